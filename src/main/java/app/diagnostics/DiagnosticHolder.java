@@ -1,0 +1,13 @@
+package app.diagnostics;
+
+import nullness.Nullable2;
+
+public interface DiagnosticHolder {
+
+    /**
+     * Callers must handle a null result here.
+     */
+    @Nullable2
+    Diagnostic getDiagnostic();
+
+}

@@ -1,0 +1,10 @@
+package app.effects
+
+import androidx.compose.ui.graphics.Paint
+
+/**
+ * Leaves the paint unchanged, including any shadow set by applyShadow.
+ */
+fun Paint.resetShadow() {
+    // Intentionally empty.
+}

@@ -1,0 +1,11 @@
+package app.hilt;
+
+/**
+ * Annotation-only marker that adds the PageOrderActivity entry point to ActivityComponent.
+ */
+@dagger.hilt.processor.internal.aggregateddeps.AggregatedDeps(
+    components = "dagger.hilt.android.components.ActivityComponent",
+    entryPoints = "com.dorderio.app.activity.main.PageOrderActivity_GeneratedInjector"
+)
+public class PageOrderActivityInjector {
+}

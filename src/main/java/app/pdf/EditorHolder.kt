@@ -1,0 +1,15 @@
+package app.pdf
+
+import androidx.compose.runtime.internal.StabilityInferred
+import com.dorderio.app.utilities.MediaHelper
+
+/**
+ * Holder for the optional [MediaHelper]. `editor` is always `null` in this build.
+ */
+@StabilityInferred(parameters = 0)
+object EditorHolder {
+    /**
+     * Callers must handle the media helper being absent.
+     */
+    val editor: MediaHelper? = null
+}

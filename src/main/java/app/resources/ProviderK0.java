@@ -1,0 +1,17 @@
+package app.resources;
+
+import functions.ViewProvider;
+
+/**
+ * Provider whose invoke defers to ResourceAccessors each time.
+ */
+public final class ProviderK0 implements ViewProvider {
+  public ProviderK0() {}
+
+  @Override
+  public final Object invoke() {
+    return ResourceAccessors.valueForProviderK0();
+  }
+
+  public ProviderK0(int i) {}
+}

@@ -1,0 +1,17 @@
+package app.resources;
+
+import functions.ViewProvider;
+
+/**
+ * Provider whose invoke defers to ResourceAccessors each time.
+ */
+public final class ProviderP0 implements ViewProvider {
+  public ProviderP0() {}
+
+  @Override
+  public final Object invoke() {
+    return ResourceAccessors.valueForProviderP0();
+  }
+
+  public ProviderP0(int i) {}
+}

@@ -1,0 +1,17 @@
+package app.resources;
+
+import functions.ViewProvider;
+
+/**
+ * Provider whose invoke defers to ResourceAccessors each time.
+ */
+public final class ProviderU0 implements ViewProvider {
+  public ProviderU0() {}
+
+  @Override
+  public final Object invoke() {
+    return ResourceAccessors.valueForProviderU0();
+  }
+
+  public ProviderU0(int i) {}
+}

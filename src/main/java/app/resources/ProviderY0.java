@@ -1,0 +1,17 @@
+package app.resources;
+
+import functions.ViewProvider;
+
+/**
+ * Provider whose invoke defers to ResourceAccessors each time.
+ */
+public final class ProviderY0 implements ViewProvider {
+  public ProviderY0() {}
+
+  @Override
+  public final Object invoke() {
+    return ResourceAccessors.valueForProviderY0();
+  }
+
+  public ProviderY0(int i) {}
+}

@@ -1,0 +1,35 @@
+package app.rules;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import to.ConditionalQualifier;
+import to.Inheritable;
+
+/**
+ * Repeatable through ExpressionList; result and expression have no defaults, so every use sets
+ * both.
+ */
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@Repeatable(Expression.ExpressionList.class)
+@ConditionalQualifier(qualifier = AccountSetupFragment.class)
+@Inheritable
+public @interface Expression {
+    boolean result();
+    String[] expression();
+    // Container for repeated Expression; keep targets and retention compatible with Expression's.
+    @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+    @Retention(RetentionPolicy.RUNTIME)
+    @Documented
+    @ConditionalQualifier(qualifier = AccountSetupFragment.class)
+    @Inheritable
+    public @interface ExpressionList {
+        Expression[] value();
+    }
+}

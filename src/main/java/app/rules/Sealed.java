@@ -1,0 +1,21 @@
+package app.rules;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import to.ParentQualifiers;
+import to.QualifierFamily;
+
+/**
+ * Type-use only, unlike its siblings, so it cannot annotate type parameter declarations.
+ */
+@Target({ElementType.TYPE_USE})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@ParentQualifiers(NullLiteral.class)
+@QualifierFamily(AccountSetupFragment.class)
+public @interface Sealed {
+}

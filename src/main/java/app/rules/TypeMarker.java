@@ -1,0 +1,25 @@
+package app.rules;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.checkerframework.framework.qual.TypeUseLocation;
+
+import to.AllowedLocations;
+import to.MarkerQualifier;
+import to.ParentQualifiers;
+
+/**
+ * Marker qualifier under Qualifier, allowed only on explicitly written lower and upper bounds.
+ */
+@Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@ParentQualifiers(Qualifier.class)
+@AllowedLocations({TypeUseLocation.EXPLICIT_LOWER_BOUND, TypeUseLocation.EXPLICIT_UPPER_BOUND})
+@MarkerQualifier
+public @interface TypeMarker {
+}

@@ -1,0 +1,21 @@
+package coil3.network.ktor3;
+
+import io.ktor.client.l_2;
+
+import provider.ViewProvider;
+
+public final class e_2 implements ViewProvider {
+    public e_2() {
+    }
+
+    /**
+     * Each call goes through l_2.c(null, 1, null); the result is not cached.
+     */
+    @Override
+    public final Object invoke() {
+        return l_2.c(null, 1, null);
+    }
+
+    public e_2(int i) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorderio.app;
+
+/**
+ * Declares no members and keeps no state.
+ */
+public final class EmptyHolder {}

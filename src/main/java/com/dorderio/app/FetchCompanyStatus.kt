@@ -1,0 +1,13 @@
+package com.dorderio.app
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Reports the error status through the shared holder; on success nothing is written, so a prior
+ * value stays.
+ */
+internal suspend fun fetchCompanyStatus(companyId: Long, errorStatus: Ref.ObjectRef<Int?>) {
+    val (company, result) = Dorderio.sharedVersionedEndpointsRepository.fetchCompanyById(companyId)
+    // A missing company means the request failed and the second value holds the error
+    if (company == null) errorStatus.element = result!!.status
+}

@@ -1,0 +1,8 @@
+package com.dorderio.app
+
+private suspend fun fetchConfigOnCreate() {
+    val config = Dorderio.configRepository()
+
+    // The result is ignored; this only ensures config is fetched.
+    config.withConfig()
+}

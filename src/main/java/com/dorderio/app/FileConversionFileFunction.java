@@ -1,0 +1,17 @@
+package com.dorderio.app;
+
+/**
+ * Adapts the reading message for file conversion to a two-argument function of activity and text.
+ */
+public final class FileConversionFileFunction implements yb.o_2 {
+    public FileConversionFileFunction() {
+    }
+
+    public FileConversionFileFunction(int i) {
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return FileConversionActivity$handleFile$1$2$1$2.showReadingMessage((FileConversionActivity) obj, (String) obj2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.dorderio.app;
+
+import kotlin.Unit;
+
+import yb.ViewProvider;
+
+/**
+ * Calls finishRedirect rather than finish on the captured FileConversionActivity, then returns
+ * Unit.
+ */
+public final class FileConversionObAction implements ViewProvider {
+    public final FileConversionActivity activity;
+
+    public FileConversionObAction(FileConversionActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        activity.finishRedirect();
+        return Unit.INSTANCE;
+    }
+}

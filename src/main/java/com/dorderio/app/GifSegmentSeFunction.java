@@ -1,0 +1,18 @@
+package com.dorderio.app;
+
+import yb.Function2;
+
+/**
+ * The first argument must be a GifSegmentRedirectActivity and the second an okhttp3.e_2, otherwise
+ * the casts throw.
+ */
+public final class GifSegmentSeFunction implements Function2 {
+    public GifSegmentSeFunction() {}
+
+    @Override
+    public final Object invoke(Object activity, Object value) {
+        return GifSegmentRedirectActivity.onDownloadStarted((GifSegmentRedirectActivity) activity, (okhttp3.e_2) value);
+    }
+
+    public GifSegmentSeFunction(int i) {}
+}

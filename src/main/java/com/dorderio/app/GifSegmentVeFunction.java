@@ -1,0 +1,20 @@
+package com.dorderio.app;
+
+import java.io.File;
+
+import yb.AnimatedContentSlot;
+
+/**
+ * Takes three arguments, which must be an activity, a File and a String in that order, otherwise
+ * the casts throw.
+ */
+public final class GifSegmentVeFunction implements AnimatedContentSlot {
+    public GifSegmentVeFunction() {}
+
+    @Override
+    public final Object invoke(Object activity, Object file, Object value) {
+        return GifSegmentRedirectActivity.onFileReady((GifSegmentRedirectActivity) activity, (File) file, (String) value);
+    }
+
+    public GifSegmentVeFunction(int i) {}
+}

@@ -1,0 +1,17 @@
+package com.dorderio.app;
+
+public final class PdfRedirectFileFunction implements yb.o_2 {
+    public PdfRedirectFileFunction() {
+    }
+
+    /**
+     * The int argument is ignored; both constructors build the same stateless object.
+     */
+    public PdfRedirectFileFunction(int i) {
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return PdfRedirectActivity$handleFile$1$1$1.showFetchingMessageDialog((PdfRedirectActivity) obj, (String) obj2);
+    }
+}

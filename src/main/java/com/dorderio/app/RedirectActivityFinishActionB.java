@@ -1,0 +1,23 @@
+package com.dorderio.app;
+
+import kotlin.Unit;
+
+import yb.ViewProvider;
+
+/**
+ * Calling invoke closes the captured RedirectActivity and returns Unit, so the result carries no
+ * value.
+ */
+public final class RedirectActivityFinishActionB implements ViewProvider {
+    public final RedirectActivity activity;
+
+    public RedirectActivityFinishActionB(RedirectActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        activity.finish();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorderio.app;
+
+import kotlin.Unit;
+
+import yb.a_2;
+
+/**
+ * Finishes the redirect activity when invoked and returns Unit, so it fits a no-result callback.
+ */
+public final class RedirectFinishAction implements a_2 {
+    public final RedirectActivity activity;
+
+    public RedirectFinishAction(RedirectActivity redirectActivity) {
+        this.activity = redirectActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        this.activity.finish();
+        return Unit.INSTANCE;
+    }
+}

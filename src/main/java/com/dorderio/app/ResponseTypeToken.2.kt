@@ -1,0 +1,8 @@
+package com.dorderio.app
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps the generic type at runtime so Gson can deserialize into it.
+ */
+class ResponseTypeToken : TypeToken<okhttp3.t_2>()

@@ -1,0 +1,12 @@
+package com.dorderio.app.activity
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+
+/**
+ * Yields null when the id is absent or is not a TextView.
+ */
+class ActivityOptionalTextBinder(private val activity: Activity, private val id: Int) : () -> TextView? {
+    override fun invoke() = activity.findViewById<View>(id) as? TextView
+}

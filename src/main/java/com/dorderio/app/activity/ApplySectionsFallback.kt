@@ -1,0 +1,10 @@
+package com.dorderio.app.activity
+
+import com.dorderio.app.model.TemplatePlaceholderGroup
+
+/**
+ * Applies the sections with default handling when no company is used.
+ */
+private fun TemplateAutomationActivity.applySectionsFallback(sections: List<TemplatePlaceholderGroup>) {
+    applySectionsDefault(sections)
+}

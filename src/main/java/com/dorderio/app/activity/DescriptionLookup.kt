@@ -1,0 +1,11 @@
+package com.dorderio.app.activity
+
+import android.app.Activity
+import android.view.View
+
+/**
+ * Non-null return type, so a missing id is not reported here.
+ */
+class DescriptionLookup(private val activity: Activity, private val id: Int) : () -> View {
+    override operator fun invoke() = activity.findViewById<View>(id)
+}

@@ -1,0 +1,22 @@
+package com.dorderio.app.activity;
+
+import android.content.DialogInterface;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * No-op dialog callback: casts the argument and returns Unit.
+ */
+public final class DialogDismissUnitFunction implements Function1 {
+    public DialogDismissUnitFunction() {}
+
+    @Override
+    public final Object invoke(Object o) {
+        // Cast fails with ClassCastException if a non-dialog is passed.
+        DialogInterface dialogInterface = (DialogInterface) o;
+        return Unit.INSTANCE;
+    }
+
+    public DialogDismissUnitFunction(int i) {}
+}

@@ -1,0 +1,22 @@
+package com.dorderio.app.activity;
+
+import kotlin.Unit;
+
+import yb.a_2;
+
+/**
+ * Closes the downgrade activity when invoked.
+ */
+public final class DowngradeFinishActionA implements a_2 {
+    public final DowngradeActivity activity;
+
+    public DowngradeFinishActionA(DowngradeActivity downgradeActivity) {
+        this.activity = downgradeActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        this.activity.finish();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,46 @@
+package com.dorderio.app.activity;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+/**
+ * Base for the audio picker that injects dependencies once a context exists.
+ */
+public abstract class Hilt_AudioPickerActivity extends MediaPickerActivity {
+    /**
+     * Prevents a second injection if the listener fires more than once.
+     */
+    public boolean injected = false;
+
+    /**
+     * Registered in the constructor so injection precedes the activity's creation code.
+     */
+    public Hilt_AudioPickerActivity() {
+        this.registerInjectionListener();
+    }
+
+    // Injects as soon as a context becomes available
+    private void registerInjectionListener() {
+        this.addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override
+            public void onContextAvailable(Context context) {
+                Hilt_AudioPickerActivity.this.inject();
+            }
+        });
+    }
+
+    /**
+     * Runs at most once; the flag is set before the component is fetched.
+     */
+    @Override
+    public void inject() {
+        if (!this.injected) {
+            this.injected = true;
+            AudioPickerActivitySubcomponent component = (AudioPickerActivitySubcomponent) this.generatedComponent();
+            AudioPickerActivity activity = (AudioPickerActivity) this;
+            // Only touches the component; no fields are injected here.
+            component.getClass();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorderio.app.activity
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import functions.ViewProvider
+
+class ItemPicker(private val holder: RecyclerView.ViewHolder, private val id: Int): ViewProvider<View> {
+    /**
+     * Looks the view up again on every call, so it follows whatever the recycled holder is bound
+     * to now.
+     */
+    override fun invoke(): View = holder.itemView.findViewById(id)
+}

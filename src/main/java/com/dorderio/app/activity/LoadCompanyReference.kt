@@ -1,0 +1,17 @@
+package com.dorderio.app.activity
+
+import kotlin.jvm.internal.Ref
+
+import org.json.JSONObject
+
+/**
+ * Suspend callable that loads the company, sharing the response status and data holders with the
+ * caller.
+ */
+private class LoadCompanyReference(
+    private val activity: TemplateAutomationActivity,
+    private val placeholderResponseStatus: Ref.IntRef,
+    private val joData: Ref.ObjectRef<JSONObject>
+) : suspend () -> Unit {
+    override suspend operator fun invoke() = loadCompany(activity, placeholderResponseStatus, joData)
+}

@@ -1,0 +1,13 @@
+package com.dorderio.app.activity
+
+import android.app.Activity
+import android.view.View
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import yb.a_2
+
+/**
+ * A missing view or one of another type both yield null instead of throwing.
+ */
+class OptionalFabBinder(val activity: Activity, val id: Int) : a_2<FloatingActionButton?> {
+    override fun invoke() = activity.findViewById<View>(id) as? FloatingActionButton
+}

@@ -1,0 +1,13 @@
+package com.dorderio.app.activity
+
+import com.dorderio.app.model.TemplatePlaceholder
+
+import java.util.Comparator
+
+/**
+ * Orders placeholders by their config sort key; equal keys compare as zero.
+ */
+class PlaceholderComparator : Comparator<TemplatePlaceholder> {
+    override fun compare(o1: TemplatePlaceholder, o2: TemplatePlaceholder): Int =
+        compareValues(o1.config.sortKey, o2.config.sortKey)
+}

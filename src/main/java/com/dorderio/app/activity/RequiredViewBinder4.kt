@@ -1,0 +1,12 @@
+package com.dorderio.app.activity
+
+import android.app.Activity
+import android.view.View
+import yb.a_2
+
+/**
+ * The non-null return type makes a missing id throw NullPointerException.
+ */
+class RequiredViewBinder4(val activity: Activity, val id: Int) : a_2<View> {
+    override fun invoke(): View = activity.findViewById<View>(id)
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.activity
+
+import com.android.billingclient.api.SkuDetails
+import java.util.Comparator
+
+/**
+ * Sorts by position of n() in list; unlisted entries get -1 and come first.
+ */
+class SkuOrderComparator(val list: List<String>) : Comparator<SkuDetails> {
+    override fun compare(left: SkuDetails, right: SkuDetails) =
+        list.indexOf(left.n()).compareTo(list.indexOf(right.n()))
+}

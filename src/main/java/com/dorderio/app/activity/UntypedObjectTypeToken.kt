@@ -1,0 +1,8 @@
+package com.dorderio.app.activity
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing records Any as the type argument Gson resolves at runtime.
+ */
+class UntypedObjectTypeToken : TypeToken<Any>()

@@ -1,0 +1,21 @@
+package com.dorderio.app.activity;
+
+import yb.a_2;
+
+/**
+ * Building or invoking this action always throws, so callers cannot use it.
+ */
+public final class UpgradeOfferAction implements a_2 {
+    public UpgradeOfferActivity activity;
+
+    // Always throws a NullPointerException.
+    public UpgradeOfferAction(UpgradeOfferActivity activity) {
+        throw null;
+    }
+
+    // Always throws a NullPointerException.
+    @Override
+    public final Object invoke() {
+        throw null;
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import android.app.Activity
+import android.view.View
+import providers.ViewProvider
+
+class ActivityViewFinder4(private val activity: Activity, private val viewId: Int) : ViewProvider<View> {
+    /**
+     * Declared non-null, so a missing id fails when the platform result is used.
+     */
+    override fun invoke(): View = activity.findViewById(viewId)
+}

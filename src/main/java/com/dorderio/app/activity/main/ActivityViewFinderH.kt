@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import android.app.Activity
+import android.view.View
+import functions.ViewProvider
+
+/**
+ * Looks the view up again on every call; nothing is cached.
+ */
+class ActivityViewFinderH(val activity: Activity, val id: Int) : ViewProvider<View> {
+    override operator fun invoke(): View = activity.findViewById<View>(id)
+}

@@ -1,0 +1,8 @@
+package com.dorderio.app.activity.main
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * A subclass keeps Any as a runtime type argument, so Gson picks its generic type.
+ */
+internal class AnyTypeToken : TypeToken<Any>()

@@ -1,0 +1,15 @@
+package com.dorderio.app.activity.main
+
+import android.app.Activity
+import android.view.View
+import yb.ViewProvider
+
+/**
+ * Returns null when no view with this id is in the current layout.
+ */
+class BindActivityOptionalView(
+    private val activity: Activity,
+    private val id: Int
+) : ViewProvider<View?> {
+    override fun invoke(): View? = activity.findViewById(id)
+}

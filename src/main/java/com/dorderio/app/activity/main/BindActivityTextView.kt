@@ -1,0 +1,17 @@
+package com.dorderio.app.activity.main
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import yb.ViewProvider
+
+/**
+ * Yields null when the id is missing or its view is not a TextView, rather than throwing on a bad
+ * cast.
+ */
+class BindActivityTextView(
+    private val activity: Activity,
+    private val id: Int
+) : ViewProvider<View?> {
+    override fun invoke(): View? = activity.findViewById<View>(id) as? TextView
+}

@@ -1,0 +1,15 @@
+package com.dorderio.app.activity.main;
+
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.hilt.internal.GeneratedEntryPoint;
+
+@OriginatingElement(
+    topLevelClass = DesignEditorActivity.class
+)
+@GeneratedEntryPoint
+@InstallIn({ActivityComponent.class})
+public interface DesignEditorInjector {
+  void inject(DesignEditorActivity designEditorActivity);
+}

@@ -1,0 +1,23 @@
+package com.dorderio.app.activity.main;
+
+import com.dorderio.app.model.EditorElement;
+
+import yb.a_2;
+
+/**
+ * Captures an element and the editor activity, and builds that element's action only when invoked.
+ */
+public final class EditorElementAction implements a_2 {
+    public final EditorElement $element;
+    public final DesignEditorActivity this$0;
+    
+    public EditorElementAction(EditorElement element, DesignEditorActivity $receiver) {
+        this.$element = element;
+        this.this$0 = $receiver;
+    }
+    
+    @Override
+    public final Object invoke() {
+        return DesignEditorActivity.createElementAction(this.$element, this.this$0);
+    }
+}

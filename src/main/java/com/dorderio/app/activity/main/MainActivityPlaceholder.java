@@ -1,0 +1,7 @@
+package com.dorderio.app.activity.main;
+
+/**
+ * Declares no members and is never instantiated here.
+ */
+public final class MainActivityPlaceholder {
+}

@@ -1,0 +1,19 @@
+package com.dorderio.app.activity.main;
+
+import kotlin.Unit;
+
+import yb.a_2;
+
+public final class MainCloseAction implements a_2 {
+    public final MainActivity this$0;
+    
+    public MainCloseAction(MainActivity $receiver) {
+        this.this$0 = $receiver;
+    }
+    
+    @Override
+    public final Object invoke() {
+        this.this$0.finish();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorderio.app.activity.main;
+
+import kotlin.Unit;
+
+import yb.a_2;
+
+/**
+ * Closes the captured OrderPrintActivity when invoked.
+ */
+public final class OrderPrintCloseAction implements a_2 {
+    public final OrderPrintActivity this$0;
+    
+    public OrderPrintCloseAction(OrderPrintActivity $receiver) {
+        this.this$0 = $receiver;
+    }
+    
+    @Override
+    public final Object invoke() {
+        this.this$0.finish();
+        return Unit.INSTANCE;
+    }
+}

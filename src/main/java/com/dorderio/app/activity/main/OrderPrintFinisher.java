@@ -1,0 +1,22 @@
+package com.dorderio.app.activity.main;
+
+import kotlin.Unit;
+
+import yb.a_2;
+
+/**
+ * Finishes the stored activity and returns Unit for the Kotlin caller.
+ */
+public final class OrderPrintFinisher implements a_2 {
+    public final OrderPrintActivity activity;
+
+    public OrderPrintFinisher(OrderPrintActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        this.activity.finish();
+        return Unit.INSTANCE;
+    }
+}

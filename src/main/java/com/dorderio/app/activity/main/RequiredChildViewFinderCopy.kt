@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import android.view.View
+import androidx.annotation.IdRes
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Same lookup as RequiredChildViewFinder. Each call searches the item view again.
+ */
+class RequiredChildViewFinderCopy(private val holder: RecyclerView.ViewHolder, @IdRes private val id: Int) : () -> View {
+    override fun invoke(): View = holder.itemView.findViewById<View>(id)
+}

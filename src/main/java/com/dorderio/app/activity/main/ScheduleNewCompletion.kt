@@ -1,0 +1,14 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.network.ApiResponse
+import org.json.JSONObject
+
+/**
+ * Hands the new-post result, unchanged, to the completion.
+ */
+suspend fun notifyNewResult(
+    completion: suspend (ApiResponse<JSONObject>) -> Unit,
+    result: ApiResponse<JSONObject>,
+) {
+    completion(result)
+}

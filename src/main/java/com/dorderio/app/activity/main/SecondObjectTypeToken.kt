@@ -1,0 +1,8 @@
+package com.dorderio.app.activity.main
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Declares the same Any type as ObjectTypeToken, as a separate class.
+ */
+class SecondObjectTypeToken : TypeToken<Any>()

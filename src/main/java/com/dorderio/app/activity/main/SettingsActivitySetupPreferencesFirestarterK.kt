@@ -1,0 +1,105 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.Dorderio
+import com.dorderio.app.network.ApiResult
+import com.dorderio.app.network.JSONRuntimeException
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.allowedTypes
+import com.dorderio.app.network.describeFailure
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.printLog
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+import okhttp3.a0_2
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Requests [endpoint] expecting a [JSONObject] and passes the result to [completion].
+ * Failures of [completion] are logged; parsing failures run [completion] again on [ioDispatcher],
+ * anything else is rethrown.
+ */
+internal suspend fun CoroutineScope.settingsActivitySetupPreferencesFirestarterK(
+    env: String,
+    endpoint: String,
+    method: MethodType,
+    params: a0_2,
+    doNotAppendCredentials: Boolean,
+    parseErrorResponse: Boolean,
+    ignore403: Boolean,
+    doubleTimeouts: Boolean,
+    grabRedirectUrl: Boolean,
+    cookies: ((ApiResult<*>?) -> Unit)?,
+    completion: suspend CoroutineScope.(ApiResult<JSONObject>?) -> Unit
+) {
+    Analytics.logToConsole("$env$endpoint $method", "#26A69A")
+
+    // The result is passed to completion unchanged, even when the request failed.
+    val result = Dorderio.getRepository().api.sendRequest(
+        JSONObject::class,
+        // Types listed in allowedTypes need no type token
+        if (allowedTypes.contains(JSONObject::class))
+            null
+        else
+            object : TypeToken<JSONObject>() {},
+        endpoint,
+        params,
+        env,
+        doNotAppendCredentials,
+        method,
+        parseErrorResponse,
+        ignore403,
+        doubleTimeouts,
+        grabRedirectUrl,
+        cookies,
+        null,
+        null
+    )
+
+    try {
+        // The first run of completion happens on the main dispatcher.
+        withContext(mainDispatcher) { completion(result) }
+
+    } catch(e: CancellationException) {
+        // Cancellation is rethrown first so the catch-all below never logs or retries a cancelled
+        // coroutine.
+        throw e
+    } catch (e: Throwable) {
+        // The message prefixes the endpoint and method to the failure description, e.g. "user/me
+        // GET: ...".
+        val message = "$endpoint $method: " +
+            try {
+                result.describeFailure()
+            } catch (t: Throwable) {
+                // A cancellation raised while describing the failure still propagates instead of
+                // turning into "Invalid result".
+                if (t is CancellationException) throw t
+                printLog(6, t)
+                "Invalid result"
+            }
+        e.logThrowable(message)
+
+        when (e) {
+            is ClassCastException, is NullPointerException, is JsonSyntaxException, is JSONException,
+            is JSONRuntimeException -> try {
+                // Parse and cast failures get a second run of completion on the IO dispatcher with
+                // the same result; this happens only once.
+                withContext(ioDispatcher) { completion(result) }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (t: Throwable) {
+                t.logThrowable(message)
+                // A failure on the retry is logged and then propagated, so it is not retried
+                // again.
+                throw t
+            }
+            else -> throw e
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorderio.app.activity.main
+
+import android.widget.EditText
+
+import com.dorderio.app.utilities.showKeyboard
+
+import kotlinx.coroutines.delay
+
+private suspend fun RegisterValidatedActivity.showKeyboardAfterLayout(v: EditText) {
+    // Waits 100 ms so the EditText is laid out before requesting the keyboard.
+    delay(100)
+    showKeyboard(v)
+}

@@ -1,0 +1,21 @@
+package com.dorderio.app.activity.main;
+
+import yb.a_2;
+
+/**
+ * A no-argument supplier that returns StickerViewEditorActivity.provideStickerDefaults on each
+ * call.
+ */
+public final class StickerDefaultsFunction implements a_2 {
+    public StickerDefaultsFunction() {}
+
+    @Override
+    public final Object invoke() {
+        return StickerViewEditorActivity.provideStickerDefaults();
+    }
+
+    /**
+     * The int argument is ignored, so this builds the same function.
+     */
+    public StickerDefaultsFunction(int i) {}
+}

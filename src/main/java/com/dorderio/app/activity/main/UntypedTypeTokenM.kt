@@ -1,0 +1,8 @@
+package com.dorderio.app.activity.main
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * This captures Any? for Gson, so values parse without a target model.
+ */
+class UntypedTypeTokenM : TypeToken<Any?>()

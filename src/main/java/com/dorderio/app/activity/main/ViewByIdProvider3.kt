@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import android.app.Activity
+import android.view.View
+import functions.ViewProvider
+
+/**
+ * Same lookup as ViewByIdProvider, repeated on every call.
+ */
+class ViewByIdProvider3(val activity: Activity, val id: Int) : ViewProvider<View> {
+    override fun invoke(): View = activity.findViewById(id)
+}

@@ -1,0 +1,52 @@
+package com.dorderio.app.domain;
+
+import com.dorderio.app.model.LibraryAsset;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import hb.c_2;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds GetUpdatedLicensesUseCase within fragment scope from a provided map of string keys to
+ * asset lists.
+ */
+@DaggerGenerated
+@QualifierMetadata
+@ScopeMetadata("dagger.hilt.android.scopes.FragmentScoped")
+public final class GetUpdatedLicensesUseCase_Factory implements Factory<GetUpdatedLicensesUseCase> {
+  /**
+   * This is read on every get call, so each instance receives whatever map the provider returns
+   * then.
+   */
+  public final c_2<Map<String, ? extends List<LibraryAsset>>> providerProvider;
+
+  public GetUpdatedLicensesUseCase_Factory(c_2<Map<String, ? extends List<LibraryAsset>>> provider) {
+    this.providerProvider = provider;
+  }
+
+  @Override
+  public GetUpdatedLicensesUseCase get() {
+    // The provider is resolved lazily, at construction time of each use case rather than of the
+    // factory.
+    return newInstance(providerProvider.get());
+  }
+
+  public static GetUpdatedLicensesUseCase_Factory create(
+      c_2<Map<String, ? extends List<LibraryAsset>>> provider) {
+    return new GetUpdatedLicensesUseCase_Factory(provider);
+  }
+
+  /**
+   * Builds the use case directly from a map that has already been resolved.
+   */
+  public static GetUpdatedLicensesUseCase newInstance(
+      Map<String, ? extends List<LibraryAsset>> provider) {
+    return new GetUpdatedLicensesUseCase(provider);
+  }
+}

@@ -1,0 +1,27 @@
+package com.dorderio.app.fragments;
+
+import com.dorderio.app.model.ExportFlow;
+import com.dorderio.app.model.Project;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Four-argument callback for the convert-to-PDF action, with arguments cast in the order project,
+ * JSON, flow, items.
+ */
+public final class ConvertToPdfFunction implements yb.q_2 {
+    public ConvertToPdfFunction() {}
+
+    @Override
+    public final Object invoke(Object project, Object json, Object flow, Object items) {
+        return ((ExportOptions.MainAction.CONVERT_TO_PDF) null)
+                .execute((Project) project, (JSONObject) json, (ExportFlow) flow, (List) items);
+    }
+
+    /**
+     * The int argument is ignored, so this builds the same function.
+     */
+    public ConvertToPdfFunction(int i) {}
+}

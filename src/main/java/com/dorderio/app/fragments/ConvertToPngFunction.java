@@ -1,0 +1,27 @@
+package com.dorderio.app.fragments;
+
+import com.dorderio.app.model.ExportFlow;
+import com.dorderio.app.model.Project;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Four-argument callback for the convert-to-PNG action, with arguments cast in the order project,
+ * JSON, flow, items.
+ */
+public final class ConvertToPngFunction implements yb.q_2 {
+    public ConvertToPngFunction() {}
+
+    @Override
+    public final Object invoke(Object project, Object json, Object flow, Object items) {
+        return ((ExportOptions.MainAction.CONVERT_TO_PNG) null)
+                .execute((Project) project, (JSONObject) json, (ExportFlow) flow, (List) items);
+    }
+
+    /**
+     * The int argument is ignored, so this builds the same function.
+     */
+    public ConvertToPngFunction(int i) {}
+}

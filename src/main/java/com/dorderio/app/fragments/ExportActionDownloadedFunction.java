@@ -1,0 +1,26 @@
+package com.dorderio.app.fragments;
+
+import com.dorderio.app.model.ExportFlow;
+import com.dorderio.app.model.Project;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Adapts MainAction.onProjectDownloaded to a four-argument callback of project, JSON, export flow
+ * and item list.
+ */
+public final class ExportActionDownloadedFunction implements yb.q_2 {
+    public ExportActionDownloadedFunction() {}
+
+    @Override
+    public final Object invoke(Object project, Object json, Object flow, Object items) {
+        return ExportOptions.MainAction.onProjectDownloaded((Project) project, (JSONObject) json, (ExportFlow) flow, (List) items);
+    }
+
+    /**
+     * The int argument is ignored, so this builds the same stateless function.
+     */
+    public ExportActionDownloadedFunction(int i) {}
+}

@@ -1,0 +1,28 @@
+package com.dorderio.app.fragments;
+
+import com.dorderio.app.model.ExportFlow;
+import com.dorderio.app.model.Project;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+import functions.ComposableFunction4;
+
+/**
+ * Adapts MainAction.runFourth to a four-argument function taking project, JSON, export flow and
+ * list in that order.
+ */
+public final class ExportMainActionInvokerFour implements ComposableFunction4 {
+    public ExportMainActionInvokerFour() {}
+
+    @Override // functions.ComposableFunction4
+    public final Object invoke(Object obj, Object obj2, Object obj3, Object obj4) {
+        return ExportOptions.MainAction.runFourth((Project) obj, (JSONObject) obj2, (ExportFlow) obj3, (List) obj4);
+    }
+
+    /**
+     * The int argument is ignored; behaviour matches the no-arg constructor.
+     */
+    public ExportMainActionInvokerFour(int i10) {}
+}

@@ -1,0 +1,22 @@
+package com.dorderio.app.fragments;
+
+import android.view.View;
+
+import com.dorderio.core.util.AlertBuilder;
+
+import yb.o_2;
+
+/**
+ * Two-argument adapter that prepares the alert view of the export dialog from its builder and
+ * view.
+ */
+public final class ExportViewFunction implements o_2 {
+    public ExportViewFunction() {}
+
+    @Override
+    public final Object invoke(Object builder, Object view) {
+        return ExportOptions.setupAlertView((AlertBuilder) builder, (View) view);
+    }
+
+    public ExportViewFunction(int i) {}
+}

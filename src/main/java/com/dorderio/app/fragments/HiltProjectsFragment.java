@@ -1,0 +1,132 @@
+package com.dorderio.app.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.MainThread;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.dorderio.app.activity.main.Projects;
+import com.dorderio.core.base.ScreenDescriptor;
+
+import annotations.NonNull2;
+import contextfix.GetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import generated.ComponentManagerHolder;
+import generated.StateChecks;
+import managers.FragmentComponentHolder;
+import managers.ViewComponents;
+
+/**
+ * Hilt base for the projects screen: owns the component manager, the wrapped context and one-time
+ * field injection.
+ */
+public abstract class HiltProjectsFragment extends Projects implements ComponentManagerHolder {
+    public ContextWrapper componentContext;
+    /**
+     * Volatile so the double-checked lazy init in getComponentManager publishes a fully built
+     * holder to other threads.
+     */
+    public volatile FragmentComponentHolder componentManager;
+    public final Object componentManagerLock = new Object();
+    public boolean disableGetContextFix;
+    public boolean injected = false;
+
+    /**
+     * Builds the wrapped context only once; later attaches reuse it, which the Activity check in
+     * onAttach(Activity) relies on.
+     */
+    private void initializeComponentContext() {
+        if (this.componentContext == null) {
+            this.componentContext = new ViewComponents.FragmentContext(super.getContext(), this);
+            this.disableGetContextFix = GetContextFix.isDisabled(super.getContext());
+        }
+    }
+
+    @Override
+    @NonNull2
+    public ScreenDescriptor getPagingState() {
+        return super.getScreen();
+    }
+
+    @Override
+    public final FragmentComponentHolder getComponentManager() {
+        // Double-checked locking: the unlocked read skips the lock after init, and the locked
+        // re-check stops two threads from each creating a holder.
+        if (this.componentManager == null) {
+            synchronized (this.componentManagerLock) {
+                if (this.componentManager == null) {
+                    this.componentManager = createComponentManager();
+                }
+            }
+        }
+        return this.componentManager;
+    }
+
+    public FragmentComponentHolder createComponentManager() {
+        return new FragmentComponentHolder(this);
+    }
+
+    @Override
+    public Context getContext() {
+        // Once detached, no context is returned unless the get-context fix is disabled
+        if (super.getContext() == null && !this.disableGetContextFix) {
+            return null;
+        }
+        initializeComponentContext();
+        return this.componentContext;
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    public void injectIfNeeded() {
+        if (this.injected) {
+            return;
+        }
+        // Set before injecting so a second attach callback never injects the fields twice.
+        this.injected = true;
+        ((UserProjectsInjector) generatedComponent()).inject((UserProjects) this);
+    }
+
+    @Override
+    @CallSuper
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        initializeComponentContext();
+        // Injection runs after the context is set up because the component is built from this
+        // fragment.
+        injectIfNeeded();
+    }
+
+    @Override
+    public LayoutInflater onGetLayoutInflater(Bundle bundle) {
+        LayoutInflater onGetLayoutInflater = super.onGetLayoutInflater(bundle);
+        // Clones the inflater so inflated views get a context tied to this fragment's component.
+        return onGetLayoutInflater.cloneInContext(new ViewComponents.FragmentContext(onGetLayoutInflater, this));
+    }
+
+    @Override
+    public final Object generatedComponent() {
+        return getComponentManager().generatedComponent();
+    }
+
+    @Override
+    @CallSuper
+    @MainThread
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ContextWrapper contextWrapper = this.componentContext;
+        // A retained fragment reattached to a new Activity would keep its old wrapped context, so
+        // that case is rejected.
+        StateChecks.check(contextWrapper == null || FragmentComponentHolder.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        initializeComponentContext();
+        injectIfNeeded();
+    }
+}

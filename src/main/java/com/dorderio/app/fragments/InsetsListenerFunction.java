@@ -1,0 +1,21 @@
+package com.dorderio.app.fragments;
+
+import android.view.View;
+
+import androidx.core.view.WindowInsetsCompat;
+
+import yb.o_2;
+
+/**
+ * Two-argument adapter that applies window insets to the export overview view.
+ */
+public final class InsetsListenerFunction implements o_2 {
+    public InsetsListenerFunction() {}
+
+    @Override
+    public final Object invoke(Object view, Object insets) {
+        return ExportOverview.applyWindowInsets((View) view, (WindowInsetsCompat) insets);
+    }
+
+    public InsetsListenerFunction(int i) {}
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.fragments
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import yb.a_2
+
+class ItemViewFinder9(private val holder: RecyclerView.ViewHolder, private val id: Int) : a_2<View> {
+    /**
+     * Looks the view up on each call; findViewById returns null if the id is absent.
+     */
+    override operator fun invoke(): View = holder.itemView.findViewById<View>(id)
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.fragments
+
+import com.google.gson.reflect.TypeToken
+
+import org.json.JSONArray
+
+/**
+ * The subclass keeps the type argument so Gson can resolve it.
+ */
+class JsonArrayTypeToken : TypeToken<JSONArray?>()

@@ -1,0 +1,231 @@
+package com.dorderio.app.fragments
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.Dorderio
+import com.dorderio.app.fragments.create.OnlinePhotoPicker
+import com.dorderio.app.fragments.library.BrandKitColors
+import com.dorderio.app.model.cacheState
+import com.dorderio.app.model.hasMorePages
+import com.dorderio.app.network.Repository
+import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.signIn
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.recycler.RecyclerItemHolder
+import com.dorderio.core.base.runDelayed
+import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.launchMain
+import com.dorderio.core.util.showProgress
+import kotlin.math.roundToInt
+
+abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() {
+    open fun isBrandKitColors() = this is BrandKitColors
+    open fun isCacheAvailable() = cacheState().isAvailable()
+    private var refreshing2 = false
+    private var lastScrollTime: Long = 0
+    private var scrollVelocityX = 0.0
+    private var scrollVelocityY = 0.0
+    open fun isPaginationEnabled() = canPaginate()
+    open val cachePageSize get() = spanCount * 3
+    private var loadingMore = false
+    val repository: Repository = Dorderio.repository
+
+    override fun notifyLayoutDone() {
+        if (canPaginate())
+            fetchItems(true)
+        else
+            super.notifyLayoutDone()
+    }
+
+    /** Loads the next page of items, implemented by subclasses. */
+    open fun fetchItems(refresh: Boolean = false) {}
+
+    open fun fetchMoreItems() {
+        fetchItems()
+    }
+
+    /**
+     * The online photo picker needs a signed-in user; every other screen can always paginate.
+     */
+    fun canPaginate() = !isOnlinePhotoPicker() || isSignedIn()
+
+    open fun isOnlinePhotoPicker() = this is OnlinePhotoPicker
+
+    override fun setRefreshing(refreshing: Boolean) {
+        if (loadingMore) {
+            // loadingMore is cleared inside the launched block, so the footer bookkeeping below
+            // still sees the state it had when this page load began.
+            lifecycleScope.launchMain {
+                if (!refreshing)
+                    loadingMore = false
+
+                emptyView?.visibility = if (!refreshing && isEmptyStateVisible() && isEmpty) View.VISIBLE else View.GONE
+
+                // refreshing2 tracks whether the footer row is currently counted; it is set on the
+                // next frame so the adapter is notified after the current layout pass.
+                if (refreshing && !refreshing2 && showProgress) {
+                    recyclerView.post {
+                        refreshing2 = true
+                        setItemsCountChanged(items.size)
+                    }
+                } else if (!refreshing && refreshing2) {
+                    refreshing2 = false
+                    // The footer sits one past the last item, so removing at items.size drops only
+                    // the progress row.
+                    notifyItemRemovedAt(items.size)
+                }
+            }
+        } else {
+            super.setRefreshing(refreshing)
+        }
+    }
+
+    override fun isPro() = isProByDefault() && canPaginate()
+
+    inner class FooterViewHolder(v: View) : ItemHolder(v)
+
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = when (viewType) {
+        -1 -> FooterViewHolder(v) // footer view
+        else -> error("Must implement createViewHolder and only call super for viewType = Recycler.FOOTER_VIEW")
+    }
+
+    override fun onItemsChanged() {
+        super.onItemsChanged()
+
+        if (isPaginationEnabled())
+            // A new listener is added on every items change, so several listeners may measure and
+            // trigger loads at once; loadingMore stops duplicate fetches.
+            recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                    // Dragging starts a new measurement; a velocity is reset only while the list
+                    // can still move that way, so a drag at the end keeps the old value.
+                    if (newState == 1) { // SCROLL_STATE_DRAGGING
+                        lastScrollTime = System.currentTimeMillis()
+
+                        if (recyclerView.canScrollHorizontally(1)) // SCROLL_DIRECTION_RIGHT
+                            scrollVelocityX = 0.0
+                        if (recyclerView.canScrollVertically(1)) // SCROLL_DIRECTION_DOWN
+                            scrollVelocityY = 0.0
+                    }
+                }
+
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                    if (dy > 0) {
+                        // Velocity is measured only while settling after a drag, in pixels per
+                        // second from the time since the previous event; 50 px over 0.025 s gives
+                        // 2000 px/s.
+                        if (recyclerView.scrollState == RecyclerView.SCROLL_STATE_SETTLING && lastScrollTime > 0) {
+                            val now = System.currentTimeMillis()
+                            val delta = now - lastScrollTime
+                            val seconds = delta / 1000.0
+                            lastScrollTime = now
+
+                            // Two events in the same millisecond would divide by zero, so the
+                            // velocity is zeroed instead.
+                            if (seconds == 0.0) {
+                                scrollVelocityX = 0.0
+                                scrollVelocityY = 0.0
+                            } else {
+                                scrollVelocityX = dx / seconds
+                                scrollVelocityY = dy / seconds
+                            }
+                        }
+
+                        loadNextPageIfNeeded()
+                    } else if (dy < 0) {
+                        scrollVelocityX = 0.0
+                        scrollVelocityY = 0.0
+                    }
+                }
+            })
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        loadNextPageIfNeeded()
+    }
+
+    override fun updateItems(items: Collection<T>?) {
+        super.updateItems(items)
+        checkForNewPage()
+    }
+
+    /**
+     * loadingMore is read before the insert because super.notifyLayoutDone and checkForNewPage may
+     * change it during the call.
+     */
+    override fun insertItems(position: Int, items: Collection<T>) {
+        val wasLoadingMore = loadingMore
+        if (wasLoadingMore)
+            super.notifyLayoutDone()
+        super.insertItems(position, items)
+        checkForNewPage()
+
+        // Each new page keeps half of the measured fling speed, so repeated page loads slow down
+        // instead of flinging forever; for example 4000 px/s becomes 2000, then 1000.
+        val velocityX = scrollVelocityX / 2.0
+        val velocityY = scrollVelocityY / 2.0
+
+        // Keep an ongoing fling going into the newly added page
+        if (wasLoadingMore && (velocityX > 0.0 || velocityY > 0.0)) {
+            scrollVelocityX = velocityX
+            scrollVelocityY = velocityY
+            if (showProgress)
+                recyclerView.fling(velocityX.roundToInt(), velocityY.roundToInt())
+        }
+    }
+
+    fun checkForNewPage(delay: Boolean = true) {
+        if (delay) {
+            // The delay lets the inserted rows lay out first, so the end-of-list check uses the
+            // new size.
+            runDelayed { loadNextPageIfNeeded() }
+        } else {
+            loadNextPageIfNeeded()
+        }
+    }
+
+    private fun loadNextPageIfNeeded() {
+        // loadingMore acts as a lock: it is set before the fetch and cleared only when refreshing
+        // ends, so only one page load is in flight.
+        if (isPaginationEnabled() && !loadingMore && hasMorePages(isBrandKitColors(), cachePageSize) { isCacheAvailable() }) {
+            loadingMore = true
+            reloadData()
+            fetchMoreItems()
+        }
+    }
+
+    override fun isSubscribed() = super.isSubscribed() && !loadingMore
+
+    /**
+     * While a page loads, one extra row is counted for the progress footer.
+     */
+    override fun getItemCountOffset() = if (isPaginationEnabled() && loadingMore) 1 else 0
+
+    override fun getItemLayoutId(viewType: Int) = when (viewType) {
+        -1 -> R.layout.progress_pagination // footer view
+        else -> error("Must implement getItemLayoutId and only call super for viewType = Recycler.FOOTER_VIEW")
+    }
+
+    override fun isEmptyStateVisible() = !canPaginate()
+
+    override fun refresh() {
+        reloadData()
+        notifyLayoutDone()
+    }
+
+    override fun onViewCreated(savedInstanceState: Bundle?) {
+        super.onViewCreated(savedInstanceState)
+
+        if (isOnlinePhotoPicker() && !isSignedIn()) {
+            (emptyView as? TextView)?.setText(R.string.sign_in)
+            emptyView?.setOnClickListener {
+                signIn(null)
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.dorderio.app.fragments;
+
+import com.dorderio.app.model.ExportFlow;
+import com.dorderio.app.model.Project;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+import yb.q_2;
+
+/**
+ * Each call forwards its four arguments unchanged to the PNG download action; the casts throw
+ * ClassCastException on other types.
+ */
+public final class PngExportAction implements q_2 {
+    public PngExportAction() {}
+
+    @Override
+    public final Object invoke(Object project, Object json, Object flow, Object list) {
+        return ExportOptions.MainAction.DOWNLOAD_AS_PNG.perform((Project) project, (JSONObject) json, (ExportFlow) flow, (List) list);
+    }
+
+    public PngExportAction(int i) {}
+}

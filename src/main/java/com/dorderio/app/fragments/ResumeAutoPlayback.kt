@@ -1,0 +1,21 @@
+package com.dorderio.app.fragments
+
+suspend fun <T> AnimatedPreview<T>.resumeAutoPlayback() {
+    // Nothing is restarted if layout never completes.
+    if (!awaitLaidOut()) return
+
+    val horizontalOrDetached = isHorizontalOrDetached()
+
+    // Restart previews of every item in the current position range that has one
+    (adapterPositionOf(if (horizontalOrDetached) firstPosition else lastVisiblePosition)..
+        adapterPositionOf(if (horizontalOrDetached) lastPosition else loadedCount)).forEach { position ->
+        val item = items.getOrNull(position)
+
+        // Items without a preview URL are only told their preview changed.
+        if (item?.getPreviewUrl() != null) {
+            findAnimatedViewHolder(item)?.bindAndAnimate(position, item, true)
+        } else {
+            item?.onItemPreviewChanged()
+        }
+    }
+}

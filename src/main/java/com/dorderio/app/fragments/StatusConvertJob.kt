@@ -1,0 +1,17 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.app.model.FileTransferEvent
+import com.dorderio.app.network.PdfConvertService
+
+class StatusConvertJob(
+  private val files: ConvertFiles,
+  private val status: FileTransferEvent,
+  private val convertAction: PdfConvertService.Action
+) {
+  suspend fun run() {
+    // Nothing is started when no PDF is found for the status URI.
+    files.fetchRawPdf(status.uri)?.let { pdf ->
+      files.startConvertAction(convertAction, pdf)
+    }
+  }
+}

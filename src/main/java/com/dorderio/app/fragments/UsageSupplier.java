@@ -1,0 +1,19 @@
+package com.dorderio.app.fragments;
+
+import com.dorderio.app.utilities.UsageKt;
+
+import yb.a_2;
+
+/**
+ * Supplies the usage value lazily; each invoke calls provideUsage again.
+ */
+public final class UsageSupplier implements a_2 {
+    public UsageSupplier() {}
+
+    @Override
+    public final Object invoke() {
+        return UsageKt.provideUsage();
+    }
+
+    public UsageSupplier(int i) {}
+}

@@ -1,0 +1,15 @@
+package com.dorderio.app.fragments.businesscard.main
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Looks up the view on each call rather than once, so it always reads the holder's current item
+ * view.
+ */
+class ItemViewFinder5(
+  private val holder: RecyclerView.ViewHolder,
+  private val id: Int,
+) : () -> View {
+  override fun invoke(): View = holder.itemView.findViewById<View>(id)
+}

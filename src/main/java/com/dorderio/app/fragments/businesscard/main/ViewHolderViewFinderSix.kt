@@ -1,0 +1,15 @@
+package com.dorderio.app.fragments.businesscard.main
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+class ViewHolderViewFinderSix(
+        private val holder: RecyclerView.ViewHolder,
+        private val id: Int
+) : () -> View {
+    /**
+     * Looks up the view on every call instead of caching it, so it follows whatever item view the
+     * holder has.
+     */
+    override fun invoke(): View = holder.itemView.findViewById<View>(id)
+}

@@ -1,0 +1,21 @@
+package com.dorderio.app.fragments.create;
+
+import android.view.View;
+
+import androidx.core.view.WindowInsetsCompat;
+
+import yb.o_2;
+
+/**
+ * Insets callback for Formats; argument order is the view first, then the WindowInsetsCompat.
+ */
+public final class FormatsWindowInsetsFunction implements o_2 {
+    public FormatsWindowInsetsFunction() {}
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return Formats.applyWindowInsets((View) obj, (WindowInsetsCompat) obj2);
+    }
+
+    public FormatsWindowInsetsFunction(int i) {}
+}

@@ -1,0 +1,125 @@
+package com.dorderio.app.fragments.create;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.MainThread;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.dorderio.core.fragment.DialogScreenFragment;
+
+import flags.ContextFixFlags;
+
+import hilt.Checks;
+import hilt.ComponentManagerHolder;
+
+import managers.FragmentComponentSource;
+import managers.ViewComponentSource;
+
+/**
+ * Injection base for the ImageViewer dialog. The cast in injectFragment means only an ImageViewer
+ * may extend it.
+ */
+public abstract class HiltImageViewerBaseDialog extends DialogScreenFragment implements ComponentManagerHolder {
+    public ContextWrapper contextWrapper;
+
+    // Lets getContext() hand out the wrapper even before a base context exists
+    public boolean contextFixDisabled;
+    public volatile FragmentComponentSource componentManager;
+    public final Object componentLock = new Object();
+    public boolean injected = false;
+
+    public FragmentComponentSource createComponentManager() {
+        return new FragmentComponentSource(this);
+    }
+
+    public void injectFragment() {
+        // The flag is set before injecting, so repeated attach calls never inject a second time.
+        if (!this.injected) {
+            this.injected = true;
+            ((ImageViewerComponent) generatedComponent()).injectImageViewer((ImageViewer) this);
+        }
+    }
+
+    /**
+     * Unlike the other bases, this method is public final, so outside callers can trigger it. It
+     * still builds the wrapper only once.
+     */
+    public final void initializeContextWrapper() {
+        if (this.contextWrapper == null) {
+            Context context = super.getContext();
+            this.contextWrapper = new ViewComponentSource.WrappedFragmentContext(context, this);
+            this.contextFixDisabled = ContextFixFlags.isContextFixDisabled(super.getContext());
+        }
+    }
+
+    @Override
+    public Context getContext() {
+        // Returns null when there is no base context, unless contextFixDisabled was captured. Then
+        // it returns the cached wrapper, which may wrap null.
+        if (super.getContext() == null && !this.contextFixDisabled) {
+            return null;
+        }
+        initializeContextWrapper();
+        return this.contextWrapper;
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    @Override
+    @CallSuper
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        initializeContextWrapper();
+        // Runs after super.onAttach and after the wrapper exists, so generatedComponent can
+        // resolve through the host.
+        injectFragment();
+    }
+
+    @Override
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
+        // The cloned inflater's context refers back to this dialog, so views inflated here can
+        // find its component.
+        return inflater.cloneInContext(new ViewComponentSource.WrappedFragmentContext(inflater, this));
+    }
+
+    @Override
+    public final Object generatedComponent() {
+        return getComponentManager().generatedComponent();
+    }
+
+    @Override
+    public final FragmentComponentSource getComponentManager() {
+        // Double-checked locking. The field is volatile, so createComponentManager runs at most
+        // once even across threads.
+        if (this.componentManager == null) {
+            synchronized (this.componentLock) {
+                if (this.componentManager == null) {
+                    this.componentManager = createComponentManager();
+                }
+            }
+        }
+        return this.componentManager;
+    }
+
+    @Override
+    @CallSuper
+    @MainThread
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ContextWrapper wrapper = this.contextWrapper;
+        // A wrapper built for a different activity means the dialog was retained across hosts.
+        // This check rejects that case rather than reusing the stale context.
+        Checks.checkState(wrapper == null || FragmentComponentSource.unwrapActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        initializeContextWrapper();
+        injectFragment();
+    }
+}

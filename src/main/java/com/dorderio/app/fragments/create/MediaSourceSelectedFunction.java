@@ -1,0 +1,17 @@
+package com.dorderio.app.fragments.create;
+
+import yb.o_2;
+
+/**
+ * Selection callback; the first argument must be the picker and the second a String.
+ */
+public final class MediaSourceSelectedFunction implements o_2 {
+    public MediaSourceSelectedFunction() {}
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return MediaSourcePicker.onSourceSelected((MediaSourcePicker) obj, (String) obj2);
+    }
+
+    public MediaSourceSelectedFunction(int i) {}
+}

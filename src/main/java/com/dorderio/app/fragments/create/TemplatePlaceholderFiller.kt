@@ -1,0 +1,111 @@
+package com.dorderio.app.fragments.create
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.R
+import com.dorderio.app.model.TemplatePlaceholder
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerItemHolder
+import com.dorderio.core.util.hasActiveView
+import com.squareup.picasso.RequestCreator
+import java.net.HttpURLConnection
+
+open class TemplatePlaceholderFiller {
+
+    open fun updateItem(position: Int) {
+
+    }
+
+    open class PlaceholderView(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        /**
+         * Both lookups run once, on first access, and give null when the layout lacks the view.
+         */
+        open val tooltipIcon by lazy { itemView.findViewById<View>(R.id.tooltipIcon) }
+        open val openTooltipButton by lazy { itemView.findViewById<View>(R.id.openTooltipButton) }
+    }
+
+    open class ShapePlaceholderView(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+    open class ColorPlaceholderView(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+    open class TextPlaceholderView(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+    open class ImagePlaceholderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        /**
+         * Resolved on first access and then kept, so the view must exist in the layout by the time
+         * it is read.
+         */
+        val imageView: ImageView by lazy(ViewFinder<ImageView>(this, R.id.image))
+    }
+
+    companion object {
+
+        // Loads the image only while the holder still shows this position; a loaded uri is no longer pending
+        fun loadIfCurrent(itemHolder: RecyclerItemHolder<TemplatePlaceholder>,
+                          position: Int,
+                          succeeded: Boolean,
+                          uri: String,
+                          holder: ImagePlaceholderViewHolder,
+                          filler: TemplatePlaceholderFiller,
+                          fitCenterCrop: (Recycler<TemplatePlaceholder>, RequestCreator) -> Unit) {
+            // Loading is skipped when the holder has moved on to another position or the earlier
+            // step failed, so a late result never lands in a reused row.
+            if (position == itemHolder.position && succeeded)
+                itemHolder.recycler?.loadUrl(uri, holder.imageView, itemHolder = itemHolder, fitCenterCrop = fitCenterCrop,
+                    after = { _, loaded ->
+                        if (loaded) filler.placeholderUrls.remove(uri)
+                    })
+        }
+
+        fun isPositionCurrent(itemHolder: RecyclerItemHolder<TemplatePlaceholder>, position: Int): Boolean {
+            // A holder detached from its recycler, or a recycler with no fragment, is never
+            // current.
+            val fragment = itemHolder.recycler?.fragment ?: return false
+
+            // A position only counts as current while the fragment still has an active view and
+            // the holder has not been rebound to another row.
+            return fragment.hasActiveView && position == itemHolder.position
+        }
+
+        fun RecyclerItemHolder<TemplatePlaceholder>.create(
+            item: TemplatePlaceholder,
+            filler: TemplatePlaceholderFiller,
+            position: Int,
+            connection: HttpURLConnection,
+            integer: Int?
+        ): Boolean {
+            // Any response other than HTTP 200, or a missing code, clears the item and redraws its
+            // row, so a failed placeholder is not left half shown.
+            if (integer == null || integer != HttpURLConnection.HTTP_OK) {
+                item.clear()
+                filler.updateItem(position)
+            }
+            // Always false, whatever the response code.
+            return false
+        }
+    }
+
+    // Looks up a view that must exist in the holder's layout
+    private class ViewFinder<T : View>(private val holder: RecyclerView.ViewHolder, private val id: Int) : () -> T {
+        /**
+         * Unlike the optional finders below, the result is typed as non-null, so an absent id is
+         * not caught here.
+         */
+        override fun invoke(): T = holder.itemView.findViewById<T>(id)
+    }
+
+    // The optional finders yield null when the view is absent or of another type
+    private class OptionalImageViewFinder(private val holder: RecyclerView.ViewHolder, private val id: Int) : () -> ImageView? {
+        override fun invoke(): ImageView? = holder.itemView.findViewById<View>(id) as? ImageView
+    }
+
+    private class OptionalViewFinder(private val holder: RecyclerView.ViewHolder, private val id: Int) : () -> View? {
+        override fun invoke(): View? = holder.itemView.findViewById<View>(id)
+    }
+
+    private class OptionalTextViewFinder(private val holder: RecyclerView.ViewHolder, private val id: Int) : () -> TextView? {
+        override fun invoke(): TextView? = holder.itemView.findViewById<View>(id) as? TextView
+    }
+}

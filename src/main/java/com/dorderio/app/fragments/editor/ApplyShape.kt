@@ -1,0 +1,21 @@
+package com.dorderio.app.fragments.editor
+
+import com.dorderio.core.util.hasActiveView
+import com.pixplicity.sharp.b_2
+import com.pixplicity.sharp.c_2
+
+/**
+ * Checked after the suspend point, so a late shape never overwrites a holder reused for another
+ * row.
+ */
+internal suspend fun applyShape(holder: ElementPicker.ElementViewHolder, position: Int, shape: c_2?) {
+    if (holder.recycler?.fragment?.hasActiveView != true || position != holder.adjustedPosition)
+        return
+
+    // Cancels any pending image request first so it cannot replace the shape drawable afterwards.
+    holder.recycler?.cancelImageRequest(holder.imageView)
+    b_2.b(holder.imageView)
+    with(holder.imageView) {
+        setImageDrawable(shape?.c())
+    }
+}

@@ -1,0 +1,18 @@
+package com.dorderio.app.fragments.editor
+
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.utilities.loadShape
+import com.dorderio.core.util.WeakRefHolder
+import com.dorderio.core.util.withReferent
+import com.pixplicity.sharp.Sharp
+
+/**
+ * Holds the holder weakly, so a parse that finishes late does not keep it alive; applyShape checks
+ * position again.
+ */
+private suspend fun bindSvgShape(element: EditorElement, position: Int, entire: WeakRefHolder<ElementPicker.ElementViewHolder>) {
+    val shape = loadShape(Sharp.O(element.svgString))
+    entire.withReferent { holder ->
+        applyShape(holder, position, shape)
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorderio.app.fragments.editor;
+
+/**
+ * Has no members.
+ */
+public final class EmptyPlaceholder {
+}

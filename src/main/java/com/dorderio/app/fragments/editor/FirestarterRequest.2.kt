@@ -1,0 +1,107 @@
+package com.dorderio.app.fragments.editor
+
+import com.dorderio.app.Dorderio
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.ApiTypes
+import com.dorderio.app.network.JSONRuntimeException
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.responseText
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.mainDispatcher
+import kotlinx.coroutines.withContext
+import okhttp3.RequestBody
+import org.json.JSONException
+import org.json.JSONObject
+import java.util.concurrent.CancellationException
+
+/**
+ * Sends one request and hands its result to the completion; parse-type failures thrown by the
+ * completion are retried as a body-less result carrying the same status.
+ */
+suspend fun firestarterRequest(
+    env: String,
+    endpoint: String,
+    method: MethodType,
+    params: RequestBody,
+    doNotAppendCredentials: Boolean,
+    parseErrorResponse: Boolean,
+    ignore403: Boolean,
+    doubleTimeouts: Boolean,
+    grabRedirectUrl: Boolean,
+    cookies: ((List<String>) -> Unit)?,
+    completion: suspend (ApiResponse<JSONObject>) -> Unit,
+) {
+    Analytics.logToConsole("$env$endpoint $method", "#26A69A")
+
+    val result = Dorderio
+        .repository
+        .sendRequest(
+            typeToken = if (ApiTypes.allowedTypes.contains(JSONObject::class)) null else JSONObjectTypeToken(),
+            endpoint = endpoint,
+            params = params,
+            env = env,
+            doNotAppendCredentials = doNotAppendCredentials,
+            method = method,
+            parseErrorResponse = parseErrorResponse,
+            ignore403 = ignore403,
+            doubleTimeouts = doubleTimeouts,
+            grabRedirectUrl = grabRedirectUrl,
+            cookies = cookies
+        )
+
+    try {
+        // The completion runs on the IO dispatcher, so any parsing it does stays off the main
+        // thread.
+        withContext(ioDispatcher) {
+            notifyCompletion(completion, result)
+        }
+    } catch (e: Throwable) {
+        // Cancellation is rethrown untouched so coroutine cancellation is never reported as a
+        // request failure.
+        if (e is CancellationException)
+            throw e
+
+        var message = "Invalid result"
+
+        // Reading the response text can itself throw; the fallback message is kept then.
+        try {
+            message = result.responseText
+        } catch (e: Throwable) {
+            if (e is CancellationException)
+                throw e
+            e.logThrowable()
+        }
+
+        message = "$endpoint $method: $message"
+
+        e.logThrowable(message)
+
+        // Parsing failures are reported to the completion as a result without a body
+        when (e) {
+            is ClassCastException,
+            is NullPointerException,
+            is com.google.gson.JsonSyntaxException,
+            is JSONException,
+            is JSONRuntimeException -> {
+                // The second call runs on the main dispatcher; if it also fails, the error is
+                // logged and propagated.
+                try {
+                    withContext(mainDispatcher) {
+                        notifyFailure(completion, result)
+                    }
+                } catch (e2: Throwable) {
+                    if (e2 is CancellationException)
+                        throw e2
+                    e2.logThrowable(message)
+                    throw e2
+                }
+                return
+            }
+        }
+
+        // Any other exception type from the completion is rethrown after logging.
+        throw e
+    }
+}

@@ -1,0 +1,94 @@
+package com.dorderio.app.fragments.editor
+
+import androidx.recyclerview.widget.a_2
+import com.dorderio.app.Dorderio
+import com.dorderio.app.network.ApiResult
+import com.dorderio.app.network.JSONRuntimeException
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.describeResult
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.mainDispatcher
+import com.google.gson.JsonSyntaxException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONException
+import java.util.concurrent.CancellationException
+
+/**
+ * Runs the request and hands its result to [completion]. If [completion] fails on a parse error,
+ * it is called once more with an empty result that keeps the status; other errors are rethrown.
+ */
+suspend fun CoroutineScope.FirestarterRequest(
+    env: String,
+    endpoint: String,
+    method: MethodType,
+    params: okhttp3.a0_2?,
+    doNotAppendCredentials: Boolean,
+    parseErrorResponse: Boolean,
+    ignore403: Boolean,
+    doubleTimeouts: Boolean,
+    grabRedirectUrl: Boolean,
+    cookies: (String) -> Boolean,
+    completion: suspend ApiResult<JSONArray>.() -> Unit
+) {
+    Analytics.logToConsole("$env$endpoint $method", "#26A69A")
+
+    // The request runs in the caller's context; only completion is switched to the main
+    // dispatcher.
+    val result = Dorderio.api.sendRequest<JSONArray>(
+        endpoint,
+        params,
+        env,
+        doNotAppendCredentials,
+        method,
+        parseErrorResponse,
+        ignore403,
+        doubleTimeouts,
+        grabRedirectUrl,
+        cookies
+    )
+
+    try {
+        withContext(mainDispatcher) {
+            completion(result)
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (t: Throwable) {
+        // Describing the result may itself throw; that is logged and replaced by a fixed text so
+        // the original error still gets reported.
+        val description = try {
+            describeResult(result)
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            logThrowable(6, e)
+            "Invalid result"
+        }
+        val message = "$endpoint $method: $description"
+        // Logs the first failure before deciding whether to retry.
+        a_2.a(message, t)
+
+        // Only parse and cast failures get the empty-result retry; anything else propagates.
+        when (t) {
+            is ClassCastException, is NullPointerException, is JsonSyntaxException, is JSONException, is JSONRuntimeException -> {}
+            else -> throw t
+        }
+
+        try {
+            withContext(ioDispatcher) {
+                // Retries on the IO dispatcher, unlike the first call, with a null result but the
+                // original status.
+                completion(ApiResult(null, result.status))
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            // A failure in the retry is logged under the same message and rethrown.
+            a_2.a(message, e)
+            throw e
+        }
+    }
+}

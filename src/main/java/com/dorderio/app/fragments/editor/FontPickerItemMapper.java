@@ -1,0 +1,19 @@
+package com.dorderio.app.fragments.editor;
+
+import com.dorderio.app.model.FontFamily2;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Boolean predicate over font families, via FontPicker.isNotUploadedFilter.
+ */
+public final class FontPickerItemMapper implements Function1 {
+    public FontPickerItemMapper() {}
+
+    @Override
+    public final Object invoke(Object obj) {
+        return FontPicker.isNotUploadedFilter((FontFamily2) obj);
+    }
+
+    public FontPickerItemMapper(int i) {}
+}

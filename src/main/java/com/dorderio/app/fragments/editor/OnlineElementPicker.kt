@@ -1,0 +1,676 @@
+package com.dorderio.app.fragments.editor
+
+import android.app.Activity
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Constants
+import com.dorderio.app.Dorderio
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.main.EditorActivity
+import com.dorderio.app.activity.main.MediaLicensePaymentActivity
+import com.dorderio.app.fragments.create.SearchOptions
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.BrandKitLogoOrIcon
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.ElementType
+import com.dorderio.app.model.Licenseable
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.Size
+import com.dorderio.app.model.pagination
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.SupportContact
+import com.dorderio.app.utilities.aiIconsEnabled
+import com.dorderio.app.utilities.canBrowseMarketplace
+import com.dorderio.app.utilities.canGenerateAiLogos
+import com.dorderio.app.utilities.hasAiCredits
+import com.dorderio.app.utilities.isLogoMakerMode
+import com.dorderio.app.utilities.obtainLicense
+import com.dorderio.app.utilities.onBrandKitAssetsObtained
+import com.dorderio.app.utilities.sanitizedForLog
+import com.dorderio.app.utilities.test.elementPicker
+import com.dorderio.app.utilities.toastError
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.app.utilities.usesDevServer
+import com.dorderio.app.utilities.viewInBrandKit
+import com.dorderio.businesscards.R
+import com.dorderio.core.activity.DrawerActivity
+import com.dorderio.core.base.colorToHex
+import com.dorderio.core.base.contentColor
+import com.dorderio.core.base.defaultPrefs
+import com.dorderio.core.base.dimenPx
+import com.dorderio.core.base.drawableFromAttr
+import com.dorderio.core.base.fitsNavigationBar
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.getLongPref
+import com.dorderio.core.base.getObject
+import com.dorderio.core.base.getStringPref
+import com.dorderio.core.base.getStringRes
+import com.dorderio.core.base.primaryColor
+import com.dorderio.core.base.putLongPref
+import com.dorderio.core.base.putStringPref
+import com.dorderio.core.base.recycler.RecyclerItemHolder
+import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.SelectableLinkMovementMethod
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.args
+import com.dorderio.core.util.backgroundDispatcher
+import com.dorderio.core.util.cancelButton
+import com.dorderio.core.util.contains
+import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.error
+import com.dorderio.core.util.eventTag
+import com.dorderio.core.util.formatAsHtml
+import com.dorderio.core.util.inflate
+import com.dorderio.core.util.launchSafely
+import com.dorderio.core.util.launchWeakly
+import com.dorderio.core.util.optionalString
+import com.dorderio.core.util.positiveButton
+import com.dorderio.core.util.setBottomPadding
+import com.dorderio.core.util.showDialog
+import com.dorderio.core.util.toJsonString
+import com.google.android.material.button.MaterialButton
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+import java.lang.ref.WeakReference
+import kotlin.coroutines.cancellation.CancellationException
+
+open class OnlineElementPicker : ElementPicker(), SearchOptions {
+    override val screen: Screen
+        get() = Screen.ONLINE_ELEMENT_PICKER
+
+    override val stickerCategoryKey: String = elementPicker.dropDown.stickerCategory.key
+    override val searchFieldKey: String = elementPicker.textField.searchStickers.key
+
+    override var fixedQuery: String = ""
+    override var searchOptionsQuery: String? = null
+    override var lastFilterQuery: String = ""
+    override var enabledSources: Set<String> = HashSet()
+    override var excludedSources: Set<String> = HashSet()
+    override var enabledFilters: Set<String> = HashSet()
+    override var excludedFilters: Set<String> = HashSet()
+    override var filtersChanged = false
+    override var filtersExpanded = false
+    override var skipAssetConfirmation = false
+    override var marketplaceConfig: SearchOptions.MarketplaceConfig? = null
+
+    var brandKitContext: BrandKitContext? = null
+        private set
+    var mediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE
+        private set
+
+    private var addOwnElements = false
+    private var showAi = true
+    private var folderId = 0L
+
+    /**
+     * The AI header only shows before a search is typed and when AI logo generation is available.
+     */
+    private val showAiHeaderCondition: Boolean
+        get() = showAi && searchText.isEmpty() && canGenerateAiLogos()
+
+    override val hostActivity: ComponentActivity?
+        get() = activity
+
+    override val isStickerPicker: Boolean
+        get() = this is StickerPicker
+
+    /**
+     * One header for the sticker picker plus one for the AI header, so the count is 0 to 2.
+     */
+    override val headerCount: Int
+        get() = (if (isStickerPicker) 1 else 0) + (if (showAiHeaderCondition) 1 else 0)
+
+    // One lower when active filters may be hiding results
+    override val emptyViewType: Int
+        get() = -4 - if (searchText.isNotEmpty() && (enabledSources.size < filterOptions.size || excludedSources.isNotEmpty()))
+            1
+        else if (Cache.searchFilters.isNotEmpty() && enabledSources.isEmpty())
+            1
+        else
+            0
+
+    override val signInMessage: String
+        get() = formatString(
+            R.string.sign_in_to_gain_access_to_more_than_d_customizable_stickers_and_icons,
+            defaultPrefs().getInt("prefsKeyStickersAndIcons", 70000)
+        )
+
+    override val emptyMessageRes: Int
+        get() = if (isSearchActive()) R.string.no_results else 0
+
+    override val fetchMoreAutomatically: Boolean = true
+
+    override val supportsSearch: Boolean
+        get() = true
+
+    override val refreshOnResume: Boolean
+        get() = false
+
+    override val marketplaceSearchPath: String
+        get() = "business/marketplace/search/Vector"
+
+    /**
+     * The suffix priority is search text, then category, then fixed query, so each view of the
+     * picker caches its own results.
+     */
+    override val dataKey: String
+        get() = super<SearchOptions>.dataKey + when {
+            supportsSearch && searchText.isNotEmpty() -> "_search_$searchText"
+            selectedCategory.isNotEmpty() -> "_$selectedCategory"
+            fixedQuery.isNotEmpty() -> "_search_${fixedQuery.replace('-', ' ')}"
+            else -> ""
+        }
+
+    override val cachedItems: List<Licenseable>
+        get() = if (enabledSources.isEmpty())
+            emptyList()
+        else
+            Cache.marketplaceMedia[dataKey]?.let { filterByAsset(it, BrandKitLogoOrIcon::class.java) } ?: super.cachedItems
+
+    /**
+     * Library logo picking never pages further, and paging needs marketplace access.
+     */
+    override fun hasMorePages() = mediaPickingFlow != MediaPickingFlow.LIBRARY_LOGO && canBrowseMarketplace()
+
+    override fun isLoading(): Boolean = super<ElementPicker>.isLoading() || super<SearchOptions>.isLoading()
+
+    /**
+     * Licensed items use view type 0 regardless of what the parent would pick.
+     */
+    override fun getItemViewType(position: Int): Int =
+        if (!isLicensed(items[position])) super.getItemViewType(position) else 0
+
+    /**
+     * The AI header, when shown, always sits at position 0 ahead of the sticker header.
+     */
+    override fun getHeaderViewType(position: Int): Int =
+        if (position == 0 && showAiHeaderCondition) -2 else super.getHeaderViewType(position)
+
+    override fun getHeaderLayoutId(viewType: Int): Int =
+        if (viewType == -2) R.layout.item_ai_logo_header else super.getHeaderLayoutId(viewType)
+
+    override fun createHeaderViewHolder(v: View, viewType: Int): RecyclerItemHolder<Licenseable> =
+        if (viewType == -2) AiHeaderViewHolder(v) else super.createHeaderViewHolder(v, viewType)
+
+    override fun createEmptyViewHolder(v: View, viewType: Int): RecyclerScreenFragment<Licenseable>.ViewHolder =
+        if (viewType < -4) EmptyFilteredResultsViewHolder(v) else super.createEmptyViewHolder(v, viewType)
+
+    override fun onItemClick(v: View, position: Int) {
+        val item = items[position]
+        val element = item as? EditorElement
+        // Own elements whose url still equals their id have no vector url yet, so it is fetched
+        // from the search API before the normal click handling runs with the updated element.
+        if (addOwnElements && element != null && item.url == element.id)
+            lifecycleScope.launchSafely {
+                startRefreshing()
+                val response = repository.request<JSONObject>(
+                    "api/search/sticker?id=${element.id}",
+                    null,
+                    Constants.searchApiUrl,
+                    method = MethodType.GET
+                )
+                if (response.result != null) {
+                    withContext(backgroundDispatcher()) {
+                        // Parsing and mutating the element runs off the main thread; when the
+                        // response has no "svg_url" the current url is kept.
+                        element.url = response.result!!.optString("svg_url", element.url)
+                    }
+                }
+                if (response.result != null) {
+                    stopRefreshing()
+                    super.onItemClick(v, position)
+                } else {
+                    toastError()
+                }
+            }
+        else
+            super.onItemClick(v, position)
+    }
+
+    override fun onElementSelected(item: Licenseable, v: View, position: Int) {
+        val includedInSubscription = item.includedInSubscription
+        val requiresLicense = !includedInSubscription
+        val licensed = isLicensed(item, requiresLicense)
+        val isEditing = brandKitContext?.isEditor() == true && activity is EditorActivity
+        val asset = item.asset
+
+        if (asset != null) {
+            trackElementSelected(item)
+            if (activity !is DrawerActivity)
+                goBack()
+            else
+                activity?.viewInBrandKit(asset)
+            BusEvent(
+                "cmdBrandKitElementSelected",
+                eventTag,
+                item = asset,
+                brandKitContext = brandKitContext,
+                mediaPickingFlow = mediaPickingFlow
+            ).send()
+        } else if (
+            !licensed &&
+            item.paid &&
+            item.provider == "sstk" &&
+            userPrefs.getLongPref("prefsKeyTimeAcceptedShutterstockLicense") <= userPrefs.getLongPref("prefsKeyShutterstockLicenseLastUpdated")
+        ) {
+            // The time is captured when the dialog opens, not when Accept is tapped, so it is
+            // compared against the license update time as of showing.
+            val timeAccepted = System.currentTimeMillis()
+            alertCompat {
+                val textView = this@OnlineElementPicker.inflate(R.layout.dialog_text) as TextView
+                val company = SupportContact.company
+                val licenseUrl = defaultPrefs().getString("prefsKeyShutterstockLicenseUrl", SupportContact.shutterstockLicenseUrl)!!
+                textView.text = formatString(
+                    R.string.you_can_use_all_shutterstock_imagery_in_s1_etc_accept_s2,
+                    company,
+                    licenseUrl
+                ).formatAsHtml()!!
+                SelectableLinkMovementMethod.setUp(this@OnlineElementPicker, textView, false) { textView }
+                setCustomView(textView)
+                positiveButton(R.string.accept_license) {
+                    userPrefs.putLongPref("prefsKeyTimeAcceptedShutterstockLicense", timeAccepted)
+                    // Re-entering with the acceptance now saved skips this branch and continues to
+                    // the next applicable path for the same item.
+                    onElementSelected(item, v, position)
+                }
+                cancelButton { }
+            }.showDialog()
+        } else if (!licensed && !includedInSubscription && !isEditing && item.paid) {
+            trackElementSelected(item)
+            val transitionName = "${dataKey}_$position"
+            val intent = activity?.createIntent(
+                MediaLicensePaymentActivity::class.java,
+                "item" to item.toJsonString(),
+                "text" to eventTag,
+                "argBrandKitContext" to (brandKitContext?.ordinal ?: -1),
+                "argMediaPickingFlow" to mediaPickingFlow.name,
+                "argTransitionName" to transitionName
+            ) ?: return
+            // Request code 4122 is matched in onActivityResult, which finishes a non-drawer host
+            // once payment succeeds.
+            startActivityForResult(intent, 4122)
+        } else if (!isEditing && item.purchaseJson != null && (item.paid || folderId == 0L) && mediaPickingFlow != MediaPickingFlow.LIBRARY_LOGO) {
+            showProgress(R.string.processing)
+            // The license callback can arrive after this fragment is gone; the weak reference lets
+            // each branch check isAlive without keeping the fragment in memory.
+            val reference = WeakReference(this)
+            activity?.obtainLicense(
+                item.joPurchase,
+                thumbFilledFormat = item.thumbSize,
+                contentType = item.contentType,
+                brandKitContext = brandKitContext,
+                brandKitAssetType = BrandKitAssetType.ICON
+            ) { assets ->
+                val licenseActivity = this
+                val selectObtained = {
+                    trackElementSelected(item)
+                    if (licenseActivity !is DrawerActivity) licenseActivity.finish()
+                    val element = assets?.firstOrNull { it is BrandKitLogoOrIcon } as? BrandKitLogoOrIcon
+                    if (element != null) {
+                        BusEvent(
+                            "cmdBrandKitElementSelected",
+                            eventTag,
+                            item = element,
+                            brandKitContext = brandKitContext,
+                            mediaPickingFlow = mediaPickingFlow
+                        ).send()
+                    } else {
+                        BusEvent(
+                            "cmdMediaSelected",
+                            eventTag,
+                            item = brandKitContext,
+                            media = Media(Media.typeOnlineUrl).apply { copyLicenseDataFrom(item) },
+                            mediaPickingFlow = mediaPickingFlow,
+                            flag = addOwnElements
+                        ).send(500L)
+                    }
+                }
+                // With skipAssetConfirmation the first obtained brand kit logo or icon is selected
+                // directly instead of going through the confirmation flow.
+                if (assets != null && skipAssetConfirmation && reference.get()?.isAlive == true) {
+                    selectObtained()
+                } else if (assets != null && reference.get()?.isAlive == true) {
+                    onBrandKitAssetsObtained(assets, selectObtained)
+                } else if (
+                    reference.get()?.isAlive == true &&
+                    !requiresLicense &&
+                    !item.includedInSubscription
+                ) {
+                    onElementSelected(item, v, position)
+                }
+            }
+        } else if (!isEditing) {
+            trackElementSelected(item)
+            goBack()
+            BusEvent(
+                "cmdMediaSelected",
+                eventTag,
+                item = brandKitContext,
+                media = Media(Media.typeOnlineUrl).apply { copyLicenseDataFrom(item) },
+                mediaPickingFlow = mediaPickingFlow,
+                flag = addOwnElements
+            ).send(500L)
+        } else {
+            super.onElementSelected(item, v, position)
+        }
+    }
+
+    override fun parseElements(jaData: JSONArray, joResult: JSONObject?, isDataWrapped: Boolean): List<EditorElement> =
+        (0 until jaData.length()).map {
+            jaData.getJSONObject(it).let { jo -> if (isDataWrapped) jo.getJSONObject("data") else jo }
+        }.filter {
+            // Items without a url, with a root-relative url, or flagged as text are dropped before
+            // building elements.
+            it.optionalString("url") != null &&
+                    !it.optString("url").startsWith("/") &&
+                    it.optInt("isText") != 1
+        }.mapNotNull {
+            try {
+                EditorElement(
+                    it.getString("id"),
+                    ElementType.sticker
+                ).apply {
+                    description = it.getString("name")
+                    size = Size(it.optInt("width", 200), it.optInt("height", 200))
+                    thumbUrl = it.getString("url")
+                    // Without "svg_url" the url falls back to the id, which is what onItemClick
+                    // later detects to fetch the vector url on demand.
+                    url = it.optString("svg_url", id)
+                    // An element counts as clean when it has no separate vector url or the source
+                    // marks it with clean = 1.
+                    cleanIcon = url == id || it.optInt("clean") == 1
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                error(Exception(sanitizedForLog("Broken icon: $it"), e))
+                null
+            }
+        }
+
+    override fun onVisibilityChanged(isVisibleToUser: Boolean) {
+        super.onVisibilityChanged(isVisibleToUser)
+
+        if (isVisibleToUser)
+            // Announcing the current search when shown keeps the host search field in step with
+            // this picker.
+            BusEvent("cmdNewSearchString", searchText, item = screen).send()
+    }
+
+    override fun fetchItems(refresh: Boolean) {
+        ensureMarketplaceConfig { configured ->
+            val query = marketplaceQuery()
+            // The key is captured before the async config check; results are applied only if the
+            // user has not switched search or category in the meantime.
+            val key = dataKey
+            if (configured && enabledSources.isNotEmpty()) {
+                fetchFromMarketplace(refresh, query) { elements ->
+                    if (elements == null)
+                        toastError()
+                    else if (refresh)
+                        setItems(elements)
+                    else
+                        addItems(elements)
+                    stopRefreshing()
+                }
+            } else if (key == dataKey) {
+                if (configured && refresh)
+                    updateItems()
+                else if (!configured && shownToUser)
+                    toastError()
+                stopRefreshing()
+            }
+        }
+        // The parent fetch always runs as well, independent of the marketplace branch.
+        super.fetchItems(refresh)
+    }
+
+    fun fetchFromMarketplace(
+        refresh: Boolean,
+        query: String = marketplaceQuery(),
+        callback: (List<Licenseable>?) -> Unit
+    ) {
+        // Page count is only advanced when the response still belongs to the same data key, so a
+        // stale response cannot shift the paging of a new query.
+        val key = dataKey
+        val pageData = pagination
+        // The search starts without waiting for the config; the config is loaded in parallel for
+        // later requests.
+        if (marketplaceConfig == null) {
+            launchWeakly(scope = lifecycleScope) {
+                loadMarketplaceConfig()
+            }
+        }
+        // Refresh requests page 1; loading more asks for the page after the last one stored, e.g.
+        // 3 after page 2.
+        val path = searchPath(query, pageSize, if (!refresh) 1 + pageData.page else 1)
+        FirestarterK<JSONObject>(
+            lifecycleScope,
+            path,
+            server = Constants.apiUrl,
+            method = MethodType.GET,
+            useDevServer = usesDevServer(),
+            cacheable = true
+        ) { response ->
+            val joResult = response.result
+            val elements = joResult?.optJSONArray("data")?.let { parseElements(it, joResult, true) }
+            if (elements != null && key == dataKey)
+                pageData.page = if (refresh) 1 else pageData.page + 1
+            callback(elements)
+        }
+    }
+
+    override fun fetchCategories() {
+        FirestarterK<JSONArray>(
+            lifecycleScope,
+            "api/search/category?type=sticker",
+            server = Constants.searchApiUrl,
+            method = MethodType.GET,
+            useDevServer = usesDevServer(),
+            cacheable = false
+        ) { response ->
+            response.result?.let { onCategoriesLoaded(it) }
+        }
+    }
+
+    fun marketplaceQuery(): String {
+        // A fixed query uses spaces in place of dashes, matching how dataKey builds its suffix.
+        val queries: List<String> = if (fixedQuery.isNotEmpty())
+            listOf(fixedQuery.replace('-', ' '))
+        else
+            defaultPrefs().getObject(
+                "prefsKeyDefaultElementSearchQueries",
+                object : TypeToken<MutableList<String>>() {},
+                "[]"
+            ).apply {
+                // With no stored default queries, "icon" and "logo" are used, and one of them is
+                // picked at random per request when no search text is typed.
+                if (isEmpty()) {
+                    add("icon")
+                    add("logo")
+                }
+            }
+        // Typed search text always wins over the default queries.
+        return searchText.ifEmpty { queries.random() }
+    }
+
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
+
+        elementPicker.stickerList.set(recyclerView)
+        if (activity is DrawerActivity) {
+            val view = recyclerView
+            // Drawer hosts show a bottom navigation bar, so the list gets that much extra bottom
+            // padding to keep the last items reachable.
+            view.setBottomPadding(dimenPx(R.dimen.bottom_navigation_height) + view.paddingBottom)
+            recyclerView.fitsNavigationBar()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // Media license payment finished
+        if (requestCode == 4122 && resultCode == Activity.RESULT_OK && activity !is DrawerActivity)
+            activity?.finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // The flow is parsed by enum name, matching how it is passed on to the payment activity.
+        if (args.containsKey("argMediaPickingFlow")) {
+            mediaPickingFlow =
+                MediaPickingFlow.valueOf(requireArguments().getString("argMediaPickingFlow")!!)
+        }
+        addOwnElements = args.getBoolean("argAddOwnElements")
+        showAi = args.getBoolean("showAi", true)
+        brandKitContext =
+            args.getInt("argBrandKitContext", -1).let {
+                // A negative index stands for no brand kit context; other values are enum
+                // ordinals.
+                if (it < 0) null else
+                    BrandKitContext.values()[it]
+            }
+
+        folderId = arguments?.getLong("argFolderId", folderId) ?: folderId
+
+        super<SearchOptions>.restoreSearchOptions(savedInstanceState, arguments)
+
+        // With no search restored from state or arguments, the last search for this target is
+        // reused.
+        if (searchText.isEmpty())
+            searchText = userPrefs.getStringPref("prefsKeyLastSearchFor_$searchTarget")
+    }
+
+    override fun onEventMainThread(event: BusEvent) {
+        super<ElementPicker>.onEventMainThread(event)
+
+        super<SearchOptions>.onEventMainThread(event)
+
+        when (event.command) {
+            "cmdElementsCacheUpdated" ->
+                if (event.text == dataKey)
+                    updateItems()
+
+            "cmdNewSearchString" ->
+                if (event.number != 0) {
+                    // While hidden, only follow searches typed into the open search of the host activity
+                    if (!shownToUser) {
+                        if (searchOptionsQuery == null) return
+                        val toolbar = toolbarActivity
+                        if (toolbar == null || !toolbar.isSearchOpen) return
+                    }
+                    // Repeating the current search is ignored unless the list is empty, so an
+                    // empty result can be retried.
+                    if (!isEmpty() && searchText == event.text) return
+                    searchText = event.text!!
+                    userPrefs.putStringPref("prefsKeyLastSearchFor_$searchTarget", searchText)
+                    // Without search options a plain refresh is done; with them, the search is
+                    // applied only while visible.
+                    if (searchOptionsQuery == null)
+                        refresh()
+                    else if (shownToUser)
+                        applySearch(query = searchText)
+                }
+
+            "cmdNotifyProUnlocked" ->
+                notifyItemsChanged()
+
+            "cmdNotifyPaymentSuccessful" -> {
+                // Only payments for a role based Shutterstock model change which items count as
+                // licensed here.
+                val roleBased = Dorderio.Models?.optJSONObject("shutterstock")?.optJSONObject("models")?.optJSONArray("role_based")
+                if (roleBased != null && roleBased.contains(event.text))
+                    updateItems()
+            }
+
+            "cmdNotifyOwnedLicensesChanged" ->
+                updateItems()
+        }
+    }
+
+    inner class AiHeaderViewHolder(v: View) : ViewHolder(v) {
+        private val bTryNow: MaterialButton by lazy(LazyThreadSafetyMode.NONE) {
+            itemView.findViewById<MaterialButton>(R.id.bTryNow)
+        }
+
+        init {
+            bTryNow.setOnClickListener {
+                val picker = this@OnlineElementPicker
+                // The origin label is chosen in priority order: editor, fixed query, images
+                // screen, then the generic picker.
+                val from = if (picker.brandKitContext?.isEditor() == true && picker.activity is EditorActivity)
+                    "editor"
+                else if (picker.fixedQuery.isNotEmpty())
+                    "SMB"
+                else if (picker.parentScreenFragment?.screen == Screen.IMAGES)
+                    "images"
+                else
+                    "image picker"
+
+                // On the images screen the request is forwarded by bus event; elsewhere it is
+                // tracked and an AI image is requested for this activity.
+                if (picker.parentScreenFragment?.screen == Screen.IMAGES) {
+                    BusEvent("cmdTryAiLogo", from).send()
+                } else {
+                    Analytics.track("Try AI logo", mapOf("from" to from))
+                    BusEvent(
+                        "cmdAiImageRequested",
+                        from,
+                        picker.activity?.hashCode() ?: 0,
+                        mediaPickingFlow = picker.mediaPickingFlow,
+                        flag = true
+                    ).send()
+                }
+            }
+            if (isLogoMakerMode())
+                v.findViewById<TextView>(R.id.tvTitle).text =
+                    formatString(R.string.generate_logo_with_s_ai, SupportContact.company)
+        }
+
+        override fun bind(position: Int) {
+            if (hasAiCredits()) {
+                val button = bTryNow
+                // Without AI icons enabled the icon is cleared with resource 0.
+                val icon = if (aiIconsEnabled) {
+                    button.iconTint = ColorStateList.valueOf(button.contentColor())
+                    R.drawable.editor_ai_write
+                } else
+                    0
+                button.setIconResource(icon)
+                // With credits the exclamation marks are stripped from the label, covering the
+                // inverted, plain and full-width forms.
+                button.text = button.text.toString().removePrefix("\u00a1").removeSuffix("!").removeSuffix("\uff01")
+            }
+        }
+    }
+
+    inner class EmptyFilteredResultsViewHolder(v: View) : EmptyViewHolder(v) {
+        init {
+            v.background = v.context.drawableFromAttr(com.facebook.R.attr.selectableItemBackground)
+            // Tapping the empty filtered view opens the search options so the filters can be
+            // widened.
+            v.setOnClickListener { BusEvent("cmdShowSearchOptions").send() }
+        }
+
+        override fun updateMessage() {
+            val html = "${getStringRes(R.string.nothing_found)} <font color='${colorToHex(this@OnlineElementPicker.primaryColor())}'>" +
+                    "${getStringRes(R.string.try_searching_all_elements)}</font>"
+            messageView.text = html.formatAsHtml()
+        }
+    }
+}

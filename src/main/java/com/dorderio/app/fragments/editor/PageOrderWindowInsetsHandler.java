@@ -1,0 +1,21 @@
+package com.dorderio.app.fragments.editor;
+
+import android.view.View;
+
+import androidx.core.view.WindowInsetsCompat;
+
+import yb.o_2;
+
+/**
+ * Insets adapter: the view first, the insets second.
+ */
+public final class PageOrderWindowInsetsHandler implements o_2 {
+    public PageOrderWindowInsetsHandler() {}
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return PageOrder.handleWindowInsets((View) obj, (WindowInsetsCompat) obj2);
+    }
+
+    public PageOrderWindowInsetsHandler(int i) {}
+}

@@ -1,0 +1,6 @@
+package com.dorderio.app.fragments.editor;
+
+/**
+ * No-argument supplier; the value is read on every invoke, not cached.
+ */
+public final class PullOutColorPickerStrokeWidthSupplier implements yb.a_2 { public PullOutColorPickerStrokeWidthSupplier() {} @Override public final Object invoke() { return PullOutColorPicker.defaultStrokeWidthDp(); } public PullOutColorPickerStrokeWidthSupplier(int i) {} }

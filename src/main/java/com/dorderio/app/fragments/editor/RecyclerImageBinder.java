@@ -1,0 +1,20 @@
+package com.dorderio.app.fragments.editor;
+
+import com.dorderio.core.base.recycler.Recycler;
+import com.squareup.picasso.RequestCreator;
+
+import yb.o_2;
+
+/**
+ * Binds an image request to a recycler through the view holder's loadImage.
+ */
+public final class RecyclerImageBinder implements o_2 {
+    public RecyclerImageBinder() {}
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return RestrictedPicker.ImageOptionViewHolder.loadImage((Recycler) obj, (RequestCreator) obj2);
+    }
+
+    public RecyclerImageBinder(int i) {}
+}

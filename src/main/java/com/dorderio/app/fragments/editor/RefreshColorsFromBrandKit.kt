@@ -1,0 +1,8 @@
+package com.dorderio.app.fragments.editor
+
+import com.dorderio.app.fragments.library.BrandKitAssetType
+
+/**
+ * Yields null without a request when there is no company brand kit context.
+ */
+private suspend fun PullOutColorPicker.RefreshColorsFromBrandKit() = getCompanyBrandKitContext()?.let { repository.getBrandKitAssets(it, BrandKitAssetType.COLOR, activity, refresh = true) }

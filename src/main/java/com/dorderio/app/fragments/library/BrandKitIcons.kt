@@ -1,0 +1,369 @@
+package com.dorderio.app.fragments.library
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.Dorderio
+import com.dorderio.app.Screen
+import com.dorderio.app.Servers
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.model.BrandKitImage
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.Size
+import com.dorderio.app.model.brandKitIconCache
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.utilities.backgroundRemovalEndpoint
+import com.dorderio.app.utilities.canRemoveBackground
+import com.dorderio.app.utilities.fitToSize
+import com.dorderio.app.utilities.jsonBody
+import com.dorderio.app.utilities.ping
+import com.dorderio.app.utilities.requestJson
+import com.dorderio.app.utilities.shouldShowTutorials
+import com.dorderio.app.utilities.shouldSkipCredentials
+import com.dorderio.app.utilities.waitUntilAvailable
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.isWideScreen
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.stringOf
+import com.dorderio.core.base.themedColor
+import com.dorderio.core.util.bind
+import com.dorderio.core.util.bindOptional
+import com.dorderio.core.util.configKey
+import com.dorderio.core.util.getStringOrNull
+import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.newIntent
+import com.dorderio.core.util.scaleFor
+import com.dorderio.core.util.tagOf
+import com.squareup.picasso.RequestCreator
+import core.R2
+import org.json.JSONArray
+import org.json.JSONObject
+
+class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
+    override val emptyFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_ICON)
+
+    override val extraFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
+
+    override val screen = Screen.BRAND_KIT_ICONS
+
+    override val assetType: BrandKitAssetType
+        get() = BrandKitAssetType.ICON
+
+    override val isIconAddHidden: Boolean
+        get() = !hasRestriction("icon_add") || super.isIconAddHidden
+
+    override val emptyLayout: Int
+        get() = if (!editable || (isFocusable && searchQuery.isNotEmpty()))
+            R2.layout.item_empty
+        else
+            R.layout.item_brand_kit_icon_empty
+
+    // One lower when the icon specific empty layout is used, so that it gets its own holder
+    override val emptyViewType: Int
+        get() = -4 - if (emptyLayout == R.layout.item_brand_kit_icon_empty) 1 else 0
+
+    /**
+     * Leading cells depend on restrictions: with logos and both restrictions, position 0 is type
+     * 20 and position 1 is type 21; with only "icon_add", position 0 is type 21. Every other
+     * position falls back to -2.
+     */
+    override fun getItemViewType(position: Int): Int = when {
+        brandKitContext.hasLogos() && showsFolders && hasRestriction("icon_add") &&
+                position == (if (hasRestriction("logo_add")) 1 else 0) -> 21
+        brandKitContext.hasLogos() && showsFolders && hasRestriction("logo_add") && position == 0 -> 20
+        showsFolders && (hasRestriction("logo_add") || hasRestriction("icon_add")) && position == 0 -> 22
+        else -> -2
+    }
+
+    override fun showsTutorial() = shouldShowTutorials()
+
+    override val extraCount: Int
+        get() {
+            var ads = 0
+
+            if (showsFolders) {
+                // With logos present and both add restrictions active, two leading add cells are
+                // shown, matching the view types 20 and 21 in getItemViewType; otherwise at most
+                // one.
+                ads = if (brandKitContext.hasLogos() && hasRestriction("logo_add") && hasRestriction("icon_add"))
+                    2
+                else if (hasRestriction("logo_add") || hasRestriction("icon_add"))
+                    1
+                else
+                    0
+            }
+
+            // The add-icon cell counts as one more leading item unless it is hidden, so with two
+            // restricted add cells the total can reach 3.
+            return ads + if (!isIconAddHidden) 1 else 0
+        }
+
+    override fun placeholderCount(): Int {
+        val count = super.placeholderCount()
+        // One extra placeholder slot is reserved whenever any placeholders are shown; zero stays
+        // zero, so an empty list gets no extra slot.
+        return if (count > 0) count + 1 else count
+    }
+
+    override fun createViewHolder(v: View, viewType: Int): BaseItemHolder = when {
+        // Only the icon-specific empty type, -5, is below -4, so only that layout gets the holder
+        // with the add and folder buttons.
+        viewType < -4 -> EmptyViewHolder(v)
+        else -> super.createViewHolder(v, viewType)
+    }
+
+    override fun pickMedia(type: String, elementType: BrandKitAssetType) {
+        // The add-extra flow is gated as the SVG icon feature; every other type is gated by this
+        // fragment's name.
+        val feature = if (type == "ADD_EXTRA") "SVG Icon" else name!!
+
+        if (checkAccess(feature = feature)) {
+            val pairs = arrayOf<Pair<String, Any?>>(
+                    "argMediaPickingFlow" to "LIBRARY_ICON",
+                    "argBrandKitContext" to brandKitContext.ordinal,
+                    "item" to type,
+                    "argFolderId" to folderId
+            )
+            activity?.let { newIntent(it, PhotoPickerActivity::class.java, *pairs) }?.let { startActivity(it) }
+        }
+    }
+
+    override fun onMediaPicked(photo: Media, mediaPickingFlow: MediaPickingFlow) {
+        BrandKitImage().add {
+            // Format 2 marks SVG uploads and 1 marks everything else; only format 1 items are
+            // offered background removal.
+            format = if (photo.confirmedExtension == "svg") 2 else 1
+            url = photo.url
+            if (photo.aiGenerated)
+                tags = JSONArray().put(tagOf(MediaPickingFlow.AI_LOGO_MAKER))
+        }
+    }
+
+    //////////////////////
+    // Creating the adapter
+    //////////////////////
+
+    override fun copyItem(item: BrandKitImage) = item.duplicate()
+    override fun createItem(type: String) = BrandKitImage(type)
+    override fun parseItem(joItem: JSONObject) = BrandKitImage(joItem)
+    override fun BrandKitImage.offerBackgroundRemoval(): Boolean = format == 1 &&
+            url?.endsWith("_bgr.png") == false &&
+            editable &&
+            canRemoveBackground() &&
+            Dorderio.pushData?.optJSONObject("element")?.optBoolean("${configKey(elementType)}.remove_background", true) == true
+
+    override fun createHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitImage> = when (viewType) {
+        0 -> ViewHolder(v)
+        else -> super.createHolder(v, viewType)
+    }
+
+    override fun getLayoutRes(viewType: Int): Int = when (viewType) {
+        -2 -> super.getLayoutRes(viewType)
+
+        0 -> if (editable && brandKitContext.usesEditLayouts())
+            R.layout.item_brand_kit_logo_edit
+        else
+            R.layout.item_brand_kit_logo
+
+        1 -> if (brandKitContext.usesEditLayouts())
+            R.layout.item_brand_kit_image_add_edit
+        else
+            R.layout.item_brand_kit_image_add
+
+        2 -> if (brandKitContext.usesEditLayouts())
+            R.layout.item_brand_kit_svg_add_edit
+        else
+            R.layout.item_brand_kit_svg_add
+
+        else -> super.getLayoutRes(viewType)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Keeps a flow passed in by the caller and falls back to the icon flow only when none was
+        // given.
+        if (pickingFlow == null)
+            pickingFlow = MediaPickingFlow.LIBRARY_ICON
+    }
+
+    override fun getCachedItems(folderId: Long): List<BrandKitImage>? = brandKitIconCache(brandKitContext)[folderId]
+
+    override fun setCachedItems(folderId: Long, value: List<BrandKitImage>?) {
+        // A null list leaves the existing cache entry in place instead of clearing it.
+        if (value != null)
+            brandKitIconCache(brandKitContext)[folderId] = value
+    }
+
+    //////////////////////
+    // Interacting with items
+    //////////////////////
+
+    override fun onScreenCreated(savedInstanceState: Bundle?) {
+        super.onScreenCreated(savedInstanceState)
+
+        val action = arguments?.getString("argAction")?.split(":") ?: emptyList()
+
+        // The action arrives as "command:reason"; the optional reason after the colon is forwarded
+        // to the picker.
+        if (action.firstOrNull() == "cmdTryAiLogo") {
+            if (checkAccess()) {
+                val pairs = arrayOf<Pair<String, Any?>>(
+                        "argMediaPickingFlow" to pickingFlow!!.name,
+                        "argBrandKitContext" to brandKitContext.ordinal,
+                        "item" to "ADD_AI",
+                        "argFolderId" to folderId,
+                        "argReason" to action.getOrNull(1)
+                )
+                activity?.let { newIntent(it, PhotoPickerActivity::class.java, *pairs) }?.let { startActivity(it) }
+            }
+
+            // The action is removed so that recreating the screen does not open the picker a
+            // second time.
+            arguments?.remove("argAction")
+        }
+    }
+
+    override fun removeBackground(item: BrandKitImage) {
+        toast(R.string.this_may_take_a_while, textColor = themedColor(R.color.gray_themed))
+        progressBar?.isIndeterminate = true
+        progressFrame?.visibility = View.VISIBLE
+
+        FirestarterK<JSONObject>(
+                lifecycleScope,
+                endpoint = backgroundRemovalEndpoint(),
+                params = jsonBody(requestJson().put("image", item.url!!)),
+                env = Servers.env(),
+                doNotAppendCredentials = shouldSkipCredentials(),
+                method = MethodType.POST
+        ) { response ->
+            @Suppress("MoveVariableDeclarationIntoWhen")
+            val result = response.result?.getStringOrNull("expected_output")
+
+            when {
+                // Wait for the processed image to become available before adding it
+                result != null -> waitUntilAvailable(result, this@BrandKitIcons, 90, { isAlive() }) { success ->
+                    progressFrame?.visibility = View.GONE
+
+                    if (success) {
+                        // The new image takes the source's dimensions before it is added, so it
+                        // can be laid out before it has loaded.
+                        BrandKitImage().add(prepare = {
+                            size.width = item.size.width
+                            size.height = item.size.height
+                        }) {
+                            var title = stringOf(R.string.transparent_background)
+                            val itemName = item.name
+
+                            // A name that already ends with the suffix is kept as is, so repeated
+                            // removals do not stack it; for "Logo" the result is "Logo - "
+                            // followed by the suffix.
+                            if (itemName != null && itemName.endsWith(title))
+                                title = itemName
+                            else if (!itemName.isNullOrEmpty())
+                                title = "$itemName - $title"
+
+                            name = title
+                            info = item.info
+                            url = result
+                        }
+                    } else
+                        showError(true)
+                }
+                else -> {
+                    progressFrame?.visibility = View.GONE
+                    showError(true)
+                }
+            }
+        }
+    }
+
+    //////////////////////
+    // A view holder representing a single icon
+    //////////////////////
+
+    inner class ViewHolder(v: View) : NamedElementViewHolder(v) {
+        private val imageView: ImageView by bind(R.id.ivImage)
+        val imageMargin = dpToPx(if (brandKitContext.usesEditLayouts()) 8 else 4)
+
+        override fun bind(position: Int, item: BrandKitImage) {
+            super.bind(position, item)
+
+            val margin = imageMargin
+
+            doWhenBound(position) {
+                val modification: Recycler<BrandKitImage>.(RequestCreator) -> Unit = {
+                    if (item.size.width > 0f && item.size.height > 0f)
+                        it.fitToSize(item.size, this, margin = margin, useWebP = !item.pending)
+                    else
+                        it.scaleFor(this, margin = margin)
+                }
+
+                loadImage(item.imageUrl(), imageView, holder = this, modification = modification) { success ->
+                    when {
+                        success -> {
+                            // The loaded drawable's intrinsic size is stored so later binds can
+                            // fit to a known size.
+                            item.size = Size(imageView.drawable.intrinsicWidth.toFloat(), imageView.drawable.intrinsicHeight.toFloat())
+                            item.pending = false
+                        }
+
+                        // Each branch checks that this holder still shows the same position,
+                        // because it may be rebound to another item while a load is running.
+                        item.pending && position == adjustedPosition -> {
+                            // Reload once the pending image is ready
+                            waitUntilAvailable(item.imageUrl(), this, if (item.sourceAsset() != null) 5 else 45, {
+                                val fragment = recycler?.fragment
+                                fragment != null && fragment.isAlive() && position == adjustedPosition
+                            }) { available ->
+                                item.pending = false
+
+                                if (position == adjustedPosition && (available || item.sourceAsset() != null))
+                                    // If the processed image never became available, the original
+                                    // URL is shown instead.
+                                    loadImage(if (available) item.imageUrl() else item.url, imageView, holder = this,
+                                            modification = modification)
+                            }
+                        }
+
+                        item.sourceAsset() != null && position == adjustedPosition -> {
+                            ping(item.url ?: "", this, 5) { _, code ->
+                                if (code == 200)
+                                    recycler?.loadImageFor(item.url, imageView, holder = this, modification = modification)
+                                // Returning false stops further pings after this response.
+                                false
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    //////////////////////
+    // An empty view with buttons for adding icons and folders
+    //////////////////////
+
+    inner class EmptyViewHolder(v: View) : BaseItemHolder(v) {
+        private val addButton: View? by bindOptional(R.id.bAdd)
+        val addFolderButton: View? by bindOptional(R.id.bAddFolder)
+
+        init {
+            v.setOnClickListener { pickMedia() }
+            addButton?.setOnClickListener { pickMedia() }
+            addFolderButton?.let {
+                // The folder button is shown only on wide screens or tablets.
+                it.visibility = if (activity?.isWideScreen() == true || isTablet) View.VISIBLE else View.GONE
+                it.setOnClickListener {
+                    Event("cmdAddFolder", null, brandKitContext.ordinal, null, BrandKitAssetType.ICON).send()
+                }
+            }
+        }
+    }
+}

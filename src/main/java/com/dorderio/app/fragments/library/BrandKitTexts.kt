@@ -1,0 +1,388 @@
+package com.dorderio.app.fragments.library
+
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.os.Bundle
+import android.text.InputType
+import android.view.Gravity
+import android.view.MenuItem
+import android.view.View
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.EditorActivity
+import com.dorderio.app.model.BrandKitText
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.TextSettings
+import com.dorderio.app.model.UsedFont
+import com.dorderio.app.model.getBrandKitTexts
+import com.dorderio.app.utilities.AiBranding
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.colorFromArgb
+import com.dorderio.app.utilities.hasCustomAiName
+import com.dorderio.app.utilities.isAiButtonRestyled
+import com.dorderio.app.utilities.isAiWriteEnabled
+import com.dorderio.app.utilities.isBrandKitLocked
+import com.dorderio.app.utilities.isReadOnlyUser
+import com.dorderio.app.utilities.showAiIcon
+import com.dorderio.app.utilities.test.brandKit
+import com.dorderio.businesscards.R
+import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.base.colorOnAccentOfView
+import com.dorderio.core.base.getStringRes
+import com.dorderio.core.base.getStringWithArgs
+import com.dorderio.core.base.recycler.RecyclerItemHolder
+import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.fragment.Transition
+import com.dorderio.core.util.bind
+import com.dorderio.core.util.bindOptional
+import com.dorderio.core.util.createInputAlert
+import com.dorderio.core.util.putArguments
+import com.google.android.material.button.MaterialButton
+import core.R as CoreR
+import kotlin.math.max
+import org.json.JSONObject
+import popup.ItemPopupMenu
+
+class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
+    override val screen = Screen.BRAND_KIT_TEXTS
+
+    override val emptyLayout: Int
+        get() = if (editable && (!isFocusable || searchQuery.isEmpty())) R.layout.item_brand_kit_text_empty else CoreR.layout.item_empty
+
+    override val emptyViewType: Int
+        get() = -4 - (if (emptyLayout == R.layout.item_brand_kit_text_empty) 1 else 0)
+
+    override val headerCount: Int
+        get() = (if (canAddItems()) 1 else 0) + 1 + (if (editable && isAiWriteEnabled()) 1 else 0)
+
+    // region ItemHolders
+    inner class EmptyViewHolder(v: View) : ItemHolder(v) {
+        private val addView: View? by bindOptional(R.id.bAdd)
+
+        init {
+            v.setOnClickListener(::onRootClick)
+            v.findViewById<View>(R.id.bMore)?.setOnClickListener(::showMoreMenu)
+            addView?.setOnClickListener(::onAddViewClick)
+        }
+
+        @Suppress("UNUSED_PARAMETER")
+        private fun onAddViewClick(tv: View?) {
+            showAddMenu()
+        }
+
+        @Suppress("UNUSED_PARAMETER")
+        private fun onRootClick(tv: View?) {
+            showAddMenu()
+        }
+
+        fun showMoreMenu(bMore: View) {
+            val popupMenu = ItemPopupMenu(activity ?: return, bMore, Gravity.END or Gravity.BOTTOM)
+            popupMenu.addItems(
+                R.id.edit to R.string.edit
+            )
+            popupMenu.inflate(R.menu.brand_kit_text)
+            // The empty state has no item to rename or delete, so only edit remains. Edit falls
+            // back to the add menu.
+            popupMenu.menu.removeItem(R.id.edit_name)
+            popupMenu.menu.removeItem(R.id.delete)
+            popupMenu.setOnMenuItemClickListener { onEditMenuItemClick(it) }
+            popupMenu.show()
+        }
+
+        fun onEditMenuItemClick(item: MenuItem): Boolean {
+            if (item.itemId == R.id.edit)
+                showAddMenu()
+            return true
+        }
+    }
+
+    fun showEditDialog(item: BrandKitText) = createInputAlert(
+        R.string.default_content,
+        R.string.enter_your_text_here,
+        defaultInputText = item.defaultContent,
+        inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+        additionalAction = {
+            if (it == item.defaultContent || (it.isEmpty() && item.defaultContent.isNullOrEmpty()))
+                return@createInputAlert null
+
+            if (it.isNotEmpty())
+                updateItem(item) { this.defaultContent = it }
+            else
+                return@createInputAlert R.string.must_not_be_empty
+
+            null
+        }
+    )
+
+    inner class TextViewHolder(v: View) : NamedElementViewHolder(v) {
+        val contentText: TextView by bind(R.id.tvContent)
+
+        init {
+            // A read-only view on a pro context clears the hint, so empty content shows nothing.
+            if (!editable && brandKitContext.isPro())
+                contentText.hint = null
+        }
+
+        override fun bind(position: Int, item: BrandKitText) {
+            super.bind(position, item)
+
+            contentText.text = item.defaultContent
+        }
+    }
+    //endregion
+
+    override val assetType: BrandKitAssetType
+        get() = BrandKitAssetType.TEXT
+
+    override fun cloneItem(item: BrandKitText) =
+        item.clone()
+
+    override fun createItem(type: String) =
+        BrandKitText(type)
+
+    override fun getSpanCount() =
+        max(1, screenSizeFull.x / 240)
+
+    override fun getItemsInFolder(folderId: Long): List<BrandKitText>? =
+        getBrandKitTexts(brandKitContext)[folderId]
+
+    override fun parseItem(joItem: JSONObject) =
+        BrandKitText(joItem)
+
+    override fun putCachedItems(folderId: Long, value: List<BrandKitText>?) {
+        // A null list leaves the existing cache entry untouched instead of clearing it.
+        value?.let { getBrandKitTexts(brandKitContext)[folderId] = it }
+    }
+
+    // View types: 0 is a text item, 1 the add button, 2 the AI write header
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<BrandKitText> =
+        when (viewType) {
+            0 -> TextViewHolder(v)
+            2 -> AiHeaderViewHolder(v)
+            else -> super.createViewHolder(v, viewType)
+        }
+
+    /**
+     * Only -5, the editable empty layout, gets a holder with add and more buttons. -4 falls
+     * through to the generic empty holder.
+     */
+    override fun createEmptyViewHolder(v: View, viewType: Int): RecyclerScreenFragment<BrandKitText>.ItemHolder =
+        if (viewType < -4) EmptyViewHolder(v) else super.createEmptyViewHolder(v, viewType)
+
+    override fun setupView(savedInstanceState: Bundle?) {
+        super.setupView(savedInstanceState)
+
+        val action = arguments?.getString("argAction")?.split(':')
+        // The argument has the form "cmdTryAiWrite" or "cmdTryAiWrite:<from>". Without a second
+        // part, the source defaults to "asset texts".
+        if (action?.getOrNull(0) == "cmdTryAiWrite") {
+            openAiTextScreen(action.getOrNull(1) ?: "asset texts")
+            // The action is removed so that setting the view up again from the same arguments does
+            // not reopen the AI screen.
+            arguments?.remove("argAction")
+        }
+    }
+
+    override fun onItemClick(item: BrandKitText) {
+        if (editable && brandKitContext.isPro()) {
+            showEditDialog(item)
+        } else if (isPicking) {
+            // Picking requires edit rights. In the primary context the toolbar is shown again
+            // before the chosen text is posted as a confirmed text change.
+            if (checkEditable(requestEditEnabled = true)) {
+                if (brandKitContext.isPrimary)
+                    (toolbarActivity)?.showToolbar(true)
+
+                BusEvent("cmdTextChanged", item.defaultContent,
+                    confirmed = true
+                ).postEvent()
+            }
+        } else {
+            super.onItemClick(item)
+        }
+    }
+
+    override fun onEventMainThread(event: BusEvent) {
+        when (event.command) {
+            "cmdTryAiWrite" -> {
+                openAiTextScreen(event.data?.substringBefore(':') ?: "asset texts")
+                arguments?.remove("argAction")
+            }
+            "cmdElementSelected" ->
+                if (event.data == "ADD_AI" && event.media == brandKitContext)
+                    // The new text takes only the content. No font or colour is set, unlike
+                    // addNewText.
+                    addItem(BrandKitText()) { defaultContent = (event.payload as EditorElement).text }
+            else ->
+                super.onEventMainThread(event)
+        }
+    }
+
+    inner class AiHeaderViewHolder(v: View) : ItemHolder(v) {
+        private val tryNowButton: MaterialButton by bind(R.id.bTryNow)
+
+        init {
+            tryNowButton.setOnClickListener(::onClickTryNow)
+
+            if (hasCustomAiName())
+                v.findViewById<TextView>(R.id.tvTitle).text = getStringWithArgs(R.string.generate_text_with_s_ai, AiBranding.aiName())
+        }
+
+        override fun onPositionChanged(position: Int) {
+            if (isAiButtonRestyled()) {
+                tryNowButton.apply {
+                    if (showAiIcon)
+                        iconTint = ColorStateList.valueOf(colorOnAccentOfView(this))
+                    setIconResource(if (showAiIcon) R.drawable.editor_ai_write else 0)
+                    // Strip leading and trailing exclamation marks from the localized label
+                    text = text.toString().removePrefix("¡").removeSuffix("!").removeSuffix("！")
+                }
+            }
+        }
+
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickTryNow(target: View?) {
+            tryAiWrite()
+        }
+    }
+
+    override val specialViewTypes: Boolean
+        get() = true
+
+    override fun getSpecialViewType(position: Int): Int = when {
+        position == 0 && editable && isAiWriteEnabled() -> 2
+        // The add row moves down by one when the AI header takes position 0. With both shown,
+        // positions 0 and 1 are the header types and items start at 2.
+        position == (if (editable && isAiWriteEnabled()) 1 else 0) && canAddItems() -> 25
+        else -> -2
+    }
+
+    override fun canAddItems(): Boolean =
+        !isReadOnlyUser() && !isBrandKitLocked() && !brandKitContext.isReadOnly && !brandKitContext.isLocked &&
+            openedFolder == null && !isSelectionMode
+
+    override val placeholderCount: Int
+        get() = 0
+
+    override fun showItemMenu(tv: View, position: Int) {
+        // The item is read when the menu opens, so the handlers act on that item even if the list
+        // changes later.
+        val item = items[position]
+        val popupMenu = ItemPopupMenu(activity ?: return, tv, Gravity.END or Gravity.BOTTOM)
+        popupMenu.addItems(
+            R.id.edit to R.string.edit,
+            R.id.edit_name to if (item.label.isNullOrEmpty()) R.string.add_name else R.string.edit_name,
+            R.id.delete to R.string.remove
+        )
+        popupMenu.inflate(R.menu.brand_kit_text)
+        popupMenu.run {
+            // The inflated menu items are handed to the brandKit.button handles before the menu is
+            // shown.
+            brandKit.button.edit.set(menu.findItem(R.id.edit))
+            brandKit.button.editName.set(menu.findItem(R.id.edit_name))
+            brandKit.button.remove.set(menu.findItem(R.id.delete))
+            setOnMenuItemClickListener { handleItemMenu(item, position, it) }
+            show()
+        }
+    }
+
+    override fun getLayoutForViewType(viewType: Int) =
+        when (viewType) {
+            0 ->
+                if (editable && brandKitContext.isPro()) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
+            1 -> R.layout.item_brand_kit_text_add
+            2 -> R.layout.item_ai_write_header
+            else -> super.getLayoutForViewType(viewType)
+        }
+
+    override fun addByType(type: String, elementType: BrandKitAssetType) {
+        // The extra add option goes to AI writing before the edit check here. openAiTextScreen
+        // then does its own check.
+        if (type == "ADD_EXTRA") {
+            tryAiWrite()
+            return
+        }
+
+        if (!checkEditable())
+            return
+
+        createInputAlert(
+            R.string.add_new,
+            R.string.enter_your_text_here,
+            inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+            additionalAction = { addNewText(it) }
+        )
+    }
+
+    fun tryAiWrite() {
+        Analytics.logEvent("Try AI write", mapOf("from" to "asset texts"))
+        openAiTextScreen("asset texts")
+    }
+
+    /**
+     * @return null when the text was added, or the error message resource when [content] is empty
+     */
+    private fun addNewText(content: String) =
+        if (content.isNotEmpty()) {
+            // A manually added text gets a fixed default style: Nunito Regular at size 22 in
+            // black.
+            addItem(BrandKitText()) {
+                defaultContent = content
+                settings = TextSettings(UsedFont(FontFamily2("Nunito"), "Regular"), 22f)
+                colorCode = Color.BLACK.colorFromArgb
+            }
+            null
+        } else {
+            R.string.must_not_be_empty
+        }
+
+    fun openAiTextScreen(from: String) {
+        if (checkEditable()) {
+            // Inside the editor the AI screen opens as a separate ContainerActivity. Elsewhere it
+            // is pushed as a fragment into R.id.container. Both paths pass the same reason,
+            // context ordinal and "ADD_AI" marker.
+            if (activity is EditorActivity) {
+                // With no toolbar activity, nothing is opened.
+                val toolbarActivity = toolbarActivity ?: return
+
+                toolbarActivity.startActivity(
+                    Screen.PULL_OUT_AI_TEXT.toIntent()
+                        .setClass(toolbarActivity, ContainerActivity::class.java)
+                        .putExtra("text", getStringRes(R.string.ai_write))
+                        .putExtra(
+                            "item",
+                            bundleOf(
+                                "argReason" to from,
+                                "argBrandKitContext" to brandKitContext.ordinal,
+                                "item" to "ADD_AI"
+                            )
+                        )
+                )
+            } else {
+                val toolbarActivity = toolbarActivity ?: return
+                val f = Screen.PULL_OUT_AI_TEXT.create()
+                f.putArguments(
+                    "argReason" to from,
+                    "argBrandKitContext" to brandKitContext.ordinal,
+                    "item" to "ADD_AI"
+                )
+                toolbarActivity.pushFragment(f, R.id.container, Transition.RIGHT, true, true)
+            }
+        }
+    }
+
+    // region OVERFLOW MENU: edit/edit name/delete
+    fun handleItemMenu(item: BrandKitText, position: Int, menuItem: MenuItem): Boolean {
+        when (menuItem.itemId) {
+            R.id.edit -> showEditDialog(item)
+            R.id.edit_name -> onEditName(item, position)
+            R.id.delete -> removeItemFromServer(item)
+        }
+        // Every menu click is reported as handled, including ids not listed here.
+        return true
+    }
+    // endregion
+}

@@ -1,0 +1,29 @@
+package com.dorderio.app.fragments.library
+
+import com.dorderio.app.AppConfig
+import com.dorderio.app.model.BrandKitColor
+import com.dorderio.app.network.MethodType
+import okhttp3.a0_2
+import org.json.JSONObject
+
+internal suspend fun <T> BrandKitElementsWithPlaceholders<T>.handleColorPickedPatchCoroutine(
+    endpoint: String, params: a0_2, asset: BrandKitColor, clone: BrandKitColor, key: String
+) {
+    val result = repository.api.sendRequest<JSONObject>(
+        MethodType.PATCH,
+        AppConfig.businessApiUrl,
+        endpoint,
+        params
+    )
+
+    // The local asset changes only after the server accepts the PATCH, so a failure leaves its old
+    // colour.
+    if (result.result != null) {
+        asset.colorCode = clone.colorCode
+        this.saveAsset(asset, key)
+    } else {
+        // On failure, reload so the list drops unsaved edits, then show the error.
+        reloadAndNotify()
+        showError(true)
+    }
+}

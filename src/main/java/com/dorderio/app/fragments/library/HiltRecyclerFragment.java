@@ -1,0 +1,143 @@
+package com.dorderio.app.fragments.library;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.MainThread;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.dorderio.core.fragment.RecyclerScreenFragment;
+
+import e8.d_2;
+
+import w7.p;
+
+/**
+ * Base for a library recycler fragment with a wrapped context and a lazily built component.
+ */
+public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> implements d_2 {
+
+    // ContextWrapper for this Fragment.
+    public ContextWrapper contextWrapper;
+
+    // Whether the wrapper is returned even while the Fragment has no context of its own.
+    public boolean wrapperNeeded;
+
+    // Component manager that creates the generated component.
+    public volatile w7.g_2 componentManager;
+
+    // Lock used to guard the componentManager
+    public final Object componentLock = new Object();
+
+    // Whether the injection has already run.
+    public boolean injected = false;
+
+    /**
+     * Builds the component manager if needed, then asks it for the component.
+     */
+    @Override
+    public final Object z6() {
+        return s9().z6();
+    }
+
+    /**
+     * Gets the component manager, creating it on first use.
+     */
+    @Override
+    public final w7.g_2 s9() {
+        // Double-checked locking; the volatile field lets later reads skip the lock once it is
+        // set.
+        if (componentManager == null) {
+            synchronized (componentLock) {
+                if (componentManager == null) {
+                    componentManager = createComponentManager();
+                }
+            }
+        }
+        return componentManager;
+    }
+
+    /**
+     * Subclasses may override this to supply another manager; it is called at most once per
+     * instance.
+     */
+    public w7.g_2 createComponentManager() {
+        return new w7.g_2(this);
+    }
+
+    // Injects this Fragment once through the generated component.
+    public void inject() {
+        // The flag is set before injecting, so a second attach call never injects twice.
+        if (!injected) {
+            injected = true;
+            ((BrandKitFieldsInjector) z6()).inject((BrandKitFields) this);
+        }
+    }
+
+    /**
+     * The wrapper is created once; later calls keep the first wrapper and the first wrapperNeeded
+     * value.
+     */
+    private void createContextWrapper() {
+        if (contextWrapper == null) {
+            final Context context = super.getContext();
+            contextWrapper = new p.a_2(context, this);
+            wrapperNeeded = r7.a_2.a(super.getContext());
+        }
+    }
+
+    @Override
+    public Context getContext() {
+        // Before attach with no wrapper needed this returns null rather than building a wrapper
+        // around a null context.
+        if (super.getContext() == null && !wrapperNeeded) {
+            return null;
+        }
+        createContextWrapper();
+        return contextWrapper;
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        // Wraps the default factory so ViewModels can come from the generated component.
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    @CallSuper
+    @Override
+    public void onAttach(Context context) {
+        // The superclass must attach first so super.getContext() is set when the wrapper is built.
+        super.onAttach(context);
+        createContextWrapper();
+        inject();
+    }
+
+    @Override
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        // Clones the inflater with a wrapped context.
+        LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
+        // Views inflated here see the wrapped context, not the raw one.
+        return inflater.cloneInContext(new p.a_2(inflater, this));
+    }
+
+    @CallSuper
+    @MainThread
+    @Override
+    public void onAttach(Activity activity) {
+        // Runs the same wrapper and injection steps as the Context overload; both guards make
+        // repeats harmless.
+        super.onAttach(activity);
+        ContextWrapper wrapper = contextWrapper;
+        // A retained Fragment must not be attached to a different Activity.
+        e8.f_2.d(
+                wrapper == null || w7.g_2.d(wrapper) == activity,
+                "onAttach called multiple times with different Context! Hilt Fragments "
+                        + "should not be retained.");
+        createContextWrapper();
+        inject();
+    }
+}

@@ -1,0 +1,16 @@
+package com.dorderio.app.fragments.library
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import functions.ViewProvider
+
+class ItemViewBinder(
+    private val holder: RecyclerView.ViewHolder,
+    private val id: Int
+) : ViewProvider {
+    /**
+     * Non-null return type, so a missing id fails at this call instead of handing back null.
+     */
+    override fun invoke(): View =
+        holder.itemView.findViewById(id)
+}

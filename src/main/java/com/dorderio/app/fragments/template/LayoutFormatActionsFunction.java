@@ -1,0 +1,19 @@
+package com.dorderio.app.fragments.template;
+
+import com.dorderio.app.model.LayoutFormat;
+
+/**
+ * Supplier that produces the actions for the captured format each time it is invoked.
+ */
+public final class LayoutFormatActionsFunction implements yb.a_2 {
+  public final LayoutFormat format;
+
+  public LayoutFormatActionsFunction(LayoutFormat format) {
+    this.format = format;
+  }
+
+  @Override
+  public final Object invoke() {
+    return TemplateActions.DefaultImpls.formatActions(format);
+  }
+}

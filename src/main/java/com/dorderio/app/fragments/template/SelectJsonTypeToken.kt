@@ -1,0 +1,10 @@
+package com.dorderio.app.fragments.template
+
+import com.google.gson.reflect.TypeToken
+
+import org.json.JSONObject
+
+/**
+ * Captures the JSONObject type so Gson can parse select responses.
+ */
+private class SelectJsonTypeToken : TypeToken<JSONObject>()

@@ -1,0 +1,61 @@
+package com.dorderio.app.fragments.template;
+
+import com.dorderio.app.model.LayoutFormat;
+import com.dorderio.app.model.Project;
+import com.dorderio.app.model.RestrictedTemplate;
+import com.dorderio.app.model.DesignTemplate;
+
+import yb.o_2;
+
+/**
+ * Two-argument callback that binds a recycler item into a template view holder. It captures every
+ * value the binding needs when it is constructed.
+ */
+public final class TemplateSectionBinder implements o_2 {
+  public final TemplateSection.TemplateViewHolder viewHolder;
+  public final int position;
+  public final String title;
+  public final String subtitle;
+  public final o_2 clickAction;
+  public final LayoutFormat format;
+  public final DesignTemplate template;
+  /**
+   * This value is stored but not forwarded; invoke always passes false in its place.
+   */
+  public final boolean selected;
+  public final RestrictedTemplate restrictedTemplate;
+  public final TemplateSection section;
+  public final Project project;
+  public final double ratio;
+  public final o_2 primaryAction;
+  public final o_2 secondaryAction;
+
+  public TemplateSectionBinder(TemplateSection.TemplateViewHolder viewHolder, int position, String title,
+      String subtitle, o_2 clickAction, LayoutFormat format, DesignTemplate template, boolean selected,
+      RestrictedTemplate restrictedTemplate, TemplateSection section, Project project, double ratio,
+      o_2 primaryAction, o_2 secondaryAction) {
+    this.viewHolder = viewHolder;
+    this.position = position;
+    this.title = title;
+    this.subtitle = subtitle;
+    this.clickAction = clickAction;
+    this.format = format;
+    this.template = template;
+    this.selected = selected;
+    this.restrictedTemplate = restrictedTemplate;
+    this.section = section;
+    this.project = project;
+    this.ratio = ratio;
+    this.primaryAction = primaryAction;
+    this.secondaryAction = secondaryAction;
+  }
+
+  @Override
+  public final Object invoke(Object first, Object second) {
+    // The first argument must be a RecyclerItem and the second a Boolean, otherwise the casts
+    // throw.
+    return TemplateSection.TemplateViewHolder.bindItem(viewHolder, position, title, subtitle, clickAction, format,
+        template, false, restrictedTemplate, section, project, ratio, primaryAction, secondaryAction,
+        (com.dorderio.core.base.recycler.RecyclerItem) first, (Boolean) second);
+  }
+}

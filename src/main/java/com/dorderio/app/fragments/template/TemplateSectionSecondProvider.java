@@ -1,0 +1,15 @@
+package com.dorderio.app.fragments.template;
+
+/**
+ * Supplier that delegates to TemplateSection.provideSecond every time it is called.
+ */
+public final class TemplateSectionSecondProvider implements yb.a_2 {
+  public TemplateSectionSecondProvider() {}
+
+  @Override
+  public final Object invoke() {
+    return TemplateSection.provideSecond();
+  }
+
+  public TemplateSectionSecondProvider(int i) {}
+}

@@ -1,0 +1,15 @@
+package com.dorderio.app.fragments.tour;
+
+/**
+ * Two-argument callback that expects a MoreAppsTour and a Boolean, in that order.
+ */
+public final class MoreAppsTourToggleFunction implements yb.o_2 {
+  public MoreAppsTourToggleFunction() {}
+
+  @Override
+  public final Object invoke(Object first, Object second) {
+    return MoreAppsTour.onToggle((MoreAppsTour) first, (Boolean) second);
+  }
+
+  public MoreAppsTourToggleFunction(int i) {}
+}

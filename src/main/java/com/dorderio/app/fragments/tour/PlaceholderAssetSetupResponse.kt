@@ -1,0 +1,9 @@
+package com.dorderio.app.fragments.tour
+
+import com.dorderio.app.fragments.library.BrandKitAssetType
+
+/**
+ * Fetches content-type assets for this setup's assetsContext through its repository.
+ */
+suspend fun PlaceholderAssetSetup<*>.fetchAssetsResponse() =
+    repository.fetchAssets(assetsContext, BrandKitAssetType.CONTENT, activity)

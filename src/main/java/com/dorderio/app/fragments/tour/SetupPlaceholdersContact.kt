@@ -1,0 +1,144 @@
+package com.dorderio.app.fragments.tour
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.saveAndContinue
+import com.dorderio.businesscards.R
+import com.dorderio.core.util.addAfterTextChangedListener
+import com.dorderio.core.util.lazyFragmentView
+import com.dorderio.core.util.runWhenLaidOut
+import com.dorderio.core.util.textOf
+
+class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
+
+    override val screen = DialogScreen.SETUP_PLACEHOLDERS_CONTACT
+
+    private val refreshView by lazyFragmentView<View>(R.id.bRefresh, ignoreTouchMinimumSize = true)
+
+    private val contentView by lazyFragmentView<View>(R.id.llContent, ignoreTouchMinimumSize = true)
+
+    private val phoneNumberField by lazyFragmentView<EditText>(R.id.etPhoneNumber)
+
+    val websiteField by lazyFragmentView<TextView>(R.id.etWebsiteUrl)
+
+    private val emailField by lazyFragmentView<TextView>(R.id.etEmail)
+
+    val addressLine1Field by lazyFragmentView<TextView>(R.id.etAddressLine1)
+
+    val addressLine2Field by lazyFragmentView<TextView>(R.id.etAddressLine2)
+
+    override fun setupDialogBuilder(db: AlertDialog.Builder) {
+        super.setupDialogBuilder(db)
+
+        // The empty handler only creates the button, and setupDialog replaces its click listener
+        // so a tap saves instead of dismissing.
+        db.setPositiveButton(R.string.next) { _, _ -> }
+    }
+
+    override fun setupDialog(d: AlertDialog) {
+        super.setupDialog(d)
+
+        // The dialog stays open until saveDetails finishes and proceed() moves on.
+        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { saveDetails() }
+    }
+
+    override fun getErrorView() = refreshView
+
+    override fun getContentView() = contentView
+
+    override fun showUserDetails(userDetails: Map<String, Collection<String>>) {
+        websiteField.text = userDetails["company_website"]?.firstOrNull().orEmpty()
+        emailField.text = userDetails["company_email"]?.firstOrNull().orEmpty()
+        phoneNumberField.setText(userDetails["company_phone_number"]?.firstOrNull().orEmpty())
+        addressLine1Field.text = userDetails["address_line_1"]?.firstOrNull().orEmpty()
+        addressLine2Field.text = userDetails["address_line_2"]?.firstOrNull().orEmpty()
+
+        // Once the form has been filled and laid out, saveDetails runs without any tap, using the
+        // values just loaded.
+        addressLine2Field.runWhenLaidOut {
+            saveDetails()
+        }
+    }
+
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
+
+        // Make sure the number starts with '+' and drop a leading 0, or a 0 or 1 right after "+1"
+        phoneNumberField.addAfterTextChangedListener {
+            if (it.startsWith('+')) {
+                if (it.startsWith("+0"))
+                    it.delete(1, 2)
+                else if (it.startsWith("+10") || it.startsWith("+11"))
+                    it.delete(2, 3)
+            } else {
+                it.insert(0, "+")
+            }
+        }
+    }
+
+    private fun saveDetails() {
+        // The progress indicator doubles as an in-flight flag, so a second tap or the automatic
+        // save after layout is ignored while a save is already running.
+        if (mainProgress?.isVisible != true) {
+            // Shown before reading the fields so that nothing entered from here on can start a
+            // parallel save.
+            setMainProgressVisibility(View.VISIBLE)
+
+            val website = websiteField.textOf
+            val email = emailField.textOf
+            val phoneNumber = phoneNumberField.textOf
+            val address1 = addressLine1Field.textOf
+            val address2 = addressLine2Field.textOf
+
+            // Field keys must match the ones read in showUserDetails, so that saved values
+            // round-trip into the form.
+            activity?.saveAndContinue(arrayOf(
+                Pair("company_website", website),
+                Pair("company_email", email),
+                Pair("company_phone_number", phoneNumber),
+                Pair("address_line_1", address1),
+                Pair("address_line_2", address2)
+            ), onError = { _ ->
+                setMainProgressVisibility(View.GONE)
+                true
+            }) {
+                // Each field is logged only after a successful save and only when it is non-empty;
+                // empty fields send no event.
+                if (website.isNullOrEmpty())
+                    Unit
+                else
+                    Analytics.logSimpleEvent("company_website")
+
+                if (email.isNullOrEmpty())
+                    Unit
+                else
+                    Analytics.logSimpleEvent("company_email")
+
+                if (phoneNumber.isNullOrEmpty())
+                    Unit
+                else
+                    Analytics.logSimpleEvent("company_phone_number")
+
+                if (address1.isNullOrEmpty())
+                    Unit
+                else
+                    Analytics.logSimpleEvent("address_line_1")
+
+                if (address2.isNullOrEmpty())
+                    Unit
+                else
+                    Analytics.logSimpleEvent("address_line_2")
+
+                proceed()
+            }
+        }
+    }
+
+}

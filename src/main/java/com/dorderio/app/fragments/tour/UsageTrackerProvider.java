@@ -1,0 +1,18 @@
+package com.dorderio.app.fragments.tour;
+
+import com.dorderio.app.utilities.UsageKt;
+
+/**
+ * Records usage as a side effect and always returns TRUE.
+ */
+public final class UsageTrackerProvider implements yb.a_2 {
+  public UsageTrackerProvider() {}
+
+  @Override
+  public final Object invoke() {
+    UsageKt.trackUsage();
+    return Boolean.TRUE;
+  }
+
+  public UsageTrackerProvider(int i) {}
+}

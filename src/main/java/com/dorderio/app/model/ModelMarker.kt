@@ -1,0 +1,6 @@
+package com.dorderio.app.model
+
+/**
+ * Marker type with no members.
+ */
+interface ModelMarker

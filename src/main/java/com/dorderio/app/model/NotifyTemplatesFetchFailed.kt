@@ -1,0 +1,11 @@
+package com.dorderio.app.model
+
+import com.dorderio.app.utilities.showToast
+import com.dorderio.businesscards.R
+
+/**
+ * Shows a toast through the repository's context.
+ */
+fun FormatsRepository.notifyTemplatesFetchFailed() {
+    context.showToast(R.string.could_not_fetch_templates)
+}

@@ -1,0 +1,8 @@
+package com.dorderio.app.model
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclass preserves the Any type argument for Gson at runtime.
+ */
+class ObjectTypeTokenI : TypeToken<Any>()

@@ -1,0 +1,8 @@
+package com.dorderio.app.model
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures List<Project> so Gson builds Project elements, not maps.
+ */
+class ProjectListTypeTokenA : TypeToken<List<Project>>()

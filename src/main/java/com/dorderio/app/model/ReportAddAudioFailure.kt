@@ -1,0 +1,10 @@
+package com.dorderio.app.model
+
+import android.content.Context
+
+/**
+ * Reports failure with a null part, passing the error through, which may itself be null.
+ */
+internal suspend fun Context.reportAddAudioFailure(callback: (VideoPart?, Throwable?) -> Unit, e: Throwable?) {
+    callback(null, e)
+}

@@ -1,0 +1,56 @@
+package com.dorderio.app.model
+
+import android.content.Context
+import com.dorderio.app.utilities.sizedImageUrl
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.showAsConstant
+import java.util.concurrent.CancellationException
+
+class TemplatesContentCategory(collection: FormatSection) : Displayable {
+    /**
+     * Both category and companyId must be present, or construction throws.
+     */
+    override val id = collection.category!!
+    override val title = collection.displayName
+    val timestamp = collection.companyId!!
+    val groupId = collection.domain
+    /**
+     * A missing order sorts the category after every ordered one.
+     */
+    val order = collection.order ?: Int.MAX_VALUE
+    var position: Int? = null
+    val usedCount: Int?
+    val totalCount: Int?
+
+    init {
+        // The category is mapped to a workspace collection constant; an unknown name is logged and
+        // leaves both counts null rather than failing construction.
+        val collection2 =
+        try {
+            WorkspaceCollections.valueOf(collection.category!!.showAsConstant())
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            logThrowable(3, e)
+            null
+        }
+        usedCount = collection2?.usedCount
+        totalCount = collection2?.totalCount
+    }
+
+    val imageUrl = collection.thumb
+
+    override val tintRes get() = usedCount
+
+    override val iconRes get() = position
+
+    override val isSelectable get() = true
+    override val badgeCount get() = totalCount
+
+    override fun Context.applyTo() {
+        // The group id travels as oldId and the companyId as createdAt on the posted event.
+        BusEvent("cmdOpenTemplateCollectionGroup", null, -1, oldId = groupId, createdAt = timestamp).postEvent()
+    }
+
+    override fun getImageUrl(desiredSize: String) = imageUrl?.let { sizedImageUrl(it, desiredSize) }
+}

@@ -1,0 +1,24 @@
+package com.dorderio.app.model
+
+import androidx.annotation.IntRange
+import java.util.Date
+import kotlin.math.min
+
+/**
+ * @param [msPlaces] Set to 0 to disable milliseconds in the output
+ */
+fun Long.formatTimeWithMillis(vararg additionalTimes: Long, @IntRange(from = 0, to = 3) msPlaces: Int = 3): String =
+    if (msPlaces > 0)
+        /**
+         * The Long is passed both as a Date and as the raw value alongside the extra times.
+         */
+        AppFlags.formatWithMillis(Date(this), this, min(msPlaces, 3), *additionalTimes)
+    else
+        formatTime(*additionalTimes)
+
+fun Long.formatTime(vararg additionalTimes: Long): String = AppFlags.format(Date(this), this, *additionalTimes)
+
+/**
+ * Parses a date time from a string.
+ */
+fun String.parseDate(): Date? = AppFlags.parse(this)

@@ -1,0 +1,11 @@
+package com.dorderio.app.network
+
+/**
+ * Removes the notification for the cancelled download, finishes the current one, then stops the
+ * service for this start id.
+ */
+internal fun DownloadMonitorService.cancelDownloadAction(cancelDownloadId: Long, startId: Int) {
+    cancelNotification(cancelDownloadId.toString())
+    currentNotificationId?.let { finishNotification(it, force = false) }
+    stopSelf(startId)
+}

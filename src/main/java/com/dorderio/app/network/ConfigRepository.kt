@@ -1,0 +1,30 @@
+package com.dorderio.app.network
+
+import com.dorderio.app.AppConfig
+import org.json.JSONObject
+
+interface ConfigRepository {
+
+    suspend fun fetchRemote(ignore403: Boolean): Pair<JSONObject, Int>?
+
+    suspend fun hasFreshConfig(): Boolean
+
+    suspend fun withConfig(
+        ignore403: Boolean = false,
+        maxConfigAge: Long = AppConfig.thirtyMinutesMillis
+    ): Boolean?
+
+    suspend fun fetchLocal(): JSONObject?
+
+    suspend fun matchesFilter(query: String, type: String): Boolean
+
+    /**
+     * Reads the cached config before refreshing, so callers get the previous local copy, not the
+     * newly fetched one.
+     */
+    suspend fun fetchLocalAndRemote(): JSONObject? {
+        val local = fetchLocal()
+        withConfig()
+        return local
+    }
+}

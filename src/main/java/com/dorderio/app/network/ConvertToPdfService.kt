@@ -1,0 +1,140 @@
+package com.dorderio.app.network
+
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Build
+import com.dorderio.app.utilities.convertToPdf
+import com.dorderio.app.utilities.ensurePdfToolsInstalled
+import com.dorderio.app.utilities.getMimeType
+import com.dorderio.app.utilities.initPdfTools
+import com.dorderio.app.utilities.isUsageEnabled
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.getStringWithArgs
+import com.dorderio.core.util.ImageProvider
+import com.dorderio.core.util.error
+import com.dorderio.core.util.info
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.readableUrl
+import com.dorderio.core.util.useSuspending
+import com.dorderio.core.util.warn
+import java.io.File
+import java.io.IOException
+import java.net.URL
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class ConvertToPdfService : FileNotificationService() {
+
+    private fun handleFile(file: File?, url: String?, intent: Intent, prefs: SharedPreferences) {
+        val ctx = this
+        // With neither file nor url, the path is empty and still serves as the notification key.
+        val path = file?.path ?: url ?: ""
+        val friendlyName = (
+            if (intent.hasExtra("text"))
+                intent.getStringExtra("text")
+            else if (url != null && file == null)
+                readableUrl(url)
+            else if (file != null && !ImageProvider.imageTypes.isImage(file.name))
+                file.name
+            else
+                null
+        ) ?: format.name
+        val progressAction = url ?: path
+
+        // Any earlier notification for the same action is cleared before the new progress is
+        // shown.
+        hideNotification(progressAction)
+
+        showProgress(
+                progressAction,
+                getStringWithArgs(R.string.trying_to_read_s, friendlyName),
+                isLongAction = false
+        )
+
+        scope.launch(ioDispatcher) {
+            initPdfTools(ctx)
+
+            // A file counts as already converted only when it is not PostScript and convertToPdf
+            // returns a document that is still open; the document is closed after the check, and a
+            // null result means false.
+            val alreadyConverted = file != null && getMimeType(file.extension) != "application/postscript" && convertToPdf(
+                    ctx,
+                    file,
+                    isHeadless = false
+            )?.useSuspending { document ->
+                document.isClosed
+            }?.not() ?: false
+            // The intent extra overrides the local check, so a caller can mark a URL as converted
+            // without the file being probed here.
+            val urlAlreadyConverted = intent.getBooleanExtra("already_converted", alreadyConverted)
+
+            // Size is only known when usage limits apply and the file still needs converting
+            var fileSize: Long? = null
+
+            if (url == null || urlAlreadyConverted.not()) {
+                if (format.needsPdfTools.not())
+                    ensurePdfToolsInstalled()
+
+                if (isUsageEnabled)
+                    // A local file's length is preferred, and the URL is only opened when there is
+                    // no file.
+                    fileSize = file?.length() ?:
+                    url?.let {
+                        val sizeUrl = URL(it)
+                        try {
+                            sizeUrl.openConnection().run {
+                            // contentLengthLong needs API 24; older devices fall back to the int
+                            // length, which cannot hold sizes over 2 GB.
+                            if (Build.VERSION.SDK_INT >= 24)
+                                contentLengthLong
+                            else @Suppress("Deprecation")contentLength.toLong()
+                        }
+                        } catch (e: CancellationException) {
+                            // Cancellation is rethrown so the coroutine stops instead of reporting
+                            // a processing failure.
+                            throw e
+                        } catch (e: IOException) {
+                            warn(e)
+
+                            withContext(mainDispatcher) {
+                                showFailure(intent, path, getStringWithArgs(R.string.failed_to_process_s, friendlyName))
+                            }
+
+                            // Failing to read the size ends the job, so convertFile is never
+                            // called for this file.
+                            return@launch
+                        } catch (e: Throwable) {
+                            error(e)
+
+                            withContext(mainDispatcher) {
+                                showFailure(intent, path, getStringWithArgs(R.string.failed_to_process_s, friendlyName))
+                            }
+
+                            return@launch
+                        }
+                    }
+            }
+
+            info("Handling file $path ($friendlyName)")
+
+            // convertFile runs on the main dispatcher, after all blocking work has finished on the
+            // IO dispatcher.
+            withContext(mainDispatcher) {
+                convertFile(
+                        intent,
+                        url,
+                        urlAlreadyConverted,
+                        alreadyConverted,
+                        this@ConvertToPdfService,
+                        path,
+                        friendlyName,
+                        prefs,
+                        fileSize,
+                        file
+                )
+            }
+        }
+    }
+}

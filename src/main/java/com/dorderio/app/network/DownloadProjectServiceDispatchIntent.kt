@@ -1,0 +1,10 @@
+package com.dorderio.app.network
+
+import android.content.Intent
+
+/**
+ * Thin wrapper that forwards the intent to dispatchIntent unchanged.
+ */
+private fun DownloadProjectService.dispatchIntentOnMain(intent: Intent) {
+        dispatchIntent(intent)
+    }

@@ -1,0 +1,171 @@
+package com.dorderio.app.network
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.system.ErrnoException
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.Size
+import com.dorderio.app.utilities.reportEditorError
+import com.dorderio.app.utilities.resizeBitmap
+import com.dorderio.app.utilities.saveBitmap
+import com.dorderio.app.utilities.showFileError
+import com.dorderio.app.utilities.tempFolder
+import com.dorderio.app.utilities.transformBitmap
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.findActivity
+import com.dorderio.core.base.getBooleanRes
+import com.dorderio.core.base.getDisplayMetrics
+import com.dorderio.core.base.runDelayed
+import com.dorderio.core.util.error
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.showToastRes
+import com.dorderio.core.util.toFile
+import com.dorderio.core.util.useSuspending
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.io.File
+import java.io.FileInputStream
+import kotlin.math.max
+import kotlin.math.min
+
+@Suppress("DEPRECATION")
+open class EditorUploader {
+
+    private suspend fun uploadPhotoAndReportError(
+        photo: Media,
+        thread: Int,
+        url: String,
+        key: String) {
+        try {
+            uploadPhotoFile(photo, thread, url, key)
+        } catch (e: Throwable) {
+            // Cancellation is rethrown so the coroutine stops; every other failure is logged and
+            // the photo's progress is reset to zero and reported.
+            if (e is CancellationException) throw e
+
+            logThrowable(6, e)
+            photo.progress = 0f
+            notifyProgress(photo)
+
+            // Stopping is only attempted once no uploads remain queued.
+            if (uploads.isEmpty())
+                stopIfIdle()
+        }
+    }
+
+    class JsonObjectTypeToken : TypeToken<JSONObject>() {}
+
+    companion object {
+        private suspend fun getRightlySizedImgFromAssetWithFilename(
+            photo: Media,
+            resizingLogic: PhotoResizingLogic,
+            folder: File?,
+            filename: String,
+            context: Context
+        ): File? {
+            val options = BitmapFactory.Options().apply {
+                inPreferredConfig = Bitmap.Config.ARGB_8888
+            }
+
+            var bmp: Bitmap? = null
+
+            return try {
+                FileInputStream(photo.fileUrl!!.toFile()).useSuspending { fis ->
+                    val decoded: Bitmap? = try {
+                        BitmapFactory.decodeStream(fis)
+                    } catch (e: Throwable) {
+                        if (e is CancellationException) throw e
+
+                        // Decode failures are reported here and turned into a null result, so the
+                        // outer catch never sees them.
+                        error(Exception("Failed to get image file, exc following, ${photo.size}", e))
+
+                        withContext(mainDispatcher) {
+                            // An ErrnoException goes through the editor error report when an
+                            // activity is available, or the generic file error otherwise. Any
+                            // other failure shows the missing-file message.
+                            if (e is ErrnoException) {
+                                val activity = context.findActivity()
+                                if (activity != null)
+                                    activity.reportEditorError("editor_error", e)
+                                else
+                                    context.showFileError()
+                            } else
+                                ResourceMessageHelper.showMessage(R.string.the_selected_file_seems_to_be_missing, context)
+                        }
+
+                        null
+                    }
+
+                    // A failed decode has already shown its message, so the block returns null and
+                    // no file is written.
+                    bmp = decoded ?: return@useSuspending null
+
+                    val fitWidth = when (resizingLogic) {
+                        PhotoResizingLogic.Original -> Float.MAX_VALUE
+                        PhotoResizingLogic.Editor -> 2048f
+                        PhotoResizingLogic.Base64Thumb -> {
+                            val displayLongest = max(getDisplayMetrics().widthPixels, getDisplayMetrics().heightPixels).toFloat()
+                            if (getBooleanRes(R.bool.is_tablet)) min(1280f, displayLongest) else min(1024f, displayLongest)
+                        }
+                        PhotoResizingLogic.CardLogo, PhotoResizingLogic.CardAvatar -> 480f
+                        PhotoResizingLogic.CardImage -> 1056f
+                    }
+
+                    // A quarter turn swaps width and height, so the resize below passes them in
+                    // reverse order.
+                    val rotate = photo.orientation == 90 || photo.orientation == 270
+                    val newSize = if (resizingLogic == PhotoResizingLogic.Original)
+                        Size(photo.size.widthValue, photo.size.heightValue)
+                    else
+                        fitSize(fitWidth * 2, fitSize(fitWidth, photo.size, Aspect.FILL), Aspect.FIT)
+                    newSize.also {
+                        // Never scale up beyond the original photo
+                        if (it.widthValue > photo.size.widthValue || it.heightValue > photo.size.heightValue) {
+                            it.widthValue = photo.size.widthValue
+                            it.heightValue = photo.size.heightValue
+                        }
+                    }
+
+                    // A quarter turn swaps the target width and height
+                    if (resizingLogic != PhotoResizingLogic.Original && newSize != photo.size || rotate)
+                        bmp = bmp?.let { if (rotate) it.resizeBitmap(newSize.heightValue.toInt(), newSize.widthValue.toInt()) else it.resizeBitmap(newSize.widthValue.toInt(), newSize.heightValue.toInt()) }
+                    if (photo.orientation != 0 || photo.flippedHorizontally || photo.flippedVertically)
+                        bmp = bmp?.transformBitmap(photo.orientation, photo.flippedHorizontally, photo.flippedVertically)
+
+                    // Without a destination folder, or a temp folder to fall back on, nothing is
+                    // saved and the result is null.
+                    val asset = folder ?: tempFolder ?: return@useSuspending null
+
+                    bmp!!.saveBitmap(
+                        filename,
+                        asset,
+                        when (resizingLogic) {
+                            // Original keeps quality 95, card images are saved at full quality,
+                            // and the other modes use 90.
+                            PhotoResizingLogic.Original -> 95
+                            PhotoResizingLogic.CardLogo, PhotoResizingLogic.CardAvatar, PhotoResizingLogic.CardImage -> 100
+                            else -> 90
+                        }
+                    )
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                error(Exception("Failed to get image file, exc following, ${photo.size}", e))
+                // The toast is delayed so it shows outside this failing call before the exception
+                // is rethrown.
+                runDelayed { showToastRes(context, R.string.the_selected_file_seems_to_be_missing) }
+                throw e
+            } finally {
+                // The bitmap is recycled on every path, including early returns and exceptions.
+                bmp?.recycle()
+                bmp = null
+            }
+        }
+    }
+}

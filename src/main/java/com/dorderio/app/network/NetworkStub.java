@@ -1,0 +1,7 @@
+package com.dorderio.app.network;
+
+/**
+ * Empty final class with no members or behaviour.
+ */
+public final class NetworkStub {
+}

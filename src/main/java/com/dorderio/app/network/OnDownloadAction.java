@@ -1,0 +1,18 @@
+package com.dorderio.app.network;
+
+/**
+ * Zero-argument supplier that returns the download extension regex.
+ */
+public final class OnDownloadAction implements yb.a_2 {
+    public OnDownloadAction() {}
+
+    @Override
+    public final Object invoke() {
+        return OnDownload.getExtensionRegex();
+    }
+
+    /**
+     * The int argument is ignored.
+     */
+    public OnDownloadAction(int i) {}
+}

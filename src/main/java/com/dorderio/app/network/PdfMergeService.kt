@@ -1,0 +1,130 @@
+package com.dorderio.app.network
+
+import android.content.Context
+import android.content.Intent
+import com.dorderio.app.AppConfig
+import com.dorderio.app.model.Project
+import com.dorderio.app.stringMapOf
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.isPremium
+import com.dorderio.app.utilities.pushPlayerId
+import com.dorderio.app.utilities.pushToken
+import com.dorderio.app.utilities.token
+import com.dorderio.app.utilities.userHash
+import com.dorderio.app.utilities.userId
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.getStringRes
+import com.dorderio.core.base.getStringWithArgs
+import com.dorderio.core.util.intentFor
+import com.dorderio.core.util.launchInScope
+import kotlin.jvm.internal.Ref
+import okhttp3.FormBody
+
+class PdfMergeService : FileDownloadService(
+    "cmdPdfMergeProgress",
+    "cmdPdfMergeSuccess",
+    "cmdPdfMergeFail",
+    "prefsKeyConvertStatus"
+) {
+    override val processingText: String get() = getStringRes(R.string.merge_pdfs)
+
+    override fun handleIntent(intent: Intent) {
+        val projects = Project.projectListFromJson(intent.getStringExtra(PROJECTS_KEY))
+
+        // A missing or empty project list has nothing to merge, so only the notification is
+        // cleared.
+        if (projects.isNullOrEmpty())
+            hideNotification(intent.toString(), true)
+        else
+            launchInScope(scope, mergeIntentProjects(intent, projects, service = this))
+    }
+
+    private fun merge(urls: Map<Project, String>) {
+        // The cover is whichever URL was recorded last, because map iteration follows insertion
+        // order; it may be an empty string if that project failed.
+        val cover = urls.values.last()
+
+        val requestBody = FormBody.Builder().apply {
+            add("token", token)
+            add("hash", userHash)
+            add("user_id", userId)
+            add("environment", AppConfig.environmentName)
+            add("user_type", if (isPremium) "premium" else "free")
+            add("push", "y")
+
+            pushPlayerId?.let { playerId ->
+                add("player_id", playerId)
+            }
+
+            pushToken?.let { deviceToken ->
+                add("push_token", deviceToken)
+            }
+
+            // Projects that failed are recorded with an empty URL so they count towards
+            // completion, but they are left out of the request here.
+            urls.values.filter { it.length > 0 }.forEach { url ->
+                add("pdf_list[]", url)
+            }
+        }.build()
+        // The amount logged and shown counts every recorded project, including those with an empty
+        // URL.
+        Analytics.logEvent("Merge PDFs", stringMapOf("amount", urls.size.toString()))
+        showMergeProgress(
+            cover,
+            getStringWithArgs(R.string.d_selected, urls.size),
+            applyProgress = true
+        )
+        scope.FirestarterK(
+            AppConfig.pdfMergeUrl,
+            "mergepdfs",
+            MethodType.POST,
+            requestBody,
+            calledFromService = true
+        ) { result ->
+            onMergeResult(this@PdfMergeService, cover, urls, result)
+        }
+    }
+
+    companion object {
+        const val PROJECTS_KEY = "PROJECTS"
+        const val URLS_KEY = "URLS"
+
+        fun createIntent(context: Context, projects: List<Project>): Intent =
+            context.intentFor<PdfMergeService>(PROJECTS_KEY to Project.projectListToJson(projects))
+    }
+
+    internal fun recordUrl(
+        project: Project,
+        urls: MutableMap<Project, String>,
+        projectsFound: List<Project>,
+        failed: Ref.BooleanRef,
+        service: PdfMergeService,
+        url: String
+    ) {
+        urls[project] = url
+
+        // Merging starts only once every found project has an entry, so the last project to report
+        // triggers the single merge call; entries are never removed.
+        if (urls.keys.containsAll(projectsFound))
+            this.merge(urls)
+    }
+
+    /**
+     * Records the project's local file as a URI, so local and remote sources go through the same
+     * completion check.
+     */
+    internal fun recordLocalFile(
+        project: Project,
+        urls: MutableMap<Project, String>,
+        projectsFound: List<Project>,
+        failed: Ref.BooleanRef,
+        service: PdfMergeService
+    ) = recordUrl(
+        project,
+        urls,
+        projectsFound,
+        failed,
+        service,
+        localFileUri(project.localFilePath).toString()
+    )
+}

@@ -1,0 +1,6 @@
+package com.dorderio.app.network;
+
+/**
+ * Empty final class with no members or behaviour.
+ */
+public final class PlaceholderF1 { }

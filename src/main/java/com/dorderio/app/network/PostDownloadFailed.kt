@@ -1,0 +1,11 @@
+package com.dorderio.app.network
+
+import com.dorderio.app.model.BusEvent
+
+internal fun postDownloadFailed(onDownload: OnDownload?) {
+    // Print orders get their own failure command so print flows can react separately.
+    BusEvent(
+        if (onDownload?.printOrderValue != null) "cmdPrintPdfDownloadFail"
+        else "cmdFileDownloadFail"
+    ).postDelayed()
+}

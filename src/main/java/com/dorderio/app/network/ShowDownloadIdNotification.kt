@@ -1,0 +1,8 @@
+package com.dorderio.app.network
+
+/**
+ * Dismisses the notification keyed by the download id's string form.
+ */
+internal fun DownloadMonitorService.showDownloadIdNotification(originalDownloadId: Long) {
+    dismissNotification(originalDownloadId.toString())
+}

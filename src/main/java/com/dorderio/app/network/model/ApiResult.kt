@@ -1,0 +1,27 @@
+package com.dorderio.app.network.model
+
+/**
+ * Both type parameters are contravariant, so a result can be passed where a more specific data or
+ * error type is expected.
+ */
+sealed interface ApiResult<in D, in E> {
+    val isSuccess: Boolean
+        get() = this is Success<*, *>
+    data class Success<D, E>(val data: D) : ApiResult<D, E> {
+        override val isSuccess get() = true
+    }
+    data class Fail<D, E>(val status: Int, val errorData: E? = null) : ApiResult<D, E> {
+        override val isSuccess get() = false
+        /**
+         * Computed once at construction: null gives an empty string, a Throwable without a message
+         * also gives an empty string.
+         */
+        val message: String =
+            when (errorData) {
+                null -> ""
+                is String -> errorData
+                is Throwable -> errorData.message.orEmpty()
+                else -> errorData.toString()
+            }
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorderio.app.network.model
+
+/**
+ * Changed defaults to true, so callers passing only success report a change.
+ */
+@Deprecated("to be migrated to NetworkResponse", ReplaceWith("NetworkResponse"))
+data class LegacySuccessChangedCallback(val success: Boolean, val changed: Boolean = true)

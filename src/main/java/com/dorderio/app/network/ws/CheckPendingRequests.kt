@@ -1,0 +1,9 @@
+package com.dorderio.app.network.ws
+
+import com.dorderio.app.utilities.TemplateAutomation
+
+suspend fun checkPendingRequests() {
+    // Socket is closed only when no template automation requests remain pending.
+    if (TemplateAutomation.getPendingRequests().isEmpty())
+        PendingDesignWsPinger.closeSocket()
+}

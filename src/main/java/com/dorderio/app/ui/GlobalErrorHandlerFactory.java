@@ -1,0 +1,48 @@
+package com.dorderio.app.ui;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import app.dispatch.CoroutineDispatchers;
+import inject.InstanceProvider;
+
+/**
+ * Dagger factory that builds a new GlobalErrorHandlerImpl on every get() call; it holds providers,
+ * not instances, so values are resolved late.
+ */
+@DaggerGenerated
+@QualifierMetadata("javax.inject.Named")
+@ScopeMetadata("javax.inject.Singleton")
+public final class GlobalErrorHandlerFactory implements Factory<GlobalErrorHandlerImpl> {
+  public final InstanceProvider<CoroutineDispatchers> errorSinkProvider;
+
+  public final InstanceProvider<Long> timeoutProvider;
+
+  public GlobalErrorHandlerFactory(InstanceProvider<CoroutineDispatchers> errorSinkProvider,
+      InstanceProvider<Long> timeoutProvider) {
+    this.errorSinkProvider = errorSinkProvider;
+    this.timeoutProvider = timeoutProvider;
+  }
+
+  @Override
+  public GlobalErrorHandlerImpl get() {
+    // Both providers are read on each call, so a changed timeout value is picked up by the next
+    // instance built.
+    return newInstance(errorSinkProvider.get(), timeoutProvider.get());
+  }
+
+  public static GlobalErrorHandlerFactory create(InstanceProvider<CoroutineDispatchers> errorSinkProvider,
+      InstanceProvider<Long> timeoutProvider) {
+    return new GlobalErrorHandlerFactory(errorSinkProvider, timeoutProvider);
+  }
+
+  /**
+   * The timeout arrives as a primitive long, so a null Long from the provider would fail at
+   * unboxing.
+   */
+  public static GlobalErrorHandlerImpl newInstance(CoroutineDispatchers errorSink, long timeout) {
+    return new GlobalErrorHandlerImpl(errorSink, timeout);
+  }
+}

@@ -1,0 +1,182 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+
+import com.dorderio.app.Dorderio
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.BrandKitFont
+import com.dorderio.app.model.FontFamily
+import com.dorderio.app.model.cachedFontFamilies
+import com.dorderio.app.model.cachedFonts
+import com.dorderio.app.network.MethodType
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.res
+import com.dorderio.core.util.debug
+import com.dorderio.core.util.familyNameRegex
+import com.dorderio.core.util.isNetworkAvailable
+import com.dorderio.core.util.jsonRequestBody
+import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.toast
+
+import kotlin.Pair
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
+
+/**
+ * Adds font variants to a brand kit, either by patching the cached font of the same family or by
+ * posting a new one, then merges the result into the local caches.
+ */
+class AddFontToBrandKitCoroutine(
+    private val alwaysAddNew: Boolean,
+    private val brandKitContext: BrandKitContext,
+    private val ignoreVariant: Boolean,
+    private val family: String,
+    private val context: Context,
+    private val variants: List<Pair<String, String>>,
+    private val showSuccessMessage: Boolean
+) : suspend CoroutineScope.() -> BrandKitFont? {
+
+    override suspend fun invoke(scope: CoroutineScope): BrandKitFont? {
+        // Cached family names are compared after stripping familyNameRegex matches, so decorated
+        // names still match the plain family. The !! throws if the fonts were never cached and
+        // alwaysAddNew is false.
+        val localFont = if (alwaysAddNew) null else brandKitContext.cachedFonts!!.find { familyNameRegex.replace(it.family, "") == family }
+
+        val response = if (localFont != null) {
+            // The clone gets its own sources list, so adding sources before the request leaves the
+            // cached font unchanged if the request fails. Sources that are found and updated in
+            // place may still be shared with it.
+            val font = localFont.clone()
+            font.sources = font.sources.toMutableList()
+
+            variants.forEach { (variant, id) ->
+                val language = getFontLanguage(variant)
+                // Only sources without a width are replaced, so width-specific sources of the same
+                // language keep their ids.
+                val source = font.sources.find { getFontLanguage(it.variant) == language && it.width == null }
+
+                if (source != null)
+                    source.setSource(id)
+                else
+                    font.sources.add(if (ignoreVariant) BrandKitFont.Source(id) else BrandKitFont.Source(id, variant))
+            }
+
+            val body = font.toJson().toString()
+
+            debug("About to add font: $body")
+            Dorderio.sharedRepository().sendRequest<JSONObject>(
+                "${BrandKitAssetType.FONT.endpoint(brandKitContext.owner)}/${font.id}",
+                jsonRequestBody(body),
+                method = MethodType.PATCH
+            )
+        } else {
+            val font = if (ignoreVariant) BrandKitFont() else BrandKitFont(family)
+
+            if (brandKitContext.cachedFonts != null)
+                // New fonts go after the last cached one, for example a last order of 4 gives 5.
+                // An empty cache gives 1.
+                font.order = (brandKitContext.cachedFonts!!.lastOrNull()?.order ?: 0) + 1
+            else
+                font.omitOrder = true
+
+            variants.forEach { (variant, id) ->
+                font.sources.add(if (ignoreVariant) BrandKitFont.Source(id) else BrandKitFont.Source(id, variant))
+            }
+
+            val body = font.toJson().toString()
+
+            debug("About to add font: $body")
+            Dorderio.sharedRepository().sendRequest<JSONObject>(
+                BrandKitAssetType.FONT.endpoint(brandKitContext.owner),
+                jsonRequestBody(body),
+                method = MethodType.POST
+            )
+        }
+
+        val json = response.result
+        if (json != null) {
+            // Merges a source into the cached font, if any, and records it for the cached family
+            fun mergeVariant(source: BrandKitFont.Source, cachedFont: BrandKitFont?, fontFamily: FontFamily) {
+                val language = getFontLanguage(source.variant)
+                val variant = getDisplayName(language, source.width)
+
+                if (cachedFont != null) {
+                    val existing = cachedFont.sources.find {
+                        (it.variant == source.variant || it.variant == language) && it.width == source.width
+                    }
+                    if (existing != null)
+                        existing.setSource(source.id)
+                    else
+                        cachedFont.sources.add(source)
+                }
+
+                // The first id recorded for a display name is kept, so later duplicates never
+                // overwrite it.
+                if (!fontFamily.missing.containsKey(variant)) fontFamily.missing[variant] = source.id
+            }
+
+            val brandKitFont = BrandKitFont(json)
+
+            val brandKitFonts = ArrayList<FontFamily>()
+
+            // A family not found in the cache is treated as new. The font goes to the front of the
+            // cached fonts and the family is appended for the re-sort below.
+            brandKitContext.setContext(listOf(brandKitFont)).forEach { fontFamily ->
+                val cachedFamily = brandKitContext.cachedFontFamilies?.find { it.id == fontFamily.id }
+
+                // Check if this was new locally
+                if (cachedFamily == null) {
+                    brandKitContext.cachedFonts?.add(0, brandKitFont)
+                    brandKitFonts += fontFamily
+                } else if (brandKitFont.sources.isNotEmpty()) {
+                    val cachedFont = brandKitContext.cachedFonts?.find { it.family == cachedFamily.id }
+                    brandKitFont.sources.forEach { mergeVariant(it, cachedFont, cachedFamily) }
+                }
+            }
+
+            brandKitContext.cachedFontFamilies?.let { cachedFamilies ->
+                val fontFamilies = cachedFamilies.toMutableList()
+                fontFamilies.addAll(brandKitFonts)
+                // The merged family list is re-sorted by id so new families sit in id order, not
+                // at the end.
+                fontFamilies.sortBy { it.id }
+                brandKitContext.cachedFontFamilies = fontFamilies
+            }
+
+            Fonts.fonts.find { it.familyName == family }?.let { font ->
+                font.setCompleteFor(brandKitContext, brandKitFont.sources.map { it.variant }.containsAll(font.variants))
+            }
+
+            withContext(mainDispatcher) {
+                if (showSuccessMessage) context.toast(R.string.font_added)
+            }
+            return brandKitFont
+        }
+
+        // A 412 status retries through addFontToBrandKit with its boolean argument set to true.
+        // This appears to map to alwaysAddNew, so the retry posts a new font instead of patching
+        // again.
+        if (response.status == 412)
+            return Fonts.addFontToBrandKit(context, brandKitContext, family, variants, ignoreVariant, true, showSuccessMessage)
+
+        val error = R.string.could_not_access_your_brand_kit.res
+        // The second line of the message depends on connectivity, so offline users are asked to
+        // check their connection.
+        val message = "$error\n" + (
+            if (context.isNetworkAvailable())
+                R.string.please_try_again_soon
+            else
+                R.string.please_check_your_connection
+            ).res
+
+        withContext(mainDispatcher) {
+            context.toast(message)
+        }
+        return null
+    }
+
+}

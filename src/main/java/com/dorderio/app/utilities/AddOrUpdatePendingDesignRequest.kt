@@ -1,0 +1,29 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.app.model.PendingDesignRequest
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Holds the mutex across read and save, so concurrent updates can't overwrite each other's lists.
+ */
+internal suspend fun addOrUpdatePendingDesignRequest(updateRequest: PendingDesignRequest) = TemplateAutomation.mutex.withLock {
+    val requests = getPendingRequestsInternal().toMutableList()
+
+    // Without company and campaign keys, reuse the latest placeholder request
+    val existing = requests.firstOrNull { it.identifier == updateRequest.identifier } ?:
+        if (updateRequest.companyKey == null || updateRequest.campaignKey == null)
+            requests.lastOrNull { it.identifier == "###TEMP###" }
+        else
+            null
+
+    // Keeps the trigger company of a replaced request; new requests take ownerCompanyId.
+    updateRequest.triggeredFromCompanyId = existing?.triggerCompanyId ?: ownerCompanyId
+
+    if (existing != null)
+        // Replaces in place so list order is kept; otherwise the request is appended.
+        requests[requests.indexOf(existing)] = updateRequest
+    else
+        requests += updateRequest
+
+    TemplateAutomation.saveRequests(requests)
+}

@@ -1,0 +1,17 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+import com.dorderio.app.Dorderio
+import com.dorderio.app.model.Company
+import com.dorderio.core.base.CompanyLogo
+
+/**
+ * Switches company first, then updates the logo selection, then refreshes the session.
+ */
+suspend fun changeCompanyAndRefresh(context: Context, id: Long, company: Company) {
+    context.switchCompany(id)
+
+    CompanyLogo.setSelectedId(company.accentColor)
+
+    Dorderio.session().refresh()
+}

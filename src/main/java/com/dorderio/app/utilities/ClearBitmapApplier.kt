@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+/**
+ * Clears by applying null; behaves the same as NullBitmapApplier.
+ */
+internal class ClearBitmapApplier : suspend (CropImageActivity) -> Unit {
+    override suspend fun invoke(activity: CropImageActivity) {
+        CropImageActivity.applyBitmap(activity, null)
+    }
+}

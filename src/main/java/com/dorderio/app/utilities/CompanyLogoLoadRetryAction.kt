@@ -1,0 +1,31 @@
+package com.dorderio.app.utilities
+
+import android.widget.ImageView
+import androidx.lifecycle.LifecycleCoroutineScope
+import com.dorderio.app.model.Company
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.sync.Mutex
+
+internal class CompanyLogoLoadRetryAction(
+    val scope: LifecycleCoroutineScope,
+    val company: Company?,
+    val shortcutSize: Int,
+    val overrideCompany: Company?,
+    val lock: Mutex,
+    val cache: File?,
+    val reloaded: Ref.BooleanRef,
+    val andAppShortcut: Boolean,
+    val defaultLogoResId: Int,
+    val viewHeight: Int
+) {
+
+    /**
+     * Same forwarding as the first load; a shared lock and reloaded flag keep the retry tied to
+     * the state of the earlier attempt.
+     */
+    suspend operator fun invoke(view: ImageView) {
+        view.loadCompanyLogo(scope, company, shortcutSize,
+            overrideCompany, lock, cache, reloaded, andAppShortcut, defaultLogoResId, viewHeight)
+    }
+}

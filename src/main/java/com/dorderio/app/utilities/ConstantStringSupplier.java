@@ -1,0 +1,20 @@
+package com.dorderio.app.utilities;
+
+import functions.ViewProvider;
+
+/**
+ * Supplier that always returns the string captured at construction, including null if null was
+ * passed.
+ */
+public final class ConstantStringSupplier implements ViewProvider {
+    public final String $referenceId;
+
+    public ConstantStringSupplier(String $referenceId) {
+        this.$referenceId = $referenceId;
+    }
+
+    @Override
+    public final Object invoke() {
+        return this.$referenceId;
+    }
+}

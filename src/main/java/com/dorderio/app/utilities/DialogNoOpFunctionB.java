@@ -1,0 +1,20 @@
+package com.dorderio.app.utilities;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Callback that ignores its argument and does nothing beyond returning Unit.
+ */
+public final class DialogNoOpFunctionB implements Function1 {
+    public DialogNoOpFunctionB() {
+    }
+
+    @Override
+    public final Object invoke(Object arg) {
+        return Unit.INSTANCE;
+    }
+
+    public DialogNoOpFunctionB(int i) {
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorderio.app.utilities;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Callback that ignores its argument and does nothing beyond returning Unit.
+ */
+public final class DialogNoOpFunctionD implements Function1 {
+    public DialogNoOpFunctionD() {
+    }
+
+    @Override
+    public final Object invoke(Object arg) {
+        return Unit.INSTANCE;
+    }
+
+    public DialogNoOpFunctionD(int i) {
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorderio.app.utilities
+
+import android.graphics.drawable.Drawable
+import com.pixplicity.sharp.c_2
+import kotlin.math.ceil
+
+fun c_2.cropDrawable(): Drawable =
+    CroppedPictureDrawable(f()).apply {
+        val bounds = this@cropDrawable.b()
+        // Right and bottom are rounded up so fractional bounds never cut off the last partial
+        // pixel; left and top are truncated.
+        setBounds(bounds.left.toInt(), bounds.top.toInt(), ceil(bounds.right).toInt(), ceil(bounds.bottom).toInt())
+    }

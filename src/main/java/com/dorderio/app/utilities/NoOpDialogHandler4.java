@@ -1,0 +1,23 @@
+package com.dorderio.app.utilities;
+
+import android.content.DialogInterface;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Dialog callback with no effect beyond the type check; always returns Unit.
+ */
+public final class NoOpDialogHandler4 implements Function1 {
+    public NoOpDialogHandler4() {
+    }
+
+    public NoOpDialogHandler4(int i) {
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Throws ClassCastException for any argument that is not a DialogInterface.
+        DialogInterface dialog = (DialogInterface) obj;
+        return Unit.INSTANCE;
+    }}

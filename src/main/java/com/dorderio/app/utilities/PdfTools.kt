@@ -1,0 +1,52 @@
+package com.dorderio.app.utilities
+
+import android.content.SharedPreferences
+import com.dorderio.app.model.Project
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.backgroundDispatcher
+import com.dorderio.core.util.deleteSafely
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.withContextOrNull
+import dc.d_2
+import java.io.File
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+private suspend fun handleRawPdfResult(project: Project?, eventPrefix: String, via: String, forceTemporaryProject: Boolean, activity: ToolbarActivity, dismissProgressWhenDone: Boolean, action: (Project) -> Unit, tempFile: File, userPreferences: SharedPreferences) {
+    // Null project means filling pages failed, so the temp file is removed and progress hidden.
+    if (project == null) {
+        Analytics.logEvent("$eventPrefix PDF fail", mapOf(
+            "via" to via,
+            "error" to "fill_pages_failed"
+        ))
+        tempFile.deleteSafely()
+        activity.hideProgress()
+    } else {
+        val pages = project.pageCount()
+        // A size-lookup failure logs -1 rather than dropping the event.
+        val size = withContextOrNull(ioDispatcher()) {
+            d_2.M0(File(project.filePath()).sizeMb())
+        } ?: -1L
+        Analytics.logEvent("$eventPrefix PDF", mapOf(
+            "via" to via,
+            "pages" to pages.toString(),
+            "size_mb" to size.toString()
+        ))
+
+        // Temporary projects and unusable activities are never saved.
+        if (!forceTemporaryProject && activity.isUsable())
+            withContext(backgroundDispatcher) {
+                Project.save(project, activity, userPreferences)
+            }
+
+        delay(10)
+
+        // hideProgress's Boolean result decides whether the action runs when progress is
+        // dismissed, otherwise isUsable does. If the action is skipped, the temp file is deleted
+        // instead.
+        if (if (dismissProgressWhenDone) activity.hideProgress() else activity.isUsable())
+            action(project)
+        else
+            tempFile.deleteSafely()
+    }
+}

@@ -1,0 +1,80 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Project
+import com.dorderio.app.network.Format
+import com.dorderio.app.network.PdfMergeService
+import com.dorderio.app.sendEvent
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.startServiceCompat
+import com.onesignal.k4_2
+import java.lang.ref.WeakReference
+
+/**
+ * Private constructor: instances come only from start(), which logs the download first.
+ */
+class ScheduledMerge private constructor(
+    activity: ToolbarActivity,
+    val projects: List<Project>,
+    private val delayed: Boolean
+) {
+    /**
+     * Held weakly so a pending merge does not keep a finished activity alive; every use must
+     * handle it being gone.
+     */
+    private val activity = WeakReference(activity)
+
+    /**
+     * Projects that can be merged now: unlocked ones, or ones a PDF merge does not need to unlock.
+     */
+    private val mergeable = projects.filterTo(ArrayList()) { it.unlocked || !Format.PDF.requiresUnlock(it.imported, merging = true) }
+
+    fun startMerge() {
+        val exceedingProjectsCount = projects.size - mergeable.size
+
+        // A free download can cover one locked project, so merging is refused only when more than
+        // that remain locked.
+        if (exceedingProjectsCount > if (freeDownloadAvailable) 1 else 0) {
+            com.dorderio.app.utilities.cancelProgressForDownload(this)
+            val descriptionKey = if (projects.any { it.imported }) "Download imported PDF" else "Download PDF"
+            if (com.dorderio.app.utilities.userIsLoggedIn) activity.get()?.proToast(descriptionKey)
+            else activity.get()?.askToLogInToDownload(descriptionKey)
+        } else {
+            com.dorderio.app.utilities.cancelProgressForUpload(this)
+            val a = activity.get() ?: return
+
+            // Only reached with at most one locked project, the one the free download covers.
+            if (mergeable.size < projects.size)
+                k4_2.d()
+
+            a.startServiceCompat(PdfMergeService.intentFor(a, projects))
+
+            // A delayed merge also broadcasts the merge start, since the caller is no longer
+            // waiting on it.
+            if (delayed)
+                "cmdMergingPdf".sendEvent()
+        }
+    }
+
+    fun onEventMainThread(event: BusEvent) {
+        // Credit events match this merge by the projects list hash carried in count; a pro unlock
+        // applies to every merge.
+        if (event.command == "cmdUseCreditOnProject" && event.count == projects.hashCode() || event.command == "cmdNotifyProUnlocked") {
+            // Recomputed rather than appended to, so projects unlocked since construction are
+            // counted once.
+            mergeable.clear()
+            mergeable += projects.filter { it.unlocked || !Format.PDF.requiresUnlock(it.imported, merging = true) }
+            startMerge()
+        } else if (event.command == "cmdUseCreditCancelled" && event.count == projects.hashCode()) {
+            com.dorderio.app.utilities.cancelProgressForUpload(this)
+        }
+    }
+
+    companion object {
+        fun start(activity: ToolbarActivity, projects: List<Project>, from: String, delayed: Boolean = false) {
+            Analytics.logDownload("merge pdf", from)
+
+            ScheduledMerge(activity, projects, delayed).startMerge()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+import com.google.gson.reflect.TypeToken
+
+import org.json.JSONArray
+
+/**
+ * Subclassed so Gson keeps the JSONArray type, which erasure would otherwise lose.
+ */
+class ScheduledPostsArrayToken : TypeToken<JSONArray>()

@@ -1,0 +1,33 @@
+package com.dorderio.app.utilities
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+
+class SendEventCompletionListener(
+    private val continuation: CancellableContinuation<Boolean>,
+) : OnCompleteListener<String> {
+    /**
+     * The continuation is resumed exactly once: true after a successful send, false once any
+     * non-cancellation failure has been reported.
+     */
+    override fun onComplete(task: Task<String>) {
+        val error = try {
+            task.result.sendEventToServer()
+            continuation.resume(true)
+            null
+        } catch (e: Throwable) {
+            // Cancellation is rethrown instead of reported, so the continuation is never resumed
+            // with false for it.
+            if (e is CancellationException)
+                throw e
+
+            report(5, e)
+            e
+        }
+        if (error != null)
+            continuation.resume(false)
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.getStringRes
+import com.dorderio.core.base.resolveColor
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.core.util.toast
+
+fun Context.showErrorMessage(message: String) {
+    // Duration -2 keeps the message until dismissed with the OK button; a toast is the fallback.
+    if (toolbarActivity()?.showMessage(message, -2, backgroundColor = resolveColor(R.color.error), buttonLabel = getStringRes(android.R.string.ok)) == null) {
+        toast(message)
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.app.model.Country
+import com.stripe.android.model.SetupIntent
+
+suspend fun SubscriptionIab.handleSetupIntent(setupIntent: SetupIntent?, productId: String) {
+    processSetupIntent(setupIntent, productId)
+}
+
+suspend fun SubscriptionIab.updateCurrencyCode() {
+    // Country source falls back in order: cached code, then SIM country, then system locale
+    // country.
+    val countryCode = cachedCountryCode()
+        ?: activity?.getSimCountryCode()
+        ?: systemLocale().country
+
+    // Falls back to USD when no country list entry matches or the list is null.
+    setCurrency(
+        Country.getCountries(activity)?.find { it.countryCode == countryCode }?.currencyCode
+            ?: "USD"
+    )
+}

@@ -1,0 +1,23 @@
+package com.dorderio.app.utilities;
+
+import com.dorderio.core.activity.ToolbarActivity;
+
+import kotlin.Unit;
+import provider.ViewProvider;
+
+/**
+ * Deferred action that calls handleAction on the captured activity each time it is invoked.
+ */
+public final class ToolbarObActionA implements ViewProvider {
+    public final ToolbarActivity activity;
+
+    public ToolbarObActionA(ToolbarActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        activity.handleAction();
+        // Returns Unit so the caller always gets a non-null result.
+        return Unit.INSTANCE;
+    }}

@@ -1,0 +1,58 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.app.network.formatResponseBody
+import com.dorderio.core.util.error
+import kotlin.jvm.internal.Ref
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.File
+import java.io.IOException
+
+/**
+ * OkHttp callback for one upload call. The Ref holders share state with the progress body and the
+ * code that started the call.
+ */
+class UploadCallback(
+    private val done: Ref.BooleanRef,
+    private val logPath: String?,
+    private val fallbackInProgress: Ref.BooleanRef,
+    private val cachedFile: File,
+    private val folder: String,
+    private val url: String,
+    private val key: String,
+    private val fileName: String,
+    private val mimeType: String,
+    private val userId: String,
+    private val hash: String,
+    private val projectId: String,
+    private val progressValue: Ref.FloatRef,
+    private val progress: (Float) -> Boolean,
+    private val completion: ((FileUpload, String?, String?, Boolean) -> Unit),
+    private val call: Ref.ObjectRef<Call?>
+) : Callback {
+
+    override fun onFailure(call: Call, e: IOException) {
+        // A failure arriving after the upload is marked done is ignored, so it is neither reported
+        // nor cancelled twice.
+        if (!done.element) {
+            reportUploadFailure(e, logPath!!, false)
+
+            cancelFileUploadInternal(fallbackInProgress, cachedFile, folder, url, key, logPath, fileName, mimeType, userId, hash, projectId, progressValue, progress, completion, this.call)
+        }
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        when {
+            done.element -> Unit  // Nothing left to do once the upload is done
+            // Any 2xx status counts as success and finishes the transfer as COMPLETED.
+            response.isSuccessful -> finishTransferFlagged(fallbackInProgress, done, logPath, completion, cachedFile, FileUpload.COMPLETED, url, key)
+            else -> {
+                // The response body can be read only once, so it is consumed here for the log
+                // message.
+                error(Exception("Upload failed with error, ${response.code} for $logPath: ${formatResponseBody(response.body?.string())}"))
+                cancelFileUpload(fallbackInProgress, cachedFile, folder, url, key, logPath, fileName, mimeType, userId, hash, projectId, progressValue, progress, completion, this@UploadCallback.call)
+            }
+        }
+    }
+}

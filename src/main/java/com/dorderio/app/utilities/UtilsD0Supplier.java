@@ -1,0 +1,19 @@
+package com.dorderio.app.utilities;
+
+import provider.ViewProvider;
+
+/**
+ * Zero-argument provider delegating to UtilsKt.provideDefaultValue on every call, with no caching
+ * here.
+ */
+public final class UtilsD0Supplier implements ViewProvider {
+    public UtilsD0Supplier() {
+    }
+
+    public UtilsD0Supplier(int i) {
+    }
+
+    @Override
+    public final Object invoke() {
+        return UtilsKt.provideDefaultValue();
+    }}

@@ -1,0 +1,18 @@
+package com.dorderio.app.utilities;
+
+import provider.ViewProvider;
+
+/**
+ * Provider delegating to UtilsKt.provideResolvedValue on every call, with no caching here.
+ */
+public final class UtilsD0Supplier2 implements ViewProvider {
+    public UtilsD0Supplier2() {
+    }
+
+    public UtilsD0Supplier2(int i) {
+    }
+
+    @Override
+    public final Object invoke() {
+        return UtilsKt.provideResolvedValue();
+    }}

@@ -1,0 +1,18 @@
+package com.dorderio.app.utilities;
+
+import provider.ViewProvider;
+
+/**
+ * Provider delegating to UtilsKt.provideCurrentValue on every call, with no caching here.
+ */
+public final class UtilsD1Supplier implements ViewProvider {
+    public UtilsD1Supplier() {
+    }
+
+    public UtilsD1Supplier(int i) {
+    }
+
+    @Override
+    public final Object invoke() {
+        return UtilsKt.provideCurrentValue();
+    }}

@@ -1,0 +1,18 @@
+package com.dorderio.app.utilities;
+
+import provider.ViewProvider;
+
+/**
+ * Zero-argument provider that returns whatever UtilsKt.provideInitialValue produces, unchanged.
+ */
+public final class UtilsI0Supplier implements ViewProvider {
+    public UtilsI0Supplier() {
+    }
+
+    public UtilsI0Supplier(int i) {
+    }
+
+    @Override
+    public final Object invoke() {
+        return UtilsKt.provideInitialValue();
+    }}

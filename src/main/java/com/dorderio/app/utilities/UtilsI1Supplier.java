@@ -1,0 +1,18 @@
+package com.dorderio.app.utilities;
+
+import provider.ViewProvider;
+
+/**
+ * Provider delegating to UtilsKt.provideLatestValue on every call, with no caching here.
+ */
+public final class UtilsI1Supplier implements ViewProvider {
+    public UtilsI1Supplier() {
+    }
+
+    public UtilsI1Supplier(int i) {
+    }
+
+    @Override
+    public final Object invoke() {
+        return UtilsKt.provideLatestValue();
+    }}

@@ -1,0 +1,18 @@
+package com.dorderio.app.utilities;
+
+import provider.ViewProvider;
+
+/**
+ * Provider delegating to UtilsKt.provideSavedValue on every call, with no caching here.
+ */
+public final class UtilsJ0Supplier implements ViewProvider {
+    public UtilsJ0Supplier() {
+    }
+
+    public UtilsJ0Supplier(int i) {
+    }
+
+    @Override
+    public final Object invoke() {
+        return UtilsKt.provideSavedValue();
+    }}

@@ -1,0 +1,19 @@
+package com.dorderio.app.utilities;
+
+import provider.ViewProvider;
+
+/**
+ * Provider delegating to UtilsKt.provideCachedValue on every invoke; nothing is stored in this
+ * class.
+ */
+public final class UtilsQ1Supplier implements ViewProvider {
+    public UtilsQ1Supplier() {
+    }
+
+    public UtilsQ1Supplier(int i) {
+    }
+
+    @Override
+    public final Object invoke() {
+        return UtilsKt.provideCachedValue();
+    }}

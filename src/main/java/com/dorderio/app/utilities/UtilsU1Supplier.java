@@ -1,0 +1,18 @@
+package com.dorderio.app.utilities;
+
+import provider.ViewProvider;
+
+/**
+ * Provider delegating to UtilsKt.provideStoredValue on every call, with no caching here.
+ */
+public final class UtilsU1Supplier implements ViewProvider {
+    public UtilsU1Supplier() {
+    }
+
+    public UtilsU1Supplier(int i) {
+    }
+
+    @Override
+    public final Object invoke() {
+        return UtilsKt.provideStoredValue();
+    }}

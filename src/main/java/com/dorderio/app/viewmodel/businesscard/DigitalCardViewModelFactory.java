@@ -1,0 +1,51 @@
+package com.dorderio.app.viewmodel.businesscard;
+
+import android.app.Application;
+
+import com.dorderio.app.network.DigitalCardRepository;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import hb.c_2;
+
+@DaggerGenerated
+@QualifierMetadata
+@ScopeMetadata
+public final class DigitalCardViewModelFactory implements Factory<DigitalCardViewModel> {
+  public final c_2<Application> applicationProvider;
+
+  public final c_2<DigitalCardRepository> digitalCardRepositoryProvider;
+
+  /**
+   * Resolves nothing at construction time; providers are queried only inside get().
+   */
+  public DigitalCardViewModelFactory(c_2<Application> applicationProvider,
+      c_2<DigitalCardRepository> digitalCardRepositoryProvider) {
+    this.applicationProvider = applicationProvider;
+    this.digitalCardRepositoryProvider = digitalCardRepositoryProvider;
+  }
+
+  /**
+   * Creates a fresh view model on each call, with the application resolved before the repository.
+   */
+  @Override
+  public DigitalCardViewModel get() {
+    return newInstance(applicationProvider.get(), digitalCardRepositoryProvider.get());
+  }
+
+  public static DigitalCardViewModelFactory create(c_2<Application> applicationProvider,
+      c_2<DigitalCardRepository> digitalCardRepositoryProvider) {
+    return new DigitalCardViewModelFactory(applicationProvider, digitalCardRepositoryProvider);
+  }
+
+  /**
+   * Builds the view model from values the caller has already resolved.
+   */
+  public static DigitalCardViewModel newInstance(Application application,
+      DigitalCardRepository digitalCardRepository) {
+    return new DigitalCardViewModel(application, digitalCardRepository);
+  }
+}

@@ -1,0 +1,20 @@
+package com.dorderio.app.viewmodel.qrcode;
+
+import yb.a_2;
+
+/**
+ * Each call returns whatever the default URL is at that moment, since nothing is cached. The int
+ * constructor does nothing extra.
+ */
+public final class QrDefaultUrlSupplier implements a_2 {
+  public QrDefaultUrlSupplier() {
+  }
+
+  @Override
+  public final Object invoke() {
+    return QrViewField.defaultUrl();
+  }
+
+  public QrDefaultUrlSupplier(int i) {
+  }
+}

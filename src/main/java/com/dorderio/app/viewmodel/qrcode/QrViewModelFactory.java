@@ -1,0 +1,58 @@
+package com.dorderio.app.viewmodel.qrcode;
+
+import android.app.Application;
+
+import androidx.lifecycle.SavedStateHandle;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import hb.c_2;
+
+@DaggerGenerated
+@QualifierMetadata
+@ScopeMetadata
+public final class QrViewModelFactory implements Factory<QrViewModel> {
+  public final c_2<SavedStateHandle> savedStateHandleProvider;
+
+  /**
+   * Under view-model scoping, repeated resolutions within the same scope may return the same
+   * mapper.
+   */
+  public final c_2<QrStateToCreateQrMapper> mapperProvider;
+
+  public final c_2<Application> applicationProvider;
+
+  public QrViewModelFactory(c_2<SavedStateHandle> savedStateHandleProvider,
+      c_2<QrStateToCreateQrMapper> mapperProvider, c_2<Application> applicationProvider) {
+    this.savedStateHandleProvider = savedStateHandleProvider;
+    this.mapperProvider = mapperProvider;
+    this.applicationProvider = applicationProvider;
+  }
+
+  /**
+   * Creates a new view model on each call; nothing is retained between calls.
+   */
+  @Override
+  public QrViewModel get() {
+    return newInstance(savedStateHandleProvider.get(), mapperProvider.get(), applicationProvider.get());
+  }
+
+  /**
+   * Wraps the providers without resolving any of them.
+   */
+  public static QrViewModelFactory create(c_2<SavedStateHandle> savedStateHandleProvider,
+      c_2<QrStateToCreateQrMapper> mapperProvider, c_2<Application> applicationProvider) {
+    return new QrViewModelFactory(savedStateHandleProvider, mapperProvider, applicationProvider);
+  }
+
+  /**
+   * Builds the view model from values that have already been resolved.
+   */
+  public static QrViewModel newInstance(SavedStateHandle savedStateHandle,
+      QrStateToCreateQrMapper mapper, Application application) {
+    return new QrViewModel(savedStateHandle, mapper, application);
+  }
+}

@@ -1,0 +1,42 @@
+package com.dorderio.app.viewmodel.qrcode;
+
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Groups the binding module and the key-set module for this view model.
+ */
+@c8.a_2(
+    topLevelClass = QrViewModel.class
+)
+public final class QrViewModelModule {
+  private QrViewModelModule() {
+  }
+
+  @m7.h_2
+  @o7.e_2(q7.f_2.class)
+  public abstract static class QrViewModelBindingModule {
+    private QrViewModelBindingModule() {
+    }
+
+    @s8.f_2(QrViewModel.class)
+    @m7.a_2
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
+    @s8.d_2
+    public abstract ViewModel bindViewModel(QrViewModel viewModel);
+  }
+
+  @m7.h_2
+  @o7.e_2(q7.b_2.class)
+  public static final class QrViewModelEnabledModule {
+    private QrViewModelEnabledModule() {
+    }
+
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
+    @s8.f_2(QrViewModel.class)
+    @m7.i_2
+    @s8.d_2
+    public static boolean isEnabled() {
+      return true;
+    }
+  }
+}

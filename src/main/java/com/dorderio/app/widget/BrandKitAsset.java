@@ -1,0 +1,22 @@
+package com.dorderio.app.widget;
+
+import com.dorderio.app.model.Project;
+
+import org.json.JSONObject;
+
+/**
+ * Forwards project, JSON payload and flag to Action.B, casting each argument, and returns its
+ * result.
+ */
+public final /* synthetic */ class BrandKitAsset implements yb.p {
+    public BrandKitAsset() {
+    }
+
+    public /* synthetic */ BrandKitAsset(int i) {
+    }
+
+    @Override // yb.p
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
+        return Action.B((Project) obj, (JSONObject) obj2, (Boolean) obj3);
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorderio.app.widget;
+
+import com.dorderio.app.model.Project;
+
+import org.json.JSONObject;
+
+/**
+ * Adapts the three-argument callback to Action.g and returns its result unchanged; the casts throw
+ * ClassCastException on mismatched arguments.
+ */
+public final /* synthetic */ class EditorViewModel2 implements yb.p {
+    public EditorViewModel2() {
+    }
+
+    public /* synthetic */ EditorViewModel2(int i) {
+    }
+
+    @Override // yb.p
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
+        return Action.g((Project) obj, (JSONObject) obj2, (Boolean) obj3);
+    }
+}

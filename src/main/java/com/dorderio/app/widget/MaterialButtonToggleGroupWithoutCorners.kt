@@ -1,0 +1,131 @@
+package com.dorderio.app.widget
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.util.AttributeSet
+import android.util.SparseArray
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.graphics.alpha
+import com.dorderio.core.base.accentColor
+import com.dorderio.core.base.originalAccentColor
+import com.dorderio.core.util.colorWithAlpha
+import com.dorderio.core.util.isSameRgb
+import com.dorderio.core.view.Button
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.button.MaterialButtonToggleGroup
+import com.google.android.material.shape.CornerSize
+
+/**
+ * Keeps track of the initial corner sizes of the child [MaterialButton]s via [addView] and restores them
+ * in [onMeasure] and [onViewRemoved].
+ *
+ * Text colors and icon tints of added buttons that match the original accent color are switched to the current one.
+ */
+class MaterialButtonToggleGroupWithoutCorners : MaterialButtonToggleGroup {
+
+  constructor(context: Context) : super(context)
+  constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+  constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+  /**
+   * Keyed by child index at the time the button was added, so entries only line up while children
+   * keep their positions.
+   */
+  private val cornerSizes = SparseArray<CornerSizes>()
+
+  private fun updateChildShapes() {
+    for (i in 0 until childCount) {
+      val child = getChildAt(i)
+
+      if (child.visibility == View.GONE) {
+        continue
+      }
+
+      if (child is MaterialButton) {
+        // Buttons added without a recorded shape keep whatever corners the parent group gave them.
+        val sizes = cornerSizes[i] ?: continue
+        // Runs after the superclass measure so the recorded corners overwrite the ones the toggle
+        // group applies to first and last buttons.
+        child.shapeAppearanceModel = child.shapeAppearanceModel
+          .toBuilder()
+          .setTopLeftCornerSize(sizes.topLeft)
+          .setTopRightCornerSize(sizes.topRight)
+          .setBottomRightCornerSize(sizes.bottomRight)
+          .setBottomLeftCornerSize(sizes.bottomLeft)
+          .build()
+      }
+    }
+  }
+
+  override fun addView(child: View?, index: Int, params: ViewGroup.LayoutParams?) {
+    (child as? MaterialButton)?.let {
+      // A negative index means "append", so the next free slot is taken as the key; this assumes
+      // earlier keys are contiguous from zero.
+      it.shapeAppearanceModel?.let { shape -> cornerSizes.put(if (index > -1) index else cornerSizes.size(), CornerSizes(shape.topLeftCornerSize, shape.topRightCornerSize, shape.bottomRightCornerSize, shape.bottomLeftCornerSize)) }
+    }
+
+    // Skipped in edit mode so layout previews don't resolve theme accent colors.
+    if (!isInEditMode) accentColor(child?.context).let { accentColor ->
+      val originalAccentColor = originalAccentColor(child?.context)
+      if (accentColor != originalAccentColor) (child as? MaterialButton)?.let {
+        it.textColors.let { csl ->
+          val defaultColor = csl.defaultColor
+
+          // Only recolored when the checked color matches the original accent in RGB; alpha is
+          // ignored so translucent variants are caught too.
+          if (csl.getColorForState(Button.checkableCheckedEnabledStateSet, defaultColor).isSameRgb(originalAccentColor))
+            // The checked color takes the current accent with the old alpha, e.g. an original
+            // accent at alpha 0x80 becomes the current accent at 0x80; other states keep their
+            // existing colors.
+            it.setTextColor(ColorStateList(Button.checkableStateList, intArrayOf(accentColor.colorWithAlpha(csl.getColorForState(Button.checkableCheckedEnabledStateSet, defaultColor).alpha), csl.getColorForState(Button.checkableEnabledStateSet, defaultColor), csl.getColorForState(android.widget.Button.ENABLED_STATE_SET, defaultColor), defaultColor)))
+        }
+
+        it.iconTint.let { icsl ->
+          val defaultColor = icsl.defaultColor
+
+          if (icsl.getColorForState(Button.checkedStateSet, defaultColor).isSameRgb(originalAccentColor))
+            // Icon tint collapses to two states, checked and everything else, the latter using the
+            // old default color.
+            it.iconTint = ColorStateList(STATE_SETS, intArrayOf(accentColor.colorWithAlpha(icsl.getColorForState(Button.checkedStateSet, defaultColor).alpha), defaultColor))
+        }
+      }
+    }
+
+    // Corners and colors are captured before the superclass adds the child, which is where the
+    // toggle group reshapes it.
+    super.addView(child, index, params)
+  }
+
+  override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    updateChildShapes()
+  }
+
+  override fun onViewRemoved(child: View) {
+    super.onViewRemoved(child)
+
+    // Looked up after the superclass call, so this only finds a position if the child is still
+    // attached at that point.
+    val index = indexOfChild(child)
+
+    if (index > -1)
+      cornerSizes.remove(index)
+
+    updateChildShapes()
+  }
+
+  class CornerSizes(val topLeft: CornerSize,
+                    val topRight: CornerSize,
+                    val bottomRight: CornerSize,
+                    val bottomLeft: CornerSize)
+
+  companion object {
+    private val EMPTY_STATE_SET = IntArray(0)
+    /**
+     * The empty set comes last so it matches any state not caught by the checked set.
+     */
+    val STATE_SETS = arrayOf(Button.checkedStateSet, EMPTY_STATE_SET)
+  }
+
+}

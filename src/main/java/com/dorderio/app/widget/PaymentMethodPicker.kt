@@ -1,0 +1,32 @@
+package com.dorderio.app.widget
+
+import android.view.View
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.core.fragment.OptionsDialogFragment
+import com.dorderio.core.util.idExtra
+import com.dorderio.businesscards.R
+
+class PaymentMethodPicker : OptionsDialogFragment<PaymentMethod>() {
+    private val title = "Payment Methods"
+
+    override fun getTextColorAttr() = R.color.iconActive
+
+    /**
+     * Google's icon gets colour 0, so it is drawn untinted in its own colours.
+     */
+    override fun getItemIconColor(position: Int, item: PaymentMethod): Int =
+        if (item == PaymentMethod.GOOGLE) 0 else super.getItemIconColor(position, item)
+
+    override fun onItemClick(v: View, index: Int) {
+        // Post the chosen method, tagged with this dialog's id extra, then close the picker.
+        BusEvent("cmdExecuteAction", obj = items[index], number = idExtra.toInt()).post()
+        dismiss()
+    }
+
+    override fun getItemsOrNull() = PaymentMethod.values().toList()
+
+    override val name get() = title
+
+    override fun getTitleRes() = R.string.payment_method
+}

@@ -1,0 +1,24 @@
+package com.dorderio.app.widget;
+
+import com.dorderio.app.model.Project;
+
+import org.json.JSONObject;
+
+import yb.p;
+
+/**
+ * Adapts a three-argument invoke to Action.fetch; arguments must be a Project, a JSONObject and a
+ * Boolean, in that order.
+ */
+public final class ProjectActionFetch implements p {
+    public ProjectActionFetch() {
+    }
+
+    public ProjectActionFetch(int i) {
+    }
+
+    @Override // yb.p
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
+        return Action.fetch((Project) obj, (JSONObject) obj2, (Boolean) obj3);
+    }
+}

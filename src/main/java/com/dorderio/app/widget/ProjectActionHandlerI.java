@@ -1,0 +1,23 @@
+package com.dorderio.app.widget;
+
+import com.dorderio.app.model.Project;
+
+import org.json.JSONObject;
+
+/**
+ * Runs Action.G for its side effect only; invoke always returns FALSE regardless of what Action.G
+ * does.
+ */
+public final /* synthetic */ class ProjectActionHandlerI implements yb.p {
+    public ProjectActionHandlerI() {
+    }
+
+    public /* synthetic */ ProjectActionHandlerI(int i) {
+    }
+
+    @Override // yb.p
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
+        Action.G((Project) obj, (JSONObject) obj2, (Boolean) obj3);
+        return Boolean.FALSE;
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorderio.app.widget;
+
+import com.dorderio.app.model.Project;
+
+import org.json.JSONObject;
+
+public final /* synthetic */ class ProjectActionHandlerQ implements yb.p {
+    public ProjectActionHandlerQ() {
+    }
+
+    public /* synthetic */ ProjectActionHandlerQ(int i) {
+    }
+
+    @Override // yb.p
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
+        // Runs Action.o for its side effect only; invoke always returns TRUE regardless of what
+        // Action.o does.
+        Action.o((Project) obj, (JSONObject) obj2, (Boolean) obj3);
+        return Boolean.TRUE;
+    }
+}

@@ -1,0 +1,116 @@
+package com.dorderio.core.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+import androidx.annotation.CallSuper;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import e8.c_2;
+import e8.d_2;
+
+import w7.a_2;
+import w7.l_2;
+
+/**
+ * Activity base that obtains its component lazily and runs inject once, when the context first
+ * becomes available.
+ */
+public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements d_2 {
+    public l_2 savedStateHandleHolder;
+    public volatile a_2 componentManager;
+    public final Object componentLock = new Object();
+    public boolean injected = false;
+
+    public Hilt_ToolbarActivity() {
+        // Registered in every constructor so inject runs before onCreate, whichever constructor
+        // the subclass uses.
+        registerContextListener();
+    }
+
+    public Hilt_ToolbarActivity(int i3) {
+        super(i3);
+        registerContextListener();
+    }
+
+    private void registerContextListener() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override // androidx.activity.contextaware.OnContextAvailableListener
+            public void onContextAvailable(Context context) {
+                Hilt_ToolbarActivity.this.inject();
+            }
+        });
+    }
+
+    @Override
+    public final a_2 s9() {
+        // Double-checked locking; componentManager is volatile, so other threads never see a
+        // partly built instance.
+        if (this.componentManager == null) {
+            synchronized (this.componentLock) {
+                if (this.componentManager == null) {
+                    this.componentManager = createComponentManager();
+                }
+            }
+        }
+        return this.componentManager;
+    }
+
+    public a_2 createComponentManager() {
+        return new a_2(this);
+    }
+
+    public void inject() {
+        // Guards against a second run if the context becomes available more than once.
+        if (this.injected) {
+            return;
+        }
+        this.injected = true;
+        // Nothing is injected here; only the component type and the activity type are checked.
+        ToolbarActivityInjector injector = (ToolbarActivityInjector) z6();
+        ToolbarActivity activity = (ToolbarActivity) this;
+        injector.getClass();
+    }
+
+    @Override // androidx.activity.ComponentActivity, androidx.lifecycle.HasDefaultViewModelProviderFactory
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        // Wraps the default factory so Hilt-provided view models resolve before the plain factory
+        // is used.
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, androidx.core.app.ComponentActivity, android.app.Activity
+    @CallSuper
+    public void onCreate(@Nullable Bundle bundle) {
+        super.onCreate(bundle);
+        // Runs after super.onCreate so the view model creation extras it reads are already
+        // available.
+        injectIfNeeded();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The holder is only set when injectIfNeeded took its branch, hence the null check.
+        super.onDestroy();
+        l_2 holder = this.savedStateHandleHolder;
+        if (holder != null) {
+            holder.a = null;
+        }
+    }
+
+    public final void injectIfNeeded() {
+        // The assignment happens only when the application is a c_2; otherwise
+        // savedStateHandleHolder stays null.
+        if (getApplication() instanceof c_2 && (savedStateHandleHolder = s9().b()).c()) {
+            savedStateHandleHolder.d(getDefaultViewModelCreationExtras());
+        }
+    }
+
+    @Override
+    public final Object z6() {
+        return s9().z6();
+    }
+}

@@ -1,0 +1,202 @@
+package com.dorderio.core.activity
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.util.SparseArray
+import androidx.annotation.CallSuper
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.dorderio.core.R
+import com.dorderio.core.base.Pager
+import com.dorderio.core.base.ScreenDescriptor
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.ScreenPagerAdapter
+import com.dorderio.core.util.bind
+import com.dorderio.core.util.bindOptional
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.tabs.TabLayout
+
+abstract class PagerActivity : ToolbarActivity(), Pager {
+    final override val pagerFragment: Fragment? = null
+    override var lastPageIndex = 0
+    final override var selectedPage = 0
+    final override var tabCountLimit = 0
+    final override var isTabLayoutSynchronous = false
+    final override var hasPendingSelection = false
+    final override var isInitializing = false
+    final override var canElevateTabs = false
+
+    override val pager: ViewPager by bind<ViewPager>(R.id.vp)
+    override val tabLayout: TabLayout? by bindOptional<TabLayout>(R.id.tl)
+
+    final override val fragments = SparseArray<ScreenFragment>()
+    final override val pages: MutableList<ScreenDescriptor> = ArrayList()
+    final override val tabTitles: MutableList<String> = ArrayList()
+    final override val tabIconResIds: MutableList<Int> = ArrayList()
+    final override val tabLayoutResIds: MutableList<Int> = ArrayList()
+    final override val tabContentDescriptions: MutableList<String> = ArrayList()
+
+    /**
+     * Throws if read before the adapter is attached to the pager.
+     */
+    override val pagerAdapter: PagerAdapter get() = pager.adapter!!
+
+    final override fun getPage(position: Int): ScreenDescriptor? =
+        super.getPage(position)
+
+    final override fun indexOfPage(page: ScreenDescriptor): Int =
+        super.indexOfPage(page)
+
+    final override val toolbarActivity: ToolbarActivity get() = this
+
+    override fun next() = super.next()
+
+    override fun previous() = super.previous()
+
+    override fun canAddPage() = false
+
+    override fun hasToolbarTabs() = false
+
+    override val offscreenPageLimit: Int get() = 1
+
+    /**
+     * Without addable pages the plain pager layout is used; fixed or scrolling tab layouts are
+     * chosen only when pages can be added.
+     */
+    override val layoutResId: Int
+        get() = if (!canAddPage()) R.layout.activity_pager
+        else if (isFixedTabMode) R.layout.activity_tab_pager_fixed
+        else R.layout.activity_tab_pager
+
+    override fun getCount(): Int = pages.size
+
+    final override fun selectPage(page: ScreenDescriptor, smoothScroll: Boolean) =
+        super.selectPage(page, smoothScroll)
+
+    override fun createAdapter(): PagerAdapter = ScreenPagerAdapter(this)
+
+    override fun scrollTabsBy(i: Int) {}
+
+    final override fun addPage(page: ScreenDescriptor, title: String, iconId: Int, layoutId: Int, contentDescription: String?, position: Int) {
+        super.addPage(page, title, iconId, layoutId, contentDescription, position)
+    }
+
+    final override fun addPageByTitleRes(page: ScreenDescriptor, titleId: Int, iconId: Int, layoutId: Int, contentDescription: String?, position: Int) {
+        super.addPageByTitleRes(page, titleId, iconId, layoutId, contentDescription, position)
+    }
+
+    @CallSuper
+    override fun onDataSetChanged(elevateTabs: Boolean, showTabs: Boolean) {
+        super.onDataSetChanged(elevateTabs, showTabs)
+    }
+
+    override fun setShowTabs(show: Boolean) =
+        super.setShowTabs(show)
+
+    /**
+     * Tab layout is rebuilt after a configuration change because tab sizing can depend on screen
+     * width.
+     */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        updateTabLayout()
+    }
+
+    override fun setupPager() {
+        refresh()
+    }
+
+    /**
+     * The passed first page is ignored; a missing "first_page" extra gives -1 to the shared setup.
+     */
+    final override fun createView(savedInstanceState: Bundle?, passedFirstPage: Int) {
+        // The first page is always taken from the launching intent
+        super.createView(savedInstanceState, intent.getIntExtra("first_page", -1))
+    }
+
+    @CallSuper override fun onCreateView(savedInstanceState: Bundle?) {
+        // Tabs sit flat when pages can be added; elevation is set before the view is built.
+        if (canAddPage())
+            tabLayout?.elevation = 0f
+
+        createView(savedInstanceState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        selectTabWhenReady()
+    }
+
+    override fun selectIndex(position: Int, smoothScroll: Boolean) =
+        super.selectIndex(position, smoothScroll)
+
+    /**
+     * Tabs are paused before the superclass pauses, so they stop while the activity is still fully
+     * resumed.
+     */
+    override fun onPause() {
+        pauseTabs()
+        super.onPause()
+    }
+
+    /**
+     * Pager state is written after the superclass has filled the bundle, so it is added on top of
+     * the base state.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        saveInstanceState(outState)
+    }
+
+    /**
+     * Also registers while the current page is visible, not only when the superclass asks to.
+     */
+    override val isRegistering get() = super.isRegistering || isCurrentPageVisible
+
+    override fun refresh() {
+        refreshFragments()
+    }
+
+    override val toolbarTabLayout: TabLayout? get() = null
+
+    /**
+     * With a placeholder present the selected fragment keeps its items; otherwise they are cleared
+     * once the fragment is shown.
+     */
+    override fun onShowFragment() {
+        super.onShowFragment()
+
+        if (toolbarActivityPlaceholder != null)
+            return
+
+        fragments[selectedPage]?.clearItems()
+    }
+
+    /**
+     * Back is claimed when the selected page can still scroll up, so it can be consumed before
+     * leaving the screen.
+     */
+    override fun canHandleBack() = super.canHandleBack() || fragments[selectedPage]?.canScrollUp == true
+
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        super.onOffsetChanged(appBarLayout, verticalOffset)
+
+        // Every live page fragment gets the app bar offset, not only the selected one, so hidden
+        // pages stay in step.
+        for (i in 0 until fragments.size())
+            fragments.valueAt(i).onOffsetChanged(appBarLayout, verticalOffset)
+    }
+
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        // Not interested
+    }
+
+    override fun onPageSelected(position: Int) {
+        updateTabColorsOnSelect(position)
+    }
+
+    override fun onPageScrollStateChanged(state: Int) {
+        // Not implemented
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorderio.core.activity
+
+import com.dorderio.core.util.showToastRes
+
+import j1.R
+
+/**
+ * Inline, so the string resource is resolved at each call site.
+ */
+inline fun ToolbarActivity.showUnsupportedOperationToast() {
+    showToastRes(R.string.unsupported_operation)
+}

@@ -1,0 +1,57 @@
+package com.dorderio.core.base.recycler
+
+import android.app.Activity
+import android.view.LayoutInflater
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.core.activity.ToolbarActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * A base implementation of [Recycler] that is hosted by an [Activity] without a [fragment].
+ *
+ * @param [createViewHolder] when given, gets this set as its nested recycler.
+ */
+abstract class ActivityNestedRecycler<T>(
+    final override val toolbarActivity: ToolbarActivity,
+    recyclerView: RecyclerView,
+    createViewHolder: RecyclerItemHolder<*>? = null
+) : BaseRecycler<T>(recyclerView) {
+
+    /**
+     * Always null here, since this recycler is hosted directly by the activity rather than by a
+     * fragment.
+     */
+    override var fragment: Fragment? = null
+
+    final override val coroutineScope: CoroutineScope
+        get() = toolbarActivity.lifecycleScope
+
+    override val activity: Activity
+        get() = toolbarActivity
+
+    override val layoutInflater: LayoutInflater
+        get() = activity.layoutInflater
+
+    /**
+     * With a view holder, that holder owns this recycler and its teardown; otherwise teardown is
+     * tied to the activity's lifecycle.
+     */
+    init {
+        if (createViewHolder != null) {
+            createViewHolder.nestedRecycler = this
+        } else {
+            toolbarActivity.lifecycleScope.launch {
+                // The block runs once the activity's lifecycle reaches the destroyed state, so
+                // view cleanup happens when the activity is destroyed.
+                toolbarActivity.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+                    onDestroyView()
+                }
+            }
+        }
+    }
+}

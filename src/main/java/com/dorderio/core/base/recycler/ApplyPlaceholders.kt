@@ -1,0 +1,25 @@
+package com.dorderio.core.base.recycler
+
+import com.dorderio.core.util.ioDispatcher
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+internal suspend fun <T> Recycler<T>.applyPlaceholders(placeholders: List<T>?) {
+    // Returns early when pendingItems is null, leaving items untouched.
+    val asyncPlaceholders = withContext(ioDispatcher) { pendingItems } ?: return
+
+    var notify = false
+
+    loadMutex.withLock {
+        // Placeholders overwrite existing items only when the list is empty, or when placeholders
+        // were passed and hasMore2 holds.
+        if (isEmpty() || (placeholders != null && hasMore2)) {
+            notify = true
+            items.clear()
+            items.addAll(asyncPlaceholders)
+        }
+    }
+
+    if (notify)
+        notifyDataSetChanged()
+}

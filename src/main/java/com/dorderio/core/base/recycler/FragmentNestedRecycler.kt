@@ -1,0 +1,54 @@
+package com.dorderio.core.base.recycler
+
+import android.app.Activity
+import android.view.LayoutInflater
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.toolbarActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * A recycler nested inside a [fragment]. When a containing view holder is given, the recycler is attached to it;
+ * otherwise [onDestroyView] is called from the fragment's lifecycle.
+ */
+abstract class FragmentNestedRecycler<T>(
+    val fragment: ScreenFragment,
+    recyclerView: RecyclerView,
+    viewHolder: RecyclerItemHolder<*>? = null,
+) : BaseRecycler<T>(recyclerView) {
+    init {
+        // A containing holder takes ownership of this recycler through its nestedRecycler slot, so
+        // no lifecycle coroutine is launched for it here.
+        if (viewHolder != null)
+            viewHolder.nestedRecycler = this
+        else
+            fragment.lifecycleScope.launch {
+                fragment.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+                    onDestroyView()
+                }
+            }
+    }
+
+    /**
+     * Work launched by this recycler is tied to the fragment's lifecycle scope rather than the
+     * view's, so it is cancelled when the fragment is destroyed.
+     */
+    override val coroutineScope: CoroutineScope
+        get() = fragment.lifecycleScope
+
+    /**
+     * This is null while the fragment is detached.
+     */
+    override val activity: Activity?
+        get() = fragment.activity
+
+    override fun getLayoutInflater2(): LayoutInflater = fragment.layoutInflater
+
+    override val toolbarActivity: ToolbarActivity?
+        get() = fragment.toolbarActivity
+}

@@ -1,0 +1,4 @@
+package com.dorderio.core.fragment;
+
+public final class FragmentHelperI {
+}

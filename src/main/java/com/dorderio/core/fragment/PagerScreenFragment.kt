@@ -1,0 +1,243 @@
+package com.dorderio.core.fragment
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.util.SparseArray
+import androidx.core.util.forEach
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.dorderio.core.R
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.Pager
+import com.dorderio.core.base.ScreenDescriptor
+import com.dorderio.core.util.FragmentLazyView
+import com.dorderio.core.util.hasActiveView
+import com.dorderio.core.util.onGlobalLayout
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.tabs.TabLayout
+
+/**
+ * Screen host for a page set: it forwards visibility, offset, refresh and clearing to the page
+ * fragment stored under tabMode.
+ */
+abstract class PagerScreenFragment : ScreenFragment(), Pager {
+
+    final override val toolbarActivity: ToolbarActivity? = null
+    override val toolbarTabLayout: TabLayout? get() = null
+
+
+    // Config
+
+    override var pageIndex = 0
+
+    final override var tabMode = 0
+
+    final override var contentId = 0
+
+    final override var isTabLayoutSynchronous = false
+
+    final override var hasPendingSelection = false
+
+    final override var isInitializing = false
+
+    final override var canElevateTabs = false
+
+    override val offscreenPageLimit: Int
+        get() = 1
+
+    override fun hasTabLayoutSpace() = false
+
+    override fun usesTabSelectionCondition() = false
+
+    override fun liftsAppBarOnScroll() = false
+
+    override fun hostsChildFragments() = true
+
+
+    override val pager: ViewPager by FragmentLazyView<ViewPager>(this, R.id.vp)
+
+    override val pagerAdapter: PagerAdapter get() = pager.adapter!!
+
+    // The tab layout may be absent from the layout
+    override val tabLayout: TabLayout? by FragmentLazyView<TabLayout>(this, R.id.tl, true)
+
+    override fun createAdapter(): PagerAdapter = ScreenPagerAdapter(this)
+
+    final override val tabLayoutResIds = mutableListOf<Int?>()
+
+    override fun onScrollTabsBy(dX: Int) { }
+
+    final override val fragment: Fragment get() = this
+
+    final override val fragments = SparseArray<ScreenFragment>()
+
+    final override val pages = mutableListOf<ScreenDescriptor>()
+
+    override fun getCount() = pages.size
+
+    /**
+     * The layout is picked from tab space and tab mode. With the default of no tab space, the
+     * plain pager layout is always used.
+     */
+    override fun getLayoutResId() = when {
+        !hasTabLayoutSpace() -> R.layout.fragment_pager
+        isFixedTabMode -> R.layout.fragment_tab_pager_fixed
+        else -> R.layout.fragment_tab_pager
+    }
+
+    final override val tabTitles = mutableListOf<String>()
+
+    final override val tabIconResIds = mutableListOf<Int?>()
+
+    final override val tabContentDescriptions = mutableListOf<String?>()
+
+    /**
+     * A selection asked for before the view exists is parked here; pendingIndex -1 means no index
+     * is waiting.
+     */
+    private var pendingPage: ScreenDescriptor? = null
+    private var pendingIndex = -1
+
+    final override fun addPageByTitle(
+        page: ScreenDescriptor,
+        title: String,
+        iconId: Int,
+        layoutId: Int,
+        contentDescription: String?,
+        position: Int
+    ) = super.addPageByTitle(page, title, iconId, layoutId, contentDescription, position)
+
+    final override fun addPage(
+        page: ScreenDescriptor,
+        titleId: Int,
+        iconId: Int,
+        layoutId: Int,
+        contentDescription: String?,
+        position: Int
+    ) = super.addPage(page, titleId, iconId, layoutId, contentDescription, position)
+
+    final override fun indexOfPage(page: ScreenDescriptor) = super.indexOfPage(page)
+
+    final override fun pageAt(position: Int): ScreenDescriptor? = super.pageAt(position)
+
+    final override fun selectPage(page: ScreenDescriptor, smoothScroll: Boolean) {
+        if (hasActiveView(this))
+            super.selectPage(page, smoothScroll)
+        else // Remember the selection until the pager is available
+            pendingPage = page
+    }
+
+    override fun selectPageAt(position: Int, smoothScroll: Boolean) {
+        if (hasActiveView(this))
+            super.selectPageAt(position, smoothScroll)
+        else // Remember the selection until the pager is available
+            pendingIndex = position
+    }
+
+    override fun onViewCreatedWithBundle(savedInstanceState: Bundle?) {
+        onPageFragmentBound2(savedInstanceState)
+    }
+
+    /**
+     * The passed first page is ignored in favour of the "first_page" argument, where -1 means none
+     * was given.
+     */
+    final override fun onPageFragmentBound2(savedInstanceState: Bundle?, passedFirstPage: Int) {
+        // The first page always comes from the arguments
+        super.onPageFragmentBound2(savedInstanceState, arguments?.getInt("first_page", -1) ?: -1)
+    }
+
+    override fun onUserVisibilityChanged(isVisibleToUser: Boolean) {
+        // fragments is keyed by tabMode, so only the page stored under that key receives the
+        // visibility change.
+        fragments[tabMode]?.userVisibleHint = isVisibleToUser
+
+        if (isVisibleToUser && !isInitializing && usesTabSelectionCondition()) {
+            // The condition is only installed once initialization is finished and the screen is
+            // visible; it holds while the active page keeps no offscreen pages.
+            setTabSelectionCondition { activeFragment?.offscreenPageLimit == 0 }
+        }
+    }
+
+    /**
+     * Tabs may be elevated when either this screen or the page stored under tabMode allows it.
+     */
+    override fun canElevateTabsFromParent(): Boolean =
+        super.canElevateTabsFromParent() || fragments[tabMode]?.canElevateTabsFromParent() == true
+
+    override fun clearItems() {
+        super.clearItems()
+
+        // The stored page is cleared only when no child screen is present.
+        if (childScreen == null)
+            fragments[tabMode]?.clearItems()
+    }
+
+    override fun onRefresh() {
+        refresh()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+
+        onTabsApplied()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+
+        saveInstanceState(outState)
+    }
+
+    override fun onResume() {
+        super<ScreenFragment>.onResume()
+
+        if (!resumeSuppressed)
+            super<Pager>.onResume()
+
+        // Apply a page selection requested before the view was ready
+        if (!resumeSuppressed && (pendingIndex > -1 || pendingPage != null))
+            pager.onGlobalLayout(this) {
+                if (pendingIndex > -1) {
+                    setCurrentItem(pendingIndex, false)
+
+                    pendingIndex = -1
+                } else {
+                    // The view is active by now, so this reaches the Pager selection instead of
+                    // parking the page again.
+                    selectPage(pendingPage!!)
+
+                    pendingPage = null
+                }
+            }
+    }
+
+    /**
+     * Pager state is paused before the fragment itself, which is the reverse of the order used in
+     * onResume.
+     */
+    override fun onPause() {
+        super<Pager>.onPause()
+
+        super<ScreenFragment>.onPause()
+    }
+
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        super.onOffsetChanged(appBarLayout, verticalOffset)
+
+        // Every stored page gets the app bar offset, not only the visible one, so offscreen pages
+        // stay in step.
+        fragments.forEach { _, f -> f.onOffsetChanged(appBarLayout, verticalOffset) }
+    }
+
+    /**
+     * The screen counts as registering while either the fragment side or the pager side reports
+     * it.
+     */
+    override fun isRegistering() = super<ScreenFragment>.isRegistering() || super<Pager>.isRegistering()
+
+    override fun onPageScrollStateChanged(state: Int) { }
+
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
+}

@@ -1,0 +1,8 @@
+package com.dorderio.core.util;
+
+/**
+ * Holds no fields or methods; only the public no-argument constructor exists.
+ */
+public final class PlaceholderTwo {
+    public  PlaceholderTwo() {}
+}

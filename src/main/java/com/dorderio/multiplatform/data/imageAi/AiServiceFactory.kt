@@ -1,0 +1,11 @@
+package com.dorderio.multiplatform.data.imageAi
+
+import de.jensklingenberg.ktorfit.internal.a_2
+import api.ApiClient
+
+/**
+ * Factory for creating AiService from an ApiClient.
+ */
+internal class AiServiceFactory : a_2<AiService> {
+    override fun a(_ktorfit: ApiClient): AiService = _AiServiceImpl(_ktorfit)
+}

@@ -1,0 +1,22 @@
+package com.dorderio.multiplatform.feature.core.component;
+
+import kotlin.Unit;
+
+import actions.ViewProvider;
+
+/**
+ * Placeholder callback that does nothing and returns Unit.
+ */
+public final class NoOpActionFour implements ViewProvider {
+    public NoOpActionFour() {}
+
+    @Override
+    public final Object invoke() {
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * The int argument is ignored.
+     */
+    public NoOpActionFour(int i) {}
+}

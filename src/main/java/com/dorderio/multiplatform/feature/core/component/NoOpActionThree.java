@@ -1,0 +1,22 @@
+package com.dorderio.multiplatform.feature.core.component;
+
+import kotlin.Unit;
+
+import actions.ViewProvider;
+
+/**
+ * Placeholder callback with no effect, returning Unit.
+ */
+public final class NoOpActionThree implements ViewProvider {
+    public NoOpActionThree() {}
+
+    @Override
+    public final Object invoke() {
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * The int argument is ignored.
+     */
+    public NoOpActionThree(int i) {}
+}

@@ -1,0 +1,15 @@
+package com.dorderio.multiplatform.feature.core.view
+
+import ai.AiOptions
+
+/**
+ * Function reference to [AiOptions.silentLogin], bound to its receiver.
+ */
+private class SilentLoginReference(private val receiver: AiOptions) {
+    /**
+     * The arguments are passed through unchanged, and the Boolean result of silentLogin is
+     * returned as is.
+     */
+    suspend operator fun invoke(retries: Long, key: String, iv: String): Boolean =
+        receiver.silentLogin(retries, key, iv)
+}

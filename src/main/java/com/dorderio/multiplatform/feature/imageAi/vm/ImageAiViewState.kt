@@ -1,0 +1,21 @@
+package com.dorderio.multiplatform.feature.imageAi.vm
+
+import model.AiAlert
+import model.ArtStyle
+import options.AspectRatio
+import options.OptionCatalog
+
+/**
+ * State of the AI text-to-image builder
+ */
+data class ImageAiViewState(
+    val textInput: String = "",
+    val inputLimit: Int = 980,
+    val aspectRatio: AspectRatio = OptionCatalog.aspectRatios.first(),
+    val artStyle: ArtStyle? = null,
+    val alert: AiAlert? = null,
+    val isGenerateButtonEnabled: Boolean = false,
+    val isGenerationScreenOpen: Boolean = false,
+    val isAiResponseReported: Boolean = false,
+    val locked: Boolean = true
+)

@@ -1,0 +1,19 @@
+package io.github.alexzhirkevich.compottie.internal.animation;
+
+import java.util.List;
+
+import functions.ComposableFunction4;
+
+/**
+ * Calls ease on the same shared interpolator that ShapeKeyframeInterpolator uses for interpolate.
+ */
+public final class ShapeKeyframeEaser implements ComposableFunction4 {
+	public ShapeKeyframeEaser() {}
+
+	public ShapeKeyframeEaser(int i) {}
+
+	@Override
+	public final Object invoke(Object shape, Object inTangents, Object outTangents, Object progress) {
+		return ShapeKeyframeMath.interpolator.ease((ShapeData) shape, (List) inTangents, (List) outTangents, (Float) progress);
+	}
+}

@@ -1,0 +1,20 @@
+package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
+
+import evaluation.EvaluationContext;
+import functions.ComposableFunction4;
+import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
+import values.PropertyValue;
+
+/**
+ * The target is cast to PropertyValue, and the value goes to bitAnd unchanged.
+ */
+public final class BitAndOperation implements ComposableFunction4 {
+	public BitAndOperation() {}
+
+	public BitAndOperation(int i) {}
+
+	@Override
+	public final Object invoke(Object target, Object value, Object scope, Object context) {
+		return BinaryOperations.bitAnd((PropertyValue) target, value, (ExpressionScope) scope, (EvaluationContext) context);
+	}
+}

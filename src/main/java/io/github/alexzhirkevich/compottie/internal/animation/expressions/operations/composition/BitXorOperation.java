@@ -1,0 +1,20 @@
+package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
+
+import evaluation.EvaluationContext;
+import functions.ComposableFunction4;
+import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
+import values.PropertyValue;
+
+/**
+ * The target is cast to PropertyValue, and the value goes to bitXor unchanged.
+ */
+public final class BitXorOperation implements ComposableFunction4 {
+	public BitXorOperation() {}
+
+	public BitXorOperation(int i) {}
+
+	@Override
+	public final Object invoke(Object target, Object value, Object scope, Object context) {
+		return BinaryOperations.bitXor((PropertyValue) target, value, (ExpressionScope) scope, (EvaluationContext) context);
+	}
+}

@@ -1,0 +1,21 @@
+package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
+
+import evaluation.EvaluationContext;
+import functions.ComposableFunction4;
+import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
+import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionValue;
+
+/**
+ * Passes the value through uncast, so any zero-divisor handling belongs to
+ * ArithmeticOperations.divide.
+ */
+public final class DivideOperation implements ComposableFunction4 {
+	public DivideOperation() {}
+
+	public DivideOperation(int i) {}
+
+	@Override
+	public final Object invoke(Object target, Object value, Object scope, Object context) {
+		return ArithmeticOperations.divide((ExpressionValue) target, value, (ExpressionScope) scope, (EvaluationContext) context);
+	}
+}

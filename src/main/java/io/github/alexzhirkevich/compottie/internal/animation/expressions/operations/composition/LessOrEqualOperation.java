@@ -1,0 +1,20 @@
+package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
+
+import evaluation.EvaluationContext;
+import functions.ComposableFunction4;
+import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
+import values.PropertyValue;
+
+/**
+ * The target is the left operand and the value is the right operand, passed to lessOrEqual.
+ */
+public final class LessOrEqualOperation implements ComposableFunction4 {
+	public LessOrEqualOperation() {}
+
+	public LessOrEqualOperation(int i) {}
+
+	@Override
+	public final Object invoke(Object target, Object value, Object scope, Object context) {
+		return BinaryOperations.lessOrEqual((PropertyValue) target, value, (ExpressionScope) scope, (EvaluationContext) context);
+	}
+}

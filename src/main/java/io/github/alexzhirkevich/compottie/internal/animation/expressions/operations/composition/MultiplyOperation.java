@@ -1,0 +1,21 @@
+package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
+
+import evaluation.EvaluationContext;
+import functions.ComposableFunction4;
+import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
+import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionValue;
+
+/**
+ * Passes the value argument through uncast to ArithmeticOperations.multiply, with the target cast
+ * to ExpressionValue.
+ */
+public final class MultiplyOperation implements ComposableFunction4 {
+	public MultiplyOperation() {}
+
+	public MultiplyOperation(int i) {}
+
+	@Override
+	public final Object invoke(Object target, Object value, Object scope, Object context) {
+		return ArithmeticOperations.multiply((ExpressionValue) target, value, (ExpressionScope) scope, (EvaluationContext) context);
+	}
+}

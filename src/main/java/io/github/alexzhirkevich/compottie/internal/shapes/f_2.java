@@ -1,0 +1,15 @@
+package io.github.alexzhirkevich.compottie.internal.shapes;
+
+import functions.ViewProvider;
+
+public final class f_2 implements ViewProvider {
+    public f_2() {}
+
+    @Override
+    public final Object invoke() {
+        // Builds a new ShapeData on every call; nothing is shared.
+        return new shapedata.ShapeData();
+    }
+
+    public f_2(int i) {}
+}

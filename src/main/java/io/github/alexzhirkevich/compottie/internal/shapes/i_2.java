@@ -1,0 +1,15 @@
+package io.github.alexzhirkevich.compottie.internal.shapes;
+
+import functions.ViewProvider;
+
+public final class i_2 implements ViewProvider {
+    public i_2() {}
+
+    @Override
+    public final Object invoke() {
+        // Returns whatever l_2.K produces on each call.
+        return l_2.K();
+    }
+
+    public i_2(int i) {}
+}

@@ -1,0 +1,15 @@
+package io.github.alexzhirkevich.compottie.internal.shapes;
+
+import functions.ViewProvider;
+
+public final class j_2 implements ViewProvider {
+    public j_2() {}
+
+    @Override
+    public final Object invoke() {
+        // Returns whatever l_2.J produces on each call.
+        return l_2.J();
+    }
+
+    public j_2(int i) {}
+}

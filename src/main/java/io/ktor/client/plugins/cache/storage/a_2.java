@@ -1,0 +1,13 @@
+package io.ktor.client.plugins.cache.storage;
+
+public final class a_2 implements functions.ViewProvider {
+    public a_2() {}
+
+    @Override
+    public final Object invoke() {
+        // Returns the result of a on the nested a_2 in b_2.
+        return b_2.a_2.a();
+    }
+
+    public a_2(int i) {}
+}

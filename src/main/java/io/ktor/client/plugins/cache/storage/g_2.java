@@ -1,0 +1,13 @@
+package io.ktor.client.plugins.cache.storage;
+
+public final class g_2 implements functions.ViewProvider {
+    public g_2() {}
+
+    @Override
+    public final Object invoke() {
+        // Returns whatever FileCacheStorage$writeCache$2.m produces on each call.
+        return FileCacheStorage$writeCache$2.m();
+    }
+
+    public g_2(int i) {}
+}

@@ -1,0 +1,13 @@
+package io.ktor.client.plugins.cache.storage;
+
+public final class l_2 implements functions.ViewProvider {
+    public l_2() {}
+
+    @Override
+    public final Object invoke() {
+        // Returns whatever m_2.h produces on each call.
+        return m_2.h();
+    }
+
+    public l_2(int i) {}
+}

@@ -1,0 +1,15 @@
+package io.ktor.client.plugins.cache.storage;
+
+import cache.CacheContainer;
+
+public final class o_2 implements functions.ViewProvider {
+    public o_2() {}
+
+    @Override
+    public final Object invoke() {
+        // Builds a new CacheContainer on every call, so callers never share one.
+        return new CacheContainer();
+    }
+
+    public o_2(int i) {}
+}

@@ -1,0 +1,13 @@
+package io.ktor.http;
+
+public final class t_2 implements callbacks.ViewProvider {
+    public t_2() {}
+
+    public t_2(int i) {}
+
+    @Override
+    public final Object invoke() {
+        // Defers to y_2.g on each invoke, so its result is not cached here.
+        return y_2.g();
+    }
+}

@@ -1,0 +1,13 @@
+package io.ktor.http;
+
+public final class w_2 implements callbacks.ViewProvider {
+    public w_2() {}
+
+    public w_2(int i) {}
+
+    @Override
+    public final Object invoke() {
+        // Defers to y_2.e on each invoke, so its result is not cached here.
+        return y_2.e();
+    }
+}

@@ -1,0 +1,13 @@
+package io.ktor.http;
+
+public final class x0_2 implements callbacks.ViewProvider {
+    public x0_2() {}
+
+    public x0_2(int i) {}
+
+    @Override
+    public final Object invoke() {
+        // Defers to y0_2.b on each invoke, so its result is not cached here.
+        return y0_2.b();
+    }
+}
