@@ -37,7 +37,8 @@ KEEP=(); for p in $(printf '%s\n' "${PKGS[@]}" | sort -u); do
 EXTRA=$(printf '%s\n' "${KEEP[@]}" | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$BASE/src/main/AndroidManifest.xml" -I "$FW" "${S_ARGS[@]}" \
-  -J "$GEN" -F "$APK" ${EXTRA:+--extra-packages "$EXTRA"} ${AAPT_EXTRA_ARGS:-}
+  -J "$GEN" -F "$APK" ${EXTRA:+--extra-packages "$EXTRA"} ${AAPT_EXTRA_ARGS:-} \
+  $([ -d "$BASE/src/main/assets" ] && echo -A "$BASE/src/main/assets")
 # styleable fields for framework attrs that framework-res 29 lacks (removed by aar_res_filter.py):
 # alias X_android_lStar to the library's own X_lStar so the AAR bytecode finds the field
 find "$GEN" -name R.java -print0 | xargs -0 sed -i -E \

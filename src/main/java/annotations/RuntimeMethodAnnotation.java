@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.p;
+import org.checkerframework.framework.qual.InheritedAnnotation;
 
 /**
  * Method-only annotation kept in class files and visible through reflection at runtime.
@@ -14,6 +14,6 @@ import to.p;
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-@p
+@InheritedAnnotation
 public @interface RuntimeMethodAnnotation {
 }

@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.p;
+import org.checkerframework.framework.qual.InheritedAnnotation;
 
 /**
  * Retained at runtime and limited to methods, so reflection on a method can detect it.
@@ -14,6 +14,6 @@ import to.p;
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-@p
+@InheritedAnnotation
 public @interface RuntimeMethodMarker {
 }

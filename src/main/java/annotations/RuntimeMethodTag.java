@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.p;
+import org.checkerframework.framework.qual.InheritedAnnotation;
 
 /**
  * Kept at runtime so the tag can be read reflectively from methods; applies to methods only.
@@ -14,6 +14,6 @@ import to.p;
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-@p
+@InheritedAnnotation
 public @interface RuntimeMethodTag {
 }

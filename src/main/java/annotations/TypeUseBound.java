@@ -8,8 +8,8 @@ import java.lang.annotation.Target;
 
 import org.checkerframework.framework.qual.TypeUseLocation;
 
-import to.e0_2;
-import to.e_2;
+import org.checkerframework.framework.qual.SubtypeOf;
+import org.checkerframework.framework.qual.DefaultFor;
 
 /**
  * Type-use qualifier with TypeUseSupertype as its parent, applied by default at lower bounds.
@@ -17,7 +17,7 @@ import to.e_2;
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
-@e0_2(TypeUseSupertype.class)
-@e_2(TypeUseLocation.LOWER_BOUND)
+@SubtypeOf(TypeUseSupertype.class)
+@DefaultFor(TypeUseLocation.LOWER_BOUND)
 public @interface TypeUseBound {
 }

@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.v_2;
+import org.checkerframework.framework.qual.PolymorphicQualifier;
 
 /**
  * Type-use annotation that names TypeUseQualifier in its meta-annotation and is visible at
@@ -15,6 +15,6 @@ import to.v_2;
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
-@v_2(TypeUseQualifier.class)
+@PolymorphicQualifier(TypeUseQualifier.class)
 public @interface TypeUseMarker {
 }

@@ -2,9 +2,9 @@ package coil3;
 
 import coil3.disk.g_2;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class r_2 implements ViewProvider {
+public final class r_2 implements Function0 {
     public r_2() {
     }
 

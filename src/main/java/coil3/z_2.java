@@ -1,8 +1,8 @@
 package coil3;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class z_2 implements ViewProvider {
+public final class z_2 implements Function0 {
     public z_2() {
     }
 

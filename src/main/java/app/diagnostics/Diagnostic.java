@@ -2,17 +2,17 @@ package app.diagnostics;
 
 import kotlin.reflect.jvm.internal.impl.incremental.components.Position;
 
-import nullness.NonNull2;
+import app.rules.NotNull;
 
 /**
  * Implementations must supply a non-null position and message.
  */
 public interface Diagnostic {
 
-    @NonNull2
+    @NotNull
     Position getPosition();
 
-    @NonNull2
+    @NotNull
     String getMessage();
 
 }

@@ -1,6 +1,6 @@
 package app.diagnostics;
 
-import nullness.Nullable2;
+import app.rules.Nullable2;
 
 public interface DiagnosticHolder {
 

@@ -2,19 +2,19 @@ package app.dispatch;
 
 import com.dorderio.core.base.AppHooks;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.r_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
 /**
  * Singleton binding that always hands out AppHooks.INSTANCE.
  */
-@e_2
-@v_2
-@w_2("javax.inject.Singleton")
-public final class BaseServiceProvider implements h_2 {
+@DaggerGenerated
+@QualifierMetadata
+@ScopeMetadata("javax.inject.Singleton")
+public final class BaseServiceProvider implements Factory {
   public final DependencyModule module;
 
   public BaseServiceProvider(DependencyModule module) {
@@ -22,11 +22,11 @@ public final class BaseServiceProvider implements h_2 {
   }
 
   /**
-   * The instance is ignored; the shared AppHooks object is checked with r_2.f, then returned.
+   * The instance is ignored; the shared AppHooks object is checked with Preconditions.checkNotNullFromProvides, then returned.
    */
   public static AppHooks provideBaseService(DependencyModule instance) {
     AppHooks hooks = AppHooks.INSTANCE;
-    r_2.f(hooks);
+    Preconditions.checkNotNullFromProvides(hooks);
     return hooks;
   }
 

@@ -2,25 +2,25 @@ package app.dispatch;
 
 import com.dorderio.app.network.model.CacheFile;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * The dispatcher dependency is resolved through serviceProvider on each get call.
  */
-@e_2
-@v_2("javax.inject.Named")
-@w_2("javax.inject.Singleton")
-public final class CacheFileProvider implements h_2<CacheFile> {
+@DaggerGenerated
+@QualifierMetadata("javax.inject.Named")
+@ScopeMetadata("javax.inject.Singleton")
+public final class CacheFileProvider implements Factory<CacheFile> {
   public final NetworkModule module;
 
-  public final c_2<CoroutineDispatchers> serviceProvider;
+  public final Provider<CoroutineDispatchers> serviceProvider;
 
-  public CacheFileProvider(NetworkModule module, c_2<CoroutineDispatchers> serviceProvider) {
+  public CacheFileProvider(NetworkModule module, Provider<CoroutineDispatchers> serviceProvider) {
     this.module = module;
     this.serviceProvider = serviceProvider;
   }
@@ -32,7 +32,7 @@ public final class CacheFileProvider implements h_2<CacheFile> {
     return instance.provideCacheFile(service);
   }
 
-  public static CacheFileProvider create(NetworkModule module, c_2<CoroutineDispatchers> serviceProvider) {
+  public static CacheFileProvider create(NetworkModule module, Provider<CoroutineDispatchers> serviceProvider) {
     return new CacheFileProvider(module, serviceProvider);
   }
 

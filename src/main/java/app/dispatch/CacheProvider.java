@@ -2,19 +2,19 @@ package app.dispatch;
 
 import com.dorderio.app.model.Cache;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.r_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
 /**
  * Singleton binding whose value comes only from the Cache.INSTANCE object.
  */
-@e_2
-@v_2
-@w_2("javax.inject.Singleton")
-public final class CacheProvider implements h_2 {
+@DaggerGenerated
+@QualifierMetadata
+@ScopeMetadata("javax.inject.Singleton")
+public final class CacheProvider implements Factory {
   public final DependencyModule module;
 
   public CacheProvider(DependencyModule module) {
@@ -26,7 +26,7 @@ public final class CacheProvider implements h_2 {
    */
   public static Cache provideCache(DependencyModule instance) {
     Cache cache = Cache.INSTANCE;
-    r_2.f(cache);
+    Preconditions.checkNotNullFromProvides(cache);
     return cache;
   }
 

@@ -7,41 +7,41 @@ import com.dorderio.app.network.ConfigRepository;
 import com.dorderio.app.network.ConfigRepositoryProperties;
 import com.dorderio.app.network.model.CacheFile;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Singleton ConfigRepository that depends on five other bindings, all looked up through providers.
  */
-@e_2
-@v_2("javax.inject.Named")
-@w_2("javax.inject.Singleton")
-public final class ConfigRepositoryProvider implements h_2<ConfigRepository> {
+@DaggerGenerated
+@QualifierMetadata("javax.inject.Named")
+@ScopeMetadata("javax.inject.Singleton")
+public final class ConfigRepositoryProvider implements Factory<ConfigRepository> {
   public final CoreModule module;
 
-  public final c_2<CacheFile> cacheFileProvider;
+  public final Provider<CacheFile> cacheFileProvider;
 
-  public final c_2<ApiService> networkClientProvider;
+  public final Provider<ApiService> networkClientProvider;
 
-  public final c_2<ConfigRepositoryProperties> networkApiProvider;
+  public final Provider<ConfigRepositoryProperties> networkApiProvider;
 
-  public final c_2<CoroutineDispatchers> serviceProvider;
+  public final Provider<CoroutineDispatchers> serviceProvider;
 
-  public final c_2<SharedPreferences> preferencesProvider;
+  public final Provider<SharedPreferences> preferencesProvider;
 
   /**
    * The parameter order must match create and provideConfigRepository, since generated callers
    * pass values by position.
    */
-  public ConfigRepositoryProvider(CoreModule module, c_2<CacheFile> cacheFileProvider,
-      c_2<ApiService> networkClientProvider,
-      c_2<ConfigRepositoryProperties> networkApiProvider,
-      c_2<CoroutineDispatchers> serviceProvider,
-      c_2<SharedPreferences> preferencesProvider) {
+  public ConfigRepositoryProvider(CoreModule module, Provider<CacheFile> cacheFileProvider,
+      Provider<ApiService> networkClientProvider,
+      Provider<ConfigRepositoryProperties> networkApiProvider,
+      Provider<CoroutineDispatchers> serviceProvider,
+      Provider<SharedPreferences> preferencesProvider) {
     this.module = module;
     this.cacheFileProvider = cacheFileProvider;
     this.networkClientProvider = networkClientProvider;
@@ -51,10 +51,10 @@ public final class ConfigRepositoryProvider implements h_2<ConfigRepository> {
   }
 
   public static ConfigRepositoryProvider create(CoreModule module,
-      c_2<CacheFile> cacheFileProvider, c_2<ApiService> networkClientProvider,
-      c_2<ConfigRepositoryProperties> networkApiProvider,
-      c_2<CoroutineDispatchers> serviceProvider,
-      c_2<SharedPreferences> preferencesProvider) {
+      Provider<CacheFile> cacheFileProvider, Provider<ApiService> networkClientProvider,
+      Provider<ConfigRepositoryProperties> networkApiProvider,
+      Provider<CoroutineDispatchers> serviceProvider,
+      Provider<SharedPreferences> preferencesProvider) {
     return new ConfigRepositoryProvider(module, cacheFileProvider, networkClientProvider, networkApiProvider, serviceProvider, preferencesProvider);
   }
 

@@ -3,31 +3,31 @@ package app.dispatch;
 import com.dorderio.app.domain.UpdateDataAgeUseCase;
 import com.dorderio.core.base.AppHooks;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Fragment-scoped binding for UpdateDataAgeUseCase, built from AppHooks.
  */
-@e_2
-@v_2
-@w_2("dagger.hilt.android.scopes.FragmentScoped")
-public final class DomainRepositoryProvider implements h_2<UpdateDataAgeUseCase> {
+@DaggerGenerated
+@QualifierMetadata
+@ScopeMetadata("dagger.hilt.android.scopes.FragmentScoped")
+public final class DomainRepositoryProvider implements Factory<UpdateDataAgeUseCase> {
   public final FragmentModule module;
 
-  public final c_2<AppHooks> baseProvider;
+  public final Provider<AppHooks> baseProvider;
 
-  public DomainRepositoryProvider(FragmentModule module, c_2<AppHooks> baseProvider) {
+  public DomainRepositoryProvider(FragmentModule module, Provider<AppHooks> baseProvider) {
     this.module = module;
     this.baseProvider = baseProvider;
   }
 
   public static DomainRepositoryProvider create(FragmentModule module,
-      c_2<AppHooks> baseProvider) {
+      Provider<AppHooks> baseProvider) {
     return new DomainRepositoryProvider(module, baseProvider);
   }
 

@@ -3,31 +3,31 @@ package app.dispatch;
 import com.dorderio.app.domain.GetUpdatedLicensesUseCase;
 import com.dorderio.app.model.Cache;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Fragment-scoped binding, so its lifetime follows the fragment component rather than the whole
  * app.
  */
-@e_2
-@v_2
-@w_2("dagger.hilt.android.scopes.FragmentScoped")
-public final class DomainServiceProvider implements h_2<GetUpdatedLicensesUseCase> {
+@DaggerGenerated
+@QualifierMetadata
+@ScopeMetadata("dagger.hilt.android.scopes.FragmentScoped")
+public final class DomainServiceProvider implements Factory<GetUpdatedLicensesUseCase> {
   public final FragmentModule module;
 
-  public final c_2<Cache> cacheProvider;
+  public final Provider<Cache> cacheProvider;
 
-  public DomainServiceProvider(FragmentModule module, c_2<Cache> cacheProvider) {
+  public DomainServiceProvider(FragmentModule module, Provider<Cache> cacheProvider) {
     this.module = module;
     this.cacheProvider = cacheProvider;
   }
 
-  public static DomainServiceProvider create(FragmentModule module, c_2<Cache> cacheProvider) {
+  public static DomainServiceProvider create(FragmentModule module, Provider<Cache> cacheProvider) {
     return new DomainServiceProvider(module, cacheProvider);
   }
 

@@ -1,20 +1,20 @@
 package app.dispatch;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.r_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
 import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Singleton binding backed by DependencyModule; get delegates to the static factory.
  */
-@e_2
-@v_2("javax.inject.Named")
-@w_2("javax.inject.Singleton")
-public final class IoScopeProvider implements h_2 {
+@DaggerGenerated
+@QualifierMetadata("javax.inject.Named")
+@ScopeMetadata("javax.inject.Singleton")
+public final class IoScopeProvider implements Factory {
   public final DependencyModule module;
 
   public IoScopeProvider(DependencyModule module) {
@@ -22,11 +22,11 @@ public final class IoScopeProvider implements h_2 {
   }
 
   /**
-   * r_2.f checks the module's result before it is returned, so a null scope fails here.
+   * Preconditions.checkNotNullFromProvides checks the module's result before it is returned, so a null scope fails here.
    */
   public static CoroutineScope provideIoScope(DependencyModule instance) {
     CoroutineScope scope = instance.provideIoScope();
-    r_2.f(scope);
+    Preconditions.checkNotNullFromProvides(scope);
     return scope;
   }
 

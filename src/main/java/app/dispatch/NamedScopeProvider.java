@@ -1,11 +1,11 @@
 package app.dispatch;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -13,21 +13,21 @@ import kotlinx.coroutines.CoroutineScope;
  * Qualified with IOScope and Named; the empty scope annotation means no singleton scope is
  * declared.
  */
-@e_2
-@v_2({"com.dorderio.app.di.IOScope", "javax.inject.Named"})
-@w_2
-public final class NamedScopeProvider implements h_2<CoroutineScope> {
+@DaggerGenerated
+@QualifierMetadata({"com.dorderio.app.di.IOScope", "javax.inject.Named"})
+@ScopeMetadata
+public final class NamedScopeProvider implements Factory<CoroutineScope> {
   public final NetworkModule module;
 
-  public final c_2<CoroutineDispatchers> serviceProvider;
+  public final Provider<CoroutineDispatchers> serviceProvider;
 
-  public NamedScopeProvider(NetworkModule module, c_2<CoroutineDispatchers> serviceProvider) {
+  public NamedScopeProvider(NetworkModule module, Provider<CoroutineDispatchers> serviceProvider) {
     this.module = module;
     this.serviceProvider = serviceProvider;
   }
 
   public static NamedScopeProvider create(NetworkModule module,
-      c_2<CoroutineDispatchers> serviceProvider) {
+      Provider<CoroutineDispatchers> serviceProvider) {
     return new NamedScopeProvider(module, serviceProvider);
   }
 

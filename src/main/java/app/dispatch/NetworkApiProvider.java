@@ -2,18 +2,18 @@ package app.dispatch;
 
 import com.dorderio.app.network.ConfigRepositoryProperties;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
 /**
  * Singleton binding for ConfigRepositoryProperties, which takes no dependencies.
  */
-@e_2
-@v_2
-@w_2("javax.inject.Singleton")
-public final class NetworkApiProvider implements h_2 {
+@DaggerGenerated
+@QualifierMetadata
+@ScopeMetadata("javax.inject.Singleton")
+public final class NetworkApiProvider implements Factory {
   public final NetworkModule module;
 
   public NetworkApiProvider(NetworkModule module) {

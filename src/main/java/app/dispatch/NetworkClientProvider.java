@@ -5,32 +5,32 @@ import android.content.Context;
 import com.dorderio.app.network.ApiService;
 import com.dorderio.app.ui.GlobalErrorHandler;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * The Context comes in through the ApplicationContext qualifier, and a Named qualifier is also
  * declared.
  */
-@e_2
-@v_2({"dagger.hilt.android.qualifiers.ApplicationContext",
+@DaggerGenerated
+@QualifierMetadata({"dagger.hilt.android.qualifiers.ApplicationContext",
     "javax.inject.Named"})
-@w_2("javax.inject.Singleton")
-public final class NetworkClientProvider implements h_2<ApiService> {
+@ScopeMetadata("javax.inject.Singleton")
+public final class NetworkClientProvider implements Factory<ApiService> {
   public final CoreModule module;
 
-  public final c_2<Context> contextProvider;
+  public final Provider<Context> contextProvider;
 
-  public final c_2<CoroutineDispatchers> serviceProvider;
+  public final Provider<CoroutineDispatchers> serviceProvider;
 
-  public final c_2<GlobalErrorHandler> uiProvider;
+  public final Provider<GlobalErrorHandler> uiProvider;
 
-  public NetworkClientProvider(CoreModule module, c_2<Context> contextProvider,
-      c_2<CoroutineDispatchers> serviceProvider, c_2<GlobalErrorHandler> uiProvider) {
+  public NetworkClientProvider(CoreModule module, Provider<Context> contextProvider,
+      Provider<CoroutineDispatchers> serviceProvider, Provider<GlobalErrorHandler> uiProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.serviceProvider = serviceProvider;
@@ -43,8 +43,8 @@ public final class NetworkClientProvider implements h_2<ApiService> {
     return instance.provideNetworkClient(context, service, ui);
   }
 
-  public static NetworkClientProvider create(CoreModule module, c_2<Context> contextProvider,
-      c_2<CoroutineDispatchers> serviceProvider, c_2<GlobalErrorHandler> uiProvider) {
+  public static NetworkClientProvider create(CoreModule module, Provider<Context> contextProvider,
+      Provider<CoroutineDispatchers> serviceProvider, Provider<GlobalErrorHandler> uiProvider) {
     return new NetworkClientProvider(module, contextProvider, serviceProvider, uiProvider);
   }
 

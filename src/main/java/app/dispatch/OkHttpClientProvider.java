@@ -1,20 +1,20 @@
 package app.dispatch;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
 import okhttp3.OkHttpClient;
 
 /**
- * Singleton OkHttpClient from CoreModule; get returns Object because h_2 is used without a type
+ * Singleton OkHttpClient from CoreModule; get returns Object because Factory is used without a type
  * argument.
  */
-@e_2
-@v_2
-@w_2("javax.inject.Singleton")
-public final class OkHttpClientProvider implements h_2 {
+@DaggerGenerated
+@QualifierMetadata
+@ScopeMetadata("javax.inject.Singleton")
+public final class OkHttpClientProvider implements Factory {
   public final CoreModule module;
 
   public OkHttpClientProvider(CoreModule module) {

@@ -2,32 +2,32 @@ package app.dispatch;
 
 import com.dorderio.app.network.model.CacheFile;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Second CacheFile binding; the Named qualifier keeps it apart from CacheFileProvider.
  */
-@e_2
-@v_2("javax.inject.Named")
-@w_2("javax.inject.Singleton")
-public final class RemoteCacheFileProvider implements h_2<CacheFile> {
+@DaggerGenerated
+@QualifierMetadata("javax.inject.Named")
+@ScopeMetadata("javax.inject.Singleton")
+public final class RemoteCacheFileProvider implements Factory<CacheFile> {
   public final NetworkModule module;
 
-  public final c_2<CoroutineDispatchers> serviceProvider;
+  public final Provider<CoroutineDispatchers> serviceProvider;
 
   public RemoteCacheFileProvider(NetworkModule module,
-      c_2<CoroutineDispatchers> serviceProvider) {
+      Provider<CoroutineDispatchers> serviceProvider) {
     this.module = module;
     this.serviceProvider = serviceProvider;
   }
 
   public static RemoteCacheFileProvider create(NetworkModule module,
-      c_2<CoroutineDispatchers> serviceProvider) {
+      Provider<CoroutineDispatchers> serviceProvider) {
     return new RemoteCacheFileProvider(module, serviceProvider);
   }
 

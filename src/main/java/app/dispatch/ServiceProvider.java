@@ -1,17 +1,17 @@
 package app.dispatch;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
 /**
  * Singleton-scoped binding that hands out CoroutineDispatchers from DependencyModule.
  */
-@e_2
-@v_2("javax.inject.Named")
-@w_2("javax.inject.Singleton")
-public final class ServiceProvider implements h_2 {
+@DaggerGenerated
+@QualifierMetadata("javax.inject.Named")
+@ScopeMetadata("javax.inject.Singleton")
+public final class ServiceProvider implements Factory {
   public final DependencyModule module;
 
   public ServiceProvider(DependencyModule module) {

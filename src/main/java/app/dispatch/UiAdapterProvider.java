@@ -2,31 +2,31 @@ package app.dispatch;
 
 import com.dorderio.app.ui.GlobalErrorHandler;
 
-import dagger.internal.e_2;
-import dagger.internal.h_2;
-import dagger.internal.v_2;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Singleton binding for GlobalErrorHandler, built by NetworkModule from CoroutineDispatchers.
  */
-@e_2
-@v_2("javax.inject.Named")
-@w_2("javax.inject.Singleton")
-public final class UiAdapterProvider implements h_2<GlobalErrorHandler> {
+@DaggerGenerated
+@QualifierMetadata("javax.inject.Named")
+@ScopeMetadata("javax.inject.Singleton")
+public final class UiAdapterProvider implements Factory<GlobalErrorHandler> {
   public final NetworkModule module;
 
-  public final c_2<CoroutineDispatchers> serviceProvider;
+  public final Provider<CoroutineDispatchers> serviceProvider;
 
-  public UiAdapterProvider(NetworkModule module, c_2<CoroutineDispatchers> serviceProvider) {
+  public UiAdapterProvider(NetworkModule module, Provider<CoroutineDispatchers> serviceProvider) {
     this.module = module;
     this.serviceProvider = serviceProvider;
   }
 
   public static UiAdapterProvider create(NetworkModule module,
-      c_2<CoroutineDispatchers> serviceProvider) {
+      Provider<CoroutineDispatchers> serviceProvider) {
     return new UiAdapterProvider(module, serviceProvider);
   }
 

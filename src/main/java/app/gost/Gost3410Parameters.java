@@ -1,9 +1,9 @@
 package app.gost;
 
-import asn1.Asn1Integer;
-import asn1.Asn1Object;
-import asn1.Asn1Sequence;
-import asn1.DerSequence;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.math.BigInteger;
 import java.util.Enumeration;
@@ -12,46 +12,46 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 
-public class Gost3410Parameters extends Asn1Object {
+public class Gost3410Parameters extends ASN1Object {
 
     /**
-     * Null passes through as null. Only an existing instance or an Asn1Sequence is accepted, and
+     * Null passes through as null. Only an existing instance or an ASN1Sequence is accepted, and
      * anything else throws.
      */
     public static Gost3410Parameters getInstance(Object params) {
         if (params == null || params instanceof Gost3410Parameters) return (Gost3410Parameters) params;
-        if (params instanceof Asn1Sequence) return new Gost3410Parameters((Asn1Sequence) params);
-        throw new IllegalArgumentException(com.squareup.moshi.a_2.a(params, "Invalid GOST3410Parameter: "));
+        if (params instanceof ASN1Sequence) return new Gost3410Parameters((ASN1Sequence) params);
+        throw new IllegalArgumentException("Invalid GOST3410Parameter: " + params.getClass().getName());
     }
 
     public static Gost3410Parameters getInstanceTagged(ASN1TaggedObject ato, boolean declared) {
-        return Gost3410Parameters.getInstance(Asn1Sequence.fromTagged(ato, declared));
+        return Gost3410Parameters.getInstance(ASN1Sequence.getInstance(ato, declared));
     }
 
-    public Asn1Integer p, q, coefA, coefB, curveId, cofactor;
+    public ASN1Integer p, q, coefA, coefB, curveId, cofactor;
 
     /**
      * Reads six integers in fixed order: p, q, a, b, curveId, cofactor. Fewer elements throw
      * NoSuchElementException, a non-integer throws ClassCastException, and extra elements are
      * ignored.
      */
-    public Gost3410Parameters(Asn1Sequence sequence) {
+    public Gost3410Parameters(ASN1Sequence sequence) {
         Enumeration e = sequence.getObjects();
-        p = (Asn1Integer) e.nextElement();
-        q = (Asn1Integer) e.nextElement();
-        coefA = (Asn1Integer) e.nextElement();
-        coefB = (Asn1Integer) e.nextElement();
-        curveId = (Asn1Integer) e.nextElement();
-        cofactor = (Asn1Integer) e.nextElement();
+        p = (ASN1Integer) e.nextElement();
+        q = (ASN1Integer) e.nextElement();
+        coefA = (ASN1Integer) e.nextElement();
+        coefB = (ASN1Integer) e.nextElement();
+        curveId = (ASN1Integer) e.nextElement();
+        cofactor = (ASN1Integer) e.nextElement();
     }
 
     public Gost3410Parameters(BigInteger p, BigInteger q, BigInteger a, BigInteger b, int curveId, BigInteger cofactor) {
-        this.p = new Asn1Integer(p);
-        this.q = new Asn1Integer(q);
-        this.coefA = new Asn1Integer(a);
-        this.coefB = new Asn1Integer(b);
-        this.curveId = new Asn1Integer(curveId);
-        this.cofactor = new Asn1Integer(cofactor);
+        this.p = new ASN1Integer(p);
+        this.q = new ASN1Integer(q);
+        this.coefA = new ASN1Integer(a);
+        this.coefB = new ASN1Integer(b);
+        this.curveId = new ASN1Integer(curveId);
+        this.cofactor = new ASN1Integer(cofactor);
     }
 
     /**
@@ -67,7 +67,7 @@ public class Gost3410Parameters extends Asn1Object {
         elements.add(this.coefB);
         elements.add(this.curveId);
         elements.add(this.cofactor);
-        return new DerSequence(elements);
+        return new DERSequence(elements);
     }
 
     /**

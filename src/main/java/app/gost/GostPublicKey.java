@@ -1,11 +1,11 @@
 package app.gost;
 
-import asn1.Asn1Object;
-import asn1.Asn1Sequence;
-import asn1.DerOctetString;
-import asn1.DerSequence;
-import asn1.ObjectIdentifier;
-import asn1.OctetString;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
 
 import java.util.Enumeration;
 
@@ -13,10 +13,10 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 
-public class GostPublicKey extends Asn1Object {
+public class GostPublicKey extends ASN1Object {
 
-    public OctetString digestOctets;
-    public ObjectIdentifier paramSetOid;
+    public ASN1OctetString digestOctets;
+    public ASN1ObjectIdentifier paramSetOid;
 
     /**
      * Null yields null rather than an exception. Any other non-instance is parsed as a sequence.
@@ -25,31 +25,31 @@ public class GostPublicKey extends Asn1Object {
         if (obj instanceof GostPublicKey) {
             return (GostPublicKey) obj;
         } else if (obj != null) {
-            return new GostPublicKey(Asn1Sequence.getInstance(obj));
+            return new GostPublicKey(ASN1Sequence.getInstance(obj));
         }
 
         return null;
     }
 
     public static GostPublicKey getInstanceTagged(ASN1TaggedObject ato, boolean declared) {
-        return GostPublicKey.getInstance(Asn1Sequence.fromTagged(ato, declared));
+        return GostPublicKey.getInstance(ASN1Sequence.getInstance(ato, declared));
     }
 
     /**
      * Expects the octet string first and the parameter-set OID second. A different order throws
      * ClassCastException.
      */
-    private GostPublicKey(Asn1Sequence seq) {
+    private GostPublicKey(ASN1Sequence seq) {
         Enumeration e = seq.getObjects();
-        digestOctets = (OctetString) e.nextElement();
-        paramSetOid = (ObjectIdentifier) e.nextElement();
+        digestOctets = (ASN1OctetString) e.nextElement();
+        paramSetOid = (ASN1ObjectIdentifier) e.nextElement();
     }
 
     /**
      * The OID is stored as given, with no null check.
      */
-    public GostPublicKey(byte[] keyBytes, ObjectIdentifier paramSetOid) {
-        this.digestOctets = new DerOctetString(org.bouncycastle.util.a_2.p(keyBytes));
+    public GostPublicKey(byte[] keyBytes, ASN1ObjectIdentifier paramSetOid) {
+        this.digestOctets = new DEROctetString(org.bouncycastle.util.Arrays.clone(keyBytes));
         this.paramSetOid = paramSetOid;
     }
 
@@ -61,15 +61,15 @@ public class GostPublicKey extends Asn1Object {
         ASN1EncodableVector elements = new ASN1EncodableVector(2);
         elements.add(this.digestOctets);
         elements.add(this.paramSetOid);
-        return new DerSequence(elements);
+        return new DERSequence(elements);
     }
 
-    public ObjectIdentifier getParamSetOid() {
+    public ASN1ObjectIdentifier getParamSetOid() {
         return paramSetOid;
     }
 
     public byte[] getKeyBytes() {
-        return org.bouncycastle.util.a_2.p(digestOctets.getOctets());
+        return org.bouncycastle.util.Arrays.clone(digestOctets.getOctets());
     }
 
 }

@@ -1,36 +1,36 @@
 package app.measurement;
 
-import d6.d_2;
-import d6.i_2;
-import j6.c_2;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.common.COSObjectable;
 
 /**
  * Settings view over a shared property store. Constructors keep the given store object itself, so
  * writes through this class land in it.
  */
-public class MeasureSettings implements c_2 {
+public class MeasureSettings implements COSObjectable {
     public static final String typeName = "Measure";
 
-    public final d_2 store;
+    public final COSDictionary store;
 
-    public MeasureSettings(d_2 props) {
+    public MeasureSettings(COSDictionary props) {
         store = props;
     }
 
     public MeasureSettings() {
         // Starts an empty store and tags it with typeName under the type key.
-        store = new d_2();
-        a0().M3(i_2.Hh, typeName);
+        store = new COSDictionary();
+        getCOSObject().setName(COSName.TYPE, typeName);
     }
 
     @Override
-    public d_2 a0() {
+    public COSDictionary getCOSObject() {
         return store;
     }
 
     public String getRulerType() {
         // "RL" is the same value as RulerSettings.rulerType.
-        return a0().f3(i_2.bh, "RL");
+        return getCOSObject().getNameAsString(COSName.SUBTYPE, "RL");
     }
 
     public String getTypeName() {
@@ -38,7 +38,7 @@ public class MeasureSettings implements c_2 {
     }
 
     public void setRulerType(String rulerType) {
-        a0().M3(i_2.bh, rulerType);
+        getCOSObject().setName(COSName.SUBTYPE, rulerType);
     }
 
 }

@@ -1,15 +1,15 @@
 package app.measurement;
 
-import d6.d_2;
-import d6.i_2;
-import j6.c_2;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.common.COSObjectable;
 
 /**
  * Number display settings kept in a property store. Key constants are store keys, while the
  * DEFAULT_FORMAT_ and POSITION_ constants are stored values. Some of them share letters, such as
  * "D" and "F", so don't swap one set for the other.
  */
-public class NumberFormatSettings implements c_2 {
+public class NumberFormatSettings implements COSObjectable {
     private static final String COLUMN_UNIT = "U";
     /**
      * This is the conversion key. It is not the fraction value DEFAULT_FORMAT_FRACTION, even
@@ -40,57 +40,57 @@ public class NumberFormatSettings implements c_2 {
      * Not final, unlike the other settings classes, so the store can be swapped after
      * construction.
      */
-    public d_2 store;
+    public COSDictionary store;
 
-    public NumberFormatSettings(d_2 props) {
+    public NumberFormatSettings(COSDictionary props) {
         store = props;
     }
 
     public NumberFormatSettings() {
-        store = new d_2();
-        a0().M3(i_2.Hh, typeName);
+        store = new COSDictionary();
+        getCOSObject().setName(COSName.TYPE, typeName);
     }
 
     @Override
-    public d_2 a0() {
+    public COSDictionary getCOSObject() {
         return store;
     }
 
     /**
      * No fallback argument here, unlike the string getters below.
      */
-    public float getConversionFactor() { return a0().M2(COLUMN_CONVERSION); }
+    public float getConversionFactor() { return getCOSObject().getFloat(COLUMN_CONVERSION); }
 
-    public String getDecimalSeparator() { return a0().m3(COLUMN_DECIMAL_SEPARATOR, "."); }
+    public String getDecimalSeparator() { return getCOSObject().getString(COLUMN_DECIMAL_SEPARATOR, "."); }
 
-    public int getDecimalPlaces() { return a0().S2(COLUMN_DECIMAL_PLACES); }
+    public int getDecimalPlaces() { return getCOSObject().getInt(COLUMN_DECIMAL_PLACES); }
 
-    public String getFormat() { return a0().m3(COLUMN_FORMAT, DEFAULT_FORMAT_DECIMAL); }
+    public String getFormat() { return getCOSObject().getString(COLUMN_FORMAT, DEFAULT_FORMAT_DECIMAL); }
 
-    public String getPosition() { return a0().m3(COLUMN_POSITION, POSITION_SUFFIX); }
+    public String getPosition() { return getCOSObject().getString(COLUMN_POSITION, POSITION_SUFFIX); }
 
-    public String getPrefixSpacing() { return a0().m3(COLUMN_PREFIX_SPACING, " "); }
+    public String getPrefixSpacing() { return getCOSObject().getString(COLUMN_PREFIX_SPACING, " "); }
 
-    public String getSuffixSpacing() { return a0().m3(COLUMN_SUFFIX_SPACING, " "); }
+    public String getSuffixSpacing() { return getCOSObject().getString(COLUMN_SUFFIX_SPACING, " "); }
 
-    public String getThousandsSeparator() { return a0().m3(COLUMN_THOUSANDS_SEPARATOR, ","); }
+    public String getThousandsSeparator() { return getCOSObject().getString(COLUMN_THOUSANDS_SEPARATOR, ","); }
 
     public String getTypeName() { return typeName; }
 
-    public String getUnit() { return a0().l3(COLUMN_UNIT); }
+    public String getUnit() { return getCOSObject().getString(COLUMN_UNIT); }
 
     /**
      * Passes false for the case where the key holds no flag.
      */
-    public boolean isFixedDecimals() { return a0().P1(COLUMN_FIXED_DECIMALS, false); }
+    public boolean isFixedDecimals() { return getCOSObject().getBoolean(COLUMN_FIXED_DECIMALS, false); }
 
-    public void setConversionFactor(float conversionFactor) { a0().D3(COLUMN_CONVERSION, conversionFactor); }
+    public void setConversionFactor(float conversionFactor) { getCOSObject().setFloat(COLUMN_CONVERSION, conversionFactor); }
 
-    public void setDecimalSeparator(String decimalSeparator) { a0().P3(COLUMN_DECIMAL_SEPARATOR, decimalSeparator); }
+    public void setDecimalSeparator(String decimalSeparator) { getCOSObject().setString(COLUMN_DECIMAL_SEPARATOR, decimalSeparator); }
 
-    public void setDecimalPlaces(int decimalPlaces) { a0().F3(COLUMN_DECIMAL_PLACES, decimalPlaces); }
+    public void setDecimalPlaces(int decimalPlaces) { getCOSObject().setInt(COLUMN_DECIMAL_PLACES, decimalPlaces); }
 
-    public void setFixedDecimals(boolean fixedDecimals) { a0().s3(COLUMN_FIXED_DECIMALS, fixedDecimals); }
+    public void setFixedDecimals(boolean fixedDecimals) { getCOSObject().setBoolean(COLUMN_FIXED_DECIMALS, fixedDecimals); }
 
     /**
      * @param format A string of {@link #DEFAULT_FORMAT_DECIMAL}, {@link #DEFAULT_FORMAT_FRACTION},
@@ -106,7 +106,7 @@ public class NumberFormatSettings implements c_2 {
                 !DEFAULT_FORMAT_TIME.equals(format)) {
             throw new IllegalArgumentException("Value must be \"" + DEFAULT_FORMAT_DECIMAL + "\", \"" + DEFAULT_FORMAT_FRACTION + "\", \"" + DEFAULT_FORMAT_RATIO + "\", or \"" + DEFAULT_FORMAT_TIME + "\", (or null).");
         }
-        a0().P3(COLUMN_FORMAT, format);
+        getCOSObject().setString(COLUMN_FORMAT, format);
     }
 
     /**
@@ -117,14 +117,14 @@ public class NumberFormatSettings implements c_2 {
         if (position != null && !POSITION_PREFIX.equals(position) && !POSITION_SUFFIX.equals(position)) {
             throw new IllegalArgumentException("Value must be \"" + POSITION_SUFFIX + "\", or \"" + POSITION_PREFIX + "\" (or null).");
         }
-        a0().P3(COLUMN_POSITION, position);
+        getCOSObject().setString(COLUMN_POSITION, position);
     }
 
-    public void setPrefixSpacing(String prefixSpacing) { a0().P3(COLUMN_PREFIX_SPACING, prefixSpacing); }
+    public void setPrefixSpacing(String prefixSpacing) { getCOSObject().setString(COLUMN_PREFIX_SPACING, prefixSpacing); }
 
-    public void setSuffixSpacing(String suffixSpacing) { a0().P3(COLUMN_SUFFIX_SPACING, suffixSpacing); }
+    public void setSuffixSpacing(String suffixSpacing) { getCOSObject().setString(COLUMN_SUFFIX_SPACING, suffixSpacing); }
 
-    public void setThousandsSeparator(String thousandsSeparator) { a0().P3(COLUMN_THOUSANDS_SEPARATOR, thousandsSeparator); }
+    public void setThousandsSeparator(String thousandsSeparator) { getCOSObject().setString(COLUMN_THOUSANDS_SEPARATOR, thousandsSeparator); }
 
-    public void setUnit(String category) { a0().P3(COLUMN_UNIT, category); }
+    public void setUnit(String category) { getCOSObject().setString(COLUMN_UNIT, category); }
 }

@@ -1,8 +1,8 @@
 package app.measurement;
 
-import d6.a_2;
-import d6.d_2;
-import d6.i_2;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
 
 /**
  * Ruler settings built on MeasureSettings. Each list lives under its own key: "D", "S", "T", "X"
@@ -11,7 +11,7 @@ import d6.i_2;
 public class RulerSettings extends MeasureSettings {
     public static final String rulerType = "RL";
 
-    public RulerSettings(d_2 props) { super(props); }
+    public RulerSettings(COSDictionary props) { super(props); }
 
     /**
      * The implicit super() runs first, so the type name is written before the ruler type.
@@ -22,15 +22,15 @@ public class RulerSettings extends MeasureSettings {
 
     /**
      * Returns null when the key holds no array, and an empty array when it holds an empty one. A
-     * stored value that is not an a_2, or an element that is not a d_2, throws ClassCastException.
+     * stored value that is not an COSArray, or an element that is not a COSDictionary, throws ClassCastException.
      */
     public NumberFormatSettings[] getDecimalFormats() {
-        final a_2 arr = (a_2) a0().u2("D");
+        final COSArray arr = (COSArray) getCOSObject().getDictionaryObject("D");
         if (arr != null) {
             final NumberFormatSettings[] formats = new NumberFormatSettings[arr.size()];
             for (int i = 0; i < arr.size(); i++) {
                 // The wrapper takes this element as its store and does not copy it.
-                d_2 format = (d_2) arr.M1(i);
+                COSDictionary format = (COSDictionary) arr.get(i);
                 formats[i] = new NumberFormatSettings(format);
             }
             return formats;
@@ -39,11 +39,11 @@ public class RulerSettings extends MeasureSettings {
     }
 
     public NumberFormatSettings[] getSmallFormats() {
-        final a_2 arr = (a_2) a0().u2("S");
+        final COSArray arr = (COSArray) getCOSObject().getDictionaryObject("S");
         if (arr != null) {
             final NumberFormatSettings[] formats = new NumberFormatSettings[arr.size()];
             for (int i = 0; i < arr.size(); i++) {
-                d_2 format = (d_2) arr.M1(i);
+                COSDictionary format = (COSDictionary) arr.get(i);
                 formats[i] = new NumberFormatSettings(format);
             }
             return formats;
@@ -52,11 +52,11 @@ public class RulerSettings extends MeasureSettings {
     }
 
     public NumberFormatSettings[] getTopFormats() {
-        final a_2 arr = (a_2) a0().u2("T");
+        final COSArray arr = (COSArray) getCOSObject().getDictionaryObject("T");
         if (arr != null) {
             final NumberFormatSettings[] formats = new NumberFormatSettings[arr.size()];
             for (int i = 0; i < arr.size(); i++) {
-                d_2 format = (d_2) arr.M1(i);
+                COSDictionary format = (COSDictionary) arr.get(i);
                 formats[i] = new NumberFormatSettings(format);
             }
             return formats;
@@ -65,13 +65,13 @@ public class RulerSettings extends MeasureSettings {
     }
 
     public NumberFormatSettings[] getFormats() {
-        // Uses key i_2.f through s2, not a string key through u2. setFormats writes it with G3, so
+        // Uses key COSName.A through s2, not a string key through u2. setFormats writes it with G3, so
         // keep the two in step.
-        final a_2 arr = (a_2) a0().s2(i_2.f);
+        final COSArray arr = (COSArray) getCOSObject().getDictionaryObject(COSName.A);
         if (arr != null) {
             final NumberFormatSettings[] formats = new NumberFormatSettings[arr.size()];
             for (int i = 0; i < arr.size(); i++) {
-                d_2 format = (d_2) arr.M1(i);
+                COSDictionary format = (COSDictionary) arr.get(i);
                 formats[i] = new NumberFormatSettings(format);
             }
             return formats;
@@ -82,14 +82,14 @@ public class RulerSettings extends MeasureSettings {
     /**
      * No fallback argument is passed for the scale.
      */
-    public float getCustomScale() { return a0().M2("CYX"); }
+    public float getCustomScale() { return getCOSObject().getFloat("CYX"); }
 
     public NumberFormatSettings[] getHorizontalFormats() {
-        final a_2 arr = (a_2) a0().u2("X");
+        final COSArray arr = (COSArray) getCOSObject().getDictionaryObject("X");
         if (arr != null) {
             final NumberFormatSettings[] formats = new NumberFormatSettings[arr.size()];
             for (int i = 0; i < arr.size(); i++) {
-                d_2 format = (d_2) arr.M1(i);
+                COSDictionary format = (COSDictionary) arr.get(i);
                 formats[i] = new NumberFormatSettings(format);
             }
             return formats;
@@ -97,23 +97,23 @@ public class RulerSettings extends MeasureSettings {
         return null;
     }
 
-    public String getLabel() { return a0().j3(i_2.Of); }
+    public String getLabel() { return getCOSObject().getString(COSName.R); }
 
     public float[] getOffsets() {
-        final a_2 arr = (a_2) a0().u2("O");
+        final COSArray arr = (COSArray) getCOSObject().getDictionaryObject("O");
         if (arr != null) {
             // Null when the key holds no array.
-            return arr.C2();
+            return arr.toFloatArray();
         }
         return null;
     }
 
     public NumberFormatSettings[] getVerticalFormats() {
-        final a_2 arr = (a_2) a0().u2("Y");
+        final COSArray arr = (COSArray) getCOSObject().getDictionaryObject("Y");
         if (arr != null) {
             final NumberFormatSettings[] formats = new NumberFormatSettings[arr.size()];
             for (int i = 0; i < arr.size(); i++) {
-                d_2 format = (d_2) arr.M1(i);
+                COSDictionary format = (COSDictionary) arr.get(i);
                 formats[i] = new NumberFormatSettings(format);
             }
             return formats;
@@ -126,78 +126,78 @@ public class RulerSettings extends MeasureSettings {
      * NullPointerException in the loop.
      */
     public void setDecimalFormats(NumberFormatSettings[] formats) {
-        final a_2 arr = new a_2();
+        final COSArray arr = new COSArray();
 
         for (NumberFormatSettings format : formats) {
-            arr.o1(format);
+            arr.add(format);
         }
 
-        a0().I3("D", arr);
+        getCOSObject().setItem("D", arr);
     }
 
     public void setSmallFormats(NumberFormatSettings[] formats) {
-        final a_2 arr = new a_2();
+        final COSArray arr = new COSArray();
 
         for (NumberFormatSettings format : formats) {
-            arr.o1(format);
+            arr.add(format);
         }
 
-        a0().I3("S", arr);
+        getCOSObject().setItem("S", arr);
     }
 
     public void setTopFormats(NumberFormatSettings[] formats) {
-        final a_2 arr = new a_2();
+        final COSArray arr = new COSArray();
 
         for (NumberFormatSettings format : formats) {
-            arr.o1(format);
+            arr.add(format);
         }
 
-        a0().I3("T", arr);
+        getCOSObject().setItem("T", arr);
     }
 
     public void setFormats(NumberFormatSettings[] formats) {
-        final a_2 arr = new a_2();
+        final COSArray arr = new COSArray();
 
         for (NumberFormatSettings format : formats) {
-            arr.o1(format);
+            arr.add(format);
         }
 
-        // Written with G3 under i_2.f to match what getFormats reads.
-        a0().G3(i_2.f, arr);
+        // Written with G3 under COSName.A to match what getFormats reads.
+        getCOSObject().setItem(COSName.A, arr);
     }
 
-    public void setCustomScale(float scale) { a0().D3("CYX", scale); }
+    public void setCustomScale(float scale) { getCOSObject().setFloat("CYX", scale); }
 
     public void setHorizontalFormats(NumberFormatSettings[] formats) {
-        final a_2 arr = new a_2();
+        final COSArray arr = new COSArray();
 
         for (NumberFormatSettings format : formats) {
-            arr.o1(format);
+            arr.add(format);
         }
 
-        a0().I3("X", arr);
+        getCOSObject().setItem("X", arr);
     }
 
-    public void setLabel(String label) { a0().O3(i_2.Of, label); }
+    public void setLabel(String label) { getCOSObject().setString(COSName.R, label); }
 
     /**
      * Replaces the offsets at "O" with a new array.
      */
     public void setOffsets(float[] offsets) {
-        final a_2 arr = new a_2();
+        final COSArray arr = new COSArray();
 
-        arr.y2(offsets);
+        arr.setFloatArray(offsets);
 
-        a0().I3("O", arr);
+        getCOSObject().setItem("O", arr);
     }
 
     public void setVerticalFormats(NumberFormatSettings[] formats) {
-        final a_2 arr = new a_2();
+        final COSArray arr = new COSArray();
 
         for (NumberFormatSettings format : formats) {
-            arr.o1(format);
+            arr.add(format);
         }
 
-        a0().I3("Y", arr);
+        getCOSObject().setItem("Y", arr);
     }
 }

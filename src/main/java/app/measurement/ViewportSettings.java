@@ -1,67 +1,67 @@
 package app.measurement;
 
-import d6.a_2;
-import d6.b_2;
-import d6.d_2;
-import d6.i_2;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
 
-import j6.c_2;
-import j6.m_2;
+import com.tom_roush.pdfbox.pdmodel.common.COSObjectable;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
 /**
  * Viewport settings over a property store.
  */
-public class ViewportSettings implements c_2 {
+public class ViewportSettings implements COSObjectable {
     public static final String typeName = "Viewport";
 
-    public final d_2 store;
+    public final COSDictionary store;
 
-    public ViewportSettings(d_2 props) {
+    public ViewportSettings(COSDictionary props) {
         store = props;
     }
 
     public ViewportSettings() {
         // Unlike the other settings classes, this constructor does not write typeName into the
         // store.
-        store = new d_2();
+        store = new COSDictionary();
     }
 
     @Override
-    public d_2 a0() {
+    public COSDictionary getCOSObject() {
         return store;
     }
 
-    public m_2 getGuides() {
-        final b_2 guidesArr = a0().s2(i_2.K3);
+    public PDRectangle getGuides() {
+        final COSBase guidesArr = getCOSObject().getDictionaryObject(COSName.BBOX);
         // The instanceof test returns null for a missing or mismatched value instead of throwing.
-        if (guidesArr instanceof a_2) {
-            return new m_2((a_2) guidesArr);
+        if (guidesArr instanceof COSArray) {
+            return new PDRectangle((COSArray) guidesArr);
         } else {
             return null;
         }
     }
 
     public MeasureSettings getMeasureSettings() {
-        final b_2 measureSettings = a0().s2(i_2.fe);
+        final COSBase measureSettings = getCOSObject().getDictionaryObject(COSName.MEASURE);
         // Wraps the stored object itself, so edits write back into this viewport's store.
-        if (measureSettings instanceof d_2) {
-            return new MeasureSettings((d_2) measureSettings);
+        if (measureSettings instanceof COSDictionary) {
+            return new MeasureSettings((COSDictionary) measureSettings);
         } else {
             return null;
         }
     }
 
-    public String getName() { return a0().e3(i_2.pe); }
+    public String getName() { return getCOSObject().getNameAsString(COSName.NAME); }
 
     public String getTypeName() { return typeName; }
 
-    public void setGuides(m_2 guides) {
-        a0().H3(i_2.K3, guides);
+    public void setGuides(PDRectangle guides) {
+        getCOSObject().setItem(COSName.BBOX, guides);
     }
 
     public void setMeasureSettings(MeasureSettings measureSettings) {
-        a0().H3(i_2.fe, measureSettings);
+        getCOSObject().setItem(COSName.MEASURE, measureSettings);
     }
 
-    public void setName(String name) { a0().M3(i_2.pe, name); }
+    public void setName(String name) { getCOSObject().setName(COSName.NAME, name); }
 }

@@ -43,9 +43,9 @@ class PdfBoxDocument(
     /**
      * Set before the document is opened, so it must stay ahead of the load call below.
      */
-    private val document: i6.e_2? = try {
-        v5.a_2.a = context.applicationContext.assets
-        i6.e_2.a1(pdf, password).let { doc ->
+    private val document: com.tom_roush.pdfbox.pdmodel.PDDocument? = try {
+        com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(context.applicationContext)
+        com.tom_roush.pdfbox.pdmodel.PDDocument.load(pdf, password).let { doc ->
             // XFA forms made with the Adobe Experience Manager Designer are rejected
             val metadata = doc.P()
             if (metadata?.n()?.contains("Adobe Experience Manager forms", ignoreCase = true) == true &&
@@ -191,7 +191,7 @@ class PdfBoxDocument(
     ): Array<File>? {
         val baseName = pdf.nameWithoutExtension
         val results = mutableListOf<File>()
-        val documentPages = f6.d_2().m(document)
+        val documentPages = com.tom_roush.pdfbox.multipdf.Splitter().split(document)
         // Entries in `pages` are 0-based, but file names are 1-based. For example, index 0 of
         // "doc.pdf" becomes "doc_1".
         for (pageIndex in pages) {
@@ -226,7 +226,7 @@ class PdfBoxDocument(
     }
 
     override suspend fun mergeWith(pdfs: Collection<PdfDocument>, name: String): File? {
-        val doc = i6.e_2()
+        val doc = com.tom_roush.pdfbox.pdmodel.PDDocument()
 
         // Pages are appended with this document's pages first, then each of `pdfs` in order. Every
         // entry must be a loaded PdfBoxDocument, or the cast or `!!` throws.

@@ -1,6 +1,6 @@
 package app.resources
 
-import org.jetbrains.compose.resources.b_2
+import org.jetbrains.compose.resources.DrawableResource as b_2
 
 /**
  * The `by lazy` properties use Kotlin's default synchronized mode, so concurrent first reads run

@@ -1,11 +1,11 @@
 package app.resources;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider whose invoke defers to DrawableRegistry each time.
  */
-public final class ProviderA implements ViewProvider {
+public final class ProviderA implements Function0 {
   public ProviderA() {}
 
   @Override

@@ -1,11 +1,11 @@
 package app.resources;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider whose invoke defers to ResourceAccessors each time.
  */
-public final class ProviderB2 implements ViewProvider {
+public final class ProviderB2 implements Function0 {
   public ProviderB2() {}
 
   @Override

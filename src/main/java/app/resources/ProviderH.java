@@ -1,11 +1,11 @@
 package app.resources;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider whose invoke defers to DrawableRegistry each time.
  */
-public final class ProviderH implements ViewProvider {
+public final class ProviderH implements Function0 {
   public ProviderH() {}
 
   @Override

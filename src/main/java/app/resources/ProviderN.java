@@ -1,11 +1,11 @@
 package app.resources;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider whose invoke defers to DrawableRegistry each time.
  */
-public final class ProviderN implements ViewProvider {
+public final class ProviderN implements Function0 {
   public ProviderN() {}
 
   @Override

@@ -1,11 +1,11 @@
 package app.resources;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider whose invoke defers to ResourceAccessors each time.
  */
-public final class ProviderN1 implements ViewProvider {
+public final class ProviderN1 implements Function0 {
   public ProviderN1() {}
 
   @Override

@@ -1,11 +1,11 @@
 package app.resources;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider whose invoke defers to ResourceAccessors each time.
  */
-public final class ProviderY1 implements ViewProvider {
+public final class ProviderY1 implements Function0 {
   public ProviderY1() {}
 
   @Override

@@ -1,11 +1,11 @@
 package app.resources;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Unlike other letter-only providers, this one uses ResourceAccessors.
  */
-public final class ProviderZ implements ViewProvider {
+public final class ProviderZ implements Function0 {
   public ProviderZ() {}
 
   @Override

@@ -1,6 +1,6 @@
 package app.resources
 
-import org.jetbrains.compose.resources.v_2
+import org.jetbrains.compose.resources.StringResource as v_2
 
 // Lazily created resources, plus static accessors that forward to ResourceGetters.
 internal object ResourceAccessors {

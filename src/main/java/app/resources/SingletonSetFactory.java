@@ -7,6 +7,6 @@ public final class SingletonSetFactory {
 	 * Returns a raw, untyped Set; callers must cast its elements themselves.
 	 */
 	public static Set singleton(String path) {
-		return kotlin.collections.u1_2.f(new org.jetbrains.compose.resources.j_2(path));
+		return kotlin.collections.SetsKt.setOf(new org.jetbrains.compose.resources.ResourceItem(kotlin.collections.SetsKt.emptySet(), path, -1L, -1L));
 	}
 }

@@ -7,8 +7,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.ConditionalQualifier;
-import to.Inheritable;
+import org.checkerframework.framework.qual.ConditionalPostconditionAnnotation;
+import org.checkerframework.framework.qual.InheritedAnnotation;
 
 /**
  * Repeatable through ExpressionList; result and expression have no defaults, so every use sets
@@ -18,8 +18,8 @@ import to.Inheritable;
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Repeatable(Expression.ExpressionList.class)
-@ConditionalQualifier(qualifier = AccountSetupFragment.class)
-@Inheritable
+@ConditionalPostconditionAnnotation(qualifier = AccountSetupFragment.class)
+@InheritedAnnotation
 public @interface Expression {
     boolean result();
     String[] expression();
@@ -27,8 +27,8 @@ public @interface Expression {
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
     @Retention(RetentionPolicy.RUNTIME)
     @Documented
-    @ConditionalQualifier(qualifier = AccountSetupFragment.class)
-    @Inheritable
+    @ConditionalPostconditionAnnotation(qualifier = AccountSetupFragment.class)
+    @InheritedAnnotation
     public @interface ExpressionList {
         Expression[] value();
     }

@@ -8,16 +8,16 @@ import java.lang.annotation.Target;
 
 import org.checkerframework.framework.qual.LiteralKind;
 
-import to.DefaultsFor;
-import to.ForLiterals;
-import to.ParentQualifiers;
+import org.checkerframework.framework.qual.DefaultFor;
+import org.checkerframework.framework.qual.QualifierForLiterals;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 /**
  * Applies to null literals and is the default for Void; it declares no parent qualifiers.
  */
-@ForLiterals(LiteralKind.NULL)
-@ParentQualifiers({})
-@DefaultsFor(types = Void.class)
+@QualifierForLiterals(LiteralKind.NULL)
+@SubtypeOf({})
+@DefaultFor(types = Void.class)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented

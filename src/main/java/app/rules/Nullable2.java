@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.ChainedQualifier;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 /**
  * Chained to NullLiteral rather than RootQualifier, unlike NotNull; it has no elements.
@@ -14,6 +14,6 @@ import to.ChainedQualifier;
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
-@ChainedQualifier(NullLiteral.class)
+@SubtypeOf(NullLiteral.class)
 public @interface Nullable2 {
 }

@@ -6,8 +6,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.ExpressionElement;
-import to.ParentQualifiers;
+import org.checkerframework.framework.qual.JavaExpression;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 /**
  * Type-use qualifier whose only parent is RootQualifier; value is marked as an expression element.
@@ -15,7 +15,7 @@ import to.ParentQualifiers;
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
-@ParentQualifiers(RootQualifier.class)
+@SubtypeOf(RootQualifier.class)
 public @interface Qualifier {
-    @ExpressionElement String[] value();
+    @JavaExpression String[] value();
 }

@@ -7,10 +7,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.ConditionalQualifier;
-import to.ExpressionElement;
-import to.Inheritable;
-import to.TargetElement;
+import org.checkerframework.framework.qual.ConditionalPostconditionAnnotation;
+import org.checkerframework.framework.qual.JavaExpression;
+import org.checkerframework.framework.qual.InheritedAnnotation;
+import org.checkerframework.framework.qual.QualifierArgument;
 
 /**
  * Repeatable through RuleList, so one method or constructor may carry several rules.
@@ -19,10 +19,10 @@ import to.TargetElement;
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Repeatable(Rule.RuleList.class)
-@ConditionalQualifier(qualifier = Qualifier.class)
-@Inheritable
+@ConditionalPostconditionAnnotation(qualifier = Qualifier.class)
+@InheritedAnnotation
 public @interface Rule {
-    @TargetElement("value") @ExpressionElement String[] map();
+    @QualifierArgument("value") @JavaExpression String[] map();
     boolean result();
     String[] expression();
     // Container for repeated Rule; its retention and targets must stay compatible with Rule's, or
@@ -30,8 +30,8 @@ public @interface Rule {
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
     @Retention(RetentionPolicy.RUNTIME)
     @Documented
-    @ConditionalQualifier(qualifier = Qualifier.class)
-    @Inheritable
+    @ConditionalPostconditionAnnotation(qualifier = Qualifier.class)
+    @InheritedAnnotation
     public @interface RuleList {
         Rule[] value();
     }

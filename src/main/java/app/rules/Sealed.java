@@ -6,8 +6,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.ParentQualifiers;
-import to.QualifierFamily;
+import org.checkerframework.framework.qual.SubtypeOf;
+import org.checkerframework.framework.qual.MonotonicQualifier;
 
 /**
  * Type-use only, unlike its siblings, so it cannot annotate type parameter declarations.
@@ -15,7 +15,7 @@ import to.QualifierFamily;
 @Target({ElementType.TYPE_USE})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
-@ParentQualifiers(NullLiteral.class)
-@QualifierFamily(AccountSetupFragment.class)
+@SubtypeOf(NullLiteral.class)
+@MonotonicQualifier(AccountSetupFragment.class)
 public @interface Sealed {
 }

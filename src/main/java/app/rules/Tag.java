@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.RequiredQualifier;
+import org.checkerframework.framework.qual.PreconditionAnnotation;
 
 /**
  * Requires the AccountSetupFragment qualifier; value has no default, so each use must list
@@ -15,7 +15,7 @@ import to.RequiredQualifier;
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
-@RequiredQualifier(qualifier = AccountSetupFragment.class)
+@PreconditionAnnotation(qualifier = AccountSetupFragment.class)
 public @interface Tag {
     String[] value();
 }

@@ -7,8 +7,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import to.EnsuredQualifier;
-import to.Inheritable;
+import org.checkerframework.framework.qual.PostconditionAnnotation;
+import org.checkerframework.framework.qual.InheritedAnnotation;
 
 /**
  * Repeatable through ValueList; runtime retention lets reflection see each entry.
@@ -17,16 +17,16 @@ import to.Inheritable;
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Repeatable(Value.ValueList.class)
-@EnsuredQualifier(qualifier = AccountSetupFragment.class)
-@Inheritable
+@PostconditionAnnotation(qualifier = AccountSetupFragment.class)
+@InheritedAnnotation
 public @interface Value {
     String[] value();
     // Container for repeated Value; keep its targets and retention compatible with Value's.
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
     @Retention(RetentionPolicy.RUNTIME)
     @Documented
-    @EnsuredQualifier(qualifier = AccountSetupFragment.class)
-    @Inheritable
+    @PostconditionAnnotation(qualifier = AccountSetupFragment.class)
+    @InheritedAnnotation
     public @interface ValueList {
         Value[] value();
     }

@@ -14,7 +14,7 @@ import com.dorderio.core.base.resolveColor
 import com.dorderio.core.util.emphasisToSpanned
 import com.dorderio.core.util.toLowerCaseLocale
 import com.dorderio.core.util.wordSeparatorRegex
-import core.R
+import com.dorderio.businesscards.R
 import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
 import java.util.regex.Matcher

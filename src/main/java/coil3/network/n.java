@@ -1,8 +1,8 @@
 package coil3.network;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class n implements ViewProvider {
+public final class n implements Function0 {
     public n() {
     }
 

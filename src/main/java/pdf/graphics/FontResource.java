@@ -1,35 +1,35 @@
 package pdf.graphics;
 
-import pdfobjects.PdfArray;
-import pdfobjects.PdfDictionary;
-import pdfobjects.PdfName;
-import pdfobjects.PdfObject;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSBase;
 
 import java.io.IOException;
 import java.util.Objects;
 
-import pdfcommon.PdfObjectHolder;
-import pdfencodings.PdfEncoding;
-import pdffonts.PdfFont;
-import pdfresources.PdfResource;
-import pdfstreams.PdfStream;
+import com.tom_roush.pdfbox.pdmodel.common.COSObjectable;
+import com.tom_roush.pdfbox.pdmodel.font.encoding.Encoding;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.cos.COSStream;
 
-public final class FontResource implements PdfObjectHolder {
-    public final PdfDictionary dictionary;
-    public PdfName name = null;
-    public PdfStream stream = null;
-    public PdfArray array = null;
-    public PdfEncoding encoding = null;
-    public PdfFont font;
+public final class FontResource implements COSObjectable {
+    public final COSDictionary dictionary;
+    public COSName name = null;
+    public COSStream stream = null;
+    public COSArray array = null;
+    public Encoding encoding = null;
+    public PDFont font;
 
-    public FontResource(PdfDictionary dictionary) {
+    public FontResource(COSDictionary dictionary) {
         this.dictionary = dictionary;
     }
 
-    public static FontResource fromObject(PdfObject obj) {
-        if (obj instanceof PdfName) {
+    public static FontResource fromObject(COSBase obj) {
+        if (obj instanceof COSName) {
             // The default name yields no resource, same as any other name.
-            if (PdfName.DEFAULT_NAME.equals(obj)) {
+            if (COSName.DEFAULT_NAME.equals(obj)) {
                 return null;
             } else {
                 // The string is built and dropped; a name never produces a resource.
@@ -37,9 +37,9 @@ public final class FontResource implements PdfObjectHolder {
                 return null;
             }
 
-        } else if (obj instanceof PdfDictionary) {
+        } else if (obj instanceof COSDictionary) {
             // The dictionary is wrapped as is, without checking its contents.
-            return new FontResource((PdfDictionary) obj);
+            return new FontResource((COSDictionary) obj);
         }
         // Anything neither a name nor a dictionary, null included, yields null.
         Objects.toString(obj);
@@ -47,50 +47,50 @@ public final class FontResource implements PdfObjectHolder {
     }
 
     @Override
-    public PdfObject getPdfObject() {
+    public COSBase getCOSObject() {
         return dictionary;
     }
 
     /**
      * Read once and cached; a missing entry stays null and is looked up again next call.
      */
-    public PdfArray getArray() {
+    public COSArray getArray() {
         if (array == null) {
             // Throws ClassCastException if the entry exists but is not an array.
-            this.array = (PdfArray) dictionary.get(PdfName.ARRAY_KEY);
+            this.array = (COSArray) dictionary.get(COSName.ARRAY_KEY);
         }
         return array;
     }
 
-    public PdfDictionary getDictionary() {
+    public COSDictionary getDictionary() {
         return dictionary;
     }
 
     /**
      * Cached only when a stream results; otherwise the lookup repeats on every call.
      */
-    public PdfStream getStream() throws IOException {
+    public COSStream getStream() throws IOException {
         if (stream == null) {
-            PdfObject s = dictionary.get(PdfName.STREAM_KEY);
+            COSBase s = dictionary.get(COSName.STREAM_KEY);
             if (s != null) {
-                PdfResource d = PdfResource.create(s, null);
+                PDResources d = PDResources.create(s, null);
                 // Resources of any other kind are ignored and null is returned.
-                if (d instanceof PdfStream) {
-                    stream = (PdfStream) d;
+                if (d instanceof COSStream) {
+                    stream = (COSStream) d;
                 }
             }
         }
         return stream;
     }
 
-    public PdfFont getFont() {
+    public PDFont getFont() {
         return font;
     }
 
-    public PdfName getName() {
+    public COSName getName() {
         if (name == null) {
             // Throws ClassCastException if the entry exists but is not a name.
-            name = (PdfName) dictionary.get(PdfName.NAME_KEY);
+            name = (COSName) dictionary.get(COSName.NAME_KEY);
         }
         return name;
     }
@@ -98,11 +98,11 @@ public final class FontResource implements PdfObjectHolder {
     /**
      * A missing entry leaves the cache null, so later calls look it up again.
      */
-    public PdfEncoding getEncoding() throws IOException {
+    public Encoding getEncoding() throws IOException {
         if (encoding == null) {
-            PdfObject object = dictionary.get(PdfName.ENCODING_KEY);
+            COSBase object = dictionary.get(COSName.ENCODING_KEY);
             if (object != null) {
-               encoding = PdfEncoding.create(object);
+               encoding = Encoding.create(object);
             }
         }
         return encoding;
@@ -111,7 +111,7 @@ public final class FontResource implements PdfObjectHolder {
     /**
      * Nothing here loads a font; it stays null until set.
      */
-    public void setFont(PdfFont font) {
+    public void setFont(PDFont font) {
         this.font = font;
     }
 }

@@ -1,6 +1,6 @@
 package pdf.graphics;
 
-import com.tom_roush.pdfbox.pdmodel.font.p;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
 import com.tom_roush.pdfbox.pdmodel.graphics.state.RenderingMode;
 
 /**
@@ -8,7 +8,7 @@ import com.tom_roush.pdfbox.pdmodel.graphics.state.RenderingMode;
  */
 public class GraphicsState implements Cloneable {
     public float charSpacing = 0f;
-    public p font;
+    public PDFont font;
     /**
      * No initializer, so it starts at 0 until set.
      */
@@ -43,7 +43,7 @@ public class GraphicsState implements Cloneable {
         return charSpacing;
     }
 
-    public p getFont() {
+    public PDFont getFont() {
         return font;
     }
 
@@ -79,7 +79,7 @@ public class GraphicsState implements Cloneable {
         this.charSpacing = charSpacing;
     }
 
-    public void setFont(p font) {
+    public void setFont(PDFont font) {
         this.font = font;
     }
 

@@ -2,7 +2,7 @@ package app.library.filter
 
 import android.content.Context
 import android.content.pm.PackageManager
-import entity.Library
+import com.mikepenz.aboutlibraries.entity.Library
 
 object LibraryFilter {
     fun filterLoadableLibraries(mCtx: Context, libraries: List<Library>): List<Library> {

@@ -1,12 +1,12 @@
 package app.net.interceptors;
 
-import okhttp3.e_2;
-import okhttp3.q_2;
+import okhttp3.Call;
+import okhttp3.EventListener;
 
-public final class ChainAdapter implements q_2.c_2 {
-    public final q_2 response;
+public final class ChainAdapter implements EventListener.Factory {
+    public final EventListener response;
 
-    public ChainAdapter(q_2 response) {
+    public ChainAdapter(EventListener response) {
         this.response = response;
     }
 
@@ -14,7 +14,7 @@ public final class ChainAdapter implements q_2.c_2 {
      * Always hands back the same stored response, after passing it and the chain to attach.
      */
     @Override
-    public final q_2 a(e_2 chain) {
+    public final EventListener create(Call chain) {
         ResponseHelper.attach(response, chain);
         return response;
     }

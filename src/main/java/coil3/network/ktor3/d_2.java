@@ -1,8 +1,8 @@
 package coil3.network.ktor3;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class d_2 implements ViewProvider {
+public final class d_2 implements Function0 {
     public d_2() {
     }
 

@@ -2,9 +2,9 @@ package coil3.network.ktor3;
 
 import io.ktor.client.l_2;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class e_2 implements ViewProvider {
+public final class e_2 implements Function0 {
     public e_2() {
     }
 

@@ -2,9 +2,9 @@ package coil3.network.ktor3;
 
 import coil3.network.c_2;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class f_2 implements ViewProvider {
+public final class f_2 implements Function0 {
     public f_2() {
     }
 

@@ -2,7 +2,7 @@ package com.dorderio.app
 
 import android.app.Activity
 import android.view.View
-import functions.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 class ActivityViewProvider6(private val activity: Activity, private val id: Int) : ViewProvider<View> {
     /**

@@ -50,17 +50,17 @@ public final class AppComponents {
     }
 
     /**
-     * Activity-level component. Each Hilt_ activity casts z6() to its own injector interface, so
+     * Activity-level component. Each Hilt_ activity casts generatedComponent() to its own injector interface, so
      * that activity's interface must stay in this list or the cast fails at runtime.
      */
-    @m7.k_2(modules = {FragmentSubcomponentsModule.class, ReceiverSubcomponentsModule.class, y7.f_2.class, dagger.hilt.android.internal.lifecycle.g_2.class})
-    @b8.b_2
-    public static abstract class ActivityComponent implements com.dorderio.app.AuthenticationInjector, LandingActivityInjector, com.dorderio.app.activity.AccountSetupActivitySubcomponent, com.dorderio.app.activity.AudioPickerActivitySubcomponent, PhotoPickerActivitySubcomponent, com.dorderio.app.activity.ResizeActivitySubcomponent, com.dorderio.app.activity.TemplateAutomationSubcomponent, com.dorderio.app.activity.VideoPickerInjector, com.dorderio.app.activity.businesscard.CardEditorActivityInjector, DesignEditorInjector, EditProfileActivityInjector, ExportActivityInjector, FormatSelectionActivityInjector, MainActivityInjector, OrderPrintActivityInjector, PageOrderActivityInjector, SchedulePostActivityInjector, SettingsActivityInjector, PagerActivityEntryPoint, q7.a_2, dagger.hilt.android.internal.lifecycle.a_2.a_3, dagger.hilt.android.internal.lifecycle.h_2, w7.g_2.a_2, w7.p.b_2, e8.b_2 {
+    @dagger.Subcomponent(modules = {FragmentSubcomponentsModule.class, ReceiverSubcomponentsModule.class, dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule.class, dagger.hilt.android.internal.lifecycle.HiltWrapper_DefaultViewModelFactories_ActivityModule.class})
+    @dagger.hilt.android.scopes.ActivityScoped
+    public static abstract class ActivityComponent implements com.dorderio.app.AuthenticationInjector, LandingActivityInjector, com.dorderio.app.activity.AccountSetupActivitySubcomponent, com.dorderio.app.activity.AudioPickerActivitySubcomponent, PhotoPickerActivitySubcomponent, com.dorderio.app.activity.ResizeActivitySubcomponent, com.dorderio.app.activity.TemplateAutomationSubcomponent, com.dorderio.app.activity.VideoPickerInjector, com.dorderio.app.activity.businesscard.CardEditorActivityInjector, DesignEditorInjector, EditProfileActivityInjector, ExportActivityInjector, FormatSelectionActivityInjector, MainActivityInjector, OrderPrintActivityInjector, PageOrderActivityInjector, SchedulePostActivityInjector, SettingsActivityInjector, PagerActivityEntryPoint, dagger.hilt.android.components.ActivityComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint, dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint, dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint, dagger.hilt.android.internal.managers.ViewComponentManager.ViewComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent {
 
         // Builder through which a parent component creates this component, via
         // ActivitySubcomponentsModule.
-        @m7.k_2.a_2
-        public interface ActivityComponentBuilder extends t7.a_2 {
+        @dagger.Subcomponent.Builder
+        public interface ActivityComponentBuilder extends dagger.hilt.android.internal.builders.ActivityComponentBuilder {
         }
     }
 
@@ -68,12 +68,12 @@ public final class AppComponents {
      * Retained component that holds the EnabledModule half of each view model module. The matching
      * BindsModule goes on ViewModelComponent, so add or remove both halves together.
      */
-    @m7.k_2(modules = {CardLoginViewModelModule.CardLoginViewModelEnabledModule.class, CreditPacksViewModelModule.CreditPacksViewModelEnabledModule.class, ActivitySubcomponentsModule.class, ViewModelSubcomponentsModule.class, DigitalCardViewModelModule.DigitalCardViewModelEnabledModule.class, EditorViewModelModule.EditorViewModelEnabledModule.class, w7.j_2.class, w7.k_2.class, LogoViewModelModule.LogoViewModelEnabledModule.class, PullOutAiTextViewModelModule.PullOutAiTextViewModelEnabledModule.class, QrViewModelModule.QrViewModelEnabledModule.class})
-    @b8.a_2
-    public static abstract class ActivityRetainedComponent implements q7.b_2, w7.a_2.a_3, w7.i_2, e8.b_2 {
+    @dagger.Subcomponent(modules = {CardLoginViewModelModule.CardLoginViewModelEnabledModule.class, CreditPacksViewModelModule.CreditPacksViewModelEnabledModule.class, ActivitySubcomponentsModule.class, ViewModelSubcomponentsModule.class, DigitalCardViewModelModule.DigitalCardViewModelEnabledModule.class, EditorViewModelModule.EditorViewModelEnabledModule.class, dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_LifecycleModule.class, dagger.hilt.android.internal.managers.HiltWrapper_SavedStateHandleModule.class, LogoViewModelModule.LogoViewModelEnabledModule.class, PullOutAiTextViewModelModule.PullOutAiTextViewModelEnabledModule.class, QrViewModelModule.QrViewModelEnabledModule.class})
+    @dagger.hilt.android.scopes.ActivityRetainedScoped
+    public static abstract class ActivityRetainedComponent implements dagger.hilt.android.components.ActivityRetainedComponent, dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint, dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, dagger.hilt.internal.GeneratedComponent {
 
-        @m7.k_2.a_2
-        public interface ActivityRetainedComponentBuilder extends t7.b_2 {
+        @dagger.Subcomponent.Builder
+        public interface ActivityRetainedComponentBuilder extends dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
         }
     }
 
@@ -82,26 +82,26 @@ public final class AppComponents {
      * and the subcomponent modules it installs make ActivityRetainedComponent and ViewComponent
      * its children.
      */
-    @hb.f_2
-    @m7.d_2(modules = {CoreModule.class, y7.c_2.class, DependencyModule.class, ActivityRetainedSubcomponentsModule.class, ViewSubcomponentsModule.class, r7.b_2.class, NetworkModule.class})
-    public static abstract class SingletonComponent implements DorderioInjector, r7.a_2.b_2, w7.h_2, w7.o_2.a_2, d8.a_2, e8.b_2 {
+    @javax.inject.Singleton
+    @dagger.Component(modules = {CoreModule.class, dagger.hilt.android.internal.modules.ApplicationContextModule.class, DependencyModule.class, ActivityRetainedSubcomponentsModule.class, ViewSubcomponentsModule.class, dagger.hilt.android.flags.HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule.class, NetworkModule.class})
+    public static abstract class SingletonComponent implements DorderioInjector, dagger.hilt.android.flags.FragmentGetContextFix.FragmentGetContextFixEntryPoint, dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint, dagger.hilt.android.internal.managers.ServiceComponentManager.ServiceComponentBuilderEntryPoint, dagger.hilt.components.SingletonComponent, dagger.hilt.internal.GeneratedComponent {
     }
 
-    @m7.k_2
-    @b8.d_2
-    public static abstract class ViewComponent implements q7.d_2, e8.b_2 {
+    @dagger.Subcomponent
+    @dagger.hilt.android.scopes.ServiceScoped
+    public static abstract class ViewComponent implements dagger.hilt.android.components.ServiceComponent, dagger.hilt.internal.GeneratedComponent {
 
-        @m7.k_2.a_2
-        public interface ViewComponentBuilder extends t7.d_2 {
+        @dagger.Subcomponent.Builder
+        public interface ViewComponentBuilder extends dagger.hilt.android.internal.builders.ServiceComponentBuilder {
         }
     }
 
-    @m7.k_2
-    @b8.f_2
-    public static abstract class ServiceComponent implements q7.g_2, e8.b_2 {
+    @dagger.Subcomponent
+    @dagger.hilt.android.scopes.ViewScoped
+    public static abstract class ServiceComponent implements dagger.hilt.android.components.ViewWithFragmentComponent, dagger.hilt.internal.GeneratedComponent {
 
-        @m7.k_2.a_2
-        public interface ServiceComponentBuilder extends t7.g_2 {
+        @dagger.Subcomponent.Builder
+        public interface ServiceComponentBuilder extends dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder {
         }
     }
 
@@ -109,23 +109,23 @@ public final class AppComponents {
      * Each SubcomponentsModule here binds a builder to one component, which makes that component a
      * child of any component that installs the module.
      */
-    @m7.h_2(subcomponents = ViewModelComponent.class)
-    @n8.b_2
+    @dagger.Module(subcomponents = ViewModelComponent.class)
+    @dagger.hilt.migration.DisableInstallInCheck
     public interface ViewModelSubcomponentsModule {
-        @m7.a_2
-        t7.f_2 createBuilder(ViewModelComponent.ViewModelComponentBuilder viewModelComponentBuilder);
+        @dagger.Binds
+        dagger.hilt.android.internal.builders.ViewModelComponentBuilder createBuilder(ViewModelComponent.ViewModelComponentBuilder viewModelComponentBuilder);
     }
 
     /**
      * Fragment-level component. Each fragment injector interface listed here must match the cast
      * its fragment uses during injection.
      */
-    @m7.k_2(modules = {ServiceSubcomponentsModule.class, FragmentModule.class})
-    @b8.c_2
-    public static abstract class FragmentComponent implements PlaceholdersInjector, QrCodeInjector, TeamInjector, com.dorderio.app.fragments.FragmentInjector, UserProjectsInjector, CardTypeFragmentComponent, CreateFormatsInjector, CreateFragmentInjector, FormatsInjector, CreateOptionsInjector, LogoOptionsComponent, CreateSizesInjector, PageOrderInjector, PullOutAiTextInjector, BrandKitFieldsInjector, TemplatesInjector, DigitalCardEntryPoint, QrFieldsEntryPoint, UnitFilterPickerInjector, q7.c_2, dagger.hilt.android.internal.lifecycle.a_2.c_2, w7.p.c_2, e8.b_2 {
+    @dagger.Subcomponent(modules = {ServiceSubcomponentsModule.class, FragmentModule.class})
+    @dagger.hilt.android.scopes.FragmentScoped
+    public static abstract class FragmentComponent implements PlaceholdersInjector, QrCodeInjector, TeamInjector, com.dorderio.app.fragments.FragmentInjector, UserProjectsInjector, CardTypeFragmentComponent, CreateFormatsInjector, CreateFragmentInjector, FormatsInjector, CreateOptionsInjector, LogoOptionsComponent, CreateSizesInjector, PageOrderInjector, PullOutAiTextInjector, BrandKitFieldsInjector, TemplatesInjector, DigitalCardEntryPoint, QrFieldsEntryPoint, UnitFilterPickerInjector, dagger.hilt.android.components.FragmentComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint, dagger.hilt.android.internal.managers.ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent {
 
-        @m7.k_2.a_2
-        public interface FragmentComponentBuilder extends t7.c_2 {
+        @dagger.Subcomponent.Builder
+        public interface FragmentComponentBuilder extends dagger.hilt.android.internal.builders.FragmentComponentBuilder {
         }
     }
 
@@ -133,63 +133,63 @@ public final class AppComponents {
      * Holds the BindsModule halves; each one must pair with an EnabledModule on
      * ActivityRetainedComponent.
      */
-    @m7.k_2(modules = {CardLoginViewModelModule.CardLoginViewModelBindsModule.class, CreditPacksViewModelModule.CreditPacksViewModelBindsModule.class, DigitalCardViewModelModule.DigitalCardViewModelBindsModule.class, EditorViewModelModule.EditorViewModelBindsModule.class, dagger.hilt.android.internal.lifecycle.i_2.class, LogoViewModelModule.LogoViewModelBindsModule.class, PullOutAiTextViewModelModule.PullOutAiTextViewModelBindsModule.class, QrViewModelModule.QrViewModelBindsModule.class})
-    @b8.e_2
-    public static abstract class ViewModelComponent implements q7.f_2, dagger.hilt.android.internal.lifecycle.d_2.d_3, e8.b_2 {
+    @dagger.Subcomponent(modules = {CardLoginViewModelModule.CardLoginViewModelBindsModule.class, CreditPacksViewModelModule.CreditPacksViewModelBindsModule.class, DigitalCardViewModelModule.DigitalCardViewModelBindsModule.class, EditorViewModelModule.EditorViewModelBindsModule.class, dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ViewModelModule.class, LogoViewModelModule.LogoViewModelBindsModule.class, PullOutAiTextViewModelModule.PullOutAiTextViewModelBindsModule.class, QrViewModelModule.QrViewModelBindsModule.class})
+    @dagger.hilt.android.scopes.ViewModelScoped
+    public static abstract class ViewModelComponent implements dagger.hilt.android.components.ViewModelComponent, dagger.hilt.android.internal.lifecycle.HiltViewModelFactory.ViewModelFactoriesEntryPoint, dagger.hilt.internal.GeneratedComponent {
 
-        @m7.k_2.a_2
-        public interface ViewModelComponentBuilder extends t7.f_2 {
+        @dagger.Subcomponent.Builder
+        public interface ViewModelComponentBuilder extends dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
         }
     }
 
-    @m7.k_2
-    @b8.f_2
-    public static abstract class ReceiverComponent implements q7.e_2, e8.b_2 {
+    @dagger.Subcomponent
+    @dagger.hilt.android.scopes.ViewScoped
+    public static abstract class ReceiverComponent implements dagger.hilt.android.components.ViewComponent, dagger.hilt.internal.GeneratedComponent {
 
-        @m7.k_2.a_2
-        public interface ReceiverComponentBuilder extends t7.e_2 {
+        @dagger.Subcomponent.Builder
+        public interface ReceiverComponentBuilder extends dagger.hilt.android.internal.builders.ViewComponentBuilder {
         }
     }
 
-    @m7.h_2(subcomponents = ServiceComponent.class)
-    @n8.b_2
+    @dagger.Module(subcomponents = ServiceComponent.class)
+    @dagger.hilt.migration.DisableInstallInCheck
     public interface ServiceSubcomponentsModule {
-        @m7.a_2
-        t7.g_2 createBuilder(ServiceComponent.ServiceComponentBuilder serviceComponentBuilder);
+        @dagger.Binds
+        dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder createBuilder(ServiceComponent.ServiceComponentBuilder serviceComponentBuilder);
     }
 
-    @m7.h_2(subcomponents = ActivityComponent.class)
-    @n8.b_2
+    @dagger.Module(subcomponents = ActivityComponent.class)
+    @dagger.hilt.migration.DisableInstallInCheck
     public interface ActivitySubcomponentsModule {
-        @m7.a_2
-        t7.a_2 createBuilder(ActivityComponent.ActivityComponentBuilder activityComponentBuilder);
+        @dagger.Binds
+        dagger.hilt.android.internal.builders.ActivityComponentBuilder createBuilder(ActivityComponent.ActivityComponentBuilder activityComponentBuilder);
     }
 
-    @m7.h_2(subcomponents = ActivityRetainedComponent.class)
-    @n8.b_2
+    @dagger.Module(subcomponents = ActivityRetainedComponent.class)
+    @dagger.hilt.migration.DisableInstallInCheck
     public interface ActivityRetainedSubcomponentsModule {
-        @m7.a_2
-        t7.b_2 createBuilder(ActivityRetainedComponent.ActivityRetainedComponentBuilder activityRetainedComponentBuilder);
+        @dagger.Binds
+        dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder createBuilder(ActivityRetainedComponent.ActivityRetainedComponentBuilder activityRetainedComponentBuilder);
     }
 
-    @m7.h_2(subcomponents = ViewComponent.class)
-    @n8.b_2
+    @dagger.Module(subcomponents = ViewComponent.class)
+    @dagger.hilt.migration.DisableInstallInCheck
     public interface ViewSubcomponentsModule {
-        @m7.a_2
-        t7.d_2 createBuilder(ViewComponent.ViewComponentBuilder viewComponentBuilder);
+        @dagger.Binds
+        dagger.hilt.android.internal.builders.ServiceComponentBuilder createBuilder(ViewComponent.ViewComponentBuilder viewComponentBuilder);
     }
 
-    @m7.h_2(subcomponents = FragmentComponent.class)
-    @n8.b_2
+    @dagger.Module(subcomponents = FragmentComponent.class)
+    @dagger.hilt.migration.DisableInstallInCheck
     public interface FragmentSubcomponentsModule {
-        @m7.a_2
-        t7.c_2 createBuilder(FragmentComponent.FragmentComponentBuilder fragmentComponentBuilder);
+        @dagger.Binds
+        dagger.hilt.android.internal.builders.FragmentComponentBuilder createBuilder(FragmentComponent.FragmentComponentBuilder fragmentComponentBuilder);
     }
 
-    @m7.h_2(subcomponents = ReceiverComponent.class)
-    @n8.b_2
+    @dagger.Module(subcomponents = ReceiverComponent.class)
+    @dagger.hilt.migration.DisableInstallInCheck
     public interface ReceiverSubcomponentsModule {
-        @m7.a_2
-        t7.e_2 createBuilder(ReceiverComponent.ReceiverComponentBuilder receiverComponentBuilder);
+        @dagger.Binds
+        dagger.hilt.android.internal.builders.ViewComponentBuilder createBuilder(ReceiverComponent.ReceiverComponentBuilder receiverComponentBuilder);
     }
 }

@@ -1,16 +1,16 @@
 package com.dorderio.app;
 
-import c8.a_2;
+import dagger.hilt.codegen.OriginatingElement;
 
 /**
  * Injector interface for AuthenticationActivity. ActivityComponent implements it, which is what
  * lets the cast in Hilt_AuthenticationActivity succeed.
  */
-@a_2(
+@OriginatingElement(
     topLevelClass = AuthenticationActivity.class
 )
-@e8.e_2
-@o7.e_2(q7.a_2.class)
+@dagger.hilt.internal.GeneratedEntryPoint
+@dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityComponent.class)
 public interface AuthenticationInjector {
   void injectAuthenticationActivity(AuthenticationActivity authenticationActivity);
 }

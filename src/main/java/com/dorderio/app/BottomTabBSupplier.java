@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueB() each time invoke is called.
  */
-public final class BottomTabBSupplier implements ViewProvider {
+public final class BottomTabBSupplier implements Function0 {
     public BottomTabBSupplier() {}
 
     @Override

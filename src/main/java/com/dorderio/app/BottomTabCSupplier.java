@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueC() each time invoke is called.
  */
-public final class BottomTabCSupplier implements ViewProvider {
+public final class BottomTabCSupplier implements Function0 {
     public BottomTabCSupplier() {}
 
     @Override

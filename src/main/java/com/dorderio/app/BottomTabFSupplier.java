@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueF() each time invoke is called.
  */
-public final class BottomTabFSupplier implements ViewProvider {
+public final class BottomTabFSupplier implements Function0 {
     public BottomTabFSupplier() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the first bottom tab's content each time it is invoked.
  */
-public final class BottomTabFirstContentProvider implements a_2 {
+public final class BottomTabFirstContentProvider implements Function0 {
     public BottomTabFirstContentProvider() {
     }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueG() each time invoke is called.
  */
-public final class BottomTabGSupplier implements ViewProvider {
+public final class BottomTabGSupplier implements Function0 {
     public BottomTabGSupplier() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueH() each time invoke is called.
  */
-public final class BottomTabHSupplier implements ViewProvider {
+public final class BottomTabHSupplier implements Function0 {
     public BottomTabHSupplier() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueM() each time invoke is called.
  */
-public final class BottomTabMSupplier implements ViewProvider {
+public final class BottomTabMSupplier implements Function0 {
     public BottomTabMSupplier() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueN() each time invoke is called.
  */
-public final class BottomTabNSupplier implements ViewProvider {
+public final class BottomTabNSupplier implements Function0 {
     public BottomTabNSupplier() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueO() each time invoke is called.
  */
-public final class BottomTabOSupplier implements ViewProvider {
+public final class BottomTabOSupplier implements Function0 {
     public BottomTabOSupplier() {}
 
     @Override

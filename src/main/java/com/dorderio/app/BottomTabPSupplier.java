@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueP() each time invoke is called.
  */
-public final class BottomTabPSupplier implements ViewProvider {
+public final class BottomTabPSupplier implements Function0 {
     public BottomTabPSupplier() {}
 
     @Override

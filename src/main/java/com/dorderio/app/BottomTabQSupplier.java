@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueQ() each time invoke is called.
  */
-public final class BottomTabQSupplier implements ViewProvider {
+public final class BottomTabQSupplier implements Function0 {
     public BottomTabQSupplier() {}
 
     @Override

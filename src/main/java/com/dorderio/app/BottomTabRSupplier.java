@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueR() each time invoke is called.
  */
-public final class BottomTabRSupplier implements ViewProvider {
+public final class BottomTabRSupplier implements Function0 {
     public BottomTabRSupplier() {}
 
     @Override

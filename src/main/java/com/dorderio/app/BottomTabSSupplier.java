@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueS() each time invoke is called.
  */
-public final class BottomTabSSupplier implements ViewProvider {
+public final class BottomTabSSupplier implements Function0 {
     public BottomTabSSupplier() {}
 
     @Override

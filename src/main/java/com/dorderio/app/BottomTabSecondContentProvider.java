@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the second bottom tab's content each time it is invoked.
  */
-public final class BottomTabSecondContentProvider implements a_2 {
+public final class BottomTabSecondContentProvider implements Function0 {
     public BottomTabSecondContentProvider() {
     }
 

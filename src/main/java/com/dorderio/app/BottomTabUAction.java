@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs BottomTab.tabActionU() and always returns TRUE, whatever the action does.
  */
-public final class BottomTabUAction implements ViewProvider {
+public final class BottomTabUAction implements Function0 {
     public BottomTabUAction() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueX() each time invoke is called.
  */
-public final class BottomTabXSupplier implements ViewProvider {
+public final class BottomTabXSupplier implements Function0 {
     public BottomTabXSupplier() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueY() each time invoke is called.
  */
-public final class BottomTabYSupplier implements ViewProvider {
+public final class BottomTabYSupplier implements Function0 {
     public BottomTabYSupplier() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the value of BottomTab.tabValueZ() each time invoke is called.
  */
-public final class BottomTabZSupplier implements ViewProvider {
+public final class BottomTabZSupplier implements Function0 {
     public BottomTabZSupplier() {}
 
     @Override

@@ -10,13 +10,13 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.SavedStateHandle;
 import androidx.lifecycle.ViewModel;
 
-import builders.ActivityBuilder;
-import builders.ActivityRetainedBuilder;
-import builders.FragmentBuilder;
-import builders.FragmentViewBuilder;
-import builders.ServiceBuilder;
-import builders.ViewBuilder;
-import builders.ViewModelBuilder;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import com.dorderio.app.activity.AccountSetupActivity;
 import com.dorderio.app.activity.AudioPickerActivity;
 import com.dorderio.app.activity.PhotoPickerActivity;
@@ -93,11 +93,11 @@ import app.dispatch.IoScopeProvider;
 import app.dispatch.NetworkModule;
 import dispatch.UseCaseModule;
 import kotlinx.coroutines.CoroutineScope;
-import lifecycle.ActivityRetainedLifecycle;
-import lifecycle.ViewModelLifecycle;
-import managers.SavedStateHandleHolder;
-import modules.ApplicationContextModule;
-import modules.ContextProvider;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 
 import java.util.Map;
 import java.util.Set;
@@ -192,12 +192,12 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ActivityBuilder activityBuilder() {
+    public ActivityComponentBuilder activityComponentBuilder() {
       return new ActivityCBuilder(singletonCImpl, activityRetainedCImpl);
     }
 
     @Override
-    public ActivityRetainedLifecycle activityRetainedLifecycle() {
+    public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
       return provideActivityRetainedLifecycleProvider.get();
     }
 
@@ -432,12 +432,12 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public FragmentBuilder fragmentComponentBuilder() {
+    public FragmentComponentBuilder fragmentComponentBuilder() {
       return new FragmentCBuilder(singletonCImpl, activityRetainedCImpl, activityCImpl);
     }
 
     @Override
-    public ViewBuilder viewComponentBuilder() {
+    public ViewComponentBuilder viewComponentBuilder() {
       return new ViewCBuilder(singletonCImpl, activityRetainedCImpl, activityCImpl);
     }
 
@@ -445,13 +445,13 @@ public final class DaggerAppComponent {
     public dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       // A new key map and a new ViewModel builder are created on every call, so callers that cache
       // the factory do not see later changes to this map.
-      Map<Class<?>, Boolean> keys = keyedBooleans();
+      Map<Class<?>, Boolean> keys = getViewModelKeys();
       ViewModelCBuilder viewModelCBuilder = new ViewModelCBuilder(singletonCImpl, activityRetainedCImpl);
-      return new dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.InternalFactoryFactory(keys, viewModelCBuilder);
+      return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(keys, viewModelCBuilder);
     }
 
     @Override
-    public Map<Class<?>, Boolean> keyedBooleans() {
+    public Map<Class<?>, Boolean> getViewModelKeys() {
       // The map is keyed by class-name strings from ViewModelKeys. LazyClassKeyMap resolves them
       // to classes only on lookup, so none of the seven view model classes is loaded just by
       // building the map. Expected size 7 matches the seven entries.
@@ -459,7 +459,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ViewModelBuilder viewModelComponentBuilder() {
+    public ViewModelComponentBuilder getViewModelComponentBuilder() {
       // Each call starts a new ViewModel component. View models obtained through different
       // builders share no per-component objects such as the QR mapper.
       return new ViewModelCBuilder(singletonCImpl, activityRetainedCImpl);
@@ -756,12 +756,12 @@ public final class DaggerAppComponent {
     @Override
     public dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       // Fragments reuse the activity's factory, so a fragment sees exactly the view model set
-      // listed in ActivityCImpl.keyedBooleans().
+      // listed in ActivityCImpl.getViewModelKeys().
       return activityCImpl.getHiltInternalFactoryFactory();
     }
 
     @Override
-    public FragmentViewBuilder fragmentViewComponentBuilder() {
+    public ViewWithFragmentComponentBuilder viewWithFragmentComponentBuilder() {
       // The view built from here shares this fragment component, including its cached use cases.
       return new ViewWithFragmentCBuilder(singletonCImpl, activityRetainedCImpl, activityCImpl, fragmentCImpl);
     }
@@ -895,12 +895,12 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public Map<Class<?>, inject.Provider<ViewModel>> getHiltViewModelMap() {
+    public Map<Class<?>, javax.inject.Provider<ViewModel>> getHiltViewModelMap() {
       // The keys and providers here must stay paired with the entries in
-      // ActivityCImpl.keyedBooleans(). A class listed there but missing here would be treated as a
-      // Hilt view model with nothing to build it. The raw inject.Provider casts only widen each
+      // ActivityCImpl.getViewModelKeys(). A class listed there but missing here would be treated as a
+      // Hilt view model with nothing to build it. The raw javax.inject.Provider casts only widen each
       // typed provider to Provider<ViewModel>.
-      return dagger.internal.LazyClassKeyMap.of(ImmutableMap.<String, inject.Provider<ViewModel>>builderWithExpectedSize(7).put(ViewModelKeys.cardLoginViewModel, ((inject.Provider) (cardLoginViewModelProvider))).put(ViewModelKeys.creditPacksViewModel, ((inject.Provider) (creditPacksViewModelProvider))).put(ViewModelKeys.digitalCardViewModel, ((inject.Provider) (digitalCardViewModelProvider))).put(ViewModelKeys.editorViewModel, ((inject.Provider) (editorViewModelProvider))).put(ViewModelKeys.mediaPickerViewModel, ((inject.Provider) (mediaPickerViewModelProvider))).put(ViewModelKeys.pullOutAiTextViewModel, ((inject.Provider) (pullOutAiTextViewModelProvider))).put(ViewModelKeys.qrViewModel, ((inject.Provider) (qrViewModelProvider))).build());
+      return dagger.internal.LazyClassKeyMap.of(ImmutableMap.<String, javax.inject.Provider<ViewModel>>builderWithExpectedSize(7).put(ViewModelKeys.cardLoginViewModel, ((javax.inject.Provider) (cardLoginViewModelProvider))).put(ViewModelKeys.creditPacksViewModel, ((javax.inject.Provider) (creditPacksViewModelProvider))).put(ViewModelKeys.digitalCardViewModel, ((javax.inject.Provider) (digitalCardViewModelProvider))).put(ViewModelKeys.editorViewModel, ((javax.inject.Provider) (editorViewModelProvider))).put(ViewModelKeys.mediaPickerViewModel, ((javax.inject.Provider) (mediaPickerViewModelProvider))).put(ViewModelKeys.pullOutAiTextViewModel, ((javax.inject.Provider) (pullOutAiTextViewModelProvider))).put(ViewModelKeys.qrViewModel, ((javax.inject.Provider) (qrViewModelProvider))).build());
     }
 
     @Override
@@ -1003,16 +1003,16 @@ public final class DaggerAppComponent {
           case 1: // com.dorderio.app.viewmodel.credits.CreditPacksViewModel
           // The application context is passed in rather than an activity context, so a view model
           // that outlives its activity never holds that activity.
-          return (T) new CreditPacksViewModel(ContextProvider.provideContext(singletonCImpl.applicationContextModule));
+          return (T) new CreditPacksViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));
 
           case 3: // com.dorderio.app.activity.main.EditorViewModel
           return (T) new EditorViewModel(singletonCImpl.repositoryProvider.get());
 
           case 2: // com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
-          return (T) new DigitalCardViewModel(ContextProvider.provideContext(singletonCImpl.applicationContextModule), singletonCImpl.digitalCardRepositoryProvider.get());
+          return (T) new DigitalCardViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), singletonCImpl.digitalCardRepositoryProvider.get());
 
           case 0: // com.dorderio.app.viewmodel.businesscard.CardLoginViewModel
-          return (T) new CardLoginViewModel(viewModelCImpl.savedStateHandle, singletonCImpl.configRepositoryProvider.get(), singletonCImpl.userRepositoryProvider.get(), ContextProvider.provideContext(singletonCImpl.applicationContextModule));
+          return (T) new CardLoginViewModel(viewModelCImpl.savedStateHandle, singletonCImpl.configRepositoryProvider.get(), singletonCImpl.userRepositoryProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));
 
           case 4: // com.dorderio.app.fragments.create.MediaPickerViewModel
           return (T) new MediaPickerViewModel(viewModelCImpl.savedStateHandle, singletonCImpl.networkConfigProvider.get());
@@ -1021,7 +1021,7 @@ public final class DaggerAppComponent {
           return (T) new PullOutAiTextViewModel(viewModelCImpl.savedStateHandle, singletonCImpl.repositoryProvider.get(), singletonCImpl.configRepositoryProvider.get());
 
           case 6: // com.dorderio.app.viewmodel.qrcode.QrViewModel
-          return (T) new QrViewModel(viewModelCImpl.savedStateHandle, viewModelCImpl.qrStateToCreateQrMapperProvider.get(), ContextProvider.provideContext(singletonCImpl.applicationContextModule));
+          return (T) new QrViewModel(viewModelCImpl.savedStateHandle, viewModelCImpl.qrStateToCreateQrMapperProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));
 
           case 7: // com.dorderio.app.viewmodel.qrcode.QrStateToCreateQrMapper
           return (T) new QrStateToCreateQrMapper();
@@ -1388,14 +1388,14 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ActivityRetainedBuilder retainedComponentBuilder() {
+    public ActivityRetainedComponentBuilder retainedComponentBuilder() {
       // Each call returns a new builder. A retained component is made per call, and only the
       // objects inside each component are cached.
       return new ActivityRetainedCBuilder(singletonCImpl);
     }
 
     @Override
-    public ServiceBuilder serviceComponentBuilder() {
+    public ServiceComponentBuilder serviceComponentBuilder() {
       return new ViewServiceCBuilder(singletonCImpl);
     }
 
@@ -1462,7 +1462,7 @@ public final class DaggerAppComponent {
           case 3: { // com.dorderio.app.network.ApiService
             // The application context is read straight from the module field rather than from a
             // provider, so it is checked for null at each use.
-            Context context = singletonCImpl.applicationContextModule.applicationContext;
+            Context context = ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule);
             // Throws NullPointerException if the module holds no context. The failure then
             // surfaces when ApiService is first requested, not when the component is built.
             dagger.internal.Preconditions.checkNotNullFromProvides(context);
@@ -1482,7 +1482,7 @@ public final class DaggerAppComponent {
           return (T) singletonCImpl.dataModule.provideConfigRepositoryProperties();
 
           case 8: { // android.content.SharedPreferences
-            Context context = singletonCImpl.applicationContextModule.applicationContext;
+            Context context = ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule);
             dagger.internal.Preconditions.checkNotNullFromProvides(context);
             SharedPreferences preferences = singletonCImpl.networkModule.provideSharedPreferences(context);
             // Unlike the other module calls here, the returned preferences are also checked. A
@@ -1499,7 +1499,7 @@ public final class DaggerAppComponent {
           return (T) CacheProvider.provideCache(singletonCImpl.appModule);
 
           case 11: { // com.dorderio.app.model.FormatsRepository
-            Context context = singletonCImpl.applicationContextModule.applicationContext;
+            Context context = ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule);
             dagger.internal.Preconditions.checkNotNullFromProvides(context);
             // FormatsRepository depends on UserRepository, VersionedEndpointsRepository and
             // SizeRepository, and none of those depend back on it. Adding such a back dependency
@@ -1508,7 +1508,7 @@ public final class DaggerAppComponent {
           }
 
           case 12: { // com.dorderio.app.network.UserRepository
-            Context context = singletonCImpl.applicationContextModule.applicationContext;
+            Context context = ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule);
             dagger.internal.Preconditions.checkNotNullFromProvides(context);
             return (T) new UserRepository(context, singletonCImpl.apiClientProvider.get(), singletonCImpl.networkConfigProvider.get());
           }

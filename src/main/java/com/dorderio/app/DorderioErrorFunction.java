@@ -3,7 +3,7 @@ package com.dorderio.app;
 /**
  * Adapts warning reporting with a message and a throwable to a two-argument function.
  */
-public final class DorderioErrorFunction implements yb.o_2 {
+public final class DorderioErrorFunction implements kotlin.jvm.functions.Function2 {
     public DorderioErrorFunction() {
     }
 

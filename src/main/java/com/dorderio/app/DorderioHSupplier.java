@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies Dorderio.getSourceName() each time invoke is called.
  */
-public final class DorderioHSupplier implements ViewProvider {
+public final class DorderioHSupplier implements Function0 {
     public DorderioHSupplier() {}
 
     @Override

@@ -1,12 +1,12 @@
 package com.dorderio.app;
 
-import c8.a_2;
+import dagger.hilt.codegen.OriginatingElement;
 
-@a_2(
+@OriginatingElement(
     topLevelClass = Dorderio.class
 )
-@e8.e_2
-@o7.e_2(d8.a_2.class)
+@dagger.hilt.internal.GeneratedEntryPoint
+@dagger.hilt.InstallIn(dagger.hilt.components.SingletonComponent.class)
 public interface DorderioInjector {
   /**
    * Fills the application's injected fields. Hilt_Dorderio.inject calls it once, before onCreate

@@ -3,7 +3,7 @@ package com.dorderio.app;
 /**
  * Adapts info reporting with a message and a throwable to a two-argument function.
  */
-public final class DorderioLogErrorFunction implements yb.o_2 {
+public final class DorderioLogErrorFunction implements kotlin.jvm.functions.Function2 {
     public DorderioLogErrorFunction() {
     }
 

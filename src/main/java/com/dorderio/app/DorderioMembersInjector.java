@@ -11,24 +11,24 @@ import com.dorderio.app.network.UserRepository;
 
 import app.dispatch.CoroutineDispatchers;
 
-@dagger.internal.v_2("javax.inject.Named")
-@dagger.internal.e_2
-public final class DorderioMembersInjector implements m7.g_2<Dorderio> {
-    public final hb.c_2<ConfigRepository> configRepositoryProvider;
-    public final hb.c_2<CoroutineDispatchers> dispatchersProvider;
-    public final hb.c_2<DesignRepository> designRepositoryProvider;
-    public final hb.c_2<FormatsRepository> formatsRepositoryProvider;
-    public final hb.c_2<PaymentRepository> paymentRepositoryProvider;
-    public final hb.c_2<Repository> repositoryProvider;
-    public final hb.c_2<SizeRepository> sizeRepositoryProvider;
-    public final hb.c_2<UserRepository> userRepositoryProvider;
-    public final hb.c_2<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider;
+@dagger.internal.QualifierMetadata("javax.inject.Named")
+@dagger.internal.DaggerGenerated
+public final class DorderioMembersInjector implements dagger.MembersInjector<Dorderio> {
+    public final javax.inject.Provider<ConfigRepository> configRepositoryProvider;
+    public final javax.inject.Provider<CoroutineDispatchers> dispatchersProvider;
+    public final javax.inject.Provider<DesignRepository> designRepositoryProvider;
+    public final javax.inject.Provider<FormatsRepository> formatsRepositoryProvider;
+    public final javax.inject.Provider<PaymentRepository> paymentRepositoryProvider;
+    public final javax.inject.Provider<Repository> repositoryProvider;
+    public final javax.inject.Provider<SizeRepository> sizeRepositoryProvider;
+    public final javax.inject.Provider<UserRepository> userRepositoryProvider;
+    public final javax.inject.Provider<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider;
 
     /**
      * The parameter order differs from the field order; create and every caller must pass the
      * providers in this exact order.
      */
-    public DorderioMembersInjector(hb.c_2<Repository> repositoryProvider, hb.c_2<ConfigRepository> configRepositoryProvider, hb.c_2<UserRepository> userRepositoryProvider, hb.c_2<FormatsRepository> formatsRepositoryProvider, hb.c_2<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider, hb.c_2<SizeRepository> sizeRepositoryProvider, hb.c_2<DesignRepository> designRepositoryProvider, hb.c_2<PaymentRepository> paymentRepositoryProvider, hb.c_2<CoroutineDispatchers> dispatchersProvider) {
+    public DorderioMembersInjector(javax.inject.Provider<Repository> repositoryProvider, javax.inject.Provider<ConfigRepository> configRepositoryProvider, javax.inject.Provider<UserRepository> userRepositoryProvider, javax.inject.Provider<FormatsRepository> formatsRepositoryProvider, javax.inject.Provider<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider, javax.inject.Provider<SizeRepository> sizeRepositoryProvider, javax.inject.Provider<DesignRepository> designRepositoryProvider, javax.inject.Provider<PaymentRepository> paymentRepositoryProvider, javax.inject.Provider<CoroutineDispatchers> dispatchersProvider) {
         this.repositoryProvider = repositoryProvider;
         this.configRepositoryProvider = configRepositoryProvider;
         this.userRepositoryProvider = userRepositoryProvider;
@@ -40,7 +40,7 @@ public final class DorderioMembersInjector implements m7.g_2<Dorderio> {
         this.dispatchersProvider = dispatchersProvider;
     }
 
-    public static m7.g_2<Dorderio> create(hb.c_2<Repository> repositoryProvider, hb.c_2<ConfigRepository> configRepositoryProvider, hb.c_2<UserRepository> userRepositoryProvider, hb.c_2<FormatsRepository> formatsRepositoryProvider, hb.c_2<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider, hb.c_2<SizeRepository> sizeRepositoryProvider, hb.c_2<DesignRepository> designRepositoryProvider, hb.c_2<PaymentRepository> paymentRepositoryProvider, hb.c_2<CoroutineDispatchers> dispatchersProvider) {
+    public static dagger.MembersInjector<Dorderio> create(javax.inject.Provider<Repository> repositoryProvider, javax.inject.Provider<ConfigRepository> configRepositoryProvider, javax.inject.Provider<UserRepository> userRepositoryProvider, javax.inject.Provider<FormatsRepository> formatsRepositoryProvider, javax.inject.Provider<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider, javax.inject.Provider<SizeRepository> sizeRepositoryProvider, javax.inject.Provider<DesignRepository> designRepositoryProvider, javax.inject.Provider<PaymentRepository> paymentRepositoryProvider, javax.inject.Provider<CoroutineDispatchers> dispatchersProvider) {
         return new DorderioMembersInjector(repositoryProvider, configRepositoryProvider, userRepositoryProvider, formatsRepositoryProvider, versionedEndpointsRepositoryProvider, sizeRepositoryProvider, designRepositoryProvider, paymentRepositoryProvider, dispatchersProvider);
     }
 
@@ -48,48 +48,48 @@ public final class DorderioMembersInjector implements m7.g_2<Dorderio> {
      * Only this field carries the Dispatchers name, so the binding it receives must use the same
      * qualifier.
      */
-    @dagger.internal.k_2("com.dorderio.app.Dorderio.dispatchers")
-    @hb.b_2("Dispatchers")
+    @dagger.internal.InjectedFieldSignature("com.dorderio.app.Dorderio.dispatchers")
+    @javax.inject.Named("Dispatchers")
     public static void injectDispatchers(Dorderio dorderio, CoroutineDispatchers coroutineDispatchers) {
         dorderio.dispatchers = coroutineDispatchers;
     }
 
-    @dagger.internal.k_2("com.dorderio.app.Dorderio.injectedConfigRepository")
+    @dagger.internal.InjectedFieldSignature("com.dorderio.app.Dorderio.injectedConfigRepository")
     public static void injectConfigRepository(Dorderio dorderio, ConfigRepository configRepository) {
         dorderio.injectedConfigRepository = configRepository;
     }
 
-    @dagger.internal.k_2("com.dorderio.app.Dorderio.injectedDesignRepository")
+    @dagger.internal.InjectedFieldSignature("com.dorderio.app.Dorderio.injectedDesignRepository")
     public static void injectDesignRepository(Dorderio dorderio, DesignRepository designRepository) {
         dorderio.injectedDesignRepository = designRepository;
     }
 
-    @dagger.internal.k_2("com.dorderio.app.Dorderio.injectedFormatsCache")
+    @dagger.internal.InjectedFieldSignature("com.dorderio.app.Dorderio.injectedFormatsCache")
     public static void injectFormatsCache(Dorderio dorderio, FormatsRepository formatsRepository) {
         dorderio.injectedFormatsCache = formatsRepository;
     }
 
-    @dagger.internal.k_2("com.dorderio.app.Dorderio.injectedPaymentRepository")
+    @dagger.internal.InjectedFieldSignature("com.dorderio.app.Dorderio.injectedPaymentRepository")
     public static void injectPaymentRepository(Dorderio dorderio, PaymentRepository paymentRepository) {
         dorderio.injectedPaymentRepository = paymentRepository;
     }
 
-    @dagger.internal.k_2("com.dorderio.app.Dorderio.injectedRepository")
+    @dagger.internal.InjectedFieldSignature("com.dorderio.app.Dorderio.injectedRepository")
     public static void injectRepository(Dorderio dorderio, Repository repository) {
         dorderio.injectedRepository = repository;
     }
 
-    @dagger.internal.k_2("com.dorderio.app.Dorderio.injectedSizeRepository")
+    @dagger.internal.InjectedFieldSignature("com.dorderio.app.Dorderio.injectedSizeRepository")
     public static void injectSizeRepository(Dorderio dorderio, SizeRepository sizeRepository) {
         dorderio.injectedSizeRepository = sizeRepository;
     }
 
-    @dagger.internal.k_2("com.dorderio.app.Dorderio.injectedUserRepository")
+    @dagger.internal.InjectedFieldSignature("com.dorderio.app.Dorderio.injectedUserRepository")
     public static void injectUserRepository(Dorderio dorderio, UserRepository userRepository) {
         dorderio.injectedUserRepository = userRepository;
     }
 
-    @dagger.internal.k_2("com.dorderio.app.Dorderio.injectedVersionedEndpointsRepository")
+    @dagger.internal.InjectedFieldSignature("com.dorderio.app.Dorderio.injectedVersionedEndpointsRepository")
     public static void injectVersionedEndpointsRepository(Dorderio dorderio, VersionedEndpointsRepository versionedEndpointsRepository) {
         dorderio.injectedVersionedEndpointsRepository = versionedEndpointsRepository;
     }
@@ -98,7 +98,7 @@ public final class DorderioMembersInjector implements m7.g_2<Dorderio> {
      * Each get() is called once per injection, in this fixed order. A provider that fails stops
      * injection, leaving the fields after it unset.
      */
-    @Override // m7.g_2
+    @Override // dagger.MembersInjector
     public void injectMembers(Dorderio dorderio) {
         dorderio.injectedRepository = this.repositoryProvider.get();
         dorderio.injectedConfigRepository = this.configRepositoryProvider.get();

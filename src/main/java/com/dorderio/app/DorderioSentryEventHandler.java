@@ -1,16 +1,16 @@
 package com.dorderio.app;
 
-import io.sentry.y3_2;
+import io.sentry.ScopeCallback;
 
 /**
  * Passes the Sentry scope to Dorderio.addSentryScopeTags; the int constructor behaves the same as
  * the no-arg one.
  */
-public final class DorderioSentryEventHandler implements y3_2 {
+public final class DorderioSentryEventHandler implements ScopeCallback {
     public DorderioSentryEventHandler() {}
 
-    @Override // y3_2
-    public final void a(io.sentry.z0_2 scope) {
+    @Override // ScopeCallback
+    public final void run(io.sentry.IScope scope) {
         Dorderio.addSentryScopeTags(scope);
     }
 

@@ -2,17 +2,17 @@ package com.dorderio.app;
 
 import io.sentry.SentryOptions;
 import io.sentry.android.core.SentryAndroidOptions;
-import io.sentry.w4_2;
+import io.sentry.Sentry;
 
 /**
  * The options passed in must be SentryAndroidOptions, otherwise the cast throws before
  * Dorderio.applySentryOptions runs.
  */
-public final class DorderioSentryOptionsConfigurer implements w4_2.a_2 {
+public final class DorderioSentryOptionsConfigurer implements Sentry.OptionsConfiguration {
     public DorderioSentryOptionsConfigurer() {}
 
-    @Override // w4_2.a_2
-    public final void a(SentryOptions sentryOptions) {
+    @Override // Sentry.OptionsConfiguration
+    public final void configure(SentryOptions sentryOptions) {
         Dorderio.applySentryOptions((SentryAndroidOptions) sentryOptions);
     }
 

@@ -1,6 +1,6 @@
 package com.dorderio.app;
 
-import yb.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The arguments must be a String message and a Throwable, in that order.

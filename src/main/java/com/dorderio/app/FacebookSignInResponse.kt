@@ -18,7 +18,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.runUIAwareTask
 import com.facebook.AccessToken
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 

@@ -3,7 +3,7 @@ package com.dorderio.app;
 /**
  * Adapts the reading message for file conversion to a two-argument function of activity and text.
  */
-public final class FileConversionFileFunction implements yb.o_2 {
+public final class FileConversionFileFunction implements kotlin.jvm.functions.Function2 {
     public FileConversionFileFunction() {
     }
 

@@ -2,13 +2,13 @@ package com.dorderio.app;
 
 import kotlin.Unit;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calling invoke closes the captured FileConversionActivity and returns Unit, so the result
  * carries no value.
  */
-public final class FileConversionFinishActionA implements ViewProvider {
+public final class FileConversionFinishActionA implements Function0 {
     public final FileConversionActivity activity;
 
     public FileConversionFinishActionA(FileConversionActivity activity) {

@@ -2,13 +2,13 @@ package com.dorderio.app;
 
 import kotlin.Unit;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calls finishRedirect rather than finish on the captured FileConversionActivity, then returns
  * Unit.
  */
-public final class FileConversionObAction implements ViewProvider {
+public final class FileConversionObAction implements Function0 {
     public final FileConversionActivity activity;
 
     public FileConversionObAction(FileConversionActivity activity) {

@@ -1,9 +1,9 @@
 package com.dorderio.app;
 
-import yb.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
- * The first argument must be a GifSegmentRedirectActivity and the second an okhttp3.e_2, otherwise
+ * The first argument must be a GifSegmentRedirectActivity and the second an okhttp3.Call, otherwise
  * the casts throw.
  */
 public final class GifSegmentSeFunction implements Function2 {
@@ -11,7 +11,7 @@ public final class GifSegmentSeFunction implements Function2 {
 
     @Override
     public final Object invoke(Object activity, Object value) {
-        return GifSegmentRedirectActivity.onDownloadStarted((GifSegmentRedirectActivity) activity, (okhttp3.e_2) value);
+        return GifSegmentRedirectActivity.onDownloadStarted((GifSegmentRedirectActivity) activity, (okhttp3.Call) value);
     }
 
     public GifSegmentSeFunction(int i) {}

@@ -1,6 +1,6 @@
 package com.dorderio.app;
 
-import yb.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The first argument must be a GifSegmentRedirectActivity and the second a String, otherwise the

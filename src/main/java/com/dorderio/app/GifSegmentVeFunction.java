@@ -2,13 +2,13 @@ package com.dorderio.app;
 
 import java.io.File;
 
-import yb.AnimatedContentSlot;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Takes three arguments, which must be an activity, a File and a String in that order, otherwise
  * the casts throw.
  */
-public final class GifSegmentVeFunction implements AnimatedContentSlot {
+public final class GifSegmentVeFunction implements Function3 {
     public GifSegmentVeFunction() {}
 
     @Override

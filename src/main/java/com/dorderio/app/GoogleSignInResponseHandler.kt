@@ -16,7 +16,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.uiThread
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import java.util.concurrent.CancellationException
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONObject
 
 internal class GoogleSignInResponseHandler(

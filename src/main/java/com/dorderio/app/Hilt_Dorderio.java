@@ -8,25 +8,25 @@ import androidx.annotation.CallSuper;
  * Application base that builds the app-wide component and injects the Dorderio application before
  * its own startup runs.
  */
-public abstract class Hilt_Dorderio extends Application implements e8.d_2 {
+public abstract class Hilt_Dorderio extends Application implements dagger.hilt.internal.GeneratedComponentManagerHolder {
   public Hilt_Dorderio() {}
 
   /**
    * The component is built inside get(), not while this field is initialised, and this application
    * is passed in as its context module.
    */
-  public final w7.d_2 componentManager =
-      new w7.d_2(
-          new w7.f_2() {
+  public final dagger.hilt.android.internal.managers.ApplicationComponentManager componentManager =
+      new dagger.hilt.android.internal.managers.ApplicationComponentManager(
+          new dagger.hilt.android.internal.managers.ComponentSupplier() {
             @Override
             public Object get() {
               DaggerAppComponent.Builder builder = DaggerAppComponent.builder();
-              builder.applicationContextModule = new y7.c_2(Hilt_Dorderio.this);
+              builder.applicationContextModule = new dagger.hilt.android.internal.modules.ApplicationContextModule(Hilt_Dorderio.this);
               return builder.build();
             }
           });
 
-  public final w7.d_2 getComponentManager() {
+  public final dagger.hilt.android.internal.managers.ApplicationComponentManager getComponentManager() {
     return componentManager;
   }
 
@@ -36,7 +36,7 @@ public abstract class Hilt_Dorderio extends Application implements e8.d_2 {
     if (!injected) {
       injected = true;
 
-      ((DorderioInjector) componentManager.z6()).injectDorderio((Dorderio) this);
+      ((DorderioInjector) componentManager.generatedComponent()).injectDorderio((Dorderio) this);
     }
   }
 
@@ -50,12 +50,12 @@ public abstract class Hilt_Dorderio extends Application implements e8.d_2 {
   }
 
   @Override
-  public e8.c_2 s9() {
+  public dagger.hilt.internal.GeneratedComponentManager componentManager() {
     return componentManager;
   }
 
   @Override
-  public final Object z6() {
-    return getComponentManager().z6();
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
   }
 }

@@ -34,7 +34,7 @@ public abstract class Hilt_LandingActivity extends TourActivity {
   public void inject() {
     if (!injected) {
       injected = true;
-      ((LandingActivityInjector) z6()).inject((LandingActivity) this);
+      ((LandingActivityInjector) generatedComponent()).inject((LandingActivity) this);
     }
   }
 }

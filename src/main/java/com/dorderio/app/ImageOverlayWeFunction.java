@@ -2,13 +2,13 @@ package com.dorderio.app;
 
 import java.io.File;
 
-import yb.AnimatedContentSlot;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Takes an ImageOverlayRedirectActivity, a File and a String in that order, otherwise the casts
  * throw.
  */
-public final class ImageOverlayWeFunction implements AnimatedContentSlot {
+public final class ImageOverlayWeFunction implements Function3 {
     public ImageOverlayWeFunction() {}
 
     @Override

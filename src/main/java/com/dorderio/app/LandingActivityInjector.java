@@ -1,9 +1,9 @@
 package com.dorderio.app;
 
-import c8.OriginatingElement;
-import e8.GeneratedEntryPoint;
-import o7.InstallIn;
-import q7.ActivityComponent;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.hilt.internal.GeneratedEntryPoint;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityComponent;
 
 /**
  * Entry point that lets the ActivityComponent inject the members of LandingActivity.

@@ -6,10 +6,10 @@ import com.dorderio.app.network.UserRepository;
 import dagger.internal.DaggerGenerated;
 import dagger.internal.InjectedFieldSignature;
 import dagger.internal.QualifierMetadata;
-import hb.Named;
-import hb.Provider;
+import javax.inject.Named;
+import javax.inject.Provider;
 import kotlinx.coroutines.CoroutineScope;
-import m7.MembersInjector;
+import dagger.MembersInjector;
 
 /**
  * Fills the three injected fields of LandingActivity. Each provider is asked for its value every

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies LandingActivity.supplyValue() each time invoke is called.
  */
-public final class LandingActivityOfSupplier implements ViewProvider {
+public final class LandingActivityOfSupplier implements Function0 {
     public LandingActivityOfSupplier() {}
 
     @Override

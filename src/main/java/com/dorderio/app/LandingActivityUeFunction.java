@@ -1,6 +1,6 @@
 package com.dorderio.app;
 
-import yb.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The value is cast to Boolean, so null passes through but any non-Boolean value throws.

@@ -3,7 +3,7 @@ package com.dorderio.app;
 /**
  * Adapts LandingActivity.onResult to a two-argument function of activity and Boolean result.
  */
-public final class LandingBooleanFunction implements yb.o_2 {
+public final class LandingBooleanFunction implements kotlin.jvm.functions.Function2 {
     public LandingBooleanFunction() {
     }
 

@@ -2,12 +2,12 @@ package com.dorderio.app;
 
 import android.net.Uri;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Defers opening the URI until invoked. It always returns TRUE, whatever openUri does.
  */
-public final class LandingOpenUriAction implements a_2 {
+public final class LandingOpenUriAction implements Function0 {
     public final LandingActivity activity;
     public final Uri uri;
 

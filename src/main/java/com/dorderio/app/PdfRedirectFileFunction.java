@@ -1,6 +1,6 @@
 package com.dorderio.app;
 
-public final class PdfRedirectFileFunction implements yb.o_2 {
+public final class PdfRedirectFileFunction implements kotlin.jvm.functions.Function2 {
     public PdfRedirectFileFunction() {
     }
 

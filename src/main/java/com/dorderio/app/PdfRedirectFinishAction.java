@@ -2,12 +2,12 @@ package com.dorderio.app;
 
 import kotlin.Unit;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calls finishRedirect rather than finish on the captured PdfRedirectActivity, then returns Unit.
  */
-public final class PdfRedirectFinishAction implements ViewProvider {
+public final class PdfRedirectFinishAction implements Function0 {
     public final PdfRedirectActivity activity;
 
     public PdfRedirectFinishAction(PdfRedirectActivity activity) {

@@ -1,9 +1,9 @@
 package com.dorderio.app;
 
 /**
- * Adapts the download dialog to a two-argument function of the activity and the okhttp3.e_2 value.
+ * Adapts the download dialog to a two-argument function of the activity and the okhttp3.Call value.
  */
-public final class PdfRedirectResponseFunction implements yb.o_2 {
+public final class PdfRedirectResponseFunction implements kotlin.jvm.functions.Function2 {
     public PdfRedirectResponseFunction() {
     }
 
@@ -12,6 +12,6 @@ public final class PdfRedirectResponseFunction implements yb.o_2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return PdfRedirectActivity$handleFile$1$1$1.showDownloadDialog((PdfRedirectActivity) obj, (okhttp3.e_2) obj2);
+        return PdfRedirectActivity$handleFile$1$1$1.showDownloadDialog((PdfRedirectActivity) obj, (okhttp3.Call) obj2);
     }
 }

@@ -4,13 +4,13 @@ import com.dorderio.core.base.recycler.Recycler;
 
 import kotlin.Unit;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds the target and recycler from construction, so each invoke updates that same recycler.
  * Always returns Unit.
  */
-public final class RecyclerUpdateAction implements ViewProvider {
+public final class RecyclerUpdateAction implements Function0 {
     public final Dorderio.RecyclerCallbacks target;
     public final Recycler recycler;
 

@@ -2,13 +2,13 @@ package com.dorderio.app;
 
 import kotlin.Unit;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calling invoke closes the captured RedirectActivity and returns Unit, so the result carries no
  * value.
  */
-public final class RedirectActivityFinishActionC implements ViewProvider {
+public final class RedirectActivityFinishActionC implements Function0 {
     public final RedirectActivity activity;
 
     public RedirectActivityFinishActionC(RedirectActivity activity) {

@@ -2,12 +2,12 @@ package com.dorderio.app;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Finishes the redirect activity when invoked and returns Unit for use as a no-result callback.
  */
-public final class RedirectCloseAction implements a_2 {
+public final class RedirectCloseAction implements Function0 {
     public final RedirectActivity activity;
 
     public RedirectCloseAction(RedirectActivity redirectActivity) {

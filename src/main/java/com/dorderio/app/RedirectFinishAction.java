@@ -2,12 +2,12 @@ package com.dorderio.app;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Finishes the redirect activity when invoked and returns Unit, so it fits a no-result callback.
  */
-public final class RedirectFinishAction implements a_2 {
+public final class RedirectFinishAction implements Function0 {
     public final RedirectActivity activity;
 
     public RedirectFinishAction(RedirectActivity redirectActivity) {

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Always returns FALSE and has no side effects.
  */
-public final class ReturnFalseSupplier implements ViewProvider {
+public final class ReturnFalseSupplier implements Function0 {
     public ReturnFalseSupplier() {}
 
     @Override

@@ -1,9 +1,9 @@
 package com.dorderio.app;
 
 import io.sentry.SentryOptions;
-import io.sentry.i6_2;
+import io.sentry.SentryEvent;
 
-public final class SentryBeforeSendCallback implements SentryOptions.d_2 {
+public final class SentryBeforeSendCallback implements SentryOptions.BeforeSendCallback {
     public SentryBeforeSendCallback() {
     }
 
@@ -14,8 +14,8 @@ public final class SentryBeforeSendCallback implements SentryOptions.d_2 {
      * Always returns the same event, so no event is dropped here. Any change processSentryEvent
      * makes has to be made on this object.
      */
-    @Override // io.sentry.SentryOptions.d_2
-    public final i6_2 a(i6_2 event, io.sentry.j0_2 hint) {
+    @Override // io.sentry.SentryOptions.BeforeSendCallback
+    public final SentryEvent execute(SentryEvent event, io.sentry.Hint hint) {
         Dorderio.processSentryEvent(event, hint);
         return event;
     }

@@ -1,11 +1,11 @@
 package com.dorderio.app;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the result of closeSignInActivities each time invoke is called.
  */
-public final class SignInL0Supplier implements ViewProvider {
+public final class SignInL0Supplier implements Function0 {
     public SignInL0Supplier() {}
 
     @Override

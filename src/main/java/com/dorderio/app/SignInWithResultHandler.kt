@@ -18,7 +18,7 @@ import com.dorderio.core.util.reportThrowable
 import com.dorderio.core.util.setPositiveButton
 import com.dorderio.core.util.showAlertDialog
 import com.dorderio.core.util.withWeakRef
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 

@@ -26,7 +26,7 @@ class SsoLogInHandler(
     private val landingActivity: LandingActivity
 ) {
 
-    fun handle(result: ApiResult<okhttp3.t_2>) {
+    fun handle(result: ApiResult<okhttp3.HttpUrl>) {
         // The progress view is hidden first, whatever the outcome.
         setVisibility(progress, View.GONE)
 
@@ -43,7 +43,7 @@ class SsoLogInHandler(
                 Screen.SSO_LOG_IN.intent
                     .setClass(landingActivity, ContainerActivity::class.java)
                     .putExtra("text", getStringRes(R.string.log_in_via_sso))
-                    .putExtra("item", bundleOf("text" to result.result.i))
+                    .putExtra("item", bundleOf("text" to result.result.toString()))
             )
         } else {
             // Any failure disables the "sso" flow before the error is shown; the dialog stays

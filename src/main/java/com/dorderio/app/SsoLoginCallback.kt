@@ -2,7 +2,7 @@ package com.dorderio.app
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import functions.ViewProvider
+import kotlin.Function0 as ViewProvider
 import kotlin.jvm.internal.Ref
 
 class SsoLoginCallback(val dialog: AlertDialog, val title: String, val email: String, val anchorView: View, val resultRef: Ref.ObjectRef<*>, val activity: LandingActivity) : ViewProvider {

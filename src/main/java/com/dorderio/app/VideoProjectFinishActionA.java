@@ -2,13 +2,13 @@ package com.dorderio.app;
 
 import kotlin.Unit;
 
-import yb.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calling invoke closes the captured VideoProjectRedirectActivity and returns Unit, so the result
  * carries no value.
  */
-public final class VideoProjectFinishActionA implements ViewProvider {
+public final class VideoProjectFinishActionA implements Function0 {
     public final VideoProjectRedirectActivity activity;
 
     public VideoProjectFinishActionA(VideoProjectRedirectActivity activity) {

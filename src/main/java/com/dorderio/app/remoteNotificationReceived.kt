@@ -3,8 +3,8 @@ package com.dorderio.app
 import android.app.NotificationManager
 import android.content.Context
 import com.dorderio.app.utilities.forgetNotification
-import com.onesignal.g2_2
-import com.onesignal.p2_2
+import com.onesignal.OSNotification as g2_2
+import com.onesignal.OSNotificationReceivedEvent as p2_2
 
 suspend fun remoteNotificationReceived(
     notificationManager: NotificationManager,

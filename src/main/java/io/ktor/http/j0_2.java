@@ -1,6 +1,6 @@
 package io.ktor.http;
 
-public final class j0_2 implements callbacks.ViewProvider {
+public final class j0_2 implements kotlin.jvm.functions.Function0 {
     public j0_2() {}
 
     public j0_2(int i) {}

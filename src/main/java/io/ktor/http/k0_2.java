@@ -1,6 +1,6 @@
 package io.ktor.http;
 
-public final class k0_2 implements callbacks.ViewProvider {
+public final class k0_2 implements kotlin.jvm.functions.Function0 {
     public k0_2() {}
 
     public k0_2(int i) {}

@@ -1,6 +1,6 @@
 package io.ktor.http;
 
-public final class o1_2 implements callbacks.ViewProvider {
+public final class o1_2 implements kotlin.jvm.functions.Function0 {
     public o1_2() {}
 
     public o1_2(int i) {}

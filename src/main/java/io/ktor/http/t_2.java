@@ -1,6 +1,6 @@
 package io.ktor.http;
 
-public final class t_2 implements callbacks.ViewProvider {
+public final class t_2 implements kotlin.jvm.functions.Function0 {
     public t_2() {}
 
     public t_2(int i) {}

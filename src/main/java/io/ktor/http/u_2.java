@@ -1,6 +1,6 @@
 package io.ktor.http;
 
-public final class u_2 implements callbacks.ViewProvider {
+public final class u_2 implements kotlin.jvm.functions.Function0 {
     public u_2() {}
 
     public u_2(int i) {}

@@ -1,6 +1,6 @@
 package io.ktor.http;
 
-public final class v_2 implements callbacks.ViewProvider {
+public final class v_2 implements kotlin.jvm.functions.Function0 {
     public v_2() {}
 
     public v_2(int i) {}

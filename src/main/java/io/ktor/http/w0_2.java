@@ -1,6 +1,6 @@
 package io.ktor.http;
 
-public final class w0_2 implements callbacks.ViewProvider {
+public final class w0_2 implements kotlin.jvm.functions.Function0 {
     public w0_2() {}
 
     public w0_2(int i) {}

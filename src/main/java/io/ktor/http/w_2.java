@@ -1,6 +1,6 @@
 package io.ktor.http;
 
-public final class w_2 implements callbacks.ViewProvider {
+public final class w_2 implements kotlin.jvm.functions.Function0 {
     public w_2() {}
 
     public w_2(int i) {}

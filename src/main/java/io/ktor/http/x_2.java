@@ -1,6 +1,6 @@
 package io.ktor.http;
 
-public final class x_2 implements callbacks.ViewProvider {
+public final class x_2 implements kotlin.jvm.functions.Function0 {
     public x_2() {}
 
     public x_2(int i) {}

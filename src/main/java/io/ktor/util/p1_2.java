@@ -1,6 +1,6 @@
 package io.ktor.util;
 
-public final class p1_2 implements callbacks.ViewProvider {
+public final class p1_2 implements kotlin.jvm.functions.Function0 {
     public p1_2() {}
 
     public p1_2(int i) {}

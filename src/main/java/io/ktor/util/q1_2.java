@@ -1,6 +1,6 @@
 package io.ktor.util;
 
-public final class q1_2 implements callbacks.ViewProvider {
+public final class q1_2 implements kotlin.jvm.functions.Function0 {
     public q1_2() {}
 
     public q1_2(int i) {}

@@ -65,7 +65,7 @@ import com.dorderio.core.util.toast
 import com.google.android.gms.common.api.ApiException
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
-import popup.ItemPopupMenu
+import app.ui.ItemPopupMenu
 
 @AndroidEntryPoint
 class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiScreenHost {

@@ -1,11 +1,11 @@
 package com.dorderio.app.activity;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Every use throws: constructing or invoking it raises NullPointerException.
  */
-public final class CreditOfferAction implements a_2 {
+public final class CreditOfferAction implements Function0 {
     public CreditOfferActivity activity;
 
     public CreditOfferAction(CreditOfferActivity activity) {

@@ -1,11 +1,11 @@
 package com.dorderio.app.activity;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Stateless action that returns DowngradeActivity.downgradeAction() on every call.
  */
-public final class DowngradeAction implements a_2 {
+public final class DowngradeAction implements Function0 {
     public DowngradeAction() {}
 
     @Override

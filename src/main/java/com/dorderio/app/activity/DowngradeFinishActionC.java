@@ -2,12 +2,12 @@ package com.dorderio.app.activity;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Closes the downgrade activity when invoked.
  */
-public final class DowngradeFinishActionC implements a_2 {
+public final class DowngradeFinishActionC implements Function0 {
     public final DowngradeActivity activity;
 
     public DowngradeFinishActionC(DowngradeActivity downgradeActivity) {

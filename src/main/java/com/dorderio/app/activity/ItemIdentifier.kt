@@ -2,7 +2,7 @@ package com.dorderio.app.activity
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import functions.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 class ItemIdentifier(private val holder: RecyclerView.ViewHolder, private val id: Int): ViewProvider<View> {
     /**

@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Applies window insets to the more apps view and returns the helper's result.
  */
-public final class MoreAppsInsetsFunction implements o_2 {
+public final class MoreAppsInsetsFunction implements Function2 {
     public MoreAppsInsetsFunction() {}
 
     @Override

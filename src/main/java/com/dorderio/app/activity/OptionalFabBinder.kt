@@ -3,7 +3,7 @@ package com.dorderio.app.activity
 import android.app.Activity
 import android.view.View
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import yb.a_2
+import kotlin.Function0 as a_2
 
 /**
  * A missing view or one of another type both yield null instead of throwing.

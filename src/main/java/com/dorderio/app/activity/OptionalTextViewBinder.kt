@@ -3,7 +3,7 @@ package com.dorderio.app.activity
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import yb.a_2
+import kotlin.Function0 as a_2
 
 /**
  * Null if the id is missing or the view is not a TextView.

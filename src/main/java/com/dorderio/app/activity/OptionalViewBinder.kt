@@ -2,7 +2,7 @@ package com.dorderio.app.activity
 
 import android.app.Activity
 import android.view.View
-import yb.a_2
+import kotlin.Function0 as a_2
 
 /**
  * Looks the view up on every call; null when the id is absent.

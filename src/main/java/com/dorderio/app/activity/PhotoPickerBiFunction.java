@@ -2,12 +2,12 @@ package com.dorderio.app.activity;
 
 import com.dorderio.app.fragments.create.MediaPickerState;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Compares old and new picker states for list diffing.
  */
-public final class PhotoPickerBiFunction implements o_2 {
+public final class PhotoPickerBiFunction implements Function2 {
     public PhotoPickerBiFunction() {}
 
     @Override

@@ -2,7 +2,7 @@ package com.dorderio.app.activity
 
 import android.app.Activity
 import android.view.View
-import yb.a_2
+import kotlin.Function0 as a_2
 
 /**
  * The non-null return type makes a missing id throw NullPointerException.

@@ -4,28 +4,28 @@ import com.dorderio.app.model.FormatsRepository;
 import com.dorderio.app.model.SizeRepository;
 
 import dagger.internal.InjectedFieldSignature;
-import dagger.internal.e_2;
-import dagger.internal.v_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.QualifierMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
-import m7.g_2;
+import dagger.MembersInjector;
 
 /**
  * Sets the resize activity's repository fields from providers.
  */
-@e_2
-@v_2
-public final class ResizeActivityMembersInjector implements g_2<ResizeActivity> {
+@DaggerGenerated
+@QualifierMetadata
+public final class ResizeActivityMembersInjector implements MembersInjector<ResizeActivity> {
   /**
    * A fresh get is made on each injection, so scope depends on the provider.
    */
-  public final c_2<FormatsRepository> formatsRepositoryProvider;
+  public final Provider<FormatsRepository> formatsRepositoryProvider;
 
-  public final c_2<SizeRepository> sizeRepositoryProvider;
+  public final Provider<SizeRepository> sizeRepositoryProvider;
 
-  public ResizeActivityMembersInjector(c_2<FormatsRepository> formatsRepositoryProvider,
-      c_2<SizeRepository> sizeRepositoryProvider) {
+  public ResizeActivityMembersInjector(Provider<FormatsRepository> formatsRepositoryProvider,
+      Provider<SizeRepository> sizeRepositoryProvider) {
     this.formatsRepositoryProvider = formatsRepositoryProvider;
     this.sizeRepositoryProvider = sizeRepositoryProvider;
   }
@@ -33,8 +33,8 @@ public final class ResizeActivityMembersInjector implements g_2<ResizeActivity> 
   /**
    * Factory equivalent to the constructor, for generated component code.
    */
-  public static g_2<ResizeActivity> create(c_2<FormatsRepository> formatsRepositoryProvider,
-      c_2<SizeRepository> sizeRepositoryProvider) {
+  public static MembersInjector<ResizeActivity> create(Provider<FormatsRepository> formatsRepositoryProvider,
+      Provider<SizeRepository> sizeRepositoryProvider) {
     return new ResizeActivityMembersInjector(formatsRepositoryProvider, sizeRepositoryProvider);
   }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.activity;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Neither the constructor nor invoke completes, so no instance can be built or run.
  */
-public final class ScrollableUpgradeOfferAction implements a_2 {
+public final class ScrollableUpgradeOfferAction implements Function0 {
     public ScrollableUpgradeOfferActivity activity;
 
     // Always throws a NullPointerException.

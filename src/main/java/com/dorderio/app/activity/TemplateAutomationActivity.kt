@@ -73,7 +73,7 @@ import com.dorderio.app.widget.SwipingDelegate
 import com.dorderio.app.widget.SwitchableViewPager
 import com.dorderio.app.widget.progressFab.ProgressFab
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.ScreenType
+import com.dorderio.core.base.ScreenDescriptor as ScreenType
 import com.dorderio.core.base.activityIfAlive
 import com.dorderio.core.base.colorOf
 import com.dorderio.core.base.defaultPrefs
@@ -131,7 +131,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import menu.AnchoredPopupMenu
+import app.ui.ItemPopupMenu as AnchoredPopupMenu
 import org.json.JSONArray
 import org.json.JSONObject
 import javax.inject.Inject

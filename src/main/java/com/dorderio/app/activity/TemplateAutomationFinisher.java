@@ -2,12 +2,12 @@ package com.dorderio.app.activity;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Finishes the activity it was built with and returns Unit for the Kotlin caller.
  */
-public final class TemplateAutomationFinisher implements a_2 {
+public final class TemplateAutomationFinisher implements Function0 {
     public final TemplateAutomationActivity activity;
 
     public TemplateAutomationFinisher(TemplateAutomationActivity activity) {

@@ -4,28 +4,28 @@ import com.dorderio.app.network.Repository;
 import com.dorderio.app.network.UserRepository;
 
 import dagger.internal.InjectedFieldSignature;
-import dagger.internal.e_2;
-import dagger.internal.v_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.QualifierMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
-import m7.g_2;
+import dagger.MembersInjector;
 
 /**
  * Sets the template automation activity's repository fields from providers.
  */
-@e_2
-@v_2
-public final class TemplateAutomationMembersInjector implements g_2<TemplateAutomationActivity> {
+@DaggerGenerated
+@QualifierMetadata
+public final class TemplateAutomationMembersInjector implements MembersInjector<TemplateAutomationActivity> {
   /**
    * A fresh get is made on each injection, so scope depends on the provider.
    */
-  public final c_2<Repository> repositoryProvider;
+  public final Provider<Repository> repositoryProvider;
 
-  public final c_2<UserRepository> userRepositoryProvider;
+  public final Provider<UserRepository> userRepositoryProvider;
 
-  public TemplateAutomationMembersInjector(c_2<Repository> repositoryProvider,
-      c_2<UserRepository> userRepositoryProvider) {
+  public TemplateAutomationMembersInjector(Provider<Repository> repositoryProvider,
+      Provider<UserRepository> userRepositoryProvider) {
     this.repositoryProvider = repositoryProvider;
     this.userRepositoryProvider = userRepositoryProvider;
   }
@@ -33,8 +33,8 @@ public final class TemplateAutomationMembersInjector implements g_2<TemplateAuto
   /**
    * Factory equivalent to the constructor, for generated component code.
    */
-  public static g_2<TemplateAutomationActivity> create(
-      c_2<Repository> repositoryProvider, c_2<UserRepository> userRepositoryProvider) {
+  public static MembersInjector<TemplateAutomationActivity> create(
+      Provider<Repository> repositoryProvider, Provider<UserRepository> userRepositoryProvider) {
     return new TemplateAutomationMembersInjector(repositoryProvider, userRepositoryProvider);
   }
 

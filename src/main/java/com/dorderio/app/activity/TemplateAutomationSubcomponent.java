@@ -1,15 +1,15 @@
 package com.dorderio.app.activity;
 
-import c8.a_2;
+import dagger.hilt.codegen.OriginatingElement;
 
-import e8.e_2;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
 /**
  * Injection entry point scoped to the template automation activity.
  */
-@a_2(topLevelClass = TemplateAutomationActivity.class)
-@e_2
-@o7.e_2(q7.a_2.class)
+@OriginatingElement(topLevelClass = TemplateAutomationActivity.class)
+@GeneratedEntryPoint
+@dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityComponent.class)
 public interface TemplateAutomationSubcomponent {
     void inject(TemplateAutomationActivity activity);
 }

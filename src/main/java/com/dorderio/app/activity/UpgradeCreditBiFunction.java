@@ -2,12 +2,12 @@ package com.dorderio.app.activity;
 
 import com.dorderio.app.viewmodel.credits.CreditPacksState;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Compares old and new credit pack states for list diffing.
  */
-public final class UpgradeCreditBiFunction implements o_2 {
+public final class UpgradeCreditBiFunction implements Function2 {
     public UpgradeCreditBiFunction() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app.activity;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the monthly credit value on demand.
  */
-public final class UpgradeCreditFunction implements a_2 {
+public final class UpgradeCreditFunction implements Function0 {
     public UpgradeCreditFunction() {}
 
     @Override

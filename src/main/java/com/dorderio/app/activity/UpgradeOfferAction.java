@@ -1,11 +1,11 @@
 package com.dorderio.app.activity;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Building or invoking this action always throws, so callers cannot use it.
  */
-public final class UpgradeOfferAction implements a_2 {
+public final class UpgradeOfferAction implements Function0 {
     public UpgradeOfferActivity activity;
 
     // Always throws a NullPointerException.

@@ -4,13 +4,13 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Stateless adapter that passes the view and insets on to UpgradeOfferActivity.applyInsets
  * unchanged.
  */
-public final class UpgradeOfferInsetsHandler implements o_2 {
+public final class UpgradeOfferInsetsHandler implements Function2 {
     public UpgradeOfferInsetsHandler() {}
 
     @Override

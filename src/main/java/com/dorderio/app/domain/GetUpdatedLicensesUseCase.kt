@@ -3,8 +3,8 @@ package com.dorderio.app.domain
 import com.dorderio.app.model.LibraryAsset
 import com.dorderio.app.model.Licenseable
 
-@b8.c_2
-class GetUpdatedLicensesUseCase @hb.a_2 constructor(private val cache: Map<String, List<LibraryAsset>>) {
+@dagger.hilt.android.scopes.FragmentScoped
+class GetUpdatedLicensesUseCase @javax.inject.Inject constructor(private val cache: Map<String, List<LibraryAsset>>) {
 
     /**
      * Each entry with cached assets is replaced by those of the given class, possibly several or

@@ -7,7 +7,7 @@ import dagger.internal.Factory;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 import java.util.List;
 import java.util.Map;
@@ -24,9 +24,9 @@ public final class GetUpdatedLicensesUseCase_Factory implements Factory<GetUpdat
    * This is read on every get call, so each instance receives whatever map the provider returns
    * then.
    */
-  public final c_2<Map<String, ? extends List<LibraryAsset>>> providerProvider;
+  public final Provider<Map<String, ? extends List<LibraryAsset>>> providerProvider;
 
-  public GetUpdatedLicensesUseCase_Factory(c_2<Map<String, ? extends List<LibraryAsset>>> provider) {
+  public GetUpdatedLicensesUseCase_Factory(Provider<Map<String, ? extends List<LibraryAsset>>> provider) {
     this.providerProvider = provider;
   }
 
@@ -38,7 +38,7 @@ public final class GetUpdatedLicensesUseCase_Factory implements Factory<GetUpdat
   }
 
   public static GetUpdatedLicensesUseCase_Factory create(
-      c_2<Map<String, ? extends List<LibraryAsset>>> provider) {
+      Provider<Map<String, ? extends List<LibraryAsset>>> provider) {
     return new GetUpdatedLicensesUseCase_Factory(provider);
   }
 

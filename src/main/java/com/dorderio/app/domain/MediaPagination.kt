@@ -3,8 +3,8 @@ package com.dorderio.app.domain
 import com.dorderio.app.model.Media
 import com.dorderio.core.util.error
 
-@b8.c_2
-class MediaPagination @hb.a_2 constructor(private val cache: MutableMap<String, MutableList<Media>>) {
+@dagger.hilt.android.scopes.FragmentScoped
+class MediaPagination @javax.inject.Inject constructor(private val cache: MutableMap<String, MutableList<Media>>) {
     /** Replaces the cached media for [dataKey] on refresh, otherwise appends the next page to it. */
     suspend fun updatePage(refresh: Boolean, dataKey: String, images: List<Media>, currentDataKey: () -> String?) {
         // A refresh always creates the entry, so a later non-refresh call for a key that was never

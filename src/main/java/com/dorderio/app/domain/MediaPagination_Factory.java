@@ -7,7 +7,7 @@ import dagger.internal.Factory;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 import java.util.List;
 import java.util.Map;
@@ -19,9 +19,9 @@ import java.util.Map;
 @QualifierMetadata
 @ScopeMetadata("dagger.hilt.android.scopes.FragmentScoped")
 public final class MediaPagination_Factory implements Factory<MediaPagination> {
-  public final c_2<Map<String, List<Media>>> mediaMapProvider;
+  public final Provider<Map<String, List<Media>>> mediaMapProvider;
 
-  public MediaPagination_Factory(c_2<Map<String, List<Media>>> mediaMapProvider) {
+  public MediaPagination_Factory(Provider<Map<String, List<Media>>> mediaMapProvider) {
     this.mediaMapProvider = mediaMapProvider;
   }
 
@@ -32,7 +32,7 @@ public final class MediaPagination_Factory implements Factory<MediaPagination> {
     return newInstance(mediaMapProvider.get());
   }
 
-  public static MediaPagination_Factory create(c_2<Map<String, List<Media>>> mediaMapProvider) {
+  public static MediaPagination_Factory create(Provider<Map<String, List<Media>>> mediaMapProvider) {
     return new MediaPagination_Factory(mediaMapProvider);
   }
 

@@ -9,8 +9,8 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.optStringOrNull
 import java.util.concurrent.CancellationException
 
-@b8.c_2
-class SearchOptionsUseCase<T : Licenseable> @hb.a_2 constructor(
+@dagger.hilt.android.scopes.FragmentScoped
+class SearchOptionsUseCase<T : Licenseable> @javax.inject.Inject constructor(
     private val repository: Repository,
     private val updateDataAgeUseCase: UpdateDataAgeUseCase,
     private val updateMediaCacheUseCase: MediaPagination
@@ -34,7 +34,7 @@ class SearchOptionsUseCase<T : Licenseable> @hb.a_2 constructor(
         isRefresh: Boolean,
         isTablet: Boolean,
         currentItems: List<T>,
-        currentDataKey: yb.a_2<String>
+        currentDataKey: kotlin.Function0<String>
     ): List<T>? {
         val response = repository.search(
             searchQuery,

@@ -8,7 +8,7 @@ import dagger.internal.Factory;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Builds SearchOptionsUseCase for any Licenseable type; the type parameter is not used to pick any
@@ -18,14 +18,14 @@ import hb.c_2;
 @QualifierMetadata
 @ScopeMetadata("dagger.hilt.android.scopes.FragmentScoped")
 public final class SearchOptionsUseCase_Factory<T extends Licenseable> implements Factory<SearchOptionsUseCase<T>> {
-  public final c_2<Repository> repositoryProvider;
+  public final Provider<Repository> repositoryProvider;
 
-  public final c_2<UpdateDataAgeUseCase> optionsProvider;
+  public final Provider<UpdateDataAgeUseCase> optionsProvider;
 
-  public final c_2<MediaPagination> stateProvider;
+  public final Provider<MediaPagination> stateProvider;
 
-  public SearchOptionsUseCase_Factory(c_2<Repository> repositoryProvider,
-      c_2<UpdateDataAgeUseCase> optionsProvider, c_2<MediaPagination> stateProvider) {
+  public SearchOptionsUseCase_Factory(Provider<Repository> repositoryProvider,
+      Provider<UpdateDataAgeUseCase> optionsProvider, Provider<MediaPagination> stateProvider) {
     this.repositoryProvider = repositoryProvider;
     this.optionsProvider = optionsProvider;
     this.stateProvider = stateProvider;
@@ -42,8 +42,8 @@ public final class SearchOptionsUseCase_Factory<T extends Licenseable> implement
    * Each call returns a new factory; it holds nothing but the three providers given.
    */
   public static <T extends Licenseable> SearchOptionsUseCase_Factory<T> create(
-      c_2<Repository> repositoryProvider, c_2<UpdateDataAgeUseCase> optionsProvider,
-      c_2<MediaPagination> stateProvider) {
+      Provider<Repository> repositoryProvider, Provider<UpdateDataAgeUseCase> optionsProvider,
+      Provider<MediaPagination> stateProvider) {
     return new SearchOptionsUseCase_Factory<T>(repositoryProvider, optionsProvider, stateProvider);
   }
 

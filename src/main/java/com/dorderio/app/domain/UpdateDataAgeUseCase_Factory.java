@@ -7,7 +7,7 @@ import dagger.internal.Factory;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Builds UpdateDataAgeUseCase in fragment scope from a RecyclerCache provider.
@@ -16,9 +16,9 @@ import hb.c_2;
 @QualifierMetadata
 @ScopeMetadata("dagger.hilt.android.scopes.FragmentScoped")
 public final class UpdateDataAgeUseCase_Factory implements Factory<UpdateDataAgeUseCase> {
-  public final c_2<RecyclerCache> coreProvider;
+  public final Provider<RecyclerCache> coreProvider;
 
-  public UpdateDataAgeUseCase_Factory(c_2<RecyclerCache> coreProvider) {
+  public UpdateDataAgeUseCase_Factory(Provider<RecyclerCache> coreProvider) {
     this.coreProvider = coreProvider;
   }
 
@@ -29,7 +29,7 @@ public final class UpdateDataAgeUseCase_Factory implements Factory<UpdateDataAge
     return newInstance(coreProvider.get());
   }
 
-  public static UpdateDataAgeUseCase_Factory create(c_2<RecyclerCache> coreProvider) {
+  public static UpdateDataAgeUseCase_Factory create(Provider<RecyclerCache> coreProvider) {
     return new UpdateDataAgeUseCase_Factory(coreProvider);
   }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Four-argument callback for the add-image-segment action, with arguments cast in the order
  * project, JSON, flow, items.
  */
-public final class AddImageSegmentFunction implements yb.q_2 {
+public final class AddImageSegmentFunction implements kotlin.jvm.functions.Function4 {
     public AddImageSegmentFunction() {}
 
     @Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Four-argument callback for the add-video-overlay action, with arguments cast in the order
  * project, JSON, flow, items.
  */
-public final class AddVideoOverlayFunction implements yb.q_2 {
+public final class AddVideoOverlayFunction implements kotlin.jvm.functions.Function4 {
     public AddVideoOverlayFunction() {}
 
     @Override

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments;
 
 import android.media.MediaPlayer;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds the URL, name and callback so that a playback error can be reported with context.
@@ -10,9 +10,9 @@ import yb.a_2;
 public final class AnimatedPreviewErrorListener implements MediaPlayer.OnErrorListener {
     public final String url;
     public final String name;
-    public final a_2 callback;
+    public final Function0 callback;
 
-    public AnimatedPreviewErrorListener(String url, String name, a_2 callback) {
+    public AnimatedPreviewErrorListener(String url, String name, Function0 callback) {
         this.url = url;
         this.name = name;
         this.callback = callback;

@@ -2,12 +2,12 @@ package com.dorderio.app.fragments;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A deferred action that refreshes the captured preview each time it is invoked.
  */
-public final class AnimatedPreviewRefreshAction implements a_2 {
+public final class AnimatedPreviewRefreshAction implements Function0 {
     public final AnimatedPreview animatedPreview;
 
     public AnimatedPreviewRefreshAction(AnimatedPreview animatedPreview) {

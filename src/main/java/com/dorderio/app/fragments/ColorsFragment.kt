@@ -32,7 +32,7 @@ import com.dorderio.core.util.copyToClipboard
 import com.dorderio.core.util.ensureArguments
 import com.dorderio.core.util.indexExtra
 import com.dorderio.core.util.toast
-import popupmenu.ItemPopupMenu
+import app.ui.ItemPopupMenu
 import org.json.JSONObject
 
 class ColorsFragment : RecyclerScreenFragment<Int>() {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Four-argument callback for the convert-to-doc action, with arguments cast in the order project,
  * JSON, flow, items.
  */
-public final class ConvertToDocFunction implements yb.q_2 {
+public final class ConvertToDocFunction implements kotlin.jvm.functions.Function4 {
     public ConvertToDocFunction() {}
 
     @Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Four-argument callback for the convert-to-JPG action, with arguments cast in the order project,
  * JSON, flow, items.
  */
-public final class ConvertToJpgFunction implements yb.q_2 {
+public final class ConvertToJpgFunction implements kotlin.jvm.functions.Function4 {
     public ConvertToJpgFunction() {}
 
     @Override

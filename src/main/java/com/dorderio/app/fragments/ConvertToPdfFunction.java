@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Four-argument callback for the convert-to-PDF action, with arguments cast in the order project,
  * JSON, flow, items.
  */
-public final class ConvertToPdfFunction implements yb.q_2 {
+public final class ConvertToPdfFunction implements kotlin.jvm.functions.Function4 {
     public ConvertToPdfFunction() {}
 
     @Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Four-argument callback for the convert-to-PNG action, with arguments cast in the order project,
  * JSON, flow, items.
  */
-public final class ConvertToPngFunction implements yb.q_2 {
+public final class ConvertToPngFunction implements kotlin.jvm.functions.Function4 {
     public ConvertToPngFunction() {}
 
     @Override

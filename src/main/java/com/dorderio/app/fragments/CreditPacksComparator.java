@@ -2,7 +2,7 @@ package com.dorderio.app.fragments;
 
 import com.dorderio.app.viewmodel.credits.CreditPacksState;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapts CreditPacks.isSameState to a two-argument function comparing two CreditPacksState values.
@@ -10,7 +10,7 @@ import functions.Function2;
 public final class CreditPacksComparator implements Function2 {
     public CreditPacksComparator() {}
 
-    @Override // functions.Function2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         return CreditPacks.isSameState((CreditPacksState) obj, (CreditPacksState) obj2);
     }

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A supplier that returns DesktopFeatures.getCompanyDomainText on each call.
  */
-public final class DesktopFeaturesCompanyDomainFunction implements a_2 {
+public final class DesktopFeaturesCompanyDomainFunction implements Function0 {
     public DesktopFeaturesCompanyDomainFunction() {}
 
     @Override

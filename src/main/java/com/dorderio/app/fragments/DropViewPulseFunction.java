@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Adapts the default drop-view pulse animation to a two-argument callback of view and drop target.
  */
-public final class DropViewPulseFunction implements yb.o_2 {
+public final class DropViewPulseFunction implements kotlin.jvm.functions.Function2 {
     public DropViewPulseFunction() {}
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Adapts the default drop-view reset to a two-argument callback of view and drop target.
  */
-public final class DropViewResetFunction implements yb.o_2 {
+public final class DropViewResetFunction implements kotlin.jvm.functions.Function2 {
     public DropViewResetFunction() {}
 
     @Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Adapts MainAction.onProjectConverted to a four-argument callback of project, JSON, export flow
  * and item list.
  */
-public final class ExportActionConvertedFunction implements yb.q_2 {
+public final class ExportActionConvertedFunction implements kotlin.jvm.functions.Function4 {
     public ExportActionConvertedFunction() {}
 
     @Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Adapts MainAction.onProjectDownloaded to a four-argument callback of project, JSON, export flow
  * and item list.
  */
-public final class ExportActionDownloadedFunction implements yb.q_2 {
+public final class ExportActionDownloadedFunction implements kotlin.jvm.functions.Function4 {
     public ExportActionDownloadedFunction() {}
 
     @Override

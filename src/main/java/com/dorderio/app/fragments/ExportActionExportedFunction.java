@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Adapts MainAction.onProjectExported to a four-argument callback of project, JSON, export flow
  * and item list.
  */
-public final class ExportActionExportedFunction implements yb.q_2 {
+public final class ExportActionExportedFunction implements kotlin.jvm.functions.Function4 {
     public ExportActionExportedFunction() {}
 
     @Override

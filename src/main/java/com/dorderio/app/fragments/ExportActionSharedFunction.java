@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Adapts MainAction.onProjectShared to a four-argument callback of project, JSON, export flow and
  * item list.
  */
-public final class ExportActionSharedFunction implements yb.q_2 {
+public final class ExportActionSharedFunction implements kotlin.jvm.functions.Function4 {
     public ExportActionSharedFunction() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the fallback export value lazily, once per invoke.
  */
-public final class ExportFallbackSupplier implements a_2 {
+public final class ExportFallbackSupplier implements Function0 {
     public ExportFallbackSupplier() {}
 
     @Override

@@ -7,12 +7,12 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import yb.q_2;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Runs the main export action and always returns TRUE, whatever the action did.
  */
-public final class ExportMainActionFunction implements q_2 {
+public final class ExportMainActionFunction implements Function4 {
     public ExportMainActionFunction() {}
 
     @Override

@@ -7,16 +7,16 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Adapts MainAction.runSecond to a four-argument function taking project, JSON, export flow and
  * list in that order.
  */
-public final class ExportMainActionInvokerTwo implements ComposableFunction4 {
+public final class ExportMainActionInvokerTwo implements Function4 {
     public ExportMainActionInvokerTwo() {}
 
-    @Override // functions.ComposableFunction4
+    @Override // kotlin.jvm.functions.Function4
     public final Object invoke(Object obj, Object obj2, Object obj3, Object obj4) {
         return ExportOptions.MainAction.runSecond((Project) obj, (JSONObject) obj2, (ExportFlow) obj3, (List) obj4);
     }

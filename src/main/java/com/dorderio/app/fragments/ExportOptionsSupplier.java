@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the default export options value lazily, once per invoke.
  */
-public final class ExportOptionsSupplier implements a_2 {
+public final class ExportOptionsSupplier implements Function0 {
     public ExportOptionsSupplier() {}
 
     @Override

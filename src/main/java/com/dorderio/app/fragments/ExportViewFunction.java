@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.dorderio.core.util.AlertBuilder;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument adapter that prepares the alert view of the export dialog from its builder and
  * view.
  */
-public final class ExportViewFunction implements o_2 {
+public final class ExportViewFunction implements Function2 {
     public ExportViewFunction() {}
 
     @Override

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
@@ -15,7 +15,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -79,7 +79,7 @@ suspend fun firestarterKDefault(
         }
         val message = "$endpoint $method: $errorMessage"
 
-        a_2.a(message, t)
+        message.logException(t)
 
         when (t) {
             is ClassCastException, is NullPointerException, is JsonSyntaxException, is JSONException, is JSONRuntimeException -> {
@@ -96,7 +96,7 @@ suspend fun firestarterKDefault(
                     // A second failure is passed to a_2.a and rethrown. Cancellation skips that
                     // call.
                     if (u is CancellationException) throw u
-                    a_2.a(message, u)
+                    message.logException(u)
                     throw u
                 }
             }

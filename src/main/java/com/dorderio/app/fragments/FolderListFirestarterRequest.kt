@@ -17,7 +17,7 @@ import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.withContext
 
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 
 import org.json.JSONException
 

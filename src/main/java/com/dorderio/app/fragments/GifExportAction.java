@@ -7,13 +7,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import yb.q_2;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Each call forwards its four arguments unchanged to the GIF download action; the casts throw
  * ClassCastException if a caller passes other types.
  */
-public final class GifExportAction implements q_2 {
+public final class GifExportAction implements Function4 {
     public GifExportAction() {}
 
     @Override

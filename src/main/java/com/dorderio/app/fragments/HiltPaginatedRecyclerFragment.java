@@ -12,16 +12,16 @@ import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
-import e8.d_2;
-import e8.f_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
 
 /**
  * Hilt base for paginated screens; injectMembersOnce casts this to Team, so only that subclass can
  * attach.
  */
-public abstract class HiltPaginatedRecyclerFragment<T> extends PaginatedRecyclerScreenFragment<T> implements d_2 {
+public abstract class HiltPaginatedRecyclerFragment<T> extends PaginatedRecyclerScreenFragment<T> implements GeneratedComponentManagerHolder {
     public final Object componentLock;
-    public volatile w7.g_2 componentManager;
+    public volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
     public ContextWrapper contextWrapper;
     public boolean contextProvided;
     public boolean injected;
@@ -35,8 +35,8 @@ public abstract class HiltPaginatedRecyclerFragment<T> extends PaginatedRecycler
     private void initContextWrapper() {
         // Built once and reused afterwards, so repeated calls keep the same wrapper.
         if (this.contextWrapper == null) {
-            this.contextWrapper = new w7.p.a_2(super.getContext(), this);
-            this.contextProvided = r7.a_2.a(super.getContext());
+            this.contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.contextProvided = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -68,11 +68,11 @@ public abstract class HiltPaginatedRecyclerFragment<T> extends PaginatedRecycler
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater result = super.onGetLayoutInflater(savedInstanceState);
         // Wraps the inflater so inflated views resolve through this fragment's context.
-        return result.cloneInContext(new w7.p.a_2(result, this));
+        return result.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(result, this));
     }
 
     @Override
-    public final w7.g_2 s9() {
+    public final dagger.hilt.android.internal.managers.FragmentComponentManager componentManager() {
         // Double-checked locking on the volatile field creates a single manager even when threads
         // race.
         if (this.componentManager == null) {
@@ -86,22 +86,22 @@ public abstract class HiltPaginatedRecyclerFragment<T> extends PaginatedRecycler
         return this.componentManager;
     }
 
-    public w7.g_2 createComponentManager() {
-        return new w7.g_2(this);
+    public dagger.hilt.android.internal.managers.FragmentComponentManager createComponentManager() {
+        return new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
     }
 
     public void injectMembersOnce() {
         // The flag is set before inject so calls from both onAttach overloads inject only once.
         if (!this.injected) {
             this.injected = true;
-            ((TeamInjector) this.z6()).inject((Team) this);
+            ((TeamInjector) this.generatedComponent()).inject((Team) this);
         }
 
     }
 
     @Override
-    public final Object z6() {
-        return this.s9().z6();
+    public final Object generatedComponent() {
+        return this.componentManager().generatedComponent();
     }
 
     @Override
@@ -112,7 +112,7 @@ public abstract class HiltPaginatedRecyclerFragment<T> extends PaginatedRecycler
         ContextWrapper contextWrapper = this.contextWrapper;
         // Fails if the fragment is attached again to a different activity, since injected state
         // would point at the old one.
-        f_2.d(contextWrapper == null || w7.g_2.d(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         this.initContextWrapper();
         this.injectMembersOnce();
     }

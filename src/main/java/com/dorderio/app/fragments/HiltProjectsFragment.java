@@ -14,24 +14,24 @@ import com.dorderio.app.activity.main.Projects;
 import com.dorderio.core.base.ScreenDescriptor;
 
 import annotations.NonNull2;
-import contextfix.GetContextFix;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
-import generated.ComponentManagerHolder;
-import generated.StateChecks;
-import managers.FragmentComponentHolder;
-import managers.ViewComponents;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Hilt base for the projects screen: owns the component manager, the wrapped context and one-time
  * field injection.
  */
-public abstract class HiltProjectsFragment extends Projects implements ComponentManagerHolder {
+public abstract class HiltProjectsFragment extends Projects implements GeneratedComponentManagerHolder {
     public ContextWrapper componentContext;
     /**
-     * Volatile so the double-checked lazy init in getComponentManager publishes a fully built
+     * Volatile so the double-checked lazy init in componentManager publishes a fully built
      * holder to other threads.
      */
-    public volatile FragmentComponentHolder componentManager;
+    public volatile FragmentComponentManager componentManager;
     public final Object componentManagerLock = new Object();
     public boolean disableGetContextFix;
     public boolean injected = false;
@@ -42,8 +42,8 @@ public abstract class HiltProjectsFragment extends Projects implements Component
      */
     private void initializeComponentContext() {
         if (this.componentContext == null) {
-            this.componentContext = new ViewComponents.FragmentContext(super.getContext(), this);
-            this.disableGetContextFix = GetContextFix.isDisabled(super.getContext());
+            this.componentContext = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -54,7 +54,7 @@ public abstract class HiltProjectsFragment extends Projects implements Component
     }
 
     @Override
-    public final FragmentComponentHolder getComponentManager() {
+    public final FragmentComponentManager componentManager() {
         // Double-checked locking: the unlocked read skips the lock after init, and the locked
         // re-check stops two threads from each creating a holder.
         if (this.componentManager == null) {
@@ -67,8 +67,8 @@ public abstract class HiltProjectsFragment extends Projects implements Component
         return this.componentManager;
     }
 
-    public FragmentComponentHolder createComponentManager() {
-        return new FragmentComponentHolder(this);
+    public FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     @Override
@@ -109,12 +109,12 @@ public abstract class HiltProjectsFragment extends Projects implements Component
     public LayoutInflater onGetLayoutInflater(Bundle bundle) {
         LayoutInflater onGetLayoutInflater = super.onGetLayoutInflater(bundle);
         // Clones the inflater so inflated views get a context tied to this fragment's component.
-        return onGetLayoutInflater.cloneInContext(new ViewComponents.FragmentContext(onGetLayoutInflater, this));
+        return onGetLayoutInflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(onGetLayoutInflater, this));
     }
 
     @Override
     public final Object generatedComponent() {
-        return getComponentManager().generatedComponent();
+        return componentManager().generatedComponent();
     }
 
     @Override
@@ -125,7 +125,7 @@ public abstract class HiltProjectsFragment extends Projects implements Component
         ContextWrapper contextWrapper = this.componentContext;
         // A retained fragment reattached to a new Activity would keep its old wrapped context, so
         // that case is rejected.
-        StateChecks.check(contextWrapper == null || FragmentComponentHolder.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeComponentContext();
         injectIfNeeded();
     }

@@ -11,7 +11,7 @@ import androidx.annotation.MainThread;
 
 import com.dorderio.app.fragments.tour.QrFields;
 
-import e8.f_2;
+import dagger.hilt.internal.Preconditions;
 
 /**
  * Hilt base over QrFields; it reuses the component access of its parent and adds only the context
@@ -30,8 +30,8 @@ public abstract class HiltQrFieldsFragment extends QrFields {
     private void ensureContextWrapper() {
         // Created only once, so getContext keeps returning the same wrapper.
         if (contextWrapper2 == null) {
-            contextWrapper2 = new w7.p.a_2(super.getContext(), this);
-            contextProvided = r7.a_2.a(super.getContext());
+            contextWrapper2 = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            contextProvided = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -41,7 +41,7 @@ public abstract class HiltQrFieldsFragment extends QrFields {
         if (!injected3) {
             injected3 = true;
             // QrCode has no members to inject; the component and fragment are only cast.
-            QrCodeInjector qrCodeInjector = (QrCodeInjector) z6();
+            QrCodeInjector qrCodeInjector = (QrCodeInjector) generatedComponent();
             QrCode qrCode = (QrCode) this;
         }
     }
@@ -68,7 +68,7 @@ public abstract class HiltQrFieldsFragment extends QrFields {
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater result = super.onGetLayoutInflater(savedInstanceState);
         // Wraps the inflater so inflated views resolve through this fragment's context.
-        return result.cloneInContext(new w7.p.a_2(result, this));
+        return result.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(result, this));
     }
 
     @Override
@@ -79,7 +79,7 @@ public abstract class HiltQrFieldsFragment extends QrFields {
         ContextWrapper contextWrapper = contextWrapper2;
         // Fails if the fragment is attached again to a different activity after the wrapper was
         // built.
-        f_2.d(contextWrapper == null || w7.g_2.d(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         ensureContextWrapper();
         injectMembersOnce();
     }

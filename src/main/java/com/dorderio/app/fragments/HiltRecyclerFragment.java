@@ -14,17 +14,17 @@ import com.dorderio.core.fragment.RecyclerScreenFragment;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
-import e8.d_2;
-import e8.f_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
 
 /**
  * Base for recycler screens that need Hilt injection; injectMembersOnce casts this to
  * Placeholders, so only that subclass can attach.
  */
-public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> implements d_2 {
+public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> implements GeneratedComponentManagerHolder {
     public ContextWrapper contextWrapper;
     public boolean contextProvided;
-    public volatile w7.g_2 componentManager;
+    public volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
     public final Object componentLock;
     public boolean injected;
 
@@ -38,13 +38,13 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
         if (this.contextWrapper == null) {
             // Created once and reused afterwards, so repeated getContext calls return the same
             // wrapper.
-            this.contextWrapper = new w7.p.a_2(super.getContext(), this);
-            this.contextProvided = r7.a_2.a(super.getContext());
+            this.contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.contextProvided = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     @Override
-    public final w7.g_2 s9() {
+    public final dagger.hilt.android.internal.managers.FragmentComponentManager componentManager() {
         // Double-checked locking: the volatile field avoids taking the lock once the manager
         // exists, and the second check stops two threads both creating it.
         if (this.componentManager == null) {
@@ -58,15 +58,15 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
         return this.componentManager;
     }
 
-    public w7.g_2 createComponentManager() {
-        return new w7.g_2(this);
+    public dagger.hilt.android.internal.managers.FragmentComponentManager createComponentManager() {
+        return new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
     }
 
     public void injectMembersOnce() {
         // The flag is set before inject so the two onAttach overloads inject only once.
         if (!this.injected) {
             this.injected = true;
-            ((PlaceholdersInjector) this.z6()).inject((Placeholders) this);
+            ((PlaceholdersInjector) this.generatedComponent()).inject((Placeholders) this);
         }
 
     }
@@ -99,12 +99,12 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater result = super.onGetLayoutInflater(savedInstanceState);
         // Inflated views get a context tied to this fragment rather than the bare activity.
-        return result.cloneInContext(new w7.p.a_2(result, this));
+        return result.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(result, this));
     }
 
     @Override
-    public final Object z6() {
-        return this.s9().z6();
+    public final Object generatedComponent() {
+        return this.componentManager().generatedComponent();
     }
 
     @Override
@@ -115,7 +115,7 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
         ContextWrapper contextWrapper = this.contextWrapper;
         // Fails if a retained fragment is attached again to a different activity, which would
         // leave stale injected references.
-        f_2.d(contextWrapper == null || w7.g_2.d(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         this.initContextWrapper();
         this.injectMembersOnce();
     }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument adapter that applies window insets to the export overview view.
  */
-public final class InsetsListenerFunction implements o_2 {
+public final class InsetsListenerFunction implements Function2 {
     public InsetsListenerFunction() {}
 
     @Override

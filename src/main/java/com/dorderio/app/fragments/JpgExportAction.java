@@ -7,13 +7,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import yb.q_2;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Each call forwards its four arguments unchanged to the JPG download action; the casts throw
  * ClassCastException on other types.
  */
-public final class JpgExportAction implements q_2 {
+public final class JpgExportAction implements Function4 {
     public JpgExportAction() {}
 
     @Override

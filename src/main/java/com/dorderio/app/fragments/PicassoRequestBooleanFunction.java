@@ -2,7 +2,7 @@ package com.dorderio.app.fragments;
 
 import com.squareup.picasso.RequestCreator;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapts PageViewHolder.fitCenterCrop to a two-argument function taking a Picasso RequestCreator
@@ -11,7 +11,7 @@ import functions.Function2;
 public final class PicassoRequestBooleanFunction implements Function2 {
     public PicassoRequestBooleanFunction() {}
 
-    @Override // functions.Function2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         return ExportOverview.PageViewHolder.fitCenterCrop((RequestCreator) obj, (Boolean) obj2);
     }

@@ -19,11 +19,11 @@ import com.dorderio.core.util.toJson
 import kotlin.LazyThreadSafetyMode
 import kotlin.Pair
 
-@p7.b_2
+@dagger.hilt.android.AndroidEntryPoint
 class Placeholders : HiltRecyclerFragment<FormatSection>() {
     override val screen = Screen.PLACEHOLDERS
 
-    @hb.a_2
+    @javax.inject.Inject
     lateinit var formatsRepository: FormatsRepository
 
     /**

@@ -3,24 +3,24 @@ package com.dorderio.app.fragments;
 import com.dorderio.app.model.FormatsRepository;
 
 import dagger.internal.InjectedFieldSignature;
-import dagger.internal.e_2;
-import dagger.internal.v_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.QualifierMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Sets the formatsRepository field of Placeholders from a provider.
  */
-@e_2
-@v_2
-public final class PlaceholdersMembersInjector implements m7.g_2<Placeholders> {
-    public final c_2<FormatsRepository> formatsRepositoryProvider;
+@DaggerGenerated
+@QualifierMetadata
+public final class PlaceholdersMembersInjector implements dagger.MembersInjector<Placeholders> {
+    public final Provider<FormatsRepository> formatsRepositoryProvider;
 
-    public PlaceholdersMembersInjector(c_2<FormatsRepository> formatsRepositoryProvider) {
+    public PlaceholdersMembersInjector(Provider<FormatsRepository> formatsRepositoryProvider) {
         this.formatsRepositoryProvider = formatsRepositoryProvider;
     }
 
-    public static m7.g_2<Placeholders> create(c_2<FormatsRepository> formatsRepositoryProvider) {
+    public static dagger.MembersInjector<Placeholders> create(Provider<FormatsRepository> formatsRepositoryProvider) {
         return new PlaceholdersMembersInjector(formatsRepositoryProvider);
     }
 

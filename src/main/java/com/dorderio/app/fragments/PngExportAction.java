@@ -7,13 +7,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import yb.q_2;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Each call forwards its four arguments unchanged to the PNG download action; the casts throw
  * ClassCastException on other types.
  */
-public final class PngExportAction implements q_2 {
+public final class PngExportAction implements Function4 {
     public PngExportAction() {}
 
     @Override

@@ -58,7 +58,7 @@ import com.dorderio.core.util.showTextInput
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.titleArgument
 import org.json.JSONObject
-import popup.ActionPopupMenu
+import app.ui.ItemPopupMenu as ActionPopupMenu
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A supplier that returns Team.globalUserIdFallback on each call.
  */
-public final class TeamGlobalUserIdFunction implements a_2 {
+public final class TeamGlobalUserIdFunction implements Function0 {
     public TeamGlobalUserIdFunction() {}
 
     @Override

@@ -1,20 +1,20 @@
 package com.dorderio.app.fragments;
 
-import codegen.OriginatingType;
+import dagger.hilt.codegen.OriginatingElement;
 
-import generated.EntryPointMarker;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
-import components.FragmentLevelComponent;
+import dagger.hilt.android.components.FragmentComponent;
 
-import install.InstallTarget;
+import dagger.hilt.InstallIn;
 
 /**
  * Entry point installed in the fragment component, through which the Team fragment receives its
  * fields.
  */
-@OriginatingType(topLevelClass = Team.class)
-@EntryPointMarker
-@InstallTarget(FragmentLevelComponent.class)
+@OriginatingElement(topLevelClass = Team.class)
+@GeneratedEntryPoint
+@InstallIn(FragmentComponent.class)
 public interface TeamInjector {
     void inject(Team team);
 }

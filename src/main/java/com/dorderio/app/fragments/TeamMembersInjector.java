@@ -6,23 +6,23 @@ import dagger.internal.DaggerGenerated;
 import dagger.internal.InjectedFieldSignature;
 import dagger.internal.QualifierMetadata;
 
-import injection.FieldInjector;
+import dagger.MembersInjector;
 
-import providers.InstanceProvider;
+import dagger.internal.Provider;
 
 @QualifierMetadata
 @DaggerGenerated
-public final class TeamMembersInjector implements FieldInjector<Team> {
-    public final InstanceProvider<UserRepository> userRepositoryProvider;
+public final class TeamMembersInjector implements MembersInjector<Team> {
+    public final Provider<UserRepository> userRepositoryProvider;
 
-    public TeamMembersInjector(InstanceProvider<UserRepository> userRepositoryProvider) {
+    public TeamMembersInjector(Provider<UserRepository> userRepositoryProvider) {
         this.userRepositoryProvider = userRepositoryProvider;
     }
 
     /**
      * Each call returns a new injector sharing the given provider.
      */
-    public static FieldInjector<Team> create(InstanceProvider<UserRepository> userRepositoryProvider) {
+    public static MembersInjector<Team> create(Provider<UserRepository> userRepositoryProvider) {
         return new TeamMembersInjector(userRepositoryProvider);
     }
 
@@ -35,7 +35,7 @@ public final class TeamMembersInjector implements FieldInjector<Team> {
         team.userRepository = userRepository;
     }
 
-    @Override // injection.FieldInjector
+    @Override // dagger.MembersInjector
     public void injectMembers(Team team) {
         // Asks the provider on every call, so whether each Team gets a shared instance depends on
         // the provider's scope.

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Evaluated on each invoke, so the team permission result is never cached here.
  */
-public final class TeamSupplier implements a_2 {
+public final class TeamSupplier implements Function0 {
     public TeamSupplier() {}
 
     @Override

@@ -6,7 +6,7 @@ import com.squareup.picasso.RequestCreator;
 /**
  * Adapts Team.ViewHolder.loadAvatar to a two-argument callback of recycler and Picasso request.
  */
-public final class TeamViewHolderAvatarFunction implements yb.o_2 {
+public final class TeamViewHolderAvatarFunction implements kotlin.jvm.functions.Function2 {
     public TeamViewHolderAvatarFunction() {}
 
     @Override

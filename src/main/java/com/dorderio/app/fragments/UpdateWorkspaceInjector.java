@@ -1,14 +1,14 @@
 package com.dorderio.app.fragments;
 
-import c8.a_2;
+import dagger.hilt.codegen.OriginatingElement;
 
-import e8.e_2;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
-import q7.c_2;
+import dagger.hilt.android.components.FragmentComponent;
 
-@a_2(topLevelClass = UpdateWorkspace.class)
-@e_2
-@o7.e_2(c_2.class)
+@OriginatingElement(topLevelClass = UpdateWorkspace.class)
+@GeneratedEntryPoint
+@dagger.hilt.InstallIn(FragmentComponent.class)
 public interface UpdateWorkspaceInjector {
     void inject(UpdateWorkspace updateWorkspace);
 }

@@ -1,14 +1,14 @@
 package com.dorderio.app.fragments;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that returns UpdateWorkspace.getUsageCompany() each time it is invoked.
  */
-public final class UpdateWorkspaceSupplier implements ViewProvider {
+public final class UpdateWorkspaceSupplier implements Function0 {
     public UpdateWorkspaceSupplier() {}
 
-    @Override // functions.ViewProvider
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return UpdateWorkspace.getUsageCompany();
     }

@@ -8,10 +8,10 @@ import dagger.internal.QualifierMetadata;
 
 import app.dispatch.CoroutineDispatchers;
 
-import hb.b_2;
-import hb.c_2;
+import javax.inject.Named;
+import javax.inject.Provider;
 
-import m7.g_2;
+import dagger.MembersInjector;
 
 /**
  * Sets the repository and dispatchers fields of UpdateWorkspace. The dispatchers come from the
@@ -19,19 +19,19 @@ import m7.g_2;
  */
 @DaggerGenerated
 @QualifierMetadata("javax.inject.Named")
-public final class UpdateWorkspace_MembersInjector implements g_2<UpdateWorkspace> {
-  public final c_2<Repository> repositoryProvider;
+public final class UpdateWorkspace_MembersInjector implements MembersInjector<UpdateWorkspace> {
+  public final Provider<Repository> repositoryProvider;
 
-  public final c_2<CoroutineDispatchers> dispatchersProvider;
+  public final Provider<CoroutineDispatchers> dispatchersProvider;
 
-  public UpdateWorkspace_MembersInjector(c_2<Repository> repositoryProvider,
-      c_2<CoroutineDispatchers> dispatchersProvider) {
+  public UpdateWorkspace_MembersInjector(Provider<Repository> repositoryProvider,
+      Provider<CoroutineDispatchers> dispatchersProvider) {
     this.repositoryProvider = repositoryProvider;
     this.dispatchersProvider = dispatchersProvider;
   }
 
-  public static g_2<UpdateWorkspace> create(c_2<Repository> repositoryProvider,
-      c_2<CoroutineDispatchers> dispatchersProvider) {
+  public static MembersInjector<UpdateWorkspace> create(Provider<Repository> repositoryProvider,
+      Provider<CoroutineDispatchers> dispatchersProvider) {
     return new UpdateWorkspace_MembersInjector(repositoryProvider, dispatchersProvider);
   }
 
@@ -50,7 +50,7 @@ public final class UpdateWorkspace_MembersInjector implements g_2<UpdateWorkspac
    * The qualifier must match the name the dispatchers binding was provided under, or injection
    * resolves a different binding.
    */
-  @b_2("Dispatchers")
+  @Named("Dispatchers")
   @InjectedFieldSignature("com.dorderio.app.fragments.UpdateWorkspace.dispatchers")
   public static void injectDispatchers(UpdateWorkspace instance, CoroutineDispatchers dispatchers) {
     instance.dispatchers = dispatchers;

@@ -2,12 +2,12 @@ package com.dorderio.app.fragments;
 
 import com.dorderio.app.utilities.UsageKt;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies the usage value lazily; each invoke calls provideUsage again.
  */
-public final class UsageSupplier implements a_2 {
+public final class UsageSupplier implements Function0 {
     public UsageSupplier() {}
 
     @Override

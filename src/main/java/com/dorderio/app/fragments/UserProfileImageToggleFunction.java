@@ -2,7 +2,7 @@ package com.dorderio.app.fragments;
 
 import android.widget.ImageView;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapts UserProfile.DefaultImpls.fitInto to a two-argument function; a wrong argument type fails
@@ -11,7 +11,7 @@ import functions.Function2;
 public final class UserProfileImageToggleFunction implements Function2 {
     public UserProfileImageToggleFunction() {}
 
-    @Override // functions.Function2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         return UserProfile.DefaultImpls.fitInto((ImageView) obj, (Boolean) obj2);
     }

@@ -123,7 +123,7 @@ import com.dorderio.core.util.toKey
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.withArgs
 import com.dorderio.core.util.withTitle
-import corelib.R as CoreR
+import com.dorderio.businesscards.R as CoreR
 import dagger.hilt.android.AndroidEntryPoint
 import de.greenrobot.event.EventBus
 import java.io.IOException

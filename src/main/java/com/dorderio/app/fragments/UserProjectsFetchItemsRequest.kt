@@ -12,7 +12,7 @@ import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONArray
 import org.json.JSONException
 import java.util.concurrent.CancellationException
@@ -54,7 +54,7 @@ suspend fun userProjectsFetchItemsRequest(env: String, endpoint: String, method:
         }
 
         val message = "$endpoint $method: $status"
-        androidx.recyclerview.widget.a_2.a(message, ex)
+        message.logException(ex)
 
         // Only cast, null and JSON parse errors fall through to the fallback; anything else is
         // rethrown after logging.
@@ -77,7 +77,7 @@ suspend fun userProjectsFetchItemsRequest(env: String, endpoint: String, method:
         } catch (ex: Throwable) {
             if (ex is CancellationException) throw ex
 
-            androidx.recyclerview.widget.a_2.a(message, ex)
+            message.logException(ex)
             // If the fallback also fails, log it and let the error propagate.
             throw ex
         }

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.ProjectFolder
 import com.dorderio.app.network.ApiResponse
@@ -15,7 +15,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 
 suspend fun userProjectsFirestarterK(
@@ -74,7 +74,7 @@ suspend fun userProjectsFirestarterK(
         logThrowable(6, t)
     }
     val message = "$endpoint $method: $responseText"
-    a_2.a(message, error)
+    message.logException(error)
 
     // Only response parsing failures are handed back to the caller as an empty response
     if (error !is ClassCastException && error !is NullPointerException && error !is JsonSyntaxException &&
@@ -94,7 +94,7 @@ suspend fun userProjectsFirestarterK(
         Result.failure(t)
     }.exceptionOrNull()
     if (retryError != null) {
-        a_2.a(message, retryError)
+        message.logException(retryError)
         throw retryError
     }
 }

@@ -2,13 +2,13 @@ package com.dorderio.app.fragments;
 
 import com.dorderio.app.model.MediaItem;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A no-argument action that captures the item, the screen and the highlight flag until it is
  * invoked.
  */
-public final class UserProjectsIndexForProjectAction implements a_2 {
+public final class UserProjectsIndexForProjectAction implements Function0 {
     public final MediaItem mediaItem;
     public final UserProjects userProjects;
     public final boolean highlight;

@@ -1,14 +1,14 @@
 package com.dorderio.app.fragments;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that returns UserProjects.openDigitalCardsAction() each time it is invoked.
  */
-public final class UserProjectsSupplier implements ViewProvider {
+public final class UserProjectsSupplier implements Function0 {
     public UserProjectsSupplier() {}
 
-    @Override // functions.ViewProvider
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return UserProjects.openDigitalCardsAction();
     }

@@ -8,12 +8,12 @@ import dagger.internal.DaggerGenerated;
 import dagger.internal.InjectedFieldSignature;
 import dagger.internal.QualifierMetadata;
 
-import hb.b_2;
-import hb.c_2;
+import javax.inject.Named;
+import javax.inject.Provider;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import m7.g_2;
+import dagger.MembersInjector;
 
 /**
  * Sets four fields on UserProjects. Only the coroutine scope carries a name qualifier,
@@ -21,31 +21,31 @@ import m7.g_2;
  */
 @DaggerGenerated
 @QualifierMetadata("javax.inject.Named")
-public final class UserProjects_MembersInjector implements g_2<UserProjects> {
+public final class UserProjects_MembersInjector implements MembersInjector<UserProjects> {
   /**
    * The scope is resolved under the name "ApplicationScope", not as an unqualified CoroutineScope
    * binding.
    */
-  public final c_2<CoroutineScope> appScopeProvider;
+  public final Provider<CoroutineScope> appScopeProvider;
 
-  public final c_2<FormatsRepository> formatsRepositoryProvider;
+  public final Provider<FormatsRepository> formatsRepositoryProvider;
 
-  public final c_2<SizeRepository> sizeRepositoryProvider;
+  public final Provider<SizeRepository> sizeRepositoryProvider;
 
-  public final c_2<UserRepository> usersRepositoryProvider;
+  public final Provider<UserRepository> usersRepositoryProvider;
 
-  public UserProjects_MembersInjector(c_2<CoroutineScope> appScopeProvider,
-      c_2<FormatsRepository> formatsRepositoryProvider, c_2<SizeRepository> sizeRepositoryProvider,
-      c_2<UserRepository> usersRepositoryProvider) {
+  public UserProjects_MembersInjector(Provider<CoroutineScope> appScopeProvider,
+      Provider<FormatsRepository> formatsRepositoryProvider, Provider<SizeRepository> sizeRepositoryProvider,
+      Provider<UserRepository> usersRepositoryProvider) {
     this.appScopeProvider = appScopeProvider;
     this.formatsRepositoryProvider = formatsRepositoryProvider;
     this.sizeRepositoryProvider = sizeRepositoryProvider;
     this.usersRepositoryProvider = usersRepositoryProvider;
   }
 
-  public static g_2<UserProjects> create(c_2<CoroutineScope> appScopeProvider,
-      c_2<FormatsRepository> formatsRepositoryProvider, c_2<SizeRepository> sizeRepositoryProvider,
-      c_2<UserRepository> usersRepositoryProvider) {
+  public static MembersInjector<UserProjects> create(Provider<CoroutineScope> appScopeProvider,
+      Provider<FormatsRepository> formatsRepositoryProvider, Provider<SizeRepository> sizeRepositoryProvider,
+      Provider<UserRepository> usersRepositoryProvider) {
     return new UserProjects_MembersInjector(appScopeProvider, formatsRepositoryProvider, sizeRepositoryProvider, usersRepositoryProvider);
   }
 
@@ -61,7 +61,7 @@ public final class UserProjects_MembersInjector implements g_2<UserProjects> {
    * This name must match the one on the provided scope binding; if it differs, the graph will not
    * resolve this field.
    */
-  @b_2("ApplicationScope")
+  @Named("ApplicationScope")
   @InjectedFieldSignature("com.dorderio.app.fragments.UserProjects.appScope")
   public static void injectAppScope(UserProjects instance, CoroutineScope appScope) {
     instance.appScope = appScope;

@@ -7,13 +7,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import yb.q_2;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Each call forwards its four arguments unchanged to the WEBM download action; the casts throw
  * ClassCastException on other types.
  */
-public final class WebmExportAction implements q_2 {
+public final class WebmExportAction implements Function4 {
     public WebmExportAction() {}
 
     @Override

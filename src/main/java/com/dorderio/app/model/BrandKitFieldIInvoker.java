@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import callbacks.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Holds references to the activity, views and dialog until it is released, so keeping it alive
  * longer keeps them alive too.
  */
-public final class BrandKitFieldIInvoker implements ViewProvider {
+public final class BrandKitFieldIInvoker implements Function0 {
     public final List items;
 
     public final View anchorView;
@@ -26,10 +26,10 @@ public final class BrandKitFieldIInvoker implements ViewProvider {
 
     public final List fields;
 
-    public final ViewProvider callback;
+    public final Function0 callback;
 
     public BrandKitFieldIInvoker(List items1, View anchorView1, Activity activity1,
-            AlertDialog alertDialog1, List entries1, List fields1, ViewProvider callback1) {
+            AlertDialog alertDialog1, List entries1, List fields1, Function0 callback1) {
         items = items1;
         anchorView = anchorView1;
         activity = activity1;

@@ -7,9 +7,9 @@ public final class CampaignsDeferredMapper implements Function1 {
 
     @Override
     public final Object invoke(Object p0) {
-        // The argument must be an okhttp3.z_2.a_2 instance; otherwise the cast throws
+        // The argument must be an okhttp3.Request.Builder instance; otherwise the cast throws
         // ClassCastException.
-        return FormatsRepository$fetchCampaignsFormatsSizesExpenses$2$campaignsDeferred$1.SizeExpenses$lambda$1((okhttp3.z_2.a_2) p0);
+        return FormatsRepository$fetchCampaignsFormatsSizesExpenses$2$campaignsDeferred$1.SizeExpenses$lambda$1((okhttp3.Request.Builder) p0);
     }
 
     public CampaignsDeferredMapper(int i) {}

@@ -1,8 +1,8 @@
 package com.dorderio.app.model;
 
-import callbacks.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class CreateFlowRInvoker implements ViewProvider {
+public final class CreateFlowRInvoker implements Function0 {
     public CreateFlowRInvoker() {}
 
     @Override

@@ -14,7 +14,7 @@ suspend fun createProjectFromUri(
     name: String? = null,
     fromGif: Boolean = false,
     fromImage: Boolean = false,
-    onHeavyProcessing: (e: okhttp3.e_2) -> Unit,
+    onHeavyProcessing: (e: okhttp3.Call) -> Unit,
     callback: (project: VideoProject?, error: Throwable?) -> Unit
 ) {
     val file = File(uri)

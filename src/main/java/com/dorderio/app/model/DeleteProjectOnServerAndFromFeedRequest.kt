@@ -15,9 +15,10 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONArray
 import org.json.JSONException
+import com.dorderio.core.util.logException
 
 /**
  * Sends the request, then runs completion on the main dispatcher. If completion throws a
@@ -75,7 +76,7 @@ suspend fun CoroutineScope.deleteProjectOnServerAndFromFeedRequest(
             logThrowable(6, t)
         }
         val message = "$endpoint $method: $errorMessage"
-        androidx.recyclerview.widget.a_2.a(message, e)
+        message.logException(e)
 
         // Only data-shape failures get the retry; other exceptions from completion are rethrown
         // after being reported.
@@ -94,7 +95,7 @@ suspend fun CoroutineScope.deleteProjectOnServerAndFromFeedRequest(
                 }
             } catch (e2: Throwable) {
                 if (e2 is CancellationException) throw e2
-                androidx.recyclerview.widget.a_2.a(message, e2)
+                message.logException(e2)
                 // A failure in the retry is reported, then rethrown rather than swallowed.
                 throw e2
             }

@@ -5,7 +5,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.utilities.isUsageTracked
-import com.dorderio.core.base.Recycler
+import com.dorderio.core.base.AppHooks
 import com.dorderio.core.util.normalizedTitle
 
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +27,7 @@ suspend fun CoroutineScope.fetchAllFormatsTemplates(formatsRepository: FormatsRe
 
     val requests = mutableMapOf<String, Triple<String, MethodType, Unit>>()
     val maxAges = mutableMapOf<String, Long?>()
-    val cacheMap = Recycler.cacheMap
+    val cacheMap = AppHooks.recyclerCache
 
     for (section in sections) {
         // Null when a section has no default format or more than one, and then the whole section

@@ -14,8 +14,9 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
+import com.dorderio.core.util.logException
 
 /**
  * Sends the request and hands the response to [completion] on the main thread. If that fails with a parsing error,
@@ -67,7 +68,7 @@ suspend fun firestarterKRequest(
             }
 
             val message = "$endpoint $method: $failure"
-            androidx.recyclerview.widget.a_2.a(message, t)
+            message.logException(t)
 
             // Only parse and cast errors fall back to the empty response; any other failure from
             // the completion is rethrown unchanged.
@@ -88,7 +89,7 @@ suspend fun firestarterKRequest(
             } catch (e: Throwable) {
                 // If the fallback call also fails, it is logged under the same message and then
                 // rethrown.
-                androidx.recyclerview.widget.a_2.a(message, e)
+                message.logException(e)
                 throw e
             }
         }

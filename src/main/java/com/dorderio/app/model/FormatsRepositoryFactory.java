@@ -13,7 +13,7 @@ import dagger.internal.ScopeMetadata;
 
 import app.dispatch.CoroutineDispatchers;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata({

@@ -10,8 +10,6 @@ import com.dorderio.core.base.getStringRes
 import com.dorderio.core.util.formatLanguageParam
 import com.dorderio.core.util.iso639LanguageCode
 import com.google.gson.annotations.SerializedName
-import kotlin.text.h0_2
-import kotlin.text.o0_2
 
 class OurAd {
     companion object {
@@ -112,7 +110,7 @@ class OurAd {
             val prefix: String
 
             if (app == App.WE_BRAND) {
-                SupportContact.getEnterpriseUrl()?.let { return@run o0_2.v4(o0_2.v4(it, "&"), "?") }
+                SupportContact.getEnterpriseUrl()?.let { return@run it.removeSuffix("&").removeSuffix("?") }
                 prefix = "https://"
                 referrer = getStringRes(R.string.dorderio_com_enterprise)
             } else {
@@ -129,6 +127,6 @@ class OurAd {
      */
     val app: App?
         get() = packageName?.let { packageName ->
-            App.values().firstOrNull { h0_2.B2(it.packageName, packageName, false, 2, null) }
+            App.values().firstOrNull { it.packageName.startsWith(packageName) }
         }
 }

@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.Fonts
 import com.dorderio.core.util.launchInScope
 import com.dorderio.core.util.lifecycleScopeOf
 import java.lang.ref.WeakReference
-import yb.p
+import kotlin.Function3 as p
 
 class StickerFontLoader(
     private val caller: Context,

@@ -3,7 +3,7 @@ package com.dorderio.app.model
 import android.content.Context
 import android.graphics.Typeface
 import java.lang.ref.WeakReference
-import yb.p
+import kotlin.Function3 as p
 
 class StickerTypefaceApplier(
     private val typeface: Typeface,

@@ -1,8 +1,8 @@
 package com.dorderio.app.model;
 
-import callbacks.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class TemplateCollectionEInvoker implements ViewProvider {
+public final class TemplateCollectionEInvoker implements Function0 {
     public TemplateCollectionEInvoker() {}
 
     @Override

@@ -7,9 +7,9 @@ public final class VersionedEndpointsApiVersionsMapper implements Function1 {
 
     @Override
     public final Object invoke(Object p0) {
-        // Input must be an okhttp3.z_2.a_2 instance; other types fail the cast with
+        // Input must be an okhttp3.Request.Builder instance; other types fail the cast with
         // ClassCastException.
-        return VersionedEndpointsRepository$fetchApiVersions$2.applyNoCache((okhttp3.z_2.a_2) p0);
+        return VersionedEndpointsRepository$fetchApiVersions$2.applyNoCache((okhttp3.Request.Builder) p0);
     }
 
     public VersionedEndpointsApiVersionsMapper(int i) {}

@@ -11,7 +11,7 @@ import app.dispatch.CoroutineDispatchers;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata({

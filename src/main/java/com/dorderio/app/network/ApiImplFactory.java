@@ -11,7 +11,7 @@ import dagger.internal.ScopeMetadata;
 
 import app.dispatch.CoroutineDispatchers;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Dagger factory for the singleton ApiImpl, which needs the application Context, the dispatchers
@@ -24,14 +24,14 @@ import hb.c_2;
 })
 @DaggerGenerated
 public final class ApiImplFactory implements Factory<ApiImpl> {
-  public final c_2<Context> contextProvider;
+  public final Provider<Context> contextProvider;
 
-  public final c_2<CoroutineDispatchers> settingsProvider;
+  public final Provider<CoroutineDispatchers> settingsProvider;
 
-  public final c_2<GlobalErrorHandler> uiProvider;
+  public final Provider<GlobalErrorHandler> uiProvider;
 
-  public ApiImplFactory(c_2<Context> contextProvider,
-      c_2<CoroutineDispatchers> settingsProvider, c_2<GlobalErrorHandler> uiProvider) {
+  public ApiImplFactory(Provider<Context> contextProvider,
+      Provider<CoroutineDispatchers> settingsProvider, Provider<GlobalErrorHandler> uiProvider) {
     this.contextProvider = contextProvider;
     this.settingsProvider = settingsProvider;
     this.uiProvider = uiProvider;
@@ -44,8 +44,8 @@ public final class ApiImplFactory implements Factory<ApiImpl> {
     return newInstance(contextProvider.get(), settingsProvider.get(), uiProvider.get());
   }
 
-  public static ApiImplFactory create(c_2<Context> contextProvider,
-      c_2<CoroutineDispatchers> settingsProvider, c_2<GlobalErrorHandler> uiProvider) {
+  public static ApiImplFactory create(Provider<Context> contextProvider,
+      Provider<CoroutineDispatchers> settingsProvider, Provider<GlobalErrorHandler> uiProvider) {
     return new ApiImplFactory(contextProvider, settingsProvider, uiProvider);
   }
 

@@ -7,9 +7,9 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.currentCompanyId
 import com.google.gson.reflect.TypeToken
 import kotlin.reflect.KClass
-import kotlinx.coroutines.l0_2
-import okhttp3.a0_2
-import okhttp3.z_2
+import kotlinx.coroutines.CoroutineDispatcher as l0_2
+import okhttp3.RequestBody as a0_2
+import okhttp3.Request as z_2
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -89,8 +89,8 @@ interface ApiService {
         ignore403: Boolean,
         doubleTimeouts : Boolean,
         grabRedirectUrl: Boolean,
-        cookies: (z_2.a_2.() -> Unit)?,
-        additionalHeaders: (z_2.a_2.() -> Unit)?,
+        cookies: (z_2.Builder.() -> Unit)?,
+        additionalHeaders: (z_2.Builder.() -> Unit)?,
         dispatcher: l0_2?,
     ): ApiResponse<T>
 

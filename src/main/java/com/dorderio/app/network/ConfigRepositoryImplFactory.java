@@ -11,7 +11,7 @@ import dagger.internal.ScopeMetadata;
 
 import app.dispatch.CoroutineDispatchers;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Dagger factory for the singleton ConfigRepositoryImpl, which is built from five providers
@@ -21,20 +21,20 @@ import hb.c_2;
 @QualifierMetadata("javax.inject.Named")
 @DaggerGenerated
 public final class ConfigRepositoryImplFactory implements Factory<ConfigRepositoryImpl> {
-  public final c_2<CacheFile> cacheFileProvider;
+  public final Provider<CacheFile> cacheFileProvider;
 
-  public final c_2<ApiService> sessionProvider;
+  public final Provider<ApiService> sessionProvider;
 
-  public final c_2<CoroutineDispatchers> settingsProvider;
+  public final Provider<CoroutineDispatchers> settingsProvider;
 
-  public final c_2<ConfigRepositoryProperties> prefsProvider;
+  public final Provider<ConfigRepositoryProperties> prefsProvider;
 
-  public final c_2<SharedPreferences> preferences;
+  public final Provider<SharedPreferences> preferences;
 
-  public ConfigRepositoryImplFactory(c_2<CacheFile> cacheFileProvider,
-      c_2<ApiService> sessionProvider, c_2<CoroutineDispatchers> settingsProvider,
-      c_2<ConfigRepositoryProperties> prefsProvider,
-      c_2<SharedPreferences> preferences) {
+  public ConfigRepositoryImplFactory(Provider<CacheFile> cacheFileProvider,
+      Provider<ApiService> sessionProvider, Provider<CoroutineDispatchers> settingsProvider,
+      Provider<ConfigRepositoryProperties> prefsProvider,
+      Provider<SharedPreferences> preferences) {
     this.cacheFileProvider = cacheFileProvider;
     this.sessionProvider = sessionProvider;
     this.settingsProvider = settingsProvider;
@@ -49,10 +49,10 @@ public final class ConfigRepositoryImplFactory implements Factory<ConfigReposito
     return newInstance(cacheFileProvider.get(), sessionProvider.get(), settingsProvider.get(), prefsProvider.get(), preferences.get());
   }
 
-  public static ConfigRepositoryImplFactory create(c_2<CacheFile> cacheFileProvider,
-      c_2<ApiService> sessionProvider, c_2<CoroutineDispatchers> settingsProvider,
-      c_2<ConfigRepositoryProperties> prefsProvider,
-      c_2<SharedPreferences> preferences) {
+  public static ConfigRepositoryImplFactory create(Provider<CacheFile> cacheFileProvider,
+      Provider<ApiService> sessionProvider, Provider<CoroutineDispatchers> settingsProvider,
+      Provider<ConfigRepositoryProperties> prefsProvider,
+      Provider<SharedPreferences> preferences) {
     return new ConfigRepositoryImplFactory(cacheFileProvider, sessionProvider, settingsProvider, prefsProvider, preferences);
   }
 

@@ -7,7 +7,7 @@ import dagger.internal.ScopeMetadata;
 
 import app.dispatch.CoroutineDispatchers;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Dagger factory for the singleton DigitalCardRepository, which needs only the API service and the
@@ -17,12 +17,12 @@ import hb.c_2;
 @QualifierMetadata("javax.inject.Named")
 @DaggerGenerated
 public final class DigitalCardRepositoryFactory implements Factory<DigitalCardRepository> {
-  public final c_2<ApiService> apiProvider;
+  public final Provider<ApiService> apiProvider;
 
-  public final c_2<CoroutineDispatchers> dispatchersProvider;
+  public final Provider<CoroutineDispatchers> dispatchersProvider;
 
-  public DigitalCardRepositoryFactory(c_2<ApiService> apiProvider,
-      c_2<CoroutineDispatchers> dispatchersProvider) {
+  public DigitalCardRepositoryFactory(Provider<ApiService> apiProvider,
+      Provider<CoroutineDispatchers> dispatchersProvider) {
     this.apiProvider = apiProvider;
     this.dispatchersProvider = dispatchersProvider;
   }
@@ -33,8 +33,8 @@ public final class DigitalCardRepositoryFactory implements Factory<DigitalCardRe
     return newInstance(apiProvider.get(), dispatchersProvider.get());
   }
 
-  public static DigitalCardRepositoryFactory create(c_2<ApiService> apiProvider,
-      c_2<CoroutineDispatchers> dispatchersProvider) {
+  public static DigitalCardRepositoryFactory create(Provider<ApiService> apiProvider,
+      Provider<CoroutineDispatchers> dispatchersProvider) {
     return new DigitalCardRepositoryFactory(apiProvider, dispatchersProvider);
   }
 

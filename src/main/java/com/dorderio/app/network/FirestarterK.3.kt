@@ -14,8 +14,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
-import okhttp3.z_2
+import okhttp3.RequestBody as a0_2
+import okhttp3.Request as z_2
 import org.json.JSONException
 
 /**
@@ -31,7 +31,7 @@ inline fun <reified T> CoroutineScope.FirestarterK(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    noinline cookies: z_2.a_2.() -> Unit,
+    noinline cookies: z_2.Builder.() -> Unit,
     noinline completion: suspend ApiResponse<*>.() -> Unit
 ) = launch {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")

@@ -9,12 +9,13 @@ import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import java.util.concurrent.CancellationException
+import com.dorderio.core.util.logException
 
 suspend inline fun <reified T : Any> FirestarterK(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: okhttp3.a0_2? = null,
+    params: okhttp3.RequestBody? = null,
     doNotAppendCredentials: Boolean = false,
     parseErrorResponse: Boolean = true,
     ignore403: Boolean = false,
@@ -53,7 +54,7 @@ suspend inline fun <reified T : Any> FirestarterK(
             description = describeResponse(response)
         }
         val message = "$endpoint $method: $description"
-        androidx.recyclerview.widget.a_2.a(message, e)
+        message.logException(e)
         // Only parse and cast failures are absorbed; any other error is rethrown after logging.
         if (e !is ClassCastException && e !is NullPointerException && e !is JsonSyntaxException
             && e !is JSONException && e !is JSONRuntimeException
@@ -71,7 +72,7 @@ suspend inline fun <reified T : Any> FirestarterK(
             // The retry is not absorbed again: its error is logged and rethrown.
             throw fallbackError
         } catch (fallbackError: Throwable) {
-            androidx.recyclerview.widget.a_2.a(message, fallbackError)
+            message.logException(fallbackError)
             throw fallbackError
         }
     }

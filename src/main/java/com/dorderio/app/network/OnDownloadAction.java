@@ -3,7 +3,7 @@ package com.dorderio.app.network;
 /**
  * Zero-argument supplier that returns the download extension regex.
  */
-public final class OnDownloadAction implements yb.a_2 {
+public final class OnDownloadAction implements kotlin.jvm.functions.Function0 {
     public OnDownloadAction() {}
 
     @Override

@@ -9,7 +9,7 @@ import dagger.internal.ScopeMetadata;
 
 import app.dispatch.CoroutineDispatchers;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Dagger factory for the singleton PaymentRepository; each get() call builds a fresh instance from
@@ -19,14 +19,14 @@ import hb.c_2;
 @QualifierMetadata("javax.inject.Named")
 @DaggerGenerated
 public final class PaymentRepositoryFactory implements Factory<PaymentRepository> {
-  public final c_2<ApiService> sessionProvider;
+  public final Provider<ApiService> sessionProvider;
 
-  public final c_2<Cache> cacheProvider;
+  public final Provider<Cache> cacheProvider;
 
-  public final c_2<CoroutineDispatchers> configProvider;
+  public final Provider<CoroutineDispatchers> configProvider;
 
-  public PaymentRepositoryFactory(c_2<ApiService> sessionProvider,
-      c_2<Cache> cacheProvider, c_2<CoroutineDispatchers> configProvider) {
+  public PaymentRepositoryFactory(Provider<ApiService> sessionProvider,
+      Provider<Cache> cacheProvider, Provider<CoroutineDispatchers> configProvider) {
     this.sessionProvider = sessionProvider;
     this.cacheProvider = cacheProvider;
     this.configProvider = configProvider;
@@ -39,8 +39,8 @@ public final class PaymentRepositoryFactory implements Factory<PaymentRepository
     return newInstance(sessionProvider.get(), cacheProvider.get(), configProvider.get());
   }
 
-  public static PaymentRepositoryFactory create(c_2<ApiService> sessionProvider,
-      c_2<Cache> cacheProvider, c_2<CoroutineDispatchers> configProvider) {
+  public static PaymentRepositoryFactory create(Provider<ApiService> sessionProvider,
+      Provider<Cache> cacheProvider, Provider<CoroutineDispatchers> configProvider) {
     return new PaymentRepositoryFactory(sessionProvider, cacheProvider, configProvider);
   }
 

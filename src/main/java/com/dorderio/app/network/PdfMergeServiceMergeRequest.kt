@@ -10,6 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
+import com.dorderio.core.util.logException
 
 /**
  * Runs one request through the shared versioned endpoints repository, then hands the response to
@@ -19,7 +20,7 @@ suspend fun sendRequest(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: okhttp3.a0_2?,
+    params: okhttp3.RequestBody?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,
@@ -69,7 +70,7 @@ suspend fun sendRequest(
     }
 
     val message = "$endpoint $method: $description"
-    androidx.recyclerview.widget.a_2.a(message, error)
+    message.logException(error)
 
     // Only data format errors are tolerated, anything else propagates
     if (error !is ClassCastException && error !is NullPointerException && error !is JsonSyntaxException &&
@@ -90,7 +91,7 @@ suspend fun sendRequest(
     }
 
     retried.exceptionOrNull()?.let {
-        androidx.recyclerview.widget.a_2.a(message, it)
+        message.logException(it)
         throw it
     }
 }

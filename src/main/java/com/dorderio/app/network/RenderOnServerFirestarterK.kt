@@ -1,6 +1,6 @@
 package com.dorderio.app.network
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.logThrowable
@@ -10,7 +10,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -74,7 +74,7 @@ internal suspend fun renderOnServerFirestarterK(
         }
 
         message = "$endpoint $method: $e"
-        a_2.a(message, t)
+        message.logException(t)
 
         // Only parse-type failures (casts, nulls, JSON syntax) get a second completion call on
         // mainDispatcher. Any other throwable is rethrown after logging.
@@ -94,7 +94,7 @@ internal suspend fun renderOnServerFirestarterK(
             if (t is CancellationException)
                 throw t
             else {
-                a_2.a(message, t)
+                message.logException(t)
                 throw t
             }
         } else {

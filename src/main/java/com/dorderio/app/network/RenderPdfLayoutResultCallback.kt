@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import printing.LayoutResultCallbackAdapter
+import android.print.LayoutResultCallbackAdapter
 
 /**
  * Layout-stage callback for printing a WebView to PDF; on success it opens the target and starts

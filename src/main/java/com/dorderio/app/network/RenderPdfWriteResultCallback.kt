@@ -13,7 +13,7 @@ import com.dorderio.core.util.info
 import com.dorderio.core.util.warn
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import print.WriteResultCallbackCompat
+import android.print.WriteResultCallbackCompat
 import java.io.File
 import kotlin.jvm.internal.Ref
 

@@ -11,9 +11,9 @@ import dagger.internal.ScopeMetadata;
 
 import app.dispatch.CoroutineDispatchers;
 
-import hb.c_2;
+import javax.inject.Provider;
 
-import kotlinx.coroutines.q0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Dagger factory for the singleton Repository. It needs eight providers: the application coroutine
@@ -24,28 +24,28 @@ import kotlinx.coroutines.q0_2;
 @QualifierMetadata("javax.inject.Named")
 @DaggerGenerated
 public final class RepositoryFactory implements Factory<Repository> {
-  public final c_2<q0_2> applicationScopeProvider;
+  public final Provider<CoroutineScope> applicationScopeProvider;
 
-  public final c_2<CoroutineDispatchers> dispatchersProvider;
+  public final Provider<CoroutineDispatchers> dispatchersProvider;
 
-  public final c_2<ApiService> apiProvider;
+  public final Provider<ApiService> apiProvider;
 
-  public final c_2<ConfigRepository> configRepositoryProvider;
+  public final Provider<ConfigRepository> configRepositoryProvider;
 
-  public final c_2<PaymentRepository> paymentRepositoryProvider;
+  public final Provider<PaymentRepository> paymentRepositoryProvider;
 
-  public final c_2<FormatsRepository> formatsRepositoryProvider;
+  public final Provider<FormatsRepository> formatsRepositoryProvider;
 
-  public final c_2<Cache> legacyCacheProvider;
+  public final Provider<Cache> legacyCacheProvider;
 
-  public final c_2<CacheFile> googleFontsFileProvider;
+  public final Provider<CacheFile> googleFontsFileProvider;
 
-  public RepositoryFactory(c_2<q0_2> applicationScopeProvider,
-      c_2<CoroutineDispatchers> dispatchersProvider, c_2<ApiService> apiProvider,
-      c_2<ConfigRepository> configRepositoryProvider,
-      c_2<PaymentRepository> paymentRepositoryProvider,
-      c_2<FormatsRepository> formatsRepositoryProvider, c_2<Cache> legacyCacheProvider,
-      c_2<CacheFile> googleFontsFileProvider) {
+  public RepositoryFactory(Provider<CoroutineScope> applicationScopeProvider,
+      Provider<CoroutineDispatchers> dispatchersProvider, Provider<ApiService> apiProvider,
+      Provider<ConfigRepository> configRepositoryProvider,
+      Provider<PaymentRepository> paymentRepositoryProvider,
+      Provider<FormatsRepository> formatsRepositoryProvider, Provider<Cache> legacyCacheProvider,
+      Provider<CacheFile> googleFontsFileProvider) {
     this.applicationScopeProvider = applicationScopeProvider;
     this.dispatchersProvider = dispatchersProvider;
     this.apiProvider = apiProvider;
@@ -64,12 +64,12 @@ public final class RepositoryFactory implements Factory<Repository> {
     return newInstance(applicationScopeProvider.get(), dispatchersProvider.get(), apiProvider.get(), configRepositoryProvider.get(), paymentRepositoryProvider.get(), formatsRepositoryProvider.get(), legacyCacheProvider.get(), googleFontsFileProvider.get());
   }
 
-  public static RepositoryFactory create(c_2<q0_2> applicationScopeProvider,
-      c_2<CoroutineDispatchers> dispatchersProvider, c_2<ApiService> apiProvider,
-      c_2<ConfigRepository> configRepositoryProvider,
-      c_2<PaymentRepository> paymentRepositoryProvider,
-      c_2<FormatsRepository> formatsRepositoryProvider,
-      c_2<Cache> legacyCacheProvider, c_2<CacheFile> googleFontsFileProvider) {
+  public static RepositoryFactory create(Provider<CoroutineScope> applicationScopeProvider,
+      Provider<CoroutineDispatchers> dispatchersProvider, Provider<ApiService> apiProvider,
+      Provider<ConfigRepository> configRepositoryProvider,
+      Provider<PaymentRepository> paymentRepositoryProvider,
+      Provider<FormatsRepository> formatsRepositoryProvider,
+      Provider<Cache> legacyCacheProvider, Provider<CacheFile> googleFontsFileProvider) {
     return new RepositoryFactory(applicationScopeProvider, dispatchersProvider, apiProvider, configRepositoryProvider, paymentRepositoryProvider, formatsRepositoryProvider, legacyCacheProvider, googleFontsFileProvider);
   }
 
@@ -77,7 +77,7 @@ public final class RepositoryFactory implements Factory<Repository> {
    * The parameter order must match the Repository constructor exactly. Both the legacy cache and
    * the fonts file are cache types, so mixing up the last two arguments is easy to miss.
    */
-  public static Repository newInstance(q0_2 applicationScope,
+  public static Repository newInstance(CoroutineScope applicationScope,
       CoroutineDispatchers dispatchers, ApiService api, ConfigRepository configRepository,
       PaymentRepository paymentRepository, FormatsRepository formatsRepository, Cache legacyCache,
       CacheFile googleFontsFile) {

@@ -9,7 +9,7 @@ import dagger.internal.ScopeMetadata;
 
 import app.dispatch.CoroutineDispatchers;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Dagger factory for the singleton UserRepository, built from the application Context, the API
@@ -22,14 +22,14 @@ import hb.c_2;
 })
 @DaggerGenerated
 public final class UserRepositoryFactory implements Factory<UserRepository> {
-  public final c_2<Context> contextProvider;
+  public final Provider<Context> contextProvider;
 
-  public final c_2<ApiService> apiProvider;
+  public final Provider<ApiService> apiProvider;
 
-  public final c_2<CoroutineDispatchers> dispatchersProvider;
+  public final Provider<CoroutineDispatchers> dispatchersProvider;
 
-  public UserRepositoryFactory(c_2<Context> contextProvider,
-      c_2<ApiService> apiProvider, c_2<CoroutineDispatchers> dispatchersProvider) {
+  public UserRepositoryFactory(Provider<Context> contextProvider,
+      Provider<ApiService> apiProvider, Provider<CoroutineDispatchers> dispatchersProvider) {
     this.contextProvider = contextProvider;
     this.apiProvider = apiProvider;
     this.dispatchersProvider = dispatchersProvider;
@@ -41,8 +41,8 @@ public final class UserRepositoryFactory implements Factory<UserRepository> {
     return newInstance(contextProvider.get(), apiProvider.get(), dispatchersProvider.get());
   }
 
-  public static UserRepositoryFactory create(c_2<Context> contextProvider,
-      c_2<ApiService> apiProvider, c_2<CoroutineDispatchers> dispatchersProvider) {
+  public static UserRepositoryFactory create(Provider<Context> contextProvider,
+      Provider<ApiService> apiProvider, Provider<CoroutineDispatchers> dispatchersProvider) {
     return new UserRepositoryFactory(contextProvider, apiProvider, dispatchersProvider);
   }
 

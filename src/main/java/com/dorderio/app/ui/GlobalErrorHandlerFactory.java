@@ -6,7 +6,7 @@ import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
 import app.dispatch.CoroutineDispatchers;
-import inject.InstanceProvider;
+import dagger.internal.Provider;
 
 /**
  * Dagger factory that builds a new GlobalErrorHandlerImpl on every get() call; it holds providers,
@@ -16,12 +16,12 @@ import inject.InstanceProvider;
 @QualifierMetadata("javax.inject.Named")
 @ScopeMetadata("javax.inject.Singleton")
 public final class GlobalErrorHandlerFactory implements Factory<GlobalErrorHandlerImpl> {
-  public final InstanceProvider<CoroutineDispatchers> errorSinkProvider;
+  public final Provider<CoroutineDispatchers> errorSinkProvider;
 
-  public final InstanceProvider<Long> timeoutProvider;
+  public final Provider<Long> timeoutProvider;
 
-  public GlobalErrorHandlerFactory(InstanceProvider<CoroutineDispatchers> errorSinkProvider,
-      InstanceProvider<Long> timeoutProvider) {
+  public GlobalErrorHandlerFactory(Provider<CoroutineDispatchers> errorSinkProvider,
+      Provider<Long> timeoutProvider) {
     this.errorSinkProvider = errorSinkProvider;
     this.timeoutProvider = timeoutProvider;
   }
@@ -33,8 +33,8 @@ public final class GlobalErrorHandlerFactory implements Factory<GlobalErrorHandl
     return newInstance(errorSinkProvider.get(), timeoutProvider.get());
   }
 
-  public static GlobalErrorHandlerFactory create(InstanceProvider<CoroutineDispatchers> errorSinkProvider,
-      InstanceProvider<Long> timeoutProvider) {
+  public static GlobalErrorHandlerFactory create(Provider<CoroutineDispatchers> errorSinkProvider,
+      Provider<Long> timeoutProvider) {
     return new GlobalErrorHandlerFactory(errorSinkProvider, timeoutProvider);
   }
 

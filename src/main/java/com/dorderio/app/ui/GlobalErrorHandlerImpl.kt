@@ -4,9 +4,9 @@ import com.dorderio.app.model.ServerDowntime
 import com.dorderio.core.util.error
 import de.greenrobot.event.EventBus
 import app.dispatch.CoroutineDispatchers
-import hb.a_2
-import hb.b_2
-import hb.f_2
+import javax.inject.Inject as a_2
+import javax.inject.Named as b_2
+import javax.inject.Singleton as f_2
 import kotlinx.coroutines.withContext
 
 @f_2

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.android.billingclient.api.q_2
+import com.android.billingclient.api.BillingResult as q_2
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.CreditRewardActivity
 import com.dorderio.app.activity.SignUpForPaymentActivity

@@ -3,7 +3,7 @@ package com.dorderio.app.utilities;
 import com.dorderio.core.base.recycler.Recycler;
 import com.squareup.picasso.RequestCreator;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Function2 adapter that binds an ad image request to a recycler item.

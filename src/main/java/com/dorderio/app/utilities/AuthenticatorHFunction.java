@@ -2,7 +2,7 @@ package com.dorderio.app.utilities;
 
 import kotlin.jvm.functions.Function1;
 
-import okhttp3.z_2;
+import okhttp3.Request;
 
 /**
  * Function1 passing a request builder to the authenticator's configureRequest.
@@ -16,6 +16,6 @@ public final class AuthenticatorHFunction implements Function1 {
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object arg) {
-        return Authenticator.DefaultImpls.configureRequest((z_2.a_2) arg);
+        return Authenticator.DefaultImpls.configureRequest((Request.Builder) arg);
     }
 }

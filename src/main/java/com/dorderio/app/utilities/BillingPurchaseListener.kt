@@ -1,8 +1,8 @@
 package com.dorderio.app.utilities
 
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.e0_2
-import com.android.billingclient.api.q_2
+import com.android.billingclient.api.PurchasesUpdatedListener as e0_2
+import com.android.billingclient.api.BillingResult as q_2
 import kotlin.jvm.internal.Ref
 
 /**
@@ -27,7 +27,7 @@ class BillingPurchaseListener(
     /**
      * purchases may be null; it is passed on unchanged.
      */
-    override fun b(result: q_2, purchases: List<Purchase>?) {
+    override fun onPurchasesUpdated(result: q_2, purchases: List<Purchase>?) {
        BillingHelper.processOneOffPurchases(
             productList, purchasesRef, acknowledgedRef, pendingSkus, consumedList, restoredRef, verifiedRef, failedRef,
             retriedRef, processor, attempt, skuDetails, result, purchases

@@ -5,12 +5,12 @@ import com.android.billingclient.api.BillingResult;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Defers running an action on a BillingResult, so both are captured and run together later.
  */
-public final class BillingResultActionRunnable implements ViewProvider {
+public final class BillingResultActionRunnable implements Function0 {
     public final Function1 $action;
     public final BillingResult $result;
 

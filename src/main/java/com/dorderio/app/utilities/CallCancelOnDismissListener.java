@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Ties the HTTP call to the dialog's lifetime: dismissing the dialog cancels the request.
  */
 public final class CallCancelOnDismissListener implements DialogInterface.OnDismissListener {
-    public final okhttp3.e_2 call;
+    public final okhttp3.Call call;
 
-    public CallCancelOnDismissListener(okhttp3.e_2 call) {
+    public CallCancelOnDismissListener(okhttp3.Call call) {
         this.call = call;
     }
 

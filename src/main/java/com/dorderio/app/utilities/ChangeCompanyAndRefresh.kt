@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import android.content.Context
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Company
-import com.dorderio.core.base.CompanyLogo
+import com.dorderio.core.base.AppHooks
 
 /**
  * Switches company first, then updates the logo selection, then refreshes the session.
@@ -11,7 +11,7 @@ import com.dorderio.core.base.CompanyLogo
 suspend fun changeCompanyAndRefresh(context: Context, id: Long, company: Company) {
     context.switchCompany(id)
 
-    CompanyLogo.setSelectedId(company.accentColor)
+    AppHooks.selectedId = company.accentColor
 
     Dorderio.session().refresh()
 }

@@ -1,12 +1,12 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that always returns the string captured at construction, including null if null was
  * passed.
  */
-public final class ConstantStringSupplier implements ViewProvider {
+public final class ConstantStringSupplier implements Function0 {
     public final String $referenceId;
 
     public ConstantStringSupplier(String $referenceId) {

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred call that starts card payment with the captured text; it never returns a value.
  */
-public final class CreditsIabQAction implements ViewProvider {
+public final class CreditsIabQAction implements Function0 {
     public final CreditsIab creditsIab;
     public final String text;
 
@@ -14,7 +14,7 @@ public final class CreditsIabQAction implements ViewProvider {
         this.text = text;
     }
 
-    @Override // functions.ViewProvider
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         CreditsIab creditsIab = this.creditsIab;
         creditsIab.payWithCard(this.text);

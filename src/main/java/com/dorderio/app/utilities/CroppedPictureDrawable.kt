@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Picture
 import android.graphics.Rect
 import android.graphics.RectF
-import com.pixplicity.sharp.b_2
+import com.pixplicity.sharp.SharpDrawable as b_2
 
 class CroppedPictureDrawable(picture: Picture) : b_2(picture) {
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that returns the current usage value each time it is invoked.
  */
-public final class CurrentUsageFunction implements ViewProvider {
+public final class CurrentUsageFunction implements Function0 {
     public CurrentUsageFunction() {
     }
 

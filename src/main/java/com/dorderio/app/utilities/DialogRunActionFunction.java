@@ -3,15 +3,15 @@ package com.dorderio.app.utilities;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Adapts a no-argument action into a Function1, ignoring the argument it receives.
  */
 public final class DialogRunActionFunction implements Function1 {
-    public final ViewProvider $action;
+    public final Function0 $action;
 
-    public DialogRunActionFunction(ViewProvider $action) {
+    public DialogRunActionFunction(Function0 $action) {
         this.$action = $action;
     }
 

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.graphics.drawable.Drawable
-import com.pixplicity.sharp.c_2
+import com.pixplicity.sharp.SharpPicture as c_2
 import kotlin.math.ceil
 
 fun c_2.cropDrawable(): Drawable =

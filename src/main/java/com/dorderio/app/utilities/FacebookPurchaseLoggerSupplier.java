@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider returning FacebookPurchaseLogger.getAppLogger on each call; no instance is held here.
  */
-public final class FacebookPurchaseLoggerSupplier implements ViewProvider {
+public final class FacebookPurchaseLoggerSupplier implements Function0 {
     public FacebookPurchaseLoggerSupplier() {
     }
 

@@ -48,9 +48,9 @@ import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
-import maoni.FeedbackHandler
+import org.rm3l.maoni.common.contract.Handler as FeedbackHandler
 import org.json.JSONObject
-import org.rm3l.maoni.common.model.a_2
+import org.rm3l.maoni.common.model.Feedback as a_2
 
 class FeedbackFormCallbacks(
     val support: Support,

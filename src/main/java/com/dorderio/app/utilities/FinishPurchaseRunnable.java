@@ -2,12 +2,12 @@ package com.dorderio.app.utilities;
 
 import kotlin.Unit;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Defers finishing a purchase on the captured Iab until the supplier is invoked.
  */
-public final class FinishPurchaseRunnable implements ViewProvider {
+public final class FinishPurchaseRunnable implements Function0 {
     public final Iab $this;
 
     public FinishPurchaseRunnable(Iab $this) {

@@ -11,8 +11,8 @@ import android.widget.EditText
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.provider.FontRequest
 import androidx.core.provider.FontsContractCompat
-import cf.BufferedSink
-import cf.BufferedSource
+import okio.BufferedSink
+import okio.BufferedSource
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitFont

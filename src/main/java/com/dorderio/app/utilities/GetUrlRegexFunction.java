@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that returns the URL regex from PushToolsKt each time it is invoked.
  */
-public final class GetUrlRegexFunction implements ViewProvider {
+public final class GetUrlRegexFunction implements Function0 {
     public GetUrlRegexFunction() {
     }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that creates a new digit pattern from Iab.PriceFormatter on each call.
  */
-public final class IabSupplier implements ViewProvider {
+public final class IabSupplier implements Function0 {
     public IabSupplier() {
     }
 

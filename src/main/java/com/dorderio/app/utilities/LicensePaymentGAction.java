@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Deferred call that replays the captured request and response into LicensePayment.handleResponse.
  */
-public final class LicensePaymentGAction implements ViewProvider {
+public final class LicensePaymentGAction implements Function0 {
     public final LicensePayment licensePayment;
     public final JSONObject request;
     public final JSONObject response;
@@ -20,7 +20,7 @@ public final class LicensePaymentGAction implements ViewProvider {
         this.response = response;
     }
 
-    @Override // functions.ViewProvider
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         LicensePayment licensePayment = this.licensePayment;
         // The same request and response objects are passed on each call, so running it twice

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that loads the default values each time it is invoked, with no caching here.
  */
-public final class LoadDefaultValuesFunction implements ViewProvider {
+public final class LoadDefaultValuesFunction implements Function0 {
     public LoadDefaultValuesFunction() {
     }
 

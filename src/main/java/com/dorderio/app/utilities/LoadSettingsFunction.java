@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that loads the settings each time it is invoked.
  */
-public final class LoadSettingsFunction implements ViewProvider {
+public final class LoadSettingsFunction implements Function0 {
     public LoadSettingsFunction() {
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.VideoView
 import androidx.fragment.app.Fragment
 import app.pdf.EditorHolder
-import callbacks.ViewProvider
+import kotlin.Function0 as ViewProvider
 import com.dorderio.app.model.Size
 import com.dorderio.core.util.AudioProvider
 import com.dorderio.core.util.VideoProvider

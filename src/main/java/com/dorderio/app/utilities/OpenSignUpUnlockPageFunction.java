@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that opens the sign up unlock page each time it is invoked.
  */
-public final class OpenSignUpUnlockPageFunction implements ViewProvider {
+public final class OpenSignUpUnlockPageFunction implements Function0 {
     public OpenSignUpUnlockPageFunction() {
     }
 

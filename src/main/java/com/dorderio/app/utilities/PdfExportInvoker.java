@@ -6,12 +6,12 @@ import java.io.File;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Captures every export argument so the PDF export can run later when invoke is called.
  */
-public final class PdfExportInvoker implements ViewProvider {
+public final class PdfExportInvoker implements Function0 {
     public final ToolbarActivity activity;
     public final File file;
     public final String title;

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities;
 
 import com.dorderio.core.activity.ToolbarActivity;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Function2 adapter that shows the fetching dialog for raw PDF handling.

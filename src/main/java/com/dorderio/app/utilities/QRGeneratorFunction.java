@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that creates a new bitmap cache from QRGenerator on each call.
  */
-public final class QRGeneratorFunction implements ViewProvider {
+public final class QRGeneratorFunction implements Function0 {
     public QRGeneratorFunction() {
     }
 

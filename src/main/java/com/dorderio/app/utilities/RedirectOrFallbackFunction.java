@@ -3,18 +3,18 @@ package com.dorderio.app.utilities;
 import android.content.Context;
 import android.content.Intent;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Captures a context, a fallback intent and a fallback provider so the redirect can be tried
  * later.
  */
-public final class RedirectOrFallbackFunction implements ViewProvider {
+public final class RedirectOrFallbackFunction implements Function0 {
     public final Context $context;
     public final Intent $fallbackIntent;
-    public final ViewProvider $fallback;
+    public final Function0 $fallback;
 
-    public RedirectOrFallbackFunction(Context $context, Intent $fallbackIntent, ViewProvider $fallback) {
+    public RedirectOrFallbackFunction(Context $context, Intent $fallbackIntent, Function0 $fallback) {
         this.$context = $context;
         this.$fallbackIntent = $fallbackIntent;
         this.$fallback = $fallback;

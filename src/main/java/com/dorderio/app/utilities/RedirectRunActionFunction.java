@@ -1,14 +1,14 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that runs the redirect action with the captured keepAlive provider.
  */
-public final class RedirectRunActionFunction implements ViewProvider {
-    public final ViewProvider $keepAlive;
+public final class RedirectRunActionFunction implements Function0 {
+    public final Function0 $keepAlive;
 
-    public RedirectRunActionFunction(ViewProvider $keepAlive) {
+    public RedirectRunActionFunction(Function0 $keepAlive) {
         this.$keepAlive = $keepAlive;
     }
 

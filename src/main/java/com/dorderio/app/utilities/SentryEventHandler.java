@@ -1,12 +1,12 @@
 package com.dorderio.app.utilities;
 
-import io.sentry.y3_2;
-import io.sentry.z0_2;
+import io.sentry.ScopeCallback;
+import io.sentry.IScope;
 
 /**
  * Sentry callback that hands each event to UtilsKt.handleSentryEvent.
  */
-public final class SentryEventHandler implements y3_2 {
+public final class SentryEventHandler implements ScopeCallback {
     public SentryEventHandler() {
     }
 
@@ -14,6 +14,6 @@ public final class SentryEventHandler implements y3_2 {
     }
 
     @Override
-    public final void a(z0_2 event) {
+    public final void run(IScope event) {
         UtilsKt.handleSentryEvent(event);
     }}

@@ -67,11 +67,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
-@hb.f_2
+@javax.inject.Singleton
 class SessionListener(
     private val repository: Repository,
-    @hb.b_2("ApplicationScope") private val applicationScope: CoroutineScope,
-    @hb.b_2("Dispatchers") private val dispatchers: DispatcherProvider
+    @javax.inject.Named("ApplicationScope") private val applicationScope: CoroutineScope,
+    @javax.inject.Named("Dispatchers") private val dispatchers: DispatcherProvider
 ) : AppHooks.Listener {
     companion object {
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider whose every invoke calls SessionListener.logAccountHoldRestored and returns its result.
  */
-public final class SessionListenerFSupplier implements ViewProvider {
+public final class SessionListenerFSupplier implements Function0 {
     public SessionListenerFSupplier() {
     }
 

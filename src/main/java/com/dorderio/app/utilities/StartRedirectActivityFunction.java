@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import androidx.activity.ComponentActivity;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Function2 adapter that starts the redirect activity for a given Uri.

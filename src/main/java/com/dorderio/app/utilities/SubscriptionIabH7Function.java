@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities;
 
-import com.android.billingclient.api.q_2;
+import com.android.billingclient.api.BillingResult;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -19,7 +19,7 @@ public final class SubscriptionIabH7Function implements Function1 {
     public final Object invoke(Object arg) {
         Iab iab = this.subscriptionIab;
         // The billing result is cast but not checked; a failed response still reloads the state.
-        q_2 result = (q_2) arg;
+        BillingResult result = (BillingResult) arg;
         iab.reloadState();
         return Unit.INSTANCE;
     }

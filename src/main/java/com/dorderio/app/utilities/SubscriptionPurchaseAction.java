@@ -3,7 +3,7 @@ package com.dorderio.app.utilities;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import kotlin.Unit;
  * Deferred call that finishes a subscription purchase with the state it captured when it was
  * built.
  */
-public final class SubscriptionPurchaseAction implements ViewProvider {
+public final class SubscriptionPurchaseAction implements Function0 {
     public final SubscriptionIab subscriptionIab;
     public final Purchase purchase;
     public final SkuDetails skuDetails;
@@ -36,7 +36,7 @@ public final class SubscriptionPurchaseAction implements ViewProvider {
         this.skuDetailsList = skuDetailsList;
     }
 
-    @Override // functions.ViewProvider
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // The flags are passed in the same order they were captured: verified, restored,
         // notifyUser.

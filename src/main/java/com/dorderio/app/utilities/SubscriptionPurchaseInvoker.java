@@ -6,12 +6,12 @@ import com.android.billingclient.api.SkuDetails;
 import java.util.List;
 
 import kotlin.Unit;
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Captures every argument of one purchase so processing can be deferred until invoke is called.
  */
-public final class SubscriptionPurchaseInvoker implements ViewProvider {
+public final class SubscriptionPurchaseInvoker implements Function0 {
     public final SubscriptionIab subscriptionIab;
     public final Purchase purchase;
     public final SkuDetails skuDetails;

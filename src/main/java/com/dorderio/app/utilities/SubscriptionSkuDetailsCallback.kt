@@ -1,7 +1,8 @@
 package com.dorderio.app.utilities
 
-import com.android.billingclient.api.k0_2
-import com.android.billingclient.api.q_2
+import com.android.billingclient.api.SkuDetailsResponseListener as k0_2
+import com.android.billingclient.api.BillingResult as q_2
+import com.android.billingclient.api.SkuDetails
 import kotlin.jvm.internal.Ref
 
 /**
@@ -20,9 +21,9 @@ class SubscriptionSkuDetailsCallback(
     val updater: BillingHelper,
     val requestCode: Int
 ) : k0_2 {
-    override fun c(
+    override fun onSkuDetailsResponse(
         response: q_2,
-        detailsList: MutableList<Any?>?
+        detailsList: MutableList<SkuDetails>?
     ) {
         // The Ref arguments are passed as is, so results written by BillingHelper are seen by the
         // caller.

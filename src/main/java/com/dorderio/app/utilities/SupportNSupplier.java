@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider delegating to SupportKt.provideSupportValue on every call, with no caching here.
  */
-public final class SupportNSupplier implements ViewProvider {
+public final class SupportNSupplier implements Function0 {
     public SupportNSupplier() {
     }
 

@@ -4,12 +4,12 @@ import com.dorderio.core.activity.ToolbarActivity;
 
 import kotlin.Unit;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Defers closing the captured activity until the supplier is invoked.
  */
-public final class ToolbarFinishRunnable implements ViewProvider {
+public final class ToolbarFinishRunnable implements Function0 {
     public final ToolbarActivity $this_finishNow;
 
     public ToolbarFinishRunnable(ToolbarActivity $this_finishNow) {

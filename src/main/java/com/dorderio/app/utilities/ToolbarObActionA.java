@@ -3,12 +3,12 @@ package com.dorderio.app.utilities;
 import com.dorderio.core.activity.ToolbarActivity;
 
 import kotlin.Unit;
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred action that calls handleAction on the captured activity each time it is invoked.
  */
-public final class ToolbarObActionA implements ViewProvider {
+public final class ToolbarObActionA implements Function0 {
     public final ToolbarActivity activity;
 
     public ToolbarObActionA(ToolbarActivity activity) {

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that returns the usage count each time it is invoked.
  */
-public final class UsageCountFunction implements ViewProvider {
+public final class UsageCountFunction implements Function0 {
     public UsageCountFunction() {
     }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that returns the usage limit each time it is invoked.
  */
-public final class UsageLimitFunction implements ViewProvider {
+public final class UsageLimitFunction implements Function0 {
     public UsageLimitFunction() {
     }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider delegating to UtilsKt.provideFallbackValue on every call, with no caching here.
  */
-public final class UtilsB1Supplier implements ViewProvider {
+public final class UtilsB1Supplier implements Function0 {
     public UtilsB1Supplier() {
     }
 

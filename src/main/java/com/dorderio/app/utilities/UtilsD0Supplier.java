@@ -1,12 +1,12 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument provider delegating to UtilsKt.provideDefaultValue on every call, with no caching
  * here.
  */
-public final class UtilsD0Supplier implements ViewProvider {
+public final class UtilsD0Supplier implements Function0 {
     public UtilsD0Supplier() {
     }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider delegating to UtilsKt.provideResolvedValue on every call, with no caching here.
  */
-public final class UtilsD0Supplier2 implements ViewProvider {
+public final class UtilsD0Supplier2 implements Function0 {
     public UtilsD0Supplier2() {
     }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider delegating to UtilsKt.provideCurrentValue on every call, with no caching here.
  */
-public final class UtilsD1Supplier implements ViewProvider {
+public final class UtilsD1Supplier implements Function0 {
     public UtilsD1Supplier() {
     }
 

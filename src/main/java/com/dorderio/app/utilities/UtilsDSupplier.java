@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider delegating to UtilsKt.provideBaseValue on every call, with no caching here.
  */
-public final class UtilsDSupplier implements ViewProvider {
+public final class UtilsDSupplier implements Function0 {
     public UtilsDSupplier() {
     }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider delegating to UtilsKt.provideEmptyValue on every call, with no caching here.
  */
-public final class UtilsF0Supplier implements ViewProvider {
+public final class UtilsF0Supplier implements Function0 {
     public UtilsF0Supplier() {
     }
 

@@ -1,18 +1,18 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider returning UtilsKt.provideCurrent's value.
  */
-public final class UtilsGAction implements ViewProvider {
+public final class UtilsGAction implements Function0 {
     public UtilsGAction() {
     }
 
     public UtilsGAction(int i) {
     }
 
-    @Override // functions.ViewProvider
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return UtilsKt.provideCurrent();
     }

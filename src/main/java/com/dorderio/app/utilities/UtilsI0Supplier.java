@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument provider that returns whatever UtilsKt.provideInitialValue produces, unchanged.
  */
-public final class UtilsI0Supplier implements ViewProvider {
+public final class UtilsI0Supplier implements Function0 {
     public UtilsI0Supplier() {
     }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider delegating to UtilsKt.provideLatestValue on every call, with no caching here.
  */
-public final class UtilsI1Supplier implements ViewProvider {
+public final class UtilsI1Supplier implements Function0 {
     public UtilsI1Supplier() {
     }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider delegating to UtilsKt.provideSavedValue on every call, with no caching here.
  */
-public final class UtilsJ0Supplier implements ViewProvider {
+public final class UtilsJ0Supplier implements Function0 {
     public UtilsJ0Supplier() {
     }
 

@@ -1,18 +1,18 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument provider returning UtilsKt.provideFallback's value on each call.
  */
-public final class UtilsJAction implements ViewProvider {
+public final class UtilsJAction implements Function0 {
     public UtilsJAction() {
     }
 
     public UtilsJAction(int i) {
     }
 
-    @Override // functions.ViewProvider
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return UtilsKt.provideFallback();
     }

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider delegating to UtilsKt.provideUpdatedValue on every call, with no caching here.
  */
-public final class UtilsO1Supplier implements ViewProvider {
+public final class UtilsO1Supplier implements Function0 {
     public UtilsO1Supplier() {
     }
 

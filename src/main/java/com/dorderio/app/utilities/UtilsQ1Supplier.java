@@ -1,12 +1,12 @@
 package com.dorderio.app.utilities;
 
-import provider.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider delegating to UtilsKt.provideCachedValue on every invoke; nothing is stored in this
  * class.
  */
-public final class UtilsQ1Supplier implements ViewProvider {
+public final class UtilsQ1Supplier implements Function0 {
     public UtilsQ1Supplier() {
     }
 

@@ -1,18 +1,18 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provider returning UtilsKt.provideEmpty's value.
  */
-public final class UtilsRAction implements ViewProvider {
+public final class UtilsRAction implements Function0 {
     public UtilsRAction() {
     }
 
     public UtilsRAction(int i) {
     }
 
-    @Override // functions.ViewProvider
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return UtilsKt.provideEmpty();
     }

@@ -1,18 +1,18 @@
 package com.dorderio.app.utilities;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument provider that returns whatever UtilsKt.provideDefault yields on each call.
  */
-public final class UtilsZAction implements ViewProvider {
+public final class UtilsZAction implements Function0 {
     public UtilsZAction() {
     }
 
     public UtilsZAction(int i) {
     }
 
-    @Override // functions.ViewProvider
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return UtilsKt.provideDefault();
     }

@@ -8,14 +8,14 @@ import com.dorderio.app.model.VideoProject;
  * Casts the video project and context arguments and returns VideoAction.f of them; wrong types
  * throw ClassCastException.
  */
-public final /* synthetic */ class ApiResponse implements yb.o_2 {
+public final /* synthetic */ class ApiResponse implements kotlin.jvm.functions.Function2 {
     public ApiResponse() {
     }
 
     public /* synthetic */ ApiResponse(int i) {
     }
 
-    @Override // yb.o_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         return VideoAction.f((VideoProject) obj, (Context) obj2);
     }

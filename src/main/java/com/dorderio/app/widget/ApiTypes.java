@@ -8,14 +8,14 @@ import org.json.JSONObject;
  * Forwards project, JSON payload and flag to Action.M, casting each argument, and returns its
  * result.
  */
-public final /* synthetic */ class ApiTypes implements yb.p {
+public final /* synthetic */ class ApiTypes implements kotlin.jvm.functions.Function3 {
     public ApiTypes() {
     }
 
     public /* synthetic */ ApiTypes(int i) {
     }
 
-    @Override // yb.p
+    @Override // kotlin.jvm.functions.Function3
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         return Action.M((Project) obj, (JSONObject) obj2, (Boolean) obj3);
     }

@@ -19,10 +19,10 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
  * Hilt base for an options dialog fragment: wraps the context, builds the component lazily and
  * injects the fields once.
  */
-public abstract class BaseHiltFragment<T extends TitledIconInfo> extends OptionsDialogFragment<T> implements e8.d_2 {
+public abstract class BaseHiltFragment<T extends TitledIconInfo> extends OptionsDialogFragment<T> implements dagger.hilt.internal.GeneratedComponentManagerHolder {
     public ContextWrapper contextWrapper;
     public boolean contextReady;
-    public volatile w7.g_2 componentManager;
+    public volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
     public final Object componentManagerLock = new Object();
     public boolean injected = false;
 
@@ -32,14 +32,14 @@ public abstract class BaseHiltFragment<T extends TitledIconInfo> extends Options
      */
     private void ensureContextWrapper() {
         if (this.contextWrapper == null) {
-            this.contextWrapper = new w7.p.a_2(super.getContext(), this);
-            this.contextReady = r7.a_2.a(super.getContext());
+            this.contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
-    @Override // e8.d_2
-    public final Object z6() {
-        return s9().z6();
+    @Override // dagger.hilt.internal.GeneratedComponentManagerHolder
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
     }
 
     /**
@@ -47,7 +47,7 @@ public abstract class BaseHiltFragment<T extends TitledIconInfo> extends Options
      * manager after the null check.
      */
     @Override
-    public final w7.g_2 s9() {
+    public final dagger.hilt.android.internal.managers.FragmentComponentManager componentManager() {
         if (this.componentManager == null) {
             synchronized (this.componentManagerLock) {
                 if (this.componentManager == null) {
@@ -58,8 +58,8 @@ public abstract class BaseHiltFragment<T extends TitledIconInfo> extends Options
         return this.componentManager;
     }
 
-    public w7.g_2 createComponentManager() {
-        return new w7.g_2(this);
+    public dagger.hilt.android.internal.managers.FragmentComponentManager createComponentManager() {
+        return new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class BaseHiltFragment<T extends TitledIconInfo> extends Options
     public void injectMembers() {
         if (!this.injected) {
             this.injected = true;
-            ((UnitFilterPickerInjector) z6()).injectUnitFilterPicker((UnitFilterPicker) this);
+            ((UnitFilterPickerInjector) generatedComponent()).injectUnitFilterPicker((UnitFilterPicker) this);
         }
     }
 
@@ -106,7 +106,7 @@ public abstract class BaseHiltFragment<T extends TitledIconInfo> extends Options
         LayoutInflater onGetLayoutInflater = super.onGetLayoutInflater(bundle);
         // The inflater is re-cloned with a Hilt wrapper so views inflated here can also reach the
         // component.
-        return onGetLayoutInflater.cloneInContext(new w7.p.a_2(onGetLayoutInflater, this));
+        return onGetLayoutInflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(onGetLayoutInflater, this));
     }
 
     @Override
@@ -117,7 +117,7 @@ public abstract class BaseHiltFragment<T extends TitledIconInfo> extends Options
         ContextWrapper contextWrapper = this.contextWrapper;
         // A repeat attach is allowed only with the same activity; the check fails when a different
         // Context arrives.
-        e8.f_2.d(contextWrapper == null || w7.g_2.d(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(contextWrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         ensureContextWrapper();
         injectMembers();
     }

@@ -8,14 +8,14 @@ import org.json.JSONObject;
  * Runs Action.w for its side effect only; invoke always returns FALSE regardless of what Action.w
  * does.
  */
-public final /* synthetic */ class DialogUtils implements yb.p {
+public final /* synthetic */ class DialogUtils implements kotlin.jvm.functions.Function3 {
     public DialogUtils() {
     }
 
     public /* synthetic */ DialogUtils(int i) {
     }
 
-    @Override // yb.p
+    @Override // kotlin.jvm.functions.Function3
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         Action.w((Project) obj, (JSONObject) obj2, (Boolean) obj3);
         return Boolean.FALSE;

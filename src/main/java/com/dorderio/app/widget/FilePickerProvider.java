@@ -3,14 +3,14 @@ package com.dorderio.app.widget;
 /**
  * Supplier that returns the value of FilePicker.getPlaceholders each time it is invoked.
  */
-public final /* synthetic */ class FilePickerProvider implements yb.a_2 {
+public final /* synthetic */ class FilePickerProvider implements kotlin.jvm.functions.Function0 {
     public FilePickerProvider() {
     }
 
     public /* synthetic */ FilePickerProvider(int i) {
     }
 
-    @Override // yb.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return FilePicker.getPlaceholders();
     }

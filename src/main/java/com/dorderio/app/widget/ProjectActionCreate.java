@@ -4,13 +4,13 @@ import com.dorderio.app.model.Project;
 
 import org.json.JSONObject;
 
-import yb.p;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Adapts a three-argument invoke to Action.create by casting each argument; a wrong argument type
  * fails with ClassCastException.
  */
-public final class ProjectActionCreate implements p {
+public final class ProjectActionCreate implements Function3 {
     public ProjectActionCreate() {
     }
 
@@ -20,7 +20,7 @@ public final class ProjectActionCreate implements p {
     public ProjectActionCreate(int i) {
     }
 
-    @Override // yb.p
+    @Override // kotlin.jvm.functions.Function3
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         return Action.create((Project) obj, (JSONObject) obj2, (Boolean) obj3);
     }

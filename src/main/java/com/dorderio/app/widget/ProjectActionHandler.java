@@ -4,20 +4,20 @@ import com.dorderio.app.model.Project;
 
 import org.json.JSONObject;
 
-import yb.p;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Adapts a three-argument invoke to Action.handle; arguments must be a Project, a JSONObject and a
  * Boolean, in that order.
  */
-public final class ProjectActionHandler implements p {
+public final class ProjectActionHandler implements Function3 {
     public ProjectActionHandler() {
     }
 
     public ProjectActionHandler(int i) {
     }
 
-    @Override // yb.p
+    @Override // kotlin.jvm.functions.Function3
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         return Action.handle((Project) obj, (JSONObject) obj2, (Boolean) obj3);
     }

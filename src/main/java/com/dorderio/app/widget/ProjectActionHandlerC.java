@@ -8,14 +8,14 @@ import org.json.JSONObject;
  * Adapts the three-argument callback to Action.y and returns its result unchanged; the casts throw
  * ClassCastException on mismatched arguments.
  */
-public final /* synthetic */ class ProjectActionHandlerC implements yb.p {
+public final /* synthetic */ class ProjectActionHandlerC implements kotlin.jvm.functions.Function3 {
     public ProjectActionHandlerC() {
     }
 
     public /* synthetic */ ProjectActionHandlerC(int i) {
     }
 
-    @Override // yb.p
+    @Override // kotlin.jvm.functions.Function3
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         return Action.y((Project) obj, (JSONObject) obj2, (Boolean) obj3);
     }

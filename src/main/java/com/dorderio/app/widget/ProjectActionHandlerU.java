@@ -4,14 +4,14 @@ import com.dorderio.app.model.Project;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class ProjectActionHandlerU implements yb.p {
+public final /* synthetic */ class ProjectActionHandlerU implements kotlin.jvm.functions.Function3 {
     public ProjectActionHandlerU() {
     }
 
     public /* synthetic */ ProjectActionHandlerU(int i) {
     }
 
-    @Override // yb.p
+    @Override // kotlin.jvm.functions.Function3
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         // Runs Action.E for its side effect only; invoke always returns TRUE regardless of what
         // Action.E does.

@@ -6,16 +6,16 @@ import com.dorderio.app.network.UserRepository;
  * Dagger members injector for UnitFilterPicker; it fills only the userRepository field and holds a
  * provider rather than an instance.
  */
-@dagger.internal.e_2
-@dagger.internal.v_2
-public final class UnitFilterPickerMembersInjector implements m7.g_2<UnitFilterPicker> {
-    public final hb.c_2<UserRepository> userRepositoryProvider;
+@dagger.internal.DaggerGenerated
+@dagger.internal.QualifierMetadata
+public final class UnitFilterPickerMembersInjector implements dagger.MembersInjector<UnitFilterPicker> {
+    public final javax.inject.Provider<UserRepository> userRepositoryProvider;
 
-    public UnitFilterPickerMembersInjector(hb.c_2<UserRepository> userRepositoryProvider) {
+    public UnitFilterPickerMembersInjector(javax.inject.Provider<UserRepository> userRepositoryProvider) {
         this.userRepositoryProvider = userRepositoryProvider;
     }
 
-    public static m7.g_2<UnitFilterPicker> create(hb.c_2<UserRepository> userRepositoryProvider) {
+    public static dagger.MembersInjector<UnitFilterPicker> create(javax.inject.Provider<UserRepository> userRepositoryProvider) {
         return new UnitFilterPickerMembersInjector(userRepositoryProvider);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dorderio.app.model.VideoProject;
 
-public final /* synthetic */ class VideoTuneActionHandler implements yb.o_2 {
+public final /* synthetic */ class VideoTuneActionHandler implements kotlin.jvm.functions.Function2 {
     public VideoTuneActionHandler() {
     }
 
@@ -15,7 +15,7 @@ public final /* synthetic */ class VideoTuneActionHandler implements yb.o_2 {
      * Calls y on a null VideoAction.TUNE reference, so y must stay static; invoke always returns
      * FALSE.
      */
-    @Override // yb.o_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         ((VideoAction.TUNE) null).y((VideoProject) obj, (Context) obj2);
         return Boolean.FALSE;

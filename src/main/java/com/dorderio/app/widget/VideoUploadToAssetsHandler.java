@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dorderio.app.model.VideoProject;
 
-public final /* synthetic */ class VideoUploadToAssetsHandler implements yb.o_2 {
+public final /* synthetic */ class VideoUploadToAssetsHandler implements kotlin.jvm.functions.Function2 {
     public VideoUploadToAssetsHandler() {
     }
 
@@ -15,7 +15,7 @@ public final /* synthetic */ class VideoUploadToAssetsHandler implements yb.o_2 
      * Calls y on a null UPLOAD_TO_MY_ASSETS reference, so y must stay static or this call throws
      * NullPointerException.
      */
-    @Override // yb.o_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         return ((VideoAction.UPLOAD_TO_MY_ASSETS) null).y((VideoProject) obj, (Context) obj2);
     }

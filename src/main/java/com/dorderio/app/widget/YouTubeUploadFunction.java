@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.dorderio.app.model.VideoProject;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapts a two-argument invoke, taking a VideoProject and a Context in that order.
  */
-public final class YouTubeUploadFunction implements o_2 {
+public final class YouTubeUploadFunction implements Function2 {
     public YouTubeUploadFunction() {
     }
 
@@ -19,7 +19,7 @@ public final class YouTubeUploadFunction implements o_2 {
     public YouTubeUploadFunction(int i) {
     }
 
-    @Override // yb.o_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         return ((VideoAction.UPLOAD_TO_YOUTUBE) null).upload((VideoProject) obj, (Context) obj2);
     }

@@ -15,9 +15,9 @@ import androidx.core.util.forEach
 import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.dorderio.app.activity.main.MainActivity
-import com.dorderio.core.R
+import com.dorderio.businesscards.R
 import com.dorderio.core.base.AppHooks
-import com.dorderio.core.base.Drawer
+import com.dorderio.core.base.DrawerListener as Drawer
 import com.dorderio.core.base.DrawerItemType
 import com.dorderio.core.base.customColorOnPrimary
 import com.dorderio.core.base.getBooleanById

@@ -9,19 +9,19 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import e8.c_2;
-import e8.d_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
-import w7.a_2;
-import w7.l_2;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 
 /**
  * Activity base that obtains its component lazily and runs inject once, when the context first
  * becomes available.
  */
-public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements d_2 {
-    public l_2 savedStateHandleHolder;
-    public volatile a_2 componentManager;
+public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements GeneratedComponentManagerHolder {
+    public SavedStateHandleHolder savedStateHandleHolder;
+    public volatile ActivityComponentManager componentManager;
     public final Object componentLock = new Object();
     public boolean injected = false;
 
@@ -46,7 +46,7 @@ public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public final a_2 s9() {
+    public final ActivityComponentManager componentManager() {
         // Double-checked locking; componentManager is volatile, so other threads never see a
         // partly built instance.
         if (this.componentManager == null) {
@@ -59,8 +59,8 @@ public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements 
         return this.componentManager;
     }
 
-    public a_2 createComponentManager() {
-        return new a_2(this);
+    public ActivityComponentManager createComponentManager() {
+        return new ActivityComponentManager(this);
     }
 
     public void inject() {
@@ -70,7 +70,7 @@ public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements 
         }
         this.injected = true;
         // Nothing is injected here; only the component type and the activity type are checked.
-        ToolbarActivityInjector injector = (ToolbarActivityInjector) z6();
+        ToolbarActivityInjector injector = (ToolbarActivityInjector) generatedComponent();
         ToolbarActivity activity = (ToolbarActivity) this;
         injector.getClass();
     }
@@ -95,22 +95,22 @@ public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements 
     public void onDestroy() {
         // The holder is only set when injectIfNeeded took its branch, hence the null check.
         super.onDestroy();
-        l_2 holder = this.savedStateHandleHolder;
+        SavedStateHandleHolder holder = this.savedStateHandleHolder;
         if (holder != null) {
-            holder.a = null;
+            holder.clear();
         }
     }
 
     public final void injectIfNeeded() {
-        // The assignment happens only when the application is a c_2; otherwise
+        // The assignment happens only when the application is a GeneratedComponentManager; otherwise
         // savedStateHandleHolder stays null.
-        if (getApplication() instanceof c_2 && (savedStateHandleHolder = s9().b()).c()) {
-            savedStateHandleHolder.d(getDefaultViewModelCreationExtras());
+        if (getApplication() instanceof GeneratedComponentManager && (savedStateHandleHolder = componentManager().getSavedStateHandleHolder()).isInvalid()) {
+            savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
         }
     }
 
     @Override
-    public final Object z6() {
-        return s9().z6();
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
     }
 }

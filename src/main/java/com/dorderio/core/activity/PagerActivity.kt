@@ -7,7 +7,7 @@ import androidx.annotation.CallSuper
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.dorderio.core.R
+import com.dorderio.businesscards.R
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.ScreenDescriptor
 import com.dorderio.core.fragment.ScreenFragment

@@ -2,16 +2,16 @@ package com.dorderio.core.activity;
 
 import androidx.preference.Preference;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
-    public final a_2 action;
+    public final Function0 action;
 
     /**
      * The action is passed unchanged to ToolbarPreferenceActivity.onPreferenceClicked on each
      * click.
      */
-    public PreferenceClickListener(a_2 action) {
+    public PreferenceClickListener(Function0 action) {
         this.action = action;
     }
 

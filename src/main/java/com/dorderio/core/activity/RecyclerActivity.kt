@@ -24,7 +24,7 @@ import com.dorderio.core.base.recycler.ScrollListener
 import com.dorderio.core.base.recycler.ScrollListenerHost
 import com.dorderio.core.util.bind
 import com.dorderio.core.util.bindOptional
-import core.R
+import com.dorderio.businesscards.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 

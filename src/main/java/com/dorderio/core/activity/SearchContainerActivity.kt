@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.SearchView
-import com.dorderio.core.R
+import com.dorderio.businesscards.R
 import com.dorderio.core.util.Search
 
 /**

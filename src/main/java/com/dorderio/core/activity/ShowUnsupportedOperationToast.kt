@@ -2,7 +2,7 @@ package com.dorderio.core.activity
 
 import com.dorderio.core.util.showToastRes
 
-import j1.R
+import com.dorderio.businesscards.R
 
 /**
  * Inline, so the string resource is resolved at each call site.

@@ -26,10 +26,10 @@ import com.dorderio.core.view.RadioButton
 import com.dorderio.core.view.Switch
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.core.view.TextView
-import res.R2
-import dialog.EditTextPreferenceDialog
-import dialog.ListPreferenceDialog
-import dialog.MultiSelectListPreferenceDialog
+import com.dorderio.businesscards.R as R2
+import androidx.preference.EditTextPreferenceDialogFragmentCompat as EditTextPreferenceDialog
+import androidx.preference.ListPreferenceDialogFragmentCompat as ListPreferenceDialog
+import androidx.preference.MultiSelectListPreferenceDialogFragmentCompat as MultiSelectListPreferenceDialog
 
 abstract class ToolbarPreferenceActivity : ToolbarActivity() {
     companion object {

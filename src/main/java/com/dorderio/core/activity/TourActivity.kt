@@ -8,7 +8,7 @@ import androidx.annotation.CallSuper
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import com.dorderio.app.activity.MoreAppsActivity
-import com.dorderio.core.R
+import com.dorderio.businesscards.R
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.base.systemWindowInsetEnd
 import com.dorderio.core.base.systemWindowInsetStart

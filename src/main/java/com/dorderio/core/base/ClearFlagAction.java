@@ -2,16 +2,16 @@ package com.dorderio.core.base;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class ClearFlagAction implements a_2 {
+public final class ClearFlagAction implements Function0 {
     public ClearFlagAction() {
     }
 
     public ClearFlagAction(int i) {
     }
 
-    @Override // yb.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Clears the shared animating flag; returning Unit makes this usable as a Kotlin no-result
         // lambda.

@@ -1,15 +1,15 @@
 package com.dorderio.core.base;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class DefaultStringProvider implements a_2 {
+public final class DefaultStringProvider implements Function0 {
     public DefaultStringProvider() {
     }
 
     public DefaultStringProvider(int i) {
     }
 
-    @Override // yb.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // The result of AppHooks.defaultName is discarded; this supplier always returns the
         // literal below.

@@ -5,16 +5,16 @@ import android.view.View;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Forwards every insets pass to EnvironmentKt.applyInsetsListener and returns the insets
  * unchanged.
  */
 public final class ListenerInsetsAdapter implements OnApplyWindowInsetsListener {
-    public final o_2 insetsAction;
+    public final Function2 insetsAction;
 
-    public ListenerInsetsAdapter(o_2 insetsAction) {
+    public ListenerInsetsAdapter(Function2 insetsAction) {
         this.insetsAction = insetsAction;
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 public final class PaddingInsetsListener implements OnApplyWindowInsetsListener {
     public final boolean consumeTop;
@@ -13,13 +13,13 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
     public final int marginTop;
     public final int marginEnd;
     public final boolean consumeBottom;
-    public final o_2 insetsCallback;
+    public final Function2 insetsCallback;
 
     /**
      * Values are stored as given and forwarded in declaration order;
      * EnvironmentKt.applyInsetsWithPadding depends on that order.
      */
-    public PaddingInsetsListener(boolean consumeTop, int marginStart, int marginTop, int marginEnd, boolean consumeBottom, o_2 insetsCallback) {
+    public PaddingInsetsListener(boolean consumeTop, int marginStart, int marginTop, int marginEnd, boolean consumeBottom, Function2 insetsCallback) {
         this.consumeTop = consumeTop;
         this.marginStart = marginStart;
         this.marginTop = marginTop;

@@ -27,7 +27,7 @@ import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.withAlpha
 import com.dorderio.core.view.LimitedViewPager
 import com.google.android.material.tabs.TabLayout
-import res.R
+import com.dorderio.businesscards.R
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 

@@ -3,7 +3,7 @@ package com.dorderio.core.base
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
-import resources.R
+import com.dorderio.businesscards.R
 
 object Preferences {
 

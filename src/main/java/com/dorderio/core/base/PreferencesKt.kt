@@ -24,10 +24,10 @@ import kotlinx.coroutines.SupervisorJob
 val scope = CoroutineScope(ioContext() + SupervisorJob())
 
 /**
- * Returns the preferences registered for the given [target].
+ * Returns the preferences registered for the given [target], registering them on first use.
  */
 @JvmOverloads
-fun getPreferences(target: String? = null) = PreferencesRegistry.sharedPreferencesByTarget[target]!!
+fun getPreferences(target: String? = null) = Preferences.getOrCreatePreferences(appContext, target)
 
 /**
  * The lint warning is suppressed because every caller here ends the edit with apply() itself.

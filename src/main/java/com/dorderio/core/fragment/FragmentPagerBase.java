@@ -2,7 +2,6 @@ package com.dorderio.core.fragment;
 
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -140,7 +139,7 @@ public abstract class FragmentPagerBase extends PagerAdapter {
                     bundle = new Bundle();
                 }
                 // Keys must keep the "f" plus position form that restoreState parses.
-                this.fragmentManager.putFragment(bundle, a_2.a("f", i3), fragment);
+                this.fragmentManager.putFragment(bundle, "f" + i3, fragment);
             }
         }
         return bundle;

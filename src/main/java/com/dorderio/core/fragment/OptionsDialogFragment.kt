@@ -22,7 +22,7 @@ import com.dorderio.core.util.setImageTint
 import com.dorderio.core.util.setTextResource
 import com.dorderio.core.util.setTextViewTint
 import com.google.android.material.imageview.ShapeableImageView
-import resources.R
+import com.dorderio.businesscards.R
 import kotlin.LazyThreadSafetyMode
 
 /**

@@ -9,7 +9,7 @@ import com.dorderio.core.base.iconColorActive
 import com.dorderio.core.base.iconColorInactive
 import com.dorderio.core.base.resolveColorOfFragment
 import com.dorderio.core.util.setImageTint
-import resources.R
+import com.dorderio.businesscards.R
 import kotlin.LazyThreadSafetyMode
 
 /**

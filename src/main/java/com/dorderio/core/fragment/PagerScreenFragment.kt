@@ -7,7 +7,7 @@ import androidx.core.util.forEach
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.dorderio.core.R
+import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.ScreenDescriptor

@@ -27,7 +27,7 @@ import com.dorderio.core.util.hasActiveView
 import com.dorderio.core.util.toolbarActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
-import res.R
+import com.dorderio.businesscards.R
 
 abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycler<T> {
 

@@ -76,7 +76,7 @@ import com.dorderio.core.util.toolbarOfView
 import com.dorderio.core.util.updateVisibility
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
-import core.R
+import com.dorderio.businesscards.R
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.concurrent.CancellationException

@@ -10,7 +10,7 @@ import com.dorderio.core.base.setInsetsListener
 import com.dorderio.core.util.error
 import com.dorderio.core.util.setPaddingTop
 import com.dorderio.core.util.toLowerCaseLocaleIndependent
-import resources.R
+import com.dorderio.businesscards.R
 
 abstract class TourFragment : ScreenFragment() {
 

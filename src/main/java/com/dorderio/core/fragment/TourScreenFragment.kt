@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.annotation.CallSuper
 import androidx.core.view.forEachIndexed
 import com.dorderio.core.util.lazyFragment
-import resources.R
+import com.dorderio.businesscards.R
 
 /**
  * A [PagerScreenFragment] with "previous", "next" and "skip" buttons and a row of dots (as many as there are pages)

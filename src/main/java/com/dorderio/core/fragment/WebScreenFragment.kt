@@ -25,7 +25,7 @@ import com.dorderio.core.util.createWebView
 import com.dorderio.core.util.fileToUri
 import com.dorderio.core.util.launchCoroutine
 import com.dorderio.core.util.textExtra
-import resources.R
+import com.dorderio.businesscards.R
 
 abstract class WebScreenFragment : ScreenFragment() {
 

@@ -1,18 +1,18 @@
 package com.dorderio.core.fragment;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Stateless supplier; each invoke calls WebScreenFragment.getHrefRegex again.
  */
-public final class WebScreenSupplier implements a_2 {
+public final class WebScreenSupplier implements Function0 {
     public WebScreenSupplier() {
     }
 
     public WebScreenSupplier(int i) {
     }
 
-    @Override // yb.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return WebScreenFragment.getHrefRegex();
     }

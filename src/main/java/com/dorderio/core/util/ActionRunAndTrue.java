@@ -4,10 +4,10 @@ package com.dorderio.core.util;
  * Wraps an action so that invoking it runs the action through HelpersKt.runAction and then reports
  * true.
  */
-public final class ActionRunAndTrue implements yb.a_2 {
-    public final yb.a_2 action;
+public final class ActionRunAndTrue implements kotlin.jvm.functions.Function0 {
+    public final kotlin.jvm.functions.Function0 action;
 
-    public ActionRunAndTrue(yb.a_2 action) {
+    public ActionRunAndTrue(kotlin.jvm.functions.Function0 action) {
         this.action = action;
     }
 
@@ -17,7 +17,7 @@ public final class ActionRunAndTrue implements yb.a_2 {
      */
     @Override
     public final Object invoke() {
-        yb.a_2 a = this.action;
+        kotlin.jvm.functions.Function0 a = this.action;
         HelpersKt.runAction(a);
         return true;
     }

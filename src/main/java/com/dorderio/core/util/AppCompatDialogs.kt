@@ -14,7 +14,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
-import androidx.compose.material3.h_2
 import androidx.fragment.app.Fragment
 import com.dorderio.core.base.findActivity
 import com.dorderio.core.base.getPercentFormat
@@ -22,7 +21,7 @@ import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.localizeInt
 import com.google.android.material.textfield.TextInputLayout
 import dc.MathUtils
-import j1.R
+import com.dorderio.businesscards.R
 import java.util.concurrent.CancellationException
 
 /**
@@ -332,7 +331,7 @@ fun Dialog.updateProgress(progress: Int) {
             // division.
             val p = 100.0*progress/max
 
-            val percentage = h_2.a(localizeInt(MathUtils.rounded(p)), getPercentFormat().percentSymbol())
+            val percentage = "${localizeInt(MathUtils.rounded(p))}${getPercentFormat().percentSymbol()}"
 
             with(this@updateProgress.findViewById<View>(R.id.progress_number) as? TextView) {
                 if (this != null)

@@ -12,7 +12,7 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.annotation.StringRes
 import androidx.documentfile.provider.DocumentFile
-import com.dorderio.core.R
+import com.dorderio.businesscards.R
 import com.dorderio.core.base.appFilesDir
 import com.dorderio.core.base.getStorageDir
 import com.dorderio.core.base.getString

@@ -4,7 +4,7 @@ package com.dorderio.core.util;
  * Zero-argument form of EditTextConfirmClickListener; both call DialogUtils.submitEditText with
  * the same three captured objects.
  */
-public final class EditTextConfirmAction implements yb.a_2 {
+public final class EditTextConfirmAction implements kotlin.jvm.functions.Function0 {
     public final android.widget.EditText editText;
     public final kotlin.jvm.functions.Function1 onConfirm;
     public final androidx.appcompat.app.AlertDialog dialog;

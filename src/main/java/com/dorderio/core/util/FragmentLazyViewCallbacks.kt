@@ -42,7 +42,7 @@ internal class FragmentLazyViewCallbacks(fragmentManager: FragmentManager) : Fra
 
     override fun onFragmentCreated(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) {
         lazyViewsByFragment[f.hashCode()]?.forEach {
-            it.fragment = f
+            it.setFragment(f)
         }
     }
 
@@ -55,7 +55,7 @@ internal class FragmentLazyViewCallbacks(fragmentManager: FragmentManager) : Fra
     override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
         // The fragment is gone for good, so drop its views' references to it
         lazyViewsByFragment.remove(f.hashCode())?.forEach {
-            it.fragment = null
+            it.clearFragment()
         }
 
         // Unregister the callbacks once no fragment has lazy views left

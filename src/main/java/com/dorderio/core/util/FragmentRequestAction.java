@@ -1,14 +1,14 @@
 package com.dorderio.core.util;
 
 /**
- * Like FragmentStringAction, but the second argument is cast to okhttp3.e_2 before reaching the
+ * Like FragmentStringAction, but the second argument is cast to okhttp3.Call before reaching the
  * wrapped action with the captured Fragment.
  */
-public final class FragmentRequestAction implements yb.o_2 {
-    public final yb.o_2 action;
+public final class FragmentRequestAction implements kotlin.jvm.functions.Function2 {
+    public final kotlin.jvm.functions.Function2 action;
     public final androidx.fragment.app.Fragment fragment;
 
-    public FragmentRequestAction(yb.o_2 action, androidx.fragment.app.Fragment fragment) {
+    public FragmentRequestAction(kotlin.jvm.functions.Function2 action, androidx.fragment.app.Fragment fragment) {
         this.action = action;
         this.fragment = fragment;
     }
@@ -20,8 +20,8 @@ public final class FragmentRequestAction implements yb.o_2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         android.content.Context ctx = (android.content.Context) obj;
-        okhttp3.e_2 req = (okhttp3.e_2) obj2;
-        yb.o_2 a = this.action;
+        okhttp3.Call req = (okhttp3.Call) obj2;
+        kotlin.jvm.functions.Function2 a = this.action;
         androidx.fragment.app.Fragment afpf = this.fragment;
         a.invoke(afpf, req);
         return kotlin.Unit.INSTANCE;

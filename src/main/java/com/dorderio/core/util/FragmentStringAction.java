@@ -4,11 +4,11 @@ package com.dorderio.core.util;
  * Two-argument callback that replaces the Context argument with the captured Fragment and forwards
  * the String to the wrapped action.
  */
-public final class FragmentStringAction implements yb.o_2 {
-    public final yb.o_2 action;
+public final class FragmentStringAction implements kotlin.jvm.functions.Function2 {
+    public final kotlin.jvm.functions.Function2 action;
     public final androidx.fragment.app.Fragment fragment;
 
-    public FragmentStringAction(yb.o_2 action, androidx.fragment.app.Fragment fragment) {
+    public FragmentStringAction(kotlin.jvm.functions.Function2 action, androidx.fragment.app.Fragment fragment) {
         this.action = action;
         this.fragment = fragment;
     }
@@ -21,7 +21,7 @@ public final class FragmentStringAction implements yb.o_2 {
     public final Object invoke(Object obj, Object obj2) {
         android.content.Context ctx = (android.content.Context) obj;
         java.lang.String id = (java.lang.String) obj2;
-        yb.o_2 a = this.action;
+        kotlin.jvm.functions.Function2 a = this.action;
         androidx.fragment.app.Fragment afpf = this.fragment;
         a.invoke(afpf, id);
         return kotlin.Unit.INSTANCE;

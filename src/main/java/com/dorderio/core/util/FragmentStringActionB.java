@@ -4,11 +4,11 @@ package com.dorderio.core.util;
  * Same shape as FragmentStringAction: the Context is swapped for the captured Fragment before the
  * String is forwarded.
  */
-public final class FragmentStringActionB implements yb.o_2 {
-    public final yb.o_2 action;
+public final class FragmentStringActionB implements kotlin.jvm.functions.Function2 {
+    public final kotlin.jvm.functions.Function2 action;
     public final androidx.fragment.app.Fragment fragment;
 
-    public FragmentStringActionB(yb.o_2 action, androidx.fragment.app.Fragment fragment) {
+    public FragmentStringActionB(kotlin.jvm.functions.Function2 action, androidx.fragment.app.Fragment fragment) {
         this.action = action;
         this.fragment = fragment;
     }
@@ -21,7 +21,7 @@ public final class FragmentStringActionB implements yb.o_2 {
     public final Object invoke(Object obj, Object obj2) {
         android.content.Context ctx = (android.content.Context) obj;
         java.lang.String id = (java.lang.String) obj2;
-        yb.o_2 a = this.action;
+        kotlin.jvm.functions.Function2 a = this.action;
         androidx.fragment.app.Fragment afpf = this.fragment;
         a.invoke(afpf, id);
         return kotlin.Unit.INSTANCE;

@@ -2,7 +2,7 @@ package com.dorderio.core.util
 
 import android.app.Activity
 import android.app.Dialog
-import com.dorderio.core.R
+import com.dorderio.businesscards.R
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 

@@ -4,7 +4,7 @@ package com.dorderio.core.util;
  * Zero-argument callback that delegates to HelpersKt.defaultValue() on every invoke and returns
  * its result.
  */
-public final class HelpersBCallable implements yb.a_2 {
+public final class HelpersBCallable implements kotlin.jvm.functions.Function0 {
     public HelpersBCallable() {}
     @Override
     public final Object invoke() {

@@ -4,7 +4,7 @@ package com.dorderio.core.util;
  * Zero-argument callback that delegates to HelpersKt.fallbackValue() on every invoke and returns
  * its result.
  */
-public final class HelpersKCallable implements yb.a_2 {
+public final class HelpersKCallable implements kotlin.jvm.functions.Function0 {
     public HelpersKCallable() {}
     @Override
     public final Object invoke() {

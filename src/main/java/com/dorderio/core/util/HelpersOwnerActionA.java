@@ -3,7 +3,7 @@ package com.dorderio.core.util;
 /**
  * Runs the captured owner's run() each time it is invoked and returns Unit.
  */
-public final class HelpersOwnerActionA implements yb.a_2 {
+public final class HelpersOwnerActionA implements kotlin.jvm.functions.Function0 {
     public final com.dorderio.core.util.HelpersKt.HelpersOwner owner;
 
     public HelpersOwnerActionA(com.dorderio.core.util.HelpersKt.HelpersOwner owner) {

@@ -3,7 +3,7 @@ package com.dorderio.core.util;
 /**
  * Same behaviour as HelpersOwnerActionA: invoking it calls owner.run() and returns Unit.
  */
-public final class HelpersOwnerActionB implements yb.a_2 {
+public final class HelpersOwnerActionB implements kotlin.jvm.functions.Function0 {
     public final com.dorderio.core.util.HelpersKt.HelpersOwner owner;
 
     public HelpersOwnerActionB(com.dorderio.core.util.HelpersKt.HelpersOwner owner) {

@@ -4,7 +4,7 @@ package com.dorderio.core.util;
  * Zero-argument callback that calls ImageProvider.create() on every invoke rather than returning
  * one shared result.
  */
-public final class ImageProviderCallable implements yb.a_2 {
+public final class ImageProviderCallable implements kotlin.jvm.functions.Function0 {
     public ImageProviderCallable() {}
     @Override
     public final Object invoke() {

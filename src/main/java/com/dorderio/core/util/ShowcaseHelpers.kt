@@ -21,8 +21,7 @@ import com.dorderio.core.base.putInt2
 import com.dorderio.core.base.resolveColor
 import com.dorderio.core.base.resolveColorOfFragment
 import com.getkeepsafe.taptargetview.TapTargetView
-import showcase.ProjectActionHandlerE
-import showcase.ProjectItemActionHandlerC
+import com.getkeepsafe.taptargetview.TapTarget as ProjectActionHandlerE
 
 /**
  * A description id of 0 means no description, so it becomes null instead of being looked up.
@@ -31,11 +30,11 @@ fun View.createTargetFromResources(@StringRes title: Int, @StringRes description
     createTarget(getStringRes(title), description.takeIf { it != 0 }?.let(::getStringRes), rectangle)
 
 fun View.createTarget(title: CharSequence, description: CharSequence? = null, rectangle: Boolean = false): ProjectActionHandlerE {
-    return ProjectItemActionHandlerC(this, title, description).also {
+    return ProjectActionHandlerE.forView(this, title, description).also {
         if (rectangle)
             // The radius is half the smaller side, converted to dp, minus 4. For example, if the
             // smaller side converts to 48, the radius is 24 - 4 = 20.
-            it.targetRadius = pixelsToDpInt(minOf(width, height)).div(2) - 4
+            it.targetRadius(pixelsToDpInt(minOf(width, height)).div(2) - 4)
     }
 }
 

@@ -20,7 +20,7 @@ import com.dorderio.core.base.getCacheDir
 import com.dorderio.core.base.getFilesDir
 import com.dorderio.core.base.getStorageDir
 import com.dorderio.core.base.getStringRes
-import core.R
+import com.dorderio.businesscards.R
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException

@@ -25,7 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.network.ResourceMessageHelper
 import com.dorderio.core.base.toResourceString
 
-import resources.R
+import com.dorderio.businesscards.R
 
 import java.io.ByteArrayOutputStream
 import java.io.File

@@ -16,7 +16,7 @@ import com.dorderio.core.util.colorWithAlpha
 import com.dorderio.core.util.isSameRgb
 import com.dorderio.core.util.setBackgroundTint
 import com.dorderio.core.util.setImageTint
-import resources.R
+import com.dorderio.businesscards.R
 
 open class ImageView : AppCompatImageView {
 

@@ -14,7 +14,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.tintDrawable
 import com.dorderio.core.util.tintTextViewColors
 import com.dorderio.core.util.withAlpha
-import resources.R2
+import com.dorderio.businesscards.R as R2
 import java.util.concurrent.CancellationException
 
 open class SearchView : androidx.appcompat.widget.SearchView {

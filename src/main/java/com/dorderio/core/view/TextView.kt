@@ -13,7 +13,7 @@ import com.dorderio.core.util.CustomFont
 import com.dorderio.core.util.applyFontStyle
 import com.dorderio.core.util.isSameRgb
 import com.dorderio.core.util.withAlpha
-import resources.R2
+import com.dorderio.businesscards.R as R2
 
 /**
  * A TextView which sets its text again on touch down while some of its text is selected.

@@ -5,7 +5,7 @@ import androidx.compose.ui.Alignment;
 import androidx.compose.ui.Modifier;
 import androidx.compose.ui.layout.ContentScale;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Captures every LottieAnimation argument so the call can be replayed later as a two-argument

@@ -1,6 +1,6 @@
 package io.ktor.client.utils;
 
-public final class k_2 implements callbacks.ViewProvider {
+public final class k_2 implements kotlin.jvm.functions.Function0 {
     public k_2() {}
 
     public k_2(int i) {}

@@ -1,6 +1,6 @@
 package io.ktor.http.content;
 
-public final class a_2 implements callbacks.ViewProvider {
+public final class a_2 implements kotlin.jvm.functions.Function0 {
     public a_2() {}
 
     public a_2(int i) {}

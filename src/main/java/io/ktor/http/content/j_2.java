@@ -1,6 +1,6 @@
 package io.ktor.http.content;
 
-public final class j_2 implements callbacks.Function2 {
+public final class j_2 implements kotlin.jvm.functions.Function2 {
     public j_2() {}
 
     public j_2(int i) {}

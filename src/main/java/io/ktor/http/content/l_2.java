@@ -1,6 +1,6 @@
 package io.ktor.http.content;
 
-public final class l_2 implements callbacks.Function2 {
+public final class l_2 implements kotlin.jvm.functions.Function2 {
     public l_2() {}
 
     public l_2(int i) {}

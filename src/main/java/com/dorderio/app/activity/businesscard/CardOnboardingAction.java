@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.businesscard;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Stateless action returning CardOnboardingActivity.onboardingAction() each time it runs.
  */
-public final class CardOnboardingAction implements a_2 {
+public final class CardOnboardingAction implements Function0 {
     public CardOnboardingAction() {}
 
     @Override

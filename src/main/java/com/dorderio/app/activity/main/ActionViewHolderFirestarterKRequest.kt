@@ -16,10 +16,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.Cookie
 import okhttp3.HttpUrl
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
+import com.dorderio.core.util.logException
 
 /**
  * Sends one request to env+endpoint, then runs body with the response on the main dispatcher.
@@ -70,7 +71,7 @@ suspend fun kRequest(
         }
 
         val s = "$endpoint $method: $n"
-        androidx.recyclerview.widget.a_2.a(s, e)
+        s.logException(e)
 
         // Only cast, null and JSON parsing failures get the retry; every other failure is rethrown
         // as is.
@@ -90,7 +91,7 @@ suspend fun kRequest(
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
 
-                androidx.recyclerview.widget.a_2.a(s, e)
+                s.logException(e)
                 // The retry's own failure is reported under the same message and then replaces the
                 // original one.
                 throw e

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.app.Activity
 import android.view.View
-import providers.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 class ActivityViewFinder14(private val activity: Activity, private val viewId: Int) : ViewProvider<View> {
     /**

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.app.Activity
 import android.view.View
-import yb.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 /**
  * Looks up the view on each invoke; returns null if the id is absent.

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.app.Activity
 import android.view.View
-import functions.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 /**
  * Looks the view up again on every call; nothing is cached.

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
@@ -92,7 +92,7 @@ fun AddPhotoToCanvas(
     }
 
     result.onFailure { e ->
-        a_2.a("add image failed", e)
+        "add image failed".logException(e)
 
         val id = ref.get()?.let { DesignEditorActivity.uploadingImageIds(it) }?.remove(base64UploadId) == true
 

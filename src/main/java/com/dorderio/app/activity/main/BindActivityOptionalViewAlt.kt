@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.app.Activity
 import android.view.View
-import yb.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 /**
  * Returns null when no view with this id exists in the activity's current layout.

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import yb.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 /**
  * Yields null when the id is missing or its view is not a ViewGroup, rather than throwing on a bad

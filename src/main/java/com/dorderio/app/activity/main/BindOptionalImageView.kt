@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.app.Activity
 import android.view.View
 import android.widget.ImageView
-import yb.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 /**
  * Returns null when the id is absent or the view is not an ImageView.

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.app.Activity
 import android.view.View
 import android.widget.ImageView
-import yb.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 /**
  * Yields null both when the id is absent and when the view isn't an ImageView.

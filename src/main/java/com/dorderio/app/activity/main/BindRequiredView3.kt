@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.app.Activity
 import android.view.View
-import yb.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 /**
  * Looks the view up on every call, so the activity's content view must already be set.

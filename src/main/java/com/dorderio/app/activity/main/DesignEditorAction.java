@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns DesignEditorActivity.editorAction() on each call.
  */
-public final class DesignEditorAction implements a_2 {
+public final class DesignEditorAction implements Function0 {
     public DesignEditorAction() {}
 
     @Override

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
 import com.dorderio.app.network.EditorUploader
@@ -64,7 +64,7 @@ private suspend fun WeakRefHolder<DesignEditorActivity>.updateRelevantImageWithP
     val e = result.exceptionOrNull()
 
     if (e != null) {
-        a_2.a("update image with photo failed", e)
+        "update image with photo failed".logException(e)
 
         // Only a successful removal tells the failure handler to refresh progress and upload
         // state.

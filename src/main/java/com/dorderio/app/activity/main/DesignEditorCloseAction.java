@@ -2,19 +2,19 @@ package com.dorderio.app.activity.main;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Finishes the captured editor activity each time it is invoked.
  */
-public final class DesignEditorCloseAction implements a_2 {
+public final class DesignEditorCloseAction implements Function0 {
     public final DesignEditorActivity activity;
 
     public DesignEditorCloseAction(DesignEditorActivity designEditorActivity) {
         this.activity = designEditorActivity;
     }
 
-    @Override // yb.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         this.activity.finish();
         return Unit.INSTANCE;

@@ -1,15 +1,15 @@
 package com.dorderio.app.activity.main;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns whatever getBackgroundRemoverRegex yields each call; nothing is cached here.
  */
-public final class DesignEditorDefaultAction implements a_2 {
+public final class DesignEditorDefaultAction implements Function0 {
     public DesignEditorDefaultAction() {
     }
 
-    @Override // yb.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return DesignEditorActivity.ViewWebViewClient.getBackgroundRemoverRegex();
     }

@@ -2,13 +2,13 @@ package com.dorderio.app.activity.main;
 
 import org.json.JSONObject;
 
-import yb.q_2;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Four-argument function that forwards the activity, message, throwable and error JSON to
  * handleDesignError.
  */
-public final class DesignEditorErrorFunction implements q_2 {
+public final class DesignEditorErrorFunction implements Function4 {
     public DesignEditorErrorFunction() {
     }
 

@@ -3,17 +3,17 @@ package com.dorderio.app.activity.main;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import yb.p;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Three-argument adapter for handleJsonCall; order is JSONObject, JSONArray, String and each cast
  * throws on a mismatch.
  */
-public final class DesignEditorJsonFunction implements p {
+public final class DesignEditorJsonFunction implements Function3 {
     public DesignEditorJsonFunction() {
     }
 
-    @Override // yb.p
+    @Override // kotlin.jvm.functions.Function3
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         return DesignEditorActivity.handleJsonCall((JSONObject) obj, (JSONArray) obj2, (String) obj3);
     }

@@ -3,12 +3,12 @@ package com.dorderio.app.activity.main;
 import com.dorderio.app.model.BusEvent;
 import com.dorderio.app.model.Media;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Captures the media, event and activity, then replays them on invoke.
  */
-public final class DesignEditorMediaAction implements a_2 {
+public final class DesignEditorMediaAction implements Function0 {
     public final DesignEditorActivity activity;
     public final BusEvent $item;
     public final Media $media;
@@ -19,7 +19,7 @@ public final class DesignEditorMediaAction implements a_2 {
         this.activity = designEditorActivity;
     }
 
-    @Override // yb.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // The argument order here (media, item, activity) differs from the constructor's field
         // assignment order.

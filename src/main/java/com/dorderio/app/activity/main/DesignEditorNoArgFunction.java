@@ -1,16 +1,16 @@
 package com.dorderio.app.activity.main;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument adapter that returns whatever DesignEditorActivity.getEmptyResult yields,
  * unchanged.
  */
-public final class DesignEditorNoArgFunction implements a_2 {
+public final class DesignEditorNoArgFunction implements Function0 {
     public DesignEditorNoArgFunction() {
     }
 
-    @Override // yb.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return DesignEditorActivity.getEmptyResult();
     }

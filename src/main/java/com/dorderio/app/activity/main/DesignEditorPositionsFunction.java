@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapts onPositionsChanged to a two-argument callback, where both arguments must be Integer.
  */
-public final class DesignEditorPositionsFunction implements o_2 {
+public final class DesignEditorPositionsFunction implements Function2 {
     public DesignEditorPositionsFunction() {}
 
     @Override

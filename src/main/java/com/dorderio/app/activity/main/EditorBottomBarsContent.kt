@@ -12,7 +12,7 @@ import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.toLowerCaseLocaleIndependent
 import app.editor.state.EditorBottomBarState
 import editorui.editorBottomBar
-import yb.Function2
+import kotlin.Function2
 
 /**
  * Acts as the content function of the bottom bar ComposeView, reading the state each time it

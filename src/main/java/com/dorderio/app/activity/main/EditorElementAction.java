@@ -2,12 +2,12 @@ package com.dorderio.app.activity.main;
 
 import com.dorderio.app.model.EditorElement;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Captures an element and the editor activity, and builds that element's action only when invoked.
  */
-public final class EditorElementAction implements a_2 {
+public final class EditorElementAction implements Function0 {
     public final EditorElement $element;
     public final DesignEditorActivity this$0;
     

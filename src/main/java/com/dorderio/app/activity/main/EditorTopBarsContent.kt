@@ -14,7 +14,7 @@ import com.dorderio.core.util.showToastOnView
 import com.dorderio.core.util.toLowerCaseLocaleIndependent
 import app.editor.state.EditorTopBarState
 import editorui.ProjectActionHandlerL
-import yb.Function2
+import kotlin.Function2
 
 /**
  * Acts as the content function of the top bar ComposeView, reading the state each time it

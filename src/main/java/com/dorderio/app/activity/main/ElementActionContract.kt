@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import androidx.lifecycle.ViewModel
 import com.dorderio.app.model.ElementActionType
-import kotlinx.coroutines.flow.s_2
+import kotlinx.coroutines.flow.StateFlow as s_2
 
 /**
  * Contract for element actions

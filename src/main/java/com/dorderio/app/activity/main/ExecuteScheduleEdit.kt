@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import androidx.recyclerview.widget.a_2
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
@@ -14,7 +13,7 @@ import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -73,7 +72,7 @@ suspend fun CoroutineScope.executeScheduleEdit(
         }
 
         val logMessage = "$endpoint $method: $body"
-        a_2.a(logMessage, e)
+        logMessage.logException(e)
 
         // Only parsing failures are passed on to the completion, as a response without a body
         if (
@@ -97,7 +96,7 @@ suspend fun CoroutineScope.executeScheduleEdit(
         } catch (e3: CancellationException) {
             throw e3
         } catch (e3: Throwable) {
-            a_2.a(logMessage, e3)
+            logMessage.logException(e3)
             throw e3
         }
     }

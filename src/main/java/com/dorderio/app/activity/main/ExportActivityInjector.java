@@ -1,15 +1,15 @@
 package com.dorderio.app.activity.main;
 
-import c8.a_2;
+import dagger.hilt.codegen.OriginatingElement;
 
-import e8.e_2;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
 /**
  * Generated Hilt entry point for com.dorderio.app.activity.main.ExportActivity.
  */
-@a_2(topLevelClass = ExportActivity.class)
-@e_2
-@o7.e_2(q7.a_2.class)
+@OriginatingElement(topLevelClass = ExportActivity.class)
+@GeneratedEntryPoint
+@dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityComponent.class)
 public interface ExportActivityInjector {
     /**
      * Hilt entry point for injecting ExportActivity.

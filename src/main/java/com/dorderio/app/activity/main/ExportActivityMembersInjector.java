@@ -5,32 +5,32 @@ import com.dorderio.app.model.SizeRepository;
 import com.dorderio.app.network.Repository;
 
 import dagger.internal.InjectedFieldSignature;
-import dagger.internal.e_2;
-import dagger.internal.v_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.QualifierMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
-import m7.g_2;
+import dagger.MembersInjector;
 
-@e_2
-@v_2
-public final class ExportActivityMembersInjector implements g_2<ExportActivity> {
+@DaggerGenerated
+@QualifierMetadata
+public final class ExportActivityMembersInjector implements MembersInjector<ExportActivity> {
     /**
      * Each provider is read again on every injectMembers call, not stored once at construction.
      */
-    public final c_2<FormatsRepository> formatsRepositoryProvider;
+    public final Provider<FormatsRepository> formatsRepositoryProvider;
 
-    public final c_2<Repository> repositoryProvider;
+    public final Provider<Repository> repositoryProvider;
 
-    public final c_2<SizeRepository> sizeRepositoryProvider;
+    public final Provider<SizeRepository> sizeRepositoryProvider;
 
-    public ExportActivityMembersInjector(c_2<FormatsRepository> formatsRepositoryProvider, c_2<Repository> repositoryProvider, c_2<SizeRepository> sizeRepositoryProvider) {
+    public ExportActivityMembersInjector(Provider<FormatsRepository> formatsRepositoryProvider, Provider<Repository> repositoryProvider, Provider<SizeRepository> sizeRepositoryProvider) {
         this.formatsRepositoryProvider = formatsRepositoryProvider;
         this.repositoryProvider = repositoryProvider;
         this.sizeRepositoryProvider = sizeRepositoryProvider;
     }
 
-    public static g_2<ExportActivity> create(c_2<FormatsRepository> formatsRepositoryProvider, c_2<Repository> repositoryProvider, c_2<SizeRepository> sizeRepositoryProvider) {
+    public static MembersInjector<ExportActivity> create(Provider<FormatsRepository> formatsRepositoryProvider, Provider<Repository> repositoryProvider, Provider<SizeRepository> sizeRepositoryProvider) {
         return new ExportActivityMembersInjector(formatsRepositoryProvider, repositoryProvider, sizeRepositoryProvider);
     }
 

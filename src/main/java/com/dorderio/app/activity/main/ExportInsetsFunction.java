@@ -4,17 +4,17 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument adapter for ExportActivity.applyInsets; arguments must be a View then a
  * WindowInsetsCompat, in that order.
  */
-public final class ExportInsetsFunction implements o_2 {
+public final class ExportInsetsFunction implements Function2 {
     public ExportInsetsFunction() {
     }
 
-    @Override // yb.o_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         return ExportActivity.applyInsets((View) obj, (WindowInsetsCompat) obj2);
     }

@@ -4,9 +4,9 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
-public final class ExportInsetsListener implements o_2 {
+public final class ExportInsetsListener implements Function2 {
     public ExportInsetsListener() {
     }
 

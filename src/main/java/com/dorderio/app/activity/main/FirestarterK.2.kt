@@ -13,7 +13,7 @@ import com.dorderio.core.util.logWithPriority
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.HttpURLConnection

@@ -12,10 +12,11 @@ import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
+import com.dorderio.core.util.logException
 
 suspend fun firestarterK(
     env: String,
@@ -74,7 +75,7 @@ suspend fun firestarterK(
     }
 
     val message = endpoint + " " + method + ": " + resultString
-    androidx.recyclerview.widget.a_2.a(message, error)
+    message.logException(error)
 
     // Only parsing failures are reported to the caller, with an empty result
     if (error !is ClassCastException && error !is NullPointerException &&
@@ -93,7 +94,7 @@ suspend fun firestarterK(
     }
 
     if (fallbackError != null) {
-        androidx.recyclerview.widget.a_2.a(message, fallbackError)
+        message.logException(fallbackError)
         throw fallbackError
     }
 }

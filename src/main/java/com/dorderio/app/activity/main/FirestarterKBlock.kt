@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
@@ -21,7 +21,7 @@ import kotlin.reflect.typeOf
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -73,7 +73,7 @@ class FirestarterKBlock(
                 }
 
                 val message = "$endpoint $method: $string"
-                a_2.a(message, t)
+                message.logException(t)
 
                 // Only parse-type failures are retried as an empty result with the original
                 // status, letting the completion take its error path once; anything else is
@@ -91,7 +91,7 @@ class FirestarterKBlock(
                         } catch (e: Throwable) {
                             // A failure in the retry is logged with the same message, then
                             // rethrown.
-                            a_2.a(message, e)
+                            message.logException(e)
                             throw e
                         }
                     }

@@ -12,7 +12,7 @@ import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import androidx.recyclerview.widget.a_2
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ALLOWED_TYPES
 import com.dorderio.app.network.ApiResponse
@@ -16,7 +15,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -69,7 +68,7 @@ private suspend fun CoroutineScope.firestarterKDefault1(
         }
 
         val message = "$endpoint $method: $body"
-        a_2.a(message, t)
+        message.logException(t)
 
         // Parsing failures still hand the response to the completion; anything else propagates
         when (t) {
@@ -87,7 +86,7 @@ private suspend fun CoroutineScope.firestarterKDefault1(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Throwable) {
-                    a_2.a(message, e)
+                    message.logException(e)
                     throw e
                 }
             }

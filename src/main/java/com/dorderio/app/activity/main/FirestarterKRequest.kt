@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
@@ -14,7 +14,7 @@ import com.dorderio.core.util.logThrowable
 import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -64,7 +64,7 @@ suspend fun sendFirestarterKRequest(
         }
 
         "$endpoint $method: $errorMessage".also { logMessage ->
-            a_2.a(logMessage, e)
+            logMessage.logException(e)
             // Only parse and cast failures get a second completion call, with a null body and the
             // original status; any other failure is rethrown.
             when (e) {
@@ -80,7 +80,7 @@ suspend fun sendFirestarterKRequest(
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Throwable) {
-                        a_2.a(logMessage, e)
+                        logMessage.logException(e)
                         // A failure in this fallback completion is logged with the same message
                         // and then propagated.
                         throw e

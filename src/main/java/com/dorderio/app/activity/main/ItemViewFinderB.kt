@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import functions.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 /**
  * Searches only inside this holder's item view, freshly on each call.

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.dorderio.core.util.AlertBuilder;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapts the "do not show again" dialog setup to a two-argument callback of builder and view.
  */
-public final class MainActivityDoNotShowAgainFunction implements o_2 {
+public final class MainActivityDoNotShowAgainFunction implements Function2 {
     public MainActivityDoNotShowAgainFunction() {}
 
     @Override

@@ -6,40 +6,40 @@ import com.dorderio.app.network.Repository;
 import com.dorderio.app.network.UserRepository;
 
 import dagger.internal.InjectedFieldSignature;
-import dagger.internal.e_2;
-import dagger.internal.v_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.QualifierMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
-import m7.g_2;
+import dagger.MembersInjector;
 
 /**
  * Fills MainActivity's four repository fields from providers on each injectMembers call.
  */
-@e_2
-@v_2
-public final class MainActivityMembersInjector implements g_2<MainActivity> {
-    public final c_2<ConfigRepository> configRepositoryProvider;
-    public final c_2<FormatsRepository> formatsRepositoryProvider;
-    public final c_2<Repository> repositoryProvider;
-    public final c_2<UserRepository> userRepositoryProvider;
+@DaggerGenerated
+@QualifierMetadata
+public final class MainActivityMembersInjector implements MembersInjector<MainActivity> {
+    public final Provider<ConfigRepository> configRepositoryProvider;
+    public final Provider<FormatsRepository> formatsRepositoryProvider;
+    public final Provider<Repository> repositoryProvider;
+    public final Provider<UserRepository> userRepositoryProvider;
 
     /**
      * Constructor order is repository, config, user, formats; create() and the injection order
      * follow it.
      */
-    public MainActivityMembersInjector(c_2<Repository> provider, c_2<ConfigRepository> provider2, c_2<UserRepository> provider3, c_2<FormatsRepository> provider4) {
+    public MainActivityMembersInjector(Provider<Repository> provider, Provider<ConfigRepository> provider2, Provider<UserRepository> provider3, Provider<FormatsRepository> provider4) {
         this.repositoryProvider = provider;
         this.configRepositoryProvider = provider2;
         this.userRepositoryProvider = provider3;
         this.formatsRepositoryProvider = provider4;
     }
 
-    public static g_2<MainActivity> create(c_2<Repository> provider, c_2<ConfigRepository> provider2, c_2<UserRepository> provider3, c_2<FormatsRepository> provider4) {
+    public static MembersInjector<MainActivity> create(Provider<Repository> provider, Provider<ConfigRepository> provider2, Provider<UserRepository> provider3, Provider<FormatsRepository> provider4) {
         return new MainActivityMembersInjector(provider, provider2, provider3, provider4);
     }
 
-    @Override // m7.g_2
+    @Override // dagger.MembersInjector
     public void injectMembers(MainActivity mainActivity) {
         // Each provider is read once per injection, in the same order as the constructor
         // parameters.

@@ -2,9 +2,9 @@ package com.dorderio.app.activity.main;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class MainCloseAction implements a_2 {
+public final class MainCloseAction implements Function0 {
     public final MainActivity this$0;
     
     public MainCloseAction(MainActivity $receiver) {

@@ -2,12 +2,12 @@ package com.dorderio.app.activity.main;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Closes the captured MainActivity when invoked.
  */
-public final class MainFinishAction implements a_2 {
+public final class MainFinishAction implements Function0 {
     public final MainActivity this$0;
     
     public MainFinishAction(MainActivity $receiver) {

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.app.Activity
 import android.view.View
 import android.widget.CompoundButton
-import providers.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 /**
  * Returns null both when no view has this id and when the found view is not a CompoundButton.

@@ -95,7 +95,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import popup.IconPopupMenu
+import app.ui.ItemPopupMenu as IconPopupMenu
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.math.abs

@@ -2,12 +2,12 @@ package com.dorderio.app.activity.main;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds the activity it closes, so keeping this object also keeps that activity reachable.
  */
-public final class OrderPrintActivityFinishAction implements a_2 {
+public final class OrderPrintActivityFinishAction implements Function0 {
     public final OrderPrintActivity this$0;
     
     public OrderPrintActivityFinishAction(OrderPrintActivity $receiver) {

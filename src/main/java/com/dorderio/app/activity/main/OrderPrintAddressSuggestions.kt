@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import adapter.TextMatcher
+import app.ui.TextMatcher
 import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.model.Cache

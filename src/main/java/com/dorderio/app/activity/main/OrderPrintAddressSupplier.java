@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument supplier that returns the separator regex from OrderPrintAddressActivity.
  */
-public final class OrderPrintAddressSupplier implements a_2 {
+public final class OrderPrintAddressSupplier implements Function0 {
     public OrderPrintAddressSupplier() {
     }
 

@@ -2,12 +2,12 @@ package com.dorderio.app.activity.main;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Closes the captured OrderPrintActivity when invoked.
  */
-public final class OrderPrintCloseAction implements a_2 {
+public final class OrderPrintCloseAction implements Function0 {
     public final OrderPrintActivity this$0;
     
     public OrderPrintCloseAction(OrderPrintActivity $receiver) {

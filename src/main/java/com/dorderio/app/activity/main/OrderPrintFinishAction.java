@@ -2,12 +2,12 @@ package com.dorderio.app.activity.main;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Closes the captured OrderPrintActivity when invoked.
  */
-public final class OrderPrintFinishAction implements a_2 {
+public final class OrderPrintFinishAction implements Function0 {
     public final OrderPrintActivity this$0;
     
     public OrderPrintFinishAction(OrderPrintActivity $receiver) {

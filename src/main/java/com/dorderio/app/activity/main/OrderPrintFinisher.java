@@ -2,12 +2,12 @@ package com.dorderio.app.activity.main;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Finishes the stored activity and returns Unit for the Kotlin caller.
  */
-public final class OrderPrintFinisher implements a_2 {
+public final class OrderPrintFinisher implements Function0 {
     public final OrderPrintActivity activity;
 
     public OrderPrintFinisher(OrderPrintActivity activity) {

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
@@ -15,7 +15,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -61,7 +61,7 @@ private suspend fun firestarterK(
         }
 
         // The completion's failure is logged before deciding whether it counts as a parsing error.
-        a_2.a("$endpoint $method: $message", t)
+        "$endpoint $method: $message".logException(t)
 
         // Parsing failures are handed to the completion as a result without data
         if (
@@ -79,7 +79,7 @@ private suspend fun firestarterK(
             } catch (u: CancellationException) {
                 throw u
             } catch (t: Throwable) {
-                a_2.a("$endpoint $method: $message", t)
+                "$endpoint $method: $message".logException(t)
 
                 // A failure in the fallback call is logged and propagated, so the completion is
                 // never retried a third time.

@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class OrderPrintProofAction implements a_2 {
+public final class OrderPrintProofAction implements Function0 {
     public OrderPrintProofAction() {}
 
     /**

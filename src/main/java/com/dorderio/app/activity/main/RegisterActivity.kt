@@ -51,7 +51,7 @@ import com.dorderio.core.util.showError
 import com.dorderio.core.util.uiThread
 import com.facebook.AccessToken
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONObject
 
 open class RegisterActivity : SignInActivity(), Registration {

@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.Cookie
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -13,9 +13,10 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
+import com.dorderio.core.util.logException
 
 /**
  * Requests [endpoint] as a [JSONObject] and hands the result to [completion] on the main dispatcher.
@@ -80,7 +81,7 @@ suspend fun sendRequestAndComplete(
         logThrowable(6, t)
     }
     val errorMessage = "$endpoint $method: $message"
-    androidx.recyclerview.widget.a_2.a(errorMessage, failure)
+    errorMessage.logException(failure)
     // Only casting, null and JSON parsing failures are recovered from; every other failure is
     // rethrown after being reported.
     if (failure !is ClassCastException && failure !is NullPointerException && failure !is JsonSyntaxException
@@ -94,7 +95,7 @@ suspend fun sendRequestAndComplete(
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {
-        androidx.recyclerview.widget.a_2.a(errorMessage, t)
+        errorMessage.logException(t)
         // A failure in this second call is reported and rethrown, so the completion is never run a
         // third time.
         throw t

@@ -707,7 +707,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
             "mobile_ffmpeg", "anko", "shimmer"
         )
         builder.Y0(string(R.string.open_source_licenses))
-        builder.withFields(com.dorderio.app.R.string::class.java.fields)
+        builder.withFields(com.dorderio.businesscards.R.string::class.java.fields)
         startActivity(builder.R(this, OpenSourceLicensesActivity::class.java))
     }
 

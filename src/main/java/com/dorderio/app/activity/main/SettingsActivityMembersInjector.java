@@ -4,28 +4,28 @@ import com.dorderio.app.network.Repository;
 import com.dorderio.app.network.UserRepository;
 
 import dagger.internal.InjectedFieldSignature;
-import dagger.internal.e_2;
-import dagger.internal.v_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.QualifierMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
-import m7.g_2;
+import dagger.MembersInjector;
 
 /**
  * Fills SettingsActivity's repository fields from providers, obtaining a fresh get() on every
  * injectMembers call.
  */
-@e_2
-@v_2
-public final class SettingsActivityMembersInjector implements g_2<SettingsActivity> {
-    public final c_2<Repository> repositoryProvider;
-    public final c_2<UserRepository> userRepositoryProvider;
+@DaggerGenerated
+@QualifierMetadata
+public final class SettingsActivityMembersInjector implements MembersInjector<SettingsActivity> {
+    public final Provider<Repository> repositoryProvider;
+    public final Provider<UserRepository> userRepositoryProvider;
 
     /**
      * Parameter order is user repository first, then repository, the reverse of the field
      * declaration order.
      */
-    public SettingsActivityMembersInjector(c_2<UserRepository> provider, c_2<Repository> provider2) {
+    public SettingsActivityMembersInjector(Provider<UserRepository> provider, Provider<Repository> provider2) {
         this.userRepositoryProvider = provider;
         this.repositoryProvider = provider2;
     }
@@ -33,11 +33,11 @@ public final class SettingsActivityMembersInjector implements g_2<SettingsActivi
     /**
      * Factory that keeps the same argument order as the constructor.
      */
-    public static g_2<SettingsActivity> create(c_2<UserRepository> provider, c_2<Repository> provider2) {
+    public static MembersInjector<SettingsActivity> create(Provider<UserRepository> provider, Provider<Repository> provider2) {
         return new SettingsActivityMembersInjector(provider, provider2);
     }
 
-    @Override // m7.g_2
+    @Override // dagger.MembersInjector
     public void injectMembers(SettingsActivity settingsActivity) {
         // The user repository is set before the repository; each provider is read once per
         // injection.

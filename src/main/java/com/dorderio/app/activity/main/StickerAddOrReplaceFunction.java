@@ -2,13 +2,13 @@ package com.dorderio.app.activity.main;
 
 import org.json.JSONObject;
 
-import yb.q_2;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Adapts the drawable-sticker result handler to a four-argument callback of activity, value, error
  * and JSON.
  */
-public final class StickerAddOrReplaceFunction implements q_2 {
+public final class StickerAddOrReplaceFunction implements Function4 {
     public StickerAddOrReplaceFunction() {}
 
     @Override

@@ -1,12 +1,12 @@
 package com.dorderio.app.activity.main;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A no-argument supplier that returns StickerViewEditorActivity.provideStickerFallback on each
  * call.
  */
-public final class StickerFallbackFunction implements a_2 {
+public final class StickerFallbackFunction implements Function0 {
     public StickerFallbackFunction() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns StickerViewEditorActivity.stickerAction() on each call.
  */
-public final class StickerViewEditorAction implements a_2 {
+public final class StickerViewEditorAction implements Function0 {
     public StickerViewEditorAction() {}
 
     @Override

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.content.ComponentCallbacks2
-import com.dorderio.app.R
+import com.dorderio.businesscards.R
 import com.dorderio.app.Screen
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Media

@@ -20,7 +20,6 @@ import java.util.concurrent.CancellationException
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import kotlin.jvm.internal.Ref
-import kotlin.text.o0_2
 
 abstract class StickerViewEditorActivity : EditorActivity(), StickerView.StickerViewListener, StickerElements.StickerTarget {
     interface StickerAction {
@@ -112,7 +111,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.Sticker
                 // 35..45.
                 while (find()) {
                     val oldSvg = group()
-                    val prefix = o0_2.K5(oldSvg, oldString, "")
+                    val prefix = oldSvg.substringBefore(oldString, "")
                     val block = oldSvg.substring(prefix.length)
 
                     // The Nth match is paired with the Nth sticker tag and vector shape. getOrNull

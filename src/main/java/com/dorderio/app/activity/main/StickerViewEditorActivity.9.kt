@@ -190,7 +190,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.Sticker
 
         stickerView.setOnStickerOperationListener(this)
 
-        com.pixplicity.sharp.b_2.b(stickerView)
+        com.pixplicity.sharp.SharpDrawable.prepareView(stickerView)
     }
 
     companion object {

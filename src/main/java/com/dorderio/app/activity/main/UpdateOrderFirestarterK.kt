@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
@@ -13,7 +13,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -74,7 +74,7 @@ suspend fun updateOrderFirestarterK(
     }
     // Both the first failure and a failure of the retry are logged under this same description.
     val description = "$endpoint $method: $message"
-    a_2.a(description, error)
+    description.logException(error)
 
     // Only parsing failures are recovered from; anything else is rethrown
     if (error !is ClassCastException && error !is NullPointerException && error !is JsonSyntaxException
@@ -87,7 +87,7 @@ suspend fun updateOrderFirestarterK(
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {
-        a_2.a(description, t)
+        description.logException(t)
         throw t
     }
 }

@@ -2,12 +2,12 @@ package com.dorderio.app.activity.main;
 
 import com.dorderio.app.utilities.UsageKt;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier returning UsageKt.primaryValue() fresh on every invoke.
  */
-public final class UsageFirstSupplier implements a_2 {
+public final class UsageFirstSupplier implements Function0 {
     public UsageFirstSupplier() {}
 
     @Override

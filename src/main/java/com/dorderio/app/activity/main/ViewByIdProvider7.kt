@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.app.Activity
 import android.view.View
-import functions.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 /**
  * Same lookup as ViewByIdProvider, repeated on every call.

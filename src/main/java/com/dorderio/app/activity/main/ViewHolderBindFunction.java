@@ -3,12 +3,12 @@ package com.dorderio.app.activity.main;
 import com.dorderio.core.base.recycler.Recycler;
 import com.squareup.picasso.RequestCreator;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument function that forwards a Recycler and a RequestCreator to ViewHolder.loadImage.
  */
-public final class ViewHolderBindFunction implements o_2 {
+public final class ViewHolderBindFunction implements Function2 {
     public ViewHolderBindFunction() {
     }
 

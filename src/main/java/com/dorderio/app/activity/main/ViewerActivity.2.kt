@@ -77,7 +77,7 @@ import com.dorderio.app.widget.Action
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.PagerActivity
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.base.Page
+import com.dorderio.core.base.ScreenDescriptor as Page
 import com.dorderio.core.base.animateAlpha
 import com.dorderio.core.base.formatNumber
 import com.dorderio.core.base.formatString
@@ -115,9 +115,6 @@ import com.dorderio.core.util.toObjectOrNull
 import com.dorderio.core.util.trimmedNullIfEmpty
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
-import kotlin.collections.k1_2
-import kotlin.text.o0_2
-import kotlin.text.v0_2
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import presentation.ViewerHost
@@ -126,7 +123,7 @@ import presentation.ViewerHost.Action.SetFullscreen
 import presentation.ViewerHost.Action.SetOverviewShown
 import presentation.ViewerHost.Action.SetPageInputFocused
 import presentation.ViewerHost.Action.SetProject
-import showcase.Showcase
+import com.getkeepsafe.taptargetview.TapTarget as Showcase
 
 class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
     override val screenName = "viewer_screen"
@@ -198,7 +195,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
                             position = page.position
                             // The version query is appended to each thumbnail URL so a newer
                             // template version is not served from an older cached image.
-                            imageUrl = o0_2.v4(page.thumbnailUrl(it, format, null), "?$version")
+                            imageUrl = page.thumbnailUrl(it, format, null).removeSuffix("?$version")
                             // Without a format the page size is 0 x 0 in "px".
                             width = format?.width ?: 0.0
                             height = format?.height ?: 0.0
@@ -381,7 +378,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         // that does not parse to a valid page returns null.
         pageInput.filterInput {
             if (layoutFormatPages > 0)
-                (if (layoutFormatPages < 10) v0_2.O7(it).toString() else it).parsePageNumber(layoutFormatPages)?.let { page -> formatNumber(page) }
+                (if (layoutFormatPages < 10) it.trim().toString() else it).parsePageNumber(layoutFormatPages)?.let { page -> formatNumber(page) }
             else
                 null
         }
@@ -525,7 +522,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
                                 // automatically.
                                 premiumPromptShown = true
 
-                                Analytics.track("Insufficient credits for template", k1_2.W("format" to project.formatKey!!, "template" to project.id))
+                                Analytics.track("Insufficient credits for template", mapOf("format" to project.formatKey!!, "template" to project.id))
                                 toContext().openUpgradeScreen("Pick premium template")
                             }
 

@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument function that forwards a view and its insets to ViewerActivity.applyInsets.
  */
-public final class ViewerInsetsFunction implements o_2 {
+public final class ViewerInsetsFunction implements Function2 {
     public ViewerInsetsFunction() {
     }
 

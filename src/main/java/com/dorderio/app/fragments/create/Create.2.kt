@@ -79,9 +79,9 @@ import com.dorderio.app.utilities.userCompanyIdValue
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.utilities.usesCampaigns
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.NavigationItem
+import com.dorderio.core.base.DrawerItemType as NavigationItem
 import com.dorderio.core.base.Pager
-import com.dorderio.core.base.ScreenPage
+import com.dorderio.core.base.ScreenDescriptor as ScreenPage
 import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.color
 import com.dorderio.core.base.defaultPrefs

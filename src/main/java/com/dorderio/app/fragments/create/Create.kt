@@ -11,7 +11,6 @@ import com.dorderio.core.util.addArgument
 import com.dorderio.core.util.startActivityForResult
 import com.dorderio.core.util.toolbarActivity
 import com.google.gson.reflect.TypeToken
-import kotlin.collections.k1_2
 
 /**
  * With more format sections the company id is not used; otherwise the cached sections are scoped
@@ -53,7 +52,7 @@ private suspend fun Create.onTabSelectedAction(addOwnFormat: Boolean) {
  * Each size becomes a "widthxheight" string followed by its group key, so 85 by 55 under key "mm"
  * gives "85x55mm".
  */
-private suspend fun Create.getPrintSizesStructure() = k1_2.D0(sizeRepository.loadPrintSizes()).entries.flatMap { group ->
+private suspend fun Create.getPrintSizesStructure() = sizeRepository.loadPrintSizes().toMap().entries.flatMap { group ->
     group.value.map {
         "${it.widthValue}x${it.heightValue}${group.key}"
     }

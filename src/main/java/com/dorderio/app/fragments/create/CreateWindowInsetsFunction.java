@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Insets callback for Create; argument order is the view first, then the WindowInsetsCompat.
  */
-public final class CreateWindowInsetsFunction implements o_2 {
+public final class CreateWindowInsetsFunction implements Function2 {
     public CreateWindowInsetsFunction() {}
 
     @Override

@@ -3,13 +3,13 @@ package com.dorderio.app.fragments.create;
 import com.dorderio.core.base.recycler.Recycler;
 import com.squareup.picasso.RequestCreator;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument function that forwards a recycler and a Picasso RequestCreator to
  * FacebookAlbumPicker.ViewHolder.loadImage.
  */
-public final class FacebookAlbumPickerBinder implements TwoArgFunction {
+public final class FacebookAlbumPickerBinder implements Function2 {
     public FacebookAlbumPickerBinder() {
     }
 

@@ -1,12 +1,12 @@
 package com.dorderio.app.fragments.create;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument callback; the first argument must be an ImageViewer and the second a Boolean, or
  * the casts throw.
  */
-public final class FinishLoadingFunction implements o_2 {
+public final class FinishLoadingFunction implements Function2 {
     public FinishLoadingFunction() {}
 
     @Override

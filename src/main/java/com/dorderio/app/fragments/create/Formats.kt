@@ -63,7 +63,7 @@ import com.dorderio.app.utilities.test.create
 import com.dorderio.app.utilities.toProject
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.Page
+import com.dorderio.core.base.ScreenDescriptor as Page
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.color
 import com.dorderio.core.base.defaultPrefs

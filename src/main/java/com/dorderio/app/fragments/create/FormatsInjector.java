@@ -1,13 +1,13 @@
 package com.dorderio.app.fragments.create;
 
-import e8.e_2;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
 /**
  * Hilt entry point through which Formats gets its fields injected.
  */
-@e_2
-@c8.a_2(topLevelClass = Formats.class)
-@o7.e_2(q7.c_2.class)
+@GeneratedEntryPoint
+@dagger.hilt.codegen.OriginatingElement(topLevelClass = Formats.class)
+@dagger.hilt.InstallIn(dagger.hilt.android.components.FragmentComponent.class)
 public interface FormatsInjector {
     void injectFormats(Formats formats);
 }

@@ -13,20 +13,20 @@ import dagger.internal.QualifierMetadata;
  */
 @DaggerGenerated
 @QualifierMetadata
-public final class FormatsMembersInjector implements m7.g_2<Formats> {
-    public final hb.c_2<DesignRepository> designRepositoryProvider;
-    public final hb.c_2<FormatsRepository> formatsRepositoryProvider;
+public final class FormatsMembersInjector implements dagger.MembersInjector<Formats> {
+    public final javax.inject.Provider<DesignRepository> designRepositoryProvider;
+    public final javax.inject.Provider<FormatsRepository> formatsRepositoryProvider;
 
     /**
      * Constructor order is formats first, then design, which differs from the field declaration
      * order. Callers must pass the providers in this order.
      */
-    public FormatsMembersInjector(hb.c_2<FormatsRepository> cVar, hb.c_2<DesignRepository> cVar2) {
+    public FormatsMembersInjector(javax.inject.Provider<FormatsRepository> cVar, javax.inject.Provider<DesignRepository> cVar2) {
         this.formatsRepositoryProvider = cVar;
         this.designRepositoryProvider = cVar2;
     }
 
-    public static m7.g_2<Formats> create(hb.c_2<FormatsRepository> cVar, hb.c_2<DesignRepository> cVar2) {
+    public static dagger.MembersInjector<Formats> create(javax.inject.Provider<FormatsRepository> cVar, javax.inject.Provider<DesignRepository> cVar2) {
         return new FormatsMembersInjector(cVar, cVar2);
     }
 

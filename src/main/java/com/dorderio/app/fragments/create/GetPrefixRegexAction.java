@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments.create;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * No-argument action that returns the overview's prefix regex.
  */
-public final class GetPrefixRegexAction implements a_2 {
+public final class GetPrefixRegexAction implements Function0 {
     public GetPrefixRegexAction() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments.create;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * No-argument action that returns the overview's suffix regex.
  */
-public final class GetSuffixRegexAction implements a_2 {
+public final class GetSuffixRegexAction implements Function0 {
     public GetSuffixRegexAction() {}
 
     @Override

@@ -12,23 +12,23 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.dorderio.core.fragment.PagerScreenFragment;
 
-import flags.ContextFixFlags;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
-import hilt.Checks;
-import hilt.ComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
-import managers.FragmentComponentSource;
-import managers.ViewComponentSource;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Injection base for Create. The cast in injectFragment means only a Create may extend it.
  */
-public abstract class HiltCreateBaseFragment extends PagerScreenFragment implements ComponentManagerHolder {
+public abstract class HiltCreateBaseFragment extends PagerScreenFragment implements GeneratedComponentManagerHolder {
     public ContextWrapper contextWrapper;
 
     // Lets getContext() hand out the wrapper even before a base context exists
     public boolean contextFixDisabled;
-    public volatile FragmentComponentSource componentManager;
+    public volatile FragmentComponentManager componentManager;
     public final Object componentLock = new Object();
     public boolean injected = false;
 
@@ -39,13 +39,13 @@ public abstract class HiltCreateBaseFragment extends PagerScreenFragment impleme
     private void initializeContextWrapper() {
         if (this.contextWrapper == null) {
             Context context = super.getContext();
-            this.contextWrapper = new ViewComponentSource.WrappedFragmentContext(context, this);
-            this.contextFixDisabled = ContextFixFlags.isContextFixDisabled(super.getContext());
+            this.contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(context, this);
+            this.contextFixDisabled = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
-    public FragmentComponentSource createComponentManager() {
-        return new FragmentComponentSource(this);
+    public FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     public void injectFragment() {
@@ -87,11 +87,11 @@ public abstract class HiltCreateBaseFragment extends PagerScreenFragment impleme
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
         // The cloned inflater's context refers back to this fragment, so views inflated here can
         // find its component.
-        return inflater.cloneInContext(new ViewComponentSource.WrappedFragmentContext(inflater, this));
+        return inflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override
-    public final FragmentComponentSource getComponentManager() {
+    public final FragmentComponentManager componentManager() {
         // Double-checked locking. The field is volatile, so createComponentManager runs at most
         // once even across threads.
         if (this.componentManager == null) {
@@ -106,7 +106,7 @@ public abstract class HiltCreateBaseFragment extends PagerScreenFragment impleme
 
     @Override
     public final Object generatedComponent() {
-        return getComponentManager().generatedComponent();
+        return componentManager().generatedComponent();
     }
 
     @Override
@@ -117,7 +117,7 @@ public abstract class HiltCreateBaseFragment extends PagerScreenFragment impleme
         ContextWrapper wrapper = this.contextWrapper;
         // A wrapper built for a different activity means the fragment was retained across hosts.
         // This check rejects that case rather than reusing the stale context.
-        Checks.checkState(wrapper == null || FragmentComponentSource.unwrapActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeContextWrapper();
         injectFragment();
     }

@@ -3,13 +3,13 @@ package com.dorderio.app.fragments.create;
 import com.dorderio.core.base.recycler.Recycler;
 import com.squareup.picasso.RequestCreator;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Fits the image request to the recycler; the argument order is the recycler first, then the
  * Picasso request.
  */
-public final class LoadFittedImageFunction implements o_2 {
+public final class LoadFittedImageFunction implements Function2 {
     public LoadFittedImageFunction() {}
 
     @Override

@@ -1,20 +1,20 @@
 package com.dorderio.app.fragments.create;
 
-import codegen.TopLevelOrigin;
+import dagger.hilt.codegen.OriginatingElement;
 
-import components.FragmentLevelComponent;
+import dagger.hilt.android.components.FragmentComponent;
 
-import hilt.EntryPointMarker;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
-import install.InstallInto;
+import dagger.hilt.InstallIn;
 
 /**
  * Entry point that HiltLogoOptionsBaseFragment casts its generated component to in order to inject
  * LogoOptions.
  */
-@EntryPointMarker
-@InstallInto(FragmentLevelComponent.class)
-@TopLevelOrigin(topLevelClass = LogoOptions.class)
+@GeneratedEntryPoint
+@InstallIn(FragmentComponent.class)
+@OriginatingElement(topLevelClass = LogoOptions.class)
 public interface LogoOptionsComponent {
     /**
      * Fills the injectable members of LogoOptions; the base class calls it at most once per

@@ -4,28 +4,28 @@ import com.dorderio.app.model.DesignRepository;
 import com.dorderio.app.model.SizeRepository;
 
 import dagger.internal.InjectedFieldSignature;
-import dagger.internal.e_2;
+import dagger.internal.DaggerGenerated;
 
-import inject.ValueProvider;
+import dagger.internal.Provider;
 
-import injection.MemberInjector;
+import dagger.MembersInjector;
 
-@e_2
-@dagger.internal.v_2
-public final class LogoOptionsMembersInjectorFactory implements MemberInjector<LogoOptions> {
-    public final ValueProvider<DesignRepository> designRepositoryProvider;
-    public final ValueProvider<SizeRepository> sizeRepositoryProvider;
+@DaggerGenerated
+@dagger.internal.QualifierMetadata
+public final class LogoOptionsMembersInjectorFactory implements MembersInjector<LogoOptions> {
+    public final Provider<DesignRepository> designRepositoryProvider;
+    public final Provider<SizeRepository> sizeRepositoryProvider;
 
     /**
      * Parameter order is size first and design second; create() passes them through in the same
      * order, so callers must not swap them.
      */
-    public LogoOptionsMembersInjectorFactory(ValueProvider<SizeRepository> sizeRepositoryProvider, ValueProvider<DesignRepository> designRepositoryProvider) {
+    public LogoOptionsMembersInjectorFactory(Provider<SizeRepository> sizeRepositoryProvider, Provider<DesignRepository> designRepositoryProvider) {
         this.sizeRepositoryProvider = sizeRepositoryProvider;
         this.designRepositoryProvider = designRepositoryProvider;
     }
 
-    public static MemberInjector<LogoOptions> create(ValueProvider<SizeRepository> sizeRepositoryProvider, ValueProvider<DesignRepository> designRepositoryProvider) {
+    public static MembersInjector<LogoOptions> create(Provider<SizeRepository> sizeRepositoryProvider, Provider<DesignRepository> designRepositoryProvider) {
         return new LogoOptionsMembersInjectorFactory(sizeRepositoryProvider, designRepositoryProvider);
     }
 

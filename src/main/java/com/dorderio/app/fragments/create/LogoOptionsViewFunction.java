@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.dorderio.core.util.AlertBuilder;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument function that forwards an AlertBuilder and a View to
  * LogoOptions.showRemoveWatermarkDialog.
  */
-public final class LogoOptionsViewFunction implements TwoArgFunction {
+public final class LogoOptionsViewFunction implements Function2 {
     public LogoOptionsViewFunction() {
     }
 

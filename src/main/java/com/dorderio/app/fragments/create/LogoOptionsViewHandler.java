@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.dorderio.core.util.AlertBuilder;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument adapter: the alert builder first, the view second.
  */
-public final class LogoOptionsViewHandler implements o_2 {
+public final class LogoOptionsViewHandler implements Function2 {
     public LogoOptionsViewHandler() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments.create;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Deselection callback; the first argument must be the picker and the second a String.
  */
-public final class MediaSourceDeselectedFunction implements o_2 {
+public final class MediaSourceDeselectedFunction implements Function2 {
     public MediaSourceDeselectedFunction() {}
 
     @Override

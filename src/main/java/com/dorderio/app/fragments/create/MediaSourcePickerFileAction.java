@@ -2,13 +2,13 @@ package com.dorderio.app.fragments.create;
 
 import java.io.File;
 
-import yb.p;
+import kotlin.jvm.functions.Function3;
 
 /**
- * Adapter from the three-argument function type p to MediaSourcePicker.handlePickedFile. The
+ * Adapter from the three-argument function type Function3 to MediaSourcePicker.handlePickedFile. The
  * arguments must arrive in the order picker, file, name.
  */
-public final class MediaSourcePickerFileAction implements p {
+public final class MediaSourcePickerFileAction implements Function3 {
     public MediaSourcePickerFileAction() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments.create;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument supplier that defers MediaSourcePicker.provideDefault until invoke is called.
  */
-public final class MediaSourcePickerSupplier implements a_2 {
+public final class MediaSourcePickerSupplier implements Function0 {
     public MediaSourcePickerSupplier() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments.create;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Selection callback; the first argument must be the picker and the second a String.
  */
-public final class MediaSourceSelectedFunction implements o_2 {
+public final class MediaSourceSelectedFunction implements Function2 {
     public MediaSourceSelectedFunction() {}
 
     @Override

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments.create;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * No-argument action that returns whatever Create.openDigitalCards returns.
  */
-public final class OpenDigitalCardsAction implements a_2 {
+public final class OpenDigitalCardsAction implements Function0 {
     public OpenDigitalCardsAction() {}
 
     @Override

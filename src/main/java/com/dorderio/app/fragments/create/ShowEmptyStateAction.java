@@ -2,12 +2,12 @@ package com.dorderio.app.fragments.create;
 
 import kotlin.Unit;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds the overview it was created for, so the empty state is shown on that instance only.
  */
-public final class ShowEmptyStateAction implements a_2 {
+public final class ShowEmptyStateAction implements Function0 {
     public final TemplatesOverview $this;
 
     public ShowEmptyStateAction(TemplatesOverview templatesOverview) {

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.dorderio.app.R
+import com.dorderio.businesscards.R
 import com.dorderio.app.model.TemplatePlaceholder
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemHolder

@@ -1,8 +1,8 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.core.util.hasActiveView
-import com.pixplicity.sharp.b_2
-import com.pixplicity.sharp.c_2
+import com.pixplicity.sharp.SharpDrawable as b_2
+import com.pixplicity.sharp.SharpPicture as c_2
 
 /**
  * Checked after the suspend point, so a late shape never overwrites a holder reused for another
@@ -14,7 +14,7 @@ internal suspend fun applyShape(holder: ElementPicker.ElementViewHolder, positio
 
     // Cancels any pending image request first so it cannot replace the shape drawable afterwards.
     holder.recycler?.cancelImageRequest(holder.imageView)
-    b_2.b(holder.imageView)
+    b_2.prepareView(holder.imageView)
     with(holder.imageView) {
         setImageDrawable(shape?.c())
     }

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.editor
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
@@ -14,7 +14,7 @@ import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -77,7 +77,7 @@ fun CoroutineScope.deleteDesignFirestarterK(
             logThrowable(6, t)
         }
         val message = "$endpoint $method: $description"
-        a_2.a(message, e)
+        message.logException(e)
 
         when (e) {
             // Parsing failures get a second call with an empty result
@@ -91,7 +91,7 @@ fun CoroutineScope.deleteDesignFirestarterK(
                 } catch (retryError: CancellationException) {
                     throw retryError
                 } catch (retryError: Throwable) {
-                    a_2.a(message, retryError)
+                    message.logException(retryError)
                     // A failure in the second call is logged and propagated; there is no third
                     // attempt.
                     throw retryError

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.editor
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
@@ -13,7 +13,7 @@ import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -70,7 +70,7 @@ suspend fun fetchElementsInlined(
             }
 
             val message = "$endpoint $method: $resultMessage"
-            a_2.a(message, e)
+            message.logException(e)
 
             // Only cast, null and JSON parsing errors are absorbed; everything else, such as IO or
             // state errors, still reaches the caller.
@@ -87,7 +87,7 @@ suspend fun fetchElementsInlined(
             } catch (e: Throwable) {
                 // A failure in the retry is logged with the same endpoint message before being
                 // rethrown.
-                a_2.a(message, e)
+                message.logException(e)
                 throw e
             }
         }

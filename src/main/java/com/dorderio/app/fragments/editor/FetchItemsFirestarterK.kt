@@ -15,9 +15,10 @@ import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
+import com.dorderio.core.util.logException
 
 /**
  * Sends the request, then passes the result to the completion on the main dispatcher.
@@ -78,7 +79,7 @@ private suspend fun fetchItemsFirestarterK(
         }
 
         val errorResultFailed = "$endpoint $method: $message"
-        androidx.recyclerview.widget.a_2.a(errorResultFailed, t)
+        errorResultFailed.logException(t)
 
         // only parsing failures are handed to the completion a second time
         when (t) {
@@ -100,7 +101,7 @@ private suspend fun fetchItemsFirestarterK(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            androidx.recyclerview.widget.a_2.a(errorResultFailed, e)
+            errorResultFailed.logException(e)
             throw e
         }
     }

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.editor
 
-import androidx.recyclerview.widget.a_2
+import com.dorderio.core.util.logException
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
@@ -25,7 +25,7 @@ suspend fun CoroutineScope.FirestarterRequest(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: okhttp3.a0_2?,
+    params: okhttp3.RequestBody?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,
@@ -69,7 +69,7 @@ suspend fun CoroutineScope.FirestarterRequest(
         }
         val message = "$endpoint $method: $description"
         // Logs the first failure before deciding whether to retry.
-        a_2.a(message, t)
+        message.logException(t)
 
         // Only parse and cast failures get the empty-result retry; anything else propagates.
         when (t) {
@@ -87,7 +87,7 @@ suspend fun CoroutineScope.FirestarterRequest(
             throw e
         } catch (e: Throwable) {
             // A failure in the retry is logged under the same message and rethrown.
-            a_2.a(message, e)
+            message.logException(e)
             throw e
         }
     }

@@ -1,12 +1,12 @@
 package com.dorderio.app.fragments.editor;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Combines a float value and a flag into one callback. Nulls fail on unboxing if the callee takes
  * primitives.
  */
-public final class FloatBooleanCombiner implements o_2 {
+public final class FloatBooleanCombiner implements Function2 {
     public FloatBooleanCombiner() {}
 
     @Override

@@ -10,17 +10,17 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.MainThread;
 import androidx.lifecycle.ViewModelProvider;
 
-import e8.d_2;
-import e8.f_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
 
-import w7.g_2;
-import w7.p;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Base for a recycler fragment that wraps its context and is injected once through a lazily built
  * component.
  */
-public abstract class HiltLockableRecyclerFragment<T> extends LockableRecyclerScreenFragment<T> implements d_2 {
+public abstract class HiltLockableRecyclerFragment<T> extends LockableRecyclerScreenFragment<T> implements GeneratedComponentManagerHolder {
 
     // ContextWrapper for this Fragment.
     public ContextWrapper contextWrapper;
@@ -29,7 +29,7 @@ public abstract class HiltLockableRecyclerFragment<T> extends LockableRecyclerSc
     public boolean wrapperNeeded;
 
     // Component manager that creates the generated component.
-    public volatile g_2 componentManager;
+    public volatile FragmentComponentManager componentManager;
 
     // Lock used to guard the componentManager
     public final Object componentLock = new Object();
@@ -41,15 +41,15 @@ public abstract class HiltLockableRecyclerFragment<T> extends LockableRecyclerSc
      * Builds the component manager if needed, then asks it for the component.
      */
     @Override
-    public final Object z6() {
-        return s9().z6();
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
     }
 
     /**
      * Gets the component manager, creating it on first use.
      */
     @Override
-    public final g_2 s9() {
+    public final FragmentComponentManager componentManager() {
         // Double-checked locking; the volatile field lets later reads skip the lock once it is
         // set.
         if (componentManager == null) {
@@ -66,8 +66,8 @@ public abstract class HiltLockableRecyclerFragment<T> extends LockableRecyclerSc
      * Subclasses may override this to supply another manager; it is called at most once per
      * instance.
      */
-    public g_2 createComponentManager() {
-        return new g_2(this);
+    public FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     // Injects this Fragment once through the generated component.
@@ -75,7 +75,7 @@ public abstract class HiltLockableRecyclerFragment<T> extends LockableRecyclerSc
         // The flag is set before injecting, so a second attach call never injects twice.
         if (!injected) {
             injected = true;
-            ((PageOrderInjector) z6()).injectPageOrder((PageOrder) this);
+            ((PageOrderInjector) generatedComponent()).injectPageOrder((PageOrder) this);
         }
     }
 
@@ -86,8 +86,8 @@ public abstract class HiltLockableRecyclerFragment<T> extends LockableRecyclerSc
     private void createContextWrapper() {
         if (contextWrapper == null) {
             final Context context = super.getContext();
-            contextWrapper = new p.a_2(context, this);
-            wrapperNeeded = r7.a_2.a(super.getContext());
+            contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(context, this);
+            wrapperNeeded = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -125,7 +125,7 @@ public abstract class HiltLockableRecyclerFragment<T> extends LockableRecyclerSc
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
 
         // Views inflated here see the wrapped context, not the raw one.
-        return inflater.cloneInContext(new p.a_2(inflater, this));
+        return inflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @CallSuper
@@ -139,8 +139,8 @@ public abstract class HiltLockableRecyclerFragment<T> extends LockableRecyclerSc
         ContextWrapper wrapper = contextWrapper;
         // Fails if an earlier wrapper belongs to another Activity, which happens when the Fragment
         // is reused across Activities.
-        f_2.d(
-                wrapper == null || g_2.d(wrapper) == activity,
+        Preconditions.checkState(
+                wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments "
                         + "should not be retained.");
         createContextWrapper();

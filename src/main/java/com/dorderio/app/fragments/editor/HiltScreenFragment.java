@@ -12,16 +12,16 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.dorderio.core.fragment.ScreenFragment;
 
-import e8.d_2;
-import e8.f_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
 
-import w7.g_2;
-import w7.p;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Base for a screen fragment with a wrapped context and a lazily built component.
  */
-public abstract class HiltScreenFragment extends ScreenFragment implements d_2 {
+public abstract class HiltScreenFragment extends ScreenFragment implements GeneratedComponentManagerHolder {
 
     // ContextWrapper for this Fragment.
     public ContextWrapper contextWrapper;
@@ -30,7 +30,7 @@ public abstract class HiltScreenFragment extends ScreenFragment implements d_2 {
     public boolean wrapperNeeded;
 
     // Component manager that creates the generated component.
-    public volatile g_2 componentManager;
+    public volatile FragmentComponentManager componentManager;
 
     // Lock used to guard the componentManager
     public final Object componentLock = new Object();
@@ -42,15 +42,15 @@ public abstract class HiltScreenFragment extends ScreenFragment implements d_2 {
      * Builds the component manager if needed, then asks it for the component.
      */
     @Override
-    public final Object z6() {
-        return s9().z6();
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
     }
 
     /**
      * Gets the component manager, creating it on first use.
      */
     @Override
-    public final g_2 s9() {
+    public final FragmentComponentManager componentManager() {
         // Double-checked locking; the volatile field lets later reads skip the lock once it is
         // set.
         if (componentManager == null) {
@@ -67,8 +67,8 @@ public abstract class HiltScreenFragment extends ScreenFragment implements d_2 {
      * Subclasses may override this to supply another manager; it is called at most once per
      * instance.
      */
-    public g_2 createComponentManager() {
-        return new g_2(this);
+    public FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     // Runs once; only the component and Fragment types are checked, nothing is injected.
@@ -77,7 +77,7 @@ public abstract class HiltScreenFragment extends ScreenFragment implements d_2 {
         if (!injected) {
             injected = true;
             // These casts throw if the component or this Fragment has another type.
-            PullOutAiTextInjector injector = (PullOutAiTextInjector) z6();
+            PullOutAiTextInjector injector = (PullOutAiTextInjector) generatedComponent();
             PullOutAiText fragment = (PullOutAiText) this;
             injector.getClass();
         }
@@ -90,8 +90,8 @@ public abstract class HiltScreenFragment extends ScreenFragment implements d_2 {
     private void createContextWrapper() {
         if (contextWrapper == null) {
             final Context context = super.getContext();
-            contextWrapper = new p.a_2(context, this);
-            wrapperNeeded = r7.a_2.a(super.getContext());
+            contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(context, this);
+            wrapperNeeded = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -126,7 +126,7 @@ public abstract class HiltScreenFragment extends ScreenFragment implements d_2 {
         // Clones the inflater with a wrapped context.
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
         // Views inflated here see the wrapped context, not the raw one.
-        return inflater.cloneInContext(new p.a_2(inflater, this));
+        return inflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @CallSuper
@@ -138,8 +138,8 @@ public abstract class HiltScreenFragment extends ScreenFragment implements d_2 {
         super.onAttach(activity);
         ContextWrapper wrapper = contextWrapper;
         // A retained Fragment must not be attached to a different Activity.
-        f_2.d(
-                wrapper == null || g_2.d(wrapper) == activity,
+        Preconditions.checkState(
+                wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments "
                         + "should not be retained.");
         createContextWrapper();

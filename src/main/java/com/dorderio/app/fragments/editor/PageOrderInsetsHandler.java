@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Insets adapter delegating to applyInsetsToView.
  */
-public final class PageOrderInsetsHandler implements o_2 {
+public final class PageOrderInsetsHandler implements Function2 {
     public PageOrderInsetsHandler() {}
 
     @Override

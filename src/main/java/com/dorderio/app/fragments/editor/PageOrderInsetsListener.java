@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapter for inset callbacks: the view first, the insets second.
  */
-public final class PageOrderInsetsListener implements o_2 {
+public final class PageOrderInsetsListener implements Function2 {
     public PageOrderInsetsListener() {}
 
     @Override

@@ -9,31 +9,31 @@ import dagger.internal.DaggerGenerated;
 import dagger.internal.InjectedFieldSignature;
 import dagger.internal.QualifierMetadata;
 
-import m7.g_2;
+import dagger.MembersInjector;
 
 /**
  * Injects the four repository fields of PageOrder.
  */
 @DaggerGenerated
 @QualifierMetadata
-public final class PageOrderMembersInjector implements g_2<PageOrder> {
-    public final hb.c_2<ConfigRepository> configRepositoryProvider;
-    public final hb.c_2<DesignRepository> designRepositoryProvider;
-    public final hb.c_2<FormatsRepository> formatsRepositoryProvider;
-    public final hb.c_2<SizeRepository> sizeRepositoryProvider;
+public final class PageOrderMembersInjector implements MembersInjector<PageOrder> {
+    public final javax.inject.Provider<ConfigRepository> configRepositoryProvider;
+    public final javax.inject.Provider<DesignRepository> designRepositoryProvider;
+    public final javax.inject.Provider<FormatsRepository> formatsRepositoryProvider;
+    public final javax.inject.Provider<SizeRepository> sizeRepositoryProvider;
 
     /**
      * The parameter order is config, formats, size, design, and create and injectMembers follow
      * that order.
      */
-    public PageOrderMembersInjector(hb.c_2<ConfigRepository> cVar, hb.c_2<FormatsRepository> cVar2, hb.c_2<SizeRepository> cVar3, hb.c_2<DesignRepository> cVar4) {
+    public PageOrderMembersInjector(javax.inject.Provider<ConfigRepository> cVar, javax.inject.Provider<FormatsRepository> cVar2, javax.inject.Provider<SizeRepository> cVar3, javax.inject.Provider<DesignRepository> cVar4) {
         this.configRepositoryProvider = cVar;
         this.formatsRepositoryProvider = cVar2;
         this.sizeRepositoryProvider = cVar3;
         this.designRepositoryProvider = cVar4;
     }
 
-    public static g_2<PageOrder> create(hb.c_2<ConfigRepository> cVar, hb.c_2<FormatsRepository> cVar2, hb.c_2<SizeRepository> cVar3, hb.c_2<DesignRepository> cVar4) {
+    public static MembersInjector<PageOrder> create(javax.inject.Provider<ConfigRepository> cVar, javax.inject.Provider<FormatsRepository> cVar2, javax.inject.Provider<SizeRepository> cVar3, javax.inject.Provider<DesignRepository> cVar4) {
         return new PageOrderMembersInjector(cVar, cVar2, cVar3, cVar4);
     }
 

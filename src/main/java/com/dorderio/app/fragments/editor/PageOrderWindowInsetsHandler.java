@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.core.view.WindowInsetsCompat;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Insets adapter: the view first, the insets second.
  */
-public final class PageOrderWindowInsetsHandler implements o_2 {
+public final class PageOrderWindowInsetsHandler implements Function2 {
     public PageOrderWindowInsetsHandler() {}
 
     @Override

@@ -38,12 +38,12 @@ import com.dorderio.core.util.launchWriting
 import com.dorderio.core.util.promptText
 import com.dorderio.core.util.sourceName
 import com.google.android.material.button.MaterialButton
-import injection.EntryPointMarker
+import dagger.hilt.internal.GeneratedEntryPoint as EntryPointMarker
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import popup.ItemPopupMenu
+import app.ui.ItemPopupMenu
 
 @EntryPointMarker
 class PullOutAiText : HiltScreenFragment() {

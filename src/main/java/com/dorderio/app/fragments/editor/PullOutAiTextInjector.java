@@ -1,13 +1,13 @@
 package com.dorderio.app.fragments.editor;
 
-import q7.c_2;
+import dagger.hilt.android.components.FragmentComponent;
 
 /**
  * Hilt entry point for injecting PullOutAiText.
  */
-@e8.e_2
-@c8.a_2(topLevelClass = PullOutAiText.class)
-@o7.e_2(c_2.class)
+@dagger.hilt.internal.GeneratedEntryPoint
+@dagger.hilt.codegen.OriginatingElement(topLevelClass = PullOutAiText.class)
+@dagger.hilt.InstallIn(FragmentComponent.class)
 public interface PullOutAiTextInjector {
     void injectPullOutAiText(PullOutAiText pullOutAiText);
 }

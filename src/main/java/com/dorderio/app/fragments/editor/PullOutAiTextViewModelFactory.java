@@ -10,7 +10,7 @@ import dagger.internal.Factory;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Builds a PullOutAiTextViewModel with new provider values on each get().
@@ -19,20 +19,20 @@ import hb.c_2;
 @QualifierMetadata
 @ScopeMetadata
 public final class PullOutAiTextViewModelFactory implements Factory<PullOutAiTextViewModel> {
-    public final c_2<ConfigRepository> configRepositoryProvider;
-    public final hb.c_2<SavedStateHandle> handleProvider;
-    public final hb.c_2<Repository> repositoryProvider;
+    public final Provider<ConfigRepository> configRepositoryProvider;
+    public final javax.inject.Provider<SavedStateHandle> handleProvider;
+    public final javax.inject.Provider<Repository> repositoryProvider;
 
     /**
      * Argument order is handle, repository, config, matching newInstance.
      */
-    public PullOutAiTextViewModelFactory(hb.c_2<SavedStateHandle> cVar, hb.c_2<Repository> cVar2, c_2<ConfigRepository> cVar3) {
+    public PullOutAiTextViewModelFactory(javax.inject.Provider<SavedStateHandle> cVar, javax.inject.Provider<Repository> cVar2, Provider<ConfigRepository> cVar3) {
         this.handleProvider = cVar;
         this.repositoryProvider = cVar2;
         this.configRepositoryProvider = cVar3;
     }
 
-    public static PullOutAiTextViewModelFactory create(hb.c_2<SavedStateHandle> cVar, hb.c_2<Repository> cVar2, c_2<ConfigRepository> cVar3) {
+    public static PullOutAiTextViewModelFactory create(javax.inject.Provider<SavedStateHandle> cVar, javax.inject.Provider<Repository> cVar2, Provider<ConfigRepository> cVar3) {
         return new PullOutAiTextViewModelFactory(cVar, cVar2, cVar3);
     }
 

@@ -4,34 +4,34 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
-import m7.i_2;
+import dagger.Provides;
 
-import s8.d_2;
-import s8.f_2;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
 
 /**
  * Registers PullOutAiTextViewModel in the Hilt view-model map.
  */
-@c8.a_2(topLevelClass = PullOutAiTextViewModel.class)
+@dagger.hilt.codegen.OriginatingElement(topLevelClass = PullOutAiTextViewModel.class)
 public final class PullOutAiTextViewModelModule {
     private PullOutAiTextViewModelModule() {
     }
 
-    @m7.h_2
-    @o7.e_2(q7.f_2.class)
+    @dagger.Module
+    @dagger.hilt.InstallIn(dagger.hilt.android.components.ViewModelComponent.class)
     public static abstract class BindViewModelModule {
         private BindViewModelModule() {
         }
 
-        @m7.a_2
-        @d_2
-        @f_2(PullOutAiTextViewModel.class)
+        @dagger.Binds
+        @IntoMap
+        @LazyClassKey(PullOutAiTextViewModel.class)
         @HiltViewModelMap
         public abstract ViewModel bindViewModel(PullOutAiTextViewModel pullOutAiTextViewModel);
     }
 
-    @m7.h_2
-    @o7.e_2(q7.b_2.class)
+    @dagger.Module
+    @dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityRetainedComponent.class)
     public static final class ProvideEnabledModule {
         private ProvideEnabledModule() {
         }
@@ -39,9 +39,9 @@ public final class PullOutAiTextViewModelModule {
         /**
          * Adds the class to the key set. Returning true always enables it.
          */
-        @i_2
-        @d_2
-        @f_2(PullOutAiTextViewModel.class)
+        @Provides
+        @IntoMap
+        @LazyClassKey(PullOutAiTextViewModel.class)
         @HiltViewModelMap.KeySet
         public static boolean provideEnabled() {
             return true;

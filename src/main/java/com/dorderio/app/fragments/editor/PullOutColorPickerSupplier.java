@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments.editor;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Reads the edge padding lazily at each invoke, not once.
  */
-public final class PullOutColorPickerSupplier implements a_2 {
+public final class PullOutColorPickerSupplier implements Function0 {
     public PullOutColorPickerSupplier() {}
 
     @Override

@@ -3,12 +3,12 @@ package com.dorderio.app.fragments.editor;
 import com.dorderio.core.base.recycler.Recycler;
 import com.squareup.picasso.RequestCreator;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Binds an image request to a recycler through the view holder's loadImage.
  */
-public final class RecyclerImageBinder implements o_2 {
+public final class RecyclerImageBinder implements Function2 {
     public RecyclerImageBinder() {}
 
     @Override

@@ -20,7 +20,7 @@ import com.dorderio.core.base.toResourceId
 import com.dorderio.core.util.debug
 import com.dorderio.core.util.hasActiveView
 import com.dorderio.core.util.normalizedTitle
-import com.dorderio.app.R
+import com.dorderio.businesscards.R
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.fragments.editor;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Reports whether Noun Project content is usable, checked anew at each invoke.
  */
-public final class StickerPickerSupplier implements a_2 {
+public final class StickerPickerSupplier implements Function0 {
     public StickerPickerSupplier() {}
 
     @Override

@@ -23,7 +23,7 @@ import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.util.applyText
 import com.dorderio.core.util.optStringOrNull
 import com.google.android.material.button.MaterialButton
-import common.R as R2
+import com.dorderio.businesscards.R as R2
 import org.json.JSONArray
 import org.json.JSONObject
 

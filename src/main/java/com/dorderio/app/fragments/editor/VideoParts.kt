@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import android.widget.TextView
-import com.dorderio.app.R
+import com.dorderio.businesscards.R
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.bind

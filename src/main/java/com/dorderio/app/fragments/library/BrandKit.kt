@@ -38,7 +38,7 @@ import com.dorderio.core.util.isNetworkAvailable
 import com.dorderio.core.util.launchInScope
 import com.dorderio.core.util.showToastFromFragment
 import org.json.JSONObject
-import popup.ItemPopupMenu
+import app.ui.ItemPopupMenu
 
 class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 

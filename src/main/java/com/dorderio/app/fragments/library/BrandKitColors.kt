@@ -39,7 +39,7 @@ import com.dorderio.core.util.setPaddingTop
 import com.dorderio.core.util.showTooltip
 import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
-import popup.AppPopupMenu
+import app.ui.ItemPopupMenu as AppPopupMenu
 
 class BrandKitColors : BrandKitElements<BrandKitColor>() {
 

@@ -117,7 +117,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import popup.OptionsPopupMenu
+import app.ui.ItemPopupMenu as OptionsPopupMenu
 import java.net.URLEncoder
 import java.util.Stack
 import java.util.concurrent.CancellationException

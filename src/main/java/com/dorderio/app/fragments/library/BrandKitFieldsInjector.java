@@ -1,17 +1,17 @@
 package com.dorderio.app.fragments.library;
 
-import e8.e_2;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
-import q7.c_2;
+import dagger.hilt.android.components.FragmentComponent;
 
 /**
  * Injector entry point that lets Hilt fill the injected fields of BrandKitFields.
  */
-@c8.a_2(
+@dagger.hilt.codegen.OriginatingElement(
         topLevelClass = BrandKitFields.class
 )
-@e_2
-@o7.e_2(c_2.class)
+@GeneratedEntryPoint
+@dagger.hilt.InstallIn(FragmentComponent.class)
 public interface BrandKitFieldsInjector {
   void inject(BrandKitFields brandKitFields);
 }

@@ -3,21 +3,20 @@ package com.dorderio.app.fragments.library;
 import com.dorderio.app.network.UserRepository;
 
 import dagger.internal.InjectedFieldSignature;
-import dagger.internal.e_2;
-import dagger.internal.v_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.QualifierMetadata;
 
-import hb.c_2;
 
-@e_2
-@v_2
-public final class BrandKitFieldsMembersInjector implements m7.g_2<BrandKitFields> {
+@DaggerGenerated
+@QualifierMetadata
+public final class BrandKitFieldsMembersInjector implements dagger.MembersInjector<BrandKitFields> {
   /**
    * Provider that is read once per injectMembers call, so every instance gets whatever the
    * provider hands out at that moment.
    */
-  public final c_2<UserRepository> userRepositoryProvider;
+  public final javax.inject.Provider<UserRepository> userRepositoryProvider;
 
-  public BrandKitFieldsMembersInjector(c_2<UserRepository> userRepositoryProvider) {
+  public BrandKitFieldsMembersInjector(javax.inject.Provider<UserRepository> userRepositoryProvider) {
     this.userRepositoryProvider = userRepositoryProvider;
   }
 
@@ -25,8 +24,8 @@ public final class BrandKitFieldsMembersInjector implements m7.g_2<BrandKitField
    * Factory method that returns the same injector as the constructor, typed as the
    * members-injector interface.
    */
-  public static m7.g_2<BrandKitFields> create(
-      c_2<UserRepository> userRepositoryProvider) {
+  public static dagger.MembersInjector<BrandKitFields> create(
+      javax.inject.Provider<UserRepository> userRepositoryProvider) {
     return new BrandKitFieldsMembersInjector(userRepositoryProvider);
   }
 

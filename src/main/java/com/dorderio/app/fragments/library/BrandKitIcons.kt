@@ -41,7 +41,7 @@ import com.dorderio.core.util.newIntent
 import com.dorderio.core.util.scaleFor
 import com.dorderio.core.util.tagOf
 import com.squareup.picasso.RequestCreator
-import core.R2
+import com.dorderio.businesscards.R as R2
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -56,7 +56,7 @@ import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.optStringOrNull
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.RequestCreator
-import core.R as R2
+import com.dorderio.businesscards.R as R2
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.LazyThreadSafetyMode

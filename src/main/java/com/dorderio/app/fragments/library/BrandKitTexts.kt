@@ -41,10 +41,10 @@ import com.dorderio.core.util.bindOptional
 import com.dorderio.core.util.createInputAlert
 import com.dorderio.core.util.putArguments
 import com.google.android.material.button.MaterialButton
-import core.R as CoreR
+import com.dorderio.businesscards.R as CoreR
 import kotlin.math.max
 import org.json.JSONObject
-import popup.ItemPopupMenu
+import app.ui.ItemPopupMenu
 
 class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     override val screen = Screen.BRAND_KIT_TEXTS

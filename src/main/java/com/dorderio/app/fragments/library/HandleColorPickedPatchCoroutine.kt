@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import com.dorderio.app.AppConfig
 import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.network.MethodType
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONObject
 
 internal suspend fun <T> BrandKitElementsWithPlaceholders<T>.handleColorPickedPatchCoroutine(

@@ -12,14 +12,14 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.dorderio.core.fragment.RecyclerScreenFragment;
 
-import e8.d_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
-import w7.p;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Base for a library recycler fragment with a wrapped context and a lazily built component.
  */
-public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> implements d_2 {
+public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> implements GeneratedComponentManagerHolder {
 
     // ContextWrapper for this Fragment.
     public ContextWrapper contextWrapper;
@@ -28,7 +28,7 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
     public boolean wrapperNeeded;
 
     // Component manager that creates the generated component.
-    public volatile w7.g_2 componentManager;
+    public volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
 
     // Lock used to guard the componentManager
     public final Object componentLock = new Object();
@@ -40,15 +40,15 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
      * Builds the component manager if needed, then asks it for the component.
      */
     @Override
-    public final Object z6() {
-        return s9().z6();
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
     }
 
     /**
      * Gets the component manager, creating it on first use.
      */
     @Override
-    public final w7.g_2 s9() {
+    public final dagger.hilt.android.internal.managers.FragmentComponentManager componentManager() {
         // Double-checked locking; the volatile field lets later reads skip the lock once it is
         // set.
         if (componentManager == null) {
@@ -65,8 +65,8 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
      * Subclasses may override this to supply another manager; it is called at most once per
      * instance.
      */
-    public w7.g_2 createComponentManager() {
-        return new w7.g_2(this);
+    public dagger.hilt.android.internal.managers.FragmentComponentManager createComponentManager() {
+        return new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
     }
 
     // Injects this Fragment once through the generated component.
@@ -74,7 +74,7 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
         // The flag is set before injecting, so a second attach call never injects twice.
         if (!injected) {
             injected = true;
-            ((BrandKitFieldsInjector) z6()).inject((BrandKitFields) this);
+            ((BrandKitFieldsInjector) generatedComponent()).inject((BrandKitFields) this);
         }
     }
 
@@ -85,8 +85,8 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
     private void createContextWrapper() {
         if (contextWrapper == null) {
             final Context context = super.getContext();
-            contextWrapper = new p.a_2(context, this);
-            wrapperNeeded = r7.a_2.a(super.getContext());
+            contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(context, this);
+            wrapperNeeded = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -121,7 +121,7 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
         // Clones the inflater with a wrapped context.
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
         // Views inflated here see the wrapped context, not the raw one.
-        return inflater.cloneInContext(new p.a_2(inflater, this));
+        return inflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @CallSuper
@@ -133,8 +133,8 @@ public abstract class HiltRecyclerFragment<T> extends RecyclerScreenFragment<T> 
         super.onAttach(activity);
         ContextWrapper wrapper = contextWrapper;
         // A retained Fragment must not be attached to a different Activity.
-        e8.f_2.d(
-                wrapper == null || w7.g_2.d(wrapper) == activity,
+        dagger.hilt.internal.Preconditions.checkState(
+                wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments "
                         + "should not be retained.");
         createContextWrapper();

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.widget.EditTextWithOnBack
-import functions.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 class ItemEditTextFinder(
     private val holder: RecyclerView.ViewHolder,

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import functions.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 class ItemTextViewFinder(
     private val holder: RecyclerView.ViewHolder,

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import functions.ViewProvider
+import kotlin.Function0 as ViewProvider
 
 class OtherItemViewBinder(
     private val holder: RecyclerView.ViewHolder,

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import android.widget.ImageView
 import android.widget.TextView
 import com.dorderio.app.widget.EditTextWithOnBack
-import functions.ViewProvider
+import kotlin.Function0 as ViewProvider
 import android.view.ViewGroup
 import kotlin.jvm.internal.Ref
 

@@ -12,16 +12,16 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.dorderio.app.fragments.PaginatedRecyclerScreenFragment;
 
-import e8.d_2;
-import e8.f_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
 
-import w7.p;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Hilt base for the Templates fragment. It wraps the context, builds the component manager lazily,
  * and injects exactly once.
  */
-public abstract class HiltTemplatesFragmentBase<T> extends PaginatedRecyclerScreenFragment<T> implements d_2 {
+public abstract class HiltTemplatesFragmentBase<T> extends PaginatedRecyclerScreenFragment<T> implements GeneratedComponentManagerHolder {
   public ContextWrapper contextWrapper;
 
   /**
@@ -30,7 +30,7 @@ public abstract class HiltTemplatesFragmentBase<T> extends PaginatedRecyclerScre
    */
   public boolean hasParentContext;
 
-  public volatile w7.g_2 componentManager;
+  public volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
 
   public final Object componentManagerLock = new Object();
 
@@ -45,8 +45,8 @@ public abstract class HiltTemplatesFragmentBase<T> extends PaginatedRecyclerScre
       Context superContext = super.getContext();
       // The wrapper is created only once, and later calls reuse it even if the parent context
       // changes.
-      contextWrapper = new p.a_2(superContext, this);
-      hasParentContext = r7.a_2.a(super.getContext());
+      contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(superContext, this);
+      hasParentContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -81,7 +81,7 @@ public abstract class HiltTemplatesFragmentBase<T> extends PaginatedRecyclerScre
     LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
     // The cloned inflater carries the Hilt context wrapper, so views it inflates can resolve
     // injected dependencies.
-    return layoutInflater.cloneInContext(new p.a_2(layoutInflater, this));
+    return layoutInflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(layoutInflater, this));
   }
 
   /**
@@ -89,7 +89,7 @@ public abstract class HiltTemplatesFragmentBase<T> extends PaginatedRecyclerScre
    * manager is ever created.
    */
   @Override
-  public final w7.g_2 s9() {
+  public final dagger.hilt.android.internal.managers.FragmentComponentManager componentManager() {
     if (componentManager == null) {
       synchronized (componentManagerLock) {
         if (componentManager == null) {
@@ -100,8 +100,8 @@ public abstract class HiltTemplatesFragmentBase<T> extends PaginatedRecyclerScre
     return componentManager;
   }
 
-  public w7.g_2 createComponentManager() {
-    return new w7.g_2(this);
+  public dagger.hilt.android.internal.managers.FragmentComponentManager createComponentManager() {
+    return new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
   }
 
   public void injectFragment() {
@@ -109,13 +109,13 @@ public abstract class HiltTemplatesFragmentBase<T> extends PaginatedRecyclerScre
       // The flag is set before inject runs, so a re-entrant attach cannot trigger a second
       // injection.
       injected = true;
-      ((TemplatesInjector) z6()).inject((Templates) (this));
+      ((TemplatesInjector) generatedComponent()).inject((Templates) (this));
     }
   }
 
   @Override
-  public final Object z6() {
-    return s9().z6();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   @CallSuper
@@ -126,8 +126,8 @@ public abstract class HiltTemplatesFragmentBase<T> extends PaginatedRecyclerScre
     ContextWrapper wrapper = contextWrapper;
     // Fails if the fragment is re-attached to a different activity, since the cached wrapper would
     // point at the old one.
-    f_2.d(
-        wrapper == null || w7.g_2.d(wrapper) == activity,
+    Preconditions.checkState(
+        wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments should"
             + " not be retained.");
     initializeContext();

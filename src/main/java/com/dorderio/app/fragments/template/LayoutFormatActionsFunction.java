@@ -5,7 +5,7 @@ import com.dorderio.app.model.LayoutFormat;
 /**
  * Supplier that produces the actions for the captured format each time it is invoked.
  */
-public final class LayoutFormatActionsFunction implements yb.a_2 {
+public final class LayoutFormatActionsFunction implements kotlin.jvm.functions.Function0 {
   public final LayoutFormat format;
 
   public LayoutFormatActionsFunction(LayoutFormat format) {

@@ -27,7 +27,7 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.*
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.DataAge
+import com.dorderio.core.base.AppHooks
 import com.dorderio.core.base.stringPref
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
@@ -102,7 +102,7 @@ interface TemplateActions : TemplateCallbacks {
     fun updateDataAge(dataKey: String = this.dataKey, templatesApi: Pair<String, String>): Unit? {
         if (templatesApi.second != ServerConfig.templatesEnv) return null
         return try {
-            DataAge.store?.setDataAge(dataKey, templatesApi.first.substringBefore('?').toLong())
+            AppHooks.recyclerCache?.setCacheAge(dataKey, templatesApi.first.substringBefore('?').toLong())
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
@@ -134,7 +134,7 @@ interface TemplateActions : TemplateCallbacks {
         if (env != ServerConfig.templatesEnv) return null
         return try {
             // the number in front of '?' is compared with the age stored for this data key
-            endpoint.substringBefore('?').toLong() > (DataAge.store?.getDataAge(dataKey) ?: 0L)
+            endpoint.substringBefore('?').toLong() > (AppHooks.recyclerCache?.getCacheAge(dataKey) ?: 0L)
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {

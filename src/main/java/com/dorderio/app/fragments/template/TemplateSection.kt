@@ -50,7 +50,7 @@ import com.dorderio.app.utilities.useSimpleButtons
 import com.dorderio.app.utilities.usesCompanySections
 import com.dorderio.app.utilities.usesDefaultLibrary
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.RefreshTimes
+import com.dorderio.core.base.AppHooks
 import com.dorderio.core.base.dimenToPx
 import com.dorderio.core.base.dpToPixelSize
 import com.dorderio.core.base.dpToPx
@@ -268,7 +268,7 @@ class TemplateSection(
                 // refresh, the data is too old. When it cannot be parsed, the expiry time decides.
                 val isNewer: Boolean? = if (base == AppConfig.envName) {
                     try {
-                        api.substringBefore('?').toLong() > (RefreshTimes.store?.lastRefresh(dataKey) ?: 0L)
+                        api.substringBefore('?').toLong() > (AppHooks.recyclerCache?.getCacheAge(dataKey) ?: 0L)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (t: Throwable) {

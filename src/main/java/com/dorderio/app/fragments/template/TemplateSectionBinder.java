@@ -5,18 +5,18 @@ import com.dorderio.app.model.Project;
 import com.dorderio.app.model.RestrictedTemplate;
 import com.dorderio.app.model.DesignTemplate;
 
-import yb.o_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument callback that binds a recycler item into a template view holder. It captures every
  * value the binding needs when it is constructed.
  */
-public final class TemplateSectionBinder implements o_2 {
+public final class TemplateSectionBinder implements Function2 {
   public final TemplateSection.TemplateViewHolder viewHolder;
   public final int position;
   public final String title;
   public final String subtitle;
-  public final o_2 clickAction;
+  public final Function2 clickAction;
   public final LayoutFormat format;
   public final DesignTemplate template;
   /**
@@ -27,13 +27,13 @@ public final class TemplateSectionBinder implements o_2 {
   public final TemplateSection section;
   public final Project project;
   public final double ratio;
-  public final o_2 primaryAction;
-  public final o_2 secondaryAction;
+  public final Function2 primaryAction;
+  public final Function2 secondaryAction;
 
   public TemplateSectionBinder(TemplateSection.TemplateViewHolder viewHolder, int position, String title,
-      String subtitle, o_2 clickAction, LayoutFormat format, DesignTemplate template, boolean selected,
+      String subtitle, Function2 clickAction, LayoutFormat format, DesignTemplate template, boolean selected,
       RestrictedTemplate restrictedTemplate, TemplateSection section, Project project, double ratio,
-      o_2 primaryAction, o_2 secondaryAction) {
+      Function2 primaryAction, Function2 secondaryAction) {
     this.viewHolder = viewHolder;
     this.position = position;
     this.title = title;

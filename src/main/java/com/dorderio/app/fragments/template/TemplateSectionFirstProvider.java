@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.template;
 /**
  * Supplier that delegates to TemplateSection.provideFirst every time it is called.
  */
-public final class TemplateSectionFirstProvider implements yb.a_2 {
+public final class TemplateSectionFirstProvider implements kotlin.jvm.functions.Function0 {
   public TemplateSectionFirstProvider() {}
 
   @Override

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.template;
 /**
  * Supplier that delegates to TemplateSection.provideSecond every time it is called.
  */
-public final class TemplateSectionSecondProvider implements yb.a_2 {
+public final class TemplateSectionSecondProvider implements kotlin.jvm.functions.Function0 {
   public TemplateSectionSecondProvider() {}
 
   @Override

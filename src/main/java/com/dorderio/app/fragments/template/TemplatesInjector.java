@@ -1,17 +1,17 @@
 package com.dorderio.app.fragments.template;
 
-import e8.e_2;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
-import q7.c_2;
+import dagger.hilt.android.components.FragmentComponent;
 
 /**
  * Injector entry point that Hilt uses to fill the injected fields of Templates.
  */
-@c8.a_2(
+@dagger.hilt.codegen.OriginatingElement(
         topLevelClass = Templates.class
 )
-@e_2
-@o7.e_2(c_2.class)
+@GeneratedEntryPoint
+@dagger.hilt.InstallIn(FragmentComponent.class)
 public interface TemplatesInjector {
   void inject(Templates templates);
 }

@@ -4,23 +4,23 @@ import com.dorderio.app.model.FormatsRepository;
 import com.dorderio.app.model.VersionedEndpointsRepository;
 
 import dagger.internal.InjectedFieldSignature;
-import dagger.internal.e_2;
+import dagger.internal.DaggerGenerated;
 
-import hb.c_2;
+import javax.inject.Provider;
 
-@e_2
-@dagger.internal.v_2
-public final class TemplatesMembersInjector implements m7.g_2<Templates> {
+@DaggerGenerated
+@dagger.internal.QualifierMetadata
+public final class TemplatesMembersInjector implements dagger.MembersInjector<Templates> {
   /**
    * Both providers are queried on every injectMembers call, and neither value is cached here.
    */
-  public final c_2<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider;
+  public final Provider<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider;
 
-  public final c_2<FormatsRepository> formatsRepositoryProvider;
+  public final Provider<FormatsRepository> formatsRepositoryProvider;
 
   public TemplatesMembersInjector(
-      c_2<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider,
-      c_2<FormatsRepository> formatsRepositoryProvider) {
+      Provider<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider,
+      Provider<FormatsRepository> formatsRepositoryProvider) {
     this.versionedEndpointsRepositoryProvider = versionedEndpointsRepositoryProvider;
     this.formatsRepositoryProvider = formatsRepositoryProvider;
   }
@@ -29,9 +29,9 @@ public final class TemplatesMembersInjector implements m7.g_2<Templates> {
    * Factory that mirrors the constructor and exposes the result only as the generic
    * members-injector type.
    */
-  public static m7.g_2<Templates> create(
-      c_2<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider,
-      c_2<FormatsRepository> formatsRepositoryProvider) {
+  public static dagger.MembersInjector<Templates> create(
+      Provider<VersionedEndpointsRepository> versionedEndpointsRepositoryProvider,
+      Provider<FormatsRepository> formatsRepositoryProvider) {
     return new TemplatesMembersInjector(versionedEndpointsRepositoryProvider, formatsRepositoryProvider);
   }
 

@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
+import com.dorderio.core.util.logException
 
 /**
  * Requests JSONObject from endpoint on env and hands the result to completion; completion runs
@@ -25,7 +26,7 @@ suspend fun addNewAndUpdateOrAddRequest(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: okhttp3.a0_2?,
+    params: okhttp3.RequestBody?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,
@@ -64,7 +65,7 @@ suspend fun addNewAndUpdateOrAddRequest(
             "Invalid result"
         }
         val message = "${endpoint} ${method}: $errorMessage"
-        androidx.recyclerview.widget.a_2.a(message, e)
+        message.logException(e)
         // Only parse and cast failures get a second completion call; any other exception
         // propagates unchanged.
         when (e) {
@@ -81,7 +82,7 @@ suspend fun addNewAndUpdateOrAddRequest(
                     if (e is CancellationException)
                         throw e
 
-                    androidx.recyclerview.widget.a_2.a(message, e)
+                    message.logException(e)
                     throw e
                 }
 

@@ -14,9 +14,10 @@ import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import okhttp3.a0_2
+import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
+import com.dorderio.core.util.logException
 
 // Sends the request and hands the result to the completion. On parsing errors the completion
 // gets an empty response that keeps only the status of the original one.
@@ -73,7 +74,7 @@ private suspend fun CoroutineScope.addPlaceholderAssetRequest(
     }
 
     val errorPrefix = "$endpoint $method: $description"
-    androidx.recyclerview.widget.a_2.a(errorPrefix, e)
+    errorPrefix.logException(e)
 
     // Only parsing and cast errors get a retry with an empty body; any other error is rethrown.
     when (e) {
@@ -90,7 +91,7 @@ private suspend fun CoroutineScope.addPlaceholderAssetRequest(
         throw c
       } catch (t: Throwable) {
         // A second failure is logged with the same prefix before rethrowing.
-        androidx.recyclerview.widget.a_2.a(errorPrefix, t)
+        errorPrefix.logException(t)
         throw t
       }
       else -> throw e

@@ -3,9 +3,9 @@ package com.dorderio.app.fragments.tour;
 /**
  * Hilt entry point through which DigitalCard asks the generated component to inject it.
  */
-@e8.e_2
-@c8.a_2(topLevelClass = DigitalCard.class)
-@o7.e_2(q7.c_2.class)
+@dagger.hilt.internal.GeneratedEntryPoint
+@dagger.hilt.codegen.OriginatingElement(topLevelClass = DigitalCard.class)
+@dagger.hilt.InstallIn(dagger.hilt.android.components.FragmentComponent.class)
 public interface DigitalCardEntryPoint {
     void inject(DigitalCard digitalCard);
 }

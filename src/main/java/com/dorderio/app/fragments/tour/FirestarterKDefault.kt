@@ -27,7 +27,7 @@ fun CoroutineScope.firestarterKDefault(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: okhttp3.a0_2?,
+    params: okhttp3.RequestBody?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,
@@ -64,7 +64,7 @@ fun CoroutineScope.firestarterKDefault(
         }
         val s = "$endpoint $method: $message"
 
-        androidx.recyclerview.widget.a_2.a(s, e)
+        s.logException(e)
 
         // Only parse-type failures (cast, null, malformed JSON) get a second completion attempt;
         // any other exception from the completion is rethrown here.
@@ -85,7 +85,7 @@ fun CoroutineScope.firestarterKDefault(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            androidx.recyclerview.widget.a_2.a(s, e)
+            s.logException(e)
 
             throw e
         }

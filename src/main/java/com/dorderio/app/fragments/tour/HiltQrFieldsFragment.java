@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import androidx.annotation.CallSuper;
 import androidx.annotation.MainThread;
 
-import e8.f_2;
+import dagger.hilt.internal.Preconditions;
 
 /**
  * Hilt base for QrFields: wraps the context and inflater and injects at most once per instance.
@@ -28,8 +28,8 @@ public abstract class HiltQrFieldsFragment extends QrFields {
      */
     private void ensureContextWrapper() {
         if (this.contextWrapper3 == null) {
-            this.contextWrapper3 = new w7.p.a_2(super.getContext_2(), this);
-            this.hasHiltContext2 = r7.a_2.a(super.getContext_2());
+            this.contextWrapper3 = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext_2(), this);
+            this.hasHiltContext2 = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext_2());
         }
     }
 
@@ -42,7 +42,7 @@ public abstract class HiltQrFieldsFragment extends QrFields {
         this.injected4 = true;
         // The cast fails at once if the component does not implement DigitalCardEntryPoint, and
         // this cast fails if the instance is not a DigitalCard.
-        DigitalCardEntryPoint entryPoint = (DigitalCardEntryPoint) z6();
+        DigitalCardEntryPoint entryPoint = (DigitalCardEntryPoint) generatedComponent();
         DigitalCard digitalCard = (DigitalCard) this;
         // Nothing is injected; only the component type and its presence are checked
         entryPoint.getClass();
@@ -72,7 +72,7 @@ public abstract class HiltQrFieldsFragment extends QrFields {
         LayoutInflater inflater = super.onGetLayoutInflater(bundle);
         // Cloning with a wrapped inflater makes views inflated by this fragment see the Hilt
         // fragment context.
-        return inflater.cloneInContext(new w7.p.a_2(inflater, this));
+        return inflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override
@@ -83,7 +83,7 @@ public abstract class HiltQrFieldsFragment extends QrFields {
         ContextWrapper contextWrapper = this.contextWrapper3;
         // Asserts that a reattach uses the same activity; a retained fragment moved to a new
         // activity fails here.
-        f_2.d(contextWrapper == null || w7.g_2.d(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         ensureContextWrapper();
         inject();
     }

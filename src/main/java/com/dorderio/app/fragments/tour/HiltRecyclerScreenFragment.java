@@ -13,19 +13,19 @@ import androidx.lifecycle.ViewModelProvider;
 import com.dorderio.core.fragment.RecyclerScreenFragment;
 
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
-import e8.f_2;
+import dagger.hilt.internal.Preconditions;
 
 /**
  * Hilt base for recycler screens: owns a lazily built component manager and injects once.
  */
-public abstract class HiltRecyclerScreenFragment<T> extends RecyclerScreenFragment<T> implements e8.d_2 {
+public abstract class HiltRecyclerScreenFragment<T> extends RecyclerScreenFragment<T> implements dagger.hilt.internal.GeneratedComponentManagerHolder {
     public ContextWrapper contextWrapper;
     public boolean hasHiltContext;
     /**
      * Volatile so the double-checked creation in s9 publishes a fully built manager to other
      * threads.
      */
-    public volatile w7.g_2 componentManager;
+    public volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
     public final Object componentLock = new Object();
     public boolean injected = false;
 
@@ -34,13 +34,13 @@ public abstract class HiltRecyclerScreenFragment<T> extends RecyclerScreenFragme
      */
     private void ensureContextWrapper() {
         if (this.contextWrapper == null) {
-            this.contextWrapper = new w7.p.a_2(super.getContext_2(), this);
-            this.hasHiltContext = r7.a_2.a(super.getContext_2());
+            this.contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext_2(), this);
+            this.hasHiltContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext_2());
         }
     }
 
     @Override
-    public final w7.g_2 s9() {
+    public final dagger.hilt.android.internal.managers.FragmentComponentManager componentManager() {
         // Double-checked locking: the unlocked read skips the lock once set, and the locked
         // re-check stops two threads from each building a manager.
         if (this.componentManager == null) {
@@ -53,8 +53,8 @@ public abstract class HiltRecyclerScreenFragment<T> extends RecyclerScreenFragme
         return this.componentManager;
     }
 
-    public w7.g_2 createComponentManager() {
-        return new w7.g_2(this);
+    public dagger.hilt.android.internal.managers.FragmentComponentManager createComponentManager() {
+        return new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
     }
 
     public void inject() {
@@ -65,7 +65,7 @@ public abstract class HiltRecyclerScreenFragment<T> extends RecyclerScreenFragme
         this.injected = true;
         // The cast fails if the component does not implement QrFieldsEntryPoint, and this cast
         // fails if the subclass is not a QrFields.
-        QrFieldsEntryPoint entryPoint = (QrFieldsEntryPoint) z6();
+        QrFieldsEntryPoint entryPoint = (QrFieldsEntryPoint) generatedComponent();
         QrFields qrFields = (QrFields) this;
         // Nothing is injected; only the component type and its presence are checked
         entryPoint.getClass();
@@ -99,13 +99,13 @@ public abstract class HiltRecyclerScreenFragment<T> extends RecyclerScreenFragme
     public LayoutInflater onGetLayoutInflater(Bundle bundle) {
         LayoutInflater inflater = super.onGetLayoutInflater(bundle);
         // Views inflated by this fragment receive the Hilt-aware fragment context.
-        return inflater.cloneInContext(new w7.p.a_2(inflater, this));
+        return inflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
-    @Override // e8.d_2
-    public final Object z6() {
+    @Override // dagger.hilt.internal.GeneratedComponentManagerHolder
+    public final Object generatedComponent() {
         // Builds the component manager on first use, so this may run before attach.
-        return s9().z6();
+        return componentManager().generatedComponent();
     }
 
     @Override
@@ -116,7 +116,7 @@ public abstract class HiltRecyclerScreenFragment<T> extends RecyclerScreenFragme
         ContextWrapper contextWrapper = this.contextWrapper;
         // A second attach to a different activity trips this check; retained fragments are not
         // supported.
-        f_2.d(contextWrapper == null || w7.g_2.d(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         ensureContextWrapper();
         inject();
     }

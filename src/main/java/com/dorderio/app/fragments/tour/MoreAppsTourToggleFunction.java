@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.tour;
 /**
  * Two-argument callback that expects a MoreAppsTour and a Boolean, in that order.
  */
-public final class MoreAppsTourToggleFunction implements yb.o_2 {
+public final class MoreAppsTourToggleFunction implements kotlin.jvm.functions.Function2 {
   public MoreAppsTourToggleFunction() {}
 
   @Override

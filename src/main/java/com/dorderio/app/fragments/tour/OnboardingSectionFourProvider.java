@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.tour;
 /**
  * Supplier that delegates to the fourth onboarding section.
  */
-public final class OnboardingSectionFourProvider implements yb.a_2 {
+public final class OnboardingSectionFourProvider implements kotlin.jvm.functions.Function0 {
   public OnboardingSectionFourProvider() {}
 
   @Override

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.tour;
 /**
  * Supplier that delegates to the first onboarding section.
  */
-public final class OnboardingSectionOneProvider implements yb.a_2 {
+public final class OnboardingSectionOneProvider implements kotlin.jvm.functions.Function0 {
   public OnboardingSectionOneProvider() {}
 
   @Override

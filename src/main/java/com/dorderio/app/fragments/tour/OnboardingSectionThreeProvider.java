@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.tour;
 /**
  * Supplier that delegates to the third onboarding section.
  */
-public final class OnboardingSectionThreeProvider implements yb.a_2 {
+public final class OnboardingSectionThreeProvider implements kotlin.jvm.functions.Function0 {
   public OnboardingSectionThreeProvider() {}
 
   @Override

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.tour;
 /**
  * Supplier that delegates to the second onboarding section.
  */
-public final class OnboardingSectionTwoProvider implements yb.a_2 {
+public final class OnboardingSectionTwoProvider implements kotlin.jvm.functions.Function0 {
   public OnboardingSectionTwoProvider() {}
 
   @Override

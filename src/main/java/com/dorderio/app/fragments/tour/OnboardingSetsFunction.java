@@ -5,7 +5,7 @@ import java.util.Set;
 /**
  * Compares two selection sets through OnboardingWelcome, with both arguments cast to Set.
  */
-public final class OnboardingSetsFunction implements yb.o_2 {
+public final class OnboardingSetsFunction implements kotlin.jvm.functions.Function2 {
   public OnboardingSetsFunction() {}
 
   @Override

@@ -5,7 +5,7 @@ import com.dorderio.app.viewmodel.qrcode.QrViewState;
 /**
  * Compares two QrViewState values, with both arguments cast to that type.
  */
-public final class QrFieldsComparatorFunction implements yb.o_2 {
+public final class QrFieldsComparatorFunction implements kotlin.jvm.functions.Function2 {
   public QrFieldsComparatorFunction() {}
 
   @Override

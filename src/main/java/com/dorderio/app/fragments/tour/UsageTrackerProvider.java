@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.UsageKt;
 /**
  * Records usage as a side effect and always returns TRUE.
  */
-public final class UsageTrackerProvider implements yb.a_2 {
+public final class UsageTrackerProvider implements kotlin.jvm.functions.Function0 {
   public UsageTrackerProvider() {}
 
   @Override

@@ -12,27 +12,27 @@ import dagger.internal.Factory;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 @DaggerGenerated
 @QualifierMetadata
 @ScopeMetadata
 public final class CardLoginViewModelFactory implements Factory<CardLoginViewModel> {
-  public final c_2<SavedStateHandle> savedStateHandleProvider;
+  public final Provider<SavedStateHandle> savedStateHandleProvider;
 
-  public final c_2<ConfigRepository> configRepositoryProvider;
+  public final Provider<ConfigRepository> configRepositoryProvider;
 
-  public final c_2<UserRepository> userRepositoryProvider;
+  public final Provider<UserRepository> userRepositoryProvider;
 
-  public final c_2<Application> applicationProvider;
+  public final Provider<Application> applicationProvider;
 
   /**
    * Holds providers instead of instances so that every get() call resolves its dependencies again
    * at that moment.
    */
-  public CardLoginViewModelFactory(c_2<SavedStateHandle> savedStateHandleProvider,
-      c_2<ConfigRepository> configRepositoryProvider,
-      c_2<UserRepository> userRepositoryProvider, c_2<Application> applicationProvider) {
+  public CardLoginViewModelFactory(Provider<SavedStateHandle> savedStateHandleProvider,
+      Provider<ConfigRepository> configRepositoryProvider,
+      Provider<UserRepository> userRepositoryProvider, Provider<Application> applicationProvider) {
     this.savedStateHandleProvider = savedStateHandleProvider;
     this.configRepositoryProvider = configRepositoryProvider;
     this.userRepositoryProvider = userRepositoryProvider;
@@ -53,9 +53,9 @@ public final class CardLoginViewModelFactory implements Factory<CardLoginViewMod
    * none of them.
    */
   public static CardLoginViewModelFactory create(
-      c_2<SavedStateHandle> savedStateHandleProvider,
-      c_2<ConfigRepository> configRepositoryProvider,
-      c_2<UserRepository> userRepositoryProvider, c_2<Application> applicationProvider) {
+      Provider<SavedStateHandle> savedStateHandleProvider,
+      Provider<ConfigRepository> configRepositoryProvider,
+      Provider<UserRepository> userRepositoryProvider, Provider<Application> applicationProvider) {
     return new CardLoginViewModelFactory(savedStateHandleProvider, configRepositoryProvider, userRepositoryProvider, applicationProvider);
   }
 

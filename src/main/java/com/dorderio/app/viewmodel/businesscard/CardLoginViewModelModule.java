@@ -5,36 +5,36 @@ import androidx.lifecycle.ViewModel;
 /**
  * Groups the binding module and the key-set module that register this view model.
  */
-@c8.a_2(
+@dagger.hilt.codegen.OriginatingElement(
     topLevelClass = CardLoginViewModel.class
 )
 public final class CardLoginViewModelModule {
   private CardLoginViewModelModule() {
   }
 
-  @m7.h_2
-  @o7.e_2(q7.f_2.class)
+  @dagger.Module
+  @dagger.hilt.InstallIn(dagger.hilt.android.components.ViewModelComponent.class)
   public abstract static class CardLoginViewModelBindingModule {
     private CardLoginViewModelBindingModule() {
     }
 
-    @s8.f_2(CardLoginViewModel.class)
-    @m7.a_2
+    @dagger.multibindings.LazyClassKey(CardLoginViewModel.class)
+    @dagger.Binds
     @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
-    @s8.d_2
+    @dagger.multibindings.IntoMap
     public abstract ViewModel bindViewModel(CardLoginViewModel viewModel);
   }
 
-  @m7.h_2
-  @o7.e_2(q7.b_2.class)
+  @dagger.Module
+  @dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityRetainedComponent.class)
   public static final class CardLoginViewModelEnabledModule {
     private CardLoginViewModelEnabledModule() {
     }
 
     @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
-    @s8.f_2(CardLoginViewModel.class)
-    @m7.i_2
-    @s8.d_2
+    @dagger.multibindings.LazyClassKey(CardLoginViewModel.class)
+    @dagger.Provides
+    @dagger.multibindings.IntoMap
     public static boolean isEnabled() {
       return true;
     }

@@ -9,21 +9,21 @@ import dagger.internal.Factory;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 @DaggerGenerated
 @QualifierMetadata
 @ScopeMetadata
 public final class DigitalCardViewModelFactory implements Factory<DigitalCardViewModel> {
-  public final c_2<Application> applicationProvider;
+  public final Provider<Application> applicationProvider;
 
-  public final c_2<DigitalCardRepository> digitalCardRepositoryProvider;
+  public final Provider<DigitalCardRepository> digitalCardRepositoryProvider;
 
   /**
    * Resolves nothing at construction time; providers are queried only inside get().
    */
-  public DigitalCardViewModelFactory(c_2<Application> applicationProvider,
-      c_2<DigitalCardRepository> digitalCardRepositoryProvider) {
+  public DigitalCardViewModelFactory(Provider<Application> applicationProvider,
+      Provider<DigitalCardRepository> digitalCardRepositoryProvider) {
     this.applicationProvider = applicationProvider;
     this.digitalCardRepositoryProvider = digitalCardRepositoryProvider;
   }
@@ -36,8 +36,8 @@ public final class DigitalCardViewModelFactory implements Factory<DigitalCardVie
     return newInstance(applicationProvider.get(), digitalCardRepositoryProvider.get());
   }
 
-  public static DigitalCardViewModelFactory create(c_2<Application> applicationProvider,
-      c_2<DigitalCardRepository> digitalCardRepositoryProvider) {
+  public static DigitalCardViewModelFactory create(Provider<Application> applicationProvider,
+      Provider<DigitalCardRepository> digitalCardRepositoryProvider) {
     return new DigitalCardViewModelFactory(applicationProvider, digitalCardRepositoryProvider);
   }
 

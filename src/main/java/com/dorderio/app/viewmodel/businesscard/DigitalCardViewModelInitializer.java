@@ -1,11 +1,11 @@
 package com.dorderio.app.viewmodel.businesscard;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The int constructor ignores its argument, so both constructors build the same object.
  */
-public final class DigitalCardViewModelInitializer implements a_2 {
+public final class DigitalCardViewModelInitializer implements Function0 {
   public DigitalCardViewModelInitializer() {
   }
 

@@ -7,15 +7,15 @@ import dagger.internal.Factory;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 @DaggerGenerated
 @QualifierMetadata
 @ScopeMetadata
 public final class CreditPacksViewModelFactory implements Factory<CreditPacksViewModel> {
-  public final c_2<Application> applicationProvider;
+  public final Provider<Application> applicationProvider;
 
-  public CreditPacksViewModelFactory(c_2<Application> applicationProvider) {
+  public CreditPacksViewModelFactory(Provider<Application> applicationProvider) {
     this.applicationProvider = applicationProvider;
   }
 
@@ -24,7 +24,7 @@ public final class CreditPacksViewModelFactory implements Factory<CreditPacksVie
     return newInstance(applicationProvider.get());
   }
 
-  public static CreditPacksViewModelFactory create(c_2<Application> applicationProvider) {
+  public static CreditPacksViewModelFactory create(Provider<Application> applicationProvider) {
     return new CreditPacksViewModelFactory(applicationProvider);
   }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.viewmodel.qrcode;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calls the default accessor but returns the fixed string "-1" rather than its result.
  */
-public final class QrDefaultBackgroundSupplier implements a_2 {
+public final class QrDefaultBackgroundSupplier implements Function0 {
   public QrDefaultBackgroundSupplier() {
   }
 

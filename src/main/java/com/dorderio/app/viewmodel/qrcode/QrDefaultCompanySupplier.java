@@ -1,12 +1,12 @@
 package com.dorderio.app.viewmodel.qrcode;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the current default company on every invocation; the int constructor ignores its
  * argument.
  */
-public final class QrDefaultCompanySupplier implements a_2 {
+public final class QrDefaultCompanySupplier implements Function0 {
   public QrDefaultCompanySupplier() {
   }
 

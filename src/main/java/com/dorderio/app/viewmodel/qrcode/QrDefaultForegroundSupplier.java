@@ -1,11 +1,11 @@
 package com.dorderio.app.viewmodel.qrcode;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The accessor's result is discarded, and invoke() always returns the string "-16777216".
  */
-public final class QrDefaultForegroundSupplier implements a_2 {
+public final class QrDefaultForegroundSupplier implements Function0 {
   public QrDefaultForegroundSupplier() {
   }
 

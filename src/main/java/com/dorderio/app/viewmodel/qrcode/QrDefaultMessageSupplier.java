@@ -1,12 +1,12 @@
 package com.dorderio.app.viewmodel.qrcode;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the current default message on every invocation; the int constructor ignores its
  * argument.
  */
-public final class QrDefaultMessageSupplier implements a_2 {
+public final class QrDefaultMessageSupplier implements Function0 {
   public QrDefaultMessageSupplier() {
   }
 

@@ -1,11 +1,11 @@
 package com.dorderio.app.viewmodel.qrcode;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the current default name on every invocation; the int constructor ignores its argument.
  */
-public final class QrDefaultNameSupplier implements a_2 {
+public final class QrDefaultNameSupplier implements Function0 {
   public QrDefaultNameSupplier() {
   }
 

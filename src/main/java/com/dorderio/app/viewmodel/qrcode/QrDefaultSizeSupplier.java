@@ -1,11 +1,11 @@
 package com.dorderio.app.viewmodel.qrcode;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Always returns the string "1"; the value from the accessor call is not used.
  */
-public final class QrDefaultSizeSupplier implements a_2 {
+public final class QrDefaultSizeSupplier implements Function0 {
   public QrDefaultSizeSupplier() {
   }
 

@@ -1,12 +1,12 @@
 package com.dorderio.app.viewmodel.qrcode;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Reads the default text again on every invocation. The int constructor behaves like the
  * no-argument one.
  */
-public final class QrDefaultTextSupplier implements a_2 {
+public final class QrDefaultTextSupplier implements Function0 {
   public QrDefaultTextSupplier() {
   }
 

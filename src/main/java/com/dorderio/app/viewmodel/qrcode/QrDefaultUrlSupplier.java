@@ -1,12 +1,12 @@
 package com.dorderio.app.viewmodel.qrcode;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Each call returns whatever the default URL is at that moment, since nothing is cached. The int
  * constructor does nothing extra.
  */
-public final class QrDefaultUrlSupplier implements a_2 {
+public final class QrDefaultUrlSupplier implements Function0 {
   public QrDefaultUrlSupplier() {
   }
 

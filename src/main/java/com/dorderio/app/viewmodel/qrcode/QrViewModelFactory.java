@@ -9,24 +9,24 @@ import dagger.internal.Factory;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 @DaggerGenerated
 @QualifierMetadata
 @ScopeMetadata
 public final class QrViewModelFactory implements Factory<QrViewModel> {
-  public final c_2<SavedStateHandle> savedStateHandleProvider;
+  public final Provider<SavedStateHandle> savedStateHandleProvider;
 
   /**
    * Under view-model scoping, repeated resolutions within the same scope may return the same
    * mapper.
    */
-  public final c_2<QrStateToCreateQrMapper> mapperProvider;
+  public final Provider<QrStateToCreateQrMapper> mapperProvider;
 
-  public final c_2<Application> applicationProvider;
+  public final Provider<Application> applicationProvider;
 
-  public QrViewModelFactory(c_2<SavedStateHandle> savedStateHandleProvider,
-      c_2<QrStateToCreateQrMapper> mapperProvider, c_2<Application> applicationProvider) {
+  public QrViewModelFactory(Provider<SavedStateHandle> savedStateHandleProvider,
+      Provider<QrStateToCreateQrMapper> mapperProvider, Provider<Application> applicationProvider) {
     this.savedStateHandleProvider = savedStateHandleProvider;
     this.mapperProvider = mapperProvider;
     this.applicationProvider = applicationProvider;
@@ -43,8 +43,8 @@ public final class QrViewModelFactory implements Factory<QrViewModel> {
   /**
    * Wraps the providers without resolving any of them.
    */
-  public static QrViewModelFactory create(c_2<SavedStateHandle> savedStateHandleProvider,
-      c_2<QrStateToCreateQrMapper> mapperProvider, c_2<Application> applicationProvider) {
+  public static QrViewModelFactory create(Provider<SavedStateHandle> savedStateHandleProvider,
+      Provider<QrStateToCreateQrMapper> mapperProvider, Provider<Application> applicationProvider) {
     return new QrViewModelFactory(savedStateHandleProvider, mapperProvider, applicationProvider);
   }
 

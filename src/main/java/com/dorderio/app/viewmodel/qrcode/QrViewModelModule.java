@@ -5,36 +5,36 @@ import androidx.lifecycle.ViewModel;
 /**
  * Groups the binding module and the key-set module for this view model.
  */
-@c8.a_2(
+@dagger.hilt.codegen.OriginatingElement(
     topLevelClass = QrViewModel.class
 )
 public final class QrViewModelModule {
   private QrViewModelModule() {
   }
 
-  @m7.h_2
-  @o7.e_2(q7.f_2.class)
+  @dagger.Module
+  @dagger.hilt.InstallIn(dagger.hilt.android.components.ViewModelComponent.class)
   public abstract static class QrViewModelBindingModule {
     private QrViewModelBindingModule() {
     }
 
-    @s8.f_2(QrViewModel.class)
-    @m7.a_2
+    @dagger.multibindings.LazyClassKey(QrViewModel.class)
+    @dagger.Binds
     @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
-    @s8.d_2
+    @dagger.multibindings.IntoMap
     public abstract ViewModel bindViewModel(QrViewModel viewModel);
   }
 
-  @m7.h_2
-  @o7.e_2(q7.b_2.class)
+  @dagger.Module
+  @dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityRetainedComponent.class)
   public static final class QrViewModelEnabledModule {
     private QrViewModelEnabledModule() {
     }
 
     @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
-    @s8.f_2(QrViewModel.class)
-    @m7.i_2
-    @s8.d_2
+    @dagger.multibindings.LazyClassKey(QrViewModel.class)
+    @dagger.Provides
+    @dagger.multibindings.IntoMap
     public static boolean isEnabled() {
       return true;
     }

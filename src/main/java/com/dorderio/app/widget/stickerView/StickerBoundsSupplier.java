@@ -2,9 +2,9 @@ package com.dorderio.app.widget.stickerView;
 
 import android.graphics.Rect;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class StickerBoundsSupplier implements a_2 {
+public final class StickerBoundsSupplier implements Function0 {
     public final DrawableSticker sticker;
     public final Rect bounds;
 
@@ -17,7 +17,7 @@ public final class StickerBoundsSupplier implements a_2 {
         this.bounds = rect;
     }
 
-    @Override // yb.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return DrawableSticker.boundsFor(this.sticker, this.bounds);
     }

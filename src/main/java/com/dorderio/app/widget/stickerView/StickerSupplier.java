@@ -1,18 +1,18 @@
 package com.dorderio.app.widget.stickerView;
 
-import yb.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Stateless supplier; each invoke calls TextSticker.createLinePattern again.
  */
-public final class StickerSupplier implements a_2 {
+public final class StickerSupplier implements Function0 {
     public StickerSupplier() {
     }
 
     public StickerSupplier(int i) {
     }
 
-    @Override // yb.a_2
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return TextSticker.createLinePattern();
     }

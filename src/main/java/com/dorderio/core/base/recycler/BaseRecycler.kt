@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.screenWidth
-import core.R
+import com.dorderio.businesscards.R
 import kotlinx.coroutines.sync.Mutex
 
 /**

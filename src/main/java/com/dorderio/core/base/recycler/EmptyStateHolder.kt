@@ -2,7 +2,7 @@ package com.dorderio.core.base.recycler
 
 import android.widget.TextView
 import com.dorderio.core.util.setTextResource
-import resources.R
+import com.dorderio.businesscards.R
 
 interface EmptyStateHolder {
     val recycler: Recycler<*>?

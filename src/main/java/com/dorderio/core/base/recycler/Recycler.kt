@@ -49,7 +49,7 @@ import com.dorderio.core.util.videoThumbnailRequest
 import com.dorderio.core.util.warn
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
-import core.R
+import com.dorderio.businesscards.R
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException

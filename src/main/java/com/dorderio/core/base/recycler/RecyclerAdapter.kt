@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.layoutInflater
-import resources.R
+import com.dorderio.businesscards.R
 
 open class RecyclerAdapter<T>(recycler: Recycler<T>) : ItemAdapter<T, RecyclerItemHolder<T>>(recycler) {
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerItemHolder<T> {

@@ -13,7 +13,7 @@ import com.dorderio.core.base.displayMetrics
 import com.dorderio.core.base.isLayoutRtl
 import com.dorderio.core.base.resolveColor
 import com.dorderio.core.base.textColorPrimary
-import core.R
+import com.dorderio.businesscards.R
 import java.lang.ref.WeakReference
 import kotlin.math.max
 

@@ -6,9 +6,9 @@ import model.LogoGenerationRequest
 import model.TextGenerationRequest
 import model.TextGenerationResponse
 import api.Response
-import http.Body
-import http.POST
-import http.Path
+import de.jensklingenberg.ktorfit.http.Body
+import de.jensklingenberg.ktorfit.http.POST
+import de.jensklingenberg.ktorfit.http.Path
 
 /**
  * Two endpoint families: ai-generator routes return GenerationResponse, brand routes return a raw

@@ -1,6 +1,6 @@
 package com.dorderio.multiplatform.data.imageAi
 
-import de.jensklingenberg.ktorfit.internal.a_2
+import de.jensklingenberg.ktorfit.internal.ClassProvider as a_2
 import api.ApiClient
 
 /**

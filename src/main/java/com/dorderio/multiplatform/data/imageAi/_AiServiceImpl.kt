@@ -1,7 +1,7 @@
 package com.dorderio.multiplatform.data.imageAi
 
 import androidx.compose.runtime.internal.StabilityInferred
-import da.HttpRequestBuilder
+import io.ktor.client.request.HttpRequestBuilder
 import de.jensklingenberg.ktorfit.converter.TypeData
 import de.jensklingenberg.ktorfit.internal.InternalKtorfitApi
 import de.jensklingenberg.ktorfit.internal.KtorfitConverterHelper
@@ -17,8 +17,8 @@ import q1.ImageLoaderHelper
 import q1.ProjectActionHandlerE
 import q1.ProjectActionHandlerG
 import q1.ProjectActionHandlerH
-import t8.Ktorfit
-import t8.Response
+import de.jensklingenberg.ktorfit.Ktorfit
+import de.jensklingenberg.ktorfit.Response
 
 @OptIn(InternalKtorfitApi::class, InternalAPI::class)
 @StabilityInferred(parameters = 0)

@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import inject.InstanceProvider;
+import dagger.internal.Provider;
 
 /**
  * Factory for IntegrityRequestManager. Creation is delegated to NativeLinkModule.Companion with
@@ -21,10 +21,10 @@ import inject.InstanceProvider;
 @QualifierMetadata
 @ScopeMetadata("com.stripe.android.link.injection.NativeLinkScope")
 public final class NativeLinkModule_Companion_ProvidesIntegrityStandardRequestManagerFactory implements Factory<IntegrityRequestManager> {
-  private final InstanceProvider<Application> contextProvider;
+  private final Provider<Application> contextProvider;
 
   public NativeLinkModule_Companion_ProvidesIntegrityStandardRequestManagerFactory(
-      InstanceProvider<Application> contextProvider) {
+      Provider<Application> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
@@ -36,17 +36,17 @@ public final class NativeLinkModule_Companion_ProvidesIntegrityStandardRequestMa
   }
 
   public static NativeLinkModule_Companion_ProvidesIntegrityStandardRequestManagerFactory create(
-      InstanceProvider<Application> contextProvider) {
+      Provider<Application> contextProvider) {
     return new NativeLinkModule_Companion_ProvidesIntegrityStandardRequestManagerFactory(contextProvider);
   }
 
   /**
    * Static so the component can call it directly with a ready Application and skip the factory
-   * instance. The result goes through Preconditions.f before it is returned.
+   * instance. The result goes through Preconditions.checkNotNullFromProvides before it is returned.
    */
   public static IntegrityRequestManager providesIntegrityStandardRequestManager(Application context) {
     IntegrityRequestManager manager = NativeLinkModule.Companion.providesIntegrityStandardRequestManager(context);
-    Preconditions.f(manager);
+    Preconditions.checkNotNullFromProvides(manager);
     return manager;
   }
 }

@@ -119,7 +119,6 @@ import dagger.internal.Preconditions;
 import dagger.internal.Provider;
 import dagger.internal.SetFactory;
 
-import hb.c_2;
 
 import java.util.Locale;
 import java.util.Set;
@@ -192,9 +191,9 @@ public final class DaggerSharedPaymentElementViewModelComponent {
 
     private Provider<PaymentConfiguration> providePaymentConfigurationProvider;
 
-    private Provider<yb.a_2<String>> providePublishableKeyProvider;
+    private Provider<kotlin.jvm.functions.Function0<String>> providePublishableKeyProvider;
 
-    private Provider<yb.a_2<String>> provideStripeAccountIdProvider;
+    private Provider<kotlin.jvm.functions.Function0<String>> provideStripeAccountIdProvider;
 
     private Provider<ConfirmationDefinition<?, ?, ?, ?>> providesCvcConfirmationDefinitionProvider;
 
@@ -366,18 +365,18 @@ public final class DaggerSharedPaymentElementViewModelComponent {
       this.defaultAnalyticsRequestExecutorProvider = DefaultAnalyticsRequestExecutor_Factory.create(provideLoggerProvider, EmbeddedCommonModule_Companion_IoContextFactory.create());
       // This provider is not wrapped in DoubleCheck. Each consumer that calls get() receives its
       // own StripeApiRepository rather than a shared one.
-      this.stripeApiRepositoryProvider = StripeApiRepository_Factory.create(contextProvider, providePublishableKeyProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), EmbeddedCommonModule_Companion_ProvideProductUsageTokensFactory.create(), paymentAnalyticsRequestFactoryProvider, (c_2) defaultAnalyticsRequestExecutorProvider, provideLoggerProvider);
+      this.stripeApiRepositoryProvider = StripeApiRepository_Factory.create(contextProvider, providePublishableKeyProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), EmbeddedCommonModule_Companion_ProvideProductUsageTokensFactory.create(), paymentAnalyticsRequestFactoryProvider, (javax.inject.Provider) defaultAnalyticsRequestExecutorProvider, provideLoggerProvider);
       this.provideAnalyticsRequestFactoryProvider = EmbeddedCommonModule_Companion_ProvideAnalyticsRequestFactoryFactory.create(contextProvider, providePaymentConfigurationProvider);
-      this.realErrorReporterProvider = RealErrorReporter_Factory.create((c_2) defaultAnalyticsRequestExecutorProvider, provideAnalyticsRequestFactoryProvider);
+      this.realErrorReporterProvider = RealErrorReporter_Factory.create((javax.inject.Provider) defaultAnalyticsRequestExecutorProvider, provideAnalyticsRequestFactoryProvider);
       this.provideAllowsManualConfirmationProvider = DoubleCheck.provider(EmbeddedCommonModule_Companion_ProvideAllowsManualConfirmationFactory.create());
       this.provideStripeAccountIdProvider = EmbeddedCommonModule_Companion_ProvideStripeAccountIdFactory.create(providePaymentConfigurationProvider);
-      this.defaultIntentConfirmationInterceptorProvider = DefaultIntentConfirmationInterceptor_Factory.create((c_2) stripeApiRepositoryProvider, (c_2) realErrorReporterProvider, provideAllowsManualConfirmationProvider, providePublishableKeyProvider, provideStripeAccountIdProvider);
+      this.defaultIntentConfirmationInterceptorProvider = DefaultIntentConfirmationInterceptor_Factory.create((javax.inject.Provider) stripeApiRepositoryProvider, (javax.inject.Provider) realErrorReporterProvider, provideAllowsManualConfirmationProvider, providePublishableKeyProvider, provideStripeAccountIdProvider);
       this.stripePaymentLauncherProvider = StripePaymentLauncher_Factory.create(EmbeddedCommonModule_Companion_ProvideEnabledLoggingFactory.create(), EmbeddedCommonModule_Companion_ProvideProductUsageTokensFactory.create());
       this.stripePaymentLauncherAssistedFactoryProvider = StripePaymentLauncherAssistedFactory_Impl.createFactoryProvider(stripePaymentLauncherProvider);
       // createNullable is used because statusBarColor is optional. The builder never checks it, so
       // the dependent definition must accept a null color.
       this.statusBarColorProvider = InstanceFactory.createNullable(statusBarColorParam);
-      this.providesIntentConfirmationDefinitionProvider = IntentConfirmationModule_Companion_ProvidesIntentConfirmationDefinitionFactory.create((c_2) defaultIntentConfirmationInterceptorProvider, stripePaymentLauncherAssistedFactoryProvider, statusBarColorProvider, providePaymentConfigurationProvider);
+      this.providesIntentConfirmationDefinitionProvider = IntentConfirmationModule_Companion_ProvidesIntentConfirmationDefinitionFactory.create((javax.inject.Provider) defaultIntentConfirmationInterceptorProvider, stripePaymentLauncherAssistedFactoryProvider, statusBarColorProvider, providePaymentConfigurationProvider);
       this.providesBacsMandateConfirmationLauncherFactoryProvider = BacsConfirmationModule_ProvidesBacsMandateConfirmationLauncherFactoryFactory.create(bacsConfirmationModuleParam);
       this.providesBacsConfirmationDefinitionProvider = BacsConfirmationModule_ProvidesBacsConfirmationDefinitionFactory.create(bacsConfirmationModuleParam, providesBacsMandateConfirmationLauncherFactoryProvider);
     }
@@ -390,12 +389,12 @@ public final class DaggerSharedPaymentElementViewModelComponent {
         final GooglePayConfirmationModule googlePayConfirmationModuleParam,
         final CoreCommonModule coreCommonModuleParam, final SavedStateHandle savedStateHandleParam,
         final Context contextParam, final Integer statusBarColorParam) {
-      this.providesExternalPaymentMethodConfirmationDefinitionProvider = ExternalPaymentMethodConfirmationModule_ProvidesExternalPaymentMethodConfirmationDefinitionFactory.create(externalPaymentMethodConfirmationModuleParam, (c_2) realErrorReporterProvider);
-      this.provideGooglePayRepositoryFactoryProvider = GooglePayLauncherModule_ProvideGooglePayRepositoryFactoryFactory.create(googlePayLauncherModuleParam, contextProvider, provideLoggerProvider, (c_2) realErrorReporterProvider);
-      this.googlePayPaymentMethodLauncherProvider = GooglePayPaymentMethodLauncher_Factory.create(contextProvider, provideGooglePayRepositoryFactoryProvider, paymentAnalyticsRequestFactoryProvider, (c_2) defaultAnalyticsRequestExecutorProvider);
+      this.providesExternalPaymentMethodConfirmationDefinitionProvider = ExternalPaymentMethodConfirmationModule_ProvidesExternalPaymentMethodConfirmationDefinitionFactory.create(externalPaymentMethodConfirmationModuleParam, (javax.inject.Provider) realErrorReporterProvider);
+      this.provideGooglePayRepositoryFactoryProvider = GooglePayLauncherModule_ProvideGooglePayRepositoryFactoryFactory.create(googlePayLauncherModuleParam, contextProvider, provideLoggerProvider, (javax.inject.Provider) realErrorReporterProvider);
+      this.googlePayPaymentMethodLauncherProvider = GooglePayPaymentMethodLauncher_Factory.create(contextProvider, provideGooglePayRepositoryFactoryProvider, paymentAnalyticsRequestFactoryProvider, (javax.inject.Provider) defaultAnalyticsRequestExecutorProvider);
       this.googlePayPaymentMethodLauncherFactoryProvider = GooglePayPaymentMethodLauncherFactory_Impl.createFactoryProvider(googlePayPaymentMethodLauncherProvider);
       this.realUserFacingLoggerProvider = RealUserFacingLogger_Factory.create(contextProvider);
-      this.providesGooglePayConfirmationDefinitionProvider = GooglePayConfirmationModule_ProvidesGooglePayConfirmationDefinitionFactory.create(googlePayConfirmationModuleParam, googlePayPaymentMethodLauncherFactoryProvider, (c_2) realUserFacingLoggerProvider);
+      this.providesGooglePayConfirmationDefinitionProvider = GooglePayConfirmationModule_ProvidesGooglePayConfirmationDefinitionFactory.create(googlePayConfirmationModuleParam, googlePayPaymentMethodLauncherFactoryProvider, (javax.inject.Provider) realUserFacingLoggerProvider);
       this.linkStoreProvider = DoubleCheck.provider(LinkStore_Factory.create(contextProvider));
       // Each get() returns a new builder, and so a new analytics subcomponent with its own
       // memoized reporters. The builder holds this component so the subcomponent can reuse its
@@ -406,8 +405,8 @@ public final class DaggerSharedPaymentElementViewModelComponent {
           return new LinkAnalyticsComponentBuilder(sharedPaymentElementViewModelComponentImpl);
         }
       };
-      this.webLinkActivityContractProvider = WebLinkActivityContract_Factory.create((c_2) stripeApiRepositoryProvider, (c_2) realErrorReporterProvider);
-      this.linkActivityContractProvider = LinkActivityContract_Factory.create(NativeLinkActivityContract_Factory.create(), webLinkActivityContractProvider, (c_2) DefaultLinkGate_Factory_Factory.create());
+      this.webLinkActivityContractProvider = WebLinkActivityContract_Factory.create((javax.inject.Provider) stripeApiRepositoryProvider, (javax.inject.Provider) realErrorReporterProvider);
+      this.linkActivityContractProvider = LinkActivityContract_Factory.create(NativeLinkActivityContract_Factory.create(), webLinkActivityContractProvider, (javax.inject.Provider) DefaultLinkGate_Factory_Factory.create());
       this.linkPaymentLauncherProvider = DoubleCheck.provider(LinkPaymentLauncher_Factory.create(linkAnalyticsComponentBuilderProvider, linkActivityContractProvider, linkStoreProvider));
       this.providesLinkConfirmationDefinitionProvider = LinkConfirmationModule_ProvidesLinkConfirmationDefinitionFactory.create(linkStoreProvider, linkPaymentLauncherProvider);
       // Each get() yields a fresh builder. A LinkConfiguration must be set on it before build().
@@ -426,17 +425,17 @@ public final class DaggerSharedPaymentElementViewModelComponent {
       // definition means changing the 7.
       this.setOfConfirmationDefinitionOfAndAndAndProvider = SetFactory.<ConfirmationDefinition<?, ?, ?, ?>>builder(7, 0).addProvider(providesCvcConfirmationDefinitionProvider).addProvider(providesIntentConfirmationDefinitionProvider).addProvider(providesBacsConfirmationDefinitionProvider).addProvider(providesExternalPaymentMethodConfirmationDefinitionProvider).addProvider(providesGooglePayConfirmationDefinitionProvider).addProvider(providesLinkConfirmationDefinitionProvider).addProvider(providesLinkConfirmationDefinitionProvider2).build();
       this.providesConfirmationRegistryProvider = ConfirmationHandlerModule_Companion_ProvidesConfirmationRegistryFactory.create(setOfConfirmationDefinitionOfAndAndAndProvider);
-      this.factoryProvider = DefaultConfirmationHandler_Factory_Factory.create(providesConfirmationRegistryProvider, savedStateHandleProvider, (c_2) realErrorReporterProvider);
+      this.factoryProvider = DefaultConfirmationHandler_Factory_Factory.create(providesConfirmationRegistryProvider, savedStateHandleProvider, (javax.inject.Provider) realErrorReporterProvider);
       this.providePrefsRepositoryFactoryProvider = SharedPaymentElementViewModelModule_Companion_ProvidePrefsRepositoryFactoryFactory.create(contextProvider, EmbeddedCommonModule_Companion_IoContextFactory.create());
-      this.realElementsSessionRepositoryProvider = RealElementsSessionRepository_Factory.create((c_2) stripeApiRepositoryProvider, providePaymentConfigurationProvider, EmbeddedCommonModule_Companion_IoContextFactory.create());
-      this.customerApiRepositoryProvider = DoubleCheck.provider(CustomerApiRepository_Factory.create((c_2) stripeApiRepositoryProvider, providePaymentConfigurationProvider, provideLoggerProvider, (c_2) realErrorReporterProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), EmbeddedCommonModule_Companion_ProvideProductUsageTokensFactory.create()));
-      this.defaultEventReporterProvider = DefaultEventReporter_Factory.create(EmbeddedCommonModule_Companion_ProvideEventReporterModeFactory.create(), (c_2) defaultAnalyticsRequestExecutorProvider, paymentAnalyticsRequestFactoryProvider, EmbeddedCommonModule_Companion_ProvideDurationProviderFactory.create(), EmbeddedCommonModule_Companion_IoContextFactory.create());
+      this.realElementsSessionRepositoryProvider = RealElementsSessionRepository_Factory.create((javax.inject.Provider) stripeApiRepositoryProvider, providePaymentConfigurationProvider, EmbeddedCommonModule_Companion_IoContextFactory.create());
+      this.customerApiRepositoryProvider = DoubleCheck.provider(CustomerApiRepository_Factory.create((javax.inject.Provider) stripeApiRepositoryProvider, providePaymentConfigurationProvider, provideLoggerProvider, (javax.inject.Provider) realErrorReporterProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), EmbeddedCommonModule_Companion_ProvideProductUsageTokensFactory.create()));
+      this.defaultEventReporterProvider = DefaultEventReporter_Factory.create(EmbeddedCommonModule_Companion_ProvideEventReporterModeFactory.create(), (javax.inject.Provider) defaultAnalyticsRequestExecutorProvider, paymentAnalyticsRequestFactoryProvider, EmbeddedCommonModule_Companion_ProvideDurationProviderFactory.create(), EmbeddedCommonModule_Companion_IoContextFactory.create());
       // Wrapping the event reporter in DoubleCheck makes every EventReporter consumer in this
       // component share one instance. defaultEventReporterProvider itself still creates a new one
       // on each get().
       this.bindsEventReporterProvider = DoubleCheck.provider(defaultEventReporterProvider);
-      this.defaultLinkAccountStatusProvider = DefaultLinkAccountStatusProvider_Factory.create((c_2) realLinkConfigurationCoordinatorProvider);
-      this.externalPaymentMethodsRepositoryProvider = ExternalPaymentMethodsRepository_Factory.create((c_2) realErrorReporterProvider);
+      this.defaultLinkAccountStatusProvider = DefaultLinkAccountStatusProvider_Factory.create((javax.inject.Provider) realLinkConfigurationCoordinatorProvider);
+      this.externalPaymentMethodsRepositoryProvider = ExternalPaymentMethodsRepository_Factory.create((javax.inject.Provider) realErrorReporterProvider);
     }
 
     @SuppressWarnings("unchecked")
@@ -449,7 +448,7 @@ public final class DaggerSharedPaymentElementViewModelComponent {
         final Context contextParam, final Integer statusBarColorParam) {
       // The loader is memoized, so configuration handlers created from
       // defaultEmbeddedConfigurationHandlerProvider all share one loader.
-      this.defaultPaymentElementLoaderProvider = DoubleCheck.provider(DefaultPaymentElementLoader_Factory.create(providePrefsRepositoryFactoryProvider, provideGooglePayRepositoryFactoryProvider, (c_2) realElementsSessionRepositoryProvider, (c_2) customerApiRepositoryProvider, LpmRepository_Factory.create(), provideLoggerProvider, bindsEventReporterProvider, (c_2) realErrorReporterProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), (c_2) defaultLinkAccountStatusProvider, linkStoreProvider, externalPaymentMethodsRepositoryProvider, (c_2) realUserFacingLoggerProvider, provideCvcRecollectionHandlerProvider));
+      this.defaultPaymentElementLoaderProvider = DoubleCheck.provider(DefaultPaymentElementLoader_Factory.create(providePrefsRepositoryFactoryProvider, provideGooglePayRepositoryFactoryProvider, (javax.inject.Provider) realElementsSessionRepositoryProvider, (javax.inject.Provider) customerApiRepositoryProvider, LpmRepository_Factory.create(), provideLoggerProvider, bindsEventReporterProvider, (javax.inject.Provider) realErrorReporterProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), (javax.inject.Provider) defaultLinkAccountStatusProvider, linkStoreProvider, externalPaymentMethodsRepositoryProvider, (javax.inject.Provider) realUserFacingLoggerProvider, provideCvcRecollectionHandlerProvider));
       this.defaultEmbeddedConfigurationHandlerProvider = DefaultEmbeddedConfigurationHandler_Factory.create(defaultPaymentElementLoaderProvider, savedStateHandleProvider);
       this.provideResourcesProvider = SharedPaymentElementViewModelModule_Companion_ProvideResourcesFactory.create(contextProvider);
       this.provideStripeImageLoaderProvider = DoubleCheck.provider(SharedPaymentElementViewModelModule_Companion_ProvideStripeImageLoaderFactory.create(contextProvider));
@@ -460,15 +459,15 @@ public final class DaggerSharedPaymentElementViewModelComponent {
       this.provideCustomerStateHolderProvider = DoubleCheck.provider(EmbeddedCommonModule_Companion_ProvideCustomerStateHolderFactory.create(savedStateHandleProvider, embeddedSelectionHolderProvider));
       this.defaultEmbeddedSheetLauncherProvider = DefaultEmbeddedSheetLauncher_Factory.create(embeddedSelectionHolderProvider, provideCustomerStateHolderProvider);
       this.defaultEmbeddedSheetLauncherFactoryProvider = DefaultEmbeddedSheetLauncherFactory_Impl.createFactoryProvider(defaultEmbeddedSheetLauncherProvider);
-      this.linkHandlerProvider = DoubleCheck.provider(LinkHandler_Factory.create((c_2) realLinkConfigurationCoordinatorProvider));
+      this.linkHandlerProvider = DoubleCheck.provider(LinkHandler_Factory.create((javax.inject.Provider) realLinkConfigurationCoordinatorProvider));
       this.defaultEmbeddedWalletsHelperProvider = DefaultEmbeddedWalletsHelper_Factory.create(linkHandlerProvider);
-      this.defaultCardAccountRangeRepositoryFactoryProvider = DefaultCardAccountRangeRepositoryFactory_Factory.create(contextProvider, (c_2) defaultAnalyticsRequestExecutorProvider);
-      this.embeddedFormHelperFactoryProvider = EmbeddedFormHelperFactory_Factory.create((c_2) realLinkConfigurationCoordinatorProvider, embeddedSelectionHolderProvider, (c_2) defaultCardAccountRangeRepositoryFactoryProvider);
-      this.defaultEmbeddedContentHelperProvider = DefaultEmbeddedContentHelper_Factory.create(savedStateHandleProvider, bindsEventReporterProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), (c_2) customerApiRepositoryProvider, embeddedSelectionHolderProvider, (c_2) defaultEmbeddedWalletsHelperProvider, provideCustomerStateHolderProvider, embeddedFormHelperFactoryProvider);
+      this.defaultCardAccountRangeRepositoryFactoryProvider = DefaultCardAccountRangeRepositoryFactory_Factory.create(contextProvider, (javax.inject.Provider) defaultAnalyticsRequestExecutorProvider);
+      this.embeddedFormHelperFactoryProvider = EmbeddedFormHelperFactory_Factory.create((javax.inject.Provider) realLinkConfigurationCoordinatorProvider, embeddedSelectionHolderProvider, (javax.inject.Provider) defaultCardAccountRangeRepositoryFactoryProvider);
+      this.defaultEmbeddedContentHelperProvider = DefaultEmbeddedContentHelper_Factory.create(savedStateHandleProvider, bindsEventReporterProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), (javax.inject.Provider) customerApiRepositoryProvider, embeddedSelectionHolderProvider, (javax.inject.Provider) defaultEmbeddedWalletsHelperProvider, provideCustomerStateHolderProvider, embeddedFormHelperFactoryProvider);
       this.defaultEmbeddedContentHelperFactoryProvider = DefaultEmbeddedContentHelperFactory_Impl.createFactoryProvider(defaultEmbeddedContentHelperProvider);
       // The view model is memoized, so getViewModel returns the same instance for the life of this
       // component.
-      this.sharedPaymentElementViewModelProvider = DoubleCheck.provider(SharedPaymentElementViewModel_Factory.create(embeddedConfirmationStateHolderFactoryProvider, (c_2) factoryProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), (c_2) defaultEmbeddedConfigurationHandlerProvider, paymentOptionDisplayDataFactoryProvider, embeddedSelectionHolderProvider, (c_2) DefaultEmbeddedSelectionChooser_Factory.create(), provideCustomerStateHolderProvider, (c_2) defaultEmbeddedSheetLauncherFactoryProvider, (c_2) defaultEmbeddedContentHelperFactoryProvider));
+      this.sharedPaymentElementViewModelProvider = DoubleCheck.provider(SharedPaymentElementViewModel_Factory.create(embeddedConfirmationStateHolderFactoryProvider, (javax.inject.Provider) factoryProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), (javax.inject.Provider) defaultEmbeddedConfigurationHandlerProvider, paymentOptionDisplayDataFactoryProvider, embeddedSelectionHolderProvider, (javax.inject.Provider) DefaultEmbeddedSelectionChooser_Factory.create(), provideCustomerStateHolderProvider, (javax.inject.Provider) defaultEmbeddedSheetLauncherFactoryProvider, (javax.inject.Provider) defaultEmbeddedContentHelperFactoryProvider));
       // The locale provider is assigned last, but LinkComponentImpl still finds it set.
       // LinkComponentImpl only reads it when a link component is built, which happens through
       // linkComponentBuilderProvider.get() after this constructor has returned.
@@ -524,7 +523,7 @@ public final class DaggerSharedPaymentElementViewModelComponent {
     private void initialize() {
       // This reporter draws its executor, request factory, error reporter and logger from the
       // parent component, so those dependencies follow the parent's scoping.
-      this.defaultLinkEventsReporterProvider = DefaultLinkEventsReporter_Factory.create((c_2) sharedPaymentElementViewModelComponentImpl.defaultAnalyticsRequestExecutorProvider, sharedPaymentElementViewModelComponentImpl.paymentAnalyticsRequestFactoryProvider, (c_2) sharedPaymentElementViewModelComponentImpl.realErrorReporterProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), sharedPaymentElementViewModelComponentImpl.provideLoggerProvider, EmbeddedCommonModule_Companion_ProvideDurationProviderFactory.create());
+      this.defaultLinkEventsReporterProvider = DefaultLinkEventsReporter_Factory.create((javax.inject.Provider) sharedPaymentElementViewModelComponentImpl.defaultAnalyticsRequestExecutorProvider, sharedPaymentElementViewModelComponentImpl.paymentAnalyticsRequestFactoryProvider, (javax.inject.Provider) sharedPaymentElementViewModelComponentImpl.realErrorReporterProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), sharedPaymentElementViewModelComponentImpl.provideLoggerProvider, EmbeddedCommonModule_Companion_ProvideDurationProviderFactory.create());
       this.bindLinkEventsReporterProvider = DoubleCheck.provider(defaultLinkEventsReporterProvider);
       this.defaultLinkAnalyticsHelperProvider = DefaultLinkAnalyticsHelper_Factory.create(bindLinkEventsReporterProvider);
       this.bindLinkAnalyticsHelperProvider = DoubleCheck.provider(defaultLinkAnalyticsHelperProvider);
@@ -610,11 +609,11 @@ public final class DaggerSharedPaymentElementViewModelComponent {
       this.provideConsumersApiServiceProvider = DoubleCheck.provider(LinkModule_Companion_ProvideConsumersApiServiceFactory.create(sharedPaymentElementViewModelComponentImpl.provideLoggerProvider, EmbeddedCommonModule_Companion_IoContextFactory.create()));
       // The locale provider read here is set at the end of the parent's initialize3. This
       // component is only created after the parent has finished constructing.
-      this.linkApiRepositoryProvider = LinkApiRepository_Factory.create(sharedPaymentElementViewModelComponentImpl.providePublishableKeyProvider, sharedPaymentElementViewModelComponentImpl.provideStripeAccountIdProvider, (c_2) sharedPaymentElementViewModelComponentImpl.stripeApiRepositoryProvider, provideConsumersApiServiceProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), sharedPaymentElementViewModelComponentImpl.provideLocaleProvider, (c_2) sharedPaymentElementViewModelComponentImpl.realErrorReporterProvider);
+      this.linkApiRepositoryProvider = LinkApiRepository_Factory.create(sharedPaymentElementViewModelComponentImpl.providePublishableKeyProvider, sharedPaymentElementViewModelComponentImpl.provideStripeAccountIdProvider, (javax.inject.Provider) sharedPaymentElementViewModelComponentImpl.stripeApiRepositoryProvider, provideConsumersApiServiceProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), sharedPaymentElementViewModelComponentImpl.provideLocaleProvider, (javax.inject.Provider) sharedPaymentElementViewModelComponentImpl.realErrorReporterProvider);
       this.bindLinkRepositoryProvider = DoubleCheck.provider(linkApiRepositoryProvider);
-      this.defaultLinkEventsReporterProvider = DefaultLinkEventsReporter_Factory.create((c_2) sharedPaymentElementViewModelComponentImpl.defaultAnalyticsRequestExecutorProvider, sharedPaymentElementViewModelComponentImpl.paymentAnalyticsRequestFactoryProvider, (c_2) sharedPaymentElementViewModelComponentImpl.realErrorReporterProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), sharedPaymentElementViewModelComponentImpl.provideLoggerProvider, EmbeddedCommonModule_Companion_ProvideDurationProviderFactory.create());
+      this.defaultLinkEventsReporterProvider = DefaultLinkEventsReporter_Factory.create((javax.inject.Provider) sharedPaymentElementViewModelComponentImpl.defaultAnalyticsRequestExecutorProvider, sharedPaymentElementViewModelComponentImpl.paymentAnalyticsRequestFactoryProvider, (javax.inject.Provider) sharedPaymentElementViewModelComponentImpl.realErrorReporterProvider, EmbeddedCommonModule_Companion_IoContextFactory.create(), sharedPaymentElementViewModelComponentImpl.provideLoggerProvider, EmbeddedCommonModule_Companion_ProvideDurationProviderFactory.create());
       this.bindLinkEventsReporterProvider = DoubleCheck.provider(defaultLinkEventsReporterProvider);
-      this.defaultLinkAccountManagerProvider = DefaultLinkAccountManager_Factory.create(configurationProvider, bindLinkRepositoryProvider, bindLinkEventsReporterProvider, (c_2) sharedPaymentElementViewModelComponentImpl.realErrorReporterProvider);
+      this.defaultLinkAccountManagerProvider = DefaultLinkAccountManager_Factory.create(configurationProvider, bindLinkRepositoryProvider, bindLinkEventsReporterProvider, (javax.inject.Provider) sharedPaymentElementViewModelComponentImpl.realErrorReporterProvider);
       this.bindLinkAccountManagerProvider = DoubleCheck.provider(defaultLinkAccountManagerProvider);
       // The inline signup view model receives the memoized account manager and events reporter, so
       // it shares them with getLinkAccountManager.

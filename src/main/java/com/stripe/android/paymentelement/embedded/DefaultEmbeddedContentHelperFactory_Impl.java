@@ -3,9 +3,9 @@ package com.stripe.android.paymentelement.embedded;
 import dagger.internal.DaggerGenerated;
 import dagger.internal.InstanceFactory;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import kotlinx.coroutines.q0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Assisted-inject bridge. It lets callers supply the coroutine scope at runtime while the delegate
@@ -21,7 +21,7 @@ public final class DefaultEmbeddedContentHelperFactory_Impl implements DefaultEm
   }
 
   @Override
-  public DefaultEmbeddedContentHelper create(q0_2 coroutineScope) {
+  public DefaultEmbeddedContentHelper create(CoroutineScope coroutineScope) {
     // Every call builds a new helper bound to the given scope. Nothing is cached across scopes.
     return delegateFactory.get(coroutineScope);
   }

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner;
 import dagger.internal.DaggerGenerated;
 import dagger.internal.InstanceFactory;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Assisted-inject bridge for the sheet launcher. The caller provides the ActivityResultCaller and

@@ -3,9 +3,9 @@ package com.stripe.android.paymentelement.embedded;
 import dagger.internal.DaggerGenerated;
 import dagger.internal.InstanceFactory;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import kotlinx.coroutines.q0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Assisted-inject bridge. The coroutine scope is given per call and is not injected.
@@ -20,7 +20,7 @@ public final class EmbeddedConfirmationStateHolderFactory_Impl implements Embedd
   }
 
   @Override
-  public EmbeddedConfirmationStateHolder create(q0_2 coroutineScope) {
+  public EmbeddedConfirmationStateHolder create(CoroutineScope coroutineScope) {
     // Each scope gets its own state holder. The holder is not shared or cached here.
     return delegateFactory.get(coroutineScope);
   }

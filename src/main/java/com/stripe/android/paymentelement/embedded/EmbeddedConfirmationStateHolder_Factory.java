@@ -6,9 +6,9 @@ import dagger.internal.DaggerGenerated;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import kotlinx.coroutines.q0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Assisted factory that the Impl reaches directly. It takes the runtime coroutine scope along with
@@ -29,7 +29,7 @@ public final class EmbeddedConfirmationStateHolder_Factory {
     this.selectionHolderProvider = selectionHolderProvider;
   }
 
-  public EmbeddedConfirmationStateHolder get(q0_2 coroutineScope) {
+  public EmbeddedConfirmationStateHolder get(CoroutineScope coroutineScope) {
     // The scope is passed last, after the injected values, to match the
     // EmbeddedConfirmationStateHolder constructor. The injected values are resolved on every call.
     return newInstance(savedStateHandleProvider.get(), selectionHolderProvider.get(), coroutineScope);
@@ -42,7 +42,7 @@ public final class EmbeddedConfirmationStateHolder_Factory {
   }
 
   public static EmbeddedConfirmationStateHolder newInstance(SavedStateHandle savedStateHandle,
-      EmbeddedSelectionHolder selectionHolder, q0_2 coroutineScope) {
+      EmbeddedSelectionHolder selectionHolder, CoroutineScope coroutineScope) {
     return new EmbeddedConfirmationStateHolder(savedStateHandle, selectionHolder, coroutineScope);
   }
 }

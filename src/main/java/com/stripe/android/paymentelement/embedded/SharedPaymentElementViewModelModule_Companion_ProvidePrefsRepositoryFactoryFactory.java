@@ -11,7 +11,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import kotlin.coroutines.CoroutineContext;
 
@@ -51,8 +51,8 @@ public final class SharedPaymentElementViewModelModule_Companion_ProvidePrefsRep
 
   public static Function1<PaymentSheet.CustomerConfiguration, PrefsRepository> providePrefsRepositoryFactory(
       Context appContext, CoroutineContext workContext) {
-    // Preconditions.f makes a null function from the companion an immediate failure here, rather
+    // Preconditions.checkNotNullFromProvides makes a null function from the companion an immediate failure here, rather
     // than at the first invocation.
-    return Preconditions.f(SharedPaymentElementViewModelModule.Companion.providePrefsRepositoryFactory(appContext, workContext));
+    return Preconditions.checkNotNullFromProvides(SharedPaymentElementViewModelModule.Companion.providePrefsRepositoryFactory(appContext, workContext));
   }
 }

@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Builds Resources from the injected Context by delegating to the module's companion. No scope is
@@ -19,10 +19,10 @@ import hb.c_2;
 @QualifierMetadata
 @ScopeMetadata
 public final class SharedPaymentElementViewModelModule_Companion_ProvideResourcesFactory implements Factory<Resources> {
-  private final c_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public SharedPaymentElementViewModelModule_Companion_ProvideResourcesFactory(
-      c_2<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
@@ -34,14 +34,14 @@ public final class SharedPaymentElementViewModelModule_Companion_ProvideResource
   }
 
   public static SharedPaymentElementViewModelModule_Companion_ProvideResourcesFactory create(
-      c_2<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     return new SharedPaymentElementViewModelModule_Companion_ProvideResourcesFactory(contextProvider);
   }
 
   public static Resources provideResources(Context context) {
     Resources resources = SharedPaymentElementViewModelModule.Companion.provideResources(context);
     // A null from the module method fails here instead of being handed to dependents.
-    Preconditions.f(resources);
+    Preconditions.checkNotNullFromProvides(resources);
     return resources;
   }
 }

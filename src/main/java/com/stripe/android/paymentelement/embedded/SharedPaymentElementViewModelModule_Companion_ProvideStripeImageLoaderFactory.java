@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 /**
  * Marked with Singleton scope, so the component is expected to wrap this factory and reuse one
@@ -20,10 +20,10 @@ import hb.c_2;
 @QualifierMetadata
 @ScopeMetadata("javax.inject.Singleton")
 public final class SharedPaymentElementViewModelModule_Companion_ProvideStripeImageLoaderFactory implements Factory<StripeImageLoader> {
-  private final c_2<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
   public SharedPaymentElementViewModelModule_Companion_ProvideStripeImageLoaderFactory(
-      c_2<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
@@ -33,14 +33,14 @@ public final class SharedPaymentElementViewModelModule_Companion_ProvideStripeIm
   }
 
   public static SharedPaymentElementViewModelModule_Companion_ProvideStripeImageLoaderFactory create(
-      c_2<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     return new SharedPaymentElementViewModelModule_Companion_ProvideStripeImageLoaderFactory(contextProvider);
   }
 
   public static StripeImageLoader provideStripeImageLoader(Context context) {
     StripeImageLoader loader = SharedPaymentElementViewModelModule.Companion.provideStripeImageLoader(context);
     // Rejects a null loader from the module so injection fails at the point of creation.
-    Preconditions.f(loader);
+    Preconditions.checkNotNullFromProvides(loader);
     return loader;
   }
 }

@@ -8,7 +8,7 @@ import dagger.internal.Factory;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import hb.c_2;
+import javax.inject.Provider;
 
 import kotlin.coroutines.CoroutineContext;
 
@@ -21,41 +21,41 @@ import kotlin.coroutines.CoroutineContext;
 @QualifierMetadata("com.stripe.android.core.injection.IOContext")
 @ScopeMetadata("javax.inject.Singleton")
 public final class SharedPaymentElementViewModel_Factory implements Factory<SharedPaymentElementViewModel> {
-  private final c_2<EmbeddedConfirmationStateHolderFactory> confirmationStateHolderFactoryProvider;
+  private final Provider<EmbeddedConfirmationStateHolderFactory> confirmationStateHolderFactoryProvider;
 
-  private final c_2<ConfirmationHandler.Factory> confirmationHandlerFactoryProvider;
+  private final Provider<ConfirmationHandler.Factory> confirmationHandlerFactoryProvider;
 
   /**
    * This must be bound under the IOContext qualifier. An unqualified CoroutineContext binding
    * would not satisfy it.
    */
-  private final c_2<CoroutineContext> ioContextProvider;
+  private final Provider<CoroutineContext> ioContextProvider;
 
-  private final c_2<EmbeddedConfigurationHandler> configurationHandlerProvider;
+  private final Provider<EmbeddedConfigurationHandler> configurationHandlerProvider;
 
-  private final c_2<PaymentOptionDisplayDataFactory> paymentOptionDisplayDataFactoryProvider;
+  private final Provider<PaymentOptionDisplayDataFactory> paymentOptionDisplayDataFactoryProvider;
 
-  private final c_2<EmbeddedSelectionHolder> selectionHolderProvider;
+  private final Provider<EmbeddedSelectionHolder> selectionHolderProvider;
 
-  private final c_2<EmbeddedSelectionChooser> selectionChooserProvider;
+  private final Provider<EmbeddedSelectionChooser> selectionChooserProvider;
 
-  private final c_2<CustomerStateHolder> customerStateHolderProvider;
+  private final Provider<CustomerStateHolder> customerStateHolderProvider;
 
-  private final c_2<EmbeddedSheetLauncherFactory> embeddedSheetLauncherFactoryProvider;
+  private final Provider<EmbeddedSheetLauncherFactory> embeddedSheetLauncherFactoryProvider;
 
-  private final c_2<EmbeddedContentHelperFactory> embeddedContentHelperFactoryProvider;
+  private final Provider<EmbeddedContentHelperFactory> embeddedContentHelperFactoryProvider;
 
   public SharedPaymentElementViewModel_Factory(
-      c_2<EmbeddedConfirmationStateHolderFactory> confirmationStateHolderFactoryProvider,
-      c_2<ConfirmationHandler.Factory> confirmationHandlerFactoryProvider,
-      c_2<CoroutineContext> ioContextProvider,
-      c_2<EmbeddedConfigurationHandler> configurationHandlerProvider,
-      c_2<PaymentOptionDisplayDataFactory> paymentOptionDisplayDataFactoryProvider,
-      c_2<EmbeddedSelectionHolder> selectionHolderProvider,
-      c_2<EmbeddedSelectionChooser> selectionChooserProvider,
-      c_2<CustomerStateHolder> customerStateHolderProvider,
-      c_2<EmbeddedSheetLauncherFactory> embeddedSheetLauncherFactoryProvider,
-      c_2<EmbeddedContentHelperFactory> embeddedContentHelperFactoryProvider) {
+      Provider<EmbeddedConfirmationStateHolderFactory> confirmationStateHolderFactoryProvider,
+      Provider<ConfirmationHandler.Factory> confirmationHandlerFactoryProvider,
+      Provider<CoroutineContext> ioContextProvider,
+      Provider<EmbeddedConfigurationHandler> configurationHandlerProvider,
+      Provider<PaymentOptionDisplayDataFactory> paymentOptionDisplayDataFactoryProvider,
+      Provider<EmbeddedSelectionHolder> selectionHolderProvider,
+      Provider<EmbeddedSelectionChooser> selectionChooserProvider,
+      Provider<CustomerStateHolder> customerStateHolderProvider,
+      Provider<EmbeddedSheetLauncherFactory> embeddedSheetLauncherFactoryProvider,
+      Provider<EmbeddedContentHelperFactory> embeddedContentHelperFactoryProvider) {
     this.confirmationStateHolderFactoryProvider = confirmationStateHolderFactoryProvider;
     this.confirmationHandlerFactoryProvider = confirmationHandlerFactoryProvider;
     this.ioContextProvider = ioContextProvider;
@@ -77,16 +77,16 @@ public final class SharedPaymentElementViewModel_Factory implements Factory<Shar
   }
 
   public static SharedPaymentElementViewModel_Factory create(
-      c_2<EmbeddedConfirmationStateHolderFactory> confirmationStateHolderFactoryProvider,
-      c_2<ConfirmationHandler.Factory> confirmationHandlerFactoryProvider,
-      c_2<CoroutineContext> ioContextProvider,
-      c_2<EmbeddedConfigurationHandler> configurationHandlerProvider,
-      c_2<PaymentOptionDisplayDataFactory> paymentOptionDisplayDataFactoryProvider,
-      c_2<EmbeddedSelectionHolder> selectionHolderProvider,
-      c_2<EmbeddedSelectionChooser> selectionChooserProvider,
-      c_2<CustomerStateHolder> customerStateHolderProvider,
-      c_2<EmbeddedSheetLauncherFactory> embeddedSheetLauncherFactoryProvider,
-      c_2<EmbeddedContentHelperFactory> embeddedContentHelperFactoryProvider) {
+      Provider<EmbeddedConfirmationStateHolderFactory> confirmationStateHolderFactoryProvider,
+      Provider<ConfirmationHandler.Factory> confirmationHandlerFactoryProvider,
+      Provider<CoroutineContext> ioContextProvider,
+      Provider<EmbeddedConfigurationHandler> configurationHandlerProvider,
+      Provider<PaymentOptionDisplayDataFactory> paymentOptionDisplayDataFactoryProvider,
+      Provider<EmbeddedSelectionHolder> selectionHolderProvider,
+      Provider<EmbeddedSelectionChooser> selectionChooserProvider,
+      Provider<CustomerStateHolder> customerStateHolderProvider,
+      Provider<EmbeddedSheetLauncherFactory> embeddedSheetLauncherFactoryProvider,
+      Provider<EmbeddedContentHelperFactory> embeddedContentHelperFactoryProvider) {
     return new SharedPaymentElementViewModel_Factory(confirmationStateHolderFactoryProvider, confirmationHandlerFactoryProvider, ioContextProvider, configurationHandlerProvider, paymentOptionDisplayDataFactoryProvider, selectionHolderProvider, selectionChooserProvider, customerStateHolderProvider, embeddedSheetLauncherFactoryProvider, embeddedContentHelperFactoryProvider);
   }
 

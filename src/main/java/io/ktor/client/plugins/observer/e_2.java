@@ -1,8 +1,8 @@
 package io.ktor.client.plugins.observer;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class e_2 implements ViewProvider {
+public final class e_2 implements Function0 {
     public final io.ktor.utils.io.h_2 a;
 
     public e_2(io.ktor.utils.io.h_2 body) {

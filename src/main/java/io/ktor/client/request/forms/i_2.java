@@ -1,15 +1,15 @@
 package io.ktor.client.request.forms;
 
-import kotlin.c2_2;
+import kotlin.Unit;
 
-public final class i_2 implements callbacks.ViewProvider {
+public final class i_2 implements kotlin.jvm.functions.Function0 {
     public i_2() {}
 
     public i_2(int i) {}
 
     @Override
     public final Object invoke() {
-        // Each call returns the same shared value c2_2.a and creates nothing new.
-        return c2_2.a;
+        // Each call returns the same shared value Unit.INSTANCE and creates nothing new.
+        return Unit.INSTANCE;
     }
 }

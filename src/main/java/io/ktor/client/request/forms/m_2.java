@@ -2,7 +2,7 @@ package io.ktor.client.request.forms;
 
 import kotlinx.io.b0_2;
 
-public final class m_2 implements callbacks.ViewProvider {
+public final class m_2 implements kotlin.jvm.functions.Function0 {
     /**
      * Typed as Object, so a wrong body type surfaces only when invoke casts it.
      */

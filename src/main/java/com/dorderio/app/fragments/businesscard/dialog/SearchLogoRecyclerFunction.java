@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.businesscard.dialog;
 import com.dorderio.core.base.recycler.Recycler;
 import com.squareup.picasso.RequestCreator;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapts SearchLogo.ViewHolder.loadImage to a two-argument function taking a Recycler and a
@@ -12,7 +12,7 @@ import functions.Function2;
 public final class SearchLogoRecyclerFunction implements Function2 {
     public SearchLogoRecyclerFunction() {}
 
-    @Override // functions.Function2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         return SearchLogo.ViewHolder.loadImage((Recycler) obj, (RequestCreator) obj2);
     }

@@ -1,12 +1,12 @@
 package com.dorderio.app.fragments.businesscard.main;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * No-argument function that returns DigitalCards.defaultSnapHelper() each time it is invoked; it
  * holds no state, so one instance can be shared.
  */
-public final class DigitalCardsProvider implements NoArgFunction {
+public final class DigitalCardsProvider implements Function0 {
     public DigitalCardsProvider() {
     }
 

@@ -1,12 +1,12 @@
 package com.dorderio.app.fragments.businesscard.main;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * No-argument function that delegates to EditCard.NestedColorPicker.createPrimary() on every call;
  * it holds no state.
  */
-public final class EditCardPrimaryProvider implements NoArgFunction {
+public final class EditCardPrimaryProvider implements Function0 {
     public EditCardPrimaryProvider() {
     }
 

@@ -1,12 +1,12 @@
 package com.dorderio.app.fragments.businesscard.main;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * No-argument function that delegates to EditCard.NestedColorPicker.createSecondary() on every
  * call; it holds no state.
  */
-public final class EditCardSecondaryProvider implements NoArgFunction {
+public final class EditCardSecondaryProvider implements Function0 {
     public EditCardSecondaryProvider() {
     }
 

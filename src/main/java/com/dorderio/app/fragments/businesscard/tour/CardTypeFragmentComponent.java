@@ -1,20 +1,20 @@
 package com.dorderio.app.fragments.businesscard.tour;
 
-import codegen.TopLevelOrigin;
+import dagger.hilt.codegen.OriginatingElement;
 
-import components.FragmentLevelComponent;
+import dagger.hilt.android.components.FragmentComponent;
 
-import hilt.EntryPointMarker;
+import dagger.hilt.internal.GeneratedEntryPoint;
 
-import install.InstallInto;
+import dagger.hilt.InstallIn;
 
 /**
  * Entry point into the fragment-level component; HiltCardTypeBaseFragment casts its generated
  * component to this type to inject CardTypeFragment.
  */
-@EntryPointMarker
-@InstallInto(FragmentLevelComponent.class)
-@TopLevelOrigin(topLevelClass = CardTypeFragment.class)
+@GeneratedEntryPoint
+@InstallIn(FragmentComponent.class)
+@OriginatingElement(topLevelClass = CardTypeFragment.class)
 public interface CardTypeFragmentComponent {
     /**
      * Fills the injectable members of the given fragment; the base class calls it at most once per

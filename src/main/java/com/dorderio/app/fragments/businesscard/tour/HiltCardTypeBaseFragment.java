@@ -12,24 +12,24 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.dorderio.core.fragment.ScreenFragment;
 
-import flags.ContextFixFlags;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
-import hilt.Checks;
-import hilt.ComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
-import managers.FragmentComponentSource;
-import managers.ViewComponentSource;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Injection base for CardTypeFragment. The cast in injectFragment means only a CardTypeFragment
  * may extend it.
  */
-public abstract class HiltCardTypeBaseFragment extends ScreenFragment implements ComponentManagerHolder {
+public abstract class HiltCardTypeBaseFragment extends ScreenFragment implements GeneratedComponentManagerHolder {
     public ContextWrapper contextWrapper;
 
     // Lets getContext() hand out the wrapper even before a base context exists
     public boolean contextFixDisabled;
-    public volatile FragmentComponentSource componentManager;
+    public volatile FragmentComponentManager componentManager;
     public final Object componentLock = new Object();
     public boolean injected = false;
 
@@ -40,13 +40,13 @@ public abstract class HiltCardTypeBaseFragment extends ScreenFragment implements
     private void initializeContextWrapper() {
         if (this.contextWrapper == null) {
             Context context = super.getContext();
-            this.contextWrapper = new ViewComponentSource.WrappedFragmentContext(context, this);
-            this.contextFixDisabled = ContextFixFlags.isContextFixDisabled(super.getContext());
+            this.contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(context, this);
+            this.contextFixDisabled = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
-    public FragmentComponentSource createComponentManager() {
-        return new FragmentComponentSource(this);
+    public FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
     }
 
     public void injectFragment() {
@@ -89,11 +89,11 @@ public abstract class HiltCardTypeBaseFragment extends ScreenFragment implements
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
         // Inflated views get a context that also refers to this fragment, so view-level components
         // can locate it.
-        return inflater.cloneInContext(new ViewComponentSource.WrappedFragmentContext(inflater, this));
+        return inflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override
-    public final FragmentComponentSource getComponentManager() {
+    public final FragmentComponentManager componentManager() {
         // Double-checked locking. The field is volatile, so a thread outside the lock never sees a
         // partly built manager.
         if (this.componentManager == null) {
@@ -108,7 +108,7 @@ public abstract class HiltCardTypeBaseFragment extends ScreenFragment implements
 
     @Override
     public final Object generatedComponent() {
-        return getComponentManager().generatedComponent();
+        return componentManager().generatedComponent();
     }
 
     @Override
@@ -119,7 +119,7 @@ public abstract class HiltCardTypeBaseFragment extends ScreenFragment implements
         ContextWrapper wrapper = this.contextWrapper;
         // A retained fragment reattached to a new activity would keep a wrapper around the old
         // one. This check rejects that case instead of using the stale context.
-        Checks.checkState(wrapper == null || FragmentComponentSource.unwrapActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initializeContextWrapper();
         injectFragment();
     }

@@ -1,12 +1,12 @@
 package com.dorderio.app.fragments.businesscard.tour;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument function that forwards a fragment and a loading flag to
  * OnboardingImageBaseFragment.onLoadingChanged.
  */
-public final class OnboardingImageToggleFunction implements TwoArgFunction {
+public final class OnboardingImageToggleFunction implements Function2 {
     public OnboardingImageToggleFunction() {
     }
 

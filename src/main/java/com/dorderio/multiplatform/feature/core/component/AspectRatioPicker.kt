@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import model.AspectRatio
+import app.ai.config.AspectRatio
 
 import org.jetbrains.compose.resources.stringResource
 

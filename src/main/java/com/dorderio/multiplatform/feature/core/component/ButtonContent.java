@@ -2,10 +2,10 @@ package com.dorderio.multiplatform.feature.core.component;
 
 import androidx.compose.runtime.Composer;
 
-import org.jetbrains.compose.resources.b_2;
+import org.jetbrains.compose.resources.DrawableResource;
 
-import actions.Function2;
-import actions.ViewProvider;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Restart lambda for one animated button call, keeping every argument so recomposition replays it.
@@ -13,7 +13,7 @@ import actions.ViewProvider;
 public final class ButtonContent implements Function2 {
     public final String text;
     public final boolean enabled;
-    public final ViewProvider onClick;
+    public final Function0 onClick;
     /**
      * The four longs are passed on unchanged and must stay in this order to match the target's
      * parameters.
@@ -23,11 +23,11 @@ public final class ButtonContent implements Function2 {
     public final long border;
     public final long disabled;
     public final int size;
-    public final b_2 icon;
+    public final DrawableResource icon;
     public final int changed;
     public final int defaults;
 
-    public ButtonContent(String text, boolean enabled, ViewProvider onClick, long container, long content, long border, long disabled, int size, b_2 icon, int changed, int defaults) {
+    public ButtonContent(String text, boolean enabled, Function0 onClick, long container, long content, long border, long disabled, int size, DrawableResource icon, int changed, int defaults) {
         this.text = text;
         this.enabled = enabled;
         this.onClick = onClick;

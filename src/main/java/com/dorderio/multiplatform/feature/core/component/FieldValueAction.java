@@ -3,15 +3,15 @@ package com.dorderio.multiplatform.feature.core.component;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import style.ArtStyle;
+import app.ai.config.ArtStyle;
 
-import actions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Binds one fixed ArtStyle to onValueChange so a click reports that value without needing an
  * argument.
  */
-public final class FieldValueAction implements ViewProvider {
+public final class FieldValueAction implements Function0 {
     public final Function1 onValueChange;
     public final ArtStyle value;
 

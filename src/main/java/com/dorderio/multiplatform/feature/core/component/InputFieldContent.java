@@ -6,10 +6,10 @@ import androidx.compose.ui.platform.SoftwareKeyboardController;
 
 import kotlin.jvm.functions.Function1;
 
-import org.jetbrains.compose.resources.v_2;
+import org.jetbrains.compose.resources.StringResource;
 
-import actions.Function2;
-import actions.ViewProvider;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Restart lambda holding every argument of one input-field call, so the field can be recomposed
@@ -19,16 +19,16 @@ public final class InputFieldContent implements Function2 {
     public final String text;
     public final float size;
     public final Modifier modifier;
-    public final v_2 resource;
+    public final StringResource resource;
     public final Function1 onValueChange;
-    public final ViewProvider onClick;
+    public final Function0 onClick;
     public final int keyboardType;
     public final SoftwareKeyboardController keyboardController;
     public final boolean enabled;
     public final boolean readOnly;
     public final float padding;
-    public final ViewProvider onLeadingClick;
-    public final ViewProvider onTrailingClick;
+    public final Function0 onLeadingClick;
+    public final Function0 onTrailingClick;
     /**
      * changed, changed1 and defaults are Compose bookkeeping masks and must keep their positions;
      * swapping them with each other corrupts which arguments count as changed or defaulted.
@@ -37,7 +37,7 @@ public final class InputFieldContent implements Function2 {
     public final int changed1;
     public final int defaults;
 
-    public InputFieldContent(String text, float size, Modifier modifier, v_2 resource, Function1 onValueChange, ViewProvider onClick, int keyboardType, SoftwareKeyboardController keyboardController, boolean enabled, boolean readOnly, float padding, ViewProvider onLeadingClick, ViewProvider onTrailingClick, int changed, int changed1, int defaults) {
+    public InputFieldContent(String text, float size, Modifier modifier, StringResource resource, Function1 onValueChange, Function0 onClick, int keyboardType, SoftwareKeyboardController keyboardController, boolean enabled, boolean readOnly, float padding, Function0 onLeadingClick, Function0 onTrailingClick, int changed, int changed1, int defaults) {
         this.text = text;
         this.size = size;
         this.modifier = modifier;

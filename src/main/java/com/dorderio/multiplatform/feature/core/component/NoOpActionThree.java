@@ -2,12 +2,12 @@ package com.dorderio.multiplatform.feature.core.component;
 
 import kotlin.Unit;
 
-import actions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Placeholder callback with no effect, returning Unit.
  */
-public final class NoOpActionThree implements ViewProvider {
+public final class NoOpActionThree implements Function0 {
     public NoOpActionThree() {}
 
     @Override

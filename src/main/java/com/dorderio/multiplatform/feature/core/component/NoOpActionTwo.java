@@ -2,12 +2,12 @@ package com.dorderio.multiplatform.feature.core.component;
 
 import kotlin.Unit;
 
-import actions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Placeholder callback that does nothing and returns Unit.
  */
-public final class NoOpActionTwo implements ViewProvider {
+public final class NoOpActionTwo implements Function0 {
     public NoOpActionTwo() {}
 
     @Override

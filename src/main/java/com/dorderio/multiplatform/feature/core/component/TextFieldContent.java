@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composer;
 
 import kotlin.jvm.functions.Function1;
 
-import org.jetbrains.compose.resources.b_2;
-import org.jetbrains.compose.resources.v_2;
+import org.jetbrains.compose.resources.DrawableResource;
+import org.jetbrains.compose.resources.StringResource;
 
-import actions.Function2;
-import actions.ViewProvider;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Restart lambda capturing every argument of one titled input-field call, so recomposition can
@@ -17,23 +17,23 @@ import actions.ViewProvider;
 public final class TextFieldContent implements Function2 {
     public final String title;
     public final float width;
-    public final v_2 hint;
-    public final v_2 placeholder;
+    public final StringResource hint;
+    public final StringResource placeholder;
     /**
      * Stays a boxed Integer so null can be passed through as a value distinct from any length.
      */
     public final Integer maxLength;
     public final boolean isError;
     public final Function1 onValueChange;
-    public final ViewProvider onClick;
+    public final Function0 onClick;
     public final int keyboardType;
     public final boolean enabled;
     public final boolean readOnly;
-    public final v_2 label;
-    public final b_2 icon;
-    public final ViewProvider onLeadingClick;
-    public final ViewProvider onTrailingClick;
-    public final ViewProvider onDone;
+    public final StringResource label;
+    public final DrawableResource icon;
+    public final Function0 onLeadingClick;
+    public final Function0 onTrailingClick;
+    public final Function0 onDone;
     /**
      * changed, changed1 and defaults are Compose bit masks tied to argument positions; keep them
      * in this order.
@@ -42,7 +42,7 @@ public final class TextFieldContent implements Function2 {
     public final int changed1;
     public final int defaults;
 
-    public TextFieldContent(String title, float width, v_2 hint, v_2 placeholder, Integer maxLength, boolean isError, Function1 onValueChange, ViewProvider onClick, int keyboardType, boolean enabled, boolean readOnly, v_2 label, b_2 icon, ViewProvider onLeadingClick, ViewProvider onTrailingClick, ViewProvider onDone, int changed, int changed1, int defaults) {
+    public TextFieldContent(String title, float width, StringResource hint, StringResource placeholder, Integer maxLength, boolean isError, Function1 onValueChange, Function0 onClick, int keyboardType, boolean enabled, boolean readOnly, StringResource label, DrawableResource icon, Function0 onLeadingClick, Function0 onTrailingClick, Function0 onDone, int changed, int changed1, int defaults) {
         this.title = title;
         this.width = width;
         this.hint = hint;

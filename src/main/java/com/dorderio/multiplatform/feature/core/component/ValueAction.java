@@ -3,15 +3,15 @@ package com.dorderio.multiplatform.feature.core.component;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import aspect.AspectRatio;
+import app.ai.config.AspectRatio;
 
-import actions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument action that hands the captured state to block; the same state object is passed on
  * every call.
  */
-public final class ValueAction implements ViewProvider {
+public final class ValueAction implements Function0 {
     public final Function1 block;
     public final AspectRatio state;
 

@@ -2,15 +2,15 @@ package com.dorderio.multiplatform.feature.core.component;
 
 import kotlin.Unit;
 
-import actions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Forwards to action and drops its result, so callers always get Unit.
  */
-public final class WrappedAction implements ViewProvider {
-    public final ViewProvider action;
+public final class WrappedAction implements Function0 {
+    public final Function0 action;
 
-    public WrappedAction(ViewProvider action) {
+    public WrappedAction(Function0 action) {
         this.action = action;
     }
 

@@ -2,15 +2,15 @@ package com.dorderio.multiplatform.feature.core.component;
 
 import kotlin.Unit;
 
-import actions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Forwards to action, discarding its return value and always yielding Unit.
  */
-public final class WrappedActionTwo implements ViewProvider {
-    public final ViewProvider action;
+public final class WrappedActionTwo implements Function0 {
+    public final Function0 action;
 
-    public WrappedActionTwo(ViewProvider action) {
+    public WrappedActionTwo(Function0 action) {
         this.action = action;
     }
 

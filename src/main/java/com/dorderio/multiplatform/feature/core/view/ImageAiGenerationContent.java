@@ -4,12 +4,12 @@ import androidx.compose.runtime.Composer;
 
 import handler.ActionHandler;
 
-import aspect.AspectRatio;
+import app.ai.config.AspectRatio;
 
 import options.AiOptions;
 
-import actions.Function2;
-import actions.ViewProvider;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Restart lambda capturing every argument of one generation-screen call so recomposition replays
@@ -32,7 +32,7 @@ public final class ImageAiGenerationContent implements Function2 {
     public final boolean divider;
     public final ActionHandler item;
     public final AiOptions options;
-    public final ViewProvider onClick;
+    public final Function0 onClick;
     /**
      * changed, changed1 and defaults are Compose masks whose bits map to argument positions; never
      * reorder them.
@@ -41,7 +41,7 @@ public final class ImageAiGenerationContent implements Function2 {
     public final int changed1;
     public final int defaults;
 
-    public ImageAiGenerationContent(boolean selected, boolean enabled, String prompt, int count, String subtitle, AspectRatio state, String title, String hint, String label, String negativePrompt, boolean isLoading, boolean showHeader, boolean isHeader, boolean divider, ActionHandler item, AiOptions options, ViewProvider onClick, int changed, int changed1, int defaults) {
+    public ImageAiGenerationContent(boolean selected, boolean enabled, String prompt, int count, String subtitle, AspectRatio state, String title, String hint, String label, String negativePrompt, boolean isLoading, boolean showHeader, boolean isHeader, boolean divider, ActionHandler item, AiOptions options, Function0 onClick, int changed, int changed1, int defaults) {
         this.selected = selected;
         this.enabled = enabled;
         this.prompt = prompt;

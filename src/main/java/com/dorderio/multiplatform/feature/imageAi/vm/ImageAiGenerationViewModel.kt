@@ -2,7 +2,7 @@ package com.dorderio.multiplatform.feature.imageAi.vm
 
 import alert.AlertState
 import app.resources.*
-import aspect.AspectRatio
+import app.ai.config.AspectRatio
 import channel.ActionHandler
 import com.dorderio.multiplatform.data.core.util.logThrowable
 import com.dorderio.multiplatform.data.imageAi.AiGenerationRepository

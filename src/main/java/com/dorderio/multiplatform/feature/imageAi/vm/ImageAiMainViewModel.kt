@@ -5,9 +5,9 @@ import handler.ActionHandler
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
-import model.ArtStyle
-import options.AspectRatio
-import options.OptionCatalog
+import app.ai.config.ArtStyle
+import app.ai.config.AspectRatio
+import app.ai.config.OptionCatalog
 import settings.AiOptions
 
 /**

@@ -1,9 +1,9 @@
 package com.dorderio.multiplatform.feature.imageAi.vm
 
 import model.AiAlert
-import model.ArtStyle
-import options.AspectRatio
-import options.OptionCatalog
+import app.ai.config.ArtStyle
+import app.ai.config.AspectRatio
+import app.ai.config.OptionCatalog
 
 /**
  * State of the AI text-to-image builder

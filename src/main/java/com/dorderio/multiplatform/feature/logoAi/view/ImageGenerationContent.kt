@@ -9,7 +9,7 @@ import com.dorderio.multiplatform.feature.core.view.imageAiGenerationScreen
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiViewState
 import session.AiOptions
-import options.OptionCatalog
+import app.ai.config.OptionCatalog
 import actions.ImageGenerationActions
 
 internal class ImageGenerationContent(

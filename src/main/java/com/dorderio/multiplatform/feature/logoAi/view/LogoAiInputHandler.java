@@ -5,7 +5,7 @@ import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import style.ArtStyle;
+import app.ai.config.ArtStyle;
 
 /**
  * Passes each chosen ArtStyle to the view model; input of any other type throws

@@ -17,7 +17,7 @@ import options.AiOptions
 import result.QueryError
 import result.QuerySuccess
 import result.QueryUnknownError
-import style.ArtStyle
+import app.ai.config.ArtStyle
 import viewmodel.BaseSyncViewModel
 
 class LogoAiMainViewModel(

@@ -2,7 +2,7 @@ package com.dorderio.multiplatform.feature.logoAi.vm
 
 import androidx.compose.ui.graphics.Color
 import model.Alert
-import model.ArtStyle
+import app.ai.config.ArtStyle
 
 /**
  * Immutable UI state; each change yields a copy, and every field defaults so a fresh screen starts

@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import inject.InstanceProvider;
+import dagger.internal.Provider;
 
 /**
  * Unscoped factory for the Bacs ConfirmationDefinition. It keeps the module instance and resolves
@@ -21,11 +21,11 @@ import inject.InstanceProvider;
 public final class BacsConfirmationModule_ProvidesBacsConfirmationDefinitionFactory implements Factory<ConfirmationDefinition<?, ?, ?, ?>> {
   private final BacsConfirmationModule module;
 
-  private final InstanceProvider<BacsMandateConfirmationLauncherFactory> bacsMandateConfirmationLauncherFactoryProvider;
+  private final Provider<BacsMandateConfirmationLauncherFactory> bacsMandateConfirmationLauncherFactoryProvider;
 
   public BacsConfirmationModule_ProvidesBacsConfirmationDefinitionFactory(
       BacsConfirmationModule module,
-      InstanceProvider<BacsMandateConfirmationLauncherFactory> bacsMandateConfirmationLauncherFactoryProvider) {
+      Provider<BacsMandateConfirmationLauncherFactory> bacsMandateConfirmationLauncherFactoryProvider) {
     this.module = module;
     this.bacsMandateConfirmationLauncherFactoryProvider = bacsMandateConfirmationLauncherFactoryProvider;
   }
@@ -39,7 +39,7 @@ public final class BacsConfirmationModule_ProvidesBacsConfirmationDefinitionFact
 
   public static BacsConfirmationModule_ProvidesBacsConfirmationDefinitionFactory create(
       BacsConfirmationModule module,
-      InstanceProvider<BacsMandateConfirmationLauncherFactory> bacsMandateConfirmationLauncherFactoryProvider) {
+      Provider<BacsMandateConfirmationLauncherFactory> bacsMandateConfirmationLauncherFactoryProvider) {
     return new BacsConfirmationModule_ProvidesBacsConfirmationDefinitionFactory(module, bacsMandateConfirmationLauncherFactoryProvider);
   }
 
@@ -53,7 +53,7 @@ public final class BacsConfirmationModule_ProvidesBacsConfirmationDefinitionFact
     // This is the only place the module's provides method runs. The wildcard generic result is
     // passed on as it is.
     ConfirmationDefinition<?, ?, ?, ?> definition = instance.providesBacsConfirmationDefinition(bacsMandateConfirmationLauncherFactory);
-    Preconditions.f(definition);
+    Preconditions.checkNotNullFromProvides(definition);
     return definition;
   }
 }

@@ -36,12 +36,12 @@ public final class BacsConfirmationModule_ProvidesBacsMandateConfirmationLaunche
 
   /**
    * Static form used when the module instance is already at hand. The result passes through
-   * Preconditions.f before it is returned.
+   * Preconditions.checkNotNullFromProvides before it is returned.
    */
   public static BacsMandateConfirmationLauncherFactory providesBacsMandateConfirmationLauncherFactory(
       BacsConfirmationModule instance) {
     BacsMandateConfirmationLauncherFactory factory = instance.providesBacsMandateConfirmationLauncherFactory();
-    Preconditions.f(factory);
+    Preconditions.checkNotNullFromProvides(factory);
     return factory;
   }
 }

@@ -35,13 +35,13 @@ public final class CvcRecollectionConfirmationModule_ProvideCvcRecollectionHandl
   }
 
   /**
-   * Static form for direct use by generated code. The handler goes through Preconditions.f before
+   * Static form for direct use by generated code. The handler goes through Preconditions.checkNotNullFromProvides before
    * it is returned.
    */
   public static CvcRecollectionHandler provideCvcRecollectionHandler(
       CvcRecollectionConfirmationModule instance) {
     CvcRecollectionHandler handler = instance.provideCvcRecollectionHandler();
-    Preconditions.f(handler);
+    Preconditions.checkNotNullFromProvides(handler);
     return handler;
   }
 }

@@ -36,12 +36,12 @@ public final class CvcRecollectionConfirmationModule_ProvideCvcRecollectionLaunc
 
   /**
    * Static form for callers that already hold the module. The result passes through
-   * Preconditions.f before it is returned.
+   * Preconditions.checkNotNullFromProvides before it is returned.
    */
   public static CvcRecollectionLauncherFactory provideCvcRecollectionLauncherFactory(
       CvcRecollectionConfirmationModule instance) {
     CvcRecollectionLauncherFactory factory = instance.provideCvcRecollectionLauncherFactory();
-    Preconditions.f(factory);
+    Preconditions.checkNotNullFromProvides(factory);
     return factory;
   }
 }

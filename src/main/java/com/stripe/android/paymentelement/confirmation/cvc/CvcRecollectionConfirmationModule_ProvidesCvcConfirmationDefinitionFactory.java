@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import inject.InstanceProvider;
+import dagger.internal.Provider;
 
 /**
  * Unscoped factory for the CVC ConfirmationDefinition. It depends on the module, a launcher
@@ -22,14 +22,14 @@ import inject.InstanceProvider;
 public final class CvcRecollectionConfirmationModule_ProvidesCvcConfirmationDefinitionFactory implements Factory<ConfirmationDefinition<?, ?, ?, ?>> {
   private final CvcRecollectionConfirmationModule module;
 
-  private final InstanceProvider<CvcRecollectionLauncherFactory> cvcRecollectionLauncherFactoryProvider;
+  private final Provider<CvcRecollectionLauncherFactory> cvcRecollectionLauncherFactoryProvider;
 
-  private final InstanceProvider<CvcRecollectionHandler> cvcRecollectionHandlerProvider;
+  private final Provider<CvcRecollectionHandler> cvcRecollectionHandlerProvider;
 
   public CvcRecollectionConfirmationModule_ProvidesCvcConfirmationDefinitionFactory(
       CvcRecollectionConfirmationModule module,
-      InstanceProvider<CvcRecollectionLauncherFactory> cvcRecollectionLauncherFactoryProvider,
-      InstanceProvider<CvcRecollectionHandler> cvcRecollectionHandlerProvider) {
+      Provider<CvcRecollectionLauncherFactory> cvcRecollectionLauncherFactoryProvider,
+      Provider<CvcRecollectionHandler> cvcRecollectionHandlerProvider) {
     this.module = module;
     this.cvcRecollectionLauncherFactoryProvider = cvcRecollectionLauncherFactoryProvider;
     this.cvcRecollectionHandlerProvider = cvcRecollectionHandlerProvider;
@@ -48,8 +48,8 @@ public final class CvcRecollectionConfirmationModule_ProvidesCvcConfirmationDefi
    */
   public static CvcRecollectionConfirmationModule_ProvidesCvcConfirmationDefinitionFactory create(
       CvcRecollectionConfirmationModule module,
-      InstanceProvider<CvcRecollectionLauncherFactory> cvcRecollectionLauncherFactoryProvider,
-      InstanceProvider<CvcRecollectionHandler> cvcRecollectionHandlerProvider) {
+      Provider<CvcRecollectionLauncherFactory> cvcRecollectionLauncherFactoryProvider,
+      Provider<CvcRecollectionHandler> cvcRecollectionHandlerProvider) {
     return new CvcRecollectionConfirmationModule_ProvidesCvcConfirmationDefinitionFactory(module, cvcRecollectionLauncherFactoryProvider, cvcRecollectionHandlerProvider);
   }
 
@@ -63,7 +63,7 @@ public final class CvcRecollectionConfirmationModule_ProvidesCvcConfirmationDefi
       CvcRecollectionHandler cvcRecollectionHandler) {
     // This is the only call into the module, and the definition is built afresh each time.
     ConfirmationDefinition<?, ?, ?, ?> definition = instance.providesCvcConfirmationDefinition(cvcRecollectionLauncherFactory, cvcRecollectionHandler);
-    Preconditions.f(definition);
+    Preconditions.checkNotNullFromProvides(definition);
     return definition;
   }
 }

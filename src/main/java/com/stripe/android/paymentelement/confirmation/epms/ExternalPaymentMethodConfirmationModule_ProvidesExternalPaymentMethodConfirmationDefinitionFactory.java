@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import inject.InstanceProvider;
+import dagger.internal.Provider;
 
 /**
  * Unscoped factory for the external payment method ConfirmationDefinition. It needs only the
@@ -21,11 +21,11 @@ import inject.InstanceProvider;
 public final class ExternalPaymentMethodConfirmationModule_ProvidesExternalPaymentMethodConfirmationDefinitionFactory implements Factory<ConfirmationDefinition<?, ?, ?, ?>> {
   private final ExternalPaymentMethodConfirmationModule module;
 
-  private final InstanceProvider<ErrorReporter> errorReporterProvider;
+  private final Provider<ErrorReporter> errorReporterProvider;
 
   public ExternalPaymentMethodConfirmationModule_ProvidesExternalPaymentMethodConfirmationDefinitionFactory(
       ExternalPaymentMethodConfirmationModule module,
-      InstanceProvider<ErrorReporter> errorReporterProvider) {
+      Provider<ErrorReporter> errorReporterProvider) {
     this.module = module;
     this.errorReporterProvider = errorReporterProvider;
   }
@@ -39,7 +39,7 @@ public final class ExternalPaymentMethodConfirmationModule_ProvidesExternalPayme
 
   public static ExternalPaymentMethodConfirmationModule_ProvidesExternalPaymentMethodConfirmationDefinitionFactory create(
       ExternalPaymentMethodConfirmationModule module,
-      InstanceProvider<ErrorReporter> errorReporterProvider) {
+      Provider<ErrorReporter> errorReporterProvider) {
     return new ExternalPaymentMethodConfirmationModule_ProvidesExternalPaymentMethodConfirmationDefinitionFactory(module, errorReporterProvider);
   }
 
@@ -49,10 +49,10 @@ public final class ExternalPaymentMethodConfirmationModule_ProvidesExternalPayme
    */
   public static ConfirmationDefinition<?, ?, ?, ?> providesExternalPaymentMethodConfirmationDefinition(
       ExternalPaymentMethodConfirmationModule instance, ErrorReporter errorReporter) {
-    // The module builds the definition, and the result goes through Preconditions.f before it is
+    // The module builds the definition, and the result goes through Preconditions.checkNotNullFromProvides before it is
     // returned.
     ConfirmationDefinition<?, ?, ?, ?> definition = instance.providesExternalPaymentMethodConfirmationDefinition(errorReporter);
-    Preconditions.f(definition);
+    Preconditions.checkNotNullFromProvides(definition);
     return definition;
   }
 }

@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Dagger factory for the Google Pay confirmation definition. It keeps the module instance because
@@ -57,8 +57,8 @@ public final class GooglePayConfirmationModule_ProvidesGooglePayConfirmationDefi
       GooglePayConfirmationModule instance,
       GooglePayPaymentMethodLauncherFactory googlePayPaymentMethodLauncherFactory,
       UserFacingLogger userFacingLogger) {
-    // Preconditions.f wraps the module result, so the provides method must not return null. Any
+    // Preconditions.checkNotNullFromProvides wraps the module result, so the provides method must not return null. Any
     // check failure surfaces here, not later at the use site.
-    return Preconditions.f(instance.providesGooglePayConfirmationDefinition(googlePayPaymentMethodLauncherFactory, userFacingLogger));
+    return Preconditions.checkNotNullFromProvides(instance.providesGooglePayConfirmationDefinition(googlePayPaymentMethodLauncherFactory, userFacingLogger));
   }
 }

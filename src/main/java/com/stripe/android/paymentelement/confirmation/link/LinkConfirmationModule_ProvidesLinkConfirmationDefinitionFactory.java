@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Factory for the Link confirmation definition. It holds no module field because the provides
@@ -46,8 +46,8 @@ public final class LinkConfirmationModule_ProvidesLinkConfirmationDefinitionFact
 
   public static ConfirmationDefinition<?, ?, ?, ?> providesLinkConfirmationDefinition(
       LinkStore linkStore, LinkPaymentLauncher linkPaymentLauncher) {
-    // The result passes through Preconditions.f, so the singleton module's provides method must
+    // The result passes through Preconditions.checkNotNullFromProvides, so the singleton module's provides method must
     // return a non-null definition.
-    return Preconditions.f(LinkConfirmationModule.INSTANCE.providesLinkConfirmationDefinition(linkStore, linkPaymentLauncher));
+    return Preconditions.checkNotNullFromProvides(LinkConfirmationModule.INSTANCE.providesLinkConfirmationDefinition(linkStore, linkPaymentLauncher));
   }
 }

@@ -63,7 +63,7 @@ import dagger.internal.InstanceFactory;
 import dagger.internal.Preconditions;
 import dagger.internal.Provider;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Locale;
 
@@ -193,7 +193,7 @@ public final class DaggerFormActivityComponent {
 
     private Provider<PaymentConfiguration> providePaymentConfigurationProvider;
 
-    private Provider<ViewProvider<String>> providePublishableKeyProvider;
+    private Provider<Function0<String>> providePublishableKeyProvider;
 
     private Provider<PaymentAnalyticsRequestFactory> paymentAnalyticsRequestFactoryProvider;
 
@@ -201,7 +201,7 @@ public final class DaggerFormActivityComponent {
 
     private Provider<EventReporter> bindsEventReporterProvider;
 
-    private Provider<ViewProvider<String>> provideStripeAccountIdProvider;
+    private Provider<Function0<String>> provideStripeAccountIdProvider;
 
     private Provider<Logger> provideLoggerProvider;
 

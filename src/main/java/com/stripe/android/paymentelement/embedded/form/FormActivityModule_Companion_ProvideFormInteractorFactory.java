@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import inject.InstanceProvider;
+import dagger.internal.Provider;
 
 /**
  * Generated factory for the form interactor. Scoping comes from the DoubleCheck wrapper in the
@@ -24,10 +24,10 @@ import inject.InstanceProvider;
     "KotlinInternalInJava"
 })
 public final class FormActivityModule_Companion_ProvideFormInteractorFactory implements Factory<DefaultVerticalModeFormInteractor> {
-  private final InstanceProvider<EmbeddedFormInteractorFactory> interactorFactoryProvider;
+  private final Provider<EmbeddedFormInteractorFactory> interactorFactoryProvider;
 
   public FormActivityModule_Companion_ProvideFormInteractorFactory(
-      InstanceProvider<EmbeddedFormInteractorFactory> interactorFactoryProvider) {
+      Provider<EmbeddedFormInteractorFactory> interactorFactoryProvider) {
     this.interactorFactoryProvider = interactorFactoryProvider;
   }
 
@@ -39,7 +39,7 @@ public final class FormActivityModule_Companion_ProvideFormInteractorFactory imp
   }
 
   public static FormActivityModule_Companion_ProvideFormInteractorFactory create(
-      InstanceProvider<EmbeddedFormInteractorFactory> interactorFactoryProvider) {
+      Provider<EmbeddedFormInteractorFactory> interactorFactoryProvider) {
     return new FormActivityModule_Companion_ProvideFormInteractorFactory(interactorFactoryProvider);
   }
 

@@ -6,7 +6,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import inject.InstanceProvider;
+import dagger.internal.Provider;
 
 import kotlin.coroutines.CoroutineContext;
 
@@ -29,10 +29,10 @@ import kotlinx.coroutines.CoroutineScope;
     "KotlinInternalInJava"
 })
 public final class FormActivityModule_Companion_ProvideViewModelScopeFactory implements Factory<CoroutineScope> {
-  private final InstanceProvider<CoroutineContext> ioContextProvider;
+  private final Provider<CoroutineContext> ioContextProvider;
 
   public FormActivityModule_Companion_ProvideViewModelScopeFactory(
-      InstanceProvider<CoroutineContext> ioContextProvider) {
+      Provider<CoroutineContext> ioContextProvider) {
     this.ioContextProvider = ioContextProvider;
   }
 
@@ -43,7 +43,7 @@ public final class FormActivityModule_Companion_ProvideViewModelScopeFactory imp
   }
 
   public static FormActivityModule_Companion_ProvideViewModelScopeFactory create(
-      InstanceProvider<CoroutineContext> ioContextProvider) {
+      Provider<CoroutineContext> ioContextProvider) {
     return new FormActivityModule_Companion_ProvideViewModelScopeFactory(ioContextProvider);
   }
 

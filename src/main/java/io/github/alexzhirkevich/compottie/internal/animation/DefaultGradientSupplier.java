@@ -1,11 +1,11 @@
 package io.github.alexzhirkevich.compottie.internal.animation;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies KeyframeDefaults.defaultGradient() on each call and keeps no state.
  */
-public final class DefaultGradientSupplier implements ViewProvider {
+public final class DefaultGradientSupplier implements Function0 {
 	public DefaultGradientSupplier() {}
 
 	public DefaultGradientSupplier(int i) {}

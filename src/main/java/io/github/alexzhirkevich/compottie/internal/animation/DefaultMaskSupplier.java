@@ -1,11 +1,11 @@
 package io.github.alexzhirkevich.compottie.internal.animation;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies KeyframeDefaults.defaultMask() on each call and keeps no state.
  */
-public final class DefaultMaskSupplier implements ViewProvider {
+public final class DefaultMaskSupplier implements Function0 {
 	public DefaultMaskSupplier() {}
 
 	public DefaultMaskSupplier(int i) {}

@@ -1,11 +1,11 @@
 package io.github.alexzhirkevich.compottie.internal.animation;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies KeyframeDefaults.defaultScalar() on each call and keeps no state.
  */
-public final class DefaultScalarSupplier implements ViewProvider {
+public final class DefaultScalarSupplier implements Function0 {
 	public DefaultScalarSupplier() {}
 
 	public DefaultScalarSupplier(int i) {}

@@ -1,11 +1,11 @@
 package io.github.alexzhirkevich.compottie.internal.animation;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies KeyframeDefaults.defaultShape() on each call and keeps no state.
  */
-public final class DefaultShapeSupplier implements ViewProvider {
+public final class DefaultShapeSupplier implements Function0 {
 	public DefaultShapeSupplier() {}
 
 	public DefaultShapeSupplier(int i) {}

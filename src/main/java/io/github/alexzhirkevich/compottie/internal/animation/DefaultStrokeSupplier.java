@@ -1,11 +1,11 @@
 package io.github.alexzhirkevich.compottie.internal.animation;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies KeyframeDefaults.defaultStroke() on each call and keeps no state.
  */
-public final class DefaultStrokeSupplier implements ViewProvider {
+public final class DefaultStrokeSupplier implements Function0 {
 	public DefaultStrokeSupplier() {}
 
 	public DefaultStrokeSupplier(int i) {}

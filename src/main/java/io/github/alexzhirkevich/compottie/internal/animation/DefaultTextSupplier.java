@@ -1,11 +1,11 @@
 package io.github.alexzhirkevich.compottie.internal.animation;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplies KeyframeDefaults.defaultText() on each call and keeps no state.
  */
-public final class DefaultTextSupplier implements ViewProvider {
+public final class DefaultTextSupplier implements Function0 {
 	public DefaultTextSupplier() {}
 
 	public DefaultTextSupplier(int i) {}

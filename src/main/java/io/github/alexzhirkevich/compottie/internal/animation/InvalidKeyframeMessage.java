@@ -1,11 +1,11 @@
 package io.github.alexzhirkevich.compottie.internal.animation;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Always returns the same fixed message text, which suits lazily built error messages.
  */
-public final class InvalidKeyframeMessage implements ViewProvider {
+public final class InvalidKeyframeMessage implements Function0 {
 	public InvalidKeyframeMessage() {}
 
 	public InvalidKeyframeMessage(int i) {}

@@ -2,13 +2,13 @@ package io.github.alexzhirkevich.compottie.internal.animation;
 
 import java.util.List;
 
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Calls ease on PathKeyframeMath's shared interpolator, as the counterpart of
  * PathKeyframeInterpolator.
  */
-public final class PathKeyframeEaser implements ComposableFunction4 {
+public final class PathKeyframeEaser implements Function4 {
 	public PathKeyframeEaser() {}
 
 	public PathKeyframeEaser(int i) {}

@@ -2,12 +2,12 @@ package io.github.alexzhirkevich.compottie.internal.animation;
 
 import java.util.List;
 
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Adapts the shared PathKeyframeMath interpolator to a four-argument function shape.
  */
-public final class PathKeyframeInterpolator implements ComposableFunction4 {
+public final class PathKeyframeInterpolator implements Function4 {
 	public PathKeyframeInterpolator() {}
 
 	/**

@@ -2,12 +2,12 @@ package io.github.alexzhirkevich.compottie.internal.animation;
 
 import keyframes.KeyframeValue;
 
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Adapts KeyframeDefaults.interpolateScalar to a four-argument function shape.
  */
-public final class ScalarKeyframeInterpolator implements ComposableFunction4 {
+public final class ScalarKeyframeInterpolator implements Function4 {
 	public ScalarKeyframeInterpolator() {}
 
 	public ScalarKeyframeInterpolator(int i) {}

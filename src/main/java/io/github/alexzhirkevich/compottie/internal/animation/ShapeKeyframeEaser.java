@@ -2,12 +2,12 @@ package io.github.alexzhirkevich.compottie.internal.animation;
 
 import java.util.List;
 
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Calls ease on the same shared interpolator that ShapeKeyframeInterpolator uses for interpolate.
  */
-public final class ShapeKeyframeEaser implements ComposableFunction4 {
+public final class ShapeKeyframeEaser implements Function4 {
 	public ShapeKeyframeEaser() {}
 
 	public ShapeKeyframeEaser(int i) {}

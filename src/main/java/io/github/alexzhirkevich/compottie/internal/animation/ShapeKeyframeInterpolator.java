@@ -2,13 +2,13 @@ package io.github.alexzhirkevich.compottie.internal.animation;
 
 import java.util.List;
 
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Calls interpolate on the shared ShapeKeyframeMath interpolator, unlike ShapeKeyframeEaser, which
  * calls ease.
  */
-public final class ShapeKeyframeInterpolator implements ComposableFunction4 {
+public final class ShapeKeyframeInterpolator implements Function4 {
 	public ShapeKeyframeInterpolator() {}
 
 	public ShapeKeyframeInterpolator(int i) {}

@@ -2,12 +2,12 @@ package io.github.alexzhirkevich.compottie.internal.animation;
 
 import keyframes.KeyframeValue;
 
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Adapts KeyframeDefaults.interpolateValue to a four-argument function shape.
  */
-public final class ValueKeyframeInterpolator implements ComposableFunction4 {
+public final class ValueKeyframeInterpolator implements Function4 {
 	public ValueKeyframeInterpolator() {}
 
 	public ValueKeyframeInterpolator(int i) {}

@@ -1,8 +1,8 @@
 package io.github.alexzhirkevich.compottie.internal.platform;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class h_2 implements ViewProvider {
+public final class h_2 implements Function0 {
     public h_2() {}
 
     @Override

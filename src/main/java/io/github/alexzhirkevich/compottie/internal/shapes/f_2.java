@@ -1,8 +1,8 @@
 package io.github.alexzhirkevich.compottie.internal.shapes;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class f_2 implements ViewProvider {
+public final class f_2 implements Function0 {
     public f_2() {}
 
     @Override

@@ -1,8 +1,8 @@
 package io.github.alexzhirkevich.compottie.internal.shapes;
 
-import functions.ViewProvider;
+import kotlin.jvm.functions.Function0;
 
-public final class n implements ViewProvider {
+public final class n implements Function0 {
     public n() {}
 
     @Override

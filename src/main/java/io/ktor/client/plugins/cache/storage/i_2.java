@@ -1,6 +1,6 @@
 package io.ktor.client.plugins.cache.storage;
 
-public final class i_2 implements functions.ViewProvider {
+public final class i_2 implements kotlin.jvm.functions.Function0 {
     public i_2() {}
 
     @Override

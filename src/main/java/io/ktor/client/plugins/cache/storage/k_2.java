@@ -1,6 +1,6 @@
 package io.ktor.client.plugins.cache.storage;
 
-public final class k_2 implements functions.ViewProvider {
+public final class k_2 implements kotlin.jvm.functions.Function0 {
     public k_2() {}
 
     @Override

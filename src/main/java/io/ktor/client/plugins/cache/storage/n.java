@@ -2,7 +2,7 @@ package io.ktor.client.plugins.cache.storage;
 
 import cache.CacheContainer;
 
-public final class n implements functions.ViewProvider {
+public final class n implements kotlin.jvm.functions.Function0 {
     public n() {}
 
     @Override

@@ -2,7 +2,7 @@ package io.ktor.client.plugins.cache.storage;
 
 import cache.CacheContainer;
 
-public final class o_2 implements functions.ViewProvider {
+public final class o_2 implements kotlin.jvm.functions.Function0 {
     public o_2() {}
 
     @Override

@@ -1,6 +1,6 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Argument order matters here, because the call passes left first and then right to lessThan.

@@ -1,7 +1,7 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionValue;
 
@@ -9,7 +9,7 @@ import io.github.alexzhirkevich.compottie.internal.animation.expressions.Express
  * Passes the value argument through uncast, so ArithmeticOperations.add decides which operand
  * types it accepts.
  */
-public final class AddOperation implements ComposableFunction4 {
+public final class AddOperation implements Function4 {
 	public AddOperation() {}
 
 	public AddOperation(int i) {}

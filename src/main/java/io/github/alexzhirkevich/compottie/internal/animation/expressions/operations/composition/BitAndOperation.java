@@ -1,14 +1,14 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import values.PropertyValue;
 
 /**
  * The target is cast to PropertyValue, and the value goes to bitAnd unchanged.
  */
-public final class BitAndOperation implements ComposableFunction4 {
+public final class BitAndOperation implements Function4 {
 	public BitAndOperation() {}
 
 	public BitAndOperation(int i) {}

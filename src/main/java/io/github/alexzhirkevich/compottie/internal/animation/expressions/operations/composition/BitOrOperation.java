@@ -1,14 +1,14 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import values.PropertyValue;
 
 /**
  * The target is cast to PropertyValue, and the value goes to bitOr unchanged.
  */
-public final class BitOrOperation implements ComposableFunction4 {
+public final class BitOrOperation implements Function4 {
 	public BitOrOperation() {}
 
 	public BitOrOperation(int i) {}

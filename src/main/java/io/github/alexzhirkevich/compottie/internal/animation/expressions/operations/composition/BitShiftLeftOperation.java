@@ -1,7 +1,7 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import values.PropertyValue;
 
@@ -9,7 +9,7 @@ import values.PropertyValue;
  * Unlike the arithmetic operations, the target here must be a PropertyValue rather than an
  * ExpressionValue.
  */
-public final class BitShiftLeftOperation implements ComposableFunction4 {
+public final class BitShiftLeftOperation implements Function4 {
 	public BitShiftLeftOperation() {}
 
 	public BitShiftLeftOperation(int i) {}

@@ -1,7 +1,7 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import values.PropertyValue;
 
@@ -9,7 +9,7 @@ import values.PropertyValue;
  * The target must be a PropertyValue, and the value is passed to BinaryOperations.shiftRight
  * uncast.
  */
-public final class BitShiftRightOperation implements ComposableFunction4 {
+public final class BitShiftRightOperation implements Function4 {
 	public BitShiftRightOperation() {}
 
 	public BitShiftRightOperation(int i) {}

@@ -1,7 +1,7 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionValue;
 
@@ -9,7 +9,7 @@ import io.github.alexzhirkevich.compottie.internal.animation.expressions.Express
  * Passes the value through uncast, so any zero-divisor handling belongs to
  * ArithmeticOperations.divide.
  */
-public final class DivideOperation implements ComposableFunction4 {
+public final class DivideOperation implements Function4 {
 	public DivideOperation() {}
 
 	public DivideOperation(int i) {}

@@ -1,7 +1,7 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import values.PropertyValue;
 
@@ -9,7 +9,7 @@ import values.PropertyValue;
  * The target is cast to PropertyValue, and the equality rules are defined by
  * BinaryOperations.isEqual.
  */
-public final class EqualsOperation implements ComposableFunction4 {
+public final class EqualsOperation implements Function4 {
 	public EqualsOperation() {}
 
 	public EqualsOperation(int i) {}

@@ -1,14 +1,14 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import values.PropertyValue;
 
 /**
  * The target is the left operand and the value is the right operand, passed to lessOrEqual.
  */
-public final class LessOrEqualOperation implements ComposableFunction4 {
+public final class LessOrEqualOperation implements Function4 {
 	public LessOrEqualOperation() {}
 
 	public LessOrEqualOperation(int i) {}

@@ -1,14 +1,14 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import values.PropertyValue;
 
 /**
  * Any short-circuit behaviour belongs to BinaryOperations.logicalOr and not to this adapter.
  */
-public final class LogicalOrOperation implements ComposableFunction4 {
+public final class LogicalOrOperation implements Function4 {
 	public LogicalOrOperation() {}
 
 	public LogicalOrOperation(int i) {}

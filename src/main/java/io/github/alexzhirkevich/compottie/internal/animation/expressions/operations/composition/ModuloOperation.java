@@ -1,7 +1,7 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionValue;
 
@@ -9,7 +9,7 @@ import io.github.alexzhirkevich.compottie.internal.animation.expressions.Express
  * Passes the value through uncast, so any zero-divisor handling belongs to
  * ArithmeticOperations.modulo.
  */
-public final class ModuloOperation implements ComposableFunction4 {
+public final class ModuloOperation implements Function4 {
 	public ModuloOperation() {}
 
 	public ModuloOperation(int i) {}

@@ -1,7 +1,7 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionValue;
 
@@ -9,7 +9,7 @@ import io.github.alexzhirkevich.compottie.internal.animation.expressions.Express
  * Passes the value argument through uncast to ArithmeticOperations.multiply, with the target cast
  * to ExpressionValue.
  */
-public final class MultiplyOperation implements ComposableFunction4 {
+public final class MultiplyOperation implements Function4 {
 	public MultiplyOperation() {}
 
 	public MultiplyOperation(int i) {}

@@ -1,7 +1,7 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import values.PropertyValue;
 
@@ -9,7 +9,7 @@ import values.PropertyValue;
  * The target is cast to PropertyValue, and the comparison is delegated to
  * BinaryOperations.isNotEqual.
  */
-public final class NotEqualsOperation implements ComposableFunction4 {
+public final class NotEqualsOperation implements Function4 {
 	public NotEqualsOperation() {}
 
 	public NotEqualsOperation(int i) {}

@@ -1,7 +1,7 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.ExpressionProperty;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 
@@ -9,7 +9,7 @@ import io.github.alexzhirkevich.compottie.internal.animation.expressions.Express
  * The target must be an ExpressionProperty, and the divisor value is passed to moduloAssign
  * uncast.
  */
-public final class PropertyModuloAssignOperation implements ComposableFunction4 {
+public final class PropertyModuloAssignOperation implements Function4 {
 	public PropertyModuloAssignOperation() {}
 
 	public PropertyModuloAssignOperation(int i) {}

@@ -1,7 +1,7 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.ExpressionProperty;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 
@@ -9,7 +9,7 @@ import io.github.alexzhirkevich.compottie.internal.animation.expressions.Express
  * The target must be an ExpressionProperty, and the new value is passed to PropertyOperations.set
  * uncast.
  */
-public final class PropertySetOperation implements ComposableFunction4 {
+public final class PropertySetOperation implements Function4 {
 	public PropertySetOperation() {}
 
 	public PropertySetOperation(int i) {}

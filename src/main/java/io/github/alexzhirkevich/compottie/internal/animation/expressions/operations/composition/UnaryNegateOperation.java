@@ -1,14 +1,14 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
 import evaluation.EvaluationContext;
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.ExpressionScope;
 import operands.UnaryValue;
 
 /**
  * The target must be a UnaryValue, which is the only operand type used for unary operations here.
  */
-public final class UnaryNegateOperation implements ComposableFunction4 {
+public final class UnaryNegateOperation implements Function4 {
 	public UnaryNegateOperation() {}
 
 	public UnaryNegateOperation(int i) {}

@@ -1,11 +1,11 @@
 package io.github.alexzhirkevich.compottie.internal.animation.expressions.operations.composition;
 
-import functions.ComposableFunction4;
+import kotlin.jvm.functions.Function4;
 import io.github.alexzhirkevich.compottie.internal.animation.expressions.e_2;
 import operands.CompositionOperand;
 import state.EvaluationState;
 
-public final class x_2 implements ComposableFunction4 {
+public final class x_2 implements Function4 {
     public x_2() {}
 
     @Override
