@@ -14,7 +14,7 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.aiWriteAvailable
 import com.dorderio.app.utilities.canTryProPlus
 import com.dorderio.app.utilities.freeTrialDays
-import com.dorderio.app.utilities.fromHtml
+import com.dorderio.core.util.fromHtml
 import com.dorderio.app.utilities.hasExtraUpgradePage
 import com.dorderio.app.utilities.isEnterpriseUser
 import com.dorderio.app.utilities.isProPlusUser
@@ -162,7 +162,7 @@ class UpgradeCarousel : TourScreenFragment() {
             tryNowButton?.text = if (canTryProPlus())
                 getStringRes(R.string.try_now)
             else
-                getStringRes(R.string.get_pro_plus).fromHtml
+                getStringRes(R.string.get_pro_plus).fromHtml()
         } else {
             lifecycleScope.launchJob {
                 // The user may have swiped on before this job runs; a stale label must not

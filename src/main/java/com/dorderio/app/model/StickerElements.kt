@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import com.dorderio.app.utilities.cacheFileName
 import com.dorderio.app.utilities.cropDrawable
-import com.dorderio.app.utilities.getMimeType
+import com.dorderio.app.utilities.mimeType
 import com.dorderio.app.utilities.pictureOrNull
 import com.dorderio.app.utilities.pingUrl
 import com.dorderio.app.utilities.toLargeUrl
@@ -173,7 +173,7 @@ object StickerElements {
                     // the same URL take the local branch.
                     if (bitmap != null && thumbnailFile != null)
                         try {
-                            val mimeType = thumbnailFile!!.extension.getMimeType()
+                            val mimeType = thumbnailFile!!.extension.mimeType()
                             // The format follows the cache file's extension. Anything that is not
                             // JPEG is stored as PNG.
                             val compressFormat = when (mimeType) {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Parcelable
 import androidx.core.content.FileProvider
 import com.dorderio.app.utilities.MediaFormats
-import com.dorderio.app.utilities.getMimeType
+import com.dorderio.app.utilities.mimeType
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.util.addNewTaskFlag
@@ -24,7 +24,7 @@ internal suspend inline fun VideoProject.shareAssembledVideoTo(context: Context,
     val authority = "${context.packageName}.fileprovider"
     val file = getAssembledVideoFile(context, extension)
     val uri = FileProvider.getUriForFile(context, authority, file)
-    val mt = getMimeType(extension ?: MediaFormats.videoExtensions.values.first())
+    val mt = (extension ?: MediaFormats.videoExtensions.values.first()).mimeType()
 
     val shareIntent = Intent(Intent.ACTION_SEND).apply {
         type = mt

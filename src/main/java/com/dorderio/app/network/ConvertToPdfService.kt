@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import com.dorderio.app.utilities.convertToPdf
 import com.dorderio.app.utilities.ensurePdfToolsInstalled
-import com.dorderio.app.utilities.getMimeType
+import com.dorderio.app.utilities.mimeType
 import com.dorderio.app.utilities.initPdfTools
 import com.dorderio.app.utilities.isUsageEnabled
 import com.dorderio.businesscards.R
@@ -59,7 +59,7 @@ class ConvertToPdfService : FileNotificationService() {
             // A file counts as already converted only when it is not PostScript and convertToPdf
             // returns a document that is still open; the document is closed after the check, and a
             // null result means false.
-            val alreadyConverted = file != null && getMimeType(file.extension) != "application/postscript" && convertToPdf(
+            val alreadyConverted = file != null && file.extension.mimeType() != "application/postscript" && convertToPdf(
                     ctx,
                     file,
                     isHeadless = false

@@ -7,7 +7,7 @@ import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.Constants
 import com.dorderio.app.utilities.ExportFormat
-import com.dorderio.app.utilities.getMimeType
+import com.dorderio.app.utilities.mimeType
 import com.dorderio.app.utilities.pingForExistingLink
 import com.dorderio.app.utilities.applyPdfTools
 import com.dorderio.app.utilities.cleanUrl
@@ -273,7 +273,7 @@ class ExportCoroutine(
                 maybeUrl,
                 format.outputName(name, zip || zipUnzip),
                 format.prefsSuffix(url),
-                format.extension.getMimeType,
+                format.extension.mimeType(),
                 getStringRes(R.string.downloading_file) + " " +
                     getStringRes(R.string.check_your_notifications_for_requested_download) +
                     (if (pages.size < 20) "" else "\n" + getStringRes(R.string.this_may_take_a_while))

@@ -13,8 +13,8 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.NotificationRedirectActivity
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.applyNotificationPayload
-import com.dorderio.app.utilities.getLargeIconUrl
-import com.dorderio.app.utilities.getSmallIconUrl
+import com.dorderio.app.utilities.largeIconUrl
+import com.dorderio.app.utilities.smallIconUrl
 import com.dorderio.app.utilities.isSilent
 import com.dorderio.app.utilities.useLogoColor
 import com.dorderio.businesscards.R
@@ -240,7 +240,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 			// The same id is the request code, giving each message its own PendingIntent rather
 			// than one overwritten by extras of another.
 			val pendingIntent = PendingIntent.getActivity(this@FirebaseMessagingService, notificationId, i, getPendingIntentFlags())
-			val smallIconUrl = message.getSmallIconUrl()
+			val smallIconUrl = message.smallIconUrl
 			// Images load in parallel and update the same builder, so updates take turns
 			val builderMutex = Mutex()
 			// Covers API 21–22, where a bitmap small icon through Icon isn't available, so these
@@ -293,7 +293,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 				// same id with the updated builder.
 				notify(notificationId, notificationBuilder.build())
 
-				val largeIconUrl = message.getLargeIconUrl()
+				val largeIconUrl = message.largeIconUrl
 
 				if (largeIconUrl != null) {
 					picassoRequest(largeIconUrl).loadInto(this@FirebaseMessagingService) { largeIcon ->
@@ -379,7 +379,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
 				notify(notificationId, notificationBuilder.build())
 
-				val largeIconUrl = message.getLargeIconUrl()
+				val largeIconUrl = message.largeIconUrl
 
 				// The resource or default small icon is shown first and replaced by the bitmap
 				// once it loads; a failed load keeps the fallback.

@@ -8,7 +8,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.exportPdfPages
-import com.dorderio.app.utilities.getMimeType
+import com.dorderio.app.utilities.mimeType
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.app.utilities.usagePreferences
 import com.dorderio.app.utilities.withPdfProject
@@ -175,7 +175,7 @@ class HandleUploadedPdf(
                                             nm,
                                             file,
                                             description = ExportFormat.PDF.description,
-                                            mimeType = ExportFormat.PDF.extension.getMimeType()!!
+                                            mimeType = ExportFormat.PDF.extension.mimeType()!!
                                         )
                                     }
 

@@ -21,7 +21,7 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.canOpenImagesInApp
 import com.dorderio.app.utilities.createShareIntent
 import com.dorderio.app.utilities.defaultUserPrefs
-import com.dorderio.app.utilities.getMimeTypeOrOctetStream
+import com.dorderio.app.utilities.mimeTypeOrOctetStream
 import com.dorderio.app.utilities.keepZipAfterUnzip
 import com.dorderio.app.utilities.shareLinkToApp
 import com.dorderio.businesscards.R
@@ -79,14 +79,14 @@ data class OnDownload(
         suspend fun addCompletedDownload(
             context: Context, file: File, title: String = file.name,
             description: String = getStringWithArgs(R.string.s_download, AppInfo.appName()),
-            mimeType: String = getMimeTypeOrOctetStream(file.extension)
+            mimeType: String = file.extension.mimeTypeOrOctetStream()
         ) =
             addCompletedDownload(context.downloadManager, file, title, description, mimeType)
 
         suspend fun addCompletedDownload(
             downloadManager: DownloadManager, file: File, title: String = file.name,
             description: String = getStringWithArgs(R.string.s_download, AppInfo.appName()),
-            mimeType: String = getMimeTypeOrOctetStream(file.extension)
+            mimeType: String = file.extension.mimeTypeOrOctetStream()
         ): Long? =
             withContextOrNull(backgroundDispatcher) {
                 // Both true flags make the file visible to the media scanner and show a completion

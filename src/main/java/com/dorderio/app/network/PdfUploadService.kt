@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.contentUriFolderOf
 import com.dorderio.app.utilities.defaultPrefs
 import com.dorderio.app.utilities.ensurePdfTools
 import com.dorderio.app.utilities.ensurePdfToolsLoaded
-import com.dorderio.app.utilities.getMimeType
+import com.dorderio.app.utilities.mimeType
 import com.dorderio.app.utilities.getPageCount
 import com.dorderio.app.utilities.notifyUploadedToServer
 import com.dorderio.app.utilities.pingForExistingLink
@@ -307,7 +307,7 @@ abstract class PdfUploadService(
                     // The MIME check only chooses which message and analytics label to show. Both
                     // cases end as a failure that offers to upload another file.
                     pageCount == -2 || pageCount == 0 -> {
-                        val isPdf = file.extension.getMimeType() == "application/pdf"
+                        val isPdf = file.extension.mimeType() == "application/pdf"
                         if (loggingEnabled)
                             Analytics.logEvent("Edit PDF fail", MapHelper.createMap("error", if (!isPdf) "not_a_pdf" else "io_error"))
                         showFailure(

@@ -6,7 +6,7 @@ import androidx.core.app.NotificationCompat
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.FileTransferEvent
-import com.dorderio.app.utilities.getMimeType
+import com.dorderio.app.utilities.mimeType
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
@@ -52,7 +52,7 @@ class UploadedFileHandler(private val service: ConvertToPdfService, private val 
         if (file == null) {
             // The source's extension is compared with the service's target format to choose
             // between asking for a different file and offering contact.
-            if (File(path).extension.getMimeType() != service.format.mimeType) {
+            if (File(path).extension.mimeType() != service.format.mimeType) {
                 service.showFileNotification(
                     null,
                     url,

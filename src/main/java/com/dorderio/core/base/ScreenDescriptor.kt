@@ -31,8 +31,8 @@ interface ScreenDescriptor : NamedItem {
             // Missing extra yields -1, which fails the range check below, as does any index beyond
             // the registry, giving null instead of throwing.
             val menuIndex = data.getIntExtra(screenExtraKey, -1)
-            return if (menuIndex > -1 && menuIndex < ScreenRegistry.menuItems.size)
-                ScreenRegistry.menuItems[menuIndex]
+            return if (menuIndex > -1 && menuIndex < AppHooks.menuItems.size)
+                AppHooks.menuItems[menuIndex]
             else
                 null
         }

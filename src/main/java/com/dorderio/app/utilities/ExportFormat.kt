@@ -1,0 +1,34 @@
+package com.dorderio.app.utilities
+
+import java.io.File
+
+/**
+ * File types a project or PDF can be exported to. Services pass the ordinal in intents, so new
+ * entries go at the end.
+ */
+enum class ExportFormat(val extension: String, val description: String) {
+    PDF("pdf", "PDF"),
+    SMALL_PDF("pdf", "PDF (small file)"),
+    DOC("docx", "Word document"),
+    JPG("jpg", "JPG"),
+    PNG("png", "PNG");
+
+    val mimeType: String get() = extension.mimeTypeOrOctetStream()
+
+    val title: String get() = description
+
+    /** [name] made safe as a file name, with this format's extension. */
+    fun outputFileName(name: String): String =
+        "${name.replace(File.separator, "").trim().replace(' ', '_').ifEmpty { "export" }}.$extension"
+
+    /** The last path segment of [url], given this format's extension when it has another. */
+    fun fileNameFor(url: String): String {
+        val last = url.substringBefore('?').substringAfterLast('/').ifEmpty { "export" }
+        return if (last.endsWith(".$extension", ignoreCase = true)) last else "${last.substringBeforeLast('.')}.$extension"
+    }
+
+    /** Identifies one export of [url] in this format, e.g. in the share-after-download settings. */
+    fun prefsSuffix(url: String): String = "${name}_$url"
+
+    fun downloadRequestId(url: String): String = prefsSuffix(url)
+}

@@ -1,0 +1,163 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.content.Context
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.AppConfig
+import com.dorderio.app.Dorderio
+import com.dorderio.app.model.Cache
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.MethodType
+import com.dorderio.core.base.prefs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+
+/*
+ * The profile answers the user gives (what they use the app for, company name, theme, …) are
+ * saved on the server as the user's "details": type and content pairs, several pairs may share a
+ * type. Each helper below sends some and then runs the caller's success action. A failure goes to
+ * the caller's failure handler, which returns true when it dealt with it; otherwise the generic
+ * error is shown.
+ */
+
+/**
+ * A failure handler: gets the response (null when none arrived) and returns whether it handled it.
+ */
+typealias DetailsFailureHandler = (ApiResponse<*>?) -> Boolean
+
+private val Context.requestScope: CoroutineScope
+    get() = (this as? LifecycleOwner)?.lifecycleScope ?: Dorderio.appScope
+
+/**
+ * When the details were last saved or fetched; 0 before the first time.
+ */
+val lastUserDetailsSync: Long get() = userPreferences().getLong("prefsKeyLastUserDetailsSync", 0L)
+
+/**
+ * Sends [details] (and [extra] fields of the user, such as a new email or the pages seen) and
+ * stores the returned user.
+ */
+private fun Context.sendUserDetails(
+    details: List<Pair<String, Any?>>,
+    extra: JSONObject? = null,
+    onFailure: DetailsFailureHandler? = null,
+    onSuccess: (() -> Unit)? = null
+) {
+    val body = (extra ?: JSONObject()).put("details", JSONArray().apply {
+        details.forEach { (type, content) -> if (content != null) put(JSONObject().put("type", type).put("content", content.toString())) }
+    })
+
+    requestScope.launch {
+        com.dorderio.app.network.FirestarterK(
+            env = AppConfig.apiUrl,
+            endpoint = AppConfig.BUSINESS_USERS_ME_PATH,
+            method = MethodType.PATCH,
+            params = body.toJsonRequestBody(),
+            doNotAppendCredentials = shouldSkipCredentials()
+        ) { response ->
+            val user = response?.result
+            if (response != null && response.success && user != null) {
+                user.optJSONArray("details")?.let { Cache.applyUserDetails(user, it) }
+                userPreferences().edit().putLong("prefsKeyLastUserDetailsSync", System.currentTimeMillis()).apply()
+                onSuccess?.invoke()
+            } else if (onFailure?.invoke(response) != true) {
+                if (response?.retryable != false) showConnectionError() else showError()
+            }
+        }
+    }
+}
+
+fun Context.updateUserDetails(
+    vararg details: Pair<String, Any?>,
+    onFailure: DetailsFailureHandler? = null,
+    onError: DetailsFailureHandler? = null,
+    fail: DetailsFailureHandler? = null,
+    otherSuccess: DetailsFailureHandler? = null,
+    eventListener: DetailsFailureHandler? = null,
+    success: (() -> Unit)? = null,
+    then: (() -> Unit)? = null,
+    andDo: (() -> Unit)? = null
+) = sendUserDetails(
+    details.toList(),
+    onFailure = onFailure ?: onError ?: fail ?: otherSuccess ?: eventListener,
+    onSuccess = { success?.invoke(); then?.invoke(); andDo?.invoke() }
+)
+
+@JvmName("updateUserDetailsFrom")
+fun Context.updateUserDetails(
+    details: Array<out Pair<String, Any?>>,
+    onFailure: DetailsFailureHandler? = null,
+    andDo: (() -> Unit)? = null
+) = sendUserDetails(details.toList(), onFailure = onFailure, onSuccess = andDo)
+
+/**
+ * [onDismiss] runs once the details are saved.
+ */
+@JvmName("updateUserDetailsOf")
+fun updateUserDetails(activity: Activity, vararg details: Pair<String, Any?>, onFailure: DetailsFailureHandler? = null, onDismiss: (() -> Unit)? = null) =
+    activity.sendUserDetails(details.toList(), onFailure = onFailure, onSuccess = onDismiss)
+
+fun Context.submitUserDetails(vararg details: Pair<String, Any?>, onError: DetailsFailureHandler? = null, andDo: (() -> Unit)? = null) =
+    sendUserDetails(details.toList(), onFailure = onError, onSuccess = andDo)
+
+fun Context.updateUserProfile(vararg details: Pair<String, Any?>, then: DetailsFailureHandler? = null, andDo: (() -> Unit)? = null) =
+    sendUserDetails(details.toList(), onFailure = then, onSuccess = andDo)
+
+fun Context.openWithExtras(vararg details: Pair<String, Any?>, onFailure: DetailsFailureHandler? = null, andDo: (() -> Unit)? = null) =
+    sendUserDetails(details.toList(), onFailure = onFailure, onSuccess = andDo)
+
+fun Context.showDialogWithParams(params: Array<out Pair<String, Any?>>, onFailure: DetailsFailureHandler? = null, onSuccess: (() -> Unit)? = null) =
+    sendUserDetails(params.toList(), onFailure = onFailure, onSuccess = onSuccess)
+
+/**
+ * Saves the answers of the setup's first question together with the onboarding pages seen.
+ */
+fun Context.showUsageDialog(vararg details: Pair<String, Any?>, usagePage: JSONObject? = null, onFailure: DetailsFailureHandler? = null, andDo: (() -> Unit)? = null) =
+    sendUserDetails(details.toList(), extra = usagePage, onFailure = onFailure, onSuccess = andDo)
+
+/**
+ * Saves the details of a setup step, then runs [andDo]; [resolve] handles failures.
+ */
+fun Context.signInThen(vararg details: Pair<String, Any?>, resolve: DetailsFailureHandler? = null, andDo: (() -> Unit)? = null) =
+    sendUserDetails(details.toList(), onFailure = resolve, onSuccess = andDo)
+
+/**
+ * Saves the language and country chosen while signing in. [onResult] runs when the request ends,
+ * whatever the outcome, and returns whether it handled a failure; [handleErrors] shows the error
+ * otherwise.
+ */
+fun Context.updateUser(vararg details: Pair<String, Any?>, handleErrors: Boolean = true, onResult: (() -> Boolean)? = null) =
+    sendUserDetails(
+        details.toList(),
+        onFailure = { onResult?.invoke() == true || !handleErrors },
+        onSuccess = { onResult?.invoke() }
+    )
+
+/**
+ * Changes the account's email along with the [details] that repeat it, and marks the new address
+ * as not yet validated.
+ */
+fun Context.updateUserEmail(
+    details: Array<out Pair<String, Any?>>,
+    email: String,
+    onError: DetailsFailureHandler? = null,
+    onSuccess: (() -> Unit)? = null
+) = sendUserDetails(details.toList(), extra = JSONObject().put("email", email), onFailure = onError) {
+    prefs().edit().putString(AppConfig.USER_EMAIL, email).putBoolean("validated", false).apply()
+    onSuccess?.invoke()
+}
+
+/**
+ * Asks the server to send the validation email again; [sent] tells whether it did.
+ */
+fun Context.requestValidationEmail(sent: ((Boolean) -> Unit)? = null) {
+    val email = prefs().getString(AppConfig.USER_EMAIL, null).orEmpty()
+    requestScope.launch {
+        val response = Dorderio.userRepository.requestEmailValidation(email)
+        if (!response.success) showConnectionError()
+        sent?.invoke(response.success)
+    }
+}

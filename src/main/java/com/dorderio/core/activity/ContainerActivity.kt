@@ -1,0 +1,82 @@
+package com.dorderio.core.activity
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import com.dorderio.app.Screen
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.ScreenDescriptor
+
+/**
+ * An activity that shows one screen in its container (R.id.container).
+ *
+ * Started with a screen intent ([ScreenDescriptor.toIntent] or the "screen" extra holding a
+ * screen key), it creates that screen on first creation, with the "item" bundle extra as its
+ * arguments plus the "text" extra, which is also the title.
+ */
+open class ContainerActivity : ToolbarActivity() {
+
+    enum class ToolbarMode {
+        /** A regular toolbar above the content. */
+        TOOLBAR,
+
+        /** A toolbar with a transparent background over the content. */
+        TRANSPARENT_TOOLBAR,
+
+        /** No toolbar. */
+        NO_TOOLBAR
+    }
+
+    open val toolbarMode: ToolbarMode
+        get() = ToolbarMode.TOOLBAR
+
+    override val contentLayoutId: Int
+        get() = if (toolbarMode == ToolbarMode.NO_TOOLBAR) R.layout.activity_container_no_toolbar
+        else R.layout.activity_container_toolbar
+
+    /** The "text" extra: the title, or the text the shown screen works on. */
+    val text: String?
+        get() = intent?.getStringExtra("text")
+
+    fun toolbarView(): Toolbar? = toolbar
+
+    fun headerView(): View? = appBarLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        if (toolbarMode == ToolbarMode.TRANSPARENT_TOOLBAR) {
+            appBarLayout?.setBackgroundColor(Color.TRANSPARENT)
+            appBarLayout?.elevation = 0f
+            toolbar?.setBackgroundColor(Color.TRANSPARENT)
+        }
+
+        if (toolbarMode != ToolbarMode.NO_TOOLBAR)
+            showUpButton(true)
+
+        text?.let { title = it }
+
+        // After recreation the fragment manager restores the shown screen itself.
+        if (savedInstanceState == null)
+            requestedScreen()?.let { screen ->
+                val fragment = screen.create()
+                val args = fragment.arguments ?: Bundle()
+                intent.getBundleExtra("item")?.let { args.putAll(it) }
+                text?.let { args.putString("text", it) }
+                fragment.arguments = args
+                showFragment(fragment)
+            }
+    }
+
+    private fun requestedScreen(): ScreenDescriptor? {
+        val intent = intent ?: return null
+        ScreenDescriptor.getScreen(intent)?.let { return it }
+        // Before the screens are registered the index is read as a Screen position.
+        intent.getIntExtra(ScreenDescriptor.screenExtraKey, -1).let { index ->
+            Screen.entries.getOrNull(index)?.let { return it }
+        }
+        val key = intent.getStringExtra("screen") ?: return null
+        return Screen.entries.firstOrNull { it.key == key || it.name == key }
+    }
+}

@@ -1,0 +1,620 @@
+package com.dorderio.core.activity
+
+import android.app.Dialog
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.graphics.Color
+import android.graphics.Point
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import androidx.annotation.CallSuper
+import androidx.annotation.IdRes
+import androidx.annotation.StringRes
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.model.BusEvent
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.AppHooks
+import com.dorderio.core.base.ScreenDescriptor
+import com.dorderio.core.fragment.DialogScreenFragment
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.Transition
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.snackbar.Snackbar
+import de.greenrobot.event.EventBus
+import java.lang.ref.WeakReference
+
+/**
+ * Base of the app's activities: an optional toolbar and app bar, a fragment container
+ * (R.id.container) with its back stack, progress indicators, and event bus registration while
+ * started.
+ *
+ * The layout comes from [layoutResId], which defaults to [layoutId] and then [contentLayoutId];
+ * 0 means the subclass sets its own content view. After the content is set, [onCreateView],
+ * [onViewCreated] and [onViewCreated2] run in that order.
+ */
+abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackStackChangedListener,
+    AppBarLayout.OnOffsetChangedListener {
+
+    companion object {
+        /** Height of the toolbar in pixels, as last resolved from the theme. */
+        @JvmStatic
+        var toolbarHeight: Int = defaultToolbarHeight()
+            private set
+
+        @JvmStatic
+        fun toolbarHeight(): Int = toolbarHeight
+
+        /** The platform action bar height, 56dp. */
+        @JvmStatic
+        val defaultToolbarHeight: Int
+            get() = defaultToolbarHeight()
+
+        private fun defaultToolbarHeight(): Int =
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56f, Resources.getSystem().displayMetrics).toInt()
+
+        /** The smallest toolbar height, 48dp (the landscape action bar height). */
+        @JvmStatic
+        fun minToolbarHeight(): Int =
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, Resources.getSystem().displayMetrics).toInt()
+
+        @JvmStatic
+        fun statusBarHeight(): Int {
+            val resources = Resources.getSystem()
+            val id = resources.getIdentifier("status_bar_height", "dimen", "android")
+            return if (id > 0) resources.getDimensionPixelSize(id) else 0
+        }
+
+        /** End offset of a swipe-refresh spinner, so it appears below the toolbar. */
+        @JvmStatic
+        val refreshProgressOffset: Int
+            get() = toolbarHeight + statusBarHeight()
+
+        /**
+         * Runs [onActivityExists] with [intent] when some activity can handle it; otherwise tells
+         * the user that the action is not supported on this device.
+         */
+        @JvmStatic
+        fun invokeOnActivityExists(onActivityExists: (Intent) -> Unit, activity: ToolbarActivity, intent: Intent) {
+            val handlers = activity.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+            if (handlers.isNotEmpty())
+                onActivityExists(intent)
+            else
+                activity.showUnsupportedOperationToast()
+        }
+
+        /** The screen a fragment shows, or null for fragments that are no screen. */
+        @JvmStatic
+        fun mapFragment(fragment: ScreenFragment): ScreenDescriptor? = fragment.screen
+    }
+
+    /** Posted while a long operation runs, so screens can show that the app is busy. */
+    class ProcessingEvent
+
+    /** Posted after the user changed the app language, so open screens can reload their texts. */
+    class LanguageChangedEvent
+
+    open val contentLayoutId: Int
+        get() = 0
+
+    open val layoutId: Int
+        get() = contentLayoutId
+
+    open val layoutResId: Int
+        get() = layoutId
+
+    /** Options menu inflated by [onCreateOptionsMenu]; 0 for none. */
+    open val menuResId: Int
+        get() = 0
+
+    /** Colour of the status bar; 0 keeps the theme's colour. */
+    open val statusBarColor: Int
+        get() = 0
+
+    /** Whether the activity is registered on the event bus while started. */
+    open val isRegistering: Boolean
+        get() = true
+
+    /** Name used when the activity reports the screen it shows. */
+    open val screenName: String?
+        get() = null
+
+    /** Title passed by the caller in the "title" extra. */
+    val titleText: String?
+        get() = intent?.getStringExtra("title")
+
+    /** True between onResume and onPause. */
+    var resumed = false
+        private set
+
+    /** True between onStart and onStop. */
+    var running = false
+        private set
+
+    val isForeground: Boolean
+        get() = resumed
+
+    /** Where the last click that opened a screen happened, used as origin of reveal animations. */
+    var lastClickOrigin: Point? = null
+
+    var progressDialog: Dialog? = null
+
+    var snackbarReference: WeakReference<Snackbar>? = null
+
+    val toolbar: Toolbar? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.toolbar) as? Toolbar }
+
+    val appBarLayout: AppBarLayout? by lazy(LazyThreadSafetyMode.NONE) {
+        findViewById<View>(R.id.appBarLayout) as? AppBarLayout ?: toolbar?.parent as? AppBarLayout
+    }
+
+    /** The view that holds the toolbar: its app bar, or the toolbar itself. */
+    val toolbarContainer: View?
+        get() = appBarLayout ?: toolbar
+
+    val contentView: View?
+        get() = findViewById(android.R.id.content)
+
+    open val mainProgress: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.progressMain) }
+
+    val isTablet: Boolean
+        get() = resources.getBoolean(R.bool.is_tablet)
+
+    /** The activity uses the tablet layout, with larger images. */
+    val usesTabLayout: Boolean
+        get() = isTablet
+
+    val isTabLayout: Boolean
+        get() = usesTabLayout
+
+    val orientation: Int
+        get() = if (isForcePortraitOnPhone()) Configuration.ORIENTATION_PORTRAIT else resources.configuration.orientation
+
+    fun isLandscape() = orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    /** The window size in pixels. */
+    val screenSize: Point
+        get() = resources.displayMetrics.let { Point(it.widthPixels, it.heightPixels) }
+
+    fun isForcePortraitOnPhone(): Boolean = !isTablet && resources.getBoolean(R.bool.force_portrait_on_phone)
+
+    /** False once the state is saved or the activity goes away, when transactions would fail. */
+    val canCommitFragments: Boolean
+        get() = !isFinishing && !isDestroyed && !supportFragmentManager.isStateSaved
+
+    /** The screen shown in the fragment container, if any. */
+    open val currentScreen: ScreenFragment?
+        get() = supportFragmentManager.findFragmentById(R.id.container) as? ScreenFragment
+
+    /** Bottom padding that keeps content clear of the navigation bar. */
+    val bottomInsetOrNavBarOffset: Int
+        get() = window?.decorView?.rootWindowInsets?.systemWindowInsetBottom ?: 0
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(AppHooks.localeWrapper?.wrap(newBase, true) ?: newBase)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        AppHooks.themeResId?.let { setTheme(it) }
+
+        super.onCreate(savedInstanceState)
+
+        val layout = layoutResId
+        if (layout != 0)
+            setContentView(layout)
+
+        toolbar?.let {
+            setSupportActionBar(it)
+            toolbarHeight = resolveToolbarHeight()
+        }
+
+        titleText?.let { title = it }
+
+        statusBarColor.takeIf { it != 0 }?.let { window?.statusBarColor = it }
+
+        appBarLayout?.addOnOffsetChangedListener(this)
+        supportFragmentManager.addOnBackStackChangedListener(this)
+
+        onCreateView(savedInstanceState)
+        onViewCreated(savedInstanceState)
+        onViewCreated2(savedInstanceState)
+    }
+
+    /** Runs once the content view is set. */
+    open fun onCreateView(savedInstanceState: Bundle?) = Unit
+
+    /** Runs after [onCreateView]. */
+    open fun onViewCreated(savedInstanceState: Bundle?) = Unit
+
+    /** Runs after [onViewCreated]. */
+    open fun onViewCreated2(savedInstanceState: Bundle?) = Unit
+
+    private fun resolveToolbarHeight(): Int {
+        val value = TypedValue()
+        return if (theme.resolveAttribute(androidx.appcompat.R.attr.actionBarSize, value, true))
+            TypedValue.complexToDimensionPixelSize(value.data, resources.displayMetrics)
+        else
+            defaultToolbarHeight()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        running = true
+
+        if (isRegistering && !EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+    }
+
+    override fun onPause() {
+        resumed = false
+        super.onPause()
+    }
+
+    override fun onStop() {
+        running = false
+
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this)
+
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        appBarLayout?.removeOnOffsetChangedListener(this)
+        supportFragmentManager.removeOnBackStackChangedListener(this)
+        hideProgress()
+        super.onDestroy()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        AppHooks.activityResultListener?.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /** Reports [name] as the screen the user sees. */
+    fun trackScreen(name: String) {
+        AppHooks.sessionListener?.onScreen(name, this)
+    }
+
+    /** Bus events posted to the main thread while the activity is started. */
+    open fun onEventMainThread(event: BusEvent) = Unit
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        val menuRes = menuResId
+        if (menuRes != 0)
+            menuInflater.inflate(menuRes, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            goBack()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    @CallSuper
+    override fun onBackStackChanged() {
+        invalidateOptionsMenu()
+    }
+
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        currentScreen?.onOffsetChanged(appBarLayout, verticalOffset)
+    }
+
+    // Back navigation
+
+    /** Returns true when the activity consumed the back press itself. */
+    open fun handleBackPressed(): Boolean = false
+
+    /**
+     * Returns true when the current screen or the fragment back stack consumed the back press.
+     */
+    open fun handleBackPress(): Boolean {
+        if (currentScreen?.onBackPressed() == true)
+            return true
+        return popScreen()
+    }
+
+    /**
+     * Goes one step back: pops a screen when one is stacked, otherwise finishes the activity.
+     * Returns true when a step inside the activity was taken.
+     */
+    open fun goBack(): Boolean {
+        if (handleBackPressed() || handleBackPress())
+            return true
+        finish()
+        return false
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (AppHooks.backPressHandler?.handleBackPress() == true)
+            return
+        if (!handleBackPressed() && !handleBackPress())
+            @Suppress("DEPRECATION")
+            super.onBackPressed()
+    }
+
+    /** Pops the top entry of the fragment back stack; false when the stack is empty. */
+    fun popScreen(): Boolean {
+        if (supportFragmentManager.backStackEntryCount == 0 || !canCommitFragments)
+            return false
+        supportFragmentManager.popBackStack()
+        return true
+    }
+
+    // Toolbar
+
+    fun showUpButton(show: Boolean) {
+        supportActionBar?.setDisplayHomeAsUpEnabled(show)
+    }
+
+    /** Sets the visibility of the toolbar, or of the app bar that holds it. */
+    fun hideToolbar(visibility: Int) {
+        toolbarContainer?.visibility = visibility
+    }
+
+    /** Reapplies the title and the up button after the shown screen changed. */
+    open fun updateToolbarState() {
+        showUpButton(supportFragmentManager.backStackEntryCount > 0 || !isTaskRoot)
+        invalidateOptionsMenu()
+    }
+
+    var subtitle: CharSequence?
+        get() = supportActionBar?.subtitle
+        set(value) {
+            supportActionBar?.subtitle = value
+        }
+
+    fun showSubtitle(subtitle: CharSequence?) {
+        this.subtitle = subtitle
+    }
+
+    fun setToolbarTitle(title: CharSequence?) {
+        this.title = title
+    }
+
+    /** Colour of the toolbar's title and icons. */
+    fun getToolbarForegroundColor(): Int {
+        val value = TypedValue()
+        return if (theme.resolveAttribute(com.google.android.material.R.attr.colorOnPrimary, value, true))
+            value.data
+        else
+            Color.WHITE
+    }
+
+    /** Whether scrolling content lifts this activity's app bar. */
+    open fun liftsAppBar(): Boolean = appBarLayout != null
+
+    /** Whether the shown screen brings its own app bar instead of the activity's. */
+    open fun usesScreenAppBar(): Boolean = appBarLayout == null
+
+    fun setAppBarLifted(lifted: Boolean) {
+        appBarLayout?.setLifted(lifted)
+    }
+
+    /** Lifts the app bar when the shown screen's content is scrolled. */
+    fun updateAppBarShadow() {
+        setAppBarLifted(currentScreen?.canScrollUp() == true)
+    }
+
+    // Progress
+
+    fun getMainProgressVisibility(): Int = mainProgress?.visibility ?: View.GONE
+
+    fun setMainProgressVisibility(visibility: Int) {
+        val progress = mainProgress ?: return
+        val listener = AppHooks.progressListener
+        if (listener != null)
+            listener.showProgress(progress, visibility == View.VISIBLE)
+        else
+            progress.visibility = visibility
+    }
+
+    /** Shows or hides the main progress indicator of the layout. */
+    open fun setProgressVisibility(visibility: Int) {
+        setMainProgressVisibility(visibility)
+    }
+
+    @Suppress("DEPRECATION")
+    fun showProgress(message: String? = null, title: String? = null, indeterminate: Boolean = true) {
+        if (isFinishing || isDestroyed)
+            return
+
+        val dialog = progressDialog as? ProgressDialog ?: ProgressDialog(this).also {
+            it.setCancelable(false)
+            progressDialog = it
+        }
+        dialog.isIndeterminate = indeterminate
+        dialog.setTitle(title)
+        dialog.setMessage(message)
+        if (!dialog.isShowing)
+            dialog.show()
+    }
+
+    fun showProgress(@StringRes message: Int, @StringRes title: Int? = null, indeterminate: Boolean = true) =
+        showProgress(getString(message), title?.let { getString(it) }, indeterminate)
+
+    /** Dismisses the progress dialog; true when one was showing. */
+    fun hideProgress(): Boolean {
+        val dialog = progressDialog ?: return false
+        progressDialog = null
+        if (!dialog.isShowing)
+            return false
+        try {
+            dialog.dismiss()
+        } catch (e: IllegalArgumentException) {
+            // The window was already detached.
+        }
+        return true
+    }
+
+    // Fragments
+
+    private fun commit(transaction: FragmentTransaction, allowStateLoss: Boolean) {
+        if (allowStateLoss)
+            transaction.commitAllowingStateLoss()
+        else
+            transaction.commit()
+    }
+
+    private fun tagOf(fragment: Fragment): String? = (fragment as? ScreenFragment)?.let {
+        it.screen?.name ?: it.javaClass.simpleName
+    }
+
+    /**
+     * Replaces the content of [container] with [fragment]. With [addToBackStack] back returns to
+     * the previous content.
+     */
+    @JvmOverloads
+    fun showFragment(fragment: Fragment, @IdRes container: Int = R.id.container, transition: Transition? = null,
+                     addToBackStack: Boolean = false, allowStateLoss: Boolean = false) {
+        if (isFinishing || isDestroyed || !allowStateLoss && supportFragmentManager.isStateSaved)
+            return
+
+        val tag = tagOf(fragment)
+        val t = supportFragmentManager.beginTransaction()
+        transition?.applyTo(t)
+        t.replace(container, fragment, tag)
+        if (addToBackStack)
+            t.addToBackStack(tag)
+        commit(t, allowStateLoss)
+    }
+
+    @JvmOverloads
+    fun showScreen(screen: ScreenDescriptor, addToBackStack: Boolean = false) =
+        showFragment(screen.create(), addToBackStack = addToBackStack)
+
+    @JvmOverloads
+    fun showScreen(screen: ScreenFragment, @IdRes container: Int = R.id.container, transition: Transition? = null,
+                   addToBackStack: Boolean = false, allowStateLoss: Boolean = false) =
+        showFragment(screen, container, transition, addToBackStack, allowStateLoss)
+
+    @JvmOverloads
+    fun replaceScreen(screen: ScreenDescriptor, @IdRes container: Int = R.id.container, transition: Transition? = null,
+                      addToBackStack: Boolean = false, allowStateLoss: Boolean = false) =
+        showFragment(screen.create(), container, transition, addToBackStack, allowStateLoss)
+
+    @JvmOverloads
+    fun replaceScreen(screen: ScreenFragment, @IdRes container: Int = R.id.container, transition: Transition? = null,
+                      addToBackStack: Boolean = false, allowStateLoss: Boolean = false) =
+        showFragment(screen, container, transition, addToBackStack, allowStateLoss)
+
+    /**
+     * Replaces the content of [container] with [fragment]; [fromPager] marks a screen opened from
+     * a pager page, which keeps the page's state on the back stack.
+     */
+    @JvmOverloads
+    fun replaceFragment(fragment: Fragment, @IdRes container: Int = R.id.container, transition: Transition? = null,
+                        addToBackStack: Boolean = false, fromPager: Boolean = false) =
+        showFragment(fragment, container, transition, addToBackStack || fromPager)
+
+    /**
+     * Adds [fragment] on top of the content of [container]; with container 0 it is added without a
+     * view, which shows a dialog fragment as a dialog.
+     */
+    @JvmOverloads
+    fun addFragment(fragment: Fragment, @IdRes container: Int = 0, transition: Transition? = null,
+                    addToBackStack: Boolean = false, allowStateLoss: Boolean = false) {
+        if (isFinishing || isDestroyed || !allowStateLoss && supportFragmentManager.isStateSaved)
+            return
+
+        val tag = tagOf(fragment) ?: fragment.javaClass.simpleName
+        val t = supportFragmentManager.beginTransaction()
+        transition?.applyTo(t)
+        if (container != 0)
+            t.add(container, fragment, tag)
+        else
+            t.add(fragment, tag)
+        if (addToBackStack)
+            t.addToBackStack(tag)
+        commit(t, allowStateLoss)
+    }
+
+    @JvmOverloads
+    fun addFragment(screen: ScreenDescriptor, @IdRes container: Int, transition: Transition? = null,
+                    addToBackStack: Boolean = false) =
+        addFragment(screen.create(), container, transition, addToBackStack)
+
+    /** Adds [fragment] over the content of [container], on the back stack by default. */
+    @JvmOverloads
+    fun pushFragment(fragment: Fragment, @IdRes container: Int = R.id.container, transition: Transition? = null,
+                     addToBackStack: Boolean = true, allowStateLoss: Boolean = false) =
+        addFragment(fragment, container, transition, addToBackStack, allowStateLoss)
+
+    fun removeFragment(fragment: Fragment) {
+        if (!fragment.isAdded || !canCommitFragments)
+            return
+        supportFragmentManager.beginTransaction().remove(fragment).commit()
+    }
+
+    /** Removes every shown fragment of [screen]. */
+    fun removeScreen(screen: ScreenDescriptor) {
+        if (!canCommitFragments)
+            return
+        val fragments = supportFragmentManager.fragments.filter { (it as? ScreenFragment)?.screen == screen }
+        if (fragments.isEmpty())
+            return
+        val t = supportFragmentManager.beginTransaction()
+        fragments.forEach { t.remove(it) }
+        t.commit()
+    }
+
+    // Dialogs
+
+    fun showDialog(dialog: DialogFragment, tag: String? = dialog.javaClass.simpleName) {
+        if (!canCommitFragments)
+            return
+        dialog.show(supportFragmentManager, tag)
+    }
+
+    fun showDialogScreen(dialog: DialogScreenFragment) = showDialog(dialog)
+
+    fun showDialogScreen(screen: DialogScreen) = showDialog(screen.create(), screen.name)
+
+    // Snackbars
+
+    @JvmOverloads
+    fun showSnackbar(text: CharSequence, duration: Int = Snackbar.LENGTH_LONG): Snackbar? {
+        val view = contentView ?: return null
+        return Snackbar.make(view, text, duration).also {
+            it.show()
+            snackbarReference = WeakReference(it)
+        }
+    }
+
+    @JvmOverloads
+    fun showSnackbar(@StringRes text: Int, duration: Int = Snackbar.LENGTH_LONG): Snackbar? =
+        showSnackbar(getString(text), duration)
+
+    /** Shows a snackbar with an action button that runs [onAction]. */
+    fun showActionSnackbar(text: CharSequence, actionText: CharSequence, duration: Int = Snackbar.LENGTH_LONG,
+                           onAction: () -> Unit): Snackbar? =
+        showSnackbar(text, duration)?.apply { setAction(actionText) { onAction() } }
+
+    // Activities
+
+    /** Starts [intent], then runs [then] (for example finishing this activity). */
+    fun startActivityThen(intent: Intent, then: () -> Unit) {
+        startActivity(intent)
+        then()
+    }
+}

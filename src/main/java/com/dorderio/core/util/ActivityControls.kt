@@ -1,0 +1,14 @@
+package com.dorderio.core.util
+
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+
+/** Lets the screen turn with the device again. */
+fun Activity.unlockOrientation() {
+    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+}
+
+/** Whether the permission request just answered was refused. */
+fun wasPermissionJustDenied(grantResults: IntArray): Boolean =
+    grantResults.isNotEmpty() && grantResults.any { it != PackageManager.PERMISSION_GRANTED }

@@ -1,0 +1,17 @@
+package com.dorderio.core.util
+
+import java.util.concurrent.ConcurrentHashMap
+
+/*
+ * Other names under which the screens use FragmentLazyView: the same constructor
+ * (fragment, id, optional) and the same lazily found, per-view-reset value.
+ */
+
+typealias LazyView<T> = FragmentLazyView<T>
+
+typealias LazyFragmentView<T> = FragmentLazyView<T>
+
+typealias FragmentViewLazy<T> = FragmentLazyView<T>
+
+/** The lifecycle callbacks FragmentLazyView registers, one per fragment manager (by hash code). */
+internal val fragmentLazyViewCallbacks = ConcurrentHashMap<Int, FragmentLazyViewCallbacks>()

@@ -1,0 +1,33 @@
+package com.dorderio.core.util
+
+import android.util.Log
+import android.widget.VideoView
+import java.util.concurrent.CancellationException
+
+/*
+ * Stopping the videos of [VideoView]s.
+ */
+
+fun VideoView.stopVideoPlayback() = stopPlayback()
+
+/** Stops the video; a failure of the player is logged, not thrown. */
+fun VideoView.stopPlaybackSafely() {
+    try {
+        stopPlayback()
+    } catch (t: Throwable) {
+        if (t is CancellationException) throw t
+        writeLog(Log.WARN, null, t)
+    }
+}
+
+/** Stops the video and lets its player go. */
+fun stopAndRelease(video: VideoView) {
+    video.stopPlayback()
+    video.suspend()
+}
+
+/** Stops the video and returns to its start, ready to play again. */
+fun VideoView.resetPlayback() {
+    stopPlayback()
+    seekTo(0)
+}

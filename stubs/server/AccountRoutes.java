@@ -1,0 +1,463 @@
+// Part of the backend stand-in (see BackendServer): sign-up, sign-in, tokens, password and email flows, the user's
+// details, workspaces, memberships and teams, the config JSONs, and the payment and AI endpoints (answering unpaid,
+// and "not enough tokens" to users without credits).
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import stubs.server.BackendServer.Req;
+import stubs.server.BackendServer.Res;
+import stubs.server.Store.User;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import static stubs.server.BackendServer.halt;
+import static stubs.server.Store.arr;
+import static stubs.server.Store.l;
+import static stubs.server.Store.obj;
+import static stubs.server.Store.s;
+
+final class AccountRoutes {
+    private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$");
+
+    private AccountRoutes() { }
+
+    static void register(BackendServer srv) {
+        Store st = srv.store;
+
+        // -- sign-up and sign-in
+        BackendServer.Handler signup = (q, p) -> signUp(st, q);
+        srv.on("POST", "api/signup", signup);
+        srv.on("POST", "business/users", signup);
+        BackendServer.Handler login = (q, p) -> logIn(st, q);
+        srv.on("POST", "api/login", login);
+        srv.on("POST", "business/users/login", login);
+        srv.on("POST", "business/user/refresh-token", (q, p) -> {
+            String auth = q.headers.getOrDefault("authorization", "");
+            JsonObject claims = st.claims(auth.substring(auth.indexOf(' ') + 1).trim(), true);
+            User u = claims == null ? q.user() : st.users.get(l(claims, "sub"));
+            if (u == null || u.deactivated) return Res.msg(401, "Invalid token");
+            return Res.ok(obj("token", st.jwt(u)));
+        });
+        srv.on("POST", "api/email/send-validation-code", (q, p) -> {
+            String email = q.str("email");
+            if (email == null || !EMAIL.matcher(email.trim()).matches()) return Res.msg(400, "Not a valid email");
+            String code = String.format("%06d", st.random.nextInt(1_000_000));
+            st.codes.put(email.trim().toLowerCase(Locale.ROOT), code);
+            st.mail(email.trim(), "Your validation code", code);
+            return Res.ok(obj("type", "success"));
+        });
+        srv.on("POST", "api/email/validate", (q, p) -> {
+            String email = q.str("email");
+            if (email == null || !takeCode(st, email, q.str("code"))) return Res.msg(400, "Invalid code");
+            User u = st.userByEmail(email);
+            if (u != null) u.validated = true;
+            return Res.ok(obj("type", "success", "validated", true));
+        });
+        BackendServer.Handler sendReset = (q, p) -> {
+            String email = q.str("email") != null ? q.str("email") : q.str("emailAddress");
+            User u = st.userByEmail(email);
+            if (u == null) return Res.json(404, obj("type", "error", "message", "No account uses this email"));
+            String token = st.hex(20);
+            st.resetTokens.put(token, u.email);
+            st.mail(u.email, "Reset your password", "reset-password/" + token);
+            return Res.ok(obj("type", "success"));
+        };
+        srv.on("POST", "api/password/send-reset-token", sendReset);
+        srv.on("POST", "resetpassword", sendReset);
+        srv.on("POST", "api/password/reset", (q, p) -> {
+            JsonObject pw = q.obj().has("plain_password") ? q.obj().getAsJsonObject("plain_password") : new JsonObject();
+            String email = st.resetTokens.get(String.valueOf(q.str("token")));
+            User u = st.userByEmail(email);
+            String first = s(pw, "first");
+            if (u == null) return Res.msg(400, "Link has expired");
+            if (first == null || !first.equals(s(pw, "second")) || first.length() < 8)
+                return Res.msg(400, "Passwords must match and have at least 8 characters");
+            st.resetTokens.remove(q.str("token"));
+            st.setPassword(u, first);
+            return Res.ok(obj("type", "success"));
+        });
+        srv.on("PUT", "business/user/change-email", (q, p) -> {
+            User u = q.me();
+            String email = q.str("email");
+            if (u.password != null && !st.checkPassword(u, q.str("password"))) return Res.msg(401, "Wrong password");
+            if (email == null || !EMAIL.matcher(email.trim()).matches()) return Res.msg(400, "Not a valid email");
+            User other = st.userByEmail(email);
+            if (other != null && other != u) return Res.msg(409, "Email already in use");
+            if (!takeCode(st, email, q.str("code"))) return Res.msg(400, "Invalid code");
+            u.email = email.trim();
+            u.validated = true;
+            Store.setDetail(u, "email", u.email);
+            return Res.ok(obj("token", st.jwt(u)));
+        });
+        srv.on("PUT", "business/user/change-password", (q, p) -> {
+            User u = q.me();
+            String next = q.str("new_password");
+            if (u.password != null && !st.checkPassword(u, q.str("old_password"))) return Res.msg(401, "Wrong password");
+            if (next == null || next.length() < 8) return Res.msg(400, "Password must have at least 8 characters");
+            st.setPassword(u, next);
+            return Res.ok(obj("type", "success"));
+        });
+        BackendServer.Handler delete = (q, p) -> {
+            User u = q.me();
+            if (q.str("password") != null && !st.checkPassword(u, q.str("password"))) return Res.msg(401, "Wrong password");
+            if ("true".equals(q.query.get("hard"))) removeUser(st, u);
+            else u.deactivated = true;
+            return Res.ok(obj("status", "success"));
+        };
+        srv.on("DELETE", "business/users/me", delete);
+        srv.on("DELETE", "business/user/deactivate", delete);
+
+        // -- the user's details
+        srv.on("GET", "business/users/me", (q, p) -> Res.ok(st.userJson(q.me())));
+        srv.on("PATCH", "business/users/me", (q, p) -> {
+            User u = q.me();
+            JsonObject b = q.obj();
+            if (b.has("details"))
+                for (JsonElement e : b.getAsJsonArray("details"))
+                    Store.setDetail(u, s(e.getAsJsonObject(), "type"), s(e.getAsJsonObject(), "content"));
+            if (b.has("seen_pages")) u.seenPages = b.getAsJsonArray("seen_pages");
+            if (s(b, "paper_measure_unit") != null) u.unit = s(b, "paper_measure_unit");
+            if (s(b, "email") != null && !s(b, "email").equalsIgnoreCase(u.email)) {
+                if (st.userByEmail(s(b, "email")) != null) return Res.msg(409, "Email already in use");
+                u.email = s(b, "email").trim();
+                u.validated = false;
+                Store.setDetail(u, "email", u.email);
+            }
+            return Res.ok(st.userJson(u));
+        });
+        srv.on("GET", "business/email-configuration", (q, p) -> {
+            User u = q.me();
+            return Res.ok(obj("token", u.emailToken, "email", u.email, "flags", u.emailFlags.deepCopy()));
+        });
+        srv.on("PUT", "business/email-configuration/{token}/{email}", (q, p) -> {
+            User u = st.userByEmail(p[1]);
+            if (u == null || !u.emailToken.equals(p[0])) return Res.msg(404, "Unknown email configuration");
+            JsonObject flags = q.obj().has("flags") ? q.obj().getAsJsonObject("flags") : new JsonObject();
+            flags.keySet().forEach(k -> u.emailFlags.add(k, flags.get(k)));
+            return Res.ok(obj("token", u.emailToken, "email", u.email, "flags", u.emailFlags.deepCopy()));
+        });
+
+        // -- workspaces, memberships, teams
+        srv.on("GET", "brand/companies", (q, p) -> {
+            User u = q.me();
+            JsonArray out = new JsonArray();
+            for (JsonObject c : st.companies.values()) {
+                JsonObject m = st.membership(l(c, "id"), u.id);
+                if (m != null) { JsonObject view = c.deepCopy(); view.add("membership", st.memberView(m)); out.add(view); }
+            }
+            return Res.ok(out);
+        });
+        srv.on("POST", "brand/companies", (q, p) -> {
+            User u = q.me();
+            String name = q.str("name");
+            if (name == null || name.isBlank()) return Res.msg(400, "A name is needed");
+            String domain = q.str("domain") != null ? q.str("domain").toLowerCase(Locale.ROOT) : name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-");
+            if (st.company(domain) != null) domain = domain + "-" + st.randomKey(4);
+            long id = st.id();
+            JsonObject c = st.companyJson(id, name.trim(), domain, u.id, false);
+            JsonObject b = q.obj();
+            for (String k : b.keySet()) if (!c.has(k) || k.equals("parent_companies") || k.equals("metadata")) c.add(k, b.get(k));
+            st.companies.put(id, c);
+            st.addMembership(id, u, u.id, true, 1);
+            return Res.json(201, c);
+        });
+        srv.on("GET", "brand/companies/{c}", (q, p) -> Res.ok(visibleCompany(st, q, p[0])));
+        srv.on("GET", "brand/companies/{c}/memberships/me", (q, p) -> {
+            User u = q.me();
+            JsonObject c = visibleCompany(st, q, p[0]);
+            JsonObject m = st.membership(l(c, "id"), u.id);
+            if (m == null) return Res.msg(404, "Not a member of this workspace");
+            return Res.ok(st.memberView(m));
+        });
+        BackendServer.Handler listMembers = (q, p) -> {
+            User u = q.me();
+            long company = l(member(st, q, p[0], false), "company_id");
+            String search = q.query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonObject m : st.memberships.values())
+                if (l(m, "company_id") == company && l(m, "status") < 3) {
+                    JsonObject v = st.memberView(m);
+                    if (v.toString().toLowerCase(Locale.ROOT).contains(search)) list.add(v);
+                }
+            return Res.ok(slice(list, q));
+        };
+        srv.on("GET", "brand/companies/{c}/memberships", listMembers);
+        srv.on("GET", "brand/companies/{c}/memberships/team", listMembers);
+        srv.on("POST", "brand/companies/{c}/memberships", (q, p) -> {
+            JsonObject mine = member(st, q, p[0], true);
+            return Res.json(201, obj("data", invite(st, q, l(mine, "company_id"), q.me())));
+        });
+        srv.on("PUT", "brand/companies/{c}/memberships/{m}", (q, p) -> updateMembership(st, q, p[0], p[1]));
+        srv.on("DELETE", "brand/companies/{c}/memberships/{m}", (q, p) -> removeMembership(st, q, p[0], p[1]));
+        srv.on("GET", "team/memberships", (q, p) -> {
+            User u = q.me();
+            String search = q.query.getOrDefault("query", "").toLowerCase(Locale.ROOT);
+            JsonArray data = new JsonArray();
+            for (JsonObject m : st.memberships.values())
+                if (l(m, "status") < 3 && l(m, "company_id") == u.id && l(m, "user_id") != u.id
+                        || l(m, "status") < 3 && l(m, "user_id") == u.id && l(m, "company_id") != u.id) {
+                    JsonObject v = st.memberView(m);
+                    if (v.toString().toLowerCase(Locale.ROOT).contains(search)) data.add(v);
+                }
+            return Res.ok(obj("data", data, "total", data.size()));
+        });
+        srv.on("POST", "team/memberships", (q, p) -> Res.json(201, obj("data", invite(st, q, q.me().id, q.me()))));
+        srv.on("PUT", "team/memberships/{m}", (q, p) -> updateMembership(st, q, null, p[0]));
+        srv.on("DELETE", "team/memberships/{m}", (q, p) -> removeMembership(st, q, null, p[0]));
+        srv.on("PUT", "team/memberships/{m}/collaboration", (q, p) -> updateMembership(st, q, null, p[0]));
+        srv.on("DELETE", "team/memberships/{m}/collaboration", (q, p) -> removeMembership(st, q, null, p[0]));
+        srv.on("GET", "api/brand/companies/{c}/version", (q, p) -> {
+            visibleCompany(st, q, p[0]);
+            return Res.ok(new JsonObject()); // no resources are published as versioned static files
+        });
+
+        // -- config JSONs
+        srv.on("GET", "config/collections/{lang}", (q, p) -> {
+            if (!p[0].equals("en.json")) return Res.msg(403, "No collections for this language");
+            JsonArray out = new JsonArray();
+            for (JsonObject c : st.campaigns.values()) out.add(DesignRoutes.campaignView(st, c, q.base, true));
+            return Res.ok(out);
+        });
+        srv.on("GET", "config/creation_config.json", (q, p) -> Res.ok(creationConfig(st)));
+        srv.on("GET", "config/{name}", (q, p) -> Res.ok(appConfig(q)));
+        srv.on("GET", "api/config", (q, p) -> Res.ok(appConfig(q)));
+
+        // -- payments, subscriptions, credits: this server takes no payments, so every account stays unpaid
+        srv.on("GET", "payment/subscription", (q, p) -> { q.me(); return Res.ok(new JsonArray()); });
+        srv.on("GET", "payment/profiles/me", (q, p) -> { q.me(); return Res.msg(404, "No payment profile"); });
+        srv.on("DELETE", "payment/profiles/me", (q, p) -> { q.me(); return Res.msg(404, "No payment profile"); });
+        srv.on("GET", "brand/companies/{c}/paymentprofiles", (q, p) -> { q.me(); return Res.msg(404, "No payment profile"); });
+        srv.on("GET", "payment/prices/products", (q, p) -> Res.none(204));
+        srv.on("GET", "payment/prices/plans/{plan}", (q, p) -> Res.ok(prices(p[0])));
+        srv.on("POST", "payment/gateway/stripe/{acct}/setup-intent", (q, p) -> { q.me(); return Res.msg(402, "Payments are not available"); });
+        srv.on("GET", "payment/gateway/stripe/{acct}/customer/info", (q, p) -> { q.me(); return Res.msg(404, "No customer"); });
+        srv.on("POST", "payment/gateway/stripe/process", (q, p) -> { q.me(); return Res.msg(402, "Payments are not available"); });
+        srv.on("GET", "payment/gateway/stripe/print/coupons/{code}", (q, p) -> Res.msg(404, "Unknown coupon"));
+        BackendServer.Handler receipt = (q, p) -> Res.msg(400, "The purchase could not be verified");
+        srv.on("POST", "payment/gateway/google-wallet/process", receipt);
+        srv.on("POST", "v1/payment/gateway/google-play/process", receipt);
+        srv.on("GET", "ai/token/check", (q, p) -> Res.ok(obj("tokens", q.me().credits)));
+        srv.on("GET", "affiliation/expense", (q, p) -> Res.ok(new JsonArray()));
+
+        // -- AI generation: spends credits, which no account here can buy
+        BackendServer.Handler ai = (q, p) -> {
+            User u = q.user();
+            if (u == null) return Res.msg(403, "Invalid token");
+            visibleCompany(st, q, p[0]);
+            if (u.credits <= 0) return Res.msg(403, "not enough tokens");
+            return Res.msg(503, "No generator is installed");
+        };
+        for (String path : List.of("api/ai-generator/companies/{c}/text", "api/ai-generator/companies/{c}/image",
+                "api/ai-generator/companies/{c}/logo", "brand/companies/{c}/ai", "brand/companies/{c}/ai/logo"))
+            srv.on("POST", path, ai);
+
+        srv.on("POST", "business/event", (q, p) -> { st.events++; return Res.none(204); });
+    }
+
+    // ---- sign-up / sign-in ----------------------------------------------------------------------
+
+    private static boolean takeCode(Store st, String email, String code) {
+        String key = email.trim().toLowerCase(Locale.ROOT);
+        if (code == null || !code.equals(st.codes.get(key))) return false;
+        st.codes.remove(key);
+        return true;
+    }
+
+    private static Res signUp(Store st, Req q) {
+        String email = q.str("email");
+        JsonObject pw = q.obj().has("plain_password") && q.obj().get("plain_password").isJsonObject() ? q.obj().getAsJsonObject("plain_password") : null;
+        String password = pw != null ? s(pw, "first") : q.str("password") != null ? q.str("password") : q.str("plain_password");
+        if (email == null || !EMAIL.matcher(email.trim()).matches()) return Res.msg(400, "Not a valid email");
+        if (password == null || password.length() < 8) return Res.msg(400, "Password must have at least 8 characters");
+        if (st.userByEmail(email) != null) return Res.msg(409, "An account with this email already exists");
+        String first = q.str("first_name") != null ? q.str("first_name") : q.str("firstname");
+        String last = q.str("last_name") != null ? q.str("last_name") : q.str("lastname");
+        if (first == null && q.str("name") != null) first = q.str("name");
+        User u = st.createUser(email, password, first, last);
+        for (String k : List.of("language_code", "country_code"))
+            if (q.str(k) != null) Store.setDetail(u, k, q.str(k));
+        String code = q.str("code") != null ? q.str("code") : q.str("validation_code");
+        u.validated = code != null && takeCode(st, email, code);
+        if ("false".equals(q.str("email_consent"))) { u.emailFlags.addProperty("newsletter", false); u.emailFlags.addProperty("product_updates", false); }
+        return Res.json(201, st.session(u));
+    }
+
+    private static Res logIn(Store st, Req q) {
+        String email = q.str("email");
+        String authType = q.str("auth_type");
+        if (authType != null) {
+            // Social sign-in: the identity provider's token is taken as proof (there is no provider to ask here).
+            if (q.str("auth_token") == null || q.str("auth_token").isEmpty()) return Res.msg(401, "Invalid social token");
+            if (email == null || !EMAIL.matcher(email.trim()).matches()) return Res.msg(400, "Not a valid email");
+            User u = st.userByEmail(email);
+            if (u == null) { u = st.createUser(email, null, null, null); u.validated = true; }
+            if (u.authId != null && q.str("auth_id") != null && !u.authId.equals(q.str("auth_id"))) return Res.msg(401, "Invalid credentials");
+            u.authType = authType;
+            if (q.str("auth_id") != null) u.authId = q.str("auth_id");
+            return reactivate(st, q, u);
+        }
+        if (email == null || !EMAIL.matcher(email.trim()).matches()) return Res.msg(400, "Not a valid email");
+        User u = st.userByEmail(email);
+        if (u == null) return Res.msg(404, "No account uses this email");
+        if (!st.checkPassword(u, q.str("password"))) return Res.msg(401, "Invalid credentials");
+        return reactivate(st, q, u);
+    }
+
+    private static Res reactivate(Store st, Req q, User u) {
+        if (u.deactivated) {
+            if (!"true".equals(q.query.get("reactivate_account"))) return Res.msg(423, "This account is deactivated");
+            u.deactivated = false;
+            return Res.json(202, st.session(u));
+        }
+        return Res.ok(st.session(u));
+    }
+
+    private static void removeUser(Store st, User u) {
+        st.users.remove(u.id);
+        st.companies.values().removeIf(c -> l(c, "owner") == u.id);
+        st.memberships.values().removeIf(m -> l(m, "user_id") == u.id || st.companies.get(l(m, "company_id")) == null);
+        st.designs.values().removeIf(d -> l(d, "owner_id") == u.id);
+        st.folders.values().removeIf(f -> l(f, "company_id") == u.id);
+        st.cards.values().removeIf(c -> l(c, "owner_id") == u.id);
+        st.posts.values().removeIf(x -> l(x, "owner_id") == u.id);
+        st.addresses.values().removeIf(x -> l(x, "owner_id") == u.id);
+    }
+
+    // ---- workspaces and memberships -------------------------------------------------------------
+
+    /** A workspace the caller may see: a public one, or one they belong to. */
+    static JsonObject visibleCompany(Store st, Req q, String ref) {
+        JsonObject c = st.company(ref);
+        if (c == null) throw halt(404, "Workspace not found");
+        if (c.get("is_public_company").getAsBoolean()) return c;
+        User u = q.me();
+        if (st.membership(l(c, "id"), u.id) == null) throw halt(404, "Workspace not found");
+        return c;
+    }
+
+    /** The caller's membership of the workspace; with admin, they must administer it. */
+    static JsonObject member(Store st, Req q, String ref, boolean admin) {
+        User u = q.me();
+        JsonObject c = st.company(ref);
+        JsonObject m = c == null ? null : st.membership(l(c, "id"), u.id);
+        if (m == null) throw halt(404, "Workspace not found");
+        if (admin && !m.get("is_admin").getAsBoolean()) throw halt(403, "Only administrators may do this");
+        return m;
+    }
+
+    private static JsonArray invite(Store st, Req q, long company, User from) {
+        JsonObject b = q.obj();
+        JsonArray emails = b.has("emails") ? b.getAsJsonArray("emails") : arr(List.of(String.valueOf(q.str("email"))));
+        JsonArray out = new JsonArray();
+        for (JsonElement e : emails) {
+            String email = e.getAsString().trim();
+            if (!EMAIL.matcher(email).matches()) throw halt(400, "Not a valid email: " + email);
+            User invited = st.userByEmail(email);
+            if (invited != null && st.membership(company, invited.id) != null) continue;
+            JsonObject m = st.addMembership(company, invited, from.id, false, 0);
+            m.addProperty("email", email);
+            m.addProperty("user_id", invited == null ? null : invited.id);
+            if (b.has("permissions") && b.get("permissions").isJsonObject()) b.getAsJsonObject("permissions").entrySet().forEach(x -> m.getAsJsonObject("permissions").add(x.getKey(), x.getValue()));
+            if (b.has("extra_data")) m.add("extra_data", b.get("extra_data"));
+            m.addProperty("invite_link", q.base + "user/invitation/" + s(m, "token") + "/" + email);
+            st.mail(email, Store.nickname(from) + " invited you to a workspace", s(m, "invite_link"));
+            out.add(st.memberView(m));
+        }
+        return out;
+    }
+
+    private static JsonObject findMembership(Store st, Req q, String companyRef, String id) {
+        User u = q.me();
+        JsonObject m = st.memberships.get(parseLong(id));
+        if (m == null || companyRef != null && st.company(companyRef) != null && l(st.company(companyRef), "id") != l(m, "company_id"))
+            throw halt(404, "Membership not found");
+        JsonObject mine = st.membership(l(m, "company_id"), u.id);
+        boolean self = l(m, "user_id") == u.id || u.email.equalsIgnoreCase(s(m, "email"));
+        if (!self && (mine == null || !mine.get("is_admin").getAsBoolean())) throw halt(404, "Membership not found");
+        return m;
+    }
+
+    private static Res updateMembership(Store st, Req q, String companyRef, String id) {
+        JsonObject m = findMembership(st, q, companyRef, id);
+        User u = q.me();
+        JsonObject b = q.obj();
+        JsonObject mine = st.membership(l(m, "company_id"), u.id);
+        boolean admin = mine != null && mine.get("is_admin").getAsBoolean();
+        for (String k : List.of("paper_measure_unit", "extra_data", "invite_date", "name")) if (b.has(k)) m.add(k, b.get(k));
+        if (admin && b.has("permissions") && b.get("permissions").isJsonObject()) m.add("permissions", b.get("permissions"));
+        if (admin && b.has("is_admin")) m.add("is_admin", b.get("is_admin"));
+        if (b.has("status") && l(m, "status") == 0 && (l(m, "user_id") == u.id || u.email.equalsIgnoreCase(s(m, "email")))) {
+            m.addProperty("status", l(b, "status") == 1 ? 1 : 3); // the invited user accepts or declines
+            m.addProperty("user_id", u.id);
+        }
+        if (l(m, "user_id") == u.id && s(b, "paper_measure_unit") != null) u.unit = s(b, "paper_measure_unit");
+        return Res.ok(st.memberView(m));
+    }
+
+    private static Res removeMembership(Store st, Req q, String companyRef, String id) {
+        JsonObject m = findMembership(st, q, companyRef, id);
+        if (l(m, "company_id") == l(m, "user_id")) return Res.msg(400, "The owner cannot leave their own workspace");
+        st.memberships.remove(l(m, "id"));
+        return Res.ok(obj("status", "success"));
+    }
+
+    static long parseLong(String s) {
+        try { return Long.parseLong(s); } catch (NumberFormatException e) { return -1; }
+    }
+
+    static JsonArray slice(List<JsonObject> list, Req q) {
+        int first = Math.max(0, q.queryInt("first", 0)), limit = q.queryInt("limit", 1000);
+        JsonArray out = new JsonArray();
+        for (int i = first; i < list.size() && out.size() < limit; i++) out.add(list.get(i));
+        return out;
+    }
+
+    // ---- config ---------------------------------------------------------------------------------
+
+    /** The app configuration: free limits, feature switches and service settings; credits off, no trials. */
+    private static JsonObject appConfig(Req q) {
+        return obj("languages", arr(List.of("en")), "blacklist_emails", new JsonArray(), "temporary_email_providers", new JsonArray(),
+                "blacklist_ai_keywords", new JsonArray(), "cautious", false, "font_cautious", false,
+                "ping", obj("external_ping", q.base + "ping", "internal_ping", q.base + "ping"),
+                "pdf", obj("free_page_limit", 5, "free_mb_limit", 5),
+                "pricing", obj("payment_cautious", true, "enable_credits", false, "credit_pack_1_size", 0, "credit_pack_2_size", 0, "credit_pack_3_size", 0),
+                "shutterstock", obj("models", obj("pro", new JsonArray(), "company", new JsonArray(), "role_based", new JsonArray()),
+                        "disabled_android_apps", new JsonArray(), "temporary_nounproject_host", q.base.replaceAll("/$", "")),
+                "ai", obj("disabled_android_apps", new JsonArray()),
+                "editor", obj("qr_code_disabled_domains", new JsonArray()),
+                "export", obj("sign_up_unlock", false, "share_unlock", false,
+                        "render_service", obj("path", "render/design", "project_key", "projectId", "pages_key", "pageIds")),
+                "print", obj("enabled_android", true, "google_pay_enabled", false, "developer_here_api_enabled", false),
+                "templates", obj("automation", obj("enabled_android", true, "disabled_domains", new JsonArray()), "redirect_automation_to_editor", false),
+                "digital_card", obj("enabled", true), "scheduler", obj("enabled", true), "ads", obj("enabled", false));
+    }
+
+    /** Standard sizes (from the formats), size limits and print sizes for the create screen. */
+    private static JsonObject creationConfig(Store st) {
+        JsonObject groups = new JsonObject();
+        JsonArray print = new JsonArray();
+        for (JsonObject f : st.formats.values()) {
+            String group = "px".equals(s(f, "unit")) ? "social" : "print";
+            if (!groups.has(group)) groups.add(group, new JsonArray());
+            groups.getAsJsonArray(group).add(obj("format", s(f, "key"), "name", s(f, "name"), "width", f.get("width"),
+                    "height", f.get("height"), "unit", s(f, "unit"), "in_custom", true, "string_id", s(f, "string_id")));
+            if (!"px".equals(s(f, "unit"))) print.add(obj("unit", s(f, "unit"), "width", f.get("width"), "height", f.get("height"), "format", s(f, "key")));
+        }
+        JsonObject limits = new JsonObject();
+        limits.add("ROLE_USER", obj("min_width", 16, "max_width", 8000, "min_height", 16, "max_height", 8000));
+        return obj("standard_sizes", groups, "max_number_of_grid_photos", 9, "limits", limits, "print_sizes", print);
+    }
+
+    private static JsonObject prices(String plan) {
+        double monthly = switch (plan) { case "business", "pro_team" -> 29.99; case "premium" -> 14.99; default -> 9.99; };
+        JsonObject prices = new JsonObject();
+        for (String[] i : new String[][]{{"month", "1"}, {"year", "10"}})
+            prices.add(i[0], obj(i[0] + "_usd", arr(List.of(obj("amount", Math.round(monthly * Integer.parseInt(i[1]) * 100) / 100.0)))));
+        return obj("plan", plan, "currency", "usd", "prices", prices);
+    }
+}

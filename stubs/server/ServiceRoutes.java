@@ -1,0 +1,356 @@
+// Part of the backend stand-in (see BackendServer): print orders with their options and quotes, addresses,
+// scheduled posts, digital business cards and their slugs, the batch endpoint and the ping.
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import stubs.server.BackendServer.Req;
+import stubs.server.BackendServer.Res;
+import stubs.server.Store.User;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import static stubs.server.AccountRoutes.parseLong;
+import static stubs.server.BackendServer.halt;
+import static stubs.server.Store.arr;
+import static stubs.server.Store.d;
+import static stubs.server.Store.l;
+import static stubs.server.Store.obj;
+import static stubs.server.Store.s;
+
+final class ServiceRoutes {
+    private static final int[] QUANTITIES = {50, 100, 250, 500};
+    private static final String[][] PAPERS = {{"standard", "1.0"}, {"premium", "1.4"}};
+
+    private ServiceRoutes() { }
+
+    static void register(BackendServer srv) {
+        Store st = srv.store;
+        srv.on("POST", "business/batch", (q, p) -> srv.batch(q));
+        srv.on("GET", "ping", (q, p) -> Res.ok(obj("status", "ok", "time", Store.now())));
+
+        // -- print orders
+        srv.on("POST", "business/print-order", (q, p) -> {
+            User u = q.me();
+            JsonObject b = q.obj();
+            JsonObject project = b.has("project") && b.get("project").isJsonObject() ? b.getAsJsonObject("project") : new JsonObject();
+            JsonObject design;
+            if (s(project, "encoded_id") != null) design = DesignRoutes.design(st, q, s(project, "encoded_id"));
+            else {
+                design = null;
+                JsonArray pages = project.has("pages") ? project.getAsJsonArray("pages") : new JsonArray();
+                for (JsonObject d : st.designs.values())
+                    for (JsonElement pg : d.getAsJsonArray("pages"))
+                        if (!pages.isEmpty() && l(pg.getAsJsonObject(), "id") == pages.get(0).getAsLong()) design = DesignRoutes.design(st, q, s(d, "encoded_id"));
+                if (design == null) return Res.msg(400, "A project or its pages are needed");
+            }
+            if (!design.get("is_printable").getAsBoolean()) return Res.msg(422, "This design cannot be printed");
+            JsonObject format = design.getAsJsonObject("format");
+            String country = s(b, "country") == null ? "us" : s(b, "country").toLowerCase(Locale.ROOT);
+            long id = st.id();
+            String size = d(format, "width", 0) + "x" + d(format, "height", 0) + s(format, "unit");
+            JsonObject order = obj("id", String.valueOf(id), "owner_id", u.id, "country", country, "status", "draft",
+                    "product_type", s(format, "key") == null ? "custom" : s(format, "key"), "size", size,
+                    "paper_format", size, "paper_type", "standard", "color_type", "color", "side_type", "single",
+                    "coating_type", "matte", "quantity", QUANTITIES[0], "currency", currency(country),
+                    "project", obj("encoded_id", s(design, "encoded_id"), "pages", project.has("pages") ? project.get("pages") : pageIds(design)),
+                    "created_at", Store.now());
+            st.orders.put(id, order);
+            return Res.json(201, orderView(st, order, q));
+        });
+        srv.on("GET", "business/print-order/{o}", (q, p) -> Res.ok(orderView(st, order(st, q, p[0]), q)));
+        srv.on("PUT", "business/print-order/{o}", (q, p) -> {
+            JsonObject order = order(st, q, p[0]);
+            JsonObject b = q.obj();
+            for (String k : List.of("country", "product_type", "sub_product_type", "coating_type", "color_type", "size", "paper_format",
+                    "paper_type", "side_type", "quantity", "recipient_address", "billing_address", "shipping", "file"))
+                if (b.has(k)) order.add(k, b.get(k));
+            order.addProperty("country", s(order, "country").toLowerCase(Locale.ROOT));
+            order.addProperty("currency", currency(s(order, "country")));
+            for (String k : List.of("recipient_address", "billing_address"))
+                if (l(order, k) != 0) address(st, q, s(order, k));
+            if (!"true".equals(q.query.get("hard")) && l(order, "recipient_address") != 0) order.addProperty("status", "quoted");
+            return Res.ok(orderView(st, order, q));
+        });
+
+        // -- addresses
+        srv.on("GET", "business/address", (q, p) -> {
+            User u = q.me();
+            String country = q.query.get("country");
+            JsonArray out = new JsonArray();
+            for (JsonObject a : st.addresses.values())
+                if (l(a, "owner_id") == u.id && (country == null || country.equalsIgnoreCase(s(a, "country")))) out.add(a.deepCopy());
+            return Res.ok(out);
+        });
+        srv.on("POST", "business/address", (q, p) -> {
+            JsonObject a = q.obj().deepCopy();
+            String missing = missingAddressField(a);
+            if (missing != null) return Res.msg(400, "Missing " + missing);
+            long id = st.id();
+            a.addProperty("id", id);
+            a.addProperty("owner_id", q.me().id);
+            st.addresses.put(id, a);
+            return Res.json(201, a.deepCopy());
+        });
+        srv.on("PUT", "business/address/{a}", (q, p) -> {
+            JsonObject a = address(st, q, p[0]);
+            JsonObject b = q.obj();
+            for (String k : b.keySet()) if (!k.equals("id") && !k.equals("owner_id")) a.add(k, b.get(k));
+            String missing = missingAddressField(a);
+            return missing != null ? Res.msg(400, "Missing " + missing) : Res.ok(a.deepCopy());
+        });
+        srv.on("DELETE", "business/address/{a}", (q, p) -> {
+            st.addresses.remove(l(address(st, q, p[0]), "id"));
+            return Res.ok(obj("status", "success"));
+        });
+
+        // -- scheduled posts: one post per target and time
+        srv.on("POST", "schedulepost", (q, p) -> {
+            User u = q.me();
+            JsonObject b = q.obj();
+            JsonObject design = DesignRoutes.design(st, q, s(b, "project_id"));
+            long pageId = l(b, "design_id");
+            JsonObject pageView = null;
+            for (JsonElement e : DesignRoutes.designView(design, q.base).getAsJsonArray("pages"))
+                if (l(e.getAsJsonObject(), "id") == pageId) pageView = e.getAsJsonObject();
+            if (pageView == null) return Res.msg(404, "Page not found");
+            JsonArray times = b.has("schedule_times") ? b.getAsJsonArray("schedule_times") : new JsonArray();
+            JsonArray targets = b.has("targets") ? b.getAsJsonArray("targets") : new JsonArray();
+            if (times.isEmpty() || targets.isEmpty()) return Res.msg(400, "Targets and times are needed");
+            JsonArray ids = new JsonArray();
+            for (JsonElement time : times) {
+                try { Store.parsePlain(time.getAsString()); } catch (RuntimeException e) { return Res.msg(400, "Bad time: " + time); }
+                for (JsonElement te : targets) {
+                    JsonObject target = te.getAsJsonObject();
+                    long id = st.id();
+                    st.posts.put(id, obj("id", String.valueOf(id), "owner_id", u.id, "project_id", s(design, "encoded_id"), "design_id", pageId,
+                            "social_network_type", s(target, "social_network_type"), "social_network_id", s(target, "social_network_id"),
+                            "schedule_time", time.getAsString(), "additional_data", target.has("additional_data") ? target.get("additional_data") : new JsonObject(),
+                            "post_image", s(pageView, "thumbnail"), "posted", 0, "modified_at", System.currentTimeMillis() / 1000));
+                    ids.add(String.valueOf(id));
+                }
+            }
+            return Res.ok(obj("status", "success", "post_ids", ids));
+        });
+        BackendServer.Handler list = (q, p) -> {
+            User u = q.me();
+            JsonArray out = new JsonArray();
+            for (JsonObject x : st.posts.values()) if (l(x, "owner_id") == u.id) out.add(x.deepCopy());
+            return Res.ok(out);
+        };
+        srv.on("GET", "schedulepost/getposts", list);
+        srv.on("POST", "schedulepost/getposts", list);
+        srv.on("POST", "schedulepost/editpost", (q, p) -> {
+            JsonObject b = q.obj();
+            JsonObject edit = b.has("edit_data") ? b.getAsJsonObject("edit_data") : b;
+            for (JsonObject post : posts(st, q)) {
+                if (edit.has("additional_data")) {
+                    JsonObject data = post.getAsJsonObject("additional_data");
+                    edit.getAsJsonObject("additional_data").entrySet().forEach(e -> data.add(e.getKey(), e.getValue()));
+                }
+                if (s(edit, "schedule_time") != null) post.addProperty("schedule_time", s(edit, "schedule_time"));
+                if (s(edit, "posted") != null) post.addProperty("posted", l(edit, "posted"));
+                post.addProperty("modified_at", System.currentTimeMillis() / 1000);
+            }
+            return Res.ok(obj("status", "success"));
+        });
+        srv.on("POST", "schedulepost/deletepost", (q, p) -> {
+            for (JsonObject post : posts(st, q)) st.posts.remove(l(post, "id"));
+            return Res.ok(obj("status", "success"));
+        });
+        srv.on("POST", "postscheduled/postnow", (q, p) -> {
+            // Publishing is taken as done: there is no social network behind this server.
+            for (JsonObject post : posts(st, q)) {
+                post.addProperty("posted", 1);
+                post.addProperty("schedule_time", Store.plain(System.currentTimeMillis()));
+                post.addProperty("modified_at", System.currentTimeMillis() / 1000);
+            }
+            return Res.ok(obj("status", "success"));
+        });
+        srv.on("GET", "schedulepost/fetchsocialdata", (q, p) -> {
+            User u = q.me();
+            JsonArray targets = new JsonArray();
+            List<String> seen = new ArrayList<>();
+            for (JsonObject x : st.posts.values()) {
+                String key = s(x, "social_network_type") + " " + s(x, "social_network_id");
+                if (l(x, "owner_id") == u.id && !seen.contains(key)) {
+                    seen.add(key);
+                    targets.add(obj("social_network_type", s(x, "social_network_type"), "social_network_id", s(x, "social_network_id")));
+                }
+            }
+            return Res.ok(obj("targets", targets));
+        });
+
+        // -- digital business cards
+        srv.on("GET", "cards", (q, p) -> {
+            long owner = cardOwner(q);
+            JsonArray out = new JsonArray();
+            for (JsonObject c : st.cards.values()) if (l(c, "owner_id") == owner) out.add(cardView(c));
+            return Res.ok(out);
+        });
+        srv.on("GET", "cards/{id}", (q, p) -> Res.ok(cardView(card(st, q, p[0]))));
+        srv.on("POST", "cards", (q, p) -> {
+            JsonObject c = q.obj().deepCopy();
+            String id = st.randomKey(10);
+            String slug = s(c, "slug");
+            if (slug != null && slugTaken(st, slug, null)) return Res.msg(409, "This link is already taken");
+            if (slug == null) slug = freeSlug(st, c);
+            c.addProperty("id", id);
+            c.addProperty("slug", slug);
+            c.addProperty("owner_id", cardOwner(q));
+            if (!c.has("version")) c.addProperty("version", 1);
+            c.addProperty("created_at", Store.now());
+            st.cards.put(id, c);
+            return Res.json(201, cardView(c));
+        });
+        srv.on("PUT", "cards/{id}", (q, p) -> {
+            JsonObject c = card(st, q, p[0]);
+            JsonObject b = q.obj();
+            String slug = s(b, "slug");
+            if (slug != null && slugTaken(st, slug, p[0])) return Res.msg(409, "This link is already taken");
+            for (String k : b.keySet()) if (!k.equals("id") && !k.equals("owner_id")) c.add(k, b.get(k));
+            if (slug == null) c.addProperty("slug", freeSlug(st, c));
+            c.addProperty("updated_at", Store.now());
+            return Res.ok(cardView(c));
+        });
+        srv.on("DELETE", "cards/{id}", (q, p) -> {
+            st.cards.remove(s(card(st, q, p[0]), "id"));
+            return Res.none(204);
+        });
+        srv.on("GET", "slugs/{slug}", (q, p) -> {
+            if (!p[0].matches("[a-z0-9][a-z0-9-]{1,62}")) return Res.msg(400, "Links may hold lowercase letters, digits and dashes");
+            return slugTaken(st, p[0], null) ? Res.msg(409, "This link is already taken") : Res.none(204);
+        });
+    }
+
+    // ---- print -----------------------------------------------------------------------------------
+
+    private static JsonObject order(Store st, Req q, String id) {
+        JsonObject o = st.orders.get(parseLong(id));
+        if (o == null || l(o, "owner_id") != q.me().id) throw halt(404, "Order not found");
+        return o;
+    }
+
+    private static JsonArray pageIds(JsonObject design) {
+        JsonArray ids = new JsonArray();
+        for (JsonElement e : design.getAsJsonArray("pages")) ids.add(l(e.getAsJsonObject(), "id"));
+        return ids;
+    }
+
+    private static String currency(String country) {
+        return switch (country == null ? "" : country.toLowerCase(Locale.ROOT)) {
+            case "gb" -> "gbp";
+            case "de", "fr", "es", "it", "nl", "ie", "at", "be", "pt", "fi" -> "eur";
+            case "ca" -> "cad";
+            case "au" -> "aud";
+            default -> "usd";
+        };
+    }
+
+    /** Price of one printed page of the order's size on a paper; bigger formats and pages cost more. */
+    private static double unitPrice(JsonObject order, String paper) {
+        double factor = 1;
+        for (String[] p : PAPERS) if (p[0].equals(paper)) factor = Double.parseDouble(p[1]);
+        int pages = order.getAsJsonObject("project").has("pages") ? Math.max(1, order.getAsJsonObject("project").getAsJsonArray("pages").size()) : 1;
+        String key = String.valueOf(s(order, "product_type"));
+        double base = key.contains("card") ? 0.12 : key.contains("poster") ? 4.5 : 0.6;
+        return Math.round(base * factor * pages * 100) / 100.0;
+    }
+
+    private static JsonObject orderView(Store st, JsonObject order, Req q) {
+        JsonObject v = order.deepCopy();
+        JsonArray pricing = new JsonArray();
+        for (String[] paper : PAPERS)
+            for (int n : QUANTITIES) {
+                double unit = unitPrice(order, paper[0]);
+                pricing.add(obj("product_name", s(order, "product_type") + "-" + paper[0], "sub_product_type", null,
+                        "coating_type", s(order, "coating_type"), "color_type", s(order, "color_type"), "size", s(order, "size"),
+                        "paper_format", s(order, "paper_format"), "paper_type", paper[0], "side_type", s(order, "side_type"),
+                        "quantity", n, "price_per_unit", unit, "product_price", Math.round(unit * n * 100) / 100.0, "currency", s(order, "currency")));
+            }
+        if (q.query.containsKey("product-options")) v.add("product_options", pricing);
+        JsonArray shipping = arr(List.of(obj("id", "standard", "name", "Standard", "days", 7, "price", 4.99),
+                obj("id", "express", "name", "Express", "days", 2, "price", 14.99)));
+        v.add("options", obj("paper_types", arr(List.of(PAPERS[0][0], PAPERS[1][0])), "paper_sizes", arr(List.of(s(order, "paper_format"))),
+                "side_types", arr(List.of("single", "double")), "colors", obj("color", "Color", "bw", "Black and white"),
+                "quantities", Store.GSON.toJsonTree(QUANTITIES), "shipping_methods", shipping));
+        if (l(order, "recipient_address") != 0 && l(order, "quantity") > 0) {
+            double product = Math.round(unitPrice(order, s(order, "paper_type")) * l(order, "quantity") * 100) / 100.0;
+            String method = order.has("shipping") && order.get("shipping").isJsonObject() ? s(order.getAsJsonObject("shipping"), "uid") : null;
+            double ship = "express".equals(method) ? 14.99 : 4.99;
+            v.add("quote", obj("promise_uid", "q" + s(order, "id") + "-" + l(order, "quantity"), "currency", s(order, "currency"),
+                    "product_price", product, "shipping_price", ship, "vat_amount", Math.round((product + ship) * 0.2 * 100) / 100.0));
+        } else v.add("quote", null);
+        return v;
+    }
+
+    private static JsonObject address(Store st, Req q, String id) {
+        JsonObject a = st.addresses.get(parseLong(id));
+        if (a == null || l(a, "owner_id") != q.me().id) throw halt(404, "Address not found");
+        return a;
+    }
+
+    private static String missingAddressField(JsonObject a) {
+        for (String k : List.of("country", "first_name", "last_name", "address_line1", "city", "postcode"))
+            if (s(a, k) == null || s(a, k).isBlank()) return k;
+        return null;
+    }
+
+    // ---- scheduling ------------------------------------------------------------------------------
+
+    private static List<JsonObject> posts(Store st, Req q) {
+        User u = q.me();
+        JsonObject b = q.obj();
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : b.has("post_ids") ? b.getAsJsonArray("post_ids") : new JsonArray()) {
+            JsonObject post = st.posts.get(parseLong(e.getAsString()));
+            if (post == null || l(post, "owner_id") != u.id) throw halt(404, "Post not found: " + e.getAsString());
+            out.add(post);
+        }
+        if (out.isEmpty()) throw halt(400, "No post_ids");
+        return out;
+    }
+
+    // ---- cards -----------------------------------------------------------------------------------
+
+    /** Cards belong to the signed-in user; without credentials to a shared anonymous owner (0). */
+    private static long cardOwner(Req q) {
+        User u = q.user();
+        return u == null ? 0 : u.id;
+    }
+
+    private static JsonObject card(Store st, Req q, String id) {
+        JsonObject c = st.cards.get(id);
+        if (c == null || l(c, "owner_id") != cardOwner(q)) throw halt(404, "Card not found");
+        return c;
+    }
+
+    private static JsonObject cardView(JsonObject c) {
+        JsonObject v = c.deepCopy();
+        v.remove("owner_id");
+        v.addProperty("url", "https://cardlink.example/" + s(c, "slug"));
+        return v;
+    }
+
+    private static boolean slugTaken(Store st, String slug, String exceptId) {
+        for (JsonObject c : st.cards.values()) if (slug.equals(s(c, "slug")) && !s(c, "id").equals(exceptId)) return true;
+        return false;
+    }
+
+    /** A free slug made from the card's name items, e.g. "ana-lopez", "ana-lopez-2". */
+    private static String freeSlug(Store st, JsonObject card) {
+        StringBuilder name = new StringBuilder();
+        for (JsonElement e : card.has("items") && card.get("items").isJsonArray() ? card.getAsJsonArray("items") : new JsonArray()) {
+            String type = String.valueOf(s(e.getAsJsonObject(), "type")).toLowerCase(Locale.ROOT);
+            if (type.contains("first") || type.contains("last") || type.contains("surname")) name.append(s(e.getAsJsonObject(), "payload")).append(' ');
+        }
+        String base = name.toString().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
+        if (base.length() < 2) base = "card";
+        String slug = base;
+        for (int i = 2; slugTaken(st, slug, s(card, "id")); i++) slug = base + "-" + i;
+        return slug;
+    }
+}
