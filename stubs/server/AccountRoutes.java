@@ -3,23 +3,14 @@
 // and "not enough tokens" to users without credits).
 package stubs.server;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 import stubs.server.BackendServer.Req;
 import stubs.server.BackendServer.Res;
 import stubs.server.Store.User;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
 import java.util.regex.Pattern;
-
 import static stubs.server.BackendServer.halt;
-import static stubs.server.Store.arr;
-import static stubs.server.Store.l;
-import static stubs.server.Store.obj;
-import static stubs.server.Store.s;
+import static stubs.server.Store.*;
 
 final class AccountRoutes {
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$");
@@ -28,7 +19,6 @@ final class AccountRoutes {
 
     static void register(BackendServer srv) {
         Store st = srv.store;
-
         // -- sign-up and sign-in
         BackendServer.Handler signup = (q, p) -> signUp(st, q);
         srv.on("POST", "api/signup", signup);
@@ -111,7 +101,6 @@ final class AccountRoutes {
         };
         srv.on("DELETE", "business/users/me", delete);
         srv.on("DELETE", "business/user/deactivate", delete);
-
         // -- the user's details
         srv.on("GET", "business/users/me", (q, p) -> Res.ok(st.userJson(q.me())));
         srv.on("PATCH", "business/users/me", (q, p) -> {
@@ -141,7 +130,6 @@ final class AccountRoutes {
             flags.keySet().forEach(k -> u.emailFlags.add(k, flags.get(k)));
             return Res.ok(obj("token", u.emailToken, "email", u.email, "flags", u.emailFlags.deepCopy()));
         });
-
         // -- workspaces, memberships, teams
         srv.on("GET", "brand/companies", (q, p) -> {
             User u = q.me();
@@ -215,7 +203,6 @@ final class AccountRoutes {
             visibleCompany(st, q, p[0]);
             return Res.ok(new JsonObject()); // no resources are published as versioned static files
         });
-
         // -- config JSONs
         srv.on("GET", "config/collections/{lang}", (q, p) -> {
             if (!p[0].equals("en.json")) return Res.msg(403, "No collections for this language");
@@ -226,7 +213,6 @@ final class AccountRoutes {
         srv.on("GET", "config/creation_config.json", (q, p) -> Res.ok(creationConfig(st)));
         srv.on("GET", "config/{name}", (q, p) -> Res.ok(appConfig(q)));
         srv.on("GET", "api/config", (q, p) -> Res.ok(appConfig(q)));
-
         // -- payments, subscriptions, credits: this server takes no payments, so every account stays unpaid
         srv.on("GET", "payment/subscription", (q, p) -> { q.me(); return Res.ok(new JsonArray()); });
         srv.on("GET", "payment/profiles/me", (q, p) -> { q.me(); return Res.msg(404, "No payment profile"); });
@@ -235,15 +221,12 @@ final class AccountRoutes {
         srv.on("GET", "payment/prices/products", (q, p) -> Res.none(204));
         srv.on("GET", "payment/prices/plans/{plan}", (q, p) -> Res.ok(prices(p[0])));
         srv.on("POST", "payment/gateway/stripe/{acct}/setup-intent", (q, p) -> { q.me(); return Res.msg(402, "Payments are not available"); });
-        srv.on("GET", "payment/gateway/stripe/{acct}/customer/info", (q, p) -> { q.me(); return Res.msg(404, "No customer"); });
         srv.on("POST", "payment/gateway/stripe/process", (q, p) -> { q.me(); return Res.msg(402, "Payments are not available"); });
         srv.on("GET", "payment/gateway/stripe/print/coupons/{code}", (q, p) -> Res.msg(404, "Unknown coupon"));
         BackendServer.Handler receipt = (q, p) -> Res.msg(400, "The purchase could not be verified");
         srv.on("POST", "payment/gateway/google-wallet/process", receipt);
         srv.on("POST", "v1/payment/gateway/google-play/process", receipt);
-        srv.on("GET", "ai/token/check", (q, p) -> Res.ok(obj("tokens", q.me().credits)));
         srv.on("GET", "affiliation/expense", (q, p) -> Res.ok(new JsonArray()));
-
         // -- AI generation: spends credits, which no account here can buy
         BackendServer.Handler ai = (q, p) -> {
             User u = q.user();

@@ -5,36 +5,20 @@
 //
 // Start: BackendServer.start(0) returns the bound port (BackendServer.wsPort() the websocket's), BackendServer.stop();
 // or `java -cp <classes>:<gson.jar> stubs.server.BackendServer [port]` (default 8089, websocket on port + 1).
-// The app reaches it through AppConfig's environment override (see README / the lead's test setup).
+// The app reaches it through its environment override: AppConfig.prod = AppConfig.staging = false, AppConfig.envOverride =
+// true, default-prefs "prefsKeyEnvironmentOverride" = "http://stub@localhost:<port>/" (apiUrl becomes "http://api.stub@localhost:<port>/").
 package stubs.server;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
 import java.util.stream.Stream;
 
 public final class BackendServer {
@@ -63,6 +47,7 @@ public final class BackendServer {
     // ---- start / stop ---------------------------------------------------------------------------
 
     private BackendServer(int port, int wsPort) throws IOException {
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true"); // for the renderer
         Path data = System.getProperty("stubs.server.data") != null
                 ? Files.createDirectories(Path.of(System.getProperty("stubs.server.data")))
                 : Files.createTempDirectory("backend-stub");
@@ -83,8 +68,6 @@ public final class BackendServer {
         if (running == null) running = new BackendServer(port, port == 0 ? 0 : port + 1);
         return running.http.getAddress().getPort();
     }
-
-    public static synchronized int start() throws IOException { return start(0); }
 
     public static synchronized void stop() {
         if (running == null) return;
@@ -248,36 +231,20 @@ public final class BackendServer {
         private void parseMultipart() {
             Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(headers.get("content-type"));
             if (!m.find()) return;
-            byte[] delim = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-            int pos = indexOf(body, delim, 0);
-            while (pos >= 0) {
-                int start = pos + delim.length;
-                if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') break;
-                start += 2; // CRLF after the delimiter
-                int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-                int next = indexOf(body, delim, start);
-                if (headEnd < 0 || next < 0) break;
-                String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-                byte[] data = java.util.Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, next - 2));
+            // ISO-8859-1 maps bytes to chars one to one, so file data survives the round trip
+            for (String chunk : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + m.group(1)))) {
+                int headEnd = chunk.indexOf("\r\n\r\n");
+                if (chunk.startsWith("--") || headEnd < 0 || !chunk.endsWith("\r\n")) continue;
+                String head = chunk.substring(0, headEnd);
+                byte[] data = chunk.substring(headEnd + 4, chunk.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
                 Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
                 Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
                 Matcher ct = Pattern.compile("(?i)content-type:\\s*([^\\r\\n]+)").matcher(head);
-                if (name.find()) {
-                    Part part = new Part(name.group(1), file.find() ? file.group(1) : null, ct.find() ? ct.group(1).trim() : null, data);
-                    parts.put(part.name(), part);
-                    if (part.filename() == null) form.put(part.name(), new String(data, StandardCharsets.UTF_8));
-                }
-                pos = next;
+                if (!name.find()) continue;
+                Part part = new Part(name.group(1), file.find() ? file.group(1) : null, ct.find() ? ct.group(1).trim() : null, data);
+                parts.put(part.name(), part);
+                if (part.filename() == null) form.put(part.name(), new String(data, StandardCharsets.UTF_8));
             }
-        }
-
-        private static int indexOf(byte[] hay, byte[] needle, int from) {
-            outer:
-            for (int i = Math.max(0, from); i <= hay.length - needle.length; i++) {
-                for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
-                return i;
-            }
-            return -1;
         }
 
         JsonObject obj() { return json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject(); }
@@ -355,6 +322,9 @@ public final class BackendServer {
         static Res msg(int status, String message) { return json(status, Store.obj("message", message)); }
 
         static Res none(int status) { return new Res(status, null, null); }
+
+        /** {"status": "success"}, once the given changes (evaluated by the caller) are made. */
+        static Res done(Object... changes) { return ok(Store.obj("status", "success")); }
 
         static Res bytes(String type, byte[] data) { return new Res(200, type, data); }
     }

@@ -3,47 +3,32 @@
 // design, brand kit assets, and content automation with its websocket status updates.
 package stubs.server;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 import stubs.server.BackendServer.Part;
 import stubs.server.BackendServer.Req;
 import stubs.server.BackendServer.Res;
 import stubs.server.Store.User;
-
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-
+import java.nio.file.*;
+import java.util.*;
 import static stubs.server.AccountRoutes.member;
 import static stubs.server.AccountRoutes.slice;
 import static stubs.server.AccountRoutes.parseLong;
 import static stubs.server.AccountRoutes.visibleCompany;
 import static stubs.server.BackendServer.halt;
-import static stubs.server.Store.d;
-import static stubs.server.Store.l;
-import static stubs.server.Store.obj;
-import static stubs.server.Store.s;
+import static stubs.server.Store.*;
 
 final class DesignRoutes {
     private DesignRoutes() { }
 
     static void register(BackendServer srv) {
         Store st = srv.store;
-
         // -- campaigns, formats, templates (the main workspace's, which every workspace may consume)
         srv.on("GET", "brand/companies/{c}/campaigns", (q, p) -> {
             JsonArray out = new JsonArray();
-            for (JsonObject c : catalogue(st, q, p[0], st.campaigns)) out.add(campaignView(st, c, q.base, false));
+            catalogue(st, q, p[0], st.campaigns).forEach(c -> out.add(campaignView(st, c, q.base, false)));
             return Res.ok(out);
         });
         srv.on("GET", "brand/companies/{c}/campaigns/{k}", (q, p) -> Res.ok(campaignView(st, campaign(st, q, p[0], p[1]), q.base, false)));
@@ -57,20 +42,13 @@ final class DesignRoutes {
             long id = l(campaign(st, q, p[0], p[1]), "id");
             return Res.ok(templateList(st, q, t -> l(t, "campaign") == id));
         });
-        srv.on("GET", "brand/companies/{c}/formats", (q, p) -> {
-            JsonArray out = new JsonArray();
-            for (JsonObject f : catalogue(st, q, p[0], st.formats)) out.add(f.deepCopy());
-            return Res.ok(out);
-        });
+        srv.on("GET", "brand/companies/{c}/formats", (q, p) -> Res.ok(GSON.toJsonTree(catalogue(st, q, p[0], st.formats))));
         srv.on("GET", "brand/companies/{c}/formats/{f}", (q, p) -> Res.ok(find(catalogue(st, q, p[0], st.formats), p[1], "format").deepCopy()));
         srv.on("GET", "brand/companies/{c}/formats/{f}/templates", (q, p) -> {
             long id = l(find(catalogue(st, q, p[0], st.formats), p[1], "format"), "id");
             return Res.ok(templateList(st, q, t -> l(t, "format") == id));
         });
-        srv.on("GET", "brand/companies/{c}/templates", (q, p) -> {
-            catalogue(st, q, p[0], st.templates);
-            return Res.ok(templateList(st, q, t -> true));
-        });
+        srv.on("GET", "brand/companies/{c}/templates", (q, p) -> Res.ok(templateList(st, q, t -> catalogue(st, q, p[0], st.templates).contains(t))));
         srv.on("GET", "brand/companies/{c}/search", (q, p) -> {
             catalogue(st, q, p[0], st.templates);
             String term = q.query.getOrDefault("q", q.query.getOrDefault("query", "")).toLowerCase(Locale.ROOT);
@@ -85,11 +63,6 @@ final class DesignRoutes {
             JsonObject m = c == null ? null : st.membership(l(c, "id"), u.id);
             return Res.ok(m != null ? m.getAsJsonObject("permissions").deepCopy() : Store.permissions(false));
         });
-        srv.on("GET", "brand/companies/{c}/templates/{t}/elementpermissions", (q, p) -> {
-            find(catalogue(st, q, p[0], st.templates), p[1], "template");
-            return Res.ok(new JsonArray()); // no element of the seeded templates is locked
-        });
-
         // -- designs
         srv.on("GET", "brand/companies/{c}/designs", (q, p) -> {
             long company = l(member(st, q, p[0], false), "company_id");
@@ -116,10 +89,7 @@ final class DesignRoutes {
         };
         srv.on("PATCH", "brand/companies/{c}/designs/{d}", patch);
         srv.on("PATCH", "business/projects/{p}", patch);
-        srv.on("DELETE", "brand/companies/{c}/designs/{d}", (q, p) -> {
-            st.designs.remove(s(design(st, q, p[1]), "encoded_id"));
-            return Res.ok(obj("status", "success"));
-        });
+        srv.on("DELETE", "brand/companies/{c}/designs/{d}", (q, p) -> Res.done(st.designs.remove(s(design(st, q, p[1]), "encoded_id"))));
         srv.on("POST", "brand/companies/{c}/designs/{d}/permissions", (q, p) -> {
             JsonObject d = design(st, q, p[1]);
             JsonObject perm = q.obj().deepCopy();
@@ -133,7 +103,6 @@ final class DesignRoutes {
                 if (p[2].equals(s(perms.get(i).getAsJsonObject(), "id"))) { perms.remove(i); return Res.ok(obj("status", "success")); }
             return Res.msg(404, "Permission not found");
         });
-
         // -- pages and their versions
         srv.on("POST", "business/projects/{p}/pages", (q, p) -> {
             JsonObject d = design(st, q, p[0]);
@@ -143,14 +112,10 @@ final class DesignRoutes {
             if (base == null) pg.add("elements", new JsonArray());
             pg.addProperty("id", st.id());
             pg.addProperty("last_mod", System.currentTimeMillis());
-            int at = base == null ? pages.size() : indexOfPage(d, l(base, "id")) + 1;
-            List<JsonElement> list = new ArrayList<>(pages.asList());
-            list.add(at, pg);
-            d.add("pages", Store.arr(list));
+            pages.asList().add(base == null ? pages.size() : indexOfPage(d, l(base, "id")) + 1, pg); // a live view of the array
             touch(d);
             return Res.json(201, pageView(d, pg, q.base));
         });
-        srv.on("GET", "business/projects/{p}/pages/{g}", (q, p) -> Res.ok(pageView(design(st, q, p[0]), page(st, q, p[0], p[1]), q.base)));
         BackendServer.Handler savePage = (q, p) -> {
             JsonObject d = design(st, q, p[0]);
             JsonObject pg = page(st, q, p[0], p[1]);
@@ -169,8 +134,7 @@ final class DesignRoutes {
             JsonObject pg = page(st, q, p[0], p[1]);
             if (d.getAsJsonArray("pages").size() == 1) return Res.msg(400, "A design keeps at least one page");
             d.getAsJsonArray("pages").remove(pg);
-            touch(d);
-            return Res.ok(obj("status", "success"));
+            return Res.done(touch(d));
         });
         srv.on("GET", "business/projects/{p}/pages/{g}/versions", (q, p) -> {
             JsonObject pg = page(st, q, p[0], p[1]);
@@ -185,21 +149,7 @@ final class DesignRoutes {
             }
             return Res.ok(out);
         });
-        srv.on("GET", "business/pages/{g}/thumbnail", (q, p) -> {
-            for (JsonObject d : designsWhere(st, q, x -> true)) {
-                JsonObject pg = pageOf(d, parseLong(p[0]));
-                if (pg != null) return Res.bytes("image/png", FileMaker.png(pg, 400, st));
-            }
-            return Res.msg(404, "Page not found");
-        });
-
         // -- folders
-        srv.on("GET", "brand/companies/{c}/designs-folders", (q, p) -> {
-            long company = l(member(st, q, p[0], false), "company_id");
-            List<JsonObject> list = new ArrayList<>();
-            for (JsonObject f : st.folders.values()) if (l(f, "company_id") == company) list.add(f.deepCopy());
-            return Res.ok(slice(list, q));
-        });
         srv.on("POST", "brand/companies/{c}/designs-folders", (q, p) -> {
             long company = l(member(st, q, p[0], false), "company_id");
             String name = q.str("name");
@@ -230,9 +180,7 @@ final class DesignRoutes {
         srv.on("DELETE", "brand/companies/{c}/designs-folders/{f}", (q, p) -> {
             long company = l(member(st, q, p[0], false), "company_id");
             JsonObject f = folder(st, company, p[1]);
-            if (f == null) return Res.msg(404, "Folder not found");
-            deleteFolder(st, l(f, "id"));
-            return Res.ok(obj("status", "success"));
+            return f == null ? Res.msg(404, "Folder not found") : Res.done(deleteFolder(st, l(f, "id")));
         });
         srv.on("GET", "brand/companies/{c}/designs-folders/{f}/children", (q, p) -> {
             long company = l(member(st, q, p[0], false), "company_id");
@@ -248,7 +196,6 @@ final class DesignRoutes {
             return Res.ok(slice(designsWhere(st, q, d -> l(d, "company_id") == company && l(d, "folder") == parent
                     && s(d, "name").toLowerCase(Locale.ROOT).contains(term)), q));
         });
-
         // -- uploads: signing, the bucket's POST, the direct upload, resizing
         srv.on("POST", "upload", (q, p) -> {
             JsonObject policy = q.obj();
@@ -256,19 +203,16 @@ final class DesignRoutes {
             String encoded = Base64.getEncoder().encodeToString(policy.toString().getBytes(StandardCharsets.UTF_8));
             return Res.ok(obj("policy", encoded, "signature", Base64.getEncoder().encodeToString(st.hmac("HmacSHA1", encoded))));
         });
-        srv.on("POST", "upload/success", (q, p) -> Res.ok(obj("status", "success", "url", q.base + "files/u/" + q.str("key"))));
-        srv.on("POST", "upload/successasync", (q, p) -> Res.ok(obj("status", "success")));
         srv.on("POST", "business/image/resize", (q, p) -> {
             q.me();
-            String key = uploadKey(q.str("src"));
-            if (key == null || !Files.exists(st.dataDir.resolve("u").resolve(key))) return Res.msg(404, "Not an uploaded image");
+            String key = uploadKey(st, q.str("src"));
+            if (key == null) return Res.msg(404, "Not an uploaded image");
             byte[] small = FileMaker.resize(Files.readAllBytes(st.dataDir.resolve("u").resolve(key)), 2048);
             if (small == null) return Res.msg(415, "Not an image");
             String out = key.replaceAll("(\\.[A-Za-z0-9]+)?$", "") + "_resized.png";
             store(st, out, small);
             return Res.ok(obj("original", q.base + "files/u/" + out));
         });
-
         // -- exports and renders
         srv.on("POST", "submitorder/downloadfromeditor", (q, p) -> {
             JsonObject d = design(st, q, q.str("book_id"));
@@ -294,7 +238,6 @@ final class DesignRoutes {
             if (data == null) return Res.msg(422, "Unsupported output format: " + format);
             return Res.ok(obj("url", q.base + "files/" + export(st, slug(d) + "." + format, data)));
         });
-
         // -- brand kit: workspace assets and the user's library
         for (String scope : List.of("assets", "library")) {
             srv.on("GET", "brand/companies/{c}/" + scope + "/{type}", (q, p) -> {
@@ -332,28 +275,11 @@ final class DesignRoutes {
             };
             srv.on("PUT", "brand/companies/{c}/" + scope + "/{type}/{id}", update);
             srv.on("PATCH", "brand/companies/{c}/" + scope + "/{type}/{id}", update);
-            srv.on("DELETE", "brand/companies/{c}/" + scope + "/{type}/{id}", (q, p) -> {
-                st.assets.remove(l(asset(st, q, p, scope), "id"));
-                return Res.ok(obj("status", "success"));
-            });
+            srv.on("DELETE", "brand/companies/{c}/" + scope + "/{type}/{id}", (q, p) -> Res.done(st.assets.remove(l(asset(st, q, p, scope), "id"))));
         }
-        srv.on("GET", "brand/companies/{c}/placeholders/me", (q, p) -> {
-            long company = l(member(st, q, p[0], false), "company_id");
-            JsonArray out = new JsonArray();
-            for (JsonObject a : st.assets.values())
-                if (l(a, "company_id") == company && l(a, "owner_id") == q.me().id && "contents".equals(s(a, "kind"))) out.add(a.deepCopy());
-            return Res.ok(out);
-        });
-
         // -- content automation
         for (String kind : List.of("", "/template", "/collection"))
             srv.on("POST", "brand/companies/{c}/content-automations" + kind, (q, p) -> automate(srv, q, p[0], kind));
-        srv.on("GET", "brand/companies/{c}/content-automations", (q, p) -> {
-            User u = q.me();
-            JsonArray out = new JsonArray();
-            for (JsonObject a : st.automations.values()) if (l(a, "owner_id") == u.id) out.add(a.deepCopy());
-            return Res.ok(out);
-        });
     }
 
     // ---- catalogue -------------------------------------------------------------------------------
@@ -548,9 +474,10 @@ final class DesignRoutes {
         d.add("pages", pages);
     }
 
-    private static void touch(JsonObject d) {
+    private static JsonObject touch(JsonObject d) {
         d.addProperty("updated_at", Store.now());
         d.addProperty("last_mod", System.currentTimeMillis());
+        return d;
     }
 
     private static List<JsonObject> selectPages(JsonObject d, Req q) {
@@ -587,10 +514,10 @@ final class DesignRoutes {
         return parseLong(ref);
     }
 
-    private static void deleteFolder(Store st, long id) {
+    private static JsonObject deleteFolder(Store st, long id) {
         for (JsonObject child : new ArrayList<>(st.folders.values())) if (l(child, "folder") == id) deleteFolder(st, l(child, "id"));
         st.designs.values().removeIf(d -> l(d, "folder") == id);
-        st.folders.remove(id);
+        return st.folders.remove(id);
     }
 
     // ---- brand kit -------------------------------------------------------------------------------
@@ -605,11 +532,13 @@ final class DesignRoutes {
 
     // ---- files -----------------------------------------------------------------------------------
 
-    static String uploadKey(String url) {
-        if (url == null) return null;
-        String path = URI.create(url.replace(" ", "%20")).getPath();
-        int i = path == null ? -1 : path.indexOf("/files/u/");
-        return i < 0 ? null : safeKey(path.substring(i + 9));
+    /** The stored key of an uploaded file's URL: …/files/u/{key}, or the bucket form …/{key}. */
+    static String uploadKey(Store st, String url) {
+        String path = url == null ? null : URI.create(url.replace(" ", "%20")).getPath();
+        if (path == null) return null;
+        int i = path.indexOf("/files/u/");
+        String key = safeKey(i >= 0 ? path.substring(i + 9) : path.replaceAll("^/+", ""));
+        return key != null && Files.isRegularFile(st.dataDir.resolve("u").resolve(key)) ? key : null;
     }
 
     private static String safeKey(String key) {
@@ -662,7 +591,10 @@ final class DesignRoutes {
         String[] seg = q.path.split("/");
         if (seg.length == 3 && q.path.startsWith("files/templates/")) {
             JsonObject t = st.templates.get(parseLong(seg[2].replace(".png", "")));
-            return t == null ? null : Res.bytes("image/png", FileMaker.png(t.getAsJsonArray("pages").get(0).getAsJsonObject(), 600, st));
+            if (t == null) return null;
+            JsonObject sample = t.getAsJsonArray("pages").get(0).getAsJsonObject().deepCopy();
+            fillPlaceholders(sample, Map.of("first_name", "Alex", "last_name", "Morgan", "job_title", "Designer", "company", "Studio North"));
+            return Res.bytes("image/png", FileMaker.png(sample, 600, st));
         }
         if (seg.length == 4 && q.path.startsWith("files/designs/")) {
             JsonObject d = st.designs.get(seg[2]);
@@ -684,7 +616,7 @@ final class DesignRoutes {
     }
 
     static byte[] uploaded(Store st, String url) {
-        String key = uploadKey(url);
+        String key = uploadKey(st, url);
         try {
             return key == null ? null : Files.readAllBytes(st.dataDir.resolve("u").resolve(key));
         } catch (IOException e) { return null; }

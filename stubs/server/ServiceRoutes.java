@@ -2,24 +2,14 @@
 // scheduled posts, digital business cards and their slugs, the batch endpoint and the ping.
 package stubs.server;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 import stubs.server.BackendServer.Req;
 import stubs.server.BackendServer.Res;
 import stubs.server.Store.User;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-
+import java.util.*;
 import static stubs.server.AccountRoutes.parseLong;
 import static stubs.server.BackendServer.halt;
-import static stubs.server.Store.arr;
-import static stubs.server.Store.d;
-import static stubs.server.Store.l;
-import static stubs.server.Store.obj;
-import static stubs.server.Store.s;
+import static stubs.server.Store.*;
 
 final class ServiceRoutes {
     private static final int[] QUANTITIES = {50, 100, 250, 500};
@@ -31,7 +21,6 @@ final class ServiceRoutes {
         Store st = srv.store;
         srv.on("POST", "business/batch", (q, p) -> srv.batch(q));
         srv.on("GET", "ping", (q, p) -> Res.ok(obj("status", "ok", "time", Store.now())));
-
         // -- print orders
         srv.on("POST", "business/print-order", (q, p) -> {
             User u = q.me();
@@ -61,7 +50,6 @@ final class ServiceRoutes {
             st.orders.put(id, order);
             return Res.json(201, orderView(st, order, q));
         });
-        srv.on("GET", "business/print-order/{o}", (q, p) -> Res.ok(orderView(st, order(st, q, p[0]), q)));
         srv.on("PUT", "business/print-order/{o}", (q, p) -> {
             JsonObject order = order(st, q, p[0]);
             JsonObject b = q.obj();
@@ -75,7 +63,6 @@ final class ServiceRoutes {
             if (!"true".equals(q.query.get("hard")) && l(order, "recipient_address") != 0) order.addProperty("status", "quoted");
             return Res.ok(orderView(st, order, q));
         });
-
         // -- addresses
         srv.on("GET", "business/address", (q, p) -> {
             User u = q.me();
@@ -102,11 +89,7 @@ final class ServiceRoutes {
             String missing = missingAddressField(a);
             return missing != null ? Res.msg(400, "Missing " + missing) : Res.ok(a.deepCopy());
         });
-        srv.on("DELETE", "business/address/{a}", (q, p) -> {
-            st.addresses.remove(l(address(st, q, p[0]), "id"));
-            return Res.ok(obj("status", "success"));
-        });
-
+        srv.on("DELETE", "business/address/{a}", (q, p) -> Res.done(st.addresses.remove(l(address(st, q, p[0]), "id"))));
         // -- scheduled posts: one post per target and time
         srv.on("POST", "schedulepost", (q, p) -> {
             User u = q.me();
@@ -157,10 +140,7 @@ final class ServiceRoutes {
             }
             return Res.ok(obj("status", "success"));
         });
-        srv.on("POST", "schedulepost/deletepost", (q, p) -> {
-            for (JsonObject post : posts(st, q)) st.posts.remove(l(post, "id"));
-            return Res.ok(obj("status", "success"));
-        });
+        srv.on("POST", "schedulepost/deletepost", (q, p) -> Res.done(st.posts.values().removeAll(posts(st, q))));
         srv.on("POST", "postscheduled/postnow", (q, p) -> {
             // Publishing is taken as done: there is no social network behind this server.
             for (JsonObject post : posts(st, q)) {
@@ -170,20 +150,6 @@ final class ServiceRoutes {
             }
             return Res.ok(obj("status", "success"));
         });
-        srv.on("GET", "schedulepost/fetchsocialdata", (q, p) -> {
-            User u = q.me();
-            JsonArray targets = new JsonArray();
-            List<String> seen = new ArrayList<>();
-            for (JsonObject x : st.posts.values()) {
-                String key = s(x, "social_network_type") + " " + s(x, "social_network_id");
-                if (l(x, "owner_id") == u.id && !seen.contains(key)) {
-                    seen.add(key);
-                    targets.add(obj("social_network_type", s(x, "social_network_type"), "social_network_id", s(x, "social_network_id")));
-                }
-            }
-            return Res.ok(obj("targets", targets));
-        });
-
         // -- digital business cards
         srv.on("GET", "cards", (q, p) -> {
             long owner = cardOwner(q);
@@ -191,7 +157,6 @@ final class ServiceRoutes {
             for (JsonObject c : st.cards.values()) if (l(c, "owner_id") == owner) out.add(cardView(c));
             return Res.ok(out);
         });
-        srv.on("GET", "cards/{id}", (q, p) -> Res.ok(cardView(card(st, q, p[0]))));
         srv.on("POST", "cards", (q, p) -> {
             JsonObject c = q.obj().deepCopy();
             String id = st.randomKey(10);
@@ -241,13 +206,8 @@ final class ServiceRoutes {
     }
 
     private static String currency(String country) {
-        return switch (country == null ? "" : country.toLowerCase(Locale.ROOT)) {
-            case "gb" -> "gbp";
-            case "de", "fr", "es", "it", "nl", "ie", "at", "be", "pt", "fi" -> "eur";
-            case "ca" -> "cad";
-            case "au" -> "aud";
-            default -> "usd";
-        };
+        String c = country == null ? "" : country.toLowerCase(Locale.ROOT);
+        return c.equals("gb") ? "gbp" : List.of("de", "fr", "es", "it", "nl", "ie", "at", "be", "pt", "fi").contains(c) ? "eur" : "usd";
     }
 
     /** Price of one printed page of the order's size on a paper; bigger formats and pages cost more. */

@@ -4,26 +4,14 @@
 // starting with the channel's latest status. Answers pings; closes with 1008 on unknown credentials or foreign channels.
 package stubs.server;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import com.google.gson.*;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Base64;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-
-import static stubs.server.Store.l;
-import static stubs.server.Store.obj;
-import static stubs.server.Store.s;
+import static stubs.server.Store.*;
 
 final class WsServer {
     private final ServerSocket socket;
@@ -81,13 +69,6 @@ final class WsServer {
         Long owner = channel == null ? null : owners.get(channel);
         if (channel == null || user == null || owner != null && owner != user.id) { c.closeWith(1008, "Not allowed"); return; }
         subscribers.computeIfAbsent(channel, k -> ConcurrentHashMap.newKeySet()).add(c);
-        if (channel.startsWith("webrand_campaign_")) {
-            JsonObject campaign;
-            synchronized (store) { campaign = store.campaigns.get(AccountRoutes.parseLong(channel.substring(17))); }
-            if (campaign != null && !latest.containsKey(channel))
-                latest.put(channel, obj("channel", channel, "message", obj("id", l(campaign, "id"), "is_under_review", campaign.get("is_under_review"),
-                        "company_id", l(campaign, "company_id"))).toString());
-        }
         String last = latest.get(channel);
         if (last != null) c.send(1, last.getBytes(StandardCharsets.UTF_8));
     }

@@ -56,6 +56,12 @@ object OneSignal {
         completionCallback?.onSuccess(JSONObject().put("push", JSONObject().put("success", false)))
     }
 
+    /** Asks for the notification permission through OneSignal's prompt; with no push service in this build, none is shown. */
+    @JvmStatic
+    fun promptForPushNotifications() {
+        Log.i(TAG, "no push service: notification permission not prompted")
+    }
+
     @JvmStatic
     fun removeExternalUserId() {
         externalUserId = null

@@ -133,13 +133,14 @@ open class AHBottomNavigation : FrameLayout {
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             itemContainer.addView(tab, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         }
-        if (currentItem !in items.indices)
+        // The selection survives a rebuild; it only falls back to the first tab when its tab is gone.
+        if (items.isNotEmpty() && currentItem !in items.indices)
             currentItem = 0
         updateItemColors()
     }
 
     private fun updateItemColors() {
-        for (index in 0 until itemContainer.childCount) {
+        for (index in 0 until minOf(itemContainer.childCount, items.size)) {
             val tab = itemContainer.getChildAt(index) as LinearLayout
             val color = if (index == currentItem) items[index].getColor(context, accentColor) else inactiveColor
             (tab.getChildAt(0) as ImageView).setColorFilter(color, PorterDuff.Mode.SRC_IN)

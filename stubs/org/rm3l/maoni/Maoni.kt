@@ -14,7 +14,7 @@ import java.io.File
 
 class Maoni private constructor(
     val handler: Handler?,
-    @LayoutRes val extraLayout: Int,
+    val extraLayout: Int,
     val windowTitle: CharSequence?,
     val message: CharSequence?,
     val contentHint: CharSequence?,

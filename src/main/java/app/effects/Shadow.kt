@@ -3,7 +3,7 @@ package app.effects
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.toArgb
-import io.github.alexzhirkevich.compottie.internal.platform.l_2
+import io.github.alexzhirkevich.compottie.internal.platform.BlurSigmaScale
 
 fun Paint.applyShadow(effect: ShadowEffect) {
     // Applies the shadow to the underlying framework paint, where it stays until that paint's
@@ -17,11 +17,11 @@ fun Paint.applyShadow(effect: ShadowEffect) {
 }
 
 /**
- * Only the radius is multiplied by l_2.e(). Offsets and color pass through unchanged.
+ * Only the radius is multiplied by BlurSigmaScale. Offsets and color pass through unchanged.
  */
 fun createShadow(radius: Float, x: Float, y: Float, color: Color): ShadowEffect {
     return ShadowEffect(
-        radius = l_2.e() * radius,
+        radius = BlurSigmaScale * radius,
         offsetX = x,
         offsetY = y,
         color = color

@@ -47,9 +47,9 @@ class PdfBoxDocument(
         com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(context.applicationContext)
         com.tom_roush.pdfbox.pdmodel.PDDocument.load(pdf, password).let { doc ->
             // XFA forms made with the Adobe Experience Manager Designer are rejected
-            val metadata = doc.P()
-            if (metadata?.n()?.contains("Adobe Experience Manager forms", ignoreCase = true) == true &&
-                doc.P()?.f()?.startsWith("Designer ", ignoreCase = true) == true) {
+            val metadata = doc.documentInformation
+            if (metadata?.producer?.contains("Adobe Experience Manager forms", ignoreCase = true) == true &&
+                doc.documentInformation?.creator?.startsWith("Designer ", ignoreCase = true) == true) {
                 errorCode = -3
                 Analytics.track("XFA PDF rejected")
                 null
@@ -79,7 +79,7 @@ class PdfBoxDocument(
      * -1.
      */
     override suspend fun getPageCount() = try {
-        document?.a0()
+        document?.numberOfPages
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {
@@ -87,25 +87,25 @@ class PdfBoxDocument(
     } ?: errorCode
 
     override suspend fun getPageSize(index: Int, unit: String) =
-        document!!.c0(index)!!.t().let {
+        document!!.getPage(index)!!.mediaBox.let {
             // Same unit handling as in `getPageDimensions`.
             if (unit == "pt") {
-                Size(it.n(), it.f())
+                Size(it.width, it.height)
             } else {
-                val pt = Size(it.n().unitToPt("pt"), it.f().unitToPt("pt"))
+                val pt = Size(it.width.unitToPt("pt"), it.height.unitToPt("pt"))
                 if (unit == "px") pt else Size(pt.width.ptToUnit(unit), pt.height.ptToUnit(unit))
             }
         }
 
     override suspend fun getPageDimensions(index: Int, unit: String) =
-        document!!.c0(index)!!.let { page ->
-            val mediaBounding = page.t()
+        document!!.getPage(index)!!.let { page ->
+            val mediaBounding = page.mediaBox
             // Without a crop box, the media box is used, which makes the slug 0 on every side.
-            val cropBounding = page.B() ?: mediaBounding
+            val cropBounding = page.cropBox ?: mediaBounding
             // A missing or unreadable trim box falls back to the media box, so bleed then equals
             // slug.
             val trimBounding = try {
-                page.p()
+                page.trimBox
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -117,18 +117,18 @@ class PdfBoxDocument(
             // the crop and media boxes. When all boxes are equal, every margin is 0.
             Dimensions(
                 unit,
-                pageSize = Size(cropBounding.n(), cropBounding.f()),
+                pageSize = Size(cropBounding.width, cropBounding.height),
                 bleed = RectF(
-                    cropBounding.g() - trimBounding.g(),
-                    trimBounding.m() - cropBounding.m(),
-                    trimBounding.i() - cropBounding.i(),
-                    cropBounding.h() - trimBounding.h()
+                    cropBounding.lowerLeftX - trimBounding.lowerLeftX,
+                    trimBounding.upperRightY - cropBounding.upperRightY,
+                    trimBounding.upperRightX - cropBounding.upperRightX,
+                    cropBounding.lowerLeftY - trimBounding.lowerLeftY
                 ),
                 slug = RectF(
-                    cropBounding.g() - mediaBounding.g(),
-                    mediaBounding.m() - cropBounding.m(),
-                    mediaBounding.i() - cropBounding.i(),
-                    cropBounding.h() - mediaBounding.h()
+                    cropBounding.lowerLeftX - mediaBounding.lowerLeftX,
+                    mediaBounding.upperRightY - cropBounding.upperRightY,
+                    mediaBounding.upperRightX - cropBounding.upperRightX,
+                    cropBounding.lowerLeftY - mediaBounding.lowerLeftY
                 )
             ).apply {
                 // "pt" keeps the raw values and "px" keeps the result of the first conversion. Any
@@ -209,9 +209,9 @@ class PdfBoxDocument(
                 ExportFormat.JPG, ExportFormat.PNG -> throw UnsupportedOperationException()
                 else -> {
                     if (uri != null)
-                        pageDocument.t2(contextRef.get()?.contentResolver?.openOutputStream(uri) ?: return null)
+                        pageDocument.save(contextRef.get()?.contentResolver?.openOutputStream(uri) ?: return null)
                     else
-                        pageDocument.s2(file)
+                        pageDocument.save(file)
                 }
             }
             pageDocument.close()
@@ -231,17 +231,17 @@ class PdfBoxDocument(
         // Pages are appended with this document's pages first, then each of `pdfs` in order. Every
         // entry must be a loaded PdfBoxDocument, or the cast or `!!` throws.
         for (pdfDoc in listOf(this) + pdfs) {
-            (pdfDoc as PdfBoxDocument).document!!.g0().forEach { page ->
-                doc.a(page)
+            (pdfDoc as PdfBoxDocument).document!!.pages.forEach { page ->
+                doc.addPage(page)
             }
         }
 
         val (file, uri) = Format.PDF.createFile(contextRef.get() ?: return null, name)
         // A content URI takes precedence over writing to `file` directly.
         if (uri != null)
-            doc.t2(contextRef.get()?.contentResolver?.openOutputStream(uri) ?: return null)
+            doc.save(contextRef.get()?.contentResolver?.openOutputStream(uri) ?: return null)
         else
-            doc.s2(file)
+            doc.save(file)
 
         // Only the merged inputs are closed. This document stays open.
         pdfs.forEach { it.close() }
@@ -265,13 +265,13 @@ class PdfBoxDocument(
     ): File? {
         // A document that failed to load exports nothing.
         val document = this.document ?: return null
-        document.y2(true)
+        document.isAllSecurityToBeRemoved = true
 
         return outputFile.also {
             if (externalUri != null)
-                document.t2(contextRef.get()?.contentResolver?.openOutputStream(externalUri) ?: return null)
+                document.save(contextRef.get()?.contentResolver?.openOutputStream(externalUri) ?: return null)
             else
-                document.s2(outputFile)
+                document.save(outputFile)
         }
     }
 }

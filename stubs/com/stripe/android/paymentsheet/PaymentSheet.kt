@@ -4,8 +4,6 @@ package com.stripe.android.paymentsheet
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.annotation.ColorInt
-import androidx.annotation.FontRes
 import androidx.annotation.VisibleForTesting
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
@@ -99,22 +97,22 @@ class PaymentSheet private constructor(
     )
 
     class Colors(
-        @ColorInt val primary: Int,
-        @ColorInt val surface: Int,
-        @ColorInt val component: Int,
-        @ColorInt val componentBorder: Int,
-        @ColorInt val componentDivider: Int,
-        @ColorInt val onComponent: Int,
-        @ColorInt val subtitle: Int,
-        @ColorInt val placeholderText: Int,
-        @ColorInt val onSurface: Int,
-        @ColorInt val appBarIcon: Int,
-        @ColorInt val error: Int,
+        val primary: Int,
+        val surface: Int,
+        val component: Int,
+        val componentBorder: Int,
+        val componentDivider: Int,
+        val onComponent: Int,
+        val subtitle: Int,
+        val placeholderText: Int,
+        val onSurface: Int,
+        val appBarIcon: Int,
+        val error: Int,
     )
 
     class Shapes(val cornerRadiusDp: Float, val borderStrokeWidthDp: Float)
 
-    class Typography(val sizeScaleFactor: Float, @FontRes val fontResId: Int?)
+    class Typography(val sizeScaleFactor: Float, val fontResId: Int?)
 
     class PrimaryButton(
         val colorsLight: PrimaryButtonColors,
@@ -122,10 +120,10 @@ class PaymentSheet private constructor(
     )
 
     class PrimaryButtonColors(
-        @ColorInt val background: Int?,
-        @ColorInt val onBackground: Int,
-        @ColorInt val border: Int,
-        @ColorInt val onSuccessBackgroundColor: Int = onBackground,
+        val background: Int?,
+        val onBackground: Int,
+        val border: Int,
+        val onSuccessBackgroundColor: Int = onBackground,
     )
 
     class PrimaryButtonShape(val cornerRadiusDp: Float? = null, val borderStrokeWidthDp: Float? = null)

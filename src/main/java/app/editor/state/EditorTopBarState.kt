@@ -1,7 +1,7 @@
 package app.editor.state
 
 import androidx.compose.runtime.Stable
-import app.editor.actions.EditorTopBarAction
+import com.dorderio.app.ui.compose.editor.EditorTopBarActionItem as EditorTopBarAction
 
 /**
  * Immutable top bar state; actions keep list order, and an empty list is the default.

@@ -1619,7 +1619,7 @@ object AppConfig {
         get() = when {
             prod -> if (usesMainHosts) API_URL else BUSINESS_API_URL
             staging -> if (usesMainHosts) BUILD_API_URL else BUILD_BUSINESS_API_URL
-            envOverride -> getDefault().getString(PREFS_KEY_ENVIRONMENT_OVERRIDE).replace("//", "//api.")
+            envOverride -> getString(getDefault(), PREFS_KEY_ENVIRONMENT_OVERRIDE).replace("//", "//api.")
             testing -> if (usesMainHosts) QA_API_URL else DEV_BUSINESS_API_URL
             qc -> if (usesMainHosts) QA_API_URL.replace("qa", "qc") else DEV_BUSINESS_API_URL
             else -> if (usesMainHosts) MAKE_API_URL else DEV_BUSINESS_API_URL
@@ -1670,7 +1670,7 @@ object AppConfig {
             staging -> BUILD_PORTAL_URL
             // Maps the stored override onto the portal domain by swapping "artisano" for "markly"
             // throughout the string.
-            envOverride -> getDefault().getString(PREFS_KEY_ENVIRONMENT_OVERRIDE).replace("artisano", "markly")
+            envOverride -> getString(getDefault(), PREFS_KEY_ENVIRONMENT_OVERRIDE).replace("artisano", "markly")
             testing -> QA_PORTAL_URL
             qc -> QA_PORTAL_URL.replace("qa", "qc")
             else -> MAKE_PORTAL_URL
@@ -1731,4 +1731,17 @@ object AppConfig {
 
     val logoImageUrl: String
         get() = "https://img.logo.dev"
+
+    /**
+     * Host of the business endpoints (companies, designs, folders, assets); apiUrl already points
+     * at the business API when the brand variant servers are in use.
+     */
+    val businessApiUrl: String
+        get() = apiUrl
+
+    /**
+     * S3 copy of the static JSON assets; like the static hosts, it is sent no credentials.
+     */
+    val s3Url: String
+        get() = S3_ASSETS_URL
 }

@@ -52,12 +52,12 @@ interface SubscriptionObserver: OSSubscriptionObserver {
             "Logged out or user changed, cancelling push subscription".logDebug().also { OneSignal.removeSubscriptionObserver(this) }
         else if (silentSignInLock().isHeld())
             "Silent sign in in progress, cancelling push subscription".logDebug().also { OneSignal.removeSubscriptionObserver(this) }
-        else if (stateChanges?.b()?.e() != null) {
+        else if (stateChanges?.to?.userId != null) {
             "Push subscription complete".logDebug()
             // Removed before registering so that repeated state changes do not start duplicate
             // requests; the next call adds it again only if the OneSignal id is still null.
             OneSignal.removeSubscriptionObserver(this)
-            silentSignInAfterPushSubscription(oneSignalId = stateChanges.b().e())
+            silentSignInAfterPushSubscription(oneSignalId = stateChanges.to.userId)
         }
     }
 

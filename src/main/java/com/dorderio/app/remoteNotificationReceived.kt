@@ -14,17 +14,17 @@ suspend fun remoteNotificationReceived(
     id: Int,
     remoteNotificationReceivedEvent: p2_2
 ) {
-    val title = notification.C()
-    val message = notification.i()
+    val title = notification.title
+    val message = notification.body
     val data = dorderio.buildNotificationData(notification)
     val handled = Dorderio.onNotificationReceived(context, title, message, data, id)
 
-    // A handled notification passes null here; otherwise G() is passed after its c is set to id.
-    val dds = if (handled) null else notification.G().also { it.c = id }
-    remoteNotificationReceivedEvent.b(dds)
+    // A handled notification passes null here; otherwise a mutable copy is passed after its androidNotificationId is set to id.
+    val dds = if (handled) null else notification.mutableCopy().also { it.androidNotificationId = id }
+    remoteNotificationReceivedEvent.complete(dds)
 
-    // Only handled notifications whose f() is below -1 or above 0 are forgotten and cancelled.
-    if (handled && (notification.f().let { it < -1 || it > 0 })) {
+    // Only handled notifications whose priority is below -1 or above 0 are forgotten and cancelled.
+    if (handled && (notification.priority.let { it < -1 || it > 0 })) {
         forgetNotification(id)
         notificationManager.cancel(id)
     }

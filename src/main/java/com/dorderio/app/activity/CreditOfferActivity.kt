@@ -295,7 +295,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
         val discountedPrice = getFormattedPrice(creditSkus.last(), secondarySkuDetails, paymentMethod)
         // For Google the credit count is the first integer parsed from the discounted SKU details;
         // otherwise, or when none is found, the default large pack amount is used.
-        val skuAmount = if (paymentMethod == PaymentMethod.GOOGLE) secondarySkuDetails?.a()?.let { firstInt(it) } else null
+        val skuAmount = if (paymentMethod == PaymentMethod.GOOGLE) secondarySkuDetails?.title?.let { firstInt(it) } else null
         val amount = skuAmount ?: getDefault().getInt("largeCreditPackAmount", AppConstants.DEFAULT_LARGE_CREDIT_PACK_AMOUNT)
         descriptionView.text = getStringRes(R.string.stock_up_on_credits_and_unlock_tons_of_content_as_you_go).fromHtml()
         priceFullView.text = fullPrice

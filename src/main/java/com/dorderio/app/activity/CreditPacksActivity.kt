@@ -157,7 +157,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
         for (sku in creditSkus) {
             // Details are matched by SKU in creditSkus order. A SKU the store didn't return is
             // logged and left out of skuDetailsMap, so its price falls back in getPrice.
-            val skuDetails = details.firstOrNull { it.n() == sku }
+            val skuDetails = details.firstOrNull { it.sku == sku }
 
             if (skuDetails != null) {
                 skuDetailsMap[sku] = skuDetails
@@ -183,7 +183,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
             val details = skuDetailsMap[sku]
 
             // Store amounts are used for Google Play, otherwise the configured pack sizes
-            val credits = (if (paymentMethod == PaymentMethod.GOOGLE && details != null) details.a()?.parseIntOrNull() else null) ?:
+            val credits = (if (paymentMethod == PaymentMethod.GOOGLE && details != null) details.title?.parseIntOrNull() else null) ?:
                 (skuVariant?.let { sku.replace(".$it.", ".") } ?: sku).let {
                     // Without a Google Play store amount, the pack size comes from the normalized
                     // SKU. With flavor "x", "credits.x.1.1" first becomes "credits.1.1". Any SKU

@@ -12,7 +12,7 @@ suspend fun notifyStatus(
     result: ApiResponse<JSONObject>
 ) {
     completion(ApiResponse(
-            data = null,
+            result = null,
             status = result.status
     ))
 }

@@ -8,7 +8,7 @@ import com.dorderio.core.activity.ContainerActivity
  * Passes every bus event delivered on the main thread to the shared handler with this activity.
  */
 class EventAwareContainerActivity : ContainerActivity() {
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         handleEvent(this, event)
     }
 }

@@ -113,11 +113,11 @@ internal class PurchaseFlowHandler(
                 // A purchase is picked only when the result is null; any non-null result is
                 // treated as a failure.
                 val purchase = if (billingResult == null) purchases.firstOrNull { purchase ->
-                    purchase.n()
+                    purchase.isAutoRenewing
                 } else null
 
                 if (purchase != null)
-                    activity.runPurchaseAction(purchase.l().first()) {
+                    activity.runPurchaseAction(purchase.products.first()) {
                         Companion.savePurchaseOrderId(purchase, activity)
                     }
                 else
@@ -131,7 +131,7 @@ internal class PurchaseFlowHandler(
         }
 
         private fun savePurchaseOrderId(purchase: Purchase, activity: DowngradeActivity) {
-            val orderId = purchase.c()
+            val orderId = purchase.orderId
             // A null order id is not stored, but the activity still finishes.
             if (orderId != null)
                 defaultPreferences().putStringSet("prefsKeyOrderIdsPendingCancellation", defaultPreferences().getStringSet("prefsKeyOrderIdsPendingCancellation") + orderId)

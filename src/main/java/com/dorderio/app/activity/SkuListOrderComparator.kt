@@ -10,7 +10,7 @@ class SkuListOrderComparator<T>(private val list: List<String>) : Comparator<T> 
      * Items absent from list get index -1 and sort before listed ones.
      */
     override fun compare(a: T, b: T) = compareValues(
-        list.indexOf((a as SkuDetails).n()),
-        list.indexOf((b as SkuDetails).n())
+        list.indexOf((a as SkuDetails).sku),
+        list.indexOf((b as SkuDetails).sku)
     )
 }

@@ -8,5 +8,5 @@ import java.util.Comparator
  */
 class SkuOrderComparator(val list: List<String>) : Comparator<SkuDetails> {
     override fun compare(left: SkuDetails, right: SkuDetails) =
-        list.indexOf(left.n()).compareTo(list.indexOf(right.n()))
+        list.indexOf(left.sku).compareTo(list.indexOf(right.sku))
 }

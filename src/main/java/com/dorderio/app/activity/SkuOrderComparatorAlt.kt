@@ -7,5 +7,5 @@ class SkuOrderComparatorAlt(private val skuOrder: List<String>) : Comparator<Sku
     /**
      * Unlisted ids rank -1 and precede listed ones; duplicates use first position.
      */
-    override fun compare(first: SkuDetails, second: SkuDetails): Int = skuOrder.indexOf(first.n()).compareTo(skuOrder.indexOf(second.n()))
+    override fun compare(first: SkuDetails, second: SkuDetails): Int = skuOrder.indexOf(first.sku).compareTo(skuOrder.indexOf(second.sku))
 }

@@ -126,7 +126,7 @@ import com.dorderio.core.util.withNotificationManager
 import com.dorderio.core.util.withTitle
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.reflect.TypeToken
-import com.onesignal.k4_2
+import com.onesignal.OneSignal
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -1219,8 +1219,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             params["reason"] = intent.getStringExtra("argReason") ?: "Warm start"
         }
         Analytics.track("Finished ${getAutomationName()} automation", params)
-        // k4_2.d() runs between the analytics event and the resize step.
-        k4_2.d()
+        // OneSignal.promptForPushNotifications() runs between the analytics event and the resize step.
+        OneSignal.promptForPushNotifications()
         submitWhenAllImagesResized()
     }
 

@@ -86,7 +86,7 @@ import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastMessage
 import com.dorderio.core.util.withDispatcher
 import com.google.android.material.tabs.TabLayout
-import com.onesignal.k4_2
+import com.onesignal.OneSignal
 
 /**
  * Screen listing PDF tools in four sections (organize, convert to PDF, convert from PDF,
@@ -229,7 +229,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                         if (!format.isFree)
                             onConvertToPdfStarted()
 
-                        k4_2.d()
+                        OneSignal.promptForPushNotifications()
 
                         activity?.let {
                             it.startServiceCompat(
@@ -337,7 +337,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                         if (!format.isFree)
                             onConvertToPdfStarted()
 
-                        k4_2.d()
+                        OneSignal.promptForPushNotifications()
 
                         val service = activity?.let {
                             it.startServiceCompat(
@@ -356,7 +356,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                         if (!action.isFree)
                             onPdfToolStarted()
 
-                        k4_2.d()
+                        OneSignal.promptForPushNotifications()
 
                         activity?.let {
                             it.startServiceCompat(

@@ -152,7 +152,7 @@ class CustomColorPicker : ScreenFragment() {
                     if (suppressHueUpdate)
                         suppressHueUpdate = false
                     else
-                        satValPicker.q(hue)
+                        satValPicker.refreshSatValPicker(hue)
 
                     if (suppressHueLabelUpdate)
                         suppressHueLabelUpdate = false
@@ -168,7 +168,7 @@ class CustomColorPicker : ScreenFragment() {
         // later while the view is still active.
         huePicker.setBitmapGenerationFailedListener {
             if (hasActiveView)
-                runDelayed(1000L) { huePicker?.f() }
+                runDelayed(1000L) { huePicker?.reloadBitmap() }
         }
         satValPicker.setOnColorSelectedListener { color, _ ->
             if (hasActiveView) {
@@ -176,7 +176,7 @@ class CustomColorPicker : ScreenFragment() {
                     if (suppressSatValUpdate)
                         suppressSatValUpdate = false
                     else
-                        updateViews(color, updateHexVal = satValPicker.n())
+                        updateViews(color, updateHexVal = satValPicker.isCanUpdateHexVal())
 
                     // Re-enables hex updates that setColorHsv turned off while it moved the
                     // pickers.
@@ -321,7 +321,7 @@ class CustomColorPicker : ScreenFragment() {
         // The hue slider takes whole degrees, e.g. 212.6 rounds to 213, while satValPicker
         // receives the exact float.
         huePicker.setProgress(Math.rint(hsv[0].toDouble()).toInt())
-        satValPicker.q(hsv[0])
+        satValPicker.refreshSatValPicker(hsv[0])
     }
 
     override fun onUserVisibilityChanged(visibleToUser: Boolean) {

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.Function0 as a_2
+import kotlin.jvm.functions.Function0 as a_2
 
 class ItemViewFinder(private val holder: RecyclerView.ViewHolder, private val id: Int) : a_2<View> {
     /**

@@ -16,7 +16,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.requestCreator
 import com.dorderio.core.util.showToastResFromFragment
 import com.dorderio.core.util.useSuspending
-import com.dorderio.core.util.withContextCatching
+import com.dorderio.multiplatform.data.core.util.withContextCatching
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.CancellationException

@@ -75,6 +75,16 @@ abstract class BrandKitAsset(
         this.name = name
     }
 
+    /** The asset's name as shown and sent under "name". */
+    var label: String?
+        get() = name
+        set(value) {
+            name = value
+        }
+
+    /** Where the asset's file can be downloaded from; null when it may not be downloaded. */
+    open val downloadUrl: String? get() = null
+
     open fun getThumbUrlFor(context: Context?): String? = null
 
     open fun toMedia(): Media =
@@ -140,7 +150,7 @@ abstract class BrandKitAsset(
 
     val isPlatformUseOnly: Boolean get() = licence?.optString("licence_type") == "platform_use_only"
 
-    abstract fun addToCacheOnly(context: BrandKitContext, folderId: Long = this.folderId, onlyIfNew: Boolean = false): BrandKitAssetType?
+    abstract fun addToCache(context: BrandKitContext, folderId: Long = this.folderId, onlyIfNew: Boolean = false): BrandKitAssetType?
 
     abstract fun copy(): BrandKitAsset
 }

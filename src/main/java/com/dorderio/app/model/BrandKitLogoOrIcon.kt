@@ -13,11 +13,11 @@ abstract class BrandKitLogoOrIcon : BrandKitAsset {
             label = optString("name")
             url = optString("source")
             // getInt throws when "type" is missing, unlike optString for the name and source.
-            type = getInt("type")
+            logoType = getInt("type")
         }
     }
 
-    var type = 0
+    var logoType = 0
 
     var url: String? = null
 
@@ -30,21 +30,21 @@ abstract class BrandKitLogoOrIcon : BrandKitAsset {
         return m
     }
 
-    override fun buildJsonData(jo: JSONObject) = jo.put("type", type)
+    override fun buildJsonData(jo: JSONObject) = jo.put("type", logoType)
             .put("source", url)
 
     override val downloadUrl: String? get() = when {
         isPlatformUseOnly -> null
         // For type 2 a PNG url is exchanged for the SVG at the same path, e.g. "logo.png" becomes
         // "logo.svg".
-        type == 2 && url?.endsWith(".png", ignoreCase = true) == true -> url?.substringBeforeLast('.')?.plus(".svg")
+        logoType == 2 && url?.endsWith(".png", ignoreCase = true) == true -> url?.substringBeforeLast('.')?.plus(".svg")
         else -> url
     }
 
     override fun getThumbUrlFor(context: Context?) = when {
         // Type 2 urls are used as they are; other urls get a size segment chosen by whether the
         // activity uses a tab layout.
-        type == 2 -> url
+        logoType == 2 -> url
         url != null -> url!!.insertPathSegment(
             if ((context as? ToolbarActivity)?.usesTabLayout == true) "/tab/" else "/mobile/"
         )
@@ -52,10 +52,10 @@ abstract class BrandKitLogoOrIcon : BrandKitAsset {
     }
 
     override val defaultThumbUrl get() = when {
-        type == 2 && url?.endsWith(".png", ignoreCase = true) == true -> url!!
+        logoType == 2 && url?.endsWith(".png", ignoreCase = true) == true -> url!!
         // A type 2 SVG is shown from its PNG counterpart at the same path.
-        type == 2 && url?.endsWith(".svg", ignoreCase = true) == true -> url!!.replaceAfterLast('.', "png")
-        type == 2 && url != null -> url!!
+        logoType == 2 && url?.endsWith(".svg", ignoreCase = true) == true -> url!!.replaceAfterLast('.', "png")
+        logoType == 2 && url != null -> url!!
         url != null -> url!!.insertPathSegment("/thumb/")
         else -> ""
     }

@@ -30,7 +30,7 @@ class BrandKitText : LibraryAsset {
     var colorHex = "#FFFFFF"
         private set
 
-    var settings = TextSettings(UsedFont(FontFamily2(""), "", custom = false), 0f)
+    var settings = TextSettings(UsedFont(FontFamily(""), "", track = false), 0f)
 
     var defaultContent: String? = null
 
@@ -47,11 +47,11 @@ class BrandKitText : LibraryAsset {
                 defaultContent = optString("default_content").takeIf { it.isNotEmpty() }
 
                 val fontFamilyString = optString("family")
-                val fontFamily = FontFamily2.findFamily(fontFamilyString)
+                val fontFamily = FontFamily.findFamily(fontFamilyString)
                 // True when the family was not found by findFamily and had to be resolved locally
                 // instead.
                 val fontFamilyInCategory = fontFamily == null
-                val fontFamilyResolved = fontFamily ?: FontFamily2.findLocalFamily(fontFamilyString)
+                val fontFamilyResolved = fontFamily ?: FontFamily.findLocalFamily(fontFamilyString)
                 // The weight may be given either as a name or as a number
                 val weight = when (val weightValue = get("weight")) {
                     is String -> when (weightValue) {
@@ -75,7 +75,7 @@ class BrandKitText : LibraryAsset {
 
                 // Size defaults to 22 and is clamped to 1..999; spacings are clamped to their own
                 // ranges below.
-                return TextSettings(UsedFont(fontFamilyResolved, fontStyle, fontFamilyInCategory = fontFamilyInCategory, custom = false), optDouble("size", 22.0).toFloat().coerceIn(1f, 999f)).apply {
+                return TextSettings(UsedFont(fontFamilyResolved, fontStyle, isFallback = fontFamilyInCategory, track = false), optDouble("size", 22.0).toFloat().coerceIn(1f, 999f)).apply {
                     lineSpacing = optDouble("line_spacing", 0.0).toFloat().coerceIn(-10f, 300f)
                     wordSpacing = optDouble("word_spacing", 0.0).toFloat().coerceIn(0f, 300f)
                     letterSpacing = optDouble("letter_spacing", 0.0).toFloat().coerceIn(-5f, 300f)
@@ -168,7 +168,7 @@ class BrandKitText : LibraryAsset {
     companion object {
         fun fromContent(content: String) = BrandKitText().apply {
             defaultContent = content
-            settings = TextSettings(UsedFont(FontFamily2("Nunito"), "Regular", custom = false), 22f)
+            settings = TextSettings(UsedFont(FontFamily("Nunito"), "Regular", track = false), 22f)
             // The colour is stored as a colour code, with rgbColor and colorHex derived from it.
             colorCode = Color.BLACK.argbToColorCode()
         }

@@ -52,7 +52,7 @@ class BrandKitVideo : BrandKitAsset {
         list?.add(0, this).let { BrandKitAssetType.VIDEO }
     }
 
-  override fun getLabel(): String? = if (isPlatformUseOnly) null else file
+  override val downloadUrl: String? get() = if (isPlatformUseOnly) null else file
 
   override fun getThumbUrlFor(context: Context?): String? =
     selectedThumbnail?.let { appendPath(it, when ((context as? ToolbarActivity)?.isTabLayout) { true -> "/tab/" else -> "/mobile/" }) }

@@ -305,12 +305,12 @@ object Cache {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var brandKitColors: MutableList<FontFamily2>? = null
+    var brandKitColors: MutableList<FontFamily>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var colorList: MutableList<FontFamily2>? = null
+    var colorList: MutableList<FontFamily>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }

@@ -73,14 +73,14 @@ fun deleteAndNotify(context: Context, project: Project) {
     }
 
     // Reads a stored status, retrying without duplicate keys if the JSON has any
-    fun parseStatus(key: String): PdfTaskStatus? = try {
+    fun parseStatus(key: String): FileTransferEvent? = try {
         val string = preferences.getString(key, null)
 
         // An absent value or "{}" counts as no status and yields null without logging.
         if (string != null && string != "{}") {
-            val type = object : TypeToken<PdfTaskStatus>() {}.type
-            var result: Result<PdfTaskStatus?> = try {
-                Result.success(gson().fromJson<PdfTaskStatus>(string, type))
+            val type = object : TypeToken<FileTransferEvent>() {}.type
+            var result: Result<FileTransferEvent?> = try {
+                Result.success(gson().fromJson<FileTransferEvent>(string, type))
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -97,7 +97,7 @@ fun deleteAndNotify(context: Context, project: Project) {
                     // Second attempt: parse into a generic structure, serialise it again and
                     // decode that with defaultGson.
                     val raw = gson().fromJson(string, object : TypeToken<Any>() {})
-                    Result.success(if (raw != null) defaultGson.fromJson<PdfTaskStatus>(raw.toJsonString(), type) else null)
+                    Result.success(if (raw != null) defaultGson.fromJson<FileTransferEvent>(raw.toJsonString(), type) else null)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (t: Throwable) {
@@ -126,7 +126,7 @@ fun deleteAndNotify(context: Context, project: Project) {
     parseStatus("prefsKeyPdfImportStatus").let {
         // A pending import status is cleared and reported as finished when its path matches any of
         // the project's source, PDF or local file locations.
-        if (it?.path == project.sourceUrl || it?.path == project.pdfPath || it?.path == project.localFileUri) {
+        if (it?.uri == project.sourceUrl || it?.uri == project.pdfPath || it?.uri == project.localFileUri) {
             preferences.removeKey("prefsKeyPdfImportStatus")
 
             Event("cmdPdfImportSuccess").post()
@@ -134,7 +134,7 @@ fun deleteAndNotify(context: Context, project: Project) {
     }
 
     parseStatus("prefsKeyConvertStatus").let {
-        if (it?.path == project.sourceUrl || it?.path == project.pdfPath || it?.path == project.localFileUri) {
+        if (it?.uri == project.sourceUrl || it?.uri == project.pdfPath || it?.uri == project.localFileUri) {
             preferences.removeKey("prefsKeyConvertStatus")
 
             Event("cmdPdfConvertSuccess").post()
@@ -472,7 +472,7 @@ fun List<BrandKitPalette>.toColorsWithSections(modificationAllowed: Boolean, spe
 
         // Section header followed by the palette's colors
         list += BrandKitColor("SECTION").apply {
-            name = palette.name
+            label = palette.name
             id = palette.id
         }
         list.addAll(palette.colors)

@@ -202,7 +202,7 @@ data class DigitalCard(
      * empty items list gives null.
      */
     fun findItemValue(type: CardItemType): String? =
-        items?.firstOrNull { it.typeValue == type }?.payloadValue
+        items?.firstOrNull { it.type == type }?.payload
 
     override fun describeContents(): Int {
         return 0

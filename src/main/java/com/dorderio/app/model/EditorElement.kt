@@ -206,11 +206,11 @@ class EditorElement :
 
         // A family found by findFamily is treated as not built-in. Only families resolved by
         // findLocalFamily are built-in and marked local.
-        var family2 = FontFamily2.findFamily(family)
+        var family2 = FontFamily.findFamily(family)
         val builtIn = family2 == null
 
         if (family2 == null)
-            family2 = FontFamily2.findLocalFamily(family)
+            family2 = FontFamily.findLocalFamily(family)
 
         // Built-in fonts look up a style name such as "700italic" or "400oblique". Other families
         // match by weight, italic and stretch. Either way, a failed lookup falls back to the
@@ -221,7 +221,7 @@ class EditorElement :
             family2.styleFor(weight, italic, stretch)) ?: family2.closestStyleFor(weight, italic, oblique, stretch).also {
                 info("DID NOT FIND STYLE for weight: $weight and italic: $italic, using closest one: $it")
             }
-        val font = UsedFont(family2, closestStyle, stretch, isLocal = builtIn, save = track)
+        val font = UsedFont(family2, closestStyle, stretch, isFallback = builtIn, track = track)
 
         element.textSettings = TextSettings(font, size).apply {
             fontMetric = fontMetricFor(font.style)

@@ -37,22 +37,22 @@ open class FormatSection {
     open val hasAnySubFormat: Boolean get() = getFormats().any { it.hasAnySubFormat }
 
     @SerializedName(value = "id", alternate = ["format_id"])
-    private var formatId: Long = 0
+    internal var formatId: Long = 0
 
     @SerializedName(value = "string_id", alternate = ["key"])
-    private var stringId: String? = null
+    internal var stringId: String? = null
 
     @SerializedName("name")
-    private var name: String? = null
+    internal var name: String? = null
 
     @SerializedName("hidden")
-    private var hidden: Boolean = false
+    internal var hidden: Boolean = false
 
     @SerializedName("folder")
     private var folder: Long? = null
 
     @SerializedName("formats")
-    private var formats: List<LayoutFormat>? = null
+    internal var formats: List<LayoutFormat>? = null
 
     @SerializedName("available_until")
     private var availableUntil: String? = null
@@ -107,10 +107,10 @@ open class FormatSection {
     open fun hasCollection() = previewCollection != null
 
     @SerializedName("company_id")
-    private var companyId: Long? = null
+    internal var companyId: Long? = null
 
     @SerializedName("domain")
-    private var domain: String? = null
+    internal var domain: String? = null
 
     fun setDomain(value: String?) {
         domain = value
@@ -124,20 +124,20 @@ open class FormatSection {
     private var showcasedId: Long? = null
 
     @SerializedName("collection")
-    private var collection: String? = null
+    internal var collection: String? = null
 
     @SerializedName("category")
-    private var category: String? = null
+    internal var category: String? = null
 
     fun setCategory(value: String?) {
         category = value
     }
 
     @SerializedName("order")
-    private var order: Int? = null
+    internal var order: Int? = null
 
     @SerializedName("thumb")
-    private var thumb: String? = null
+    internal var thumb: String? = null
 
     fun setFolder(value: Long?) {
         folder = value

@@ -34,11 +34,11 @@ import javax.inject.Singleton
 @Singleton
 class FormatsRepository @Inject constructor(
     @ApplicationContext private val ctx: Context,
-    @Named("Dispatchers") private val dispatchers: CoroutineDispatchers,
-    private val userRepository: UserRepository,
-    private val versionedEndpointsRepository: VersionedEndpointsRepository,
-    private val sizeRepository: SizeRepository,
-    private val api: ApiService,
+    @Named("Dispatchers") internal val dispatchers: CoroutineDispatchers,
+    internal val userRepository: UserRepository,
+    internal val versionedEndpointsRepository: VersionedEndpointsRepository,
+    internal val sizeRepository: SizeRepository,
+    internal val api: ApiService,
     @Named("GeneralSharedPreferences") private val prefs: SharedPreferences
 ) {
     private val scope = CoroutineScope(dispatchers.io + SupervisorJob())
@@ -96,7 +96,7 @@ class FormatsRepository @Inject constructor(
         fetchAllFormatsTemplatesTask(companyId, differentDomain, formatsChanged)
     }
 
-    private suspend fun fetchCampaignsFormatsSizesExpenses(
+    internal suspend fun fetchCampaignsFormatsSizesExpenses(
         companyId: String,
         currentCompanyId: String,
         devSuffix: String,
@@ -495,7 +495,7 @@ class FormatsRepository @Inject constructor(
         return sections
     }
 
-    private suspend fun getRootIndustriesAsSections(): List<FormatSection>? {
+    internal suspend fun getRootIndustriesAsSections(): List<FormatSection>? {
         // A result is returned only when Cache.industries is set after the fetch, and a missing
         // companyId in an option makes it return null.
         return Dorderio.repository.fetchIndustries("en")?.takeIf { Cache.industries != null }?.let {
@@ -661,7 +661,7 @@ class FormatsRepository @Inject constructor(
         }
     }
 
-    private suspend fun storeTemplatesResponse(
+    internal suspend fun storeTemplatesResponse(
         dataKey: String,
         endpoint: String,
         env: String,

@@ -6,13 +6,13 @@ import com.dorderio.app.utilities.Fonts
 import com.dorderio.core.util.launchInScope
 import com.dorderio.core.util.lifecycleScopeOf
 import java.lang.ref.WeakReference
-import kotlin.Function3 as p
+import com.dorderio.app.widget.stickerView.DrawableSticker
 
 class StickerFontLoader(
     private val caller: Context,
     private val element: EditorElement,
     private val staticTarget: StickerElements.StickerTarget?,
-    private val callback: p
+    private val callback: suspend (Context, DrawableSticker?) -> Unit
 ) {
 
     fun load() {
@@ -38,7 +38,7 @@ class StickerFontLoader(
             staticTarget: StickerElements.StickerTarget?,
             element: EditorElement,
             caller: Context,
-            callback: p,
+            callback: suspend (Context, DrawableSticker?) -> Unit,
             typeface: Typeface
         ) {
             // If the context is gone or has no lifecycle scope, nothing is launched and the

@@ -151,7 +151,7 @@ data class TemplatePlaceholderGroup(
                     // A synthetic SECTION placeholder goes before each asset-type run so that the
                     // list can render a header for it.
                     listOf(
-                        TemplatePlaceholderConfig(dimensions = "section", assetType = TemplateAssetType.SECTION, label = title, order = 0).let(::TemplatePlaceholder)
+                        TemplatePlaceholderConfig(id = "section", assetType = TemplateAssetType.SECTION, label = title, order = 0).let(::TemplatePlaceholder)
                     ) + items
                 }
 

@@ -10,6 +10,7 @@ import androidx.core.graphics.drawable.IconCompat
 import com.dorderio.app.PdfRedirectActivity
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.utilities.RedirectTarget
+import com.dorderio.app.utilities.createContextIntent
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.util.createIntent
@@ -60,4 +61,37 @@ fun updateLauncherShortcut(projectId: String?, context: Context, title: String, 
             ShortcutManagerCompat.addDynamicShortcuts(context, listOf(shortcut))
     } else
         ShortcutManagerCompat.removeDynamicShortcuts(context, listOf("editor"))
+}
+
+fun updateLauncherShortcut(context: Context, project: VideoProject?) {
+
+    if (project == null) {
+        // A null project drops the single "editor" shortcut rather than leaving one that points at
+        // a stale project.
+        ShortcutManagerCompat.removeDynamicShortcuts(context, listOf("editor"))
+    } else {
+        val editShortcutInfoBuilder = ShortcutInfoCompat.Builder(context, "editor")
+            .setIcon(IconCompat.createWithResource(context, R.drawable.ic_edit_accent_24dp))
+
+        val title = project.title
+        // Titles longer than 10 characters fall back to the generic edit label for the short form.
+        val shortenedName = title.takeIf { it.isNotEmpty() && it.length <= 10 }
+        editShortcutInfoBuilder.setShortLabel(shortenedName ?: getStringRes(R.string.edit))
+        editShortcutInfoBuilder.setLongLabel(title.takeIf(String::isNotEmpty) ?: getStringRes(R.string.edit))
+
+        val intent = context.createContextIntent(Pair("argProjectId", project.id))
+        // With no intent, no shortcut is built and an existing one stays unchanged.
+        intent ?: return
+        intent.action = Intent.ACTION_VIEW
+
+        val editShortcut: ShortcutInfoCompat = editShortcutInfoBuilder
+            .setIntent(intent)
+            .build()
+
+        // Updates when a shortcut with this id exists, otherwise adds it.
+        if (ShortcutManagerCompat.getDynamicShortcuts(context).any { it.id == editShortcut.id })
+            ShortcutManagerCompat.updateShortcuts(context, listOf(editShortcut))
+        else
+            ShortcutManagerCompat.addDynamicShortcuts(context, listOf(editShortcut))
+    }
 }

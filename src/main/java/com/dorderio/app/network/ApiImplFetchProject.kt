@@ -16,7 +16,7 @@ suspend fun ApiImpl.fetchProject(id: String): Project? {
 
     // The static CDN is used when the business API URL matches any of the listed static hosts, or
     // for any business user.
-    return request<JSONObject>(requestPath, useStaticCdn = AppConfig.businessApiUrl == "https://static.example/assets/" || AppConfig.businessApiUrl == AppConfig.staticUrl || AppConfig.businessApiUrl == AppConfig.s3Url || isBusinessUser).result?.let { json ->
+    return request<JSONObject>(requestPath, env = AppConfig.businessApiUrl, doNotAppendCredentials = AppConfig.businessApiUrl == "https://static.example/assets/" || AppConfig.businessApiUrl == AppConfig.staticUrl || AppConfig.businessApiUrl == AppConfig.s3Url || isBusinessUser).result?.let { json ->
         json.toProject(version = 7)?.also {
             cacheJsonObject(AppConfig.businessApiUrl + requestPath, json)
         }

@@ -1,7 +1,7 @@
 package com.dorderio.app.network
 
 import com.dorderio.app.AppConfig
-import com.dorderio.app.network.Result
+import com.google.gson.reflect.TypeToken
 import com.dorderio.app.utilities.credentialsUnavailable
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -27,9 +27,16 @@ suspend inline fun <reified T : Any> ApiService.requestMultiple(
     ignore403: Boolean = false,
     baseUrl: String = AppConfig.baseUrl,
     dispatcher: CoroutineDispatcher = Dispatchers.Default
-): Pair<List<Result<T>>, Result<JSONArray>> {
-    TODO()
-}
+): Pair<List<ApiResponse<T>>, ApiResponse<JSONArray>> = sendBatch(
+    T::class,
+    if (T::class in allowedTypes) null else object : TypeToken<T>() {},
+    calls,
+    doNotAppendCredentials,
+    parseErrorResponse,
+    ignore403,
+    baseUrl,
+    dispatcher
+)
 
 /**
  * Method defaults to GET without a body and POST with one; credentials are left off for static or
@@ -38,20 +45,33 @@ suspend inline fun <reified T : Any> ApiService.requestMultiple(
 suspend inline fun <reified T : Any> ApiService.request(
     endpoint: String,
     params: RequestBody? = null,
-    env: String = AppConfig.defaultEnv,
+    env: String = AppConfig.apiUrl,
     // Static and CDN environments never get credentials appended
     doNotAppendCredentials: Boolean = env == "https://static.example/assets/" ||
-        env == AppConfig.staticFilesUrl ||
-        env == AppConfig.cdnUrl ||
+        env == AppConfig.staticUrl ||
+        env == AppConfig.s3Url ||
         credentialsUnavailable(),
     method: MethodType = if (params == null) MethodType.GET else MethodType.POST,
     parseErrorResponse: Boolean = false,
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: Request.Builder.() -> Unit = {},
-    additionalHeaders: Request.Builder.() -> Unit = {},
+    noinline cookies: Request.Builder.() -> Unit = {},
+    noinline additionalHeaders: Request.Builder.() -> Unit = {},
     dispatcher: CoroutineDispatcher = Dispatchers.Default
-): Result<T> {
-    TODO()
-}
+): ApiResponse<T> = sendRequest(
+    T::class,
+    if (T::class in allowedTypes) null else object : TypeToken<T>() {},
+    endpoint,
+    params,
+    env,
+    doNotAppendCredentials,
+    method,
+    parseErrorResponse,
+    ignore403,
+    doubleTimeouts,
+    grabRedirectUrl,
+    cookies,
+    additionalHeaders,
+    dispatcher
+)

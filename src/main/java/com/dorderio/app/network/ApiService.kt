@@ -46,7 +46,7 @@ interface ApiService {
 
     suspend fun fetchProject(
         id: String
-    ): Project
+    ): Project?
 
     suspend fun fetchProjectData(
         id: Long,

@@ -7,6 +7,13 @@ interface ConfigRepository {
 
     suspend fun fetchRemote(ignore403: Boolean): Pair<JSONObject, Int>?
 
+    /** The config with the HTTP status of its fetch; a fresh enough local copy counts as 200. */
+    suspend fun fetchConfig(ignore403: Boolean = false): Pair<JSONObject?, Int>
+
+    suspend fun isOldConfig(): Boolean
+
+    suspend fun isAiQueryBlacklisted(query: String, type: String): Boolean
+
     suspend fun hasFreshConfig(): Boolean
 
     suspend fun withConfig(

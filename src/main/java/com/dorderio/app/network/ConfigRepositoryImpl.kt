@@ -24,7 +24,7 @@ import com.dorderio.app.utilities.isPdfFocused
 import com.dorderio.app.utilities.isVideoFlavor
 import com.dorderio.app.utilities.manuallySwitch
 import com.dorderio.app.utilities.mapNotNullTo
-import com.dorderio.core.base.getBoolean
+import com.dorderio.core.base.getBoolean2
 import com.dorderio.core.base.getDefault
 import com.dorderio.core.base.getEditor
 import com.dorderio.core.base.getGson
@@ -98,7 +98,7 @@ class ConfigRepositoryImpl @Inject constructor(
         mutex.withLock {
             // Read before saveConfig runs, because saveConfig rewrites this flag and the change is
             // detected by comparing the two values.
-            val wasUsingFluerEnvironment = getBoolean(getDefault(), "fluer_environment")
+            val wasUsingFluerEnvironment = getBoolean2(getDefault(), "fluer_environment")
 
             // Within the fetch interval the local copy is good enough
             if (System.currentTimeMillis() - lastFetchTime < properties.fetchInterval) {
@@ -116,17 +116,17 @@ class ConfigRepositoryImpl @Inject constructor(
                 lastFetchTime = System.currentTimeMillis()
                 saveConfig(jsonConfig)
 
-                val usingFluerEnvironment = getBoolean(getDefault(), "fluer_environment")
+                val usingFluerEnvironment = getBoolean2(getDefault(), "fluer_environment")
 
                 if (usingFluerEnvironment != wasUsingFluerEnvironment) {
                     // An empty override means the stored override is removed rather than saved as
                     // empty.
-                    val override = if (usingFluerEnvironment) AppConfig.siteUrl else ""
+                    val override = if (usingFluerEnvironment) AppConfig.brandVariantWebUrl else ""
 
                     if (override.isEmpty())
                         remove2(getDefault(), "prefsKeyEnvironmentOverride")
                     else
-                        putString2(getDefault(), "prefsKeyEnvironmentOverride", override)
+                        getDefault().putString2("prefsKeyEnvironmentOverride", override)
 
                     // Runs only when the flag flipped, so an unchanged environment is never
                     // switched again.
@@ -175,6 +175,13 @@ class ConfigRepositoryImpl @Inject constructor(
             return@withContextOrNull it.first != null
         }
     } ?: false
+
+    override suspend fun fetchRemote(ignore403: Boolean): Pair<JSONObject, Int>? =
+        fetchConfig(ignore403).let { (config, status) -> config?.let { it to status } }
+
+    override suspend fun hasFreshConfig(): Boolean = !isOldConfig()
+
+    override suspend fun matchesFilter(query: String, type: String): Boolean = isAiQueryBlacklisted(query, type)
 
     override suspend fun fetchLocal(): JSONObject? = withContext(dispatchers.io)
     {
@@ -333,8 +340,7 @@ class ConfigRepositoryImpl @Inject constructor(
                     val signInScopeKey = "${it.toKey()}_scope"
 
                     if (scheduler.has(signInScopeKey)) {
-                        putString2(
-                            getDefault(),
+                        getDefault().putString2(
                             "prefsKeySignInScopeFor_${it.name}",
                             scheduler.getString(signInScopeKey)
                         )

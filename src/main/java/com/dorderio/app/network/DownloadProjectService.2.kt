@@ -31,7 +31,7 @@ import com.dorderio.app.model.ProjectPage
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.ExportFormat
-import com.dorderio.app.utilities.ServerConfig
+import com.dorderio.app.ServerConfig
 import com.dorderio.app.utilities.canRenderLocally
 import com.dorderio.app.utilities.convertUnit
 import com.dorderio.app.utilities.isPdfEditorApp

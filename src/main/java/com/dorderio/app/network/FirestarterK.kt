@@ -1,15 +1,33 @@
 package com.dorderio.app.network
 
+import android.content.Context
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
+import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.LogOutFlow
+import com.dorderio.app.utilities.baseOkHttpClient
+import com.dorderio.app.utilities.editor.EditorWebViewer
+import com.dorderio.app.utilities.logOut
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.defaultDispatcher
+import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.uiDispatcher
 import com.dorderio.core.util.w
+import com.dorderio.core.util.withDispatcher
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request as z_2
 import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
@@ -29,7 +47,7 @@ suspend fun FirestarterK(
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: (Response.() -> Unit)? = null,
+    cookies: (z_2.Builder.() -> Unit)? = null,
     completion: suspend (ApiResult<JSONObject>?) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -92,4 +110,145 @@ suspend fun FirestarterK(
                 throw t
         }
     }
+}
+
+/**
+ * Holds the single shared OkHttpClient; it is replaced only by assigning a new client to client.
+ */
+object FirestarterK {
+  var client = createClient()
+
+  fun closeIdleConnections() {
+    // Runs on the process lifecycle scope, so the pool cleanup still happens after the calling
+    // screen is gone.
+    ProcessLifecycleOwner.get().lifecycleScope.launch(backgroundDispatcher()) {
+      closeIdleConnectionsSuspending()
+    }
+  }
+
+  // Closes the idle connections held by the shared client's pool
+  suspend fun closeIdleConnectionsSuspending(): Unit =
+    withDispatcher(backgroundDispatcher()) {
+      client.connectionPool.evictAll()
+    }
+
+  private fun createClient(): OkHttpClient =
+    baseOkHttpClient().newBuilder().apply {
+      // Builder calls with 35 seconds and one minute set on the copy of the base client.
+      connectTimeout(35L, TimeUnit.SECONDS)
+      readTimeout(35L, TimeUnit.SECONDS)
+      writeTimeout(35L, TimeUnit.SECONDS)
+      callTimeout(1L, TimeUnit.MINUTES)
+
+      addInterceptor(TimeoutsInterceptor())
+    }.build()
+}
+
+/**
+ * T must be reified because fetch<T> needs it. The returned Job ends after completion has run.
+ */
+inline fun <reified T : Any> CoroutineScope.FirestarterK(
+    env: String,
+    endpoint: String,
+    method: MethodType = MethodType.GET,
+    params: a0_2? = null,
+    doNotAppendCredentials: Boolean = false,
+    parseErrorResponse: Boolean = false,
+    ignore403: Boolean = false,
+    doubleTimeouts: Boolean = false,
+    grabRedirectUrl: Boolean = false,
+    noinline cookies: z_2.Builder.() -> Unit = {},
+    noinline completion: suspend (ApiResponse<T>) -> Unit
+) = launch {
+    Analytics.logToConsole("$env$endpoint $method", "#26A69A")
+
+    val result = Dorderio.repository.request<T>(
+        endpoint = endpoint,
+        params = params,
+        env = env,
+        method = method,
+        doNotAppendCredentials = doNotAppendCredentials,
+        parseErrorResponse = parseErrorResponse,
+        ignore403 = ignore403,
+        doubleTimeouts = doubleTimeouts,
+        grabRedirectUrl = grabRedirectUrl,
+        cookies = cookies
+    )
+
+    try {
+        withContext(ioDispatcher) { completion(result) }
+    } catch (e: CancellationException) {
+        // Rethrow cancellation so a cancelled scope is not logged as a bad response or retried.
+        throw e
+    } catch (e: Throwable) {
+        var message = "Invalid result"
+        // describe can itself throw, in which case the message stays "Invalid result".
+        try {
+            message = describeResult(result)
+        } catch (t: Throwable) {
+            if (t is CancellationException) throw t
+            logThrowable(6, t)
+        }
+        message = "$endpoint $method: $message"
+        logThrowable(6, Exception(message, e))
+
+        // Only parsing and shape failures (bad casts, nulls, malformed JSON) fall through to the
+        // empty-result retry; anything else is logged above and rethrown.
+        if (e !is ClassCastException && e !is NullPointerException && e !is JsonSyntaxException &&
+            e !is JSONException && e !is JSONRuntimeException
+        ) throw e
+
+        // The response could not be handled, so hand over an empty result that keeps the status
+        try {
+            // This second call runs the same completion again, so completion must tolerate a null
+            // body.
+            withContext(ioDispatcher) { completion(ApiResponse(null, result.status)) }
+        } catch (e2: CancellationException) {
+            throw e2
+        } catch (e2: Throwable) {
+            logThrowable(6, Exception(message, e2))
+            throw e2
+        }
+    }
+}
+
+private suspend fun signOutOnRecover(
+    context: Context
+) {
+    context.logOut(LogOutFlow.RECOVER)
+}
+
+private suspend fun registerPushAndPrepareEditor(
+    context: Context,
+    fromActiveEditor: Boolean
+) {
+    BusEvent("cmdRegisterPushSubscription").postDelayed()
+
+    // The active editor is already prepared
+    if (!fromActiveEditor)
+        EditorWebViewer.prepareSuspending(context.applicationContext)
+}
+
+/**
+ * Starts the request in [scope] and hands the response to [completion] on the UI dispatcher.
+ * Without [params] the method defaults to GET, with them to POST.
+ */
+inline fun <reified T : Any> FirestarterK(
+    scope: CoroutineScope,
+    endpoint: String,
+    params: a0_2? = null,
+    env: String = AppConfig.apiUrl,
+    doNotAppendCredentials: Boolean = false,
+    method: MethodType = if (params == null) MethodType.GET else MethodType.POST,
+    parseErrorResponse: Boolean = false,
+    ignore403: Boolean = false,
+    doubleTimeouts: Boolean = false,
+    grabRedirectUrl: Boolean = false,
+    noinline cookies: z_2.Builder.() -> Unit = {},
+    noinline completion: suspend (ApiResponse<T>) -> Unit
+): Job = scope.launch {
+    FirestarterK<T>(
+        env, endpoint, method, params, doNotAppendCredentials, parseErrorResponse, ignore403,
+        doubleTimeouts, grabRedirectUrl, cookies, completion
+    )
 }

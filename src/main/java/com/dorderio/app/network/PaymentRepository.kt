@@ -141,13 +141,13 @@ class PaymentRepository @Inject constructor(
         val url = AppConfig.apiUrl
         val forBusinessApi = url == "https://static.example/assets/" || url == AppConfig.staticUrl || url == AppConfig.s3Url || isInternalUser()
 
-        val result = api.sendRequest<JSONArray>("payment/subscription", null, url, forBusinessApi, MethodType.GET)
+        val result = api.request<JSONArray>("payment/subscription", null, url, forBusinessApi, MethodType.GET)
         val joResult = result.result
 
         // Ignore the result if the user changed while the request was running
-        if (result.succeeded && joResult != null && userHash == userHash()) {
+        if (result.success && joResult != null && userHash == userHash()) {
             val energySource = default()
-            val oldValue = energySource.getString("prefsKeyDetachedSubscriptions")
+            val oldValue = getString(energySource, "prefsKeyDetachedSubscriptions")
 
             val newValue = joResult.toString().also {
                 energySource.putString2("prefsKeyDetachedSubscriptions", it)
@@ -365,7 +365,7 @@ class PaymentRepository @Inject constructor(
         val url = if (method == PaymentMethod.GOOGLE) AppConfig.apiUrl else AppConfig.businessApiUrl
         val forBusinessApi = url == "https://static.example/assets/" || url == AppConfig.staticUrl || url == AppConfig.s3Url || isInternalUser()
 
-        return api.sendRequest<Any>(path, data, url, forBusinessApi, MethodType.POST, true)
+        return api.request<Any>(path, data, url, forBusinessApi, MethodType.POST, true)
     }
 
     /**
@@ -413,9 +413,9 @@ class PaymentRepository @Inject constructor(
         }}/setup-intent"
         val url = AppConfig.businessApiUrl
         val forBusinessApi = url == "https://static.example/assets/" || url == AppConfig.staticUrl || url == AppConfig.s3Url || isInternalUser()
-        val result = api.sendRequest<JSONObject>(path, joParams.toHttpParams(), url, forBusinessApi, MethodType.POST, true)
+        val result = api.request<JSONObject>(path, joParams.toHttpParams(), url, forBusinessApi, MethodType.POST, true)
 
-        if (result.succeeded && result.result?.has("client_secret") == true)
+        if (result.success && result.result?.has("client_secret") == true)
             result.result!!.getString("client_secret").let {
                 it to CreateIntentResult.Success(it)
             }
@@ -424,7 +424,7 @@ class PaymentRepository @Inject constructor(
             // unsuccessful, and "missing_secret" means a body arrived without "client_secret".
             val status = when {
                 result.retryable -> "timeout"
-                !result.succeeded -> result.status.toString()
+                !result.success -> result.status.toString()
                 result.result != null -> "missing_secret"
                 else -> "invalid_response"
             }

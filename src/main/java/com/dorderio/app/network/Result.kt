@@ -16,3 +16,7 @@ data class Result<out T>(
      */
     val success = status / 100 == 2
 }
+
+/** No response, a timeout, throttling or a failure on the server's side: trying again may succeed. */
+fun Int.isRetryable(): Boolean =
+    this == 0 || this == HttpURLConnection.HTTP_CLIENT_TIMEOUT || this == 429 || this >= HttpURLConnection.HTTP_INTERNAL_ERROR

@@ -70,21 +70,21 @@ class UserRepository @Inject constructor(
         val response = api.request<Any>(
             endpoint,
             null,
-            urlOverride = AppConfig.apiUrl,
-            authenticating = false,
+            env = AppConfig.apiUrl,
+            doNotAppendCredentials = false,
             method = MethodType.GET,
-            silentSignIn = fromSilentSignIn
+            ignore403 = fromSilentSignIn
         )
 
         try {
-            val payload = response.payload
+            val payload = response.result
 
             // A missing or non-object payload fails here. For a silent sign in, a null payload is
             // logged as an error only when the status is not retryable.
             if (payload !is JSONObject) {
                 if (payload != null)
                     warn(Exception("Weird result for $endpoint ${response.status}: ${payload.toDebugString()}"))
-                else if (fromSilentSignIn && !response.isRetryable)
+                else if (fromSilentSignIn && !response.retryable)
                     error(Exception("Silent sign in worked but ${if (fetchingMemberPermissions) "member permission" else "user details"} fetch failed with status: ${response.status}"))
 
                 return@withContext UserDetailsResponse.Fail(response)
@@ -190,12 +190,12 @@ class UserRepository @Inject constructor(
                             val updateResponse = api.request<JSONObject>(
                                 "brand/companies/$companyId/memberships/$memberId",
                                 payload.toRequestBody(),
-                                urlOverride = AppConfig.apiUrl,
-                                authenticating = false,
+                                env = AppConfig.apiUrl,
+                                doNotAppendCredentials = false,
                                 method = MethodType.PUT
                             )
 
-                            if (updateResponse.payload != null)
+                            if (updateResponse.result != null)
                                 userPrefs.putString("paper_measure_unit", defaultUnit.toSerializedName())
                         }
                     }
@@ -326,12 +326,12 @@ class UserRepository @Inject constructor(
         val response = api.request<JSONObject>(
             "business/email-configuration",
             null,
-            urlOverride = AppConfig.emailConfigurationUrl,
+            env = AppConfig.apiUrl,
             method = MethodType.GET
         )
 
         // If there is no payload, both values are null.
-        return response.payload?.let { json ->
+        return response.result?.let { json ->
             json.optStringOrNull("token") to json.optStringOrNull("email")
         } ?: (null to null)
     }
@@ -369,8 +369,8 @@ class UserRepository @Inject constructor(
         return api.request<JSONObject>(
             path,
             json.toRequestBody(),
-            urlOverride = AppConfig.authUrl,
-            authenticating = true,
+            env = AppConfig.authUrl,
+            doNotAppendCredentials = true,
             method = MethodType.POST
         )
     }
@@ -381,7 +381,7 @@ class UserRepository @Inject constructor(
         val result = api.request<JSONObject>(
             "business/user/refresh-token",
             null,
-            urlOverride = AppConfig.authUrl,
+            env = AppConfig.authUrl,
             method = MethodType.POST
         )
         // The token is read again after the request, because another sign-in or refresh may have
@@ -396,7 +396,7 @@ class UserRepository @Inject constructor(
         // The new token is stored only when the token was unchanged and the request succeeded. A
         // null return means there was no token to refresh.
         if (result.success) {
-            result.payload?.let { json ->
+            result.result?.let { json ->
                 defaultPrefs().putString("prefsKeyJwtToken", json.getString("token"))
             }
         }
@@ -413,13 +413,13 @@ class UserRepository @Inject constructor(
         val response = api.request<JSONObject>(
             "api/email/send-validation-code",
             json.toRequestBody(),
-            urlOverride = AppConfig.authUrl,
-            authenticating = !isSignedIn(),
+            env = AppConfig.authUrl,
+            doNotAppendCredentials = !isSignedIn(),
             method = MethodType.POST,
-            sandboxFallback = true
+            parseErrorResponse = true
         )
 
-        return ApiResponse(response.payload as? JSONObject, response.status)
+        return ApiResponse(response.result as? JSONObject, response.status)
     }
 
     suspend fun requestPasswordReset(email: String): ApiResponse<JSONObject> {
@@ -442,8 +442,8 @@ class UserRepository @Inject constructor(
         return api.request<JSONObject>(
             path,
             body.build(),
-            urlOverride = AppConfig.authUrl,
-            authenticating = true,
+            env = AppConfig.authUrl,
+            doNotAppendCredentials = true,
             method = MethodType.POST
         )
     }
@@ -457,28 +457,28 @@ class UserRepository @Inject constructor(
         val response = api.request<JSONObject>(
             "business/user/change-email",
             json.toRequestBody(),
-            urlOverride = AppConfig.authUrl,
+            env = AppConfig.authUrl,
             method = MethodType.PUT,
-            sandboxFallback = true
+            parseErrorResponse = true
         )
 
-        return ApiResponse(response.payload as? JSONObject, response.status)
+        return ApiResponse(response.result as? JSONObject, response.status)
     }
 
     suspend fun setEmailConsent(emailConsent: Boolean): ApiResult<Unit, Throwable> {
         val emailConfigurationResponse = api.request<JSONObject>(
             "business/email-configuration",
             null,
-            urlOverride = AppConfig.emailConfigurationUrl,
-            authenticating = false,
+            env = AppConfig.apiUrl,
+            doNotAppendCredentials = false,
             method = MethodType.GET,
-            sandboxFallback = true
+            parseErrorResponse = true
         )
 
         return try {
-            val json = emailConfigurationResponse.payload
+            val json = emailConfigurationResponse.result
             if (!emailConfigurationResponse.success || json == null) {
-                val payloadString = emailConfigurationResponse.payload?.toString()
+                val payloadString = emailConfigurationResponse.result?.toString()
                 return ApiResult.Failure(emailConfigurationResponse.status, Exception("Response: $payloadString"))
             }
 
@@ -507,7 +507,7 @@ class UserRepository @Inject constructor(
                 api.request<JSONObject>(
                     "business/email-configuration/$token/$emailUrl",
                     body,
-                    urlOverride = AppConfig.emailConfigurationUrl,
+                    env = AppConfig.apiUrl,
                     method = MethodType.PUT
                 )
             }
@@ -533,8 +533,8 @@ class UserRepository @Inject constructor(
         return api.request<JSONObject>(
             "api/password/reset",
             json.toRequestBody(),
-            urlOverride = AppConfig.authUrl,
-            authenticating = true,
+            env = AppConfig.authUrl,
+            doNotAppendCredentials = true,
             method = MethodType.POST
         )
     }
@@ -549,12 +549,12 @@ class UserRepository @Inject constructor(
         val response = api.request<JSONObject>(
             "business/user/change-password",
             json.toRequestBody(),
-            urlOverride = AppConfig.authUrl,
+            env = AppConfig.authUrl,
             method = MethodType.PUT,
-            sandboxFallback = true
+            parseErrorResponse = true
         )
 
-        return ApiResponse(response.payload as? JSONObject, response.status)
+        return ApiResponse(response.result as? JSONObject, response.status)
     }
 
     suspend fun updateUserRoles(isUnlocked: () -> Boolean = com.dorderio.app.utilities.isUnlocked): UserDetailsResponse {
@@ -564,7 +564,7 @@ class UserRepository @Inject constructor(
         if (refreshResponse != null && !refreshResponse.success)
             return UserDetailsResponse.Fail(refreshResponse)
 
-        if (refreshResponse != null && refreshResponse.payload == null)
+        if (refreshResponse != null && refreshResponse.result == null)
             return UserDetailsResponse.Fail(null)
 
         val userDetails = fetchUserDetails(companyId = personalCompanyId(), isUnlocked = isUnlocked)
@@ -572,7 +572,7 @@ class UserRepository @Inject constructor(
         return when {
             // A successful fetch still fails when its payload has no "roles" key.
             userDetails !is UserDetailsResponse.Success -> userDetails
-            (userDetails.result.payload as? JSONObject)?.has("roles") != true -> UserDetailsResponse.Fail(userDetails.result)
+            (userDetails.result.result as? JSONObject)?.has("roles") != true -> UserDetailsResponse.Fail(userDetails.result)
             else -> userDetails
         }
     }
@@ -585,12 +585,12 @@ class UserRepository @Inject constructor(
         val response = api.request<JSONObject>(
             "api/email/validate",
             json.toRequestBody(),
-            urlOverride = AppConfig.authUrl,
-            authenticating = true,
+            env = AppConfig.authUrl,
+            doNotAppendCredentials = true,
             method = MethodType.POST,
-            sandboxFallback = true
+            parseErrorResponse = true
         )
 
-        return ApiResponse(response.payload as? JSONObject, response.status)
+        return ApiResponse(response.result as? JSONObject, response.status)
     }
 }

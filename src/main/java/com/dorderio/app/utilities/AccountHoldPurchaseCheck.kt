@@ -49,15 +49,15 @@ internal class AccountHoldPurchaseCheck(
             r.data
         }
 
-        val details = productDetails.firstOrNull { pd -> purchase.l().any { s -> s == pd.n() } }
+        val details = productDetails.firstOrNull { pd -> purchase.products.any { s -> s == pd.sku } }
         val r = purchase.validatePurchase(details, isSubscription)
 
         if (r != null && r.status < 200)
-            info("IAB purchase of ${purchase.l().joinToString()} validation skipped from session start, user in guest mode")
+            info("IAB purchase of ${purchase.products.joinToString()} validation skipped from session start, user in guest mode")
         else if (r != null && r.status < 300)
-            info("IAB purchase of ${purchase.l().joinToString()} validation successful from session start")
+            info("IAB purchase of ${purchase.products.joinToString()} validation successful from session start")
 
-        if ((isSubscription || purchase.l().any { it.contains(".lifetime.") }) && r != null && r.status < 300) {
+        if ((isSubscription || purchase.products.any { it.contains(".lifetime.") }) && r != null && r.status < 300) {
             activity.confirmPurchaseUpgrade(
                 { isProductEntitled(purchase) },
                 { response ->
@@ -127,11 +127,11 @@ internal class AccountHoldPurchaseCheck(
             SessionListener.decrementAndFinish(waiting, iab)
         }
 
-        internal fun isProductEntitled(purchase: Purchase) = (purchase.l().isNotEmpty() && purchase.l().any { it.contains(".business.") }).let { isBuyingBusiness ->
+        internal fun isProductEntitled(purchase: Purchase) = (purchase.products.isNotEmpty() && purchase.products.any { it.contains(".business.") }).let { isBuyingBusiness ->
             if (isBuyingBusiness)
                 !isBusinessUser && !isTeamMember
             else {
-                (purchase.l().isNotEmpty() && purchase.l().any { it.contains(".pro.") }).let { isBuyingPro ->
+                (purchase.products.isNotEmpty() && purchase.products.any { it.contains(".pro.") }).let { isBuyingPro ->
                     if (isBuyingPro)
                         isProPlus
                     else
@@ -145,8 +145,8 @@ internal class AccountHoldPurchaseCheck(
 
             if (r.status < 200 && response.status < 200 && !showingSignUpDialog.element && activity !is SignUpForPaymentActivity) {
                 if (isSignedIn)
-                    purchase.c()?.let { defaultPrefs().remove("prefsKeyPurchaseValidationDeferredFor_$it") }
-                else if (purchase.c()?.let { defaultPrefs().getBoolean("prefsKeyPurchaseValidationDeferredFor_$it") } == true) {
+                    purchase.orderId?.let { defaultPrefs().remove("prefsKeyPurchaseValidationDeferredFor_$it") }
+                else if (purchase.orderId?.let { defaultPrefs().getBoolean("prefsKeyPurchaseValidationDeferredFor_$it") } == true) {
                     if (!defaultPrefs().getBoolean("payment_cautious") && !isProPlus) {
                         defaultPrefs().putBoolean("prefsKeyProPlus", true)
                         activity.refreshAccount()
@@ -154,8 +154,8 @@ internal class AccountHoldPurchaseCheck(
                 } else {
                     showingSignUpDialog.element = true
                     activity.startActivity<SignUpForPaymentActivity>(
-                        "argPurchase" to purchase.d(),
-                        "argPurchaseSignature" to purchase.k(),
+                        "argPurchase" to purchase.originalJson,
+                        "argPurchaseSignature" to purchase.signature,
                         "argPurchaseIsSubscription" to isSubscription
                     )
                 }

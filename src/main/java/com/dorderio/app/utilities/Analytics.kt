@@ -147,7 +147,7 @@ object Analytics {
             firebaseAnalytics = FirebaseAnalytics.getInstance(ctx)
             firebaseAnalytics!!.setAnalyticsCollectionEnabled(true)
 
-            if (OneSignal.D3()) {
+            if (OneSignal.userProvidedPrivacyConsent()) {
                 // The instance id arrives asynchronously; a null result is skipped and a failure
                 // in Qonversion is reported rather than thrown from the listener.
                 firebaseAnalytics!!.appInstanceId.addOnCompleteListener { task ->
@@ -217,10 +217,10 @@ object Analytics {
 
                 roll("logEvent: $event: $data")
 
-                // The tracker only receives events once OneSignal.D3() is true; earlier events
+                // The tracker only receives events once OneSignal.userProvidedPrivacyConsent() is true; earlier events
                 // wait in pendingEvents and are flushed, in map order, before the current one so
                 // they reach the tracker first.
-                if (OneSignal.D3()) {
+                if (OneSignal.userProvidedPrivacyConsent()) {
                     if (logPendingEvents)
                         flushPendingEvents()
 
@@ -256,7 +256,7 @@ object Analytics {
 
                 roll("logEvent: $event")
 
-                if (OneSignal.D3()) {
+                if (OneSignal.userProvidedPrivacyConsent()) {
                     if (logPendingEvents)
                         flushPendingEvents()
 
@@ -500,11 +500,11 @@ object Analytics {
             tracker?.setUserId(id.toTrackerUserId())
 
             // A null or empty id takes the else branch, as does a non-empty id while
-            // OneSignal.D3() is false.
-            if (id.isNullOrEmpty().not() && OneSignal.D3()) {
-                OneSignal.U2(id.toString(), null, null)
+            // OneSignal.userProvidedPrivacyConsent() is false.
+            if (id.isNullOrEmpty().not() && OneSignal.userProvidedPrivacyConsent()) {
+                OneSignal.setExternalUserId(id.toString(), null, null)
             } else {
-                OneSignal.j2()
+                OneSignal.removeExternalUserId()
             }
 
             // Without a Qonversion key configured, identity calls to Qonversion are skipped; the

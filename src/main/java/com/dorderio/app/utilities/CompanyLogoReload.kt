@@ -66,7 +66,7 @@ suspend fun WeakRefHolder<ImageView>.reloadCompanyLogo(
 
             // A null drawable means Sharp could not produce a picture, so the PNG path is used
             // instead.
-            val drawable = pictureOrNull(Sharp.loadString(svg))?.c()
+            val drawable = pictureOrNull(Sharp.loadString(svg))?.drawable
 
             if (drawable == null) {
                 withViewRef {

@@ -70,7 +70,7 @@ object CrashReporter {
         }
     }
 
-    fun isCollectionRestricted() = isProUser() || !OneSignal.D3()
+    fun isCollectionRestricted() = isProUser() || !OneSignal.userProvidedPrivacyConsent()
 
     fun log(priority: Int, tag: String, msg: String) {
         crashlytics?.let {

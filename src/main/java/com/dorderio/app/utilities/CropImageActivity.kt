@@ -350,9 +350,9 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
             // The suffix check ignores case, so ".SVG" also goes through Sharp.
             if (sourceUri?.toString()?.endsWith(".svg", true) == true) {
                 // SVGs are rendered through Sharp
-                val sharp = Sharp.K(File(URL(sourceUri.toString()).toURI()))
+                val sharp = Sharp.loadFile(File(URL(sourceUri.toString()).toURI()))
                 val svg = sharp.sharpPictureOrNull()
-                val picture = svg?.f()
+                val picture = svg?.picture
 
                 if (picture == null) {
                     uiThread { it.onBitmapLoaded(null) }

@@ -21,7 +21,7 @@ class CroppedPictureDrawable(picture: Picture) : b_2(picture) {
     /**
      * With no crop area, the canvas is left untouched and the whole picture is drawn.
      */
-    override fun a(canvas: Canvas, picture: Picture, bounds: Rect) {
+    override fun onBeforeDraw(canvas: Canvas, picture: Picture, bounds: Rect) {
         cropArea?.let {
             val transform = ImageTransformer.computeCrop(bounds.width(), bounds.height(), picture.getWidth().toFloat(),
                 picture.getHeight().toFloat(), it, cropTransform)

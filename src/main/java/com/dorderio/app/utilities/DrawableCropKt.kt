@@ -5,8 +5,8 @@ import com.pixplicity.sharp.SharpPicture as c_2
 import kotlin.math.ceil
 
 fun c_2.cropDrawable(): Drawable =
-    CroppedPictureDrawable(f()).apply {
-        val bounds = this@cropDrawable.b()
+    CroppedPictureDrawable(picture).apply {
+        val bounds = this@cropDrawable.bounds
         // Right and bottom are rounded up so fractional bounds never cut off the last partial
         // pixel; left and top are truncated.
         setBounds(bounds.left.toInt(), bounds.top.toInt(), ceil(bounds.right).toInt(), ceil(bounds.bottom).toInt())

@@ -153,8 +153,8 @@ class FeedbackFormCallbacks(
             val formData = JSONObject(feedbackJson(form))
 
             if (support == Support.COPYRIGHT) {
-                formData.put("comment", "${etClaimNotes!!.input}\n\n${form.j}")
-                formData.put("requested_action", form.j)
+                formData.put("comment", "${etClaimNotes!!.input}\n\n${form.userComment}")
+                formData.put("requested_action", form.userComment)
 
                 formData.put("claim_notes", etClaimNotes!!.input)
                 formData.put("claim_country", claimCountry)
@@ -164,7 +164,7 @@ class FeedbackFormCallbacks(
                 if (attemptedInvalidClaim)
                     formData.put("attempted_invalid_claim", "true")
             } else {
-                formData.put("comment", form.j)
+                formData.put("comment", form.userComment)
             }
 
             // Default data is added before network, chrome_version and name, so those three values
@@ -205,7 +205,7 @@ class FeedbackFormCallbacks(
                 support,
                 getString(messageRes.takeIf { it != R.string.we_dont_support_printing_this_size_yet_etc } ?: support.title),
                 etEmail?.input?.trimmedOrNull() ?: defaultEmail ?: getDefault().getString("user_email"),
-                if (form.e) form.h else null,
+                if (form.includeScreenshot) form.screenshotFile else null,
                 if (doNotSave) null else screenshot,
                 project
             )

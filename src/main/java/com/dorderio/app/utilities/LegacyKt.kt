@@ -440,8 +440,8 @@ fun Dorderio.portLegacyPreferences() {
           else -> isVideoEditor() && prefVersionCode < 14
         } && getString("user_email").isNotEmpty()
       ) {
-        OneSignal.a2(true)
-        OneSignal.T(false)
+        OneSignal.setRequiresUserPrivacyConsent(true)
+        OneSignal.provideUserConsent(false)
       }
 
       if (when {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * OneSignal JSON callback; passes each received object straight to
  * UtilsKt.handleOneSignalResponse.
  */
-public final class OneSignalResultHandler implements OneSignal.s0_2 {
+public final class OneSignalResultHandler implements OneSignal.OSGetTagsHandler {
     public OneSignalResultHandler() {
     }
 
@@ -16,6 +16,6 @@ public final class OneSignalResultHandler implements OneSignal.s0_2 {
     }
 
     @Override
-    public final void a(JSONObject json) {
+    public final void tagsAvailable(JSONObject json) {
         UtilsKt.handleOneSignalResponse(json);
     }}

@@ -27,7 +27,7 @@ import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.startsWithHttp
 import com.dorderio.core.util.uiDispatcher
-import com.onesignal.k4_2
+import com.onesignal.OneSignal
 import de.greenrobot.event.EventBus
 import java.io.File
 import java.lang.ref.WeakReference
@@ -201,7 +201,7 @@ class ScheduledImport private constructor(
                 })
             }
 
-            k4_2.d()
+            OneSignal.promptForPushNotifications()
 
             // A uri goes to the service as intent data; otherwise the path or URL goes as "item",
             // which assumes one of the two is always set.

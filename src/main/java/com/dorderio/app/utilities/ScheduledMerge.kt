@@ -7,7 +7,7 @@ import com.dorderio.app.network.PdfMergeService
 import com.dorderio.app.sendEvent
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.startServiceCompat
-import com.onesignal.k4_2
+import com.onesignal.OneSignal
 import java.lang.ref.WeakReference
 
 /**
@@ -45,7 +45,7 @@ class ScheduledMerge private constructor(
 
             // Only reached with at most one locked project, the one the free download covers.
             if (mergeable.size < projects.size)
-                k4_2.d()
+                OneSignal.promptForPushNotifications()
 
             a.startServiceCompat(PdfMergeService.intentFor(a, projects))
 

@@ -30,10 +30,10 @@ class AHBottomNavigation : com.aurelhubert.ahbottomnavigation.AHBottomNavigation
     /**
      * Attaching a FAB through the base class always throws; use attachFabBehavior instead.
      */
-    override fun A(button: FloatingActionButton?) = unsupportedFab(button)
+    override fun manageFloatingActionButtonBehavior(button: FloatingActionButton?) = unsupportedFab(button)
 
-    override fun B() {
-        k()
+    override fun refresh() {
+        createItems()
 
         applyBottomInset()
 
@@ -49,7 +49,7 @@ class AHBottomNavigation : com.aurelhubert.ahbottomnavigation.AHBottomNavigation
             if (this > 0)
                 try {
                     // The base class keeps its inset in a private field, so it is written via reflection
-                    val fieldW = com.aurelhubert.ahbottomnavigation.AHBottomNavigation::class.java.getDeclaredField("W")
+                    val fieldW = com.aurelhubert.ahbottomnavigation.AHBottomNavigation::class.java.getDeclaredField("navigationBarHeight")
                     fieldW.isAccessible = true
                     fieldW.setInt(this@AHBottomNavigation, this)
 
@@ -106,10 +106,10 @@ class AHBottomNavigation : com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 
         // Translucency is toggled only when it changes, then the view is rebuilt and behavior
         // translation is set again.
-        if (newP != p) {
+        if (newP != isTranslucentNavigationEnabled()) {
             setTranslucentNavigationEnabled(newP)
-            B()
-            setBehaviorTranslationEnabled(x)
+            refresh()
+            setBehaviorTranslationEnabled(isBehaviorTranslationEnabled())
         }
     }
 

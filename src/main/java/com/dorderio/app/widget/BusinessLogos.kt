@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.bekawestberg.loopinglayout.library.LoopingLayoutManager
-import com.bekawestberg.loopinglayout.library.c_2
+import com.bekawestberg.loopinglayout.library.LoopingSnapHelper
 import com.dorderio.app.Screen
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.dpToPixelsInt
@@ -99,7 +99,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int?, Int?>>() {
         recyclerView.applySpacing(16.dpToPixelsInt)
         recyclerView.setScrollable(canScrollHorizontally = true, canScrollVertically = false)
         // Snaps the row so items settle at item boundaries after each scroll.
-        c_2().attachToRecyclerView(recyclerView)
+        LoopingSnapHelper().attachToRecyclerView(recyclerView)
     }
 
     /**

@@ -9,7 +9,7 @@ class SwitchableViewPager : ViewPager {
 
   private var startX = 0f
   private var allowedSwipeDirection: SwipeDirection? = null
-  private var swipingDelegate: Checkable2? = null
+  private var swipingDelegate: SwipingDelegate? = null
   var isSwipedLeft = false
     private set
 
@@ -45,8 +45,8 @@ class SwitchableViewPager : ViewPager {
       }
     }
 
-    // Without a delegate, swiping is allowed; otherwise the delegate's checked state decides.
-    return swipingDelegate?.isChecked ?: true
+    // Without a delegate, swiping is allowed; otherwise the delegate decides.
+    return swipingDelegate?.canSwipe() ?: true
   }
 
   override fun onInterceptTouchEvent(event: MotionEvent) = allowSwipe(event) && super.onInterceptTouchEvent(event)
@@ -57,7 +57,7 @@ class SwitchableViewPager : ViewPager {
     allowedSwipeDirection = direction
   }
 
-  fun setSwipingDelegate(swipingDelegate: Checkable2) {
+  fun setSwipingDelegate(swipingDelegate: SwipingDelegate) {
     this.swipingDelegate = swipingDelegate
   }
 }

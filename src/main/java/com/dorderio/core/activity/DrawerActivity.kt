@@ -14,7 +14,6 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.core.util.forEach
 import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.AppHooks
 import com.dorderio.core.base.DrawerListener as Drawer
@@ -30,7 +29,7 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.error
 import com.dorderio.core.util.findScreenFragment
-import com.dorderio.core.util.logMessage
+import com.dorderio.core.util.log
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.messageOrClassName
 import com.dorderio.core.util.setTopPadding
@@ -42,6 +41,9 @@ import java.util.concurrent.CancellationException
  */
 abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationItemSelectedListener {
     companion object {
+        /** The main screen, named here so this base class does not depend on it. */
+        const val MAIN_ACTIVITY_CLASS = "com.dorderio.app.activity.main.MainActivity"
+
         const val DRAWER_ITEM_KEY = "drawer_item"
     }
 
@@ -110,11 +112,11 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
     protected open fun isBackStackEmpty() = supportFragmentManager.backStackEntryCount == 0
 
-    protected open fun isCurrentScreenRoot() = currentFragment?.isConvertFilesScreen ?: false
+    protected open fun isCurrentScreenRoot() = currentFragment?.isConvertFilesScreen() ?: false
 
-    protected open fun shouldShowUpButton() = this !is MainActivity
+    protected open fun shouldShowUpButton() = javaClass.name != MAIN_ACTIVITY_CLASS
 
-    protected open fun shouldShowUpButtonOnOpen() = this !is MainActivity
+    protected open fun shouldShowUpButtonOnOpen() = javaClass.name != MAIN_ACTIVITY_CLASS
 
     protected open fun afterDrawerClosed(drawerView: View) {
 
@@ -150,7 +152,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                     // the root, it is hidden unless the root passes isCurrentScreenRoot and
                     // showsToolbarForScreen. The checked item's title is still applied while
                     // hidden.
-                    !backstackEmpty -> if (toolbarContainer != null && currentScreen?.isConvertFilesScreen == true && showsToolbarForScreen()) View.VISIBLE else View.GONE
+                    !backstackEmpty -> if (toolbarContainer != null && currentScreen?.isConvertFilesScreen() == true && showsToolbarForScreen()) View.VISIBLE else View.GONE
                     toolbarContainer == null || !isCurrentScreenRoot() -> {
                         if (checkedMenuItem?.title?.isNotEmpty() == true) setTitle(checkedMenuItem!!.title)
                         View.GONE
@@ -345,7 +347,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             val item = AppHooks.drawerItems[savedInstanceState.getInt(DRAWER_ITEM_KEY)]
             val screen = item.group
 
-            currentFragment = supportFragmentManager.findScreenFragment { it.pagingState == screen }
+            currentFragment = supportFragmentManager.findScreenFragment { it.screen == screen }
 
             // After recreation, the item is selected afresh only if its root fragment was not
             // restored and no back stack exists. Otherwise the restored fragments are kept and
@@ -427,7 +429,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         // If the root fragment was not known yet, for example after restoration, it is looked up
         // by the selected item's group before the toolbar is updated.
         if (currentFragment == null)
-            selectedItem?.let { item -> currentFragment = supportFragmentManager.findScreenFragment { it.pagingState == item.group } }
+            selectedItem?.let { item -> currentFragment = supportFragmentManager.findScreenFragment { it.screen == item.group } }
 
         super.onBackStackChanged()
 
@@ -473,7 +475,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         // defaultItem from a visible non-default root. Only after all of these does back leave the
         // activity.
         if (!closeDrawer() && !super.handleBackPress()) {
-            if (supportFragmentManager.backStackEntryCount == 0 && selectedItem != defaultItem && selectedItem != null && !selectedItem!!.hidden) {
+            if (supportFragmentManager.backStackEntryCount == 0 && selectedItem != defaultItem && selectedItem != null && !selectedItem!!.isHidden) {
                 select(defaultItem, lastClickOrigin)
                 return true
             }
@@ -609,7 +611,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             override fun onDrawerClosed(drawerView: View) {
                 super.onDrawerClosed(drawerView)
 
-                AppHooks.accountListener?.onScreen(currentScreen?.name ?: "DrawerActivity", this@DrawerActivity)
+                AppHooks.sessionListener?.onScreen(currentScreen?.name ?: "DrawerActivity", this@DrawerActivity)
 
                 afterDrawerClosed(drawerView)
             }
@@ -632,7 +634,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                 if (shouldShowUpButtonOnOpen())
                     showUpButton(true)
 
-                AppHooks.accountListener?.onScreen(drawerView.javaClass.simpleName, this@DrawerActivity)
+                AppHooks.sessionListener?.onScreen(drawerView.javaClass.simpleName, this@DrawerActivity)
 
                 afterDrawerOpened(drawerView)
             }
@@ -652,7 +654,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             if (e !is NoSuchFieldError)
                 throw e
 
-            logMessage(3, messageOrClassName(e))
+            log(3, messageOrClassName(e))
         }
 
         val backgroundParent = headerView.findViewById<View>(R.id.vgDrawerHeaderBackground) as? ViewGroup
@@ -661,7 +663,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         val fallbackTop = backgroundParent?.getChildAt(0)?.run { paddingTop }
 
         ViewCompat.setOnApplyWindowInsetsListener(drawerLayout) { v, insets ->
-            (v as DrawerLayout).setChildInsets(insets.toWindowInsets(), insets.systemWindowInsetTop > 0)
+            (v as DrawerLayout).setChildInsets(insets, insets.systemWindowInsetTop > 0)
 
             try {
                 // The padding menu item is shown only when there is a bottom system inset, such as
@@ -673,7 +675,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                 if (e !is NoSuchFieldError)
                     throw e
 
-                logMessage(3, messageOrClassName(e))
+                log(3, messageOrClassName(e))
             }
 
             fallbackTop?.let {

@@ -2,6 +2,7 @@ package com.dorderio.core.activity
 
 import android.content.res.Configuration
 import android.os.Bundle
+import android.view.View
 import android.util.SparseArray
 import androidx.annotation.CallSuper
 import androidx.fragment.app.Fragment
@@ -10,6 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.ScreenDescriptor
+import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.ScreenPagerAdapter
 import com.dorderio.core.util.bind
@@ -18,14 +20,20 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 
 abstract class PagerActivity : ToolbarActivity(), Pager {
-    final override val pagerFragment: Fragment? = null
+    override val fragment: Fragment? = null
     override var lastPageIndex = 0
     final override var selectedPage = 0
-    final override var tabCountLimit = 0
+    var tabCountLimit = 0
     final override var isTabLayoutSynchronous = false
-    final override var hasPendingSelection = false
-    final override var isInitializing = false
+    var hasPendingSelection = false
+    var isInitializing = false
     final override var canElevateTabs = false
+    final override var selectedExtraTab = 0
+    final override var isRestored = false
+    final override var isUpdating = false
+    final override var isPagesReady = false
+
+    override fun restoreSelectedPage(selectedPage: Int) {}
 
     override val pager: ViewPager by bind<ViewPager>(R.id.vp)
     override val tabLayout: TabLayout? by bindOptional<TabLayout>(R.id.tl)
@@ -35,28 +43,28 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     final override val tabTitles: MutableList<String> = ArrayList()
     final override val tabIconResIds: MutableList<Int> = ArrayList()
     final override val tabLayoutResIds: MutableList<Int> = ArrayList()
-    final override val tabContentDescriptions: MutableList<String> = ArrayList()
+    final override val tabContentDescriptions: MutableList<String?> = ArrayList()
 
     /**
      * Throws if read before the adapter is attached to the pager.
      */
     override val pagerAdapter: PagerAdapter get() = pager.adapter!!
 
-    final override fun getPage(position: Int): ScreenDescriptor? =
-        super.getPage(position)
+    fun getPage(position: Int): ScreenDescriptor? =
+        pageAt(position)
 
     final override fun indexOfPage(page: ScreenDescriptor): Int =
         super.indexOfPage(page)
 
-    final override val toolbarActivity: ToolbarActivity get() = this
+    override val ownerActivity: ToolbarActivity get() = this
 
     override fun next() = super.next()
 
     override fun previous() = super.previous()
 
-    override fun canAddPage() = false
+    open fun canAddPage() = false
 
-    override fun hasToolbarTabs() = false
+    open fun hasToolbarTabs() = false
 
     override val offscreenPageLimit: Int get() = 1
 
@@ -69,10 +77,10 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
         else if (isFixedTabMode) R.layout.activity_tab_pager_fixed
         else R.layout.activity_tab_pager
 
-    override fun getCount(): Int = pages.size
+    override val count: Int get() = pages.size
 
-    final override fun selectPage(page: ScreenDescriptor, smoothScroll: Boolean) =
-        super.selectPage(page, smoothScroll)
+    fun selectPage(page: ScreenDescriptor, smoothScroll: Boolean) =
+        select(page, smoothScroll)
 
     override fun createAdapter(): PagerAdapter = ScreenPagerAdapter(this)
 
@@ -82,17 +90,19 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
         super.addPage(page, title, iconId, layoutId, contentDescription, position)
     }
 
-    final override fun addPageByTitleRes(page: ScreenDescriptor, titleId: Int, iconId: Int, layoutId: Int, contentDescription: String?, position: Int) {
-        super.addPageByTitleRes(page, titleId, iconId, layoutId, contentDescription, position)
+    fun addPageByTitleRes(page: ScreenDescriptor, titleId: Int, iconId: Int, layoutId: Int, contentDescription: String?, position: Int) {
+        addPage(page, titleId, iconId, layoutId, contentDescription, position)
     }
 
     @CallSuper
-    override fun onDataSetChanged(elevateTabs: Boolean, showTabs: Boolean) {
-        super.onDataSetChanged(elevateTabs, showTabs)
+    open fun onDataSetChanged(elevateTabs: Boolean, showTabs: Boolean) {
+        elevateTabs(elevateTabs)
+        setShowTabs(showTabs)
     }
 
-    override fun setShowTabs(show: Boolean) =
-        super.setShowTabs(show)
+    open fun setShowTabs(show: Boolean) {
+        tabLayout?.visibility = if (show) View.VISIBLE else View.GONE
+    }
 
     /**
      * Tab layout is rebuilt after a configuration change because tab sizing can depend on screen
@@ -100,10 +110,10 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        updateTabLayout()
+        onTabsApplied()
     }
 
-    override fun setupPager() {
+    open fun setupPager() {
         refresh()
     }
 
@@ -124,20 +134,20 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     }
 
     override fun onResume() {
-        super.onResume()
-        selectTabWhenReady()
+        super<ToolbarActivity>.onResume()
+        super<Pager>.onResume()
     }
 
-    override fun selectIndex(position: Int, smoothScroll: Boolean) =
-        super.selectIndex(position, smoothScroll)
+    open fun selectIndex(position: Int, smoothScroll: Boolean) =
+        select(position, smoothScroll)
 
     /**
      * Tabs are paused before the superclass pauses, so they stop while the activity is still fully
      * resumed.
      */
     override fun onPause() {
-        pauseTabs()
-        super.onPause()
+        super<Pager>.onPause()
+        super<ToolbarActivity>.onPause()
     }
 
     /**
@@ -152,32 +162,29 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     /**
      * Also registers while the current page is visible, not only when the superclass asks to.
      */
-    override val isRegistering get() = super.isRegistering || isCurrentPageVisible
+    override val isRegistering get() = super.isRegistering || fragments[selectedPage]?.isUserVisible == true
 
     override fun refresh() {
-        refreshFragments()
+        super.refresh()
     }
 
     override val toolbarTabLayout: TabLayout? get() = null
 
     /**
-     * With a placeholder present the selected fragment keeps its items; otherwise they are cleared
-     * once the fragment is shown.
+     * The items of the selected page's list are cleared once the fragment is shown.
      */
-    override fun onShowFragment() {
-        super.onShowFragment()
-
-        if (toolbarActivityPlaceholder != null)
-            return
-
-        fragments[selectedPage]?.clearItems()
+    open fun onShowFragment() {
+        (fragments[selectedPage] as? Recycler<*>)?.let {
+            it.items.clear()
+            it.notifyDataSetChanged()
+        }
     }
 
     /**
      * Back is claimed when the selected page can still scroll up, so it can be consumed before
      * leaving the screen.
      */
-    override fun canHandleBack() = super.canHandleBack() || fragments[selectedPage]?.canScrollUp == true
+    open fun canHandleBack() = fragments[selectedPage]?.canScrollUp() == true
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         super.onOffsetChanged(appBarLayout, verticalOffset)
@@ -193,7 +200,7 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     }
 
     override fun onPageSelected(position: Int) {
-        updateTabColorsOnSelect(position)
+        super.onPageSelected(position)
     }
 
     override fun onPageScrollStateChanged(state: Int) {

@@ -10,6 +10,7 @@ import androidx.annotation.CallSuper
 import androidx.annotation.Dimension
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -17,11 +18,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.recycler.EmptyStateHolder
+import com.dorderio.core.base.recycler.EmptyStateHolder.PlaceholderUtils.clearText
+import com.dorderio.core.base.recycler.EmptyStateHolder.PlaceholderUtils.showEmptyText
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerAdapter
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.recycler.ScrollListener
-import com.dorderio.core.base.recycler.ScrollListenerHost
 import com.dorderio.core.util.bind
 import com.dorderio.core.util.bindOptional
 import com.dorderio.businesscards.R
@@ -35,27 +37,35 @@ abstract class RecyclerActivity<T> :
         ToolbarActivity(),
         Recycler<T> {
 
-    override lateinit var scroller: RecyclerView.SmoothScroller
+    override lateinit var smoothScroller: RecyclerView.SmoothScroller
 
     override var spanSizeLookup: GridLayoutManager.SpanSizeLookup? = null
 
-    override var scrollOffset = 0L
+    open var scrollOffset = 0L
 
-    override var loading: Boolean = false
+    override var isLoading: Boolean = false
 
-    override var scrolling: Boolean = false
+    open var scrolling: Boolean = false
 
-    override var alwaysElevateToolbar: Boolean = false
+    open var alwaysElevateToolbar: Boolean = false
 
-    override var scrollListener: RecyclerView.OnScrollListener? = null
+    override var liftOnScrollListener: RecyclerView.OnScrollListener? = null
+
+    override var scrollPosition = -1
+
+    override var isScrollingToPosition = false
+
+    override var resumePending = false
+
+    override var dataTimestamp = 0L
 
     /**
      * lifecycleScope is cancelled when the activity is destroyed, so loading coroutines launched
      * here never outlive it.
      */
-    override val coroutineScope: CoroutineScope = lifecycleScope
+    override val scope: CoroutineScope get() = lifecycleScope
 
-    override val updateMutex = Mutex()
+    override val refreshMutex = Mutex()
 
     override val loadMutex = Mutex()
 
@@ -63,64 +73,59 @@ abstract class RecyclerActivity<T> :
 
     override val recyclerView: RecyclerView by bind(R.id.rv)
 
-    override val swipeRefresh: SwipeRefreshLayout? by bindOptional(R.id.srl)
+    override val refreshLayout: SwipeRefreshLayout? by bindOptional(R.id.srl)
     override val emptyView: View? by bindOptional(R.id.bRefresh)
 
-    override var selectedPosition = -1
+    open var selectedPosition = -1
 
-    /** Reads through the default implementation, but stores new values in [scrollOffset]. */
-    final override var savedScrollOffset: Long
-        get() = super<Recycler>.savedScrollOffset
+    /** The scroll offset kept across a recreation, stored in [scrollOffset]. */
+    var savedScrollOffset: Long
+        get() = scrollOffset
         set(value) {
-            // Writes go to scrollOffset, but reads go through the Recycler default, so a stored
-            // value is only seen as far as that default reads scrollOffset.
             scrollOffset = value
         }
 
-    override val activity4: Activity? get() = this
+    override val hostActivity: Activity? get() = this
     override val toolbarActivity: ToolbarActivity get() = this
-    override val layoutInflater2: LayoutInflater get() = layoutInflater
+    override val inflater: LayoutInflater get() = layoutInflater
 
     override val fragment: Fragment? get() = null
 
-    override val emptyResId: Int get() = R.layout.item_empty
+    override val emptyItemLayout: Int get() = R.layout.item_empty
 
-    override val previousItems: List<T>? get() = null
-    override val pendingItems: List<T>? get() = null
+    open val previousItems: List<T>? get() = null
+    open val pendingItems: List<T>? get() = null
 
-    override fun getLayoutId(): Int =
-        if (showRefreshButton()) R.layout.activity_list_with_refresh_button else R.layout.activity_list
+    override val layoutId: Int
+        get() = if (showRefreshButton()) R.layout.activity_list_with_refresh_button else R.layout.activity_list
 
     @CallSuper
     override fun onCreateView(savedInstanceState: Bundle?) {
-        setupRecyclerView(savedInstanceState)
-        setupEmptyView()
+        createView(savedInstanceState)
     }
 
-    override fun refreshToolbarState() {
-        super.refreshToolbarState()
+    override fun updateToolbarState() {
+        super.updateToolbarState()
         // Let the scroll listener re-evaluate the current scroll state
-        scrollListener?.onScrolled(recyclerView, 0, 0)
+        liftOnScrollListener?.onScrolled(recyclerView, 0, 0)
     }
 
-    override fun shouldElevateToolbar(): Boolean =
-        super.shouldElevateToolbar() || alwaysElevateToolbar || recyclerView.canScrollVertically(-1)
+    open fun shouldElevateToolbar(): Boolean =
+        alwaysElevateToolbar || recyclerView.canScrollVertically(-1)
 
     /**
      * A content container, when the layout has one, is preferred over the bare list.
      */
-    override fun getMainContentView(): View? = getContentContainer() ?: recyclerView
+    open fun getMainContentView(): View? = findViewById<View>(R.id.container) ?: recyclerView
 
-    override fun recreateScrollListeners() {
-        super<Recycler>.recreateScrollListeners()
-        // The activity's own listeners are rebuilt before those of any nested hosts.
-        forEachScrollListenerHost(ScrollListenerHost::recreateScrollListeners)
+    open fun recreateScrollListeners() {
+        attachScrollListeners()
     }
 
     /**
-     * Hidden activities never refresh, whatever the Recycler default decides.
+     * Paused activities never refresh, whatever the data age says.
      */
-    override fun shouldRefresh(): Boolean = visibleToUser && super<Recycler>.shouldRefresh()
+    open fun shouldRefresh(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && isDataTooOld()
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super<ToolbarActivity>.onConfigurationChanged(newConfig)
@@ -142,13 +147,13 @@ abstract class RecyclerActivity<T> :
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Recycler state goes into the bundle after the activity's own state.
-        saveRecyclerState(outState)
+        saveInstanceState(outState)
     }
 
     override fun onDestroy() {
         // The list is detached and its view torn down before super.onDestroy(), so this runs while
         // the activity is not yet destroyed.
-        detach(true)
+        removeLiftOnScroll(true)
         onDestroyView()
         super.onDestroy()
     }
@@ -175,46 +180,77 @@ abstract class RecyclerActivity<T> :
     // The item-based notifications convert to adapter positions first
 
     override fun notifyItemChanged(itemPosition: Int) {
-        notifyViewChanged(toViewPosition(itemPosition))
+        notifyViewChanged(getViewPosition(itemPosition))
     }
 
     override fun notifyItemRangeChanged(itemPosition: Int, count: Int) {
-        notifyViewRangeChanged(toViewPosition(itemPosition), count)
+        notifyViewRangeChanged(getViewPosition(itemPosition), count)
     }
 
     override fun notifyItemRangeInserted(itemPosition: Int, count: Int) {
-        notifyViewRangeInserted(toViewPosition(itemPosition), count)
+        notifyViewRangeInserted(getViewPosition(itemPosition), count)
     }
 
     override fun notifyItemRangeRemoved(itemPosition: Int, count: Int) {
-        notifyViewRangeRemoved(toViewPosition(itemPosition), count)
+        notifyViewRangeRemoved(getViewPosition(itemPosition), count)
     }
 
-    override fun isSelectable(item: T): Boolean = false
+    open fun isSelectable(item: T): Boolean = false
 
     /**
      * Takes an item position, not an adapter position, and throws if it is outside items.
      */
-    override fun isSelectableAt(position: Int): Boolean = isSelectable(items[position])
+    open fun isSelectableAt(position: Int): Boolean = isSelectable(items[position])
 
-    override fun hasPendingItems(): Boolean = pendingItems != null
+    open fun hasPendingItems(): Boolean = pendingItems != null
 
-    override fun getDefaultItems(): List<T> = emptyList()
+    open fun getDefaultItems(): List<T> = emptyList()
 
     override fun createAdapter(): RecyclerView.Adapter<RecyclerViewHolder<T>> = RecyclerAdapter(this)
 
-    override fun createViewHolder(v: View, viewType: Int): BaseViewHolder = EmptyViewHolder(v)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = EmptyViewHolder(v)
 
-    override fun createScrollListener(): ScrollListener<*> = ScrollListener(this)
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = EmptyViewHolder(v)
+
+    /** Whether the user has the paid plan, for lists that mark paid items. */
+    open val isPro: Boolean
+        get() = false
+
+    /** Layout of the items of [viewType]. */
+    abstract fun getLayoutResId(viewType: Int): Int
+
+    override fun getLayoutId(viewType: Int): Int = getLayoutResId(viewType)
+
+    /** Items that can be shown without loading, or null when there are none. */
+    open fun getItemsOrNull(): List<T>? = null
+
+    override val cachedItems: List<T>
+        get() = getItemsOrNull() ?: emptyList()
+
+    override fun fetchItems() = refreshFromNetwork()
+
+    /** Reloads the items; by default shows [getItemsOrNull] again. */
+    open fun refreshFromNetwork() {
+        setItems(getItemsOrNull() ?: emptyList())
+        updateDataAge()
+        setRefreshing(false)
+    }
+
+    override fun onItemsSet() = notifyLayoutDone()
+
+    /** Runs after the items were set. */
+    open fun notifyLayoutDone() = onItemsLoaded()
+
+    open fun createScrollListener(): ScrollListener<*> = ScrollListener(this)
 
     override fun getItemViewType(position: Int) = 0
 
-    override fun getProgressColor(viewType: Int): Int = accentColor(activity4)
+    open fun getProgressColor(viewType: Int): Int = accentColor(hostActivity)
 
     /**
      * Given in dp, so the pixel size scales with screen density.
      */
-    override fun getProgressSize(viewType: Int): Int = dpToPixelsInt(44)
+    open fun getProgressSize(viewType: Int): Int = dpToPixelsInt(44)
 
     /**
      * -1 is the value of ViewGroup.LayoutParams.MATCH_PARENT.
@@ -226,53 +262,53 @@ abstract class RecyclerActivity<T> :
      */
     override fun getItemHeight(viewType: Int): Int = -2
 
-    override fun getEmptyViewType(): Int = -4
+    override val emptyViewType: Int get() = -4
 
-    override fun getSpanCount(): Int = 1
+    override val spanCount: Int get() = 1
 
-    override fun getHeaderCount(): Int = 0
+    override val headerCount: Int get() = 0
 
-    override fun getFooterCount(): Int = 0
+    override val footerCount: Int get() = 0
 
-    @Dimension
-    override fun getItemSpacing(): Int = 0
+    @get:Dimension
+    override val spacing: Int get() = 0
 
-    @StringRes
-    override fun getEmptyMessageRes(): Int = R.string.no_results
+    @get:StringRes
+    override val emptyMessageRes: Int get() = R.string.no_results
 
-    override fun getCacheKey(): String = ""
+    open fun getCacheKey(): String = ""
 
-    override fun getSectionTitle(position: Int): String? = null
+    open fun getSectionTitle(position: Int): String? = null
 
-    override val logTag: String get() = javaClass.simpleName
+    open val logTag: String get() = javaClass.simpleName
 
     override fun isFullSpan(position: Int): Boolean = false
 
-    override fun isSticky(position: Int): Boolean = false
+    open fun isSticky(position: Int): Boolean = false
 
-    override fun isStaggeredGrid(): Boolean = false
+    override val isStaggeredGrid: Boolean get() = false
 
-    override fun isHorizontal(): Boolean = false
+    open fun isHorizontal(): Boolean = false
 
-    override fun isReversed(): Boolean = false
+    open fun isReversed(): Boolean = false
 
-    override fun hasFixedSize(): Boolean = false
+    open fun hasFixedSize(): Boolean = false
 
-    override fun isSwipeable(): Boolean = false
+    open fun isSwipeable(): Boolean = false
 
-    override fun isPaginated(): Boolean = false
+    override val isPaginated: Boolean get() = false
 
-    override fun isSearchable(): Boolean = false
+    open fun isSearchable(): Boolean = false
 
-    override fun isDraggable(): Boolean = false
+    open fun isDraggable(): Boolean = false
 
-    override fun showRefreshButton(): Boolean = false
+    open fun showRefreshButton(): Boolean = false
 
-    override fun isAutoLoad(): Boolean = true
+    override val isAutoLoad: Boolean get() = true
 
-    override fun useStableIds(): Boolean = true
+    open fun useStableIds(): Boolean = true
 
-    override fun onItemsLoaded() {}
+    open fun onItemsLoaded() {}
 
     abstract inner class RecyclerItemHolder(v: View, holdsItem: Boolean = true) :
             RecyclerViewHolder<T>(this@RecyclerActivity, v, holdsItem)
@@ -280,7 +316,7 @@ abstract class RecyclerActivity<T> :
     abstract inner class BaseViewHolder(v: View) : RecyclerItemHolder(v, false) {
         init {
             // Runs once for every holder created, before it is first bound.
-            this@RecyclerActivity.fixOutOfBoundsViewMargin(v)
+            this@RecyclerActivity.fixOutOfBoundsViewMarginFor(v)
         }
 
         override fun bind(position: Int, item: T) {}
@@ -289,15 +325,18 @@ abstract class RecyclerActivity<T> :
     open inner class EmptyViewHolder(v: View) : BaseViewHolder(v), EmptyStateHolder {
         override val textView: TextView by bind(R.id.tvEmpty)
 
-        override fun bindEmptyState(position: Int) = super<EmptyStateHolder>.bindEmptyState(position)
+        open fun bindEmptyState(position: Int) = onPositionChanged(position)
 
-        override fun onRecycled() {
+        open fun onRecycled() {
             // Clears the message so a reused holder never shows stale text before it is bound
             // again.
             textView.text = null
         }
 
-        override fun hideLoading() = super<EmptyStateHolder>.hideLoading()
+        /** Nothing is said while the list loads. */
+        override fun showLoading() = clearText()
+
+        override fun hideLoading() = showEmptyText()
 
         override fun bind(position: Int, item: T) {}
     }

@@ -18,6 +18,7 @@ import androidx.annotation.CallSuper
 import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -31,6 +32,7 @@ import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.snackbar.Snackbar
 import de.greenrobot.event.EventBus
 import java.lang.ref.WeakReference
@@ -118,6 +120,9 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     open val menuResId: Int
         get() = 0
 
+    open val menuId: Int
+        get() = menuResId
+
     /** Colour of the status bar; 0 keeps the theme's colour. */
     open val statusBarColor: Int
         get() = 0
@@ -145,6 +150,11 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     val isForeground: Boolean
         get() = resumed
 
+    val isInForeground: Boolean
+        get() = resumed
+
+    fun isRunning(): Boolean = running
+
     /** Where the last click that opened a screen happened, used as origin of reveal animations. */
     var lastClickOrigin: Point? = null
 
@@ -156,6 +166,26 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     val appBarLayout: AppBarLayout? by lazy(LazyThreadSafetyMode.NONE) {
         findViewById<View>(R.id.appBarLayout) as? AppBarLayout ?: toolbar?.parent as? AppBarLayout
+    }
+
+    val appBar: AppBarLayout?
+        get() = appBarLayout
+
+    /** The collapsing toolbar inside the app bar, when the layout has one. */
+    val collapsingToolbar: CollapsingToolbarLayout?
+        get() = appBarLayout?.let { bar -> (0 until bar.childCount).map(bar::getChildAt).firstOrNull { it is CollapsingToolbarLayout } } as? CollapsingToolbarLayout
+
+    /** The coordinator layout that holds the app bar, when the layout has one. */
+    val coordinatorLayout: CoordinatorLayout?
+        get() = appBarLayout?.parent as? CoordinatorLayout
+
+    private var appBarExpanded = true
+
+    fun isAppBarExpanded(): Boolean = appBarExpanded
+
+    @JvmOverloads
+    fun setAppBarExpanded(expanded: Boolean, animate: Boolean = true) {
+        appBarLayout?.setExpanded(expanded, animate)
     }
 
     /** The view that holds the toolbar: its app bar, or the toolbar itself. */
@@ -185,6 +215,8 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     /** The window size in pixels. */
     val screenSize: Point
         get() = resources.displayMetrics.let { Point(it.widthPixels, it.heightPixels) }
+
+    fun screenSize(): Point = screenSize
 
     fun isForcePortraitOnPhone(): Boolean = !isTablet && resources.getBoolean(R.bool.force_portrait_on_phone)
 
@@ -296,7 +328,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     open fun onEventMainThread(event: BusEvent) = Unit
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuRes = menuResId
+        val menuRes = menuId
         if (menuRes != 0)
             menuInflater.inflate(menuRes, menu)
         return super.onCreateOptionsMenu(menu)
@@ -316,6 +348,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     }
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        appBarExpanded = verticalOffset == 0
         currentScreen?.onOffsetChanged(appBarLayout, verticalOffset)
     }
 
@@ -428,6 +461,11 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         else
             progress.visibility = visibility
     }
+
+    /** Visibility of the main progress indicator of the layout. */
+    var progressVisibility: Int
+        get() = getMainProgressVisibility()
+        set(value) = setMainProgressVisibility(value)
 
     /** Shows or hides the main progress indicator of the layout. */
     open fun setProgressVisibility(visibility: Int) {
@@ -604,6 +642,13 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     @JvmOverloads
     fun showSnackbar(@StringRes text: Int, duration: Int = Snackbar.LENGTH_LONG): Snackbar? =
         showSnackbar(getString(text), duration)
+
+    /** Shows [message] in a snackbar, on [backgroundColor] when given. */
+    @JvmOverloads
+    fun showMessage(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG, backgroundColor: Int? = null): Snackbar? =
+        showSnackbar(message, duration)?.apply {
+            backgroundColor?.let { view.setBackgroundColor(it) }
+        }
 
     /** Shows a snackbar with an action button that runs [onAction]. */
     fun showActionSnackbar(text: CharSequence, actionText: CharSequence, duration: Int = Snackbar.LENGTH_LONG,

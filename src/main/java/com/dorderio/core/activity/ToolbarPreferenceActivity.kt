@@ -114,15 +114,15 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
         }
     }
 
-    override val containerLayoutId: Int
+    override val layoutResId: Int
         get() = R2.layout.activity_container_toolbar
 
     private var fragment: ToolbarPreferenceFragment? = null
 
     private var isRestoring = false
 
-    override fun refreshScrollState() {
-        super.refreshScrollState()
+    override fun updateToolbarState() {
+        super.updateToolbarState()
 
         fragment?.triggerScrollListener()
     }
@@ -165,7 +165,7 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        isRestoring = savedInstanceState?.isDeviceDarkMode == true
+        isRestoring = savedInstanceState != null
         // On restore the fragment manager has already recreated the fragment, so it is reused by
         // tag instead of adding a duplicate.
         fragment = savedInstanceState?.let { supportFragmentManager.findFragmentByTag(fragmentTag) as ToolbarPreferenceFragment? } ?: ToolbarPreferenceFragment().apply {

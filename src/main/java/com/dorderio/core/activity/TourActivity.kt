@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.annotation.CallSuper
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
-import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.base.systemWindowInsetEnd
@@ -15,6 +14,11 @@ import com.dorderio.core.base.systemWindowInsetStart
 import com.dorderio.core.util.inflateInto
 
 abstract class TourActivity : PagerActivity() {
+    companion object {
+        /** The more apps screen, named here so this base class does not depend on it. */
+        const val MORE_APPS_ACTIVITY_CLASS = "com.dorderio.app.activity.MoreAppsActivity"
+    }
+
     override val layoutResId: Int
         get() = R.layout.activity_tour
 
@@ -113,7 +117,7 @@ abstract class TourActivity : PagerActivity() {
 
     override fun previous(): Boolean {
         // Goes back past the first page, or on any page when shouldExitOnBoundary() is true.
-        if (!selectPreviousPage() || shouldExitOnBoundary())
+        if (!super.previous() || shouldExitOnBoundary())
             super.onBackPressed()
 
         return true
@@ -122,9 +126,9 @@ abstract class TourActivity : PagerActivity() {
     override fun next(): Boolean {
         // From the last page, a pager with shouldExitOnBoundary() wraps to the first page instead
         // of finishing.
-        if (!selectNextPage())
+        if (!super.next())
             if (shouldExitOnBoundary()) {
-                selectPage(0)
+                select(0)
             } else {
                 finishTour()
             }
@@ -152,7 +156,7 @@ abstract class TourActivity : PagerActivity() {
      * Instances of MoreAppsActivity never step back through pages on back press, unless a subclass
      * overrides this.
      */
-    open fun isPreviousEnabled() = this !is MoreAppsActivity
+    open fun isPreviousEnabled() = javaClass.name != MORE_APPS_ACTIVITY_CLASS
 
     open fun isLastPageExcluded() = false
 
@@ -174,17 +178,17 @@ abstract class TourActivity : PagerActivity() {
         finish()
     }
 
-    @LayoutRes open val indicatorLayoutResId: Int
+    @get:LayoutRes open val indicatorLayoutResId: Int
         get() = R.layout.item_indicator_tour
 
-    @StringRes open val nextText: Int
+    @get:StringRes open val nextText: Int
         get() = R.string.next
 
-    @StringRes open val doneText: Int
+    @get:StringRes open val doneText: Int
         get() = R.string.done
 
     override fun onPageSelected(position: Int) {
-        updateTabColorsOnSelect(position)
+        super.onPageSelected(position)
 
         val count = getCount().let {
             if (isLastPageExcluded())

@@ -187,6 +187,10 @@ object AppHooks {
 
         fun onRecyclerDetached(recycler: Recycler<*>) { }
 
+        fun onItemsLoaded(recycler: Recycler<*>) { }
+
+        fun onItemRemoved(recycler: Recycler<*>) { }
+
         /**
          * 0 means no cached age is recorded for the key.
          */
@@ -195,34 +199,37 @@ object AppHooks {
         fun setCacheAge(dataKey: String, age: Long) { }
     }
 
+    /**
+     * Told of each ScreenFragment lifecycle step; every member defaults to a no-op.
+     */
     interface FragmentCallbacks {
-        fun onFragmentPreCreated(fragment: Fragment, savedInstanceState: Bundle?) { }
+        fun onFragmentAttach(fragment: Fragment, context: Context) { }
 
-        fun onFragmentAttached(fragment: Fragment, context: Context?) { }
+        fun onFragmentCreate(fragment: Fragment) { }
 
-        fun onFragmentCreated(fragment: Fragment, savedInstanceState: Bundle?) { }
+        fun onFragmentCreateView(fragment: Fragment) { }
 
-        fun onFragmentActivityCreated(fragment: Fragment) { }
+        fun onFragmentViewCreated(fragment: Fragment, savedInstanceState: Bundle?) { }
 
-        fun onFragmentViewCreated(fragment: Fragment) { }
+        fun onFragmentActivityCreated(fragment: Fragment, savedInstanceState: Bundle?) { }
 
-        fun onFragmentPreAttached(fragment: Fragment) { }
+        fun onFragmentViewStateRestored(fragment: Fragment, savedInstanceState: Bundle?) { }
 
-        fun onFragmentPostCreated(fragment: Fragment, savedInstanceState: Bundle?) { }
+        fun onFragmentStart(fragment: Fragment) { }
 
-        fun onFragmentPostActivityCreated(fragment: Fragment) { }
+        fun onFragmentResume(fragment: Fragment) { }
+
+        fun onFragmentPause(fragment: Fragment) { }
+
+        fun onFragmentStop(fragment: Fragment) { }
 
         fun onFragmentSaveInstanceState(fragment: Fragment, outState: Bundle) { }
 
-        fun onFragmentStarted(fragment: Fragment) { }
+        fun onFragmentDestroyView(fragment: Fragment) { }
 
-        fun onFragmentResumed(fragment: Fragment) { }
+        fun onFragmentDestroy(fragment: Fragment) { }
 
-        fun onFragmentPostResumed(fragment: Fragment) { }
-
-        fun onFragmentPaused(fragment: Fragment) { }
-
-        fun onFragmentStopped(fragment: Fragment) { }
+        fun onFragmentDetach(fragment: Fragment) { }
     }
 
     interface ProgressListener {

@@ -29,7 +29,7 @@ class DorderioSharedPreferences(
     /**
      * A null key is never present, because ConcurrentHashMap cannot hold null keys.
      */
-    override fun contains(key: String?) = key != null && key in cache
+    override fun contains(key: String?) = key != null && cache.containsKey(key)
 
     /**
      * Returns the live cache rather than a snapshot, so later edits show through in the returned
@@ -41,18 +41,30 @@ class DorderioSharedPreferences(
      * A stored value of another type falls back to defValue instead of throwing
      * ClassCastException, e.g. getBoolean on a key holding an Int.
      */
-    override fun getBoolean(key: String?, defValue: Boolean): Boolean = cache.getOrElse(key ?: return defValue) { defValue } as? Boolean ?: defValue
+    override fun getBoolean(key: String?, defValue: Boolean): Boolean {
+        return cache.getOrElse(key ?: return defValue) { defValue } as? Boolean ?: defValue
+    }
 
-    override fun getFloat(key: String?, defValue: Float): Float = cache.getOrElse(key ?: return defValue) { defValue } as? Float ?: defValue
+    override fun getFloat(key: String?, defValue: Float): Float {
+        return cache.getOrElse(key ?: return defValue) { defValue } as? Float ?: defValue
+    }
 
-    override fun getInt(key: String?, defValue: Int): Int = cache.getOrElse(key ?: return defValue) { defValue } as? Int ?: defValue
+    override fun getInt(key: String?, defValue: Int): Int {
+        return cache.getOrElse(key ?: return defValue) { defValue } as? Int ?: defValue
+    }
 
-    override fun getLong(key: String?, defValue: Long): Long = cache.getOrElse(key ?: return defValue) { defValue } as? Long ?: defValue
+    override fun getLong(key: String?, defValue: Long): Long {
+        return cache.getOrElse(key ?: return defValue) { defValue } as? Long ?: defValue
+    }
 
-    override fun getString(key: String?, defValue: String?): String? = cache.getOrElse(key ?: return defValue) { defValue } as? String ?: defValue
+    override fun getString(key: String?, defValue: String?): String? {
+        return cache.getOrElse(key ?: return defValue) { defValue } as? String ?: defValue
+    }
 
     @Suppress("UNCHECKED_CAST")
-    override fun getStringSet(key: String?, defValues: Set<String>?): Set<String>? = cache.getOrElse(key ?: return defValues) { defValues } as? MutableSet<String> ?: defValues
+    override fun getStringSet(key: String?, defValues: Set<String>?): Set<String>? {
+        return cache.getOrElse(key ?: return defValues) { defValues } as? MutableSet<String> ?: defValues
+    }
 
     /**
      * Listeners are attached to internalPrefs, so they fire only after the launched commit lands

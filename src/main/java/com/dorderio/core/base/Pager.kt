@@ -1,5 +1,7 @@
 package com.dorderio.core.base
 
+import com.dorderio.core.util.whenLaidOut
+import com.google.android.material.appbar.AppBarLayout
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.util.SparseArray
@@ -278,7 +280,7 @@ interface Pager : ViewPager.OnPageChangeListener {
 
     private fun onTabClicked(view: View) {
         if (fragment?.hasActiveView() != false)
-            (pager as? LimitedViewPager)?.isLastSelectionFromSwipe = false
+            (pager as? LimitedViewPager)?.lastSelectionFromSwipe = false
     }
 
     private fun scrollTabToCurrentPage() {
@@ -520,7 +522,7 @@ interface Pager : ViewPager.OnPageChangeListener {
     fun onResume() {
         // Deferred setup proceeds when the parent pager keeps neighbours alive (its limit is above
         // 0), or when there is no parent pager.
-        setTabSelectionCondition { ((fragment as? ScreenFragment)?.parentPager?.offscreenPageLimit ?: 1) > 0 }
+        setTabSelectionCondition { ((fragment as? ScreenFragment)?.parentHost?.offscreenPageLimit ?: 1) > 0 }
 
         // The index is restored only if the toolbar tab layout still has that many tabs.
         if ((toolbarTabLayout?.tabCount ?: 0) > selectedExtraTab)
@@ -534,7 +536,7 @@ interface Pager : ViewPager.OnPageChangeListener {
 
     fun refresh() {
         (0 until count).map { fragments[it] }
-            .filter { it != null && it.isSubscribed && it.isActive() }
+            .filter { it != null && it.isSubscribed && it.isActive }
             .forEach { it!!.refresh() }
     }
 
@@ -561,6 +563,16 @@ interface Pager : ViewPager.OnPageChangeListener {
     fun restoreSelectedPage(selectedPage: Int)
 
     open fun scrollTabsBy(dY: Int) {}
+
+    /**
+     * Lifts or lowers the app bar the tabs sit in. Returns false when the tabs are not in an app
+     * bar, so the caller can lift another one.
+     */
+    fun liftAppBar(lifted: Boolean): Boolean {
+        val appBar = tabLayout?.parent as? AppBarLayout ?: return false
+        appBar.setLifted(lifted)
+        return true
+    }
 
     companion object {
         const val FIRST_PAGE = "first_page"

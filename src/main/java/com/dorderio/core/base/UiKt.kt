@@ -1,3 +1,5 @@
+@file:JvmName("UiKt")
+
 package com.dorderio.core.base
 
 import android.animation.Animator
@@ -16,7 +18,8 @@ import kotlin.math.pow
 
 var blocked = false
 
-private var animating = false
+@JvmField
+var animating = false
 
 private var fragmentIncoming = false
 
@@ -36,6 +39,8 @@ const val DEFAULT_DURATION = 200L
  */
 val Float.easeInOutValue: Float
     get() = if (this < .5f) 2 * this * this else 1 - (-2 * this + 2).pow(2) / 2
+
+fun easeInOutQuad(input: Float): Float = input.easeInOutValue
 
 val isFragmentIncoming: Boolean
     get() = fragmentIncoming

@@ -37,7 +37,7 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
     override val layoutResId: Int
         get() = if (spanCount > 1) R.layout.dialog_options_grid else R.layout.dialog_options
 
-    override fun getLayoutResId(itemViewType: Int) =
+    override fun getLayoutResId(viewType: Int) =
         if (spanCount > 1) R.layout.item_option_grid else R.layout.item_option
 
     override val type get() = DialogScreenFragment.Type.SHEET
@@ -45,12 +45,12 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
     @CallSuper
     override fun notifyLayoutDone() = super.notifyLayoutDone()
 
-    override fun createViewHolder(v: View, viewType: Int): ItemViewHolder =
+    override fun onCreateViewHolder(v: View, viewType: Int): ItemViewHolder =
         BaseViewHolder(v)
 
     protected var pro = false
 
-    override fun isPro() = pro
+    open fun isPro() = pro
 
     protected open var adaptiveIcons = false
 
@@ -72,9 +72,9 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
 
         titleView?.gravity = titleGravity
 
-        // A non-null goBack value takes precedence over titleResId. With neither set, the title
+        // A "title" argument takes precedence over titleResId. With neither set, the title
         // view is hidden.
-        val title = goBack
+        val title = arguments?.getCharSequence("title")
         when {
             title != null -> titleView?.text = title
             titleResId != 0 -> titleView?.setText(titleResId)
@@ -84,10 +84,11 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
 
     abstract override fun onItemClick(v: View, i: Int)
 
-    abstract override val items: List<T>
-
     inner class BaseViewHolder(v: View) : ItemViewHolder(v) {
         var savedBackground: Drawable? = null
+
+        /** The item this holder showed last. */
+        private var boundItem: T? = null
 
         val iconView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivIcon) }
         val shapeableIconView get() = iconView as? ShapeableImageView
@@ -123,7 +124,7 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
             // The default content padding is only reapplied when the item at this position differs
             // from the one shown before. Otherwise null leaves the padding unchanged.
             var previousPadding =
-                if (adaptiveIcons && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && shapeableIconView != null && item != previousItems?.getOrNull(position))
+                if (adaptiveIcons && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && shapeableIconView != null && item != boundItem)
                     dpToPixelsInt(dpContentPadding)
                 else null
 
@@ -180,6 +181,8 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
                 titleView.setTextResource(titleResId)
             else
                 item.title?.let { titleView.text = it }
+
+            boundItem = item
         }
     }
 }

@@ -17,7 +17,7 @@ import kotlin.LazyThreadSafetyMode
  */
 abstract class OptionsScreenFragment<T : TitledIconInfo> : RecyclerScreenFragment<T>() {
 
-    override fun getLayoutResId(itemViewType: Int) = R.layout.item_option
+    override fun getLayoutResId(viewType: Int) = R.layout.item_option
 
     /**
      * The empty-state layout is chosen whenever the empty state is visible. Otherwise the static
@@ -37,13 +37,11 @@ abstract class OptionsScreenFragment<T : TitledIconInfo> : RecyclerScreenFragmen
 
     protected var pro = false
 
-    override fun isPro() = pro
+    open fun isPro() = pro
 
     protected open fun getItemIconAttr(position: Int, item: T): Int? = R.attr.iconActive
 
     abstract override fun onItemClick(v: View, i: Int)
-
-    abstract override val items: List<T>
 
     inner class BaseViewHolder(v: View) : BaseItemHolder(v) {
 

@@ -38,34 +38,56 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
      */
     final override val toolbarActivity: ToolbarActivity? = null
 
+    final override val ownerActivity: ToolbarActivity? get() = toolbarActivity
+
+    // State
+
+    final override var selectedPage = 0
+
+    final override var selectedExtraTab = 0
+
+    /** The page shown first: the "first_page" argument, or the first page. */
+    override val lastPageIndex: Int
+        get() = arguments?.getInt(Pager.FIRST_PAGE, 0) ?: 0
+
+    final override var isRestored = false
+
+    final override var isUpdating = false
+
+    final override var isPagesReady = false
+
+    override fun restoreSelectedPage(selectedPage: Int) { }
+
     override fun getDialogLayoutResId() = R.layout.fragment_wrap_content_pager
 
 
     // Config
 
-    override var pageIndex = 0
+    var pageIndex = 0
 
-    final override var tabMode = 0
+    var tabMode = 0
 
-    final override var contentId = 0
+    var contentId = 0
 
     final override var isTabLayoutSynchronous = false
 
-    final override var hasPendingSelection = false
+    var hasPendingSelection = false
 
-    final override var isInitializing = false
+    var isInitializing = false
 
     final override var canElevateTabs = false
 
     override val offscreenPageLimit: Int
         get() = 1
 
-    override fun hasTabLayoutSpace() = false
+    open fun hasTabLayoutSpace() = false
 
-    override fun usesTabSelectionCondition() = false
+    open fun usesTabSelectionCondition() = false
 
 
-    override val pager: ViewPager by FragmentLazyView<ViewPager>(this, R.id.vp)
+    private val pagerView: ViewPager? by FragmentLazyView<ViewPager>(this, R.id.vp)
+
+    override val pager: ViewPager get() = pagerView!!
 
     override val pagerAdapter: PagerAdapter get() = pager.adapter!!
 
@@ -76,9 +98,9 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     override fun createAdapter(): PagerAdapter = ScreenPagerAdapter(this)
 
-    final override val tabLayoutResIds = mutableListOf<Int?>()
+    final override val tabLayoutResIds = mutableListOf<Int>()
 
-    override fun onScrollTabsBy(dX: Int) { }
+    open fun onScrollTabsBy(dX: Int) { }
 
     final override val fragment: Fragment get() = this
 
@@ -86,11 +108,11 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     final override val pages = mutableListOf<ScreenDescriptor>()
 
-    override fun getCount() = pages.size
+    override val count: Int get() = pages.size
 
     final override val tabTitles = mutableListOf<String>()
 
-    final override val tabIconResIds = mutableListOf<Int?>()
+    final override val tabIconResIds = mutableListOf<Int>()
 
     final override val tabContentDescriptions = mutableListOf<String?>()
 
@@ -101,14 +123,14 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
     private var pendingPage: ScreenDescriptor? = null
     private var pendingIndex = -1
 
-    final override fun addPageByTitle(
+    fun addPageByTitle(
         page: ScreenDescriptor,
         title: String,
-        iconId: Int,
-        layoutId: Int,
-        contentDescription: String?,
-        position: Int
-    ) = super.addPageByTitle(page, title, iconId, layoutId, contentDescription, position)
+        iconId: Int = 0,
+        layoutId: Int = 0,
+        contentDescription: String? = null,
+        position: Int = -1
+    ) = addPage(page, title, iconId, layoutId, contentDescription, position)
 
     final override fun addPage(
         page: ScreenDescriptor,
@@ -123,33 +145,33 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     final override fun pageAt(position: Int): ScreenDescriptor? = super.pageAt(position)
 
-    final override fun selectPage(page: ScreenDescriptor, smoothScroll: Boolean) {
-        if (hasActiveView(this))
-            super.selectPage(page, smoothScroll)
+    final override fun select(page: ScreenDescriptor, smoothScroll: Boolean) {
+        if (hasActiveView)
+            super.select(page, smoothScroll)
         else // Remember the selection until the pager is available
             pendingPage = page
     }
 
-    override fun selectPageAt(position: Int, smoothScroll: Boolean) {
-        if (hasActiveView(this))
-            super.selectPageAt(position, smoothScroll)
+    override fun select(page: Int, smoothScroll: Boolean) {
+        if (hasActiveView)
+            super.select(page, smoothScroll)
         else // Remember the selection until the pager is available
-            pendingIndex = position
+            pendingIndex = page
     }
 
     /**
      * The passed first page is ignored in favour of the "first_page" argument, where -1 means none
      * was given.
      */
-    final override fun onPageFragmentBound2(savedInstanceState: Bundle?, passedFirstPage: Int) {
+    fun createPagerView(savedInstanceState: Bundle?, passedFirstPage: Int = -1) {
         // The first page always comes from the arguments
-        super.onPageFragmentBound2(savedInstanceState, arguments?.getInt("first_page", -1) ?: -1)
+        createView(savedInstanceState, arguments?.getInt("first_page", -1) ?: -1)
     }
 
-    override fun onViewCreatedWithBundle(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         // Pages must be bound before the background and tab elevation below are applied to the
         // pager and tab layout.
-        onPageFragmentBound2(savedInstanceState)
+        createPagerView(savedInstanceState)
 
         val contentColor = surfaceColorOfFragment(this)
 
@@ -178,16 +200,15 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
     }
 
     /**
-     * The dialog's own resume runs first; the Pager resume is skipped while resume is suppressed.
+     * The dialog's own resume runs first, then the Pager resume.
      */
     override fun onResume() {
         super<DialogScreenFragment>.onResume()
 
-        if (!resumeSuppressed)
-            super<Pager>.onResume()
+        super<Pager>.onResume()
 
         // Apply a page selection requested before the view was ready
-        if (!resumeSuppressed && (pendingIndex > -1 || pendingPage != null))
+        if (pendingIndex > -1 || pendingPage != null)
             pager.onGlobalLayout(this) {
                 if (pendingIndex > -1) {
                     setCurrentItem(pendingIndex, false)
@@ -196,7 +217,7 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
                 } else {
                     // The view is active by now, so this reaches the Pager selection instead of
                     // parking the page again.
-                    selectPage(pendingPage!!)
+                    select(pendingPage!!)
 
                     pendingPage = null
                 }

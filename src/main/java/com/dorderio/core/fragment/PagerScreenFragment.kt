@@ -11,6 +11,7 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.ScreenDescriptor
+import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.FragmentLazyView
 import com.dorderio.core.util.hasActiveView
 import com.dorderio.core.util.onGlobalLayout
@@ -23,39 +24,59 @@ import com.google.android.material.tabs.TabLayout
  */
 abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
-    final override val toolbarActivity: ToolbarActivity? = null
+    final override val ownerActivity: ToolbarActivity? = null
     override val toolbarTabLayout: TabLayout? get() = null
+
+    // State
+
+    final override var selectedPage = 0
+
+    final override var selectedExtraTab = 0
+
+    /** The page shown first: the "first_page" argument, or the first page. */
+    override val lastPageIndex: Int
+        get() = arguments?.getInt(Pager.FIRST_PAGE, 0) ?: 0
+
+    final override var isRestored = false
+
+    final override var isUpdating = false
+
+    final override var isPagesReady = false
+
+    override fun restoreSelectedPage(selectedPage: Int) { }
 
 
     // Config
 
-    override var pageIndex = 0
+    var pageIndex = 0
 
-    final override var tabMode = 0
+    var tabMode = 0
 
-    final override var contentId = 0
+    var contentId = 0
 
     final override var isTabLayoutSynchronous = false
 
-    final override var hasPendingSelection = false
+    var hasPendingSelection = false
 
-    final override var isInitializing = false
+    var isInitializing = false
 
     final override var canElevateTabs = false
 
     override val offscreenPageLimit: Int
         get() = 1
 
-    override fun hasTabLayoutSpace() = false
+    open fun hasTabLayoutSpace() = false
 
-    override fun usesTabSelectionCondition() = false
+    open fun usesTabSelectionCondition() = false
 
-    override fun liftsAppBarOnScroll() = false
+    open fun liftsAppBarOnScroll() = false
 
-    override fun hostsChildFragments() = true
+    open fun hostsChildFragments() = true
 
 
-    override val pager: ViewPager by FragmentLazyView<ViewPager>(this, R.id.vp)
+    private val pagerView: ViewPager? by FragmentLazyView<ViewPager>(this, R.id.vp)
+
+    override val pager: ViewPager get() = pagerView!!
 
     override val pagerAdapter: PagerAdapter get() = pager.adapter!!
 
@@ -64,9 +85,9 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     override fun createAdapter(): PagerAdapter = ScreenPagerAdapter(this)
 
-    final override val tabLayoutResIds = mutableListOf<Int?>()
+    final override val tabLayoutResIds = mutableListOf<Int>()
 
-    override fun onScrollTabsBy(dX: Int) { }
+    open fun onScrollTabsBy(dX: Int) { }
 
     final override val fragment: Fragment get() = this
 
@@ -74,13 +95,13 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     final override val pages = mutableListOf<ScreenDescriptor>()
 
-    override fun getCount() = pages.size
+    override val count: Int get() = pages.size
 
     /**
      * The layout is picked from tab space and tab mode. With the default of no tab space, the
      * plain pager layout is always used.
      */
-    override fun getLayoutResId() = when {
+    override val layoutRes: Int get() = when {
         !hasTabLayoutSpace() -> R.layout.fragment_pager
         isFixedTabMode -> R.layout.fragment_tab_pager_fixed
         else -> R.layout.fragment_tab_pager
@@ -88,7 +109,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     final override val tabTitles = mutableListOf<String>()
 
-    final override val tabIconResIds = mutableListOf<Int?>()
+    final override val tabIconResIds = mutableListOf<Int>()
 
     final override val tabContentDescriptions = mutableListOf<String?>()
 
@@ -99,14 +120,14 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     private var pendingPage: ScreenDescriptor? = null
     private var pendingIndex = -1
 
-    final override fun addPageByTitle(
+    fun addPageByTitle(
         page: ScreenDescriptor,
         title: String,
-        iconId: Int,
-        layoutId: Int,
-        contentDescription: String?,
-        position: Int
-    ) = super.addPageByTitle(page, title, iconId, layoutId, contentDescription, position)
+        iconId: Int = 0,
+        layoutId: Int = 0,
+        contentDescription: String? = null,
+        position: Int = -1
+    ) = addPage(page, title, iconId, layoutId, contentDescription, position)
 
     final override fun addPage(
         page: ScreenDescriptor,
@@ -121,31 +142,31 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     final override fun pageAt(position: Int): ScreenDescriptor? = super.pageAt(position)
 
-    final override fun selectPage(page: ScreenDescriptor, smoothScroll: Boolean) {
-        if (hasActiveView(this))
-            super.selectPage(page, smoothScroll)
+    final override fun select(page: ScreenDescriptor, smoothScroll: Boolean) {
+        if (hasActiveView)
+            super.select(page, smoothScroll)
         else // Remember the selection until the pager is available
             pendingPage = page
     }
 
-    override fun selectPageAt(position: Int, smoothScroll: Boolean) {
-        if (hasActiveView(this))
-            super.selectPageAt(position, smoothScroll)
+    override fun select(page: Int, smoothScroll: Boolean) {
+        if (hasActiveView)
+            super.select(page, smoothScroll)
         else // Remember the selection until the pager is available
-            pendingIndex = position
+            pendingIndex = page
     }
 
-    override fun onViewCreatedWithBundle(savedInstanceState: Bundle?) {
-        onPageFragmentBound2(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        createPagerView(savedInstanceState)
     }
 
     /**
      * The passed first page is ignored in favour of the "first_page" argument, where -1 means none
      * was given.
      */
-    final override fun onPageFragmentBound2(savedInstanceState: Bundle?, passedFirstPage: Int) {
+    fun createPagerView(savedInstanceState: Bundle?, passedFirstPage: Int = -1) {
         // The first page always comes from the arguments
-        super.onPageFragmentBound2(savedInstanceState, arguments?.getInt("first_page", -1) ?: -1)
+        createView(savedInstanceState, arguments?.getInt("first_page", -1) ?: -1)
     }
 
     override fun onUserVisibilityChanged(isVisibleToUser: Boolean) {
@@ -156,27 +177,33 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         if (isVisibleToUser && !isInitializing && usesTabSelectionCondition()) {
             // The condition is only installed once initialization is finished and the screen is
             // visible; it holds while the active page keeps no offscreen pages.
-            setTabSelectionCondition { activeFragment?.offscreenPageLimit == 0 }
+            setTabSelectionCondition { (fragments[selectedPage] as? Pager)?.offscreenPageLimit == 0 }
         }
     }
 
     /**
      * Tabs may be elevated when either this screen or the page stored under tabMode allows it.
      */
-    override fun canElevateTabsFromParent(): Boolean =
-        super.canElevateTabsFromParent() || fragments[tabMode]?.canElevateTabsFromParent() == true
+    open fun canElevateTabsFromParent(): Boolean =
+        canElevateTabs || (fragments[tabMode] as? PagerScreenFragment)?.canElevateTabsFromParent() == true
 
-    override fun clearItems() {
-        super.clearItems()
-
+    open fun clearItems() {
         // The stored page is cleared only when no child screen is present.
         if (childScreen == null)
-            fragments[tabMode]?.clearItems()
+            (fragments[tabMode] as? Recycler<*>)?.let {
+                it.items.clear()
+                it.notifyDataSetChanged()
+            }
     }
 
     override fun onRefresh() {
         refresh()
     }
+
+    override fun refresh() = super<Pager>.refresh()
+
+    /** The shown page handles back first, then this screen. */
+    override fun onBackPressed(): Boolean = super<Pager>.onBackPressed() || super<ScreenFragment>.onBackPressed()
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -193,11 +220,10 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     override fun onResume() {
         super<ScreenFragment>.onResume()
 
-        if (!resumeSuppressed)
-            super<Pager>.onResume()
+        super<Pager>.onResume()
 
         // Apply a page selection requested before the view was ready
-        if (!resumeSuppressed && (pendingIndex > -1 || pendingPage != null))
+        if (pendingIndex > -1 || pendingPage != null)
             pager.onGlobalLayout(this) {
                 if (pendingIndex > -1) {
                     setCurrentItem(pendingIndex, false)
@@ -206,7 +232,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
                 } else {
                     // The view is active by now, so this reaches the Pager selection instead of
                     // parking the page again.
-                    selectPage(pendingPage!!)
+                    select(pendingPage!!)
 
                     pendingPage = null
                 }
@@ -230,12 +256,6 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         // stay in step.
         fragments.forEach { _, f -> f.onOffsetChanged(appBarLayout, verticalOffset) }
     }
-
-    /**
-     * The screen counts as registering while either the fragment side or the pager side reports
-     * it.
-     */
-    override fun isRegistering() = super<ScreenFragment>.isRegistering() || super<Pager>.isRegistering()
 
     override fun onPageScrollStateChanged(state: Int) { }
 

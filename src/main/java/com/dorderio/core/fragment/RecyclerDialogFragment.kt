@@ -18,6 +18,8 @@ import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.getToolbarElevation
 import com.dorderio.core.base.recycler.EmptyStateHolder
+import com.dorderio.core.base.recycler.EmptyStateHolder.PlaceholderUtils.clearText
+import com.dorderio.core.base.recycler.EmptyStateHolder.PlaceholderUtils.showEmptyText
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerAdapter
 import com.dorderio.core.base.recycler.RecyclerItemHolder
@@ -31,46 +33,57 @@ import com.dorderio.businesscards.R
 
 abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycler<T> {
 
-    final override var timestamp: Long = 0
+    override var dataTimestamp: Long = 0
 
-    final override var loading = false
+    override var isLoading = false
 
-    final override var loadingMore = false
+    var loadingMore = false
 
-    final override var refreshing = false
+    var refreshing = false
 
-    final override var scrollListener: RecyclerView.OnScrollListener? = null
+    /** Shows or lifts the title divider while the list is scrolled. */
+    var dividerScrollListener: RecyclerView.OnScrollListener? = null
 
-    final override lateinit var scroller: RecyclerView.SmoothScroller
+    final override var liftOnScrollListener: RecyclerView.OnScrollListener? = null
+
+    final override var scrollPosition = -1
+
+    final override var isScrollingToPosition = false
+
+    final override var resumePending = false
+
+    override lateinit var smoothScroller: RecyclerView.SmoothScroller
 
     final override var spanSizeLookup: GridLayoutManager.SpanSizeLookup? = null
 
     final override val loadMutex: Mutex = Mutex()
-    final override val adapterMutex: Mutex = Mutex()
+    override val refreshMutex: Mutex = Mutex()
 
     final override val items: MutableList<T> = ArrayList()
 
-    override val recyclerView: RecyclerView by FragmentLazyView(this, R.id.rv)
+    private val recyclerViewOrNull: RecyclerView? by FragmentLazyView(this, R.id.rv)
+
+    override val recyclerView: RecyclerView get() = recyclerViewOrNull!!
 
     override val refreshLayout: SwipeRefreshLayout? by FragmentLazyView(this, R.id.srl, true)
 
-    override val refreshButton: View? by FragmentLazyView(this, R.id.bRefresh, true)
+    override val emptyView: View? by FragmentLazyView(this, R.id.bRefresh, true)
 
-    final override var selectedPosition = RecyclerView.NO_POSITION
+    var selectedPosition = RecyclerView.NO_POSITION
 
     open val toolbarDivider: View? by FragmentLazyView(this, R.id.vDividerTitle, true)
 
     // Stores into timestamp while reading keeps the shared default
-    final override var lastUpdated: Long
+    override var lastUpdated: Long
         get() = super<Recycler>.lastUpdated
         set(value) {
-            timestamp = value
+            dataTimestamp = value
         }
 
     final override val hostActivity: Activity?
         get() = activity
 
-    final override val hostToolbarActivity: ToolbarActivity?
+    val hostToolbarActivity: ToolbarActivity?
         get() = toolbarActivity
 
     final override val fragment: Fragment
@@ -79,26 +92,26 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
     final override val inflater: LayoutInflater
         get() = layoutInflater
 
-    final override val coroutineScope: CoroutineScope
+    override val scope: CoroutineScope
         get() = lifecycleScope
 
-    final override val isSheet: Boolean
+    val isSheet: Boolean
         get() = dialogType == DialogScreenFragment.Type.SHEET
 
-    override val screenName: String
+    open val screenName: String
         get() = name
 
     override val layoutId: Int
         get() = if (showsRefreshButton()) R.layout.fragment_list_with_refresh_button else R.layout.fragment_list
 
-    override val defaultItems: List<T>
+    open val defaultItems: List<T>
         get() = emptyList()
 
-    override fun getHighlightColor(position: Int): Int = accentColor(hostActivity)
+    open fun getHighlightColor(position: Int): Int = accentColor(hostActivity)
 
-    override fun isFullWidth(viewType: Int): Boolean = false
+    open fun isFullWidth(viewType: Int): Boolean = false
 
-    override fun hasHeader(): Boolean = false
+    open fun hasHeader(): Boolean = false
 
     override fun createAdapter(): RecyclerView.Adapter<RecyclerItemHolder<T>> = RecyclerAdapter(this)
 
@@ -106,58 +119,57 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
      * A list in a dialog that is not resumed never counts as active, whatever the shared check
      * says.
      */
-    override fun isActive(): Boolean = isResumed && super<Recycler>.isActive()
+    open fun isActive(): Boolean = isResumed && !isFragmentInactive
 
     /**
-     * The shared offset logic still runs, but this dialog's list is always offset by 0.
+     * This dialog's list is always offset by 0.
      */
-    override fun getToolbarOffset(view: View): Float {
-        super<Recycler>.getToolbarOffset(view)
+    open fun getToolbarOffset(view: View): Float {
         return 0f
     }
 
-    override fun getEmptyLayoutId(): Int = R.layout.item_empty
+    override val emptyItemLayout: Int get() = R.layout.item_empty
 
-    override fun getScrollOffset(): Int = -4
+    open fun getScrollOffset(): Int = -4
 
-    override fun getQuery(): String = ""
+    open fun getQuery(): String = ""
 
-    override fun getHeaderCount(): Int = 0
+    override val headerCount: Int get() = 0
 
-    override fun getSpanCount(): Int = 1
+    override val spanCount: Int get() = 1
 
-    override fun hasFooter(): Boolean = false
+    open fun hasFooter(): Boolean = false
 
-    @StringRes
-    override fun getEmptyTextId(): Int = R.string.no_results
+    @get:StringRes
+    override val emptyMessageRes: Int get() = R.string.no_results
 
     /**
      * Item positions are converted to adapter positions before notifying, so header rows are
      * accounted for.
      */
     override fun notifyItemChanged(position: Int) {
-        notifyAdapterItemChanged(toAdapterPosition(position))
+        notifyViewChanged(getViewPosition(position))
     }
 
-    override fun isSelectable(): Boolean = false
+    override val isSelectable: Boolean get() = false
 
-    override fun isSelected(item: T): Boolean = false
+    open fun isSelected(item: T): Boolean = false
 
-    override fun isDraggable(position: Int): Boolean = false
+    open fun isDraggable(position: Int): Boolean = false
 
     override fun notifyItemRangeChanged(positionStart: Int, itemCount: Int) {
-        notifyAdapterItemRangeChanged(toAdapterPosition(positionStart), itemCount)
+        notifyViewRangeChanged(getViewPosition(positionStart), itemCount)
     }
 
     /**
      * 44dp in pixels, for example 88 on a screen with density 2.
      */
-    override fun getEstimatedItemHeight(viewType: Int): Int = dpToPixelsInt(44)
+    open fun getEstimatedItemHeight(viewType: Int): Int = dpToPixelsInt(44)
 
     /**
      * -1 equals MATCH_PARENT, so rows span the width.
      */
-    override fun getItemLayoutWidth(viewType: Int): Int = -1
+    open fun getItemLayoutWidth(viewType: Int): Int = -1
 
     /**
      * Items added without an index go to the front, at position 0.
@@ -169,31 +181,61 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
     override fun onCreateView(savedInstanceState: Bundle?) {
         // The recycler is set up before the listener, which reads recyclerView and calls it at
         // once.
-        super<Recycler>.initRecycler(savedInstanceState)
+        createView(savedInstanceState)
         setUpScrollListener()
     }
 
-    override fun hasFixedSize(): Boolean = true
+    open fun hasFixedSize(): Boolean = true
 
-    override fun isScrolling(): Boolean = false
+    open fun isScrolling(): Boolean = false
 
-    override fun isStaggered(): Boolean = false
+    override val isStaggeredGrid: Boolean get() = false
 
-    override fun getSectionTitle(position: Int): String? = null
+    open fun getSectionTitle(position: Int): String? = null
 
-    override fun getCachedItems(): List<T>? = null
+    /** Items that can be shown without loading, or null when there are none. */
+    open fun getItemsOrNull(): List<T>? = null
 
-    override fun getPlaceholderItems(): List<T>? = null
+    override val cachedItems: List<T>
+        get() = getItemsOrNull() ?: emptyList()
 
-    override fun isHorizontal(): Boolean = false
+    override fun fetchItems() = refreshFromNetwork()
 
-    override fun notifyItemRangeInserted(positionStart: Int, itemCount: Int) {
-        notifyAdapterItemRangeInserted(toAdapterPosition(positionStart), itemCount)
+    /** Reloads the items; by default shows [getItemsOrNull] again. */
+    open fun refreshFromNetwork() {
+        setItems(getItemsOrNull() ?: emptyList())
+        updateDataAge()
+        setRefreshing(false)
     }
 
-    override fun onItemsUpdated() {}
+    override fun onItemsSet() = notifyLayoutDone()
 
-    override fun hasCachedItems(): Boolean = hasCache()
+    /** Runs after the items were set. */
+    open fun notifyLayoutDone() = onItemsUpdated()
+
+    /** Layout of the items of [viewType]. */
+    abstract fun getLayoutResId(viewType: Int): Int
+
+    override fun getLayoutId(viewType: Int): Int = getLayoutResId(viewType)
+
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = createEmptyViewHolder(v, viewType)
+
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = onCreateViewHolder(v, viewType)
+
+    /** Holder of the items of [viewType]. */
+    abstract fun onCreateViewHolder(v: View, viewType: Int): ItemViewHolder
+
+    open fun getPlaceholderItems(): List<T>? = null
+
+    open fun isHorizontal(): Boolean = false
+
+    override fun notifyItemRangeInserted(positionStart: Int, itemCount: Int) {
+        notifyViewRangeInserted(getViewPosition(positionStart), itemCount)
+    }
+
+    open fun onItemsUpdated() {}
+
+    open fun hasCachedItems(): Boolean = cachedItems.isNotEmpty()
 
     /**
      * The dialog's handling runs first; Recycler work is skipped once the fragment is destroyed.
@@ -201,7 +243,7 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
     override fun onConfigurationChanged(newConfig: Configuration) {
         super<DialogScreenFragment>.onConfigurationChanged(newConfig)
 
-        if (!isDestroyed)
+        if (!isFragmentInactive)
             super<Recycler>.onConfigurationChanged(newConfig)
     }
 
@@ -218,39 +260,39 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
      * Recycler pause work runs before the dialog pauses; on resume the order is reversed.
      */
     override fun onPause() {
-        if (!isDestroyed)
+        if (!isFragmentInactive)
             super<Recycler>.onPause()
 
         super<DialogScreenFragment>.onPause()
     }
 
     override fun onRefresh() {
-        if (!isDestroyed)
+        if (!isFragmentInactive)
             reload()
     }
 
     override fun onResume() {
         super<DialogScreenFragment>.onResume()
 
-        if (!isDestroyed)
+        if (!isFragmentInactive)
             super<Recycler>.onResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super<DialogScreenFragment>.onSaveInstanceState(outState)
 
-        if (!isDestroyed)
-            onSaveState(outState)
+        if (!isFragmentInactive)
+            saveInstanceState(outState)
     }
 
     override fun notifyItemRangeRemoved(positionStart: Int, itemCount: Int) {
-        notifyAdapterItemRangeRemoved(toAdapterPosition(positionStart), itemCount)
+        notifyViewRangeRemoved(getViewPosition(positionStart), itemCount)
     }
 
-    override fun getFooterCount(): Int = 0
+    override val footerCount: Int get() = 0
 
-    @Dimension
-    override fun getItemSpacing(): Int = 0
+    @get:Dimension
+    override val spacing: Int get() = 0
 
     /**
      * indexOf gives -1 for an item not in the list, and that -1 is passed on to the index
@@ -258,9 +300,9 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
      */
     override fun remove(item: T): T? = remove(items.indexOf(item))
 
-    override fun showsEmptyView(): Boolean = true
+    override val showsEmptyView: Boolean get() = true
 
-    override fun isSelectedAt(position: Int): Boolean = isSelected(items[position])
+    open fun isSelectedAt(position: Int): Boolean = isSelected(items[position])
 
     /**
      * ArrayList.set throws for a position outside 0 until items.size.
@@ -274,16 +316,16 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
     /**
      * -2 equals WRAP_CONTENT, so rows take the height of their content.
      */
-    override fun getItemLayoutHeight(viewType: Int): Int = -2
+    open fun getItemLayoutHeight(viewType: Int): Int = -2
 
-    override fun hasPlaceholders(): Boolean = getPlaceholderItems() != null
+    open fun hasPlaceholders(): Boolean = getPlaceholderItems() != null
 
     // Shows the title divider, or lifts it, once the list is scrolled away from the top
-    override fun setUpScrollListener() {
+    open fun setUpScrollListener() {
         // The listener is built only once and only while a view exists; later calls reuse the same
         // instance.
-        if (scrollListener == null && hasActiveView) {
-            scrollListener = object : RecyclerView.OnScrollListener() {
+        if (dividerScrollListener == null && hasActiveView) {
+            dividerScrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // A direction of -1 asks whether the list can still scroll toward its top,
                     // meaning it is not at the top yet.
@@ -301,20 +343,20 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
         }
 
         if (hasActiveView) {
-            recyclerView.addOnScrollListener(scrollListener!!)
+            recyclerView.addOnScrollListener(dividerScrollListener!!)
             // Runs the listener once by hand so the divider matches the current scroll position
             // before the user scrolls at all.
-            scrollListener?.onScrolled(recyclerView, 0, 0)
+            dividerScrollListener?.onScrolled(recyclerView, 0, 0)
         }
     }
 
-    override fun isReversed(): Boolean = false
+    open fun isReversed(): Boolean = false
 
-    override fun showsRefreshButton(): Boolean = false
+    open fun showsRefreshButton(): Boolean = false
 
-    override fun createScrollListener(): ScrollListener<*> = ScrollListener(this)
+    open fun createScrollListener(): ScrollListener<*> = ScrollListener(this)
 
-    override fun createEmptyViewHolder(v: View, viewType: Int): ViewHolder = EmptyViewHolder(v)
+    open fun createEmptyViewHolder(v: View, viewType: Int): ViewHolder = EmptyViewHolder(v)
 
     override fun getItemViewType(position: Int): Int = 0
 
@@ -325,7 +367,12 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
          */
         override val textView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvEmpty) }
 
-        override fun clear() {
+        /** Nothing is said while the list loads. */
+        override fun showLoading() = clearText()
+
+        override fun hideLoading() = showEmptyText()
+
+        open fun clear() {
             textView.text = null
         }
 
@@ -338,7 +385,7 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
     abstract inner class ViewHolder(v: View) : ItemViewHolder(v, false) {
 
         init {
-            this@RecyclerDialogFragment.fixOutOfBoundsViewMargin(v)
+            this@RecyclerDialogFragment.fixOutOfBoundsViewMarginFor(v)
         }
 
         override fun bind(position: Int, item: T) {}

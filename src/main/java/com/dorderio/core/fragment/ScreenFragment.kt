@@ -31,8 +31,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Screen
-import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.AppHooks
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.ScreenDescriptor
@@ -55,6 +55,7 @@ import com.dorderio.core.base.toolbarElevation
 import com.dorderio.core.base.recycler.BaseRecycler
 import com.dorderio.core.util.FragmentLazyView
 import com.dorderio.core.util.createProgressDialog
+import com.dorderio.core.util.createProgressDialogFromIds
 import com.dorderio.core.util.dismissDialog
 import com.dorderio.core.util.ensureArguments
 import com.dorderio.core.util.findScreenFragment
@@ -92,6 +93,9 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         const val MENU_UNSET = -1
 
         const val MENU_NONE_ZERO = 0
+
+        /** The file conversion screen, named here so this base class does not depend on it. */
+        const val CONVERT_FILES_CLASS = "com.dorderio.app.fragments.ConvertFiles"
     }
 
     var isTablet = false
@@ -119,18 +123,27 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     protected var defaultVisibility = View.GONE
 
-    @LayoutRes
-    abstract fun getLayoutRes(): Int
+    @get:LayoutRes
+    abstract val layoutRes: Int
 
-    @LayoutRes
-    open fun getFallbackLayoutRes() = R.layout.fragment_fallback
+    @get:LayoutRes
+    open val fallbackLayoutRes: Int get() = R.layout.fragment_fallback
 
-    @MenuRes
-    open fun getMenuRes() = NO_MENU
+    @get:MenuRes
+    open val menuRes: Int get() = NO_MENU
 
     open fun refresh() = Unit
 
-    abstract fun onScreenCreated(savedInstanceState: Bundle?)
+    /** Called once the screen's own layout is in place (not for the fallback layout). */
+    open fun onViewCreated2(savedInstanceState: Bundle?) = Unit
+
+    /** True from [onViewCreated2] until the view is destroyed. */
+    var initialized = false
+        private set
+
+    /** Whether the host activity is in a sign-up or sign-in flow. */
+    open val isRegistering: Boolean
+        get() = (activity as? ToolbarActivity)?.isRegistering == true
 
     val parentHost: Pager?
         get() = if (page >= 0) (parentFragment ?: activity) as? Pager else null
@@ -190,7 +203,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         if (shouldClearMenu())
             menu.clear()
 
-        val menuRes = getMenuRes()
+        val menuRes = menuRes
 
         // NO_MENU, MENU_UNSET and 0 all mean there is nothing to inflate; shouldClearMenu still
         // clears for 0, so a screen can wipe the menu without adding items.
@@ -227,6 +240,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
             setUserVisibleHint(false)
 
         userVisibleChanged = false
+        initialized = false
 
         liftOnScrollView?.removeLiftOnScroll(true)
 
@@ -301,10 +315,11 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
         AppHooks.fragmentCallbacks?.onFragmentActivityCreated(this, savedInstanceState)
 
-        // With the fallback layout the screen's own views are absent, so onScreenCreated and the
+        // With the fallback layout the screen's own views are absent, so onViewCreated2 and the
         // insets request are skipped.
         if (!isFallbackLayout) {
-            onScreenCreated(savedInstanceState)
+            onViewCreated2(savedInstanceState)
+            initialized = true
 
             // Insets are requested only on first creation, and for pager pages only when the
             // "request_windows_insets" argument asks for it.
@@ -393,12 +408,12 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     }
 
     private fun inflateContent(inflater: LayoutInflater, container: ViewGroup?): View {
-        val layoutRes = getLayoutRes()
+        val layoutRes = layoutRes
 
         return try {
             val view = inflater.inflate(layoutRes, container, false)
 
-            if (getMenuRes() != NO_MENU)
+            if (menuRes != NO_MENU)
                 setHasOptionsMenu(true)
             else
                 activity?.invalidateOptionsMenu()
@@ -414,14 +429,14 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
             // The flag is set before the fallback inflates; if that inflate also throws, the
             // exception propagates.
             isFallbackLayout = true
-            inflater.inflate(getFallbackLayoutRes(), container, false)
+            inflater.inflate(fallbackLayoutRes, container, false)
         }
     }
 
     open val isFullyVisible: Boolean
         get() = childScreen?.isFullyVisible != false
 
-    open fun isConvertFilesScreen(): Boolean = this is ConvertFiles
+    open fun isConvertFilesScreen(): Boolean = javaClass.name == CONVERT_FILES_CLASS
 
     fun isLandscape() = orientation == Configuration.ORIENTATION_LANDSCAPE
 
@@ -685,7 +700,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
             dismissProgressDialog()
         }
 
-        progressDialog = createProgressDialog(message, title, indeterminate)
+        progressDialog = createProgressDialogFromIds(message, title, indeterminate)
     }
 
     fun showProgress(message: String? = null, title: String? = null, indeterminate: Boolean = true) {
@@ -722,7 +737,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     inline fun <reified T : ContainerActivity> startActivity(screen: ScreenDescriptor, title: String? = null,
                                                             vararg params: Pair<String, Any?>) {
         activity?.let {
-            val screenKey = screen.key()
+            val screenKey = screen.name
             startActivity(Intent(it, T::class.java).putExtras(bundleOf("screen" to screenKey, "title" to title, *params)))
         }
     }
@@ -865,7 +880,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     open fun onUserVisibilityChanged(isVisible: Boolean) = Unit
 
-    open fun shouldClearMenu() = getMenuRes() != NO_MENU && getMenuRes() != MENU_UNSET
+    open fun shouldClearMenu() = menuRes != NO_MENU && menuRes != MENU_UNSET
 
     final override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         val wasVisible = isUserVisible

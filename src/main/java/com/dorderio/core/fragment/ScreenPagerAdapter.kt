@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
  * Child fragment manager of the hosting fragment when there is one, otherwise the activity's
  * support manager, so pages are owned by whichever container holds the pager.
  */
-private fun Pager.childFragmentManagerOf() = fragmentContainer?.childFragmentManager ?: toolbarActivity?.supportFragmentManager
+private fun Pager.childFragmentManagerOf() = fragment?.childFragmentManager ?: ownerActivity?.supportFragmentManager
 
 /**
  * Adapter that builds pager pages from ScreenDescriptor entries and keeps pager.fragments in step

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.WindowInsetsCompat
-import com.dorderio.app.activity.main.UpgradeTour
 import com.dorderio.core.base.getIdentifier
 import com.dorderio.core.base.setInsetsListener
 import com.dorderio.core.util.error
@@ -15,6 +14,9 @@ import com.dorderio.businesscards.R
 abstract class TourFragment : ScreenFragment() {
 
     companion object {
+        /** The upgrade tour, named here so this base class does not depend on it. */
+        const val UPGRADE_TOUR_CLASS = "com.dorderio.app.activity.main.UpgradeTour"
+
         fun applyWindowInsets(
             fragment: TourFragment,
             initialRootPaddingTop: Int,
@@ -86,13 +88,13 @@ abstract class TourFragment : ScreenFragment() {
                 }
             }
 
-    open fun usesMarginInsets() = this !is UpgradeTour
+    open fun usesMarginInsets() = javaClass.name != UPGRADE_TOUR_CLASS
 
     open fun shouldOffsetTop() = false
     open fun shouldApplyBottomInset() = true
     open val isLayoutDeferred: Boolean get() = false
 
-    abstract override fun getName(): String
+    abstract override val name: String
 
     /**
      * Example: name "Get Started" on page 0 gives fragment_tour_get_started_1.
@@ -102,7 +104,7 @@ abstract class TourFragment : ScreenFragment() {
                 "fragment_tour_fallback_"
             else
                 "fragment_tour_") +
-                        toLowerCaseLocaleIndependent(getName()).replace(' ', '_') +
+                        toLowerCaseLocaleIndependent(name).replace(' ', '_') +
                         "_" + getPageNumber()
 
     /**

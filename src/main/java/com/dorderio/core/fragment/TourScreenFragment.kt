@@ -42,7 +42,7 @@ abstract class TourScreenFragment : PagerScreenFragment() {
     }
 
     override fun onPageSelected(position: Int) {
-        updateTabColorsOnSelect(position)
+        super.onPageSelected(position)
         indicatorGroup?.let {
             // Dots are trimmed or inflated so there is always exactly one per page, even after the
             // page count changes.
@@ -64,16 +64,16 @@ abstract class TourScreenFragment : PagerScreenFragment() {
     override fun previous(): Boolean {
         // Going back from the first page wraps around to the last page. The call always returns
         // true.
-        if (!selectPreviousPage())
-            setCurrentPage(count - 1)
+        if (!super.previous())
+            select(count - 1)
         return true
     }
 
     @CallSuper
     override fun next(): Boolean {
         // Going forward from the last page wraps around to the first page.
-        if (!selectNextPage())
-            setCurrentPage(0)
+        if (!super.next())
+            select(0)
         return true
     }
 }

@@ -13,7 +13,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.Keep
 import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.fragments.SsoLogInFragment
 import com.dorderio.core.base.colorToHexOpaque
 import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.filesDir
@@ -48,6 +47,9 @@ abstract class WebScreenFragment : ScreenFragment() {
          * flash it.
          */
         const val DELAY_MILLIS = 500L
+
+        /** The single sign-on screen, named here so this base class does not depend on it. */
+        const val SSO_LOG_IN_CLASS = "com.dorderio.app.fragments.SsoLogInFragment"
     }
 
     lateinit var webView: WebView
@@ -58,10 +60,10 @@ abstract class WebScreenFragment : ScreenFragment() {
     override val layoutRes: Int get() = R.layout.fragment_webview
     override val menuRes: Int get() = 0
     open val fixedHeight: Int get() = -1
-    open fun isTourFragment() = this is SsoLogInFragment
+    open fun isTourFragment() = javaClass.name == SSO_LOG_IN_CLASS
     open fun shouldClipToBounds() = false
 
-    open val url: String? get() = textExtra
+    open val url: String? get() = textExtra()
     open fun shouldSkipBack() = false
 
     fun loadHtml(html: String) {
@@ -166,25 +168,25 @@ abstract class WebScreenFragment : ScreenFragment() {
                             }</font></center></p>")
     }
 
-    override fun isRegistering(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Back navigates the web history first and is consumed; only with no history, or when
         // skipping is requested, does the screen handle it.
         return if (webView.canGoBack() && !shouldSkipBack()) {
             webView.goBack()
             true
         } else
-            super.isRegistering()
+            super.onBackPressed()
     }
 
     override fun onDestroyView() {
-        if (!initialized)
+        if (this::webView.isInitialized)
             webView.destroy()
 
         super.onDestroyView()
     }
 
     override fun onPause() {
-        if (!initialized)
+        if (this::webView.isInitialized)
             webView.onPause()
 
         super.onPause()
@@ -193,7 +195,7 @@ abstract class WebScreenFragment : ScreenFragment() {
     override fun onResume() {
         super.onResume()
 
-        if (!initialized)
+        if (this::webView.isInitialized)
             webView.onResume()
     }
 

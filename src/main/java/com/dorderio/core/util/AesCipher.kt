@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec
 object AesCipher {
   val keyBytes get() =
     deviceIdOrUnknown
-      .base64()
+      .encodeUtf8Base64()
       .let { it.substring(0, it.length - 3) }
       .let {
         when {

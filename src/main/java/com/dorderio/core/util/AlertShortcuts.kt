@@ -60,6 +60,15 @@ fun Fragment.alertCompat(
     action: AlertBuilder<out AlertDialog>.(AlertBuilder<out AlertDialog>) -> Unit = {}
 ): AlertBuilder<AlertDialog> = requireActivity().alertFromText(message, title, action)
 
+/** An alert that [action] sets up entirely (title, message or custom view, buttons). */
+fun Context.alertCompat(
+    action: AlertBuilder<out AlertDialog>.(AlertBuilder<out AlertDialog>) -> Unit
+): AlertBuilder<AlertDialog> = createAlert { action(this, this) }
+
+fun Fragment.alertCompat(
+    action: AlertBuilder<out AlertDialog>.(AlertBuilder<out AlertDialog>) -> Unit
+): AlertBuilder<AlertDialog> = requireActivity().alertCompat(action)
+
 @JvmName("alertCompatFor")
 fun alertCompat(
     context: Context,

@@ -20,7 +20,6 @@ import com.dorderio.core.base.getPercentFormat
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.localizeInt
 import com.google.android.material.textfield.TextInputLayout
-import dc.MathUtils
 import com.dorderio.businesscards.R
 import java.util.concurrent.CancellationException
 
@@ -331,7 +330,7 @@ fun Dialog.updateProgress(progress: Int) {
             // division.
             val p = 100.0*progress/max
 
-            val percentage = "${localizeInt(MathUtils.rounded(p))}${getPercentFormat().percentSymbol()}"
+            val percentage = "${localizeInt(Math.round(p))}${getPercentFormat().percentSymbol()}"
 
             with(this@updateProgress.findViewById<View>(R.id.progress_number) as? TextView) {
                 if (this != null)
@@ -458,7 +457,7 @@ fun Context.createListAlert(
     Appcompat(this).apply {
         if (title != null)
             setTitle(title)
-        setItems(items) { _, _, which -> onClick(which) }
+        items(items) { _, _, which -> onClick(which) }
     }
 
 fun Fragment.createListAlert(

@@ -86,12 +86,12 @@ suspend fun <T> runOnDispatcher(context: CoroutineContext, block: suspend Corout
 suspend fun <T> tryWithContext(context: CoroutineContext, block: suspend CoroutineScope.() -> T?): T? =
     withContextOrNull(context, Log.ERROR, block)
 
-/** Launches [block] in [scope] on [dispatcher] and returns at once. */
+/** Launches [block] in [scope], or in a scope of its own without one, on [dispatcher]; returns at once. */
 fun postOnGlide(
-    scope: CoroutineScope,
+    scope: CoroutineScope?,
     dispatcher: CoroutineContext = Dispatchers.Main,
     block: suspend CoroutineScope.() -> Unit
-): Job = scope.launch(dispatcher, block = block)
+): Job = (scope ?: detachedWorkScope).launch(dispatcher, block = block)
 
 /** The scope of the receiver when it has a lifecycle; otherwise a new scope on the main thread. */
 fun Context.uiScope(): CoroutineScope = (this as? LifecycleOwner)?.lifecycleScope ?: MainScope()
@@ -126,3 +126,19 @@ fun safeLaunch(scope: CoroutineScope?, block: suspend CoroutineScope.() -> Unit)
 
 /** The scope of the context's screen, or the app-wide scope when it has none. */
 val Context.scope: CoroutineScope get() = lifecycleScopeOf(this)
+
+/**
+ * Runs [block] off the main thread with a weak reference to this context, so that the work does not keep a closed
+ * screen alive; the block reads the context through the holder and stops when it is gone.
+ */
+fun Context.runOnWeakContext(block: suspend (WeakRefHolder<Context>) -> Unit): Job {
+    val holder = WeakRefHolder<Context>(java.lang.ref.WeakReference(this))
+    return detachedWorkScope.launch {
+        try {
+            block(holder)
+        } catch (t: Throwable) {
+            if (t is CancellationException) throw t
+            writeLog(Log.ERROR, null, t)
+        }
+    }
+}

@@ -9,7 +9,7 @@ import android.os.Bundle
  * Invisible helper screen that copies the url extra and finishes as soon as the copy callback
  * runs.
  */
-class CopyToClipboardActivity : Activity(), ClipboardHost {
+class CopyToClipboardActivity : Activity() {
 
     companion object {
 

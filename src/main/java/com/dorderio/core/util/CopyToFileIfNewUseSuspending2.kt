@@ -12,6 +12,6 @@ private suspend fun InputStream.copyToFileIfNewUseSuspending(output: File, uri: 
         val fileSize = doc?.length() ?: it.available().toLong()
 
         // Runs inside useSuspending, so this stream is closed after copying.
-        copyStreamToFile(it, output, uri, doc, fileSize)
+        writeStreamToFile(it, output, uri, doc, fileSize)
     }
 }

@@ -158,7 +158,7 @@ object CustomFont {
         }
     }
 
-    fun stylePreference(v: View?, customSummary: Boolean) {
+    fun stylePreference(v: View?, tintElement: Boolean) {
         v ?: return
 
         val tvTitle = v.findViewById<TextView>(android.R.id.title)
@@ -181,9 +181,9 @@ object CustomFont {
 
         // Custom summaries get normalized text, the accent colour and their own font; the other
         // branches only change the font.
-        if (customSummary && preferenceSummaryCustomFontId != 0) {
+        if (tintElement && preferenceSummaryCustomFontId != 0) {
             with (tvSummary) {
-                text = normalizedText(textOf(tvSummary))
+                text = textOf(tvSummary).normalizedText
                 setTextColor(v.accentColorOfView())
 
                 applyTypeface(tvSummary, preferenceSummaryCustomFontId)

@@ -16,6 +16,9 @@ fun printLog(priority: Int, tr: Throwable) = writeLog(priority, null, tr)
 /** Logs this failure with [message] at the error priority. */
 fun Throwable.printStackTrace(message: String) = writeLog(Log.ERROR, message, this)
 
+/** Logs this failure with [message] at [priority]. */
+fun Throwable.printStackTrace(priority: Int, message: String) = writeLog(priority, message, this)
+
 /** Logs [msg] with the failure at the warning priority. */
 fun w(msg: String, tr: Throwable) = writeLog(Log.WARN, msg, tr)
 

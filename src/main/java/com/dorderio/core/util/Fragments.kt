@@ -74,8 +74,12 @@ fun <F : Fragment> F.withText(text: String?) = apply {
 val Fragment.hasActiveView: Boolean
     get() = isActive && view != null
 
+fun Fragment.hasActiveView() = hasActiveView
+
 val Fragment.hasView
     get() = view != null
+
+fun Fragment.hasView() = hasView
 
 /**
  * The bottom sheet behaviour sits on the view's parent, not on the view itself.
@@ -83,6 +87,8 @@ val Fragment.hasView
 fun Fragment.bottomSheetBehavior(): BottomSheetBehavior<View>? = view?.parent?.let { it as? View }?.findBottomSheetBehavior()
 
 inline fun Fragment.toolbarActivity(): ToolbarActivity? = activity as? ToolbarActivity
+
+val Fragment.toolbarActivity: ToolbarActivity? get() = toolbarActivity()
 
 fun Fragment.toolbar(): Toolbar? = toolbarActivity()?.toolbar
 

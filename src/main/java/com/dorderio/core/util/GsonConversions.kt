@@ -36,6 +36,9 @@ fun toJsonString(value: Any?): String = value.toJson()
 
 fun serialize(value: Any?): String = value.toJson()
 
+@JvmName("serializeReceiver")
+fun Any?.serialize(): String = toJson()
+
 fun serializeJson(value: Any?): String = value.toJson()
 
 /** This object as JSON text, written as the declared type [T] rather than the runtime class. */
@@ -64,6 +67,9 @@ fun Any.toJsonWithoutDuplicateKeys(): String = toJson()
 inline fun <reified T> String.toObject(): T? = gson.fromJson<T>(this, object : TypeToken<T>() {}.type)
 
 fun <T> String.toObject(token: TypeToken<T>): T? = gson.fromJson<T>(this, token.type)
+
+/** The object of type [T] this JSON object describes. */
+inline fun <reified T> JSONObject.toObject(): T? = toString().toObject<T>()
 
 /** Like [toObject], but null when the text does not parse into a [T]. */
 inline fun <reified T> String.toObjectOrNull(): T? =

@@ -37,6 +37,12 @@ inline fun <reified T> Fragment.openActivity(vararg params: Pair<String, Any?>) 
     intentFor<T>(*params)?.let { startActivity(it) }
 }
 
+/** Starts the activity of [intent], then runs [onStarted]. */
+fun Context.openActivity(intent: Intent?, onStarted: (() -> Unit)? = null) {
+    if (intent != null) startActivity(intent)
+    onStarted?.invoke()
+}
+
 // endregion
 
 // region Services

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics
  * one under [iterableName] or [functionName] respectively.
  */
 @Suppress("UNCHECKED_CAST")
-inline fun <T> Iterable<*>?.iterateWith(iterableName: String?, function: ((T) -> Any?)?, functionName: String?): Iterator<T> {
+inline fun <T> Iterable<*>?.iterateWith(iterableName: String?, noinline function: ((T) -> Any?)?, functionName: String?): Iterator<T> {
     // Either parameter being null throws with its given name before any iteration starts.
     Intrinsics.checkNotNullParameter(this, iterableName)
     Intrinsics.checkNotNullParameter(function, functionName)

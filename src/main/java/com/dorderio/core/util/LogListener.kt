@@ -1,13 +1,13 @@
 package com.dorderio.core.util
 
 /**
- * Receives log output. logError carries a message with its throwable, logThrowable only the
- * throwable.
+ * Receives log output. onMessageWithThrowable carries a message with its throwable, onThrowable
+ * only the throwable.
  */
 interface LogListener {
-    fun logMessage(msg: String)
+    fun onMessage(msg: String)
 
-    fun logError(msg: String, tr: Throwable)
+    fun onMessageWithThrowable(msg: String, tr: Throwable)
 
-    fun logThrowable(tr: Throwable)
+    fun onThrowable(tr: Throwable)
 }

@@ -1,3 +1,6 @@
+@file:JvmName("LogsKt")
+@file:JvmMultifileClass
+
 package com.dorderio.core.util
 
 import android.util.Log
@@ -77,6 +80,8 @@ fun Int.logMessage(msg: String, tr: Throwable) {
             it.onMessageWithThrowable(msg, tr) // not caught at DEBUG, or logging the failure would recurse until a stack overflow
     }
 }
+
+fun logThrowable(logLevel: Int, tr: Throwable) = writeLog(logLevel, null, tr)
 
 fun Int.logThrowable(tr: Throwable) {
     Logs.listeners[this]?.forEach {

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 import java.io.File
 import kotlin.math.max
-import annotations.MainThread2
+import androidx.annotation.MainThread as MainThread2
 
 const val videoKeyPrefix = "video"
 
@@ -75,8 +75,8 @@ fun RequestCreator.resizeForRecycler(
     verticalPadding: Int = 0
 ): Point {
     // A layout manager of neither type counts as vertical.
-    val horizontal = ((recycler.layoutManager2 as? LinearLayoutManager)?.orientation
-        ?: (recycler.layoutManager2 as? StaggeredGridLayoutManager)?.orientation) == LinearLayoutManager.HORIZONTAL
+    val horizontal = ((recycler.layoutManager as? LinearLayoutManager)?.orientation
+        ?: (recycler.layoutManager as? StaggeredGridLayoutManager)?.orientation) == LinearLayoutManager.HORIZONTAL
 
     val totalWidth = rv.width - rv.paddingLeft - rv.paddingRight
     // Spans split the cross axis. For example, 1080 px of usable width with 3 spans gives 360 px
@@ -157,12 +157,12 @@ fun RequestCreator.withErrorDrawable(drawable: Drawable?, drawErrorIcon: Boolean
         )
     }
 
-fun <T> RequestCreator.fetch(caller: T, callback: T.(Bitmap?) -> Unit) {
+fun <T : Any> RequestCreator.fetch(caller: T, callback: T.(Bitmap?) -> Unit) {
     caller.doAsync(backgroundDispatcher = asyncDispatcher(), asyncContext = caller as? CoroutineScope ?: caller.scopeOf()) {
         // get() blocks, so it runs on the background dispatcher. A failed load yields null.
         val bmp = getBitmap()
         // The callback always runs on the UI context, including with a null bitmap.
-        uiContext { callback(bmp) }
+        onUi { callback(bmp) }
     }
 }
 

@@ -53,6 +53,8 @@ fun request(@DrawableRes resourceId: Int): RequestCreator = loadResource(resourc
 
 fun request(uri: Uri?, priority: Picasso.Priority = Picasso.Priority.HIGH): RequestCreator = loadUri(uri, priority)
 
+fun request(file: File?): RequestCreator = loadFile(file)
+
 /** A request for the frame of the video at [path] shown at [time] milliseconds. */
 fun videoThumbnailRequest(path: String, time: Long = 0): RequestCreator = loadVideo(path, time)
 

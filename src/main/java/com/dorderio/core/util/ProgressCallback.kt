@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference
  * Shows the progress view immediately and hides it on either outcome; the callback gets true on
  * success, false on error.
  */
-class ProgressCallback<T: Any>(progress: View, caller: T?, private val callback: ((T, Boolean?) -> Unit)? = null) : Callback {
+class ProgressCallback<T>(progress: View, caller: T?, private val callback: (T?.(Boolean) -> Unit)? = null) : Callback {
 
     /**
      * Weak references keep the pending image load from holding the view or caller alive.

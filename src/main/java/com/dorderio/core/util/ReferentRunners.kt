@@ -136,6 +136,12 @@ fun <T : Any> WeakRefHolder<T>.uiThread(block: T.(T) -> Unit): Boolean {
     return true
 }
 
+/** Posts [block] to the main thread with this context as receiver; always returns true. */
+fun Context.uiThread(block: Context.() -> Unit): Boolean {
+    postToMainThread { block() }
+    return true
+}
+
 // Main thread blocks that need no holder.
 
 /** Posts [block] to the main thread; it runs right away when the caller already is on the main thread. */

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
-import matching.TextMatcher
+import app.ui.TextMatcher
 
 interface Searchable : SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener {
   /**
@@ -41,12 +41,12 @@ interface Searchable : SearchView.OnQueryTextListener, MenuItem.OnActionExpandLi
     notifyDataSetChanged: Boolean = false
   ): Boolean {
     this@Searchable.setQuery(query)
-    if (active) {
+    if (isActive) {
       if (notifyDataSetChanged)
-        notifyPagesChanged(true)
+        notifyDataSetChanged(true)
       (0 until count)
         .map { fragments[it] as ScreenFragment? }
-        .filter { it?.active == true && it is Searchable }
+        .filter { it?.isActive == true && it is Searchable }
         .forEach {
           (it as Searchable).onQueryTextSubmit(query)
         }
@@ -60,7 +60,7 @@ interface Searchable : SearchView.OnQueryTextListener, MenuItem.OnActionExpandLi
   override fun onQueryTextSubmit(query: String): Boolean
   fun submitQuery(query: String) = onQueryTextSubmit(query)
 
-  infix fun String.matchesQuery(query: String) = TextMatcher.matches(this, query, false)
+  infix fun String.matchesQuery(query: String) = TextMatcher.matchesQuery(this, query, false)
   val String.matchesCurrentQuery get() = this matchesQuery query
 
   companion object {

@@ -21,7 +21,7 @@ object SelectableLinkMovementMethod: ArrowKeyMovementMethod() {
 
     inline fun <reified T: Activity> applyToActivity(lifecycleOwner: LifecycleOwner, tv: TextView, linkify: Boolean = false) =
         applyTo(lifecycleOwner, tv, linkify) {
-            tv.context?.startActivity<T>("text" to it)
+            tv.context?.run { startActivity(intentFor<T>("text" to it)) }
         }
 
     fun applyTo(lifecycleOwner: LifecycleOwner, tv: TextView, linkify: Boolean = false, handleUrlClick: (url: String) -> Unit = { tv.context?.openUrl(it) }) {
@@ -71,9 +71,9 @@ object SelectableLinkMovementMethod: ArrowKeyMovementMethod() {
             // With no URL spans the shared ArrowKeyMovementMethod keeps selection working without
             // the link handling in this object.
             tv.movementMethod = if (colonSpan.isEmpty())
-                getInstance()
+                ArrowKeyMovementMethod.getInstance()
             else
-                this
+                this@SelectableLinkMovementMethod
 
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
                 try {

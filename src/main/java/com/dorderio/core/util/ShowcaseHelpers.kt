@@ -66,7 +66,7 @@ fun Fragment.showForFragment(
     dismissOnOuterCircleClick: Boolean = false,
     listener: ((TapTargetAction) -> Unit)? = null
 ) =
-    toolbarActivity?.showForActivity(target, showcaseId, outerCircleColor, clickable, longClickable, dismissOnOuterCircleClick, listener)
+    toolbarActivity()?.showForActivity(target, showcaseId, outerCircleColor, clickable, longClickable, dismissOnOuterCircleClick, listener)
 
 fun ToolbarActivity.showForActivity(
     target: ProjectActionHandlerE,
@@ -86,7 +86,7 @@ fun ToolbarActivity.showForActivity(
         // A transparent color leaves the target's own outer circle color and alpha unchanged.
         if (outerCircleColor != TRANSPARENT) {
             target
-                .outerCircleColor(toTapColor(outerCircleColor))
+                .outerCircleColorInt(outerCircleColor)
                 .outerCircleAlpha(((outerCircleColor shr 24) and 0xFF) / 255f)
         }
 
@@ -100,10 +100,10 @@ fun ToolbarActivity.showForActivity(
         val tcFallback = if (lightBackground) BLACK else WHITE
         val textColor = getThemeColor(this, if (attrTint) android.R.attr.textColorPrimaryInverse else android.R.attr.textColorPrimary, tcFallback)
 
-        target.textColor(textColor)
+        target.textColorInt(textColor)
 
         target
-            .descriptionTextColor(toTapColor(getThemeColor(this, if (attrTint) android.R.attr.textColorSecondaryInverse else android.R.attr.textColorSecondary, tcFallback)))
+            .descriptionTextColorInt(getThemeColor(this, if (attrTint) android.R.attr.textColorSecondaryInverse else android.R.attr.textColorSecondary, tcFallback))
             .descriptionTextAlpha(0.9f)
 
         // The top byte of the color set the circle alpha above. For example, 0x80 gives 128/255,

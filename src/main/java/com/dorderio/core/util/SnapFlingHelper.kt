@@ -4,7 +4,7 @@ import android.view.View.NO_ID
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import ranges.clamp
+import kotlin.ranges.coerceIn as clamp
 import kotlin.math.max
 
 /**

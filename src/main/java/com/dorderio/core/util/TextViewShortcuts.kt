@@ -125,6 +125,9 @@ fun TextView.setTextColorValue(@ColorInt color: Int) = setTextColor(color)
 
 fun TextView.setTextColorRes(@ColorRes colorRes: Int) = setTextColor(ContextCompat.getColor(context, colorRes))
 
+@JvmName("setTextColorOf")
+fun setTextColor(view: TextView, @ColorInt color: Int) = view.setTextColor(color)
+
 /** Colours the text and the drawables beside it. */
 fun TextView.setTextViewTint(@ColorInt color: Int) {
     setTextColor(color)

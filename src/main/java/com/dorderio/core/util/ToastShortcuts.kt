@@ -2,7 +2,9 @@ package com.dorderio.core.util
 
 import android.content.Context
 import android.view.View
+import android.widget.TextView
 import android.widget.Toast
+import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.dorderio.core.base.getStringRes
@@ -22,6 +24,23 @@ fun Fragment.toast(@StringRes message: Int) {
 
 fun Fragment.toast(message: CharSequence?) {
     showToastFromFragment(message)
+}
+
+/**
+ * Shows the message [message] with the toast's background tinted [color] and its text coloured [textColor], where the
+ * platform still lets apps style their toasts; elsewhere as a plain toast.
+ */
+fun Fragment.toast(@StringRes message: Int, @ColorInt color: Int? = null, @ColorInt textColor: Int? = null) {
+    val context = activity ?: return
+    context.runOnUi {
+        val toast = Toast.makeText(it.applicationContext, message, Toast.LENGTH_SHORT)
+        @Suppress("DEPRECATION")
+        toast.view?.let { view ->
+            if (color != null) view.background?.setTint(color)
+            if (textColor != null) view.findViewById<TextView>(android.R.id.message)?.setTextColor(textColor)
+        }
+        toast.show()
+    }
 }
 
 fun Context?.showToast(@StringRes message: Int) = showToastRes(message)

@@ -12,7 +12,6 @@ import com.dorderio.core.base.AppHooks
 import com.dorderio.core.base.findActivity
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.runDelayed
-import je.d_2
 import java.util.concurrent.CancellationException
 import kotlin.math.min
 
@@ -83,7 +82,7 @@ fun View.showToastOnView(message: CharSequence): Boolean {
         return false
 
     val toast = try {
-        d_2.b(context.applicationContext, message, Toast.LENGTH_SHORT)
+        Toast.makeText(context.applicationContext, message, Toast.LENGTH_SHORT)
     } catch (e: Throwable) {
         if (e is CancellationException) throw e
         logThrowable(6, e)
@@ -167,11 +166,11 @@ private fun CharSequence.showToastInternal(context: Context) {
         else
             Toast.LENGTH_SHORT
 
-        val toast = d_2.b(app, this@showToastInternal, duration)
+        val toast = Toast.makeText(app, this@showToastInternal, duration)
 
         // Custom toast background, if one is configured
         if (AppHooks.statusBarHeight != 0)
-            toast.a.view?.setBackgroundResource(AppHooks.statusBarHeight)
+            toast.view?.setBackgroundResource(AppHooks.statusBarHeight)
 
         toast.show()
 

@@ -69,7 +69,7 @@ fun <V : View> V.addLayoutListenerForFragment(
 
         override fun onViewDetachedFromWindow(v: View) {
             // Stop listening once the view leaves the window
-            refs.clearListeners(v, attachListener = this)
+            refs.clearListeners(v, onAttachStateChange = this)
         }
     }
 
@@ -155,7 +155,7 @@ fun <V : View> V.addPreDrawListener(
             override fun onViewAttachedToWindow(v: View) = Unit
 
             override fun onViewDetachedFromWindow(v: View) {
-                refs.clearListeners(v, attachListener = this)
+                refs.clearListeners(v, onAttachStateChange = this)
             }
         }
 

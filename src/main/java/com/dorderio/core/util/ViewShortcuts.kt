@@ -241,6 +241,16 @@ fun View.setVisibilityAnimated(visibility: Int) {
 
 // endregion
 
+// region Compound buttons
+
+/** Applies the app's style to the button again, such as after the accent colour changed. */
+fun android.widget.CompoundButton.refreshStyle() = applyDefaultStyle(context)
+
+/** Applies the app's state colours to the button again. */
+fun android.widget.CompoundButton.refreshStateColors() = applyStateColors(context)
+
+// endregion
+
 // region Hosts and clicks
 
 /** The toolbar screen that shows this view, if any. */
@@ -255,6 +265,16 @@ val Fragment.viewContext: android.content.Context get() = view?.context ?: requi
 
 /** Whether the fragment is on screen, so that progress it shows is seen. */
 val Fragment.showProgress: Boolean get() = isAdded && isVisible
+
+/** The context of the holder's views. */
+val androidx.recyclerview.widget.RecyclerView.ViewHolder.viewContext: android.content.Context get() = itemView.context
+
+/** Calls [onClick] with the holder's position when [view] is tapped, while the holder shows an item. */
+fun androidx.recyclerview.widget.RecyclerView.ViewHolder.onClick(view: View, onClick: (position: Int) -> Unit) =
+    view.setOnClickListener {
+        val position = bindingAdapterPosition
+        if (position != androidx.recyclerview.widget.RecyclerView.NO_POSITION) onClick(position)
+    }
 
 /** The root of the fragment's views, while it has them. */
 val Fragment.rootView: View? get() = view

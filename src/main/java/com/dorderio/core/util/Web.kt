@@ -78,6 +78,8 @@ fun File.fileToUri(): Uri =
 fun String.parseUri(): Uri =
     Uri.parse(this)
 
+fun parseUri(uriString: String): Uri = Uri.parse(uriString)
+
 val getWebViewLock = Mutex()
 
 suspend inline fun <T> withWebViewLock(block: () -> T): T {
@@ -384,7 +386,7 @@ fun WebView.configureWebView(
         WebView.setWebContentsDebuggingEnabled(true)
         webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-                "WebView Console: ${consoleMessage.message()} -- ${consoleMessage.lineNumber()} : ${consoleMessage.sourceId()}".warn()
+                warn("WebView Console: ${consoleMessage.message()} -- ${consoleMessage.lineNumber()} : ${consoleMessage.sourceId()}")
 
                 // Returning true marks the console message as handled after it is logged as a
                 // warning.

@@ -35,7 +35,7 @@ open class AnimatedVectorProgressBar : ProgressBar {
     companion object {
         class LoopAnimationCallback(private val reference: WeakReference<View>) :
             Animatable2Compat.AnimationCallback() {
-            override fun onAnimationEnd(drawable: Drawable?) {
+            override fun onAnimationEnd(drawable: Drawable) {
                 // The callback holds the view weakly, so a detached or collected view stops the
                 // loop instead of being kept alive.
                 reference.get()?.postOnAnimation {
@@ -65,7 +65,7 @@ open class AnimatedVectorProgressBar : ProgressBar {
 
         class LoopAnimationCallbackAlt(private val reference: WeakReference<View>) :
             Animatable2Compat.AnimationCallback() {
-            override fun onAnimationEnd(drawable: Drawable?) {
+            override fun onAnimationEnd(drawable: Drawable) {
                 reference.get()?.postOnAnimation {
                     startDrawableAnimation(drawable)
                 }

@@ -33,7 +33,7 @@ open class AutoCompleteEditText : AppCompatAutoCompleteTextView {
      */
     override fun setBackground(background: Drawable?) = super.setBackground(
         findTextInputLayout()?.let {
-            roundCutOut(it, background)
+            it.roundCutOut(background)
         } ?: background
     )
 }

@@ -23,7 +23,7 @@ open class ExtendedFloatingActionButton : com.google.android.material.floatingac
      * accent or on-accent colour, keeping each state's own alpha.
      */
     fun applyThemeTints(ctx: Context) {
-        CustomFont.instance.applyFallbackFont(this)
+        CustomFont.applyFallbackFont(this)
 
         // The font fallback above still runs in the layout editor; theme colour lookups are
         // skipped there.

@@ -49,7 +49,7 @@ open class FloatingActionButton : com.google.android.material.floatingactionbutt
                 // accent. "ushr 24 and 0xff" extracts the alpha byte: 0x80FF0000 gives 0x80, which
                 // is 128.
                 val enabledBackground = ColorStateList(
-                    Button.enabledStateList,
+                    Button.ENABLED_STATE_LIST,
                     intArrayOf(
                         customAccent.colorWithAlpha(backgroundTint.getColorForState(ENABLED_STATE_SET, defaultButton) ushr 24 and 0xff),
                         customAccent.colorWithAlpha(backgroundTint.defaultColor ushr 24 and 0xff)
@@ -68,7 +68,7 @@ open class FloatingActionButton : com.google.android.material.floatingactionbutt
                     // Each state's alpha is kept.
                     if (ripple != null && defaultRipple != null && defaultOnAccent.isSameRgb(defaultRipple))
                         setRippleColor(ColorStateList(
-                            Button.pressedStateList,
+                            Button.PRESSED_STATE_LIST,
                             intArrayOf(
                                 buttonOnAccent.colorWithAlpha(ripple.getColorForState(PRESSED_STATE_SET, defaultRipple) ushr 24 and 0xff),
                                 buttonOnAccent.colorWithAlpha(ripple.getColorForState(FOCUSED_STATE_SET, defaultRipple) ushr 24 and 0xff),

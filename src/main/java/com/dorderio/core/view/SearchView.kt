@@ -33,7 +33,7 @@ open class SearchView : androidx.appcompat.widget.SearchView {
     fun styleSearchText(ctx: Context): Throwable? = try {
         // Looks up the platform's search text field by id. When it is missing or not a
         // SearchAutoComplete, nothing is styled and null is returned.
-        findViewById<View>(R2.Ids.search_src_text)?.let { actv ->
+        findViewById<View>(R2.id.search_src_text)?.let { actv ->
             if (actv is SearchAutoComplete) {
                 autoComplete = actv
 
@@ -78,7 +78,7 @@ open class SearchView : androidx.appcompat.widget.SearchView {
                 if (!colored)
                     autoComplete?.setBackgroundResource(R.drawable.abc_textfield_search_material)
 
-                CustomFont.instance.applyFont(autoComplete!!)
+                CustomFont.applyFont(autoComplete!!)
 
                 actv.tintTextViewColors(ctx, forEdit = true)
 

@@ -25,7 +25,7 @@ open class TextInputEditText : com.google.android.material.textfield.TextInputEd
             setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
 
-        CustomFont.instance.applyFont(this)
+        CustomFont.applyFont(this)
         tintTextViewColors(ctx, forEdit = true)
     }
 

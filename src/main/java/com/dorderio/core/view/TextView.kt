@@ -44,7 +44,7 @@ open class TextView : AppCompatTextView {
     }
 
     open fun applyDefaultFont() {
-        CustomFont.instance.applyFont(this)
+        CustomFont.applyFont(this)
     }
 
     @SuppressLint("PrivateResource", "CustomViewStyleable")

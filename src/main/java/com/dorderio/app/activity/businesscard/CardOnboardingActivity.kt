@@ -53,7 +53,7 @@ import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.toJson
-import com.onesignal.k4_2
+import com.onesignal.OneSignal
 
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -163,7 +163,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
             previous()
         }
 
-        (pager as SwitchableViewPager).allowedSwipeDirection = SwipeDirection.NONE
+        (pager as SwitchableViewPager).setAllowedSwipeDirection(SwipeDirection.NONE)
 
         // If an AI image screen was open when state was saved, the pager jumps back to its page
         // and the request is reissued.
@@ -186,7 +186,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
         super.onSaveInstanceState(outState)
         // Only the page that owns a visible AI screen is saved, so a closed AI screen is not
         // reopened on restore.
-        if (aiScreenHandler.isVisible()) {
+        if (aiScreenHandler.isVisible) {
             pages.getOrNull(selectedPosition)?.let { screenDescriptor ->
                 outState.putString("argAiImageRequestedFlow", screenDescriptor.name)
             }
@@ -239,7 +239,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
         } else {
             if (cardLoginViewModel.waitingForReturn && defaultPreferences().getBoolean("first_run", true)) {
                 putBoolean2(defaultPreferences(), "first_run", false)
-                k4_2.d()
+                OneSignal.promptForPushNotifications()
             }
         }
 

@@ -68,7 +68,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
-import com.onesignal.k4_2
+import com.onesignal.OneSignal
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -277,11 +277,11 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         syncCookies()
         refreshCookies(null)
 
-        // k4_2.d() runs only on a fresh create for a user who is not new and has no queued
+        // OneSignal.promptForPushNotifications() runs only on a fresh create for a user who is not new and has no queued
         // onMainStart callback.
         if (savedInstanceState == null && !intent.getBooleanExtra("prefsKeyNew", userPrefs().booleanValue("prefsKeyNew")) &&
             Dorderio.onMainStart == null) {
-            k4_2.d()
+            OneSignal.promptForPushNotifications()
         }
 
         // handleStartupIntents returning true means a setup screen, dialog or incentive was shown.

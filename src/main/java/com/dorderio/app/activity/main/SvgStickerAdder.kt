@@ -12,7 +12,7 @@ import com.dorderio.core.base.parseHexColor
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.colorWithAlpha
 import com.dorderio.core.util.parseDoubleOrNull
-import com.pixplicity.sharp.d_2
+import com.pixplicity.sharp.SvgColors
 import java.util.regex.Matcher
 import kotlin.math.roundToInt
 
@@ -151,9 +151,9 @@ private fun Matcher.parseStyleMatches(
         val hasStrokeOpacity = style.contains("${styleDelimiterStart}stroke$styleDelimiterEnd")
         val fillValue = style.substringAfter("$styleDelimiterStart$fillName$styleDelimiterEnd$attributeAfterElement").substringBefore(elementBeforeNext)
         // Unparseable colors fall back to opaque black.
-        val fillHex = (d_2.a(fillValue) ?: parseHexColor(fillValue, 3) ?: Color.BLACK).let(::colorToHexOpaque)
+        val fillHex = (SvgColors.mapColor(fillValue) ?: parseHexColor(fillValue, 3) ?: Color.BLACK).let(::colorToHexOpaque)
         val fillOpacity = if (hasOpacity) (style.substringAfter("$styleDelimiterStart$opacityName$styleDelimiterEnd$attributeAfterElement", "").substringBefore(elementBeforeNext).parseDoubleOrNull() ?: 1.0).toFloat() else null
-        val strokeHex = (d_2.a(style.substringAfter("${styleDelimiterStart}stroke$styleDelimiterEnd$attributeAfterElement").substringBefore(elementBeforeNext)) ?: parseHexColor(style.substringAfter("${styleDelimiterStart}stroke$styleDelimiterEnd$attributeAfterElement").substringBefore(elementBeforeNext), 3) ?: Color.BLACK).let(::colorToHexOpaque)
+        val strokeHex = (SvgColors.mapColor(style.substringAfter("${styleDelimiterStart}stroke$styleDelimiterEnd$attributeAfterElement").substringBefore(elementBeforeNext)) ?: parseHexColor(style.substringAfter("${styleDelimiterStart}stroke$styleDelimiterEnd$attributeAfterElement").substringBefore(elementBeforeNext), 3) ?: Color.BLACK).let(::colorToHexOpaque)
         val strokeOpacity = if (hasStrokeOpacity) (style.substringAfter("${styleDelimiterStart}stroke-opacity$styleDelimiterEnd$attributeAfterElement", "").substringBefore(elementBeforeNext).parseDoubleOrNull() ?: 1.0).toFloat() else null
         // A width is read only for styles with a stroke; a missing or unparseable width counts as
         // 1.

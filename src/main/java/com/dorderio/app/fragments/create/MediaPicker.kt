@@ -319,7 +319,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         if (item.confirmedExtension == "svg") {
           // SVG files are parsed in the background and shown as a drawable
           doAsync(scope = recycler?.scope, context = backgroundDispatcher) {
-            val svg = Sharp.K(File(item.fileUrl ?: "")).toPictureSafely()
+            val svg = Sharp.loadFile(File(item.fileUrl ?: "")).toPictureSafely()
             uiThread {
               // The holder may have been recycled or the fragment destroyed while parsing ran, so
               // the result is applied only if both are still current.
@@ -327,7 +327,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
                 recycler?.cancelRequest(image)
                 b_2.prepareView(image)
                 image.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-                image.setImageDrawable(svg?.c())
+                image.setImageDrawable(svg?.drawable)
               }
             }
           }

@@ -16,6 +16,6 @@ internal suspend fun applyShape(holder: ElementPicker.ElementViewHolder, positio
     holder.recycler?.cancelImageRequest(holder.imageView)
     b_2.prepareView(holder.imageView)
     with(holder.imageView) {
-        setImageDrawable(shape?.c())
+        setImageDrawable(shape?.drawable)
     }
 }

@@ -11,7 +11,7 @@ import com.pixplicity.sharp.Sharp
  * position again.
  */
 private suspend fun bindSvgShape(element: EditorElement, position: Int, entire: WeakRefHolder<ElementPicker.ElementViewHolder>) {
-    val shape = loadShape(Sharp.O(element.svgString))
+    val shape = loadShape(Sharp.loadString(element.svgString))
     entire.withReferent { holder ->
         applyShape(holder, position, shape)
     }

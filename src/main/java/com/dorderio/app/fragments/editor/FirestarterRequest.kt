@@ -16,6 +16,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
 import java.util.concurrent.CancellationException
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.ApiTypes
+import com.dorderio.app.network.responseText
+import okhttp3.RequestBody
+import org.json.JSONObject
 
 /**
  * Runs the request and hands its result to [completion]. If [completion] fails on a parse error,
@@ -90,5 +95,96 @@ suspend fun CoroutineScope.FirestarterRequest(
             message.logException(e)
             throw e
         }
+    }
+}
+
+
+/**
+ * Sends one request and hands its result to the completion; parse-type failures thrown by the
+ * completion are retried as a body-less result carrying the same status.
+ */
+suspend fun firestarterRequest(
+    env: String,
+    endpoint: String,
+    method: MethodType,
+    params: RequestBody,
+    doNotAppendCredentials: Boolean,
+    parseErrorResponse: Boolean,
+    ignore403: Boolean,
+    doubleTimeouts: Boolean,
+    grabRedirectUrl: Boolean,
+    cookies: ((List<String>) -> Unit)?,
+    completion: suspend (ApiResponse<JSONObject>) -> Unit,
+) {
+    Analytics.logToConsole("$env$endpoint $method", "#26A69A")
+
+    val result = Dorderio
+        .repository
+        .sendRequest(
+            typeToken = if (ApiTypes.allowedTypes.contains(JSONObject::class)) null else JSONObjectTypeToken(),
+            endpoint = endpoint,
+            params = params,
+            env = env,
+            doNotAppendCredentials = doNotAppendCredentials,
+            method = method,
+            parseErrorResponse = parseErrorResponse,
+            ignore403 = ignore403,
+            doubleTimeouts = doubleTimeouts,
+            grabRedirectUrl = grabRedirectUrl,
+            cookies = cookies
+        )
+
+    try {
+        // The completion runs on the IO dispatcher, so any parsing it does stays off the main
+        // thread.
+        withContext(ioDispatcher) {
+            notifyCompletion(completion, result)
+        }
+    } catch (e: Throwable) {
+        // Cancellation is rethrown untouched so coroutine cancellation is never reported as a
+        // request failure.
+        if (e is CancellationException)
+            throw e
+
+        var message = "Invalid result"
+
+        // Reading the response text can itself throw; the fallback message is kept then.
+        try {
+            message = result.responseText
+        } catch (e: Throwable) {
+            if (e is CancellationException)
+                throw e
+            e.logThrowable()
+        }
+
+        message = "$endpoint $method: $message"
+
+        e.logThrowable(message)
+
+        // Parsing failures are reported to the completion as a result without a body
+        when (e) {
+            is ClassCastException,
+            is NullPointerException,
+            is com.google.gson.JsonSyntaxException,
+            is JSONException,
+            is JSONRuntimeException -> {
+                // The second call runs on the main dispatcher; if it also fails, the error is
+                // logged and propagated.
+                try {
+                    withContext(mainDispatcher) {
+                        notifyFailure(completion, result)
+                    }
+                } catch (e2: Throwable) {
+                    if (e2 is CancellationException)
+                        throw e2
+                    e2.logThrowable(message)
+                    throw e2
+                }
+                return
+            }
+        }
+
+        // Any other exception type from the completion is rethrown after logging.
+        throw e
     }
 }

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.editor
 
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.FontFamily as FontFamily2
 import com.dorderio.core.util.ioDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext

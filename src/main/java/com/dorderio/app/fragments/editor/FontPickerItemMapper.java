@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.editor;
 
-import com.dorderio.app.model.FontFamily2;
+import com.dorderio.app.model.FontFamily;
 
 import kotlin.jvm.functions.Function1;
 
@@ -12,7 +12,7 @@ public final class FontPickerItemMapper implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        return FontPicker.isNotUploadedFilter((FontFamily2) obj);
+        return FontPicker.isNotUploadedFilter((FontFamily) obj);
     }
 
     public FontPickerItemMapper(int i) {}

@@ -14,7 +14,7 @@ import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.model.BrandKitText
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.EditorElement
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.FontFamily as FontFamily2
 import com.dorderio.app.model.TextSettings
 import com.dorderio.app.model.UsedFont
 import com.dorderio.app.model.getBrandKitTexts

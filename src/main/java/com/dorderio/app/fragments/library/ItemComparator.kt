@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.FontFamily as FontFamily2
 
 private class ItemComparator : Comparator<FontFamily2> {
 

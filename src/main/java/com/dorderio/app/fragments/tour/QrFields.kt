@@ -42,6 +42,7 @@ import com.dorderio.app.viewmodel.qrcode.QrViewState
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.hideKeyboard
+import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.base.stringOf
 import com.dorderio.core.util.addOnEditorActionListener
 import com.dorderio.core.util.addOnTextChangedListener
@@ -254,7 +255,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    inner class TextFieldViewHolder(v: View) : BaseItemHolder(v), DatePickerDialog.OnDateSetListener {
+    inner class TextFieldViewHolder(v: View) : RecyclerScreenFragment<QrViewField>.BaseItemHolder(v), DatePickerDialog.OnDateSetListener {
         val inputLayout by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextInputLayout>(R.id.til) }
         /**
          * The touch event is consumed so the date field never takes focus or shows a keyboard; the
@@ -416,7 +417,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
         }
     }
 
-    abstract inner class ProgressViewHolder(v: View) : BaseItemHolder(v) {
+    abstract inner class ProgressViewHolder(v: View) : RecyclerScreenFragment<QrViewField>.BaseItemHolder(v) {
         private val progressFrame by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.flProgress) }
         val progressBar by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ProgressBar>(R.id.progressBar) }
 

@@ -5,13 +5,13 @@ package com.dorderio.app.viewmodel.businesscard
  * breaks such checks at compile time.
  */
 sealed interface CardCreationResult {
-    data class Progress(val isVisible: Boolean) : CardCreationResult
-    data object Success : CardCreationResult
-    data class Error(val error: String, val message: String) : CardCreationResult
-    data class UploadError(val imageKey: String) : CardCreationResult
-    data class SlugError(val message: String) : CardCreationResult
-    data class SlugSuccess(val message: String) : CardCreationResult
-    data object SlugCheckSuccess : CardCreationResult
-    data object SlugProgress : CardCreationResult
+    data class ProgressState(val isVisible: Boolean) : CardCreationResult
+    data object SuccessState : CardCreationResult
+    data class ErrorState(val error: String, val message: String) : CardCreationResult
+    data class UploadErrorState(val imageKey: String) : CardCreationResult
+    data class SlugErrorState(val message: String) : CardCreationResult
+    data class SlugSuccessState(val message: String) : CardCreationResult
+    data object SlugCheckSuccessState : CardCreationResult
+    data object SlugProgressState : CardCreationResult
     data object LimitReached : CardCreationResult
 }

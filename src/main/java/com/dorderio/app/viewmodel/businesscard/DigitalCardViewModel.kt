@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 @HiltViewModel
 class DigitalCardViewModel @Inject constructor(
     application: Application,
-    private val repository: DigitalCardRepository,
+    internal val repository: DigitalCardRepository,
 ) : AndroidViewModel(application) {
 
     companion object {
@@ -76,10 +76,10 @@ class DigitalCardViewModel @Inject constructor(
         ): File? = EditorUploader.resizePhoto(context, media, resizingLogic, "${UUID.randomUUID()}.webp", uploadFolder)
     }
 
-    private val mutableState = MutableStateFlow(DigitalCardState())
+    internal val mutableState = MutableStateFlow(DigitalCardState())
     val state: StateFlow<DigitalCardState> = mutableState.asStateFlow()
 
-    private val mutableEvents = MutableSharedFlow<CardCreationResult>()
+    internal val mutableEvents = MutableSharedFlow<CardCreationResult>()
     val events = mutableEvents.asSharedFlow()
 
     var card: DigitalCard? = null

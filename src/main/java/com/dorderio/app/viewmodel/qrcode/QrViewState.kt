@@ -1,6 +1,7 @@
 package com.dorderio.app.viewmodel.qrcode
 
 import com.dorderio.app.utilities.prefs
+import com.dorderio.app.viewmodel.qrcode.QrViewField.*
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 
@@ -15,32 +16,32 @@ data class QrViewState(
          * Only the name fields start visible on a digital card; all other basic fields start
          * hidden.
          */
-        QrViewFieldState(it.defaultValue, isHidden = !nameFields.contains(it))
+        QrViewFieldState(it.defaultValue, isVisible = nameFields.contains(it))
     },
     val businessCardTextFields: Map<QrViewField, QrViewFieldState> = companyFields.associateWith {
-        QrViewFieldState(it.defaultValue, isHidden = !profileFields.contains(it))
+        QrViewFieldState(it.defaultValue, isVisible = profileFields.contains(it))
     },
     val personalCardTextFields: Map<QrViewField, QrViewFieldState> = socialFields.associateWith {
-        QrViewFieldState(it.defaultValue, isHidden = !companyProfileFields.contains(it))
+        QrViewFieldState(it.defaultValue, isVisible = companyProfileFields.contains(it))
     },
     val contactCardTextFields: Map<QrViewField, QrViewFieldState> = contactFields.associateWith {
         // Every contact field starts hidden.
-        QrViewFieldState(it.defaultValue, isHidden = true)
+        QrViewFieldState(it.defaultValue, isVisible = false)
     },
     val websiteLinkTextFields: Map<QrViewField, QrViewFieldState> = urlOnlyFields.associateWith {
-        QrViewFieldState(it.defaultValue, isHidden = true)
+        QrViewFieldState(it.defaultValue, isVisible = false)
     },
     val commonQrFields: Map<QrViewField, QrViewFieldState> = designFields.associateWith {
         // Only the two color pickers and the margin adjuster get a numeric default taken from the
         // field's own default; every other design field uses -1 and starts hidden.
-        QrViewFieldState(it.defaultValue, defaultValue = when (it) {
+        QrViewFieldState(it.defaultValue, intValue = when (it) {
             QrViewField.BarcodeColorPicker, QrViewField.BackgroundColorPicker,
             QrViewField.MarginAdjuster -> it.defaultValue.toInt()
             else -> -1
-        }, isHidden = when (it) {
+        }, isVisible = when (it) {
             QrViewField.BarcodeColorPicker, QrViewField.BackgroundColorPicker,
-            QrViewField.MarginAdjuster -> false
-            else -> true
+            QrViewField.MarginAdjuster -> true
+            else -> false
         })
     },
     val customBackgroundColor: Int? = null,
@@ -68,3 +69,86 @@ data class QrViewState(
             else -> digitalCardTextFields
         }
 }
+
+private val urlFields =
+    QrViewField.entries.filter {
+        // && binds tighter than ||, so Url is excluded only from TEXT_FIELD_URL; every
+        // TEXT_FIELD_SOCIAL_URL field is kept.
+        it.type == QrViewFieldType.TEXT_FIELD_URL && it != Url || it.type == QrViewFieldType.TEXT_FIELD_SOCIAL_URL
+    }
+/**
+ * Set union keeps one copy of a field listed twice, so overlap with urlFields adds nothing.
+ */
+val nameFields =
+    setOf(
+        Suffix,
+        MaidenName,
+        PreferredName,
+        Pronoun,
+        Address,
+        Headline,
+        Department,
+        Accreditations,
+        WebsiteLink,
+    ) + urlFields
+val basicFields =
+    setOf(
+        AddCardImage,
+        AddPhoto,
+        AddLogo,
+        BackgroundColorPicker,
+        RemoveBranding,
+        Slug,
+        SectionHeader,
+        FirstName,
+        LastName,
+        Title,
+        MiddleName,
+        Phone,
+        Email,
+        Company,
+        JobTitle,
+        CompanyWebsite,
+    ) + nameFields
+/**
+ * Private building block for companyFields and socialFields; Department and JobTitle are added on
+ * top of it there.
+ */
+private val personalFields =
+    setOf(
+        FirstName,
+        MiddleName,
+        LastName,
+        Title,
+        Pronoun,
+        Email,
+        Phone,
+        Address,
+        Birthday,
+    ) + urlFields
+/**
+ * Iteration follows insertion order, so the leading image and company entries come before the
+ * personal ones.
+ */
+val companyFields = setOf(AddLogo, AddCardImage, Company, Department, JobTitle) + personalFields
+val socialFields = setOf(AddLogoOrPhoto, AddCardImage, Handle, Slogan) + personalFields + setOf(Department, JobTitle)
+val profileFields = setOf(MiddleName, Title, Pronoun, Department, Address, Birthday) + urlFields
+val companyProfileFields = profileFields + setOf(Company, JobTitle)
+val designFields =
+    setOf(
+        QrPreview,
+        AddLogo,
+        SectionHeader,
+        BackgroundColorPicker,
+        BarcodeColorPicker,
+        MarginAdjuster,
+    )
+/**
+ * Url is held apart from urlFields and appears only here.
+ */
+val urlOnlyFields = setOf(Url)
+val contactFields = setOf(FirstName, LastName, Phone, Email, JobTitle, Company, Address, WebsiteLink, Birthday)
+/**
+ * Two-character delimiter for joining field values into one string.
+ */
+const val SEPARATOR = "||"

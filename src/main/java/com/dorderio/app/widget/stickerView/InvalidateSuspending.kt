@@ -4,7 +4,7 @@ import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.withScope
 
 /** Runs [crop], then passes the held object to [andDo]. */
-private suspend fun <T> WeakRefHolder<T>.invalidateSuspending(crop: () -> Unit, andDo: (T) -> Unit) {
+private suspend fun <T : Any> WeakRefHolder<T>.invalidateSuspending(crop: () -> Unit, andDo: (T) -> Unit) {
     // crop always runs first, before the held object is fetched, so andDo sees its effects.
     crop()
     withScope { target ->

@@ -23,17 +23,39 @@ import kotlin.math.roundToInt
  * quarter of the width and is replaced by the laid-out text height once `updateLayout` runs with
  * non-empty text.
  */
-class TextSticker(val textSettings: TextSettings, var text: String = "", var textColor: String = "#000000", width: Int = defaultWidth, height: Int = defaultWidth / 4) : Sticker() {
+class TextSticker(var textSettings: TextSettings, var text: String = "", var textColor: String = "#000000", width: Int = defaultWidth, height: Int = defaultWidth / 4) : Sticker() {
     companion object {
         private const val BULLET_SIZE_DIVISOR = 8
 
         // Matches each non-empty line of the text
-        private val linePattern by lazy { Pattern.compile("[^\n]+") }
+        private val linePattern by lazy(::createLinePattern)
+
+        @JvmStatic
+        fun createLinePattern(): Pattern = Pattern.compile("[^\n]+")
 
         val defaultWidth get() = dpToPixelsInt(200)
     }
 
     private var layout: StaticLayout? = null
+
+    /** The same settings as [textSettings]. */
+    val settings: TextSettings
+        get() = textSettings
+
+    /** The text colour, under the name the element model uses. */
+    var fillColor: String?
+        get() = textColor
+        set(value) {
+            textColor = value ?: "#000000"
+        }
+
+    /** Setting a typeface lays the text out again. */
+    var typeface: Typeface?
+        get() = paint.typeface
+        @JvmName("applyTypeface")
+        set(value) {
+            setTypeface(value)
+        }
 
     private val paint = TextPaint(Paint.ANTI_ALIAS_FLAG)
 
@@ -71,11 +93,14 @@ class TextSticker(val textSettings: TextSettings, var text: String = "", var tex
         }
     }
 
+    /** Lays the text out with the current settings. */
+    fun applyText(): TextSticker = updateLayout()
+
     fun updateLayout(): TextSticker {
         // With empty text or zero width, nothing is rebuilt and the previous layout and height
         // stay as they were.
         if (text.isNotEmpty() && width > 0) {
-            paint.textSize = textSettings.textSize
+            paint.textSize = textSettings.size
             paint.color = textColor.hexToColor() ?: Color.BLACK
             paint.alpha = (super.alpha * alphaFraction).roundToInt()
             paint.isUnderlineText = textSettings.underline
@@ -90,7 +115,7 @@ class TextSticker(val textSettings: TextSettings, var text: String = "", var tex
                 else -> Layout.Alignment.ALIGN_NORMAL
             }
 
-            val text = if (textSettings.bulleted) {
+            val text = if (textSettings.bulletPoints) {
                 SpannableString(text).also { sb ->
                     val matcher = linePattern.matcher(text)
                     // One bullet per non-empty line, so blank lines get no bullet. The gap equals

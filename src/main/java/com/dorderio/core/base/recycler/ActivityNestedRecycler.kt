@@ -28,14 +28,14 @@ abstract class ActivityNestedRecycler<T>(
      */
     override var fragment: Fragment? = null
 
-    final override val coroutineScope: CoroutineScope
+    final override val scope: CoroutineScope
         get() = toolbarActivity.lifecycleScope
 
-    override val activity: Activity
+    override val hostActivity: Activity
         get() = toolbarActivity
 
-    override val layoutInflater: LayoutInflater
-        get() = activity.layoutInflater
+    override val inflater: LayoutInflater
+        get() = hostActivity.layoutInflater
 
     /**
      * With a view holder, that holder owns this recycler and its teardown; otherwise teardown is
@@ -43,7 +43,7 @@ abstract class ActivityNestedRecycler<T>(
      */
     init {
         if (createViewHolder != null) {
-            createViewHolder.nestedRecycler = this
+            createViewHolder.attachNestedRecycler(this)
         } else {
             toolbarActivity.lifecycleScope.launch {
                 // The block runs once the activity's lifecycle reaches the destroyed state, so

@@ -26,27 +26,27 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
     /**
      * The smooth scroller of the view.
      */
-    final override lateinit var scroller: RecyclerView.SmoothScroller
+    final override lateinit var smoothScroller: RecyclerView.SmoothScroller
 
-    final override var spanSizeLookupOrNull: GridLayoutManager.SpanSizeLookup? = null
+    final override var spanSizeLookup: GridLayoutManager.SpanSizeLookup? = null
 
-    final override var isLoadingRetry: Boolean = false
+    var isLoadingRetry: Boolean = false
         protected set
 
-    final override var dataAgeLimit: Long = 0L
+    var dataAgeLimit: Long = 0L
 
-    final override var isLoadingMore: Boolean = false
+    var isLoadingMore: Boolean = false
 
-    final override var isRefreshing: Boolean = false
+    var isRefreshing: Boolean = false
 
-    final override var isInitialLoad: Boolean = false
+    var isInitialLoad: Boolean = false
 
-    final override var onScrollListener: RecyclerView.OnScrollListener? = null
+    final override var liftOnScrollListener: RecyclerView.OnScrollListener? = null
 
-    final override var hasPendingItems: Boolean = false
+    var hasPendingItems: Boolean = false
         protected set
 
-    final override val updateMutex: Mutex = Mutex()
+    final override val refreshMutex: Mutex = Mutex()
 
     final override val loadMutex: Mutex = Mutex()
 
@@ -57,34 +57,41 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
      */
     final override var scrollPosition: Int = -1
 
+    final override var isLoading: Boolean = false
+
+    final override var isScrollingToPosition: Boolean = false
+
+    final override var resumePending: Boolean = false
+
+    final override var dataTimestamp: Long = 0L
+
     /**
      * The default caps item width at the full screen width.
      */
-    override fun getMaxItemWidth(position: Int): Int = screenWidth(context)
+    open fun getMaxItemWidth(position: Int): Int = screenWidth(recyclerView.context)
 
     override fun isFullSpan(position: Int): Boolean = false
 
-    override val reverseLayout: Boolean
+    open val reverseLayout: Boolean
         get() = false
 
     override fun createAdapter(): RecyclerView.Adapter<RecyclerViewHolder<T>> = RecyclerAdapter(this)
 
-    override fun getChildOffset(view: View): Float {
-        super.getChildOffset(view)
+    open fun getChildOffset(view: View): Float {
         return 0f
     }
 
     /** The layout used for empty view */
-    override val emptyResId: Int
+    override val emptyItemLayout: Int
         get() = R.layout.item_empty
 
-    override val hasFooter: Boolean
+    open val hasFooter: Boolean
         get() = false
 
-    override val smallPadding: Int
+    open val smallPadding: Int
         get() = -4
 
-    override val emptyText: String
+    override val emptyMessage: String
         get() = ""
 
     override val headerCount: Int
@@ -103,33 +110,32 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
     override fun notifyItemChanged(position: Int) {
         // Positions here index the items list; the conversion maps them to adapter positions, so
         // headers are accounted for.
-        notifyAdapterItemChanged(toAdapterPosition(position))
+        notifyViewChanged(getViewPosition(position))
     }
 
-    override val isSelectionEnabled: Boolean
+    open val isSelectionEnabled: Boolean
         get() = false
 
-    override fun isSelectable(item: T): Boolean = false
+    open fun isSelectable(item: T): Boolean = false
 
-    override fun isPositionHeader(position: Int): Boolean = false
+    open fun isPositionHeader(position: Int): Boolean = false
 
-    override val initialItems: List<T>
+    open val initialItems: List<T>
         get() = emptyList()
 
     override fun notifyItemRangeChanged(position: Int, itemCount: Int) {
-        notifyAdapterItemRangeChanged(toAdapterPosition(position), itemCount)
+        notifyViewRangeChanged(getViewPosition(position), itemCount)
     }
 
     /**
      * Rows are at least 44dp tall by default, converted to pixels for the current density.
      */
-    override fun getMinItemHeight(position: Int): Int = dpToPx(44)
+    open fun getMinItemHeight(position: Int): Int = dpToPx(44)
 
     /**
      * Lays the items out horizontally.
      */
-    override fun reset() {
-        super.reset()
+    open fun reset() {
         (layoutManager as? LinearLayoutManager)?.apply {
             // Overrides the base layout orientation; the list scrolls sideways once reset.
             orientation = RecyclerView.HORIZONTAL
@@ -150,58 +156,58 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
         add(0, item)
     }
 
-    fun reload() {
-        // Passing null to setup gives no saved state, so the list is rebuilt as if new before
+    override fun reload() {
+        // Passing null to createView gives no saved state, so the list is rebuilt as if new before
         // resume loads data.
-        setup(null)
+        createView(null)
         onResume()
     }
 
-    override val loadsMoreOnScroll: Boolean
+    open val loadsMoreOnScroll: Boolean
         get() = false
 
-    override val hasHeader: Boolean
+    open val hasHeader: Boolean
         get() = false
 
-    override fun getSectionTitle(position: Int): String? = null
+    open fun getSectionTitle(position: Int): String? = null
 
-    override val savedItems: List<T>?
+    open val savedItems: List<T>?
         get() = null
 
-    override val cachedItems: List<T>?
-        get() = null
+    override val cachedItems: List<T>
+        get() = emptyList()
 
-    override val isRefreshDisabled: Boolean
+    open val isRefreshDisabled: Boolean
         get() = false
 
-    override val logTag: String
+    open val logTag: String
         get() = javaClass.simpleName
 
     override fun notifyItemRangeInserted(position: Int, itemCount: Int) {
-        notifyAdapterItemRangeInserted(toAdapterPosition(position), itemCount)
+        notifyViewRangeInserted(getViewPosition(position), itemCount)
     }
 
-    override fun onPostAdapterChange() {}
+    open fun onPostAdapterChange() {}
 
     /**
      * Refresh happens only when the data is older than the age limit, as judged by the staleness
      * check.
      */
-    override fun shouldRefresh(): Boolean = isDataStale()
+    open fun shouldRefresh(): Boolean = isDataTooOld()
 
     override fun onRefresh() {
-        refreshData()
+        refresh()
     }
 
     override fun notifyItemRangeRemoved(position: Int, itemCount: Int) {
-        notifyAdapterItemRangeRemoved(toAdapterPosition(position), itemCount)
+        notifyViewRangeRemoved(getViewPosition(position), itemCount)
     }
 
-    override val itemCountOffset: Int
+    open val itemCountOffset: Int
         get() = 0
 
     @get:Dimension
-    override val columnWidth: Int
+    open val columnWidth: Int
         get() = 0
 
     /**
@@ -210,17 +216,17 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
      */
     override fun remove(item: T): T? = remove(items.indexOf(item))
 
-    override val reloadDataOnResume: Boolean
+    open val reloadDataOnResume: Boolean
         get() = true
 
-    override fun updateDataAgeLimit(value: Long) {
+    open fun updateDataAgeLimit(value: Long) {
         dataAgeLimit = value
     }
 
     /**
      * Throws if position is outside the items list.
      */
-    override fun isSelectableAt(position: Int): Boolean = isSelectable(items[position])
+    open fun isSelectableAt(position: Int): Boolean = isSelectable(items[position])
 
     /**
      * Replaces the item at [position] and notifies the adapter.
@@ -238,16 +244,16 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
      */
     override fun getItemHeight(position: Int): Int = -2
 
-    override val hasCachedItems: Boolean
-        get() = cachedItems != null
+    open val hasCachedItems: Boolean
+        get() = cachedItems.isNotEmpty()
 
-    override val showsDividers: Boolean
+    open val showsDividers: Boolean
         get() = false
 
-    override val isSwipeEnabled: Boolean
+    open val isSwipeEnabled: Boolean
         get() = false
 
-    override fun createScrollListener(): ScrollListener<*> = ScrollListener(this)
+    open fun createScrollListener(): ScrollListener<*> = ScrollListener(this)
 
     override fun getItemViewType(position: Int): Int = 0
 }

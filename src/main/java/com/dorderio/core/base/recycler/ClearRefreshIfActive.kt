@@ -6,5 +6,5 @@ import com.dorderio.core.base.AppHooks
  * When no recycler cache hook is installed, this does nothing.
  */
 internal suspend fun <T> Recycler<T>.clearRefreshIfActive() {
-    AppHooks.recyclerCache?.onRecyclerAttached(activeRecycler = this)
+    AppHooks.recyclerCache?.onRecyclerAttached(this)
 }

@@ -8,11 +8,11 @@ import java.lang.ref.WeakReference
 /**
  * Adds (or overrides) functionality for the recycler.
  *
- * - [onLayoutChildren] executes within [Recycler.LAYOUT_SAFETY].
+ * - [onLayoutChildren] executes within [Recycler.onLayoutChildren].
  */
 @SuppressLint("WrongConstant")
 open class CoordinatedGridLayoutManager(recycler: Recycler<*>, orientation: Int = RecyclerView.VERTICAL) :
-    GridLayoutManager(recycler.activity, recycler.spanCount, orientation, false)
+    GridLayoutManager(recycler.hostActivity, recycler.spanCount, orientation, false)
 {
     /**
      * Held weakly so the layout manager does not keep the recycler, and through it the activity,
@@ -22,7 +22,7 @@ open class CoordinatedGridLayoutManager(recycler: Recycler<*>, orientation: Int 
     fun getRecycler(): Recycler<*>? = recycler.get()
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
-        Recycler.LAYOUT_SAFETY.runSafely { super.onLayoutChildren(recycler, state) }
+        Recycler.onLayoutChildren { super.onLayoutChildren(recycler, state) }
     }
 
     /**

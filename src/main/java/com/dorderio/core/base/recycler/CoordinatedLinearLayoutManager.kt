@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference
 /**
  * Adds (or overrides) functionality for the recycler.
  *
- * - [onLayoutChildren] executes within [Recycler.LAYOUT_SAFETY].
+ * - [onLayoutChildren] executes within [Recycler.onLayoutChildren].
  */
 @SuppressLint("WrongConstant")
 open class CoordinatedLinearLayoutManager : LinearLayoutManager {
@@ -20,7 +20,7 @@ open class CoordinatedLinearLayoutManager : LinearLayoutManager {
      * disables smooth scrolling.
      */
     constructor(recycler: Recycler<*>, orientation: Int = RecyclerView.VERTICAL) :
-        super(recycler.activity, orientation, false) {
+        super(recycler.hostActivity, orientation, false) {
         this.recycler = WeakReference(recycler)
     }
 
@@ -41,7 +41,7 @@ open class CoordinatedLinearLayoutManager : LinearLayoutManager {
     }
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
-        Recycler.LAYOUT_SAFETY.runSafely { super.onLayoutChildren(recycler, state) }
+        Recycler.onLayoutChildren { super.onLayoutChildren(recycler, state) }
     }
 
     /**

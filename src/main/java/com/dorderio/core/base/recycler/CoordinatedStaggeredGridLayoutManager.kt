@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
  * Adds (or overrides) functionality for the recycler.
  *
  * - [onItemsRemoved] ignores the "Array index out of range: -1" crash of the base implementation.
- * - [onLayoutChildren] executes within [Recycler.LAYOUT_SAFETY].
+ * - [onLayoutChildren] executes within [Recycler.onLayoutChildren].
  */
 open class CoordinatedStaggeredGridLayoutManager(recycler: Recycler<*>, orientation: Int = RecyclerView.VERTICAL) :
     StaggeredGridLayoutManager(recycler.spanCount, orientation)
@@ -36,7 +36,7 @@ open class CoordinatedStaggeredGridLayoutManager(recycler: Recycler<*>, orientat
     }
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
-        Recycler.LAYOUT_SAFETY.runSafely { super.onLayoutChildren(recycler, state) }
+        Recycler.onLayoutChildren { super.onLayoutChildren(recycler, state) }
     }
 
     /**

@@ -7,7 +7,7 @@ import com.dorderio.businesscards.R
 interface EmptyStateHolder {
     val recycler: Recycler<*>?
     fun onPositionChanged(position: Int) {
-        if (recycler?.isSubscribed == false)
+        if (recycler?.isLoading == true)
             showLoading()
         else
             hideLoading()
@@ -26,7 +26,7 @@ interface EmptyStateHolder {
             if (textId != 0)
                 textView.setTextResource(textId)
             else
-                textView.text = recycler?.emptyText
+                textView.text = recycler?.emptyMessage
         }
 
         fun EmptyStateHolder.clearText() {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * otherwise [onDestroyView] is called from the fragment's lifecycle.
  */
 abstract class FragmentNestedRecycler<T>(
-    val fragment: ScreenFragment,
+    override val fragment: ScreenFragment,
     recyclerView: RecyclerView,
     viewHolder: RecyclerItemHolder<*>? = null,
 ) : BaseRecycler<T>(recyclerView) {
@@ -25,7 +25,7 @@ abstract class FragmentNestedRecycler<T>(
         // A containing holder takes ownership of this recycler through its nestedRecycler slot, so
         // no lifecycle coroutine is launched for it here.
         if (viewHolder != null)
-            viewHolder.nestedRecycler = this
+            viewHolder.attachNestedRecycler(this)
         else
             fragment.lifecycleScope.launch {
                 fragment.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
@@ -38,16 +38,16 @@ abstract class FragmentNestedRecycler<T>(
      * Work launched by this recycler is tied to the fragment's lifecycle scope rather than the
      * view's, so it is cancelled when the fragment is destroyed.
      */
-    override val coroutineScope: CoroutineScope
+    override val scope: CoroutineScope
         get() = fragment.lifecycleScope
 
     /**
      * This is null while the fragment is detached.
      */
-    override val activity: Activity?
+    override val hostActivity: Activity?
         get() = fragment.activity
 
-    override fun getLayoutInflater2(): LayoutInflater = fragment.layoutInflater
+    override val inflater: LayoutInflater get() = fragment.layoutInflater
 
     override val toolbarActivity: ToolbarActivity?
         get() = fragment.toolbarActivity

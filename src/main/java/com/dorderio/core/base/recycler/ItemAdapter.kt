@@ -17,24 +17,25 @@ abstract class ItemAdapter<T, VH : RecyclerView.ViewHolder>(recycler: Recycler<T
     val dataCount get() = recycler?.items?.size ?: 0
 
     /**
-     * Total count is the data items plus headers, the extra offset rows and one more row when the
-     * header is shown; with no recycler it is only the data count, which is 0.
+     * Total count is the headers, the data items, the empty item while it is shown and the
+     * footers; with no recycler it is 0.
      */
     override fun getItemCount() = recycler.let { recycler ->
-        dataCount + if (recycler != null) recycler.headerCount + recycler.itemCountOffset + (if (recycler.isHeaderShown) 1 else 0) else 0
+        if (recycler != null) recycler.headerCount + dataCount + (if (recycler.showsEmptyItem) 1 else 0) + recycler.footerCount else 0
     }
 
     override fun getItemViewType(position: Int) = recycler?.run {
-        val itemIndex = getItemIndex(position)
+        val itemIndex = getItemPosition(position)
+        val emptyItems = if (showsEmptyItem) 1 else 0
 
-        // An index of -1 is the shown header; other negative indices and indices past the data
-        // fall back to span based view types.
+        // Headers come first, then the empty item while it is shown, then the data items and
+        // last the footers.
         when {
-            itemIndex == -1 && isHeaderShown -> headerViewType
-            itemIndex < 0 -> getSpanIndex(position)
-            itemIndex >= dataCount && position < this@ItemAdapter.itemCount -> getSpanSize(position - dataCount - itemCountOffset - if (isHeaderShown) 1 else 0)
-            itemIndex < dataCount && (isNullItemAllowed || items[itemIndex] != null) -> getItemViewType(itemIndex)
-            else -> -3
+            position < headerCount -> getHeaderViewType(position)
+            emptyItems == 1 && position == headerCount -> emptyViewType
+            itemIndex in 0 until dataCount -> getItemViewType(itemIndex)
+            position < this@ItemAdapter.itemCount -> getFooterViewType(position - headerCount - emptyItems - dataCount)
+            else -> Recycler.VIEW_TYPE_LOADING
         }
-    } ?: -3
+    } ?: Recycler.VIEW_TYPE_LOADING
 }

@@ -45,6 +45,7 @@ import com.dorderio.core.util.onGlobalLayout
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.picasso
 import com.dorderio.core.util.request
+import com.dorderio.core.util.requestOf
 import com.dorderio.core.util.videoThumbnailRequest
 import com.dorderio.core.util.warn
 import com.squareup.picasso.Picasso
@@ -123,6 +124,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val isSelectable: Boolean get() = false
     val requestsLayoutOnChange: Boolean get() = false
     val isPaginated: Boolean get() = false
+    /** Whether images keep loading while the list is dragged, whatever the network. */
+    val isAutoLoad: Boolean get() = false
     val hasEmptyItem: Boolean get() = false
     val isStaggeredGrid: Boolean get() = false
     val loadsCacheAfterLayout: Boolean get() = false
@@ -334,7 +337,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         rv.isSaveEnabled = false
         rv.itemAnimator = DefaultItemAnimator()
         // The listener is registered only when clearsRecycledViews is true.
-        if (clearsRecycledViews) recyclerView.addRecyclerListener(HolderRecycledListener<T>())
+        if (clearsRecycledViews) recyclerView.addRecyclerListener(ViewRecycledListener<T>())
         // An existing adapter is kept, so recreating the view after reattach does not replace it.
         if (rv.adapter == null) rv.adapter = createAdapter()
         rv.addItemDecoration(SpacingItemDecoration(this))
@@ -414,9 +417,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             // after its view is gone.
             for (holder in recyclerView.children.map { recyclerView.getChildViewHolder(it) }) {
                 (holder as? RecyclerItemHolder<T>)?.let {
-                    it.clear()
-                    it.setOnItemCallback { }
-                    it.item = null
+                    it.detachNestedRecycler()
+                    it.recycler = null
                 }
             }
         } catch (t: Throwable) {
@@ -424,8 +426,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             log(6, t)
         }
         try {
-            if (this is ScreenFragment) setOnContentScrolled { }
-            else if (this is ToolbarActivity) setOnContentScrolled { }
+            if (this is ScreenFragment) with(this as ScreenFragment) { view?.removeLiftOnScroll(true) }
+            else if (this is ToolbarActivity) removeLiftOnScroll(true)
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             log(6, t)
@@ -437,7 +439,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             refreshLayout?.setOnRefreshListener(null)
             // The default image tag is the recycler view's hash code, so this cancels every load
             // started without an explicit tag.
-            picasso().cancelTag(recyclerView.hashCode())
+            picasso.cancelTag(recyclerView.hashCode())
             recyclerView.clearOnScrollListeners()
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
@@ -447,7 +449,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     @Suppress("UNCHECKED_CAST")
     fun reattach() {
-        (adapter as? RecyclerAdapter<T>)?.attach(this)
+        (adapter as? RecyclerAdapter<T>)?.recycler = this
         attachScrollListeners()
         recreateLayoutManager()
     }
@@ -645,7 +647,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         val screen = fragment as? ScreenFragment
         // A screen fragment that is not visible gets no lift listener, so a hidden page does not
         // lift the app bar.
-        if (screen == null || screen.visible) addLiftOnScroll()
+        if (screen == null || screen.isUserVisible) addLiftOnScroll()
     }
 
     /** Lifts the app bar or elevates the shadow view while the list is not scrolled to the top */
@@ -668,11 +670,11 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
                         if (screen != null) {
                             // The parent screen's controller is tried only when this screen has
                             // none or did not lift.
-                            if (screen.appBarController()?.liftAppBar(canScrollVertically) != true) {
-                                screen.parentScreen()?.appBarController()?.liftAppBar(canScrollVertically)
+                            if (screen.parentHost?.liftAppBar(canScrollVertically) != true) {
+                                screen.parentScreen?.parentHost?.liftAppBar(canScrollVertically)
                             }
-                            val shadow = screen.shadowView() ?: screen.parentScreen()?.shadowView()
-                            ?: screen.parentScreen()?.parentScreen()?.shadowView()
+                            val shadow = screen.liftView ?: screen.parentScreen?.liftView
+                            ?: screen.parentScreen?.parentScreen?.liftView
                             shadow?.elevation = if (canScrollVertically) appBarElevation() else 0f
                         }
                     }
@@ -687,7 +689,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
                 liftOnScrollListener?.onScrolled(recyclerView, 0, 0)
                 val screen = fragment as? ScreenFragment
                 if (screen != null) {
-                    val shadow = screen.shadowView() ?: screen.parentScreen()?.shadowView()
+                    val shadow = screen.liftView ?: screen.parentScreen?.liftView
                     if (shadow != null && shadow.id == R.id.vListShadow) shadow.visibility = View.VISIBLE
                 }
                 null
@@ -711,10 +713,10 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             toolbarActivity?.updateAppBarShadow()
             val screen = fragment as? ScreenFragment
             if (screen != null) {
-                if (screen.appBarController()?.liftAppBar(true) != true) {
-                    screen.parentScreen()?.appBarController()?.liftAppBar(true)
+                if (screen.parentHost?.liftAppBar(true) != true) {
+                    screen.parentScreen?.parentHost?.liftAppBar(true)
                 }
-                val shadow = screen.shadowView() ?: screen.parentScreen()?.shadowView()
+                val shadow = screen.liftView ?: screen.parentScreen?.liftView
                 shadow?.elevation = appBarElevation()
             }
         }
@@ -731,7 +733,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun onLaidOut(onLayout: (RecyclerView) -> Unit) {
-        if (!isFragmentInactive) recyclerView.onLaidOut(fragment, onLayout)
+        if (!isFragmentInactive) recyclerView.onLaidOut(fragment) { onLayout(it) }
     }
 
     fun requestLayout() {
@@ -989,7 +991,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     // Images -------------------------------------------------------------------------------------------------------------
 
     fun cancelImageLoad(target: ImageView) {
-        picasso().cancelRequest(target)
+        picasso.cancelRequest(target)
     }
 
     fun <C> loadImage(
@@ -1049,9 +1051,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         // Loads get HIGH priority unless this screen, or its parent, has an app bar controller and
         // is not visible, in which case they get NORMAL.
         val priority = if (screen != null) {
-            if (screen.appBarController() == null || screen.visible) {
-                val parent = screen.parentScreen()
-                if (parent == null || parent.appBarController() == null || parent.visible) Picasso.Priority.HIGH
+            if (screen.parentHost == null || screen.isUserVisible) {
+                val parent = screen.parentScreen
+                if (parent == null || parent.parentHost == null || parent.isUserVisible) Picasso.Priority.HIGH
                 else Picasso.Priority.NORMAL
             } else Picasso.Priority.NORMAL
         } else Picasso.Priority.HIGH
@@ -1149,13 +1151,13 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         val url = uri?.takeIf { it.trim().isNotEmpty() } ?: "INVALID"
         val screen = fragment as? ScreenFragment
         val priority = if (screen != null) {
-            if (screen.appBarController() == null || screen.visible) {
-                val parent = screen.parentScreen()
-                if (parent == null || parent.appBarController() == null || parent.visible) Picasso.Priority.HIGH
+            if (screen.parentHost == null || screen.isUserVisible) {
+                val parent = screen.parentScreen
+                if (parent == null || parent.parentHost == null || parent.isUserVisible) Picasso.Priority.HIGH
                 else Picasso.Priority.NORMAL
             } else Picasso.Priority.NORMAL
         } else Picasso.Priority.HIGH
-        val creator = request(url, priority).tag(tag ?: recyclerView.hashCode())
+        val creator = requestOf(url, priority).tag(tag ?: recyclerView.hashCode())
         modification?.invoke(this, creator)
         if (progress != null) creator.loadInto(target, progress, caller, callback)
         else if (callback != null) creator.loadInto(target, caller, callback)

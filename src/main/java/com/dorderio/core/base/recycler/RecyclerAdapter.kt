@@ -11,20 +11,20 @@ import com.dorderio.businesscards.R
 open class RecyclerAdapter<T>(recycler: Recycler<T>) : ItemAdapter<T, RecyclerItemHolder<T>>(recycler) {
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerItemHolder<T> {
         val recycler = recycler
-        val l = recycler?.layoutInflater2 ?: viewGroup.context.layoutInflater
+        val l = recycler?.inflater ?: viewGroup.context.layoutInflater
         return when {
             // View types of -4 and below are special rows inflated from the empty layout.
             recycler != null && viewType <= -4 -> {
-                val itemView = l.inflate(recycler.emptyResId, viewGroup, false)
-                recycler.createSpecialHolder(itemView, viewType)
+                val itemView = l.inflate(recycler.emptyItemLayout, viewGroup, false)
+                recycler.createDefaultViewHolder(itemView, viewType)
             }
             // Type -3, a header type with no header, an offset type with no offset, and a missing
             // recycler all get a blank placeholder that matches the list orientation.
             recycler == null || viewType == -3 ||
                     (viewType == -2 && recycler.headerCount == 0) ||
-                    (viewType == -1 && recycler.itemCountOffset == 0) -> {
+                    (viewType == -1 && recycler.footerCount == 0) -> {
                 val layoutResId =
-                    if ((recycler?.layoutManager2 as? LinearLayoutManager)?.orientation == LinearLayoutManager.HORIZONTAL)
+                    if ((recycler?.layoutManager as? LinearLayoutManager)?.orientation == LinearLayoutManager.HORIZONTAL)
                         R.layout.item_blank_horizontal
                     else
                         R.layout.item_blank_vertical
@@ -33,8 +33,8 @@ open class RecyclerAdapter<T>(recycler: Recycler<T>) : ItemAdapter<T, RecyclerIt
             }
             else -> {
                 // The recycler is non-null here, because null matched the previous branch.
-                val itemView = l.inflate(recycler.getLayoutResId(viewType), viewGroup, false)
-                recycler.createItemHolder(itemView, viewType)
+                val itemView = l.inflate(recycler.getLayoutId(viewType), viewGroup, false)
+                recycler.createViewHolder(itemView, viewType)
             }
         }
     }
@@ -47,30 +47,30 @@ open class RecyclerAdapter<T>(recycler: Recycler<T>) : ItemAdapter<T, RecyclerIt
 
         // Indices outside items, such as header or footer slots, only update the holder's
         // position.
-        val indexInItems = recycler.getSpanOf(position)
+        val indexInItems = recycler.getItemPosition(position)
 
         if (vh.holdsItem && indexInItems in 0..<recycler.items.size) {
             val item = recycler.items[indexInItems]
 
             // A null item is bound only when there is a footer. Otherwise the holder just tracks
             // its position.
-            if (item != null || recycler.hasFooter)
+            if (item != null || recycler.footerCount > 0)
                 vh.bind(indexInItems, item)
             else
-                vh.onPositionChanged(position)
+                (vh as? EmptyStateHolder)?.onPositionChanged(position)
         } else {
-            vh.onPositionChanged(position)
+            (vh as? EmptyStateHolder)?.onPositionChanged(position)
         }
     }
 
     override fun onViewAttachedToWindow(holder: RecyclerItemHolder<T>) {
-        holder.notifyNestedRecycler { notifyNestedAttached(this@RecyclerAdapter, this) }
-        holder.onViewRecycled()
+        holder.withNestedRecycler { notifyNestedAttached(this@RecyclerAdapter, it) }
+        holder.onAttached()
     }
 
     override fun onViewDetachedFromWindow(holder: RecyclerItemHolder<T>) {
-        holder.onViewAttached()
-        holder.notifyNestedRecycler { notifyNestedDetached(this@RecyclerAdapter, this) }
+        holder.onDetached()
+        holder.withNestedRecycler { notifyNestedDetached(this@RecyclerAdapter, it) }
     }
 
     /**

@@ -44,7 +44,7 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
             // positions and only when the recycler is still reachable.
             var position = adapterPosition
             if (position > -1 && recycler != null) {
-                position = recycler!!.toDataPosition(position)
+                position = recycler!!.getItemPosition(position)
             }
             return position
         }
@@ -56,7 +56,7 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
             // adapterPosition is -1 while the holder is unbound or pending layout, and the upper
             // bound guards against a stale position after items were removed.
             if (recycler?.adapter != null && -1 < position && position < recycler!!.adapter!!.itemCount) {
-                val index = recycler!!.toDataPosition(position)
+                val index = recycler!!.getItemPosition(position)
                 // View types of -4 and below never map to an item
                 if ((recycler!!.recyclerView.getChildViewHolder(itemView)?.itemViewType ?: 0) > -4) {
                     // Non-item holders may sit in header slots, which map to negative indices down
@@ -138,7 +138,7 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
     fun onLaidOut(position: Int = if (holdsItem) dataPosition else adapterPosition, onLayout: () -> Unit) {
         // No recycler, or one already destroyed, means the callback is silently never run.
         val recycler = this.recycler ?: return
-        if (!recycler.isDestroyed) {
+        if (!recycler.isFragmentInactive) {
             recycler.recyclerView.onLaidOut(recycler.fragment) {
                 // Must use the same position kind as the default argument: data position for item
                 // holders, raw adapter position otherwise.

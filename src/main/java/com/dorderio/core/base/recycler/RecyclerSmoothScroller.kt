@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import java.lang.ref.WeakReference
 
-open class RecyclerSmoothScroller(recycler: Recycler<*>) : LinearSmoothScroller(recycler.activity) {
+open class RecyclerSmoothScroller(recycler: Recycler<*>) : LinearSmoothScroller(recycler.hostActivity) {
     @JvmField
     val recyclerRef = WeakReference(recycler)
 

@@ -14,11 +14,11 @@ open class RecyclerSpanSizeLookup(recycler: Recycler<*>) : GridLayoutManager.Spa
 
     override fun getSpanSize(position: Int): Int {
         val recycler = getRecycler() ?: return 1
-        val index = recycler.getItemIndex(position)
-        return if (recycler.items.getOrNull(index) != null && !recycler.isPositionHeader(index))
+        val index = recycler.getItemPosition(position)
+        return if (recycler.items.getOrNull(index) != null && !recycler.isFullSpan(index))
             // The last item before a footer is stretched to fill the rest of its row, so the
             // footer starts on a fresh row.
-            if (recycler.spanCount > 1 && index < recycler.items.size - 1 && recycler.isPositionFooter(index + 1)) {
+            if (recycler.spanCount > 1 && index < recycler.items.size - 1 && recycler.isFullSpan(index + 1)) {
                 var column = 0
                 var insetOffset = 0
                 // Replays the layout from the start: each earlier item followed by a footer also
@@ -26,7 +26,7 @@ open class RecyclerSpanSizeLookup(recycler: Recycler<*>) : GridLayoutManager.Spa
                 for (i in 0..index) {
                     column = (i + insetOffset) % recycler.spanCount
 
-                    if (column < recycler.spanCount - 1 && i < index && recycler.isPositionFooter(i + 1))
+                    if (column < recycler.spanCount - 1 && i < index && recycler.isFullSpan(i + 1))
                         // Example: spanCount 3, item at column 1 before a footer adds 1, so the
                         // next item lands at column 0.
                         insetOffset += recycler.spanCount - 1 - column

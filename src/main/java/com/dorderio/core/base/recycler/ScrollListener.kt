@@ -25,8 +25,8 @@ open class ScrollListener<T : Recycler<*>>(recycler: T) :
             picasso.resumeTag(recyclerView)
         } else if (!recycler.isAutoLoad) {
             // Without auto-load, a drag pauses images only when no stationary network is active.
-            launchSafely(recycler.coroutineScope) {
-                val networkActive = recycler.activity.isStationaryNetworkActive()
+            launchSafely(recycler.scope) {
+                val networkActive = recycler.hostActivity.isStationaryNetworkActive()
 
                 // The network check suspends, so the result is dropped if the scroll state has
                 // changed in the meantime.

@@ -19,7 +19,7 @@ class SelectionHighlight @JvmOverloads constructor(
          * 0..255
          */
         @IntRange(from = 0L, to = 255L) alpha: Int = 32,
-        @ColorInt color: Int = accentColor(recycler.activity)
+        @ColorInt color: Int = accentColor(recycler.hostActivity)
 ) : RecyclerView.ItemDecoration() {
     protected val recyclerRef = WeakReference(recycler)
     protected val recycler: Recycler<*>?
@@ -39,7 +39,7 @@ class SelectionHighlight @JvmOverloads constructor(
         for (i in 0..(parent.childCount - 1)) {
             val child = parent.getChildAt(i)
             val position = parent.getChildAdapterPosition(child)
-            val itemIndex = recycler.getItemIndex(position)
+            val itemIndex = recycler.getItemPosition(position)
 
             if (itemIndex in 0..(recycler.items.size - 1)) {
                 val holder = parent.getChildViewHolder(child) as RecyclerViewHolder<*>
@@ -55,7 +55,7 @@ class SelectionHighlight @JvmOverloads constructor(
                     // A CardView gets a highlight with the same rounded corners; any other view
                     // gets a plain rectangle.
                     val radius = (child as? CardView)?.radius ?: run {
-                        recycler.getChildFraction(child)
+                        recycler.getChildElevation(child)
                         0f
                     }
 

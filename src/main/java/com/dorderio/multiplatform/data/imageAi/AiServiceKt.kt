@@ -1,8 +1,8 @@
 package com.dorderio.multiplatform.data.imageAi
 
-import api.ApiClient
+import de.jensklingenberg.ktorfit.Ktorfit
 
 /**
  * Builds the generated service implementation on this client.
  */
-internal fun ApiClient.createAiService(): AiService = _AiServiceImpl(this)
+internal fun Ktorfit.createAiService(): AiService = _AiServiceImpl(this)

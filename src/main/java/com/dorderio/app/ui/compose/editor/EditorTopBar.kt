@@ -29,13 +29,8 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.defaultIconColor
 import com.dorderio.core.base.highlightIconColor
 import com.dorderio.core.base.resourceString
-import icons.IconTint
-import icons.drawableIcon
 import kotlin.math.roundToInt
-import modifiers.actionClickable
 import app.editor.state.EditorTopBarState
-import theme.PreviewTheme
-import topbar.EditorTopBarActionItem
 
 fun buildTopBarActions(
     resources: Resources? = null,

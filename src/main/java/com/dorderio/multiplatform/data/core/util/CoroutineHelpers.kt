@@ -14,14 +14,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Runs all [blocks] concurrently and returns the exceptions thrown by the ones that failed.
+ * Runs all [blocks] concurrently (null entries are skipped) and returns the exceptions thrown by
+ * the ones that failed.
  */
-suspend fun asyncAll(blocks: Array<suspend () -> Any?>): List<Throwable> = withContext(Dispatchers.c()) {
+suspend fun asyncAll(vararg blocks: (suspend () -> Any?)?): List<Throwable> = withContext(Dispatchers.IO) {
     // The inner scope makes awaitAll wait for every block; failures are returned as values, so one
     // failing block never cancels its siblings.
     coroutineScope {
-        blocks.map { block ->
-            async(Dispatchers.c()) {
+        blocks.filterNotNull().map { block ->
+            async(Dispatchers.IO) {
                 try {
                     block()
                     null

@@ -1,0 +1,77 @@
+package com.dorderio.app
+
+import com.dorderio.app.utilities.isCardsApp
+import com.dorderio.app.utilities.isPdfApp
+import com.dorderio.app.utilities.isVideoApp
+import com.dorderio.core.base.DrawerItemType
+
+/**
+ * The sections of the main screen, reached from the drawer or the bottom tabs; each shows its
+ * [screen]. Posting an item on the event bus asks the main screen to select it.
+ */
+enum class DrawerItem(val screen: Screen) : DrawerItemType {
+    HOME(Screen.HOME),
+    CREATE(Screen.CREATE),
+    GENERATE(Screen.GENERATED_TEMPLATES),
+    PROJECTS(Screen.USER_PROJECTS),
+    PDFS(Screen.USER_PDFS),
+    VIDEOS(Screen.USER_VIDEOS),
+    CONVERT(Screen.CONVERT),
+    IMAGES(Screen.IMAGES),
+    BRAND_ASSETS(Screen.BRAND_ASSETS),
+    DIGITAL_CARDS(Screen.DIGITAL_CARDS),
+    SCHEDULE(Screen.SCHEDULE),
+    TEAM(Screen.TEAM),
+    MORE(Screen.MORE),
+    HELP_CENTER(Screen.HELP_CENTER),
+    SETTINGS(Screen.WEB),
+    SHARE(Screen.WEB),
+    RATE(Screen.WEB),
+    REQUEST_FEATURE(Screen.WEB),
+    REPORT_ISSUE(Screen.WEB),
+    TERMS(Screen.WEB),
+    PRIVACY(Screen.WEB);
+
+    override val index: Int
+        get() = ordinal
+
+    /** The menu item id, the id resource named after the item. */
+    override val itemId: Int
+        get() = resId
+
+    /** The screen that shows this item's section. */
+    override val group: Screen
+        get() = screen
+
+    /** Whether this app offers the section. */
+    fun isEnabled(): Boolean = when (this) {
+        HOME, GENERATE, IMAGES -> !isPdfApp() && !isVideoApp && !isCardsApp()
+        CREATE, BRAND_ASSETS, SCHEDULE -> !isPdfApp()
+        DIGITAL_CARDS -> isCardsApp()
+        PDFS -> isPdfApp()
+        VIDEOS -> isVideoApp
+        PROJECTS -> !isPdfApp() && !isVideoApp
+        else -> true
+    }
+
+    companion object {
+        /** The item listing the user's own work in this app: PDFs, videos or designs. */
+        fun defaultProjectsItem(): DrawerItem = when {
+            isPdfApp() -> PDFS
+            isVideoApp -> VIDEOS
+            else -> PROJECTS
+        }
+
+        fun projectsItem(): DrawerItem = defaultProjectsItem()
+
+        val pdfItem: DrawerItem
+            get() = PDFS
+
+        /** Where imported files are listed. */
+        val importsItem: DrawerItem
+            get() = defaultProjectsItem()
+
+        /** The item to post on the event bus to return to the user's work. */
+        fun busEvent(): DrawerItem = defaultProjectsItem()
+    }
+}

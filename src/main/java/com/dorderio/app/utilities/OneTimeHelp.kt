@@ -1,0 +1,32 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
+import com.dorderio.businesscards.R
+
+/*
+ * Hints shown once: closing one sets its "prefsKeyDoNotShow…" flag in the account preferences,
+ * where the screens check it before showing the hint again.
+ */
+
+/**
+ * Shows the hint unless its [key] is set, and sets it when the user has read it.
+ */
+fun Context.showDoNotShowAgainMessage(key: String, title: CharSequence?, message: CharSequence?, onDismiss: (() -> Unit)? = null): AlertDialog? {
+    if (userPreferences().getBoolean(key, false) || this is Activity && (isFinishing || isDestroyed)) return null
+    return AlertDialog.Builder(this)
+        .setTitle(title)
+        .setMessage(message)
+        .setPositiveButton(R.string.got_it) { _, _ -> userPreferences().edit().putBoolean(key, true).apply() }
+        .setOnDismissListener { onDismiss?.invoke() }
+        .show()
+}
+
+fun Context.showOneTimeHelp(key: String, @StringRes titleRes: Int, @StringRes messageRes: Int, onDismiss: (() -> Unit)? = null) =
+    showDoNotShowAgainMessage(key, getString(titleRes), getString(messageRes), onDismiss)
+
+fun View.showDontShowAgainInfo(key: String, @StringRes titleRes: Int, @StringRes messageRes: Int) =
+    context.showOneTimeHelp(key, titleRes, messageRes)
