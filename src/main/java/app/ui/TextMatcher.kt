@@ -79,7 +79,7 @@ class TextMatcher<T> : ArrayAdapter<T> {
 
   /** Does not filter: always publishes all suggestions. */
   inner class SuggestionsFilter : Filter() {
-    public override fun performFiltering(constraint: CharSequence?): FilterResults {
+    override fun performFiltering(constraint: CharSequence?): FilterResults {
       val results = FilterResults()
       val values = suggestionArray ?: suggestionList
       results.values = values
@@ -87,7 +87,7 @@ class TextMatcher<T> : ArrayAdapter<T> {
       return results
     }
 
-    public override fun publishResults(constraint: CharSequence?, results: FilterResults?) {}
+    override fun publishResults(constraint: CharSequence?, results: FilterResults?) {}
   }
 
   override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

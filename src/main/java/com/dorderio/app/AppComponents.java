@@ -16,13 +16,13 @@ import com.dorderio.app.fragments.QrCodeInjector;
 import com.dorderio.app.fragments.TeamInjector;
 import com.dorderio.app.fragments.UserProjectsInjector;
 import com.dorderio.app.fragments.businesscard.tour.CardTypeFragmentComponent;
-import com.dorderio.app.fragments.create.CreateFormatsInjector;
-import com.dorderio.app.fragments.create.CreateFragmentInjector;
-import com.dorderio.app.fragments.create.CreateOptionsInjector;
-import com.dorderio.app.fragments.create.CreateSizesInjector;
+import com.dorderio.app.fragments.create.FormatOrder_GeneratedInjector;
+import com.dorderio.app.fragments.create.Create_GeneratedInjector;
+import com.dorderio.app.fragments.create.ImageViewer_GeneratedInjector;
+import com.dorderio.app.fragments.create.OnlinePhotoPicker_GeneratedInjector;
 import com.dorderio.app.fragments.create.FormatsInjector;
 import com.dorderio.app.fragments.create.LogoOptionsComponent;
-import com.dorderio.app.fragments.create.LogoViewModelModule;
+import com.dorderio.app.fragments.create.MediaPickerViewModelModule;
 import com.dorderio.app.fragments.editor.PageOrderInjector;
 import com.dorderio.app.fragments.editor.PullOutAiTextInjector;
 import com.dorderio.app.fragments.editor.PullOutAiTextViewModelModule;
@@ -68,7 +68,7 @@ public final class AppComponents {
      * Retained component that holds the EnabledModule half of each view model module. The matching
      * BindsModule goes on ViewModelComponent, so add or remove both halves together.
      */
-    @dagger.Subcomponent(modules = {CardLoginViewModelModule.CardLoginViewModelEnabledModule.class, CreditPacksViewModelModule.CreditPacksViewModelEnabledModule.class, ActivitySubcomponentsModule.class, ViewModelSubcomponentsModule.class, DigitalCardViewModelModule.DigitalCardViewModelEnabledModule.class, EditorViewModelModule.EditorViewModelEnabledModule.class, dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_LifecycleModule.class, dagger.hilt.android.internal.managers.HiltWrapper_SavedStateHandleModule.class, LogoViewModelModule.LogoViewModelEnabledModule.class, PullOutAiTextViewModelModule.PullOutAiTextViewModelEnabledModule.class, QrViewModelModule.QrViewModelEnabledModule.class})
+    @dagger.Subcomponent(modules = {CardLoginViewModelModule.CardLoginViewModelEnabledModule.class, CreditPacksViewModelModule.CreditPacksViewModelEnabledModule.class, ActivitySubcomponentsModule.class, ViewModelSubcomponentsModule.class, DigitalCardViewModelModule.DigitalCardViewModelEnabledModule.class, EditorViewModelModule.EditorViewModelEnabledModule.class, dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_LifecycleModule.class, dagger.hilt.android.internal.managers.HiltWrapper_SavedStateHandleModule.class, MediaPickerViewModelModule.KeySetModule.class, PullOutAiTextViewModelModule.PullOutAiTextViewModelEnabledModule.class, QrViewModelModule.QrViewModelEnabledModule.class})
     @dagger.hilt.android.scopes.ActivityRetainedScoped
     public static abstract class ActivityRetainedComponent implements dagger.hilt.android.components.ActivityRetainedComponent, dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint, dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, dagger.hilt.internal.GeneratedComponent {
 
@@ -122,7 +122,7 @@ public final class AppComponents {
      */
     @dagger.Subcomponent(modules = {ServiceSubcomponentsModule.class, FragmentModule.class})
     @dagger.hilt.android.scopes.FragmentScoped
-    public static abstract class FragmentComponent implements PlaceholdersInjector, QrCodeInjector, TeamInjector, com.dorderio.app.fragments.FragmentInjector, UserProjectsInjector, CardTypeFragmentComponent, CreateFormatsInjector, CreateFragmentInjector, FormatsInjector, CreateOptionsInjector, LogoOptionsComponent, CreateSizesInjector, PageOrderInjector, PullOutAiTextInjector, BrandKitFieldsInjector, TemplatesInjector, DigitalCardEntryPoint, QrFieldsEntryPoint, UnitFilterPickerInjector, dagger.hilt.android.components.FragmentComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint, dagger.hilt.android.internal.managers.ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent {
+    public static abstract class FragmentComponent implements PlaceholdersInjector, QrCodeInjector, TeamInjector, com.dorderio.app.fragments.FragmentInjector, UserProjectsInjector, CardTypeFragmentComponent, FormatOrder_GeneratedInjector, Create_GeneratedInjector, FormatsInjector, ImageViewer_GeneratedInjector, LogoOptionsComponent, OnlinePhotoPicker_GeneratedInjector, PageOrderInjector, PullOutAiTextInjector, BrandKitFieldsInjector, TemplatesInjector, DigitalCardEntryPoint, QrFieldsEntryPoint, UnitFilterPickerInjector, dagger.hilt.android.components.FragmentComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint, dagger.hilt.android.internal.managers.ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent {
 
         @dagger.Subcomponent.Builder
         public interface FragmentComponentBuilder extends dagger.hilt.android.internal.builders.FragmentComponentBuilder {
@@ -133,7 +133,7 @@ public final class AppComponents {
      * Holds the BindsModule halves; each one must pair with an EnabledModule on
      * ActivityRetainedComponent.
      */
-    @dagger.Subcomponent(modules = {CardLoginViewModelModule.CardLoginViewModelBindsModule.class, CreditPacksViewModelModule.CreditPacksViewModelBindsModule.class, DigitalCardViewModelModule.DigitalCardViewModelBindsModule.class, EditorViewModelModule.EditorViewModelBindsModule.class, dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ViewModelModule.class, LogoViewModelModule.LogoViewModelBindsModule.class, PullOutAiTextViewModelModule.PullOutAiTextViewModelBindsModule.class, QrViewModelModule.QrViewModelBindsModule.class})
+    @dagger.Subcomponent(modules = {CardLoginViewModelModule.CardLoginViewModelBindsModule.class, CreditPacksViewModelModule.CreditPacksViewModelBindsModule.class, DigitalCardViewModelModule.DigitalCardViewModelBindsModule.class, EditorViewModelModule.EditorViewModelBindsModule.class, dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ViewModelModule.class, MediaPickerViewModelModule.BindsModule.class, PullOutAiTextViewModelModule.PullOutAiTextViewModelBindsModule.class, QrViewModelModule.QrViewModelBindsModule.class})
     @dagger.hilt.android.scopes.ViewModelScoped
     public static abstract class ViewModelComponent implements dagger.hilt.android.components.ViewModelComponent, dagger.hilt.android.internal.lifecycle.HiltViewModelFactory.ViewModelFactoriesEntryPoint, dagger.hilt.internal.GeneratedComponent {
 

@@ -1,113 +1,67 @@
 package com.dorderio.app
 
-import com.dorderio.app.fragments.ColorEditor
-import com.dorderio.app.fragments.DateTimePicker
-import com.dorderio.app.fragments.businesscard.dialog.SearchLogo
-import com.dorderio.app.fragments.businesscard.dialog.ShareCard
-import com.dorderio.app.fragments.create.AddFormatDialog
-import com.dorderio.app.fragments.create.CustomFormatDialog
-import com.dorderio.app.fragments.create.ImageViewer
-import com.dorderio.app.fragments.create.LogoOptions
-import com.dorderio.app.fragments.tour.BrandKitBackgroundsDialog
-import com.dorderio.app.fragments.tour.BusinessUnlocked
-import com.dorderio.app.fragments.tour.CreditRewardDialog
-import com.dorderio.app.fragments.tour.FieldOptions
-import com.dorderio.app.fragments.tour.RateAppDialog
-import com.dorderio.app.fragments.tour.SetupAppTheme
-import com.dorderio.app.fragments.tour.SetupBusiness
-import com.dorderio.app.fragments.tour.SetupEmailValidated
-import com.dorderio.app.fragments.tour.SetupEmailValidation
-import com.dorderio.app.fragments.tour.SetupFormats
-import com.dorderio.app.fragments.tour.SetupLead
-import com.dorderio.app.fragments.tour.SetupPlaceholderImages
-import com.dorderio.app.fragments.tour.SetupPlaceholderLogos
-import com.dorderio.app.fragments.tour.SetupPlaceholdersCompany
-import com.dorderio.app.fragments.tour.SetupPlaceholdersContact
-import com.dorderio.app.fragments.tour.SetupPlaceholdersIcons
-import com.dorderio.app.fragments.tour.SetupProjects
-import com.dorderio.app.fragments.tour.SetupTemplatesUnlocked
-import com.dorderio.app.fragments.tour.SetupUserType
-import com.dorderio.app.fragments.tour.SetupWelcome
-import com.dorderio.app.fragments.tour.SuccessDialog
-import com.dorderio.app.utilities.AiCredits
-import com.dorderio.app.utilities.Referral
-import com.dorderio.app.widget.AddressPicker
-import com.dorderio.app.widget.BoardPicker
-import com.dorderio.app.widget.BusinessCategoryPicker
-import com.dorderio.app.widget.CountryPicker
-import com.dorderio.app.widget.CreatePicker
-import com.dorderio.app.widget.CreateProjectOptions
-import com.dorderio.app.widget.GoogleFontPicker
-import com.dorderio.app.widget.LanguagePicker
-import com.dorderio.app.widget.PaymentMethodPicker
-import com.dorderio.app.widget.ScheduledPostOptions
-import com.dorderio.app.widget.TemplatePlaceholdersWarning
-import com.dorderio.app.widget.UnitFilterPicker
-import com.dorderio.app.widget.UserOptions
-import com.dorderio.app.widget.VideoPartOptions
-import com.dorderio.app.widget.WhatsNewInRelease
 import com.dorderio.core.base.ScreenItem
 import com.dorderio.core.fragment.DialogScreenFragment
 
 /**
  * The keys to the app's dialog screens: each value creates its dialog fragment.
  */
-enum class DialogScreen(private val factory: (() -> DialogScreenFragment)?) : ScreenItem {
-    ADDRESS_PICKER({ AddressPicker() }),
-    ADD_FORMAT({ AddFormatDialog() }),
-    AI_CREDITS({ AiCredits() }),
-    BOARD_PICKER({ BoardPicker() }),
-    BUSINESS_CATEGORY_PICKER({ BusinessCategoryPicker() }),
-    BUSINESS_UNLOCKED({ BusinessUnlocked() }),
-    COLOR_EDITOR({ ColorEditor() }),
-    COUNTRY_PICKER({ CountryPicker() }),
-    CREATE_NEW({ CreateProjectOptions() }),
-    CREATE_PICKER({ CreatePicker() }),
-    CREDIT_REWARD({ CreditRewardDialog() }),
-    CUSTOM_FORMAT({ CustomFormatDialog() }),
-    DATE_TIME_PICKER({ DateTimePicker() }),
-    FIELD_OPTIONS({ FieldOptions() }),
+enum class DialogScreen(private val fragmentClass: String?) : ScreenItem {
+    ADDRESS_PICKER("com.dorderio.app.widget.AddressPicker"),
+    ADD_FORMAT("com.dorderio.app.fragments.create.AddFormatDialog"),
+    AI_CREDITS("com.dorderio.app.utilities.AiCredits"),
+    BOARD_PICKER("com.dorderio.app.widget.BoardPicker"),
+    BUSINESS_CATEGORY_PICKER("com.dorderio.app.widget.BusinessCategoryPicker"),
+    BUSINESS_UNLOCKED("com.dorderio.app.fragments.tour.BusinessUnlocked"),
+    COLOR_EDITOR("com.dorderio.app.fragments.ColorEditor"),
+    COUNTRY_PICKER("com.dorderio.app.widget.CountryPicker"),
+    CREATE_NEW("com.dorderio.app.widget.CreateProjectOptions"),
+    CREATE_PICKER("com.dorderio.app.widget.CreatePicker"),
+    CREDIT_REWARD("com.dorderio.app.fragments.tour.CreditRewardDialog"),
+    CUSTOM_FORMAT("com.dorderio.app.fragments.create.CustomFormatDialog"),
+    DATE_TIME_PICKER("com.dorderio.app.fragments.DateTimePicker"),
+    FIELD_OPTIONS("com.dorderio.app.fragments.tour.FieldOptions"),
     FILE_PICKER(null),
-    FONT_SOURCES({ GoogleFontPicker() }),
-    IMAGE_VIEWER({ ImageViewer() }),
-    LANGUAGE_PICKER({ LanguagePicker() }),
-    LOGO_OPTIONS({ LogoOptions() }),
-    PAYMENT_METHODS({ PaymentMethodPicker() }),
+    FONT_SOURCES("com.dorderio.app.widget.GoogleFontPicker"),
+    IMAGE_VIEWER("com.dorderio.app.fragments.create.ImageViewer"),
+    LANGUAGE_PICKER("com.dorderio.app.widget.LanguagePicker"),
+    LOGO_OPTIONS("com.dorderio.app.fragments.create.LogoOptions"),
+    PAYMENT_METHODS("com.dorderio.app.widget.PaymentMethodPicker"),
     PROJECT_PAGES_PICKER(null),
-    RATE_APP({ RateAppDialog() }),
-    REFERRAL({ Referral() }),
-    SCHEDULED_POST_OPTIONS({ ScheduledPostOptions() }),
-    SEARCH_LOGO({ SearchLogo() }),
-    SETUP_APP_THEME({ SetupAppTheme() }),
-    SETUP_BUSINESS({ SetupBusiness() }),
-    SETUP_EMAIL_VALIDATED({ SetupEmailValidated() }),
-    SETUP_EMAIL_VALIDATION({ SetupEmailValidation() }),
-    SETUP_FORMATS({ SetupFormats() }),
-    SETUP_LEAD({ SetupLead() }),
-    SETUP_PLACEHOLDERS_BACKGROUNDS({ BrandKitBackgroundsDialog() }),
-    SETUP_PLACEHOLDERS_COMPANY({ SetupPlaceholdersCompany() }),
-    SETUP_PLACEHOLDERS_CONTACT({ SetupPlaceholdersContact() }),
-    SETUP_PLACEHOLDERS_ICONS({ SetupPlaceholdersIcons() }),
-    SETUP_PLACEHOLDERS_IMAGES({ SetupPlaceholderImages() }),
-    SETUP_PLACEHOLDERS_LOGOS({ SetupPlaceholderLogos() }),
-    SETUP_PROJECTS({ SetupProjects() }),
-    SETUP_TEMPLATES_UNLOCKED({ SetupTemplatesUnlocked() }),
-    SETUP_USER_TYPE({ SetupUserType() }),
-    SETUP_WELCOME({ SetupWelcome() }),
-    SHARE_CARD({ ShareCard() }),
-    SUCCESS({ SuccessDialog() }),
-    TEMPLATE_PLACEHOLDERS_WARNING({ TemplatePlaceholdersWarning() }),
-    UNIT_FILTER_PICKER({ UnitFilterPicker() }),
-    USER_OPTIONS({ UserOptions() }),
-    VIDEO_PART_OPTIONS({ VideoPartOptions() }),
-    WHATS_NEW_IN_RELEASE({ WhatsNewInRelease() });
+    RATE_APP("com.dorderio.app.fragments.tour.RateAppDialog"),
+    REFERRAL("com.dorderio.app.utilities.Referral"),
+    SCHEDULED_POST_OPTIONS("com.dorderio.app.widget.ScheduledPostOptions"),
+    SEARCH_LOGO("com.dorderio.app.fragments.businesscard.dialog.SearchLogo"),
+    SETUP_APP_THEME("com.dorderio.app.fragments.tour.SetupAppTheme"),
+    SETUP_BUSINESS("com.dorderio.app.fragments.tour.SetupBusiness"),
+    SETUP_EMAIL_VALIDATED("com.dorderio.app.fragments.tour.SetupEmailValidated"),
+    SETUP_EMAIL_VALIDATION("com.dorderio.app.fragments.tour.SetupEmailValidation"),
+    SETUP_FORMATS("com.dorderio.app.fragments.tour.SetupFormats"),
+    SETUP_LEAD("com.dorderio.app.fragments.tour.SetupLead"),
+    SETUP_PLACEHOLDERS_BACKGROUNDS("com.dorderio.app.fragments.tour.BrandKitBackgroundsDialog"),
+    SETUP_PLACEHOLDERS_COMPANY("com.dorderio.app.fragments.tour.SetupPlaceholdersCompany"),
+    SETUP_PLACEHOLDERS_CONTACT("com.dorderio.app.fragments.tour.SetupPlaceholdersContact"),
+    SETUP_PLACEHOLDERS_ICONS("com.dorderio.app.fragments.tour.SetupPlaceholdersIcons"),
+    SETUP_PLACEHOLDERS_IMAGES("com.dorderio.app.fragments.tour.SetupPlaceholderImages"),
+    SETUP_PLACEHOLDERS_LOGOS("com.dorderio.app.fragments.tour.SetupPlaceholderLogos"),
+    SETUP_PROJECTS("com.dorderio.app.fragments.tour.SetupProjects"),
+    SETUP_TEMPLATES_UNLOCKED("com.dorderio.app.fragments.tour.SetupTemplatesUnlocked"),
+    SETUP_USER_TYPE("com.dorderio.app.fragments.tour.SetupUserType"),
+    SETUP_WELCOME("com.dorderio.app.fragments.tour.SetupWelcome"),
+    SHARE_CARD("com.dorderio.app.fragments.businesscard.dialog.ShareCard"),
+    SUCCESS("com.dorderio.app.fragments.tour.SuccessDialog"),
+    TEMPLATE_PLACEHOLDERS_WARNING("com.dorderio.app.widget.TemplatePlaceholdersWarning"),
+    UNIT_FILTER_PICKER("com.dorderio.app.widget.UnitFilterPicker"),
+    USER_OPTIONS("com.dorderio.app.widget.UserOptions"),
+    VIDEO_PART_OPTIONS("com.dorderio.app.widget.VideoPartOptions"),
+    WHATS_NEW_IN_RELEASE("com.dorderio.app.widget.WhatsNewInRelease");
 
     override val index: Int
         get() = ordinal
 
     /**
-     * Values whose dialog class is not in this tree (factory null) cannot be shown.
+     * Values whose dialog class is not in this tree (null) or not in this build cannot be shown.
      */
     override fun create(): DialogScreenFragment =
-        factory?.invoke() ?: throw UnsupportedOperationException("Dialog $name is not available in this build")
+        fragmentClass?.let { instantiate<DialogScreenFragment>(it) } ?: throw UnsupportedOperationException("Dialog $name is not available in this build")
 }

@@ -3,7 +3,7 @@ package com.dorderio.app
 import android.content.Context
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.network.ApiResult
-import com.dorderio.app.network.describeResponse
+import com.dorderio.app.network.describeResult
 import com.dorderio.app.utilities.clearUserSession
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.directSignInEnabled
@@ -118,7 +118,7 @@ private class FacebookSignInResponse(
                         signIn.registerWithFacebook(token, email, firstName, lastName, enteredCustomEmail)
                 }
             } else {
-                logException(Exception("Failed to ${if (newUser) "register" else "sign in"}: ${result.status} - ${describeResponse(result.result)}"))
+                logException(Exception("Failed to ${if (newUser) "register" else "sign in"}: ${result.status} - ${describeResult(result.result)}"))
                 signIn.showCantSignInDialog("fb", result.status.toString(), email, newUser, token.token, firstName = firstName)
             }
 

@@ -3,7 +3,7 @@ package com.dorderio.app
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.directlyParsedTypes
+import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.errorMessage
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.logException
@@ -43,7 +43,7 @@ suspend fun CoroutineScope.requestDefaultSupportedLocale(
     val result = Dorderio.repository.api.sendRequest(
         Set::class,
         // types that are parsed directly need no Gson type token
-        if (directlyParsedTypes.contains(Set::class)) null else object : TypeToken<Set<Locale>>() {},
+        if (allowedTypes.contains(Set::class)) null else object : TypeToken<Set<Locale>>() {},
         endpoint,
         params,
         env,

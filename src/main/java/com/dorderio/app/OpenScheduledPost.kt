@@ -36,11 +36,11 @@ suspend fun openScheduledPost(id: String, context: Context, data: JSONObject) {
             )
 
     val baseUrl = AppConfig.apiUrl
-    // Any staging, dev or debug-server base URL is treated as a debug server for the request.
-    val debugServer = baseUrl == "https://static.app.example/assets/" || baseUrl == AppConfig.stagingApiUrl() ||
-            baseUrl == AppConfig.devApiUrl() || usesDebugServer()
+    // No credentials are appended for the static and S3 hosts or for the debug server.
+    val debugServer = baseUrl == "https://static.app.example/assets/" || baseUrl == AppConfig.staticUrl ||
+            baseUrl == AppConfig.s3Url || usesDebugServer()
 
-    val resp = Dorderio.repository().api.post(
+    val resp = Dorderio.repository().api.sendRequest(
             JSONObject::class,
             if (allowedTypes.contains(JSONObject::class)) null else JsonObjectTypeToken(),
             "schedulepost/editpost", body.toJsonRequestBody(), baseUrl, debugServer, MethodType.POST,

@@ -4,6 +4,7 @@ import com.dorderio.app.model.BusEvent
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.silentSignInLock
+import com.dorderio.app.network.isHeld
 import com.dorderio.app.utilities.currentFirebaseToken
 import com.dorderio.app.utilities.currentOneSignalId
 import com.dorderio.app.utilities.currentUserId
@@ -27,6 +28,7 @@ import com.onesignal.OSSubscriptionStateChanges
 import com.onesignal.OneSignal
 import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
+import com.dorderio.app.Dorderio
 
 interface SubscriptionObserver: OSSubscriptionObserver {
     var userId: String
@@ -139,6 +141,7 @@ interface SubscriptionObserver: OSSubscriptionObserver {
                     val env = ApiEnvironment.current()
 
                     FirestarterK<JSONObject>(
+                        Dorderio.appScope,
                         endpoint = phpScript,
                         params = rb,
                         env = env,

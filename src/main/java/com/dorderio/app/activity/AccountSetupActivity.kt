@@ -507,7 +507,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
         super<AccountSetupBase>.onDismiss()
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         when (event.key) {
             "cmdReactedToOnboardingWelcome" -> {
                 welcomeReacted = true

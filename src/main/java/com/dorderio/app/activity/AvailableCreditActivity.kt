@@ -478,7 +478,7 @@ class AvailableCreditActivity : ToolbarActivity() {
             messageText.setTextRes(R.string.edit_pdfs_and_unlock_all_templates_with_no_limitations)
 
         // Landscape screens at 320 dpi or below get smaller text.
-        if (isLandscape && displayMetrics().densityDpi <= 320)
+        if (isLandscape() && displayMetrics().densityDpi <= 320)
             messageText.textSize = 16f
 
         learnMoreText.paintFlags = learnMoreText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -582,7 +582,7 @@ class AvailableCreditActivity : ToolbarActivity() {
             Event("cmdUseCreditCancelled", itemId).default()
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdNotifyCreditChanged" -> {
                 // The balance is reread after a change. The button may now appear or disappear,

@@ -31,7 +31,11 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
     override val clearButton: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.bClear) }
     override val searchScreen: ScreenDescriptor? get() = selectedPosition.let { pages.getOrNull(it) }
 
-    abstract val mediaPickingFlow: MediaPickingFlow
+    abstract var mediaPickingFlow: MediaPickingFlow
+
+    /** What the picker was opened for ("item"): ADD_AI, ADD_EXTRA, or the key of the screen that opened it. */
+    val pickerAction: String?
+        get() = intent.getStringExtra("item")
 
     override val layoutResId = R.layout.activity_media_picker
 
@@ -43,8 +47,6 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
     }
 
     override fun getHintStringId(position: Int, descriptor: ScreenDescriptor) = super<OnlineSearchBox>.getHintStringId(position, descriptor)
-
-    abstract fun setMediaPickingFlow(flow: MediaPickingFlow)
 
     /**
      * Flows are checked in order: any video or audio flow wins before the specific library image
@@ -87,7 +89,7 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
     override fun onCreate(savedInstanceState: Bundle?) {
         if (intent.hasExtra("argMediaPickingFlow"))
             // A missing or unknown name here throws rather than falling back to a default flow.
-            setMediaPickingFlow(MediaPickingFlow.valueOf(intent.getStringExtra("argMediaPickingFlow")!!))
+            mediaPickingFlow = MediaPickingFlow.valueOf(intent.getStringExtra("argMediaPickingFlow")!!)
 
         super.onCreate(savedInstanceState)
 

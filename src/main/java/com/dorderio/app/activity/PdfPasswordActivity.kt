@@ -82,7 +82,7 @@ class PdfPasswordActivity : ToolbarActivity() {
         }
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdUseCreditCancelled" -> {
                 // The event carries the path's hash code in count, so only a cancel for this file

@@ -13,8 +13,8 @@ import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.feature.imageAi.AiScreenHandler
 import com.dorderio.app.feature.imageAi.AiScreenHandler2
 import com.dorderio.app.fragments.create.MediaPicker
-import com.dorderio.app.fragments.create.MediaPickerEffect
-import com.dorderio.app.fragments.create.MediaPickerIntent
+import com.dorderio.app.fragments.create.ImageSendEvent as MediaPickerEffect
+import com.dorderio.app.fragments.create.MediaPickerAction as MediaPickerIntent
 import com.dorderio.app.fragments.create.MediaPickerViewModel
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BusEvent
@@ -148,7 +148,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
         )
 
         brandKitContext?.let {
-            i.putExtra("argBrandKitContext", BrandKitContext.defaultContext().forCompany(it.isCompany()).ordinal)
+            i.putExtra("argBrandKitContext", BrandKitContext.defaultContext().forCompany(it.isCompany).ordinal)
         }
 
         // Request code for the color picker result
@@ -183,7 +183,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
             // example "add to workspace assets".
             brandKitContext != null && mediaPickingFlow.name.startsWith("LIBRARY") -> {
                 val c = when {
-                    brandKitContext?.isCompany() == true -> R.string.workspace_assets
+                    brandKitContext?.isCompany == true -> R.string.workspace_assets
                     else -> R.string.my_assets
                 }
 
@@ -256,7 +256,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
         // new and in the automation flow.
         if ((!isNewUser || !automationFlow) && isSignedIn()) {
             val galleryString = getStringRes(
-                if (brandKitContext?.isCompany() == true)
+                if (brandKitContext?.isCompany == true)
                     R.string.workspace_assets
                 else
                     R.string.my_assets
@@ -326,7 +326,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
                         screenForFlow,
                         galleryString,
                         info = when {
-                            context.isCompany() -> imagePicker.button.companyAssets
+                            context.isCompany -> imagePicker.button.companyAssets
                             else -> imagePicker.button.brandKit
                         }.key
                     )

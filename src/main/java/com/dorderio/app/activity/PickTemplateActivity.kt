@@ -95,7 +95,7 @@ class PickTemplateActivity : ContainerActivity() {
         }
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         // Closing the editor also closes this picker; every other event is passed on.
         if (event.command == "cmdEditorCloseAndGo") {
             finish()

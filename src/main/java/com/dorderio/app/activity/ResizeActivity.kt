@@ -98,7 +98,7 @@ class ResizeActivity : Hilt_ResizeActivity() {
         )
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdEditorCloseAndGo" -> finish()
 

@@ -43,6 +43,7 @@ import com.dorderio.core.base.dpInt
 import com.dorderio.core.base.editor
 import com.dorderio.core.base.format
 import com.dorderio.core.base.getInt
+import com.dorderio.core.base.resolveColor
 import com.dorderio.core.base.plural
 import com.dorderio.core.base.putBoolean
 import com.dorderio.core.base.putLong
@@ -169,7 +170,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
             val image = findViewById<View>(R.id.ivImage) as? ImageView
 
             if (image != null) {
-                image.tint(R.color.kw_red)
+                image.tint = resolveColor(R.color.kw_red)
                 image.setImageResource(resourceId("upgrade_header_kw", "drawable"))
             }
 
@@ -223,9 +224,9 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
             }
         }
 
-        paymentMethodSpinner?.adapter = Iab.PaymentMethodAdapter(this)
-        paymentMethodSpinner?.onItemSelectedListener = this
-        paymentMethodSpinner?.visibility = View.GONE
+        paymentMethodSpinner()?.adapter = Iab.PaymentMethodAdapter(this)
+        paymentMethodSpinner()?.onItemSelectedListener = this
+        paymentMethodSpinner()?.visibility = View.GONE
         upgradeButton.setOnClickListener { onUpgradeClicked() }
         val params = floatingCounter.layoutParams as ViewGroup.MarginLayoutParams
         // The original margins are stored keyed by the counter's hashCode, so each insets pass
@@ -369,10 +370,11 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
     /**
      * super is still called for its side effects, but an active subscription always reports true.
      */
-    override fun isRegistering(): Boolean = if (hasActiveSubscription()) {
-        super.isRegistering()
-        true
-    } else super.isRegistering()
+    override val isRegistering: Boolean
+        get() = if (hasActiveSubscription()) {
+            super.isRegistering
+            true
+        } else super.isRegistering
 
     override fun clearPurchases() = false
 

@@ -119,7 +119,7 @@ class SetupBrandKitActivity : ToolbarActivity() {
         skipButton.setOnClickListener { completeSetup() }
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdFontSelected" -> {
                 // Only a positive flag returns to the texts screen's first back stack entry.

@@ -20,7 +20,7 @@ import com.dorderio.app.feature.imageAi.AiScreenHandler
 import com.dorderio.app.feature.imageAi.AiScreenHost
 import com.dorderio.app.fragments.create.PlaceholdersHost
 import com.dorderio.app.fragments.create.PlaceholdersPage
-import com.dorderio.app.fragments.editor.OnlineSearchHost
+import com.dorderio.app.fragments.editor.OnlineSearchBox as OnlineSearchHost
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.AutomationProgress
@@ -185,7 +185,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     private var industry = "Other"
     private var lastValidatedPageIndex = -1
 
-    private val brandKitContext =
+    val brandKitContext =
         if (usesCompanyAssets()) BrandKitContext.COMPANY_ASSETS else BrandKitContext.USER_ASSETS
 
     val dismissButton: View by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.ivDismiss) }

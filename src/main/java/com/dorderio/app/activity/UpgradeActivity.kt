@@ -693,7 +693,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 if (!isLiteApp() && !isStandaloneApp) {
                     upgradeOptions?.setBackgroundColor(
                         withAlpha(
-                            themeColor(this@UpgradeActivity, android.R.attr.colorBackground, colorFor(this, R.color.backgroundLight)),
+                            themeColor(this@UpgradeActivity, android.R.attr.colorBackground, colorFor(this@UpgradeActivity, R.color.backgroundLight)),
                             230
                         )
                     )
@@ -1401,11 +1401,12 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         ignoreStop = false
     }
 
-    override fun screenName(): String = when {
-        isTrialPrompt() -> "trial_" + super.screenName()
-        isRetention() -> "retention_" + super.screenName()
-        else -> super.screenName()
-    }
+    override val screenName: String?
+        get() = when {
+            isTrialPrompt() -> "trial_" + super.screenName
+            isRetention() -> "retention_" + super.screenName
+            else -> super.screenName
+        }
 
     override fun addPages() {
         if (!isLiteApp() && !isStandaloneApp) {
@@ -1638,7 +1639,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         super<SubscriptionIab>.onActivityResult(requestCode, resultCode, data)
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdExecuteAction" -> if (event.id == hashCode()) pay(event.data as PaymentMethod, null)
             "cmdNotifySharedLove" -> if (event.id == hashCode()) finish()

@@ -42,22 +42,22 @@ class VideoPickerActivity : Hilt_VideoPickerActivity(), VideoAction.VideoActionH
             else -> 2
         }
 
-    override val selectedTab: Int
+    override var selectedTab: Int
         get() = when (mediaPickingFlow) {
             MediaPickingFlow.LIBRARY_LOGO,
             MediaPickingFlow.LIBRARY_ICON -> tabForFlow
             else -> super.selectedTab
+        }
+        set(value) {
+            super.selectedTab = value
         }
 
     /**
      * When the action is ADD_EXTRA the remembered tab is ignored and the flow default opens
      * instead.
      */
-    override var lastTabIndex: Int
-        get() = if (action == "ADD_EXTRA") tabForFlow else super.lastTabIndex
-        set(value) {
-            super.lastTabIndex = value
-        }
+    override val lastPageIndex: Int
+        get() = if (pickerAction == "ADD_EXTRA") tabForFlow else super.lastPageIndex
 
     override fun rebuildPages() {
         if (mediaPickingFlow.name.startsWith("LIBRARY") && userPrefs.getObject<List<String>>("prefsKeyVideoProjects", "[]").isNotEmpty())

@@ -65,9 +65,10 @@ interface AnimatedPreview<T> : Recycler<T> {
         get() {
             // Item index and adapter position can differ, for example because of headers. A
             // missing item gives index -1 and no holder.
-            val position = adapterPositionOf(items.indexOf(this))
-            return if (position >= 0 && !isDetached()) {
-                getRecycler().findViewHolderForAdapterPosition(position) as? RecyclerItemHolder<T>
+            val index = items.indexOf(this)
+            val position = if (index >= 0) getViewPosition(index) else -1
+            return if (position >= 0 && !isFragmentInactive) {
+                recyclerView.findViewHolderForAdapterPosition(position) as? RecyclerItemHolder<T>
             } else {
                 null
             }
@@ -82,14 +83,12 @@ interface AnimatedPreview<T> : Recycler<T> {
 
     fun isAutoPlayEnabled(): Boolean = isVideoPlaybackSupported()
 
-    override fun isAnimated(): Boolean = isAutoPlayEnabled()
-
     suspend fun preparePlayback() {
         awaitMediaSupport()
     }
 
     fun startPlayback() {
-        coroutineScope.launchSafely(uiDispatcher, {
+        scope.launchSafely(uiDispatcher, {
             items.forEachIndexed { position, item ->
                 item.animatedViewHolder?.let { holder ->
                     if (holder.shouldAutoPlay(position)) holder.play(position, item, true)
@@ -108,15 +107,15 @@ interface AnimatedPreview<T> : Recycler<T> {
     }
 
     override fun remove(position: Int): T? {
+        val removed = super.remove(position)
         // Deferred so the adapter finishes the removal before visible holders are checked again.
-        // Returning null leaves the actual removal to the caller.
         runLater { startPlayback() }
-        return null
+        return removed
     }
 
     override fun onResume() {
         try {
-            getRecycler().onLaidOut(fragment) { startPlayback() }
+            recyclerView.onLaidOut(fragment) { startPlayback() }
         } catch (t: Throwable) {
             // Coroutine cancellation must propagate. Any other layout failure is only logged.
             if (t is CancellationException) throw t
@@ -132,9 +131,13 @@ interface AnimatedPreview<T> : Recycler<T> {
         if (isVisibleToUser) startPlayback() else pausePreviews()
     }
 
-    override fun onRecyclerViewCreated() {
+    fun onScreenShown() = startPlayback()
+
+    fun onScreenHidden() = pausePreviews()
+
+    fun onRecyclerViewCreated() {
         // Resume auto play once scrolling settles
-        getRecycler().addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) startPlayback()
             }
@@ -142,13 +145,13 @@ interface AnimatedPreview<T> : Recycler<T> {
     }
 
     fun trackDetachedPreviews() {
-        getRecycler().addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+        recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
             override fun onChildViewDetachedFromWindow(view: View) {
                 // A detached child loses its player. Its item is dropped from the playing set so
                 // it can restart when it attaches again.
-                if (stopPreview(view) && !isDetached()) {
-                    val holder = getRecycler().findContainingViewHolder(view) as? RecyclerItemHolder<T>
-                    holder?.run { positionOrNull?.let { recycler?.items?.getOrNull(it) } }?.let {
+                if (stopPreview(view) && !isFragmentInactive) {
+                    val holder = recyclerView.findContainingViewHolder(view) as? RecyclerItemHolder<T>
+                    holder?.run { itemPosition?.let { recycler?.items?.getOrNull(it) } }?.let {
                         getPlayingItems().remove(it)
                     }
                 }
@@ -176,7 +179,7 @@ interface AnimatedPreview<T> : Recycler<T> {
         // Horizontal lists always respect the visible range.
         if (orientation == RecyclerView.HORIZONTAL) return false
         val active = (fragment as? ScreenFragment)?.let { it.isShowing() && !it.isPaused }
-            ?: activity?.asToolbarActivity()?.let { it.isShowing() && !it.isPaused }
+            ?: hostActivity?.asToolbarActivity()?.let { it.isShowing() && !it.isPaused }
         return active == true
     }
 
@@ -216,9 +219,9 @@ interface AnimatedPreview<T> : Recycler<T> {
 
         init {
             playButton?.setOnClickListener {
-                val position = positionOrNull ?: return@setOnClickListener
+                val position = itemPosition ?: return@setOnClickListener
                 val item = this@ViewHolder.recycler?.items?.getOrNull(position) ?: return@setOnClickListener
-                preview?.coroutineScope?.launch { play(position, item) }
+                preview?.scope?.launch { play(position, item) }
             }
         }
 
@@ -226,7 +229,7 @@ interface AnimatedPreview<T> : Recycler<T> {
         override fun bind(position: Int, item: T) {
             val animatedPreview = preview
             if (animatedPreview != null && with(animatedPreview) { item.previewUrl } != null) {
-                animatedPreview.coroutineScope.launchSafely(uiDispatcher, {
+                animatedPreview.scope.launchSafely(uiDispatcher, {
                     if (shouldAutoPlay(position)) {
                         // The item is dropped from the playing set first, so play() does not treat
                         // a rebound holder as already playing and skip it.
@@ -250,14 +253,14 @@ interface AnimatedPreview<T> : Recycler<T> {
             if (!p.shouldIgnoreVisibleRange()) {
                 val first = p.firstVisiblePosition
                 val last = p.lastVisiblePosition
-                val adapterPosition = p.adapterPositionOf(position)
+                val adapterPosition = p.getViewPosition(position)
                 // Both visible positions are adapter positions, so the item index is converted
                 // before the range check.
                 if (first > adapterPosition || adapterPosition > last) return false
             }
 
             // Auto play only goes ahead while this holder still represents the requested position.
-            return position == getItemPosition()
+            return position == itemPosition
         }
 
         suspend fun play(position: Int, item: T, automatic: Boolean = false) {
@@ -267,7 +270,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                 // The add is launched rather than done inline, so the item joins the playing set a
                 // little later. An automatic call skips the whole play only when the item is
                 // already playing; a manual call always goes on.
-                recycler?.coroutineScope?.launch { p.getPlayingItems().add(item) }
+                recycler?.scope?.launch { p.getPlayingItems().add(item) }
             } else if (automatic) {
                 return
             }
@@ -331,7 +334,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                 if (!automatic) {
                     // A failed manual play explains itself. The error text view is preferred; if
                     // there is none, a snackbar on the fragment, else on the toolbar activity.
-                    recycler?.activity.checkInternetConnection { online ->
+                    recycler?.hostActivity.checkInternetConnection { online ->
                         val message = if (online) R.string.unable_open_file else R.string.please_check_your_connection
                         val error = errorText
                         if (error != null) {
@@ -359,7 +362,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                     MediaHelper.play(video, videoUrl, false, onError) {
                         // The holder may have been rebound, or playback stopped, while the media
                         // loaded. Only show it if both still match; otherwise tear it down.
-                        if (position == getItemPosition() && preview?.run { item.stillPlaying } == true) {
+                        if (position == itemPosition && preview?.run { item.stillPlaying } == true) {
                             videoView?.alpha = 1f
                             progressBar?.isVisible = false
                         } else {
@@ -371,7 +374,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                         view.stopPlayback()
                         view.setOnPreparedListener { player ->
                             if (preview?.run { item.stillPlaying } == true) {
-                                if (position == getItemPosition()) {
+                                if (position == itemPosition) {
                                     // Loops so the preview repeats until stopPlayback is called.
                                     player.isLooping = true
                                     videoView?.alpha = 1f
@@ -398,7 +401,7 @@ interface AnimatedPreview<T> : Recycler<T> {
 
             // Add the preview video, retrying once with the fallback URL
             showVideo(fallback, url) {
-                if (position == getItemPosition()) {
+                if (position == itemPosition) {
                     if (fallback != null && url != fallback) {
                         if (preview?.run { item.stillPlaying } == true) showVideo(fallback, fallback, onFailure)
                     } else {
@@ -412,7 +415,7 @@ interface AnimatedPreview<T> : Recycler<T> {
             preview?.run {
                 getPlayingItems().remove(item)
 
-                coroutineScope.launch {
+                scope.launch {
                     val btn = playButton ?: return@launch
                     // The play button shows only when there is a preview, auto play is off, and
                     // previews are not disabled by config.

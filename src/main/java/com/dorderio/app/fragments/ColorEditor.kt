@@ -54,7 +54,7 @@ class ColorEditor : DialogScreenFragment() {
     /**
      * This depends on rgbMode, so onCreate must set the mode before the layout is inflated.
      */
-    override fun getLayoutId() = if (rgbMode) R.layout.dialog_edit_rgb else R.layout.dialog_edit_hsv
+    override val layoutId get() = if (rgbMode) R.layout.dialog_edit_rgb else R.layout.dialog_edit_hsv
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

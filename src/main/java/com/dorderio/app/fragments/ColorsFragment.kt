@@ -47,9 +47,9 @@ class ColorsFragment : RecyclerScreenFragment<Int>() {
         }
     }
 
-    override fun onCreateViewHolder(v: View, viewType: Int): BaseItemHolder = ViewHolder(v)
+    override fun createViewHolder(v: View, viewType: Int): BaseItemHolder = ViewHolder(v)
 
-    override val columnWidth: Int
+    override val spacing: Int
         get() = dpToPixelsInt(2)
 
     /**
@@ -66,11 +66,9 @@ class ColorsFragment : RecyclerScreenFragment<Int>() {
     var brandKitContext = BrandKitContext.defaultContext()
     var isRecent = true
 
-    private val screen = Screen.COLORS
+    override val screen = Screen.COLORS
 
-    override fun isPro() = false
-
-    override fun getScreen() = screen
+    override val isPro get() = false
 
     /**
      * A colour list passed in the arguments takes priority over colorsType, so RECENT and the
@@ -82,9 +80,9 @@ class ColorsFragment : RecyclerScreenFragment<Int>() {
                 else -> ColorsType.defaultColors()
             }
 
-    override fun layoutResId(viewType: Int): Int = R.layout.item_color
+    override fun getLayoutResId(viewType: Int): Int = R.layout.item_color
 
-    override fun getLayoutRes(): Int = R.layout.fragment_static_list
+    override val layoutRes: Int get() = R.layout.fragment_static_list
 
     /**
      * True only when a palette with a colour list is set, it holds fewer than 6 colours, and the
@@ -180,7 +178,7 @@ class ColorsFragment : RecyclerScreenFragment<Int>() {
 
         showBrandKitAndAddToRecent = ensureArguments().getBoolean("argShowBrandKitAndAddToRecent", showBrandKitAndAddToRecent)
         // indexExtra must be a valid ColorsType ordinal, or this throws.
-        colorsType = ColorsType.values()[indexExtra]
+        colorsType = ColorsType.values()[indexExtra()]
         if (ensureArguments().containsKey("argBrandKitContext"))
             // The stored int is treated as a BrandKitContext ordinal. Without this key the default
             // context set above is kept.
@@ -220,7 +218,7 @@ class ColorsFragment : RecyclerScreenFragment<Int>() {
                 R.id.add_to_brand_kit -> {
                     // Paid users, and users who cannot upgrade, go on to the brand kit check;
                     // everyone else sees the upgrade screen.
-                    if (isPaidUser || !canUpgrade()) {
+                    if (isPaidUser() || !canUpgrade()) {
                         if (isBrandKitEnabled) {
                             // A palette with a non-positive id is sent as null.
                             BusEvent("cmdAddColorToBrandKit", null, color, null, palette!!.takeIf { it.paletteId > 0 }).post()
@@ -246,7 +244,7 @@ class ColorsFragment : RecyclerScreenFragment<Int>() {
                 // entry equal to it.
                 R.id.delete -> {
                     removeFromRecent(color)
-                    removeAndReturnMatching { it == color }
+                    removeAll { it == color }
                 }
 
             }

@@ -13,19 +13,17 @@ class CommunityFragment : PagerScreenFragment() {
      * Page order sets tab order: explore comes first, then friends.
      */
     override fun rebuildPages() {
-        addPageByTitleRes(Screen.EXPLORE_PROJECTS, R.string.explore)
-        addPageByTitleRes(Screen.FRIENDS_PROJECTS, R.string.friends)
+        addPage(Screen.EXPLORE_PROJECTS, R.string.explore)
+        addPage(Screen.FRIENDS_PROJECTS, R.string.friends)
     }
 
     override fun canAddPage() = true
 
     val findFriendsView by FragmentLazyView<View>(this, R.id.rlFindFriends)
 
-    private val screen = Screen.COMMUNITY
+    override val screen = Screen.COMMUNITY
 
-    override fun getScreen() = screen
-
-    override fun getLayoutRes(): Int = R.layout.fragment_community
+    override val layoutRes: Int get() = R.layout.fragment_community
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)

@@ -181,7 +181,7 @@ class CreditPacks : ScreenFragment(), CreditsIab {
         }
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         creditSkus.forEachIndexed { i, sku ->
             val nSku = i + 1
 

@@ -47,7 +47,7 @@ import java.util.concurrent.CancellationException
  */
 class CustomColorPicker : ScreenFragment() {
     override val screen = Screen.CUSTOM_COLOR_PICKER
-    override fun getLayoutRes() = R.layout.fragment_custom_color_picker
+    override val layoutRes get() = R.layout.fragment_custom_color_picker
 
     private val pickButton: View by FragmentLazyView<View>(this, R.id.bPick)
     private val noColorButton: View by FragmentLazyView<View>(this, R.id.bNoColor)

@@ -87,7 +87,7 @@ class DateTimePicker : DialogScreenFragment(), DateTimeListenerHolder, OnDateSet
         dismiss()
     }
 
-    override fun onPrepare(savedInstanceState: Bundle?) { }
+    fun onPrepare(savedInstanceState: Bundle?) { }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // With no dateTime the picker opens on today's date.
@@ -110,6 +110,7 @@ class DateTimePicker : DialogScreenFragment(), DateTimeListenerHolder, OnDateSet
             maxDateTime?.let {
                 datePicker.maxDate = it
             }
+            setOnShowListener { onDialogShow(this) }
         }
     }
 
@@ -136,7 +137,7 @@ class DateTimePicker : DialogScreenFragment(), DateTimeListenerHolder, OnDateSet
         }
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
 
         // Listeners from registerListener take precedence. The host activity is used only when it
@@ -158,7 +159,7 @@ class DateTimePicker : DialogScreenFragment(), DateTimeListenerHolder, OnDateSet
         super.onDetach()
     }
 
-    override fun onDialogShow(dialog: Dialog) {
+    fun onDialogShow(dialog: Dialog) {
 
         (dialog as? AlertDialog)?.let {
             popup.button.ok.set(it.getButton(AlertDialog.BUTTON_POSITIVE))

@@ -15,7 +15,7 @@ import com.dorderio.core.util.copyToClipboard
 class DesktopFeatures : ScreenFragment() {
     override val screen = Screen.DESKTOP_FEATURES
 
-    override val layoutId = R.layout.fragment_desktop_features
+    override val layoutRes = R.layout.fragment_desktop_features
 
     private val domain by lazy {
         computeCompanyDomain()

@@ -78,7 +78,7 @@ interface Download {
     ) {
         val title = project.title
         // Falls back to "default" when the fragment carries no text extra, for logging only.
-        val feature = fragment.textExtra ?: "default"
+        val feature = fragment.textExtra() ?: "default"
         val subquality = format.extension
         info("Download ${title} from $feature as $subquality quality $quality transparent $transparent pages ${pages.joinToString()}")
         val context = fragment.activity ?: return

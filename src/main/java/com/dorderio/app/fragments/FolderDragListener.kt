@@ -111,7 +111,7 @@ interface FolderDragListener : View.OnDragListener {
 
     fun getRecyclerView(): RecyclerView? {
         // Returns null once the recycler is destroyed, so every helper below becomes a no-op.
-        return getRecycler().takeIf { it?.isDestroyed2 == false }?.recyclerView
+        return getRecycler().takeIf { it?.isFragmentInactive == false }?.recyclerView
     }
 
     fun findDropViewUnder(v: View?, event: DragEvent): View? {

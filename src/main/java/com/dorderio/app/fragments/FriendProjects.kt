@@ -47,7 +47,7 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
      * if the extra is absent while the field is still empty.
      */
     override var userId: String = ""
-        get() = field.ifEmpty { stringIdExtra!!.also { field = it } }
+        get() = field.ifEmpty { stringIdExtra()!!.also { field = it } }
 
     override val asUserProjects: FriendProjects
         get() = this
@@ -70,7 +70,7 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
     override val editView: TextView?
         get() = followButton
 
-    override fun getLayoutId(): Int = R.layout.fragment_list_and_profile
+    override val layoutRes: Int get() = R.layout.fragment_list_and_profile
 
     override fun isPaidAdsEnabled() = false
 

@@ -177,7 +177,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         activity?.openApp(app, origin = "home screen")
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         showBadgeIfNeeded()
 
         requireView().findViewById<View>(R.id.tvSectionTitle).isVisible = false

@@ -44,8 +44,7 @@ class OAuth2 : WebScreenFragment() {
     else 
         network.getAuthorizeUrl(redirectUrl)
 
-    override val shouldSkipBack: Boolean
-        get() = authorized
+    override fun shouldSkipBack(): Boolean = authorized
 
     private object Args {
 
@@ -121,7 +120,7 @@ class OAuth2 : WebScreenFragment() {
         // the event is posted with a 100 ms delay.
         if (url.startsWith(redirectUrl) && authCode != null) {
             authorized = true
-            BusEvent("cmdOAuth2Authorized", authCode, indexExtra, obj = network).postDelayed(100L)
+            BusEvent("cmdOAuth2Authorized", authCode, indexExtra(), obj = network).postDelayed(100L)
             goBack2()
         } else if (url == network.logOutUrl || url.contains("logout") || url.removeSuffix("/").count { it == '/' } == 2 /* The URL is simply https://domain/ */) {
             if (arguments?.getBoolean(Args.logOut) == true) {
@@ -161,7 +160,7 @@ class OAuth2 : WebScreenFragment() {
             // A state mismatch stops the redirect and keeps any earlier authCode unset.
             if (receivedState != sentState) {
                 error(Exception("Authorize: State token was tampered with ($receivedState != $sentState)"))
-                showToastFromFragment(this, getStringRes(R.string.terrible_failure) + "\n" + getStringRes(R.string.please_try_again_soon))
+                showToastFromFragment(getStringRes(R.string.terrible_failure) + "\n" + getStringRes(R.string.please_try_again_soon))
                 return true
             }
 
@@ -199,6 +198,6 @@ class OAuth2 : WebScreenFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        network = App.valueOf(stringIdExtra!!)
+        network = App.valueOf(stringIdExtra()!!)
     }
 }

@@ -63,7 +63,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
                 if (!refreshing)
                     loadingMore = false
 
-                emptyView?.visibility = if (!refreshing && isEmptyStateVisible() && isEmpty) View.VISIBLE else View.GONE
+                emptyView?.visibility = if (!refreshing && isEmptyStateVisible && isEmpty()) View.VISIBLE else View.GONE
 
                 // refreshing2 tracks whether the footer row is currently counted; it is set on the
                 // next frame so the adapter is notified after the current layout pass.
@@ -206,20 +206,20 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
      */
     override fun getItemCountOffset() = if (isPaginationEnabled() && loadingMore) 1 else 0
 
-    override fun getItemLayoutId(viewType: Int) = when (viewType) {
+    override fun getLayoutResId(viewType: Int) = when (viewType) {
         -1 -> R.layout.progress_pagination // footer view
-        else -> error("Must implement getItemLayoutId and only call super for viewType = Recycler.FOOTER_VIEW")
+        else -> error("Must implement getLayoutResId and only call super for viewType = Recycler.FOOTER_VIEW")
     }
 
-    override fun isEmptyStateVisible() = !canPaginate()
+    override val isEmptyStateVisible get() = !canPaginate()
 
     override fun refresh() {
         reloadData()
         notifyLayoutDone()
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         if (isOnlinePhotoPicker() && !isSignedIn()) {
             (emptyView as? TextView)?.setText(R.string.sign_in)

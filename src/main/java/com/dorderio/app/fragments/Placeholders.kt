@@ -50,8 +50,8 @@ class Placeholders : HiltRecyclerFragment<FormatSection>() {
         refreshFromCache()
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         rlContent?.layoutParams?.let {
             // The header is one and a half tab heights tall; with a 48 px tab height that is 72
@@ -86,12 +86,12 @@ class Placeholders : HiltRecyclerFragment<FormatSection>() {
         }
     }
 
-    override fun getItemLayoutId(viewType: Int) = when (viewType) {
+    override fun getLayoutResId(viewType: Int) = when (viewType) {
         ITEM_VIEW_TYPE_ROOT -> R.layout.item_format_root_placeholders
         else -> R.layout.item_format_leaf
     }
 
-    override fun getLayoutId() = R.layout.fragment_placeholders
+    override val layoutRes get() = R.layout.fragment_placeholders
 
     override fun getHeaderView(): View? = rlContent
 
@@ -106,7 +106,7 @@ class Placeholders : HiltRecyclerFragment<FormatSection>() {
         }
     }
 
-    override fun isPro() = false
+    override val isPro get() = false
     override fun isStaticList() = true
 
     override fun createViewHolder(v: View, viewType: Int): BaseItemHolder = ViewHolder(v)

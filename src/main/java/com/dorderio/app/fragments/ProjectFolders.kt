@@ -227,7 +227,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecyc
      * One column per 180 units of screen width, and never fewer than one. For example, 1080 / 180
      * gives 6 columns.
      */
-    override fun getSpanCount(): Int = max(1, screenSizeFull.x / 180)
+    override val spanCount: Int get() = max(1, screenSizeFull.x / 180)
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<ProjectFolder> {
         return if (viewType == -2) {

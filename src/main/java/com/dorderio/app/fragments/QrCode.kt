@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
 class QrCode : HiltQrFieldsFragment() {
 
     override val screen = Screen.QR_CODE
-    override val layoutResId = R.layout.fragment_qr_code
+    override val layoutRes = R.layout.fragment_qr_code
 
     private val appBar by FragmentLazyView<View>(this, R.id.appBarLayout, true)
     private val tabLayout by FragmentLazyView<TabLayout>(this, R.id.tl)
@@ -60,9 +60,9 @@ class QrCode : HiltQrFieldsFragment() {
 
     private var loadJob: Job? = null
 
-    override fun isFullyVisible() = hasDismissed
+    override val isFullyVisible: Boolean get() = hasDismissed
 
-    override fun getHeaderCount() = 1
+    override val headerCount: Int get() = 1
 
     fun initViews() {
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
@@ -166,7 +166,7 @@ class QrCode : HiltQrFieldsFragment() {
                 is QrViewAction.ShowPreview -> {
                     // Only the preview row is rebuilt, so new preview HTML shows without rebinding
                     // the whole list.
-                    recreate(QrViewField.QrPreview)
+                    notifyItemChanged(QrViewField.QrPreview)
                 }
                 QrViewAction.Exit -> closeScreen()
                 else -> {}
@@ -194,7 +194,7 @@ class QrCode : HiltQrFieldsFragment() {
             // The tab is reselected only when the mode changes, which keeps renders from re-firing
             // the tab listener for no reason. When a selection does fire it, selectTab is called
             // with the mode that was just applied.
-            val modeChanged = newState.viewMode != viewState?.viewMode
+            val modeChanged = newState.viewMode != state?.viewMode
             if (modeChanged) {
                 // Uses the same index order as the tabs: link is 0, contact card is 1.
                 val index = if (newState.viewMode == QrViewMode.QrLink) 0 else 1
@@ -214,7 +214,7 @@ class QrCode : HiltQrFieldsFragment() {
         return super.renderState(newState)
     }
 
-    override fun getLiftView(): View? = appBar
+    override val liftView: View? get() = appBar
 
     // region VIEW HOLDERS
 
@@ -246,7 +246,7 @@ class QrCode : HiltQrFieldsFragment() {
          * the holder is rebuilt. The icon and its tint, in contrast, update on every bind.
          */
         init {
-            onClick(v) { onAddImageClick(it) }
+            v.setOnPositionClickListener { onAddImageClick(it) }
             uploadText.textId = if (viewModel.hasLogo()) R.string.remove_logo else R.string.upload_a_logo
         }
 
@@ -332,7 +332,7 @@ class QrCode : HiltQrFieldsFragment() {
         private fun onMinusClick() {
             (recycler as? QrCode)?.let { recycler ->
                 val newValue = recycler.viewModel.readOnlyState.value
-                    .commonQrFields[QrViewField.MarginAdjuster]?.let { it.number - 1 } ?: 2
+                    .commonQrFields[QrViewField.MarginAdjuster]?.let { it.intValue - 1 } ?: 2
                 recycler.viewModel.setMargin(newValue)
             }
         }
@@ -343,7 +343,7 @@ class QrCode : HiltQrFieldsFragment() {
         private fun onPlusClick() {
             (recycler as? QrCode)?.let { recycler ->
                 val newValue = recycler.viewModel.readOnlyState.value
-                    .commonQrFields[QrViewField.MarginAdjuster]?.let { it.number + 1 } ?: 2
+                    .commonQrFields[QrViewField.MarginAdjuster]?.let { it.intValue + 1 } ?: 2
                 recycler.viewModel.setMargin(newValue)
             }
         }
@@ -354,7 +354,7 @@ class QrCode : HiltQrFieldsFragment() {
 
             // A missing field shows 2, which matches the fallback used by the plus and minus
             // buttons.
-            val currentValue = viewModel.readOnlyState.value.commonQrFields[item]?.number ?: 2
+            val currentValue = viewModel.readOnlyState.value.commonQrFields[item]?.intValue ?: 2
 
             amountView.text = currentValue.toString()
             seekBar.progress = currentValue
@@ -396,7 +396,7 @@ class QrCode : HiltQrFieldsFragment() {
         private val colorView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivColor) }
 
         init {
-            onClick(v) { onColorPickerClick(it) }
+            v.setOnPositionClickListener { onColorPickerClick(it) }
         }
 
         /**
@@ -417,14 +417,14 @@ class QrCode : HiltQrFieldsFragment() {
                 ?: R.string.select_color
             // The crown shows on the barcode color picker only while the digital card is shown.
             titleView.endDrawableId =
-                if (item == QrViewField.BarcodeColorPicker && viewModel.readOnlyState.value.isShownDigitalCard) R.drawable.crown_circle else 0
+                if (item == QrViewField.BarcodeColorPicker && viewModel.readOnlyState.value.shownDigitalCardInput) R.drawable.crown_circle else 0
 
             colorView.setImageColor(
                 if (item == QrViewField.BackgroundColorPicker) {
-                    viewModel.readOnlyState.value.commonQrFields[QrViewField.BackgroundColorPicker]?.number
+                    viewModel.readOnlyState.value.commonQrFields[QrViewField.BackgroundColorPicker]?.intValue
                         ?: Color.WHITE
                 } else {
-                    viewModel.readOnlyState.value.commonQrFields[QrViewField.BarcodeColorPicker]?.number
+                    viewModel.readOnlyState.value.commonQrFields[QrViewField.BarcodeColorPicker]?.intValue
                         ?: Color.BLACK
                 }
             )

@@ -23,7 +23,7 @@ class RecyclerDragListener(recycler: Recycler<*>) : ScrollOnDragListener(recycle
 
         // Uses the owning fragment's child fragments, otherwise the activity's fragments.
         val fm = getRecycler()?.fragment?.childFragmentManager
-            ?: (getRecycler()?.activity as? FragmentActivity)?.supportFragmentManager
+            ?: (getRecycler()?.hostActivity as? FragmentActivity)?.supportFragmentManager
 
         // Forward the drag to every screen fragment that handles folder drops
         fm?.findScreenFragment {

@@ -32,13 +32,13 @@ open class ScrollOnDragListener(recycler: Recycler<*>) : View.OnDragListener {
     val recyclerView: RecyclerView?
         get() {
             val r = recyclerRef.get()
-            return if (r == null || r.isDestroyed2) null else r.recyclerView
+            return if (r == null || r.isFragmentInactive) null else r.recyclerView
         }
 
     private val parentRecyclerView: RecyclerView?
         get() {
             val r = parentRecyclerRef.get()
-            return if (r == null || r.isDestroyed2) null else r.recyclerView
+            return if (r == null || r.isFragmentInactive) null else r.recyclerView
         }
 
     private val h = Handler(Looper.getMainLooper())
@@ -62,7 +62,7 @@ open class ScrollOnDragListener(recycler: Recycler<*>) : View.OnDragListener {
     private val l2 = IntArray(2)
 
     init {
-        if (recycler.isDestroyed2.not())
+        if (recycler.isFragmentInactive.not())
             recycler.recyclerView.setOnApplyWindowInsets {
                 bottomInset = it.systemWindowInsetBottom
             }

@@ -85,17 +85,17 @@ class SimpleWeb : WebScreenFragment() {
             activity?.run {
                 contactSupport(type ?: Support.LIVE_BUG) { joData ->
                     joData.put("reason", "redirect_from_static_page")
-                        .put("original_url", this@SimpleWeb.textExtra)
+                        .put("original_url", this@SimpleWeb.textExtra())
                         .put("clicked_url", url)
                 }
             }
         } else if (url.substringBefore("?app=1") != AppConfig.baseUrl && (!altSiteEnabled || url.substringBefore("?app=1") != SupportContact.siteUrl())) {
-            if (stripHttpScheme(url.substringBefore("?app=1")) != stripHttpScheme(SupportContact.siteUrl()).substringBefore("legal/") && url.substringBefore("?app=1") != "https://site.example/") {
+            if (url.substringBefore("?app=1").stripHttpScheme() != SupportContact.siteUrl().stripHttpScheme().substringBefore("legal/") && url.substringBefore("?app=1") != "https://site.example/") {
                 // Keep the in-app flag when the current page was opened with it
                 if (!url.endsWith("?app=1")) {
                     // A site link followed from a page opened with "?app=1" is reloaded with the
                     // flag appended and consumed here.
-                    if ((url.startsWith(AppConfig.baseUrl) || altSiteEnabled && url.startsWith(SupportContact.siteUrl())) && textExtra?.endsWith("?app=1") == true) {
+                    if ((url.startsWith(AppConfig.baseUrl) || altSiteEnabled && url.startsWith(SupportContact.siteUrl())) && textExtra()?.endsWith("?app=1") == true) {
                         loadUrl2(url.plus("?app=1"))
                         return true
                     }

@@ -41,7 +41,7 @@ class SsoLogInFragment : WebScreenFragment() {
         try {
             // The host comes from the start URL and scopes both restoring and saving cookies; a
             // malformed URL is caught below and leaves host null.
-            host = URL(textExtra).host
+            host = URL(textExtra()).host
 
             if (host != null) {
                 // Restore the SSO cookies saved during a previous login

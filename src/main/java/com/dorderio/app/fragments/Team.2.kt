@@ -117,8 +117,8 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         project = arguments?.toProject()
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         if (isPageEnabled && isLandscape() && !isLayoutTablet)
             recyclerView.centerContent()
@@ -560,13 +560,13 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         }
     }
 
-    override fun getSpanCount() = if (isLayoutTablet && isLandscape()) 2 else 1
+    override val spanCount get() = if (isLayoutTablet && isLandscape()) 2 else 1
 
     /**
      * Two header rows come first: the header at position 0 and either the invite and search row or
      * the upgrade row at position 1.
      */
-    override fun getHeaderCount(): Int = 2
+    override val headerCount: Int get() = 2
 
     override fun getSearchType(): String =
         (if (isCompanyPage) super.getSearchType() + "_" + activeUserId else super.getSearchType()) +

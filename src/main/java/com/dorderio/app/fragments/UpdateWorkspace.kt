@@ -245,7 +245,7 @@ class UpdateWorkspace : HiltScreenFragment() {
     }
 
     private fun setLoading(loading: Boolean) {
-        mainProgressVisibility = if (loading) View.VISIBLE else View.GONE
+        setMainProgressVisibility(if (loading) View.VISIBLE else View.GONE)
         // Submit is disabled while a request runs so the update cannot be sent twice.
         submitButton?.isEnabled = !loading
     }

@@ -22,22 +22,22 @@ import kotlinx.coroutines.delay
 class UpgradeBusinessAsMember : ScreenFragment() {
     override val screen = Screen.UPGRADE_BUSINESS_AS_MEMBER
 
-    override val layoutId: Int = R.layout.fragment_upgrade_business_as_member
+    override val layoutRes: Int = R.layout.fragment_upgrade_business_as_member
 
     private val repository: Repository = Dorderio.repository
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         requireView().findViewById<RecyclerView>(R.id.rvFeatures).adapter = BusinessOnboardingAdvantagesAdapter()
 
         requireView().findViewById<View>(R.id.bAskAdmin).setOnClickListener {
             // The click is ignored while the progress indicator is visible, so a second request
             // cannot start before the first one finishes.
-            if (mainProgressVisibility != View.VISIBLE) handleAskAdminClick()
+            if (getMainProgressVisibility() != View.VISIBLE) handleAskAdminClick()
         }
     }
 
     fun handleAskAdminClick() {
-        mainProgressVisibility = View.VISIBLE
+        setMainProgressVisibility(View.VISIBLE)
 
         lifecycleScope.launchCoroutine {
             when (val response = repository.requestPayment(currentCompanyId())) {
@@ -59,7 +59,7 @@ class UpgradeBusinessAsMember : ScreenFragment() {
 
             // The progress indicator is hidden after both success and failure, so after a failure
             // the button works again.
-            mainProgressVisibility = View.GONE
+            setMainProgressVisibility(View.GONE)
         }
     }
 }

@@ -45,7 +45,9 @@ class UpgradeCarousel : TourScreenFragment() {
      * Starts from the page last shown by any instance, since the companion value outlives this
      * fragment.
      */
-    private var pageIndex = currentPage
+    init {
+        pageIndex = currentPage
+    }
     private var resumed = false
     private var switchJob: Job? = null
 
@@ -58,13 +60,13 @@ class UpgradeCarousel : TourScreenFragment() {
         pageIndex = page
     }
 
-    override fun getLastPageIndex(): Int = pageIndex
+    override val lastPageIndex: Int get() = pageIndex
 
-    override val indicatorLayout = R.layout.item_indicator_upgrade_carousel
+    override val indicatorLayoutRes get() = R.layout.item_indicator_upgrade_carousel
 
-    override fun isTopLevelScreen() = false
+    override val isTopLevelScreen get() = false
 
-    override fun showsIndicator(): Boolean = true
+    fun showsIndicator(): Boolean = true
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
@@ -243,5 +245,5 @@ class UpgradeCarousel : TourScreenFragment() {
         private var currentPage = 0
     }
 
-    override val layout = R.layout.fragment_upgrade_carousel
+    override val layoutRes get() = R.layout.fragment_upgrade_carousel
 }

@@ -14,6 +14,8 @@ open class ActivityItem(context: Context, resolveInfo: ResolveInfo) : HasPackage
      * Falls back to an empty string when the resolved activity has no package name.
      */
     override val contentDescription get() = packageName ?: ""
-    override var tintColor: Int? = null
-    override var badgeCount: Int? = null
+    override val iconRes: Int? = null
+    override val titleRes: Int? = null
+    var tintColor: Int? = null
+    var badgeCount: Int? = null
 }

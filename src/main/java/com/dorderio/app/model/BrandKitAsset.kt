@@ -152,5 +152,6 @@ abstract class BrandKitAsset(
 
     abstract fun addToCache(context: BrandKitContext, folderId: Long = this.folderId, onlyIfNew: Boolean = false): BrandKitAssetType?
 
-    abstract fun copy(): BrandKitAsset
+    /** A copy of this asset; without an own implementation, a field-by-field clone. */
+    open fun copy(): BrandKitAsset = clone() as BrandKitAsset
 }

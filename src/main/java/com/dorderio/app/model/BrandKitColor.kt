@@ -2,7 +2,7 @@ package com.dorderio.app.model
 
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.utilities.toColorInt
+import com.dorderio.app.utilities.colorCodeToRgb
 import com.dorderio.core.base.colorToHexOpaque
 import org.json.JSONObject
 
@@ -15,7 +15,7 @@ class BrandKitColor : BrandKitAsset {
             field = value
             // colorInt and hexCode are derived only here, so assigning colorCode is the one way to
             // keep all three in step.
-            colorInt = toColorInt(value)
+            colorInt = colorCodeToRgb(value)
             hexCode = colorToHexOpaque(colorInt)
         }
     private var hexCode = "#FFFFFF"
@@ -46,7 +46,7 @@ class BrandKitColor : BrandKitAsset {
     }
 
     override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? {
-        val colors = getBrandKitColors(context)
+        val colors = context.brandKitColors
         // With onlyIfNew, a missing cache or an entry with the same assetId means nothing is added
         // and null is returned.
         if (onlyIfNew && (colors == null || colors.any { it.assetId == assetId }))

@@ -10,7 +10,7 @@ class BrandKitFolder : BrandKitAsset {
     var size = 0
     var type5 = ""
 
-    constructor(type: String = BrandKitAssetType.FOLDER.toString()) : super(type = type)
+    constructor(type: String = BrandKitAssetType.FOLDER.toString()) : super(0L, type, 0, 0L)
 
     constructor(joItem: JSONObject) : super(joItem) {
         val joData = joItem.getJSONObject("data")
@@ -24,7 +24,7 @@ class BrandKitFolder : BrandKitAsset {
     override fun buildJsonData(jo: JSONObject): JSONObject = jo.put("size", size).put("types", JSONArray().put(type5))
 
     override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? {
-        val list = context.getBrandKitFolders()[folderId]
+        val list = context.brandKitFolders[folderId]
         // Returns null without adding when the folder's list is missing or already holds this
         // asset; without onlyIfNew, a missing list still returns FOLDER.
         if (onlyIfNew && (list == null || list.any { it.assetId == assetId }))

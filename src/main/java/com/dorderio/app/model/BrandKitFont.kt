@@ -169,14 +169,14 @@ class BrandKitFont : BrandKitAsset {
      * cache is absent or already holds this asset id, returning null.
      */
     override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? {
-        val existing = context.getBrandKitFonts()
+        val existing = context.brandKitFonts
         if (onlyIfNew &&
             (existing == null || existing.any { it.assetId == assetId })
         ) {
             return null
         }
 
-        context.getBrandKitFontFamilies()?.addAll(0, context.toFontFamilies(listOf(this)))
+        context.brandKitFontFamilies?.addAll(0, context.toFontFamilies(listOf(this)))
         existing?.add(0, this)
 
         return BrandKitAssetType.FONT

@@ -13,7 +13,7 @@ class BrandKitIcon : BrandKitLogoOrIcon {
      * still returned.
      */
     override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? {
-        val brandKitIcons = context.getBrandKitIcons()
+        val brandKitIcons = context.brandKitIcons
         val icons = brandKitIcons[folderId]
 
         // When onlyIfNew is set, returns null if the folder has no cached list or already holds

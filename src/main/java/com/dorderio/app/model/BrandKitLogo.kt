@@ -13,7 +13,7 @@ class BrandKitLogo : BrandKitLogoOrIcon {
      * still returned.
      */
     override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? {
-        val brandKitLogos = context.getBrandKitLogos()
+        val brandKitLogos = context.brandKitLogos
         val logos = brandKitLogos[folderId]
 
         // When onlyIfNew is set, returns null if the folder has no cached list or already holds

@@ -60,5 +60,7 @@ abstract class BrandKitLogoOrIcon : BrandKitAsset {
         else -> ""
     }
 
-    abstract override fun clone(): BrandKitLogoOrIcon
+    abstract override fun copy(): BrandKitLogoOrIcon
+
+    public override fun clone(): BrandKitLogoOrIcon = copy()
 }

@@ -32,7 +32,7 @@ class BrandKitPalette : BrandKitAsset {
     private fun createColorFromJson(jsonObject: JSONObject) = BrandKitColor(jsonObject).apply { this.palette = paletteId }
 
     override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? {
-        val palettes = getBrandKitPalettes(context)
+        val palettes = context.brandKitPalettes
 
         // When only new ones are wanted, a missing cache or an existing entry means nothing is added
         return if (!onlyIfNew || palettes?.none { it.assetId == assetId } == true) {

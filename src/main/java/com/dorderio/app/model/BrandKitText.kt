@@ -102,7 +102,7 @@ class BrandKitText : LibraryAsset {
         .put("default_content", defaultContent)
 
     override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? =
-        getBrandKitTexts(context)[folderId].let { texts ->
+        context.brandKitTexts[folderId].let { texts ->
             if (!onlyIfNew || texts != null && texts.none { it.assetId == assetId }) {
                 // Inserted at the front so the newest text comes first.
                 texts?.add(0, this@BrandKitText)

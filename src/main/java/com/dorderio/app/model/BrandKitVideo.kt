@@ -43,7 +43,7 @@ class BrandKitVideo : BrandKitAsset {
   override public fun clone() = BrandKitVideo(type)
 
   override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? =
-    getBrandKitVideos(context).let { folderBrandKitVideos ->
+    context.brandKitVideos.let { folderBrandKitVideos ->
       val list = folderBrandKitVideos[folderId] as MutableList<BrandKitVideo>?
 
       if (onlyIfNew && list?.any { it.assetId == assetId } != false)

@@ -265,62 +265,62 @@ object Cache {
 
     val sortedGroups: List<BusinessCategory> get() = groupList.sortedWith(BusinessCategory.comparator)
 
-    var designFormats: MutableList<BrandKitFont>? = null
+    var companyBrandKitFonts: MutableList<BrandKitFont>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var formatList: MutableList<BrandKitFont>? = null
+    var userBrandKitFonts: MutableList<BrandKitFont>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var templates: MutableList<BrandKitColor>? = null
+    var companyBrandKitColors: MutableList<BrandKitColor>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var templateList: MutableList<BrandKitColor>? = null
+    var userBrandKitColors: MutableList<BrandKitColor>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var brandKitFonts: MutableList<BrandKitPalette>? = null
+    var companyBrandKitPalettes: MutableList<BrandKitPalette>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var fontList: MutableList<BrandKitPalette>? = null
+    var userBrandKitPalettes: MutableList<BrandKitPalette>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var brandKitContents: MutableList<BrandKitContent>? = null
+    var companyBrandKitContent: MutableList<BrandKitContent>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var brandKitContentList: MutableList<BrandKitContent>? = null
+    var userBrandKitContent: MutableList<BrandKitContent>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var brandKitColors: MutableList<FontFamily>? = null
+    var companyBrandKitFontFamilies: MutableList<FontFamily>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var colorList: MutableList<FontFamily>? = null
+    var userBrandKitFontFamilies: MutableList<FontFamily>? = null
         set(value) {
             field = value?.let { CopyOnWriteArrayList(it) }
         }
 
-    var assetsByContext: Map<String, List<LibraryAsset>>? = null
+    var companyBrandKitLicenses: Map<String, MutableList<BrandKitAsset>>? = null
         set(value) {
             field = value?.let { ConcurrentHashMap(it) }
         }
 
-    var pendingAssets: Map<String, List<LibraryAsset>>? = null
+    var userBrandKitLicenses: Map<String, MutableList<BrandKitAsset>>? = null
         set(value) {
             field = value?.let { ConcurrentHashMap(it) }
         }
@@ -330,52 +330,52 @@ object Cache {
             field = value?.let { ConcurrentHashMap(it) }
         }
 
-    var brandKitGroupsById: MutableMap<Long, List<BrandKitFolder>> = ConcurrentHashMap()
+    var companyBrandKitFolders: MutableMap<Long, MutableList<BrandKitFolder>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
-    var brandKitGroupsAlt: MutableMap<Long, List<BrandKitFolder>> = ConcurrentHashMap()
+    var userBrandKitFolders: MutableMap<Long, MutableList<BrandKitFolder>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
 
-    var imagesAlt: MutableMap<Long, List<BrandKitVideo>> = ConcurrentHashMap()
+    var userBrandKitVideos: MutableMap<Long, MutableList<BrandKitVideo>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
-    var brandKitImages: MutableMap<Long, List<BrandKitImage>> = ConcurrentHashMap()
+    var companyBrandKitImages: MutableMap<Long, MutableList<BrandKitImage>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
-    var brandKitImagesAlt: MutableMap<Long, List<BrandKitImage>> = ConcurrentHashMap()
+    var userBrandKitImages: MutableMap<Long, MutableList<BrandKitImage>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
-    var colorsByCompany: MutableMap<Long, List<BrandKitLogo>> = ConcurrentHashMap()
+    var companyBrandKitLogos: MutableMap<Long, MutableList<BrandKitLogo>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
-    var colorsAlt: MutableMap<Long, List<BrandKitLogo>> = ConcurrentHashMap()
+    var userBrandKitLogos: MutableMap<Long, MutableList<BrandKitLogo>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
-    var imagesByCompany: MutableMap<Long, List<BrandKitVideo>> = ConcurrentHashMap()
+    var companyBrandKitVideos: MutableMap<Long, MutableList<BrandKitVideo>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
-    var videosByCompany: MutableMap<Long, List<BrandKitText>> = ConcurrentHashMap()
+    var companyBrandKitTexts: MutableMap<Long, MutableList<BrandKitText>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
-    var videosAlt: MutableMap<Long, List<BrandKitText>> = ConcurrentHashMap()
+    var userBrandKitTexts: MutableMap<Long, MutableList<BrandKitText>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
-    var assetGroups: MutableMap<Long, List<BrandKitIcon>> = ConcurrentHashMap()
+    var companyBrandKitIcons: MutableMap<Long, MutableList<BrandKitIcon>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
-    var assetGroupsAlt: MutableMap<Long, List<BrandKitIcon>> = ConcurrentHashMap()
+    var userBrandKitIcons: MutableMap<Long, MutableList<BrandKitIcon>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
@@ -454,28 +454,28 @@ object Cache {
         sessions = null
         memberPermissions = null
         unitFilter = null
-        brandKitGroupsById.clear()
-        brandKitGroupsAlt.clear()
-        brandKitImages.clear()
-        brandKitImagesAlt.clear()
-        colorsByCompany.clear()
-        colorsAlt.clear()
-        imagesByCompany.clear()
-        imagesAlt.clear()
-        videosByCompany.clear()
-        videosAlt.clear()
-        designFormats = null
-        formatList = null
-        templates = null
-        templateList = null
-        brandKitFonts = null
-        fontList = null
-        brandKitContents = null
-        brandKitContentList = null
-        brandKitColors = null
-        colorList = null
-        assetsByContext = null
-        pendingAssets = null
+        companyBrandKitFolders.clear()
+        userBrandKitFolders.clear()
+        companyBrandKitImages.clear()
+        userBrandKitImages.clear()
+        companyBrandKitLogos.clear()
+        userBrandKitLogos.clear()
+        companyBrandKitVideos.clear()
+        userBrandKitVideos.clear()
+        companyBrandKitTexts.clear()
+        userBrandKitTexts.clear()
+        companyBrandKitFonts = null
+        userBrandKitFonts = null
+        companyBrandKitColors = null
+        userBrandKitColors = null
+        companyBrandKitPalettes = null
+        userBrandKitPalettes = null
+        companyBrandKitContent = null
+        userBrandKitContent = null
+        companyBrandKitFontFamilies = null
+        userBrandKitFontFamilies = null
+        companyBrandKitLicenses = null
+        userBrandKitLicenses = null
         assetMap = null
         assetList = null
         // Setting these to null clears only the stored field. The getters still work out values
@@ -524,6 +524,10 @@ object Cache {
         // Company assets overwrite user assets that share a key.
         return userAssets + companyAssets
     }
+
+    /** The same as [getDetails], for the callers that read it as a property. */
+    val details: Map<String, Collection<String>>?
+        @JvmName("detailsValue") get() = getDetails()
 
     fun getDetails(): Map<String, Collection<String>>? {
         // Details are only read when a user or local account exists, and null is returned

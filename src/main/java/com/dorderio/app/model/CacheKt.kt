@@ -497,7 +497,7 @@ fun Recycler<*>.shouldLoadMore(canHaveMorePagesIfEmpty: Boolean = false, lastVis
 val BrandKitContext.brandKitColors get() = if (isCompany) Cache.companyBrandKitColors else Cache.userBrandKitColors
 
 fun BrandKitContext.setBrandKitColors(value: List<BrandKitColor>?) {
-    if (isCompany) Cache.companyBrandKitColors = value else Cache.userBrandKitColors = value
+    if (isCompany) Cache.companyBrandKitColors = value?.toMutableList() else Cache.userBrandKitColors = value?.toMutableList()
 }
 
 val BrandKitContext.brandKitVideos get() = if (isCompany) Cache.companyBrandKitVideos else Cache.userBrandKitVideos
@@ -507,23 +507,23 @@ val BrandKitContext.brandKitTexts get() = if (isCompany) Cache.companyBrandKitTe
 val BrandKitContext.brandKitFonts get() = if (isCompany) Cache.companyBrandKitFonts else Cache.userBrandKitFonts
 
 fun BrandKitContext.setBrandKitVideos(value: Map<Long, MutableList<BrandKitVideo>>) {
-    if (isCompany) Cache.companyBrandKitVideos = value else Cache.userBrandKitVideos = value
+    if (isCompany) Cache.companyBrandKitVideos = value.toMutableMap() else Cache.userBrandKitVideos = value.toMutableMap()
 }
 
 fun BrandKitContext.setBrandKitContent(value: List<BrandKitContent>?) {
-    if (isCompany) Cache.companyBrandKitContent = value else Cache.userBrandKitContent = value
+    if (isCompany) Cache.companyBrandKitContent = value?.toMutableList() else Cache.userBrandKitContent = value?.toMutableList()
 }
 
 val BrandKitContext.brandKitContent get() = if (isCompany) Cache.companyBrandKitContent else Cache.userBrandKitContent
 
 fun BrandKitContext.setBrandKitTexts(value: Map<Long, MutableList<BrandKitText>>) {
-    if (isCompany) Cache.companyBrandKitTexts = value else Cache.userBrandKitTexts = value
+    if (isCompany) Cache.companyBrandKitTexts = value.toMutableMap() else Cache.userBrandKitTexts = value.toMutableMap()
 }
 
 val BrandKitContext.brandKitFolders get() = if (isCompany) Cache.companyBrandKitFolders else Cache.userBrandKitFolders
 
 fun BrandKitContext.setBrandKitFolders(value: Map<Long, List<BrandKitFolder>>) {
-    if (isCompany) Cache.companyBrandKitFolders = value else Cache.userBrandKitFolders = value
+    if (isCompany) Cache.companyBrandKitFolders = value.mapValuesTo(mutableMapOf()) { it.value.toMutableList() } else Cache.userBrandKitFolders = value.mapValuesTo(mutableMapOf()) { it.value.toMutableList() }
 }
 
 val BrandKitContext.brandKitLicenses get() = if (isCompany) Cache.companyBrandKitLicenses else Cache.userBrandKitLicenses
@@ -539,29 +539,44 @@ val BrandKitContext.brandKitIcons get() = if (isCompany) Cache.companyBrandKitIc
 val BrandKitContext.brandKitLogos get() = if (isCompany) Cache.companyBrandKitLogos else Cache.userBrandKitLogos
 
 fun BrandKitContext.setBrandKitFonts(value: List<BrandKitFont>?) {
-    if (isCompany) Cache.companyBrandKitFonts = value else Cache.userBrandKitFonts = value
+    if (isCompany) Cache.companyBrandKitFonts = value?.toMutableList() else Cache.userBrandKitFonts = value?.toMutableList()
 }
 
 val BrandKitContext.brandKitFontFamilies get() = if (isCompany) Cache.companyBrandKitFontFamilies else Cache.userBrandKitFontFamilies
 
 fun BrandKitContext.setBrandKitFontFamilies(value: List<FontFamily>?) {
-    if (isCompany) Cache.companyBrandKitFontFamilies = value else Cache.userBrandKitFontFamilies = value
+    if (isCompany) Cache.companyBrandKitFontFamilies = value?.toMutableList() else Cache.userBrandKitFontFamilies = value?.toMutableList()
 }
 
 fun BrandKitContext.setBrandKitImages(value: Map<Long, MutableList<BrandKitImage>>) {
-    if (isCompany) Cache.companyBrandKitImages = value else Cache.userBrandKitImages = value
+    if (isCompany) Cache.companyBrandKitImages = value.toMutableMap() else Cache.userBrandKitImages = value.toMutableMap()
 }
 
 fun BrandKitContext.setBrandKitIcons(value: Map<Long, MutableList<BrandKitIcon>>) {
-    if (isCompany) Cache.companyBrandKitIcons = value else Cache.userBrandKitIcons = value
+    if (isCompany) Cache.companyBrandKitIcons = value.toMutableMap() else Cache.userBrandKitIcons = value.toMutableMap()
 }
 
 fun BrandKitContext.setBrandKitLogos(value: Map<Long, MutableList<BrandKitLogo>>) {
-    if (isCompany) Cache.companyBrandKitLogos = value else Cache.userBrandKitLogos = value
+    if (isCompany) Cache.companyBrandKitLogos = value.toMutableMap() else Cache.userBrandKitLogos = value.toMutableMap()
 }
 
 val BrandKitContext.brandKitPalettes get() = if (isCompany) Cache.companyBrandKitPalettes else Cache.userBrandKitPalettes
 
 fun BrandKitContext.setBrandKitPalettes(value: List<BrandKitPalette>?) {
-    if (isCompany) Cache.companyBrandKitPalettes = value else Cache.userBrandKitPalettes = value
+    if (isCompany) Cache.companyBrandKitPalettes = value?.toMutableList() else Cache.userBrandKitPalettes = value?.toMutableList()
 }
+
+/**
+ * The font families of brand kit [fonts], one for each family name, with every style pointing at
+ * its font file; each family keeps this context and the first font it was made from.
+ */
+fun BrandKitContext.toFontFamilies(fonts: List<BrandKitFont>? = brandKitFonts): List<FontFamily> =
+    fonts.orEmpty().groupBy { it.family }.map { (family, familyFonts) ->
+        FontFamily(family).also { fontFamily ->
+            fontFamily.context = this
+            fontFamily.source = familyFonts.first()
+            familyFonts.forEach { font ->
+                font.sources.forEach { fontFamily.styles[it.variant.ifEmpty { "Regular" }] = it.source }
+            }
+        }
+    }

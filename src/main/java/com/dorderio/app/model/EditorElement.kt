@@ -226,6 +226,7 @@ class EditorElement :
         element.textSettings = TextSettings(font, size).apply {
             fontMetric = fontMetricFor(font.style)
             bold = font.isBold
+            italic = font.isItalic
             underline = joElement.optString("decoration") == "underline"
 
             // "justify" and "justify_start" both map to justified-left. Unknown or empty anchors

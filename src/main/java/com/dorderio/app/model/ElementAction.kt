@@ -427,7 +427,7 @@ class ElementAction(context: Context?, type: ElementActionType, val editorElemen
                 // Reached only when italic is off. It then flags a fallback font in the error
                 // colour.
                 if (ts?.font?.isFallback == true)
-                    return context.resolveColor(R.color.error)
+                    return resolveColor(context, R.color.error)
             }
             ElementActionType.Underline -> {
                 if (ts != null) {
@@ -437,7 +437,7 @@ class ElementAction(context: Context?, type: ElementActionType, val editorElemen
                 // Reached only when underline is off. It then flags a fallback font in the error
                 // colour.
                 if (ts?.font?.isFallback == true)
-                    return context.resolveColor(R.color.error)
+                    return resolveColor(context, R.color.error)
             }
             ElementActionType.TextStyleAll -> {
                 if (ts != null) {
@@ -448,7 +448,7 @@ class ElementAction(context: Context?, type: ElementActionType, val editorElemen
                 }
                 // The error colour only applies when none of the styles above is on.
                 if (ts?.font?.isFallback == true)
-                    return context.resolveColor(R.color.error)
+                    return resolveColor(context, R.color.error)
             }
             ElementActionType.LayerOrderAll -> {
                 return 0
@@ -473,7 +473,7 @@ class ElementAction(context: Context?, type: ElementActionType, val editorElemen
                 // A fallback font is flagged in the error colour. A regular font shows no
                 // indicator.
                 if (ts?.font?.isFallback == true)
-                    return context.resolveColor(R.color.error)
+                    return resolveColor(context, R.color.error)
             }
             ElementActionType.TextColor -> {
                 // Shows the element's own fill colour instead of a state marker. A null or

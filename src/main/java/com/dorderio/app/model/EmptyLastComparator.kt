@@ -8,5 +8,5 @@ import java.util.Comparator
  */
 class EmptyLastComparator : Comparator<FormatSection> {
     override fun compare(o1: FormatSection, o2: FormatSection): Int =
-        java.lang.Boolean.compare(o1.formats.isEmpty(), o2.formats.isEmpty())
+        java.lang.Boolean.compare(o1.getFormats().isEmpty(), o2.getFormats().isEmpty())
 }

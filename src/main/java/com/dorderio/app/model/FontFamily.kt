@@ -200,8 +200,8 @@ open class FontFamily(
             // brand kit fonts.
             return SupportContact.fontFamilies.firstOrNull(::matchesFamilyName)
                 ?: Fonts.availableFonts.firstOrNull(::matchesFamilyName)
-                ?: getBrandKitFontFamilies(BrandKitContext.COMPANY_ASSETS)?.firstOrNull { matchesFamilyName(it) }
-                ?: getBrandKitFontFamilies(BrandKitContext.USER_ASSETS)?.firstOrNull { matchesFamilyName(it) }
+                ?: BrandKitContext.COMPANY_ASSETS.brandKitFontFamilies?.firstOrNull { matchesFamilyName(it) }
+                ?: BrandKitContext.USER_ASSETS.brandKitFontFamilies?.firstOrNull { matchesFamilyName(it) }
         }
     }
 }

@@ -31,7 +31,7 @@ class GridTemplate(val joArrangement: JSONObject) : SizeHolder {
     @Transient
     private var original: Size? = null
 
-    override var previewSize: Size?
+    override var displaySize: Size?
         get() = preview
         set(value) { preview = value }
     override var originalSize: Size?

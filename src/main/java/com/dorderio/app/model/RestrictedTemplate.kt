@@ -78,9 +78,9 @@ open class RestrictedTemplate : DesignTemplate() {
 
     fun getResolvedPreviewUrl(fallback: Boolean): String? =
         if (fallback) {
-            previewUrl.normalizeUrl()
+            previewUrl?.normalizeUrl()
         } else {
-            previewUrl.normalizeUrl()?.let {
+            previewUrl?.normalizeUrl()?.let {
                 val expectedHostnamePrefix = SupportContact.bucketUrlFormats[masterBucket.toBucketName()]?.format(masterBucket)
                 val replacementHostnamePrefix = SupportContact.bucketUrlPrefixes[masterBucket]
                 // The regional S3 host is rewritten to the global form before the prefix check, so

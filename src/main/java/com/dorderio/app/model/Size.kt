@@ -15,6 +15,15 @@ data class Size(
     constructor(width: Int, height: Int) : this(width.toFloat(), height.toFloat())
     constructor(width: Double, height: Double) : this(width.toFloat(), height.toFloat())
 
+    /** The same [width] and [height], under the names part of the editor code uses. */
+    var widthValue: Float
+        get() = width
+        set(value) { width = value }
+
+    var heightValue: Float
+        get() = height
+        set(value) { height = value }
+
     override fun equals(other: Any?): Boolean = other is Size && width == other.width && height == other.height
 
     /**

@@ -7,8 +7,6 @@ import org.json.JSONObject
 
 class SmartAsset(joItem: JSONObject) : LibraryAsset(joItem) {
 
-    var type: String? = null
-
     var feedEndpoint: String? = null
 
     init {
@@ -20,7 +18,7 @@ class SmartAsset(joItem: JSONObject) : LibraryAsset(joItem) {
             with(joItem.getJSONObject("smart_asset").getJSONObject("user_input")) {
                 label = optStringOrNull("name")
                 feedEndpoint = optStringOrNull("feed_endpoint")
-                type = optStringOrNull("type")
+                type = optStringOrNull("type") ?: type
             }
         }
     }

@@ -40,12 +40,12 @@ class TemplatesContentCategory(collection: FormatSection) : Displayable {
 
     val imageUrl = collection.thumb
 
-    override val tintRes get() = usedCount
+    override fun getTintRes() = usedCount
 
-    override val iconRes get() = position
+    override fun getIconRes() = position
 
-    override val isSelectable get() = true
-    override val badgeCount get() = totalCount
+    override fun isSelectable() = true
+    override fun getBadgeCount() = totalCount
 
     override fun Context.applyTo() {
         // The group id travels as oldId and the companyId as createdAt on the posted event.

@@ -13,9 +13,11 @@ class TextSettings(var font: UsedFont, var size: Float) : Cloneable {
     var alignment: Alignment = Alignment.left
     var fontMetric: Int = 400
     var bold: Boolean = false
+    var italic: Boolean = false
     var underline: Boolean = false
     var bulletPoints: Boolean = false
     var letterSpacing: Float = 0f
+    var characterSpacing: Float = 0f
     var wordSpacing: Float = 0f
     var lineSpacing: Float = 0f
     var paragraphSpacing: Float = 0f
@@ -26,9 +28,11 @@ class TextSettings(var font: UsedFont, var size: Float) : Cloneable {
         it.alignment = alignment
         it.fontMetric = fontMetric
         it.bold = bold
+        it.italic = italic
         it.underline = underline
         it.bulletPoints = bulletPoints
         it.letterSpacing = letterSpacing
+        it.characterSpacing = characterSpacing
         it.wordSpacing = wordSpacing
         it.lineSpacing = lineSpacing
         it.paragraphSpacing = paragraphSpacing

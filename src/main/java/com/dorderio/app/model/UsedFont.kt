@@ -16,7 +16,8 @@ class UsedFont(
      */
     init {
         if (track)
-            Analytics.logEvent("Font used", MapHelper.createMap("familyName", fontFamily.familyName))
+            @Suppress("UNCHECKED_CAST")
+            Analytics.logEvent("Font used", MapHelper.createMap("familyName", fontFamily.familyName) as Map<String, String>)
     }
 
     /**

@@ -16,16 +16,16 @@ suspend fun Repository.addFolderBlock(name: String, parentFolderId: Long, folder
     jsonObject().put("name", name).also { if (parentFolderId != 0L) it.put("folder", parentFolderId) }.let {
         val path = "brand/companies/%s/designs-folders".format(companyId())
         val body = it.toRequestBody()
-        val baseUrl = AppConfig.baseUrl()
+        val baseUrl = AppConfig.baseUrl
         // Set when the request goes to the static assets host or one of the alternate hosts
         val staticHost = baseUrl == "https://static.cdn.example/assets/" ||
-            baseUrl == AppConfig.alternateBaseUrl() ||
-            baseUrl == AppConfig.backupBaseUrl() ||
+            baseUrl == AppConfig.staticUrl ||
+            baseUrl == AppConfig.s3Url ||
             useStaticHost()
         // No token is passed when ProjectFolder is listed in classesWithoutTypeToken.
-        val r = api.request(
+        val r = api.sendRequest(
             ProjectFolder::class,
-            if (ProjectFolder::class in classesWithoutTypeToken) null else FolderDataTypeToken(),
+            if (ProjectFolder::class in allowedTypes) null else FolderDataTypeToken(),
             path,
             body,
             baseUrl,

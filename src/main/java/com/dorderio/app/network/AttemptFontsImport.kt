@@ -26,7 +26,7 @@ private suspend fun PdfImportService.attemptFontsImport(
     format: LayoutFormat?, presentFonts: List<String>, unsafeFonts: List<String>, fallback: Boolean
 ) {
     // A cancelled import stops here, so it posts no notification and no submission.
-    if (isCancelled(url)) return
+    if (matchesActiveNotification(url)) return
 
     if (addFontsResponse.result == null) {
         // A server error while the connection works is retried through the fallback import
@@ -52,7 +52,7 @@ private suspend fun PdfImportService.attemptFontsImport(
                 MapHelper.createMap("error", "asset_fonts_inaccessible")
             )
 
-            notifyFailure(
+            showFailure(
                 retryIntent,
                 url,
                 getStringWithArgs(R.string.failed_to_import_s, name),
@@ -84,7 +84,7 @@ private suspend fun PdfImportService.attemptFontsImport(
                 )
             )
 
-            notifyFailure(
+            showFailure(
                 retryIntent,
                 url,
                 getStringWithArgs(R.string.failed_to_import_s, name),

@@ -4,7 +4,6 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.allowsProBilling
 import com.dorderio.app.utilities.mapJsonArrayTo
-import com.dorderio.app.utilities.shouldUseCache
 import com.dorderio.app.utilities.useRemoteConfig
 import com.dorderio.core.util.optStringOrNull
 import org.json.JSONArray
@@ -14,7 +13,7 @@ suspend fun Repository.fetchBillingManagementUrl(): String? {
     val defaultUrl = "${SupportContact.helpCenterBaseUrl() ?: "https://help.studio.example/"}plans-billing"
 
     return if (useRemoteConfig) {
-        configRepository.fetchRemote(true).second
+        configRepository.fetchRemote(true)?.first
             ?.optJSONObject("pricing")
             ?.optJSONObject("billing_management_url")
             ?.let {
@@ -30,22 +29,21 @@ suspend fun Repository.fetchBillingManagementUrl(): String? {
             } ?: defaultUrl
     } else {
         // Without a team list there is nothing to batch, so the help center page is used.
-        val companies = api.fetchTeams(assignAuthToken = false, useTeamIdForPlaceholdersAndDrafts = true).result as JSONArray?
+        val companies = api.fetchTeams(sharedWorkspace = true, owner = false).result as JSONArray?
         if (companies == null)
             defaultUrl
         else
         {
-            val t2 = api.sendBatch<JSONArray, Unit>(
-                requests = companies.mapJsonArrayTo(ArrayList()) {
+            val t2 = api.requestMultiple<JSONArray>(
+                calls = companies.mapJsonArrayTo(ArrayList()) {
                     paymentProfilesRequest(it)
                 } + Triple("payment/profiles/me", MethodType.GET, Unit),
-                fromCache = shouldUseCache(),
                 baseUrl = AppConfig.businessApiUrl
             )
 
             // 207 Multi-Status
             (if (t2.second.status == 207) {
-                val billingUrls = configRepository.fetchRemote(true).second
+                val billingUrls = configRepository.fetchRemote(true)?.first
                     ?.optJSONObject("pricing")
                     ?.optJSONObject("billing_management_url")
                     ?: return null

@@ -7,5 +7,5 @@ class CheckRequestCancelled(
     private val service: DownloadProjectService,
     private val requestId: String,
 ) {
-    suspend operator fun invoke() = service.isCancelled(requestId)
+    suspend operator fun invoke() = service.matchesActiveNotification(requestId)
 }

@@ -49,7 +49,7 @@ class ConvertToPdfServiceHandleIntent(
         if ((url == null || !alreadyConverted) && !fileIsAlreadyPdf) {
             // A null size means no limit applies, so the file proceeds; only a known size above
             // the free limit falls to the upgrade branch.
-            if (fileSizeIfLimited?.let { it <= AppConfig.freeSizeLimitBytes } != false) {
+            if (fileSizeIfLimited?.let { it <= AppConfig.freePdfSizeLimitBytes } != false) {
                 // A url with no local file is converted remotely by url, so nothing is uploaded;
                 // the name is stored under the url so it can be looked up once the result comes
                 // back.
@@ -66,8 +66,8 @@ class ConvertToPdfServiceHandleIntent(
                     }
                 }
             } else /* over the limit */ {
-                val notificationId = NotificationService.notificationIdFor(path)
-                val reason = getStringWithArgs(R.string.upgrade_for_files_bigger_than_d_mb, AppConfig.freeMbLimit)
+                val notificationId = NotificationService.getNotificationId(path)
+                val reason = getStringWithArgs(R.string.upgrade_for_files_bigger_than_d_mb, AppConfig.freePdfMbLimit)
                 val size = withContext(ioDispatcher()) { fileSizeLabel(fileSizeIfLimited) }
                 val message = getStringWithArgs(R.string.s_mb_file_exceeds_limit, size)
                 val fileAction = FileAction.UPGRADE

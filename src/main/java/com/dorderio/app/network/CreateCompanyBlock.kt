@@ -24,15 +24,15 @@ suspend fun Repository.createCompanyBlock(
 ): ApiResult<Company, JSONObject> {
     joParams.put("parent_companies", JSONArray().put(parentCompanyId))
     val body = joParams.toRequestBody()
-    val baseUrl = AppConfig.baseUrl()
+    val baseUrl = AppConfig.baseUrl
     // Set when the request goes to the static assets host or one of the alternate hosts
     val staticHost = baseUrl == "https://static.cdn.example/assets/" ||
-        baseUrl == AppConfig.alternateBaseUrl() ||
-        baseUrl == AppConfig.backupBaseUrl() ||
+        baseUrl == AppConfig.staticUrl ||
+        baseUrl == AppConfig.s3Url ||
         useStaticHost()
-    val r = api.request(
+    val r = api.sendRequest(
         JSONObject::class,
-        if (JSONObject::class in classesWithoutTypeToken) null else CompanyJsonTypeToken(),
+        if (JSONObject::class in allowedTypes) null else CompanyJsonTypeToken(),
         "brand/companies",
         body,
         baseUrl,
@@ -44,7 +44,7 @@ suspend fun Repository.createCompanyBlock(
     val result = r.result
 
     // A result alone is not enough; a non-success status also yields Failure carrying the body.
-    return if (result != null && r.isSuccessful) {
+    return if (result != null && r.success) {
         try {
             val company = Company(result)
 
@@ -79,8 +79,8 @@ suspend fun Repository.createCompanyBlock(
             throw e
         } catch (t: Throwable) {
             // Any parse or storage error becomes Failure with the status and raw body.
-            ApiResult.Failure<Company, JSONObject>(r.status, result)
+            ApiResult.Fail<Company, JSONObject>(r.status, result)
         }
     } else
-        ApiResult.Failure(r.status, result)
+        ApiResult.Fail(r.status, result)
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 @Singleton
 class DigitalCardRepository @Inject constructor(
-    private val api: ApiClient,
+    private val api: ApiService,
     @Named("Dispatchers") private val dispatchers: CoroutineDispatchers
 ) {
     companion object {
@@ -164,9 +164,9 @@ class DigitalCardRepository @Inject constructor(
      * Returns only the HTTP status for the slug lookup; the response body is ignored.
      */
     suspend fun checkSlug(slug: String): Int = withContext(dispatchers.io) {
-        api.sendRequest<Any>(
+        api.request<Any>(
             "slugs/$slug",
-            baseUrl = AppConfig.aiBackendUrl
+            env = AppConfig.aiBackendUrl
         ).status
     }
 
@@ -188,12 +188,12 @@ class DigitalCardRepository @Inject constructor(
         // createCard sends no slug and leaves every optional field, including addLogoQr and
         // addWhereMet, at its default of null or false.
         val params = buildCardJson(layoutId, accentColor, null, logoUrl, profilePicUrl, coverImageUrl, version = version, firstName = firstName, lastName = lastName, email = email, phoneNumber = phoneNumber, company = company, job = job, companyWebsite = companyWebsite).toHttpParams()
-        val response = api.sendRequest<DigitalCard>(
+        val response = api.request<DigitalCard>(
             "cards",
             params = params,
-            baseUrl = AppConfig.aiBackendUrl,
-            authenticate = false,
-            type = MethodType.POST,
+            env = AppConfig.aiBackendUrl,
+            doNotAppendCredentials = false,
+            method = MethodType.POST,
         )
         val result = if (response.success) {
             val card = response.result
@@ -210,11 +210,11 @@ class DigitalCardRepository @Inject constructor(
      * leaves the card cached.
      */
     suspend fun deleteCard(id: String): Int = withContext(dispatchers.io) {
-        val response = api.sendRequest<Any>(
+        val response = api.request<Any>(
             "cards/$id",
-            baseUrl = AppConfig.aiBackendUrl,
-            authenticate = false,
-            type = MethodType.DELETE
+            env = AppConfig.aiBackendUrl,
+            doNotAppendCredentials = false,
+            method = MethodType.DELETE
         )
         if (response.success) {
             // Every cached card with this id is removed; nothing happens when the cache is null.
@@ -233,10 +233,10 @@ class DigitalCardRepository @Inject constructor(
         // The usage hash is taken before the request so a change of signed-in user while it is in
         // flight can be detected afterwards.
         val originalHash = usageHash()
-        val response = api.sendRequest<List<DigitalCard>>(
+        val response = api.request<List<DigitalCard>>(
             "cards",
-            baseUrl = AppConfig.aiBackendUrl,
-            authenticate = false
+            env = AppConfig.aiBackendUrl,
+            doNotAppendCredentials = false
         )
         val result = if (response.success) {
             val list = response.result
@@ -264,10 +264,10 @@ class DigitalCardRepository @Inject constructor(
         // are fetched separately.
         val cached = Cache.companyLogos[brand]
         if (cached != null) return@withContext 200 to cached
-        val response = api.sendRequest<List<CompanyLogo>>(
+        val response = api.request<List<CompanyLogo>>(
             "search?q=$brand",
-            baseUrl = "https://api.logo.dev/",
-            authenticate = false
+            env = "https://api.logo.dev/",
+            doNotAppendCredentials = false
         )
         val result = if (response.success) {
             val logos = response.result
@@ -351,12 +351,12 @@ class DigitalCardRepository @Inject constructor(
             // The id is sent both in the path and in the body.
             put("id", id)
         }
-        val response = api.sendRequest<DigitalCard>(
+        val response = api.request<DigitalCard>(
             "cards/$id",
             params = params.toHttpParams(),
-            baseUrl = AppConfig.aiBackendUrl,
-            authenticate = false,
-            type = MethodType.PUT,
+            env = AppConfig.aiBackendUrl,
+            doNotAppendCredentials = false,
+            method = MethodType.PUT,
         )
         val result = if (response.success) {
             val card = response.result

@@ -27,7 +27,7 @@ class DownloadAndOpenFileService : FileDownloadService() {
         )
     }
 
-    override fun getStatusHeading(): String = getStringRes(R.string.check_your_notifications_for_requested_download)
+    override val statusHeading: String get() = getStringRes(R.string.check_your_notifications_for_requested_download)
 
     override fun handleIntent(intent: Intent) {
         val urlString = intent.getStringExtra("argUrlString")
@@ -45,18 +45,18 @@ class DownloadAndOpenFileService : FileDownloadService() {
 
             // The original string, not the normalized one, keys the download, the stored
             // preference and the notifications.
-            startDownload(urlString, name, indeterminate = true, autoOpen = true)
-            pingGeneratingLinkInScope(urlString, this, scope = serviceScope) { success ->
+            showProgress(urlString, name, indeterminate = true)
+            pingGeneratingLinkInScope(urlString, this, scope = scope) { success ->
                 if (success) {
                     // Stores the download description under the URL so the share step can pick it
                     // up once the file arrives.
                     getUsagePreferences().edit2().putString("prefsKeyShareAfterDownload_$urlString", OnDownload(
                         Project.createForUrl(urlString, name = name), null, null, null, Format.JPG, null, false, false
                     ).toJson()).apply()
-                    showDownloadStarted(intent, urlString, name, urlString)
-                    stopTracking(urlString)
+                    startDownload(intent, urlString, name, urlString)
+                    hideNotification(urlString, true)
                 } else {
-                    showFileNotification(
+                    showFailure(
                         intent,
                         urlString,
                         getStringWithArgs(R.string.failed_to_download_s, name)

@@ -177,7 +177,7 @@ class DownloadMonitorService : FileDownloadService() {
         return START_REDELIVER_INTENT
     }
 
-    override fun isForegroundEnabled() = foregroundEnabled
+    override val isForegroundEnabled get() = foregroundEnabled
 
     private suspend fun monitorDownload(downloadId: Long): Boolean {
         // The query runs under the shared mutex so it never overlaps other work guarded by
@@ -212,7 +212,7 @@ class DownloadMonitorService : FileDownloadService() {
                 ) = withContext(uiDispatcher) {
                     // Cleared before notifying so a later pause for the same id is reported again.
                     monitoredDownloads.remove(downloadId)
-                    notifyDownloadFailure(downloadId, message, storageIssue, reasonName)
+                    showFailure(downloadId, message, storageIssue, reasonName)
                 }
 
                 when (status) {

@@ -69,9 +69,9 @@ class DownloadMonitorWorker(context: Context, workerParams: WorkerParameters) : 
          */
         suspend fun scheduleReattempt(context: Context, downloadId: Long, url: String, name: String, autoRetryAttempt: Int) =
             withContext(backgroundDispatcher) {
-                // Runs before the work is enqueued, so the reattempt is prepared even when KEEP
-                // drops the request.
-                OnDownload.prepareReattempt(context, downloadId)
+                // Runs before the work is enqueued, so the failed download is cleared from the
+                // download manager even when KEEP drops the request.
+                OnDownload.removeDownload(context, downloadId)
 
                 // The first reattempt runs sooner than the following ones
                 WorkManager.getInstance(context).beginUniqueWork(

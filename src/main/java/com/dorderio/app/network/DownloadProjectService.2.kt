@@ -217,15 +217,15 @@ class DownloadProjectService : FileDownloadService() {
      * event.
      */
     override val failEvent
-        get() = if (printingPdf) "cmdPrintPdfDownloadFail" else failCommand
+        get() = if (printingPdf) "cmdPrintPdfDownloadFail" else super.failEvent
 
     override val progressEvent
-        get() = if (printingPdf) "cmdPrintPdfDownloadProgress" else progressCommand
+        get() = if (printingPdf) "cmdPrintPdfDownloadProgress" else super.progressEvent
 
     override val successEvent
-        get() = if (printingPdf) null else successCommand
+        get() = if (printingPdf) null else super.successEvent
 
-    override fun getProcessingText() =
+    override val processingText get() =
         if (pageCount < 20) resourceString(R.string.processing) else resourceString(R.string.this_will_take_several_minutes)
 
     private var sharingWindowPending = false
@@ -242,7 +242,7 @@ class DownloadProjectService : FileDownloadService() {
 
     private var cancellationSignal: CancellationSignal? = null
 
-    override fun getStatusHeading() = "${resourceString(R.string.preparing_file)} ${
+    override val statusHeading get() = "${resourceString(R.string.preparing_file)} ${
         if (sharingWindowPending)
             resourceString(R.string.a_sharing_window_will_appear_soon)
         else if (isPdfPrintDownload)
@@ -263,10 +263,10 @@ class DownloadProjectService : FileDownloadService() {
 
             if (project == null) {
                 error(Exception("No project set for download"))
-                stopWith(intent.toString(), true)
+                hideNotification(intent.toString(), true)
             } else if (pages.isNullOrEmpty()) {
                 error(Exception("No pages set for download"))
-                stopWith(intent.toString(), true)
+                hideNotification(intent.toString(), true)
             } else if (pages.size != 1 || downloadingProjectId != project.remoteId || firstPageId != project.pages.getOrNull(pages.first())?.pageId || pendingUri == null)
                 super.enqueueIntent(intent)
             else {
@@ -279,7 +279,7 @@ class DownloadProjectService : FileDownloadService() {
                     } else {
                         sharingWindowPending = true
                         pageCount = pages.size
-                        showSuccess(
+                        showProgress(
                             cancelDownloadAndClear()!!,
                             project.title,
                             indeterminate = true,
@@ -323,8 +323,8 @@ class DownloadProjectService : FileDownloadService() {
      * the active print cancellation signal is also fired and dropped so a running WebView layout
      * or write stops.
      */
-    override fun wasCancelled(uri: String): Boolean {
-        val cancelled = cancelledUris.remove(uri) || super.wasCancelled(uri)
+    fun wasCancelled(uri: String): Boolean {
+        val cancelled = cancelledUris.remove(uri) || super.matchesActiveNotification(uri)
         if (cancelled) {
             cancellationSignal?.cancel()
             cancellationSignal = null
@@ -368,7 +368,7 @@ class DownloadProjectService : FileDownloadService() {
         requestId: String,
         andSplit: Boolean = false
     ) {
-        stopWith(requestId, true)
+        hideNotification(requestId, true)
         startServiceCompat(PdfExportService.exportIntent(this, project, url, name, format, pages, requestId, andSplit))
     }
 
@@ -461,10 +461,10 @@ class DownloadProjectService : FileDownloadService() {
             cancelDownloadAndClear(true)
         else if (project == null) {
             error(Exception("No project set for download"))
-            stopWith(requestId, true)
+            hideNotification(requestId, true)
         } else if (pages.isNullOrEmpty()) {
             error(Exception("No pages set for download"))
-            stopWith(requestId, true)
+            hideNotification(requestId, true)
         } else if (intent.hasExtra("argUrlString")) {
             showDownloaded(
                 intent,
@@ -510,7 +510,7 @@ class DownloadProjectService : FileDownloadService() {
             firstPageId = if (delaySharing) firstPage.pageId else null
             pendingShareUri = null
 
-            showSuccess(
+            showProgress(
                 requestId,
                 project.title,
                 indeterminate = true,
@@ -550,7 +550,7 @@ class DownloadProjectService : FileDownloadService() {
         else
             fileNameFromUrl(url)
 
-        showSuccess(url, fileName, indeterminate = true, cancelAction = true)
+        showProgress(url, fileName, indeterminate = true, cancelAction = true)
 
         ping(
             url,
@@ -564,7 +564,7 @@ class DownloadProjectService : FileDownloadService() {
                     !matchesActiveNotification(requestId) && keepPinging(service, uri)
                 }
             } else keepPinging,
-            { stopWith(url, true) },
+            { hideNotification(url, true) },
             {
                 // A PDF that has to be shrunk or split and is not zipped is passed on to
                 // PdfExportService, which stops this request and takes over.
@@ -639,7 +639,7 @@ class DownloadProjectService : FileDownloadService() {
                 .put("bookType", "design")
                 .put("fps", if (format == Format.GIF) 15 else 30)
 
-            showSuccess(requestId, project.title, indeterminate = true, cancelAction = true)
+            showProgress(requestId, project.title, indeterminate = true, cancelAction = true)
 
             FirestarterK<JSONObject>(scope, path, jsonRequestBody(body), Constants.renderHost) { response ->
                 val url = response.result?.stringOrNull("url")?.let { normalizeUrl(it) }
@@ -651,7 +651,7 @@ class DownloadProjectService : FileDownloadService() {
                         )
                         // The download handling continues in showDownloaded, so this request id is
                         // stopped here without waiting for it.
-                        stopWith(requestId)
+                        hideNotification(requestId, true)
                     } else showFailure(
                         intent,
                         requestId,
@@ -696,7 +696,7 @@ class DownloadProjectService : FileDownloadService() {
                 }
             }
 
-            showSuccess(requestId, project.title, indeterminate = true, cancelAction = true)
+            showProgress(requestId, project.title, indeterminate = true, cancelAction = true)
 
             FirestarterK<JSONArray>(scope, "submitorder/downloadfromeditor", params.build()) { response ->
                 val result = response.result
@@ -707,7 +707,7 @@ class DownloadProjectService : FileDownloadService() {
                             Intent(intent).putExtra("argUrlString", url).putExtra("item", requestId),
                             project, format, zip, shrink, split, pages, url, shareToPackage, delaySharing, printOrder, requestId
                         )
-                        stopWith(requestId)
+                        hideNotification(requestId, true)
                     } else if (response.status in 401..403 && printOrder == null && offersBusinessUpgrade) {
                         showFailure(
                             null,
@@ -716,10 +716,10 @@ class DownloadProjectService : FileDownloadService() {
                             action = FileAction.UPGRADE,
                             pendingIntent = PendingIntent.getActivity(
                                 this@DownloadProjectService,
-                                NotificationService.notificationIdFor(requestId),
+                                NotificationService.getNotificationId(requestId),
                                 intentFor<UpgradeBusinessActivity>(
                                     "argReason" to "Download customization $format",
-                                    "item" to NotificationService.notificationIdFor(requestId)
+                                    "item" to NotificationService.getNotificationId(requestId)
                                 ),
                                 pendingIntentFlags()
                             )
@@ -735,12 +735,12 @@ class DownloadProjectService : FileDownloadService() {
                             action = FileAction.UPGRADE,
                             pendingIntent = PendingIntent.getActivity(
                                 this@DownloadProjectService,
-                                NotificationService.notificationIdFor(requestId),
+                                NotificationService.getNotificationId(requestId),
                                 intentFor<UpgradeActivity>(
                                     "argReason" to "Download${if (project.isImported) " imported" else ""}${
                                         if (quality == format.maxQuality && format.maxQuality != format.defaultQuality) " quality" else ""
                                     } $format",
-                                    "item" to NotificationService.notificationIdFor(requestId)
+                                    "item" to NotificationService.getNotificationId(requestId)
                                 ),
                                 pendingIntentFlags()
                             )
@@ -1044,16 +1044,11 @@ class DownloadProjectService : FileDownloadService() {
             }
 
             if (shareNow) {
-                activeUri?.let { id ->
-                    updateProgressNotification(
-                        id,
-                        FileTransferEvent(id, uri, 0, 100, false, false, "${resourceString(R.string.processing)}\n$name")
-                    )
-                }
+                showProgress(requestId, "${resourceString(R.string.processing)}\n$name")
                 shareFileTo(if (shareToPackage == App.WATTPAD.packageName) App.WATTPAD else App.WATTPAD_BETA, uri)
             }
 
-            stopWith(requestId, true)
+            hideNotification(requestId, true)
             return
         }
 
@@ -1061,14 +1056,14 @@ class DownloadProjectService : FileDownloadService() {
         // notification.
         if (isPdfPrintDownload) {
             BusEvent("cmdPrintPdfDownloaded", uri, 0, null, printOrder).send()
-            stopWith(requestId, true)
+            hideNotification(requestId, true)
             return
         }
 
         // Remote urls are downloaded through the base service; local paths are shared only if the
         // request is still active and every file exists.
         if (isWebUrl(uri)) {
-            downloadFile(
+            startDownload(
                 retryIntent,
                 uri,
                 name,
@@ -1083,17 +1078,17 @@ class DownloadProjectService : FileDownloadService() {
             return
         }
 
-        stopWith(requestId, true)
+        hideNotification(requestId, true)
 
         val paths = files?.map { it.path }
         val shared = withContext(diskDispatcher) {
             !matchesActiveNotification(requestId) && (files?.all { it.exists() } ?: File(uri).exists())
         }
 
-        if (shared) OnDownload.onDownloaded(this, 0L, uri, uri, paths ?: listOf(uri), name, requestId)
+        if (shared) OnDownload.showDownloaded(this, 0L, uri, uri, paths ?: listOf(uri), name, requestId)
     }
 
-    override fun showSuccess(
+    override fun showProgress(
         uri: String,
         text: String,
         progress: Int,
@@ -1113,8 +1108,8 @@ class DownloadProjectService : FileDownloadService() {
                 synchronized(DownloadProjectService) {
                     pendingUri = uri
                 }
-            } else stopWith(uri, true)
-        } else super.showSuccess(
+            } else hideNotification(uri, true)
+        } else super.showProgress(
             uri, text, progress, indeterminate, temporary, sendStatusEvent, cancelAction,
             alreadyHasCancelIntent, notificationBuilder, log
         )
@@ -1136,11 +1131,11 @@ class DownloadProjectService : FileDownloadService() {
         if (noDelayedSharing()) super.showFailure(retryIntent, uri, text, heading, action, pendingIntent, modify)
         else {
             cancelDownloadAndClear()
-            stopWith(uri, true)
+            hideNotification(uri, true)
         }
     }
 
-    override fun showCompleted(
+    override fun showSuccess(
         uri: String,
         text: String,
         heading: String?,
@@ -1151,7 +1146,7 @@ class DownloadProjectService : FileDownloadService() {
         modify: ((NotificationCompat.Builder) -> Unit)?
     ) {
         if (noDelayedSharing())
-            super.showCompleted(uri, text, heading, action, pendingIntent, expectUserAction, indeterminateStatus, modify)
-        else stopWith(uri, true)
+            super.showSuccess(uri, text, heading, action, pendingIntent, expectUserAction, indeterminateStatus, modify)
+        else hideNotification(uri, true)
     }
 }

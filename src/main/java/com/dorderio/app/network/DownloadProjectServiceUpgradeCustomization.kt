@@ -13,12 +13,12 @@ import com.dorderio.core.util.pendingIntentFlags
  * format.
  */
 private fun DownloadProjectService.upgradeDownloadCustomization(requestId: String, format: Format) {
-        showFileNotification(
+        showFailure(
             null,
-            requestId = requestId,
-            text = getStringRes(R.string.upgrade_now),
+            requestId,
+            getStringRes(R.string.upgrade_now),
             action = FileAction.UPGRADE,
-            tapToAction = PendingIntent.getActivity(
+            pendingIntent = PendingIntent.getActivity(
                 this,
                 NotificationService.getNotificationId(requestId),
                 intentOf<UpgradeBusinessActivity>("argReason" to "Download customization $format", "item" to NotificationService.getNotificationId(requestId)),

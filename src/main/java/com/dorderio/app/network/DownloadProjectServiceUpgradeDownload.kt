@@ -11,17 +11,17 @@ import com.dorderio.core.util.intentOf
 import com.dorderio.core.util.pendingIntentFlags
 
 private fun DownloadProjectService.upgradeDownloadOriginalAsset(requestId: String, project: Project, quality: String?, format: Format) {
-        showFileNotification(
+        showFailure(
             null,
-            requestId = requestId,
-            text = getStringRes(
+            requestId,
+            getStringRes(
                 if (!project.isImported() && !isUpgradeRestricted)
                     R.string.upgrade_now
                 else
                     R.string.upgrade_your_pdf_editor_for_unlimited_imports_and_downloads
             ),
             action = FileAction.UPGRADE,
-            tapToAction = PendingIntent.getActivity(
+            pendingIntent = PendingIntent.getActivity(
                 this,
                 NotificationService.getNotificationId(requestId),
                 intentOf<UpgradeActivity>(

@@ -9,6 +9,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.preference.PreferenceManager
 import androidx.core.app.NotificationCompat
+import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.FileTransferEvent
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.businesscards.R
@@ -94,9 +95,9 @@ class DownloadReceiver : BroadcastReceiver() {
                 // same id does not share the file twice.
                 userPrefs.remove2("prefsKeyShareAfterDownload_$downloadId")
 
-                onDownload?.processDownload(context, path, url, requestId, userPrefs, downloadId = downloadId)
+                onDownload?.execute(context, path, url, requestId, userPrefs, downloadId = downloadId)
             } else
-                withContext(ioDispatcher) { handlePdfDownload(context, downloadId, url, path) }
+                withContext(mainDispatcher) { OnDownload.showDownloaded(context, downloadId, url, path) }
         } else {
             info("About to add $path to existing PDFs")
             val existingPdfs = userPrefs.get<MutableList<String>>("prefsKeyPdfUrls", "[]")
@@ -111,7 +112,7 @@ class DownloadReceiver : BroadcastReceiver() {
                 val pdfConvertSuccess = FileTransferEvent(
                         "cmdPdfConvertSuccess",
                         url,
-                        NotificationService.notificationIdOf(url),
+                        NotificationService.getNotificationId(url),
                         100,
                         false,
                         false,
@@ -138,11 +139,11 @@ class DownloadReceiver : BroadcastReceiver() {
                     }
                 }
 
-                withContext(ioDispatcher) { NotificationService.postConvertStatus(pdfConvertSuccess) }
+                withContext(ioDispatcher) { BusEvent(pdfConvertSuccess.event, extra = pdfConvertSuccess).postDelayed() }
             } else
                 info("Already added")
 
-            withContext(mainDispatcher) { notifyCompleted(context, downloadId, url, path) }
+            withContext(mainDispatcher) { OnDownload.showDownloaded(context, downloadId, url, path) }
         }
     }
 
@@ -164,7 +165,7 @@ class DownloadReceiver : BroadcastReceiver() {
         val notificationManager = notificationManager(context)
         // The notification id comes from the download id, so a later failure for the same download
         // replaces this notification.
-        val notificationId = NotificationService.notificationIdOf(downloadId.toString())
+        val notificationId = NotificationService.getNotificationId(downloadId.toString())
         val channel = notificationManager.ensureInfoChannel("2.info", getStringRes(R.string.system))
         val messageText = when {
             name != null -> getStringWithArgs(R.string.failed_to_download_s, name)
@@ -180,7 +181,7 @@ class DownloadReceiver : BroadcastReceiver() {
 
         if (error != null) {
             retry.setNotificationText(error)
-            withContext(ioDispatcher) { showFirmwareError(context, error, errorMessage) }
+            warn("$error: $errorMessage")
         } else {
             if (!isNetworkAvailable(context))
                 retry.setNotificationText(getStringRes(R.string.please_check_your_connection))
@@ -220,6 +221,6 @@ class DownloadReceiver : BroadcastReceiver() {
 
         // Callbacks run on the main dispatcher, since the receiver work starts on the default
         // context.
-        withContext(mainDispatcher) { notifyFailed(onDownload, error != null, url, errorMessage) }
+        withContext(mainDispatcher) { if (url != null) FileNotificationService.postDownloadFail(url, name ?: fileNameOf(url)) }
     }
 }

@@ -75,12 +75,12 @@ class EditorSaveService : NotificationService() {
             getDefault().putBoolean(KILLED_BEFORE_SAVE_KEY, value)
         }
 
-    override fun getProcessingText() = getStringRes(R.string.saving)
+    override val processingText get() = getStringRes(R.string.saving)
 
     /**
      * Foreground only while a save is under way, so an idle service is not promoted.
      */
-    override fun isForegroundCapable() = saving
+    override val isForegroundCapable get() = saving
 
     override fun handleIntent(intent: Intent) {
         // An explicit "item" extra wins. Otherwise the last edited project from preferences is
@@ -186,7 +186,7 @@ class EditorSaveService : NotificationService() {
 
             val retry = PendingIntent.getActivity(
                 this,
-                lastProjectId.getNotificationId(),
+                getNotificationId(lastProjectId),
                 intent,
                 activityPendingFlags
             )
@@ -257,7 +257,7 @@ class EditorSaveService : NotificationService() {
                 val errorTitle = errorTitle.takeIf { it.isNotEmpty() }
                     ?: getStringRes(R.string.we_are_having_trouble_saving_your_project)
 
-                showStyledNotification(lastProjectId, errorTitle, null, null, false) { rootBuilder ->
+                showFailureNotification(null, lastProjectId, errorTitle, null, null, false) { rootBuilder ->
                     rootBuilder.setStyle(NotificationCompat.BigTextStyle()
                         .setBigContentTitle(errorTitle)
                         .bigText(errorMessage)
@@ -349,7 +349,7 @@ class EditorSaveService : NotificationService() {
      */
     val saveIntent get() = PendingIntent.getActivity(
         this,
-        lastProjectId.getNotificationId(),
+        getNotificationId(lastProjectId),
         intentFor<DesignEditorActivity>(
             "argProjectId" to lastProjectId.takeIf { it != toString() },
             "argProjectIsPdf" to (project?.isPdfDocument() == true),
@@ -373,8 +373,8 @@ class EditorSaveService : NotificationService() {
         const val CONFIRM_DISCARD = "CONFIRM_DISCARD"
         const val DISCARD = "DISCARD"
 
-        // True when the class name appears in NotificationService.RUNNING_SERVICE_CLASS_NAMES.
+        // True when the class name appears in NotificationService.runningServiceClasses.
         val isServiceRunning: Boolean
-            get() = NotificationService.RUNNING_SERVICE_CLASS_NAMES.contains(EditorSaveService::class.java.name)
+            get() = NotificationService.runningServiceClasses.contains(EditorSaveService::class.java.name)
     }
 }

@@ -59,6 +59,16 @@ open class EditorUploader {
 
     class JsonObjectTypeToken : TypeToken<JSONObject>() {}
 
+    /** How far a picked photo is scaled down before it is uploaded or shown. */
+    enum class PhotoResizingLogic {
+        Original,
+        Editor,
+        Base64Thumb,
+        CardLogo,
+        CardAvatar,
+        CardImage
+    }
+
     companion object {
         private suspend fun getRightlySizedImgFromAssetWithFilename(
             photo: Media,

@@ -122,7 +122,7 @@ class ExportCoroutine(
                     doNotAppendCredentials = true
                 ) { result ->
                     if (!result.ok)
-                        service.notifyError(intent, url, getStringWithArgs(R.string.failed_to_process_s, name), action = FileAction.CONTACT)
+                        service.showFailure(intent, url, getStringWithArgs(R.string.failed_to_process_s, name), action = FileAction.CONTACT)
                 }
                 return
             }
@@ -131,7 +131,7 @@ class ExportCoroutine(
             // be recovered by re-uploading, because the source file exists on this device. Any
             // other status, or a remote project, fails at once.
             if (existingLink.second != HttpURLConnection.HTTP_FORBIDDEN || !project.isLocal) {
-                service.notifyError(intent, url, getStringWithArgs(R.string.failed_to_process_s, name))
+                service.showFailure(intent, url, getStringWithArgs(R.string.failed_to_process_s, name))
                 return
             }
 
@@ -141,7 +141,7 @@ class ExportCoroutine(
             if (fileMissing)
                 service.notifyReupload(null, url, getStringRes(R.string.please_upload_the_file_again), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_AGAIN)
             else if (System.currentTimeMillis() - prefs.getLong("prefsKeyLastReuploadForUrl_$url") < Config.s3PdfTtl)
-                service.notifyError(null, url, getStringWithArgs(R.string.something_went_wrong_please_contact_s, Constants.support), action = FileAction.CONTACT)
+                service.showFailure(null, url, getStringWithArgs(R.string.something_went_wrong_please_contact_s, Constants.support), action = FileAction.CONTACT)
             else {
                 // The timestamp is written before the service starts, so a repeat failure inside
                 // the TTL window takes the contact-support branch above.
@@ -208,7 +208,7 @@ class ExportCoroutine(
 
                     withContext(getMainDispatcher()) { exportCleanup(prefs, downloadRequestId) }
                 } else {
-                    service.notifyError(
+                    service.showFailure(
                         intent,
                         url,
                         getStringWithArgs(R.string.failed_to_process_s, name),
@@ -279,7 +279,7 @@ class ExportCoroutine(
                     (if (pages.size < 20) "" else "\n" + getStringRes(R.string.this_may_take_a_while))
             )
         } else if (System.currentTimeMillis() - prefs.getLong("prefsKeyLastConversionForSourceUrlAndEndpoint_${url}_$endpoint") < Config.s3PdfTtl) {
-            service.notifyError(null, url, getStringWithArgs(R.string.something_went_wrong_please_contact_s, Constants.support), action = FileAction.CONTACT)
+            service.showFailure(null, url, getStringWithArgs(R.string.something_went_wrong_please_contact_s, Constants.support), action = FileAction.CONTACT)
         } else {
             // An expired export with an older or absent conversion timestamp is requested from the
             // API again.

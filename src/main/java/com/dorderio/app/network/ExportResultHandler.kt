@@ -47,7 +47,7 @@ fun PdfExportService.handleExportResult(
 
     // The notification id also serves as the PendingIntent request code, so each url gets its own
     // upgrade intent.
-    val notificationId = NotificationService.notificationIdFor(url)
+    val notificationId = NotificationService.getNotificationId(url)
     // Premium users get no upgrade action.
     val upgradeIntent = if (isPremium) {
         null

@@ -11,7 +11,6 @@ import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.util.addActionWithTitle
 import com.dorderio.core.util.intentFor
-import com.dorderio.core.util.makePendingService
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.toLowerCaseLocaleIndependent
 import java.util.UUID
@@ -42,7 +41,7 @@ class FailureNotificationConfigurer(
         // Tapping Cancel sends an intent back to the service with CANCEL_DOWNLOAD_ID, which takes
         // the cancel branch of handleIntentPoll.
         notificationBuilder.addActionWithTitle(R.drawable.ic_close_24dp, android.R.string.cancel,
-            service.makePendingService(uuid, Intent(service, service::class.java).putExtra("CANCEL_DOWNLOAD_ID", downloadId), service.foreground)
+            PendingIntent.getService(service, uuid, Intent(service, service::class.java).putExtra("CANCEL_DOWNLOAD_ID", downloadId), pendingIntentFlags())
         )
 
         // Offer to contact support about this failure

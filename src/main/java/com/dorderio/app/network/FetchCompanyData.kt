@@ -25,7 +25,7 @@ else run {
     // Read before the request so a change from in progress to finished can be detected afterwards.
     val wasCustomizationInProgress = id == customizationCompanyId() && currentCompany()?.customizationInProgress == true
     val url = "brand/companies/$id" + if (withPlaceholders) "?placeholders=true" else ""
-    val response = repo.api.sendRequest<JSONObject>(url, baseUrl = AppConfig.businessApiUrl)
+    val response = repo.api.request<JSONObject>(url, env = AppConfig.businessApiUrl)
     val company = (response.result as JSONObject?)?.let {
         try {
             Company(it, ignoreErrors = true)

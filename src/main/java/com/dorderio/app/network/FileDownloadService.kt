@@ -17,6 +17,6 @@ abstract class FileDownloadService(
 ) {
     val progressIcon = android.R.drawable.stat_sys_download
     val doneIcon = android.R.drawable.stat_sys_download_done
-    override fun getUploadIconRes() = progressIcon
-    override fun getUploadDoneIconRes() = doneIcon
+    override val uploadIconRes get() = progressIcon
+    override val uploadDoneIconRes get() = doneIcon
 }

@@ -58,13 +58,13 @@ abstract class FileNotificationService(
             BusEvent(
                 "cmdFileDownloadFail",
                 FileTransferEvent(
-                    command = "cmdFileDownloadFail",
-                    fileUrl = url,
-                    uri = NotificationService.notificationIdOf(requestId),
+                    event = "cmdFileDownloadFail",
+                    uri = url,
+                    notificationId = NotificationService.getNotificationId(requestId),
                     progress = 0,
                     indeterminate = true,
                     expectUserAction = false,
-                    name = resFormattedString(R.string.failed_to_download_s, name)
+                    status = resFormattedString(R.string.failed_to_download_s, name)
                 )
             ).postDelayed()
         }
@@ -82,13 +82,13 @@ abstract class FileNotificationService(
             BusEvent(
                 event,
                 FileTransferEvent(
-                    command = event,
-                    fileUrl = url,
-                    uri = NotificationService.notificationIdOf(requestId),
+                    event = event,
+                    uri = url,
+                    notificationId = NotificationService.getNotificationId(requestId),
                     progress = 0,
                     indeterminate = true,
                     expectUserAction = false,
-                    name = "$name\n$statusHeading"
+                    status = "$name\n$statusHeading"
                 )
             ).postDelayed()
         }
@@ -98,7 +98,7 @@ abstract class FileNotificationService(
         withContext(uiDispatcher()) {
             // Pinging continues only while the id could not be cancelled. This runs on the UI
             // dispatcher because cancelByUri changes notifications and stored status.
-            !cancelByUri(id)
+            !cancelByTag(id)
         }
     }
 
@@ -164,13 +164,13 @@ abstract class FileNotificationService(
             progressEvent?.let { command ->
                 command.storeAndPostStatus(
                     FileTransferEvent(
-                        command = command,
-                        fileUrl = uri,
-                        uri = NotificationService.notificationIdOf(uri),
+                        event = command,
+                        uri = uri,
+                        notificationId = NotificationService.getNotificationId(uri),
                         progress = progress,
                         indeterminate = indeterminate,
                         expectUserAction = false,
-                        name = "$text\n$statusHeading",
+                        status = "$text\n$statusHeading",
                         action = if (cancelAction) FileAction.CANCEL else null
                     ),
                     null,
@@ -220,20 +220,19 @@ abstract class FileNotificationService(
         showFailureNotification(retryIntent, uri, text, heading, pendingIntent, false, modify)
         failEvent?.let { command ->
             command.storeAndPostStatus(FileTransferEvent(
-                command = command,
-                fileUrl = uri,
-                uri = NotificationService.notificationIdOf(uri),
+                event = command,
+                uri = uri,
+                notificationId = NotificationService.getNotificationId(uri),
                 progress = 100,
                 indeterminate = false,
                 expectUserAction = false,
-                name = "$text${if (heading != null) "\n$heading" else ""}",
-                action = action ?: if (retryIntent != null) FileAction.RETRY else null,
-                requestId = pendingRequestId
+                status = "$text${if (heading != null) "\n$heading" else ""}",
+                action = action ?: if (retryIntent != null) FileAction.RETRY else null
             ), retryIntent)
         }
     }
 
-    override fun cancelByUri(uri: String): Boolean {
+    override fun cancelByTag(uri: String): Boolean {
         // Cleanup runs only if the uri belongs to an active notification. The super call below
         // still runs for every uri, and its result is what keepPinging uses to decide whether to
         // stop.
@@ -248,7 +247,7 @@ abstract class FileNotificationService(
                 File(uri).deleteIfInTempFolder(tempFolder().path)
         }
 
-        return super.cancelByUri(uri)
+        return super.cancelByTag(uri)
     }
 
     open fun showSuccess(
@@ -264,15 +263,14 @@ abstract class FileNotificationService(
         showSuccessNotification(uri, text, heading, pendingIntent, expectUserAction, modify)
         successEvent?.let { command ->
             command.storeAndPostStatus(FileTransferEvent(
-                command = command,
-                fileUrl = uri,
-                uri = NotificationService.notificationIdOf(uri),
+                event = command,
+                uri = uri,
+                notificationId = NotificationService.getNotificationId(uri),
                 progress = 100,
                 indeterminate = indeterminateStatus,
                 expectUserAction = expectUserAction,
-                name = "$text${if (heading != null) "\n$heading" else ""}",
-                action = action,
-                requestId = pendingRequestId
+                status = "$text${if (heading != null) "\n$heading" else ""}",
+                action = action
             ))
         }
     }
@@ -283,11 +281,11 @@ abstract class FileNotificationService(
         uri: String,
         file: File,
         upgradeReason: String,
-        notificationId: Int = NotificationService.notificationIdOf(uri)
+        notificationId: Int = NotificationService.getNotificationId(uri)
     ): Boolean {
         // The page limit is checked before the file size, so its failure message wins. Analytics
         // is logged only for hard limits, but the upgrade prompt is shown either way.
-        if (isFreeUser() && pages > AppConfig.freePageLimit) {
+        if (isFreeUser() && pages > AppConfig.freePdfPageLimit) {
             if (hardLimits) {
                 Analytics.logEvent("Edit PDF fail", mapOf(
                     "error" to "page_limit_hit",
@@ -298,7 +296,7 @@ abstract class FileNotificationService(
             showFailure(
                 null,
                 uri,
-                resFormattedString(R.string.upgrade_for_files_with_more_than_d_pages, AppConfig.freePageLimit),
+                resFormattedString(R.string.upgrade_for_files_with_more_than_d_pages, AppConfig.freePdfPageLimit),
                 resPluralString(R.plurals.p_page_limit, pages),
                 FileAction.UPGRADE,
                 PendingIntent.getActivity(
@@ -317,7 +315,7 @@ abstract class FileNotificationService(
 
         // Only free users are size-checked, and the file length is read off the main thread. The
         // page check runs first, so a file over both limits reports only the page limit.
-        if (isFreeUser() && withContext(ioDispatcher()) { file.length() } > AppConfig.freeSizeLimitBytes) {
+        if (isFreeUser() && withContext(ioDispatcher()) { file.length() } > AppConfig.freePdfSizeLimitBytes) {
             if (hardLimits) {
                 // If reading the size fails, -1 is logged instead of throwing. For example, a 12.6
                 // MB file is logged as 13.
@@ -330,7 +328,7 @@ abstract class FileNotificationService(
             showFailure(
                 null,
                 uri,
-                resFormattedString(R.string.upgrade_for_files_bigger_than_d_mb, AppConfig.freeMbLimit),
+                resFormattedString(R.string.upgrade_for_files_bigger_than_d_mb, AppConfig.freePdfMbLimit),
                 resFormattedString(R.string.s_mb_file_exceeds_limit, withContext(ioDispatcher()) { file.displaySize }),
                 FileAction.UPGRADE,
                 PendingIntent.getActivity(
@@ -401,8 +399,8 @@ abstract class FileNotificationService(
         }
 
         // The receiver string is the bus command name. Posting happens even when no status key is
-        // configured.
-        BusEvent(this, extra = status, extraIntent = intent, sendStatusEvent = sendStatusEvent).postDelayed()
+        // configured; the retry intent rides as data and sendStatusEvent as the flag.
+        BusEvent(this, extra = status, data = intent, flag = sendStatusEvent).postDelayed()
     }
 
     fun startDownload(

@@ -102,9 +102,9 @@ open class FileUploadService(
                 return@launchSafe
             }
 
-            val nUpload = notifyProgress(
+            val nUpload = showProgress(
                 urlIfAny ?: path, formattedStringOf(R.string.fetching_file_s, File(path).name), 0,
-                indeterminate = true, background = true
+                indeterminate = true
             )
 
             val contentUriFolder = withContext(backgroundDispatcher) {
@@ -119,22 +119,22 @@ open class FileUploadService(
                 contentUriFolder,
                 silent = silent,
                 onFileName = { name ->
-                    notifyProgress(
+                    showProgress(
                         urlIfAny ?: path, formattedStringOf(R.string.fetching_file_s, name), 0,
-                        indeterminate = true, background = true, onlyIfVisible = true, nUpload = nUpload
+                        indeterminate = true, notificationBuilder = nUpload
                     )
                 },
                 onDownloadStarted = if (download) { _ ->
-                    notifyProgress(
+                    showProgress(
                         urlIfAny ?: path, stringOf(R.string.downloading_file), 0,
-                        indeterminate = true, background = true, onlyIfVisible = true, nUpload = nUpload
+                        indeterminate = true, notificationBuilder = nUpload
                     )
                 } else null
             )
 
             // Cancellation is checked after resolving but before preferences are written or the
             // callback runs. A cancelled fetch therefore never reaches the callback.
-            if (handleCancel(urlIfAny ?: path)) return@launchSafe
+            if (cancelByTag(urlIfAny ?: path)) return@launchSafe
 
             // The original location is only recorded when the path came from a content URI, not
             // when it is the URL itself. A null originalPath removes any stale value left under
@@ -154,7 +154,7 @@ open class FileUploadService(
     }
 
     private fun requestUpload(file: File?, intent: Intent, url: String) {
-        complete(url, true)
+        hideNotification(url, true)
 
         // The UI event is only posted when a success event name exists. postUploadEvent expects a
         // non-null file.
@@ -167,9 +167,9 @@ open class FileUploadService(
         Event(successEvent!!, url, name = file!!.name, extras = intent.extras).send()
     }
 
-    override fun processingTitle() = stringOf(R.string.processing)
+    override val processingText get() = stringOf(R.string.processing)
 
-    override fun progressTitle() = stringOf(R.string.uploading)
+    override val statusHeading get() = stringOf(R.string.uploading)
 
     companion object {
         const val EXTRA_FILE_TYPE = "file_type"
@@ -190,7 +190,7 @@ open class FileUploadService(
                 FileUpload.COMPLETED -> {
                     // When the upload was cancelled in the meantime, nothing is stored and
                     // onSuccess is not called.
-                    if (!service.handleCancel(path)) {
+                    if (!service.cancelByTag(path)) {
                         val editor = preferences.editor()
 
                         // The display name is only stored when the service has at least one event
@@ -208,18 +208,18 @@ open class FileUploadService(
                         editor.putString("prefsKeyUrlForPath_$path", url)
                         editor.apply()
 
-                        service.dismissNotification(path)
+                        service.hideNotification(path)
                         onSuccess(url)
                     }
                 }
 
                 FileUpload.FAILED -> {
                     onFailure?.invoke("upload_failed")
-                    service.notifyFailure(intent, path)
+                    service.showFailure(intent, path)
                 }
 
                 FileUpload.CANCELED -> {
-                    service.handleCancel(path)
+                    service.cancelByTag(path)
                 }
             }
         }
@@ -234,9 +234,9 @@ open class FileUploadService(
         ): Boolean =
             f.times(100).toInt().let { percentage ->
                 if (percentage != progress[0]) {
-                    service.notifyProgress(
+                    service.showProgress(
                         path, progressText, percentage,
-                        foreground = false, background = true, onlyIfVisible = true, nUpload = builder
+                        notificationBuilder = builder
                     )
 
                     progress[0] = percentage
@@ -244,7 +244,7 @@ open class FileUploadService(
 
                 // This returns false as soon as the path has been cancelled, even if the
                 // percentage did not change.
-                !service.isCancelled(path)
+                !service.matchesActiveNotification(path)
             }
     }
 
@@ -263,7 +263,7 @@ open class FileUploadService(
         onSuccess: (String) -> Unit
     ) {
         // Any earlier notification for this path is cleared before a new attempt starts.
-        dismissNotification(path)
+        hideNotification(path)
         logDebug("About to upload $path")
 
         // Check for an existing upload from the same source path, dropping it if its URL is no longer accessible
@@ -287,7 +287,7 @@ open class FileUploadService(
             }
         }
 
-        if (handleCancel(path)) return
+        if (cancelByTag(path)) return
 
         // A missing file is reported with a null intent and the "file_inaccessible" reason. This
         // happens before any reuse of a remembered URL.
@@ -296,7 +296,7 @@ open class FileUploadService(
             toast(R.string.the_selected_file_seems_to_be_missing)
 
             onFailure?.invoke("file_inaccessible")
-            notifyFailure(null, path)
+            showFailure(null, path)
             return
         }
 
@@ -308,7 +308,7 @@ open class FileUploadService(
             return
         }
 
-        val nUpload = notifyProgress(path, progressText, 0, indeterminate = true, background = true)
+        val nUpload = showProgress(path, progressText, 0, indeterminate = true)
 
         // Holds the last reported percentage across progress callbacks. It starts at -1 so that
         // the first callback, even at 0%, always updates the notification.

@@ -61,7 +61,7 @@ class HandleUploadedPdf(
             PdfConvertService.Action.PDF_TO_DOC -> false
             PdfConvertService.Action.PDF_TO_JPG, PdfConvertService.Action.PDF_TO_PNG -> pages == null && pageCount > 1
         }.let { required ->
-            val notificationId = NotificationService.notificationIdFor(url)
+            val notificationId = NotificationService.getNotificationId(url)
             val actionIntent = PendingIntent.getActivity(
                 service,
                 notificationId,
@@ -171,7 +171,7 @@ class HandleUploadedPdf(
                                         }
 
                                         paths += file
-                                        OnDownload.showDownloadedFile(
+                                        OnDownload.addCompletedDownload(
                                             nm,
                                             file,
                                             description = ExportFormat.PDF.description,

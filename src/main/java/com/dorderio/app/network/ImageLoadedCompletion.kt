@@ -28,9 +28,9 @@ class ImageLoadedCompletion(
             // was not cancelled, so a cancelled request gets no error.
             if (
                 webViewRenderHelper.notifyWebViewErrorSafely(webViewMutex, webViewError, webView)
-                    && !service.isCancelled(requestId)
+                    && !service.matchesActiveNotification(requestId)
             ) {
-                service.showError(
+                service.showFailure(
                     intent,
                     requestId,
                     getStringWithArgs(

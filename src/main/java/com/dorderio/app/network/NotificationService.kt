@@ -25,6 +25,7 @@ import com.dorderio.core.util.applyTitle
 import com.dorderio.core.util.asyncDispatcher
 import com.dorderio.core.util.ensureChannel
 import com.dorderio.core.util.info
+import com.dorderio.core.util.uiThread
 import com.dorderio.core.util.isOnline
 import com.dorderio.core.util.launchAsync
 import com.dorderio.core.util.logException
@@ -134,6 +135,9 @@ abstract class NotificationService : Service() {
 
     private val intentQueue: Queue<Intent> = ConcurrentLinkedQueue()
 
+    /** When false, the service keeps running once its queue is empty, e.g. while a share waits. */
+    var stopWhenIdle = true
+
     val scope: CoroutineScope = CoroutineScope(scopeDispatcher + Job())
 
     override fun onCreate() {
@@ -241,8 +245,9 @@ abstract class NotificationService : Service() {
                     logException(6, e)
                 }
 
-                // On Android O and later, a foreground-enabled service is never stopped here.
-                if (!isForegroundEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+                // On Android O and later, a foreground-enabled service is never stopped here, nor
+                // one told not to stop when idle.
+                if (stopWhenIdle && (!isForegroundEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.O))
                     stopSelf()
 
                 setRunning(false)
@@ -407,7 +412,7 @@ abstract class NotificationService : Service() {
         notificationBuilder: NotificationCompat.Builder = createBuilder(),
         log: Boolean = true
     ): NotificationCompat.Builder {
-        val notificationTitle = getProcessingText()
+        val notificationTitle = processingText
         notificationBuilder
             .setProgress(100, progress, indeterminate)
             .setContentText(text)
@@ -425,7 +430,7 @@ abstract class NotificationService : Service() {
         return notificationBuilder
     }
 
-    open fun getProcessingText(): String = appString(R.string.processing)
+    open val processingText: String get() = appString(R.string.processing)
 
     open fun showFailureNotification(
         retryIntent: Intent?,
@@ -434,7 +439,7 @@ abstract class NotificationService : Service() {
         heading: String? = null,
         pendingIntent: PendingIntent? = null,
         keepForeground: Boolean = false,
-        modify: (NotificationCompat.Builder.() -> Unit)? = null
+        modify: ((NotificationCompat.Builder) -> Unit)? = null
     ) {
         withNotificationManager {
             // An explicit pendingIntent wins. Otherwise the content intent retries under the uri's
@@ -502,7 +507,7 @@ abstract class NotificationService : Service() {
         heading: String? = null,
         pendingIntent: PendingIntent? = null,
         expectUserAction: Boolean = false,
-        modify: (NotificationCompat.Builder.() -> Unit)? = null
+        modify: ((NotificationCompat.Builder) -> Unit)? = null
     ) {
         withNotificationManager(scope = scope) {
             with(

@@ -82,7 +82,7 @@ class PdfExportService : PdfUploadService(prefsKeyConvertStatus = "prefsKeyConve
      * The system download icon shows during processing; the default icon is kept only while
      * uploading.
      */
-    override val uploadIconRes: Int get() = if (isUploading) defaultIcon else android.R.drawable.stat_sys_download
+    override val uploadIconRes: Int get() = if (isUploading) super.uploadIconRes else android.R.drawable.stat_sys_download
 
     var projectIsPdf = false
 
@@ -118,7 +118,7 @@ class PdfExportService : PdfUploadService(prefsKeyConvertStatus = "prefsKeyConve
         if (project != null)
             handleIntent(intent, project)
         else
-            notifyFail(intent, "$this", formatRes(R.string.failed_to_download_s, localProject.title))
+            showFailure(intent, "$this", formatRes(R.string.failed_to_download_s, localProject.title))
     }
 
     private fun handleIntent(intent: Intent, project: Project) {
@@ -155,7 +155,7 @@ class PdfExportService : PdfUploadService(prefsKeyConvertStatus = "prefsKeyConve
                     }
                 }
 
-                startUpload(retryIntent, prefs, false) {
+                retryIntent.getFile(prefs, false) {
                     flattenAndUpload(project, flattenAnnotations, flattenRedactions, flattenForm, pages, asJpg, prefs, retryIntent, url)
                 }
 
@@ -190,7 +190,7 @@ class PdfExportService : PdfUploadService(prefsKeyConvertStatus = "prefsKeyConve
                 if (fetched != null)
                     exportPdf(intent, url, fetched)
                 else
-                    notifyFail(intent, url, formatRes(R.string.failed_to_process_s, name))
+                    showFailure(intent, url, formatRes(R.string.failed_to_process_s, name))
             }
             return
         }
@@ -221,7 +221,7 @@ class PdfExportService : PdfUploadService(prefsKeyConvertStatus = "prefsKeyConve
         pages.sort()
         this.exportFormat = format
 
-        notifyProgress(url, name, processing = true)
+        showProgress(url, name, indeterminate = true)
 
         val onDownload = OnDownload(
             project = project,
@@ -244,7 +244,7 @@ class PdfExportService : PdfUploadService(prefsKeyConvertStatus = "prefsKeyConve
 
         Analytics.track("Export PDF as $format")
 
-        serviceScope.doAsync {
+        scope.doAsync {
             val file = File(url)
 
             val fileExists = withContext(Dispatchers.IO) { file.exists() }

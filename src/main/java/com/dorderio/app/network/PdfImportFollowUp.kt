@@ -78,7 +78,7 @@ internal class PdfImportFollowUp(
             }
             // The failure is logged first, then the user gets a notice carrying the retry intent.
             error(Exception(errorDescription))
-            service.notifyFailure(
+            service.showFailure(
                 retryIntent,
                 url,
                 getStringWithArgs(R.string.failed_to_import_s, name)

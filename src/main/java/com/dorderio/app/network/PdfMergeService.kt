@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import com.dorderio.app.AppConfig
 import com.dorderio.app.model.Project
-import com.dorderio.app.stringMapOf
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.isPremium
 import com.dorderio.app.utilities.pushPlayerId
@@ -19,6 +18,7 @@ import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.launchInScope
 import kotlin.jvm.internal.Ref
 import okhttp3.FormBody
+import org.json.JSONObject
 
 class PdfMergeService : FileDownloadService(
     "cmdPdfMergeProgress",
@@ -68,20 +68,19 @@ class PdfMergeService : FileDownloadService(
         }.build()
         // The amount logged and shown counts every recorded project, including those with an empty
         // URL.
-        Analytics.logEvent("Merge PDFs", stringMapOf("amount", urls.size.toString()))
-        showMergeProgress(
+        Analytics.logEvent("Merge PDFs", mapOf("amount" to urls.size.toString()))
+        showProgress(
             cover,
             getStringWithArgs(R.string.d_selected, urls.size),
-            applyProgress = true
+            indeterminate = true
         )
-        scope.FirestarterK(
-            AppConfig.pdfMergeUrl,
+        scope.FirestarterK<JSONObject>(
+            AppConfig.gilesUrl,
             "mergepdfs",
             MethodType.POST,
-            requestBody,
-            calledFromService = true
+            requestBody
         ) { result ->
-            onMergeResult(this@PdfMergeService, cover, urls, result)
+            PdfMergeResultHandler(this@PdfMergeService, cover, urls)(result)
         }
     }
 
@@ -125,6 +124,6 @@ class PdfMergeService : FileDownloadService(
         projectsFound,
         failed,
         service,
-        localFileUri(project.localFilePath).toString()
+        android.net.Uri.fromFile(java.io.File(project.localFilePath)).toString()
     )
 }

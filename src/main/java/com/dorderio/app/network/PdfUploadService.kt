@@ -60,8 +60,8 @@ abstract class PdfUploadService(
     open val loggingEnabled: Boolean = false
 
     abstract val statusPrefsKey: String
-    override val isUploadEnabled: Boolean = false
-    override val isSilent: Boolean = true
+    override val uploadEnabled: Boolean = false
+    override var silent: Boolean = true
 
     companion object {
         const val REUPLOADING_KEY = "REUPLOADING"
@@ -83,7 +83,7 @@ abstract class PdfUploadService(
         reuploading = intent.getBooleanExtra(REUPLOADING_KEY, false)
         val prefs = defaultPrefs()
 
-        uploadFromIntent(intent, prefs, handledDefault = false) { file ->
+        intent.getFile(prefs) { file ->
             ensurePdfTools { given ->
                 handleIntentFile(intent, file, prefs, this@PdfUploadService, given)
             }
@@ -180,13 +180,13 @@ abstract class PdfUploadService(
                     } else {
                         if (loggingEnabled)
                             Analytics.logEvent("Edit PDF fail", MapHelper.createMap("error", "missing_file"))
-                        showError(
+                        showFailure(
                             null, url, getStringRes(R.string.please_upload_the_file_again),
                             R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_AGAIN
                         )
                     }
                 } else if (process) {
-                    showProgress(url, getStringWithArgs(R.string.trying_to_read_s, name), indeterminate = true, waiting = true)
+                    showProgress(url, getStringWithArgs(R.string.trying_to_read_s, name), indeterminate = true)
                     val p = Project.createProjectFromUrl(url, prefs, name!!)
                     processPdfWithConnection(p, true, connection) { resultProject ->
                         if (resultProject != null) {
@@ -198,7 +198,7 @@ abstract class PdfUploadService(
                         } else {
                             if (loggingEnabled)
                                 Analytics.logEvent("Edit PDF fail", MapHelper.createMap("error", "missing_file"))
-                            showError(
+                            showFailure(
                                 intent, url,
                                 getStringRes(R.string.to_fix_this_please_download_a_copy_from_the_server),
                                 R.string.the_selected_file_seems_to_be_missing
@@ -226,12 +226,12 @@ abstract class PdfUploadService(
         // Status and notification are keyed by the remote URL when there is one and by the local
         // path otherwise, so they match the key used in handleIntentFile.
         val statusId = url ?: path
-        val notificationId = NotificationService.notificationIdFor(statusId)
+        val notificationId = NotificationService.getNotificationId(statusId)
         // An empty path also counts as missing, because it cannot locate or identify the file.
         if (file == null || withContext(ioDispatcher()) { !file.exists() } || path.isEmpty()) {
             if (loggingEnabled)
                 Analytics.logEvent("Edit PDF fail", MapHelper.createMap("error", "waiting_for_parser"))
-            showError(
+            showFailure(
                 null, path, getStringWithArgs(R.string.failed_to_upload_s, name),
                 R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_OTHER
             )
@@ -239,7 +239,7 @@ abstract class PdfUploadService(
             scope.launchTask {
                 showProgress(
                     statusId, getStringWithArgs(R.string.trying_to_read_s, name),
-                    indeterminate = true, waiting = true
+                    indeterminate = true
                 )
 
                 // Codes from getPageCount as handled below: -1 means the PDF is locked (no
@@ -270,7 +270,7 @@ abstract class PdfUploadService(
                             ),
                             pendingIntentFlags()
                         )
-                        showError(
+                        showFailure(
                             null,
                             statusId,
                             getStringRes(R.string.pdf_is_protected_by_a_password),
@@ -294,7 +294,7 @@ abstract class PdfUploadService(
                             ),
                             pendingIntentFlags()
                         )
-                        showError(
+                        showFailure(
                             null,
                             statusId,
                             getStringRes(R.string.wrong_password),
@@ -322,7 +322,7 @@ abstract class PdfUploadService(
                         // XFA forms are not supported
                         if (loggingEnabled)
                             Analytics.logEvent("Edit PDF fail", MapHelper.createMap("error", "unsupported_xfa"))
-                        showError(
+                        showFailure(
                             null,
                             statusId,
                             "Adobe LiveCycle Forms Designer",
@@ -381,7 +381,7 @@ abstract class PdfUploadService(
                     } else {
                         if (loggingEnabled)
                             Analytics.logEvent("Edit PDF fail", MapHelper.createMap("error", "file_inaccessible"))
-                        showError(
+                        showFailure(
                             null,
                             path,
                             getStringWithArgs(R.string.failed_to_upload_s, name),
@@ -395,7 +395,7 @@ abstract class PdfUploadService(
     }
 
     /** Cancels through the base implementation, without clearing the uploaded URI. */
-    fun cancelByUriWithoutClearing(uri: String): Boolean = super.cancelByUri(uri)
+    fun cancelByUriWithoutClearing(uri: String): Boolean = super.cancelByTag(uri)
 
     /** Uploads the processed PDF and calls [onSuccess] with its remote URL. */
     suspend fun uploadPdf(
@@ -422,33 +422,33 @@ abstract class PdfUploadService(
             R.string.processing_s else
             R.string.uploading_s
 
-        uploadFile(
+        silent = reuploading
+        upload(
             intent,
             file,
             "pdf",
             path,
             prefs,
-            publicRead = "pdf",
-            contentType = "pdf",
-            messageRes = getStringWithArgs(messageRes, file?.name.orEmpty()),
-            silent = reuploading,
-            error = { error ->
+            folder = "pdf",
+            confirmedExtension = "pdf",
+            progressText = getStringWithArgs(messageRes, file?.name.orEmpty()),
+            onFailure = { error ->
                 if (loggingEnabled)
                     Analytics.logEvent("Edit PDF fail", MapHelper.createMap("error", error))
             },
-            success = { fileUrl ->
+            onSuccess = { fileUrl ->
                 notifyUploadedToServer(this, existingProject, fileUrl, path, lastModified, flattened, forConversion, reuploadedUrl, prefs)
                 onSuccess(fileUrl)
             }
         )
     }
 
-    override fun cancelByUri(uri: String): Boolean {
+    override fun cancelByTag(uri: String): Boolean {
         // During a reupload the uploaded URI is kept, because the existing remote link still
         // refers to it.
         if (matchesActiveNotification(uri) && !reuploading)
             clearUploadedUri(uri)
-        return super.cancelByUri(uri)
+        return super.cancelByTag(uri)
     }
 
     /**
@@ -457,5 +457,5 @@ abstract class PdfUploadService(
      */
     abstract fun handleUploadedPdf(url: String, path: String, name: String, pageCount: Int, intent: Intent, retryIntent: Intent? = null)
 
-    override fun getStatusHeading() = processingText
+    override val statusHeading: String get() = processingText
 }

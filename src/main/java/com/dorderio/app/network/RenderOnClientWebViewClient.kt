@@ -54,7 +54,7 @@ class RenderOnClientWebViewClient(
                 if (terminalError)
                     service.fallbackToServerRender(intent)
                 else
-                    service.notifyFailure(intent, requestId, getStringWithArgs(R.string.failed_to_download_s, project.title))
+                    service.showFailure(intent, requestId, getStringWithArgs(R.string.failed_to_download_s, project.title))
             }
         }
     }

@@ -63,7 +63,7 @@ internal suspend fun renderOnServerFirestarterK(
         // describeResult is only for the log message. If it throws, "Invalid result" is used so
         // the original failure is still reported.
         val e = try {
-            result.describeResult()
+            describeResult(result)
         } catch (t: Throwable) {
             if (t is CancellationException)
                 throw t

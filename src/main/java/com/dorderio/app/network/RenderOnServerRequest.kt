@@ -36,7 +36,7 @@ suspend inline fun CoroutineScope.renderOnServerRequest(
     val result = Dorderio.repository.api.sendRequest(
         JSONObject::class,
         // Types in this set are parsed without a Gson type token
-        if (JSONObject::class in classesWithoutTypeToken) null else object : TypeToken<JSONObject>() {},
+        if (JSONObject::class in allowedTypes) null else object : TypeToken<JSONObject>() {},
         endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts,
         grabRedirectUrl, cookies, null, null
     )

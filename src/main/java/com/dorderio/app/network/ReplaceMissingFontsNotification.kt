@@ -21,7 +21,7 @@ internal fun PdfImportService.showReplaceMissingFontsNotification(
 ) {
     // The last flag and the builder callback attach the replace fonts action to this file
     // notification.
-    showFileNotification(
+    showSuccess(
         url,
         getStringWithArgs(R.string.action_required_for_s, name),
         null, FileAction.REPLACE_MISSING_FONTS, contentIntent, true

@@ -16,7 +16,7 @@ class ReportDownloadFailure(
     private val project: Project,
 ) {
     suspend operator fun invoke() {
-        service.showError(
+        service.showFailure(
             intent,
             requestId,
             getStringWithArgs(

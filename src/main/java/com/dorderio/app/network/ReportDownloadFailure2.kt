@@ -16,7 +16,7 @@ class ReportDownloadFailure2(
     private val project: Project,
 ) {
     suspend operator fun invoke() {
-        service.showError(
+        service.showFailure(
             intent,
             requestId,
             getStringWithArgs(

@@ -85,12 +85,12 @@ internal suspend fun Repository.search(
     val env = AppConfig.businessApiUrl
     val t3 = api.sendRequest(
         type = Any::class,
-        typeToken = if (Any::class in typesWithoutTypeToken) null else object : TypeToken<Any>() {},
+        typeToken = if (Any::class in allowedTypes) null else object : TypeToken<Any>() {},
         endpoint = endpoint,
         params = null,
         env = env,
-        doNotAppendCredentials = env == "https://static.example/assets/" || env == AppConfig.publicApiUrl ||
-            env == AppConfig.anonymousApiUrl || credentialsDisabled(),
+        doNotAppendCredentials = env == "https://static.example/assets/" || env == AppConfig.staticUrl ||
+            env == AppConfig.s3Url || credentialsDisabled(),
         method = MethodType.GET,
         parseErrorResponse = true,
         ignore403 = false,

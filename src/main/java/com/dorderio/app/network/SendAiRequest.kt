@@ -33,12 +33,12 @@ internal suspend fun Repository.sendAiRequest(request: String): AiTextResponse {
             val env = AppConfig.aiUrl
             api.sendRequest(
                 type = JSONObject::class,
-                typeToken = if (JSONObject::class in typesWithoutTypeToken) null else JsonObjectTypeToken(),
+                typeToken = if (JSONObject::class in allowedTypes) null else JsonObjectTypeToken(),
                 endpoint = endpoint,
                 params = body,
                 env = env,
-                doNotAppendCredentials = env == "https://static.example/assets/" || env == AppConfig.publicApiUrl ||
-                    env == AppConfig.anonymousApiUrl || credentialsDisabled(),
+                doNotAppendCredentials = env == "https://static.example/assets/" || env == AppConfig.staticUrl ||
+                    env == AppConfig.s3Url || credentialsDisabled(),
                 method = MethodType.POST,
                 parseErrorResponse = false,
                 ignore403 = false,
@@ -64,12 +64,12 @@ internal suspend fun Repository.sendAiRequest(request: String): AiTextResponse {
         val env = AppConfig.businessApiUrl
         api.sendRequest(
             type = String::class,
-            typeToken = if (String::class in typesWithoutTypeToken) null else StringTypeToken(),
+            typeToken = if (String::class in allowedTypes) null else StringTypeToken(),
             endpoint = endpoint,
             params = body,
             env = env,
-            doNotAppendCredentials = env == "https://static.example/assets/" || env == AppConfig.publicApiUrl ||
-                env == AppConfig.anonymousApiUrl || credentialsDisabled(),
+            doNotAppendCredentials = env == "https://static.example/assets/" || env == AppConfig.staticUrl ||
+                env == AppConfig.s3Url || credentialsDisabled(),
             method = MethodType.POST,
             parseErrorResponse = false,
             ignore403 = false,
@@ -99,7 +99,7 @@ internal suspend fun Repository.sendAiRequest(request: String): AiTextResponse {
     // A 204 counts as a failure even though the call succeeded, and a request that threw reports
     // status 999.
     return AiTextResponse(
-        text = result,
+        response = result,
         success = t3?.success == true && t3.status != HttpURLConnection.HTTP_NO_CONTENT,
         status = t3?.status ?: 999
     )

@@ -35,7 +35,7 @@ suspend fun sendUploadedRequest(
     val result = Dorderio.repository.api.sendUploaded(
         JSONObject::class,
         // Types listed here are parsed without a TypeToken
-        if (typesWithoutTypeToken().contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
+        if (allowedTypes.contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
         endpoint,
         params,
         env,
@@ -61,7 +61,7 @@ suspend fun sendUploadedRequest(
     } catch (e: Throwable) {
         // Describing the result can itself throw; cancellation still propagates, anything else
         // becomes a placeholder.
-        val details = (try { "${result.describeResult()}" } catch (t: Throwable) { if (t is CancellationException) throw t; logThrowable(6, t); "Invalid result" })
+        val details = (try { describeResult(result) } catch (t: Throwable) { if (t is CancellationException) throw t; logThrowable(6, t); "Invalid result" })
 
         "$endpoint $method: $details".let { msg ->
             msg.logOnly(e)

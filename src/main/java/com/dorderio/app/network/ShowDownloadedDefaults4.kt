@@ -9,5 +9,5 @@ internal fun showDownloadedDefaults(
     path: String
 ) {
     // Defaults case shares the title display with completed downloads through OnDownload.
-    OnDownload.showDownloadedTitle(context, downloadId, url, path)
+    OnDownload.showDownloaded(context, downloadId, url, path)
 }

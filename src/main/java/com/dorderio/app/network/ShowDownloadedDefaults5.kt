@@ -9,5 +9,5 @@ internal fun showCompletedDownload(
     path: String
 ) {
     // Same call as the defaults variant, so both paths show an identical downloaded title.
-    OnDownload.showDownloadedTitle(context, downloadId, url, path)
+    OnDownload.showDownloaded(context, downloadId, url, path)
 }

@@ -9,11 +9,11 @@ internal fun DownloadMonitorService.showFailure(
     // The download ID string serves as both notification ID and file name, so a later failure for
     // the same download replaces this notification.
     downloadId.toString().let { notificationId ->
-        showNotification(
-            targetFolder = null,
-            fileName = notificationId,
-            message = errorMessage,
-            configure = FailureNotificationConfigurer(
+        showFailureNotification(
+            null,
+            notificationId,
+            errorMessage,
+            modify = FailureNotificationConfigurer(
                 errorMessage,
                 this,
                 downloadId,

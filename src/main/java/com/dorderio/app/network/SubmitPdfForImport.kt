@@ -53,8 +53,8 @@ internal suspend fun PdfImportService.submitPdfForImportResult(
                 if (folderId != 0L) it.put("folder", folderId) else it
             }
             val mT = "brand/companies/%1\$s/designs/%2\$s".format(companyId, designId)
-            FirestarterK(
-                scope, AppConfig.businessApiUrl, mT, MethodType.PATCH, body.toJsonRequestBody(),
+            scope.FirestarterK<JSONObject>(
+                AppConfig.businessApiUrl, mT, MethodType.PATCH, body.toJsonRequestBody(),
                 useAccessToken, true
             ) {
                 // The confirmed values, the original response and the requested folder are passed

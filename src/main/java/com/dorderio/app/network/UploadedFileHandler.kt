@@ -53,7 +53,7 @@ class UploadedFileHandler(private val service: ConvertToPdfService, private val 
             // The source's extension is compared with the service's target format to choose
             // between asking for a different file and offering contact.
             if (File(path).extension.mimeType() != service.format.mimeType) {
-                service.showFileNotification(
+                service.showFailure(
                     null,
                     url,
                     getStringWithArgs(R.string.failed_to_process_s, name),
@@ -64,11 +64,11 @@ class UploadedFileHandler(private val service: ConvertToPdfService, private val 
                     FileAction.UPLOAD_OTHER
                 ) { storeFileKeysCallback(prefs, path, url, it) }
             } else {
-                service.showFileNotification(
+                service.showFailure(
                     intent,
                     url,
                     getStringWithArgs(R.string.failed_to_process_s, name),
-                    actionResId = FileAction.CONTACT
+                    action = FileAction.CONTACT
                 )
             }
 
@@ -79,7 +79,7 @@ class UploadedFileHandler(private val service: ConvertToPdfService, private val 
         // caller's dispatcher.
         val uploadedUri = withContext(getIoDispatcher()) { resolveUploadedUri(folderId, prefs, file, service) }
 
-        service.getProcessingText().also { processingText ->
+        service.processingText.also { processingText ->
             OnDownload.uploadFile(service.getNotificationManager(), file, name, processingText, "application/pdf")
         }
         service.successEvent?.let { event -> service.notifyEvent(event, silent = false) }

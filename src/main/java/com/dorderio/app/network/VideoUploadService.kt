@@ -37,7 +37,7 @@ class VideoUploadService : FileUploadService() {
   /**
    * Uploads are only enabled once the assembly step has been skipped.
    */
-  override val isUploadEnabled get() = assemblySkipped
+  override val uploadEnabled get() = assemblySkipped
 
   override val statusHeading get() = i18n(R.string.uploading)
 
@@ -59,7 +59,7 @@ class VideoUploadService : FileUploadService() {
         // height are passed as 0 and filled in later if needed.
         handleUploaded(intent, it, path, 0, 0, context, folderId, useInEditorAfterUploadToBrandKit)
       } ?: run {
-        notifyProgress(path, i18n(R.string.trying_to_read_s, File(path).name), indeterminate = true, cancellableByButton = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled()), showProgressAsElapsed = true, showActiveIndicator = true)
+        showProgress(path, i18n(R.string.trying_to_read_s, File(path).name), indeterminate = true, cancelAction = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled()), showProgressAsElapsed = true, showActiveIndicator = true)
 
         VideoProvider.getVideoInfo(path, scope) { info ->
           val (durationMs, width, height) = info?.let { Triple(it.durationMs, it.width, it.height) } ?: Triple(0L, 0, 0)
@@ -67,9 +67,9 @@ class VideoUploadService : FileUploadService() {
           // All three values being zero means the video info could not be read at all; any single
           // known value is enough to proceed.
           if (durationMs < 1 && width < 1 && height < 1)
-            notifyError(null, path, i18n(R.string.unable_open_file))
+            showFailure(null, path, i18n(R.string.unable_open_file))
           else if (Limits.maxVideoDurationMs in 1L until durationMs)
-            notifyError(null, path, i18n(R.string.videos_are_limited_to_no_longer_than_d_seconds, TimeUnit.MILLISECONDS.toSeconds(Limits.maxVideoDurationMs)))
+            showFailure(null, path, i18n(R.string.videos_are_limited_to_no_longer_than_d_seconds, TimeUnit.MILLISECONDS.toSeconds(Limits.maxVideoDurationMs)))
           else file?.let {
             upload(intent, it, "video", path) { uploadedUrl ->
               handleUploaded(intent, uploadedUrl, path, width, height, context, folderId, useInEditorAfterUploadToBrandKit)
@@ -92,7 +92,7 @@ class VideoUploadService : FileUploadService() {
   ) {
     with(BrandKitVideo()) {
       name = File(path).name
-      notifyProgress(url, i18n(R.string.uploading_s, name!!), indeterminate = true, cancellableByButton = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled()), showProgressAsElapsed = true, showActiveIndicator = true)
+      showProgress(url, i18n(R.string.uploading_s, name!!), indeterminate = true, cancelAction = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled()), showProgressAsElapsed = true, showActiveIndicator = true)
 
       val mutableCache = cachedVideos(contextToAddResult)[folderId]
       val type = BrandKitAssetType.VIDEO
@@ -108,7 +108,7 @@ class VideoUploadService : FileUploadService() {
 
       Analytics.track("Add library $type")
 
-      FirestarterK<JSONObject>(scope, endpoint, toJsonRequestBody(toJson()), AppConfig.env(), doNotAppendCredentials = skipCredentials(), method = MethodType.POST) { response ->
+      FirestarterK<JSONObject>(scope, endpoint, toJsonRequestBody(toJson()), AppConfig.businessApiUrl, doNotAppendCredentials = skipCredentials(), method = MethodType.POST) { response ->
         val data = response.data
         if (data != null) {
           var element = BrandKitVideo(data)
@@ -118,7 +118,7 @@ class VideoUploadService : FileUploadService() {
           this@with.indexInSet = element.indexInSet
 
           fun selectInEditor() {
-            dismissNotification(path, true)
+            hideNotification(path, true)
             Event("cmdBrandKitElementSelected", item = element, brandKitContext = contextToAddResult, mediaPickingFlow = MediaPickingFlow.EDITOR_VIDEO, flag = true).send()
           }
 
@@ -143,7 +143,7 @@ class VideoUploadService : FileUploadService() {
                   intentFor<RedirectActivity>("index" to RedirectTarget.ADD_VIDEO.ordinal, "item" to contextToAddResult.isCompany.toString()),
                   pendingIntentFlags()
               )
-              notifySuccess(path, i18n(R.string.finished), pendingIntent = pendingIntent) {
+              showSuccess(path, i18n(R.string.finished), pendingIntent = pendingIntent) {
                 it.addAction(R.drawable.ic_launch_24dp, i18n(R.string.go_to_s, "'${i18n(if (contextToAddResult.isCompany) R.string.workspace_assets else R.string.my_assets)}'"), pendingIntent)
               }
             } else if (width > 0 && height > 0) selectInEditor()
@@ -168,7 +168,7 @@ class VideoUploadService : FileUploadService() {
           if (element.name == this@with.name && element.folderId == folderId) complete()
           else {
             // The stored name or folder differs, so send the local values again
-            FirestarterK<JSONObject>(scope, "$endpoint/${element.id}", toJsonRequestBody(this@with.toJson()), AppConfig.env(), doNotAppendCredentials = skipCredentials(), method = MethodType.PATCH) { patchResponse ->
+            FirestarterK<JSONObject>(scope, "$endpoint/${element.id}", toJsonRequestBody(this@with.toJson()), AppConfig.businessApiUrl, doNotAppendCredentials = skipCredentials(), method = MethodType.PATCH) { patchResponse ->
               patchResponse.data?.let { element = BrandKitVideo(it) }
               // Completion runs even if the PATCH returns no data, keeping the element from the
               // POST response.
@@ -176,9 +176,9 @@ class VideoUploadService : FileUploadService() {
             }
           }
         } else if (response.connectionError)
-          notifyError(intent, path, message = i18n(R.string.please_check_your_connection))
+          showFailure(intent, path, text = i18n(R.string.please_check_your_connection))
         else
-          notifyError(intent, path, message = i18n(R.string.could_not_access_your_brand_kit), action = FileAction.CONTACT)
+          showFailure(intent, path, text = i18n(R.string.could_not_access_your_brand_kit), action = FileAction.CONTACT)
       }
     }
   }

@@ -26,7 +26,7 @@ private fun subscriptionExpiresAt(): Long = account.getLong(AppConfig.PREFS_KEY_
 private fun isSubscriptionRunning(): Boolean = subscriptionExpiresAt() > System.currentTimeMillis()
 
 /** The top plan: Pro+ (prefsKeyProPlus). */
-private fun isOnProPlus(): Boolean = prefs().getBoolean(AppConfig.PREFS_KEY_PRO_PLUS, false) && !hasOrdersOnHold()
+private fun isOnProPlus(): Boolean = isProPlus() && !hasOrdersOnHold()
 
 /** Pro: a premium account or any subscription that has not expired. */
 private fun isOnPro(): Boolean =

@@ -133,7 +133,7 @@ val isProPlanUser: Boolean get() = hasProPlan
 /**
  * The top plan, Pro+, paid up.
  */
-fun isProPlusUser(): Boolean = prefs().getBoolean(AppConfig.PREFS_KEY_PRO_PLUS, false) && !ordersOnHold()
+fun isProPlusUser(): Boolean = isProPlus() && !ordersOnHold()
 
 @get:JvmName("getIsProPlusUser")
 val isProPlusUser: Boolean get() = isProPlusUser()

@@ -14,7 +14,8 @@ import org.json.JSONObject
  * "basic"; a function that is not listed is allowed.
  */
 
-private fun isCompanyAdmin(): Boolean = userPreferences().getBoolean("is_admin", false)
+/** The account administers its company (the "is_admin" flag the sign-in stores). */
+fun isCompanyAdmin(): Boolean = isAdmin()
 
 private val roles: Set<String>
     get() = prefs().getStringSet(AppConfig.PREFS_KEY_ROLES, null) ?: emptySet()

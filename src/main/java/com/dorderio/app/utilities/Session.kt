@@ -38,7 +38,7 @@ object Session {
 
     var events = JSONArray()
 
-    var attributes: Map<String, Any> = ConcurrentHashMap()
+    var attributes: MutableMap<String, Any> = ConcurrentHashMap()
 
     /**
      * An empty value removes the key rather than storing "", and zero does the same for the two
@@ -148,10 +148,10 @@ object Session {
         // The event is sent from its own coroutine, so the caller's mutex is released without
         // waiting for the send to finish.
         Dorderio.appScope.launch(getIoDispatcher()) {
-            areNotificationsEnabled2(appContext!!)
+            appContext!!.areNotificationsEnabled()
 
             sendEvent?.let { key ->
-                sendUsageEvent(key, id = id, startTime = startTime, endTime = endTime)
+                sendEventSuspending(key, sessionId = id, startTime = startTime, endTime = endTime)
             }
         }
     }
@@ -189,15 +189,15 @@ object Session {
      */
     suspend fun invalidate(context: Context) {
         withContext(getIoDispatcher()) {
-            if (isJwtTokenEnabled()) {
+            if (usesDetachedAuthApi()) {
                 // A leading underscore is added to the stored tokens so they no longer match,
                 // rather than deleting them.
-                getJwtToken()?.let { token ->
+                jwtToken?.let { token ->
                     getPreferences().putString2("prefsKeyJwtToken", "_${token}")
                 }
             }
 
-            getUserToken().takeIf { it.isNotEmpty() }?.let { token ->
+            userToken.takeIf { it.isNotEmpty() }?.let { token ->
                 getPreferences().putString2("user_token", "_${token}")
             }
 
@@ -206,7 +206,7 @@ object Session {
 
             // The editor is not reset when the context is itself the editor bridge.
             if (context !is EditorBridge)
-                EditorWebViewer.resetEditor(context)
+                EditorWebViewer.reload(context)
         }
 
         withContext(getMainDispatcher()) {

@@ -218,7 +218,7 @@ fun ImageView.showCompanyLogo(
                     }
 
                     try {
-                        val drawable = Sharp.loadFile(cache).sharpPicture.drawable
+                        val drawable = Sharp.loadFile(cache).getSharpPicture().drawable
 
                         // Shows the cached drawable only while reloaded is still false, so a stale
                         // cached logo never replaces one that was already reloaded.
@@ -254,6 +254,12 @@ fun ImageView.showCompanyLogo(
         }
     }
 }
+
+/**
+ * A custom brand shows as the default company unless the remote config asks for its real id.
+ */
+private val useRealCompanyId: Boolean
+    get() = Dorderio.pushData?.optJSONObject("company_customization")?.optBoolean("use_real_company_id") == true
 
 val activeCompanyIdString: String
     get() = (if (hasCustomBrand() && !useRealCompanyId) 1L else activeCompanyId).toString()

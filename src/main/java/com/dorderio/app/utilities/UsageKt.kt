@@ -4,12 +4,12 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import androidx.core.app.NotificationManagerCompat
 import android.app.PendingIntent
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.util.Log
@@ -38,7 +38,6 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.utilities.editor.isEditorFeatureEnabled
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.appContext
 import com.dorderio.core.base.appResources
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.defaultGson
@@ -64,6 +63,8 @@ import com.dorderio.core.base.putLong
 import com.dorderio.core.base.putLong2
 import com.dorderio.core.base.putString
 import com.dorderio.core.base.putString2
+import com.dorderio.core.base.putBoolean2
+import com.dorderio.core.base.putStringSet2
 import com.dorderio.core.base.putStringSet
 import com.dorderio.core.base.remove
 import com.dorderio.core.base.remove2
@@ -116,6 +117,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.remoteConfig
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
+import com.pixplicity.sharp.Sharp
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import org.json.JSONArray
@@ -755,7 +757,7 @@ suspend fun sendEventSuspending(
     sessionId: String = "",
     startTime: Long = 0L,
     endTime: Long = 0L
-) = runOn(backgroundDispatcher()) {
+): Unit = runOn(backgroundDispatcher()) {
     val isIgnored = event.shouldSkipAnalyticsEvent()
     val hasAnalyticsPermission =
         isNotLoggedIn() || Dorderio.pushData?.optJSONObject("analytics")?.optBoolean("pinpoint_open") == true
@@ -911,7 +913,7 @@ suspend fun sendEventSuspending(
             endpointAttributes.put("AppVersionCode", 678)
             endpointAttributes.put("AppPackageName", getDebugPackageName())
             // OptOut is "NONE" only when a token exists and notifications are explicitly enabled.
-            endpointAttributes.put("OptOut", if (getFirebaseToken() != null && getNotificationsEnabled() == true) "NONE" else "ALL")
+            endpointAttributes.put("OptOut", if (getFirebaseToken() != null && notificationsEnabled == true) "NONE" else "ALL")
 
             // Later puts win: extra endpoint attributes override session attributes, which
             // override these defaults.
@@ -1170,7 +1172,7 @@ fun Context.addOrUpdateCompanyShortcut(company: Company, companyLogo: Bitmap) {
             .setLongLabel(company.name)
             .setIntent(
                 (weakContext.weakRef.get() ?: return@runOnWeakContext)
-                    .intentFor<AppReopenActivity>("argCompanyId" to company.id).apply {
+                    .intentFor(AppReopenActivity::class.java, "argCompanyId" to company.id).apply {
                         action = "android.intent.action.VIEW"
                     } ?: return@runOnWeakContext
             ).build()
@@ -1394,7 +1396,7 @@ val isFreeAccountAllowed: Boolean
 
 /** Requests the company logo again and redraws it once a non-empty result arrives. */
 fun ImageView.reloadCompanyLogo(
-    scope: LifecycleCoroutineScope?,
+    scope: CoroutineScope?,
     company: Company,
     shortcutSize: Int,
     overrideCompany: Company?,
@@ -1427,13 +1429,67 @@ fun ImageView.reloadCompanyLogo(
 
     // Without a scope no request is made, so the logo is never reloaded.
     if (scope != null)
-        FirestarterK(
-            scope,
-            endpoint = logoUrl,
+        scope.FirestarterK<String>(
+            env = "",
+            endpoint = logoUrl ?: return,
             doNotAppendCredentials = true,
             ignore403 = true,
             completion = onResult
         )
+}
+
+/**
+ * Shows a freshly downloaded SVG logo: keeps it in [cache] for the next start, draws it at
+ * [viewHeight] (remembering the width it takes), and refreshes the company's app shortcut when
+ * asked. A logo that does not parse leaves the default logo.
+ */
+private suspend fun ImageView.showCompanyLogo(
+    company: Company,
+    svg: String,
+    shortcutSize: Int,
+    overrideCompany: Company?,
+    lock: Mutex,
+    cache: File,
+    reloaded: Ref.BooleanRef,
+    andAppShortcut: Boolean,
+    defaultLogoResId: Int,
+    viewHeight: Int
+) {
+    val picture = try {
+        Sharp.loadString(svg).getSharpPicture()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        logThrowable(5, e)
+        withContext(mainDispatcher) {
+            if (defaultLogoResId != 0)
+                setImageResource(defaultLogoResId)
+        }
+        return
+    }
+
+    lock.withLock {
+        cache.writeText(svg)
+        reloaded.element = true
+    }
+
+    withContext(mainDispatcher) {
+        setImageDrawable(picture.drawable)
+
+        val bounds = picture.bounds
+        if (overrideCompany == null && bounds.height() > 0f) {
+            val width = (viewHeight * bounds.width() / bounds.height()).toInt()
+            layoutParams.width = width
+            requestLayout()
+            prefs().edit().putInt("prefsKeyLastSvgWidthFor_${company.logoUrl}", width).apply()
+        }
+    }
+
+    if (andAppShortcut) {
+        val icon = Bitmap.createBitmap(shortcutSize, shortcutSize, Bitmap.Config.ARGB_8888)
+        Canvas(icon).drawPicture(picture.picture, Rect(0, 0, shortcutSize, shortcutSize))
+        context?.addOrUpdateCompanyShortcut(company, icon)
+    }
 }
 
 /**
@@ -1674,6 +1730,15 @@ fun shouldShowPaywall2(): Boolean {
  */
 fun getPreferencesName(): String = "userPrefs_" + userCacheKey()
 
+/**
+ * Session ids may carry a prefix the remote config sets, so the backend can tell test sessions
+ * apart; null when none is set.
+ */
+fun getSessionIdPrefix(): String? =
+    Dorderio.pushData?.optJSONObject("analytics")?.optString("session_id_prefix")?.takeIf { it.isNotEmpty() }
+
+fun hasSessionIdPrefix(): Boolean = getSessionIdPrefix() != null
+
 fun hasSubscriptionExpiry(): Boolean = getPreferences().contains("prefsKeySubscriptionExpiration")
 
 /**
@@ -1699,8 +1764,6 @@ inline fun <reified T> settingOrDefault(key: String, default: T): T =
 fun createEventJson(): JSONObject = JSONObject()
     .put("id", UUID.randomUUID().toString())
     .put("timestamp", DateSerialization.dateFormat.format(Date()))
-
-fun getNotificationsEnabled(): Boolean = NotificationManagerCompat.from(appContext).areNotificationsEnabled()
 
 /**
  * A free trial is still open to the account.

@@ -3,14 +3,13 @@ package com.dorderio.app.utilities
 import android.content.SharedPreferences
 import com.dorderio.app.AppConfig
 import com.dorderio.core.base.prefs
-import com.dorderio.core.base.getPreferences as preferencesFor
 
 /**
  * The preferences of the signed-in account: one file per user id, and one shared file while no
  * one is signed in. The account is looked up on every access, so a sign-in or sign-out switches
  * the file for later callers.
  */
-fun userPreferences(): SharedPreferences = preferencesFor("userPrefs_" + loggedInUserId.ifEmpty { "guest" })
+fun userPreferences(): SharedPreferences = getPreferences()
 
 val userPreferences: SharedPreferences get() = userPreferences()
 

@@ -237,7 +237,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
             val text = nameField?.textOf ?: return@setOnClickListener
             if (text.isEmpty()) {
                 nameField?.showToastResOnView(R.string.must_not_be_empty)
-            } else if (isSubscribed) {
+            } else if (isSubscribed()) {
                 setRefreshingState()
                 val endpoint = "boards/${accessTokenQuery()}"
                 val requestBody = FormBody.Builder()

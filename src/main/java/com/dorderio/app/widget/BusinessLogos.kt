@@ -127,8 +127,8 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int?, Int?>>() {
      * px.
      */
     fun computeItemWidth() = screenSize.x / when {
-        isTablet && isLandscape -> 7
-        !isTablet && !isLandscape -> 3
+        isTablet && isLandscape() -> 7
+        !isTablet && !isLandscape() -> 3
         else -> 5
     }
 

@@ -82,8 +82,8 @@ class CountryPicker : RecyclerDialogFragment<Country>() {
             closeButton.setOnClickListener { dismiss() }
         }
 
-        if (!textExtra.isNullOrEmpty()) {
-            titleView.text = textExtra
+        if (!textExtra().isNullOrEmpty()) {
+            titleView.text = textExtra()
             titleView.visibility = View.VISIBLE
         }
     }

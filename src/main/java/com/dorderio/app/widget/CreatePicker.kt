@@ -113,7 +113,7 @@ open class CreatePicker : OptionsDialogFragment<CreateFlow>() {
         } else {
             // The dialog's id extra travels as the event number so the receiver can tell which
             // caller opened the picker.
-            BusEvent("cmdExecuteAction", number = idExtra.toInt(), obj = item).post()
+            BusEvent("cmdExecuteAction", number = idExtra().toInt(), obj = item).post()
         }
 
         // Runs on both branches, so the picker always closes after a selection.

@@ -71,7 +71,7 @@ class FileOpener : RecyclerDialogFragment<String>() {
 
     override fun isPro() = false
 
-    override fun getSubtitle() = textExtra
+    override fun getSubtitle() = textExtra()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

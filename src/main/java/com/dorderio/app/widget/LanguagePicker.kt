@@ -52,7 +52,7 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
         super.onCreate(savedInstanceState)
 
         // The code of the language to scroll to on first load, or null when none was requested.
-        scrollToCode = stringIdExtra
+        scrollToCode = stringIdExtra()
     }
 
     override fun onViewCreated(savedInstanceState: Bundle?) {
@@ -76,7 +76,7 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
      * falls back to an empty list and stays uncached, so a later call tries again.
      */
     override fun getItemsOrNull(): List<Language> = items4 ?: run {
-        (indexExtra == ElementActionType.AiTranslate.ordinal).let { forGenAi ->
+        (indexExtra() == ElementActionType.AiTranslate.ordinal).let { forGenAi ->
             Language.load(activity, !forGenAi, !forGenAi) {
                 onItemsFailed()
             }.also { items4 = it }

@@ -282,7 +282,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        postDay = indexExtra
+        postDay = indexExtra()
 
         selectedDate = arguments?.getSerializable("DATE") as? LocalDate
 

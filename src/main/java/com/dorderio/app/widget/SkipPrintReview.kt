@@ -13,8 +13,8 @@ class SkipPrintReview : DialogScreenFragment() {
     override val type = DialogScreenFragment.Type.SHEET
     override val name = "Skip Print Review"
 
-    private val ignoreButton by FragmentLazyView<SkipPrintReview, View>(this, R.id.bIgnore)
-    private val fixButton by FragmentLazyView<SkipPrintReview, View>(this, R.id.bFix)
+    private val ignoreButton by FragmentLazyView<View>(this, R.id.bIgnore)
+    private val fixButton by FragmentLazyView<View>(this, R.id.bFix)
 
     private fun onIgnoreClick(v: View) {
         "cmdCheckProof".scheduleTask()

@@ -54,7 +54,7 @@ class TemplateAutomationIntro : DialogScreenFragment() {
             val cmd = BusEvent(
                 "cmdStartTemplateAutomationActivity",
                 arguments?.getString("argCampaignId"),
-                indexExtra,
+                indexExtra(),
                 null,
                 null,
                 null,
@@ -62,7 +62,7 @@ class TemplateAutomationIntro : DialogScreenFragment() {
                 null,
                 null,
                 isFolder,
-                idExtra
+                idExtra()
             )
             cmd.postDelayed()
 

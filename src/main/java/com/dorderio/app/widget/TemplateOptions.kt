@@ -38,12 +38,12 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
     override fun onItemClick(v: View, position: Int) {
         when (val action = items[position]) {
             TemplateAction.VIEW, TemplateAction.EDITOR ->
-                BusEvent("cmdOpenTemplateEdit", number = indexExtra, flag = action == TemplateAction.EDITOR, id = idExtra).postDelayed()
+                BusEvent("cmdOpenTemplateEdit", number = indexExtra(), flag = action == TemplateAction.EDITOR, id = idExtra()).postDelayed()
             TemplateAction.AUTOMATION, TemplateAction.AUTOMATION_ALL ->
                 if (!default().getBoolean("prefsKeyAutoCreateIntroShown", false))
-                    BusEvent("cmdShowTemplateAutomationIntro", campaignId, indexExtra, flag = action == TemplateAction.AUTOMATION_ALL, id = idExtra).postDelayed()
+                    BusEvent("cmdShowTemplateAutomationIntro", campaignId, indexExtra(), flag = action == TemplateAction.AUTOMATION_ALL, id = idExtra()).postDelayed()
                 else
-                    BusEvent("cmdStartTemplateAutomationActivity", campaignId, indexExtra, flag = action == TemplateAction.AUTOMATION_ALL, id = idExtra).postDelayed()
+                    BusEvent("cmdStartTemplateAutomationActivity", campaignId, indexExtra(), flag = action == TemplateAction.AUTOMATION_ALL, id = idExtra()).postDelayed()
             TemplateAction.MANAGE -> {
                 val intent = activity?.newIntent(DesktopFeaturesActivity::class.java, "argReason" to "Manage template")
                 if (intent != null) startActivity(intent)

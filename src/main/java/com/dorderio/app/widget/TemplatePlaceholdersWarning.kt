@@ -37,12 +37,12 @@ class TemplatePlaceholdersWarning : DialogScreenFragment() {
     private fun onIgnoreClick(view: View) {
         // Ignoring reports the next index (e.g. 3 becomes 4) while editing reports the same index,
         // letting the listener tell whether to move on or stay.
-        setFragmentResult(REQUEST_KEY, bundleOf(RESULT_INDEX_KEY to indexExtra + 1))
+        setFragmentResult(REQUEST_KEY, bundleOf(RESULT_INDEX_KEY to indexExtra() + 1))
         dismiss()
     }
 
     private fun onEditClick(view: View) {
-        setFragmentResult(REQUEST_KEY, bundleOf(RESULT_INDEX_KEY to indexExtra))
+        setFragmentResult(REQUEST_KEY, bundleOf(RESULT_INDEX_KEY to indexExtra()))
         dismiss()
     }
 

@@ -69,10 +69,9 @@ public abstract class Hilt_ToolbarActivity extends AppCompatActivity implements 
             return;
         }
         this.injected = true;
-        // Nothing is injected here; only the component type and the activity type are checked.
         ToolbarActivityInjector injector = (ToolbarActivityInjector) generatedComponent();
         ToolbarActivity activity = (ToolbarActivity) this;
-        injector.getClass();
+        injector.inject(activity);
     }
 
     @Override // androidx.activity.ComponentActivity, androidx.lifecycle.HasDefaultViewModelProviderFactory

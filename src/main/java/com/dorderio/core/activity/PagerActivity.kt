@@ -62,6 +62,9 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
 
     override fun previous() = super.previous()
 
+    /** The selected page handles back first. */
+    override fun handleBackPressed(): Boolean = onPageBackPressed() || super.handleBackPressed()
+
     open fun canAddPage() = false
 
     open fun hasToolbarTabs() = false

@@ -190,7 +190,7 @@ abstract class TourActivity : PagerActivity() {
     override fun onPageSelected(position: Int) {
         super.onPageSelected(position)
 
-        val count = getCount().let {
+        val count = this.count.let {
             if (isLastPageExcluded())
                 it - 1
             else

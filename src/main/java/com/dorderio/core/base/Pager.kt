@@ -227,7 +227,8 @@ interface Pager : ViewPager.OnPageChangeListener {
         position: Int = -1
     ) = addPage(page, if (titleId != 0) getStringRes(titleId) else "", iconId, layoutId, contentDescription, position)
 
-    fun onBackPressed(): Boolean = fragments[selectedPage]?.onBackPressed() ?: false
+    /** Lets the selected page handle back; true when it did. */
+    fun onPageBackPressed(): Boolean = fragments[selectedPage]?.onBackPressed() ?: false
 
     private fun setupPager() {
         var realSelectedPage = selectedPage

@@ -3,7 +3,7 @@ package com.dorderio.core.base
 import android.annotation.SuppressLint
 import android.content.SharedPreferences
 import androidx.annotation.StringRes
-import com.dorderio.app.reportException
+import com.dorderio.core.util.reportErrorWithThrowable
 import com.dorderio.core.util.ObjectTypeToken
 import com.dorderio.core.util.error
 import com.dorderio.core.util.ioContext
@@ -122,7 +122,7 @@ private fun <T> fromJsonOrNull(jsonGson: Gson, json: String, type: Type): T? {
     // Only a syntax error whose message mentions a duplicate key gets the retry; every other
     // failure is logged and yields null.
     if (failure is JsonSyntaxException && failure.message?.contains("duplicate key") == true) {
-        reportException("Duplicate JSON key, falling back to remove duplicates and retry", failure)
+        reportErrorWithThrowable("Duplicate JSON key, falling back to remove duplicates and retry", failure)
 
         val retry = try {
             // The first pass reads into a generic object, which keeps one value per key, then

@@ -203,7 +203,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     override fun refresh() = super<Pager>.refresh()
 
     /** The shown page handles back first, then this screen. */
-    override fun onBackPressed(): Boolean = super<Pager>.onBackPressed() || super<ScreenFragment>.onBackPressed()
+    override fun onBackPressed(): Boolean = onPageBackPressed() || super.onBackPressed()
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)

@@ -74,8 +74,8 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
     open val toolbarDivider: View? by FragmentLazyView(this, R.id.vDividerTitle, true)
 
     // Stores into timestamp while reading keeps the shared default
-    override var lastUpdated: Long
-        get() = super<Recycler>.lastUpdated
+    override var lastUpdate: Long
+        get() = super<Recycler>.lastUpdate
         set(value) {
             dataTimestamp = value
         }

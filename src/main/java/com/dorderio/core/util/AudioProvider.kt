@@ -15,7 +15,9 @@ import androidx.documentfile.provider.DocumentFile
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.appFilesDir
 import com.dorderio.core.base.getStorageDir
-import com.dorderio.core.base.getString
+import com.dorderio.core.base.getStringRes
+import com.dorderio.core.util.Permissions.MediaPermissions
+import androidx.core.net.toUri
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -37,6 +39,10 @@ object AudioProvider {
     )
 
     class AudioMetadata(var date: Long, val duration: Long)
+
+    /** Whether [url] names one of the temporary copies in the shared audio folder. */
+    @JvmStatic
+    fun isTemp(url: String): Boolean = url.substringAfterLast(File.separatorChar).startsWith(tempPrefix)
 
     suspend fun getAudioDirectory(context: Context): File? {
         return context.getStorageDir(
@@ -76,7 +82,7 @@ object AudioProvider {
         }
 
         // Without a progress dialog nothing is fetched and action is never called.
-        val dialog = activity.showProgress(progressMessage) ?: return
+        val dialog = activity.createProgressDialogFromIds(progressMessage) ?: return
         // A weak reference lets the activity drop the dialog; a dismissed dialog means the result
         // is no longer wanted.
         val reference = WeakReference(dialog)
@@ -136,7 +142,7 @@ object AudioProvider {
         .setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, audioMimeType)
 
     @JvmStatic
-    fun createChooserIntent(@StringRes titleId: Int): Intent = Intent.createChooser(createPickIntent(), getString(titleId))
+    fun createChooserIntent(@StringRes titleId: Int): Intent = Intent.createChooser(createPickIntent(), getStringRes(titleId))
 
     // Getters
     /**
@@ -158,7 +164,7 @@ object AudioProvider {
         }
 
         // The lookup error is escalated only when no audio could be stored.
-        e?.let { (if (audio == null) it.error() else it.warn()) }
+        e?.let { if (audio == null) error(it) else warn(it) }
 
         audio?.id = media.id
         // A zero date means the file carried no parsable date; the media date or, failing that,
@@ -174,7 +180,7 @@ object AudioProvider {
         return try {
             getMetadataFromFile(File(path), retriever)
         } catch (e: IOException) {
-            e.warn()
+            warn(e)
             null
         }
     }
@@ -241,7 +247,7 @@ object AudioProvider {
                     var filename = (source?.name
                         ?: DocumentsContract.isDocumentUri(context, uri).let {
                             if (it)
-                                uri.documentPath
+                                getDocumentIdOrPath(uri)
                             else
                                 uri.toString()
                         }).substringAfterLast(File.separatorChar)
@@ -263,14 +269,14 @@ object AudioProvider {
                         File(getAudioDirectory(context), filename)
                     }
 
-                    uri.copyToFile(target, context, source)
+                    uri.copyUriToFile(target, context, source)
 
                     target
                 }
             }
 
             AudioFile(
-                audioFile.fileToUri,
+                audioFile.fileToUri(),
                 0,
                 getMetadataFromFile(audioFile, null, true)
             )

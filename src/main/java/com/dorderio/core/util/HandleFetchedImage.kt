@@ -15,19 +15,16 @@ internal fun ImageProvider.handleFetchedImage(activity: Activity, progress: Weak
     if (!permissionError.element) {
         action(image)
     } else {
-        show(createAlertDialog(
-            activity,
-            R.string.image_requires_storage_permission
-        ) { confirmation ->
-            confirmation.setPositiveButton {
-                askPermission(activity, 0, Permissions.imagesPermission)
+        activity.alertCompat(R.string.image_requires_storage_permission) {
+            setPositiveButton {
+                activity.askPermissions(0, Permissions.MediaPermissions.imagesPermission)
             }
 
             // Cancelling still delivers the image, so declining the permission only loses what
             // needed storage access.
-            confirmation.setCancelButton {
+            setCancelButton {
                 action(image)
             }
-        })
+        }.showOrLog()
     }
 }

@@ -157,8 +157,8 @@ fun RequestCreator.withErrorDrawable(drawable: Drawable?, drawErrorIcon: Boolean
         )
     }
 
-fun <T : Any> RequestCreator.fetch(caller: T, callback: T.(Bitmap?) -> Unit) {
-    caller.doAsync(backgroundDispatcher = asyncDispatcher(), asyncContext = caller as? CoroutineScope ?: caller.scopeOf()) {
+fun <T> RequestCreator.fetch(caller: T, callback: T.(Bitmap?) -> Unit) {
+    caller!!.doAsync(backgroundDispatcher = asyncDispatcher(), asyncContext = caller as? CoroutineScope ?: caller.scopeOf()) {
         // get() blocks, so it runs on the background dispatcher. A failed load yields null.
         val bmp = getBitmap()
         // The callback always runs on the UI context, including with a null bitmap.

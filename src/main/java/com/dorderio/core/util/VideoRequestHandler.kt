@@ -6,7 +6,7 @@ import android.provider.MediaStore.Video
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Request
 import com.squareup.picasso.RequestHandler
-import okio.Okio
+import okio.source
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -35,7 +35,7 @@ open class VideoRequestHandler : RequestHandler() {
 
         // A cached thumbnail for this exact path and time skips decoding entirely.
         return VideoProvider.getCachedThumbnail(videoPath, msec)?.let {
-            Result(Okio.source(it), Picasso.LoadedFrom.DISK)
+            Result(it.source(), Picasso.LoadedFrom.DISK)
         } ?: try {
             Result(
                 (if (msec > 0L)

@@ -69,7 +69,7 @@ fun <V : View> V.addLayoutListenerForFragment(
 
         override fun onViewDetachedFromWindow(v: View) {
             // Stop listening once the view leaves the window
-            refs.clearListeners(v, onAttachStateChange = this)
+            refs.clearListeners(v, attachListener = this)
         }
     }
 

@@ -200,7 +200,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
         // returning from another screen, or for any signed-in non-premium user; otherwise the
         // activity just closes.
         val openApp = cardLoginViewModel.isNewFlow ||
-                (cardLoginViewModel.isFormValid() && cardLoginViewModel.waitingForReturn && !cardLoginViewModel.isPremium) ||
+                (cardLoginViewModel.isFormValid && cardLoginViewModel.waitingForReturn && !cardLoginViewModel.isPremium) ||
                 (!cardLoginViewModel.isPremium && isSignedIn())
 
         if (openApp) {
@@ -225,7 +225,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
             )
                 upgradeIntent(if (isNew) "Sign up" else "Sign in", false)
             else
-                createIntent(this, MainActivity::class.java, "cmdRefreshCards" to cardLoginViewModel.isFormValid())
+                createIntent(this, MainActivity::class.java, "cmdRefreshCards" to cardLoginViewModel.isFormValid)
 
             intent.putExtra("argStartSession", true)
 
@@ -372,14 +372,14 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
 
     override fun onPause() {
         // The unfinished form is saved when leaving so it can be prefilled again.
-        if (!cardLoginViewModel.isFormValid()) {
+        if (!cardLoginViewModel.isFormValid) {
             cardLoginViewModel.saveState()
         }
 
         super.onPause()
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdAiImageRequested" -> {
                 // The event is matched by this activity's hash code so that only the instance that

@@ -14,9 +14,9 @@ import kotlinx.coroutines.flow.update
  * values rather than defaults.
  */
 private suspend fun DesignEditorActivity.showEditor() {
-    getConfigRepository().withConfig()
+    configRepository.withConfig()
     // Only the layers action depends on a feature flag, the rest keep their state
-    projectActionFlow.update { actions ->
+    topBarActions.update { actions ->
         actions.map {
             it.copy(
                 enabled = when (it.type) {
@@ -29,7 +29,7 @@ private suspend fun DesignEditorActivity.showEditor() {
 
     // Google fonts are fetched only when the brand kit has no fonts of its own.
     if (Fonts.brandKitFonts.isEmpty()) {
-        val fontsAdded = getRepository().fetchGoogleFonts()
+        val fontsAdded = repository.fetchGoogleFonts()
 
         if (!fontsAdded) {
             // The second line of the toast depends on connectivity: retry advice when online, a

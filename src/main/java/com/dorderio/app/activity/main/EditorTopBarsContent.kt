@@ -13,7 +13,7 @@ import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.showToastOnView
 import com.dorderio.core.util.toLowerCaseLocaleIndependent
 import app.editor.state.EditorTopBarState
-import editorui.ProjectActionHandlerL
+import com.dorderio.app.ui.compose.editor.EditorTopBarActionItem
 import kotlin.Function2
 
 /**
@@ -47,8 +47,8 @@ class EditorTopBarsContent(
         /**
          * Shows the handler's text as a toast anchored on the top bar view.
          */
-        private fun applyTopBarState(view: ComposeView, it: ProjectActionHandlerL) {
-            view.showToastOnView(it.text)
+        private fun applyTopBarState(view: ComposeView, it: EditorTopBarActionItem) {
+            view.showToastOnView(it.label)
         }
 
         /**

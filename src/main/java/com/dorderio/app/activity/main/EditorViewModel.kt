@@ -61,16 +61,16 @@ class EditorViewModel @Inject constructor(
                 }
             }
 
-            val response = repository.sendAiRequest(message = prompt)
+            val response = repository.sendAiRequest(prompt)
 
-            val responseText = response.response
+            val responseText = response.getResponseText()
 
             // An empty or null reply counts as a failure even when the request succeeded, so the
             // element's text is never replaced with nothing.
-            if (response.success && !responseText.isNullOrEmpty()) {
+            if (response.isSucceeded() && !responseText.isNullOrEmpty()) {
                 mutableEvents.emit(ElementActionContract.ElementActionState.UpdateText(text = responseText, elementId = elementId))
             } else {
-                mutableEvents.emit(ElementActionContract.ElementActionState.Error(code = response.status, actionType = actionType))
+                mutableEvents.emit(ElementActionContract.ElementActionState.Error(code = response.getStatusCode(), actionType = actionType))
             }
 
             // Sent after the result, so collectors see the outcome before loading is cleared; if
@@ -85,13 +85,13 @@ class EditorViewModel @Inject constructor(
 
             // A null text is appended as the literal "null".
             val prompt = "Translate the following text to ${languageCode.languageName} " + "\n" + text
-            val response = repository.sendAiRequest(message = prompt)
-            val responseText = response.response
+            val response = repository.sendAiRequest(prompt)
+            val responseText = response.getResponseText()
 
-            if (response.success && !responseText.isNullOrEmpty()) {
+            if (response.isSucceeded() && !responseText.isNullOrEmpty()) {
                 mutableEvents.emit(ElementActionContract.ElementActionState.UpdateText(text = responseText, elementId = elementId))
             } else {
-                mutableEvents.emit(ElementActionContract.ElementActionState.Error(code = response.status, actionType = ElementActionType.AiTranslate))
+                mutableEvents.emit(ElementActionContract.ElementActionState.Error(code = response.getStatusCode(), actionType = ElementActionType.AiTranslate))
             }
 
             mutableEvents.tryEmit(ElementActionContract.ElementActionState.Loading(elementId, false))

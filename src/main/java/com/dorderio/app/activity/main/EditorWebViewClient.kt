@@ -16,7 +16,7 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.LibraryAsset
 import com.dorderio.app.utilities.companyId
-import com.dorderio.app.utilities.editor.BaseEditorWebViewClient
+import com.dorderio.app.utilities.editor.EditorWebViewClient as BaseEditorWebViewClient
 import com.dorderio.app.utilities.hasCompany
 import com.dorderio.app.utilities.userId
 import com.dorderio.businesscards.R
@@ -120,7 +120,7 @@ class EditorWebViewClient(
                 // Progress is only shown when the animations screen of the pull-out is open, and
                 // the same flag tells the refresh whether to hide it afterwards.
                 val shouldResetProgress =
-                    editorActivity.pullOut.isOpen && editorActivity.pullOutFragment?.getPagingState() == Screen.PULL_OUT_ANIMATIONS
+                    editorActivity.pullOut.isOpen && editorActivity.pullOutFragment?.screen == Screen.PULL_OUT_ANIMATIONS
 
                 info("Page properties set from editor, updating project in 5 seconds to get latest animation data")
                 if (shouldResetProgress)

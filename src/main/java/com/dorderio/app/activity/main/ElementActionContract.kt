@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import androidx.lifecycle.ViewModel
 import com.dorderio.app.model.ElementActionType
-import kotlinx.coroutines.flow.StateFlow as s_2
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Contract for element actions
@@ -17,28 +17,28 @@ interface ElementActionContract {
          * published.
          */
         data class Loading(val elementId: String, var isLoading: Boolean) : ElementActionState()
-        data class UpdateText(val newText: String, val elementId: String) : ElementActionState()
+        data class UpdateText(val text: String, val elementId: String) : ElementActionState()
         /**
          * status travels with the actionType so the view can tell which action failed.
          */
-        data class Error(val status: Int, val actionType: ElementActionType) : ElementActionState()
+        data class Error(val code: Int, val actionType: ElementActionType) : ElementActionState()
     }
 
 
     // viewmodel functionalities
     abstract class ElementActionViewModel : ViewModel() {
         /**
-         * Null means no element action state yet.
+         * The states of element actions as they happen; late collectors miss earlier ones.
          */
-        abstract val state: s_2<ElementActionState?>
+        abstract val events: SharedFlow<ElementActionState>
 
-        abstract fun performAction(text: String?, actionType: ElementActionType, elementId: String)
+        abstract fun sendAiImproveRequest(text: String?, actionType: ElementActionType, elementId: String)
 
         /**
          * languageCode selects the target language for the element's text, identified by
          * elementId.
          */
-        abstract fun updateText(text: String?, elementId: String, languageCode: String)
+        abstract fun sendAiTranslateRequest(text: String?, elementId: String, languageCode: String)
 
         abstract fun onItemClicked(clickedItemText: String?)
     }

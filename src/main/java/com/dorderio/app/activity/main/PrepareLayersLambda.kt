@@ -32,7 +32,7 @@ class PrepareLayersLambda(private val id: String, private val waiting: Array<Int
                 logDesignFailureAndRetry(id, projectId, designId, waiting, logPrefix, recursionLevel, layers, inSelection, callback, e)
             }
 
-            view.designGetByNameAsync(id, onDesignFailed) { json ->
+            view.designGetAsync(id, onDesignFailed) { json ->
                 startLayerDetails(prepareLayers, activity, logPrefix, id, restrictions, page, element, layers, inSelection, recursionLevel, waiting, callback, json)
             }
         }

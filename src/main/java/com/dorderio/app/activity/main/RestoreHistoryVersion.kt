@@ -19,7 +19,7 @@ suspend fun restoreHistoryVersion(
         val svg = FileInputStream(page.cachedSvgFile).readString()
         // The restore runs only while the activity is still referenced by the holder; otherwise
         // the read SVG is discarded.
-        holder.withReferent { restoreHistoryVersionInner(version, activity, svg, page) }
+        holder.withReferent { restoreHistoryVersionCallback(version, activity, svg, page) }
     } catch (t: Throwable) {
         // Cancellation must propagate so the coroutine actually stops; only other failures are
         // logged and swallowed.

@@ -44,7 +44,7 @@ suspend fun notifyDownloadFailed(
         IntentFactory.create(
             activity, RedirectActivity::class.java,
             "index" to RedirectTarget.REPORT_ISSUE.ordinal,
-            "item" to (export.format.key() + "_save_error")
+            "item" to (export.format.key + "_save_error")
         ),
         pendingIntentFlags()
     )

@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.showKeyboard
 
 import kotlinx.coroutines.delay
 
-private suspend fun RegisterValidatedActivity.showKeyboardAfterLayout(v: EditText) {
+internal suspend fun RegisterValidatedActivity.showKeyboardAfterLayout(v: EditText) {
     // Waits 100 ms so the EditText is laid out before requesting the keyboard.
     delay(100)
     showKeyboard(v)

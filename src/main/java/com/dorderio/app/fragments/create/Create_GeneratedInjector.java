@@ -12,5 +12,5 @@ import dagger.hilt.internal.GeneratedEntryPoint;
 @GeneratedEntryPoint
 @InstallIn(FragmentComponent.class)
 public interface Create_GeneratedInjector {
-    void injectCreate(Create create);
+    void inject(Create create);
 }

@@ -12,5 +12,5 @@ import dagger.hilt.internal.GeneratedEntryPoint;
 @GeneratedEntryPoint
 @InstallIn(FragmentComponent.class)
 public interface FormatOrder_GeneratedInjector {
-    void injectFormatOrder(FormatOrder formatOrder);
+    void inject(FormatOrder formatOrder);
 }

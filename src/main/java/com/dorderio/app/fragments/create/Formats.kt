@@ -113,7 +113,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class Formats : Hilt_Formats(), SearchHandler, Refreshable {
+class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
 
     @Inject
     lateinit var formatsRepository: FormatsRepository

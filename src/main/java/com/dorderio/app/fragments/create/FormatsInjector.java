@@ -9,5 +9,5 @@ import dagger.hilt.internal.GeneratedEntryPoint;
 @dagger.hilt.codegen.OriginatingElement(topLevelClass = Formats.class)
 @dagger.hilt.InstallIn(dagger.hilt.android.components.FragmentComponent.class)
 public interface FormatsInjector {
-    void injectFormats(Formats formats);
+    void inject(Formats formats);
 }

@@ -52,7 +52,7 @@ public abstract class HiltCreateBaseFragment extends PagerScreenFragment impleme
         // The flag is set before injecting, so repeated attach calls never inject a second time.
         if (!this.injected) {
             this.injected = true;
-            ((ProjectActionHandlerU) generatedComponent()).injectCreate((Create) this);
+            ((Create_GeneratedInjector) generatedComponent()).inject((Create) this);
         }
     }
 

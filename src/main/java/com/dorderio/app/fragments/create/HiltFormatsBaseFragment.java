@@ -52,7 +52,7 @@ public abstract class HiltFormatsBaseFragment extends PagerScreenFragment implem
         // The flag is set before injecting, so repeated attach calls never inject a second time.
         if (!this.injected) {
             this.injected = true;
-            ((FormatsInjector) generatedComponent()).injectFormats((Formats) this);
+            ((FormatsInjector) generatedComponent()).inject((Formats) this);
         }
     }
 

@@ -41,7 +41,7 @@ public abstract class HiltImageViewerBaseDialog extends DialogScreenFragment imp
         // The flag is set before injecting, so repeated attach calls never inject a second time.
         if (!this.injected) {
             this.injected = true;
-            ((ImageViewerComponent) generatedComponent()).injectImageViewer((ImageViewer) this);
+            ((ImageViewer_GeneratedInjector) generatedComponent()).inject((ImageViewer) this);
         }
     }
 

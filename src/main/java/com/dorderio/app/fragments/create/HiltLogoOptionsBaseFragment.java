@@ -54,7 +54,7 @@ public abstract class HiltLogoOptionsBaseFragment<T extends TitledIconInfo> exte
         // The flag is set before injecting, so repeated attach calls never inject a second time.
         if (!this.injected) {
             this.injected = true;
-            ((LogoOptionsComponent) generatedComponent()).injectLogoOptions((LogoOptions) this);
+            ((LogoOptionsComponent) generatedComponent()).inject((LogoOptions) this);
         }
     }
 

@@ -51,7 +51,7 @@ public abstract class HiltMediaPickerBaseFragment extends MediaPicker implements
         // The flag is set before injecting, so repeated attach calls never inject a second time.
         if (!this.injected) {
             this.injected = true;
-            ((VideoActionHandlerC) generatedComponent()).injectOnlinePhotoPicker((OnlinePhotoPicker) this);
+            ((OnlinePhotoPicker_GeneratedInjector) generatedComponent()).inject((OnlinePhotoPicker) this);
         }
     }
 

@@ -53,7 +53,7 @@ public abstract class HiltRecyclerBaseFragment<T> extends RecyclerScreenFragment
         // The flag is set before injecting, so repeated attach calls never inject a second time.
         if (!this.injected) {
             this.injected = true;
-            ((FormatOrderComponent) generatedComponent()).injectFormatOrder((FormatOrder) this);
+            ((FormatOrder_GeneratedInjector) generatedComponent()).inject((FormatOrder) this);
         }
     }
 

@@ -6,5 +6,5 @@ sealed interface ImageSendEvent {
     /**
      * Each media is paired with an integer, letting the receiver place it.
      */
-    data class SendImages(val data: List<Pair<Int, Media>>) : ImageSendEvent
+    data class SendImages(val data: List<Pair<Int, Media?>>) : ImageSendEvent
 }

@@ -12,5 +12,5 @@ import dagger.hilt.internal.GeneratedEntryPoint;
 @GeneratedEntryPoint
 @InstallIn(FragmentComponent.class)
 public interface ImageViewer_GeneratedInjector {
-    void injectImageViewer(ImageViewer imageViewer);
+    void inject(ImageViewer imageViewer);
 }

@@ -20,5 +20,5 @@ public interface LogoOptionsComponent {
      * Fills the injectable members of LogoOptions; the base class calls it at most once per
      * instance.
      */
-    void injectLogoOptions(LogoOptions logoOptions);
+    void inject(LogoOptions logoOptions);
 }

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.create
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.dorderio.app.fragments.create.MediaPickerState.Selection2
+import com.dorderio.app.fragments.create.MediaPickerState.Selection
 import com.dorderio.app.model.Media
 import com.dorderio.app.reportException
 import com.dorderio.core.base.getGson
@@ -36,7 +36,7 @@ class MediaPickerViewModel @Inject constructor(
      */
     private val initialState = MediaPickerState(
         selection = (savedStateHandle.get<IntArray?>("argTargetMediaIndices") ?: intArrayOf()).map {
-            Selection2(targetIndex = it)
+            Selection(targetIndex = it)
         }
     )
     private val mutableState = MutableStateFlow(initialState)
@@ -117,7 +117,7 @@ class MediaPickerViewModel @Inject constructor(
         }
     }
 
-    fun handle(event: MediaPickerAction) {
+    fun handleEvent(event: MediaPickerAction) {
         when (event) {
             is MediaPickerAction.ClickPosition -> handleMultiselect(event.sourceId, event.index, event.media)
             MediaPickerAction.Reset ->

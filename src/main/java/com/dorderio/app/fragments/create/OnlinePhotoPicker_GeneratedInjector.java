@@ -12,5 +12,5 @@ import dagger.hilt.internal.GeneratedEntryPoint;
 @GeneratedEntryPoint
 @InstallIn(FragmentComponent.class)
 public interface OnlinePhotoPicker_GeneratedInjector {
-    void injectOnlinePhotoPicker(OnlinePhotoPicker onlinePhotoPicker);
+    void inject(OnlinePhotoPicker onlinePhotoPicker);
 }

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.create
 
 import android.content.DialogInterface
+import androidx.activity.ComponentActivity
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -46,6 +47,7 @@ import com.dorderio.app.utilities.trialDaysLeft
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.Pager
+import com.dorderio.core.base.ScreenDescriptor
 import com.dorderio.core.base.booleanPref
 import com.dorderio.core.base.formatStringOf
 import com.dorderio.core.base.gson
@@ -109,6 +111,44 @@ interface SearchOptions {
 
         val upsell: Set<String>
     )
+
+    /** The activity the search screen runs in. */
+    val hostActivity: ComponentActivity?
+
+    val screen: ScreenDescriptor?
+
+    /** Marketplace search endpoint in use, e.g. "business/marketplace/search/Image". */
+    var searchType: String
+
+    /** Search type set by the caller; while set, the user cannot switch types. */
+    var fixedSearchType: String?
+
+    var selectedProviders: MutableSet<String>
+
+    var selectedCosts: MutableSet<String>
+
+    var selectedCollections: MutableSet<String>
+
+    var selectedOrientations: MutableSet<String>
+
+    /** Workspace whose assets are picked for customization, or empty. */
+    var workspaceForCustomization: String
+
+    var automationFlow: Boolean
+
+    var showSearchOptionsWhenReady: Boolean
+
+    var filtersChanged: Boolean
+
+    var marketplaceConfig: MarketplaceConfig?
+
+    /** Runs the search again with the current options. */
+    fun refreshSearch()
+
+    /** Loads the providers and shows the options dialog if it was waiting for them. */
+    fun loadSearchProviders() = withSearchProvidersAndLicenses { loaded ->
+        if (loaded) showPendingSearchOptions()
+    }
 
     class PendingProvidersCallback(
         val onProvidersLoaded: () -> Unit,
@@ -358,7 +398,7 @@ interface SearchOptions {
                 logException(6, t)
                 error = t
             }
-            if (error != null) activity?.contactSupport(exception = error)
+            if (error != null) hostActivity?.contactSupport(exception = error)
         }
 
         synchronized(lock) {
@@ -369,7 +409,7 @@ interface SearchOptions {
         }
 
         if (startLoading) {
-            val activity = activity
+            val activity = hostActivity
             if (activity != null) {
                 activity.lifecycleScope.launchSafely {
                     val searchProviders = Dorderio.repository.fetchSearchProviders()
@@ -525,7 +565,7 @@ interface SearchOptions {
                     if (providersNotLoaded) loadSearchProviders()
                     return@showDialog
                 }
-                val activity = activity ?: return@showDialog
+                val activity = hostActivity ?: return@showDialog
                 val builder = AlertDialog.Builder(activity)
                 var dialog: AlertDialog? = null
                 val view = activity.inflateLayout(
@@ -543,7 +583,7 @@ interface SearchOptions {
                 if (trialDaysLeft() == 0) bUpgrade?.setText(R.string.upgrade_now)
                 bUpgrade?.setOnClickListener {
                     dialog?.dismissSafely()
-                    this@SearchOptions.activity.openUpgrade("Use paid images or filters", false, true)
+                    this@SearchOptions.hostActivity.openUpgrade("Use paid images or filters", false, true)
                 }
                 view.findViewById<View>(R.id.bApply).setOnClickListener { dialog?.dismissSafely() }
 
@@ -798,7 +838,7 @@ interface SearchOptions {
             error = t
         }
         if (error != null) {
-            val activity = activity
+            val activity = hostActivity
             if (activity != null) {
                 activity.contactSupport(exception = error)
                 return Unit
@@ -838,7 +878,7 @@ interface SearchOptions {
     private fun searchFiltersUnlocked(): Boolean = workspaceForCustomization.isNotEmpty() || isProPlus || hasPremiumAccess
 
     private fun showImageLicenseDisclaimer() {
-        activity?.showDoNotShowAgainDialog(
+        hostActivity?.showDoNotShowAgainDialog(
             "prefsKeyDoNotShowImageLicenseDisclaimer",
             R.string.attention,
             R.string.please_note_that_you_are_responsible_for_checking_the_terms_of_use_on_images_from_google
@@ -848,7 +888,7 @@ interface SearchOptions {
     private fun showPaidImageLicenseDisclaimer(paidModels: Set<String>, lockedModels: Set<String>) {
         val ownMillions = max(1, ownImageMillions())
         val shutterstock = shutterstockEnabled
-        val activity = activity ?: return
+        val activity = hostActivity ?: return
         val title = if (paidModels.isEmpty() && isBusinessUser) stringOf(R.string.unlimited_chatgpt_and_premium_images)
         else if (shutterstock) stringOf(R.string.attention)
         else ""

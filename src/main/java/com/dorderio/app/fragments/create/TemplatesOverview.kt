@@ -1324,7 +1324,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     inner class AutomationViewHolder(itemView: View) : SectionViewHolder(itemView) {
         val recyclerView: RecyclerView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<RecyclerView>(R.id.rvAutomatedTemplates) }
         var scrollPosition = -1
-        val adapter: AutomationAdapter
+        val adapter: AutomatedCollectionsAdapter
         val items: List<FormatSection>
 
         init {
@@ -1350,7 +1350,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                 )
             }
 
-            adapter = AutomationAdapter(this@TemplatesOverview)
+            adapter = AutomatedCollectionsAdapter(this@TemplatesOverview)
 
             recyclerView.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
 

@@ -1,40 +1,40 @@
 package com.dorderio.app.fragments.editor
 
 /**
- * Each event wraps its payload in private fields behind getters, so callers read values only
- * through these methods.
+ * One-off effects the AI text view model sends to its fragment. Payloads are readable as
+ * properties and through their getters.
  */
 sealed interface AiSearchEvent {
 
-    data object FocusOnInput : AiSearchEvent
+    data object FocusOnInputEvent : AiSearchEvent
 
-    data class SendInsertEvent(private val text: String) : AiSearchEvent {
+    data class SendInsertEvent(val text: String) : AiSearchEvent {
         fun getContent(): String {
             return text
         }
     }
 
-    data class SaveAiSearchResult(private val text: String) : AiSearchEvent {
+    data class SaveAiSearchResultEvent(val text: String) : AiSearchEvent {
         fun getContent(): String {
             return text
         }
     }
 
-    data object InsufficientCredits : AiSearchEvent
+    data object InsufficientCreditsEvent : AiSearchEvent
 
-    data object Expand : AiSearchEvent
+    data object ExpandEvent : AiSearchEvent
 
-    data object Back : AiSearchEvent
+    data object BackEvent : AiSearchEvent
 
-    data object HideKeyboard : AiSearchEvent
+    data object HideKeyboardEvent : AiSearchEvent
 
     /**
      * Carries both a reason and an error text, so the form gets the two strings as separate
      * values.
      */
-    data class ShowFeedbackForm(
-        private val reason: String,
-        private val error: String
+    data class ShowFeedbackFormEvent(
+        val reason: String,
+        val error: String
     ) : AiSearchEvent {
         fun getReasonText(): String {
             return reason

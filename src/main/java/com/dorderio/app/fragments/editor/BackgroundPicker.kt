@@ -33,7 +33,7 @@ class BackgroundPicker : ElementPicker() {
      * library backgrounds.
      */
     override val hasCategories get() = backgrounds == null && hasRestriction("function_use_dorderio_background")
-    override val isPaginationEnabled get() = hasCategories && getCanPaginate()
+    override val isPaginationEnabled get() = hasCategories && canPaginate
 
     override fun parseElements(jaData: JSONArray, joResult: JSONObject?, isDataWrapped: Boolean): List<EditorElement> =
         (0 until jaData.length()).map { jaData.getJSONObject(it) }.map {
@@ -98,8 +98,8 @@ class BackgroundPicker : ElementPicker() {
         super.setItems(items?.let { createBasicItems() + it })
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         imagePicker.imageList.backgrounds.set(recyclerView)
     }

@@ -7,9 +7,9 @@ sealed interface EditorSheetEvent {
      * The source is required but the original text may be null, so handlers must cope with a
      * missing original.
      */
-    data class ViewCreated(
-        private val from: String,
-        private val originalText: String?
+    data class ViewCreatedEvent(
+        val from: String,
+        val originalText: String?
     ) : EditorSheetEvent {
 
         fun getSourceText(): String {
@@ -21,14 +21,14 @@ sealed interface EditorSheetEvent {
         }
     }
 
-    data object ViewStopped : EditorSheetEvent
+    data object ViewStoppedEvent : EditorSheetEvent
 
     /**
      * Carries the same payload as ViewCreated under a separate event type.
      */
-    data class SilentUpdate(
-        private val from: String,
-        private val originalText: String?
+    data class SilentUpdateEvent(
+        val from: String,
+        val originalText: String?
     ) : EditorSheetEvent {
         fun getSourceText(): String {
             return from
@@ -39,8 +39,8 @@ sealed interface EditorSheetEvent {
         }
     }
 
-    data class UserRequestTextChanged(
-        private val newText: String
+    data class UserRequestTextChangedEvent(
+        val newText: String
     ) : EditorSheetEvent {
         fun getNewTextValue(): String {
             return newText
@@ -48,26 +48,27 @@ sealed interface EditorSheetEvent {
     }
 
     /**
-     * These three classes are plain classes, not data classes, so two instances are never equal
-     * even when they hold the same activity.
+     * Submit, report and retry carry the host activity that sends the request. They are plain
+     * classes, not data classes, so two instances are never equal even when they hold the same
+     * activity.
      */
-    class ToolbarActivityHolder(var activity: ToolbarActivity?) : EditorSheetEvent
+    class ClickSubmitEvent(var activity: ToolbarActivity?) : EditorSheetEvent
 
-    class ToolbarActivityRef(var activity: ToolbarActivity?) : EditorSheetEvent
+    class ShowReportEvent(var activity: ToolbarActivity?) : EditorSheetEvent
 
-    class ToolbarActivityWrapper(var activity: ToolbarActivity?) : EditorSheetEvent
+    class ClickRetryEvent(var activity: ToolbarActivity?) : EditorSheetEvent
 
-    data object ClickClear : EditorSheetEvent
+    data object ClickClearEvent : EditorSheetEvent
 
-    data object ClickInsert : EditorSheetEvent
+    data object ClickInsertEvent : EditorSheetEvent
 
-    data object ClickStopGenerating : EditorSheetEvent
+    data object ClickStopGeneratingEvent : EditorSheetEvent
 
-    data object ClickMentalConcernOk : EditorSheetEvent
+    data object ClickMentalConcernOkEvent : EditorSheetEvent
 
-    data object ClickContactUs : EditorSheetEvent
+    data object ClickContactUsEvent : EditorSheetEvent
 
-    data object BottomSheetExpanded : EditorSheetEvent
+    data object BottomSheetExpandedEvent : EditorSheetEvent
 
-    data object BottomSheetCollapsed : EditorSheetEvent
+    data object BottomSheetCollapsedEvent : EditorSheetEvent
 }

@@ -75,7 +75,7 @@ public abstract class HiltLockableRecyclerFragment<T> extends LockableRecyclerSc
         // The flag is set before injecting, so a second attach call never injects twice.
         if (!injected) {
             injected = true;
-            ((PageOrderInjector) generatedComponent()).injectPageOrder((PageOrder) this);
+            ((PageOrderInjector) generatedComponent()).inject((PageOrder) this);
         }
     }
 

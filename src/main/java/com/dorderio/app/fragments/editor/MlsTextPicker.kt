@@ -137,7 +137,8 @@ class MlsTextPicker : ElementPicker() {
         else
             R.layout.item_text_with_label
 
-    override fun getLayoutRes(): Int = R.layout.fragment_static_list
+    override val layoutRes: Int
+        get() = R.layout.fragment_static_list
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)

@@ -91,20 +91,28 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     override val screen: Screen
         get() = Screen.ONLINE_ELEMENT_PICKER
 
-    override val stickerCategoryKey: String = elementPicker.dropDown.stickerCategory.key
-    override val searchFieldKey: String = elementPicker.textField.searchStickers.key
+    override val categoryKey: String? = elementPicker.dropDown.stickerCategory.key
+    override val searchFieldKey: String? = elementPicker.textField.searchStickers.key
 
-    override var fixedQuery: String = ""
-    override var searchOptionsQuery: String? = null
-    override var lastFilterQuery: String = ""
-    override var enabledSources: Set<String> = HashSet()
-    override var excludedSources: Set<String> = HashSet()
-    override var enabledFilters: Set<String> = HashSet()
-    override var excludedFilters: Set<String> = HashSet()
+    var fixedQuery: String = ""
+    var searchOptionsQuery: String? = null
+    var lastFilterQuery: String = ""
+    override var selectedProviders: MutableSet<String> = HashSet()
+    var excludedSources: Set<String> = HashSet()
+    var enabledFilters: Set<String> = HashSet()
+    var excludedFilters: Set<String> = HashSet()
     override var filtersChanged = false
-    override var filtersExpanded = false
-    override var skipAssetConfirmation = false
+    var filtersExpanded = false
+    var skipAssetConfirmation = false
     override var marketplaceConfig: SearchOptions.MarketplaceConfig? = null
+    override var searchType: String = ""
+    override var fixedSearchType: String? = null
+    override var selectedCosts: MutableSet<String> = HashSet()
+    override var selectedCollections: MutableSet<String> = HashSet()
+    override var selectedOrientations: MutableSet<String> = HashSet()
+    override var workspaceForCustomization: String = ""
+    override var automationFlow = false
+    override var showSearchOptionsWhenReady = false
 
     var brandKitContext: BrandKitContext? = null
         private set
@@ -119,7 +127,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
      * The AI header only shows before a search is typed and when AI logo generation is available.
      */
     private val showAiHeaderCondition: Boolean
-        get() = showAi && searchText.isEmpty() && canGenerateAiLogos()
+        get() = showAi && searchQuery.isEmpty() && canGenerateAiLogos()
 
     override val hostActivity: ComponentActivity?
         get() = activity
@@ -135,9 +143,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
     // One lower when active filters may be hiding results
     override val emptyViewType: Int
-        get() = -4 - if (searchText.isNotEmpty() && (enabledSources.size < filterOptions.size || excludedSources.isNotEmpty()))
+        get() = -4 - if (searchQuery.isNotEmpty() && (selectedProviders.size < supportedProviders.size || excludedSources.isNotEmpty()))
             1
-        else if (Cache.searchFilters.isNotEmpty() && enabledSources.isEmpty())
+        else if (Cache.imageProviders.isNotEmpty() && selectedProviders.isEmpty())
             1
         else
             0
@@ -159,7 +167,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     override val refreshOnResume: Boolean
         get() = false
 
-    override val marketplaceSearchPath: String
+    override val defaultSearchType: String
         get() = "business/marketplace/search/Vector"
 
     /**
@@ -167,15 +175,15 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
      * picker caches its own results.
      */
     override val dataKey: String
-        get() = super<SearchOptions>.dataKey + when {
-            supportsSearch && searchText.isNotEmpty() -> "_search_$searchText"
-            selectedCategory.isNotEmpty() -> "_$selectedCategory"
+        get() = searchCacheKey + when {
+            supportsSearch && searchQuery.isNotEmpty() -> "_search_$searchQuery"
+            category.isNotEmpty() -> "_$category"
             fixedQuery.isNotEmpty() -> "_search_${fixedQuery.replace('-', ' ')}"
             else -> ""
         }
 
     override val cachedItems: List<Licenseable>
-        get() = if (enabledSources.isEmpty())
+        get() = if (selectedProviders.isEmpty())
             emptyList()
         else
             Cache.marketplaceMedia[dataKey]?.let { filterByAsset(it, BrandKitLogoOrIcon::class.java) } ?: super.cachedItems
@@ -185,7 +193,14 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
      */
     override fun hasMorePages() = mediaPickingFlow != MediaPickingFlow.LIBRARY_LOGO && canBrowseMarketplace()
 
-    override fun isLoading(): Boolean = super<ElementPicker>.isLoading() || super<SearchOptions>.isLoading()
+    override var isLoading: Boolean
+        get() = super.isLoading || SearchOptions.loadingProviders
+        set(value) {
+            super.isLoading = value
+        }
+
+    /** Reloads the list with the current search options. */
+    override fun refreshSearch() = refresh()
 
     /**
      * Licensed items use view type 0 regardless of what the parent would pick.
@@ -407,16 +422,16 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         if (isVisibleToUser)
             // Announcing the current search when shown keeps the host search field in step with
             // this picker.
-            BusEvent("cmdNewSearchString", searchText, item = screen).send()
+            BusEvent("cmdNewSearchString", searchQuery, item = screen).send()
     }
 
     override fun fetchItems(refresh: Boolean) {
-        ensureMarketplaceConfig { configured ->
+        withSearchProvidersAndLicenses { configured ->
             val query = marketplaceQuery()
             // The key is captured before the async config check; results are applied only if the
             // user has not switched search or category in the meantime.
             val key = dataKey
-            if (configured && enabledSources.isNotEmpty()) {
+            if (configured && selectedProviders.isNotEmpty()) {
                 fetchFromMarketplace(refresh, query) { elements ->
                     if (elements == null)
                         toastError()
@@ -451,12 +466,12 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         // later requests.
         if (marketplaceConfig == null) {
             launchWeakly(scope = lifecycleScope) {
-                loadMarketplaceConfig()
+                getMarketplaceConfig()
             }
         }
         // Refresh requests page 1; loading more asks for the page after the last one stored, e.g.
         // 3 after page 2.
-        val path = searchPath(query, pageSize, if (!refresh) 1 + pageData.page else 1)
+        val path = searchUrl(query, pageSize, if (!refresh) 1 + pageData.page else 1)
         FirestarterK<JSONObject>(
             lifecycleScope,
             path,
@@ -504,7 +519,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 }
             }
         // Typed search text always wins over the default queries.
-        return searchText.ifEmpty { queries.random() }
+        return searchQuery.ifEmpty { queries.random() }
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
@@ -548,18 +563,18 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
         folderId = arguments?.getLong("argFolderId", folderId) ?: folderId
 
-        super<SearchOptions>.restoreSearchOptions(savedInstanceState, arguments)
+        onSearchOptionsCreate(savedInstanceState, arguments)
 
         // With no search restored from state or arguments, the last search for this target is
         // reused.
-        if (searchText.isEmpty())
-            searchText = userPrefs.getStringPref("prefsKeyLastSearchFor_$searchTarget")
+        if (searchQuery.isEmpty())
+            searchQuery = userPrefs.getStringPref("prefsKeyLastSearchFor_$searchOptionsId")
     }
 
     override fun onEventMainThread(event: BusEvent) {
         super<ElementPicker>.onEventMainThread(event)
 
-        super<SearchOptions>.onEventMainThread(event)
+        onSearchOptionsEvent(event)
 
         when (event.command) {
             "cmdElementsCacheUpdated" ->
@@ -576,15 +591,15 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     }
                     // Repeating the current search is ignored unless the list is empty, so an
                     // empty result can be retried.
-                    if (!isEmpty() && searchText == event.text) return
-                    searchText = event.text!!
-                    userPrefs.putStringPref("prefsKeyLastSearchFor_$searchTarget", searchText)
+                    if (!isEmpty() && searchQuery == event.text) return
+                    searchQuery = event.text!!
+                    userPrefs.putStringPref("prefsKeyLastSearchFor_$searchOptionsId", searchQuery)
                     // Without search options a plain refresh is done; with them, the search is
                     // applied only while visible.
                     if (searchOptionsQuery == null)
                         refresh()
                     else if (shownToUser)
-                        applySearch(query = searchText)
+                        refreshAll(query = searchQuery)
                 }
 
             "cmdNotifyProUnlocked" ->

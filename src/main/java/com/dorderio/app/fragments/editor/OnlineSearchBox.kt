@@ -25,7 +25,7 @@ import com.dorderio.core.util.onSearchAction
 import com.dorderio.core.util.textOrNull
 
 interface OnlineSearchBox {
-    fun getHostActivity(): Activity?
+    val hostActivity: Activity?
     val searchField: EditText?
     val filterView: View?
     val searchOptionsView: View?
@@ -33,7 +33,8 @@ interface OnlineSearchBox {
     val countView: TextView?
         get() = null
 
-    val currentScreen: ScreenDescriptor?
+    /** The screen the search applies to. */
+    val searchScreen: ScreenDescriptor?
 
     fun shouldFocusSearch(screen: ScreenDescriptor): Boolean = true
 
@@ -101,13 +102,14 @@ interface OnlineSearchBox {
 
         // On the photo picker and MLS screens the field keeps focus and the keyboard after
         // clearing.
-        if (currentScreen != Screen.ONLINE_PHOTO_PICKER && currentScreen != Screen.MLS) {
+        if (searchScreen != Screen.ONLINE_PHOTO_PICKER && searchScreen != Screen.MLS) {
             searchField?.hideKeyboardForView(this as? Fragment)
             searchField?.clearFocus()
         }
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    /** Applies search text sent by other search boxes; hosts call it from their event handler. */
+    fun handleSearchEvent(event: BusEvent) {
         when {
             // Text is applied only when it differs after normalizing, which avoids resetting the
             // cursor and text-change loops.
@@ -116,6 +118,9 @@ interface OnlineSearchBox {
                     searchField?.setText(event.text)
         }
     }
+
+    /** Updates the box for the page [screen] at [position]. */
+    fun updateForScreen(position: Int, screen: ScreenDescriptor, fragment: ScreenFragment?) = applyScreen(position, screen, fragment)
 
     fun applyScreen(position: Int, screen: ScreenDescriptor, toCreate: ScreenFragment?) {
         // At position 0 the count update waits 10 ms, and is skipped if there is no count view.

@@ -121,7 +121,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @AndroidEntryPoint
-open class PageOrder : Hilt_PageOrder() {
+open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
     @Inject
     lateinit var configRepository: ConfigRepository

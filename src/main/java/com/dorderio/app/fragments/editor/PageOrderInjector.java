@@ -9,5 +9,5 @@ import dagger.hilt.android.components.FragmentComponent;
 @dagger.hilt.codegen.OriginatingElement(topLevelClass = PageOrder.class)
 @dagger.hilt.InstallIn(FragmentComponent.class)
 public interface PageOrderInjector {
-    void injectPageOrder(PageOrder pageOrder);
+    void inject(PageOrder pageOrder);
 }

@@ -36,7 +36,7 @@ import com.dorderio.core.util.argumentsOrNew
 import com.dorderio.core.util.callerScreenName
 import com.dorderio.core.util.launchWriting
 import com.dorderio.core.util.promptText
-import com.dorderio.core.util.sourceName
+import com.dorderio.core.util.toolbarActivity
 import com.google.android.material.button.MaterialButton
 import dagger.hilt.internal.GeneratedEntryPoint as EntryPointMarker
 import kotlinx.coroutines.Job
@@ -225,7 +225,7 @@ class PullOutAiText : HiltScreenFragment() {
     userInputField.setOnEditorActionListener { _, actionId, _ ->
       when (actionId) {
         EditorInfo.IME_ACTION_DONE -> {
-          viewModel.handle(EditorSheetEvent.ClickSubmitEvent(sourceName()))
+          viewModel.handle(EditorSheetEvent.ClickSubmitEvent(toolbarActivity()))
           true
         }
         else -> false
@@ -237,7 +237,7 @@ class PullOutAiText : HiltScreenFragment() {
       // sent.
       viewModel.handle(
         if (viewModel.state.value.buttonsState.isGenerateVisible)
-          EditorSheetEvent.ClickSubmitEvent(sourceName())
+          EditorSheetEvent.ClickSubmitEvent(toolbarActivity())
         else
           EditorSheetEvent.ClickStopGeneratingEvent
       )
@@ -246,7 +246,7 @@ class PullOutAiText : HiltScreenFragment() {
       viewModel.handle(EditorSheetEvent.ClickStopGeneratingEvent)
     }
     retryButton.setOnClickListener {
-      viewModel.handle(EditorSheetEvent.ClickRetryEvent(sourceName()))
+      viewModel.handle(EditorSheetEvent.ClickRetryEvent(toolbarActivity()))
     }
     contactUsButton.setOnClickListener {
       viewModel.handle(EditorSheetEvent.ClickContactUsEvent)
@@ -261,7 +261,7 @@ class PullOutAiText : HiltScreenFragment() {
       viewModel.handle(EditorSheetEvent.ClickMentalConcernOkEvent)
     }
     submitCollapsedButton.setOnClickListener {
-      viewModel.handle(EditorSheetEvent.ClickSubmitEvent(sourceName()))
+      viewModel.handle(EditorSheetEvent.ClickSubmitEvent(toolbarActivity()))
     }
     reportIcon.setOnClickListener { view ->
       showReportMenu(view)
@@ -293,7 +293,7 @@ class PullOutAiText : HiltScreenFragment() {
       addItem(R.id.report to R.string.report_result)
       inflate(R.menu.report)
       setOnMenuItemClickListener {
-        viewModel.handle(EditorSheetEvent.ShowReportEvent(sourceName()))
+        viewModel.handle(EditorSheetEvent.ShowReportEvent(toolbarActivity()))
         true
       }
       show()

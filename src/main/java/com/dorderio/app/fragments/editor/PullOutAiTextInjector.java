@@ -9,5 +9,5 @@ import dagger.hilt.android.components.FragmentComponent;
 @dagger.hilt.codegen.OriginatingElement(topLevelClass = PullOutAiText.class)
 @dagger.hilt.InstallIn(FragmentComponent.class)
 public interface PullOutAiTextInjector {
-    void injectPullOutAiText(PullOutAiText pullOutAiText);
+    void inject(PullOutAiText pullOutAiText);
 }

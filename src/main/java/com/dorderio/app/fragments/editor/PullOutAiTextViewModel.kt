@@ -129,13 +129,13 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
 
       /// ACTIONS
 
-      is EditorSheetEvent.ToolbarActivityHolder -> {
+      is EditorSheetEvent.ClickSubmitEvent -> {
         // Without an activity nothing happens. The reference is cleared after use so the event
         // does not hold on to the activity.
         sendAiRequest(event.activity ?: return, retry = false)
         event.activity = null
       }
-      is EditorSheetEvent.ToolbarActivityRef -> {
+      is EditorSheetEvent.ShowReportEvent -> {
         // Reporting makes sense only while an answer is on screen. Each exit clears the activity
         // reference.
         if (mutableState.value.isAiResponseVisible.not()) {
@@ -165,7 +165,7 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
         // If job is not active - it's done immediately or cancelled.
         if (!job.isActive) event.activity = null
       }
-      is EditorSheetEvent.ToolbarActivityWrapper -> {
+      is EditorSheetEvent.ClickRetryEvent -> {
         sendAiRequest(event.activity ?: return, retry = true)
         event.activity = null
       }

@@ -19,8 +19,8 @@ public final class PullOutAiTextViewModelModule {
 
     @dagger.Module
     @dagger.hilt.InstallIn(dagger.hilt.android.components.ViewModelComponent.class)
-    public static abstract class BindViewModelModule {
-        private BindViewModelModule() {
+    public static abstract class PullOutAiTextViewModelBindsModule {
+        private PullOutAiTextViewModelBindsModule() {
         }
 
         @dagger.Binds
@@ -32,8 +32,8 @@ public final class PullOutAiTextViewModelModule {
 
     @dagger.Module
     @dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityRetainedComponent.class)
-    public static final class ProvideEnabledModule {
-        private ProvideEnabledModule() {
+    public static final class PullOutAiTextViewModelEnabledModule {
+        private PullOutAiTextViewModelEnabledModule() {
         }
 
         /**

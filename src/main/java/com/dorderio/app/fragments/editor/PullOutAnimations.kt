@@ -18,7 +18,7 @@ import com.dorderio.app.logWarning
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementType
-import com.dorderio.app.fragments.editor.Event
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.saveProject
 import com.dorderio.app.model.toDurationString

@@ -22,8 +22,8 @@ import com.dorderio.businesscards.R
 import java.util.concurrent.CancellationException
 
 abstract class PullOutSearchBoxPicker : PullOutTabsFragment(), OnlineSearchBox {
-    override fun getSelectedCount(): Int =
-        1
+    override val selectedCount: Int
+        get() = 1
 
     override fun canAddPage(): Boolean = true
 
@@ -45,7 +45,8 @@ abstract class PullOutSearchBoxPicker : PullOutTabsFragment(), OnlineSearchBox {
     override val hostActivity: FragmentActivity? get() = activity
     override fun updateForScreen(position: Int, screen: ScreenDescriptor, fragment: ScreenFragment?) = applyScreen(position, screen, fragment)
 
-    override fun getLayoutRes() = R.layout.fragment_pull_out_search_box
+    override val layoutRes: Int
+        get() = R.layout.fragment_pull_out_search_box
 
     var searchText: String? = null
     var searchType: String? = null
@@ -125,10 +126,10 @@ abstract class PullOutSearchBoxPicker : PullOutTabsFragment(), OnlineSearchBox {
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
-                resolveHintStringId(position, screen)
+                super<OnlineSearchBox>.getHintStringId(position, screen)
             }
         else
-            resolveHintStringId(position, screen)
+            super<OnlineSearchBox>.getHintStringId(position, screen)
 
     override fun onPageFragmentBound(position: Int, page: ScreenDescriptor, pageFragment: ScreenFragment) {
         super.onPageFragmentBound(position, page, pageFragment)

@@ -48,7 +48,7 @@ abstract class PullOutTabsFragment : PagerScreenFragment() {
 
     private var pendingNestedScrollingLock: Boolean? = null
 
-    fun onEventMainThread(event: BusEvent) {
+    open fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdToggleNestedScrollingLock" -> pendingNestedScrollingLock = event.flag!!
         }

@@ -44,9 +44,9 @@ class ShapePicker : ElementPicker() {
     }
 
     override val screen = Screen.SHAPE_PICKER
-    override val categoryDescription = elementPicker.dropDown.shapeCategory.key
+    override val categoryKey: String? = elementPicker.dropDown.shapeCategory.key
 
-    override fun getEmptyMessageRes() =
+    override val emptyMessageRes get() =
         if (isSignedIn()) R.string.no_results
         else com.dorderio.businesscards.R.string.sign_in_to_gain_completely_free_access_to_hundreds_of_customizable_shapes
 
@@ -85,7 +85,7 @@ class ShapePicker : ElementPicker() {
 
     // Pagination
 
-    override fun isPaginationEnabled() = isPaginationSupported() && category.isEmpty()
+    override val isPaginationEnabled get() = canPaginate && category.isEmpty()
 
 
     private var requestedQuery = ""
@@ -145,7 +145,7 @@ class ShapePicker : ElementPicker() {
         requestedQuery = category
         // The category list starts with an "All" entry, so list position 1 maps to category index
         // 0; "All" or an unknown category gives -1.
-        categoryIndex = getCategories().indexOf(category) - 1// Account for All category
+        categoryIndex = categories.indexOf(category) - 1// Account for All category
 
         // With no specific category, shapes load one category per page: a refresh starts at index
         // 0, otherwise the next page after the last one loaded.
@@ -155,10 +155,10 @@ class ShapePicker : ElementPicker() {
         }
 
         if (!refresh) {
-            if (category.isEmpty() && getCategories().isNotEmpty()) {
+            if (category.isEmpty() && categories.isNotEmpty()) {
                 // Cache keys use the screen name plus the category title, offset by one for the
                 // "All" entry, so each page can be served from cache.
-                Cache.searchResults["${screen.name}_${getCategories().getOrNull(categoryIndex + 1)}"]?.let { shapes ->
+                Cache.searchResults["${screen.name}_${categories.getOrNull(categoryIndex + 1)}"]?.let { shapes ->
                     if (shapes.isNotEmpty()) {
                         displayShapes(shapes, true)
                         return
@@ -213,10 +213,10 @@ class ShapePicker : ElementPicker() {
                     // Loading the first category starts a new unfiltered pass, so every
                     // per-category cache entry is dropped before new ones are stored.
                     if (categoryIndex == 0)
-                        getCategories().forEach { Cache.searchResults.remove("${screen.name}_$it") }
+                        categories.forEach { Cache.searchResults.remove("${screen.name}_$it") }
 
                     // Cache the results of this category
-                    getCategories().getOrNull(categoryIndex + 1)?.let { position ->
+                    categories.getOrNull(categoryIndex + 1)?.let { position ->
                         val key = "${screen.name}_$position"
 
                         Cache.searchResults[key] = shapes
@@ -229,7 +229,7 @@ class ShapePicker : ElementPicker() {
                     setPageIndex(categoryIndex)
                     // The last list position is lastIndex, which is category index lastIndex - 1,
                     // so loading stops once that category is shown.
-                    setCanLoadMore(categoryIndex < getCategories().lastIndex - 1)
+                    setCanLoadMore(categoryIndex < categories.lastIndex - 1)
                 }
 
                 // Category 0 replaces the combined unfiltered list; later categories append to it

@@ -26,9 +26,9 @@ import kotlin.math.roundToInt
 
 class StickerPicker : OnlineElementPicker() {
 
-    override val screenValue: Screen = Screen.STICKER_PICKER
-    override val categoryDescription: String = elementPicker.dropDown.stickerCategory.key
-    override val searchDescription: String = elementPicker.textField.searchStickers.key
+    override val screen: Screen = Screen.STICKER_PICKER
+    override val categoryKey: String? = elementPicker.dropDown.stickerCategory.key
+    override val searchFieldKey: String? = elementPicker.textField.searchStickers.key
 
     val isNounProjectEnabled: Boolean by lazy { canUseNounProject }
 

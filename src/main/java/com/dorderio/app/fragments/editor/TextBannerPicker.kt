@@ -23,7 +23,6 @@ import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.util.applyText
 import com.dorderio.core.util.optStringOrNull
 import com.google.android.material.button.MaterialButton
-import com.dorderio.businesscards.R as R2
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -57,13 +56,13 @@ class TextBannerPicker : ElementPicker() {
     }
 
     override val emptyMessageRes get() =
-        if (canPaginate) R2.string.no_results else R.string.sign_in_to_gain_free_access_to_our_selection_of_customizable_text_banners
+        if (canPaginate) R.string.no_results else R.string.sign_in_to_gain_free_access_to_our_selection_of_customizable_text_banners
 
     override fun notifyLayoutDone() {
         // When the picker adds own elements, or either vector restriction is lifted, no remote
         // list is shown, so the refresh ends here instead of waiting on layout.
         if (addOwnElements || !hasRestriction("vector_add") || !hasRestriction("function_use_dorderio_vector"))
-            finishRefresh()
+            setRefreshing(false)
         else
             super.notifyLayoutDone()
     }
@@ -74,7 +73,7 @@ class TextBannerPicker : ElementPicker() {
      */
     override val items
         get() = if (addOwnElements || !hasRestriction("vector_add") || !hasRestriction("function_use_dorderio_vector"))
-            emptyList()
+            ArrayList()
         else
             super.items
 
@@ -100,8 +99,8 @@ class TextBannerPicker : ElementPicker() {
         else -> super.getLayoutResId(viewType)
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         textPicker.textBannerList.set(recycler)
     }
@@ -111,7 +110,7 @@ class TextBannerPicker : ElementPicker() {
             itemView.findViewById<TextView>(R.id.tvText)
         }
 
-        override fun bindStandardText(position: Int, item: Licenseable) {
+        override fun bind(position: Int, item: Licenseable) {
             // Indexing by adapter position relies on the standard texts filling the first
             // positions, as arranged in setItems and getItemViewType.
             val text = StandardText.values()[position]
@@ -129,7 +128,7 @@ class TextBannerPicker : ElementPicker() {
 
     override fun fetchItems(refresh: Boolean) {
         // Only active stickers flagged as text are requested.
-        requestElements(refresh, "api/search/stickers", "&where[active]=1&where[isText]=1")
+        fetchElements(refresh, "api/search/stickers", "&where[active]=1&where[isText]=1")
 
         super.fetchItems(refresh)
     }
@@ -163,8 +162,8 @@ class TextBannerPicker : ElementPicker() {
             notifyItemChanged(0)
     }
 
-    override val layoutResId: Int
-        get() = if (addOwnElements) R.layout.fragment_static_list else super.layoutResId
+    override val layoutRes: Int
+        get() = if (addOwnElements) R.layout.fragment_static_list else super.layoutRes
 
     inner class AiHeaderViewHolder(v: View) : ItemHolder(v) {
         private val tryNowButton by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<MaterialButton>(R.id.bTryNow) }
@@ -173,7 +172,7 @@ class TextBannerPicker : ElementPicker() {
             tryNowButton.setOnClickListener {
                 // The picker closes before the request is posted; posting with a delay lets the
                 // close settle first.
-                close()
+                pressBack()
 
                 BusEvent("cmdAiTextRequested", "text tab").postDelayed()
             }
@@ -185,7 +184,7 @@ class TextBannerPicker : ElementPicker() {
                 )
         }
 
-        override fun onPositionChanged(position: Int) {
+        override fun onAttached() {
             if (useCalmButtonStyle()) {
                 tryNowButton.run {
                     // A resource id of 0 removes any icon; the tint is set only when an icon is

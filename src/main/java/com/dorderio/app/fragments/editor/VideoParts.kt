@@ -25,7 +25,7 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementType
-import com.dorderio.app.fragments.editor.Event
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
@@ -142,7 +142,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
     open val backgroundColor: Int = R.color.background
 
     open val project: VideoProject
-        get() = (activity as? VideoProjectHolder)?.videoProject ?: localProject
+        get() = (activity as? VideoProjectProvider)?.videoProject ?: localProject
 
     private fun deselectPart() {
         val position = currentPosition

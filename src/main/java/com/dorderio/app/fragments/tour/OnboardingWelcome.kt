@@ -12,7 +12,7 @@ import com.dorderio.app.model.AvailableAction
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
-import com.dorderio.app.model.OnboardingType
+import com.dorderio.app.model.UserType.OnboardingType
 import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.awaitGoogleServices

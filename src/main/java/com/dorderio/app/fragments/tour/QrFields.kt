@@ -23,7 +23,7 @@ import com.canhub.cropper.CropImageView
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
-import com.dorderio.app.fragments.DateTimeListenerHost
+import com.dorderio.app.fragments.DateTimeListenerHolder as DateTimeListenerHost
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.BrandKitLogo

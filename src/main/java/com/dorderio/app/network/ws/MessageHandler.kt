@@ -3,6 +3,6 @@ package com.dorderio.app.network.ws
 /**
  * The payload may be null, unlike MessageReceiver, so implementations must handle a missing body.
  */
-interface MessageHandler {
+fun interface MessageHandler {
     fun onMessage(data: String?)
 }

@@ -3,6 +3,6 @@ package com.dorderio.app.network.ws
 /**
  * Receives text frames only; data is never null here.
  */
-interface MessageReceiver {
+fun interface MessageReceiver {
     fun onMessage(data: String)
 }

@@ -12,7 +12,7 @@ class OnOpenMessageHandler(
     private val scope: CoroutineScope,
     private val onOpen: (suspend () -> Unit)?
 ) : MessageHandler {
-    override fun onMessage(data: String) {
+    override fun onMessage(data: String?) {
         scope.launch(defaultContext) {
             debug("PendingDesignWsPinger socket on EVENT_OPEN")
 

@@ -42,10 +42,8 @@ object PendingDesignWsPinger {
 
     private suspend fun closeSocket() {
         runOnDispatcher(ioDispatcher) {
-            webSocketManager?.removeAllEventListeners()
-            webSocketManager?.messageListener = null
-            // Code 1000 marks a normal closure for the server.
-            webSocketManager?.closeCode = 1000
+            webSocketManager?.reset()
+            // close() ends the connection with code 1000, a normal closure for the server.
             webSocketManager?.close()
             webSocketManager = null
             // A fresh builder is made after every close so the next connection does not reuse the
@@ -55,7 +53,7 @@ object PendingDesignWsPinger {
     }
 
     private fun createSocketBuilder(): SocketBuilder {
-        val builder = SocketBuilder.create(AppConfig.webSocketUrl)
+        val builder = SocketBuilder.forUrl(AppConfig.websocketUrl)
         // Pings every 30 seconds keep idle connections from being dropped while waiting for a
         // design to finish.
         builder.setPingInterval(30L, TimeUnit.SECONDS)
@@ -99,7 +97,7 @@ object PendingDesignWsPinger {
     }
 
     private fun WebSocketManager.setMessageListener(scope: CoroutineScope) {
-        messageListener = { text ->
+        setMessageListener { text ->
             scope.launch(ioDispatcher) {
                 val message = DesignStatusMessage.fromJson(text) ?: return@launch
                 val context = contextRef?.get()
@@ -167,12 +165,12 @@ object PendingDesignWsPinger {
     private suspend fun openWsSocket(scope: CoroutineScope, onOpen: (suspend () -> Unit)?): WebSocketManager =
         runOnDispatcher(ioDispatcher) {
             socketBuilder
-                .build()
+                .newSocket()
                 .setOnOpenListener(scope, onOpen)
                 .apply {
                     // The message listener is set right after connect; messages received before it
                     // is attached are not handled.
-                    connect()
+                    open()
                     setMessageListener(scope)
                 }
                 .also { webSocketManager = it }

@@ -43,7 +43,7 @@ class WebSocketManager(
         override fun onOpen(webSocket: WebSocket, response: Response) {
             info("Socket has been opened successfully.")
             retryCount = 0
-            eventListeners[EVENT_OPEN]?.onEvent(EVENT_OPEN)
+            eventListeners[EVENT_OPEN]?.onMessage(EVENT_OPEN)
             state = SocketState.OPEN
         }
 
@@ -63,7 +63,7 @@ class WebSocketManager(
                 error(Exception("Websocket message format ex", t))
             }
             event?.let {
-                eventListeners[it]?.onEvent(it)
+                eventListeners[it]?.onMessage(it)
             }
         }
 
@@ -81,7 +81,7 @@ class WebSocketManager(
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             info("Socket connection closed with reason '$reason'")
             state = SocketState.CLOSED
-            eventListeners[EVENT_CLOSED]?.onEvent(EVENT_CLOSED)
+            eventListeners[EVENT_CLOSED]?.onMessage(EVENT_CLOSED)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -145,7 +145,7 @@ class WebSocketManager(
             cancel()
             socket = null
         }
-        eventListeners[EVENT_RECONNECTING]?.onEvent(EVENT_RECONNECTING)
+        eventListeners[EVENT_RECONNECTING]?.onMessage(EVENT_RECONNECTING)
         // exponential backoff, max wait 64s
         val exponent = min(retryCount, MAX_BACKOFF_EXPONENT)
         // Waits 0s for the first retry, then 1s, 2s (rounded from 1.5), 4s (3.5), 8s, 16s, 32s,

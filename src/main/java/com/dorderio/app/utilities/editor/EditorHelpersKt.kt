@@ -426,9 +426,9 @@ fun SeekBar.bindTimePicker(
     if (current != null) {
         tvValue?.text =
             if (referenceMs != null)
-                current.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.msPlaces)
+                current.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.places)
             else
-                current.formatTimeWithMillis(accuracy = msPlacesAccuracy.msPlaces)
+                current.formatTimeWithMillis(accuracy = msPlacesAccuracy.places)
 
         progress = msToProgress(current - min, msPlacesAccuracy)
     }
@@ -455,16 +455,16 @@ fun SeekBar.bindTimePicker(
                             if (!removedLastColon)
                                 localized =
                                     if (referenceMs != null)
-                                        manualInputMax.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.msPlaces)
+                                        manualInputMax.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.places)
                                     else
-                                        manualInputMax.formatTimeWithMillis(accuracy = msPlacesAccuracy.msPlaces)
+                                        manualInputMax.formatTimeWithMillis(accuracy = msPlacesAccuracy.places)
                         }
                     } else
                         localized =
                             if (referenceMs != null)
-                                millis?.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.msPlaces)
+                                millis?.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.places)
                             else
-                                millis?.formatTimeWithMillis(accuracy = msPlacesAccuracy.msPlaces)
+                                millis?.formatTimeWithMillis(accuracy = msPlacesAccuracy.places)
                 }
 
                 // Acts only when the text is already in canonical form for the parsed time, so
@@ -522,9 +522,9 @@ fun SeekBar.bindTimePicker(
                     tvValue?.clearFocus()
                     tvValue?.run {
                         text = if (referenceMs != null)
-                            ms.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.msPlaces)
+                            ms.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.places)
                         else
-                            ms.formatTimeWithMillis(accuracy = msPlacesAccuracy.msPlaces)
+                            ms.formatTimeWithMillis(accuracy = msPlacesAccuracy.places)
                     }
 
                     "Value picker update to $ms".logDebug()
@@ -574,9 +574,9 @@ fun SeekBar.bindTimePicker(
                 runDelayed {
                     tvValue?.text =
                         if (referenceMs != null)
-                            ms.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.msPlaces)
+                            ms.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.places)
                         else
-                            ms.formatTimeWithMillis(accuracy = msPlacesAccuracy.msPlaces)
+                            ms.formatTimeWithMillis(accuracy = msPlacesAccuracy.places)
 
                     listener(ms, true)
                 }

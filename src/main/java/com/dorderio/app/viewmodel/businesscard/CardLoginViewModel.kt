@@ -60,7 +60,7 @@ class CardLoginViewModel @Inject constructor(
      * The form counts as valid once a card has been created, not when individual fields pass
      * checks.
      */
-    val isFormValid: Boolean get() = stateFlow.value.isHasCreatedCard
+    val isFormValid: Boolean get() = stateFlow.value.hasCreatedCard
 
     /**
      * Named isDigitalCard, but it returns the state's prefilled flag.
@@ -117,7 +117,7 @@ class CardLoginViewModel @Inject constructor(
      * combination ends the screen without a refresh.
      */
     fun start(flow: CardLoginFlow) {
-        val cardType = stateFlow.value.cardTypeValue
+        val cardType = stateFlow.value.cardType
         state.update { it.copy(cardLoginFlow = flow) }
         Analytics.logEvent("Card Type chosen", mapOf("type" to cardType.analyticsValue))
         Analytics.logEvent("Card Flow", mapOf("flow" to flow.analyticsValue))
@@ -312,7 +312,7 @@ class CardLoginViewModel @Inject constructor(
             val details = Cache.details ?: ((userRepository.fetchUserDetails() as? UserDetailsResponse.Success)?.data)
 
             if (details != null) {
-                if (stateFlow.value.firstNameValue.isEmpty()) {
+                if (stateFlow.value.firstName.isEmpty()) {
                     // Each detail field is a list, and only its first entry is used. A missing key
                     // or an empty list leaves the field untouched.
                     details["first_name"]?.firstOrNull()?.let {
@@ -320,13 +320,13 @@ class CardLoginViewModel @Inject constructor(
                     }
                 }
 
-                if (stateFlow.value.lastNameValue.isEmpty()) {
+                if (stateFlow.value.lastName.isEmpty()) {
                     details["last_name"]?.firstOrNull()?.let {
                         setLastName(it)
                     }
                 }
 
-                if (stateFlow.value.emailValue.isEmpty()) {
+                if (stateFlow.value.email.isEmpty()) {
                     details["company_email"]?.firstOrNull()?.let {
                         setCompanyEmail(it)
                     }
@@ -338,19 +338,19 @@ class CardLoginViewModel @Inject constructor(
                     }
                 }
 
-                if (stateFlow.value.companyValue.isEmpty()) {
+                if (stateFlow.value.company.isEmpty()) {
                     details["company_name"]?.firstOrNull()?.let {
                         setCompanyName(it)
                     }
                 }
 
-                if (stateFlow.value.jobValue.isEmpty()) {
+                if (stateFlow.value.job.isEmpty()) {
                     details["occupation"]?.firstOrNull()?.let {
                         setOccupation(it)
                     }
                 }
 
-                if (stateFlow.value.companyWebsiteValue.isEmpty()) {
+                if (stateFlow.value.companyWebsite.isEmpty()) {
                     details["company_website"]?.firstOrNull()?.let {
                         setCompanyWebsite(it)
                     }
@@ -366,11 +366,11 @@ class CardLoginViewModel @Inject constructor(
 
         // Partner accounts get their company branding from the remote config
         if (configRepository.withConfig() && isPartnerAccount()) {
-            if (stateFlow.value.companyValue.isEmpty()) {
+            if (stateFlow.value.company.isEmpty()) {
                 setCompanyName("Acme Realty")
             }
 
-            if (stateFlow.value.companyWebsiteValue.isEmpty()) {
+            if (stateFlow.value.companyWebsite.isEmpty()) {
                 setCompanyWebsite("acmerealty.example")
             }
 
@@ -419,7 +419,7 @@ class CardLoginViewModel @Inject constructor(
      * save.
      */
     fun setCardType(type: CardType) {
-        if (type != stateFlow.value.cardTypeValue) {
+        if (type != stateFlow.value.cardType) {
             state.update { state -> state.copy(cardType = type) }
             saveState()
         }

@@ -25,6 +25,8 @@ data class CardOnBoardingState(
         ?.let { CardType.valueOf(it) } ?: CardType.DIGITAL,
     @KeepName val cardLoginFlow: CardLoginFlow = CardLoginFlow.ONBOARDING,
     @KeepName var hasCreatedCard: Boolean = false,
+    @KeepName val agreed: Boolean = false,
+    @KeepName val ready: Boolean = false,
     @KeepName
     var prefilled: Boolean = false
 )

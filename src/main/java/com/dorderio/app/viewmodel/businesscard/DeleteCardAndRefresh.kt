@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 
 suspend fun DigitalCardViewModel.deleteCardAndRefresh(context: Context, cardId: String) {
     val applicationContext = context.applicationContext
-    events.emit(CardCreationResult.ProgressState(true))
+    mutableEvents.emit(CardCreationResult.ProgressState(true))
     val userPrefs = getUserPrefs()
     val status = repository.deleteCard(cardId)
     // Any status below 300 counts as success, so 1xx and 2xx codes alike update the counter and
@@ -21,9 +21,9 @@ suspend fun DigitalCardViewModel.deleteCardAndRefresh(context: Context, cardId: 
         // Decrements the stored created-card count by one; nothing here stops it from going below
         // zero.
         userPrefs.getInt("prefsKeyDigitalCardCreatedMap").let { userPrefs.putInt2("prefsKeyDigitalCardCreatedMap", it - 1) }
-        events.emit(CardCreationResult.SuccessState)
+        mutableEvents.emit(CardCreationResult.SuccessState)
         // Remove deleted card from state
-        _state.update { currentState ->
+        mutableState.update { currentState ->
             currentState.copy(
                 userCards = currentState.userCards?.filter { it.id != cardId }
             )
@@ -40,6 +40,6 @@ suspend fun DigitalCardViewModel.deleteCardAndRefresh(context: Context, cardId: 
             else
                 getStringRes(R.string.please_check_your_internet_connection_and_try_again)
 
-        handleError(key, description)
+        setErrorState(key, description)
     }
 }

@@ -9,7 +9,7 @@ import java.io.File
 suspend fun DigitalCardViewModel.deleteUploadedFile(originalUri: String) {
     // The path string is used as a file path directly, not parsed as a content URI.
     val originalFile = File(originalUri)
-    val parentDir = DigitalCardViewModel.uploadFolder().path
+    val parentDir = DigitalCardViewModel.uploadFolder.path
     // Deletion is left to deleteIfInFolder with the upload folder as the allowed parent.
     deleteIfInFolder(originalFile, parentDir)
 }

@@ -2,6 +2,11 @@ package com.dorderio.app.viewmodel.businesscard
 
 import android.app.Application
 import android.content.Context
+import kotlinx.coroutines.coroutineScope
+import com.dorderio.core.util.isNetworkAvailable
+import com.dorderio.core.base.getStringWithArgs
+import com.dorderio.app.viewmodel.qrcode.SEPARATOR
+import android.content.SharedPreferences
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.dorderio.app.Screen
@@ -98,10 +103,8 @@ class DigitalCardViewModel @Inject constructor(
     fun searchLogo(
         context: Context,
         brand: String,
-        callback: (suspend (logos: List<CompanyLogo>, limit: Int) -> Unit)? = null,
-    ) = viewModelScope.launch {
-        searchLogoRequest(context, this@DigitalCardViewModel, brand, callback)
-    }
+        callback: (suspend (logos: List<CompanyLogo>, limit: Int?) -> Unit)? = null,
+    ) = searchLogos(context, brand, callback)
 
     fun createCard(
         context: Context,
@@ -115,7 +118,7 @@ class DigitalCardViewModel @Inject constructor(
         // Only the application context and preferences read up front are captured, so the
         // coroutine does not hold the caller's context.
         viewModelScope.launch {
-            createCardRequest(prefs, this@DigitalCardViewModel, applicationContext, vm, layoutId, accentColor, version)
+            createCardRequest(prefs, applicationContext, vm, layoutId, accentColor, version)
         }
     }
 
@@ -127,11 +130,11 @@ class DigitalCardViewModel @Inject constructor(
         color: Int,
         addLogoQr: Boolean,
     ) = viewModelScope.launch {
-        updateCardRequest(context, this@DigitalCardViewModel, vm, color, cardId, addLogoQr, version)
+        updateCardRequest(context, vm, color, cardId, addLogoQr, version)
     }
 
     fun deleteCard(context: Context, cardId: String) = viewModelScope.launch {
-        deleteCardRequest(context, this@DigitalCardViewModel, cardId)
+        deleteCardAndRefresh(context, cardId)
     }
 
     fun updateLogos(list: List<CompanyLogo>?) {
@@ -179,10 +182,10 @@ class DigitalCardViewModel @Inject constructor(
     }
 
     fun getCards(context: Context) = viewModelScope.launch {
-        getCardsRequest(context, this@DigitalCardViewModel)
+        loadCards(context)
     }
 
-    private val uploadJobs: MutableMap<QrViewField, Deferred<String?>> = ConcurrentHashMap()
+    internal val uploadJobs: MutableMap<QrViewField, Deferred<String?>> = ConcurrentHashMap()
 
     fun checkSlug(slug: String)  = viewModelScope.launch {
         mutableEvents.emit(CardCreationResult.SlugProgressState)
@@ -228,21 +231,21 @@ class DigitalCardViewModel @Inject constructor(
             id = card.id,
             slug = slug.nullIfBlank(),
             layoutId = card.layoutId,
-            accentColor = card.accentColorValue ?: accentColor(null).colorToHexWithAlphaLast,
+            accentColor = card.accentColor ?: accentColor(null).colorToHexWithAlphaLast,
             logoUrl = card.logoUrl.nullIfBlank(),
             profilePicUrl = card.profilePicUrl.nullIfBlank(),
             coverImageUrl = card.coverImageUrl.nullIfBlank(),
-            addLogoQr = card.addLogoQrValue ?: false,
-            addWhereMet = card.addWhereMetValue ?: false,
+            addLogoQr = card.addLogoQr ?: false,
+            addWhereMet = card.addWhereMet ?: false,
             firstName = card.findItemValue(CardItemType.FIRST_NAME),
             lastName = card.findItemValue(CardItemType.SURNAME),
             email = card.findItemValue(CardItemType.EMAIL),
-            phone = card.findItemValue(CardItemType.PHONE),
-            jobTitle = card.findItemValue(CardItemType.JOB_TITLE),
+            phoneNumber = card.findItemValue(CardItemType.PHONE),
+            job = card.findItemValue(CardItemType.JOB_TITLE),
             company = card.findItemValue(CardItemType.COMPANY),
             companyWebsite = card.findItemValue(CardItemType.COMPANY_WEBSITE),
-            websiteUrl = card.findItemValue(CardItemType.LINK),
-            linkedin = card.findItemValue(CardItemType.LINKEDIN),
+            link = card.findItemValue(CardItemType.LINK),
+            linkedIn = card.findItemValue(CardItemType.LINKEDIN),
             instagram = card.findItemValue(CardItemType.INSTAGRAM),
             x = card.findItemValue(CardItemType.X),
             facebook = card.findItemValue(CardItemType.FACEBOOK),
@@ -258,22 +261,22 @@ class DigitalCardViewModel @Inject constructor(
             signal = card.findItemValue(CardItemType.SIGNAL),
             discord = card.findItemValue(CardItemType.DISCORD),
             calendly = card.findItemValue(CardItemType.CALENDLY),
-            namePrefix = card.findItemValue(CardItemType.PREFIX),
+            prefix = card.findItemValue(CardItemType.PREFIX),
             middleName = card.findItemValue(CardItemType.MIDDLE_NAME),
-            nameSuffix = card.findItemValue(CardItemType.SUFFIX),
+            suffix = card.findItemValue(CardItemType.SUFFIX),
             maidenName = card.findItemValue(CardItemType.MAIDEN_NAME),
             preferredName = card.findItemValue(CardItemType.PREFERRED_NAME),
             pronouns = card.findItemValue(CardItemType.PRONOUNS),
             department = card.findItemValue(CardItemType.DEPARTMENT),
             headline = card.findItemValue(CardItemType.HEADLINE),
             accreditations = card.accreditations,
-            location = card.findItemValue(CardItemType.ADDRESS),
+            address = card.findItemValue(CardItemType.ADDRESS),
             venmo = card.findItemValue(CardItemType.VENMO),
             paypal = card.findItemValue(CardItemType.PAYPAL),
-            cashApp = card.findItemValue(CardItemType.CASHAPP),
+            cashapp = card.findItemValue(CardItemType.CASHAPP),
             pinterest = card.findItemValue(CardItemType.PINTEREST),
-            stackOverflow = card.findItemValue(CardItemType.STACKOVERFLOW),
-            version = card.versionValue,
+            stackoverflow = card.findItemValue(CardItemType.STACKOVERFLOW),
+            version = card.version,
         )
 
         val updatedCard = result.second
@@ -303,7 +306,7 @@ class DigitalCardViewModel @Inject constructor(
         if (url != null && !url.startsWithHttp && isSignedIn()) {
             // Logos already stored in the auto-detected logo folder are skipped unless the caller
             // asks for them, so a search result is not uploaded again.
-            if (!includingAutoDetected && url.startsWith(CompanyLogo.logoFolder().path)) return
+            if (!includingAutoDetected && url.startsWith(CompanyLogo.logoCacheDir.path)) return
             viewModelScope.uploadIfLocal(QrViewField.AddLogo, url, imageKey, creationViewModel, editViewModel)
         }
     }
@@ -364,7 +367,7 @@ class DigitalCardViewModel @Inject constructor(
             // thread.
             if (!originalUri.startsWithHttp) {
                 viewModelScope.launch(ioDispatcher()) {
-                    originalUri.deleteUploadedFile()
+                    deleteUploadedFile(originalUri)
                 }
             }
         }
@@ -413,7 +416,7 @@ class DigitalCardViewModel @Inject constructor(
                             // Failure is reported to the user but the coroutine resumes with null,
                             // so callers awaiting the job get a missing URL instead of an
                             // exception.
-                            viewModelScope.launch { notifyUploadFailure(this@DigitalCardViewModel, imageKey) }
+                            viewModelScope.launch { UploadImageKeyLambda(this@DigitalCardViewModel, imageKey ?: field.name).invoke(this) }
                             cont.resume(null)
                         } else {
                             cont.cancel()
@@ -425,6 +428,150 @@ class DigitalCardViewModel @Inject constructor(
                 }
             }
         }
+
+    /** The message for a failed card request: support when online, the connection otherwise. */
+    private suspend fun failureDescription(context: Context): String =
+        if (context.isNetworkAvailable())
+            getStringWithArgs(R.string.please_try_again_later_or_contact_support_at_s, getStringRes(R.string.support_at_app_com))
+        else
+            getStringRes(R.string.please_check_your_internet_connection_and_try_again)
+
+    /**
+     * Creates the card from the onboarding answers once their images are uploaded. The new card
+     * joins the user's cards and counts as created.
+     */
+    private suspend fun createCardRequest(
+        prefs: SharedPreferences,
+        context: Context,
+        vm: CardLoginViewModel,
+        layoutId: Int,
+        accentColor: String,
+        version: Int
+    ) {
+        mutableEvents.emit(CardCreationResult.ProgressState(true))
+        val (logo, photo, coverImage) = coroutineScope {
+            listOf(
+                uploadIfLocal(QrViewField.AddLogo, vm.stateFlow.value.logo.nullIfBlank(), null, vm),
+                uploadIfLocal(QrViewField.AddPhoto, vm.stateFlow.value.profilePicture.nullIfBlank(), null, vm),
+                uploadIfLocal(QrViewField.AddCardImage, vm.stateFlow.value.coverImage.nullIfBlank(), null, vm)
+            ).map { it?.await().nullIfBlank() }
+        }
+        val onboarding = vm.stateFlow.value
+        val (status, card) = repository.createCard(
+            layoutId = layoutId,
+            accentColor = accentColor,
+            logoUrl = logo,
+            profilePicUrl = photo,
+            coverImageUrl = coverImage,
+            version = version,
+            firstName = onboarding.firstName.nullIfBlank(),
+            lastName = onboarding.lastName.nullIfBlank(),
+            email = onboarding.email.nullIfBlank(),
+            phoneNumber = onboarding.phoneNumber.nullIfBlank(),
+            company = onboarding.company.nullIfBlank(),
+            job = onboarding.job.nullIfBlank(),
+            companyWebsite = onboarding.companyWebsite.nullIfBlank()
+        )
+        if (card != null) {
+            prefs.edit().putInt("prefsKeyDigitalCardCreatedMap", prefs.getInt("prefsKeyDigitalCardCreatedMap", 0) + 1).apply()
+            vm.stateFlow.value.hasCreatedCard = true
+            this.card = card
+            mutableState.update { it.copy(card = card, userCards = (it.userCards ?: emptyList()) + card) }
+            mutableEvents.emit(CardCreationResult.SuccessState)
+        } else {
+            setErrorState("create_card_$status", failureDescription(context))
+        }
+        mutableEvents.emit(CardCreationResult.ProgressState(false))
+    }
+
+    /**
+     * Saves the card [cardId] with the visible fields of the editor [vm], after its images are
+     * uploaded; a list field such as the accreditations holds its entries joined by [SEPARATOR].
+     */
+    private suspend fun updateCardRequest(
+        context: Context,
+        vm: QrViewModel,
+        color: Int,
+        cardId: String,
+        addLogoQr: Boolean,
+        version: Int
+    ) {
+        mutableEvents.emit(CardCreationResult.ProgressState(true))
+        val fields = vm.fields.filterValues { it.isVisible }
+        val (logo, photo, coverImage) = coroutineScope { waitUntilAllImagesUploaded(vm, fields) }
+        fun value(field: QrViewField) = fields[field]?.value.nullIfBlank()
+        val (status, card) = repository.updateCard(
+            id = cardId,
+            layoutId = this.card?.layoutId ?: 0,
+            accentColor = color.colorToHexWithAlphaLast,
+            slug = value(QrViewField.Slug),
+            logoUrl = logo,
+            profilePicUrl = photo,
+            coverImageUrl = coverImage,
+            addLogoQr = addLogoQr,
+            addWhereMet = this.card?.addWhereMet ?: false,
+            version = version,
+            firstName = value(QrViewField.FirstName),
+            lastName = value(QrViewField.LastName),
+            email = value(QrViewField.Email),
+            phoneNumber = value(QrViewField.Phone),
+            company = value(QrViewField.Company),
+            job = value(QrViewField.JobTitle),
+            companyWebsite = value(QrViewField.CompanyWebsite),
+            link = value(QrViewField.WebsiteLink),
+            linkedIn = value(QrViewField.LinkedIn),
+            instagram = value(QrViewField.Instagram),
+            x = null,
+            facebook = value(QrViewField.Facebook),
+            threads = value(QrViewField.Threads),
+            youtube = value(QrViewField.YouTube),
+            tiktok = value(QrViewField.TikTok),
+            snapchat = value(QrViewField.Snapchat),
+            github = value(QrViewField.GitHub),
+            twitch = value(QrViewField.Twitch),
+            yelp = value(QrViewField.Yelp),
+            whatsapp = value(QrViewField.WhatsApp),
+            telegram = value(QrViewField.Telegram),
+            signal = value(QrViewField.Signal),
+            discord = value(QrViewField.Discord),
+            calendly = value(QrViewField.CalendarLink),
+            prefix = value(QrViewField.Title),
+            middleName = value(QrViewField.MiddleName),
+            suffix = value(QrViewField.Suffix),
+            maidenName = value(QrViewField.MaidenName),
+            preferredName = value(QrViewField.PreferredName),
+            pronouns = value(QrViewField.Pronoun),
+            department = value(QrViewField.Department),
+            headline = value(QrViewField.Headline),
+            accreditations = value(QrViewField.Accreditations)?.split(SEPARATOR)?.filter { it.isNotBlank() },
+            address = value(QrViewField.Address),
+            venmo = value(QrViewField.Venmo),
+            paypal = value(QrViewField.PayPal),
+            cashapp = value(QrViewField.CashApp),
+            pinterest = value(QrViewField.Pinterest),
+            stackoverflow = value(QrViewField.StackOverflow)
+        )
+        if (card != null) {
+            this.card = card
+            mutableState.update { state -> state.copy(card = card, userCards = state.userCards?.map { if (it.id == card.id) card else it }) }
+            mutableEvents.emit(CardCreationResult.SuccessState)
+        } else {
+            setErrorState("edit_card_$status", failureDescription(context))
+        }
+        mutableEvents.emit(CardCreationResult.ProgressState(false))
+    }
+
+    /** Puts the uploaded [url] of [field] in place of the local file in the screen that chose it. */
+    private fun syncUploadedImage(field: QrViewField, creationViewModel: CardLoginViewModel?, url: String?, editViewModel: QrViewModel?) {
+        url ?: return
+        when (field) {
+            QrViewField.AddLogo -> creationViewModel?.setLogo(url)
+            QrViewField.AddPhoto -> creationViewModel?.setProfilePicture(url)
+            QrViewField.AddCardImage -> creationViewModel?.setCoverImage(url)
+            else -> Unit
+        }
+        editViewModel?.updateField(field, url)
+    }
 
     fun clearUpload(field: QrViewField) {
         // Removing the entry before cancelling makes the progress listener and completion callback

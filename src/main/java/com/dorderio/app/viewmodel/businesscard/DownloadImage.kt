@@ -16,9 +16,9 @@ import java.util.concurrent.CancellationException
  * Runs on the IO dispatcher because both bitmap loads block on get() and the result is written to
  * disk.
  */
-suspend fun DigitalCardViewModel.Companion.downloadImage(media: Media, preferredSize: String): File = withContext(Dispatchers.IO) {
+suspend fun DigitalCardViewModel.Companion.downloadImageRequest(media: Media, preferredSize: String): File = withContext(Dispatchers.IO) {
     val best = media.getBestLargeVersion(preferredSize.removeSuffix("/"))
-    val url = best?.imageUrl ?: media.url?.sized(preferredSize)
+    val url = best?.url ?: media.url?.sized(preferredSize)
     // A sized url equal to media.url is skipped here, since the fallback below loads that same url
     // anyway.
     val bitmap: Bitmap? = if (url != null && url != media.url) {
@@ -38,7 +38,7 @@ suspend fun DigitalCardViewModel.Companion.downloadImage(media: Media, preferred
     saveBitmap(
         bitmap = (bitmap ?: loadBitmap(media.url).get())!!,
         fileName = UUID.randomUUID().toString() + ".webp",
-        folder = folder,
+        folder = uploadFolder,
         100
     )
 }

@@ -21,13 +21,13 @@ suspend fun DigitalCardViewModel.loadCards(context: Context) {
             else
                 getStringRes(R.string.please_check_your_internet_connection_and_try_again)
 
-        handleError(key, description)
+        setErrorState(key, description)
         return
     }
 
-    events.emit(CardCreationResult.SuccessState)
+    mutableEvents.emit(CardCreationResult.SuccessState)
     // Replaces the whole list rather than merging, so cards gone on the server drop out of state.
-    _state.update { currentState ->
+    mutableState.update { currentState ->
         currentState.copy(
             userCards = cards.toList()
         )

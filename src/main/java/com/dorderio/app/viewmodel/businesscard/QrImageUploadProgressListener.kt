@@ -18,9 +18,9 @@ class QrImageUploadProgressListener(
         BusEvent(
             "cmdPhotoUploadProgressUpdate",
             eventId,
-            flow = if (field == QrViewField.AddLogo) MediaPickingFlow.QR_LOGO else MediaPickingFlow.QR_IMAGE
+            pickingFlow = if (field == QrViewField.AddLogo) MediaPickingFlow.QR_LOGO else MediaPickingFlow.QR_IMAGE
         ).postDelayed()
-        return viewModel.jobs.containsKey(field)
+        return viewModel.uploadJobs.containsKey(field)
     }
 
     override fun invoke(value: Float): Boolean = reportUploadProgress(value)

@@ -16,10 +16,10 @@ import kotlinx.coroutines.launch
  * The callback gets the capped list and the uncapped result count, or an empty list and null on
  * failure.
  */
-fun DigitalCardViewModel.searchLogos(context: Context, brand: String, callback: (suspend (List<CompanyLogo>, Int?) -> Unit)?) {
+fun DigitalCardViewModel.searchLogos(context: Context, brand: String, callback: (suspend (List<CompanyLogo>, Int?) -> Unit)? = null) {
     viewModelScope.launch {
         val applicationContext = context.applicationContext
-        events.emit(CardCreationResult.ProgressState(true))
+        mutableEvents.emit(CardCreationResult.ProgressState(true))
         // A null logo list means the search failed; an empty list still counts as success.
         val (status, companyLogos) = repository.searchLogo(brand)
         if (companyLogos == null) {
@@ -29,7 +29,7 @@ fun DigitalCardViewModel.searchLogos(context: Context, brand: String, callback: 
             else
                 getStringRes(R.string.please_check_your_internet_connection_and_try_again)
 
-            handleError(key, description)
+            setErrorState(key, description)
             // Callers are always answered, even on failure, so they are not left waiting.
             callback?.invoke(emptyList(), null)
             return@launch
@@ -37,10 +37,10 @@ fun DigitalCardViewModel.searchLogos(context: Context, brand: String, callback: 
 
         // The list is capped at the logo limit before it reaches state and the callback.
         val limitedLogos = limitLogos(companyLogos, getLogoLimit())
-        Analytics.trackEvent("Auto Detect Logo", mapOf("brand" to brand))
-        events.emit(CardCreationResult.ProgressState(false))
+        Analytics.logEvent("Auto Detect Logo", mapOf("brand" to brand))
+        mutableEvents.emit(CardCreationResult.ProgressState(false))
 
-        _state.update { currentState ->
+        mutableState.update { currentState ->
             currentState.copy(
                 logos = limitedLogos
             )

@@ -41,7 +41,7 @@ class CreditPacksViewModel @Inject constructor(
             return try {
                 // Falls back to UTC when the subscription's time zone can't be resolved
                 timestampFormat.timeZone = try {
-                    TimeZone.getTimeZone(nextUpdateDate.timezone)
+                    TimeZone.getTimeZone(nextUpdate.timezone)
                 } catch (t: Throwable) {
                     // Cancellation is rethrown so coroutine cancellation is never swallowed by the
                     // fallback.
@@ -50,7 +50,7 @@ class CreditPacksViewModel @Inject constructor(
                     TimeZone.getTimeZone("UTC")
                 }
 
-                timestampFormat.parse(nextUpdateDate.date)
+                timestampFormat.parse(nextUpdate.date)
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
 

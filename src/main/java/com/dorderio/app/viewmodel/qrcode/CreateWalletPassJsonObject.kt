@@ -142,14 +142,14 @@ fun QrViewModel.createWalletPassJsonObject(defaultColor: Int): String {
             payload = GenericPayload(
                 listOf(
                     GenericObject(
-                        type = GenericType.GENERIC_OTHER,
-                        header = localizedString(passHeader, language),
-                        subheader = if (passSubheader != null) localizedString(passSubheader, language) else null,
+                        genericType = GenericType.GENERIC_OTHER,
                         cardTitle = localizedString(passTitle, language),
+                        subheader = if (passSubheader != null) localizedString(passSubheader, language) else null,
+                        header = localizedString(passHeader, language),
                         logo = Image(ImageUri(logoUri, null, null), null),
-                        heroImage = if (viewState.value.wideLogo) Image(ImageUri(logoUri, null, null), null) else null,
+                        wideLogo = if (viewState.value.wideLogo) Image(ImageUri(logoUri, null, null), null) else null,
                         hexBackgroundColor = (viewState.value.customBackgroundColor ?: defaultColor).colorToHexOpaque,
-                        null,
+                        notifications = null,
                         id = "${getStringRes(R.string.wallet_issuer_id)}.digital_card_user_${userId()}_${System.currentTimeMillis()}",
                         classId = "${getStringRes(R.string.wallet_issuer_id)}.digital_card",
                         barcode = Barcode(
@@ -157,18 +157,18 @@ fun QrViewModel.createWalletPassJsonObject(defaultColor: Int): String {
                             renderEncoding = BarcodeRenderEncoding.UTF_8,
                             value = json
                         ).takeIf { viewState.value.includeQr && !viewState.value.isInsertButtonLocked },
-                        heroImage2 = if (imageUri.isNotBlank()) Image(ImageUri(imageUri, null, null), null) else null,
-                        null,
-                        null,
+                        heroImage = if (imageUri.isNotBlank()) Image(ImageUri(imageUri, null, null), null) else null,
+                        validTimeInterval = null,
+                        imageModulesData = null,
                         textModulesData = textModules,
                         linksModuleData = linksModuleData,
-                        null,
-                        groupingInfo = GroupingInfo(null, account = currentAccount().groupingId),
-                        null,
-                        null,
+                        appLinkData = null,
+                        groupingInfo = GroupingInfo(null, groupingId = currentAccount().groupingId),
+                        smartTapRedemptionValue = null,
+                        rotatingBarcode = null,
                         state = State.ACTIVE,
-                        false,
-                        cardRowTemplateInfo = null
+                        hasUsers = false,
+                        passConstraints = null
                     )
                 )
             ),
@@ -181,4 +181,4 @@ fun QrViewModel.createWalletPassJsonObject(defaultColor: Int): String {
  * The same single translation serves as the default, so every language shows this value.
  */
 private fun localizedString(value: String, language: String) =
-    LocalizedString(translatedStrings = listOf(TranslatedString(value = value, language = language)), defaultValue = TranslatedString(value = value, language = language))
+    LocalizedString(translatedValues = listOf(TranslatedString(value = value, language = language)), defaultValue = TranslatedString(value = value, language = language))

@@ -37,6 +37,7 @@ enum class QrViewField(
     Suffix(QrViewFieldType.TEXT_FIELD, "Suffix", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES),
     Pronoun(QrViewFieldType.TEXT_FIELD, "Pronouns", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES),
     Headline(QrViewFieldType.TEXT_FIELD, "Headline", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES),
+    Accreditations(QrViewFieldType.TEXT_FIELD, "Accreditations", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS),
     JobTitle(QrViewFieldType.TEXT_FIELD, "Job title", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES),
     Department(QrViewFieldType.TEXT_FIELD, "Department", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES),
     Company(QrViewFieldType.TEXT_FIELD, "Company", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, default = { defaultCompany() }),
@@ -48,6 +49,7 @@ enum class QrViewField(
     CompanyWebsite(QrViewFieldType.TEXT_FIELD_URL, "Company website", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI),
     CalendarLink(QrViewFieldType.TEXT_FIELD_URL, "Calendar link", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI),
     Handle(QrViewFieldType.TEXT_FIELD, "Handle", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES),
+    Slogan(QrViewFieldType.TEXT_FIELD, "Slogan", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES),
     Slug(QrViewFieldType.TEXT_FIELD, "Card link", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI),
     Facebook(QrViewFieldType.TEXT_FIELD_SOCIAL_URL, "Facebook", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI),
     Instagram(QrViewFieldType.TEXT_FIELD_SOCIAL_URL, "Instagram", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI),
@@ -71,6 +73,7 @@ enum class QrViewField(
     BarcodeColorPicker(QrViewFieldType.COLOR_PICKER, "QR code color", default = { defaultForeground() }),
     BackgroundColorPicker(QrViewFieldType.COLOR_PICKER, "Background color", default = { defaultBackground() }),
     MarginAdjuster(QrViewFieldType.ADJUSTER_SECTION, "Margin", titleRes = R.string.margin, default = { defaultSize() }),
+    SectionHeader(QrViewFieldType.SECTION_HEADER, "Options"),
     RemoveBranding(QrViewFieldType.SECTION_HEADER, "Remove branding");
 
     val defaultValue: String

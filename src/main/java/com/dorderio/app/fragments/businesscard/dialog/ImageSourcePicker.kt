@@ -84,7 +84,7 @@ class ImageSourcePicker : OptionsDialogFragment<ImageSource>() {
 
         // The chosen source and the originating field travel together on the bus, keyed by this
         // dialog's id extra, so the receiver knows which field to fill.
-        BusEvent("cmdExecuteAction", null, idExtra.toInt(), null, item, qrViewField).postDelayed()
+        BusEvent("cmdExecuteAction", null, idExtra().toInt(), null, item, qrViewField).postDelayed()
         dismiss()
     }
 

@@ -203,20 +203,20 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         }
     }
 
-    override fun getScreen(): ScreenDescriptor = Screen.DIGITAL_CARDS
+    override val screen: ScreenDescriptor = Screen.DIGITAL_CARDS
 
-    override fun getEmptyLayoutRes() = R.layout.item_digital_cards_empty
+    override val emptyItemLayout get() = R.layout.item_digital_cards_empty
 
     /**
      * Any view type below -4 is built as an EmptyViewHolder, so -5 must stay below that threshold.
      */
-    override fun getEmptyViewType() = -5
+    override val emptyViewType get() = -5
 
     /**
      * The empty layout shows only while no header is shown; getItemCountOffset adds the extra row
      * for it under the same condition.
      */
-    override fun isEmptyStateVisible(): Boolean = !isHeaderShown()
+    override val isEmptyStateVisible: Boolean get() = !isHeaderShown()
 
     override fun isConvertFilesScreen() = true
 
@@ -308,8 +308,8 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
 
     override fun getSpanSize(position: Int) = 1
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         // Assigning the view model value back to itself leaves the state unchanged.
         isRefreshPending = viewModel.previewing
@@ -462,7 +462,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         private const val ARG_ITEM_POSITION = "argItemPosition"
     }
 
-    override fun getLayoutRes() = R.layout.fragment_digital_cards
+    override val layoutRes get() = R.layout.fragment_digital_cards
 
     override fun getScrollListener() = SnapScrollListener(this)
 

@@ -395,7 +395,7 @@ class PreviewCard : ScreenFragment() {
         e
     }
 
-    override fun getLayoutRes(): Int = R.layout.fragment_card_preview
+    override val layoutRes: Int get() = R.layout.fragment_card_preview
 
 
 

@@ -18,7 +18,7 @@ class CoverImageOnboardingFragment : OnboardingImageBaseFragment() {
 
     override val descriptionRes: Int get() = R.string.set_the_tone_with_a_visual_that_reflects_you_etc
 
-    override val defaultUrl: String? get() = cardLoginViewModel.state.value.coverImageUrl()
+    override val defaultUrl: String? get() = cardLoginViewModel.stateFlow.value.coverImage
 
     override val pickingFlow = MediaPickingFlow.QR_IMAGE
 
@@ -28,7 +28,7 @@ class CoverImageOnboardingFragment : OnboardingImageBaseFragment() {
      */
     override fun onImageSelected(value: String?) {
         if (value == null)
-            cancelImageRequest()
+            clearImageCache()
 
         saveImageUrl()
         cardLoginViewModel.updateCoverImage(value)

@@ -59,12 +59,12 @@ class OnboardingCompanyFragment : ScreenFragment() {
         }
 
 
-        etCompanyName.setText(cardLoginViewModel.state.value.companyName)
-        etJob.setText(cardLoginViewModel.state.value.occupation)
-        etWebsite.setText(cardLoginViewModel.state.value.companyWebsite)
+        etCompanyName.setText(cardLoginViewModel.stateFlow.value.company)
+        etJob.setText(cardLoginViewModel.stateFlow.value.job)
+        etWebsite.setText(cardLoginViewModel.stateFlow.value.companyWebsite)
 
         bNext.setOnClickListener {
-            var website = cardLoginViewModel.state.value.companyWebsite
+            var website = cardLoginViewModel.stateFlow.value.companyWebsite
             // An empty website is allowed; only a non-empty one must match the URL pattern.
             if (website.isNotEmpty()) {
                 if (!Patterns.WEB_URL.matcher(website).matches()) {
@@ -74,7 +74,7 @@ class OnboardingCompanyFragment : ScreenFragment() {
             }
 
             val websiteSlug = digitalCardViewModel.cleanUrl(website)
-            val companySlug = digitalCardViewModel.cleanUrl(cardLoginViewModel.state.value.companyName)
+            val companySlug = digitalCardViewModel.cleanUrl(cardLoginViewModel.stateFlow.value.company)
             // A cleaned slug of one character or less is not used; the website wins over the
             // company name, and an empty result skips logo handling.
             val slugToUse = if (websiteSlug.length > 1) websiteSlug else if (companySlug.length > 1) companySlug else ""
@@ -82,7 +82,7 @@ class OnboardingCompanyFragment : ScreenFragment() {
             if (slugToUse.isNotEmpty()) {
                 // Logo search runs only when enabled, no logo is chosen yet and the user is signed
                 // in; otherwise the slug is stored for later use.
-                if (cardLoginViewModel.logoSearchEnabled && cardLoginViewModel.state.value.companyLogo == null && isSignedIn()) {
+                if (cardLoginViewModel.logoSearchEnabled && cardLoginViewModel.stateFlow.value.logo == null && isSignedIn()) {
                     // Searches only when the chosen slug differs from the one whose search last
                     // returned logos, so pressing next again does not repeat it.
                     if ((if (slugToUse == websiteSlug) websiteSlug != matchedWebsite else companySlug != matchedCompanyName))

@@ -24,7 +24,7 @@ import com.dorderio.core.util.setErrorFromResource
 
 @StabilityInferred(parameters = 0)
 class OnboardingContactFragment : ScreenFragment() {
-    val screen = Screen.CARD_ONBOARDING_CONTACT
+    override val screen = Screen.CARD_ONBOARDING_CONTACT
     override val pagingState: ScreenDescriptor get() = screen
 
     override val layoutRes = R.layout.fragment_card_onboarding_contact_details
@@ -47,13 +47,13 @@ class OnboardingContactFragment : ScreenFragment() {
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         // Fields are filled from the shared activity view model so values typed on earlier visits
         // survive paging back and forth.
-        emailField.setText(viewModel.stateFlow.value.companyEmail)
-        phoneField.setText(viewModel.stateFlow.value.companyPhone)
+        emailField.setText(viewModel.stateFlow.value.email)
+        phoneField.setText(viewModel.stateFlow.value.phoneNumber)
 
         emailField.addOnTextChangedListener {
             text, _, _, _ ->
 
-            clearError(emailField)
+            emailField.clearError()
 
             // Stored trimmed, so whitespace-only input counts as empty and skips email validation
             // on Next.
@@ -67,7 +67,7 @@ class OnboardingContactFragment : ScreenFragment() {
         }
 
         nextButton.setOnClickListener {
-            val email = viewModel.stateFlow.value.companyEmail
+            val email = viewModel.stateFlow.value.email
 
             // An empty email is allowed; only a non-empty one has to be a valid address.
             if (email.isNotEmpty() && !email.isValidEmail()) {
@@ -77,7 +77,7 @@ class OnboardingContactFragment : ScreenFragment() {
 
             // Only for non-premium users waiting for a return does the email go into prefs under
             // "user_email".
-            if (viewModel.waitingForReturn && !isPremium())
+            if (viewModel.isWaitingForReturn && !isPremium())
                 prefs().putValue("user_email", email)
 
             viewModel.next()

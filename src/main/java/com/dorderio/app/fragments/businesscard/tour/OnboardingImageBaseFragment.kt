@@ -7,11 +7,13 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.net.toFile
 import androidx.core.view.isVisible
+import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import com.canhub.cropper.CropImageView
@@ -36,11 +38,13 @@ import com.dorderio.app.utilities.withVersion
 import com.dorderio.app.viewmodel.businesscard.CardLoginViewModel
 import com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.base.resolveColorOfFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.FragmentLazyView
+import com.dorderio.core.util.bottomMargin
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.into
 import com.dorderio.core.util.isAlive
@@ -78,7 +82,13 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 	open val aspectY = 1
 	open val minWidth = 40
 	open val minHeight = 40
-	abstract val screen: Screen
+	/** Output size of a crop; by default the image size. */
+	open val cropWidth: Int get() = imageWidth
+	open val cropHeight: Int get() = imageHeight
+	/** Space in dp above the title and below the buttons; null keeps the layout's own. */
+	open val titleSpacing: Int? get() = null
+	open val bottomSpacing: Int? get() = null
+	abstract override val screen: Screen
 	abstract val titleRes: Int
 	abstract val hintRes: Int
 	abstract val descriptionRes: Int
@@ -184,7 +194,12 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 		}
 	}
 
-	override fun onCreateView(savedInstanceState: Bundle?) {
+	override fun onViewCreated2(savedInstanceState: Bundle?) {
+		titleSpacing?.let { dp -> titleView.updateLayoutParams<ViewGroup.MarginLayoutParams> { topMargin = dp.dpToPixelsInt } }
+		bottomSpacing?.let { dp ->
+			nextButton.bottomMargin = dp.dpToPixelsInt
+			skipButton.bottomMargin = dp.dpToPixelsInt
+		}
 		titleView.setText(titleRes)
 		descriptionView.setText(descriptionRes)
 		nameView.setText(nameRes)
@@ -356,8 +371,8 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 					// null one throws here.
 					val media = event.medium!!
 					val isCover = screen == Screen.CARD_ONBOARDING_COVER_IMAGE
-					val outputWidth = if (isCover) 1056 else 344
-					val outputHeight = if (isCover) 480 else 344
+					val outputWidth = cropWidth
+					val outputHeight = cropHeight
 					val aspectX = if (isCover) 11 else 1
 					val aspectY = if (isCover) 5 else 1
 					// Covers need at least a third of the output size: 1056 / 3 = 352 by 480 / 3 =

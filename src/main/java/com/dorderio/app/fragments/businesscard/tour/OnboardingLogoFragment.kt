@@ -30,7 +30,7 @@ class OnboardingLogoFragment : OnboardingImageBaseFragment() {
      */
     override fun onImageSelected(url: String?) {
         if (url == null)
-            cancelImageRequest()
+            clearImageCache()
 
         saveImageUrl()
 

@@ -26,7 +26,7 @@ import com.google.android.material.textfield.TextInputLayout
 
 @StabilityInferred(parameters = 0)
 class OnboardingNameFragment : ScreenFragment() {
-    val screen = Screen.CARD_ONBOARDING_NAME
+    override val screen = Screen.CARD_ONBOARDING_NAME
     override val pagingState: ScreenDescriptor get() = screen
 
     override val layoutRes = R.layout.fragment_card_onboarding_name
@@ -58,7 +58,7 @@ class OnboardingNameFragment : ScreenFragment() {
         firstNameField.addOnTextChangedListener {
             text, _, _, _ ->
 
-            clearError(firstNameField)
+            firstNameField.clearError()
 
             // Enabled on raw text, but the stored name is trimmed; spaces alone enable Next and
             // the click check then shows the error.
@@ -84,7 +84,7 @@ class OnboardingNameFragment : ScreenFragment() {
 
             // Mirrors the contact step: the first name goes to prefs only while waiting for a
             // return and not premium.
-            if (viewModel.waitingForReturn && !isPremium())
+            if (viewModel.isWaitingForReturn && !isPremium())
                 prefs().putValue("first_name", firstName)
 
             viewModel.next()

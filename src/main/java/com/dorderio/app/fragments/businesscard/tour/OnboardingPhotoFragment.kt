@@ -21,7 +21,7 @@ class OnboardingPhotoFragment : OnboardingImageBaseFragment() {
     override val titleRes: Int
         get() {
             // The wording changes when this page is the last step before returning.
-            return if (cardLoginViewModel.waitingForReturn)
+            return if (cardLoginViewModel.isWaitingForReturn)
                 R.string.finally_add_a_profile_picture
             else
                 R.string.add_profile_picture
@@ -45,7 +45,7 @@ class OnboardingPhotoFragment : OnboardingImageBaseFragment() {
      */
     override fun onImageSelected(url: String?) {
         if (url == null)
-            cancelImageRequest()
+            clearImageCache()
 
         saveImageUrl()
         cardLoginViewModel.setProfilePicture(url)

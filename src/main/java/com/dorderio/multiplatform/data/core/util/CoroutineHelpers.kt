@@ -59,7 +59,7 @@ fun CoroutineScope.launchCatching(
             if (t is CancellationException)
                 throw t
 
-            logThrowable(logLevel, t)
+            logLevel.logThrowable(t)
 
             caughtException.element = t
         }
@@ -94,7 +94,7 @@ suspend fun <T> withContextCatching(
         if (t is CancellationException)
             throw t
 
-        logThrowable(logLevel, t)
+        logLevel.logThrowable(t)
 
         null
     }

@@ -1,0 +1,1222 @@
+package com.dorderio.app.activity.main
+
+import android.app.Dialog
+import android.app.AlertDialog
+import android.os.Looper
+import androidx.fragment.app.DialogFragment
+import com.dorderio.app.model.ExportFlow
+import com.dorderio.app.utilities.RedirectTarget
+import com.dorderio.app.utilities.Support
+import com.dorderio.app.utilities.contactSupport
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.mainDispatcher
+import com.dorderio.app.utilities.mimeTypeForExtension
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.activity.viewModels
+import androidx.core.app.NotificationCompat
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.ElementAction
+import com.dorderio.app.model.ElementType
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.Project
+import com.dorderio.app.model.ProjectPage
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.Size
+import com.dorderio.app.network.ConfigRepository
+import com.dorderio.app.network.Format
+import com.dorderio.app.network.Repository
+import com.dorderio.app.network.UserRepository
+import com.dorderio.app.network.silentSignIn
+import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
+import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.utilities.App
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.editor.EditorBridge
+import com.dorderio.app.utilities.editor.EditorWebViewer
+import com.dorderio.app.utilities.projectExtra
+import com.dorderio.app.viewmodel.qrcode.QrViewModel
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.getStringRes
+import com.dorderio.core.base.getStringWithArgs
+import com.dorderio.core.util.WeakRefHolder
+import com.dorderio.core.util.info
+import com.dorderio.core.util.launchCoroutine
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.showToast
+import com.dorderio.core.util.showToastRes
+import com.dorderio.core.util.toObjectOrNull
+import com.dorderio.core.util.warn
+import com.google.android.material.snackbar.Snackbar
+import dagger.hilt.android.AndroidEntryPoint
+import java.io.ByteArrayInputStream
+import java.lang.ref.WeakReference
+import java.util.LinkedList
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import javax.inject.Inject
+import kotlin.math.min
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The design editor: hosts the shared editor WebView of [EditorWebViewer] for one project page,
+ * talks to the web editor through the AppBridge calls and the "Android" JavaScript interface, and
+ * offers the top and bottom bar actions of [EditorActivity].
+ *
+ * Started with "argProject" (the project JSON) or "argProjectId", and optionally
+ * "argEditorCurrentPage" (1-based), "argOnEditorLoadedJsStringToRun", "argPreviewUrl",
+ * "argRestrictedTemplate", "argPrintPages" and "argFolderId".
+ */
+@AndroidEntryPoint
+class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.values()), EditorBridge {
+
+    /** What runs once the project is saved. The first four names match [com.dorderio.app.model.ExportFlow]. */
+    enum class ActionOnSave {
+        SHARE, DOWNLOAD, CONVERT, PRINT, ORDER_PRINT, CHECK_PROOF, CHECK_PROOF_FINAL, SCHEDULE, PAGES, RESIZE, VIEW, REOPEN, DEFER_EVENT
+    }
+
+    /** What selected elements are aligned to, in the order of the alignment spinner. */
+    enum class AlignRelativeTo { PAGE, SELECTION, MARGINS }
+
+    enum class Alignment(val jsName: String) {
+        LEFT("left"), CENTER("center"), RIGHT("right"), TOP("top"), MIDDLE("middle"), BOTTOM("bottom")
+    }
+
+    /** Busy state of the WebView, read before drawing it into a bitmap. */
+    class WebViewState {
+        @Volatile
+        var isBusy = false
+    }
+
+    /**
+     * One export requested from the web editor. Its string form is unique, and names its
+     * notification.
+     */
+    inner class PendingExport(
+        val format: Format,
+        val pageIndex: Int,
+        val shareToPackage: String? = null,
+        val shareToComponent: String? = null
+    ) {
+        private val key = UUID.randomUUID().toString()
+
+        fun onFailed(project: Project, nameWithExtension: String) {
+            pendingExports.remove(this)
+            hideProgress()
+            showToast(getStringWithArgs(R.string.failed_to_download_s, nameWithExtension))
+            warn("Export of ${format.key} failed for project ${project.id}")
+        }
+
+        override fun toString() = "export_${format.key}_${pageIndex}_$key"
+    }
+
+    companion object {
+        private const val requestColor = 9104
+
+        /** How deep groups of layers are opened to list their children. */
+        private const val maxLayerRecursion = 4
+
+        /** Ids of base64 images being uploaded from the editor. */
+        fun uploadingImageIds(activity: DesignEditorActivity): MutableSet<String> = activity.uploadingImageIds
+
+        fun currentVersion(activity: DesignEditorActivity): Int = activity.currentVersion
+
+        /** Stores a project fetched again from the server. */
+        fun updateProject(activity: DesignEditorActivity, project: Project?) {
+            if (project != null)
+                activity.project = project
+        }
+
+        /** Leaves the editor in a state where a stored version can replace the page. */
+        fun prepareForRestore(activity: DesignEditorActivity) {
+            activity.restoringState = true
+            activity.hideProgress()
+        }
+
+        /** Forgets the locally stored changes of [page]; with [reload] the page is loaded again. */
+        fun discardPageChanges(activity: DesignEditorActivity, page: ProjectPage, reload: Boolean) {
+            activity.latestVersionStored = 0
+            activity.restorePromptedPageIds.remove(page.pageId)
+            if (reload)
+                activity.reloadEditor(force = true)
+        }
+
+        /**
+         * Size and position of an image of [mediaSize] placed on the page: it is scaled down to
+         * fit [scaleFactor] of the page and centred.
+         */
+        fun calculateImageSizes(activity: DesignEditorActivity, mediaSize: Size, size: Size, scaleFactor: Float): Pair<JSONObject, JSONObject> {
+            val maxWidth = size.width * scaleFactor
+            val maxHeight = size.height * scaleFactor
+            val scale = min(1f, min(maxWidth / mediaSize.width, maxHeight / mediaSize.height))
+            val width = mediaSize.width * scale
+            val height = mediaSize.height * scale
+            val joSize = JSONObject().put("width", width.toDouble()).put("height", height.toDouble())
+            val joPosition = JSONObject()
+                .put("x", ((size.width - width) / 2f).toDouble())
+                .put("y", ((size.height - height) / 2f).toDouble())
+            info("Image of ${mediaSize.width}x${mediaSize.height} placed at $joPosition with $joSize")
+            return joSize to joPosition
+        }
+
+        /**
+         * Lists [elements] as layers; groups are opened up to [maxLayerRecursion] levels, fetching
+         * each child from the editor. [callback] gets the layers once every fetch has settled.
+         */
+        suspend fun processLayers(
+            holder: WeakRefHolder<DesignEditorActivity>,
+            elements: List<EditorElement>,
+            inSelection: Boolean,
+            restrictions: JSONObject,
+            parent: EditorElement?,
+            recursionLevel: Int,
+            callback: (List<EditorElement>) -> Unit
+        ) {
+            val layers = mutableListOf<EditorElement>()
+            // Group children are listed right after their group; those without details yet are
+            // fetched from the editor.
+            for (element in elements) {
+                layers.add(element)
+                if (recursionLevel < maxLayerRecursion)
+                    element.subElements?.let { layers.addAll(it) }
+            }
+            val placeholders = layers.filter { !it.containsDetails }
+
+            if (placeholders.isEmpty()) {
+                callback(layers)
+                return
+            }
+
+            val waiting = arrayOf(placeholders.size)
+            val logPrefix = "[${parent?.id ?: "page"}:$recursionLevel]"
+            for (child in placeholders) {
+                val activity = holder.weakRef.get() ?: return
+                PrepareLayersLambda(child.id, waiting, logPrefix, recursionLevel, layers, inSelection, callback, holder, restrictions, child)(activity)
+            }
+        }
+
+        /** A layer has its details; its own children are listed before the count settles. */
+        suspend fun continueLayerDetails(
+            holder: WeakRefHolder<DesignEditorActivity>,
+            logPrefix: String,
+            id: String,
+            inSelection: Boolean,
+            restrictions: JSONObject,
+            recursionLevel: Int,
+            waiting: Array<Int>,
+            layers: MutableList<EditorElement>,
+            callback: (List<EditorElement>) -> Unit,
+            layer: EditorElement
+        ) {
+            if (!layer.subElements.isNullOrEmpty() && recursionLevel + 1 < maxLayerRecursion) {
+                processLayers(holder, listOf(layer), inSelection, restrictions, layer, recursionLevel + 1) { nested ->
+                    val index = layers.indexOf(layer)
+                    if (index >= 0)
+                        layers.addAll(index + 1, nested.drop(1))
+                    settleLayer(waiting, layers, callback)
+                }
+            } else
+                settleLayer(waiting, layers, callback)
+        }
+
+        /** A layer could not be fetched; it stays as a placeholder and the count settles. */
+        fun retryPrepareLayers(waiting: Array<Int>, logPrefix: String, recursionLevel: Int, layers: MutableList<EditorElement>, inSelection: Boolean, callback: (List<EditorElement>) -> Unit) {
+            warn("$logPrefix prepareLayers gave up on a layer at level $recursionLevel${if (inSelection) " in selection" else ""}")
+            settleLayer(waiting, layers, callback)
+        }
+
+        private fun settleLayer(waiting: Array<Int>, layers: MutableList<EditorElement>, callback: (List<EditorElement>) -> Unit) {
+            val left = synchronized(waiting) { --waiting[0] }
+            if (left == 0)
+                callback(layers)
+        }
+    }
+
+    @Inject
+    lateinit var repository: Repository
+
+    @Inject
+    lateinit var configRepository: ConfigRepository
+
+    @Inject
+    lateinit var userRepository: UserRepository
+
+    override val layoutResId: Int
+        get() = R.layout.activity_design_editor
+
+    override val screenName: String?
+        get() = "editor"
+
+    override val editorViewModel: EditorViewModel by viewModels()
+
+    val qrViewModel: QrViewModel by viewModels()
+
+    // region Project and page
+    var project: Project? = null
+
+    val currentProject: Project?
+        get() = project
+
+    fun currentProject(): Project? = project
+
+    val projectId: String?
+        get() = project?.id ?: intent?.getStringExtra("argProjectId")
+
+    val editorProjectId: String?
+        get() = projectId
+
+    /** Key the project is cached under. */
+    val projectCacheKey: String?
+        get() = project?.cacheKey
+
+    /** Serialized project as last loaded, compared to see whether it changed. */
+    var projectContent: String? = null
+
+    /** The project as the editor has loaded it, null before the first load. */
+    var loadedProject: Project? = null
+
+    /** The page shown, counted from 1. */
+    var currentPage = 1
+
+    val currentPageNumber: Int
+        get() = currentPage
+
+    val pageNumber: Int
+        get() = currentPage
+
+    /** The page shown, counted from 0; -1 until the editor has loaded. */
+    val pageIndex: Int
+        get() = if (isEditorLoaded) currentPage - 1 else -1
+
+    /** Index of the page in the project's pages. */
+    val pageId: Int
+        get() = currentPage - 1
+
+    var restrictedTemplate: RestrictedTemplate? = null
+
+    /** Restrictions of the design, as the editor reported them. */
+    var restrictions: JSONObject? = null
+
+    /** Restrictions by element type. */
+    val elementRestrictions = JSONObject()
+
+    /** The permissions JSON handed to layers. */
+    val editorJson: JSONObject
+        get() = restrictions ?: JSONObject()
+
+    val previewUrl: String?
+        get() = intent?.getStringExtra("argPreviewUrl")
+
+    fun previewUrl(): String? = previewUrl
+
+    /** Pages picked for a print order, counted from 0. */
+    var printPages: IntArray? = null
+
+    var printOrderProject: Project? = null
+
+    var finalProofPending = false
+
+    var pendingPage: ProjectPage? = null
+
+    val pendingPages = LinkedList<ProjectPage>()
+
+    /** Prefix of item keys for dialogs started here. */
+    val itemKeyPrefix = "editor_"
+    // endregion
+
+    // region Editor state
+    var isEditorLoaded = false
+        private set
+
+    val editorLoaded: Boolean
+        get() = isEditorLoaded
+
+    val editorReady: Boolean
+        get() = isEditorLoaded && editorWebView() != null
+
+    /** Whether the preview image shows while the editor loads. */
+    var previewReady = false
+
+    var awaitingEditorLoad = false
+
+    var ignoreEditorLoadFailure = false
+
+    private val loaded = CompletableDeferred<Unit>()
+
+    var paused = false
+        private set
+
+    var closing = false
+        private set
+
+    var refreshOnResume = false
+
+    var needsRefresh = false
+
+    var isRefreshingProject = false
+
+    var restoringState = false
+
+    /** Page saves the editor reports that are not to refresh the project. */
+    var pageUpdatesToSkip = 0
+
+    var currentVersion = 0
+
+    var latestVersionStored = 0
+
+    var savedVersion = -1
+
+    val restorePromptedPageIds: MutableSet<Long> = mutableSetOf()
+
+    private var webView: WebView? = null
+
+    val webViewLock = Mutex()
+
+    val webViewState = WebViewState()
+
+    private val eventListener = EditorEventListener()
+
+    /** Elements of the current page, as the editor last reported them. */
+    override var editorElements: List<EditorElement> = emptyList()
+
+    val currentElements: List<EditorElement>
+        get() = editorElements
+
+    /** Elements kept while the editor reloads, applied again afterwards. */
+    var pendingElements: List<EditorElement> = emptyList()
+
+    var pendingSelection: List<EditorElement> = emptyList()
+
+    var deferredEvent: BusEvent? = null
+
+    var layers: List<EditorElement> = emptyList()
+        private set
+
+    val pendingImageIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    val uploadingImageIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    val pendingBase64UploadIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    val pendingUploads: MutableSet<String?> = ConcurrentHashMap.newKeySet<String?>()
+
+    val activeUploadIds: MutableSet<String?> = ConcurrentHashMap.newKeySet<String?>()
+
+    var replacingSvg = false
+
+    /** Licences of paid elements, by element id. */
+    val elementLicenses: MutableMap<String, Media> = mutableMapOf()
+
+    val pendingExports = LinkedList<PendingExport>()
+
+    var notificationBuilder: NotificationCompat.Builder? = null
+
+    /** Id and URI of the last canvas preview stored. */
+    var canvasPreview: Pair<String, String>? = null
+
+    var actionOnSave: ActionOnSave? = null
+
+    var resavePending = false
+
+    var savingDialog: Dialog? = null
+
+    val savingErrorLog = StringBuilder()
+
+    var saveRetryCount = 0
+
+    var contactBlocked = false
+
+    val isSupportBlocked: Boolean
+        get() = contactBlocked
+
+    var needsSilentSignIn = false
+
+    var isCartEmpty = true
+
+    var lastNetworkStatus = ""
+
+    var lastSavedNetworkStatus = ""
+
+    var connectionRestoredSnackbar: WeakReference<Snackbar>? = null
+
+    private var networkCallback: NetworkCallback? = null
+    // endregion
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        project = intent.projectExtra
+        projectContent = project?.content()
+        currentPage = intent.getIntExtra("argEditorCurrentPage", 1).coerceAtLeast(1)
+        printPages = intent.getIntArrayExtra("argPrintPages")
+        restrictedTemplate = intent.getStringExtra("argRestrictedTemplate")?.toObjectOrNull<RestrictedTemplate>()
+        intent.getStringExtra("argRestrictions")?.let { restrictions = JSONObject(it) }
+
+        super.onCreate(savedInstanceState)
+
+        if (project == null && intent.getStringExtra("argProjectId") == null) {
+            warn("Editor opened without a project")
+            showToastRes(R.string.the_selected_file_seems_to_be_missing)
+            finish()
+            return
+        }
+
+        setEditorLoading(true)
+        registerEditorEvents()
+        EditorWebViewer.loadProject(this, projectId, project, currentPage, previewUrl)
+        lifecycleScope.launch { EditorWebViewer.prepareSuspending(this@DesignEditorActivity) }
+
+        networkCallback = NetworkCallback(this)
+        Analytics.logSimpleEvent("Editor Opened")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        paused = false
+        webView?.onResume()
+        if (refreshOnResume) {
+            refreshOnResume = false
+            refreshProject(false) {}
+        }
+    }
+
+    override fun onPause() {
+        paused = true
+        webView?.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        closing = true
+        networkCallback?.let {
+            (getSystemService(CONNECTIVITY_SERVICE) as? ConnectivityManager)?.unregisterNetworkCallback(it)
+        }
+        if (EditorWebViewer.editorListener == this)
+            EditorWebViewer.editorListener = null
+        webView?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        webView = null
+        (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(hashCode())
+        super.onDestroy()
+    }
+
+    override fun finish() {
+        closing = true
+        super.finish()
+    }
+
+    // region EditorBridge
+    override fun attachWebView(webView: WebView?) {
+        runOnUiThread {
+            if (webView == null || isFinishing) {
+                if (webView == null) onEditorLoadError(null, "No editor view", -1)
+                return@runOnUiThread
+            }
+            (webView.parent as? ViewGroup)?.removeView(webView)
+            findViewById<FrameLayout>(R.id.flEditorContainer)?.addView(webView, 0,
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            webView.webViewClient = EditorWebViewClient(this, EditorWebViewer.buildEditorUrl())
+            this.webView = webView
+            awaitingEditorLoad = true
+        }
+    }
+
+    override suspend fun waitUntilLoaded() = loaded.await()
+
+    override fun receiveJson(jsonString: String) {
+        try {
+            eventListener.handleJsonMessage(jsonString)
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            logThrowable(6, e)
+        }
+    }
+
+    override fun saveDataUrl(name: String, dataUrl: String) {
+        val export = pendingExports.poll() ?: PendingExport(formatForName(name), currentPage - 1)
+        val project = project ?: return
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        val nameWithoutExtension = name.substringBeforeLast('.')
+        val mimeType = dataUrl.substringAfter("data:", "").substringBefore(';').ifEmpty { export.format.mimeType }
+        lifecycleScope.launch {
+            manager.fileDownloadWork(
+                this@DesignEditorActivity, export.shareToPackage, export.format, nameWithoutExtension, mimeType, name,
+                export.toString().hashCode(), dataUrl, project, export.shareToComponent, export
+            )
+        }
+    }
+
+    private fun formatForName(name: String) =
+        Format.values().firstOrNull { name.endsWith(".${it.key}", ignoreCase = true) } ?: Format.JPG
+    // endregion
+
+    // region Editor events
+    private fun registerEditorEvents() {
+        eventListener.registerListener("loaded") { _, _, _, _, _ -> onEditorLoaded() }
+        eventListener.registerListener("saving.error") { _, _, jo, ja, s ->
+            lifecycleScope.launch { handleSavingError(jo, ja, s, false) }
+        }
+        eventListener.registerListener("saved") { _, _, jo, _, _ ->
+            savedVersion = jo?.optInt("version", savedVersion + 1) ?: (savedVersion + 1)
+            setSaving(false)
+            actionOnSave?.let { performActionOnSave(it) }
+        }
+        eventListener.registerListener("selection") { _, _, jo, ja, _ ->
+            selectedElementIds.clear()
+            val ids = ja ?: jo?.optJSONArray("ids")
+            if (ids != null) for (i in 0 until ids.length()) selectedElementIds.add(ids.optString(i))
+            updateSelectionState()
+        }
+        eventListener.registerListener("load.failed") { _, _, jo, _, _ ->
+            lifecycleScope.launch { reportEditorLoadFailure(jo) }
+        }
+    }
+
+    private fun onEditorLoaded() {
+        if (isEditorLoaded) return
+        isEditorLoaded = true
+        awaitingEditorLoad = false
+        loadedProject = project
+        setEditorLoading(false)
+        loaded.complete(Unit)
+        intent?.getStringExtra("argOnEditorLoadedJsStringToRun")?.let { executeJs(it) }
+        updateBottomBar(true, project?.pages?.size ?: 1)
+    }
+
+    /** Called by the web view client when a page of the editor failed to load. */
+    fun onEditorLoadError(failingUrl: String?, description: CharSequence?, errorCode: Int) {
+        warn("Editor failed to load $failingUrl: $description ($errorCode)")
+        if (!isEditorLoaded && !ignoreEditorLoadFailure)
+            lifecycleScope.launch {
+                reportEditorLoadFailure(JSONObject().put("message", "$description ($errorCode)").put("url", failingUrl))
+            }
+    }
+
+    /** Called for every request the editor makes before it has loaded. */
+    fun onEditorRequest(url: String?) {
+        if (url != null)
+            info("Editor loading $url")
+    }
+
+    /** Answers requests from the editor with the response cached for [url], if any. */
+    fun cachedResponse(url: String): WebResourceResponse? {
+        val cached = responseCache[url] ?: return null
+        return WebResourceResponse("application/json", "utf-8", 200, "OK", jsonResponseHeaders(), ByteArrayInputStream(cached.toByteArray()))
+    }
+
+    private val responseCache: MutableMap<String, String> = ConcurrentHashMap()
+
+    fun jsonResponseHeaders(): Map<String, String> = mapOf(
+        "Access-Control-Allow-Origin" to "*",
+        "Content-Type" to "application/json"
+    )
+
+    /** Links the editor opens: its own pages stay in the view, all others open outside. */
+    fun handleUrlLoading(url: String?, initialUrl: String): Boolean {
+        if (url == null || url.startsWith(initialUrl.substringBefore('?')))
+            return false
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            logThrowable(5, e)
+        }
+        return true
+    }
+    // endregion
+
+    // region Web view
+    fun editorWebView(): WebView? = webView
+
+    fun currentWebView(): WebView? = webView
+
+    /** Runs [js] in the editor; returns the error when it could not be started. */
+    fun executeJs(js: String): Throwable? = webView?.runJs(js)
+
+    fun WebView.executeJs(js: String): Throwable? = runJs(js)
+
+    fun WebView.callJs(target: String, command: String, param: String): Throwable? =
+        runJs("$bridgeName.$target.$callMethod('$command', $param)")
+
+    fun reloadEditor(force: Boolean = false) {
+        if (force || !isEditorLoaded) {
+            isEditorLoaded = false
+            setEditorLoading(true)
+            EditorWebViewer.reload(this, webView)
+        }
+    }
+
+    fun refreshEditor() {
+        executeJs("$bridgeName.project.$callMethod('refresh_page_info')")
+    }
+
+    fun refreshCanvas() = refreshEditor()
+
+    /** Loads the current page into the editor again. */
+    fun loadDesign() {
+        executeJs("$bridgeName.editor.$callMethod('page', $currentPage)")
+    }
+
+    fun setEditorLoading(loading: Boolean) {
+        setMainProgressVisibility(if (loading) View.VISIBLE else View.GONE)
+    }
+
+    fun setEditorBusy(busy: Boolean) {
+        webViewState.isBusy = busy
+    }
+
+    fun showLoading() = setEditorLoading(true)
+
+    fun setSaving(saving: Boolean) {
+        topBarActions.value.firstOrNull { it.type == EditorTopBarActionType.SAVE }?.let {
+            setTopBarActionEnabled(EditorTopBarActionType.SAVE, !saving)
+        }
+    }
+
+    fun setBackgroundRemoverShown(shown: Boolean) {
+        findViewById<View>(R.id.editorBottomBar)?.visibility = if (shown) View.GONE else View.VISIBLE
+    }
+
+    fun updateToolbar(visible: Boolean) {
+        findViewById<View>(R.id.editorTopBar)?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun refreshOptionsMenu() = invalidateOptionsMenu()
+    // endregion
+
+    // region Project
+    /** Fetches the project again and stores it, then runs [andDo]. */
+    fun refreshProject(showedProgress: Boolean, andDo: () -> Unit) {
+        if (isRefreshingProject) return
+        isRefreshingProject = true
+        lifecycleScope.launch {
+            val fetched = try {
+                projectId?.let { repository.api.fetchProject(it) }
+            } catch (e: Throwable) {
+                if (e is CancellationException) throw e
+                logThrowable(5, e)
+                null
+            }
+            refetchProjectCallback(fetched, showedProgress, andDo)
+        }
+    }
+
+    fun refreshProjectUi() {
+        updateBottomBar(isEditorLoaded, project?.pages?.size ?: 1)
+        title = project?.title
+    }
+
+    fun isStoringLocally(): Boolean = latestVersionStored > 0 || savedVersion < 0
+
+    /** Stores the restrictions of each element type the server returned. */
+    fun storeRestrictions(array: JSONArray) {
+        for (i in 0 until array.length()) {
+            val element = array.optJSONObject(i) ?: continue
+            val type = element.optString("element_id")
+            val restriction = element.optString("restrictions", "{}")
+            try {
+                elementRestrictions.put(type, JSONObject(restriction))
+            } catch (e: Throwable) {
+                if (e is CancellationException) throw e
+                logThrowable(5, e)
+            }
+        }
+    }
+
+    /** The elements of the page that carry a licence, by id. */
+    fun licensedElements(): Map<String, EditorElement> =
+        editorElements.filter { it.licenseId != null }.associateBy { it.id }
+
+    fun performActionOnSave(action: ActionOnSave, saved: Boolean = false) {
+        if (!saved && actionOnSave == null && savedVersion < currentVersion) {
+            actionOnSave = action
+            scheduleSave("before $action")
+            return
+        }
+        actionOnSave = null
+        lifecycleScope.launch { doWithCleanProjectAction(action) }
+    }
+
+    /** Asks the editor to save the page. */
+    fun scheduleSave(reason: String) {
+        info("Saving editor page $reason")
+        saveRetryCount++
+        setSaving(true)
+        executeJs("$bridgeName.editor.$callMethod('save')")
+    }
+
+    fun forceExit() {
+        closing = true
+        finish()
+    }
+    // endregion
+
+    // region Exports
+    /** Asks the editor to render the page of [export]; the file arrives in [saveDataUrl]. */
+    fun startExport(export: PendingExport) {
+        if (!pendingExports.contains(export))
+            pendingExports.add(export)
+        notificationBuilder = NotificationCompat.Builder(this, "2.info")
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .setContentTitle(project?.title)
+            .setOngoing(true)
+        executeJs("$bridgeName.editor.$callMethod('download', '${export.format.key}', ${export.pageIndex + 1})")
+    }
+
+    fun onFileDownloadFinished() {
+        hideProgress()
+        pendingExports.peek()?.let(::startExport)
+    }
+
+    fun startShare(intent: Intent, shareToComponent: String?) {
+        startActivity(if (shareToComponent == null) Intent.createChooser(intent, getStringRes(R.string.share)) else intent)
+    }
+
+    fun shareToApp(app: App, url: String? = null) {
+        val export = PendingExport(Format.JPG, currentPage - 1, app.packageName())
+        if (url != null)
+            startShare(Intent(Intent.ACTION_SEND).setPackage(app.packageName()).putExtra(Intent.EXTRA_TEXT, url).setType("text/plain"), null)
+        else
+            startExport(export)
+    }
+    // endregion
+
+    // region Elements
+    fun onElementUpdated(id: String) {
+        currentVersion++
+        if (id in selectedElementIds)
+            updateSelectionState()
+    }
+
+    fun onElementsChanged(elements: List<EditorElement>) {
+        editorElements = elements
+        updateSelectionState()
+    }
+
+    fun applyElements(elements: List<EditorElement>) {
+        editorElements = elements
+    }
+
+    fun applySelection(elements: List<EditorElement>) {
+        selectedElementIds.clear()
+        elements.mapTo(selectedElementIds) { it.id }
+        updateSelectionState()
+    }
+
+    fun onElementsRestored(elements: Set<EditorElement>) {
+        restoringState = false
+        info("Restored ${elements.size} elements")
+    }
+
+    fun clearSelection() {
+        selectedElementIds.clear()
+        executeJs("$bridgeName.editor.$callMethod('deselect')")
+        clearSelectionState()
+    }
+
+    fun updateSelection(id: String) {
+        selectedElementIds.clear()
+        selectedElementIds.add(id)
+        executeJs("$bridgeName.editor.$callMethod('select', ${JSONObject.quote(id)})")
+        updateSelectionState()
+    }
+
+    fun buildElementActions(userSelectedElement: Boolean = true, elements: List<EditorElement> = selectedElements()) =
+        elementActions(userSelectedElement, elements)
+
+    fun updateUi() {
+        refreshProjectUi()
+        updateSelectionState()
+    }
+
+    fun layersOf(): List<EditorElement> = editorElements
+
+    fun setLayers(layers: List<EditorElement>) {
+        this.layers = layers
+    }
+
+    fun isReplacingSvg(): Boolean = pendingElements.any { it.type == ElementType.svgSticker }
+
+    fun align(alignment: Alignment, relativeTo: AlignRelativeTo, margin: Float) {
+        val ids = JSONArray(selectedElementIds.toList())
+        executeJs("$bridgeName.design.$callMethod('align', ${JSONObject().put("ids", ids).put("alignment", alignment.jsName).put("relative_to", relativeTo.name.lowercase()).put("margin", margin.toDouble())})")
+        selectedElementIds.forEach(::onElementUpdated)
+    }
+
+    /** Adds an element of [type] with its image at [url] to the page, or in place of [id]. */
+    fun addElement(type: String, id: String, url: String, select: Boolean, replaceExisting: Boolean = false) {
+        val params = JSONObject().put("source", JSONObject().put("url", url))
+        if (replaceExisting)
+            webView?.designCall("replace", JSONObject.quote(id), params.toString())
+        else
+            webView?.designCreate(type, params.toString())
+        if (select)
+            updateSelection(id)
+    }
+
+    fun addImage(media: Media, source: JSONObject, joSize: JSONObject, joPosition: JSONObject, base64UploadId: String?, flow: MediaPickingFlow?): Boolean {
+        pendingUploads.add(base64UploadId)
+        activeUploadIds.add(base64UploadId)
+        ImageAdder(media, source, joSize, joPosition, this, base64UploadId, flow).addImage(this)
+        return true
+    }
+
+    /** Whether images are passed to the editor as a preload URL first. */
+    val usePreload: Boolean
+        get() = true
+
+    /** Removes the element with [id] after [delayMillis]. */
+    fun scheduleRemoval(id: String, delayMillis: Long) {
+        lifecycleScope.launch {
+            delay(delayMillis)
+            webView?.designCall("delete", JSONObject.quote(id))
+        }
+    }
+
+    fun endUpload() {
+        if (pendingUploads.isEmpty())
+            setEditorLoading(false)
+    }
+
+    fun updateUploadState() {
+        setEditorLoading(pendingBase64UploadIds.isNotEmpty() || uploadingImageIds.isNotEmpty())
+    }
+
+    fun uploadMediaToCanvas(media: Media, flow: MediaPickingFlow) {
+        info("Uploading ${media.url ?: media.fileUrl} for $flow")
+        BusEvent("cmdUploadMedia", media = media, pickingFlow = flow).postDelayed()
+    }
+
+    fun confirmPurchase(media: Media) {
+        media.licenseId?.let { elementLicenses[it] = media }
+    }
+
+    fun processPurchasedMedia(media: Media, flow: MediaPickingFlow?, justLicensed: Boolean) {
+        if (justLicensed)
+            uploadMediaToCanvas(media, flow ?: MediaPickingFlow.EDITOR_IMAGE)
+    }
+
+    fun addPaidMedia(media: Media, id: String, justLicensed: Boolean) {
+        elementLicenses[id] = media
+        if (justLicensed)
+            onElementUpdated(id)
+    }
+
+    fun showBuyCredits() {
+        showToastRes(R.string.processing)
+    }
+
+    fun openVideoEditor(media: Media, flow: MediaPickingFlow) {
+        BusEvent("cmdOpenVideoEditor", media = media, pickingFlow = flow).postDelayed()
+    }
+
+    fun showError(error: Throwable? = null) {
+        setEditorLoading(false)
+        if (error != null) logThrowable(5, error)
+        showToastRes(R.string.please_check_your_connection)
+    }
+
+    fun handleError(error: Throwable) = showError(error)
+
+    private var colorPickerCallback: ((Int) -> Unit)? = null
+
+    /** Opens the colour picker on [color]; [callback] gets the colour picked. */
+    fun showColorPicker(color: Int?, type: ElementType, id: String?, callback: (Int) -> Unit) {
+        colorPickerCallback = callback
+        @Suppress("DEPRECATION")
+        startActivityForResult(
+            Intent(this, ColorPickerActivity::class.java)
+                .putExtra("item", color ?: Color.TRANSPARENT)
+                .putExtra("argShowBrandKitAndAddToRecent", true)
+                .putExtra("argElementType", type.name)
+                .putExtra("argElementId", id),
+            requestColor
+        )
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == requestColor) {
+            val callback = colorPickerCallback
+            colorPickerCallback = null
+            if (resultCode == RESULT_OK && data != null && data.hasExtra("item"))
+                callback?.invoke(data.getIntExtra("item", Color.TRANSPARENT))
+        }
+    }
+
+    fun refreshModalState(shown: Boolean) {
+        findViewById<View>(R.id.editorBottomBar)?.isEnabled = !shown
+    }
+
+    fun refreshOverlayState(shown: Boolean) {
+        webView?.isEnabled = !shown
+    }
+    // endregion
+
+    // region Network
+    fun onNetworkStatus(status: String) {
+        lastNetworkStatus = status
+    }
+    // endregion
+
+    // region Bar actions
+    override fun undo() {
+        executeJs("$bridgeName.history.$callMethod('undo')")
+    }
+
+    override fun redo() {
+        executeJs("$bridgeName.history.$callMethod('redo')")
+    }
+
+    override fun openAnimation() = openPanel(EditorBottomBarAction.ELEMENTS, "animation")
+
+    override fun openLayers() = openPanel(null, "layers")
+
+    override fun openMore() = openPanel(null, "more")
+
+    override fun print() = performActionOnSave(ActionOnSave.PRINT)
+
+    override fun saveOrDownload() = performActionOnSave(ActionOnSave.DOWNLOAD)
+
+    override fun shareOrDone() = performActionOnSave(ActionOnSave.SHARE)
+
+    override fun openElements() = openPanel(EditorBottomBarAction.ELEMENTS, "elements")
+
+    override fun openImages() = openPanel(EditorBottomBarAction.IMAGES, "images")
+
+    override fun openText() = openPanel(EditorBottomBarAction.TEXT, "text")
+
+    override fun openQr() = openPanel(EditorBottomBarAction.QR, "qr")
+
+    override fun openVideos() = openPanel(EditorBottomBarAction.VIDEOS, "videos")
+
+    override fun openAudio() = openPanel(EditorBottomBarAction.AUDIO, "audio")
+
+    override fun openPages() = performActionOnSave(ActionOnSave.PAGES)
+
+    /** Opens the editor's own panel [name]; the bottom bar shows [action] as selected. */
+    private fun openPanel(action: EditorBottomBarAction?, name: String) {
+        if (action != null)
+            bottomBarState.value = action
+        executeJs("$bridgeName.editor.$callMethod('panel', '$name')")
+    }
+    // endregion
+
+    // region Pull-out panels and dialogs
+    /** The panel shown over the editor, see [openPullOut]. */
+    inner class PullOut {
+        val isOpen: Boolean
+            get() = pullOutFragment?.isAdded == true
+    }
+
+    val pullOut = PullOut()
+
+    var pullOutFragment: ScreenFragment? = null
+        private set
+
+    /** The panel picked in the bottom bar. */
+    val bottomBarAction: MutableStateFlow<EditorBottomBarAction?>
+        get() = bottomBarState
+
+    /** Shows [fragment] as the panel over the editor, replacing any panel open. */
+    fun openPullOut(fragment: ScreenFragment, addToBackStack: Boolean) {
+        pullOutFragment = fragment
+        showFragment(fragment, R.id.container, null, addToBackStack)
+    }
+
+    fun closePullOut(): Boolean {
+        val fragment = pullOutFragment ?: return false
+        pullOutFragment = null
+        bottomBarState.value = null
+        removeFragment(fragment)
+        return true
+    }
+
+    fun openDialog(fragment: DialogFragment) = showDialog(fragment)
+
+    /** A dialog that can only be left with its button, shown while saving is blocked. */
+    fun showBlockingDialog(title: String, message: String, isLocalBackup: Boolean = false) {
+        savingDialog?.dismiss()
+        savingDialog = AlertDialog.Builder(this)
+            .setTitle(title)
+            .setMessage(message)
+            .setCancelable(false)
+            .setPositiveButton(android.R.string.ok) { _, _ -> if (isLocalBackup) forceExit() }
+            .setOnDismissListener { savingDialog = null }
+            .show()
+    }
+    // endregion
+
+    // region Saving
+    /** The editor's answer to a save that carried elements: they become the page's elements. */
+    inner class SavedElements {
+        fun resolveSavedElements(joParams: JSONObject, scope: CoroutineScope) {
+            val jaElements = joParams.optJSONArray("elements") ?: return
+            val page = project?.pages?.getOrNull(pageId)
+            val elements = ArrayList<EditorElement>()
+            for (i in 0 until jaElements.length()) {
+                val jo = jaElements.optJSONObject(i) ?: continue
+                try {
+                    elements.add(EditorElement(jo, editorJson, page, this@DesignEditorActivity, false))
+                } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
+                    logThrowable(5, e)
+                }
+            }
+            if (scope.isActive)
+                onElementsChanged(elements)
+        }
+    }
+
+    val rsources = SavedElements()
+
+    fun hasPendingSaveAction(): ActionOnSave? = actionOnSave
+
+    /** Goes on with [exportFlow] once saving is possible again; [resave] saves first. */
+    fun continueWithExport(exportFlow: ExportFlow?, resave: Boolean) {
+        val action = exportFlow?.let { ActionOnSave.valueOf(it.name) }
+        if (resave)
+            scheduleSave("continuing with ${exportFlow ?: "editing"}")
+        else if (action != null)
+            performActionOnSave(action, true)
+    }
+
+    fun retrySaveLater(autoSave: Boolean, reason: String) {
+        lifecycleScope.launch {
+            delay(if (autoSave) 5000L else 1000L)
+            if (!closing)
+                scheduleSave(reason)
+        }
+    }
+
+    /** Runs [block] once the main thread has no other work queued. */
+    fun runWhenUiIdle(block: suspend () -> Unit) {
+        Looper.myQueue().addIdleHandler {
+            lifecycleScope.launch { block() }
+            false
+        }
+    }
+
+    fun reportSavingIssue(autoSave: Boolean, reason: String) {
+        savingErrorLog.append(reason).append('\n')
+        if (!autoSave)
+            scheduleSave(reason)
+    }
+
+    fun logEditorException(reason: String, exception: Exception) {
+        savingErrorLog.append(reason).append(": ").append(exception.message).append('\n')
+        logThrowable(6, exception)
+    }
+
+    fun onSupportPopupClosed() {
+        contactBlocked = false
+        scheduleSave("after support popup")
+    }
+
+    /** Signs in again without asking; returns whether it worked and the company signed in to. */
+    suspend fun silentSignIn(reason: String): Pair<Boolean, String?> {
+        info("Silent sign in: $reason")
+        needsSilentSignIn = true
+        val success = try {
+            repository.api.silentSignIn(System.currentTimeMillis())
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            logThrowable(5, e)
+            false
+        }
+        needsSilentSignIn = !success
+        return success to project?.companyId
+    }
+    // endregion
+
+    // region Print proofs
+    /** The print order this editor was opened to correct, if any. */
+    val proof: String?
+        get() = intent?.extras?.get("argPrintOrder")?.toString()
+
+    /** Opens the proof of the print order again once the corrected design is saved. */
+    fun checkProof(final: Boolean) {
+        val project = project ?: return
+        startActivity(
+            Intent(this, OrderPrintProofActivity::class.java)
+                .putExtra("argProject", project.serialize())
+                .putExtra("argPrintOrder", proof)
+                .putExtra("argPrintPages", printPages)
+                .putExtra("argPrintBleed", intent.extras?.get("argPrintBleed")?.toString())
+                .putExtra("argPrintSlug", intent.extras?.get("argPrintSlug")?.toString())
+                .putExtra("argPrintMirrorEdges", intent.getBooleanExtra("argPrintMirrorEdges", false))
+                .putExtra("argPrintFinalReview", final)
+        )
+        finish()
+    }
+
+    /** Shows the print action only for printable projects. */
+    fun updateButtonVisibility() {
+        setTopBarActionEnabled(EditorTopBarActionType.PRINT, project?.printable != false)
+    }
+    // endregion
+
+    // region Feedback and redirects
+    fun sendFeedback(reason: String, joData: JSONObject?, pageId: Long, error: String?, file: File?) {
+        contactSupport(Support.LIVE_BUG, true) { data ->
+            data.put("reason", reason)
+            data.put("page_id", pageId)
+            error?.let { data.put("error", it) }
+            joData?.let { data.put("data", it) }
+            file?.let { data.put("attachment", it.path) }
+        }
+    }
+
+    fun openRedirect(target: RedirectTarget.Redirect) = RedirectTarget.ADD_TO_VIDEO.redirect(this, target)
+
+    /** Shares the already exported file at [uri] to [app]. */
+    suspend fun downloadAndShare(app: App, uri: String) {
+        val intent = Intent(Intent.ACTION_SEND)
+            .setPackage(app.packageName())
+            .setType(mimeTypeForExtension(uri.substringAfterLast('.')))
+            .putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse(uri))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        withContext(mainDispatcher) { startShare(intent, app.packageName()) }
+    }
+
+    /** Id of the preview of the current page, see [canvasPreview]. */
+    fun getPreviewId(): String = "${projectId}_${project?.pages?.getOrNull(pageId)?.pageId ?: pageId}_$currentVersion"
+    // endregion
+
+    fun currentElements(): List<EditorElement> = editorElements
+
+    /** Handles a bus event that was put off until the project was saved. */
+    fun handleEvent(event: BusEvent) = onEventMainThread(event)
+
+    override fun onBackPressed() {
+        if (selectedElementIds.isNotEmpty()) {
+            clearSelection()
+            return
+        }
+        if (savedVersion < currentVersion && isEditorLoaded) {
+            actionOnSave = null
+            scheduleSave("on exit")
+        }
+        super.onBackPressed()
+    }
+}

@@ -1,0 +1,280 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.text.Html
+import android.view.View
+import androidx.core.content.ContextCompat
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetails
+import com.dorderio.app.AppConfig
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.businesscards.R
+import com.dorderio.core.util.info
+import com.dorderio.core.util.warn
+import com.google.firebase.Firebase
+import com.google.firebase.remoteconfig.remoteConfig
+import com.stripe.android.paymentsheet.PaymentSheet
+import com.stripe.android.paymentsheet.addresselement.AddressDetails
+import java.text.DateFormat
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+/**
+ * Google Play subscriptions on an upgrade screen (an [Activity]). While the screen lives it holds
+ * a [BillingConnection]; once connected it loads the subscriptions' details and the account's
+ * purchases, and buys the plan the user picks. The screen keeps the state below and shows the
+ * plans and their prices ([onSkuDetailsLoaded], [showPrices]).
+ */
+interface SubscriptionIab : PurchasesUpdatedListener {
+
+    companion object {
+        private const val PURCHASE_COMPLETED_KEY = "SUBSCRIPTION_PURCHASE_COMPLETED"
+        private const val SELECTED_INDEX_KEY = "SUBSCRIPTION_SELECTED_INDEX"
+        private const val SELECTED_PRODUCTS_KEY = "SUBSCRIPTION_SELECTED_PRODUCTS"
+
+        /** The day the first payment falls due: after [trialDays] and [graceDays] more days. */
+        fun formatDueDate(trialDays: Int, graceDays: Int): String =
+            DateFormat.getDateInstance(DateFormat.MEDIUM).format(
+                Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis((trialDays + graceDays).toLong()))
+            )
+
+        /** The day a plan with a trial of [trialDays] starts to be billed. */
+        fun formatStartDate(trialDays: Int?): String = formatDueDate(trialDays ?: 0, 0)
+    }
+
+    /**
+     * Draws the logos that the "powered by" texts name in their img tags, e.g. <img src="ic_google">.
+     */
+    class LinkClickHandler(private val context: Context) : Html.ImageGetter {
+        override fun getDrawable(source: String?): Drawable? {
+            val id = context.resources.getIdentifier(source.orEmpty(), "drawable", context.packageName)
+            if (id == 0) return null
+
+            return ContextCompat.getDrawable(context, id)?.apply { setBounds(0, 0, intrinsicWidth, intrinsicHeight) }
+        }
+    }
+
+    var purchases: List<Purchase>?
+    var featureId: String?
+    var pendingAction: (() -> Unit)?
+    var cancelledOrderIds: Set<String>
+    var accountHoldOrderIds: Set<String>
+    var selectedIndex: Int
+    var extraData: Any?
+    var pendingPurchase: Purchase?
+    var lastPurchase: Purchase?
+    var selectedProducts: List<String>?
+    var upgraded: Boolean
+    var offerShown: Boolean
+    var analyticsSource: String
+    var purchaseCompleted: Boolean
+    val restoringPurchases: Boolean
+    var currencyCode: String
+    var wrapper: StripePayment.PaymentSheetWrapper
+    var billingState: BillingConnection?
+    var reason: String
+    var awaitingConfirmation: Boolean
+    var paymentMethod: PaymentMethod
+    val shippingDetails: AddressDetails?
+
+    private val activity: Activity get() = this as Activity
+
+    /** The loaded subscriptions, as the screen keeps them. */
+    fun onSkuDetailsLoaded(details: List<SkuDetails>)
+
+    fun skuDetailsFor(product: String): SkuDetails?
+
+    fun showPrices(paymentMethod: PaymentMethod)
+
+    fun isSpecialOffer(): Boolean = false
+
+    fun isTrialPrompt(): Boolean = false
+
+    /** Subscribers who cancelled are asked to stay. */
+    fun isRetention(): Boolean = cancelledOrderIds.isNotEmpty()
+
+    /** Shown when the app starts a session, before anything else. */
+    fun isWelcome(): Boolean = activity.intent.getBooleanExtra("argStartSession", false)
+
+    fun allowsWeekly(): Boolean = Firebase.remoteConfig.getBoolean("use_weekly_plan")
+
+    fun offersWeekly(): Boolean = allowsWeekly()
+
+    fun prefersWeekly(): Boolean = allowsWeekly() && Firebase.remoteConfig.getString("preferred_plan") == "weekly"
+
+    fun prefersMonthly(): Boolean = Firebase.remoteConfig.getString("preferred_plan") == "monthly"
+
+    fun includesScheduler(): Boolean = Firebase.remoteConfig.getBoolean("upgrade_shows_scheduler")
+
+    fun hasRoundedButtons(): Boolean = Firebase.remoteConfig.getBoolean("upgrade_rounded_buttons")
+
+    fun showsContinueOption(): Boolean = isTrialPrompt() || isRetention()
+
+    fun allowsOneTapPurchase(): Boolean = false
+
+    fun purchasesImmediately(): Boolean = false
+
+    fun consumesPurchases(): Boolean = false
+
+    fun isOneTimePurchase(): Boolean = false
+
+    fun supportsCardPayments(): Boolean = false
+
+    fun showsPaymentMethods(): Boolean = supportsCardPayments()
+
+    fun skipWhatsNew(): Boolean = false
+
+    fun requiresSignIn(): Boolean = false
+
+    fun extraParams(): Map<String, String>? = null
+
+    fun billingDetails(): PaymentSheet.BillingDetails? = null
+
+    fun paymentMethodView(): View? = activity.findViewById(R.id.sPaymentMethod)
+
+    /** Store SKU of a product id from the remote config, e.g. "pro_weekly.1". */
+    fun skuFor(product: String): String {
+        val storePrefix = AppConfig.weeklyProductId.split('.').take(2).joinToString(".")
+        return if (product.startsWith("$storePrefix.")) product else "$storePrefix.$product"
+    }
+
+    /** The price for the shown currency out of prices by currency code, else the dollar price. */
+    fun priceFrom(prices: Map<String, Double>?): Double? = prices?.get(currencyCode) ?: prices?.get("USD")
+
+    /** [price] as shown with its currency, with the amount replaced by [value]. */
+    fun formatPrice(price: String, value: Double): String =
+        Regex("\\d+(?:[.,\\s]\\d+)*").replaceFirst(price, formatPrice(value))
+
+    fun refreshPrices() = showPrices(paymentMethod)
+
+    fun initPricingViews() {
+        paymentMethodView()?.visibility = if (showsPaymentMethods()) View.VISIBLE else View.GONE
+    }
+
+    fun updateContent(afterConfigLoad: Boolean) {
+        if (afterConfigLoad) refreshPrices()
+    }
+
+    fun onLeaving(temporarily: Boolean) {}
+
+    fun ignoreNextStop() {}
+
+    fun resetLeaving() {}
+
+    fun onRestoreBillingState(bundle: Bundle?) {}
+
+    fun onBillingConnected() {}
+
+    fun onBillingUpdated() {}
+
+    /**
+     * Reads the reason the screen was opened for and the state saved before a restart, and
+     * connects to Google Play.
+     */
+    fun onCreate(savedInstanceState: Bundle?) {
+        val intent = activity.intent
+        reason = intent.getStringExtra("argReason").orEmpty()
+        analyticsSource = reason
+        selectedIndex = savedInstanceState?.getInt(SELECTED_INDEX_KEY) ?: intent.getIntExtra("index", 0)
+        selectedProducts = savedInstanceState?.getStringArrayList(SELECTED_PRODUCTS_KEY)
+        purchaseCompleted = savedInstanceState?.getBoolean(PURCHASE_COMPLETED_KEY) == true
+
+        val account = userPreferences()
+        cancelledOrderIds = account.getStringSet("prefsKeyCancelledOrderIds", null).orEmpty()
+        accountHoldOrderIds = account.getStringSet(AppConfig.PREFS_KEY_ACCOUNT_HOLD_ORDER_IDS, null).orEmpty()
+
+        onRestoreBillingState(savedInstanceState)
+        connectBilling()
+    }
+
+    fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt(SELECTED_INDEX_KEY, selectedIndex)
+        selectedProducts?.let { outState.putStringArrayList(SELECTED_PRODUCTS_KEY, ArrayList(it)) }
+        outState.putBoolean(PURCHASE_COMPLETED_KEY, purchaseCompleted)
+    }
+
+    fun connectBilling() {
+        val connection = billingState ?: BillingConnection().also { billingState = it }
+
+        connection.helper.startConnection(activity, this) { result ->
+            connection.setupResult = result
+
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                onBillingConnected()
+                refreshPurchases()
+            } else
+                warn("Billing setup failed: ${result.responseCode} ${result.debugMessage}")
+        }
+    }
+
+    /** Loads the subscriptions on sale and the account's purchases of them. */
+    fun refreshPurchases() {
+        val connection = billingState?.takeIf { it.isConnected } ?: return
+
+        connection.helper.queryPurchases(subscriptionSkus = Pricing.allSkus()) { result, details, purchases ->
+            if (result != null && result.responseCode != BillingClient.BillingResponseCode.OK) {
+                warn("Querying purchases failed: ${result.responseCode} ${result.debugMessage}")
+                return@queryPurchases
+            }
+
+            this.purchases = purchases
+            onSkuDetailsLoaded(details)
+            pendingAction?.let {
+                pendingAction = null
+                it()
+            }
+        }
+    }
+
+    /**
+     * Buys the subscription [product] names. Before billing is connected the purchase waits for
+     * the connection.
+     */
+    fun purchase(product: () -> String) {
+        val details = skuDetailsFor(product())
+        val connection = billingState
+
+        if (details == null || connection == null || !connection.isConnected) {
+            pendingAction = { purchase(product) }
+            if (connection == null) connectBilling()
+            return
+        }
+
+        selectedProducts = listOf(details.sku)
+        Analytics.logEvent("Upgrade purchase started", mapOf("product" to details.sku, "reason" to reason))
+        connection.helper.launchPurchaseFlow(activity, details, purchases?.firstOrNull { it.isAutoRenewing })
+    }
+
+    /** Pays with [paymentMethod]; without a [product], the purchase the screen waits for goes on. */
+    fun pay(paymentMethod: PaymentMethod, product: String?) {
+        this.paymentMethod = paymentMethod
+
+        if (product != null)
+            purchase { product }
+        else
+            pendingAction?.let {
+                pendingAction = null
+                it()
+            }
+    }
+
+    override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
+        when (result.responseCode) {
+            BillingClient.BillingResponseCode.OK -> {
+                lastPurchase = purchases?.lastOrNull()
+                pendingPurchase = purchases?.firstOrNull { it.purchaseState == Purchase.PurchaseState.PENDING }
+                purchaseCompleted = purchases?.any { it.purchaseState == Purchase.PurchaseState.PURCHASED } == true
+                info("Subscription purchase updated: ${purchases?.map { it.products }}")
+                onBillingUpdated()
+            }
+            BillingClient.BillingResponseCode.USER_CANCELED -> info("Subscription purchase cancelled")
+            else -> warn("Subscription purchase failed: ${result.responseCode} ${result.debugMessage}")
+        }
+    }
+}
