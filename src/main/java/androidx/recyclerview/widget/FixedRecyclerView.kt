@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.R
 import com.dorderio.core.util.childrenRecursively
+import com.dorderio.core.util.logError
 import com.dorderio.core.util.logException
 import java.lang.reflect.Field
 import java.util.concurrent.CancellationException
@@ -21,7 +22,7 @@ open class FixedRecyclerView @JvmOverloads constructor(
     init {
         // Runs during construction, after the superclass has created its own flinger; if the field
         // lookup failed, the getter returns null and the stock flinger is kept.
-        mViewFlinger?.set(this, FixedViewFlinger())
+        Companion.mViewFlinger?.set(this, FixedViewFlinger())
     }
 
     var forceIsLayoutRequestedFalse = false
@@ -36,7 +37,7 @@ open class FixedRecyclerView @JvmOverloads constructor(
      */
     override fun restoreDefaultFocus() = childrenRecursively().any { it.isFocused }
 
-    inner class FixedViewFlinger : ViewFlinger() {
+    private inner class FixedViewFlinger : ViewFlinger() {
 
         override fun run() {
             try {

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 import kotlinx.coroutines.delay
 
-private suspend fun LandingActivity.animateContentIn(view: View) {
+internal suspend fun LandingActivity.animateContentIn(view: View) {
     // 700 ms on older SDKs for a fresh launch, otherwise 200 ms.
     delay(if (!isSdkAboveR() && !isRecreated()) 700L else 200L)
 

@@ -3,7 +3,7 @@ package com.dorderio.app
 import android.view.animation.DecelerateInterpolator
 import kotlinx.coroutines.delay
 
-private suspend fun LandingActivity.animateLogoAfterDelay() {
+internal suspend fun LandingActivity.animateLogoAfterDelay() {
     // Waits 500 ms first on older SDKs unless the activity was recreated.
     if (!isSdkAboveR() && !isRecreated()) {
         delay(500L)

@@ -12,5 +12,5 @@ import dagger.hilt.codegen.OriginatingElement;
 @dagger.hilt.internal.GeneratedEntryPoint
 @dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityComponent.class)
 public interface AuthenticationInjector {
-  void injectAuthenticationActivity(AuthenticationActivity authenticationActivity);
+  void inject(AuthenticationActivity authenticationActivity);
 }

@@ -14,13 +14,13 @@ class EmailSubmitHandler(
     private val autoFillPassword: Ref.ObjectRef<String?>
 ) {
     fun run() {
-        // Outside a guest session a submit does nothing.
-        if (activity.isGuestSession()) {
+        // A submit does nothing once the sign-in views are gone.
+        if (activity.isActive()) {
             var completeEmail = textOf(activity.emailField)
 
             // Exactly one of the three callbacks receives the email, chosen by whether it is
             // invalid, unknown or known.
-            activity.signInWithEmailDefaults(
+            activity.signInWithEmail(
                 completeEmail,
                 domainWhiteList = null,
                 autoFillPassword = autoFillPassword.element,
@@ -51,8 +51,8 @@ class EmailSubmitHandler(
                 showCantSignInDialog(
                     "email",
                     "user_does_not_exist_anymore",
-                    login = email,
-                    okAction = { autoFillPassword.finishIfAutoFilled(this) }
+                    email,
+                    onDismiss = { autoFillPassword.finishIfAutoFilled(this) }
                 )
             } else {
                 showEmailVerification(email)

@@ -25,7 +25,7 @@ import java.util.concurrent.CancellationException
 /**
  * Handles the server response to a Facebook sign-in or registration request.
  */
-private class FacebookSignInResponse(
+internal class FacebookSignInResponse(
     private val token: AccessToken,
     private val signIn: SignIn,
     private val email: String?,
@@ -118,7 +118,7 @@ private class FacebookSignInResponse(
                         signIn.registerWithFacebook(token, email, firstName, lastName, enteredCustomEmail)
                 }
             } else {
-                logException(Exception("Failed to ${if (newUser) "register" else "sign in"}: ${result.status} - ${describeResult(result.result)}"))
+                logException(Exception("Failed to ${if (newUser) "register" else "sign in"}: ${result.status} - ${describeResult(result)}"))
                 signIn.showCantSignInDialog("fb", result.status.toString(), email, newUser, token.token, firstName = firstName)
             }
 

@@ -1,6 +1,6 @@
 package com.dorderio.app
 
-private suspend fun fetchConfigOnCreate() {
+internal suspend fun fetchConfigOnCreate() {
     val config = Dorderio.configRepository()
 
     // The result is ignored; this only ensures config is fetched.

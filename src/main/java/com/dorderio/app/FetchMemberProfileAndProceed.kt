@@ -45,5 +45,5 @@ suspend fun SignIn.fetchMemberProfileAndProceed(companyId: Long, redirectUri: Ur
     fetchAndSelectCompany(activity, companyId, true)
     // With a redirect pending, the progress indicator stays visible.
     if (redirectUri == null) activity.setProgressVisibility(8)
-    enterDefaults(redirectUri = redirectUri)
+    enter(redirectUri = redirectUri)
 }

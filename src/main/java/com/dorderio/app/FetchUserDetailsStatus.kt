@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * result; otherwise the holder is left untouched.
  */
 internal suspend fun fetchUserDetailsStatus(companyId: Long, errorStatus: Ref.ObjectRef<Int?>) {
-    val response = Dorderio.getPushData().fetchUserDetails(companyId)
+    val response = Dorderio.userRepository.fetchUserDetails(companyId)
     if (response is UserDetailsResponse.Fail) {
         val result = response.errorResult
         if (result != null) errorStatus.element = result.status

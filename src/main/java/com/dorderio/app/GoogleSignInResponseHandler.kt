@@ -45,7 +45,7 @@ internal class GoogleSignInResponseHandler(
                     .apply()
             }
 
-            signIn.logInDirectlyDefaults(
+            signIn.logInDirectly(
                 "g",
                 result.getString2("token"),
                 null,
@@ -96,7 +96,7 @@ internal class GoogleSignInResponseHandler(
                     error(Exception("Google register 409 after login 404"))
                     signIn.activity.contactSupport("g_register_409_after_sign_in_404")
                 } else {
-                    signIn.showAccountExistsDialog("g", account.email)
+                    signIn.showAccountConflict("g", account.email)
                 }
             } else if (response.status == 404 && !newUser) {
                 if (!signIn.isGuestSession)
@@ -168,7 +168,7 @@ internal class GoogleSignInResponseHandler(
                     }
 
                     uiThread {
-                        showCantSignInDialog("g", "android_error", account.email, newUser, account.idToken, firstName = account.givenName, e = e)
+                        showCantSignInDialog("g", "android_error", account.email, newUser, account.idToken, firstName = account.givenName, exception = e)
                     }
                 }
             }

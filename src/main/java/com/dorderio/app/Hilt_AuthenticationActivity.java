@@ -32,7 +32,7 @@ public abstract class Hilt_AuthenticationActivity extends LandingActivity {
   public void inject() {
     if (!injected) {
       injected = true;
-      ((AuthenticationInjector) generatedComponent()).injectAuthenticationActivity((AuthenticationActivity) this);
+      ((AuthenticationInjector) generatedComponent()).inject((AuthenticationActivity) this);
     }
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Runs once the landing view has been laid out.
- * After a short delay the content view fades out, the landing logo and panel are shown, and the
+ * After a short delay the splash cover fades out, the landing logo and panel are shown, and the
  * logo image view's drawable is started if it is an [android.graphics.drawable.Animatable].
  */
 class LandingLaidOutAnimation(
@@ -24,7 +24,7 @@ class LandingLaidOutAnimation(
     suspend fun run() {
         delay(100L)
 
-        activity.getContentView().fadeOut()
+        activity.splashView.fadeOut()
 
         // Logo and panel run in separate coroutines on the activity's lifecycle scope, so neither
         // waits for the other and both are cancelled with the activity.

@@ -46,7 +46,7 @@ enum class Screen(private val fragmentClass: String?) : ScreenDescriptor {
     CARD_ONBOARDING_NAME("com.dorderio.app.fragments.businesscard.tour.OnboardingNameFragment"),
     CARD_ONBOARDING_PHOTO("com.dorderio.app.fragments.businesscard.tour.OnboardingPhotoFragment"),
     CARD_PREVIEW("com.dorderio.app.fragments.businesscard.main.PreviewCard"),
-    CARD_TYPE_SETUP(null),
+    CARD_TYPE_SETUP("com.dorderio.app.fragments.businesscard.tour.CardTypeFragment"),
     COLORS("com.dorderio.app.fragments.ColorsFragment"),
     COMMUNITY("com.dorderio.app.fragments.CommunityFragment"),
     CONVERT("com.dorderio.app.fragments.ConvertFiles"),

@@ -49,9 +49,14 @@ abstract class SignInActivity : ToolbarActivity(), SignIn {
     override fun isLoggedIn() = isOnboarding()
 
     /**
-     * Registration is in progress if either parent reports it.
+     * Registered for events if either parent asks for it.
      */
-    override fun isRegistering() = super<ToolbarActivity>.isRegistering() || super<SignIn>.isRegistering()
+    override val isRegistering get() = super<ToolbarActivity>.isRegistering || super<SignIn>.isRegistering
+
+    /**
+     * Back is taken by either parent: the toolbar base, or a running sign-in.
+     */
+    override fun handleBackPressed() = super<ToolbarActivity>.handleBackPressed() || super<SignIn>.handleBackPressed()
 
     /**
      * Counts as active only while the Google button is present in the current layout.

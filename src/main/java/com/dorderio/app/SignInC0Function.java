@@ -1,6 +1,6 @@
 package com.dorderio.app;
 
-import com.dorderio.app.network.ApiResult;
+import com.dorderio.app.network.ApiResponse;
 
 import kotlin.jvm.functions.Function1;
 
@@ -13,7 +13,7 @@ public final class SignInC0Function implements Function1 {
 
     @Override
     public final Object invoke(Object result) {
-        SignIn.DefaultImpls.onTransferDetailsResponse((ApiResult) result);
+        SignIn.DefaultImpls.onTransferDetailsResponse((ApiResponse) result);
         return Boolean.TRUE;
     }
 

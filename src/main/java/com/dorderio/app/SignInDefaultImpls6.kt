@@ -4,7 +4,6 @@ import android.net.Uri
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.clearAllCookies
 import com.dorderio.app.utilities.currentUserHash
-import com.dorderio.app.utilities.currentUserId
 import com.dorderio.app.utilities.saveCookies
 import com.dorderio.app.utilities.updateUser
 import com.dorderio.app.utilities.userPrefs
@@ -25,19 +24,19 @@ import java.util.concurrent.CancellationException
  * Signs the user in with a token already obtained for the given flow; any failure is caught and
  * reported as a sign-in error rather than thrown, except cancellation.
  */
-suspend fun SignIn.logInDirectly(flow: String, redirectUri: Uri?, companyDomain: String?, token: String?, hash: String?, newUser: Boolean, password: String?, emailConsent: Boolean?, email: String, languageCode: String?, countryCode: String?) {
+suspend fun SignIn.logInDirectly(flow: String, token: String?, hash: String?, redirectUri: Uri? = null, companyDomain: String? = null, newUser: Boolean = false, password: String? = null, emailConsent: Boolean? = null, email: String = "", languageCode: String? = null, countryCode: String? = null) {
     val isSso = flow == "sso" || flow == "redirect"
 
     val error: Throwable? = try {
         // An SSO sign-in without redirect needs a company domain
-        if (redirectUri == null && !isRecoveryFlow() && isSso)
+        if (redirectUri == null && !isRecoveryFlow && isSso)
             // The `!!` throws on a missing domain, so the catch below reports it as
             // "missing_domain".
             companyDomain!!
 
         // In the recovery flow the current user hash is kept as a nonce and passed to the auth
         // error handler and back into prefs.
-        val nonce = if (isRecoveryFlow()) currentUserHash() else null
+        val nonce = if (isRecoveryFlow) currentUserHash() else null
 
         if (usesDetachedAuthApi())
             // A null token throws here and is reported as "missing_token".
@@ -45,12 +44,12 @@ suspend fun SignIn.logInDirectly(flow: String, redirectUri: Uri?, companyDomain:
         else
             editPrefs().putString("user_token", token!!).putString("user_hash", hash!!).apply()
 
-        val progress = hostActivity.progressView
+        val progress = activity.mainProgress
         // With a redirect the progress view is shifted down by a quarter of the screen height,
         // e.g. 2400 px tall gives 600.
         progress?.translationY = if (redirectUri == null) 0f else displaySize().y / 4f
 
-        hostActivity.setProgressVisibility(0)
+        activity.setProgressVisibility(0)
 
         val detachedAuthApi = usesDetachedAuthApi()
         // A detached-API sign-in that is neither new, SSO nor password-based restores an existing
@@ -58,9 +57,7 @@ suspend fun SignIn.logInDirectly(flow: String, redirectUri: Uri?, companyDomain:
         val recoveryWithRestore = detachedAuthApi && !newUser && !isSso && password == null
 
         val pd = Dorderio.userRepository.fetchUserDetails(
-            currentUserId(),
-            recoveryFlow = isRecoveryFlow(),
-            userHash = nonce,
+            recoveryFlowCurrentUserHash = nonce,
             password = password,
             newUser = if (recoveryWithRestore) null else newUser
         ) { false }
@@ -69,20 +66,20 @@ suspend fun SignIn.logInDirectly(flow: String, redirectUri: Uri?, companyDomain:
         // call.
         if (detachedAuthApi && newUser && emailConsent == false)
             Dorderio.appScope.launch {
-                Dorderio.userRepository.updateEmailConsent(emailConsent)
+                Dorderio.userRepository.setEmailConsent(emailConsent)
             }
 
         if (pd is UserDetailsResponse.Success) {
             if (!isSso && email.isNotEmpty())
                 prefs().putValue("user_email", email)
 
-            hostActivity.saveCookies()
+            activity.saveCookies()
 
             // && binds tighter than ||, so a new user always gets the wizard; a restore gets it
             // only if the new flag is set.
             val wizard = newUser || recoveryWithRestore && userPrefs().getFlag("prefsKeyNew")
             if (detachedAuthApi && wizard && languageCode != null && countryCode != null)
-                hostActivity.updateUser(
+                activity.updateUser(
                     "language_code" to languageCode,
                     "country_code" to countryCode,
                     handleErrors = true,
@@ -94,19 +91,19 @@ suspend fun SignIn.logInDirectly(flow: String, redirectUri: Uri?, companyDomain:
             else
                 proceedAfterSignIn(flow, wizard, companyDomain, redirectUri)
         } else {
-            val ghAuth = (pd as UserDetailsResponse.Fail).errorResult?.map
+            val ghAuth = (pd as UserDetailsResponse.Fail).errorResult?.result
             if (handleAuthError(flow, ghAuth as? JSONObject, email.nonEmptyOrNull(), nonce)) {
                 // Even after an auth error the session may still be valid, so it is checked before
                 // reporting failure.
-                verifySession(hostActivity) { success ->
-                    hostActivity.setProgressVisibility(8)
+                verifySession(activity) { success ->
+                    activity.setProgressVisibility(8)
                     if (success) {
                         completeSignIn(flow, newUser)
-                        hostActivity.clearAllCookies()
+                        activity.clearAllCookies()
                     } else {
                         val errorResult = (pd as UserDetailsResponse.Fail).errorResult
                         reportSignInError(flow, errorResult?.status.toString(), email.nonEmptyOrNull(), newUser) {
-                            hostActivity.clearAllCookies()
+                            activity.clearAllCookies()
                         }
                     }
                 }
@@ -133,7 +130,7 @@ suspend fun SignIn.logInDirectly(flow: String, redirectUri: Uri?, companyDomain:
         else "android_error"
 
         reportSignInError(flow, reason, null, newUser, throwable = error) {
-            hostActivity.clearAllCookies()
+            activity.clearAllCookies()
         }
     }
 }

@@ -15,7 +15,7 @@ suspend fun SignIn.onClientSignInSelected() {
             if (!keepsPdfFontsRights() && hasPdfFontsRights())
                 userPrefs().setFlag("prefsKeyHasAllFuturePdfFontsRights")
 
-            signInClient().start(hostActivity)
+            googleClient.startSignIn(activity)
         }
     }
 }

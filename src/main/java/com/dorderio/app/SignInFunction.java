@@ -17,6 +17,6 @@ public final class SignInFunction implements Function1 {
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        return SignIn$DefaultImpls$9.buildErrorDialog((AlertBuilder) obj);
+        return SignIn.DefaultImpls.buildErrorDialog((AlertBuilder) obj);
     }
 }

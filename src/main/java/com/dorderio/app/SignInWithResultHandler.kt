@@ -26,7 +26,7 @@ import java.util.concurrent.CancellationException
  * Turns the response of an email sign-in request into a login, a retry offer or an error shown to
  * the user, depending on status code and body.
  */
-private class SignInWithResultHandler(
+internal class SignInWithResultHandler(
     private val password: String?,
     private val signIn: SignIn,
     private val email: String,
@@ -102,7 +102,7 @@ private class SignInWithResultHandler(
                     if (GoogleAuthentication.signUpEnabled == true && GoogleAuthentication.contactSupportEnabled == false)
                         GoogleAuthentication.contactSupportEnabled = true
 
-                    signIn.activity.resultInvalid(8)
+                    signIn.activity.setProgressVisibility(8)
 
                     // A profile counts as deactivated on 423, or on 200 with an error text
                     // containing "deactivated" in any case.

@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Fallback fetch reads both local and remote configuration.
  */
-suspend fun ConfigRepository.fetchFallbackFor(): JSONObject =
+suspend fun ConfigRepository.fetchFallbackFor(): JSONObject? =
     fetchLocalAndRemote()

@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Reads only the local configuration, without any remote request.
  */
-suspend fun ConfigRepository.fetchLocalFor(): JSONObject =
+suspend fun ConfigRepository.fetchLocalFor(): JSONObject? =
     fetchLocal()

@@ -412,7 +412,7 @@ class AvailableCreditActivity : ToolbarActivity() {
         creditButton.visibility = View.GONE
     }
 
-    override val layoutRes get() = R.layout.activity_available_credit
+    override val layoutResId: Int get() = R.layout.activity_available_credit
 
     override val statusBarColor: Int get() = themeBackgroundColor()
 

@@ -65,7 +65,8 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     private val descriptionView: TextView by bind(R.id.tvDescription)
     private var hiddenOffset = 0f
 
-    override fun getLayoutId() = R.layout.activity_credit_packs
+    override val layoutId: Int
+        get() = R.layout.activity_credit_packs
 
     override val isActivityOnly: Boolean get() = false
 

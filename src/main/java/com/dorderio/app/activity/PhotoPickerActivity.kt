@@ -155,19 +155,21 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
         startActivityForResult(i, 9103)
     }
 
-    override fun getSelectedTab(): Int {
-        return when (mediaPickingFlow) {
+    override var selectedTab: Int
+        get() = when (mediaPickingFlow) {
             MediaPickingFlow.QR_LOGO,
             MediaPickingFlow.EDITOR_QR_LOGO,
             MediaPickingFlow.LIBRARY_LOGO,
             MediaPickingFlow.LIBRARY_ICON -> maxImageCount
-            MediaPickingFlow.CONVERT_IMAGE -> if (!brandAssetsOnly && isStockEnabled()) 1 else super.getSelectedTab()
-            else -> super.getSelectedTab()
+            MediaPickingFlow.CONVERT_IMAGE -> if (!brandAssetsOnly && isStockEnabled()) 1 else super.selectedTab
+            else -> super.selectedTab
         }
-    }
+        set(value) {
+            super.selectedTab = value
+        }
 
-    override fun getTabGroupName() =
-        super.getTabGroupName() + if (intent.hasExtra("argMlsImages")) "_MLS" else ""
+    override val tabGroupName: String
+        get() = super.tabGroupName + if (intent.hasExtra("argMlsImages")) "_MLS" else ""
 
     override fun onGenerate() {
         intent.removeExtra("argAiImageRequestedFlow")

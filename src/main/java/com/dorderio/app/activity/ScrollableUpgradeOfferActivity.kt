@@ -113,8 +113,8 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
             userPrefs.putLong("prefsKeyTimeLastSeenUpgradeScreen", System.currentTimeMillis())
 
             Pair(
-                intent.getStringExtra("FULL_PRICE_PRODUCT_LINE") ?: (if (limitedOffer.plan == "monthly") AppConfig.monthlyPlanId else AppConfig.annualPlanId),
-                intent.getStringExtra("PRODUCT_LINE") ?: (if (limitedOffer.plan == "monthly") AppConfig.monthlyDiscountPlanId else AppConfig.annualDiscountPlanId)
+                intent.getStringExtra("FULL_PRICE_PRODUCT_LINE") ?: (if (limitedOffer.period == "monthly") AppConfig.monthlyPlanId else AppConfig.annualPlanId),
+                intent.getStringExtra("PRODUCT_LINE") ?: (if (limitedOffer.period == "monthly") AppConfig.monthlyDiscountPlanId else AppConfig.annualDiscountPlanId)
             )
         } else {
             // getInt gives 0 if the key is missing, so the countdown would lapse on its first
@@ -147,7 +147,8 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
         }
     }
 
-    override fun getLayoutResId() = R.layout.activity_scrollable_upgrade_offer
+    override val layoutResId: Int
+        get() = R.layout.activity_scrollable_upgrade_offer
 
     override fun isFullScreen() = true
 
@@ -588,7 +589,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
             purchases
                 ?.filter { product ->
                     !product.skus.any {
-                        it.contains(AppConfig.offerSuffix) && (it.contains(if (limitedOffer.plan == "monthly") ".monthly." else ".yearly."))
+                        it.contains(AppConfig.offerSuffix) && (it.contains(if (limitedOffer.period == "monthly") ".monthly." else ".yearly."))
                     }
                 }
                 ?.let { activeOffers ->

@@ -49,7 +49,8 @@ open class SkippableContainerActivity : ContainerActivity() {
         }
     }
 
-    override fun getLayoutId() = R.layout.activity_container_with_skip
+    override val layoutId: Int
+        get() = R.layout.activity_container_with_skip
 
     /**
      * Final, so subclasses always run without a toolbar.

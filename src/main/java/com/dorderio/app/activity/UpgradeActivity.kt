@@ -332,8 +332,8 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
      * Trial and retention prompts use the compact layout. Special offers that are neither of these
      * get the full layout.
      */
-    override fun layoutId(): Int =
-        if (!isTrialPrompt() && !isRetention()) R.layout.activity_upgrade else R.layout.activity_upgrade_prompt
+    override val layoutId: Int
+        get() = if (!isTrialPrompt() && !isRetention()) R.layout.activity_upgrade else R.layout.activity_upgrade_prompt
 
     fun View.setOptionSelected(selected: Boolean) {
         isSelected = selected

@@ -26,7 +26,7 @@ abstract class BrandKitAsset(
     open val defaultThumbUrl = ""
 
     private var displayName: String? = null
-    var children: List<Licenseable.ElementEntry>? = null
+    var children: List<EditorElement>? = null
 
     var meta: JSONObject? = null
     var licence: JSONObject? = null

@@ -63,7 +63,7 @@ class BrandKitContent : BrandKitAsset {
             field = value
             // Keeps libraryResourceId matching the linked asset; clearing the asset resets the id
             // to 0.
-            libraryResourceId = value?.id ?: 0L
+            libraryResourceId = value?.assetId ?: 0L
         }
 
     var placeholder: String? = null
@@ -81,7 +81,7 @@ class BrandKitContent : BrandKitAsset {
     }
 
     @Throws(JSONException::class)
-    override fun putFields(jo: JSONObject): JSONObject {
+    override fun buildJsonData(jo: JSONObject): JSONObject {
         jo.put("type", type2)
         content?.let { jo.put("content", it) }
         // An id of 0 means no link, so the field is left out instead of sending 0.
@@ -99,19 +99,19 @@ class BrandKitContent : BrandKitAsset {
 
             if (x == null) {
                 x = when (type) {
-                    BrandKitAssetType.PALETTE -> cachedPalettes(brandKitContext)?.firstOrNull { it.id == libraryResourceId }
+                    BrandKitAssetType.PALETTE -> brandKitContext.brandKitPalettes?.firstOrNull { it.assetId == libraryResourceId }
                     // A color may live on its own or inside a palette, so palette colors are
                     // searched when the plain color cache has no match.
-                    BrandKitAssetType.COLOR -> cachedColors(brandKitContext)?.firstOrNull { it.id == libraryResourceId }
-                            ?: cachedPalettes(brandKitContext)?.flatMap { it.colors }?.firstOrNull { it.id == libraryResourceId }
-                    BrandKitAssetType.FONT -> cachedFonts(brandKitContext)?.firstOrNull { it.id == libraryResourceId }
-                    BrandKitAssetType.LOGO -> cachedLogos(brandKitContext).values.asSequence().flatten().firstOrNull { it.id == libraryResourceId }
-                    BrandKitAssetType.IMAGE -> cachedImages(brandKitContext).values.asSequence().flatten().firstOrNull { it.id == libraryResourceId }
-                    BrandKitAssetType.VIDEO -> cachedVideos(brandKitContext).values.asSequence().flatten().firstOrNull { it.id == libraryResourceId }
-                    BrandKitAssetType.ICON -> cachedIcons(brandKitContext).values.asSequence().flatten().firstOrNull { it.id == libraryResourceId }
-                    BrandKitAssetType.TEXT -> cachedTexts(brandKitContext).values.asSequence().flatten().firstOrNull { it.id == libraryResourceId }
-                    BrandKitAssetType.FOLDER -> cachedFolders(brandKitContext).values.asSequence().flatten().firstOrNull { it.id == libraryResourceId }
-                    BrandKitAssetType.CONTENT -> cachedContent(brandKitContext)?.firstOrNull { it.id == libraryResourceId }
+                    BrandKitAssetType.COLOR -> brandKitContext.brandKitColors?.firstOrNull { it.assetId == libraryResourceId }
+                            ?: brandKitContext.brandKitPalettes?.flatMap { it.colors }?.firstOrNull { it.assetId == libraryResourceId }
+                    BrandKitAssetType.FONT -> brandKitContext.brandKitFonts?.firstOrNull { it.assetId == libraryResourceId }
+                    BrandKitAssetType.LOGO -> brandKitContext.brandKitLogos.values.asSequence().flatten().firstOrNull { it.assetId == libraryResourceId }
+                    BrandKitAssetType.IMAGE -> brandKitContext.brandKitImages.values.asSequence().flatten().firstOrNull { it.assetId == libraryResourceId }
+                    BrandKitAssetType.VIDEO -> brandKitContext.brandKitVideos.values.asSequence().flatten().firstOrNull { it.assetId == libraryResourceId }
+                    BrandKitAssetType.ICON -> brandKitContext.brandKitIcons.values.asSequence().flatten().firstOrNull { it.assetId == libraryResourceId }
+                    BrandKitAssetType.TEXT -> brandKitContext.brandKitTexts.values.asSequence().flatten().firstOrNull { it.assetId == libraryResourceId }
+                    BrandKitAssetType.FOLDER -> brandKitContext.brandKitFolders.values.asSequence().flatten().firstOrNull { it.assetId == libraryResourceId }
+                    BrandKitAssetType.CONTENT -> brandKitContext.brandKitContent?.firstOrNull { it.assetId == libraryResourceId }
                 }
                 // Caches the match; the asset setter also writes libraryResourceId, which stays
                 // the same here.
@@ -127,7 +127,7 @@ class BrandKitContent : BrandKitAsset {
         }
     }
 
-    override fun duplicate() = clone()
+    override fun copy() = clone()
 
     /**
      * Copies by serializing and parsing again, so only fields that survive toJson carry over.
@@ -135,10 +135,10 @@ class BrandKitContent : BrandKitAsset {
     override fun clone(): BrandKitContent = BrandKitContent(toJson())
 
     override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? {
-        val list = cachedContent(context)
+        val list = context.brandKitContent
         // When onlyIfNew is set and the content cache is not loaded, nothing is added and null is
         // returned.
-        if (onlyIfNew && (list == null || list.any { it.id == id }))
+        if (onlyIfNew && (list == null || list.any { it.assetId == assetId }))
             return null
         // Newest content goes first in the cache list.
         list?.add(0, this)
@@ -166,7 +166,7 @@ class BrandKitContent : BrandKitAsset {
                 for (key in keys) {
                     // Items sharing a key are ordered newest id first; since getAssets keeps the
                     // first match per type2, the highest id wins.
-                    val list = cachedContent(brandKitContext)?.filter { it.type2 == key }?.sortedByDescending { it.id }.orEmpty()
+                    val list = brandKitContext.brandKitContent?.filter { it.type2 == key }?.sortedByDescending { it.assetId }.orEmpty()
 
                     contents += list
                 }
@@ -259,7 +259,7 @@ class BrandKitContent : BrandKitAsset {
                                     val asset = contentType.parseAsset(valueItem)
 
                                     if (asset != null) {
-                                        content.filterNotNull().filter { it.libraryResourceId == asset.id }.forEach { m ->
+                                        content.filterNotNull().filter { it.libraryResourceId == asset.assetId }.forEach { m ->
                                             if (!assets.containsKey(m.type2)) {
                                                 m.asset = asset
                                                 assets[m.type2] = asset as T
@@ -268,7 +268,7 @@ class BrandKitContent : BrandKitAsset {
                                             // Removes the id for every matching item, so the set
                                             // shrinks even when the asset was already recorded
                                             // under this type2.
-                                            missingAssetsForIds -= asset.id
+                                            missingAssetsForIds -= asset.assetId
 
                                             if (missingAssetsForIds.isEmpty())
                                                 missingAssetsForIdsByType -= contentType
@@ -286,10 +286,10 @@ class BrandKitContent : BrandKitAsset {
                                     "${if (brandKitContext.isCompany) "Company" else "Library"} placeholder content linked to missing ${contentType.typeName()}s: ${
                                         missingAssetsForIds.joinToString { missingId ->
                                             // Drops the cached content that points at the missing asset
-                                            cachedContent(brandKitContext)?.let { cached ->
+                                            brandKitContext.brandKitContent?.let { cached ->
                                                 cached.firstOrNull { it.libraryResourceId == missingId }?.let { cached.remove(it) }
                                             }
-                                            "${content.firstOrNull { it?.libraryResourceId == missingId }?.id}->$missingId"
+                                            "${content.firstOrNull { it?.libraryResourceId == missingId }?.assetId}->$missingId"
                                         }
                                     }"
                                 ).logThrowable()

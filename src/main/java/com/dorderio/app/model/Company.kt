@@ -59,6 +59,9 @@ data class Company(
     var metadata: JSONObject? = null,
     var previewCollections: Map<String, TemplateCollection2>? = null
 ) {
+    /** The company's [id], under the name most callers read it by. */
+    val companyId: Long get() = id
+
     @Throws(ParseException::class, JSONException::class)
     constructor(joCompany: JSONObject, individual: Boolean = false, parsePreviewCollections: Boolean = false) : this(
         joCompany.getLong("id"),
@@ -151,7 +154,7 @@ data class Company(
             Cache.companyFieldMaps[joCompany.getLong("id")] ?: run {
                 // Preview collections come from the cache keyed by company id first. Parsing the
                 // embedded initial_config also fills that cache.
-                joCompany.optJSONObject("publish_configuration")?.optJSONObject("initial_config")?.let { it.parsePreviewCollections(joCompany.getLong("id")) }
+                joCompany.optJSONObject("publish_configuration")?.optJSONObject("initial_config")?.let { with(Companion) { it.parsePreviewCollections(joCompany.getLong("id")) } }
             }
     )
 

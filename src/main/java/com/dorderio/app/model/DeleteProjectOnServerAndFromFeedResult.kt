@@ -18,7 +18,7 @@ fun Project.deleteProjectOnServerAndFromFeedResult(
     // 404 counts as success: the project is already gone on the server, so it is still removed
     // locally.
     if (result.status == 204 || result.status == 404) {
-        showToastRes(activity, R.string.finished)
+        activity.showToastRes(R.string.finished)
 
         // Without a context the toast still shows but the local copy is not removed.
         if (context != null)

@@ -226,7 +226,7 @@ class EditorElement :
         element.textSettings = TextSettings(font, size).apply {
             fontMetric = fontMetricFor(font.style)
             bold = font.isBold
-            italic = font.isItalic
+            this.italic = font.isItalic
             underline = joElement.optString("decoration") == "underline"
 
             // "justify" and "justify_start" both map to justified-left. Unknown or empty anchors
@@ -395,9 +395,9 @@ class EditorElement :
         // Versions are read as a list of JSONObject through Gson. On any failure the result is
         // null, after an error is logged.
         element.versions = joElement.optJSONArray("versions")?.toString()?.let { json ->
-            val versionsType = object : TypeToken<List<JSONObject>>() {}.type
+            val versionsType = object : TypeToken<MutableList<Licenseable.Version>>() {}.type
             try {
-                getGson().fromJson<List<JSONObject>>(json, versionsType)
+                getGson().fromJson<MutableList<Licenseable.Version>>(json, versionsType)
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -408,7 +408,7 @@ class EditorElement :
                     warn(Exception("Duplicate JSON key, falling back to remove duplicates and retry", t))
                     try {
                         getGson().fromJson(json, object : TypeToken<JsonElement>() {})?.let {
-                            gson.fromJson<List<JSONObject>>(it.toJsonString(), versionsType)
+                            gson.fromJson<MutableList<Licenseable.Version>>(it.toJsonString(), versionsType)
                         }
                     } catch (e: CancellationException) {
                         throw e
@@ -638,8 +638,8 @@ class EditorElement :
     var photoFrame = false
     var fillColor: String? = null
     var isVector = false
-    var vectorShapes: List<EditorElement>? = null
-    var vectorStrokes: List<EditorElement>? = null
+    var vectorShapes: MutableList<EditorElement>? = null
+    var vectorStrokes: MutableList<EditorElement>? = null
     var strokeColor: String? = null
     var strokeWidth: Float? = null
     var strokeOpacity = 0f

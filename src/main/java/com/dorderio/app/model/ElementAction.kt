@@ -39,7 +39,7 @@ class ElementAction(context: Context?, type: ElementActionType, val editorElemen
     /**
      * Empty by default. Sub-actions are assigned from outside by replacing the whole list.
      */
-    var children: List<ElementAction> = ArrayList()
+    var children: MutableList<ElementAction> = ArrayList()
 
     /**
      * Maps each action type to its drawable. Autoplay and Mute choose their icon from the

@@ -8,5 +8,5 @@ class ExpensesSuccessDeferred(
      * Predefined collections need no expenses, so no request is sent for them.
      */
     suspend fun invoke(): Boolean =
-        usePredefinedCollections || repository.fetchExpenses().success
+        usePredefinedCollections || repository.fetchExpenses()?.success == true
 }

@@ -33,7 +33,7 @@ import javax.inject.Singleton
 
 @Singleton
 class FormatsRepository @Inject constructor(
-    @ApplicationContext private val ctx: Context,
+    @ApplicationContext internal val ctx: Context,
     @Named("Dispatchers") internal val dispatchers: CoroutineDispatchers,
     internal val userRepository: UserRepository,
     internal val versionedEndpointsRepository: VersionedEndpointsRepository,

@@ -7,7 +7,6 @@ import com.dorderio.core.base.resourceId
 import com.dorderio.core.util.error
 import com.dorderio.core.util.normalizedTitle
 import com.google.gson.annotations.SerializedName
-import options.IndustryOption
 import java.util.concurrent.CancellationException
 
 @Keep

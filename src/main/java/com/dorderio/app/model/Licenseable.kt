@@ -71,9 +71,16 @@ abstract class Licenseable {
 
         val size = Size(width, height)
 
+        /** The same [width], [height] and [url], under the names the marketplace code reads. */
+        val widthPx: Float get() = width
+
+        val heightPx: Float get() = height
+
+        val imageUrl: String get() = url
+
     }
 
-    var versions: List<Version>? = null
+    var versions: MutableList<Version>? = null
 
     fun getBestLargeVersion(preferredSize: String? = null, withSize: Boolean = false): Version? =
         (preferredSize?.let { size -> versions?.firstOrNull { it.key == size } } ?: versions?.lastOrNull())

@@ -7,5 +7,5 @@ import com.dorderio.businesscards.R
  * Shows a toast through the repository's context.
  */
 fun FormatsRepository.notifyTemplatesFetchFailed() {
-    context.showToast(R.string.could_not_fetch_templates)
+    ctx.showToast(R.string.could_not_fetch_templates)
 }

@@ -7,4 +7,4 @@ import com.dorderio.businesscards.R
  * Shows a toast with the could not fetch templates message.
  */
 fun FormatsRepository.showCouldNotFetchTemplates() =
-    showToast(context, R.string.could_not_fetch_templates)
+    showToast(ctx, R.string.could_not_fetch_templates)

@@ -25,7 +25,7 @@ class SmartAsset(joItem: JSONObject) : LibraryAsset(joItem) {
 
     // Smart assets do not support these asset operations
 
-    override val voidValue: Nothing get() = throw UnsupportedOperationException()
+    val voidValue: Nothing get() = throw UnsupportedOperationException()
 
     override fun buildJsonData(jo: JSONObject): JSONObject = throw UnsupportedOperationException()
 

@@ -639,7 +639,7 @@ object StickerElements {
                     provider?.let { put("provider", it) }
                     purchaseJson?.let { put("purchase_json", it) }
                     versions?.let {
-                        put("versions", JSONArray(gson.toJson(it, object : TypeToken<List<LicensedMedia.Version>>() {}.type)))
+                        put("versions", JSONArray(gson.toJson(it, object : TypeToken<List<Licenseable.Version>>() {}.type)))
                     }
 
                     priceCode?.let { put("price_code", it) }

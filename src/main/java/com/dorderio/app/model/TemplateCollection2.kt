@@ -12,6 +12,6 @@ class TemplateCollection2(
         copyFormats(formats)
     }
 
-    override val ready = true
+    val ready = true
     override val previewCollection get() = this
 }

@@ -120,7 +120,7 @@ data class TemplatePlaceholder(
                 logMessage(if (copy != null) 4 else 5, "Media resize triggered for url: $src\n" +
                         "Resize request ${
                             if (result.status == 201)
-                                "succeeded with URL ${copy?.hideUrl}"
+                                "succeeded with URL ${copy?.hideUrl()}"
                             else
                                 "failed"
                         }")

@@ -5,6 +5,7 @@ import app.dispatch.InternalScope
 import com.dorderio.app.AppConfig
 import com.dorderio.app.network.ApiService
 import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.request
 import com.dorderio.app.network.model.LegacySuccessChangedCallback
 import com.dorderio.app.network.sendRequest
 import com.dorderio.app.utilities.bypassesDomainRestrictions
@@ -83,7 +84,7 @@ class VersionedEndpointsRepository @Inject constructor(
             val sendRequest = url == "https://static.example/assets/" || url == AppConfig.staticUrl ||
                 url == AppConfig.s3Url || isProduction
 
-            val response = api.sendRequest<JSONObject>(
+            val response = api.request<JSONObject>(
                 apiVersionsEndpoint,
                 null,
                 url,
@@ -93,7 +94,7 @@ class VersionedEndpointsRepository @Inject constructor(
                 true,
                 false,
                 false,
-                { it.cacheControl(CacheControl.FORCE_NETWORK) }
+                { cacheControl(CacheControl.FORCE_NETWORK) }
             )
 
             // A 403 still counts as success for companies other than "dorderio" and "1" unless the

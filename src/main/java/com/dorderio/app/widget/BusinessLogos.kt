@@ -132,7 +132,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int?, Int?>>() {
         else -> 5
     }
 
-    override fun getLayoutRes() = R.layout.fragment_horizontal_static_list
+    override val layoutRes: Int get() = R.layout.fragment_horizontal_static_list
 
     override fun getScrollListener() = BusinessLogosScrollListener(this)
 

@@ -122,7 +122,7 @@ open class CreatePicker : OptionsDialogFragment<CreateFlow>() {
 
     override val name get() = title
 
-    override fun getTitleRes() = R.string.create_new
+    override val titleResId: Int get() = R.string.create_new
 
     override fun getIconTint() =
         if (isDarkThemeOfFragment) ColorStateList.valueOf(Color.BLACK) else defaultIconTint

@@ -6,7 +6,7 @@ class CreateProjectOptions : CreatePicker() {
     /**
      * A title resource of 0 is passed as-is.
      */
-    override val titleRes = 0
+    override val titleResId = 0
 
     /**
      * Two columns, so both options fit in a single row.
@@ -14,8 +14,7 @@ class CreateProjectOptions : CreatePicker() {
     override val spanCount: Int
         get() = 2
 
-    override val itemsOrNull: List<CreateFlow>
-        get() = listOf(
+    override fun getItemsOrNull(): List<CreateFlow> = listOf(
             CreateFlow.CREATE_NEW,
             CreateFlow.ADD_FOLDER
         )

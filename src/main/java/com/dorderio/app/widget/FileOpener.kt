@@ -67,7 +67,7 @@ class FileOpener : RecyclerDialogFragment<String>() {
         recyclerView.addItemSpacing(8.dpToPixelsInt)
     }
 
-    override fun getLayoutRes() = R.layout.fragment_static_list
+    override val layoutRes: Int get() = R.layout.fragment_static_list
 
     override fun isPro() = false
 

@@ -28,5 +28,5 @@ class PaymentMethodPicker : OptionsDialogFragment<PaymentMethod>() {
 
     override val name get() = title
 
-    override fun getTitleRes() = R.string.payment_method
+    override val titleResId: Int get() = R.string.payment_method
 }

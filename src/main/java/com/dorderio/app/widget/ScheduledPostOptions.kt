@@ -25,8 +25,7 @@ class ScheduledPostOptions : OptionsDialogFragment<Action>() {
      * Needs post to be set; reading it uninitialized throws, which is logged and closes the dialog
      * with no items.
      */
-    override val itemsOrNull: List<Action>
-        get() = try {
+    override fun getItemsOrNull(): List<Action> = try {
             Action.values().filter { it.condition(post) }
         } catch (e: CancellationException) {
             throw e

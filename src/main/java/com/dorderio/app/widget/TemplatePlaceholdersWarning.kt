@@ -32,7 +32,7 @@ class TemplatePlaceholdersWarning : DialogScreenFragment() {
         editButton.setOnClickListener(::onEditClick)
     }
 
-    override fun getLayoutRes() = if (isCustomizationWarning) R.layout.dialog_company_customization_warning else R.layout.dialog_template_placeholders_warning
+    override val layoutRes: Int get() = if (isCustomizationWarning) R.layout.dialog_company_customization_warning else R.layout.dialog_template_placeholders_warning
 
     private fun onIgnoreClick(view: View) {
         // Ignoring reports the next index (e.g. 3 becomes 4) while editing reports the same index,

@@ -42,8 +42,7 @@ class UnitFilterPicker : BaseHiltFragment<UnitFilter>() {
 
     override val name = "Unit Filter Picker"
 
-    override val itemsOrNull: List<UnitFilter>
-        get() = UnitFilter.values().toList()
+    override fun getItemsOrNull(): List<UnitFilter> = UnitFilter.values().toList()
 
     override val title
         get() = getStringWithArgs(

@@ -31,8 +31,7 @@ class VideoPartOptions : OptionsDialogFragment<VideoPart.Type>() {
         dismiss()
     }
 
-    override val itemsOrNull: List<VideoPart.Type>
-        get() {
+    override fun getItemsOrNull(): List<VideoPart.Type> {
             val allItems = VideoPart.Type.values()
             // Boundary type depends on the mode: FADE when adding, BLANK when changing. Everything
             // after its last occurrence is left out.

@@ -11,9 +11,10 @@ import kotlinx.coroutines.isActive
 /**
  * Lazily finds the view with [id] in the view of a fragment and registers itself with the callbacks kept per fragment manager.
  *
- * Passing [optional] as `true` makes [isInitialized] reflect the binding status, so it may be `true` even if [value] is `null`
+ * Passing [optional] as `true` makes [isInitialized] reflect the binding status, so it may be `true` even if [value] is `null`;
+ * an optional lookup is declared with a nullable [T].
  */
-class FragmentLazyView<T>(f: Fragment, @param:IdRes private val id: Int, private val optional: Boolean = false) : Lazy<T?> {
+class FragmentLazyView<T>(f: Fragment, @param:IdRes private val id: Int, private val optional: Boolean = false) : Lazy<T> {
 
     /**
      * Nullable so clearFragment can drop the fragment reference while the lazy object is still
@@ -42,7 +43,8 @@ class FragmentLazyView<T>(f: Fragment, @param:IdRes private val id: Int, private
      */
     override fun isInitialized() = view != null || (optional && bound)
 
-    override val value: T?
+    @Suppress("UNCHECKED_CAST")
+    override val value: T
         get() {
             if (view == null) {
                 fragment?.let { f ->
@@ -82,6 +84,6 @@ class FragmentLazyView<T>(f: Fragment, @param:IdRes private val id: Int, private
                 }
             }
 
-            return view
+            return view as T
         }
 }

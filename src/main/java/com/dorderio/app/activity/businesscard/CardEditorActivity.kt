@@ -33,7 +33,8 @@ class CardEditorActivity : Hilt_CardEditorActivity() {
     val cardViewModel by viewModels<DigitalCardViewModel>()
     val qrViewModel by viewModels<QrViewModel>()
 
-    override fun getMenuResId(): Int = R.menu.save
+    override val menuResId: Int
+        get() = R.menu.save
 
     override fun setupViews(savedInstanceState: Bundle?) {
         val cardDetailsTitle = TextView(this).apply {

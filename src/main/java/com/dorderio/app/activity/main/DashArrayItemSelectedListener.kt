@@ -17,7 +17,7 @@ internal class DashArrayItemSelectedListener(val items: List<String>, val elemen
             val value = if (position == 1) "null" else "'${items[position]}'"
 
             elements.forEach {
-                activity.editorWebView()?.runJavaScript("{'stroke': {'dasharray': $value } }", it.id)
+                activity.editorWebView()?.designSet(it.id, "{'stroke': {'dasharray': $value } }")
                 activity.onElementUpdated(it.id)
             }
         }

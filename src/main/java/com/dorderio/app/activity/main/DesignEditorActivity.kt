@@ -273,6 +273,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     val qrViewModel: QrViewModel by viewModels()
 
+    val aiWriteViewModel: AiWriteViewModel by viewModels()
+
     // region Project and page
     var project: Project? = null
 
@@ -390,7 +392,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     val restorePromptedPageIds: MutableSet<Long> = mutableSetOf()
 
-    private var webView: WebView? = null
+    var webView: WebView? = null
+        private set
 
     val webViewLock = Mutex()
 
@@ -487,6 +490,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         lifecycleScope.launch { EditorWebViewer.prepareSuspending(this@DesignEditorActivity) }
 
         networkCallback = NetworkCallback(this)
+        lifecycleScope.launch { aiWriteViewModel.states.collect(AiWriteStateCollector(this@DesignEditorActivity)) }
+        lifecycleScope.launch { editorViewModel.events.collect(::onElementActionState) }
         Analytics.logSimpleEvent("Editor Opened")
     }
 
@@ -600,6 +605,24 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         loaded.complete(Unit)
         intent?.getStringExtra("argOnEditorLoadedJsStringToRun")?.let { executeJs(it) }
         updateBottomBar(true, project?.pages?.size ?: 1)
+    }
+
+    /** Applies the result of an AI request on an element to the editor. */
+    private fun onElementActionState(state: ElementActionContract.ElementActionState) {
+        when (state) {
+            is ElementActionContract.ElementActionState.Loading -> {
+                if (state.isLoading) selectedElementIds.add(state.elementId) else selectedElementIds.remove(state.elementId)
+                setEditorLoading(state.isLoading)
+            }
+            is ElementActionContract.ElementActionState.UpdateText -> onElementTextUpdated(state.text, state.elementId)
+            is ElementActionContract.ElementActionState.Error -> showError()
+        }
+    }
+
+    override fun onElementTextUpdated(newText: String, elementId: String) {
+        super.onElementTextUpdated(newText, elementId)
+        webView?.designSet(elementId, JSONObject().put("text", newText).toString())
+        onElementUpdated(elementId)
     }
 
     /** Called by the web view client when a page of the editor failed to load. */
@@ -866,7 +889,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     fun addElement(type: String, id: String, url: String, select: Boolean, replaceExisting: Boolean = false) {
         val params = JSONObject().put("source", JSONObject().put("url", url))
         if (replaceExisting)
-            webView?.designCall("replace", JSONObject.quote(id), params.toString())
+            webView?.designCall("replace", id, params.toString())
         else
             webView?.designCreate(type, params.toString())
         if (select)
@@ -888,7 +911,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     fun scheduleRemoval(id: String, delayMillis: Long) {
         lifecycleScope.launch {
             delay(delayMillis)
-            webView?.designCall("delete", JSONObject.quote(id))
+            webView?.designCall("delete", id)
         }
     }
 

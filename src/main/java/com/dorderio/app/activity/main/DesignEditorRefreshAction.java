@@ -17,7 +17,7 @@ public final class DesignEditorRefreshAction implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Always returns Unit because refreshEditor's own result is not passed on.
-        DesignEditorActivity.refreshEditor(this.activity);
+        this.activity.refreshEditor();
         return Unit.INSTANCE;
     }
 }

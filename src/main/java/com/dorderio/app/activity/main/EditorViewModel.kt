@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import androidx.lifecycle.viewModelScope
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.network.Repository
+import com.dorderio.app.network.sendAiRequest
 import com.dorderio.core.util.languageName
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject

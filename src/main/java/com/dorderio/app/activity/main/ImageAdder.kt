@@ -56,7 +56,7 @@ class ImageAdder(
             if (owner.isReplacingSvg())
                 owner.replacingSvg = true
 
-            activity.webView?.designCreate(BrandKitAssetType.IMAGE.assetTypeName, joParams.toString(), { error ->
+            activity.webView?.designCreateAsync(BrandKitAssetType.IMAGE.assetTypeName, joParams.toString(), { error ->
                 handleImageError(activity, base64UploadId, error)
             }) { id ->
                 onImageAdded(photo, activity, flow, base64UploadId, owner, id)
@@ -67,7 +67,7 @@ class ImageAdder(
             if (e is CancellationException)
                 throw e
 
-            logThrowable(e)
+            logThrowable(6, e)
 
             activity.showError(e)
         }

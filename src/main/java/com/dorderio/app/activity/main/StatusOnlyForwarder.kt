@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class StatusOnlyForwarder<T>(
     private val completion: suspend (ApiResult<T?>) -> Unit,
     private val result: ApiResult<*>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         completion(ApiResult(null, result.status))
     }

@@ -75,7 +75,7 @@ class AllTemplates : TemplatesOverview() {
     /**
      * Only this exact source id gets a single header row; all others have none.
      */
-    override fun getHeaderCount() = if (sourceId == "184479") 1 else 0
+    override val headerCount get() = if (sourceId == "184479") 1 else 0
 
     /**
      * Returning false leaves query submission to the default handling.

@@ -150,10 +150,10 @@ import suggestions.SuggestionList
  */
 suspend fun Create.fillPagerIsEmptyCache(
     useMoreFormatSections: Boolean
-) = if (useMoreFormatSections) formatsRepository.cachedMoreFormatSections() else formatsRepository.cachedFormatSections(getCompanyIdString())
+) = if (useMoreFormatSections) formatsRepository.loadFormats("dorderio") else formatsRepository.loadFormats(companyIdOrDefault)
 
 private suspend fun Create.onCreateViewRefresh() {
-    refreshFromNetworkDefault()
+    refreshFromNetwork(false, false)
 }
 
 private suspend fun Create.onTabSelectedAction(addOwnFormat: Boolean) {
@@ -191,7 +191,7 @@ private suspend fun Create.getPrintSizesStructure() = sizeRepository.loadPrintSi
 }
 
 private suspend fun Create.refreshFromNetworkAds(sortedNewResponse: List<OurAd>, voluntaryRefresh: Boolean, response: LegacySuccessChangedCallback) {
-    handleRefreshed(voluntaryRefresh, response.changed, true)
+    onRefreshed(voluntaryRefresh, response.changed, true)
 }
 
 class RestrictedTemplateTypeToken : TypeToken<RestrictedTemplate>()
@@ -224,11 +224,11 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
     private var project: Project? = null
     var restrictions: JSONObject? = null
     var formatToOpen: String? = null
-    var showAll = false
+    override var showAll = false
     private var skipRefresh = false
     private var automationRun = false
     override var pickerMode = false
-    private var templateCollection: TemplateCollection? = null
+    internal var templateCollection: TemplateCollection? = null
     /**
      * Dorderio's own formats are used for admins showing all, and for the all-companies business
      * view.
@@ -275,7 +275,8 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
     var pendingOpenIndex = -1
     override var lastSearchQuery = ""
     override var searchQuery = ""
-    private val companyIdOrDefault: String
+    override var suggestionsExpanded = false
+    internal val companyIdOrDefault: String
         get() = companyId?.toString() ?: userCompanyId()
 
     override fun hideTabs() = isTeamMember() && formatList.size == 1 && headerCount == 0
@@ -1569,7 +1570,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
      * After the pager is updated, print sizes are fetched again and the pages rebuilt only if the
      * size list changed.
      */
-    private suspend fun onRefreshed(voluntary: Boolean, changed: Boolean, success: Boolean) {
+    internal suspend fun onRefreshed(voluntary: Boolean, changed: Boolean, success: Boolean) {
         suspend fun getPrintSizesStructure(): List<String>? = runInContext(dispatcherIO()) {
             sizeRepository.sizes.map { it.toString() }
         }

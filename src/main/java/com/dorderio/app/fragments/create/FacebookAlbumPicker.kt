@@ -159,7 +159,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
 
     override fun getLayoutId(viewType: Int) = R.layout.item_facebook_album
 
-    override fun getLayoutRes() = R.layout.fragment_facebook_album_picker
+    override val layoutRes get() = R.layout.fragment_facebook_album_picker
 
     override fun onViewCreated(savedInstanceState: Bundle?) {
         super.onViewCreated(savedInstanceState)

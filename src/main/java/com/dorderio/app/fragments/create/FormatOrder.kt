@@ -237,7 +237,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
     override fun isPro(): Boolean =
         sizeRepository.standardGroups.isEmpty() ||
         sizeRepository.limits.isEmpty() ||
-        getHeaderCount() > 0 && Cache.unitFilter == null
+        headerCount > 0 && Cache.unitFilter == null
 
     override fun doInitialRefreshFromNetwork(): Boolean = true
 
@@ -283,7 +283,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
     }
 
     // One header row (the unit filter) when the user qualifies for it
-    override fun getHeaderCount(): Int =
+    override val headerCount: Int get() =
         if ((isTrialActive() && (!isPlanExpired() || isNearLimit()) || isOfferVisible() || isUnlimited() || isWarningShown) &&
             !isBlocked()) 1 else 0
 
@@ -505,7 +505,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
         }
     }
 
-    override fun getLayoutRes() = R.layout.fragment_list
+    override val layoutRes get() = R.layout.fragment_list
 
     /**
      * -2 means no menu, and with it no select-all box, outside the create flow.
@@ -729,7 +729,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
     override fun refreshFromNetwork() {
         // The user's unit filter is fetched before sizes so filtering uses the right units; if
         // that fails the error state shows and the cached list is reloaded.
-        if (getHeaderCount() > 0 && Cache.unitFilter == null) {
+        if (headerCount > 0 && Cache.unitFilter == null) {
             activity?.lifecycleScope?.launch {
                 val loadUnitFilterFromUser = userRepository.fetchUserDetails(clearCampaignCache = true)
 

@@ -89,7 +89,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
   override val layoutRes: Int
     get() = gridLayoutRes
 
-  override fun emptyMessageRes(): Int =
+  override val emptyMessageRes: Int get() =
     if (flow.isVideo) R.string.you_seem_to_have_no_videos_try_another_source
     else R.string.you_seem_to_have_no_photos_try_another_source
 
@@ -140,9 +140,9 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
     }
   }
 
-  override fun getItemLayoutId(viewType: Int) = when (viewType) {
+  override fun getLayoutResId(viewType: Int) = when (viewType) {
     -1 -> {
-      super.getItemLayoutId(viewType)
+      super.getLayoutResId(viewType)
       R.layout.progress_pagination
     }
     -2 -> if (flow == MediaPickingFlow.LIBRARY_ICON || flow.name.endsWith("_LOGO", true)) R.layout.item_ai_logo_header else R.layout.item_ai_image_header
@@ -151,8 +151,8 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
     else -> R.layout.item_image
   }
 
-  override fun createHolder(v: View, viewType: Int): RecyclerItemHolder<Media> = when (viewType) {
-    -1 -> super.createHolder(v, viewType)
+  override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<Media> = when (viewType) {
+    -1 -> super.createViewHolder(v, viewType)
     -2 -> AiHeaderViewHolder(v)
     else -> ViewHolder(v)
   }

@@ -99,7 +99,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
         }
     }
 
-    override fun getSpanCount() =
+    override val spanCount get() =
         if (isTablet || isLandscape) 2
         else 1
 

@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import suggestions.Suggestions.NamedItem
 import java.util.concurrent.CancellationException
+import com.dorderio.core.base.recycler.Recycler
 
 interface SearchableTemplates : Searchable {
     companion object {
@@ -44,13 +45,26 @@ interface SearchableTemplates : Searchable {
         const val formatId = "FORMAT"
     }
 
-    val query: String
+    /** The text typed into the search. */
+    var searchQuery: String
+
+    override val query: String
+        get() = searchQuery
+
+    override fun setQuery(query: String) {
+        searchQuery = query
+    }
 
     val fragment: ScreenFragment
 
-    fun setQueryText(text: String)
+    /** Whether all formats are shown rather than those of the user's company. */
+    val showAll: Boolean
 
-    fun wasRefreshed(): Boolean
+    /** Whether the suggestions list shows every matching category. */
+    var suggestionsExpanded: Boolean
+
+    /** Whether the list was loaded since it was created. */
+    fun wasRefreshed(): Boolean = ((this as? Recycler<*>)?.dataTimestamp ?: 0L) > 0L
 
     fun refreshFromNetwork(
         voluntaryRefresh: Boolean = !wasRefreshed(),
@@ -73,7 +87,7 @@ interface SearchableTemplates : Searchable {
                     NamedItem(SearchableTemplates.searchAllTemplatesId, string(R.string.search_s_in_all_templates, "'$query'"), color = resolveColor(null, R.color.accent))
 
             // Number of suggestion rows of 48dp that fit in the available height
-            val categoriesSquishLimit = if (showsAllFormats()) {
+            val categoriesSquishLimit = if (showAll) {
                 Int.MAX_VALUE
             } else {
                 // Small portrait screens get no room for category rows, which forces the
@@ -135,16 +149,12 @@ interface SearchableTemplates : Searchable {
             // Extras go last only when the limit is still in force or all formats are shown; when
             // the limit was lifted above they were already added, so this avoids listing them
             // twice.
-            if (splitIndex < Int.MAX_VALUE || showsAllFormats())
+            if (splitIndex < Int.MAX_VALUE || showAll)
                 list += extraOptions
         }
 
         return list
     }
-
-    fun setSuggestionsExpanded(expanded: Boolean)
-
-    fun showsAllFormats(): Boolean
 
     fun onStart() {
         if (fragment.parentHost == null) {
@@ -174,7 +184,7 @@ interface SearchableTemplates : Searchable {
     }
 
     override fun onQueryTextChange(newText: String): Boolean {
-        setQueryText(newText)
+        searchQuery = newText
 
         runDelayed(1_000) {
             // Log only if the text did not change in the meantime
@@ -189,7 +199,7 @@ interface SearchableTemplates : Searchable {
     }
 
     override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
-        setSuggestionsExpanded(false)
+        suggestionsExpanded = false
         return true
     }
 
@@ -203,7 +213,7 @@ interface SearchableTemplates : Searchable {
     override fun getSuggestionAction(suggestion: Any): Search.Submit = when ((suggestion as? NamedItem)?.id) {
         SearchableTemplates.searchAllTemplatesId -> Search.Submit.QUERY_FROM_BUTTON
         SearchableTemplates.moreFormatsId -> {
-            setSuggestionsExpanded(true)
+            suggestionsExpanded = true
             val search = fragment.activity as? Search
             if (search != null) {
                 // Rebuild the suggestions and reopen the drop down once they are in

@@ -162,7 +162,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         }
     }
 
-    var showAll = false
+    override var showAll = false
     override var suggestionsExpanded = false
     open val automatedInline = false
     protected var companyId: Long? = null
@@ -210,7 +210,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
 
     open fun HomeSectionType.isDisplayed(): Boolean = this == HomeSectionType.TEMPLATES
 
-    override val fragment2: ScreenFragment
+    override val fragment: ScreenFragment
         get() = this
 
     override val searchDelay: Long
@@ -560,7 +560,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     }
 
     @Throws(JSONException::class)
-    fun onEventMainThread(event: Event) {
+    open fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdOpenTemplateCollectionGroup" -> {
                 if (event.number > -1) {

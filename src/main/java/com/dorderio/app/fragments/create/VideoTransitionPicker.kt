@@ -35,7 +35,7 @@ class VideoTransitionPicker : LockableRecyclerScreenFragment<VideoPart.Type>() {
         }
     }
 
-    override fun createItemHolder(v: View, viewType: Int): BaseItemHolder = ViewHolder(v)
+    override fun createViewHolder(v: View, viewType: Int): BaseItemHolder = ViewHolder(v)
 
     override fun onItemClick(v: View, position: Int) {
         selectTransition(items[position])
@@ -47,7 +47,7 @@ class VideoTransitionPicker : LockableRecyclerScreenFragment<VideoPart.Type>() {
      */
     override fun getItemsOrNull() = VideoPart.Type.values().filter { it.isVisible }
 
-    override val isPaginationEnabled = false
+    override fun isPaginationEnabled() = false
 
     override val isPro = false
 

@@ -30,9 +30,9 @@ import kotlin.LazyThreadSafetyMode
 class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlayerControl {
 
     override val screen = Screen.DEVICE_AUDIO_PICKER
-    override val emptyTextRes = R.string.you_dont_seem_to_have_any_audio_files_on_your_device
-    override val permissionTextRes = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_audio_files
-    override val folderName = Permissions.MediaPermissions.audioPermission
+    override val permissionRationaleRes = R.string.you_dont_seem_to_have_any_audio_files_on_your_device
+    override val mediaTypeRes = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_audio_files
+    override val permission = Permissions.MediaPermissions.audioPermission
 
     private var controller: MediaController? = null
     private var currentFileUrl: String? = null
@@ -49,8 +49,8 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
 
     override fun Activity.loadMedia(): List<Media>? = fetchDeviceAudios()
 
-    override fun createViewHolder6(v: View, viewType: Int): RecyclerItemHolder<Media> = when (viewType) {
-        -2, -1 -> super.createViewHolder6(v, viewType)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<Media> = when (viewType) {
+        -2, -1 -> super.createViewHolder(v, viewType)
         1 -> PlayingAudioViewHolder(v)
         else -> AudioViewHolder(v)
     }
@@ -177,7 +177,7 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
     inner class AudioViewHolder(v: View) : PlayableMediaViewHolder(v) {
         private val titleView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvTitle) }
 
-        override fun bindItem(position: Int, item: Media) {
+        override fun bind(position: Int, item: Media) {
             titleView.text = item.fileUrl?.substringAfterLast(File.separatorChar)
 
             if (hadPlaybackError(item))
@@ -192,7 +192,7 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
             controller?.hide()
         }
 
-        override fun bindItem(position: Int, item: Media) {
+        override fun bind(position: Int, item: Media) {
             titleView.text = item.fileUrl?.substringAfterLast(File.separatorChar)
 
             // Only a change of file restarts the player; rebinding the row for the file already

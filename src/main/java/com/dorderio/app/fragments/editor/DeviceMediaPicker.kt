@@ -112,10 +112,10 @@ abstract class DeviceMediaPicker : MediaPicker() {
             }
         } ?: super.itemsOrNull
 
-    override fun createViewHolder6(v: View, viewType: Int): RecyclerItemHolder<Media> {
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<Media> {
         return when (viewType) {
             VIEW_TYPE_RESELECTION -> ReselectionViewHolder(v)
-            else -> super.createViewHolder6(v, viewType)
+            else -> super.createViewHolder(v, viewType)
         }
     }
 
@@ -140,8 +140,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         }
     }
 
-    override val isPaginationEnabled: Boolean
-        get() = false
+    override fun isPaginationEnabled(): Boolean = false
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -20,9 +20,9 @@ import com.dorderio.core.util.toFile
 
 class DevicePhotoPicker : DeviceMediaPicker() {
     override val screen = Screen.DEVICE_PHOTO_PICKER
-    override val noPhotosTextRes get() = R.string.you_dont_seem_to_have_any_photos_on_your_device
-    override val accessRationaleRes get() = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
-    override val galleryAccessText get() = Permissions.MediaPermissions.imagesPermission
+    override val permissionRationaleRes get() = R.string.you_dont_seem_to_have_any_photos_on_your_device
+    override val mediaTypeRes get() = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
+    override val permission get() = Permissions.MediaPermissions.imagesPermission
 
     // One extra header while no search query is entered
     override val headerCount: Int

@@ -60,8 +60,8 @@ class FormatSelection : FormatOrder() {
     override val itemCountOffset: Int
         get() = if (isPro) 0 else 1
 
-    override fun getItemLayoutId(viewType: Int): Int = when (viewType) {
-        -2 -> super.getItemLayoutId(viewType)
+    override fun getLayoutResId(viewType: Int): Int = when (viewType) {
+        -2 -> super.getLayoutResId(viewType)
         -1 -> R.layout.item_custom_resize
         1 -> R.layout.item_format_root
         else -> R.layout.item_format_leaf

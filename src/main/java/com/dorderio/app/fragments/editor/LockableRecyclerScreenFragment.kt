@@ -108,7 +108,7 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
     }
 
     @Suppress("unused")
-    fun onEventMainThread(event: BusEvent) {
+    open fun onEventMainThread(event: BusEvent) {
         if (event.command == "cmdToggleNestedScrollingLock")
             // The flag is required for this command; a missing flag throws.
             setNestedScrollingLocked(event.flag!!.also { lockOverride = it })

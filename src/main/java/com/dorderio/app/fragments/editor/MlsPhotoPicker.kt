@@ -28,7 +28,7 @@ class MlsPhotoPicker : MediaPicker() {
   var item: MlsResult? = null
   var images: List<MlsResult.ImageUrls>? = null
 
-  override fun getLayoutRes() = R.layout.fragment_static_list
+  override val layoutRes get() = R.layout.fragment_static_list
   /**
    * The selected result, when present, occupies one header row.
    */
@@ -45,14 +45,14 @@ class MlsPhotoPicker : MediaPicker() {
     }
   } ?: super.getItemsOrNull()
 
-  override fun createViewHolder10(v: View, viewType: Int) =
+  override fun createViewHolder(v: View, viewType: Int) =
     if (viewType == -2)
       /**
        * A -2 view type is only expected while item is set, as the header count ties to it.
        */
       MlsResultViewHolder(this, v, item!!)
     else
-      super.createViewHolder10(v, viewType)
+      super.createViewHolder(v, viewType)
 
   override fun getLayoutResId(viewType: Int) =
     if (viewType == -2)

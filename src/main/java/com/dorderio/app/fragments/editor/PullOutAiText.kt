@@ -52,7 +52,7 @@ class PullOutAiText : HiltScreenFragment() {
 
   private var aiWriteJob : Job? = null
 
-  override val layoutResId: Int
+  override val layoutRes: Int
     get() = R.layout.fragment_ai_text
 
   val userInputField by FragmentLazyView<EditText>(this, R.id.etUserInput)

@@ -234,7 +234,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
 
   override fun createViewHolder(v: View, viewType: Int) = ViewHolder(v)
 
-  override fun getItemLayoutId(viewType: Int) = R.layout.item_animation
+  override fun getLayoutResId(viewType: Int) = R.layout.item_animation
 
   override fun setUpRecyclerView() {
     super.setUpRecyclerView()

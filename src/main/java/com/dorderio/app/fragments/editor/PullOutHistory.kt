@@ -41,7 +41,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
 
     private val title: TextView? by FragmentLazyView<TextView>(this, R.id.tvTitle, true)
 
-    override fun isStaggeredGrid() = true
+    override val isStaggeredGrid get() = true
 
     override val screen = Screen.PULL_OUT_HISTORY
 
@@ -61,7 +61,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
     /**
      * Columns: large screens 4 landscape / 3 portrait, medium 3 / 2, otherwise 2 / 1.
      */
-    override fun getSpanCount(): Int = if (isLargeScreen) {
+    override val spanCount: Int get() = if (isLargeScreen) {
         if (isLandscape()) 4 else 3
     } else {
         if (isMediumScreen) {
@@ -72,9 +72,9 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
     }
 
     override fun isPaginationEnabled() = false
-    override fun getLayoutRes() = R.layout.fragment_pull_out_history
-    override fun getLiftView() = title
-    override fun getEmptyMessageRes() = R.string.previous_versions_of_your_design_will_appear_here
+    override val layoutRes get() = R.layout.fragment_pull_out_history
+    override val liftView get() = title
+    override val emptyMessageRes get() = R.string.previous_versions_of_your_design_will_appear_here
 
     override fun onEventMainThread(event: BusEvent) {
         super.onEventMainThread(event)
@@ -157,7 +157,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
 
     override fun getLayoutResId(viewType: Int) = R.layout.item_version
 
-    override fun createViewHolder8(v: View, viewType: Int) = ViewHolder(v)
+    override fun createViewHolder(v: View, viewType: Int) = ViewHolder(v)
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)

@@ -10,9 +10,9 @@ class PullOutPartOrder : VideoParts() {
 
     override val pagingState: Screen = Screen.PULL_OUT_PART_ORDER
 
-    override fun getHeaderCount() = 1
+    override val headerCount get() = 1
 
-    override fun getSpanCount(): Int {
+    override val spanCount: Int get() {
         // About one column per 100 px of full screen width, halved in landscape: 1080 px gives 10.
         // A result of zero falls back to 2.
         return (screenSizeFull.x / 100f / (if (isLandscape) 2 else 1)).takeIf { it > 0f }?.toInt() ?: 2

@@ -170,7 +170,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         restoreState(arguments, savedInstanceState)
     }
 
-    override fun getLayoutRes() = R.layout.fragment_simple_editor
+    override val layoutRes get() = R.layout.fragment_simple_editor
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         tabLayout?.elevation = 0f

@@ -53,7 +53,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
     private fun setBrandKitContext(value: BrandKitContext) {
         brandKitContext = value
 
-        saveCompanyAssetsSelected(brandKitContext.isCompany())
+        saveCompanyAssetsSelected(brandKitContext.isCompany)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,17 +68,17 @@ class BrandAssets : PagerScreenFragment(), Searchable {
                 if (command?.first() == "cmdTryAiWrite") {
                     _pendingAiWrite = true
 
-                    if (brandKitContext.isCompany() && !hasPermission("assets_manage"))
+                    if (brandKitContext.isCompany && !hasPermission("assets_manage"))
                         setBrandKitContext(brandKitContext.withCompany(false))
                 } else if (command?.first() == "cmdTryAiImage") {
                     _pendingAiImage = true
 
-                    if (brandKitContext.isCompany() && !hasPermission("assets_manage"))
+                    if (brandKitContext.isCompany && !hasPermission("assets_manage"))
                         setBrandKitContext(brandKitContext.withCompany(false))
                 } else if (command?.first() == "") {
                     _pendingAiDefault = true
 
-                    if (brandKitContext.isCompany() && !hasPermission("assets_manage"))
+                    if (brandKitContext.isCompany && !hasPermission("assets_manage"))
                         setBrandKitContext(brandKitContext.withCompany(false))
                 } else if (!command.isNullOrEmpty()) {
                     setBrandKitContext(brandKitContext.withCompany(command.last() == "true"))
@@ -153,7 +153,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
 
             pageFragment.ensureArguments().putInt("argBrandKitContext", (if (brandKitContext.isManage())
                     brandKitContext
-                else if (brandKitContext.isCompany())
+                else if (brandKitContext.isCompany)
                     BrandKitContext.MANAGE_COMPANY_ASSETS
                 else
                     BrandKitContext.MANAGE_USER_ASSETS)
@@ -171,7 +171,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
 
         if (brandKitContext.usesPrimaryColor())
             pager.applyColor(primaryColorOfFragment)
-        val showCompanyAssets = brandKitContext.isCompany()
+        val showCompanyAssets = brandKitContext.isCompany
 
         getToolbarTabLayout()?.apply {
             addTab(newTab().setTag(BrandKitContext.COMPANY_ASSETS).setText(R.string.workspace_assets), showCompanyAssets)
@@ -264,7 +264,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
                 val command = arguments?.getString("argAction")?.split(*charArrayOf())
 
                 if (!command.isNullOrEmpty()) {
-                    val oldContext = brandKitContext.isCompany()
+                    val oldContext = brandKitContext.isCompany
                     setBrandKitContext(brandKitContext.withCompany(command.last() == "true"))
                     hasActionArgs = true
 
@@ -284,14 +284,14 @@ class BrandAssets : PagerScreenFragment(), Searchable {
                     }
 
                     val videoAssetsPageIndex = indexOfPage(Screen.BRAND_KIT_VIDEOS)
-                    if (oldContext == brandKitContext.isCompany()) {
+                    if (oldContext == brandKitContext.isCompany) {
                         fragments[videoAssetsPageIndex]?.let {
                             onPageFragmentBound(videoAssetsPageIndex, Screen.BRAND_KIT_VIDEOS, it)
 
                             BusEvent("cmdAddVideo", Screen.BRAND_KIT_VIDEOS.ordinal).postDelayed()
                         }
                     } else {
-                        val selectedTab = if (brandKitContext.isCompany()) 1 else 0
+                        val selectedTab = if (brandKitContext.isCompany) 1 else 0
 
                         getToolbarTabLayout()?.let { it.selectTab(it.getTabAt(1 - selectedTab)) }
                         onDataSetChanged(true, false)

@@ -44,16 +44,16 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
   override val screen: Screen = Screen.BRAND_KIT
 
-  override val pickingFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
+  override val placeholderMediaPickingFlows = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
   private val expandedItems = mutableSetOf<BrandKitFont>()
 
-  override fun getAssetType() = BrandKitAssetType.FONT
+  override val type get() = BrandKitAssetType.FONT
 
   /**
    * An active search shows one font per row; otherwise the span depends on the compact layout.
    */
-  override fun getSpanCount() =
+  override val spanCount get() =
       if (!isQueryEmpty())
         1
       else if (isCompactLayout)
@@ -76,7 +76,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     brandKit.fontList.set(recyclerView)
   }
 
-  override fun getFolderItems(folderId: Long) = getBrandKitFonts(brandKitContext)
+  override fun getItemsInFolder(folderId: Long) = getBrandKitFonts(brandKitContext)
 
   override fun setItems(items: Collection<BrandKitFont>?) {
     // Expansion state is keyed by item, so it is cleared whenever the list is replaced, before the
@@ -86,7 +86,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     super.setItems(items?.let(::filterItems))
   }
 
-  override fun openFontSources(type: String, elementType: BrandKitAssetType) {
+  override fun onAddClick(type: String, elementType: BrandKitAssetType) {
     toolbarActivity?.let {
       val fragment: DialogScreenFragment = DialogScreen.FONT_SOURCES.create()
       fragment.addArguments(Pair("argBrandKitContext", brandKitContext.ordinal))
@@ -141,7 +141,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     }
   }
 
-  override fun onElementClick(item: BrandKitFont) {
+  override fun onElementSelected(item: BrandKitFont) {
     if (hasActiveView) {
       // The list index is mapped to an adapter position, because the adapter can place rows before
       // the items. Only a holder that is currently bound can be toggled.
@@ -152,13 +152,13 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
   override fun copyItem(item: BrandKitFont): BrandKitFont = item.clone()
 
-  override fun createItem(type: String): BrandKitFont {
+  override fun createPlaceholder(type: String): BrandKitFont {
     return BrandKitFont("", type)
   }
 
   override fun createItemFrom(joItem: JSONObject) = BrandKitFont(joItem)
 
-  override fun saveItems(folderId: Long, value: List<BrandKitFont>?) {
+  override fun setItemsInFolder(folderId: Long, value: List<BrandKitFont>?) {
     setBrandKitFonts(brandKitContext, value)
   }
 
@@ -269,7 +269,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     super.onEventMainThread(event)
 
     when (event.command) {
-      "cmdBrandKitItemsUpdated" -> if (event.data == getAssetType())
+      "cmdBrandKitItemsUpdated" -> if (event.data == type)
         reloadAndNotify()
 
       "cmdFileUploadProgress" -> activity?.let {

@@ -53,14 +53,14 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
   override val screen
     get() = Screen.BRAND_KIT_COLORS
 
-  override val assetType
+  override val type
     get() = BrandKitAssetType.COLOR
 
-  override fun createAddItem(type: String) = BrandKitColor(type)
+  override fun createPlaceholder(type: String) = BrandKitColor(type)
 
   override fun copyItem(item: BrandKitColor) = item.clone()
 
-  override fun parseItem(joItem: JSONObject) = BrandKitColor(joItem)
+  override fun createItemFrom(joItem: JSONObject) = BrandKitColor(joItem)
 
   override fun getItemsInFolder(folderId: Long): List<BrandKitColor>? =
     folders?.let { f -> if (f.any { it.assetId == 0L }) brandKitContext.brandKitColors else ArrayList() } ?: brandKitContext.brandKitColors
@@ -85,7 +85,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
       // position is basePosition + 4 + 6 = basePosition + 10.
       val insertPosition = basePosition + p.subList(0, p.indexOf(f)).sumOf { it.colors.size + 1 }
       // Add to the cache
-      if (m.type.equals(assetType.name, true))
+      if (m.type.equals(this.type.name, true))
         f.colors.add(0, m)
       // Reaching six colors changes how the palette section row renders (its add button is hidden
       // at six), so the row just above the insert position is refreshed.
@@ -167,7 +167,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
       Analytics.logSimpleEvent("Add library palette")
       FirestarterK<JSONObject>(
-        path = BrandKitAssetType.PALETTE.buildPath(brandKitContext.isCompany()),
+        path = BrandKitAssetType.PALETTE.buildPath(brandKitContext.isCompany),
         body = m.toJsonObject().toRequestBody(),
         server = brandKitContext.server,
         method = MethodType.POST
@@ -185,11 +185,11 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     return R.string.must_not_be_empty
   }
 
-  override fun getAddPlaceholderCount() = 0
+  override val addPlaceholder get() = 0
 
-  override fun getHeaderCount() = if (editable) 1 else 0
+  override val headerCount get() = if (editable) 1 else 0
 
-  override fun getSpanCount() =
+  override val spanCount get() =
     (screenSize.x - 24.dpToPx.toInt()).let { w ->
       val i = dimen(R.dimen.color_circle_diameter)
       val columnGap = dimen(R.dimen.color_circle_margin) * 2
@@ -206,12 +206,12 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
       else -> super.getLayoutResId(viewType)
     }
 
-  override fun onCreateViewHolder(v: View, viewType: Int) =
+  override fun createViewHolder(v: View, viewType: Int) =
     when (viewType) {
       -2 -> AddPaletteViewHolder(v)
       3 -> PaletteViewHolder(v)
       0 -> ViewHolder(v)
-      else -> super.onCreateViewHolder(v, viewType)
+      else -> super.createViewHolder(v, viewType)
     }
 
   override fun onItemClick(v: View, position: Int) =
@@ -234,7 +234,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         "argShowBrandKitAndAddToRecent" to false,
         "item" to color,
         "argDisableNoColorOption" to true,
-        "argBrandKitContext" to (if (brandKitContext.isCompany()) BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal
+        "argBrandKitContext" to (if (brandKitContext.isCompany) BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal
       )
     }?.let { startActivityForResult(it, 9103) }
   }
@@ -392,7 +392,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }
   }
 
-  override fun selectItem(item: BrandKitColor) {
+  override fun onElementSelected(item: BrandKitColor) {
     if (checkAccess(true)) {
       if (!brandKitContext.isManagement())
         closeScreen()
@@ -400,10 +400,10 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }
   }
 
-  override fun removeSection(item: BrandKitColor) {
+  override fun onSectionRemoved(item: BrandKitColor) {
     Analytics.logSimpleEvent("Remove library palette")
     val f = findPalette(item)!!
-    val urlString = "${BrandKitAssetType.PALETTE.buildPath(brandKitContext.isCompany())}/${f.assetId}"
+    val urlString = "${BrandKitAssetType.PALETTE.buildPath(brandKitContext.isCompany)}/${f.assetId}"
 
     FirestarterK<JSONObject>(
       path = urlString,
@@ -458,7 +458,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     return removeElement(item, false)
   }
 
-  override fun updateSection(item: BrandKitColor, viewHolder: ElementViewHolder?, name: String) {
+  override fun onItemRenamed(item: BrandKitColor, viewHolder: ElementViewHolder?, name: String) {
     Analytics.logSimpleEvent("Update library palette")
     val f = findPalette(item)!!
     // The request is sent from a clone, so the cached palette's label changes only after the
@@ -467,7 +467,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
       label = name
     }
     val body = m.toJsonObject().toRequestBody()
-    val urlString = "${BrandKitAssetType.PALETTE.buildPath(brandKitContext.isCompany())}/${f.assetId}"
+    val urlString = "${BrandKitAssetType.PALETTE.buildPath(brandKitContext.isCompany)}/${f.assetId}"
 
     FirestarterK<JSONObject>(
       path = urlString,

@@ -210,7 +210,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     open fun isBrandKit(): Boolean = this is BrandKit
 
-    override fun getLayoutRes() = R.layout.fragment_brand_kit_elements
+    override val layoutRes get() = R.layout.fragment_brand_kit_elements
 
     override val isSearchable: Boolean
         get() = folders == null
@@ -218,8 +218,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     override val paginationThreshold: Int
         get() = 1
 
-    override val searchDelay: Long
-        get() = 200L
+    override fun getSearchDelay(): Long = 200L
 
     override val isHeaderShown: Boolean
         get() = false
@@ -290,7 +289,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     override fun fetchOnCreate(): Boolean =
         (super.fetchOnCreate() || hasBrandKitAccess) && !onlyFoldersShown() && currentFolderItems == null
 
-    override fun isPaginated(): Boolean = hasPagination() && folderId <= 0L
+    override val isPaginated: Boolean get() = hasPagination() && folderId <= 0L
 
     override fun isFullSpan(item: T): Boolean = item.type == "SECTION"
 
@@ -426,7 +425,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         val cacheOffset = if (toCache) addPlaceholder else 0
         val wasEmpty = hasAddPlaceholder() && isEmpty()
 
-        super.addAll(position, items)
+        super.add(position, items)
 
         if (toCache)
             currentFolderItems?.addAll(position - cacheOffset, items)
@@ -483,13 +482,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     override fun add(item: T) = add(addPlaceholder, item, true)
 
-    override fun addAll(position: Int, items: Collection<T>) = addAll(position, items, true)
+    override fun add(position: Int, items: Collection<T>) = addAll(position, items, true)
 
     override fun remove(item: T): T? = remove(item, true)
 
     override fun set(position: Int, item: T): T = set(position, item, true)
 
-    override fun itemsFromCache(): List<T> =
+    override val cachedItems: List<T> get() =
         if (onlyFoldersShown()) emptyList()
         else if (isSearchable && !isBrandKit() && query.isNotEmpty()) emptyList()
         else currentFolderItems ?: emptyList()
@@ -529,12 +528,12 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         else -> throw IllegalArgumentException()
     }
 
-    override fun getLayoutId(viewType: Int): Int = when (viewType) {
+    override fun getLayoutResId(viewType: Int): Int = when (viewType) {
         -2 -> R.layout.item_folders
         -1 -> {
             // The base call's result is discarded; the pagination layout is always used for type
             // -1.
-            super.getLayoutId(viewType)
+            super.getLayoutResId(viewType)
             R.layout.progress_pagination
         }
         else -> throw IllegalArgumentException()
@@ -925,7 +924,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             report(Exception("Clicked view for $type"))
     }
 
-    override fun fetchItems(refresh: Boolean) = fetchItems(refresh, isPaginated())
+    override fun fetchItems(refresh: Boolean) = fetchItems(refresh, isPaginated)
 
     fun fetchItems(refresh: Boolean, endpointSupportsPagination: Boolean) {
         // Without brand kit access, or when only folders are picked, nothing is fetched and the
@@ -1078,7 +1077,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     // A page shorter than the limit (50 on tablets, 30 otherwise) is taken as the
                     // last one.
                     paginationData.hasMore = array.length() >= limit
-                } else if (isPaginated())
+                } else if (isPaginated)
                     // The endpoint ignores paging, but the screen is still paginated; hasMore
                     // stays true so the next load runs and is stopped by the repeated-first-item
                     // check above.

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 
 import com.dorderio.app.Screen
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.model.BrandKitLogo
 import com.dorderio.app.model.BrandKitPalette
@@ -25,7 +26,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-abstract class BrandKitElementsWithPlaceholders<T> : BrandKitElements<T>() {
+abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitElements<T>() {
 
     inner class LogosOrIconsViewHolder(v: View) : PlaceholdersViewHolder(v) {
         override fun onLogoAssetsLoaded(assets: Map<*, *>) {
@@ -34,7 +35,7 @@ abstract class BrandKitElementsWithPlaceholders<T> : BrandKitElements<T>() {
                 val minimalFoldersLoad = getBrandKitFolders(brandKitContext)[0L] == null && minimalBrandKitLoad
                 val minimalLogosLoad = getBrandKitLogos(brandKitContext)[0L] == null && minimalBrandKitLoad
                 val logosLimit = 100
-                val logosEndpoint = "${ BrandKitAssetType.LOGO.endpoint(brandKitContext.isCompany()) }?limit=$logosLimit&first=0"
+                val logosEndpoint = "${ BrandKitAssetType.LOGO.endpoint(brandKitContext.isCompany) }?limit=$logosLimit&first=0"
                 // Either task may be null when its data is already cached; failures are collected
                 // as errors instead of stopping the other task.
                 val errors = asyncAll(
@@ -54,7 +55,7 @@ abstract class BrandKitElementsWithPlaceholders<T> : BrandKitElements<T>() {
                                     }
                                 }
                                 // Cache key of the first page of logos
-                                val key = "${ Screen.BRAND_KIT_LOGOS.getName().normalizedTitle }_${ if (brandKitContext.isCompany()) "company" else "user" }_0"
+                                val key = "${ Screen.BRAND_KIT_LOGOS.getName().normalizedTitle }_${ if (brandKitContext.isCompany) "company" else "user" }_0"
                                 // Offset counts every returned object, including non-logo entries
                                 // filtered out of the row, so the next page starts after all of
                                 // them.

@@ -76,13 +76,13 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             editable = editable && (isCustomPrintsLicense || pro || brandKitContext.ownPack)
     }
 
-    override fun viewHolder(v: View, viewType: Int): RecyclerItemHolder<BrandKitFolder> = when (viewType) {
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<BrandKitFolder> = when (viewType) {
         -2 -> FolderViewHolder(v)
         0 -> ElementViewHolder(v)
-        else -> super.viewHolder(v, viewType)
+        else -> super.createViewHolder(v, viewType)
     }
 
-    override val addPlaceholderCount get() = 0
+    override val addPlaceholder get() = 0
 
     override fun hasPendingItems() = false
 
@@ -109,7 +109,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
      */
     override val spanCount get() = max(1, screenSizeFull.x / 180)
 
-    override val assetType get() = BrandKitAssetType.FOLDER
+    override val type get() = BrandKitAssetType.FOLDER
     override val isTopLevelScreen get() = false
 
     override fun isSubscribed() = false
@@ -178,9 +178,9 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         )
     }
 
-    override fun createAddItem(type: String) = BrandKitFolder(type)
+    override fun createPlaceholder(type: String) = BrandKitFolder(type)
 
-    override fun parseItem(joItem: JSONObject) = BrandKitFolder(joItem)
+    override fun createItemFrom(joItem: JSONObject) = BrandKitFolder(joItem)
 
     override fun notifyLayoutDone() {
         if (rootFolderId <= 0 && searchQuery.isEmpty() && canFetchAllFolders && folders == null) { // Fetch data for all folders only in the full library, not a search or folders screen

@@ -46,13 +46,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
-    override val emptyFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_ICON)
+    override val mediaPickingFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_ICON)
 
-    override val extraFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
+    override val placeholderMediaPickingFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
     override val screen = Screen.BRAND_KIT_ICONS
 
-    override val assetType: BrandKitAssetType
+    override val type: BrandKitAssetType
         get() = BrandKitAssetType.ICON
 
     override val isIconAddHidden: Boolean
@@ -118,7 +118,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
         else -> super.createViewHolder(v, viewType)
     }
 
-    override fun pickMedia(type: String, elementType: BrandKitAssetType) {
+    override fun onAddClick(type: String, elementType: BrandKitAssetType) {
         // The add-extra flow is gated as the SVG icon feature; every other type is gated by this
         // fragment's name.
         val feature = if (type == "ADD_EXTRA") "SVG Icon" else name!!
@@ -134,7 +134,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
         }
     }
 
-    override fun onMediaPicked(photo: Media, mediaPickingFlow: MediaPickingFlow) {
+    override fun onPhotoUploaded(photo: Media, mediaPickingFlow: MediaPickingFlow) {
         BrandKitImage().add {
             // Format 2 marks SVG uploads and 1 marks everything else; only format 1 items are
             // offered background removal.
@@ -150,21 +150,21 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
     //////////////////////
 
     override fun copyItem(item: BrandKitImage) = item.duplicate()
-    override fun createItem(type: String) = BrandKitImage(type)
-    override fun parseItem(joItem: JSONObject) = BrandKitImage(joItem)
+    override fun createPlaceholder(type: String) = BrandKitImage(type)
+    override fun createItemFrom(joItem: JSONObject) = BrandKitImage(joItem)
     override fun BrandKitImage.offerBackgroundRemoval(): Boolean = format == 1 &&
             url?.endsWith("_bgr.png") == false &&
             editable &&
             canRemoveBackground() &&
             Dorderio.pushData?.optJSONObject("element")?.optBoolean("${configKey(elementType)}.remove_background", true) == true
 
-    override fun createHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitImage> = when (viewType) {
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitImage> = when (viewType) {
         0 -> ViewHolder(v)
-        else -> super.createHolder(v, viewType)
+        else -> super.createViewHolder(v, viewType)
     }
 
-    override fun getLayoutRes(viewType: Int): Int = when (viewType) {
-        -2 -> super.getLayoutRes(viewType)
+    override fun getLayoutResId(viewType: Int): Int = when (viewType) {
+        -2 -> super.getLayoutResId(viewType)
 
         0 -> if (editable && brandKitContext.usesEditLayouts())
             R.layout.item_brand_kit_logo_edit
@@ -181,7 +181,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
         else
             R.layout.item_brand_kit_svg_add
 
-        else -> super.getLayoutRes(viewType)
+        else -> super.getLayoutResId(viewType)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -193,9 +193,9 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
             pickingFlow = MediaPickingFlow.LIBRARY_ICON
     }
 
-    override fun getCachedItems(folderId: Long): List<BrandKitImage>? = brandKitIconCache(brandKitContext)[folderId]
+    override fun getItemsInFolder(folderId: Long): List<BrandKitImage>? = brandKitIconCache(brandKitContext)[folderId]
 
-    override fun setCachedItems(folderId: Long, value: List<BrandKitImage>?) {
+    override fun setItemsInFolder(folderId: Long, value: List<BrandKitImage>?) {
         // A null list leaves the existing cache entry in place instead of clearing it.
         if (value != null)
             brandKitIconCache(brandKitContext)[folderId] = value
@@ -230,7 +230,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
         }
     }
 
-    override fun removeBackground(item: BrandKitImage) {
+    override fun removeBackgroundOf(item: BrandKitImage) {
         toast(R.string.this_may_take_a_while, textColor = themedColor(R.color.gray_themed))
         progressBar?.isIndeterminate = true
         progressFrame?.visibility = View.VISIBLE

@@ -67,8 +67,8 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
         const val VIEW_TYPE_AI_HEADER = 5
     }
 
-    override val folderPickingFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO)
-    override val addPickingFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO)
+    override val mediaPickingFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO)
+    override val placeholderMediaPickingFlows: List<MediaPickingFlow> = listOf(MediaPickingFlow.LIBRARY_LOGO)
 
     /**
      * Up to three rows precede the items: the AI header when shown, one fixed row, and the AI logo
@@ -104,19 +104,19 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
     override val canAddItems get() = isAiLogoEnabled
     override val emptyMessageRes get() = if (canAccessBrandKit || brandKitContext.isPersonal) super.emptyMessageRes else R.string.no_results
     override val canSelectItems get() = isAiLogoEnabled
-    override val assetType get() = BrandKitAssetType.LOGO
+    override val type get() = BrandKitAssetType.LOGO
 
-    override fun newItemOfType(type: String) = BrandKitLogo(type)
-    override fun parseItem(joItem: JSONObject) = BrandKitLogo(joItem)
+    override fun createPlaceholder(type: String) = BrandKitLogo(type)
+    override fun createItemFrom(joItem: JSONObject) = BrandKitLogo(joItem)
     override fun copyItem(item: BrandKitLogo) = item.copy()
-    override fun getCachedItems(folderId: Long) = getBrandKitLogos(brandKitContext)[folderId]
-    override fun putCachedItems(folderId: Long, value: List<BrandKitLogo>?) {
+    override fun getItemsInFolder(folderId: Long) = getBrandKitLogos(brandKitContext)[folderId]
+    override fun setItemsInFolder(folderId: Long, value: List<BrandKitLogo>?) {
         value?.let {
             getBrandKitLogos(brandKitContext)[folderId] = it
         }
     }
 
-    override fun openPhotoPicker(type: String, elementType: BrandKitAssetType) {
+    override fun onAddClick(type: String, elementType: BrandKitAssetType) {
         // Extra adds are labelled "SVG Logo". Every other type relies on name being non-null here.
         val elementTitle = if (type == "ADD_EXTRA")
             "SVG Logo"
@@ -137,18 +137,18 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
         }
     }
 
-    override fun onMediaPicked(photo: Media, mediaPickingFlow: MediaPickingFlow) {
+    override fun onPhotoUploaded(photo: Media, mediaPickingFlow: MediaPickingFlow) {
         // Type and url are set in configure, which runs on the new item created for this pick.
         addItem(BrandKitLogo(), configure = { addMediaToItem(it, photo) })
     }
 
-    override fun getItemLayoutRes(viewType: Int) = when (viewType) {
-        -2 -> super.getItemLayoutRes(viewType)
+    override fun getLayoutResId(viewType: Int) = when (viewType) {
+        -2 -> super.getLayoutResId(viewType)
         VIEW_TYPE_AI_HEADER -> R.layout.item_ai_logo_header
         0 -> if (editable && this@BrandKitLogos.brandKitContext.canEdit) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
         1 -> if (this@BrandKitLogos.brandKitContext.canEdit) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
         2 -> if (this@BrandKitLogos.brandKitContext.canEdit) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
-        else -> super.getItemLayoutRes(viewType)
+        else -> super.getLayoutResId(viewType)
     }
 
     /**
@@ -158,7 +158,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
     override fun BrandKitLogo.offerBackgroundRemoval() = type == 1 && url?.let { !it.endsWith("_bgr.png") } == true && editable && canRemoveBackground &&
             Dorderio.pushData?.optJSONObject("element")?.optBoolean("${typeName.lowercaseLocaleIndependent}.remove_background", true) == true
 
-    override fun removeBackground(item: BrandKitLogo) {
+    override fun removeBackgroundOf(item: BrandKitLogo) {
         // The indeterminate progress stays visible until the socket task finishes or the request
         // returns no expected output. Both paths hide it again.
         showSnackbar(R.string.this_may_take_a_while, color = resolveColor(R.color.gray_themed))
@@ -224,13 +224,13 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
         }
     }
 
-    override fun createItemViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitLogo> = when (viewType) {
-        -2 -> super.createItemViewHolder(v, viewType)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitLogo> = when (viewType) {
+        -2 -> super.createViewHolder(v, viewType)
         // Only real logo rows (type 0) get this holder. The add tiles (1 and 2) fall through to
         // the parent.
         0 -> ViewHolder(v)
         VIEW_TYPE_AI_HEADER -> AiHeaderViewHolder(v)
-        else -> super.createItemViewHolder(v, viewType)
+        else -> super.createViewHolder(v, viewType)
     }
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerScreenFragment<BrandKitLogo>.ItemHolder = when (viewType) {

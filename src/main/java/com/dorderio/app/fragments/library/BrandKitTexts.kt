@@ -134,25 +134,25 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     }
     //endregion
 
-    override val assetType: BrandKitAssetType
+    override val type: BrandKitAssetType
         get() = BrandKitAssetType.TEXT
 
-    override fun cloneItem(item: BrandKitText) =
+    override fun copyItem(item: BrandKitText) =
         item.clone()
 
-    override fun createItem(type: String) =
+    override fun createPlaceholder(type: String) =
         BrandKitText(type)
 
-    override fun getSpanCount() =
+    override val spanCount get() =
         max(1, screenSizeFull.x / 240)
 
     override fun getItemsInFolder(folderId: Long): List<BrandKitText>? =
         getBrandKitTexts(brandKitContext)[folderId]
 
-    override fun parseItem(joItem: JSONObject) =
+    override fun createItemFrom(joItem: JSONObject) =
         BrandKitText(joItem)
 
-    override fun putCachedItems(folderId: Long, value: List<BrandKitText>?) {
+    override fun setItemsInFolder(folderId: Long, value: List<BrandKitText>?) {
         // A null list leaves the existing cache entry untouched instead of clearing it.
         value?.let { getBrandKitTexts(brandKitContext)[folderId] = it }
     }
@@ -186,7 +186,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
     }
 
-    override fun onItemClick(item: BrandKitText) {
+    override fun onElementSelected(item: BrandKitText) {
         if (editable && brandKitContext.isPro()) {
             showEditDialog(item)
         } else if (isPicking) {
@@ -289,16 +289,16 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
     }
 
-    override fun getLayoutForViewType(viewType: Int) =
+    override fun getLayoutResId(viewType: Int) =
         when (viewType) {
             0 ->
                 if (editable && brandKitContext.isPro()) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
             1 -> R.layout.item_brand_kit_text_add
             2 -> R.layout.item_ai_write_header
-            else -> super.getLayoutForViewType(viewType)
+            else -> super.getLayoutResId(viewType)
         }
 
-    override fun addByType(type: String, elementType: BrandKitAssetType) {
+    override fun onAddClick(type: String, elementType: BrandKitAssetType) {
         // The extra add option goes to AI writing before the edit check here. openAiTextScreen
         // then does its own check.
         if (type == "ADD_EXTRA") {

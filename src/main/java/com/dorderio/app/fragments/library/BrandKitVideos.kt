@@ -110,7 +110,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
      * When add placeholders are shown, one extra slot is reserved for the separate GIF add item,
      * e.g. 1 becomes 2; zero stays zero.
      */
-    override fun getAddPlaceholderCount() =
+    override val addPlaceholder get() =
             super.getAddPlaceholderCount().let { if (it > 0) it + 1 else it }
 
     override fun setItemsInFolder(id: Long, items: List<BrandKitVideo>?) {
@@ -124,9 +124,9 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
             // Type 187 is the currently playing item; company brand kits the user can edit get the
             // editable variant.
             187 -> {
-                if (editable && brandKitContext.isCompany()) R.layout.item_brand_kit_video_edit_playing else R.layout.item_brand_kit_video_playing
+                if (editable && brandKitContext.isCompany) R.layout.item_brand_kit_video_edit_playing else R.layout.item_brand_kit_video_playing
             }
-            0 -> if (editable && brandKitContext.isCompany()) R.layout.item_brand_kit_video_edit else R.layout.item_brand_kit_video
+            0 -> if (editable && brandKitContext.isCompany) R.layout.item_brand_kit_video_edit else R.layout.item_brand_kit_video
             1 -> R.layout.item_brand_kit_video_add
             2 -> R.layout.item_brand_kit_gif_add
             else -> super.getLayoutResId(viewType)
@@ -146,13 +146,13 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
 
     override fun hasAddPlaceholder() = useAltVideoEmptyState()
 
-    override val defaultMediaPickingFlows = mediaPickingFlows2
+    override val mediaPickingFlows = mediaPickingFlows2
 
     override val isIconsTab = true
 
-    override fun getSpanCount() = spanCount2
+    override val spanCount get() = spanCount2
 
-    override val assetType = BrandKitAssetType.VIDEO
+    override val type = BrandKitAssetType.VIDEO
 
     /**
      * Any type below -4 is one of this screen's empty states.
@@ -209,21 +209,21 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
 
     override fun isStaggeredGrid() = true
 
-    override fun parseItem(joItem: JSONObject) = BrandKitVideo(joItem)
+    override fun createItemFrom(joItem: JSONObject) = BrandKitVideo(joItem)
 
-    override fun cloneItem(item: BrandKitVideo) = item.clone()
+    override fun copyItem(item: BrandKitVideo) = item.clone()
 
-    override fun createAddItem(type: String) = BrandKitVideo(type)
+    override fun createPlaceholder(type: String) = BrandKitVideo(type)
 
-    override fun createItemViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitVideo> = when (viewType) {
-        -2 -> super.createItemViewHolder(v, viewType)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitVideo> = when (viewType) {
+        -2 -> super.createViewHolder(v, viewType)
         187 -> {
             // ExoPlayer is used when it is available, otherwise the platform VideoView.
             if (VideoPlayback.isExoPlayerAvailable()) PlayingExoPlayerViewHolder(v) else PlayingVideoViewHolder(v)
         }
         0 -> VideoViewHolder(v)
         2 -> AddGifViewHolder(v)
-        else -> super.createItemViewHolder(v, viewType)
+        else -> super.createViewHolder(v, viewType)
     }
 
     /**
@@ -281,8 +281,8 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
         }
     }
 
-    override fun onItemClick(item: BrandKitVideo) {
-        selectItem(item, mediaPickingFlow)
+    override fun onElementSelected(item: BrandKitVideo) {
+        selectElement(item, mediaPickingFlow)
     }
 
     override fun BrandKitItem.viewItem() {
@@ -383,7 +383,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
 
                 // A non-zero number is the upload notification id, which is cancelled together
                 // with its snackbar once the video list updates on screen.
-                if (event.data == assetType && event.number != 0 && view?.isShown == true) {
+                if (event.data == this.type && event.number != 0 && view?.isShown == true) {
                     toolbarActivity?.snackbarReference?.get()?.dismiss()
 
                     activity?.let { activity ->
@@ -550,7 +550,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
         private val ivImage by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivImage) }
         val bPlay by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.bPlay) }
 
-        val thumbSize = dpToPx(if (brandKitContext.isCompany()) 8 else 4)
+        val thumbSize = dpToPx(if (brandKitContext.isCompany) 8 else 4)
 
         override fun bind(position: Int, item: BrandKitVideo) {
             super.bind(position, item)

@@ -8,7 +8,7 @@ import kotlin.Function0 as ViewProvider
 class ItemEditTextFinder(
     private val holder: RecyclerView.ViewHolder,
     private val id: Int
-) : ViewProvider {
+) : ViewProvider<View?> {
     /**
      * Yields null when the id is absent or the view is not an EditTextWithOnBack, rather than
      * throwing.

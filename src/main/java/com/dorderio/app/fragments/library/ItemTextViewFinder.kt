@@ -8,7 +8,7 @@ import kotlin.Function0 as ViewProvider
 class ItemTextViewFinder(
     private val holder: RecyclerView.ViewHolder,
     private val id: Int
-) : ViewProvider {
+) : ViewProvider<View?> {
     /**
      * Looks the view up on every call, so it sees the holder's current item view; null when the id
      * is missing or not a TextView.

@@ -7,7 +7,7 @@ import kotlin.Function0 as ViewProvider
 class OtherItemViewBinder(
     private val holder: RecyclerView.ViewHolder,
     private val id: Int
-) : ViewProvider {
+) : ViewProvider<View> {
     /**
      * Non-null return type, so a missing id fails at this call instead of handing back null.
      */

@@ -51,7 +51,7 @@ interface TemplateActions : TemplateCallbacks {
 
     val companyIdOverride: String?
 
-    var currentFormat: LayoutFormat?
+    var layoutFormat: LayoutFormat?
 
     fun notifyDataSetChanged(updateAppBarShadow: Boolean = false)
 
@@ -59,7 +59,7 @@ interface TemplateActions : TemplateCallbacks {
 
     val companyId: String
 
-    var selectedTemplate: RestrictedTemplate?
+    var restrictedTemplate: RestrictedTemplate?
 
     fun notifyItemChanged(position: Int)
 
@@ -75,22 +75,23 @@ interface TemplateActions : TemplateCallbacks {
 
     val items: List<Template>
 
-    fun isBrandRestricted(): Boolean
+    val brandRestricted: Boolean
 
     fun hasRestrictedPages(): Boolean
 
-    fun isShowingAll(): Boolean = false
+    val showAll: Boolean
 
-    fun isLocked(): Boolean = currentFormat?.isLocked == true
+    val isLocked: Boolean
+        get() = layoutFormat?.isLocked == true
 
-    fun getFormatOf(template: Template): LayoutFormat?
+    fun getFormatForTemplate(template: Template): LayoutFormat?
 
     suspend fun previewUrlFor(v: View, position: Int, item: Template): Uri? = null
 
     fun <K, V> Map<K, V>.toPairs(): Array<Pair<K, V>> = toList().toTypedArray()
 
     fun getCampaignFor(template: Template): Campaign? {
-        val campaignId = getFormatOf(template)?.campaignId ?: return null
+        val campaignId = getFormatForTemplate(template)?.campaignId ?: return null
         return Dorderio.formatsRepository.campaigns(companyId).firstOrNull { it.id == campaignId }
     }
 
@@ -122,7 +123,7 @@ interface TemplateActions : TemplateCallbacks {
         if (isSearching || campaignId == null && (format == null || format.key == "COLLAGE_COLLECTION")) return null
         // Staff viewing all templates are checked against the shared "dorderio" company. Everyone
         // else uses the override company if set, or their own.
-        val company = if (isShowingAll() && isStaff()) "dorderio" else companyIdOverride ?: companyId
+        val company = if (showAll && isStaff()) "dorderio" else companyIdOverride ?: companyId
         val path = if (format != null) {
             "brand/companies/%1\$s/formats/%2\$s/templates?consume".format(company, format.id)
         } else {
@@ -154,10 +155,10 @@ interface TemplateActions : TemplateCallbacks {
         layoutFormat: String? = null,
         restrictedTemplate: String? = null
     ): Map<String, Any?> = mapOf(
-        "argLayoutFormat" to (layoutFormat ?: (getFormatOf(item) ?: currentFormat)?.toJsonString()),
+        "argLayoutFormat" to (layoutFormat ?: (getFormatForTemplate(item) ?: this.layoutFormat)?.toJsonString()),
         "argRestrictedTemplate" to (restrictedTemplate ?: (item as? RestrictedTemplate)?.toJsonString()),
         "argTemplate" to (if (item is RestrictedTemplate) null else item.toJsonString()),
-        "argShowAll" to isShowingAll(),
+        "argShowAll" to showAll,
         "argProject" to project?.serialize(),
         "argEditorCurrentPage" to (currentPage ?: fragment.arguments?.getInt("argEditorCurrentPage") ?: 0),
         "argPickTemplateFlowType" to pickTemplateFlow,
@@ -189,13 +190,13 @@ interface TemplateActions : TemplateCallbacks {
                 }
             }
             "cmdUseCreditOnTemplate" -> if (event.position == hashCode()) {
-                val template = event.item as? Template ?: selectedTemplate ?: return
+                val template = event.item as? Template ?: restrictedTemplate ?: return
                 // The event's page counts restricted templates only and is zero-based. With no
                 // selected template, the item's own list index is used instead.
-                val pageIndex = if (selectedTemplate != null) {
+                val pageIndex = if (restrictedTemplate != null) {
                     (event.data as? Int)?.let { page ->
                         var adjusted = page
-                        if (selectedTemplate != null) {
+                        if (restrictedTemplate != null) {
                             // only restricted template pages count, other items in between are skipped
                             var counted = 0
                             var skipped = 0
@@ -236,7 +237,7 @@ interface TemplateActions : TemplateCallbacks {
         position: Int,
         item: Template,
         itemView: View? = null,
-        format: LayoutFormat? = getFormatOf(item),
+        format: LayoutFormat? = getFormatForTemplate(item),
         restrictions: JSONObject? = this.restrictions,
         usingCredit: Int = (item as? DesignTemplate)?.requiredCredit(format) ?: 1,
         previewOverrideUrl: String? = null,
@@ -277,7 +278,7 @@ interface TemplateActions : TemplateCallbacks {
                 } else {
                     // A blank page in a brand-restricted list is created from the selected
                     // restricted template rather than from a format.
-                    if (isBrandRestricted()) templateId = selectedTemplate?.id
+                    if (brandRestricted) templateId = restrictedTemplate?.id
                     null
                 }
                 is GridTemplate -> JSONObject()
@@ -346,7 +347,7 @@ interface TemplateActions : TemplateCallbacks {
                         if (pickTemplateFlow == PickTemplateFlow.CREATE) {
                             // A page jump is dropped when the user may reorder pages in a project
                             // of fewer than two designs, or outside the create flow.
-                            if (isBrandRestricted() && restrictions.allows("function_change_page_order")
+                            if (brandRestricted && restrictions.allows("function_change_page_order")
                                 && (createdProject?.designs?.size ?: 0) < 2
                             ) {
                                 pageNumber = null
@@ -469,7 +470,7 @@ interface TemplateActions : TemplateCallbacks {
                         ").then(function() { AppBridge.design.set('template', " + params + "); });"
             }
             url = null
-        } else if (!isBrandRestricted() && projectId == null && format != null) {
+        } else if (!brandRestricted && projectId == null && format != null) {
             val editorHost = ServerConfig.editorHost
             if (params != null || addPage) {
                 val size = "{ " + pageNumberJs + "'size' : {'width': " + format.width + ", 'height': " + format.height +
@@ -512,7 +513,7 @@ interface TemplateActions : TemplateCallbacks {
                 // Restricted templates get their params applied only in brand-restricted lists,
                 // and only with restricted pages or a single-page template.
                 if (item !is RestrictedTemplate ||
-                    isBrandRestricted() && (hasRestrictedPages() || (item.pages?.size ?: 0) == 1)
+                    brandRestricted && (hasRestrictedPages() || (item.pages?.size ?: 0) == 1)
                 ) {
                     jsString = "AppBridge.design.set('template', " + params + ");"
                 }
@@ -546,11 +547,11 @@ interface TemplateActions : TemplateCallbacks {
         skipViewer: Boolean = false
     ) {
         try {
-            val format = getFormatOf(item)
+            val format = getFormatForTemplate(item)
             // A locked format always blocks before any other branch.
-            if (isLocked()) {
+            if (isLocked) {
                 fragment.activity.promptUnlock("Pick locked template")
-            } else if (!allowOpenInDorderio && item is RestrictedTemplate && !hasRestrictedPages() && isBrandRestricted() &&
+            } else if (!allowOpenInDorderio && item is RestrictedTemplate && !hasRestrictedPages() && brandRestricted &&
                 restrictions == null && (item.isMultiPage || item.hasPermissions)
             ) {
                 fragment.setProgressVisibility(View.VISIBLE)
@@ -582,7 +583,7 @@ interface TemplateActions : TemplateCallbacks {
                     }
                 }
             } else if (!allowOpenInDorderio && item is RestrictedTemplate && !hasRestrictedPages() && item.isMultiPage &&
-                (!isBrandRestricted() || restrictions.allows("function_add_page")) &&
+                (!brandRestricted || restrictions.allows("function_add_page")) &&
                 (fragment.screen == Screen.GENERATED_TEMPLATES || pickTemplateFlow != PickTemplateFlow.CREATE ||
                         item.isPremium && !isPremiumUser() && !Cache.ownedTemplates.contains(item.id) &&
                         (format == null || !format.isFree))
@@ -600,7 +601,7 @@ interface TemplateActions : TemplateCallbacks {
                         activity.addFragment(screenFragment, R.id.container, Transition.OPEN, true, true)
                     }
                 }
-            } else if (!allowOpenInDorderio && !isBrandRestricted() && item is DesignTemplate && isSignedIn() &&
+            } else if (!allowOpenInDorderio && !brandRestricted && item is DesignTemplate && isSignedIn() &&
                 item.isPremium && !isPremiumUser() && !Cache.ownedTemplates.contains(item.id) &&
                 (format == null || !format.isFree)
             ) {

@@ -247,7 +247,7 @@ class TemplateSection(
      * A local DesignTemplate at the front means placeholders are showing, i.e. real data is still
      * to come.
      */
-    override fun hasMore2(): Boolean = (items.firstOrNull() as? DesignTemplate)?.isLocal == true
+    override fun hasMore(): Boolean = (items.firstOrNull() as? DesignTemplate)?.isLocal == true
 
     override fun isHeaderShown(): Boolean = hasMoreItemsBase() && isDataReady() && Cache.cachedItems[dataKey] != null
 

@@ -534,7 +534,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         }
     }
 
-    override fun formatOf(template: TemplateItem): LayoutFormat? = template.format
+    override fun getFormatForTemplate(template: TemplateItem): LayoutFormat? = template.format
 
     fun adRowInterval(): Int {
         val interval = userPrefs().getInt("prefsKeyTemplatesAdRowInterval", 10)
@@ -590,7 +590,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             // every format may be shown, it also requires that the format belongs to the
             // template's group.
             return filter { template ->
-                val format = formatOf(template)
+                val format = getFormatForTemplate(template)
                 format != null && format.isPublished &&
                         (when (templateCollection) {
                             TemplateCollection.PRINTABLES -> format.isPrintable
@@ -737,14 +737,14 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         return key + search + (if (insidePrintablesCampaign) "PRINTABLE_FORMATS" else "")
     }
 
-    override fun getItemLayoutId(viewType: Int): Int =
+    override fun getLayoutResId(viewType: Int): Int =
         if (isAdViewType(viewType)) {
             layoutSize().adLayoutId
         } else {
             when (viewType) {
                 -2 -> if (showsAiLogoHeader()) R.layout.item_ai_logo_header else R.layout.fragment_tour_banner_digital_card
                 -1 -> {
-                    super.getItemLayoutId(viewType)
+                    super.getLayoutResId(viewType)
                     R.layout.progress_pagination
                 }
                 VIEW_TYPE_BLANK_OR_GRID -> R.layout.item_blank_or_grid_templates
@@ -1324,7 +1324,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
         override fun bind(position: Int, item: TemplateItem) {
             super.bind(position, item)
-            val format = formatOf(item)
+            val format = getFormatForTemplate(item)
             val template = item as DesignTemplate
             vTemplate.transitionName = dataKey() + "_" + position
             val restrictedItem = item as? RestrictedTemplate

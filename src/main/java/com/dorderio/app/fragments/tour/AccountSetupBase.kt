@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import androidx.appcompat.app.AppCompatDelegate
+import android.view.View
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
@@ -9,6 +10,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.createJsonObject
 import com.dorderio.app.utilities.getLanguages
 import com.dorderio.app.utilities.isAccountFlowAllowed
+import com.dorderio.app.utilities.isBusinessAccount
 import com.dorderio.app.utilities.isOnboardingPending
 import com.dorderio.app.utilities.isSetupComplete
 import com.dorderio.app.utilities.prefs
@@ -34,22 +36,40 @@ import org.json.JSONArray
 interface AccountSetupBase {
     val fragment: Fragment?
 
-    val hostActivity: ToolbarActivity?
-        get() = fragment?.toolbarActivity
+    /**
+     * The activity hosting the setup: the fragment's activity, or this object itself when the
+     * host activity implements the setup.
+     */
+    val setupActivity: ToolbarActivity?
+        get() = fragment?.toolbarActivity ?: this as? ToolbarActivity
 
-    fun isBusinessFlow(): Boolean
+    /**
+     * A setup screen follows the flow of the activity hosting it; the host decides by the account
+     * type.
+     */
+    fun isBusinessFlow(): Boolean =
+        (setupActivity as? AccountSetupBase)?.takeIf { it !== this }?.isBusinessFlow() ?: isBusinessAccount()
+
+    /** Whether the setup steps are shown to the user. */
+    val showSetup: Boolean
+        get() = true
 
     fun onSetupComplete() {}
 
-    fun setLoading(loading: Boolean)
+    /** Called when the user leaves the setup before completing it; hosts react as they need. */
+    fun onSetupExit() {}
 
-    fun continueTo(screen: ScreenFragment, backwards: Boolean = false) {
-        hostActivity?.run {
-            setProgressVisible(true)
+    fun setLoading(loading: Boolean) {
+        setupActivity?.setProgressVisibility(if (loading) View.VISIBLE else View.GONE)
+    }
 
-            // The reason is written into the target's arguments so getReason on the next screen
-            // carries the same value forward.
-            screen.ensureArguments().putString("argReason", getReason())
+    fun openFragment(screen: ScreenFragment, backwards: Boolean = false) {
+        setupActivity?.run {
+            setProgressVisibility(View.VISIBLE)
+
+            // The reason is written into the target's arguments so the next screen carries the
+            // same reason forward.
+            screen.ensureArguments().putString("argReason", reason)
 
             // Forward moves slide right and are added to the back stack; backward moves slide left
             // and are not.
@@ -66,36 +86,39 @@ interface AccountSetupBase {
      * In the business flow the dialog is shown directly; otherwise it is posted on the event bus,
      * and only when the fragment is active unless it must survive to the next start.
      */
-    fun continueTo(dialog: DialogScreen, showOnStartIfFailed: Boolean = false) {
+    fun showDialog(dialog: DialogScreen, showOnStartIfFailed: Boolean = false) {
         setLoading(false)
 
         if (isBusinessFlow()) {
-            hostActivity?.showDialogScreen(dialog)
+            setupActivity?.showDialogScreen(dialog)
         } else {
             if (showOnStartIfFailed)
                 // Stored so the dialog can be shown on a later start if it cannot be shown now.
                 prefs.putString2("prefsKeySetupDialogOnStart", dialog.name)
 
-            if (showOnStartIfFailed || fragment?.isActive() == true) {
+            if (showOnStartIfFailed || fragment?.isActive == true) {
                 EventBus.getDefault().post(dialog)
             }
         }
     }
 
-    fun continueTo(screen: Screen, backwards: Boolean = false) {
-        continueTo(screen.create(), backwards)
+    fun openScreen(screen: Screen, backwards: Boolean = false) {
+        openFragment(screen.create(), backwards)
     }
 
     /**
      * Falls back from fragment arguments to the activity intent, then to "Warm start" when neither
      * carries a reason.
      */
-    fun getReason(): String =
-        fragment?.run { ensureArguments().getString("argReason") } ?: hostActivity?.intent?.getStringExtra("argReason")
+    val reason: String
+        get() = fragment?.run { ensureArguments().getString("argReason") } ?: setupActivity?.intent?.getStringExtra("argReason")
         ?: "Warm start"
 
-    fun Int.themeToDefaultUiValue(): String {
-        return when (this) {
+    /** The label of the night mode [index], as [themeToDefaultUiValue] names it. */
+    fun labelFor(index: Int): String = themeToDefaultUiValue(index)
+
+    fun themeToDefaultUiValue(theme: Int): String {
+        return when (theme) {
             AppCompatDelegate.MODE_NIGHT_NO -> "light"
             AppCompatDelegate.MODE_NIGHT_YES -> "dark"
             else -> "system"
@@ -106,7 +129,7 @@ interface AccountSetupBase {
         if (!shouldSetup() || isSetupComplete())
             return false
 
-        val i = hostActivity?.intent
+        val i = setupActivity?.intent
         // argSkipWelcome defaults to argCreateWorkspaceFlow when absent; either way it counts only
         // if the account flow is allowed, while pending onboarding always shows welcome.
         return ((i?.getBooleanExtra("argSkipWelcome", i.getBooleanExtra("argCreateWorkspaceFlow", false)) == true &&
@@ -125,7 +148,7 @@ interface AccountSetupBase {
             return
 
         // A null fragment passes this check; only an inactive one stops here.
-        if (fragment?.isActive() == false)
+        if (fragment?.isActive == false)
             return
 
         val isBusinessFlow = isBusinessFlow()
@@ -140,7 +163,7 @@ interface AccountSetupBase {
         // A pending language code forces onboarding in either flow; the business flow also needs
         // it until "business_onboarding" has been seen.
         if (prefs.getString("prefsKeyPendingLanguageCode").isNotEmpty() || (isBusinessFlow && "business_onboarding" !in seenPages)) {
-            hostActivity?.run {
+            setupActivity?.run {
                 startOnboarding(
                     extras = createJsonObject().apply {
                         if (isBusinessFlow) {

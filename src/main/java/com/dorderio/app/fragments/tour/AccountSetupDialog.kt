@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import android.app.Dialog
+import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -10,8 +11,6 @@ import com.dorderio.app.utilities.userPrefs
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getString
 import com.dorderio.core.base.remove
-import com.dorderio.core.fragment.DialogScreenFragment
-import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.hasActiveView
 import com.dorderio.core.util.normalizedTitle
 
@@ -71,7 +70,7 @@ interface AccountSetupDialog : AccountSetupBase {
     fun setupIndicators() {
         // In landscape the title image gives up one unit of layout weight, leaving more room for
         // the rest of the row.
-        if ((fragment as? DialogScreenFragment)?.isLandscape == true || (fragment as? ScreenFragment)?.isLandscape == true)
+        if (fragment.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
             (fragment.view?.findViewById<View?>(R.id.ivTitleImage)?.layoutParams as? LinearLayout.LayoutParams)?.let {
                 it.weight -= 1f
             }
@@ -99,7 +98,7 @@ interface AccountSetupDialog : AccountSetupBase {
     fun clearStartupPref() {
         // The pref is only removed while the view is active, the activity is running and the pref
         // still names this screen, so another screen's pending startup is kept.
-        if (fragment.hasActiveView() && toolbarActivity?.running == true &&
+        if (fragment.hasActiveView() && setupActivity?.running == true &&
                 userPrefs.getString("prefsKeySetupDialogOnStart") == screen.name
         ) {
             userPrefs.remove("prefsKeySetupDialogOnStart")

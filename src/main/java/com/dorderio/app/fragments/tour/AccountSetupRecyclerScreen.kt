@@ -9,13 +9,16 @@ abstract class AccountSetupRecyclerScreen<T> : RecyclerScreenFragment<T>(), Acco
     /**
      * The title is computed once on first use and reused for every getReason call.
      */
-    private val lazyTitle by lazy { computeTitle() }
-    override var loadEnabled = true
+    private val lazyTitle by lazy { super<AccountSetupScreenBase>.reason }
+    var loadEnabled = true
 
-    override val toolbarActivity: ToolbarActivity? get() = hostActivity
+    override val toolbarActivity: ToolbarActivity? get() = setupActivity
+
+    override val hostActivity: ToolbarActivity? get() = setupActivity
 
     // Both the recycler and the setup screen have to agree
-    override fun isReady() = super<RecyclerScreenFragment>.isReady() && super<AccountSetupScreenBase>.isReady()
+    override val isSubscribed: Boolean
+        get() = super<RecyclerScreenFragment>.isSubscribed && super<AccountSetupScreenBase>.isSubscribed
 
     /**
      * AccountSetupScreenBase's behavior is picked explicitly because the inherited defaults
@@ -40,5 +43,5 @@ abstract class AccountSetupRecyclerScreen<T> : RecyclerScreenFragment<T>(), Acco
         super<AccountSetupScreenBase>.onSetupExit()
     }
 
-    override fun getReason() = lazyTitle
+    override val reason: String get() = lazyTitle
 }

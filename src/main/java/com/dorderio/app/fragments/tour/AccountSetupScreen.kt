@@ -8,13 +8,16 @@ abstract class AccountSetupScreen : ScreenFragment(), AccountSetupScreenBase {
     /**
      * Computed lazily once, so the title stays fixed for the screen's lifetime.
      */
-    private val lazyTitle by lazy { computeTitle() }
-    override var loadEnabled = true
+    private val lazyTitle by lazy { super<AccountSetupScreenBase>.reason }
+    var loadEnabled = true
 
     /**
      * The screen acts as its own fragment for the shared setup logic.
      */
     override val fragment: ScreenFragment get() = this
+
+    override val isSubscribed: Boolean
+        get() = super<ScreenFragment>.isSubscribed && super<AccountSetupScreenBase>.isSubscribed
 
     override fun onDismiss() {
         super<AccountSetupScreenBase>.onDismiss()
@@ -35,5 +38,5 @@ abstract class AccountSetupScreen : ScreenFragment(), AccountSetupScreenBase {
         super<AccountSetupScreenBase>.onSetupExit()
     }
 
-    override fun getReason() = lazyTitle
+    override val reason: String get() = lazyTitle
 }

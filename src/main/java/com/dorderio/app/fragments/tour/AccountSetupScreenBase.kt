@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import android.app.Activity
+import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Screen
@@ -17,7 +18,7 @@ import kotlinx.coroutines.launch
 
 interface AccountSetupScreenBase : AccountSetupBase {
     fun setNextEnabled(enabled: Boolean) {
-        hostActivity?.let {
+        setupActivity?.let {
             // Tagged with the activity's hash so only listeners on the same activity react.
             BusEvent(
                 "cmdSetNextEnabled",
@@ -31,7 +32,7 @@ interface AccountSetupScreenBase : AccountSetupBase {
             "cmdSubmit" -> {
                 // A null fragment still submits; only a fragment without an active view is
                 // ignored.
-                if (event.itemId == hostActivity?.hashCode() && (fragment?.hasActiveView() != false))
+                if (event.itemId == setupActivity?.hashCode() && (fragment?.hasActiveView() != false))
                     onSubmit()
             }
         }
@@ -45,7 +46,7 @@ interface AccountSetupScreenBase : AccountSetupBase {
         if (screenFragment != null &&
             screenFragment.screen in listOf(Screen.BUSINESS_CARD_INTRO, Screen.LOGO_CREATOR, Screen.DIGITAL_CARD)
         ) {
-            hostActivity?.run {
+            setupActivity?.run {
                 // The result is set before any finish so the caller sees success.
                 setResult(Activity.RESULT_OK)
 
@@ -54,7 +55,7 @@ interface AccountSetupScreenBase : AccountSetupBase {
                     // when the digital card flow is off.
                     if (fragment?.arguments?.getInt("argSelectedUserType", -1) == UserType.PERSONAL.ordinal) {
                         if (!isDigitalCardFlowEnabled()) {
-                            openWorkspace(reason = "${getReason()} onboarding")
+                            openWorkspace(reason = "$reason onboarding")
                         }
                         finish()
                         return
@@ -63,19 +64,19 @@ interface AccountSetupScreenBase : AccountSetupBase {
                     val nextScreen = Screen.BUSINESS_ONBOARDING_EMPLOYEES.create()
                     nextScreen.putPairs(
                         "argEnterprise" to (fragment?.arguments?.getBoolean("argEnterprise") == true),
-                        "argReason" to getReason()
+                        "argReason" to reason
                     )
 
                     // From a submit the normal forward transition is used; otherwise the intro
                     // screen is pushed first so back returns to it.
                     if (fromSubmit) {
-                        continueTo(nextScreen)
+                        openFragment(nextScreen)
                         return
                     }
 
                     lifecycleScope.launch {
-                        setProgressVisible(true)
-                        pushScreen(Screen.BUSINESS_CARD_INTRO)
+                        setProgressVisibility(View.VISIBLE)
+                        showScreen(Screen.BUSINESS_CARD_INTRO, true)
                         replaceFragment(
                             nextScreen,
                             R.id.container,
@@ -94,11 +95,26 @@ interface AccountSetupScreenBase : AccountSetupBase {
 
     override fun onSetupComplete() = dropOut(false)
 
-    fun getThemeName(): String = AppCompatDelegate.getDefaultNightMode().themeToDefaultUiValue()
+    val themeName: String
+        get() = themeToDefaultUiValue(AppCompatDelegate.getDefaultNightMode())
+
+    /** Shows or hides the host's submit button; the host listens for the command. */
+    fun setSubmitVisible(visible: Boolean) {
+        setupActivity?.let {
+            BusEvent(
+                "cmdSetSubmitVisible",
+                fromNext = visible, itemId = it.hashCode()
+            ).postDelayed()
+        }
+    }
+
+    /** Setup screens take bus commands while their view is active. */
+    val isSubscribed: Boolean
+        get() = fragment?.hasActiveView() != false
 
     /**
      * A null activity counts as active, because null differs from zero.
      */
     fun isActivityActive(): Boolean =
-        hostActivity?.getBackStackCount() != 0
+        setupActivity?.supportFragmentManager?.backStackEntryCount != 0
 }

@@ -35,17 +35,17 @@ import com.dorderio.core.util.toLowerCaseLocaleIndependent
 @StabilityInferred(parameters = 0)
 abstract class BannerTour : TourFragment() {
 
-  val tagView: TextView? by FragmentLazyView<BannerTour, TextView>(this, R.id.tvTag, true)
-  val actionView: TextView? by FragmentLazyView<BannerTour, TextView>(this, R.id.bAction, true)
+  val tagView: TextView? by FragmentLazyView<TextView>(this, R.id.tvTag, true)
+  val actionView: TextView? by FragmentLazyView<TextView>(this, R.id.bAction, true)
 
   abstract fun onBannerAction()
 
   /**
    * screen is cast to Screen, so subclasses must use a Screen value and not a DialogScreen.
    */
-  override fun getName(): String = screen?.let { (it as Screen).title } ?: ""
+  override val name: String get() = screen?.let { (it as Screen).title } ?: ""
 
-  override fun getUsesMarginInsets() = false
+  override fun usesMarginInsets() = false
 
   override fun onViewCreated2(savedInstanceState: Bundle?) {
     super.onViewCreated2(savedInstanceState)

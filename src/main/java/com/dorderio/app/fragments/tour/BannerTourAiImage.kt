@@ -21,9 +21,9 @@ class BannerTourAiImage : BannerTour() {
 
   override val screen = Screen.TOUR_BANNER_AI_IMAGE
 
-  val aiTextView: TextView? by FragmentLazyView<BannerTourAiImage, TextView>(this, R.id.tvAi, true)
+  val aiTextView: TextView? by FragmentLazyView<TextView>(this, R.id.tvAi, true)
 
-  override fun getLayoutRes() = R.layout.fragment_tour_banner_ai_image
+  override val layoutRes get() = R.layout.fragment_tour_banner_ai_image
 
   override fun onBannerAction() {
     "cmdTryAiImage".scheduleTask()

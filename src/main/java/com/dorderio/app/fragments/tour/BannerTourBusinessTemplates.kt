@@ -30,8 +30,8 @@ class BannerTourBusinessTemplates : BannerTour() {
         }
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         // The title is pluralised on the current resource count.
         requireView().findViewById<TextView>(R.id.tvTitle).text =

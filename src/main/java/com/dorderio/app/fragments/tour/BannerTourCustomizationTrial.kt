@@ -35,7 +35,7 @@ class BannerTourCustomizationTrial : BannerTour(), CustomizationTrialTimer {
     private val titleView: TextView? by FragmentLazyView(this, R.id.tvTitle, true)
     private val offerBadgeView: TextView? by FragmentLazyView(this, R.id.tvOfferBadge, true)
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = R.layout.fragment_tour_banner_customization_trial
     override val screen: Screen = Screen.TOUR_BANNER_CUSTOMIZATION_TRIAL
 
@@ -51,8 +51,8 @@ class BannerTourCustomizationTrial : BannerTour(), CustomizationTrialTimer {
         timeFormat = createUtcTimeFormat()
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         // first() throws if the configured list is empty.
         val sku = configuredSkus("business_annual", listOf("com.dorderio.business.yearly.2")).first()

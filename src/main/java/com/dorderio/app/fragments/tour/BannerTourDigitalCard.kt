@@ -29,8 +29,8 @@ class BannerTourDigitalCard : BannerTour() {
         }
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         // The business cards app retitles the banner; only other apps relabel the action, and only
         // when Fluer is installed.

@@ -12,7 +12,7 @@ import com.dorderio.core.util.FragmentLazyView
 
 class BannerTourImages : BannerTour() {
 
-    override val layoutId = R.layout.fragment_tour_banner_images
+    override val layoutRes = R.layout.fragment_tour_banner_images
 
     override val screen: Screen = Screen.TOUR_BANNER_IMAGES
 
@@ -23,8 +23,8 @@ class BannerTourImages : BannerTour() {
         RedirectTarget.TAB.redirect(activity ?: return, "IMAGES")
     }
 
-    override fun setupViews(savedInstanceState: Bundle?) {
-        super.setupViews(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         if (isShutterstockEnabled) {
             // A count below 1 is raised to 1, so the title never shows zero or a negative amount.

@@ -31,10 +31,10 @@ abstract class BaseFragment : TourDialog() {
         // first step.
         val next = if (page < flow.lastIndex) flow[page + 1] else DialogScreen.SETUP_APP_THEME
 
-        continueToDialog(next)
+        showDialog(next)
     }
 
-    override fun configureButtons(db: AlertDialog.Builder) {
+    override fun setupDialogBuilder(db: AlertDialog.Builder) {
         // Captured once, so the buttons act on the index and flow from when the dialog was
         // configured.
         val page = selectedIndex
@@ -47,7 +47,7 @@ abstract class BaseFragment : TourDialog() {
         // The first step has no Back button.
         if (page > 0) {
             db.setNegativeButton(R.string.back) { _, _ ->
-                continueToDialog(steps[page - 1])
+                showDialog(steps[page - 1])
             }
         }
     }

@@ -24,13 +24,13 @@ class BrandKitWelcome : ScreenFragment(), Deferrable {
     private val titleText = FragmentLazyView<TextView>(this, R.id.tvTitle)
 
     @SuppressLint("SetTextI18n")
-    override fun onViewCreated(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         // The German-language layout gets an extra English greeting set from code, hence the lint
         // suppression.
         if (currentLocale().language == Locale.GERMAN.language)
-            welcomeGermanText.value.text = "Welcome"
+            welcomeGermanText.value?.text = "Welcome"
 
         // The product name is substituted into the premium welcome title.
-        titleText.value.text = getStringWithArgs(R.string.welcome_to_premium_s, productName)
+        titleText.value?.text = getStringWithArgs(R.string.welcome_to_premium_s, productName)
     }
 }

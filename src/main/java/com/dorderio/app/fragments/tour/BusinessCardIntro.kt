@@ -282,9 +282,9 @@ class BusinessCardIntro : AccountSetupScreen() {
                     "argDigitalCardFlow" to digitalCardFlow
                 )
             }
-            continueToFragment(emailArg)
+            openFragment(emailArg)
         } else {
-            continueToFragment(Screen.LOGO_CREATOR.create().apply {
+            openFragment(Screen.LOGO_CREATOR.create().apply {
                 putArgs(
                     "argSelectedUserType" to selectedUserType,
                     "argEnterprise" to (arguments?.getBoolean("argEnterprise") ?: false),

@@ -94,7 +94,7 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
             // Enterprise accounts, and teams over 100 employees, never see the intro screen; they
             // are sent to an external page or to the lead dialog instead.
             if (!isEnterprise && businessEmployees.employeeCount <= 100)
-                continueToScreen(Screen.BUSINESS_ONBOARDING_INTRO)
+                openScreen(Screen.BUSINESS_ONBOARDING_INTRO)
             else {
                 val unboundedSizeKey = if (isEnterprise)
                     "smb%20employees%20enterprise"
@@ -106,9 +106,9 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
                 val format = unboundedSizeKey.pathElementsToFormat()
                 if (format != null) {
                     // Without an activity to open the page in, fall back to the lead dialog
-                    activity?.openUrl(format) ?: continueToDialog(DialogScreen.SETUP_LEAD)
+                    activity?.openUrl(format) ?: showDialog(DialogScreen.SETUP_LEAD)
                 } else {
-                    continueToDialog(DialogScreen.SETUP_LEAD)
+                    showDialog(DialogScreen.SETUP_LEAD)
                 }
             }
         }

@@ -63,7 +63,7 @@ class BusinessOnboardingIntro : AccountSetupScreen() {
             mapOf("reason" to reason)
         )
 
-        continueToScreen(Screen.BUSINESS_ONBOARDING_SETUP_INDUSTRY)
+        openScreen(Screen.BUSINESS_ONBOARDING_SETUP_INDUSTRY)
     }
 
     override val layoutRes = R.layout.fragment_business_onboarding_intro

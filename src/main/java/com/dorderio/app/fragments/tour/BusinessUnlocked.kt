@@ -25,7 +25,7 @@ class BusinessUnlocked : DialogScreenFragment() {
 
     override val layoutId = R.layout.dialog_business_unlocked
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         // Without a special account there is no accent color, darkness falls back to 0.5, and both
         // tint and anchor checks below are skipped.
         val specialAccount = if (isSpecialAccount) accentColorOfFragment else null

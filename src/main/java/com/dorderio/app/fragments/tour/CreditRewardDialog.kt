@@ -30,7 +30,7 @@ class CreditRewardDialog : DialogScreenFragment() {
 
     override val name get() = title
 
-    override val layoutResourceId get() = R.layout.dialog_credit_reward
+    override val layoutResId get() = R.layout.dialog_credit_reward
 
     val badgeView: TextView by FragmentLazyView<TextView>(this, R.id.tvBadge)
 
@@ -38,13 +38,13 @@ class CreditRewardDialog : DialogScreenFragment() {
 
     private val closeButton: View by FragmentLazyView<View>(this, R.id.bClose)
 
-    override fun onDialogShown(d: AlertDialog) {
+    override fun onDialogCreated(d: AlertDialog) {
         // Cleared once shown so the reward dialog is not offered again.
         userPrefs.remove("prefsKeyCreditReward")
     }
 
     @SuppressLint("SetTextI18n")
-    override fun showRewardText(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         // A missing "item" argument counts as 0, which selects the thank-you variant.
         val item = arguments?.getInt("item") ?: 0
 

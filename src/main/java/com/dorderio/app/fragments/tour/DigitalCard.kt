@@ -43,6 +43,7 @@ import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.base.recycler.CoordinatedGridLayoutManager
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemHolder
+import com.dorderio.core.base.recycler.RecyclerSpanSizeLookup
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.ShowcaseHelpers
 import com.dorderio.core.util.ShowcaseHelpers.showTooltip
@@ -92,7 +93,10 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
         get() = 1
 
     override val spanCount: Int
-        get() = if (isLandscape || isTablet || isLargeTablet) 4 else 2
+        get() = if (isLandscape() || isTablet || isLargeTablet) 4 else 2
+
+    override val hostActivity: ToolbarActivity?
+        get() = setupActivity
 
     override fun openFragment(f: ScreenFragment, replaceCurrent: Boolean) {
         super<AccountSetupScreenBase>.openFragment(f, replaceCurrent)
@@ -102,33 +106,30 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
         super<AccountSetupScreenBase>.showDialog(screen, replaceCurrent)
     }
 
-    override val isBusinessFlow get() = super<AccountSetupScreenBase>.isBusinessFlow
-
-    override val setupTitle
-        get() = super<AccountSetupScreenBase>.setupTitle
+    override fun isBusinessFlow() = super<AccountSetupScreenBase>.isBusinessFlow()
 
     /**
      * View types -2 and -1 are the QR header and the add-extra-info button. These must match the
-     * same cases in onCreateViewHolder.
+     * same cases in createViewHolder.
      */
-    override fun getItemLayout(viewType: Int): Int = when (viewType) {
+    override fun getLayoutResId(viewType: Int): Int = when (viewType) {
         QrViewFieldType.IMAGE.ordinal -> R.layout.item_digital_card_add_image_option
         -2 -> R.layout.item_add_qr_option
         -1 -> R.layout.item_digital_card_add_extra_info_button
         else -> R.layout.item_qr_field
     }
 
-    override fun clearCache() {
-        setLayoutManager(CoordinatedGridLayoutManager(this).also {
+    override fun createLayoutManager() {
+        layoutManager = CoordinatedGridLayoutManager(this).also {
             // The span index cache is turned off because span sizes depend on field visibility,
             // which changes while the list is shown.
             spanSizeLookup = RecyclerSpanSizeLookup(this).also { it.isSpanIndexCacheEnabled = false }
             it.spanSizeLookup = spanSizeLookup
-        })
+        }
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         // The start padding uses the Int helper while the others convert floats. All four resolve
         // to the same dp-to-pixel scale.
@@ -158,7 +159,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
     override val menuRes: Int
         get() = (if (digitalCardFlow) R.menu.close else R.menu.skip)
 
-    override suspend fun renderState(newState: QrViewState): Boolean? {
+    override suspend fun renderState(newState: QrViewState): Boolean {
         // Captured before the base renders, so the comparisons below see the old insert-lock and
         // QR flags rather than the new ones.
         val previousState = state
@@ -351,11 +352,11 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
         }
     }
 
-    override fun onCreateViewHolder(v: View, viewType: Int) = when (viewType) {
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<QrViewField> = when (viewType) {
         QrViewFieldType.IMAGE.ordinal -> AddImageViewHolder(v)
         -2 -> HeaderViewHolder(v)
         -1 -> AddExtraInfoViewHolder(v)
-        else -> super.onCreateViewHolder(v, viewType)
+        else -> super.createViewHolder(v, viewType)
     }
 
     inner class AddImageViewHolder(v: View) : ProgressViewHolder(v) {
@@ -589,10 +590,9 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
         }
     }
 
-    override fun isSubscribed(): Boolean {
+    override val isSubscribed: Boolean
         // The subscription is active only when both parents agree.
-        return super<AccountSetupScreenBase>.isSubscribed() && super<HiltQrFieldsFragment>.isSubscribed()
-    }
+        get() = super<AccountSetupScreenBase>.isSubscribed && super<HiltQrFieldsFragment>.isSubscribed
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {

@@ -15,7 +15,7 @@ class FieldOptions : OptionsDialogFragment<QrViewField>() {
     /**
      * Icons stay visible only in interactive mode.
      */
-    override fun isIconAlwaysVisible() = interactive
+    override val iconAlwaysVisible get() = interactive
 
     override fun onItemClick(v: View, position: Int) {
         val field = items[position]

@@ -13,7 +13,7 @@ import com.dorderio.businesscards.R
 class KnowzBannerFragment : BannerTour() {
     override val screen get() = Screen.TOUR_BANNER_KNOWZ
 
-    override val layoutResourceId get() = R.layout.fragment_tour_banner_knowz
+    override val layoutRes get() = R.layout.fragment_tour_banner_knowz
 
     override fun onBannerAction() {
         // The campaign is this app's cookie name with a "_banner" suffix, so launches from this

@@ -26,7 +26,7 @@ import com.dorderio.core.util.updateProgress
 import java.io.File
 import java.net.URL
 
-class LogoCreator : AccountSetupFragment(), AiScreenHandler2 {
+class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 	override val screen = Screen.LOGO_CREATOR
 
 	override val layoutId = R.layout.fragment_blank
@@ -202,7 +202,7 @@ class LogoCreator : AccountSetupFragment(), AiScreenHandler2 {
 			"argSelectedColor" to (arguments?.getInt("argSelectedColor", -1) ?: -1),
 			"argDigitalCardFlow" to (arguments?.getBoolean("argDigitalCardFlow") ?: false)
 		)
-		continueToFragment(fragment)
+		openFragment(fragment)
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {

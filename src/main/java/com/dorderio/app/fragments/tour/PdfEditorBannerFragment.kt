@@ -17,7 +17,7 @@ import com.dorderio.core.base.prefs
 class PdfEditorBannerFragment : BannerTour() {
     override val screen get() = Screen.TOUR_BANNER_PDF_EDITOR
 
-    override val layoutResourceId get() = R.layout.fragment_tour_banner_pdf_editor
+    override val layoutRes get() = R.layout.fragment_tour_banner_pdf_editor
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)

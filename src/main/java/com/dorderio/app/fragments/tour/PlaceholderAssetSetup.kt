@@ -269,7 +269,7 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
         Cache.invalidate()
     }
 
-    fun T.addNewAndUpdateOrAdd(placeholderKey: String) {
+    fun addNewAndUpdateOrAdd(asset: T, placeholderKey: String): Unit = with(asset) {
         if (progress?.isVisible == true)
             return
 
@@ -306,7 +306,6 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
             showError()
         }
     }
-
     //endregion
 
     fun showError() {

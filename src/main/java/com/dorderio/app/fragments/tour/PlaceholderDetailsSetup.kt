@@ -16,11 +16,11 @@ abstract class PlaceholderDetailsSetup : BaseFragment() {
 
     val brandKitContext: BrandKitContext = BrandKitContext.current()
 
-    override fun setupFlow(page: Int, flow: List<DialogScreen>) {
+    override fun next(page: Int, flow: List<DialogScreen>) {
         // Generated templates are cleared each time the flow is set up, before the base setup
         // runs.
         Cache.clearGeneratedTemplates()
-        super.setupFlow(page, flow)
+        super.next(page, flow)
     }
 
     abstract val contentView: View?
@@ -28,7 +28,7 @@ abstract class PlaceholderDetailsSetup : BaseFragment() {
 
     abstract fun showUserDetails(userDetails: Map<String, Collection<String>>)
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         setupIndicators()
 
         view?.findViewById<View>(R.id.bRefresh)?.setOnClickListener {

@@ -42,6 +42,7 @@ import com.dorderio.app.viewmodel.qrcode.QrViewState
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.hideKeyboard
+import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.base.stringOf
 import com.dorderio.core.util.addOnEditorActionListener
@@ -95,14 +96,13 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
     /**
      * RemoveBranding follows the view state's flag rather than the field's own visibility.
      */
-    override val itemsOrNull: List<QrViewField>
-        get() {
-            val fields = viewModel.getFields()
-            return fields.filter { (field, fieldState) ->
-                if (field == QrViewField.RemoveBranding) viewModel.state.value.viewState.isRemoveBranding
-                else fieldState.isVisible
-            }.keys.toList()
-        }
+    override fun getItemsOrNull(): List<QrViewField> {
+        val fields = viewModel.getFields()
+        return fields.filter { (field, fieldState) ->
+            if (field == QrViewField.RemoveBranding) viewModel.state.value.viewState.isRemoveBranding
+            else fieldState.isVisible
+        }.keys.toList()
+    }
 
     override fun isProSupported(): Boolean = false
 
@@ -118,7 +118,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
             .distinctUntilChanged { old, new -> old == new }
             .onStart { mode?.let { viewModel.setViewMode(it, true) } ?: viewModel.setViewMode() }
             .onEach { newState ->
-                renderStateSuspend(newState)
+                renderState(newState)
             }
             .launchIn(lifecycleScope)
     }
@@ -137,7 +137,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
         BusEvent("cmdPhotoUploadCancel", key).post()
     }
 
-    override fun createHolder(v: View, viewType: Int) = TextFieldViewHolder(v)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<QrViewField> = TextFieldViewHolder(v)
 
     fun isCropRequired(key: String): Boolean = cropRequiredKeys.contains(key)
 
@@ -221,12 +221,12 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
      * rebound when the full field map or the visible subset differs from the last render, and
      * always on the first render after the view is created.
      */
-    open suspend fun renderStateSuspend(newState: QrViewState): Boolean = withContextSafe(uiContext(), 5) {
+    open suspend fun renderState(newState: QrViewState): Boolean = withContextSafe(uiContext(), 5) {
         state = newState
         val fields = viewModel.getFields()
         // Every field key gets an upload progress slot so that image updates are accepted for it
         fields.keys.forEach { uploadProgressMap.putIfAbsent(it.name, -1) }
-        val visibleItems = itemsOrNull
+        val visibleItems = getItemsOrNull()
         val listFields = fields.filterKeys { it in visibleItems }
         // The visible subset is compared as well as the full map, so a row that only appears or
         // disappears still triggers a rebind.

@@ -78,7 +78,7 @@ class RateAppDialog : DialogScreenFragment() {
 
     override val layoutRes: Int get() = R.layout.dialog_rate_app
 
-    override fun configureAlertBuilder(db: AlertDialog.Builder) {
+    override fun setupDialogBuilder(db: AlertDialog.Builder) {
         // Layouts without star buttons fall back to yes / no dialog buttons
         if (view?.findViewById<View>(R.id.b1) == null) {
             db.setPositiveButton(R.string.yes) { _, _ -> submitRating(0, like = true) }

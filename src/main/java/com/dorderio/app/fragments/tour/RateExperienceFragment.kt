@@ -31,11 +31,11 @@ import com.dorderio.core.util.toolbarActivity
 class RateExperienceFragment : DialogScreenFragment(), SeekBar.OnSeekBarChangeListener {
     override val name: String = "Rate Experience"
 
-    private val closeButton by FragmentLazyView<View>(R.id.bClose)
-    val ratingBar by FragmentLazyView<SeekBar>(R.id.sbRating)
-    val ratingValue by FragmentLazyView<TextView?>(R.id.tvRating, optional = true)
+    private val closeButton by FragmentLazyView<View>(this, R.id.bClose)
+    val ratingBar by FragmentLazyView<SeekBar>(this, R.id.sbRating)
+    val ratingValue by FragmentLazyView<TextView>(this, R.id.tvRating, optional = true)
 
-    override fun layoutId() = R.layout.dialog_rate_experience
+    override val layoutId get() = R.layout.dialog_rate_experience
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         closeButton.setOnClickListener { dismiss() }

@@ -50,7 +50,7 @@ class SetupAppTheme : TourDialog() {
 
     //region Data binding
     override fun onCreateView(savedInstanceState: Bundle?) {
-        initSetupStep()
+        setupIndicators()
         titleView.text = formatString(R.string.thanks_s1_to_finish_setting_up_lets_make_s2_easy_on_your_eyes, userName(), SupportContact.appName())
         // The theme preference is stored as a string; "-1" is the fallback when unset, and any
         // value other than the light or dark modes selects the system option.
@@ -68,9 +68,9 @@ class SetupAppTheme : TourDialog() {
      * Dynamic setup sizes the progress from the configured dialog list; otherwise it uses a fixed
      * three pages and four steps.
      */
-    override fun getPageCount() = if (isDynamicSetup()) SupportContact.setupDialogs().size else 3
+    override val selectedIndex get() = if (isDynamicSetup()) SupportContact.setupDialogs().size else 3
 
-    override fun getStepCount() = if (isDynamicSetup()) 1 + SupportContact.setupDialogs().size else 4
+    override val pageCount get() = if (isDynamicSetup()) 1 + SupportContact.setupDialogs().size else 4
 
     override fun buildDialog(db: AlertDialog.Builder) {
         super.buildDialog(db)
@@ -87,7 +87,7 @@ class SetupAppTheme : TourDialog() {
 
     private fun onBackClicked(di: DialogInterface, which: Int) {
         // Back goes to the last configured dialog in dynamic setup, otherwise to the formats step.
-        continueToDialog(if (isDynamicSetup())
+        showDialog(if (isDynamicSetup())
             SupportContact.setupDialogs().last()
         else DialogScreen.SETUP_FORMATS)
     }
@@ -172,6 +172,6 @@ class SetupAppTheme : TourDialog() {
         }
     }
 
-    override fun getLayoutRes() = R.layout.dialog_setup_app_theme
+    override val layoutRes get() = R.layout.dialog_setup_app_theme
     //endregion
 }

@@ -107,7 +107,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
         db.setPositiveButton(R.string.next) { _, _ -> }
 
         db.setNegativeButton(R.string.back) { _, _ ->
-            continueToDialog(DialogScreen.SETUP_USER_TYPE)
+            showDialog(DialogScreen.SETUP_USER_TYPE)
         }
     }
 
@@ -287,7 +287,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
             val e = IllegalStateException(prefs.getString("prefsKeyDetails"))
             error(e)
             activity?.reportError(throwable = e)
-            continueToDialog(DialogScreen.SETUP_USER_TYPE)
+            showDialog(DialogScreen.SETUP_USER_TYPE)
         }
     }
 
@@ -398,7 +398,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
                             Analytics.logEvent("dorderio_specific_use", mapOf("value" to it))
                         }
 
-                        continueToDialog(if ((employees?.count ?: 0) > 9) DialogScreen.SETUP_LEAD else DialogScreen.SETUP_FORMATS)
+                        showDialog(if ((employees?.count ?: 0) > 9) DialogScreen.SETUP_LEAD else DialogScreen.SETUP_FORMATS)
                     }
                 )
             }
@@ -440,7 +440,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
 
                     Analytics.logEvent("role", mapOf("value" to role.toApiValue()))
 
-                    continueToDialog(if (employees.count > 9) DialogScreen.SETUP_LEAD else DialogScreen.SETUP_FORMATS)
+                    showDialog(if (employees.count > 9) DialogScreen.SETUP_LEAD else DialogScreen.SETUP_FORMATS)
 
                 }
             )

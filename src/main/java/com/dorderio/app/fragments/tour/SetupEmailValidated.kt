@@ -14,14 +14,14 @@ class SetupEmailValidated : TourDialog() {
     /**
      * This dialog shows static content, so loading is turned off.
      */
-    override var loadEnabled = false
+    var loadEnabled = false
 
     override val screen = DialogScreen.SETUP_EMAIL_VALIDATED
 
     private val creditView = lazyView<TextView>(R.id.tvCredit)
 
     override fun onViewCreated(savedInstanceState: Bundle?) {
-        SetupSteps.setupIndicators(this)
+        setupIndicators()
 
         // The plural form follows the credit amount granted for email validation, so for example 1
         // and 5 choose different wordings.

@@ -49,7 +49,7 @@ class SetupEmailValidation : TourDialog() {
     private var pdfFlow = false
     val titleImageLayout: View by FragmentLazyView<View>(this, R.id.llTitleImage)
 
-    override fun getLayoutRes() = R.layout.dialog_setup_email_validation
+    override val layoutRes get() = R.layout.dialog_setup_email_validation
 
     /**
      * The dialog can only be cancelled while loading, and that flag also decides whether setup is
@@ -59,7 +59,7 @@ class SetupEmailValidation : TourDialog() {
         cancelable = loading
     }
 
-    override fun shouldShowSetup() = cancelable
+    override val showSetup get() = cancelable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -230,7 +230,7 @@ class SetupFormats : TourDialogBase() {
         super.onActivityCreated(savedInstanceState)
 
         if (error != null)
-            continueToDialog(DialogScreen.SETUP_USER_TYPE)
+            showDialog(DialogScreen.SETUP_USER_TYPE)
     }
 
     override fun onDismiss() {
@@ -270,7 +270,7 @@ class SetupFormats : TourDialogBase() {
                             withContext(ui) {
                                 setMainProgressVisibility(View.GONE)
                                 requested = false
-                                continueToDialog(DialogScreen.SETUP_APP_THEME)
+                                showDialog(DialogScreen.SETUP_APP_THEME)
                             }
                         }
                     }
@@ -289,7 +289,7 @@ class SetupFormats : TourDialogBase() {
                             BusEvent("cmdNotifyFormatsChanged").postDelayed()
                             Analytics.logEvent("setup_formats", formatsSelected)
 
-                            continueToDialog(DialogScreen.SETUP_APP_THEME)
+                            showDialog(DialogScreen.SETUP_APP_THEME)
                         }
                     }
                 }
@@ -361,7 +361,7 @@ class SetupFormats : TourDialogBase() {
             DialogScreen.SETUP_BUSINESS
         }
 
-        continueToDialog(nextDialog)
+        showDialog(nextDialog)
     }
 
     private fun onDoneClick(v: View) {

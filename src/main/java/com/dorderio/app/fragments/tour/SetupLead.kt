@@ -32,13 +32,13 @@ class SetupLead : TourDialog() {
 
   override val screen = DialogScreen.SETUP_LEAD
 
-  override val stepCount: Int = 2
+  override val selectedIndex: Int = 2
 
-  private val closeButton: View by FragmentLazyView<SetupLead, View>(this, R.id.bClose)
-  private val titleView: TextView by FragmentLazyView<SetupLead, TextView>(this, R.id.tvTitle)
-  private val phoneNumberField: EditText by FragmentLazyView<SetupLead, EditText>(this, R.id.etPhoneNumber)
-  val countryCodeField: EditText by FragmentLazyView<SetupLead, EditText>(this, R.id.etPhoneCountryCode)
-  private val emailField: EditText by FragmentLazyView<SetupLead, EditText>(this, R.id.etEmail)
+  private val closeButton: View by FragmentLazyView<View>(this, R.id.bClose)
+  private val titleView: TextView by FragmentLazyView<TextView>(this, R.id.tvTitle)
+  private val phoneNumberField: EditText by FragmentLazyView<EditText>(this, R.id.etPhoneNumber)
+  val countryCodeField: EditText by FragmentLazyView<EditText>(this, R.id.etPhoneCountryCode)
+  private val emailField: EditText by FragmentLazyView<EditText>(this, R.id.etEmail)
 
   /**
    * Validates all three fields in one pass so every error shows at once; email is required, phone
@@ -140,7 +140,7 @@ class SetupLead : TourDialog() {
       if (submitted)
         activity?.finish()
       else
-        continueToScreen(Screen.BUSINESS_ONBOARDING_INTRO)
+        openScreen(Screen.BUSINESS_ONBOARDING_INTRO)
     }
 
     checkOnboarding()

@@ -36,9 +36,9 @@ class SetupPlaceholderImages : PlaceholderImageAssetSetup<BrandKitImage>(
         }, editedKey)
     }
 
-    override fun BrandKitImage.getKey() = keyOf(type)
+    override fun BrandKitImage.getAssetKey() = keyOf(type)
 
-    override fun ViewGroup.bindPlaceholder(key: String, value: BrandKitImage?) {
+    override fun ViewGroup.bindValue(key: String, value: BrandKitImage?) {
         // Child 0 is the empty-slot overlay, hidden once an image is bound; INVISIBLE keeps its
         // space so the slot size doesn't shift.
         getChildAt(0).visibility = if (value != null) View.INVISIBLE else View.VISIBLE

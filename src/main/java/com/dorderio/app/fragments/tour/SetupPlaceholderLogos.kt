@@ -36,9 +36,9 @@ class SetupPlaceholderLogos : PlaceholderImageAssetSetup<BrandKitLogo>(
     /**
      * Vector and raster logos get separate keys, so each kind has one key regardless of slot.
      */
-    override fun BrandKitLogo.getKey() = if (type == 2) "vector" else "image"
+    override fun BrandKitLogo.getAssetKey() = if (type == 2) "vector" else "image"
 
-    override fun ViewGroup.bindPlaceholder(key: String, value: BrandKitLogo?) {
+    override fun ViewGroup.bindValue(key: String, value: BrandKitLogo?) {
         // Child 1 is the empty-slot hint; GONE removes it from layout so the logo image in child 2
         // gets the full space.
         getChildAt(1).visibility = if (value != null) View.GONE else View.VISIBLE

@@ -22,7 +22,7 @@ class SetupPlaceholdersCompany : PlaceholderDetailsSetup() {
     override val screen = DialogScreen.SETUP_PLACEHOLDERS_COMPANY
 
     //region View lookup
-    override val refreshButton: View? by FragmentLazyView<View>(this, R.id.bRefresh, true)
+    override val errorView: View? by FragmentLazyView<View>(this, R.id.bRefresh, true)
 
     override val contentView: View? by FragmentLazyView<View>(this, R.id.llContent, true)
 

@@ -22,7 +22,7 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
 
     private val refreshView by lazyFragmentView<View>(R.id.bRefresh, ignoreTouchMinimumSize = true)
 
-    private val contentView by lazyFragmentView<View>(R.id.llContent, ignoreTouchMinimumSize = true)
+    private val contentLayout by lazyFragmentView<View>(R.id.llContent, ignoreTouchMinimumSize = true)
 
     private val phoneNumberField by lazyFragmentView<EditText>(R.id.etPhoneNumber)
 
@@ -49,9 +49,9 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
         d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { saveDetails() }
     }
 
-    override fun getErrorView() = refreshView
+    override val errorView get() = refreshView
 
-    override fun getContentView() = contentView
+    override val contentView get() = contentLayout
 
     override fun showUserDetails(userDetails: Map<String, Collection<String>>) {
         websiteField.text = userDetails["company_website"]?.firstOrNull().orEmpty()

@@ -20,7 +20,7 @@ class SetupPlaceholdersIcons : PlaceholderImageAssetSetup<BrandKitIcon>(
     "logo_icon_black_colour" to R.id.bBlack,
     "logo_icon_white_colour" to R.id.bWhite
 ) {
-    override val dialogScreen = DialogScreen.SETUP_PLACEHOLDERS_ICONS
+    override val screen = DialogScreen.SETUP_PLACEHOLDERS_ICONS
     override val pickingFlow = MediaPickingFlow.LIBRARY_ICON
 
     override fun onPhotoUploaded(photo: Media) {
@@ -30,16 +30,16 @@ class SetupPlaceholdersIcons : PlaceholderImageAssetSetup<BrandKitIcon>(
         icon.type = if (photo.confirmedExtension == "svg") 2 else 1
         icon.url = photo.url
 
-        addNewAndUpdateOrAdd(icon, key = editedKey)
+        addNewAndUpdateOrAdd(icon, editedKey)
     }
 
-    override fun BrandKitIcon.getMediaType() = if (type == 2) "vector" else "image"
+    override fun BrandKitIcon.getAssetKey() = if (type == 2) "vector" else "image"
 
     /**
      * Child 1 is the empty-state hint, shown only without a value. Child 2 is the ImageView that
      * receives the thumbnail.
      */
-    override fun ViewGroup.bindPlaceholder(key: String, value: BrandKitIcon?) {
+    override fun ViewGroup.bindValue(key: String, value: BrandKitIcon?) {
         getChildAt(1).visibility = if (value != null) View.GONE else View.VISIBLE
 
         loadImage(value?.getDefaultThumbUrl())

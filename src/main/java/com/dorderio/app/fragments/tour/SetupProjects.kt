@@ -29,10 +29,10 @@ import java.util.concurrent.CancellationException
 
 class SetupProjects : TourDialog() {
 
-    override val step: Int
+    override val selectedIndex: Int
         get() = 1
 
-    override val dialogScreen: DialogScreen
+    override val screen: DialogScreen
         get() = DialogScreen.SETUP_PROJECTS
 
     val userProjectsView by FragmentLazyView<ViewGroup>(this, R.id.llUserProjects)
@@ -42,7 +42,7 @@ class SetupProjects : TourDialog() {
     override val layoutResId: Int
         get() = R.layout.dialog_setup_projects
 
-    override fun onContentCreated(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         setupIndicators()
 
         otherCheckBox.setOnCheckedChangeListener { _, isChecked ->
@@ -88,11 +88,11 @@ class SetupProjects : TourDialog() {
         }
     }
 
-    override fun setupButtons(db: AlertDialog.Builder) {
+    override fun setupDialogBuilder(db: AlertDialog.Builder) {
         // This listener is empty on purpose; setupDialog replaces it on the button itself, so the
         // dialog does not auto-dismiss and can stay open when nothing is selected.
         db.setPositiveButton(R.string.next) { _, _ -> }
-            .setNegativeButton(R.string.back) { _, _ -> continueToDialog(DialogScreen.SETUP_USER_TYPE) }
+            .setNegativeButton(R.string.back) { _, _ -> showDialog(DialogScreen.SETUP_USER_TYPE) }
     }
 
     override fun setupDialog(d: AlertDialog) {
@@ -146,7 +146,7 @@ class SetupProjects : TourDialog() {
                 for (type in specificUse)
                     Analytics.logEvent("dorderio_specific_use", mapOf("value" to type))
 
-                continueToDialog(DialogScreen.SETUP_FORMATS)
+                showDialog(DialogScreen.SETUP_FORMATS)
             }
         }
     }

@@ -219,7 +219,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
             if (isActive && parentFragmentManager.backStackEntryCount > 0)
                 goBack2()
             else
-                continueToScreen(Screen.SETUP_USER_TYPE)
+                openScreen(Screen.SETUP_USER_TYPE)
         }
     }
 
@@ -305,7 +305,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
                     )
 
                 // Analytics and navigation run only after the request succeeds.
-                continueToScreen(Screen.SETUP_EMPLOYEES)
+                openScreen(Screen.SETUP_EMPLOYEES)
             }
         }
     }

@@ -40,7 +40,7 @@ import com.dorderio.core.util.withRefOnMain
 import com.google.android.material.button.MaterialButtonToggleGroup
 import java.util.concurrent.CancellationException
 
-class SetupScreenEmployees : AccountSetupFragment() {
+class SetupScreenEmployees : AccountSetupScreen() {
     private var userType: UserType? = null
 
     override val screen = Screen.SETUP_EMPLOYEES
@@ -103,7 +103,7 @@ class SetupScreenEmployees : AccountSetupFragment() {
                     if (isActive && parentFragmentManager.backStackEntryCount > 0)
                         goBack()
                     else
-                        continueToScreen(Screen.SETUP_BUSINESS)
+                        openScreen(Screen.SETUP_BUSINESS)
                 }
             }
         }
@@ -168,7 +168,7 @@ class SetupScreenEmployees : AccountSetupFragment() {
             if (isActive && parentFragmentManager.backStackEntryCount > 0)
                 goBack()
             else
-                continueToScreen(Screen.SETUP_USER_TYPE)
+                openScreen(Screen.SETUP_USER_TYPE)
         }
     }
 
@@ -203,7 +203,7 @@ class SetupScreenEmployees : AccountSetupFragment() {
 
                 if (employees.min > 49)
                     linkFor("smb%20employees")?.let { link -> activity?.openUrl(link) } ?:
-                    continueToDialog(DialogScreen.SETUP_LEAD)
+                    showDialog(DialogScreen.SETUP_LEAD)
             })
         }
     }

@@ -23,7 +23,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import java.util.concurrent.CancellationException
 
-class SetupScreenPdfTools : AccountSetupFragment() {
+class SetupScreenPdfTools : AccountSetupScreen() {
 
     override val screen = Screen.SETUP_PDF_TOOLS
 

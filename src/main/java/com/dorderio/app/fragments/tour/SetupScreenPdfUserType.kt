@@ -123,7 +123,7 @@ class SetupScreenPdfUserType : AccountSetupScreen() {
                         )
                     }
 
-                    continueToScreen(Screen.SETUP_PDF_TOOLS)
+                    openScreen(Screen.SETUP_PDF_TOOLS)
                 }
             )
         }

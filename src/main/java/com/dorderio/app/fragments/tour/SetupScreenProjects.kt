@@ -39,15 +39,15 @@ import java.util.concurrent.CancellationException
  * Setup step where the user picks which kinds of projects they want to create; the choices are
  * saved to the user's details and then setup ends.
  */
-class SetupScreenProjects : AccountSetupFragment() {
+class SetupScreenProjects : AccountSetupScreen() {
     override val screen = Screen.SETUP_PROJECTS
 
     var userType: UserType? = null
 
-    val projectsGroup by FragmentLazyView<SetupScreenProjects, MaterialButtonToggleGroup>(this, R.id.llUserProjects)
-    private val description by FragmentLazyView<SetupScreenProjects, TextView>(this, R.id.tvDescription)
-    private val otherEditText by FragmentLazyView<SetupScreenProjects, EditText?>(this, R.id.etOther, true)
-    private val otherCheckBox by FragmentLazyView<SetupScreenProjects, CompoundButton?>(this, R.id.cbOther, true)
+    val projectsGroup by FragmentLazyView<MaterialButtonToggleGroup>(this, R.id.llUserProjects)
+    private val description by FragmentLazyView<TextView>(this, R.id.tvDescription)
+    private val otherEditText by FragmentLazyView<EditText?>(this, R.id.etOther, true)
+    private val otherCheckBox by FragmentLazyView<CompoundButton?>(this, R.id.cbOther, true)
 
     override val layoutId: Int get() = R.layout.fragment_setup_projects
 
@@ -82,7 +82,7 @@ class SetupScreenProjects : AccountSetupFragment() {
             if (isActive() && parentFragmentManager.backStackEntryCount > 0)
                 goBack2()
             else
-                continueToScreen(Screen.SETUP_USER_TYPE)
+                openScreen(Screen.SETUP_USER_TYPE)
         }
     }
 

@@ -19,7 +19,7 @@ import com.dorderio.core.util.toValueString
 import com.google.android.material.button.MaterialButtonToggleGroup
 import java.util.concurrent.CancellationException
 
-class SetupScreenUserType : AccountSetupFragment() {
+class SetupScreenUserType : AccountSetupScreen() {
 
     override val screen
         get() = Screen.SETUP_USER_TYPE
@@ -45,7 +45,7 @@ class SetupScreenUserType : AccountSetupFragment() {
 
         AvailableAction.setUsesLeft(Incentive.SETUP_START)
         // Personal users go to the projects step; every other type goes to the business step.
-        continueToScreen(if (userType == UserType.PERSONAL) Screen.SETUP_PROJECTS else Screen.SETUP_BUSINESS)
+        openScreen(if (userType == UserType.PERSONAL) Screen.SETUP_PROJECTS else Screen.SETUP_BUSINESS)
     }
 
     override fun onViewCreated(savedInstanceState: Bundle?) {

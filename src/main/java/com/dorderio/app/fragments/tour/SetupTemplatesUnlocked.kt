@@ -132,8 +132,8 @@ class SetupTemplatesUnlocked : TourDialog() {
         }
     }
 
-    override fun setupViews(savedInstanceState: Bundle?) {
-        super.setupViews(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         // On restore, credits come from remainingCredits instead of observing them again.
         if (savedInstanceState != null)

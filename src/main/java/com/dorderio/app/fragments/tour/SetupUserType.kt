@@ -54,16 +54,16 @@ class SetupUserType : TourDialog() {
         }
     }
 
-    override fun getLayoutId() = R.layout.dialog_setup_user_type
+    override val layoutId get() = R.layout.dialog_setup_user_type
 
-    override fun setupButtons(db: AlertDialog.Builder) {
+    override fun setupDialogBuilder(db: AlertDialog.Builder) {
         // The empty handler only makes the button appear; its click behaviour is set in
         // onDialogCreated.
         db.setPositiveButton(R.string.next) { _, _ -> }
     }
 
     override fun onDialogCreated(d: AlertDialog) {
-        initDialog()
+        clearStartupPref()
         // Replacing the positive button's listener after creation keeps the dialog open on click,
         // so an empty selection can show a toast instead of dismissing, and the dialog only moves
         // on after the update succeeds.
@@ -105,7 +105,7 @@ class SetupUserType : TourDialog() {
 
                     // Personal users go on to project setup; every other type goes to business
                     // setup.
-                    continueToDialog(if (selectedType == UserType.PERSONAL) DialogScreen.SETUP_PROJECTS else DialogScreen.SETUP_BUSINESS)
+                    showDialog(if (selectedType == UserType.PERSONAL) DialogScreen.SETUP_PROJECTS else DialogScreen.SETUP_BUSINESS)
                 }
             }
         }

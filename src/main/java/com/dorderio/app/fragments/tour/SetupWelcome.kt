@@ -35,14 +35,14 @@ class SetupWelcome : TourDialog() {
 
         // Business users skip the user-type question and go to the dialog from
         // SupportContact.emails.E2 instead.
-        continueToDialog(
+        showDialog(
             if (isBusinessUser()) SupportContact.emails.E2()
             else DialogScreen.SETUP_USER_TYPE
         )
     }
 
     override fun onViewCreated(savedInstanceState: Bundle?) {
-        SetupSteps.setupIndicators(this)
+        setupIndicators()
 
         titleView.value.text = getStringWithArgs(R.string.welcome_s, getUserName())
         descriptionView.value.text = getStringWithArgs(R.string.we_would_like_to_customize_s_to_your_needs, SupportContact.name)

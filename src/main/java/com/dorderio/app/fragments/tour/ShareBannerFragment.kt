@@ -7,7 +7,7 @@ import com.dorderio.businesscards.R
 class ShareBannerFragment : BannerTour() {
     override val screen get() = Screen.TOUR_BANNER_SHARE
 
-    override val layoutResourceId get() = R.layout.fragment_tour_banner_share
+    override val layoutRes get() = R.layout.fragment_tour_banner_share
 
     override fun onBannerAction() {
         scheduleTask("cmdInviteTeam")

@@ -35,7 +35,7 @@ class SuccessDialog : DialogScreenFragment() {
         else if (arguments != null) tvSubtitle.setText(arguments!!.getInt("argSubtitle"))
     }
 
-    override fun onShowDialog(dialog: AlertDialog) {
+    override fun onDialogCreated(dialog: AlertDialog) {
         // Fade out and close automatically after a short pause
         lifecycleScope.launchCoroutine {
             // The delay is tied to lifecycleScope, so a fragment destroyed during the pause never

@@ -14,7 +14,7 @@ class TourBannerAnnotation : BannerTour() {
 
     override val pagingState: ScreenDescriptor? get() = screen
 
-    override val layoutId: Int get() = R.layout.fragment_tour_banner_annotation
+    override val layoutRes: Int get() = R.layout.fragment_tour_banner_annotation
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)

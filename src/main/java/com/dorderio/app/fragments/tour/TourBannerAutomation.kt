@@ -11,7 +11,7 @@ class TourBannerAutomation : BannerTour() {
 
     override val pagingState: ScreenDescriptor? get() = screen
 
-    override val layoutId: Int get() = R.layout.fragment_tour_banner_automation
+    override val layoutRes: Int get() = R.layout.fragment_tour_banner_automation
 
     override fun onBannerAction() {
         // The automated collection is identified by its enum ordinal, so the receiver must index

@@ -15,8 +15,8 @@ class TourBannerBackgroundRemover : BannerTour() {
         "cmdStartBackgroundRemoval".postCommand()
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         // A tier that is neither paid nor free leaves the tag text as the layout provides it.
         if (isPaidTier())
@@ -25,5 +25,5 @@ class TourBannerBackgroundRemover : BannerTour() {
             tagView?.setText(R.string.free)
     }
 
-    override fun getContentLayout() = R.layout.fragment_tour_banner_background_remover
+    override val layoutRes get() = R.layout.fragment_tour_banner_background_remover
 }

@@ -20,7 +20,7 @@ class TourBannerVideoEditorFragment : BannerTour() {
             getActionView()?.setText(R.string.download_fluer_app)
     }
 
-    override fun getLayoutRes() = R.layout.fragment_tour_banner_video_editor
+    override val layoutRes get() = R.layout.fragment_tour_banner_video_editor
 
     /**
      * Opens the external app when one is used; otherwise posts a command to start the built-in

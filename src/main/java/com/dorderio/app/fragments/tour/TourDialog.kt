@@ -5,9 +5,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.Screen
 import com.dorderio.core.fragment.DialogScreenFragment
-import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.normalizedTitle
 
 abstract class TourDialog : DialogScreenFragment(), AccountSetupDialog {
@@ -15,25 +13,23 @@ abstract class TourDialog : DialogScreenFragment(), AccountSetupDialog {
     /**
      * Subclasses may override this; SetupTemplatesUnlocked sets it to false.
      */
-    override var dialogFlag = true
+    open var dialogFlag = true
 
-    override val themeResId: Int
+    open val themeResId: Int
         get() = 0
+
+    abstract override val screen: DialogScreen
 
     /**
      * The same dialog settings are applied again in onCreateDialog.
      */
-    override fun decorateDialog(d: Dialog) = d.applyDialogSettings()
+    override fun decorateDialog(d: Dialog) = super.decorateDialog(d)
 
-    override fun onFragmentShown(f: ScreenFragment, backStack: Boolean) = showScreenFragment(f, backStack)
-
-    override fun showDialog(ds: DialogScreen, backStack: Boolean) = showDialogScreen(ds, backStack)
-
-    override fun hideSetupSteps() {
+    override fun onSetupExit() {
         clearStartupPref()
     }
 
-    override fun getIsBackEnabled(): Boolean = shouldShowWelcome()
+    fun isBackEnabled(): Boolean = shouldShowWelcome()
 
     /**
      * Defaults for dialogs without a place in the step sequence; BaseFragment overrides both from
@@ -45,45 +41,40 @@ abstract class TourDialog : DialogScreenFragment(), AccountSetupDialog {
     override val pageCount: Int
         get() = 4
 
-    override fun onPreviousStep() {
+    fun onPreviousStep() {
         preloadIndustries()
     }
 
-    override fun onNextStep() {
+    fun onNextStep() {
         setupIndicators()
     }
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         setupIndicators()
     }
 
-    override fun getStepString(page: Int): String = themeToDefaultUiValue(page)
+    override fun labelFor(index: Int): String = themeToDefaultUiValue(index)
 
-    override fun onClear() {
-    }
-
-    override fun onScreenLoaded(screen: Screen, backStack: Boolean) = showScreen(screen, backStack)
-
-    override fun getAnalyticsName() = reason
+    val analyticsName get() = reason
 
     override val name: String
         get() = screen.name.normalizedTitle
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
-        super.onCreateDialog(savedInstanceState).applyDialogSettings()
+        decorateDialog(super.onCreateDialog(savedInstanceState))
 
-    override fun onDismiss() = checkOnboarding()
+    override fun onDismiss() = super<AccountSetupDialog>.onDismiss()
 
     /**
      * The parent dismissal runs first, then the no-argument overload, which runs the onboarding
      * check.
      */
     override fun onDismiss(dialog: DialogInterface) {
-        super.onDismiss(dialog)
+        super<DialogScreenFragment>.onDismiss(dialog)
         onDismiss()
     }
 
-    override fun onDialogConfigured(d: AlertDialog) = clearStartupPref()
+    override fun onDialogCreated(d: AlertDialog) = clearStartupPref()
 
-    override fun getFragment(): DialogScreenFragment = this
+    override val fragment: DialogScreenFragment get() = this
 }

@@ -365,7 +365,7 @@ class CardLoginViewModel @Inject constructor(
         }
 
         // Partner accounts get their company branding from the remote config
-        if (configRepository.withConfig() && isPartnerAccount()) {
+        if (configRepository.withConfig() == true && isPartnerAccount()) {
             if (stateFlow.value.company.isEmpty()) {
                 setCompanyName("Acme Realty")
             }

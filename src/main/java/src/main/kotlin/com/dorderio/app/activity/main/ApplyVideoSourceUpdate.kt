@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
 import com.dorderio.core.util.WeakRefHolder
+import com.dorderio.core.util.reference
 import com.dorderio.core.util.onUiThread
 
 /**

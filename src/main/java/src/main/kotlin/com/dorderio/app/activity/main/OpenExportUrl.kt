@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.shareToApp
 
 /**
  * Passes the URL, possibly null, straight to shareToApp.

@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.utilities.insertUrlFolder
 import com.dorderio.core.util.WeakRefHolder
+import com.dorderio.core.util.reference
 import com.dorderio.core.util.onUiThread
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.startsWithHttp
