@@ -38,6 +38,12 @@ class BusEvent(
 
     constructor(cmd: String, count: Int) : this(command = cmd, count = count)
 
+    /** Posts the event at once; the name the event-sending code uses for [postDelayed] with no delay. */
+    fun post() = postDelayed()
+
+    /** The same as [post]. */
+    fun send() = postDelayed()
+
     @JvmOverloads
     fun postDelayed(delay: Long = 0L) {
         // A zero or negative delay posts immediately on the calling thread rather than scheduling.

@@ -11,6 +11,10 @@ class BusinessCategory(
 ) {
     companion object {
         val OTHER = BusinessCategory("other", R.string.other.getStringRes(), null)
+
+        /** Orders categories by title, ignoring case, with the other category last. */
+        val comparator: Comparator<BusinessCategory> =
+            compareBy<BusinessCategory> { it.alias == OTHER.alias }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.title.orEmpty() }
     }
 
     fun clearCategories() {

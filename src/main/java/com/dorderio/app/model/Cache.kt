@@ -509,6 +509,10 @@ object Cache {
             }
     }
 
+    /** The same as [getEnvironmentSuffix], for the callers that read it as a property. */
+    val environmentSuffix: String
+        @JvmName("environmentSuffixValue") get() = getEnvironmentSuffix()
+
     fun getEnvironmentSuffix(): String {
         // Non-production builds add "_dev" to keys so their data stays separate from prod and
         // staging.
@@ -517,9 +521,9 @@ object Cache {
 
     fun isLoggedIn() = Dorderio.formatsRepository.isLoggedIn()
 
-    fun getAllAssets(): Map<String, List<LibraryAsset>> {
-        val userAssets = getBrandKitLicenses(BrandKitContext.USER_ASSETS) ?: emptyMap()
-        val companyAssets = getBrandKitLicenses(BrandKitContext.COMPANY_ASSETS) ?: emptyMap()
+    fun getAllAssets(): Map<String, List<BrandKitAsset>> {
+        val userAssets = BrandKitContext.USER_ASSETS.brandKitLicenses ?: emptyMap()
+        val companyAssets = BrandKitContext.COMPANY_ASSETS.brandKitLicenses ?: emptyMap()
 
         // Company assets overwrite user assets that share a key.
         return userAssets + companyAssets
@@ -648,7 +652,7 @@ object Cache {
                 if (v.isNotEmpty())
                     prefs().setString("username", v)
 
-                BusEvent("cmdNotifyProfileChanged", profilePicUpdated = updatedPic).post()
+                BusEvent("cmdNotifyProfileChanged", flag = updatedPic).post()
 
                 // New users get the locale set outright, while existing users go through
                 // updateAppLocale.

@@ -4,5 +4,5 @@ package com.dorderio.app.model
  * Removes the editor thumbnail cache folder together with everything inside it.
  */
 suspend fun deleteEditorThumbsCache() {
-    EditorElement.thumbsCacheFolder().deleteRecursively()
+    EditorElement.getThumbsDirectory().deleteRecursively()
 }

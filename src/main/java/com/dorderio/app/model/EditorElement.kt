@@ -68,7 +68,7 @@ class EditorElement :
             }
         }
 
-        private fun getThumbsDirectory() = File(getCacheDir(), "editor_thumbnails")
+        internal fun getThumbsDirectory() = File(getCacheDir(), "editor_thumbnails")
 
         fun thumbFileFor(id: String): File {
             val directory = getThumbsDirectory()

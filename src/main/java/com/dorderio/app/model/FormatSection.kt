@@ -286,7 +286,7 @@ open class FormatSection {
             any { it.isVisible }
         }
         set(value) {
-            putBoolean2(userPrefs(), "userPrefsKeyFormatSectionEnabled" + getStringId(), value)
+            userPrefs().putBoolean2("userPrefsKeyFormatSectionEnabled" + getStringId(), value)
         }
 
     open val isVisible: Boolean

@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
 import com.dorderio.app.Dorderio
-import com.dorderio.app.utilities.currentCompanyId
+import com.dorderio.app.utilities.currentCompanyIdString
 import com.dorderio.core.util.settableLazy
 
 data class HomeSection(
@@ -30,7 +30,7 @@ data class HomeSection(
     var campaign: FormatSection? by settableLazy {
         campaignId?.let { n ->
             val formats = Dorderio.formatsRepository.loadFormats(
-                companyId?.toString() ?: currentCompanyId()
+                companyId?.toString() ?: currentCompanyIdString()
             )
 
             formats.find { it.formatId == n }

@@ -21,7 +21,7 @@ data class Industry(
     val id: Long? = null,
     val defaultName: String? = null
 ) {
-    var subIndustries: List<Industry>? = null
+    var subIndustries: MutableList<Industry>? = null
 
     val option: IndustryOption get() {
         // Sub-domain wins over parent domain; with neither, the key is empty.

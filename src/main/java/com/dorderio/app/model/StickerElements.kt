@@ -440,11 +440,11 @@ object StickerElements {
                         // sticker as a whole.
                         if (vectorShape.opacity != null) {
                             shape.fillColor = vectorShape.fillColor
-                            shape.opacity = vectorShape.opacity
+                            shape.opacity = vectorShape.opacity ?: shape.opacity
                         }
                         if (vectorShape.strokeOpacity != null) {
                             shape.strokeColor = sticker.strokeColor
-                            shape.strokeOpacity = vectorShape.strokeOpacity
+                            shape.strokeOpacity = vectorShape.strokeOpacity ?: shape.strokeOpacity
                         }
                         vectorShapes!! += shape
                     }

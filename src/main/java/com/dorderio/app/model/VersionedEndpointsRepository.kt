@@ -141,7 +141,7 @@ class VersionedEndpointsRepository @Inject constructor(
     }${Cache.environmentSuffix}.json")
 
     fun hasEndpoint(forEndpoint: String): Boolean =
-        forEndpoint in endpoints || "api/$forEndpoint" in endpoints
+        endpoints.containsKey(forEndpoint) || endpoints.containsKey("api/$forEndpoint")
 
     suspend fun update(companyId: String) {
         try {

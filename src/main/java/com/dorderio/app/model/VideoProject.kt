@@ -164,7 +164,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
             }
         }
 
-        suspend fun videosFolder(context: Context, extension: String?): File {
+        suspend fun getVideosFolder(context: Context, extension: String?): File {
             // GIFs are stored in the image folder and every other format in the video folder.
             val folder = if (extension.equals("gif", true)) {
                 ImageProvider.external(context)
@@ -185,6 +185,10 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
     override var asset: OurAd? = null
 
     override var duration: Long = 0L
+
+    /** A video project lives on the device and has no address of its own. */
+    @Transient
+    override var url: String = ""
 
     @KeepName
     internal var assembledFileExtension: String? = null
@@ -265,7 +269,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
     @Transient
     var defaultSizes = DefaultSize()
 
-    override val json: String
+    val json: String
         get() = toJson()
 
     fun isNotGif(extension: String? = assembledFileExtension): Boolean = extension != "gif"
@@ -279,9 +283,9 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
         Event("cmdUpdateVideoProject", item = this, data = updateEditorVideoSize, flag = moveToTop).post()
     }
 
-    suspend fun assembledVideoFile(context: Context, extension: String? = assembledFileExtension): File =
+    suspend fun getAssembledVideoFile(context: Context, extension: String? = assembledFileExtension): File =
         withContext(ioContext) {
-            File(videosFolder(context, extension), "$title.$extension")
+            File(getVideosFolder(context, extension), "$title.$extension")
         }
 
     /**
@@ -322,7 +326,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
 
     suspend fun assembledVideoFileIsUpToDateWithChanges(context: Context, extension: String? = assembledFileExtension): Boolean =
         withContext(ioContext) {
-            val file = assembledVideoFile(context, extension)
+            val file = getAssembledVideoFile(context, extension)
             // The file is current if it was written no earlier than the last edit, rounded down to
             // a whole second because some file systems keep modification times only to the second.
             // For example, lastModifiedMs 12345678 is compared against 12345000.
@@ -396,7 +400,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
             setStickerData(null)
 
             for (extension in VideoRenderWorker.formatExtensions.values.toSet())
-                assembledVideoFile(context, extension).delete()
+                getAssembledVideoFile(context, extension).delete()
 
             for (part in parts) {
                 if (part.previewPath != null)
@@ -836,7 +840,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
 
     fun shareAssembledVideo(context: Context, extension: String? = assembledFileExtension) {
         context.scope.launch(uiContext) {
-            val file = assembledVideoFile(context, extension)
+            val file = getAssembledVideoFile(context, extension)
             context.shareFile(file)
         }
     }
@@ -873,7 +877,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
  */
 fun VideoProject.Companion.deletePartFiles(part: VideoPart) {
     if (part.compressedPath != null || part.sourcePath != null && part.sourcePath != part.path) {
-        val projects = all()
+        val projects = loadProjects()
         // A file is only deleted when no part of any project still refers to it
         if (part.compressedPath != null && projects.none { project -> project.parts.any { it.compressedPath == part.compressedPath } })
             File(part.compressedPath!!).delete()

@@ -13,6 +13,7 @@ import com.dorderio.core.util.mainThread
 import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import com.dorderio.core.util.ref
 
 /**
  * Builds a task run against a weak reference to the editor; if the activity is gone at either

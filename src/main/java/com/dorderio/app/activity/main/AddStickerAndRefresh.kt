@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.widget.stickerView.Sticker
 import com.dorderio.core.util.WeakRefHolder
+import com.dorderio.core.util.ref
 
 private suspend fun addStickerAndRefresh(
     sticker: Sticker?,

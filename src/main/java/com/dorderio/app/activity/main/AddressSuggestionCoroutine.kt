@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
+import com.dorderio.core.util.ref
 
 /**
  * Runs as a suspend function over a weak holder of the activity, so the network call is skipped

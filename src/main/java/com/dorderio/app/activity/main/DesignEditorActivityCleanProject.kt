@@ -111,7 +111,7 @@ internal suspend fun DesignEditorActivity.doWithCleanProjectAction(action: Actio
         }
       }
 
-      ActionOnSave.PAGES -> if (project != null) runWith(this) { it.showPageOrderIfReady() }
+      ActionOnSave.PAGES -> if (project != null) showPageOrderIfReady()
 
       ActionOnSave.RESIZE -> if (project != null) {
         startActivity(createIntent(this, ResizeActivity::class.java, "argProject" to project!!.serialize(), "argEditorCurrentPage" to currentPage))

@@ -9,6 +9,7 @@ import com.dorderio.app.utilities.toBase64
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.uiThread
 import java.util.concurrent.CancellationException
+import com.dorderio.core.util.ref
 
 /** Creates a base64 thumbnail of the photo in the background and hands it to the activity. */
 private suspend fun WeakRefHolder<DesignEditorActivity>.updateRelevantImageWithPhoto(

@@ -26,6 +26,7 @@ import com.dorderio.core.util.warn
 import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.invoke
 
 /**
  * Handles a failed editor save: either a save result that carries "origin" and "elements", or an

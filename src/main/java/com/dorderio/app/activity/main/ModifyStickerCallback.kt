@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.core.util.WeakRefHolder
+import com.dorderio.core.util.ref
 
 /**
  * Stores the original URLs on the sticker before running modify. Returns false when modify is

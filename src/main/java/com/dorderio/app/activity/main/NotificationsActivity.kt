@@ -101,9 +101,11 @@ class NotificationsActivity : RecyclerActivity<SocialNotification>() {
 
     /** Fetches the notifications of the user; null when they could not be loaded. */
     suspend fun getNotifications(): List<SocialNotification>? {
-        val (result, status) = Dorderio.repository.sendRequest<JSONObject>(
-            AppConfig.LEGACY_CHECK_NOTIFICATIONS_PATH, null, AppConfig.baseUrl, method = MethodType.GET
+        val response = Dorderio.repository.request<JSONObject>(
+            AppConfig.LEGACY_CHECK_NOTIFICATIONS_PATH, env = AppConfig.baseUrl, method = MethodType.GET
         )
+        val result = response.result
+        val status = response.status
         val array = result?.optJSONArray("notifications")
         if (array == null) {
             if (status != 204) showError()

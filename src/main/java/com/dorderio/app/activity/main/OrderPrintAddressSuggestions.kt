@@ -17,6 +17,7 @@ import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.setVisibility
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
+import com.dorderio.core.util.ref
 
 internal object OrderPrintAddressSuggestions {
     // Shows the autocomplete suggestions only if the typed query is still the current one

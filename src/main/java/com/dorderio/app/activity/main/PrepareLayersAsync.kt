@@ -9,6 +9,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.onMain
 import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
+import com.dorderio.core.util.ref
 
 suspend fun WeakRefHolder<DesignEditorActivity>.prepareLayersAsync(
     id: String,

@@ -11,6 +11,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.warn
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
+import com.dorderio.core.util.ref
 
 /**
  * Fetches full details for one layer and swaps them into the shared layer list. Every outcome ends

@@ -12,6 +12,7 @@ import com.dorderio.core.util.runOnMain
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToLong
+import com.dorderio.core.util.ref
 
 class Projects : Fragment() {
     private fun duplicateProject(project: VideoProject, position: Int) {

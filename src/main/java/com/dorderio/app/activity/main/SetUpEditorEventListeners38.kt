@@ -4,6 +4,7 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.useReferent
+import com.dorderio.core.util.reference
 
 suspend fun refreshBackgroundElementActions(holder: WeakRefHolder<DesignEditorActivity>, backgroundElement: EditorElement) {
     // The activity may be gone at any point, so the weak reference is read again after each step.

@@ -126,6 +126,7 @@ import com.dorderio.core.util.warn
 import org.json.JSONObject
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.launchWithWeakRef
+import com.dorderio.core.util.ref
 
 abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionType) : EditorActivity(*topBarTypes),
     StickerView.StickerViewListener, StickerElements.StickerTarget {

@@ -4,6 +4,7 @@ import com.dorderio.app.model.StickerElements
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.info
 import com.dorderio.core.util.onUi
+import com.dorderio.core.util.ref
 
 /**
  * Converts the stickers currently on the view into the activity's backing element list, saves that list under [id]

@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.widget.stickerView.Sticker
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.runWithActivity
+import com.dorderio.core.util.ref
 
 /**
  * Restores the old sticker when one exists. Otherwise it only clears the restoring flag, if the

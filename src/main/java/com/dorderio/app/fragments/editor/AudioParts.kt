@@ -14,8 +14,7 @@ class AudioParts : VideoParts() {
      * Narrows the inherited list to audio parts only, so positions here count audio items, not all
      * parts.
      */
-    override val itemsOrNull: List<VideoPart>
-        get() = super.itemsOrNull.filter(VideoPart::isAudio)
+    override fun getDefaultItems(): List<VideoPart> = super.getDefaultItems().filter(VideoPart::isAudio)
 
     /**
      * Only AUDIO adds are handled; other part types are ignored on this screen.

@@ -66,6 +66,10 @@ abstract class ElementPicker : RecyclerScreenFragment<Licenseable>() {
     /** The search text; empty when not searching. */
     var searchQuery = ""
 
+    /** Whether a search text is entered. */
+    val isSearching: Boolean
+        get() = searchQuery.isNotEmpty()
+
     /** Category names, the first entry standing for all categories. */
     val categories = ArrayList<String>()
 

@@ -157,7 +157,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         )
 
     override val emptyMessageRes: Int
-        get() = if (isSearchActive()) R.string.no_results else 0
+        get() = if (isSearching) R.string.no_results else 0
 
     override val fetchMoreAutomatically: Boolean = true
 

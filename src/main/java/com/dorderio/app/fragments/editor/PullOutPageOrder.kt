@@ -172,7 +172,7 @@ class PullOutPageOrder : PageOrder() {
         ).postDelayed()
     }
 
-    override fun openPageInEditor(position: Int) {
+    override fun editAnimations(position: Int) {
         // Positions are zero-based here, while the command receives a one-based page number:
         // position 2 sends 3.
         BusEvent("cmdShowAnimation", position + 1).postDelayed()

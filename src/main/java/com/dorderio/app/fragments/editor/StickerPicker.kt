@@ -32,16 +32,16 @@ class StickerPicker : OnlineElementPicker() {
 
     val isNounProjectEnabled: Boolean by lazy { canUseNounProject }
 
-    override fun fetchResultsPage(searchQuery: String, limit: Int, lastPage: Int): String {
+    override fun searchUrl(searchQuery: String, limit: Int, lastPage: Int): String {
         if (!isNounProjectEnabled)
             return ""
 
-        if (category.isEmpty() || !paidIds.contains("photodexia"))
-            return super.fetchResultsPage(searchQuery, limit, lastPage)
+        if (category.isEmpty() || !selectedProviders.contains("photodexia"))
+            return super.searchUrl(searchQuery, limit, lastPage)
 
-        val urlSB = StringBuilder("$searchHint?search=${URLEncoder.encode(searchQuery, "utf-8")}&page=$lastPage&size=${itemsPerRow * limit}")
+        val urlSB = StringBuilder("$searchType?search=${URLEncoder.encode(searchQuery, "utf-8")}&page=$lastPage&size=${itemsPerRow * limit}")
 
-        val providers = paidIds - "photodexia"
+        val providers = selectedProviders - "photodexia"
         val provider = providers.singleOrNull()
         if (provider != null) {
             urlSB.append("&provider=")
@@ -53,27 +53,27 @@ class StickerPicker : OnlineElementPicker() {
             }
         }
 
-        val model = includedIds.singleOrNull()
+        val model = selectedCosts.singleOrNull()
         if (model != null) {
             urlSB.append("&model=")
             urlSB.append(model)
         } else {
-            includedIds.forEach {
+            selectedCosts.forEach {
                 urlSB.append("&model[]=")
                 urlSB.append(it)
             }
         }
 
-        val selectedCollections = selectedFilters.toMutableSet()
-        val pullCollectionsFromSelectedPaidProviders = Cache.providerCollections.filterKeys {
+        val selectedCollections = this.selectedCollections.toMutableSet()
+        val pullCollectionsFromSelectedPaidProviders = Cache.imageProviders.filterKeys {
             it in providers
         }.flatMap { (_, collections) ->
-            collections.map { collectionFilter(it) }
+            collections.map { it.collection }
         }
 
         // Drop photodexia collections that none of the selected providers offer
-        Cache.providerCollections["photodexia"]?.forEach {
-            val filter = collectionFilter(it)
+        Cache.imageProviders["photodexia"]?.forEach {
+            val filter = it.collection
 
             if (filter !in pullCollectionsFromSelectedPaidProviders)
                 selectedCollections.remove(filter)
@@ -90,7 +90,7 @@ class StickerPicker : OnlineElementPicker() {
             }
         }
 
-        val orientation = availableFilters.firstOrNull()
+        val orientation = selectedOrientations.firstOrNull()
         if (orientation != null) {
             urlSB.append("&orientation=")
             urlSB.append(orientation)
@@ -106,7 +106,7 @@ class StickerPicker : OnlineElementPicker() {
             if (count != 1 && count != 2 && count != 3)
                 count = if (count != 4) (count / 2.0).roundToInt() else 3
 
-            val nounProjectColumns = if (paidIds.contains("photodexia") && isNounProjectUnlocked && !isNounProjectRestricted &&
+            val nounProjectColumns = if (selectedProviders.contains("photodexia") && isNounProjectUnlocked && !isNounProjectRestricted &&
                 Dorderio.pushData?.optJSONObject("shutterstock")?.optBoolean("temporary_nounproject_api_enabled", true) == true
             ) 1 else 0
 
@@ -114,28 +114,28 @@ class StickerPicker : OnlineElementPicker() {
         }
 
     override val pageSize: Int
-        get() = super.pageSize / if (cacheKey != null && paidIds.singleOrNull() != "photodexia" && isNounProjectEnabled) itemsPerRow else 1
+        get() = super.pageSize / if (cacheKey != null && selectedProviders.singleOrNull() != "photodexia" && isNounProjectEnabled) itemsPerRow else 1
 
     override fun isDataTooOld(dataKey: String): Boolean {
-        if ((category.isEmpty() || paidIds.singleOrNull() != "photodexia") && isNounProjectEnabled && super.isDataTooOld(dataKey))
+        if ((category.isEmpty() || selectedProviders.singleOrNull() != "photodexia") && isNounProjectEnabled && super.isDataTooOld(dataKey))
             return true
 
         val cacheKey = cacheKey
         return cacheKey != null && super.isDataTooOld(cacheKey)
     }
 
-    override val emptyTextId: Int
+    override val emptyMessageRes: Int
         get() = if (isSearching) R.string.no_results else 0
 
     override val cachedItems: List<Licenseable>
         get() {
-            val items = if ((category.isEmpty() || paidIds.singleOrNull() != "photodexia") && isNounProjectEnabled)
+            val items = if ((category.isEmpty() || selectedProviders.singleOrNull() != "photodexia") && isNounProjectEnabled)
                 super.cachedItems
             else
                 emptyList()
             val cacheKey = cacheKey
             val cached = if (cacheKey != null) Cache.editorElements[cacheKey] ?: emptyList() else emptyList()
-            val nounProjectItems = if (paidIds.contains("photodexia"))
+            val nounProjectItems = if (selectedProviders.contains("photodexia"))
                 Cache.editorElements["NOUN_PROJECT_$searchType"]
             else
                 null
@@ -147,15 +147,15 @@ class StickerPicker : OnlineElementPicker() {
     }
 
     override fun fetchItems(refresh: Boolean) {
-        fetchSearchOptions { loaded ->
-            if (loaded && paidIds.isNotEmpty()) {
+        withSearchProvidersAndLicenses { loaded ->
+            if (loaded && selectedProviders.isNotEmpty()) {
                 val pageSize = pageSize
                 val dataKey = searchType
                 val cacheKey = cacheKey
-                val nounProjectKey = if (isNounProjectEnabled && paidIds.contains("photodexia") && isNounProjectUnlocked && !isNounProjectRestricted &&
+                val nounProjectKey = if (isNounProjectEnabled && selectedProviders.contains("photodexia") && isNounProjectUnlocked && !isNounProjectRestricted &&
                     Dorderio.pushData?.optJSONObject("shutterstock")?.optBoolean("temporary_nounproject_api_enabled", true) == true
                 ) "NOUN_PROJECT_$dataKey" else null
-                val searchKey = if ((category.isEmpty() && searchQuery.isNotEmpty() || paidIds.singleOrNull() != "photodexia") && isNounProjectEnabled)
+                val searchKey = if ((category.isEmpty() && searchQuery.isNotEmpty() || selectedProviders.singleOrNull() != "photodexia") && isNounProjectEnabled)
                     dataKey
                 else
                     null
@@ -256,7 +256,7 @@ class StickerPicker : OnlineElementPicker() {
                     }
                 }
 
-                val searchTerm = searchTerm
+                val searchTerm = marketplaceQuery()
 
                 if (nounProjectItems == null) {
                     val lifecycleScope = lifecycleScope
@@ -323,7 +323,7 @@ class StickerPicker : OnlineElementPicker() {
     }
 
     override fun canLoadMore(): Boolean {
-        if ((category.isEmpty() || paidIds.singleOrNull() != "photodexia") && isNounProjectEnabled && super.canLoadMore())
+        if ((category.isEmpty() || selectedProviders.singleOrNull() != "photodexia") && isNounProjectEnabled && super.canLoadMore())
             return true
 
         val cacheKey = cacheKey
@@ -364,12 +364,12 @@ class StickerPicker : OnlineElementPicker() {
     val cacheKey: String?
         get() {
             if (!category.startsWith("dorderio", true)) {
-                if (category.isEmpty() && searchQuery.isNotEmpty() || !paidIds.contains("photodexia"))
+                if (category.isEmpty() && searchQuery.isNotEmpty() || !selectedProviders.contains("photodexia"))
                     return null
 
-                val collections = Cache.providerCollections["photodexia"] ?: return null
+                val collections = Cache.imageProviders["photodexia"] ?: return null
 
-                if (collections.none { selectedFilters.contains(collectionFilter(it)) })
+                if (collections.none { selectedCollections.contains(it.collection) })
                     return null
             }
 

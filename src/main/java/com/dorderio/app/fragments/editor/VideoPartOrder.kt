@@ -16,7 +16,7 @@ class VideoPartOrder : VideoParts() {
 
     override val mediaPickingFlows = super.mediaPickingFlows + MediaPickingFlow.EDITOR_AUDIO
 
-    override val reorderable: Boolean
+    override val isVideoOrder: Boolean
         get() = true
 
     /**
@@ -29,7 +29,7 @@ class VideoPartOrder : VideoParts() {
     /**
      * Only non-auxiliary parts are shown and reordered here.
      */
-    override fun loadItems(): List<VideoPart> = super.loadItems().filter { !it.isAuxiliary }
+    override fun getDefaultItems(): List<VideoPart> = super.getDefaultItems().filter { !it.isAuxiliary }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
@@ -39,7 +39,7 @@ class VideoPartOrder : VideoParts() {
         recyclerView.setPadding(dpToPixels(4f).toInt(), 0, dpToPixels(4f).toInt(), 0)
     }
 
-    override val layoutOrientation: Int
+    val layoutOrientation: Int
         get() = 1
 
 }

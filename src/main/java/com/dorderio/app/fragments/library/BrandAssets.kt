@@ -34,11 +34,18 @@ import java.util.concurrent.CancellationException
 class BrandAssets : PagerScreenFragment(), Searchable {
 
     override val screen = Screen.BRAND_ASSETS
-    override val searchDelay: Long get() = 200L
+    override fun getSearchDelay(): Long = 200L
 
     private val tabLayoutLazy = FragmentLazyView<TabLayout?>(this, R.id.tlContext, true)
 
-    override var query: String = ""
+    var searchQuery: String = ""
+
+    override val query: String
+        get() = searchQuery
+
+    override fun setQuery(query: String) {
+        searchQuery = query
+    }
 
     private var _pendingAiWrite: Boolean = false
     private var _pendingAiImage: Boolean = false
@@ -106,7 +113,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
             setBrandKitContext(BrandKitContext.values()[ensureArguments().getInt("argBrandKitContext")])
     }
 
-    override fun getLastPageIndex() =
+    override val lastPageIndex: Int get() =
         if (hasActionArgs) {
             if (logosEnabled() || isCompanyUser())
                 5
@@ -119,12 +126,8 @@ class BrandAssets : PagerScreenFragment(), Searchable {
         } else if (_pendingAiImage || isImagesFirst()) {
             2
         } else {
-            super.getLastPageIndex()
+            super.lastPageIndex
         }
-
-    override fun setLastPageIndex(value: Int) {
-        super.setLastPageIndex(value)
-    }
 
     override fun onPageFragmentBound(position: Int, page: ScreenDescriptor, pageFragment: ScreenFragment) {
         arguments?.let { arguments ->
@@ -190,20 +193,20 @@ class BrandAssets : PagerScreenFragment(), Searchable {
         }
     }
 
-    override fun getToolbarTabLayout() = tabLayoutLazy.value
+    override val toolbarTabLayout get() = tabLayoutLazy.value
 
     override fun canAddPage(): Boolean = true
 
     override fun showsTitle(): Boolean = false
 
-    override fun getLayoutId(): Int =
+    override val layoutRes: Int get() =
         if (isCompanyUser() && hasPermission("assets_view")) {
             if (hasFixedTabs())
                 R.layout.fragment_brand_assets_fixed_tabs
             else
                 R.layout.fragment_brand_assets
         } else {
-            super.getLayoutId()
+            super.layoutRes
         }
 
     override fun rebuildPages() {
@@ -221,7 +224,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
         addPageByTitleRes(Screen.BRAND_KIT_VIDEOS, R.string.videos, tag = keyStart.key(BrandKitAssetType.VIDEO.typeKey))
     }
 
-    override fun isFocusable(): Boolean = true
+    override fun getIsFocusable(): Boolean = true
 
     override fun onQueryTextChange(newText: String): Boolean {
         onQueryTextChange2(newText)

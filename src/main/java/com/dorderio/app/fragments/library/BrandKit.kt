@@ -145,7 +145,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     if (hasActiveView) {
       // The list index is mapped to an adapter position, because the adapter can place rows before
       // the items. Only a holder that is currently bound can be toggled.
-      val holder = recyclerView.findViewHolderForAdapterPosition(adapterPositionOf(items.indexOf(item))) as? ViewHolder
+      val holder = recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(item))) as? ViewHolder
       holder?.setExpanded(item, !holder.isExpanded(item))
     }
   }
@@ -240,13 +240,13 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     }
   }
 
-  override fun isQueryEmpty() = searchQuery.isEmpty()
+  fun isQueryEmpty() = searchQuery.isEmpty()
 
   override fun getEmptyState(): Int {
     // State 1 is returned only when no items are left after filtering, the list is editable and
     // not the empty root, and, if it is focusable, no search is active; a null item list gives 0.
     val emptyState = getCurrentItems()?.let {
-      if (filterItems(it).isEmpty() && editable && !isEmptyRoot && (!isFocusable || searchQuery.isEmpty()))
+      if (filterItems(it).isEmpty() && editable && !isEmptyRoot && (!isSearchable || searchQuery.isEmpty()))
         1
       else
         0

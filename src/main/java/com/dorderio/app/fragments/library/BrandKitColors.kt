@@ -62,10 +62,10 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
   override fun createItemFrom(joItem: JSONObject) = BrandKitColor(joItem)
 
-  override fun getItemsInFolder(folderId: Long): List<BrandKitColor>? =
+  override fun getItemsInFolder(folderId: Long): MutableList<BrandKitColor>? =
     folders?.let { f -> if (f.any { it.assetId == 0L }) brandKitContext.brandKitColors else ArrayList() } ?: brandKitContext.brandKitColors
 
-  override fun setItemsInFolder(folderId: Long, value: MutableList<BrandKitColor>?) {
+  override fun setItemsInFolder(folderId: Long, value: List<BrandKitColor>?) {
     brandKitContext.brandKitColors = value
   }
 

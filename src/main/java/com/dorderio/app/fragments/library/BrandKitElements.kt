@@ -150,7 +150,14 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     private var pendingItemId: Long? = null
 
-    override var query = ""
+    var searchQuery = ""
+
+    override val query: String
+        get() = searchQuery
+
+    override fun setQuery(query: String) {
+        searchQuery = query
+    }
 
     open val mediaPickingFlows: List<MediaPickingFlow> = emptyList()
 
@@ -212,7 +219,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     override val layoutRes get() = R.layout.fragment_brand_kit_elements
 
-    override val isSearchable: Boolean
+    open val isSearchable: Boolean
         get() = folders == null
 
     override val paginationThreshold: Int
@@ -299,7 +306,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
         if (query.isEmpty())
             // Restores the last search for this screen when no query was saved in state.
-            query = userPrefs.stringOrEmpty("prefsKeyLastSearchFor_" + (screen as Screen).name)
+            searchQuery = userPrefs.stringOrEmpty("prefsKeyLastSearchFor_" + (screen as Screen).name)
 
         if (arguments?.containsKey("argBrandKitContext") == true) {
             brandKitContext = BrandKitContext.values()[args.getInt("argBrandKitContext")]
@@ -719,7 +726,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             activity?.finish()
     }
 
-    fun RecyclerScreenFragment<T>.ViewHolder.doOnChange(
+    fun RecyclerScreenFragment<T>.BaseItemHolder.doOnChange(
         et: EditTextWithOnBack,
         defaultToZero: Boolean = false,
         action: (T, String) -> Unit
@@ -786,7 +793,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (!isUsable)
             return
 
-        val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(position)) as? NamedElementViewHolder
+        val holder = recyclerView.findViewHolderForAdapterPosition(getViewPosition(position)) as? NamedElementViewHolder
 
         // Renaming is done inline when the cell is visible and has a name field; otherwise a
         // dialog is used.
@@ -1222,7 +1229,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     // With no drop target, the item moves to the folder one level up, which is
                     // null at the first level, meaning the root.
                     val newParent = event.ref as? BrandKitAsset ?: folderStack.getOrNull(folderStack.size - 2)
-                    val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item)))
+                    val holder = recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(item)))
                             as? ElementViewHolder
                     drop(item, newParent, holder)
                 }
@@ -1291,7 +1298,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (!isSearchable)
             return false
 
-        this.query = query
+        searchQuery = query
         userPrefs.put("prefsKeyLastSearchFor_" + (screen as Screen).name, this.query)
 
         // A non-empty search leaves any folder and searches from the root.
@@ -1338,11 +1345,11 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         onSaveState(outState)
     }
 
-    open inner class AddItemViewHolderImpl(v: View) : RecyclerScreenFragment<T>.ViewHolder(v) {
+    open inner class AddItemViewHolderImpl(v: View) : BaseItemHolder(v) {
         override fun bind(position: Int, item: T) {}
     }
 
-    abstract inner class ElementViewHolder(v: View) : RecyclerScreenFragment<T>.ViewHolder(v) {
+    abstract inner class ElementViewHolder(v: View) : BaseItemHolder(v) {
         private val optionsButton: ImageView? by lazy(LazyThreadSafetyMode.NONE) {
             itemView.findViewById<ImageView>(R.id.bMore)
         }

@@ -184,7 +184,7 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
         brandKitData = Cache.details
         val pos = getItemsOrNull().indexOf(brandKitField)
         addOrRemoveItem(pos, brandKitField)
-        toAdapterPosition(pos).let(::scrollToPosition)
+        getViewPosition(pos).let(::scrollToPosition)
     }
 
     private fun removeFieldAt(position: Int) {

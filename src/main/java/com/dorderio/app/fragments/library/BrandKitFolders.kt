@@ -87,7 +87,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
     override fun hasPendingItems() = false
 
     @Suppress("SpellCheckingInspection")
-    override fun getItemsInFolder(folderId: Long): List<BrandKitFolder>? =
+    override fun getItemsInFolder(folderId: Long): MutableList<BrandKitFolder>? =
         folders?.toList() ?: brandKitContext.brandKitFolders[folderId]
 
     override fun setItemsInFolder(folderId: Long, value: List<BrandKitFolder>?) {

@@ -58,15 +58,15 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
     override val isIconAddHidden: Boolean
         get() = !hasRestriction("icon_add") || super.isIconAddHidden
 
-    override val emptyLayout: Int
-        get() = if (!editable || (isFocusable && searchQuery.isNotEmpty()))
+    override val emptyItemLayout: Int
+        get() = if (!editable || (isSearchable && searchQuery.isNotEmpty()))
             R2.layout.item_empty
         else
             R.layout.item_brand_kit_icon_empty
 
     // One lower when the icon specific empty layout is used, so that it gets its own holder
     override val emptyViewType: Int
-        get() = -4 - if (emptyLayout == R.layout.item_brand_kit_icon_empty) 1 else 0
+        get() = -4 - if (emptyItemLayout == R.layout.item_brand_kit_icon_empty) 1 else 0
 
     /**
      * Leading cells depend on restrictions: with logos and both restrictions, position 0 is type
@@ -111,12 +111,6 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
         return if (count > 0) count + 1 else count
     }
 
-    override fun createViewHolder(v: View, viewType: Int): BaseItemHolder = when {
-        // Only the icon-specific empty type, -5, is below -4, so only that layout gets the holder
-        // with the add and folder buttons.
-        viewType < -4 -> EmptyViewHolder(v)
-        else -> super.createViewHolder(v, viewType)
-    }
 
     override fun onAddClick(type: String, elementType: BrandKitAssetType) {
         // The add-extra flow is gated as the SVG icon feature; every other type is gated by this
@@ -160,6 +154,9 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitImage> = when (viewType) {
         0 -> ViewHolder(v)
+        // Only the icon-specific empty type, -5, is below -4, so only that layout gets the holder
+        // with the add and folder buttons.
+        in Int.MIN_VALUE..-5 -> EmptyViewHolder(v)
         else -> super.createViewHolder(v, viewType)
     }
 
@@ -193,7 +190,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
             pickingFlow = MediaPickingFlow.LIBRARY_ICON
     }
 
-    override fun getItemsInFolder(folderId: Long): List<BrandKitImage>? = brandKitIconCache(brandKitContext)[folderId]
+    override fun getItemsInFolder(folderId: Long): MutableList<BrandKitImage>? = brandKitIconCache(brandKitContext)[folderId]
 
     override fun setItemsInFolder(folderId: Long, value: List<BrandKitImage>?) {
         // A null list leaves the existing cache entry in place instead of clearing it.
@@ -205,8 +202,8 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
     // Interacting with items
     //////////////////////
 
-    override fun onScreenCreated(savedInstanceState: Bundle?) {
-        super.onScreenCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         val action = arguments?.getString("argAction")?.split(":") ?: emptyList()
 
@@ -316,15 +313,15 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
 
                         // Each branch checks that this holder still shows the same position,
                         // because it may be rebound to another item while a load is running.
-                        item.pending && position == adjustedPosition -> {
+                        item.pending && position == itemPosition -> {
                             // Reload once the pending image is ready
                             waitUntilAvailable(item.imageUrl(), this, if (item.sourceAsset() != null) 5 else 45, {
                                 val fragment = recycler?.fragment
-                                fragment != null && fragment.isAlive() && position == adjustedPosition
+                                fragment != null && fragment.isAlive() && position == itemPosition
                             }) { available ->
                                 item.pending = false
 
-                                if (position == adjustedPosition && (available || item.sourceAsset() != null))
+                                if (position == itemPosition && (available || item.sourceAsset() != null))
                                     // If the processed image never became available, the original
                                     // URL is shown instead.
                                     loadImage(if (available) item.imageUrl() else item.url, imageView, holder = this,
@@ -332,7 +329,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
                             }
                         }
 
-                        item.sourceAsset() != null && position == adjustedPosition -> {
+                        item.sourceAsset() != null && position == itemPosition -> {
                             ping(item.url ?: "", this, 5) { _, code ->
                                 if (code == 200)
                                     recycler?.loadImageFor(item.url, imageView, holder = this, modification = modification)

@@ -77,13 +77,13 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
      */
     override val headerCount: Int get() = (if (showAiHeader) 1 else 0) + 1 + (if (editable && isAiHeaderEnabled) 1 else 0)
 
-    override val emptyItemLayout get() = if (isAiLogoEnabled && editable && (!isSearchActive() || searchQuery.isEmpty()))
+    override val emptyItemLayout get() = if (isAiLogoEnabled && editable && (!isSearchable || searchQuery.isEmpty()))
         R.layout.item_brand_kit_logo_empty else R2.layout.item_empty
     /**
      * The enlarged empty layout gets type -5 and the plain one -4. createViewHolder routes every
      * type at or below -5 to EmptyViewHolder, so the two layouts must keep distinct types.
      */
-    override val emptyItemType get() = -4 - (if (emptyItemLayout == R.layout.item_brand_kit_logo_empty) 1 else 0)
+    override val emptyViewType get() = -4 - (if (emptyItemLayout == R.layout.item_brand_kit_logo_empty) 1 else 0)
     override val showAiHeader get() = super.showAiHeader && (brandKitContext.showsBrandedFolders && parentScreen != null || forceShowHeader)
 
     // The AI header sits on top when enabled, followed by the banner row (20)
@@ -230,10 +230,6 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
         // the parent.
         0 -> ViewHolder(v)
         VIEW_TYPE_AI_HEADER -> AiHeaderViewHolder(v)
-        else -> super.createViewHolder(v, viewType)
-    }
-
-    override fun createViewHolder(v: View, viewType: Int): RecyclerScreenFragment<BrandKitLogo>.ItemHolder = when (viewType) {
         in Int.MIN_VALUE..-5 -> EmptyViewHolder(v)
         else -> super.createViewHolder(v, viewType)
     }
@@ -270,7 +266,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
                         // Clearing justCreated re-enables caching.
                         item.size = Size(imageView.drawable.intrinsicWidth.toFloat(), imageView.drawable.intrinsicHeight.toFloat())
                         item.justCreated = false
-                    } else if (item.justCreated && position == adjustedPosition) {
+                    } else if (item.justCreated && position == itemPosition) {
                         // A freshly created item's thumbnail may still be generating, so its url
                         // is polled. There are 5 tries when a thumbUrl exists, since the full url
                         // can serve as fallback, and 45 otherwise. Polling stops once the holder
@@ -278,11 +274,11 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
                         pingGeneratingLinkInScope(
                             item.getDefaultThumbUrl(), this,
                             if (item.thumbUrl != null) 5 else 45,
-                            shouldRetry = { recycler?.fragment?.hasActiveView ?: false && position == adjustedPosition },
+                            shouldRetry = { recycler?.fragment?.hasActiveView ?: false && position == itemPosition },
                             onDone = {
                                 item.justCreated = false
 
-                                if (position == adjustedPosition && (it || item.thumbUrl != null)) {
+                                if (position == itemPosition && (it || item.thumbUrl != null)) {
                                     // Loads the thumbnail if generation succeeded, or else the
                                     // full url. Skipped if the holder was recycled to another
                                     // position meanwhile.
@@ -295,7 +291,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
                                 }
                             }
                         )
-                    } else if (item.thumbUrl != null && position == adjustedPosition) {
+                    } else if (item.thumbUrl != null && position == itemPosition) {
                         // For older items with a broken thumbnail, the full url is checked and
                         // loaded on a 200 response. Returning false stops retries after the first
                         // answer.
@@ -420,7 +416,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
         when (event.id) {
             "cmdTryAiLogo" -> {
                 // The event text is "prefix:reason". An empty reason becomes null. The stored
-                // action is cleared so onScreenCreated does not open the picker a second time.
+                // action is cleared so onViewCreated2 does not open the picker a second time.
                 openAiLogoPicker(event.text?.substringAfter(':')?.nullIfEmpty())
 
                 arguments?.remove("argAction")
@@ -429,8 +425,8 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
         }
     }
 
-    override fun onScreenCreated(savedInstanceState: Bundle?) {
-        super.onScreenCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         (arguments?.getString("argAction")?.split(':')).let { action ->
             if (action?.firstOrNull() == "cmdTryAiLogo") {

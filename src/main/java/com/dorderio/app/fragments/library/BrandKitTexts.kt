@@ -49,11 +49,11 @@ import app.ui.ItemPopupMenu
 class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     override val screen = Screen.BRAND_KIT_TEXTS
 
-    override val emptyLayout: Int
-        get() = if (editable && (!isFocusable || searchQuery.isEmpty())) R.layout.item_brand_kit_text_empty else CoreR.layout.item_empty
+    override val emptyItemLayout: Int
+        get() = if (editable && (!isSearchable || searchQuery.isEmpty())) R.layout.item_brand_kit_text_empty else CoreR.layout.item_empty
 
     override val emptyViewType: Int
-        get() = -4 - (if (emptyLayout == R.layout.item_brand_kit_text_empty) 1 else 0)
+        get() = -4 - (if (emptyItemLayout == R.layout.item_brand_kit_text_empty) 1 else 0)
 
     override val headerCount: Int
         get() = (if (canAddItems()) 1 else 0) + 1 + (if (editable && isAiWriteEnabled()) 1 else 0)
@@ -146,7 +146,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     override val spanCount get() =
         max(1, screenSizeFull.x / 240)
 
-    override fun getItemsInFolder(folderId: Long): List<BrandKitText>? =
+    override fun getItemsInFolder(folderId: Long): MutableList<BrandKitText>? =
         getBrandKitTexts(brandKitContext)[folderId]
 
     override fun createItemFrom(joItem: JSONObject) =
@@ -169,11 +169,11 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
      * Only -5, the editable empty layout, gets a holder with add and more buttons. -4 falls
      * through to the generic empty holder.
      */
-    override fun createEmptyViewHolder(v: View, viewType: Int): RecyclerScreenFragment<BrandKitText>.ItemHolder =
-        if (viewType < -4) EmptyViewHolder(v) else super.createEmptyViewHolder(v, viewType)
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerItemHolder<BrandKitText> =
+        if (viewType < -4) EmptyViewHolder(v) else super.createDefaultViewHolder(v, viewType)
 
-    override fun setupView(savedInstanceState: Bundle?) {
-        super.setupView(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         val action = arguments?.getString("argAction")?.split(':')
         // The argument has the form "cmdTryAiWrite" or "cmdTryAiWrite:<from>". Without a second

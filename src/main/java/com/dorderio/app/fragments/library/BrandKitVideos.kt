@@ -133,11 +133,11 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
         }
     }
 
-    override fun getEmptyLayoutRes() =
+    override val emptyItemLayout get() =
             if (!editable || hasSearchQuery() && searchQuery.isNotEmpty()) R.layout.item_empty
             else if (useAltVideoEmptyState()) R.layout.item_brand_kit_video_empty_alt else R.layout.item_brand_kit_video_empty
 
-    override fun getEmptyItemType() = when (getEmptyLayoutRes()) {
+    override val emptyViewType get() = when (emptyItemLayout) {
         // The video empty layouts use type -5, below -4, which createViewHolder routes to
         // EmptyViewHolder; the plain empty layout keeps -4 and the default holder.
         R.layout.item_brand_kit_video_empty, R.layout.item_brand_kit_video_empty_alt -> -4 - 1
@@ -153,12 +153,6 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
     override val spanCount get() = spanCount2
 
     override val type = BrandKitAssetType.VIDEO
-
-    /**
-     * Any type below -4 is one of this screen's empty states.
-     */
-    override fun createViewHolder(v: View, viewType: Int) =
-            if (viewType < -4) EmptyViewHolder(v) else super.createViewHolder(v, viewType)
 
     override fun getItemsInFolder(id: Long) = brandKitVideos(brandKitContext)[id]
 
@@ -207,7 +201,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
         }
     }
 
-    override fun isStaggeredGrid() = true
+    override val isStaggeredGrid get() = true
 
     override fun createItemFrom(joItem: JSONObject) = BrandKitVideo(joItem)
 
@@ -223,6 +217,8 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
         }
         0 -> VideoViewHolder(v)
         2 -> AddGifViewHolder(v)
+        // Any type below -4 is one of this screen's empty states.
+        in Int.MIN_VALUE..-5 -> EmptyViewHolder(v)
         else -> super.createViewHolder(v, viewType)
     }
 
@@ -546,7 +542,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
     override fun View.stopPlayback(viewDetached: Boolean) =
             findViewById<View?>(R.id.vv)?.let { VideoPlayback.stop(it) } != null
 
-    inner class VideoViewHolder(v: View) : VideoPartTypeMapping(v) {
+    inner class VideoViewHolder(v: View) : PlayableMediaViewHolder(v) {
         private val ivImage by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivImage) }
         val bPlay by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.bPlay) }
 
@@ -687,7 +683,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
     }
 
     @SuppressLint("SetTextI18n")
-    inner class AddGifViewHolder(v: View) : AddItemViewHolder(v) {
+    inner class AddGifViewHolder(v: View) : AddItemViewHolderImpl(v) {
         init {
             lifecycleScope.launchSafely {
                 // Without either Dorderio app the GIF add item shows only the label "GIF".

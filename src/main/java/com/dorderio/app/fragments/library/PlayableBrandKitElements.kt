@@ -44,13 +44,13 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
         // left unchanged.
         currentItem?.let { item ->
             if (item in items) {
-                (recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? PlayingMediaViewHolder)?.let { holder ->
+                (recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(item))) as? PlayingMediaViewHolder)?.let { holder ->
                     if (holder.itemView.stopPlayback())
                         holder.resetPlayState()
                 }
-                // Cleared before addItemToEnd so the row rebinds with the non-playing view type.
+                // Cleared before notifyItemChanged so the row rebinds with the non-playing view type.
                 currentItem = null
-                addItemToEnd(item)
+                notifyItemChanged(item)
             }
         }
     }
@@ -60,7 +60,7 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
     fun restartPlayback() {
         currentItem?.let { item ->
             if (item in items && hasActiveView) {
-                (recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? PlayingMediaViewHolder)?.resetPlayState()
+                (recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(item))) as? PlayingMediaViewHolder)?.resetPlayState()
             }
         }
     }
@@ -74,7 +74,7 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
                 resetPlayingItem()
 
             currentItem = item
-            addItemToEnd(item)
+            notifyItemChanged(item)
         }
     }
 
@@ -105,8 +105,8 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
                     holder?.let {
                         it.resetPlayState()
 
-                        val position = it.adjustedPosition
-                        // adjustedPosition is null when the holder no longer maps to an item, and
+                        val position = it.itemPosition
+                        // itemPosition is null when the holder no longer maps to an item, and
                         // then nothing is rebound.
                         val item = if (position != null) items[position] else null
 

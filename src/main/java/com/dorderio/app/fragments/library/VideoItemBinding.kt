@@ -24,7 +24,7 @@ private fun BrandKitVideo.bindVideoItemSize(position: Int, modification: Recycle
 
     // Reloads only if the holder still shows this position and the first load succeeded; the
     // callback then records the size.
-    if (position == viewHolder.adjustedPosition && loaded) {
+    if (position == viewHolder.itemPosition && loaded) {
         viewHolder.recycler?.run {
             loadImage(defaultThumbUrl, viewHolder.ivBackground, viewHolder = viewHolder, preModify = modification) { viewHolder2, loaded ->
                 viewHolder2.applyItemSize(this@bindVideoItemSize, loaded)

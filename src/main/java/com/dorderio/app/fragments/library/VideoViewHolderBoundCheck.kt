@@ -6,5 +6,5 @@ import com.dorderio.core.util.hasActiveView
 private fun BrandKitVideos.VideoViewHolder.isBoundAt(index: Int): Boolean {
     // Guards late callbacks: false after the fragment view is gone or the holder is rebound
     // elsewhere.
-    return recycler?.fragment?.hasActiveView() == true && index == adjustedPosition
+    return recycler?.fragment?.hasActiveView() == true && index == itemPosition
 }

@@ -115,6 +115,6 @@ interface AccountSetupScreenBase : AccountSetupBase {
     /**
      * A null activity counts as active, because null differs from zero.
      */
-    fun isActivityActive(): Boolean =
-        setupActivity?.supportFragmentManager?.backStackEntryCount != 0
+    val isActivityActive: Boolean
+        get() = setupActivity?.supportFragmentManager?.backStackEntryCount != 0
 }

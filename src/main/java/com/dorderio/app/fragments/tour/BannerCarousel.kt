@@ -40,11 +40,11 @@ class BannerCarousel : TourScreenFragment() {
 
     private var pagerFilled = false
 
-    override var currentPosition: Int = lastSelectedPage
+    override val lastPageIndex: Int get() = lastSelectedPage
 
-    override val pagingState: Screen = Screen.BANNER_CAROUSEL
+    override val screen: Screen = Screen.BANNER_CAROUSEL
 
-    override fun isCarousel() = true
+    fun isCarousel() = true
 
     override val layoutRes = R.layout.fragment_banner_carousel
 
@@ -60,13 +60,13 @@ class BannerCarousel : TourScreenFragment() {
         (requireView().findViewById<View>(R.id.wormIndicator) as WormIndicator).setViewPager(pager)
     }
 
-    override fun isTopLevelScreen() = false
+    override val isTopLevelScreen get() = false
 
     fun onEventMainThread(event: BusEvent) {
         when (event.id) {
             "cmdSearchCollapsed" -> setAutoScroll(true)
             "cmdSearchExpanded" -> setAutoScroll(false)
-            "cmdNotifyProUnlocked" -> reloadPages()
+            "cmdNotifyProUnlocked" -> notifyDataSetChanged()
         }
     }
 
@@ -219,7 +219,7 @@ class BannerCarousel : TourScreenFragment() {
                     if (configurationRepository.withConfig()) {
                         // A successful config load rebuilds everything, so the license check is
                         // skipped this time; the rebuild re-evaluates it.
-                        reloadPages()
+                        notifyDataSetChanged()
                         return@launch
                     }
                 }
@@ -230,7 +230,7 @@ class BannerCarousel : TourScreenFragment() {
                     // Pages are rebuilt only if the sync granted sharing; otherwise the current
                     // pages stand.
                     if (canShare)
-                        reloadPages()
+                        notifyDataSetChanged()
                 }
             }
         }

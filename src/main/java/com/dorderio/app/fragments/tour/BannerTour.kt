@@ -35,8 +35,8 @@ import com.dorderio.core.util.toLowerCaseLocaleIndependent
 @StabilityInferred(parameters = 0)
 abstract class BannerTour : TourFragment() {
 
-  val tagView: TextView? by FragmentLazyView<TextView>(this, R.id.tvTag, true)
-  val actionView: TextView? by FragmentLazyView<TextView>(this, R.id.bAction, true)
+  val tagView: TextView? by FragmentLazyView<TextView?>(this, R.id.tvTag, true)
+  val actionView: TextView? by FragmentLazyView<TextView?>(this, R.id.bAction, true)
 
   abstract fun onBannerAction()
 

@@ -21,7 +21,7 @@ class BannerTourAiImage : BannerTour() {
 
   override val screen = Screen.TOUR_BANNER_AI_IMAGE
 
-  val aiTextView: TextView? by FragmentLazyView<TextView>(this, R.id.tvAi, true)
+  val aiTextView: TextView? by FragmentLazyView<TextView?>(this, R.id.tvAi, true)
 
   override val layoutRes get() = R.layout.fragment_tour_banner_ai_image
 

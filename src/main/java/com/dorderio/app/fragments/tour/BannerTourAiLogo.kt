@@ -21,7 +21,7 @@ class BannerTourAiLogo : BannerTour() {
 
   override val screen = Screen.TOUR_BANNER_AI_LOGO
 
-  private val aiTextView: TextView? by FragmentLazyView<TextView>(this, R.id.tvAi, true)
+  private val aiTextView: TextView? by FragmentLazyView<TextView?>(this, R.id.tvAi, true)
 
   override val layoutRes get() = R.layout.fragment_tour_banner_ai_logo
 

@@ -23,10 +23,10 @@ import com.dorderio.core.util.setImageTint
 class BannerTourAiWriteFragment : BannerTour() {
     override val screen = Screen.TOUR_BANNER_AI_WRITE
 
-    val starsView by FragmentLazyView<ImageView>(this, R.id.ivStars, optional = true)
-    private val aiTextView by FragmentLazyView<TextView>(this, R.id.tvAi, optional = true)
-    private val iconView by FragmentLazyView<ImageView>(this, R.id.ivIcon, optional = true)
-    val cornerCutOutView by FragmentLazyView<View>(this, R.id.vCornerCutOut, optional = true)
+    val starsView by FragmentLazyView<ImageView?>(this, R.id.ivStars, optional = true)
+    private val aiTextView by FragmentLazyView<TextView?>(this, R.id.tvAi, optional = true)
+    private val iconView by FragmentLazyView<ImageView?>(this, R.id.ivIcon, optional = true)
+    val cornerCutOutView by FragmentLazyView<View?>(this, R.id.vCornerCutOut, optional = true)
 
     override val layoutRes: Int
         get() = R.layout.fragment_tour_banner_ai_write

@@ -26,7 +26,7 @@ class BannerTourAnimationFragment : BannerTour(), CreateProjectEntry {
     override fun onBannerAction() {
         // Users without animation access see the paywall instead of creating a project.
         if (isAnimationAvailable())
-            createProjectForAnimation(this)
+            createProjectForAnimation()
         else
             showPaywall()
     }

@@ -59,7 +59,7 @@ class BrandKitCompanyCategory : ScreenFragment(), Deferrable {
         }
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         userCountryCode()?.let {
             activity?.loadCountry(it, ::onCountrySelected)
         }
@@ -101,7 +101,7 @@ class BrandKitCompanyCategory : ScreenFragment(), Deferrable {
         }
     }
 
-    override fun getLayoutRes() = R.layout.fragment_brand_kit_category
+    override val layoutRes get() = R.layout.fragment_brand_kit_category
 
     fun onEventMainThread(event: BusEvent) {
         when (event.command) {

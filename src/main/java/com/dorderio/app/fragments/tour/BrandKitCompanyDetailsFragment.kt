@@ -21,9 +21,9 @@ class BrandKitCompanyDetailsFragment : ScreenFragment(), Deferrable {
     override val layoutRes: Int
         get() = R.layout.fragment_brand_kit_details
 
-    val companyNameField by FragmentLazyView<TextView>(this, R.id.etCompanyName, optional = true)
-    private val websiteUrlField by FragmentLazyView<TextView>(this, R.id.etWebsiteUrl, optional = true)
-    val phoneNumberField by FragmentLazyView<TextView>(this, R.id.etPhoneNumber, optional = true)
+    val companyNameField by FragmentLazyView<TextView?>(this, R.id.etCompanyName, optional = true)
+    private val websiteUrlField by FragmentLazyView<TextView?>(this, R.id.etWebsiteUrl, optional = true)
+    val phoneNumberField by FragmentLazyView<TextView?>(this, R.id.etPhoneNumber, optional = true)
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         // Keeps the phone number in international format with a single leading '+'

@@ -48,7 +48,7 @@ class BrandKitLibrarySetup : ScreenFragment(), Deferrable {
         }
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         addLogosButton.value.setOnClickListener { Screen.BRAND_KIT_LOGOS.openScreen() }
         addImagesButton.value.setOnClickListener { Screen.BRAND_KIT_IMAGES.openScreen() }
         // Fonts are added through the font picker rather than a brand kit library screen.

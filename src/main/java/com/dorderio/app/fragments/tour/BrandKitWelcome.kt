@@ -28,9 +28,9 @@ class BrandKitWelcome : ScreenFragment(), Deferrable {
         // The German-language layout gets an extra English greeting set from code, hence the lint
         // suppression.
         if (currentLocale().language == Locale.GERMAN.language)
-            welcomeGermanText.value?.text = "Welcome"
+            welcomeGermanText.value.text = "Welcome"
 
         // The product name is substituted into the premium welcome title.
-        titleText.value?.text = getStringWithArgs(R.string.welcome_to_premium_s, productName)
+        titleText.value.text = getStringWithArgs(R.string.welcome_to_premium_s, productName)
     }
 }

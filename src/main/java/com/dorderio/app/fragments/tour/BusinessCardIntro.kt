@@ -69,7 +69,7 @@ class BusinessCardIntro : AccountSetupScreen() {
 
     private val viewModel: QrViewModel by activityViewModels()
 
-    override val pagingState: Screen = Screen.BUSINESS_CARD_INTRO
+    override val screen: Screen = Screen.BUSINESS_CARD_INTRO
     var selectedUserType: Int = -1
     var digitalCardFlow = false
 
@@ -298,6 +298,6 @@ class BusinessCardIntro : AccountSetupScreen() {
     override val layoutRes: Int
         get() = if (parentFragment != null) R.layout.fragment_business_card_intro_content else R.layout.fragment_business_card_intro
 
-    override val menuResIdExplicit: Int
+    override val menuRes: Int
         get() = if (digitalCardFlow) -2 else R.menu.close
 }

@@ -29,10 +29,10 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
     private val selectedEmployees = MutableStateFlow<BusinessEmployees?>(null)
 
     override val spanCount: Int
-        get() = if (!isLandscape && !isTablet) 2 else 3
+        get() = if (!isLandscape() && !isTablet) 2 else 3
     override val headerCount = 1
 
-    override val itemsOrNull get() = BusinessEmployees.values().toList()
+    override fun getItemsOrNull() = BusinessEmployees.values().toList()
 
     override val doInitialRefreshFromNetwork: Boolean
         get() = false
@@ -121,7 +121,7 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
         // Only preselect when nothing is already selected, so a restored selection is kept.
         // Enterprise defaults to the 101–500 option, everyone else to the first item.
         if (selectedPosition == null)
-            selectedPosition = if (isEnterprise) itemsOrNull.indexOf(BusinessEmployees.N101_500) else 0
+            selectedPosition = if (isEnterprise) getItemsOrNull().indexOf(BusinessEmployees.N101_500) else 0
 
         // Industries are preloaded only on a fresh create, not on recreation from saved state.
         if (savedInstanceState == null) {
@@ -142,9 +142,12 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
             else -> R.layout.item_business_employees_option
         }
 
-    override fun onCreateViewHolder(v: View, viewType: Int) =
+    override fun createViewHolder(v: View, viewType: Int): BaseItemHolder =
         if (viewType == -2)
-            object : HeaderHolder(v) {}
+            object : BaseItemHolder(v) {
+                // The header row is static
+                override fun bind(position: Int, item: BusinessEmployees) = Unit
+            }
         else
             OptionViewHolder(v)
 

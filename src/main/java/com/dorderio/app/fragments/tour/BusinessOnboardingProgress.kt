@@ -38,7 +38,7 @@ class BusinessOnboardingProgress : ScreenFragment() {
     private val repository = Dorderio.repository
 
     override val screen = Screen.BUSINESS_ONBOARDING_PROGRESS
-    override val layoutId = R.layout.fragment_business_onboarding_progress
+    override val layoutRes = R.layout.fragment_business_onboarding_progress
 
     private var workspaceForCustomization: String? = null
     /**
@@ -147,7 +147,7 @@ class BusinessOnboardingProgress : ScreenFragment() {
         }
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         loadArguments()
         populateViews()
 

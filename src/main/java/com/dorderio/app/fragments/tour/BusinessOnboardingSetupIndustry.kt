@@ -25,6 +25,7 @@ import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.app.viewmodel.qrcode.QrViewModel
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getStringById
@@ -40,9 +41,9 @@ import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import model.Industry
+import com.dorderio.app.model.Industry
 
-class BusinessOnboardingSetupIndustry : OptionSelectionScreen(), AccountSetupScreenBase {
+class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), AccountSetupScreenBase {
     private val repository: Repository = Dorderio.repository
     override val screen: Screen = Screen.BUSINESS_ONBOARDING_SETUP_INDUSTRY
     override val reason: String by lazy { super.reason }
@@ -55,9 +56,9 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen(), AccountSetupScr
 
     override fun getItemIdAt(position: Int, item: Industry): Nothing? = null
     override fun getItemsOrNull(): List<Industry> = Cache.defaultIndustryOptions ?: emptyList()
-    override fun getHeaderCount(): Int = 1
+    override val headerCount: Int get() = 1
     override val spanCount get() =
-        if (isLandscape || isTablet)
+        if (isLandscape() || isTablet)
             3
         else
             2
@@ -66,9 +67,11 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen(), AccountSetupScr
     override val isFirstSetupScreen: Boolean get() = true
     override val isEmptyStateVisible: Boolean get() = getItemsOrNull().isEmpty()
 
-    override val hostActivity: ToolbarActivity? get() = toolbarActivity
+    override val setupActivity: ToolbarActivity? get() = toolbarActivity
 
-    override fun isIdle(): Boolean = super<OptionSelectionScreen>.isIdle() && super<AccountSetupScreenBase>.isIdle()
+    override val isSubscribed get() = super<OptionSelectionScreen>.isSubscribed && super<AccountSetupScreenBase>.isSubscribed
+
+    override val isIdle: Boolean get() = super<OptionSelectionScreen>.isIdle && super<AccountSetupScreenBase>.isSubscribed
 
     override fun onLoadingFinished() {
         setLoading(false)
@@ -88,8 +91,8 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen(), AccountSetupScr
         outState.putString(QUERY, searchQuery)
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         val padding = dpToPx(12)
         recyclerView.setPadding(padding, padding, padding, padding)
@@ -120,8 +123,8 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen(), AccountSetupScr
         }
     }
 
-    override fun onNext() {
-        if (!isIdle()) return
+    override fun onSubmit() {
+        if (!isIdle) return
         if (!isSignedIn()) {
             promptSignIn()
             return
@@ -159,7 +162,7 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen(), AccountSetupScr
         }
     }
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerScreenFragment<Industry>.ViewHolder =
+    override fun createViewHolder(v: View, viewType: Int): BaseItemHolder =
         if (viewType == -2) SearchViewHolder(v) else OptionViewHolder(v)
 
     override fun getLayoutResId(viewType: Int): Int =
@@ -169,7 +172,7 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen(), AccountSetupScr
             R.layout.item_business_type_option
         }
 
-    inner class SearchViewHolder(v: View) : RecyclerScreenFragment<Industry>.ItemHolder(v) {
+    inner class SearchViewHolder(v: View) : BaseItemHolder(v) {
         val searchField: AutoCompleteTextView by lazy(LazyThreadSafetyMode.NONE) {
             itemView.findViewById<AutoCompleteTextView>(R.id.etSearch)
         }
@@ -190,7 +193,7 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen(), AccountSetupScr
                     selectPosition(null)
                     selectedFromSearch = true
                     selectedIndustry.value = industry
-                    onNext()
+                    onSubmit()
                 }
             }
             searchField.onFocus {
@@ -243,6 +246,10 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen(), AccountSetupScr
                 searchField.setAdapter(adapter)
                 if (adapter != null) searchField.showDropDown() else searchField.dismissDropDown()
             }
+        }
+
+        override fun bind(position: Int, item: Industry) {
+            // The search row holds no industry
         }
 
         override fun onPositionChanged(position: Int) {

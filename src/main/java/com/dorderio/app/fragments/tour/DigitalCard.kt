@@ -173,7 +173,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
                 visibilityChanged != true &&
                 (previousState == null || newState.isInsertButtonLocked != previousState.isInsertButtonLocked || newState.includeQr != previousState.includeQr)
             )
-                reloadItemAt(0)
+                notifyViewChanged(0)
 
             // Business cards show the logo-only field, personal cards the logo-or-photo field. The
             // wide-logo check runs against whichever one is current.
@@ -186,7 +186,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
                 url != wideLogoWarningUrl &&
                 !sharedPrefs.getBoolean("prefsKeyDoNotShowWideLogoInfo")
             )
-                reloadItem(field)
+                notifyItemChanged(field)
         }
 
         return visibilityChanged
@@ -232,7 +232,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
             // view so onPositionChanged can consume showAddQrTip. Otherwise the QR is simply
             // switched off and the tip flag stays pending.
             if (ShowcaseHelpers.isShown(R.string.prefsShowcaseAddQrToWallet)) {
-                reloadItemAt(0)
+                notifyViewChanged(0)
                 scrollToPosition(0, 0)
             } else {
                 viewModel.updateIncludeQr(false)
@@ -240,7 +240,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
         }
     }
 
-    inner class HeaderViewHolder(v: View) : ItemHolder(v) {
+    inner class HeaderViewHolder(v: View) : ItemHolder(v, false) {
         val addQrSwitch by lazy { itemView.findViewById<CompoundButton>(R.id.sAddQr) }
         val addQrText by lazy { itemView.findViewById<TextView>(R.id.tvAddQr) }
         private val tooltipText by lazy { itemView.findViewById<TextView>(R.id.tvTooltip) }
@@ -329,6 +329,10 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
             // fires the listener again with false.
             if (isChecked && !rv.viewModel.readOnlyState.value.includeQr)
                 button.isChecked = false
+        }
+
+        override fun bind(position: Int, item: QrViewField) {
+            // The header row holds no field
         }
 
         override fun onPositionChanged(position: Int) {
@@ -477,7 +481,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
     ) {
         // The holder may have been rebound to another position while the image loaded. The result
         // is then ignored.
-        if (position != itemHolder.adjustedPosition) return
+        if (position != itemHolder.itemPosition) return
 
         // Once the default logo has loaded, its intrinsic pixel size is passed back to the view
         // model, which needs the logo's dimensions.
@@ -504,7 +508,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
         itemHolder: RecyclerItemHolder<*>,
         success: Boolean,
     ) {
-        if (position != itemHolder.adjustedPosition) return
+        if (position != itemHolder.itemPosition) return
 
         (itemHolder.recycler as? DigitalCard)?.let { card ->
             if (success) {
@@ -537,7 +541,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
     ) {
         // One retry with the raw placeholder URL if the device-specific rendition fails and the
         // holder still shows this position.
-        if (!success && position == itemHolder.adjustedPosition)
+        if (!success && position == itemHolder.itemPosition)
             itemHolder.loadImage(placeholderUrl, holder.imageView, modify = modify)
     }
 

@@ -55,7 +55,7 @@ class FormatSetupPage : ScreenFragment(), Circles {
     /** Map of format/format group ID -> enabled state. */
     private val enabledFormats = mutableMapOf<String, Boolean>()
 
-    private val formatItems: List<Circles.Circle> = mutableListOf()
+    private val formatItems: MutableList<Circles.Circle> = mutableListOf()
 
     override val circles get() = formatItems
 

@@ -28,8 +28,8 @@ public abstract class HiltQrFieldsFragment extends QrFields {
      */
     private void ensureContextWrapper() {
         if (this.contextWrapper3 == null) {
-            this.contextWrapper3 = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext_2(), this);
-            this.hasHiltContext2 = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext_2());
+            this.contextWrapper3 = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.hasHiltContext2 = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -49,10 +49,10 @@ public abstract class HiltQrFieldsFragment extends QrFields {
     }
 
     @Override
-    public Context getContext_2() {
+    public Context getContext() {
         // Returns null before attach unless the first context was Hilt-aware, so callers must
         // handle null.
-        if (super.getContext_2() == null && !this.hasHiltContext2) {
+        if (super.getContext() == null && !this.hasHiltContext2) {
             return null;
         }
         ensureContextWrapper();

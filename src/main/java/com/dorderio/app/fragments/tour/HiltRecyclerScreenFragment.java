@@ -34,8 +34,8 @@ public abstract class HiltRecyclerScreenFragment<T> extends RecyclerScreenFragme
      */
     private void ensureContextWrapper() {
         if (this.contextWrapper == null) {
-            this.contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext_2(), this);
-            this.hasHiltContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext_2());
+            this.contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.hasHiltContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -72,9 +72,9 @@ public abstract class HiltRecyclerScreenFragment<T> extends RecyclerScreenFragme
     }
 
     @Override
-    public Context getContext_2() {
+    public Context getContext() {
         // Returns null before attach unless the first context was Hilt-aware.
-        if (super.getContext_2() == null && !this.hasHiltContext) {
+        if (super.getContext() == null && !this.hasHiltContext) {
             return null;
         }
         ensureContextWrapper();

@@ -29,13 +29,13 @@ import java.net.URL
 class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 	override val screen = Screen.LOGO_CREATOR
 
-	override val layoutId = R.layout.fragment_blank
+	override val layoutRes = R.layout.fragment_blank
 
-	override val menuId = R.menu.close
+	override val menuRes = R.menu.close
 
 	private val screenName = screen.name
 
-	override var aiEnabled = false
+	var aiEnabled = false
 
 	var hasLogo = false
 
@@ -58,8 +58,8 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 		BusEvent("cmdAiImageRequested", null, toolbarActivity.hashCode()).postEvent()
 	}
 
-	override fun isRegistering(): Boolean {
-		val shouldSubmit = super.isRegistering()
+	override fun onBackPressed(): Boolean {
+		val shouldSubmit = super.onBackPressed()
 
 		if (!shouldSubmit)
 			BusEvent("cmdAiLogoHidden", null, toolbarActivity.hashCode()).postEvent()
@@ -86,7 +86,12 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 
 	override fun onGenerate() = Unit
 
-	override fun onRegenerate() = Unit
+	fun onRegenerate() = Unit
+
+	override fun onDismiss() {
+		super<AccountSetupScreen>.onDismiss()
+		super<AiScreenHandler2>.onDismiss()
+	}
 
 	override fun onEventMainThread(event: BusEvent) {
 		super.onEventMainThread(event)
@@ -129,7 +134,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 					// At 100 percent the bytes are sent but the server has not answered yet, so
 					// the dialog switches to the plain indeterminate "uploading" form.
 					if (event.count == 100)
-						showProgressDialog(R.string.uploading)
+						showProgress(R.string.uploading)
 				}
 			}
 
@@ -216,7 +221,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 	}
 
 	fun uploadMedia(media: Media, pickingFlow: MediaPickingFlow) {
-		showProgressDialog(R.string.uploading, indeterminate = false)
+		showProgress(R.string.uploading, indeterminate = false)
 
 		// Dismissing the dialog, including by the user, cancels the upload for this screen.
 		progressDialog?.setOnDismissListener {
@@ -249,7 +254,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 		else if (event.media!!.isUploadable())
 			uploadMedia(event.media!!, event.pickingFlow!!)
 		else {
-			showProgressDialog(R.string.uploading)
+			showProgress(R.string.uploading)
 
 			event.media?.run {
 				// The extension check ignores case, so ".SVG" counts too; when no thumbnail is

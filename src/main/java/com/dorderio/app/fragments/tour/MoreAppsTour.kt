@@ -115,8 +115,8 @@ class MoreAppsTour : TourFragment() {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         // The ad is keyed by adId, falling back to packageName. A null key means the generic page,
         // and must match the layout choice in layoutRes.

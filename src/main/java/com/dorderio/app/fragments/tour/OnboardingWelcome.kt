@@ -57,7 +57,7 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
     override val setupActivity: ToolbarActivity?
         get() = toolbarActivity
 
-    override fun isSubscribed() = super<OptionSelectionScreen>.isSubscribed() && super<AccountSetupScreenBase>.isSubscribed()
+    override val isSubscribed get() = super<OptionSelectionScreen>.isSubscribed && super<AccountSetupScreenBase>.isSubscribed
 
     override fun setSubmitVisible(visible: Boolean) = super<AccountSetupScreenBase>.setSubmitVisible(visible)
 
@@ -70,10 +70,10 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
 
         // A non-null position is kept, so an earlier choice is not overwritten; a previous
         // "dorderio_general_use" answer wins over the company setting.
-        if (preselectedPosition == null) {
+        if (selectedPosition == null) {
             val generalUse = Cache.onboardingAnswers?.get("dorderio_general_use")?.firstOrNull()
             // Preselect from a previous answer, else from the company's customization
-            preselectedPosition = generalUse?.let { UserType.valueOf(it.toUserTypeName()).onboardingType?.ordinal }
+            selectedPosition = generalUse?.let { UserType.valueOf(it.toUserTypeName()).onboardingType?.ordinal }
                 ?: Dorderio.companyConfig?.optJSONObject("company_customization")?.takeIf { it.has("preselect_business") }?.let {
                     (if (it.optBoolean("preselect_business", true)) OnboardingType.BUSINESS else OnboardingType.PERSONAL).ordinal
                 }
@@ -109,7 +109,7 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
     }
 
     // View type -1 is the enterprise row
-    override fun layoutResId(viewType: Int) =
+    override fun getLayoutResId(viewType: Int) =
         if (viewType == -1) R.layout.item_user_type_enterprise
         else R.layout.item_user_type_option
 
@@ -118,20 +118,20 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
      * positions line up with the OnboardingType ordinals used for preselection and for the
      * enterprise shortcut.
      */
-    override fun itemsOrNull() = UserType.values().asSequence().filter { it.onboardingType != null }.sortedBy { it.onboardingType!!.ordinal }.toList()
+    override fun getItemsOrNull() = UserType.values().asSequence().filter { it.onboardingType != null }.sortedBy { it.onboardingType!!.ordinal }.toList()
 
     /**
      * The offset of one makes room for the extra enterprise row of view type -1.
      */
     override fun getItemCountOffset(): Int = 1
 
-    override fun getItemIcon(position: Int, item: UserType): Nothing? = null
+    override fun getItemIconAttr(position: Int, item: UserType): Int? = null
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
         // Start padding uses the Int helper and end padding the Float one; both come to 16 dp, so
         // the two sides match.
-        rv.setPaddingRelative(dpToPixelsInt(16), dpToPixels(4f).toInt(), dpToPixels(16f).toInt(), dpToPixels(4f).toInt())
+        recyclerView.setPaddingRelative(dpToPixelsInt(16), dpToPixels(4f).toInt(), dpToPixels(16f).toInt(), dpToPixels(4f).toInt())
 
         // Every emission of the selection redraws the list, but the next button is updated only
         // when the selection count changes, since a swap between single choices keeps the size
@@ -150,7 +150,7 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
 
     fun submit(enterprise: Boolean) {
         // Once unsubscribed, the click is ignored and nothing is broadcast or sent.
-        if (!isSubscribed()) return
+        if (!isSubscribed) return
         broadcast("cmdReactedToOnboardingWelcome")
 
         // The enterprise row forces the business option before reading the selection, so an
@@ -234,7 +234,7 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
         }
     }
 
-    inner class EnterpriseViewHolder(v: View) : BaseItemHolder(v, false) {
+    inner class EnterpriseViewHolder(v: View) : BaseItemHolder(v) {
         init {
             v.findViewById<TextView>(R.id.bEnterprise).apply {
                 text = getStringWithArgs(

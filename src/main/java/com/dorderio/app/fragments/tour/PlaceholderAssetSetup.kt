@@ -47,9 +47,9 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
 
     val repository = Dorderio.sharedRepository
 
-    val progressView by FragmentLazyView<View?>(this, R.id.flProgress, nullView = true)
+    val progressView by FragmentLazyView<View?>(this, R.id.flProgress, optional = true)
 
-    val progressBar by FragmentLazyView<ProgressBar?>(this, R.id.progressBarUpload, nullView = true)
+    val progressBar by FragmentLazyView<ProgressBar?>(this, R.id.progressBarUpload, optional = true)
 
     abstract fun ViewGroup.bindValue(key: String, value: T?)
 
@@ -102,12 +102,12 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
     private fun onPlaceholderClicked(key: String, view: View) {
         // A visible progress view means an earlier request is still running, so further taps are
         // ignored.
-        if (progress?.isVisible == true)
+        if (progressView?.isVisible == true)
             return
 
         editedKey = key
 
-        progress?.applyVisibility(0)
+        progressView?.applyVisibility(0)
 
         brandKitContext.selectAsset(key, this) {
             onAssetChosen(view, key, it as T?)
@@ -115,7 +115,7 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
     }
 
     private fun onAssetChosen(view: View, key: String, asset: T?) {
-        progress?.applyVisibility(View.GONE)
+        progressView?.applyVisibility(View.GONE)
 
         (view as ViewGroup).showValue(key, view.applyToView(key, asset))
     }
@@ -142,10 +142,10 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
 
     fun T.updateOrAdd(placeholderKey: String) {
         // Uses the same progress guard as placeholder taps, so only one save can run at a time.
-        if (progress?.isVisible == true)
+        if (progressView?.isVisible == true)
             return
 
-        progress?.applyVisibility(0)
+        progressView?.applyVisibility(0)
 
         // Brand kit contents must be loaded first, because saveAsset decides between add and
         // update from contentForKey.
@@ -158,7 +158,7 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
                 if (response.success)
                     saveAsset(placeholderKey, this@updateOrAdd)
                 else {
-                    progress?.applyVisibility(View.GONE)
+                    progressView?.applyVisibility(View.GONE)
                     showError()
                 }
             }
@@ -190,7 +190,7 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
             toAdd.toJson().toJsonBody(),
             ServerConfig.apiUrl()
         ) {
-            progress?.applyVisibility(View.GONE)
+            progressView?.applyVisibility(View.GONE)
 
             val json = it.result
             if (json != null) {
@@ -247,7 +247,7 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
         val url = "${BrandKitAssetType.CONTENT.endpoint(brandKitContext.apiScope())}/${existing.id}"
 
         FirestarterK<JSONObject>(url, updated.toJson().toJsonBody(), ServerConfig.apiUrl(), method = MethodType.PATCH) {
-            progress?.applyVisibility(View.GONE)
+            progressView?.applyVisibility(View.GONE)
 
             if (it.result != null) {
                 // The bound value is stored, so a cast failure leaves the existing content with a
@@ -270,10 +270,10 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
     }
 
     fun addNewAndUpdateOrAdd(asset: T, placeholderKey: String): Unit = with(asset) {
-        if (progress?.isVisible == true)
+        if (progressView?.isVisible == true)
             return
 
-        progress?.applyVisibility(0)
+        progressView?.applyVisibility(0)
 
         val type = BrandKitAssetType.from(typeId)
 
@@ -283,7 +283,7 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
             isNew = true
 
             FirestarterK<JSONObject>(url, toJson().toJsonBody(), ServerConfig.apiUrl()) {
-                progress?.applyVisibility(View.GONE)
+                progressView?.applyVisibility(View.GONE)
 
                 val json = it.result
                 val addedAsset: T? =
@@ -302,7 +302,7 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
         } else {
             // The asset type is unknown, so no endpoint can be built and the call fails without a
             // request.
-            progress?.applyVisibility(View.GONE)
+            progressView?.applyVisibility(View.GONE)
             showError()
         }
     }

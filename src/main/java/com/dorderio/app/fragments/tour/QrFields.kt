@@ -542,11 +542,11 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
                             // a full rebind. Coming from -1 the frame's visibility changes, so the
                             // row must be rebound; an off-screen row falls back to a rebind too.
                             if (previousProgress in 0..100) {
-                                (recyclerView.findViewHolderForAdapterPosition(adapterPositionOf(index)) as? ProgressViewHolder)?.progressBar?.run {
+                                (recyclerView.findViewHolderForAdapterPosition(getViewPosition(index)) as? ProgressViewHolder)?.progressBar?.run {
                                     this.progress = progress
-                                } ?: notifyItemChangedAt(index)
+                                } ?: notifyItemChanged(index)
                             } else {
-                                notifyItemChangedAt(index)
+                                notifyItemChanged(index)
                             }
                         }
                     }

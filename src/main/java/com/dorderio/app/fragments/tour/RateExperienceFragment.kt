@@ -33,7 +33,7 @@ class RateExperienceFragment : DialogScreenFragment(), SeekBar.OnSeekBarChangeLi
 
     private val closeButton by FragmentLazyView<View>(this, R.id.bClose)
     val ratingBar by FragmentLazyView<SeekBar>(this, R.id.sbRating)
-    val ratingValue by FragmentLazyView<TextView>(this, R.id.tvRating, optional = true)
+    val ratingValue by FragmentLazyView<TextView?>(this, R.id.tvRating, optional = true)
 
     override val layoutId get() = R.layout.dialog_rate_experience
 

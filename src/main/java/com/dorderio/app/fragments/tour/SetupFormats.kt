@@ -61,7 +61,7 @@ class SetupFormats : TourDialogBase() {
 
     private val formats = ArrayList<WeightedId>()
 
-    private val pages = ArrayList<MutableList<WeightedId>>()
+    private val formatPages = ArrayList<MutableList<WeightedId>>()
 
     override val layoutResId: Int
         get() = R.layout.dialog_setup_formats
@@ -102,7 +102,7 @@ class SetupFormats : TourDialogBase() {
             repository.getFormats().asSequence().filter { isFormatAvailable(it) }.mapTo(formats) {
                 WeightedId(it.stringId)
             }
-            pages.clear()
+            formatPages.clear()
 
             // Page sizing splits the formats into chunks of Int.MAX_VALUE. For example, with 30
             // formats the remainder is 30, fullChunks is 0 and chunkCount is 1, so all 30 go on
@@ -130,15 +130,15 @@ class SetupFormats : TourDialogBase() {
             for (f in formats) {
                 // A new page starts when there is none yet or the last page has reached its chunk
                 // size. The index pages.size - 1 is the index of the last page.
-                if (pages.isEmpty() || pages.last().size >= chunks[pages.size - 1])
-                    pages += ArrayList()
+                if (formatPages.isEmpty() || formatPages.last().size >= chunks[formatPages.size - 1])
+                    formatPages += ArrayList()
 
-                pages.last() += f
+                formatPages.last() += f
             }
 
             // One page screen is added per built page list. onPageFragmentBound relies on
             // pages[position] existing for each of them.
-            repeat(pages.size) {
+            repeat(formatPages.size) {
                 addPage(Screen.FORMAT_SETUP_PAGE)
             }
         }
@@ -306,7 +306,7 @@ class SetupFormats : TourDialogBase() {
     override fun onPageFragmentBound(position: Int, page: ScreenDescriptor, pageFragment: ScreenFragment) {
         pageFragment.ensureArguments().putString(
             "item",
-            gson.toJson(pages[position], object : TypeToken<List<WeightedId>>() {}.type)
+            gson.toJson(formatPages[position], object : TypeToken<List<WeightedId>>() {}.type)
         )
     }
 

@@ -68,7 +68,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
      */
     private var restoringState = false
 
-    override fun isRegistering(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Back first leaves the deepest expanded category. It returns true to consume the event
         // while a drill-down level is still open.
         if (subcategories.isNotEmpty()) {
@@ -85,7 +85,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
             return true
         }
 
-        return super.isRegistering()
+        return super.onBackPressed()
     }
 
     /**
@@ -200,7 +200,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
         searchField.setClearable()
 
         backButton.setOnClickListener {
-            goBack2()
+            pressBack()
         }
     }
 
@@ -217,7 +217,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
             // Going back only works while the fragment is active and something is on the back
             // stack. Otherwise the flow restarts at user type selection.
             if (isActive && parentFragmentManager.backStackEntryCount > 0)
-                goBack2()
+                pressBack()
             else
                 openScreen(Screen.SETUP_USER_TYPE)
         }
@@ -379,8 +379,8 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
 
     override fun hasItemsLoaded() = true
 
-    override fun setRefreshing2(show: Boolean) {
-        super.setRefreshing2(show)
+    override fun setRefreshing(show: Boolean) {
+        super.setRefreshing(show)
 
         setMainProgressVisibility(if (show) View.VISIBLE else View.GONE)
     }

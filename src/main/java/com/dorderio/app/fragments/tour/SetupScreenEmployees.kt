@@ -48,7 +48,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
     val groupEmployees by FragmentLazyView<MaterialButtonToggleGroup>(this, R.id.rgEmployees)
     private val descriptionView by FragmentLazyView<TextView?>(this, R.id.tvDescription, true)
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         // Without a user type the screen cannot build its description; onActivityCreated reports
         // this and navigates away.
         if (userType == null) return
@@ -101,7 +101,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
                     // Going back is only possible when the fragment is active and something is on
                     // the back stack; otherwise the flow moves forward.
                     if (isActive && parentFragmentManager.backStackEntryCount > 0)
-                        goBack()
+                        pressBack()
                     else
                         openScreen(Screen.SETUP_BUSINESS)
                 }
@@ -166,7 +166,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
             activity?.reportError(ex = e)
 
             if (isActive && parentFragmentManager.backStackEntryCount > 0)
-                goBack()
+                pressBack()
             else
                 openScreen(Screen.SETUP_USER_TYPE)
         }

@@ -86,7 +86,7 @@ class SetupScreenPdfTools : AccountSetupScreen() {
     }
 
     override fun onSubmit() {
-        if (isActivityAlive && hasActiveView) {
+        if (isActivityActive && hasActiveView) {
             val uses = toolsGroup.checkedButtonIds.map {
                 toolsGroup.findViewById<View>(it).tag.toString()
             }

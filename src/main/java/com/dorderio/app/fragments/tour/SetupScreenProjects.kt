@@ -49,7 +49,7 @@ class SetupScreenProjects : AccountSetupScreen() {
     private val otherEditText by FragmentLazyView<EditText?>(this, R.id.etOther, true)
     private val otherCheckBox by FragmentLazyView<CompoundButton?>(this, R.id.cbOther, true)
 
-    override val layoutId: Int get() = R.layout.fragment_setup_projects
+    override val layoutRes: Int get() = R.layout.fragment_setup_projects
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         description.text = userType?.let { getStringWithArgs(R.string.i_want_to_create_content_for_s_to_help_me_with, it.displayName(activity)).enforceCapitalIrregularities() }
@@ -79,8 +79,8 @@ class SetupScreenProjects : AccountSetupScreen() {
             error(error)
             activity?.reportError(throwable = error)
 
-            if (isActive() && parentFragmentManager.backStackEntryCount > 0)
-                goBack2()
+            if (isActive && parentFragmentManager.backStackEntryCount > 0)
+                pressBack()
             else
                 openScreen(Screen.SETUP_USER_TYPE)
         }

@@ -48,7 +48,7 @@ class SetupScreenUserType : AccountSetupScreen() {
         openScreen(if (userType == UserType.PERSONAL) Screen.SETUP_PROJECTS else Screen.SETUP_BUSINESS)
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         userTypeGroup.value.run {
             addOnButtonCheckedListener { group, checkedId, isChecked -> group.onUserTypeChecked(checkedId, isChecked) }
             // Sets the initial Next state before any preselection, so an empty group starts
