@@ -29,15 +29,16 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.neutral
 import com.dorderio.core.base.neutralSelected
 import com.dorderio.core.util.toDisplayText
-import coreui.CoreImage
-import coreui.CoreImageParams
+import app.ui.coreimage.CoreImage
+import app.ui.coreimage.CoreImageParams
 import app.ui.coretext.CoreText
 import app.ui.coretext.CoreTextParams
-import modifiers.clickable
+import androidx.compose.foundation.clickable
 import app.editor.state.EditorBottomBarState
-import theme.PreviewDesygnerThemeContent
+import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
+import com.dorderio.app.ui.compose.editor.PreviewTheme as PreviewDesygnerThemeContent
 import kotlin.math.roundToInt
-import com.facebook.R as FacebookR
+import androidx.appcompat.R as FacebookR
 
 /**
  * Labels this long or longer fall back to a short form or wrap to two lines.
@@ -127,13 +128,13 @@ fun Content(
                             .height(48.dp)
                             .absoluteOffset(x = 2.dp)
                             .padding(bottom = if (isPortrait) 9.dp else 16.dp),
-                        text2 = pagesAmount.toString(),
+                        text = pagesAmount.toString(),
                         params = CoreTextParams(
-                            textAppearance = FacebookR.style.TextAppearance_AppCompat_Caption,
-                            textColor = imageTint,
-                            maxNumberOfLines = 1,
-                            autoSizeMinTextSize = 4,
-                            autoSizeMaxTextSize = 12
+                            styleResId = FacebookR.style.TextAppearance_AppCompat_Caption,
+                            fontColor = imageTint,
+                            maxLines = 1,
+                            minTextSizeSp = 4,
+                            maxTextSizeSp = 12
                         )
                     )
                 }
@@ -147,14 +148,14 @@ fun Content(
                         bottom = if (isPortrait) 4.dp else 0.dp
                     )
                     .absoluteOffset(y = if (isPortrait) 0.dp else 20.dp),
-                text = labelRes.takeUnless { barAction.labelResIdShort == it },
-                text2 = if (barAction.labelResIdShort == labelRes) context.getString(labelRes).toDisplayText() else null,
+                textRes = labelRes.takeUnless { barAction.labelResIdShort == it },
+                text = if (barAction.labelResIdShort == labelRes) context.getString(labelRes).toDisplayText() else null,
                 params = CoreTextParams(
-                    textAppearance = FacebookR.style.TextAppearance_AppCompat_Caption,
-                    textColor = imageTint,
-                    maxNumberOfLines = if (context.getString(labelRes).length < LABEL_MAX_LENGTH) 1 else 2,
-                    autoSizeMinTextSize = 8,
-                    autoSizeMaxTextSize = 12
+                    styleResId = FacebookR.style.TextAppearance_AppCompat_Caption,
+                    fontColor = imageTint,
+                    maxLines = if (context.getString(labelRes).length < LABEL_MAX_LENGTH) 1 else 2,
+                    minTextSizeSp = 8,
+                    maxTextSizeSp = 12
                 )
             )
         }
@@ -173,7 +174,7 @@ fun EditorBottomBar(
 
         // Portrait lays the actions out in a full-width row of editor_bar_size height; landscape
         // uses a full-height column of the same width.
-        if (state.isPortraitOrientation) {
+        if (state.orientationPortrait) {
             Row(
                 Modifier.Companion
                     .fillMaxWidth()
@@ -185,7 +186,7 @@ fun EditorBottomBar(
                         .weight(1f)
                         .fillMaxHeight(),
                     true,
-                    state.selectedAction,
+                    state.selected,
                     state.actionPermissions,
                     state.pagesAmount,
                     onAction,
@@ -205,7 +206,7 @@ fun EditorBottomBar(
                         .weight(1f)
                         .fillMaxWidth(),
                     false,
-                    state.selectedAction,
+                    state.selected,
                     state.actionPermissions,
                     state.pagesAmount,
                     onAction,
@@ -224,7 +225,7 @@ fun EditorBottomBarPreview() {
     PreviewDesygnerThemeContent {
         Column(Modifier.size(1000.dp)) {
             var bottomBarState = EditorBottomBarState(
-                isPortraitOrientation = true,
+                orientationPortrait = true,
                 pagesAmount = 100,
                 actionPermissions = actionsMap
             )
@@ -232,7 +233,7 @@ fun EditorBottomBarPreview() {
             // Reassigning the local state does not trigger recomposition, so taps in the preview
             // do not change the selection shown.
             fun toggleAction(it: EditorBottomBarAction) {
-                bottomBarState = bottomBarState.copy(selectedAction = it)
+                bottomBarState = bottomBarState.copy(selected = it)
             }
 
             EditorBottomBar(
@@ -243,7 +244,7 @@ fun EditorBottomBarPreview() {
             Spacer(Modifier.height(10.dp))
 
             EditorBottomBar(
-                EditorBottomBarState(isPortraitOrientation = false, pagesAmount = 99, actionPermissions = actionsMap)
+                EditorBottomBarState(orientationPortrait = false, pagesAmount = 99, actionPermissions = actionsMap)
             )
         }
     }

@@ -36,128 +36,188 @@ object DrawableRegistry {
 
     // Initializers used by the cached properties above.
     @JvmStatic
-    fun initResB(): b_2 = DrawableDefinitions.createResB()
+    fun initResB(): b_2 = buildAiBackgroundGradient()
 
     @JvmStatic
-    fun initResU(): b_2 = DrawableDefinitions.createResU()
+    fun initResU(): b_2 = buildWatermark()
 
     @JvmStatic
-    fun initResC(): b_2 = DrawableDefinitions.createResC()
+    fun initResC(): b_2 = buildAiBackgroundGradientDark()
 
     @JvmStatic
-    fun initResD(): b_2 = DrawableDefinitions.createResD()
+    fun initResD(): b_2 = buildIcAdd()
 
     @JvmStatic
-    fun initResE(): b_2 = DrawableDefinitions.createResE()
+    fun initResE(): b_2 = buildIcAi()
 
     @JvmStatic
-    fun initResF(): b_2 = DrawableDefinitions.createResF()
+    fun initResF(): b_2 = buildIcBlink()
 
     @JvmStatic
-    fun initResG(): b_2 = DrawableDefinitions.createResG()
+    fun initResG(): b_2 = buildIcClose()
 
     @JvmStatic
-    fun initResH(): b_2 = DrawableDefinitions.createResH()
+    fun initResH(): b_2 = buildIcColorWheel48dp()
 
     @JvmStatic
-    fun initResI(): b_2 = DrawableDefinitions.createResI()
+    fun initResI(): b_2 = buildIcCrownCircle()
 
     @JvmStatic
-    fun initResJ(): b_2 = DrawableDefinitions.createResJ()
+    fun initResJ(): b_2 = buildIcDiamondCircle()
 
     @JvmStatic
-    fun initResK(): b_2 = DrawableDefinitions.createResK()
+    fun initResK(): b_2 = buildIcFlagTriangular()
 
     @JvmStatic
-    fun initResL(): b_2 = DrawableDefinitions.createResL()
+    fun initResL(): b_2 = buildIcKeyboardArrowDown()
 
     @JvmStatic
-    fun initResM(): b_2 = DrawableDefinitions.createResM()
+    fun initResM(): b_2 = buildIcKeyboardArrowEnd()
 
     @JvmStatic
-    fun initResN(): b_2 = DrawableDefinitions.createResN()
+    fun initResN(): b_2 = buildIcKeyboardArrowStart()
 
     @JvmStatic
-    fun initResO(): b_2 = DrawableDefinitions.createResO()
+    fun initResO(): b_2 = buildIcMagicWand()
 
     @JvmStatic
-    fun initResP(): b_2 = DrawableDefinitions.createResP()
+    fun initResP(): b_2 = buildIcMoreVert()
 
     @JvmStatic
-    fun initResQ(): b_2 = DrawableDefinitions.createResQ()
+    fun initResQ(): b_2 = buildIcRegenerate()
 
     @JvmStatic
-    fun initResR(): b_2 = DrawableDefinitions.createResR()
+    fun initResR(): b_2 = buildIcRemoveBackground()
 
     @JvmStatic
-    fun initResS(): b_2 = DrawableDefinitions.createResS()
+    fun initResS(): b_2 = buildIcSparkSmall()
 
     @JvmStatic
-    fun initResT(): b_2 = DrawableDefinitions.createResT()
+    fun initResT(): b_2 = buildIcStylePlaceholder()
 
     // Uncached accessors that create the resource each time.
     @JvmStatic
-    fun loadResS(): b_2 = DrawableDefinitions.createResS()
+    fun loadResS(): b_2 = buildIcSparkSmall()
 
     /**
      * These call createRes directly on every invocation. They never read or fill the lazy cache,
      * so calling one does not initialize the matching property.
      */
     @JvmStatic
-    fun loadResG(): b_2 = DrawableDefinitions.createResG()
+    fun loadResG(): b_2 = buildIcClose()
 
     @JvmStatic
-    fun loadResM(): b_2 = DrawableDefinitions.createResM()
+    fun loadResM(): b_2 = buildIcKeyboardArrowEnd()
 
     @JvmStatic
-    fun loadResO(): b_2 = DrawableDefinitions.createResO()
+    fun loadResO(): b_2 = buildIcMagicWand()
 
     @JvmStatic
-    fun loadResR(): b_2 = DrawableDefinitions.createResR()
+    fun loadResR(): b_2 = buildIcRemoveBackground()
 
     @JvmStatic
-    fun loadResQ(): b_2 = DrawableDefinitions.createResQ()
+    fun loadResQ(): b_2 = buildIcRegenerate()
 
     @JvmStatic
-    fun loadResE(): b_2 = DrawableDefinitions.createResE()
+    fun loadResE(): b_2 = buildIcAi()
 
     @JvmStatic
-    fun loadResJ(): b_2 = DrawableDefinitions.createResJ()
+    fun loadResJ(): b_2 = buildIcDiamondCircle()
 
     @JvmStatic
-    fun loadResB(): b_2 = DrawableDefinitions.createResB()
+    fun loadResB(): b_2 = buildAiBackgroundGradient()
 
     @JvmStatic
-    fun loadResT(): b_2 = DrawableDefinitions.createResT()
+    fun loadResT(): b_2 = buildIcStylePlaceholder()
 
     @JvmStatic
-    fun loadResU(): b_2 = DrawableDefinitions.createResU()
+    fun loadResU(): b_2 = buildWatermark()
 
     @JvmStatic
-    fun loadResI(): b_2 = DrawableDefinitions.createResI()
+    fun loadResI(): b_2 = buildIcCrownCircle()
 
     @JvmStatic
-    fun loadResL(): b_2 = DrawableDefinitions.createResL()
+    fun loadResL(): b_2 = buildIcKeyboardArrowDown()
 
     @JvmStatic
-    fun loadResD(): b_2 = DrawableDefinitions.createResD()
+    fun loadResD(): b_2 = buildIcAdd()
 
     @JvmStatic
-    fun loadResP(): b_2 = DrawableDefinitions.createResP()
+    fun loadResP(): b_2 = buildIcMoreVert()
 
     @JvmStatic
-    fun loadResC(): b_2 = DrawableDefinitions.createResC()
+    fun loadResC(): b_2 = buildAiBackgroundGradientDark()
 
     @JvmStatic
-    fun loadResF(): b_2 = DrawableDefinitions.createResF()
+    fun loadResF(): b_2 = buildIcBlink()
 
     @JvmStatic
-    fun loadResN(): b_2 = DrawableDefinitions.createResN()
+    fun loadResN(): b_2 = buildIcKeyboardArrowStart()
 
     @JvmStatic
-    fun loadResK(): b_2 = DrawableDefinitions.createResK()
+    fun loadResK(): b_2 = buildIcFlagTriangular()
 
     @JvmStatic
-    fun loadResH(): b_2 = DrawableDefinitions.createResH()
+    fun loadResH(): b_2 = buildIcColorWheel48dp()
 
+    // The initializers that ProviderA..ProviderT run for the cached properties above.
+    @JvmStatic
+    fun valueForProviderA(): Any = initResB()
+
+    @JvmStatic
+    fun valueForProviderB(): Any = initResC()
+
+    @JvmStatic
+    fun valueForProviderC(): Any = initResD()
+
+    @JvmStatic
+    fun valueForProviderD(): Any = initResE()
+
+    @JvmStatic
+    fun valueForProviderE(): Any = initResF()
+
+    @JvmStatic
+    fun valueForProviderF(): Any = initResG()
+
+    @JvmStatic
+    fun valueForProviderG(): Any = initResH()
+
+    @JvmStatic
+    fun valueForProviderH(): Any = initResI()
+
+    @JvmStatic
+    fun valueForProviderI(): Any = initResJ()
+
+    @JvmStatic
+    fun valueForProviderJ(): Any = initResK()
+
+    @JvmStatic
+    fun valueForProviderK(): Any = initResL()
+
+    @JvmStatic
+    fun valueForProviderL(): Any = initResM()
+
+    @JvmStatic
+    fun valueForProviderM(): Any = initResN()
+
+    @JvmStatic
+    fun valueForProviderN(): Any = initResO()
+
+    @JvmStatic
+    fun valueForProviderO(): Any = initResP()
+
+    @JvmStatic
+    fun valueForProviderP(): Any = initResQ()
+
+    @JvmStatic
+    fun valueForProviderQ(): Any = initResR()
+
+    @JvmStatic
+    fun valueForProviderR(): Any = initResS()
+
+    @JvmStatic
+    fun valueForProviderS(): Any = initResT()
+
+    @JvmStatic
+    fun valueForProviderT(): Any = initResU()
 }

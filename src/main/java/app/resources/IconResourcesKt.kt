@@ -2,7 +2,7 @@
 
 package app.resources
 
-import app.resources.ResourceReader.ImageKeys
+import app.resources.Res.drawable as ImageKeys
 import org.jetbrains.compose.resources.DensityQualifier
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.InternalResourceApi
@@ -12,9 +12,9 @@ import org.jetbrains.compose.resources.ResourceItem
 
 public val ImageKeys.icAdd: DrawableResource
     get() {
-        // The getter only forwards to ImageCache, so every read of this key returns the same
+        // The getter only forwards to DrawableRegistry, so every read of this key returns the same
         // DrawableResource instance built once by buildIcAdd.
-        return ImageCache.icAdd
+        return DrawableRegistry.resD
     }
 
 /**
@@ -33,12 +33,12 @@ internal fun buildIcAdd(): DrawableResource {
     }
 
 /**
- * Forwards to ImageCache, so repeated reads share one instance instead of calling buildIcAi each
+ * Forwards to DrawableRegistry, so repeated reads share one instance instead of calling buildIcAi each
  * time.
  */
 public val ImageKeys.icAi: DrawableResource
     get() {
-        return ImageCache.icAi
+        return DrawableRegistry.resE
     }
 
 /**
@@ -55,11 +55,11 @@ internal fun buildIcAi(): DrawableResource {
     }
 
 /**
- * Cached like the other keys; adding a key here also needs a matching ImageCache member.
+ * Cached like the other keys; adding a key here also needs a matching DrawableRegistry member.
  */
 public val ImageKeys.icBlink: DrawableResource
     get() {
-        return ImageCache.icBlink
+        return DrawableRegistry.resF
     }
 
 internal fun buildIcBlink(): DrawableResource {
@@ -72,11 +72,11 @@ internal fun buildIcBlink(): DrawableResource {
     }
 
 /**
- * Cached through ImageCache; buildIcClose is meant to run only from that cache.
+ * Cached through DrawableRegistry; buildIcClose is meant to run only from that cache.
  */
 public val ImageKeys.icClose: DrawableResource
     get() {
-        return ImageCache.icClose
+        return DrawableRegistry.resG
     }
 
 internal fun buildIcClose(): DrawableResource {
@@ -94,7 +94,7 @@ internal fun buildIcClose(): DrawableResource {
  */
 public val ImageKeys.icColorWheel48dp: DrawableResource
     get() {
-        return ImageCache.icColorWheel48dp
+        return DrawableRegistry.resH
     }
 
 /**
@@ -117,11 +117,11 @@ internal fun buildIcColorWheel48dp(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icCrownCircle: DrawableResource
     get() {
-        return ImageCache.icCrownCircle
+        return DrawableRegistry.resI
     }
 
 internal fun buildIcCrownCircle(): DrawableResource {
@@ -134,11 +134,11 @@ internal fun buildIcCrownCircle(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icDiamondCircle: DrawableResource
     get() {
-        return ImageCache.icDiamondCircle
+        return DrawableRegistry.resJ
     }
 
 internal fun buildIcDiamondCircle(): DrawableResource {
@@ -151,11 +151,11 @@ internal fun buildIcDiamondCircle(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icFlagTriangular: DrawableResource
     get() {
-        return ImageCache.icFlagTriangular
+        return DrawableRegistry.resK
     }
 
 internal fun buildIcFlagTriangular(): DrawableResource {
@@ -168,11 +168,11 @@ internal fun buildIcFlagTriangular(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icKeyboardArrowDown: DrawableResource
     get() {
-        return ImageCache.icKeyboardArrowDown
+        return DrawableRegistry.resL
     }
 
 internal fun buildIcKeyboardArrowDown(): DrawableResource {
@@ -190,7 +190,7 @@ internal fun buildIcKeyboardArrowDown(): DrawableResource {
  */
 public val ImageKeys.icKeyboardArrowEnd: DrawableResource
     get() {
-        return ImageCache.icKeyboardArrowEnd
+        return DrawableRegistry.resM
     }
 
 internal fun buildIcKeyboardArrowEnd(): DrawableResource {
@@ -203,11 +203,11 @@ internal fun buildIcKeyboardArrowEnd(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icKeyboardArrowStart: DrawableResource
     get() {
-        return ImageCache.icKeyboardArrowStart
+        return DrawableRegistry.resN
     }
 
 internal fun buildIcKeyboardArrowStart(): DrawableResource {
@@ -220,11 +220,11 @@ internal fun buildIcKeyboardArrowStart(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icMagicWand: DrawableResource
     get() {
-        return ImageCache.icMagicWand
+        return DrawableRegistry.resO
     }
 
 internal fun buildIcMagicWand(): DrawableResource {
@@ -237,11 +237,11 @@ internal fun buildIcMagicWand(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icMoreVert: DrawableResource
     get() {
-        return ImageCache.icMoreVert
+        return DrawableRegistry.resP
     }
 
 internal fun buildIcMoreVert(): DrawableResource {
@@ -254,11 +254,11 @@ internal fun buildIcMoreVert(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icRegenerate: DrawableResource
     get() {
-        return ImageCache.icRegenerate
+        return DrawableRegistry.resQ
     }
 
 internal fun buildIcRegenerate(): DrawableResource {
@@ -271,11 +271,11 @@ internal fun buildIcRegenerate(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icRemoveBackground: DrawableResource
     get() {
-        return ImageCache.icRemoveBackground
+        return DrawableRegistry.resR
     }
 
 internal fun buildIcRemoveBackground(): DrawableResource {
@@ -288,11 +288,11 @@ internal fun buildIcRemoveBackground(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icSparkSmall: DrawableResource
     get() {
-        return ImageCache.icSparkSmall
+        return DrawableRegistry.resS
     }
 
 internal fun buildIcSparkSmall(): DrawableResource {
@@ -305,11 +305,11 @@ internal fun buildIcSparkSmall(): DrawableResource {
     }
 
 /**
- * Reads the shared instance from ImageCache.
+ * Reads the shared instance from DrawableRegistry.
  */
 public val ImageKeys.icStylePlaceholder: DrawableResource
     get() {
-        return ImageCache.icStylePlaceholder
+        return DrawableRegistry.resT
     }
 
 internal fun buildIcStylePlaceholder(): DrawableResource {
@@ -327,7 +327,7 @@ internal fun buildIcStylePlaceholder(): DrawableResource {
  */
 public val ImageKeys.watermark: DrawableResource
     get() {
-        return ImageCache.watermark
+        return DrawableRegistry.resU
     }
 
 internal fun buildWatermark(): DrawableResource {
@@ -345,7 +345,7 @@ internal fun buildWatermark(): DrawableResource {
  */
 public val ImageKeys.aiBackgroundGradient: DrawableResource
     get() {
-        return ImageCache.aiBackgroundGradient
+        return DrawableRegistry.resB
     }
 
 /**
@@ -371,7 +371,7 @@ internal fun buildAiBackgroundGradient(): DrawableResource {
  */
 public val ImageKeys.aiBackgroundGradientDark: DrawableResource
     get() {
-        return ImageCache.aiBackgroundGradientDark
+        return DrawableRegistry.resC
     }
 
 /**

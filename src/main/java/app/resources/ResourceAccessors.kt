@@ -694,4 +694,218 @@ internal object ResourceAccessors {
   @JvmStatic
   fun resourceBuildInspireMeStrings2(): v_2 =
       ResourceGetters.buildInspireMeStrings()
+
+  // The initializers that the Provider classes run for the cached properties above, in their order.
+  @JvmStatic
+  fun valueForProviderV(): Any = init_authIcon()
+
+  @JvmStatic
+  fun valueForProviderW(): Any = init_logoFull()
+
+  @JvmStatic
+  fun valueForProviderX(): Any = init_cancel()
+
+  @JvmStatic
+  fun valueForProviderY(): Any = init_instagram()
+
+  @JvmStatic
+  fun valueForProviderZ(): Any = init_logoMiddle()
+
+  @JvmStatic
+  fun valueForProviderA0(): Any = init_pencilMagicalStarsFill()
+
+  @JvmStatic
+  fun valueForProviderB0(): Any = init_forms()
+
+  @JvmStatic
+  fun valueForProviderC0(): Any = init_paintBrushFillStarsFill()
+
+  @JvmStatic
+  fun valueForProviderD0(): Any = init_frame()
+
+  @JvmStatic
+  fun valueForProviderE0(): Any = init_squareOnSquareFill()
+
+  @JvmStatic
+  fun valueForProviderF0(): Any = init_info()
+
+  @JvmStatic
+  fun valueForProviderG0(): Any = init_gemini()
+
+  @JvmStatic
+  fun valueForProviderH0(): Any = init_gearOutlined()
+
+  @JvmStatic
+  fun valueForProviderI0(): Any = init_redTwitter()
+
+  @JvmStatic
+  fun valueForProviderJ0(): Any = init_zuneRefresh()
+
+  @JvmStatic
+  fun valueForProviderK0(): Any = init_rectangleDashed()
+
+  @JvmStatic
+  fun valueForProviderL0(): Any = init_square()
+
+  @JvmStatic
+  fun valueForProviderM0(): Any = init_youtube()
+
+  @JvmStatic
+  fun valueForProviderN0(): Any = init_triangle()
+
+  @JvmStatic
+  fun valueForProviderO0(): Any = init_splatterPaint()
+
+  @JvmStatic
+  fun valueForProviderP0(): Any = init_portal2Turret()
+
+  @JvmStatic
+  fun valueForProviderQ0(): Any = init_pencilSwashTool()
+
+  @JvmStatic
+  fun valueForProviderR0(): Any = init_glitch()
+
+  @JvmStatic
+  fun valueForProviderS0(): Any = init_sketch()
+
+  @JvmStatic
+  fun valueForProviderT0(): Any = init_webDel()
+
+  @JvmStatic
+  fun valueForProviderU0(): Any = init_duolingoLogo()
+
+  @JvmStatic
+  fun valueForProviderV0(): Any = init_selector()
+
+  @JvmStatic
+  fun valueForProviderW0(): Any = init_newLogo()
+
+  @JvmStatic
+  fun valueForProviderX0(): Any = init_check()
+
+  @JvmStatic
+  fun valueForProviderY0(): Any = init_slashBg()
+
+  @JvmStatic
+  fun valueForProviderZ0(): Any = init_lineArt()
+
+  @JvmStatic
+  fun valueForProviderA1(): Any = init_settings()
+
+  @JvmStatic
+  fun valueForProviderB1(): Any = init_text()
+
+  @JvmStatic
+  fun valueForProviderC1(): Any = init_pixelated()
+
+  @JvmStatic
+  fun valueForProviderD1(): Any = init_walkingStartingMotion()
+
+  @JvmStatic
+  fun valueForProviderE1(): Any = init_fileLinesFill()
+
+  @JvmStatic
+  fun valueForProviderF1(): Any = init_bootstrapBackground()
+
+  @JvmStatic
+  fun valueForProviderG1(): Any = init_gradient()
+
+  @JvmStatic
+  fun valueForProviderH1(): Any = init_vintage()
+
+  @JvmStatic
+  fun valueForProviderI1(): Any = init_star()
+
+  @JvmStatic
+  fun valueForProviderJ1(): Any = init_refresh()
+
+  @JvmStatic
+  fun valueForProviderK1(): Any = init_cuteGiantCat()
+
+  @JvmStatic
+  fun valueForProviderL1(): Any = init_cross()
+
+  @JvmStatic
+  fun valueForProviderM1(): Any = init_linkedin()
+
+  @JvmStatic
+  fun valueForProviderN1(): Any = init_pixeling()
+
+  @JvmStatic
+  fun valueForProviderO1(): Any = init_graffiti()
+
+  @JvmStatic
+  fun valueForProviderP1(): Any = init_abstractArt()
+
+  @JvmStatic
+  fun valueForProviderQ1(): Any = init_abstractScaled()
+
+  @JvmStatic
+  fun valueForProviderR1(): Any = init_mascot()
+
+  @JvmStatic
+  fun valueForProviderS1(): Any = init_github()
+
+  @JvmStatic
+  fun valueForProviderT1(): Any = init_embed()
+
+  @JvmStatic
+  fun valueForProviderU1(): Any = init_luxuryAndElegant()
+
+  @JvmStatic
+  fun valueForProviderV1(): Any = init_googleLogo()
+
+  @JvmStatic
+  fun valueForProviderW1(): Any = init_neon()
+
+  @JvmStatic
+  fun valueForProviderX1(): Any = init_magic()
+
+  @JvmStatic
+  fun valueForProviderY1(): Any = init_download()
+
+  @JvmStatic
+  fun valueForProviderZ1(): Any = init_pencil()
+
+  @JvmStatic
+  fun valueForProviderA2(): Any = init_texture()
+
+  @JvmStatic
+  fun valueForProviderB2(): Any = init_share()
+
+  @JvmStatic
+  fun valueForProviderC2(): Any = init_threeDimensional()
+
+  @JvmStatic
+  fun valueForProviderD2(): Any = init_undo()
+
+  @JvmStatic
+  fun valueForProviderE2(): Any = init_upload()
+
+  @JvmStatic
+  fun valueForProviderF2(): Any = init_upscale()
+
+  @JvmStatic
+  fun valueForProviderG2(): Any = init_xIcon()
+
+  @JvmStatic
+  fun valueForProviderH2(): Any = init_wandStarSparkleFill()
+
+  @JvmStatic
+  fun valueForProviderI2(): Any = init_background()
+
+  @JvmStatic
+  fun valueForProviderJ2(): Any = init_expandArrows()
+
+  @JvmStatic
+  fun valueForProviderK2(): Any = init_arrowsCounterClockwise()
+
+  @JvmStatic
+  fun valueForProviderL2(): Any = init_arrowsClockwise()
+
+  @JvmStatic
+  fun valueForProviderM2(): Any = init_brush()
+
+  @JvmStatic
+  fun valueForProviderN2(): Any = init_drawer()
 }

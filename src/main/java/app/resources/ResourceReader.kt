@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.readResourceBytes
 /**
  * Access to files under the generated compose resources folder.
  */
-object ResourceReader {
+object Res {
 
     /**
      * Returns the URI of the resource from getResourceUri rather than the file contents, despite
@@ -29,15 +29,15 @@ object ResourceReader {
     }
 
     /**
-     * Nested objects serve as receivers for extension properties such as those on ImageKeys.
+     * Nested objects serve as receivers for extension properties such as those on drawable.
      */
-    object ReaderSlotA
+    object array
 
-    object ImageKeys
+    object drawable
 
-    object ReaderSlotC
+    object font
 
-    object ReaderSlotD
+    object plurals
 
-    object ReaderSlotE
+    object string
 }

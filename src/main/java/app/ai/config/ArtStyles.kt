@@ -1,16 +1,16 @@
 package app.ai.config
 
-import resources.Res
-import resources.animeResource
-import resources.cartoonIcon
-import resources.getIllustrationResource
-import resources.getNeonGenerateResource
-import resources.getStreetArt
-import resources.minimalLineArt
-import resources.photorealistic
-import resources.popArtResource
-import resources.splatterPaintOf
-import resources.threeDimensionalStyle
+import app.resources.Res
+import app.resources.animeResource
+import app.resources.cartoonIcon
+import app.resources.getIllustrationResource
+import app.resources.getNeonGenerateResource
+import app.resources.getStreetArt
+import app.resources.minimalLineArt
+import app.resources.photorealistic
+import app.resources.popArtResource
+import app.resources.splatterPaintOf
+import app.resources.threeDimensionalStyle
 
 /**
  * Fixed catalog, built once when the object is first accessed.

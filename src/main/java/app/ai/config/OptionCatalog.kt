@@ -7,7 +7,7 @@ object OptionCatalog {
     /**
      * Square, landscape and portrait sizes.
      */
-    val ratios = listOf(
+    val aspectRatios = listOf(
         AspectRatio(1024, 1024, 1, 1),
         AspectRatio(1792, 1024, 7, 4),
         AspectRatio(1024, 1792, 4, 7)

@@ -1,6 +1,9 @@
 package com.dorderio.app
 
+import com.dorderio.app.utilities.AppInfo
+import com.dorderio.app.utilities.Limits
 import com.dorderio.app.utilities.StorageRegions
+import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.excludedFromYearlyV4
 import com.dorderio.app.utilities.forcedYearlyV4
 import com.dorderio.app.utilities.isBrandVariant
@@ -1711,7 +1714,7 @@ object AppConfig {
      * key.
      */
     val freePdfPageLimit: Int
-        get() = Dorderio.config()?.optJSONObject("pdf")?.optInt("free_page_limit", 5) ?: 5
+        get() = Dorderio.config?.optJSONObject("pdf")?.optInt("free_page_limit", 5) ?: 5
 
     /**
      * Int times Long is computed as Long, so large MB limits don't overflow. The default of 5 MB
@@ -1724,7 +1727,7 @@ object AppConfig {
      * Same fallback chain as the page limit, defaulting to 5 MB.
      */
     val freePdfMbLimit: Int
-        get() = Dorderio.config()?.optJSONObject("pdf")?.optInt("free_mb_limit", 5) ?: 5
+        get() = Dorderio.config?.optJSONObject("pdf")?.optInt("free_mb_limit", 5) ?: 5
 
     val logoApiUrl: String
         get() = "https://api.logo.dev/"
@@ -1744,4 +1747,109 @@ object AppConfig {
      */
     val s3Url: String
         get() = S3_ASSETS_URL
+
+    // Settings read by the library and format screens.
+
+    fun appName(): String = AppInfo.appName
+
+    /** Longest video the library accepts; zero or less means no limit. */
+    fun maxVideoDurationMillis(): Long = Limits.maxVideoDurationMs
+
+    /**
+     * Template collections a micro app shows as templates rather than as a grid, from the
+     * "templates" section of the remote config; null when the config sets no such list.
+     */
+    fun templatesCampaignKeys(): Set<String>? =
+        Dorderio.pushData?.optJSONObject("templates")?.optJSONArray("campaign_keys")?.let { keys ->
+            (0 until keys.length()).mapNotNullTo(LinkedHashSet()) { keys.optString(it).takeIf { key -> key.isNotEmpty() } }
+        }
+
+    // The names part of the code reads the settings above under.
+
+    val isProduction: Boolean get() = prod
+
+    val isStaging: Boolean get() = staging
+
+    /** The staging servers are the "build" environment. */
+    val isBuild: Boolean get() = staging
+
+    /** The QA servers. */
+    val isQa: Boolean get() = testing
+
+    /** The QC servers. */
+    val isQc: Boolean get() = qc
+
+    /** Either test environment, QA or QC. */
+    val isTest: Boolean get() = testing || qc
+
+    /** Whether the environment override setting is on. */
+    val hasOverride: Boolean get() = envOverride
+
+    val isDebug: Boolean get() = BuildConfig.DEBUG
+
+    /** The dev, testing and qc environments, which only the team uses. */
+    val isInternal: Boolean get() = !prod && !staging
+
+    val isBeta: Boolean get() = BuildConfig.BUILD_TYPE == "beta"
+
+    val envName: String get() = environmentName
+
+    /** The base of backend requests, as in [apiUrl]. */
+    fun apiUrl(): String = apiUrl
+
+    fun environment(): String = apiUrl
+
+    fun apiEnvironment(): String = apiUrl
+
+    val apiEnv: String get() = apiUrl
+
+    val apiBaseUrl: String get() = apiUrl
+
+    val scheduleEnv: String get() = apiUrl
+
+    val uploadSigningEnvironment: String get() = apiUrl
+
+    /** The base of the business (team, workspace) requests, as in [businessApiUrl]. */
+    val teamApiBaseUrl: String get() = businessApiUrl
+
+    fun externalApiUrl(): String = businessApiUrl
+
+    val baseSiteUrl: String get() = baseUrl
+
+    val webrandUrl: String get() = webUrl
+
+    val cdnUrl: String get() = staticUrl
+
+    val mediaUrl: String get() = staticUrl
+
+    val storageUrl: String get() = s3BucketUrl
+
+    val uploadsBucket: String get() = uploadBucket
+
+    fun defaultBucket(): String = uploadBucket
+
+    fun uploadedFilesUrl(): String = uploadUrl
+
+    /** The region whose bucket url format uploads use, as in [uploadUrl]. */
+    fun defaultBucketRootFolder(): String = uploadRegion
+
+    val dayMillis: Long get() = oneDayMillis
+
+    val WEEKLY_PLAN_ID: String get() = weeklyPlanId
+
+    val DEFAULT_SMALL_CREDIT_PACK_AMOUNT: Int get() = smallLimit
+
+    val DEFAULT_MEDIUM_CREDIT_PACK_AMOUNT: Int get() = mediumLimit
+
+    val DEFAULT_LARGE_CREDIT_PACK_AMOUNT: Int get() = largeLimit
+
+    fun defaultAppPackage(): String = BuildConfig.APPLICATION_ID
+
+    fun supportEmail(): String = SupportContact.email
+
+    /** The name support is contacted under. */
+    val supportTeamName: String get() = SupportContact.contactName()
 }
+
+/** The server environment settings under the name the settings screen uses for [AppConfig]. */
+typealias ServerEnv = AppConfig

@@ -61,17 +61,17 @@ open class LandingActivity : Hilt_LandingActivity(), SignIn {
 
     override val emailButton: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.bContinue) }
 
-    val emailField: EditText by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.etEmail) }
+    val emailField: EditText by lazy(LazyThreadSafetyMode.NONE) { findViewById<EditText>(R.id.etEmail) }
 
-    val errorView: TextView by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.tvError) }
+    val errorView: TextView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvError) }
 
     /** The logo, centred while the screen opens, then moved up to its place. */
-    val appLogoLayout: View by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.llAppLogo) }
+    val appLogoLayout: View by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.llAppLogo) }
 
     /** Covers the screen while it opens; fades out to show the logo and panel. */
-    val splashView: View by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.vSplash) }
+    val splashView: View by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.vSplash) }
 
-    val landingPanel: View by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.llLandingPanel) }
+    val landingPanel: View by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.llLandingPanel) }
 
     val ssoButton: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.bSso) }
 

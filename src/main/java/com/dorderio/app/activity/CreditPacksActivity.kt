@@ -270,7 +270,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
         // A selection restored from saved state overrides the default middle pack.
         selectedProduct = savedSelection ?: selectedProduct
 
-        descriptionView.text = fromHtml(getStringRes(R.string.stock_up_on_credits_and_unlock_tons_of_content_as_you_go))
+        descriptionView.text = getStringRes(R.string.stock_up_on_credits_and_unlock_tons_of_content_as_you_go).fromHtml()
 
         setProductClickListeners()
 

@@ -39,7 +39,7 @@ suspend fun firestarterK(
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
     // The request finishes before completion runs, so failures inside completion never resend it.
-    val result = Dorderio.sharedVersionedEndpointsRepository().api.sendRequest<JSONObject>(
+    val result = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest<JSONObject>(
             endpoint, params, env, doNotAppendCredentials, method,
         parseErrorResponse = parseErrorResponse, ignore403 = ignore403, doubleTimeouts = doubleTimeouts,
         grabRedirectUrl = grabRedirectUrl, cookies = cookies

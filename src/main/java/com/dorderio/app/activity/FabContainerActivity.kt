@@ -16,7 +16,7 @@ class FabContainerActivity : ContainerActivity() {
 
         // Long press shows the add file hint; a tap posts a bus event.
         val fab = findViewById<FloatingActionButton>(R.id.bAddMain)
-        setLongClickToastRes(fab, R.string.add_file)
+        fab.setLongClickToastRes(R.string.add_file)
         fab.setOnClickListener {
             onFabPressed(it)
         }

@@ -122,6 +122,6 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
         // Each page receives the flow name so it can rebuild the same MediaPickingFlow on its own
         // side.
         pageFragment.withArguments("argMediaPickingFlow" to mediaPickingFlow.name)
-        pageFragment.withStringId(titleStringId)
+        pageFragment.withStringId(pickerAction)
     }
 }

@@ -198,11 +198,11 @@ class UpgradeCreditActivity : ToolbarActivity(), SubscriptionIab {
 
     private fun bindState(paymentMethod: PaymentMethod = this.paymentMethod, state: CreditPacksState = viewModel.state.value) {
         disclaimerView.text = if (state.selectedPack == null)
-            fromHtml(formatString(R.string.renews_automatically_cancel_any_time_use_on_any_device_s_terms_of_service, SupportContact.termsOfServiceUrl()))
+            formatString(R.string.renews_automatically_cancel_any_time_use_on_any_device_s_terms_of_service, SupportContact.termsOfServiceUrl()).fromHtml()
         else
-            fromHtml("${string(R.string.use_on_any_device)} <a href='${SupportContact.termsOfServiceUrl()}'>${string(R.string.terms_of_service)}</a>")
+            ("${string(R.string.use_on_any_device)} <a href='${SupportContact.termsOfServiceUrl()}'>${string(R.string.terms_of_service)}</a>").fromHtml()
 
-        SelectableLinkMovementMethod.attach(this, disclaimerView) {
+        SelectableLinkMovementMethod.applyTo(this, disclaimerView) {
             hideProgress()
             startActivity(intentFor<WebContainerActivity>("text" to it))
         }

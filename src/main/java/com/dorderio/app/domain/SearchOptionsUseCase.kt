@@ -4,6 +4,7 @@ import com.dorderio.app.fragments.create.SearchOptions
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media
 import com.dorderio.app.network.Repository
+import com.dorderio.app.network.search
 import com.dorderio.app.utilities.replaceSizeSegment
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.optStringOrNull
@@ -37,14 +38,14 @@ class SearchOptionsUseCase<T : Licenseable> @javax.inject.Inject constructor(
         currentDataKey: kotlin.Function0<String>
     ): List<T>? {
         val response = repository.search(
-            searchQuery,
-            limit,
-            lastPage,
-            currentType,
-            currentProviders,
-            currentCosts,
-            currentCollections,
-            currentOrientations
+            searchQuery = searchQuery,
+            limit = limit,
+            lastPage = lastPage,
+            currentType = currentType,
+            currentProviders = currentProviders,
+            currentCosts = currentCosts,
+            currentCollections = currentCollections,
+            currentOrientations = currentOrientations
         ) ?: return null
 
         val newItems = ArrayList<Media>().apply {

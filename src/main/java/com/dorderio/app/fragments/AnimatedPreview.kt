@@ -59,7 +59,7 @@ interface AnimatedPreview<T> : Recycler<T> {
         get() = null
 
     val T.stillPlaying: Boolean
-        get() = this in getPlayingItems()
+        get() = this in playingItems
 
     val T.baseViewHolder: RecyclerItemHolder<T>?
         get() {
@@ -79,7 +79,7 @@ interface AnimatedPreview<T> : Recycler<T> {
 
     fun T.onItemPreviewChanged() {}
 
-    fun getPlayingItems(): MutableSet<T>
+    val playingItems: MutableSet<T>
 
     fun isAutoPlayEnabled(): Boolean = isVideoPlaybackSupported()
 
@@ -98,12 +98,12 @@ interface AnimatedPreview<T> : Recycler<T> {
     }
 
     fun pausePreviews() {
-        getPlayingItems().forEach { item ->
+        playingItems.forEach { item ->
             item.animatedViewHolder?.stopPlayback(item)
         }
         // The set is cleared after the loop, so every holder is stopped before membership is lost.
         // Each stopPlayback also removes its own item.
-        getPlayingItems().clear()
+        playingItems.clear()
     }
 
     override fun remove(position: Int): T? {
@@ -152,7 +152,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                 if (stopPreview(view) && !isFragmentInactive) {
                     val holder = recyclerView.findContainingViewHolder(view) as? RecyclerItemHolder<T>
                     holder?.run { itemPosition?.let { recycler?.items?.getOrNull(it) } }?.let {
-                        getPlayingItems().remove(it)
+                        playingItems.remove(it)
                     }
                 }
             }
@@ -162,7 +162,7 @@ interface AnimatedPreview<T> : Recycler<T> {
     }
 
     private suspend fun shouldAutoPlay(): Boolean = withContext(ioDispatcher) {
-        val animation = Dorderio.configRepository.fetchConfig()?.optJSONObject("animation")
+        val animation = Dorderio.configRepository().fetchConfig()?.optJSONObject("animation")
         // A missing "animation" object does not disable previews; only an explicit false does.
         if (animation != null && !animation.optBoolean("animated_preview_enabled", true)) {
             false
@@ -233,7 +233,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                     if (shouldAutoPlay(position)) {
                         // The item is dropped from the playing set first, so play() does not treat
                         // a rebound holder as already playing and skip it.
-                        animatedPreview.getPlayingItems().remove(item)
+                        animatedPreview.playingItems.remove(item)
                         play(position, item, true)
                     } else {
                         stopPlayback(item)
@@ -270,7 +270,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                 // The add is launched rather than done inline, so the item joins the playing set a
                 // little later. An automatic call skips the whole play only when the item is
                 // already playing; a manual call always goes on.
-                recycler?.scope?.launch { p.getPlayingItems().add(item) }
+                recycler?.scope?.launch { p.playingItems.add(item) }
             } else if (automatic) {
                 return
             }
@@ -413,14 +413,14 @@ interface AnimatedPreview<T> : Recycler<T> {
 
         fun stopPlayback(item: T) {
             preview?.run {
-                getPlayingItems().remove(item)
+                playingItems.remove(item)
 
                 scope.launch {
                     val btn = playButton ?: return@launch
                     // The play button shows only when there is a preview, auto play is off, and
                     // previews are not disabled by config.
                     btn.isVisible = item.previewUrl != null && !shouldAutoPlay() &&
-                        Dorderio.configRepository.fetchConfig()
+                        Dorderio.configRepository().fetchConfig()
                             ?.optJSONObject("animation")
                             ?.optBoolean("animated_preview_enabled", true) != false
                 }

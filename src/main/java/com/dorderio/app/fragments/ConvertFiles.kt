@@ -192,7 +192,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
             val project = pendingProject
 
             if (project != null) {
-                if (anyDenied(grantResults))
+                if (grantResults.anyDenied())
                     toastMessage(
                         formattedStringRes(
                             R.string.s_need_access_to_your_downloads_folder_to_save_your_file,

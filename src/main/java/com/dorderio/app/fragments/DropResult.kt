@@ -53,5 +53,5 @@ private suspend fun ProjectFolders.dropResult(dataKey: String, newDataKey: Strin
     }
 
     vh?.setNameFocusable(true)
-    (parentFragment as? Recycler ?: this).onRefreshCompleted()
+    (parentFragment as? Recycler<*> ?: this).onRefreshCompleted()
 }

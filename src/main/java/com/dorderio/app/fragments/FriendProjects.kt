@@ -85,7 +85,7 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
 
         // Seeds followState from the launching extra so the button shows a state before any
         // profile arrives; onResume replaces it when a cached profile exists.
-        followState = indexExtra
+        followState = indexExtra()
     }
 
     override fun onResume() {

@@ -13,7 +13,7 @@ class HelpCenter : WebScreenFragment() {
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         // Cookies are set before the superclass sets up and loads the page, so the first request
         // already carries them.
-        activity?.setCookies()
+        activity?.let { setCookies(it) }
 
         super.onViewCreated2(savedInstanceState)
     }

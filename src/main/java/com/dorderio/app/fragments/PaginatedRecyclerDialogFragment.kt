@@ -19,7 +19,7 @@ import kotlin.math.roundToInt
  * Paginated dialog list whose last adapter slot is a loading footer, which is why
  * getItemCountOffset is 1.
  */
-abstract class PaginatedRecyclerDialogFragment<T> : RecyclerDialogFragment<T>() {
+abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment<T>() {
     private var lastScrollTime = 0L
     private var scrollVelocityX = 0.0
     private var scrollVelocityY = 0.0
@@ -156,7 +156,7 @@ abstract class PaginatedRecyclerDialogFragment<T> : RecyclerDialogFragment<T>() 
                     loading = false
 
                 // Show an empty state if there are no items and this is not loading
-                emptyView?.visibility = if (!refreshing && isEmptyStateVisible && isEmpty)
+                emptyView?.visibility = if (!refreshing && isEmptyStateVisible && isEmpty())
                     View.VISIBLE
                 else
                     View.GONE

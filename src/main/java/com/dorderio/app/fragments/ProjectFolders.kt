@@ -244,18 +244,18 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecyc
      * Treated as having content when items or a header are shown, or when a refresh for this key
      * is pending.
      */
-    override val isPro: Boolean get() = isSignedIn && (hasItemsOrHeader() || pendingRefreshKeys.contains(getSearchType()))
+    override val isPro: Boolean get() = isSignedIn() && (hasItemsOrHeader() || pendingRefreshKeys.contains(getSearchType()))
 
     override fun isSubscribed(): Boolean = hasItems && toolbarActivity?.currentPage != 0
 
     override fun add(position: Int, item: ProjectFolder) {
         // An empty state change is broadcast only on a real flip, so the parent can swap between
         // its list and its empty layout.
-        val wasEmpty = isEmpty
+        val wasEmpty = isEmpty()
         super.add(position, item)
         if (isAttached)
             recyclerView.requestLayout()
-        if (isEmpty != wasEmpty)
+        if (isEmpty() != wasEmpty)
             Event("cmdProjectFoldersEmptyChanged", parentFragment?.hashCode() ?: 0).send()
     }
 
@@ -276,11 +276,11 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecyc
     }
 
     override fun remove(position: Int): ProjectFolder? {
-        val wasEmpty = isEmpty
+        val wasEmpty = isEmpty()
         val removed = super.remove(position)
         if (isAttached)
             recyclerView.requestLayout()
-        if (isEmpty != wasEmpty)
+        if (isEmpty() != wasEmpty)
             Event("cmdProjectFoldersEmptyChanged", parentFragment?.hashCode() ?: 0).send()
         return removed
     }
@@ -379,7 +379,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecyc
             if (dataKey == getSearchType())
                 setItems(items)
         } else if (result.status >= 300 || result.status == 200) {
-            if (isEmpty)
+            if (isEmpty())
                 reloadAndNotify()
             // A null or paused parent screen also shows the error.
             if (parentScreen?.paused != false)
@@ -621,9 +621,9 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecyc
                 if (event.intValue == hashCode())
                     return
 
-                val wasEmpty = isEmpty
+                val wasEmpty = isEmpty()
                 reloadAndNotify()
-                if (isEmpty != wasEmpty)
+                if (isEmpty() != wasEmpty)
                     Event("cmdProjectFoldersEmptyChanged", parentFragment?.hashCode() ?: 0).send()
 
                 (event.payload as? ProjectFolder)?.let { folderAffected ->

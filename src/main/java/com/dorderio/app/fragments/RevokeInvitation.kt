@@ -39,7 +39,7 @@ suspend fun Team.revokeInvitation(item: WorkspaceUser) {
 
         notifyConfigChanged()
 
-        if (item.isEligible) {
+        if (item.isEligible()) {
             Cache.projectsByKey.asSequence().flatMap { it.value }.forEach {
                 if (item.hasMatchingPermission(it))
                     activity.notifyProjectUpdated(it)

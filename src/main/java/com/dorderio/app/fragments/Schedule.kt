@@ -667,7 +667,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         val target2View by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivTarget2) }
         val target3View by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivTarget3) }
         val statusView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivStatus) }
-        private val imageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivImage) }
+        internal val imageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivImage) }
 
         init {
             val moreButton = v.findViewById<View>(R.id.bMore)

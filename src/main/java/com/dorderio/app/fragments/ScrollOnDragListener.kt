@@ -26,7 +26,7 @@ open class ScrollOnDragListener(recycler: Recycler<*>) : View.OnDragListener {
     private val parentRecyclerRef = WeakReference(recycler.fragment?.parentFragment as? Recycler<*> ?: recycler)
 
     private val edgeThreshold = dpToPixelsInt(48)
-    private var bottomInset = 0
+    internal var bottomInset = 0
     val scrollThreshold get() = edgeThreshold + bottomInset
 
     val recyclerView: RecyclerView?

@@ -35,7 +35,7 @@ class SimpleWeb : WebScreenFragment() {
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         // Cookies are set before super runs, so the first page request already carries them.
-        activity?.setCookies()
+        activity?.let { setCookies(it) }
 
         super.onViewCreated2(savedInstanceState)
     }

@@ -33,7 +33,7 @@ private fun Team.putRequestReason(isChecked: Boolean, response: ApiResponse<*>?,
     json.put("reason", "team_sharing_${if (isChecked) "add" else "remove"}_" +
             if (response != null)
                 response.status.toString()
-            else if (Team.isCompanyOf(this) && !item.isEligible)
+            else if (Team.isCompanyOf(this) && !item.isEligible())
                 "missing_json"
             else
                 "missing_permission"
@@ -58,7 +58,7 @@ suspend fun Team.updateTeamPermission(
 ) {
     // Users outside the company branch, or eligible ones, get a design permission; ineligible
     // company members go through team membership invites instead.
-    val (response, permissionsUpdated) = if (!Team.isCompanyOf(this) || item.isEligible) {
+    val (response, permissionsUpdated) = if (!Team.isCompanyOf(this) || item.isEligible()) {
         if (isChecked) {
             val response = repository.sendRequest<ProjectPermission>(
                     "brand/companies/%1\$s/designs/%2\$d/permissions".format(companyId, project.id),

@@ -41,7 +41,7 @@ class UpgradeBusinessAsMember : ScreenFragment() {
 
         lifecycleScope.launchCoroutine {
             when (val response = repository.requestPayment(currentCompanyId())) {
-                is NetworkResponse.Success -> {
+                is NetworkResponse.Success<*> -> {
                     toolbarActivity?.showDialogScreen(DialogScreen.SUCCESS.create().apply {
                         withArgs(
                             "argTitle" to R.string.request_has_been_sent,

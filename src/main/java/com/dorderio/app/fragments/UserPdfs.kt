@@ -518,7 +518,7 @@ open class UserPdfs : UserProjects() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Storage permission granted for a security action runs it on the pending project, and
         // pending export state is reset whatever the outcome.
-        if (requestCode == 9001 && pdfAction is SecurityAction && !anyDenied(grantResults)) {
+        if (requestCode == 9001 && pdfAction is SecurityAction && !grantResults.anyDenied()) {
             (selectedItem as? Project)?.let {
                 executeSecurityAction(pdfAction as SecurityAction, it) { actionMode?.finish() }
             }

@@ -306,7 +306,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
      */
     fun needsPrerequisites() = hasLocalPdfs() && (!formatsLoaded && !Cache.formatsCached ||
             !sizesLoaded && sizeRepository.sizes.isEmpty() ||
-            !userLoaded && isSignedIn && !userPrefs.contains("paper_measure_unit") && Cache.paperMeasureUnit == null)
+            !userLoaded && isSignedIn() && !userPrefs.contains("paper_measure_unit") && Cache.paperMeasureUnit == null)
 
     fun needsSizes() = hasLocalPdfs() && !sizesLoaded && sizeRepository.sizes.isEmpty()
 
@@ -314,7 +314,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
      * User details are also needed after any earlier sync, even when a paper unit is already
      * stored.
      */
-    fun needsUserDetails() = hasLocalPdfs() && !userLoaded && isSignedIn &&
+    fun needsUserDetails() = hasLocalPdfs() && !userLoaded && isSignedIn() &&
             (!userPrefs.contains("paper_measure_unit") && Cache.paperMeasureUnit == null || lastUserDetailsSync != 0L)
 
     /** Locally imported PDFs, loaded from preferences on first access. */
@@ -371,7 +371,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
     override fun showsFab(): Boolean {
         if (!isKioskMode && !scheduleFlow && actionMode == null && companyId == primaryCompanyId) {
             val emptyView = emptyView
-            if ((emptyView == null || emptyView.visibility != View.VISIBLE) && (!isTeamMember || isAdmin) && !isRestrictedUser)
+            if ((emptyView == null || emptyView.visibility != View.VISIBLE) && (!isTeamMember || isAdmin()) && !isRestrictedUser)
                 return true
         }
         return false
@@ -428,7 +428,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
         super.onRefresh()
     }
 
-    override fun canLoadFromServer() = (!isVideoApp || screen != Screen.USER_PROJECTS) && isSignedIn
+    override fun canLoadFromServer() = (!isVideoApp || screen != Screen.USER_PROJECTS) && isSignedIn()
 
     /**
      * Video app projects load only when no video project is active. Elsewhere a fetch is skipped
@@ -439,7 +439,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
         if (isVideoApp && screen == Screen.USER_PROJECTS) {
             if (Cache.activeVideoProject != null)
                 return false
-        } else if ((!isSignedIn || !super.shouldFetch()) && !needsPrerequisites()) {
+        } else if ((!isSignedIn() || !super.shouldFetch()) && !needsPrerequisites()) {
             if (Cache.activeVideoProject != null || !hasLocalItems())
                 return false
         }
@@ -574,7 +574,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             fun onFabCreate(view: View) {
                 if (isLogoApp) {
                     EventBus.getDefault().post(DrawerItem.GENERATE)
-                } else if (!hasPdfEditor && !isAdmin && !isBusinessUser || scheduleFlow || isLiteVersion) {
+                } else if (!hasPdfEditor && !isAdmin() && !isBusinessUser || scheduleFlow || isLiteVersion) {
                     if (scheduleFlow)
                         finishScreen()
 
@@ -779,7 +779,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                                 CreateFlow.GENERATE -> sendCommand("cmdTryAiLogo")
 
                                 CreateFlow.ADD_FOLDER -> {
-                                    if (isSignedIn) {
+                                    if (isSignedIn()) {
                                         val parentFolderId = currentFolderId
                                         val key = dataKey
                                         // The dialog returns null to accept the name, or a string
@@ -1124,7 +1124,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                     emptyView.visibility = View.VISIBLE
                 } else {
                     if (visibleToUser && !isKioskMode) {
-                        if (!scheduleFlow && actionMode == null && (!isTeamMember || isAdmin) && !isRestrictedUser && isAlive()) {
+                        if (!scheduleFlow && actionMode == null && (!isTeamMember || isAdmin()) && !isRestrictedUser && isAlive()) {
                             Event(
                                     "cmdShowFab",
                                     projects.button.add.key,
@@ -1443,7 +1443,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
     override fun fetchItems(refresh: Boolean) {
         // Nothing is fetched in these cases. The cache is invalidated and the refresh spinner
         // stopped, so the list does not wait forever.
-        if (isVideoApp && screen == Screen.USER_PROJECTS || !isSignedIn && !needsPrerequisites()) {
+        if (isVideoApp && screen == Screen.USER_PROJECTS || !isSignedIn() && !needsPrerequisites()) {
             invalidateCache()
             finishRefresh()
             return

@@ -155,3 +155,12 @@ abstract class BrandKitAsset(
     /** A copy of this asset; without an own implementation, a field-by-field clone. */
     open fun copy(): BrandKitAsset = clone() as BrandKitAsset
 }
+
+/** The cached brand kit lists of [context], as calls. */
+fun getBrandKitFonts(context: BrandKitContext) = context.brandKitFonts
+
+fun getBrandKitLogos(context: BrandKitContext) = context.brandKitLogos
+
+fun getBrandKitColors(context: BrandKitContext) = context.brandKitColors
+
+fun getBrandKitPalettes(context: BrandKitContext) = context.brandKitPalettes

@@ -423,6 +423,212 @@ object Cache {
     val doubleValues: MutableMap<String, Double> = LinkedHashMap()
     val nestedDoubles: MutableMap<String, MutableMap<String, MutableMap<String, Double>>> = LinkedHashMap()
 
+    // The names part of the code reads these caches under.
+
+    /** The user's details by type, as in [getDetails]. */
+    val brandKitValues: Map<String, Collection<String>>? get() = getDetails()
+
+    /** The same as [brandKitValues]. */
+    val userProfileValues: Map<String, Collection<String>>? get() = getDetails()
+
+    /** The same as [brandKitValues]. */
+    fun detailsDescriptors(): Map<String, Collection<String>>? = getDetails()
+
+    /** The members of each workspace, by company id. */
+    val workspaceUsers: MutableMap<Long, MutableList<WorkspaceUser>> get() = companyMembers
+
+    /** The scheduled posts. */
+    var scheduledPosts: MutableList<ScheduledPost>?
+        get() = sessions
+        set(value) {
+            sessions = value
+        }
+
+    /** The project folders, by data key. */
+    val projectFolders: MutableMap<String, List<ProjectFolder>> get() = folderItems
+
+    /** The same as [projectFolders]. */
+    val foldersByCompanyId: MutableMap<String, List<ProjectFolder>> get() = folderItems
+
+    /** The projects, by data key. */
+    val projects: MutableMap<String, List<Project>> get() = projectsByKey
+
+    /** The collections each image provider offers, by provider. */
+    val imageProviders: MutableMap<String, List<String>> get() = stringListsByKey
+
+    /** Found elements, by search key. */
+    val editorElements: MutableMap<String, List<Licenseable>> get() = searchResults
+
+    /** Cached endpoint responses, by url. */
+    val endpointResults: MutableMap<String, String> get() = stringPrefs
+
+    /** The suffix of keys that keep this environment's data apart, as in [getEnvironmentSuffix]. */
+    val keySuffix: String get() = getEnvironmentSuffix()
+
+    fun keySuffix(): String = getEnvironmentSuffix()
+
+    fun prefsKeySuffix(): String = getEnvironmentSuffix()
+
+    val formatsKeySuffix: String get() = getEnvironmentSuffix()
+
+    /** The number of workspace members plus one, as in [cachedLimit]. */
+    val companyMemberCount: Int? get() = cachedLimit
+
+    /** The member limit plus one, as in [defaultLimit]. */
+    val companySeatLimit: Int? get() = defaultLimit
+
+    /** Ids of the templates the user unlocked or bought. */
+    val ownedTemplates: MutableList<Long> get() = idList
+
+    /** The same as [ownedTemplates]. */
+    val purchasedTemplateIds: MutableList<Long> get() = idList
+
+    /** The same as [ownedTemplates]. */
+    val unlockedTemplateIds: MutableList<Long> get() = idList
+
+    /** Placeholder sections of template automations, by template id. */
+    val templateSections: MutableMap<Long, List<TemplatePlaceholderGroup>> get() = companyItems
+
+    /** Placeholder sections of collection automations, by campaign id. */
+    val campaignSections: MutableMap<Long, List<TemplatePlaceholderGroup>> get() = companyItemsAlt
+
+    /** Placeholder sections of workspace automations, by workspace id. */
+    val workspaceSections: MutableMap<String, List<TemplatePlaceholderGroup>> get() = pendingItems
+
+    /** Address suggestions, by language, country and query. */
+    val addressSuggestions: MutableMap<String, MutableList<PostalAddress>> get() = keyedDesigns
+
+    /** Subscription prices by plan, period and currency. */
+    val subscriptionPrices: MutableMap<String, MutableMap<String, MutableMap<String, Double>>> get() = nestedDoubles
+
+    /** The paper size unit, as in [unitFilter]. */
+    val paperMeasureUnit: UnitFilter? get() = unitFilter
+
+    /** The top-level industries. */
+    val rootIndustries: List<Industry>? get() = topIndustries
+
+    /** The same as [rootIndustries]. */
+    val defaultIndustryOptions: List<Industry>? get() = topIndustries
+
+    /** Whether any formats are cached. */
+    val formatsCached: Boolean get() = formatsByKey.isNotEmpty()
+
+    /** The business categories. */
+    val categories: List<BusinessCategory>? get() = groupList
+
+    /** The company's smart text assets (such as the "feed"), by kind. */
+    val companyTextAssets: Map<String, List<SmartAsset>>? get() = pendingFonts
+
+    /** The same as [brandKitValues]. */
+    val onboardingAnswers: Map<String, Collection<String>>? get() = getDetails()
+
+    /** The same as [brandKitValues]. */
+    val accountSetupAnswers: Map<String, Collection<String>>? get() = getDetails()
+
+    /** The same as [brandKitValues]. */
+    val userProjects: Map<String, Collection<String>>? get() = getDetails()
+
+    /** The same as [brandKitValues]. */
+    fun fieldErrors(): Map<String, Collection<String>>? = getDetails()
+
+    /** The user's companies, as in [companies]. */
+    val companyData: List<Company>? get() = companies
+
+    /** The same as [workspaceUsers]. */
+    val companyUsers: MutableMap<Long, MutableList<WorkspaceUser>> get() = companyMembers
+
+    /** Pagination state, by data key. */
+    val paginationDataMap: MutableMap<String, PaginationData> get() = cachedItems
+
+    /** The same as [userProjectScreens]. */
+    val projectListKeys: List<String> get() = userProjectScreens
+
+    /** Product prices by plan, period and currency. */
+    val productPrices: MutableMap<String, MutableMap<String, MutableMap<String, Double>>> get() = nestedDoubles
+
+    /** The boards of the user's scheduler accounts, by account. */
+    val schedulerAccounts: MutableMap<String, MutableList<ScheduledPost.Board>> get() = keyedSessions
+
+    /** Media lists, by key. */
+    val media: MutableMap<String, List<Media>> get() = mediaByKey
+
+    /** The app ads. */
+    val ourAds: MutableList<OurAd>? get() = assetList
+
+    /** The same as [ownedTemplates]. */
+    val cachedItemIds: MutableList<Long> get() = idList
+
+    /** The same as [unitFilter]. */
+    val cachedUnitFilter: UnitFilter? get() = unitFilter
+
+    /** The same as [unitFilter]. */
+    val paperUnit: UnitFilter? get() = unitFilter
+
+    /** The cached formats, by key. */
+    val formatSettings: MutableMap<String, List<SizeHolder>> get() = formatsByKey
+
+    /**
+     * The templates (and formats) of each screen, by data key, for the callers that change the
+     * stored lists in place; the lists stored there are ArrayLists.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val templates: MutableMap<String, MutableList<SizeHolder>>
+        get() = formatsByKey as MutableMap<String, MutableList<SizeHolder>>
+
+    /** The smart assets (feeds) of the company, as in [companyTextAssets]. */
+    val eeTextMasterMetadata: Map<String, List<SmartAsset>>? get() = pendingFonts
+
+    /** User profiles (as JSON), by user id. */
+    val users: MutableMap<String, JSONObject> get() = jsonCache
+
+    /** The same as [users]. */
+    val userProfiles: MutableMap<String, JSONObject> get() = jsonCache
+
+    /** The licensed brand kit assets of the user and the company, by license id. */
+    val allAssets: Map<String, MutableList<BrandKitAsset>>
+        get() = (userBrandKitLicenses ?: emptyMap()) + (companyBrandKitLicenses ?: emptyMap())
+
+    /** The same as [allAssets]. */
+    val licensedAssets: Map<String, MutableList<BrandKitAsset>> get() = allAssets
+
+    /** The same as [allAssets]. */
+    val ownedLicenses: Map<String, MutableList<BrandKitAsset>> get() = allAssets
+
+    @JvmName("assignDigitalCards")
+    fun setDigitalCards(cards: MutableList<DigitalCard>?) {
+        digitalCards = cards
+    }
+
+    fun updateScheduledPosts(posts: MutableList<ScheduledPost>?) {
+        sessions = posts
+    }
+
+    @JvmStatic
+    fun createCompany(joCompany: JSONObject): Company = Company(joCompany)
+
+    /** The same as [applyUserDetails]. */
+    fun updateDetails(joUser: JSONObject, details: JSONArray, userPrefs: SharedPreferences) =
+        applyUserDetails(joUser, details, userPrefs)
+
+    /** Applies the user's details to the preferences [host]. */
+    fun updateUser(joUser: JSONObject, host: SharedPreferences = userPreferences()) =
+        applyUserDetails(joUser, userPrefs = host)
+
+    /** The same as [clearCache]. */
+    fun clear() = clearCache()
+
+    /** The same as [clearCache]. */
+    fun invalidate() = clearCache()
+
+    @JvmName("sortedGroupsList")
+    fun getSortedGroups(): List<BusinessCategory> = sortedGroups
+
+    @JvmName("industryOptionsList")
+    fun getIndustryOptions(): List<IndustryOption>? = industryOptions
+
+    @JvmName("memberPermissionsObject")
+    fun getMemberPermissions(): JSONObject? = memberPermissions
+
     fun clearCache(keepFormatsAndTemplates: Boolean = false) {
         projectsByKey.clear()
         folderItems.clear()
@@ -609,7 +815,7 @@ object Cache {
                     if (languageCode != prefs().getString("language_code"))
                         prefs().setString("language_code", languageCode)
                 } else if (isNewUser() && !userPrefs.contains("prefsKeyPendingLanguageCode"))
-                    userPrefs.setString("prefsKeyPendingLanguageCode", deviceLocale().languageCode)
+                    userPrefs.setString("prefsKeyPendingLanguageCode", deviceLocale.languageCode)
 
                 if (countryCode != null) {
                     if (map.containsKey("country_code") && userPrefs.contains("prefsKeyPendingCountryCode"))
@@ -618,7 +824,7 @@ object Cache {
                     if (countryCode != prefs().getString("country_id"))
                         prefs().setString("country_id", countryCode)
                 } else if (isNewUser() && !userPrefs.contains("prefsKeyPendingCountryCode"))
-                    userPrefs.setString("prefsKeyPendingCountryCode", deviceLocale().country)
+                    userPrefs.setString("prefsKeyPendingCountryCode", deviceLocale.country)
 
                 var v = ""
 

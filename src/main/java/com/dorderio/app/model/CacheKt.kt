@@ -254,6 +254,12 @@ fun getPaginationData(dataKey: String) = Cache.paginationDataMap.getOrPut(dataKe
 
 fun Recycler<*>.getPaginationData() = getPaginationData(dataKey)
 
+/** The pagination state of [recycler]'s data key. */
+fun getRecyclerPaginationData(recycler: Recycler<*>) = recycler.getPaginationData()
+
+@JvmName("getRecyclerPaginationDataOfReceiver")
+fun Recycler<*>.getRecyclerPaginationData() = getPaginationData()
+
 /**
  * Returns null and changes nothing when the list holds no project with the same id. Otherwise it
  * removes the first match and moves its key's pagination back by one.
@@ -396,6 +402,12 @@ fun String.cacheEndpointArrayResult(result: JSONArray?) {
     else
         removeCachedEndpointResult()
 }
+
+/** Caches [json] as the result of the endpoint URL [key]. */
+fun cacheJsonObject(key: String, json: JSONObject?) = key.cacheEndpointObjectResult(json)
+
+@JvmName("cacheJsonObjectForKey")
+fun String.cacheJsonObject(json: JSONObject?) = cacheEndpointObjectResult(json)
 
 fun String.cacheEndpointObjectResult(result: JSONObject?) {
     if (result != null)

@@ -13,7 +13,7 @@ import com.dorderio.app.utilities.findCompany
 import com.dorderio.app.utilities.getAppName
 import com.dorderio.app.utilities.isBusinessApp
 import com.dorderio.app.utilities.myCompanyId
-import com.dorderio.app.utilities.selectedLanguage
+import com.dorderio.app.utilities.appLanguageCode
 import com.dorderio.app.utilities.shouldConsumeCampaigns
 import com.dorderio.core.base.getGson
 import com.dorderio.core.util.containsValue
@@ -74,7 +74,7 @@ class CampaignsDeferredFetcher(
             // than null.
             rsp.result ?: if (rsp.status == 204) JSONArray() else null
         } else {
-            val lang = selectedLanguage ?: appLocale.language
+            val lang = appLanguageCode() ?: appLocale.language
 
             // The localized config is tried first; a 403 retries once with English.
             var rsp = fetchCollectionsConfig(repository, lang, companyId)

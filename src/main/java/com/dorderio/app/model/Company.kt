@@ -283,6 +283,9 @@ data class Company(
     /**
      * Only business-plan companies without an account manager can have a public parent.
      */
+    /** The company this one belongs to: the first of [parentCompanies], null for a top-level company. */
+    fun parentCompany(): Company? = parentCompanies?.firstOrNull()
+
     fun getPublicParentCompany() =
         if (hasAccountManager == true || plan != "business") null
         else parentCompanies?.find {

@@ -30,6 +30,12 @@ class Country(
         @SerializedName("lat") val latitude: Double = 0.0,
         @SerializedName("lon") val longitude: Double = 0.0
 ) {
+    /** [name] under the name the forms use. */
+    val countryName: String get() = name
+
+    /** [code] under the name the forms use. */
+    val countryCode: String get() = code
+
     companion object {
         /**
          * Filled only by a successful loadCountries; the other loaders never write here, so it

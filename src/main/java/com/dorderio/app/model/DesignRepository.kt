@@ -4,8 +4,8 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.ApiService
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.firestarterMessage
-import com.dorderio.app.network.sendRequestKt
-import com.dorderio.app.utilities.activeCompanyId
+import com.dorderio.app.network.request
+import com.dorderio.app.utilities.activeCompanyIdString
 import com.dorderio.app.utilities.jsonBody
 import com.dorderio.app.utilities.matchingLayoutFormats
 import com.dorderio.core.util.logThrowable
@@ -17,7 +17,7 @@ class DesignRepository(
 ) {
 
     suspend fun createBlankDesign(
-        companyId: String = activeCompanyId(),
+        companyId: String = activeCompanyIdString,
         preferredSizeUnit: String,
         designSize: Size,
         folderId: Long
@@ -53,9 +53,9 @@ class DesignRepository(
                 put("folder", folderId)
         }
 
-        val response = api.sendRequestKt(
-            path = "brand/companies/$companyId/designs",
-            body = jsonBody(params),
+        val response = api.request<JSONObject>(
+            endpoint = "brand/companies/$companyId/designs",
+            params = jsonBody(params),
             method = MethodType.POST
         )
 

@@ -199,7 +199,7 @@ open class FontFamily(
             // Lookup order sets precedence: support fonts, available fonts, then company and user
             // brand kit fonts.
             return SupportContact.fontFamilies.firstOrNull(::matchesFamilyName)
-                ?: Fonts.availableFonts.firstOrNull(::matchesFamilyName)
+                ?: Fonts.getFonts().firstOrNull(::matchesFamilyName)
                 ?: BrandKitContext.COMPANY_ASSETS.brandKitFontFamilies?.firstOrNull { matchesFamilyName(it) }
                 ?: BrandKitContext.USER_ASSETS.brandKitFontFamilies?.firstOrNull { matchesFamilyName(it) }
         }

@@ -442,6 +442,26 @@ class FormatsRepository @Inject constructor(
         else
             getDefaultFormats()
 
+    /** The same lists and checks under the names the screens use. */
+    fun getFormats(id: String = activeCompanyId): List<LayoutFormat> = getLayoutFormats(id)
+
+    fun getSections(id: String = activeCompanyId): List<FormatSection> = getFormatSections(id)
+
+    fun formatsFor(id: String): List<FormatSection> = getFormatSections(id)
+
+    fun hasFormats(id: String): Boolean = hasAnyFormats(id)
+
+    fun hasSections(id: String): Boolean = hasAnyFormats(id)
+
+    fun formats(): List<LayoutFormat> = getLayoutFormats()
+
+    fun getCurrentFormats(): List<FormatSection> = getFormatSections()
+
+    /** The app's own shared format sections, stored under the "dorderio" key. */
+    fun dorderioFormats(): List<FormatSection> = getFormatSections("dorderio")
+
+    fun isStale(): Boolean = areFormatSectionsTooOld()
+
     fun hasAnyFormats(): Boolean =
         loadFormats(activeCompanyId).isNotEmpty() &&
                 (!usesSharedFormats || isCompanyOnly || getDefaultFormats().isNotEmpty())

@@ -5,3 +5,6 @@ package com.dorderio.app.model
  * [BrandKitAsset].
  */
 typealias LibraryAsset = BrandKitAsset
+
+/** The same asset under the name the licensing code uses. */
+typealias BrandKitElement = BrandKitAsset

@@ -6,7 +6,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiService
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.model.LegacySuccessChangedCallback
-import com.dorderio.app.network.typesWithoutTypeToken
+import com.dorderio.app.network.ApiTypes.typesWithoutTypeToken
 import com.dorderio.app.utilities.mapObjectsTo
 import com.dorderio.core.base.getLong
 import com.dorderio.core.base.getString
@@ -35,8 +35,8 @@ import javax.inject.Singleton
     private val api: ApiService
 
 ) {
-    private val standardGroups = mutableListOf<SizeGroup>()
-    private var limits: List<SizeRange> = mutableListOf()
+    internal val standardGroups = mutableListOf<SizeGroup>()
+    internal var limits: List<SizeRange> = mutableListOf()
     private var printSizesByUnit = mutableMapOf<String, MutableList<Size>>()
 
     fun getStandardGroups(): List<SizeGroup> = standardGroups
@@ -51,6 +51,18 @@ import javax.inject.Singleton
     fun isStandardGroupsEmpty(): Boolean = standardGroups.isEmpty()
     fun isIncomplete(): Boolean = standardGroups.isEmpty() || limits.isEmpty()
     fun isLimitsEmpty(): Boolean = limits.isEmpty()
+
+    /** The print sizes of every unit, in stored order. */
+    val sizes: List<Size> get() = loadPrintSizes().values.flatten()
+
+    /** The print sizes by unit. */
+    val printSizes: Map<String, List<Size>> get() = loadPrintSizes()
+
+    /** The standard size groups of the creation config. */
+    val sizeGroups: List<SizeGroup> get() = standardGroups
+
+    /** Loads the creation config, as [fetchStandardSizes] does. */
+    suspend fun fetchSizes(): LegacySuccessChangedCallback = fetchStandardSizes()
 
     fun loadPrintSizes(): Map<String, List<Size>> {
         // Parses from preferences only while the map is empty; an empty stored array leaves it
@@ -96,7 +108,7 @@ import javax.inject.Singleton
                 logThrowable(6, ex)
             }
 
-            val it = api.request(
+            val it = api.sendRequest(
                 JSONObject::class,
                 // Types parsed directly by the API need no TypeToken
                 if (typesWithoutTypeToken().contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},

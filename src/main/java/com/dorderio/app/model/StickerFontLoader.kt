@@ -26,8 +26,9 @@ class StickerFontLoader(
         Fonts.loadTypeface(
             caller, font.fontFamily,
             font.displayName
-        ) { typeface: Typeface ->
-            launchStickerCreation(weakCaller, staticTarget, element, caller, callback, typeface)
+        ) { typeface: Typeface? ->
+            // A font that could not be loaded leaves the sticker in the default typeface.
+            launchStickerCreation(weakCaller, staticTarget, element, caller, callback, typeface ?: Typeface.DEFAULT)
         }
     }
 

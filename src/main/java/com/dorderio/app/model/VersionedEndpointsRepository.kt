@@ -41,7 +41,7 @@ import org.json.JSONObject
 class VersionedEndpointsRepository @Inject constructor(
     @InternalScope private val internalScope: CoroutineScope,
     @Named("Dispatchers") private val dispatchers: CoroutineDispatchers,
-    private val api: ApiService,
+    internal val api: ApiService,
 ) {
 
     private class ObjectTypeToken: TypeToken<Any>()
@@ -68,6 +68,9 @@ class VersionedEndpointsRepository @Inject constructor(
         else
             forEndpoint + suffixIfNotFound to AppConfig.businessApiUrl
     }
+
+    fun resolve(forEndpoint: String, suffixIfNotFound: String = ""): Pair<String, String> =
+        resolveEndpoint(forEndpoint, suffixIfNotFound)
 
     /**
      * Fetches the versions of API endpoints for the given company and merges them into the known endpoints.

@@ -207,7 +207,7 @@ class ConfigRepositoryImpl @Inject constructor(
                         getString(prefs, "prefsKeyConfig")
                             .let(::JSONObject)
                             .also {
-                                prefs.edit().remove("prefsKeyConfig${Cache.environmentSuffix()}").apply()
+                                prefs.edit().remove("prefsKeyConfig${Cache.environmentSuffix}").apply()
                                 saveConfig(it)
                             }
                     } else null

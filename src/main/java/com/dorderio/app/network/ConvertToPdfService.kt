@@ -1,6 +1,9 @@
 package com.dorderio.app.network
 
 import android.content.Intent
+import android.graphics.drawable.Drawable
+import androidx.annotation.DrawableRes
+import com.dorderio.app.model.ActionBarHost
 import android.content.SharedPreferences
 import android.os.Build
 import com.dorderio.app.utilities.convertToPdf
@@ -21,11 +24,60 @@ import com.dorderio.core.util.warn
 import java.io.File
 import java.io.IOException
 import java.net.URL
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ConvertToPdfService : FileNotificationService() {
+
+    /**
+     * The file types the service turns into PDF. Intents name one by its ordinal in the "index"
+     * extra. Images are made into a PDF on the device and are free to convert; office and
+     * Illustrator files go through the PDF tools and count as premium conversions.
+     */
+    enum class Format(
+        val mimeType: String,
+        val extension: String,
+        @DrawableRes override val iconRes: Int?
+    ) : ActionBarHost {
+        JPG("image/jpeg", "jpg", R.drawable.ic_images_24dp),
+        PNG("image/png", "png", R.drawable.ic_images_24dp),
+        DOC("application/msword", "doc", R.drawable.ic_insert_drive_file_24dp),
+        DOCX("application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx", R.drawable.ic_insert_drive_file_24dp),
+        PPT("application/vnd.ms-powerpoint", "ppt", R.drawable.ic_insert_drive_file_24dp),
+        PPTX("application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx", R.drawable.ic_insert_drive_file_24dp),
+        AI("application/postscript", "ai", R.drawable.ic_insert_drive_file_24dp);
+
+        /** Whether a file of this type can be written into a PDF without the PDF tools. */
+        val isPdfCompatible: Boolean
+            get() = mimeType.startsWith("image/")
+
+        val needsPdfTools: Boolean
+            get() = !isPdfCompatible
+
+        override val isFree: Boolean
+            get() = isPdfCompatible
+
+        val isPremium: Boolean
+            get() = !isFree
+
+        val analyticsName: String
+            get() = name.lowercase(Locale.ROOT)
+
+        /** Listed by the name of the file type, e.g. "DOCX". */
+        override val title: String
+            get() = name
+
+        override val titleRes: Int?
+            get() = null
+
+        override val descriptionRes: Int?
+            get() = null
+
+        override val icon: Drawable?
+            get() = null
+    }
 
     private fun handleFile(file: File?, url: String?, intent: Intent, prefs: SharedPreferences) {
         val ctx = this

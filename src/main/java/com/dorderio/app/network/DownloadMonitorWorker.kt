@@ -34,7 +34,7 @@ class DownloadMonitorWorker(context: Context, workerParams: WorkerParameters) : 
                         return@with
 
                     // Restart the monitoring service for the pending download
-                    startService(createIntent<DownloadMonitorService>(
+                    startService(createIntent(DownloadMonitorService::class.java,
                         "extra_download_id" to downloadId,
                         "item" to url,
                         "text" to name,

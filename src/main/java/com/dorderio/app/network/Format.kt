@@ -45,6 +45,9 @@ enum class Format(
     val analyticsName: String
         get() = key
 
+    val isVideo: Boolean
+        get() = mimeType.startsWith("video/")
+
     /** The quality a download uses unless the user picks another. */
     val quality: String
         get() = defaultQuality

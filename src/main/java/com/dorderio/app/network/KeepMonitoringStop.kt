@@ -4,5 +4,5 @@ package com.dorderio.app.network
  * The notification ID is the download ID as a string, matching the one used by showFailure.
  */
 internal fun DownloadMonitorService.keepMonitoringStop(downloadId: Long) {
-    cancelNotification(downloadId.toString())
+    hideNotification(downloadId.toString())
 }

@@ -72,6 +72,10 @@ abstract class NotificationService : Service() {
                 context.withNotificationManager { cancel(notificationId) }
         }
 
+        /** Cancels the notification [notificationId] of service [T], as [cancelById] does. */
+        inline fun <reified T : NotificationService> cancelNotification(context: Context, notificationId: Int) =
+            cancelById<T>(context, notificationId)
+
         inline fun <reified T : NotificationService> cancelNotificationByTag(context: Context, uri: String) {
             cancelById<T>(context, getNotificationId(uri))
         }
@@ -89,6 +93,9 @@ abstract class NotificationService : Service() {
          * 0 reads as "no tag" in onStartCommand. Different uris can still collide on the same id.
          * The map is not synchronized and grows without bound.
          */
+        /** The id [getNotificationId] gives [uri]. */
+        fun notificationId(uri: String): Int = getNotificationId(uri)
+
         fun getNotificationId(uri: String): Int =
             if (notificationIds.containsKey(uri)) {
                 notificationIds[uri]!!
@@ -115,7 +122,7 @@ abstract class NotificationService : Service() {
 
     private var isProgress = false
 
-    private var currentNotificationId: Int? = null
+    internal var currentNotificationId: Int? = null
 
     var hasActiveNotification = false
         private set

@@ -25,7 +25,7 @@ import com.dorderio.app.utilities.mapJsonArrayTo
 import com.dorderio.app.utilities.newJsonObject
 import com.dorderio.app.utilities.personalCompany
 import com.dorderio.app.utilities.toHttpParams
-import com.dorderio.app.utilities.userHash
+import com.dorderio.app.utilities.currentUserHash
 import com.dorderio.app.utilities.workspaceCompany
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.debugPackageName
@@ -137,7 +137,7 @@ class PaymentRepository @Inject constructor(
     suspend fun getDetachedSubscriptions() {
         if (!isLoggedIn()) return
 
-        val userHash = userHash()
+        val userHash = currentUserHash()
         val url = AppConfig.apiUrl
         val forBusinessApi = url == "https://static.example/assets/" || url == AppConfig.staticUrl || url == AppConfig.s3Url || isInternalUser()
 
@@ -145,7 +145,7 @@ class PaymentRepository @Inject constructor(
         val joResult = result.result
 
         // Ignore the result if the user changed while the request was running
-        if (result.success && joResult != null && userHash == userHash()) {
+        if (result.success && joResult != null && userHash == currentUserHash()) {
             val energySource = default()
             val oldValue = getString(energySource, "prefsKeyDetachedSubscriptions")
 
@@ -222,7 +222,7 @@ class PaymentRepository @Inject constructor(
 
         if (company != null) {
             joParams.put("assign_to", if (brandKitContext.isCompany) "company" else "membership")
-            joParams.put("company_domain", company.domainName)
+            joParams.put("company_domain", company.domain)
         }
 
         val result = sendPayment(joParams, PaymentMethod.CARD)
@@ -386,7 +386,7 @@ class PaymentRepository @Inject constructor(
                 return@withContext null
             }
 
-            joParams.put("company_domain", company.domainName).put("company_id", company.id) ?: run {
+            joParams.put("company_domain", company.domain).put("company_id", company.id) ?: run {
                 report("Business subscription purchased but user is inside Acme workspace")
                 return@withContext null
             }
@@ -487,7 +487,7 @@ class PaymentRepository @Inject constructor(
             // prices from an unrelated product are never sent.
             if (productDetails != null && purchase.skus.contains(productDetails.sku)) {
                 joParams.put("currency", productDetails.priceCurrencyCode)
-                    .put("full_price", (productDetails.l() / 1E6).toString())
+                    .put("full_price", (productDetails.priceAmountMicros / 1E6).toString())
                     .put("introductory_price", (productDetails.introductoryPriceAmountMicros / 1E6).toString())
             }
 

@@ -68,7 +68,7 @@ class PdfExportService : PdfUploadService(prefsKeyConvertStatus = "prefsKeyConve
 
     var isUploading = false
 
-    private val convertTitle = "Convert bigger PDF"
+    internal val convertTitle = "Convert bigger PDF"
 
     override val statusPrefsKey: String get() = convertTitle
 

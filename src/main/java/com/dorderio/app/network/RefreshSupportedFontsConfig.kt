@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 /**
  * Returns once the launched config load finishes, because coroutineScope waits for its children.
  */
-private suspend fun Repository.fetchSupportedFonts(
+internal suspend fun Repository.fetchSupportedFonts(
     ignore403: Boolean,
     configMaxAge: Long
 ) = coroutineScope {

@@ -68,6 +68,25 @@ class Repository @Inject constructor(
         dispatcher = dispatcher
     )
 
+    /** [request] under the name most feature code calls it by. */
+    suspend inline fun <reified T : Any> sendRequest(
+        endpoint: String,
+        params: RequestBody? = null,
+        env: String = AppConfig.apiUrl,
+        method: MethodType = if (params == null) MethodType.GET else MethodType.POST,
+        doNotAppendCredentials: Boolean = credentialsUnavailable(),
+        parseErrorResponse: Boolean = false,
+        ignore403: Boolean = false,
+        doubleTimeouts: Boolean = false,
+        grabRedirectUrl: Boolean = false,
+        noinline cookies: (Request.Builder.() -> Unit)? = null,
+        noinline additionalHeaders: (Request.Builder.() -> Unit)? = null,
+        dispatcher: CoroutineDispatcher? = null
+    ): ApiResponse<T> = request(
+        endpoint, params, env, method, doNotAppendCredentials, parseErrorResponse, ignore403,
+        doubleTimeouts, grabRedirectUrl, cookies, additionalHeaders, dispatcher
+    )
+
     /**
      * Sends several requests (endpoint, method, body) in one batch on [baseUrl]; returns one
      * response per request and the response of the whole batch.

@@ -26,7 +26,7 @@ internal fun retryDownloadAction(
         // An empty value means no share-after-download was recorded, so nothing is moved.
         val shareAfterDownloadFor = userPrefs.readString("prefsKeyShareAfterDownload_$originalDownloadId")
 
-        if (shareAfterDownloadFor.isNotEmpty()) {
+        if (!shareAfterDownloadFor.isNullOrEmpty()) {
             val shareEditor = userPrefs.editor()
             shareEditor.remove("prefsKeyShareAfterDownload_$originalDownloadId")
             shareEditor.putString("prefsKeyShareAfterDownload_$downloadId", shareAfterDownloadFor)

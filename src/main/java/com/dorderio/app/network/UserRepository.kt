@@ -11,6 +11,8 @@ import com.dorderio.app.model.cacheJsonObject
 import com.dorderio.app.network.model.ApiResult
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.*
+import com.dorderio.app.utilities.defaultPrefs
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.*
 import com.dorderio.core.util.*
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -46,7 +48,7 @@ class UserRepository @Inject constructor(
         recoveryFlowCurrentUserHash: String? = null,
         password: String? = null,
         newUser: Boolean? = false,
-        isUnlocked: () -> Boolean = com.dorderio.app.utilities.isUnlocked
+        isUnlocked: () -> Boolean = { com.dorderio.app.utilities.isUnlocked() }
     ): UserDetailsResponse = withContext(dispatchers.default) {
         var userPrefs = userPrefs()
         val hash = recoveryFlowCurrentUserHash ?: userId()
@@ -129,7 +131,7 @@ class UserRepository @Inject constructor(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (t: Throwable) {
-                    report(6, t)
+                    logThrowable(6, t)
                     false
                 }
 
@@ -156,7 +158,7 @@ class UserRepository @Inject constructor(
                         Cache.unitFilter = unitFilter
                     } catch (t: Throwable) {
                         if (t is CancellationException) throw t
-                        report(6, t)
+                        logThrowable(6, t)
                     }
                 }
             } else {
@@ -177,7 +179,7 @@ class UserRepository @Inject constructor(
                         } catch (e: CancellationException) {
                             throw e
                         } catch (t: Throwable) {
-                            report(6, t)
+                            logThrowable(6, t)
                             UnitFilter.values().first()
                         }
                     } else {
@@ -256,7 +258,7 @@ class UserRepository @Inject constructor(
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (t: Throwable) {
-                                report(6, t)
+                                logThrowable(6, t)
                                 null
                             }
                         }
@@ -317,7 +319,7 @@ class UserRepository @Inject constructor(
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            report(6, t)
+            logThrowable(6, t)
             UserDetailsResponse.Fail(response)
         }
     }
@@ -516,7 +518,7 @@ class UserRepository @Inject constructor(
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            report(6, t)
+            logThrowable(6, t)
             ApiResult.Failure(emailConfigurationResponse.status, t)
         }
     }
@@ -557,7 +559,7 @@ class UserRepository @Inject constructor(
         return ApiResponse(response.result as? JSONObject, response.status)
     }
 
-    suspend fun updateUserRoles(isUnlocked: () -> Boolean = com.dorderio.app.utilities.isUnlocked): UserDetailsResponse {
+    suspend fun updateUserRoles(isUnlocked: () -> Boolean = { com.dorderio.app.utilities.isUnlocked() }): UserDetailsResponse {
         val refreshResponse = refreshToken()
 
         // A null refresh result means no token existed, and the fetch goes ahead anyway.

@@ -106,6 +106,8 @@ val aiCreditsEnabled: Boolean get() = defaultPrefs().getBoolean("prefsKeyEnableC
 /** The account's credit balance; never negative. */
 val creditBalance: Int get() = maxOf(0, account.getInt(AppConfig.PREFS_KEY_CREDIT, 0))
 
+fun creditBalance(): Int = creditBalance
+
 val availableCredit: Int get() = creditBalance
 
 val aiCredits: Int get() = creditBalance
@@ -118,6 +120,8 @@ fun hasAiCredits(): Boolean = aiCreditsEnabled && creditBalance > 0
 
 /** Pro+ with AI included does not use up credits. */
 val hasUnlimitedCredits: Boolean get() = isOnProPlus() && aiIncludedInProPlus()
+
+fun hasUnlimitedCredits(): Boolean = hasUnlimitedCredits
 
 /** Enough credits for one paid action (merging PDFs, AI generation). */
 fun hasSufficientCredits(): Boolean = hasUnlimitedCredits || creditBalance > 0

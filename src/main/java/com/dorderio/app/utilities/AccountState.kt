@@ -22,7 +22,10 @@ fun isSignedOut(): Boolean = !isUserSignedIn
 /**
  * Browsing without an account.
  */
+@get:JvmName("getIsGuest")
 val isGuest: Boolean get() = !isUserSignedIn
+
+fun isGuest(): Boolean = isGuest
 
 fun isGuestAccount(): Boolean = !isUserSignedIn
 
@@ -369,6 +372,8 @@ fun ownCompany(): Company = personalCompany()
 
 val personalCompanyId: Long get() = getDefaultCompanyId()
 
+fun personalCompanyId(): Long = personalCompanyId
+
 val myCompanyId: Long get() = getDefaultCompanyId()
 
 /**
@@ -395,7 +400,10 @@ fun isPartnerAccount(): Boolean = currentCompany()?.metadata?.optBoolean("partne
  */
 fun isCustomBrand(): Boolean = isBrandedBuild || currentCompany()?.metadata?.optBoolean("white_label") == true
 
+@get:JvmName("getIsWhiteLabel")
 val isWhiteLabel: Boolean get() = isCustomBrand()
+
+fun isWhiteLabel(): Boolean = isWhiteLabel
 
 fun isFinishLoggingIn(): Boolean = isSigningIn()
 

@@ -5,9 +5,12 @@ import androidx.core.os.bundleOf
 import androidx.core.os.toPersistableBundle
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
+import com.google.android.gms.tasks.Task
+import kotlinx.coroutines.launch
 import com.dorderio.app.model.ElementAction
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.getString
+import com.dorderio.core.base.getStringRes
+import com.dorderio.core.util.backgroundContext
 import com.dorderio.core.util.error
 import com.dorderio.core.util.toEventName
 import com.dorderio.core.util.toTrackerUserId
@@ -21,6 +24,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import java.util.concurrent.CancellationException
 import java.util.logging.Level
+import java.util.logging.Logger
 
 /**
  * Single entry point for analytics: Firebase, the flavor tracker, the log roll and first-party
@@ -38,6 +42,13 @@ object Analytics {
      * simple events) and whether to log to Firebase.
      */
     private var pendingEvents = mutableMapOf<String, Pair<Map<String, String>?, Boolean>>()
+
+    /** The in-app console log that [roll] writes to. */
+    private val consoleLogger: Logger? = Logger.getLogger("com.dorderio.app.console")
+
+    /** The object itself, for the callers that reach it through an instance. */
+    @JvmStatic
+    val instance: Analytics get() = this
 
     fun logShare(what: String, from: String) {
         if (isDisabled())
@@ -65,7 +76,7 @@ object Analytics {
      * sent first-party.
      */
     fun isDisabled() =
-        !AppConfig.prod || isDebug
+        !AppConfig.prod || AppConfig.isDebug
 
     fun logSignIn(flow: String, success: Boolean, firstAuth:Boolean) {
         if (isDisabled())
@@ -150,15 +161,7 @@ object Analytics {
             if (OneSignal.userProvidedPrivacyConsent()) {
                 // The instance id arrives asynchronously; a null result is skipped and a failure
                 // in Qonversion is reported rather than thrown from the listener.
-                firebaseAnalytics!!.appInstanceId.addOnCompleteListener { task ->
-                    task.result?.let {
-                        try {
-                            Qonversion.shared.setUserProperty(QUserPropertyKey.FirebaseAppInstanceId, it)
-                        } catch (t: Throwable) {
-                            error(t)
-                        }
-                    }
-                }
+                firebaseAnalytics!!.appInstanceId.addOnCompleteListener { onInstanceIdComplete(it) }
             }
 
             tracker?.initialize(ctx)
@@ -167,6 +170,21 @@ object Analytics {
 
             instance.setAnalyticsCollectionEnabled(false)
             firebaseAnalytics = null
+        }
+    }
+
+    /**
+     * Receives the Firebase app instance id once it is known; a null result is skipped and a
+     * failure in Qonversion is reported rather than thrown from the listener.
+     */
+    @JvmStatic
+    fun onInstanceIdComplete(task: Task<*>) {
+        (task.result as? String)?.let {
+            try {
+                Qonversion.shared.setUserProperty(QUserPropertyKey.FirebaseAppInstanceId, it)
+            } catch (t: Throwable) {
+                error(t)
+            }
         }
     }
 
@@ -446,18 +464,110 @@ object Analytics {
     }
 
     fun logAction(action: ElementAction) {
-        logColoredLines(action.element.type.name, action.element.id, action.fromPath)
+        logColoredLines(action.type.name, action.editorElement.type.name, action.editorElement.id)
     }
+
+    /** A user action with its details, logged as an event. */
+    fun logAction(action: String, data: Map<String, Any?>) = logEvent(action, data.mapValues { "${it.value}" })
 
     fun roll(log: String, color: String? = null) {
         // Logging runs on backgroundContext so callers never wait on the logger; a null logger
         // drops the line.
-        Dorderio.launch(backgroundContext) {
-            val logger = Dorderio.logger2
+        Dorderio.appScope.launch(backgroundContext) {
+            val logger = consoleLogger
             logger?.logp(Level.INFO, "", "",
                 if (color != null) "<font color='$color'>$log</font>" else log)
         }
     }
+
+    /** Writes a line to the in-app console log, optionally in the given color. */
+    @JvmStatic
+    @JvmOverloads
+    fun logToConsole(log: String, color: String? = null) = roll(log, color)
+
+    /** The same as [logToConsole]. */
+    fun log(log: String, color: String? = null) = roll(log, color)
+
+    /** The same as [logToConsole]. */
+    fun logText(log: String, color: String? = null) = roll(log, color)
+
+    /** The same as [logToConsole]. */
+    fun logColored(log: String, color: String? = null) = roll(log, color)
+
+    /** Logs an API call (environment, endpoint and method) to the console log. */
+    fun logApiCall(call: String, color: String? = null) = roll(call, color)
+
+    /** Logs [event], with its [data] when there is any. */
+    @JvmStatic
+    @JvmOverloads
+    fun track(event: String, data: Map<String, String>? = null) {
+        if (data == null)
+            logSimpleEvent(event)
+        else
+            logEvent(event, data)
+    }
+
+    /** Logs [event] with data whose keys or values are not all strings, each written as text. */
+    @JvmName("trackAny")
+    fun track(event: String, data: Map<*, *>?) = track(event, data?.toStringMap())
+
+    /** The same as [logEvent], for data whose keys or values are not all strings. */
+    @JvmName("logEventAny")
+    fun logEvent(event: String, data: Map<*, *>) = logEvent(event, data.toStringMap())
+
+    /** An event without data, as in [logSimpleEvent]. */
+    fun logEvent(event: String) = logSimpleEvent(event)
+
+    /** The same as [logEvent], with the data given as pairs. */
+    fun logEvent(event: String, vararg data: Pair<String, String>) = logEvent(event, mapOf(*data))
+
+    private fun Map<*, *>.toStringMap(): Map<String, String> = entries.associate { "${it.key}" to "${it.value}" }
+
+    /** The same as [track]. */
+    fun trackEvent(event: String, data: Map<String, String>? = null) = track(event, data)
+
+    /** The same as [track]. */
+    fun sendEvent(event: String, data: Map<String, String>? = null) = track(event, data)
+
+    /** Logs that a screen was shown. */
+    fun trackScreen(screen: String) = logSimpleEvent("Show $screen")
+
+    /** A session continued after the app came back from the background. */
+    fun sessionResumed() = logAppOpen()
+
+    /** Reports an error that the app recovered from. */
+    fun reportNonFatal(t: Throwable) = error(t)
+
+    /** A purchase flow was started. */
+    fun trackPurchaseStarted(flow: String, product: String, price: Double, currency: String, reason: String = "unknown") =
+        logCheckout(flow, product, price, currency, reason)
+
+    /** The same as [logCheckout]. */
+    fun trackPurchaseAttempt(
+        flow: String,
+        product: String,
+        price: Double,
+        currency: String,
+        reason: String = "unknown",
+        method: String = flow,
+        additionalData: Map<String, String>? = null
+    ) = logCheckout(flow, product, price, currency, reason, method, additionalData)
+
+    /** The same as [logPurchase]. */
+    fun trackPurchaseResult(
+        success: Boolean,
+        flow: String,
+        product: String,
+        price: Double,
+        currency: String,
+        reason: String = "unknown",
+        method: String = flow,
+        additionalData: Map<String, String>? = null
+    ) = logPurchase(success, flow, product, price, currency, reason, method, additionalData)
+
+    /** Sends the event to the app's own backend, which receives it in every build. */
+    private fun logFirstPartyEvent(event: String, data: Map<String, String>? = null) =
+        com.dorderio.app.utilities.sendEvent(event, data)
 
     fun logColoredLines(vararg args: String) {
         try {
@@ -509,7 +619,7 @@ object Analytics {
 
             // Without a Qonversion key configured, identity calls to Qonversion are skipped; the
             // tracker and OneSignal have already been updated.
-            if (getString(R.string.qonversion_key).isEmpty()) return
+            if (getStringRes(R.string.qonversion_key).isEmpty()) return
 
             // A null or empty id logs the Qonversion user out; otherwise the id is used both for
             // identify and as the custom user property.

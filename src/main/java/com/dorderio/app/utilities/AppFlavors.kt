@@ -28,7 +28,10 @@ fun usesBrandVariantServers(): Boolean = isBrandVariant
 
 fun usesBrandVariantWeb(): Boolean = isBrandVariant
 
+@get:JvmName("getIsDorderio")
 val isDorderio: Boolean get() = getAppName() == AppConfig.MAIN_BRAND
+
+fun isDorderio(): Boolean = isDorderio
 
 fun isDorderioFlavor(): Boolean = isDorderio && isMainApp()
 
@@ -69,15 +72,24 @@ fun isWattpadFlavor(): Boolean = currentMicroApp() == MicroApp.WATT
  */
 fun isSingleFeatureApp(): Boolean = isMicroApp()
 
+@get:JvmName("getIsStandaloneApp")
 val isStandaloneApp: Boolean get() = isMicroApp()
+
+fun isStandaloneApp(): Boolean = isStandaloneApp
 
 fun isVideoFlavor(): Boolean = flavour.startsWith("video")
 
+@get:JvmName("getIsVideoApp")
 val isVideoApp: Boolean get() = isVideoFlavor()
+
+fun isVideoApp(): Boolean = isVideoApp
 
 fun isPdfApp(): Boolean = flavour.startsWith("pdf")
 
+@get:JvmName("getIsPdfEditor")
 val isPdfEditor: Boolean get() = isPdfApp()
+
+fun isPdfEditor(): Boolean = isPdfEditor
 
 fun isPdfEditorApp(): Boolean = isPdfApp()
 
@@ -91,7 +103,10 @@ fun isPdfEditorSameApp(): Boolean = isPdfApp()
 
 fun isPdfFocused(): Boolean = isPdfApp()
 
+@get:JvmName("getIsImageApp")
 val isImageApp: Boolean get() = flavour.startsWith("image")
+
+fun isImageApp(): Boolean = isImageApp
 
 val isPrintFlavor: Boolean get() = flavour.startsWith("print")
 

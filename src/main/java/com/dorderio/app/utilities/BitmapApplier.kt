@@ -3,10 +3,10 @@ package com.dorderio.app.utilities
 import android.graphics.Bitmap
 
 /**
- * A null bitmap is passed through unchanged to applyBitmap.
+ * A null bitmap is passed through unchanged to onBitmapLoaded.
  */
 internal class BitmapApplier(val bitmap: Bitmap?) : suspend (CropImageActivity) -> Unit {
     override suspend fun invoke(activity: CropImageActivity) {
-        CropImageActivity.applyBitmap(activity, bitmap)
+        activity.onBitmapLoaded(bitmap)
     }
 }

@@ -7,6 +7,6 @@ import android.graphics.Bitmap
  */
 internal class BitmapReplacer(val bitmap: Bitmap) : suspend (CropImageActivity) -> Unit {
     override suspend fun invoke(activity: CropImageActivity) {
-        CropImageActivity.applyBitmap(activity, bitmap)
+        activity.onBitmapLoaded(bitmap)
     }
 }

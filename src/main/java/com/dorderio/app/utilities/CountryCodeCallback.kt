@@ -10,6 +10,6 @@ fun countryCodeCallback(callback: (country: Country) -> Unit, code: String) =
     callback(
         Country(
             toCountryCode(code),
-            Country.nameForCode(code)
+            Country.getDisplayName(code)
         )
     )

@@ -597,7 +597,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
      *
      * @param uri the target image URI to crop
      */
-    class Builder(val uri: Uri) {
+    open class Builder(val uri: Uri) {
         /**
          * Each setter writes into this options object and returns the Builder for chaining;
          * toBundle sends it with the uri.
@@ -993,5 +993,10 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * This returns null when data is null or holds no result.
          */
         fun getResult(data: Intent?): CropImage.ActivityResult? = data?.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT")
+
+        fun getActivityResult(data: Intent?): CropImage.ActivityResult? = getResult(data)
     }
+
+    /** The [Builder] under the name the sticker and video editors use. */
+    class CropBuilder(uri: Uri) : Builder(uri)
 }

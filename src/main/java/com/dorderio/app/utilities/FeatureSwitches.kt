@@ -473,6 +473,11 @@ fun skipsCompanyPrefix(): Boolean = skipCompanyPrefix
 
 fun skipValidationIncentive(): Boolean = isEmailVerified
 
+/**
+ * New accounts confirm their email with a code before the account is made.
+ */
+fun requiresValidatedRegistration(): Boolean = layoutSwitch("validated_registration", false)
+
 fun skipsLogoAction(): Boolean = !aiLogoEnabled()
 
 fun sortsSections(): Boolean = layoutSwitch("sort_sections", false)

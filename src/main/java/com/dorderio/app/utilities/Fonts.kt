@@ -71,9 +71,9 @@ object Fonts {
 
     val customFonts: MutableList<GoogleFont> = CopyOnWriteArrayList()
 
-    private val subsets: MutableList<String> = CopyOnWriteArrayList()
+    internal val subsets: MutableList<String> = CopyOnWriteArrayList()
 
-    private var fonts: List<FontFamily> = emptyList()
+    internal var fonts: List<FontFamily> = emptyList()
 
     /**
      * Access-ordered LinkedHashMap would need the three-argument constructor, so this evicts in
@@ -81,7 +81,7 @@ object Fonts {
      * so a typeface no longer held elsewhere can be collected and read back as null even while its
      * key remains.
      */
-    private val typefaceCache = object : LinkedHashMap<Pair<String, String>, WeakReference<Typeface>>() {
+    internal val typefaceCache = object : LinkedHashMap<Pair<String, String>, WeakReference<Typeface>>() {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Pair<String, String>, WeakReference<Typeface>>): Boolean {
             return size > MAX_TYPEFACE_CACHE_SIZE
         }
@@ -89,8 +89,8 @@ object Fonts {
 
     private val fontRequestThreads = SparseArray<HandlerThread>()
 
-    private val fontMutex = Mutex()
-    private val fontMutexes = mutableMapOf<String, Mutex>()
+    internal val fontMutex = Mutex()
+    internal val fontMutexes = mutableMapOf<String, Mutex>()
 
     private var savedFontLanguage = ""
 
@@ -281,7 +281,7 @@ object Fonts {
     }
 
     @Throws(IOException::class)
-    private fun copyWithProgress(fileSink: BufferedSink, source: BufferedSource) {
+    internal fun copyWithProgress(fileSink: BufferedSink, source: BufferedSource) {
         d("isMainThread: ${Thread.currentThread() == Looper.getMainLooper().thread}")
         var read = 0L
         var increment = 10000L
@@ -363,7 +363,7 @@ object Fonts {
         key.set(dialog?.findViewById<View>(com.facebook.R.id.select_dialog_listview))
     }
 
-    private suspend fun addFontToBrandKit(
+    internal suspend fun addFontToBrandKit(
         context: Context,
         brandKitContext: BrandKitContext,
         family: String,
@@ -522,7 +522,7 @@ object Fonts {
     /**
      * At most 4 downloads run in parallel, whatever the dispatcher's own size.
      */
-    private suspend fun fetch(fontFile: File, url: String): File? = withLimitedDispatcher(ioDispatcher(), 4) {
+    internal suspend fun fetch(fontFile: File, url: String): File? = withLimitedDispatcher(ioDispatcher(), 4) {
         // One download at a time per url
         val urlMutex = fontMutex.withLock { fontMutexes.getOrPut(url) { Mutex() } }
 

@@ -133,3 +133,12 @@ private val baseClient: OkHttpClient by lazy {
 fun baseOkHttpClient(): OkHttpClient = baseClient
 
 fun httpClient(): OkHttpClient = baseClient
+
+/**
+ * The active company's layout formats whose width, height and unit are exactly those of [size] in
+ * [unit], in the order the formats repository lists them.
+ */
+fun matchingLayoutFormats(size: com.dorderio.app.model.Size, unit: String): List<LayoutFormat> =
+    Dorderio.sharedFormatsRepository.getLayoutFormats().filter {
+        it.unit == unit && it.width == size.width && it.height == size.height
+    }

@@ -696,7 +696,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
                 paymentActivity?.alertCompat(
                     formatString(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))
                 ) {
-                    positiveButton(formatString(R.string.contact_s, Branding.supportName())) {
+                    positiveButton(formatString(R.string.contact_s, AppInfo.supportName)) {
                         logDebug("$logTag purchase failed, sending feedback")
                         paymentActivity?.contactSupport(Support.PURCHASE, includeDiagnostics = true) { json ->
                             json.put("reason", "payment_issue").put("response", result.toString())
@@ -775,7 +775,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
             paymentActivity?.alertCompat(
                 formatString(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))
             ) {
-                neutralButton(formatString(R.string.contact_s, Branding.supportName())) {
+                neutralButton(formatString(R.string.contact_s, AppInfo.supportName)) {
                     paymentActivity?.contactSupport(Support.PURCHASE, includeDiagnostics = true) { json ->
                         json.put("reason", "payment_issue_wrong_workspace").put("purchase_json", purchase.originalJson)
                             .put("failed_google_order", purchase.orderId)
@@ -798,7 +798,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
                         formatString(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))
                     ) {
                         positiveButton(R.string.retry) { retry() }
-                        neutralButton(formatString(R.string.contact_s, Branding.supportName())) {
+                        neutralButton(formatString(R.string.contact_s, AppInfo.supportName)) {
                             logDebug("$logTag purchase failed, sending feedback")
                             purchase.showFeedbackForm(
                                 "payment_issue",
@@ -836,7 +836,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
             paymentActivity?.alertCompat(
                 formatString(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))
             ) {
-                neutralButton(formatString(R.string.contact_s, Branding.supportName())) {
+                neutralButton(formatString(R.string.contact_s, AppInfo.supportName)) {
                     paymentActivity?.contactSupport(Support.PURCHASE, includeDiagnostics = true) { json ->
                         json.put("reason", "payment_issue_wrong_workspace").put("purchase_json", intent.toJsonString())
                     }
@@ -853,7 +853,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
                         formatString(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))
                     ) {
                         positiveButton(R.string.retry) { retry() }
-                        neutralButton(formatString(R.string.contact_s, Branding.supportName())) {
+                        neutralButton(formatString(R.string.contact_s, AppInfo.supportName)) {
                             logDebug("$logTag purchase failed, sending feedback")
                             intent.showFeedbackForm(
                                 "payment_issue",

@@ -91,8 +91,8 @@ fun Dorderio.handleAsyncPerformanceMigrations(previousVersion: Long, prefs: Shar
     if (when {
         isDorderio() -> previousVersion < 560
         isPdfEditor() -> previousVersion < 5564
-        isVideoEditor() -> previousVersion < 102
-        else -> isLogoMaker() && previousVersion < 38
+        isVideoApp() -> previousVersion < 102
+        else -> isLogoApp() && previousVersion < 38
       }
     ) {
       File(cacheDirectory, "fontCache").run { if (exists()) deleteRecursively() }
@@ -252,7 +252,7 @@ fun Dorderio.portLegacyPreferences() {
       } else if (contains("password") && when {
           isDorderio() -> prefVersionCode < 319
           isPdfEditor() -> prefVersionCode < 5317
-          else -> isVideoEditor() && prefVersionCode < 16
+          else -> isVideoApp() && prefVersionCode < 16
         }
       ) {
         savePassword(password())
@@ -366,7 +366,7 @@ fun Dorderio.portLegacyPreferences() {
       if (when {
           isDorderio() -> prefVersionCode < 314
           isPdfEditor() -> prefVersionCode < 5314
-          else -> isVideoEditor() && prefVersionCode < 12
+          else -> isVideoApp() && prefVersionCode < 12
         }
       )
         putBoolean("prefsKeyPushRegistered", false)
@@ -437,7 +437,7 @@ fun Dorderio.portLegacyPreferences() {
       if (!loggedIn && when {
           isDorderio() -> prefVersionCode < 316
           isPdfEditor() -> prefVersionCode < 5315
-          else -> isVideoEditor() && prefVersionCode < 14
+          else -> isVideoApp() && prefVersionCode < 14
         } && getString("user_email").isNotEmpty()
       ) {
         OneSignal.setRequiresUserPrivacyConsent(true)
@@ -447,13 +447,13 @@ fun Dorderio.portLegacyPreferences() {
       if (when {
           isDorderio() -> prefVersionCode < 321
           isPdfEditor() -> prefVersionCode < 5317
-          else -> isVideoEditor() && prefVersionCode < 18
+          else -> isVideoApp() && prefVersionCode < 18
         }
       ) {
         val caughtUp = caughtUpOnUserEnumeratedOrderFormatVisibilityChanges()
 
         // Video editor builds never set this flag here.
-        if (!isVideoEditor() && (!isInCompany() || isCompanyAdmin() || caughtUp))
+        if (!isVideoApp() && (!isInCompany() || isCompanyAdmin() || caughtUp))
           putBoolean("prefsKeyLegacyPortDisabledFormats", true)
 
         val brandKit = Preferences.getOrCreatePreferences(this@portLegacyPreferences, "")
@@ -487,8 +487,8 @@ fun Dorderio.portLegacyPreferences() {
       if (when {
           isDorderio() -> prefVersionCode < 508
           isPdfEditor() -> prefVersionCode < 5524
-          isLogoMaker() -> prefVersionCode < 20
-          else -> isVideoEditor() && prefVersionCode < 85
+          isLogoApp() -> prefVersionCode < 20
+          else -> isVideoApp() && prefVersionCode < 85
         }
       ) {
         all.keys.forEach {
@@ -506,7 +506,7 @@ fun Dorderio.portLegacyPreferences() {
       if (loggedIn && when {
           isDorderio() -> prefVersionCode < 407
           isPdfEditor() -> prefVersionCode < 5403
-          else -> isVideoEditor() && prefVersionCode < 29
+          else -> isVideoApp() && prefVersionCode < 29
         }
       ) {
         // The user refresh is deferred by a second instead of running during this port.
@@ -518,7 +518,7 @@ fun Dorderio.portLegacyPreferences() {
       if (loggedIn && when {
           isDorderio() -> prefVersionCode < 417
           isPdfEditor() -> prefVersionCode < 5414
-          else -> isVideoEditor() && prefVersionCode < 36
+          else -> isVideoApp() && prefVersionCode < 36
         } && contains("member_id")
       )
         userPrefs.putInt("member_id", getInt("member_id"))
@@ -526,7 +526,7 @@ fun Dorderio.portLegacyPreferences() {
       if (when {
           isDorderio() -> prefVersionCode < 429
           isPdfEditor() -> prefVersionCode < 5424
-          else -> isVideoEditor() && prefVersionCode < 46
+          else -> isVideoApp() && prefVersionCode < 46
         } && getString("prefsKeyCompaniesJsonString") == "[]"
       )
         remove("prefsKeyCompaniesJsonString")
@@ -537,8 +537,8 @@ fun Dorderio.portLegacyPreferences() {
       if (when {
           isDorderio() -> prefVersionCode < 537
           isPdfEditor() -> prefVersionCode < 5542
-          isVideoEditor() -> prefVersionCode < 96
-          else -> isLogoMaker() && prefVersionCode < 32
+          isVideoApp() -> prefVersionCode < 96
+          else -> isLogoApp() && prefVersionCode < 32
         }
       ) {
         val configEditor = editor()
@@ -556,7 +556,7 @@ fun Dorderio.portLegacyPreferences() {
       if (when {
           isDorderio() -> prefVersionCode < 447
           isPdfEditor() -> prefVersionCode < 5436
-          else -> isVideoEditor() && prefVersionCode < 50
+          else -> isVideoApp() && prefVersionCode < 50
         }
       ) {
         putBoolean("prefsKeyClearLastMarketplaceSearch", true)
@@ -574,8 +574,8 @@ fun Dorderio.portLegacyPreferences() {
       if (when {
           isDorderio() -> prefVersionCode < 614
           isPdfEditor() -> prefVersionCode < 5596
-          isVideoEditor() -> prefVersionCode < 112
-          else -> isLogoMaker() && prefVersionCode < 50
+          isVideoApp() -> prefVersionCode < 112
+          else -> isLogoApp() && prefVersionCode < 50
         }
       ) {
         putBoolean("prefsKeyLegacyClearProjectsCache", true)
@@ -606,8 +606,8 @@ fun Dorderio.portLegacyPreferences() {
       if (loggedIn && when {
           isDorderio() -> prefVersionCode < 554
           isPdfEditor() -> prefVersionCode < 5561
-          isVideoEditor() -> prefVersionCode < 101
-          else -> isLogoMaker() && prefVersionCode < 37
+          isVideoApp() -> prefVersionCode < 101
+          else -> isLogoApp() && prefVersionCode < 37
         }
       ) {
         // The global preferences are passed so that flags set above decide which per-user ports
@@ -618,9 +618,9 @@ fun Dorderio.portLegacyPreferences() {
       if (when {
           isDorderio() -> prefVersionCode < 664
           isPdfEditor() -> prefVersionCode < 5643
-          isVideoEditor() -> prefVersionCode < 132
-          isLogoMaker() -> prefVersionCode < 78
-          isBusinessCardMaker() -> prefVersionCode < 674
+          isVideoApp() -> prefVersionCode < 132
+          isLogoApp() -> prefVersionCode < 78
+          isBusinessCardsFlavor() -> prefVersionCode < 674
           isInvitationMaker() -> prefVersionCode < 12
           else -> isWhiteLabel() && !isWhiteLabelDemo() && prefVersionCode < 57
         }
@@ -629,7 +629,7 @@ fun Dorderio.portLegacyPreferences() {
       }
 
       // Logging out happens after the intro flag is set, so the intro survives the logout.
-      if (isBusinessCardMaker() && prefVersionCode < 663) {
+      if (isBusinessCardsFlavor() && prefVersionCode < 663) {
         remove("first_run")
         putBoolean("prefsKeyShowCardIntro", true)
         this@portLegacyPreferences.logOut(LogOutFlow.NEW_API)
@@ -638,7 +638,7 @@ fun Dorderio.portLegacyPreferences() {
       if (when {
           isDorderio() -> prefVersionCode < 656
           isPdfEditor() -> prefVersionCode < 5636
-          isLogoMaker() -> prefVersionCode < 73
+          isLogoApp() -> prefVersionCode < 73
           else -> isWhiteLabel() && !isWhiteLabelDemo() && prefVersionCode < 17
         }
       ) {

@@ -122,7 +122,7 @@ interface LicensePayment : ProductPayment {
         refreshUi()
     }
 
-    private fun updateCredits() {
+    internal fun updateCredits() {
         // -1 stands for unlimited credits. It makes insufficientCredits false for any non-negative
         // cost, and it hides the credits line.
         val availableCredits = if (hasUnlimitedCredits()) -1 else availableCredits()
@@ -228,7 +228,7 @@ interface LicensePayment : ProductPayment {
         }
     }
 
-    private fun startCreditPayment(includeBusinessUpsell: Boolean) {
+    internal fun startCreditPayment(includeBusinessUpsell: Boolean) {
         // With includeBusinessUpsell, upsell items join the credit items. Without it, upsell items
         // are excluded even if they carry a credit cost.
         val creditLicenses = cartLicenses.filter {

@@ -5,6 +5,6 @@ package com.dorderio.app.utilities
  */
 internal class NullBitmapApplier : suspend (CropImageActivity) -> Unit {
     override suspend fun invoke(activity: CropImageActivity) {
-        CropImageActivity.applyBitmap(activity, null)
+        activity.onBitmapLoaded(null)
     }
 }

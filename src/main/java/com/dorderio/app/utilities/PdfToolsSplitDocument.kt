@@ -15,4 +15,4 @@ suspend inline fun PdfDocument.splitWithPassword(
     flattenAnnotations: Boolean,
     flattenRedactions: Boolean,
     flattenForms: Boolean
-): Array<File> = useSuspending { it.split(pages, format, newPassword, setPassword, flattenAnnotations, flattenRedactions, flattenForms) }
+): Array<File> = useSuspending { it.split(pages, format, newPassword, setPassword, flattenAnnotations, flattenRedactions, flattenForms).filterNotNull().toTypedArray() }

@@ -111,7 +111,7 @@ class Referral : DialogScreenFragment() {
         requireView().findViewById<TextView>(R.id.tvBadge).text = if (unlockFeature == "export") {
             exportLabel() ?: stringOf(R.string.export)
         } else {
-            "${formatNumber(creditsPerUnit * unitsPerMonth)} ${AppBrand.appName()} ${stringOf(R.string.ai_credits)}"
+            "${formatNumber(creditsPerUnit * unitsPerMonth)} ${AppInfo.appName()} ${stringOf(R.string.ai_credits)}"
         }
 
         requireView().findViewById<TextView>(R.id.tvSubtitle).text = if (unlockFeature == "export") {
@@ -150,7 +150,7 @@ class Referral : DialogScreenFragment() {
         requireView().findViewById<TextView>(R.id.tvOfferTitle).text = if (unlockFeature == "export") {
             stringOf(R.string.download_for_free)
         } else {
-            formattedString(R.string.enjoy_all_the_ai_features_and_make_the_most_of_your_s_experience, AppBrand.appName())
+            formattedString(R.string.enjoy_all_the_ai_features_and_make_the_most_of_your_s_experience, AppInfo.appName())
         }
 
         updateMessageView()
@@ -186,10 +186,10 @@ class Referral : DialogScreenFragment() {
     }
 
     private suspend fun regenerateMessage() {
-        val appName = AppBrand.appName()
+        val appName = AppInfo.appName()
         // An earlier generated message is reused as the base only if it still contains the app
         // name. Otherwise the default sharing text is rewritten.
-        val message = generatedMessage?.takeIf { it.contains(AppBrand.appName()) } ?: stringOf(R.string.fluer_sharing_text)
+        val message = generatedMessage?.takeIf { it.contains(AppInfo.appName()) } ?: stringOf(R.string.fluer_sharing_text)
         val aiPrompt = "Rewrite the following promotional referral message for the $appName AI powered app without translating it to English and without wrapping it in new text. Be creative about it, add more relevant marketing text, improve existing text to make it optimal for converting people to install the app. Shorten the result to 250 characters, deleting any sections that are least important. \n$message"
 
         val aiResponse = Dorderio.repository.sendAiRequest(aiPrompt)
@@ -249,7 +249,7 @@ class Referral : DialogScreenFragment() {
         activity?.copyToClipboard(textToShare, R.string.text_copied_to_clipboard, R.string.error)
 
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_SUBJECT, stringOf(R.string.your_invitation_to_join_dorderio).replace("Brandmaker", AppBrand.appName()))
+            .putExtra(Intent.EXTRA_SUBJECT, stringOf(R.string.your_invitation_to_join_dorderio).replace("Brandmaker", AppInfo.appName()))
             .putExtra(Intent.EXTRA_TEXT, textToShare)
 
         // Blacklist entries match as substrings of the package name. For example, an entry "face"
@@ -422,7 +422,7 @@ class Referral : DialogScreenFragment() {
                     if (response.retryable) {
                         cancelButton { retryOnDismiss = false }
                     } else {
-                        negativeButton(formattedString(R.string.contact_s, AppBrand.supportEmail())) {
+                        negativeButton(formattedString(R.string.contact_s, SupportContact.supportEmail)) {
                             retryOnDismiss = false
                             activity?.contactSupport { json ->
                                 json.put("reason", "referral_${response.status}")

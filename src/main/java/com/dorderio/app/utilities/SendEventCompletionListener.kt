@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import java.util.concurrent.CancellationException
+import com.dorderio.core.util.logThrowable
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
@@ -24,7 +25,7 @@ class SendEventCompletionListener(
             if (e is CancellationException)
                 throw e
 
-            report(5, e)
+            logThrowable(5, e)
             e
         }
         if (error != null)

@@ -72,7 +72,7 @@ class SessionListener(
     private val repository: Repository,
     @javax.inject.Named("ApplicationScope") private val applicationScope: CoroutineScope,
     @javax.inject.Named("Dispatchers") private val dispatchers: DispatcherProvider
-) : AppHooks.Listener {
+) : AppHooks.SessionListener2 {
     companion object {
 
         /**

@@ -80,6 +80,10 @@ interface StripePayment {
     val toolbarActivity: ToolbarActivity?
         get() = this as? ToolbarActivity ?: (this as? Fragment)?.findToolbarActivity()
 
+    /** The activity the payment dialogs are shown over; the hosting [toolbarActivity] by default. */
+    val paymentActivity: ToolbarActivity?
+        get() = toolbarActivity
+
     /**
      * Shipping details to collect during payment.
      */

@@ -27,17 +27,17 @@ import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
 
 object TemplateAutomation {
-    private var requests: List<PendingDesignRequest>? = null
-    private var mutex = Mutex()
+    internal var requests: List<PendingDesignRequest>? = null
+    internal var mutex = Mutex()
 
     /**
      * WeakHashMap keys are boxed Longs, so entries can vanish once no other reference to the key
      * remains.
      */
-    private val notificationBuilders: MutableMap<Long, NotificationCompat.Builder> = WeakHashMap()
+    internal val notificationBuilders: MutableMap<Long, NotificationCompat.Builder> = WeakHashMap()
     val progressNotificationBuilders: MutableMap<Long, NotificationCompat.Builder> = WeakHashMap()
-    private val progress = mutableMapOf<Long, Int>()
-    private val ids = mutableSetOf<Long>()
+    internal val progress = mutableMapOf<Long, Int>()
+    internal val ids = mutableSetOf<Long>()
 
     /**
      * 600000 ms is 10 minutes.
@@ -46,7 +46,7 @@ object TemplateAutomation {
 
     /* pendingRequests and utility methods for dealing with this array */
 
-    private fun saveRequests(value: List<PendingDesignRequest>?) {
+    internal fun saveRequests(value: List<PendingDesignRequest>?) {
         if (value != null)
             preferences.editor().putString("prefsKeyAutoCreateRequests", gson.toJson(value, object : TypeToken<List<PendingDesignRequest>>() {}.type)).apply()
         else
@@ -68,6 +68,12 @@ object TemplateAutomation {
             }
         } ?: withContext(ioDispatcher) { requests }
     }
+
+    /** The pending requests, empty when none are stored; takes the lock like [getPendingRequests]. */
+    suspend fun pendingRequests(): List<PendingDesignRequest> = getPendingRequests().orEmpty()
+
+    /** As [pendingRequests], for callers that already hold [mutex]. */
+    internal suspend fun pendingRequestsInternal(): List<PendingDesignRequest> = getPendingRequestsInternal().orEmpty()
 
     suspend fun addOrUpdatePendingDesignRequest(updateRequest: PendingDesignRequest) {
         withContextOrNull(ioDispatcher) {
@@ -173,7 +179,7 @@ object TemplateAutomation {
         }
     }
 
-    private suspend fun updateFolders(folderId: Long): ProjectFolder? {
+    internal suspend fun updateFolders(folderId: Long): ProjectFolder? {
         return withContext(mainDispatcher) {
             folderLookup(folderId)
         }

@@ -7,5 +7,5 @@ import com.dorderio.app.model.Media
  * A single stateless instance lets this conversion be passed where a function value is expected.
  */
 object ToPhotoFunction : (LibraryAsset) -> Media {
-    override fun invoke(asset: LibraryAsset) = asset.toPhoto()
+    override fun invoke(asset: LibraryAsset) = asset.toMedia()
 }

@@ -549,7 +549,11 @@ fun getShutterstockQuota(business: Boolean): Int {
 
 val jwtToken: String? get() = defaultPrefs().getString("prefsKeyJwtToken", null)
 
+fun jwtToken(): String? = jwtToken
+
 val userId get() = defaultPrefs().getString("user_id")
+
+fun userId() = userId
 
 val userToken get() = defaultPrefs().getString("user_token")
 
@@ -1789,9 +1793,9 @@ private val Company.accessGranted: Boolean get() = plan != null && !paymentExpir
 
 private val Company.roleBasedShutterstock: Boolean? get() = metadata?.optBoolean("role_based_shutterstock")
 
-private fun Company.hasAccess(role: String): Boolean = metadata?.optJSONArray("roles")?.containsValue(role) == true
+internal fun Company.hasAccess(role: String): Boolean = metadata?.optJSONArray("roles")?.containsValue(role) == true
 
-private fun Company.isBusiness(): Boolean = plan == "business"
+internal fun Company.isBusiness(): Boolean = plan == "business"
 
 private val Company.isTeam: Boolean get() = plan == "team"
 

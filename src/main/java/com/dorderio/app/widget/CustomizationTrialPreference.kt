@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
 
 class CustomizationTrialPreference : Preference, CustomizationTrialTimer {
     override var company: Company? = null
-    override var timeCalendar = utcCalendar
-    override var timeFormat = utcTimeFormat
+    override var timeCalendar = createUtcCalendar()
+    override var timeFormat = createUtcTimeFormat()
     override var timerView: TextView? = null
     private var timerJob: Job? = null
 

@@ -23,15 +23,13 @@ import kotlin.math.max
 interface CustomizationTrialTimer {
     var company: Company?
 
-    // A new UTC calendar on each access
-    val calendar: Calendar
-        get() = Calendar.getInstance().apply { timeZone = TimeZone.getTimeZone("UTC") }
+    // A new UTC calendar on each call
+    fun createUtcCalendar(): Calendar = Calendar.getInstance().apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-    // A new UTC time format on each access
-    val dateFormat: DateFormat
-        get() = DateFormat.getTimeInstance().apply {
-            timeZone = TimeZone.getTimeZone("UTC")
-        }
+    // A new UTC time format on each call
+    fun createUtcTimeFormat(): DateFormat = DateFormat.getTimeInstance().apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
 
     var timeCalendar: Calendar
     var timeFormat: DateFormat
@@ -45,7 +43,7 @@ interface CustomizationTrialTimer {
         return max(0L, remaining)
     }
 
-    suspend fun CoroutineScope.startTimer(viewLifecycleOwner: LifecycleOwner) {
+    suspend fun startTimer(scope: CoroutineScope, viewLifecycleOwner: LifecycleOwner) {
         var remainingMs = computeRemainingMillis()
         applyRemainingMillis(remainingMs)
 

@@ -320,6 +320,9 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         }
     }
 
+    /** Selects [item] as [select] does, e.g. from a bottom tab or an event. */
+    fun selectItem(item: DrawerItemType, clickOrigin: Point? = null): Boolean = select(item, clickOrigin)
+
     /**
      * Selects the specified item without giving the hooks a chance to intercept it
      */

@@ -82,6 +82,34 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
 
     override val count: Int get() = pages.size
 
+    /** Adds the pages, e.g. through [addPage]; the hook some activities fill instead of [rebuildPages]. */
+    open fun fillPager() = Unit
+
+    override fun rebuildPages() = fillPager()
+
+    /** The number of pages, for callers that ask for it as a function. */
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("pageCount")
+    fun getCount(): Int = count
+
+    /** Index of the page that is shown. */
+    val selectedPosition: Int
+        get() = selectedPage
+
+    /** Index of the page that is shown; the same as [selectedPosition]. */
+    val currentPosition: Int
+        get() = selectedPage
+
+    /** The page screens created so far, by page index. */
+    val pageFragments: SparseArray<ScreenFragment>
+        get() = fragments
+
+    /**
+     * Builds the pages again from [rebuildPages] with a new adapter, e.g. after the flow that
+     * decides them changed; [resetSelectedPage] selects [lastPageIndex] afterwards.
+     */
+    fun reloadPages(resetSelectedPage: Boolean = true) = notifyDataSetChanged(true, resetSelectedPage)
+
     fun selectPage(page: ScreenDescriptor, smoothScroll: Boolean) =
         select(page, smoothScroll)
 

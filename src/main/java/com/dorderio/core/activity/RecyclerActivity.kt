@@ -162,6 +162,8 @@ abstract class RecyclerActivity<T> :
         refresh()
     }
 
+    override fun hideProgress(): Boolean = super<ToolbarActivity>.hideProgress()
+
     override fun add(item: T) {
         // New items are inserted at the front, at item position 0, not appended.
         add(0, item)
@@ -313,6 +315,17 @@ abstract class RecyclerActivity<T> :
     abstract inner class RecyclerItemHolder(v: View, holdsItem: Boolean = true) :
             RecyclerViewHolder<T>(this@RecyclerActivity, v, holdsItem)
 
+    /** Holder of a list row; rows that show no item pass false for holdsItem. */
+    abstract inner class Holder(v: View, holdsItem: Boolean = true) : RecyclerItemHolder(v, holdsItem)
+
+    /** Holder of a list row, the usual base of an activity's holders. */
+    abstract inner class ViewHolder(v: View, holdsItem: Boolean = true) : RecyclerItemHolder(v, holdsItem)
+
+    /** Holder of a row with fixed content, which shows no item. */
+    abstract inner class StaticHolder(v: View) : Holder(v, false) {
+        override fun bind(position: Int, item: T) {}
+    }
+
     abstract inner class BaseViewHolder(v: View) : RecyclerItemHolder(v, false) {
         init {
             // Runs once for every holder created, before it is first bound.
@@ -324,6 +337,8 @@ abstract class RecyclerActivity<T> :
 
     open inner class EmptyViewHolder(v: View) : BaseViewHolder(v), EmptyStateHolder {
         override val textView: TextView by bind(R.id.tvEmpty)
+
+        override fun onPositionChanged(position: Int) = super<EmptyStateHolder>.onPositionChanged(position)
 
         open fun bindEmptyState(position: Int) = onPositionChanged(position)
 

@@ -28,14 +28,20 @@ import com.dorderio.app.model.BusEvent
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.AppHooks
 import com.dorderio.core.base.ScreenDescriptor
+import com.dorderio.core.base.recycler.BaseRecycler
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
+import androidx.core.app.ActivityCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.snackbar.Snackbar
 import de.greenrobot.event.EventBus
 import java.lang.ref.WeakReference
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Base of the app's activities: an optional toolbar and app bar, a fragment container
@@ -127,6 +133,13 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     open val statusBarColor: Int
         get() = 0
 
+    /** Colour of the navigation bar; 0 keeps the theme's colour. */
+    open val navigationBarColor: Int
+        get() = 0
+
+    /** Whether the activity hides the status bar and lays its content out under it. */
+    open fun isFullScreen(): Boolean = false
+
     /** Whether the activity is registered on the event bus while started. */
     open val isRegistering: Boolean
         get() = true
@@ -162,6 +175,23 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     var snackbarReference: WeakReference<Snackbar>? = null
 
+    /** Lists shown inside rows of this activity's own lists, which follow its lifecycle. */
+    private val nestedRecyclers: MutableSet<BaseRecycler<*>> =
+        Collections.newSetFromMap(ConcurrentHashMap<BaseRecycler<*>, Boolean>())
+
+    fun forEachNestedRecycler(action: (BaseRecycler<*>) -> Unit) {
+        for (recycler in nestedRecyclers)
+            action(recycler)
+    }
+
+    fun addNestedRecycler(nestedRecycler: BaseRecycler<*>) {
+        nestedRecyclers.add(nestedRecycler)
+    }
+
+    fun removeNestedRecycler(nestedRecycler: BaseRecycler<*>) {
+        nestedRecyclers.remove(nestedRecycler)
+    }
+
     val toolbar: Toolbar? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.toolbar) as? Toolbar }
 
     val appBarLayout: AppBarLayout? by lazy(LazyThreadSafetyMode.NONE) {
@@ -194,6 +224,9 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     val contentView: View?
         get() = findViewById(android.R.id.content)
+
+    /** The view with [id] in the content; throws when the layout has none. */
+    fun <T : View> findView(@IdRes id: Int): T = ActivityCompat.requireViewById(this, id)
 
     open val mainProgress: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.progressMain) }
 
@@ -253,6 +286,12 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         titleText?.let { title = it }
 
         statusBarColor.takeIf { it != 0 }?.let { window?.statusBarColor = it }
+        navigationBarColor.takeIf { it != 0 }?.let { window?.navigationBarColor = it }
+
+        if (isFullScreen())
+            window?.let { w ->
+                WindowCompat.getInsetsController(w, w.decorView).hide(WindowInsetsCompat.Type.statusBars())
+            }
 
         appBarLayout?.addOnOffsetChangedListener(this)
         supportFragmentManager.addOnBackStackChangedListener(this)
@@ -294,7 +333,13 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     override fun onPause() {
         resumed = false
+        forEachNestedRecycler(BaseRecycler<*>::onPause)
         super.onPause()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        forEachNestedRecycler { it.onConfigurationChanged(newConfig) }
     }
 
     override fun onStop() {
@@ -307,6 +352,8 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     }
 
     override fun onDestroy() {
+        forEachNestedRecycler(BaseRecycler<*>::onDestroyView)
+        nestedRecyclers.clear()
         appBarLayout?.removeOnOffsetChangedListener(this)
         supportFragmentManager.removeOnBackStackChangedListener(this)
         hideProgress()
@@ -449,6 +496,24 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         setAppBarLifted(currentScreen?.canScrollUp() == true)
     }
 
+    /** Whether scrolled content lifts the toolbar: the app bar is set to lift on scroll. */
+    open fun isToolbarLiftable(): Boolean = appBarLayout?.isLiftOnScroll == true
+
+    /**
+     * Whether the toolbar alone shows that content is scrolled, so screens leave their own lift
+     * views and their hosts' app bars alone.
+     */
+    open fun isToolbarLiftExclusive(): Boolean = false
+
+    /** Lifts the toolbar while content is scrolled under it. */
+    open fun setToolbarLifted(lifted: Boolean) = setAppBarLifted(lifted)
+
+    /** Puts a liftable toolbar back to its resting state, as with unscrolled content. */
+    open fun resetToolbarLift() {
+        if (isToolbarLiftable())
+            setToolbarLifted(false)
+    }
+
     // Progress
 
     fun getMainProgressVisibility(): Int = mainProgress?.visibility ?: View.GONE
@@ -492,7 +557,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         showProgress(getString(message), title?.let { getString(it) }, indeterminate)
 
     /** Dismisses the progress dialog; true when one was showing. */
-    fun hideProgress(): Boolean {
+    open fun hideProgress(): Boolean {
         val dialog = progressDialog ?: return false
         progressDialog = null
         if (!dialog.isShowing)

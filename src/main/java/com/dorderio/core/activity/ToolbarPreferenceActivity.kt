@@ -53,8 +53,8 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
             super.onActivityCreated(savedInstanceState)
             (activity as ToolbarPreferenceActivity).run {
                 // Calls back only after the activity exists, so preferences can be looked up from
-                // onPreferenceFragmentReady.
-                onPreferenceFragmentReady(isRestoring)
+                // setupPreferences.
+                setupPreferences(isRestoring)
             }
         }
 
@@ -153,6 +153,15 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
     fun findPreferenceByTitleRes(keyRes: Int, titleRes: Int): Preference? =
         findTypedPreferenceByTitleRes(keyRes, titleRes)
 
+    /** The preference under [keyRes], titled with [titleRes]; the same as [findPreferenceByTitleRes]. */
+    fun preference(keyRes: Int, titleRes: Int): Preference? = findPreferenceByTitleRes(keyRes, titleRes)
+
+    /** Runs [onClick] when [preference] is clicked; null preferences are ignored. */
+    fun setOnClick(preference: Preference?, onClick: () -> Unit) = preference.setOnPreferenceClick(onClick)
+
+    /** Removes [preference] from [group]; null groups or preferences are ignored. */
+    fun removePreference(group: PreferenceGroup?, preference: Preference?) = group.removePreferenceFrom(preference)
+
     fun findPreferenceByTitle(keyRes: Int, title: String?): Preference? =
         findPreference(keyRes, title)
 
@@ -169,7 +178,7 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
         // On restore the fragment manager has already recreated the fragment, so it is reused by
         // tag instead of adding a duplicate.
         fragment = savedInstanceState?.let { supportFragmentManager.findFragmentByTag(fragmentTag) as ToolbarPreferenceFragment? } ?: ToolbarPreferenceFragment().apply {
-            putArguments("item" to preferencesXml)
+            putArguments("item" to preferencesResId())
 
             supportFragmentManager
                 .beginTransaction()
@@ -178,10 +187,12 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
         }
     }
 
-    @get:XmlRes
-    abstract val preferencesXml: Int
+    /** The preference screen XML that the fragment shows. */
+    @XmlRes
+    abstract fun preferencesResId(): Int
 
-    abstract fun onPreferenceFragmentReady(fromConfigurationChange: Boolean)
+    /** Looks up and wires the preferences once the fragment has created them. */
+    abstract fun setupPreferences(fromConfigurationChange: Boolean)
 
     /**
      * Views the superclass does not inflate fall back to the app's own widget classes for these

@@ -84,15 +84,15 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
 
     abstract override fun onItemClick(v: View, i: Int)
 
-    inner class BaseViewHolder(v: View) : ItemViewHolder(v) {
+    open inner class BaseViewHolder(v: View) : ItemViewHolder(v) {
         var savedBackground: Drawable? = null
 
         /** The item this holder showed last. */
         private var boundItem: T? = null
 
-        val iconView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivIcon) }
+        val iconView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivIcon)!! }
         val shapeableIconView get() = iconView as? ShapeableImageView
-        val titleView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvTitle) }
+        val titleView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvTitle)!! }
 
         override fun bind(position: Int, item: T) {
             // An attribute of 0 tints the icon transparent. The two icon attributes use the shared
@@ -185,4 +185,7 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
             boundItem = item
         }
     }
+
+    /** Holder of an option row, under the name option dialogs extend. */
+    open inner class ViewHolder(v: View) : BaseViewHolder(v)
 }

@@ -20,11 +20,13 @@ abstract class OptionsScreenFragment<T : TitledIconInfo> : RecyclerScreenFragmen
     override fun getLayoutResId(viewType: Int) = R.layout.item_option
 
     /**
-     * The empty-state layout is chosen whenever the empty state is visible. Otherwise the static
-     * list layout is used.
+     * A layout named through [getLayoutId] wins; otherwise the empty-state layout is chosen
+     * whenever the empty state is visible, and the static list layout else.
      */
     override val layoutRes
-        get() = if (isEmptyStateVisible)
+        get() = if (getLayoutId() != 0)
+            getLayoutId()
+        else if (isEmptyStateVisible)
             R.layout.fragment_list_with_refresh_button
         else
             R.layout.fragment_static_list
@@ -43,7 +45,7 @@ abstract class OptionsScreenFragment<T : TitledIconInfo> : RecyclerScreenFragmen
 
     abstract override fun onItemClick(v: View, i: Int)
 
-    inner class BaseViewHolder(v: View) : BaseItemHolder(v) {
+    open inner class BaseViewHolder(v: View) : BaseItemHolder(v) {
 
         // The cast means an item layout without an ImageView or TextView under these ids skips
         // that part of binding instead of failing.
@@ -92,4 +94,7 @@ abstract class OptionsScreenFragment<T : TitledIconInfo> : RecyclerScreenFragmen
             itemView.contentDescription = item.contentDescription
         }
     }
+
+    /** Holder of an option row, under the name option screens extend. */
+    open inner class ViewHolder(v: View) : BaseViewHolder(v)
 }

@@ -97,11 +97,25 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     override val count: Int get() = pages.size
 
+    /** The number of pages, for callers that ask for it as a function. */
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("pageCount")
+    fun getCount(): Int = count
+
+    /** Index of the page that is shown. */
+    val currentPosition: Int
+        get() = selectedPage
+
+    /** The page screens created so far, by page index. */
+    val pageFragments: SparseArray<ScreenFragment>
+        get() = fragments
+
     /**
-     * The layout is picked from tab space and tab mode. With the default of no tab space, the
-     * plain pager layout is always used.
+     * A layout named through [getLayoutId] wins; otherwise the layout is picked from tab space
+     * and tab mode, and with the default of no tab space the plain pager layout is used.
      */
     override val layoutRes: Int get() = when {
+        getLayoutId() != 0 -> getLayoutId()
         !hasTabLayoutSpace() -> R.layout.fragment_pager
         isFixedTabMode -> R.layout.fragment_tab_pager_fixed
         else -> R.layout.fragment_tab_pager

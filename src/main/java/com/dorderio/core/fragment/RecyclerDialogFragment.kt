@@ -107,6 +107,10 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
     open val defaultItems: List<T>
         get() = emptyList()
 
+    /** Whether the user has the paid plan, for lists that mark paid items. */
+    open val isPro: Boolean
+        get() = false
+
     open fun getHighlightColor(position: Int): Int = accentColor(hostActivity)
 
     open fun isFullWidth(viewType: Int): Boolean = false
@@ -365,7 +369,9 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
         /**
          * Looked up once on first use; the holder is only touched from the UI thread.
          */
-        override val textView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvEmpty) }
+        override val textView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvEmpty)!! }
+
+        override fun onPositionChanged(position: Int) = super<EmptyStateHolder>.onPositionChanged(position)
 
         /** Nothing is said while the list loads. */
         override fun showLoading() = clearText()
@@ -390,6 +396,9 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
 
         override fun bind(position: Int, item: T) {}
     }
+
+    /** Holder of a row that holds no item, such as a footer or an add button. */
+    abstract inner class NoItemViewHolder(v: View) : ViewHolder(v)
 
     abstract inner class ItemViewHolder(v: View, holdsItem: Boolean = true) :
         RecyclerItemHolder<T>(this@RecyclerDialogFragment, v, holdsItem)

@@ -28,10 +28,10 @@ import kotlinx.coroutines.sync.Mutex
 abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
 
     override val layoutRes: Int
-        get() = R.layout.fragment_list
+        get() = getLayoutId().takeIf { it != 0 } ?: R.layout.fragment_list
 
     override val recyclerView: RecyclerView
-        get() = requireView().findViewById(R.id.rv)
+        get() = requireView().findViewById<RecyclerView>(R.id.rv)
 
     override val refreshLayout: SwipeRefreshLayout?
         get() = view?.findViewById(R.id.srl)
@@ -114,8 +114,7 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
 
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = EmptyHolder(v)
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
         createView(savedInstanceState)
     }
 
@@ -147,6 +146,8 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
 
     override fun refresh() = super<Recycler>.refresh()
 
+    override fun hideProgress(): Boolean = super<ScreenFragment>.hideProgress()
+
     override fun updateLiftOnScroll() {
         super<ScreenFragment>.updateLiftOnScroll()
         super<Recycler>.updateLiftOnScroll()
@@ -162,5 +163,31 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
     /** Holder of a row that shows no item. */
     inner class EmptyHolder(v: View) : ItemHolder(v, false) {
         override fun bind(position: Int, item: T) = Unit
+    }
+
+    /** Holder of a list row; rows that show no item pass false for holdsItem. */
+    abstract inner class ViewHolder(v: View, holdsItem: Boolean = true) : ItemHolder(v, holdsItem) {
+        override fun bind(position: Int, item: T) = Unit
+    }
+
+    /** Holder of a row that shows an item. */
+    abstract inner class ItemViewHolder(v: View) : ItemHolder(v)
+
+    /** Holder of a row that shows an item, under its short name. */
+    abstract inner class Item(v: View) : ItemHolder(v)
+
+    /** Holder of a header row, which shows no item. */
+    abstract inner class HeaderViewHolder(v: View) : ItemHolder(v, false) {
+        override fun bind(position: Int, item: T) = Unit
+    }
+
+    /** Holder of a row with fixed content, bound by its position alone. */
+    abstract inner class StaticHolder(v: View) : ItemHolder(v, false) {
+        /** Binds the row at adapter [position]. */
+        open fun bind(position: Int) = Unit
+
+        override fun bind(position: Int, item: T) = Unit
+
+        override fun onPositionChanged(position: Int) = bind(position)
     }
 }

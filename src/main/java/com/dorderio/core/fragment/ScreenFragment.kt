@@ -27,6 +27,8 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.MenuRes
 import androidx.annotation.StringRes
 import androidx.core.os.bundleOf
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
@@ -72,7 +74,6 @@ import com.dorderio.core.util.setPaddingRight
 import com.dorderio.core.util.setProgressHeading
 import com.dorderio.core.util.setProgressMessage
 import com.dorderio.core.util.showDialog
-import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.toolbarOfView
 import com.dorderio.core.util.updateVisibility
 import com.google.android.material.appbar.AppBarLayout
@@ -107,6 +108,10 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     var isUserVisible = false
         private set
 
+    /** Whether the screen is shown to the user now; the same as [isUserVisible]. */
+    val visibleToUser: Boolean
+        get() = isUserVisible
+
     var userVisibleChanged = false
 
     private var forcePortraitOnPhone = false
@@ -123,8 +128,17 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     protected var defaultVisibility = View.GONE
 
+    /** The screen's layout, for screens that name it through this function; 0 for none. */
+    @LayoutRes
+    open fun layoutId(): Int = 0
+
+    /** The screen's layout, for screens that name it through this function; [layoutId] by default. */
+    @LayoutRes
+    open fun getLayoutId(): Int = layoutId()
+
     @get:LayoutRes
-    abstract val layoutRes: Int
+    open val layoutRes: Int
+        get() = getLayoutId()
 
     @get:LayoutRes
     open val fallbackLayoutRes: Int get() = R.layout.fragment_fallback
@@ -148,6 +162,10 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     val parentHost: Pager?
         get() = if (page >= 0) (parentFragment ?: activity) as? Pager else null
 
+    /** The pager screen this screen is a page of, if any. */
+    val parentPager: PagerScreenFragment?
+        get() = parentHost as? PagerScreenFragment
+
     val liftOnScrollView: View? by FragmentLazyView(this, R.id.liftOnScrollView, true)
 
     open val liftView: View?
@@ -166,6 +184,17 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     abstract val screen: ScreenDescriptor?
+
+    /**
+     * The screen that a paging host (a setup flow, the editor's pull-outs) reads to tell which
+     * step is shown; null when the screen stands for no step.
+     */
+    open val pagingState: ScreenDescriptor?
+        get() = null
+
+    /** The host activity when it is a [ToolbarActivity]. */
+    open val toolbarActivity: ToolbarActivity?
+        get() = activity as? ToolbarActivity
 
     open val contentView: View?
         get() = view
@@ -269,6 +298,8 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     }
 
     override fun onPause() {
+        onScreenHidden()
+
         forEachNestedRecycler(BaseRecycler<*>::onPause)
 
         AppHooks.fragmentCallbacks?.onFragmentPause(this)
@@ -307,8 +338,15 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // The fallback layout holds none of the screen's views, so the screen's setup is skipped.
+        if (!isFallbackLayout)
+            onCreateView(savedInstanceState)
+
         AppHooks.fragmentCallbacks?.onFragmentViewCreated(this, savedInstanceState)
     }
+
+    /** Sets up the views once the screen's layout is inflated, before [onViewCreated2]. */
+    open fun onCreateView(savedInstanceState: Bundle?) = Unit
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -556,6 +594,30 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         }
     }
 
+    /** Goes back the way the back button does; the screen itself gets the back press first. */
+    fun goBack() = pressBack()
+
+    /**
+     * Leaves this screen without offering it the back press: pops it when it sits on the back
+     * stack, otherwise the host activity goes back past it (or finishes).
+     */
+    fun goBack2() {
+        if (!isActive)
+            return
+
+        val fm = parentFragmentManager
+        if (fm.backStackEntryCount > 0 && !fm.isStateSaved) {
+            fm.popBackStack()
+            return
+        }
+
+        val host = toolbarActivity
+        if (host == null)
+            activity?.finish()
+        else if (!host.handleBackPressed() && !host.popScreen())
+            host.finish()
+    }
+
     fun View.removeLiftOnScroll(fromOnDestroy: Boolean = false) {
         // On destroy the toolbar, app bar and lift view are not reset, since the view is going
         // away.
@@ -646,6 +708,12 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         get() = parentHost == null && name != null
 
     fun isProgressDialogShowing() = progressDialog?.isShowing == true
+
+    /** Dismisses the progress dialog; true when one was showing. */
+    open fun hideProgress(): Boolean = dismissProgressDialog()
+
+    /** Shows or hides the screen's main progress indicator. */
+    open fun setProgressVisibility(visibility: Int) = setMainProgressVisibility(visibility)
 
     fun dismissProgressDialog(): Boolean {
         var result = false
@@ -880,6 +948,25 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     open fun onUserVisibilityChanged(isVisible: Boolean) = Unit
 
+    /** Called after [onUserVisibilityChanged], for screens that follow visibility under this name. */
+    open fun onVisibilityChanged(isVisibleToUser: Boolean) = Unit
+
+    /** Whether the screen hides the status bar while it is shown. */
+    open val isFullScreen: Boolean
+        get() = false
+
+    private fun showStatusBar(show: Boolean) {
+        val window = activity?.window ?: return
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        if (show)
+            controller.show(WindowInsetsCompat.Type.statusBars())
+        else
+            controller.hide(WindowInsetsCompat.Type.statusBars())
+    }
+
+    /** Called when the screen goes out of sight because it is paused. */
+    open fun onScreenHidden() = Unit
+
     open fun shouldClearMenu() = menuRes != NO_MENU && menuRes != MENU_UNSET
 
     final override fun setUserVisibleHint(isVisibleToUser: Boolean) {
@@ -901,6 +988,10 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
                     liftOnScrollView?.removeLiftOnScroll()
 
                 onUserVisibilityChanged(visible)
+                onVisibilityChanged(visible)
+
+                if (isFullScreen)
+                    showStatusBar(!visible)
             }
         } else {
             // Before attach the flag only records that a change is pending; onActivityCreated

@@ -589,7 +589,7 @@ fun Context.createInputAlert(
 
     // Pressing the keyboard's done action runs the same validation as the positive button. A
     // rejected value leaves the dialog open.
-    editText.onImeAction { editText.onSubmitClick(onSubmit, dialog) }
+    editText.onDone { editText.onSubmitClick(onSubmit, dialog) }
 
     // Runs after the input type, hint and text are set, so the caller can override any of them.
     init?.invoke(editText)

@@ -16,10 +16,10 @@ class AddOrReplaceStep2(
 ) {
     operator fun invoke(host: StickerViewEditorActivity) {
         if (stickerToReplace == null) {
-            if (sticker != null) host.stickerView().addSticker(sticker)
+            if (sticker != null) host.stickerView.addSticker(sticker)
             else host.showErrorToast()
         } else {
-            host.stickerView().invalidate()
+            host.stickerView.invalidate()
 
             if (recordReplace)
                 host.recordStickerReplace(stickerToReplace)

@@ -16,7 +16,7 @@ class AddOrReplaceStep5(
      * Ends a replace by finishing the download rather than only releasing it.
      */
     operator fun invoke(host: StickerViewEditorActivity) {
-        host.stickerView().invalidate()
+        host.stickerView.invalidate()
 
         // Only refresh the element when its type or background removal state changed
         if (originalType != stickerToReplace.type || originallyBackgroundRemoved != media.backgroundRemoved)

@@ -12,7 +12,7 @@ class AddOrReplaceStep7(
      * releaseDownload.
      */
     operator fun invoke(host: StickerViewEditorActivity) {
-        host.stickerView().addSticker(sticker)
+        host.stickerView.addSticker(sticker)
         host.finishDownload(downloadId.element)
     }
 }

@@ -35,7 +35,7 @@ suspend fun WeakRefHolder<StickerViewEditorActivity>.addOrReplaceSvgStickerFromS
     // unchanged.
     if (bounds.size >= 4) {
         withContext(backgroundDispatcher) {
-            addSvgSticker(media, bounds, svgString, activity, type, stickerToReplace, recordReplace, modify)
+            activity.addSvgSticker(media, bounds, svgString, type, stickerToReplace, recordReplace, modify)
         }
     } else {
         withContext(backgroundDispatcher) {

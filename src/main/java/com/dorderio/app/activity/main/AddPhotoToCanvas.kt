@@ -50,7 +50,7 @@ fun AddPhotoToCanvas(
 
             // Media that cannot be uploaded is added by its thumbnail URL, skipping resizing and
             // base64 encoding.
-            if (!media.isUploadable()) {
+            if (!media.isUploadable) {
                 Logger.info("Editor: addPhotoToCanvas, !isUploadable")
                 val json = JSONObject().put("url", media.thumbUrl)
                 if (editor.usePreload)
@@ -67,7 +67,7 @@ fun AddPhotoToCanvas(
             )
 
             if (file == null || !file.exists()) {
-                mainThread { showPhotoUnavailable() }
+                mainThread { editor.showPhotoUnavailable() }
                 return@task
             }
 
@@ -75,7 +75,7 @@ fun AddPhotoToCanvas(
             // whether it was pending.
             ref.get()?.let { DesignEditorActivity.uploadingImageIds(it) }?.add(base64UploadId)
 
-            mainThread { addImageAtCanvasToEditor() }
+            mainThread { editor.addImageAtCanvasToEditor() }
 
             val base64 = file.encodeBase64()
 
@@ -97,7 +97,7 @@ fun AddPhotoToCanvas(
 
         val id = ref.get()?.let { DesignEditorActivity.uploadingImageIds(it) }?.remove(base64UploadId) == true
 
-        mainThread { showUploadError(id, e) }
+        mainThread { editor.showUploadError(id, e) }
     }
 }
 

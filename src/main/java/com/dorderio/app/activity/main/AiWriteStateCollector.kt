@@ -63,8 +63,7 @@ class AiWriteStateCollector<T>(
                     activity.findActivity().showUpgrade("AI write from ${state.actionType.name.toReadableName()}")
                 } else {
                     // Any other status falls back to a generic message with the support contact.
-                    showToastOnUiThread(
-                        activity,
+                    activity.showToastOnUiThread(
                         R.string.please_try_again_later_or_contact_support_at_s.getStringWithArgs(SupportContact.getSupportText())
                     )
                 }

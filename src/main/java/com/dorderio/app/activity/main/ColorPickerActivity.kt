@@ -136,7 +136,7 @@ class ColorPickerActivity : PersistentPagerActivity() {
 
     // Event handling ==============================================================================
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdAddColorToBrandKit" -> {
                 val brandKitColorsFragment = fragments[indexOfPage(Screen.BRAND_KIT_COLORS)]

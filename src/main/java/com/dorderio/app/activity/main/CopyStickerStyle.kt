@@ -25,11 +25,11 @@ suspend fun copyStickerStyle(sticker: DrawableSticker, selectedSticker: Sticker,
 
   // The view steps are skipped if the activity is gone, yet true is still returned.
   activityRef.withActivity {
-    stickerView().addSticker(sticker)
-    stickerView().applyTransform(sticker, selectedSticker.getTransform())
+    stickerView.addSticker(sticker)
+    stickerView.applyTransform(sticker, selectedSticker.getTransform())
     // Moves by the layer difference so the copy ends at the selected sticker's layer index.
-    stickerView().moveLayer(sticker, selectedSticker.getLayerIndex() - sticker.getLayerIndex())
-    stickerView().invalidate()
+    stickerView.moveLayer(sticker, selectedSticker.getLayerIndex() - sticker.getLayerIndex())
+    stickerView.invalidate()
   }
 
   return true

@@ -8,7 +8,7 @@ import com.dorderio.app.widget.stickerView.DrawableSticker.StickerTag
 import com.dorderio.app.widget.stickerView.Sticker
 import com.dorderio.app.widget.stickerView.StickerView
 
-private class DashArrayItemSelectedListener(
+internal class StickerDashArrayItemSelectedListener(
   private val items: List<String>,
   private val sticker: Sticker,
   private val activity: StickerViewEditorActivity,
@@ -23,7 +23,7 @@ private class DashArrayItemSelectedListener(
       // A cleared choice is written as "none" rather than dropped, so the attribute is still
       // replaced.
       val frameType = chosen ?: "none"
-      (sticker as DrawableSticker).modifySvg(activity.stickerView(), onModified = { svg ->
+      (sticker as DrawableSticker).modifySvg(activity.stickerView, onModified = { svg ->
         storeSvgOnSticker(activity, sticker, this, svg)
       }) { svg ->
         applyDashArrayToSvg(activity, sticker, element, frameType, svg)

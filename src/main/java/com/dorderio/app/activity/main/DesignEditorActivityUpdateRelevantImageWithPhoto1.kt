@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import com.dorderio.core.util.ref
 
 /** Creates a base64 thumbnail of the photo in the background and hands it to the activity. */
-private suspend fun WeakRefHolder<DesignEditorActivity>.updateRelevantImageWithPhoto(
+internal suspend fun WeakRefHolder<DesignEditorActivity>.updateRelevantImageWithPhoto(
     photo: Media,
     flow: MediaPickingFlow,
     justLicensed: Boolean,

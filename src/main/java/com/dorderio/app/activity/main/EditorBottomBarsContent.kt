@@ -11,7 +11,7 @@ import com.dorderio.core.util.capitalizedIndependent
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.toLowerCaseLocaleIndependent
 import app.editor.state.EditorBottomBarState
-import editorui.editorBottomBar
+import d1.EditorBottomBar as editorBottomBar
 import kotlin.Function2
 
 /**

@@ -23,7 +23,7 @@ import org.json.JSONObject
  */
 internal class ElementActionImageLoader(private val item: ElementAction, private val activity: DesignEditorActivity, private val id: String) {
     suspend fun call() {
-        val repo = Dorderio.sharedDesignRepository()
+        val repo = Dorderio.sharedDesignRepository
         val path = imageRequestPath()
         val body = jsonBody(emptyJsonObject().put("image", item.element.url?.withSizePath("/original/")))
         val baseUrl = AppConfig.businessApiUrl

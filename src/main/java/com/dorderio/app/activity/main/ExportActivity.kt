@@ -229,7 +229,7 @@ class ExportActivity : Hilt_ExportActivity() {
         // one is requested and comes back as cmdGotOpenedPdf tagged with this activity's hash.
         if (project.isPdf && pdfEditingEnabled()) {
             val pdf = project.pdf
-            if (pdf == null || pdf.isClosed)
+            if (pdf == null || pdf.isClosed())
                 Event("cmdRequestOpenedPdf", id = hashCode(), project = project).send()
         }
 

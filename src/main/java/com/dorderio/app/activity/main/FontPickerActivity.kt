@@ -54,7 +54,7 @@ class FontPickerActivity : PagerActivity() {
         }
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         if (event.command == "cmdFontSelected" && event.data is UsedFont)
             finish()
     }

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.model.BusEvent
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -63,10 +64,16 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
      * network.
      */
     override val isPro: Boolean get() = !formatsRepository.hasCurrentFormats() || formatsRepository.isStale() ||
-            !sizeRepository.isLoaded && isSignedIn ||
+            !sizeRepository.isLoaded() && isSignedIn() ||
             !paperUnitSettings.contains("paper_measure_unit") && Cache.unitFilter == null
 
     override fun isSelectionEnabled() = true
+
+    // Both the activity base and CustomFormatSelection handle bus events; each gets the event.
+    override fun onEventMainThread(event: BusEvent) {
+        super<Hilt_FormatSelectionActivity>.onEventMainThread(event)
+        super<CustomFormatSelection>.onEventMainThread(event)
+    }
     private lateinit var units: Array<String>
 
     private var changed = false
@@ -170,7 +177,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
         // A non-null list collects non-printable formats apart from the rest; it exists only for
         // signed-in users when "px" is not among the allowed units and the micro app is absent or
         // available.
-        val microApps = if (!units.contains("px") && isSignedIn) {
+        val microApps = if (!units.contains("px") && isSignedIn()) {
             microApp.let {
                 if (it == null || it.isAvailable)
                     arrayListOf<FormatSection>()

@@ -25,7 +25,7 @@ class IntroTour : TourFragment() {
 
         // In landscape on a phone the full-bleed layout has no room for the image, so it is hidden
         // to leave space for the text.
-        if (isLandscape && !isTablet && isFullBleedTour())
+        if (isLandscape() && !isTablet && isFullBleedTour())
             view?.findViewById<View>(R.id.ivImage)?.visibility = View.GONE
 
         // Migration mode replaces the description on pages 2 and 3 with HTML text carrying a
@@ -44,7 +44,7 @@ class IntroTour : TourFragment() {
                 ).parseHtmlText()
                 // Any tapped link opens the other app with the same "migration" login link,
                 // whatever URL the HTML holds.
-                SelectableLinkMovementMethod.attach(viewLifecycleOwner, this) {
+                SelectableLinkMovementMethod.applyTo(viewLifecycleOwner, this) {
                     openApp(App.DORDERIO, incomingLoginLink = "migration")
                 }
             }

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.core.activity.ToolbarActivity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -29,6 +30,24 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         val cart = mutableListOf<Licenseable>()
 
         const val ADD_TO_CART_KEY = "ADD_TO_CART"
+    }
+
+    // RecyclerActivity and LicensePayment both implement these; each part runs, the activity first.
+    override val toolbarActivity: ToolbarActivity get() = this
+
+    override fun onResume() {
+        super<RecyclerActivity>.onResume()
+        super<LicensePayment>.onResume()
+    }
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super<RecyclerActivity>.onCreateView(savedInstanceState)
+        super<LicensePayment>.onCreateView(savedInstanceState)
+    }
+
+    override fun refresh() {
+        super<RecyclerActivity>.refresh()
+        super<LicensePayment>.refresh()
     }
 
     override lateinit var licenseables: MutableList<Licenseable>

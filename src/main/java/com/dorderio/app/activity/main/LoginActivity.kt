@@ -130,7 +130,7 @@ class LoginActivity : SignInActivity() {
     }
 
     override fun isRegistering(): Boolean {
-        if (super.isRegistering())
+        if (super.isRegistering)
             return true
 
         // Only when no fragment is on the stack does back handling reach this screen: if

@@ -275,7 +275,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         }
 
         syncCookies()
-        refreshCookies(null)
+        refreshCookies()
 
         // OneSignal.promptForPushNotifications() runs only on a fresh create for a user who is not new and has no queued
         // onMainStart callback.
@@ -350,7 +350,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                         // TeamActivity.
                         delay(Config.inviteDelaySeconds() * 1000L)
 
-                        if (isRunning && "manage_users" !in userPermissions()) {
+                        if (isRunning() && "manage_users" !in userPermissions()) {
                             Analytics.logSimpleEvent("Present " + if (isBusinessWorkspace()) "workspace invite" else "sharing subscription")
                             startActivity<TeamActivity>()
                         }
@@ -1138,7 +1138,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         if (!userPrefs().booleanValue("prefsKeyNew") || intent.getBooleanExtra("REDIRECT_FROM_GUEST_MODE", false)) {
             lifecycleScope.launch {
                 delay(300L)
-                if (isRunning) {
+                if (isRunning()) {
                     Dorderio.onMainStart?.invoke(this@MainActivity)
                     Dorderio.onMainStart = null
                 }
@@ -1397,7 +1397,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         showDialogScreen(dialog)
     }
 
-    fun onEventMainThread(e: BusEvent) {
+    override fun onEventMainThread(e: BusEvent) {
         when (e.command) {
             "cmdShowcaseBusiness" -> {
                 if (canTryBusiness()) {
@@ -1548,7 +1548,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 if (BottomTab.CONVERT.isAvailable()) {
                     // The create-flow flag is only set while running, since showScreen consumes
                     // it.
-                    createFlowPending = isRunning
+                    createFlowPending = isRunning()
                     selectItem(
                         DrawerItem.CONVERT,
                         Point(

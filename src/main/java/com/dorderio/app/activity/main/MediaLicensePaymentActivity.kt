@@ -141,7 +141,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
 
         // With no subscription and a free total, the description area is reused for the upsell
         // text.
-        if (!isSubscriptionActive && totalPrice <= 0) {
+        if (!isSubscriptionActive() && totalPrice <= 0) {
             descriptionView.visibility = View.VISIBLE
             productPriceView.visibility = View.GONE
 
@@ -156,7 +156,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
         primaryLicenseable = item
 
         descriptionView.text = when {
-            isSubscriptionActive || totalPrice > 0 -> item.description
+            isSubscriptionActive() || totalPrice > 0 -> item.description
             else -> {
                 val containsUpsell = cartLicenses.any { it.businessUpsell }
                 val millionCount = upsellCount(containsUpsell)

@@ -8,6 +8,6 @@ import com.dorderio.core.util.showToastRes
  */
 class MissingPhotoFileNotifier {
     suspend operator fun invoke(activity: DesignEditorActivity) {
-        showToastRes(activity, R.string.the_selected_file_seems_to_be_missing)
+        activity.showToastRes(R.string.the_selected_file_seems_to_be_missing)
     }
 }

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing captures FileTransferEvent as a reified type Gson can read at runtime.
  */
-class ModelTypeToken : TypeToken<FileTransferEvent>()
+class FileTransferEventTypeToken : TypeToken<FileTransferEvent>()

@@ -193,21 +193,21 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             )
     }
 
-    private val repository: Repository = Dorderio.repository
+    internal val repository: Repository = Dorderio.repository
 
     private lateinit var productRecycler: PrintOptionSelection
     private lateinit var subProductRecycler: PrintOptionSelection
     private lateinit var coatingTypeRecycler: PrintOptionSelection
 
-    private lateinit var project: Project
+    internal lateinit var project: Project
 
-    private var orderSubmitted = false
+    internal var orderSubmitted = false
 
     var printOptions: PrintOptions? = null
 
     var printOrder: PrintOrder? = null
 
-    private lateinit var pages: IntArray
+    internal lateinit var pages: IntArray
 
     private val colorInput: EditText by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.etColor) }
 
@@ -857,7 +857,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         super.finish()
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdNotifyProUnlocked" -> {
                 continueButton.setTextRes(R.string.review_and_checkout)
@@ -877,7 +877,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     fun hasPrintProofAccess(): Boolean =
         isProUser || isTeamMember && Format.PDF.isProOnly(project.isPdfBased, Format.PDF.key, true)
 
-    private fun onPrintNotSupported() {
+    internal fun onPrintNotSupported() {
         lifecycleScope.launch(backgroundDispatcher) {
             val params = mutableMapOf(
                 "print_pages" to pages.size.toString(),
@@ -1153,7 +1153,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
      * string item is a placeholder tile drawn with no label while options load.
      */
     inner class PrintOptionSelection(
-        private val type: PrintOptions.Type,
+        val type: PrintOptions.Type,
         private val tvLabel: TextView,
         recyclerView: RecyclerView
     ) : ActivityNestedRecycler<String>(this@OrderPrintActivity, recyclerView) {

@@ -115,9 +115,9 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
 
     private var suppressAutocomplete = false
 
-    private var location: LatLng? = null
+    internal var location: LatLng? = null
 
-    private var suggestions: List<AddressSuggestion>? = null
+    internal var suggestions: List<AddressSuggestion>? = null
 
     private var stateFilterWatcher: TextWatcher? = null
 
@@ -787,10 +787,10 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
 
         if (!enteringFullAddress) {
             lifecycleScope.launch {
-                if (!Dorderio.configRepository.awaitLoaded())
+                if (!Dorderio.configRepository().awaitLoaded())
                     return@launch
 
-                val config = Dorderio.configRepository.getConfig()
+                val config = Dorderio.configRepository().getConfig()
 
                 // Autocomplete is turned off only when the config says false; a missing key counts
                 // as enabled.
@@ -1462,7 +1462,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         super.onCreate(savedInstanceState)
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdCountrySelected" -> if (isInForeground) {
                 selectCountry((event.item as Country).code)

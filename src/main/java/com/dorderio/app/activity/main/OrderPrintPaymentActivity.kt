@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.core.activity.ToolbarActivity
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
@@ -46,6 +47,15 @@ import org.json.JSONObject
 class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
 
     override val self get() = this
+
+    // OrderPrintAddressActivity and ProductPayment both implement these; each part runs, the
+    // activity first.
+    override val toolbarActivity: ToolbarActivity get() = this
+
+    override fun onResume() {
+        super<OrderPrintAddressActivity>.onResume()
+        super<ProductPayment>.onResume()
+    }
 
     companion object {
         const val DELIVERY_ADDRESS_KEY = "DELIVERY_ADDRESS"

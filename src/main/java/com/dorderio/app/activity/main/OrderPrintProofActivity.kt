@@ -175,7 +175,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
         }
 
         termsText.text = R.string.i_agree_to_the_s_terms_of_use.format(Constants.brandName).parseHtml()
-        SelectableLinkMovementMethod.setUp(this, termsText)
+        SelectableLinkMovementMethod.applyTo(this, termsText)
 
         satisfiedLayout.visibility = if (finalReview) View.VISIBLE else View.GONE
         termsLayout.visibility = if (finalReview) View.VISIBLE else View.GONE
@@ -499,7 +499,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdPrintPdfDownloaded" -> {
                 if ((event.data as? PrintOrder)?.id == order.id) {

@@ -6,7 +6,7 @@ import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.launch
 import com.dorderio.core.util.mainThread
 
-private class PrepareLayersLambda(
+private class PrepareLayersWithLambda(
     private val elements: List<EditorElement>,
     private val inSelection: Boolean,
     private val activity: DesignEditorActivity,

@@ -152,7 +152,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
         }
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         if (event.id == "cmdOnTheFlyJpegIsNowThere") {
             if (event.value == project.projectId) {
                 items.filter { event.eventId == it.pageId }.forEach {

@@ -125,6 +125,6 @@ internal class RequestOrderHandler(
         response.result?.let { errorDetails.put("http_result", it) }
 
         // The exception is created only to attach a stack trace to the report; it is never thrown.
-        errorDetails.put("error", Exception("Unable to parse print order on ${response.status}").stackTraceString.cutOut())
+        errorDetails.put("error", Exception("Unable to parse print order on ${response.status}").stackTraceString().cutOut())
     }
 }

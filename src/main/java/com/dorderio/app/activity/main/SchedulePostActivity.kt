@@ -135,7 +135,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
     }
 
     private var allFailed = false
-    private var pendingRequestCount = 0
+    internal var pendingRequestCount = 0
     private var isEditing = false
     private var regenerateImage = false
 

@@ -38,7 +38,7 @@ suspend fun sendRequestAndComplete(
 ) {
     Analytics.instance.logToConsole("$env$endpoint $method", "#26A69A")
 
-    val repository = Dorderio.getRepository()
+    val repository = Dorderio.repository
 
     val result = repository.api.sendRequest(
         type = JSONObject::class,

@@ -94,7 +94,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
         }
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdLanguageSelected" -> {
                 val language = event.payload as Language
@@ -641,7 +641,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                     R.string.thanks_for_confirming_as_your_profile_is_linked_to_a_business_account_etc_s,
                     Labels.businessSiteUrl()
                 ).fromHtml()
-                SelectableLinkMovementMethod.attach(this@SettingsActivity, view)
+                SelectableLinkMovementMethod.applyTo(this@SettingsActivity, view)
                 setCustomView(view)
                 okButton { }
             }.showWithTestKeys()

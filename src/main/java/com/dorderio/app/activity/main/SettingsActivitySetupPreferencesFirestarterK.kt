@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.settingsActivitySetupPreferencesFirestarterK
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
     // The result is passed to completion unchanged, even when the request failed.
-    val result = Dorderio.getRepository().api.sendRequest(
+    val result = Dorderio.repository.api.sendRequest(
         JSONObject::class,
         // Types listed in allowedTypes need no type token
         if (allowedTypes.contains(JSONObject::class))

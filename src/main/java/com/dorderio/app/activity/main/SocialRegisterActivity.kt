@@ -87,7 +87,7 @@ class SocialRegisterActivity : SignInActivity(), Registration {
      * Result is only the superclass answer; when it is false this also runs side effects, so
      * callers invoking it repeatedly repeat them.
      */
-    override fun isRegistering(): Boolean = super.isRegistering().let {
+    override fun isRegistering(): Boolean = super.isRegistering.let {
         if (it) {
             true
         } else {

@@ -59,7 +59,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
 
             // Networks that can neither publish nor schedule are shown as reminders with a tinted
             // bell icon instead of the account avatar.
-            if (item.network.supportsPublishing() || item.network.supportsScheduling()) {
+            if (item.network.supportsPublishing || item.network.supportsScheduling) {
                 loadImage(item.imageUrl, imageView, modification = {
                     it.fit().centerCrop().transform(CircleTransformation("network"))
                         .withPlaceholder(R.drawable.avatar_placeholder_circle)
@@ -230,7 +230,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
      * Called reflectively by the event bus, hence the unused suppression.
      */
     @Suppress("unused", "UNCHECKED_CAST")
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         if (event.command == "cmdSocialTargetsAddedOrUpdated") {
             // data holds all targets from the update and extra the newly added ones; both are
             // selected.

@@ -539,7 +539,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     var stickerCount = 0
 
-    private var scale = 1f
+    override var scale = 1f
 
     /**
      * Resolved on first use, so that must come after the layout holding R.id.stickerView is set,
@@ -740,9 +740,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   fun handleElementAction(isGlobal: Boolean, item: ElementAction, silentUpdate: Boolean, elements: List<EditorElement>, reloadCell: () -> Unit): Boolean {
     val element = elements.first()
     // Any sticker that is neither TextSticker nor DrawableSticker is treated as no selection.
-    val selectedSticker: Sticker? = when (getStickerView().currentSticker) {
-      is TextSticker -> getStickerView().currentSticker as TextSticker
-      is DrawableSticker -> getStickerView().currentSticker as DrawableSticker
+    val selectedSticker: Sticker? = when (stickerView.currentSticker) {
+      is TextSticker -> stickerView.currentSticker as TextSticker
+      is DrawableSticker -> stickerView.currentSticker as DrawableSticker
       else -> null
     }
     // Per-element actions re-select the sticker first. Global actions leave the selection as it
@@ -752,7 +752,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     when (item.type) {
       ElementActionType.Delete -> {
-        getStickerView().removeCurrentSticker()
+        stickerView.removeCurrentSticker()
       }
       ElementActionType.Duplicate -> {
         if (selectedSticker is TextSticker) {
@@ -806,17 +806,17 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         }
       }
       ElementActionType.BringToFront -> {
-        getStickerView().reorderSticker(selectedSticker, getStickerView().getStickerIndex(selectedSticker))
+        stickerView.reorderSticker(selectedSticker, stickerView.getStickerIndex(selectedSticker))
       }
       ElementActionType.SendToBack -> {
-        getStickerView().reorderSticker(selectedSticker, getStickerView().getStickerIndexBelow(selectedSticker))
+        stickerView.reorderSticker(selectedSticker, stickerView.getStickerIndexBelow(selectedSticker))
       }
       // Top maps to index 0 and bottom to the last index, stickerCount - 1.
       ElementActionType.SendToTop -> {
-        getStickerView().reorderSticker(selectedSticker, 0)
+        stickerView.reorderSticker(selectedSticker, 0)
       }
       ElementActionType.SendToBottom -> {
-        getStickerView().reorderSticker(selectedSticker, getStickerView().stickerCount - 1)
+        stickerView.reorderSticker(selectedSticker, stickerView.stickerCount - 1)
       }
       // Requires a selected sticker (!!). Flipping item.type makes the same action item offer
       // Unlock next time, and reloadCell redraws it.
@@ -825,7 +825,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         element.locked = true
         item.type = ElementActionType.Unlock
         refreshSticker(selectedSticker)
-        getStickerView().invalidate()
+        stickerView.invalidate()
         reloadCell()
       }
       ElementActionType.Unlock -> {
@@ -833,7 +833,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         element.locked = false
         item.type = ElementActionType.Lock
         refreshSticker(selectedSticker)
-        getStickerView().invalidate()
+        stickerView.invalidate()
         reloadCell()
       }
       ElementActionType.RemoveBackground -> {
@@ -960,7 +960,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
           item.element.textSettings?.underline = selectedSticker.settings.underline
           selectedSticker.updateLayout()
           refreshSticker(selectedSticker)
-          getStickerView().invalidate()
+          stickerView.invalidate()
           reloadCell()
         }
       }
@@ -970,7 +970,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
           item.element.textSettings?.bulletPoints = selectedSticker.settings.bulletPoints
           selectedSticker.updateLayout()
           refreshSticker(selectedSticker)
-          getStickerView().invalidate()
+          stickerView.invalidate()
           reloadCell()
         }
       }
@@ -980,7 +980,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
           item.element.textSettings!!.alignment = TextSettings.Alignment.left
           selectedSticker.updateLayout()
           refreshSticker(selectedSticker)
-          getStickerView().invalidate()
+          stickerView.invalidate()
           reloadCell()
         }
       }
@@ -990,7 +990,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
           item.element.textSettings!!.alignment = TextSettings.Alignment.center
           selectedSticker.updateLayout()
           refreshSticker(selectedSticker)
-          getStickerView().invalidate()
+          stickerView.invalidate()
           reloadCell()
         }
       }
@@ -1000,7 +1000,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
           item.element.textSettings!!.alignment = TextSettings.Alignment.right
           selectedSticker.updateLayout()
           refreshSticker(selectedSticker)
-          getStickerView().invalidate()
+          stickerView.invalidate()
           reloadCell()
         }
       }
@@ -1011,9 +1011,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         reloadCell()
 
         if (!isGlobal && selectedSticker != null) {
-          getStickerView().flipSticker(selectedSticker, 1)
+          stickerView.flipSticker(selectedSticker, 1)
           refreshSticker(selectedSticker)
-          getStickerView().invalidate()
+          stickerView.invalidate()
         }
       }
       ElementActionType.FlipVertical -> {
@@ -1021,9 +1021,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         reloadCell()
 
         if (!isGlobal && selectedSticker != null) {
-          getStickerView().flipSticker(selectedSticker, 2)
+          stickerView.flipSticker(selectedSticker, 2)
           refreshSticker(selectedSticker)
-          getStickerView().invalidate()
+          stickerView.invalidate()
         }
       }
       ElementActionType.RotateLeft -> {
@@ -1036,12 +1036,12 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         reloadCell()
 
         if (!isGlobal && selectedSticker != null) {
-          getStickerView().rotateSticker(-15f)
+          stickerView.rotateSticker(-15f)
           // After the view rotates, the model takes the sticker's own rotation, so the view value
           // wins over the stepped value above.
           element.rotation = selectedSticker.rotation
           refreshSticker(selectedSticker)
-          getStickerView().invalidate()
+          stickerView.invalidate()
         }
       }
       ElementActionType.RotateRight -> {
@@ -1052,10 +1052,10 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         reloadCell()
 
         if (!isGlobal && selectedSticker != null) {
-          getStickerView().rotateSticker(15f)
+          stickerView.rotateSticker(15f)
           element.rotation = selectedSticker.rotation
           refreshSticker(selectedSticker)
-          getStickerView().invalidate()
+          stickerView.invalidate()
         }
       }
       ElementActionType.RotateClear -> {
@@ -1064,10 +1064,10 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
         if (!isGlobal && selectedSticker != null) {
           // Rotating by the negative of the current angle brings the sticker back to 0.
-          getStickerView().rotateSticker(-selectedSticker.rotation)
+          stickerView.rotateSticker(-selectedSticker.rotation)
           element.rotation = 0f
           refreshSticker(selectedSticker)
-          getStickerView().invalidate()
+          stickerView.invalidate()
         }
       }
       ElementActionType.Opacity -> {
@@ -1235,7 +1235,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
           sStrokeType.adapter = EditorActivity.DashArrayAdapter(this, strokeStyles)
           // Dash styles come from the shared adapter list, and the same list is handed to the
           // listener so that positions map to the same style.
-          sStrokeType.onItemSelectedListener = DashArrayItemSelectedListener(strokeStyles, selectedSticker, this, reloadCell, element)
+          sStrokeType.onItemSelectedListener = StickerDashArrayItemSelectedListener(strokeStyles, selectedSticker, this, reloadCell, element)
         }
       }
       else -> {}
@@ -1303,10 +1303,10 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   fun addOrReplaceDrawableSticker(
     media: Media,
     type: DrawableSticker.Type,
-    ignoreCache: Boolean,
-    stickerToReplace: DrawableSticker?,
-    recordReplace: Boolean,
-    modify: suspend DrawableSticker.(WeakRefHolder<StickerViewEditorActivity>) -> Boolean
+    ignoreCache: Boolean = false,
+    stickerToReplace: DrawableSticker? = null,
+    recordReplace: Boolean = true,
+    modify: suspend DrawableSticker.(WeakRefHolder<StickerViewEditorActivity>) -> Boolean = { true }
   ) {
     // The media stays cached under this key until the sticker's download completes
     var key = stickerToReplace?.id ?: (media.url ?: media.fileUrl ?: media.svgString ?: media.toString())
@@ -1402,7 +1402,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         // element is still downloading, or while a selected element's media also appears in
         // stickerMedia.
         if (isLoading || editorElements.map { it.id }.intersect(stickerDownloads.keys).isNotEmpty() ||
-            editorElements.mapNotNull { it.mediaId }.intersect(stickerMedia.mapNotNull { it.mediaId }.toSet()).isNotEmpty()
+            editorElements.mapNotNull { it.mediaId }.intersect(stickerMedia().mapNotNull { it.mediaId }.toSet()).isNotEmpty()
         ) {
             s += ElementActionType.RemoveBackground
             s += ElementActionType.Unlock
@@ -1582,7 +1582,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         get() = stickerView.height
 
     fun openMediaLicensePayment(buyTextId: Int): Boolean {
-        val list = stickerMedia
+        val list = stickerMedia()
 
         if (list.isNotEmpty()) {
             // This returns false with no screen opened when stickerMedia is empty.
@@ -1627,7 +1627,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             showProgress()
 
             // isLoading is cleared only when no downloads remain and stickerMedia is also empty.
-            if (isLoading && stickerMedia.isEmpty())
+            if (isLoading && stickerMedia().isEmpty())
                 isLoading = false
         }
     }
@@ -2324,7 +2324,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
 
     // region View handling
-    protected abstract val layoutResId: Int
+    abstract override val layoutResId: Int
 
     // region StickerViewListener
     override fun onCurrentStickerChanged(sticker: Sticker?) {
@@ -2357,7 +2357,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
 
     override fun onTextChanged(text: String, elementId: String) {
-        (stickerView.stickers.find { it.id() == elementId } as? TextSticker)?.let {
+        (stickerView.stickers.find { it.id == elementId } as? TextSticker)?.let {
             // Keep editorElement as it was before the edit, so the calls below cannot replace it;
             // it is restored after the text update.
             val oldElementValue = editorElement

@@ -46,7 +46,7 @@ class TeamActivity : SkippableContainerActivity() {
         setTitle(R.string.collaborate_with_team)
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdUpdateProject" -> {
                 // Only an update to the project this screen was opened for rewrites the extra, so

@@ -16,7 +16,7 @@ internal fun StickerViewEditorActivity.undoSticker(record: StickerViewEditorActi
  * Puts the old sticker back at its recorded index, replacing the new one, and clears
  * restoringSticker once the old sticker is inserted.
  */
-private fun StickerViewEditorActivity.undoStickerRestore(
+internal fun StickerViewEditorActivity.undoStickerRestore(
     stickerActionRecord: StickerViewEditorActivity.StickerActionRecord,
     oldSticker: Sticker,
     newSticker: Sticker?

@@ -20,5 +20,5 @@ internal suspend fun DesignEditorActivity.updateRelevantVideoWithThumb(video: Me
     }
     // This is set only after the JPEG write finishes, because withContext suspends until the write
     // completes.
-    video.thumbUrl = file.fileToUri.toString()
+    video.thumbUrl = file.fileToUri().toString()
 }

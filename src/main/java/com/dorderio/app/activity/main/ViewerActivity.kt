@@ -217,7 +217,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
                     // Credits are only charged for premium templates when free templates are off,
                     // the template is not already purchased and the chosen format is not marked
                     // free.
-                    requiredCredits = if (it.isPremium && !hasFreeTemplates)
+                    requiredCredits = if (it.isPremium && !hasFreeTemplates())
                         if (!Cache.purchasedTemplateIds.contains(it.id) && format?.isFree != true) it.creditCost(format) else 0
                     else
                         0
@@ -248,7 +248,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
 
                         isTemplate = true
 
-                        requiredCredits = if (it.isPremium && !hasFreeTemplates)
+                        requiredCredits = if (it.isPremium && !hasFreeTemplates())
                             if (!Cache.purchasedTemplateIds.contains(it.id) && template?.isFree != true) it.creditCost(template) else 0
                         else
                             0
@@ -510,7 +510,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         } else {
             // Guests may only continue for owned templates that cost at least one credit; other
             // guests get a sign-up prompt.
-            if (isSignedIn || (isOwnedProject && requiredCredits >= 1)) {
+            if (isSignedIn() || (isOwnedProject && requiredCredits >= 1)) {
                 if (intent.getBooleanExtra("argCreateFlow", false) || intent.getBooleanExtra("argPdfFlow", false) || intent.getStringExtra("argAction") == "auto_create") {
                     // Create, PDF and auto-create flows hand the 1-based current page back to the
                     // caller instead of opening an editor.
@@ -592,7 +592,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         if (project.isPdf)
             hidePdfHints()
 
-        if (isSignedIn) {
+        if (isSignedIn()) {
             val i = intentFor<ExportActivity>(
                 "argExportFlow" to flow.ordinal,
                 "argProject" to project.toJson(),
@@ -618,7 +618,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
                 // Only answers for this screen's project, and only while its PDF is still open.
                 if (event.project == project) {
                     val openedPdf = project.openedPdf
-                    if (openedPdf != null && !openedPdf.isClosed)
+                    if (openedPdf != null && !openedPdf.isClosed())
                         Event("cmdGotOpenedPdf", index = event.index, project = project).send()
                 }
             }
@@ -1018,7 +1018,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         if (userId != loggedInUserId) {
             // After an account change only a signed-out owner's own session PDF stays open;
             // anything else is closed.
-            if (!isSignedIn && project.isPdf && project.ownerKey == project.sessionKey)
+            if (!isSignedIn() && project.isPdf && project.ownerKey == project.sessionKey)
                 super<PdfEditingEntryPoint>.onResume()
             else
                 finish()

@@ -35,7 +35,7 @@ class AllTemplates : TemplatesOverview() {
         // elsewhere only the social media, business and marketing collections do.
         if (isLogoApp())
             templateCollection == TemplateCollection.ALL &&
-                    stringIdExtra == "ALL" &&
+                    stringIdExtra() == "ALL" &&
                     TemplateCollection.AUTOMATED.isAvailable()
         else
             templateCollection?.let {
@@ -60,7 +60,7 @@ class AllTemplates : TemplatesOverview() {
                 // the logo app skips these checks and shows everything.
                 TemplateCollection.PRINTABLES -> hasAnySubFormat()
                 TemplateCollection.SOCIAL_MEDIA -> hasAnySubSection()
-                TemplateCollection.AUTOMATED -> isAutoCreateWithPlaceholders
+                TemplateCollection.AUTOMATED -> isAutoCreateWithPlaceholders()
                 else -> true
             }
         } ?: true

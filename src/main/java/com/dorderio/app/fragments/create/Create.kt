@@ -27,7 +27,7 @@ import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.TemplateAutomationActivity
 import com.dorderio.app.activity.businesscard.CardOnboardingActivity
 import com.dorderio.app.fragments.template.PickTemplateFlow
-import com.dorderio.app.logWarn
+import com.dorderio.core.util.w as logWarn
 import com.dorderio.app.model.AutomationStatus
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.CreateFlow

@@ -32,7 +32,7 @@ import com.dorderio.core.util.textOf
 import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
 import java.util.concurrent.CancellationException
-import matching.TextMatcher
+import app.ui.TextMatcher
 
 class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
 
@@ -133,7 +133,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
         val query = searchField?.textOf()
         // The filter is applied on every setItems call, so reloading after each keystroke
         // re-filters the full album list rather than the filtered one.
-        val shownItems = if (!query.isNullOrEmpty()) items?.filter { TextMatcher.matches(it.itemName, query) } else items
+        val shownItems = if (!query.isNullOrEmpty()) items?.filter { TextMatcher.matchesQuery(it.itemName, query) } else items
 
         super.setItems(shownItems)
     }

@@ -549,7 +549,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
         private var dragToPosition = -1
 
         override fun getDragDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int =
-            if ((viewHolder as? RecyclerItemHolder)?.holdsItem == true) super.getDragDirs(recyclerView, viewHolder)
+            if ((viewHolder as? RecyclerItemHolder<*>)?.holdsItem == true) super.getDragDirs(recyclerView, viewHolder)
             else 0
 
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {

@@ -158,7 +158,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                         // Subscribers go straight to file selection. Without PDF or AI, non-guests
                         // land on the create drawer, and everyone else gets the create picker
                         // dialog.
-                        isSubscriptionActive ->
+                        isSubscriptionActive() ->
                             requestFileForEditingAny()
                         !isPdfEnabled && !isAiEnabled && !isGuest ->
                             EventBus.getDefault().post(DrawerItem.CREATE)
@@ -479,7 +479,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
 
                 for (path in d) {
                     userPrefs.putString(
-                        "prefsKeyLastSearchFor_$path${if (isBusiness) "_company_$companyIdOrDefault" else ""}${if (!isShutterstockEnabled) "_no_shutterstock" else ""}",
+                        "prefsKeyLastSearchFor_$path${if (isBusiness) "_company_$companyIdOrDefault" else ""}${if (!isShutterstockEnabled()) "_no_shutterstock" else ""}",
                         searchQuery
                     )
                 }
@@ -493,7 +493,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
 
             MY_PROJECTS_SEARCH_KEY -> {
                 userPrefs.putString(
-                    "prefsKeyLastSearchFor_${Screen.USER_PROJECTS.title}_${currentUserId}_$currentCompanyId",
+                    "prefsKeyLastSearchFor_${Screen.USER_PROJECTS.title}_${currentUserId()}_$currentCompanyId",
                     searchQuery
                 )
 

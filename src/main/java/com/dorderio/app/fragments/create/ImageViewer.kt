@@ -75,7 +75,11 @@ class ImageViewer : HiltImageViewerBaseDialog() {
 
     override val name: String = "Image Viewer"
 
-    override val bodyResourceId: Int
+    /** Thumbnails are picked for the tablet layout when the host activity uses it. */
+    private val thumbnailPreference: Boolean
+        get() = toolbarActivity?.isTablet == true
+
+    override val layoutResId: Int
         get() = R.layout.dialog_image_viewer
 
     override fun onCreateView(savedInstanceState: Bundle?) {
@@ -136,7 +140,7 @@ class ImageViewer : HiltImageViewerBaseDialog() {
                             // Paid items are sized through Licenseable.Version.sizeFor; everything
                             // else is simply fitted to the screen.
                             val size = if (lp != null && lp.paid)
-                                Licenseable.Version.sizeFor(bitmap, screenSize, lp)
+                                Licenseable.Version.fitInto(bitmap, screenSize, lp)
                             else
                                 fitSize(Size(bitmap.width, bitmap.height), screenSize)
 
@@ -159,7 +163,7 @@ class ImageViewer : HiltImageViewerBaseDialog() {
             if (dimensionalUrl.isNullOrEmpty())
                 onLoad(this, false)
             else if (wait)
-                pingGeneratingLinkInScope(dimensionalUrl, this, isValid = { viewer, _ -> hasActiveView(viewer) }) { _, _ ->
+                pingGeneratingLinkInScope(dimensionalUrl, this, keepPinging = { viewer, _ -> viewer.hasActiveView() }) { _, _ ->
                     loadImage()
                 }
             else
@@ -205,7 +209,7 @@ class ImageViewer : HiltImageViewerBaseDialog() {
             picasso.fetch(this) { bitmap ->
                 if (bitmap != null) {
                     val size = if (lp != null && lp.paid)
-                        Licenseable.Version.sizeFor(bitmap, screenSize, lp)
+                        Licenseable.Version.fitInto(bitmap, screenSize, lp)
                     else
                         fitSize(Size(bitmap.width, bitmap.height), screenSize)
 

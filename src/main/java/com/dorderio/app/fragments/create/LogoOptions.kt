@@ -102,7 +102,7 @@ class LogoOptions : HiltLogoOptionsBaseFragment<ImageOption>() {
      * Only the DOWNLOAD title is changed before filtering; every other option keeps its own title
      * and appears only when isDisplayed is true.
      */
-    override fun getCache(): List<ImageOption> = ImageOption.entries.asSequence()
+    override fun getItemsOrNull(): List<ImageOption> = ImageOption.entries.asSequence()
         .map { imageOption ->
             if (imageOption == DOWNLOAD)
                 imageOption.setTitle(R.string.download)
@@ -120,9 +120,9 @@ class LogoOptions : HiltLogoOptionsBaseFragment<ImageOption>() {
             mediaPickingFlow = MediaPickingFlow.valueOf(requireArguments().getString("argMediaPickingFlow")!!)
     }
 
-    override fun getItemLayout(viewType: Int) =
+    override fun getLayoutResId(viewType: Int) =
         if (viewType == 1) R.layout.item_locked_option
-        else super.getItemLayout(viewType)
+        else super.getLayoutResId(viewType)
 
     /**
      * View type 1 shows the locked layout; it matches the check in downloadMedia that sends
@@ -150,7 +150,7 @@ class LogoOptions : HiltLogoOptionsBaseFragment<ImageOption>() {
         val media = media
         // Clicks are ignored while the fragment is busy, which keeps a second request from
         // starting.
-        if (isIdle() && media != null) {
+        if (isIdle && media != null) {
             lifecycleScope.launch {
                 when (val option = items[position]) {
                     ADD_TO_ASSETS -> {

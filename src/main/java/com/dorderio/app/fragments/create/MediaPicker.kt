@@ -90,13 +90,13 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
     get() = gridLayoutRes
 
   override val emptyMessageRes: Int get() =
-    if (flow.isVideo) R.string.you_seem_to_have_no_videos_try_another_source
+    if (flow.isVideo()) R.string.you_seem_to_have_no_videos_try_another_source
     else R.string.you_seem_to_have_no_photos_try_another_source
 
   private var onboardingWorkspace = ""
 
   val isAiAvailable: Boolean
-    get() = showAi && !flow.isVideo && if (flow == MediaPickingFlow.LIBRARY_ICON || flow.name.endsWith("_LOGO", true))
+    get() = showAi && !flow.isVideo() && if (flow == MediaPickingFlow.LIBRARY_ICON || flow.name.endsWith("_LOGO", true))
       aiLogosEnabled
     else
       aiImagesEnabled
@@ -207,7 +207,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
   open fun select(item: Media, v: View?, position: Int = -1) {
     trackSelection(item)
 
-    if (viewModel.isMultiselect) {
+    if (viewModel.isMultiselect()) {
       viewModel.handleEvent(MediaPickerAction.ClickPosition(sourceKey, position, item))
     } else {
       // Read once because the activity check inside the getter is needed again below for the post
@@ -269,11 +269,11 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
     val lockedText by bindOptional<TextView>(R.id.tvLocked)
 
     init {
-      selectedText?.visibility = if (viewModel.isMultiselect) View.VISIBLE else View.GONE
+      selectedText?.visibility = if (viewModel.isMultiselect()) View.VISIBLE else View.GONE
     }
 
     override fun bind(position: Int, item: Media) {
-      if (viewModel.isMultiselect) {
+      if (viewModel.isMultiselect()) {
         selectedText?.apply {
           // The badge shows the 1-based position in the selection, so the third selected item
           // reads "3"; items that are not selected are cleared.

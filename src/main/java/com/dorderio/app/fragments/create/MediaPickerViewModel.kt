@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dorderio.app.fragments.create.MediaPickerState.Selection
 import com.dorderio.app.model.Media
-import com.dorderio.app.reportException
+import com.dorderio.core.util.reportErrorWithThrowable as reportException
 import com.dorderio.core.base.getGson
 import com.dorderio.core.base.gson
 import com.dorderio.core.util.error

@@ -100,7 +100,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
     }
 
     override val spanCount get() =
-        if (isTablet || isLandscape) 2
+        if (isTablet || isLandscape()) 2
         else 1
 
     override fun onItemClick(v: View, position: Int) {
@@ -337,7 +337,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
         elementType = TemplatePlaceholdersGroupType.values()[ensureArguments().getInt("argElementType")]
         campaignId = requireArguments().getLong("argCampaignId", campaignId)
         // Saved state wins over the intent text, which wins over the empty default.
-        searchText = savedInstanceState?.getString("text") ?: textExtra ?: searchText
+        searchText = savedInstanceState?.getString("text") ?: textExtra() ?: searchText
         searchType = savedInstanceState?.getString("argSearchType") ?: requireArguments().getString("argSearchType")
 
         // With no search type given, an external reference id is searched by "list_key" when the

@@ -560,7 +560,7 @@ interface SearchOptions {
         var error: Throwable? = null
         try {
             run showDialog@{
-                showSearchOptionsWhenReady = isLoggedIn && Cache.imageProviders.isEmpty()
+                showSearchOptionsWhenReady = isLoggedIn() && Cache.imageProviders.isEmpty()
                 if (showSearchOptionsWhenReady) {
                     if (providersNotLoaded) loadSearchProviders()
                     return@showDialog
@@ -656,7 +656,7 @@ interface SearchOptions {
                 if (paidModels.isEmpty() && lockedModels.isNotEmpty() && !isBusinessUser && !shutterstockEnabled)
                     cbPaid.text = "Business"
                 val providersToSelect = selectedProviders.toHashSet()
-                if (providersToSelect.isEmpty() && !isLoggedIn) providersToSelect.addAll(preselectedProviders)
+                if (providersToSelect.isEmpty() && !isLoggedIn()) providersToSelect.addAll(preselectedProviders)
                 val filterModels = LinkedHashSet<String>()
 
                 fun updateCollectionsOnCheckedChange(
@@ -849,7 +849,7 @@ interface SearchOptions {
 
     private fun availableProviders(): Map<String, List<String>> {
         var providers = Cache.imageProviders
-        if (providers.isEmpty() && !isLoggedIn) {
+        if (providers.isEmpty() && !isLoggedIn()) {
             val specs = listOf("___")
             providers = linkedMapOf(
                 "" to specs,
@@ -875,7 +875,7 @@ interface SearchOptions {
             mutableSetOf("pixabay", "photodexia")
         } else setOf("photodexia")
 
-    private fun searchFiltersUnlocked(): Boolean = workspaceForCustomization.isNotEmpty() || isProPlus || hasPremiumAccess
+    private fun searchFiltersUnlocked(): Boolean = workspaceForCustomization.isNotEmpty() || isProPlus() || hasPremiumAccess
 
     private fun showImageLicenseDisclaimer() {
         hostActivity?.showDoNotShowAgainDialog(

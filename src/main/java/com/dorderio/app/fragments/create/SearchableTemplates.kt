@@ -82,7 +82,7 @@ interface SearchableTemplates : Searchable {
         if (query.isNotEmpty()) {
             // The search-all row is offered for any query when logged out, impersonating, or
             // showing all formats.
-            if (!isLoggedIn || showAllFormats || isImpersonating)
+            if (!isLoggedIn() || showAllFormats || isImpersonating)
                 extraOptions +=
                     NamedItem(SearchableTemplates.searchAllTemplatesId, string(R.string.search_s_in_all_templates, "'$query'"), color = resolveColor(null, R.color.accent))
 
@@ -92,7 +92,7 @@ interface SearchableTemplates : Searchable {
             } else {
                 // Small portrait screens get no room for category rows, which forces the
                 // extras-first branch below.
-                if (!fragment.isLandscape && fragment.isSmallScreen())
+                if (!fragment.isLandscape() && fragment.isSmallScreen())
                     0
                 else
                     (screenSizeDp.y - toDp(ToolbarActivity.toolbarHeight).toInt() * 2) * 3 / 5 / 48

@@ -169,7 +169,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     protected var companyDomain: String? = null
     private var collectionId: Long? = null
     private var collectionTitle: String? = null
-    private var project: Project? = null
+    internal var project: Project? = null
 
     private var businessCompany = false
     private var businessWorkspacesPosition = 0
@@ -226,7 +226,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             buildSections()
         }
 
-    override val playingItems: Set<HomeSection>
+    override val playingItems: MutableSet<HomeSection>
         get() = pinnedItems
 
     override fun isIconified(): Boolean = false
@@ -446,7 +446,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                 return@launchUiNow
             }
 
-            Dorderio.configRepository.refreshConfig()
+            Dorderio.configRepository().refreshConfig()
 
             if (isAutoPlayEnabled()) {
                 loadPreview()

@@ -76,26 +76,26 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
         override fun bind(position: Int, item: ProjectPage) = whenLaidOut(position) {
             // In landscape the list is vertical, so only the horizontal margins reduce the space a
             // page can fill. In portrait the list is horizontal, so only the vertical margins do.
-            val horizontalMargins = if (isLandscape) marginParams.leftMargin + marginParams.rightMargin else 0
-            val verticalMargins = if (isLandscape) 0 else marginParams.topMargin + marginParams.bottomMargin
+            val horizontalMargins = if (isLandscape()) marginParams.leftMargin + marginParams.rightMargin else 0
+            val verticalMargins = if (isLandscape()) 0 else marginParams.topMargin + marginParams.bottomMargin
 
             val size = this@ViewerOverview.fitSize(Size(item.width, item.height), horizontalMargins = horizontalMargins, verticalMargins = verticalMargins).also {
                 // A fitted dimension of zero means it could not be worked out. The view then fills
                 // along the list's cross axis and wraps along the scroll axis.
                 imageView.layoutParams.width = when {
                     it.widthValue > 0f -> it.widthValue.toInt()
-                    isLandscape -> ViewGroup.LayoutParams.MATCH_PARENT
+                    isLandscape() -> ViewGroup.LayoutParams.MATCH_PARENT
                     else -> ViewGroup.LayoutParams.WRAP_CONTENT
                 }
                 imageView.layoutParams.height = when {
                     it.heightValue > 0f -> it.heightValue.toInt()
-                    isLandscape -> ViewGroup.LayoutParams.WRAP_CONTENT
+                    isLandscape() -> ViewGroup.LayoutParams.WRAP_CONTENT
                     else -> ViewGroup.LayoutParams.MATCH_PARENT
                 }
                 imageView.requestLayout()
             }
 
-            val loadPageImage: (com.dorderio.core.base.recycler.Recycler, com.squareup.picasso.RequestCreator, Boolean) -> Unit = { recycler, creator, pending ->
+            val loadPageImage: (com.dorderio.core.base.recycler.Recycler<*>, com.squareup.picasso.RequestCreator, Boolean) -> Unit = { recycler, creator, pending ->
                 if (project.isCreatedWithoutOpening)
                     creator.networkPolicy(com.squareup.picasso.NetworkPolicy.NO_STORE).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_STORE)
                 project.printProduct?.applyTo(creator, position, true)
@@ -117,7 +117,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
                 }
             } else {
                 val imageUrl = item.thumbnailUrl("/344/", project)
-                val load = { recycler: com.dorderio.core.base.recycler.Recycler, creator: com.squareup.picasso.RequestCreator ->
+                val load = { recycler: com.dorderio.core.base.recycler.Recycler<*>, creator: com.squareup.picasso.RequestCreator ->
                     val pending = (recycler as ViewerOverview).pendingJpegPageIds.contains(item.pageId)
                     loadPageImage(this@ViewerOverview, creator, pending)
                 }
@@ -135,7 +135,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
             item: ProjectPage,
             position: Int,
             load: (
-                recycler: com.dorderio.core.base.recycler.Recycler,
+                recycler: com.dorderio.core.base.recycler.Recycler<*>,
                 creator: com.squareup.picasso.RequestCreator
             ) -> Unit,
             imageUrl: String,
@@ -213,7 +213,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
 
         // In portrait the overview is a horizontal strip, set again after each layout-manager
         // rebuild.
-        if (!isLandscape)
+        if (!isLandscape())
             (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
     }
 
@@ -237,7 +237,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
 
             // An open PDF handle is asked for only when none exists or the current one is closed.
             // The reply, cmdGotOpenedPdf, is matched by this fragment's hash code.
-            if (pdf == null || pdf.isClosed)
+            if (pdf == null || pdf.isClosed())
                 BusEvent("cmdRequestOpenedPdf", toPage = hashCode(), projectCreated = project).postDelayed()
         }
 
@@ -250,7 +250,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
 
         recyclerView.setInsetsListener { insets ->
             layoutParams.width =
-                if (isLandscape)
+                if (isLandscape())
                     // In landscape the strip sits along the start edge, so its width grows by the
                     // start inset. The same inset is applied as padding so items don't fall under
                     // system bars.
@@ -259,7 +259,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
                     ViewGroup.LayoutParams.MATCH_PARENT
 
             layoutParams.height =
-                if (!isLandscape)
+                if (!isLandscape())
                     dimenToPixels(R.dimen.viewer_overview_size)
                 else
                     ViewGroup.LayoutParams.MATCH_PARENT
@@ -336,7 +336,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
         private fun onImageLoaded(
             holder: PageViewHolder,
             loadPageImage: (
-                recycler: com.dorderio.core.base.recycler.Recycler,
+                recycler: com.dorderio.core.base.recycler.Recycler<*>,
                 creator: com.squareup.picasso.RequestCreator,
                 pending: Boolean
             ) -> Unit,

@@ -125,7 +125,7 @@ internal class BindImageTask(
             holder.bindElement(position, item)
     }
 
-    private fun Layers.ViewHolder.resizeAndCropThumbnail(item: EditorElement, recycler: Recycler, creator: RequestCreator) {
+    private fun Layers.ViewHolder.resizeAndCropThumbnail(item: EditorElement, recycler: Recycler<*>, creator: RequestCreator) {
         with(creator) {
             // Bounded by thumbnail width and screen height; centerInside keeps the aspect ratio
             // without cropping.

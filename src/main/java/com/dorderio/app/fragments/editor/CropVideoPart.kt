@@ -21,7 +21,7 @@ suspend fun WeakRefHolder<VideoParts>.cropVideoPart(part: VideoPart) {
     runWithRef {
         if (isReadyForUi) {
             if (file != null) {
-                val builder = CropImageActivity.CropBuilder(file.fileToUri)
+                val builder = CropImageActivity.CropBuilder(file.fileToUri())
                 builder.options.b9 = false
                 builder.options.c9 = false
                 builder.options.K2 = true

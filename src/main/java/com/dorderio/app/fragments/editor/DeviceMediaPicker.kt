@@ -32,7 +32,7 @@ import com.dorderio.core.util.launchWithRef
 import com.dorderio.core.util.runOnRef
 import com.dorderio.core.util.setTextRes
 import com.dorderio.core.util.stringIdExtra
-import matching.TextMatcher
+import app.ui.TextMatcher
 
 abstract class DeviceMediaPicker : MediaPicker() {
 
@@ -81,7 +81,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
     override fun notifyLayoutDone() {
         // Skipping the request here also covers the "ADD_AI" entry and a denied permission when
         // liftOnScroll is off, so no prompt is shown in those cases.
-        if (permissionGranted || (stringIdExtra == "ADD_AI" || (!liftOnScroll && isPermissionDenied(permission))))
+        if (permissionGranted || (stringIdExtra() == "ADD_AI" || (!liftOnScroll && isPermissionDenied(permission))))
             reload()
         else {
             if (Build.VERSION.SDK_INT >= 34) {
@@ -108,7 +108,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
     override val itemsOrNull: List<Media>
         get() = deviceMedia?.let { deviceImages ->
             if (searchString.isEmpty()) deviceImages else deviceImages.filter { image ->
-                TextMatcher.matches(image.fileUrl ?: "", searchString)
+                TextMatcher.matchesQuery(image.fileUrl ?: "", searchString)
             }
         } ?: super.itemsOrNull
 
@@ -174,7 +174,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
                 if (event.count != 0 && liftOnScroll) {
                     // An identical search is ignored only when items are already listed, so an
                     // empty list still retries.
-                    if (!isEmpty && searchString == event.text)
+                    if (!isEmpty() && searchString == event.text)
                         return
 
                     searchString = event.text!!
@@ -195,7 +195,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         when (requestCode) {
             5002 -> {
                 when {
-                    grantResults.anyDenied -> {
+                    grantResults.anyDenied() -> {
                         // The flag set on a denial is what later selects the header row, the
                         // resource-based title and an immediate reload instead of another
                         // permission prompt.

@@ -104,9 +104,9 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
     }
 
     override val spanCount: Int
-        get() = if (isLargeTablet && isLandscape)
+        get() = if (isLargeTablet && isLandscape())
             3
-        else if (isTablet || isLandscape)
+        else if (isTablet || isLandscape())
             2
         else
             1

@@ -58,7 +58,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     override val itemsOrNull: List<Licenseable>
         get() = licenseables
 
-    override val mainProgress by FragmentLazyView<LicensePaymentScreen, View?>(this, R.id.progressMain, true)
+    override val mainProgress by FragmentLazyView<View?>(this, R.id.progressMain, true)
 
     override val billingDetails: PaymentSheet.BillingDetails?
         get() = null

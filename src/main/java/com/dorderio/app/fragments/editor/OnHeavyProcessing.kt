@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
 
 internal suspend fun VideoParts.onHeavyProcessing(heavyProcessing: Ref.BooleanRef): Boolean {
-    if (isProgressDialogShowing && hasActiveView) { // Only react while the progress dialog is up and the view is active
+    if (isProgressDialogShowing() && hasActiveView) { // Only react while the progress dialog is up and the view is active
         // The first call only arms the flag and clears it when the dialog is dismissed, and the
         // notice is shown only on a later call.
         if (!heavyProcessing.element) {

@@ -7,6 +7,6 @@ suspend fun runPageDelete(
     item: ProjectPage,
 ) {
     // Zero is passed as the visibility value before the delete starts.
-    order.mainProgressVisibility = 0
+    order.setMainProgressVisibility(0)
     order.deleteDesign(item)
 }

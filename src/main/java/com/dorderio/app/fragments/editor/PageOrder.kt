@@ -164,7 +164,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
             // One thumbnail per 100 px of screen width, halved in landscape. For example, 1080 px
             // gives 10 in portrait and 5 in landscape. Falls back to 2 when the width is not known
             // yet (count 0).
-            val count = screenSize.x / 100f / (if (isLandscape) 2 else 1)
+            val count = screenSize.x / 100f / (if (isLandscape()) 2 else 1)
             return if (count > 0f) count.toInt() else 2
         }
 
@@ -185,7 +185,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
     override fun menuId(): Int = -1
 
-    override fun headerView(): View? = if (isLandscape) null else currentPageLayout
+    override fun headerView(): View? = if (isLandscape()) null else currentPageLayout
 
     open fun handlesWindowInsets(): Boolean = this !is PullOutPageOrder
 
@@ -239,7 +239,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
         }
         val options = optionsView.takeIf { it.visibility == View.VISIBLE }
 
-        if (isLandscape && handlesWindowInsets()) {
+        if (isLandscape() && handlesWindowInsets()) {
             currentPageLayout.setOnApplyWindowInsets {
                 setPadding(
                     if (rtl) 0 else it.systemWindowInsetLeft, 0,
@@ -584,8 +584,8 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                 printProduct?.applyTo(creator, position)
                 creator.transform(RoundedTransformation(dpToPx(6)))
                 val size = creator.fitInto(
-                    if (isLandscape) displayMetrics.widthPixels / 2 else 0,
-                    if (isLandscape) 0 else displayMetrics.heightPixels / 2
+                    if (isLandscape()) displayMetrics.widthPixels / 2 else 0,
+                    if (isLandscape()) 0 else displayMetrics.heightPixels / 2
                 )
                 if (pendingJpegIds.contains(page.id)) {
                     creator.withPlaceholder(

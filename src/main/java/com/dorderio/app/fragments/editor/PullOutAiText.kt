@@ -158,14 +158,14 @@ class PullOutAiText : HiltScreenFragment() {
     if (id == "ADD_AI")
       insertButton.text = formatStringOf(
         R.string.add_to_s, stringOf(
-          if (brandKitContext?.isWorkspace == true)
+          if (brandKitContext?.isWorkspace() == true)
             R.string.workspace_assets
           else
             R.string.my_assets
         )
       )
 
-    viewModel.events.onEach { event ->
+    viewModel.effects.onEach { event ->
       when (event) {
         is AiSearchEvent.SaveAiSearchResultEvent ->
           BusEvent("cmdSaveAiSearchResult", event.text).postImmediately()
@@ -290,7 +290,7 @@ class PullOutAiText : HiltScreenFragment() {
     v ?: return
 
     ItemPopupMenu(a, v, Gravity.BOTTOM or Gravity.END).apply {
-      addItem(R.id.report to R.string.report_result)
+      setTitles(R.id.report to R.string.report_result)
       inflate(R.menu.report)
       setOnMenuItemClickListener {
         viewModel.handle(EditorSheetEvent.ShowReportEvent(toolbarActivity()))
@@ -342,7 +342,7 @@ class PullOutAiText : HiltScreenFragment() {
    * A menu resource of 0 means no options menu. The editor activity shows the report icon in the
    * layout instead.
    */
-  override val menuResId: Int
+  override val menuRes: Int
     get() = if (!viewModel.state.value.buttonsState.isInsertVisible ||
       activity is EditorActivity
     )

@@ -8,6 +8,7 @@ import com.dorderio.app.fragments.editor.PullOutAiTextState.ButtonsState
 import com.dorderio.app.network.ConfigRepository
 import com.dorderio.app.network.Repository
 import com.dorderio.app.network.isNetworkError
+import com.dorderio.app.network.sendAiRequest
 import com.dorderio.app.network.model.AiTextResponse
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.SupportContact
@@ -144,7 +145,7 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
         }
 
         if (mutableState.value.isAiResponseReported) {
-          showToastRes(event.activity, R.string.thanks_for_reporting_the_issue)
+          event.activity.showToastRes(R.string.thanks_for_reporting_the_issue)
           event.activity = null
           return
         }
@@ -200,7 +201,7 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
         val trimLastResponse = lastResponse ?: return
 
         viewModelScope.launchUiNow {
-          mutableEffects.emit(AiSearchEvent.ShowFeedbackFormEvent("ai_write_${trimLastResponse.status}", trimLastResponse.response?.trimOrNull() ?: ""))
+          mutableEffects.emit(AiSearchEvent.ShowFeedbackFormEvent("ai_write_${trimLastResponse.getStatusCode()}", trimLastResponse.getResponseText()?.trimOrNull() ?: ""))
         }
       }
       EditorSheetEvent.ClickInsertEvent -> {
@@ -246,7 +247,7 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
       is EditorSheetEvent.UserRequestTextChangedEvent -> {
         // Mutates the current state object in place instead of emitting a new one, so collectors
         // are not notified of typing.
-        mutableState.value.setCurrentUserInput(event.newText)
+        mutableState.value.currentUserInput = event.newText
       }
     }
   }
@@ -259,17 +260,17 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
     var isContactUsVisible = false
 
     when {
-      aiTextResponse.status.isNetworkError -> {
+      aiTextResponse.getStatusCode().isNetworkError -> {
         response = getStringRes(R.string.please_check_your_connection)
         generateError = true
       }
-      aiTextResponse.status == 422 -> {
+      aiTextResponse.getStatusCode() == 422 -> {
         response = getStringRes(R.string.we_could_not_process_your_request_at_this_time)
       }
       // 402 and 403 mean the user has run out of credits. The sheet returns to input mode with the
       // request restored for editing, and no error text is stored in aiResponse.
-      aiTextResponse.status == 402 ||
-      aiTextResponse.status == 403 -> {
+      aiTextResponse.getStatusCode() == 402 ||
+      aiTextResponse.getStatusCode() == 403 -> {
           mutableState.update { state ->
               PullOutAiTextState(
                   currentUserInput = state.finalUserRequest,
@@ -318,7 +319,7 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
       return
     }
 
-    if (!isLoggedIn) {
+    if (!isLoggedIn()) {
       activity.showSignUpDialog("AI write from $source", false, true)
       return
     }
@@ -384,12 +385,12 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
 
               // A failed translation stops the flow, so the second request is never built around
               // an error body.
-              if (response.success.not()) {
+              if (response.isSucceeded().not()) {
                 handleErrorResponse(response)
                 return@launchUiNow
               }
 
-              response.response ?: ""
+              response.getResponseText() ?: ""
             }
 
           repository.sendAiRequest("For the following message, $title \n${contextText}")
@@ -397,7 +398,7 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
           repository.sendAiRequest(promptValue)
         }
 
-        if (response.success.not()) {
+        if (response.isSucceeded().not()) {
           handleErrorResponse(response)
           return@launchUiNow
         }
@@ -410,7 +411,7 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
 
         mutableState.update { state ->
           state.copy(
-            aiResponse = response.response ?: "",
+            aiResponse = response.getResponseText() ?: "",
             buttonsState = ButtonsState(isInsertVisible = true, isClearVisible = true)
           )
         }

@@ -98,8 +98,8 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
 
             skipButton.setTextRes(R.string.download_watermarked_draft)
         } ?: run {
-            if (idExtra != 0L)
-                payButton?.setText(idExtra.toInt())
+            if (idExtra() != 0L)
+                payButton?.setText(idExtra().toInt())
         }
 
         // The upsell text shows only for users without a pro plan when nothing in the cart costs

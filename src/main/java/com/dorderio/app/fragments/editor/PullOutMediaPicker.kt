@@ -21,17 +21,17 @@ abstract class PullOutMediaPicker : PullOutSearchBoxPicker() {
 
         // Video is checked before audio. Any flow that is neither uses the image picker keys.
         when {
-            pickingFlow.isVideo -> videoPicker.textField.search
-            pickingFlow.isAudio -> audioPicker.textField.search
+            pickingFlow.isVideo() -> videoPicker.textField.search
+            pickingFlow.isAudio() -> audioPicker.textField.search
             else -> imagePicker.textField.search
         }.set(etSearch)
         when {
-            pickingFlow.isVideo -> videoPicker.button.clearSearch
-            pickingFlow.isAudio -> audioPicker.button.clearSearch
+            pickingFlow.isVideo() -> videoPicker.button.clearSearch
+            pickingFlow.isAudio() -> audioPicker.button.clearSearch
             else -> imagePicker.button.clearSearch
         }.set(ivClear)
         // Only image flows have a search settings button to register.
-        if (!pickingFlow.isVideo && !pickingFlow.isAudio)
+        if (!pickingFlow.isVideo() && !pickingFlow.isAudio())
             imagePicker.button.searchSettings.set(llSearchOptions)
     }
 

@@ -57,7 +57,7 @@ class PullOutPageOrder : PageOrder() {
      * Defaults to the current orientation; onConfigurationChanged passes the new one explicitly,
      * since the resources may not reflect it yet.
      */
-    fun applyOrientation(landscape: Boolean = isLandscape) {
+    fun applyOrientation(landscape: Boolean = isLandscape()) {
         shadowView.visibility = if (landscape) View.VISIBLE else View.GONE
 
         val currentPageLayoutParams = currentPageLayout.layoutParams as LinearLayout.LayoutParams

@@ -15,7 +15,7 @@ class PullOutPartOrder : VideoParts() {
     override val spanCount: Int get() {
         // About one column per 100 px of full screen width, halved in landscape: 1080 px gives 10.
         // A result of zero falls back to 2.
-        return (screenSizeFull.x / 100f / (if (isLandscape) 2 else 1)).takeIf { it > 0f }?.toInt() ?: 2
+        return (screenSizeFull.x / 100f / (if (isLandscape()) 2 else 1)).takeIf { it > 0f }?.toInt() ?: 2
     }
 
     /**

@@ -44,7 +44,7 @@ class PullOutTextEditor : ScreenFragment() {
 
         // The placeholder string doubles as the element's empty text, so it is compared below by
         // value.
-        val text = textExtra
+        val text = textExtra()
         editText.setText(text)
 
         // Select the placeholder text so that typing replaces it

@@ -53,11 +53,11 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
                 if (span > 0) span else 1
             }
             else -> if (isLargeTablet) {
-                if (isLandscape) 9 else 6
+                if (isLandscape()) 9 else 6
             } else if (isTablet) {
-                if (isLandscape) 6 else 4
+                if (isLandscape()) 6 else 4
             } else
-                if (isLandscape) 3 else 2
+                if (isLandscape()) 3 else 2
         }
 
     override val isStaggeredGrid: Boolean
@@ -140,7 +140,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
         super.onCreate(savedInstanceState)
 
         // indexExtra must be a valid ordinal of RestrictedContentType, or this throws.
-        contentType = RestrictedContentType.values()[indexExtra]
+        contentType = RestrictedContentType.values()[indexExtra()]
         val args = ensureArguments()
         val typeToken = object : TypeToken<List<EditorElement.VideoSource>>() {}
         val argOptions = args.getString("argOptions")

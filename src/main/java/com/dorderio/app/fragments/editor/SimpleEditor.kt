@@ -347,7 +347,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                         // Email-only text elements reject a replacement that would make them an
                         // invalid address. The search moves past that element instead of editing
                         // it.
-                        if (el.type == ElementType.text && el.isEmailOnly && newText?.isValidEmail() != true) {
+                        if (el.type == ElementType.text && el.isEmailOnly() && newText?.isValidEmail() != true) {
                             showToastRes(R.string.please_enter_a_valid_email_address)
 
                             if (searchReverse)
@@ -389,7 +389,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                             it.text?.contains(query, true) == true
                         }.forEach { el ->
                             val newText = el.text?.replace(query, replacement, true)
-                            if (el.type == ElementType.text && el.isEmailOnly && newText?.isValidEmail() != true) {
+                            if (el.type == ElementType.text && el.isEmailOnly() && newText?.isValidEmail() != true) {
                                 showToastRes(R.string.please_enter_a_valid_email_address)
                             } else {
                                 el.text = newText

@@ -32,7 +32,7 @@ suspend fun VideoParts.bindCover(
 
     holder.whenLaidOut(position) {
         // Shared cover setup, whichever source the image is loaded from
-        val modification: (Recycler, RequestCreator) -> Unit = { recycler, creator ->
+        val modification: (Recycler<*>, RequestCreator) -> Unit = { recycler, creator ->
             val size = part.sizeFor((recycler as VideoParts).project)
             creator.applyCoverTransform(
                 size = size,

@@ -1509,7 +1509,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
     }
 
     inner class VideoOrImageViewHolder(v: View) : BaseViewHolder(v) {
-        private val previewView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivPreview) }
+        internal val previewView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivPreview) }
 
         /**
          * Also checks existence on the background dispatcher, returning true when the file is

@@ -45,8 +45,8 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
   private var pendingColorPalette: Pair<Int, BrandKitPalette>? = null
   private var selectedPalette: BrandKitPalette? = null
-  private var targetPalette: BrandKitPalette? = null
-  private var editingColor: BrandKitColor? = null
+  internal var targetPalette: BrandKitPalette? = null
+  internal var editingColor: BrandKitColor? = null
   private var initialColor = 0
   private var addPaletteRequested = false
 
@@ -316,7 +316,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
       targetPalette = palette
       // When palette rows are not shown yet, the color and palette are queued and applied after
       // reload, so the insert position can be computed.
-      if (palette != null && (isEmpty || items.none { it.paletteId > 0L })) {
+      if (palette != null && (isEmpty() || items.none { it.paletteId > 0L })) {
         pendingColorPalette = color to palette
         reload()
       } else {

@@ -684,7 +684,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     ): Boolean {
         // A user who has an account but is signed out is sent to sign in, and false is returned
         // even if that starts.
-        if (!isSignedIn && hasAccount)
+        if (!isSignedIn() && hasAccount)
             signIn()
         else if (hasBrandKitAccess)
             return true
@@ -764,7 +764,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         val url = downloadUrl
 
         // AI logo maker assets need Pro Plus to download.
-        if (labels?.containsValue(MediaPickingFlow.AI_LOGO_MAKER.toKey()) == true && !isProPlus)
+        if (labels?.containsValue(MediaPickingFlow.AI_LOGO_MAKER.toKey()) == true && !isProPlus())
             activity.showUpgrade("Download AI logo from assets")
         else if (url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             activity?.let {
@@ -793,7 +793,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (!isUsable)
             return
 
-        val holder = recyclerView.findViewHolderForAdapterPosition(getViewPosition(position)) as? NamedElementViewHolder
+        val holder = recyclerView.findViewHolderForAdapterPosition(getViewPosition(position)) as? BrandKitElements<T>.NamedElementViewHolder
 
         // Renaming is done inline when the cell is visible and has a name field; otherwise a
         // dialog is used.
@@ -861,7 +861,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             val download = popup.menu.findItem(R.id.download)
             brandKit.button.download.set(download)
 
-            if (item.labels?.containsValue(MediaPickingFlow.AI_LOGO_MAKER.toKey()) == true && !isProPlus)
+            if (item.labels?.containsValue(MediaPickingFlow.AI_LOGO_MAKER.toKey()) == true && !isProPlus())
                 download.title = formatString(
                     R.string.s1_s2_in_brackets, download.title!!, string(R.string.pro_plus_only).highlighted()
                 )
@@ -983,7 +983,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     return@launchUiNow
 
                 when (val result = repository.brandKitCallResults[Pair(context.isCompany, type)]) {
-                    is RequestResult.Success -> {
+                    is RequestResult.Success<*> -> {
                         logD("$logPrefix received success of pending call")
                         refreshFromCache()
                         hideProgress()
@@ -1230,7 +1230,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     // null at the first level, meaning the root.
                     val newParent = event.ref as? BrandKitAsset ?: folderStack.getOrNull(folderStack.size - 2)
                     val holder = recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(item)))
-                            as? ElementViewHolder
+                            as? BrandKitElements<T>.ElementViewHolder
                     drop(item, newParent, holder)
                 }
             }

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection
  * status was.
  */
 @Suppress("UNCHECKED_CAST")
-suspend fun <T: Any> BrandKitElements<T>.removeResponse(thisRemove: BrandKitAsset, json: ApiResponse<JSONObject>) {
+suspend fun <T : BrandKitAsset> BrandKitElements<T>.removeResponse(thisRemove: BrandKitAsset, json: ApiResponse<JSONObject>) {
     val status = json.status
 
     when (status) {

@@ -157,10 +157,9 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
         // which hides the add menu.
         val toAdd = BrandKitField.values().filter { it.parentKey() == null } - items
         createListAlert(
-            context = this,
             title = getStringRes(R.string.add_new),
             items = toAdd.map { it.title() },
-            onItemSelected = { pos ->
+            onClick = { pos ->
                 onAddFieldPicked(toAdd, pos)
             }
         ).showAlert()
@@ -196,7 +195,7 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
 
     override fun onItemClick(v: View, position: Int) {
         val field = items[position]
-        if (brandKitContext.isEditMode) {
+        if (brandKitContext.isManager) {
             field.editField(position)
         } else {
             if (!canUseBrandKit(true))
@@ -212,10 +211,9 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
                 // allows only when its value resolves.
                 itemStrings.add(0, field.resolveValue(brandKitData!!)!!)
                 createListAlert(
-                    context = this,
                     title = field.title(),
                     items = itemStrings,
-                    onItemSelected = { pos ->
+                    onClick = { pos ->
                         onFieldValueChosen(itemStrings, field, pos)
                     }
                 ).showAlert()
@@ -229,9 +227,9 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
                     else
                         Event(
                             "cmdBrandKitElementSelected",
-                            element = BrandKitText.create(it),
+                            element = BrandKitText.fromContent(it),
                             brandKitContext = brandKitContext,
-                            key = field.key()
+                            key = field.key
                         ).send()
 
                     goBack()
@@ -251,9 +249,9 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
         else
             Event(
                 "cmdBrandKitElementSelected",
-                element = BrandKitText.create(itemStrings[pos]),
+                element = BrandKitText.fromContent(itemStrings[pos]),
                 brandKitContext = brandKitContext,
-                key = field.key()
+                key = field.key
             ).send()
 
         goBack()
@@ -329,7 +327,7 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
 
         override fun bind(position: Int, item: BrandKitField) {
             // Falls back to identifier() for fields whose key is empty.
-            brandKit.fieldList.button.set(itemView, if (item.key().isNotEmpty()) item.key() else item.identifier())
+            brandKit.fieldList.button.set(itemView, if (item.key.isNotEmpty()) item.key else item.identifier())
             titleView.text = item.title()
             contentView.text = brandKitData?.let(item::resolveValue)
         }

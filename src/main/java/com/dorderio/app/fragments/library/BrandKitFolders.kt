@@ -64,11 +64,11 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         // A root folder id of 0 means the top level. Several checks below treat any value of 0 or
         // less as top level.
         rootFolderId = arguments?.getLong("argFolderId", 0L) ?: 0L
-        folderTitle = textExtra
+        folderTitle = textExtra()
 
         // indexExtra is used as an ordinal of BrandKitAssetType, so a value outside its range
         // throws.
-        contentType = BrandKitAssetType.values()[indexExtra]
+        contentType = BrandKitAssetType.values()[indexExtra()]
 
         if (contentType == BrandKitAssetType.LOGO)
             // Logo editing is kept only for custom-prints licenses, pro users or an own pack, and

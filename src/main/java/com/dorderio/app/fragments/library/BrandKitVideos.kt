@@ -556,7 +556,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
             bPlay.setIcon(if (isYouTube) R.drawable.source_youtube_small else R.drawable.ic_play_24dp)
 
             whenLaidOut(position) {
-                val modification: Recycler.(RequestCreator) -> Unit = {
+                val modification: Recycler<*>.(RequestCreator) -> Unit = {
                     val size = item.size
                     if (size.width > 0f && size.height > 0f)
                         it.resizeTo(size, this, padding = thumbSize, upscale = !item.generatingThumbnail)

@@ -1,8 +1,10 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.model.BrandKitAsset
+
 /**
  * Passes refresh straight through to loadItems.
  */
-internal suspend fun <T> BrandKitElementsWithPlaceholders<T>.fetchItemsRefreshCoroutine(refresh: Boolean) {
+internal suspend fun <T : BrandKitAsset> BrandKitElementsWithPlaceholders<T>.fetchItemsRefreshCoroutine(refresh: Boolean) {
     loadItems(refresh)
 }

@@ -1,6 +1,8 @@
 package com.dorderio.app.fragments.library
 
-internal suspend fun <T> BrandKitElementsWithPlaceholders<T>.fetchItemsUpdateCoroutine() {
+import com.dorderio.app.model.BrandKitAsset
+
+internal suspend fun <T : BrandKitAsset> BrandKitElementsWithPlaceholders<T>.fetchItemsUpdateCoroutine() {
     reloadAndNotify()
 
     // Content is updated only if a reload was requested, checked after reloading.

@@ -1,12 +1,13 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.AppConfig
 import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.network.MethodType
 import okhttp3.RequestBody as a0_2
 import org.json.JSONObject
 
-internal suspend fun <T> BrandKitElementsWithPlaceholders<T>.handleColorPickedPatchCoroutine(
+internal suspend fun <T : BrandKitAsset> BrandKitElementsWithPlaceholders<T>.handleColorPickedPatchCoroutine(
     endpoint: String, params: a0_2, asset: BrandKitColor, clone: BrandKitColor, key: String
 ) {
     val result = repository.api.sendRequest<JSONObject>(

@@ -1,8 +1,9 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.network.model.ApiResult
 
-internal suspend fun <T> BrandKitElementsWithPlaceholders<T>.loadColorsCoroutine() {
+internal suspend fun <T : BrandKitAsset> BrandKitElementsWithPlaceholders<T>.loadColorsCoroutine() {
     val result = repository.fetchAssets(brandKitContext, BrandKitAssetType.COLOR, activity)
 
     (result as? ApiResult.Failure)?.let {

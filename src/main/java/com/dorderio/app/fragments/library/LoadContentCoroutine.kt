@@ -1,8 +1,9 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.network.model.ApiResult
 
-internal suspend fun <T> BrandKitElementsWithPlaceholders<T>.loadContentCoroutine() {
+internal suspend fun <T : BrandKitAsset> BrandKitElementsWithPlaceholders<T>.loadContentCoroutine() {
     val result = repository.fetchAssets(brandKitContext, BrandKitAssetType.CONTENT, activity)
 
     (result as? ApiResult.Failure)?.let {

@@ -14,13 +14,13 @@ import kotlin.jvm.internal.Ref
  */
 internal class PaletteClickListener(
     val changed: Ref.BooleanRef,
-    val elements: BrandKitElementsWithPlaceholders,
+    val elements: BrandKitElementsWithPlaceholders<*>,
     val container: ViewGroup,
     val palette: BrandKitPalette,
     val editText: EditTextWithOnBack,
     val title: TextView,
     val icon: ImageView,
-    val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
+    val holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder,
     val paletteName: String,
     val context: BrandKitContext
 ) : View.OnClickListener {

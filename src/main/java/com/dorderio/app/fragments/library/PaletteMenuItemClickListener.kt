@@ -10,13 +10,13 @@ import com.dorderio.app.widget.EditTextWithOnBack
 import kotlin.jvm.internal.Ref
 
 class PaletteMenuItemClickListener(
-    private val elementsView: BrandKitElementsWithPlaceholders,
+    private val elementsView: BrandKitElementsWithPlaceholders<*>,
     private val searchChanged: Ref.BooleanRef,
     private val searchField: EditTextWithOnBack,
     private val label: TextView,
     private val icon: ImageView,
     private val container: ViewGroup,
-    private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
+    private val holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder,
     private val query: String,
     private val model: BrandKitPalette,
     private val brandKitContext: BrandKitContext

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * run later.
  */
 internal class PalettesViewHolderAction(
-    val elements: BrandKitElementsWithPlaceholders,
+    val elements: BrandKitElementsWithPlaceholders<*>,
     val editText: EditTextWithOnBack,
     val changed: Ref.BooleanRef,
     val title: TextView,

@@ -50,7 +50,7 @@ private suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.onPlace
     // empty, unlike the alternatives.
     placeholder.resolve(details)?.let { items.add(0, it) }
 
-    fragment.selector(placeholder.title, items) { index ->
+    fragment.selector(placeholder.title(), items) { index ->
         fragment.selectPlaceholder(items, placeholder, index)
     }.showDialog()
 }

@@ -44,7 +44,7 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
         // left unchanged.
         currentItem?.let { item ->
             if (item in items) {
-                (recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(item))) as? PlayingMediaViewHolder)?.let { holder ->
+                (recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(item))) as? PlayableBrandKitElements<T>.PlayingMediaViewHolder)?.let { holder ->
                     if (holder.itemView.stopPlayback())
                         holder.resetPlayState()
                 }
@@ -60,7 +60,7 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
     fun restartPlayback() {
         currentItem?.let { item ->
             if (item in items && hasActiveView) {
-                (recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(item))) as? PlayingMediaViewHolder)?.resetPlayState()
+                (recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(item))) as? PlayableBrandKitElements<T>.PlayingMediaViewHolder)?.resetPlayState()
             }
         }
     }
@@ -89,7 +89,7 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
         super.onCreateView(savedInstanceState)
 
         Dorderio.appScope.launch(backgroundDispatcher) {
-            Dorderio.configRepository.withConfig()
+            Dorderio.configRepository().withConfig()
         }
 
         recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
@@ -100,7 +100,7 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
                 // A row scrolled off screen stops playing; clearing currentItem and rebinding
                 // keeps a recycled view from showing a stale playing state.
                 if (view.stopPlayback(true) && hasActiveView) {
-                    val holder = recyclerView.findContainingViewHolder(view) as? PlayingMediaViewHolder
+                    val holder = recyclerView.findContainingViewHolder(view) as? PlayableBrandKitElements<T>.PlayingMediaViewHolder
 
                     holder?.let {
                         it.resetPlayState()

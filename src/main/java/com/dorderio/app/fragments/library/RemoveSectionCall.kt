@@ -36,7 +36,7 @@ suspend fun removeSectionCall(
 ) {
     Analytics.instance.logToConsole("$env$endpoint $method", color = "#26A69A")
 
-    val result = Dorderio.getRepository().api.sendRequest<JSONObject>(endpoint, params, env, doNotAppendCredentials, method = method, parseErrorResponse = parseErrorResponse, ignore403 = ignore403, doubleTimeouts = doubleTimeouts, grabRedirectUrl = grabRedirectUrl, cookies = cookies)
+    val result = Dorderio.repository.api.sendRequest<JSONObject>(endpoint, params, env, doNotAppendCredentials, method = method, parseErrorResponse = parseErrorResponse, ignore403 = ignore403, doubleTimeouts = doubleTimeouts, grabRedirectUrl = grabRedirectUrl, cookies = cookies)
     try {
         withContext(ioDispatcher) { completion(result) }
     } catch (t: Throwable) {

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.model.BrandKitAsset
 import android.view.View
 import com.dorderio.core.base.animateFadeIn
 import com.dorderio.core.util.hasActiveView
@@ -10,7 +11,7 @@ import kotlinx.coroutines.delay
  * Updates the progress, placeholder, empty state and retry views. When progress is shown with a delay,
  * the progress view only appears after 3 seconds, if progress is still enabled and the fragment view is active.
  */
-internal suspend fun <T> BrandKitElementsWithPlaceholders<T>.PlaceholdersViewHolder<T>.setProgressShownCoroutine(
+internal suspend fun <T : BrandKitAsset> BrandKitElementsWithPlaceholders<T>.PlaceholdersViewHolder.setProgressShownCoroutine(
     shown: Boolean,
     fragment: BrandKitElementsWithPlaceholders<T>,
     delayed: Boolean

@@ -149,7 +149,7 @@ internal class CreateProjectFromTemplateHandler(
 
                     // With more items still to load the retry dialog is skipped and only support
                     // is offered; the retry dialog is used only when nothing more is pending.
-                    if (recoverable && actions.hasMore) {
+                    if (recoverable && actions.hasMore()) {
                         actions.fragment.setMainProgressVisibility(View.GONE)
                         actions.fragment.activity?.offerSupport(
                             action,
@@ -244,7 +244,7 @@ internal class CreateProjectFromTemplateHandler(
             }
         }
 
-        private fun showRetryDialog(actions: TemplateActions, action: String, position: Int, item: SizeHolder, templateId: Long?, formatId: Long, premium: Boolean, usingCredit: Int, joParams: JSONObject, cb: (Project?, String, Long) -> Unit, builder: AlertBuilder) {
+        private fun showRetryDialog(actions: TemplateActions, action: String, position: Int, item: SizeHolder, templateId: Long?, formatId: Long, premium: Boolean, usingCredit: Int, joParams: JSONObject, cb: (Project?, String, Long) -> Unit, builder: AlertBuilder<*>) {
             // Retry checks device connectivity first, then the server, and only then repeats the
             // request.
             builder.positiveButton(R.string.retry) { _ ->

@@ -48,7 +48,7 @@ private class LoadEditorTask(
             null
 
         // Without an explicit start page, the page index is the position minus the non-restricted items before it
-        val previewUrlString = previewUrl?.toString() ?: if ((usingCredit && startAtPage != null || actions.hasRestrictedPages) && restrictedItem != null) {
+        val previewUrlString = previewUrl?.toString() ?: if ((usingCredit && startAtPage != null || actions.hasRestrictedPages()) && restrictedItem != null) {
             // startAtPage is 1-based, so it is shifted down by one; e.g. position 5 with 3
             // non-restricted items before it picks page index 2.
             restrictedItem.pages[startAtPage?.minus(1) ?: (position - actions.getItems().subList(0, position).count { it !is RestrictedTemplate })].let { page ->

@@ -21,7 +21,7 @@ import com.dorderio.app.model.GridTemplate
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.RestrictedTemplate
-import com.dorderio.app.model.Template
+import com.dorderio.app.model.SizeHolder as Template
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.sendCommand
@@ -374,7 +374,7 @@ interface TemplateActions : TemplateCallbacks {
         }
     }
 
-    private fun createProjectFromTemplate(
+    fun createProjectFromTemplate(
         position: Int,
         item: Template,
         templateId: Long?,

@@ -103,16 +103,16 @@ class TemplateSection(
     homeSection: HomeSection,
     override var project: Project?,
     knownCampaign: FormatSection? = null
-) : FragmentNestedRecycler<SizeHolder>(fragment, recyclerView, viewHolder), AnimatedPreview, TemplateActions {
+) : FragmentNestedRecycler<SizeHolder>(fragment, recyclerView, viewHolder), AnimatedPreview<SizeHolder>, TemplateActions {
 
     override var layoutFormat: LayoutFormat? = null
     override var refreshing = false
     override var selectedId: Long? = null
     override var pendingId: Long? = null
-    private var refreshPending = false
+    internal var refreshPending = false
 
     private val repository = Dorderio.repository
-    private val formatsRepository = Dorderio.formatsRepository
+    internal val formatsRepository = Dorderio.formatsRepository
     private val versionedEndpointsRepository = Dorderio.versionedEndpointsRepository
 
     var campaign: FormatSection? = knownCampaign ?: homeSection.campaign
@@ -167,7 +167,7 @@ class TemplateSection(
     init {
         registerEventBus(this)
         setUp()
-        onAnimatedPreviewAttached()
+        onRecyclerViewCreated()
     }
 
     companion object {

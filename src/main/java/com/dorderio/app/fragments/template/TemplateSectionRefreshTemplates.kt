@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineScope
 
 // Coroutine block that replaces the section's items with a list holding only the placeholder template
 fun TemplateSection.refreshTemplates(): suspend CoroutineScope.() -> Unit = {
-    items = listOf(TemplateSection.placeholderTemplate)
+    setItems(listOf(TemplateSection.placeholderTemplate))
 }

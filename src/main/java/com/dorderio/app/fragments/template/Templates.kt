@@ -35,7 +35,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.TemplateCollection
-import com.dorderio.app.model.TemplateItem
+import com.dorderio.app.model.SizeHolder as TemplateItem
 import com.dorderio.app.model.VersionedEndpointsRepository
 import com.dorderio.app.model.cacheProject
 import com.dorderio.app.model.paginationDataOf
@@ -91,6 +91,7 @@ import com.dorderio.core.base.dpToPxInt
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.prefsOf
 import com.dorderio.core.base.primaryColor
+import com.dorderio.core.base.runLater
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.recycler.ScrollListener
@@ -144,7 +145,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @AndroidEntryPoint
-open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<TemplateItem>, AnimatedPreview, Searchable,
+open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<TemplateItem>, AnimatedPreview<TemplateItem>, Searchable,
     TemplateActions, Marker {
 
     companion object {
@@ -199,15 +200,17 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     private var insidePrintablesCampaign = false
     private var templateCollection: TemplateCollection? = null
     private var redirectTemplateId: Long? = null
-    private var companyId: Long? = null
+    internal var companyId: Long? = null
     private var companyDomain: String? = null
     override var pickTemplateFlow = PickTemplateFlow.CREATE
     override val displayedAds: MutableSet<TemplateItem> = Collections.newSetFromMap(ConcurrentHashMap<TemplateItem, Boolean>())
+
+    override val playingItems: MutableSet<TemplateItem> = Collections.newSetFromMap(ConcurrentHashMap<TemplateItem, Boolean>())
     override val screen: Screen = Screen.TEMPLATES
     val listShadow: View? by FragmentLazyView<View>(this, R.id.vListShadow, true)
     override var selectedPosition = -1
     private val formats = ArrayList<LayoutFormat>()
-    private val preloadTargets = HashMap<String, Target>()
+    internal val preloadTargets = HashMap<String, Target>()
     val parentFormatName: String? by lazy { parentFormat()?.key }
 
     fun View.setRightCellSize(
@@ -281,7 +284,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     override fun onVisibilityChanged(isVisibleToUser: Boolean) {
         super.onVisibilityChanged(isVisibleToUser)
-        onAnimatedPreviewVisibilityChanged(isVisibleToUser)
+        onUserVisibilityChanged(isVisibleToUser)
         updateImageLoad(isVisibleToUser)
     }
 
@@ -289,30 +292,30 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         when (layoutSize()) {
             // Very wide formats fall through to a single column.
             LayoutSize.HAIRLINE, LayoutSize.THINNEST -> {}
-            LayoutSize.THINNER -> if (isLandscape && isLargeScreen) return 2
-            LayoutSize.THIN -> if (isLandscape || isLargeScreen) return 2
+            LayoutSize.THINNER -> if (isLandscape() && isLargeScreen) return 2
+            LayoutSize.THIN -> if (isLandscape() || isLargeScreen) return 2
             // Columns come from the display width divided by a per-device cell width, with at
             // least one column. For example, 720 / 150 gives 4 columns on a phone.
             LayoutSize.TINY, LayoutSize.SMALL -> return max(1, displaySize.x / (if (!isTablet) 150 else 250))
             LayoutSize.MEDIUM -> return max(
-                1, displaySize.x / (if (isTablet) 250 else if (isLandscape) 140 else 150)
+                1, displaySize.x / (if (isTablet) 250 else if (isLandscape()) 140 else 150)
             )
             LayoutSize.LARGE -> return max(
                 1,
-                displaySize.x / (if (isTablet && isLandscape) 200 else if (isTablet) 250 else if (isLandscape) 120 else 150)
+                displaySize.x / (if (isTablet && isLandscape()) 200 else if (isTablet) 250 else if (isLandscape()) 120 else 150)
             )
             LayoutSize.HUGE -> return max(
                 1,
-                displaySize.x / (if (isTablet && isLandscape) 180 else if (isTablet) 220 else if (!isLandscape) 150 else 100)
+                displaySize.x / (if (isTablet && isLandscape()) 180 else if (isTablet) 220 else if (!isLandscape()) 150 else 100)
             )
             LayoutSize.TALL -> return max(
                 1,
-                displaySize.x / (if (isTablet && isLandscape) 150 else if (isTablet) 200 else if (isLandscape) 90 else 150)
+                displaySize.x / (if (isTablet && isLandscape()) 150 else if (isTablet) 200 else if (isLandscape()) 90 else 150)
             )
             // Column layouts always get at least two columns.
             LayoutSize.COLUMN -> return max(
                 2,
-                displaySize.x / (if (isTablet && isLandscape) 120 else if (isTablet) 150 else if (isLandscape) 80 else 100)
+                displaySize.x / (if (isTablet && isLandscape()) 120 else if (isTablet) 150 else if (isLandscape()) 80 else 100)
             )
         }
         return 1
@@ -416,7 +419,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             lifecycleScope, templatesApi.first, baseUrl = templatesApi.second, method = MethodType.GET,
             authorize = isCompanyUser
         ) { result: ApiResult<JSONArray> ->
-            if (!isAlive(this@Templates)) return@FirestarterK
+            if (!this@Templates.isAlive()) return@FirestarterK
             val response = result.result
             // A call counts as failed only when there is no body and the status is at least 300.
             // Any other outcome is treated as an empty or real page.
@@ -424,7 +427,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 // Failure UI is shown only if the list still shows the same key that was
                 // requested.
                 if (dataKey == dataKey()) {
-                    if (isEmpty) showEmptyView()
+                    if (isEmpty()) showEmptyView()
                     if (visibleToUser) toast(this@Templates, R.string.could_not_fetch_templates)
                 }
                 hideProgress()
@@ -540,7 +543,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         val interval = userPrefs().getInt("prefsKeyTemplatesAdRowInterval", 10)
         // Rows between ads times items per row. For example, 3 columns in portrait on a phone with
         // an interval of 10 gives 30 items. Landscape and tablets count one extra column.
-        return (layoutSize().columns + (if (!isLandscape && !isTablet) 0 else 1)) * interval
+        return (layoutSize().columns + (if (!isLandscape() && !isTablet) 0 else 1)) * interval
     }
 
     open fun baseDataKey(): String = dataKey()
@@ -597,7 +600,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                             TemplateCollection.SOCIAL_MEDIA -> format.isSocialMedia
                             else -> true
                         }) &&
-                        (showAll || !restrictsFormats || isCompanyAdmin || format.belongsTo(formatGroupOf(template)))
+                        (showAll || !restrictsFormats || isCompanyAdmin() || format.belongsTo(formatGroupOf(template)))
             }
         }
         return this
@@ -605,7 +608,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     override fun onDeselected() {
         super.onDeselected()
-        onAnimatedPreviewHidden()
+        onScreenHidden()
     }
 
     /**
@@ -676,7 +679,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             if (templateIdToOpen != null) {
                 val index = this.items.indexOfFirst { (it as? DesignTemplate)?.id == templateIdToOpen }
                 // Liveness is checked before opening, because this can run after the view is gone.
-                if (!isAlive(this)) return
+                if (!isAlive()) return
                 logI("PickTemplate: From redirect")
                 if (index > -1) {
                     val template = this.items[index]
@@ -784,7 +787,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
-        initAnimatedPreviews()
+        onRecyclerViewCreated()
         val format = layoutFormat
         if (format != null) {
             create.templateList.set(
@@ -811,7 +814,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     fun isAllFormats(): Boolean = layoutFormat?.key?.endsWith("_ALL_FORMATS") == true
 
     override fun setProgressVisibility(visibility: Int) {
-        if (!showsTemplatePages() && pager != null && isAlive(this) && parentFragmentManager.backStackEntryCount == 0) {
+        if (!showsTemplatePages() && pager != null && isAlive() && parentFragmentManager.backStackEntryCount == 0) {
             super.setProgressVisibility(visibility)
         } else if (visibility == View.VISIBLE) {
             showProgress()
@@ -833,7 +836,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     override fun showsTemplateNames(): Boolean = isNamedTemplatesFlavor
 
     override fun isVariableHeight(): Boolean =
-        showsMixedFormats() || layoutSize().rowSpan(isLandscape, isTablet) > 1 && !isCompactLayout
+        showsMixedFormats() || layoutSize().rowSpan(isLandscape(), isTablet) > 1 && !isCompactLayout
 
     fun parentFormat(): BaseFormat? {
         val parentId = layoutFormat?.parentId?.toLong() ?: return null
@@ -846,7 +849,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     override fun fetchItems(refresh: Boolean) {
         if (!restrictedFormat && animatedPreviewsEnabled()) {
             lifecycleScope.launch {
-                prepareAnimatedPreviews()
+                preparePlayback()
                 fetchItems(refresh)
             }
         } else {
@@ -869,7 +872,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 hideProgress()
             } else if (refresh && showsTemplatePages()) {
                 fetchBrandingTemplatePages()
-            } else if (!showsTemplatePages() && isAlive(this)) {
+            } else if (!showsTemplatePages() && isAlive()) {
                 fetchBrandingTemplates(refresh)
             } else {
                 hideProgress()
@@ -1037,7 +1040,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     }
 
     override fun onPause() {
-        stopAnimatedPreviews()
+        pausePreviews()
         super.onPause()
     }
 
@@ -1061,7 +1064,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     override fun onRefresh() {
         // A populated list with no search refreshes through its pager or parent screen. It does
         // not reload itself.
-        if (!isEmpty && searchQuery.isEmpty()) {
+        if (!isEmpty() && searchQuery.isEmpty()) {
             hideProgress()
             val pager = pager
             if (pager != null) {
@@ -1078,7 +1081,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         // Image loading is resumed or paused before the base resume runs.
         updateImageLoad()
         super.onResume()
-        resumeAnimatedPreviews()
+        startPlayback()
         if (pager == null) {
             if (showTitle) {
                 layoutFormat?.let { activity?.title = it.title }
@@ -1251,7 +1254,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             }
             // Queued preloads run only while the list is shown and not scrolling. Otherwise their
             // tag is held paused, so they don't compete with visible thumbnails.
-            if (visibleToUser && isAlive(this) && recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
+            if (visibleToUser && isAlive() && recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                 resumeImageLoad(true)
             } else {
                 pauseImageLoad(true)
@@ -1262,8 +1265,10 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     override fun appBarShadow(): View? = if (pager == null) listShadow else null
 
     override fun remove(position: Int): TemplateItem? {
-        onAnimatedPreviewItemRemoved(position)
-        return removeItem(position, null)
+        val removed = removeItem(position, null)
+        // Deferred so the adapter finishes the removal before visible holders are checked again.
+        runLater { startPlayback() }
+        return removed
     }
 
     override fun firstAdIndex(): Int = if (isBusinessApp) 0 else adRowInterval()
@@ -1397,7 +1402,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 // The banner's total height, margins included, matches the carousel height.
                 params.height = dimenPx(R.dimen.banners_carousel_height) - params.topMargin - params.bottomMargin
             }
-            if (isLandscape) {
+            if (isLandscape()) {
                 v.findViewById<View>(R.id.ivCurveSlice)?.isVisible = true
             }
             if (isDigitalCardApp) {
@@ -1469,7 +1474,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             recycler.onLaidOut {
                 val templates = this@TemplateAdViewHolder.recycler as? Templates ?: return@onLaidOut
                 val params = v.layoutParams as ViewGroup.MarginLayoutParams
-                val rowSpan = templates.layoutSize().rowSpan(templates.isLandscape, templates.isTablet)
+                val rowSpan = templates.layoutSize().rowSpan(templates.isLandscape(), templates.isTablet)
                 params.height = templates.fitCellSize(
                     templates.defaultCellSize(), this, padding = dpToPx(10).toInt(),
                     bottomOffset = this.paddingTop - this.height

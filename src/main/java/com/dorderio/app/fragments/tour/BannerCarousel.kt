@@ -193,7 +193,7 @@ class BannerCarousel : TourScreenFragment() {
             addPage(Screen.TOUR_BANNER_ANNOTATION)
         // The PDF editor page replaces the images page when documents or the PDF editor are
         // enabled.
-        if (isDocumentsEnabled || isPdfEditorEnabled) {
+        if (isDocumentsEnabled || isPdfEditorEnabled()) {
             addPage(Screen.TOUR_BANNER_PDF_EDITOR)
         } else {
             if (hasImages())
@@ -210,12 +210,12 @@ class BannerCarousel : TourScreenFragment() {
         // Missing config or an unsynced license triggers a one-off background refresh that
         // rebuilds the pages if it changes what can be shown.
         val needsConfig = Dorderio.pushData == null
-        if (needsConfig || isSignedIn() && !canShare && !isTrialActive) {
+        if (needsConfig || isSignedIn() && !canShare && !isTrialActive()) {
             lifecycleScope.launch {
                 pagerFilled = true
 
                 if (needsConfig) {
-                    val configurationRepository = Dorderio.configRepository
+                    val configurationRepository = Dorderio.configRepository()
                     if (configurationRepository.withConfig()) {
                         // A successful config load rebuilds everything, so the license check is
                         // skipped this time; the rebuild re-evaluates it.
@@ -224,7 +224,7 @@ class BannerCarousel : TourScreenFragment() {
                     }
                 }
 
-                if (isSignedIn() && !canShare && !isTrialActive) {
+                if (isSignedIn() && !canShare && !isTrialActive()) {
                     val paymentRepository = Dorderio.paymentRepository
                     paymentRepository.syncLicense()
                     // Pages are rebuilt only if the sync granted sharing; otherwise the current

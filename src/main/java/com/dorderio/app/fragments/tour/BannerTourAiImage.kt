@@ -37,7 +37,7 @@ class BannerTourAiImage : BannerTour() {
     if (isPlanIncluded) {
       // titleColor is read from a nullable context, because the view is optional.
       aiTextView?.setTextColor(aiTextView?.context.titleColor.colorWithAlpha(128))
-      if (isPaidUser)
+      if (isPaidUser())
         tagView?.setText(R.string.paid)
     } else if (aiCreditsEnabled) {
       tagView?.setText(R.string.ai_credits)

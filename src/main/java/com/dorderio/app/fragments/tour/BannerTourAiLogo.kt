@@ -37,7 +37,7 @@ class BannerTourAiLogo : BannerTour() {
     if (isPlanIncluded) {
       // The alpha of 128 is about half opacity over the title color.
       aiTextView?.setTextColor(aiTextView?.context.titleColor.colorWithAlpha(128))
-      if (isPaidUser)
+      if (isPaidUser())
         tagView?.setText(R.string.paid)
     } else if (aiCreditsEnabled) {
       tagView?.setText(R.string.ai_credits)

@@ -26,7 +26,7 @@ class BannerTourImages : BannerTour() {
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
 
-        if (isShutterstockEnabled) {
+        if (isShutterstockEnabled()) {
             // A count below 1 is raised to 1, so the title never shows zero or a negative amount.
             titleText.text = getQuantityStringWithArgs(R.plurals.p_use_d_million_stock_images, stockImageCount().coerceAtLeast(1))
             tagView?.setText(R.string.pro_plus)

@@ -134,7 +134,7 @@ class BusinessOnboardingProgress : ScreenFragment() {
 
             // The animated success image is left hidden in phone landscape, and shown in portrait
             // or on tablets.
-            if (!isLandscape || isTablet) {
+            if (!isLandscape() || isTablet) {
                 (findViewById<View>(R.id.ivProgressSuccess) as? ImageView)?.run {
                     isVisible = true
                     (drawable as AnimatedVectorDrawable).start()

@@ -135,7 +135,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
         // to the same dp-to-pixel scale.
         recyclerView.setPaddingRelative(dpToPixelsInt(16), 4f.dpToPixels().toInt(), 16f.dpToPixels().toInt(), 4f.dpToPixels().toInt())
 
-        viewModel.eventFlow.onEach {
+        viewModel.events.onEach {
             when (it) {
                 QrViewAction.Exit -> { goBack() }
                 is QrViewAction.ShowUpgradeScreen -> {

@@ -475,7 +475,7 @@ interface PdfEditingEntryPoint {
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             5002 -> {
-                if (anyDenied(grantResults)) {
+                if (grantResults.anyDenied()) {
                     activity2.showToastOnUiThread(
                         getStringWithArgs(
                             if (isRequestingPdfForEditing)

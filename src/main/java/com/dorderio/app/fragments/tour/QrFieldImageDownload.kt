@@ -16,7 +16,7 @@ class QrFieldImageDownload(
         val file = DigitalCardViewModel.downloadMedia(media)
         // The match is checked after the download finishes, so a field changed meanwhile does not
         // get a stale image.
-        if (QrFields.matchesMediaUrl(fields, key, imageUri, media))
+        if (fields.matchesMediaUrl(key, imageUri, media))
             fields.setImage(key, file.path, fields.getFieldUrl(key) ?: file.path)
         else
             withContext(ioDispatcher) {

@@ -16,9 +16,9 @@ class QrFieldImagePing(
     suspend fun run() {
         // The match is checked after the ping, since the field may have changed while waiting; a
         // changed field gets neither action.
-        if (!pingUrl(imageUri) && QrFields.matchesMediaUrl(fields, key, imageUri, media))
+        if (!pingUrl(imageUri) && fields.matchesMediaUrl(key, imageUri, media))
             fields.setImage(key, media.url, thumbUrl)
-        else if (QrFields.matchesMediaUrl(fields, key, imageUri, media))
+        else if (fields.matchesMediaUrl(key, imageUri, media))
             // Reached only when the ping succeeds and the field still matches.
             fields.addItemToEnd(item)
     }

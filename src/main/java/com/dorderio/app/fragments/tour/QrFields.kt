@@ -74,7 +74,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
     private var previousListFields: Map<QrViewField, QrFieldState>? = null
     open val mode: QrViewMode? = null
     var state: QrViewState? = null
-        private set
+        internal set
 
     override val layoutRes = R.layout.fragment_static_list
 
@@ -86,7 +86,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
      */
     private val cropRequiredKeys: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     private val loadingJobs = ConcurrentHashMap<String, Job>()
-    private val uploadProgressMap = ConcurrentHashMap<String, Int>()
+    internal val uploadProgressMap = ConcurrentHashMap<String, Int>()
 
     val viewModel by activityViewModels<QrViewModel>()
 
@@ -799,7 +799,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
     /**
      * True if the field still holds the URL being loaded or the media's own URL.
      */
-    private fun matchesMediaUrl(key: String, url: String?, media: Media): Boolean {
+    internal fun matchesMediaUrl(key: String, url: String?, media: Media): Boolean {
         return getFieldUrl(key) == url || getFieldUrl(key) == media.url
     }
 }

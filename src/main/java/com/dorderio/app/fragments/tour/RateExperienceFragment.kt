@@ -66,7 +66,7 @@ class RateExperienceFragment : DialogScreenFragment(), SeekBar.OnSeekBarChangeLi
             // until sending finishes, then closes itself.
             getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 toolbarActivity?.sendFileToSupport(
-                    "$stringIdExtra rated $rating",
+                    "${stringIdExtra()} rated $rating",
                     "bad PDF"
                 ) {
                     dismissSafely(this@apply)
@@ -87,7 +87,7 @@ class RateExperienceFragment : DialogScreenFragment(), SeekBar.OnSeekBarChangeLi
 
         // The project is marked as rated before any dialog shows, so dismissing the follow-up
         // still counts as rated.
-        putBoolean(userPrefs(), "prefsKeyProjectWasRated_${stringIdExtra}", true)
+        putBoolean(userPrefs(), "prefsKeyProjectWasRated_${stringIdExtra()}", true)
 
         // Ratings 1 to 4 ask for feedback; 5 to 8 only thank; 9 and up prompt a store review once.
         if (rating < 5) {
@@ -109,7 +109,7 @@ class RateExperienceFragment : DialogScreenFragment(), SeekBar.OnSeekBarChangeLi
                     if (a != null) {
                         a.contactSupport(Support.UNHAPPY, true) {
                             it.put("reason", "bad_pdf")
-                                .put("project_id", stringIdExtra)
+                                .put("project_id", stringIdExtra())
                                 .put("rating", rating)
                         }
                     } else {
@@ -134,11 +134,11 @@ class RateExperienceFragment : DialogScreenFragment(), SeekBar.OnSeekBarChangeLi
         } else if (rating >= 9 && !getBoolean(userPrefs(), "prefsKeyDoNotShowRating")) {
             putBoolean(userPrefs(), "prefsKeyDoNotShowRating", true)
             onPositiveRating()
-            showToastRes(activity, R.string.great_let_other_people_know_of_your_opinion)
+            activity.showToastRes(R.string.great_let_other_people_know_of_your_opinion)
             activity?.let { rateApp(it) }
             dismiss()
         } else {
-            showToastRes(activity, R.string.thank_you_for_giving_us_feedback)
+            activity.showToastRes(R.string.thank_you_for_giving_us_feedback)
             dismiss()
         }
     }

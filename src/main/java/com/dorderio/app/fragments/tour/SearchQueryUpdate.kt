@@ -19,7 +19,7 @@ suspend fun scheduleSearchQueryUpdate(
         // Cancelling the calling coroutine during this delay drops the update.
         delay(300L)
         // Only apply the query if the text has not changed during the delay
-        if (query == holder.inputLayout().editText?.textString())
+        if (query == holder.inputLayout.editText?.textString())
             model.updateFieldValue(field, query)
     }
 

@@ -138,7 +138,7 @@ class SetupEmailValidation : TourDialog() {
                 else
                     arrayOf(),
                 email,
-                onError = { _: ApiResult ->
+                onError = { _: ApiResult<*> ->
                     setMainProgressVisibility(View.GONE)
                     true
                 },

@@ -136,7 +136,7 @@ class SetupLead : TourDialog() {
   override fun onDismiss() {
     // During the welcome flow a submitted lead ends the activity; otherwise the user moves on to
     // the business onboarding intro.
-    if (shouldShowWelcome) {
+    if (shouldShowWelcome()) {
       if (submitted)
         activity?.finish()
       else

@@ -137,7 +137,7 @@ class SetupProjects : TourDialog() {
 
             activity?.submitUserDetails(
                 *specificUse.map { "dorderio_specific_use" to it }.toTypedArray(),
-                onError = { _: ApiResponse ->
+                onError = { _: ApiResponse<*> ->
                     setProgressVisibility(View.GONE)
                     true
                 }

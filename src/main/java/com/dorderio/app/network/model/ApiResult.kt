@@ -9,8 +9,11 @@ sealed interface ApiResult<in D, in E> {
         get() = this is Success<*, *>
     data class Success<D, E>(val data: D) : ApiResult<D, E> {
         override val isSuccess get() = true
+
+        /** The same as [data]. */
+        val value: D get() = data
     }
-    data class Fail<D, E>(val status: Int, val errorData: E? = null) : ApiResult<D, E> {
+    open class Fail<D, E>(val status: Int, val errorData: E? = null) : ApiResult<D, E> {
         override val isSuccess get() = false
         /**
          * Computed once at construction: null gives an empty string, a Throwable without a message
@@ -24,4 +27,7 @@ sealed interface ApiResult<in D, in E> {
                 else -> errorData.toString()
             }
     }
+
+    /** A failed request: the name most of the code uses for [Fail]. */
+    class Failure<D, E>(status: Int, errorData: E? = null) : Fail<D, E>(status, errorData)
 }

@@ -4,4 +4,7 @@ package com.dorderio.app.network.model
  * Changed defaults to true, so callers passing only success report a change.
  */
 @Deprecated("to be migrated to NetworkResponse", ReplaceWith("NetworkResponse"))
-data class LegacySuccessChangedCallback(val success: Boolean, val changed: Boolean = true)
+data class LegacySuccessChangedCallback(val success: Boolean, val changed: Boolean = true) {
+    /** [success] under the name result checks use. */
+    val isSuccess: Boolean get() = success
+}

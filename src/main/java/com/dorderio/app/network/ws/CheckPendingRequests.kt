@@ -4,6 +4,6 @@ import com.dorderio.app.utilities.TemplateAutomation
 
 suspend fun checkPendingRequests() {
     // Socket is closed only when no template automation requests remain pending.
-    if (TemplateAutomation.getPendingRequests().isEmpty())
+    if (TemplateAutomation.getPendingRequests().isNullOrEmpty())
         PendingDesignWsPinger.closeSocket()
 }

@@ -67,7 +67,9 @@ class CardLoginViewModel @Inject constructor(
      */
     val isDigitalCard get() = stateFlow.value.prefilled
 
-    var isWaitingForReturn = false
+    var waitingForReturn = false
+
+    val isWaitingForReturn: Boolean get() = waitingForReturn
 
     var isNewFlow = false
 

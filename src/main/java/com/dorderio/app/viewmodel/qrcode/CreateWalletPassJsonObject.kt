@@ -18,8 +18,7 @@ import com.dorderio.app.model.wallet.Uri
 import com.dorderio.app.model.wallet.WalletJwt
 import com.dorderio.app.utilities.currentAccount
 import com.dorderio.app.utilities.languageTag
-import com.dorderio.app.utilities.userId
-import com.dorderio.app.utilities.fieldValues
+import com.dorderio.app.utilities.currentUserId
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.colorToHexOpaque
 import com.dorderio.core.base.getStringRes
@@ -150,7 +149,7 @@ fun QrViewModel.createWalletPassJsonObject(defaultColor: Int): String {
                         wideLogo = if (viewState.value.wideLogo) Image(ImageUri(logoUri, null, null), null) else null,
                         hexBackgroundColor = (viewState.value.customBackgroundColor ?: defaultColor).colorToHexOpaque,
                         notifications = null,
-                        id = "${getStringRes(R.string.wallet_issuer_id)}.digital_card_user_${userId()}_${System.currentTimeMillis()}",
+                        id = "${getStringRes(R.string.wallet_issuer_id)}.digital_card_user_${currentUserId()}_${System.currentTimeMillis()}",
                         classId = "${getStringRes(R.string.wallet_issuer_id)}.digital_card",
                         barcode = Barcode(
                             type = BarcodeType.QR_CODE,
@@ -182,3 +181,12 @@ fun QrViewModel.createWalletPassJsonObject(defaultColor: Int): String {
  */
 private fun localizedString(value: String, language: String) =
     LocalizedString(translatedValues = listOf(TranslatedString(value = value, language = language)), defaultValue = TranslatedString(value = value, language = language))
+
+/**
+ * The non-blank texts typed into the text fields of this map (plain, link and social fields), in
+ * the fields' order; images, colors and settings are left out.
+ */
+private fun Map<QrViewField, QrViewFieldState>.fieldValues(): List<String> =
+    QrViewField.entries
+        .filter { it.type == QrViewFieldType.TEXT_FIELD || it.type == QrViewFieldType.TEXT_FIELD_URL || it.type == QrViewFieldType.TEXT_FIELD_SOCIAL_URL }
+        .mapNotNull { field -> this[field]?.value?.takeIf { it.isNotBlank() } }

@@ -40,6 +40,9 @@ class QrViewModel @Inject constructor(
 
     val readOnlyState: StateFlow<QrViewState> = viewState.asStateFlow()
 
+    /** [readOnlyState] under the name the setup screens use. */
+    val uiState: StateFlow<QrViewState> get() = readOnlyState
+
     private val mutableEvents = MutableSharedFlow<QrViewAction>(extraBufferCapacity = 16)
 
     val events: SharedFlow<QrViewAction> = mutableEvents.asSharedFlow()

@@ -68,6 +68,12 @@ data class QrViewState(
             viewMode == QrViewMode.BusinessCard -> businessCardTextFields
             else -> digitalCardTextFields
         }
+
+    /** [viewMode] under the name the setup screens use. */
+    val baseMode: QrViewMode get() = viewMode
+
+    /** The text fields of the current mode together with the design fields. */
+    val fieldStates: Map<QrViewField, QrViewFieldState> get() = textFieldsForMode + commonQrFields
 }
 
 private val urlFields =

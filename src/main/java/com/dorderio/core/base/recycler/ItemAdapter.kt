@@ -17,11 +17,12 @@ abstract class ItemAdapter<T, VH : RecyclerView.ViewHolder>(recycler: Recycler<T
     val dataCount get() = recycler?.items?.size ?: 0
 
     /**
-     * Total count is the headers, the data items, the empty item while it is shown and the
-     * footers; with no recycler it is 0.
+     * Total count is the headers, the data items, the empty item while it is shown, the footers
+     * and the recycler's extra rows; with no recycler it is 0.
      */
     override fun getItemCount() = recycler.let { recycler ->
-        if (recycler != null) recycler.headerCount + dataCount + (if (recycler.showsEmptyItem) 1 else 0) + recycler.footerCount else 0
+        if (recycler != null) recycler.headerCount + dataCount + (if (recycler.showsEmptyItem) 1 else 0) + recycler.footerCount +
+                recycler.getItemCountOffset() else 0
     }
 
     override fun getItemViewType(position: Int) = recycler?.run {

@@ -111,6 +111,12 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val emptyViewType: Int get() = VIEW_TYPE_EMPTY
     val headerCount: Int get() = 0
     val footerCount: Int get() = 0
+
+    /**
+     * Extra rows after the footers, such as a progress row while the next page loads; they get
+     * footer view types.
+     */
+    fun getItemCountOffset(): Int = 0
     val spanCount: Int get() = 1
     @get:Dimension
     val spacing: Int get() = 0
@@ -501,6 +507,65 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             refreshLayout?.isRefreshing = refreshing
         }
     }
+
+    /** Ends a refresh: the list no longer loads and the refresh indicator goes away. */
+    fun finishRefresh() {
+        isLoading = false
+        setRefreshing(false)
+    }
+
+    /** Replaces the items with [cachedItems] without telling the adapter. */
+    fun reloadItems() {
+        val reloaded = cachedItems.toList()
+        items.clear()
+        items.addAll(reloaded)
+    }
+
+    /** Shows [cachedItems] again, e.g. after the items they come from changed. */
+    fun refreshItems() = setItems(cachedItems)
+
+    /** Shows [cachedItems] again, marks the data as fresh and ends the refresh. */
+    fun reloadAndNotify() {
+        setItems(cachedItems)
+        updateDataAge()
+        finishRefresh()
+    }
+
+    /** Shows the items cached under [key] again, now that they are current, without loading. */
+    fun refreshFromCache(key: String = dataKey) {
+        updateDataAge(key)
+        setItems(cachedItems)
+    }
+
+    /** Marks the data cached under [key] as too old, so the next resume or check loads it again. */
+    fun invalidateCache(key: String = dataKey) = updateDataAge(key, 0L)
+
+    /** Rebinds every row, e.g. after a setting that changes how items look. */
+    fun refreshAdapter() = notifyDataSetChanged()
+
+    /** Appends [items] to the list. */
+    fun addItems(items: Collection<T>) = add(this.items.size, items)
+
+    /** Replaces the first item that [predicate] matches with [item]; false when none matches. */
+    fun updateItem(item: T, predicate: (T) -> Boolean = { it == item }): Boolean = replaceWith(item, predicate)
+
+    /** Rebinds the row of the item at [position]. */
+    fun updateItem(position: Int) {
+        notifyItemChanged(position)
+    }
+
+    /** Shows the host's progress dialog, e.g. while a change to the list is sent. */
+    fun showProgress() {
+        val screen = fragment as? ScreenFragment
+        if (screen != null)
+            screen.showProgress(null as String?)
+        else
+            toolbarActivity?.showProgress(null as String?)
+    }
+
+    /** Dismisses the host's progress dialog; true when one was showing. */
+    fun hideProgress(): Boolean =
+        (fragment as? ScreenFragment)?.hideProgress() ?: toolbarActivity?.hideProgress() ?: false
 
     /**
      * By default, placeholders replace the list when placeholders are used. Otherwise the cached

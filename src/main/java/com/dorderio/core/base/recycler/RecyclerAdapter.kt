@@ -22,7 +22,7 @@ open class RecyclerAdapter<T>(recycler: Recycler<T>) : ItemAdapter<T, RecyclerIt
             // recycler all get a blank placeholder that matches the list orientation.
             recycler == null || viewType == -3 ||
                     (viewType == -2 && recycler.headerCount == 0) ||
-                    (viewType == -1 && recycler.footerCount == 0) -> {
+                    (viewType == -1 && recycler.footerCount == 0 && recycler.getItemCountOffset() == 0) -> {
                 val layoutResId =
                     if ((recycler?.layoutManager as? LinearLayoutManager)?.orientation == LinearLayoutManager.HORIZONTAL)
                         R.layout.item_blank_horizontal
@@ -57,9 +57,9 @@ open class RecyclerAdapter<T>(recycler: Recycler<T>) : ItemAdapter<T, RecyclerIt
             if (item != null || recycler.footerCount > 0)
                 vh.bind(indexInItems, item)
             else
-                (vh as? EmptyStateHolder)?.onPositionChanged(position)
+                vh.onPositionChanged(position)
         } else {
-            (vh as? EmptyStateHolder)?.onPositionChanged(position)
+            vh.onPositionChanged(position)
         }
     }
 

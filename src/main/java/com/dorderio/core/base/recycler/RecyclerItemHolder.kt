@@ -50,6 +50,13 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
         }
 
     /** Data position of this holder if it points to a valid item, otherwise null. */
+    /** The position of the item this holder shows now, as [dataPosition]. */
+    val currentPosition: Int
+        get() = dataPosition
+
+    /** The position of the item this holder shows now, as [dataPosition]. */
+    fun currentPosition(): Int = dataPosition
+
     val itemPosition: Int?
         get() {
             val position = adapterPosition
@@ -77,6 +84,12 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
      * Called with the data position, not the adapter position.
      */
     abstract fun bind(position: Int, item: T)
+
+    /**
+     * Called instead of [bind] for rows that show no item (headers, footers, empty states), with
+     * the row's adapter position.
+     */
+    open fun onPositionChanged(position: Int) {}
 
     open fun refresh(position: Int, item: T) {}
 

@@ -10,10 +10,12 @@ import java.lang.ref.WeakReference
 open class RecyclerSpanSizeLookup(recycler: Recycler<*>) : GridLayoutManager.SpanSizeLookup() {
     private val recyclerRef = WeakReference(recycler)
 
-    fun getRecycler() = recyclerRef.get()
+    /** The list whose spans are looked up; null once it is gone. */
+    val recycler: Recycler<*>?
+        get() = recyclerRef.get()
 
     override fun getSpanSize(position: Int): Int {
-        val recycler = getRecycler() ?: return 1
+        val recycler = recycler ?: return 1
         val index = recycler.getItemPosition(position)
         return if (recycler.items.getOrNull(index) != null && !recycler.isFullSpan(index))
             // The last item before a footer is stretched to fill the rest of its row, so the

@@ -1,7 +1,7 @@
 package com.dorderio.multiplatform.data.imageAi
 
 import com.dorderio.multiplatform.data.core.account.interceptor.TokenExpiredHandler
-import result.ApiResult
+import com.dorderio.multiplatform.data.core.service.ApiResult
 
 class AiGenerationRepository(
     private val remoteDataSource: AiRemoteDataSource,

@@ -1,11 +1,6 @@
 package com.dorderio.multiplatform.data.imageAi
 
-import model.GenerationResponse
-import model.ImageGenerationRequest
-import model.LogoGenerationRequest
-import model.TextGenerationRequest
-import model.TextGenerationResponse
-import api.Response
+import de.jensklingenberg.ktorfit.Response
 import de.jensklingenberg.ktorfit.http.Body
 import de.jensklingenberg.ktorfit.http.POST
 import de.jensklingenberg.ktorfit.http.Path

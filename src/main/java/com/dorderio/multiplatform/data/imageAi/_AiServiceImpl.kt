@@ -12,11 +12,11 @@ import io.ktor.http.takeFrom
 import io.ktor.http.content.NullBody
 import io.ktor.util.reflect.typeInfo
 import io.ktor.utils.io.InternalAPI
-import q1.DialogDismissListenerB
-import q1.ImageLoaderHelper
-import q1.ProjectActionHandlerE
-import q1.ProjectActionHandlerG
-import q1.ProjectActionHandlerH
+import com.dorderio.multiplatform.data.imageAi.GenerationResponse as DialogDismissListenerB
+import com.dorderio.multiplatform.data.imageAi.TextGenerationRequest as ImageLoaderHelper
+import com.dorderio.multiplatform.data.imageAi.ImageGenerationRequest as ProjectActionHandlerE
+import com.dorderio.multiplatform.data.imageAi.LogoGenerationRequest as ProjectActionHandlerG
+import com.dorderio.multiplatform.data.imageAi.TextGenerationResponse as ProjectActionHandlerH
 import de.jensklingenberg.ktorfit.Ktorfit
 import de.jensklingenberg.ktorfit.Response
 
@@ -31,7 +31,7 @@ internal class _AiServiceImpl(
    */
   private val converterHelper: KtorfitConverterHelper = KtorfitConverterHelper(_ktorfit)
 
-  override suspend fun generateTextDetachedApi(
+  override suspend fun generateText(
     baseUrl: String,
     companyId: Long,
     textGenerationRequest: ImageLoaderHelper,
@@ -53,7 +53,7 @@ internal class _AiServiceImpl(
 }!!
   }
 
-  override suspend fun generateLogoDetachedApi(
+  override suspend fun generateLogo(
     baseUrl: String,
     companyId: Long,
     logoGenerationRequest: ProjectActionHandlerG,
@@ -70,7 +70,7 @@ internal class _AiServiceImpl(
 }!!
   }
 
-  override suspend fun generateLogo(
+  override suspend fun generateBrandLogo(
     baseUrl: String,
     companyId: Long,
     logoGenerationRequest: ProjectActionHandlerG,
@@ -89,7 +89,7 @@ internal class _AiServiceImpl(
 }!!
   }
 
-  override suspend fun generateImage(
+  override suspend fun generateBrandImage(
     baseUrl: String,
     companyId: Long,
     imageGenerationRequest: ProjectActionHandlerE,
@@ -106,7 +106,7 @@ internal class _AiServiceImpl(
 }!!
   }
 
-  override suspend fun generateImageDetachedApi(
+  override suspend fun generateAiImage(
     baseUrl: String,
     companyId: Long,
     imageGenerationRequest: ProjectActionHandlerE,

@@ -205,7 +205,7 @@ class ShareCard : DialogScreenFragment() {
 
             // The wallet button is re-evaluated after the config is loaded, and is also hidden
             // when the device does not support the wallet.
-            Dorderio.configRepository.withConfig()
+            Dorderio.configRepository().withConfig()
             walletButton.visibility = if (!isWalletAvailable()) {
                 View.GONE
             } else if (activity?.checkWalletSupport() != true) {

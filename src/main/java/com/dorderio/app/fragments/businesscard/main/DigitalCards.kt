@@ -98,7 +98,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
 
     val snapHelper by lazy { CenteredSnapHelper() }
 
-    private var cards: List<DigitalCard>? = null
+    internal var cards: List<DigitalCard>? = null
 
     val celebrationView: LottieAnimationView by FragmentLazyView<LottieAnimationView>(this, R.id.animationView)
 
@@ -117,9 +117,9 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
      */
     private fun computeCardWidth(): Float =
         when {
-            isTablet && isLandscape -> min(0.6f * screenHeightDp(), 480f)
+            isTablet && isLandscape() -> min(0.6f * screenHeightDp(), 480f)
             isTablet -> min(0.6f * screenWidthDp(), 480f)
-            isLandscape -> 0.85f * screenHeightDp()
+            isLandscape() -> 0.85f * screenHeightDp()
             else -> 0.85f * screenWidthDp()
         }
 
@@ -129,7 +129,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
      * screen with a navigation bar gives 340 * (2.0 - 0.3) = 578 dp.
      */
     private fun computeCardHeight(): Float = computeCardWidth() *
-            if (isLandscape) 1.7f
+            if (isLandscape()) 1.7f
             else (screenHeightDp() / screenWidthDp() - if (hasNavigationBar()) 0.3f else 0.1f)
 
     /**
@@ -152,7 +152,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
                             swipeRefresh.isRefreshing = false
                         // Idle means a load finished; the cards refresh is chained only when
                         // refreshItemsDelayed reports true.
-                        if (refreshItemsDelayed(text ?: (recyclerView.adapter as? Recycler)?.searchText ?: ""))
+                        if (refreshItemsDelayed(text ?: (recyclerView.adapter as? Recycler<*>)?.searchText ?: ""))
                             refreshCardsDelayed()
                     }
                     DigitalCardViewModel.State.LOADING -> {
@@ -300,7 +300,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         val layoutManager = FlexibleCenterLinearLayoutManager(
             context,
             RecyclerView.HORIZONTAL,
-            isTablet || isLandscape,
+            isTablet || isLandscape(),
             true
         )
         setLayoutManager(layoutManager)

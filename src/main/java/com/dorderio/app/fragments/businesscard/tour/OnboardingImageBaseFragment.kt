@@ -104,7 +104,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 	val addImagesView by FragmentLazyView<View>(this, R.id.vAddImages)
 	var needsCrop = false
 		private set
-	private var imageUrl: String? = null
+	internal var imageUrl: String? = null
 	private val nextButton by FragmentLazyView<View>(this, R.id.bNext)
 	private val skipButton by FragmentLazyView<View>(this, R.id.bSkip)
 	val aiButton by FragmentLazyView<TextView>(this, R.id.bAi)

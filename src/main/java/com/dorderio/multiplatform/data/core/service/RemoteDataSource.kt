@@ -6,11 +6,6 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import com.dorderio.multiplatform.data.core.util.logThrowable
-import apiresult.ApiError
-import apiresult.ApiFailure
-import apiresult.ApiResult
-import apiresult.ApiSuccess
-import apiresponse.ApiResponse
 import java.util.concurrent.CancellationException
 
 abstract class RemoteDataSource(
@@ -24,7 +19,7 @@ abstract class RemoteDataSource(
         // Cancellation is rethrown; other exceptions become an ApiFailure without an HTTP status.
         if (t is CancellationException)
           throw t
-        logThrowable(5, t)
+        5.logThrowable(t)
         return@withContext ApiFailure(t)
       }
 
@@ -38,13 +33,13 @@ abstract class RemoteDataSource(
             // Reading the body as ErrorResponse may throw; then the message is null and
             // errorMessage() of the response is used.
             val error: ErrorResponse = it.call.body()
-            error.error
+            error.message
           }
           ?: response.rawResponse?.toString()
         } catch (t: Throwable) {
           if (t is CancellationException)
             throw t
-          logThrowable(5, t)
+          5.logThrowable(t)
           null
         }
 

@@ -1,6 +1,6 @@
 package com.dorderio.multiplatform.data.core.util
 
-import app.platform.PlatformAndroid
+import app.platform.Logger
 import java.util.concurrent.CancellationException
 
 /**
@@ -15,13 +15,13 @@ const val LOG_ASSERT = 7
 const val UNKNOWN_EXCEPTION_CLASS = "Unknown exception class"
 
 fun Int.logMessage(msg: String) =
-    PlatformAndroid.logger.log(this, msg)
+    Logger.logMessage(this, msg)
 
 fun Int.logMessageAndThrowable(msg: String, tr: Throwable) =
-    PlatformAndroid.logger.log(this, msg, tr)
+    Logger.logWithThrowable(this, msg, tr)
 
 fun Int.logThrowable(tr: Throwable) =
-    PlatformAndroid.logger.log(this, tr)
+    Logger.logThrowable(this, tr)
 
 /**
  * Wraps block in a Result; when logLevel is null failures are returned silently without logging.

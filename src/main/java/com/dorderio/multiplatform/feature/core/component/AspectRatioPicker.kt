@@ -29,10 +29,10 @@ import app.ai.config.AspectRatio
 
 import org.jetbrains.compose.resources.stringResource
 
-import resources.Res
-import resources.aspect_ratio
+import app.resources.Res
+import app.resources.aspect_ratio
 
-import ui.clickableItem
+import com.dorderio.multiplatform.feature.core.component.clickableItem
 
 /**
  * A composable that displays a horizontal list of aspect ratio options.
@@ -156,7 +156,7 @@ fun AspectRatioPicker(
                     }
                     Text(
                         modifier = Modifier.padding(vertical = 8.dp),
-                        text = ratio.label(),
+                        text = ratio.toRatioString(),
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.bodySmall.copy(
                             color = if (selectedRatio == ratio) {

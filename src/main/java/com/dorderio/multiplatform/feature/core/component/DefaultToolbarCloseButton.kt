@@ -11,10 +11,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import app.resources.ImageKeys
-import app.resources.getIcCloseResource
+import app.resources.Res
+import app.resources.icClose
 
-import modifiers.clickableArea
+import com.dorderio.multiplatform.feature.core.component.clickableArea
 
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
@@ -25,7 +25,7 @@ import org.jetbrains.compose.resources.painterResource
 @Composable
 fun DefaultToolbarCloseButton(
     modifier: Modifier = Modifier,
-    icon: DrawableResource = ImageKeys.Drawable.getIcCloseResource(),
+    icon: DrawableResource = Res.drawable.icClose,
     tint: Color = MaterialTheme.colorScheme.onSurface,
     onClick: () -> Unit
 ) {

@@ -31,11 +31,11 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import modifiers.noRippleClickable
+import com.dorderio.multiplatform.feature.core.component.noRippleClickable
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
-import resources.Res
-import resources.optional
+import app.resources.Res
+import app.resources.optional
 
 /**
  * The Done action clears focus itself and calls onLoseFocus directly, so callers may see

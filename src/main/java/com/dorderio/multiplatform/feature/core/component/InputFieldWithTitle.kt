@@ -23,15 +23,15 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import modifier.optionalClickable
+import com.dorderio.multiplatform.feature.core.component.optionalClickable
 
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
-import resources.Res
-import resources.optionalInBrackets
+import app.resources.Res
+import app.resources.optionalInBrackets
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable

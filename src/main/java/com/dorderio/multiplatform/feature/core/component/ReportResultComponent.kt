@@ -13,11 +13,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-import resources.Res
-import resources.getIcFlagTriangularResource
-import resources.report
+import app.resources.Res
+import app.resources.icFlagTriangular
+import app.resources.report
 
-import ui.clickableArea
+import com.dorderio.multiplatform.feature.core.component.clickableArea
 
 import com.dorderio.multiplatform.feature.imageAi.vm.ImageAiGenerationViewModel
 
@@ -37,7 +37,7 @@ fun ReportResultComponent(
     // Modifier order matters: the outer padding and 32dp size set the touch target, clip makes the
     // click ripple circular, and the inner 4dp padding shrinks only the drawn flag.
     Icon(
-        painter = painterResource(Res.drawable.getIcFlagTriangularResource()),
+        painter = painterResource(Res.drawable.icFlagTriangular),
         contentDescription = null,
         modifier = Modifier
             .padding(vertical = 12.dp)

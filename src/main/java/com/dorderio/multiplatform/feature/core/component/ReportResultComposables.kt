@@ -3,8 +3,8 @@ package com.dorderio.multiplatform.feature.core.component
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import resources.Res
-import resources.reportResult
+import app.resources.Res
+import app.resources.reportResult
 import org.jetbrains.compose.resources.stringResource
 
 /**

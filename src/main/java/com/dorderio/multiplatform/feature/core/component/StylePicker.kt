@@ -27,15 +27,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.editor.state.ArtStyle
+import app.ai.config.ArtStyle
 import app.platform.isFluer
 import app.resources.Res
 import app.resources.anyStyleOf
 import app.resources.chooseAStyle
-import app.resources.ic_magic_wand
+import app.resources.icMagicWand as ic_magic_wand
 import app.resources.surpriseMe
 import coil3.compose.SubcomposeAsyncImage
-import modifiers.clickableItem
+import com.dorderio.multiplatform.feature.core.component.clickableItem
 import org.jetbrains.compose.resources.stringResource
 import org.jetbrains.compose.resources.vectorResource
 
@@ -173,7 +173,7 @@ fun StylePicker(
 
             // List of style
             artStyles.forEach { artStyle ->
-                val colImageUrl: String = "${artStyle.imageUrl(isFluerApp)}${artStyle.fallbackUrl}"
+                val colImageUrl: String = "${artStyle.baseUrl(isFluerApp)}${artStyle.imgName}"
                 // Style selection matches by id instead of by instance equality, so a selected
                 // style whose object is rebuilt (for example, by reloading the list) still reads
                 // as selected.

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import resources.Res
-import resources.icStylePlaceholderResource
+import app.resources.Res
+import app.resources.icStylePlaceholder as icStylePlaceholderResource
 import coil3.compose.AsyncImagePainter
 import coil3.compose.SubcomposeAsyncImageScope
 import org.jetbrains.compose.resources.painterResource

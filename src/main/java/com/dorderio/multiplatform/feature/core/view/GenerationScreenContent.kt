@@ -23,7 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.platform.PlatformAndroid
+import app.platform.isLandscape
 import com.dorderio.multiplatform.feature.imageAi.vm.GenerationViewState
 import com.dorderio.multiplatform.feature.imageAi.vm.ImageAiGenerationViewModel
 
@@ -61,7 +61,7 @@ private class GenerationScreenContent(
         ) {
             // The orientation is read during composition, and contentWidth is derived from it
             // below.
-            val isLandscape = PlatformAndroid.isLandscape()
+            val isLandscape = isLandscape()
             val imageState by viewModel.uiState.collectAsState()
             val thumb403 = imageState.isPlaceholderVisible()
             val backToPromptVisible = imageState.isFallbackShown()

@@ -1,7 +1,7 @@
 package com.dorderio.multiplatform.feature.imageAi.vm
 
 import androidx.compose.runtime.Immutable
-import model.AiAlert
+import com.dorderio.multiplatform.feature.core.model.AiAlert
 
 /**
  * Every field defaults, so the empty request and null URLs mean no result yet.

@@ -1,6 +1,6 @@
 package com.dorderio.multiplatform.feature.imageAi.vm
 
-import alert.AlertState
+import com.dorderio.multiplatform.feature.core.model.AiAlert as AlertState
 import app.resources.*
 import app.ai.config.AspectRatio
 import channel.ActionHandler
@@ -261,7 +261,7 @@ class ImageAiGenerationViewModel(
                         Json.encodeToString(
                             ImageRequest(
                                 prompt = prompt,
-                                ratio = aspectRatio?.ratioString(),
+                                ratio = aspectRatio?.toRatioString(),
                                 packIdentifier = artStyleId,
                                 uriStrategy = if (editorFlow) "s3_url" else "url"
                             )
@@ -297,7 +297,7 @@ class ImageAiGenerationViewModel(
                     seed = baseChannel.seed(),
                     prompt = prompt,
                     packIdentifier = artStyleId,
-                    ratio = aspectRatio?.ratioString(),
+                    ratio = aspectRatio?.toRatioString(),
                     uriStrategy = if (editorFlow) "s3_url" else "url"
                 )
             } else {

@@ -1,6 +1,6 @@
 package com.dorderio.multiplatform.feature.imageAi.vm
 
-import model.AiAlert
+import com.dorderio.multiplatform.feature.core.model.AiAlert
 import app.ai.config.ArtStyle
 import app.ai.config.AspectRatio
 import app.ai.config.OptionCatalog

@@ -30,9 +30,9 @@ import app.components.actionButton
 import app.platform.isFluer
 import app.platform.scrollableOnIos
 import app.resources.Res
-import app.resources.getAiBackgroundGradientDarkResource
-import app.resources.getAiBackgroundGradientResource
-import app.resources.getUseAiResource
+import app.resources.aiBackgroundGradientDark
+import app.resources.aiBackgroundGradient
+import app.resources.useAi
 import app.editor.state.ImageGenerationActions
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiViewState
@@ -62,8 +62,8 @@ class LogoAiMainScreenAnimatedSlot(private val focusManager: FocusManager, priva
             // null and no image is drawn.
             val gradientImgRes = when {
                 !isFluer -> null
-                isDarkMode -> Res.images.getAiBackgroundGradientDarkResource()
-                else -> Res.images.getAiBackgroundGradientResource()
+                isDarkMode -> Res.drawable.aiBackgroundGradientDark
+                else -> Res.drawable.aiBackgroundGradient
             }
 
             val painter = gradientImgRes?.let { painterResource(it) }
@@ -104,7 +104,7 @@ class LogoAiMainScreenAnimatedSlot(private val focusManager: FocusManager, priva
                         } else {
                             // This branch runs when no status text is shown, so the button gets
                             // the status message as passed straight from actions.
-                            actionButton(Res.strings.getUseAiResource(), actions.getStatusMessage(), contentColor) {
+                            actionButton(Res.string.useAi, actions.getStatusMessage(), contentColor) {
                                 model.onCloseMainClick()
                             }
                         }

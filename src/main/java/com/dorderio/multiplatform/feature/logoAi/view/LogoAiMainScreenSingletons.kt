@@ -21,9 +21,9 @@ import coil3.compose.AsyncImagePainter
 import coil3.compose.SubcomposeAsyncImageScope
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
-import resources.Res
-import resources.add_logo
-import resources.ic_style_placeholder
+import app.resources.Res
+import app.resources.add_logo
+import app.resources.icStylePlaceholder as ic_style_placeholder
 
 /**
  * Composable lambdas held in an object, so every screen that passes them shares the same instances

@@ -1,7 +1,7 @@
 package com.dorderio.multiplatform.feature.logoAi.vm
 
 import androidx.compose.ui.graphics.Color
-import model.Alert
+import com.dorderio.multiplatform.feature.core.model.AiAlert as Alert
 import app.ai.config.ArtStyle
 
 /**

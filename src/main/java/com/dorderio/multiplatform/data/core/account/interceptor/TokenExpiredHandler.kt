@@ -6,8 +6,8 @@ import io.ktor.util.date.getTimeMillis
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import apiresult.ApiError
-import apiresult.ApiResult
+import com.dorderio.multiplatform.data.core.service.ApiError
+import com.dorderio.multiplatform.data.core.service.ApiResult
 
 class TokenExpiredHandler(
   private val silentLogin: suspend (timeBeforeAuthorization: Long?, endpoint: String, method: String) -> Boolean,

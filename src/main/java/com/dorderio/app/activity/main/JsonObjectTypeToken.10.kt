@@ -1,9 +1,0 @@
-package com.dorderio.app.activity.main
-
-import com.google.gson.reflect.TypeToken
-import org.json.JSONObject
-
-/**
- * Keeps the [JSONObject] type argument available to Gson at runtime.
- */
-class JsonObjectTypeToken : TypeToken<JSONObject>()

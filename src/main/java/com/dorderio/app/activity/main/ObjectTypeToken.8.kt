@@ -1,8 +1,0 @@
-package com.dorderio.app.activity.main
-
-import com.google.gson.reflect.TypeToken
-
-/**
- * Subclassing keeps the Any type argument available to Gson at runtime.
- */
-class ObjectTypeToken : TypeToken<Any>()

@@ -1,8 +1,0 @@
-package com.dorderio.app.activity.main
-
-import com.google.gson.reflect.TypeToken
-
-/**
- * Same Any target as ObjectTypeToken, kept as its own subclass.
- */
-class ObjectTypeToken4 : TypeToken<Any>()

@@ -1,8 +1,0 @@
-package com.dorderio.app.model
-
-import com.google.gson.reflect.TypeToken
-
-/**
- * Subclass preserves the Any type argument for Gson at runtime.
- */
-class ObjectTypeTokenF : TypeToken<Any>()

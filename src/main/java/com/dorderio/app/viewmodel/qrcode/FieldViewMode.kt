@@ -1,0 +1,8 @@
+package com.dorderio.app.viewmodel.qrcode
+
+/**
+ * How a field is shown; every field starts in its initial form.
+ */
+enum class FieldViewMode {
+    Initial
+}
