@@ -19,7 +19,7 @@ class ActivityLifecycleTracker : AppHooks.ActivityCallbacks {
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         isInBackground = false
-        Analytics.logToConsole("onActivityCreated: ${activity.simplifiedName}", "#0288D1")
+        Analytics.logToConsole("onActivityCreated: ${activity.simplifiedName()}", "#0288D1")
         // Only the app's own activities get setUpActivity, and every other activity goes to k4_2.a
         // instead.
         if (activity.javaClass.name.startsWith("com.dorderio"))
@@ -30,7 +30,7 @@ class ActivityLifecycleTracker : AppHooks.ActivityCallbacks {
 
     override fun onActivityStarted(activity: Activity) {
         isInBackground = false
-        Analytics.logToConsole("onActivityStarted: ${activity.simplifiedName}", "#0288D1")
+        Analytics.logToConsole("onActivityStarted: ${activity.simplifiedName()}", "#0288D1")
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -38,7 +38,7 @@ class ActivityLifecycleTracker : AppHooks.ActivityCallbacks {
 
         Session.resume(activity)
 
-        Analytics.logToConsole("onActivityResumed: ${activity.simplifiedName}", "#0288D1")
+        Analytics.logToConsole("onActivityResumed: ${activity.simplifiedName()}", "#0288D1")
 
         // Non-app activities still resume the session and get the console log, but skip support
         // refresh and the analytics event.
@@ -50,7 +50,7 @@ class ActivityLifecycleTracker : AppHooks.ActivityCallbacks {
         if ((activity !is LandingActivity || !isLandingSupportSuppressed()) && activity !is ForceUpdateActivity)
             refreshSupport(activity)
 
-        Analytics.logEvent("eventOnActivityResumed", mapOf("activity" to activity.simplifiedName))
+        Analytics.logEvent("eventOnActivityResumed", mapOf("activity" to activity.simplifiedName()))
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -65,7 +65,7 @@ class ActivityLifecycleTracker : AppHooks.ActivityCallbacks {
             runDelayed(500L) { checkSessionAfterPause(reference) }
         }
 
-        Analytics.logToConsole("onActivityPaused: ${activity.simplifiedName}", "#0288D1")
+        Analytics.logToConsole("onActivityPaused: ${activity.simplifiedName()}", "#0288D1")
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -73,11 +73,11 @@ class ActivityLifecycleTracker : AppHooks.ActivityCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        Analytics.logToConsole("onActivityStopped: ${activity.simplifiedName}", "#0288D1")
+        Analytics.logToConsole("onActivityStopped: ${activity.simplifiedName()}", "#0288D1")
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        Analytics.logToConsole("onActivityDestroyed: ${activity.simplifiedName}", "#0288D1")
+        Analytics.logToConsole("onActivityDestroyed: ${activity.simplifiedName()}", "#0288D1")
 
         if (activity.javaClass.name.startsWith("com.dorderio"))
             tearDownActivity(activity)

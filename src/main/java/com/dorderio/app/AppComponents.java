@@ -35,12 +35,12 @@ import com.dorderio.app.viewmodel.businesscard.DigitalCardViewModelModule;
 import com.dorderio.app.viewmodel.credits.CreditPacksViewModelModule;
 import com.dorderio.app.viewmodel.qrcode.QrViewModelModule;
 import com.dorderio.app.widget.UnitFilterPickerInjector;
-import com.dorderio.core.activity.PagerActivityEntryPoint;
+import com.dorderio.core.activity.ToolbarActivityInjector;
 
 import app.dispatch.CoreModule;
 import app.dispatch.DependencyModule;
-import app.dispatch.FragmentModule;
 import app.dispatch.NetworkModule;
+import dispatch.UseCaseModule;
 
 /**
  * Holds the component hierarchy; the private constructor keeps it from being created.
@@ -55,7 +55,7 @@ public final class AppComponents {
      */
     @dagger.Subcomponent(modules = {FragmentSubcomponentsModule.class, ReceiverSubcomponentsModule.class, dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule.class, dagger.hilt.android.internal.lifecycle.HiltWrapper_DefaultViewModelFactories_ActivityModule.class})
     @dagger.hilt.android.scopes.ActivityScoped
-    public static abstract class ActivityComponent implements com.dorderio.app.AuthenticationInjector, LandingActivityInjector, com.dorderio.app.activity.AccountSetupActivitySubcomponent, com.dorderio.app.activity.AudioPickerActivitySubcomponent, PhotoPickerActivitySubcomponent, com.dorderio.app.activity.ResizeActivitySubcomponent, com.dorderio.app.activity.TemplateAutomationSubcomponent, com.dorderio.app.activity.VideoPickerInjector, com.dorderio.app.activity.businesscard.CardEditorActivityInjector, DesignEditorInjector, EditProfileActivityInjector, ExportActivityInjector, FormatSelectionActivityInjector, MainActivityInjector, OrderPrintActivityInjector, PageOrderActivityInjector, SchedulePostActivityInjector, SettingsActivityInjector, PagerActivityEntryPoint, dagger.hilt.android.components.ActivityComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint, dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint, dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint, dagger.hilt.android.internal.managers.ViewComponentManager.ViewComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent {
+    public static abstract class ActivityComponent implements com.dorderio.app.AuthenticationInjector, LandingActivityInjector, com.dorderio.app.activity.AccountSetupActivitySubcomponent, com.dorderio.app.activity.AudioPickerActivitySubcomponent, PhotoPickerActivitySubcomponent, com.dorderio.app.activity.ResizeActivitySubcomponent, com.dorderio.app.activity.TemplateAutomationSubcomponent, com.dorderio.app.activity.VideoPickerInjector, com.dorderio.app.activity.businesscard.CardEditorActivityInjector, DesignEditorInjector, EditProfileActivityInjector, ExportActivityInjector, FormatSelectionActivityInjector, MainActivityInjector, OrderPrintActivityInjector, PageOrderActivityInjector, SchedulePostActivityInjector, SettingsActivityInjector, ToolbarActivityInjector, dagger.hilt.android.components.ActivityComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint, dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint, dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint, dagger.hilt.android.internal.managers.ViewComponentManager.ViewComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent {
 
         // Builder through which a parent component creates this component, via
         // ActivitySubcomponentsModule.
@@ -120,9 +120,9 @@ public final class AppComponents {
      * Fragment-level component. Each fragment injector interface listed here must match the cast
      * its fragment uses during injection.
      */
-    @dagger.Subcomponent(modules = {ServiceSubcomponentsModule.class, FragmentModule.class})
+    @dagger.Subcomponent(modules = {ServiceSubcomponentsModule.class, UseCaseModule.class})
     @dagger.hilt.android.scopes.FragmentScoped
-    public static abstract class FragmentComponent implements PlaceholdersInjector, QrCodeInjector, TeamInjector, com.dorderio.app.fragments.FragmentInjector, UserProjectsInjector, CardTypeFragmentComponent, FormatOrder_GeneratedInjector, Create_GeneratedInjector, FormatsInjector, ImageViewer_GeneratedInjector, LogoOptionsComponent, OnlinePhotoPicker_GeneratedInjector, PageOrderInjector, PullOutAiTextInjector, BrandKitFieldsInjector, TemplatesInjector, DigitalCardEntryPoint, QrFieldsEntryPoint, UnitFilterPickerInjector, dagger.hilt.android.components.FragmentComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint, dagger.hilt.android.internal.managers.ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent {
+    public static abstract class FragmentComponent implements PlaceholdersInjector, QrCodeInjector, TeamInjector, com.dorderio.app.fragments.UpdateWorkspaceInjector, UserProjectsInjector, CardTypeFragmentComponent, FormatOrder_GeneratedInjector, Create_GeneratedInjector, FormatsInjector, ImageViewer_GeneratedInjector, LogoOptionsComponent, OnlinePhotoPicker_GeneratedInjector, PageOrderInjector, PullOutAiTextInjector, BrandKitFieldsInjector, TemplatesInjector, DigitalCardEntryPoint, QrFieldsEntryPoint, UnitFilterPickerInjector, dagger.hilt.android.components.FragmentComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint, dagger.hilt.android.internal.managers.ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent {
 
         @dagger.Subcomponent.Builder
         public interface FragmentComponentBuilder extends dagger.hilt.android.internal.builders.FragmentComponentBuilder {
@@ -133,7 +133,7 @@ public final class AppComponents {
      * Holds the BindsModule halves; each one must pair with an EnabledModule on
      * ActivityRetainedComponent.
      */
-    @dagger.Subcomponent(modules = {CardLoginViewModelModule.CardLoginViewModelBindsModule.class, CreditPacksViewModelModule.CreditPacksViewModelBindsModule.class, DigitalCardViewModelModule.DigitalCardViewModelBindsModule.class, EditorViewModelModule.EditorViewModelBindsModule.class, dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ViewModelModule.class, MediaPickerViewModelModule.BindsModule.class, PullOutAiTextViewModelModule.PullOutAiTextViewModelBindsModule.class, QrViewModelModule.QrViewModelBindsModule.class})
+    @dagger.Subcomponent(modules = {CardLoginViewModelModule.CardLoginViewModelBindingModule.class, CreditPacksViewModelModule.CreditPacksViewModelBindingModule.class, DigitalCardViewModelModule.DigitalCardViewModelBindingModule.class, EditorViewModelModule.EditorViewModelBindsModule.class, dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ViewModelModule.class, MediaPickerViewModelModule.BindsModule.class, PullOutAiTextViewModelModule.PullOutAiTextViewModelBindsModule.class, QrViewModelModule.QrViewModelBindingModule.class})
     @dagger.hilt.android.scopes.ViewModelScoped
     public static abstract class ViewModelComponent implements dagger.hilt.android.components.ViewModelComponent, dagger.hilt.android.internal.lifecycle.HiltViewModelFactory.ViewModelFactoriesEntryPoint, dagger.hilt.internal.GeneratedComponent {
 

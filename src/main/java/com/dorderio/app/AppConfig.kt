@@ -1835,6 +1835,12 @@ object AppConfig {
 
     val dayMillis: Long get() = oneDayMillis
 
+    /** The app's own company: its format sections come with the root industries. */
+    const val mainCompanyId: Long = 1L
+
+    /** How long stored format sections are used before they are fetched again. */
+    val formatsCacheLifetime: Long = TimeUnit.HOURS.toMillis(1)
+
     val WEEKLY_PLAN_ID: String get() = weeklyPlanId
 
     val DEFAULT_SMALL_CREDIT_PACK_AMOUNT: Int get() = smallLimit

@@ -1,6 +1,5 @@
 package com.dorderio.app
 
-import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.dorderio.app.fragments.VideoOptionsSecondProvider
@@ -13,31 +12,21 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.nonNullName
 
 class AppFragmentLifecycleListener : AppHooks.FragmentCallbacks {
-    override fun onFragmentPreCreated(fragment: Fragment) {
-        // The logged event name differs from this callback's name; the value returned is passed to
-        // onScreenHidden only when the fragment is a ScreenFragment.
+    override fun onFragmentPause(fragment: Fragment) {
+        // The value returned is passed to onScreenHidden only when the fragment is a ScreenFragment.
         logFragmentEvent(fragment, "onFragmentPaused")?.let { VideoOptionsSecondProvider.onScreenHidden(it) }
     }
 
-    override fun onFragmentViewCreated(fragment: Fragment) {
-        super.onFragmentViewCreated(fragment)
+    override fun onFragmentViewCreated(fragment: Fragment, savedInstanceState: Bundle?) {
+        super.onFragmentViewCreated(fragment, savedInstanceState)
     }
 
-    override fun onFragmentPreAttached(fragment: Fragment, context: Context?) {
-        super.onFragmentPreAttached(fragment, context)
-    }
-
-    override fun onFragmentAttached(fragment: Fragment) {
-        // Also reports the screen as hidden, under the label "onFragmentViewDestroyed", despite
-        // running on attach.
+    override fun onFragmentDestroyView(fragment: Fragment) {
+        // Also reports the screen as hidden.
         logFragmentEvent(fragment, "onFragmentViewDestroyed")?.let { VideoOptionsSecondProvider.onScreenHidden(it) }
     }
 
-    override fun onFragmentPostCreated(fragment: Fragment, savedInstanceState: Bundle?) {
-        super.onFragmentPostCreated(fragment, savedInstanceState)
-    }
-
-    override fun onFragmentCreated(fragment: Fragment, savedInstanceState: Bundle?) {
+    override fun onFragmentActivityCreated(fragment: Fragment, savedInstanceState: Bundle?) {
         val sf = logFragmentEvent(fragment, "onFragmentActivityCreated")
         // setUpFragment runs only when the ScreenFragment is not yet initialized and no dialog
         // layout fallback is in use, so setup is never repeated.
@@ -47,38 +36,25 @@ class AppFragmentLifecycleListener : AppHooks.FragmentCallbacks {
             setUpFragment(fragment)
     }
 
-    override fun onFragmentPostActivityCreated(fragment: Fragment, savedInstanceState: Bundle?) {
-        super.onFragmentPostActivityCreated(fragment, savedInstanceState)
+    override fun onFragmentSaveInstanceState(fragment: Fragment, outState: Bundle) {
+        super.onFragmentSaveInstanceState(fragment, outState)
     }
 
-    override fun onFragmentActivityCreated(fragment: Fragment) {
+    override fun onFragmentStart(fragment: Fragment) {
         logFragmentEvent(fragment, "onFragmentStarted")
     }
 
-    override fun onFragmentSaveInstanceState(fragment: Fragment) {
-        super.onFragmentSaveInstanceState(fragment)
-    }
-
-    override fun onFragmentStarted(fragment: Fragment) {
+    override fun onFragmentStop(fragment: Fragment) {
         logFragmentEvent(fragment, "onFragmentStopped")
     }
 
-    override fun onFragmentResumed(fragment: Fragment) {
+    override fun onFragmentDestroy(fragment: Fragment) {
         logFragmentEvent(fragment, "onFragmentDestroyed")
-        // Teardown is tied to this callback, logged as "onFragmentDestroyed".
         tearDownFragment(fragment)
     }
 
-    override fun onFragmentPostResumed(fragment: Fragment, savedInstanceState: Bundle) {
-        super.onFragmentPostResumed(fragment, savedInstanceState)
-    }
-
-    override fun onFragmentPaused(fragment: Fragment) {
-        super.onFragmentPaused(fragment)
-    }
-
-    override fun onFragmentStopped(fragment: Fragment) {
-        // The screen is reported as shown here, under the label "onFragmentResumed".
+    override fun onFragmentResume(fragment: Fragment) {
+        // The screen is reported as shown here.
         logFragmentEvent(fragment, "onFragmentResumed")?.let { VideoOptionsSecondProvider.onScreenShown(it) }
     }
 

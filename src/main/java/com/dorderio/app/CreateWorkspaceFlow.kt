@@ -23,7 +23,7 @@ suspend fun createWorkspaceFlow(
 
     // Industries are loaded only when a workspace was requested and none are cached yet.
     if (workspace != null && Cache.industries == null)
-        Dorderio.repository().getRootIndustryOptions("en")
+        Dorderio.repository.getRootIndustryOptions("en")
 
     val categories = Cache.industries
 

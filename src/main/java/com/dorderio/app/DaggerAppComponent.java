@@ -97,6 +97,7 @@ import dagger.hilt.android.ActivityRetainedLifecycle;
 import dagger.hilt.android.ViewModelLifecycle;
 import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 
 import java.util.Map;
@@ -364,7 +365,7 @@ public final class DaggerAppComponent {
 
     @CanIgnoreReturnValue
     public final OrderPrintActivity injectOrderPrintActivity2(OrderPrintActivity instance) {
-      instance.sizeRepo = singletonCImpl.sizeRepositoryProvider.get();
+      instance.sizeRepository = singletonCImpl.sizeRepositoryProvider.get();
       return instance;
     }
 
@@ -567,7 +568,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void inject(CardTypeFragment cardTypeFragment) {
+    public void injectCardTypeFragment(CardTypeFragment cardTypeFragment) {
     }
 
     @CanIgnoreReturnValue
@@ -721,7 +722,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void inject(UnitFilterPicker unitFilterPicker) {
+    public void injectUnitFilterPicker(UnitFilterPicker unitFilterPicker) {
       injectUnitFilterPicker2(unitFilterPicker);
     }
 
@@ -1003,16 +1004,16 @@ public final class DaggerAppComponent {
           case 1: // com.dorderio.app.viewmodel.credits.CreditPacksViewModel
           // The application context is passed in rather than an activity context, so a view model
           // that outlives its activity never holds that activity.
-          return (T) new CreditPacksViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));
+          return (T) new CreditPacksViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonCImpl.applicationContextModule));
 
           case 3: // com.dorderio.app.activity.main.EditorViewModel
           return (T) new EditorViewModel(singletonCImpl.repositoryProvider.get());
 
           case 2: // com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
-          return (T) new DigitalCardViewModel(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), singletonCImpl.digitalCardRepositoryProvider.get());
+          return (T) new DigitalCardViewModel(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonCImpl.applicationContextModule), singletonCImpl.digitalCardRepositoryProvider.get());
 
           case 0: // com.dorderio.app.viewmodel.businesscard.CardLoginViewModel
-          return (T) new CardLoginViewModel(viewModelCImpl.savedStateHandle, singletonCImpl.configRepositoryProvider.get(), singletonCImpl.userRepositoryProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));
+          return (T) new CardLoginViewModel(viewModelCImpl.savedStateHandle, singletonCImpl.configRepositoryProvider.get(), singletonCImpl.userRepositoryProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonCImpl.applicationContextModule));
 
           case 4: // com.dorderio.app.fragments.create.MediaPickerViewModel
           return (T) new MediaPickerViewModel(viewModelCImpl.savedStateHandle, singletonCImpl.networkConfigProvider.get());
@@ -1021,7 +1022,7 @@ public final class DaggerAppComponent {
           return (T) new PullOutAiTextViewModel(viewModelCImpl.savedStateHandle, singletonCImpl.repositoryProvider.get(), singletonCImpl.configRepositoryProvider.get());
 
           case 6: // com.dorderio.app.viewmodel.qrcode.QrViewModel
-          return (T) new QrViewModel(viewModelCImpl.savedStateHandle, viewModelCImpl.qrStateToCreateQrMapperProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));
+          return (T) new QrViewModel(viewModelCImpl.savedStateHandle, viewModelCImpl.qrStateToCreateQrMapperProvider.get(), ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonCImpl.applicationContextModule));
 
           case 7: // com.dorderio.app.viewmodel.qrcode.QrStateToCreateQrMapper
           return (T) new QrStateToCreateQrMapper();

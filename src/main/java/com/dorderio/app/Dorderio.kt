@@ -43,6 +43,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import okhttp3.Interceptor
 import okhttp3.Response
+import app.platform.multiplatformLogger
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.coroutines.CoroutineContext
@@ -83,6 +84,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
         super<Hilt_Dorderio>.onCreate()
 
         initContext(this)
+        multiplatformLogger = DorderioLogger()
 
         SentryAndroid.init(this, DorderioSentryOptionsConfigurer() as Sentry.OptionsConfiguration<SentryAndroidOptions>)
         Sentry.configureScope(DorderioSentrySetupFunction())
@@ -257,6 +259,14 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
         }
 
         /** Keeps [data], the config the config repository has just read or fetched, as [pushData]. */
+        /** How many photos a grid design may hold, as the sizes config sets it. */
+        var maxGridPhotos: Int = 0
+            private set
+
+        fun setMaxActivities(max: Int) {
+            maxGridPhotos = max
+        }
+
         fun updateBadgeFromData(data: JSONObject?) {
             pushData = data
         }

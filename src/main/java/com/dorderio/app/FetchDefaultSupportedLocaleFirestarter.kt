@@ -13,6 +13,7 @@ import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.Locale
+import kotlin.reflect.KClass
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
@@ -33,15 +34,16 @@ suspend fun CoroutineScope.requestDefaultSupportedLocale(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((List<String>) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResponse<Set<Locale>>) -> Unit
 ) {
     Analytics.logToConsole(
         "$env$endpoint $method",
         "#26A69A"
     )
+    @Suppress("UNCHECKED_CAST")
     val result = Dorderio.repository.api.sendRequest(
-        Set::class,
+        Set::class as KClass<Set<Locale>>,
         // types that are parsed directly need no Gson type token
         if (allowedTypes.contains(Set::class)) null else object : TypeToken<Set<Locale>>() {},
         endpoint,

@@ -167,7 +167,7 @@ class FileConversionActivity : FileHandlerActivity() {
         }
 
         lifecycleScope.launchTask {
-            Dorderio.configRepository.awaitConfig()
+            Dorderio.configRepository().withConfig()
 
             // The multi-file path runs only when there is no single intent URI and the clip holds
             // more than one item. A single-item clip was already turned into fileIntent by the
@@ -380,7 +380,7 @@ class FileConversionActivity : FileHandlerActivity() {
                     }.showAlert()
 
                     if (alert != null) {
-                        pdfActions.actionList.set(alert.findViewById<View>(com.facebook.R.id.select_dialog_listview))
+                        pdfActions.actionList.set(alert.findViewById<View>(androidx.appcompat.R.id.select_dialog_listview))
                         alert.setOnDismissListener {
                             // Dismissing the list without choosing anything deletes the imported
                             // temp file and closes the activity. When a choice was made, the file
@@ -431,7 +431,7 @@ class FileConversionActivity : FileHandlerActivity() {
         }
     }
 
-    fun onEventMainThread(event: BusEvent) {
+    override fun onEventMainThread(event: BusEvent) {
         // Matches only when a file was chosen and the event's number equals that file path's
         // hashCode, so a cancelled credit use for another file does not close this screen.
         // filePath is empty until option 0 or 1 is picked.

@@ -38,7 +38,7 @@ abstract class FileHandlerActivity : ToolbarActivity(), PermissionResultHandler 
 
             // Request code 5002 must match the branch in onRequestPermissionsResult; when access
             // is already held the callback runs straight away.
-            if (checkOrRequestPermissions(this, 5002, targetPath, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            if (checkOrRequestPermissions(5002, targetPath, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 onStorageAccessGranted()
         }
     }
@@ -59,7 +59,7 @@ abstract class FileHandlerActivity : ToolbarActivity(), PermissionResultHandler 
 
         when (requestCode) {
             5002 -> {
-                if (anyDenied(grantResults)) {
+                if (grantResults.anyDenied()) {
                     showToastOnUiThread(getStringWithArgs(permissionRationale, SupportContact.appName))
                     finish()
                 } else if (grantResults.isNotEmpty() && permissionRetries < 3) {

@@ -28,7 +28,7 @@ suspend fun firestarterKDefault(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((String?) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResult<t_2>) -> Unit
 ) {
     Analytics.instance.logToConsole("$env$endpoint $method", "#26A69A")
@@ -72,7 +72,7 @@ suspend fun firestarterKDefault(
             "Invalid result"
         }
 
-        message.logThrowable(e)
+        e.logThrowable(message)
 
         when (e) {
             is ClassCastException, is NullPointerException, is JsonSyntaxException,
@@ -87,7 +87,7 @@ suspend fun firestarterKDefault(
                 } catch (retryError: CancellationException) {
                     throw retryError
                 } catch (retryError: Throwable) {
-                    message.logThrowable(retryError)
+                    retryError.logThrowable(message)
                     // A failed retry is logged with the same message and rethrown, so no third
                     // attempt happens.
                     throw retryError

@@ -31,7 +31,7 @@ class ForceUpdateActivity : ToolbarActivity() {
 
     // Going back from a forced update quits the app
     @SuppressLint("MissingSuperCall")
-    override fun handleBackPress() {
+    override fun handleBackPress(): Boolean {
         exitProcess(0)
     }
 

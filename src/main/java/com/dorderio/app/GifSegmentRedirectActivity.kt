@@ -44,7 +44,7 @@ class GifSegmentRedirectActivity : VideoProjectRedirectActivity() {
         if (thumb != null) {
             // The bitmap only proves the file can be decoded
             thumb.recycle()
-            handleUri(fileToUri(file), mimeType)
+            handleUri(file.fileToUri(), mimeType)
         } else if (isRunning()) {
             showToastRes(R.string.we_could_not_process_your_request_at_this_time)
         }

@@ -32,11 +32,11 @@ class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
    * Resolves the shared media directly when possible, otherwise copies it to a temp file and opens
    * it only if it parses as SVG.
    */
-  override fun handleFile() {
+  override fun onStorageAccessGranted() {
     Analytics.track("Add image overlay to sampleApp project")
     ImageProvider.fromIntent(intent, this, R.string.loading) { result ->
       if (result != null) {
-        openMedia(result.path)
+        handleUri(result.path)
       } else {
         // Nothing resolved from the intent, so copy its content into a local file first
         showProgress(R.string.loading)
@@ -72,22 +72,22 @@ class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
                     runWithActivity {
                       // The activity may have gone while parsing, so the toast needs it still on
                       // screen.
-                      if (isShowing)
+                      if (running)
                         showToastRes(R.string.we_could_not_process_your_request_at_this_time)
                     }
                   } else {
                     runWithActivity {
                       if (isAlive)
-                        openMediaFile(file.path, "svg")
+                        handleUri(file.path, "svg")
                     }
                   }
                 }
-              } else if (isShowing) {
+              } else if (running) {
                 showToastRes(R.string.the_selected_file_seems_to_be_missing)
               }
             }
           )
-        } else if (isShowing) {
+        } else if (running) {
           showToastRes(R.string.we_could_not_process_your_request_at_this_time)
         }
       }

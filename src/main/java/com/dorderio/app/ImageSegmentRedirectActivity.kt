@@ -15,9 +15,9 @@ class ImageSegmentRedirectActivity : VideoProjectRedirectActivity() {
   override val permissionRationale
     get() = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
 
-  override fun handleFile() {
+  override fun onStorageAccessGranted() {
     Analytics.track("Open image segment")
-    // A null result is still passed on, as a null path, for openMedia to handle.
-    ImageProvider.fromIntent(intent, this, R.string.loading) { openMedia(it?.path) }
+    // A null result is still passed on, as a null path, for handleUri to handle.
+    ImageProvider.fromIntent(intent, this, R.string.loading) { handleUri(it?.path) }
   }
 }

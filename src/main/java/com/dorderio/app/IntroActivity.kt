@@ -11,8 +11,20 @@ import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.CookiesKt
-import com.dorderio.app.utilities.UsageKt
-import com.dorderio.app.utilities.UtilsKt
+import com.dorderio.app.utilities.hasExtendedIntro
+import com.dorderio.app.utilities.hasStoredAccount
+import com.dorderio.app.utilities.isBusinessCardsApp
+import com.dorderio.app.utilities.isCardApp
+import com.dorderio.app.utilities.isIntroOnly
+import com.dorderio.app.utilities.isSessionActive
+import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.refreshStartupData
+import com.dorderio.app.utilities.requiresSignIn
+import com.dorderio.app.utilities.showsAccountSetup
+import com.dorderio.app.utilities.signInRegisterIntent
+import com.dorderio.app.utilities.supportsWideNavBar
+import com.dorderio.app.utilities.userPreferences
+import com.dorderio.app.utilities.usesAlternateIntro
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.TourActivity
 import com.dorderio.core.base.aspectRatio
@@ -32,7 +44,7 @@ class IntroActivity : TourActivity() {
     /**
      * When true, the final page is not counted as a tour screen in onPageSelected.
      */
-    override val isLastPageExcluded get() = UsageKt.showsAccountSetup() || UsageKt.hasExtendedIntro
+    override fun isLastPageExcluded() = showsAccountSetup() || hasExtendedIntro
 
     override fun onBeforeFinish() {
         introCompleted = true
@@ -41,7 +53,7 @@ class IntroActivity : TourActivity() {
     }
 
     override fun onDataSetChanged(ignoreSavedState: Boolean, resetSelectedPage: Boolean) {
-        refreshPager(ignoreSavedState, resetSelectedPage)
+        notifyDataSetChanged(ignoreSavedState, resetSelectedPage)
         // Keep the bottom of the page in view
         findViewById<View>(R.id.scrollView).let { it as? ScrollView }?.fullScroll(View.FOCUS_DOWN)
     }
@@ -49,8 +61,8 @@ class IntroActivity : TourActivity() {
     fun goToGuestOrSignIn() {
         // Sign-in is offered only when there is no signed-in user, active session or stored
         // account and the app requires sign-in; otherwise the activity just closes.
-        if (!UsageKt.isSignedIn() && !UsageKt.isSessionActive() && !UsageKt.hasStoredAccount() && UsageKt.requiresSignIn())
-            startActivityThen(UtilsKt.signInRegisterIntent(this, "Guest", false)) {
+        if (!isSignedIn() && !isSessionActive() && !hasStoredAccount() && requiresSignIn())
+            startActivityThen(signInRegisterIntent("Guest", false)) {
                 superFinish()
             }
         else
@@ -61,21 +73,21 @@ class IntroActivity : TourActivity() {
 
     override fun finish() {
         // Card builds keep their own intro flag, so clearing one does not affect the other.
-        defaultPreferences()[if (UsageKt.isCardApp()) "prefsKeyShowCardIntro" else "first_run"] = false
+        defaultPreferences()[if (isCardApp()) "prefsKeyShowCardIntro" else "first_run"] = false
         val argStartSession = intent.getBooleanExtra("argStartSession", false)
-        val sessionStarted = argStartSession && UsageKt.isSignedIn()
+        val sessionStarted = argStartSession && isSignedIn()
 
         if (!introCompleted)
             Analytics.track("Dismissed intro")
 
         // Intro-only builds finish straight away and skip account setup, session start and sign-in
         // routing.
-        if (UsageKt.isIntroOnly) {
+        if (isIntroOnly) {
             super.finish()
         } else {
             // Account setup runs at most once: the skip flag is set before launching it, so
             // returning here later goes straight to routing.
-            if (UsageKt.showsAccountSetup() && !defaultPreferences().getBoolean("prefsKeySkipSetup", false) &&
+            if (showsAccountSetup() && !defaultPreferences().getBoolean("prefsKeySkipSetup", false) &&
                 Firebase.remoteConfig.getBoolean("setup_before_upgrade")
             ) {
                 defaultPreferences()["prefsKeySkipSetup"] = true
@@ -87,7 +99,7 @@ class IntroActivity : TourActivity() {
                 // sign-in, active session or stored account applies and the auth config sets
                 // auto_enter.
                 if (!argStartSession) {
-                    if (UsageKt.hasExtendedIntro || UsageKt.isSignedIn() || UsageKt.isSessionActive() || UsageKt.hasStoredAccount()) {
+                    if (hasExtendedIntro || isSignedIn() || isSessionActive() || hasStoredAccount()) {
                         goToGuestOrSignIn()
                         return
                     }
@@ -112,13 +124,13 @@ class IntroActivity : TourActivity() {
                     CookiesKt.startSession(this, true)
                 }
 
-                val nextIntent = if (UsageKt.requiresSignIn()) {
+                val nextIntent = if (requiresSignIn()) {
                     if (!sessionStarted)
-                        UsageKt.userPreferences()["prefsKeyNew"] = true
+                        userPreferences()["prefsKeyNew"] = true
 
-                    UtilsKt.signInRegisterIntent(this, if (sessionStarted) "Sign up" else "Guest", false)
+                    signInRegisterIntent(if (sessionStarted) "Sign up" else "Guest", false)
                 } else {
-                    UsageKt.userPreferences()["prefsKeyNew"] = false
+                    userPreferences()["prefsKeyNew"] = false
                     intentFor<MainActivity>(
                         "prefsKeyNew" to true
                     )
@@ -134,7 +146,7 @@ class IntroActivity : TourActivity() {
                 // so finish() does not run its routing again.
                 startActivityThen(startIntent) {
                     if (!sessionStarted)
-                        TaskSchedulerUtils.scheduleTask("cmdCloseSignInActivities")
+                        scheduleTask("cmdCloseSignInActivities")
                     superFinish()
                 }
             }
@@ -153,8 +165,8 @@ class IntroActivity : TourActivity() {
         // otherwise.
         val pageCount =
             when {
-                UsageKt.usesAlternateIntro() || UsageKt.isIntroOnly -> 5
-                UsageKt.hasExtendedIntro -> 6
+                usesAlternateIntro() || isIntroOnly -> 5
+                hasExtendedIntro -> 6
                 else -> 4
             }
 
@@ -163,7 +175,7 @@ class IntroActivity : TourActivity() {
         }
     }
 
-    override val isSkipButtonHidden get() = UsageKt.showsAccountSetup()
+    override fun isSkipButtonHidden() = showsAccountSetup()
 
     override val doneText get () = R.string.get_started
 
@@ -177,13 +189,13 @@ class IntroActivity : TourActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (UsageKt.isCardApp()) {
+        if (isCardApp()) {
             (skipButton as? TextView)?.setText(R.string.get_started)
         }
 
         lifecycleScope.launch {
             Dorderio.configRepository().withConfig()
-            UtilsKt.refreshStartupData()
+            refreshStartupData()
         }
     }
 
@@ -191,25 +203,25 @@ class IntroActivity : TourActivity() {
         super.onPageSelected(position)
         // Example: with 6 pages and the last excluded, tour screens are 0..4 and position 4 is the
         // last screen.
-        val pagesWithoutLastOne = if (isLastPageExcluded) (count - 1) else count
+        val pagesWithoutLastOne = if (isLastPageExcluded()) (count - 1) else count
         val isLastScreen = position == pagesWithoutLastOne - 1
 
         // Viewing the excluded last page is not tracked.
-        if (!isLastPageExcluded || position < pagesWithoutLastOne) {
+        if (!isLastPageExcluded() || position < pagesWithoutLastOne) {
             Analytics.track("Viewing intro ${position + 1}")
         }
 
         // This navigation layout applies only to layouts that show account setup or the extended
         // intro.
-        if ((UsageKt.showsAccountSetup() || UsageKt.hasExtendedIntro) && position < pagesWithoutLastOne) {
-            val useWideNavBar = UsageKt.supportsWideNavBar && !isTablet && !isBusinessCard && aspectRatio < 2
+        if ((showsAccountSetup() || hasExtendedIntro) && position < pagesWithoutLastOne) {
+            val useWideNavBar = supportsWideNavBar && !isTablet && !isBusinessCardsApp && aspectRatio < 2
             if (useWideNavBar)
                 nextButton?.layoutParams?.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
             if (isLastScreen) {
                 skipButton?.visibility = View.VISIBLE
                 nextButton?.let {
-                    if (isBusinessCard)
+                    if (isBusinessCardsApp)
                         it.visibility = View.GONE
                     else {
                         if (useWideNavBar)
@@ -220,7 +232,7 @@ class IntroActivity : TourActivity() {
                     }
                 }
             } else {
-                skipButton?.visibility = if (isBusinessCard || useWideNavBar) View.GONE else View.INVISIBLE
+                skipButton?.visibility = if (isBusinessCardsApp || useWideNavBar) View.GONE else View.INVISIBLE
                 nextButton?.visibility = View.VISIBLE
             }
 

@@ -40,7 +40,7 @@ suspend fun openScheduledPost(id: String, context: Context, data: JSONObject) {
     val debugServer = baseUrl == "https://static.app.example/assets/" || baseUrl == AppConfig.staticUrl ||
             baseUrl == AppConfig.s3Url || usesDebugServer()
 
-    val resp = Dorderio.repository().api.sendRequest(
+    val resp = Dorderio.repository.api.sendRequest(
             JSONObject::class,
             if (allowedTypes.contains(JSONObject::class)) null else JsonObjectTypeToken(),
             "schedulepost/editpost", body.toJsonRequestBody(), baseUrl, debugServer, MethodType.POST,

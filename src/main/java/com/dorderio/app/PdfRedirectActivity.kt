@@ -17,7 +17,7 @@ import com.dorderio.app.utilities.isPdfOptionsEnabled
 import com.dorderio.app.utilities.openPdfWithOptions
 import com.dorderio.app.utilities.openProject
 import com.dorderio.app.utilities.runWithProject
-import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.test.pdfActions
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
@@ -50,7 +50,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
   override val permissionRationale: Int
     get() = R.string.s_needs_access_to_your_external_storage_for_you_to_edit_a_pdf
 
-  override fun handleFile() {
+  override fun onStorageAccessGranted() {
     val referrer = ActivityCompat.getReferrer(this)?.toString()?.removePrefix("android-app://") ?: "unknown"
     Analytics.logEvent("Open file", mapOf("via" to "action_view", "referrer" to referrer, "extension" to "PDF"))
 
@@ -61,7 +61,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
         showToast(R.string.we_could_not_process_your_request_at_this_time)
         ensureValidState()
       } else lifecycleScope.launchSafely {
-        Dorderio.configRepository.loadConfig()
+        Dorderio.configRepository().withConfig()
 
         val (file, inaccessibleExternalPath) = withContext(ioDispatcher) {
           val sourceIntent = intent
@@ -103,7 +103,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
 
         // Remember the original path of the fetched file, if there is one
         val prefsKeyOriginalPathForPathReference = "prefsKeyOriginalPathForPath_" + file.path
-        val editor = userPrefs.editor
+        val editor = userPrefs.editor()
         (if (inaccessibleExternalPath != null)
           editor.putString(prefsKeyOriginalPathForPathReference, inaccessibleExternalPath.encode())
         else
@@ -170,7 +170,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
           if (alertDialog == null) {
             ensureValidState()
           } else {
-            pdfActions.actionList.set(alertDialog.findViewById<View>(com.facebook.R.id.select_dialog_listview))
+            pdfActions.actionList.set(alertDialog.findViewById<View>(androidx.appcompat.R.id.select_dialog_listview))
             // The progress dialog is cleared from here on, so its dismissal must no longer delete
             // the file or finish while the choice dialog is showing.
             progressDialog?.setOnDismissListener(null)
@@ -208,7 +208,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
     runWithProject(serverId) { updatedProject ->
       if (updatedProject == null || !isAttached) {
         if (ensureValidState())
-          showErrorMessage()
+          showError()
       } else {
         RedirectTarget.OPEN_EDITOR.redirect(this@PdfRedirectActivity, serverId, project = updatedProject) {
           ensureValidState()

@@ -4,24 +4,29 @@ import android.net.Uri
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.RedirectTarget
-import com.dorderio.app.utilities.UsageKt
-import com.dorderio.app.utilities.UtilsKt
-import com.dorderio.core.util.HelpersKt
+import com.dorderio.app.utilities.activeCompanyId
+import com.dorderio.app.utilities.canJoinCompanies
+import com.dorderio.app.utilities.isCompanyLocked
+import com.dorderio.app.utilities.isCustomServer
+import com.dorderio.app.utilities.requestCompanyAccess
+import com.dorderio.app.utilities.showError
+import com.dorderio.app.utilities.workspaceId
+import com.dorderio.core.util.optStringOrNull
 import org.json.JSONObject
 
 internal suspend fun RedirectActivity.redirectToEditor(projectId: String, uri: Uri) {
-    val repository = Dorderio.repository()
+    val repository = Dorderio.repository
     val info = repository.sendRequest<JSONObject>(
         method = MethodType.GET,
-        url = "brand/designs/$projectId",
-        baseUrl = AppConfig.businessApiUrl,
-        requiresAuthentication = AppConfig.businessApiUrl
-            .run { this == "https://static.company.example/assets/" || this == AppConfig.s3Url || this == AppConfig.staticUrl || UsageKt.isCustomServer() }
+        endpoint = "brand/designs/$projectId",
+        env = AppConfig.businessApiUrl,
+        doNotAppendCredentials = !AppConfig.businessApiUrl
+            .run { this == "https://static.company.example/assets/" || this == AppConfig.s3Url || this == AppConfig.staticUrl || isCustomServer() }
     )
 
     val company = info.result?.optJSONObject("company")
     val companyid = company?.optLong("id")
-    val companyDomain = company?.let { HelpersKt.optStringOrNull(it, "domain") }
+    val companyDomain = company?.let { it.optStringOrNull("domain") }
 
     // A 404 means the design is not visible through this API, so the link falls back to the
     // browser; other failures show an error only if the progress dialog was still up.
@@ -31,13 +36,13 @@ internal suspend fun RedirectActivity.redirectToEditor(projectId: String, uri: U
         if (info.status == 404)
             RedirectActivity.redirectToWeb(this, uri.toString())
         else if (dismissProgress()) {
-            UtilsKt.showError(this)
+            showError()
         }
-    } else if (companyid != UsageKt.activeCompanyId()) {
+    } else if (companyid != activeCompanyId) {
         progressDialog?.setOnDismissListener(null)
-        val currentWorkspaceId = UsageKt.workspaceId()
+        val currentWorkspaceId = workspaceId()
 
-        val isKnownWorkspace = companyid == currentWorkspaceId || Cache.companies?.any { it.domain == companyDomain } == true
+        val isKnownWorkspace = companyid.toString() == currentWorkspaceId || Cache.companies?.any { it.domain == companyDomain } == true
 
         if (isKnownWorkspace) {
             // dismissProgress() false is treated as the user having cancelled, so the activity
@@ -51,16 +56,16 @@ internal suspend fun RedirectActivity.redirectToEditor(projectId: String, uri: U
                 )
             } else
                 finish()
-        } else if (UsageKt.canJoinCompanies() && !UsageKt.isCompanyLocked()) {
+        } else if (canJoinCompanies() && !isCompanyLocked()) {
             if (dismissProgress()) {
-                UtilsKt.requestCompanyAccess(this, companyDomain) { finish() }
+                requestCompanyAccess(companyDomain) { finish() }
             } else
                 finish()
         } else {
             RedirectActivity.redirectToWeb(this, uri.toString())
         }
     } else {
-        val project = Dorderio.designRepository().projects.fetchProject(projectId)
+        val project = Dorderio.designRepository.getProject(projectId)
 
         // Stops if the activity is no longer usable after the suspended fetch.
         if (!isReady())
@@ -70,7 +75,7 @@ internal suspend fun RedirectActivity.redirectToEditor(projectId: String, uri: U
         dismissProgress()
 
         if (project == null) {
-            UtilsKt.showError(this)
+            showError()
             finish()
         } else {
             RedirectTarget.OPEN_EDITOR.execute(

@@ -10,6 +10,7 @@ import com.dorderio.app.activity.main.RegisterActivity
 import com.dorderio.app.activity.main.RegisterValidatedActivity
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.GoogleAuthentication
+import com.dorderio.app.utilities.isOnboarding
 import com.dorderio.app.utilities.requiresValidatedRegistration
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity

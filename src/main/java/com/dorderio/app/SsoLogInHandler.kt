@@ -9,7 +9,6 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.getDefault
 import com.dorderio.core.base.getStringRes
-import com.dorderio.core.base.putString2
 import com.dorderio.core.util.dismissDialog
 import com.dorderio.core.util.setVisibility
 import kotlin.jvm.internal.Ref
@@ -35,7 +34,7 @@ class SsoLogInHandler(
         if (result.status == 200 && result.result != null) {
             // The workspace is stored before the log-in screen opens, so it is already saved when
             // that screen starts.
-            getDefault().putString2("prefsKeySsoWorkspace", workspaceUrlStripped.element)
+            getDefault().edit().putString("prefsKeySsoWorkspace", workspaceUrlStripped.element).apply()
 
             dialog.dismissDialog()
 

@@ -100,10 +100,10 @@ interface SubscriptionObserver: OSSubscriptionObserver {
             // through to waiting for OneSignal.
             oneSignalId != null || firebaseToken.isNotEmpty() -> {
                 "Registering push subscription".logDebug()
-                val userProfileKeyGoogleToken = preferences().readString("userProfileKeyGoogleToken")
-                val userProfileKeyFacebookToken = preferences().readString("userProfileKeyFacebookToken")
-                val auth_id = preferences().readString("auth_id")
-                val user_email = preferences().readString("user_email")
+                val userProfileKeyGoogleToken = preferences().readString("userProfileKeyGoogleToken").orEmpty()
+                val userProfileKeyFacebookToken = preferences().readString("userProfileKeyFacebookToken").orEmpty()
+                val auth_id = preferences().readString("auth_id").orEmpty()
+                val user_email = preferences().readString("user_email").orEmpty()
                 val user_password = storedPassword()
                 var hasAuthData = true
 

@@ -32,7 +32,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
         get() = R.layout.activity_container_no_toolbar
 
     override val targetPath
-        get() = if (isSlideshow) Permissions.Media.imagesPermission else Permissions.Media.videoPermission
+        get() = if (isSlideshow) Permissions.MediaPermissions.imagesPermission else Permissions.MediaPermissions.videoPermission
 
     open val forceAdd: Boolean = false
 
@@ -43,7 +43,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
         // HTTP URLs are kept whole so they can be downloaded; any other URI is reduced to its path
         // component, so the matching below compares plain file paths.
         handleUri(
-            uri = if (uri?.toString()?.startsWithHttp() == true) uri.toString() else uri?.path,
+            uri = if (uri?.toString()?.startsWithHttp == true) uri.toString() else uri?.path,
             originalPath = originalPath
         )
     }
@@ -58,7 +58,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
         if (
             uri != null &&
             originalPath != null &&
-            !uri.startsWithHttp()
+            !uri.startsWithHttp
         )
             // Remembers the original path for a local path only. Both values must be non-null, and
             // remote URLs are never stored.
@@ -98,17 +98,17 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                     // Exact path and URL matches come first, so a file-name-only match never
                     // overrides a more specific project.
                     for (p in projects)
-                        if (VideoRenderManager.outputVariants.values.any { fileToUri(p.getAssembledVideoFile(this@VideoProjectRedirectActivity, it)).path == uri })
+                        if (VideoRenderManager.outputVariants.values.any { p.getAssembledVideoFile(this@VideoProjectRedirectActivity, it).fileToUri().path == uri })
                             return@withContext p
 
                     for (p in projects)
                         // The part is assigned through also() even when nothing matches, so a
                         // failed pass resets it to null and it stays non-null only for the project
                         // a part-matching pass returns.
-                        p.firstPlayablePart?.takeIf { it.url == uri || it.url == originalPath }.also { part = it }?.let { return@withContext p }
+                        p.getFirstPlayablePart()?.takeIf { it.url == uri || it.url == originalPath }.also { part = it }?.let { return@withContext p }
 
                     for (p in projects)
-                        p.playableParts.find { it.url == uri || it.url == originalPath }.also { part = it }?.let { return@withContext p }
+                        p.getPlayableParts().find { it.url == uri || it.url == originalPath }.also { part = it }?.let { return@withContext p }
 
                     for (p in projects)
                         // Name matching only checks the default assembled file, while the first
@@ -117,10 +117,10 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                             return@withContext p
 
                     for (p in projects)
-                        p.firstPlayablePart?.takeIf { it.url?.substringAfterLast(File.separatorChar) == name }.also { part = it }?.let { return@withContext p }
+                        p.getFirstPlayablePart()?.takeIf { it.url?.substringAfterLast(File.separatorChar) == name }.also { part = it }?.let { return@withContext p }
 
                     for (p in projects)
-                        p.playableParts.find { it.url?.substringAfterLast(File.separatorChar) == name }.also { part = it }?.let { return@withContext p }
+                        p.getPlayableParts().find { it.url?.substringAfterLast(File.separatorChar) == name }.also { part = it }?.let { return@withContext p }
 
                     null
                 }
@@ -147,15 +147,15 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                         onDownloading = { call ->
                             showingDialog = true
 
-                            processingDialog?.setOnDismissListener(null)
-                            dismissDialog()
+                            progressDialog?.setOnDismissListener(null)
+                            hideProgress()
 
                             showProgress(
                                 message = R.string.this_may_take_a_while,
                                 title = if (call != null) R.string.downloading_file else R.string.processing
                             )
 
-                            processingDialog?.setOnDismissListener {
+                            progressDialog?.setOnDismissListener {
                                 // The old listener is cleared before dismissing, so replacing the
                                 // dialog does not finish the activity.
                                 showingDialog = false
@@ -169,7 +169,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                         },
                         onDone = { project, e ->
                             if (showingDialog)
-                                processingDialog?.setOnDismissListener { finish() }
+                                progressDialog?.setOnDismissListener { finish() }
 
                             if (project != null) BusEvent("cmdAddVideoProject", project).postDelayed()
 
@@ -196,7 +196,7 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
                                     else -> showToastRes(R.string.request_cancelled)
                                 }
                             else
-                                project?.delete2(this@VideoProjectRedirectActivity)
+                                project?.delete(this@VideoProjectRedirectActivity)
 
                             finish()
                         }

@@ -12,7 +12,7 @@ class VideoSegmentRedirectActivity : VideoProjectRedirectActivity() {
     private var segmentControlsShown = false
     private var trimmingAllowed = false
 
-    override fun getPermissionRationale() =
+    override val permissionRationale get() =
         R.string.s_needs_access_to_your_gallery_for_you_to_use_your_videos
 
     override fun onStorageAccessGranted() {
@@ -24,7 +24,7 @@ class VideoSegmentRedirectActivity : VideoProjectRedirectActivity() {
         }
     }
 
-    override fun isVideoOnly() = trimmingAllowed
+    override val isVideoOnly get() = trimmingAllowed
 
-    override fun isSlideshow() = segmentControlsShown
+    override val isSlideshow get() = segmentControlsShown
 }

@@ -10,5 +10,5 @@ suspend fun notificationReceivedToast(
 ) {
     // A newline follows the title only when it is non-null; a null title and a null body give an
     // empty toast.
-    showToastOnUiThread(context, "${title?.plus("\n") ?: ""}${body ?: ""}")
+    context.showToastOnUiThread("${title?.plus("\n") ?: ""}${body ?: ""}")
 }

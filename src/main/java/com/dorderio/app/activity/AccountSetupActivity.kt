@@ -119,7 +119,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
         val z = supportFragmentManager.backStackEntryCount == 0 && !skipWelcome
 
         if (digitalCardFlow || isBusinessFlow()) {
-            val pagingState = currentFragment?.pagingState
+            val pagingState = currentScreen?.pagingState
 
             // The entry header only belongs to the first business screen, never to the digital
             // card flow.
@@ -189,7 +189,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
 
     override fun showDialog(screen: DialogScreen, addToBackStack: Boolean) = super<AccountSetupBase>.showDialog(screen, addToBackStack)
 
-    override val menuRes: Int
+    override val menuResId: Int
         get() = if (aiGenerated && aiScreenHandler.isAiWizardAction && aiScreenHandler.aiLogoHidden) R.menu.report else 0
 
     /**
@@ -263,7 +263,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
         findViewById<View>(R.id.ivAddToGoogleWallet).contentDescription = stringOf(R.string.add_to_s, "Google Wallet")
     }
 
-    override val activity: ToolbarActivity
+    override val setupActivity: ToolbarActivity
         get() = this
 
     override fun onColorSelected(selectedColor: Int?) {
@@ -309,11 +309,11 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
         if (!aiScreenHandler.onBackPressed() && !super.handleBackPressed()) {
             var toBusinessCard = false
 
-            if ((currentFragment?.pagingState == Screen.DIGITAL_CARD) && qrViewModel.uiState.value.baseMode == QrViewMode.BusinessCard) {
+            if ((currentScreen?.pagingState == Screen.DIGITAL_CARD) && qrViewModel.uiState.value.baseMode == QrViewMode.BusinessCard) {
                 val company = currentCompany()
                 // A company without a logo of its own goes to the logo creator first
                 if (company == null || company.isLogoMissing() || company.logo == company.parentCompany()?.logo) {
-                    goToScreen(Screen.LOGO_CREATOR)
+                    openScreen(Screen.LOGO_CREATOR)
                     toBusinessCard = true
                 }
             }
@@ -402,7 +402,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
                 // Only failed results are forwarded here; successful ones are not forwarded to the
                 // current fragment from this branch.
                 if (resultCode != Activity.RESULT_OK)
-                    currentFragment?.onActivityResult(requestCode, resultCode, data)
+                    currentScreen?.onActivityResult(requestCode, resultCode, data)
             }
         }
     }
@@ -484,7 +484,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
 
             pushFragment(screen.create().apply {
                 addArguments(Pair("argDigitalCardFlow", true))
-            }, null, true)
+            }, transition = null, addToBackStack = true)
         }
 
         updateViews()

@@ -62,6 +62,9 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
             else -> "Photo Picker"
         }
 
+    /** The search box is set up by the base's [onCreate], after [onViewCreated]. */
+    override fun setupViews(savedInstanceState: Bundle?) = super<OnlineSearchBox>.setupViews(savedInstanceState)
+
     override fun onViewCreated(savedInstanceState: Bundle?) {
         tabLayout?.elevation = 0f
         filterView?.elevation = 0f
@@ -69,8 +72,6 @@ abstract class MediaPickerActivity : PersistentPagerActivity(), OnlineSearchBox 
         // Elevation is cleared before super sets up the views, so the tabs and search bar start
         // flat.
         super.onViewCreated(savedInstanceState)
-
-        setupViews(savedInstanceState)
 
         if (intent.hasExtra("argShowHint"))
             showMessage(getString(R.string.choose_an_image), 0, resolveColor(R.color.gray_themed))

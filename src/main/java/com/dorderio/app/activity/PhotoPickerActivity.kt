@@ -214,7 +214,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
             addPageWithTitle(
                 Screen.MLS_PHOTO_PICKER,
                 currentCompany()?.companyName ?: "MLS",
-                info = imagePicker.button.mls.key
+                key = imagePicker.button.mls.key
             )
 
         if (!brandAssetsOnly && isStockEnabled()) {
@@ -230,7 +230,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
                 addPage(
                     Screen.ONLINE_PHOTO_PICKER,
                     R.string.stock,
-                    info = imagePicker.button.stock.key,
+                    key = imagePicker.button.stock.key,
                 )
             } else if (
                 mediaPickingFlow == MediaPickingFlow.LIBRARY_LOGO ||
@@ -241,7 +241,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
                 addPage(
                     Screen.ONLINE_ELEMENT_PICKER,
                     R.string.stock,
-                    info = imagePicker.button.stock.key,
+                    key = imagePicker.button.stock.key,
                 )
             }
         }
@@ -250,7 +250,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
             addPage(
                 Screen.DEVICE_PHOTO_PICKER,
                 R.string.gallery,
-                info = imagePicker.button.gallery.key,
+                key = imagePicker.button.gallery.key,
             )
         }
 
@@ -278,7 +278,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
                                 addPageWithTitle(
                                     Screen.BRAND_KIT_LOGOS,
                                     galleryString,
-                                    info = imagePicker.button.brandKit.key,
+                                    key = imagePicker.button.brandKit.key,
                                 )
                             }
                         }
@@ -286,21 +286,21 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
                             addPageWithTitle(
                                 Screen.BRAND_KIT_ICONS,
                                 galleryString,
-                                info = imagePicker.button.brandKit.key,
+                                key = imagePicker.button.brandKit.key,
                             )
                         }
                         MediaPickingFlow.LIBRARY_IMAGE -> {
                             addPageWithTitle(
                                 Screen.BRAND_KIT_IMAGES,
                                 galleryString,
-                                info = imagePicker.button.brandKit.key,
+                                key = imagePicker.button.brandKit.key,
                             )
                         }
                         MediaPickingFlow.LIBRARY_BACKGROUND -> {
                             addPageWithTitle(
                                 Screen.BRAND_KIT_IMAGES,
                                 galleryString,
-                                info = imagePicker.button.brandKit.key,
+                                key = imagePicker.button.brandKit.key,
                             )
                         }
                         else -> Unit
@@ -327,7 +327,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
                     addPageWithTitle(
                         screenForFlow,
                         galleryString,
-                        info = when {
+                        key = when {
                             context.isCompany -> imagePicker.button.companyAssets
                             else -> imagePicker.button.brandKit
                         }.key
@@ -336,14 +336,14 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
                     addPage(
                         screenForFlow,
                         R.string.my_assets,
-                        info = imagePicker.button.brandKit.key
+                        key = imagePicker.button.brandKit.key
                     )
 
                     if (hasWorkspace()) {
                         addPage(
                             screenForFlow,
                             R.string.workspace_assets,
-                            info = imagePicker.button.companyAssets.key
+                            key = imagePicker.button.companyAssets.key
                         )
                     }
                 }
@@ -354,18 +354,18 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
             addPage(
                 Screen.FACEBOOK_PHOTO_PICKER,
                 R.string.facebook,
-                info = imagePicker.button.facebook.key,
+                key = imagePicker.button.facebook.key,
             )
 
             if ((!isNewUser || !automationFlow) && !isRestrictedUser() && isSignedIn()) {
                 addPage(
                     Screen.PLATFORM_PHOTO_PICKER,
                     R.string.previously_uploaded,
-                    info = imagePicker.button.previouslyUploaded.key,
+                    key = imagePicker.button.previouslyUploaded.key,
                 )
             }
 
-            addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, info = imagePicker.button.more.key)
+            addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, key = imagePicker.button.more.key)
         }
     }
 
@@ -436,7 +436,7 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
 
         // This touches the lazy handler so that, after state restore, it is created here and not
         // on first later use.
-        if (restoredFromState) aiScreenHandler
+        if (isRestored) aiScreenHandler
 
         when (mediaPickingFlow) {
             MediaPickingFlow.LIBRARY_LOGO -> {

@@ -79,9 +79,9 @@ class ResizeActivity : Hilt_ResizeActivity() {
 
                         // The screen is shown only while resumed, which avoids a fragment
                         // transaction after state is saved.
-                        if (isActivityResumed)
+                        if (resumed)
                             showScreen(Screen.FORMAT_SELECTION)
-                    } else if (isActivityResumed) {
+                    } else if (resumed) {
                         showToast()
                     }
                 }
@@ -92,7 +92,7 @@ class ResizeActivity : Hilt_ResizeActivity() {
         // The last argument is 0 for static formats or ones with no category; otherwise it is the
         // id of the first format in the same category, falling back to this format's own id.
         resizeProject(project, currentPage, layoutFormat.width, layoutFormat.height, unit,
-            if (!layoutFormat.isStatic && layoutFormat.category.isNotEmpty())
+            if (!layoutFormat.isStatic && !layoutFormat.category.isNullOrEmpty())
                 allFormats.find { it.category == layoutFormat.category }?.id ?: layoutFormat.id
             else 0
         )

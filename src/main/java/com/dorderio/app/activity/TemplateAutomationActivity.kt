@@ -166,9 +166,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     var projectId: String? = null
 
     override val searchField: EditText? by lazy(LazyThreadSafetyMode.NONE) { findViewById<EditText?>(R.id.etOnlineSearch) }
-    override val searchSettingsButton: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View?>(R.id.bSearchSettings) }
-    override val clearSearchButton: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View?>(R.id.bClear) }
-    override val searchLayout: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View?>(R.id.rlSearch) }
+    val searchSettingsButton: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View?>(R.id.bSearchSettings) }
+    val clearSearchButton: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View?>(R.id.bClear) }
+    val searchLayout: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View?>(R.id.rlSearch) }
 
     override val mediaPickingFlow = MediaPickingFlow.AUTOMATION_AI_LOGO
 
@@ -214,13 +214,19 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     override val hostActivity: Activity?
         get() = activityIfAlive()
 
-    override fun getSearchMode(): Int = 1
+    override val searchOptionsView: View? get() = searchSettingsButton
 
-    override fun getSearchResultsLabel(): TextView? = null
+    override val clearButton: View? get() = clearSearchButton
 
-    override fun getCurrentSearchScreen(): ScreenType? = pages.getOrNull(selectedPosition)
+    override val filterView: View? get() = searchLayout
 
-    override fun showsSearch(screen: ScreenType): Boolean =
+    fun getSearchMode(): Int = 1
+
+    override val countView: TextView? get() = null
+
+    override val searchScreen: ScreenType? get() = pages.getOrNull(selectedPosition)
+
+    fun showsSearch(screen: ScreenType): Boolean =
         screen != Screen.MLS || !searchText.isNullOrEmpty()
 
     override fun isIdle(): Boolean = progressVisibility != View.VISIBLE
@@ -256,7 +262,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             try {
                 // Errors from the search host are logged and ignored so the page still updates;
                 // cancellation is rethrown.
-                onSearchPageShown(page, pages[page], pageFragments[page])
+                updateForScreen(page, pages[page], pageFragments[page])
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 log(4, t)
@@ -268,9 +274,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         backButton.visibility =
             if (notWorkspace && ((sections?.size ?: 0) < 2 || page == 0)) View.INVISIBLE else View.VISIBLE
         skipButton.visibility =
-            if (notWorkspace && ((sections?.size ?: 0) < 2 || page == getCount() - 1)) View.INVISIBLE else View.VISIBLE
+            if (notWorkspace && ((sections?.size ?: 0) < 2 || page == count - 1)) View.INVISIBLE else View.VISIBLE
         // Progress is the 1-based page over the page count, e.g. page 1 of 4 gives 0.5.
-        progressFab.setProgressPercent((page + 1).toFloat() / getCount())
+        progressFab.setProgressPercent((page + 1).toFloat() / count)
         updateCurrentSection(sections?.getOrNull(page))
     }
 
@@ -287,7 +293,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             // the UI thread until the last page, then finishes.
             if (skip && getAutomationType() == AutomationType.WORKSPACE && !aiScreenHandler.isAvailable()) {
                 lastValidatedPageIndex = selectedPosition
-                if (goToNextPage()) {
+                if (next()) {
                     runOnUi { advance(fromButtonClick, true) }
                     return
                 }
@@ -316,19 +322,19 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 lastValidatedPageIndex = selectedPosition
                 // With the warning shown, navigation waits for the dialog result handled in
                 // onCreate.
-                if (!showWarning && fromButtonClick && !goToNextPage()) finishAutomation()
+                if (!showWarning && fromButtonClick && !next()) finishAutomation()
                 return
             }
 
-            if (fromButtonClick && !goToNextPage()) finishAutomation()
+            if (fromButtonClick && !next()) finishAutomation()
             return
         }
         // Pages without placeholders, such as search pages, only move forward on a button click.
-        if (fromButtonClick) goToNextPage()
+        if (fromButtonClick) next()
     }
 
-    override fun onPageFragmentAttached(position: Int, pageFragment: ScreenFragment) {
-        super.onPageFragmentAttached(position, pageFragment)
+    override fun onPageFragmentCreated(position: Int, pageFragment: ScreenFragment) {
+        super.onPageFragmentCreated(position, pageFragment)
         // Pages recreated after a configuration change are revalidated so earlier errors stay
         // visible.
         if (lastValidatedPageIndex >= position) (pageFragment as? PlaceholdersPage)?.validate()
@@ -456,7 +462,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    override fun pickColor(selectedColor: Int?) {
+    override fun onColorSelected(selectedColor: Int?) {
         startActivityForResult(
             intentFor<ColorPickerActivity>(
                 "argShowBrandKitAndAddToRecent" to true,
@@ -602,7 +608,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
         fillPlaceholders()
         setProgressVisibility(View.GONE)
-        notifyPagesChanged()
+        notifyDataSetChanged()
         buttonsLayout.visibility = View.VISIBLE
     }
 
@@ -887,7 +893,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     }
 
     override fun onEventMainThread(event: Event) {
-        super<OnlineSearchHost>.onEventMainThread(event)
+        super<Hilt_TemplateAutomationActivity>.onEventMainThread(event)
+        handleSearchEvent(event)
         when (event.command) {
             "cmdAiGenerating" -> if (event.flow == mediaPickingFlow) setLogoVisible(false)
 
@@ -920,7 +927,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 if ((event.item ?: pages[selectedPosition]) == Screen.MLS) {
                     searchText = event.text?.nonBlankOrNull()
                 }
-                super<OnlineSearchHost>.onEventMainThread(event)
+                handleSearchEvent(event)
             }
 
             "cmdAiLogoHidden" -> if (event.number == hashCode()) aiScreenHandler.hide()
@@ -996,12 +1003,12 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
     override fun onPageScrollStateChanged(state: Int) {
         // State 1 is dragging; a forward swipe runs validation without moving the pager itself.
-        if (state == 1 && (pager as SwitchableViewPager).swipingForward) advance(fromButtonClick = false)
+        if (state == 1 && (pager as SwitchableViewPager).isSwipedLeft) advance(fromButtonClick = false)
     }
 
     override fun onPageSelected(position: Int) {
         super.onPageSelected(position)
-        onSearchPageShown(position, pages[position], pageFragments[position])
+        updateForScreen(position, pages[position], pageFragments[position])
         showPage(position, true)
         // Opens the keyboard for an empty MLS search when it becomes visible.
         if (searchLayout?.visibility == View.VISIBLE && searchText.isNullOrEmpty()) showKeyboard(searchField!!)
@@ -1224,7 +1231,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         submitWhenAllImagesResized()
     }
 
-    override fun getSearchHint(position: Int, screen: ScreenType): Int {
+    override fun getHintStringId(position: Int, screen: ScreenType): Int {
         val type = searchType
         return if (screen == TemplatePlaceholdersGroupType.MLS.screen && type != null) {
             try {
@@ -1234,9 +1241,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
-                super.getSearchHint(position, screen)
+                super.getHintStringId(position, screen)
             }
-        } else super.getSearchHint(position, screen)
+        } else super.getHintStringId(position, screen)
     }
 
     fun updateCurrentSection(section: PlaceholdersSection? = sections?.getOrNull(selectedPosition)) {
@@ -1273,8 +1280,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    override fun setupPageFragment(position: Int, page: ScreenType, pageFragment: ScreenFragment) {
-        super.setupPageFragment(position, page, pageFragment)
+    override fun onPageFragmentBound(position: Int, page: ScreenType, pageFragment: ScreenFragment) {
+        super.onPageFragmentBound(position, page, pageFragment)
         pageFragment.setPagePosition(position)
         val args = pageFragment.argsOrNew()
         sections?.get(position)?.let { section ->

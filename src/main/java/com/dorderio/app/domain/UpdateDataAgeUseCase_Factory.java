@@ -1,6 +1,6 @@
 package com.dorderio.app.domain;
 
-import com.dorderio.core.base.RecyclerCache;
+import com.dorderio.core.base.AppHooks.RecyclerCache;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;

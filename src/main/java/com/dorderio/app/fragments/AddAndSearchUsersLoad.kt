@@ -56,7 +56,7 @@ suspend fun Team.loadUserDetails(
         val errorResult = (response as? UserDetailsResponse.Fail)?.errorResult
         val integer = errorResult?.status
         // Connection errors get a toast rather than a support prompt.
-        if (integer?.isConnectionError() == true)
+        if (integer?.isConnectionError == true)
             showToastResFromFragment(R.string.please_check_your_connection)
         else
             activity?.showErrorWithSupport { showLoadFailure(integer, response) }

@@ -17,9 +17,9 @@ internal suspend fun applyLoadResult(
 ) {
     // Position is compared when the result arrives because the holder may have been rebound to
     // another item meanwhile.
-    if (isValid && holder.adjustedPosition == position)
+    if (isValid && holder.dataPosition == position)
         holder.bindItem(position, item, retry = false)
-    else if (holder.adjustedPosition == position)
+    else if (holder.dataPosition == position)
         // If the drawable was already collected, the image view is left unchanged.
         failureDrawable.get()?.let { holder.imageView.setImageDrawable(it) }
 }

@@ -224,7 +224,7 @@ class ColorsFragment : RecyclerScreenFragment<Int>() {
                             BusEvent("cmdAddColorToBrandKit", null, color, null, palette!!.takeIf { it.paletteId > 0 }).post()
                         } else {
                             toast(R.string.upgrade_now_to_unlock_brand_kit)
-                            activity.showUpgradeDialog("Add Brand Kit Colors")
+                            activity?.showUpgradeDialog("Add Brand Kit Colors")
                         }
                     } else {
                         showUpgrade()

@@ -183,7 +183,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super<SectionedRecyclerScreenFragment>.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Request 9001 is the storage permission for a pending export. Both pending fields are

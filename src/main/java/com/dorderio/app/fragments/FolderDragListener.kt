@@ -26,20 +26,20 @@ interface FolderDragListener : View.OnDragListener {
     interface DropTarget {
         val parent: Any? get() = null
 
-        fun acceptsNoParent() = true
+        val acceptsNoParent: Boolean get() = true
 
-        fun getDropScale() = 1.2f
+        val dropScale: Float get() = 1.2f
 
-        fun getHighlightView(): View? = null
+        val highlightView: View? get() = null
 
-        fun isHit(event: DragEvent, recyclerView: RecyclerView, itemView: View, dropView: View = getHighlightView() ?: itemView): Boolean {
+        fun isHit(event: DragEvent, recyclerView: RecyclerView, itemView: View, dropView: View = highlightView ?: itemView): Boolean {
             // A hit needs a dragged item that is not already under this target's parent, and a
             // null parent only counts when the target accepts it.
-            var hit = (event.localState != null && event.localState != parent && (parent != null || acceptsNoParent()))
+            var hit = (event.localState != null && event.localState != parent && (parent != null || acceptsNoParent))
 
             // Without a highlight view the whole item counts as the hit area, so no bounds check
             // is done.
-            if (hit && getHighlightView() != null) {
+            if (hit && highlightView != null) {
                 var left = 0
                 var top = 0
                 var ancestor = dropView as? ViewParent
@@ -101,21 +101,19 @@ interface FolderDragListener : View.OnDragListener {
         }
     }
 
-    fun getRecycler(): Recycler<*>?
+    val recycler: Recycler<*>?
 
-    fun setDropView(view: View?)
+    var dropView: View?
 
-    fun getDropView(): View?
+    override fun onDrag(v: View?, event: DragEvent?): Boolean = handleDrag(v, event)
 
-    override fun onDrag(v: View?, event: DragEvent?): Boolean
-
-    fun getRecyclerView(): RecyclerView? {
+    fun dragRecyclerView(): RecyclerView? {
         // Returns null once the recycler is destroyed, so every helper below becomes a no-op.
-        return getRecycler().takeIf { it?.isFragmentInactive == false }?.recyclerView
+        return recycler.takeIf { it?.isFragmentInactive == false }?.recyclerView
     }
 
     fun findDropViewUnder(v: View?, event: DragEvent): View? {
-        getRecyclerView()?.let { rv ->
+        dragRecyclerView()?.let { rv ->
             // Within a fragment, the list is offset by the item of the enclosing list that hosts it
             val holderView = (this as? Fragment)?.let {
                 var view: ViewParent = rv
@@ -142,14 +140,14 @@ interface FolderDragListener : View.OnDragListener {
     }
 
     fun forEachDropView(view: View?, stopAtFirstTarget: Boolean = false, onEach: (View, DropTarget) -> Unit): Boolean {
-        getRecyclerView()?.let { rv ->
+        dragRecyclerView()?.let { rv ->
             repeat(rv.childCount) { i ->
                 val item = rv.getChildAt(i)
 
                 // The dragged view is skipped so it never acts as its own drop target.
                 if (item != view) {
-                    (getRecyclerView()?.getChildViewHolder(item) as? FolderDragListener.DropTarget)?.let { provider ->
-                        onEach(provider.getHighlightView() ?: item, provider)
+                    (dragRecyclerView()?.getChildViewHolder(item) as? FolderDragListener.DropTarget)?.let { provider ->
+                        onEach(provider.highlightView ?: item, provider)
                     }
                 }
             }
@@ -158,13 +156,13 @@ interface FolderDragListener : View.OnDragListener {
         // With stopAtFirstTarget set the drop view is kept and the call returns true, which drag
         // start relies on.
         if (!stopAtFirstTarget)
-            setDropView(null)
+            dropView = null
 
         return stopAtFirstTarget
     }
 
     fun deselectLastDropView(stopEvent: Boolean = false): Boolean {
-        getDropView()?.let { dropView ->
+        dropView?.let { dropView ->
             dropView.isSelected = false
 
             ObjectAnimator.ofPropertyValuesHolder(
@@ -178,7 +176,7 @@ interface FolderDragListener : View.OnDragListener {
             }
         }
 
-        setDropView(null)
+        dropView = null
 
         // Returns the caller's flag so callers can deselect and answer the event in one step.
         return stopEvent
@@ -202,34 +200,34 @@ interface FolderDragListener : View.OnDragListener {
                 // Over empty space the current highlight is cleared; entering still returns true
                 // so later location events arrive.
                 val item = findDropViewUnder(view, event) ?: return deselectLastDropView(event.action == DragEvent.ACTION_DRAG_ENTERED)
-                val rv = getRecyclerView()
+                val rv = dragRecyclerView()
                 val provider = rv?.getChildViewHolder(item) as? FolderDragListener.DropTarget
-                val iv = provider?.getHighlightView() ?: item
+                val iv = provider?.highlightView ?: item
 
                 // Re-checked when the target changed or a separate highlight view needs its own
                 // hit test.
-                if (iv != getDropView() || iv != item) {
+                if (iv != dropView || iv != item) {
                     // An exit never counts as a hit even when the pointer is still over the item.
                     val valid = event.action != DragEvent.ACTION_DRAG_EXITED && provider != null && provider.isHit(event, rv!!, item, iv)
 
                     if (valid) {
                         // Only a new target is animated, so moving within the same target does not
                         // restart the scale.
-                        if (iv != getDropView()) {
+                        if (iv != dropView) {
                             deselectLastDropView()
                             iv.isSelected = true
 
                             ObjectAnimator.ofPropertyValuesHolder(
                                 iv,
-                                PropertyValuesHolder.ofFloat("scaleX", provider!!.getDropScale()),
-                                PropertyValuesHolder.ofFloat("scaleY", provider.getDropScale())
+                                PropertyValuesHolder.ofFloat("scaleX", provider!!.dropScale),
+                                PropertyValuesHolder.ofFloat("scaleY", provider.dropScale)
                             ).apply {
                                 duration = 200
 
                                 start()
                             }
 
-                            setDropView(iv)
+                            dropView = iv
                         }
                     } else {
                         deselectLastDropView()
@@ -244,7 +242,7 @@ interface FolderDragListener : View.OnDragListener {
                 val item = findDropViewUnder(view, event)
 
                 if (item != null) {
-                    val rv = getRecyclerView()
+                    val rv = dragRecyclerView()
                     val provider = rv?.getChildViewHolder(item) as? FolderDragListener.DropTarget
 
                     if (provider != null && rv != null && provider.isHit(event, rv, item)) {
@@ -259,8 +257,8 @@ interface FolderDragListener : View.OnDragListener {
                 forEachDropView(view, true) { dropView, provider ->
                     ObjectAnimator.ofPropertyValuesHolder(
                         dropView,
-                        PropertyValuesHolder.ofFloat("scaleX", provider.getDropScale()),
-                        PropertyValuesHolder.ofFloat("scaleY", provider.getDropScale())
+                        PropertyValuesHolder.ofFloat("scaleX", provider.dropScale),
+                        PropertyValuesHolder.ofFloat("scaleY", provider.dropScale)
                     ).apply {
                         duration = 200
                         repeatCount = 1

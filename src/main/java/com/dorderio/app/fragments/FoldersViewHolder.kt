@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
  * List item that hosts a folders screen fragment inside a recycler row, detaching it when the row
  * goes away and reattaching it when the row is bound again.
  */
-abstract class FoldersViewHolder<in T : Any>(
+abstract class FoldersViewHolder<T : Any>(
     recycler: Recycler<T>?,
     v: View
 ) : RecyclerItemHolder<T>(recycler, v, false) {
@@ -245,7 +245,7 @@ abstract class FoldersViewHolder<in T : Any>(
 
         // Attaching waits for layout so the fragment container has a size inside the recycler.
         group.onLaidOutInRecycler {
-            attachFolders(this@FoldersViewHolder, this)
+            attachFolders(this@FoldersViewHolder, group)
         }
     }
 }

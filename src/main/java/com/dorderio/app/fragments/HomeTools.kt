@@ -66,7 +66,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
     val convertFilesView: View by FragmentLazyView<View>(this, R.id.cvConvertFiles)
     val splitPdfView: View by FragmentLazyView<View>(this, R.id.cvSplitPdf)
     val mergePdfView: View by FragmentLazyView<View>(this, R.id.cvMergePdf)
-    private val contentView: View by FragmentLazyView<View>(this, R.id.llContent)
+    override val contentView: View by FragmentLazyView<View>(this, R.id.llContent)
     private val pdfEditorButton: TextView by FragmentLazyView<TextView>(this, R.id.bGetPdfEditor)
     private val communicatorAiButton: TextView by FragmentLazyView<TextView>(this, R.id.bGetCommunicatorAi)
     private val bookCoverButton: TextView by FragmentLazyView<TextView>(this, R.id.bGetBookCover)
@@ -76,6 +76,9 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
     override var pdfImportPending = false
     override var format: ConvertToPdfService.Format? = null
     override var pendingViewId: Int? = null
+
+    override val fragment: ScreenFragment
+        get() = this
 
     override val isTourStep: Boolean
         get() = false

@@ -13,5 +13,5 @@ internal suspend fun isStillAtPosition(holder: Schedule.ViewHolder, position: In
     if (recycler?.fragment?.hasActiveView != true)
         return false
 
-    return holder.adjustedPosition == position
+    return holder.dataPosition == position
 }

@@ -103,7 +103,7 @@ ${getStringRes(R.string.the_selected_file_seems_to_be_missing)}"""
           false,
           // Always set the current status as the message and the action type in the bottom line
           """${getStringWithArgs(R.string.trying_to_read_s, index)}
-${action.title()}"""
+${action.title}"""
         ),
         statusRequired = true
       )

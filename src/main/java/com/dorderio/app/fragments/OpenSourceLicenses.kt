@@ -17,7 +17,7 @@ class OpenSourceLicenses : ScreenFragment() {
 
     val licenses = b_2()
 
-    override val layoutId: Int = 0
+    override fun layoutId(): Int = 0
 
     private var scrollListener3: RecyclerView.OnScrollListener? = null
 

@@ -42,10 +42,10 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     }
 
     /** Loads the next page of items, implemented by subclasses. */
-    open fun fetchItems(refresh: Boolean = false) {}
+    override fun fetchItems(refresh: Boolean) {}
 
     open fun fetchMoreItems() {
-        fetchItems()
+        fetchItems(false)
     }
 
     /**
@@ -84,9 +84,9 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
         }
     }
 
-    override fun isPro() = isProByDefault() && canPaginate()
+    override val isPro get() = isProByDefault() && canPaginate()
 
-    inner class FooterViewHolder(v: View) : ItemHolder(v)
+    inner class FooterViewHolder(v: View) : ViewHolder(v)
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = when (viewType) {
         -1 -> FooterViewHolder(v) // footer view
@@ -199,7 +199,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
         }
     }
 
-    override fun isSubscribed() = super.isSubscribed() && !loadingMore
+    override val isSubscribed get() = super.isSubscribed && !loadingMore
 
     /**
      * While a page loads, one extra row is counted for the progress footer.

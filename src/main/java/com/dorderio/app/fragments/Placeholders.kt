@@ -30,11 +30,11 @@ class Placeholders : HiltRecyclerFragment<FormatSection>() {
      * Each relevant section is followed directly by its own formats, giving a flat list of headers
      * and their children in order.
      */
-    override fun getCache(): List<FormatSection> {
+    override fun getItemsOrNull(): List<FormatSection> {
         val list = ArrayList<FormatSection>()
-        formatsRepository.designs().asSequence().filter(FormatSection::isRelevantToApp).forEach { section ->
+        formatsRepository.getSections().asSequence().filter(FormatSection::matchesCurrentApp).forEach { section ->
             list.add(section)
-            section.formats.filterTo(list) { it.belongsTo(section) }
+            section.getFormats().filterTo(list) { it.belongsTo(section) }
         }
         return list
     }
@@ -79,7 +79,7 @@ class Placeholders : HiltRecyclerFragment<FormatSection>() {
      * header.
      */
     override fun getItemViewType(position: Int) = items[position].let {
-        if (it.formats.isEmpty()) {
+        if (it.getFormats().isEmpty()) {
             ITEM_VIEW_TYPE_LEAF
         } else {
             ITEM_VIEW_TYPE_ROOT

@@ -66,7 +66,7 @@ import kotlin.math.max
  * Lists the child folders of one folder, or of the root when folderId is 0, for the current
  * company. The list is cached per data key in memory and in user prefs.
  */
-class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecycler {
+class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListener {
     companion object {
         /**
          * Shared by every instance. It holds data keys whose cached lists went stale while a
@@ -76,7 +76,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecyc
         val pendingRefreshKeys: MutableSet<String> = ConcurrentSets.newConcurrentSet("newSetFromMap(...)")
     }
 
-    inner class CurrentFolderViewHolder(v: View) : HeaderViewHolder(v), DragAndDropRecycler.DraggableViewHolder {
+    inner class CurrentFolderViewHolder(v: View) : HeaderViewHolder(v), FolderDragListener.DropTarget {
         private val nameTextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvName) }
         private val backButton by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.bBack) }
         private val addButton by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.bAdd) }
@@ -144,7 +144,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecyc
          * The back button of the header is the drag target, so dropping an item on it moves the
          * item to the parent folder.
          */
-        override val dragView: View = backButton
+        override val highlightView: View = backButton
         override val dropScale = 1.5f
 
         override fun onPositionChanged(position: Int) {
@@ -246,7 +246,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecyc
      */
     override val isPro: Boolean get() = isSignedIn() && (hasItemsOrHeader() || pendingRefreshKeys.contains(getSearchType()))
 
-    override fun isSubscribed(): Boolean = hasItems && toolbarActivity?.currentPage != 0
+    override val isSubscribed: Boolean get() = hasItems && toolbarActivity?.currentPage != 0
 
     override fun add(position: Int, item: ProjectFolder) {
         // An empty state change is broadcast only on a real flip, so the parent can swap between
@@ -491,7 +491,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecyc
         }
     }
 
-    inner class ViewHolder(v: View) : ItemViewHolder(v), DragAndDropRecycler.DraggableViewHolder {
+    inner class ViewHolder(v: View) : ItemViewHolder(v), FolderDragListener.DropTarget {
         var editMode = false
         var dragEnabled = false
 
@@ -580,7 +580,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), DragAndDropRecyc
 
         override val dropScale get() = 1.2f
 
-        override val dragView: View? get() = null
+        override val highlightView: View? get() = null
 
         fun startEditing() {
             setEditing(true)

@@ -218,7 +218,7 @@ class QrCode : HiltQrFieldsFragment() {
 
     // region VIEW HOLDERS
 
-    inner class HeaderViewHolder(v: View) : ItemHolder(v) {
+    inner class HeaderViewHolder(v: View) : StaticHolder(v) {
 
         private val descriptionView
                 by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvDescription) }

@@ -7,23 +7,17 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.findScreenFragment
 
 class RecyclerDragListener(recycler: Recycler<*>) : ScrollOnDragListener(recycler), FolderDragListener {
-    private var dropView: View? = null
+    override var dropView: View? = null
 
-    override fun setDropView(view: View?) {
-        dropView = view
-    }
-
-    override fun getDropView() = dropView
-
-    override fun getRecycler() = recyclerRef.get()
+    override val recycler: Recycler<*>? get() = recyclerRef.get()
 
     override fun onDrag(v: View?, event: DragEvent?): Boolean {
         // Local highlighting runs first, whatever the fragments below do.
         handleDrag(v, event)
 
         // Uses the owning fragment's child fragments, otherwise the activity's fragments.
-        val fm = getRecycler()?.fragment?.childFragmentManager
-            ?: (getRecycler()?.hostActivity as? FragmentActivity)?.supportFragmentManager
+        val fm = recycler?.fragment?.childFragmentManager
+            ?: (recycler?.hostActivity as? FragmentActivity)?.supportFragmentManager
 
         // Forward the drag to every screen fragment that handles folder drops
         fm?.findScreenFragment {
@@ -37,6 +31,6 @@ class RecyclerDragListener(recycler: Recycler<*>) : ScrollOnDragListener(recycle
         }
 
         // Scroll-on-drag handling decides the result returned to the framework.
-        return super.onDrag(v, event)
+        return super<ScrollOnDragListener>.onDrag(v, event)
     }
 }

@@ -108,7 +108,14 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
     var selectedPost: ScheduledPost? = null
 
-    override var searchQuery = ""
+    var searchQuery = ""
+
+    override val query: String
+        get() = searchQuery
+
+    override fun setQuery(query: String) {
+        searchQuery = query
+    }
 
     private var selectedIndex = -1
 
@@ -116,7 +123,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
     val scheduleButton: View by FragmentLazyView(this, R.id.bSchedule)
 
-    val emptyView: View? by FragmentLazyView(this, R.id.llEmpty, true)
+    override val emptyView: View? by FragmentLazyView(this, R.id.llEmpty, true)
 
     private val descriptionView: TextView by FragmentLazyView(this, R.id.tvDescription)
 
@@ -124,7 +131,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
     override val liftView: View? get() = calendarView
 
-    override val searchDelay: Long get() = 200L
+    override fun getSearchDelay(): Long = 200L
 
     override fun usesGridLayout() = false
 
@@ -134,7 +141,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
     override fun isSearchable() = true
 
-    override fun getItemLayout(viewType: Int) = R.layout.item_scheduled_post
+    override fun getLayoutResId(viewType: Int) = R.layout.item_scheduled_post
 
     override fun initViews(savedInstanceState: Bundle?) {
         super.initViews(savedInstanceState)
@@ -817,13 +824,13 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             val schedule = schedule() ?: return
 
-            val firstCompletelyVisiblePosition = schedule.firstCompletelyVisiblePosition()
+            val firstCompletelyVisiblePosition = schedule.firstCompletelyVisiblePosition
 
             // If no row is fully visible, the partly visible top row is used instead.
             val topDataPosition = if (firstCompletelyVisiblePosition > -1)
                 schedule.toDataPosition(firstCompletelyVisiblePosition)
             else
-                schedule.firstVisiblePosition().let { firstVisiblePosition ->
+                schedule.firstVisiblePosition.let { firstVisiblePosition ->
                     if (firstVisiblePosition > -1) schedule.toDataPosition(firstVisiblePosition) else firstVisiblePosition
                 }
 

@@ -28,6 +28,9 @@ import com.dorderio.app.network.isConnectionError
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.*
+import com.dorderio.app.utilities.userId
+import com.dorderio.app.utilities.defaultPrefs
+import com.dorderio.app.utilities.hide
 import com.dorderio.app.widget.UserAction
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.*
@@ -231,7 +234,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                     val status = lastErrorStatus
 
                     when {
-                        status != null && isConnectionError(status) ->
+                        status != null && status.isConnectionError ->
                             toast(R.string.please_check_your_internet_connection_and_try_again)
                         status != null -> showGenericError()
                     }
@@ -283,20 +286,20 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
     override fun onItemClick(v: View, position: Int) {
         val item = items[position]
 
-        if (project != null && item.isMember) {
+        if (project != null && item.isEligible()) {
             val checkBox = v.findViewById<View>(R.id.cbShared) as? CompoundButton
             if (checkBox != null && checkBox.isEnabled)
                 checkBox.isChecked = !checkBox.isChecked
         } else {
             val isMenuAllowed = if (isCompanyMode)
-                item.ownerId == userId
+                item.ownerUserId == userId
             else
                 item.workspaceId == activeUserId && isWorkspaceAdmin
 
             if (isMenuAllowed) {
                 toolbarActivity?.let { activity ->
                     val fragment = DialogScreen.USER_OPTIONS.create()
-                    fragment.withArguments("argCompanyId" to item.workspaceId, "argUserId" to item.id)
+                    fragment.withArguments("argCompanyId" to item.workspaceId, "argUserId" to item.memberId)
                     activity.showDialog(fragment)
                 }
             }
@@ -335,9 +338,9 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         return if (!isCompanyPage && (project != null || isCompanyMode)) {
             Cache.workspaceUsers.values.iterator().asSequence().flatten().filter { user ->
                 if (project == null && isCompanyMode)
-                    user.ownerId == currentUserId
+                    user.ownerUserId == currentUserId
                 else
-                    activeId.let { it != null && user.workspaceId == it } || user.isMember
+                    activeId.let { it != null && user.workspaceId == it } || user.isEligible()
             }.toList()
         } else {
             activeId?.let { Cache.workspaceUsers[it] }
@@ -347,10 +350,10 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
     override fun getItemsOrNull(): List<WorkspaceUser> =
         (if (searchTerm.isEmpty()) getUsers() else null) ?: emptyList()
 
-    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerItemHolder<WorkspaceUser> =
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<WorkspaceUser> =
         when (viewType) {
             -2 -> HeaderViewHolder(v)
-            -1 -> super.onCreateViewHolder(v, viewType)
+            -1 -> super.createViewHolder(v, viewType)
             VIEW_TYPE_ADD_AND_SEARCH -> AddAndSearchUsersViewHolder(v)
             VIEW_TYPE_UPGRADE -> UpgradeViewHolder(v)
             else -> ViewHolder(v)
@@ -365,7 +368,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
         if (isCompanyMode) {
             val currentUserId = userId
-            users = users.filter { it.ownerId == currentUserId }
+            users = users.filter { it.ownerUserId == currentUserId }
         }
 
         return users.size
@@ -411,7 +414,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             )
         }
 
-        val dataKey = getSearchType()
+        val dataKey = this@Team.dataKey
         val currentSearch = searchTerm
 
         if (isCompanyMode) {
@@ -469,8 +472,8 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                 // the caller's own workspace are dropped as well, leaving pending invites and the
                 // caller's own workspace.
                 workspaceUsers?.removeAll {
-                    it.userId == currentUserId || currentSearch.isNotEmpty() && globalUserId != null &&
-                        it.workspaceId.toString() != globalUserId && !it.isMember
+                    it.userIdInCompany == currentUserId || currentSearch.isNotEmpty() && globalUserId != null &&
+                        it.workspaceId.toString() != globalUserId && !it.isEligible()
                 }
 
                 workspaceUsers?.let { users.addAll(it) }
@@ -520,7 +523,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             lifecycleScope.launchMain {
                 val (status, users) = loadWorkspaceUsers(listOf(currentWorkspaceId), PAGE_SIZE, pageState.offset)
 
-                if (isConnectionError(status))
+                if (status.isConnectionError)
                     toast(R.string.please_check_your_internet_connection_and_try_again)
                 else if (users == null)
                     showGenericError()
@@ -535,23 +538,23 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
     /**
      * Pending invitations use the status layout; every other row uses view type 0.
      */
-    override fun getItemViewType(position: Int): Int = if (!items[position].isMember) VIEW_TYPE_PENDING else 0
+    override fun getItemViewType(position: Int): Int = if (!items[position].isEligible()) VIEW_TYPE_PENDING else 0
 
     fun revokeInvitation(item: WorkspaceUser) {
         if (canShowDialog()) lifecycleScope.launch {
             val response = if (isCompanyMode)
                 repository.fetch<JSONObject>(
-                    "team/memberships/%s".format(item.id), domain = Config.teamApiUrl, method = MethodType.DELETE
+                    "team/memberships/%s".format(item.memberId), domain = Config.teamApiUrl, method = MethodType.DELETE
                 )
             else
                 repository.fetch<JSONObject>(
-                    "brand/companies/%1\$s/memberships/%2\$s".format(activeUserId, item.id), method = MethodType.DELETE
+                    "brand/companies/%1\$s/memberships/%2\$s".format(activeUserId, item.memberId), method = MethodType.DELETE
                 )
 
             if (response.success) {
                 Cache.workspaceUsers[item.workspaceId]?.remove(item)
                 reload()
-            } else if (isConnectionError(response.status)) {
+            } else if (response.status.isConnectionError) {
                 toast(R.string.please_check_your_connection)
             } else {
                 showGenericError()
@@ -567,11 +570,11 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
      */
     override val headerCount: Int get() = 2
 
-    override fun getSearchType(): String =
-        (if (isCompanyPage) super.getSearchType() + "_" + activeUserId else super.getSearchType()) +
+    override val dataKey: String
+        get() = (if (isCompanyPage) super.dataKey + "_" + activeUserId else super.dataKey) +
             if (searchTerm.isNotEmpty()) "_$searchTerm" else ""
 
-    override fun getPageTypeAt(position: Int): Int {
+    override fun getHeaderViewType(position: Int): Int {
         if (position == 1 && isProPlus()) return VIEW_TYPE_ADD_AND_SEARCH
         if (position == 1) return VIEW_TYPE_UPGRADE
 
@@ -588,18 +591,18 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             "cmdEditorCloseAndGo" -> activity?.finish()
             "cmdExecuteAction" -> when (event.payload as? UserAction) {
                 UserAction.DELETE -> {
-                    val item = items.firstOrNull { it.id == event.itemId }
+                    val item = items.firstOrNull { it.memberId == event.itemId }
 
                     if (item != null) {
                         // Pending invitations are revoked without confirmation; removing an
                         // accepted member asks first.
-                        if (!item.isMember) {
+                        if (!item.isEligible()) {
                             revokeInvitation(item)
                         } else if (canShowDialog()) {
                             val title = stringResource(R.string.are_you_sure_q)
                             val message = if (!isCompanyPage) formattedString(
                                 R.string.s_will_lose_access_to_all_pro_plus_benefits_and_all_your_shared_designs,
-                                item.name ?: item.id.toString()
+                                item.name ?: item.memberId.toString()
                             ).toHtml() else null
 
                             alertCompatCustom(title, message = message) {
@@ -610,14 +613,14 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                     }
                 }
                 UserAction.COPY_LINK -> {
-                    val item = items.firstOrNull { it.id == event.itemId }
+                    val item = items.firstOrNull { it.memberId == event.itemId }
 
-                    item?.inviteLink?.let { link ->
+                    item?.invitationLink?.let { link ->
                         activity?.copyToClipboard(link, R.string.link_copied_to_clipboard, R.string.error)
                     }
                 }
                 UserAction.CONTACT -> {
-                    val item = items.firstOrNull { it.id == event.itemId }
+                    val item = items.firstOrNull { it.memberId == event.itemId }
 
                     if (item != null) {
                         val sendEmail = Intent(Intent.ACTION_SEND)
@@ -633,7 +636,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                         // The subject's "Brandly" is replaced case-insensitively by the company
                         // name or an app-specific name.
                         sendEmail.putExtra(Intent.EXTRA_SUBJECT, subject.replace("Brandly", workspaceName, true))
-                        sendEmail.putExtra(Intent.EXTRA_TEXT, item.inviteLink)
+                        sendEmail.putExtra(Intent.EXTRA_TEXT, item.invitationLink)
 
                         if (item.email != null)
                             sendEmail.putExtra(Intent.EXTRA_EMAIL, arrayOf(item.email))
@@ -642,7 +645,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                     }
                 }
                 UserAction.REINVITE -> {
-                    val item = items.firstOrNull { it.id == event.itemId }
+                    val item = items.firstOrNull { it.memberId == event.itemId }
 
                     if (item != null) lifecycleScope.launchMain { reinvite(item) }
                 }
@@ -658,7 +661,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
     private suspend fun reinvite(item: WorkspaceUser) {
         val response: ApiResponse<JSONObject>? = if (!isCompanyMode) {
-            val json = item.json?.let { json ->
+            val json = item.joMembership?.let { json ->
                 var date = Company.apiDateFormat.format(Date())
 
                 // Only a four-character offset after the last '+' (or, failing that, the last '-')
@@ -678,7 +681,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
             if (json != null)
                 repository.fetch<JSONObject>(
-                    "brand/companies/%1\$s/memberships/%2\$s".format(activeUserId, item.id),
+                    "brand/companies/%1\$s/memberships/%2\$s".format(activeUserId, item.memberId),
                     json.toJsonBody(),
                     method = MethodType.PUT
                 )
@@ -693,7 +696,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                 dateFormat.format(Calendar.getInstance().apply { timeZone = TimeZone.getTimeZone("UTC") }.time)
             )
             repository.fetch<JSONObject>(
-                "team/memberships/%s".format(item.id),
+                "team/memberships/%s".format(item.memberId),
                 body.toJsonBody(),
                 domain = Config.teamApiUrl,
                 method = MethodType.PUT
@@ -701,11 +704,11 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         }
 
         if (response != null && response.success) {
-            if (item.isExpired) {
-                item.isExpired = false
+            if (item.expired) {
+                item.expired = false
                 // The flag is cleared under whichever key this row's JSON came with:
                 // "is_invitation_expired" if present, otherwise "is_expired".
-                item.json?.let { it.put(if (!it.has("is_invitation_expired")) "is_expired" else "is_invitation_expired", false) }
+                item.joMembership?.let { it.put(if (!it.has("is_invitation_expired")) "is_expired" else "is_invitation_expired", false) }
                 updateItem(item)
             }
 
@@ -713,7 +716,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                 toast(R.string.finished)
             else
                 toolbarActivity?.showDialogScreen(DialogScreen.SUCCESS)
-        } else if (response != null && isConnectionError(response.status)) {
+        } else if (response != null && response.status.isConnectionError) {
             toast(R.string.please_check_your_connection)
         } else if (response != null && response.status == 412 || response != null && response.status == 429) {
             toast(R.string.please_try_again_soon)
@@ -751,18 +754,18 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
             toolbarActivity?.let { activity ->
                 val fragment = DialogScreen.USER_OPTIONS.create()
-                fragment.withArguments("argCompanyId" to item.workspaceId, "argUserId" to item.id)
+                fragment.withArguments("argCompanyId" to item.workspaceId, "argUserId" to item.memberId)
                 activity.showDialog(fragment)
             }
         }
 
         private fun onShareToggle(holder: ViewHolder, project: Project, cb: CompoundButton, isChecked: Boolean) {
             val user = holder.validPosition?.let { items[it] }
-            val permission = user?.permissionFor(project)
-            val sharedProjectIds = user?.sharedProjectIds
+            val permission = user?.run { project.findMatchingPermission() }
+            val sharedProjectIds = user?.inviteProjectIds
             // For accepted members, sharing is derived from project permissions; for pending
             // invites, it comes from the project ids stored with the invitation.
-            val wasChecked = if (user?.isMember == true)
+            val wasChecked = if (user?.isEligible() == true)
                 permission != null
             else
                 sharedProjectIds != null && sharedProjectIds.contains(project.encodedId)
@@ -777,17 +780,17 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                         val ids = sharedProjectIds.orEmpty().toMutableList()
                         if (isChecked) ids.add(project.encodedId) else ids.remove(project.encodedId)
 
-                        val json = (user.json ?: emptyJson())
+                        val json = (user.joMembership ?: emptyJson())
                             .put("extra_data", emptyJson().put("project_id", JSONArray(ids)))
                         val response = repository.fetch<JSONObject>(
-                            "brand/companies/%1\$s/memberships/%2\$s".format(user.workspaceId, user.id),
+                            "brand/companies/%1\$s/memberships/%2\$s".format(user.workspaceId, user.memberId),
                             json.toJsonBody(),
                             method = MethodType.PUT
                         )
 
                         // After a member's share changes, permissions are fetched again so the
                         // checkbox reflects what the server granted.
-                        if (response.success && user.isMember) fetchPermissions()
+                        if (response.success && user.isEligible()) fetchPermissions()
 
                         withContext(mainDispatcher()) {
                             if (response.success) {
@@ -804,19 +807,19 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             }
         }
 
-        override fun bindItem(position: Int, item: WorkspaceUser) {
-            val isMember = item.isMember
+        override fun bind(position: Int, item: WorkspaceUser) {
+            val isMember = item.isEligible()
 
             // Pending invites can be shared only in company mode; otherwise their checkbox is
             // disabled.
             shareCheckBox.isEnabled = isMember || isCompanyMode
             shareCheckBox.isChecked =
                 if (isMember)
-                    item.permissionFor(project) != null
+                    item.run { project.hasMatchingPermission() }
                 else
-                    project?.let { item.sharedProjectIds?.contains(it.encodedId) } == true
+                    project?.let { item.inviteProjectIds?.contains(it.encodedId) } == true
 
-            loadImage(item.profilePicture, avatarView, configure = { creator ->
+            loadImage(item.avatarUrl, avatarView, configure = { creator ->
                 creator.setPlaceholder(R.drawable.user_placeholder)
                 creator.fit().centerCrop().transform(RoundedTransformation(dpToPx(16)))
             })
@@ -826,17 +829,17 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             statusView?.let { status ->
                 status.setText(
                     when {
-                        item.isExpired -> R.string.expired
+                        item.expired -> R.string.expired
                         isCompanyMode -> R.string.invited
                         else -> R.string.pending
                     }
                 )
-                status.setTextColor(if (item.isExpired) status.resolveColor(R.color.error) else status.defaultTextColor())
+                status.setTextColor(if (item.expired) status.resolveColor(R.color.error) else status.defaultTextColor())
             }
 
             val isMenuAllowed =
                 if (isCompanyMode)
-                    item.ownerId == userId
+                    item.ownerUserId == userId
                 else
                     item.workspaceId == activeUserId && isWorkspaceAdmin
 
@@ -844,7 +847,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         }
     }
 
-    inner class HeaderViewHolder(v: View) : ItemHolder(v) {
+    inner class HeaderViewHolder(v: View) : StaticHolder(v) {
         private val tvInvite by lazy(LazyThreadSafetyMode.NONE) { v.findViewById<TextView?>(R.id.tvInvite) }
         val ivImage by lazy(LazyThreadSafetyMode.NONE) { v.findViewById<View?>(R.id.ivImage) }
 
@@ -874,7 +877,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         }
     }
 
-    inner class UpgradeViewHolder(v: View) : ItemHolder(v) {
+    inner class UpgradeViewHolder(v: View) : StaticHolder(v) {
         init {
             val bUpgrade = v.findViewById<View>(R.id.bUpgrade)
             bUpgrade.setOnClickListener { onUpgradeClicked(it) }
@@ -903,7 +906,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
     }
 
     /** Common actions for invite input and search. */
-    inner class AddAndSearchUsersViewHolder(v: View) : ItemHolder(v) {
+    inner class AddAndSearchUsersViewHolder(v: View) : StaticHolder(v) {
         private var searchJob: Job? = null
         val tilEmails by lazy(LazyThreadSafetyMode.NONE) { v.findViewById<TextInputLayout>(R.id.tilEmails) }
         val tilSearch by lazy(LazyThreadSafetyMode.NONE) { v.findViewById<TextInputLayout>(R.id.tilSearch) }
@@ -1032,7 +1035,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                     if (response.success) {
                         etEmails.text = null
                         refreshFromNetwork()
-                    } else if (isConnectionError(response.status)) {
+                    } else if (response.status.isConnectionError) {
                         toast(R.string.please_check_your_connection)
                     } else {
                         showGenericError()

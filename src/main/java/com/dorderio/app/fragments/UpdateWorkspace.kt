@@ -158,12 +158,12 @@ class UpdateWorkspace : HiltScreenFragment() {
 
             // A successful lookup means the domain already exists, so submit stays disabled and
             // the taken message is shown; a failure means it is free.
-            if (result is ApiResult.Success) {
+            if (result is ApiResult.Success<*, *>) {
                 submitButton?.isEnabled = false
                 setDomainError(true)
             }
 
-            if (result is ApiResult.Failure) {
+            if (result is ApiResult.Failure<*, *>) {
                 submitButton?.isEnabled = true
                 setDomainError(false)
             }
@@ -200,7 +200,7 @@ class UpdateWorkspace : HiltScreenFragment() {
 
                 val result = repository.updateWorkspace(usageCompanyId, name, domain)
 
-                if (result is ApiResult.Success) {
+                if (result is ApiResult.Success<*, *>) {
                     // Company details and the company list are refreshed in parallel, and the
                     // result is reported only after both finish.
                     listOf(
@@ -211,7 +211,7 @@ class UpdateWorkspace : HiltScreenFragment() {
                     setLoading(false)
                     activity?.setResult(Activity.RESULT_OK)
                     toolbarActivity?.showDialog(DialogScreen.BUSINESS_UNLOCKED)
-                } else if (result is ApiResult.Failure) {
+                } else if (result is ApiResult.Failure<*, *>) {
                     val status = result.status
                     val errorData = result.errorData
 

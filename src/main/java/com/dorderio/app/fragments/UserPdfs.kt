@@ -277,7 +277,7 @@ open class UserPdfs : UserProjects() {
             else -> ProjectViewHolder.SelectionMode.SINGLE
         }
 
-    override fun isPro() = if (isCreateFlow || (pdfAction is SecurityAction && !(pdfAction as SecurityAction).showsAllFiles)) false else super.isPro()
+    override val isPro: Boolean get() = if (isCreateFlow || (pdfAction is SecurityAction && !(pdfAction as SecurityAction).showsAllFiles)) false else super.isPro
 
     override fun notifyLayoutDone() {
         // Lists that don't load from the server skip the parent's layout handling and just end the
@@ -403,7 +403,7 @@ open class UserPdfs : UserProjects() {
     override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean {
         mode?.title = when {
             selectionMode == ProjectViewHolder.SelectionMode.MULTI -> {
-                menu?.tint(if (selectedPositions.size > 1) accentColor else activity.iconColorInactive)
+                menu?.tint = if (selectedPositions.size > 1) accentColor else activity.iconColorInactive
                 getStringWithArgs(R.string.d_selected, selectedPositions.size)
             }
             else -> (pdfAction as? Action)?.pickerTitle ?: getStringRes(R.string.select_a_file)

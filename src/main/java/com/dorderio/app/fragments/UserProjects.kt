@@ -71,6 +71,7 @@ import com.dorderio.app.utilities.isRestrictedUser
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.isSimplifiedUi
 import com.dorderio.app.utilities.isStarterApp
+import com.dorderio.app.utilities.isTablet
 import com.dorderio.app.utilities.isTeamMember
 import com.dorderio.app.utilities.isVideoApp
 import com.dorderio.app.utilities.lastUserDetailsSync
@@ -112,6 +113,7 @@ import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.FragmentViewLazy
 import com.dorderio.core.util.ioContext
 import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.isReady
 import com.dorderio.core.util.launchMain
 import com.dorderio.core.util.log
 import com.dorderio.core.util.logInfo
@@ -121,6 +123,7 @@ import com.dorderio.core.util.textInputDialog
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toKey
 import com.dorderio.core.util.toast
+import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.withArgs
 import com.dorderio.core.util.withTitle
 import com.dorderio.businesscards.R as CoreR
@@ -221,7 +224,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
         get() = if (folderStack.empty()) {
             rootFolderId
         } else {
-            folderStack.peek().id
+            folderStack.peek().folderId
         }
 
     /**
@@ -244,7 +247,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
      */
     private val feedKey: String
         get() {
-            val base = if (screen != Screen.USER_PDFS) super.dataKey else toKey(Screen.USER_PROJECTS.getName())
+            val base = if (screen != Screen.USER_PDFS) super.dataKey else toKey(Screen.USER_PROJECTS.name)
             return "${base}_${companyId}_$activeCompanyId"
         }
 
@@ -530,7 +533,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
 
     override fun setUpViews(savedInstanceState: Bundle?) {
         if (foldersViewCount() > 0)
-            dragListener = FolderDropListener(this)
+            dragListener = RecyclerDragListener(this)
         super.setUpViews(savedInstanceState)
 
         super<PdfEditingEntryPoint>.initPdfEditing()
@@ -636,7 +639,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                     if (event.number == hashCode()) {
                         Event(
                                 "cmdShowProjectFolders",
-                                if (folderStack.empty()) null else folderStack.peek().title,
+                                if (folderStack.empty()) null else folderStack.peek().folderName,
                                 id = currentFolderId
                         ).send()
                     }
@@ -1109,7 +1112,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             val emptyView = emptyView
             if (emptyView != null) {
                 val foldersEmpty = if (currentFolderId != 0L) {
-                    Cache.projectFolders["Folder_${toKey(Screen.PROJECT_FOLDERS.getName())}_${activeCompanyId}_$currentFolderId"]?.isEmpty() == true
+                    Cache.projectFolders["Folder_${toKey(Screen.PROJECT_FOLDERS.name)}_${activeCompanyId}_$currentFolderId"]?.isEmpty() == true
                 } else {
                     Cache.projectFolders.values.all { it.isEmpty() }
                 }
@@ -1260,7 +1263,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
      * confirms the move.
      */
     fun drop(item: ProjectFolderEntity, newParent: ProjectFolder?) {
-        val newParentId: Long = newParent?.id ?: 0L
+        val newParentId: Long = newParent?.folderId ?: 0L
 
         val project = item as? Project
         if (project != null && !project.isPdf) {
@@ -1338,7 +1341,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
         // search it only applies at the root.
         if ((screen == Screen.USER_PDFS || searchQuery.isEmpty() && currentFolderId <= 0L) && isEmpty()) {
             val foldersEmpty = if (currentFolderId != 0L) {
-                Cache.projectFolders["Folder_${toKey(Screen.PROJECT_FOLDERS.getName())}_${activeCompanyId}_$currentFolderId"]?.isEmpty() == true
+                Cache.projectFolders["Folder_${toKey(Screen.PROJECT_FOLDERS.name)}_${activeCompanyId}_$currentFolderId"]?.isEmpty() == true
             } else {
                 Cache.projectFolders.values.all { it.isEmpty() }
             }
@@ -1672,9 +1675,9 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                 textId = CoreR.string.no_results
             } else {
                 val key = if (currentFolderId != 0L)
-                    "Folder_${toKey(Screen.PROJECT_FOLDERS.getName())}_${activeCompanyId}_$currentFolderId"
+                    "Folder_${toKey(Screen.PROJECT_FOLDERS.name)}_${activeCompanyId}_$currentFolderId"
                 else
-                    "${toKey(Screen.PROJECT_FOLDERS.getName())}_$activeCompanyId"
+                    "${toKey(Screen.PROJECT_FOLDERS.name)}_$activeCompanyId"
 
                 val folders = Cache.projectFolders[key]
                 if (folders != null && folders.isEmpty())
@@ -1727,13 +1730,15 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
         }
     }
 
-    inner class FolderViewHolder(v: View) : NestedScreenViewHolder<ProjectFolderEntity>(this@UserProjects, v) {
-        override val nestedScreen: Screen = Screen.PROJECT_FOLDERS
+    inner class FolderViewHolder(v: View) : FoldersViewHolder<ProjectFolderEntity>(this@UserProjects, v) {
+        override val screen: Screen = Screen.PROJECT_FOLDERS
 
-        override fun ScreenFragment.configure(): ScreenFragment {
-            withArgs("argFolderId" to this@UserProjects.currentFolderId)
-            withTitle(if (folderStack.empty()) null else folderStack.peek().title)
-            return this
+        override fun prepareFragment(fragment: ScreenFragment): ScreenFragment {
+            with(fragment) {
+                withArgs("argFolderId" to this@UserProjects.currentFolderId)
+                withTitle(if (folderStack.empty()) null else folderStack.peek().folderName)
+            }
+            return fragment
         }
     }
 }

@@ -42,7 +42,7 @@ class UserVideos : UserProjects() {
         return handled
     }
 
-    override fun isEmptyStateVisible(): Boolean = false
+    override val isEmptyStateVisible: Boolean get() = false
 
     override val emptyMessageRes: Int
         get() = 0
@@ -55,7 +55,7 @@ class UserVideos : UserProjects() {
 
     override fun showsBanner() { super.showsBanner() }
 
-    override fun isPro(): Boolean = false
+    override val isPro: Boolean get() = false
 
     override fun supportsFolders(): Boolean = false
 

@@ -11,6 +11,6 @@ internal suspend fun Context.addSegmentAndNotify(
     segment: VideoPart,
     callback: (VideoPart?, Throwable?) -> Unit
 ) {
-    project.updateParts(originalSegments, selectedPart = segment)
+    project.updateSegments(originalSegments, addedSegment = segment)
     callback(segment, null)
 }

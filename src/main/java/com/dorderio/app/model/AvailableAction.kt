@@ -16,6 +16,9 @@ class AvailableAction(
     @SerializedName("uses")             val uses: Int,
     @SerializedName("uses_left")        var usesLeft: Int
 ) {
+    /** The credits the action funds, as in [reward]. */
+    val fundingAmount: Int get() = reward
+
     companion object {
         fun load(): List<AvailableAction> {
             val token = AvailableActionListToken()
@@ -55,6 +58,12 @@ class AvailableAction(
         }
 
         fun useIncentiveForKey(incentive: Incentive) = forKey(incentive.keys.first())
+
+        /** The action of [incentive], under the name the onboarding screens use. */
+        fun forIncentive(incentive: Incentive) = useIncentiveForKey(incentive)
+
+        /** Marks one use of [incentive]'s action as done, as [useIncentive]. */
+        fun complete(incentive: Incentive) = useIncentive(incentive)
 
         /**
          * An unknown key yields a placeholder with zero reward and zero uses rather than null.

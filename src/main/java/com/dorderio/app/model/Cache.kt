@@ -227,7 +227,7 @@ object Cache {
                 userPreferences().setInt("prefsKeyDigitalCardCreatedMap", value.size)
         }
 
-    var companyLogos: Map<String, MutableList<CompanyLogo>> = ConcurrentHashMap()
+    var companyLogos: MutableMap<String, List<CompanyLogo>> = ConcurrentHashMap()
         set(value) {
             field = ConcurrentHashMap(value)
         }
@@ -477,6 +477,12 @@ object Cache {
     /** The member limit plus one, as in [defaultLimit]. */
     val companySeatLimit: Int? get() = defaultLimit
 
+    /** Seats taken in the workspace, counted like [totalSeats]; null while unknown. */
+    fun usedSeats(): Int? = companyMemberCount
+
+    /** Seats the workspace has; null while unknown. */
+    fun totalSeats(): Int? = companySeatLimit
+
     /** Ids of the templates the user unlocked or bought. */
     val ownedTemplates: MutableList<Long> get() = idList
 
@@ -707,8 +713,8 @@ object Cache {
             // formatsByKey.
             Dorderio.appScope.launch(ioDispatcher) {
                 val keyPrefix = "${Screen.GENERATED_TEMPLATES.name}_"
-                Dorderio.formatsRepository.layoutFormats().forEach {
-                    formatsByKey.remove("$keyPrefix${it.formatKey}")
+                Dorderio.formatsRepository.getLayoutFormats().forEach {
+                    formatsByKey.remove("$keyPrefix${it.formatKey()}")
                 }
 
                 RestrictedTemplate.cacheFile.delete()
@@ -805,7 +811,7 @@ object Cache {
                     // finishing setup: the setup incentive is claimed once and the pending key is
                     // removed so it cannot be claimed again.
                     if (map.containsKey("language_code") && userPrefs.contains("prefsKeyPendingLanguageCode")) {
-                        IncentiveCredits.claim(Incentive.SETUP)
+                        AvailableAction.complete(Incentive.SETUP)
                         BusEvent("cmdNotifyCreditChanged").post()
                         userPrefs.removeKey("prefsKeyPendingLanguageCode")
                     }

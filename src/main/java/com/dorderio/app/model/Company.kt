@@ -59,6 +59,10 @@ data class Company(
     var metadata: JSONObject? = null,
     var previewCollections: Map<String, TemplateCollection2>? = null
 ) {
+    /** The order the company set for its format sections; null keeps the stored order. */
+    @com.google.gson.annotations.SerializedName("formats_sort_order")
+    var formatsSortOrder: String? = null
+
     /** The company's [id], under the name most callers read it by. */
     val companyId: Long get() = id
 
@@ -335,4 +339,36 @@ data class Company(
             customizationTrialExpiryMs?.let { it < System.currentTimeMillis() } == true
 
     fun canRename() = metadata?.optBoolean("can_rename") == true
+
+    /** The workspace still has to be given its own name and address (see UpdateWorkspace) */
+    fun needsUpdate() = canRename()
+
+    val companyName: String get() = name
+
+    /** The workspace address, the part before the web host */
+    val subdomain: String get() = domain
+
+    val logo: String? get() = logoUrl
+
+    fun isLogoMissing() = logoUrl.isNullOrEmpty()
+
+    fun planName() = getPlanDisplayName()
+
+    val publicParentCompany: Company? get() = getPublicParentCompany()
+
+    /** A paid plan in good standing; the "workspace" plan is no paid plan */
+    val hasActivePlan: Boolean
+        get() = plan != null && plan != "workspace" && !paymentExpired
+
+    /** A paid plan whose payment is past due */
+    val hasPendingPlan: Boolean
+        get() = plan != null && plan != "workspace" && paymentExpired
+
+    /** A workspace created from a company customisation preview. */
+    val isCustomizationCompany: Boolean
+        get() = hasTrialExpiry
+
+    /** A workspace whose customisation has been started. */
+    val hasCustomization: Boolean
+        get() = customizationInProgress
 }

@@ -20,6 +20,12 @@ data class CompanyLogo(
     @SerializedName("logo_url")
     val logoUrl: String?
 ) {
+    val companyName: String? get() = name
+
+    val domainValue: String? get() = domain
+
+    val logoUrlValue: String? get() = logoUrl
+
     val smallLogoUrl
         get() = logoUrl.buildLogoUrl(56)
 

@@ -82,7 +82,7 @@ open class DesignTemplate : SizeHolder {
     ): String? {
         // Format dimensions take precedence; otherwise the first page of the project is used, and
         // either value may stay null.
-        val width = format?.width ?: project?.pages?.firstOrNull()?.width
+        val width = format?.width?.toDouble() ?: project?.pages?.firstOrNull()?.width
         val height = format?.height?.toDouble() ?: project?.pages?.firstOrNull()?.height
 
         return getPreviewUrl(width, height, fallback, minAspectRatioForMediumSize)
@@ -92,7 +92,7 @@ open class DesignTemplate : SizeHolder {
         // An explicit credits value wins even when it is zero; otherwise presentations cost 2 and
         // everything else costs 1.
         return credits ?: when {
-            format?.type == "presentation" || format?.category?.stringId == "presentations" -> 2
+            format?.type == "presentation" || format?.category == "presentations" -> 2
             else -> 1
         }
     }

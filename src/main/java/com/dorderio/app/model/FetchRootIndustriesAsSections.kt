@@ -5,4 +5,4 @@ package com.dorderio.app.model
  * uncached.
  */
 suspend fun FormatsRepository.fetchRootIndustriesAsSections(): List<FormatSection>? =
-    getRootIndustriesAsSections()?.also { cacheSections(it, "dorderio") }
+    getRootIndustriesAsSections()?.also { storeFormats(it, "dorderio") }

@@ -4,6 +4,6 @@ package com.dorderio.app.model
  * Always reports success; the user details call's outcome is not checked.
  */
 suspend fun FormatsRepository.fetchUnitFilterSuccess(): Boolean {
-    userRepository.fetchUserDetails(unitFilters = true)
+    userRepository.fetchUserDetails()
     return true
 }

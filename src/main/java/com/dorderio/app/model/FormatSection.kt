@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.Transient
 
-open class FormatSection {
+open class FormatSection : FormatItem {
     companion object {
         const val STATIONERY_ITEMS_KEY = "stationery_items"
         const val COLLAGE_COLLECTION_KEY = "COLLAGE_COLLECTION"
@@ -39,6 +39,10 @@ open class FormatSection {
     @SerializedName(value = "id", alternate = ["format_id"])
     internal var formatId: Long = 0
 
+    /** The numeric id, as [formatId]. */
+    open val id: Long
+        get() = formatId
+
     @SerializedName(value = "string_id", alternate = ["key"])
     internal var stringId: String? = null
 
@@ -52,7 +56,16 @@ open class FormatSection {
     private var folder: Long? = null
 
     @SerializedName("formats")
-    internal var formats: List<LayoutFormat>? = null
+    private var formatList: List<LayoutFormat>? = null
+
+    /** The section's formats, empty when none were set. */
+    internal var formats: List<LayoutFormat>
+        get() = getFormats()
+        set(value) = copyFormats(value)
+
+    override var children: List<FormatItem>
+        get() = getFormats()
+        set(value) = copyFormats(value.filterIsInstance<LayoutFormat>())
 
     @SerializedName("available_until")
     private var availableUntil: String? = null
@@ -201,7 +214,7 @@ open class FormatSection {
     fun copyFormats(value: List<LayoutFormat>?) {
         // Keeps a copy, so later changes to the passed list do not reach this section, and
         // iterating it never throws ConcurrentModificationException.
-        formats = value?.let { CopyOnWriteArrayList(it) }
+        formatList = value?.let { CopyOnWriteArrayList(it) }
     }
 
     fun getDomain(): String? {
@@ -240,15 +253,22 @@ open class FormatSection {
         return category
     }
 
-    fun getKey() =
-            stringId ?: formatId.takeIf { it != 0L }?.toString() ?: category ?: collection ?:
-            companyId?.toString()
+    /** Identifies the section; setting it sets the string id. Empty when nothing identifies it. */
+    override var key: String
+        get() = stringId ?: formatId.takeIf { it != 0L }?.toString() ?: category ?: collection ?:
+            companyId?.toString() ?: ""
+        set(value) {
+            stringId = value
+        }
+
+    @JvmName("keyOf")
+    fun getKey(): String = key
 
     override fun equals(other: Any?): Boolean {
         // Sections are equal only when they have the same class and the same key, so two sections
         // of one class with no key at all compare equal.
         return if (this === other) true else other != null && javaClass == other.javaClass &&
-                getKey() == (other as FormatSection).getKey()
+                key == (other as FormatSection).key
     }
 
     fun getFolder(): Long? {
@@ -258,17 +278,17 @@ open class FormatSection {
     fun getFormats(): List<LayoutFormat> {
         // Null formats read as empty; getHasFormats tells "never set" apart from "set to an empty
         // list".
-        return formats ?: emptyList()
+        return formatList ?: emptyList()
     }
 
     fun getHasFormats(): Boolean {
-        return formats != null
+        return formatList != null
     }
 
     /**
      * Consistent with equals: the hash comes from the same key, and 0 when there is no key.
      */
-    override fun hashCode() = getKey()?.hashCode() ?: 0
+    override fun hashCode() = key.hashCode()
 
     fun getHidden() = hidden
 
@@ -291,6 +311,48 @@ open class FormatSection {
 
     open val isVisible: Boolean
         get() = isSectionEnabled
+
+    @Transient private var enabledOverride: Boolean? = null
+
+    /** Whether the section is shown; setting it overrides the saved setting in memory only. */
+    var enabled: Boolean
+        get() = enabledOverride ?: isSectionEnabled
+        set(value) {
+            enabledOverride = value
+        }
+
+    val isHidden: Boolean
+        get() = hidden
+
+    /** Sections that create designs automatically. */
+    val automated: Boolean
+        get() = isAutoCreateEnabled
+
+    /** Set while a content automation runs for this section; cleared when it has succeeded. */
+    @Transient var automating: Boolean = false
+        set(value) {
+            field = value
+            if (!value)
+                automationProgress = null
+        }
+
+    /** The percentage the running automation has reported; a report means it is running. */
+    @Transient var automationProgress: Int? = null
+        set(value) {
+            field = value
+            if (value != null)
+                automating = true
+        }
+
+    /** Sections that belong to a company rather than to the shared catalogue. */
+    val businessFormat: Boolean
+        get() = companyId != null
+
+    open val printable: Boolean
+        get() = getStringId() == PRINTABLE_FORMATS_KEY || getFormats().any { it.printable }
+
+    open val socialMedia: Boolean
+        get() = getFormats().any { it.socialMedia }
 
     open val isAvailable: Boolean
         get() {
@@ -316,9 +378,9 @@ open class FormatSection {
                         // Outside English, use the workspace collection's localized name
                         try {
                             // Only for unnamed categories outside English: the category string is
-                            // mapped to a WorkspaceCollections constant, and an unknown name falls
+                            // mapped to a TemplateCollection constant, and an unknown name falls
                             // into the catch below and yields null.
-                            getStringRes(WorkspaceCollections.valueOf(category!!.toEnumName()).titleRes)
+                            getStringRes(TemplateCollection.valueOf(category!!.toEnumName()).titleRes)
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Throwable) {
@@ -387,10 +449,24 @@ open class FormatSection {
             if (getFormats().isNotEmpty() || !canShowPreviewCollections())
                 return null
 
-            return currentCompany()?.publicParentCompany?.previewCollections?.let { findPreviewCollection(it) }
+            return currentCompany()?.getPublicParentCompany()?.previewCollections?.let { findPreviewCollection(it) }
         }
 
     fun findPreviewCollection(previewCollections: Map<String, TemplateCollection2>): TemplateCollection2? =
             (name?.let { previewCollections[it.toLowerCaseLocaleIndependent()] ?:
                     previewCollections[it.lowercase(userLocale())] })
+}
+
+/** A company's campaign: a format section shown as a collection of its own. */
+open class Campaign : FormatSection() {
+    val title: String get() = displayName
+
+    val automationInProgress: Boolean get() = automating
+
+    val supportsAutomation: Boolean get() = automated
+
+    /** The preview templates shown while the campaign has no formats of its own */
+    val preview: TemplateCollection2? get() = previewCollection
+
+    val companyDomain: String? get() = getDomain()
 }

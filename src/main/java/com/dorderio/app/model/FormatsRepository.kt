@@ -9,12 +9,14 @@ import com.dorderio.app.network.ApiService
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.model.LegacySuccessChangedCallback
-import com.dorderio.app.network.sendRequest
+import com.dorderio.app.network.request
+import com.dorderio.multiplatform.data.core.util.withContextCatching
 import com.dorderio.app.utilities.*
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.*
 import com.dorderio.core.util.*
 import app.dispatch.CoroutineDispatchers
+import com.google.gson.reflect.TypeToken
 import dagger.hilt.android.qualifiers.ApplicationContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +43,58 @@ class FormatsRepository @Inject constructor(
     internal val api: ApiService,
     @Named("GeneralSharedPreferences") private val prefs: SharedPreferences
 ) {
+    companion object {
+        /** The stored "CUSTOM_FORMATS" section, which is dropped when sections are read. */
+        @JvmStatic
+        fun isCustomFormats(section: FormatSection): Boolean = section.stringId == "CUSTOM_FORMATS"
+
+        /** A dev section with no formats of its own that borrows those of its company. */
+        @JvmStatic
+        fun isEmptyWithCompanyId(section: FormatSection): Boolean = section.formats.isEmpty() && section.companyId != null
+    }
+
     private val scope = CoroutineScope(dispatchers.io + SupervisorJob())
+
+    /** Format lists are keyed by company as text: a numeric id, or "dorderio" for the shared ones. */
+    private val activeCompanyId: String get() = com.dorderio.app.utilities.activeCompanyId.toString()
+
+    private val isSignedIn: Boolean get() = isSignedIn()
+
+    private val isStandalone: Boolean get() = isStandaloneApp
+
+    /** Builds made for one brand fetch their formats from the versioned endpoints. */
+    private val isEnterpriseBuild: Boolean get() = isBrandedBuild
+
+    /** Whether the app's shared formats are listed next to the company's own. */
+    private val usesSharedFormats: Boolean get() = !isWhiteLabel
+
+    /** Companies restricted to their own formats. */
+    private val isCompanyOnly: Boolean get() = hasBrandRestrictions()
+
+    /** Requests that go out with the app's token instead of the user's. */
+    private val forcesAppToken: Boolean get() = credentialsUnavailable()
+
+    /** The user settings the app already holds. */
+    private val userSettingKeys: Set<String>
+        get() = if (Cache.unitFilter != null) setOf("paper_measure_unit") else emptySet()
+
+    private val unitFilter: UnitFilter? get() = Cache.unitFilter
+
+    /** Whether formats of the dev environment are stored for [id]. */
+    private fun hasDevFormats(id: String): Boolean =
+        formatsByKey[id + "_dev"]?.isNotEmpty() == true ||
+                prefs.contains("prefsKeyFormatsCacheFor_${id}_dev") ||
+                getFormatsFile("prefsKeyFormatsCacheFor_${id}_dev").exists()
+
+    /** The companies the sections belong to, each once. */
+    private fun List<FormatSection>.toCompanyIds(): List<Long> = mapNotNull { it.companyId }.distinct()
+
+    /** Links each format to the section it is listed in. */
+    private fun prepareFormats(sections: List<FormatSection>) {
+        sections.forEach { section ->
+            section.formats.forEach { it.parent = section }
+        }
+    }
 
     var lastFormatsKey: String? = null
     private val formatsByKey = mutableMapOf<String, List<FormatSection>>()
@@ -146,11 +199,11 @@ class FormatsRepository @Inject constructor(
         val app =
             url == "https://static.example/assets/" || url == AppConfig.staticUrl || url == AppConfig.s3Url || forcesAppToken
 
-        val expenses = api.sendRequest<JSONArray>(
-            MethodType.GET,
+        val expenses = api.request<JSONArray>(
             endpoint = "affiliation/expense",
-            baseUrl = url,
-            app = app,
+            env = url,
+            method = MethodType.GET,
+            doNotAppendCredentials = app,
         ).let {
             withContext(dispatchers.io) {
                 parseExpenses(it)
@@ -176,7 +229,7 @@ class FormatsRepository @Inject constructor(
             }.withLock {
                 // With onlyIfEmpty, a campaign that already has formats is not fetched again and
                 // still reports success.
-                if (onlyIfEmpty && campaign.hasFormats())
+                if (onlyIfEmpty && campaign.formats.isNotEmpty())
                     return@withLock true
 
                 val (endpoint, env) = versionedEndpointsRepository.resolveEndpoint("brand/companies/${campaign.domain ?: companyId}/campaigns/${campaign.formatId}/formats?consume", "=true")
@@ -210,11 +263,11 @@ class FormatsRepository @Inject constructor(
         guest: Boolean = !isSignedIn,
     ): List<LayoutFormat>? {
         return withContextCatching(dispatchers.io) {
-            api.sendRequest<JSONArray>(
-                MethodType.GET,
+            api.request<JSONArray>(
                 endpoint = endpoint,
-                baseUrl = env,
-                app = guest || env == AppConfig.staticUrl
+                env = env,
+                method = MethodType.GET,
+                doNotAppendCredentials = guest || env == AppConfig.staticUrl
             ).also {
                 logDebug("formats: ${it.result}")
             }.let { formats ->
@@ -234,7 +287,7 @@ class FormatsRepository @Inject constructor(
                         o.has("campaign")
                     ) {
                         if (o.optString("name").isBlank())
-                            o.put("name", R.string.untitled.getString())
+                            o.put("name", getStringRes(R.string.untitled))
                         continue
                     }
 
@@ -244,12 +297,16 @@ class FormatsRepository @Inject constructor(
                 returnedFormats.toString().toObject<List<LayoutFormat>>()
             }?.let { formats ->
                 if (AppConfig.isDebug || AppConfig.isStaging || AppConfig.isInternal || AppConfig.isBeta)
-                    formats.filter { !it.isHidden() }
+                    formats.filter { !it.isHidden }
                 else
                     formats
             }
         }
     }
+
+    /** The formats at [endpoint] on [env]; empty when they could not be fetched. */
+    internal suspend fun fetchFormatsFromEndpoint(endpoint: String, env: String, guest: Boolean = !isSignedIn): List<LayoutFormat> =
+        fetchFormats(endpoint, env, guest).orEmpty()
 
     suspend fun fetchFormats(
         companyId: String = activeCompanyId,
@@ -303,7 +360,7 @@ class FormatsRepository @Inject constructor(
             }
 
             if (versioned) {
-                val result = versionedEndpointsRepository.fetchVersionedFormats(companyId, differentDomain)
+                val result = versionedEndpointsRepository.fetchApiVersions(companyId, differentDomain)
 
                 // When the versioned data is unchanged and formats are cached, only the timestamps
                 // are refreshed, in prefs, on the file and in memory, which keeps
@@ -331,7 +388,7 @@ class FormatsRepository @Inject constructor(
                     // The unit filter is read before and after the user refresh, and a difference
                     // is reported as a change in formats.
                     val defaultUnitFilter = unitFilter
-                    userRepository.refreshUser(withSettings = true)
+                    userRepository.fetchUserDetails()
                     val formatsChanged = unitFilter != defaultUnitFilter
 
                     if (fetchAllTemplatesScope != null && currentCompanyId == activeCompanyId && devSuffix == Cache.environmentSuffix)
@@ -412,7 +469,7 @@ class FormatsRepository @Inject constructor(
         // Sections marked as dev that have no formats and do have a companyId borrow their formats
         // from that company's sections.
         if (hasDevFormats(id.removeSuffix("_dev"))) {
-            data.asSequence().filter { it.formats.isEmpty() && it.companyId != null }.forEach { fsDev ->
+            data.asSequence().filter { isEmptyWithCompanyId(it) }.forEach { fsDev ->
                 fsDev.formats = if (fsDev.formatId != 0L) {
                     val staging = getFormatSections(fsDev.companyId!!.toString()).firstOrNull { it.formatId == fsDev.formatId }
                     (staging as? LayoutFormat)?.let { listOf(it) } ?: staging?.formats ?: emptyList()
@@ -423,6 +480,8 @@ class FormatsRepository @Inject constructor(
     }
 
     fun hasCurrentFormats(): Boolean = hasAnyFormats(activeCompanyId)
+
+    fun isLoggedIn(): Boolean = isSignedIn
 
     fun getLayoutFormats(id: String = activeCompanyId): List<LayoutFormat> =
         ArrayList<LayoutFormat>().apply {
@@ -459,6 +518,28 @@ class FormatsRepository @Inject constructor(
 
     /** The app's own shared format sections, stored under the "dorderio" key. */
     fun dorderioFormats(): List<FormatSection> = getFormatSections("dorderio")
+
+    fun hasDorderioFormats(): Boolean = hasAnyFormats("dorderio")
+
+    /** The shared sections the template library shows, as [dorderioFormats]. */
+    fun getLibrarySections(): List<FormatSection> = dorderioFormats()
+
+    fun hasLibrarySections(): Boolean = hasDorderioFormats()
+
+    fun getAllFormats(): List<LayoutFormat> = getLayoutFormats()
+
+    fun isExpired(id: String): Boolean = areFormatSectionsTooOld(id)
+
+    /** Whether the sections of [id] are in memory already. */
+    fun isFormatsLoaded(id: String): Boolean =
+        formatsByKey[id.removeSuffix("_dev") + Cache.environmentSuffix] != null
+
+    /** Whether any section of [id] holds formats of its own. */
+    fun hasAnySubFormat(id: String): Boolean = getFormatSections(id).any { it.formats.isNotEmpty() }
+
+    /** The stored root industry sections that belong to the company [companyId]. */
+    fun getRootIndustriesAsSections(companyId: String): List<FormatSection> =
+        loadFormats("dorderio").filter { it.companyId?.toString() == companyId }
 
     fun isStale(): Boolean = areFormatSectionsTooOld()
 
@@ -518,14 +599,16 @@ class FormatsRepository @Inject constructor(
     internal suspend fun getRootIndustriesAsSections(): List<FormatSection>? {
         // A result is returned only when Cache.industries is set after the fetch, and a missing
         // companyId in an option makes it return null.
-        return Dorderio.repository.fetchIndustries("en")?.takeIf { Cache.industries != null }?.let {
+        return api.fetchIndustries("en").also {
+            if (it.isNotEmpty()) Cache.industries = it
+        }.takeIf { Cache.industries != null }?.let {
             try {
                 Cache.defaultIndustryOptions?.map { option ->
                     FormatSection().apply {
-                        stringId = option.id
-                        domain = option.id
+                        stringId = option.option.domain
+                        domain = option.option.domain
                         companyId = option.companyId!!
-                        name = option.name ?: ""
+                        name = option.defaultName ?: ""
                     }
                 }
             } catch (e: CancellationException) {
@@ -566,7 +649,7 @@ class FormatsRepository @Inject constructor(
         }
 
         // Stored "CUSTOM_FORMATS" sections are always dropped before use.
-        list.removeAll { it.stringId == "CUSTOM_FORMATS" }
+        list.removeAll { isCustomFormats(it) }
 
         if (list.isNotEmpty())
             prepareFormats(list)
@@ -640,7 +723,7 @@ class FormatsRepository @Inject constructor(
                 }.withLock {
                     if (data != null) {
                         file.createNewFile()
-                        val json = getGson().toJson(data, typeToken<List<FormatSection>>().type)
+                        val json = getGson().toJson(data, object : TypeToken<List<FormatSection>>() {}.type)
                         file.writeText(json)
                     } else {
                         file.delete()

@@ -17,7 +17,7 @@ suspend fun FormatsRepository.storeTemplatesResponse(response: ApiResponse<JSONA
 
     // A null result with a status below 300 is stored as an empty list.
     if (response.result != null || response.status < 300) {
-        RestrictedTemplate.assignCompanyId(array, companyId)
+        RestrictedTemplate.applyTemplateDefaults(array, companyId)
 
         val jsonString = array.toString()
         val type = FormatsRepositoryStoreTemplatesListToken().type

@@ -52,6 +52,10 @@ data class HomeSection(
     val format: LayoutFormat?
         get() = findFormat(campaign)
 
+    /** The section's company as requests name it: its domain. */
+    val key: String?
+        get() = companyDomain
+
     @Transient
     var loaded: Boolean = false
 }

@@ -19,7 +19,10 @@ data class Industry(
     val visible: Boolean? = true,
     val logo: String? = null,
     val id: Long? = null,
-    val defaultName: String? = null
+    val defaultName: String? = null,
+    /** The company whose formats the industry's section shows. */
+    @SerializedName("company_id")
+    val companyId: Long? = null
 ) {
     var subIndustries: MutableList<Industry>? = null
 

@@ -15,7 +15,7 @@ import kotlin.jvm.Transient
 class LayoutFormat : FormatSection() {
 
     /** The format's numeric id; the same value as [formatId]. */
-    var id: Long
+    override var id: Long
         get() = formatId
         set(value) {
             formatId = value
@@ -99,6 +99,20 @@ class LayoutFormat : FormatSection() {
 
     @SerializedName("is_social_media")
     var isSocialMedia: Boolean = false
+
+    override val printable: Boolean
+        get() = isPrintable
+
+    override val socialMedia: Boolean
+        get() = isSocialMedia
+
+    /** The format a section opens with; its templates are fetched on their own. */
+    @SerializedName("is_default")
+    var isDefault: Boolean = false
+
+    /** The region the format is meant for, e.g. "in"; such formats are kept together in the order. */
+    @SerializedName("region")
+    var region: String? = null
 
     @SerializedName("is_locked")
     var isLocked: Boolean = false

@@ -241,6 +241,9 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
         const val ANNUAL = "annual"
         const val MONTHLY = "monthly"
 
+        /** Called at each session start: schedules the repeat offer that is due, if any */
+        fun refresh() = scheduleDiscountOffer()
+
         fun scheduleDiscountOffer() {
             // The offer is checked again after the delay, and the reason must still match, so a
             // change during the wait cancels it.

@@ -47,7 +47,7 @@ class MlsResult(joKeys: JSONObject) {
             // keeps one value, and the result is serialized back and parsed again as the typed
             // list.
             if (e is JsonSyntaxException && e.message?.contains("duplicate key") == true) {
-                ExceptionReportUtils.logWarning("Duplicate JSON key, falling back to remove duplicates and retry", e)
+                ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", e)
                 try {
                     gson.fromJson(json, object : TypeToken<Any>() {})?.let { jsonWithoutDuplicates ->
                         gson.fromJson<List<ImageUrls>>(jsonWithoutDuplicates.toJson(), type)

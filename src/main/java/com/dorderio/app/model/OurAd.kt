@@ -23,6 +23,9 @@ class OurAd {
     @SerializedName("id")
     var adId: String? = null
 
+    /** [adId] under the name the ad list uses. */
+    val id: String? get() = adId
+
     @SerializedName("package_name")
     var packageName: String? = null
 

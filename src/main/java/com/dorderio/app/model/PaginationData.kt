@@ -13,4 +13,9 @@ data class PaginationData(
     @KeepName var cursor: String? = null,
     @Transient var nextRequest: Any? = null,
     @KeepName var morePages: Boolean = false
-)
+) {
+    /** Marks the data as refreshed at [time]; 0 marks it as due for a refresh */
+    fun setRefreshTime(time: Long) {
+        lastUpdate = time
+    }
+}

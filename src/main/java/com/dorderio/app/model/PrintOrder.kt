@@ -24,7 +24,7 @@ data class PrintOrder(
     @SerializedName ("billing_address") var billingAddressId      : Long?    = null,
     @SerializedName ("file"           ) var fileUrl               : String? = null,
     @SerializedName ("options"        ) val options               : PrintOptions? = null,
-    @SerializedName ("product_options") val pricing               : List<PrintPricing>? = null,
+    @SerializedName ("product_options") val pricing               : MutableList<PrintPricing>? = null,
     @SerializedName ("project"        ) val project               : Project? = null,
     @SerializedName ("quote"          ) var quote                 : Quote? = null
 ) : Cloneable {
@@ -41,6 +41,34 @@ data class PrintOrder(
         set(value) {
             countryCodeLowerCase = value?.toLowerCaseLocaleIndependent()
         }
+
+    val country: String? get() = countryCode
+
+    var colorType: String?
+        get() = color
+        set(value) {
+            color = value
+        }
+
+    /** The product uid of the chosen price */
+    var pricingId: String?
+        get() = productId
+        set(value) {
+            productId = value
+        }
+
+    val design: Project? get() = project
+
+    val prices: MutableList<PrintPricing>? get() = pricing
+
+    /** The quantities offered for the chosen options */
+    val quantities: List<Int> get() = quantityOptions
+
+    /** The prices per quantity for the chosen options */
+    val priceTiers: List<PrintPricing>? get() = validProductOptions
+
+    /** The price of the chosen options and quantity */
+    val selectedPrice: PrintPricing? get() = matchingOption
 
     /**
      * Valid options that share the product id of the cheapest valid option.
@@ -62,8 +90,29 @@ data class PrintOrder(
     data class Project(
         @SerializedName("encoded_id"    ) var id     : String? = null,
         @SerializedName("pages"         ) val pages  : List<Long>? = null,
-        @SerializedName("is_parsed_pdf" ) var pdf    : Boolean? = false
-    )
+        @SerializedName("is_parsed_pdf" ) var pdf    : Boolean? = false,
+        @SerializedName("thumbnails"    ) var thumbnails : List<String>? = null
+    ) {
+        var encodedId: String?
+            get() = id
+            set(value) {
+                id = value
+            }
+
+        val encodedIdValue: String? get() = id
+
+        val pageIds: List<Long>? get() = pages
+
+        val pagesValue: List<Long>? get() = pages
+
+        var parsedPdf: Boolean?
+            get() = pdf
+            set(value) {
+                pdf = value
+            }
+
+        val isParsedPdf: Boolean get() = pdf == true
+    }
 
 
     fun toJsonObject(): JSONObject {

@@ -55,6 +55,13 @@ data class PrintPricing(
      */
     val currencyCode: String? get() = currencyCodeRaw?.lower
 
+    val currency: String? get() = currencyCode
+
+    val unitPrice: Double? get() = pricePerUnit
+
+    /** The product this price is for, as the order's product uid */
+    val priceId: String? get() = productId
+
     /**
      * Deep copy made by serialising to JSON and parsing back. If every parse fails, the error is
      * logged and the final !! throws.

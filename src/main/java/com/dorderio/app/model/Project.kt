@@ -367,6 +367,10 @@ class Project : MediaItem {
         clipboard.setPrimaryClip(ClipData.newPlainText(if (private) "$title (private)" else title, link))
     }
 
+    /** The project's file as a uri: its local file uri, else its PDF file, else its url. */
+    fun toUriString(): String =
+        localFileUri ?: pdfPath.takeIf { it.isNotEmpty() }?.let { Uri.fromFile(File(it)).toString() } ?: url
+
     fun shareIntent(uris: List<Uri>, shareToPackage: String?, type: String?, shareToComponent: String?): Intent {
         val intent = if (uris.size == 1)
             Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.first())

@@ -89,8 +89,19 @@ class ProjectPage : Cloneable {
             return field
         }
 
+    @SerializedName(alternate = ["size_name"], value = "sizeName")
+    var sizeName: String = ""
+        get() {
+            if (field == null)
+                field = ""
+
+            return field
+        }
+
     val sizeLabel: String
         get() = "${localizeDouble(width)} × ${localizeDouble(height)} ${unit}"
+
+    val sizeDescription: String get() = sizeLabel
 
     val sizeRepository: SizeRepository
         get() {
@@ -461,6 +472,21 @@ class ProjectPage : Cloneable {
     override fun toString(): String {
         return "pageId = $pageId, projectId = $projectId"
     }
+
+    val id: Long get() = pageId
+
+    fun id(): Long = pageId
+
+    /** The stored format id of the page, if any */
+    val formatKey: String? get() = explicitFormatId
+
+    fun formatName(project: Project): String = getFormatName(project)
+
+    /** The format name with the page size, as shown under a page */
+    fun formatDescription(project: Project): String = getFormatName(project, addSize = true)
+
+    fun thumbnailUrl(size: String, project: Project? = null, skipCache: Boolean = project == null): String =
+        getSizedThumbnailUrl(size, project, skipCache)
 
     fun getPreviewUrl() : String {
         return getSizedThumbnailUrl("/877/")

@@ -50,11 +50,30 @@ data class ScheduledPost(
      */
     val scheduledImageUrl: String get() = imageUrl.replace("/scheduled/", "/scheduled/344/")
 
+    /** The thumbnail of the post image, as [scheduledImageUrl] */
+    val thumbnailUrl: String get() = scheduledImageUrl
+
     val startTime: String
         get() = formatDisplayRange(times.first())
 
     val startDateTime: String
         get() = formatDisplayRange(times.first(), true)
+
+    val published: Boolean get() = posted
+
+    val failed: Boolean get() = postingFailed
+
+    val dates: Set<Date> get() = times
+
+    val postIds: Map<Pair<SocialTarget, Date>, String> get() = ids
+
+    val designId: Long get() = pageId
+
+    /** When the post was last saved, comparable with a design's lastModified */
+    val createdAt: Long get() = modified
+
+    /** The scheduled slot with its date, as shown for a post that has run */
+    val timeDescription: String get() = startDateTime
 
     val isRetryNeeded: Boolean
         get() = postingFailed || (!posted && !hasTimeAfter())
@@ -92,7 +111,7 @@ data class ScheduledPost(
             // Reparsing into a generic tree lets gson keep one value per duplicate key, then the
             // tree is mapped back to the model.
             if (e is JsonSyntaxException && e.message?.contains("duplicate key") == true) {
-                ExceptionReportUtils.logWarning("Duplicate JSON key, falling back to remove duplicates and retry", e)
+                ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", e)
                 try {
                     gson.fromJson(json, object : TypeToken<Any>() {})?.let {
                         gson.fromJson<ScheduledPost>(it.toJson(), type)
@@ -133,6 +152,9 @@ data class ScheduledPost(
         var timeFormat: DateFormat = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT)
 
         var amPmFormat = SimpleDateFormat("a", currentLocale())
+
+        /** Moves the time onto the next step boundary, with seconds cleared */
+        fun normalizeTime(time: Calendar): Calendar = roundUp(time)
 
         fun roundUp(time: Calendar): Calendar {
             time.clearSeconds()

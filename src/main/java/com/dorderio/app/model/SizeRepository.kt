@@ -174,7 +174,7 @@ import javax.inject.Singleton
             if (maxActivities > 0)
                 Dorderio.setMaxActivities(maxActivities)
             else
-                Exception("No max_number_of_grid_photos in json").error()
+                error(Exception("No max_number_of_grid_photos in json"))
         }
 
         json.getJSONObject("limits").let { jo ->

@@ -16,6 +16,8 @@ class SocialTarget(
 ) {
     val networkName get() = network.networkName
 
+    val typeName get() = networkName
+
     /**
      * Equality and hashing go through toString, so targets match on network and id alone, ignoring
      * token, name and expiry.

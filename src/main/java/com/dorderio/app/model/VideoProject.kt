@@ -845,6 +845,28 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
         }
     }
 
+    /** The frame the video is put out in: the optimized size derived from the segments. */
+    val format
+        get() = getDefaultSize().optimized
+
+    /** The parts that play in order: the segments of the video. */
+    val segments: List<VideoPart>
+        get() = getPlayableParts()
+
+    /** Saves the edit; [addToHistory] also moves the project to the top of the recent projects. */
+    fun saveChanges(addToHistory: Boolean = false) = saveToPreferences(moveToTop = addToHistory)
+
+    /** Marks the assembled video as older than the project's content, saving when [save] is set. */
+    fun markDirty(save: Boolean) {
+        lastModifiedMs = System.currentTimeMillis()
+        if (save)
+            saveToPreferences(updatedContent = false)
+    }
+
+    /** Posts the segment changes since [originalSegments]; the editor seeks to [replacement]. */
+    fun replaceSegments(originalSegments: List<VideoPart>, replacement: VideoPart? = null) =
+        updateSegments(originalSegments, addedSegment = replacement)
+
     fun saveToPreferences(moveToTop: Boolean = false, updatedContent: Boolean = true) {
         val preferences = usagePreferences
 

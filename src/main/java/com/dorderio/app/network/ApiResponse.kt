@@ -25,4 +25,26 @@ data class ApiResponse<out T>(
     /** The caller can carry on without the result: [retryable], or the item was not found. */
     val recoverable: Boolean
         get() = retryable || status == HttpURLConnection.HTTP_NOT_FOUND
+
+    /**
+     * The request machinery has already told the user about this failure: a 503 is passed to the
+     * global server-downtime handler when it arrives.
+     */
+    val handled: Boolean
+        get() = status == HttpURLConnection.HTTP_UNAVAILABLE
 }
+
+/** No response arrived at all: the connection failed or timed out before the server answered. */
+val ApiResponse<*>.isNetworkFailure: Boolean
+    get() = status.isNetworkFailure()
+
+/** A status of 0 is what a request that got no response carries. */
+fun Int.isNetworkFailure(): Boolean = this == 0
+
+/**
+ * A failure that happens in normal use and is only worth a warning: no response, a timeout,
+ * throttling or a server-side error.
+ */
+fun isExpectedFailure(status: Int): Boolean =
+    status.isNetworkFailure() || status == HttpURLConnection.HTTP_CLIENT_TIMEOUT || status == 429 ||
+        status >= HttpURLConnection.HTTP_INTERNAL_ERROR

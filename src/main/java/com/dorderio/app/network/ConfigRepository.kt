@@ -25,6 +25,9 @@ interface ConfigRepository {
 
     suspend fun matchesFilter(query: String, type: String): Boolean
 
+    /** Loads the config again; true when one could be had. */
+    suspend fun refreshRemoteConfig(): Boolean = fetchConfig().first != null
+
     /**
      * Reads the cached config before refreshing, so callers get the previous local copy, not the
      * newly fetched one.

@@ -4,6 +4,9 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
 import com.dorderio.app.model.ActionBarHost
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.utilities.defaultPrefs
+import com.dorderio.core.util.looksLikeUrl
 import android.content.SharedPreferences
 import android.os.Build
 import com.dorderio.app.utilities.convertToPdf
@@ -29,7 +32,57 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ConvertToPdfService : FileNotificationService() {
+class ConvertToPdfService : FileUploadService(
+    "prefsKeyConvertStatus",
+    "cmdPdfConvertProgress",
+    "cmdPdfConvertSuccess",
+    "cmdPdfConvertFail"
+) {
+    companion object {
+        /** Goes on with the conversion once the file at [path] is uploaded to [url]. */
+        @JvmStatic
+        fun handleConverted(service: ConvertToPdfService, intent: Intent, url: String, name: String, path: String, prefs: SharedPreferences) =
+            ConvertToPdfServiceHandleIntent.convertFileFromCallback(service, intent, name, path, prefs, url)
+    }
+
+    /** The type of the file being converted, as the intent's "index" extra names it. */
+    var format: Format = Format.JPG
+        private set
+
+    override fun handleIntent(intent: Intent) {
+        format = Format.entries.getOrElse(intent.getIntExtra("index", 0)) { Format.JPG }
+        val prefs = defaultPrefs()
+        val url = intent.getStringExtra("item")?.takeIf { it.looksLikeUrl() }
+
+        intent.getFile(prefs) { file -> handleFile(file, url, intent, prefs) }
+    }
+
+    /** Goes on with a file that was read: uploads it for conversion, or opens it when it is already a PDF. */
+    private suspend fun convertFile(
+        intent: Intent,
+        url: String?,
+        alreadyConverted: Boolean,
+        fileIsAlreadyPdf: Boolean,
+        service: ConvertToPdfService,
+        path: String,
+        name: String,
+        prefs: SharedPreferences,
+        fileSizeIfLimited: Long?,
+        file: File?
+    ) = ConvertToPdfServiceHandleIntent(
+        intent, url, alreadyConverted, fileIsAlreadyPdf, service, path, name, prefs, fileSizeIfLimited, file
+    ).run()
+
+    /** Posts [event] to its listeners; [ongoing] keeps the service's own notification up. */
+    fun dismissProgress(event: String, ongoing: Boolean) {
+        BusEvent(event).post()
+        if (!ongoing)
+            hideCurrentNotification()
+    }
+
+    /** Posts [event] to its listeners, with the service's notification shown unless [silent]. */
+    fun notifyEvent(event: String, silent: Boolean) = dismissProgress(event, ongoing = !silent)
+
 
     /**
      * The file types the service turns into PDF. Intents name one by its ordinal in the "index"
@@ -101,8 +154,7 @@ class ConvertToPdfService : FileNotificationService() {
 
         showProgress(
                 progressAction,
-                getStringWithArgs(R.string.trying_to_read_s, friendlyName),
-                isLongAction = false
+                getStringWithArgs(R.string.trying_to_read_s, friendlyName)
         )
 
         scope.launch(ioDispatcher) {
@@ -116,7 +168,7 @@ class ConvertToPdfService : FileNotificationService() {
                     file,
                     isHeadless = false
             )?.useSuspending { document ->
-                document.isClosed
+                document.isClosed()
             }?.not() ?: false
             // The intent extra overrides the local check, so a caller can mark a URL as converted
             // without the file being probed here.

@@ -61,7 +61,7 @@ class ConvertToPdfServiceHandleIntent(
                     // The existence check runs on the IO dispatcher because it touches the file
                     // system; a local file in a format that is not PDF compatible also opens the
                     // PDF tools, then still falls through to the upload below.
-                    if (withContext(ioDispatcher()) { file.exists() } && !service.getFormat().isPdfCompatible) {
+                    if (withContext(ioDispatcher()) { file.exists() } && !service.format.isPdfCompatible) {
                         startPdfTools()
                     }
                 }
@@ -81,7 +81,7 @@ class ConvertToPdfServiceHandleIntent(
                     ),
                     pendingIntentFlags()
                 )
-                service.postNotification(null, path, reason, message, fileAction, pendingIntent)
+                service.showFailure(null, path, reason, message, fileAction, pendingIntent)
                 // Over the limit nothing is uploaded; the user only sees the upgrade notification.
                 return
             }
@@ -99,7 +99,7 @@ class ConvertToPdfServiceHandleIntent(
 
                 service.hideNotification(url ?: path, true)
             } else if (url != null) {
-                val format = service.getFormat()
+                val format = service.format
                 service.convertPdf(url, name, format, folderId, prefs)
             } else {
                 val uri = withContext(ioDispatcher()) {
@@ -135,21 +135,21 @@ class ConvertToPdfServiceHandleIntent(
         }
 
         // Upload the file so that it can be converted to PDF
-        val inputType = when (service.getFormat()) {
+        val inputType = when (service.format) {
             Format.JPG, Format.PNG -> "image"
             Format.DOC, Format.DOCX -> "word"
             Format.PPT, Format.PPTX -> "powerpoint"
             Format.AI -> "illustrator"
         }
 
-        val contentType = mimeTypeOf(service.getFormat())
+        val contentType = mimeTypeOf(service.format)
         // The processing text replaces the uploading text when usage is exceeded, unless the file
         // is being opened for editing.
         val uploadMessage = getStringWithArgs(if (openForEditing || !isUsageExceeded()) R.string.uploading_s else R.string.processing_s, name)
         service.upload(
             intent, file, inputType, path, prefs, name,
             contentType, "pdf", uploadMessage,
-            callback = ConvertToPdfCallback(service, intent, name, path, prefs)
+            onSuccess = { ConvertToPdfCallback(service, intent, name, path, prefs).invoke(it) }
         )
     }
 

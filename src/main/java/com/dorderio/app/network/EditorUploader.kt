@@ -70,6 +70,18 @@ open class EditorUploader {
     }
 
     companion object {
+        /**
+         * Scales [photo] down as [resizingLogic] says and writes it as [filename] in [folder], or in
+         * the temp folder when none is given; null when the photo can't be read.
+         */
+        suspend fun resizePhoto(
+            context: Context,
+            photo: Media,
+            resizingLogic: PhotoResizingLogic,
+            filename: String,
+            folder: File? = null
+        ): File? = getRightlySizedImgFromAssetWithFilename(photo, resizingLogic, folder, filename, context)
+
         private suspend fun getRightlySizedImgFromAssetWithFilename(
             photo: Media,
             resizingLogic: PhotoResizingLogic,

@@ -118,6 +118,12 @@ suspend fun FirestarterK(
 object FirestarterK {
   var client = createClient()
 
+  /**
+   * Called when a session starts: connections pooled before it may have been dropped while the
+   * app was in the background, so they are closed and the session's requests open fresh ones.
+   */
+  fun start() = closeIdleConnections()
+
   fun closeIdleConnections() {
     // Runs on the process lifecycle scope, so the pool cleanup still happens after the calling
     // screen is gone.
@@ -252,3 +258,37 @@ inline fun <reified T : Any> FirestarterK(
         doubleTimeouts, grabRedirectUrl, cookies, completion
     )
 }
+
+/**
+ * Sends the request to [path] on [url] in [scope] and hands the response to [completion] on the
+ * UI dispatcher. An [anonymous] request carries no credentials.
+ */
+fun FirestarterK(
+    scope: CoroutineScope = Dorderio.repository.applicationScope,
+    url: String = AppConfig.apiUrl,
+    path: String,
+    method: MethodType = MethodType.GET,
+    params: a0_2? = null,
+    anonymous: Boolean = false,
+    completion: (ApiResponse<JSONObject>) -> Unit
+): Job = scope.launch(uiDispatcher) {
+    Analytics.logToConsole("$url$path $method", "#26A69A")
+
+    completion(
+        Dorderio.repository.request<JSONObject>(
+            endpoint = path,
+            params = params,
+            env = url,
+            method = method,
+            doNotAppendCredentials = anonymous
+        )
+    )
+}
+
+/** Sends the request to [endpoint] on the API host from outside a coroutine; see above. */
+fun FirestarterK(
+    endpoint: String,
+    params: a0_2?,
+    method: MethodType,
+    completion: (ApiResponse<JSONObject>) -> Unit
+): Job = FirestarterK(path = endpoint, params = params, method = method, completion = completion)

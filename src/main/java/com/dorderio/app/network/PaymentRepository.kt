@@ -535,3 +535,6 @@ class PaymentRepository @Inject constructor(
         )
     }
 }
+
+/** The text with its control characters dropped, so it can go in a log line. */
+private fun String.printable(): String = filter { !it.isISOControl() }

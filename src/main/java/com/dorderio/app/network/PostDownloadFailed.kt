@@ -5,7 +5,7 @@ import com.dorderio.app.model.BusEvent
 internal fun postDownloadFailed(onDownload: OnDownload?) {
     // Print orders get their own failure command so print flows can react separately.
     BusEvent(
-        if (onDownload?.printOrderValue != null) "cmdPrintPdfDownloadFail"
+        if (onDownload?.printOrder != null) "cmdPrintPdfDownloadFail"
         else "cmdFileDownloadFail"
     ).postDelayed()
 }

@@ -3,9 +3,13 @@ package com.dorderio.app.network
 import app.dispatch.CoroutineDispatchers
 import com.dorderio.app.AppConfig
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Company
 import com.dorderio.app.model.FormatsRepository
+import com.dorderio.app.model.Industry
+import com.dorderio.app.network.model.ApiResult as Outcome
 import com.dorderio.app.network.model.CacheFile
 import com.dorderio.app.utilities.credentialsUnavailable
+import com.dorderio.app.utilities.userPreferences
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -108,6 +112,54 @@ class Repository @Inject constructor(
         baseUrl = baseUrl,
         dispatcher = dispatcher
     )
+
+    /** Deletes the item at [url] on the business API (brand/…). */
+    suspend inline fun <reified T : Any> delete(url: String): ApiResponse<T> =
+        request(url, env = AppConfig.businessApiUrl, method = MethodType.DELETE)
+
+    /**
+     * Loads the company [companyId] (the active one by default) and stores it; the company is null
+     * when the request failed or its body could not be read.
+     */
+    suspend fun fetchCompany(
+        companyId: Long = com.dorderio.app.utilities.companyId(),
+        withPlaceholders: Boolean = false
+    ): Pair<ApiResponse<JSONObject>, Company?> =
+        applicationScope.fetchCompanyData(this, companyId, withPlaceholders).let { (company, response) ->
+            response to company
+        }
+
+    /**
+     * The signed-in user's credit balance, read from their details (business/users/me) and stored
+     * for the credit checks.
+     */
+    suspend fun fetchCredit(): Outcome<Int, JSONObject> {
+        val response = request<JSONObject>("business/users/me")
+        val user = response.result?.takeIf { response.success && it.has("credit") }
+            ?: return Outcome.Failure<Int, JSONObject>(response.status, response.result)
+        val credit = user.optInt("credit")
+        userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, credit).apply()
+        return Outcome.Success<Int, JSONObject>(credit)
+    }
+
+    /**
+     * Loads the industries in [language] into the cache and returns the top-level ones; null when
+     * none could be loaded.
+     */
+    suspend fun getRootIndustryOptions(language: String): List<Industry>? {
+        val industries = api.fetchIndustries(language)
+        if (industries.isNotEmpty())
+            Cache.industries = industries
+        return Cache.rootIndustries
+    }
+
+    /** Looks up the workspace [domain]: [Outcome.Success] when it exists, so the domain is taken. */
+    suspend fun checkCompanyExists(domain: String): Outcome<JSONObject, JSONObject> {
+        val response = api.fetchWorkspace(domain)
+        val company = response.result
+        return if (company != null && response.success) Outcome.Success<JSONObject, JSONObject>(company)
+        else Outcome.Failure<JSONObject, JSONObject>(response.status, company)
+    }
 
     /** Ends the session on the server; [reason] is logged with it. */
     suspend fun logout(reason: String) = api.logOut(reason)

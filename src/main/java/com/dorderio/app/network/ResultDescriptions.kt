@@ -58,3 +58,8 @@ fun Int.isUnrecoverable(): Boolean = !(isRetryable() || this == java.net.HttpURL
 @get:JvmName("getIsUnrecoverable")
 val Int.isUnrecoverable: Boolean
     get() = isUnrecoverable()
+
+fun ApiResponse<*>?.responseErrorText(): String = describeResult(this)
+
+/** The text shortened for a log line, as [firestarterMessage]. */
+fun String.takeForLogs(): String = firestarterMessage

@@ -4,5 +4,5 @@ import com.dorderio.app.model.BusEvent
 
 internal fun showPrintPdfDownloaded(onDownload: OnDownload) {
     // Carries only the print order value; a null value is posted as-is.
-    BusEvent("cmdPrintPdfDownloaded", onDownload.printOrderValue).postDelayed()
+    BusEvent("cmdPrintPdfDownloaded", data = onDownload.printOrder).postDelayed()
 }

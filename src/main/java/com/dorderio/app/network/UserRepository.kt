@@ -115,7 +115,7 @@ class UserRepository @Inject constructor(
                     val c = Calendar.getInstance()
                     // Before Nougat the offset colon is stripped, so a value ending in "+00:00" is
                     // parsed as "+0000".
-                    val dateStr = Company.dateFormat.parse(payload.optString("created_at").let {
+                    val dateStr = Company.DATE_FORMAT.parse(payload.optString("created_at").let {
                         if (isNougatOrLater) it else it!!.trim().replace(":", "").trim()
                     })!!
 
@@ -254,7 +254,7 @@ class UserRepository @Inject constructor(
 
                         val expirationMillis = expirationDate?.let { date ->
                             try {
-                                DateSerialization.dateTimeFormat.parse(date)?.time
+                                DateSerialization.dateFormat.parse(date)?.time
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (t: Throwable) {
@@ -596,3 +596,7 @@ class UserRepository @Inject constructor(
         return ApiResponse(response.result as? JSONObject, response.status)
     }
 }
+
+/** The [value] fields of the array's objects, grouped by their [key] field. */
+private fun org.json.JSONArray.mapFromArray(key: String, value: String): Map<String, Collection<String>> =
+    (0 until length()).mapNotNull { optJSONObject(it) }.groupBy({ it.optString(key) }, { it.optString(value) })

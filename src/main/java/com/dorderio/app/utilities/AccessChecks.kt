@@ -110,9 +110,25 @@ fun creditBalance(): Int = creditBalance
 
 val availableCredit: Int get() = creditBalance
 
+/** The AI credits the account has left. */
+fun availableAiCredits(): Int = creditBalance
+
+/** The account's AI credit allowance: its plan's monthly credits, or its balance when that is more. */
+fun totalAiCredits(): Int = maxOf(monthlyCredits(), creditBalance)
+
 val aiCredits: Int get() = creditBalance
 
 fun creditCount(): Int = creditBalance
+
+fun availableCredits(): Int = creditBalance
+
+fun aiCreditBalance(): Int = creditBalance
+
+/** The balance was stored by a credits fetch at least once. */
+fun creditsLoaded(): Boolean = account.contains(AppConfig.PREFS_KEY_CREDIT)
+
+/** Some of the plan's monthly credits are spent. */
+fun hasUsedCredits(): Boolean = creditsLoaded() && creditBalance < monthlyCredits()
 
 val hasCredits: Boolean get() = creditBalance > 0
 

@@ -37,7 +37,7 @@ internal class AccountHoldPurchaseCheck(
         // Subscriptions don't grant credit, so there is no balance to compare against
         val creditsBefore = if (isSubscription) -1 else {
             val r = Dorderio.repository.run { fetchCredit() }
-            if (r is ApiResult.Failure) {
+            if (r is ApiResult.Failure<*, *>) {
                 if (isExpectedFailure(r.status))
                     warn("Failed to check credits after buying credit pack, purchase was not consumed and will be auto refunded, status ${r.status}")
                 else
@@ -45,7 +45,7 @@ internal class AccountHoldPurchaseCheck(
 
                 SessionListener.decrementAndFinish(waiting, iab)
             }
-            if (r !is ApiResult.Success) return
+            if (r !is ApiResult.Success<*, *>) return
             r.data
         }
 
@@ -69,7 +69,7 @@ internal class AccountHoldPurchaseCheck(
             )
         } else if (r != null && r.status < 300) {
             val credit = Dorderio.repository.run { fetchCredit() }
-            if (credit is ApiResult.Failure) {
+            if (credit is ApiResult.Failure<*, *>) {
                 if (isExpectedFailure(credit.status))
                     warn("Failed to check credits after validating credit pack, purchase was not consumed and will be auto refunded, status ${credit.status}")
                 else
@@ -77,7 +77,7 @@ internal class AccountHoldPurchaseCheck(
 
                 SessionListener.decrementAndFinish(waiting, iab)
             }
-            if (credit !is ApiResult.Success) return
+            if (credit !is ApiResult.Success<*, *>) return
             val creditsAfter = credit.data
             if (creditsAfter > creditsBefore) {
                 iab.consumePurchase(purchase) { result, token -> onCreditPackConsumed(waiting, iab, result, token) }
@@ -89,7 +89,7 @@ internal class AccountHoldPurchaseCheck(
         } else if (r != null && r.status == 400) {
             defaultPrefs().putStringSet(
                 "prefsKeyInvalidOrderIds",
-                defaultPrefs().getStringSet("prefsKeyInvalidOrderIds") + purchase.orderIdentifier()
+                defaultPrefs().getStringSet("prefsKeyInvalidOrderIds") + purchaseId(purchase)
             )
             SessionListener.decrementAndFinish(waiting, iab)
         } else if (!isSubscription && r != null && r.status == 409) {
@@ -133,7 +133,7 @@ internal class AccountHoldPurchaseCheck(
             else {
                 (purchase.products.isNotEmpty() && purchase.products.any { it.contains(".pro.") }).let { isBuyingPro ->
                     if (isBuyingPro)
-                        isProPlus
+                        isProPlus()
                     else
                         isPremiumUser
                 }
@@ -144,10 +144,10 @@ internal class AccountHoldPurchaseCheck(
             SessionListener.decrementAndFinish(waiting, iab)
 
             if (r.status < 200 && response.status < 200 && !showingSignUpDialog.element && activity !is SignUpForPaymentActivity) {
-                if (isSignedIn)
+                if (isSignedIn())
                     purchase.orderId?.let { defaultPrefs().remove("prefsKeyPurchaseValidationDeferredFor_$it") }
                 else if (purchase.orderId?.let { defaultPrefs().getBoolean("prefsKeyPurchaseValidationDeferredFor_$it") } == true) {
-                    if (!defaultPrefs().getBoolean("payment_cautious") && !isProPlus) {
+                    if (!defaultPrefs().getBoolean("payment_cautious") && !isProPlus()) {
                         defaultPrefs().putBoolean("prefsKeyProPlus", true)
                         activity.refreshAccount()
                     }

@@ -31,6 +31,11 @@ fun isGuestAccount(): Boolean = !isUserSignedIn
 
 fun isGuestMode(): Boolean = !isUserSignedIn
 
+fun isGuestUser(): Boolean = isGuest
+
+@get:JvmName("getIsGuestUser")
+val isGuestUser: Boolean get() = isGuest
+
 /**
  * A sign-in has a token but the user's details are not stored yet.
  */
@@ -69,6 +74,21 @@ val seenPageNames: Set<String> get() = prefs().getStringSet(AppConfig.SEEN_PAGES
 fun saveSeenPages(pages: List<String>) {
     prefs().edit().putStringSet(AppConfig.SEEN_PAGES, pages.toSet()).apply()
 }
+
+/**
+ * One-time offers the user has used up (such as "sign_up_unlock"); they are kept with the seen
+ * pages, which the unlock checks read.
+ */
+fun usageFlags(): Set<String> = seenPageNames
+
+/** Records or clears [flag]; with [commit] it is written at once instead of in the background. */
+fun setUsageFlag(flag: String, set: Boolean, commit: Boolean) {
+    val flags = if (set) seenPageNames + flag else seenPageNames - flag
+    val editor = prefs().edit().putStringSet(AppConfig.SEEN_PAGES, flags)
+    if (commit) editor.commit() else editor.apply()
+}
+
+fun resetUsageFlag(flag: String) = setUsageFlag(flag, false, false)
 
 fun isSetupComplete(): Boolean = isUserSignedIn && !userPreferences().getBoolean("prefsKeyNew", false)
 
@@ -431,6 +451,16 @@ fun isBlocked(): Boolean = isSuspended
 /**
  * The company sets its members' country.
  */
+/**
+ * The workspace's plan is no longer paid, so the company is locked for its members.
+ */
+fun isCompanyLocked(): Boolean = currentCompany()?.paymentExpired == true
+
+/**
+ * The user works in a company but holds no business seat (no business role) in it.
+ */
+fun isSeatLocked(): Boolean = isCompanyMember() && !hasRequiredRole()
+
 fun isCountryLocked(): Boolean = hasActiveCompany() && currentCompany()?.metadata?.has("country") == true
 
 /**
@@ -455,3 +485,93 @@ val localeCode: String get() = userLocale().toString().lowercase(Locale.ROOT)
 fun languageTag(): String = userLocale().toLanguageTag()
 
 fun String.lc(): String = lowercase(userLocale())
+
+// Account kinds ----------------------------------------------------------------------------------
+
+/** The signed-in user's own numeric id; 0 when none is stored. */
+fun personalUserId(): Long = loggedInUserId.toLongOrNull() ?: 0L
+
+/** Signed in with a session, not a guest or a half-finished sign-in. */
+fun isFullAccount(): Boolean = isUserSignedIn &&
+    (!jwtToken.isNullOrEmpty() || sessionToken().isNotEmpty() || !userPreferences().getString(AppConfig.USER_TOKEN, null).isNullOrEmpty())
+
+/** A personal account, without a business role. */
+fun isIndividualUser(): Boolean = !hasRequiredRole()
+
+/** Working in a company's workspace rather than a personal team. */
+fun isBusinessWorkspace(): Boolean = hasActiveCompany()
+
+/** A business trial is offered to personal accounts that belong to no company. */
+fun canTryBusiness(): Boolean = !hasRequiredRole() && !hasCompanyMembership() && canUseBilling()
+
+@get:JvmName("getIsEnterpriseMode")
+val isEnterpriseMode: Boolean get() = isEnterprise()
+
+/** The active company fixes its members' paper measure unit. */
+val isImperialLocked: Boolean get() = hasActiveCompany() && currentCompany()?.metadata?.has("paper_measure_unit") == true
+
+fun isConfigLoaded(): Boolean = com.dorderio.app.Dorderio.pushData != null
+
+/** The brand kit is switched on and open to the account. */
+fun hasBrandKit(): Boolean = brandKitEnabled() && hasBrandKitAccess()
+
+// Teams ------------------------------------------------------------------------------------------
+
+@get:JvmName("getIsInTeam")
+val isInTeam: Boolean get() = hasActiveCompany()
+
+/** Staff accounts. */
+@get:JvmName("getIsSuperUser")
+val isSuperUser: Boolean get() = isInternalUser()
+
+/** The "is_admin" flag of the membership. */
+@get:JvmName("getIsTeamAdmin")
+val isTeamAdmin: Boolean get() = isAdmin()
+
+fun isWorkspaceAdmin(): Boolean = hasActiveCompany() && isCompanyAdmin()
+
+@get:JvmName("getIsWorkspaceAdmin")
+val isWorkspaceAdmin: Boolean get() = isWorkspaceAdmin()
+
+val currentWorkspaceId: Long get() = currentCompanyId()
+
+/** The permissions the active company grants the member; none in the personal workspace. */
+fun userPermissions(): Set<String> {
+    if (!hasActiveCompany()) return emptySet()
+    val permissions = com.dorderio.app.model.Cache.memberPermissions ?: return emptySet()
+    return permissions.keys().asSequence().filter { isCompanyAdmin() || permissions.optBoolean(it, false) }.toSet()
+}
+
+/** The id of the personal team the user shares a subscription with, "0" for none, null until it is fetched. */
+fun teamId(): String? = userPreferences().getString("prefsKeyTeamId", null)
+
+// Plan keys of plans_expiration ------------------------------------------------------------------
+
+/** Single-feature apps are sold with the shared premium plan. */
+fun usesPremiumPlans(): Boolean = isMicroApp()
+
+/** Branded builds carry their own plan. */
+fun usesCustomPlans(): Boolean = isBrandedBuild
+
+fun customPlanKey(): String = cookieAppName
+
+fun defaultPlanKey(): String = getAppName()
+
+// Locale from the user's details -----------------------------------------------------------------
+
+/** Stores the language and country the account's details name. */
+fun setAppLocale(languageCode: String?, countryCode: String?) {
+    val editor = prefs().edit()
+    if (!languageCode.isNullOrEmpty()) editor.putString(AppConfig.LANGUAGE_CODE, languageCode)
+    if (!countryCode.isNullOrEmpty()) editor.putString(AppConfig.COUNTRY_ID, countryCode)
+    editor.apply()
+}
+
+/** Like [setAppLocale], but keeps a language or country already stored. */
+fun updateAppLocale(languageCode: String?, countryCode: String?) {
+    val stored = prefs()
+    setAppLocale(
+        languageCode.takeIf { stored.getString(AppConfig.LANGUAGE_CODE, null).isNullOrEmpty() },
+        countryCode.takeIf { stored.getString(AppConfig.COUNTRY_ID, null).isNullOrEmpty() }
+    )
+}

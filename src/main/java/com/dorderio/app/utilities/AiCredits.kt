@@ -91,11 +91,11 @@ class AiCredits : DialogScreenFragment() {
 
             // The request starts only after awaitAppReady returns, and runs in the fragment's
             // lifecycle scope.
-            val result = Dorderio.repository().fetchCredit()
-            if (result is ApiResult.Success<*>) {
+            val result = Dorderio.repository.fetchCredit()
+            if (result is ApiResult.Success<*, *>) {
                 // The success value is cast to Number, so any numeric type the repository returns
                 // is accepted and truncated to Int.
-                onCreditsLoaded((result.value as Number).toInt())
+                onCreditsLoaded((result.data as Number).toInt())
             } else {
                 showCredits()
             }

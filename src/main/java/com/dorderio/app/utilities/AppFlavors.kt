@@ -110,6 +110,23 @@ fun isImageApp(): Boolean = isImageApp
 
 val isPrintFlavor: Boolean get() = flavour.startsWith("print")
 
+fun isQrApp(): Boolean = flavour.startsWith("qr")
+
+fun isConverterApp(): Boolean = flavour.startsWith("converter")
+
+/** Builds that sell credits instead of plans. */
+val isCreditsApp: Boolean get() = flavour.startsWith("credits")
+
+val isLogoMakerApp: Boolean get() = isLogoApp()
+
+/** Company templates opened by company domain: the main app and the business card app. */
+fun supportsCompanyTemplates(): Boolean = flavour.isEmpty() || isBusinessCardsFlavor()
+
+private var coldStartPending = true
+
+/** True the first time it is read in this process, i.e. on the launch that started the process. */
+val isColdStart: Boolean get() = coldStartPending.also { coldStartPending = false }
+
 fun isLiteApp(): Boolean = flavour.endsWith("lite")
 
 val isLiteVersion: Boolean get() = isLiteApp()

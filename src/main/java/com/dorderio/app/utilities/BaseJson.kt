@@ -76,3 +76,6 @@ fun String.getStringList(): MutableList<String> {
         mutableListOf()
     }
 }
+
+/** Body of a sign-in request, which the caller fills with the credentials. */
+fun newLoginJson(): JSONObject = baseRequestJson()

@@ -27,6 +27,20 @@ import com.dorderio.core.util.messageOrClassName
 import com.qonversion.android.sdk.Qonversion
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import android.os.Handler
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AlertDialog
+import com.android.billingclient.api.GetBillingConfigParams
+import com.dorderio.app.Dorderio
+import com.dorderio.app.model.LimitedOffer
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.showSafely
+import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class BillingHelper : BillingClientStateListener {
 
@@ -350,4 +364,207 @@ class BillingHelper : BillingClientStateListener {
     }
     // endregion
 
+}
+
+/*
+ * Play Store purchases as the session checks see them: the state and id of a purchase, sending it
+ * to the server for validation, and the store pages and warnings that go with a subscription.
+ */
+
+/** The Play purchase states (Purchase.PurchaseState): 1 purchased, 2 pending. */
+object PurchaseStates {
+    const val PURCHASED = Purchase.PurchaseState.PURCHASED
+    const val PENDING = Purchase.PurchaseState.PENDING
+
+    fun isInState(state: Int, purchase: Purchase): Boolean = purchase.purchaseState == state
+}
+
+/** The id the order sets are keyed by: the order id, or the purchase token when the store gave none. */
+fun purchaseId(purchase: Purchase): String = purchase.orderId ?: purchase.purchaseToken
+
+/**
+ * The product id as sold in the store [region]: the remote config may map a product to a regional
+ * variant ("pricing" → "regional_products_android" → region → product); otherwise the id itself.
+ */
+fun regionalProductId(productId: String, region: String): String =
+    Dorderio.pushData?.optJSONObject("pricing")?.optJSONObject("regional_products_android")
+        ?.optJSONObject(region.uppercase())?.optString(productId)?.takeIf { it.isNotEmpty() }
+        ?: productId
+
+/**
+ * Sends a Play purchase to the server for validation; [callback] gets the server's answer on the
+ * main thread, or null when the purchase was not sent.
+ */
+fun processGooglePayment(
+    purchase: Purchase,
+    productDetails: SkuDetails?,
+    isSubscription: Boolean,
+    callback: (ApiResponse<*>?) -> Unit
+) {
+    Dorderio.appScope.launch {
+        val result = processGooglePayment(purchase, productDetails, isSubscription)
+        withContext(Dispatchers.Main) { callback(result) }
+    }
+}
+
+/** The same, suspending until the server has answered. */
+@Suppress("UNCHECKED_CAST")
+suspend fun processGooglePayment(purchase: Purchase, productDetails: SkuDetails?, isSubscription: Boolean): ApiResponse<Any>? =
+    try {
+        // The payment request reads its answer as Any, so the cast only names that type.
+        Dorderio.paymentRepository.validate(purchase, productDetails, isSubscription = isSubscription) as ApiResponse<Any>?
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (t: Throwable) {
+        com.dorderio.core.util.logThrowable(5, t)
+        null
+    }
+
+/** A subscription was found cancelled on the Play Store: the stored plan is reloaded from the server. */
+fun onPurchaseCancelled() {
+    Analytics.track("Subscription cancelled on Play Store")
+    Dorderio.appScope.launch {
+        try {
+            Dorderio.userRepository.fetchUserDetails()
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            com.dorderio.core.util.logThrowable(5, t)
+        }
+    }
+}
+
+/**
+ * Reloads the user's details from the server and then runs [onApplied] on the main thread when
+ * [isApplied] holds, i.e. when the account now shows what a purchase granted.
+ */
+fun Activity.refreshUserIf(isApplied: () -> Boolean, onApplied: () -> Unit) {
+    Dorderio.appScope.launch {
+        try {
+            Dorderio.userRepository.fetchUserDetails(isUnlocked = isApplied)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            com.dorderio.core.util.logThrowable(5, t)
+        }
+        withContext(Dispatchers.Main) {
+            if (isApplied()) onApplied()
+        }
+    }
+}
+
+/**
+ * Asks the Play Store for the country the user's store account is in and passes it to [block] on
+ * the main thread; null when the store could not tell.
+ */
+fun Activity.withStoreRegion(block: (String?) -> Unit) {
+    val main = Handler(Looper.getMainLooper())
+    val client = BillingClient.newBuilder(applicationContext)
+        .setListener { _, _ -> }
+        .enablePendingPurchases()
+        .build()
+    var delivered = false
+
+    fun deliver(region: String?) {
+        main.post {
+            if (!delivered) {
+                delivered = true
+                client.endConnection()
+                block(region)
+            }
+        }
+    }
+
+    client.startConnection(object : BillingClientStateListener {
+        override fun onBillingSetupFinished(result: BillingResult) {
+            if (result.responseCode != BillingClient.BillingResponseCode.OK)
+                return deliver(null)
+            client.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build()) { configResult, config ->
+                deliver(if (configResult.responseCode == BillingClient.BillingResponseCode.OK) config?.countryCode else null)
+            }
+        }
+
+        override fun onBillingServiceDisconnected() = deliver(null)
+    })
+}
+
+/** Opens the Play Store page where the subscription to [productId] is managed, then runs [onOpened]. */
+fun Context.openSubscriptionInStore(productId: String, onOpened: () -> Unit) {
+    if (openUrl("https://play.google.com/store/account/subscriptions?sku=${Uri.encode(productId)}&package=$packageName"))
+        onOpened()
+}
+
+/**
+ * Tells the user that the payment for the subscription to [productId] is on hold and offers the
+ * store page where it is fixed; null when the warning could not be shown.
+ */
+fun Activity.showAccountHoldWarning(productId: String): AlertDialog? =
+    alertCompat(
+        this,
+        "The payment for your subscription did not go through, so it is on hold. Update your payment method in the Play Store to keep your plan.",
+        getString(R.string.payment)
+    ) {
+        positiveButton(R.string.payment_method) { openSubscriptionInStore(productId) {} }
+        negativeButton(android.R.string.cancel) {}
+    }.showSafely()
+
+/**
+ * The link the app was opened with, once: [callback] gets the activity's link the first time it
+ * is asked for, and null after that or when there is none.
+ */
+fun ComponentActivity.getDynamicLink(callback: (Uri?) -> Unit) {
+    val intent = intent
+    val uri = intent?.data?.takeIf { !intent.getBooleanExtra("dynamicLinkHandled", false) }
+    if (uri != null) intent.putExtra("dynamicLinkHandled", true)
+    callback(uri)
+}
+
+/**
+ * Offers the limited-time discount when the user qualifies for it: [offer] as the server sent it,
+ * or the repeat offer stored from earlier sessions. An offer arriving with a cold start is shown
+ * under its own reason, so the timed-offer limits do not hold it back.
+ */
+fun Activity?.showLimitedOffer(
+    offer: LimitedOffer? = LimitedOffer.loadRepeatOffer(),
+    fromColdStart: Boolean = false
+): Boolean = offer?.showOffer(
+    this,
+    baseReason = if (fromColdStart) "Cold start offer" else LimitedOffer.TIMED_OFFER_REASON
+) == true
+
+/**
+ * Once the user's team is unlocked again, the account's membership is reloaded from the server so
+ * the Pro account takes its seat in the team.
+ */
+fun Context.requestProAccountToJoinTeam() {
+    Dorderio.appScope.launch {
+        try {
+            Dorderio.userRepository.fetchUserDetails(fetchMembership = true)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            com.dorderio.core.util.logThrowable(5, t)
+        }
+    }
+}
+
+/**
+ * Purchase screens check the user's purchases themselves, so the check at session start leaves
+ * them alone.
+ */
+fun Activity.shouldSkipPurchaseCheck(): Boolean = this is Iab
+
+/** Logs how consuming a one-time purchase went. */
+internal fun logConsumeResult(result: BillingResult) =
+    com.dorderio.core.util.info("IAB consume result ${result.responseCode} ${result.debugMessage}")
+
+/** Logs how acknowledging (or consuming, for credit packs) a purchase went. */
+internal fun logAcknowledgeResult(result: BillingResult) =
+    com.dorderio.core.util.info("IAB acknowledge result ${result.responseCode} ${result.debugMessage}")
+
+fun Context.openGooglePlaySubscription(productId: String) = openSubscriptionInStore(productId) {}
+
+/** Asks Google Play services to install, update or enable itself, so Play billing can be used again. */
+fun Activity.fixGooglePlayServices() {
+    com.google.android.gms.common.GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this)
 }

@@ -88,3 +88,12 @@ fun companyCacheKey(): String = companyId().toString()
 
 /** The active company while its customization (branded setup) is still running; 0 otherwise. */
 fun customizationCompanyId(): Long = currentCompany()?.takeIf { it.customizationInProgress }?.id ?: 0L
+
+/**
+ * The company [id] of the user's companies unless it was deleted; with [clone] a copy, so changes
+ * to it stay out of the cached list.
+ */
+fun usableCompany(id: Long, clone: Boolean): Company? {
+    val company = Cache.companies?.firstOrNull { it.companyId == id && !it.deleted } ?: return null
+    return if (clone) company.copy() else company
+}

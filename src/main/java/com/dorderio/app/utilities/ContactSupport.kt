@@ -21,6 +21,7 @@ fun Context.contactSupport(
     fillExtraData: ((JSONObject) -> Unit)? = null,
     onReport: ((JSONObject) -> Unit)? = null,
     logEvent: ((JSONObject) -> Unit)? = null,
+    screenshot: Boolean = false,
     details: ((JSONObject) -> Unit)? = null
 ) {
     val support = type ?: Support.LIVE_BUG
@@ -32,6 +33,7 @@ fun Context.contactSupport(
     val fill: (JSONObject) -> Unit = { json ->
         if (diagnose) json.put("diagnose", true)
         if (fromPrintOrder) json.put("from_print_order", true)
+        if (screenshot) json.put("screenshot_offered", true)
         fillExtraData?.invoke(json)
         onReport?.invoke(json)
         logEvent?.invoke(json)

@@ -17,9 +17,9 @@ internal fun recheckReferrer(
         defaultPrefs().putBoolean2("prefsKeyRecheckReferrer", true)
 
         try {
-            referrerClient.element?.a()
+            referrerClient.element?.endConnection()
         } catch (e: Throwable) {
-            // Cancellation propagates; every other failure while calling a() is only logged.
+            // Cancellation propagates; every other failure while ending the connection is only logged.
             if (e is CancellationException) {
                 throw e
             }

@@ -159,3 +159,8 @@ fun Context.reportEditorError(reason: String, error: Throwable) {
     reportException(error)
     showSupportDialog(reason, errorText(), error = error)
 }
+
+/**
+ * The Play Store could not be asked about the user's subscriptions.
+ */
+fun Context?.showSubscriptionError() = showErrorToast()

@@ -143,7 +143,7 @@ class ExportRawPdf : DialogScreenFragment() {
 
         // A request is sent only while an open download handle exists; a closed or absent handle
         // skips it.
-        project.downloadHandle?.takeUnless { it.isClosed }?.let {
+        project.downloadHandle?.takeUnless { it.isClosed() }?.let {
             // The count carries this fragment's hashCode so that only this instance acts on the
             // matching "cmdGotOpenedPdf" reply.
             BusEvent("cmdRequestOpenedPdf", count = hashCode(), project = project).send()
@@ -168,11 +168,11 @@ class ExportRawPdf : DialogScreenFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        exportText = textExtra ?: exportText
+        exportText = textExtra() ?: exportText
 
         // A missing project argument falls back to an empty Project, which keeps the lateinit
         // fields set before onCreateView reads them.
-        project = requireArguments().projectFromArgs ?: Project()
+        project = requireArguments().projectFromArgs() ?: Project()
         // Without an "item" list every page index is used, so a project with 4 pages gives [0, 1,
         // 2, 3].
         pages = requireArguments().getIntegerArrayList("item") ?: project.pages.indices.toList()
@@ -215,7 +215,7 @@ class ExportRawPdf : DialogScreenFragment() {
 
     private fun hideOption(switch: CompoundButton?) {
         switch?.isChecked = false
-        (switch?.parent as? View)?.gone()
+        (switch?.parent as? View)?.isVisible = false
     }
 
     /**

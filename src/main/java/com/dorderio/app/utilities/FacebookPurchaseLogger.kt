@@ -42,7 +42,7 @@ object FacebookPurchaseLogger {
             buildParameters(purchase, skuDetails, extraParams)?.let { (purchaseAmount, currency, param) ->
                 if (skuDetails.type == "subs") {
                     // A subscription with a free trial is logged as StartTrial.
-                    val eventType = if ((skuDetails.freeTrialLength ?: 0) > 0) {
+                    val eventType = if ((skuDetails.freeTrialDays() ?: 0) > 0) {
                         AppEventsConstants.EVENT_NAME_START_TRIAL
                     } else {
                         AppEventsConstants.EVENT_NAME_SUBSCRIBE
@@ -93,7 +93,7 @@ object FacebookPurchaseLogger {
             Bundle().apply {
                 putCharSequence(
                     "fb_iap_product_id",
-                    purchase.f().firstOrNull() ?: skuDetails.sku
+                    purchase.products.firstOrNull() ?: skuDetails.sku
                 )
 
                 putCharSequence(

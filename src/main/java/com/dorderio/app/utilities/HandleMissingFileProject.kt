@@ -7,7 +7,7 @@ import com.dorderio.app.model.refreshProject
 suspend fun handleMissingFileProject(project: Project?, context: Context, originalProject: Project, callback: suspend (Project?) -> Unit) {
     // A project with no local copies counts as missing, the same as a null project.
     if (project == null || project.localCount <= 0) {
-        promptForMissingFile(context, originalProject, callback)
+        showMissingFileAlert(context, callback)
     } else {
         // The callback runs before the refresh, so it receives the project as passed in.
         callback(project)

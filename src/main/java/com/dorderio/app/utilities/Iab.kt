@@ -20,6 +20,7 @@ import com.dorderio.app.utilities.test.feedback
 import com.dorderio.app.utilities.test.settings
 import com.dorderio.app.utilities.test.upgrade
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.decimalFormatSymbols
 import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.drawable
 import com.dorderio.core.base.fallbackGson
@@ -65,7 +66,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
         const val PURCHASES_TO_REPLACE_FIELD = "PURCHASES_TO_REPLACE"
         const val MICROS_PER_UNIT = 1E06
 
-        val priceFormat: DecimalFormat = decimalFormat("")
+        val priceFormat: DecimalFormat = DecimalFormat("", decimalFormatSymbols())
 
         private val digitPattern: Pattern by lazy { Pattern.compile("\\d+") }
 
@@ -98,6 +99,9 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
     var priceCurrency: String
 
     var inProgress: Boolean
+
+    /** The products whose purchase flow is running, so onPurchasesUpdated can match its result. */
+    var purchasingSkus: Set<String>
 
     var localBillingHelper: BillingHelper?
 
@@ -146,10 +150,10 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
     fun delegatesToActivity(): Boolean = false
 
     /**
-     * Always returns false after disabling Google Play billing.
+     * Always returns false after falling back from Google Play billing to card payment.
      */
     fun fallBackFromGooglePlay(): Boolean {
-        disableGooglePlayBilling()
+        fallBackToCardPayment()
         return false
     }
 
@@ -233,7 +237,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
      * Ends the connection and clears state, so a later setup call starts over.
      */
     private fun releaseBilling() {
-        billingHelper.endConnection()
+        billingHelper.release()
         pendingAction = null
         inProgress = false
     }
@@ -247,7 +251,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
     fun refreshPurchases() {}
 
     fun hidePaymentMethodPicker() {
-        disableGooglePlayBilling()
+        fallBackToCardPayment()
         paymentMethodView?.visibility = View.GONE
     }
 
@@ -314,7 +318,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
      * an intro of 990000 micros gives 0.99; otherwise priceAmountMicros is used.
      */
     private fun SkuDetails.priceInUnits(): Double =
-        (if (introductoryPriceAmountMicros > 0L && (introPriceCycles ?: 0) > 0) introductoryPriceAmountMicros
+        (if (introductoryPriceAmountMicros > 0L && (introductoryPeriodCycles() ?: 0) > 0) introductoryPriceAmountMicros
         else priceAmountMicros) / MICROS_PER_UNIT
 
     private fun reportPurchaseResult(success: Boolean, product: String?, price: Double?, currency: String?) {
@@ -364,7 +368,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
             if (andDo != null) {
                 showProgressAndLockOrientation()
             }
-        } else if (paymentMethod == PaymentMethod.GOOGLE && !billingHelper.isReady()) {
+        } else if (paymentMethod == PaymentMethod.GOOGLE && !billingHelper.isReady) {
             val fragment = fragment
             // A detached fragment or a finishing activity skips connecting entirely. inProgress is
             // left false and the pending action stays stored.
@@ -420,7 +424,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
                 // The alert is shown for response code 3 or a stored pending action. pendingAction
                 // was nulled just above, so in practice only code 3 shows it.
                 if (result.responseCode == 3 || pendingAction != null) {
-                    disableGooglePlayBilling()
+                    fallBackToCardPayment()
                     paymentActivity?.alertCompat(
                         R.string.google_sign_in_unavailable_description,
                         R.string.terrible_failure
@@ -457,7 +461,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
         // When the user is signed in and has no flavor yet, the flavor is fetched first. The
         // flavor is applied to the sku lists and the method recurses once. On the second pass
         // flavor is non-null, so the inventory is queried.
-        if (flavor == null && isSignedIn && !skipFlavorCheck) {
+        if (flavor == null && isSignedIn() && !skipFlavorCheck) {
             logDebug("$logTag checking user flavors")
             if (fromUserAction) {
                 (if (!delegatesToActivity()) screenFragment?.showProgress(R.string.processing, R.string.loading) else null)
@@ -481,13 +485,13 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
             }
         } else {
             logDebug("$logTag checking existing purchases")
-            billingHelper.queryInventory(oneOffSkus, subscriptionSkus) { result, productDetails, purchases ->
+            billingHelper.queryPurchases(oneOffSkus, subscriptionSkus) { result, productDetails, purchases ->
                 if (result == null) {
                     callback(productDetails, purchases)
                 } else {
                     logWarning("$logTag failed to get inventory")
                     result.showVerificationError()
-                    disableGooglePlayBilling()
+                    fallBackToCardPayment()
                     onFailure?.invoke(result)
                     dismissProgressAndUnlockOrientation()
                 }
@@ -556,7 +560,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
         showProgressAndLockOrientation()
         purchasingSkus = purchasingSkus + sku
         val helper = billingHelper
-        paymentActivity?.let { helper.launchBillingFlow(it, this, purchasesToReplace?.firstOrNull()) }
+        paymentActivity?.let { helper.launchPurchaseFlow(it, this, purchasesToReplace?.firstOrNull()) }
         null
     } catch (t: Throwable) {
         if (t is CancellationException) {
@@ -631,7 +635,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
                     // Retry with the next purchase to replace
                     paymentActivity?.let { activity ->
                         purchasesToReplace?.removeFirstOrNull()
-                        billingHelper.launchBillingFlow(activity, productDetails, purchasesToReplace?.firstOrNull())
+                        billingHelper.launchPurchaseFlow(activity, productDetails, purchasesToReplace?.firstOrNull())
                     }
                     return
                 }
@@ -698,7 +702,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
                 ) {
                     positiveButton(formatString(R.string.contact_s, AppInfo.supportName)) {
                         logDebug("$logTag purchase failed, sending feedback")
-                        paymentActivity?.contactSupport(Support.PURCHASE, includeDiagnostics = true) { json ->
+                        paymentActivity?.contactSupport(Support.PURCHASE, diagnose = true) { json ->
                             json.put("reason", "payment_issue").put("response", result.toString())
                             if (unverifiedPurchase != null) {
                                 json.put("purchase_json", unverifiedPurchase.originalJson)
@@ -732,7 +736,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
         // are logged unless already handled.
         if (result == null || result.status >= 300) {
             if (!isSubscription && result != null && result.status == 409) {
-                billingHelper.consume(purchase)
+                billingHelper.consumePurchase(purchase)
                 if (runPendingAction() == null) {
                     dismissProgressAndUnlockOrientation()
                 }
@@ -776,7 +780,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
                 formatString(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))
             ) {
                 neutralButton(formatString(R.string.contact_s, AppInfo.supportName)) {
-                    paymentActivity?.contactSupport(Support.PURCHASE, includeDiagnostics = true) { json ->
+                    paymentActivity?.contactSupport(Support.PURCHASE, diagnose = true) { json ->
                         json.put("reason", "payment_issue_wrong_workspace").put("purchase_json", purchase.originalJson)
                             .put("failed_google_order", purchase.orderId)
                     }
@@ -837,7 +841,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
                 formatString(R.string.something_went_wrong_please_contact_s, string(R.string.premium_at_app_com))
             ) {
                 neutralButton(formatString(R.string.contact_s, AppInfo.supportName)) {
-                    paymentActivity?.contactSupport(Support.PURCHASE, includeDiagnostics = true) { json ->
+                    paymentActivity?.contactSupport(Support.PURCHASE, diagnose = true) { json ->
                         json.put("reason", "payment_issue_wrong_workspace").put("purchase_json", intent.toJsonString())
                     }
                 }
@@ -900,7 +904,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
         unlockResult: Any? = null
     ): Unit? = paymentActivity?.contactSupport(
         Support.PURCHASE,
-        includeDiagnostics = result != null || unlockStatus != null
+        diagnose = result != null || unlockStatus != null
     ) { json ->
         onLeave()
         // A JSONObject result is nested as is, and anything else is stored as its string. For

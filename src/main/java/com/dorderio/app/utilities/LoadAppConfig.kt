@@ -3,4 +3,4 @@ package com.dorderio.app.utilities
 import com.dorderio.app.Dorderio
 
 internal suspend inline fun SubscriptionIab.loadAppConfig(): Boolean =
-    Dorderio.configRepository.withConfig()
+    Dorderio.configRepository().withConfig() == true

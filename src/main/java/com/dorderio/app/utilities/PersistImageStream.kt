@@ -38,3 +38,16 @@ internal suspend fun persistImageStream(closeable: Closeable?, filename: String,
     bitmap.compress(format, jpegQuality, fos)
     fos.flush()
 }
+
+/**
+ * Writes [bitmap] as [fileName] into [folder] (format from the name's extension, see
+ * [persistImageStream]) and returns the file.
+ */
+suspend fun saveBitmap(bitmap: Bitmap, fileName: String, folder: java.io.File, quality: Int): java.io.File =
+    java.io.File(folder, fileName).also { file ->
+        persistImageStream(FileOutputStream(file), fileName, quality, bitmap)
+    }
+
+@JvmName("saveBitmapReceiver")
+suspend fun Bitmap.saveBitmap(fileName: String, folder: java.io.File, quality: Int): java.io.File =
+    saveBitmap(this, fileName, folder, quality)

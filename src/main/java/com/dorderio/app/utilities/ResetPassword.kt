@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import com.dorderio.app.Dorderio
 import com.dorderio.businesscards.R
@@ -35,8 +36,8 @@ suspend fun resetPassword(email: String, progressMain: View, context: Context) {
 private fun onDialogDismissed(di: DialogInterface) {
 }
 
-internal fun alertSetup(builder: AlertBuilder) = builder.setupImpl()
+internal fun alertSetup(builder: AlertBuilder<out AlertDialog>) = builder.setupImpl()
 
-private fun AlertBuilder.setupImpl() {
+private fun AlertBuilder<out AlertDialog>.setupImpl() {
     setPositiveButton(::onDialogDismissed)
 }

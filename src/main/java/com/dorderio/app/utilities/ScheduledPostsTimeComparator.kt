@@ -6,8 +6,8 @@ import java.util.Comparator
 
 class ScheduledPostsTimeComparator : Comparator<ScheduledPost> {
     /**
-     * Earlier time sorts first; compareValues puts a null time before any other.
+     * The earlier first time sorts first; compareValues puts a post without times before any other.
      */
     override fun compare(a: ScheduledPost, b: ScheduledPost) =
-        compareValues(a.time, b.time)
+        compareValues(a.times.minOrNull(), b.times.minOrNull())
 }

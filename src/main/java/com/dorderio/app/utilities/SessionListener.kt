@@ -26,7 +26,7 @@ import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.Repository
-import com.dorderio.app.postCommand
+import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.test.feedback
 import com.dorderio.businesscards.R
@@ -111,7 +111,7 @@ class SessionListener(
             // A deferred validation is retried only for a signed-in user, whatever access the
             // account currently has.
             if (orderId != null && appPrefs().boolPref("prefsKeyPurchaseValidationDeferredFor_$orderId"))
-                return isUserSignedIn()
+                return isUserSignedIn
 
             // Business users are judged by seat lock. Otherwise the Pro Plus check applies to
             // business SKUs and the Premium check to the rest.
@@ -122,7 +122,7 @@ class SessionListener(
             if (!lacksAccess)
                 return false
 
-            return isUserSignedIn()
+            return isUserSignedIn
         }
 
         /**
@@ -130,7 +130,7 @@ class SessionListener(
          * billing, so it must be called exactly once per counted slot or billing is never
          * released, or released early.
          */
-        private fun decrementAndFinish(validations: Array<Int>, billing: IabClient) {
+        internal fun decrementAndFinish(validations: Array<Int>, billing: BillingHelper) {
             // Validation callbacks may arrive on different threads, so the decrement and the zero
             // check must happen together under one lock.
             synchronized(validations) {
@@ -144,7 +144,7 @@ class SessionListener(
 
         private fun restorePurchases(
             activity: Activity,
-            billing: IabClient,
+            billing: BillingHelper,
             purchases: List<Purchase>,
             productDetails: List<SkuDetails>,
             listener: SessionListener,
@@ -274,7 +274,7 @@ class SessionListener(
             accountHolds: MutableSet<String>,
             prefs: SharedPreferences,
             listener: SessionListener,
-            billing: IabClient,
+            billing: BillingHelper,
             productDetails: List<SkuDetails>,
             purchases: List<Purchase>,
             subscriptions: List<Purchase>,
@@ -283,7 +283,7 @@ class SessionListener(
         ) {
             // The user may have signed out or the screen closed while the server call was running,
             // so billing is released and nothing is recorded.
-            if (activity.isDestroyed || userId <= 0 || !isUserSignedIn() && !isGuestUser()) {
+            if (activity.isDestroyed || userId <= 0 || !isUserSignedIn && !isGuestUser()) {
                 billing.release()
                 return
             }
@@ -351,7 +351,7 @@ class SessionListener(
         }
 
         private fun onPurchaseValidated(
-            billing: IabClient,
+            billing: BillingHelper,
             activity: Activity,
             invalidOrderIds: MutableSet<String>,
             purchase: Purchase,
@@ -405,7 +405,7 @@ class SessionListener(
     }
 
     var pendingAccountHoldProduct: String?
-        get() = if (isUserSignedIn()) usagePrefs().getString("prefsKeyPendingAccountHoldProduct", null) else null
+        get() = if (isUserSignedIn) usagePrefs().getString("prefsKeyPendingAccountHoldProduct", null) else null
         set(value) {
             if (value != null)
                 usagePrefs().putStringPref("prefsKeyPendingAccountHoldProduct", value)
@@ -473,7 +473,7 @@ class SessionListener(
             if (firstActivity !is UtilityActivity) {
                 (firstActivity as? ComponentActivity)?.getDynamicLink { uri ->
                     if (uri != null)
-                        startActivity(intentOf(this, RedirectActivity::class.java).setData(uri))
+                        firstActivity.startActivity(intentOf(firstActivity, RedirectActivity::class.java).setData(uri))
                 }
             }
         }
@@ -482,12 +482,12 @@ class SessionListener(
 
         // The logout runs unless the first activity is the landing screen and someone is signed in
         // or a guest.
-        if (!user || !isUserSignedIn() && !isGuestUser())
+        if (!user || !isUserSignedIn && !isGuestUser())
             applicationScope.launch(dispatchers.io) {
                 repository.logout("session resume")
             }
 
-        if (!isUserSignedIn() && !isGuestUser())
+        if (!isUserSignedIn && !isGuestUser())
             return
 
         val companyId = appPrefs().getString("prefsKeyReferrerUnlockFeatureViaFluer", null)
@@ -508,7 +508,7 @@ class SessionListener(
         // The paid tier check is skipped on downgrade, sign-in, billing and utility screens, where
         // it would get in the way.
         val mustSwitchToPaidTier = (!isBusinessUser()
-                || accountOrderIds().isNotEmpty() && accountProductIds().any { it.contains(".business.") })
+                || androidOrderIds().isNotEmpty() && subscriptionSkus().any { it.contains(".business.") })
                 && firstActivity !is DowngradeActivity
                 && firstActivity !is SignIn && firstActivity !is Iab && firstActivity !is UtilityActivity
 
@@ -519,7 +519,7 @@ class SessionListener(
                 pendingAccountHoldProduct = null
         } else if (mustSwitchToPaidTier) {
             firstActivity.activityScope().launch {
-                com.dorderio.app.utilities.SessionStartPurchaseCheck(listener = this@SessionListener)
+                SessionStartPurchaseCheck(firstActivity, this@SessionListener).run()
             }
         }
 
@@ -538,29 +538,29 @@ class SessionListener(
             }
         }
 
-        val user2 = isUserSignedIn()
+        val user2 = isUserSignedIn
 
         if (!deferred) {
             firstActivity.activityScope().launch(uiDispatcher) {
                 with(firstActivity) {
-                    SessionStartPurchaseCheckAfterBilling(user2)
+                    checkSessionStart(this, user2)
                 }
             }
         }
 
         if (user2)
-            postCommand("cmdRegisterPushSubscription")
+            sendCommand("cmdRegisterPushSubscription")
 
         LimitedOffer.refresh()
 
         if (!user && firstActivity !is EditorActivity && firstActivity !is UtilityActivity)
             firstActivity.showLimitedOffer()
 
-        if (!deferred && user2 && Cache.sessions == null && isScheduleEnabled()) {
-            firstActivity.fetchSchedule { schedule ->
+        if (!deferred && user2 && Cache.sessions == null && isSchedulerEnabled) {
+            firstActivity.fetchScheduledPosts { schedule ->
                 if (schedule != null) {
                     val sorted = schedule.toMutableList()
-                    sorted.sortBy { it.date }
+                    sorted.sortBy { it.times.minOrNull() }
 
                     Cache.sessions = sorted
                     getPaginationData(Screen.SCHEDULE.title).setRefreshTime(System.currentTimeMillis())
@@ -610,7 +610,7 @@ class SessionListener(
     }
 
     fun checkAccountHoldAndRemainingPurchases(
-        iab: IabClient,
+        iab: BillingHelper,
         productDetails: List<SkuDetails>,
         purchases: List<Purchase>,
         subscriptions: List<Purchase>,
@@ -752,9 +752,9 @@ class SessionListener(
 
         // Account order IDs that are neither cancelled nor renewing are moved out of the hold set
         // into the cancelled set.
-        if (featureEnabled && userPrefs == usagePrefs()) {
+        if (isCompanyFeatureEnabled && userPrefs == usagePrefs()) {
             // Account order IDs that are neither known as cancelled nor still renewing here count as cancelled
-            val staleOrderIds = accountOrderIds() - cancelledOrderIds -
+            val staleOrderIds = androidOrderIds() - cancelledOrderIds -
                     purchases.filter { it.isAutoRenewing }.map { purchaseId(it) }.toSet()
             userPrefs.putStringSetPref("prefsKeyCancelledOrderIds", cancelledOrderIds + staleOrderIds)
             userPrefs.putStringSetPref("prefsKeyAccountHoldOrderIds", accountHoldOrderIds - staleOrderIds)
@@ -770,7 +770,7 @@ class SessionListener(
     }
 
     fun restorePurchasesForToken(
-        iab: IabClient,
+        iab: BillingHelper,
         productDetails: List<SkuDetails>,
         purchases: List<Purchase>,
         restoredPurchaseToken: String?,

@@ -8,14 +8,14 @@ import java.lang.ref.WeakReference
 
 internal class SessionStartPurchaseCheck(private val firstActivity: Activity, private val listener: SessionListener) {
     suspend fun run() {
-        if (isGuestMode || !firstActivity.shouldSkipPurchaseCheck()) {
+        if (isGuestMode() || !firstActivity.shouldSkipPurchaseCheck()) {
             info("IAB checking subscription payments from activity ${firstActivity.javaClass.simpleName}")
 
             val iab = BillingHelper()
             val activity = WeakReference(firstActivity)
 
             iab.startConnection(firstActivity) { result ->
-                if (!result.isOk) {
+                if (!result.isSuccessful()) {
                     iab.release()
                     activity.get().showSubscriptionError()
                 }
@@ -23,12 +23,12 @@ internal class SessionStartPurchaseCheck(private val firstActivity: Activity, pr
                     with(activity.get()) {
                         if (this != null) {
                             iab.showManageSubscriptions(this) { token ->
-                                iab.queryPurchases(autoConsume = false) { failure, purchases, productDetails ->
+                                iab.queryPurchases { failure, purchases, productDetails ->
                                     if (failure != null) {
                                         activity.get().showSubscriptionError()
                                         iab.release()
                                     } else {
-                                        if (isSignedIn || isGuestMode) {
+                                        if (isSignedIn() || isGuestMode()) {
                                             with(activity.get()) {
                                                 if (this != null)
                                                     listener.restorePurchasesForToken(iab, purchases, productDetails, token, this)

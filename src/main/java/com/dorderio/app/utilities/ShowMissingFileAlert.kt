@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
+import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.model.Project
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
@@ -10,7 +11,7 @@ import com.dorderio.core.util.setPositiveButton
 import com.dorderio.core.util.showAlert
 
 suspend fun showMissingFileAlert(context: Context, callback: suspend (Project?) -> Unit) {
-    createMessageAlert(context, "${getStringRes(R.string.file_was_moved_removed_or_renamed)}\n\n${getStringRes(R.string.please_upload_the_file_again)}", getStringRes(R.string.the_selected_file_seems_to_be_missing), fun AlertBuilder.() {
+    context.createMessageAlert("${getStringRes(R.string.file_was_moved_removed_or_renamed)}\n\n${getStringRes(R.string.please_upload_the_file_again)}", getStringRes(R.string.the_selected_file_seems_to_be_missing), fun AlertBuilder<out AlertDialog>.() {
         showMissingFileDialog()
     }).showAlert()
     // Runs right after the alert is shown, without waiting for the button, and always reports no
@@ -18,7 +19,7 @@ suspend fun showMissingFileAlert(context: Context, callback: suspend (Project?) 
     callback(null)
 }
 
-private fun AlertBuilder.showMissingFileDialog() {
+private fun AlertBuilder<out AlertDialog>.showMissingFileDialog() {
     // An empty action, so the button only dismisses the alert.
     setPositiveButton { }
 }

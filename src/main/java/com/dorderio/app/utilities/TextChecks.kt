@@ -65,3 +65,7 @@ val String.isUpright: Boolean get() = !isItalicFontStyle
 // Billing ----------------------------------------------------------------------------------------
 
 fun BillingResult.isSuccessful(): Boolean = responseCode == BillingClient.BillingResponseCode.OK
+
+/** The same, logging [failureMessage] with the store's answer when the call did not succeed. */
+fun BillingResult.isSuccessful(failureMessage: String): Boolean =
+    isSuccessful().also { if (!it) android.util.Log.w("Billing", "$failureMessage: $responseCode $debugMessage") }

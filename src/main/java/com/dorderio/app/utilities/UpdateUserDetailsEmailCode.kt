@@ -71,7 +71,7 @@ internal suspend fun submitEmailCode(
             // domain.
             result.status == 409 -> showToast(context, getStringWithArgs(R.string.such_email_already_exists_on_s, ProjectActionHandlerV.supportDomain))
             result.status == 400 -> ResourceMessageHelper.showMessage(R.string.the_code_you_entered_is_incorrect, context)
-            else -> showDefaultError(context)
+            else -> context.showDefaultError()
         }
     }
 }

@@ -3,12 +3,13 @@ package com.dorderio.app.utilities
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ResourceMessageHelper
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.AlertBuilder
-import com.dorderio.core.util.createMessageAlert
+import com.dorderio.core.util.createAlertFromRes
 import com.dorderio.core.util.setPositiveButton
 import com.dorderio.core.util.showAlert
 
@@ -22,16 +23,16 @@ internal suspend fun requestEmailValidationAndNotify(email: String, progressMain
     if (result.success)
         ResourceMessageHelper.showMessage(R.string.finished, context)
     else if (result.status == 429)
-        showAlert(createMessageAlert(context, R.string.if_you_are_having_trouble_locating_the_email_please_check_the_junk_folder) { onEmailSentDialog(this) })
+        showAlert(context.createAlertFromRes(R.string.if_you_are_having_trouble_locating_the_email_please_check_the_junk_folder) { onEmailSentDialog(this) })
     else
-        showDefaultError(context)
+        context.showDefaultError()
 }
 
-private fun onEmailSentDialog(a: AlertBuilder) {
+private fun onEmailSentDialog(a: AlertBuilder<out AlertDialog>) {
     showEmailSentInfo(a)
 }
 
-private fun showEmailSentInfo(a: AlertBuilder) {
+private fun showEmailSentInfo(a: AlertBuilder<out AlertDialog>) {
     a.setPositiveButton(::onEmailDialogDismissed)
 }
 

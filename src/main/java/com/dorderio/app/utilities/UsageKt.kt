@@ -551,6 +551,9 @@ val jwtToken: String? get() = defaultPrefs().getString("prefsKeyJwtToken", null)
 
 fun jwtToken(): String? = jwtToken
 
+/** The token requests authorize with (sent as Bearer to the API); null before sign-in. */
+val token: String? get() = jwtToken
+
 val userId get() = defaultPrefs().getString("user_id")
 
 fun userId() = userId

@@ -161,3 +161,41 @@ fun Context.requestValidationEmail(sent: ((Boolean) -> Unit)? = null) {
         sent?.invoke(response.success)
     }
 }
+
+// The stored user --------------------------------------------------------------------------------
+
+/** Notes when the latest fetch of the user's details started. */
+fun beginUserFetch() {
+    userPreferences().edit().putLong("prefsKeyUserFetchStarted", System.currentTimeMillis()).apply()
+}
+
+/**
+ * Stores the signed-in account from its details: the user hash (its id), email and [password];
+ * a [newUser] or [newAccount] is marked new until its setup is done.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun saveUser(context: Context, user: JSONObject, password: String?, newUser: Boolean, newAccount: Boolean) {
+    val hash = user.optString("user_hash").ifEmpty { user.optJSONObject("credentials")?.optString("hash").orEmpty() }
+    val editor = prefs().edit()
+    if (hash.isNotEmpty()) editor.putString(AppConfig.USER_ID, hash)
+    user.optString("email").takeIf { it.isNotEmpty() }?.let { editor.putString(AppConfig.USER_EMAIL, it) }
+    if (!password.isNullOrEmpty()) editor.putString(AppConfig.USER_PROFILE_KEY_HASHED_PASSWORD, password)
+    editor.commit()
+    if (newUser || newAccount) userPreferences().edit().putBoolean("prefsKeyNew", true).apply()
+}
+
+/**
+ * Stores the roles the server gives the account; the plan checks read them from both the account
+ * and the app preferences.
+ */
+fun storeUser(user: JSONObject) {
+    val array = user.optJSONArray("roles") ?: return
+    val roles = (0 until array.length()).mapNotNull { array.optString(it).takeIf { role -> role.isNotEmpty() } }.toSet()
+    userPreferences().edit().putStringSet(AppConfig.PREFS_KEY_ROLES, roles).apply()
+    prefs().edit().putStringSet(AppConfig.PREFS_KEY_ROLES, roles).apply()
+}
+
+/** Forgets the validation state, before the fetched one is stored. */
+fun resetValidation() {
+    prefs().edit().remove(AppConfig.VALIDATED).apply()
+}

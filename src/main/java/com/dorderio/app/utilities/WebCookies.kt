@@ -56,3 +56,18 @@ fun setEditorProjectCookies(
     setSiteCookie("project_preview_height", previewSize?.height?.toInt()?.takeIf { projectId != null }?.toString())
     cookieManager.flush()
 }
+
+/** Writes the web session's cookies through to storage, so the editor and the site share them. */
+fun Context.syncCookies() = cookieManager.flush()
+
+/**
+ * Detaches what the app gave a WebView (its bridge, clients and history), so a WebView about to be
+ * destroyed holds nothing of the app's.
+ */
+fun android.webkit.WebView.releaseWebViewResources() {
+    stopLoading()
+    removeJavascriptInterface("Android")
+    webChromeClient = null
+    webViewClient = android.webkit.WebViewClient()
+    clearHistory()
+}

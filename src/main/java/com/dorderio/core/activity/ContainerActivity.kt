@@ -2,11 +2,16 @@ package com.dorderio.core.activity
 
 import android.graphics.Color
 import android.os.Bundle
+import android.view.Menu
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.updatePadding
 import com.dorderio.app.Screen
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.ScreenDescriptor
+import com.dorderio.core.util.Search
 
 /**
  * An activity that shows one screen in its container (R.id.container).
@@ -41,10 +46,34 @@ open class ContainerActivity : ToolbarActivity() {
 
     fun toolbarView(): Toolbar? = toolbar
 
+    /** Whether the app bar is shown; false hides it. */
+    open fun isAppBarEnabled(): Boolean = true
+
+    /** Whether the search item of the options menu is shown; false hides it. */
+    open fun isSearchable(): Boolean = true
+
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        if (!isSearchable())
+            menu.findItem(Search.MENU_ITEM_ID)?.isVisible = false
+        return super.onPrepareOptionsMenu(menu)
+    }
+
     fun headerView(): View? = appBarLayout
+
+    /** Set by subclasses that keep their content clear of the bottom system inset themselves. */
+    var bottomInsetHandled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+
+        // The container is padded by the bottom system inset, unless the subclass handles it.
+        findViewById<View>(R.id.container)?.let { container ->
+            ViewCompat.setOnApplyWindowInsetsListener(container) { v, insets ->
+                if (!bottomInsetHandled)
+                    v.updatePadding(bottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom)
+                insets
+            }
+        }
 
         if (toolbarMode == ToolbarMode.TRANSPARENT_TOOLBAR) {
             appBarLayout?.setBackgroundColor(Color.TRANSPARENT)
@@ -54,6 +83,9 @@ open class ContainerActivity : ToolbarActivity() {
 
         if (toolbarMode != ToolbarMode.NO_TOOLBAR)
             showUpButton(true)
+
+        if (!isAppBarEnabled())
+            hideToolbar(View.GONE)
 
         text?.let { title = it }
 

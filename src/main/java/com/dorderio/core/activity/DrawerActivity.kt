@@ -54,10 +54,10 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
     private var pendingMenuItem: MenuItem? = null
 
-    protected open val appName: String
-        get() = getStringRes(R.string.app_name_full)
+    /** The app name put into the drawer's menu titles. */
+    open fun drawerTitle(): String = getStringRes(R.string.app_name_full)
 
-    protected val itemsById = SparseArray<DrawerItemType>()
+    protected val drawerItemsById = SparseArray<DrawerItemType>()
 
     /**
      * The selected [MenuItem]
@@ -88,7 +88,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
     private var showDrawerOnFocus = false
 
-    protected open fun shouldOpenDrawerOnStart() = true
+    protected open fun showDrawerHintOnStart() = true
 
     private val drawers = SparseArray<Drawer>()
 
@@ -100,6 +100,26 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     protected val headerView: View
         get() = navigationView.getHeaderView(0)
 
+    fun drawerHeader(): View = headerView
+
+    /** Whether the navigation drawer is open, as last reported by [setDrawerShowing]. */
+    var drawerVisible = false
+        private set
+
+    fun setDrawerShowing(showing: Boolean) {
+        drawerVisible = showing
+    }
+
+    fun showDrawer(): Boolean = openDrawer()
+
+    /** String resources whose text tests use to find the drawer toggle and the navigation view; 0 for none. */
+    protected open fun drawerToggleTestKey(): Int = 0
+
+    protected open fun navigationTestKey(): Int = 0
+
+    /** Sets up the activity's own views, after the drawer and before the first selection. */
+    protected open fun setUpViews() = Unit
+
     /**
      * The [NavigationView], which also may contain a header - see [headerView]
      */
@@ -110,7 +130,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     protected open val isHomeAsUpForced: Boolean
         get() = false
 
-    protected open fun isBackStackEmpty() = supportFragmentManager.backStackEntryCount == 0
+    protected open fun isAtRoot() = supportFragmentManager.backStackEntryCount == 0
 
     protected open fun isCurrentScreenRoot() = currentFragment?.isConvertFilesScreen() ?: false
 
@@ -118,17 +138,17 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
     protected open fun shouldShowUpButtonOnOpen() = javaClass.name != MAIN_ACTIVITY_CLASS
 
-    protected open fun afterDrawerClosed(drawerView: View) {
+    protected open fun onDrawerClosed(drawerView: View) {
 
     }
 
-    protected open fun afterDrawerOpened(drawerView: View) {
+    protected open fun onDrawerOpened(drawerView: View) {
 
     }
 
     private fun updateToggleIndicator() {
         val activateTwoWayDrawerIndicator = isHomeAsUpForced
-        val backStackEmpty = isBackStackEmpty()
+        val backStackEmpty = isAtRoot()
 
         // The hamburger indicator shows only at the root. When isHomeAsUpForced is set, an up
         // arrow is shown instead whenever the back stack is non-empty.
@@ -143,7 +163,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
      * Updates the toolbar visibility and title for the current screen and notifies the registered drawers of the
      * selected item.
      */
-    open fun onItemShown(initial: Boolean = false) {
+    open fun onDrawerItemChanged(initial: Boolean = false) {
         val backstackEmpty = supportFragmentManager.backStackEntryCount == 0
 
         hideToolbar(
@@ -198,18 +218,18 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
         pendingMenuItem = null
 
-        val item = itemsById[menuItem.itemId]
+        val item = drawerItemsById[menuItem.itemId]
 
         if (item == null)
             return false
 
         closeDrawer()
 
-        // forceSelect skips both the global listener and interceptItemSelection. Any exception
+        // forceSelect skips both the global listener and onDrawerItemClick. Any exception
         // from them except cancellation is logged, and the default selection then goes ahead.
         if (!forceSelect) {
             try {
-                if (AppHooks.drawerActivityListener?.onItemClick(this, item, clickOrigin) == true || interceptItemSelection(item, clickOrigin))
+                if (AppHooks.drawerActivityListener?.onItemClick(this, item, clickOrigin) == true || onDrawerItemClick(item, clickOrigin))
                     return false
             } catch (e: Throwable) {
                 if (e is CancellationException)
@@ -238,9 +258,9 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
             setCheckedItem(menuItem)
 
-            // The toolbar state and drawers are updated before showScreen, so onItemShown still
+            // The toolbar state and drawers are updated before showScreen, so onDrawerItemChanged still
             // sees the back stack as it was before the transaction.
-            onItemShown()
+            onDrawerItemChanged()
             showScreen(currentFragment!!, clickOrigin)
         }
 
@@ -250,12 +270,12 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     /**
      * Returning true prevents the default selection behaviour
      */
-    protected abstract fun interceptItemSelection(item: DrawerItemType, clickOrigin: Point?): Boolean
+    protected abstract fun onDrawerItemClick(item: DrawerItemType, clickOrigin: Point?): Boolean
 
     protected open val drawerOpenStringRes: Int
         get() = android.R.string.yes
 
-    protected open fun onSystemInsetsChanged(left: Int, top: Int, right: Int, bottom: Int) {
+    protected open fun onInsetsChanged(left: Int, top: Int, right: Int, bottom: Int) {
 
     }
 
@@ -285,11 +305,11 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val result = super.onCreateOptionsMenu(menu)
 
-        // The first onItemShown after a selection waits until the options menu exists, so toolbar
-        // state applied in onItemShown has a menu to act on. It runs only once.
+        // The first onDrawerItemChanged after a selection waits until the options menu exists, so toolbar
+        // state applied in onDrawerItemChanged has a menu to act on. It runs only once.
         if (selectedItem != null && initialSelectionPending) {
             initialSelectionPending = false
-            onItemShown(initial = true)
+            onDrawerItemChanged(initial = true)
         }
 
         return result
@@ -305,7 +325,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         // when something is stacked on it and no hook intercepts, and it always returns false.
         return if (currentFragment != null && selectedItem != null && selectedItem == item) {
             if (AppHooks.drawerActivityListener?.onItemClick(this, item, clickOrigin) == true ||
-                interceptItemSelection(item, clickOrigin) ||
+                onDrawerItemClick(item, clickOrigin) ||
                 supportFragmentManager.backStackEntryCount == 0
             ) {
                 // Don't take any action
@@ -330,7 +350,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         return onSelected(navigationView.menu.findItem(item.itemId), clickOrigin, true)
     }
 
-    protected open fun onItemRequested(requestedItem: DrawerItemType, intent: Intent) {
+    protected open fun onDrawerItemRequested(requestedItem: DrawerItemType, intent: Intent) {
         select(requestedItem)
     }
 
@@ -340,9 +360,9 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             val requestedItem = DrawerItemType.takeFromIntent(intent)
 
             if (requestedItem != null) {
-                onItemRequested(requestedItem, intent)
+                onDrawerItemRequested(requestedItem, intent)
             } else {
-                select(defaultItem)
+                select(defaultDrawerItem())
             }
         } else {
             // Relies on DRAWER_ITEM_KEY having been written in onSaveInstanceState. A missing key
@@ -361,7 +381,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                 selectedItem = item
 
                 setCheckedItem(navigationView.menu.findItem(item.itemId))
-                onItemShown(initial = true)
+                onDrawerItemChanged(initial = true)
             }
         }
     }
@@ -392,6 +412,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         AppHooks.drawerActivityListener?.onDetached(this)
 
         setUpScreens()
+        setUpViews()
         // The selection is restored only after setUpScreens, because item groups and screens must
         // already be configured.
         restoreState(savedInstanceState)
@@ -405,7 +426,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         // The drawer auto-opens on first focus until it has been opened once. onDrawerOpened then
         // stores the learned flag in preferences.
         if (!learnedDrawer)
-            showDrawerOnFocus = shouldOpenDrawerOnStart()
+            showDrawerOnFocus = showDrawerHintOnStart()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -440,7 +461,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             showUpButton(true)
 
         updateToggleIndicator()
-        onItemShown()
+        onDrawerItemChanged()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -449,7 +470,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         DrawerItemType.takeFromIntent(intent)?.let {
             // The request is posted rather than run inline, so it runs after onNewIntent returns
             // and the activity has resumed.
-            runDelayed { onItemRequested(it, intent) }
+            runDelayed { onDrawerItemRequested(it, intent) }
         }
     }
 
@@ -464,22 +485,22 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     /**
      * Selected when no other item is requested and when going back from another item
      */
-    protected abstract val defaultItem: DrawerItemType
+    protected abstract fun defaultDrawerItem(): DrawerItemType
 
     /**
      * Executed in [onCreate], after [drawerLayout] and [drawerToggle] have been set up and *before* [restoreState]
      */
-    protected abstract fun setUpScreens()
+    protected open fun setUpScreens() = Unit
 
     override fun onOptionsItemSelected(item: MenuItem) = drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
 
     override fun handleBackPress(): Boolean {
         // Back order: close the drawer, then let the superclass pop screens, then fall back to
-        // defaultItem from a visible non-default root. Only after all of these does back leave the
+        // defaultDrawerItem() from a visible non-default root. Only after all of these does back leave the
         // activity.
         if (!closeDrawer() && !super.handleBackPress()) {
-            if (supportFragmentManager.backStackEntryCount == 0 && selectedItem != defaultItem && selectedItem != null && !selectedItem!!.isHidden) {
-                select(defaultItem, lastClickOrigin)
+            if (supportFragmentManager.backStackEntryCount == 0 && selectedItem != defaultDrawerItem() && selectedItem != null && !selectedItem!!.isHidden) {
+                select(defaultDrawerItem(), lastClickOrigin)
                 return true
             }
 
@@ -514,6 +535,8 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
      * @return The specified [DrawerItemType]'s associated [MenuItem] from the [navigationView]
      */
     protected fun findMenuItem(item: DrawerItemType): MenuItem? = item.findMenuItem(navigationView)
+
+    fun drawerMenuItem(item: DrawerItemType): MenuItem? = findMenuItem(item)
 
     /**
      * Registers the [Drawer] fragment with the given id
@@ -562,8 +585,8 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         setCheckedItem(findMenuItem(item) ?: return)
     }
 
-    protected open fun updateMenuTitles() {
-        val appName = this.appName
+    open fun updateDrawerMenu() {
+        val appName = drawerTitle()
 
         for (item in AppHooks.drawerItems) {
             try {
@@ -599,11 +622,11 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
     protected fun setUpDrawer() {
         for (item in AppHooks.drawerItems)
-            itemsById.put(item.itemId, item)
+            drawerItemsById.put(item.itemId, item)
 
         navigationView.setNavigationItemSelectedListener(this)
 
-        updateMenuTitles()
+        updateDrawerMenu()
         drawerToggle = object : ActionBarDrawerToggle(
                 this,
                 drawerLayout,
@@ -616,7 +639,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
                 AppHooks.sessionListener?.onScreen(currentScreen?.name ?: "DrawerActivity", this@DrawerActivity)
 
-                afterDrawerClosed(drawerView)
+                this@DrawerActivity.onDrawerClosed(drawerView)
             }
 
             override fun onDrawerOpened(drawerView: View) {
@@ -639,12 +662,15 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
                 AppHooks.sessionListener?.onScreen(drawerView.javaClass.simpleName, this@DrawerActivity)
 
-                afterDrawerOpened(drawerView)
+                this@DrawerActivity.onDrawerOpened(drawerView)
             }
         }.apply {
             setToolbarNavigationClickListener { onSupportNavigateUp() }
             drawerLayout.addDrawerListener(this)
         }
+
+        drawerToggleTestKey().takeIf { it != 0 }?.let { toolbar?.navigationContentDescription = getString(it) }
+        navigationTestKey().takeIf { it != 0 }?.let { navigationView.contentDescription = getString(it) }
 
         // The padding item may be missing from the menu resources
         try {
@@ -687,7 +713,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                     ?.setTopPadding(insets.systemWindowInsetTop + it)
             }
 
-            onSystemInsetsChanged(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
+            onInsetsChanged(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
 
             AppHooks.drawerActivityListener?.onInsetsChanged(this@DrawerActivity, insets.systemWindowInsetTop, insets.systemWindowInsetBottom)
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.util.SparseArray
 import androidx.annotation.CallSuper
+import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -22,7 +23,7 @@ import com.google.android.material.tabs.TabLayout
 abstract class PagerActivity : ToolbarActivity(), Pager {
     override val fragment: Fragment? = null
     override var lastPageIndex = 0
-    final override var selectedPage = 0
+    override var selectedPage = 0
     var tabCountLimit = 0
     final override var isTabLayoutSynchronous = false
     var hasPendingSelection = false
@@ -83,7 +84,10 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     override val count: Int get() = pages.size
 
     /** Adds the pages, e.g. through [addPage]; the hook some activities fill instead of [rebuildPages]. */
-    open fun fillPager() = Unit
+    open fun fillPager() = createPages()
+
+    /** Adds the pages; what [fillPager] does unless overridden. */
+    open fun createPages() = Unit
 
     override fun rebuildPages() = fillPager()
 
@@ -121,9 +125,16 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
         super.addPage(page, title, iconId, layoutId, contentDescription, position)
     }
 
-    fun addPageByTitleRes(page: ScreenDescriptor, titleId: Int, iconId: Int, layoutId: Int, contentDescription: String?, position: Int) {
-        addPage(page, titleId, iconId, layoutId, contentDescription, position)
+    /** Adds a page titled by [titleId]; [key] is the tab's content description, which tests find it by. */
+    fun addPageByTitleRes(page: ScreenDescriptor, titleId: Int, iconId: Int = 0, layoutId: Int = 0, key: String? = null, position: Int = -1) {
+        addPage(page, titleId, iconId, layoutId, key, position)
     }
+
+    fun addPage(page: ScreenDescriptor, @StringRes titleId: Int, key: String?) = addPageByTitleRes(page, titleId, key = key)
+
+    /** Adds a page titled [title]; [key] is the tab's content description. */
+    fun addPageWithTitle(page: ScreenDescriptor, title: String, key: String? = null) =
+        addPage(page, title, contentDescription = key)
 
     @CallSuper
     open fun onDataSetChanged(elevateTabs: Boolean, showTabs: Boolean) {
@@ -132,8 +143,17 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     }
 
     open fun setShowTabs(show: Boolean) {
-        tabLayout?.visibility = if (show) View.VISIBLE else View.GONE
+        tabLayout?.visibility = if (show && shouldShowTabs()) View.VISIBLE else View.GONE
     }
+
+    /** Whether the tabs may be shown at all; false keeps them hidden. */
+    open fun shouldShowTabs(): Boolean = showsTabs()
+
+    open fun showsTabs(): Boolean = usesTabs
+
+    /** Whether this pager has tabs. */
+    open val usesTabs: Boolean
+        get() = true
 
     /**
      * Tab layout is rebuilt after a configuration change because tab sizing can depend on screen

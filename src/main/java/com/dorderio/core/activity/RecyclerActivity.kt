@@ -78,6 +78,13 @@ abstract class RecyclerActivity<T> :
 
     open var selectedPosition = -1
 
+    /** Index of the item to start at, from the "index" extra; -1 when none was given. */
+    open val initialIndex: Int
+        get() = intent?.getIntExtra("index", -1) ?: -1
+
+    /** Item position to scroll to once the items are set; -1 when none is pending. */
+    var pendingScrollPosition = -1
+
     /** The scroll offset kept across a recreation, stored in [scrollOffset]. */
     var savedScrollOffset: Long
         get() = scrollOffset
@@ -238,7 +245,13 @@ abstract class RecyclerActivity<T> :
         setRefreshing(false)
     }
 
-    override fun onItemsSet() = notifyLayoutDone()
+    override fun onItemsSet() {
+        if (pendingScrollPosition > -1 && !isEmpty()) {
+            scrollToPosition(pendingScrollPosition + headerCount)
+            pendingScrollPosition = -1
+        }
+        notifyLayoutDone()
+    }
 
     /** Runs after the items were set. */
     open fun notifyLayoutDone() = onItemsLoaded()
@@ -266,7 +279,19 @@ abstract class RecyclerActivity<T> :
 
     override val emptyViewType: Int get() = -4
 
-    override val spanCount: Int get() = 1
+    override val spanCount: Int get() = layoutSpanCount
+
+    private var layoutSpanCount = 1
+
+    /**
+     * Lays the list out as a grid with as many columns as items of [viewType] fit across the
+     * screen; items of full width give a plain list.
+     */
+    fun setupLayout(viewType: Int) {
+        val itemWidth = getItemWidth(viewType)
+        layoutSpanCount = if (itemWidth > 0) maxOf(1, resources.displayMetrics.widthPixels / itemWidth) else 1
+        recreateLayoutManager()
+    }
 
     override val headerCount: Int get() = 0
 

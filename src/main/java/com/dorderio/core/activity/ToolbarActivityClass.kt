@@ -1,5 +1,6 @@
 package com.dorderio.core.activity
 
+import android.app.Activity
 import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.Context
@@ -14,6 +15,7 @@ import android.util.TypedValue
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import androidx.annotation.CallSuper
 import androidx.annotation.IdRes
 import androidx.annotation.StringRes
@@ -32,6 +34,7 @@ import com.dorderio.core.base.recycler.BaseRecycler
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
+import com.dorderio.core.util.intentFor
 import androidx.core.app.ActivityCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -56,6 +59,8 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     AppBarLayout.OnOffsetChangedListener {
 
     companion object {
+        /** First request code of activities started by [startActivityWithCallback]. */
+        private const val CALLBACK_REQUEST_CODE = 0x7A00
         /** Height of the toolbar in pixels, as last resolved from the theme. */
         @JvmStatic
         var toolbarHeight: Int = defaultToolbarHeight()
@@ -103,6 +108,8 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         }
 
         /** The screen a fragment shows, or null for fragments that are no screen. */
+        private const val PROCESS_ID_KEY = "toolbar_activity_process_id"
+
         @JvmStatic
         fun mapFragment(fragment: ScreenFragment): ScreenDescriptor? = fragment.screen
     }
@@ -120,7 +127,10 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         get() = contentLayoutId
 
     open val layoutResId: Int
-        get() = layoutId
+        get() = layoutId.takeIf { it != 0 } ?: layoutId()
+
+    /** Content layout of subclasses that name it by a function; 0 for none. */
+    open fun layoutId(): Int = 0
 
     /** Options menu inflated by [onCreateOptionsMenu]; 0 for none. */
     open val menuResId: Int
@@ -128,6 +138,9 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     open val menuId: Int
         get() = menuResId
+
+    /** Options menu of subclasses that name it by a function; 0 for none. */
+    open fun menuId(): Int = 0
 
     /** Colour of the status bar; 0 keeps the theme's colour. */
     open val statusBarColor: Int
@@ -152,6 +165,10 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     val titleText: String?
         get() = intent?.getStringExtra("title")
 
+    /** True once [onCreate] has set the content view from [layoutResId]. */
+    var contentCreated = false
+        private set
+
     /** True between onResume and onPause. */
     var resumed = false
         private set
@@ -168,12 +185,79 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     fun isRunning(): Boolean = running
 
+    /** True while the activity is neither finishing nor destroyed. */
+    fun isAlive(): Boolean = !isFinishing && !isDestroyed
+
     /** Where the last click that opened a screen happened, used as origin of reveal animations. */
     var lastClickOrigin: Point? = null
 
     var progressDialog: Dialog? = null
 
     var snackbarReference: WeakReference<Snackbar>? = null
+
+    /** The last snackbar shown, same as [snackbarReference]. */
+    var snackbarRef: WeakReference<Snackbar>?
+        get() = snackbarReference
+        set(value) {
+            snackbarReference = value
+        }
+
+    /** True while the activity is resumed and not finishing. */
+    val isVisibleToUser: Boolean
+        get() = resumed && !isFinishing
+
+    /** True while the activity is neither finishing nor destroyed. */
+    val isActive: Boolean
+        @JvmName("isActiveState") get() = !isFinishing && !isDestroyed
+
+    /** True once [onCreate] has created and set up the activity's views. */
+    var viewsCreated = false
+        private set
+
+    /** The title shown in the toolbar. */
+    val toolbarTitle: String?
+        get() = (supportActionBar?.title ?: title)?.toString()
+
+    /** The "item" extra the activity was started with. */
+    var itemExtra: String? = null
+        get() = field ?: intent?.getStringExtra("item")
+
+    /** Key of the item this activity shows, passed on to its screens. */
+    val activityKey: Any?
+        get() = intent?.extras?.get("item")
+
+    /** True while a layout change must wait until the layout has settled. */
+    var shouldWaitUntilLayoutSettled = false
+
+    /** Whether views may be laid out again: the activity is neither finishing nor destroyed. */
+    open fun canUpdateLayout(): Boolean = !isFinishing && !isDestroyed
+
+    /** Whether the content is drawn under the toolbar. */
+    open val drawsBehindToolbar: Boolean
+        get() = false
+
+    /** The view toasts and snackbars are anchored to. */
+    open val toastAnchor: View
+        get() = mainLayout
+
+    /** Root view of the activity's layout. */
+    val mainLayout: View
+        get() = findViewById<ViewGroup>(android.R.id.content).let { it.getChildAt(0) ?: it }
+
+    /** The view that holds the toolbar. */
+    val toolbarLayout: View?
+        get() = toolbarContainer
+
+    /** The view of the shown screen, when it has one. */
+    val fragmentViewOrNull: View?
+        get() = currentScreen?.view
+
+    /** Last vertical offset of the app bar. */
+    var lastOffset = 0
+        private set
+
+    /** Whether the activity follows the offset of its app bar. */
+    open fun listenToOffset(): Boolean = true
 
     /** Lists shown inside rows of this activity's own lists, which follow its lifecycle. */
     private val nestedRecyclers: MutableSet<BaseRecycler<*>> =
@@ -193,6 +277,11 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     }
 
     val toolbar: Toolbar? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.toolbar) as? Toolbar }
+
+    fun toolbar(): Toolbar? = toolbar
+
+    /** The app logo shown in the toolbar, when the layout has one. */
+    fun toolbarLogo(): View? = findViewById(R.id.ivAppLogo)
 
     val appBarLayout: AppBarLayout? by lazy(LazyThreadSafetyMode.NONE) {
         findViewById<View>(R.id.appBarLayout) as? AppBarLayout ?: toolbar?.parent as? AppBarLayout
@@ -261,6 +350,14 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     open val currentScreen: ScreenFragment?
         get() = supportFragmentManager.findFragmentById(R.id.container) as? ScreenFragment
 
+    fun currentScreen(): ScreenFragment? = currentScreen
+
+    /** The container the screens are shown in; its first child is the shown screen's view. */
+    open fun contentContainer(): ViewGroup? = findViewById(R.id.container)
+
+    /** Height of a bar laid over the bottom of the content, such as a bottom navigation; 0 for none. */
+    open fun bottomBarHeight(): Int = 0
+
     /** Bottom padding that keeps content clear of the navigation bar. */
     val bottomInsetOrNavBarOffset: Int
         get() = window?.decorView?.rootWindowInsets?.systemWindowInsetBottom ?: 0
@@ -275,8 +372,10 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         super.onCreate(savedInstanceState)
 
         val layout = layoutResId
-        if (layout != 0)
+        if (layout != 0) {
             setContentView(layout)
+            contentCreated = true
+        }
 
         toolbar?.let {
             setSupportActionBar(it)
@@ -288,18 +387,47 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         statusBarColor.takeIf { it != 0 }?.let { window?.statusBarColor = it }
         navigationBarColor.takeIf { it != 0 }?.let { window?.navigationBarColor = it }
 
+        window?.let { w ->
+            if (drawsBehindStatusBar())
+                WindowCompat.setDecorFitsSystemWindows(w, false)
+            if (hasTransparentStatusBar())
+                w.statusBarColor = Color.TRANSPARENT
+            if (hasTransparentNavigationBar())
+                w.navigationBarColor = Color.TRANSPARENT
+        }
+
         if (isFullScreen())
             window?.let { w ->
                 WindowCompat.getInsetsController(w, w.decorView).hide(WindowInsetsCompat.Type.statusBars())
             }
 
-        appBarLayout?.addOnOffsetChangedListener(this)
+        if (listenToOffset())
+            appBarLayout?.addOnOffsetChangedListener(this)
         supportFragmentManager.addOnBackStackChangedListener(this)
 
         onCreateView(savedInstanceState)
+        initViews(savedInstanceState)
         onViewCreated(savedInstanceState)
         onViewCreated2(savedInstanceState)
+        setupViews(savedInstanceState)
+        viewsCreated = true
     }
+
+    /** Looks up and prepares the activity's views; runs after [onCreateView]. */
+    open fun initViews(savedInstanceState: Bundle?) = Unit
+
+    /** Whether the content is laid out under the status and navigation bars. */
+    open fun drawsBehindSystemBars(): Boolean = false
+
+    /** Whether the content is laid out under the status bar. */
+    open fun drawsBehindStatusBar(): Boolean = drawsBehindSystemBars()
+
+    open fun hasTransparentStatusBar(): Boolean = false
+
+    open fun hasTransparentNavigationBar(): Boolean = false
+
+    /** Sets up the activity's own views; runs last in [onCreate]. */
+    open fun setupViews(savedInstanceState: Bundle?) = Unit
 
     /** Runs once the content view is set. */
     open fun onCreateView(savedInstanceState: Bundle?) = Unit
@@ -360,9 +488,19 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         super.onDestroy()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(PROCESS_ID_KEY, android.os.Process.myPid())
+    }
+
+    /** Whether [savedInstanceState] was saved by this process, rather than before the app was killed. */
+    fun isSameProcess(savedInstanceState: Bundle): Boolean =
+        savedInstanceState.getInt(PROCESS_ID_KEY, -1) == android.os.Process.myPid()
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         @Suppress("DEPRECATION")
         super.onActivityResult(requestCode, resultCode, data)
+        activityCallbacks.remove(requestCode)?.invoke()
         AppHooks.activityResultListener?.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -375,7 +513,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     open fun onEventMainThread(event: BusEvent) = Unit
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuRes = menuId
+        val menuRes = menuId.takeIf { it != 0 } ?: menuId()
         if (menuRes != 0)
             menuInflater.inflate(menuRes, menu)
         return super.onCreateOptionsMenu(menu)
@@ -397,6 +535,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         appBarExpanded = verticalOffset == 0
         currentScreen?.onOffsetChanged(appBarLayout, verticalOffset)
+        lastOffset = verticalOffset
     }
 
     // Back navigation
@@ -449,8 +588,24 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     /** Sets the visibility of the toolbar, or of the app bar that holds it. */
     fun hideToolbar(visibility: Int) {
-        toolbarContainer?.visibility = visibility
+        val container = toolbarContainer ?: return
+        val wasShown = container.visibility == View.VISIBLE
+        container.visibility = visibility
+        if (wasShown != (visibility == View.VISIBLE))
+            onToolbarShown(visibility == View.VISIBLE)
     }
+
+    /** Called when [hideToolbar] shows or hides the toolbar. */
+    open fun onToolbarShown(shown: Boolean) = Unit
+
+    /** Whether the status bar can be drawn transparent over the content on this screen. */
+    open fun isTransparentAchievable(): Boolean = toolbarContainer != null
+
+    /** Whether the current screen needs a transparent status bar. */
+    open fun mustBeTransparent(): Boolean = isFullScreen() || hasTransparentStatusBar()
+
+    fun isStatusBarTransparent(): Boolean =
+        isTransparentAchievable() && (mustBeTransparent() || window?.statusBarColor == Color.TRANSPARENT)
 
     /** Reapplies the title and the up button after the shown screen changed. */
     open fun updateToolbarState() {
@@ -512,6 +667,34 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     open fun resetToolbarLift() {
         if (isToolbarLiftable())
             setToolbarLifted(false)
+    }
+
+    /** True when the toolbar casts no shadow. */
+    fun isToolbarFlat(): Boolean = (toolbarContainer?.elevation ?: 0f) == 0f
+
+    /** Shows or removes the toolbar's shadow. */
+    fun setToolbarShadow(show: Boolean) {
+        toolbarContainer?.elevation = if (show) 4 * resources.displayMetrics.density else 0f
+    }
+
+    /** Called when a screen's action mode starts or ends; the toolbar's menu is rebuilt. */
+    open fun onActionModeChanged(active: Boolean) {
+        invalidateOptionsMenu()
+    }
+
+    /** Moves the toolbar down by [inset], for content drawn behind the status bar. */
+    fun applyTopInset(inset: Int) {
+        val view = toolbarContainer ?: return
+        (view.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+            it.topMargin = inset
+            view.layoutParams = it
+        }
+    }
+
+    /** Dark status bar icons on a [light] status bar, light icons otherwise. */
+    fun setLightStatusBar(light: Boolean) {
+        val w = window ?: return
+        WindowCompat.getInsetsController(w, w.decorView).isAppearanceLightStatusBars = light
     }
 
     // Progress
@@ -681,6 +864,20 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         t.commit()
     }
 
+    /** Shows [screen] as the content of [container], replacing what it held, off the back stack. */
+    fun setContentFragment(screen: ScreenFragment, @IdRes container: Int = R.id.container) =
+        showFragment(screen, container)
+
+    /** Shows [screens] in order: the first replaces the content, each further one goes over it on the back stack. */
+    fun showScreens(screens: MutableList<out ScreenDescriptor>) {
+        screens.forEachIndexed { index, screen ->
+            if (index == 0)
+                replaceScreen(screen)
+            else
+                showScreen(screen, addToBackStack = true)
+        }
+    }
+
     // Dialogs
 
     fun showDialog(dialog: DialogFragment, tag: String? = dialog.javaClass.simpleName) {
@@ -708,6 +905,11 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     fun showSnackbar(@StringRes text: Int, duration: Int = Snackbar.LENGTH_LONG): Snackbar? =
         showSnackbar(getString(text), duration)
 
+    /** Shows the string [text] in a snackbar, on [color] when given. */
+    @JvmOverloads
+    fun showSnackbarFromRes(@StringRes text: Int, duration: Int = Snackbar.LENGTH_LONG, color: Int? = null): Snackbar? =
+        showMessage(getString(text), duration, color)
+
     /** Shows [message] in a snackbar, on [backgroundColor] when given. */
     @JvmOverloads
     fun showMessage(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG, backgroundColor: Int? = null): Snackbar? =
@@ -723,6 +925,30 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     // Activities
 
     /** Starts [intent], then runs [then] (for example finishing this activity). */
+    /** Starts activity [T] with [params] as its intent extras. */
+    inline fun <reified T : Activity> startActivity(vararg params: Pair<String, Any?>) =
+        startActivity(intentFor<T>(*params))
+
+    /** Starts activity [T] with [params] as its intent extras, for a result under [requestCode]. */
+    inline fun <reified T : Activity> startActivityForResult(requestCode: Int, vararg params: Pair<String, Any?>) =
+        startActivityForResult(intentFor<T>(*params), requestCode)
+
+    private val activityCallbacks = HashMap<Int, () -> Unit>()
+    private var nextCallbackRequest = 0
+
+    /** Starts [intent] and runs [callback] once the started activity has returned. */
+    fun startActivityWithCallback(intent: Intent, callback: (() -> Unit)?) {
+        if (callback == null) {
+            startActivity(intent)
+            return
+        }
+        val requestCode = CALLBACK_REQUEST_CODE + nextCallbackRequest
+        nextCallbackRequest = (nextCallbackRequest + 1) % 0x100
+        activityCallbacks[requestCode] = callback
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, requestCode)
+    }
+
     fun startActivityThen(intent: Intent, then: () -> Unit) {
         startActivity(intent)
         then()

@@ -1,5 +1,6 @@
 package com.dorderio.core.activity
 
+import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.util.AttributeSet
@@ -15,7 +16,9 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.DialogScreen
 import com.dorderio.core.base.getStringRes
+import com.google.android.material.appbar.AppBarLayout
 import com.dorderio.core.util.attachToolbarScrollListener
 import com.dorderio.core.util.detachToolbarScrollListener
 import com.dorderio.core.util.ensureArguments
@@ -136,13 +139,16 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
     }
 
     fun <T : Preference> findTypedPreferenceByTitleRes(keyRes: Int, titleRes: Int): T? =
-        findPreference(keyRes, titleRes.getStringRes())
+        findTypedPreference(keyRes, titleRes.getStringRes())
 
     /**
      * A non-null title is applied to the preference and, for dialog preferences, to the dialog
      * title too; returns null before the fragment exists.
      */
-    fun <T : Preference> findPreference(keyRes: Int, title: String? = null): T? =
+    fun findPreference(keyRes: Int, title: String? = null): Preference? = findTypedPreference(keyRes, title)
+
+    /** As [findPreference], typed as [T]. */
+    fun <T : Preference> findTypedPreference(keyRes: Int, title: String? = null): T? =
         fragment?.findPreference<T>(keyRes.getStringRes())?.apply {
             title?.let {
                 this.title = it
@@ -169,7 +175,43 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
         findTypedPreferenceByTitleRes(keyRes, titleRes)
 
     fun findPreferenceGroup(keyRes: Int, title: String? = null): PreferenceGroup? =
-            findPreference(keyRes, title)
+            findTypedPreference(keyRes, title)
+
+    /** The preference under [keyRes], given the [title]. */
+    fun preferenceTitled(keyRes: Int, title: String): Preference? = findPreference(keyRes, title)
+
+    /** Runs [onChange] with each new value of [preference]; null preferences are ignored. */
+    fun setOnChange(preference: Preference?, onChange: (newValue: Any) -> Unit) = preference.setOnPreferenceChange(onChange)
+
+    /** Adds [preference] to [group]; null groups or preferences are ignored. */
+    fun addPreference(group: PreferenceGroup?, preference: Preference?) = group.addPreferenceTo(preference)
+
+    /** The progress dialog opened by [showProgress], while it is open. */
+    val progress: Dialog?
+        get() = progressDialog
+
+    /** Whether the activity's theme shows it as a floating window. */
+    val isFloating: Boolean
+        get() = theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowIsFloating)).run {
+            try { getBoolean(0, false) } finally { recycle() }
+        }
+
+    /** Whether the toolbar, or the app bar that holds it, casts a shadow. */
+    fun hasElevatedToolbar(): Boolean = (toolbarContainer?.elevation ?: 0f) > 0f
+
+    fun appBarLayout(): AppBarLayout? = appBarLayout
+
+    fun showDialog(screen: DialogScreen) = showDialogScreen(screen)
+
+    /** Shows the preferences again from scratch, e.g. after what they depend on changed. */
+    fun reload() = recreate()
+
+    /** Starts this screen anew with the same intent, without transition. */
+    fun restart() {
+        finish()
+        startActivity(intent)
+        overridePendingTransition(0, 0)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

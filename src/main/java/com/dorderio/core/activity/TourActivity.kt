@@ -166,6 +166,11 @@ abstract class TourActivity : PagerActivity() {
     open val trailingPageCount: Int
         get() = 0
 
+    /** Adds the tour's pages. */
+    open fun addPages() = Unit
+
+    override fun createPages() = addPages()
+
     open fun isSkipButtonHidden() = false
 
     @CallSuper

@@ -64,7 +64,7 @@ abstract class DialogScreenFragment : AppCompatDialogFragment() {
     open val screenType: Type
         get() = type
 
-    val dialogType: Type
+    open val dialogType: Type
         get() = screenType
 
     /** Title of the dialog; 0 for none. */

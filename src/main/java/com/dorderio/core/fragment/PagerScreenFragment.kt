@@ -89,7 +89,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     open fun onScrollTabsBy(dX: Int) { }
 
-    final override val fragment: Fragment get() = this
+    override val fragment: Fragment get() = this
 
     final override val fragments = SparseArray<ScreenFragment>()
 
@@ -101,6 +101,9 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     @Suppress("INAPPLICABLE_JVM_NAME")
     @JvmName("pageCount")
     fun getCount(): Int = count
+
+    /** Rebuilds the pages after the data they are made from changed. */
+    fun notifyPagesChanged() = notifyDataSetChanged()
 
     /** Index of the page that is shown. */
     val currentPosition: Int
@@ -201,7 +204,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     open fun canElevateTabsFromParent(): Boolean =
         canElevateTabs || (fragments[tabMode] as? PagerScreenFragment)?.canElevateTabsFromParent() == true
 
-    open fun clearItems() {
+    override fun clearItems() {
         // The stored page is cleared only when no child screen is present.
         if (childScreen == null)
             (fragments[tabMode] as? Recycler<*>)?.let {

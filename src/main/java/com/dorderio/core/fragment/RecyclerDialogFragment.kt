@@ -226,8 +226,9 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = onCreateViewHolder(v, viewType)
 
-    /** Holder of the items of [viewType]. */
-    abstract fun onCreateViewHolder(v: View, viewType: Int): ItemViewHolder
+    /** Holder of the items of [viewType]; dialogs that override [createViewHolder] itself need none. */
+    open fun onCreateViewHolder(v: View, viewType: Int): ItemViewHolder =
+        throw IllegalStateException("${javaClass.simpleName} has no view holder for view type $viewType")
 
     open fun getPlaceholderItems(): List<T>? = null
 

@@ -14,6 +14,7 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemHolder
+import com.dorderio.core.util.onLaidOut
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
@@ -80,9 +81,6 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
     open val isPro: Boolean
         get() = false
 
-    /** True while the list is empty and shows its empty state. */
-    open val isEmptyStateVisible: Boolean
-        get() = showsEmptyView && isEmpty() && !isLoading
 
     /** Layout of the items of [viewType]. */
     abstract fun getLayoutResId(viewType: Int): Int
@@ -111,6 +109,20 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
 
     /** Runs after the items were set. */
     open fun notifyLayoutDone() = Unit
+
+    /** Empties the list. */
+    override fun clearItems() {
+        items.clear()
+        notifyDataSetChanged()
+    }
+
+    /** Runs [block] once the list is laid out, if it still holds an item at [position]. */
+    fun whenLaidOut(position: Int, block: () -> Unit) {
+        recyclerView.onLaidOut(this) {
+            if (position < items.size)
+                block()
+        }
+    }
 
     override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = EmptyHolder(v)
 

@@ -597,6 +597,23 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     /** Goes back the way the back button does; the screen itself gets the back press first. */
     fun goBack() = pressBack()
 
+    /** Leaves this screen, as [goBack2]. */
+    fun closeScreen() = goBack2()
+
+    /** Leaves this screen, as [goBack2]. */
+    open fun dismiss() = goBack2()
+
+    /** True on phones: the screen is not a tablet's. */
+    fun isSmallScreen(): Boolean = !isTablet
+
+    /** Empties the items the screen shows; a plain screen holds none. */
+    open fun clearItems() = Unit
+
+    /** Shows [screen] in [containerId] of the host activity, in place of what it held. */
+    fun replaceScreen(screen: ScreenDescriptor, @IdRes containerId: Int = R.id.container, transition: Transition? = null,
+                      addToBackStack: Boolean = false, allowStateLoss: Boolean = false) =
+        toolbarActivity?.replaceScreen(screen, containerId, transition, addToBackStack, allowStateLoss)
+
     /**
      * Leaves this screen without offering it the back press: pops it when it sits on the back
      * stack, otherwise the host activity goes back past it (or finishes).
@@ -947,6 +964,9 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     }
 
     open fun onUserVisibilityChanged(isVisible: Boolean) = Unit
+
+    /** Whether the screen's data has to be fetched again before it is shown; screens that cache their data decide. */
+    open fun needsRefresh(): Boolean = false
 
     /** Called after [onUserVisibilityChanged], for screens that follow visibility under this name. */
     open fun onVisibilityChanged(isVisibleToUser: Boolean) = Unit

@@ -61,7 +61,12 @@ fun AlertBuilder<out AlertDialog>?.showIfPossible(): AlertDialog? = showAlert()
 
 fun AlertBuilder<out AlertDialog>?.showAlertDialog(): AlertDialog? = showAlert()
 
-fun AlertBuilder<out AlertDialog>?.showWithTestKeys(testKey: String? = null): AlertDialog? = showAlert(testKey)
+/** Shows the dialog with [testKey], [negativeKey] and [neutralKey] as its buttons' test keys. */
+fun AlertBuilder<out AlertDialog>?.showWithTestKeys(
+    testKey: String? = null,
+    negativeKey: String? = null,
+    neutralKey: String? = null
+): AlertDialog? = showAlert(testKey, negativeKey, neutralKey)
 
 fun AlertBuilder<out AlertDialog>?.showAlertButtons(
     testKey: String? = null,

@@ -128,7 +128,7 @@ fun <F : Fragment> F.withRequestId(id: Long): F = apply { putFragmentValue("item
 
 fun Fragment.setRequestId(id: Number) = putFragmentValue("item", id.toLong())
 
-fun Fragment.setCallerId(id: Long) = putFragmentValue("item", id)
+fun Fragment.setCallerId(id: Long?) = putFragmentValue("item", id)
 
 fun Fragment.putIdArgument(id: Long) = putFragmentValue("item", id)
 

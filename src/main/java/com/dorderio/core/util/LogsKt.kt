@@ -81,7 +81,12 @@ fun Int.logMessage(msg: String, tr: Throwable) {
     }
 }
 
+@JvmName("logThrowableAt")
 fun logThrowable(logLevel: Int, tr: Throwable) = writeLog(logLevel, null, tr)
+
+/** Logs this throwable at ERROR, with [message] when given. */
+fun Throwable.logThrowable(message: String? = null) =
+    if (message != null) Log.ERROR.logMessage(message, this) else Log.ERROR.logThrowable(this)
 
 fun Int.logThrowable(tr: Throwable) {
     Logs.listeners[this]?.forEach {

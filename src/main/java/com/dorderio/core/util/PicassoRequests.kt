@@ -27,6 +27,9 @@ import kotlin.math.max
 
 fun picassoRequest(url: String?): RequestCreator = loadPath(url)
 
+/** A request for the drawable resource [resourceId]. */
+fun picassoRequest(@DrawableRes resourceId: Int): RequestCreator = picasso.load(resourceId)
+
 fun picassoRequestOf(url: String?): RequestCreator = loadPath(url)
 
 fun requestCreator(url: String?): RequestCreator = loadPath(url)

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.ArrayAdapter
 import androidx.appcompat.widget.SearchView
+import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.FragmentActivity
 import com.dorderio.businesscards.R
 import com.dorderio.core.view.ArrayAdapterSearchView
@@ -51,6 +53,33 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
         outState.putString(Searchable.QUERY_KEY, query)
     }
 
+    /** Whether the search item is shown in the options menu. */
+    fun isSearchVisible(): Boolean = true
+
+    /** Called after the search field was closed and its query cleared. */
+    fun onSearchCleared() {}
+
+    /**
+     * As [onSearchMenuCreated] for the default search item, which tests then find by
+     * [searchTestKey] and its text field by [searchFieldTestKey].
+     */
+    fun setUpSearch(result: Boolean, menu: Menu, searchTestKey: String? = null, searchFieldTestKey: String? = null): Boolean {
+        onSearchMenuCreated(result, menu)
+        searchTestKey?.let { key -> searchAction?.let { MenuItemCompat.setContentDescription(it, key) } }
+        searchFieldTestKey?.let { key ->
+            searchView?.findViewById<View>(androidx.appcompat.R.id.search_src_text)?.contentDescription = key
+        }
+        return result
+    }
+
+    /** Hands [query] to the [searchable] screen; [clearFocus] also closes the keyboard. */
+    fun submitQuery(query: String?, clearFocus: Boolean): Boolean {
+        this.query = query ?: ""
+        if (clearFocus)
+            searchView?.clearFocus()
+        return searchable?.onQueryTextSubmit(this.query) ?: false
+    }
+
     /**
      * Sets up the search item [menuItemId] of [menu], adding it when the menu has none, and opens it
      * again with the last query. Returns [result] unchanged. With a suggestion [authority] the
@@ -70,6 +99,7 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
             actionView = ArrayAdapterSearchView(activity)
         }
         searchAction = item
+        item.isVisible = isSearchVisible()
         item.setOnActionExpandListener(this)
 
         val view = item.actionView as? SearchView
@@ -103,6 +133,7 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
         query = ""
         searchable?.setQuery("")
         searchable?.onMenuItemActionCollapse(item)
+        onSearchCleared()
         return true
     }
 
@@ -118,11 +149,7 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
         return target.onQueryTextChange(this.query)
     }
 
-    override fun onQueryTextSubmit(query: String?): Boolean {
-        this.query = query ?: ""
-        searchView?.clearFocus()
-        return searchable?.onQueryTextSubmit(this.query) ?: false
-    }
+    override fun onQueryTextSubmit(query: String?): Boolean = submitQuery(query, true)
 
     override fun onSuggestionSelect(position: Int): Boolean = false
 

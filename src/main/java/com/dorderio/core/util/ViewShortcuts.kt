@@ -12,6 +12,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.IdRes
+import android.content.Context
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -255,6 +256,9 @@ fun android.widget.CompoundButton.refreshStateColors() = applyStateColors(contex
 
 /** The toolbar screen that shows this view, if any. */
 fun toolbarActivityOf(view: View): ToolbarActivity? = view.context.findActivity() as? ToolbarActivity
+
+/** The toolbar activity this context belongs to, if any. */
+fun Context.toolbarActivity(): ToolbarActivity? = findActivity() as? ToolbarActivity
 
 val View.toolbarOfView: ToolbarActivity? get() = toolbarActivityOf(this)
 

@@ -51,7 +51,7 @@ class CardEditorActivity : Hilt_CardEditorActivity() {
             }
         }
 
-        findToolbar()?.apply {
+        toolbar?.apply {
             // The title is blanked so the centred custom TextView is the only title shown.
             title = ""
             addView(cardDetailsTitle)

@@ -19,7 +19,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.FormatsRepository
-import com.dorderio.app.model.Page
+import com.dorderio.app.model.ProjectPage as Page
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.SizeRepository
@@ -54,7 +54,9 @@ import com.dorderio.core.base.dpFloat
 import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.isRtl
 import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.activity
 import com.dorderio.core.base.recycler.loadHolderImage
+import com.dorderio.core.base.recycler.loadImage
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.base.toolbarElevation
 import com.dorderio.core.fragment.ScreenFragment
@@ -235,7 +237,7 @@ class ExportActivity : Hilt_ExportActivity() {
 
         super.onCreateView(savedInstanceState)
 
-        export.largePageList.set(recycler)
+        export.largePageList.set(recyclerView)
         export.textField.projectName.set(etProjectName)
 
         // Failed-preview marks from an earlier view are dropped so pages get a fresh render
@@ -246,9 +248,9 @@ class ExportActivity : Hilt_ExportActivity() {
         // added on top of the system insets on the leading side.
         val pad = recyclerSize.x / 20
 
-        recycler.setPaddingTop(recycler.paddingTop * 2)
-        recycler.setPaddingHorizontal(pad)
-        recycler.setOnApplyWindowInsets { insets ->
+        recyclerView.setPaddingTop(recyclerView.paddingTop * 2)
+        recyclerView.setPaddingHorizontal(pad)
+        recyclerView.setOnApplyWindowInsets { insets ->
             if (isRtl())
                 setPaddingRight(insets.systemWindowInsetRight + pad)
             else
@@ -316,7 +318,7 @@ class ExportActivity : Hilt_ExportActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu) = super.onCreateOptionsMenu(menu).also {
-        (menu.findItem(com.facebook.R.id.checkbox)?.actionView as? CheckBox)?.let { box ->
+        (menu.findItem(R.id.checkbox)?.actionView as? CheckBox)?.let { box ->
             export.checkBox.selectAll.set(box)
             selectAllCheckBox = box
             box.setPaddingHorizontal(dp(8))
@@ -422,7 +424,7 @@ class ExportActivity : Hilt_ExportActivity() {
     override fun getLayoutResId(vt: Int) = R.layout.item_page_export
 
     override fun clearCache() {
-        recycler.setItemViewCacheSize(0)
+        recyclerView.setItemViewCacheSize(0)
         super.clearCache()
         (layoutManager as LinearLayoutManager).orientation = RecyclerView.HORIZONTAL
     }
@@ -475,7 +477,7 @@ class ExportActivity : Hilt_ExportActivity() {
             }
         }
 
-        override fun onItemSwiped(position: Int, item: Page) {
+        fun onItemSwiped(position: Int, item: Page) {
             // Adapter positions are zero-based, while preview requests use one-based page numbers.
             project.cancelPreviewRequest(position + 1, item, "/877/")
         }
@@ -567,7 +569,7 @@ class ExportActivity : Hilt_ExportActivity() {
         }
     }
 
-    fun onEventMainThread(event: Event) {
+    override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdGotOpenedPdf" -> {
                 // Only the PDF this instance asked for is taken, matched by project and this
@@ -626,7 +628,7 @@ class ExportActivity : Hilt_ExportActivity() {
                         if (event.flag == false)
                             selectedPagesSet += page.id
 
-                        notifyItemRangeChanged(page)
+                        notifyItemChanged(items.indexOf(page))
                     }
                 }
             }

@@ -67,7 +67,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
             !sizeRepository.isLoaded() && isSignedIn() ||
             !paperUnitSettings.contains("paper_measure_unit") && Cache.unitFilter == null
 
-    override fun isSelectionEnabled() = true
+    override val isSelectable: Boolean get() = true
 
     // Both the activity base and CustomFormatSelection handle bus events; each gets the event.
     override fun onEventMainThread(event: BusEvent) {
@@ -173,7 +173,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
         }
     }
 
-    override fun getCache(): List<FormatSection> {
+    override fun getItemsOrNull(): List<FormatSection> {
         // A non-null list collects non-printable formats apart from the rest; it exists only for
         // signed-in users when "px" is not among the allowed units and the micro app is absent or
         // available.
@@ -220,8 +220,8 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
         else -> R.layout.item_format_category
     }
 
-    override fun onSetup(savedInstanceState: Bundle?) {
-        super.onSetup(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
         recyclerView.setHorizontalSpacing(8.dpToPixelsInt())
         recyclerView.setVerticalSpacing(4.dpToPixels().toInt())
 
@@ -234,7 +234,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder = when(viewType) {
         TYPE_FORMAT -> ButtonViewHolder(v)
-        TYPE_PRINTABLE_FORMATS -> object : StaticViewHolder(v) {}
+        TYPE_PRINTABLE_FORMATS -> object : StaticHolder(v) {}
         else -> ViewHolder(v)
     }
 

@@ -6,7 +6,7 @@ import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.dorderio.core.activity.RecyclerActivity;
 
-public abstract class Hilt_ExportActivity<T> extends RecyclerActivity<T> {
+public abstract class Hilt_ExportActivity extends RecyclerActivity<com.dorderio.app.model.ProjectPage> {
 
   public boolean injected = false;
 

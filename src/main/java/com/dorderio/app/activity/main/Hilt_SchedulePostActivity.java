@@ -6,7 +6,7 @@ import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.dorderio.core.activity.RecyclerActivity;
 
-public abstract class Hilt_SchedulePostActivity<T> extends RecyclerActivity<T> {
+public abstract class Hilt_SchedulePostActivity extends RecyclerActivity<com.dorderio.app.model.SocialTarget> {
 
   public boolean injected = false;
 

@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.FragmentContainerView
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationBehavior
 import com.dorderio.app.BottomTab
@@ -58,6 +59,7 @@ import com.dorderio.app.widget.BadgeView
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.*
+import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.*
@@ -75,6 +77,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
+
+/** Dismisses every dialog screen this manager shows; with [allowStateLoss] also after the state was saved. */
+private fun FragmentManager.dismissDialogScreens(allowStateLoss: Boolean) {
+    for (fragment in fragments.filterIsInstance<DialogScreenFragment>())
+        if (allowStateLoss) fragment.dismissAllowingStateLoss() else fragment.dismiss()
+}
 
 @AndroidEntryPoint
 class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
@@ -106,7 +114,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     override var placeholder: MenuItem? = null
     override var searchAction: MenuItem? = null
     override var searchView: SearchView? = null
-    override var searchText = ""
+    override var query = ""
 
     private var startupFlowPending = true
 
@@ -118,6 +126,12 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     private var notificationsItem: MenuItem? = null
     private var profileItem: MenuItem? = null
     private var aiCreditsItem: MenuItem? = null
+
+    /** Arguments of the last new intent: "item" as text or id, "index" and "text". */
+    private var argItem: String? = null
+    private var argItemId: Long? = null
+    private var argIndex = -1
+    private var argText: String? = null
 
     private var pendingAction: String? = null
     private var pendingMedia: Media? = null
@@ -167,12 +181,12 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        AppHooks.registerScreens(Screen.entries.toTypedArray())
-        AppHooks.registerDrawerItems(DrawerItem.entries.toTypedArray())
+        AppHooks.menuItems = Screen.entries.toTypedArray<ScreenDescriptor>()
+        AppHooks.drawerItems = DrawerItem.entries.toTypedArray<DrawerItemType>()
 
         // Search state is restored before super.onCreate, so it is already in place when the base
         // class builds the options menu and search view.
-        restoreSearchState(savedInstanceState)
+        initSearch(savedInstanceState)
 
         // Read before super.onCreate because the base class may select the initial drawer item and
         // call showScreen during it, and showScreen consumes createFlowPending.
@@ -226,7 +240,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
             prefs().booleanValue("prefsKeySkipSetup") -> {
                 startupFlowPending = false
-                prefs().removeValue("prefsKeySkipSetup")
+                removeValue(prefs(), "prefsKeySkipSetup")
             }
 
             // Reads as !video && !image && (not a member || setup done || (BIZC cold launch &&
@@ -251,14 +265,14 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     if (userPrefs().stringValue("prefsKeyPendingLanguageCode").isEmpty()) {
                         if (newUser)
                             intent.removeExtra("prefsKeyNew")
-                        prefs().removeValue("prefsKeySkipSetup")
+                        removeValue(prefs(), "prefsKeySkipSetup")
                         return@launch
                     }
 
-                    restartApp()
+                    restartApp(this@MainActivity)
 
                     if (!newUser) {
-                        prefs().removeValue("prefsKeySkipSetup")
+                        removeValue(prefs(), "prefsKeySkipSetup")
                         return@launch
                     }
 
@@ -266,10 +280,10 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
                     // The extra is only consumed on success, so a failed credit refresh lets the
                     // new-user path run again on the next create.
-                    if (result is ApiResult.Success<*>) // Don't ask again if it failed
+                    if (result is ApiResult.Success<*, *>) // Don't ask again if it failed
                         intent.removeExtra("prefsKeyNew")
 
-                    prefs().removeValue("prefsKeySkipSetup")
+                    removeValue(prefs(), "prefsKeySkipSetup")
                 }
             }
         }
@@ -333,7 +347,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                             val freeSeats = if (usedSeats != null && totalSeats != null) {
                                 totalSeats - usedSeats
                             } else {
-                                val seats = (repository.fetchSeats() as? ApiResult.Success<*>)?.value as? Pair<*, *>
+                                val seats = (repository.fetchSeats() as? ApiResult.Success<*, *>)?.value as? Pair<*, *>
                                     ?: return@launchSafely
                                 (seats.second as Number).toInt() - (seats.first as Number).toInt()
                             }
@@ -437,11 +451,11 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         // A domain containing '/' already points to a specific place, so the collection filter is
         // not applied to it.
         if (!companyDomain.contains('/') && intent.hasExtra("argTemplatesCollection"))
-            fragment.argsBundle().putInt("argTemplatesCollection", intent.getIntExtra("argTemplatesCollection", TemplateCollection.ALL.ordinal))
+            fragment.argumentsBundle().putInt("argTemplatesCollection", intent.getIntExtra("argTemplatesCollection", TemplateCollection.ALL.ordinal))
 
         val format = intent.getStringExtra("argFormatToOpen")
         if (format != null)
-            fragment.argsBundle().putString("argFormatToOpen", format)
+            fragment.argumentsBundle().putString("argFormatToOpen", format)
 
         showFragment(fragment, R.id.container, addToBackStack = true)
 
@@ -655,7 +669,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     }
 
                     intent.hasExtra("argFolderId") -> {
-                        screen.argsBundle().putString("argFolderId", intent.getStringExtra("argFolderId"))
+                        screen.argumentsBundle().putString("argFolderId", intent.getStringExtra("argFolderId"))
 
                         // Consume the argument
                         intent.removeExtra("argFolderId")
@@ -668,20 +682,20 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     // first_page defaults to 1 when present with a non-int value. It is checked
                     // before argFormatToOpen, so when both exist the format is not passed.
                     intent.hasExtra("first_page") -> {
-                        screen.argsBundle().putInt("first_page", intent.getIntExtra("first_page", 1))
+                        screen.argumentsBundle().putInt("first_page", intent.getIntExtra("first_page", 1))
                     }
 
                     intent.hasExtra("argFormatToOpen") -> {
-                        screen.argsBundle().putString("argFormatToOpen", intent.getStringExtra("argFormatToOpen"))
+                        screen.argumentsBundle().putString("argFormatToOpen", intent.getStringExtra("argFormatToOpen"))
                         if (intent.hasExtra("argTemplateId"))
-                            screen.argsBundle().putLong("argTemplateId", intent.getLongExtra("argTemplateId", 0L))
+                            screen.argumentsBundle().putLong("argTemplateId", intent.getLongExtra("argTemplateId", 0L))
                     }
                 }
 
                 // The create flow forces the first page to 1 and overrides any first_page taken
                 // from the intent.
                 if (createFlowPending)
-                    screen.argsBundle().putInt("first_page", 1)
+                    screen.argumentsBundle().putInt("first_page", 1)
 
                 // Consume the arguments
                 intent.removeExtra("argFormatToOpen")
@@ -689,7 +703,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
             Screen.BRAND_ASSETS -> {
                 if (intent.hasExtra("argAction")) {
-                    screen.argsBundle().putString("argAction", intent.getStringExtra("argAction"))
+                    screen.argumentsBundle().putString("argAction", intent.getStringExtra("argAction"))
 
                     // Consume the argument
                     intent.removeExtra("argAction")
@@ -698,8 +712,8 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
             Screen.CONVERT -> {
                 if (intent.hasExtra("argAction")) {
-                    screen.setItemArg(intent.getStringExtra("item"))
-                    screen.argsBundle().putString("argAction", intent.getStringExtra("argAction"))
+                    screen.argumentsBundle().putString("item", intent.getStringExtra("item"))
+                    screen.argumentsBundle().putString("argAction", intent.getStringExtra("argAction"))
 
                     // Consume the argument
                     intent.removeExtra("argAction")
@@ -712,7 +726,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         // The flag is cleared after one screen, so only the next shown screen starts in
         // create-flow mode.
         if (createFlowPending) {
-            screen.argsBundle().putBoolean("argCreateFlow", true)
+            screen.argumentsBundle().putBoolean("argCreateFlow", true)
             createFlowPending = false // Consume the flag
         }
 
@@ -746,8 +760,8 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             }
         }
 
-        bottomNavigation.offsetFloatingView(addFab, 0)
-        bottomNavigation.offsetFloatingView(addImageFab, 0)
+        bottomNavigation.attachFabBehavior(addFab, 0)
+        bottomNavigation.attachFabBehavior(addImageFab, 0)
 
         addFab.setOnLongClickListener {
             showAddFabTooltip(it)
@@ -790,14 +804,14 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     startActivityForResult<UnlockSchedulerActivity>(6003)
                     return true
                 } else if (!isFullAccount()) {
-                    signIn()
+                    promptSignIn()
                     return true
                 }
             }
 
             item == DrawerItem.BRAND_ASSETS -> {
                 if (isGuestUser()) {
-                    signIn(null)
+                    promptSignIn(null)
                     return true
                 } else if (!isPro()) {
                     showPaywall("Unlock brand kit")
@@ -873,9 +887,9 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     if (selectedItem == null)
                         selectItem(DrawerItem.defaultProjectsItem())
 
-                    if (currentScreen()?.screen != item.screen) {
+                    if (currentScreen()?.screen != item.group) {
                         ensurePdfToolsReady {
-                            replaceScreen(item.screen, R.id.container, Transition.RIGHT, true)
+                            replaceScreen(item.group, R.id.container, Transition.RIGHT, true)
                         }
                     }
 
@@ -888,9 +902,9 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     if (selectedItem == null)
                         selectItem(DrawerItem.defaultProjectsItem())
 
-                    if (currentScreen()?.screen != item.screen) {
+                    if (currentScreen()?.screen != item.group) {
                         ensurePdfToolsReady {
-                            replaceScreen(item.screen, R.id.container, Transition.RIGHT, true)
+                            replaceScreen(item.group, R.id.container, Transition.RIGHT, true)
                         }
                     }
 
@@ -912,8 +926,8 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     if (selectedItem == null)
                         selectItem(BottomTab.defaultTab().drawerItem)
 
-                    if (currentScreen()?.screen != item.screen)
-                        replaceScreen(item.screen, R.id.container, Transition.RIGHT, true)
+                    if (currentScreen()?.screen != item.group)
+                        replaceScreen(item.group, R.id.container, Transition.RIGHT, true)
 
                     return true
                 }
@@ -924,8 +938,8 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     if (selectedItem == null)
                         selectItem(DrawerItem.defaultProjectsItem())
 
-                    if (currentScreen()?.screen != item.screen)
-                        replaceScreen(item.screen, R.id.container, Transition.RIGHT, true)
+                    if (currentScreen()?.screen != item.group)
+                        replaceScreen(item.group, R.id.container, Transition.RIGHT, true)
 
                     return true
                 }
@@ -944,7 +958,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
         when {
             !canDownloadLogos() -> asActivity().showPaywall("Download AI logo")
-            url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE") -> {
+            url != null && checkOrRequestPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE") -> {
                 Analytics.logSimpleEvent("Download logo")
                 startServiceCompat(DownloadAndOpenFileService.createIntent(this, url, media?.assetName?.toFileName()))
 
@@ -1016,7 +1030,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 val fragment = DialogScreen.CREATE_PICKER.create()
                 fragment.withArgs(
                     "argShowMoreOptions" to (selectedItem == DrawerItem.PROJECTS &&
-                            supportFragmentManager.findCurrentScreen()?.screen == Screen.USER_PROJECTS)
+                            currentScreen()?.screen == Screen.USER_PROJECTS)
                 )
                 fragment.setCallerId(currentFragment?.hashCode()?.toLong())
 
@@ -1094,7 +1108,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         toolbarLogo()?.setOnClickListener { showDrawer() }
 
         image.setOnClickListener {
-            if (isGuestUser()) signIn(null) else startActivity<EditProfileActivity>()
+            if (isGuestUser()) promptSignIn(null) else startActivity<EditProfileActivity>()
         }
         creditView?.setOnClickListener { showAvailableCredit() }
 
@@ -1125,7 +1139,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         // A non-null result means the drawer header could not be filled. The stored email is
         // cleared, the user is told, and the session is logged out.
         if (updateProfileTexts() != null) {
-            prefs().removeValue("user_email")
+            removeValue(prefs(), "user_email")
             toast(R.string.terrible_failure)
             logOut(LogOutFlow.SILENT)
         }
@@ -1148,7 +1162,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         // first_auth is consumed only when no workspace setup is running, so that setup flow
         // finishes before first-auth handling.
         if (!workspaceFlowPending && prefs().booleanValue("first_auth")) {
-            prefs().removeValue("first_auth")
+            removeValue(prefs(), "first_auth")
             Analytics.logSimpleEvent("User authed")
 
             if (isConverterApp() && isAppActionLaunch())
@@ -1161,7 +1175,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         if (!isFullAccount() && !isGuestUser() && !Dorderio.isSessionActive)
             logOut(LogOutFlow.SILENT)
 
-        prefs().removeValue("prefsKeyCardLoginFlow")
+        removeValue(prefs(), "prefsKeyCardLoginFlow")
     }
 
     fun collapseBottomNavigation() {
@@ -1199,9 +1213,9 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     }
 
     override fun onInsetsChanged(left: Int, top: Int, right: Int, bottom: Int) {
-        bottomNavigation.updateInsetBottom(bottom)
-        bottomNavigation.offsetFloatingView(addFab, bottom)
-        bottomNavigation.offsetFloatingView(addImageFab, bottom)
+        bottomNavigation.setBottomInset(bottom)
+        bottomNavigation.attachFabBehavior(addFab, bottom)
+        bottomNavigation.attachFabBehavior(addImageFab, bottom)
 
         drawerFooter?.setBottomInset(bottom)
 
@@ -1238,7 +1252,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         else -> R.menu.search
     }
 
-    override fun showsProfileMenu() = !isVideoApp()
+    fun showsProfileMenu() = !isVideoApp()
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
         drawerItemsById[menuItem.itemId]?.let { drawerItem ->
@@ -1305,7 +1319,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
         // Re-requesting CONVERT while it is already showing does nothing (outside the PDF app), so
         // the screen is not rebuilt.
-        if (!isPdfApp() && item.screen == Screen.CONVERT && item.screen == currentScreen()?.screen)
+        if (!isPdfApp() && item.group == Screen.CONVERT && item.group == currentScreen()?.screen)
             return
 
         // previousItem is captured before selectItem changes selectedItem. The branches below only
@@ -1315,8 +1329,8 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         selectItem(item)
         val action = intent.getStringExtra("argAction")
 
-        if (item.screen == Screen.BRAND_ASSETS && action != null && item == previousItem) {
-            currentScreen()?.let { it.argsBundle().putString("argAction", action) }
+        if (item.group == Screen.BRAND_ASSETS && action != null && item == previousItem) {
+            currentScreen()?.let { it.argumentsBundle().putString("argAction", action) }
             intent.removeExtra("argAction")
 
             // "cmdTryAi…" actions carry a source suffix after ':' (see cmdTryAi handling, which
@@ -1325,13 +1339,13 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             if (action.startsWith("cmdTryAi"))
                 BusEvent(action.substringBefore(':'), action).send()
             else
-                BusEvent("cmdAddVideo", item.screen.key).send()
-        } else if (item.screen == Screen.HOME && action != null && item == previousItem) {
+                BusEvent("cmdAddVideo", (item.group as Screen).key).send()
+        } else if (item.group == Screen.HOME && action != null && item == previousItem) {
             sendEvent("cmdTryAnimation")
         }
     }
 
-    override fun pickColor(selectedColor: Int?) {
+    override fun onColorSelected(selectedColor: Int?) {
         startActivityForResult<ColorPickerActivity>(
             9103,
             "argShowBrandKitAndAddToRecent" to true,
@@ -1378,7 +1392,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == 5002) {
-            if (isPermissionDenied(grantResults)) {
+            if (isDenied(grantResults)) {
                 toastText(formatString(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, Config.appName()))
             } else if (grantResults.isNotEmpty()) {
                 lifecycleScope.launch {

@@ -116,12 +116,12 @@ private fun OrderPrintActivity.PrintOptionSelection.applyItemsVisibility(items: 
 }
 
 private fun OrderPrintActivity.autoFixForPrintStart() {
-    updateProgress(0)
+    setProgressVisibility(0)
 }
 
 private fun OrderPrintActivity.autoFixForPrintOpen(duplicate: Project) {
     // Broadcast the duplicate before opening it so other screens see it first.
-    notifyProjectUpdated(duplicate, duplicate.cacheKey, broadcast = true)
+    notifyProjectUpdated(this, duplicate, moveToTop = true)
 
     // Every page index of the duplicate is passed, e.g. three pages give [0, 1, 2].
     startActivityForResult(newIntent<OrderPrintActivity>(
@@ -258,7 +258,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     override val layoutResId: Int
         get() = R.layout.activity_order_print
 
-    override fun isIdle(): Boolean = getProgressVisibility() != 0
+    fun isIdle(): Boolean = getMainProgressVisibility() != 0
 
     /**
      * Snaps each selection to a valid option, taking the first option when the current value is
@@ -373,7 +373,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
 
             sizeToggleGroup.removeAllViews()
             nextSizeOptions?.forEach { size ->
-                val sizeView = sizeToggleGroup.inflate<TextView>(R.layout.item_product_size, false)
+                val sizeView = sizeToggleGroup.inflate(R.layout.item_product_size, false) as TextView
                 sizeView.id = View.generateViewId()
                 sizeView.tag = size
                 sizeView.text = PrintOptions.Type.SIZE.label(size, printOrder?.country)
@@ -608,7 +608,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         }
     }
 
-    override fun initUi(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         productRecycler = PrintOptionSelection(PrintOptions.Type.PRODUCT_TYPE, productLabel, rvProduct)
         subProductRecycler = PrintOptionSelection(PrintOptions.Type.SUB_PRODUCT_TYPE, subProductLabel, rvSubProduct)
         coatingTypeRecycler = PrintOptionSelection(PrintOptions.Type.COATING_TYPE, coatingLabel, rvCoatingType)
@@ -810,7 +810,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             ?: intent.getIntArrayExtra("argPrintPages")
             ?: project.pages.indices.toList().toIntArray()
 
-        // The project, order, options and pages must be set before super.onCreate, because initUi
+        // The project, order, options and pages must be set before super.onCreate, because onCreateView
         // runs from it and reads all of them.
         super.onCreate(savedInstanceState)
 
@@ -1159,6 +1159,10 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     ) : ActivityNestedRecycler<String>(this@OrderPrintActivity, recyclerView) {
         private var refreshable = false
 
+        /** The list of options and the label above it. */
+        val optionsView: View get() = recyclerView
+        val optionsLabel: TextView get() = tvLabel
+
         private var columns = 1
 
         init {
@@ -1219,12 +1223,12 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                             .fit()
                             .centerInside()
                         creator.withPlaceholder(
-                            activity.placeholderDrawable(Size(100, 100), this@OrderPrintActivity.colorPlaceholder())
+                            this@OrderPrintActivity.placeholderDrawable(Size(100, 100), this@OrderPrintActivity.colorPlaceholder())
                         )
                     })
                 } else
                     imageView.setImageDrawable(
-                        ownerActivity.placeholderDrawable(Size(100, 100), this@OrderPrintActivity.colorPlaceholder())
+                        this@OrderPrintActivity.placeholderDrawable(Size(100, 100), this@OrderPrintActivity.colorPlaceholder())
                     )
             }
         }

@@ -68,6 +68,7 @@ import com.dorderio.core.base.iconTint
 import com.dorderio.core.base.localized
 import com.dorderio.core.base.recycler.loadImage
 import com.dorderio.core.base.resFormat
+import com.dorderio.core.base.screenSizeDp
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.util.CircleTransformation
 import com.dorderio.core.util.DateSerialization
@@ -146,6 +147,9 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
     private var isDuplicating = false
 
     private var isTimeChanged = false
+
+    /** Index in project.designs of the design to post; -1 while there is none. */
+    private var selectedIndex = -1
     private var isProcessing = false
 
     private val boards = mutableListOf<ScheduledPost.Board>()
@@ -183,15 +187,16 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
      * Read-only viewing of an existing post never shows one.
      */
     override fun getItemViewType(position: Int) = when {
-        isEmpty -> VIEW_TYPE_EMPTY_ADD
+        isEmpty() -> VIEW_TYPE_EMPTY_ADD
         post != null && !isDuplicating && !isEditing || position != items.lastIndex -> 0
         else -> VIEW_TYPE_ADD
     }
 
-    override fun getSpanCount() = if (isEmpty)
-        1
-    else
-        (screenSizeDp().x - 24) / 56
+    override val spanCount: Int
+        get() = if (isEmpty())
+            1
+        else
+            (screenSizeDp.x - 24) / 56
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerActivity<SocialTarget>.ViewHolder = when (viewType) {
         VIEW_TYPE_ADD -> AddViewHolder(v)
@@ -199,28 +204,28 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         else -> ViewHolder(v)
     }
 
-    override fun getItemLayoutId(viewType: Int) = when (viewType) {
+    override fun getLayoutResId(viewType: Int) = when (viewType) {
         VIEW_TYPE_ADD -> R.layout.item_social_page_add
         VIEW_TYPE_EMPTY_ADD -> R.layout.item_social_page_add_empty
         else -> R.layout.item_social_page
     }
 
-    override fun getLayoutId() = R.layout.activity_schedule_post
+    override val layoutId: Int
+        get() = R.layout.activity_schedule_post
 
     /**
      * The list also counts as empty when it holds only the synthetic App.THIS "add" item, which
      * setItems appends.
      */
-    override val isEmpty: Boolean
-        get() = super.isEmpty || items.lastOrNull()?.app == App.THIS
+    override fun isEmpty(): Boolean = super.isEmpty() || items.lastOrNull()?.app == App.THIS
 
-    override fun currentTargets(): List<SocialTarget> = targets2.toList()
+    fun currentTargets(): List<SocialTarget> = targets2.toList()
 
     @SuppressLint("ClickableViewAccessibility")
     override fun setItems(items: Collection<SocialTarget>?) {
         // The emptiness is captured before the items change. The adapter refreshes only when it
         // flips, because the view type and span count depend on it.
-        val showEmpty = isEmpty
+        val showEmpty = isEmpty()
 
         if (items != null) {
             lifecycleScope.launchMain {
@@ -293,7 +298,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         )
 
         lifecycleScope.launchMain {
-            if (showEmpty != isEmpty) refreshAdapter()
+            if (showEmpty != isEmpty()) refreshAdapter()
         }
     }
 
@@ -455,7 +460,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                         ) {
                             positiveButton(R.string.remove) {
                                 targets2.removeAll { isLinkedInPage(it) }
-                                removeItems { isLinkedInPage(it) }
+                                removeAll { isLinkedInPage(it) }
                             }
                             Analytics.track("LinkedIn company page blocked")
                         }.styleButtons()
@@ -538,6 +543,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
 
     override fun onCreate(savedInstanceState: Bundle?) {
         project = intent.getProject() ?: Project()
+        selectedIndex = intent.getIntExtra("index", -1)
         post = intent.getJsonExtra("item", object : TypeToken<ScheduledPost>() {})
         // A restored state has priority over the intent. Editing is allowed only for posts that
         // are neither published nor failed, and never while duplicating.
@@ -662,7 +668,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         }
     }
 
-    override fun onTargetsChanged(addedTargets: List<SocialTarget>, updatedTargets: List<SocialTarget>) {
+    override fun notifyTargetsChanged(addedTargets: List<SocialTarget>, updatedTargets: List<SocialTarget>) {
         for (target in updatedTargets) {
             updateItem(target) { it == target }
         }
@@ -682,7 +688,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         }
     }
 
-    override fun getMenuId() = if (post != null && !isDuplicating) R.menu.apply_and_delete else 0
+    override fun menuId() = if (post != null && !isDuplicating) R.menu.apply_and_delete else 0
 
     override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {
         R.id.apply -> applyButton.callOnClick()
@@ -741,7 +747,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             return
         }
 
-        super.onActivityResult(requestCode, resultCode, data)
+        super<Hilt_SchedulePostActivity>.onActivityResult(requestCode, resultCode, data)
         callbackManager.handleResult(requestCode, resultCode, data)
         // Results for other requests go to the social login callbacks and are also broadcast for
         // any listening screens.
@@ -807,7 +813,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         super<SocialNetworkAuthenticator>.onEventMainThread(event)
     }
 
-    override fun refreshable() = false
+    override fun canRefresh() = false
 
     override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
         (currentScreen as? DatePickerDialog.OnDateSetListener)?.onDateSet(view, year, month, dayOfMonth)
@@ -840,7 +846,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
     override fun onDestroy() {
         callbackManager.unregisterAll()
 
-        super.onDestroy()
+        super<Hilt_SchedulePostActivity>.onDestroy()
     }
 
     override fun isFixedSize() = true
@@ -1091,7 +1097,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
     private fun prepareSchedule(caption: String, link: String, text: String) {
         isProcessing = true
 
-        // The set is computed only once per pending attempt. onTargetsChanged removes each target
+        // The set is computed only once per pending attempt. notifyTargetsChanged removes each target
         // as it gets authenticated, and onActivityResult resets it to null when new targets are
         // picked, which forces a fresh computation.
         if (targets == null) {
@@ -1120,7 +1126,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         }
 
         // While any target still needs authentication, the progress is hidden and only the first
-        // one is authenticated. onTargetsChanged then calls the submit button again, so each pass
+        // one is authenticated. notifyTargetsChanged then calls the submit button again, so each pass
         // removes one target until the set is empty and schedule runs.
         refreshSession { failed ->
             if (targets!!.isNotEmpty()) {
@@ -1396,7 +1402,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
 
     inner class EmptyAddViewHolder(v: View) : AddViewHolder(v) {
         init {
-            fixOutOfBoundsViewMargin(v)
+            fixOutOfBoundsViewMarginFor(v)
         }
     }
 
@@ -1425,7 +1431,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                     )
                 )
             } else {
-                loadImage(item.imageUrl, image, null, {
+                loadImage(item.imageUrl, image, tag = null, modification = {
                     it.fit().centerCrop().transform(CircleTransformation("network_$item"))
                         .placeholderRes(R.drawable.avatar_placeholder_circle)
                 })

@@ -706,9 +706,9 @@ class SettingsActivity : Hilt_SettingsActivity() {
             "multidex", "google_services", "play_publisher", "referrer", "LeakCanary", "coil", "ksp",
             "mobile_ffmpeg", "anko", "shimmer"
         )
-        builder.Y0(string(R.string.open_source_licenses))
+        builder.withActivityTitle(string(R.string.open_source_licenses))
         builder.withFields(com.dorderio.businesscards.R.string::class.java.fields)
-        startActivity(builder.R(this, OpenSourceLicensesActivity::class.java))
+        startActivity(builder.intent(this).setClass(this, OpenSourceLicensesActivity::class.java))
     }
 
     // Returns true when an active subscription has to be downgraded before the account can be closed

@@ -11,5 +11,5 @@ import dagger.hilt.internal.GeneratedEntryPoint;
 @GeneratedEntryPoint
 @dagger.hilt.InstallIn(dagger.hilt.android.components.ActivityComponent.class)
 public interface SettingsActivityInjector {
-    void injectSettingsActivity(SettingsActivity settingsActivity);
+    void inject(SettingsActivity settingsActivity);
 }

@@ -57,7 +57,7 @@ class AddFormatDialog : DialogScreenFragment(), FormatCreator {
     /**
      * Saving is enabled only while the name field is present in the inflated view.
      */
-    override fun shouldSaveFormat() = nameField != null
+    override val hasNameField get() = nameField != null
 
     override val activity8
         get() = activity

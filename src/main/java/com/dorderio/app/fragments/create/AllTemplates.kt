@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.dorderio.app.Screen
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.FormatSection
+import com.dorderio.app.model.HomeSection
 import com.dorderio.app.model.HomeSectionType
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.utilities.MicroApp
@@ -99,7 +100,9 @@ class AllTemplates : TemplatesOverview() {
             else -> super.createViewHolder(v, viewType)
         }
 
-    inner class AiHeaderViewHolder(v: View) : ItemHolder(v) {
+    inner class AiHeaderViewHolder(v: View) : BaseItemHolder(v) {
+        override fun bind(position: Int, item: HomeSection) = Unit
+
         private val tryNowButton: MaterialButton by lazy(LazyThreadSafetyMode.NONE) {
             itemView.findViewById(R.id.bTryNow)
         }

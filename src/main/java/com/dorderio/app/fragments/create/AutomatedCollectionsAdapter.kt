@@ -41,9 +41,9 @@ class AutomatedCollectionsAdapter(recycler: Recycler<*>) :
     }
 
     // Held weakly so a pending image callback does not keep the recycler alive.
-    val recyclerRef = WeakReference(recycler)
+    private val hostRecyclerRef = WeakReference(recycler)
 
-    private fun getRecycler() = recyclerRef.get()
+    private fun getRecycler() = hostRecyclerRef.get()
 
     // Retries a failed thumbnail load with the device-specific segment, but only while the holder
     // still shows the same position.

@@ -142,7 +142,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import suggestions.SuggestionList
+import com.dorderio.app.fragments.create.Suggestions.NamedItem
 
 /**
  * With more format sections the company id is not used; otherwise the cached sections are scoped
@@ -256,7 +256,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         }
     val automationActionView: TextView? by FragmentLazyView(this, R.id.bAutomationAction, true)
     private val refreshView: View by FragmentLazyView(this, R.id.bRefresh)
-    val pager: LimitedViewPager? by FragmentLazyView(this, R.id.vp, true)
+    override val pager: LimitedViewPager by FragmentLazyView(this, R.id.vp)
     override var currentPage: Int = firstPage
 
     // Settings tab and personalized tab are shown before the format tabs
@@ -268,7 +268,8 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
     /**
      * Fixed tabs are used only for team members who have no header tabs.
      */
-    override fun isFixedTabMode() = isTeamMember() && headerCount == 0 && super.isFixedTabMode()
+    override val isFixedTabMode: Boolean
+        get() = isTeamMember() && headerCount == 0 && super.isFixedTabMode
     private val formatList = ArrayList<FormatSection>()
     val visibleFormats = ArrayList<FormatSection>()
     var pickTemplateFlow = PickTemplateFlow.CREATE
@@ -407,14 +408,14 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             // same.
             templateCollection = TemplateCollection.values()[bundle.getInt("argTemplatesCollection")]
 
-        restoreSearchState(bundle, savedInstanceState)
+        bundle.restoreState(savedInstanceState)
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
 
-        tabLayout()!!.setSelectedTabIndicatorColor(accentColor(activity))
-        tabLayout()!!.setTabTextColors(tabLayout()!!.tabTextColors!!.defaultColor, accentColor(activity))
+        tabLayout!!.setSelectedTabIndicatorColor(accentColor(activity))
+        tabLayout!!.setTabTextColors(tabLayout!!.tabTextColors!!.defaultColor, accentColor(activity))
 
         initPager(false)
 
@@ -423,7 +424,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             launchOnline { refresh() }
         }
 
-        tabLayout()!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // The BLANK tabs are action tabs, not real pages: position 0 is settings and a
                 // later one is "add your own format". Selecting one starts the action, unless the
@@ -507,7 +508,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        saveSearchState(outState)
+        saveState(outState)
     }
 
     fun updateTitle() {
@@ -612,13 +613,13 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         reloadPages()
     }
 
-    override fun submitType(suggestion: Any): Search.Submit {
+    override fun getSuggestionAction(suggestion: Any): Search.Submit {
         // The "search in current format" suggestion is submitted as a plain query rather than as a
         // section jump.
-        return if ((suggestion as? SuggestionList.Item)?.id == SEARCH_CURRENT_FORMAT) {
+        return if ((suggestion as? NamedItem)?.id == SEARCH_CURRENT_FORMAT) {
             Search.Submit.QUERY
         } else
-            super.submitType(suggestion)
+            super.getSuggestionAction(suggestion)
     }
 
     override fun tabMode() = if (!showAll && !shouldShowAllOption && isTeamMember() && !isLimitedUser()) 1 else 0
@@ -631,8 +632,8 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
     override fun canSearchAll() = showAll || !isTeamMember() || isCompanyAdmin()
 
-    override fun suggestions(query: String): List<Any> {
-        val extraSuggestions: List<SuggestionList.Item> = if (query.isNotEmpty()) {
+    override fun getSuggestions(query: String): List<Any> {
+        val extraSuggestions: List<NamedItem> = if (query.isNotEmpty()) {
             val fragmentFormats = pageFragments[selectedPage] as? Formats
             val (selectedCollection: FormatSection?, selectedFormat: LayoutFormat?) = if (fragmentFormats != null) {
                 fragmentFormats.selectedCollection to fragmentFormats.pageFormats.getOrNull(fragmentFormats.selectedPage)
@@ -660,15 +661,15 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
                 val searchLabel = formatString(R.string.search_s1_in_s2_templates, searchStr, titleParam)
 
-                listOf(SuggestionList.Item(SEARCH_CURRENT_FORMAT, searchLabel))
+                listOf(NamedItem(SEARCH_CURRENT_FORMAT, searchLabel))
             }
         } else
             mutableListOf()
 
-        return buildSuggestions(query, formatList, extraSuggestions, showAll)
+        return getSuggestionsList(query, formatList, extraSuggestions.toMutableList(), showAll)
     }
 
-    override fun onSuggestionClick(suggestion: String) {
+    override fun onSuggestionSelected(suggestion: String) {
         visibleFormats.forEachIndexed { index, section ->
             val position = headerCount + index
 
@@ -704,27 +705,27 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
     override fun updateTabsVisibility() {
         super.updateTabsVisibility()
 
-        tabLayout()?.visibility = if (hideTabs()) View.GONE else View.VISIBLE
+        tabLayout?.visibility = if (hideTabs()) View.GONE else View.VISIBLE
     }
 
     /**
      * The selected page is translated back to a format-relative index before the rebuild, because
      * the header count may change with the new pages.
      */
-    override fun recreatePages(ignoreSavedState: Boolean, resetSelectedPage: Boolean) {
+    override fun notifyDataSetChanged(ignoreSavedState: Boolean, resetSelectedPage: Boolean) {
         if (resetSelectedPage)
             currentPage = pageToSelect() - headerCount
 
-        super.recreatePages(ignoreSavedState, resetSelectedPage)
+        super.notifyDataSetChanged(ignoreSavedState, resetSelectedPage)
 
-        if (!isViewOnlyUser() && !isWhiteLabel && getCount() > 0 &&
+        if (!isViewOnlyUser() && !isWhiteLabel && count > 0 &&
             (!isTeamMember() || !showAll && canCustomizeFormats() && !isLimitedUser())) {
             pager?.let {
                 // Keep the settings tab and the trailing "add your own format" tab out of swipe range
                 val lastPage = if (!usesCampaigns() && !isCompanyAdmin()) {
                     // When the last page is the "add your own format" tab, the swipe limit stops
                     // one page before it. minPage 1 keeps swipes off the settings tab at 0.
-                    if (pages[getCount() - 1] == Screen.BLANK) getCount() - 2 else getCount() - 1
+                    if (pages[count - 1] == Screen.BLANK) count - 2 else count - 1
                 } else Int.MAX_VALUE
                 it.minPage = 1
                 it.maxPage = lastPage
@@ -736,7 +737,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
      * This decides between building pages from cached formats and forcing a network reload. Each
      * branch returns once it has started its own path.
      */
-    override fun fillPager() {
+    override fun rebuildPages() {
         val companyFormat = findSelectedCollectionFormat()
         val formatToOpen = arguments?.getString("argFormatToOpen")
 
@@ -766,7 +767,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
                     if (companyId != null) {
                         arguments?.putLong("argCompanyId", companyId!!)
-                        recreatePages(true, getCount() == 0)
+                        notifyDataSetChanged(true, count == 0)
                     } else
                         reloadPages(false)
                 }
@@ -793,7 +794,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                 if (cachedFormats.isEmpty())
                     reloadPages(false)
                 else
-                    recreatePages(true, getCount() == 0)
+                    notifyDataSetChanged(true, count == 0)
             }
             return
         }
@@ -820,7 +821,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                         if (Cache.companyData == null && !offlineMode()) {
                             activity?.fetchCompanyData { list ->
                                 if (!list.isNullOrEmpty()) {
-                                    (0 until getCount()).map { pageFragments[it] }
+                                    (0 until count).map { pageFragments[it] }
                                         .filter { it != null && it.isReady() && it.isAlive() }
                                         .forEach { fragment ->
                                             val recycler = fragment as? Recycler<*>
@@ -833,7 +834,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                                             val nestedPager = fragment as? Pager
 
                                             if (nestedPager != null) {
-                                                (0 until nestedPager.getCount()).map { nestedPager.pageFragments[it] }
+                                                (0 until nestedPager.count).map { nestedPager.fragments[it] }
                                                     .filter { it != null && it.isReady() && it.isAlive() }
                                                     .forEach { (it as? Recycler<*>)?.refreshList() }
                                             }
@@ -1176,7 +1177,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
         // Header tabs are inserted at index 0 only after the format tabs exist. When there are no
         // formats, the pager stays empty and checkEmptyPager can react to that.
-        if (getCount() > 0) {
+        if (count > 0) {
             val showSettingsTab = !isWhiteLabel &&
                     (!isViewOnlyUser() && !isTeamMember() || !showAll && canCustomizeFormats() && !isLimitedUser())
 
@@ -1196,7 +1197,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             if (!usesCampaigns() && showSettingsTab && !isCompanyAdmin()) {
                 if (templateCollection?.formatKeys == null && templateCollection != TemplateCollection.AUTOMATED)
                     // This trailing tab has no index, so it is appended after the last format.
-                    // recreatePages relies on that when it keeps this tab out of swipe range.
+                    // notifyDataSetChanged relies on that when it keeps this tab out of swipe range.
                     add(Screen.BLANK, R.string.add_your_own_format, testKey = create.button.addYourOwnFormat.key)
             }
 
@@ -1226,7 +1227,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                         })
                         val current = selectedPage - headerCount
 
-                        if (query.isEmpty() && defaultIndex < current && current < getCount()) current else defaultIndex
+                        if (query.isEmpty() && defaultIndex < current && current < count) current else defaultIndex
                     } else
                         selectedIndex
                 }
@@ -1309,14 +1310,14 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
      * formats are re-enabled and the pager rebuilt. When nothing was loaded, the user is told why.
      */
     fun checkEmptyPager() {
-        if (getCount() == 0) {
+        if (count == 0) {
             if (searchQuery.isNotEmpty())
                 filterPager("")
             else if (formatList.isNotEmpty()) {
                 // Every format was hidden in the settings, so show them all again
                 toast(R.string.format_settings_override)
 
-                // This overrides the saved format settings in memory only, so the next fillPager
+                // This overrides the saved format settings in memory only, so the next rebuildPages
                 // can show something.
                 for (section in formatList) {
                     section.enabled = true
@@ -1325,7 +1326,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                         format.enabled = true
                 }
 
-                fillPager()
+                rebuildPages()
             } else {
                 refreshView.visibility = View.VISIBLE
 
@@ -1347,7 +1348,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         }
     }
 
-    override fun setupPageFragment(position: Int, page: ScreenPage, pageFragment: ScreenFragment) {
+    override fun onPageFragmentBound(position: Int, page: ScreenPage, pageFragment: ScreenFragment) {
         if (page != Screen.BLANK && page != Screen.PLACEHOLDERS) {
             // Page positions are offset by the header tabs (settings, personalized);
             // visibleFormats holds only the format sections, so the header count is subtracted
@@ -1412,7 +1413,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         // Stepping back one page by tab tap rather than swipe resets the nested format pager to
         // its first sub-tab.
         if (position == previousPage - 1 && isOnTop()) {
-            val limitedPager = viewPager() as? LimitedViewPager
+            val limitedPager = pager as? LimitedViewPager
 
             if (limitedPager != null && !limitedPager.lastSelectionFromSwipe)
                 (pageFragments[position] as? Formats)?.setCurrentPage(0)
@@ -1431,7 +1432,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         when (event.command) {
             "cmdAddCustomFormat" -> {
                 if (event.flag == true && toolbarActivity()?.isInForeground == true)
-                    recreatePages(true)
+                    notifyDataSetChanged(true)
             }
             "cmdFabPressed" -> {
                 if (event.number == 0 && visibleToUser && isOnTop() && showsDesktopFab())
@@ -1478,7 +1479,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                 if (event.extra != null && event.flag != true)
                     return
 
-                recreatePages(true)
+                notifyDataSetChanged(true)
 
                 if (event.flag == true)
                     showSnackbar(
@@ -1579,7 +1580,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             setProgressVisibility(View.GONE)
 
             if (changed) {
-                recreatePages(true, getCount() == 0)
+                notifyDataSetChanged(true, count == 0)
 
                 if (success) {
                     // The one-tick delay lets the recreated pages register before the empty check
@@ -1602,7 +1603,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         } else if (success) {
             activity?.fetchCompanyData {
                 setProgressVisibility(View.GONE)
-                recreatePages(true, getCount() == 0)
+                notifyDataSetChanged(true, count == 0)
             }
         } else {
             setProgressVisibility(View.GONE)
@@ -1629,7 +1630,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             return
 
         if (currentPrintSizesStructure != getPrintSizesStructure())
-            recreatePages(true, getCount() == 0)
+            notifyDataSetChanged(true, count == 0)
     }
 
     /**

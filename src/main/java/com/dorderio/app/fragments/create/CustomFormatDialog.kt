@@ -27,10 +27,10 @@ class CustomFormatDialog : DialogScreenFragment(), FormatCreator {
     override val formatsRepository: FormatsRepository get() = Dorderio.sharedFormatsRepository
     override val sizeRepository: SizeRepository get() = Dorderio.sharedSizeRepository
 
-    override val createButton: View? by FragmentLazyView<View>(this, R.id.bCreate, isMandatory = true)
-    override val unitToggle: MaterialButtonToggleGroup? by FragmentLazyView<MaterialButtonToggleGroup>(this, R.id.rgUnit, isMandatory = true)
-    override val widthField: EditText? by FragmentLazyView<EditText>(this, R.id.etWidth, isMandatory = true)
-    override val heightField: EditText? by FragmentLazyView<EditText>(this, R.id.etHeight, isMandatory = true)
+    override val createButton: View? by FragmentLazyView<View>(this, R.id.bCreate)
+    override val unitToggleGroup: MaterialButtonToggleGroup? by FragmentLazyView<MaterialButtonToggleGroup>(this, R.id.rgUnit)
+    override val widthField: EditText? by FragmentLazyView<EditText>(this, R.id.etWidth)
+    override val heightField: EditText? by FragmentLazyView<EditText>(this, R.id.etHeight)
     var nameEditText: EditText? = null
     var subtitleEditText: EditText? = null
 
@@ -43,7 +43,7 @@ class CustomFormatDialog : DialogScreenFragment(), FormatCreator {
     /**
      * Saving depends only on whether a name field was supplied.
      */
-    override val shouldSaveFormat get() = nameField != null
+    override val hasNameField get() = nameField != null
 
     override fun onCreate3(savedInstanceState: Bundle?) = setupViews(savedInstanceState)
 

@@ -46,7 +46,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
 
     override fun itemsIncoming(): List<CoverItem> = albums
 
-    override fun isEmptyStateVisible(): Boolean = true
+    override val isEmptyStateVisible: Boolean get() = true
 
     override fun notifyLayoutDone() {
         try {
@@ -157,12 +157,12 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
         }
     }
 
-    override fun getLayoutId(viewType: Int) = R.layout.item_facebook_album
+    override fun getLayoutResId(viewType: Int) = R.layout.item_facebook_album
 
     override val layoutRes get() = R.layout.fragment_facebook_album_picker
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         imagePicker.facebookSourceList.set(recyclerView)
         imagePicker.textField.searchFacebook.set(searchField)
@@ -178,7 +178,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
     /**
      * Counts as pro only when a token exists and some data has loaded.
      */
-    override fun isPro(): Boolean = getCurrentTokenSafely() != null && hasData()
+    override val isPro: Boolean get() = getCurrentTokenSafely() != null && hasData()
 
     fun onEventMainThread(event: BusEvent) {
         // An external refresh command re-runs the album request through the refresh path.

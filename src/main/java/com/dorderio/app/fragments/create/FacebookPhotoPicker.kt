@@ -256,7 +256,7 @@ class FacebookPhotoPicker : MediaPicker() {
     /**
      * Pro applies only inside an album.
      */
-    override fun isPro() = album != null && super.isPro()
+    override val isPro get() = album != null && super.isPro
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -105,7 +105,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             if (button?.isShown != true)
                 return
 
-            val position = viewHolder.validPosition ?: return
+            val position = viewHolder.itemPosition ?: return
 
             val item = recycler.items[position]
             val wasSelected = item.isSectionEnabled
@@ -170,7 +170,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
                 } else {
                     // A single layout format outside the custom section is dropped when it is not
                     // available.
-                    if (!item.isAvailable())
+                    if (!item.isAvailable)
                         section = null
                 }
             }
@@ -199,6 +199,10 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             return section
         }
     }
+
+    /** An adapter position turned into an item index, so header rows are not counted. */
+    private val Int.adjusted: Int
+        get() = getItemPosition(this)
 
     override val screen = Screen.FORMAT_ORDER
 
@@ -234,7 +238,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
      * The extra standard-size fetch is needed when sizes or limits are missing, or when the unit
      * header is shown before any unit filter was loaded.
      */
-    override fun isPro(): Boolean =
+    override val isPro: Boolean get() =
         sizeRepository.standardGroups.isEmpty() ||
         sizeRepository.limits.isEmpty() ||
         headerCount > 0 && Cache.unitFilter == null
@@ -287,7 +291,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
         if ((isTrialActive() && (!isPlanExpired() || isNearLimit()) || isOfferVisible() || isUnlimited() || isWarningShown) &&
             !isBlocked()) 1 else 0
 
-    override fun onCreateViewHolder(v: View, viewType: Int): BaseItemHolder {
+    override fun createViewHolder(v: View, viewType: Int): ItemHolder {
         return when (viewType) {
             -2 -> UnitFilterViewHolder(v)
             VIEW_TYPE_ROOT -> RootViewHolder(v)
@@ -295,7 +299,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
         }
     }
 
-    inner class UnitFilterViewHolder(v: View) : ItemHolder(v) {
+    inner class UnitFilterViewHolder(v: View) : HeaderViewHolder(v) {
         val valueView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvValue) }
 
         init {
@@ -373,11 +377,11 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
                     setMarginEnd(MARGIN_DP.dpToPixelsInt)
                 }
 
-            expandButton.setOnItemClickListener { position ->
+            expandButton.setOnPositionClickListener { position ->
                 expandedPosition?.let {
                     if (it == position) {
                         collapseItem(position)
-                        return@setOnItemClickListener
+                        return@setOnPositionClickListener
                     }
                 }
 
@@ -397,7 +401,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
                 it.isSectionEnabled = nowChecked
             }
 
-            val position = adjustedPosition
+            val position = dataPosition
             // When this section is expanded its child rows are refreshed so their boxes match the
             // new state.
             if (position == expandedPosition)
@@ -441,7 +445,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             }
 
             removeButton?.setLongClickToastRes(R.string.remove)
-            removeButton?.setOnItemClickListener { position ->
+            removeButton?.setOnPositionClickListener { position ->
                 val removed = this@FormatOrder.remove(position)
 
                 if (removed != null) {
@@ -510,12 +514,12 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
     /**
      * -2 means no menu, and with it no select-all box, outside the create flow.
      */
-    override fun getMenuRes(): Int = if (notCreateFlow) -2 else R.menu.checkbox
+    override val menuRes: Int get() = if (notCreateFlow) -2 else R.menu.checkbox
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
 
-        val cb = menu.findItem(com.facebook.R.id.checkbox)?.actionView as? CheckBox
+        val cb = menu.findItem(R.id.checkbox)?.actionView as? CheckBox
         if (cb != null) {
             selectAllCheckBox = cb
             cb.setStartPadding(MARGIN_DP.dpToPixelsInt)
@@ -539,8 +543,8 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             itemTouchHelper.attachToRecyclerView(recyclerView)
         }
 
-        setMaxRecycledViews2(VIEW_TYPE_ROOT)
-        setMaxRecycledViews2(VIEW_TYPE_LEAF)
+        setMaxRecycledViews(VIEW_TYPE_ROOT)
+        setMaxRecycledViews(VIEW_TYPE_LEAF)
     }
 
     inner class DragAndDrop : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
@@ -578,7 +582,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
 
             dragToPosition = to
 
-            notifyItemsMoved(from, to)
+            notifyViewMoved(from, to)
 
             return true
         }
@@ -712,7 +716,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
     }
 
     private fun proceedWithRefresh() {
-        if (isPro()) {
+        if (isPro) {
             lifecycleScope.launch {
                 val result = sizeRepository.fetchStandardSizes()
 

@@ -421,7 +421,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
         parentPager?.reload() ?: refreshFormats()
     }
 
-    override fun fillPager() {
+    override fun rebuildPages() {
         pageFormats.clear()
 
         when {
@@ -432,7 +432,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
                     withContext(defaultDispatcher) { updateFormats() }
 
                     if (selectedCollection != null && (allFormats.isNotEmpty() || isAccessRestricted())) {
-                        refreshPager(true, getCount() == 0)
+                        notifyDataSetChanged(true, count == 0)
                     } else {
                         logWarning("No formats in format pager")
                         if (visibleToUser && !isEnterprise() && !isGuest)
@@ -444,7 +444,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
                 filterPager()
                 // A search that matches nothing leaves no pages, so the pager is rebuilt
                 // unfiltered.
-                if (getCount() == 0)
+                if (count == 0)
                     filterPager("")
             }
             else -> {
@@ -453,7 +453,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
                         withContext(defaultDispatcher) { updateFormats() }
 
                     if (selectedCollection != null && allFormats.isNotEmpty()) {
-                        refreshPager(true, getCount() == 0)
+                        notifyDataSetChanged(true, count == 0)
                     } else {
                         logWarning("No formats in format pager")
                         if (visibleToUser && !isEnterprise() && !isGuest)
@@ -530,7 +530,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
         }
     }
 
-    override fun customizeTab(position: Int, view: View, tabView: View, callback: (Pager, View) -> Unit) {
+    override fun onTabCustomViewInflated(position: Int, view: View, tabView: View, callback: Pager.(View) -> Unit) {
         doAsync(scope = lifecycleScope) {
             // Runs on a background scope. Views are only touched inside uiThread below.
             val format = pageFormats[position]
@@ -645,7 +645,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
             showTitle = it.getBoolean("argShowTitle")
 
             if (it.containsKey("argTemplatesCollection")) {
-                // Stored as an ordinal, so the enum order must stay stable. configurePage writes
+                // Stored as an ordinal, so the enum order must stay stable. onPageFragmentBound writes
                 // it the same way.
                 templateCollection = TemplateCollection.values()[it.getInt("argTemplatesCollection")]
             }
@@ -677,7 +677,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
 
     override val supportsMenuSearch get() = true
 
-    override fun offscreenPageLimit() = 1
+    override val offscreenPageLimit: Int get() = 1
 
     override fun animatesPageChange() = false
 
@@ -761,8 +761,8 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
         }
     }
 
-    override fun refreshPager(ignoreSavedState: Boolean, resetSelectedPage: Boolean) {
-        super.refreshPager(ignoreSavedState, resetSelectedPage)
+    override fun notifyDataSetChanged(ignoreSavedState: Boolean, resetSelectedPage: Boolean) {
+        super.notifyDataSetChanged(ignoreSavedState, resetSelectedPage)
 
         // A BLANK second page means a locked preview, so paging is pinned to the first page.
         if (pages.getOrNull(1) == Screen.BLANK) {
@@ -829,7 +829,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
         }
     }
 
-    override fun configurePage(position: Int, page: Page, pageFragment: ScreenFragment) {
+    override fun onPageFragmentBound(position: Int, page: Page, pageFragment: ScreenFragment) {
         val a2 = pageFormats[position]
 
         pageFragment.withArgs(
@@ -892,7 +892,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
                         allFormats = formats
                         selectedCollection?.formats = formats
 
-                        refreshPager(true)
+                        notifyDataSetChanged(true)
                     }
             }
             "cmdStartTemplateAutomationActivity" -> {
@@ -967,7 +967,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
                 if ((event.id?.let { it == selectedCollection?.id } ?: (parentPager == null)) && (event.flag != true || parentPager == null))
                     lifecycleScope.launchUiNow {
                         withContext(ioDispatcher) { updateFormats(false) }
-                        refreshPager(true)
+                        notifyDataSetChanged(true)
 
                         if (event.flag == true && parentPager == null)
                             showSnackbar(
@@ -1033,7 +1033,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
 
         // The pager is rebuilt only when the data changed. Otherwise the pages are just refreshed.
         if (result.changed)
-            refreshPager(true)
+            notifyDataSetChanged(true)
         else
             super.refresh()
     }

@@ -31,7 +31,7 @@ import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.PdfConvertService
-import com.dorderio.app.postCommand
+import com.dorderio.app.postEvent
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.appsEnabled
 import com.dorderio.app.utilities.canAutomateTemplates
@@ -95,7 +95,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     override var openingPdf = false
 
     // Set when the screen is opened with the "try animation" action, handled once items are loaded
-    private var requestingPdfForEditing = false
+    override var requestingPdfForEditing = false
 
     override val fragment: Home
         get() = this
@@ -109,7 +109,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     override val projectFolderId: Long?
         get() = null
 
-    override fun isFocusable() = !isGuest
+    override fun getIsFocusable() = !isGuest
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
@@ -269,8 +269,8 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                                 fragment.withRequestId(hashCode().toLong())
                                 activity.showDialogFragment(fragment)
                             }
-                        CreateFlow.ADD_PDF -> postCommand("cmdStartPdfEdit")
-                        CreateFlow.CONVERT -> postCommand("cmdShowConvertScreen")
+                        CreateFlow.ADD_PDF -> postEvent("cmdStartPdfEdit")
+                        CreateFlow.CONVERT -> postEvent("cmdShowConvertScreen")
 
                         CreateFlow.CUSTOM_FORMAT -> lifecycleScope.launch {
                             // Standard sizes are fetched only when limits or groups are still
@@ -291,7 +291,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                                 toolbarActivity?.showDialog(DialogScreen.CUSTOM_FORMAT)
                         }
 
-                        CreateFlow.GENERATE -> postCommand("cmdTryAiLogo")
+                        CreateFlow.GENERATE -> postEvent("cmdTryAiLogo")
 
                         CreateFlow.CREATE_TEMPLATE ->
                             openActivity<DesktopFeaturesActivity>("argReason" to "Create template")

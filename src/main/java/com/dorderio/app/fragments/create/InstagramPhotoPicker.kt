@@ -34,6 +34,8 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
 
     override val layoutRes = R.layout.fragment_instagram_photo_picker
 
+    override fun setProgressVisibility(visibility: Int) = super<MediaPicker>.setProgressVisibility(visibility)
+
     private val signInView: View? by FragmentLazyView<View>(this, R.id.bLogin, true)
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {

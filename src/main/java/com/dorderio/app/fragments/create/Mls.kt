@@ -57,6 +57,8 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
         const val VIEW_TYPE_SELECTED = 1
     }
 
+    override val screen: Screen = Screen.MLS
+
     override val pagingState: Screen = Screen.MLS
 
     private var elementType: TemplatePlaceholdersGroupType = TemplatePlaceholdersGroupType.MLS
@@ -193,8 +195,8 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
         }
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         // The bottom padding comes from a dimension resource, not the 8dp used for the other
         // sides.
@@ -322,8 +324,8 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
     override val dataKey: String
         get() = "${super.dataKey}_${elementType}_${searchType}_$searchText"
 
-    override fun isPro(): Boolean {
-        return (searchText.isNotEmpty() && searchType != null && super.isPro()) ||
+    override val isPro: Boolean get() {
+        return (searchText.isNotEmpty() && searchType != null && super.isPro) ||
             parentHost !is Checkable2 &&
             parentScreen?.pagingState == Screen.PULL_OUT_TEXT_PICKER &&
             (Cache.companyTextAssets?.get("feed") == null || isDataTooOld(SmartAsset::class.java.name + "feed"))

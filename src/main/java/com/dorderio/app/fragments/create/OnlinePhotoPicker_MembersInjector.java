@@ -49,12 +49,9 @@ public final class OnlinePhotoPicker_MembersInjector implements MembersInjector<
         onlinePhotoPicker.designRepository = designRepository;
     }
 
-    /**
-     * The method name differs from the field it sets, getUpdatedLicensesUseCase.
-     */
-    @InjectedFieldSignature("com.dorderio.app.fragments.create.OnlinePhotoPicker.getUpdatedLicensesUseCase")
+    @InjectedFieldSignature("com.dorderio.app.fragments.create.OnlinePhotoPicker.updatedLicensesUseCase")
     public static void injectUpdatedLicensesUseCase(OnlinePhotoPicker onlinePhotoPicker, GetUpdatedLicensesUseCase getUpdatedLicensesUseCase) {
-        onlinePhotoPicker.getUpdatedLicensesUseCase = getUpdatedLicensesUseCase;
+        onlinePhotoPicker.updatedLicensesUseCase = getUpdatedLicensesUseCase;
     }
 
     @InjectedFieldSignature("com.dorderio.app.fragments.create.OnlinePhotoPicker.searchOptionsUseCase")

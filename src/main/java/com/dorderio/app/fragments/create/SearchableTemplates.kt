@@ -22,6 +22,7 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.screenSizeDp
 import com.dorderio.core.base.string
 import com.dorderio.core.base.toDp
+import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.NETWORK
 import com.dorderio.core.util.Search
@@ -31,7 +32,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.view.SearchView
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import suggestions.Suggestions.NamedItem
+import com.dorderio.app.fragments.create.Suggestions.NamedItem
 import java.util.concurrent.CancellationException
 import com.dorderio.core.base.recycler.Recycler
 
@@ -159,7 +160,7 @@ interface SearchableTemplates : Searchable {
     fun onStart() {
         if (fragment.parentHost == null) {
             fragment.activity?.lifecycleScope?.launch(NETWORK) {
-                val pager = this@SearchableTemplates as? Pager
+                val pager = this@SearchableTemplates as? PagerScreenFragment
 
                 // Only refreshes while a pager is still setting up, or when there is no pager, and
                 // only if nothing was refreshed yet and the formats need it or no paper unit is
@@ -237,6 +238,18 @@ interface SearchableTemplates : Searchable {
         }
         else -> Search.Submit.SUGGESTION
     }
+
+    /** Whether this text, if any, holds a word of [query]. */
+    fun String?.matchesText(query: String): Boolean = this != null && this matchesQuery query
+
+    /** The suggestion text that stands for [section]. */
+    fun sectionSuggestion(section: FormatSection): String = getCategoryTitle(section)
+
+    /** The suggestion text that stands for [format] of [section]. */
+    fun formatSuggestion(format: LayoutFormat, section: FormatSection): String = getFormatCategoryLabel(format, section)
+
+    /** Whether [suggestion] may name a format of [section]: format suggestions carry the section's name. */
+    fun matchesSection(section: FormatSection, suggestion: String): Boolean = suggestion.contains(section.getName().orEmpty())
 
     fun getCategoryTitle(category: FormatSection): String =
         if (category !is LayoutFormat || category.name.isNotEmpty()) category.name else category.title

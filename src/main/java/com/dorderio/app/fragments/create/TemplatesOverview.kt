@@ -213,8 +213,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     override val fragment: ScreenFragment
         get() = this
 
-    override val searchDelay: Long
-        get() = 200L
+    override fun getSearchDelay(): Long = 200L
 
     /**
      * This blocks the calling thread until the team company details are fetched, because
@@ -229,13 +228,13 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     override val playingItems: MutableSet<HomeSection>
         get() = pinnedItems
 
-    override fun isIconified(): Boolean = false
+    override fun getIsIconified(): Boolean = false
 
-    override fun isDisabled(): Boolean = false
+    override fun isDisabled(position: Int): Boolean = false
 
     override fun hasItemsLoaded(): Boolean = true
 
-    override fun isEmptyStateVisible(): Boolean = true
+    override val isEmptyStateVisible: Boolean get() = true
 
     override fun keepsScrollPosition(): Boolean = true
 
@@ -781,7 +780,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
 
     override fun needsRefresh(): Boolean = hasNoFormats() || project?.isOutdated() == true
 
-    override fun isPro(): Boolean =
+    override val isPro: Boolean get() =
         needsRefresh() || isAutoPlayEnabled() || !isBusinessCollectionEnabled && getFormatSections().any { it.processing }
 
     private fun hasNoFormats(): Boolean = if (isForeignWorkspace()) {
@@ -1235,7 +1234,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             }
         }
 
-        override fun onRecycled() {
+        override fun onRecycled(position: Int) {
             section?.let { section ->
                 section.unregisterFromEvents()
                 sectionViewHolders.remove(section)

@@ -156,7 +156,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
         }
     }
 
-    override val itemsOrNull get() = project.pages
+    override fun getItemsOrNull() = project.pages
 
     override fun getItemViewType(position: Int): Int {
         return if (project.isPositionPrintable(position))

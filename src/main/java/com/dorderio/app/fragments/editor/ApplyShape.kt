@@ -9,7 +9,7 @@ import com.pixplicity.sharp.SharpPicture as c_2
  * row.
  */
 internal suspend fun applyShape(holder: ElementPicker.ElementViewHolder, position: Int, shape: c_2?) {
-    if (holder.recycler?.fragment?.hasActiveView != true || position != holder.adjustedPosition)
+    if (holder.recycler?.fragment?.hasActiveView != true || position != holder.dataPosition)
         return
 
     // Cancels any pending image request first so it cannot replace the shape drawable afterwards.

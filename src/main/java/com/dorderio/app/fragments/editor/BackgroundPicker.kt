@@ -89,7 +89,7 @@ class BackgroundPicker : ElementPicker() {
      * A configured image list always wins; without it and without the restriction, the list is
      * empty.
      */
-    override fun getItemsOrNull(): List<Licenseable> = backgrounds ?: if (hasRestriction("function_use_dorderio_background"))
+    override fun getItemsOrNull(): List<Licenseable>? = backgrounds ?: if (hasRestriction("function_use_dorderio_background"))
         super.getItemsOrNull()
     else emptyList()
 

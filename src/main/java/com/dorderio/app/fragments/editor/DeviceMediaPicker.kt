@@ -105,12 +105,11 @@ abstract class DeviceMediaPicker : MediaPicker() {
      * With no loaded media this falls back to the parent items; a file without a URL is matched
      * against an empty string.
      */
-    override val itemsOrNull: List<Media>
-        get() = deviceMedia?.let { deviceImages ->
+    override fun getItemsOrNull(): List<Media>? = deviceMedia?.let { deviceImages ->
             if (searchString.isEmpty()) deviceImages else deviceImages.filter { image ->
                 TextMatcher.matchesQuery(image.fileUrl ?: "", searchString)
             }
-        } ?: super.itemsOrNull
+        } ?: super.getItemsOrNull()
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<Media> {
         return when (viewType) {
@@ -224,6 +223,8 @@ abstract class DeviceMediaPicker : MediaPicker() {
     }
 
     inner class ReselectionViewHolder(v: View) : RecyclerScreenFragment<Media>.ItemHolder(v) {
+        override fun bind(position: Int, item: Media) = Unit
+
         val titleView: TextView = v.findViewById(R.id.tvTitle)
 
         init {

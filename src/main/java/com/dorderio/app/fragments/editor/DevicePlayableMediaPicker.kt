@@ -46,7 +46,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
         fun showPlaybackError(position: Int, item: Media) {
             // Ignores late error callbacks. The holder may have been rebound to another position,
             // or playback may have moved to another item, since the error was raised.
-            if (position == adjustedPosition && item.stillPlaying()) {
+            if (position == dataPosition && item.stillPlaying()) {
                 progressBar.applyVisibility(View.GONE)
                 showSnackbar(
                     R.string.unable_open_file,

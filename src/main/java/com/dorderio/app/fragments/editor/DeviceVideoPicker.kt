@@ -126,13 +126,13 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
                     // differ.
                     if (changed)
                         recycler?.notifyItemChanged(position)
-                    else if (position == adjustedPosition)
+                    else if (position == dataPosition)
                         progressBar.updateVisibility(View.GONE)
 
                     // The holder may have been rebound to another item while the IO check ran, so
                     // pending selection or insertion is only applied when this holder still shows
                     // the same position and that position still holds the pending media.
-                    if (position == adjustedPosition) {
+                    if (position == dataPosition) {
                         (recycler as? DeviceVideoPicker)?.pendingSelection?.let { media ->
                             if (media == recycler?.items?.getOrNull(position) && recycler?.fragment?.hasActiveView() == true) {
                                 (recycler as? DeviceVideoPicker)?.let { picker ->
@@ -202,7 +202,7 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
                     // Preparation is asynchronous, so by the time it finishes the holder may show
                     // another item or playback may have moved on; in that case the view is hidden
                     // rather than started.
-                    if (position == adjustedPosition && isStillPlaying(item)) {
+                    if (position == dataPosition && isStillPlaying(item)) {
                         progressBar.updateVisibility(View.GONE)
                         videoView.start()
                         mediaController.show()
@@ -258,8 +258,8 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
         }
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         videoPicker.videoList.gallery.set(recyclerView)
     }

@@ -34,8 +34,7 @@ class FormatSelection : FormatOrder() {
     private var height: Double? = null
     private var unit: String? = null
 
-    override val itemsOrNull: List<FormatSection>
-        get() = sizeRepository.standardGroups.map {
+    override fun getItemsOrNull(): List<FormatSection> = sizeRepository.standardGroups.map {
             FormatSection().apply {
                 stringId = it.groupId
                 name = it.localizedName
@@ -85,11 +84,11 @@ class FormatSelection : FormatOrder() {
     override val headerType: Int
         get() = -2
 
-    override fun onCreateViewHolder(v: View, viewType: Int): BaseItemHolder {
+    override fun createViewHolder(v: View, viewType: Int): ItemHolder {
         return if (viewType == -1)
             CustomSizeViewHolder(v)
         else
-            super.onCreateViewHolder(v, viewType)
+            super.createViewHolder(v, viewType)
     }
 
     // region Lifecycle/state management
@@ -130,7 +129,9 @@ class FormatSelection : FormatOrder() {
     // endregion
 
     inner class CustomSizeViewHolder(v: View) : ItemHolder(v), FormatCreator {
-        override var primaryEditText: EditText? = null
+        override fun bind(position: Int, item: FormatSection) = Unit
+
+        override var commonPaperSizeField: EditText? = null
         override var nameField: EditText? = null
         override val createButton: View? by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.bCreate) }
         override val widthField: EditText? by lazy(LazyThreadSafetyMode.NONE) {
@@ -192,6 +193,6 @@ class FormatSelection : FormatOrder() {
         /**
          * Saving is offered only when a name field is bound, and nothing here assigns one.
          */
-        override fun shouldSaveFormat() = nameField != null
+        override val hasNameField get() = nameField != null
     }
 }

@@ -9,5 +9,5 @@ private fun isStillBound(holder: ElementPicker.ElementViewHolder, position: Int)
     val recycler = holder.recycler ?: return false
     val fragment = recycler.fragment ?: return false
 
-    return fragment.hasActiveView && position == holder.adjustedPosition
+    return fragment.hasActiveView && position == holder.dataPosition
 }

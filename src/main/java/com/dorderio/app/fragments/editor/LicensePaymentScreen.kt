@@ -46,6 +46,24 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     override val paymentActivity: ToolbarActivity?
         get() = toolbarActivity
 
+    override val toolbarActivity: ToolbarActivity?
+        get() = super<RecyclerScreenFragment>.toolbarActivity
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super<RecyclerScreenFragment>.onCreateView(savedInstanceState)
+        super<LicensePayment>.onCreateView(savedInstanceState)
+    }
+
+    override fun onResume() {
+        super<RecyclerScreenFragment>.onResume()
+        super<LicensePayment>.onResume()
+    }
+
+    override fun refresh() {
+        super<RecyclerScreenFragment>.refresh()
+        super<LicensePayment>.refresh()
+    }
+
     override val isSubscribed: Boolean
         get() = mainProgress?.visibility != View.VISIBLE
 
@@ -55,8 +73,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     override val reason: String
         get() = "Licensing"
 
-    override val itemsOrNull: List<Licenseable>
-        get() = licenseables
+    override fun getItemsOrNull(): List<Licenseable> = licenseables
 
     override val mainProgress by FragmentLazyView<View?>(this, R.id.progressMain, true)
 

@@ -122,6 +122,9 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
 
     open fun hasRestriction(function: String) = restrictions.isRestricted(function)
 
+    /** A function can be used unless the restrictions hold it back. */
+    open fun canUseFunction(function: String): Boolean = !hasRestriction(function)
+
     fun setNestedScrollingLocked(locked: Boolean) {
         if (hasActiveView)
             // Without an active view the call does nothing, and the stored override is applied

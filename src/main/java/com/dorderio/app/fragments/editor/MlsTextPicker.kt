@@ -83,7 +83,7 @@ class MlsTextPicker : ElementPicker() {
      * The parent's header is shown only while there are no items.
      */
     override val isHeaderShown: Boolean
-        get() = super.isHeaderShown && getItemsOrNull().isEmpty()
+        get() = super.isHeaderShown && getItemsOrNull().isNullOrEmpty()
 
     /**
      * The result header row exists only when an MlsResult was parsed.
@@ -109,7 +109,7 @@ class MlsTextPicker : ElementPicker() {
 
     override fun notifyLayoutDone() {}
 
-    override fun getItemsOrNull(): List<Licenseable> {
+    override fun getItemsOrNull(): List<Licenseable>? {
         // Without a parsed result, the list falls back to the parent's items.
         val jo = mlsResult?.json ?: return super.getItemsOrNull()
 

@@ -13,6 +13,6 @@ private suspend fun onImageLoaded(holder: ElementPicker.ElementViewHolder, isSti
     item.asset?.justCreated = false
 
     // Skips the reload when the holder was rebound to another position while loading.
-    if (position == holder.adjustedPosition && isStillBound)
+    if (position == holder.dataPosition && isStillBound)
         holder.loadImage(withUrl, version, item, position, false)
 }

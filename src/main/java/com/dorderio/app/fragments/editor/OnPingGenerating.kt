@@ -11,7 +11,7 @@ internal fun VideoParts.onPingGenerating(
     uri: String,
     image: Boolean,
     fromGif: Boolean,
-    onHeavyProcessing: (okhttp3.e) -> Unit
+    onHeavyProcessing: (okhttp3.Call) -> Unit
 ) {
     // With no activity the callback is never invoked.
     if (activity != null) {

@@ -13,7 +13,7 @@ internal fun VideoParts.onPingResponse(
     uri: String,
     image: Boolean,
     fromGif: Boolean,
-    onHeavyProcessing: (okhttp3.e) -> Unit
+    onHeavyProcessing: (okhttp3.Call) -> Unit
 ): Boolean {
     // Nothing happens once the activity is gone, so the callback is never invoked in that case.
     if (activity != null) {

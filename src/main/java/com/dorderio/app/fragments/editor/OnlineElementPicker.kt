@@ -259,7 +259,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         val includedInSubscription = item.includedInSubscription
         val requiresLicense = !includedInSubscription
         val licensed = isLicensed(item, requiresLicense)
-        val isEditing = brandKitContext?.isEditor() == true && activity is EditorActivity
+        val isEditing = brandKitContext?.isEditor == true && activity is EditorActivity
         val asset = item.asset
 
         if (asset != null) {
@@ -628,7 +628,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 val picker = this@OnlineElementPicker
                 // The origin label is chosen in priority order: editor, fixed query, images
                 // screen, then the generic picker.
-                val from = if (picker.brandKitContext?.isEditor() == true && picker.activity is EditorActivity)
+                val from = if (picker.brandKitContext?.isEditor == true && picker.activity is EditorActivity)
                     "editor"
                 else if (picker.fixedQuery.isNotEmpty())
                     "SMB"

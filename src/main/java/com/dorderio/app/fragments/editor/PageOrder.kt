@@ -137,7 +137,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
     lateinit var project: Project
     var restrictedTemplate: RestrictedTemplate? = null
-    var currentPosition = 0
+    override var currentPosition = 0
     var showShowcase = false
     var isEditorActivity = false
 
@@ -174,8 +174,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
     override val isEnabled: Boolean
         get() = true
 
-    override val cache: List<ProjectPage>
-        get() = project.pages
+    override fun getItemsOrNull(): List<ProjectPage> = project.pages
 
     override fun isViable(position: Int): Boolean = position == currentPosition
 
@@ -183,7 +182,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
     override fun layoutId(): Int = R.layout.fragment_page_order
 
-    override fun menuId(): Int = -1
+    override val menuRes: Int get() = -1
 
     override fun headerView(): View? = if (isLandscape()) null else currentPageLayout
 
@@ -210,13 +209,13 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
             addBreadcrumb("Project View")
         }
         project.pages.forEachIndexed { index, page ->
-            logDebug("${index + 1} : modified ${page.modified} : width ${page.width} : height ${page.height}")
+            logDebug("${index + 1} : modified ${page.lastModified} : width ${page.width} : height ${page.height}")
         }
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         pageOrder.button.addPage.set(addButton)
         pageOrder.button.delete.set(deleteButton)
@@ -444,7 +443,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                 if (errors.isNotEmpty()) {
                     toastError()
                 } else if (reloadFormatNameOnSuccess) {
-                    items.getOrNull(currentPosition)?.let { pageFormatText.text = it.formatName(project, true) }
+                    items.getOrNull(currentPosition)?.let { pageFormatText.text = it.getFormatName(project, true) }
                 }
                 enableDragAndDrop()
                 updateButtons()
@@ -464,18 +463,18 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
     override fun getItemViewType(position: Int): Int = when {
         // An empty key marks the synthetic append entry added by setItems.
-        project.isEditable && items[position].key.isEmpty() -> VIEW_TYPE_ADD
+        project.isEditable && items[position].pageId == 0L -> VIEW_TYPE_ADD
         project.isUnlockedProduct(position) -> -3
         else -> 0
     }
 
-    override fun layoutResForViewType(viewType: Int): Int =
+    override fun getLayoutResId(viewType: Int): Int =
         if (viewType == VIEW_TYPE_ADD) R.layout.item_page_add else R.layout.item_page_order
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerScreenFragment<ProjectPage>.ViewHolder =
         if (viewType == VIEW_TYPE_ADD) AppendPageViewHolder(v) else PageViewHolder(v)
 
-    override fun onResultInvalid(v: View, position: Int) {
+    override fun onItemClick(v: View, position: Int) {
         if (position != currentPosition) {
             onPageSelect(position, true)
         } else {
@@ -572,7 +571,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
             // early.
             val page = items.getOrNull(position) ?: return
             val printProduct = project.printProduct
-            pageFormatText.text = page.formatName(project, true)
+            pageFormatText.text = page.getFormatName(project, true)
             pageText.text = withLocaleDigits(project.pageLabel(position, printProduct))
             statusText.visibility = View.GONE
 
@@ -587,7 +586,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                     if (isLandscape()) displayMetrics.widthPixels / 2 else 0,
                     if (isLandscape()) 0 else displayMetrics.heightPixels / 2
                 )
-                if (pendingJpegIds.contains(page.id)) {
+                if (pendingJpegIds.contains(page.pageId)) {
                     creator.withPlaceholder(
                         cachedDrawable(activity, onTheFlyCachePath(page.width, page.height, size.x, size.y))
                     )
@@ -596,7 +595,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
             // The PDF callback may outlive this fragment, so it is held weakly and checked for
             // usability before use.
             val fragmentReference = WeakReference(this)
-            val url = page.thumbnailUrl("/877/", project)
+            val url = page.getSizedThumbnailUrl("/877/", project)
 
             if (project.isPdf) {
                 activity?.loadPdfPage(
@@ -614,13 +613,13 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                     if (!loaded) {
                         // If the normal thumbnail fails, the on-the-fly URL is tried. When it is
                         // identical to the first URL it becomes null and is skipped.
-                        val onTheFlyUrl = page.thumbnailUrl("/877/", onTheFly = true).takeIf { it != url }
+                        val onTheFlyUrl = page.getSizedThumbnailUrl("/877/", fallback = true).takeIf { it != url }
                         loadImage(onTheFlyUrl, pageImage, target = this, modification = modification) { loadedOnTheFly ->
                             if (loadedOnTheFly && onTheFlyUrl != null) {
                                 // A successful on-the-fly image is copied under the normal URL so
                                 // the next load hits the cache.
                                 copyCachedImage(activity, url, onTheFlyUrl)
-                            } else if (!pendingJpegIds.contains(page.id) && currentPosition == position && isUsable()) {
+                            } else if (!pendingJpegIds.contains(page.pageId) && currentPosition == position && isUsable()) {
                                 checkConnection { online ->
                                     if (position == currentPosition) {
                                         // The editor's preview URL applies only to the page the
@@ -677,7 +676,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                     // Opening from a non-container activity means the editor is already below in
                     // the back stack. isEditorActivity then suppresses button updates on resume.
                     isEditorActivity = activity != null && activity !is ContainerActivity
-                    val js = "AppBridge.editor.call('page', 'move_to', {'design_id': ${items[position].id}} )"
+                    val js = "AppBridge.editor.call('page', 'move_to', {'design_id': ${items[position].pageId}} )"
                     val intent = activity?.intentFor<DesignEditorActivity>(
                         "argProject" to project.toJsonString(),
                         "argEditorCurrentPage" to position + 1,
@@ -859,7 +858,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
     open fun editAnimations(position: Int) {
         isEditorActivity = activity != null && activity !is ContainerActivity
-        val js = "AppBridge.editor.call('page', 'move_to', {'design_id': ${items[position].id}} )"
+        val js = "AppBridge.editor.call('page', 'move_to', {'design_id': ${items[position].pageId}} )"
         val intent = activity?.intentFor<DesignEditorActivity>(
             "argProject" to project.toJsonString(),
             "argEditorCurrentPage" to position + 1,
@@ -873,7 +872,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
     open fun deleteDesign(page: ProjectPage) {
         FirestarterK<JSONObject>(
-            String.format("business/projects/%1\$s/pages/%2\$s", project.id, page.id),
+            String.format("business/projects/%1\$s/pages/%2\$s", project.id, page.pageId),
             method = MethodType.DELETE
         ) { result ->
             if (result.result?.optString("status") != "success" && result.status != 204 && result.status != 404) {
@@ -898,7 +897,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
     }
 
     open fun duplicateDesign(page: ProjectPage) {
-        val body = jsonObject().put("based_on", page.id).toRequestBody()
+        val body = jsonObject().put("based_on", page.pageId).toRequestBody()
         // The clone is taken before the request so the callback inserts a copy with the new server
         // id.
         val newPage = page.clone()
@@ -915,7 +914,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                 return@FirestarterK
             }
             var index = items.indexOf(page) + 1
-            newPage.id = if (json.has("id")) json.getLong("id") else json.getLong("design_id")
+            newPage.pageId = if (json.has("id")) json.getLong("id") else json.getLong("design_id")
             // The insert index is clamped, because items may include the append tile past the end
             // of pages.
             if (index > project.pages.size) {
@@ -955,7 +954,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
             "cmdOnTheFlyJpegIsNowThere" -> {
                 if (event.text == project.id) {
-                    val index = items.indexOfFirst { event.id == it.id }
+                    val index = items.indexOfFirst { event.id == it.pageId }
                     if (index > -1) {
                         // flag == false marks the JPEG as still pending, so the cached local
                         // render is used as its placeholder.
@@ -1062,7 +1061,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                     items.add(to, items.removeAt(from))
                     val pages = JSONArray()
                     for (page in project.pages) {
-                        pages.put(jsonObject().put("id", page.id))
+                        pages.put(jsonObject().put("id", page.pageId))
                     }
                     val body = jsonObject().put("pages", pages)
                     FirestarterK<JSONObject>(
@@ -1204,19 +1203,19 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                         }
                     }
                 } else {
-                    val url = item.thumbnailUrl("/344/", project)
+                    val url = item.getSizedThumbnailUrl("/344/", project)
                     val modification: Recycler<*>.(RequestCreator) -> Unit = { creator ->
-                        this@PageOrder.decorate(creator, (this as PageOrder).pendingJpegIds.contains(item.id))
+                        this@PageOrder.decorate(creator, (this as PageOrder).pendingJpegIds.contains(item.pageId))
                     }
                     loadImage(url, image, target = this, modification = modification) { loaded ->
-                        if ((loaded || (recycler as? PageOrder)?.pendingJpegIds?.contains(item.id) == true) &&
+                        if ((loaded || (recycler as? PageOrder)?.pendingJpegIds?.contains(item.pageId) == true) &&
                             itemPosition == position
                         ) {
                             // The background is cleared only after an image has loaded, or when a
                             // local placeholder is pending, so empty cards keep their colour.
                             card.setCardBackgroundColor(0)
                         } else if (!loaded && itemPosition == position) {
-                            val onTheFlyUrl = item.thumbnailUrl("/344/", onTheFly = true).takeIf { it != url }
+                            val onTheFlyUrl = item.getSizedThumbnailUrl("/344/", fallback = true).takeIf { it != url }
                             loadImage(onTheFlyUrl, image, target = this, modification = modification) { loadedOnTheFly ->
                                 if (loadedOnTheFly && onTheFlyUrl != null) {
                                     copyCachedImage(recycler?.hostActivity, url, onTheFlyUrl)
@@ -1253,7 +1252,8 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
             pageLabel.text = withLocaleDigits(project.pageLabel(position, printProduct))
         }
 
-        override fun onRecycled(position: Int, item: ProjectPage) {
+        override fun onRecycled(position: Int) {
+            val item = items.getOrNull(position) ?: return
             // The pending JPEG request for this thumbnail size is cancelled when its holder is
             // recycled.
             project.cancelOnTheFlyJpeg(position + 1, item, "/344/")

@@ -15,7 +15,7 @@ abstract class PersistentPagerActivity : PagerActivity() {
     /**
      * Starts at the pager's current page and is overwritten by restoreSelectedPage.
      */
-    private var lastTab = currentPage
+    private var lastTab = currentPosition
 
     override fun restoreSelectedPage(position: Int) {
         lastTab = position

@@ -824,7 +824,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
       }
     }
 
-    override fun bindItem(position: Int, item: String?) {
+    override fun bind(position: Int, item: String?) {
       val selectedAnimations = animatableElements?.mapTo(mutableSetOf()) { it.animation }
       val selected = if (selectedAnimations != null)
         item in selectedAnimations

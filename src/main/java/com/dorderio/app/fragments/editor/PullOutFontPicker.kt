@@ -42,8 +42,7 @@ class PullOutFontPicker : PullOutTabsFragment() {
     protected val sizeSeekBar: SeekBar? by FragmentLazyView<SeekBar>(this, R.id.sbSize, true)
     protected val sizeContainer: ViewGroup? by FragmentLazyView<ViewGroup>(this, R.id.llSize, true)
 
-    override val layoutId: Int
-        get() = R.layout.fragment_pull_out_font_picker
+    override fun layoutId(): Int = R.layout.fragment_pull_out_font_picker
 
     /**
      * Shows the size row for a text sticker, or for plain text when the restrictions allow

@@ -48,7 +48,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
     /**
      * Counts as pro content while nothing is loaded or the project is still incomplete.
      */
-    override fun isPro(): Boolean = items.isEmpty() || project.isIncomplete()
+    override val isPro: Boolean get() = items.isEmpty() || project.isIncomplete()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,6 +8,8 @@ import com.dorderio.core.util.getBooleanPref
 
 class PullOutPartOrder : VideoParts() {
 
+    override val screen: Screen = Screen.PULL_OUT_PART_ORDER
+
     override val pagingState: Screen = Screen.PULL_OUT_PART_ORDER
 
     override val headerCount get() = 1

@@ -21,8 +21,8 @@ class PullOutPhotoPicker : PullOutMediaPicker() {
      * Set from the arguments in onCreate, before the pages are built.
      */
     private var disableBackgroundPicker: Boolean = false
-    override var flow: MediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE
-    val screen = Screen.PULL_OUT_PHOTO_PICKER
+    override var pickingFlow: MediaPickingFlow = MediaPickingFlow.EDITOR_IMAGE
+    override val screen = Screen.PULL_OUT_PHOTO_PICKER
     override val pagingState get() = screen
 
     override fun getFixedTabMode() = false
@@ -40,8 +40,8 @@ class PullOutPhotoPicker : PullOutMediaPicker() {
         }
         if (hasRestriction("function_use_own_images"))
             addPage(Screen.DEVICE_PHOTO_PICKER, R.string.gallery, testKey = imagePicker.button.gallery.key)
-        if (flow == MediaPickingFlow.EDITOR_IMAGE && hasRestriction("function_use_asset_images")
-                || flow == MediaPickingFlow.EDITOR_BACKGROUND && hasRestriction("function_use_asset_background")) {
+        if (pickingFlow == MediaPickingFlow.EDITOR_IMAGE && hasRestriction("function_use_asset_images")
+                || pickingFlow == MediaPickingFlow.EDITOR_BACKGROUND && hasRestriction("function_use_asset_background")) {
             // Workspace assets follow my assets directly, so onPageFragmentBound can tell the two
             // apart by position.
             Screen.BRAND_KIT_IMAGES.let {

@@ -27,7 +27,8 @@ abstract class PullOutTabsFragment : PagerScreenFragment() {
      * The saved tab is stored per pagingState; lastTab is the fallback until a tab has been saved
      * for that state.
      */
-    override fun getLastPageIndex() = usagePrefs().getInt("prefsKeyLastTabFor_$pagingState", lastTab)
+    override val lastPageIndex: Int
+        get() = usagePrefs().getInt("prefsKeyLastTabFor_$pagingState", lastTab)
 
     override fun restoreSelectedPage(index: Int) {
         lastTab = index
@@ -56,7 +57,7 @@ abstract class PullOutTabsFragment : PagerScreenFragment() {
 
     override fun onPageSelected(position: Int) {
         // Analytics logs only a real tab change; selecting the current page again logs nothing.
-        if (position != currentPageIndex) {
+        if (position != currentPosition) {
             val name = name!!
             // For example, a fragment named "Pull Out Images" logs "Switched Images tab".
             Analytics.logEvent("Switched ${name.removePrefix("Pull Out ")} tab", mapOf(
@@ -66,7 +67,7 @@ abstract class PullOutTabsFragment : PagerScreenFragment() {
 
         super.updateTabColorsOnSelect(position)
 
-        // The selected tab is saved under the same key that getLastPageIndex reads.
+        // The selected tab is saved under the same key that lastPageIndex reads.
         usagePrefs().putInt2("prefsKeyLastTabFor_$pagingState", position)
     }
 

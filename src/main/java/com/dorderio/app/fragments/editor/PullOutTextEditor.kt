@@ -127,11 +127,11 @@ class PullOutTextEditor : ScreenFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments?.containsKey("argRestrictions") == true)
-            restrictions = JSONObject(ensureArguments(this).getString("argRestrictions")!!)
+            restrictions = JSONObject(ensureArguments().getString("argRestrictions")!!)
 
         if (arguments?.containsKey("argElementType") == true)
             // The argument is an ordinal into ElementType.values(), so reordering that enum
             // changes which type is read.
-            elementType = ElementType.values()[ensureArguments(this).getInt("argElementType")]
+            elementType = ElementType.values()[ensureArguments().getInt("argElementType")]
     }
 }

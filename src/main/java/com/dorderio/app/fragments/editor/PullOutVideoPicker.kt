@@ -16,7 +16,7 @@ import com.dorderio.core.util.fromJson
 class PullOutVideoPicker : PullOutMediaPicker() {
     override val screen: Screen
         get() = Screen.PULL_OUT_VIDEO_PICKER
-    override var mediaPickingFlow: MediaPickingFlow = MediaPickingFlow.EDITOR_VIDEO
+    override var pickingFlow: MediaPickingFlow = MediaPickingFlow.EDITOR_VIDEO
 
     /**
      * Tabs scroll because the page count varies.

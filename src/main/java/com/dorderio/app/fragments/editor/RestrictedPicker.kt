@@ -77,14 +77,14 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
             else -> ImageOptionViewHolder(view)
         }
 
-    override fun getLayoutId(viewType: Int) =
+    override fun getLayoutResId(viewType: Int) =
         when (contentType) {
             RestrictedContentType.text -> R.layout.item_text_option
             else -> R.layout.item_image_option
         }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         recyclerView.setPadding(4.dpToPixelsInt, 4.dpToPixelsInt, 4.dpToPixelsInt, 4.dpToPixelsInt)
 
@@ -92,8 +92,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
         if (items2.isEmpty()) runDelayed(100L) { goBack() }
     }
 
-    override val itemsOrNull: List<String>
-        get() = when (contentType) {
+    override fun getItemsOrNull(): List<String> = when (contentType) {
             RestrictedContentType.logo, RestrictedContentType.icon ->
                 items2.map { item ->
                     if (item.startsWith('{')) {

@@ -63,7 +63,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
     }
 
     override val screen = Screen.SIMPLE_EDITOR
-    override val searchDelay = 200L
+    override fun getSearchDelay() = 200L
 
     private val titleView by FragmentLazyView<TextView>(this, R.id.tvTitle, true)
     private val buttonsLayout by FragmentLazyView<View>(this, R.id.llButtons, true)
@@ -86,9 +86,16 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
     private lateinit var project: Project
     private var currentPage = 1
     private var elements: List<EditorElement>? = null
-    override var query: String = ""
+    private var queryText = ""
 
-    override val isFocusable: Boolean get() = true
+    override val query: String
+        get() = queryText
+
+    override fun setQuery(query: String) {
+        queryText = query
+    }
+
+    override fun getIsFocusable(): Boolean = true
 
     private var pageChanged = false
     private var layersTabChanged = false

@@ -55,7 +55,7 @@ suspend fun VideoParts.bindCover(
             loadPlaceholder(R.drawable.empty_cover, holder.previewView, scope = scope, modification = modification) {
                 // The callback may arrive after the holder was rebound, so it only tints if it
                 // still shows this position and the theme is dark.
-                if (holder.adjustedPosition == position && holder.recycler?.fragment?.isDarkThemeOfFragment == true)
+                if (holder.dataPosition == position && holder.recycler?.fragment?.isDarkThemeOfFragment == true)
                     holder.previewView.setColorFilter(holder.previewView.surfaceColorOfView)
             }
         }
@@ -64,7 +64,7 @@ suspend fun VideoParts.bindCover(
             // This waits 500 ms after layout, then checks the flag and position again because
             // either may have changed meanwhile.
             runDelayed(500L) {
-                if (showShowcase && position == holder.adjustedPosition) {
+                if (showShowcase && position == holder.dataPosition) {
                     val first = max(itemCount, lastVisiblePosition)
                     val last = max(loadedCount, lastLoadedPosition)
                     val positionToCheck = itemIndexOf(position)

@@ -124,7 +124,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
     /** When true, new parts are inserted after the selected position. */
     private var insertAfterSelection = true
 
-    var currentPosition = -1
+    override var currentPosition = -1
 
     /** Index of the insertion point for the next add/replace operation, or [REPLACE_POSITION]. */
     var addPosition = -1
@@ -179,8 +179,8 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             }
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         val padding = dpToPx(6)
         recyclerView.setPadding(padding, padding, padding, padding)
@@ -1315,7 +1315,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         private suspend fun showFileName(position: Int, file: File) {
             // A holder is reused while scrolling, so if it now shows a different item the check is
             // skipped rather than marking the wrong row.
-            if (position != adjustedPosition) return
+            if (position != dataPosition) return
 
             // The existence check touches the file system, so it runs off the main thread; only
             // the view updates happen after returning.
@@ -1487,7 +1487,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             }
 
             // The icon is white on dark fills and black on light fills so it stays visible.
-            iconView.tint(if (!isLightColor(color)) Color.WHITE else Color.BLACK)
+            iconView.tint = if (!isLightColor(color)) Color.WHITE else Color.BLACK
             iconView.setImageRes(item.type.iconRes)
         }
     }

@@ -66,7 +66,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     folders?.let { f -> if (f.any { it.assetId == 0L }) brandKitContext.brandKitColors else ArrayList() } ?: brandKitContext.brandKitColors
 
   override fun setItemsInFolder(folderId: Long, value: List<BrandKitColor>?) {
-    brandKitContext.brandKitColors = value
+    brandKitContext.brandKitColors = value?.toMutableList()
   }
 
   override fun isEmptyRoot() = super.isEmptyRoot() || brandKitContext.brandKitPalettes == null
@@ -107,7 +107,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     insertItem(i, m, false)
   }
 
-  override fun getItemsOrNull(): List<BrandKitColor> {
+  override fun getItemsOrNull(): List<BrandKitColor>? {
     val items = cachedItems()
     val palettes = brandKitContext.brandKitPalettes?.let {
       buildPaletteSections(it, editable, folders)
@@ -122,7 +122,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     else
       null
 
-  override fun setItems(items: Collection<*>?) {
+  override fun setItems(items: Collection<BrandKitColor>?) {
     selectedPalette?.let {
       if (it.paletteId <= 0L)
         selectedPalette = null
@@ -248,7 +248,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     // The palette argument only applies on first creation; after a state restore it is ignored, so
     // the list does not scroll again.
     selectedPalette = if (savedInstanceState == null) arguments?.getString("argPalette")?.let { BrandKitPalette(JSONObject(it)) } else null
-    editable = editable && (brandKitContext.isManagement() || brandKitContext.isEditor())
+    editable = editable && (brandKitContext.isManagement() || brandKitContext.isEditor)
     initialColor = arguments?.getInt("item") ?: 0
   }
 
@@ -342,7 +342,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     // Editor contexts report the pick and keep the screen open. Non-management contexts return the
     // color to the calling activity. Management contexts fall through to the edit menu or the copy
     // and tooltip handling.
-    if (!differentiateLongClick && brandKitContext.isEditor()) {
+    if (!differentiateLongClick && brandKitContext.isEditor) {
       BusEvent("cmdColorSelected", count = item.colorInt, data = item).postDelayed()
       selectItem(item)
     } else if (!differentiateLongClick && !brandKitContext.isManagement()) {
@@ -423,7 +423,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }
   }
 
-  override fun add(position: Int, items: Collection<*>) {
+  override fun add(position: Int, items: Collection<BrandKitColor>) {
     insertItems(position, items, false)
   }
 
@@ -559,6 +559,8 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
   }
 
   inner class AddPaletteViewHolder(v: View) : ItemHolder(v) {
+    override fun bind(position: Int, item: BrandKitColor) = Unit
+
     init {
       val action = v.findViewById<View>(R.id.bAddPalette)
       brandKit.colorList.button.addPalette.set(action)

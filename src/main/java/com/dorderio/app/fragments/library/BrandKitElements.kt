@@ -1374,7 +1374,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     inner class BrandKitFoldersViewHolder(v: View) : FoldersViewHolder<T>(this@BrandKitElements, v) {
         override val screen: Screen = Screen.BRAND_KIT_FOLDERS
 
-        override fun ScreenFragment.prepareFragment(): ScreenFragment {
+        override fun prepareFragment(fragment: ScreenFragment): ScreenFragment = with(fragment) {
             addArguments(
                 "argBrandKitContext" to brandKitContext.ordinal,
                 "argAutomationFlow" to automationFlow,
@@ -1389,11 +1389,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             if (this@BrandKitElements.folderId <= 0L && folders != null)
                 args.putString("argFolders", this@BrandKitElements.requireArguments().getString("argFolders"))
 
-            return this
+            this
         }
     }
 
     open inner class HeaderViewHolder(v: View, title: String? = null) : RecyclerScreenFragment<T>.BaseItemHolder(v) {
+        override fun bind(position: Int, item: T) = Unit
+
         val addButton: View by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.bAdd) }
         val labelView: TextView? by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvLabel) }
 
@@ -1510,7 +1512,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             if (nameEditing)
                 super.focusNameField()
 
-            moreButton.tint(if (nameEditing) accentColor() else moreButton.context.defaultIconColor())
+            moreButton.tint = if (nameEditing) accentColor() else moreButton.context.defaultIconColor()
             moreButton.setDrawable(if (nameEditing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
         }
 
@@ -1537,7 +1539,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             nameView.text = item.name
             nameView.visibility = if (nameEditing) View.GONE else View.VISIBLE
             nameField?.visibility = if (nameEditing) View.VISIBLE else View.GONE
-            moreButton.tint(if (nameEditing) accentColor() else moreButton.context.defaultIconColor())
+            moreButton.tint = if (nameEditing) accentColor() else moreButton.context.defaultIconColor()
             moreButton.setDrawable(if (nameEditing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
             moreButton.visibility = if (!showMore) View.GONE else View.VISIBLE
         }

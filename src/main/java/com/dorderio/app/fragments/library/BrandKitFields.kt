@@ -105,7 +105,7 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
                     refreshView()
                     // The error is only shown while the fragment is visible, so a background
                     // refresh fails silently.
-                    if (isShown)
+                    if (isUserVisible)
                         this@BrandKitFields.showConnectionError()
                 }
             }
@@ -317,7 +317,7 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
         BrandKitField.values().filter { field -> field.parentKey() == null && field.resolveValue(it) != null }
     } ?: listOf()
 
-    override fun layoutResId(viewType: Int): Int = R.layout.item_brand_kit_field
+    override fun getLayoutResId(viewType: Int): Int = R.layout.item_brand_kit_field
 
     override fun createViewHolder(v: View, viewType: Int) = ViewHolder(v)
 

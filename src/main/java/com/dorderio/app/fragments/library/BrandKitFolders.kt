@@ -88,11 +88,11 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
     @Suppress("SpellCheckingInspection")
     override fun getItemsInFolder(folderId: Long): MutableList<BrandKitFolder>? =
-        folders?.toList() ?: brandKitContext.brandKitFolders[folderId]
+        folders?.toMutableList() ?: brandKitContext.brandKitFolders[folderId]
 
     override fun setItemsInFolder(folderId: Long, value: List<BrandKitFolder>?) {
         // A null value leaves the cached entry as it is instead of removing it.
-        value?.let { brandKitContext.brandKitFolders[folderId] = it }
+        value?.let { brandKitContext.brandKitFolders[folderId] = it.toMutableList() }
     }
 
     override fun getLayoutResId(viewType: Int) = when (viewType) {
@@ -112,7 +112,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
     override val type get() = BrandKitAssetType.FOLDER
     override val isTopLevelScreen get() = false
 
-    override fun isSubscribed() = false
+    override val isSubscribed get() = false
 
     override fun supportsSwipeToRefresh() = false
 
@@ -200,7 +200,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             recyclerView.requestLayout()
     }
 
-    override fun insertItems(position: Int, items: Collection<BrandKitFolder?>) {
+    override fun insertItems(position: Int, items: Collection<BrandKitFolder>) {
         super.insertItems(position, items)
 
         if (hasActiveView())
@@ -225,7 +225,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
     /**
      * While a search query is active, this screen exposes no folder items.
      */
-    override val itemsOrNull: List<BrandKitFolder> get() = if (searchQuery.isNotEmpty()) emptyList() else super.itemsOrNull
+    override fun getItemsOrNull(): List<BrandKitFolder>? = if (searchQuery.isNotEmpty()) emptyList() else super.getItemsOrNull()
 
     override fun copyItem(item: BrandKitFolder) = item.clone()
 

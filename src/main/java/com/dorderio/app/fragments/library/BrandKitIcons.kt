@@ -348,6 +348,8 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
     //////////////////////
 
     inner class EmptyViewHolder(v: View) : BaseItemHolder(v) {
+        override fun bind(position: Int, item: BrandKitImage) = Unit
+
         private val addButton: View? by bindOptional(R.id.bAdd)
         val addFolderButton: View? by bindOptional(R.id.bAddFolder)
 

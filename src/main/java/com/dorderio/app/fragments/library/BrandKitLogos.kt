@@ -112,7 +112,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
     override fun getItemsInFolder(folderId: Long) = getBrandKitLogos(brandKitContext)[folderId]
     override fun setItemsInFolder(folderId: Long, value: List<BrandKitLogo>?) {
         value?.let {
-            getBrandKitLogos(brandKitContext)[folderId] = it
+            getBrandKitLogos(brandKitContext)[folderId] = it.toMutableList()
         }
     }
 
@@ -310,6 +310,8 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
     }
 
     inner class EmptyViewHolder(v: View) : RecyclerScreenFragment<BrandKitLogo>.ItemHolder(v) {
+        override fun bind(position: Int, item: BrandKitLogo) = Unit
+
         private val addButton: View? by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.bAdd) }
         private val addFolderButton: View? by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.bAddFolder) }
 
@@ -346,6 +348,8 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
     }
 
     inner class AiHeaderViewHolder(v: View) : RecyclerScreenFragment<BrandKitLogo>.ItemHolder(v) {
+        override fun bind(position: Int, item: BrandKitLogo) = Unit
+
         private val tryNowButton by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<MaterialButton>(R.id.bTryNow) }
 
         init {

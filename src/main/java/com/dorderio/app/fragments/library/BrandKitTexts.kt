@@ -60,6 +60,8 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
 
     // region ItemHolders
     inner class EmptyViewHolder(v: View) : ItemHolder(v) {
+        override fun bind(position: Int, item: BrandKitText) = Unit
+
         private val addView: View? by bindOptional(R.id.bAdd)
 
         init {
@@ -222,6 +224,8 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     }
 
     inner class AiHeaderViewHolder(v: View) : ItemHolder(v) {
+        override fun bind(position: Int, item: BrandKitText) = Unit
+
         private val tryNowButton: MaterialButton by bind(R.id.bTryNow)
 
         init {

@@ -497,7 +497,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
 
     fun openProjectEditor(project: VideoProject, folderId: Long = this.folderId) {
         videoEditorIntent(
-            "argProjectId" to project.id(),
+            "argProjectId" to project.id,
             "argBrandKitContext" to brandKitContext.ordinal,
             "argFolderId" to folderId
         )?.let { intent -> startActivity(intent) }

@@ -18,7 +18,7 @@ internal class PalettesViewHolderAction(
     val title: TextView,
     val icon: ImageView,
     val container: ViewGroup
-) : ViewProvider {
+) : ViewProvider<Unit> {
     override fun invoke() =
         BrandKitElementsWithPlaceholders.PalettesViewHolder.bindPalettes(elements, editText, changed, title, icon, container)
 }

@@ -155,6 +155,8 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
     }
 
     open inner class ItemClickHolder(v: View) : ItemHolder(v) {
+        override fun bind(position: Int, item: T) = Unit
+
         init {
             v.setOnClickListener { handleElementClick() }
         }

@@ -6,7 +6,7 @@ import java.io.InputStream
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-class GeneratedTemplatesUseSuspending(private val closeable: Closeable, private val fos: FileOutputStream) : suspend CoroutineScope.() -> Long {
+class GeneratedTemplatesUseSuspending(private val closeable: Closeable, private val fos: FileOutputStream) : suspend (CoroutineScope) -> Long {
 
     /**
      * Copies the whole stream into fos and returns the byte count; the stream is always closed

@@ -53,7 +53,7 @@ class GetStarted(
     inner open class BaseViewHolder(v: View) : RecyclerItemHolder<Displayable>(this@GetStarted, v) {
         private val titleView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById(R.id.tvTitle) }
 
-        override fun bindItem(position: Int, item: Displayable) {
+        override fun bind(position: Int, item: Displayable) {
             item.badgeCount?.let { item.setTitleText(titleView, it.toInt()) }
         }
     }
@@ -61,8 +61,8 @@ class GetStarted(
     inner open class ViewHolder(v: View) : BaseViewHolder(v) {
         private val imageView: ImageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById(R.id.ivImage) }
 
-        override fun bindItem(position: Int, item: Displayable) {
-            super.bindItem(position, item)
+        override fun bind(position: Int, item: Displayable) {
+            super.bind(position, item)
 
             (if (isBusinessApp) item.iconRes else item.tintRes)?.let { imageRes ->
                 loadImage(imageRes, imageView, configureRequestCreator = {
@@ -98,7 +98,7 @@ class GetStarted(
                     it.resizeTo(scaledSize(recycler?.toolbarActivity, Size(217, 178)))
                 }
             ) { success ->
-                if (success && position == adjustedPosition) {
+                if (success && position == dataPosition) {
                     // The larger image is loaded only if the thumbnail loaded and the holder still
                     // shows the same position, so a recycled view never gets another item's image.
                     val highResolutionImageUrl =
@@ -141,13 +141,13 @@ class GetStarted(
                 v.findViewById<View>(R.id.rlBackground)?.setBackgroundColor(v.accentColorOfView().withAlpha(51))
         }
 
-        override fun bindItem(position: Int, item: Displayable) {
+        override fun bind(position: Int, item: Displayable) {
             if (compactGetStarted) {
                 // Until the second item is measured, the first keeps its layout height.
                 if (itemHeight > 0)
                     itemView.updateLayoutParams<ViewGroup.LayoutParams> { height = itemHeight }
             } else
-                super.bindItem(position, item)
+                super.bind(position, item)
 
             // The icon shows only on the APP action.
             iconView.isGone = item != GetStartedAction.APP

@@ -683,7 +683,7 @@ class TemplateSection(
 
     override suspend fun createPreviewUri(view: View, position: Int, item: SizeHolder): Uri? = null
 
-    override fun isPro(): Boolean =
+    override val isPro: Boolean get() =
         !isLocked && (homeSection.companyId != null && !formatsRepository.hasAnySubFormat(companyId) || isDataExpired())
 
     override fun onEventMainThread(event: BusEvent) {

@@ -86,6 +86,7 @@ import com.dorderio.core.base.Pager
 import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.applyInsets
 import com.dorderio.core.base.dimenPx
+import com.dorderio.core.base.displaySize
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.dpToPxInt
 import com.dorderio.core.base.formatString
@@ -114,6 +115,7 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.logI
 import com.dorderio.core.util.logV
 import com.dorderio.core.util.nullIfEmpty
+import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.picasso
 import com.dorderio.core.util.placeholderFrom
 import com.dorderio.core.util.requestOf
@@ -164,7 +166,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 // the loads for visible cells.
                 val fullTag = if (preload) tag + PRELOAD_QUEUE_SUFFIX else tag
                 if (preload) logD("Pause image load $fullTag")
-                picasso().pauseTag(fullTag)
+                picasso.pauseTag(fullTag)
             }
         }
 
@@ -172,7 +174,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             if (tag != null) {
                 val fullTag = if (preload) tag + PRELOAD_QUEUE_SUFFIX else tag
                 if (preload) logD("Resume image load $fullTag")
-                picasso().resumeTag(fullTag)
+                picasso.resumeTag(fullTag)
             }
         }
     }
@@ -189,6 +191,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     override var restrictedTemplate: RestrictedTemplate? = null
     override var restrictions: JSONObject? = null
     override var hideAds = false
+    override var adIndex = 0
     override var searchQuery = ""
     override var restrictedFormat = false
     override var openingTemplate = false
@@ -218,7 +221,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         format: LayoutFormat? = layoutFormat,
         knownSize: Size? = null
     ) {
-        val key = format?.key
+        val key = format?.getKey()
         // All-formats lists with no project and no known size have no single aspect ratio, so
         // cells wrap their content instead.
         if ((key == null || key.endsWith("_ALL_FORMATS")) && project == null && knownSize == null) {
@@ -296,26 +299,26 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             LayoutSize.THIN -> if (isLandscape() || isLargeScreen) return 2
             // Columns come from the display width divided by a per-device cell width, with at
             // least one column. For example, 720 / 150 gives 4 columns on a phone.
-            LayoutSize.TINY, LayoutSize.SMALL -> return max(1, displaySize.x / (if (!isTablet) 150 else 250))
+            LayoutSize.TINY, LayoutSize.SMALL -> return max(1, displaySize().x / (if (!isTablet) 150 else 250))
             LayoutSize.MEDIUM -> return max(
-                1, displaySize.x / (if (isTablet) 250 else if (isLandscape()) 140 else 150)
+                1, displaySize().x / (if (isTablet) 250 else if (isLandscape()) 140 else 150)
             )
             LayoutSize.LARGE -> return max(
                 1,
-                displaySize.x / (if (isTablet && isLandscape()) 200 else if (isTablet) 250 else if (isLandscape()) 120 else 150)
+                displaySize().x / (if (isTablet && isLandscape()) 200 else if (isTablet) 250 else if (isLandscape()) 120 else 150)
             )
             LayoutSize.HUGE -> return max(
                 1,
-                displaySize.x / (if (isTablet && isLandscape()) 180 else if (isTablet) 220 else if (!isLandscape()) 150 else 100)
+                displaySize().x / (if (isTablet && isLandscape()) 180 else if (isTablet) 220 else if (!isLandscape()) 150 else 100)
             )
             LayoutSize.TALL -> return max(
                 1,
-                displaySize.x / (if (isTablet && isLandscape()) 150 else if (isTablet) 200 else if (isLandscape()) 90 else 150)
+                displaySize().x / (if (isTablet && isLandscape()) 150 else if (isTablet) 200 else if (isLandscape()) 90 else 150)
             )
             // Column layouts always get at least two columns.
             LayoutSize.COLUMN -> return max(
                 2,
-                displaySize.x / (if (isTablet && isLandscape()) 120 else if (isTablet) 150 else if (isLandscape()) 80 else 100)
+                displaySize().x / (if (isTablet && isLandscape()) 120 else if (isTablet) 150 else if (isLandscape()) 80 else 100)
             )
         }
         return 1
@@ -324,7 +327,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     override fun companyIdForApi(): String =
         layoutFormat?.companyId?.toString() ?: companyId?.toString() ?: defaultCompanyKey
 
-    override fun createAd(adPosition: Int, ad: OurAd): OurAdSlot = OurAdSlot(adPosition, ad)
+    override fun insertAd(adPosition: Int, ad: OurAd): TemplateItem = OurAdSlot(adPosition, ad)
 
     private fun fetchBrandingTemplatePages() {
         lifecycleScope.launch(NETWORK) {
@@ -333,7 +336,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 companyKey = if (showAll && browsesAllCompanies) "dorderio" else companyIdForApi()
             ).result
             val template = json?.let {
-                RestrictedTemplate.normalize(it, companyId?.toString())
+                RestrictedTemplate.normalizeTemplateJson(it, companyId?.toString())
                 it.toString().toObject<RestrictedTemplate>()
             }
             if (template != null) {
@@ -356,7 +359,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     }
 
     private fun fetchBrandingTemplates(refresh: Boolean) {
-        val dataKey = dataKey()
+        val dataKey = this@Templates.dataKey
         val baseDataKey = baseDataKey()
         val paginationData = paginationDataOf(this)
         var companyKey = "dorderio"
@@ -394,7 +397,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         }
         // The collage collection is fetched through the company-wide search, using the fixed query
         // "collage".
-        val templatesApi: Pair<String, String> = if (format != null && format.key != "COLLAGE_COLLECTION") {
+        val templatesApi: Pair<String, String> = if (format != null && format.getKey() != "COLLAGE_COLLECTION") {
             // All-formats keys are treated as a campaign id, and other keys as a format id. The
             // "?consume" part is completed with "=true" when the query string is built below.
             val path = (if (isAllFormats()) "brand/companies/%1\$s/campaigns/%2\$s/templates"
@@ -411,7 +414,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             }
         } else {
             val url = String.format("brand/companies/%s/templates?consume", companyKey) + "=true&q=" +
-                    URLEncoder.encode(if (layoutFormat?.key == "COLLAGE_COLLECTION") "collage" else searchQuery, "utf-8") +
+                    URLEncoder.encode(if (layoutFormat?.getKey() == "COLLAGE_COLLECTION") "collage" else searchQuery, "utf-8") +
                     "&limit=" + limit + "&first=" + first
             url to Config.brandApiUrl
         }
@@ -426,7 +429,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             if (response == null && result.status >= 300) {
                 // Failure UI is shown only if the list still shows the same key that was
                 // requested.
-                if (dataKey == dataKey()) {
+                if (dataKey == this@Templates.dataKey) {
                     if (isEmpty()) showEmptyView()
                     if (visibleToUser) toast(this@Templates, R.string.could_not_fetch_templates)
                 }
@@ -438,7 +441,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                     paginationData.pageCount = 0
                     paginationData.offset = 0
                 }
-                RestrictedTemplate.normalizeAll(array, companyId?.toString())
+                RestrictedTemplate.applyTemplateDefaults(array, companyId?.toString())
                 val templates: List<RestrictedTemplate> =
                     array.toString().toObject<List<RestrictedTemplate>>()?.filter { template ->
                         if (template.isDeleted) {
@@ -465,14 +468,14 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                     } else {
                         Cache.templates[dataKey]?.addAll(templates)
                     }
-                    if (dataKey == dataKey()) {
+                    if (dataKey == this@Templates.dataKey) {
                         if (refresh) setItems(templates) else addItems(templates)
                     }
                     hideProgress()
                 } else if (refresh) {
                     Cache.templates[baseDataKey] = templates.toMutableList<TemplateItem>()
                     if (refreshDependentCaches(baseDataKey, templatesApi) == null) markCacheFresh(baseDataKey)
-                    if (dataKey == dataKey()) fetchItems(refresh)
+                    if (dataKey == this@Templates.dataKey) fetchItems(refresh)
                 } else {
                     Cache.templates[baseDataKey]?.addAll(templates)
                 }
@@ -490,7 +493,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 // Cleared after every refresh, found or not, so later pages never auto-open.
                 if (refresh) autoOpenTemplateId = null
                 // Empty pages don't trigger another load-more check.
-                if (dataKey == dataKey() && array.length() > 0) checkLoadMore()
+                if (dataKey == this@Templates.dataKey && array.length() > 0) checkLoadMore()
             }
             logD("items.size: ${items.size}")
         }
@@ -510,24 +513,24 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     }
 
     override fun updateItem(position: Int) {
-        super.updateItem(position)
+        super<HiltTemplatesFragmentBase>.updateItem(position)
     }
 
     override fun hasStableIds(): Boolean = false
 
-    override fun isAdPosition(i: Int): Boolean = isAd(items[i])
+    override fun isAdPosition(i: Int): Boolean = items[i].isAd
 
     override fun animatedPreviewsEnabled(): Boolean = animatedPreviewsSupported()
 
     override val TemplateItem.ad: OurAd?
-        get() = (this as? OurAdSlot)?.ad
+        get() = (this as? OurAdSlot)?.ourAd
 
     override val TemplateItem.adPosition: Int
-        get() = (this as? OurAdSlot)?.position ?: -1
+        get() = (this as? OurAdSlot)?.adPos ?: -1
 
     override fun onItemClick(v: View, position: Int) {
         val item = items[position]
-        if (!isAd(item)) {
+        if (!item.isAd) {
             logI("PickTemplate: Tapped template from flow: $pickTemplateFlow")
             openTemplate(
                 v, position, item,
@@ -546,7 +549,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         return (layoutSize().columns + (if (!isLandscape() && !isTablet) 0 else 1)) * interval
     }
 
-    open fun baseDataKey(): String = dataKey()
+    open fun baseDataKey(): String = dataKey
 
     override fun animatedPreviewDelay(): Long = 200L
 
@@ -561,12 +564,12 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     }
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<TemplateItem> =
-        if (isAdViewType(viewType)) {
+        if (viewType.isAdView) {
             TemplateAdViewHolder(this, v)
         } else {
             when (viewType) {
                 -2 -> if (showsAiLogoHeader()) AiHeaderViewHolder(v) else DigitalCardBannerViewHolder(v)
-                -1 -> super.createViewHolder(v, viewType)
+                -1 -> super<HiltTemplatesFragmentBase>.createViewHolder(v, viewType)
                 VIEW_TYPE_BLANK_OR_GRID -> {
                     templatePicker.label.startFromBlankOrGrid.set(v)
                     BlankViewHolder(v)
@@ -583,7 +586,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
      * Outside business apps, ads come four times as often. A blank or grid tile at the top shifts
      * the interval by one.
      */
-    override fun adInterval(): Int =
+    override val adInterval: Int get() =
         (if (isBusinessApp) adRowInterval() else adRowInterval() / 4) +
                 (if (!showsBlankTemplate() && !showsGridTemplate()) 0 else 1)
 
@@ -672,7 +675,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 }
                 collection = sorted
             }
-            super.setItems(collection)
+            super<HiltTemplatesFragmentBase>.setItems(collection)
             // A pending redirect opens that template once the list is set. If the template is not
             // in the list, it is fetched by id.
             val templateIdToOpen = redirectTemplateId
@@ -697,7 +700,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                         companyKey = if (showAll && browsesAllCompanies) "dorderio" else companyIdForApi()
                     ).result
                     val template = json?.let {
-                        RestrictedTemplate.normalize(it, companyId?.toString())
+                        RestrictedTemplate.normalizeTemplateJson(it, companyId?.toString())
                         it.toString().toObject<RestrictedTemplate>()
                     }
                     // Here index is -1, because the template was not found in the list.
@@ -707,7 +710,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             }
             return
         }
-        super.setItems(items)
+        super<HiltTemplatesFragmentBase>.setItems(items)
     }
 
     val TemplateItem.format: LayoutFormat?
@@ -718,7 +721,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             val matched = (this as? DesignTemplate)?.let { template -> formats.firstOrNull { it.id == template.formatId } }
             if (matched != null) return matched
             // Collages shown as grids outside the grid screen get no format.
-            if (collagesAsGrid && layoutFormat?.key == "COLLAGE_COLLECTION" && screen != Screen.GRID_TEMPLATES) return null
+            if (collagesAsGrid && layoutFormat?.getKey() == "COLLAGE_COLLECTION" && screen != Screen.GRID_TEMPLATES) return null
             return layoutFormat
         }
 
@@ -728,20 +731,20 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             if (format.companyId != 184479L) return false
             if (parentScreenFragment?.pager != null) return false
         } else {
-            val key = layoutFormat?.key ?: return false
+            val key = layoutFormat?.getKey() ?: return false
             if (key !in MicroApp.LOGO.formatKeys) return false
         }
         return aiLogoEnabled
     }
 
     private fun imageTag(): String {
-        val key = layoutFormat?.key ?: ""
+        val key = layoutFormat?.getKey() ?: ""
         val search = searchQuery.nullIfEmpty()?.plus(SEARCH_SUFFIX) ?: ""
         return key + search + (if (insidePrintablesCampaign) "PRINTABLE_FORMATS" else "")
     }
 
     override fun getLayoutResId(viewType: Int): Int =
-        if (isAdViewType(viewType)) {
+        if (viewType.isAdView) {
             layoutSize().adLayoutId
         } else {
             when (viewType) {
@@ -792,7 +795,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         if (format != null) {
             create.templateList.set(
                 recyclerView,
-                if (format.isCustom) "${format.width}x${format.height}${format.unit}" else format.key
+                if (format.isCustom) "${format.width}x${format.height}${format.unit}" else format.getKey()
             )
         } else if (searchQuery.isNotEmpty()) {
             create.templateList.set(recyclerView, searchQuery)
@@ -811,7 +814,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         if (showsMixedFormats() || showsTemplateNames()) recyclerView.setHasFixedSize(false)
     }
 
-    fun isAllFormats(): Boolean = layoutFormat?.key?.endsWith("_ALL_FORMATS") == true
+    fun isAllFormats(): Boolean = layoutFormat?.getKey()?.endsWith("_ALL_FORMATS") == true
 
     override fun setProgressVisibility(visibility: Int) {
         if (!showsTemplatePages() && pager != null && isAlive() && parentFragmentManager.backStackEntryCount == 0) {
@@ -824,9 +827,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     }
 
     private fun showsMixedFormats(): Boolean {
-        val key = layoutFormat?.key
+        val key = layoutFormat?.getKey()
         if (key != null && !key.endsWith("_ALL_FORMATS") &&
-            (layoutFormat?.key != "COLLAGE_COLLECTION" || screen == Screen.GRID_TEMPLATES)
+            (layoutFormat?.getKey() != "COLLAGE_COLLECTION" || screen == Screen.GRID_TEMPLATES)
         ) {
             return false
         }
@@ -915,7 +918,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     fun cellSize(format: LayoutFormat?, knownSize: Size?): Size {
         // Width per column after 10 units of outer padding and 10 per cell. For example, (360 -
         // 10) / 2 - 10 gives 165 for two columns.
-        val cellWidth = (displaySize.x - 10).toFloat() / spanCount() - 10
+        val cellWidth = (displaySize().x - 10).toFloat() / spanCount() - 10
         val ratio = if (knownSize != null) {
             knownSize.width / knownSize.height
         } else if (format != null) {
@@ -933,13 +936,13 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     override fun isPaginated(): Boolean = !restrictedFormat && canPaginate()
 
-    override fun dataKey(): String {
+    override val dataKey: String get() {
         val companyKey = if (showAll && browsesAllCompanies) "dorderio" else companyIdForApi()
-        val name = restrictedTemplate?.slug ?: layoutFormat?.key
+        val name = restrictedTemplate?.slug ?: layoutFormat?.getKey()
         val search = if (isSearching()) "_$searchQuery" else ""
         // The key combines base key, company, template slug or format key, and the query when
         // searching. For example: base_123_FLYER_sale.
-        return "${super.dataKey()}_${companyKey}_$name$search"
+        return "${super<HiltTemplatesFragmentBase>.dataKey}_${companyKey}_$name$search"
     }
 
     override fun addItems(items: Collection<TemplateItem>) {
@@ -947,7 +950,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             // New items need a new preload queue, so the started flag is reset.
             synchronized(this) { hasStartedPreloadingThumbs = false }
         }
-        appendItems(withAdsAppended(items.filtered()))
+        appendItems(items.filtered().withAdsAdd)
     }
 
     override suspend fun exportThumbnail(view: View, i: Int, item: TemplateItem): Uri? = null
@@ -995,7 +998,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         pickTemplateFlow = args.getSerializable("argPickTemplateFlowType") as? PickTemplateFlow ?: pickTemplateFlow
         layoutFormat = args.getObject("argLayoutFormat", object : TypeToken<LayoutFormat>() {})
             ?: formatArgument(this)?.let { key ->
-                formatsRepository.formats(companyIdForApi()).firstOrNull { it.key == key }
+                formatsRepository.formats(companyIdForApi()).firstOrNull { it.getKey() == key }
             }
         restrictedFormat = layoutFormat?.isLocked == true
         if (args.containsKey("argRestrictedTemplate")) {
@@ -1015,7 +1018,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             templateCollection = TemplateCollection.values()[args.getInt("argTemplatesCollection")]
         }
         redirectTemplateId = args.getLong("argTemplateId").takeUnless { it == 0L }
-        restoreSearchState(args, savedInstanceState)
+        args.restoreState(savedInstanceState)
         // Ads are off globally, or when showing everything across all companies, or when the
         // format does not allow ads.
         hideAds = adsDisabled || showAll && (browsesAllCompanies || layoutFormat?.allowsAds != true)
@@ -1029,9 +1032,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         // reaches a destroyed view.
         preloadTargets.clear()
         val tag = imageTag()
-        picasso().cancelTag(tag)
-        picasso().cancelTag(tag + PRELOAD_QUEUE_SUFFIX)
-        super.onDestroyView()
+        picasso.cancelTag(tag)
+        picasso.cancelTag(tag + PRELOAD_QUEUE_SUFFIX)
+        super<HiltTemplatesFragmentBase>.onDestroyView()
     }
 
     override fun onEventMainThread(event: BusEvent) {
@@ -1041,7 +1044,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     override fun onPause() {
         pausePreviews()
-        super.onPause()
+        super<HiltTemplatesFragmentBase>.onPause()
     }
 
     override fun onQueryTextSubmit(query: String): Boolean {
@@ -1073,14 +1076,14 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 toolbarActivity?.currentScreen?.refresh()
             }
         } else {
-            super.onRefresh()
+            super<HiltTemplatesFragmentBase>.onRefresh()
         }
     }
 
     override fun onResume() {
         // Image loading is resumed or paused before the base resume runs.
         updateImageLoad()
-        super.onResume()
+        super<HiltTemplatesFragmentBase>.onResume()
         startPlayback()
         if (pager == null) {
             if (showTitle) {
@@ -1093,7 +1096,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        saveSearchState(outState)
+        saveState(outState)
         outState.putBoolean(PRELOADING_STARTED_KEY, hasStartedPreloadingThumbs)
     }
 
@@ -1129,10 +1132,10 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 if (refreshed != null) layoutFormat = refreshed
             }
             if (isRefreshNeeded()) {
-                super.refresh()
+                super<HiltTemplatesFragmentBase>.refresh()
             } else {
                 showProgress()
-                super.onRefresh()
+                super<HiltTemplatesFragmentBase>.onRefresh()
             }
         }
     }
@@ -1271,7 +1274,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         return removed
     }
 
-    override fun firstAdIndex(): Int = if (isBusinessApp) 0 else adRowInterval()
+    override val firstAdPosition: Int get() = if (isBusinessApp) 0 else adRowInterval()
 
     private fun resumeImageLoad(preload: Boolean = false) {
         resumeImageLoad(imageTag(), preload)
@@ -1331,14 +1334,14 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             super.bind(position, item)
             val format = getFormatForTemplate(item)
             val template = item as DesignTemplate
-            vTemplate.transitionName = dataKey() + "_" + position
+            vTemplate.transitionName = this@Templates.dataKey + "_" + position
             val restrictedItem = item as? RestrictedTemplate
             // A template is unlocked only outside locked formats, and only if all templates are
             // unlocked, its format is free, or its id was unlocked earlier.
             val unlocked = !restrictedFormat &&
                     (allTemplatesUnlocked || format?.isFree == true || template.id in Cache.unlockedTemplateIds)
             if (showsMixedFormats()) {
-                vTemplate.setRightCellSize(format = format, knownSize = template.size ?: template.defaultSize)
+                vTemplate.setRightCellSize(format = format, knownSize = template.displaySize ?: template.originalSize)
             }
             bindTemplate(position, template, restrictedItem, format)
             if (showsTemplateNames()) {
@@ -1390,7 +1393,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         }
 
         override fun bind(position: Int, item: TemplateItem) {
-            label.transitionName = dataKey() + "_" + position
+            label.transitionName = this@Templates.dataKey + "_" + position
             sizeText?.text = layoutFormat?.sizeText
         }
     }
@@ -1454,7 +1457,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 if (templates != null && !templates.hasMorePages()) {
                     // Tracks by format key, or by "custom" for custom sizes. With no format it
                     // falls back to the search query, and sends nothing if neither is present.
-                    var value = recycler?.layoutFormat?.let { if (it.isCustom) "custom" else it.key }
+                    var value = recycler?.layoutFormat?.let { if (it.isCustom) "custom" else it.getKey() }
                     val event = (if (isGrid) "Grid t" else "T") + "emplates bottom reached"
                     val key: String
                     if (value != null) {
@@ -1471,7 +1474,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     class TemplateAdViewHolder(recycler: Templates, v: View) : OurAdList.AdViewHolder<TemplateItem>(recycler, v) {
         init {
-            recycler.onLaidOut {
+            v.onLaidOut {
                 val templates = this@TemplateAdViewHolder.recycler as? Templates ?: return@onLaidOut
                 val params = v.layoutParams as ViewGroup.MarginLayoutParams
                 val rowSpan = templates.layoutSize().rowSpan(templates.isLandscape(), templates.isTablet)
@@ -1515,7 +1518,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             // Only when there is no fixed format does the bitmap's own size become the template's
             // size. That size feeds mixed-format cell heights.
             if (layoutFormat == null && bitmap != null) {
-                template.size = Size(bitmap.width, bitmap.height)
+                template.displaySize = Size(bitmap.width, bitmap.height)
             }
         }
 
@@ -1526,7 +1529,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
         override fun bindTemplate(position: Int, item: DesignTemplate, restrictedItem: RestrictedTemplate?, format: LayoutFormat?) {
             whenBound(position) {
-                imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+                coverImage.scaleType = ImageView.ScaleType.FIT_CENTER
                 val project = project
                 val showsPages = showsTemplatePages()
                 val tag = imageTag()
@@ -1541,7 +1544,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 }
                 val placeholderModifier: Recycler<TemplateItem>.(RequestCreator) -> Unit = {
                     sizeModifier(this, it)
-                    placeholderFrom(it, imageView.drawable, false)
+                    placeholderFrom(it, coverImage.drawable, false)
                 }
                 val errorModifier: Recycler<TemplateItem>.(RequestCreator) -> Unit = {
                     sizeModifier(this, it)
@@ -1566,8 +1569,8 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                         logD("Finished image load $tag")
                         // The first load records the image's size when no format fixes it. The
                         // item is rebound only if the holder still shows it.
-                        if (format == null && item.size == null) {
-                            item.size = Size(imageView.drawable.intrinsicWidth, imageView.drawable.intrinsicHeight)
+                        if (format == null && item.displaySize == null) {
+                            item.displaySize = Size(coverImage.drawable.intrinsicWidth, coverImage.drawable.intrinsicHeight)
                             if (position == currentPosition) recycler?.updateItem(position)
                         }
                     }
@@ -1583,7 +1586,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                     } else if (currentPosition == position) {
                         // The HD version replaces the loaded image, with the current image kept as
                         // its placeholder.
-                        loadImage(hdUrl, imageView, tag, this, placeholderModifier) { loaded ->
+                        loadImage(hdUrl, coverImage, tag, this, placeholderModifier) { loaded ->
                             if (loaded) {
                                 preloadNext()
                             } else if (currentPosition == position) {
@@ -1595,7 +1598,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                                         } else {
                                             item.thumbnailUrl(format, project, true, 4.0)
                                         }
-                                        loadImage(fallbackHdUrl, imageView, tag, this, placeholderModifier) { fallbackLoaded ->
+                                        loadImage(fallbackHdUrl, coverImage, tag, this, placeholderModifier) { fallbackLoaded ->
                                             if (fallbackLoaded) {
                                                 if (hdUrl != null && fallbackHdUrl != null) {
                                                     copyCachedImage(recycler?.activity, hdUrl, fallbackHdUrl)
@@ -1618,11 +1621,11 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                     item.thumbnailUrl(format, project)
                 }
                 // Cached copy first, then network, then the fallback host
-                loadImage(url, imageView, tag, this, offlineModifier) { cached ->
+                loadImage(url, coverImage, tag, this, offlineModifier) { cached ->
                     if (cached) {
                         onImageLoaded(url)
                     } else if (currentPosition == position) {
-                        loadImage(url, imageView, tag, this, errorModifier) { loaded ->
+                        loadImage(url, coverImage, tag, this, errorModifier) { loaded ->
                             if (loaded) {
                                 onImageLoaded(url)
                             } else {
@@ -1637,11 +1640,11 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                                             }
                                             // The fallback host is tried from cache first, then
                                             // from the network.
-                                            loadImage(fallbackUrl, imageView, tag, this, offlineModifier) { fallbackCached ->
+                                            loadImage(fallbackUrl, coverImage, tag, this, offlineModifier) { fallbackCached ->
                                                 if (fallbackCached) {
                                                     onImageLoaded(url)
                                                 } else if (currentPosition == position) {
-                                                    loadImage(fallbackUrl, imageView, tag, this, errorModifier) { fallbackLoaded ->
+                                                    loadImage(fallbackUrl, coverImage, tag, this, errorModifier) { fallbackLoaded ->
                                                         if (fallbackLoaded) {
                                                             if (url != null && fallbackUrl != null) {
                                                                 copyCachedImage(recycler?.activity, url, fallbackUrl)
@@ -1650,7 +1653,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                                                         } else if (currentPosition == position) {
                                                             // The error drawable is centered rather than
                                                             // stretched.
-                                                            imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                                                            coverImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
                                                         }
                                                     }
                                                 }
@@ -1660,7 +1663,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                                     }
                                 }
                                 if (currentPosition == position) {
-                                    imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                                    coverImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
                                 }
                             }
                         }

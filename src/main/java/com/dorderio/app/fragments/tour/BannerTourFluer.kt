@@ -20,7 +20,7 @@ class BannerTourFluer : BannerTour() {
      * name>_banner".
      */
     override fun onBannerAction() {
-        activity.startApp(App.FLUER, extraAction = getCookieAppName() + "_banner")
+        activity?.startApp(App.FLUER, extraAction = getCookieAppName() + "_banner")
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {

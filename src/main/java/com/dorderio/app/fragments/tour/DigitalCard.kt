@@ -372,9 +372,9 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
         val imageView by lazy { itemView.findViewById<ImageView>(R.id.ivImage) }
 
         init {
-            setOnItemClickListener(imageView, ::onImageClicked)
-            setOnItemClickListener(addButton, ::onAddButtonClicked)
-            setOnItemClickListener(removeButton, ::onRemoveButtonClicked)
+            imageView.setOnPositionClickListener(::onImageClicked)
+            addButton.setOnPositionClickListener(::onAddButtonClicked)
+            removeButton.setOnPositionClickListener(::onRemoveButtonClicked)
         }
 
         private fun onImageClicked(position: Int) {
@@ -426,7 +426,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
 
             val featuredField = viewModel.fields[item]
             // For the default image, the thumbnail URL is derived from the value itself
-            val previewUrl = featuredField?.thumbUrl ?: if (featuredField?.value == item.defaultValue())
+            val previewUrl = featuredField?.thumbUrl ?: if (featuredField?.value == item.defaultValue)
                 featuredField?.value?.let { if (it.endsWith(".svg", true)) "${it.substringBeforeLast('.')}.png" else it.extractBaseUrl()?.replaceSegment("/thumb/") }
             else
                 null
@@ -485,7 +485,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
 
         // Once the default logo has loaded, its intrinsic pixel size is passed back to the view
         // model, which needs the logo's dimensions.
-        if (success && field == QrViewField.AddLogo && fieldState?.value?.takeIf { it.isNotEmpty() } == field.defaultValue()) {
+        if (success && field == QrViewField.AddLogo && fieldState?.value?.takeIf { it.isNotEmpty() } == field.defaultValue) {
             (itemHolder.recycler as? DigitalCard)?.viewModel?.updateLogoAndPreview(fieldState?.value, null,
                 Size(holder.imageView.drawable.intrinsicWidth, holder.imageView.drawable.intrinsicHeight))
         } else if (!success && isLogo && previewUrl != null && fieldState != null && !fieldState.value.isNullOrEmpty()) {
@@ -562,7 +562,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
                     rv.wideLogoWarningUrl = url
 
                     // The default logo never triggers the warning, but its URL is still recorded.
-                    if (fieldState?.value != field.defaultValue() && !sharedPrefs.getBoolean("prefsKeyDoNotShowWideLogoInfo"))
+                    if (fieldState?.value != field.defaultValue && !sharedPrefs.getBoolean("prefsKeyDoNotShowWideLogoInfo"))
                         rv.showDontShowAgainInfo(
                             "prefsKeyDoNotShowWideLogoInfo",
                             R.string.logo_too_wide,

@@ -18,6 +18,6 @@ class KnowzBannerFragment : BannerTour() {
     override fun onBannerAction() {
         // The campaign is this app's cookie name with a "_banner" suffix, so launches from this
         // banner can be told apart.
-        activity.launchApp(App.KNOWZ, campaign = cookieAppName() + "_banner")
+        activity?.launchApp(App.KNOWZ, campaign = cookieAppName() + "_banner")
     }
 }

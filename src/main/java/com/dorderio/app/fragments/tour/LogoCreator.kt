@@ -242,7 +242,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 		// Media whose width and height differ is first sent to a square crop at request code 203;
 		// square uploadable media is uploaded as is, and anything not uploadable is announced as
 		// already uploaded.
-		if (event.media!!.isUploadable() && event.media!!.size.widthValue != event.media!!.size.heightValue)
+		if (event.media!!.isUploadable && event.media!!.size.widthValue != event.media!!.size.heightValue)
 			startActivityForResult(CropImageActivity.CropBuilder(event.media!!.fileUrl!!.toFile().fileToUri()).apply {
 				setAspectRatio(1, 1)
 				// The crop is scaled to fit inside 344 by 344, and the crop window cannot be made
@@ -251,7 +251,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 				setMinSize(40, 40)
 				setTitle(getStringRes(R.string.logo))
 			}.createIntent(activity ?: return), 203)
-		else if (event.media!!.isUploadable())
+		else if (event.media!!.isUploadable)
 			uploadMedia(event.media!!, event.pickingFlow!!)
 		else {
 			showProgress(R.string.uploading)

@@ -84,17 +84,17 @@ import org.json.JSONException
  */
 interface PdfEditingEntryPoint {
 
-    var isRequestingPdfForEditing: Boolean
+    var requestingPdfForEditing: Boolean
     var format: ConvertToPdfService.Format?
-    var isAwaitingPermissionResult: Boolean
+    var awaitingPermissionResult: Boolean
     var pendingViewId: Int?
     val isPdfOnly: Boolean
     val via: String
     val isPdfImportRunning get() = false
     val folderId: Long? get() = null
 
-    val fragment2: ScreenFragment?
-    val activity2: ToolbarActivity? get() = fragment2?.toolbarActivity
+    val fragment: ScreenFragment?
+    val activity2: ToolbarActivity? get() = fragment?.toolbarActivity
 
     fun setAllSupportedFormats(value: Boolean)
 
@@ -105,7 +105,7 @@ interface PdfEditingEntryPoint {
         allSupportedFormats: Boolean = format == null && isPdfImportAllowed()
     ) {
         this.format = format
-        isRequestingPdfForEditing = forEditing
+        requestingPdfForEditing = forEditing
         setAllSupportedFormats(allSupportedFormats)
 
         val anyImage = format?.mimeType?.startsWith("image") == true
@@ -115,12 +115,12 @@ interface PdfEditingEntryPoint {
         // The premium check uses the format's own flag, and falls back to the editing flag when no
         // format is given. So a plain PDF request is gated only when it opens for editing.
         if ((format?.isPremium ?: forEditing) && !isFeatureUnlocked())
-            fragment2?.showPdfUpsell()
+            fragment?.showPdfUpsell()
         else {
             // Request code 5002 must match the branch in onRequestPermissionsResult, which retries
             // the request once access is granted. The images permission is asked for only when the
             // chosen format is an image type.
-            if (fragment2?.checkOrRequestPermissions(5002,
+            if (fragment?.checkOrRequestPermissions(5002,
                     "android.permission.READ_EXTERNAL_STORAGE",
                     *if (format != null && anyImage)
                         arrayOf(Permissions.MediaPermissions.imagesPermission, "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -128,7 +128,7 @@ interface PdfEditingEntryPoint {
                         arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")
                 ) == true)
             {
-                (fragment2?.lifecycleScope ?: activity2?.lifecycleScope)?.launchSafely {
+                (fragment?.lifecycleScope ?: activity2?.lifecycleScope)?.launchSafely {
                     activity2?.let { activity ->
                         val fragment = DialogScreen.FILE_PICKER.create()
                         val mimeType = if (anyImage && allSupportedFormats)
@@ -183,7 +183,7 @@ interface PdfEditingEntryPoint {
                 requestPdf()
         }
     ) {
-        if (fragment2?.isDarkThemeOfFragment == true)
+        if (fragment?.isDarkThemeOfFragment == true)
             (this as? TextView)?.setTextColor(colorOnAccentOfView)
 
         setOnClickListener { it.id.onClickAndMayUseFile(format, onClickAndMayUseFile) }
@@ -202,8 +202,8 @@ interface PdfEditingEntryPoint {
             (format != null && format.isPremium || !isPdfImportAllowed()) && !isFeatureUnlocked()
 
         if (isFeatureUnlocked)
-            fragment2?.showPdfUpsell()
-        else if (fragment2?.checkOrRequestPermissions(5002,
+            fragment?.showPdfUpsell()
+        else if (fragment?.checkOrRequestPermissions(5002,
                 "android.permission.READ_EXTERNAL_STORAGE",
                 *if (format != null && anyImage)
                     arrayOf(Permissions.MediaPermissions.imagesPermission, "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -242,7 +242,7 @@ interface PdfEditingEntryPoint {
                 activity2?.applyPdfSecurity(project, updatePassword = true, unlock = project.pdfPassword.isEmpty(),
                     closeAfter = false)
             SecurityAction.SET_PASSWORD -> {
-                if (fragment2?.checkOrRequestPermissions(9001,
+                if (fragment?.checkOrRequestPermissions(9001,
                         "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE") ?: activity2?.checkOrRequestPermissions(9001,
                         "android.permission.READ_EXTERNAL_STORAGE",
@@ -297,7 +297,7 @@ interface PdfEditingEntryPoint {
     }
 
     private fun exportProjectAsPdf(project: Project, password: String) {
-        val fragment = fragment2
+        val fragment = this.fragment
         if (fragment != null)
             fragment.exportPdf(project, ExportFormat.PDF, via, pdfPassword = password)
         else
@@ -307,12 +307,12 @@ interface PdfEditingEntryPoint {
     fun onCreate(savedInstanceState: Bundle?) {
         // A saved state overrides the current value, and with no saved state the current value is
         // kept. The key matches the one written in onSaveInstanceState.
-        isRequestingPdfForEditing =
-            savedInstanceState?.getBoolean("REQUESTING_PDF_FOR_EDITING") ?: isRequestingPdfForEditing
+        requestingPdfForEditing =
+            savedInstanceState?.getBoolean("REQUESTING_PDF_FOR_EDITING") ?: requestingPdfForEditing
     }
 
     fun bindFileTypeButtons() {
-        fragment2?.view?.findViewById<View>(R.id.clFileTypes)?.run {
+        fragment?.view?.findViewById<View>(R.id.clFileTypes)?.run {
             // PDF
             findViewById<View>(R.id.bImportPdf).setOnClickAndMayUseFileListener()
             // Adobe Illustrator
@@ -338,7 +338,7 @@ interface PdfEditingEntryPoint {
             "cmdStartPdfEdit" -> {
                 // An empty via means this entry point does not react to bus events. A null
                 // fragment still passes the active-view check.
-                if (via.isNotEmpty() && fragment2?.hasActiveView() != false) {
+                if (via.isNotEmpty() && fragment?.hasActiveView() != false) {
                     when (event.flag) {
                         // A true flag asks for a PDF to edit and needs the PDF import unlock. Any
                         // other flag opens any supported file, or schedules the import options
@@ -367,7 +367,7 @@ interface PdfEditingEntryPoint {
             }
 
             "cmdFileSelected" -> {
-                if (via.isNotEmpty() && event.count == hashCode() && fragment2 != null)
+                if (via.isNotEmpty() && event.count == hashCode() && fragment != null)
                     activity2?.pickPdfFile { openFileUri(event, it) }
             }
 
@@ -386,7 +386,7 @@ interface PdfEditingEntryPoint {
             "cmdExportProgress",
             "cmdExportSuccess",
             "cmdExportFail" -> {
-                if (fragment2?.hasActiveView() != false) {
+                if (fragment?.hasActiveView() != false) {
                     val transferEvent = event.data as? FileTransferEvent
                     // Every failure command in this group ends with "Fail".
                     val fail = event.command.endsWith("Fail")
@@ -394,7 +394,7 @@ interface PdfEditingEntryPoint {
                     // Events without transfer data only close the current snackbar. A failure
                     // shows the cancelled toast unless its flag is explicitly false.
                     if (transferEvent == null) {
-                        val snackbarRef = fragment2?.snackbarRef ?: activity2?.snackbarRef
+                        val snackbarRef = fragment?.snackbarRef ?: activity2?.snackbarRef
                         snackbarRef?.get()?.dismiss()
 
                         if (fail && event.flag != false)
@@ -408,7 +408,7 @@ interface PdfEditingEntryPoint {
                     if (transferEvent.isSuccessEvent)
                         checkForPdfNotifications()
 
-                    activity2?.handleFileTransferEvent(event, fragment2)
+                    activity2?.handleFileTransferEvent(event, fragment)
                 }
             }
 
@@ -435,7 +435,7 @@ interface PdfEditingEntryPoint {
                 else -> {
                     if (forEditing) clearPdfTemp()
 
-                    if (!isRequestingPdfForEditing && forEditing)
+                    if (!requestingPdfForEditing && forEditing)
                         clearPdfTemp()
 
                     activity2?.openPdfFromUri(data, via, folderId = folderId)
@@ -445,7 +445,7 @@ interface PdfEditingEntryPoint {
     }
 
     private fun ScreenFragment.convertAndOpenDocument(extension: String) {
-        val actionName = "${if (isRequestingPdfForEditing) "Import" else "Open"} ${if (isRequestingPdfForEditing && !isPdfOnly) "PDF" else "file"}"
+        val actionName = "${if (requestingPdfForEditing) "Import" else "Open"} ${if (requestingPdfForEditing && !isPdfOnly) "PDF" else "file"}"
         Analytics.logEvent("$actionName", mapOf("via" to via, "extension" to extension))
     }
 
@@ -460,7 +460,7 @@ interface PdfEditingEntryPoint {
         // Media that cannot be uploaded is not converted. The temporary PDF data is cleared and
         // the upsell is shown instead.
         if (media.isUploadable)
-            fragment2?.activity?.let {
+            fragment?.activity?.let {
                 it.startServiceCompat(
                     it.intentFor<ConvertToPdfService>("index" to format.ordinal, "argFolderId" to folderId)
                         .setData(media.fileUrl?.toUri())
@@ -468,7 +468,7 @@ interface PdfEditingEntryPoint {
             }
         else {
             clearPdfTemp()
-            fragment2?.showPdfUpsell()
+            fragment?.showPdfUpsell()
         }
     }
 
@@ -478,7 +478,7 @@ interface PdfEditingEntryPoint {
                 if (grantResults.anyDenied()) {
                     activity2.showToastOnUiThread(
                         getStringWithArgs(
-                            if (isRequestingPdfForEditing)
+                            if (requestingPdfForEditing)
                                 R.string.s_needs_access_to_your_external_storage_for_you_to_edit_a_pdf
                             else
                                 R.string.s_need_access_to_your_downloads_folder_to_save_your_file,
@@ -491,45 +491,45 @@ interface PdfEditingEntryPoint {
 
                         // A non-null result means the remembered view still exists, so its click
                         // has replayed the original request and the generic retry is skipped.
-                        if (fragment2?.view?.findViewById<View>(viewId)?.callOnClick() != null)
+                        if (fragment?.view?.findViewById<View>(viewId)?.callOnClick() != null)
                             return
                     }
 
                     // With no remembered view, the last request is retried without a format.
                     // isPdfOnly decides whether all supported formats are offered.
-                    requestFileFor(null, isRequestingPdfForEditing, allSupportedFormats = isPdfOnly)
+                    requestFileFor(null, requestingPdfForEditing, allSupportedFormats = isPdfOnly)
                 } else if (grantResults.isNotEmpty())
-                    isAwaitingPermissionResult = true
+                    awaitingPermissionResult = true
             }
         }
     }
 
     fun onResume() {
-        if (isAwaitingPermissionResult) {
+        if (awaitingPermissionResult) {
             // A remembered view id takes priority. The generic request runs only when no id was
             // stored.
             pendingViewId?.let { viewId ->
-                fragment2?.view?.findViewById<View>(viewId)?.callOnClick()
+                fragment?.view?.findViewById<View>(viewId)?.callOnClick()
 
                 pendingViewId = null
             }
-             ?: requestFileFor(null, isRequestingPdfForEditing, allSupportedFormats = isPdfOnly)
+             ?: requestFileFor(null, requestingPdfForEditing, allSupportedFormats = isPdfOnly)
         }
 
         // The flag is cleared on every resume, so a deferred retry happens at most once.
-        isAwaitingPermissionResult = false
+        awaitingPermissionResult = false
 
         // Each resume checks the stored import and convert statuses again.
         checkForPdfNotifications()
     }
 
     fun onSaveInstanceState(outState: Bundle) {
-        outState.putBoolean("REQUESTING_PDF_FOR_EDITING", isRequestingPdfForEditing)
+        outState.putBoolean("REQUESTING_PDF_FOR_EDITING", requestingPdfForEditing)
     }
 
     private fun logFileRequest(format: ConvertToPdfService.Format?) {
         Analytics.logEvent("Request file for", mapOf(
-            "action" to if (isRequestingPdfForEditing && format == null)
+            "action" to if (requestingPdfForEditing && format == null)
                 "edit_everything"
             else if (format != null && via == "convert") {
                 // Image formats are grouped under "image" for the analytics action. For example,
@@ -545,7 +545,7 @@ interface PdfEditingEntryPoint {
         // checkJob lives in the companion object, so all entry points share it. Only one polling
         // loop runs at a time, and a call made while it is active does nothing.
         if (checkJob?.isActive != true)
-            checkJob = (fragment2?.lifecycleScope ?: activity2?.lifecycleScope)?.launch(ioContext) {
+            checkJob = (fragment?.lifecycleScope ?: activity2?.lifecycleScope)?.launch(ioContext) {
                 // Keep polling while an import or conversion is still reported and the status dialog stays up
                 while (true) {
                     // While an import is running here, the stored import status is skipped and

@@ -12,7 +12,7 @@ class QrFieldSpanSizeLookup(recycler: Recycler<*>) : RecyclerSpanSizeLookup(recy
     override fun getSpanSize(position: Int): Int = recycler?.run {
         // The adapter position is converted to a data position before items are looked up, so
         // headers do not shift the index.
-        val adjustedPosition = dataPosition(position)
+        val adjustedPosition = getItemPosition(position)
         items.getOrNull(adjustedPosition).let {
             when {
                 it == null || isPositionHeader(adjustedPosition) -> spanCount

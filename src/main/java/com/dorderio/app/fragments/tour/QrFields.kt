@@ -282,7 +282,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
             }
 
             inputLayout.editText?.addOnTextChangedListener { s, _, _, _ ->
-                val adapterPosition = validPosition ?: return@addOnTextChangedListener
+                val adapterPosition = itemPosition ?: return@addOnTextChangedListener
                 val field = recycler?.items?.getOrNull(adapterPosition) ?: return@addOnTextChangedListener
                 val fragment = recycler as? QrFields ?: return@addOnTextChangedListener
                 val viewModel = fragment.viewModel
@@ -314,7 +314,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
             }
 
             inputLayout.setEndIconOnClickListener {
-                val adapterPosition = validPosition ?: return@setEndIconOnClickListener
+                val adapterPosition = itemPosition ?: return@setEndIconOnClickListener
                 val field = recycler?.items?.getOrNull(adapterPosition) ?: return@setEndIconOnClickListener
                 // The end icon has three roles: open the date picker for an empty birthday, clear
                 // a filled birthday, or hide a standalone field. FirstName can never be hidden.
@@ -640,7 +640,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
                         fileUrl = if (media.confirmedExtension != "svg") {
                             if (media.url?.endsWith(".svg", true) != true)
                                 media.getBestLargeVersion("/largeweb/".removeSurrounding("/"))
-                                    ?.getUrl2()
+                                    ?.url
                                     ?: media.url?.removeSegment("/largeweb/")
                             else
                                 mediaUrl

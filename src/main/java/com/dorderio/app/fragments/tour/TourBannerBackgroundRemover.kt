@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import android.os.Bundle
 import com.dorderio.app.Screen
-import com.dorderio.app.postCommand
+import com.dorderio.app.postEvent
 import com.dorderio.app.utilities.isFreeTier
 import com.dorderio.app.utilities.isPaidTier
 import com.dorderio.businesscards.R
@@ -12,7 +12,7 @@ class TourBannerBackgroundRemover : BannerTour() {
     override val screen = Screen.TOUR_BANNER_BACKGROUND_REMOVER
 
     override fun onBannerAction() {
-        "cmdStartBackgroundRemoval".postCommand()
+        "cmdStartBackgroundRemoval".postEvent()
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import android.os.Bundle
 import com.dorderio.app.Screen
-import com.dorderio.app.postCommand
+import com.dorderio.app.postEvent
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.openApp
 import com.dorderio.app.utilities.usesExternalVideoEditor
@@ -30,6 +30,6 @@ class TourBannerVideoEditorFragment : BannerTour() {
         if (usesExternalVideoEditor())
             openApp(App.FLUER, analyticsLabel = "video banner")
         else
-            "cmdStartVideoEdit".postCommand()
+            "cmdStartVideoEdit".postEvent()
     }
 }

@@ -137,7 +137,7 @@ object EditorWebViewer {
                         if (e is CancellationException)
                             throw e
 
-                        e.logThrowable()
+                        logThrowable(6, e)
                         webView = null
                     }
 
@@ -152,7 +152,7 @@ object EditorWebViewer {
 
                 // Built from the caller's context; reload passes the application context so the
                 // new WebView does not hold an activity.
-                val wv = context.createWebView()
+                val wv = createWebView(context, useAppContext = false)
                 wv.id = R.id.editorWebView
                 editor.webView.set(wv)
 
@@ -167,7 +167,7 @@ object EditorWebViewer {
                 if (e is CancellationException)
                     throw e
 
-                e.logThrowable()
+                logThrowable(6, e)
             }
         }
 
@@ -221,7 +221,7 @@ object EditorWebViewer {
             if (e is CancellationException)
                 throw e
 
-            e.logThrowable()
+            logThrowable(6, e)
         }
     }
 

@@ -17,7 +17,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.network.DigitalCardRepository
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.utilities.FileUpload
-import com.dorderio.app.utilities.uploadFileToS3OrDefault
+import com.dorderio.app.utilities.uploadFileToS3
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.app.viewmodel.qrcode.QrViewField
@@ -391,13 +391,13 @@ class DigitalCardViewModel @Inject constructor(
         suspendCancellableCoroutine<String?> { cont ->
             val onProgress = if (imageKey == field.name) QrImageUploadProgressListener(imageKey, field, this) else null
 
-            viewModelScope.uploadFileToS3OrDefault(
+            viewModelScope.uploadFileToS3(
                 path.toFile(),
                 "image",
                 "original",
                 false,
                 "webp",
-                onProgress = onProgress
+                progress = onProgress
             ) { status, url, _, _ ->
                 when (status) {
                     FileUpload.COMPLETED -> {

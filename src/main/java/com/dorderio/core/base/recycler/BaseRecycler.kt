@@ -175,7 +175,35 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
         get() = null
 
     override val cachedItems: List<T>
-        get() = emptyList()
+        get() = getItemsOrNull() ?: emptyList()
+
+    /** Items that can be shown without loading, or null when there are none. */
+    open fun getItemsOrNull(): List<T>? = itemsOrNull()
+
+    /** The items of [getItemsOrNull], for lists that name them so. */
+    open fun itemsOrNull(): List<T>? = null
+
+    /** Whether the user has the paid plan, for lists that mark paid items. */
+    open val isPro: Boolean
+        get() = false
+
+    /** Layout of the items of [viewType]; lists that override [getLayoutId] itself need none. */
+    open fun getLayoutResId(viewType: Int): Int =
+        throw IllegalStateException("${javaClass.simpleName} has no layout for view type $viewType")
+
+    override fun getLayoutId(viewType: Int): Int = getLayoutResId(viewType)
+
+    override fun fetchItems() = refreshFromNetwork()
+
+    /** Reloads the items; by default shows [getItemsOrNull] again. */
+    open fun refreshFromNetwork() {
+        setItems(getItemsOrNull() ?: emptyList())
+        updateDataAge()
+        setRefreshing(false)
+    }
+
+    /** Runs after the items were set. */
+    open fun notifyLayoutDone() = Unit
 
     open val isRefreshDisabled: Boolean
         get() = false
@@ -250,10 +278,29 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
     open val showsDividers: Boolean
         get() = false
 
-    open val isSwipeEnabled: Boolean
-        get() = false
+    open fun isSwipeEnabled(): Boolean = false
 
     open fun createScrollListener(): ScrollListener<*> = ScrollListener(this)
 
     override fun getItemViewType(position: Int): Int = 0
+
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = createEmptyViewHolder(v, viewType)
+
+    open fun createEmptyViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = createEmptyHolder(v, viewType)
+
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = createItemViewHolder(v, viewType)
+
+    /** Holder of the item rows of [viewType]; lists that override [createViewHolder] itself need none. */
+    open fun createItemViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> =
+        throw IllegalStateException("${javaClass.simpleName} has no view holder for view type $viewType")
+
+    override fun onItemClick(v: View, position: Int) = onViewAttachedTo(v, position)
+
+    /** Handles a tap on the item row [v] at [position]. */
+    open fun onViewAttachedTo(v: View, position: Int) {}
+
+    /** Rows without an item (the empty state) get a holder that shows nothing of its own. */
+    open fun createEmptyHolder(v: View, viewType: Int): RecyclerItemHolder<T> = RecyclerAdapter.EmptyViewHolder(this, v)
+
+    override fun onItemsSet() = notifyLayoutDone()
 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
+import android.graphics.Point
 import android.view.InflateException
 import android.view.LayoutInflater
 import android.view.View
@@ -29,6 +30,7 @@ import com.dorderio.core.base.attributeColor
 import com.dorderio.core.base.color
 import com.dorderio.core.base.delayedOnUiThread
 import com.dorderio.core.base.displayWidth
+import com.dorderio.core.base.screenSizePx
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.onUiThread
 import com.dorderio.core.base.pixelSize
@@ -60,6 +62,10 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+/** The activity that shows this list, while it is attached to one. */
+val Recycler<*>.activity: Activity?
+    get() = hostActivity
 
 /**
  * Attaches to a RecyclerView to take advantage of various helper methods
@@ -98,6 +104,23 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     @LayoutRes
     fun getLayoutId(viewType: Int): Int
 
+    /** The layout inflated for rows of [viewType]; by default the one of [getLayoutId]. */
+    @LayoutRes
+    fun getItemLayoutId(viewType: Int): Int = getLayoutId(viewType)
+
+    /** The layout inflated for header rows of [viewType]. */
+    @LayoutRes
+    fun getHeaderLayoutId(viewType: Int): Int = getItemLayoutId(viewType)
+
+    /** The holder of a header row; by default made like any other row. */
+    fun createHeaderViewHolder(v: View, viewType: Int): RecyclerItemHolder<T> = createViewHolder(v, viewType)
+
+    /** Whether the list may be refreshed by the user; pull to refresh is offered only then. */
+    fun canRefresh(): Boolean = true
+
+    /** Whether item changes leave the size of the recycler view itself unchanged. */
+    fun isFixedSize(): Boolean = true
+
     fun fetchItems()
     fun onItemsSet()
 
@@ -126,7 +149,13 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val usesPlaceholders: Boolean get() = placeholders != null
     val liftOnScroll: Boolean get() = true
     val showsEmptyView: Boolean get() = true
-    val refreshOnResume: Boolean get() = isDataTooOld()
+
+    /** Whether the list shows its header; implementations narrow this down. */
+    val isHeaderShown: Boolean get() = true
+
+    /** True while the list is empty and shows its empty state. */
+    val isEmptyStateVisible: Boolean get() = showsEmptyView && isEmpty() && !isLoading
+    val refreshOnResume: Boolean get() = needsRefresh(dataKey)
     val isSelectable: Boolean get() = false
     val requestsLayoutOnChange: Boolean get() = false
     val isPaginated: Boolean get() = false
@@ -199,6 +228,12 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun getViewPosition(itemPosition: Int): Int = headerCount + itemPosition + (if (showsEmptyItem) 1 else 0)
     fun getItemPosition(viewPosition: Int): Int = viewPosition - headerCount - (if (showsEmptyItem) 1 else 0)
 
+    /** The adapter position of the item at [itemPosition], as [getViewPosition]. */
+    fun toAdapterPosition(itemPosition: Int): Int = getViewPosition(itemPosition)
+
+    /** The item index shown at [adapterPosition], as [getItemPosition]. */
+    fun getItemIndex(adapterPosition: Int): Int = getItemPosition(adapterPosition)
+
     val scrollListener: ScrollListener<*> get() = ScrollListener(this)
 
     /**
@@ -233,6 +268,15 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         }
 
     fun createAdapter(): RecyclerView.Adapter<RecyclerItemHolder<T>> = RecyclerAdapter(this)
+
+    /**
+     * Sets up the layout manager when the view is created or recreated; screens override it to use
+     * their own manager, or to adjust the default one after calling super.
+     */
+    fun clearCache() = updateLayoutManager()
+
+    /** Gives the list the default layout manager for its span count. */
+    fun updateLayoutManager() = createLayoutManager()
 
     /**
      * Fewer than 2 spans gives a linear list and a staggered grid manages its own spans. Only the
@@ -274,7 +318,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             log(6, t)
         }
         try {
-            createLayoutManager()
+            clearCache()
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             log(6, t)
@@ -314,11 +358,15 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     // Lifecycle ----------------------------------------------------------------------------------------------------------
 
+    /** Sets up a recycler that has no saved state to restore, such as one nested in a screen. */
+    fun initRecycler() = createView(null)
+
     fun createView(savedInstanceState: Bundle?) {
         emptyView?.visibility = View.GONE
         emptyView?.setOnClickListener { onRefresh() }
         refreshLayout?.let { layout ->
             layout.setOnRefreshListener(this)
+            layout.isEnabled = canRefresh()
             layout.setProgressViewOffset(false, 0, ToolbarActivity.refreshProgressOffset)
             layout.setProgressBackgroundColorSchemeColor(refreshBackgroundColor(layout))
             val context = layout.context
@@ -336,7 +384,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         }
         attachScrollListeners()
         smoothScroller = RecyclerSmoothScroller(this)
-        createLayoutManager()
+        clearCache()
         val rv = recyclerView
         // Saving of the recycler view's own state is turned off. The scroll position is saved
         // under SCROLL_POSITION and restored below instead.
@@ -349,7 +397,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         rv.addItemDecoration(SpacingItemDecoration(this))
         // Fixed size means adapter changes never resize the recycler view itself, which is why
         // requestsLayoutOnChange exists to ask for a layout explicitly.
-        rv.setHasFixedSize(true)
+        rv.setHasFixedSize(isFixedSize())
         setMaxRecycledViews(0)
         // A negative scrollPosition is taken from the current layout. The empty item offset is
         // removed so the value is an item offset, not a view offset.
@@ -484,7 +532,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun refreshIfNeeded() {
-        if (isDataTooOld()) reload()
+        if (needsRefresh(dataKey)) reload()
         else if (!isFragmentInactive) {
             setItems()
             onItemsSet()
@@ -543,6 +591,13 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     /** Rebinds every row, e.g. after a setting that changes how items look. */
     fun refreshAdapter() = notifyDataSetChanged()
 
+    /** The size of the list in pixels: its laid out size, or the screen size before the first layout. */
+    val recyclerSize: Point
+        get() = if (recyclerView.width > 0) Point(recyclerView.width, recyclerView.height) else screenSizePx
+
+    /** Rebinds every item row, e.g. after a change that affects how all items look. */
+    fun notifyItemsChanged() = notifyItemRangeChanged(0, items.size)
+
     /** Appends [items] to the list. */
     fun addItems(items: Collection<T>) = add(this.items.size, items)
 
@@ -597,6 +652,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun getDataAge(dataKey: String = this.dataKey): Long = AppHooks.recyclerCache?.getMaxAge(dataKey) ?: 0L
+
+    /** Whether the data stored under [dataKey] must be fetched again; by default when it is too old. */
+    fun needsRefresh(dataKey: String): Boolean = isDataTooOld(dataKey)
 
     fun isDataTooOld(dataKey: String = this.dataKey): Boolean {
         // Data is too old once now passes the stored max age plus the cache age, which defaults to
@@ -833,7 +891,10 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     fun add(item: T) = add(0, item)
 
-    fun add(position: Int, items: Collection<T>) {
+    fun add(position: Int, items: Collection<T>) = insertItems(position, items)
+
+    /** Inserts [items] at [position] and tells the adapter; screens that page or group items hook in here. */
+    fun insertItems(position: Int, items: Collection<T>) {
         if (items.isEmpty()) return
         val size = this.items.size
         this.items.addAll(position, items)
@@ -1013,6 +1074,26 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     fun notifyItemMoved(fromPosition: Int, toPosition: Int) =
         notifyViewMoved(getViewPosition(fromPosition), getViewPosition(toPosition))
+
+    /** Shows the item at [fromPosition] moved to [toPosition]; the caller keeps [items] in that order. */
+    fun moveItem(fromPosition: Int, toPosition: Int) = notifyItemMoved(fromPosition, toPosition)
+
+    /** Tells the adapter that [count] items were inserted at [position]. */
+    fun notifyItemsInserted(position: Int, count: Int) = notifyItemRangeInserted(position, count)
+
+    /** Rebinds every item shown with [viewType]. */
+    fun reloadAndNotifyType(viewType: Int) {
+        items.indices.filter { getItemViewType(it) == viewType }.forEach { notifyItemChanged(it) }
+    }
+
+    /** Fetches the items again. */
+    fun reloadData() = reload()
+
+    /** Rebinds every shown row. */
+    fun refreshView() = notifyDataSetChanged()
+
+    /** True once items were loaded: real items are shown, or the data has a time stamp. */
+    fun isDataLoaded(): Boolean = items.isNotEmpty() && !isShowingPlaceholders || dataTimestamp > 0L
 
     fun notifyItemRangeChanged(positionStart: Int, itemCount: Int) =
         notifyViewRangeChanged(getViewPosition(positionStart), itemCount)

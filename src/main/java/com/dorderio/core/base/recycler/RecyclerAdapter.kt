@@ -31,9 +31,14 @@ open class RecyclerAdapter<T>(recycler: Recycler<T>) : ItemAdapter<T, RecyclerIt
                 val itemView = l.inflate(layoutResId, viewGroup, false)
                 EmptyViewHolder(recycler, itemView)
             }
+            // Header rows, present since a header count of 0 matched the previous branch.
+            viewType == Recycler.VIEW_TYPE_HEADER -> {
+                val itemView = l.inflate(recycler.getHeaderLayoutId(viewType), viewGroup, false)
+                recycler.createHeaderViewHolder(itemView, viewType)
+            }
             else -> {
                 // The recycler is non-null here, because null matched the previous branch.
-                val itemView = l.inflate(recycler.getLayoutId(viewType), viewGroup, false)
+                val itemView = l.inflate(recycler.getItemLayoutId(viewType), viewGroup, false)
                 recycler.createViewHolder(itemView, viewType)
             }
         }

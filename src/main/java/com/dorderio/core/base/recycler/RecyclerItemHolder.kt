@@ -57,6 +57,14 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
     /** The position of the item this holder shows now, as [dataPosition]. */
     fun currentPosition(): Int = dataPosition
 
+    /** The position of the item this holder is bound to now; compared by late callbacks to spot a rebind. */
+    val bindingPosition: Int
+        get() = dataPosition
+
+    /** The recycler that shows this holder, while it is reachable. */
+    val owner: Recycler<T>?
+        get() = recycler
+
     val itemPosition: Int?
         get() {
             val position = adapterPosition
@@ -147,6 +155,16 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
         }
     }
 
+    /** Runs [block] now if this holder is still bound to [position]. */
+    fun whenBound(position: Int, block: () -> Unit) {
+        if (position == (if (holdsItem) dataPosition else adapterPosition))
+            block()
+    }
+
+    /** Loads the image at [url] into [target], changing the request with [modification]. */
+    fun loadImageInto(url: String?, target: ImageView, modification: (Recycler<T>.(RequestCreator) -> Unit)? = null) =
+        loadImage(url, target, modification = modification)
+
     /** Runs [onLayout] once the recycler is laid out, provided this holder is still at [position]. */
     fun onLaidOut(position: Int = if (holdsItem) dataPosition else adapterPosition, onLayout: () -> Unit) {
         // No recycler, or one already destroyed, means the callback is silently never run.
@@ -170,6 +188,11 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
         val recycler = this@RecyclerItemHolder.recycler ?: return
         onLaidOutInside(itemView, recycler.fragment, onLayout)
     }
+
+    /** Runs [onLayout] on this view once it is laid out within the item, as [onViewLaidOut]. */
+    fun <V : View> V.onLaidOutInRecycler(onLayout: V.() -> Unit) = onViewLaidOut { it.onLayout() }
+
+    fun <V : View> onLaidOutInRecycler(view: V, onLayout: V.() -> Unit) = view.onLaidOutInRecycler(onLayout)
 
     /**
      * All loadImage and loadVideoThumbnail overloads forward to the recycler and are silently
@@ -259,3 +282,24 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
         loadVideoThumbnail(path, target, progress, time, tag, this, modification, callback)
     }
 }
+
+/**
+ * Loads [path] into [target] like the holder's own loadImage, for callers that only need to know
+ * whether it loaded; [callback] runs on the target.
+ */
+fun <T> RecyclerItemHolder<T>.loadImage(
+    path: String?,
+    target: ImageView,
+    progress: View? = null,
+    tag: Any? = null,
+    modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+    callback: ImageView.(Boolean) -> Unit
+) = loadImage(path, target, progress, tag, modification) { _, loaded -> target.callback(loaded) }
+
+/** Loads [path] into [target] of this holder, without a callback. */
+fun <T> RecyclerItemHolder<T>.loadHolderImage(
+    path: String?,
+    target: ImageView,
+    tag: Any? = null,
+    modification: (Recycler<T>.(RequestCreator) -> Unit)? = null
+) = loadImage(path, target, null, tag, modification, null)

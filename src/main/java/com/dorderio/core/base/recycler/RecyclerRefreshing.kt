@@ -23,7 +23,7 @@ object RecyclerRefreshing {
      */
     suspend fun <T> Recycler<T>.applyRefreshing(refreshing: Boolean) {
         val alterData =  if (isSwipeEnabled) {
-            if (refreshing && isEmpty) {
+            if (refreshing && isEmpty()) {
                 val itemsCopy = previousItems
 
                 // Put the previous items back while the empty list is refreshing
@@ -31,7 +31,7 @@ object RecyclerRefreshing {
                     loadMutex.withLock {
                         // Emptiness is checked again under the lock, because a load may have
                         // filled the list after the first check.
-                        val empty = isEmpty
+                        val empty = isEmpty()
                         if (empty) {
                             items.clear()
                             items.addAll(itemsCopy)
@@ -73,7 +73,7 @@ object RecyclerRefreshing {
                     resetAnimatingAfter()
             }
 
-            if (alterData || notifyDataSetChanged != isHeaderShown || refreshing && isEmpty) {
+            if (alterData || notifyDataSetChanged != isHeaderShown || refreshing && isEmpty()) {
                 if (!isDestroyed) {
                     // Posted so the adapter is notified from the view's message queue rather than
                     // inside this call.
@@ -86,7 +86,7 @@ object RecyclerRefreshing {
             // The empty view shows only when the list is idle, the empty state is enabled and
             // there are no items.
             emptyView?.visibility =
-                if (refreshing || !isEmptyStateVisible || !isEmpty) View.GONE
+                if (refreshing || !isEmptyStateVisible || !isEmpty()) View.GONE
                 else View.VISIBLE
         }
     }

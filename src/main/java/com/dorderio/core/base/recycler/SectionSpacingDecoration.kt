@@ -14,7 +14,7 @@ open class SectionSpacingDecoration internal constructor(recycler: Recycler<*>) 
     /**
      * Read once at construction, so a later change to the column width is not picked up.
      */
-    private val spacing = recycler.columnWidth
+    private val spacing = recycler.spacing
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val recycler = recycler ?: return

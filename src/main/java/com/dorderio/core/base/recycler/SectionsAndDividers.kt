@@ -58,7 +58,7 @@ abstract class SectionsAndDividers @JvmOverloads constructor(
 
         if (dividerSize > 0) {
             val rtl = isLayoutRtl
-            val horizontal = (recycler.layoutManager2 as? LinearLayoutManager)?.orientation == RecyclerView.HORIZONTAL
+            val horizontal = (recycler.layoutManager as? LinearLayoutManager)?.orientation == RecyclerView.HORIZONTAL
             var spanIndex = 0
             val adapterPosition = parent.getChildAdapterPosition(view)
             val itemIndex = recycler.getItemIndex(adapterPosition)
@@ -105,7 +105,7 @@ abstract class SectionsAndDividers @JvmOverloads constructor(
         val recycler = recycler ?: return
 
         val rtl = isLayoutRtl
-        val horizontal = (recycler.layoutManager2 as? LinearLayoutManager)?.orientation == RecyclerView.HORIZONTAL
+        val horizontal = (recycler.layoutManager as? LinearLayoutManager)?.orientation == RecyclerView.HORIZONTAL
         val spanCount = recycler.spanCount
 
         for (i in 0..(parent.childCount - 1)) {

@@ -83,6 +83,7 @@ import com.dorderio.core.util.startActivityForResult
 import com.dorderio.core.util.placeholderResource
 import com.dorderio.core.util.placeholderDrawable
 import com.dorderio.core.util.placeholderImage
+import com.dorderio.core.base.recycler.RecyclerItemHolder
 import de.greenrobot.event.EventBus
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.collectLatest
@@ -220,7 +221,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
 
     override fun isConvertFilesScreen() = true
 
-    override fun createViewHolder(view: View, viewType: Int): ItemHolder =
+    override fun createViewHolder(view: View, viewType: Int): RecyclerItemHolder<DigitalCard> =
         if (viewType < -4)  EmptyViewHolder(view) else
             super.createViewHolder(view, viewType)
 
@@ -270,7 +271,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         celebrationView.setAnimation(resourceId("celebrate_animation", "raw"))
         celebrationView.visibility = View.VISIBLE
 
-        celebrationView.g(object : Animator.AnimatorListener {
+        celebrationView.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
             }
 
@@ -547,7 +548,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         // holder still sits at the position it was requested for; otherwise it is recycled at
         // once, so it must not be kept or reused elsewhere.
         private fun onQrBitmapLoaded(i: Int, bitmap: Bitmap) {
-            if (i == adjustedPosition) {
+            if (i == dataPosition) {
                 previewStubImage.setImageBitmap(bitmap)
                 qrLoadingLayout.visibility = View.GONE
             } else {
@@ -822,6 +823,8 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
     }
 
     inner class EmptyViewHolder(view: View) : ItemHolder(view) {
+        override fun bind(position: Int, item: DigitalCard) = Unit
+
 
         /**
          * Nullable lookup because the empty layout may lack the button; the whole view also opens

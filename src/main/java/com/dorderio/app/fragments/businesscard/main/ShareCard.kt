@@ -295,9 +295,8 @@ class ShareCard : DialogScreenFragment() {
         }
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_share_card
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_share_card
 
     /**
      * Scoped to the activity, so the card set in onCreate is shared with other screens of that
