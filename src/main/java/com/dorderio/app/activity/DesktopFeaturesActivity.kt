@@ -2,7 +2,6 @@ package com.dorderio.app.activity
 
 import android.os.Bundle
 import com.dorderio.app.Screen
-import com.dorderio.app.eventParamsOf
 import com.dorderio.app.utilities.Analytics
 
 class DesktopFeaturesActivity : SkippableContainerActivity() {
@@ -13,7 +12,7 @@ class DesktopFeaturesActivity : SkippableContainerActivity() {
 
         // Only on first creation, so rotation does not log the event twice.
         if (savedInstanceState == null) {
-            Analytics.logEvent("Access desktop feature", eventParamsOf("reason", intent.getStringExtra("argReason") ?: "unknown"))
+            Analytics.logEvent("Access desktop feature", mapOf("reason" to (intent.getStringExtra("argReason") ?: "unknown")))
 
             showScreen(screen)
         }

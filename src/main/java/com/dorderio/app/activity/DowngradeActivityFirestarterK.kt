@@ -8,6 +8,7 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.responseErrorMessage
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.defaultDispatcher
+import com.dorderio.core.util.logMessage
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
@@ -63,7 +64,7 @@ suspend fun firestarterK(
         }
         val msg = "$endpoint $method: $response"
 
-        logThrowable(Log.ERROR, ex, msg)
+        Log.ERROR.logMessage(msg, ex)
 
         // Parsing failures are passed on as an empty result carrying only the response status
         if (ex is ClassCastException || ex is NullPointerException || ex is JsonSyntaxException || ex is JSONException ||
@@ -78,7 +79,7 @@ suspend fun firestarterK(
             } catch (e: CancellationException) {
                 throw e
             } catch (ex: Throwable) {
-                logThrowable(Log.ERROR, ex, msg)
+                Log.ERROR.logMessage(msg, ex)
                 throw ex
             }
         } else {

@@ -83,88 +83,88 @@ class FetchDataAction(
             showError(activity, placeholderResponseStatus, automationType)
         }
     }
+}
 
-    private suspend fun loadTemplate(
-        activity: TemplateAutomationActivity,
-        placeholderResponseStatus: Ref.IntRef,
-        joData: Ref.ObjectRef<JSONObject>
-    ) {
-        activity.repository.api.fetchTemplate(
-            activity.templateId,
-            true,
-            activity.getProjectIdString()
-        ).let {
-            // The status is recorded before the null check so the error screen can still report it
-            // when no template is returned.
-            placeholderResponseStatus.element = it.status
-            // A missing result throws, which asyncAll reports as an error and which leads to
-            // showError.
-            joData.element = it.result as JSONObject? ?: throw IllegalStateException("No template found")
+internal suspend fun loadTemplate(
+    activity: TemplateAutomationActivity,
+    placeholderResponseStatus: Ref.IntRef,
+    joData: Ref.ObjectRef<JSONObject>
+) {
+    activity.repository.api.fetchTemplate(
+        activity.templateId,
+        true,
+        activity.getProjectIdString()
+    ).let {
+        // The status is recorded before the null check so the error screen can still report it
+        // when no template is returned.
+        placeholderResponseStatus.element = it.status
+        // A missing result throws, which asyncAll reports as an error and which leads to
+        // showError.
+        joData.element = it.result as JSONObject? ?: throw IllegalStateException("No template found")
+    }
+}
+
+internal suspend fun loadCampaign(
+    activity: TemplateAutomationActivity,
+    placeholderResponseStatus: Ref.IntRef,
+    joData: Ref.ObjectRef<JSONObject>
+) {
+    activity.repository.api.fetchCampaign(
+        activity.campaignId,
+        true,
+        activity.getProjectIdString()
+    ).let {
+        placeholderResponseStatus.element = it.status
+        joData.element = it.result as JSONObject? ?: throw IllegalStateException("No campaign found")
+    }
+}
+
+internal suspend fun loadCompany(
+    activity: TemplateAutomationActivity,
+    placeholderResponseStatus: Ref.IntRef,
+    joData: Ref.ObjectRef<JSONObject>
+) {
+    activity.repository.api.fetchCompany(
+        activity.workspaceId,
+    ).let {
+        placeholderResponseStatus.element = it.status
+        joData.element = it.result as JSONObject? ?: throw IllegalStateException("No company found")
+    }
+}
+
+internal suspend fun loadAssets(activity: TemplateAutomationActivity) {
+    activity.repository.fetchAssetsWithoutPagination(
+        activity.brandKitContext,
+        BrandKitAssetType.CONTENT,
+        activity,
+        requireConnection = true
+    ).let {
+        if (!it.isSuccess)
+            throw IllegalStateException("No assets found")
+    }
+}
+
+internal suspend fun loadPlaceholderAssets(activity: TemplateAutomationActivity) {
+    activity.repository.fetchUserPlaceholderAssets()
+        ?: throw IllegalStateException("No user placeholder assets found")
+}
+
+internal suspend fun loadUserDetails(activity: TemplateAutomationActivity) {
+    activity.userRepository.fetchUserDetails().let {
+        // A Success without a nested result counts as a failure, the same as Fail.
+        if (it is UserDetailsResponse.Fail || (it as? UserDetailsResponse.Success)?.result?.result == null) {
+            throw IllegalStateException("No user details found")
         }
     }
+}
 
-    private suspend fun loadCampaign(
-        activity: TemplateAutomationActivity,
-        placeholderResponseStatus: Ref.IntRef,
-        joData: Ref.ObjectRef<JSONObject>
-    ) {
-        activity.repository.api.fetchCampaign(
-            activity.campaignId,
-            true,
-            activity.getProjectIdString()
-        ).let {
-            placeholderResponseStatus.element = it.status
-            joData.element = it.result as JSONObject? ?: throw IllegalStateException("No campaign found")
-        }
-    }
-
-    private suspend fun loadCompany(
-        activity: TemplateAutomationActivity,
-        placeholderResponseStatus: Ref.IntRef,
-        joData: Ref.ObjectRef<JSONObject>
-    ) {
-        activity.repository.api.fetchCompany(
-            activity.workspaceId,
-        ).let {
-            placeholderResponseStatus.element = it.status
-            joData.element = it.result as JSONObject? ?: throw IllegalStateException("No company found")
-        }
-    }
-
-    private suspend fun loadAssets(activity: TemplateAutomationActivity) {
-        activity.repository.fetchAssetsWithoutPagination(
-            activity.brandKitContext,
-            BrandKitAssetType.CONTENT,
-            activity,
-            requireConnection = true
-        ).let {
-            if (!it.isSuccess)
-                throw IllegalStateException("No assets found")
-        }
-    }
-
-    private suspend fun loadPlaceholderAssets(activity: TemplateAutomationActivity) {
-        activity.repository.fetchUserPlaceholderAssets()
-            ?: throw IllegalStateException("No user placeholder assets found")
-    }
-
-    private suspend fun loadUserDetails(activity: TemplateAutomationActivity) {
-        activity.userRepository.fetchUserDetails().let {
-            // A Success without a nested result counts as a failure, the same as Fail.
-            if (it is UserDetailsResponse.Fail || (it as? UserDetailsResponse.Success)?.result?.result == null) {
-                throw IllegalStateException("No user details found")
-            }
-        }
-    }
-
-    /**
-     * UI work has to happen on the main dispatcher because the load may run on a background one.
-     */
-    private suspend fun showError(
-        activity: TemplateAutomationActivity,
-        placeholderResponseStatus: Ref.IntRef,
-        automationType: AutomationType
-    ) = withContext(mainDispatcher()) {
-        activity.showErrorAndFinish(placeholderResponseStatus, automationType)
-    }
+/**
+ * UI work has to happen on the main dispatcher because the load may run on a background one.
+ */
+private suspend fun showError(
+    activity: TemplateAutomationActivity,
+    placeholderResponseStatus: Ref.IntRef,
+    automationType: AutomationType
+) = withContext(mainDispatcher()) {
+    activity.showErrorAndFinish(placeholderResponseStatus, automationType)
 }

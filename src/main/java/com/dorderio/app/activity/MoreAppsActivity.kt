@@ -28,6 +28,9 @@ class MoreAppsActivity : TourActivity() {
     override val layoutResId = R.layout.activity_more_apps
     var items: List<OurAd> = emptyList()
 
+    /** Ordinal of the [App] whose ads are listed first, from the "index" extra; -1 when none. */
+    private val appIndex: Int get() = intent.getIntExtra("index", -1)
+
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
 

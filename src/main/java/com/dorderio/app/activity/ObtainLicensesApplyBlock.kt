@@ -3,7 +3,6 @@ package com.dorderio.app.activity
 import com.dorderio.app.model.TemplatePlaceholder
 import com.dorderio.app.network.model.ApiException
 import com.dorderio.app.utilities.hasRequiredRole
-import com.dorderio.app.utilities.showProgress
 import org.json.JSONObject
 
 class ObtainLicensesApplyBlock(
@@ -19,11 +18,11 @@ class ObtainLicensesApplyBlock(
      */
     suspend fun execute() {
         if (hasRequiredRole()) {
-            showProgress(activity, true)
-            activity.submitWithParams(joParams, placeholdersWithDeferredLicensing)
+            activity.showProgress(indeterminate = true)
+            activity.submit(joParams, placeholdersWithDeferredLicensing)
         } else {
             // The failure is reported before the progress is hidden.
-            activity.onCreateFailed(exception.response, joParams, placeholdersWithDeferredLicensing, exception.requestParams)
+            activity.onRequestFailed(exception.response, joParams, placeholdersWithDeferredLicensing, exception.requestParams)
             activity.hideProgress()
         }
     }

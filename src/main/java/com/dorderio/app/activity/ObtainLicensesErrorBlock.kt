@@ -24,12 +24,12 @@ class ObtainLicensesErrorBlock(
         if (exception != null) {
             // A 400 from a user who lacks the role is retried in the background after a role
             // refresh. Any other API failure is reported at once.
-            if (exception.response.code == 400 && !hasRequiredRole()) {
+            if (exception.response.status == 400 && !hasRequiredRole()) {
                 withContext(backgroundDispatcher) {
                     ObtainLicensesRetryBlock(activity, joParams, placeholdersWithDeferredLicensing, exception).execute()
                 }
             } else {
-                activity.onCreateFailed(exception.response, joParams, placeholdersWithDeferredLicensing, exception.requestParams)
+                activity.onRequestFailed(exception.response, joParams, placeholdersWithDeferredLicensing, exception.requestParams)
                 activity.hideProgress()
             }
         } else {

@@ -20,6 +20,12 @@ class PdfPasswordActivity : ToolbarActivity() {
 
     override val layoutId get() = R.layout.activity_container_no_toolbar
 
+    /** Path of the PDF to unlock, passed as the "item" extra. */
+    private val filePath: String? get() = intent.getStringExtra("item")
+
+    /** Ordinal of the [FileAction] that opened this screen, passed as the "index" extra. */
+    private val fileAction: Int get() = intent.getIntExtra("index", -1)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -49,7 +55,7 @@ class PdfPasswordActivity : ToolbarActivity() {
             if (password.isNotEmpty()) {
                 // The password is stored encrypted and keyed by file path, so each PDF keeps its
                 // own password.
-                prefs.putString2("prefsKeyPdfPasswordForPath_$filePath", encrypt(password))
+                prefs.putString2("prefsKeyPdfPasswordForPath_$filePath", password.encrypt())
 
                 // A conversion pending for this path gets the password through the service instead
                 // of an unlock here.
@@ -61,14 +67,14 @@ class PdfPasswordActivity : ToolbarActivity() {
                     showProgress(getStringWithArgs(R.string.trying_to_read_s, "PDF"))
 
                     // While unlocking, dismissing the progress dialog closes the activity.
-                    dialog?.setOnDismissListener {
+                    progressDialog?.setOnDismissListener {
                         finish()
                     }
 
                     unlockPdf(filePath) {
                         // Once unlocking reports back, the listener is removed so hiding the
                         // progress dialog doesn't finish the activity.
-                        dialog?.setOnDismissListener(null)
+                        progressDialog?.setOnDismissListener(null)
                     }
                 }
                 // Returning null accepts the input; a string resource is shown as the error

@@ -81,7 +81,7 @@ class PickTemplateActivity : ContainerActivity() {
             } else if (!showSet && restrictedTemplate != null) {
                 // A format ID from the restricted template wins over the one from the project in
                 // the intent.
-                val formatToOpen = restrictedTemplate?.formatId?.toString() ?: projectFromIntent(intent)?.formatId
+                val formatToOpen = restrictedTemplate?.formatId?.toString() ?: projectFromIntent(intent)?.formatId?.toString()
                 if (formatToOpen != null) {
                     fragment.ensureArguments().putString("argFormatToOpen", formatToOpen)
                 }
@@ -125,7 +125,7 @@ private fun <T> Bundle?.deserializeExtra(key: String, token: TypeToken<T>, rawTo
     // Only a duplicate-key syntax error gets a retry; any other failure is reported and the
     // function returns null.
     if (failure is JsonSyntaxException && failure.message?.contains("duplicate key") == true) {
-        ExceptionReportUtils.reportWarning("Duplicate JSON key, falling back to remove duplicates and retry", failure)
+        ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", failure)
         try {
             // The raw token parses into untyped maps and lists, which lets the JSON load despite
             // the duplicates before it is rebuilt with unique keys and parsed into the target

@@ -27,7 +27,7 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
     n: NotificationManager,
     placeholdersWithDeferredLicensing: Set<TemplatePlaceholder>
 ) {
-    val r = repository.createContentAutomation(automationTypeValue, joParams, companyId)
+    val r = repository.createContentAutomation(getAutomationType(), joParams, companyId)
 
     // Only 201 counts as success; any other status, including other 2xx codes, takes the failure
     // path.
@@ -39,11 +39,11 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
         val id = data.getStringOrNull("id") ?: return
 
         autoCreateInProgress = true
-        val pendingRequest = PendingDesignRequest(id, automationTypeValue)
+        val pendingRequest = PendingDesignRequest(id, getAutomationType())
 
         // Only workspace requests carry the company id, so later lookups can tie the result to
         // that company.
-        if (automationTypeValue == AutomationType.WORKSPACE)
+        if (getAutomationType() == AutomationType.WORKSPACE)
             pendingRequest.companyId = companyId
 
         TemplateAutomation.addOrUpdatePendingDesignRequest(pendingRequest)
@@ -51,7 +51,7 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
 
         // Template and collection runs end here; the rest of the block applies only to workspace
         // onboarding.
-        if (automationType != AutomationType.WORKSPACE)
+        if (getAutomationType() != AutomationType.WORKSPACE)
             return
 
         getDefault().putLong2("prefsKeyCompanyIdFor_$id", companyId)
@@ -92,7 +92,7 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
         TemplateAutomation.updatePendingPhotoUri("###TEMP###")
 
         // The progress notification is keyed by the id of the automated item
-        val notificationId = when (automationType) {
+        val notificationId = when (getAutomationType()) {
             AutomationType.TEMPLATE -> templateId
             AutomationType.COLLECTION -> campaignId
             AutomationType.WORKSPACE -> companyId
@@ -106,7 +106,7 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
             if (handleGlobalFailure()) {
                 setProgressVisibility(8)
             } else {
-                onCreateFailed(r, joParams, placeholdersWithDeferredLicensing, joParams)
+                onRequestFailed(r, joParams, placeholdersWithDeferredLicensing, joParams)
             }
         }
     }

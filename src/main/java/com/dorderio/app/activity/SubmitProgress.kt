@@ -19,7 +19,7 @@ internal fun TemplateAutomationActivity.showSubmitSnackbar(campaignOrCompanyName
     showSnackbarMessage(
         parseHtml(
             "<b>${getStringRes(R.string.creating_new_content)}</b>${
-                if (automationType != AutomationType.TEMPLATE)
+                if (getAutomationType() != AutomationType.TEMPLATE)
                     "<br/>" + getStringWithArgs(
                         R.string.processing_s_this_may_take_a_while_please_check_your_notifications_for_progress,
                         campaignOrCompanyName ?: workspaceId

@@ -146,7 +146,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     var seenWarning = false
     var createAttempted = false
     var triggeredAiLogo = false
-    var mlsImages: List<MlsResult.Image>? = null
+    var mlsImages: List<MlsResult.ImageUrls>? = null
     var mlsResultId: String? = null
     var mlsResultKey: String? = null
     var searchType: String? = null
@@ -838,7 +838,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         triggeredAiLogo = savedInstanceState != null && savedInstanceState.getBoolean("argTriggeredAiLogo")
         searchText = savedInstanceState?.getString("text")
         searchType = savedInstanceState?.getString("argSearchType")
-        mlsImages = savedInstanceState?.getObject("argMlsImages", object : TypeToken<List<MlsResult.Image>>() {})
+        mlsImages = savedInstanceState?.getObject("argMlsImages", object : TypeToken<List<MlsResult.ImageUrls>>() {})
         mlsResultId = savedInstanceState?.getString("argMlsResultId")
         mlsResultKey = savedInstanceState?.getString("argMlsResultKey")
         industry = intent.getStringExtra("argSelectedIndustry") ?: getString(R.string.other)
@@ -1051,7 +1051,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         if (!companyLogo.isNullOrBlank()) outState.putString("argCompanyLogo", companyLogo)
         if (!companyLogoThumb.isNullOrBlank()) outState.putString("argCompanyLogoThumb", companyLogoThumb)
         mlsImages?.let {
-            outState.putString("argMlsImages", gson.toJson(it, object : TypeToken<List<MlsResult.Image>>() {}.type))
+            outState.putString("argMlsImages", gson.toJson(it, object : TypeToken<List<MlsResult.ImageUrls>>() {}.type))
         }
     }
 
@@ -1298,7 +1298,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             // get the search type and query.
             if (section.placeholders.isNotEmpty()) {
                 mlsImages?.let {
-                    args.putString("argMlsImages", gson.toJson(it, object : TypeToken<List<MlsResult.Image>>() {}.type))
+                    args.putString("argMlsImages", gson.toJson(it, object : TypeToken<List<MlsResult.ImageUrls>>() {}.type))
                 }
             } else {
                 args.putString("argSearchType", searchType)

@@ -16,7 +16,7 @@ suspend fun WeakRefHolder<TemplateAutomationActivity>.onEventMainThread2(event: 
         // to an empty list.
         val images = this.images.takeIf { it.isNotEmpty() }
 
-        weakRef.get()?.setMlsImages(images)
+        weakRef.get()?.mlsImages = images
 
         uiThread {
             if (selectedPosition == 0)
@@ -31,7 +31,7 @@ suspend fun WeakRefHolder<TemplateAutomationActivity>.onEventMainThread2(event: 
             weakRef.get()?.mlsResultId = id
             weakRef.get()?.mlsResultKey = listKey
 
-            weakRef.get()?.loadMlsResult(this)
+            weakRef.get()?.fillPlaceholders(this)
 
             weakRef.get()?.fragments?.forEach { _, fragment ->
                 if (images != null)

@@ -33,6 +33,9 @@ class UnlockSchedulerActivity : ToolbarActivity() {
 
     fun getOfferBadge(): TextView = offerBadge.value as TextView
 
+    /** Skipping the offer just leaves this screen. */
+    fun closeScreen() = finish()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

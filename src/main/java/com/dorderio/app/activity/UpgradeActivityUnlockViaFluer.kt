@@ -19,5 +19,5 @@ suspend fun UpgradeActivity.unlockViaFluer(unlockFeatureViaFluer: String) {
         // a parameter map.
         openInApp(App.FLUER, "unlock?unlock=${unlockFeatureViaFluer}&scheme=$scheme", false)
     else
-        openUrl(App.FLUER.buildUrl(urlPath(), parameters = mapOf("unlock" to unlockFeatureViaFluer, "scheme" to scheme)))
+        openUrl(App.FLUER.buildUrl("unlock", parameters = mapOf("unlock" to unlockFeatureViaFluer, "scheme" to scheme)))
 }

@@ -46,8 +46,11 @@ import com.dorderio.core.view.ProgressBar
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import java.lang.ref.WeakReference
+import kotlin.coroutines.resume
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.absoluteValue
 
@@ -85,6 +88,19 @@ interface AnimatedPreview<T> : Recycler<T> {
 
     suspend fun preparePlayback() {
         awaitMediaSupport()
+    }
+
+    /**
+     * Suspends until the list has been laid out; false when the screen has lost its view or no
+     * layout pass comes within [LAYOUT_WAIT_MS].
+     */
+    suspend fun awaitLaidOut(): Boolean {
+        if (isFragmentInactive) return false
+        return withTimeoutOrNull(LAYOUT_WAIT_MS) {
+            suspendCancellableCoroutine<Boolean> { continuation ->
+                onLaidOut { if (continuation.isActive) continuation.resume(true) }
+            }
+        } ?: false
     }
 
     fun startPlayback() {
@@ -431,3 +447,6 @@ interface AnimatedPreview<T> : Recycler<T> {
         }
     }
 }
+
+/** How long [AnimatedPreview.awaitLaidOut] waits for a layout pass. */
+private const val LAYOUT_WAIT_MS = 2000L

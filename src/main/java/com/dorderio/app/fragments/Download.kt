@@ -23,6 +23,7 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.info
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.textExtra
@@ -182,7 +183,7 @@ interface Download {
         // without a saved bundle or activity the pending download is null.
         pendingIntent =
             savedInstanceState?.getBundle(SCHEDULED_INTENT_EXTRAS)?.let { it ->
-                fragment.activity?.createIntent<DownloadProjectService>()?.putExtras(it)
+                fragment.activity?.intentFor<DownloadProjectService>()?.putExtras(it)
             }
     }
 

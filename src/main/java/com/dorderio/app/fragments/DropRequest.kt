@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * Sends the request and runs the completion on the main dispatcher. If the completion throws a
  * parse-type error, it is run again once on the IO dispatcher with a null payload.
  */
-private suspend fun ProjectFolders.dropRequest(env: String, endpoint: String, method: MethodType, params: a0_2, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: ((cookies: String) -> Unit)?, completion: suspend (ApiResponse<JSONObject>) -> Unit) {
+private suspend fun ProjectFolders.dropRequest(env: String, endpoint: String, method: MethodType, params: a0_2, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: (okhttp3.Request.Builder.() -> Unit)?, completion: suspend (ApiResponse<JSONObject>) -> Unit) {
     //<editor-fold desc="Starting a log in console">
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
     //</editor-fold>
@@ -32,7 +32,7 @@ private suspend fun ProjectFolders.dropRequest(env: String, endpoint: String, me
         JSONObject::class,
         if (JSONObject::class in allowedTypes) null else object : TypeToken<JSONObject>() {},
         endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403,
-        doubleTimeouts, grabRedirectUrl, cookies
+        doubleTimeouts, grabRedirectUrl, cookies, null, null
     )
 
     try {

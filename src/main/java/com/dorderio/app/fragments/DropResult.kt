@@ -43,7 +43,7 @@ private suspend fun ProjectFolders.dropResult(dataKey: String, newDataKey: Strin
             searchType -> remove(item)
             else -> if (newDataKey == searchType) {
                 reloadAndNotify()
-                onRefreshTriggered()
+                onRefresh()
             }
         }
 

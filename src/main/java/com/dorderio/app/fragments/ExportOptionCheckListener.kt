@@ -2,6 +2,7 @@ package com.dorderio.app.fragments
 
 import android.widget.CompoundButton
 import android.widget.TextView
+import com.dorderio.app.utilities.ExportFormat
 import kotlin.jvm.internal.Ref
 
 /**

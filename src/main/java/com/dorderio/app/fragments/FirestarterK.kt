@@ -4,7 +4,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.classesWithoutTypeToken
+import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.errorMessage
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.logException
@@ -32,15 +32,15 @@ suspend inline fun <reified C: CoroutineScope> C.firestarterK(
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    noinline cookies: ((String) -> Unit)? = null,
+    noinline cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
     noinline completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
     Analytics.log("$env$endpoint $method", "#26A69A")
 
     val api = Dorderio.repository.api
     // Types the API can parse directly need no Gson type token
-    val typeToken = if (JSONObject::class in classesWithoutTypeToken()) null else JsonObjectTypeToken()
-    val result = api.secureRequest(
+    val typeToken = if (JSONObject::class in allowedTypes) null else JsonObjectTypeToken()
+    val result = api.sendRequest(
         JSONObject::class, typeToken, endpoint, params, env,
         doNotAppendCredentials, method, parseErrorResponse, ignore403,
         doubleTimeouts, grabRedirectUrl, cookies, null, null

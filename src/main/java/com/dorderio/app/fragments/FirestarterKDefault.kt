@@ -33,7 +33,7 @@ suspend fun firestarterKDefault(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((Any?) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend RequestResult<JSONObject>.() -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", color = "#26A69A")
@@ -52,9 +52,9 @@ suspend fun firestarterKDefault(
         ignore403 = ignore403,
         doubleTimeouts = doubleTimeouts,
         grabRedirectUrl = grabRedirectUrl,
-        parseCookies = cookies,
-        cleansedEndpoint = null,
-        forceRefreshMe = null
+        cookies = cookies,
+        additionalHeaders = null,
+        dispatcher = null
     )
 
     try {

@@ -5,7 +5,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
-import com.dorderio.app.network.getErrorMessage
+import com.dorderio.app.network.errorMessage
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.dispatcher
 import com.dorderio.core.util.fallbackDispatcher
@@ -65,7 +65,7 @@ suspend fun CoroutineScope.firestarterKPostNow(
         throw e
     } catch (e: Throwable) {
         val errorDescription = try {
-            result.getErrorMessage()
+            result.errorMessage()
         } catch (t: CancellationException) {
             throw t
         } catch (t: Throwable) {

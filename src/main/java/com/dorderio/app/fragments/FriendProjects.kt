@@ -78,7 +78,7 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
         if (hasNoProjects)
             R.string.this_user_does_not_seem_to_have_any_projects
         else
-            super.getEmptyMessageRes()
+            super.emptyMessageRes
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

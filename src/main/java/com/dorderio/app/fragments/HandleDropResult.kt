@@ -34,7 +34,7 @@ fun handleDropResult(result: ApiResult<JSONObject>, dataKey: String, item: Media
       recycler.setMainProgressVisibility(View.GONE)
     } else if (newDataKey == recycler.searchType) {
       recycler.reloadAndNotify()
-      recycler.onRefreshTriggered()
+      recycler.onRefresh()
     } else {
       recycler.setMainProgressVisibility(View.GONE)
     }

@@ -65,7 +65,7 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
      */
     open fun getPreloadThreshold(): Int {
         // Start loading the next page when within three rows of the end
-        return getSpanCount() * 3
+        return spanCount * 3
     }
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> {

@@ -291,7 +291,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
         // The view reloads from the cache for the new key first. The network refresh then replaces
         // it.
         reloadAndNotify()
-        onRefreshTriggered()
+        onRefresh()
     }
 
     override fun getItemsOrNull(): List<ProjectFolder> {

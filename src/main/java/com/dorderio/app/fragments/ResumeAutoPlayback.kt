@@ -12,8 +12,8 @@ suspend fun <T> AnimatedPreview<T>.resumeAutoPlayback() {
         val item = items.getOrNull(position)
 
         // Items without a preview URL are only told their preview changed.
-        if (item?.getPreviewUrl() != null) {
-            findAnimatedViewHolder(item)?.bindAndAnimate(position, item, true)
+        if (item != null && item.previewUrl != null) {
+            item.animatedViewHolder?.play(position, item, true)
         } else {
             item?.onItemPreviewChanged()
         }

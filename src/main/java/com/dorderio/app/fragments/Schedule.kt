@@ -85,6 +85,7 @@ import com.dorderio.core.util.toast
 import com.dorderio.core.util.withAlpha
 import com.dorderio.core.util.withArgs
 import com.dorderio.core.util.withPlaceholder
+import com.dorderio.core.util.setPlaceholder
 import com.dorderio.core.util.withTestKey
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.CalendarMode
@@ -759,7 +760,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                                     creator.cacheKey(item.imageUrl)
 
                                 if (size != null && size.width > 0f && size.height > 0f)
-                                    creator.resizeTo(size.width, size.height).withPlaceholder(placeholder, !pingOnFailure)
+                                    creator.resizeTo(size.width, size.height).setPlaceholder(placeholder, !pingOnFailure)
                                 else
                                     creator.fitCell(this, size = dpToPxInt(104))
 

@@ -29,7 +29,7 @@ suspend fun CoroutineScope.scheduleDeleteRequest(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((Map<String, String>) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     onCompleted: suspend ApiResult<JSONObject>.() -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")

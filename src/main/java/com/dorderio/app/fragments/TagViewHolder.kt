@@ -12,7 +12,7 @@ fun ExportOptions.createTagViewHolder(view: View): OptionsScreenFragment<TitledI
         init {
             // The tag text is chosen once at construction, so a holder made before an upgrade
             // keeps showing the upgrade label.
-            if (needsUpgrade())
+            if (needsUpgrade)
                 view.findViewById<TextView>(R.id.tvTag).setText(R.string.upgrade)
         }
     }

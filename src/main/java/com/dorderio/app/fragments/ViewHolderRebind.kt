@@ -2,5 +2,5 @@ package com.dorderio.app.fragments
 
 suspend fun <T> AnimatedPreview.ViewHolder<T>.rebindItem(position: Int, item: T) {
     // Uses the default for the third argument, unlike resumeAutoPlayback, which passes true.
-    bindAndAnimate(position, item)
+    play(position, item)
 }

@@ -51,7 +51,7 @@ import org.json.JSONObject
 
 object Cache {
     /** Cache of [Company.companyId] to [Company]. */
-    var companiesById: Map<Long, Company>? = null
+    var companiesById: MutableMap<Long, Company>? = null
         get() {
             // The map is rebuilt lazily from companies after being reset to null, and it keeps
             // only companies for which usableCompany returns a clone, keyed by the clone's id. The

@@ -143,7 +143,7 @@ class CampaignsDeferredFetcher(
             // Only duplicate-key errors get a retry: the JSON is parsed generically,
             // re-serialized, then parsed into sections again. Any other failure returns null.
             if (t is JsonSyntaxException && t.message?.contains("duplicate key") == true) {
-                ExceptionReportUtils.report("Duplicate JSON key, falling back to remove duplicates and retry", t)
+                ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", t)
                 try {
                     getGson().fromJson(json, object : TypeToken<Any>() {})?.let {
                         getGson().fromJson<List<FormatSection>>(it.toJsonString(), type)

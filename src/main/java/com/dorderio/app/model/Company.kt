@@ -216,7 +216,7 @@ data class Company(
 
                                 logThrowable(5, e)
                                 e
-                            }?.let { CrashReporter.report(it) }
+                            }?.let { CrashReporter.recordThrowable(it) }
                         }
 
                         // The map is cached even when it is empty or some campaigns failed, so

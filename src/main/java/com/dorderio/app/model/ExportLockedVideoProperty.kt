@@ -7,6 +7,6 @@ internal object ExportLockedVideoProperty {
     /**
      * Extension on Format; callers must have it in scope through this object.
      */
-    fun Format.get() = video
+    fun Format.get() = isVideo
 
 }

@@ -25,7 +25,7 @@ import com.dorderio.core.util.logException
 suspend fun firestarterKRequest(
     env: String, endpoint: String, method: MethodType, params: a0_2, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean,
     ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean,
-    cookies: (MutableList<String>.() -> Unit)?, completion: suspend (ApiResponse<String>) -> Unit
+    cookies: (okhttp3.Request.Builder.() -> Unit)?, completion: suspend (ApiResponse<String>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
@@ -55,7 +55,7 @@ suspend fun firestarterKRequest(
             throw e
         } catch (t: Throwable) {
             val failure = try {
-                stringResult.describeResult()
+                describeResult(stringResult)
             } catch (t: Throwable) {
                 // A cancellation while describing the result is still rethrown; other errors only
                 // get logged so the fallback text can be used.

@@ -129,10 +129,10 @@ class GoogleFont(
         return font ?: GoogleFont(familyName, category, variants.toList(), subsets.toList(), files.toMap(), variantName, variantParent?.clone())
     }
 
-    fun getCompleteFor(context: BrandKitContext) = if (context.isBrandKit) completeBrandKit else completeLibrary
+    fun getCompleteFor(context: BrandKitContext) = if (context.isCompany) completeBrandKit else completeLibrary
 
     fun setCompleteFor(context: BrandKitContext, complete: Boolean) {
-        if (context.isBrandKit)
+        if (context.isCompany)
             this.completeBrandKit = complete
         else
             this.completeLibrary = complete

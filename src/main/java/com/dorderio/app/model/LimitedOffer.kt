@@ -144,7 +144,7 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
                 // with another build.
                 runDelayed(5000L) {
                     synchronized(LimitedOffer) {
-                        remove(state, "prefsKeyBlockShowingDiscount")
+                        state.remove("prefsKeyBlockShowingDiscount")
                     }
                 }
 
@@ -271,7 +271,7 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
          * every app qualifies.
          */
         val isPricingEligible: Boolean get() {
-            if (!hasActiveSubscription) {
+            if (!hasActiveSubscription()) {
                 val pricingElements = Dorderio.pushData?.optJSONObject("pricing")?.optJSONArray("discount_offer")
 
                 if (pricingElements != null && !containsValue(pricingElements, getCookieAppName()))

@@ -31,12 +31,12 @@ suspend inline fun makeProjectPrivateRequest(
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    noinline cookies: (String?.() -> Unit)? = null,
+    noinline cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
     crossinline completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
-    val t = Dorderio.sharedRepository.api.sendRequest<JSONObject>(endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies)
+    val t = Dorderio.sharedRepository.sendRequest<JSONObject>(endpoint, params, env, method, doNotAppendCredentials, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies)
 
     try {
         withContext(uiDispatcher) { completion(t) }

@@ -57,7 +57,7 @@ class PageThumbnail {
                 "$baseUrlByMasterBucket${thumbnailUrl!!.removePrefix(baseUrl)}".withSizeParams(sizeParams)
             // Any other stored thumbnail URL is used as is, with size params added.
             thumbnailUrl != null -> thumbnailUrl!!.withSizeParams(sizeParams)
-            else -> "$sizeParams${template.encodedId}/${md5Hex(designId.toString())}.jpg?$lastModified".let { urlFragment ->
+            else -> "$sizeParams${template.encodedId}/${designId.toString().md5Hex()}.jpg?$lastModified".let { urlFragment ->
                 when {
                     // The base is formatted again with the master bucket, after already being
                     // formatted above.

@@ -13,11 +13,11 @@ suspend fun pingAndNotifyForProjectPage(url: String, project: Project, projectPa
         null -> verbose("PING CANCELLATION FINISHED $url")
         true -> {
             verbose("IMAGE IS NOW READY AFTER PING $url")
-            Event("cmdOnTheFlyJpegIsNowThere", projectPage.projectId, flag = true, number = projectPage.pageId).postDelayed()
+            Event("cmdOnTheFlyJpegIsNowThere", projectPage.projectId, flag = true, number = projectPage.pageId.toInt()).postDelayed()
         }
         false -> {
             verbose("PING FAILED FOR $url")
-            Event("cmdOnTheFlyJpegIsNowThere", projectPage.projectId, flag = false, number = projectPage.pageId).postDelayed()
+            Event("cmdOnTheFlyJpegIsNowThere", projectPage.projectId, flag = false, number = projectPage.pageId.toInt()).postDelayed()
         }
     }
 }

@@ -77,7 +77,7 @@ data class PrintPricing(
             // Only duplicate-key syntax errors get the untyped retry; any other failure is logged
             // at once.
             if (e is JsonSyntaxException && e.message?.contains("duplicate key") == true) {
-                ExceptionReportUtils.report("Duplicate JSON key, falling back to remove duplicates and retry", e)
+                ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", e)
                 try {
                     // Parsing into an untyped structure first drops the duplicate keys
                     gson.fromJson(json, UntypedTypeToken())?.let { gson.fromJson<PrintPricing>(it.toJson(), type) }

@@ -651,7 +651,7 @@ class Project : MediaItem {
         ignore403: Boolean = false,
         doubleTimeouts: Boolean = false,
         grabRedirectUrl: Boolean = false,
-        cookies: ((MutableList<Pair<String, String>>) -> Unit)? = null,
+        cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
         completion: suspend (ApiResponse<*>) -> Unit
     ) {
         Analytics.log("$env$endpoint $method", color = "#26A69A")
@@ -669,7 +669,9 @@ class Project : MediaItem {
             ignore403 = ignore403,
             doubleTimeouts = doubleTimeouts,
             grabRedirectUrl = grabRedirectUrl,
-            cookies = cookies
+            cookies = cookies,
+            additionalHeaders = null,
+            dispatcher = null
         )
         try {
             // Completion runs on the main dispatcher; if it throws, it is called a second time
@@ -698,7 +700,7 @@ class Project : MediaItem {
             } catch (e: JSONException) {
             } catch (e: JSONRuntimeException) {
             } finally {
-                message.error(e)
+                error(message, e)
             }
 
             try {
@@ -710,7 +712,7 @@ class Project : MediaItem {
             } catch (e: Throwable) {
                 // A failure in the fallback call is logged with the same endpoint message before
                 // propagating.
-                message.error(e)
+                error(message, e)
                 throw e
             }
         }

@@ -43,7 +43,7 @@ class RemoveYourselfFirestarterK(
         // parser knows the nullable JSONObject target.
         var result = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest(
             JSONObject::class,
-            if (allowedTypes.contains(JSONObject::class)) null else JsonObjectTypeToken(),
+            if (allowedTypes.contains(JSONObject::class)) null else JsonObjectTypeTokenAlt(),
             endpoint,
             params,
             env,

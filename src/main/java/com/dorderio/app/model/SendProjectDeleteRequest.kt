@@ -4,6 +4,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.getAllowedTypes
 import com.dorderio.app.network.resultDescription
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.ioDispatcher
@@ -32,13 +33,16 @@ suspend fun Dorderio.Companion.sendProjectDeleteRequest(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((List<HttpCookie>) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", color = "#26A69A")
 
     val repository = Dorderio.sharedVersionedEndpointsRepository
-    val response = repository.api.sendRequest<JSONObject>(endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies)
+    val response = repository.api.sendRequest(
+        JSONObject::class, if (JSONObject::class in getAllowedTypes()) null else JsonObjectTypeTokenAlt(),
+        endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null
+    )
 
     // Catches failures thrown by completion, since the request call itself sits outside this
     // block.

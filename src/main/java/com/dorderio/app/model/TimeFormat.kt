@@ -12,13 +12,13 @@ fun Long.formatTimeWithMillis(vararg additionalTimes: Long, @IntRange(from = 0, 
         /**
          * The Long is passed both as a Date and as the raw value alongside the extra times.
          */
-        AppFlags.formatWithMillis(Date(this), this, min(msPlaces, 3), *additionalTimes)
+        with(AppFlags) { Date(this@formatTimeWithMillis).ms(this@formatTimeWithMillis, min(msPlaces, 3), *additionalTimes) }
     else
         formatTime(*additionalTimes)
 
-fun Long.formatTime(vararg additionalTimes: Long): String = AppFlags.format(Date(this), this, *additionalTimes)
+fun Long.formatTime(vararg additionalTimes: Long): String = with(AppFlags) { Date(this@formatTime).formatClock(this@formatTime, *additionalTimes) }
 
 /**
  * Parses a date time from a string.
  */
-fun String.parseDate(): Date? = AppFlags.parse(this)
+fun String.parseDate(): Date? = with(AppFlags) { this@parseDate.parseDate() }

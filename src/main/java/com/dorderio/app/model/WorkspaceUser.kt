@@ -41,8 +41,8 @@ data class WorkspaceUser(
      * matches.
      */
     fun ProjectPermission.matchesPermission(): Boolean =
-        userIdInCompany != null && userIdInCompanyKey == userIdInCompany ||
-                userId != null && userIdKey == userId
+        this@WorkspaceUser.userIdInCompany != null && userIdInCompany == this@WorkspaceUser.userIdInCompany ||
+                this@WorkspaceUser.userId != null && userId == this@WorkspaceUser.userId
 
     /**
      * Returns null for a null project, null permissions or no match.

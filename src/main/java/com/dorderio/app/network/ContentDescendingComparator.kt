@@ -7,6 +7,6 @@ import com.dorderio.app.model.BrandKitContent
  */
 class ContentDescendingComparator<T> : Comparator<T> {
     override fun compare(p0: T, p1: T): Int {
-        return (p1 as BrandKitContent).id.compareTo((p0 as BrandKitContent).id)
+        return (p1 as BrandKitContent).assetId.compareTo((p0 as BrandKitContent).assetId)
     }
 }

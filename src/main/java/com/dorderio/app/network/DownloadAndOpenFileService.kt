@@ -46,7 +46,7 @@ class DownloadAndOpenFileService : FileDownloadService() {
             // The original string, not the normalized one, keys the download, the stored
             // preference and the notifications.
             showProgress(urlString, name, indeterminate = true)
-            pingGeneratingLinkInScope(urlString, this, scope = scope) { success ->
+            pingGeneratingLinkInScope(urlString, this) { _, success ->
                 if (success) {
                     // Stores the download description under the URL so the share step can pick it
                     // up once the file arrives.

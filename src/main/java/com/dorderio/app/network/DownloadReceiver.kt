@@ -197,7 +197,7 @@ class DownloadReceiver : BroadcastReceiver() {
                 R.string.retry,
                 context.makePendingService(
                     notificationId,
-                    context.createIntent<DownloadMonitorService>(
+                    context.createIntent(DownloadMonitorService::class.java,
                         DownloadManager.EXTRA_DOWNLOAD_ID to downloadId,
                         "item" to url,
                         "text" to name

@@ -237,7 +237,7 @@ abstract class FileNotificationService(
         // still runs for every uri, and its result is what keepPinging uses to decide whether to
         // stop.
         if (matchesActiveNotification(uri)) {
-            "Cancelled ${uri.hideUrl}".info()
+            info("Cancelled ${uri.hideUrl()}")
 
             failEvent?.storeAndPostStatus(null)
 
@@ -383,7 +383,7 @@ abstract class FileNotificationService(
     }
 
     fun String.storeAndPostStatus(status: FileTransferEvent?, intent: Intent? = null, sendStatusEvent: Boolean = true, log: Boolean = true) {
-        "About to post $status".takeIf { log }?.info()
+        "About to post $status".takeIf { log }?.let { info(it) }
         userPrefsStatusKey?.let {
             // The status is persisted or cleared only for a signed-in or signing-in user. The bus
             // event below is still posted either way, so listeners see the status even when

@@ -431,7 +431,7 @@ abstract class NotificationService : Service() {
             showNotification(uri, notificationBuilder, isProgress = !temporary, temporary = temporary)
 
             if (log)
-                info("Displayed progress notification for ${uri.hideUrl}, text $notificationTitle -- $text, for service $this")
+                info("Displayed progress notification for ${uri.hideUrl()}, text $notificationTitle -- $text, for service $this")
         }
 
         return notificationBuilder
@@ -503,7 +503,7 @@ abstract class NotificationService : Service() {
                 // keeps the failure at max priority on the priority channel.
                 showNotification(uri, this, stopForeground = !keepForeground)
 
-                info("Displayed failure notification for ${uri.hideUrl}, text $heading -- $text, for service ${this@NotificationService}")
+                info("Displayed failure notification for ${uri.hideUrl()}, text $heading -- $text, for service ${this@NotificationService}")
             }
         }
     }
@@ -547,7 +547,7 @@ abstract class NotificationService : Service() {
                     intentQueue.poll()
                 }
                 showNotification(uri, this, nextIntent == null)
-                info("Displayed success notification for ${uri.hideUrl}, text $text, for service ${this@NotificationService}")
+                info("Displayed success notification for ${uri.hideUrl()}, text $text, for service ${this@NotificationService}")
 
                 if (nextIntent != null) synchronized(this@withNotificationManager) {
                     handleIntent(nextIntent)

@@ -28,7 +28,7 @@ internal suspend fun renderOnServerFirestarterK(
         ignore403: Boolean,
         doubleTimeouts: Boolean,
         grabRedirectUrl: Boolean,
-        cookies: ((String) -> Unit)?,
+        cookies: (okhttp3.Request.Builder.() -> Unit)?,
         completion: suspend (result: ApiResponse<JSONArray>?) -> Unit
 ) {
     var message: String

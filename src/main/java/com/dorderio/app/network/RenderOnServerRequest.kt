@@ -28,7 +28,7 @@ suspend inline fun CoroutineScope.renderOnServerRequest(
     ignore403: Boolean = true,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: (Throwable.() -> Unit)? = null,
+    noinline cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
     noinline completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -37,7 +37,8 @@ suspend inline fun CoroutineScope.renderOnServerRequest(
         JSONObject::class,
         // Types in this set are parsed without a Gson type token
         if (JSONObject::class in allowedTypes) null else object : TypeToken<JSONObject>() {},
-        endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts,
+        endpoint, params, env ?: com.dorderio.app.AppConfig.apiUrl, doNotAppendCredentials,
+        method ?: if (params == null) MethodType.GET else MethodType.POST, parseErrorResponse, ignore403, doubleTimeouts,
         grabRedirectUrl, cookies, null, null
     )
 

@@ -2,7 +2,6 @@ package com.dorderio.app.network
 
 import android.content.Context
 import com.dorderio.app.utilities.RedirectTarget
-import com.dorderio.core.util.getMimeType
 
 internal suspend fun OnDownload.shareTask(context: Context, paths: MutableList<String>) {
     // The list is copied so later changes to paths don't alter the shared data; only PNG delays
@@ -11,9 +10,9 @@ internal suspend fun OnDownload.shareTask(context: Context, paths: MutableList<S
         context,
         RedirectTarget.Params(
             data = paths.toList(),
-            type = formatValue.getMimeType(),
+            type = format.mimeType,
             delayedFileDeletion = true,
-            delayedPop = formatValue == Format.PNG
+            delayedPop = format == Format.PNG
         )
     )
 }

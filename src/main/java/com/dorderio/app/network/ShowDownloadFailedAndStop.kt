@@ -14,7 +14,7 @@ internal fun DownloadMonitorService.showDownloadFailedAndStop(
     retryName: String?,
     startId: Int
 ) {
-    showNotification(
+    showFailureNotification(
         intent,
         retryUrl,
         getStringWithArgs(R.string.failed_to_download_s, retryName!!)

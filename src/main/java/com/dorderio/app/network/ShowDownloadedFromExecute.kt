@@ -5,7 +5,7 @@ import com.dorderio.app.model.ProjectFolder
 
 /**
  * The file picker prompt gets the project title only when path is one of processedPaths; otherwise
- * it is null. The sharing flag is passed as process.
+ * it is null.
  */
 private fun OnDownload.showDownloadedFromExecute(
     context: Context,
@@ -19,12 +19,12 @@ private fun OnDownload.showDownloadedFromExecute(
 ) = OnDownload.showDownloaded(
     context = context,
     downloadId = downloadId,
-    title = url,
+    url = url,
     path = path,
-    backupPaths = processedPaths,
-    filePickerPrompt = processedPaths.takeIf { path in it }?.let { project.title },
+    paths = processedPaths,
+    name = processedPaths.takeIf { path in it }?.let { project.title },
     requestId = requestId,
-    process = sharing,
+    sharing = sharing,
     printOrder = printOrder,
     project = project,
     pages = pages,

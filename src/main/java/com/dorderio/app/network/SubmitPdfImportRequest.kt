@@ -3,6 +3,7 @@ package com.dorderio.app.network
 import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.errorDispatcher
+import com.dorderio.core.util.logError
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
@@ -22,7 +23,7 @@ internal suspend fun submitPdfImportRequest(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: Function1<*, *>?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResult<JSONObject>) -> Unit?
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -45,7 +46,7 @@ internal suspend fun submitPdfImportRequest(
         throw e
     } catch (t: Throwable) {
         val description = try {
-            "$endpoint $method: ${resultDescription(result)}"
+            "$endpoint $method: ${describeResult(result)}"
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 class UploadAndMergeLambda(
     private val project: Project,
     private val url: String,
-    private val urls: Map<Project, String>,
+    private val urls: MutableMap<Project, String>,
     private val projects: List<Project>,
     private val failed: Ref.BooleanRef,
     private val service: PdfMergeService,
@@ -18,6 +18,6 @@ class UploadAndMergeLambda(
 
     suspend operator fun invoke(whitelisted: Boolean, hasUnmatchedDomain: Boolean) {
         // A blank URL is recorded when the upload is not whitelisted
-        recordUrl(project, urls, projects, failed, service, if (whitelisted) url else "")
+        service.recordUrl(project, urls, projects, failed, service, if (whitelisted) url else "")
     }
 }

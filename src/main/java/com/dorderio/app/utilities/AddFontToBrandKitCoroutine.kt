@@ -68,7 +68,7 @@ class AddFontToBrandKitCoroutine(
             val body = font.toJson().toString()
 
             debug("About to add font: $body")
-            Dorderio.sharedRepository().sendRequest<JSONObject>(
+            Dorderio.sharedRepository.sendRequest<JSONObject>(
                 "${BrandKitAssetType.FONT.endpoint(brandKitContext.owner)}/${font.id}",
                 jsonRequestBody(body),
                 method = MethodType.PATCH
@@ -90,7 +90,7 @@ class AddFontToBrandKitCoroutine(
             val body = font.toJson().toString()
 
             debug("About to add font: $body")
-            Dorderio.sharedRepository().sendRequest<JSONObject>(
+            Dorderio.sharedRepository.sendRequest<JSONObject>(
                 BrandKitAssetType.FONT.endpoint(brandKitContext.owner),
                 jsonRequestBody(body),
                 method = MethodType.POST

@@ -12,6 +12,7 @@ import com.dorderio.app.model.getPaginationData
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.getString
+import com.dorderio.core.base.getStringRes
 import com.dorderio.core.util.addActionWithTitle
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.ensureNotificationChannel
@@ -62,11 +63,11 @@ suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Co
                     // One builder per company is cached so later updates change only the progress,
                     // not the title or actions.
                     val builder = TemplateAutomation.notificationBuilders[companyId] ?:
-                            NotificationCompat.Builder(context!!, manager.ensureNotificationChannel("2.info", getString(R.string.system))).apply {
+                            NotificationCompat.Builder(context!!, manager.ensureNotificationChannel("2.info", getStringRes(R.string.system))).apply {
                                 setSmallIcon(android.R.drawable.stat_sys_upload)
                                 setColor(context.accentColor)
                                 setOngoing(true)
-                                setNotificationTitle(getString(R.string.creating_new_content))
+                                setNotificationTitle(getStringRes(R.string.creating_new_content))
                                 TemplateAutomation.notificationBuilders[companyId] = this
                             }
 
@@ -111,12 +112,12 @@ suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Co
 
                     manager.notify(
                         notificationId.toInt(),
-                        (TemplateAutomation.progressNotificationBuilders[folderId] ?: NotificationCompat.Builder(context!!, manager.ensureNotificationChannel("2.info", getString(R.string.system))).apply {
+                        (TemplateAutomation.progressNotificationBuilders[folderId] ?: NotificationCompat.Builder(context!!, manager.ensureNotificationChannel("2.info", getStringRes(R.string.system))).apply {
                             setSmallIcon(android.R.drawable.stat_sys_upload)
                             setColor(context.accentColor)
                             setOngoing(false)
                             setContentText(folder?.folderNameAlt ?: folderId.toString())
-                            setNotificationTitle(getString(R.string.creating_new_content))
+                            setNotificationTitle(getStringRes(R.string.creating_new_content))
                             setProgress(m.totalCount!!, m.progress!!, false)
                             addActionWithTitle(
                                 R.drawable.ic_launch_24dp,

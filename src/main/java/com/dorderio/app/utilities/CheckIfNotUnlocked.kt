@@ -6,7 +6,7 @@ internal suspend fun SubscriptionIab.checkIfNotUnlocked(forceRefresh: Boolean, a
     if (forceRefresh)
         setFlavor(usageFlavor)
 
-    val unlocked = forceRefresh && isSubscriptionActive
+    val unlocked = forceRefresh && isSubscriptionActive()
 
     if (unlocked && cancelledSkus.isNotEmpty()) {
         ConcatLogger.log(logTag, " check subscription cancelled, executing action")

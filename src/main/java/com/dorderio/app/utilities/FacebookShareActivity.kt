@@ -37,7 +37,7 @@ class FacebookShareActivity : ToolbarActivity() {
         val shareDialog = ShareDialog(this).apply {
             registerCallback(callbackManager, object : FacebookCallback<Sharer.Result> {
                 override fun onSuccess(result: Sharer.Result) {
-                    showToastRes(this@FacebookShareActivity, R.string.finished)
+                    this@FacebookShareActivity.showToastRes(R.string.finished)
                     // Only a successful share sets RESULT_OK; cancel and error finish with the
                     // default result.
                     setResult(Activity.RESULT_OK)
@@ -69,7 +69,7 @@ class FacebookShareActivity : ToolbarActivity() {
                 else {
                     // An http source takes priority over the link string; link is only parsed when
                     // source is null, which the check above guarantees is non-null here.
-                    val content = ShareLinkContent.Builder().setContentUrl(source ?: link!!.parseUri)
+                    val content = ShareLinkContent.Builder().setContentUrl(source ?: link!!.parseUri())
 
                     hashtag
                             ?.let { content.setShareHashtag(ShareHashtag.Builder().setHashtag(it).build()) }
@@ -100,7 +100,7 @@ class FacebookShareActivity : ToolbarActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        handleActivityResult(callbackManager, requestCode, resultCode, data)
+        callbackManager.handleActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,7 +116,7 @@ class FacebookShareActivity : ToolbarActivity() {
      * Unregistered before super.onDestroy so the callback does not outlive the activity.
      */
     override fun onDestroy() {
-        unregisterLoginCallback(callbackManager)
+        callbackManager.unregisterLoginCallback()
         super.onDestroy()
     }
 }

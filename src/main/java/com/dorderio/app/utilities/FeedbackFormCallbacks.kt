@@ -24,6 +24,7 @@ import com.dorderio.core.base.focusAndShowKeyboard
 import com.dorderio.core.base.getBoolean
 import com.dorderio.core.base.getDefault
 import com.dorderio.core.base.getString
+import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.twitchFocus
@@ -42,6 +43,7 @@ import com.dorderio.core.util.setImageTint
 import com.dorderio.core.util.showToastOnUiThread
 import com.dorderio.core.util.showToastOnView
 import com.dorderio.core.util.showToastRes
+import com.dorderio.core.util.showToastResOnView
 import com.dorderio.core.util.trimmedOrNull
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
@@ -112,7 +114,7 @@ class FeedbackFormCallbacks(
             val comment = maoniContent.input
 
             if (comment != null && comment.length < limit) {
-                maoniContent.setErrorText("${getString(R.string.please_be_as_specific_as_possible)}\n${getStringWithArgs(R.string.at_least_d_characters, limit)}")
+                maoniContent.setErrorText("${getStringRes(R.string.please_be_as_specific_as_possible)}\n${getStringWithArgs(R.string.at_least_d_characters, limit)}")
                 contextRef?.get()?.twitchFocus(maoniContent)
                 maoniContent.clearFocus()
 
@@ -124,14 +126,14 @@ class FeedbackFormCallbacks(
             val country = claimCountry
 
             if (country == null) {
-                sClaimCountry!!.showToastOnView(R.string.select_an_option)
+                sClaimCountry!!.showToastResOnView(R.string.select_an_option)
 
                 return false
             }
 
             // Position 0 of the infringement spinner is the placeholder row, not a real type.
             if (sInfringementType!!.selectedItemPosition == 0) {
-                sInfringementType!!.showToastOnView(R.string.select_an_option)
+                sInfringementType!!.showToastResOnView(R.string.select_an_option)
 
                 return false
             }
@@ -203,7 +205,7 @@ class FeedbackFormCallbacks(
                 activity,
                 formData,
                 support,
-                getString(messageRes.takeIf { it != R.string.we_dont_support_printing_this_size_yet_etc } ?: support.title),
+                getStringRes(messageRes.takeIf { it != R.string.we_dont_support_printing_this_size_yet_etc } ?: support.title),
                 etEmail?.input?.trimmedOrNull() ?: defaultEmail ?: getDefault().getString("user_email"),
                 if (form.includeScreenshot) form.screenshotFile else null,
                 if (doNotSave) null else screenshot,
@@ -216,7 +218,7 @@ class FeedbackFormCallbacks(
             if (support == Support.FEATURE_REQUEST) {
                 onFeatureRequestSent(activity)
             } else if (messageRes == null && support != Support.CRASH && (support == Support.PURCHASE || hasPrioritySupport())) {
-                activity.showToastOnUiThread("${getString(R.string.thank_you_for_giving_us_feedback)}\n${getString(R.string.our_team_will_be_in_touch_within_1_2_business_days)}")
+                activity.showToastOnUiThread("${getStringRes(R.string.thank_you_for_giving_us_feedback)}\n${getStringRes(R.string.our_team_will_be_in_touch_within_1_2_business_days)}")
             } else {
                 activity.showToastRes(R.string.thank_you_for_giving_us_feedback)
             }
@@ -225,7 +227,7 @@ class FeedbackFormCallbacks(
         }
 
         // Runs even when the form object was null, so the keyboard never stays open after submit.
-        contextRef?.get()?.let { hideKeyboard(it) }
+        contextRef?.get()?.let { it.findActivity().hideKeyboard() }
 
         return true
     }
@@ -336,7 +338,7 @@ class FeedbackFormCallbacks(
     }
 
     override fun onDismiss() {
-        contextRef?.get()?.let { hideKeyboard(it) }
+        contextRef?.get()?.let { it.findActivity().hideKeyboard() }
     }
 
     @Suppress("unused")
@@ -350,9 +352,9 @@ class FeedbackFormCallbacks(
             contextRef?.get()?.let { ctx ->
                 sClaimCountry!!.run {
                     adapter = ArrayAdapter(ctx, R.layout.item_spinner, arrayOf(
-                        getString(R.string.select_an_option),
+                        getStringRes(R.string.select_an_option),
                         country.countryName,
-                        getString(R.string.global)
+                        getStringRes(R.string.global)
                     )).apply {
                         setDropDownViewResource(R.layout.item_spinner_dropdown)
                     }
@@ -394,9 +396,9 @@ class FeedbackFormCallbacks(
                                 ctx.countryDetailsFor(code) { country ->
                                     sClaimCountry!!.run {
                                         adapter = ArrayAdapter(parent.context, R.layout.item_spinner, arrayOf(
-                                            getString(R.string.select_an_option),
+                                            getStringRes(R.string.select_an_option),
                                             country.countryName,
-                                            getString(R.string.global)
+                                            getStringRes(R.string.global)
                                         )).apply {
                                             setDropDownViewResource(R.layout.item_spinner_dropdown)
                                         }

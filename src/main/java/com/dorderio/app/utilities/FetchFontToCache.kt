@@ -32,10 +32,10 @@ suspend fun fetchFontToCache(url: String, fontFile: File): File? {
             .url(url)
             .build()
 
-        val tempFile = Fonts.getCacheFile(url, checkExistence = true)
+        val tempFile = Fonts.getCacheFile(url, temp = true)
 
         // This is a blocking call, and a non-2xx status throws instead of returning null.
-        val response = httpClient.newCall(request).execute()
+        val response = httpClient().newCall(request).execute()
         if (!response.isSuccessful)
             throw IOException("Unexpected code $response")
 

@@ -53,6 +53,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import kotlin.jvm.internal.Ref
 
 import okio.BufferedSink
 import okio.source
@@ -110,7 +111,7 @@ private fun String.hiddenUrl(defaultValue: String): String {
     }
 }
 
-private fun handleUploadFailure(ex: Exception?, pathForLog: String, isFallback: Boolean) {
+internal fun handleUploadFailure(ex: Exception?, pathForLog: String, isFallback: Boolean) {
     val e = Exception("${if (isFallback) "Fallback u" else "U"}pload failed with error: $pathForLog", ex)
 
     // Timeouts and DNS failures only log a warning, and they record when they happened under a
@@ -157,6 +158,55 @@ fun File.removeFileIfInCache(pathForLog: String) {
 /**
  * Requests a resized copy of the image at [url]. [onSuccess] receives the new URL, [onFailure] is called otherwise.
  */
+// Shared-state forms of the upload's local finishTransferQuietly and cancelFileUpload, for the
+// callback and request-body classes that hold the upload state in Ref holders.
+internal fun finishTransferFlagged(
+    fallbackInProgress: Ref.BooleanRef,
+    done: Ref.BooleanRef,
+    logPath: String?,
+    completion: ((FileUpload, String, String, Boolean) -> Unit)?,
+    cachedFile: File,
+    action: FileUpload,
+    url: String,
+    response: String
+) {
+    if (!fallbackInProgress.element && !done.element) {
+        done.element = true
+
+        log("Transfer state for $logPath: $action")
+
+        completion?.invoke(action, url, response, false)
+
+        cachedFile.removeFileIfInCache(logPath ?: cachedFile.path)
+    }
+}
+
+// Setting fallbackInProgress first silences finishTransferFlagged, so the cancel of the S3 call
+// cannot report a second result; from here on only the fallback calls completion.
+internal fun cancelFileUpload(
+    fallbackInProgress: Ref.BooleanRef,
+    cachedFile: File,
+    folder: String,
+    url: String,
+    key: String,
+    logPath: String?,
+    fileName: String,
+    mimeType: String,
+    userId: String,
+    hash: String,
+    projectId: String?,
+    progressValue: Ref.FloatRef,
+    progress: ((Float) -> Boolean)?,
+    completion: ((FileUpload, String, String, Boolean) -> Unit)?,
+    call: Ref.ObjectRef<Call?>
+) {
+    fallbackInProgress.element = true
+
+    uploadFileFallback(cachedFile, folder, url, key, logPath ?: cachedFile.path, fileName, mimeType, userId, hash, projectId, progressValue.element, progress, completion)
+
+    call.element?.cancel()
+}
+
 fun CoroutineScope.resizeImage(url: String, onSuccess: (String) -> Unit, onFailure: (() -> Unit)? = null) {
     val params = baseJsonParams()
                             .put("company_id", companyId())

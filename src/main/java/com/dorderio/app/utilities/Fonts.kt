@@ -492,7 +492,7 @@ object Fonts {
         return if (error != null) callback(null) else null
     }
 
-    private fun Handler.fetchFontFile(ttfUrl: String, callback: (Typeface?) -> Unit): File {
+    internal fun Handler.fetchFontFile(ttfUrl: String, callback: (Typeface?) -> Unit): File {
         val url = ttfUrl.normalizedUrl()
         // The directory is not created here because fetch writes through a temp file from
         // getCacheFile, which does create it.
@@ -516,7 +516,7 @@ object Fonts {
     fun getCacheFile(ttfUrl: String, temp: Boolean = false, createDirectory: Boolean = true): File {
         val fontCacheDir = File(cacheDirectory(), "fontCache")
         if (createDirectory && !fontCacheDir.exists()) fontCacheDir.mkdirs()
-        return File(fontCacheDir, ttfUrl.cacheFileName(if (temp) ".download" else ""))
+        return File(fontCacheDir, ttfUrl.cacheFileName() + if (temp) ".download" else "")
     }
 
     /**

@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable
 import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.model.BusEvent
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.base.isDarkTheme
 import com.dorderio.core.base.str
 import com.dorderio.core.base.surfaceColor
@@ -308,7 +309,7 @@ class GoogleAuthentication {
                         }
 
                         if (contactSupportEnabled == true) {
-                            setNeutralButton(str(R.string.contact_s, SupportInfo.contactName)) { d ->
+                            setNeutralButton(getStringWithArgs(R.string.contact_s, SupportInfo.contactName)) { d ->
                                 onContactSupport(activity, errorMessage, t, d)
                             }
                         }
@@ -350,7 +351,7 @@ class GoogleAuthentication {
             if (t != null)
                 // The stack trace is attached only when an error exists, and only after it has
                 // been trimmed by trimDebugLines.
-                it.put("error", t.stackTraceString.trimDebugLines())
+                it.put("error", t.stackTraceString().trimDebugLines())
         }
     }
 }

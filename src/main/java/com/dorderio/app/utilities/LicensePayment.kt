@@ -166,8 +166,8 @@ interface LicensePayment : ProductPayment {
         priceText?.text = when {
             upsellPrice > 0.0 -> {
                 priceContainer?.visibility = View.VISIBLE
-                "${getString(R.string.unlimited_chatgpt_and_premium_images)}\n${
-                    getString(R.string.billed_monthly_at_s, formatPrice(amount))
+                "${getStringRes(R.string.unlimited_chatgpt_and_premium_images)}\n${
+                    getStringWithArgs(R.string.billed_monthly_at_s, formatPrice(amount))
                 }"
             }
             credits > 0 && amount > 0.0 -> "${formatPrice(amount)} + ${getQuantityStringWithArgs(R.plurals.p_credits, credits)}"
@@ -301,18 +301,18 @@ interface LicensePayment : ProductPayment {
         refreshUi()
 
         if (isCompanyMember() && hasPermission("assets_manage")) {
-            addAssetButton?.text = getString(
+            addAssetButton?.text = getStringWithArgs(
                 R.string.add_to_s,
-                getString(if (context.isCompany) R.string.workspace_assets else R.string.my_assets)
+                getStringRes(if (context.isCompany) R.string.workspace_assets else R.string.my_assets)
             )
 
             addAssetButton?.setOnClickListener {
                 activity?.selectBrandKitContext(true, context) { selected ->
                     context = selected
 
-                    addAssetButton?.text = getString(
+                    addAssetButton?.text = getStringWithArgs(
                         R.string.add_to_s,
-                        getString(if (selected.isCompany) R.string.workspace_assets else R.string.my_assets)
+                        getStringRes(if (selected.isCompany) R.string.workspace_assets else R.string.my_assets)
                     )
                 }
             }

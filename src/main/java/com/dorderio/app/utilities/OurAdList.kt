@@ -233,9 +233,9 @@ interface OurAdList<T: Any> : Recycler<T> {
             tvIncluded?.visibility = if ((app != null && app.isIncludedInPro && app != App.WE_BRAND
                         || ad.id == "ai_write" || ad.id == "ai_image" || ad.id == "ai_logo")
                 && (if (app == App.COMMUNICATOR_AI || app == App.IMAGE_AI)
-                    Dorderio.config?.optJSONObject("pricing")?.optBoolean("ai_in_pro_plus") == true && isProPlus
+                    Dorderio.config?.optJSONObject("pricing")?.optBoolean("ai_in_pro_plus") == true && isProPlus()
                 else
-                    isProPlus)
+                    isProPlus())
             ) View.VISIBLE else View.GONE
 
             ad.imageUrl?.let { imageUrl ->

@@ -21,6 +21,6 @@ fun CoroutineScope.clearPdfProjectsCacheAndRefreshCredit() {
 
     // The fetch runs in this scope, so cancelling the scope cancels it.
     launch {
-        Dorderio.repository().fetchCredit()
+        Dorderio.repository.fetchCredit()
     }
 }

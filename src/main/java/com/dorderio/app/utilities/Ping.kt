@@ -35,11 +35,11 @@ suspend fun <T> T.pingForLinkThatIsGenerating(
     timeoutSeconds: Int = 45,
     keepPinging: (suspend (T, url: String) -> Boolean)? = null
 ): Boolean? {
-    info("pingForLinkThatIsGenerating ${hideUrl(url)} START")
+    info("pingForLinkThatIsGenerating ${url.hideUrl()} START")
     val startTime = System.currentTimeMillis()
     val requestSuccessful = runPingingCycleFor(url, 1, 2.5f, startTime, timeoutSeconds, keepPinging)
     if (requestSuccessful != null)
-        info("pingForLinkThatIsGenerating ${hideUrl(url)} ${if (requestSuccessful) "SUCCESS" else "FAILED"}")
+        info("pingForLinkThatIsGenerating ${url.hideUrl()} ${if (requestSuccessful) "SUCCESS" else "FAILED"}")
     return requestSuccessful
 }
 
@@ -215,7 +215,7 @@ suspend fun pingForExistingLink(
     keepConnectionOpen: Boolean = false
 ): Pair<HttpURLConnection?, Int?> =
     withContext(ioDispatcher) {
-        info("pingForExistingLink ${hideUrl(url)} START")
+        info("pingForExistingLink ${url.hideUrl()} START")
         // The timeout is converted to milliseconds for the connect timeout: 45 gives 45000.
         val (connection, errorCode) = pingUrlConnection(url, TimeUnit.SECONDS.toMillis(timeoutSeconds.toLong()))
         var statusCode: Int? = errorCode
@@ -250,7 +250,7 @@ suspend fun pingForExistingLink(
         }
 
         if (statusCode != 200)
-            info("${action} failed for ${hideUrl(url)}: $statusCode")
+            info("${action} failed for ${url.hideUrl()}: $statusCode")
 
         connectionOrNull to statusCode
     }

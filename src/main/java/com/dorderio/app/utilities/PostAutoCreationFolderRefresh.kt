@@ -23,6 +23,6 @@ fun postAutoCreationFolderRefresh(progressPercent: Int?, folder: ProjectFolder?,
     // The refresh is always posted, keyed by folderId alone.
     BusEvent(
         "cmdRefreshProjects",
-        folderId = folderId
+        id = folderId
     ).postDelayed()
 }

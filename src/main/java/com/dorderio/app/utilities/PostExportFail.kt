@@ -7,7 +7,7 @@ import com.dorderio.app.network.FileNotificationService
  */
 suspend fun postExportFail(exportedUrl: String, targetFileName: String) {
     FileNotificationService.postDownloadFail(
-        itemUrls = exportedUrl,
-        targetFileNames = targetFileName
+        url = exportedUrl,
+        name = targetFileName
     )
 }

@@ -4,7 +4,7 @@ import com.dorderio.app.network.FileNotificationService
 
 suspend fun postFailedDownloads(failedDownloads: Map<String, String>) {
     FileNotificationService.postDownloadFail(
-        itemUrls = failedDownloads.keys.joinToString(),
-        targetFileNames = failedDownloads.values.joinToString()
+        url = failedDownloads.keys.joinToString(),
+        name = failedDownloads.values.joinToString()
     )
 }

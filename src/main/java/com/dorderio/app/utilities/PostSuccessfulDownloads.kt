@@ -4,7 +4,7 @@ import com.dorderio.app.network.FileNotificationService
 
 suspend fun postSuccessfulDownloads(successfulDownloads: Map<String, String>) {
     FileNotificationService.postDownloadStatus(
-        itemUrls = successfulDownloads.keys.joinToString(),
-        targetFileNames = successfulDownloads.values.joinToString()
+        url = successfulDownloads.keys.joinToString(),
+        name = successfulDownloads.values.joinToString()
     )
 }

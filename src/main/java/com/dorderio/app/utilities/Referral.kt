@@ -235,7 +235,7 @@ class Referral : DialogScreenFragment() {
     }
 
     private suspend fun shareMessage(textToShare: String) {
-        val userId = Dorderio.configRepository.withConfig()
+        val userId = Dorderio.configRepository().withConfig()
 
         // A false config result aborts the share. The guard flag must be reset here, or the share
         // button would stay dead.
@@ -383,7 +383,7 @@ class Referral : DialogScreenFragment() {
                 } catch (e: CancellationException) {
                     throw e
                 } catch (t: Throwable) {
-                    logThrowable(6, t)
+                    6.logThrowable(t)
                     null
                 }
 

@@ -17,7 +17,7 @@ suspend fun renderPageToCache(project: Project, inViewer: Boolean, context: Cont
 
     // With the new renderer in a viewer, rendering needs an open download handle, so skip when it
     // is absent or closed.
-    if (usesNewRenderer() && inViewer && project.downloadHandle.let { it == null || it.isClosed })
+    if (usesNewRenderer() && inViewer && project.downloadHandle.let { it == null || it.isClosed() })
         return
 
     val pdf = context.openPdfDocument(file, project.fileName, project)
@@ -26,7 +26,7 @@ suspend fun renderPageToCache(project: Project, inViewer: Boolean, context: Cont
         stillRelevant != null && !stillRelevant() -> null
         // An open download handle still uses the document, so it is not closed here; otherwise
         // useSuspending closes it after rendering.
-        pdf != null && project.downloadHandle?.isClosed == false -> pdf.renderPageBitmap(project, page, size)
+        pdf != null && project.downloadHandle?.isClosed() == false -> pdf.renderPageBitmap(project, page, size)
         else -> pdf?.useSuspending { it.renderPageBitmap(project, page, size) }
     } ?: return
 

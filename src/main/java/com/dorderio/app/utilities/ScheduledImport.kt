@@ -26,6 +26,7 @@ import com.dorderio.core.util.launchUi
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.startsWithHttp
+import com.dorderio.core.util.toast
 import com.dorderio.core.util.uiDispatcher
 import com.onesignal.OneSignal
 import de.greenrobot.event.EventBus
@@ -117,7 +118,7 @@ class ScheduledImport private constructor(
                                 showProgress = true,
                                 onFetch = { name ->
                                     activityRef.get()?.lifecycleScope?.launchUi {
-                                        if (this@fileFrom.isInForeground())
+                                        if (this@fileFrom.isInForeground)
                                             this@fileFrom.toast(getStringWithArgs(R.string.fetching_file_s, name))
                                     }
                                 },
@@ -151,7 +152,7 @@ class ScheduledImport private constructor(
                             attemptImport()
                         }
                     }
-                } else if (url != null && withContext(mainDispatcher) { activityRef.get()?.isInForeground() == true }) {
+                } else if (url != null && withContext(mainDispatcher) { activityRef.get()?.isInForeground == true }) {
                     withContext(mainDispatcher) {
                         activityRef.get()?.toast(getStringWithArgs(R.string.fetching_file_s, name))
                     }

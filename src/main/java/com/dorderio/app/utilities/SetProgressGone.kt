@@ -9,6 +9,6 @@ fun Fragment.setProgressGone() {
     // Uses GONE, not INVISIBLE; fragments of other types are left unchanged.
     when (this) {
         is ScreenFragment -> setMainProgressVisibility(View.GONE)
-        is DialogScreenFragment -> setDialogProgressVisibility(View.GONE)
+        is DialogScreenFragment -> setMainProgressVisibility(View.GONE)
     }
 }

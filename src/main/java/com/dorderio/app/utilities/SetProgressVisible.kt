@@ -9,6 +9,6 @@ fun Fragment.setProgressVisible() {
     // Fragments of any other type are left unchanged.
     when (this) {
         is ScreenFragment -> setMainProgressVisibility(View.VISIBLE)
-        is DialogScreenFragment -> setDialogProgressVisibility(View.VISIBLE)
+        is DialogScreenFragment -> setMainProgressVisibility(View.VISIBLE)
     }
 }

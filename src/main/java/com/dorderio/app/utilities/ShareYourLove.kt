@@ -109,7 +109,7 @@ class ShareYourLove : DialogScreenFragment() {
     private fun markSharedAndDismiss() {
         shared = true
 
-        BusEvent("cmdNotifySharedLove", idExtra.toInt()).postDelayed()
+        BusEvent("cmdNotifySharedLove", idExtra().toInt()).postDelayed()
 
         dismiss()
     }
@@ -208,6 +208,6 @@ class ShareYourLove : DialogScreenFragment() {
      */
     override fun onDismissed() {
         if (!shared)
-            BusEvent("cmdShareLoveCancelled", idExtra.toInt()).postDelayed()
+            BusEvent("cmdShareLoveCancelled", idExtra().toInt()).postDelayed()
     }
 }

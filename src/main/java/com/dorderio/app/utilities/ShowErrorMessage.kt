@@ -9,7 +9,8 @@ import com.dorderio.core.util.toast
 
 fun Context.showErrorMessage(message: String) {
     // Duration -2 keeps the message until dismissed with the OK button; a toast is the fallback.
-    if (toolbarActivity()?.showMessage(message, -2, backgroundColor = resolveColor(R.color.error), buttonLabel = getStringRes(android.R.string.ok)) == null) {
+    if (toolbarActivity()?.showActionSnackbar(message, getStringRes(android.R.string.ok), -2) {}
+            ?.apply { view.setBackgroundColor(resolveColor(R.color.error)) } == null) {
         toast(message)
     }
 }

@@ -70,7 +70,7 @@ interface SocialNetworkAuthenticator : Authenticator {
             if (app.isInstalled(toolbarActivity ?: return@launchWhenStartedOrNull)) {
                 // Reminder targets carry empty id, name and token, so repeated calls merge into
                 // one entry per app.
-                addTarget(SocialTarget(app, "", "", accessToken = ""))
+                addTarget(SocialTarget(app, "", "", token = ""))
             } else {
                 // The install prompt always names Instagram, whichever app was passed in.
                 toolbarActivity?.installApp(App.INSTAGRAM.packageId)

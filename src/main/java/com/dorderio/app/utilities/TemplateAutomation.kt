@@ -150,7 +150,7 @@ object TemplateAutomation {
         // Automatic navigation is skipped when the projects screen already shows this folder at
         // the top of its stack.
         if (automatic) {
-            Cache.folderStacks[DrawerItem.projectsItem().screen().toString()]?.let { folderStack ->
+            Cache.folderStacks[DrawerItem.projectsItem().screen.toString()]?.let { folderStack ->
                 if (folderStack.isNotEmpty()) {
                     val currentFolderId = try {
                         folderStack.peek().folderIdAlt
@@ -171,7 +171,7 @@ object TemplateAutomation {
         // The cached stack is replaced with a single entry, so after navigating the folder is the
         // root of the projects screen.
         Stack<ProjectFolder>().apply { push(folder) }.also { stack ->
-            Cache.folderStacks[DrawerItem.projectsItem().screen().toString()] = stack
+            Cache.folderStacks[DrawerItem.projectsItem().screen.toString()] = stack
         }
 
         withContext(dispatcherForNavigation) {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 private suspend fun TemplateAutomation.notifyWorkspaceReady(companyId: Long?, context: Context) {
     withContext(mainDispatcher) {
         // The success event is posted on the main dispatcher before any notification work.
-        BusEvent("cmdAutomationSuccess", obj = AutomationType.WORKSPACE, mediumId = companyId).postDelayed()
+        BusEvent("cmdAutomationSuccess", obj = AutomationType.WORKSPACE, id = companyId).postDelayed()
     }
 
     // When the ready workspace is already the current company in a started session, any existing

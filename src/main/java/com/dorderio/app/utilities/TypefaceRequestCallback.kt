@@ -24,8 +24,8 @@ class TypefaceRequestCallback(
                 reason == FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND) {
             // Takes the last file listed, then "regular", then the first; the cast assumes this
             // family is a GoogleFont.
-            Fonts.fetchFontFile(
-                handler, (family as GoogleFont).files.let { it.values.lastOrNull() ?: it["regular"] ?: it.values.firstOrNull() }, callback)
+            val ttfUrl = (family as GoogleFont).files.let { it.values.lastOrNull() ?: it["regular"] ?: it.values.firstOrNull() }
+            if (ttfUrl != null) with(Fonts) { handler.fetchFontFile(ttfUrl, callback) } else callback(null)
         } else {
             callback(null)
         }

@@ -135,7 +135,7 @@ internal class UpdateUserDetailsValidation(
     }
 
     private fun hideKeyboard(context: Context, progress: View, it: View) {
-        context.hideKeyboard(progress)
+        com.dorderio.core.base.hideKeyboard(progress)
     }
 
     private fun resendCode(context: Context, progress: View, it: View) {

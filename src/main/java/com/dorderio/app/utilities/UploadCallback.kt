@@ -36,9 +36,9 @@ class UploadCallback(
         // A failure arriving after the upload is marked done is ignored, so it is neither reported
         // nor cancelled twice.
         if (!done.element) {
-            reportUploadFailure(e, logPath!!, false)
+            handleUploadFailure(e, logPath!!, false)
 
-            cancelFileUploadInternal(fallbackInProgress, cachedFile, folder, url, key, logPath, fileName, mimeType, userId, hash, projectId, progressValue, progress, completion, this.call)
+            cancelFileUpload(fallbackInProgress, cachedFile, folder, url, key, logPath, fileName, mimeType, userId, hash, projectId, progressValue, progress, completion, this.call)
         }
     }
 

@@ -5,4 +5,4 @@ import com.dorderio.core.activity.ToolbarActivity
 /**
  * Closes the second processing dialog so no spinner stays on screen after finishing.
  */
-private suspend fun withFormatsStep4_4(activity: ToolbarActivity) = activity.dismissProgressDialog()
+private suspend fun withFormatsStep4_4(activity: ToolbarActivity) = activity.hideProgress()

@@ -50,7 +50,7 @@ class AddressPicker : RecyclerDialogFragment<Address>() {
     /**
      * The one header row is the add-address button, built by AddButtonViewHolder for view type -2.
      */
-    override fun getHeaderCount(): Int = 1
+    override val headerCount: Int get() = 1
 
     override fun getItemsOrNull(): List<Address> = addresses
 

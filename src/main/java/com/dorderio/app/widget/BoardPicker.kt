@@ -147,7 +147,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
                     429 -> {
                         if (dataKey == this.dataKey)
-                            showToastFromFragment(this, getStringRes(R.string.terrible_failure) + "\n" + getStringRes(R.string.please_try_again_soon))
+                            this@BoardPicker.showToastFromFragment(getStringRes(R.string.terrible_failure) + "\n" + getStringRes(R.string.please_try_again_soon))
                     }
                     else -> {
                         if (dataKey == this.dataKey)
@@ -298,7 +298,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                             }
 
                             429 -> {
-                                showToastFromFragment(this@BoardPicker, getStringRes(R.string.terrible_failure) + "\n" + getStringRes(R.string.please_try_again_soon))
+                                this@BoardPicker.showToastFromFragment(getStringRes(R.string.terrible_failure) + "\n" + getStringRes(R.string.please_try_again_soon))
                             }
                             else -> {
                                 showGenericError()

@@ -179,6 +179,6 @@ class BusinessCategoryPicker : RecyclerDialogFragment<BusinessCategory>() {
 
     override fun getDialogLayoutResId() = R.layout.dialog_business_category_picker
 
-    override fun isPro() = false
+    override val isPro: Boolean = false
     override fun isCancelableOnTouchOutside() = true
 }

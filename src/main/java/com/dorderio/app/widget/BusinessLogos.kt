@@ -90,7 +90,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int?, Int?>>() {
     override fun clearCache() {
         spanSizeLookup = null
         // A looping manager lets the row scroll forever past the last item.
-        this@BusinessLogos.activity?.let { setLayoutManager(LoopingLayoutManager(it, RecyclerView.HORIZONTAL)) }
+        this@BusinessLogos.activity?.let { layoutManager = LoopingLayoutManager(it, RecyclerView.HORIZONTAL) }
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
@@ -134,7 +134,7 @@ class BusinessLogos : RecyclerScreenFragment<Pair<Int?, Int?>>() {
 
     override val layoutRes: Int get() = R.layout.fragment_horizontal_static_list
 
-    override fun getScrollListener() = BusinessLogosScrollListener(this)
+    override val scrollListener: ScrollListener<*> get() = BusinessLogosScrollListener(this)
 
     inner class ViewHolder(v: View) : BaseItemHolder(v) {
         private val image1: ImageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById(R.id.ivImage1) }

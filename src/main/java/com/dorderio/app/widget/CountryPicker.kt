@@ -33,7 +33,7 @@ class CountryPicker : RecyclerDialogFragment<Country>() {
 
     override val isPro: Boolean = false
 
-    override val isFullWidth: Boolean = true
+    override fun isFullWidth(viewType: Int): Boolean = true
 
     override val layout = R.layout.dialog_country_picker
 

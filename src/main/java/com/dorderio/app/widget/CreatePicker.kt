@@ -36,7 +36,7 @@ open class CreatePicker : OptionsDialogFragment<CreateFlow>() {
     override fun onViewCreated(savedInstanceState: Bundle?) {
         super.onViewCreated(savedInstanceState)
 
-        with (rv) {
+        with (recyclerView) {
             val p = 8.dpToPixelsInt
             setPadding(p, p, p, p)
         }

@@ -81,6 +81,6 @@ class CustomizationHeaderFrameLayout @JvmOverloads constructor(
             } ?: workspace.companyName
         )
 
-        ivLogo.setLogoWithOverrides(workspace)
+        ivLogo.setLogoWithOverrides(overrideCompany = workspace)
     }
 }

@@ -69,7 +69,7 @@ class FileOpener : RecyclerDialogFragment<String>() {
 
     override val layoutRes: Int get() = R.layout.fragment_static_list
 
-    override fun isPro() = false
+    override val isPro: Boolean = false
 
     override fun getSubtitle() = textExtra()
 
@@ -129,7 +129,7 @@ class FileOpener : RecyclerDialogFragment<String>() {
         db.setPositiveButton(android.R.string.ok) { _, _ -> }
     }
 
-    override fun onDialogShown(d: AlertDialog) {
+    override fun onDialogCreated(d: AlertDialog) {
         popup.button.ok.set(d.getButton(AlertDialog.BUTTON_POSITIVE))
     }
 

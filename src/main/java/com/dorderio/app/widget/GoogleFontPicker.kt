@@ -71,8 +71,7 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
                 else {
                     // The second toast line depends on connectivity: a retry hint when online, a
                     // connection hint when offline.
-                    showToastFromFragment(
-                        this@GoogleFontPicker,
+                    this@GoogleFontPicker.showToastFromFragment(
                         "${getStringRes(R.string.could_not_access_google_fonts)}\n${getStringRes(if (activity.isNetworkAvailable()) R.string.please_try_again_soon else R.string.please_check_your_connection)}"
                     )
                     invalidate()
@@ -165,9 +164,9 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
         }
     }
 
-    override fun getLayoutId() = R.layout.dialog_google_font_picker
+    override fun getDialogLayoutResId() = R.layout.dialog_google_font_picker
 
-    override fun layoutResId(viewType: Int) = R.layout.item_google_font
+    override fun getLayoutResId(viewType: Int) = R.layout.item_google_font
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
@@ -213,7 +212,7 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
     /**
      * The screen counts as pro while no fonts are loaded.
      */
-    override fun isPro() = Fonts.brandKitFonts.isEmpty()
+    override val isPro: Boolean get() = Fonts.brandKitFonts.isEmpty()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -32,7 +32,7 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
 
     override val name get() = title
 
-    override val dialogLayout get() = R.layout.dialog_language_picker
+    override fun getDialogLayoutResId() = R.layout.dialog_language_picker
 
     val viewModel: EditorEventsViewModel by activityViewModels()
 

@@ -24,6 +24,7 @@ import com.dorderio.app.utilities.test.resetTestKey
 import com.dorderio.app.utilities.test.socialAccounts
 import com.dorderio.app.utilities.unregisterLoginCallback
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.ScreenDescriptor
 import com.dorderio.core.base.dpToPixels
 import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.getStringRes
@@ -158,10 +159,10 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator 
     }
 
     override val layoutRes: Int get() = R.layout.fragment_wrap_content_static_list
-    override fun getItemLayout(viewType: Int): Int = R.layout.item_network
+    override fun getLayoutResId(viewType: Int): Int = R.layout.item_network
     override fun createViewHolder(view: View, viewType: Int) = ViewHolder(view)
 
-    override fun getScreen(): Screen = Screen.NETWORK_PICKER
+    override val screen: ScreenDescriptor? get() = Screen.NETWORK_PICKER
     override fun isRefreshEnabled() = false
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

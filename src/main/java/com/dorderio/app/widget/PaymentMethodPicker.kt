@@ -10,13 +10,13 @@ import com.dorderio.businesscards.R
 class PaymentMethodPicker : OptionsDialogFragment<PaymentMethod>() {
     private val title = "Payment Methods"
 
-    override fun getTextColorAttr() = R.color.iconActive
+    override var textColorAttr = R.color.iconActive
 
     /**
      * Google's icon gets colour 0, so it is drawn untinted in its own colours.
      */
-    override fun getItemIconColor(position: Int, item: PaymentMethod): Int =
-        if (item == PaymentMethod.GOOGLE) 0 else super.getItemIconColor(position, item)
+    override fun getItemIconAttr(position: Int, item: PaymentMethod): Int =
+        if (item == PaymentMethod.GOOGLE) 0 else super.getItemIconAttr(position, item)
 
     override fun onItemClick(v: View, index: Int) {
         // Post the chosen method, tagged with this dialog's id extra, then close the picker.

@@ -200,7 +200,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
             item == Action.ORDER_PRINT &&
                     !project.isPdf && !canOrderPrintProof() &&
                     Dorderio.pushData?.optJSONObject("export")?.optBoolean("lock_proof") == true &&
-                    Format.PDF.isLocked(project.formats, Format.PDF.printFeature, true, proUser, proPlusUser)
+                    Format.PDF.isLocked(project.formats, Format.PDF.printFeature, true, proUser.value, proPlusUser.value)
             ||
             (item == Action.EDIT &&
                     project.isPdf &&
@@ -208,7 +208,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
             ||
             item == Action.MERGE &&
             !project.isPdf &&
-            Format.PDF.isLocked(project.formats, Format.PDF.mergeFeature, true, proUser, proPlusUser)
+            Format.PDF.isLocked(project.formats, Format.PDF.mergeFeature, true, proUser.value, proPlusUser.value)
             ||
             ((item == Action.DOWNLOAD || item == Action.SHARE || item == Action.CONVERT) &&
             (!project.isPdf && project.isExportLocked(proUser, proPlusUser)))

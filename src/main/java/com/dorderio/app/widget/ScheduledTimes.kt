@@ -62,7 +62,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
 
     override fun createViewHolder(v: View, viewType: Int) = ViewHolder(v)
 
-    override fun getInitialItems(): List<Calendar> {
+    override fun getItemsOrNull(): List<Calendar> {
         val now = Calendar.getInstance()
         // Times already in the past are left out of the list but stay in times.
         return times.filterTo(mutableListOf()) { ScheduledPost.isAfter(it.time, now) }

@@ -54,7 +54,7 @@ class UnitFilterPicker : BaseHiltFragment<UnitFilter>() {
     /**
      * The icon stays visible only once changedByUser is true; nothing in this picker sets it.
      */
-    override val isIconAlwaysVisible
+    override val iconAlwaysVisible
         get() = changedByUser
 
     private var changedByUser = false
@@ -71,7 +71,7 @@ class UnitFilterPicker : BaseHiltFragment<UnitFilter>() {
         else {
             // Store the unit on the membership first and apply it locally once the server accepted it
             lifecycleScope.launch {
-                val userDetailsResponse = userRepository.fetchUserDetails(allMembership = true)
+                val userDetailsResponse = userRepository.fetchUserDetails(fetchMembership = true)
                 if (userDetailsResponse is UserDetailsResponse.Success) {
                     val userDetails = userDetailsResponse.result.result as? JSONObject
                     // The whole details object is sent back with only the unit replaced, so the

@@ -18,7 +18,7 @@ class UserOptions : OptionsDialogFragment<UserAction>() {
         val item = items[position]
         // The action goes out on the bus with the member id; this dialog never runs it itself, so
         // dismissing right after is fine.
-        BusEvent("cmdExecuteAction", obj = item, longNumber = user.memberIdValue).postDelayed()
+        BusEvent("cmdExecuteAction", obj = item, longNumber = user.memberId).postDelayed()
         dismiss()
     }
 
@@ -38,11 +38,11 @@ class UserOptions : OptionsDialogFragment<UserAction>() {
 
         // A user that is not cached still gets a bare WorkspaceUser from the two ids, so user is
         // always set before getItemsOrNull runs.
-        user = Cache.companyUsers[companyId]?.firstOrNull { it.memberIdValue == userId } ?:
+        user = Cache.companyUsers[companyId]?.firstOrNull { it.memberId == userId } ?:
                 WorkspaceUser(userId, companyId)
 
         // Nickname if set, else the e-mail
-        val email = user.nicknameValue ?: user.emailValue ?: ""
+        val email = user.name ?: user.email ?: ""
         // This is shared state on UserAction, so the last dialog created decides the name every
         // action sees.
         UserAction.userDisplayName = email

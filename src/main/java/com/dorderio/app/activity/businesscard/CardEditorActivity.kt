@@ -120,10 +120,10 @@ class CardEditorActivity : Hilt_CardEditorActivity() {
                     // stored hex colour, then the theme accent, so the update always gets a
                     // colour.
                     cardViewModel.updateCard(
-                        applicationContext, id, versionValue, qrViewModel,
-                        qrViewModel.newState.value.accentColorOverride ?: accentColorValue?.hexToColorRRGGBBAA()
+                        applicationContext, id, version, qrViewModel,
+                        qrViewModel.uiState.value.accentColorOverride ?: accentColor?.hexToColorRRGGBBAA()
                         ?: accentColor(this@CardEditorActivity),
-                        qrViewModel.newState.value.accentColorChanged
+                        qrViewModel.uiState.value.accentColorChanged
                     )
                 }
             }

@@ -20,7 +20,6 @@ import com.dorderio.app.feature.imageAi.AiScreenHandler
 import com.dorderio.app.feature.imageAi.AiScreenHandler2
 import com.dorderio.app.fragments.businesscard.tour.OnboardingImageBaseFragment
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.paramsOf
 import com.dorderio.app.postEvent
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.canShowUpgrade
@@ -84,7 +83,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
 
     override val offscreenPageLimit = 0
 
-    override val indicator = R.drawable.ic_keyboard_arrow_start_24dp
+    val indicatorIcon = R.drawable.ic_keyboard_arrow_start_24dp
 
     override val layoutResId = R.layout.activity_onboarding
 
@@ -143,7 +142,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
 
         // After recreation the handler is created eagerly so a restored AI screen is attached to
         // this activity again.
-        if (restored) {
+        if (isRestored) {
             aiScreenHandler // Call to initialize
         }
 
@@ -170,7 +169,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
         savedInstanceState?.getString("argAiImageRequestedFlow")?.let {
             val flow = Screen.valueOf(it)
             if (selectedPosition != indexOfPage(flow)) {
-                showPage(flow)
+                select(flow)
             }
 
             requestAiImage(it)
@@ -207,7 +206,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
             // The loading-only flow leaves first_run untouched; other paths mark the first run as
             // done once.
             if (!cardLoginViewModel.isNewFlow && defaultPreferences().getBoolean("first_run", true))
-                putBoolean2(defaultPreferences(), "first_run", false)
+                defaultPreferences().putBoolean2("first_run", false)
 
             remove2(defaultPreferences(), "prefsKeyCardLoginFlow")
 
@@ -233,12 +232,12 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
             // are closed by event once it starts.
             intent.clearTop()
             intent.clearTask()
-            startActivityAndThen(intent) {
+            startActivityThen(intent) {
                 postEvent("cmdCloseSignInActivities")
             }
         } else {
             if (cardLoginViewModel.waitingForReturn && defaultPreferences().getBoolean("first_run", true)) {
-                putBoolean2(defaultPreferences(), "first_run", false)
+                defaultPreferences().putBoolean2("first_run", false)
                 OneSignal.promptForPushNotifications()
             }
         }
@@ -256,7 +255,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
                             // in-progress card is persisted to preferences and the pager does not
                             // advance.
                             if (pages.getOrNull(selectedPosition) == Screen.CARD_ONBOARDING_PHOTO && !isSignedIn()) {
-                                putBoolean2(defaultPreferences(), "first_run", false)
+                                defaultPreferences().putBoolean2("first_run", false)
                                 // Keep the unfinished card so it can be restored after signing up
                                 val preferences = defaultPreferences()
                                 val pendingCard = cardLoginViewModel.stateFlow.value
@@ -321,10 +320,10 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
                             // layout and onPageSelected treat the pager as the full step list
                             // instead of the single loading page.
                             cardLoginViewModel.isNewFlow = false
-                            currentPage = newPage
+                            selectedPage = newPage
                             reloadPages()
                         } else {
-                            this@CardOnboardingActivity.showPage(flow)
+                            this@CardOnboardingActivity.select(flow)
                         }
                     }
 
@@ -351,7 +350,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
                 else
                     position == pages.lastIndex
 
-        indicatorView?.visibility = if (hideNavigation) View.GONE else View.VISIBLE
+        indicator?.visibility = if (hideNavigation) View.GONE else View.VISIBLE
         toolbar?.visibility = if (hideNavigation) View.GONE else View.VISIBLE
 
         // A signed-in free user returning to the setup page gets it refreshed to reflect the new
@@ -386,8 +385,8 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
                 // asked for an AI image reacts.
                 if (event.count == hashCode()) {
                     val logoAi = event.flag == true
-                    Analytics.logEvent("Try AI ${if (logoAi) "logo" else "image"}", paramsOf(
-                        "from", "digital card" + if (cardLoginViewModel.waitingForReturn) " onboarding" else ""
+                    Analytics.logEvent("Try AI ${if (logoAi) "logo" else "image"}", mapOf(
+                        "from" to ("digital card" + if (cardLoginViewModel.waitingForReturn) " onboarding" else "")
                     ))
 
                     val requestedFlow = event.value ?: return

@@ -79,24 +79,24 @@ class ColorPickerActivity : PersistentPagerActivity() {
 
     override fun rebuildPages() {
         if (!brandAssetsOnly && (showCustomColorPicker || colorsType == ColorsType.CUSTOM))
-            addPageByTitleRes(Screen.CUSTOM_COLOR_PICKER, R.string.custom, buttonIdRes = colorPicker.button.custom.key)
+            addPageByTitleRes(Screen.CUSTOM_COLOR_PICKER, R.string.custom, key = colorPicker.button.custom.key)
 
         if (colorsType != ColorsType.CUSTOM) {
             if (showBrandKitAndAddToRecent && hasBrandKitAccess()) {
                 if (!brandAssetsOnly)
-                    addPageByTitleRes(Screen.BRAND_KIT_COLORS, R.string.my_assets, buttonIdRes = colorPicker.button.brandKit.key)
+                    addPageByTitleRes(Screen.BRAND_KIT_COLORS, R.string.my_assets, key = colorPicker.button.brandKit.key)
 
                 if (brandAssetsOnly || hasWorkspaceAssets()) {
-                    addPageByTitleRes(Screen.BRAND_KIT_COLORS, R.string.workspace_assets, buttonIdRes = colorPicker.button.companyAssets.key)
+                    addPageByTitleRes(Screen.BRAND_KIT_COLORS, R.string.workspace_assets, key = colorPicker.button.companyAssets.key)
                 }
             }
 
             if (!brandAssetsOnly) {
                 if (colorsType != null)
-                    addPageByTitleRes(Screen.COLORS, R.string.in_design, buttonIdRes = colorPicker.button.inDesign.key)
+                    addPageByTitleRes(Screen.COLORS, R.string.in_design, key = colorPicker.button.inDesign.key)
 
-                addPageByTitleRes(Screen.COLORS, R.string.recent, buttonIdRes = colorPicker.button.recent.key)
-                addPageByTitleRes(Screen.COLORS, R.string.more, buttonIdRes = colorPicker.button.more.key)
+                addPageByTitleRes(Screen.COLORS, R.string.recent, key = colorPicker.button.recent.key)
+                addPageByTitleRes(Screen.COLORS, R.string.more, key = colorPicker.button.more.key)
             }
         }
     }

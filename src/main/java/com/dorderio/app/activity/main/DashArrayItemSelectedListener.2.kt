@@ -23,7 +23,7 @@ internal class StickerDashArrayItemSelectedListener(
       // A cleared choice is written as "none" rather than dropped, so the attribute is still
       // replaced.
       val frameType = chosen ?: "none"
-      (sticker as DrawableSticker).modifySvg(activity.stickerView, onModified = { svg ->
+      (sticker as DrawableSticker).modifySvg(activity.stickerView, apply = { svg ->
         storeSvgOnSticker(activity, sticker, this, svg)
       }) { svg ->
         applyDashArrayToSvg(activity, sticker, element, frameType, svg)

@@ -11,7 +11,7 @@ import android.webkit.WebView
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
-import com.dorderio.app.TaskSchedulerUtils
+import com.dorderio.app.scheduleTask
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.LibraryAsset
@@ -74,7 +74,7 @@ class EditorWebViewClient(
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
 
-        TaskSchedulerUtils.scheduleTask("cmdWebViewLoaded")
+        scheduleTask("cmdWebViewLoaded")
     }
 
     override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) =

@@ -36,7 +36,7 @@ suspend fun executeDeleteRequest(
     cookies: Function1<*, *>?,
     completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
-    Analytics.logToConsole("$env$endpoint $method", tag = "#26A69A")
+    Analytics.logToConsole("$env$endpoint $method", color = "#26A69A")
 
     val result = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest<JSONObject>(
         JSONObject::class,

@@ -39,8 +39,8 @@ suspend fun firestarterK(
     Analytics.log("$env$endpoint $method", "#26A69A")
 
     val response = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest<JSONObject>(
-        clazz = JSONObject::class,
-        type = if (JSONObject::class in allowedTypes) null else JsonObjectTypeToken(),
+        type = JSONObject::class,
+        typeToken = if (JSONObject::class in allowedTypes) null else JsonObjectTypeToken(),
         endpoint = endpoint,
         params = params,
         env = env,

@@ -4,6 +4,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.describeResult
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.logFailure
@@ -32,8 +33,9 @@ suspend fun firestarterKDefault(
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
     val result = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest<JSONObject>(
+        JSONObject::class, if (JSONObject::class in allowedTypes) null else JsonObjectTypeToken(),
         endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse,
-        ignore403, doubleTimeouts, grabRedirectUrl, cookies
+        ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null
     )
     try {
         withContext(uiDispatcher) {

@@ -147,7 +147,7 @@ suspend fun DesignEditorActivity.handleSavingError(joParams: JSONObject?, jaPara
                 "$message2\n$message3\n$message4"
             }
 
-            createMessageAlert(msg = messageBecauseConnection, title = savingErrorTitle) {
+            createMessageAlert(message = messageBecauseConnection, title = savingErrorTitle) {
                 positiveButton(R.string.save) {
                     scheduleSave(reason = "after editor.page.saving.error popup due to error $error")
                 }

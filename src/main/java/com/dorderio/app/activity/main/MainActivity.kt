@@ -171,13 +171,13 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     }
 
     override fun onPause() {
-        PendingDesignWsPinger.disconnect()
+        PendingDesignWsPinger.unsubscribe()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        PendingDesignWsPinger.connect(this)
+        PendingDesignWsPinger.subscribe(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -276,7 +276,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                         return@launch
                     }
 
-                    val result = repository.refreshCredits()
+                    val result = repository.fetchCredit()
 
                     // The extra is only consumed on success, so a failed credit refresh lets the
                     // new-user path run again on the next create.
@@ -1438,7 +1438,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 // user and reruns the startup intents on the main thread.
                 if (startupFlowPending && e.flag == true) {
                     lifecycleScope.launchSafely {
-                        userRepository.fetchUser()
+                        userRepository.fetchUserDetails()
 
                         workspaceFlowPending = true
 
@@ -1731,7 +1731,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         ) {
             drawerHeader().findViewById<View>(R.id.vgDrawerHeaderBackground).setBackgroundColor(backgroundColor)
 
-            for (view in drawerHeader().allChildViews()) {
+            for (view in drawerHeader().descendants()) {
                 if (view.id != R.id.bCredit)
                     (view as? TextView)?.setTextColor(textColor)
             }
@@ -1756,7 +1756,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         } else {
             // The cached image is invalidated so a changed picture at the same URL is reloaded.
             picasso().invalidate(profilePicture)
-            val request = loadUrl(profilePicture).withPlaceholder(R.drawable.avatar_placeholder_circle)
+            val request = profilePicture.loadUrl().withPlaceholder(R.drawable.avatar_placeholder_circle)
 
             val transformation: CircleTransformation =
                 if (isIndividualUser() && !isBusinessWorkspace() || isImageApp()) {
@@ -1864,7 +1864,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         setProgressVisibility(View.VISIBLE)
 
         lifecycleScope.launchSafely {
-            repository.refreshCredits()
+            repository.fetchCredit()
 
             setProgressVisibility(View.GONE)
 

@@ -53,7 +53,7 @@ class OrderPrintConfirmationActivity : ToolbarActivity() {
     val orderNumberView: EditText by lazy(LazyThreadSafetyMode.NONE) { findViewById<EditText>(R.id.tvOrderNumber) }
     val doneButton: View by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.bDone) }
 
-    override fun getLayoutId() = R.layout.activity_order_print_confirmation
+    override val layoutId: Int get() = R.layout.activity_order_print_confirmation
 
     override fun onCreate(savedInstanceState: Bundle?) {
         order = intent.extras?.getString("argPrintOrder")?.let { printOrder ->
@@ -191,7 +191,7 @@ class OrderPrintConfirmationActivity : ToolbarActivity() {
 
     @SuppressLint("SetTextI18n")
     override fun setupViews(savedInstanceState: Bundle?) {
-        bindQuantityAndDescription(order, quantityView, descriptionView)
+        order.bindQuantityAndDescription(quantityView, descriptionView)
         bindPriceDetails(
             order,
             shippingMethod,

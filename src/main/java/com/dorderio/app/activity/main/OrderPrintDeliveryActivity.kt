@@ -100,7 +100,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     else {
       // The previous method is no longer offered, so look for an equivalent one in the new list
       // before falling back to the cheapest.
-      shippingMethod = items.indexOfFirst { it matches shippingMethod }
+      shippingMethod = items.indexOfFirst { it.matches(shippingMethod) }
         .takeIf { it != -1 }
         ?.let { items[it] }
         ?: items.minByOrNull { it.price ?: Double.MAX_VALUE }

@@ -36,7 +36,7 @@ private suspend fun firestarterK(
     val result = Dorderio.repository.api.sendRequest(
         JSONObject::class,
         if (JSONObject::class in allowedTypes) null else object : TypeToken<JSONObject>() {},
-        endpoint = endpoint, params = params, msgLinePrefix = env, doNotAppendCredentials = doNotAppendCredentials, method = method, parseErrorResponse = parseErrorResponse,
+        endpoint = endpoint, params = params, env = env, doNotAppendCredentials = doNotAppendCredentials, method = method, parseErrorResponse = parseErrorResponse,
         ignore403 = ignore403, doubleTimeouts = doubleTimeouts, grabRedirectUrl = grabRedirectUrl, cookies = cookies, null, null
     )
 

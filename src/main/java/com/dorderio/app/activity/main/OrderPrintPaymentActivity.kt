@@ -78,7 +78,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
     override val publishableKey2: String
         get() = PaymentRepository.publishableKey
     override val amount2: Double?
-        get() = calculateTotalPrice(this@OrderPrintPaymentActivity.order, shippingMethod, discountPercent)
+        get() = this@OrderPrintPaymentActivity.order.calculateTotalPrice(shippingMethod, discountPercent)
 
     override val layoutId: Int
         get() = R.layout.activity_order_print_payment

@@ -54,7 +54,7 @@ private suspend fun CoroutineScope.requestOrderFirestarterK(
         // the first exception.
         var message = "Invalid result"
         try {
-            message = json.responseMessage()
+            message = json.responseMessage
         } catch (error: Throwable) {
             // Cancellation thrown while reading the message is rethrown rather than logged as a
             // failure.

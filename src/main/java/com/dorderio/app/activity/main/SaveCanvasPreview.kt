@@ -17,5 +17,5 @@ private suspend fun DesignEditorActivity.saveCanvasPreview(page: ProjectPage, ca
     }
 
     // The preview is stored with its id so later readers can match the URI to a preview.
-    canvasPreview = getPreviewId() to fileToUri(file).toString()
+    canvasPreview = getPreviewId() to file.fileToUri().toString()
 }

@@ -11,5 +11,5 @@ suspend fun notifyEditFailure(
     completion: suspend (ApiResponse<JSONObject>) -> Unit,
     result: ApiResponse<JSONObject>,
 ) {
-    completion(ApiResponse(err = null, status = result.status))
+    completion(ApiResponse(result = null, status = result.status))
 }

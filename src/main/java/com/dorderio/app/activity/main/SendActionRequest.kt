@@ -52,7 +52,9 @@ suspend fun sendActionRequest(
         ignore403 = ignore403,
         doubleTimeouts = doubleTimeouts,
         grabRedirectUrl = grabRedirectUrl,
-        cookies = cookies
+        cookies = cookies,
+        additionalHeaders = null,
+        dispatcher = null
     )
 
     // Failures from completion itself land here, not from the request.

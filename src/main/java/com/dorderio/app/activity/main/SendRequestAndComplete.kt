@@ -42,7 +42,7 @@ suspend fun sendRequestAndComplete(
 
     val result = repository.api.sendRequest(
         type = JSONObject::class,
-        token = if (allowedTypes.contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
+        typeToken = if (allowedTypes.contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
         endpoint = endpoint,
         params = params,
         env = env,
@@ -53,8 +53,8 @@ suspend fun sendRequestAndComplete(
         doubleTimeouts = doubleTimeouts,
         grabRedirectUrl = grabRedirectUrl,
         cookies = cookies,
-        completion = null,
-        toast = null
+        additionalHeaders = null,
+        dispatcher = null
     )
 
     // The value is null when the completion succeeds, which returns early; otherwise it holds what

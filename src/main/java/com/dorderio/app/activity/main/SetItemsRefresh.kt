@@ -6,7 +6,7 @@ package com.dorderio.app.activity.main
  */
 class SetItemsRefresh(private val wasEmpty: Boolean, private val activity: SchedulePostActivity) {
     suspend operator fun invoke() {
-        if (wasEmpty != activity.isEmpty)
+        if (wasEmpty != activity.isEmpty())
             activity.reload()
 
         activity.updateMenu()

@@ -32,7 +32,7 @@ class SetPasswordActivity : ToolbarActivity() {
     private val passwordField: EditText by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.etPassword) }
     val repeatPasswordField: EditText by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.etRepeatPassword) }
 
-    override fun getLayoutId(): Int = R.layout.activity_set_password
+    override val layoutId: Int get() = R.layout.activity_set_password
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         register.textField.password.set(passwordField)

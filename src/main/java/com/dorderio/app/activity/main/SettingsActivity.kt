@@ -22,6 +22,7 @@ import com.dorderio.app.model.UnitFilter
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.Repository
+import com.dorderio.app.network.fetchBillingManagementUrl
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.*
@@ -235,14 +236,14 @@ class SettingsActivity : Hilt_SettingsActivity() {
 
             if (onNewPlatform()) {
                 lifecycleScope.launch {
-                    val url = userRepository.emailToken()?.let { getUrl(it) }
+                    val url = userRepository.getEmailToken().first?.let { getUrl(it) }
                     if (url != null) openUrl(url) else showGenericError()
                 }
             } else {
                 // On the old platform, the profile is loaded before the e-mail token is requested.
                 fetchProfile { _ ->
                     lifecycleScope.launch {
-                        val url = userRepository.emailToken()?.let { getUrl(it) }
+                        val url = userRepository.getEmailToken().first?.let { getUrl(it) }
                         if (url != null) openUrl(url) else showGenericError()
                     }
                 }
@@ -361,7 +362,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                         removePreference(payment, upgrade)
                 } else {
                     setOnClick(upgrade) {
-                        openUpgrade("Settings", skipIntro = true)
+                        openUpgrade("Settings", skipTrialOffer = true)
                     }
                 }
             } else if (App.DORDERIO in apps) {
@@ -377,7 +378,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                     openAppSubscription(App.DORDERIO, "downgrade")
                 }
                 setOnClick(upgrade) {
-                    openUpgrade("Settings", skipIntro = true)
+                    openUpgrade("Settings", skipTrialOffer = true)
                 }
             } else if (App.PDF_EDITOR in apps) {
                 plan?.summary = "${string(R.string.app_pdf_editor)} ${string(R.string.pro)}"
@@ -391,7 +392,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                     }
                 }
                 setOnClick(upgrade) {
-                    openUpgrade("Settings", skipIntro = true)
+                    openUpgrade("Settings", skipTrialOffer = true)
                 }
             } else if (App.VIDEO_EDITOR in apps) {
                 plan?.summary = "${string(R.string.app_video_editor)} ${string(R.string.pro)}"
@@ -403,7 +404,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                     openAppSubscription(App.VIDEO_EDITOR, "downgrade")
                 }
                 setOnClick(upgrade) {
-                    openUpgrade("Settings", skipIntro = true)
+                    openUpgrade("Settings", skipTrialOffer = true)
                 }
             } else if (apps.isNotEmpty()) {
                 // Only the first subscribed app is described, even when several are present.
@@ -430,7 +431,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                         openAppSubscription(subscribedApp, "downgrade")
                     }
                     setOnClick(upgrade) {
-                        openUpgrade("Settings", skipIntro = true)
+                        openUpgrade("Settings", skipTrialOffer = true)
                     }
                 }
             } else {
@@ -775,7 +776,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
 
     fun openBillingManagement(): Job = lifecycleScope.launch {
         showProgress(R.string.loading)
-        val url = repository.billingManagementUrl()
+        val url = repository.fetchBillingManagementUrl()
         // The URL fetch suspends, so the screen may be gone by the time it returns. In that case
         // nothing is opened or shown.
         if (isAlive()) {

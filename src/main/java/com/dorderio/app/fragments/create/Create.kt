@@ -1646,7 +1646,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             // For example, "food/bakery" gives parent "food" and sub "bakery", while "food" gives
             // a null sub.
             if ((parentDomain == null || templateCollection != TemplateCollection.BUSINESS) && subDomain == null) {
-                id = formatsRepository.formatsFor().find {
+                id = formatsRepository.getSections().find {
                     it.companyDomain == companyDomain && it.companyId != null
                 }?.companyId
             } else {

@@ -76,8 +76,8 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
                         it.mapGraphData(albums) {
                             if (it.has("cover_photo")) {
                                 CoverItem(
-                                    itemId = it.getString("id"),
-                                    itemName = it.getString("name"),
+                                    id = it.getString("id"),
+                                    name = it.getString("name"),
                                     coverUrl = it.getJSONObject("cover_photo").getString("picture")
                                 )
                             } else null
@@ -167,7 +167,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
         imagePicker.facebookSourceList.set(recyclerView)
         imagePicker.textField.searchFacebook.set(searchField)
 
-        recyclerView.addItemDecoration(BoldSectionsDecoration(this, dividerHeight = dpToPixelsInt(1)))
+        recyclerView.addItemDecoration(BoldSectionsDecoration(this, dividerSize = dpToPixelsInt(1)))
 
         setupSearchField(searchField)
         onTextChanged(searchField) { _: CharSequence, _: Int, _: Int, _: Int ->

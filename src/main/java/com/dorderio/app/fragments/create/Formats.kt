@@ -947,7 +947,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
                 // which means automation was visible here.
                 if (handled.companyId != null &&
                         (handled.campaignId?.let { it == selectedCollection?.id } ?:
-                        (if (showTitle) toolbarActivity?.subtitle() != null else false))
+                        (if (showTitle) toolbarActivity?.subtitle != null else false))
                 ) {
                     selectedCollection?.run {
                         if (handled.campaignId != null)

@@ -226,7 +226,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                 }
 
             "cmdTryAnimation" -> {
-                createProjectForAnimation(this)
+                createProjectForAnimation()
             }
 
             "cmdMediaSelected" -> {
@@ -565,7 +565,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                 requestingPdfForEditing = false
                 arguments?.remove("argAction")
 
-                createProjectForAnimation(this)
+                createProjectForAnimation()
             }
         }
     }

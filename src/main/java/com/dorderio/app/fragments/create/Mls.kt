@@ -438,7 +438,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
         }
 
         override fun bind(position: Int, item: MlsResult) {
-            val url = item.images.firstOrNull()?.thumbnail
+            val url = item.images.firstOrNull()?.getThumbnail()
 
             loadImage(url, imageView, modification = {
                 it.fit().centerCrop()

@@ -26,7 +26,7 @@ suspend fun WeakRefHolder<VideoParts>.cropVideoPart(part: VideoPart) {
                 builder.options.c9 = false
                 builder.options.K2 = true
                 builder.setSize(40, 40)
-                builder.setRequestedSize(part.width, part.height, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+                builder.setRequestedSizeWithOptions(part.width, part.height, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
                 builder.options.initialCropWindowRectangle = part.cropRect
                 builder.setTitle(getStringRes(R.string.video))
                 // Without an attached activity, no crop screen is started and nothing is reported.

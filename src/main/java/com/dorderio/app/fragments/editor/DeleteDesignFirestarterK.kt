@@ -6,7 +6,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.describeResult
-import com.dorderio.app.network.nonGsonTypes
+import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.uiDispatcher
@@ -29,14 +29,14 @@ fun CoroutineScope.deleteDesignFirestarterK(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((String) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResponse<JSONObject?>) -> Unit
 ) = launch {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
     // No token is passed when JSONObject is listed as a non-Gson type, so Gson is not used to
     // parse it.
-    val typeToken = if (nonGsonTypes.contains(JSONObject::class)) null else JsonObjectTypeToken()
+    val typeToken = if (allowedTypes.contains(JSONObject::class)) null else JsonObjectTypeToken()
 
     val resp: ApiResponse<JSONObject?> = Dorderio.repository.api.sendRequest(
         JSONObject::class,

@@ -180,7 +180,7 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
         override fun bind(position: Int, item: Media) {
             titleView.text = item.fileUrl?.substringAfterLast(File.separatorChar)
 
-            if (hadPlaybackError(item))
+            if (item.hadPlaybackError())
                 titleView.text = getStringWithArgs(R.string.s1_s2_in_brackets, titleView.textString(), getStringRes(R.string.unable_open_file))
         }
     }

@@ -65,7 +65,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
             // On API 34+ the grant can change while the screen is hidden, so media is reloaded on
             // every show; below that only when the permission is denied.
             if (Build.VERSION.SDK_INT >= 34 || isPermissionDenied(permission))
-                onRefreshTriggered()
+                onRefresh()
         } else  {
             // Reset on hide so the next show rechecks the permission instead of reusing the flag.
             permissionGranted = false
@@ -182,7 +182,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
                     if (deviceMedia != null)
                         reloadItems()
                     else
-                        onRefreshTriggered()
+                        onRefresh()
                 }
             }
         }

@@ -162,7 +162,7 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
             whenLaidOut(position) {
                 // After a playback error the empty URL makes the loader fall back, instead of
                 // retrying the file that failed.
-                val thumbnailUrl = if (hadPlaybackError(item)) {
+                val thumbnailUrl = if (item.hadPlaybackError()) {
                     ""
                 } else {
                     item.fileUrl!!

@@ -125,7 +125,7 @@ abstract class ElementPicker : RecyclerScreenFragment<Licenseable>() {
     }
 
     /** Shows the category header while there are categories. */
-    open val isHeaderShown: Boolean
+    override val isHeaderShown: Boolean
         get() = hasCategories && categories.isNotEmpty()
 
     override val headerCount: Int

@@ -5,7 +5,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.getErrorMessage
+import com.dorderio.app.network.errorMessage
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
@@ -61,7 +61,7 @@ suspend fun fetchElementsInlined(
             // Building the message must not hide the original failure, so errors from reading the
             // result fall back to a fixed text.
             val resultMessage = try {
-                result.getErrorMessage()
+                result.errorMessage()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {

@@ -5,7 +5,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.getResultMessage
-import com.dorderio.app.network.typesWithoutToken
+import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.getIoDispatcher
 import com.dorderio.core.util.logError
@@ -33,14 +33,14 @@ suspend fun CoroutineScope.fetchFromMarketplaceFirestarterK(
   ignore403: Boolean,
   doubleTimeouts: Boolean,
   grabRedirectUrl: Boolean,
-  cookies: (Map<String, String>) -> Unit,
+  cookies: (okhttp3.Request.Builder.() -> Unit)?,
   completion: suspend (ApiResponse<Any>) -> Unit
 ) {
   Analytics.logColored("$env$endpoint $method", "#26A69A")
 
   // Types listed as not needing a type token are sent without one
   val result =
-    Dorderio.repository.api.sendRequest(Any::class, if (typesWithoutToken().contains(typeOf<Any>())) null else ObjectTypeToken(), endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null)
+    Dorderio.repository.api.sendRequest(Any::class, if (allowedTypes.contains(Any::class)) null else ObjectTypeToken(), endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null)
 
   try {
     // Completion runs on the IO dispatcher the first time but on the main dispatcher in the

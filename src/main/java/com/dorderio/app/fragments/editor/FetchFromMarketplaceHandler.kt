@@ -159,7 +159,7 @@ fun handleFetchFromMarketplace(
       } catch (t: Throwable) {
         // Cancellation is rethrown so coroutine cancellation is not swallowed as a bad item.
         if (t is CancellationException) throw t
-        logThrowable(t)
+        logThrowable(6, t)
       }
     }
   }

@@ -27,7 +27,7 @@ suspend fun String.fetchItemsRequest(
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: Function1<*, *>? = null,
+    cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
     completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$this $method", "#26A69A")

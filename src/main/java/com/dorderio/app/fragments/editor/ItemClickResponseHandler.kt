@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
 fun applyItemClickResponse(item: Licenseable, response: ApiResponse<JSONObject>) {
   val data = try { response.result.optStringOrNull("content")?.decodeBase64()?.let { String(it) } } catch (e: Throwable) {
     if (e is CancellationException) throw e
-    logThrowable(e)
+    logThrowable(6, e)
     null
   }
 

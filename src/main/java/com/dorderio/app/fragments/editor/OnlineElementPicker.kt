@@ -350,7 +350,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                             media = Media(Media.typeOnlineUrl).apply { copyLicenseDataFrom(item) },
                             mediaPickingFlow = mediaPickingFlow,
                             flag = addOwnElements
-                        ).send(500L)
+                        ).postDelayed(500L)
                     }
                 }
                 // With skipAssetConfirmation the first obtained brand kit logo or icon is selected
@@ -377,7 +377,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 media = Media(Media.typeOnlineUrl).apply { copyLicenseDataFrom(item) },
                 mediaPickingFlow = mediaPickingFlow,
                 flag = addOwnElements
-            ).send(500L)
+            ).postDelayed(500L)
         } else {
             super.onElementSelected(item, v, position)
         }

@@ -1186,7 +1186,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                     if (project.isTemporary) {
                         creator.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
                     }
-                    printProduct?.applyTo(creator, position, true)
+                    printProduct?.applyTo(creator, true)
                     creator.decoratePreview(item, this, cornerRadius = dpToPx(12), onTheFly = onTheFly)
                 }
                 card.setCardBackgroundColor(defaultCardColor)

@@ -21,8 +21,11 @@ abstract class PersistentPagerActivity : PagerActivity() {
         lastTab = position
     }
 
-    override val lastPageIndex: Int
+    override var lastPageIndex: Int
         get() = userPrefs().getInt("prefsKeyLastTabFor_$tabGroupName", max(lastTab, selectedTab))
+        set(value) {
+            lastTab = value
+        }
 
     override fun onPageSelected(position: Int) {
         // Logged only when the position differs from selectedPosition, so reselecting the same tab

@@ -79,7 +79,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
         super.onViewCreated2(savedInstanceState)
 
         // Nested scrolling is disabled for the lift-on-scroll view inside this pull-out.
-        getLiftOnScrollView()?.isNestedScrollingEnabled = false
+        liftOnScrollView?.isNestedScrollingEnabled = false
 
         // An absent or out-of-range ordinal maps to null, which means no export flow.
         exportFlow = (arguments?.getInt("argExportFlow", -1)?.let(ExportFlow.values()::getOrNull))
@@ -206,7 +206,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
                         // A failed thumbnail ping falls back to the default thumbnail; if that
                         // also fails, success stays false.
                         if (success == false) {
-                            (asset.getDefaultThumbUrl()).let { defaultThumbUrl ->
+                            (asset.defaultThumbUrl).let { defaultThumbUrl ->
                                 if (defaultThumbUrl.isNotEmpty())
                                     success = pingForLinkThatIsGeneratingDefaults(this, defaultThumbUrl) { _, _ -> !activity.isFinishing && !activity.isDestroyed }
                             }

@@ -36,6 +36,9 @@ abstract class PullOutTabsFragment : PagerScreenFragment() {
 
     fun hasRestriction(function: String) = restrictions.isRestricted(function)
 
+    /** Whether the tabs offer an add-page action; off unless a picker turns it on. */
+    open fun canAddPage(): Boolean = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -130,7 +130,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
     private var matchIndex = -1
 
     override fun onQueryTextSubmit(query: String): Boolean {
-        submitQuery(this, query)
+        submitQuery(query)
 
         if (query.isNotEmpty()) {
             previousButton?.fadeInFor(300)
@@ -174,7 +174,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         project = ensureArguments().toProject()!!
         currentPage = ensureArguments().getInt("argEditorCurrentPage", currentPage)
 
-        restoreState(arguments, savedInstanceState)
+        arguments.restoreState(savedInstanceState)
     }
 
     override val layoutRes get() = R.layout.fragment_simple_editor

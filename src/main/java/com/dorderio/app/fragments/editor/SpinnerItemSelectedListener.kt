@@ -23,7 +23,7 @@ private class SpinnerItemSelectedListener(private val spinner: Spinner, private 
                 holder.searchField?.text = null
             }
 
-            picker.onRefreshTriggered()
+            picker.onRefresh()
         }
     }
 

@@ -1026,7 +1026,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             options.c9 = false
             options.K2 = true
             builder.setMinCropWindowSize(40, 40)
-            builder.setRequestedSize(part.sourceWidth, part.sourceHeight, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+            builder.setRequestedSizeWithOptions(part.sourceWidth, part.sourceHeight, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
             builder.options.initialCropWindowRectangle = part.cropArea
             builder.setActivityTitle(resString(R.string.image).capitalizeFirst())
 

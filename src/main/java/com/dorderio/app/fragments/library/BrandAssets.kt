@@ -66,7 +66,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        restoreState(arguments, savedInstanceState)
+        arguments.restoreState(savedInstanceState)
 
         arguments?.let {
             if (it.containsKey("argAction")) {
@@ -176,7 +176,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
             pager.applyColor(primaryColorOfFragment)
         val showCompanyAssets = brandKitContext.isCompany
 
-        getToolbarTabLayout()?.apply {
+        toolbarTabLayout?.apply {
             addTab(newTab().setTag(BrandKitContext.COMPANY_ASSETS).setText(R.string.workspace_assets), showCompanyAssets)
             addTab(newTab().setTag(BrandKitContext.USER_ASSETS).setText(R.string.my_assets), !showCompanyAssets)
 
@@ -232,7 +232,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
         return false
     }
 
-    override fun onQueryTextSubmit(query: String): Boolean = searchPager(this, query, false)
+    override fun onQueryTextSubmit(query: String): Boolean = searchPager(query, false)
 
     override fun onMenuItemActionExpand(item: MenuItem): Boolean {
         onMenuItemActionExpand2(item)
@@ -261,7 +261,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
                 _pendingAiDefault = event.key == ""
                 hasActionArgs = false
 
-                selectPage(getLastPageIndex())
+                selectPage(lastPageIndex)
             }
             "cmdAddVideo" -> if (event.count == screen.ordinal && arguments?.containsKey("argAction") == true) {
                 val command = arguments?.getString("argAction")?.split(*charArrayOf())
@@ -296,7 +296,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
                     } else {
                         val selectedTab = if (brandKitContext.isCompany) 1 else 0
 
-                        getToolbarTabLayout()?.let { it.selectTab(it.getTabAt(1 - selectedTab)) }
+                        toolbarTabLayout?.let { it.selectTab(it.getTabAt(1 - selectedTab)) }
                         onDataSetChanged(true, false)
                     }
 

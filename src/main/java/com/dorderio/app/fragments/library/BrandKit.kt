@@ -159,7 +159,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
   override fun createItemFrom(joItem: JSONObject) = BrandKitFont(joItem)
 
   override fun setItemsInFolder(folderId: Long, value: List<BrandKitFont>?) {
-    setBrandKitFonts(brandKitContext, value)
+    brandKitContext.setBrandKitFonts(value)
   }
 
   override fun remove(item: BrandKitFont): BrandKitFont? {
@@ -168,7 +168,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     Fonts.brandKitFonts.find { it.family == item.family }?.setFontBrandKit(brandKitContext, false)
     return removeElement(item, true)?.also {
       if (getBrandKitFonts(brandKitContext) != null)
-        setBrandKitFontFamilies(brandKitContext, brandKitContext.toFontFamilies())
+        brandKitContext.setBrandKitFontFamilies(brandKitContext.toFontFamilies())
     }
   }
 
@@ -197,7 +197,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
    * and 23, so the first cells differ from the rest.
    */
   override fun getItemViewType(position: Int) =
-      if (getSpanCount() == 1)
+      if (spanCount == 1)
         -2
       else if (isCompactLayout)
         if (position == 0) 23 else -2

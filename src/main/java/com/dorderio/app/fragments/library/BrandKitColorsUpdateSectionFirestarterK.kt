@@ -33,7 +33,7 @@ internal class BrandKitColorsUpdateSectionFirestarterK(
     private val ignore403: Boolean,
     private val doubleTimeouts: Boolean,
     private val grabRedirectUrl: Boolean,
-    private val cookies: (JSONObject) -> Unit,
+    private val cookies: (okhttp3.Request.Builder.() -> Unit)?,
     private val completion: suspend (ApiResponse<JSONObject>) -> Unit,
 ) {
 

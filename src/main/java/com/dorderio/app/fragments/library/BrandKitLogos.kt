@@ -257,7 +257,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
 
             whenLaidOut(position) {
                 loadImage(
-                    item.getDefaultThumbUrl(), this@ViewHolder.imageView,
+                    item.defaultThumbUrl, this@ViewHolder.imageView,
                     target = this@ViewHolder,
                     modification = modification,
                 ) { success ->
@@ -272,7 +272,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
                         // can serve as fallback, and 45 otherwise. Polling stops once the holder
                         // is rebound to another position or the fragment loses its view.
                         pingGeneratingLinkInScope(
-                            item.getDefaultThumbUrl(), this,
+                            item.defaultThumbUrl, this,
                             if (item.thumbUrl != null) 5 else 45,
                             shouldRetry = { recycler?.fragment?.hasActiveView ?: false && position == itemPosition },
                             onDone = {
@@ -283,7 +283,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
                                     // full url. Skipped if the holder was recycled to another
                                     // position meanwhile.
                                     loadImage(
-                                        if (it) item.getDefaultThumbUrl() else item.url,
+                                        if (it) item.defaultThumbUrl else item.url,
                                         this@ViewHolder.imageView,
                                         target = this,
                                         modification = modification

@@ -164,7 +164,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                 // With a video editor, GIFs are picked locally; otherwise the Dorderio app handles
                 // them if installed, else the user is offered the store page.
                 if (hasVideoEditor()) {
-                    createIntent<VideoPickerActivity>(
+                    intentFor<VideoPickerActivity>(
                         "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_VIDEO.name,
                         "argBrandKitContext" to brandKitContext.ordinal,
                         "argFolderId" to folderId,
@@ -257,13 +257,13 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
 
     fun openVideoPart(type: VideoPart.Type?) {
         when (type) {
-            VideoPart.Type.VIDEO, VideoPart.Type.ADD -> createIntent<VideoPickerActivity>(
+            VideoPart.Type.VIDEO, VideoPart.Type.ADD -> intentFor<VideoPickerActivity>(
                 "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_VIDEO.name,
                 "argBrandKitContext" to brandKitContext.ordinal,
                 "argFolderId" to folderId,
                 "argOfferSeparateGifOption" to (type != VideoPart.Type.ADD)
             )?.let { startActivity(it) }
-            VideoPart.Type.IMAGE -> createIntent<PhotoPickerActivity>(
+            VideoPart.Type.IMAGE -> intentFor<PhotoPickerActivity>(
                 "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_IMAGE_FOR_VIDEO.name,
                 "argBrandKitContext" to brandKitContext.ordinal,
                 "argOfferSeparateGifOption" to true,
@@ -312,7 +312,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
             if (argAction > -1)
                 openVideoPart(VideoPart.Type.values()[argAction])
             else {
-                createIntent<VideoPickerActivity>(
+                intentFor<VideoPickerActivity>(
                     "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_VIDEO.name,
                     "argBrandKitContext" to brandKitContext.ordinal,
                     "argFolderId" to folderId,
@@ -352,7 +352,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                         if (argAction > -1)
                             openVideoPart(VideoPart.Type.values()[argAction])
                         else {
-                            createIntent<VideoPickerActivity>(
+                            intentFor<VideoPickerActivity>(
                                     "argMediaPickingFlow" to MediaPickingFlow.LIBRARY_VIDEO.name,
                                     "argBrandKitContext" to brandKitContext.ordinal,
                                             "argFolderId" to folderId,

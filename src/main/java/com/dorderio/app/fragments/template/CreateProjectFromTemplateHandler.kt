@@ -40,7 +40,7 @@ import com.dorderio.core.util.setCancelButton
 import com.dorderio.core.util.hasActiveView
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.showSafely
-import com.dorderio.core.util.createAlert
+import com.dorderio.core.util.createAlertFromRes
 
 import kotlinx.coroutines.isActive
 
@@ -106,7 +106,7 @@ internal class CreateProjectFromTemplateHandler(
                                     messageRes = R.string.failed_to_create_project_from_template_please_contact_s
                                 )
                             } else {
-                                showToastResFromFragment(actions.fragment, R.string.you_have_no_active_subscriptions)
+                                actions.fragment.showToastResFromFragment(R.string.you_have_no_active_subscriptions)
                                 actions.fragment.activity?.showUpgrade("Pick premium template")
                             }
                         }
@@ -158,8 +158,8 @@ internal class CreateProjectFromTemplateHandler(
                     } else if (recoverable) {
                         // The progress indicator stays visible until showRetryDialog has set up
                         // the buttons, and that function hides it.
-                        actions.fragment.createAlert(R.string.please_check_your_internet_connection_and_try_again) { builder ->
-                            showRetryDialog(actions, action, position, item, templateId, formatId, premium, usingCredit, joParams, this@CreateProjectFromTemplateHandler.action, builder)
+                        actions.fragment.createAlertFromRes(R.string.please_check_your_internet_connection_and_try_again) {
+                            showRetryDialog(actions, action, position, item, templateId, formatId, premium, usingCredit, joParams, this@CreateProjectFromTemplateHandler.action, this)
                         }.showSafely()
                     } else {
                         actions.fragment.setMainProgressVisibility(View.GONE)
@@ -227,7 +227,7 @@ internal class CreateProjectFromTemplateHandler(
                 if (newCredits < usingCredit) {
                     val msg = "Create project ${result.status} ${responseForLog(result.result.toString())}, not enough credits"
                     error(Exception(msg))
-                    showToastFromFragment(actions.fragment, "${resString(R.string.terrible_failure)}\n${resString(R.string.please_try_again_soon)}")
+                    actions.fragment.showToastFromFragment("${resString(R.string.terrible_failure)}\n${resString(R.string.please_try_again_soon)}")
                 } else if (templateId == actions.selectedId || templateId == actions.pendingId) {
                     val msg = "Create project ${result.status} ${responseForLog(result.result.toString())} with $newCredits credits for template ${debugString(item)}"
                     error(Exception(msg))
@@ -268,7 +268,7 @@ internal class CreateProjectFromTemplateHandler(
                         }
                     } else {
                         actions.fragment.setMainProgressVisibility(View.GONE)
-                        showToastResFromFragment(actions.fragment, R.string.please_check_your_connection)
+                        actions.fragment.showToastResFromFragment(R.string.please_check_your_connection)
                     }
                 }
             }

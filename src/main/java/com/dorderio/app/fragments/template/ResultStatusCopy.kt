@@ -6,5 +6,5 @@ import com.dorderio.app.network.ApiResult
  * Passes the completion only the status of the result, with no instance object.
  */
 class ResultStatusCopy(private val completion: suspend (ApiResult<*>) -> Unit, private val result: ApiResult<*>) {
-    suspend fun run() { completion(ApiResult(instanceObject = null, status = result.status)) }
+    suspend fun run() { completion(ApiResult(result = null, status = result.status)) }
 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.core.util.fileToUri
-import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.useSuspending
 import java.io.File
 import java.io.FileOutputStream
@@ -19,8 +18,8 @@ suspend fun GeneratedTemplates.savePreviewPng(run: RestrictedTemplate, position:
     val name = "${if (hasRestrictedPages()) run.pages[position].designId else run.id}.png"
     val file = File(RestrictedTemplate.pngCacheDir, name)
     // The stream is written and closed on the IO dispatcher
-    FileOutputStream(file).useSuspending(ioDispatcher()) { fos ->
+    FileOutputStream(file).useSuspending { fos ->
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
     }
-    return fileToUri(file)
+    return file.fileToUri()
 }

@@ -370,7 +370,7 @@ interface TemplateActions : TemplateCallbacks {
         } catch (t: Throwable) {
             reportException(Exception("Template $item", t))
             fragment.setProgressVisibility(View.GONE)
-            fragment.activity?.reportError(error = t)
+            fragment.activity?.reportError(t)
         }
     }
 
@@ -478,7 +478,7 @@ interface TemplateActions : TemplateCallbacks {
                 if (addPage && params != null) {
                     // Only an exact match on id and size counts as a known format. Any other size
                     // asks the editor to keep the stage size when applying the template.
-                    val knownFormat = Dorderio.formatsRepository.formats(companyId).firstOrNull {
+                    val knownFormat = Dorderio.formatsRepository.getLayoutFormats(companyId).firstOrNull {
                         it.id == format.id && it.height == format.height && it.width == format.width && it.unit == format.unit
                     }
                     if (knownFormat == null) params.put("keep_stage_size", true)
@@ -764,7 +764,7 @@ interface TemplateActions : TemplateCallbacks {
             reportException(
                 Exception("view: " + fragment.view + ", position: " + position + ", items.size: " + items.size, t)
             )
-            fragment.toolbarActivity?.reportError(error = t)
+            fragment.toolbarActivity?.reportError(t)
         }
     }
 }

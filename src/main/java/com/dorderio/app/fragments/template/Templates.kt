@@ -507,7 +507,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     override fun loadCachedItems() {
         if (showsMixedFormats()) {
             formats.clear()
-            formats.addAll(formatsRepository.formats(companyIdForApi()))
+            formats.addAll(formatsRepository.getLayoutFormats(companyIdForApi()))
         }
         super.loadCachedItems()
     }
@@ -555,7 +555,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     override fun cachedItems(): List<TemplateItem> {
         // Mixed-format lists need the format table before items can resolve their format.
-        if (showsMixedFormats() && formats.isEmpty()) formats.addAll(formatsRepository.formats(companyIdForApi()))
+        if (showsMixedFormats() && formats.isEmpty()) formats.addAll(formatsRepository.getLayoutFormats(companyIdForApi()))
         layoutFormat?.templates?.let { return it }
         // Template pages become one list entry per page, each holding the same template. Page
         // position is recovered from the entry's index.
@@ -998,7 +998,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         pickTemplateFlow = args.getSerializable("argPickTemplateFlowType") as? PickTemplateFlow ?: pickTemplateFlow
         layoutFormat = args.getObject("argLayoutFormat", object : TypeToken<LayoutFormat>() {})
             ?: formatArgument(this)?.let { key ->
-                formatsRepository.formats(companyIdForApi()).firstOrNull { it.getKey() == key }
+                formatsRepository.getLayoutFormats(companyIdForApi()).firstOrNull { it.getKey() == key }
             }
         restrictedFormat = layoutFormat?.isLocked == true
         if (args.containsKey("argRestrictedTemplate")) {
@@ -1127,7 +1127,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 // The format is reloaded off the main thread, so refreshed values like templates
                 // are used.
                 val refreshed = withContext(IO) {
-                    formatsRepository.formats(companyIdForApi()).firstOrNull { it.id == format.id }
+                    formatsRepository.getLayoutFormats(companyIdForApi()).firstOrNull { it.id == format.id }
                 }
                 if (refreshed != null) layoutFormat = refreshed
             }

@@ -23,15 +23,15 @@ import com.dorderio.core.util.logException
 // gets an empty response that keeps only the status of the original one.
 private suspend fun CoroutineScope.addPlaceholderAssetRequest(
   env: String,
-  method: MethodType?,
-  endpoint: String?,
+  method: MethodType,
+  endpoint: String,
   params: a0_2?,
   doNotAppendCredentials: Boolean,
   parseErrorResponse: Boolean,
   ignore403: Boolean,
   doubleTimeouts: Boolean,
   grabRedirectUrl: Boolean,
-  cookies: ((Long) -> Unit)?,
+  cookies: (okhttp3.Request.Builder.() -> Unit)?,
   completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
   Analytics.logToConsole("$env$endpoint $method", "#26A69A")

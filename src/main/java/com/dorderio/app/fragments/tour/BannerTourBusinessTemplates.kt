@@ -22,7 +22,7 @@ class BannerTourBusinessTemplates : BannerTour() {
 
     override fun onBannerAction() {
         if (isFluerApp()) {
-            openFluer(App.FLUER, origin = "business banner")
+            activity?.openFluer(App.FLUER, origin = "business banner")
         } else {
             // Outside the Fluer app the business template collection is opened by posting its
             // ordinal as a delayed bus event.

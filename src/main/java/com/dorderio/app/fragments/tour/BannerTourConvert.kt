@@ -17,7 +17,7 @@ class BannerTourConvert : BannerTour() {
 
     override fun onBannerAction() {
         if (isFluerApp()) {
-            openFluer(App.FLUER, origin = "convert banner")
+            activity?.openFluer(App.FLUER, origin = "convert banner")
         } else {
             "cmdShowConvertScreen".scheduleTask()
         }

@@ -23,7 +23,7 @@ class BannerTourDigitalCard : BannerTour() {
         // With digital cards enabled the banner opens Fluer; otherwise a delayed event starts the
         // in-app digital card flow, tagged with the banner origin.
         if (isDigitalCardEnabled()) {
-            openFluer(App.FLUER, origin = "digital card banner")
+            activity?.openFluer(App.FLUER, origin = "digital card banner")
         } else {
             BusEvent("cmdTryDigitalCard", "banner").postDelayed()
         }

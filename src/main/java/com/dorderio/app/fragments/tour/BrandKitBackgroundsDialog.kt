@@ -34,10 +34,10 @@ class BrandKitBackgroundsDialog : PlaceholderImageAssetSetup<BrandKitImage>(
    */
   override fun onPhotoUploaded(photo: Media) {
     BrandKitImage().apply {
-      type = BrandKitImage.Type.BACKGROUND
+      imageType = BrandKitImage.Type.BACKGROUND
       url = photo.url
     }.let { newImage ->
-      addNewAndUpdateOrAdd(newImage, pickingAssetKey)
+      addNewAndUpdateOrAdd(newImage, editedKey)
     }
   }
 

@@ -97,7 +97,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
      * RemoveBranding follows the view state's flag rather than the field's own visibility.
      */
     override fun getItemsOrNull(): List<QrViewField> {
-        val fields = viewModel.getFields()
+        val fields = viewModel.fields
         return fields.filter { (field, fieldState) ->
             if (field == QrViewField.RemoveBranding) viewModel.state.value.viewState.isRemoveBranding
             else fieldState.isVisible
@@ -223,7 +223,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
      */
     open suspend fun renderState(newState: QrViewState): Boolean = withContextSafe(uiContext(), 5) {
         state = newState
-        val fields = viewModel.getFields()
+        val fields = viewModel.fields
         // Every field key gets an upload progress slot so that image updates are accepted for it
         fields.keys.forEach { uploadProgressMap.putIfAbsent(it.name, -1) }
         val visibleItems = getItemsOrNull()
@@ -318,7 +318,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
                 val field = recycler?.items?.getOrNull(adapterPosition) ?: return@setEndIconOnClickListener
                 // The end icon has three roles: open the date picker for an empty birthday, clear
                 // a filled birthday, or hide a standalone field. FirstName can never be hidden.
-                val value = viewModel.getFields()[field]?.value ?: ""
+                val value = viewModel.fields[field]?.value ?: ""
 
                 val isDate = field == QrViewField.Birthday
                 if (isDate && !viewModel.state.value.viewState.isStandalone && value.isEmpty()) {
@@ -361,7 +361,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
         }
 
         override fun bind(position: Int, item: QrViewField) {
-            val value = viewModel.getFields()[item]?.value ?: ""
+            val value = viewModel.fields[item]?.value ?: ""
             inputLayout.editText?.run {
                 val isDate = item == QrViewField.Birthday
                 inputLayout.hint = item.title ?: item.titleRes?.let { stringOf(it) }
@@ -437,7 +437,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
     fun getUploadProgress(key: String) = uploadProgressMap[key]
 
     fun getFieldUrl(key: String): String? =
-        getUploadProgress(key)?.let { viewModel.getFields()[QrViewField.valueOf(key)]?.value }
+        getUploadProgress(key)?.let { viewModel.fields[QrViewField.valueOf(key)]?.value }
 
     fun getLoadingJob(key: String): Job? =
         getUploadProgress(key)?.let { loadingJobs[key] }

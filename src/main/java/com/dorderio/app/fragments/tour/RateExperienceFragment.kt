@@ -60,7 +60,7 @@ class RateExperienceFragment : DialogScreenFragment(), SeekBar.OnSeekBarChangeLi
     fun showContactSupportDialog(rating: Int) {
         alertCompat(R.string.can_one_of_our_developers_check_your_file_to_investigate_this_further_q) {
             positiveButton(R.string.send_pdf) { }
-            setCancelButton(this) { }
+            setCancelButton { }
         }.showAlert(feedback.button.contact.key)?.apply {
             // The positive button's listener is replaced after showing so the alert stays open
             // until sending finishes, then closes itself.

@@ -168,7 +168,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
                     if (e is CancellationException)
                         throw e
 
-                    logMessage(2, e.messageOrClassName())
+                    2.logMessage(e.messageOrClassName())
                 }
             }
 
@@ -182,7 +182,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
                         if (e is CancellationException)
                             throw e
 
-                        logMessage(2, e.messageOrClassName())
+                        2.logMessage(e.messageOrClassName())
                         false
                     }
 
@@ -213,7 +213,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
                     if (e is CancellationException)
                         throw e
 
-                    logMessage(2, e.messageOrClassName())
+                    2.logMessage(e.messageOrClassName())
                 }
             }
 

@@ -44,8 +44,8 @@ import kotlin.coroutines.cancellation.CancellationException
 
 class SetupFormats : TourDialogBase() {
 
-    val repository = Dorderio.getFormatsRepository()
-    val scope = Dorderio.getAppScope()
+    val repository = Dorderio.formatsRepository
+    val scope = Dorderio.appScope
     private val mutex = Mutex()
 
     private var requested = false

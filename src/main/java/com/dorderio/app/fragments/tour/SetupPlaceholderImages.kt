@@ -36,7 +36,7 @@ class SetupPlaceholderImages : PlaceholderImageAssetSetup<BrandKitImage>(
         }, editedKey)
     }
 
-    override fun BrandKitImage.getAssetKey() = keyOf(type)
+    override fun BrandKitImage.getAssetKey() = keyOf(imageType)
 
     override fun ViewGroup.bindValue(key: String, value: BrandKitImage?) {
         // Child 0 is the empty-slot overlay, hidden once an image is bound; INVISIBLE keeps its
@@ -44,6 +44,6 @@ class SetupPlaceholderImages : PlaceholderImageAssetSetup<BrandKitImage>(
         getChildAt(0).visibility = if (value != null) View.INVISIBLE else View.VISIBLE
         // A null value loads a null URL, which clears the slot image when the placeholder is
         // empty.
-        loadPicasso(value?.getDefaultThumbUrl()).fit().centerCrop().into(getChildAt(1) as ImageView)
+        loadPicasso(value?.defaultThumbUrl).fit().centerCrop().into(getChildAt(1) as ImageView)
     }
 }

@@ -28,7 +28,7 @@ class SetupPlaceholderLogos : PlaceholderImageAssetSetup<BrandKitLogo>(
     override fun onPhotoUploaded(photo: Media) {
         addNewAndUpdateOrAdd(BrandKitLogo().apply {
             // 2 marks a vector logo, 1 a raster image
-            type = if (photo.confirmedExtension == "svg") 2 else 1
+            logoType = if (photo.confirmedExtension == "svg") 2 else 1
             url = photo.url
         }, editedKey)
     }
@@ -36,13 +36,13 @@ class SetupPlaceholderLogos : PlaceholderImageAssetSetup<BrandKitLogo>(
     /**
      * Vector and raster logos get separate keys, so each kind has one key regardless of slot.
      */
-    override fun BrandKitLogo.getAssetKey() = if (type == 2) "vector" else "image"
+    override fun BrandKitLogo.getAssetKey() = if (logoType == 2) "vector" else "image"
 
     override fun ViewGroup.bindValue(key: String, value: BrandKitLogo?) {
         // Child 1 is the empty-slot hint; GONE removes it from layout so the logo image in child 2
         // gets the full space.
         getChildAt(1).visibility = if (value != null) View.GONE else View.VISIBLE
         // centerInside keeps the whole logo visible without cropping, unlike the image slots.
-        loadPicasso(value?.getDefaultThumbUrl()).fit().centerInside().into(getChildAt(2) as ImageView)
+        loadPicasso(value?.defaultThumbUrl).fit().centerInside().into(getChildAt(2) as ImageView)
     }
 }

@@ -42,7 +42,7 @@ class SetupPlaceholdersIcons : PlaceholderImageAssetSetup<BrandKitIcon>(
     override fun ViewGroup.bindValue(key: String, value: BrandKitIcon?) {
         getChildAt(1).visibility = if (value != null) View.GONE else View.VISIBLE
 
-        loadImage(value?.getDefaultThumbUrl())
+        loadImage(value?.defaultThumbUrl)
             .fit()
             .centerInside()
             .into(getChildAt(2) as ImageView)

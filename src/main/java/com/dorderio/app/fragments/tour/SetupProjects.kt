@@ -71,7 +71,7 @@ class SetupProjects : TourDialog() {
                 } catch (t: Throwable) {
                     // Cancellation is rethrown so it is not treated as an unreadable saved value.
                     if (t is CancellationException) throw t
-                    logMessage(2, t.messageOrClassName)
+                    2.logMessage(t.messageOrClassName)
                     t
                 }
 
@@ -137,7 +137,7 @@ class SetupProjects : TourDialog() {
 
             activity?.submitUserDetails(
                 *specificUse.map { "dorderio_specific_use" to it }.toTypedArray(),
-                onError = { _: ApiResponse<*> ->
+                onError = { _: ApiResponse<*>? ->
                     setProgressVisibility(View.GONE)
                     true
                 }

@@ -151,7 +151,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
             // Cancellation is rethrown so coroutine cancellation still propagates instead of being
             // swallowed by the logging catch.
             if (t is CancellationException) throw t
-            logMessage(2, t.messageOrClassName())
+            2.logMessage(t.messageOrClassName())
         }
     }
 

@@ -72,7 +72,7 @@ class SetupScreenPdfTools : AccountSetupScreen() {
                     toolsGroup.check(toolsGroup.findViewWithTag<View>(use).id)
                 } catch (e: Throwable) {
                     if (e is CancellationException) throw e
-                    logMessage(2, messageOrClassName(e))
+                    2.logMessage(messageOrClassName(e))
                 }
 
                 // An "other" answer is stored as the button tag followed by the typed text. With

@@ -61,7 +61,7 @@ class SetupScreenPdfUserType : AccountSetupScreen() {
             } catch (t: Throwable) {
                 // Cancellation must keep propagating rather than be taken as a missing tag.
                 if (t is CancellationException) throw t
-                logMessage(2, t.messageOrClassName())
+                2.logMessage(t.messageOrClassName())
                 t
             }
 

@@ -154,7 +154,7 @@ class SetupScreenProjects : AccountSetupScreen() {
           // Cancellation is rethrown so that coroutine cancellation is never swallowed as a parse
           // failure.
           if (t is CancellationException) throw t
-          logMessage(2, t.messageOrClassName())
+          2.logMessage(t.messageOrClassName())
           t
         }
         if (failure != null) {

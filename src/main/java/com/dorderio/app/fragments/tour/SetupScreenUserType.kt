@@ -71,7 +71,7 @@ class SetupScreenUserType : AccountSetupScreen() {
                 } catch (hope: CancellationException) {
                     throw hope
                 } catch (t: Throwable) {
-                    logMessage(2, messageOrClassName(t))
+                    2.logMessage(messageOrClassName(t))
                 }
             }
         }

@@ -71,14 +71,14 @@ class SetupUserType : TourDialog() {
     }
 
     private fun submitSelection() {
-        if (hasActiveView(this)) {
+        if (hasActiveView()) {
             val group = userTypeGroup
 
             // No checked button gives -1, so any non-positive id means nothing was chosen.
             if (group.checkedRadioButtonId <= 0)
                 showToastResFromFragment(R.string.select_an_option)
             // Ignore clicks while a request is already in progress
-            else if (getMainProgress()?.visibility != View.VISIBLE) {
+            else if (mainProgress?.visibility != View.VISIBLE) {
                 // Progress is shown before the request so that further clicks are ignored by the
                 // visibility check above until the request ends.
                 setProgressVisibility(View.VISIBLE)

@@ -27,7 +27,7 @@ class TourBannerAnnotation : BannerTour() {
 
     override fun onBannerAction() {
         if (shouldUseFluerApp())
-            openApp(App.FLUER, source = "annotation banner")
+            activity?.openApp(App.FLUER, source = "annotation banner")
         else
             postEvent("cmdStartPdfEdit")
     }

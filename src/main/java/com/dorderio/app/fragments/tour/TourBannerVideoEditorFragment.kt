@@ -17,7 +17,7 @@ class TourBannerVideoEditorFragment : BannerTour() {
         // With an external video editor the action becomes an app download prompt, matching
         // onBannerAction below.
         if (usesExternalVideoEditor())
-            getActionView()?.setText(R.string.download_fluer_app)
+            actionView?.setText(R.string.download_fluer_app)
     }
 
     override val layoutRes get() = R.layout.fragment_tour_banner_video_editor
@@ -28,7 +28,7 @@ class TourBannerVideoEditorFragment : BannerTour() {
      */
     override fun onBannerAction() {
         if (usesExternalVideoEditor())
-            openApp(App.FLUER, analyticsLabel = "video banner")
+            activity?.openApp(App.FLUER, analyticsLabel = "video banner")
         else
             "cmdStartVideoEdit".postEvent()
     }

@@ -322,7 +322,7 @@ fun SeekBar.bindFloatPicker(
 
         val watcher = tvValue.addAfterTextChangedListener {
             if (!changing.element) {
-                val asDouble = if (min < 0) it.parseDoubleInRange(min, manualInputMax) else it.parseDoubleUpTo(manualInputMax)
+                val asDouble = if (min < 0) it.parseDoubleInRange(min.toDouble(), manualInputMax.toDouble()) else it.parseDoubleUpTo(manualInputMax.toDouble())
                 // The separator form is used only when the user typed a separator, so text like
                 // "2," stays canonical while a decimal is still being entered.
                 val localized = if (it.contains(decimalFormatSymbols().decimalSeparator)) {
@@ -426,9 +426,9 @@ fun SeekBar.bindTimePicker(
     if (current != null) {
         tvValue?.text =
             if (referenceMs != null)
-                current.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.places)
+                current.formatTimeWithMillis(referenceMs(), msPlaces = msPlacesAccuracy.places)
             else
-                current.formatTimeWithMillis(accuracy = msPlacesAccuracy.places)
+                current.formatTimeWithMillis(msPlaces = msPlacesAccuracy.places)
 
         progress = msToProgress(current - min, msPlacesAccuracy)
     }
@@ -455,16 +455,16 @@ fun SeekBar.bindTimePicker(
                             if (!removedLastColon)
                                 localized =
                                     if (referenceMs != null)
-                                        manualInputMax.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.places)
+                                        manualInputMax.formatTimeWithMillis(referenceMs(), msPlaces = msPlacesAccuracy.places)
                                     else
-                                        manualInputMax.formatTimeWithMillis(accuracy = msPlacesAccuracy.places)
+                                        manualInputMax.formatTimeWithMillis(msPlaces = msPlacesAccuracy.places)
                         }
                     } else
                         localized =
                             if (referenceMs != null)
-                                millis?.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.places)
+                                millis?.formatTimeWithMillis(referenceMs(), msPlaces = msPlacesAccuracy.places)
                             else
-                                millis?.formatTimeWithMillis(accuracy = msPlacesAccuracy.places)
+                                millis?.formatTimeWithMillis(msPlaces = msPlacesAccuracy.places)
                 }
 
                 // Acts only when the text is already in canonical form for the parsed time, so
@@ -522,9 +522,9 @@ fun SeekBar.bindTimePicker(
                     tvValue?.clearFocus()
                     tvValue?.run {
                         text = if (referenceMs != null)
-                            ms.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.places)
+                            ms.formatTimeWithMillis(referenceMs(), msPlaces = msPlacesAccuracy.places)
                         else
-                            ms.formatTimeWithMillis(accuracy = msPlacesAccuracy.places)
+                            ms.formatTimeWithMillis(msPlaces = msPlacesAccuracy.places)
                     }
 
                     "Value picker update to $ms".logDebug()
@@ -574,9 +574,9 @@ fun SeekBar.bindTimePicker(
                 runDelayed {
                     tvValue?.text =
                         if (referenceMs != null)
-                            ms.formatTimeWithMillis(referenceMs(), accuracy = msPlacesAccuracy.places)
+                            ms.formatTimeWithMillis(referenceMs(), msPlaces = msPlacesAccuracy.places)
                         else
-                            ms.formatTimeWithMillis(accuracy = msPlacesAccuracy.places)
+                            ms.formatTimeWithMillis(msPlaces = msPlacesAccuracy.places)
 
                     listener(ms, true)
                 }

@@ -69,11 +69,11 @@ class ShareCard : DialogScreenFragment() {
 
     // Prefers the slug link and falls back to the id link
     private val link: String?
-        get() = card?.getSlugUrl() ?: card?.getIdUrl()
+        get() = card?.slugUrl ?: card?.idUrl
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         toolbar.title = getStringRes(R.string.share_your_card)
-        toolbar.navigationIcon = tintDrawable(getDrawableOfFragment(R.drawable.ic_keyboard_arrow_start_24dp), iconColorActive(activity))
+        toolbar.navigationIcon = getDrawableOfFragment(R.drawable.ic_keyboard_arrow_start_24dp).tintDrawable(iconColorActive(activity))
         toolbar.setNavigationOnClickListener { dismiss() }
         toolbar.setTitleTextAppearance(activity, R.style.TextAppearance_Dynamic_Title)
 
@@ -87,7 +87,7 @@ class ShareCard : DialogScreenFragment() {
             QRGenerator.getOrCreateQrBitmap(
                 lifecycleScope,
                 c.id,
-                c.getSlugUrl() ?: c.getIdUrl() ?: "https://cards.example/${c.id}",
+                c.slugUrl ?: c.idUrl ?: "https://cards.example/${c.id}",
             ) { bitmap ->
                 bitmap?.let {
                     qrBitmap = it

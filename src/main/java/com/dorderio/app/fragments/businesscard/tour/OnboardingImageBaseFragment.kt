@@ -59,6 +59,7 @@ import com.dorderio.core.util.toLocalFile
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.withPlaceholder
+import com.dorderio.core.util.setPlaceholder
 import com.dorderio.core.util.withStringId
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
@@ -331,7 +332,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 					if (url != null && fileUrl != null && url != fileUrl) {
 						(if (!url.isWebUrl) picassoFile(url.toLocalFile()) else picassoUrl(url))
 							.fit().centerInside()
-							.withPlaceholder(if (success) imageView.drawable else placeholder.value, !success)
+							.setPlaceholder(if (success) imageView.drawable else placeholder.value, !success)
 							.into(imageView, this) { _ ->
 								if (!isJobActive) progressBar?.isVisible = false
 							}

@@ -10,7 +10,7 @@ internal suspend fun OnboardingImageBaseFragment.`onEventMainThread`(data: Media
         if (this@onEventMainThread.matchesMedia(pathOrUri, data)) {
             // Keeps an existing default URL in preference to the local file path, but the local
             // path is still passed on as the selection.
-            imageUrl = getDefaultUrl() ?: file.path
+            imageUrl = defaultUrl ?: file.path
             onImageSelected(file.path)
         } else withContext(ioDispatcher) {
             // A file for media this fragment did not request is deleted, off the main thread.

@@ -5,7 +5,7 @@ import com.dorderio.core.util.showToastResFromFragment
 
 internal fun OnboardingImageBaseFragment.onImageLoadFailure() {
                 // Clears both the shown URL and the selection so no stale image stays chosen.
-                setImageUrl(null)
+                imageUrl = null
                 onImageSelected(null)
                 showToastResFromFragment(R.string.failed_to_load_image)
             }

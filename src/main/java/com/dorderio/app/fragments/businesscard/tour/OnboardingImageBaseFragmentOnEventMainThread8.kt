@@ -14,8 +14,8 @@ internal suspend fun OnboardingImageBaseFragment.`onEventMainThread`(event: BusE
 
         if (!preloadOnly) {
             companyLogo.smallLogoUrl?.let {
-                setImageUrl(it)
-                setViewOrDefault()
+                imageUrl = it
+                setView()
             }
         }
 
@@ -24,7 +24,7 @@ internal suspend fun OnboardingImageBaseFragment.`onEventMainThread`(event: BusE
         // A missing local logo is reported only when the event is not preload-only.
         if (!preloadOnly && file == null) {
             showErrorToast()
-            setImageUrl(null)
+            imageUrl = null
         }
 
         // Always called, with null when no local file was loaded.

@@ -14,7 +14,7 @@ private suspend fun thumb403RetryEffect(
     kotlinx.coroutines.delay(300L)
     // The state is read once, after the delay, so a high-resolution image that became visible
     // during those 300ms suppresses the retry.
-    val uiState = viewModel.uiState.value
+    val uiState = viewModel.imageState.value
     if (!uiState.highResolutionVisible) {
         thumb403retry.value = true
     }

@@ -7,6 +7,6 @@ import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel
  */
 class CloseGenerationClickAction(private val receiver: LogoAiMainViewModel): () -> Unit {
     override operator fun invoke() {
-        receiver.onCloseGenerationClick()
+        receiver.onClose()
     }
 }
