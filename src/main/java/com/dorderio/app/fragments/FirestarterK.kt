@@ -35,7 +35,7 @@ suspend inline fun <reified C: CoroutineScope> C.firestarterK(
     noinline cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
     noinline completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
-    Analytics.log("$env$endpoint $method", "#26A69A")
+    Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
     val api = Dorderio.repository.api
     // Types the API can parse directly need no Gson type token

@@ -654,7 +654,7 @@ class Project : MediaItem {
         cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
         completion: suspend (ApiResponse<*>) -> Unit
     ) {
-        Analytics.log("$env$endpoint $method", color = "#26A69A")
+        Analytics.logToConsole("$env$endpoint $method", color = "#26A69A")
         val repository = Dorderio.repository
         val response = repository.api.sendRequest(
             JSONArray::class,

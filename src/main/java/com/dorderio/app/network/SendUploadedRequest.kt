@@ -30,7 +30,7 @@ suspend fun sendUploadedRequest(
     cookies: (suspend () -> Map<String, String>?)? = null,
     completion: suspend ApiResult<JSONObject>.() -> Unit
 ) {
-    Analytics.log("$env$endpoint $method", "#26A69A")
+    Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
     val result = Dorderio.repository.api.sendUploaded(
         JSONObject::class,

@@ -485,15 +485,6 @@ object Analytics {
     @JvmOverloads
     fun logToConsole(log: String, color: String? = null) = roll(log, color)
 
-    /** The same as [logToConsole]. */
-    fun log(log: String, color: String? = null) = roll(log, color)
-
-    /** The same as [logToConsole]. */
-    fun logText(log: String, color: String? = null) = roll(log, color)
-
-    /** The same as [logToConsole]. */
-    fun logColored(log: String, color: String? = null) = roll(log, color)
-
     /** Logs an API call (environment, endpoint and method) to the console log. */
     fun logApiCall(call: String, color: String? = null) = roll(call, color)
 
@@ -523,12 +514,6 @@ object Analytics {
 
     private fun Map<*, *>.toStringMap(): Map<String, String> = entries.associate { "${it.key}" to "${it.value}" }
 
-    /** The same as [track]. */
-    fun trackEvent(event: String, data: Map<String, String>? = null) = track(event, data)
-
-    /** The same as [track]. */
-    fun sendEvent(event: String, data: Map<String, String>? = null) = track(event, data)
-
     /** Logs that a screen was shown. */
     fun trackScreen(screen: String) = logSimpleEvent("Show $screen")
 
@@ -537,33 +522,6 @@ object Analytics {
 
     /** Reports an error that the app recovered from. */
     fun reportNonFatal(t: Throwable) = error(t)
-
-    /** A purchase flow was started. */
-    fun trackPurchaseStarted(flow: String, product: String, price: Double, currency: String, reason: String = "unknown") =
-        logCheckout(flow, product, price, currency, reason)
-
-    /** The same as [logCheckout]. */
-    fun trackPurchaseAttempt(
-        flow: String,
-        product: String,
-        price: Double,
-        currency: String,
-        reason: String = "unknown",
-        method: String = flow,
-        additionalData: Map<String, String>? = null
-    ) = logCheckout(flow, product, price, currency, reason, method, additionalData)
-
-    /** The same as [logPurchase]. */
-    fun trackPurchaseResult(
-        success: Boolean,
-        flow: String,
-        product: String,
-        price: Double,
-        currency: String,
-        reason: String = "unknown",
-        method: String = flow,
-        additionalData: Map<String, String>? = null
-    ) = logPurchase(success, flow, product, price, currency, reason, method, additionalData)
 
     /** Sends the event to the app's own backend, which receives it in every build. */
     private fun logFirstPartyEvent(event: String, data: Map<String, String>? = null) =

@@ -323,7 +323,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
 
     private fun reportPurchaseResult(success: Boolean, product: String?, price: Double?, currency: String?) {
         if (product != null && price != null && currency != null) {
-            Analytics.trackPurchaseResult(success, flow, product, price, currency, reason, paymentMethod.analyticsName, analyticsExtras)
+            Analytics.logPurchase(success, flow, product, price, currency, reason, paymentMethod.analyticsName, analyticsExtras)
         }
     }
 
@@ -548,7 +548,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
      */
     fun SkuDetails.startPurchase(): Throwable? = try {
         logDebug("$logTag purchase start")
-        Analytics.trackPurchaseAttempt(
+        Analytics.logCheckout(
             flow,
             sku,
             priceInUnits(),

@@ -157,7 +157,7 @@ interface StripePayment {
     fun logPurchaseStarted(product: String, reason: String, price: Double?, currency: String?) {
         // A missing price is logged as -1.0 and a missing currency as USD, so analytics always
         // receive values.
-        Analytics.trackPurchaseStarted(flow, product, price ?: -1.0, currency ?: "USD", reason)
+        Analytics.logCheckout(flow, product, price ?: -1.0, currency ?: "USD", reason)
     }
 
     /**
@@ -171,7 +171,7 @@ interface StripePayment {
             toolbarActivity?.updateSupportInfo(true)
         }
 
-        Analytics.trackPurchaseResult(success, flow, product, price ?: -1.0, currency ?: "USD", reason)
+        Analytics.logPurchase(success, flow, product, price ?: -1.0, currency ?: "USD", reason)
 
         // Only successful purchases with a positive price reach the Facebook logger.
         // Currency.getInstance throws for codes that are not ISO 4217.

@@ -28,7 +28,7 @@ private suspend fun duplicateProjectRequest(
     ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: ((Any?) -> Unit)?,
     completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
-    Analytics.log("$env$endpoint $method", "#26A69A")
+    Analytics.logToConsole("$env$endpoint $method", "#26A69A")
     with (Dorderio.repository) {
         val response: ApiResponse<JSONObject> = api.sendRequest(
             JSONObject::class,

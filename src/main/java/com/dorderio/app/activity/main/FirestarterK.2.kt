@@ -36,7 +36,7 @@ suspend fun firestarterK(
     cookies: ((HttpURLConnection?) -> Unit)?,
     completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
-    Analytics.log("$env$endpoint $method", "#26A69A")
+    Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
     val response = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest<JSONObject>(
         type = JSONObject::class,

@@ -39,7 +39,7 @@ private inline fun CoroutineScope.firestarterKInlined(
     crossinline completion: (suspend (ApiResponse<JSONObject>) -> Unit)
 ) {
     launch {
-        Analytics.logText("$env$endpoint $method", "#26A69A")
+        Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
         // The type token is passed only when JSONObject is not among the allowed types.
         val result: ApiResponse<JSONObject> =

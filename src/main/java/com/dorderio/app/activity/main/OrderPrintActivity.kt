@@ -821,7 +821,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         }
 
         if (savedInstanceState == null)
-            Analytics.trackEvent("Order print opened")
+            Analytics.track("Order print opened")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

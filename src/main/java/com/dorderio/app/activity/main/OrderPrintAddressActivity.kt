@@ -1382,7 +1382,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
 
                 toggleFullAddress(false)
 
-                Analytics.trackEvent("Print back to address autocomplete")
+                Analytics.track("Print back to address autocomplete")
             }
 
             // Back is consumed only when this actually returns to autocomplete.

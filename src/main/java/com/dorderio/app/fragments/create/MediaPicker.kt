@@ -255,7 +255,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
   }
 
   fun trackSelection(item: Media) {
-    Analytics.sendEvent("Selected media", mapOf(
+    Analytics.track("Selected media", mapOf(
         "provider" to (item.provider ?: (screen!! as Screen).name.substringAfterLast('_').capitalized),
         "model" to (item.model ?: "none"),
         "collection" to (item.collection ?: "none")
@@ -440,7 +440,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         if (parentScreenFragment?.screen == Screen.IMAGES) {
           BusEvent(if (isLogo) "cmdTryAiLogo" else "cmdTryAiImage", from).post()
         } else {
-          Analytics.sendEvent("Try AI ${if (isLogo) "logo" else "image"}", paramsOf("from", from))
+          Analytics.track("Try AI ${if (isLogo) "logo" else "image"}", paramsOf("from", from))
           BusEvent(
               "cmdAiImageRequested",
               from,

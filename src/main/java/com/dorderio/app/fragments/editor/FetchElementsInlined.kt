@@ -35,7 +35,7 @@ suspend fun fetchElementsInlined(
     cookies: (ApiResult<JSONObject>.() -> Unit)? = null,
     completion: suspend ApiResult<JSONObject>.() -> Unit
 ) {
-    Analytics.log("$env$endpoint $method", color = "#26A69A")
+    Analytics.logToConsole("$env$endpoint $method", color = "#26A69A")
 
     Dorderio.sharedVersionedEndpointsRepository.sendRequest<JSONObject>(
         endpoint = endpoint,

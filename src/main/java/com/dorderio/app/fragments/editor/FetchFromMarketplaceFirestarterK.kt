@@ -36,7 +36,7 @@ suspend fun CoroutineScope.fetchFromMarketplaceFirestarterK(
   cookies: (okhttp3.Request.Builder.() -> Unit)?,
   completion: suspend (ApiResponse<Any>) -> Unit
 ) {
-  Analytics.logColored("$env$endpoint $method", "#26A69A")
+  Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
   // Types listed as not needing a type token are sent without one
   val result =

@@ -401,7 +401,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
         if (item.type != "ADD" && item.type != "ADD_EXTRA") {
             if (editable && brandKitContext.isManager && (!isSearchable || query.isEmpty())) {
-                Analytics.trackEvent("Start library drag", mapOf("item" to item.type))
+                Analytics.track("Start library drag", mapOf("item" to item.type))
                 FolderDragListener.startDrag(this, v, item)
             } else if (editable || item.thumbUrl.isNotEmpty())
                 showItemMenu(v, position)
@@ -1202,12 +1202,12 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             "cmdNotifyProUnlocked" -> invalidate()
             "cmdExecuteAction" -> if (isUsable && visibleToUser) when (event.data as? CreateFlow) {
                 CreateFlow.DIGITAL_CARD -> {
-                    Analytics.trackEvent("Add Digital Card Flow Triggered", mapOf("from" to "assets page"))
+                    Analytics.track("Add Digital Card Flow Triggered", mapOf("from" to "assets page"))
                     activity?.let { createIntent(it, CardOnboardingActivity::class.java) }?.let { startActivity(it) }
                     delayed(300L) { EventBus.getDefault().post(DrawerItem.DIGITAL_CARDS) }
                 }
                 CreateFlow.EXPLORE_TEMPLATES -> {
-                    Analytics.trackEvent("Add Print Card Flow Triggered", mapOf("from" to "assets page"))
+                    Analytics.track("Add Print Card Flow Triggered", mapOf("from" to "assets page"))
                     EventBus.getDefault().post(DrawerItem.CREATE)
                 }
                 else -> {}
@@ -1225,7 +1225,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 val item = (event.data as? BrandKitAsset) as T?
 
                 if (item != null && items.contains(item) && isUsable && (!isSearchable || query.isEmpty())) {
-                    Analytics.trackEvent("Drop library element", mapOf("item" to item.type))
+                    Analytics.track("Drop library element", mapOf("item" to item.type))
                     // With no drop target, the item moves to the folder one level up, which is
                     // null at the first level, meaning the root.
                     val newParent = event.ref as? BrandKitAsset ?: folderStack.getOrNull(folderStack.size - 2)
