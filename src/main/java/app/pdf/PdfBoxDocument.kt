@@ -65,13 +65,13 @@ class PdfBoxDocument(
 
     var closed = false
 
-    override suspend fun hasChanges(): Boolean? = false
+    override suspend fun hasChanges(): Boolean = false
 
-    override suspend fun isLocked(): Boolean? = false
+    override suspend fun isLocked(): Boolean = false
 
-    override suspend fun isValid(): Boolean? = false
+    override suspend fun isValid(): Boolean = false
 
-    override suspend fun hasForms(): Boolean? = false
+    suspend fun hasForms(): Boolean = false
 
     /**
      * Cancellation is rethrown so the coroutine still stops. Any other failure, or a document that
@@ -115,7 +115,7 @@ class PdfBoxDocument(
 
             // Bleed is the margin between the crop and trim boxes, and slug is the margin between
             // the crop and media boxes. When all boxes are equal, every margin is 0.
-            Dimensions(
+            PdfDocument.Dimensions(
                 unit,
                 pageSize = Size(cropBounding.width, cropBounding.height),
                 bleed = RectF(

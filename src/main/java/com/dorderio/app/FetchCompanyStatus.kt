@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * value stays.
  */
 internal suspend fun fetchCompanyStatus(companyId: Long, errorStatus: Ref.ObjectRef<Int?>) {
-    val (company, result) = Dorderio.sharedVersionedEndpointsRepository.fetchCompanyById(companyId)
-    // A missing company means the request failed and the second value holds the error
-    if (company == null) errorStatus.element = result!!.status
+    val (result, company) = Dorderio.repository.fetchCompany(companyId)
+    // A missing company means the request failed and the response holds the error
+    if (company == null) errorStatus.element = result.status
 }

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.logOut
 import com.dorderio.app.utilities.promptSwitchTeam
 import com.dorderio.core.base.getDefault
 import com.dorderio.core.base.getString
-import com.dorderio.multiplatform.data.core.util.runConcurrently
+import com.dorderio.multiplatform.data.core.util.asyncAll
 import kotlin.jvm.internal.Ref
 
 suspend fun SignIn.fetchMemberProfileAndProceed(companyId: Long, redirectUri: Uri?) {
@@ -16,7 +16,7 @@ suspend fun SignIn.fetchMemberProfileAndProceed(companyId: Long, redirectUri: Ur
     if (companyId != getCurrentCompanyId() || Cache.getDetails() == null) {
         val error = Ref.ObjectRef<Int?>()
         // Both fetches write to one holder, so if both fail the last writer's status wins.
-        runConcurrently(
+        asyncAll(
             { fetchUserDetailsStatus(companyId, error) },
             { fetchCompanyStatus(companyId, error) }
         )

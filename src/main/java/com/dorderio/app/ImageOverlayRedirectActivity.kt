@@ -3,7 +3,7 @@ package com.dorderio.app
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.parseOrNull
+import com.dorderio.app.utilities.pictureOrNull
 import com.dorderio.app.utilities.tempFile
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringWithArgs
@@ -68,7 +68,7 @@ class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
                   val image = Sharp.loadFile(file)
 
                   // Only open the file as SVG when it can be parsed
-                  if (parseOrNull(image) == null) {
+                  if (image.pictureOrNull() == null) {
                     runWithActivity {
                       // The activity may have gone while parsing, so the toast needs it still on
                       // screen.
@@ -77,7 +77,7 @@ class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
                     }
                   } else {
                     runWithActivity {
-                      if (isAlive)
+                      if (isAlive())
                         handleUri(file.path, "svg")
                     }
                   }

@@ -12,16 +12,16 @@ import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.CookiesKt
 import com.dorderio.app.utilities.hasExtendedIntro
-import com.dorderio.app.utilities.hasStoredAccount
+import com.dorderio.app.utilities.hasLocalAccount
 import com.dorderio.app.utilities.isBusinessCardsApp
-import com.dorderio.app.utilities.isCardApp
+import com.dorderio.app.utilities.isBusinessCardsFlavor
 import com.dorderio.app.utilities.isIntroOnly
-import com.dorderio.app.utilities.isSessionActive
+import com.dorderio.app.utilities.Session
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.refreshStartupData
 import com.dorderio.app.utilities.requiresSignIn
 import com.dorderio.app.utilities.showsAccountSetup
-import com.dorderio.app.utilities.signInRegisterIntent
+import com.dorderio.app.utilities.signInIntent
 import com.dorderio.app.utilities.supportsWideNavBar
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.app.utilities.usesAlternateIntro
@@ -61,8 +61,8 @@ class IntroActivity : TourActivity() {
     fun goToGuestOrSignIn() {
         // Sign-in is offered only when there is no signed-in user, active session or stored
         // account and the app requires sign-in; otherwise the activity just closes.
-        if (!isSignedIn() && !isSessionActive() && !hasStoredAccount() && requiresSignIn())
-            startActivityThen(signInRegisterIntent("Guest", false)) {
+        if (!isSignedIn() && !Session.isStarted && !hasLocalAccount() && requiresSignIn())
+            startActivityThen(signInIntent("Guest")) {
                 superFinish()
             }
         else
@@ -73,7 +73,7 @@ class IntroActivity : TourActivity() {
 
     override fun finish() {
         // Card builds keep their own intro flag, so clearing one does not affect the other.
-        defaultPreferences()[if (isCardApp()) "prefsKeyShowCardIntro" else "first_run"] = false
+        defaultPreferences()[if (isBusinessCardsFlavor()) "prefsKeyShowCardIntro" else "first_run"] = false
         val argStartSession = intent.getBooleanExtra("argStartSession", false)
         val sessionStarted = argStartSession && isSignedIn()
 
@@ -99,7 +99,7 @@ class IntroActivity : TourActivity() {
                 // sign-in, active session or stored account applies and the auth config sets
                 // auto_enter.
                 if (!argStartSession) {
-                    if (hasExtendedIntro || isSignedIn() || isSessionActive() || hasStoredAccount()) {
+                    if (hasExtendedIntro || isSignedIn() || Session.isStarted || hasLocalAccount()) {
                         goToGuestOrSignIn()
                         return
                     }
@@ -128,7 +128,7 @@ class IntroActivity : TourActivity() {
                     if (!sessionStarted)
                         userPreferences()["prefsKeyNew"] = true
 
-                    signInRegisterIntent(if (sessionStarted) "Sign up" else "Guest", false)
+                    signInIntent(if (sessionStarted) "Sign up" else "Guest")
                 } else {
                     userPreferences()["prefsKeyNew"] = false
                     intentFor<MainActivity>(
@@ -189,7 +189,7 @@ class IntroActivity : TourActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (isCardApp()) {
+        if (isBusinessCardsFlavor()) {
             (skipButton as? TextView)?.setText(R.string.get_started)
         }
 

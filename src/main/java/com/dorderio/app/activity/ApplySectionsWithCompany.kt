@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.clearButton
  */
 private fun TemplateAutomationActivity.applySectionsWithCompany(company: Company?, sections: List<TemplatePlaceholderGroup>) {
     if (company?.mlsSearchTypes != null && company.mlsTitleFields != null)
-        applySectionsAndCompany(sections, company)
+        setSections(sections, company)
     else {
         clearButton()
         finish()

@@ -10,7 +10,7 @@ class ObtainLicensesPlaceholderBlock(private val placeholder: TemplatePlaceholde
      */
     suspend fun execute() {
         placeholder.parseMedia()?.let { media ->
-            val s = Dorderio.paymentRepository.licenseMedia(media, activity.brandKitContext).first().toCatalogMedia()
+            val s = Dorderio.paymentRepository.obtainLicenseFor(media, activity.brandKitContext).first().toMedia()
 
             // Only the first licensed result is used. Its URL and thumbnail replace the
             // placeholder's value and extra.

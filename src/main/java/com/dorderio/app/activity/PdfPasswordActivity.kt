@@ -12,7 +12,7 @@ import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.base.putString2
 import com.dorderio.core.util.showEditTextDialog
 import com.dorderio.core.util.encrypt
-import com.dorderio.core.util.setErrorText
+import com.dorderio.core.util.setErrorFromResource
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.businesscards.R
 
@@ -49,7 +49,7 @@ class PdfPasswordActivity : ToolbarActivity() {
             inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD,
             showError = {
                 if (fileAction == FileAction.REENTER_PASSWORD.ordinal)
-                    setErrorText(R.string.wrong_password)
+                    setErrorFromResource(R.string.wrong_password)
             }
         ) { password ->
             if (password.isNotEmpty()) {

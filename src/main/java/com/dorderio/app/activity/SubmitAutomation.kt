@@ -6,7 +6,7 @@ import android.content.Intent
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.PendingDesignRequest
 import com.dorderio.app.model.TemplatePlaceholder
-import com.dorderio.app.network.refreshAccount
+import com.dorderio.app.network.refreshUserData
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.TemplateAutomation
 import com.dorderio.app.utilities.handleGlobalFailure
@@ -44,7 +44,7 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
         // Only workspace requests carry the company id, so later lookups can tie the result to
         // that company.
         if (getAutomationType() == AutomationType.WORKSPACE)
-            pendingRequest.companyId = companyId
+            pendingRequest.companyId = workspaceCompanyId
 
         TemplateAutomation.addOrUpdatePendingDesignRequest(pendingRequest)
         PendingDesignWsPinger.ping(this)
@@ -54,7 +54,7 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
         if (getAutomationType() != AutomationType.WORKSPACE)
             return
 
-        getDefault().putLong2("prefsKeyCompanyIdFor_$id", companyId)
+        getDefault().putLong2("prefsKeyCompanyIdFor_$id", workspaceCompanyId)
         userPrefs().putBoolean2("prefsKeyNew", false)
 
         // The lock state is read before the refresh so that a role change caused by this request
@@ -62,7 +62,7 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
         val wasLocked = !isUnlocked()
 
         if (wasLocked)
-            refreshAccount("update roles")
+            refreshUserData("update roles")
 
         withContext(mainDispatcher()) {
             setResult(
@@ -81,7 +81,7 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
                 createIntent(
                     this@submitAutomation,
                     BusinessOnboardingProgressActivity::class.java,
-                    "argCompanyId" to companyId,
+                    "argCompanyId" to workspaceCompanyId,
                     "argOnboardingWorkspaceForCustomization" to workspaceId
                 ),
                 9201
@@ -95,7 +95,7 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
         val notificationId = when (getAutomationType()) {
             AutomationType.TEMPLATE -> templateId
             AutomationType.COLLECTION -> campaignId
-            AutomationType.WORKSPACE -> companyId
+            AutomationType.WORKSPACE -> workspaceCompanyId
         }
         // The id is narrowed to Int to match the notification id, so ids beyond Int range wrap.
         n.cancel(notificationId.toInt())

@@ -23,8 +23,8 @@ import com.dorderio.app.fragments.create.PlaceholdersPage
 import com.dorderio.app.fragments.editor.OnlineSearchBox as OnlineSearchHost
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.model.AutomationProgress
-import com.dorderio.app.model.AutomationRecord
+import com.dorderio.app.model.DesignStatusMessage
+import com.dorderio.app.model.PendingDesignRequest
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.model.BrandKitFolder
@@ -35,8 +35,8 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.MlsResult
-import com.dorderio.app.model.PlaceholderConfig
-import com.dorderio.app.model.PlaceholdersSection
+import com.dorderio.app.model.TemplatePlaceholderConfig
+import com.dorderio.app.model.TemplatePlaceholderGroup
 import com.dorderio.app.model.TemplateAssetType
 import com.dorderio.app.model.TemplatePlaceholder
 import com.dorderio.app.model.TemplatePlaceholdersGroupType
@@ -45,6 +45,7 @@ import com.dorderio.app.network.Repository
 import com.dorderio.app.network.RequestResult
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.cleanResponse
+import com.dorderio.app.network.isNetworkFailure
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.Analytics
@@ -53,7 +54,7 @@ import com.dorderio.app.utilities.aiLogoEnabled
 import com.dorderio.app.utilities.checkAccountStatus
 import com.dorderio.app.utilities.checkInternet
 import com.dorderio.app.utilities.checkServer
-import com.dorderio.app.utilities.company
+import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.filterObjects
 import com.dorderio.app.utilities.mapObjectsTo
@@ -122,7 +123,7 @@ import com.dorderio.core.util.textOrNull
 import com.dorderio.core.util.toObject
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.withArgs
-import com.dorderio.core.util.withNotificationManager
+import com.dorderio.core.util.notificationManager
 import com.dorderio.core.util.withTitle
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.reflect.TypeToken
@@ -151,7 +152,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     var mlsResultKey: String? = null
     var searchType: String? = null
     var searchText: String? = null
-    var sections: List<PlaceholdersSection>? = null
+    var sections: List<TemplatePlaceholderGroup>? = null
     var companyLogo: String? = null
     var companyLogoThumb: String? = null
 
@@ -243,7 +244,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         updateCurrentSection()
     }
 
-    override fun getPlaceholders(page: Int): List<TemplatePlaceholder>? = sections?.getOrNull(page)?.placeholders
+    override fun getPlaceholders(page: Int): List<TemplatePlaceholder>? = sections?.getOrNull(page)?.entries
 
     /**
      * A workspace id takes priority; otherwise a negative templateId means a campaign collection.
@@ -283,7 +284,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     fun advance(fromButtonClick: Boolean = true, skip: Boolean = false) {
         val currentHolder = currentPlaceholdersFragment
         val currentSection = sections?.getOrNull(selectedPosition)
-        if (currentHolder != null && currentSection != null && currentSection.placeholders.isNotEmpty()) {
+        if (currentHolder != null && currentSection != null && currentSection.entries.isNotEmpty()) {
             // Only pages past the last validated one are validated on advance; earlier pages were
             // validated when first left.
             if (selectedPosition > lastValidatedPageIndex) currentHolder.validate()
@@ -478,7 +479,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     fun saveCache() {
         val sections = sections ?: return
         val values = sections.asSequence()
-            .flatMap { it.placeholders }
+            .flatMap { it.entries }
             .associate { it.config.id to it.value }
             .filterValues { !it.isNullOrEmpty() && it != "null" }
         userPrefs().putValue("prefsKeyAutomationCache", JSONObject(values).toString())
@@ -489,7 +490,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         // user profile asset or value, then the company logo for the logo section.
         val cachedValues = userPrefs().getString("prefsKeyAutomationCache", null)?.toObject<Map<String, String>>()
         sections?.forEach { section ->
-            for (placeholder in section.placeholders) {
+            for (placeholder in section.entries) {
                 placeholder.isEdited = false
                 // A selected MLS result clears thumbnails so previous images are not shown beside
                 // the new values.
@@ -498,10 +499,10 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
                 placeholder.value = (
                     if (mlsResult == null) cachedValues?.get(placeholder.config.id)
-                    else placeholder.config.mls?.let { mlsResult.data.optStringOrNull(it) }
+                    else placeholder.config.mlsKey?.let { mlsResult.data.optStringOrNull(it) }
                     )
                     ?: brandKitContent(brandKitContext)?.firstOrNull { it.key == placeholder.config.id }?.value
-                    ?: placeholder.config.userProfile?.let { key ->
+                    ?: placeholder.config.userDetailsKey?.let { key ->
                         when (val asset = Cache.userProfileAssets?.get(key)) {
                             is BrandKitText -> asset.text
                             is BrandKitImage -> {
@@ -581,7 +582,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     override fun createPages() {
         if (fetchData()) return
         // Defaults to the first search type of the company when none was restored.
-        if (searchType == null) searchType = company()?.searchTypes?.keys?.firstOrNull()
+        if (searchType == null) searchType = currentCompany()?.mlsSearchTypes?.keys?.firstOrNull()
         val sections = sections ?: return
         for (section in sections) addPage(section.type.screen)
         showPage(selectedPosition)
@@ -596,8 +597,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    fun setSections(sections: List<PlaceholdersSection>, company: Company? = company()) {
-        if (searchType == null) searchType = company?.searchTypes?.keys?.firstOrNull()
+    fun setSections(sections: List<TemplatePlaceholderGroup>, company: Company? = currentCompany()) {
+        if (searchType == null) searchType = company?.mlsSearchTypes?.keys?.firstOrNull()
         this.sections = sections
         when (getAutomationType()) {
             // Stored sections are shared objects, so filled values persist across visits within
@@ -644,12 +645,12 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         } else if (!placeholdersWithDeferredLicensing.isNullOrEmpty()) {
             obtainLicenses(placeholdersWithDeferredLicensing, joParams)
         } else {
-            withNotificationManager {
+            lifecycleScope.launch(BACKGROUND) { with(notificationManager) {
                 // The placeholder record id is replaced once the server reports progress for this
                 // automation.
-                val record = AutomationRecord("###TEMP###", getAutomationType())
+                val record = PendingDesignRequest("###TEMP###", getAutomationType())
                 if (getAutomationType() == AutomationType.WORKSPACE) record.companyId = workspaceCompanyId
-                TemplateAutomation.add(record)
+                TemplateAutomation.addOrUpdatePendingDesignRequest(record)
                 val campaignOrCompanyName = toolbarTitle
                 withContext(UI) {
                     setProgressVisibility(View.GONE)
@@ -682,7 +683,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                         withContext(UI) { onRequestFailed(result, joParams, placeholdersWithDeferredLicensing) }
                     }
                 })
-            }
+            } }
         }
     }
 
@@ -699,7 +700,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    fun parseSections(joData: JSONObject?): List<PlaceholdersSection>? {
+    fun parseSections(joData: JSONObject?): List<TemplatePlaceholderGroup>? {
         val joPlaceholders = joData?.optJSONObject(PLACEHOLDERS)
         // A response with no placeholders yields null, and the caller finishes the activity.
         if (joPlaceholders == null || joPlaceholders.length() == 0) {
@@ -717,23 +718,23 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             val placeholders = joPlaceholders.keys().asSequence().mapNotNull { key ->
                 parseConfiguredPlaceholders(joPlaceholders, joPlaceholdersConfiguration, joMappings, key)
             }.flatten()
-            PlaceholdersSection.fromGroups(joGroups, placeholders)
-                .filter { !(it.placeholders.isEmpty() && it.type.assetTypes.isNotEmpty()) }
+            TemplatePlaceholderGroup.groups(joGroups, placeholders)
+                .filter { !(it.entries.isEmpty() && it.type.assetTypes.isNotEmpty()) }
         } else {
             // Without configuration, placeholders are sorted into the default sections by their
             // explicit group, or else by asset type.
-            PlaceholdersSection.defaults().map { section ->
+            TemplatePlaceholderGroup.defaultGroups().map { section ->
                 val grouped = joPlaceholders.keys().asSequence().mapNotNull { key ->
                     parsePlaceholders(joPlaceholders, joUserInputMappings, key)
                 }.flatten().groupBy { placeholder ->
-                    placeholder.config.group?.let { TemplatePlaceholdersGroupType.fromKey(it) }
-                        ?: TemplatePlaceholdersGroupType.forAssetType(placeholder.config.type)
+                    placeholder.config.groupId?.let { TemplatePlaceholdersGroupType.fromKey(it) }
+                        ?: TemplatePlaceholdersGroupType.forAssetType(placeholder.config.assetType)
                 }
-                section.placeholders = PlaceholdersSection.organize(
+                section.entries = TemplatePlaceholderGroup.sectionPlaceholders(
                     grouped[section.type]?.sortedBy { it.config.order } ?: emptyList()
                 )
                 section
-            }.filter { it.placeholders.isNotEmpty() }
+            }.filter { it.entries.isNotEmpty() }
         }
     }
 
@@ -756,7 +757,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                     ?: joMappings.optStringOrNull(id)
                     ?: joConfig.optStringOrNull("label")
                     ?: jo.optStringOrNull("label")
-                PlaceholderConfig(
+                TemplatePlaceholderConfig(
                     id,
                     type,
                     label,
@@ -771,14 +772,14 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                     jo.optString("type") == "brand_asset"
                 )
             } else {
-                PlaceholderConfig(
+                TemplatePlaceholderConfig(
                     id,
                     type,
                     jo.optStringOrNull("label"),
                     index,
-                    userProfile = jo.optStringOrNull("user_profile"),
+                    userDetailsKey = jo.optStringOrNull("user_profile"),
                     folders = jo.folders(type),
-                    isBrandAsset = jo.optString("type") == "brand_asset"
+                    brandAssetsOnly = jo.optString("type") == "brand_asset"
                 )
             }
             TemplatePlaceholder(config)
@@ -796,14 +797,14 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             val id = jo.getString("id")
             val label = joUserInputMappings?.optStringOrNull(id) ?: jo.optStringOrNull("label")
             TemplatePlaceholder(
-                PlaceholderConfig(
+                TemplatePlaceholderConfig(
                     id,
                     type,
                     label,
                     index,
-                    userProfile = jo.optStringOrNull("user_profile"),
+                    userDetailsKey = jo.optStringOrNull("user_profile"),
                     folders = jo.folders(type),
-                    isBrandAsset = jo.optString("type") == "brand_asset"
+                    brandAssetsOnly = jo.optString("type") == "brand_asset"
                 )
             )
         }
@@ -933,7 +934,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             "cmdAiLogoHidden" -> if (event.number == hashCode()) aiScreenHandler.hide()
 
             "cmdAutomationSuccess" -> {
-                val progress = event.item as? AutomationProgress
+                val progress = event.item as? DesignStatusMessage
                 if (progress != null) {
                     when (getAutomationType()) {
                         AutomationType.TEMPLATE -> if (progress.templateId == templateId) projectId = progress.projectId
@@ -961,7 +962,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             }
 
             "cmdAutomationProgress" -> if (getAutomationType() == AutomationType.COLLECTION) {
-                val progress = event.item as? AutomationProgress ?: return
+                val progress = event.item as? DesignStatusMessage ?: return
                 if (progress.campaignId == campaignId) folderId = progress.folderId ?: folderId
                 val showMe = str(R.string.show_me)
                 val snackbar = snackbarRef?.get()
@@ -1055,13 +1056,13 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         }
     }
 
-    fun submitWhenAllImagesAccessible(placeholderSections: List<PlaceholdersSection>) {
+    fun submitWhenAllImagesAccessible(placeholderSections: List<TemplatePlaceholderGroup>) {
         val placeholdersWithDeferredLicensing = LinkedHashSet<TemplatePlaceholder>()
         val dimensions = LinkedHashMap<String, JSONObject>()
         val placeholdersMap = placeholderSections.asSequence()
-            .flatMap { it.placeholders }
-            .filter { it.config.type != TemplateAssetType.SECTION }
-            .groupBy({ it.config.type.key }) { placeholder ->
+            .flatMap { it.entries }
+            .filter { it.config.assetType != TemplateAssetType.SECTION }
+            .groupBy({ it.config.assetType.key }) { placeholder ->
                 placeholder.config.id to if (placeholder.requiresLicensing()) {
                     placeholdersWithDeferredLicensing.add(placeholder)
                     null
@@ -1072,7 +1073,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                     }
                     // An empty TEXT value is sent as "" rather than omitted, while other types
                     // with no value stay null.
-                    placeholder.value ?: if (placeholder.config.type == TemplateAssetType.TEXT) "" else null
+                    placeholder.value ?: if (placeholder.config.assetType == TemplateAssetType.TEXT) "" else null
                 }
             }
             .mapValues { it.value.toMap() }
@@ -1166,7 +1167,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         val sections = this.sections ?: return
         var failed = false
         val itemsPendingResize = sections.asSequence()
-            .flatMap { it.placeholders }
+            .flatMap { it.entries }
             .filter { it.needsResize() }
             .toSet()
         // The counter starts at the number of distinct placeholders that need resizing; each
@@ -1237,7 +1238,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             try {
                 // The hint resource name is the part of the search type value before ':', without
                 // dots; any missing piece falls back to the default hint.
-                company()!!.searchTypes!![type]!!.substringBefore(':').replace(".", "").resourceId("string")
+                currentCompany()!!.mlsSearchTypes!![type]!!.substringBefore(':').replace(".", "").resourceId("string")
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -1246,7 +1247,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         } else super.getHintStringId(position, screen)
     }
 
-    fun updateCurrentSection(section: PlaceholdersSection? = sections?.getOrNull(selectedPosition)) {
+    fun updateCurrentSection(section: TemplatePlaceholderGroup? = sections?.getOrNull(selectedPosition)) {
         val showsMagicWand = progressFab.tag == true
         val logoAiIsStartable =
             aiScreenHandler.isAvailable() && !aiScreenHandler.isLoading() && !aiScreenHandler.isShowingResults()
@@ -1296,7 +1297,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             }
             // Placeholder pages get MLS images; pages without placeholders are search pages and
             // get the search type and query.
-            if (section.placeholders.isNotEmpty()) {
+            if (section.entries.isNotEmpty()) {
                 mlsImages?.let {
                     args.putString("argMlsImages", gson.toJson(it, object : TypeToken<List<MlsResult.ImageUrls>>() {}.type))
                 }

@@ -1,6 +1,6 @@
 package com.dorderio.app.domain;
 
-import com.dorderio.app.model.LibraryAsset;
+import com.dorderio.app.model.BrandKitAsset;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
@@ -24,9 +24,9 @@ public final class GetUpdatedLicensesUseCase_Factory implements Factory<GetUpdat
    * This is read on every get call, so each instance receives whatever map the provider returns
    * then.
    */
-  public final Provider<Map<String, ? extends List<LibraryAsset>>> providerProvider;
+  public final Provider<Map<String, ? extends List<BrandKitAsset>>> providerProvider;
 
-  public GetUpdatedLicensesUseCase_Factory(Provider<Map<String, ? extends List<LibraryAsset>>> provider) {
+  public GetUpdatedLicensesUseCase_Factory(Provider<Map<String, ? extends List<BrandKitAsset>>> provider) {
     this.providerProvider = provider;
   }
 
@@ -38,7 +38,7 @@ public final class GetUpdatedLicensesUseCase_Factory implements Factory<GetUpdat
   }
 
   public static GetUpdatedLicensesUseCase_Factory create(
-      Provider<Map<String, ? extends List<LibraryAsset>>> provider) {
+      Provider<Map<String, ? extends List<BrandKitAsset>>> provider) {
     return new GetUpdatedLicensesUseCase_Factory(provider);
   }
 
@@ -46,7 +46,7 @@ public final class GetUpdatedLicensesUseCase_Factory implements Factory<GetUpdat
    * Builds the use case directly from a map that has already been resolved.
    */
   public static GetUpdatedLicensesUseCase newInstance(
-      Map<String, ? extends List<LibraryAsset>> provider) {
+      Map<String, ? extends List<BrandKitAsset>> provider) {
     return new GetUpdatedLicensesUseCase(provider);
   }
 }

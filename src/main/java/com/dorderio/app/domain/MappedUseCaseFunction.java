@@ -1,6 +1,6 @@
 package com.dorderio.app.domain;
 
-import com.dorderio.app.model.LibraryAsset;
+import com.dorderio.app.model.BrandKitAsset;
 
 import kotlin.jvm.functions.Function1;
 
@@ -13,7 +13,7 @@ public final class MappedUseCaseFunction implements Function1 {
 
     @Override
     public final Object invoke(Object asset) {
-        return GetUpdatedLicensesUseCase.createMedia((LibraryAsset) asset);
+        return GetUpdatedLicensesUseCase.createMedia((BrandKitAsset) asset);
     }
 
     /**

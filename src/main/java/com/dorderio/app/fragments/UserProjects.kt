@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.util.set
 import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.BaseUrls
+import com.dorderio.app.AppConfig
 import com.dorderio.app.BottomTab
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
@@ -32,17 +32,18 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.CreateFlow
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
-import com.dorderio.app.model.FileProcessingResult
+import com.dorderio.app.model.FileTransferEvent
 import com.dorderio.app.model.FileSource
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectFolder
 import com.dorderio.app.model.ProjectFolderEntity
+import com.dorderio.app.model.folderId
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.model.VideoProject
-import com.dorderio.app.model.cacheResponse
+import com.dorderio.app.model.cacheJsonObject
 import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.FirestarterK
@@ -169,15 +170,15 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
     private var pendingProject: Project? = null
     private var selectedDate: LocalDate? = null
 
-    private val emptyView: View? by FragmentViewLazy<View>(this, R.id.svEmpty, true)
+    override val emptyView: View? by FragmentViewLazy<View>(this, R.id.svEmpty, true)
 
     /**
      * An empty value falls back to primaryCompanyId the first time it is read, and that value is
      * then stored. Later changes to primaryCompanyId do not update it.
      */
-    open var companyId = ""
+    open var companyId = 0L
         get() {
-            if (field.isEmpty())
+            if (field == 0L)
                 field = primaryCompanyId
 
             return field
@@ -198,7 +199,14 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
 
     override var searchQuery: String = ""
 
-    override var loading: Boolean = false
+    private var loading: Boolean = false
+
+    override fun setLoading(loading: Boolean) {
+        this.loading = loading
+    }
+
+    /** A failed project creation may be retried unless another one is under way. */
+    override fun canRetry(): Boolean = !loading
 
     override var pdfFormat: ConvertToPdfService.Format? = null
 
@@ -287,7 +295,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
     override fun editable(): Boolean = this !is FriendProjects
 
     override fun onBottomBarHeightChanged(bottom: Int) {
-        dragListener?.bottomOffset = bottom
+        dragListener?.bottomInset = bottom
     }
 
     override fun foldersViewCount(): Int =
@@ -299,7 +307,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
 
     fun hasLocalPdfs(): Boolean =
             showsPdfs() && !isVideoApp && companyId == primaryCompanyId &&
-                    userPrefs.getJson<List<String>>("prefsKeyPdfUrls", "[]").isNotEmpty()
+                    userPrefs.getJson("prefsKeyPdfUrls", UserProjectsStringListTypeToken()).isNotEmpty()
 
     fun needsFormats() = hasLocalPdfs() && !formatsLoaded && !Cache.formatsCached
 
@@ -328,7 +336,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
 
             if (cachedProjects.isEmpty()) {
                 val preferences = userPrefs
-                preferences.getJson<List<String>>("prefsKeyPdfUrls", "[]").mapTo(cachedProjects) {
+                preferences.getJson("prefsKeyPdfUrls", UserProjectsStringListTypeToken2()).mapTo(cachedProjects) {
                     Project.fromPdf(it, preferences)
                 }
             }
@@ -355,7 +363,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
 
     override fun parseProject(dataKey: String, joProject: JSONObject): Project? {
         if (joProject.has("encoded_id")) {
-            cacheResponse(BaseUrls.api() + "brand/companies/$activeCompanyId/designs/${joProject.getString("encoded_id")}", joProject)
+            cacheJsonObject(AppConfig.apiUrl + "brand/companies/$activeCompanyId/designs/${joProject.getString("encoded_id")}", joProject)
         }
 
         val project = projectFrom(joProject)
@@ -382,7 +390,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
 
     private fun updateFab() {
         // The stack is synced before the delayed FAB check reads the state.
-        ProjectFolder.syncStack(folderStack)
+        ProjectFolder.folderStack = folderStack
         runDelayed {
             if (visibleToUser && isAlive()) {
                 Event(if (showsFab()) "cmdShowFab" else "cmdHideFab", projects.button.add.key).send()
@@ -611,7 +619,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
         dragListener?.let { recyclerView.setOnDragListener(it) }
 
         if (scheduleFlow) {
-            toolbarActivity?.setToolbarTitle(R.string.select_a_project_you_want_to_post)
+            toolbarActivity?.setToolbarTitle(getString(R.string.select_a_project_you_want_to_post))
         }
     }
 
@@ -651,11 +659,11 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                 }
 
                 "cmdPdfImportSuccess" -> {
-                    val result = event.item as FileProcessingResult?
-                    if (result?.command == "cmdPdfImportSuccess" && result.action != FileAction.REPLACE_MISSING_FONTS) {
+                    val result = event.item as FileTransferEvent?
+                    if (result?.event == "cmdPdfImportSuccess" && result.action != FileAction.REPLACE_MISSING_FONTS) {
                         // An imported PDF is removed by URL before any refresh, so it is not
                         // listed twice. A missing-fonts replacement is skipped entirely.
-                        removeItemsWhere { (it as? Project)?.url == result.url }
+                        removeItemsWhere { (it as? Project)?.url == result.uri }
 
                         if (result.action != null)
                             refreshItems()
@@ -679,9 +687,9 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                 }
 
                 "cmdPdfConvertSuccess" -> {
-                    val result = event.item as FileProcessingResult?
-                    if (result != null && !result.failed)
-                        scrollToProject(result.url, true)
+                    val result = event.item as FileTransferEvent?
+                    if (result != null && !result.event.endsWith("Fail"))
+                        scrollToProject(result.uri, true)
                 }
 
                 "cmdExecuteAction" -> {
@@ -763,7 +771,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                                 CreateFlow.CONVERT -> sendCommand("cmdShowConvertScreen")
 
                                 CreateFlow.CUSTOM_FORMAT -> {
-                                    if (sizeRepository.sizes.isNotEmpty() && sizeRepository.formats.isNotEmpty()) {
+                                    if (sizeRepository.sizes.isNotEmpty() && sizeRepository.sizeGroups.isNotEmpty()) {
                                         toolbarActivity?.showDialogScreen(DialogScreen.CUSTOM_FORMAT)
                                     } else {
                                         setProgressVisibility(View.VISIBLE)
@@ -799,8 +807,8 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                                                 FirestarterK(
                                                         Dorderio.appLifecycleScope,
                                                         "brand/companies/$activeCompanyId/designs-folders",
-                                                        body = body.toRequestBody(),
-                                                        apiUrl = BaseUrls.api(),
+                                                        params = body.toRequestBody(),
+                                                        env = AppConfig.apiUrl,
                                                         method = MethodType.POST
                                                 ) { result: NetworkResult<JSONObject> ->
                                                     setProgressVisibility(View.GONE)
@@ -896,7 +904,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                     // Opening a folder clears the search and the stack. The
                     // cmdProjectFolderSelected event that follows then pushes the folder, unless
                     // the target is the root.
-                    event.id?.let { folderId ->
+                    (event.id as? Long)?.let { folderId ->
                         if (currentFolderId != folderId) {
                             searchQuery = ""
                             folderStack.clear()
@@ -1286,8 +1294,8 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             FirestarterK(
                     Dorderio.appLifecycleScope,
                     "brand/companies/$activeCompanyId/designs/${project.encodedId}",
-                    body = body.toRequestBody(),
-                    apiUrl = BaseUrls.api(),
+                    params = body.toRequestBody(),
+                    env = AppConfig.apiUrl,
                     method = MethodType.PATCH
             ) { result: NetworkResult<JSONObject> ->
                 setProgressVisibility(View.GONE)
@@ -1308,13 +1316,13 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             item.folderId = newParentId
 
             if (item is VideoProject) {
-                item.save(true, false)
+                item.saveToPreferences(true, false)
             } else if (item is Project) {
                 item.folderId = newParentId
 
                 pdfProjects.remove(item)
                 val preferences = userPrefs
-                val pdfUrls = preferences.getJson<MutableList<String>>("prefsKeyPdfUrls", "[]")
+                val pdfUrls = preferences.getJson("prefsKeyPdfUrls", UserProjectsStringListTypeToken()).toMutableList()
                 pdfUrls.remove(item.url)
                 // Put the PDF on top
                 pdfUrls.add(0, item.url)
@@ -1486,7 +1494,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
 
         if (needsUserDetails()) {
             lifecycleScope.launch {
-                if (usersRepository.fetchUserDetails(refreshCompany = true) is UserDetailsResponse.Success) {
+                if (usersRepository.fetchUserDetails(fetchMembership = true) is UserDetailsResponse.Success) {
                     userLoaded = true
                     fetchItems(refresh)
                 } else {
@@ -1510,7 +1518,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
         }
 
         val key = dataKey
-        val paginationData = getPaginationData(this)
+        val paginationData = getPaginationData(key)
         val limit = if (isTablet) 20 else 10
 
         // Without a search, and outside the multi-select root view, items come from the folder
@@ -1525,7 +1533,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
 
         // A refresh always starts at offset 0, and later pages start at the count already loaded.
         // For example, on a phone with 20 loaded the next request is limit=10&first=20.
-        var queryString = "$path?limit=$limit&first=${if (refresh) "0" else paginationData.loadedCount.toString()}"
+        var queryString = "$path?limit=$limit&first=${if (refresh) "0" else paginationData.itemCount.toString()}"
 
         if (searchQuery.isNotEmpty())
             queryString += "&q=" + URLEncoder.encode(searchQuery, "utf-8")
@@ -1533,7 +1541,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
         FirestarterK(
                 lifecycleScope,
                 queryString,
-                apiUrl = BaseUrls.api(),
+                env = AppConfig.apiUrl,
                 method = MethodType.GET
         ) { result: NetworkResult<JSONArray> ->
             if (!isAlive())
@@ -1554,19 +1562,19 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
 
                 // The page is reset before it is incremented, so a refresh always ends on page 1.
                 if (refresh)
-                    paginationData.page = 0
-                paginationData.page = paginationData.page + 1
+                    paginationData.lastPage = 0
+                paginationData.lastPage = paginationData.lastPage + 1
 
                 if (refresh) {
-                    paginationData.loadedCount = count
+                    paginationData.itemCount = count
                 } else {
-                    paginationData.loadedCount = paginationData.loadedCount + count
+                    paginationData.itemCount = paginationData.itemCount + count
                 }
 
                 // A page shorter than the limit means the server has nothing more to return. For
                 // example, 7 results with a limit of 10 stops paging, while exactly 10 asks for
                 // another page.
-                paginationData.hasMore = count >= limit
+                paginationData.morePages = count >= limit
                 onProjectsLoaded(refresh, key, result.result ?: JSONArray())
             }
 
@@ -1587,7 +1595,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             FirestarterK(
                     lifecycleScope,
                     "brand/companies/$templatesCompanyId/templates/${project.templateId}/templatepermissions/me",
-                    apiUrl = BaseUrls.api(),
+                    env = AppConfig.apiUrl,
                     method = MethodType.GET
             ) { result: NetworkResult<JSONObject> ->
                 setProgressVisibility(View.GONE)

@@ -9,6 +9,7 @@ import com.dorderio.core.util.error
 import com.dorderio.core.util.toCountryName
 import com.dorderio.core.util.toJsonString
 import com.dorderio.core.util.toLowerCaseLocaleIndependent
+import com.dorderio.core.util.toUpperCaseLocaleIndependent
 import com.google.gson.JsonSyntaxException
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
@@ -35,12 +36,20 @@ class Address : Cloneable {
     var id: Long? = null
 
     @SerializedName("country")
-    var country: String? = null
-        get() = field?.toCountryName()
+    private var countryValue: String? = null
+    var country: String?
+        get() = countryValue?.toCountryName()
         set(value) {
             // Stored lower-cased so the getter's country-name conversion and the tax requirement
             // lookup in isBusiness see one consistent key form.
-            field = value?.toLowerCaseLocaleIndependent()
+            countryValue = value?.toLowerCaseLocaleIndependent()
+        }
+
+    /** The country's ISO code as stored, in upper case; [country] gives the country's name. */
+    var countryCode: String?
+        get() = countryValue?.toUpperCaseLocaleIndependent()
+        set(value) {
+            country = value
         }
 
     @SerializedName("first_name")
@@ -98,7 +107,7 @@ class Address : Cloneable {
      * Deep copy by a JSON round trip, so every serialized field, including the private name
      * values, is copied without listing fields by hand.
      */
-    override fun clone(): Address {
+    public override fun clone(): Address {
         val json = toJsonString(this)
         val type = object : TypeToken<Address>() {}.type
         val address = try {

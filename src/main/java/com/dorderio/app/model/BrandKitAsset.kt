@@ -22,7 +22,7 @@ abstract class BrandKitAsset(
     var assetId = id
     var type = type
 
-    private var name: String? = null
+    var name: String? = null
     open val defaultThumbUrl = ""
 
     private var displayName: String? = null
@@ -69,12 +69,6 @@ abstract class BrandKitAsset(
 
     open fun getDisplayName(): String? = displayName
 
-    fun getName(): String? = name
-
-    fun setName(name: String?) {
-        this.name = name
-    }
-
     /** The asset's name as shown and sent under "name". */
     var label: String?
         get() = name
@@ -105,6 +99,10 @@ abstract class BrandKitAsset(
 
     @Throws(JSONException::class)
     protected abstract fun buildJsonData(jo: JSONObject): JSONObject
+
+    /** The asset as the JSON body the API takes. */
+    val jo: JSONObject
+        get() = toJsonBody()
 
     @Throws(JSONException::class)
     fun toJsonBody(): JSONObject {

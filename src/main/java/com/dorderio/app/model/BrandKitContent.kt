@@ -283,7 +283,7 @@ class BrandKitContent : BrandKitAsset {
                             // them in place and reports an error.
                             if (missingAssetsForIds.isNotEmpty() && (result.result != null || result.status == 204)) {
                                 Exception(
-                                    "${if (brandKitContext.isCompany) "Company" else "Library"} placeholder content linked to missing ${contentType.typeName()}s: ${
+                                    "${if (brandKitContext.isCompany) "Company" else "Library"} placeholder content linked to missing ${contentType.singularName}s: ${
                                         missingAssetsForIds.joinToString { missingId ->
                                             // Drops the cached content that points at the missing asset
                                             brandKitContext.brandKitContent?.let { cached ->

@@ -50,7 +50,9 @@ class BusEvent(
     boolean: Boolean? = null,
     action: Any? = null,
     medium: Media? = null,
-    name: String? = null
+    name: String? = null,
+    // Set by a sender that has already acted on the event itself.
+    var consumed: Boolean = false
 ) {
     private val idValue = id
     private val keyValue = key

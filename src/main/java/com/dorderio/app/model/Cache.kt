@@ -385,7 +385,7 @@ object Cache {
             Screen.USER_PROJECTS.key
     )
 
-    val projectsByKey: MutableMap<String, List<Project>> = ConcurrentHashMap()
+    val projectsByKey: MutableMap<String, MutableList<Project>> = ConcurrentHashMap()
 
     const val folderPrefix = "Folder_"
     val folderItems: MutableMap<String, List<ProjectFolder>> = ConcurrentHashMap()
@@ -451,7 +451,7 @@ object Cache {
     val foldersByCompanyId: MutableMap<String, List<ProjectFolder>> get() = folderItems
 
     /** The projects, by data key. */
-    val projects: MutableMap<String, List<Project>> get() = projectsByKey
+    val projects: MutableMap<String, MutableList<Project>> get() = projectsByKey
 
     /** The collections each image provider offers, by provider. */
     val imageProviders: MutableMap<String, List<String>> get() = stringListsByKey
@@ -701,7 +701,7 @@ object Cache {
         Fonts.customFonts.clear()
         Fonts.fonts = emptyList()
 
-        PendingDesignWsPinger.pending = null
+        PendingDesignWsPinger.completedMessage = null
 
         Project.pagesByProjectId.clear()
     }

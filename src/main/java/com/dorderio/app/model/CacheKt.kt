@@ -38,7 +38,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.util.concurrent.CancellationException
-import matching.TextMatcher
+import app.ui.TextMatcher
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -60,7 +60,7 @@ fun deleteAndNotify(context: Context, project: Project) {
 
         // Cancels only a running save service, so a deletion does not start the service just to
         // cancel.
-        if (EditorSaveService.isRunning) {
+        if (EditorSaveService.isServiceRunning) {
             val intent = createIntent(context, EditorSaveService::class.java, "item" to project.id, "argProject" to project.toJson(), "CANCEL" to true).setData(null)
             context.startServiceCompat(intent)
         }
@@ -174,7 +174,7 @@ fun <T : FormatItem> List<T>.sortFormatsByOrder(id: String = ""): List<T> {
         }
 
         if (id.isNotEmpty()) {
-            val region = userCountry() ?: deviceLocale().country
+            val region = userCountry() ?: deviceLocale.country
             val usRegion = region.equals("US", ignoreCase = true)
             // Layouts whose region is "in" are moved as a group, keeping their relative order.
             val regionSpecificItems = order.filter { orderRegionMap[it] == "in" }
@@ -371,7 +371,7 @@ fun addProjectToFolder(context: Context?, project: Project, folderId: Long, from
             if (!updateProjectInCache(project, moveToTop, dataKey)) {
                 // A new project is prepended to a search list if its title matches the query, to
                 // the folder list with the same id, or to a plain list when folderId is 0 or less.
-                if ((dataKey.startsWith("Search_") && TextMatcher.matches(project.title, dataKey.substringAfter('_'))) ||
+                if ((dataKey.startsWith("Search_") && TextMatcher.matchesQuery(project.title, dataKey.substringAfter('_'))) ||
                         (dataKey.startsWith("Folder_") && folderId != 0L && folderId.toString() == dataKey.substringAfter('_')) ||
                         (!dataKey.startsWith("Search_") && !dataKey.startsWith("Folder_") && folderId <= 0))
                 {
@@ -422,7 +422,7 @@ val String.cachedEndpointResult: String?
         val url = replace("http://", "https://")
         // Falls back to the same endpoint under the primary company
         return Cache.endpointResults[url]
-                ?: Cache.endpointResults[url.replace("/companies/${activeCompanyId()}/", "/companies/${primaryCompanyId()}/")]
+                ?: Cache.endpointResults[url.replace("/companies/$activeCompanyId/", "/companies/${primaryCompanyId()}/")]
     }
 
 @JvmOverloads
@@ -479,13 +479,13 @@ fun List<BrandKitPalette>.toColorsWithSections(modificationAllowed: Boolean, spe
             continue
 
         // A non-null specificPalettes keeps only palettes whose id appears in it.
-        if (specificPalettes != null && specificPalettes.none { it.id == palette.id })
+        if (specificPalettes != null && specificPalettes.none { it.id == palette.paletteId })
             continue
 
         // Section header followed by the palette's colors
         list += BrandKitColor("SECTION").apply {
             label = palette.name
-            id = palette.id
+            this.palette = palette.paletteId
         }
         list.addAll(palette.colors)
     }
@@ -500,7 +500,7 @@ fun List<BrandKitPalette>.toColorsWithSections(modificationAllowed: Boolean, spe
  */
 fun Recycler<*>.shouldLoadMore(canHaveMorePagesIfEmpty: Boolean = false, lastVisiblePositionOffset: Int = 0, predicate: () -> Boolean): Boolean =
         (fragment?.isUsable() ?: true) && canLoadMore && (canHaveMorePagesIfEmpty || !isEmpty()) && predicate() &&
-                findLastVisiblePosition(layoutManager) >= items.size - 1 - lastVisiblePositionOffset
+                lastVisiblePosition >= items.size - 1 - lastVisiblePositionOffset
 
 /**
  * Every brand kit accessor below picks the company cache when isCompany is true and the user cache

@@ -1,6 +1,8 @@
 package com.dorderio.app.model
 
+import android.net.Uri
 import com.dorderio.app.viewmodel.qrcode.QrViewField
+import com.dorderio.app.viewmodel.qrcode.QrViewFieldType
 import com.dorderio.businesscards.R
 
 /**
@@ -52,6 +54,26 @@ enum class CardItemType(private val displayTitle: String, val iconRes: Int = 0, 
     fun typeName(): String = name
 
     fun title(): String = displayTitle
+
+    /**
+     * The link that [value] of this item opens, with the text shown for it: an e-mail address opens a new mail, a
+     * phone number the dialer, an address a map search, and web and social addresses the page (https is added when
+     * the value has no scheme). Null for a blank value and for items that link nowhere, such as names and titles.
+     */
+    fun toLinkInfo(value: String): LinkInfo? {
+        val text = value.trim()
+        if (text.isEmpty()) return null
+
+        return when {
+            this == EMAIL -> LinkInfo(text, "mailto:$text")
+            this == PHONE -> LinkInfo(text, "tel:" + text.filter { it.isDigit() || it == '+' })
+            this == ADDRESS -> LinkInfo(text, "geo:0,0?q=" + Uri.encode(text))
+            this == LINK || this == COMPANY_WEBSITE || this == CALENDLY ||
+                    field?.type == QrViewFieldType.TEXT_FIELD_SOCIAL_URL ->
+                LinkInfo(text, if (text.contains("://")) text else "https://$text")
+            else -> null
+        }
+    }
 
     companion object {
         /** The card item that the editor field fills, or null when the field has none. */

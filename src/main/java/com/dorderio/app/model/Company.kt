@@ -155,7 +155,7 @@ data class Company(
         deleted = joCompany.optBoolean("is_deleted"),
         `public` = joCompany.optBoolean("is_public_company"),
         previewCollections = if (!parsePreviewCollections) null else
-            Cache.companyFieldMaps[joCompany.getLong("id")] ?: run {
+            Cache.companyFieldMaps[joCompany.getLong("id")] ?: kotlin.run {
                 // Preview collections come from the cache keyed by company id first. Parsing the
                 // embedded initial_config also fills that cache.
                 joCompany.optJSONObject("publish_configuration")?.optJSONObject("initial_config")?.let { with(Companion) { it.parsePreviewCollections(joCompany.getLong("id")) } }

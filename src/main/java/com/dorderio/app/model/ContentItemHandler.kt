@@ -7,11 +7,15 @@ import com.dorderio.core.fragment.TitledIconInfo
  * Subtitle and title resource default to null, so implementers only need to supply the icon.
  */
 interface ContentItemHandler : TitledIconInfo, NamedItem {
-    override val icon: Int?
+    override val iconRes: Int?
 
-    override val subtitle: String?
+    val subtitle: String?
         get() = null
 
-    override val titleResId: Int?
+    override val titleRes: Int?
         get() = null
+
+    /** The title derived from the name, as for every named item. */
+    override val title: String
+        get() = super<NamedItem>.title
 }

@@ -15,7 +15,7 @@ suspend fun createBlankProject(context: Context): VideoProject {
 
     project.url = originalName
     project.assembledFileExtension = extension
-    project.size = Size(1920, 1080)
+    project.setSize(Size(1920, 1080))
 
     // Untitled names collide often, so "Untitled" becomes "Untitled_1", "Untitled_2" and so on.
     var sameNameCounter = 1

@@ -36,7 +36,7 @@ abstract class Licenseable {
     val includedInSubscription: Boolean
         get() = paid && priceCode == null && when(model) {
             "subscription" -> hasSubscription()
-            else -> model?.let { currentCompany().hasAccessDefault(it) } == true
+            else -> model?.let { currentCompany()?.hasModelAccess(it) } == true
         }
 
     var thumbUrl: String? = null
@@ -98,7 +98,7 @@ abstract class Licenseable {
 
     val paid: Boolean
         get() = provider == "sstk" || model?.let {
-            Dorderio.getPushData()?.optJSONObject("shutterstock")?.optJSONObject("models")?.optJSONArray("free")
+            Dorderio.pushData?.optJSONObject("shutterstock")?.optJSONObject("models")?.optJSONArray("free")
                 ?.let { free -> !free.containsValue(it) } ?: (it != "free")
         } == true
 
@@ -114,7 +114,7 @@ abstract class Licenseable {
         get() = if (paid && priceCode == null && collection != null) {
             // Collections listed under pay_with_credits cost exactly one credit; the count never
             // exceeds 1.
-            val isPayedWithCredits = Dorderio.getPushData()?.optJSONObject("shutterstock")?.optJSONObject("collections")?.optJSONArray("pay_with_credits")?.containsValue(collection) == true
+            val isPayedWithCredits = Dorderio.pushData?.optJSONObject("shutterstock")?.optJSONObject("collections")?.optJSONArray("pay_with_credits")?.containsValue(collection) == true
             if (isPayedWithCredits) 1 else 0
         } else 0
 

@@ -66,13 +66,13 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
             // reached.
             it.javaClass.name.startsWith("com.dorderio") &&
                     it !is ProductKeys &&
-                    (it !is Iab || getInt(state, "prefsKeyLimitedOfferRepeat") <= 0) &&
+                    (it !is Iab || state.getInt("prefsKeyLimitedOfferRepeat") <= 0) &&
                     it !is MaoniActivity &&
                     (sessionCount != 0 || Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) &&
                     isOffersEnabled &&
-                    !getBoolean(state, "prefsKeyOfferingDiscount") &&
-                    (!baseReason.startsWith(TIMED_OFFER_REASON) || getBoolean(state, "prefsKeyOfferDiscount")) &&
-                    !getBoolean(state, "prefsKeyBlockShowingDiscount")
+                    !state.getBoolean("prefsKeyOfferingDiscount") &&
+                    (!baseReason.startsWith(TIMED_OFFER_REASON) || state.getBoolean("prefsKeyOfferDiscount")) &&
+                    !state.getBoolean("prefsKeyBlockShowingDiscount")
         } == true).let { isEligibleForOffer ->
             val intent = when {
                 // Branch order sets the priority: the scrollable upgrade wins, then the plain
@@ -88,7 +88,7 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
                     // below runs, so only one offer screen opens.
                     putBoolean(state, "prefsKeyBlockShowingDiscount", true)
                     newIntent<ScrollableUpgradeOfferActivity>(
-                        context,
+                        context!!,
                         "argReason" to "$baseReason upgradeScrollable $period",
                         "OFFER" to toJsonString(),
                         "PURCHASES_TO_REPLACE" to purchasesToReplace?.let { list ->
@@ -102,7 +102,7 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
 
                     putBoolean(state, "prefsKeyBlockShowingDiscount", true)
                     newIntent<UpgradeOfferActivity>(
-                        context,
+                        context!!,
                         "argReason" to "$baseReason upgrade $period",
                         "OFFER" to toJsonString(),
                         "PURCHASES_TO_REPLACE" to purchasesToReplace?.let { list ->
@@ -128,7 +128,7 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
 
                         putBoolean(state, "prefsKeyBlockShowingDiscount", true)
                         newIntent<CreditOfferActivity>(
-                            context,
+                            context!!,
                             "argReason" to "$baseReason credits",
                             "OFFER" to toJsonString()
                         )
@@ -175,10 +175,10 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
                 } else {
                     // Subscription screens are replaced by the offer instead of waiting for its result
                     if (context is SubscriptionIab) {
-                        val currentActivity = context.toolbarActivity
+                        val currentActivity = context.toolbarActivity()
 
                         if (currentActivity != null) {
-                            currentActivity.startActivityThenFinish(intent) {
+                            currentActivity.startActivityThen(intent) {
                                 context.finish()
                             }
                         } else {
@@ -205,12 +205,12 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
     fun isAvailableFor(type: String? = null) = with(LimitedOffer) {
         isOffersEnabled &&
             (retentionOffer || canOfferDiscount) &&
-            (if (type != null) types.contains(type) else retentionOffer || !getBoolean(usagePrefs, "prefsKeyOfferDiscount")) &&
+            (if (type != null) types.contains(type) else retentionOffer || !usagePrefs.getBoolean("prefsKeyOfferDiscount")) &&
                 (((if (type != null) type == "upgrade" || type == "upgradeScrollable" else types.contains("upgrade")) &&
-                    (retentionOffer || getBoolean(usagePrefs, "prefsKeySeenUpgradeScreen") && !getBoolean(usagePrefs, "prefsKeySkippedUpgradeOffer") && !hasSkippedOffer)) ||
+                    (retentionOffer || usagePrefs.getBoolean("prefsKeySeenUpgradeScreen") && !usagePrefs.getBoolean("prefsKeySkippedUpgradeOffer") && !hasSkippedOffer)) ||
                 (if (type != null) type == "credits" else types.contains("credits")) &&
-                    getBoolean(usagePrefs, "prefsKeySeenCreditPacksScreen") &&
-                    !getBoolean(usagePrefs, "prefsKeySkippedCreditsOffer"))
+                    usagePrefs.getBoolean("prefsKeySeenCreditPacksScreen") &&
+                    !usagePrefs.getBoolean("prefsKeySkippedCreditsOffer"))
     }
 
     /**
@@ -218,16 +218,16 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
      * limited offer.
      */
     fun isEligible(type: String, reason: String? = null) = isOffersEnabled &&
-        (reason == null || !reason.startsWith(TIMED_OFFER_REASON) || getBoolean(usagePrefs, "prefsKeyOfferDiscount")) &&
+        (reason == null || !reason.startsWith(TIMED_OFFER_REASON) || usagePrefs.getBoolean("prefsKeyOfferDiscount")) &&
         (retentionOffer || canOfferDiscount) &&
         types.contains(type) &&
         when (type) {
             "credits" ->
                 isCreditsOfferAllowed &&
-                System.currentTimeMillis() > getLong(usagePrefs, "prefsKeyLastSkippedLimitedOffer") + intervalMs
+                System.currentTimeMillis() > usagePrefs.getLong("prefsKeyLastSkippedLimitedOffer") + intervalMs
             "upgrade", "upgradeScrollable" ->
                 (retentionOffer && intervalMs == 0L) ||
-                (System.currentTimeMillis() > getLong(usagePrefs, "prefsKeyLastSkippedLimitedOffer") + intervalMs && (retentionOffer || !hasSkippedOffer))
+                (System.currentTimeMillis() > usagePrefs.getLong("prefsKeyLastSkippedLimitedOffer") + intervalMs && (retentionOffer || !hasSkippedOffer))
             else ->
                 false
         }
@@ -263,7 +263,7 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
             }
         }
 
-        val canOfferDiscount: Boolean get() = !getBoolean(usagePrefs, "prefsKeyOfferingDiscount") && isPricingEligible
+        val canOfferDiscount: Boolean get() = !usagePrefs.getBoolean("prefsKeyOfferingDiscount") && isPricingEligible
 
         /**
          * Subscribers always qualify. Otherwise, if push data lists apps under
@@ -285,7 +285,7 @@ data class LimitedOffer(@KeepName var types: String, @KeepName var period: Strin
          * Picks the repeat offer for the current repeat index
          */
         fun loadRepeatOffer(): LimitedOffer? {
-            val repeatIndex = getInt(usagePrefs, "prefsKeyLimitedOfferRepeat")
+            val repeatIndex = usagePrefs.getInt("prefsKeyLimitedOfferRepeat")
             val typeToken = object : TypeToken<List<LimitedOffer>>() {}
             // A missing key falls back to an empty list, so no repeat offer is configured and null
             // is returned.

@@ -10,7 +10,7 @@ import java.io.File
 
 class PageThumbnail {
     companion object {
-        fun fileForPage(pageId: Long) = File(RestrictedTemplate.svgCacheDir, "$pageId.svg")
+        fun fileForPage(pageId: Long) = File(RestrictedTemplate.cacheDir, "$pageId.svg")
     }
 
     @SerializedName(value = "id", alternate = ["design_id"]) var designId = 0L
@@ -31,7 +31,7 @@ class PageThumbnail {
         fallback: Boolean = !SupportContact.baseUrlByMasterBucket.containsKey(template.masterBucket),
         minAspectRatioForMediumSize: Double? = null
     ) = buildUrl(
-        template, format?.width ?: project?.pages?.firstOrNull()?.width,
+        template, format?.width?.toDouble() ?: project?.pages?.firstOrNull()?.width,
         format?.height?.toDouble() ?: project?.pages?.firstOrNull()?.height,
         fallback,
         minAspectRatioForMediumSize

@@ -63,21 +63,21 @@ data class PendingDesignRequest(
         fun fromMessage(msg: ChannelMessage): PendingDesignRequest {
             // Either prefix is removed, so fromMessage(msg).remoteKey can differ from the channel
             // name when the type guess doesn't match.
-            val id = msg.channelName.removePrefix(CONTENT_AUTOMATION_PREFIX).removePrefix(WEBRAND_CAMPAIGN_PREFIX) // See remoteKey for more about the prefixes
+            val id = msg.channel.removePrefix(CONTENT_AUTOMATION_PREFIX).removePrefix(WEBRAND_CAMPAIGN_PREFIX) // See remoteKey for more about the prefixes
             // Company wins over folder; with neither, or with no payload, the request is a
             // template.
             val type = when {
-                msg.payload?.company != null -> AutomationType.WORKSPACE
-                msg.payload?.folder != null -> AutomationType.COLLECTION
+                msg.message?.companyId != null -> AutomationType.WORKSPACE
+                msg.message?.folderId != null -> AutomationType.COLLECTION
                 else -> AutomationType.TEMPLATE
             }
             return PendingDesignRequest(
                 id,
                 type,
-                projectId = msg.payload?.project,
-                folderId = msg.payload?.folder,
-                companyId = msg.payload?.company,
-                campaignId = msg.payload?.campaign
+                projectId = msg.message?.projectId,
+                folderId = msg.message?.folderId,
+                companyId = msg.message?.companyId,
+                campaignId = msg.message?.campaignId
             )
         }
 

@@ -26,7 +26,9 @@ data class PrintOrder(
     @SerializedName ("options"        ) val options               : PrintOptions? = null,
     @SerializedName ("product_options") val pricing               : MutableList<PrintPricing>? = null,
     @SerializedName ("project"        ) val project               : Project? = null,
-    @SerializedName ("quote"          ) var quote                 : Quote? = null
+    @SerializedName ("quote"          ) var quote                 : Quote? = null,
+    @SerializedName ("shipping"       ) var shipping              : OrderShipping? = null,
+    @SerializedName ("payment"        ) var payment               : OrderPayment? = null
 ) : Cloneable {
     companion object Constants {
         const val UNIT = "cm"

@@ -141,7 +141,7 @@ class Project : MediaItem {
     @SerializedName(alternate = ["last_mod", "last_modified"], value = "lastModified")
     var lastModified: Long? = null
     @SerializedName(alternate = ["created_without_opening"], value = "createdWithoutOpening")
-    private var createdWithoutOpening: Boolean = false
+    var createdWithoutOpening: Boolean = false
     @SerializedName(alternate = ["max_pages"], value = "maxPages")
     var maxPages: Int = 0
     @SerializedName(alternate = ["size_name"], value = "sizeName")
@@ -190,6 +190,9 @@ class Project : MediaItem {
     var skipCache: Boolean = false
     @Transient
     var excludeFromEquality: Boolean = false
+    /** A duplicate made to print only some of the pages of the original. */
+    @Transient
+    var isPrintCopy: Boolean = false
 
     // Names the callers use for the fields above --------------------------------------------------
 

@@ -323,7 +323,7 @@ class ProjectPage : Cloneable {
                 null
             format.element!!.displayName.isEmpty() ->
                 if (selectedSection)
-                    format.element!!.sizeTitle
+                    format.element!!.sizeLabel
                 else
                     sizeLabel
             else ->
@@ -332,7 +332,7 @@ class ProjectPage : Cloneable {
                         R.string.s1_s2_in_brackets,
                         format.element!!.displayName,
                         if (selectedSection)
-                            format.element!!.sizeTitle
+                            format.element!!.sizeLabel
                         else
                             sizeLabel
                     )
@@ -413,7 +413,7 @@ class ProjectPage : Cloneable {
         // Unlike the label lookup, the first matching group wins here, with no ambiguity check.
         for (group in Dorderio.sharedSizeRepository.standardGroups) {
             val page = findMatchingPage(group)
-            result = page?.formatId
+            result = page?.formatStringId
 
             if (page != null)
                 break

@@ -21,6 +21,13 @@ open class RestrictedTemplate : DesignTemplate() {
 
         fun getSvgFile(templateId: Long): File = File(cacheDir, "$templateId.svg")
 
+        /** Rendered PNG previews; each access creates the directory if it is missing. */
+        val pngCacheDir: File
+            get() = File(cacheDirectory, "pngCache").apply { mkdirs() }
+
+        /** Previews of edited pages; each call creates the directory if it is missing. */
+        fun getPreviewDir(): File = File(cacheDirectory, "previewCache").apply { mkdirs() }
+
         const val FONTS_CSS = "fonts.css"
 
         val fontsCssFile: File

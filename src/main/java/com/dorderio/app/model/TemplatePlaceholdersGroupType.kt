@@ -14,6 +14,10 @@ enum class TemplatePlaceholdersGroupType(val id: String?, val screen: Screen? = 
     MLS("mls", Screen.MLS),
     OTHER(null);
 
+    /** The asset types whose placeholders fall into this group by default. */
+    val assetTypes: List<TemplateAssetType>
+        get() = TemplateAssetType.entries.filter { fromAssetType(it) == this }
+
     companion object {
         /** The group named [id]; an id of no known group is a group of its own kind. */
         fun fromId(id: String?): TemplatePlaceholdersGroupType =

@@ -48,7 +48,6 @@ import com.dorderio.app.utilities.pixelsToUnit
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.processesPrintPdf
 import com.dorderio.app.utilities.project
-import com.dorderio.app.utilities.shareFileTo
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.cacheFolder
 import com.dorderio.core.base.editor
@@ -94,6 +93,7 @@ import com.dorderio.core.base.rawGson
 import com.dorderio.core.util.downloadManager
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.logWarning
+import com.dorderio.core.util.shareToApp
 import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
@@ -214,7 +214,7 @@ class DownloadProjectService : FileDownloadService() {
             // Sharing to an app with a fixed page size also sets the output size in pixels on the
             // same intent.
             pageSizeFor(packageName)?.let {
-                withSize(intent, pageWidthPx(it.unit, it.width), pageWidthPx(it.unit, it.height))
+                withSize(intent, pageWidthPx(it.unit, it.width).roundToInt(), pageWidthPx(it.unit, it.height).roundToInt())
             }
             return result
         }
@@ -274,7 +274,7 @@ class DownloadProjectService : FileDownloadService() {
             if (project == null) {
                 error(Exception("No project set for download"))
                 hideNotification(intent.toString(), true)
-            } else if (pages.isNullOrEmpty()) {
+            } else if (pages == null || pages.isEmpty()) {
                 error(Exception("No pages set for download"))
                 hideNotification(intent.toString(), true)
             } else if (pages.size != 1 || downloadingProjectId != project.remoteId || firstPageId != project.pages.getOrNull(pages.first())?.pageId || pendingUri == null)
@@ -374,12 +374,12 @@ class DownloadProjectService : FileDownloadService() {
         url: String,
         name: String,
         format: ExportFormat,
-        pages: IntArray?,
+        pages: IntArray,
         requestId: String,
         andSplit: Boolean = false
     ) {
         hideNotification(requestId, true)
-        startServiceCompat(PdfExportService.exportIntent(this, project, url, name, format, pages, requestId, andSplit))
+        startServiceCompat(PdfExportService.createIntent(this, project, url, name, format, pages, requestId, andSplit))
     }
 
     private val isPdfPrintDownload get() =
@@ -447,7 +447,7 @@ class DownloadProjectService : FileDownloadService() {
         // The request id is built from every option that changes the output, so two requests
         // differ in id exactly when they could yield different files; a print order supplies its
         // own key, and without a project the service instance string is used.
-        val requestId = printOrder?.downloadKey ?: project?.run {
+        val requestId = printOrder?.id ?: project?.run {
             "$remoteId${if (isImported) "&pdf" else ""}&format=$format&quality=$quality&$transparent&${
                 pages?.joinToString()}&$shrink&$split${
                 if (bleedType == null) "" else "&$bleedType&$bleed&$slug"}"
@@ -472,7 +472,7 @@ class DownloadProjectService : FileDownloadService() {
         else if (project == null) {
             error(Exception("No project set for download"))
             hideNotification(requestId, true)
-        } else if (pages.isNullOrEmpty()) {
+        } else if (pages == null || pages.isEmpty()) {
             error(Exception("No pages set for download"))
             hideNotification(requestId, true)
         } else if (intent.hasExtra("argUrlString")) {
@@ -625,7 +625,7 @@ class DownloadProjectService : FileDownloadService() {
         // An explicit positive width or height from the intent overrides the first page's size
         // converted to pixels.
         val widthInPageUnit = if (width > 0) width else pageWidthPx(firstPage.unit, firstPage.width.toFloat())
-        val heightInPageUnit = if (height > 0) height else pageWidthPx(firstPage.unit, firstPage.height.toFloat())
+        val heightInPageUnit = if (height > 0) height else pageWidthPx(firstPage.unit, firstPage.height.toFloat()).roundToInt()
         // Pages whose index has no entry in the project are skipped, so the ids sent can be fewer
         // than the page indexes.
         val remoteIds = pages.asSequence().mapNotNull { pageIndex -> project.pages.getOrNull(pageIndex)?.pageId }
@@ -903,8 +903,8 @@ class DownloadProjectService : FileDownloadService() {
 
             // Page size is converted to 72 dpi points and then to mils, the unit
             // PrintAttributes.MediaSize takes; for example a 612 point wide page is 8500 mils.
-            val pageWidth = pixelsToUnit(convertUnit(dimensions.size.width, dimensions.unit, 72f), "mils", 72f)
-            val pageHeight = pixelsToUnit(convertUnit(dimensions.size.height, dimensions.unit, 72f), "mils", 72f)
+            val pageWidth = pixelsToUnit(convertUnit(dimensions.size.width, dimensions.unit, 72f).toFloat(), "mils", 72f)
+            val pageHeight = pixelsToUnit(convertUnit(dimensions.size.height, dimensions.unit, 72f).toFloat(), "mils", 72f)
 
             val attrs = PrintAttributes.Builder()
                 .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
@@ -1055,7 +1055,7 @@ class DownloadProjectService : FileDownloadService() {
 
             if (shareNow) {
                 showProgress(requestId, "${resourceString(R.string.processing)}\n$name")
-                shareFileTo(if (shareToPackage == App.WATTPAD.packageName) App.WATTPAD else App.WATTPAD_BETA, uri)
+                this.shareToApp((if (shareToPackage == App.WATTPAD.packageName) App.WATTPAD else App.WATTPAD_BETA).packageName, uri)
             }
 
             hideNotification(requestId, true)
@@ -1228,12 +1228,12 @@ class DownloadProjectService : FileDownloadService() {
 
         // A saved share target takes over delivery, so the download manager entry is skipped only
         // in that case.
-        if (onDownload?.shareTarget == null) {
+        if (onDownload?.shareToPackage == null) {
             val downloadManager = this@DownloadProjectService.downloadManager
             // When no file list is given, the uri is treated as a single local file path to
             // register.
             for (file in files ?: listOf(File(uri))) {
-                OnDownload.registerDownload(
+                OnDownload.addCompletedDownload(
                     downloadManager,
                     file,
                     title = formattedString(R.string.export_as_s, format.name),
@@ -1243,7 +1243,7 @@ class DownloadProjectService : FileDownloadService() {
         }
 
         if (onDownload != null) {
-            onDownload.onDownloadComplete(
+            onDownload.execute(
                 this@DownloadProjectService,
                 uri,
                 uri,

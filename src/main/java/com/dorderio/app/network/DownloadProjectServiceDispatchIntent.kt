@@ -6,5 +6,5 @@ import android.content.Intent
  * Thin wrapper that forwards the intent to dispatchIntent unchanged.
  */
 private fun DownloadProjectService.dispatchIntentOnMain(intent: Intent) {
-        dispatchIntent(intent)
+        handleIntent(intent)
     }

@@ -183,7 +183,7 @@ class DownloadReceiver : BroadcastReceiver() {
             retry.setNotificationText(error)
             warn("$error: $errorMessage")
         } else {
-            if (!isNetworkAvailable(context))
+            if (!context.isNetworkAvailable())
                 retry.setNotificationText(getStringRes(R.string.please_check_your_connection))
             else if (!isNougatOrLater)
                 retry.setContentTitle(SupportContact.appName())

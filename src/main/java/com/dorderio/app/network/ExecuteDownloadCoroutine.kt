@@ -32,22 +32,22 @@ class ExecuteDownloadCoroutine(
     private val path: String?,
     private val downloadId: Long?,
     private val userPrefs: SharedPreferences,
-    private val url: String?,
+    private val url: String,
     private val requestId: String?,
 )  {
     suspend operator fun invoke() {
         // Zip requests that are not zip-unzip pass the paths through extractOrArchivePaths, and
         // blank results are dropped; with no paths, a single path (or none if it is null) is used.
         val extractedOrArchivedPaths = (
-            if (paths?.isNotEmpty() == true && download.isZip && !download.isZipUnzip)
-                listOfNotNull(download.extractOrArchivePaths(context, paths)).filter { it.length > 0 }
+            if (paths?.isNotEmpty() == true && download.zip && !download.zipUnzip)
+                listOfNotNull(download.zip(context, paths)).filter { it.length > 0 }
             else when (paths) {
-                null -> if (download.isZipUnzip) download.downloadPdfPaths(context, path, downloadId) else listOfNotNull(path)
+                null -> if (download.zipUnzip) path?.let { download.unzip(context, it, downloadId) }.orEmpty() else listOfNotNull(path)
                 else -> paths.toMutableList()
             }
         )
         val processedPaths = extractedOrArchivedPaths.let { files ->
-            if (download.setPassword != null && download.formatValue == Format.PDF) {
+            if (download.setPassword != null && download.format == Format.PDF) {
                 // Flushed once before the loop, so every converted file is written after the cache
                 // is cleared.
                 flushPdfCache()
@@ -55,7 +55,7 @@ class ExecuteDownloadCoroutine(
                 // Files whose conversion returns null are dropped, so processedPaths can be
                 // shorter than the input.
                 files.mapNotNull {
-                    convertToPdf(context, File(it), setPassword = download.setPassword!!, isSecureStart = download.isSecure)?.path
+                    convertToPdf(context, File(it), setPassword = download.setPassword!!, isSecureStart = download.secure)?.path
                 }
             } else
                 files
@@ -70,7 +70,7 @@ class ExecuteDownloadCoroutine(
             val share = download.shareToPackage != null
             // A folder is made only for two or more PDFs when merging is allowed and credits
             // suffice; its name gets a timestamp, e.g. "Title 2024-01-31 14:05:09".
-            val folder = if (download.formatValue == Format.PDF && processedPaths.size > 1 && canMergePdfs() && hasSufficientCredits())
+            val folder = if (download.format == Format.PDF && processedPaths.size > 1 && canMergePdfs() && hasSufficientCredits())
                 Dorderio.repository.addFolder("${download.project.title} ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Calendar.getInstance().time)}")
             else
                 null
@@ -82,7 +82,7 @@ class ExecuteDownloadCoroutine(
                     // list, in order.
                     processedPaths.forEachIndexed { index, path ->
                         add(index, path)
-                        editor.putLong("prefsKeyPdfFolderIdForPath_$path", folder.folderIdAlt)
+                        editor.putLong("prefsKeyPdfFolderIdForPath_$path", folder.folderId)
                     }
 
                     editor.putString("prefsKeyPdfUrls", toJsonString())
@@ -92,7 +92,7 @@ class ExecuteDownloadCoroutine(
                 withContext(dbDispatcher) { updateProjectFolders() }
             }
 
-            if (download.isSecure) {
+            if (download.secure) {
                 val editor = userPrefs.edit2()
                 processedPaths.forEach {
                     editor.putBoolean("prefsKeyPdfPreventAutomaticUnlockForPath_$it", true)
@@ -105,9 +105,9 @@ class ExecuteDownloadCoroutine(
             }
 
             if (share)
-                download.shareFiles(context, url, processedPaths)
+                download.share(context, url, processedPaths)
 
-            if (download.project.isLocked || download.project.isPrivate || !download.formatValue.requiresPrompt(download.project.isWatermarked, download.quality ?: ""))
+            if (download.project.isLocked || download.project.isPrivate || !download.format.requiresPrompt(download.project.isWatermarked, download.quality ?: ""))
                 Unit
             else
                 updateShareUi(download.project.isWatermarked)

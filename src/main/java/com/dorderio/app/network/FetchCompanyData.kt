@@ -28,7 +28,7 @@ else run {
     val response = repo.api.request<JSONObject>(url, env = AppConfig.businessApiUrl)
     val company = (response.result as JSONObject?)?.let {
         try {
-            Company(it, ignoreErrors = true)
+            Company(it)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {

@@ -106,15 +106,19 @@ enum class Format(
 
     /**
      * A new file named [name] with this format's extension: in [folder] when given, otherwise in
-     * the user's Downloads, where Android 10 and later give a content URI and no file.
+     * the user's Downloads. On Android 10 and later a Downloads entry is written through the
+     * content URI that comes with it; the file then only names the entry's place.
      */
-    fun createFile(context: Context, name: String, folder: File? = null): Pair<File?, Uri?> {
+    fun createFile(context: Context, name: String, folder: File? = null): Pair<File, Uri?> {
         val fileName = "$name.$extension"
 
         if (folder != null) {
             folder.mkdirs()
             return File(folder, fileName) to null
         }
+
+        @Suppress("DEPRECATION")
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
@@ -123,11 +127,9 @@ enum class Format(
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
             }
             val uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-            return null to uri
+            return File(downloads, fileName) to uri
         }
 
-        @Suppress("DEPRECATION")
-        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         downloads.mkdirs()
         return File(downloads, fileName) to null
     }
@@ -137,7 +139,7 @@ enum class Format(
      * user's Downloads. With [replace] an existing file of that name is removed first.
      */
     @JvmOverloads
-    fun createOutputFile(context: Context, name: String, folder: File?, useFolder: Boolean, replace: Boolean = false): Pair<File?, Uri?> {
+    fun createOutputFile(context: Context, name: String, folder: File?, useFolder: Boolean, replace: Boolean = false): Pair<File, Uri?> {
         val target = if (useFolder) folder else null
         if (replace && target != null)
             File(target, "$name.$extension").takeIf { it.exists() }?.delete()

@@ -5,4 +5,4 @@ import android.content.Intent
 /**
  * Top-level entry that forwards the intent to the service's own handler.
  */
-fun downloadProjectHandleRenderedIntent(downloadProjectService: DownloadProjectService, intent: Intent) = downloadProjectService.handleRenderedIntent(intent)
+fun downloadProjectHandleRenderedIntent(downloadProjectService: DownloadProjectService, intent: Intent) = downloadProjectService.handleIntent(intent)

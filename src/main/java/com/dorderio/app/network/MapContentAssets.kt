@@ -54,7 +54,7 @@ private suspend fun Repository.getAssets(content: List<BrandKitContent?>, brandK
         .map { (contentType, missingAssetsForIds) ->
             async {
                 val assetIdArray = missingAssetsForIds.toLongArray()
-                val url = contentType.urlFor(brandKitContext.isCompany(), *assetIdArray)
+                val url = contentType.urlFor(brandKitContext.isCompany, *assetIdArray)
                 val baseUrl = AppConfig.businessApiUrl
                 // Static, S3 and self-hosted base URLs are requested differently
                 val staticHost = baseUrl == "https://static.app.example/assets/" || baseUrl == AppConfig.staticUrl || baseUrl == AppConfig.s3Url || isSelfHosted
@@ -103,7 +103,7 @@ private suspend fun Repository.getAssets(content: List<BrandKitContent?>, brandK
                 if (missingAssetsForIds.isNotEmpty() && (response.result != null || response.status == 204)) {
                     // Also drops the first cached item linked to each missing id. Example: item 12
                     // linked to id 40 is logged as "12->40".
-                    error(Exception("${if (brandKitContext.isCompany()) "Company" else "Library"} placeholder content linked to missing ${contentType.singularName}s: ${missingAssetsForIds.joinToString { assetId ->
+                    error(Exception("${if (brandKitContext.isCompany) "Company" else "Library"} placeholder content linked to missing ${contentType.singularName}s: ${missingAssetsForIds.joinToString { assetId ->
                         brandKitContext.getBrandKitContent()?.let { cached -> cached.firstOrNull { cl -> cl.libraryResourceId == assetId }?.let { cached.remove(it) } }
                         "${content.firstOrNull { it != null && it.libraryResourceId == assetId }?.id}->$assetId"
                     }}"))

@@ -23,7 +23,7 @@ import com.dorderio.app.utilities.createShareIntent
 import com.dorderio.app.utilities.defaultUserPrefs
 import com.dorderio.app.utilities.mimeTypeOrOctetStream
 import com.dorderio.app.utilities.keepZipAfterUnzip
-import com.dorderio.app.utilities.shareLinkToApp
+import com.dorderio.app.utilities.showMessageRes
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.filesDir
 import com.dorderio.core.base.getStringRes
@@ -32,11 +32,13 @@ import com.dorderio.core.base.gson
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.downloadManager
 import com.dorderio.core.util.error
+import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.networkDispatcher
 import com.dorderio.core.util.prepareIntent
 import com.dorderio.core.util.sanitizeFileName
+import com.dorderio.core.util.shareToApp
 import com.dorderio.core.util.startsWithHttp
 import com.dorderio.core.util.uiDispatcher
 import com.dorderio.core.util.useSuspending
@@ -47,6 +49,7 @@ import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.CancellationException
+import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
@@ -154,11 +157,11 @@ data class OnDownload(
         }
     }
 
-    private suspend fun share(context: Context, url: String, paths: List<String>) {
+    internal suspend fun share(context: Context, url: String, paths: List<String>) {
         if (shareToPackage == App.WATTPAD.packageName || shareToPackage == App.WATTPAD_BETA.packageName) {
             error(Exception("Sharing URL to Wattpad after download, shouldn't happen"))
 
-            context.shareLinkToApp(App.WATTPAD.takeIf { shareToPackage == it.packageName } ?: App.WATTPAD_BETA, url)
+            context.shareToApp((App.WATTPAD.takeIf { shareToPackage == it.packageName } ?: App.WATTPAD_BETA).packageName, url)
         } else {
             // A single JPG or PNG shared to this app, not zipped, opens in the app's own image
             // handling instead of going through a share intent.
@@ -220,7 +223,7 @@ data class OnDownload(
                         // relax, so the failure is final. Otherwise the intent is retried once
                         // without the component, letting any matching app handle it.
                         if (customIntentAction != null || shareToComponent == null) {
-                            showMessage(R.string.you_dont_have_any_apps_capable_of_opening_this_type_of_file, context)
+                            context.showMessageRes(R.string.you_dont_have_any_apps_capable_of_opening_this_type_of_file)
                         } else {
                             try {
                                 context.startActivity(intent.setComponent(null))
@@ -230,7 +233,7 @@ data class OnDownload(
 
                                 logThrowable(6, e)
 
-                                showMessage(R.string.you_dont_have_any_apps_capable_of_opening_this_type_of_file, context)
+                                context.showMessageRes(R.string.you_dont_have_any_apps_capable_of_opening_this_type_of_file)
                             }
                         }
                     }
@@ -239,7 +242,7 @@ data class OnDownload(
         }
     }
 
-    private suspend fun unzip(context: Context, path: String, downloadId: Long?): List<String> {
+    internal suspend fun unzip(context: Context, path: String, downloadId: Long?): List<String> {
         val paths = mutableListOf<String>()
 
         val file = File(path)
@@ -280,7 +283,7 @@ data class OnDownload(
         return paths
     }
 
-    private suspend fun zip(context: Context, paths: List<String>): String {
+    internal suspend fun zip(context: Context, paths: List<String>): String {
         val name = sanitizeFileName(
             if (extensionRegex.matches(project.title))
                 project.title.substringBeforeLast('.')
@@ -314,6 +317,16 @@ data class OnDownload(
         return file.path
     }
 
+    /** Puts each file of [paths] into the archive under its own name; the archive itself is left out. */
+    private suspend fun zipEntries(zipOutput: ZipOutputStream, paths: List<String>, zipFile: File) =
+        withContext(ioDispatcher) {
+            paths.map { File(it) }.filter { it.exists() && it.absolutePath != zipFile.absolutePath }.forEach { file ->
+                zipOutput.putNextEntry(ZipEntry(file.name))
+                file.inputStream().use { it.copyTo(zipOutput) }
+                zipOutput.closeEntry()
+            }
+        }
+
     suspend fun execute(
         context: Context, path: String, url: String, requestId: String,
         userPrefs: SharedPreferences = defaultUserPrefs,
@@ -323,11 +336,11 @@ data class OnDownload(
         // A non-null result from downloadAndNotify ends the call here. A null result, which
         // withContextOrNull also gives when the block fails, falls through to finishDownload.
         if (withContextOrNull(networkDispatcher) {
-            downloadAndNotify(paths, context, path, downloadId, userPrefs, url, requestId)
+            ExecuteDownloadCoroutine(paths, this@OnDownload, context, path, downloadId, userPrefs, url, requestId)()
         } != null) return
 
         withContext(networkDispatcher) {
-            finishDownload(userPrefs, requestId, context)
+            ShareAfterDownloadCoroutine(userPrefs, requestId, context)()
         }
     }
 }

@@ -46,7 +46,7 @@ internal suspend fun OnDownload.unzipEntries(
                         // title_8; raw PDFs use i + 1.
                         fileName = "${projectTitleWithoutFileSeparators}_${(if (!rawPdf && deliveredPages != null) deliveredPages.getOrNull(i) ?: i else i) + 1}"
 
-                    val (f, l) = formatValue.createFile(it, fileName)
+                    val (f, l) = format.createFile(it, fileName)
 
                     // Without a content URI the entry goes to a plain file stream
                     val outputStream = if (l != null) {
@@ -64,7 +64,7 @@ internal suspend fun OnDownload.unzipEntries(
                     paths += f.path
                     info("Unzipped $n to ${f.path}")
 
-                    OnDownload.saveFile(id, f, extension = formatValue.extension)
+                    OnDownload.addCompletedDownload(id, f)
                 } else
                     info("Unzip skipped $n")
 

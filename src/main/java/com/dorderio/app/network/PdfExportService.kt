@@ -35,7 +35,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PdfExportService : PdfUploadService(prefsKeyConvertStatus = "prefsKeyConvertStatus", cmdProgress = "cmdExportProgress", cmdSuccess = "cmdExportSuccess", cmdFail = "cmdExportFail") {
+class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertStatus", progressEvent = "cmdExportProgress", successEvent = "cmdExportSuccess", failEvent = "cmdExportFail") {
 
     companion object {
 

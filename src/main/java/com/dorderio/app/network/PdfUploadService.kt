@@ -97,9 +97,9 @@ abstract class PdfUploadService(
         service: PdfUploadService,
         @Suppress("UNUSED_PARAMETER") given: Boolean
     ) {
-        val url = intent.getStringExtra("item")?.takeIf { it.startsWithHttp() }
+        val url = intent.getStringExtra("item")?.takeIf { it.startsWithHttp }
         val path = file?.path.orEmpty()
-        val password = decrypt(prefs.getString("prefsKeyPdfPasswordForPath_$path"))
+        val password = prefs.getString("prefsKeyPdfPasswordForPath_$path", null).orEmpty().decrypt()
         // For a URL, the name comes from the stored pref and may be null, while the non-null
         // assertions below expect a value.
         val name = if (url != null) prefs.getString("prefsKeyNameForUrl_$url") else file?.name ?: "PDF"

@@ -50,7 +50,7 @@ class RenderOnClientWebViewClient(
         service.scope.launch(appDispatcher()) {
             // Nothing is done unless the shared error flag is already set and the request has not
             // been canceled. The flag is read under the same mutex the image callbacks use.
-            if (mutex.withLock { webViewError.element } && !service.isRequestCanceled(requestId)) {
+            if (mutex.withLock { webViewError.element } && !service.wasCancelled(requestId)) {
                 if (terminalError)
                     service.fallbackToServerRender(intent)
                 else

@@ -17,11 +17,12 @@ suspend fun addFontToBrandKit(
     showSuccessMessage: Boolean,
     callback: (BrandKitFont?) -> Unit
 ) = callback(
-    Fonts.addFontToBrandKit(
+    // Without a context nothing is added; variants missing their name or source are left out.
+    if (context == null) null else Fonts.addFontToBrandKit(
         context,
         brandKitContext,
         family,
-        variants,
+        variants.mapNotNull { (variant, source) -> if (variant != null && source != null) variant to source else null },
         ignoreVariant,
         alwaysAddNew,
         showSuccessMessage

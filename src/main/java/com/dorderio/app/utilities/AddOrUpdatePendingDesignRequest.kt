@@ -10,14 +10,14 @@ internal suspend fun addOrUpdatePendingDesignRequest(updateRequest: PendingDesig
     val requests = getPendingRequestsInternal().toMutableList()
 
     // Without company and campaign keys, reuse the latest placeholder request
-    val existing = requests.firstOrNull { it.identifier == updateRequest.identifier } ?:
-        if (updateRequest.companyKey == null || updateRequest.campaignKey == null)
-            requests.lastOrNull { it.identifier == "###TEMP###" }
+    val existing = requests.firstOrNull { it.id == updateRequest.id } ?:
+        if (updateRequest.companyId == null || updateRequest.campaignId == null)
+            requests.lastOrNull { it.id == "###TEMP###" }
         else
             null
 
-    // Keeps the trigger company of a replaced request; new requests take ownerCompanyId.
-    updateRequest.triggeredFromCompanyId = existing?.triggerCompanyId ?: ownerCompanyId
+    // Keeps the trigger company of a replaced request; new requests take the current company id.
+    updateRequest.triggeredFromCompanyId = existing?.triggeredFromCompanyId ?: usageCompanyId.toString()
 
     if (existing != null)
         // Replaces in place so list order is kept; otherwise the request is appended.

@@ -100,7 +100,7 @@ suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Co
             getPaginationData("Folder_${Screen.USER_PROJECTS.key}_${usageRegion}_${usageUserKey}_$folderId").setRefreshTime(0L)
             val folder = TemplateAutomation.updateFolders(folderId)
 
-            if (!fromPush && TemplateAutomation.getPendingRequests().none { it.identifier == automationId })
+            if (!fromPush && TemplateAutomation.getPendingRequests().none { it.id == automationId })
                 return true // No pending request matches this automation
 
             // Percent stays null when counts are missing, and then no notification is posted.
@@ -116,7 +116,7 @@ suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Co
                             setSmallIcon(android.R.drawable.stat_sys_upload)
                             setColor(context.accentColor)
                             setOngoing(false)
-                            setContentText(folder?.folderNameAlt ?: folderId.toString())
+                            setContentText(folder?.folderName ?: folderId.toString())
                             setNotificationTitle(getStringRes(R.string.creating_new_content))
                             setProgress(m.totalCount!!, m.progress!!, false)
                             addActionWithTitle(

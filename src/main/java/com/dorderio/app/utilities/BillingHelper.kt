@@ -92,12 +92,12 @@ class BillingHelper : BillingClientStateListener {
 
     fun acknowledgePurchase(
         purchase: Purchase,
-        listener: AcknowledgePurchaseResponseListener = AcknowledgePurchaseResponseListener { it.check() }
+        listener: AcknowledgePurchaseResponseListener = AcknowledgePurchaseResponseListener { logAcknowledgeResult(it) }
     ) {
         // Nothing happens when billingClient is null, and the listener is not called either.
         val error = try {
             billingClient?.acknowledgePurchase(
-                AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.i()).build(),
+                AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build(),
                 listener
             )
             null
@@ -120,11 +120,11 @@ class BillingHelper : BillingClientStateListener {
 
     fun consumePurchase(
         purchase: Purchase,
-        listener: ConsumeResponseListener = ConsumeResponseListener { result, _ -> result.log() }
+        listener: ConsumeResponseListener = ConsumeResponseListener { result, _ -> logConsumeResult(result) }
     ) {
         val error = try {
             billingClient?.consumeAsync(
-                ConsumeParams.newBuilder().setPurchaseToken(purchase.i()).build(),
+                ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build(),
                 listener
             )
             null
@@ -141,7 +141,7 @@ class BillingHelper : BillingClientStateListener {
                     .setDebugMessage(it.messageOrClassName)
                     .setResponseCode(5)
                     .build(),
-                purchase.i()
+                purchase.purchaseToken
             )
         }
     }
@@ -178,6 +178,10 @@ class BillingHelper : BillingClientStateListener {
     val isReady: Boolean
         get() = billingClient?.isReady == true
 
+    /** Every subscription SKU the account ever bought, as the purchase history queries found them. */
+    var subscriptionHistorySkus: List<String> = emptyList()
+        private set
+
     fun launchPurchaseFlow(
         activity: Activity,
         skuDetails: SkuDetails,
@@ -187,23 +191,26 @@ class BillingHelper : BillingClientStateListener {
             val flowParams = BillingFlowParams.newBuilder()
                 .setSkuDetails(skuDetails)
 
-            val qonversionUserId = purchaseToReplace?.accountIdentifiers?.a
+            val qonversionUserId = purchaseToReplace?.accountIdentifiers?.obfuscatedAccountId
 
-            (qonversionUserId?.takeIf { it == "".md5Hex } ?: obfuscatedAccountId.md5Hex)?.let {
-                flowParams.a = it
+            // The account id is the hash of the signed-in user's id, or the empty-account hash the
+            // replaced purchase was made with.
+            val accountId = qonversionUserId?.takeIf { it == "".md5Hex() } ?: userId?.md5Hex()
+            accountId?.let {
+                flowParams.setObfuscatedAccountId(it)
             }
 
             // A subscription is replaced only when the account id matches the one set on the flow
             // and the device supports subscription updates. Otherwise a plain purchase flow is
             // launched.
             if (purchaseToReplace != null &&
-                qonversionUserId == flowParams.a &&
-                billingClient?.isFeatureSupported("subscriptionsUpdate")?.isSuccess == true
+                qonversionUserId == accountId &&
+                billingClient?.isFeatureSupported("subscriptionsUpdate")?.isSuccessful() == true
             ) {
                 flowParams.setSubscriptionUpdateParams(
-                    BillingFlowParams.SubscriptionUpdateParams.newBuilder().apply {
-                        a = purchaseToReplace.i()
-                    }.build()
+                    BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(purchaseToReplace.purchaseToken)
+                        .build()
                 )
             }
 
@@ -276,7 +283,7 @@ class BillingHelper : BillingClientStateListener {
                     .setType("inapp")
                     .build()
             ) { result, skuDetailsList ->
-                if (result.isSuccess && !skuDetailsList.isNullOrEmpty())
+                if (result.isSuccessful() && !skuDetailsList.isNullOrEmpty())
                     synchronized(skuDetails) {
                         skuDetails += skuDetailsList
                     }
@@ -295,7 +302,7 @@ class BillingHelper : BillingClientStateListener {
                     .setType("subs")
                     .build()
             ) { result, skuDetailsList ->
-                if (result.isSuccess && !skuDetailsList.isNullOrEmpty())
+                if (result.isSuccessful() && !skuDetailsList.isNullOrEmpty())
                     synchronized(skuDetails) {
                         skuDetails += skuDetailsList
                     }
@@ -313,12 +320,12 @@ class BillingHelper : BillingClientStateListener {
                 (if (ignoreInvalidOrders) prefs().stringSet("prefsKeyInvalidOrderIds") else emptySet())
 
         billingClient?.queryPurchasesAsync("inapp") { result, purchaseList ->
-            if (result.isSuccess)
+            if (result.isSuccessful())
                 synchronized(purchases) {
                     // A purchase is kept only if at least one of its SKUs is in oneOffSkus. A null
                     // list disables the SKU filter, but an empty list drops every purchase.
                     purchases += purchaseList.filter {
-                        it.c() !in purchasesToIgnore &&
+                        purchaseId(it) !in purchasesToIgnore &&
                                 (oneOffSkus == null || it.skus.any { sku -> sku in oneOffSkus })
                     }
                 }
@@ -330,10 +337,10 @@ class BillingHelper : BillingClientStateListener {
         }
 
         billingClient?.queryPurchasesAsync("subs") { result, subscriptionList ->
-            if (result.isSuccess)
+            if (result.isSuccessful())
                 synchronized(purchases) {
                     purchases += subscriptionList.filter {
-                        it.c() !in purchasesToIgnore &&
+                        purchaseId(it) !in purchasesToIgnore &&
                                 (subscriptionSkus == null || it.skus.any { sku -> sku in subscriptionSkus })
                     }
                 }
@@ -350,12 +357,12 @@ class BillingHelper : BillingClientStateListener {
                     .setProductType("subs")
                     .build()
             ) { result, purchaseHistory ->
-                if (!result.isSuccess)
+                if (!result.isSuccessful())
                     error = result
                 else if (purchaseHistory != null)
                     // The history only adds SKUs to subscriptionHistorySkus and never adds to the
                     // returned purchases. A null history counts as success with nothing to add.
-                    subscriptionHistorySkus = subscriptionHistorySkus + purchaseHistory.flatMap { it.c() }
+                    subscriptionHistorySkus = subscriptionHistorySkus + purchaseHistory.flatMap { it.skus }
 
                 queriedHistorySubPurchases = true
                 completeQueryIfReady()

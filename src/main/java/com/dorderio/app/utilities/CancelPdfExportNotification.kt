@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.app.network.NotificationService
+import com.dorderio.app.network.ws.cancelNotification
 import com.dorderio.app.network.PdfExportService
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.runInBackground
@@ -16,14 +17,14 @@ fun cancelPdfExportNotification(context: Context, sourceUrl: String?) {
     // If the export service is running or owns this notification, it is asked to cancel it, since
     // posting and cancelling would race otherwise.
     if (
-        NotificationService.runningServiceClassNames.contains(serviceClassName) ||
-        NotificationService.serviceClassByNotificationId[notificationId] == serviceClassName
+        NotificationService.runningServiceClasses.contains(serviceClassName) ||
+        NotificationService.notificationServiceClassesById[notificationId] == serviceClassName
     ) {
-        context.startServiceCompat(context.createIntent<PdfExportService>(
+        context.startServiceCompat(context.createIntent(PdfExportService::class.java,
             "NotificationService:Internal:CANCEL_NOTIFICATION" to notificationId
         ))
     } else
         context.runInBackground(true) {
-            context.cancelNotification(notificationId)
+            cancelNotification(context, notificationId)
         }
 }

@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.app.network.NotificationService
+import com.dorderio.app.network.ws.cancelNotification
 import com.dorderio.app.network.PdfMergeService
 import com.dorderio.core.util.intentOf
 import com.dorderio.core.util.launchInBackground
@@ -11,11 +12,11 @@ suspend fun Context.cancelPdfMergeNotification(sourceUrl: String) {
     // The same source URL always yields the same notification id.
     val notificationId = NotificationService.getNotificationId(sourceUrl)
     val serviceName = PdfMergeService::class.java.name
-    val classByActiveId = NotificationService.serviceClassByNotificationId[notificationId]
+    val classByActiveId = NotificationService.notificationServiceClassesById[notificationId]
 
     // When PdfMergeService is running or owns this id, the cancel goes through the service;
     // otherwise it is cancelled directly.
-    if (NotificationService.getRunningServiceClassNames().contains(serviceName) ||
+    if (NotificationService.runningServiceClasses.contains(serviceName) ||
             classByActiveId == serviceName) {
         startServiceCompat(
             intentOf(
@@ -25,7 +26,7 @@ suspend fun Context.cancelPdfMergeNotification(sourceUrl: String) {
         )
     } else {
         launchInBackground(true) {
-            cancelNotification(notificationId)
+            cancelNotification(this@cancelPdfMergeNotification, notificationId)
         }
     }
 }

@@ -163,7 +163,7 @@ fun fetchProject(activity: Activity?, id: Any?, callback: (Project?) -> Unit) = 
 
 /** Loads the active company's data into the cache; [callback] gets the user's companies. */
 fun Activity?.fetchCompanyData(callback: (List<Company>?) -> Unit) = launchInScreen {
-    val company = requestOrNull { fetchCompanyResult(Dorderio.repository, companyId(), false).first }
+    val company = requestOrNull { coroutineScope { fetchCompanyResult(Dorderio.repository, companyId(), false).first } }
     callback(Cache.companies ?: listOfNotNull(company))
 }
 

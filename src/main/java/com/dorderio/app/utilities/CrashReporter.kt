@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.app.Dorderio
-import com.dorderio.app.network.showMessage
+import com.dorderio.app.network.ResourceMessageHelper
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getDefault
 import com.dorderio.core.util.backgroundDispatcher
@@ -15,6 +15,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.onesignal.OneSignal
 import io.sentry.Sentry
 import io.sentry.protocol.User
+import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -27,12 +28,17 @@ object CrashReporter {
     private var crashlytics: FirebaseCrashlytics? = null
     private val sentErrors = mutableSetOf<String>()
 
+    /** The ids of the events sent to Sentry in this process, newest last. */
+    private val sentEventIds: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    fun crashLog(): MutableList<String> = sentEventIds
+
     fun initialize(ctx: Context, fromAppOnCreate: Boolean = false) {
         coroutineScopeOf(ctx).launch(backgroundDispatcher) {
             // When collection is unrestricted, collection is always enabled; otherwise it is
             // enabled only if the user is neither pro nor possibly under GDPR.
             val consentRequired = if (isCollectionRestricted()) {
-                !(isProUser() || gdprMayApply(ctx))
+                !(isProUser() || ctx.gdprMayApply())
             } else
                 true
 
@@ -57,7 +63,7 @@ object CrashReporter {
             Analytics.logToConsole("App start after crash", "red")
 
             withContext(mainDispatcher) {
-                showMessage(R.string.something_went_terribly_wrong_please_open_the_app_and_help_us_help_you, ctx)
+                ResourceMessageHelper.showMessage(R.string.something_went_terribly_wrong_please_open_the_app_and_help_us_help_you, ctx)
             }
 
             // Chain onto the existing activity callback so the crash support screen opens next
@@ -128,7 +134,7 @@ object CrashReporter {
 
     fun setUser(id: String?) {
         try {
-            val locale = "${savedLanguageCode() ?: appLocale().getIso639LanguageCode()}_${savedCountryCode() ?: appLocale().country}"
+            val locale = "${appLanguageCode() ?: appLocale().getIso639LanguageCode()}_${userCountryCode() ?: appLocale().country}"
             // Crashlytics gets "dummy" for a null or empty id, whereas Sentry gets a user only for
             // a non-null id, so an empty id still creates a Sentry user.
             crashlytics?.setUserId(if (!id.isNullOrEmpty()) id else "dummy")
@@ -152,3 +158,7 @@ object CrashReporter {
         }
     }
 }
+
+/** A message as the console log shows it: on one line, and cut short when long. */
+private fun formatForLog(msg: String): String =
+    msg.replace('\n', ' ').let { if (it.length > 1000) it.take(1000) + "…" else it }

@@ -42,8 +42,10 @@ import com.dorderio.core.util.onOutsideFocus
 import com.dorderio.core.util.parseIntOrNull
 import com.dorderio.core.util.toPicasso
 import com.dorderio.core.util.uiThread
+import com.dorderio.core.util.toast
 import com.dorderio.core.util.useSuspending
 import com.pixplicity.sharp.Sharp
+import com.pixplicity.sharp.SharpPicture
 import java.io.File
 import java.io.IOException
 import java.net.URL
@@ -55,7 +57,7 @@ import kotlin.math.roundToInt
  *
  * @see CropImage.ActivityResult
  */
-class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_2 {
+class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
 
     // region    UI OPTIONS
     var sourceUri: Uri? = null
@@ -84,9 +86,9 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
 
     // endregion
 
-    override fun getLayoutId(): Int = R.layout.activity_crop_image
+    override fun layoutId(): Int = R.layout.activity_crop_image
 
-    override fun getMenuId(): Int = R.menu.crop_image_menu
+    override fun menuId(): Int = R.menu.crop_image_menu
 
     /**
      * options is read before super.onCreate, so it is ready for any member that reads it during
@@ -98,13 +100,13 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         options = bundle?.getParcelable<CropImageOptions>("CROP_IMAGE_EXTRA_OPTIONS") ?: CropImageOptions()
 
         // Without an output image the crop coordinates are reported relative to the requested output size
-        if (options.K2) {
-            displayWidth = options.K1
-            displayHeight = options.V1
+        if (options.noOutputImage) {
+            displayWidth = options.outputRequestWidth
+            displayHeight = options.outputRequestHeight
         }
 
         // displayWidth and displayHeight must be set before this point, because loadImage below
-        // reads K2 and skips measuring the source when it is set.
+        // reads noOutputImage and skips measuring the source when it is set.
         super.onCreate(savedInstanceState)
 
         // On recreation the image is not loaded again.
@@ -112,8 +114,8 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
             loadImage()
         }
 
-        if (options.Z.isNotEmpty()) {
-            title = options.Z
+        if (options.activityTitle.isNotEmpty()) {
+            title = options.activityTitle
         }
         else {
             setTitle(R.string.action_crop)
@@ -121,7 +123,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
     }
 
     /**
-     * When options.y is set, the fixed ratio also means the select-all menu item is removed in
+     * When options.fixAspectRatio is set, the fixed ratio also means the select-all menu item is removed in
      * onCreateOptionsMenu.
      */
     override fun onCreateView(savedInstanceState: Bundle?) {
@@ -137,14 +139,14 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
 
         doneButton.setOnClickListener { saveCroppedImage() }
 
-        if (options.y) {
+        if (options.fixAspectRatio) {
             // Fixed aspect ratio: the aspect ratio controls are hidden.
             aspectRatioControls.visibility = View.GONE
         }
         else {
             // Controls which set the aspect ratio numerically or through preset ratios.
 
-            if (cropImageView.s())
+            if (cropImageView.isFixAspectRatio)
                 freeSelectionButton.visibility = View.VISIBLE
 
             // Leaving the Y field applies both fields together; empty or non-numeric text yields
@@ -183,18 +185,18 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         }
     }
 
-    override fun handleBackPress() {
+    override fun handleBackPress(): Boolean {
         // The activity is cancelled first, so the RESULT_CANCELED result is set before the default
         // back handling runs.
         cancelAndFinish()
-        super.handleBackPress()
+        return super.handleBackPress()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val result = super.onCreateOptionsMenu(menu)
 
         // With a fixed ratio select-all is removed, because it would unlock the ratio.
-        if (options.y) {
+        if (options.fixAspectRatio) {
             menu.removeItem(R.id.crop_image_menu_select_all)
         }
         else {
@@ -202,11 +204,11 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         }
 
         // rotate items
-        if (!options.b9) {
+        if (!options.allowRotation) {
             menu.removeItem(R.id.crop_image_menu_rotate_left)
             menu.removeItem(R.id.crop_image_menu_rotate_right)
         }
-        else if (options.d9) {
+        else if (options.allowCounterRotation) {
             val rotateLeftItem = menu.findItem(R.id.crop_image_menu_rotate_left)
             crop.button.rotateLeft.set(rotateLeftItem)
             crop.button.rotateRight.set(menu.findItem(R.id.crop_image_menu_rotate_right))
@@ -217,7 +219,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         }
 
         // flip items
-        if (!options.c9) {
+        if (!options.allowFlipping) {
             menu.removeItem(R.id.crop_image_menu_flip)
         }
         else {
@@ -231,15 +233,15 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         val cropItem = menu.findItem(R.id.crop_image_menu_crop)
         crop.button.crop.set(cropItem)
 
-        if (options.h9 != null) {
-            cropItem?.title = options.h9
+        if (options.cropMenuCropButtonTitle != null) {
+            cropItem?.title = options.cropMenuCropButtonTitle
         }
 
         var cropIcon: Drawable? = null
         // A missing or unloadable icon resource is logged and the default icon is kept.
         try {
-            if (options.i9 != 0) {
-                cropIcon = ContextCompat.getDrawable(this, options.i9)
+            if (options.cropMenuCropButtonIcon != 0) {
+                cropIcon = ContextCompat.getDrawable(this, options.cropMenuCropButtonIcon)
                 cropItem?.icon = cropIcon
             }
         } catch (tr: Throwable) {
@@ -248,13 +250,13 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
             logThrowable(6, tr)
         }
 
-        if (options.k0 != 0) {
-            tintMenuIcon(menu, R.id.crop_image_menu_rotate_left, options.k0)
-            tintMenuIcon(menu, R.id.crop_image_menu_rotate_right, options.k0)
-            tintMenuIcon(menu, R.id.crop_image_menu_flip, options.k0)
+        if (options.activityMenuIconColor != 0) {
+            tintMenuIcon(menu, R.id.crop_image_menu_rotate_left, options.activityMenuIconColor)
+            tintMenuIcon(menu, R.id.crop_image_menu_rotate_right, options.activityMenuIconColor)
+            tintMenuIcon(menu, R.id.crop_image_menu_flip, options.activityMenuIconColor)
             // The crop item is tinted only when a custom icon was loaded above.
             if (cropIcon != null) {
-                tintMenuIcon(menu, R.id.crop_image_menu_crop, options.k0)
+                tintMenuIcon(menu, R.id.crop_image_menu_crop, options.activityMenuIconColor)
             }
         }
 
@@ -265,12 +267,12 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         when (item.itemId) {
             android.R.id.home -> cancelAndFinish()
             R.id.crop_image_menu_crop -> saveCroppedImage()
-            // e9 is kept in 0..359 by the Builder, so left rotation uses its negation; e.g. 90
+            // rotationDegrees is kept in 0..359 by the Builder, so left rotation uses its negation; e.g. 90
             // gives -90 and 90.
-            R.id.crop_image_menu_rotate_left -> rotateImage(-(options.e9))
-            R.id.crop_image_menu_rotate_right -> rotateImage(options.e9)
-            R.id.crop_image_menu_flip_horizontally -> cropImageView.k()
-            R.id.crop_image_menu_flip_vertically -> cropImageView.l()
+            R.id.crop_image_menu_rotate_left -> rotateImage(-(options.rotationDegrees))
+            R.id.crop_image_menu_rotate_right -> rotateImage(options.rotationDegrees)
+            R.id.crop_image_menu_flip_horizontally -> cropImageView.flipImageHorizontally()
+            R.id.crop_image_menu_flip_vertically -> cropImageView.flipImageVertically()
             // The ratio is unlocked first so the crop window can cover the whole image.
             R.id.crop_image_menu_select_all -> {
                 cropImageView.setFixedAspectRatio(false)
@@ -295,19 +297,19 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         cropImageView.setOnCropImageCompleteListener(null)
     }
 
-    override fun z2(view: CropImageView, result: CropImageView.b_2) {
-        finishWithResult(result.d, result.e, result.k)
+    override fun onCropImageComplete(view: CropImageView, result: CropImageView.CropResult) {
+        finishWithResult(result.uriContent, result.error, result.sampleSize)
     }
 
-    override fun A5(view: CropImageView, uri: Uri, error: Exception?) {
+    override fun onSetImageUriComplete(view: CropImageView, uri: Uri, error: Exception?) {
         if (error == null) {
             // The initial crop window and rotation are only applied after a successful load; a
-            // negative K3 leaves the rotation unchanged.
-            if (options.V2 != null)
-                cropImageView.setCropRect(options.V2)
+            // negative initialRotation leaves the rotation unchanged.
+            if (options.initialCropWindowRectangle != null)
+                cropImageView.cropRect = options.initialCropWindowRectangle
 
-            if (options.K3 > -1)
-                cropImageView.rotatedDegrees = options.K3
+            if (options.initialRotation > -1)
+                cropImageView.rotatedDegrees = options.initialRotation
         } else {
             // A load failure ends the activity with the error result code and a sample size of 1.
             finishWithResult(null, error, 1)
@@ -322,10 +324,10 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         cropImageView.cropRect = null
 
         doAsync(scope = lifecycleScope, dispatcher = asyncDispatcher) {
-            // With K2 set, the display size already comes from the requested output size.
+            // With noOutputImage set, the display size already comes from the requested output size.
             // Otherwise only the image header is decoded to get the full source size; if it cannot
             // be read, an error is shown and no bitmap is loaded.
-            if (!options.K2 && sourceUri != null) {
+            if (!options.noOutputImage && sourceUri != null) {
                 val error = try {
                     contentResolver.openInputStream(sourceUri!!).useSuspending { stream ->
                         // Remember the full size of the source image
@@ -415,17 +417,17 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         if (!cropRectSet)
             return
 
-        if (options.K2) {
+        if (options.noOutputImage) {
             // No output image: only the crop coordinates are returned.
             finishWithResult(null, null, 1)
         } else {
             val outputUri = createOutputUri()
-            cropImageView.h(
-                options.v1,
-                options.C1,
-                options.K1,
-                options.V1,
-                options.C2,
+            cropImageView.croppedImageAsync(
+                options.outputCompressFormat,
+                options.outputCompressQuality,
+                options.outputRequestWidth,
+                options.outputRequestHeight,
+                options.outputRequestSizeOptions,
                 outputUri
             )
         }
@@ -451,7 +453,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         // cropRectSet only becomes true after this delay, so saves requested earlier are ignored.
         runAfter(500L) {
             // Map the initial crop window from display coordinates to bitmap coordinates
-            cropImageView.cropRect = options.V2?.let {
+            cropImageView.cropRect = options.initialCropWindowRectangle?.let {
                 // The ratio is bitmap size over display size, falling back to 1 when either is
                 // unknown. E.g. a 4000-wide source loaded as a 2000-wide bitmap gives 0.5, so a
                 // left edge of 800 becomes 400.
@@ -475,8 +477,14 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         }
     }
 
+    /** The source could not be read; may be called off the main thread. */
+    private fun showSourceReadError() = toast(getString(R.string.failed_to_load_image))
+
+    /** No bitmap came out of the source. */
+    private fun showImageLoadError() = toast(getString(R.string.failed_to_load_image))
+
     private fun rotateImage(degrees: Int) {
-        cropImageView.E(degrees)
+        cropImageView.rotateImage(degrees)
     }
 
     private fun finishWithResult(uri: Uri?, error: Exception?, sampleSize: Int) {
@@ -553,12 +561,12 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
     /**
      * Create the uri where the cropped image will be written to. If not given externally the uri points to a temp file.
      */
-    fun createOutputUri(): Uri = options.k1.let { existing ->
+    fun createOutputUri(): Uri = options.customOutputUri.let { existing ->
         if (existing != null && existing != Uri.EMPTY) existing
         else {
             try {
                 Uri.fromFile(File.createTempFile("cropped",
-                    when (options.v1) {
+                    when (options.outputCompressFormat) {
                         Bitmap.CompressFormat.JPEG -> ".jpg"
                         Bitmap.CompressFormat.PNG -> ".png"
                         else -> ".webp"
@@ -604,11 +612,14 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          */
         val options = CropImageOptions()
 
+        /** Whether intermediate results are wanted; the cropper's options hold no such setting, so the builder keeps it. */
+        var showIntermediateResult = false
+
         /**
          * Distance within which an edge of the crop window snaps to the bounding box edge.
          */
         fun setSnapRadius(snapRadius: Float): Builder {
-            options.f = snapRadius
+            options.snapRadius = snapRadius
             return this
         }
 
@@ -616,7 +627,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * The radius of the touchable area around the handle.
          */
         fun setTouchRadius(touchRadius: Float): Builder {
-            options.g = touchRadius
+            options.touchRadius = touchRadius
             return this
         }
 
@@ -624,7 +635,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * When the guidelines are shown.
          */
         fun setGuidelines(guidelines: CropImageView.Guidelines): Builder {
-            options.i = guidelines
+            options.guidelines = guidelines
             return this
         }
 
@@ -632,7 +643,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * The initial scale type of the image in the crop image view
          */
         fun setScaleType(scaleType: CropImageView.ScaleType): Builder {
-            options.j = scaleType
+            options.scaleType = scaleType
             return this
         }
 
@@ -640,7 +651,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * Whether to show the crop overlay UI.
          */
         fun setShowCropOverlay(showCropOverlay: Boolean): Builder {
-            options.k = showCropOverlay
+            options.showCropOverlay = showCropOverlay
             return this
         }
 
@@ -648,7 +659,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * Whether auto-zoom is enabled.
          */
         fun setAutoZoomEnabled(autoZoomEnabled: Boolean): Builder {
-            options.q = autoZoomEnabled
+            options.autoZoomEnabled = autoZoomEnabled
             return this
         }
 
@@ -656,7 +667,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * Max zoom level for crop image
          */
         fun setMaxZoom(maxZoom: Int): Builder {
-            options.w = maxZoom
+            options.maxZoom = maxZoom
             return this
         }
 
@@ -664,7 +675,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * The padding ratio of the initial crop window.
          */
         fun setInitialCropWindowPaddingRatio(initialCropWindowPaddingRatio: Float): Builder {
-            options.x = initialCropWindowPaddingRatio
+            options.initialCropWindowPaddingRatio = initialCropWindowPaddingRatio
             return this
         }
 
@@ -674,7 +685,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         fun setInitialCropWindowRect(initialCropWindowRectangle: Rect?): Builder {
             // The rectangle is in full source image coordinates; onBitmapLoaded scales it to the
             // loaded bitmap.
-            options.V2 = initialCropWindowRectangle
+            options.initialCropWindowRectangle = initialCropWindowRectangle
             return this
         }
 
@@ -684,7 +695,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         fun setInitialRotation(initialRotation: Int): Builder {
             // Normalised into 0..359 for inputs of -360 and above, e.g. -90 becomes 270 and 450
             // becomes 90.
-            options.K3 = (initialRotation + 360) % 360
+            options.initialRotation = (initialRotation + 360) % 360
             return this
         }
 
@@ -692,7 +703,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * The shape of the crop window.
          */
         fun setCropShape(cropShape: CropImageView.CropShape): Builder {
-            options.c = cropShape
+            options.cropShape = cropShape
             return this
         }
 
@@ -700,7 +711,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * whether to allow rotation during cropping.
          */
         fun setAllowRotation(allowRotation: Boolean): Builder {
-            options.b9 = allowRotation
+            options.allowRotation = allowRotation
             return this
         }
 
@@ -708,7 +719,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * whether to allow counter rotation.
          */
         fun setAllowCounterRotation(allowCounterRotation: Boolean): Builder {
-            options.d9 = allowCounterRotation
+            options.allowCounterRotation = allowCounterRotation
             return this
         }
 
@@ -716,7 +727,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * if to allow flipping horizontally or vertically during cropping.
          */
         fun setAllowFlipping(allowFlipping: Boolean): Builder {
-            options.c9 = allowFlipping
+            options.allowFlipping = allowFlipping
             return this
         }
 
@@ -727,7 +738,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          */
         fun setFixAspectRatio(fixAspectRatio: Boolean): Builder {
             // When true, the aspect ratio controls are hidden and select-all is removed.
-            options.y = fixAspectRatio
+            options.fixAspectRatio = fixAspectRatio
             return this
         }
 
@@ -738,10 +749,10 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * @param aspectRatioY Aspect ratio Y
          */
         fun setAspectRatio(aspectRatioX: Int, aspectRatioY: Int): Builder {
-            options.z = aspectRatioX
-            options.A = aspectRatioY
+            options.aspectRatioX = aspectRatioX
+            options.aspectRatioY = aspectRatioY
             // Setting a ratio also fixes it, which hides the aspect ratio controls.
-            options.y = true
+            options.fixAspectRatio = true
             return this
         }
 
@@ -749,7 +760,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the quality of the output image.
          */
         fun setOutputCompressQuality(outputCompressQuality: Int): Builder {
-            options.C1 = outputCompressQuality
+            options.outputCompressQuality = outputCompressQuality
             return this
         }
 
@@ -769,10 +780,10 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
             reqHeight: Int,
             options: CropImageView.RequestSizeOptions?
         ): Builder {
-            this.options.K1 = reqWidth
-            this.options.V1 = reqHeight
+            this.options.outputRequestWidth = reqWidth
+            this.options.outputRequestHeight = reqHeight
             // A null resize option throws NullPointerException.
-            this.options.C2 = options!!
+            this.options.outputRequestSizeOptions = options!!
             return this
         }
 
@@ -780,8 +791,8 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the min size of the final cropped image
          */
         fun setMinCropResultSize(minCropResultWidth: Int, minCropResultHeight: Int): Builder {
-            options.V = minCropResultWidth
-            options.W = minCropResultHeight
+            options.minCropResultWidth = minCropResultWidth
+            options.minCropResultHeight = minCropResultHeight
             return this
         }
 
@@ -789,8 +800,8 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the max size of the final cropped image
          */
         fun setMaxCropResultSize(maxCropResultWidth: Int, maxCropResultHeight: Int): Builder {
-            options.X = maxCropResultWidth
-            options.Y = maxCropResultHeight
+            options.maxCropResultWidth = maxCropResultWidth
+            options.maxCropResultHeight = maxCropResultHeight
             return this
         }
 
@@ -798,7 +809,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the thickness of the cropping window border.
          */
         fun setBorderLineThickness(borderLineThickness: Float): Builder {
-            options.B = borderLineThickness
+            options.borderLineThickness = borderLineThickness
             return this
         }
 
@@ -806,7 +817,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * Set the color for crop window border.
          */
         fun setBorderLineColor(borderLineColor: Int): Builder {
-            options.C = borderLineColor
+            options.borderLineColor = borderLineColor
             return this
         }
 
@@ -814,7 +825,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the thickness of the cropping window corner.
          */
         fun setBorderCornerThickness(borderCornerThickness: Float): Builder {
-            options.F = borderCornerThickness
+            options.borderCornerThickness = borderCornerThickness
             return this
         }
 
@@ -822,7 +833,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the offset of corner line from crop window border.
          */
         fun setBorderCornerOffset(borderCornerOffset: Float): Builder {
-            options.H = borderCornerOffset
+            options.borderCornerOffset = borderCornerOffset
             return this
         }
 
@@ -830,7 +841,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the length of the line of the cropping window corner
          */
         fun setBorderCornerLength(borderCornerLength: Float): Builder {
-            options.I = borderCornerLength
+            options.borderCornerLength = borderCornerLength
             return this
         }
 
@@ -838,7 +849,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the color for the cropping window corner.
          */
         fun setBorderCornerColor(borderCornerColor: Int): Builder {
-            options.L = borderCornerColor
+            options.borderCornerColor = borderCornerColor
             return this
         }
 
@@ -846,7 +857,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the thickness of the guidelines lines.
          */
         fun setGuidelinesThickness(guidelinesThickness: Float): Builder {
-            options.N = guidelinesThickness
+            options.guidelinesThickness = guidelinesThickness
             return this
         }
 
@@ -854,7 +865,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the color of the guidelines lines.
          */
         fun setGuidelinesColor(guidelinesColor: Int): Builder {
-            options.O = guidelinesColor
+            options.guidelinesColor = guidelinesColor
             return this
         }
 
@@ -862,7 +873,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the color of the overlay background around the crop window.
          */
         fun setBackgroundColor(backgroundColor: Int): Builder {
-            options.Q = backgroundColor
+            options.backgroundColor = backgroundColor
             return this
         }
 
@@ -870,8 +881,8 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the min size of the crop window.
          */
         fun setMinCropWindowSize(minCropWindowWidth: Int, minCropWindowHeight: Int): Builder {
-            options.R = minCropWindowWidth
-            options.T = minCropWindowHeight
+            options.minCropWindowWidth = minCropWindowWidth
+            options.minCropWindowHeight = minCropWindowHeight
             return this
         }
 
@@ -880,7 +891,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          */
         fun setOutputCompressFormat(outputCompressFormat: Bitmap.CompressFormat?): Builder {
             // A null format throws NullPointerException.
-            options.v1 = outputCompressFormat!!
+            options.outputCompressFormat = outputCompressFormat!!
             return this
         }
 
@@ -888,7 +899,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the output uri to save the cropping result to.
          */
         fun setOutputUri(outputUri: Uri): Builder {
-            options.k1 = outputUri
+            options.customOutputUri = outputUri
             return this
         }
 
@@ -896,7 +907,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * if to allow multi touch for zooming of the crop image.
          */
         fun setMultiTouchEnabled(multiTouchEnabled: Boolean): Builder {
-            options.r = multiTouchEnabled
+            options.multiTouchEnabled = multiTouchEnabled
             return this
         }
 
@@ -904,7 +915,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * The color used to tint the activity menu icons. Use 0 to keep their own colors.
          */
         fun setActivityMenuIconColor(activityMenuIconColor: Int): Builder {
-            options.k0 = activityMenuIconColor
+            options.activityMenuIconColor = activityMenuIconColor
             return this
         }
 
@@ -912,9 +923,9 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * if to return only the crop coordinates instead of saving an output image.
          */
         fun setNoOutputImage(noOutputImage: Boolean): Builder {
-            // With this set, K1 and V1 become the display size and saving returns coordinates
+            // With this set, the requested output size becomes the display size and saving returns coordinates
             // without writing an image.
-            options.K2 = noOutputImage
+            options.noOutputImage = noOutputImage
             return this
         }
 
@@ -923,7 +934,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          */
         fun setRotationDegrees(rotationDegrees: Int): Builder {
             // Normalised like the initial rotation, e.g. -90 becomes 270.
-            options.e9 = (rotationDegrees + 360) % 360
+            options.rotationDegrees = (rotationDegrees + 360) % 360
             return this
         }
 
@@ -933,7 +944,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
         fun setActivityTitle(activityTitle: CharSequence?): Builder {
             // A null title throws NullPointerException; an empty title falls back to the default
             // crop title.
-            options.Z = activityTitle!!
+            options.activityTitle = activityTitle!!
             return this
         }
 
@@ -941,7 +952,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the icon to use for the Crop menu item.
          */
         fun setActivityIcon(@DrawableRes drawableResource: Int): Builder {
-            options.i9 = drawableResource
+            options.cropMenuCropButtonIcon = drawableResource
             return this
         }
 
@@ -949,17 +960,17 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
          * the title for the Crop menu item.
          */
         fun setCropTitle(title: CharSequence?): Builder {
-            options.h9 = title
+            options.cropMenuCropButtonTitle = title
             return this
         }
 
         fun setShowProgressBar(showProgressBar: Boolean): Builder {
-            options.f9 = showProgressBar
+            options.showProgressBar = showProgressBar
             return this
         }
 
         fun setShowIntermediateResult(showIntermediateResult: Boolean): Builder {
-            options.g9 = showIntermediateResult
+            this.showIntermediateResult = showIntermediateResult
             return this
         }
 
@@ -999,4 +1010,13 @@ class CropImageActivity : ToolbarActivity(), CropImageView.g_2, CropImageView.c_
 
     /** The [Builder] under the name the sticker and video editors use. */
     class CropBuilder(uri: Uri) : Builder(uri)
+}
+
+/** The parsed picture of this SVG, or null when it cannot be parsed. */
+private fun Sharp.sharpPictureOrNull(): SharpPicture? = try {
+    getSharpPicture()
+} catch (e: Throwable) {
+    if (e is CancellationException) throw e
+    logThrowable(6, e)
+    null
 }

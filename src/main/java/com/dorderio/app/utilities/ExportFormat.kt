@@ -17,6 +17,9 @@ enum class ExportFormat(val extension: String, val description: String) {
 
     val title: String get() = description
 
+    /** Whether the export gives images (one per page) rather than a document. */
+    val isImage: Boolean get() = this == JPG || this == PNG
+
     /** [name] made safe as a file name, with this format's extension. */
     fun outputFileName(name: String): String =
         "${name.replace(File.separator, "").trim().replace(' ', '_').ifEmpty { "export" }}.$extension"

@@ -94,7 +94,7 @@ private fun Activity.loginIfNeeded(
         }
 
         val token = AccessToken.getCurrentAccessToken()
-        val declined = token?.permissions
+        val declined = token?.permissions?.filterNotNull()
 
         // A valid token is reused only when it is unexpired and already grants every requested
         // permission other than "public_profile"; the token's granted permissions are passed as
@@ -122,7 +122,7 @@ private fun Activity.loginIfNeeded(
         throw e
     } catch (t: Throwable) {
         logThrowable(6, t)
-        showSignInError()
+        showErrorMessage(getString(R.string.can_not_sign_in))
 
         // Restores the credentials swapped at the start, since no later callback will do it once
         // an exception escapes here.
@@ -153,7 +153,7 @@ private fun refreshAccessToken(onResult: (AccessToken?) -> Unit) = AccessToken.r
     // A failed refresh is reported as a null token, so callers see one outcome path for both
     // cases.
     override fun OnTokenRefreshFailed(exception: FacebookException?) {
-        exception?.warn()
+        exception?.let { warn(it) }
         onResult(null)
     }
 })
@@ -196,7 +196,7 @@ private fun Activity.registerLoginCallback(
             try {
                 val token = result.accessToken
 
-                callback(token, token.permissions)
+                callback(token, token.permissions.filterNotNull())
             } finally {
                 originalSetupIfToggled?.let { (appId, clientToken) ->
                     tryIt {
@@ -213,7 +213,7 @@ private fun Activity.registerLoginCallback(
             try {
                 val token = currentAccessToken()
 
-                callback(token, token?.permissions)
+                callback(token, token?.permissions?.filterNotNull())
             } finally {
                 originalSetupIfToggled?.let { (appId, clientToken) ->
                     tryIt {
@@ -226,7 +226,7 @@ private fun Activity.registerLoginCallback(
 
         override fun onError(error: FacebookException) {
             try {
-                error.warn()
+                warn(error)
 
                 // Log out after a failed authorization
                 if (error is FacebookAuthorizationException) {
@@ -311,7 +311,7 @@ fun getCurrentToken(): AccessToken? = runWithOAuthCredentials {
  * The receiver holds the required permissions and the argument holds the granted ones; a null on
  * either side returns false.
  */
-fun Collection<String>?.hasAllPermissions(permissions: Collection<String>? = getCurrentToken()?.permissions) =
+fun Collection<String>?.hasAllPermissions(permissions: Collection<String>? = getCurrentToken()?.permissions?.filterNotNull()) =
     this != null
             && permissions != null
             && filter { it != "public_profile" }.all { permissions.contains(it) }
@@ -394,7 +394,10 @@ fun logOutOfFacebook() {
 
 fun <R, C : MutableCollection<in R>> GraphResponse.mapGraphData(destination: C, transform: (JSONObject) -> R): C {
     // A response without a "data" array leaves the destination unchanged.
-    jsonObject?.optJSONArray("data").mapJsonObjectsTo(destination, transform)
+    jsonObject?.optJSONArray("data")?.let { data ->
+        for (i in 0 until data.length())
+            data.optJSONObject(i)?.let { destination.add(transform(it)) }
+    }
     return destination
 }
 
@@ -423,3 +426,9 @@ private fun startPublishLogin(
     fragment: Fragment,
     permissions: Collection<String>
 ) = LoginManager.getInstance().logInWithPublishPermissions(fragment, permissions)
+
+/** Facebook's Limited Data Use rules are for users in the United States. */
+private fun requiresLimitedDataUse(): Boolean = currentCountryCode().equals("US", ignoreCase = true)
+
+/** Automatic app events need the user's consent where the GDPR may apply. */
+private fun requiresAppEventsConsent(): Boolean = currentCountryCode()?.gdprMayApply() == true

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.getStringRes
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.parseUri
 import com.dorderio.core.util.showToastRes
@@ -31,6 +32,10 @@ class FacebookShareActivity : ToolbarActivity() {
     @JvmField
     val callbackManager: CallbackManager = createCallbackManager()
 
+    /** The app's hashtag, which shared links carry. */
+    private val hashtag: String?
+        get() = getStringRes(R.string.hashtag).takeIf { it.isNotEmpty() }?.let { "#$it" }
+
     fun shareContent(source: Uri?, link: String?) {
         var failure: Throwable? = null
 
@@ -49,7 +54,7 @@ class FacebookShareActivity : ToolbarActivity() {
                 }
 
                 override fun onError(error: FacebookException) {
-                    logThrowable(error)
+                    logThrowable(6, error)
                     toastError()
                     finish()
                 }
@@ -85,7 +90,7 @@ class FacebookShareActivity : ToolbarActivity() {
             if (e is CancellationException)
                 throw e
 
-            warn(6, e)
+            logThrowable(6, e)
         }
 
         if (failure != null) {

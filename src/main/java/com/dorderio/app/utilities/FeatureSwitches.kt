@@ -316,6 +316,26 @@ val isKioskMode: Boolean get() = layoutSwitch("kiosk", false)
 
 fun isMigrationMode(): Boolean = remoteSwitch("migration", "enabled_android", false)
 
+// Intro tour -------------------------------------------------------------------------------------
+
+/** A migration build only shows the intro, which points the user at the other app. */
+val isIntroOnly: Boolean get() = isMigrationMode()
+
+/** The six-page intro. */
+val hasExtendedIntro: Boolean get() = layoutSwitch("extended_intro", false)
+
+/** The five-page alternate intro. */
+fun usesAlternateIntro(): Boolean = layoutSwitch("alternate_intro", false)
+
+/** The intro's next button spans the navigation bar. */
+val supportsWideNavBar: Boolean get() = layoutSwitch("wide_tour_nav_bar", false)
+
+/** The intro ends in account setup, except in the business cards app, which onboards through its card flow. */
+fun showsAccountSetup(): Boolean = !isBusinessCardsApp
+
+/** Going on from the intro needs an account unless the auth config offers guest mode. */
+fun requiresSignIn(): Boolean = !guestModeAvailable
+
 fun isLandingSupportSuppressed(): Boolean = !layoutSwitch("landing_support", true)
 
 /**

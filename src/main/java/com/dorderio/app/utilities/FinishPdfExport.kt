@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.FileTransferEvent
@@ -33,5 +34,5 @@ fun finishPdfExport(uri: String, pdfWithOptions: File, showRating: Boolean, acti
 
     // The rating dialog is optional and only appears after the event has been posted.
     if (showRating)
-        activity.showRatingDialogOnTop()
+        activity.showDialogScreen(DialogScreen.RATE_APP)
 }

@@ -13,7 +13,7 @@ import com.dorderio.core.util.toast
 fun showFontUploadedMessage(showSuccessMessage: Boolean, variants: List<Pair<String?, String?>>, font: BrandKitFont, context: Context) {
     if (showSuccessMessage) {
         val message = if (variants.size == 1)
-            getStringWithArgs(R.string.successfully_uploaded_s, font.family + ' ' + displayText(fontVariantName(font.sources.first().variant)))
+            getStringWithArgs(R.string.successfully_uploaded_s, font.family + ' ' + font.sources.first().variant.toDisplayName())
         else
             getStringWithArgs(R.string.successfully_uploaded_s, font.family)
 

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities;
 
-import com.dorderio.app.model.LibraryAsset;
+import com.dorderio.app.model.BrandKitAsset;
 
 import kotlin.jvm.functions.Function1;
 
@@ -14,7 +14,7 @@ public final class FormatAssetIdFunction implements Function1 {
     @Override
     public final Object invoke(Object arg) {
         // The argument must be a LibraryAsset, or the cast throws.
-        return LicensePayment.DefaultImpls.formatAssetId((LibraryAsset) arg);
+        return LicensePayment.DefaultImpls.formatAssetId((BrandKitAsset) arg);
     }
 
     public FormatAssetIdFunction(int i) {

@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import androidx.annotation.DrawableRes
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.getString
+import com.dorderio.core.base.getStringWithArgs
 import java.util.regex.Pattern
 
 /**
@@ -82,17 +82,18 @@ data class FormatDisplayConfig(
                 else -> 0
             }
 
-            val label = format.description
+            val label = format.description.orEmpty()
+            val name = format.name.orEmpty()
             // Combined entries keep the built description as title and never get a short name.
             val isCombined = format.key.endsWith("_ALL_FORMATS")
             // With both a name and a label the description is "name (label)" via the string
             // resource; otherwise whichever is present.
             val desc = if (!isCombined && label.isNotEmpty())
-                if (format.name.isEmpty()) label
-                else getString(R.string.s1_s2_in_brackets, format.name, label)
-            else format.name
+                if (name.isEmpty()) label
+                else getStringWithArgs(R.string.s1_s2_in_brackets, name, label)
+            else name
             val title = if (isCombined) desc
-            else getDimensionPattern().matcher(format.name).replaceAll("").trim().replace(PAPEL_CARTA, "US")
+            else getDimensionPattern().matcher(name).replaceAll("").trim().replace(PAPEL_CARTA, "US")
             var medium: String? = null
             val dimension: String? =
                 if (iconId == 0 && !isCombined) {

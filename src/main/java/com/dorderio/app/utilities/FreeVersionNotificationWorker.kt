@@ -73,7 +73,7 @@ class FreeVersionNotificationWorker(context: Context, workerParams: WorkerParame
 
                 val builder = NotificationCompat.Builder(context, channelId).apply {
                     setSmallIcon(R.drawable.ic_notification)
-                    setColor(context.run { if (useLogoBackground()) resolveColor(R.color.app_logo_background) else accentColor })
+                    setColor(context.run { if (useLogoColor()) resolveColor(R.color.app_logo_background) else accentColor })
                     setContentTitle(getStringRes(R.string.no_need_to_pay))
                     setContentText(getStringRes(R.string.tap_to_use_free_version_without_subscribing))
                     val intent = context.intentFor<AppReopenActivity>(

@@ -7,4 +7,4 @@ import kotlinx.coroutines.sync.withLock
  */
 internal suspend fun getPendingRequests() = TemplateAutomation.mutex.withLock {
     getPendingRequestsInternal()
-}.filter { it.companyKey == null || it.campaignKey == null || it.triggerCompanyId == ownerCompanyId }
+}.filter { it.companyId == null || it.campaignId == null || it.triggeredFromCompanyId == usageCompanyId.toString() }

@@ -19,9 +19,9 @@ internal suspend fun getPendingRequestsInternal() = withContext(Dispatchers.IO) 
         // Drops requests missing identifier or automationType, or older than ten minutes (600000
         // ms).
         val validated = requests.filterTo(mutableListOf()) { pendingRequest ->
-            pendingRequest.identifier != null &&
-            pendingRequest.automationType != null &&
-            pendingRequest.creationTime + 10 * 60 * 1000 > System.currentTimeMillis()
+            pendingRequest.id != null &&
+            pendingRequest.type != null &&
+            pendingRequest.creationTimeMs + 10 * 60 * 1000 > System.currentTimeMillis()
         }
 
         // Projects are refreshed only when something expired or was invalid, and the bus event is

@@ -75,10 +75,10 @@ class GoogleAuthentication {
                             ConnectionResult.SERVICE_UPDATING -> "SERVICE_UPDATING"
                             ConnectionResult.SERVICE_MISSING_PERMISSION -> "SERVICE_MISSING_PERMISSION"
                             ConnectionResult.RESTRICTED_PROFILE -> "RESTRICTED_PROFILE"
-                            ConnectionResult.API_VERSION_UPDATE_REQUIRED -> "API_VERSION_UPDATE_REQUIRED"
+                            21 -> "API_VERSION_UPDATE_REQUIRED"
                             ConnectionResult.RESOLUTION_ACTIVITY_NOT_FOUND -> "RESOLUTION_ACTIVITY_NOT_FOUND"
                             ConnectionResult.UNKNOWN -> "UNKNOWN"
-                            ConnectionResult.UNFINISHED -> "UNFINISHED"
+                            99 -> "UNFINISHED"
                             ConnectionResult.DRIVE_EXTERNAL_STORAGE_REQUIRED -> "DRIVE_EXTERNAL_STORAGE_REQUIRED"
                             else -> availabilityCode.toString()
                         }
@@ -281,7 +281,7 @@ class GoogleAuthentication {
                 t == null && errorMessage == null -> {
                     Exception("GoogleSignIn.getSignedInAccountFromIntent failed, no error").let { e ->
                         error(e)
-                        activity.handleError("g_sign_in_auth_unknown_error", e)
+                        activity.handleError(Exception("g_sign_in_auth_unknown_error", e))
                     }
                 }
                 else -> {
@@ -300,16 +300,16 @@ class GoogleAuthentication {
                                     "\n\n" + str(R.string.new_user_q_try_register_with_your_email_etc),
                             str(R.string.google_sign_in_unavailable_title)
                     ) {
-                        setPositiveButton(R.string.reset_password) { d ->
+                        positiveButton(R.string.reset_password) { d ->
                             onResetPasswordClick(d)
                         }
 
-                        setNegativeButton(R.string.register_with_email) { d ->
+                        negativeButton(R.string.register_with_email) { d ->
                             onContinueWithEmailClick(d)
                         }
 
                         if (contactSupportEnabled == true) {
-                            setNeutralButton(getStringWithArgs(R.string.contact_s, SupportInfo.contactName)) { d ->
+                            neutralButton(getStringWithArgs(R.string.contact_s, AppInfo.supportName)) { d ->
                                 onContactSupport(activity, errorMessage, t, d)
                             }
                         }
@@ -332,7 +332,7 @@ class GoogleAuthentication {
             // handling it. For example, SIGN_IN_FAILED gives the key
             // "g_sign_in_auth_unexpected_error_" followed by the error key built from that
             // message.
-            activity.handleError("g_sign_in_auth_unexpected_error" + (errorMessage?.let { "_$it" } ?: ""), t ?: tt)
+            activity.handleError(Exception("g_sign_in_auth_unexpected_error" + (errorMessage?.let { "_$it" } ?: ""), t ?: tt))
         }
     }
 
@@ -345,7 +345,7 @@ class GoogleAuthentication {
     }
 
     private fun onContactSupport(activity: FragmentActivity, errorMessage: String?, t: Throwable?, di: DialogInterface) {
-        activity.submitTicket {
+        activity.contactSupport(Support.LIVE_BUG) {
             // With no error message, the ticket reason falls back to the unknown_error suffix.
             it.put("reason", "g_sign_in_auth_${errorMessage ?: "unknown_error"}")
             if (t != null)
@@ -355,3 +355,13 @@ class GoogleAuthentication {
         }
     }
 }
+
+/** Frames of the platform and the coroutine machinery, which say nothing about the failure. */
+private val debugFramePrefixes = listOf("java.", "javax.", "kotlin.", "kotlinx.coroutines.", "android.", "androidx.", "com.android.internal.", "dalvik.")
+
+/** The stack trace without the frames of [debugFramePrefixes]. */
+private fun String.trimDebugLines(): String =
+    lineSequence().filterNot { line ->
+        val frame = line.trim()
+        frame.startsWith("at ") && debugFramePrefixes.any { frame.startsWith("at $it") }
+    }.joinToString("\n")

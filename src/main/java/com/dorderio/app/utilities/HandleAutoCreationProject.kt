@@ -37,7 +37,7 @@ suspend fun handleAutoCreationProject(projectId: String, context: Context, proje
     }
 
     // Load the template's permissions for the current company before opening the editor
-    Dorderio.repository.sendRequest<JSONObject?>("brand/companies/${getUsageCompanyId()}/templates/${project.templateId}/templatepermissions/me", type = MethodType.GET, usePublicApi = AppConfig.businessApiUrl.let {
+    Dorderio.repository.sendRequest<JSONObject?>("brand/companies/${usageCompanyId}/templates/${project.templateId}/templatepermissions/me", type = MethodType.GET, usePublicApi = AppConfig.businessApiUrl.let {
         // The public API is used when the business URL matches one of the static hosts or usage is
         // limited.
         it == "https://static.app.example/assets/" || it == AppConfig.staticUrl || it == AppConfig.s3Url || isUsageLimited

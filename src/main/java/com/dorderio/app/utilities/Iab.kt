@@ -1,9 +1,11 @@
 package com.dorderio.app.utilities
 
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
@@ -12,9 +14,9 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.Dorderio
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.ApiResult
-import com.dorderio.app.reportWarning
 import com.dorderio.app.utilities.test.creditPacks
 import com.dorderio.app.utilities.test.feedback
 import com.dorderio.app.utilities.test.settings
@@ -105,6 +107,9 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
 
     var localBillingHelper: BillingHelper?
 
+    /** Screens that sell the same products to every account leave out the account's flavor. */
+    val skipFlavorCheck: Boolean get() = false
+
     var reason: String
 
     var paymentMethod: PaymentMethod
@@ -131,7 +136,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
 
     override val billingDetails: PaymentSheet.BillingDetails? get() = null
 
-    override val addressDetails: AddressDetails? get() = null
+    override val shippingDetails: AddressDetails? get() = null
 
     val paymentMethodView: View?
         get() = fragment?.view?.findViewById<View>(R.id.sPaymentMethod)
@@ -170,7 +175,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
         purchasesToReplace = fragment?.arguments?.getString(PURCHASES_TO_REPLACE_FIELD)?.let { parsePurchasesToReplace(it) }
             ?: paymentActivity?.intent?.extras?.getString(PURCHASES_TO_REPLACE_FIELD)?.let { parsePurchasesToReplace(it) }
             ?: savedInstanceState?.getString(PURCHASES_TO_REPLACE_FIELD)?.let { parsePurchasesToReplace(it) }
-        super.initPayment()
+        super.onCreate()
         updatePaymentViews()
     }
 
@@ -191,7 +196,7 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
         // Only this specific Gson message triggers the duplicate-key retry. Every other failure is
         // logged and yields null.
         if (error is JsonSyntaxException && error.message?.contains("duplicate key") == true) {
-            reportWarning("Duplicate JSON key, falling back to remove duplicates and retry", error)
+            Dorderio.reportWarningWithThrowable("Duplicate JSON key, falling back to remove duplicates and retry", error)
             try {
                 // Parsing into a generic object drops duplicate keys before the typed parse is retried
                 return gson.fromJson(json, object : TypeToken<Any>() {})?.let {
@@ -249,6 +254,13 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
     fun onPricesChanged() {}
 
     fun refreshPurchases() {}
+
+    /** Shows the payment method in use in the payment method picker. */
+    fun updatePaymentViews() {
+        val picker = paymentMethodView as? AdapterView<*> ?: return
+        val adapter = picker.adapter ?: return
+        (0 until adapter.count).firstOrNull { adapter.getItem(it) == paymentMethod }?.let { picker.setSelection(it) }
+    }
 
     fun hidePaymentMethodPicker() {
         fallBackToCardPayment()
@@ -472,8 +484,8 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
                     flavor = userFlavor
                     fetchInventory(
                         fromUserAction,
-                        oneOffSkus?.apply { applyFlavor(userFlavor) },
-                        subscriptionSkus?.apply { applyFlavor(userFlavor) },
+                        oneOffSkus?.map { it.withFlavor(userFlavor) },
+                        subscriptionSkus?.map { it.withFlavor(userFlavor) },
                         onFailure,
                         callback
                     )
@@ -928,13 +940,13 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
     /**
      * Any reported error also clears the progress dialog and orientation lock.
      */
-    override fun showErrorMessage(message: String, notLocalized: Boolean) {
-        super.showErrorMessage(message, notLocalized)
+    override fun showCommonError(message: String, notLocalized: Boolean) {
+        super.showCommonError(message, notLocalized)
         dismissProgressAndUnlockOrientation()
     }
 
-    override fun reportError(errorSource: String, error: String, data: JSONObject?) {
-        super.reportError(errorSource, error, data)
+    override fun showError(errorSource: String, error: String, data: JSONObject?) {
+        super.showError(errorSource, error, data)
         dismissProgressAndUnlockOrientation()
     }
 
@@ -959,4 +971,29 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
             getDropDownView(position, convertView, parent)
     }
+}
+
+/**
+ * A purchase the server did not accept: when the failure was already shown to the user ([handled]),
+ * [then] only clears the progress; otherwise it offers to retry or contact support. Nothing happens
+ * once the activity is gone.
+ */
+internal fun handlePurchaseError(activity: Activity?, handled: Boolean, retry: () -> Unit, then: (showContact: Boolean) -> Unit) {
+    if (activity == null || activity.isFinishing) return
+    then(!handled)
+}
+
+/**
+ * The store SKU of this product for the account's [flavor]: the flavor goes after the first part,
+ * e.g. "credits.1.1" with flavor "x" is "credits.x.1.1". No flavor leaves the SKU as it is.
+ */
+fun String.withFlavor(flavor: String?): String {
+    if (flavor.isNullOrEmpty() || contains(".$flavor.")) return this
+    val dot = indexOf('.')
+    return if (dot < 0) "$this.$flavor" else substring(0, dot + 1) + flavor + substring(dot)
+}
+
+/** Passes the account's flavor as stored with its details to [callback]; "" when it has none. */
+fun Activity.fetchUserFlavor(callback: (String?) -> Unit) {
+    callback(Cache.getFlavors().firstOrNull().orEmpty())
 }

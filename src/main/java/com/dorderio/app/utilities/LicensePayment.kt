@@ -75,7 +75,7 @@ interface LicensePayment : ProductPayment {
     fun isSubscribed(): Boolean
 
     val credits: Int
-        get() = if (creditsEnabled()) cartLicenses.asSequence().map { it.requiredCredits }.sum() else 0
+        get() = if (isCreditsEnabled) cartLicenses.asSequence().map { it.requiredCredits }.sum() else 0
 
     /**
      * The larger of the upsell price and the cart total is charged. Example: an upsell of 9.99
@@ -94,14 +94,14 @@ interface LicensePayment : ProductPayment {
     override val product: String
         get() = if (upsellPrice > 0.0 && upsellModel.isNotEmpty()) upsellModel else cartProduct
 
-    override val paymentEndpoint: String
+    val paymentEndpoint: String
         get() = if (upsellPrice > 0.0 && upsellModel.isNotEmpty()) PaymentRepository.subscriptionEndpoint()
         else PaymentRepository.licenseEndpoint()
 
     /**
      * A zero amount marks a credits-only order.
      */
-    override val paymentType: String
+    val paymentType: String
         get() = if (amount > 0.0) "cc" else "using_credits"
 
     override val flow: String
@@ -110,7 +110,7 @@ interface LicensePayment : ProductPayment {
     override val billingDetails: PaymentSheet.BillingDetails?
         get() = null
 
-    override val addressDetails: AddressDetails?
+    override val shippingDetails: AddressDetails?
         get() = null
 
     fun refreshLicenses() {}
@@ -122,7 +122,7 @@ interface LicensePayment : ProductPayment {
         refreshUi()
     }
 
-    internal fun updateCredits() {
+    fun updateCredits() {
         // -1 stands for unlimited credits. It makes insufficientCredits false for any non-negative
         // cost, and it hides the credits line.
         val availableCredits = if (hasUnlimitedCredits()) -1 else availableCredits()
@@ -155,7 +155,7 @@ interface LicensePayment : ProductPayment {
         )
 
         // The buy-credits button shows only when credits are enabled and too few are available.
-        useCreditsButton?.visibility = if (!insufficientCredits || !creditsEnabled()) View.GONE else View.VISIBLE
+        useCreditsButton?.visibility = if (!insufficientCredits || !isCreditsEnabled) View.GONE else View.VISIBLE
     }
 
     fun updatePriceText() {
@@ -221,14 +221,12 @@ interface LicensePayment : ProductPayment {
     }
 
     override fun onPaymentComplete(success: Boolean) {
-        super.onPaymentComplete(success)
-
         if (!success) {
             setPayingState(false)
         }
     }
 
-    internal fun startCreditPayment(includeBusinessUpsell: Boolean) {
+    fun startCreditPayment(includeBusinessUpsell: Boolean) {
         // With includeBusinessUpsell, upsell items join the credit items. Without it, upsell items
         // are excluded even if they carry a credit cost.
         val creditLicenses = cartLicenses.filter {
@@ -266,7 +264,7 @@ interface LicensePayment : ProductPayment {
         val countByPriceCode = LinkedHashMap<String, Int>()
 
         for (license in cartLicenses) {
-            val priceCode = license.priceCodeOrCredits
+            val priceCode = license.priceCodeOrCredits.orEmpty()
             countByPriceCode[priceCode] = countByPriceCode[priceCode]?.let { it + 1 } ?: 1
         }
 
@@ -289,7 +287,7 @@ interface LicensePayment : ProductPayment {
             upsellModel = savedInstanceState.getString(UPSELL_MODEL) ?: upsellModel
         }
 
-        stripeInit()
+        onCreate()
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -341,7 +339,7 @@ interface LicensePayment : ProductPayment {
                 setPayingState()
                 onPaymentStarted()
 
-                if (!creditsEnabled()) {
+                if (!isCreditsEnabled) {
                     pay(creditBasedLicenses)
                 } else {
                     mainProgress?.setVisibilityAnimated(View.VISIBLE)
@@ -358,7 +356,7 @@ interface LicensePayment : ProductPayment {
         }
 
         useCreditsButton?.setOnClickListener {
-            val type = cartLicenses.firstOrNull { it.requiredCredits > 0 }?.contentType?.lowerCase() ?: "image"
+            val type = cartLicenses.firstOrNull { it.requiredCredits > 0 }?.contentType?.lowercase() ?: "image"
             activity.buyCredits("Use paid $type", credits)
         }
     }
@@ -573,13 +571,13 @@ interface LicensePayment : ProductPayment {
                     val currentActivity = activity
 
                     if (currentActivity != null) {
-                        currentActivity.showSupportError(
+                        currentActivity.showSupportDialog(
                             "marketplace_api_error_missing_source",
-                            onContinue = {
+                            onCancel = {
                                 onLicensed(assetsByLicenseId, assets, joParams)
                             },
-                            onContactSupport = {
-                                activity?.showSupport(Support.PURCHASE, cacheFile = true) { joData ->
+                            onContact = {
+                                activity?.showSupport(Support.PURCHASE) { joData ->
                                     joData.put("reason", "marketplace_api_error_missing_source")
                                     joData.put("request_params", joParams)
                                     joData.put("response", joResponse)
@@ -607,10 +605,10 @@ interface LicensePayment : ProductPayment {
                 // this response's gaps even if it runs later.
                 val expectedLicenses = missingLicenses
 
-                activity?.showSupportError(
+                activity?.showSupportDialog(
                     "marketplace_api_error_missing_license",
-                    onContactSupport = {
-                        activity?.showSupport(Support.PURCHASE, cacheFile = true) { joData ->
+                    onContact = {
+                        activity?.showSupport(Support.PURCHASE) { joData ->
                             joData.put("reason", "marketplace_api_error_missing_license")
 
                             val data = JSONArray()
@@ -658,7 +656,7 @@ interface LicensePayment : ProductPayment {
 
             // first() relies on a credit shortfall, which needs requiredCredits > 0 and so at
             // least one credit-based license.
-            val type = creditBasedLicenses.first().contentType?.lowerCase() ?: "image"
+            val type = creditBasedLicenses.first().contentType?.lowercase() ?: "image"
             val businessUpsell = cartLicenses.firstOrNull { it.businessUpsell }
 
             if (businessUpsell?.model != null && isCompanyMember()) {
@@ -670,7 +668,7 @@ interface LicensePayment : ProductPayment {
                 val model = if (models != null) {
                     val companyModels = models.optJSONArray("company")
                     val roleBasedModels =
-                        if (companyModels != null && companyModels.hasValue(businessUpsell.model)) {
+                        if (companyModels != null && companyModels.containsValue(businessUpsell.model)) {
                             models.optJSONArray("role_based")
                         } else {
                             null
@@ -729,7 +727,7 @@ interface LicensePayment : ProductPayment {
         }
     }
 
-    override suspend fun submitPaymentSheet(setupIntent: SetupIntent, currency: String) {
+    override suspend fun confirmPayment(setupIntent: SetupIntent, currency: String) {
         process(setupIntent, currency)
     }
 
@@ -750,7 +748,7 @@ interface LicensePayment : ProductPayment {
         // empty. Clearing this.licenses here is what handleResponse later reads as plan-only
         // success.
         this.licenses = if (intent != null && upsellPrice > 0.0 && licenses.any { it.businessUpsell }) {
-            joParams.put("currency", currency.lowerCase())
+            joParams.put("currency", currency.lowercase())
                 .put("plan", upsellModel)
                 .put("account", "sing-sub")
                 .put("skip_trial", true)
@@ -774,7 +772,7 @@ interface LicensePayment : ProductPayment {
         // is true on an empty list.
         val allCreditBased = this.licenses.isNotEmpty() && this.licenses.all { it.requiredCredits > 0 }
 
-        submitOrder(intent, joParams, usesCredits = anyCreditBased, creditsOnly = allCreditBased)
+        processPayment(intent, joParams, payingWithCredits = anyCreditBased, payingOnlyWithCredits = allCreditBased)
     }
 
     class ViewHolder(
@@ -805,7 +803,7 @@ interface LicensePayment : ProductPayment {
 
             // When credits are disabled, credit-priced items hide their price and give the
             // description up to three lines.
-            if (!creditsEnabled()) {
+            if (!isCreditsEnabled) {
                 val creditBased = item.requiredCredits > 0
 
                 productPrice.visibility = if (creditBased) View.GONE else View.VISIBLE
@@ -830,20 +828,20 @@ interface LicensePayment : ProductPayment {
                 loadImage(thumbUrl).resizeTo(thumbSize.width, thumbSize.height)
                     .centerCrop(Gravity.TOP or Gravity.START)
                     .fetch(this) { bitmap ->
-                        image.setBitmap(bitmap)
+                        image.setImageBitmap(bitmap)
                     }
             } else {
                 val url = thumbUrl
 
                 // Without a known size, the bitmap is fetched once to find its size and then cropped to it
                 loadImage(url).fetch(this) { bitmap ->
-                    val size = bitmap?.let { Licenseable.ThumbVersion.sizeOf(it) }
+                    val size = bitmap?.let { Licenseable.Version.cropSize(it) }
 
                     if (size != null) {
                         loadImage(url).resizeTo(size.width, size.height)
                             .centerCrop(Gravity.TOP or Gravity.START)
                             .fetch(this) { loaded ->
-                                image.setBitmap(loaded)
+                                image.setImageBitmap(loaded)
                             }
                     }
                 }

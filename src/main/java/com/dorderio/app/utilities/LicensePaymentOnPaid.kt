@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import com.dorderio.app.network.ApiResult
@@ -15,7 +16,7 @@ import com.dorderio.core.util.showAlertButtons
 import org.json.JSONObject
 
 internal fun LicensePayment.resendPaymentRequest(joResponse: JSONObject?, joParams: JSONObject?) {
-    handleResponse(joResponse, joParams)
+    handleResponse(joResponse, joParams ?: return)
 }
 
 internal fun LicensePayment.showPaymentErrorDialog(
@@ -28,12 +29,12 @@ internal fun LicensePayment.showPaymentErrorDialog(
     if (licensed) (activity?.showAlert(
         getStringWithArgs(R.string.something_went_wrong_please_contact_s, getStringRes(R.string.premium_at_app_com))
     ) {
-        addButton(R.string.retry) {
+        positiveButton(R.string.retry) {
             // Retry re-handles the same response and params.
             resendPaymentRequest(joResponse, joParams)
         }
 
-        addSecondaryButton(getStringWithArgs(R.string.contact_s, SupportContact.email)) {
+        neutralButton(getStringWithArgs(R.string.contact_s, SupportContact.email)) {
             sendPurchaseFeedback(result, it)
         }
     }).showAlertButtons(
@@ -47,7 +48,7 @@ private fun LicensePayment.sendPurchaseFeedback(
     it: DialogInterface
 ) {
     log("Stripe subscription purchase failed, sending feedback")
-    activity?.sendSupportRequest(Support.PURCHASE, toDelayWhenFcmTokenNeedsRefresh = true) {
+    activity?.sendSupportRequest(Support.PURCHASE) {
         // The roles payload is attached: the "roles" array if the result is a JSON object that has
         // one, else the raw result or its string form.
         it.put("roles_http_status", result.status)
@@ -79,4 +80,14 @@ internal suspend fun LicensePayment.resumeWithResult(
         mainProgress?.setViewVisibility(View.GONE)
         handleLicenseFailure(activity, result.retryable, { resendPaymentRequest(joResponse, joParams) }, { showPaymentErrorDialog(joResponse, joParams, result, it) })
     }
+}
+
+/**
+ * A license purchase the server did not confirm: a failure that may pass (no answer, a timeout)
+ * offers to try again; any other shows the payment error with the option to contact support.
+ * Nothing is shown once the activity is gone.
+ */
+private fun handleLicenseFailure(activity: Activity?, retryable: Boolean, retry: () -> Unit, showError: (Boolean) -> Unit) {
+    if (activity == null || activity.isFinishing) return
+    if (retryable) activity.offerSupportOrRetry(onRetry = retry) else showError(true)
 }

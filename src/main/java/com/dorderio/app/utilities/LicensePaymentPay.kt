@@ -5,7 +5,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.core.util.setViewVisibility
 
 internal suspend fun LicensePayment.payWithModel(model: String) {
-    Dorderio.paymentRepository.fetchPriceMap(model).let { map ->
+    Dorderio.paymentRepository.fetchSubscriptionPricing(model).let { map ->
         mainProgress?.setViewVisibility(View.GONE)
 
         if (map != null) {

@@ -22,6 +22,6 @@ suspend fun loadTtfFont(ref: WeakRefHolder<ToolbarActivity>, file: File, extensi
     }
     // The block runs only while the activity is still referenced.
     ref.runWithRef {
-        confirmTtfFont(f, extension, file, extras)
+        TtfFileHandler(f, extension, file, extras)(this)
     }
 }

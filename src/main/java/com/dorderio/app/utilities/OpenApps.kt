@@ -1,5 +1,8 @@
 package com.dorderio.app.utilities
 
+import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
+import java.io.File
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -50,6 +53,13 @@ fun Context.updateApp(andThen: (() -> Unit)? = null) {
 }
 
 fun Context.openUrl(url: String): Boolean = startOrFalse(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
+/** Opens [file] in an app that shows its type, through the app's file provider; false when there is none. */
+fun Context.openFile(file: File): Boolean {
+    val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
+    val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
+    return startOrFalse(Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+}
 
 /**
  * Opens [app] at [path] when it is installed, its store page otherwise. Returns whether the app

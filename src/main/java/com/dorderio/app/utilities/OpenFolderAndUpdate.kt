@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
+import com.dorderio.app.network.ws.refreshProjectsAfterRequest
 import com.dorderio.core.util.ioDispatcher
 import kotlinx.coroutines.withContext
 
@@ -11,6 +12,6 @@ import kotlinx.coroutines.withContext
 suspend fun openFolderAndUpdate(context: Context, folderId: Long) {
     TemplateAutomation.navigateToFolder(context, folderId, true)
     withContext(ioDispatcher) {
-        refreshFolders(folderId)
+        refreshProjectsAfterRequest(folderId)
     }
 }

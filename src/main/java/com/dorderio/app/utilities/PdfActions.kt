@@ -90,17 +90,17 @@ suspend fun convertToPdf(context: Context, file: File, isHeadless: Boolean): Pdf
 }
 
 /**
- * [file] as a PDF in the cache: a PDF is written again (locked with its password when
- * [setPassword], flattened when [isSecureStart]); an image becomes a one-page PDF. Null when the
- * file cannot be converted.
+ * [file] as a PDF in the cache: a PDF is written again (locked with [setPassword] when one is
+ * given, an empty one meaning a random password; flattened when [isSecureStart]); an image becomes
+ * a one-page PDF. Null when the file cannot be converted.
  */
-suspend fun convertToPdf(context: Context, file: File, setPassword: Boolean, isSecureStart: Boolean): File? = withContext(Dispatchers.IO) {
+suspend fun convertToPdf(context: Context, file: File, setPassword: String?, isSecureStart: Boolean): File? = withContext(Dispatchers.IO) {
     val output = File(context.createTempPdfFile(), file.nameWithoutExtension + ".pdf")
     try {
         if (file.extension.equals("pdf", ignoreCase = true)) {
             with(PdfHelperHolder.tool) { context.getDocument(file, "") }.use { document ->
                 document.exportToFile(
-                    output, null, newPassword = null, setPassword = setPassword, secure = isSecureStart,
+                    output, null, newPassword = setPassword?.takeIf { it.isNotEmpty() }, setPassword = setPassword != null, secure = isSecureStart,
                     flattenAnnotations = isSecureStart, flattenRedactions = isSecureStart, flattenForms = isSecureStart,
                     pages = null, forConversion = true, forImport = false
                 )

@@ -15,6 +15,7 @@ import com.dorderio.core.util.verbose
 import com.dorderio.core.util.warn
 import com.dorderio.core.util.getLifecycleScope
 import com.dorderio.core.util.getViewModelScope
+import com.dorderio.core.util.lifecycleScopeOf
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -145,7 +146,7 @@ fun <T> pingGeneratingLinkInScope(
     keepPinging: (suspend (T, url: String) -> Boolean)? = null,
     completion: suspend (T, isSuccess: Boolean) -> Unit
 ) {
-    val scope = caller.getLifecycleScope()
+    val scope = lifecycleScopeOf(caller)
 
     launchSafely(lifecycleScope = scope) {
         val status = caller.pingForLinkThatIsGenerating(url, timeoutSeconds, keepPinging)
@@ -264,7 +265,7 @@ fun <T> pingForExistingLinkInScope(
 ) {
     var connection: HttpURLConnection? = null
     var statusCode: Int? = null
-    val scope = caller.getLifecycleScope()
+    val scope = lifecycleScopeOf(caller)
 
     launchSafely(scope, {
         val (conn, sc) = pingForExistingLink(url, timeoutSeconds, action, keepConnectionOpen = true)
@@ -291,7 +292,7 @@ fun <T> pingForExistingLinkInScope(
 /**
  * @param timeout Connect timeout in milliseconds, null keeps the default.
  */
-fun pingUrlConnection(url: String, timeout: Long? = null): Pair<HttpURLConnection?, Int?> =
+suspend fun pingUrlConnection(url: String, timeout: Long? = null): Pair<HttpURLConnection?, Int?> =
     withContext(ioDispatcher) {
         var connection: HttpURLConnection? = null
         

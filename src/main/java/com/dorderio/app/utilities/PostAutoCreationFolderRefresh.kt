@@ -13,7 +13,7 @@ fun postAutoCreationFolderRefresh(progressPercent: Int?, folder: ProjectFolder?,
     // the folder's alternate name.
     progressPercent?.let { p -> BusEvent(
         "cmdAutomationProgress",
-        folder?.folderNameAlt,
+        folder?.folderName,
         p,
         null,
         message,

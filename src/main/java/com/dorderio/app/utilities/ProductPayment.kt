@@ -36,13 +36,13 @@ interface ProductPayment : StripePayment {
     fun onPaymentStarted()
     fun onPaymentFailed2()
 
-    override val activity: ToolbarActivity?
-        get() = super.activity
+    val activity: ToolbarActivity?
+        get() = toolbarActivity
 
     override val billingDetails: PaymentSheet.BillingDetails?
         get() = null
 
-    override val addressDetails: AddressDetails?
+    override val shippingDetails: AddressDetails?
         get() = null
 
     val product: String
@@ -57,7 +57,7 @@ interface ProductPayment : StripePayment {
             // Only a successful purchase sets the purchase flag and refreshes cookies; failures
             // are still sent to Analytics.
             defaultPreferences().putBoolean2("prefsKeyMadePurchase", true)
-            activity?.updateCookies(true)
+            activity?.refreshCookies()
         }
         val flow = flow
         val product = product
@@ -68,7 +68,7 @@ interface ProductPayment : StripePayment {
         val reason = reason
         Analytics.logPurchase(success, flow, product, amount, currency, reason)
         if (success && amount > 0.0)
-            FacebookPurchaseLogger.logPurchaseAmount(BigDecimal.valueOf(amount), Currency.getInstance(currency), bundleOf("flow" to flow, "product" to product, "reason" to reason))
+            FacebookPurchaseLogger.logPurchase(BigDecimal.valueOf(amount), Currency.getInstance(currency), bundleOf("flow" to flow, "product" to product, "reason" to reason))
     }
 
     fun logPaymentEvent() {
@@ -99,11 +99,11 @@ interface ProductPayment : StripePayment {
             mainProgress?.setVisibilityOf(View.VISIBLE)
 
         val apiResult = if (setupIntent != null) {
-            Dorderio.sharedPaymentRepository.sendPurchaseWithIntent(
+            Dorderio.sharedPaymentRepository.payWithSetupIntent(
                 setupIntent,
                 joParams
             )
-        } else Dorderio.sharedPaymentRepository.sendPurchase(joParams)
+        } else Dorderio.sharedPaymentRepository.sendPayment(joParams)
 
         // The progress view is hidden before any branch runs, so every outcome below starts with
         // it gone.
@@ -118,9 +118,9 @@ interface ProductPayment : StripePayment {
             } else {
                 val failure = Exception(
                     "Process $method payment " +
-                            "failed for ${setupIntent?.describeIntent}, status ${apiResult.status} ${
+                            "failed for ${setupIntent?.describeIntent}, status ${
                                 describeResult(
-                                    apiResult.result
+                                    apiResult
                                 )
                             }"
                 )
@@ -130,7 +130,7 @@ interface ProductPayment : StripePayment {
                 onPaymentFailed()
 
                 activity?.showSupportDialog {
-                    activity?.showSupport(Support.PURCHASE, sendEmail = true) {
+                    activity?.showSupport(Support.PURCHASE) {
                         with(it) {
                             put("reason", "payment_issue")
                             put("data", joParams)
@@ -225,8 +225,8 @@ interface ProductPayment : StripePayment {
         // The sheet is shown only when both amount and currency are known; otherwise this call
         // does nothing.
         if (amount != null && currency != null) {
-            showPaymentSheet(product, reason, amount, currency) { setupIntent: SetupIntent ->
-                confirmPayment(setupIntent, currency)
+            showPaymentSheet(product, reason, amount, currency) { setupIntent: SetupIntent? ->
+                if (setupIntent != null) confirmPayment(setupIntent, currency)
             }
         }
     }

@@ -10,6 +10,6 @@ suspend fun CropImageActivity.readImageBounds(stream: InputStream) = stream.useS
     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeStream(it, null, options)
 
-    imageWidth = options.outWidth
-    imageHeight = options.outHeight
+    displayWidth = options.outWidth
+    displayHeight = options.outHeight
 }

@@ -13,7 +13,7 @@ suspend fun removeMatchingPendingRequest(idToRemove: String, message: DesignStat
     val requests = TemplateAutomation.pendingRequestsInternal().toMutableList()
     val matchingRequests = mutableListOf<PendingDesignRequest>().apply {
         for (request in requests)
-            if (request.identifier == idToRemove)
+            if (request.id == idToRemove)
                 add(request)
     }
 
@@ -25,18 +25,18 @@ suspend fun removeMatchingPendingRequest(idToRemove: String, message: DesignStat
 
         // Lazy, so the company id is only looked up when a non-workspace request needs the
         // comparison.
-        val companyId by lazy { getUsageCompanyId() }
+        val companyId by lazy { usageCompanyId.toString() }
         val projectRequest = matchingRequests.firstOrNull {
-            it.automationType == AutomationType.WORKSPACE || it.triggerCompanyId == companyId
+            it.type == AutomationType.WORKSPACE || it.triggeredFromCompanyId == companyId
         }
 
         if (projectRequest != null) {
             // Fill in what the status message lacks from the matched request
             if (message != null) {
                 // Only null fields are filled; values already in the message are kept.
-                if (message.projectId == null) message.projectId = projectRequest.projectKey
-                if (message.folderId == null) message.folderId = projectRequest.folderKey
-                if (message.companyId == null) message.companyId = projectRequest.companyKey
+                if (message.projectId == null) message.projectId = projectRequest.projectId
+                if (message.folderId == null) message.folderId = projectRequest.folderId
+                if (message.companyId == null) message.companyId = projectRequest.companyId
             }
             return@withLock true
         }

@@ -22,13 +22,13 @@ val Fragment.reportCreateDesignResult get() =
                 setMainProgressVisibility(View.GONE)
 
             // Recoverable failures suggest checking the connection rather than contacting support.
-            activity?.showMessage(reason, getStringRes(R.string.please_check_your_connection))
+            activity?.showAlert(reason, getStringRes(R.string.please_check_your_connection))
         } else {
             if (this is ScreenFragment)
                 setMainProgressVisibility(View.GONE)
             else if (this is DialogScreenFragment)
                 setMainProgressVisibility(View.GONE)
 
-            activity?.showError(reason, contact = R.string.failed_to_create_project_from_template_please_contact_s)
+            activity?.showErrorAlert(reason, R.string.failed_to_create_project_from_template_please_contact_s)
         }
     }

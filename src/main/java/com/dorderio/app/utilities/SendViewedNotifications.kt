@@ -9,9 +9,13 @@ import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.verbose
 import com.dorderio.core.util.warn
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.FormBody
 import org.json.JSONObject
+
+/** One report of viewed notifications at a time, so the server sees them in order. */
+private val inAppNotificationsMutex = Mutex()
 
 suspend fun sendViewedNotifications(viewedCount: Int, notifications: List<SocialNotification>?) =
     inAppNotificationsMutex.withLock {
@@ -28,8 +32,8 @@ suspend fun sendViewedNotifications(viewedCount: Int, notifications: List<Social
             warn("NOTIFS VIEWED UPDATE ON SERVER FAILED $status")
         else {
             // Only action notifications are marked viewed; the list may be null.
-            notifications?.asSequence()?.filter { it.isAction }?.forEach { it.viewedByUser = true }
-            Dorderio.badgeCount = 0
+            notifications?.asSequence()?.filter { it.action != null }?.forEach { it.viewedByUser = true }
+            Dorderio.unreadNotificationCount = 0
 
             // The event is posted from the default dispatcher.
             withContext(defaultDispatcher) {

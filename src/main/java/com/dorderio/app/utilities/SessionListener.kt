@@ -156,7 +156,7 @@ class SessionListener(
                 // otherwise nothing is restored and billing is left to the caller.
                 if (region == null || activity.isDestroyed || userId == 0) return
                 val upgrading = isBusinessUser()
-                val subscriptionProductIds = AppConfig.subscriptionProductIds()
+                val subscriptionProductIds = Pricing.allSkus()
                 val subscriptions = ArrayList<Purchase>()
                 for (p in purchases) {
                     val skus = p.skus

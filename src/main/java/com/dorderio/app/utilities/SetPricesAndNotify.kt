@@ -6,16 +6,16 @@ internal suspend inline fun SubscriptionIab.setPricesAndNotify(
     updateCurrencyCode: Boolean,
     fetchPrices: Boolean,
     plan: String,
-    andDo: (() -> Unit)?
+    noinline andDo: (() -> Unit)?
 ) {
     if (updateCurrencyCode) {
-        refreshSubscriptionState()
+        updateCurrencyCode()
     }
 
     if (fetchPrices) {
-        Dorderio.paymentRepository.fetchPrices(plan)
+        Dorderio.paymentRepository.fetchSubscriptionPricing(plan)
     }
 
-    setPricesDefault()
+    refreshPrices()
     andDo?.invoke()
 }

@@ -6,5 +6,5 @@ import android.content.Context
  * Reaching this point is reported as a share error, whatever led here.
  */
 fun shareToFinished(context: Context) {
-    context.showShareError()
+    context.showError()
 }

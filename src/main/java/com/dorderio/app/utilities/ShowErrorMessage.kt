@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.app.AlertDialog
 import android.content.Context
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
@@ -13,4 +14,13 @@ fun Context.showErrorMessage(message: String) {
             ?.apply { view.setBackgroundColor(resolveColor(R.color.error)) } == null) {
         toast(message)
     }
+}
+
+/** Shows [message] in a dialog with an OK button; [whenDismissed] runs once it is closed. */
+fun Context.showErrorMessage(message: String, whenDismissed: () -> Unit) {
+    AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, null)
+        .setOnDismissListener { whenDismissed() }
+        .show()
 }

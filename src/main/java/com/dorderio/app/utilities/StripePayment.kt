@@ -3,7 +3,8 @@ package com.dorderio.app.utilities
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.AppEnvironment
+import com.dorderio.app.AppConfig
+import com.dorderio.app.BuildConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
@@ -29,6 +30,8 @@ import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.okButton
 import com.dorderio.core.util.openLink
 import com.dorderio.core.util.toErrorString
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.stripe.android.ApiResultCallback
 import com.stripe.android.PaymentConfiguration
 import com.stripe.android.Stripe
@@ -137,7 +140,7 @@ interface StripePayment {
         // Nothing is shown when there is no hosting ToolbarActivity. The error is stored under a
         // key derived from its source, such as setup_intent_error or payment_sheet_error.
         toolbarActivity?.offerSupport("payment_issue") {
-            toolbarActivity?.contactSupport(Support.PURCHASE, addToRelatedItems = true) {
+            toolbarActivity?.contactSupport(Support.PURCHASE) {
                 it.put("reason", "payment_issue")
                 if (data != null) {
                     it.put("data", data)
@@ -165,10 +168,10 @@ interface StripePayment {
      */
     fun logPurchaseResult(success: Boolean, product: String, reason: String, price: Double?, currency: String?) {
         if (success) {
-            // This records that the user has made a purchase, and then refreshes the support info
+            // This records that the user has made a purchase, and then refreshes the site cookies
             // to reflect it.
             prefs().putBooleanPref("prefsKeyMadePurchase", true)
-            toolbarActivity?.updateSupportInfo(true)
+            toolbarActivity?.refreshCookies()
         }
 
         Analytics.logPurchase(success, flow, product, price ?: -1.0, currency ?: "USD", reason)
@@ -196,6 +199,12 @@ interface StripePayment {
      * Check if Google Pay should be enabled.
      */
     fun isGooglePayEnabled(): Boolean = false
+
+    /** Google Pay needs Google Play services, so it is held back on devices without them. */
+    fun isGooglePayBlocked(): Boolean {
+        val context = toolbarActivity ?: return true
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS
+    }
 
     // endregion
 
@@ -370,7 +379,7 @@ interface StripePayment {
             override suspend fun onCreateIntent(paymentMethod: PaymentMethod, shouldSavePaymentMethod: Boolean): CreateIntentResult {
                 // On success, the first value is the setup intent's client secret. On failure, it
                 // is the error text shown to the user.
-                val (clientSecretOrError, result) = Dorderio.sharedPaymentRepository.createSetupIntent(currency, key)
+                val (clientSecretOrError, result) = Dorderio.sharedPaymentRepository.setupIntent(currency, key)
 
                 if (result is CreateIntentResult.Failure) {
                     logPurchaseResult(false, product, reason, price, currency)
@@ -444,10 +453,10 @@ interface StripePayment {
                 ?.optBoolean("delayed${if (shippingDetails != null) "_shipping" else ""}_payment_methods") == true
 
             // When no billing details are supplied, defaults come from the stored email and
-            // username, with empty values passed as null, and the country from emailAlpha2.
+            // username, with empty values passed as null, and the country the user chose.
             if (billingDetails == null) {
                 val addressDetails = PaymentSheet.Address(
-                    country = emailAlpha2
+                    country = userCountryCode()
                 )
 
                 billingDetails = PaymentSheet.BillingDetails(
@@ -457,8 +466,6 @@ interface StripePayment {
                 )
             }
 
-            // Its return value is not used here.
-            currentUsage()
             // The button label shows the price formatted in the purchase currency.
             val buyButtonLabel = resString(R.string.buy_for_s).format(currencyFormat(currency).format(price))
 
@@ -470,7 +477,7 @@ interface StripePayment {
             val googlePayConfiguration: PaymentSheet.GooglePayConfiguration? =
                 if (isGooglePayEnabled() && !isGooglePayBlocked()) {
                     PaymentSheet.GooglePayConfiguration(
-                        if (!AppEnvironment.isRelease && !AppEnvironment.isBeta) {
+                        if (BuildConfig.BUILD_TYPE != "release" && !AppConfig.isBeta) {
                             PaymentSheet.GooglePayConfiguration.Environment.Test
                         } else {
                             PaymentSheet.GooglePayConfiguration.Environment.Production
@@ -499,3 +506,7 @@ interface StripePayment {
         }
     }
 }
+
+/** A payment error as the user sees it: the message without the name of the exception it came from. */
+internal fun formatPaymentError(error: String): String =
+    error.substringAfter(": ", error).trim().ifEmpty { error }

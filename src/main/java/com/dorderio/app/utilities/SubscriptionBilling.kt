@@ -13,17 +13,22 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.AppConfig
+import com.dorderio.app.Dorderio
 import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.info
 import com.dorderio.core.util.warn
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
+import com.stripe.android.model.SetupIntent
 import com.stripe.android.paymentsheet.PaymentSheet
 import com.stripe.android.paymentsheet.addresselement.AddressDetails
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Google Play subscriptions on an upgrade screen (an [Activity]). While the screen lives it holds
@@ -249,6 +254,21 @@ interface SubscriptionIab : PurchasesUpdatedListener {
         selectedProducts = listOf(details.sku)
         Analytics.logEvent("Upgrade purchase started", mapOf("product" to details.sku, "reason" to reason))
         connection.helper.launchPurchaseFlow(activity, details, purchases?.firstOrNull { it.isAutoRenewing })
+    }
+
+    /** Creates the subscription to [product] on the server from the card the user set up. */
+    suspend fun validateSetupIntentOnServer(setupIntent: SetupIntent, product: String): ApiResponse<*>? =
+        Dorderio.paymentRepository.subscribeWithSetupIntent(setupIntent, currencyCode, product)
+
+    /**
+     * The card setup for [product] has ended: without a setup nothing was paid; otherwise the
+     * subscription is created on the server and the screen learns whether it went through.
+     */
+    suspend fun processSetupIntent(setupIntent: SetupIntent?, product: String) {
+        if (setupIntent == null) return
+        val result = validateSetupIntentOnServer(setupIntent, product)
+        purchaseCompleted = result?.success == true
+        withContext(Dispatchers.Main) { onBillingUpdated() }
     }
 
     /** Pays with [paymentMethod]; without a [product], the purchase the screen waits for goes on. */

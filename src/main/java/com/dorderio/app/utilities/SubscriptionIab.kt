@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.app.Activity
 import com.dorderio.app.model.Country
 import com.stripe.android.model.SetupIntent
 
@@ -10,13 +11,12 @@ suspend fun SubscriptionIab.handleSetupIntent(setupIntent: SetupIntent?, product
 suspend fun SubscriptionIab.updateCurrencyCode() {
     // Country source falls back in order: cached code, then SIM country, then system locale
     // country.
-    val countryCode = cachedCountryCode()
-        ?: activity?.getSimCountryCode()
-        ?: systemLocale().country
+    val activity = this as? Activity
+    val countryCode = userCountryCode()
+        ?: activity?.simCountryCode()
+        ?: deviceLocale.country
 
     // Falls back to USD when no country list entry matches or the list is null.
-    setCurrency(
-        Country.getCountries(activity)?.find { it.countryCode == countryCode }?.currencyCode
-            ?: "USD"
-    )
+    currencyCode = Country.getCountries()?.find { it.countryCode == countryCode }?.currencyCode
+        ?: "USD"
 }

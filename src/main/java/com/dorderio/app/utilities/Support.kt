@@ -11,6 +11,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.businesscards.R
 import org.json.JSONObject
+import java.lang.ref.WeakReference
 
 /**
  * Kinds of support request. [value] marks requests that need no minimum description length.
@@ -103,6 +104,16 @@ fun Context.showSupportDialog(
         .setNegativeButton(android.R.string.cancel) { _, _ -> onCancel?.invoke() }
         .setOnCancelListener { onCancel?.invoke() }
         .show()
+        .also { shownSupportDialog = WeakReference(it) }
+}
+
+/** The support dialog last shown by [showSupportDialog], so a later state can close it. */
+private var shownSupportDialog: WeakReference<AlertDialog>? = null
+
+/** Closes the support dialog that is still on screen, if any. */
+fun dismissSupport() {
+    shownSupportDialog?.get()?.takeIf { it.isShowing }?.dismiss()
+    shownSupportDialog = null
 }
 
 fun Context.offerSupport(

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.model.Address
 import android.net.Uri
 import com.dorderio.app.AppConfig
 import com.dorderio.app.DialogScreen
@@ -230,13 +231,11 @@ object SupportContact {
 
     // Taxes
 
-    class TaxRequirement(val stateBasedForBusiness: Boolean)
-
     /**
      * Countries (alpha-2 and alpha-3) whose business tax details depend on the state.
      */
-    val taxRequirements: Map<String, TaxRequirement> = listOf("US", "USA", "CA", "CAN", "IN", "IND", "BR", "BRA")
-        .associateWith { TaxRequirement(stateBasedForBusiness = true) }
+    val taxRequirements: Map<String, Address.TaxRequirement> = listOf("US", "USA", "CA", "CAN", "IN", "IND", "BR", "BRA")
+        .associateWith { Address.TaxRequirement(stateBasedForBusiness = true) }
 
     private fun masterBuckets(): List<String> =
         listOf(Uri.parse(AppConfig.s3BucketUrl).pathSegments.firstOrNull(), AppConfig.uploadBucket).filterNotNull().distinct()

@@ -153,7 +153,7 @@ object TemplateAutomation {
             Cache.folderStacks[DrawerItem.projectsItem().screen.toString()]?.let { folderStack ->
                 if (folderStack.isNotEmpty()) {
                     val currentFolderId = try {
-                        folderStack.peek().folderIdAlt
+                        folderStack.peek().folderId
                     } catch (e: CancellationException) {
                         throw e
                     } catch (t: Throwable) {

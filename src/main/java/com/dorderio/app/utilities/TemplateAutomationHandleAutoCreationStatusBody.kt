@@ -28,12 +28,12 @@ private suspend fun handleAutoCreationStatusBody(data: JSONObject, context: Cont
             // A company_id, step and progress together mark an in-progress customization update.
             data.has("company_id") && data.has("step") && data.has("progress") -> data.put("status", "customization_progress")
             else -> {
-                val workspaceRequest = TemplateAutomation.pendingRequests().firstOrNull { it.automationType == AutomationType.WORKSPACE && it.campaignKey == null  }
+                val workspaceRequest = TemplateAutomation.pendingRequests().firstOrNull { it.type == AutomationType.WORKSPACE && it.campaignId == null  }
 
                 if (workspaceRequest != null) {
                     // A workspace request with no campaign key is expected to carry a company key;
                     // a null value throws here.
-                    val companyId = workspaceRequest.companyKey!!
+                    val companyId = workspaceRequest.companyId!!
                     data.put("company_id", companyId)
                 }
 
@@ -92,7 +92,7 @@ private suspend fun handleAutoCreationStatusBody(data: JSONObject, context: Cont
             if (requests.isEmpty()) {
                 true
             } else {
-                val pendingNewFlowRequest = requests.firstOrNull { it.identifier == automationId }
+                val pendingNewFlowRequest = requests.firstOrNull { it.id == automationId }
 
                 if (pendingNewFlowRequest != null) {
                     // For a matching pending request that has a design, the result follows the

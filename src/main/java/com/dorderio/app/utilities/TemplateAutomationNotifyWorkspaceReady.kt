@@ -16,7 +16,6 @@ import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.notificationManager
 import com.dorderio.core.util.pendingIntentFlags
-import com.dorderio.core.util.withText
 import kotlinx.coroutines.withContext
 
 private suspend fun TemplateAutomation.notifyWorkspaceReady(companyId: Long?, context: Context) {
@@ -61,7 +60,7 @@ private suspend fun TemplateAutomation.notifyWorkspaceReady(companyId: Long?, co
             )
                 .setSmallIcon(android.R.drawable.stat_sys_upload_done)
                 .setColor(accentColor(context))
-                .withText(getStringRes(R.string.your_workspace_is_ready))
+                .setContentText(getStringRes(R.string.your_workspace_is_ready))
                 .setContentIntent(changeCompanyPendingIntent)
                 .addActionWithTitle(
                     R.drawable.ic_launch_24dp,

@@ -13,7 +13,7 @@ suspend fun updateFoldersChildren(folderId: Long): ProjectFolder? {
     val key = normalizedTitle(Screen.PROJECT_FOLDERS.name) + "_" + companyId()
 
     // A cache hit returns at once with no request, so a stale cached list is never refreshed here.
-    Cache.folderItems[key]?.find { it.folderIdAlt == folderId }?.let { return it }
+    Cache.folderItems[key]?.find { it.folderId == folderId }?.let { return it }
 
     val result = Dorderio.sharedRepository.sendRequest<List<ProjectFolder>>(
         String.format("brand/companies/%1\$s/designs-folders/%2\$s/children", companyId(), "root")
@@ -28,5 +28,5 @@ suspend fun updateFoldersChildren(folderId: Long): ProjectFolder? {
     // Resets the cached contents of the requested folder
     Cache.folderItems["Folder_${key}_$folderId"] = arrayListOf()
 
-    return list?.find { it.folderIdAlt == folderId }
+    return list?.find { it.folderId == folderId }
 }

@@ -12,8 +12,8 @@ import com.dorderio.app.network.ws.PendingDesignWsPinger
  * A workspace request with a campaign key is stale once no propagating section has that format id.
  */
 fun isEligible(list: List<FormatSection>, request: PendingDesignRequest) =
-    request.automationType == AutomationType.WORKSPACE && request.campaignKey != null
-        && list.none { it.formatId == request.campaignKey && it.isPropagating }
+    request.type == AutomationType.WORKSPACE && request.campaignId != null
+        && list.none { it.formatId == request.campaignId && it.isPropagating }
 
 suspend fun updatePropagationRequests(company: Company, andSubscribe: Boolean, context: Context) {
     // Only companies with a public parent company have propagation requests.
@@ -29,7 +29,7 @@ suspend fun updatePropagationRequests(company: Company, andSubscribe: Boolean, c
     // Filters a copy first, so removing from requests inside the loop does not disturb the
     // iteration.
     for (request in requests.filter { isEligible(workspaceSections, it) }) {
-        TemplateAutomation.removePendingDesignRequests(request.identifier)
+        TemplateAutomation.removePendingDesignRequests(request.id)
         requests.remove(request)
     }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.ApiResult
-import com.dorderio.app.network.showError
+import com.dorderio.app.network.ResourceMessageHelper
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.findActivity
@@ -37,12 +37,12 @@ internal class UpdateUserDetailsCallback(
     suspend operator fun invoke(result: ApiResult<JSONObject>) {
         // Success needs a body and a status below 300; a 3xx or 4xx with data still counts as
         // failure.
-        val isSuccess = result.data != null && result.status < 300
+        val isSuccess = result.result != null && result.status < 300
         val skipError =
             if (isSuccess) {
                 // Local side effects apply only when the edited user is the signed-in one whose
-                // prefs are authPrefs.
-                if (userPrefs == authPrefs) {
+                // prefs these are.
+                if (userPrefs == userPreferences()) {
                     if (!languageCode.isNullOrEmpty())
                         EventBus.getDefault().post(ToolbarActivity.LanguageChangedEvent())
                     if (changingEmail) {
@@ -52,15 +52,15 @@ internal class UpdateUserDetailsCallback(
                         preferences().putString("user_email", email!!)
                     }
                     if (!password.isNullOrEmpty())
-                        storePassword(password)
+                        savePassword(password)
                 }
-                Cache.updateUser(result.data!!, host = userPrefs)
-                if (userPrefs == authPrefs)
+                Cache.updateUser(result.result!!, host = userPrefs)
+                if (userPrefs == userPreferences())
                     andDo?.invoke()
 
                 false
             } else if (result.status == 409 && changingEmail) {
-                context.toast(formattedString(R.string.such_email_already_exists_on_s, Config.siteName))
+                context.toast(formattedString(R.string.such_email_already_exists_on_s, AppInfo.appName))
                 true
             } else if (result.status == 409) {
                 // Here skipError is true only if the alert was actually shown; otherwise the
@@ -71,10 +71,10 @@ internal class UpdateUserDetailsCallback(
                     okButton {}
                 }.showAlert() != null
             } else if (result.status == 401 && password != null) {
-                showError(R.string.incorrect_password, context)
+                ResourceMessageHelper.showMessage(R.string.incorrect_password, context)
                 true
             } else {
-                if (userPrefs == authPrefs)
+                if (userPrefs == userPreferences())
                     refreshRemoteConfig(languageCode, countryCode)
 
                 false
@@ -83,6 +83,6 @@ internal class UpdateUserDetailsCallback(
         // The generic error dialog appears only on failure, when no specific message was shown and
         // the callback did not return false.
         if (callback?.invoke(result) != false && !isSuccess && !skipError)
-            context.dialogThatSomeErrorOccurred()
+            context?.showErrorDialog()
     }
 }

@@ -95,7 +95,7 @@ internal class UpdateUserDetailsValidation(
             // The generic error dialog appears unless the callback returns false; a null callback
             // also leads to the error dialog.
             if (callback?.invoke(result) != false)
-                context.dialogThatSomeErrorOccurred()
+                context?.showErrorDialog()
         } else {
             // The progress view stays visible while the first code is requested, which blocks
             // submitting and resending until the request ends.
@@ -150,7 +150,7 @@ internal class UpdateUserDetailsValidation(
             progress.isVisible = false
             // As with the first request, a 429 is not reported as an error here.
             if (!result.success && result.status != 429)
-                context.dialogThatSomeErrorOccurred()
+                context?.showErrorDialog()
         }
     }
 

@@ -1,6 +1,5 @@
 package com.dorderio.app.utilities
 
-import com.dorderio.app.network.formatResponseBody
 import com.dorderio.core.util.error
 import kotlin.jvm.internal.Ref
 import okhttp3.Call
@@ -56,3 +55,7 @@ class UploadCallback(
         }
     }
 }
+
+/** A response body as the log shows it: on one line, and cut short when long. */
+private fun formatResponseBody(body: String?): String =
+    body?.replace('\n', ' ')?.let { if (it.length > 500) it.take(500) + "…" else it } ?: "(no body)"

@@ -64,11 +64,11 @@ fun Fragment.onlyIfOnline(callback: suspend () -> Unit) {
 }
 
 /**
- * analyticsEnabled is false, so this is always 1; AppConfig.LIMITED_FILE_SIZE is used only when
+ * analyticsEnabled is false, so this is always 1; AppConfig.maxFileSize is used only when
  * analyticsEnabled is true.
  */
 val accountId get() = 1L.takeIf { !analyticsEnabled }
-    ?: AppConfig.LIMITED_FILE_SIZE
+    ?: AppConfig.maxFileSize
 
 val hasCompanyData: Boolean
     get() = isBizBuild && !isMicroApp() && (getPreferences().getString("prefsKeyCompaniesJsonString").run { length > 0 } || isSpecialAccount)

@@ -38,7 +38,7 @@ import com.dorderio.core.util.showToastFromFragment
 import com.dorderio.core.util.showToastResOnView
 import com.dorderio.core.util.textOf
 import java.net.URLEncoder
-import matching.TextMatcher
+import app.ui.TextMatcher
 import okhttp3.FormBody
 import org.json.JSONObject
 
@@ -280,7 +280,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                             // leading part is matched.
                             val existingQuery = key.split('_').getOrNull(2)
 
-                            if (existingQuery != null && !TextMatcher.contains(newBoard.name, existingQuery))
+                            if (existingQuery != null && !TextMatcher.matchesQuery(newBoard.name, existingQuery))
                                 return@forEach
 
                             val board = it.value

@@ -27,7 +27,7 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
     override fun onCreateViewHolder(v: View, viewType: Int) =
         if (viewType == TYPE_BADGE) BadgeViewHolder(v) else super.onCreateViewHolder(v, viewType)
 
-    override fun getItemColor(position: Int, item: TemplateAction): Int = R.color.iconInactive
+    override fun getItemIconAttr(position: Int, item: TemplateAction): Int = R.attr.iconInactive
 
     private val campaignId: String? by lazy { arguments?.getString("argCampaignId") }
 

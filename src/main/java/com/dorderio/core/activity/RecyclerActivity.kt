@@ -109,7 +109,12 @@ abstract class RecyclerActivity<T> :
     @CallSuper
     override fun onCreateView(savedInstanceState: Bundle?) {
         createView(savedInstanceState)
+        if (savedInstanceState == null && doInitialRefresh())
+            refresh()
     }
+
+    /** Whether the list is loaded once as soon as the activity is first created. */
+    open fun doInitialRefresh(): Boolean = false
 
     override fun updateToolbarState() {
         super.updateToolbarState()
@@ -305,7 +310,7 @@ abstract class RecyclerActivity<T> :
 
     open fun getCacheKey(): String = ""
 
-    open fun getSectionTitle(position: Int): String? = null
+    override fun getSectionTitle(position: Int): String? = null
 
     open val logTag: String get() = javaClass.simpleName
 

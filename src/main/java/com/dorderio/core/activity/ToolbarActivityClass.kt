@@ -10,9 +10,13 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.Point
+import android.graphics.Rect
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.Menu
+import android.view.MotionEvent
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -258,6 +262,24 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     /** Whether the activity follows the offset of its app bar. */
     open fun listenToOffset(): Boolean = true
+
+    /** Whether a touch outside this focused field takes the focus and the keyboard away from it. */
+    open fun EditText.clearFocusOnTouchOutside(): Boolean = false
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.action == MotionEvent.ACTION_DOWN) {
+            (currentFocus as? EditText)?.takeIf { it.clearFocusOnTouchOutside() }?.let { field ->
+                val bounds = Rect()
+                field.getGlobalVisibleRect(bounds)
+                if (!bounds.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
+                    field.clearFocus()
+                    (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+                        ?.hideSoftInputFromWindow(field.windowToken, 0)
+                }
+            }
+        }
+        return super.dispatchTouchEvent(ev)
+    }
 
     /** Lists shown inside rows of this activity's own lists, which follow its lifecycle. */
     private val nestedRecyclers: MutableSet<BaseRecycler<*>> =

@@ -398,8 +398,11 @@ interface Pager : ViewPager.OnPageChangeListener {
         }
     }
 
+    /** The tab layout mode: fixed when [isFixedTabMode], scrollable otherwise. */
+    fun tabMode(): Int = if (isFixedTabMode) TabLayout.MODE_FIXED else TabLayout.MODE_SCROLLABLE
+
     fun onTabsApplied() {
-        tabLayout?.tabMode = if (isFixedTabMode) TabLayout.MODE_FIXED else TabLayout.MODE_SCROLLABLE
+        tabLayout?.tabMode = tabMode()
         tabLayout?.layoutParams?.height = tabLayoutHeight
 
         // A height of 1 marks a collapsed tab layout, so the indicator is hidden as well.
@@ -481,7 +484,7 @@ interface Pager : ViewPager.OnPageChangeListener {
             runDelayed { setCurrentPage(page, smoothScroll) }
     }
 
-    private fun setCurrentPage(position: Int, smoothScroll: Boolean) {
+    fun setCurrentPage(position: Int, smoothScroll: Boolean = true) {
         if (fragment?.hasActiveView() != false)
             pager.setCurrentItem(position, smoothScroll)
     }

@@ -3,6 +3,10 @@ package com.dorderio.core.fragment
 import android.content.res.Configuration
 import android.os.Bundle
 import android.util.SparseArray
+import android.view.View
+import androidx.annotation.DrawableRes
+import androidx.annotation.LayoutRes
+import androidx.annotation.StringRes
 import androidx.core.util.forEach
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
@@ -33,9 +37,19 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     final override var selectedExtraTab = 0
 
-    /** The page shown first: the "first_page" argument, or the first page. */
+    /**
+     * The page shown first: the [defaultPage] picked while building the pages, else the
+     * "first_page" argument, or the first page.
+     */
     override val lastPageIndex: Int
+        get() = if (defaultPage >= 0) defaultPage else firstPage
+
+    /** The "first_page" argument, or 0. */
+    val firstPage: Int
         get() = arguments?.getInt(Pager.FIRST_PAGE, 0) ?: 0
+
+    /** The page to select after a rebuild, set by [rebuildPages]; -1 for none. */
+    var defaultPage = -1
 
     final override var isRestored = false
 
@@ -104,6 +118,47 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     /** Rebuilds the pages after the data they are made from changed. */
     fun notifyPagesChanged() = notifyDataSetChanged()
+
+    /** Rebuilds the pages with a new adapter, keeping the selected page unless told to reset it. */
+    fun reloadPages(resetSelectedPage: Boolean = true) = notifyDataSetChanged(true, resetSelectedPage)
+
+    /**
+     * Adds a page whose tab has [testKey] (or [tag]) as its content description, by which UI
+     * tests find it.
+     */
+    fun add(
+        page: ScreenDescriptor,
+        title: String? = "",
+        @DrawableRes iconId: Int = 0,
+        @LayoutRes layout: Int = 0,
+        testKey: String? = null,
+        tag: String? = null,
+        index: Int = -1
+    ) = addPage(page, title.orEmpty(), iconId, layout, testKey ?: tag, index)
+
+    fun add(
+        page: ScreenDescriptor,
+        @StringRes titleId: Int,
+        @DrawableRes iconId: Int = 0,
+        @LayoutRes layout: Int = 0,
+        testKey: String? = null,
+        tag: String? = null,
+        index: Int = -1
+    ) = addPage(page, titleId, iconId, layout, testKey ?: tag, index)
+
+    /** Whether the tab layout is hidden. */
+    open fun hideTabs() = false
+
+    /** Shows or hides the tab layout as [hideTabs] says; runs whenever the tabs are applied. */
+    open fun updateTabsVisibility() {
+        tabLayout?.visibility = if (hideTabs()) View.GONE else View.VISIBLE
+    }
+
+    override fun onTabsApplied() {
+        super.onTabsApplied()
+
+        updateTabsVisibility()
+    }
 
     /** Index of the page that is shown. */
     val currentPosition: Int

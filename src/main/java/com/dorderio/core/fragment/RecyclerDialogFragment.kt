@@ -195,7 +195,7 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
 
     override val isStaggeredGrid: Boolean get() = false
 
-    open fun getSectionTitle(position: Int): String? = null
+    override fun getSectionTitle(position: Int): String? = null
 
     /** Items that can be shown without loading, or null when there are none. */
     open fun getItemsOrNull(): List<T>? = null

@@ -323,6 +323,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setupScreen(savedInstanceState)
+        onPreCreateView(savedInstanceState)
 
         return inflateContent(inflater, container).apply {
             if (isUserVisible) {
@@ -344,6 +345,9 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
         AppHooks.fragmentCallbacks?.onFragmentViewCreated(this, savedInstanceState)
     }
+
+    /** Prepares what the layout choice depends on, before the screen's layout is inflated. */
+    open fun onPreCreateView(savedInstanceState: Bundle?) = Unit
 
     /** Sets up the views once the screen's layout is inflated, before [onViewCreated2]. */
     open fun onCreateView(savedInstanceState: Bundle?) = Unit

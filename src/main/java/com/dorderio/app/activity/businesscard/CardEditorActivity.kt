@@ -121,9 +121,9 @@ class CardEditorActivity : Hilt_CardEditorActivity() {
                     // colour.
                     cardViewModel.updateCard(
                         applicationContext, id, version, qrViewModel,
-                        qrViewModel.uiState.value.accentColorOverride ?: accentColor?.hexToColorRRGGBBAA()
+                        qrViewModel.uiState.value.customBackgroundColor ?: accentColor?.hexToColorRRGGBBAA()
                         ?: accentColor(this@CardEditorActivity),
-                        qrViewModel.uiState.value.accentColorChanged
+                        qrViewModel.uiState.value.uploadLogoInQr
                     )
                 }
             }

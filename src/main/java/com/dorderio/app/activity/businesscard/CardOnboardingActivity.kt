@@ -389,7 +389,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
                         "from" to ("digital card" + if (cardLoginViewModel.waitingForReturn) " onboarding" else "")
                     ))
 
-                    val requestedFlow = event.value ?: return
+                    val requestedFlow = event.value as? String ?: return
                     requestAiImage(requestedFlow, logoAi)
                 }
             }

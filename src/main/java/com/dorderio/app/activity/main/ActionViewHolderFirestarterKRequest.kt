@@ -36,13 +36,13 @@ suspend fun kRequest(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((HttpUrl) -> List<Cookie>)?,
-    body: suspend CoroutineScope.(ApiResponse) -> Unit
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
+    body: suspend CoroutineScope.(ApiResponse<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
     // No type token is passed for types listed in allowedTypes
-    val typeToken = if (allowedTypes().contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {}
+    val typeToken = if (allowedTypes.contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {}
     val result = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest(
         JSONObject::class, typeToken, endpoint, params, env, doNotAppendCredentials, method,
         parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null

@@ -22,12 +22,12 @@ class AddOrReplaceStep2(
             host.stickerView.invalidate()
 
             if (recordReplace)
-                host.recordStickerReplace(stickerToReplace)
+                host.onStickerChanged(stickerToReplace)
 
-            host.refreshElement(host.elementFor(stickerToReplace))
+            host.updateElement(host.editorElementOf(stickerToReplace), false)
         }
 
         // The download is released on every path, including the error toast.
-        host.releaseDownload(downloadId.element)
+        host.completeStickerDownload(downloadId.element)
     }
 }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.Ref
 class AddOrReplaceStep20(private val downloadId: Ref.ObjectRef<String>) {
     operator fun invoke(host: StickerViewEditorActivity) {
         host.showError()
-        host.releaseDownload(downloadId.element)
+        host.completeStickerDownload(downloadId.element)
     }
 }

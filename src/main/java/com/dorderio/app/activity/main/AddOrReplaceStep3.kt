@@ -14,8 +14,8 @@ class AddOrReplaceStep3(
      */
     operator fun invoke(host: StickerViewEditorActivity) {
         if (recordReplace)
-            stickerToReplace?.let { host.recordStickerReplace(it) }
+            stickerToReplace?.let { host.onStickerChanged(it) }
 
-        host.releaseDownload(downloadId.element)
+        host.completeStickerDownload(downloadId.element)
     }
 }

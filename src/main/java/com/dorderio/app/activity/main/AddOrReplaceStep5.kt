@@ -13,18 +13,18 @@ class AddOrReplaceStep5(
     private val downloadId: Ref.ObjectRef<String>
 ) {
     /**
-     * Ends a replace by finishing the download rather than only releasing it.
+     * Ends a replace by completing the download.
      */
     operator fun invoke(host: StickerViewEditorActivity) {
         host.stickerView.invalidate()
 
         // Only refresh the element when its type or background removal state changed
         if (originalType != stickerToReplace.type || originallyBackgroundRemoved != media.backgroundRemoved)
-            host.refreshElement(host.elementFor(stickerToReplace))
+            host.updateElement(host.editorElementOf(stickerToReplace), false)
 
         if (recordReplace)
-            host.recordStickerReplace(stickerToReplace)
+            host.onStickerChanged(stickerToReplace)
 
-        host.finishDownload(downloadId.element)
+        host.completeStickerDownload(downloadId.element)
     }
 }

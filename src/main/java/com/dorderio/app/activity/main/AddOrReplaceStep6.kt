@@ -13,8 +13,8 @@ class AddOrReplaceStep6(
 ) {
     operator fun invoke(host: StickerViewEditorActivity) {
         if (recordReplace)
-            host.recordStickerReplace(stickerToReplace)
+            host.onStickerChanged(stickerToReplace)
 
-        host.releaseDownload(downloadId.element)
+        host.completeStickerDownload(downloadId.element)
     }
 }

@@ -8,11 +8,10 @@ class AddOrReplaceStep7(
     private val downloadId: Ref.ObjectRef<String>
 ) {
     /**
-     * Success path for an add: the sticker goes onto the view before finishDownload, not
-     * releaseDownload.
+     * Success path for an add: the sticker goes onto the view before the download is completed.
      */
     operator fun invoke(host: StickerViewEditorActivity) {
         host.stickerView.addSticker(sticker)
-        host.finishDownload(downloadId.element)
+        host.completeStickerDownload(downloadId.element)
     }
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.Ref
  */
 class AddOrReplaceStep8(private val downloadId: Ref.ObjectRef<String>) {
     operator fun invoke(host: StickerViewEditorActivity) {
-        host.releaseDownload(downloadId.element)
+        host.completeStickerDownload(downloadId.element)
     }
 }

@@ -42,7 +42,7 @@ class AddressSuggestionCoroutine(
 
         // Only computes a proximity point when the activity has none yet; a known location is
         // reused as is.
-        if (activity.getLocationOf() == null) {
+        if (activity.location == null) {
             // Look up the centre of the country, falling back to the centre of the United States if it is unknown
             activity.location = Country.loadCountryCenterLocations(ref.ref.get())?.find { it.countryCode == countryCode }?.let { LatLng(it.latitude, it.longitude) }
 
@@ -63,14 +63,14 @@ class AddressSuggestionCoroutine(
         apiUrl += "&language=${locale.language}"   // e.g. en
 
         val env = "https://autocomplete.geocoder.ls.hereapi.com/6.2/"
-        val onResult = parseAddressSuggestions(query, activity, ref, countryCode)
+        val onResult = OrderPrintAddressSuggestions.handleResult(query, activity, ref, countryCode)
 
         // Launches on the activity's lifecycle scope, so nothing runs if the weak reference is
         // already cleared and the work stops with the activity.
         ref.ref.get()?.lifecycleScope?.launch(networkDispatcher) {
             Analytics.logToConsole("$env$apiUrl ${MethodType.GET}", "#26A69A")
 
-            val response = Dorderio.repository.api.fetch(
+            val response = Dorderio.repository.api.sendRequest(
                 JSONObject::class,
                 if (allowedTypes.contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
                 apiUrl,

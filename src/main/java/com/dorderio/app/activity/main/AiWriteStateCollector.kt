@@ -28,10 +28,10 @@ class AiWriteStateCollector<T>(
                 val elementId = state.elementId
                 // Every action bound to the element is updated, since several may share one id.
                 for (action in activity.elementActions) {
-                    if (action.element.id == elementId) {
+                    if (action.editorElement.id == elementId) {
                         // The stored text comes from the activity's aiText, not from
                         // state.newText.
-                        action.element.text = activity.aiText
+                        action.editorElement.text = activity.aiText
                     }
                 }
 

@@ -2,14 +2,13 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.fileSizeOf
+import com.dorderio.app.utilities.fileSizeInMb
 import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.runOnDispatcher
 
-import units.MathUtils
-
 import java.io.File
+import kotlin.math.roundToLong
 
 /**
  * Logs the view event before launching ViewerActivity; the file size lookup suspends the launch.
@@ -20,7 +19,7 @@ suspend fun Projects.openViewer(project: Project) {
         mapOf(
             "via" to via,
             "pages" to project.pageCount.toString(),
-            "size_mb" to (runOnDispatcher(ioDispatcher) { MathUtils.bytesToMb(fileSizeOf(File(project.filePath))) } ?: -1L).toString()
+            "size_mb" to (runOnDispatcher(ioDispatcher) { fileSizeInMb(File(project.filePath)).roundToLong() } ?: -1L).toString()
         )
     )
     intentFor<ViewerActivity>(Pair("argProject", project.url))?.let { startActivity(it) }

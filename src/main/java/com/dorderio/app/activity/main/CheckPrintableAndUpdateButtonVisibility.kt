@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.Config
-import com.dorderio.app.model.updateCache
+import com.dorderio.app.model.updateProjectInCaches
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.isOfflineMode
 import org.json.JSONObject
@@ -16,11 +16,11 @@ val baseUrl = Config.businessApiUrl
 val isLocal = baseUrl.let {
 it == "https://static.app.example/assets/" || it == Config.staticUrl || it == Config.s3Url || isOfflineMode
 }
-val response = api<JSONObject>(url, null, baseUrl, isLocal, MethodType.GET)
+val response = request<JSONObject>(url, null, baseUrl, MethodType.GET, isLocal)
 
 response.result?.let {
 currentProject!!.setPrintable(it.getBoolean("is_printable"))
-updateCache(currentProject!!, notify = true)
+updateProjectInCaches(this@checkPrintableAndUpdateButtonVisibility, currentProject!!)
 updateButtonVisibility()
 }
 }

@@ -7,5 +7,5 @@ import kotlin.jvm.internal.Ref
  */
 private fun StickerViewEditorActivity.clearDownload(downloadId: Ref.ObjectRef<String>) {
     stickerView.invalidate()
-    removeDownload(downloadId.element)
+    completeStickerDownload(downloadId.element)
 }

@@ -49,7 +49,13 @@ class ColorPickerActivity : PersistentPagerActivity() {
      */
     override fun shouldShowTabs() = selectedPosition != indexOfPage(Screen.CUSTOM_COLOR_PICKER) && super.shouldShowTabs()
 
-    override fun getSelectedTab(): Int {
+    override var selectedTab: Int
+        get() = selectedTabForColorsType()
+        set(value) {
+            super.selectedTab = value
+        }
+
+    private fun selectedTabForColorsType(): Int {
         var forConversions = Int.MAX_VALUE
 
         if (colorsType != null) {
@@ -127,7 +133,7 @@ class ColorPickerActivity : PersistentPagerActivity() {
         else if (brandAssetsOnly)
             brandKitContext = BrandKitContext.EDITOR_COMPANY_ASSETS
 
-        // Fields are set before super.onCreate so rebuildPages and getSelectedTab see them when
+        // Fields are set before super.onCreate so rebuildPages and selectedTab see them when
         // the pages are built.
         super.onCreate(savedInstanceState)
 
@@ -143,7 +149,7 @@ class ColorPickerActivity : PersistentPagerActivity() {
                 // Already on the brand kit page, so the event is left for that page to handle.
                 if (brandKitColorsFragment != null && brandKitColorsFragment.isShown()) return
 
-                selectPage(Screen.BRAND_KIT_COLORS)
+                selectPage(Screen.BRAND_KIT_COLORS, true)
                 // The event is re-posted after the switch so the brand kit page, once shown, can
                 // receive it.
                 event.postDelayed(300L)
@@ -172,10 +178,10 @@ class ColorPickerActivity : PersistentPagerActivity() {
                     if (showBrandKitAndAddToRecent)
                         // Recent colours are only recorded when the brand kit and recent tabs are
                         // enabled.
-                        color.colorInt.addToRecentColors()
+                        color.getColorInt().addToRecentColors()
 
                     // The picked colour int is returned under "item".
-                    setResult(Activity.RESULT_OK, Intent().putExtra("item", color.colorInt))
+                    setResult(Activity.RESULT_OK, Intent().putExtra("item", color.getColorInt()))
                     finish()
                 }
             }
@@ -187,7 +193,7 @@ class ColorPickerActivity : PersistentPagerActivity() {
                     }
 
                     indexOfPage(Screen.COLORS).takeIf { it > -1 }?.let { i ->
-                        (fragments[i] as? Recycler)?.setItems(colors)
+                        (fragments[i] as? Recycler<Int>)?.setItems(colors)
                     }
                 }
             }
@@ -225,20 +231,20 @@ class ColorPickerActivity : PersistentPagerActivity() {
                 "argAutomationFlow" to automationFlow,
                 "argPalette" to intent.getStringExtra("argPalette"),
                 "argBrandKitContext" to (if (brandKitContext != null) {
-                    brandKitContext?.forCompanyAssets(
+                    brandKitContext?.forCompany(
                             if (brandAssetsOnly)
                                 true
                             else if (page == Screen.BRAND_KIT_COLORS) {
                                 // Both brand kit pages share Screen.BRAND_KIT_COLORS. A later
                                 // index than the first one is the workspace assets page, added
                                 // second in rebuildPages.
-                                position > selectedPositionBefore(page)
+                                position > indexOfPage(page)
                             } else
                                 false
                     )
                 } else {
                     if (page == Screen.BRAND_KIT_COLORS) {
-                        val pageIndex = selectedPositionBefore(page)
+                        val pageIndex = indexOfPage(page)
                         if (position > pageIndex)
                             BrandKitContext.EDITOR_COMPANY_ASSETS
                         else

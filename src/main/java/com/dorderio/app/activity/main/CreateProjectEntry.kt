@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.cookieAppName
 import com.dorderio.app.utilities.defaultParams
 import com.dorderio.app.utilities.isTrialExhausted
 import com.dorderio.app.utilities.limitedMode
-import com.dorderio.app.utilities.matchingFormats
+import com.dorderio.app.utilities.matchingLayoutFormats
 import com.dorderio.app.utilities.showError
 import com.dorderio.businesscards.R
 import com.dorderio.core.fragment.ScreenFragment
@@ -26,7 +26,7 @@ interface CreateProjectEntry : CustomFormatSelection {
     fun createProjectWithSize(width: Double, height: Double, unit: String, flowFlagName: String) {
         val size = Size(width, height)
 
-        val fixedFormat = matchingFormats(size, unit).firstOrNull()
+        val fixedFormat = matchingLayoutFormats(size, unit).firstOrNull()
 
         val joParams = JSONObject().apply {
             // A matched format with ID 0 is treated as no match, so the explicit width, height and
@@ -44,7 +44,7 @@ interface CreateProjectEntry : CustomFormatSelection {
         createProjectFrom(joParams) { project, projectId, spaceId ->
             BusEvent("cmdDestroyEditor").postDelayed()
 
-            activity?.run {
+            getActivity()?.run {
                 startActivity(intentFor<DesignEditorActivity>(
                         "argProjectId" to projectId,
                         "argProject" to project?.url,
@@ -70,19 +70,19 @@ interface CreateProjectEntry : CustomFormatSelection {
                 return@launch
             }
 
-            showProgressDialog(R.string.processing)
+            showProgress(R.string.processing)
 
             val flavor = cookieAppName
 
             // Template IDs per app flavor, falling back to the "default" list
-            var jaTemplateIds = Dorderio.config.preferRemote()?.optJSONObject("templates")?.optJSONObject("try_animation_ids")?.let { configJo ->
+            var jaTemplateIds = Dorderio.config?.optJSONObject("templates")?.optJSONObject("try_animation_ids")?.let { configJo ->
                 configJo.optJSONArray(flavor) ?: configJo.optJSONArray("default")
             }
 
             // Reads the cached remote config first and only fetches when that yields no IDs, so an
             // empty or absent list costs one network round trip before giving up.
             if ((jaTemplateIds?.length() ?: 0) == 0) {
-                jaTemplateIds = Dorderio.config.fetchRemote(false).second?.optJSONObject("templates")?.optJSONObject("try_animation_ids")?.let { configJo ->
+                jaTemplateIds = Dorderio.configRepository().fetchRemote(false)?.first?.optJSONObject("templates")?.optJSONObject("try_animation_ids")?.let { configJo ->
                     configJo.optJSONArray(flavor) ?: configJo.optJSONArray("default")
                 }
             }
@@ -116,7 +116,7 @@ interface CreateProjectEntry : CustomFormatSelection {
                 createProjectFrom(joParams) { project, projectId, spaceId ->
                     "cmdDestroyEditor".postEvent()
 
-                    this@CreateProjectEntry.activity?.run {
+                    this@CreateProjectEntry.getActivity()?.run {
                         startActivity(intentFor<DesignEditorActivity>(
                                 "argProjectId" to projectId,
                                 "argProject" to project?.url,

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import app.editor.state.EditorTopBarState
-import toolbar.ToolbarAction
+import com.dorderio.app.ui.compose.editor.EditorTopBarActionItem
 
 /**
  * Passes the three values through in the same order.
@@ -9,7 +9,7 @@ import toolbar.ToolbarAction
 suspend fun createTopBarState(
     isVisible: Boolean,
     isEnabled: Boolean,
-    actions: List<ToolbarAction>
+    actions: List<EditorTopBarActionItem>
 ) = EditorTopBarState(
     isVisible,
     isEnabled,

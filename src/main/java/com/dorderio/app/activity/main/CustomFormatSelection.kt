@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.app.Activity
+import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppConfig
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.LayoutFormat
@@ -8,10 +9,10 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectFolder
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.cacheJsonObject
-import com.dorderio.app.model.cacheProjectInFolder
+import com.dorderio.app.model.addProjectToFolder
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.parseErrorMessage
+import com.dorderio.app.network.firestarterMessage
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.checkConnection
 import com.dorderio.app.utilities.checkConnectivity
@@ -80,7 +81,7 @@ interface CustomFormatSelection {
 
     fun trackFormatSelected(format: LayoutFormat) {
         Analytics.logEvent("Selected create format", mapOf<String, String>(
-            "id" to if (format.isCustom) "custom" else format.formatId,
+            "id" to if (format.isCustom) "custom" else format.formatId.toString(),
             "width" to format.width.toString(),
             "height" to format.height.toString(),
             "unit" to (format.unit ?: "unknown")
@@ -91,7 +92,7 @@ interface CustomFormatSelection {
         joParams: JSONObject = newJsonObject(),
         action: (project: Project?, projectId: String, folderId: Long) -> Unit
     ) {
-        val folderId = ProjectFolder.folderId
+        val folderId = ProjectFolder.getCurrentFolderId()
 
         // A folder id of 0 means no folder is selected, so the request is sent without a "folder"
         // field.
@@ -100,7 +101,9 @@ interface CustomFormatSelection {
 
         getActivity()?.showProgress(R.string.processing)
 
+        val scope = getActivity()?.lifecycleScope ?: return
         FirestarterK<JSONObject>(
+            scope,
             endpoint = "brand/companies/${currentCompanyId()}/designs",
             params = joParams.toJsonRequestBody(),
             env = AppConfig.businessApiUrl,
@@ -120,7 +123,7 @@ interface CustomFormatSelection {
                         (AppConfig.businessApiUrl + "brand/companies/${currentCompanyId()}/designs/$projectId").cacheJsonObject(json)
                         // Only adds the project to a folder cache that already exists; no folder
                         // cache is created here.
-                        getActivity()?.cacheProjectInFolder(project, folderId, onlyIfFolderCacheExists = true)
+                        addProjectToFolder(getActivity(), project, folderId)
                     }
 
                     val activity = getActivity()
@@ -142,7 +145,7 @@ interface CustomFormatSelection {
                 val activity = getActivity()
                 if (activity != null && activity.isAlive()) {
                     val errorTitle = "create_project_${resp.status}"
-                    val error = Exception("Could not create project with format ${joParams}: ${resp.status} - ${resp.result.toString().parseErrorMessage()}")
+                    val error = Exception("Could not create project with format ${joParams}: ${resp.status} - ${resp.result.toString().firestarterMessage}")
                     logThrowable(if (resp.recoverable) 5 else 6, error)
 
                     // When the host can retry on its own, only an informational alert is shown;
@@ -189,7 +192,7 @@ interface CustomFormatSelection {
     ) {
         if (connected) {
             getActivity()?.ensureConnected {
-                onConnectionVerified(it, params, action, errorTitle)
+                onConnectionVerified(true, params, action, errorTitle)
             }
         } else {
             // A toast is shown only to a live activity, avoiding UI calls on a finished screen.

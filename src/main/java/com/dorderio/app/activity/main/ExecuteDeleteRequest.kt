@@ -5,7 +5,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
-import com.dorderio.app.network.errorBody
+import com.dorderio.app.network.describeResult
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.reportErrorWithThrowable
@@ -33,7 +33,7 @@ suspend fun executeDeleteRequest(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: Function1<*, *>?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", color = "#26A69A")
@@ -54,7 +54,7 @@ suspend fun executeDeleteRequest(
         // Builds error text from the response for the report, falling back to "Invalid result" if
         // reading the body itself fails.
         val s = try {
-            errorBody(result)
+            describeResult(result)
         } catch (ignore: Throwable) {
             if (ignore is CancellationException) throw ignore
 

@@ -5,7 +5,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.getAllowedTypes
-import com.dorderio.app.network.getErrorBody
+import com.dorderio.app.network.describeResult
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.UI
 import com.dorderio.core.util.logException
@@ -28,7 +28,7 @@ suspend fun CoroutineScope.executeScheduleEdit(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((Any?) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResponse<JSONObject>) -> Unit,
 ) {
     // Logs the full target, such as env plus endpoint and method, in a fixed colour.
@@ -64,7 +64,7 @@ suspend fun CoroutineScope.executeScheduleEdit(
         // If reading the error body fails, the log falls back to "Invalid result" rather than
         // masking the original exception, unless it is a cancellation.
         val body = try {
-            getErrorBody(result)
+            describeResult(result)
         } catch (e2: Throwable) {
             if (e2 is CancellationException) throw e2
             logException(6, e2)

@@ -27,13 +27,13 @@ class ExpectedOutputHandler(
     private val mediaId: String
 ) : suspend (ApiResult<JSONObject>) -> Unit {
     override suspend fun invoke(result: ApiResult<JSONObject>) {
-        val url = result.success?.string("expected_output")
+        val url = result.result?.string("expected_output")
 
         if (url != null) {
             // Polls the generated link with 90 passed as the limit; the check reports whether the
             // same sticker still holds the same media, so a result is never applied to a removed
             // or swapped sticker.
-            url.pingGeneratingLinkInScope(activity, 90, { activity ->
+            pingGeneratingLinkInScope(url, activity, 90, { activity, _ ->
                 activity.stickerView.stickers.any {
                     it.id == stickerId && (it as? DrawableSticker)?.media?.mediaId == mediaId
                 }

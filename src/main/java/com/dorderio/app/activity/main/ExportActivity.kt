@@ -23,7 +23,7 @@ import com.dorderio.app.model.ProjectPage as Page
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.SizeRepository
-import com.dorderio.app.model.cacheProject
+import com.dorderio.app.model.updateProjectInCaches
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.Repository
@@ -38,7 +38,8 @@ import com.dorderio.app.utilities.jsonObject
 import com.dorderio.app.utilities.loadPdfPage
 import com.dorderio.app.utilities.parseProject
 import com.dorderio.app.utilities.pdfEditingEnabled
-import com.dorderio.app.utilities.preparePdfTools
+import com.dorderio.app.utilities.ensurePdfToolsLoaded
+import com.dorderio.app.utilities.hasProPlan
 import com.dorderio.app.utilities.preventsScreenshots
 import com.dorderio.app.utilities.showErrorToast
 import com.dorderio.app.utilities.sizedPlaceholder
@@ -142,7 +143,7 @@ class ExportActivity : Hilt_ExportActivity() {
     override fun isFullSpan(position: Int): Boolean = selectedPages.contains(position)
 
     override val drawsBehindToolbar: Boolean
-        get() = super.drawsBehindToolbar || isProWithoutLegacy()
+        get() = super.drawsBehindToolbar || hasProPlan
 
     override val layoutId: Int
         get() = R.layout.activity_export
@@ -153,8 +154,7 @@ class ExportActivity : Hilt_ExportActivity() {
     override val menuId: Int
         get() = if (project.pages.size > 1) R.menu.checkbox else 0
 
-    override val doInitialRefresh: Boolean
-        get() = true
+    override fun doInitialRefresh(): Boolean = true
 
     override val toastAnchor: View
         get() = coordinatorLayout ?: mainLayout
@@ -211,7 +211,7 @@ class ExportActivity : Hilt_ExportActivity() {
             exportFlow == ExportFlow.DOWNLOAD || exportFlow == ExportFlow.PRINT ->
                 selectedPages.addAll(project.pages.indices)
             project.isPdf && pdfEditingEnabled() -> {
-                preparePdfTools()
+                ensurePdfToolsLoaded()
                 selectedPages.addAll(project.pages.indices)
             }
         }
@@ -257,7 +257,7 @@ class ExportActivity : Hilt_ExportActivity() {
                 setPaddingLeft(insets.systemWindowInsetLeft + pad)
         }
 
-        if (isProWithoutLegacy()) {
+        if (hasProPlan) {
             toolbarLayout?.applyTopInsets(true)
 
             // A negative bottom margin of the top and bottom insets lets the content extend under
@@ -352,7 +352,7 @@ class ExportActivity : Hilt_ExportActivity() {
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         super.onOffsetChanged(appBarLayout, verticalOffset)
-        if (!isProWithoutLegacy())
+        if (!hasProPlan)
             // Elevation is shown once the app bar has scrolled more than 4 px up. The offset is
             // negative while collapsing.
             fragmentViewOrNull?.elevation = if (verticalOffset < ELEVATION_OFFSET_THRESHOLD) toolbarElevation() else 0f
@@ -414,7 +414,7 @@ class ExportActivity : Hilt_ExportActivity() {
                 optionsFragment!!.args.putIntegerArrayList("item", selectedPages)
 
                 if (project.isPdf)
-                    preparePdfTools()
+                    ensurePdfToolsLoaded()
 
                 showFragment(optionsFragment!!, R.id.optionsContainer)
             }
@@ -441,7 +441,7 @@ class ExportActivity : Hilt_ExportActivity() {
      */
     override val isPro: Boolean
         get() {
-            if (formatsRepo.isLoaded() && (!isPrintEnabled() || formatsRepo.hasPrintFormats()) && formatsRepo.hasDefaults()
+            if (formatsRepo.hasCurrentFormats() && (!isPrintEnabled() || formatsRepo.hasDorderioFormats()) && formatsRepo.isAvailableForUser()
                 && sizeRepository.sizes.isNotEmpty() && sizeRepository.sizeGroups.isNotEmpty()
             ) {
                 if (!project.hasTemplate || restrictions != null) {
@@ -624,7 +624,7 @@ class ExportActivity : Hilt_ExportActivity() {
             }
             "cmdOnTheFlyJpegIsNowThere" -> {
                 if (event.str == project.encodedId) {
-                    items.find { it.id == event.number }?.let { page ->
+                    items.find { it.id == event.number.toLong() }?.let { page ->
                         if (event.flag == false)
                             selectedPagesSet += page.id
 
@@ -713,11 +713,11 @@ class ExportActivity : Hilt_ExportActivity() {
             when {
                 !isPro ->
                     hideProgress()
-                withContext(backgroundDispatcher) { !formatsRepo.isLoaded() || !formatsRepo.hasDefaults() } ->
+                withContext(backgroundDispatcher) { !formatsRepo.hasCurrentFormats() || !formatsRepo.isAvailableForUser() } ->
                     callback(formatsRepo.fetchFormats().success)
                 withContext(backgroundDispatcher) { sizeRepository.sizes.isEmpty() || sizeRepository.sizeGroups.isEmpty() } ->
                     callback(sizeRepository.fetchSizes().success)
-                withContext(backgroundDispatcher) { isPrintEnabled() && !formatsRepo.hasPrintFormats() } ->
+                withContext(backgroundDispatcher) { isPrintEnabled() && !formatsRepo.hasDorderioFormats() } ->
                     callback(formatsRepo.fetchFormats("dorderio").success)
                 project.hasTemplate && restrictions == null -> {
                     val response = repository.request<JSONObject>(
@@ -731,7 +731,7 @@ class ExportActivity : Hilt_ExportActivity() {
                     val result = response.result
                     if (result != null) {
                         restrictions = result
-                        Event("cmdRestrictionsLoaded", obj = restrictions, number = project.templateId).send()
+                        Event("cmdRestrictionsLoaded", obj = restrictions, number = project.templateId.toInt()).send()
                         refreshAdapter()
                     } else {
                         showErrorToast()
@@ -750,7 +750,7 @@ class ExportActivity : Hilt_ExportActivity() {
                 project.fetchPages(this@ExportActivity, false) { fetched ->
                     setProgressVisibility(View.GONE)
                     if (fetched != null)
-                        cacheProject(fetched)
+                        updateProjectInCaches(this@ExportActivity, fetched)
                 }
             }
         }

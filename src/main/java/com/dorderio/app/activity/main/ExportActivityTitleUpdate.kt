@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.model.updateProjectInCache
+import com.dorderio.app.model.updateProjectInCaches
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.utilities.showError
 import com.dorderio.businesscards.R
@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal fun ExportActivity.onTitleUpdated(result: ApiResult<JSONObject>, title: String) {
   if (result.status == 200) {
     project.url = title
-    updateProjectInCache(project)
+    updateProjectInCaches(this, project)
     showToastRes(R.string.finished)
   } else
     showError()
@@ -19,7 +19,7 @@ internal fun ExportActivity.onTitleUpdated(result: ApiResult<JSONObject>, title:
   // Reload and title refresh happen on both success and failure.
   reload()
 
-  titleView?.text = project.title
+  setTitle(project.title)
 
   // The pending action runs after the reload, once per update.
   pendingAction?.invoke()

@@ -25,7 +25,7 @@ suspend fun DesignEditorActivity.sendFeedbackLog(logJsonString: String, reason: 
             showDialog(createMessageAlert(
                 getStringWithArgs(R.string.would_you_like_to_attach_the_design_info_incurring_s_q, sizeString),
                 getStringRes(R.string.attach_design_info_q)
-            ) { FeedbackLogDialogs.setAttachLogButtons(file, this@sendFeedbackLog, reason, joData, pageId, error, it) })
+            ) { FeedbackLogDialogs.setAttachLogButtons(file, this@sendFeedbackLog, reason, joData, pageId, error, this) })
         }
     else
         withContext(mainDispatcher) {

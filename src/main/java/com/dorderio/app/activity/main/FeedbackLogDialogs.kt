@@ -45,7 +45,7 @@ internal object FeedbackLogDialogs {
         joData: JSONObject?,
         pageId: Long,
         error: String?,
-        alert: AlertBuilder
+        alert: AlertBuilder<*>
     ) = setAttachLogButtons(file, activity, reason, joData, pageId, error, alert)
 
     // "Yes" attaches the log file, "No" sends the feedback without it
@@ -56,7 +56,7 @@ internal object FeedbackLogDialogs {
         joData: JSONObject?,
         pageId: Long,
         error: String?,
-        alert: AlertBuilder
+        alert: AlertBuilder<*>
     ) {
         // The buttons capture the already written file, so it must still exist when the user taps.
         with(alert) {

@@ -3,10 +3,10 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Address
 import com.dorderio.app.network.ApiResponse
-import com.dorderio.app.network.ApiService
+import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.toLogString
+import com.dorderio.app.network.describeResult
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.e
 import com.dorderio.core.util.errorDispatcher
@@ -30,14 +30,14 @@ internal suspend fun CoroutineScope.fetchExistingAddressesFirestarterK(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: Function1<*, *>?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend ApiResponse<List<Address>?>.() -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
-    // A Gson type token is passed only when List is not in ApiService.allowedTypes, because
+    // A Gson type token is passed only when List is not in allowedTypes, because
     // erasure leaves List::class without its Address element type.
     val result = Dorderio.repository.api.sendRequest(
-        List::class, if(ApiService.allowedTypes.contains(List::class)) null else object : TypeToken<List<Address?>>() {}, endpoint, params,
+        List::class, if(allowedTypes.contains(List::class)) null else @Suppress("UNCHECKED_CAST") (object : TypeToken<List<Address?>>() {} as TypeToken<List<*>>), endpoint, params,
         env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies,
         null, null
     ) as ApiResponse<List<Address>?>
@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.fetchExistingAddressesFirestarterK(
         throw e
     } catch (e: Throwable) {
         val s = try {
-            result.toLogString()
+            describeResult(result)
         } catch (e: Throwable) {
             // Cancellation during log formatting must also propagate rather than turn into
             // "Invalid result".

@@ -8,7 +8,7 @@ import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.describeResponse
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.logWithPriority
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
@@ -33,7 +33,7 @@ suspend fun firestarterK(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((HttpURLConnection?) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -78,7 +78,7 @@ suspend fun firestarterK(
 
         val msg = "$endpoint $method: $results"
 
-        logThrowable(msg, t)
+        msg.logException(t)
 
         when (t) {
             // Parsing failures are reported to the callback as an empty result
@@ -90,7 +90,7 @@ suspend fun firestarterK(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Throwable) {
-                    logThrowable(msg, e)
+                    msg.logException(e)
                     // A second failure from completion is rethrown, never retried again.
                     throw e
                 }

@@ -21,14 +21,14 @@ import com.dorderio.core.util.logException
 suspend fun firestarterK(
     env: String,
     endpoint: String,
-    method: MethodType?,
+    method: MethodType,
     params: a0_2?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((String) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResult<JSONObject?>) -> Unit
 ) {
     Analytics.logToConsole(env + endpoint + " " + method, "#26A69A")

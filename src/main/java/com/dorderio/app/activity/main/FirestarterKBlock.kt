@@ -7,7 +7,7 @@ import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
-import com.dorderio.app.network.describe
+import com.dorderio.app.network.describeResult
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
@@ -16,7 +16,6 @@ import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
-import kotlin.reflect.typeOf
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
@@ -37,7 +36,7 @@ class FirestarterKBlock(
     private val ignore403: Boolean,
     private val doubleTimeouts: Boolean,
     private val grabRedirectUrl: Boolean,
-    private val cookies: ((Any?) -> Unit)?,
+    private val cookies: (okhttp3.Request.Builder.() -> Unit)?,
     private val completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
     suspend operator fun invoke() {
@@ -45,7 +44,7 @@ class FirestarterKBlock(
 
         with(Dorderio.repository.api) {
             // Types the API handles natively need no Gson type token
-            val typeToken = if (allowedTypes.contains(typeOf<JSONObject>())) null
+            val typeToken = if (allowedTypes.contains(JSONObject::class)) null
             else object : TypeToken<JSONObject>() {}
             // Response type, type token and all request flags are forwarded unchanged; the two
             // trailing nulls are left at their defaults.
@@ -65,7 +64,7 @@ class FirestarterKBlock(
                 // Describing the result may itself throw; a fallback text keeps the report from
                 // masking the original failure.
                 val string = try {
-                    result.describe()
+                    describeResult(result)
                 } catch (e: Throwable) {
                     if (e is CancellationException) throw e
                     logThrowable(6, e)

@@ -5,7 +5,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
-import com.dorderio.app.network.resultDescription
+import com.dorderio.app.network.describeResult
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.logException
@@ -33,7 +33,7 @@ suspend fun firestarterKDefault(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((String) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -72,7 +72,7 @@ suspend fun firestarterKDefault(
         // Fallback text if describing the result itself throws.
         var resonse = "Invalid result"
         try {
-            resonse = resultDescription(res)
+            resonse = describeResult(res)
         } catch (t: Throwable) {
             if (t is CancellationException)
                 throw t

@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.Dorderio
+import com.dorderio.app.AppConfig
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
@@ -28,13 +29,13 @@ suspend fun firestarterKDefault(
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: ((MutableMap<String, String>) -> Unit)? = null,
+    cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
     completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
     val result = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest<JSONObject>(
         JSONObject::class, if (JSONObject::class in allowedTypes) null else JsonObjectTypeToken(),
-        endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse,
+        endpoint.orEmpty(), params, env ?: AppConfig.apiUrl, doNotAppendCredentials, method, parseErrorResponse,
         ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null
     )
     try {

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.Dorderio
-import com.dorderio.app.network.ALLOWED_TYPES
+import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
@@ -32,7 +32,7 @@ private suspend fun CoroutineScope.firestarterKDefault1(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: Function1<*, *>?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend CoroutineScope.(ApiResponse<JSONObject>?) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -40,7 +40,7 @@ private suspend fun CoroutineScope.firestarterKDefault1(
     val repository = Dorderio.repository
     val res = repository.api.sendRequest(
         JSONObject::class,
-        if (JSONObject::class in ALLOWED_TYPES) null else object : TypeToken<JSONObject>() {},
+        if (JSONObject::class in allowedTypes) null else object : TypeToken<JSONObject>() {},
         endpoint, params, env,
         doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts,
         grabRedirectUrl, cookies, null, null

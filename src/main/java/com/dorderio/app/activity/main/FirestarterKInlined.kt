@@ -35,7 +35,7 @@ private inline fun CoroutineScope.firestarterKInlined(
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: ((JSONArray?) -> Unit)? = null,
+    noinline cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
     crossinline completion: (suspend (ApiResponse<JSONObject>) -> Unit)
 ) {
     launch {

@@ -28,7 +28,7 @@ suspend fun sendFirestarterKRequest(
     ignore403: Boolean = true,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: (Any?) -> Any? = { null },
+    cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
     completion: suspend (ApiResponse<JSONObject>) -> Unit,
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")

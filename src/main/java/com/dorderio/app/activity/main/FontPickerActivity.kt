@@ -30,15 +30,15 @@ class FontPickerActivity : PagerActivity() {
      * apart by position. The stock tab is added only with a workspace and the restriction.
      */
     override fun rebuildPages() {
-        addTab(Screen.FONT_PICKER, R.string.my_assets, buttonKey = fontPicker.button.brandKit.key)
+        addPage(Screen.FONT_PICKER, R.string.my_assets, contentDescription = fontPicker.button.brandKit.key)
 
         val hasWorkspace = usesWorkspace
 
         if (hasWorkspace) {
-            addTab(Screen.FONT_PICKER, R.string.workspace_assets, buttonKey = fontPicker.button.companyAssets.key)
+            addPage(Screen.FONT_PICKER, R.string.workspace_assets, contentDescription = fontPicker.button.companyAssets.key)
 
             if (hasRestriction(restrictions, "function_use_dorderio_font"))
-                addNamedTab(Screen.FONT_PICKER, getStringRes(R.string.stock), buttonKey = fontPicker.button.stock.key)
+                addPage(Screen.FONT_PICKER, getStringRes(R.string.stock), contentDescription = fontPicker.button.stock.key)
         } else {
             // With only one tab there is nothing to switch between, so the tab strip is hidden.
             tabLayout?.visibility = View.GONE

@@ -18,7 +18,6 @@ import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.network.Repository
 import com.dorderio.app.utilities.FormatDisplayConfig
 import com.dorderio.app.utilities.countryCode
-import com.dorderio.app.utilities.createFormatSection
 import com.dorderio.app.utilities.isCustomFormatsHidden
 import com.dorderio.app.utilities.isPaidPlan
 import com.dorderio.app.utilities.isSignedIn
@@ -120,7 +119,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
                 formatsRepository.getCurrentFormats().isNotEmpty() && formatsRepository.isStale()
             }
 
-            val formatsResult = formatsRepository.refreshFormats(ifChanged = ifChanged)
+            val formatsResult = formatsRepository.fetchFormats(ifChanged = ifChanged)
 
             // A failed formats refresh keeps the current items but still notifies, so the loading
             // state ends.
@@ -152,7 +151,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
 
                 showDialog(dialog)
             } else {
-                setSelectedFormat(format)
+                trackFormatSelected(format)
 
                 // The request code must match the one checked in onActivityResult so a picked
                 // template closes this screen.
@@ -189,7 +188,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
         }
 
         val relevantCategoriesAndFormats = formatsRepository.getCurrentFormats().asSequence()
-            .filter(FormatSection::isRelevantToApp)
+            .filter(FormatSection::matchesCurrentApp)
             .flatMap { section ->
                 getRelevantFormats(microApps, this, section)
             }
@@ -201,13 +200,13 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
         // An empty section is placed right after the collected entries to split them from the
         // printable ones, and only when there is something left to split.
         if (microApps != null && relevantCategoriesAndFormats.isNotEmpty())
-            relevantCategoriesAndFormats.add(microApps.size, createFormatSection(arrayListOf()))
+            relevantCategoriesAndFormats.add(microApps.size, FormatSection())
 
         // Inserted last at index 0 so the custom format entry sits above the collected entries.
         if (!isCustomFormatsHidden) {
             relevantCategoriesAndFormats.add(0, LayoutFormat().apply {
                 name = getStringRes(R.string.custom_format)
-                isCustomFormat = true
+                isCustom = true
             })
         }
 
@@ -283,7 +282,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
             if (item.displayName.isEmpty())
                 nameView.text = item.localizedName
 
-            val config = FormatDisplayConfig.fromFormat(item)
+            val config = FormatDisplayConfig.fromLayoutFormat(item)
 
             val iconId = config.iconId
             val title = config.title

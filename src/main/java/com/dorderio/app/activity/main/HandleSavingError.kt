@@ -2,9 +2,10 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.network.FirestarterK
-import com.dorderio.app.network.getLastFirestarterTimeMs
+import com.dorderio.app.network.lastRefreshTime
 import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.app.utilities.dismissSupport
+import com.dorderio.app.utilities.findCompany
 import com.dorderio.app.utilities.logOut
 import com.dorderio.app.utilities.showLoading
 import com.dorderio.app.utilities.showSupportPopup
@@ -86,9 +87,9 @@ suspend fun DesignEditorActivity.handleSavingError(joParams: JSONObject?, jaPara
         // Cleared after every branch so a later save does not resave on its own.
         resavePending = false
     } else {
-        // Only an auth-style error more than 45 seconds after the last Firestarter call triggers
-        // silent sign-in. For example, a call 30 s ago falls through to the other branches.
-        if (error != null && (System.currentTimeMillis() - getLastFirestarterTimeMs()) / 1000 >= 45 && (error.contains("Username could not be found") || error.contains("Invalid credentials", true) || error.contains("Expired JWT token", true))) {
+        // Only an auth-style error more than 45 seconds after the session was last renewed triggers
+        // silent sign-in. For example, a renewal 30 s ago falls through to the other branches.
+        if (error != null && (System.currentTimeMillis() - lastRefreshTime()) / 1000 >= 45 && (error.contains("Username could not be found") || error.contains("Invalid credentials", true) || error.contains("Expired JWT token", true))) {
             val wasClosing = needsSilentSignIn
             val (success, company) = silentSignIn("EDITOR page: save")
             // Keeps the resave pending if sign-in still needs to finish or was already in progress
@@ -98,7 +99,7 @@ suspend fun DesignEditorActivity.handleSavingError(joParams: JSONObject?, jaPara
                 return retrySaveLater(autoSave, "after silent sign in due to editor.page.saving.error $error")
             showLoading()
             forceExit()
-            logOut(LogOutFlow.SILENT, company = company)
+            logOut(LogOutFlow.SILENT, company = company?.toLongOrNull()?.let(::findCompany))
         } else if (hasNetworkAccess && !slowConnection && networkStatus != lastSavedNetworkStatus) {
             return retrySaveLater(autoSave, "after connection related editor.page.saving.error")
         } else {

@@ -45,7 +45,7 @@ class IntroTour : TourFragment() {
                 // Any tapped link opens the other app with the same "migration" login link,
                 // whatever URL the HTML holds.
                 SelectableLinkMovementMethod.applyTo(viewLifecycleOwner, this) {
-                    openApp(App.DORDERIO, incomingLoginLink = "migration")
+                    context?.openApp(App.DORDERIO, incomingLoginLink = "migration")
                 }
             }
         }

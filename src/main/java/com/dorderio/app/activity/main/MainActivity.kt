@@ -20,13 +20,14 @@ import androidx.fragment.app.FragmentContainerView
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationBehavior
+import com.dorderio.app.AppConfig
 import com.dorderio.app.BottomTab
 import com.dorderio.app.Constants
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
-import com.dorderio.app.sendEvent
+import com.dorderio.app.utilities.sendEvent
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.AvailableCreditActivity
 import com.dorderio.app.activity.MediaPickingFlow
@@ -52,6 +53,8 @@ import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.model.ApiResult
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.*
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.util.toast
 import com.dorderio.app.utilities.test.mainNavigationHeader
 import com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
 import com.dorderio.app.widget.AHBottomNavigation
@@ -206,7 +209,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             AppHooks.sessionHandler?.startSession(this, autoEnter = intent.getBooleanExtra("argAutoEnter", false))
         }
 
-        val activeCompany = activeCompanyOrNull()
+        val activeCompany = currentCompany()
         // Only the first matching branch runs. Every branch except the setup-completed one clears
         // startupFlowPending, and that one only clears it for some account types. A pending flag
         // leaves handleStartupIntents free to launch setup or onboarding below.
@@ -216,13 +219,13 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 startActivity<UpdateWorkspaceActivity>()
             }
 
-            activeCompany != null && isTrialExpired() -> {
+            activeCompany != null && activeCompany.isTrialExpired -> {
                 startupFlowPending = false
 
                 if (!activeCompany.hasActivePlan && !activeCompany.hasPendingPlan)
-                    showWorkspacePaywall("Use after trial")
+                    showUpgrade("Use after trial", skipTrialOffer = true)
                 else
-                    lifecycleScope.launchSafely { showNoSubscriptionsDialog(activeCompany) }
+                    lifecycleScope.launchSafely { MainActivityOnCreate1(activeCompany, this@MainActivity).run() }
             }
 
             // A restored instance never repeats the startup flow; the flow already ran for the
@@ -246,7 +249,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             // Reads as !video && !image && (not a member || setup done || (BIZC cold launch &&
             // config loaded)), since && binds tighter than ||.
             !isVideoApp() && !isImageApp() &&
-                    (!isWorkspaceMember() || isSetupCompleted() || initialMicroApp == MicroApp.BIZC && isConfigLoaded()) -> {
+                    (!isWorkspaceMember() || isSetupComplete() || initialMicroApp == MicroApp.BIZC && isConfigLoaded()) -> {
                 // Individual users and PDF-app users outside a business workspace keep
                 // startupFlowPending true, so handleStartupIntents can still route them to setup.
                 if (!isIndividualUser() && !isPdfApp() || isBusinessWorkspace())
@@ -401,7 +404,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                         7003,
                         "argOnboardingWorkspaceForCustomization" to stringExtra,
                         "argReason" to intent.getStringExtra("argReason"),
-                        "text" to stringExtra.replace('-', '_').capitalizeWords()
+                        "text" to capitalizeWords(stringExtra.replace('-', '_'))
                     )
                     return true
                 }
@@ -476,7 +479,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             notificationsItem = item
             MenuItemCompat.setContentDescription(item, mainNavigationHeader.button.notifications.key)
             item.actionView?.setOnClickListener { onOptionsItemSelected(item) }
-            item.actionView?.setTooltipOnLongClick(item.title)
+            item.actionView?.setTooltip(item.title)
         }
 
         aiCreditsItem = menu.findItem(R.id.ai_credits)
@@ -491,7 +494,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 if (progress != null)
                     // The indicator shows the percentage left. For example, progress 30 gives a
                     // tooltip saying 70% has been used.
-                    view.showTooltipText(formatString(R.string.you_have_used_s_percent_of_your_ai_credits, localizedNumber(100 - progress.progress)))
+                    showTooltip(view, formatString(R.string.you_have_used_s_percent_of_your_ai_credits, localizeInt(100 - progress.progress)))
                 true
             }
             actionView.setOnClickListener { showDialogScreen(DialogScreen.AI_CREDITS) }
@@ -546,7 +549,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         if (initial)
             handleIntentExtras(intent)
 
-        if (isAiGenerationEnabled()) {
+        if (aiToolsEnabled()) {
             val generate = selectedItem == DrawerItem.GENERATE
             container.visibility = if (generate) View.GONE else View.VISIBLE
 
@@ -572,7 +575,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     }
 
     override fun handleBackPressed() =
-        isAiGenerationEnabled() && selectedItem == DrawerItem.GENERATE && aiScreenHandler.handleBack() || super.handleBackPressed()
+        aiToolsEnabled() && selectedItem == DrawerItem.GENERATE && aiScreenHandler.handleBack() || super.handleBackPressed()
 
     override fun bottomBarHeight() =
         if (bottomNavigation.visibility == View.VISIBLE && !bottomNavigation.isHidden) dimen(R.dimen.bottom_navigation_height) else 0
@@ -591,7 +594,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
     override fun layoutId() = R.layout.activity_main
 
-    override fun drawerTitle() = Config.appName()
+    override fun drawerTitle() = AppConfig.appName()
 
     override fun onToolbarShown(shown: Boolean) {
         super.onToolbarShown(shown)
@@ -788,7 +791,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             }
         }
 
-        if (!Constants.isDebugBuild && !isProductionServer())
+        if (!Constants.isDebugBuild && !isProduction)
             toastText("Release build on test site")
     }
 
@@ -863,18 +866,18 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             }
 
             item == DrawerItem.HELP_CENTER -> {
-                openHelpCenter()
+                openUrl(SupportContact.helpCenterUrl())
                 return true
             }
 
             item == DrawerItem.TERMS -> {
-                val text = Config.termsUrl()
+                val text = SupportContact.termsOfServiceUrl
                 startActivity<WebContainerActivity>("text" to text)
                 return true
             }
 
             item == DrawerItem.PRIVACY -> {
-                val text = Config.privacyUrl()
+                val text = SupportContact.privacyPolicyUrl
                 startActivity<WebContainerActivity>("text" to text)
                 return true
             }
@@ -888,8 +891,9 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                         selectItem(DrawerItem.defaultProjectsItem())
 
                     if (currentScreen()?.screen != item.group) {
-                        ensurePdfToolsReady {
-                            replaceScreen(item.group, R.id.container, Transition.RIGHT, true)
+                        ensurePdfTools { ready ->
+                            if (ready)
+                                replaceScreen(item.group, R.id.container, Transition.RIGHT, true)
                         }
                     }
 
@@ -903,8 +907,9 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                         selectItem(DrawerItem.defaultProjectsItem())
 
                     if (currentScreen()?.screen != item.group) {
-                        ensurePdfToolsReady {
-                            replaceScreen(item.group, R.id.container, Transition.RIGHT, true)
+                        ensurePdfTools { ready ->
+                            if (ready)
+                                replaceScreen(item.group, R.id.container, Transition.RIGHT, true)
                         }
                     }
 
@@ -913,7 +918,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
                 // Returns false afterwards, so the base handling also runs. The callback then
                 // either selects CONVERT or opens it, depending on readiness.
-                ensureConvertToolsReady(false) { ready ->
+                ensurePdfTools { ready ->
                     if (ready)
                         selectItem(item, clickOrigin)
                     else
@@ -957,19 +962,17 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         val url = media?.url
 
         when {
-            !canDownloadLogos() -> asActivity().showPaywall("Download AI logo")
+            !hasProAccess() -> showPaywall("Download AI logo")
             url != null && checkOrRequestPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE") -> {
                 Analytics.logSimpleEvent("Download logo")
                 startServiceCompat(DownloadAndOpenFileService.createIntent(this, url, media?.assetName?.toFileName()))
 
                 if (!userPrefs().booleanValue("prefsKeyDoNotShowLogoDownloadHelp"))
-                    showDoNotShowAgainDialog(
+                    showOneTimeHelp(
                         "prefsKeyDoNotShowLogoDownloadHelp",
                         R.string.check_your_notifications_for_requested_download,
                         R.string.pull_screen_down_from_the_top_to_see_the_progress
-                    ) { _ ->
-                        okButton { }
-                    }
+                    )
             }
 
             // Permission is being requested (checkPermissions returned false), so the media is
@@ -1067,7 +1070,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         val scheduleIndex = BottomTab.SCHEDULE.index
         if (scheduleIndex > -1) {
             bottomNavigation.getItem(scheduleIndex).setTitle(
-                if (!hasScheduledPosts() && !isSchedulerPro() && !prefs().booleanValue("prefsKeyProUnlockedForApp_SOMP"))
+                if (Cache.scheduledPosts.isNullOrEmpty() && !isSchedulerUnlocked() && !prefs().booleanValue("prefsKeyProUnlockedForApp_SOMP"))
                     R.string.scheduler
                 else
                     R.string.my_posts
@@ -1103,7 +1106,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         mainNavigationHeader.button.company.set(companyView)
 
         (toolbarLogo()?.findViewById<View>(R.id.ivAppLogo) as? ImageView)?.let { logo ->
-            logo.setAppLogo(true)
+            logo.loadAppLogo(true)
         }
         toolbarLogo()?.setOnClickListener { showDrawer() }
 
@@ -1119,7 +1122,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 View.VISIBLE
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             text = if (hasWorkspace())
-                currentCompany().name
+                currentCompany()?.name
             else
                 string(R.string.create_workspace)
             setOnClickListener {
@@ -1256,7 +1259,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
         drawerItemsById[menuItem.itemId]?.let { drawerItem ->
-            Analytics.logEvent("Drawer item clicked", mapOf("tab" to drawerItem.name.toAnalyticsName()))
+            Analytics.logEvent("Drawer item clicked", mapOf("tab" to drawerItem.name.toEventValue()))
         }
 
         return super.onNavigationItemSelected(menuItem)
@@ -1314,7 +1317,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             // With no delay when the item is already selected, the open-folder event can go out at
             // once. Otherwise a 100 ms delay gives the newly selected screen time to exist and
             // receive it.
-            BusEvent("cmdOpenFolder", argText, id = id).send(if (item == selectedItem) 0L else 100L)
+            BusEvent("cmdOpenFolder", argText, id = id).postDelayed(if (item == selectedItem) 0L else 100L)
         }
 
         // Re-requesting CONVERT while it is already showing does nothing (outside the PDF app), so
@@ -1364,7 +1367,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             workspaceFlowPending = false
         } else if (requestCode == 9000) {
             handleResolutionResult()
-        } else if (isAiGenerationEnabled() && requestCode == 9103 && resultCode == RESULT_OK && data != null && data.hasExtra("item")) {
+        } else if (aiToolsEnabled() && requestCode == 9103 && resultCode == RESULT_OK && data != null && data.hasExtra("item")) {
             val color = data.getIntExtra("item", -1)
             // A returned color of 0 (fully transparent black) is treated as no selection.
             aiScreenHandler.setSelectedColor(if (color != 0) color else null)
@@ -1372,7 +1375,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     }
 
     override fun onDestroy() {
-        if (isAiGenerationEnabled())
+        if (aiToolsEnabled())
             aiScreenHandler.release(this)
         super.onDestroy()
     }
@@ -1393,7 +1396,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
         if (requestCode == 5002) {
             if (isDenied(grantResults)) {
-                toastText(formatString(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, Config.appName()))
+                toastText(formatString(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppConfig.appName()))
             } else if (grantResults.isNotEmpty()) {
                 lifecycleScope.launch {
                     delay(500L)
@@ -1463,7 +1466,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
             "cmdNotifyProUnlocked" -> {
                 updateBannerCarousel()
-                if (isAiGenerationEnabled())
+                if (aiToolsEnabled())
                     aiScreenHandler.refreshAccess()
             }
 

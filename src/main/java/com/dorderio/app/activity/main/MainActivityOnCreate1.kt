@@ -46,7 +46,7 @@ internal class MainActivityOnCreate1(private val activeCompany: Company, private
     companion object {
         fun finishActivity(activity: MainActivity) { activity.finish() }
 
-        fun showSubscriptionOptionsDialog(company: Company, memberCount: Int, activity: MainActivity, builder: AlertBuilder) {
+        fun showSubscriptionOptionsDialog(company: Company, memberCount: Int, activity: MainActivity, builder: AlertBuilder<*>) {
             // Upgrade needs self-upgrade enabled, billing rights and a member count at most one
             // over the limit. For example, a limit of 5 still allows 6 members.
             if (!company.selfUpgradeDisabled && company.canManageBilling() && memberCount <= SupportContact.memberLimit + 1) {
@@ -65,21 +65,21 @@ internal class MainActivityOnCreate1(private val activeCompany: Company, private
             }
             // Cancelling leads to the settings screen, after which the activity closes
             builder.setCancelButton {
-                activity.launchForResult(activity.intentFor<SettingsActivity>()) { finishActivity(activity) }
+                activity.startActivityWithCallback(activity.intentFor<SettingsActivity>()) { finishActivity(activity) }
             }
         }
 
         /**
          * Used when the member count could not be fetched, so upgrading is never offered.
          */
-        fun showNoSubscriptionsDialog(activity: MainActivity, builder: AlertBuilder) {
+        fun showNoSubscriptionsDialog(activity: MainActivity, builder: AlertBuilder<*>) {
             builder.positiveButton(R.string.help) {
                 val helpUrl = SupportContact.helpUrl
                 val url = (helpUrl ?: "https://help.example/") + "plans-billing"
                 activity.openUrl(url, extraArgs = *App.openUrlArgs()) { finishActivity(activity) }
             }
             builder.setCancelButton {
-                activity.launchForResult(activity.intentFor<SettingsActivity>()) { finishActivity(activity) }
+                activity.startActivityWithCallback(activity.intentFor<SettingsActivity>()) { finishActivity(activity) }
             }
         }
     }

@@ -56,9 +56,11 @@ warn("User completely lost connection in editor")
 lostTimeMillis = System.currentTimeMillis()
 activity.showSnackbar(
 R.string.you_have_lost_your_internet_connection,
-Snackbar.LENGTH_INDEFINITE,
-activity.resolveColor(R.color.error), android.R.string.ok
-)
+Snackbar.LENGTH_INDEFINITE
+)?.apply {
+view.setBackgroundColor(activity.resolveColor(R.color.error))
+setAction(android.R.string.ok) {}
+}
 }
 
 private fun registerNetworkCallback(connectivityManager: ConnectivityManager) {
@@ -97,10 +99,11 @@ val isEditorReady = activity.isEditorLoaded && activity.pageIndex > -1
 val infiniteLongMessage = !isEditorReady
 val snackbar = activity.showSnackbar(
 R.string.connection_restored,
-if (infiniteLongMessage) Snackbar.LENGTH_INDEFINITE else Snackbar.LENGTH_LONG,
-activity.resolveColor(R.color.green), if (infiniteLongMessage) R.string.refresh else null
-) {
-reconnectEditor(activity)
+if (infiniteLongMessage) Snackbar.LENGTH_INDEFINITE else Snackbar.LENGTH_LONG
+)?.apply {
+view.setBackgroundColor(activity.resolveColor(R.color.green))
+if (infiniteLongMessage)
+setAction(R.string.refresh) { reconnectEditor(activity) }
 }
 // Only the indefinite snackbar is kept on the activity, and its reference is cleared on dismiss.
 if (infiniteLongMessage && snackbar != null) {

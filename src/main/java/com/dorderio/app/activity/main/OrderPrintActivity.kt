@@ -35,8 +35,8 @@ import com.dorderio.app.model.PrintPricing
 import com.dorderio.app.model.PrintProduct
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.SizeRepository
-import com.dorderio.app.model.putCached
-import com.dorderio.app.model.updateCachedProject
+import com.dorderio.app.model.cacheJsonObject
+import com.dorderio.app.model.updateProjectInCaches
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.Format
 import com.dorderio.app.network.MethodType
@@ -61,7 +61,7 @@ import com.dorderio.app.utilities.showNetworkError
 import com.dorderio.app.utilities.toPixels
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.app.utilities.trialDaysLeft
-import com.dorderio.app.utilities.withCountry
+import com.dorderio.app.utilities.simCountryCode
 import com.dorderio.core.base.colorBackground
 import com.dorderio.core.base.colorPlaceholder
 import com.dorderio.core.base.colorPopupBackground
@@ -531,7 +531,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         )
     }
 
-    private fun showSupportDialog() {
+    internal fun showSupportDialog() {
         contactSupport(diagnose = true) {
             it.put("reason", "print_error")
             it.put(
@@ -565,6 +565,22 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
      * Sends the order to the server and replaces the local order with the response, keeping the
      * user's selections and thumbnails; success needs both a parsed result and a country.
      */
+    /**
+     * Keeps the options the user picked in [sent] where the server's [received] order leaves them
+     * unset.
+     */
+    private fun mergeSelections(sent: PrintOrder, received: PrintOrder) {
+        received.productType = received.productType ?: sent.productType
+        received.subProductType = received.subProductType ?: sent.subProductType
+        received.coatingType = received.coatingType ?: sent.coatingType
+        received.color = received.color ?: sent.color
+        received.size = received.size ?: sent.size
+        received.paperSize = received.paperSize ?: sent.paperSize
+        received.paperType = received.paperType ?: sent.paperType
+        received.sideType = received.sideType ?: sent.sideType
+        received.quantity = received.quantity ?: sent.quantity
+    }
+
     fun update(
         printOrder: PrintOrder,
         onFailure: ((JSONObject?) -> Unit)? = null,
@@ -572,7 +588,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     ) {
         setProgressVisibility(0)
 
-        val joParams = printOrder.toJson()
+        val joParams = printOrder.toJsonObject()
 
         FirestarterK<JSONObject>(
             lifecycleScope,
@@ -877,6 +893,11 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
     fun hasPrintProofAccess(): Boolean =
         isProUser || isTeamMember && Format.PDF.isProOnly(project.isPdfBased, Format.PDF.key, true)
 
+    /** The selected pages and the sizes of all pages, for support requests about printing. */
+    internal val supportDetails: String
+        get() = "Selected pages: " + (if (pages.size == project.pages.size) "all" else pages.joinToString { "${it + 1}" }) +
+            "\nPage sizes: " + project.pages.joinToString { page -> "${page.width}x${page.height}${page.unit}" }
+
     internal fun onPrintNotSupported() {
         lifecycleScope.launch(backgroundDispatcher) {
             val params = mutableMapOf(
@@ -951,7 +972,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
      * Copies the project, deletes the unsupported pages from the copy and orders the copy instead,
      * leaving the user's project unchanged.
      */
-    private fun autoFixForPrint(unsupportedSelectedPages: List<Int>) {
+    internal fun autoFixForPrint(unsupportedSelectedPages: List<Int>) {
         lifecycleScope.launch(backgroundDispatcher) {
             withContext(mainDispatcher) {
                 setProgressVisibility(0)
@@ -978,7 +999,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                 return@launch
             }
 
-            putCached(
+            cacheJsonObject(
                 AppConfig.baseUrl + String.format("brand/companies/%1\$s/designs/%2\$s", companyId, duplicate.encodedId),
                 result.result
             )
@@ -997,7 +1018,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
 
             // The batch endpoint answers 207 for a multi-status response; any other code means the
             // per-page results cannot be trusted.
-            if (batchResult.code != 207) {
+            if (batchResult.status != 207) {
                 withContext(mainDispatcher) {
                     showNetworkError()
                 }
@@ -1052,7 +1073,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
         } else if (project.printable == true) {
             setProgressVisibility(0)
 
-            withCountry { country ->
+            simCountryCode { country ->
                 val selectedPages = project.pages.asSequence().filterIndexed { index, _ -> pages.contains(index) }
 
                 val joParams = requestJson()
@@ -1100,7 +1121,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                     // getBoolean throws if is_printable is absent, so the response must carry it.
                     val printable = joResult.getBoolean("is_printable")
                     project.printable = printable
-                    updateCachedProject(project)
+                    updateProjectInCaches(this, project)
 
                     if (!printable)
                         setProgressVisibility(8)

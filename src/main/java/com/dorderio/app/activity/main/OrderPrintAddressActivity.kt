@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import adapter.AddressSuggestionAdapter
+import app.ui.TextMatcher
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -19,7 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.Address
-import com.dorderio.app.model.AddressSuggestion
+import com.dorderio.app.model.PostalAddress
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Country
@@ -29,8 +29,9 @@ import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.ShippingMethod
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.isOfflineCode
+import com.dorderio.app.network.isNetworkFailure
 import com.dorderio.app.utilities.AddressFormats
+import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.appLocale
 import com.dorderio.app.utilities.asJsonBody
@@ -42,6 +43,7 @@ import com.dorderio.app.utilities.showNetworkError
 import com.dorderio.app.utilities.userFirstName
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.RecyclerActivity
+import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.getStringPref
 import com.dorderio.core.base.hideKeyboard
 import com.dorderio.core.base.runDelayed
@@ -117,7 +119,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
 
     internal var location: LatLng? = null
 
-    internal var suggestions: List<AddressSuggestion>? = null
+    internal var suggestions: List<PostalAddress>? = null
 
     private var stateFilterWatcher: TextWatcher? = null
 
@@ -220,36 +222,36 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             stateField.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             stateField.setOnTouchListener(null)
 
-            val countryInfo = AddressFormats.taxInfo[code] ?: Address.TaxInfo()
+            val countryInfo = SupportContact.taxRequirements[code] ?: Address.TaxRequirement()
 
             // The federal tax id layout is the gate for the business checkbox and the state tax id
             // layout, so it has to be set first.
-            federalTaxIdLayout.isVisible = if (billingMode) countryInfo.federalTaxIdForBilling else countryInfo.federalTaxIdForShipping
+            federalTaxIdLayout.isVisible = if (billingMode) countryInfo.forBilling else countryInfo.forDelivery
 
-            businessCheckBox.isVisible = federalTaxIdLayout.isVisible && countryInfo.businessOptionAvailable
+            businessCheckBox.isVisible = federalTaxIdLayout.isVisible && countryInfo.specifyIfBusiness
 
             val isBusiness = businessCheckBox.isVisible && businessCheckBox.isChecked
 
-            federalTaxIdLayout.hint = (if (isBusiness) countryInfo.businessFederalTaxIdHint else countryInfo.federalTaxIdHint)?.let {
+            federalTaxIdLayout.hint = (if (isBusiness) countryInfo.federalTaxIdNameForBusiness else countryInfo.federalTaxIdName)?.let {
                 strFormat(R.string.s1_s2_in_brackets, str(R.string.federal_tax_id), it)
             } ?: str(R.string.federal_tax_id)
 
-            stateTaxIdLayout.hint = countryInfo.stateTaxIdHint?.let {
+            stateTaxIdLayout.hint = countryInfo.stateTaxIdName?.let {
                 strFormat(R.string.s1_s2_in_brackets, str(R.string.state_tax_id), it)
             } ?: str(R.string.state_tax_id)
 
             stateTaxIdLayout.isVisible = federalTaxIdLayout.isVisible &&
-                    if (isBusiness) countryInfo.stateTaxIdForBusiness else countryInfo.stateTaxIdForPersonal
+                    if (isBusiness) countryInfo.stateBasedForBusiness else countryInfo.stateBasedForIndividual
 
             if (businessCheckBox.isVisible) {
                 // The listener captures this country's countryInfo and code; it is replaced or
                 // removed whenever the country changes, so it never uses another country's rules.
                 businessCheckBox.setOnCheckedChangeListener { _, isChecked ->
-                    federalTaxIdLayout.hint = (if (isChecked) countryInfo.businessFederalTaxIdHint else countryInfo.federalTaxIdHint)?.let {
+                    federalTaxIdLayout.hint = (if (isChecked) countryInfo.federalTaxIdNameForBusiness else countryInfo.federalTaxIdName)?.let {
                         strFormat(R.string.s1_s2_in_brackets, str(R.string.federal_tax_id), it)
                     } ?: str(R.string.federal_tax_id)
 
-                    stateTaxIdLayout.isVisible = if (isChecked) countryInfo.stateTaxIdForBusiness else countryInfo.stateTaxIdForPersonal
+                    stateTaxIdLayout.isVisible = if (isChecked) countryInfo.stateBasedForBusiness else countryInfo.stateBasedForIndividual
 
                     stateLayout.hint = str(when {
                         stateTaxIdLayout.isVisible -> R.string.registration_state
@@ -293,8 +295,14 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         }
     }
 
+    /** Keeps what the server reply does not carry over: the design's thumbnails and PDF flag. */
+    private fun copyTransientFields(from: PrintOrder, to: PrintOrder) {
+        to.project?.thumbnails = to.project?.thumbnails ?: from.project?.thumbnails
+        to.project?.parsedPdf = from.project?.parsedPdf
+    }
+
     private fun showCountryName(it: Country) {
-        countryField.text = it.displayName
+        countryField.text = it.countryName
     }
 
     private fun reportLoadError(e: Throwable) {
@@ -468,7 +476,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             super.setProgressVisibility(visibility)
     }
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerActivity<ShippingMethod>.ViewHolder =
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<ShippingMethod> =
         throw UnsupportedOperationException()
 
     override fun refresh() {}
@@ -482,7 +490,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             firstNameField.textString() != (address?.firstName ?: "") ||
             lastNameField.textString() != (address?.lastName ?: "") ||
             emailField.textString() != (address?.email ?: "") ||
-            phoneField.textString() != (address?.phoneNumber ?: "") ||
+            phoneField.textString() != (address?.phone ?: "") ||
             federalTaxIdField.textString() != (address?.federalTaxId ?: "") ||
             stateTaxIdField.textString() != (address?.stateTaxId ?: "")
 
@@ -498,7 +506,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         // listener clears this flag on the next change.
         suppressAutocomplete = true
 
-        addressField.setText(formattedAddress ?: address?.fullAddress)
+        addressField.setText(formattedAddress ?: address?.toAddressLines())
 
         val shown = address ?: createDefaultAddress()
 
@@ -506,13 +514,13 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         firstNameField.setText(shown.firstName)
         lastNameField.setText(shown.lastName)
         emailField.setText(shown.email)
-        phoneField.setText(shown.phoneNumber)
+        phoneField.setText(shown.phone)
         federalTaxIdField.setText(shown.federalTaxId)
         stateTaxIdField.setText(shown.stateTaxId)
-        addressLine1Field.setText(shown.line1)
-        addressLine2Field.setText(shown.line2)
+        addressLine1Field.setText(shown.addressLine1)
+        addressLine2Field.setText(shown.addressLine2)
         cityField.setText(shown.city)
-        stateField.setState(shown.state)
+        stateField.setState(shown.stateCode)
         postcodeField.setText(shown.postcode)
 
         // The country is selected after the fields are filled, so a change of country refreshes
@@ -542,7 +550,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             address.firstName = firstNameField.textString()
             address.lastName = lastNameField.textString()
             address.email = emailField.textString()
-            address.phoneNumber = phoneField.textString()
+            address.phone = phoneField.textString()
             address.federalTaxId = if (federalTaxIdLayout.isVisible) federalTaxIdField.textString() else null
             address.stateTaxId = if (stateTaxIdLayout.isVisible) stateTaxIdField.textString() else null
         }
@@ -550,22 +558,22 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         FirestarterK<JSONObject>(
             Dorderio.appScope,
             if (address.id != null) "business/address/${address.id}" else "business/address",
-            address.toJsonObject().asJsonBody(),
+            address.toJsonBody().asJsonBody(),
             method = if (address.id != null) MethodType.PUT else MethodType.POST,
-            returnErrorBody = true
+            parseErrorResponse = true
         ) { result ->
-            val savedAddress = if (result.code < 300) result.data.toString().parseJson<Address>() else null
+            val savedAddress = if (result.status < 300) result.result.toString().parseJson<Address>() else null
 
             if (savedAddress != null) {
                 updateOrder(savedAddress, formattedAddress, uid, continueWithOrder)
                 return@FirestarterK
             }
 
-            val state = address.state
+            val state = address.stateCode
 
             // The server may reject UK state codes that differ from its own, so retry with the matching country codes
-            if (result.code == 412 && result.data != null && state != null &&
-                result.data.optString("error").contains(state) &&
+            if (result.status == 412 && result.result != null && state != null &&
+                result.result.optString("error").contains(state) &&
                 states.containsKey(state) && address.countryCode == "GB"
             ) {
                 val ukCountries = setOf("ENG", "SCT", "WLS", "NIR")
@@ -578,7 +586,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                 // A nation code such as "ENG" is swapped for its name from the previous map and
                 // the save is retried once with it.
                 if (state in ukCountries) {
-                    address.state = previousStates.getValue(state)
+                    address.stateCode = previousStates.getValue(state)
                     updateAddressAndOrder(address, formattedAddress, fallbackState, uid, continueWithOrder)
                     return@FirestarterK
                 }
@@ -589,7 +597,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                     val match = states.entries.firstOrNull { it.value.equals(fallbackState, ignoreCase = true) }
 
                     if (match != null) {
-                        address.state = match.key
+                        address.stateCode = match.key
                         updateAddressAndOrder(address, formattedAddress, null, uid, continueWithOrder)
                         return@FirestarterK
                     }
@@ -600,21 +608,21 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                 setProgressVisibility(View.GONE)
                 showAddress(formattedAddress, address)
                 enterFullAddress("workaround_for_incorrect_web_uk_state_codes", true)
-                address.state = null
+                address.stateCode = null
                 stateField.setState(null)
                 stateField.setErrorRes(R.string.select_a_state)
                 return@FirestarterK
             }
 
-            if (isOfflineCode(result.code)) {
+            if (result.isNetworkFailure) {
                 setProgressVisibility(View.GONE)
                 showNetworkError()
             } else {
                 setProgressVisibility(View.GONE)
-                reportMessage("${result.code} for address ${address.toJsonObject()}")
+                reportMessage("${result.status} for address ${address.toJsonBody()}")
                 showErrorWithSupport(
-                    "print_address_${result.code}",
-                    Exception("${result.data ?: result.code} for address ${if (address.id != null) "update" else "creation"}")
+                    "print_address_${result.status}",
+                    Exception("${result.result ?: result.status} for address ${if (address.id != null) "update" else "creation"}")
                 )
             }
         }
@@ -648,12 +656,12 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         FirestarterK<JSONObject>(
             Dorderio.appScope,
             "business/print-order/${order.id}?product-options=true&hard=${uid == null}",
-            clone.toRequestJson().asJsonBody(),
+            clone.toJsonObject().asJsonBody(),
             method = MethodType.PUT
         ) { result ->
-            result.data?.remove("product_options")
+            result.result?.remove("product_options")
 
-            val updatedOrder = result.data.toString().parseJson<PrintOrder>()
+            val updatedOrder = result.result.toString().parseJson<PrintOrder>()
 
             setProgressVisibility(View.GONE)
 
@@ -677,7 +685,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                     // The chosen shipping method is found again in the new order by matches(),
                     // since the server may return new instances; with no match the user is asked
                     // for shipping details.
-                    val method = updatedOrder.printOptions?.shippingMethods?.firstOrNull { it.matches(originalShippingMethod) }
+                    val method = updatedOrder.options?.shippingMethods?.firstOrNull { it.matches(originalShippingMethod) }
 
                     if (address != null && method != null)
                         proceedWithOrder(address, method)
@@ -686,8 +694,8 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                 }
 
                 andDo?.invoke()
-            } else if (result.data != null) {
-                showErrorWithSupport(error = Exception("Unable to parse print order: ${result.data}"))
+            } else if (result.result != null) {
+                showErrorWithSupport(error = Exception("Unable to parse print order: ${result.result}"))
             } else {
                 showNetworkError()
             }
@@ -707,7 +715,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             "business/address",
             method = MethodType.GET
         ) { result ->
-            val addresses = result.data ?: if (result.code == 204) emptyList() else null
+            val addresses = result.result ?: if (result.status == 204) emptyList() else null
             val addressesForCountry = addresses?.filter {
                 // Skip the currently selected address and addresses in other countries
                 it.id != address?.id && it.countryCode == countryCode
@@ -727,7 +735,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                 )
 
                 showDialogScreen(dialog)
-            } else if (result.data != null) {
+            } else if (result.result != null) {
                 showErrorWithSupport()
             } else {
                 showNetworkError()
@@ -762,8 +770,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
     override fun getItemLayoutId(viewType: Int): Int = 0
 
     fun refreshOrderSummary() {
-        showOrderPrices(
-            order,
+        order.bindPriceDetails(
             shippingMethod,
             discountCode,
             discountPercent,
@@ -787,10 +794,10 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
 
         if (!enteringFullAddress) {
             lifecycleScope.launch {
-                if (!Dorderio.configRepository().awaitLoaded())
+                if (Dorderio.configRepository().withConfig() != true)
                     return@launch
 
-                val config = Dorderio.configRepository().getConfig()
+                val config = Dorderio.configRepository().fetchLocal()
 
                 // Autocomplete is turned off only when the config says false; a missing key counts
                 // as enabled.
@@ -804,7 +811,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             continueButton.setTextRes(R.string.confirm_and_pay)
         }
 
-        showOrderDetails(order, quantityView, descriptionView)
+        order.bindQuantityAndDescription(quantityView, descriptionView)
 
         refreshOrderSummary()
 
@@ -882,7 +889,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                 if (cached != null) {
                     try {
                         suggestions = cached
-                        addressField.setAdapter(AddressSuggestionAdapter(this, query, cached))
+                        addressField.setAdapter(TextMatcher(this, query, cached))
                         addressField.showDropDown()
                     } catch (e: Throwable) {
                         if (e is CancellationException)
@@ -916,7 +923,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                                     // loading.
                                     if (found != null && query == addressField.textString()) {
                                         suggestions = found
-                                        addressField.setAdapter(AddressSuggestionAdapter(this@OrderPrintAddressActivity, query, found))
+                                        addressField.setAdapter(TextMatcher(this@OrderPrintAddressActivity, query, found))
                                         addressField.showDropDown()
                                     }
                                 }
@@ -939,14 +946,14 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             // validation fails.
             val addressCopy = address?.clone() ?: Address()
 
-            addressCopy.line1 = selectedSuggestion.street
-            addressCopy.line2 = null
+            addressCopy.addressLine1 = selectedSuggestion.street
+            addressCopy.addressLine2 = null
             // The district is used as city only when it appears in the suggestion label.
-            addressCopy.city = selectedSuggestion.district?.takeIf { selectedSuggestion.label.contains(it) } ?: selectedSuggestion.city
-            addressCopy.state = selectedSuggestion.stateCode ?: selectedSuggestion.county
+            addressCopy.city = selectedSuggestion.district?.takeIf { selectedSuggestion.formattedAddress.contains(it) } ?: selectedSuggestion.city
+            addressCopy.stateCode = selectedSuggestion.state ?: selectedSuggestion.county
 
             if (stateTaxIdLayout.isVisible)
-                addressCopy.registrationState = selectedSuggestion.stateCode ?: selectedSuggestion.county
+                addressCopy.registrationStateCode = selectedSuggestion.state ?: selectedSuggestion.county
 
             addressCopy.postcode = selectedSuggestion.postcode
 
@@ -960,7 +967,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                     ?: Cache.brandKitValues?.get(BrandKitField.EMAIL.key)?.lastOrNull()
                     ?: userPrefs().getStringPref("user_email")
 
-                addressCopy.phoneNumber = Cache.brandKitValues?.get("company_phone_number")?.lastOrNull()
+                addressCopy.phone = Cache.brandKitValues?.get("company_phone_number")?.lastOrNull()
                     ?: Cache.brandKitValues?.get(BrandKitField.PHONE.key)?.lastOrNull()
             }
 
@@ -970,7 +977,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             // field errors.
             var error = false
 
-            val line1 = addressCopy.line1
+            val line1 = addressCopy.addressLine1
 
             if (line1.isNullOrEmpty()) {
                 enterFullAddress("autocomplete_line1_empty")
@@ -998,16 +1005,16 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
 
             // setState resolves the suggestion's state to a loaded key where it can; a non-null
             // tag means a match was found.
-            stateField.setState(addressCopy.state, selectedSuggestion.county, selectedSuggestion.city)
+            stateField.setState(addressCopy.stateCode, selectedSuggestion.county, selectedSuggestion.city)
 
             if (stateField.tag != null) {
-                addressCopy.state = stateField.tag.toString()
+                addressCopy.stateCode = stateField.tag.toString()
 
                 if (stateTaxIdLayout.isVisible)
-                    addressCopy.registrationState = addressCopy.state
+                    addressCopy.registrationStateCode = addressCopy.stateCode
             } else if (addressCopy.countryCode!! in AddressFormats.countriesRequiringState && stateField.textString().isEmpty()) {
                 if (!error)
-                    enterFullAddress("autocomplete_state_${if (addressCopy.state.isNullOrEmpty()) "empty" else "invalid"}")
+                    enterFullAddress("autocomplete_state_${if (addressCopy.stateCode.isNullOrEmpty()) "empty" else "invalid"}")
 
                 stateField.setErrorRes(R.string.address_region_generic_required)
                 error = true
@@ -1049,7 +1056,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                 updateAddressAndOrder(
                     addressCopy,
                     selectedSuggestion.toString(),
-                    if (selectedSuggestion.stateCode != addressCopy.state) selectedSuggestion.stateCode else null
+                    if (selectedSuggestion.state != addressCopy.stateCode) selectedSuggestion.state else null
                 )
             }
         }
@@ -1320,7 +1327,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         }
 
         if (shippingMethod == null && !billingMode) {
-            messageHost().toast(R.string.please_enter_shipping_details)
+            toast(R.string.please_enter_shipping_details)
 
             error = true
         }
@@ -1331,11 +1338,11 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             // The saved address is reused only when every field and the shipping uid match;
             // otherwise it is saved first and the order continues after that save.
             val unchanged = !hasAddressChanged() &&
-                    addressLine1 == (current?.line1 ?: "") &&
-                    addressLine2 == (current?.line2 ?: "") &&
+                    addressLine1 == (current?.addressLine1 ?: "") &&
+                    addressLine2 == (current?.addressLine2 ?: "") &&
                     city == (current?.city ?: "") &&
-                    stateCode == (current?.state ?: "") &&
-                    stateCode == (current?.registrationState ?: "") &&
+                    stateCode == (current?.stateCode ?: "") &&
+                    stateCode == (current?.registrationStateCode ?: "") &&
                     (!stateTaxIdLayout.isVisible || postcode == (current?.postcode ?: "")) &&
                     countryCode == (current?.countryCode ?: "") &&
                     shippingMethod?.uid == order.shipping?.uid
@@ -1343,13 +1350,13 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             if (!unchanged) {
                 val updatedAddress = current?.clone() ?: Address()
 
-                updatedAddress.line1 = addressLine1
-                updatedAddress.line2 = addressLine2
+                updatedAddress.addressLine1 = addressLine1
+                updatedAddress.addressLine2 = addressLine2
                 updatedAddress.city = city
-                updatedAddress.state = stateCode
+                updatedAddress.stateCode = stateCode
 
                 if (stateTaxIdLayout.isVisible)
-                    updatedAddress.registrationState = stateCode
+                    updatedAddress.registrationStateCode = stateCode
 
                 updatedAddress.postcode = postcode
                 updatedAddress.countryCode = countryCode
@@ -1392,7 +1399,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         return intercept
     }
 
-    override fun isContentReady(): Boolean = contentLayoutId != 0
+    open fun isContentReady(): Boolean = contentLayoutId != 0
 
     /**
      * The base handler runs first; only when it does not consume back does manual entry fall back
@@ -1400,21 +1407,21 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
      */
     override fun handleBackPress(): Boolean = super.handleBackPress() || returnToAutocomplete()
 
-    override fun refreshOnCreate(): Boolean = false
+    override fun doInitialRefresh(): Boolean = false
 
     open fun createDefaultAddress(): Address {
         val defaultAddress = Address()
 
         defaultAddress.countryCode = countryField.tag?.toString() ?: order.countryCode?.toCountryCode()
-        defaultAddress.firstName = userFirstName()
+        defaultAddress.firstName = userFirstName
         defaultAddress.lastName = Cache.brandKitValues?.get(BrandKitField.LAST_NAME.key)?.lastOrNull()
             ?: userPrefs().getStringPref("username").let { if (it.contains(' ')) it.substringAfter(' ') else null }
 
         if (includeCompanyDetails) {
             defaultAddress.companyName = Cache.brandKitValues?.get("company_name")?.lastOrNull()
-            defaultAddress.line1 = Cache.brandKitValues?.get(BrandKitField.ADDRESS_LINE_1.key)?.lastOrNull()
+            defaultAddress.addressLine1 = Cache.brandKitValues?.get(BrandKitField.ADDRESS_LINE_1.key)?.lastOrNull()
             defaultAddress.city = Cache.brandKitValues?.get(BrandKitField.CITY.key)?.lastOrNull()
-            defaultAddress.state = Cache.brandKitValues?.get(BrandKitField.STATE.key)?.lastOrNull()
+            defaultAddress.stateCode = Cache.brandKitValues?.get(BrandKitField.STATE.key)?.lastOrNull()
             defaultAddress.postcode = Cache.brandKitValues?.get(BrandKitField.POSTCODE.key)?.lastOrNull()
         }
 
@@ -1422,7 +1429,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             ?: Cache.brandKitValues?.get(BrandKitField.EMAIL.key)?.lastOrNull()
             ?: userPrefs().getStringPref("user_email")
 
-        defaultAddress.phoneNumber = Cache.brandKitValues?.get("company_phone_number")?.lastOrNull()
+        defaultAddress.phone = Cache.brandKitValues?.get("company_phone_number")?.lastOrNull()
             ?: Cache.brandKitValues?.get(BrandKitField.PHONE.key)?.lastOrNull()
 
         return defaultAddress
@@ -1448,7 +1455,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
 
         shippingMethod = savedInstanceState?.getParsed<ShippingMethod>("argPrintShippingMethod")
             ?: intent.getParsedExtra<ShippingMethod>("argPrintShippingMethod")
-            ?: order.printOptions?.shippingMethods?.minByOrNull { it.price ?: Double.MAX_VALUE }
+            ?: order.options?.shippingMethods?.minByOrNull { it.price ?: Double.MAX_VALUE }
 
         enteringFullAddress = savedInstanceState?.getBoolean(KEY_ENTERING_FULL_ADDRESS) == true
         preventReturnToAutocomplete = savedInstanceState?.getBoolean(KEY_PREVENT_RETURN_TO_AUTOCOMPLETE) == true

@@ -4,6 +4,7 @@ import app.ui.TextMatcher
 import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.model.Cache
+import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.model.PostalAddress
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.utilities.locale
@@ -43,7 +44,7 @@ internal object OrderPrintAddressSuggestions {
                 error(Exception("Here API autocomplete ${t.status}"))
 
                 host.addressLine1Field.setText(query)
-                host.logEvent("autocomplete_${t.status}", true)
+                Analytics.logEvent("autocomplete_${t.status}")
                 host.addressLine1Field.requestFocus()
             } else if (suggestions == null) {
                 showError(activity)
@@ -56,7 +57,7 @@ internal object OrderPrintAddressSuggestions {
 
                     // Cache key combines language, country and query, so the same text in another
                     // locale or country is stored separately.
-                    Cache.keyedDesigns["${locale.language}_${countryCode}_$query"] = activity.suggestions!!
+                    Cache.keyedDesigns["${locale.language}_${countryCode}_$query"] = list
 
                     with (activity) {
                         addressField.setAdapter(TextMatcher(activity, query, activity.suggestions!!))

@@ -192,8 +192,7 @@ class OrderPrintConfirmationActivity : ToolbarActivity() {
     @SuppressLint("SetTextI18n")
     override fun setupViews(savedInstanceState: Bundle?) {
         order.bindQuantityAndDescription(quantityView, descriptionView)
-        bindPriceDetails(
-            order,
+        order.bindPriceDetails(
             shippingMethod,
             discountCode,
             discountPercent,
@@ -216,13 +215,13 @@ class OrderPrintConfirmationActivity : ToolbarActivity() {
             orderNumberView.textInputLayout?.setEndIconTintList(ColorStateList.valueOf(accentColor))
         }
 
-        orderNumberView.setText(orderNumber)
+        orderNumberView.setText(itemExtra)
         orderNumberView.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 // The touch is handled on ACTION_UP only. Returning true consumes the gesture, so
                 // the field does not enter normal editing. performClick is still called so
                 // accessibility click handling keeps working.
-                copyToClipboard(orderNumber!!, R.string.text_copied_to_clipboard, R.string.error)
+                copyToClipboard(itemExtra!!, R.string.text_copied_to_clipboard, R.string.error)
                 v.performClick()
                 true
             } else

@@ -24,11 +24,11 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
 
   override val emptyMessageRes get() = R.string.to_see_shipping_costs_please_add_your_delivery_address
 
-  override val emptyLayoutResId get() = R.layout.item_shipping_method_empty
+  override val emptyItemLayout get() = R.layout.item_shipping_method_empty
   /**
    * The delivery address is also used for billing; null clears both ids.
    */
-  override fun PrintOrder.applyAddressToOrder(address: Address?) {
+  override fun PrintOrder.applyAddress(address: Address?) {
     recipientAddressId = address?.id
     billingAddressId = address?.id
   }
@@ -42,7 +42,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
 
       // The old item must be redrawn unselected because isSelected is only set in bind.
       if (oldItem != null)
-        deselectItem(oldItem)
+        notifyItemChanged(oldItem)
 
       notifyItemChanged(position)
 
@@ -50,7 +50,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     }
   }
 
-  override fun applyShippingMethod(address: Address, shippingMethod: ShippingMethod) {
+  override fun proceedWithOrder(address: Address, shippingMethod: ShippingMethod) {
     // The promise_uid key is dropped before logging; if the method cannot be turned back into a
     // map, a single error entry is logged instead.
     Analytics.logEvent("Print with shipping", shippingMethod.toJson().toObject(object : TypeToken<MutableMap<String, Any?>>() {})?.apply { remove("promise_uid") } ?: mapOf("method" to "deserialization_error"))
@@ -69,11 +69,11 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
 
   override fun getItemsOrNull() = order.options?.shippingMethods ?: emptyList()
 
-  override fun onCreateViewHolder(v: View, viewType: Int) = ViewHolder(v)
+  override fun createViewHolder(v: View, viewType: Int) = ViewHolder(v)
 
-  override fun layoutInflatedFor(viewType: Int) = R.layout.item_shipping_method
+  override fun getLayoutResId(viewType: Int) = R.layout.item_shipping_method
 
-  override fun clear() {
+  override fun clearCache() {
     // Shipping methods are shown as a horizontal row.
     updateLayoutManager()
     (layoutManager as? LinearLayoutManager)?.orientation = LinearLayoutManager.HORIZONTAL
@@ -83,16 +83,16 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     super.onCreateView(savedInstanceState)
     // With no saved address, fetching existing ones needs a country code, which the order must
     // then have.
-    address?.let { onAddressSaved(it) } ?: run {
+    address?.let { onAddressUpdated(it) } ?: run {
       onAddressSelected(null)
       showAddress()
       fetchExistingAddresses(order.countryCode!!)
     }
   }
 
-  override fun selectAddress(address: Address?, fromUserAction: Boolean) = Unit
+  override fun onAddressSelected(address: Address?, fromUserAction: Boolean) = Unit
 
-  override fun onAddressSaved(address: Address?) {
+  override fun onAddressUpdated(address: Address?) {
     val items = getItemsOrNull()
     // Keep the selected shipping method if it is still offered, else pick a matching one or the cheapest
     if (shippingMethod != null && shippingMethod in items)
@@ -120,7 +120,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
 
   override fun notifyLayoutDone() = Unit
 
-  inner class ViewHolder(v: View) : RecyclerViewHolder(v) {
+  inner class ViewHolder(v: View) : Holder(v) {
     val shipping by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvShipping) }
     private val shippingPrice by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvShippingPrice) }
     private val shippingTime by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvShippingTime) }
@@ -128,14 +128,14 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
     override fun bind(position: Int, item: ShippingMethod) {
       val items = getItemsOrNull()
 
-      this@OrderPrintDeliveryActivity.onLaidOut {
+      this@OrderPrintDeliveryActivity.onLaidOut { list ->
         // The width is only known after layout, and only the item at the adjusted position is
         // resized.
-        if (position == adjustedPosition) {
+        if (position == dataPosition) {
           (itemView.layoutParams as? ViewGroup.MarginLayoutParams)?.run {
             // Half of the list width, or 3/7 of it when there are more than two items
             val w =
-              (this@onLaidOut.width - this@onLaidOut.paddingLeft - this@onLaidOut.paddingRight) *
+              (list.width - list.paddingLeft - list.paddingRight) *
                   if (items.size > 2) 4f / 7f else .5f
 
             // The margins come out of the share, e.g. a 700px inner width with three items gives
@@ -150,10 +150,10 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
       itemView.isSelected = item == shippingMethod
 
       with(item) {
-        shipping.text = label
-        shippingPrice.text = currencyFormatOf(order.quote?.formattedCurrencyCode).format(price ?: 0.0)
+        shipping.text = name
+        shippingPrice.text = currencyFormatOf(order.quote?.currencyCode).format(price ?: 0.0)
         // When only one bound is known it fills both day counts; with neither, both are 0.
-        shippingTime.text = getQuantityStringWithArgs(R.plurals.p_get_it_in_d2_to_d1_business_days, minDays ?: maxDays ?: 0, maxDays ?: minDays ?: 0)
+        shippingTime.text = getQuantityStringWithArgs(R.plurals.p_get_it_in_d2_to_d1_business_days, minDeliveryDays ?: maxDeliveryDays ?: 0, maxDeliveryDays ?: minDeliveryDays ?: 0)
       }
     }
   }

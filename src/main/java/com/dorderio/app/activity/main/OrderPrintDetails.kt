@@ -43,12 +43,12 @@ fun PrintOrder.calculateTotalPrice(shippingMethod: ShippingMethod?, discountPerc
     // Without a quote, product price or shipping method the total is unknown and null is returned,
     // shown as "--" by the binder.
     val orderQuote = quote ?: return null
-    val productPrice = orderQuote.productPriceValue ?: return null
+    val productPrice = orderQuote.product ?: return null
     shippingMethod ?: return null
 
     // Discount covers product price plus VAT but not shipping, e.g. (20 + 4) at 10% is 21.6, plus
     // 5 shipping gives 26.6.
-    return (productPrice + (orderQuote.vatAmountValue ?: 0.0)).applyDiscount(discountPercent) + (shippingMethod.price ?: 0.0)
+    return (productPrice + (orderQuote.tax ?: 0.0)).applyDiscount(discountPercent) + (shippingMethod.price ?: 0.0)
 }
 
 @SuppressLint("SetTextI18n")
@@ -119,9 +119,9 @@ fun PrintOrder.bindPriceDetails(
     tvShippingTime: TextView,
     vararg tvPrice: TextView
 ) {
-    val format = currencyFormat(quote?.formattedCurrencyCode)
+    val format = currencyFormat(quote?.currencyCode)
 
-    tvProductPrice.text = quote?.productPriceValue?.let { format.format(it) }
+    tvProductPrice.text = quote?.product?.let { format.format(it) }
 
     val hasDiscountCode = discountCode != null
     (tvDiscountAmount.parent as? View)?.isVisible = hasDiscountCode
@@ -129,25 +129,25 @@ fun PrintOrder.bindPriceDetails(
 
     // With a positive percent the row shows the negated discount on the product price only, e.g.
     // 20.00 at 10% gives -2.00; at zero or below it shows the code itself.
-    tvDiscountAmount.text = if (discountPercent <= 0) discountCode else quote?.productPriceValue?.let { format.format(-it * discountPercent / 100) }
+    tvDiscountAmount.text = if (discountPercent <= 0) discountCode else quote?.product?.let { format.format(-it * discountPercent / 100) }
     tvDiscount.text = discountCode?.let {
         getStringWithArgs(R.string.s1_s2_in_brackets, "${localizeInt(-discountPercent)}${percentSign(currentLocale())}", discountCode)
     }
 
     tvTaxAmount.text = quote?.let { orderQuote ->
-        val hasTax = orderQuote.productPriceValue != null && orderQuote.vatAmountValue != null && orderQuote.vatAmountValue!! > 0.0
+        val hasTax = orderQuote.product != null && orderQuote.tax != null && orderQuote.tax!! > 0.0
         (tvTaxAmount.parent as? View)?.isVisible = hasTax
         tvTax.isVisible = hasTax
-        if (hasTax && orderQuote.vatAmountValue != null) {
+        if (hasTax && orderQuote.tax != null) {
             // Tax rate is shown relative to the undiscounted product price, e.g. 4 VAT on 20 gives
             // "20.0%".
-            tvTax.text = if (orderQuote.productPriceValue != null)
-                "${"%.1f".format(orderQuote.vatAmountValue!! / orderQuote.productPriceValue!! * 100.0)}${percentSign(currentLocale())}"
+            tvTax.text = if (orderQuote.product != null)
+                "${"%.1f".format(orderQuote.tax!! / orderQuote.product!! * 100.0)}${percentSign(currentLocale())}"
             else
                 null
             // The displayed tax amount is discounted by the same percent as the total, keeping the
             // rows consistent with calculateTotalPrice.
-            format.format(orderQuote.vatAmountValue!!.applyDiscount(discountPercent))
+            format.format(orderQuote.tax!!.applyDiscount(discountPercent))
         } else
             null
     }
@@ -158,10 +158,10 @@ fun PrintOrder.bindPriceDetails(
     tvShippingTime.text = shippingMethod?.run {
         getStringWithArgs(
             R.string.shipping_s_in_brackets,
-            if (minDays != null && maxDays != null && minDays != maxDays)
-                getQuantityStringWithArgs(R.plurals.p_d2_to_d1_days, maxDays!!, minDays!!)
+            if (minDeliveryDays != null && maxDeliveryDays != null && minDeliveryDays != maxDeliveryDays)
+                getQuantityStringWithArgs(R.plurals.p_d2_to_d1_days, maxDeliveryDays!!, minDeliveryDays!!)
             else
-                getQuantityStringWithArgs(R.plurals.p_days, minDays ?: maxDays ?: 0)
+                getQuantityStringWithArgs(R.plurals.p_days, minDeliveryDays ?: maxDeliveryDays ?: 0)
         )
     }
     tvShippingTime.isVisible = shippingMethod != null

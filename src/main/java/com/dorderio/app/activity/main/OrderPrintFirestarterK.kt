@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.logException
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
@@ -27,7 +28,7 @@ private suspend fun firestarterK(
     env: String?, endpoint: String, method: MethodType,
     params: a0_2?,
     doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean,
-    doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: ((Any?) -> Unit)?,
+    doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResult<JSONObject>?) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -36,7 +37,7 @@ private suspend fun firestarterK(
     val result = Dorderio.repository.api.sendRequest(
         JSONObject::class,
         if (JSONObject::class in allowedTypes) null else object : TypeToken<JSONObject>() {},
-        endpoint = endpoint, params = params, env = env, doNotAppendCredentials = doNotAppendCredentials, method = method, parseErrorResponse = parseErrorResponse,
+        endpoint = endpoint, params = params, env = env ?: AppConfig.apiUrl, doNotAppendCredentials = doNotAppendCredentials, method = method, parseErrorResponse = parseErrorResponse,
         ignore403 = ignore403, doubleTimeouts = doubleTimeouts, grabRedirectUrl = grabRedirectUrl, cookies = cookies, null, null
     )
 

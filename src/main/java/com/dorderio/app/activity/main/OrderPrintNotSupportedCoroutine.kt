@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.convertToPixels
 import com.dorderio.app.utilities.isAutoFixDisabled
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.format
-import com.dorderio.core.base.getString
+import com.dorderio.core.base.getStringRes
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.setCancelButton
@@ -84,21 +84,21 @@ private class OrderPrintNotSupportedCoroutine(
                 val dialog = showCompat(
                     alertCompat(
                         activity,
-                        message = R.string.at_least_one_page_is_sized_in_pixels_etc.getString() + if (isAutoFixDisabled()) "" else "\n${R.string.tap_auto_fix_to_automatically_copy_your_whole_project_etc.getString()}",
+                        message = getStringRes(R.string.at_least_one_page_is_sized_in_pixels_etc) + if (isAutoFixDisabled()) "" else "\n${getStringRes(R.string.tap_auto_fix_to_automatically_copy_your_whole_project_etc)}",
                         setup = {
                             warn("Some selected pages are unsupported for printing because they are in px")
 
                             if (isAutoFixDisabled()) {
                                 setOkButton {}
-                                setNeutralButton(R.string.contact_s.format(SupportContact.contactName())) {
-                                    activity.showSupportDialogAction()
+                                neutralButton(R.string.contact_s.format(SupportContact.contactName())) {
+                                    activity.showSupportDialog()
                                 }
                             } else {
-                                setPositiveButton(R.string.auto_fix) {
+                                positiveButton(R.string.auto_fix) {
                                     // Set before the auto-fix action so the dismiss listener below
                                     // doesn't finish the activity mid-fix.
                                     autofixing.element = true
-                                    activity.autoFixForPrintAction(unsupportedSelectedPages)
+                                    activity.autoFixForPrint(unsupportedSelectedPages)
                                 }
                                 setCancelButton {}
                             }
@@ -118,7 +118,7 @@ private class OrderPrintNotSupportedCoroutine(
 
                 // Shows "name (size)" when the format has a name, otherwise just the size label.
                 val compatibleFormats = format.name.let { name ->
-                    if (name.isNotEmpty())
+                    if (!name.isNullOrEmpty())
                         R.string.s1_s2_in_brackets.format(name, format.sizeLabel)
                     else
                         format.sizeLabel
@@ -130,7 +130,7 @@ private class OrderPrintNotSupportedCoroutine(
                 val message =
                     R.string.some_of_your_selected_pages_are_sized_differently_from_your_projects_format_s_etc.format(
                         compatibleFormats
-                    ) + if (isLast) "\n${R.string.tap_auto_fix_to_automatically_copy_your_whole_project_etc.getString()}" else ""
+                    ) + if (isLast) "\n${getStringRes(R.string.tap_auto_fix_to_automatically_copy_your_whole_project_etc)}" else ""
 
                 val dialog = showCompat(
                     alertCompat(
@@ -139,13 +139,13 @@ private class OrderPrintNotSupportedCoroutine(
                         setup = {
                             setOkButton {}
                             if (isLast) {
-                                setNegativeButton(R.string.auto_fix) {
+                                negativeButton(R.string.auto_fix) {
                                     autofixing.element = true
-                                    activity.autoFixForPrintAction(unsupportedSelectedPages)
+                                    activity.autoFixForPrint(unsupportedSelectedPages)
                                 }
                             } else {
-                                setNeutralButton(R.string.contact_s.format(SupportContact.contactName())) {
-                                    activity.showSupportDialogAction()
+                                neutralButton(R.string.contact_s.format(SupportContact.contactName())) {
+                                    activity.showSupportDialog()
                                 }
                             }
                         }

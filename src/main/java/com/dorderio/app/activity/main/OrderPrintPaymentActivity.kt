@@ -112,7 +112,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
 
     private fun onApplyDiscountClicked(v: View?) {
         val code = discountCodeInput.trimmedText
-        val currencyCode = order.quote?.formattedCurrencyCode
+        val currencyCode = order.quote?.currencyCode
         hideKeyboard(discountCodeInput)
 
         // Nothing happens unless there is a code, a quote currency and canProceed() allows it, so
@@ -168,7 +168,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         if (id != null) {
             // RESULT_OK is only set once the confirmation screen returns, so the caller learns of
             // success after the user leaves that screen.
-            launchForResult(
+            startActivityWithCallback(
                 intentFor<OrderPrintConfirmationActivity>(
                     "item" to id,
                     "argPrintOrder" to order.toJson(),
@@ -207,7 +207,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         }
 
     override val currency: String?
-        get() = order.quote?.formattedCurrencyCode
+        get() = order.quote?.currencyCode
 
     override suspend fun confirmPayment(setupIntent: SetupIntent, currency: String) {
         processPayment(

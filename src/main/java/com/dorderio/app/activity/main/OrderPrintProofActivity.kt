@@ -30,7 +30,7 @@ import com.dorderio.app.model.FileTransferEvent
 import com.dorderio.app.model.Margins
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.cacheProject
+import com.dorderio.app.model.updateProjectInCaches
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
 import com.dorderio.app.network.NotificationService
@@ -106,9 +106,9 @@ class OrderPrintProofActivity : ToolbarActivity() {
     val tutorialSwitcher: ViewSwitcher by lazy(LazyThreadSafetyMode.NONE) { findView(R.id.vsTutorials) }
     val termsText by lazy(LazyThreadSafetyMode.NONE) { findView<TextView>(R.id.tvTerms) }
     val satisfiedLayout by lazy(LazyThreadSafetyMode.NONE) { findView<View>(R.id.llSatisfied) }
-    val satisfiedCheckBox by lazy(LazyThreadSafetyMode.NONE) { findViewOrNull<CompoundButton>(R.id.cbSatisfied) }
+    val satisfiedCheckBox by lazy(LazyThreadSafetyMode.NONE) { findViewById<CompoundButton?>(R.id.cbSatisfied) }
     val termsLayout by lazy(LazyThreadSafetyMode.NONE) { findView<View>(R.id.llTerms) }
-    val termsCheckBox by lazy(LazyThreadSafetyMode.NONE) { findViewOrNull<CompoundButton>(R.id.cbTerms) }
+    val termsCheckBox by lazy(LazyThreadSafetyMode.NONE) { findViewById<CompoundButton?>(R.id.cbTerms) }
     val reviewButton by lazy(LazyThreadSafetyMode.NONE) { findView<View>(R.id.bReview) }
     val statusLayout by lazy(LazyThreadSafetyMode.NONE) { findView<View>(R.id.rlStatus) }
     val loadingProgress by lazy(LazyThreadSafetyMode.NONE) { findView<View>(R.id.progressLoading) }
@@ -128,7 +128,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
         !project.allowsFreeProof && !requiresProcessing && !isSubscribed && Dorderio.pushData?.
             optJSONObject("export")?.
             optBoolean("lock_proof") == true &&
-        Format.PDF.run { needsProcessing(order.project?.isParsedPdf == true, formatName, true) }
+        Format.PDF.run { needsProcessing(order.project?.isParsedPdf == true, quality, true) }
 
     /**
      * Server processing is always used when it is forced. Otherwise, for subscribers, it is used
@@ -136,7 +136,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
      */
     private val requiresProcessing: Boolean get() =
         alwaysProcessOnServer || isSubscribed &&
-            Format.PDF.run { needsProcessing(order.project?.isParsedPdf == true, formatName, true) }
+            Format.PDF.run { needsProcessing(order.project?.isParsedPdf == true, quality, true) }
 
     override val layoutId: Int get() = R.layout.activity_order_print_proof
 
@@ -297,10 +297,10 @@ class OrderPrintProofActivity : ToolbarActivity() {
                     termsCheckBox?.pulse()
                 }
 
-                // order.setFile must return non-null for the order to proceed. Without a URL yet,
+                // The order proceeds once the URL is set as its file. Without a URL yet,
                 // the download is awaited and the continue action is replayed when
                 // cmdPrintPdfDownloaded arrives.
-                if (!notSetupForPrint && urlString?.let { order.setFile(it) } != null)
+                if (!notSetupForPrint && urlString?.also { order.fileUrl = it } != null)
                     startActivityForResult(intentFor<OrderPrintDeliveryActivity>(
                         "argPrintOrder" to order.toJson(),
                         "argUrlString" to urlString!!
@@ -310,7 +310,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
                     // download completion does not reopen the delivery screen on its own.
                     awaitingDownload = true
                     showProgress(R.string.processing)
-                    dialog?.setOnDismissListener {
+                    progressDialog?.setOnDismissListener {
                         awaitingDownload = false
                     }
 
@@ -457,7 +457,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
                     retryButton.visibility = View.GONE
                     lockedIcon.visibility = View.GONE
                     icon.visibility = View.INVISIBLE
-                    messageText.text = status?.description ?: if (requiresProcessing) R.string.preparing_file.res else R.string.preparing_file.res + "\n" + R.string.check_your_notifications_for_requested_download.res
+                    messageText.text = status?.shortStatus ?: if (requiresProcessing) R.string.preparing_file.res else R.string.preparing_file.res + "\n" + R.string.check_your_notifications_for_requested_download.res
                     R.drawable.rectangle_info_rounded
                 }
             }
@@ -485,7 +485,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
         pendingProof = savedInstanceState?.getBoolean(PENDING_PROOF_KEY) == true
         requestedProof = savedInstanceState?.getBoolean(REQUESTED_PROOF_KEY) == true
         urlString = savedInstanceState?.getString("argUrlString") ?: intent.getStringExtra("argUrlString")
-        item = savedInstanceState?.getString("item") ?: initialItem
+        item = savedInstanceState?.getString("item") ?: itemExtra
         // A saved result always wins. Without one, a local file or a processed URL from the intent
         // means the proof already exists, so no download is started.
         success = when {
@@ -533,7 +533,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
                     status = event.data as? FileTransferEvent
                     // A URL carried by the failure event is used only if it is a valid URL.
                     // Otherwise the event's own URL is kept for a retry.
-                    urlString = status?.url?.takeIf { it.isUrl() } ?: event.url
+                    urlString = status?.uri?.takeIf { it.isUrl() } ?: event.url
                     // A failure with no transfer status is treated as a cancel: a toast is shown
                     // and the status view is left as it was.
                     if (status == null)
@@ -542,11 +542,11 @@ class OrderPrintProofActivity : ToolbarActivity() {
                         updateStatusView()
 
                         if (status?.action == FileAction.CONTACT) {
-                            showSnackBarAction(status!!.message, Snackbar.LENGTH_INDEFINITE, color(R.color.error), R.string.help.res) {
+                            showActionSnackbar(status!!.status, R.string.help.res, Snackbar.LENGTH_INDEFINITE) {
                                 openSupportEmail {
                                     it.put("reason", "download_timeout")
                                 }
-                            }
+                            }?.view?.setBackgroundColor(color(R.color.error))
                         }
                     }
                     pendingProof = false
@@ -605,7 +605,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
                 if (it != null) {
                     project = it
                     pages = it.pages.indices.toList().toIntArray()
-                    cacheProject(it)
+                    updateProjectInCaches(this@OrderPrintProofActivity, it)
                     startDownload()
                 } else {
                     success = false
@@ -619,16 +619,16 @@ class OrderPrintProofActivity : ToolbarActivity() {
             Format.PDF.run {
                 // Page ids from the order are mapped to indexes in the current project. An id not
                 // found there gives -1.
-                DownloadProjectService.createIntent(
-                    this@OrderPrintProofActivity, project, this, formatName, false, order.project!!.pagesValue!!.map { pageId ->
+                DownloadProjectService.downloadIntent(
+                    this@OrderPrintProofActivity, project, this, quality, false, order.project!!.pagesValue!!.map { pageId ->
                         project.pages.indexOfFirst { it.pageId == pageId }
                     }.toIntArray()
                 ).also {
                     // With mirrored edges, bleed and slug are not passed to the renderer.
                     if (mirrorEdges)
-                        DownloadProjectService.withRenderOptions(it)
+                        DownloadProjectService.withBleed(it)
                     else
-                        DownloadProjectService.withRenderOptions(it, bleed, slug)
+                        DownloadProjectService.withBleed(it, bleed, slug)
                 }.let {
                     // An existing URL is handed to the service together with the order id, so the
                     // service can reuse it.

@@ -30,14 +30,15 @@ class ProfileActivity : SearchContainerActivity() {
         }
 
         if (savedInstanceState == null) {
-            val userId = userId
+            // The user and the list position come as the "item" and "index" extras
+            val userId = itemExtra
 
             // Without a user id there is nothing to show, so the activity closes instead of
             // opening an empty screen.
             if (userId != null) {
                 val fragment = Screen.FRIEND_PROJECTS.create()
                 fragment.withStringId(userId)
-                fragment.withIndex(index)
+                fragment.withIndex(intent?.extras?.get("index") as? Int)
                 showFragment(fragment)
             } else {
                 finish()

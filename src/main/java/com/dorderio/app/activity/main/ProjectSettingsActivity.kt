@@ -8,9 +8,10 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.ApiEnvironment
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.cache
+import com.dorderio.app.model.updateProjectInCaches
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.companyId
@@ -55,7 +56,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
 
     override val layoutId = R.layout.activity_project_settings
 
-    override fun setupTestKeys(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         projectSettings.textField.projectName.set(nameField)
         projectSettings.textField.description.set(descriptionField)
         projectSettings.switch.public.set(publicSwitch)
@@ -64,8 +65,8 @@ class ProjectSettingsActivity : ToolbarActivity() {
     }
 
     // Saves changed settings on the way out; the activity finishes once the request completes
-    override fun interceptBack(): Boolean {
-        if (super.interceptBack())
+    override fun handleBackPressed(): Boolean {
+        if (super.handleBackPressed())
             return true
 
         if (supportFragmentManager.backStackEntryCount > 0)
@@ -97,6 +98,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
             .put("is_team_shared", teamShared)
 
         FirestarterK<JSONObject>(
+            lifecycleScope,
             endpoint = "brand/companies/%1\$s/designs/%2\$s".format(companyId(), project.encodedId),
             params = json.toRequestBody(),
             env = ApiEnvironment.businessApiUrl(),
@@ -121,7 +123,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
                 project.isTeamShared = teamShared
             }
 
-            cache(project)
+            updateProjectInCaches(this, project)
 
             // The activity finishes whether or not the update succeeded, so unsaved edits are
             // dropped on failure.

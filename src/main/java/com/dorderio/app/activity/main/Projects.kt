@@ -1,31 +1,385 @@
 package com.dorderio.app.activity.main
 
-import androidx.fragment.app.Fragment
+import android.os.Bundle
+import android.view.View
+import com.dorderio.app.Screen
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.MediaItem
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.ProjectActionHandlerV
+import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.openProject
+import com.dorderio.app.utilities.projectFrom
+import com.dorderio.app.utilities.showUnknownError
 import com.dorderio.app.utilities.sizeInMb
+import com.dorderio.app.fragments.tour.PdfEditingEntryPoint
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.recycler.RecyclerItemHolder
+import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.Searchable
 import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.runOnMain
+import app.ui.TextMatcher
+import org.json.JSONArray
+import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToLong
 import com.dorderio.core.util.ref
 
-class Projects : Fragment() {
+/**
+ * Base of the screens that list projects (designs, imported PDFs and video projects): loads them
+ * page by page through [fetchItems], parses the server's entries with [parseProject], and keeps
+ * the search text, the open folder and the item an action was picked for.
+ */
+abstract class Projects : RecyclerScreenFragment<MediaItem>() {
+
+    /** Name the screen is reported under in analytics. */
+    open val trackingName: String
+        get() = defaultTrackingName
+
+    val defaultTrackingName: String
+        get() = (screen as? Screen)?.name?.lowercase()?.replace('_', ' ') ?: javaClass.simpleName
+
+    /** Where an export or import was started from, for analytics. */
+    open val via: String
+        get() = trackingName
+
+    open val viaSuffix: String
+        get() = via
+
+    open var searchQuery: String = ""
+
+    /** The search text, under the name search hosts read it. */
+    open val query: String
+        get() = searchQuery
+
+    open fun setQuery(query: String) {
+        searchQuery = query
+    }
+
+    /** Format of the file being imported to PDF, if any. */
+    open var pdfFormat: ConvertToPdfService.Format? = null
+
+    open var format: ConvertToPdfService.Format?
+        get() = pdfFormat
+        set(value) {
+            pdfFormat = value
+        }
+
+    open var selectedPage: Int? = null
+
+    /** A PDF edit waits for a permission answer. */
+    open var pendingPdfEdit: Boolean = false
+
+    open var awaitingPermissionResult: Boolean
+        get() = pendingPdfEdit
+        set(value) {
+            pendingPdfEdit = value
+        }
+
+    open var pendingViewId: Int? = null
+
+    /** Whether a file pick offers every supported format rather than PDFs only. */
+    var allSupportedFormats = false
+
+    open fun setAllSupportedFormats(value: Boolean) {
+        allSupportedFormats = value
+    }
+
+    open val isPdfOnly: Boolean
+        get() = showsPdfsOnly()
+
+    /** The screen was opened from the create flow. */
+    open var fromCreateFlow = false
+
+    /** The folder whose entries are shown; 0 is the root. */
+    open val currentFolderId: Long
+        get() = 0L
+
+    open val searchDelay: Long
+        get() = 200L
+
+    /** Layout of the screen; 0 takes the plain list layout. */
+    open val layoutId: Int
+        get() = 0
+
+    override fun layoutId(): Int = layoutId
+
+    open val selectionMode: ProjectViewHolder.SelectionMode
+        get() = ProjectViewHolder.SelectionMode.NONE
+
+    /** The item an action (export, merge, share, ...) was picked for. */
+    var selectedItem: MediaItem? = null
+
+    /** The item whose options were opened last. */
+    var actionProject: MediaItem? = null
+
+    var exportFormat: ExportFormat? = null
+
+    var openAfterExport = false
+
+    /** Set while bus events are to be left to the base handlers only. */
+    var ignoreEvents = false
+
+    /** Template permissions of company templates, by template id. */
+    val templateRestrictions = HashMap<Long, JSONObject>()
+
+    /** Entries added here that the server has not listed yet. */
+    private val pendingEntries = LinkedHashSet<MediaItem>()
+
+    val currentDataKey: String
+        get() = dataKey
+
+    val searchType: String
+        get() = dataKey
+
+    val isReloadable: Boolean
+        get() = isEmpty()
+
+    val isListEmpty: Boolean
+        get() = isEmpty()
+
+    val recyclerItems: List<MediaItem>
+        get() = items
+
+    override val headerCount: Int
+        get() = foldersViewCount()
+
+    override val showsEmptyView: Boolean
+        get() = showsEmptyText()
+
+    override val emptyMessageRes: Int
+        get() = emptyTextId().takeIf { it != 0 } ?: super.emptyMessageRes
+
+    override val refreshOnResume: Boolean
+        get() = shouldFetch()
+
+    override fun getLayoutResId(viewType: Int): Int = R.layout.item_project
+
+    override fun getItemLayoutId(viewType: Int): Int = getLayoutId(viewType)
+
+    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<MediaItem> =
+        if (isSpecialViewType(viewType)) createDefaultViewHolder(v, viewType) else ProjectViewHolder(this, v)
+
+    /** Header, footer, loading and empty rows use negative view types. */
+    fun isSpecialViewType(viewType: Int): Boolean = viewType < 0
+
+    fun isAdItem(item: MediaItem): Boolean = item.asset != null
+
+    fun matchesSearch(text: String): Boolean = TextMatcher.matchesQuery(text, searchQuery)
+
+    open fun showsBanners() = true
+
+    open fun showsDateHeaders() = true
+
+    open fun isUserLibrary() = false
+
+    open fun editable() = false
+
+    open fun showsPdfsOnly() = false
+
+    open fun onBottomBarHeightChanged(bottom: Int) = Unit
+
+    /** Rows of folders shown above the projects. */
+    open fun foldersViewCount(): Int = 0
+
+    open fun showsEmptyText(): Boolean = true
+
+    /** Text shown when the list is empty; 0 for the default. */
+    open fun emptyTextId(): Int = 0
+
+    open fun showsFab(): Boolean = false
+
+    open fun canLoadFromServer(): Boolean = isSignedIn()
+
+    open fun isRefreshEnabled(): Boolean = canLoadFromServer()
+
+    /** Whether the shown data is old enough to be loaded again. */
+    open fun shouldFetch(): Boolean = canLoadFromServer() && needsRefresh(dataKey)
+
+    /** Whether there are entries that need no server, such as local PDFs and videos. */
+    open fun hasLocalItems(): Boolean = !getItemsOrNull().isNullOrEmpty()
+
+    /** Whether template data has to be loaded before the projects. */
+    open fun needsTemplateData(): Boolean = false
+
+    open suspend fun loadTemplateData() = Unit
+
+    fun hasBottomNavigation(): Boolean = activity?.findViewById<View>(R.id.bottomNavigation)?.visibility == View.VISIBLE
+
+    open fun onVisibleToUserChanged(isVisibleToUser: Boolean) = Unit
+
+    override fun onVisibilityChanged(isVisibleToUser: Boolean) = onVisibleToUserChanged(isVisibleToUser)
+
+    /** Sets up the views once the list exists. */
+    open fun setUpViews(savedInstanceState: Bundle?) = Unit
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
+        setUpViews(savedInstanceState)
+    }
+
+    fun saveSearchState(outState: Bundle) {
+        outState.putString(Searchable.QUERY_KEY, searchQuery)
+    }
+
+    fun restoreSearch(arguments: Bundle?, savedInstanceState: Bundle?) {
+        val query = savedInstanceState?.getString(Searchable.QUERY_KEY) ?: arguments?.getString(Searchable.QUERY_KEY)
+        if (query != null)
+            searchQuery = query
+    }
+
+    /** The project of a server entry, or null to leave the entry out. */
+    open fun createProject(dataKey: String, joProject: JSONObject): Project? = projectFrom(joProject)
+
+    open fun parseProject(dataKey: String, joProject: JSONObject): Project? = createProject(dataKey, joProject)
+
+    /** Shows a page of server entries; see [onProjectsLoaded]. */
+    fun loadProjects(refresh: Boolean, dataKey: String, jaProjects: JSONArray?) =
+        onProjectsLoaded(refresh, dataKey, jaProjects)
+
+    /**
+     * Shows a page of server entries: a refresh replaces the list, a later page is appended.
+     * Pages loaded for another data key than the one shown now are dropped.
+     */
+    open fun onProjectsLoaded(refresh: Boolean, dataKey: String, jaLoadedProjects: JSONArray?) {
+        val projects = ArrayList<MediaItem>()
+        if (jaLoadedProjects != null) {
+            for (i in 0 until jaLoadedProjects.length()) {
+                val joProject = jaLoadedProjects.optJSONObject(i) ?: continue
+                parseProject(dataKey, joProject)?.let { projects += it }
+            }
+        }
+
+        if (dataKey == this.dataKey) {
+            pendingEntries.removeAll(projects.toSet())
+            if (refresh)
+                setItems(projects)
+            else
+                add(items.size, projects.filter { it !in items })
+            updateDataAge(dataKey)
+        }
+
+        onLoaded()
+    }
+
+    /** Ends the loading state once a request has been answered. */
+    fun onLoaded() {
+        finishRefresh()
+        updateEmptyState()
+    }
+
+    fun updateEmptyState() {
+        if (isEmpty())
+            notifyDataSetChanged()
+    }
+
+    fun pendingItems(): List<MediaItem> = pendingEntries.toList()
+
+    /** Puts [item] in place of the entry matching [predicate], or adds it at [index]. */
+    fun addItem(item: MediaItem, index: Int, predicate: (MediaItem) -> Boolean) {
+        pendingEntries += item
+        replaceWithOrAdd(item, index, predicate)
+    }
+
+    /** Moves the entry matching [predicate] to [index] as [item], or inserts it there. */
+    fun insertItem(item: MediaItem, index: Int, predicate: (MediaItem) -> Boolean) {
+        pendingEntries += item
+        updateToOrAdd(item, index, predicate)
+    }
+
+    /** Moves the entry matching [predicate] to [index] as [item]; false when there is none. */
+    fun moveItem(item: MediaItem, index: Int, predicate: (MediaItem) -> Boolean): Boolean =
+        updateTo(item, index, predicate)
+
+    fun removeItemsWhere(predicate: (MediaItem) -> Boolean): List<MediaItem> = removeAll(predicate)
+
+    fun adapterPosition(index: Int): Int = getViewPosition(index)
+
+    fun scrollTo(viewPosition: Int) = scrollToPosition(viewPosition)
+
+    fun scrollToWithOffset(viewPosition: Int, offset: Int) = scrollToPosition(viewPosition, offset)
+
+    /** Adds [project] or updates its entry; [moveToTop] moves it to the front. */
+    open fun addOrUpdateProject(project: MediaItem, moveToTop: Boolean) {
+        if (moveToTop)
+            updateToOrAdd(project, 0) { it == project }
+        else
+            replaceWithOrAdd(project, 0) { it == project }
+    }
+
+    /** Takes a deleted or moved [project] off the list. */
+    open fun onProjectRemoved(project: MediaItem) {
+        pendingEntries -= project
+        remove(project)
+    }
+
+    open fun onProjectClick(project: MediaItem) = openProject(project)
+
+    /** Handles a tap on the project at [position]; true when it was handled. */
+    open fun onProjectClick(position: Int, project: MediaItem): Boolean {
+        onProjectClick(project)
+        return true
+    }
+
+    fun openProject(project: MediaItem) {
+        val activity = activity ?: return
+        when (project) {
+            is Project -> activity.openProject(project)
+            is VideoProject -> project.getFirstPlayablePart()?.let { part -> project.openInEditor(activity, part) }
+        }
+    }
+
+    fun showProject(project: MediaItem) {
+        val index = items.indexOf(project)
+        if (index >= 0)
+            scrollTo(adapterPosition(index))
+        openProject(project)
+    }
+
+    fun pickPdf() {
+        (this as? PdfEditingEntryPoint)?.requestPdf()
+    }
+
+    fun finishScreen() = closeScreen()
+
+    fun showProgressDialog(message: Int, title: Int) = showProgress(message, title)
+
+    fun dismissProgress() = dismissProgressDialog()
+
+    /** Handles the bus events every projects list follows. */
+    open fun onEventMainThread(event: BusEvent) {
+        when (event.command) {
+            // The sender passes its hash code, so it skips its own list.
+            "cmdUpdateProjects" -> if (event.number != hashCode()) {
+                invalidateCache()
+                refresh()
+            }
+            "cmdNotifyProjectsChanged" -> notifyItemsChanged()
+        }
+    }
+
+    fun errorAlert(error: Throwable) {
+        logThrowable(6, error)
+        showUnknownError(activity)
+    }
+
     private fun duplicateProject(project: VideoProject, position: Int) {
         doAsync {
             val error: Throwable? = try {
                 val copy = VideoProject()
-                copy.updateTitle(
-                    if (project.title.startsWith(project.defaultTitle))
+                // The title setter numbers the copy ("name-1", "name-2", ...) when the name is taken
+                copy.title = if (project.title.startsWith(project.defaultTitle))
                         copy.defaultTitle
                     else
                         // Drop a trailing "-<number>" suffix so copies don't stack numbers
                         project.title.let { if (Regex(".+?-[0-9]+").matches(it)) it.substringBeforeLast('-') else it }
-                )
                 copy.lastModifiedMs = project.lastModifiedMs
                 copy.version = project.version
 
@@ -34,9 +388,9 @@ class Projects : Fragment() {
                     // The fragment can be gone while this runs in the background; the task then
                     // ends without saving or adding the copy.
                     val activity = ref.get()?.activity ?: return@doAsync
-                    if (project.hasVideoFile(activity, extension)) {
-                        val videoFile = project.videoFile(ref.get()?.activity ?: return@doAsync, extension)
-                        val copyFile = copy.videoFile(ref.get()?.activity ?: return@doAsync, extension)
+                    val videoFile = project.getAssembledVideoFile(activity, extension)
+                    if (videoFile.exists()) {
+                        val copyFile = copy.getAssembledVideoFile(ref.get()?.activity ?: return@doAsync, extension)
                         // Overwrite is on, so a file already at the copy's path is replaced rather
                         // than failing the duplicate.
                         videoFile.copyTo(copyFile, true)
@@ -48,12 +402,13 @@ class Projects : Fragment() {
 
                 // Each part is cloned so edits to the duplicate don't change the source project's
                 // parts.
-                copy.parts = project.parts.map { it.clone() }
+                copy.parts = project.parts.mapTo(ArrayList()) { it.clone() }
 
                 copy.thumbnailContent = project.thumbnailContent
 
-                // Saved without a new timestamp so the copy keeps the source's modification time.
-                copy.save(includeTimeStamp = false)
+                // Saved without a new timestamp so the copy keeps the source's modification time;
+                // a new project goes to the top of the saved list.
+                copy.saveToPreferences(moveToTop = true, updatedContent = false)
 
                 runOnMain { add(position, copy) }
                 null

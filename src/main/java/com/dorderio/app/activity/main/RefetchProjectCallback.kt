@@ -1,8 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.updateProjectCache
-import com.dorderio.app.utilities.isOfflineMode
+import com.dorderio.app.model.updateProjectInCaches
 
 suspend fun DesignEditorActivity.refetchProjectCallback(project: Project?, alwaysProceed: Boolean, andDo: () -> Unit) {
     DesignEditorActivity.updateProject(this, project)
@@ -24,7 +23,7 @@ suspend fun DesignEditorActivity.refetchProjectCallback(project: Project?, alway
 
         refreshProjectUi()
 
-        updateProjectCache(this, project, projectContent, true, !isOfflineMode())
+        updateProjectInCaches(this, project, fromInsideEditor = true)
     }
 
     // Script calls only go out once a web view has finished loading.

@@ -1,8 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.Dorderio
-import com.dorderio.app.concatWithMethodType
-import com.dorderio.app.concatWithMethodTypeSuffix
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
@@ -29,9 +27,9 @@ import org.json.JSONObject
 private suspend fun CoroutineScope.requestOrderFirestarterK(
     env: String, endpoint: String, method: MethodType, params: a0_2,
     doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean,
-    cookies: ((Cookie) -> Cookie?), completion: suspend CoroutineScope.(json: ApiResponse<JSONObject>?) -> Unit
+    cookies: (okhttp3.Request.Builder.() -> Unit)?, completion: suspend CoroutineScope.(json: ApiResponse<JSONObject>?) -> Unit
 ) {
-    Analytics.logToConsole(env.concatWithMethodType(endpoint, " ", method), "#26A69A")
+    Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
     val json = Dorderio.repository.api.sendRequest(
         JSONObject::class,
@@ -61,7 +59,7 @@ private suspend fun CoroutineScope.requestOrderFirestarterK(
             if (error is CancellationException) throw error
             logThrowable(6, error)
         }
-        val logMessage = endpoint.concatWithMethodTypeSuffix(" ", method, ": ", message)
+        val logMessage = "$endpoint $method: $message"
         exception.logThrowable(logMessage)
 
         // Only parsing failures are passed on to the completion, anything else is rethrown

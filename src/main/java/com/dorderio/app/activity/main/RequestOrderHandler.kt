@@ -6,7 +6,7 @@ import com.dorderio.app.network.isUnrecoverable
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.cutOut
 import com.dorderio.app.utilities.offerSupport
-import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.showError
 import com.dorderio.core.util.stackTraceString
 import com.dorderio.core.util.toObject
 import org.json.JSONObject
@@ -56,13 +56,13 @@ internal class RequestOrderHandler(
             printOrder.productType = if (productType != null && productType in types)
                 productType
             else
-                types.E2()
+                types.first()
 
             // The order is incomplete, so options are fetched again, and the earlier choices are
             // reapplied afterwards.
-            activity.requestPrintOptions(
+            activity.update(
                 printOrder,
-                completionBlock = { _, _ ->
+                andDo = { _, _ ->
                     // Restore the selections made before the order was reloaded
                     if (subProductType != null) {
                         activity.printOrder?.subProductType = subProductType
@@ -77,9 +77,7 @@ internal class RequestOrderHandler(
                         activity.printOrder?.size = size
                     }
                     if (paperSize != null) {
-                        // The saved paperSize value is restored into paperFormat, not into
-                        // paperSize.
-                        activity.printOrder?.paperFormat = paperSize
+                        activity.printOrder?.paperSize = paperSize
                     }
                     if (sideType != null) {
                         activity.printOrder?.sideType = sideType
@@ -88,13 +86,13 @@ internal class RequestOrderHandler(
                         activity.printOrder?.quantity = quantity
                     }
                     activity.printOrder?.let {
-                        activity.updateOrder(it)
+                        activity.update(it)
                     }
                 }
             )
         } else {
             if (response.status.isUnrecoverable()) {
-                activity.showErrorMessage()
+                activity.showError()
                 activity.finish()
             } else when (response.status) {
                 // 406 and 412 mean printing is unsupported, which is reported without offering

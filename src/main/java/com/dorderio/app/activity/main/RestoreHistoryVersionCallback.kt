@@ -22,7 +22,7 @@ suspend fun DesignEditorActivity.restoreHistoryVersionCallback(
 ) {
     DesignEditorActivity.prepareForRestore(this)
 
-    showAlert(alertCompat(this, R.string.this_design_has_unsaved_changes_from_the_last_time_you_worked_on_it_etc, R.string.restore_previous_changes_q) {
+    alertCompat(this, R.string.this_design_has_unsaved_changes_from_the_last_time_you_worked_on_it_etc, R.string.restore_previous_changes_q) {
         positiveButton(R.string.restore_changes) {
             info("Restoring version $version")
             // The restored state counts as a new version, one past the current one.
@@ -38,7 +38,7 @@ suspend fun DesignEditorActivity.restoreHistoryVersionCallback(
             activity.lifecycleScope.launch(backgroundDispatcher()) { deletePageCallback(page) }
             removeValue(userPrefs(), "prefsKeyLatestVersionStoredForId_" + page.id())
         }
-    }, editor.button.restore.key, editor.button.discard.key)?.let {
+    }.showAlert(editor.button.restore.key, editor.button.discard.key)?.let {
         // The page is recorded only when the alert was actually shown.
         restorePromptedPageIds.add(page.id())
     }

@@ -40,12 +40,12 @@ private fun Projects.saveDuplicatedProject(position: Int, duplicate: VideoProjec
             } catch (t: CancellationException) {
                 throw t
             } catch (t: Throwable) {
-                Exception("${listTypeToken.type} cannot be deserialized from $all", t).error()
+                error(Exception("${listTypeToken.type} cannot be deserialized from $all", t))
 
                 null
             }
         } else {
-            Exception("${listTypeToken.type} cannot be deserialized from $all", t).error()
+            error(Exception("${listTypeToken.type} cannot be deserialized from $all", t))
             null
         }
     }
@@ -71,12 +71,12 @@ private fun Projects.saveDuplicatedProject(position: Int, duplicate: VideoProjec
                 } catch (t: CancellationException) {
                     throw t
                 } catch (t: Throwable) {
-                    Exception("${listTypeToken.type} cannot be deserialized from []", t).error()
+                    error(Exception("${listTypeToken.type} cannot be deserialized from []", t))
 
                     null
                 }
             } else {
-                Exception("${listTypeToken.type} cannot be deserialized from []", t).error()
+                error(Exception("${listTypeToken.type} cannot be deserialized from []", t))
                 null
             }
         }

@@ -14,7 +14,6 @@ import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
-import kotlin.reflect.typeOf
 import kotlinx.coroutines.withContext
 import okhttp3.RequestBody as a0_2
 import org.json.JSONException
@@ -25,11 +24,11 @@ import org.json.JSONObject
  * main dispatcher.
  */
 @Suppress("UNCHECKED_CAST")
-class ScheduleNewRequest(val env: String, val endpoint: String, val method: MethodType, val params: a0_2, val doNotAppendCredentials: Boolean, val parseErrorResponse: Boolean, val ignore403: Boolean, val doubleTimeouts: Boolean, val grabRedirectUrl: Boolean, val cookies: (Map<String, String>?) -> Unit, val completion: suspend (ApiResponse<JSONObject>) -> Unit) {
+class ScheduleNewRequest(val env: String, val endpoint: String, val method: MethodType, val params: a0_2, val doNotAppendCredentials: Boolean, val parseErrorResponse: Boolean, val ignore403: Boolean, val doubleTimeouts: Boolean, val grabRedirectUrl: Boolean, val cookies: (okhttp3.Request.Builder.() -> Unit)?, val completion: suspend (ApiResponse<JSONObject>) -> Unit) {
     suspend operator fun invoke() {
         Analytics.logToConsole("$env$endpoint $method", "#26A69A")
         // A type token is only needed for types the API layer can't parse on its own
-        val apiResponse = Dorderio.repository.api.sendRequest(JSONObject::class, if (typeOf<JSONObject>() in allowedTypes) null else object : TypeToken<JSONObject>() { }, endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null) as ApiResponse<JSONObject>
+        val apiResponse = Dorderio.repository.api.sendRequest(JSONObject::class, if (JSONObject::class in allowedTypes) null else object : TypeToken<JSONObject>() { }, endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null) as ApiResponse<JSONObject>
 
         // A failure inside the completion is logged with a description of the response instead of
         // being swallowed.

@@ -217,7 +217,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
      * The list also counts as empty when it holds only the synthetic App.THIS "add" item, which
      * setItems appends.
      */
-    override fun isEmpty(): Boolean = super.isEmpty() || items.lastOrNull()?.app == App.THIS
+    override fun isEmpty(): Boolean = super.isEmpty() || items.lastOrNull()?.network == App.THIS
 
     fun currentTargets(): List<SocialTarget> = targets2.toList()
 
@@ -231,7 +231,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             lifecycleScope.launchMain {
                 // The link field stays visible for an edited post that already has a link, even if
                 // no selected target supports links.
-                val linkVisibility = if (isEditing && post!!.link.isNotEmpty() || items.any { it.app.supportsLink })
+                val linkVisibility = if (isEditing && post!!.link.isNotEmpty() || items.any { it.network.supportsLink })
                     View.VISIBLE
                 else
                     View.GONE
@@ -239,7 +239,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 linkDivider.visibility = linkVisibility
                 linkField.visibility = linkVisibility
 
-                val captionVisibility = if (items.any { it.app.supportsCaption }) View.VISIBLE else View.GONE
+                val captionVisibility = if (items.any { it.network.supportsCaption }) View.VISIBLE else View.GONE
 
                 captionDivider.visibility = captionVisibility
                 captionNetworksLayout.visibility = captionVisibility
@@ -251,7 +251,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                     captionField.setTextRes(R.string.posted_by_the_dorderio_scheduling_engine_check_it_out_at_dorderio_com)
                 }
 
-                val pinterestTargets = items.filter { it.app == App.PINTEREST }
+                val pinterestTargets = items.filter { it.network == App.PINTEREST }
 
                 boardNetworksLayout.visibility = if (pinterestTargets.isNotEmpty()) View.VISIBLE else View.GONE
                 boardField.visibility = if (pinterestTargets.size == 1) View.VISIBLE else View.GONE
@@ -348,7 +348,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                     textField.setText(p.text)
                     captionField.setText(p.caption)
 
-                    if (isEditing || p.targets.any { it.app.supportsLink })
+                    if (isEditing || p.targets.any { it.network.supportsLink })
                         linkField.setText(p.link)
 
                     boardField.setText(p.boards.firstOrNull()?.name)
@@ -395,7 +395,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
 
             boardField.setOnTouchListener { v, e ->
                 if (e.action == MotionEvent.ACTION_UP) {
-                    items.firstOrNull { it.app == App.PINTEREST }?.let { pickBoard(it) }
+                    items.firstOrNull { it.network == App.PINTEREST }?.let { pickBoard(it) }
                     v.performClick()
                     true
                 } else {
@@ -421,7 +421,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             submitButton.setOnClickListener {
                 TextFields.clearErrors(captionField, linkField, textField)
 
-                val needsCaption = targets2.any { it.app.supportsCaption }
+                val needsCaption = targets2.any { it.network.supportsCaption }
                 val caption = if (needsCaption) captionField.textString() else ""
                 val link = linkField.textString()
                 val text = textField.textString()
@@ -468,7 +468,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                     }
                     // Reminder-only networks depend on a push notification, so they need a push
                     // token on this device.
-                    targets2.any { !it.app.supportsPublishing && !it.app.supportsScheduling && pushToken == null } -> {
+                    targets2.any { !it.network.supportsPublishing && !it.network.supportsScheduling && pushToken == null } -> {
                         alertCompat(R.string.your_device_is_currently_unable_to_receive_push_notifications_etc) {
                             okButton { }
                         }
@@ -503,7 +503,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                     linkField.isEnabled = true
                     boardField.isEnabled = true
 
-                    if (targets2.none { it.app.supportsLink })
+                    if (targets2.none { it.network.supportsLink })
                         linkField.setText(null)
 
                     timeText.visibility = View.GONE
@@ -613,7 +613,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 }
 
                 if (app != null) {
-                    targets2.addAll(savedSocialTargets().filter { it.app == app })
+                    targets2.addAll(savedSocialTargets().filter { it.network == app })
                 }
             }
 
@@ -661,7 +661,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         val item = items[position]
 
         if ((selectedIndex >= 0 || items.size != 1) && position != items.lastIndex) {
-            if (!item.app.supportsPublishing && !item.app.supportsScheduling)
+            if (!item.network.supportsPublishing && !item.network.supportsScheduling)
                 v.showTip(R.string.reminders)
             else
                 v.showTipText(item.name)
@@ -776,7 +776,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 // The child order matches the order of the Pinterest items that setItems used to
                 // inflate them. A missing index gives a null child, which is skipped.
                 val child = multipleBoardsLayout.getChildAt(
-                    items.filter { it.app == App.PINTEREST }.indexOfFirst { it.id == board.targetId }
+                    items.filter { it.network == App.PINTEREST }.indexOfFirst { it.id == board.targetId }
                 )
 
                 if (child != null) {
@@ -869,7 +869,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
     private fun App.availableLength(limit: Int): Int =
         if (!supportsLink && linkField.textString().isNotEmpty()) limit - linkField.textString().length - 1 else limit
 
-    private fun isLinkedInPage(target: SocialTarget) = target.app == App.LINKEDIN && target.isPage
+    private fun isLinkedInPage(target: SocialTarget) = target.network == App.LINKEDIN && target.isPage
 
     private fun canUseNewVersion() = isEditing && isTimeChanged && !regenerateImage
 
@@ -1053,8 +1053,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         // This keeps the limit of each selected network, reduced by the link when one applies. The
         // counter shows the distance to the first limit only, but the error names the first limit
         // that is exceeded.
-        val limits = SocialTarget.textLimits
-            .filter { limit -> targets2.any { it.app == limit.first } }
+        val limits = SocialTarget.allCharacterLimits
+            .filter { limit -> targets2.any { it.network == limit.first } }
             .map { it.first to it.first.availableLength(it.second) }
 
         if (limits.isNotEmpty()) {
@@ -1109,11 +1109,11 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             // when the Facebook session is missing or its token matches no current target of that
             // app; Twitter is always kept, and other networks are dropped.
             targets = targets2.filterTo(LinkedHashSet()) { target ->
-                if (anyTimeBefore(target.expiry)) {
-                    when (target.app) {
+                if (anyTimeBefore(target.expires)) {
+                    when (target.network) {
                         App.FACEBOOK -> withOauthFacebookApp {
                             !isFacebookLoggedIn() || currentTargets.none {
-                                it.app == target.app && it.token == facebookAccessToken()!!.token
+                                it.network == target.network && it.token == facebookAccessToken()!!.token
                             }
                         } == true
                         App.TWITTER -> true
@@ -1302,7 +1302,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         // Each target carries its own copy of the caption, link, text and design dimensions. The
         // token and secret are included only when the target has a token.
         for (target in targets2) {
-            val targetJson = JSONObject().put("social_network_type", target.app.toSerializedName())
+            val targetJson = JSONObject().put("social_network_type", target.network.toSerializedName())
 
             if (target.id.isNotEmpty()) {
                 targetJson.put("social_network_id", target.id)
@@ -1421,7 +1421,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         override fun bind(position: Int, item: SocialTarget) {
             // Reminder-only networks have no profile picture. Any pending load is cancelled so a
             // late image does not replace the icon in a reused cell.
-            if (!item.app.supportsPublishing && !item.app.supportsScheduling) {
+            if (!item.network.supportsPublishing && !item.network.supportsScheduling) {
                 // Reminder-only networks show a notification icon instead of the profile picture
                 this@SchedulePostActivity.cancelImageLoad(image)
                 image.setImageDrawable(
@@ -1437,11 +1437,11 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 })
             }
 
-            networkIcon.setImageResource(item.app.iconRes)
+            networkIcon.setImageResource(item.network.iconRes)
             networkIcon.backgroundRes(
-                if (item.app == App.FACEBOOK) R.drawable.solid_circle_black else R.drawable.solid_circle_black_stroke
+                if (item.network == App.FACEBOOK) R.drawable.solid_circle_black else R.drawable.solid_circle_black_stroke
             )
-            networkIcon.background.applyTint(itemView.colorOf(item.app.colorRes), 0, itemView.context, true)
+            networkIcon.background.applyTint(itemView.colorOf(item.network.colorRes), 0, itemView.context, true)
         }
     }
 }

@@ -13,7 +13,6 @@ import com.dorderio.core.util.getMainDispatcher
 import com.dorderio.core.util.logThrowable
 import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
-import kotlin.reflect.typeOf
 import kotlinx.coroutines.withContext
 import okhttp3.Cookie
 import okhttp3.RequestBody as a0_2
@@ -34,7 +33,7 @@ suspend fun sendActionRequest(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: (List<Cookie>) -> Unit,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -42,7 +41,7 @@ suspend fun sendActionRequest(
     val r = Dorderio.repository.api.sendRequest(
         JSONObject::class,
         // Types the API already handles need no type token
-        if (getAllowedTypes().contains(typeOf<JSONObject>())) null else JsonObjectTypeToken(),
+        if (getAllowedTypes().contains(JSONObject::class)) null else JsonObjectTypeToken(),
         endpoint = endpoint,
         params = params,
         env = env,
@@ -68,7 +67,7 @@ suspend fun sendActionRequest(
         // describeResponse may itself throw; the log then falls back to "Invalid result" rather
         // than losing the original error.
         val s = try {
-            r.describeResponse
+            describeResponse(r)
         } catch (t: CancellationException) {
             throw t
         } catch (t: Throwable) {

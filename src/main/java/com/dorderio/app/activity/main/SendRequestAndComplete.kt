@@ -33,7 +33,7 @@ suspend fun sendRequestAndComplete(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: Function1<*, *>?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
     Analytics.instance.logToConsole("$env$endpoint $method", "#26A69A")

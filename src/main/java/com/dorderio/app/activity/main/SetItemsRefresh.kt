@@ -9,6 +9,6 @@ class SetItemsRefresh(private val wasEmpty: Boolean, private val activity: Sched
         if (wasEmpty != activity.isEmpty())
             activity.reload()
 
-        activity.updateMenu()
+        activity.invalidateOptionsMenu()
     }
 }

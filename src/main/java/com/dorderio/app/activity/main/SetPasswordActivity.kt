@@ -77,9 +77,10 @@ class SetPasswordActivity : ToolbarActivity() {
             lifecycleScope.launch {
                 setProgressVisibility(View.VISIBLE)
 
-                // An absent token still goes through as "invalid", so the server rejects it and
-                // the user gets the expired-link message instead of a crash.
-                val result = Dorderio.userRepository.resetPassword(token ?: "invalid", password, repeatPassword)
+                // The reset token comes as the "item" extra. An absent token still goes through as
+                // "invalid", so the server rejects it and the user gets the expired-link message
+                // instead of a crash.
+                val result = Dorderio.userRepository.resetPassword(itemExtra ?: "invalid", password, repeatPassword)
 
                 setProgressVisibility(View.GONE)
 

@@ -26,6 +26,8 @@ import com.dorderio.app.network.fetchBillingManagementUrl
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.*
+import com.dorderio.app.utilities.defaultPrefs
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.utilities.test.editProfile
 import com.dorderio.app.utilities.test.settings
 import com.dorderio.businesscards.R
@@ -102,14 +104,14 @@ class SettingsActivity : Hilt_SettingsActivity() {
                 // Picking the language already in use does nothing: no request and no re-apply.
                 if (language.code != userLanguageCode()) {
                     if (isGuest()) {
-                        putPref(defaultPrefs(), "prefsKeyPreSignInLanguageCode", language.code)
+                        putValue(defaultPrefs(), "prefsKeyPreSignInLanguageCode", language.code)
                         applyLanguage(language.code, userCountryCode())
                     } else if (!isBusinessAccount() && !isTeamAccount() && !isEnterpriseAccount() && !isCompanyAdmin() &&
                         Cache.fieldErrors()?.get("language_code").isNullOrEmpty() &&
-                        prefBoolean(userPrefs(), "prefsKeyNew")
+                        getBoolean2(userPrefs(), "prefsKeyNew")
                     ) {
                         // New users without a saved profile keep the language locally until the profile is created
-                        putPref(userPrefs(), "prefsKeyPendingLanguageCode", language.code)
+                        putValue(userPrefs(), "prefsKeyPendingLanguageCode", language.code)
                         applyLanguage(language.code, userCountryCode())
                     } else {
                         showProgress(R.string.processing)
@@ -120,7 +122,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                 }
             }
             "cmdEditorJsBaseUrlChanged" ->
-                findPreference(R.string.key_editor_js_base_url)?.summary = prefString(defaultPrefs(), "prefsKeyEditorJsBaseUrl")
+                findPreference(R.string.key_editor_js_base_url)?.summary = getString(defaultPrefs(), "prefsKeyEditorJsBaseUrl")
             "cmdNotifyCreditChanged" ->
                 findPreference(R.string.key_credits)?.summary = formatNumber(creditBalance())
             "cmdNotifyProfileChanged" -> {
@@ -129,7 +131,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                         preference(R.string.key_change_language, R.string.language)?.summary = it.displayName
                     }
                 }
-                findPreference(R.string.key_email_notifications)?.summary = prefString(defaultPrefs(), "user_email")
+                findPreference(R.string.key_email_notifications)?.summary = getString(defaultPrefs(), "user_email")
             }
             "cmdNotifyProUnlocked" -> reload()
             "cmdUnitFilterSelected" ->
@@ -216,7 +218,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
         }
 
         val emailNotifications = preference(R.string.key_email_notifications, R.string.email_notifications)
-        emailNotifications?.summary = prefString(defaultPrefs(), "user_email")
+        emailNotifications?.summary = getString(defaultPrefs(), "user_email")
         setOnClick(emailNotifications) {
             // Address of the web page where the user manages their e-mail preferences
             suspend fun getUrl(emailToken: String, email: String? = null): String? {
@@ -231,7 +233,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                 }
                 // The path is appended directly to baseUrl, so baseUrl has to end with "/". The
                 // e-mail argument falls back to the stored user e-mail.
-                return "${baseUrl}email-preferences/$emailToken/${email ?: prefString(defaultPrefs(), "user_email")}?app=1"
+                return "${baseUrl}email-preferences/$emailToken/${email ?: getString(defaultPrefs(), "user_email")}?app=1"
             }
 
             if (onNewPlatform()) {
@@ -449,7 +451,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
             // Company plans take their name from the company. Otherwise the highest role found is
             // used, checked from Ultimate down to Business, and Pro+ is the fallback.
             plan?.summary = companyPlan ?: run {
-                val roles = prefStringSet(defaultPrefs(), "prefsKeyRoles")
+                val roles = defaultPrefs().stringSet("prefsKeyRoles")
                 when {
                     "ROLE_ULTIMATE" in roles -> "Ultimate"
                     "ROLE_ENTERPRISE" in roles -> "Enterprise"
@@ -480,7 +482,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
         val baseVersion = stringFormat(R.string.app_version_s_v_s_d, Labels.appName(), "6.1.5", 678)
         val version = if (ServerEnv.isProduction) baseVersion else when {
             ServerEnv.isStaging -> "$baseVersion\nstaging"
-            ServerEnv.hasOverride -> "$baseVersion\n${if (ServerEnv.isQa) "QA team" else "local dev"} (${prefString(defaultPrefs(), "prefsKeyEnvironmentOverride")})"
+            ServerEnv.hasOverride -> "$baseVersion\n${if (ServerEnv.isQa) "QA team" else "local dev"} (${getString(defaultPrefs(), "prefsKeyEnvironmentOverride")})"
             ServerEnv.isQa -> "$baseVersion\nQA (tap here to see environment setup in browser)"
             ServerEnv.isQc -> "$baseVersion\nQC (tap here to see environment setup in browser)"
             else -> "$baseVersion\ndev"
@@ -611,7 +613,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
     fun deleteAccount() {
         // If deletion was already confirmed in the app, the warning is skipped and the process is
         // finished directly.
-        if (prefBoolean(userPrefs(), "prefsKeyDeletedInApp"))
+        if (getBoolean2(userPrefs(), "prefsKeyDeletedInApp"))
             completeAccountDeletion()
         else {
             // White-label builds leave out the brand-specific first sentence.
@@ -665,7 +667,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
         showInputDialog(
             string(R.string.setting_editor_js_base_url_input),
             string(R.string.base_url),
-            text = prefString(defaultPrefs(), "prefsKeyEditorJsBaseUrl"),
+            text = getString(defaultPrefs(), "prefsKeyEditorJsBaseUrl"),
             inputType = 16
         ) { null }
     }
@@ -678,7 +680,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
         progress?.setCancelable(false)
 
         // Support state is reset unless a cancellation was already made in the app.
-        if (!prefBoolean(userPrefs(), "prefsKeyCancelledInApp"))
+        if (!getBoolean2(userPrefs(), "prefsKeyCancelledInApp"))
             resetSupport()
 
         FirestarterK(
@@ -717,9 +719,9 @@ class SettingsActivity : Hilt_SettingsActivity() {
         val prefs = userPrefs()
         // Order ids are pooled from active, cancelled, foreign and account-hold orders. Any one of
         // them counts.
-        val orderIds = activeOrderIds() + prefStringSet(prefs, "prefsKeyCancelledOrderIds") +
-                prefStringSet(prefs, "prefsKeyForeignOrderIds") +
-                prefStringSet(prefs, "prefsKeyAccountHoldOrderIds")
+        val orderIds = activeOrderIds() + prefs.stringSet("prefsKeyCancelledOrderIds") +
+                prefs.stringSet("prefsKeyForeignOrderIds") +
+                prefs.stringSet("prefsKeyAccountHoldOrderIds")
 
         // The user is blocked only when orders exist and an app is still subscribed. With orders
         // but no subscribed app, the user is sent to the Play Store, and the method still returns

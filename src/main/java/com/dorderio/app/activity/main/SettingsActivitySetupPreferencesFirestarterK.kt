@@ -5,7 +5,7 @@ import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
-import com.dorderio.app.network.describeFailure
+import com.dorderio.app.network.describeResult
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.settingsActivitySetupPreferencesFirestarterK
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((ApiResult<*>?) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend CoroutineScope.(ApiResult<JSONObject>?) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -75,7 +75,7 @@ internal suspend fun CoroutineScope.settingsActivitySetupPreferencesFirestarterK
         // GET: ...".
         val message = "$endpoint $method: " +
             try {
-                result.describeFailure()
+                describeResult(result)
             } catch (t: Throwable) {
                 // A cancellation raised while describing the failure still propagates instead of
                 // turning into "Invalid result".

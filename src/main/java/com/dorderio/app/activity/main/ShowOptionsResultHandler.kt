@@ -2,9 +2,9 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.MediaItem
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.updateProjectCache
+import com.dorderio.app.model.updateProjectInCaches
 import com.dorderio.app.network.ApiResult
-import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.showError
 
 import org.json.JSONObject
 
@@ -26,11 +26,11 @@ internal class ShowOptionsResultHandler(
             val isPrintable = json.getBoolean("is_printable")
             (project as Project).printable = isPrintable
 
-            updateProjectCache(projects.activity, project)
+            updateProjectInCaches(projects.activity, project)
             projects.showProjectOptions(project, restrictions)
         } else {
             projects.setMainProgressVisibility(8)
-            projects.showErrorMessage()
+            projects.showError()
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.squareup.picasso.Picasso
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -62,13 +63,13 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
             if (item.network.supportsPublishing || item.network.supportsScheduling) {
                 loadImage(item.imageUrl, imageView, modification = {
                     it.fit().centerCrop().transform(CircleTransformation("network"))
-                        .withPlaceholder(R.drawable.avatar_placeholder_circle)
+                        .placeholder(R.drawable.avatar_placeholder_circle)
                 })
                 nameView.text = item.name
             } else {
                 // Cancelling first keeps a pending avatar load from a recycled row from
                 // overwriting the bell icon.
-                cancelPicassoRequest(imageView)
+                Picasso.get().cancelRequest(imageView)
                 imageView.setImageDrawable(
                     this@SocialTargetPickerActivity.getDrawableRes(R.drawable.ic_notifications_24dp)
                         .tintDrawable(this@SocialTargetPickerActivity.iconColorInactive)
@@ -84,7 +85,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
                 }
             )
             networkIconView.background.colorize(
-                itemView.resolveColorOfView(item.network.getColorId()),
+                itemView.resolveColorOfView(item.network.colorRes),
                 0,
                 itemView.context,
                 true
@@ -102,7 +103,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
 
     override fun createViewHolder(v: View, viewType: Int) = ViewHolder(v)
 
-    override fun getContentLayoutId() = R.layout.activity_social_target_picker
+    override val contentLayoutId get() = R.layout.activity_social_target_picker
 
     override fun initViews(savedInstanceState: Bundle?) {
 
@@ -114,7 +115,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
     // Targets of the edited post together with all known accounts, limited to networks that can be targeted
     override fun getItemsOrNull(): List<SocialTarget> =
         ((scheduledPost?.targets ?: mutableSetOf()) + socialTargets())
-            .d6()
+            .distinct()
             .filter { it.network.canBeTarget() }
 
     /**
@@ -123,13 +124,13 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
      */
     override val isPro get() = false
 
-    override val shouldRefreshData get() = false
+    override fun shouldRefresh() = false
 
-    override val swipeRefreshEnabled get() = false
+    override fun canRefresh() = false
 
     override fun refreshFromNetwork() {}
 
-    override fun isItemSelected(position: Int) = selectedTargets.contains(items[position])
+    fun isItemSelected(position: Int) = selectedTargets.contains(items[position])
 
     override fun setItems(items: Collection<SocialTarget>?) {
         super.setItems(items)

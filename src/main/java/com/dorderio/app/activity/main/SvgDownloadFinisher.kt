@@ -8,5 +8,5 @@ import com.dorderio.app.utilities.hideProgress
 internal fun StickerViewEditorActivity.finishSvgDownload(downloadId: String) {
     hideProgress()
 
-    removeDownload(downloadId)
+    completeStickerDownload(downloadId)
 }

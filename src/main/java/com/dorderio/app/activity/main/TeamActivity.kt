@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.canSkipOnboarding
 import com.dorderio.app.utilities.getProject
 import com.dorderio.app.utilities.isOnboarding
 import com.dorderio.app.utilities.isTeamSetupOptional
-import com.dorderio.app.utilities.logEvent
+import com.dorderio.app.utilities.Analytics
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.applyEnvironment
 import com.dorderio.core.util.setArgs
@@ -22,10 +22,10 @@ class TeamActivity : SkippableContainerActivity() {
     override val layoutId: Int
         get() = if (isOnboarding() && canSkipOnboarding() || isTeamSetupOptional()) R.layout.activity_container_with_skip else R.layout.activity_container_toolbar
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        super.onCreate2(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
-        appBarLayout()?.applyEnvironment()
+        appBarLayout?.applyEnvironment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,7 +40,7 @@ class TeamActivity : SkippableContainerActivity() {
             else
                 showScreen(Screen.TEAM)
 
-            "manage_users".logEvent()
+            Analytics.logEvent("manage_users")
         }
 
         setTitle(R.string.collaborate_with_team)

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.SocialNotification
-import com.dorderio.app.model.updateFollowStatus
+import com.dorderio.app.model.updateFollowingStatus
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.utilities.showError
 import org.json.JSONObject
@@ -14,11 +14,11 @@ suspend fun NotificationsActivity.updateFollowStatusOnSuccess(activityRef: WeakR
     if (result.result?.has("success") == true) {
         activityRef.get()?.hideProgress()
         activityRef.get()?.refresh()
-        // Users are identified by their user id, anything else by its object id
-        val id = if (item.objectType == "USER") item.userId else item.objectId
+        // Users are identified by the follower's id, anything else by the item id
+        val id = if (item.objectType == "USER") item.followerId else item.itemId
         if (id != null) {
             // A null id skips the follow status update without any error.
-            updateFollowStatus(id, 3, true)
+            updateFollowingStatus(id, 3, true)
         }
     } else if (hideProgress()) {
         activityRef.get()?.showError()

@@ -6,7 +6,7 @@ import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.errorMessage
-import com.dorderio.app.network.jacksonAllowedTypes
+import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.errorDispatcher
 import com.dorderio.core.util.logThrowable
@@ -32,13 +32,13 @@ suspend fun updateOrderFirestarterK(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((Any?) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
     Analytics.logApiCall("$env$endpoint $method", "#26A69A")
-    val result = Dorderio.repository.api.send(
+    val result = Dorderio.repository.api.sendRequest(
         JSONObject::class,
-        if (JSONObject::class in jacksonAllowedTypes) null else JsonObjectTypeToken(),
+        if (JSONObject::class in allowedTypes) null else JsonObjectTypeToken(),
         endpoint,
         params,
         env,

@@ -27,16 +27,16 @@ class UpgradeTour : TourFragment() {
      * Page labels depend on how many tour pages are shown. With all pages the default label is
      * kept; with fewer pages only page 0 keeps it and every later page reads "4".
      */
-    override val pageNumber: String
-        get() = if (showsFewerTourPages())
-            if (page == 0) super.pageNumber else "4"
+    override fun getPageNumber(): String =
+        if (showsFewerTourPages())
+            if (page == 0) super.getPageNumber() else "4"
         else 
             if (showsAllTourPages())
-                super.pageNumber
+                super.getPageNumber()
             else if (page == 0)
                 "4"
             else if (page < 3)
-                super.pageNumber
+                super.getPageNumber()
             else
                 "${page + 2}"
     override val screen = Screen.TOUR_UPGRADE

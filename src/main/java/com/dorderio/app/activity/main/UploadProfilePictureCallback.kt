@@ -14,7 +14,7 @@ private class UploadProfilePictureCallback(
     suspend operator fun invoke(result: ApiResult<JSONObject>) {
         // A null body or a false flag both count as failure.
         if (result.result?.getBoolean("success") == true) {
-            val pictureUrl = normalizeUrl(url)
+            val pictureUrl = url?.let { normalizeUrl(it) }
             // Stored before saving so the preference holds the new picture even if the save step
             // fails.
             getDefault().putPreference("profile_picture", pictureUrl)

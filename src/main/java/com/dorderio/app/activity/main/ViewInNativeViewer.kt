@@ -16,7 +16,7 @@ private fun NotificationsActivity.viewInNativeViewer(
 ) {
     // The cache is updated even when the activity is gone, so the loaded project is kept either
     // way.
-    if (project != null) updateProjectInCache(project)
+    if (project != null) updateProjectInCache(project, moveToTop = false)
 
     // Opening or reporting is skipped once the activity is no longer alive; the weak reference may
     // also be cleared.

@@ -8,7 +8,7 @@ import com.dorderio.core.util.openUrl
 suspend fun DesignEditorActivity.openYouTubeElement(item: ElementAction) {
     // The element url is put behind a short-link host so getYouTubeId can parse it as a YouTube
     // link.
-    val youTubeId = getYouTubeId("www.youtu.be/${item.element.url}")
+    val youTubeId = getYouTubeId("www.youtu.be/${item.editorElement.url}")
 
     // The app scheme opens the installed YouTube app directly; otherwise the web watch page is
     // used.

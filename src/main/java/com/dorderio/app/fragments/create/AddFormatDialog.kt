@@ -49,9 +49,9 @@ class AddFormatDialog : DialogScreenFragment(), FormatCreator {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+        super<DialogScreenFragment>.onSaveInstanceState(outState)
         // The chosen unit is stored so the unit toggle is restored after recreation.
-        outState.saveSelectedUnit()
+        super<FormatCreator>.onSaveInstanceState(outState)
     }
 
     /**

@@ -227,7 +227,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
     override var showAll = false
     private var skipRefresh = false
     private var automationRun = false
-    override var pickerMode = false
+    var pickerMode = false
     internal var templateCollection: TemplateCollection? = null
     /**
      * Dorderio's own formats are used for admins showing all, and for the all-companies business
@@ -257,7 +257,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
     val automationActionView: TextView? by FragmentLazyView(this, R.id.bAutomationAction, true)
     private val refreshView: View by FragmentLazyView(this, R.id.bRefresh)
     override val pager: LimitedViewPager by FragmentLazyView(this, R.id.vp)
-    override var currentPage: Int = firstPage
+    var currentPage: Int = firstPage
 
     // Settings tab and personalized tab are shown before the format tabs
     val headerCount: Int
@@ -274,7 +274,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
     val visibleFormats = ArrayList<FormatSection>()
     var pickTemplateFlow = PickTemplateFlow.CREATE
     var pendingOpenIndex = -1
-    override var lastSearchQuery = ""
+    var lastSearchQuery = ""
     override var searchQuery = ""
     override var suggestionsExpanded = false
     internal val companyIdOrDefault: String
@@ -282,7 +282,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
     override fun hideTabs() = isTeamMember() && formatList.size == 1 && headerCount == 0
 
-    override fun hasPagerTabs() = true
+    fun hasPagerTabs() = true
 
     override val fragment: ScreenFragment get() = this
 
@@ -429,7 +429,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                 // The BLANK tabs are action tabs, not real pages: position 0 is settings and a
                 // later one is "add your own format". Selecting one starts the action, unless the
                 // tabs are being rebuilt or the screen is not shown.
-                if (!settingUpPages && tab != null && pages[tab.position] == Screen.BLANK && isResumed && isVisible) {
+                if (!isUpdating && tab != null && pages[tab.position] == Screen.BLANK && isResumed && isVisible) {
                     val fromOwnFormatText = tab.position > 0
                     Analytics.track(
                         "Customize formats",
@@ -607,7 +607,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         if (isVisibleToUser) updateTitle()
     }
 
-    override fun tabSwitchDelay() = 200L
+    fun tabSwitchDelay() = 200L
 
     override fun refresh() {
         reloadPages()
@@ -624,13 +624,13 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
     override fun tabMode() = if (!showAll && !shouldShowAllOption && isTeamMember() && !isLimitedUser()) 1 else 0
 
-    override fun pageToSelect() = headerCount + currentPage
+    fun pageToSelect() = headerCount + currentPage
 
-    override fun searchExpanded() = false
+    fun searchExpanded() = false
 
-    override fun searchable() = true
+    fun searchable() = true
 
-    override fun canSearchAll() = showAll || !isTeamMember() || isCompanyAdmin()
+    fun canSearchAll() = showAll || !isTeamMember() || isCompanyAdmin()
 
     override fun getSuggestions(query: String): List<Any> {
         val extraSuggestions: List<NamedItem> = if (query.isNotEmpty()) {
@@ -1203,7 +1203,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
             val page: Int
 
-            if (!restoringState && !selectionRequested) {
+            if (!isRestored && !selectionRequested) {
                 // The remembered tab is keyed by screen, showAll and collection, the same key
                 // onPageSelected writes, so each combination restores its own last tab.
                 val lastTab = userPrefs().getString(
@@ -1248,7 +1248,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
         // The restricted-template extra is handled only on a fresh build, not while restoring, so
         // the picker is not relaunched on rotation.
-        if (!restoringState && args().containsKey("argRestrictedTemplate")) {
+        if (!isRestored && args().containsKey("argRestrictedTemplate")) {
             val json = args().getString("argRestrictedTemplate")
             var restrictedTemplate: RestrictedTemplate? = null
 
@@ -1520,7 +1520,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             setCurrentPage(pageToSelect())
     }
 
-    override fun onSearchSubmit(query: String): Boolean {
+    fun onSearchSubmit(query: String): Boolean {
         // Team members who are not admins search inside the current format instead of opening a
         // full template search.
         if (query.isNotEmpty() && (!isTeamMember() || showAll || isCompanyAdmin())) {
@@ -1540,7 +1540,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             return true
         }
 
-        return super.onSearchSubmit(query)
+        return false
     }
 
     override fun layoutId(): Int = R.layout.fragment_create
@@ -1558,7 +1558,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         } else if (!automationRun && needsRefresh() && refreshAttempts() != 0)
             reloadPages(false)
 
-        search(this, query, true)
+        searchPager(query, true)
         return true
     }
 

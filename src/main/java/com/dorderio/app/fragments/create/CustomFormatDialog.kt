@@ -55,9 +55,9 @@ class CustomFormatDialog : DialogScreenFragment(), FormatCreator {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+        super<DialogScreenFragment>.onSaveInstanceState(outState)
 
         // The chosen unit is written after the superclass state, so it persists across recreation.
-        saveSelectedUnit(outState)
+        super<FormatCreator>.onSaveInstanceState(outState)
     }
 }

@@ -125,7 +125,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
 
             // Custom dimensioned formats and the custom section itself are kept out of analytics.
             if (wasSelected != preChange &&
-                (if (item is LayoutFormat) !item.hasDimensions() else item.stringId != "CUSTOM_FORMATS"))
+                (if (item is LayoutFormat) !item.hasSize() else item.stringId != "CUSTOM_FORMATS"))
                 Analytics.logEvent("${if (preChange) "Enabled" else "Disabled"} format", mapOf("id" to item.stringId))
 
             recycler.activity?.setResult(Activity.RESULT_OK)
@@ -156,16 +156,16 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
                         formatId = item.formatId
                         stringId = item.stringId
                         name = item.displayName
-                        isHidden = item.isHidden
-                        isShowOnMenu = item.isShowOnMenu
+                        setHidden(item.isHidden)
+                        setShowOnMenu(item.getShowOnMenu())
 
                         formats = item.formats.asSequence().filter {
-                            it.getUnit() in getSelectedUnitFilter().includedUnits
+                            it.unit in getSelectedUnitFilter().includedUnits
                         }.toList()
                     }
                 } else if (item !is LayoutFormat) {
                     item.formats = item.formats.asSequence().filter {
-                        it.getUnit() in getSelectedUnitFilter().includedUnits
+                        it.unit in getSelectedUnitFilter().includedUnits
                     }.toList()
                 } else {
                     // A single layout format outside the custom section is dropped when it is not
@@ -181,7 +181,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
                 section?.formats = item.formats
             } else {
                 section?.formats = item.formats.asSequence().filter {
-                    it.getUnit() in getSelectedUnitFilter().includedUnits
+                    it.unit in getSelectedUnitFilter().includedUnits
                 }.toList()
 
                 // section is only null here for an unavailable layout format; when the limit is
@@ -191,7 +191,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
                         return null
 
                     // Fall back to all formats when nothing or only pixel formats are left
-                    if (section.formats.isEmpty() || section.formats.all { it.getUnit() == "px" })
+                    if (section.formats.isEmpty() || section.formats.all { it.unit == "px" })
                         section.formats = item.formats
                 }
             }
@@ -343,7 +343,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
         override fun bind(position: Int, item: FormatSection) {
             val containsDimensions = item is LayoutFormat
             val sizeId = (item as? LayoutFormat)?.run {
-                if (hasDimensions()) "${getWidth()}x${getHeight()}${getUnit()}" else null
+                if (hasSize()) "${width}x${height}${unit}" else null
             } ?: item.stringId
 
             if (screen != Screen.FORMAT_ORDER) {
@@ -358,8 +358,8 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
 
             nameView.text = when {
                 !containsDimensions -> item.displayName
-                item.displayName.isEmpty() -> (item as LayoutFormat).getSizeLabel()
-                else -> getStringWithArgs(R.string.s1_s2_in_brackets, item.displayName, (item as LayoutFormat).getSizeLabel())
+                item.displayName.isEmpty() -> (item as LayoutFormat).sizeLabel
+                else -> getStringWithArgs(R.string.s1_s2_in_brackets, item.displayName, (item as LayoutFormat).sizeLabel)
             }
 
             checkBox?.isChecked = item.isSectionEnabled
@@ -414,7 +414,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             super.bind(position, item)
 
             val sizeId = (item as? LayoutFormat)?.run {
-                if (hasDimensions()) "${getWidth()}x${getHeight()}${getUnit()}" else null
+                if (hasSize()) "${width}x${height}${unit}" else null
             } ?: item.stringId
 
             if (screen == Screen.FORMAT_ORDER) {
@@ -492,7 +492,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
 
             val containsDimensions = item is LayoutFormat
             val sizeId = (item as? LayoutFormat)?.run {
-                if (hasDimensions()) "${getWidth()}x${getHeight()}${getUnit()}" else null
+                if (hasSize()) "${width}x${height}${unit}" else null
             } ?: item.stringId
 
             if (this@FormatOrder.screen == Screen.FORMAT_ORDER) {
@@ -505,7 +505,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             // Only formats with dimensions can be removed; preset entries without them keep the
             // button hidden.
             removeButton?.visibility =
-                if (!containsDimensions || !(item as LayoutFormat).hasDimensions()) View.GONE else View.VISIBLE
+                if (!containsDimensions || !(item as LayoutFormat).hasSize()) View.GONE else View.VISIBLE
         }
     }
 

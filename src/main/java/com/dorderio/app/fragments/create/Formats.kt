@@ -80,10 +80,9 @@ import com.dorderio.core.base.secondaryColor
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.base.string
 import com.dorderio.core.base.textColor
-import com.dorderio.core.fragment.Refreshable
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.LazyView
-import com.dorderio.core.util.SearchHandler
+import com.dorderio.core.util.Searchable
 import com.dorderio.core.util.args
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.defaultDispatcher
@@ -113,7 +112,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
+class Formats : HiltFormatsBaseFragment(), Searchable {
 
     @Inject
     lateinit var formatsRepository: FormatsRepository
@@ -157,14 +156,21 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
 
     private var pickTemplateFlow: PickTemplateFlow = PickTemplateFlow.CREATE
 
-    override var searchQuery: String = ""
+    var searchQuery: String = ""
+
+    override val query: String
+        get() = searchQuery
+
+    override fun setQuery(query: String) {
+        searchQuery = query
+    }
 
     private var homeSectionLabel: String = ""
 
     private val companyIdString: String
         get() = selectedCollection?.companyId?.toString() ?: companyId?.toString() ?: currentCompanyIdString()
 
-    private fun updateFormats(refreshIfEmpty: Boolean = true) {
+    internal fun updateFormats(refreshIfEmpty: Boolean = true) {
         // Captured before the collection is replaced, so the subtitle can be cleared once
         // automation that was running has finished.
         val wasAutoCreating = selectedCollection?.automationInProgress == true
@@ -279,7 +285,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
         // key.
         try { idToOpen = formatToOpen?.toLong() } catch (e: NumberFormatException) {}
 
-        fun hasNameMatch(format: Campaign) = format.title.equals(query, true)
+        fun hasNameMatch(format: LayoutFormat) = fullyMatchesQuery(format, query)
 
         fun isFormatToOpen(format: LayoutFormat) = if (idToOpen != null) format.id == idToOpen else format.key == formatToOpen
 
@@ -337,7 +343,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
                 arguments?.remove("argFormatToOpen")
                 defaultPage = pageFormats.size
                 openingPageFound = true
-            } else if (this.formatToOpen == null && format.key == lastTabFormatId && !pageRestored && !pagerPopulated) {
+            } else if (this.formatToOpen == null && format.key == lastTabFormatId && !isRestored && !isPagesReady) {
                 defaultPage = pageFormats.size
                 openingPageFound = true
             }
@@ -416,9 +422,9 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
         }
     }
 
-    override fun reload() {
+    fun reload() {
         // A nested pager lets its parent reload all collections.
-        parentPager?.reload() ?: refreshFormats()
+        parentPager?.refresh() ?: refreshFormats()
     }
 
     override fun rebuildPages() {
@@ -488,7 +494,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
         if (allFormats.isEmpty() && isAccessRestricted()) {
             tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab?) {
-                    if (!tabsUpdating && tab != null && pages[tab.position] == Screen.BLANK && isResumed && isVisible && isAccessRestricted())
+                    if (!isUpdating && tab != null && pages[tab.position] == Screen.BLANK && isResumed && isVisible && isAccessRestricted())
                         this@Formats.activity.showPaywall("Pick locked format")
                 }
 
@@ -558,7 +564,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
             if (isCustomText != null && !format.isCustom && title == fxCampaignName)
                 title = isCustomText
 
-            weakRef.get()?.let { it.pageTitles[position] = title }
+            weakRef.get()?.let { it.tabTitles[position] = title }
 
             tabView.setTooltip(description)
 
@@ -650,7 +656,7 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
                 templateCollection = TemplateCollection.values()[it.getInt("argTemplatesCollection")]
             }
 
-            restoreSearchState(it, savedInstanceState)
+            it.restoreState(savedInstanceState)
 
             if (it.containsKey("argHomeSectionLabel")) {
                 homeSectionLabel = it.getString("argHomeSectionLabel") ?: ""
@@ -671,23 +677,23 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
     /**
      * -2 is WRAP_CONTENT, so each tab sizes to its content.
      */
-    override fun tabWidth() = -2
+    fun tabWidth() = -2
 
-    override fun showsTabDividers() = false
+    fun showsTabDividers() = false
 
-    override val supportsMenuSearch get() = true
+    val supportsMenuSearch get() = true
 
     override val offscreenPageLimit: Int get() = 1
 
-    override fun animatesPageChange() = false
+    fun animatesPageChange() = false
 
-    override fun rememberLastPage() = true
+    fun rememberLastPage() = true
 
-    override fun searchDelay(): Long {
+    override fun getSearchDelay(): Long {
         return 200L
     }
 
-    override fun customizesTabs() = true
+    fun customizesTabs() = true
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
@@ -723,39 +729,39 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        saveSearchState(outState)
+        saveState(outState)
     }
 
-    override fun onQueryTextSubmit(query: String): Boolean = onSearch(this, query, true)
+    override fun onQueryTextSubmit(query: String): Boolean = searchPager(query, true)
 
     override fun onVisibilityChanged(isVisibleToUser: Boolean) {
         super.onVisibilityChanged(isVisibleToUser)
 
         if (isVisibleToUser) {
-            val current = currentPage
+            val current = selectedPage
             val lastIndex = pages.lastIndex
 
-            if (pagerPopulated) {
+            if (isPagesReady) {
                 pageFormats.getOrNull(current)?.let {
                     userPrefs().putValue("prefsKeyLastTabFor_$screen$showAll${templateCollection ?: ""}", it.key)
                 }
                 // Resumes thumbnail loading for the neighbouring tabs, which are tagged by format
                 // key.
-                pageFormats.getOrNull(current + 1)?.let { picasso().resumeTag(it.key) }
-                pageFormats.getOrNull(current - 1)?.let { picasso().resumeTag(it.key) }
+                pageFormats.getOrNull(current + 1)?.let { picasso.resumeTag(it.key) }
+                pageFormats.getOrNull(current - 1)?.let { picasso.resumeTag(it.key) }
             }
 
             parentPager?.let { parent ->
-                (parent.pageFragments[pagePosition + 1] as? Formats)?.let { next ->
-                    next.selectPage(0)
+                (parent.pageFragments[page + 1] as? Formats)?.let { next ->
+                    next.select(0)
                     if (current == lastIndex)
-                        next.pageFormats.getOrNull(0)?.let { picasso().resumeTag(it.key) }
+                        next.pageFormats.getOrNull(0)?.let { picasso.resumeTag(it.key) }
                 }
 
-                (parent.pageFragments[pagePosition - 1] as? Formats)?.let { previous ->
-                    previous.selectPage(previous.pages.lastIndex)
+                (parent.pageFragments[page - 1] as? Formats)?.let { previous ->
+                    previous.select(previous.pages.lastIndex)
                     if (current == 0)
-                        previous.pageFormats.getOrNull(previous.pages.lastIndex)?.let { picasso().resumeTag(it.key) }
+                        previous.pageFormats.getOrNull(previous.pages.lastIndex)?.let { picasso.resumeTag(it.key) }
                 }
             }
         }
@@ -772,14 +778,14 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
             }
         } else {
             parentPager?.let { parent ->
-                val parentPage = parent.currentPage
+                val parentPage = parent.selectedPage
                 // Collections before the parent's current page show their last format and
                 // collections after it show their first, so paging across collections is
                 // continuous.
-                if (pagePosition < parentPage)
-                    selectPage(pages.lastIndex)
-                else if (pagePosition > parentPage)
-                    selectPage(0)
+                if (page < parentPage)
+                    select(pages.lastIndex)
+                else if (page > parentPage)
+                    select(0)
             }
         }
     }
@@ -788,11 +794,11 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
         // The pager may report -1 when it has no selection.
         if (position < 0)
             return
-        // Read before calling super, which updates currentPage.
-        val oldPosition = currentPage
+        // Read before calling super, which updates selectedPage.
+        val oldPosition = selectedPage
         val newFormat = pageFormats.getOrNull(position)
 
-        if (position != currentPage) {
+        if (position != selectedPage) {
             val tabNameForAnalytics = if (newFormat != null) {
                 (if (newFormat.isCustom)
                     "custom_${newFormat.width}x${newFormat.height}${newFormat.unit}"
@@ -816,14 +822,14 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
         parentPager?.let { parent ->
             // Load the thumbnails of the neighbouring collection's closest format
             if (position < oldPosition) {
-                (parent.pageFragments[parent.currentPage - 1] as? Formats)?.let { sibling ->
+                (parent.pageFragments[parent.selectedPage - 1] as? Formats)?.let { sibling ->
                     if (position == 0)
-                        sibling.pageFormats.getOrNull(sibling.pages.lastIndex)?.let { picasso().resumeTag(it.key) }
+                        sibling.pageFormats.getOrNull(sibling.pages.lastIndex)?.let { picasso.resumeTag(it.key) }
                 }
             } else {
-                (parent.pageFragments[parent.currentPage + 1] as? Formats)?.let { sibling ->
+                (parent.pageFragments[parent.selectedPage + 1] as? Formats)?.let { sibling ->
                     if (position == pages.lastIndex)
-                        sibling.pageFormats.getOrNull(0)?.let { picasso().resumeTag(it.key) }
+                        sibling.pageFormats.getOrNull(0)?.let { picasso.resumeTag(it.key) }
                 }
             }
         }
@@ -1039,6 +1045,9 @@ class Formats : HiltFormatsBaseFragment(), SearchHandler, Refreshable {
     }
 
     companion object {
+        /** A format fully matches a query when its title equals the query, ignoring case. */
+        fun fullyMatchesQuery(format: LayoutFormat, query: String) = format.title.equals(query, true)
+
         private val COLOR_STATES = arrayOf(
             intArrayOf(android.R.attr.state_selected),
             intArrayOf()

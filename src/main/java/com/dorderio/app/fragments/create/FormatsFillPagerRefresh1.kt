@@ -5,5 +5,5 @@ package com.dorderio.app.fragments.create
  **/
 internal suspend fun Formats.fillPagerRefreshFirst() {
   // Refresh runs only after the pager is filled, so formats exist to reload.
-  reloadFormats()
+  updateFormats()
 }

@@ -5,5 +5,5 @@ package com.dorderio.app.fragments.create
  **/
 internal suspend fun Formats.fillPagerRefreshSecond() {
   // Second pager refresh path; behaves the same as the first.
-  reloadFormats()
+  updateFormats()
 }

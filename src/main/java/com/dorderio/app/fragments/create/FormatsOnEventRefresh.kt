@@ -5,5 +5,5 @@ package com.dorderio.app.fragments.create
  **/
 internal suspend fun Formats.onEventRefreshFormats() {
   // False is passed through unchanged to updateFormatsWithRefresh.
-  updateFormatsWithRefresh(false)
+  updateFormats(false)
 }

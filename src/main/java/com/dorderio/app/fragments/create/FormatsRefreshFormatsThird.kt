@@ -5,5 +5,5 @@ package com.dorderio.app.fragments.create
  **/
 private suspend fun Formats.refreshFormatsThird() {
   // False is passed through unchanged to updateFormatsWithRefresh.
-  updateFormatsWithRefresh(false)
+  updateFormats(false)
 }

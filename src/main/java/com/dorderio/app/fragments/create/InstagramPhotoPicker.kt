@@ -7,7 +7,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.SocialTarget
-import com.dorderio.app.model.paginationData
+import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.App
@@ -66,7 +66,7 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
 
         val user = Instagram.user
         // A refresh ignores the stored cursor and starts again from the first page.
-        val cursor = if (refresh) null else paginationData.cursor
+        val cursor = if (refresh) null else getPaginationData().cursor
         when (user?.accessTokenValue) {
             // Without an access token there is nothing to fetch, so the list is redrawn and the
             // sign-in button shown instead.
@@ -131,13 +131,13 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
 
                             // More pages exist only while the response carries a next_url; a
                             // missing one ends pagination.
-                            paginationData.cursor =
+                            getPaginationData().cursor =
                                 result.result!!.optJSONObject("pagination")?.optStringOrNull("next_url")
-                            paginationData.morePages = paginationData.cursor != null
+                            getPaginationData().morePages = getPaginationData().cursor != null
                         } else {
                             // An empty page also ends pagination, even if a next_url was sent.
-                            paginationData.cursor = null
-                            paginationData.morePages = false
+                            getPaginationData().cursor = null
+                            getPaginationData().morePages = false
                         }
                     }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Media
-import com.dorderio.app.model.paginationData
+import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
@@ -37,8 +37,8 @@ class PlatformPhotoPicker : MediaPicker() {
 
     override fun fetchItems(refresh: Boolean) {
         // Continue from the last evaluated key when loading the next page
-        val endPoint = if (!refresh && paginationData.lastEvaluatedKey != null)
-            "load/photos/inkive?exclusive_start_key=${URLEncoder.encode(paginationData.lastEvaluatedKey, "utf-8")}"
+        val endPoint = if (!refresh && getPaginationData().cursor != null)
+            "load/photos/inkive?exclusive_start_key=${URLEncoder.encode(getPaginationData().cursor, "utf-8")}"
         else
             "load/photos/inkive"
 
@@ -59,8 +59,8 @@ class PlatformPhotoPicker : MediaPicker() {
                         // means there is no next page.
                         val lastKey = data.optJSONObject("last_evaluated_key")
 
-                        paginationData.lastEvaluatedKey = lastKey?.toString()
-                        paginationData.hasMore = lastKey != null
+                        getPaginationData().cursor = lastKey?.toString()
+                        getPaginationData().morePages = lastKey != null
 
                         // Reached only when the response has "data"; without that key nothing is
                         // added, but loading still finishes.

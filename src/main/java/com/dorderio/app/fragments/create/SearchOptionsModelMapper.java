@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.create;
 
-import com.dorderio.app.model.LibraryAsset;
+import com.dorderio.app.model.BrandKitAsset;
 
 import kotlin.jvm.functions.Function1;
 
@@ -15,7 +15,7 @@ public final class SearchOptionsModelMapper implements Function1 {
     @Override
     public final Object invoke(Object p0) {
         // Anything other than a LibraryAsset or null fails this cast.
-        return SearchOptions.DefaultImpls.createMediaFromAsset((LibraryAsset) p0);
+        return SearchOptions.DefaultImpls.createMediaFromAsset((BrandKitAsset) p0);
     }
 
     public SearchOptionsModelMapper(int i) {

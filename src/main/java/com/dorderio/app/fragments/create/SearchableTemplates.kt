@@ -134,7 +134,7 @@ interface SearchableTemplates : Searchable {
             // first and the limit is lifted, so every match is listed after them and no "more" row
             // is added.
             if (splitIndex <= extraOptions.size + s) {
-                list += extraOptions
+                list.addAll(extraOptions)
                 splitIndex = Int.MAX_VALUE
             }
 
@@ -143,15 +143,15 @@ interface SearchableTemplates : Searchable {
             // E.g. limit 6 with 2 extras becomes 3 extras, so 3 matches are taken.
             if (catMatches.size - extraOptions.size > splitIndex) {
                 extraOptions.add(0, NamedItem(SearchableTemplates.moreFormatsId, string(R.string.more)))
-                list += catMatches.take(splitIndex - extraOptions.size)
+                list.addAll(catMatches.take(splitIndex - extraOptions.size))
             } else
-                list += catMatches
+                list.addAll(catMatches)
 
             // Extras go last only when the limit is still in force or all formats are shown; when
             // the limit was lifted above they were already added, so this avoids listing them
             // twice.
             if (splitIndex < Int.MAX_VALUE || showAll)
-                list += extraOptions
+                list.addAll(extraOptions)
         }
 
         return list
@@ -166,7 +166,7 @@ interface SearchableTemplates : Searchable {
                 // only if nothing was refreshed yet and the formats need it or no paper unit is
                 // known yet.
                 if ((pager == null || pager.isInitializing) && !wasRefreshed() &&
-                    (Dorderio.formatsRepository.needsRefresh() ||
+                    (Dorderio.formatsRepository.isStale() ||
                         isPrintingEnabled && !userPrefs.contains("paper_measure_unit") && Cache.cachedUnitFilter == null)
                 ) {
                     // The refresh runs on the UI dispatcher because it may touch views.
@@ -218,7 +218,7 @@ interface SearchableTemplates : Searchable {
             val search = fragment.activity as? Search
             if (search != null) {
                 // Rebuild the suggestions and reopen the drop down once they are in
-                search.onQueryTextChange(search.searchText)
+                search.onQueryTextChange(search.query)
                 // The delay gives the rebuilt suggestions time to arrive before the drop down is
                 // reopened.
                 runDelayed(201) {
@@ -252,10 +252,10 @@ interface SearchableTemplates : Searchable {
     fun matchesSection(section: FormatSection, suggestion: String): Boolean = suggestion.contains(section.getName().orEmpty())
 
     fun getCategoryTitle(category: FormatSection): String =
-        if (category !is LayoutFormat || category.name.isNotEmpty()) category.name else category.title
+        if (category !is LayoutFormat || !category.name.isNullOrEmpty()) category.name.orEmpty() else category.title
 
     fun getFormatCategoryLabel(format: LayoutFormat, category: FormatSection): String =
-        string(R.string.s1_s2_in_brackets, format.name.ifEmpty { format.title }, category.name)
+        string(R.string.s1_s2_in_brackets, format.name.orEmpty().ifEmpty { format.title }, category.name)
 
     fun FormatSection.isQueryMatch(query: String): Boolean = name.matchesText(query) || anyFormatMatches(formats, query)
 

@@ -10,11 +10,11 @@ class TemplateSpanSizeLookup(recycler: Recycler<*>) : RecyclerSpanSizeLookup(rec
         val recycler = recycler ?: return 1
         // Adapter positions are converted to data positions before indexing items, so header
         // offsets do not shift the lookup.
-        val dataPosition = recycler.toDataPosition(position)
+        val dataPosition = recycler.getItemPosition(position)
 
         // Missing items and headers fall back to the default span size. Only TEXT and SECTION rows
         // take the full width.
-        return if (recycler.items.getOrNull(dataPosition) == null || recycler.isPositionHeader(dataPosition)) {
+        return if (recycler.items.getOrNull(dataPosition) == null || position < recycler.headerCount) {
             super.getSpanSize(position)
         } else when (recycler.getItemViewType(dataPosition)) {
             TemplateAssetType.TEXT.ordinal -> recycler.spanCount

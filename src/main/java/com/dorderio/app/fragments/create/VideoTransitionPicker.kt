@@ -45,7 +45,7 @@ class VideoTransitionPicker : LockableRecyclerScreenFragment<VideoPart.Type>() {
      * Only visible transition types are listed, in enum declaration order. Clicks index into this
      * filtered list.
      */
-    override fun getItemsOrNull() = VideoPart.Type.values().filter { it.isVisible }
+    override fun getItemsOrNull() = VideoPart.Type.values().filter { it.isTransition }
 
     override fun isPaginationEnabled() = false
 
@@ -70,6 +70,6 @@ class VideoTransitionPicker : LockableRecyclerScreenFragment<VideoPart.Type>() {
 
         // Posted with no delay in the editor video flow, otherwise 500 ms later, after finish()
         // was called above.
-        BusEvent("cmdTransitionSelected", type = item, argMediaPickingFlow = mediaPickingFlow).postDelayed(if (animatePop) 0L else 500L)
+        BusEvent("cmdTransitionSelected", type = item, mediaPickingFlow = mediaPickingFlow).postDelayed(if (animatePop) 0L else 500L)
     }
 }

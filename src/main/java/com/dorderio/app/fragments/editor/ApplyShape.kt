@@ -13,9 +13,10 @@ internal suspend fun applyShape(holder: ElementPicker.ElementViewHolder, positio
         return
 
     // Cancels any pending image request first so it cannot replace the shape drawable afterwards.
-    holder.recycler?.cancelImageRequest(holder.imageView)
-    b_2.prepareView(holder.imageView)
-    with(holder.imageView) {
+    val imageView = holder.imageView ?: return
+    holder.recycler?.cancelImageLoad(imageView)
+    b_2.prepareView(imageView)
+    with(imageView) {
         setImageDrawable(shape?.drawable)
     }
 }

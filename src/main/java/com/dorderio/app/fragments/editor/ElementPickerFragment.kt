@@ -17,9 +17,9 @@ class ElementPickerFragment : PullOutSearchBoxPicker() {
 
     /**
      * One page beyond the tab limit is allowed, presumably for the search results page;
-     * tabCountLimit comes from the base class.
+     * the limit comes from the base class.
      */
-    override val maxPageCount get() = tabCountLimit + 1
+    override val maxPageCount get() = super.maxPageCount + 1
 
     private var elementType: ElementType? = null
     private var addOwnElements = false
@@ -38,17 +38,17 @@ class ElementPickerFragment : PullOutSearchBoxPicker() {
             ElementType.logo -> {
                 val s = Screen.BRAND_KIT_LOGOS
 
-                addPage(s, R.string.my_assets, tag = elementPicker.button.brandKit.key)
+                addPage(s, R.string.my_assets, contentDescription = elementPicker.button.brandKit.key)
                 if (isWorkspaceMember())
-                    addPage(s, R.string.workspace_assets, tag = elementPicker.button.companyAssets.key)
+                    addPage(s, R.string.workspace_assets, contentDescription = elementPicker.button.companyAssets.key)
             }
 
             ElementType.icon -> {
                 val s = Screen.BRAND_KIT_ICONS
 
-                addPage(s, R.string.my_assets, tag = elementPicker.button.brandKit.key)
+                addPage(s, R.string.my_assets, contentDescription = elementPicker.button.brandKit.key)
                 if (isWorkspaceMember())
-                    addPage(s, R.string.workspace_assets, tag = elementPicker.button.companyAssets.key)
+                    addPage(s, R.string.workspace_assets, contentDescription = elementPicker.button.companyAssets.key)
             }
 
             else -> {
@@ -58,24 +58,24 @@ class ElementPickerFragment : PullOutSearchBoxPicker() {
                         hasRestriction("function_use_dorderio_vector") &&
                         (hasStockAccess() || !isWorkspaceMember())
                 ) {
-                    addPage(Screen.STICKER_PICKER, R.string.stock, tag = elementPicker.button.sticker.key)
-                    addPage(Screen.SHAPE_PICKER, R.string.shapes, tag = elementPicker.button.shape.key)
+                    addPage(Screen.STICKER_PICKER, R.string.stock, contentDescription = elementPicker.button.sticker.key)
+                    addPage(Screen.SHAPE_PICKER, R.string.shapes, contentDescription = elementPicker.button.shape.key)
                 }
 
                 when {
                     hasRestriction("icon_add") -> {
                         val s = Screen.BRAND_KIT_ICONS
 
-                        addPage(s, R.string.my_assets, tag = elementPicker.button.brandKit.key)
+                        addPage(s, R.string.my_assets, contentDescription = elementPicker.button.brandKit.key)
                         if (isWorkspaceMember())
-                            addPage(s, R.string.workspace_assets, tag = elementPicker.button.companyAssets.key)
+                            addPage(s, R.string.workspace_assets, contentDescription = elementPicker.button.companyAssets.key)
                     }
                     hasRestriction("logo_add") -> {
                         val s = Screen.BRAND_KIT_LOGOS
 
-                        addPage(s, R.string.my_assets, tag = elementPicker.button.brandKit.key)
+                        addPage(s, R.string.my_assets, contentDescription = elementPicker.button.brandKit.key)
                         if (isWorkspaceMember())
-                            addPage(s, R.string.workspace_assets, tag = elementPicker.button.companyAssets.key)
+                            addPage(s, R.string.workspace_assets, contentDescription = elementPicker.button.companyAssets.key)
                     }
                 }
 
@@ -83,8 +83,8 @@ class ElementPickerFragment : PullOutSearchBoxPicker() {
                 // elements and vectors plus at least one of logos or icons can be added.
                 if (addOwnElements && hasRestriction("vector_add") &&
                         (hasRestriction("logo_add") || hasRestriction("icon_add"))) {
-                    addPage(Screen.DEVICE_PHOTO_PICKER, R.string.gallery, tag = elementPicker.button.gallery.key)
-                    addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, tag = elementPicker.button.more.key)
+                    addPage(Screen.DEVICE_PHOTO_PICKER, R.string.gallery, contentDescription = elementPicker.button.gallery.key)
+                    addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, contentDescription = elementPicker.button.more.key)
                 }
             }
         }

@@ -99,7 +99,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
             if (failure == null) {
                 restoredLicenseables = result.getOrNull()
             } else if (failure is JsonSyntaxException && failure.message?.contains("duplicate key") == true) {
-                ExceptionReportUtils.warn("Duplicate JSON key, falling back to remove duplicates and retry", failure)
+                ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", failure)
                 // Retry on the JSON re-serialized without its duplicate keys
                 result = try {
                     Result.success(

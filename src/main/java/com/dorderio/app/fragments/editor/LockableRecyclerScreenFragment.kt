@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.dorderio.app.fragments.PaginatedRecyclerScreenFragment
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.defaultRestrictions
-import com.dorderio.app.utilities.isRestricted
+import com.dorderio.app.utilities.allows
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.ensureArguments
@@ -75,7 +75,7 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
         lockOverride?.let(::setNestedScrollingLocked)
     }
 
-    override fun replaceChild(
+    override fun showChild(
         screen: ScreenFragment,
         container: Int,
         transition: Transition?,
@@ -84,7 +84,7 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
     ) {
         // Passes this screen's lock setting on so the child starts with the same behaviour.
         screen.ensureArguments().putBoolean("cmdToggleNestedScrollingLock", nestedScrollingLockArg)
-        super.replaceChild(screen, container, transition, addToBackStack, isScreen)
+        super.showChild(screen, container, transition, addToBackStack, isScreen)
         lockOverride?.let {
             // Delayed so the child has time to register for bus events before the override is
             // replayed.
@@ -120,7 +120,7 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
         outState.putString("argRestrictions", restrictions.toString())
     }
 
-    open fun hasRestriction(function: String) = restrictions.isRestricted(function)
+    open fun hasRestriction(function: String) = !restrictions.allows(function)
 
     /** A function can be used unless the restrictions hold it back. */
     open fun canUseFunction(function: String): Boolean = !hasRestriction(function)

@@ -40,8 +40,8 @@ class MlsPhotoPicker : MediaPicker() {
 
   override fun getItemsOrNull() = images?.map {
     Media(Media.typeOnlineUrl).apply {
-      thumbUrl = it.thumbnail
-      url = it.full
+      thumbUrl = it.getThumbnail()
+      url = it.getFull()
     }
   } ?: super.getItemsOrNull()
 
@@ -94,7 +94,7 @@ class MlsPhotoPicker : MediaPicker() {
     // Only Gson's duplicate-key syntax error gets a retry; any other failure is reported and
     // yields null.
     if (e is JsonSyntaxException && e.message?.contains("duplicate key") == true) {
-      ExceptionReportUtils.warn("Duplicate JSON key, falling back to remove duplicates and retry", e)
+      ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", e)
       try {
         // Parsing into an untyped tree first and reserializing it lets the typed parse see each
         // key once.

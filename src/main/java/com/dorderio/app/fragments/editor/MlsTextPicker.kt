@@ -173,7 +173,7 @@ class MlsTextPicker : ElementPicker() {
                 // Only duplicate-key syntax errors get the dedupe-and-retry path. Every other
                 // failure is logged and leaves mlsResult null.
                 failure is JsonSyntaxException && failure.message?.contains("duplicate key") == true -> {
-                    ExceptionReportUtils.warn("Duplicate JSON key, falling back to remove duplicates and retry", failure)
+                    ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", failure)
 
                     // Parse into a generic tree, which keeps one value per key, then re-serialize and retry
                     val retry = try {

@@ -36,7 +36,7 @@ abstract class PersistentPagerActivity : PagerActivity() {
                 mapOf("tab" to pages[position].name.toLowerCaseLocaleIndependent())
             )
 
-        updateTabColorsOnSelect(position)
+        super.onPageSelected(position)
 
         // Saved on every selection under the same key that lastPageIndex reads.
         userPrefs().putInt("prefsKeyLastTabFor_$tabGroupName", position)

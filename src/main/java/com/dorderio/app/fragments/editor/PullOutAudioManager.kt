@@ -105,9 +105,9 @@ class PullOutAudioManager : PullOutMediaPicker() {
         }
 
     override fun rebuildPages() {
-        addPage(Screen.AUDIO_PARTS, R.string.currently_added, tag = audioPicker.button.currentlyAdded.key)
-        addPage(Screen.DEVICE_AUDIO_PICKER, R.string.gallery, tag = audioPicker.button.gallery.key)
-        addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, tag = audioPicker.button.more.key)
+        addPage(Screen.AUDIO_PARTS, R.string.currently_added, contentDescription = audioPicker.button.currentlyAdded.key)
+        addPage(Screen.DEVICE_AUDIO_PICKER, R.string.gallery, contentDescription = audioPicker.button.gallery.key)
+        addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, contentDescription = audioPicker.button.more.key)
     }
 
     override fun onPageFragmentBound(position: Int, page: ScreenDescriptor, pageFragment: ScreenFragment) {

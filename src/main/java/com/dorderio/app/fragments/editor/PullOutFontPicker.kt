@@ -107,12 +107,12 @@ class PullOutFontPicker : PullOutTabsFragment() {
 
     override fun rebuildPages() {
         // The stock tab reuses the company assets tag, so two tabs can share one tag.
-        addPage(Screen.FONT_PICKER, R.string.my_assets, tag = elementPicker.button.brandKit.key)
+        addPage(Screen.FONT_PICKER, R.string.my_assets, contentDescription = elementPicker.button.brandKit.key)
 
         if (hasCompanyAssets()) {
-            addPage(Screen.FONT_PICKER, R.string.workspace_assets, tag = elementPicker.button.companyAssets.key)
+            addPage(Screen.FONT_PICKER, R.string.workspace_assets, contentDescription = elementPicker.button.companyAssets.key)
             if (hasRestriction("function_use_dorderio_font"))
-                addPage(Screen.FONT_PICKER, getStringRes(R.string.stock), tag = elementPicker.button.companyAssets.key)
+                addPage(Screen.FONT_PICKER, getStringRes(R.string.stock), contentDescription = elementPicker.button.companyAssets.key)
         } else {
             // With only the user's own tab, the tab strip is hidden.
             tabLayout?.visibility = View.GONE

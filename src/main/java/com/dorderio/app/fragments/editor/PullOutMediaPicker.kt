@@ -24,15 +24,15 @@ abstract class PullOutMediaPicker : PullOutSearchBoxPicker() {
             pickingFlow.isVideo() -> videoPicker.textField.search
             pickingFlow.isAudio() -> audioPicker.textField.search
             else -> imagePicker.textField.search
-        }.set(etSearch)
+        }.set(searchField)
         when {
             pickingFlow.isVideo() -> videoPicker.button.clearSearch
             pickingFlow.isAudio() -> audioPicker.button.clearSearch
             else -> imagePicker.button.clearSearch
-        }.set(ivClear)
+        }.set(clearButton)
         // Only image flows have a search settings button to register.
         if (!pickingFlow.isVideo() && !pickingFlow.isAudio())
-            imagePicker.button.searchSettings.set(llSearchOptions)
+            imagePicker.button.searchSettings.set(searchOptionsView)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

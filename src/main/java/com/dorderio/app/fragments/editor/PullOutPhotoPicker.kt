@@ -31,23 +31,23 @@ class PullOutPhotoPicker : PullOutMediaPicker() {
         if (isWorkspaceUser()) {
             currentCompany()?.let { company ->
                 if (!company.mlsSearchTypes.isNullOrEmpty() && (!company.mlsTitleFields.isNullOrEmpty()))
-                    addPage(Screen.MLS, company.companyName, testKey = imagePicker.button.mls.key)
+                    addPage(Screen.MLS, company.companyName, contentDescription = imagePicker.button.mls.key)
             }
         }
         if (hasRestriction("function_use_web_images")) {
             if (isStockAvailable())
-                addPage(Screen.ONLINE_PHOTO_PICKER, R.string.stock, testKey = imagePicker.button.stock.key)
+                addPage(Screen.ONLINE_PHOTO_PICKER, R.string.stock, contentDescription = imagePicker.button.stock.key)
         }
         if (hasRestriction("function_use_own_images"))
-            addPage(Screen.DEVICE_PHOTO_PICKER, R.string.gallery, testKey = imagePicker.button.gallery.key)
+            addPage(Screen.DEVICE_PHOTO_PICKER, R.string.gallery, contentDescription = imagePicker.button.gallery.key)
         if (pickingFlow == MediaPickingFlow.EDITOR_IMAGE && hasRestriction("function_use_asset_images")
                 || pickingFlow == MediaPickingFlow.EDITOR_BACKGROUND && hasRestriction("function_use_asset_background")) {
             // Workspace assets follow my assets directly, so onPageFragmentBound can tell the two
             // apart by position.
             Screen.BRAND_KIT_IMAGES.let {
-                addPage(it, R.string.my_assets, testKey = imagePicker.button.brandKit.key)
+                addPage(it, R.string.my_assets, contentDescription = imagePicker.button.brandKit.key)
                 if (isWorkspaceUser())
-                    addPage(it, R.string.workspace_assets, testKey = imagePicker.button.companyAssets.key)
+                    addPage(it, R.string.workspace_assets, contentDescription = imagePicker.button.companyAssets.key)
             }
         }
         val backgrounds = restrictions.optJSONObject(ElementType.background.toKey())
@@ -60,12 +60,12 @@ class PullOutPhotoPicker : PullOutMediaPicker() {
                         (hasRestriction("function_use_dorderio_background") && basic?.optBoolean("image") != false) ||
                         it.optJSONObject("images")?.optJSONArray("list")?.length() ?: 0 > 0
             } == true)))
-            addPage(Screen.BACKGROUND_PICKER, R.string.backgrounds, testKey = imagePicker.button.backgrounds.key)
+            addPage(Screen.BACKGROUND_PICKER, R.string.backgrounds, contentDescription = imagePicker.button.backgrounds.key)
         if (hasRestriction("function_use_own_images")) {
-            addPage(Screen.FACEBOOK_PHOTO_PICKER, R.string.facebook, testKey = imagePicker.button.facebook.key)
+            addPage(Screen.FACEBOOK_PHOTO_PICKER, R.string.facebook, contentDescription = imagePicker.button.facebook.key)
             if (!hidesPreviouslyUploaded())
-                addPage(Screen.PLATFORM_PHOTO_PICKER, R.string.previously_uploaded, testKey = imagePicker.button.previouslyUploaded.key)
-            addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, testKey = imagePicker.button.more.key)
+                addPage(Screen.PLATFORM_PHOTO_PICKER, R.string.previously_uploaded, contentDescription = imagePicker.button.previouslyUploaded.key)
+            addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, contentDescription = imagePicker.button.more.key)
         }
     }
 

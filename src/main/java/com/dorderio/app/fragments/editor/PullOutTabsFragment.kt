@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import android.os.Bundle
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.isRestricted
+import com.dorderio.app.utilities.allows
 import com.dorderio.app.utilities.newJsonObject
 import com.dorderio.app.utilities.usagePrefs
 import com.dorderio.core.base.ScreenDescriptor
@@ -21,7 +21,7 @@ abstract class PullOutTabsFragment : PagerScreenFragment() {
 
     var restrictions = newJsonObject()
 
-    private var lastTab = defaultPageIndex
+    private var lastTab = firstPage
 
     /**
      * The saved tab is stored per pagingState; lastTab is the fallback until a tab has been saved
@@ -34,7 +34,7 @@ abstract class PullOutTabsFragment : PagerScreenFragment() {
         lastTab = index
     }
 
-    fun hasRestriction(function: String) = restrictions.isRestricted(function)
+    fun hasRestriction(function: String) = !restrictions.allows(function)
 
     /** Whether the tabs offer an add-page action; off unless a picker turns it on. */
     open fun canAddPage(): Boolean = false
@@ -64,11 +64,11 @@ abstract class PullOutTabsFragment : PagerScreenFragment() {
             val name = name!!
             // For example, a fragment named "Pull Out Images" logs "Switched Images tab".
             Analytics.logEvent("Switched ${name.removePrefix("Pull Out ")} tab", mapOf(
-                "tab" to pages[position].title2.toLowerCaseLocaleIndependent()
+                "tab" to pages[position].title.toLowerCaseLocaleIndependent()
             ))
         }
 
-        super.updateTabColorsOnSelect(position)
+        super.onPageSelected(position)
 
         // The selected tab is saved under the same key that lastPageIndex reads.
         usagePrefs().putInt2("prefsKeyLastTabFor_$pagingState", position)

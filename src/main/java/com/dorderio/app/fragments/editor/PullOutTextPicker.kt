@@ -32,25 +32,25 @@ class PullOutTextPicker : PullOutSearchBoxPicker() {
     /**
      * One tab slot less than the shared limit is allowed for pages.
      */
-    override val maxPageCount get() = tabCountLimit - 1
+    override val maxPageCount get() = super.maxPageCount - 1
 
     override fun rebuildPages() {
         if (hasWorkspace) {
             currentCompany()?.let { company ->
                 if (!company.mlsSearchTypes.isNullOrEmpty() && !company.mlsTitleFields.isNullOrEmpty()) {
-                    addPage(Screen.MLS, company.companyName, key = textPicker.button.mls.key)
+                    addPage(Screen.MLS, company.companyName, contentDescription = textPicker.button.mls.key)
                 }
             }
         }
 
         // When replacing existing text, the banner page is left out because it only adds new text.
         if (!replaceText)
-            addPage(Screen.TEXT_BANNER_PICKER, R.string.text, key = textPicker.button.text.key)
+            addPage(Screen.TEXT_BANNER_PICKER, R.string.text, contentDescription = textPicker.button.text.key)
 
-        addPage(Screen.BRAND_KIT_TEXTS, R.string.my_assets, key = textPicker.button.brandKit.key)
+        addPage(Screen.BRAND_KIT_TEXTS, R.string.my_assets, contentDescription = textPicker.button.brandKit.key)
 
         if (hasWorkspace)
-            addPage(Screen.BRAND_KIT_TEXTS, R.string.workspace_assets, key = textPicker.button.companyAssets.key)
+            addPage(Screen.BRAND_KIT_TEXTS, R.string.workspace_assets, contentDescription = textPicker.button.companyAssets.key)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -21,7 +21,7 @@ class PullOutVideoPicker : PullOutMediaPicker() {
     /**
      * Tabs scroll because the page count varies.
      */
-    override fun isFixedTabMode(): Boolean = false
+    override val isFixedTabMode: Boolean get() = false
 
     override fun rebuildPages() {
         // We only check if there's anything in there
@@ -30,16 +30,16 @@ class PullOutVideoPicker : PullOutMediaPicker() {
         val haveSavedVideos = savedVideoProjects.isNotEmpty()
 
         if (haveSavedVideos)
-            addPage(Screen.USER_VIDEOS, R.string.my_projects, key = videoPicker.button.myProjects.key)
+            addPage(Screen.USER_VIDEOS, R.string.my_projects, contentDescription = videoPicker.button.myProjects.key)
 
-        addPage(Screen.DEVICE_VIDEO_PICKER, R.string.gallery, key = videoPicker.button.gallery.key)
+        addPage(Screen.DEVICE_VIDEO_PICKER, R.string.gallery, contentDescription = videoPicker.button.gallery.key)
 
-        addPage(Screen.BRAND_KIT_VIDEOS, R.string.my_assets, key = videoPicker.button.brandKit.key)
+        addPage(Screen.BRAND_KIT_VIDEOS, R.string.my_assets, contentDescription = videoPicker.button.brandKit.key)
 
         if (hasWorkspace)
-            addPage(Screen.BRAND_KIT_VIDEOS, R.string.workspace_assets, key = videoPicker.button.companyAssets.key)
+            addPage(Screen.BRAND_KIT_VIDEOS, R.string.workspace_assets, contentDescription = videoPicker.button.companyAssets.key)
 
-        addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, key = videoPicker.button.more.key)
+        addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, contentDescription = videoPicker.button.more.key)
     }
 
     /**

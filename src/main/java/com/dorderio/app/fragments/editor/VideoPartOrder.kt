@@ -20,16 +20,16 @@ class VideoPartOrder : VideoParts() {
         get() = true
 
     /**
-     * Aux parts are filtered out of the list, so list index 0 maps to this project part index. The
-     * value is -1 if every part is auxiliary.
+     * Standalone (audio) parts are filtered out of the list, so list index 0 maps to this project part index. The
+     * value is -1 if every part is standalone.
      */
     override val partIndexOffset: Int
-        get() = project.parts.indexOfFirst { !it.isAuxiliary }
+        get() = project.parts.indexOfFirst { !it.isStandalone }
 
     /**
-     * Only non-auxiliary parts are shown and reordered here.
+     * Only non-standalone parts are shown and reordered here.
      */
-    override fun getDefaultItems(): List<VideoPart> = super.getDefaultItems().filter { !it.isAuxiliary }
+    override fun getDefaultItems(): List<VideoPart> = super.getDefaultItems().filter { !it.isStandalone }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)

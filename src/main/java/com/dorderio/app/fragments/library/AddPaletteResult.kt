@@ -19,7 +19,7 @@ fun BrandKitColors.addPaletteResult(name: String, result: ApiResponse<JSONObject
 
         val position: Int
         val adapterPosition: Int
-        val item = createAddItem("SECTION").apply {
+        val item = createPlaceholder("SECTION").apply {
             label = name
             palette = bkd.paletteId
         }
@@ -30,16 +30,16 @@ fun BrandKitColors.addPaletteResult(name: String, result: ApiResponse<JSONObject
             .takeIf { it >= 0 }
             ?: items.size
 
-        addOrRemoveItem(position, item)
+        add(position, item, false)
         // The item's index is looked up again after insertion because the adapter position can
         // differ from the list index.
         adapterPosition = toAdapterPosition(items.indexOf(item))
-        scrollTo(adapterPosition)
+        scrollToPosition(adapterPosition)
 
         editingColor = null
         targetPalette = bkd
         refreshEditingState()
     } ?: showError(true)
 
-    finishLoading()
+    hideProgress()
 }

@@ -2,8 +2,8 @@ package com.dorderio.app.fragments.library
 
 import android.view.View
 import android.view.ViewGroup
-import com.dorderio.app.model.getBrandKitColors
-import com.dorderio.app.model.getBrandKitPalettes
+import com.dorderio.app.model.brandKitColors
+import com.dorderio.app.model.brandKitPalettes
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.identifierOf
 import com.dorderio.core.util.inflateAndAdd
@@ -37,7 +37,7 @@ suspend fun BrandKitElementsWithPlaceholders<*>.applyCompletion(
         holder.palettesGroup.getChildAt(0).let { chunk ->
             for (i in 1..6) {
                 (chunk.findViewById<View>(identifierOf("b$i", "id")) as? ViewGroup)?.let { v ->
-                    val color = brandKitContext.getBrandKitColors()?.getOrNull(i - 1)
+                    val color = brandKitContext.brandKitColors?.getOrNull(i - 1)
 
                     holder.bindColor(v, color, refresh = false)
                 }
@@ -45,8 +45,8 @@ suspend fun BrandKitElementsWithPlaceholders<*>.applyCompletion(
         }
 
         // Palettes without colors are left out unless editable
-        var palettes = if (editable) brandKitContext.getBrandKitPalettes() else {
-            brandKitContext.getBrandKitPalettes()?.filter { p ->
+        var palettes = if (editable) brandKitContext.brandKitPalettes else {
+            brandKitContext.brandKitPalettes?.filter { p ->
                 p.colors.any()
             }
         }

@@ -76,19 +76,19 @@ class BrandAssets : PagerScreenFragment(), Searchable {
                     _pendingAiWrite = true
 
                     if (brandKitContext.isCompany && !hasPermission("assets_manage"))
-                        setBrandKitContext(brandKitContext.withCompany(false))
+                        setBrandKitContext(brandKitContext.forCompany(false))
                 } else if (command?.first() == "cmdTryAiImage") {
                     _pendingAiImage = true
 
                     if (brandKitContext.isCompany && !hasPermission("assets_manage"))
-                        setBrandKitContext(brandKitContext.withCompany(false))
+                        setBrandKitContext(brandKitContext.forCompany(false))
                 } else if (command?.first() == "") {
                     _pendingAiDefault = true
 
                     if (brandKitContext.isCompany && !hasPermission("assets_manage"))
-                        setBrandKitContext(brandKitContext.withCompany(false))
+                        setBrandKitContext(brandKitContext.forCompany(false))
                 } else if (!command.isNullOrEmpty()) {
-                    setBrandKitContext(brandKitContext.withCompany(command.last() == "true"))
+                    setBrandKitContext(brandKitContext.forCompany(command.last() == "true"))
                     hasActionArgs = true
 
                     if (command.size > 1) {
@@ -154,7 +154,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
                 pageFragment.ensureArguments().remove("argAction")
             }
 
-            pageFragment.ensureArguments().putInt("argBrandKitContext", (if (brandKitContext.isManage())
+            pageFragment.ensureArguments().putInt("argBrandKitContext", (if (brandKitContext.isManager)
                     brandKitContext
                 else if (brandKitContext.isCompany)
                     BrandKitContext.MANAGE_COMPANY_ASSETS
@@ -182,8 +182,8 @@ class BrandAssets : PagerScreenFragment(), Searchable {
 
             addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab?) {
-                    setBrandKitContext(brandKitContext.withCompany(tab?.tag == BrandKitContext.COMPANY_ASSETS))
-                    onDataSetChanged(true, false)
+                    setBrandKitContext(brandKitContext.forCompany(tab?.tag == BrandKitContext.COMPANY_ASSETS))
+                    notifyDataSetChanged(true, false)
                 }
 
                 override fun onTabUnselected(tab: TabLayout.Tab?) = Unit
@@ -195,9 +195,9 @@ class BrandAssets : PagerScreenFragment(), Searchable {
 
     override val toolbarTabLayout get() = tabLayoutLazy.value
 
-    override fun canAddPage(): Boolean = true
+    fun canAddPage(): Boolean = true
 
-    override fun showsTitle(): Boolean = false
+    fun showsTitle(): Boolean = false
 
     override val layoutRes: Int get() =
         if (isCompanyUser() && hasPermission("assets_view")) {
@@ -212,22 +212,22 @@ class BrandAssets : PagerScreenFragment(), Searchable {
     override fun rebuildPages() {
         val keyStart: DynamicTestKey = brandKit.button
 
-        addPageByTitleRes(Screen.BRAND_KIT, R.string.brand_kit, tag = keyStart.key(Screen.BRAND_KIT.identifier))
+        addPage(Screen.BRAND_KIT, R.string.brand_kit, contentDescription = keyStart.key(Screen.BRAND_KIT.identifier))
 
-        addPageByTitleRes(Screen.BRAND_KIT_TEXTS, R.string.text, tag = keyStart.key(BrandKitAssetType.TEXT.typeKey))
-        addPageByTitleRes(Screen.BRAND_KIT_IMAGES, R.string.images, tag = keyStart.key(BrandKitAssetType.IMAGE.typeKey))
+        addPage(Screen.BRAND_KIT_TEXTS, R.string.text, contentDescription = keyStart.key(BrandKitAssetType.TEXT.typeKey))
+        addPage(Screen.BRAND_KIT_IMAGES, R.string.images, contentDescription = keyStart.key(BrandKitAssetType.IMAGE.typeKey))
 
         if (logosEnabled() || isCompanyUser())
-            addPageByTitleRes(Screen.BRAND_KIT_LOGOS, R.string.logos, tag = keyStart.key(BrandKitAssetType.LOGO.typeKey))
+            addPage(Screen.BRAND_KIT_LOGOS, R.string.logos, contentDescription = keyStart.key(BrandKitAssetType.LOGO.typeKey))
 
-        addPageByTitleRes(Screen.BRAND_KIT_ICONS, R.string.elements, tag = keyStart.key(BrandKitAssetType.ICON.typeKey))
-        addPageByTitleRes(Screen.BRAND_KIT_VIDEOS, R.string.videos, tag = keyStart.key(BrandKitAssetType.VIDEO.typeKey))
+        addPage(Screen.BRAND_KIT_ICONS, R.string.elements, contentDescription = keyStart.key(BrandKitAssetType.ICON.typeKey))
+        addPage(Screen.BRAND_KIT_VIDEOS, R.string.videos, contentDescription = keyStart.key(BrandKitAssetType.VIDEO.typeKey))
     }
 
     override fun getIsFocusable(): Boolean = true
 
     override fun onQueryTextChange(newText: String): Boolean {
-        onQueryTextChange2(newText)
+        super<Searchable>.onQueryTextChange(newText)
 
         return false
     }
@@ -235,13 +235,13 @@ class BrandAssets : PagerScreenFragment(), Searchable {
     override fun onQueryTextSubmit(query: String): Boolean = searchPager(query, false)
 
     override fun onMenuItemActionExpand(item: MenuItem): Boolean {
-        onMenuItemActionExpand2(item)
+        super<Searchable>.onMenuItemActionExpand(item)
 
         return true
     }
 
     override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
-        onMenuItemActionCollapse2(item)
+        super<Searchable>.onMenuItemActionCollapse(item)
 
         return true
     }
@@ -261,14 +261,14 @@ class BrandAssets : PagerScreenFragment(), Searchable {
                 _pendingAiDefault = event.key == ""
                 hasActionArgs = false
 
-                selectPage(lastPageIndex)
+                select(lastPageIndex)
             }
             "cmdAddVideo" -> if (event.count == screen.ordinal && arguments?.containsKey("argAction") == true) {
                 val command = arguments?.getString("argAction")?.split(*charArrayOf())
 
                 if (!command.isNullOrEmpty()) {
                     val oldContext = brandKitContext.isCompany
-                    setBrandKitContext(brandKitContext.withCompany(command.last() == "true"))
+                    setBrandKitContext(brandKitContext.forCompany(command.last() == "true"))
                     hasActionArgs = true
 
                     if (command.size > 1) {
@@ -297,11 +297,11 @@ class BrandAssets : PagerScreenFragment(), Searchable {
                         val selectedTab = if (brandKitContext.isCompany) 1 else 0
 
                         toolbarTabLayout?.let { it.selectTab(it.getTabAt(1 - selectedTab)) }
-                        onDataSetChanged(true, false)
+                        notifyDataSetChanged(true, false)
                     }
 
                     if (videoAssetsPageIndex > -1) {
-                        selectPage(videoAssetsPageIndex)
+                        select(videoAssetsPageIndex)
                     }
                 }
             }

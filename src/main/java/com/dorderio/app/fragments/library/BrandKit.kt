@@ -19,6 +19,7 @@ import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.model.setBrandKitFontFamilies
 import com.dorderio.app.model.setBrandKitFonts
+import com.dorderio.app.model.toFontFamilies
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.familyAndVariant
 import com.dorderio.app.utilities.fontStyleOf
@@ -65,11 +66,11 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
    * One column per 240 pixels of full screen width, and never fewer than one; a 1080 pixel wide
    * screen gives 4.
    */
-  override fun getColumnCount() = maxOf(1, screenSizeFull.x / 240)
+  fun getColumnCount() = maxOf(1, screenSizeFull.x / 240)
 
-  override fun canLoadMore() = true
+  fun canLoadMore() = true
 
-  override fun supportsFilter() = false
+  fun supportsFilter() = false
 
   override fun onCreateView(savedInstanceState: Bundle?) {
     super.onCreateView(savedInstanceState)
@@ -102,7 +103,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         // Marks the first page of the pagination data keyed by the colors screen title and the
         // "company" or "user" scope as stale by zeroing its timestamp, so a refresh ignores any
         // cached page for that key.
-        getPaginationData(Screen.BRAND_KIT_COLORS.title + "_${if (brandKitContext.isCompany) "company" else "user"}_0").timestamp = 0L
+        getPaginationData(Screen.BRAND_KIT_COLORS.title + "_${if (brandKitContext.isCompany) "company" else "user"}_0").setRefreshTime(0L)
       }
 
       // The font list depends on the supported fonts, so the base fetch runs only when they were
@@ -111,13 +112,13 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
       if (success) {
         super.fetchItems(refresh)
       } else {
-        refreshData()
+        refreshFromCache()
 
-        if (loadFailed) {
+        if (!success) {
           val msg = getStringRes(R.string.could_not_access_google_fonts)
           showToastFromFragment(
               msg + "\n" + getStringRes(
-                  if (isNetworkAvailable(activity)) R.string.please_try_again_soon else R.string.please_check_your_connection
+                  if (activity.isNetworkAvailable()) R.string.please_try_again_soon else R.string.please_check_your_connection
               )
           )
         }
@@ -135,8 +136,8 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
       !font.isEmbeddedFont && !font.isSystemFont &&
         !(
         searchQuery.isNotEmpty() &&
-            !matchesCurrentQuery(font.family) &&
-            !font.sources.any { it.type == "ttf" && matchesCurrentQuery(it.variant.styleName.toDisplayStyle()) }
+            !font.family.matchesCurrentQuery &&
+            !font.sources.any { it.type == "ttf" && it.variant.styleName.toDisplayStyle().matchesCurrentQuery }
         )
     }
   }
@@ -150,7 +151,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     }
   }
 
-  override fun copyItem(item: BrandKitFont): BrandKitFont = item.clone()
+  override fun copyItem(item: BrandKitFont): BrandKitFont = item.copy() as BrandKitFont
 
   override fun createPlaceholder(type: String): BrandKitFont {
     return BrandKitFont("", type)
@@ -166,7 +167,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     // The font is first unmarked as a brand kit font; the family list is saved again only after
     // the element is actually removed and the brand kit font list is loaded.
     Fonts.brandKitFonts.find { it.family == item.family }?.setFontBrandKit(brandKitContext, false)
-    return removeElement(item, true)?.also {
+    return remove(item, true)?.also {
       if (getBrandKitFonts(brandKitContext) != null)
         brandKitContext.setBrandKitFontFamilies(brandKitContext.toFontFamilies())
     }
@@ -213,8 +214,8 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
    * stays visible. The callback hides it whether or not a font came back.
    */
   private fun downloadFont(url: String, family: String, variant: String, ignoreVariant: Boolean = false) {
-    progressFrame?.visibility = View.VISIBLE
-    progressBar?.isIndeterminate = true
+    progressContainer?.visibility = View.VISIBLE
+    uploadProgressBar?.isIndeterminate = true
 
     if (getBrandKitFonts(brandKitContext) != null) {
       val activity = activity ?: return
@@ -227,26 +228,26 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
           val existingItems = items.filter { it.family == font.family }
 
           if (existingItems.isNotEmpty()) {
-            existingItems.forEach { removeItem(it) } // A duplicate exists
+            existingItems.forEach { remove(it) } // A duplicate exists
           } else if (isEmpty()) {
             reloadAndNotify()
           } else {
-            addOrRemoveItem(0, font)
+            add(0, font, false)
           }
         }
 
-        progressFrame?.visibility = View.GONE
+        progressContainer?.visibility = View.GONE
       }
     }
   }
 
   fun isQueryEmpty() = searchQuery.isEmpty()
 
-  override fun getEmptyState(): Int {
+  fun getEmptyState(): Int {
     // State 1 is returned only when no items are left after filtering, the list is editable and
     // not the empty root, and, if it is focusable, no search is active; a null item list gives 0.
-    val emptyState = getCurrentItems()?.let {
-      if (filterItems(it).isEmpty() && editable && !isEmptyRoot && (!isSearchable || searchQuery.isEmpty()))
+    val emptyState = currentFolderItems?.let {
+      if (filterItems(it).isEmpty() && editable && !isEmpty() && (!isSearchable || searchQuery.isEmpty()))
         1
       else
         0
@@ -255,12 +256,12 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     return emptyState
   }
 
-  override fun shouldShowEmptyView(): Boolean {
+  override val isEmptyStateVisible: Boolean get() {
     // The placeholder is shown when no fonts are available at all or the brand kit font list is
     // not loaded, as well as whenever the base rule asks for it.
     val shouldShowEmptyView = isPlaceholderEnabled &&
         (Fonts.getAvailableFonts()
-            .isEmpty() || getBrandKitFonts(brandKitContext) == null || super.shouldShowEmptyView())
+            .isEmpty() || getBrandKitFonts(brandKitContext) == null || super.isEmptyStateVisible)
 
     return shouldShowEmptyView
   }
@@ -276,11 +277,11 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         if (it.isFinishing)
           return
         else {
-          progressFrame?.visibility = View.VISIBLE
+          progressContainer?.visibility = View.VISIBLE
           val w = event.data as? FileTransferEvent
 
-          progressBar?.progress = w?.progress ?: 0
-          progressBar?.isIndeterminate = w?.isIndeterminate == true
+          uploadProgressBar?.progress = w?.progress ?: 0
+          uploadProgressBar?.isIndeterminate = w?.isIndeterminate == true
         }
       }
 
@@ -288,7 +289,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         if (it.isFinishing)
           return
         else {
-          progressFrame?.visibility = View.GONE
+          progressContainer?.visibility = View.GONE
         }
       }
 
@@ -312,7 +313,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         if (activity.isFinishing || !hasActiveView)
           return
         else {
-          progressFrame?.visibility = View.GONE
+          progressContainer?.visibility = View.GONE
 
           // Label and text must be set on this event; the label gives the family and variant, and
           // the downloaded font's variant is ignored.
@@ -339,14 +340,14 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     activity?.let {
       ItemPopupMenu(it, v, GravityCompat.END).apply {
-        addItem(R.id.delete to R.string.remove)
+        setTitles(R.id.delete to R.string.remove)
         inflate(R.menu.brand_kit_font)
 
         brandKit.button.remove.set(menu.findItem(R.id.delete))
 
         setOnMenuItemClickListener { menuItem ->
           if (menuItem.itemId == R.id.delete)
-            removeItemFromServer(item)
+            item.remove()
 
           true
         }
@@ -392,7 +393,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
           fontStyleOf(ttfVariant ?: source?.variant?.styleName ?: "Regular", source?.width),
           source
       ) { typeface ->
-        if (boundPosition == position) {
+        if (itemPosition == position) {
           progressBar.visibility = View.INVISIBLE
           fontFamilyText.typeface = typeface
         }
@@ -418,7 +419,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
       stylesContainer.removeAllViews()
 
       if (expanded) {
-        val position = validPosition ?: return
+        val position = itemPosition ?: return
         val item = items[position]
 
         item.sources.forEach { source ->
@@ -445,7 +446,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
                 fontStyleOf(variant, source.width),
                 source
             ) { typeface ->
-              if (boundPosition == position) {
+              if (itemPosition == position) {
                 progressBar.visibility = View.INVISIBLE
                 fontFamilyText.typeface = typeface
               }

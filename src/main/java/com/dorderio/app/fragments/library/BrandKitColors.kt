@@ -11,10 +11,12 @@ import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.model.brandKitCache
 import com.dorderio.app.model.brandKitColors
 import com.dorderio.app.model.brandKitPalettes
-import com.dorderio.app.model.buildPaletteSections
+import com.dorderio.app.model.setBrandKitColors
+import com.dorderio.app.model.toColorsWithSections
+import com.dorderio.app.utilities.toColorCode
+import com.dorderio.core.util.createInputAlertWithResIds
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.model.ApiResult
@@ -66,14 +68,14 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     folders?.let { f -> if (f.any { it.assetId == 0L }) brandKitContext.brandKitColors else ArrayList() } ?: brandKitContext.brandKitColors
 
   override fun setItemsInFolder(folderId: Long, value: List<BrandKitColor>?) {
-    brandKitContext.brandKitColors = value?.toMutableList()
+    brandKitContext.setBrandKitColors(value)
   }
 
-  override fun isEmptyRoot() = super.isEmptyRoot() || brandKitContext.brandKitPalettes == null
+  fun isEmptyRoot() = isEmpty() || brandKitContext.brandKitPalettes == null
 
   override fun add(m: BrandKitColor) {
-    val i = if (m.paletteId > 0L) {
-      val i = items.indexOfFirst { it.type == "SECTION" && it.paletteId > 0L }
+    val i = if (m.palette > 0L) {
+      val i = items.indexOfFirst { it.type == "SECTION" && it.palette > 0L }
       // When no palette section is listed yet, the item goes at the end. In editable mode a color
       // goes one past the first palette section, so it lands after that section's row rather than
       // before it.
@@ -104,21 +106,21 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
       0
     }
-    insertItem(i, m, false)
+    add(i, m, false)
   }
 
   override fun getItemsOrNull(): List<BrandKitColor>? {
-    val items = cachedItems()
+    val items = currentFolderItems
     val palettes = brandKitContext.brandKitPalettes?.let {
-      buildPaletteSections(it, editable, folders)
+      it.toColorsWithSections(editable, folders)
     }
 
     return if (items != null && palettes != null) items + palettes else items ?: super.getItemsOrNull()
   }
 
   private fun findPalette(m: BrandKitColor): BrandKitPalette? =
-    if (m.paletteId > 0L)
-      brandKitContext.brandKitPalettes?.firstOrNull { it.paletteId == m.paletteId }
+    if (m.palette > 0L)
+      brandKitContext.brandKitPalettes?.firstOrNull { it.paletteId == m.palette }
     else
       null
 
@@ -130,9 +132,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         if (!items.isNullOrEmpty()) {
           // The saved palette selection is applied only once palette rows are present. Until then
           // selectedPalette is kept, so the reload below runs again.
-          if (items.any { palette -> (palette as BrandKitColor).paletteId > 0L }) {
-            val i = items.indexOfFirst { color -> (color as BrandKitColor).paletteId == it.paletteId && color.type != "SECTION" }
-            index = i.toPosition()
+          if (items.any { palette -> (palette as BrandKitColor).palette > 0L }) {
+            val i = items.indexOfFirst { color -> (color as BrandKitColor).palette == it.paletteId && color.type != "SECTION" }
+            scrollPosition = getViewPosition(i)
             selectedPalette = null
           }
         }
@@ -148,34 +150,34 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
   }
 
   private fun buildAddPaletteDialog() =
-    createInputAlert(R.string.add_new_palette, R.string.name, inputType = 8192) { s ->
+    createInputAlertWithResIds(R.string.add_new_palette, R.string.name, inputTypeFlags = 8192) { s ->
       createPalette(s)
     }
 
   private fun createPalette(name: String): Int? {
     if (name.isNotEmpty()) {
       val m = BrandKitPalette().apply {
-        if (brandKitContext.brandKitPalettes != null)
+        if (this@BrandKitColors.brandKitContext.brandKitPalettes != null)
           // New palettes take the next order after the last one, or 1 when the last has no order.
           // Without a loaded palette list the order is left out of the request.
-          brandKitContext.brandKitPalettes!!.lastOrNull()?.order.let { order = (it ?: 0) + 1 }
+          this@BrandKitColors.brandKitContext.brandKitPalettes!!.lastOrNull()?.order.let { order = (it ?: 0) + 1 }
         else
           omitOrder = true
         label = name
       }
-      startRefreshing()
+      showProgress()
 
       Analytics.logSimpleEvent("Add library palette")
-      FirestarterK<JSONObject>(
-        path = BrandKitAssetType.PALETTE.buildPath(brandKitContext.isCompany),
-        body = m.toJsonObject().toRequestBody(),
-        server = brandKitContext.server,
-        method = MethodType.POST
+      lifecycleScope.FirestarterK<JSONObject>(
+        env = brandKitContext.baseUrl,
+        endpoint = BrandKitAssetType.PALETTE.buildPath(brandKitContext.isCompany),
+        method = MethodType.POST,
+        params = m.toJson().toRequestBody()
       ) { result ->
         if (result.result != null)
           reload()
         else
-          stopRefreshing()
+          hideProgress()
       }
       // Null tells the input dialog the name was accepted; a string resource id is returned as the
       // validation error.
@@ -221,7 +223,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     onItemClick(v, position, differentiateLongClick = true)
 
   override fun onAddClick(type: String, elementType: BrandKitAssetType) {
-    if (checkAccess()) {
+    if (assertBrandKitUnlocked()) {
       editingColor = null
       targetPalette = null
       openColorPicker()
@@ -239,16 +241,16 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }?.let { startActivityForResult(it, 9103) }
   }
 
-  override fun canSelectNoParent() = false
+  fun canSelectNoParent() = false
 
-  override fun isFeatureEnabled() = brandKitFeaturesEnabled()
+  fun isFeatureEnabled() = brandKitFeaturesEnabled()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // The palette argument only applies on first creation; after a state restore it is ignored, so
     // the list does not scroll again.
     selectedPalette = if (savedInstanceState == null) arguments?.getString("argPalette")?.let { BrandKitPalette(JSONObject(it)) } else null
-    editable = editable && (brandKitContext.isManagement() || brandKitContext.isEditor)
+    editable = editable && (brandKitContext.isManager || brandKitContext.isEditor)
     initialColor = arguments?.getInt("item") ?: 0
   }
 
@@ -265,25 +267,25 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
   override fun fetchItems(refresh: Boolean) {
     // Below the root level only folders are refreshed; palettes are fetched at the root.
-    if (refresh && !isRootLevel()) {
-      fetchFolders(refresh, false)
+    if (refresh && !(folderId <= 0L)) {
+      fetchItems(refresh, false)
       return
     }
     lifecycleScope.launchSuspended {
-      val result = repository.fetchAssets(brandKitContext, BrandKitAssetType.PALETTE, activity, refresh = refresh)
-      if (result is ApiResult.Success) {
-        brandKitCache.setStale(false)
+      val result = repository.fetchAssets(brandKitContext, BrandKitAssetType.PALETTE, activity)
+      if (result is ApiResult.Success<*, *>) {
+        updateDataAge()
         // A successful fetch is taken to have filled brandKitPalettes, hence the non-null
         // assertion.
-        val sections = buildPaletteSections(brandKitContext.brandKitPalettes!!, editable, folders)
-        if (isRootLevel())
+        val sections = brandKitContext.brandKitPalettes!!.toColorsWithSections(editable, folders)
+        if ((folderId <= 0L))
           setItems(sections)
         else
           updateItems(sections)
-      } else if (isShown) {
-        onLoadFailed()
+      } else if (visibleToUser) {
+        showError()
       }
-      stopRefreshing()
+      hideProgress()
       // A palette add tapped before palettes were loaded is resumed here, once, after the load.
       if (addPaletteRequested) {
         addPaletteRequested = false
@@ -294,14 +296,14 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
       // scroll to the palette's first color row.
       val pending = pendingColorPalette
       if (pending != null) {
-        val i = items.indexOfFirst { it.paletteId == pending.second.paletteId && it.type != "SECTION" }
-        scrollToPosition(i.toPosition())
+        val i = items.indexOfFirst { it.palette == pending.second.paletteId && it.type != "SECTION" }
+        scrollToPosition(getViewPosition(i))
         selectColor(pending.first)
         pendingColorPalette = null
       } else {
         selectedPalette?.let { palette ->
-          val i = items.indexOfFirst { it.paletteId == palette.paletteId && it.type != "SECTION" }
-          scrollToPosition(i.toPosition())
+          val i = items.indexOfFirst { it.palette == palette.paletteId && it.type != "SECTION" }
+          scrollToPosition(getViewPosition(i))
           selectedPalette = null
         }
       }
@@ -316,13 +318,13 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
       targetPalette = palette
       // When palette rows are not shown yet, the color and palette are queued and applied after
       // reload, so the insert position can be computed.
-      if (palette != null && (isEmpty() || items.none { it.paletteId > 0L })) {
+      if (palette != null && (isEmpty() || items.none { it.palette > 0L })) {
         pendingColorPalette = color to palette
         reload()
       } else {
         if (palette != null) {
-          val i = items.indexOfFirst { it.paletteId == palette.paletteId && it.type == "SECTION" }
-          scrollToPosition(i.toPosition())
+          val i = items.indexOfFirst { it.palette == palette.paletteId && it.type == "SECTION" }
+          scrollToPosition(getViewPosition(i))
         } else {
           scrollToPosition(0)
         }
@@ -335,24 +337,24 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
   private fun onItemClick(v: View, position: Int, differentiateLongClick: Boolean) {
     val item = items[position]
-    // A long click is checked differently from a plain click; checkAccess gets the inverse of
+    // A long click is checked differently from a plain click; assertBrandKitUnlocked gets the inverse of
     // differentiateLongClick.
-    if (!checkAccess(!differentiateLongClick))
+    if (!assertBrandKitUnlocked(!differentiateLongClick))
       return
     // Editor contexts report the pick and keep the screen open. Non-management contexts return the
     // color to the calling activity. Management contexts fall through to the edit menu or the copy
     // and tooltip handling.
     if (!differentiateLongClick && brandKitContext.isEditor) {
-      BusEvent("cmdColorSelected", count = item.colorInt, data = item).postDelayed()
-      selectItem(item)
-    } else if (!differentiateLongClick && !brandKitContext.isManagement()) {
-      addToRecentColors(item.colorInt)
-      activity?.setResult(Activity.RESULT_OK, Intent().putExtra("item", item.colorInt))
+      BusEvent("cmdColorSelected", count = item.getColorInt(), data = item).postDelayed()
+      selectElement(item, null)
+    } else if (!differentiateLongClick && !brandKitContext.isManager) {
+      addToRecentColors(item.getColorInt())
+      activity?.setResult(Activity.RESULT_OK, Intent().putExtra("item", item.getColorInt()))
       activity?.finish()
     } else if (editable) {
       val activity = activity ?: return
       AppPopupMenu(activity, v).apply {
-        setItemTitles(
+        setTitles(
           R.id.edit_name to if (!item.label.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
           R.id.edit to R.string.edit,
           R.id.delete to R.string.remove
@@ -361,22 +363,22 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         // among them.
         itemIds = intArrayOf(R.id.copy, R.id.edit_name, R.id.delete)
         inflate(R.menu.brand_kit_color)
-        menu.findItem(R.id.copy).title = item.hexCode
+        menu.findItem(R.id.copy).title = item.getHexCode()
         setOnMenuItemClickListener { menuItem ->
           when (menuItem.itemId) {
             R.id.copy -> this@BrandKitColors.activity?.copyToClipboard(
-              item.hexCode, R.string.colors, R.string.color_copied_to_clipboard, R.string.error
+              item.getHexCode(), R.string.colors, R.string.color_copied_to_clipboard, R.string.error
             )
-            R.id.delete -> deleteItem(item)
+            R.id.delete -> item.remove()
             R.id.edit -> {
               editingColor = item
               targetPalette = null
-              openColorPicker(item.colorInt)
+              openColorPicker(item.getColorInt())
             }
             R.id.edit_name -> createTextInputAlert(
-              item.hexCode, localizedString(R.string.name), text = item.label, inputType = 8192
+              item.getHexCode(), localizedString(R.string.name), text = item.label, inputType = 8192
             ) { name ->
-              updateItem(item) { label = name }
+              item.update { label = name }
               null
             }
           }
@@ -385,16 +387,16 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         show()
       }
     } else if (differentiateLongClick) {
-      activity?.copyToClipboard(item.hexCode, R.string.colors, R.string.color_copied_to_clipboard, R.string.error)
+      activity?.copyToClipboard(item.getHexCode(), R.string.colors, R.string.color_copied_to_clipboard, R.string.error)
     } else {
       val label = item.label
-      showTooltip(v, if (!label.isNullOrEmpty()) label else colorHex(item.colorInt))
+      showTooltip(v, if (!label.isNullOrEmpty()) label else colorHex(item.getColorInt()))
     }
   }
 
   override fun onElementSelected(item: BrandKitColor) {
-    if (checkAccess(true)) {
-      if (!brandKitContext.isManagement())
+    if (assertBrandKitUnlocked(true)) {
+      if (!brandKitContext.isManager)
         closeScreen()
       BusEvent("cmdBrandKitElementSelected", data = item, extra = brandKitContext).postDelayed()
     }
@@ -405,26 +407,26 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     val f = findPalette(item)!!
     val urlString = "${BrandKitAssetType.PALETTE.buildPath(brandKitContext.isCompany)}/${f.assetId}"
 
-    FirestarterK<JSONObject>(
-      path = urlString,
-      server = brandKitContext.server,
+    lifecycleScope.FirestarterK<JSONObject>(
+      env = brandKitContext.baseUrl,
+      endpoint = urlString,
       method = MethodType.DELETE
     ) {
       // A 404 is treated like success, since the palette is already gone on the server; either way
       // the local palette and its colors are dropped.
       if (it.status != 204 && it.status != 404) // 204: deleted, 404: already gone
-        onRequestError(true)
+        showError(true)
       else {
         brandKitContext.brandKitPalettes!!.remove(f)
-        removeAndReturnMatching { color -> color.paletteId == f.paletteId }
-        BusEvent("cmdBrandKitPaletteUpdated", data = f, removedAny = true).postDelayed()
+        removeAll { color -> color.palette == f.paletteId }
+        BusEvent("cmdBrandKitPaletteUpdated", data = f, flag = true).postDelayed()
       }
-      stopRefreshing()
+      hideProgress()
     }
   }
 
   override fun add(position: Int, items: Collection<BrandKitColor>) {
-    insertItems(position, items, false)
+    addAll(position, items, false)
   }
 
   override fun remove(item: BrandKitColor): BrandKitColor? {
@@ -446,7 +448,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     if (f == null && sectionTurnedHidden)
       notifyItemInserted(0)
     else if (f != null && sectionTurnedHidden) {
-      val i = items.indexOfFirst { it.type == "SECTION" && it.paletteId == f.paletteId }
+      val i = items.indexOfFirst { it.type == "SECTION" && it.palette == f.paletteId }
       if (i > -1)
         notifyItemChanged(i)
       else
@@ -455,7 +457,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     BusEvent("cmdBrandKitPaletteUpdated", f ?: brandKitContext.defaultPalette()).postDelayed()
 
-    return removeElement(item, false)
+    return remove(item, false)
   }
 
   override fun onItemRenamed(item: BrandKitColor, viewHolder: ElementViewHolder?, name: String) {
@@ -463,21 +465,21 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     val f = findPalette(item)!!
     // The request is sent from a clone, so the cached palette's label changes only after the
     // server accepts it.
-    val m = f.clone().apply {
+    val m = f.copy().apply {
       label = name
     }
-    val body = m.toJsonObject().toRequestBody()
+    val body = m.toJson().toRequestBody()
     val urlString = "${BrandKitAssetType.PALETTE.buildPath(brandKitContext.isCompany)}/${f.assetId}"
 
-    FirestarterK<JSONObject>(
-      path = urlString,
-      body = body,
-      server = brandKitContext.server,
-      method = MethodType.PATCH
+    lifecycleScope.FirestarterK<JSONObject>(
+      env = brandKitContext.baseUrl,
+      endpoint = urlString,
+      method = MethodType.PATCH,
+      params = body
     ) { result ->
       if (result.result != null) {
         f.label = name
-        updateItem(item) { label = name }
+        updateItem(copyItem(item).apply { label = name }) { it.assetId == item.assetId }
         BusEvent("cmdBrandKitPaletteUpdated", f).postDelayed()
       }
     }
@@ -497,14 +499,14 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     BusEvent("cmdBrandKitPaletteUpdated", f ?: brandKitContext.defaultPalette()).postDelayed()
 
-    return replaceItem(position, item, false)
+    return set(position, item, false)
   }
 
   inner class ViewHolder(v: View) : BaseItemHolder(v) {
     val colorCircle: CardView = v.findViewById(R.id.cvCircle)
 
     override fun bind(position: Int, item: BrandKitColor) {
-      colorCircle.setCardBackgroundColor(item.colorInt)
+      colorCircle.setCardBackgroundColor(item.getColorInt())
     }
   }
 
@@ -515,13 +517,13 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     // An edit targets the color chosen from the menu. Otherwise a new color goes into the target
     // palette, or into the loose colors when no palette is set.
     if (editingColor != null)
-      updateItem(editingColor) { setColor(colorValue) }
+      editingColor.update { colorCode = colorValue.toColorCode() }
     else
-      addItem(BrandKitColor(), targetPalette?.colors ?: cachedItems(),
-        { paletteId = targetPalette?.paletteId ?: 0L }
+      BrandKitColor().add(targetPalette?.colors ?: currentFolderItems,
+        { it.palette = targetPalette?.paletteId ?: 0L }
       ) {
-        paletteId = targetPalette?.paletteId ?: 0L
-        setColor(colorValue)
+        it.palette = targetPalette?.paletteId ?: 0L
+        it.colorCode = colorValue.toColorCode()
       }
   }
 
@@ -531,9 +533,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }
 
     init {
-      setOnItemClickListener2(addButton) {
+      addButton.setOnPositionClickListener {
         // The add button does nothing until isRegistering holds.
-        if (checkAccess() && isRegistering) {
+        if (assertBrandKitUnlocked() && isRegistering) {
           editingColor = null
           targetPalette = findPalette(items[it])
           openColorPicker()
@@ -568,7 +570,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
     }
 
     private fun onAddPaletteClick() {
-      if (checkAccess(planName = "Brand Kit Palettes")) {
+      if (assertBrandKitUnlocked(target = "Brand Kit Palettes")) {
         // Without loaded palettes the dialog cannot set an order, so the request is stored and
         // picked up after the next load.
         if (brandKitContext.brandKitPalettes != null) {
@@ -582,4 +584,9 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
       }
     }
   }
+}
+
+/** The loose colors of the context, outside any palette, as the palette whose id is 0. */
+private fun BrandKitContext.defaultPalette() = BrandKitPalette().apply {
+  brandKitColors?.let { colors = it }
 }

@@ -11,7 +11,7 @@ internal class BrandKitColorsUpdateSection(
     private val name: String,
     private val palette: BrandKitPalette,
     private val colors: BrandKitColors,
-    private val viewHolder: BrandKitElements<BrandKitColor>.ViewHolder?,
+    private val viewHolder: BrandKitElements<BrandKitColor>.ElementViewHolder?,
 ) {
 
     /**
@@ -29,7 +29,7 @@ internal class BrandKitColorsUpdateSection(
         } else
             colors.showError(true)
 
-        viewHolder?.setRefreshing(true)
-        colors.finishLoading()
+        viewHolder?.setEditing(true)
+        colors.hideProgress()
     }
 }

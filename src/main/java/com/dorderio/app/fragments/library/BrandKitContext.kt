@@ -2,6 +2,8 @@ package com.dorderio.app.fragments.library
 
 import com.dorderio.app.AppConfig
 import com.dorderio.app.utilities.hasWorkspace
+import com.dorderio.core.util.logThrowable
+import org.json.JSONObject
 
 /**
  * Where brand kit assets are shown and whose they are: the user's own ("my assets") or the
@@ -86,5 +88,9 @@ enum class BrandKitContext(
          * on each call, so nothing is kept that would need clearing.
          */
         fun reset() = Unit
+
+        /** Logs an asset of a brand kit response that could not be read, with the JSON it came from. */
+        fun logInvalidAsset(joItem: JSONObject, t: Throwable) =
+            logThrowable(6, Exception("Invalid brand kit asset: $joItem", t))
     }
 }

@@ -29,8 +29,8 @@ import com.dorderio.app.model.CreateFlow
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.SizeRepository
-import com.dorderio.app.model.cachedFolders
-import com.dorderio.app.model.paginationData
+import com.dorderio.app.model.brandKitFolders
+import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.DownloadAndOpenFileService
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.network.FirestarterK
@@ -67,6 +67,7 @@ import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.color
 import com.dorderio.core.base.defaultIconColor
 import com.dorderio.core.base.delayed
+import com.dorderio.core.base.displaySize
 import com.dorderio.core.base.dp
 import com.dorderio.core.base.formatNumber
 import com.dorderio.core.base.formatString
@@ -222,7 +223,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     open val isSearchable: Boolean
         get() = folders == null
 
-    override val paginationThreshold: Int
+    open val paginationThreshold: Int
         get() = 1
 
     override fun getSearchDelay(): Long = 200L
@@ -238,7 +239,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
      * example, 1080 px on a phone gives 9.
      */
     override val spanCount: Int
-        get() = max(2, displaySize.x / (if (isTablet) 160 else 120))
+        get() = max(2, displaySize().x / (if (isTablet) 160 else 120))
 
     override val dataKey: String
         get() = super.dataKey + "_" + (if (brandKitContext.isCompany) "company" else "user") + "_" +
@@ -257,8 +258,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             if (hasAddPlaceholder()) {
                 val cached = currentFolderItems
                 if (cached == null || cached.isEmpty()) {
-                    val folders = cachedFolders(brandKitContext)[folderId] ?: return 0
-                    if (folders.none { it.contentType.equals(type.name, ignoreCase = true) }) return 0
+                    val folders = brandKitContext.brandKitFolders[folderId] ?: return 0
+                    if (folders.none { it.type5.equals(type.name, ignoreCase = true) }) return 0
                 }
             } else {
                 val cached = currentFolderItems
@@ -274,8 +275,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     open fun supportsPlaceholders(): Boolean = !isLimitedUser && !brandKitContext.isManager &&
             !brandKitContext.isPlaceholder && query.isEmpty() && !automationFlow
 
-    override fun shouldShowEmptyView(): Boolean {
-        if (!super.shouldShowEmptyView()) return false
+    override val isEmptyStateVisible: Boolean get() {
+        if (!super.isEmptyStateVisible) return false
         if (!isSearchable || query.isEmpty()) {
             val cached = currentFolderItems
             // Items that are present, or a cache that isn't loaded yet while access is possible,
@@ -285,24 +286,24 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (onlyFoldersShown()) return false
         if (!isIconLibrary()) return true
         // The icon library stays non-empty while the folder has subfolders of this type.
-        val folders = cachedFolders(brandKitContext)[folderId] ?: return false
-        return folders.none { it.contentType.equals(type.name, ignoreCase = true) }
+        val folders = brandKitContext.brandKitFolders[folderId] ?: return false
+        return folders.none { it.type5.equals(type.name, ignoreCase = true) }
     }
 
     override fun needsRefresh(dataKey: String): Boolean = super.needsRefresh(dataKey) && !onlyFoldersShown()
 
     override fun canRefresh(): Boolean = super.canRefresh() && hasBrandKitAccess
 
-    override fun fetchOnCreate(): Boolean =
-        (super.fetchOnCreate() || hasBrandKitAccess) && !onlyFoldersShown() && currentFolderItems == null
+    open fun fetchOnCreate(): Boolean =
+        (needsRefresh(dataKey) || hasBrandKitAccess) && !onlyFoldersShown() && currentFolderItems == null
 
-    override val isPaginated: Boolean get() = hasPagination() && folderId <= 0L
+    override val isPaginated: Boolean get() = isPaginationEnabled() && folderId <= 0L
 
     override fun isFullSpan(item: T): Boolean = item.type == "SECTION"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        onCreateState(arguments, savedInstanceState)
+        arguments.restoreState(savedInstanceState)
 
         if (query.isEmpty())
             // Restores the last search for this screen when no query was saved in state.
@@ -378,6 +379,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 bottomPadding = insets.systemWindowInsetBottom + paddingBottom
             dragListener?.bottomInset = insets.systemWindowInsetBottom
         }
+
+        if (fetchOnCreate())
+            fetchItems(true)
     }
 
     override fun onUserVisibilityChanged(isVisibleToUser: Boolean) {
@@ -403,7 +407,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             if (editable && brandKitContext.isManager && (!isSearchable || query.isEmpty())) {
                 Analytics.track("Start library drag", mapOf("item" to item.type))
                 FolderDragListener.startDrag(this, v, item)
-            } else if (editable || item.thumbUrl.isNotEmpty())
+            } else if (editable || item.defaultThumbUrl.isNotEmpty())
                 showItemMenu(v, position)
         }
     }
@@ -451,7 +455,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             try {
                 // When the id is missing, indexOfFirst gives -1 and removeAt throws; that failure
                 // is logged and ignored.
-                list.removeAt(list.indexOfFirst { it.id == item.id })
+                list.removeAt(list.indexOfFirst { it.assetId == item.assetId })
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -474,7 +478,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             try {
                 // Same as removal: if the item isn't cached, indexing with -1 throws, and the
                 // exception is logged.
-                list[list.indexOfFirst { it.id == item.id }] = item
+                list[list.indexOfFirst { it.assetId == item.assetId }] = item
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -522,7 +526,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             } else if (!items.isNullOrEmpty()) {
                 pendingItemId?.let { itemId ->
                     pendingItemId = null
-                    items.find { it.id == itemId }?.let { removeBackgroundOf(it) }
+                    items.find { it.assetId == itemId }?.let { removeBackgroundOf(it) }
                 }
             }
         }
@@ -564,28 +568,28 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             // without a base list, the item is flagged to go first.
             order = (baseOrderOn.lastOrNull()?.order ?: 0) + 1
         else
-            placeFirst = true
+            omitOrder = true
 
-        parentId = folderId
+        folderId = this@BrandKitElements.folderId
         with(this)
         showProgress()
         Analytics.track("Add library $type")
 
         lifecycleScope.launch {
-            var response = repository.fetch<JSONObject>(endpoint, toJson().toBody(), brandKitContext.baseUrl, MethodType.POST)
+            var response = repository.request<JSONObject>(endpoint, toJson().toBody(), this@BrandKitElements.brandKitContext.baseUrl, MethodType.POST)
             var element = response.result?.let { createItemFrom(it) }
 
             // Labels are only stored when sent separately after creation
-            if (labels != null && (element?.labels?.length() ?: 0) == 0 && element != null) {
-                response.result!!.put("tags", jsonObject().put("labels", labels))
-                response = repository.fetch<JSONObject>(
-                    "$endpoint/${element.id}", response.result!!.toBody(), brandKitContext.baseUrl, MethodType.PUT
+            if (tags != null && (element?.tags?.length() ?: 0) == 0 && element != null) {
+                response.result!!.put("tags", jsonObject().put("labels", tags))
+                response = repository.request<JSONObject>(
+                    "$endpoint/${element.assetId}", response.result!!.toBody(), this@BrandKitElements.brandKitContext.baseUrl, MethodType.PUT
                 )
                 element = response.result?.let { createItemFrom(it) }
             }
 
             if (element != null) {
-                element.recentlyAdded = true
+                element.justCreated = true
                 modifyResult?.invoke(element)
                 this@BrandKitElements.add(element)
 
@@ -604,12 +608,10 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
         if (type == "SECTION")
             onSectionRemoved(this)
-        else FirestarterK<JSONObject>(
-            "$endpoint/$id",
-            body = null,
-            baseUrl = brandKitContext.baseUrl,
-            methodType = MethodType.DELETE,
-            acceptsEmptyResponse = true
+        else lifecycleScope.FirestarterK<JSONObject>(
+            env = this@BrandKitElements.brandKitContext.baseUrl,
+            endpoint = "$endpoint/$assetId",
+            method = MethodType.DELETE
         ) { response ->
             if (response.status < 300)
                 remove(this@remove, true)
@@ -627,14 +629,14 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         showProgress()
         Analytics.track("Update library $type")
 
-        FirestarterK<JSONObject>(
-            "$endpoint/$id",
-            body = clone.toJson().toBody(),
-            baseUrl = brandKitContext.baseUrl,
-            methodType = MethodType.PATCH
+        lifecycleScope.FirestarterK<JSONObject>(
+            env = this@BrandKitElements.brandKitContext.baseUrl,
+            endpoint = "$endpoint/$assetId",
+            method = MethodType.PATCH,
+            params = clone.toJson().toBody()
         ) { response ->
             if (response.result != null)
-                replaceItem(clone) { it.id == this@update.id }
+                updateItem(clone) { it.assetId == this@update.assetId }
             else
                 showError(true)
 
@@ -652,15 +654,15 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             val oldFolderId = folderId
             val clone = copyItem(item)
             // A parent of -1 is sent for the root, not 0.
-            clone.parentId = if (newFolderId > 0L) newFolderId else -1L
+            clone.folderId = if (newFolderId > 0L) newFolderId else -1L
             vh?.setEditing(false)
             ((parentFragment as? Recycler<*>) ?: this).showProgress()
 
-            FirestarterK<JSONObject>(
-                "$endpoint/${item.id}",
-                body = clone.toJson().toBody(),
-                baseUrl = brandKitContext.baseUrl,
-                methodType = MethodType.PATCH
+            lifecycleScope.FirestarterK<JSONObject>(
+                env = brandKitContext.baseUrl,
+                endpoint = "$endpoint/${item.assetId}",
+                method = MethodType.PATCH,
+                params = clone.toJson().toBody()
             ) { response ->
                 if (response.result != null) {
                     // The item is removed from view only if the user is still in the folder it was
@@ -713,7 +715,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             return
 
         if (brandKitContext.isEditor)
-            toolbarActivity?.closeLibrary(true)
+            activity?.onBackPressed()
         else if (brandKitContext.isManager)
             item.showPreview()
 
@@ -739,7 +741,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             et.post { et.clearFocus() }
         }
 
-        et.setOnEditTextImeBackListener { et.clearFocus() }
+        et.setOnEditTextImeBackListener { _, _ -> et.clearFocus() }
 
         et.setOnFocusChangeListener { _, hasFocus ->
             val text = et.currentText
@@ -755,7 +757,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
                 // The new value is reported on focus loss, and only if the holder is still bound
                 // to a position.
-                positionOrNull?.let { action(items[it], if (empty) formatNumber(0) else text) }
+                itemPosition?.let { action(items[it], if (empty) formatNumber(0) else text) }
             }
         }
     }
@@ -764,12 +766,12 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         val url = downloadUrl
 
         // AI logo maker assets need Pro Plus to download.
-        if (labels?.containsValue(MediaPickingFlow.AI_LOGO_MAKER.toKey()) == true && !isProPlus())
+        if (tags?.containsValue(MediaPickingFlow.AI_LOGO_MAKER.toKey()) == true && !isProPlus())
             activity.showUpgrade("Download AI logo from assets")
         else if (url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             activity?.let {
                 Analytics.track("Download library $type")
-                it.startServiceCompat(DownloadAndOpenFileService.createIntent(it, url, name))
+                it.startServiceCompat(DownloadAndOpenFileService.createIntent(it, url, label))
             }
         } else if (url != null)
             // Without storage permission, the item is kept and retried once the permission result
@@ -779,13 +781,12 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     fun showError(userAction: Boolean = false) {
         checkConnection { online ->
-            showMessage(
+            toolbarActivity?.showMessage(
                 string(R.string.could_not_access_your_brand_kit) + "\n" +
                         string(if (online) R.string.please_try_again_soon else R.string.please_check_your_connection),
                 if (userAction) -2 else 0,
-                color(R.color.error),
-                if (userAction) string(android.R.string.ok) else null
-            )
+                color(R.color.error)
+            )?.apply { if (userAction) setAction(string(android.R.string.ok)) { dismiss() } }
         }
     }
 
@@ -800,16 +801,16 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (holder == null || !holder.focusNameField()) {
             textInputDialog(
                 R.string.preset_name,
-                if (!name.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
-                text = name
+                if (!label.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
+                text = label
             ) { newName ->
-                if (newName != name && (newName.isNotEmpty() || !name.isNullOrEmpty())) {
+                if (newName != label && (newName.isNotEmpty() || !label.isNullOrEmpty())) {
                     if (type == "SECTION") {
                         holder?.setEditing(false)
                         showProgress()
                         onItemRenamed(this, holder, newName)
                     } else
-                        update { name = newName }
+                        update { label = newName }
                 }
 
                 null
@@ -830,7 +831,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             R.id.create_design to R.string.create_design_from_this_image,
             R.id.edit to R.string.edit,
             R.id.download to R.string.download,
-            R.id.edit_name to if (!item.name.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
+            R.id.edit_name to if (!item.label.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
             R.id.delete to R.string.remove
         )
         popup.inflate(R.menu.brand_kit_element)
@@ -850,7 +851,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         else
             popup.menu.removeItem(R.id.edit)
 
-        if (item.thumbUrl.isEmpty())
+        if (item.defaultThumbUrl.isEmpty())
             popup.menu.removeItem(R.id.view)
         else
             brandKit.button.view.set(popup.menu.findItem(R.id.view))
@@ -861,7 +862,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             val download = popup.menu.findItem(R.id.download)
             brandKit.button.download.set(download)
 
-            if (item.labels?.containsValue(MediaPickingFlow.AI_LOGO_MAKER.toKey()) == true && !isProPlus())
+            if (item.tags?.containsValue(MediaPickingFlow.AI_LOGO_MAKER.toKey()) == true && !isProPlus())
                 download.title = formatString(
                     R.string.s1_s2_in_brackets, download.title!!, string(R.string.pro_plus_only).highlighted()
                 )
@@ -890,11 +891,11 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 R.id.edit -> item.edit()
                 R.id.edit_name -> item.editName(position)
                 R.id.remove_background -> when {
-                    isGuest -> activity.promptSignIn("Remove background from ${item.type.toLabel()} assets")
+                    isGuest -> activity.promptSignIn("Remove background from ${type.toLabel()} assets")
                     !isPro && !isBusiness -> activity.showUpgrade(
-                        "Remove background from ${item.type.toLabel()} assets",
+                        "Remove background from ${type.toLabel()} assets",
                         unlocksAction = true,
-                        itemId = item.id.toString(),
+                        itemId = item.assetId.toString(),
                         callerFragment = this
                     )
                     else -> removeBackgroundOf(item)
@@ -911,7 +912,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     open fun BrandKitAsset.showPreview() {
         val (url, size, backgroundRemovable) = when (this) {
             is BrandKitImage -> Triple(this.url, this.size, true)
-            is BrandKitLogoOrIcon -> Triple(if (kind == 2) thumbUrl else this.url, this.size, kind == 1)
+            is BrandKitLogoOrIcon -> Triple(if (logoType == 2) defaultThumbUrl else this.url, this.size, logoType == 1)
             else -> Triple(null, null, false)
         }
 
@@ -920,12 +921,12 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 val fragment = DialogScreen.IMAGE_VIEWER.create()
                 fragment.addArguments(
                     "argUrlString" to url,
-                    "argPreviewUrl" to thumbUrl,
+                    "argPreviewUrl" to defaultThumbUrl,
                     "argPreviewBlankSize" to size.toJsonString(),
                     "argBackRemoverFlow" to (hasBackgroundRemover && backgroundRemovable),
-                    "item" to toMedia().apply { licenseId = this@showPreview.licenseId ?: "" }.toJsonString()
+                    "item" to toMedia().apply { licenseId = this@showPreview.getLicenceId() ?: "" }.toJsonString()
                 )
-                activity.openDialog(fragment)
+                activity.showDialog(fragment)
             }
         } else
             report(Exception("Clicked view for $type"))
@@ -938,14 +939,14 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         // list is rebuilt from the cache.
         if (hasBrandKitAccess && !onlyFoldersShown()) lifecycleScope.launchUiNow {
             val context = brandKitContext
-            val paginationData = this@BrandKitElements.paginationData
+            val paginationData = this@BrandKitElements.getPaginationData()
             val dataKey = this@BrandKitElements.dataKey
             val folderId = this@BrandKitElements.folderId
             val searching = isSearchable && !isBrandKit() && query.isNotEmpty()
             val limit = if (isTablet) 50 else 30
             // A refresh starts from offset 0; otherwise the fetch continues from the stored
             // pagination offset.
-            val first = if (refresh) 0 else paginationData.offset
+            val first = if (refresh) 0 else paginationData.itemCount
             var endpoint = if (folderId > 0L) BrandKitAssetType.FOLDER.endpoint(context.isCompany)
             else this@BrandKitElements.endpoint
 
@@ -993,7 +994,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                         logD("$logPrefix received error of pending call")
 
                         if (result.message.isNotEmpty())
-                            showMessage(result.message, 0, color(R.color.error))
+                            toolbarActivity?.showMessage(result.message, 0, color(R.color.error))
                         else
                             showError()
 
@@ -1014,7 +1015,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                     repository.brandKitCallResults.remove(Pair(context.isCompany, type))
                 }
 
-                val response = repository.fetch<JSONArray>(endpoint, null, context.baseUrl, MethodType.GET)
+                val response = repository.request<JSONArray>(endpoint, null, context.baseUrl, MethodType.GET)
                 // A body that can't be read as an array still counts as an empty list when the
                 // status is below 300; only a failing status is treated as an error.
                 val array = response.result ?: if (response.status < 300) JSONArray() else null
@@ -1038,14 +1039,14 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 }
 
                 if (refresh)
-                    paginationData.offset = 0
+                    paginationData.itemCount = 0
 
                 // On a refresh inside a folder, the cached subfolder list is rebuilt from this
                 // response; on later pages, subfolders are appended to the existing list.
                 val subfolders = if (folderId > 0L) {
                     if (refresh)
-                        cachedFolders(context)[folderId] = ArrayList()
-                    cachedFolders(context)[folderId]
+                        context.brandKitFolders[folderId] = ArrayList()
+                    context.brandKitFolders[folderId]
                 } else null
 
                 val fetched = ArrayList<T>()
@@ -1074,28 +1075,28 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 }
 
                 // The next page starting with the current first item means the list has no more pages
-                if (!refresh && fetched.isNotEmpty() && items.firstOrNull { it.id > 0L }?.id == fetched.first().id) {
+                if (!refresh && fetched.isNotEmpty() && items.firstOrNull { it.assetId > 0L }?.assetId == fetched.first().assetId) {
                     fetched.clear()
-                    paginationData.hasMore = false
+                    paginationData.morePages = false
                 } else if (endpointSupportsPagination) {
                     // The offset advances by the raw array length, not by the number of kept
                     // items, because the server counts every entry, including the skipped ones.
-                    paginationData.offset = paginationData.offset + array.length()
+                    paginationData.itemCount = paginationData.itemCount + array.length()
                     // A page shorter than the limit (50 on tablets, 30 otherwise) is taken as the
                     // last one.
-                    paginationData.hasMore = array.length() >= limit
+                    paginationData.morePages = array.length() >= limit
                 } else if (isPaginated)
                     // The endpoint ignores paging, but the screen is still paginated; hasMore
                     // stays true so the next load runs and is stopped by the repeated-first-item
                     // check above.
-                    paginationData.hasMore = true
+                    paginationData.morePages = true
 
                 if (refresh) {
                     // Search results are not written to the folder cache, so a search can't
                     // overwrite the real folder contents.
                     if (!searching) {
                         setItemsInFolder(folderId, fetched)
-                        markCached(dataKey)
+                        updateDataAge(dataKey)
                     }
 
                     if (folderId == this@BrandKitElements.folderId && context.isCompany == brandKitContext.isCompany) {
@@ -1103,7 +1104,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                         hideProgress()
                     }
                 } else if (folderId == this@BrandKitElements.folderId && context.isCompany == brandKitContext.isCompany) {
-                    appendItems(fetched)
+                    addItems(fetched)
                     hideProgress()
                 } else
                     getItemsInFolder(folderId)?.addAll(fetched)
@@ -1126,7 +1127,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     fun updateFolder(refresh: Boolean = false) {
         BusEvent(
             "cmdShowBrandKitFolders",
-            if (folderStack.empty()) null else folderStack.peek().name,
+            if (folderStack.empty()) null else folderStack.peek().label,
             brandKitContext.ordinal,
             query,
             type,
@@ -1140,7 +1141,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (!folderStack.empty() && folders?.size != 1) {
             folderStack.pop()
             refreshFromCache()
-            loadIfNeeded()
+            refreshIfNeeded()
             return true
         }
 
@@ -1170,7 +1171,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             // isn't loaded yet, the removal waits in pendingItemId until setItems finds it.
             val itemId = data.getStringExtra("UNLOCK_ID_VIA_FLUER")?.let { runCatching { it.toLong() }.getOrNull() }
                 ?: return
-            val item = items.find { it.id == itemId }
+            val item = items.find { it.assetId == itemId }
 
             if (item != null)
                 removeBackgroundOf(item)
@@ -1187,19 +1188,19 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 // Lists that are hidden reload on any update; visible ones reload only when the
                 // event is flagged, because visible lists already applied the change themselves.
                 if (event.flag == true || view?.isShown != true) {
-                    loadIfNeeded()
+                    refreshIfNeeded()
                     updateFolder()
                 }
             } else if (event.data == BrandKitAssetType.FOLDER && (hasAddPlaceholder() || isIconLibrary()) && isEmpty()) {
                 if (hasAddPlaceholder())
                     refreshFromCache()
                 else
-                    invalidate()
+                    invalidateCache()
             }
             "cmdNewSearchString" -> if (event.number != 0 && visibleToUser && (isEmpty() || query != event.text) &&
                 parentPager != null && parentScreen?.screen != Screen.BRAND_ASSETS)
                 onQueryTextSubmit(event.text ?: "")
-            "cmdNotifyProUnlocked" -> invalidate()
+            "cmdNotifyProUnlocked" -> invalidateCache()
             "cmdExecuteAction" -> if (isUsable && visibleToUser) when (event.data as? CreateFlow) {
                 CreateFlow.DIGITAL_CARD -> {
                     Analytics.track("Add Digital Card Flow Triggered", mapOf("from" to "assets page"))
@@ -1218,7 +1219,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 if (folder is BrandKitFolder && brandKitContext == BrandKitContext.values()[event.number]) {
                     folderStack.push(folder)
                     refreshFromCache()
-                    loadIfNeeded()
+                    refreshIfNeeded()
                 }
             }
             "cmdUpdateParentIdOfElement" -> {
@@ -1312,8 +1313,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         if (isBrandKit())
             refreshFromCache()
         else {
-            invalidate()
-            loadIfNeeded()
+            invalidateCache()
+            refreshIfNeeded()
         }
 
         return true
@@ -1342,7 +1343,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        onSaveState(outState)
+        saveState(outState)
     }
 
     open inner class AddItemViewHolderImpl(v: View) : BaseItemHolder(v) {
@@ -1357,7 +1358,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
         init {
             brandKit.cell.button.options.set(optionsButton)
-            optionsButton?.let { button -> onClick(button) { position -> showItemMenu(itemView, position) } }
+            optionsButton?.let { button -> button.setOnPositionClickListener { position -> showItemMenu(itemView, position) } }
             optionsButton?.visibility = View.GONE
         }
 
@@ -1382,7 +1383,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 "argFolderId" to this@BrandKitElements.folderId,
                 "search_query" to this@BrandKitElements.query
             )
-            setScreenTitle(if (folderStack.empty()) null else folderStack.peek().name)
+            setScreenTitle(if (folderStack.empty()) null else folderStack.peek().label)
 
             // At the root, the automation folder limits are passed on so the folder screen applies
             // the same restriction.
@@ -1410,7 +1411,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             addButton.visibility = View.INVISIBLE
         }
 
-        override fun bindButtons(position: Int) {
+        fun bindButtons(position: Int) {
             addButton.visibility = if (editable) View.VISIBLE else View.INVISIBLE
         }
     }
@@ -1426,13 +1427,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
             if (et != null) {
                 if (editable) doOnChange(et) { item, value ->
-                    if (value != item.name && (value.isNotEmpty() || allowEmptyName && !item.name.isNullOrEmpty())) {
+                    if (value != item.label && (value.isNotEmpty() || allowEmptyName && !item.label.isNullOrEmpty())) {
                         if (item.type == "SECTION") {
                             setEditing(false)
                             showProgress()
                             onItemRenamed(item, this, value)
                         } else
-                            item.update(this) { name = value }
+                            item.update(this) { label = value }
                     }
                 } else {
                     et.hint = null
@@ -1461,7 +1462,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 nameField?.hint = null
 
             nameField?.isEnabled = showMore
-            nameField?.setText(item.name)
+            nameField?.setText(item.label)
         }
 
         override fun setEditing(value: Boolean) {
@@ -1480,14 +1481,14 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             if (type != BrandKitAssetType.FOLDER)
                 v.setOnClickListener(null)
 
-            setUpListeners(v, true)
+            v.setOnLongClickListener(this)
 
             nameField?.doOnDone {
                 hideKeyboard(nameField)
                 updateNameEditing(false)
             }
 
-            onClick(moreButton) { position ->
+            moreButton.setOnPositionClickListener { position ->
                 if (nameEditing)
                     updateNameEditing(false)
                 else
@@ -1522,21 +1523,21 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
         }
 
         override val parent: T?
-            get() = positionOrNull?.let { items[it] }
+            get() = itemPosition?.let { items[it] }
 
-        override val isDragged: Boolean
+        val isDragged: Boolean
             get() = draggable
 
-        override val highlightScale: Float
+        override val dropScale: Float
             get() = 1.2F
 
-        override val dropIndicator: View?
+        override val highlightView: View?
             get() = null
 
         override fun bind(position: Int, item: T) {
             super.bind(position, item)
 
-            nameView.text = item.name
+            nameView.text = item.label
             nameView.visibility = if (nameEditing) View.GONE else View.VISIBLE
             nameField?.visibility = if (nameEditing) View.VISIBLE else View.GONE
             moreButton.tint = if (nameEditing) accentColor() else moreButton.context.defaultIconColor()

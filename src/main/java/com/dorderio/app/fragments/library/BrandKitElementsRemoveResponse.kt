@@ -21,12 +21,12 @@ suspend fun <T : BrandKitAsset> BrandKitElements<T>.removeResponse(thisRemove: B
         -> {
             // Drops the asset from the cached licence list too, so it does not reappear from the
             // cache; skipped when the asset has no licence.
-            thisRemove.licenceId?.let { Cache.allAssets[it]?.removeAll { it.assetId == thisRemove.assetId } }
+            thisRemove.getLicenceId()?.let { Cache.allAssets[it]?.removeAll { it.assetId == thisRemove.assetId } }
 
             remove(thisRemove as T)
         }
         HttpURLConnection.HTTP_BAD_REQUEST ->
-            snackbar(
+            showSnackbar(
                 R.string.please_remove_all_folders_and_content_inside_before_removing_this_folder,
                 -2,
                 resolveColorOfFragment(R.color.error),
@@ -39,7 +39,7 @@ suspend fun <T : BrandKitAsset> BrandKitElements<T>.removeResponse(thisRemove: B
                 status == HttpURLConnection.HTTP_INTERNAL_ERROR &&
                 json.result?.optString("message")?.contains("placeholder", ignoreCase = true) == true
             ) {
-                snackbar(
+                showSnackbar(
                     R.string.unable_to_delete_this_resource_because_your_brand_kit_is_linked_to_it,
                     -2,
                     resolveColorOfFragment(R.color.error),

@@ -10,7 +10,7 @@ import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.model.BrandKitLogo
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.getBrandKitColors
-import com.dorderio.app.model.getBrandKitFolders
+import com.dorderio.app.model.brandKitFolders
 import com.dorderio.app.model.getBrandKitLogos
 import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.MethodType
@@ -32,7 +32,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
         override fun onLogoAssetsLoaded(assets: Map<*, *>) {
             lifecycleScope.launch {
                 // Folders and logos are only fetched here when nothing has been cached for them yet
-                val minimalFoldersLoad = getBrandKitFolders(brandKitContext)[0L] == null && minimalBrandKitLoad
+                val minimalFoldersLoad = brandKitContext.brandKitFolders[0L] == null && minimalBrandKitLoad
                 val minimalLogosLoad = getBrandKitLogos(brandKitContext)[0L] == null && minimalBrandKitLoad
                 val logosLimit = 100
                 val logosEndpoint = "${ BrandKitAssetType.LOGO.endpoint(brandKitContext.isCompany) }?limit=$logosLimit&first=0"
@@ -40,8 +40,8 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
                 // as errors instead of stopping the other task.
                 val errors = asyncAll(
                         if (minimalFoldersLoad) suspend {
-                            when (val f = repository.loadAssets(brandKitContext, BrandKitAssetType.FOLDER, activity)) {
-                                is ApiResult.Failure -> throw IllegalStateException("Error loading folders ${f.message}")
+                            when (val f = repository.fetchAssets(brandKitContext, BrandKitAssetType.FOLDER, activity)) {
+                                is ApiResult.Failure<*, *> -> throw IllegalStateException("Error loading folders ${f.message}")
                                 else -> Unit
                             }
                         } else null,
@@ -55,14 +55,14 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
                                     }
                                 }
                                 // Cache key of the first page of logos
-                                val key = "${ Screen.BRAND_KIT_LOGOS.getName().normalizedTitle }_${ if (brandKitContext.isCompany) "company" else "user" }_0"
+                                val key = "${ Screen.BRAND_KIT_LOGOS.name.normalizedTitle }_${ if (brandKitContext.isCompany) "company" else "user" }_0"
                                 // Offset counts every returned object, including non-logo entries
                                 // filtered out of the row, so the next page starts after all of
                                 // them.
-                                getPaginationData(key).offset = it.length()
+                                getPaginationData(key).itemCount = it.length()
                                 // A full page means more logos may follow; a shorter page marks
                                 // the end. With limit 100, 100 items sets hasMore, 37 clears it.
-                                getPaginationData(key).hasMore = it.length() == logosLimit
+                                getPaginationData(key).morePages = it.length() == logosLimit
                                 getBrandKitLogos(brandKitContext)[0L] = row
                                 refreshFromCache(key)
                             }
@@ -82,7 +82,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
     inner class PalettesViewHolder(v: View) : PlaceholdersViewHolder(v) {
         fun add(newColor: BrandKitColor, palette: BrandKitPalette?) {
             lifecycleScope.launch {
-                val result = repository.request<JSONObject>(colorsEndpoint, newColor.toJson().toRequestBody(), brandKitContext.baseUrl, method = MethodType.POST).result
+                val result = repository.request<JSONObject>(BrandKitAssetType.COLOR.endpoint(brandKitContext.isCompany), newColor.toJson().toRequestBody(), brandKitContext.baseUrl, method = MethodType.POST).result
                 if (result != null) {
                     val color = BrandKitColor(result).also {
                         it.justCreated = true
@@ -95,7 +95,7 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
                     // Progress is hidden only on failure; on success refreshColors handles the
                     // view.
                     showError()
-                    showProgress(false)
+                    hideProgress()
                 }
             }
         }

@@ -182,7 +182,7 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
         // field's position.
         brandKitData = Cache.details
         val pos = getItemsOrNull().indexOf(brandKitField)
-        addOrRemoveItem(pos, brandKitField)
+        add(pos, brandKitField)
         getViewPosition(pos).let(::scrollToPosition)
     }
 
@@ -227,8 +227,8 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
                     else
                         Event(
                             "cmdBrandKitElementSelected",
-                            element = BrandKitText.fromContent(it),
-                            brandKitContext = brandKitContext,
+                            data = BrandKitText.fromContent(it),
+                            ref = brandKitContext,
                             key = field.key
                         ).send()
 
@@ -249,8 +249,8 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
         else
             Event(
                 "cmdBrandKitElementSelected",
-                element = BrandKitText.fromContent(itemStrings[pos]),
-                brandKitContext = brandKitContext,
+                data = BrandKitText.fromContent(itemStrings[pos]),
+                ref = brandKitContext,
                 key = field.key
             ).send()
 

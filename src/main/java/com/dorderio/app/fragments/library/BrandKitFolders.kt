@@ -13,7 +13,6 @@ import com.dorderio.app.utilities.canFetchAllFolders
 import com.dorderio.app.utilities.hasPermission
 import com.dorderio.app.utilities.isCustomPrintsLicense
 import com.dorderio.app.utilities.isSmartTextAndBrandKitLimitsLicense
-import com.dorderio.app.utilities.pro
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
@@ -24,7 +23,7 @@ import com.dorderio.core.util.assetTypeKey
 import com.dorderio.core.util.capitalizedIndependent
 import com.dorderio.core.util.hasActiveView
 import com.dorderio.core.util.indexExtra
-import com.dorderio.core.util.showTextInputDialog
+import com.dorderio.core.util.createInputAlertWithResIds
 import com.dorderio.core.util.textExtra
 import org.json.JSONObject
 import java.util.Collections
@@ -52,14 +51,14 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
     /**
      * A search type marked in folderKeys is treated as pro even if the base class says otherwise.
      */
-    override val isPro get() = super.isPro || searchType in folderKeys
+    override val isPro get() = super.isPro || dataKey in folderKeys
 
     override val recycler: Recycler<*> get() = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        restoreSearch(arguments, savedInstanceState)
+        arguments.restoreState(savedInstanceState)
 
         // A root folder id of 0 means the top level. Several checks below treat any value of 0 or
         // less as top level.
@@ -73,18 +72,18 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         if (contentType == BrandKitAssetType.LOGO)
             // Logo editing is kept only for custom-prints licenses, pro users or an own pack, and
             // it can only be turned off here, never on.
-            editable = editable && (isCustomPrintsLicense || pro || brandKitContext.ownPack)
+            editable = editable && (isCustomPrintsLicense || isPro || !brandKitContext.isCompany)
     }
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<BrandKitFolder> = when (viewType) {
         -2 -> FolderViewHolder(v)
-        0 -> ElementViewHolder(v)
+        0 -> SectionViewHolder(v)
         else -> super.createViewHolder(v, viewType)
     }
 
     override val addPlaceholder get() = 0
 
-    override fun hasPendingItems() = false
+    fun hasPendingItems() = false
 
     @Suppress("SpellCheckingInspection")
     override fun getItemsInFolder(folderId: Long): MutableList<BrandKitFolder>? =
@@ -114,7 +113,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
     override val isSubscribed get() = false
 
-    override fun supportsSwipeToRefresh() = false
+    fun supportsSwipeToRefresh() = false
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
@@ -123,7 +122,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
     }
 
     private val headerTitle: String? get() {
-        return (if (pro) null
+        return (if (isPro) null
         else when (contentType) {
             BrandKitAssetType.IMAGE -> R.string.photos_and_backgrounds
             BrandKitAssetType.ICON -> R.string.stickers_shapes_and_objects
@@ -169,11 +168,11 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         if (contentType == BrandKitAssetType.LOGO)
             // Logo editing is also revoked for managed kits without the "assets_manage" permission
             // and for read-only kits.
-            editable = editable && (!brandKitContext.isManaged || hasPermission("assets_manage")) && !brandKitContext.isReadOnly
+            editable = editable && (!brandKitContext.isCompany || hasPermission("assets_manage")) && !brandKitContext.isRestricted()
 
         super.setItems(
             items?.filter { item ->
-                BrandKitAssetType[item.type] == contentType
+                BrandKitAssetType.fromString(item.type5) == contentType
             }
         )
     }
@@ -209,7 +208,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
     override fun set(position: Int, element: BrandKitFolder): BrandKitFolder {
         // Changes made through set are always propagated.
-        return set(position, element, propagate = true).also {
+        return set(position, element, true).also {
             if (hasActiveView())
                 recyclerView.requestLayout()
         }
@@ -227,10 +226,10 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
      */
     override fun getItemsOrNull(): List<BrandKitFolder>? = if (searchQuery.isNotEmpty()) emptyList() else super.getItemsOrNull()
 
-    override fun copyItem(item: BrandKitFolder) = item.clone()
+    override fun copyItem(item: BrandKitFolder) = item.copy() as BrandKitFolder
 
     override fun onElementSelected(item: BrandKitFolder) {
-        if (checkAccess(true))
+        if (assertBrandKitUnlocked(true))
             BusEvent("cmdBrandKitElementSelected", null, brandKitContext.ordinal, null, item, contentType).send()
     }
 
@@ -293,7 +292,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         }
 
         override val highlightView: View = backButton
-        override val aspectRatio = 1.5f
+        val aspectRatio = 1.5f
 
         override fun onPositionChanged(position: Int) {
             nameText.text = folderTitle
@@ -316,13 +315,12 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
     }
 
     override fun onAddClick(type: String, elementType: BrandKitAssetType) {
-        if (checkAccess()) {
-            showTextInputDialog(
+        if (assertBrandKitUnlocked()) {
+            createInputAlertWithResIds(
                 R.string.add_new_folder,
                 R.string.name,
-                inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS,
-                onOk = { addFolderNamed(it) }
-            )
+                inputTypeFlags = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+            ) { addFolderNamed(it) }
         }
     }
 
@@ -330,11 +328,11 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
      * Returns null when the name is accepted, or an error string resource when the name is empty.
      */
     private fun addFolderNamed(name: String) = if (name.isNotEmpty()) {
-        add(BrandKitFolder()) {
-            label = name
+        BrandKitFolder().add {
+            it.label = name
             // The new folder takes the key of the current content type, so the filter in setItems
             // keeps it.
-            this.type = contentType.assetTypeKey
+            it.type5 = contentType.assetTypeKey
         }
 
         null
@@ -371,13 +369,13 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             }
             "cmdRefreshBrandKitFolders" -> {
                 if (event.data == contentType && brandKitContext == BrandKitContext.values()[event.int16])
-                    folderKeys.add(searchType)
+                    folderKeys.add(dataKey)
             }
             "cmdShowBrandKitFolders" -> {
                 if (event.data == contentType && brandKitContext == BrandKitContext.values()[event.int16]) {
                     // The key is captured before the root and query change, so the change in
-                    // searchType can be detected.
-                    val keyBefore = searchType
+                    // dataKey can be detected.
+                    val keyBefore = dataKey
 
                     rootFolderId = event.listId ?: 0L
                     folderTitle = event.text
@@ -385,12 +383,12 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
                     // Reloads only when the key changed or the key has no refresh mark. An
                     // unchanged, already marked key skips the reload.
-                    if (keyBefore != searchType || searchType !in folderKeys) {
+                    if (keyBefore != dataKey || dataKey !in folderKeys) {
                         reload()
 
                         // Scrolls to the top only when the event explicitly sets its flag to true.
                         if (event.flag == true)
-                            scrollToTop()
+                            scrollToPosition(0)
                     }
                 }
             }
@@ -411,6 +409,6 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
 
         // The search state is saved alongside the base state so that restoreSearch in onCreate can
         // restore it.
-        saveSearch(outState)
+        saveState(outState)
     }
 }

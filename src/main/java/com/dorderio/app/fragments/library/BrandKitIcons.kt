@@ -6,7 +6,7 @@ import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
-import com.dorderio.app.Servers
+import com.dorderio.app.AppConfig
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.model.BrandKitImage
@@ -14,6 +14,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.brandKitIconCache
+import com.dorderio.app.model.brandKitLogos
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.backgroundRemovalEndpoint
@@ -55,8 +56,8 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
     override val type: BrandKitAssetType
         get() = BrandKitAssetType.ICON
 
-    override val isIconAddHidden: Boolean
-        get() = !hasRestriction("icon_add") || super.isIconAddHidden
+    val isIconAddHidden: Boolean
+        get() = !hasRestriction("icon_add")
 
     override val emptyItemLayout: Int
         get() = if (!editable || (isSearchable && searchQuery.isNotEmpty()))
@@ -73,25 +74,25 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
      * 20 and position 1 is type 21; with only "icon_add", position 0 is type 21. Every other
      * position falls back to -2.
      */
-    override fun getItemViewType(position: Int): Int = when {
-        brandKitContext.hasLogos() && showsFolders && hasRestriction("icon_add") &&
+    override fun getHeaderViewType(position: Int): Int = when {
+        !brandKitContext.brandKitLogos[0L].isNullOrEmpty() && (folderId <= 0L) && hasRestriction("icon_add") &&
                 position == (if (hasRestriction("logo_add")) 1 else 0) -> 21
-        brandKitContext.hasLogos() && showsFolders && hasRestriction("logo_add") && position == 0 -> 20
-        showsFolders && (hasRestriction("logo_add") || hasRestriction("icon_add")) && position == 0 -> 22
+        !brandKitContext.brandKitLogos[0L].isNullOrEmpty() && (folderId <= 0L) && hasRestriction("logo_add") && position == 0 -> 20
+        (folderId <= 0L) && (hasRestriction("logo_add") || hasRestriction("icon_add")) && position == 0 -> 22
         else -> -2
     }
 
-    override fun showsTutorial() = shouldShowTutorials()
+    fun showsTutorial() = shouldShowTutorials()
 
-    override val extraCount: Int
+    override val headerCount: Int
         get() {
             var ads = 0
 
-            if (showsFolders) {
+            if ((folderId <= 0L)) {
                 // With logos present and both add restrictions active, two leading add cells are
-                // shown, matching the view types 20 and 21 in getItemViewType; otherwise at most
+                // shown, matching the view types 20 and 21 in getHeaderViewType; otherwise at most
                 // one.
-                ads = if (brandKitContext.hasLogos() && hasRestriction("logo_add") && hasRestriction("icon_add"))
+                ads = if (!brandKitContext.brandKitLogos[0L].isNullOrEmpty() && hasRestriction("logo_add") && hasRestriction("icon_add"))
                     2
                 else if (hasRestriction("logo_add") || hasRestriction("icon_add"))
                     1
@@ -104,8 +105,8 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
             return ads + if (!isIconAddHidden) 1 else 0
         }
 
-    override fun placeholderCount(): Int {
-        val count = super.placeholderCount()
+    override val addPlaceholder: Int get() {
+        val count = super.addPlaceholder
         // One extra placeholder slot is reserved whenever any placeholders are shown; zero stays
         // zero, so an empty list gets no extra slot.
         return if (count > 0) count + 1 else count
@@ -117,7 +118,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
         // fragment's name.
         val feature = if (type == "ADD_EXTRA") "SVG Icon" else name!!
 
-        if (checkAccess(feature = feature)) {
+        if (assertBrandKitUnlocked(target = feature)) {
             val pairs = arrayOf<Pair<String, Any?>>(
                     "argMediaPickingFlow" to "LIBRARY_ICON",
                     "argBrandKitContext" to brandKitContext.ordinal,
@@ -132,10 +133,10 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
         BrandKitImage().add {
             // Format 2 marks SVG uploads and 1 marks everything else; only format 1 items are
             // offered background removal.
-            format = if (photo.confirmedExtension == "svg") 2 else 1
-            url = photo.url
+            it.format = if (photo.confirmedExtension == "svg") 2 else 1
+            it.url = photo.url
             if (photo.aiGenerated)
-                tags = JSONArray().put(tagOf(MediaPickingFlow.AI_LOGO_MAKER))
+                it.tags = JSONArray().put(tagOf(MediaPickingFlow.AI_LOGO_MAKER))
         }
     }
 
@@ -149,8 +150,8 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
     override fun BrandKitImage.offerBackgroundRemoval(): Boolean = format == 1 &&
             url?.endsWith("_bgr.png") == false &&
             editable &&
-            canRemoveBackground() &&
-            Dorderio.pushData?.optJSONObject("element")?.optBoolean("${configKey(elementType)}.remove_background", true) == true
+            canRemoveBackground &&
+            Dorderio.pushData?.optJSONObject("element")?.optBoolean("${configKey(this@BrandKitIcons.type)}.remove_background", true) == true
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitImage> = when (viewType) {
         0 -> ViewHolder(v)
@@ -163,17 +164,17 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
     override fun getLayoutResId(viewType: Int): Int = when (viewType) {
         -2 -> super.getLayoutResId(viewType)
 
-        0 -> if (editable && brandKitContext.usesEditLayouts())
+        0 -> if (editable && brandKitContext.isManager)
             R.layout.item_brand_kit_logo_edit
         else
             R.layout.item_brand_kit_logo
 
-        1 -> if (brandKitContext.usesEditLayouts())
+        1 -> if (brandKitContext.isManager)
             R.layout.item_brand_kit_image_add_edit
         else
             R.layout.item_brand_kit_image_add
 
-        2 -> if (brandKitContext.usesEditLayouts())
+        2 -> if (brandKitContext.isManager)
             R.layout.item_brand_kit_svg_add_edit
         else
             R.layout.item_brand_kit_svg_add
@@ -183,11 +184,6 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-
-        // Keeps a flow passed in by the caller and falls back to the icon flow only when none was
-        // given.
-        if (pickingFlow == null)
-            pickingFlow = MediaPickingFlow.LIBRARY_ICON
     }
 
     override fun getItemsInFolder(folderId: Long): MutableList<BrandKitImage>? = brandKitIconCache(brandKitContext)[folderId]
@@ -210,9 +206,9 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
         // The action arrives as "command:reason"; the optional reason after the colon is forwarded
         // to the picker.
         if (action.firstOrNull() == "cmdTryAiLogo") {
-            if (checkAccess()) {
+            if (assertBrandKitUnlocked()) {
                 val pairs = arrayOf<Pair<String, Any?>>(
-                        "argMediaPickingFlow" to pickingFlow!!.name,
+                        "argMediaPickingFlow" to mediaPickingFlows.first().name,
                         "argBrandKitContext" to brandKitContext.ordinal,
                         "item" to "ADD_AI",
                         "argFolderId" to folderId,
@@ -228,15 +224,15 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
     }
 
     override fun removeBackgroundOf(item: BrandKitImage) {
-        toast(R.string.this_may_take_a_while, textColor = themedColor(R.color.gray_themed))
-        progressBar?.isIndeterminate = true
-        progressFrame?.visibility = View.VISIBLE
+        showSnackbar(R.string.this_may_take_a_while, backgroundColor = themedColor(R.color.gray_themed))
+        uploadProgressBar?.isIndeterminate = true
+        progressContainer?.visibility = View.VISIBLE
 
         FirestarterK<JSONObject>(
                 lifecycleScope,
                 endpoint = backgroundRemovalEndpoint(),
                 params = jsonBody(requestJson().put("image", item.url!!)),
-                env = Servers.env(),
+                env = AppConfig.businessApiUrl,
                 doNotAppendCredentials = shouldSkipCredentials(),
                 method = MethodType.POST
         ) { response ->
@@ -246,17 +242,17 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
             when {
                 // Wait for the processed image to become available before adding it
                 result != null -> waitUntilAvailable(result, this@BrandKitIcons, 90, { isAlive() }) { success ->
-                    progressFrame?.visibility = View.GONE
+                    progressContainer?.visibility = View.GONE
 
                     if (success) {
                         // The new image takes the source's dimensions before it is added, so it
                         // can be laid out before it has loaded.
-                        BrandKitImage().add(prepare = {
-                            size.width = item.size.width
-                            size.height = item.size.height
+                        BrandKitImage().add(modifyResult = {
+                            it.size.width = item.size.width
+                            it.size.height = item.size.height
                         }) {
                             var title = stringOf(R.string.transparent_background)
-                            val itemName = item.name
+                            val itemName = item.label
 
                             // A name that already ends with the suffix is kept as is, so repeated
                             // removals do not stack it; for "Logo" the result is "Logo - "
@@ -266,15 +262,15 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
                             else if (!itemName.isNullOrEmpty())
                                 title = "$itemName - $title"
 
-                            name = title
-                            info = item.info
-                            url = result
+                            it.label = title
+                            it.info = item.info
+                            it.url = result
                         }
                     } else
                         showError(true)
                 }
                 else -> {
-                    progressFrame?.visibility = View.GONE
+                    progressContainer?.visibility = View.GONE
                     showError(true)
                 }
             }
@@ -287,14 +283,14 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
 
     inner class ViewHolder(v: View) : NamedElementViewHolder(v) {
         private val imageView: ImageView by bind(R.id.ivImage)
-        val imageMargin = dpToPx(if (brandKitContext.usesEditLayouts()) 8 else 4)
+        val imageMargin = dpToPx(if (brandKitContext.isManager) 8 else 4)
 
         override fun bind(position: Int, item: BrandKitImage) {
             super.bind(position, item)
 
             val margin = imageMargin
 
-            doWhenBound(position) {
+            whenBound(position) {
                 val modification: Recycler<BrandKitImage>.(RequestCreator) -> Unit = {
                     if (item.size.width > 0f && item.size.height > 0f)
                         it.fitToSize(item.size, this, margin = margin, useWebP = !item.pending)
@@ -302,7 +298,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
                         it.scaleFor(this, margin = margin)
                 }
 
-                loadImage(item.imageUrl(), imageView, holder = this, modification = modification) { success ->
+                loadImage(item.imageUrl(), imageView, modification = modification) { _, success ->
                     when {
                         success -> {
                             // The loaded drawable's intrinsic size is stored so later binds can
@@ -315,7 +311,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
                         // because it may be rebound to another item while a load is running.
                         item.pending && position == itemPosition -> {
                             // Reload once the pending image is ready
-                            waitUntilAvailable(item.imageUrl(), this, if (item.sourceAsset() != null) 5 else 45, {
+                            waitUntilAvailable(item.imageUrl().orEmpty(), this, if (item.sourceAsset() != null) 5 else 45, {
                                 val fragment = recycler?.fragment
                                 fragment != null && fragment.isAlive() && position == itemPosition
                             }) { available ->
@@ -324,7 +320,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
                                 if (position == itemPosition && (available || item.sourceAsset() != null))
                                     // If the processed image never became available, the original
                                     // URL is shown instead.
-                                    loadImage(if (available) item.imageUrl() else item.url, imageView, holder = this,
+                                    loadImage(if (available) item.imageUrl() else item.url, imageView,
                                             modification = modification)
                             }
                         }
@@ -332,7 +328,7 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
                         item.sourceAsset() != null && position == itemPosition -> {
                             ping(item.url ?: "", this, 5) { _, code ->
                                 if (code == 200)
-                                    recycler?.loadImageFor(item.url, imageView, holder = this, modification = modification)
+                                    loadImage(item.url, imageView, modification = modification)
                                 // Returning false stops further pings after this response.
                                 false
                             }
@@ -354,8 +350,8 @@ class BrandKitIcons : BrandKitElementsWithPlaceholders<BrandKitImage>() {
         val addFolderButton: View? by bindOptional(R.id.bAddFolder)
 
         init {
-            v.setOnClickListener { pickMedia() }
-            addButton?.setOnClickListener { pickMedia() }
+            v.setOnClickListener { onAddClick() }
+            addButton?.setOnClickListener { onAddClick() }
             addFolderButton?.let {
                 // The folder button is shown only on wide screens or tablets.
                 it.visibility = if (activity?.isWideScreen() == true || isTablet) View.VISIBLE else View.GONE

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.ApiHosts
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
@@ -31,7 +31,8 @@ import com.dorderio.app.utilities.isAiLogoAllowed
 import com.dorderio.app.utilities.isAiLogoEnabled
 import com.dorderio.app.utilities.jsonParams
 import com.dorderio.app.utilities.legacyApi
-import com.dorderio.app.utilities.loadSizedImage
+import com.dorderio.app.utilities.fitToSize
+import com.squareup.picasso.MemoryPolicy
 import com.dorderio.app.utilities.pingForExistingLinkInScope
 import com.dorderio.app.utilities.pingGeneratingLinkInScope
 import com.dorderio.app.utilities.showProFeatureDialog
@@ -48,6 +49,7 @@ import com.dorderio.core.base.resolveColor
 import com.dorderio.core.base.tr
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.hasActiveView
+import com.dorderio.core.util.toKey
 import com.dorderio.core.util.key
 import com.dorderio.core.util.loadDefault
 import com.dorderio.core.util.lowercaseLocaleIndependent
@@ -72,7 +74,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
 
     /**
      * Up to three rows precede the items: the AI header when shown, one fixed row, and the AI logo
-     * header only when editable and isAiHeaderEnabled. Its order must match positionViewType,
+     * header only when editable and isAiHeaderEnabled. Its order must match getHeaderViewType,
      * which maps position 0 to the AI logo header when enabled.
      */
     override val headerCount: Int get() = (if (showAiHeader) 1 else 0) + 1 + (if (editable && isAiHeaderEnabled) 1 else 0)
@@ -87,7 +89,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
     override val showAiHeader get() = super.showAiHeader && (brandKitContext.showsBrandedFolders && parentScreen != null || forceShowHeader)
 
     // The AI header sits on top when enabled, followed by the banner row (20)
-    override fun positionViewType(position: Int): Int =
+    override fun getHeaderViewType(position: Int): Int =
         if (position == 0 && isAiHeaderEnabled) VIEW_TYPE_AI_HEADER
         else if (position == (if (isAiHeaderEnabled) 1 else 0) && showAiHeader) 20
         else -2
@@ -96,14 +98,14 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
      * With no brand kit access and a non-personal context no placeholders are shown. Otherwise one
      * extra slot is added, but only when the parent already reports some, so zero stays zero.
      */
-    override val placeholderCount: Int
-        get() = if (!canAccessBrandKit && !brandKitContext.isPersonal) 0
-        else super.placeholderCount.let { if (it > 0) it + 1 else it }
+    override val addPlaceholder: Int
+        get() = if (!canAccessBrandKit && brandKitContext.isCompany) 0
+        else super.addPlaceholder.let { if (it > 0) it + 1 else it }
 
     override val screen = Screen.BRAND_KIT_LOGOS
-    override val canAddItems get() = isAiLogoEnabled
-    override val emptyMessageRes get() = if (canAccessBrandKit || brandKitContext.isPersonal) super.emptyMessageRes else R.string.no_results
-    override val canSelectItems get() = isAiLogoEnabled
+    val canAddItems get() = isAiLogoEnabled
+    override val emptyMessageRes get() = if (canAccessBrandKit || !brandKitContext.isCompany) super.emptyMessageRes else R.string.no_results
+    val canSelectItems get() = isAiLogoEnabled
     override val type get() = BrandKitAssetType.LOGO
 
     override fun createPlaceholder(type: String) = BrandKitLogo(type)
@@ -123,14 +125,14 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
         else
             name!!
 
-        if (ensureCanAdd(elementName = elementTitle)) {
+        if (assertBrandKitUnlocked(target = elementTitle)) {
             val intent = activity?.let {
                 newIntent(
                     it, PhotoPickerActivity::class.java,
                     "argMediaPickingFlow" to "LIBRARY_LOGO",
                     "argBrandKitContext" to brandKitContext.ordinal,
                     "item" to type,
-                    "argFolderId" to currentFolderId
+                    "argFolderId" to folderId
                 )
             }
             if (intent != null) startActivity(intent)
@@ -139,15 +141,15 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
 
     override fun onPhotoUploaded(photo: Media, mediaPickingFlow: MediaPickingFlow) {
         // Type and url are set in configure, which runs on the new item created for this pick.
-        addItem(BrandKitLogo(), configure = { addMediaToItem(it, photo) })
+        BrandKitLogo().add { addMediaToItem(it, photo) }
     }
 
     override fun getLayoutResId(viewType: Int) = when (viewType) {
         -2 -> super.getLayoutResId(viewType)
         VIEW_TYPE_AI_HEADER -> R.layout.item_ai_logo_header
-        0 -> if (editable && this@BrandKitLogos.brandKitContext.canEdit) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
-        1 -> if (this@BrandKitLogos.brandKitContext.canEdit) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
-        2 -> if (this@BrandKitLogos.brandKitContext.canEdit) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
+        0 -> if (editable && this@BrandKitLogos.brandKitContext.isManager) R.layout.item_brand_kit_logo_edit else R.layout.item_brand_kit_logo
+        1 -> if (this@BrandKitLogos.brandKitContext.isManager) R.layout.item_brand_kit_image_add_edit else R.layout.item_brand_kit_image_add
+        2 -> if (this@BrandKitLogos.brandKitContext.isManager) R.layout.item_brand_kit_svg_add_edit else R.layout.item_brand_kit_svg_add
         else -> super.getLayoutResId(viewType)
     }
 
@@ -155,42 +157,42 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
      * Offered only for raster logos (type 1), never for images whose url already ends in
      * "_bgr.png". The push data flag for this type name defaults to true when the key is absent.
      */
-    override fun BrandKitLogo.offerBackgroundRemoval() = type == 1 && url?.let { !it.endsWith("_bgr.png") } == true && editable && canRemoveBackground &&
-            Dorderio.pushData?.optJSONObject("element")?.optBoolean("${typeName.lowercaseLocaleIndependent}.remove_background", true) == true
+    override fun BrandKitLogo.offerBackgroundRemoval() = logoType == 1 && url?.let { !it.endsWith("_bgr.png") } == true && editable && canRemoveBackground &&
+            Dorderio.pushData?.optJSONObject("element")?.optBoolean("${this@BrandKitLogos.type.toKey()}.remove_background", true) == true
 
     override fun removeBackgroundOf(item: BrandKitLogo) {
         // The indeterminate progress stays visible until the socket task finishes or the request
         // returns no expected output. Both paths hide it again.
-        showSnackbar(R.string.this_may_take_a_while, color = resolveColor(R.color.gray_themed))
-        progressBar?.isIndeterminate = true
+        showSnackbar(R.string.this_may_take_a_while, backgroundColor = resolveColor(R.color.gray_themed))
+        uploadProgressBar?.isIndeterminate = true
         progressContainer?.visibility = View.VISIBLE
 
         FirestarterK<JSONObject>(
             scope = lifecycleScope,
             endpoint = backgroundRemovalEndpoint,
             params = jsonParams().put("image", item.url!!).toHttpParams(),
-            env = ApiHosts.businessApiUrl(),
+            env = AppConfig.businessApiUrl,
             doNotAppendCredentials = legacyApi,
             method = MethodType.POST
         ) { result ->
-            val socketTaskUrl = result.payload?.optStringOrNull("expected_output")
+            val socketTaskUrl = result.result?.optStringOrNull("expected_output")
 
             // The response carries no image, only the url where the result will appear. That url
             // is polled for up to 90 tries while the view is still active.
             if (socketTaskUrl != null) {
                 pingGeneratingLinkInScope(
                     socketTaskUrl, this@BrandKitLogos, 90,
-                    shouldRetry = { hasActiveView },
-                    onDone = { success ->
+                    keepPinging = { _, _ -> hasActiveView }
+                ) { _, success ->
                         progressContainer?.visibility = View.GONE
 
                         if (success) {
                             // The new logo copies the source dimensions before configure runs, so
                             // its thumbnail can be sized before its own image has loaded.
-                            addItem(BrandKitLogo(), prepare = { logo ->
+                            BrandKitLogo().add(modifyResult = { logo ->
                                 logo.size.width = item.size.width
                                 logo.size.height = item.size.height
-                            }, configure = { logo ->
+                            }) { logo ->
                                 logo.label = item.label.let { label ->
                                     val suffix = getStringRes(R.string.transparent_background)
                                     // Keeps the label unchanged if it already ends with the
@@ -211,12 +213,11 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
                                 logo.folderId = item.folderId
 
                                 logo.url = socketTaskUrl
-                            })
+                            }
                         } else {
                             showError(true)
                         }
-                    }
-                )
+                }
             } else {
                 progressContainer?.visibility = View.GONE
                 showError(true)
@@ -241,7 +242,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
          * The margin is 8dp in editable contexts and 4dp otherwise. It is passed to the image
          * loaders as their width argument.
          */
-        private val imageMargin = (if (this@BrandKitLogos.brandKitContext.canEdit) 8 else 4).dpToPixels
+        private val imageMargin = (if (this@BrandKitLogos.brandKitContext.isManager) 8 else 4).dpToPixels.toInt()
 
         override fun bind(position: Int, item: BrandKitLogo) {
             super.bind(position, item)
@@ -250,7 +251,9 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
             // that were just created. Without a size, the default loader is used.
             val modification: (Recycler<BrandKitLogo>, RequestCreator) -> Unit = { recycler, it ->
                 if (item.size.height > 0f && item.size.width > 0f)
-                    it.loadSizedImage(item.size, recycler, width = imageMargin, allowCache = !item.justCreated)
+                    it.fitToSize(item.size, recycler, margin = imageMargin).apply {
+                        if (item.justCreated) memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    }
                 else
                     it.loadDefault(recycler, width = imageMargin)
             }
@@ -258,9 +261,8 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
             whenLaidOut(position) {
                 loadImage(
                     item.defaultThumbUrl, this@ViewHolder.imageView,
-                    target = this@ViewHolder,
                     modification = modification,
-                ) { success ->
+                ) { _, success ->
                     if (success) {
                         // Records the drawable's real size so later binds take the sized path.
                         // Clearing justCreated re-enables caching.
@@ -268,41 +270,38 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
                         item.justCreated = false
                     } else if (item.justCreated && position == itemPosition) {
                         // A freshly created item's thumbnail may still be generating, so its url
-                        // is polled. There are 5 tries when a thumbUrl exists, since the full url
+                        // is polled. There are 5 tries when a full url exists, since that url
                         // can serve as fallback, and 45 otherwise. Polling stops once the holder
                         // is rebound to another position or the fragment loses its view.
                         pingGeneratingLinkInScope(
                             item.defaultThumbUrl, this,
-                            if (item.thumbUrl != null) 5 else 45,
-                            shouldRetry = { recycler?.fragment?.hasActiveView ?: false && position == itemPosition },
-                            onDone = {
+                            if (item.url != null) 5 else 45,
+                            keepPinging = { _, _ -> recycler?.fragment?.hasActiveView ?: false && position == itemPosition }
+                        ) { _, generated ->
                                 item.justCreated = false
 
-                                if (position == itemPosition && (it || item.thumbUrl != null)) {
+                                if (position == itemPosition && (generated || item.url != null)) {
                                     // Loads the thumbnail if generation succeeded, or else the
                                     // full url. Skipped if the holder was recycled to another
                                     // position meanwhile.
                                     loadImage(
-                                        if (it) item.defaultThumbUrl else item.url,
+                                        if (generated) item.defaultThumbUrl else item.url,
                                         this@ViewHolder.imageView,
-                                        target = this,
                                         modification = modification
                                     )
                                 }
-                            }
-                        )
-                    } else if (item.thumbUrl != null && position == itemPosition) {
+                        }
+                    } else if (item.url != null && position == itemPosition) {
                         // For older items with a broken thumbnail, the full url is checked and
                         // loaded on a 200 response. Returning false stops retries after the first
                         // answer.
                         pingForExistingLinkInScope(
-                            item.url.orEmpty(), this, 5,
-                            shouldRetry = { _, responseCode ->
+                            item.url.orEmpty(), this, 5
+                        ) { _, _, responseCode ->
                                 if (responseCode == 200)
-                                    recycler?.loadImage(item.url, this@ViewHolder.imageView, target = this, modification = modification)
+                                    loadImage(item.url, this@ViewHolder.imageView, modification = modification)
                                 false
-                            }
-                        )
+                        }
                     }
                 }
             }
@@ -317,10 +316,10 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
 
         init {
             // The whole empty row is clickable, as well as the add button inside it.
-            v.setOnClickListener { addElement() }
+            v.setOnClickListener { onAddClick() }
 
             addButton?.setOnClickListener {
-                addElement()
+                onAddClick()
             }
 
             // The add folder button only appears on tall screens or tablets, where there is room
@@ -333,8 +332,8 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
                     // finishes.
                     BusEvent(
                         "cmdAddFolder",
-                        number = brandKitContext.ordinal,
-                        assetType = BrandKitAssetType.LOGO
+                        count = brandKitContext.ordinal,
+                        data = BrandKitAssetType.LOGO
                     ).postDelayed()
                 }
             }
@@ -364,7 +363,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
 
                     openAiLogoPicker("asset logos")
                 } else {
-                    activity.showProFeatureDialog("AI logo from asset logos")
+                    activity?.showProFeatureDialog("AI logo from asset logos")
                 }
             }
 
@@ -394,21 +393,18 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Restored state may already hold a flow. The default is set only when none is present,
-        // and openAiLogoPicker depends on it being non-null.
-        if (mediaPickingFlow == null) mediaPickingFlow = MediaPickingFlow.LIBRARY_LOGO
     }
 
     private fun openAiLogoPicker(reason: String?) {
-        // Uses the current flow name, unlike openPhotoPicker, which always sends LIBRARY_LOGO.
-        if (ensureCanAdd()) {
+        // Uses the screen's flow name, like onAddClick, which sends LIBRARY_LOGO.
+        if (assertBrandKitUnlocked()) {
             val intent = activity?.let {
                 newIntent(
                     it, PhotoPickerActivity::class.java,
-                    "argMediaPickingFlow" to mediaPickingFlow!!.name,
+                    "argMediaPickingFlow" to mediaPickingFlows.first().name,
                     "argBrandKitContext" to brandKitContext.ordinal,
                     "item" to "ADD_AI",
-                    "argFolderId" to currentFolderId,
+                    "argFolderId" to folderId,
                     "argReason" to reason
                 )
             }
@@ -443,7 +439,7 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
 
 private inline fun BrandKitLogos.addMediaToItem(it: BrandKitLogo, media: Media) {
     // Anything not confirmed as svg, including an unknown extension, is treated as raster type 1.
-    it.type = if (media.confirmedExtension != "svg") 1 else 2
+    it.logoType = if (media.confirmedExtension != "svg") 1 else 2
     it.url = media.url
 
     // AI-made logos are tagged with the AI logo maker flow key. Other media keep their existing

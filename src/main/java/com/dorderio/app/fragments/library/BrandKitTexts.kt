@@ -17,16 +17,17 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.FontFamily as FontFamily2
 import com.dorderio.app.model.TextSettings
 import com.dorderio.app.model.UsedFont
-import com.dorderio.app.model.getBrandKitTexts
+import com.dorderio.app.model.brandKitTexts
 import com.dorderio.app.utilities.AiBranding
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.colorFromArgb
+import com.dorderio.app.utilities.hasBrandKitAccess
 import com.dorderio.app.utilities.hasCustomAiName
 import com.dorderio.app.utilities.isAiButtonRestyled
 import com.dorderio.app.utilities.isAiWriteEnabled
 import com.dorderio.app.utilities.isBrandKitLocked
 import com.dorderio.app.utilities.isReadOnlyUser
-import com.dorderio.app.utilities.showAiIcon
+import com.dorderio.app.utilities.hasAiIcon
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ContainerActivity
@@ -38,7 +39,7 @@ import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.bind
 import com.dorderio.core.util.bindOptional
-import com.dorderio.core.util.createInputAlert
+import com.dorderio.core.util.createInputAlertWithResIds
 import com.dorderio.core.util.putArguments
 import com.google.android.material.button.MaterialButton
 import com.dorderio.businesscards.R as CoreR
@@ -72,17 +73,17 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
 
         @Suppress("UNUSED_PARAMETER")
         private fun onAddViewClick(tv: View?) {
-            showAddMenu()
+            onAddClick()
         }
 
         @Suppress("UNUSED_PARAMETER")
         private fun onRootClick(tv: View?) {
-            showAddMenu()
+            onAddClick()
         }
 
         fun showMoreMenu(bMore: View) {
             val popupMenu = ItemPopupMenu(activity ?: return, bMore, Gravity.END or Gravity.BOTTOM)
-            popupMenu.addItems(
+            popupMenu.setTitles(
                 R.id.edit to R.string.edit
             )
             popupMenu.inflate(R.menu.brand_kit_text)
@@ -96,35 +97,34 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
 
         fun onEditMenuItemClick(item: MenuItem): Boolean {
             if (item.itemId == R.id.edit)
-                showAddMenu()
+                onAddClick()
             return true
         }
     }
 
-    fun showEditDialog(item: BrandKitText) = createInputAlert(
+    fun showEditDialog(item: BrandKitText) = createInputAlertWithResIds(
         R.string.default_content,
         R.string.enter_your_text_here,
-        defaultInputText = item.defaultContent,
-        inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-        additionalAction = {
-            if (it == item.defaultContent || (it.isEmpty() && item.defaultContent.isNullOrEmpty()))
-                return@createInputAlert null
+        currentValue = item.defaultContent,
+        inputTypeFlags = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+    ) {
+        if (it == item.defaultContent || (it.isEmpty() && item.defaultContent.isNullOrEmpty()))
+            return@createInputAlertWithResIds null
 
-            if (it.isNotEmpty())
-                updateItem(item) { this.defaultContent = it }
-            else
-                return@createInputAlert R.string.must_not_be_empty
+        if (it.isNotEmpty())
+            item.update { this.defaultContent = it }
+        else
+            return@createInputAlertWithResIds R.string.must_not_be_empty
 
-            null
-        }
-    )
+        null
+    }
 
     inner class TextViewHolder(v: View) : NamedElementViewHolder(v) {
         val contentText: TextView by bind(R.id.tvContent)
 
         init {
             // A read-only view on a pro context clears the hint, so empty content shows nothing.
-            if (!editable && brandKitContext.isPro())
+            if (!editable && hasBrandKitAccess)
                 contentText.hint = null
         }
 
@@ -140,7 +140,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         get() = BrandKitAssetType.TEXT
 
     override fun copyItem(item: BrandKitText) =
-        item.clone()
+        item.copy()
 
     override fun createPlaceholder(type: String) =
         BrandKitText(type)
@@ -149,14 +149,14 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         max(1, screenSizeFull.x / 240)
 
     override fun getItemsInFolder(folderId: Long): MutableList<BrandKitText>? =
-        getBrandKitTexts(brandKitContext)[folderId]
+        brandKitContext.brandKitTexts[folderId]
 
     override fun createItemFrom(joItem: JSONObject) =
         BrandKitText(joItem)
 
     override fun setItemsInFolder(folderId: Long, value: List<BrandKitText>?) {
         // A null list leaves the existing cache entry untouched instead of clearing it.
-        value?.let { getBrandKitTexts(brandKitContext)[folderId] = it }
+        value?.let { brandKitContext.brandKitTexts[folderId] = it.toMutableList() }
     }
 
     // View types: 0 is a text item, 1 the add button, 2 the AI write header
@@ -189,35 +189,35 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     }
 
     override fun onElementSelected(item: BrandKitText) {
-        if (editable && brandKitContext.isPro()) {
+        if (editable && hasBrandKitAccess) {
             showEditDialog(item)
-        } else if (isPicking) {
+        } else if (brandKitContext.isEditor) {
             // Picking requires edit rights. In the primary context the toolbar is shown again
             // before the chosen text is posted as a confirmed text change.
-            if (checkEditable(requestEditEnabled = true)) {
+            if (assertBrandKitUnlocked(true)) {
                 if (brandKitContext.isPrimary)
                     (toolbarActivity)?.showToolbar(true)
 
                 BusEvent("cmdTextChanged", item.defaultContent,
-                    confirmed = true
-                ).postEvent()
+                    flag = true
+                ).post()
             }
         } else {
-            super.onItemClick(item)
+            super.onElementSelected(item)
         }
     }
 
     override fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdTryAiWrite" -> {
-                openAiTextScreen(event.data?.substringBefore(':') ?: "asset texts")
+                openAiTextScreen(event.text?.substringBefore(':') ?: "asset texts")
                 arguments?.remove("argAction")
             }
             "cmdElementSelected" ->
-                if (event.data == "ADD_AI" && event.media == brandKitContext)
+                if (event.data == "ADD_AI" && event.ref == brandKitContext)
                     // The new text takes only the content. No font or colour is set, unlike
                     // addNewText.
-                    addItem(BrandKitText()) { defaultContent = (event.payload as EditorElement).text }
+                    BrandKitText().add { it.defaultContent = (event.payload as EditorElement).text }
             else ->
                 super.onEventMainThread(event)
         }
@@ -238,9 +238,9 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         override fun onPositionChanged(position: Int) {
             if (isAiButtonRestyled()) {
                 tryNowButton.apply {
-                    if (showAiIcon)
+                    if (hasAiIcon)
                         iconTint = ColorStateList.valueOf(colorOnAccentOfView(this))
-                    setIconResource(if (showAiIcon) R.drawable.editor_ai_write else 0)
+                    setIconResource(if (hasAiIcon) R.drawable.editor_ai_write else 0)
                     // Strip leading and trailing exclamation marks from the localized label
                     text = text.toString().removePrefix("¡").removeSuffix("!").removeSuffix("！")
                 }
@@ -253,10 +253,10 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
     }
 
-    override val specialViewTypes: Boolean
+    val specialViewTypes: Boolean
         get() = true
 
-    override fun getSpecialViewType(position: Int): Int = when {
+    override fun getHeaderViewType(position: Int): Int = when {
         position == 0 && editable && isAiWriteEnabled() -> 2
         // The add row moves down by one when the AI header takes position 0. With both shown,
         // positions 0 and 1 are the header types and items start at 2.
@@ -264,11 +264,11 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         else -> -2
     }
 
-    override fun canAddItems(): Boolean =
-        !isReadOnlyUser() && !isBrandKitLocked() && !brandKitContext.isReadOnly && !brandKitContext.isLocked &&
-            openedFolder == null && !isSelectionMode
+    fun canAddItems(): Boolean =
+        !isReadOnlyUser() && !isBrandKitLocked() && !brandKitContext.isRestricted() &&
+            folderId <= 0L && !automationFlow
 
-    override val placeholderCount: Int
+    override val addPlaceholder: Int
         get() = 0
 
     override fun showItemMenu(tv: View, position: Int) {
@@ -276,7 +276,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         // changes later.
         val item = items[position]
         val popupMenu = ItemPopupMenu(activity ?: return, tv, Gravity.END or Gravity.BOTTOM)
-        popupMenu.addItems(
+        popupMenu.setTitles(
             R.id.edit to R.string.edit,
             R.id.edit_name to if (item.label.isNullOrEmpty()) R.string.add_name else R.string.edit_name,
             R.id.delete to R.string.remove
@@ -296,7 +296,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     override fun getLayoutResId(viewType: Int) =
         when (viewType) {
             0 ->
-                if (editable && brandKitContext.isPro()) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
+                if (editable && hasBrandKitAccess) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
             1 -> R.layout.item_brand_kit_text_add
             2 -> R.layout.item_ai_write_header
             else -> super.getLayoutResId(viewType)
@@ -310,15 +310,14 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
             return
         }
 
-        if (!checkEditable())
+        if (!assertBrandKitUnlocked())
             return
 
-        createInputAlert(
+        createInputAlertWithResIds(
             R.string.add_new,
             R.string.enter_your_text_here,
-            inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-            additionalAction = { addNewText(it) }
-        )
+            inputTypeFlags = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        ) { addNewText(it) }
     }
 
     fun tryAiWrite() {
@@ -333,10 +332,10 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         if (content.isNotEmpty()) {
             // A manually added text gets a fixed default style: Nunito Regular at size 22 in
             // black.
-            addItem(BrandKitText()) {
-                defaultContent = content
-                settings = TextSettings(UsedFont(FontFamily2("Nunito"), "Regular"), 22f)
-                colorCode = Color.BLACK.colorFromArgb
+            BrandKitText().add {
+                it.defaultContent = content
+                it.settings = TextSettings(UsedFont(FontFamily2("Nunito"), "Regular"), 22f)
+                it.colorCode = Color.BLACK.colorFromArgb
             }
             null
         } else {
@@ -344,7 +343,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
 
     fun openAiTextScreen(from: String) {
-        if (checkEditable()) {
+        if (assertBrandKitUnlocked()) {
             // Inside the editor the AI screen opens as a separate ContainerActivity. Elsewhere it
             // is pushed as a fragment into R.id.container. Both paths pass the same reason,
             // context ordinal and "ADD_AI" marker.
@@ -382,8 +381,8 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     fun handleItemMenu(item: BrandKitText, position: Int, menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
             R.id.edit -> showEditDialog(item)
-            R.id.edit_name -> onEditName(item, position)
-            R.id.delete -> removeItemFromServer(item)
+            R.id.edit_name -> item.editName(position)
+            R.id.delete -> item.remove()
         }
         // Every menu click is reported as handled, including ids not listed here.
         return true

@@ -28,6 +28,7 @@ import com.dorderio.app.model.brandKitVideos
 import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.VideoUploadService
 import com.dorderio.app.utilities.App
+import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.AppConfig
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.VideoPlayback
@@ -111,11 +112,11 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
      * e.g. 1 becomes 2; zero stays zero.
      */
     override val addPlaceholder get() =
-            super.getAddPlaceholderCount().let { if (it > 0) it + 1 else it }
+            super.addPlaceholder.let { if (it > 0) it + 1 else it }
 
     override fun setItemsInFolder(id: Long, items: List<BrandKitVideo>?) {
         if (items != null)
-            brandKitVideos(brandKitContext)[id] = items
+            brandKitContext.brandKitVideos[id] = items.toMutableList()
     }
 
     override fun getLayoutResId(viewType: Int): Int {
@@ -134,7 +135,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
     }
 
     override val emptyItemLayout get() =
-            if (!editable || hasSearchQuery() && searchQuery.isNotEmpty()) R.layout.item_empty
+            if (!editable || isSearchable && searchQuery.isNotEmpty()) R.layout.item_empty
             else if (useAltVideoEmptyState()) R.layout.item_brand_kit_video_empty_alt else R.layout.item_brand_kit_video_empty
 
     override val emptyViewType get() = when (emptyItemLayout) {
@@ -148,18 +149,18 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
 
     override val mediaPickingFlows = mediaPickingFlows2
 
-    override val isIconsTab = true
+    val isIconsTab = true
 
-    override val spanCount get() = spanCount2
+    override val spanCount get() = super.spanCount
 
     override val type = BrandKitAssetType.VIDEO
 
-    override fun getItemsInFolder(id: Long) = brandKitVideos(brandKitContext)[id]
+    override fun getItemsInFolder(id: Long) = brandKitContext.brandKitVideos[id]
 
     override fun onAddClick(type: String, elementType: BrandKitAssetType) {
         // The GIF add item is checked under the "GIF" name; every other add uses this screen's
         // name.
-        if (checkCanAdd(extra = if (type == "ADD_EXTRA") "GIF" else name!!)) {
+        if (assertBrandKitUnlocked(target = if (type == "ADD_EXTRA") "GIF" else name!!)) {
             if (type == "ADD_EXTRA") {
                 // With a video editor, GIFs are picked locally; otherwise the Dorderio app handles
                 // them if installed, else the user is offered the store page.
@@ -176,7 +177,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                         activity?.let { activity ->
                             App.DORDERIO_PRO.isInstalled(this@BrandKitVideos).let { isPro ->
                                 activity.openInApp(if (isPro) App.DORDERIO_PRO else App.DORDERIO,
-                                    "${RedirectTarget.ADD_VIDEO.redirectUrl()}?company=${brandKitContext.companyId()}&type=$type")
+                                    "${RedirectTarget.ADD_VIDEO.redirectUrl()}?company=${companyId()}&type=$type")
                             }
                         }
                     else

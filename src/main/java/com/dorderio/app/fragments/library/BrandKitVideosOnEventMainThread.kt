@@ -20,7 +20,7 @@ import com.dorderio.core.util.redirectUrl
  */
 suspend fun BrandKitVideos.onEventMainThread(event: BusEvent) {
     if (canEditVideosInApp() || event.data == VideoPart.Type.ADD) {
-        handleVideoPartClick(event.data as? VideoPart.Type)
+        openVideoPart(event.data as? VideoPart.Type)
     } else {
         // Plain VIDEO picks never redirect; other types open the editor app directly when one is
         // installed.

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.library
 import com.dorderio.app.activity.LabelFormatter
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.model.getBrandKitPalettes
+import com.dorderio.app.model.brandKitPalettes
 import com.dorderio.app.network.MethodType
 
 import org.json.JSONObject
@@ -21,9 +21,9 @@ private suspend fun BrandKitElementsWithPlaceholders<*>.PalettesViewHolder.delet
         if (statusCode == 204 || statusCode == 404) {
             // Removal happens only after a 204 or 404 status, so any other failure keeps the
             // palette in the cache and the list.
-            context.getBrandKitPalettes()?.remove(palette)
-            // clear = true is posted for a delete, which a rename does not pass.
-            BusEvent("cmdBrandKitPaletteUpdated", item = palette, clear = true).postDelayed()
+            context.brandKitPalettes?.remove(palette)
+            // flag = true is posted for a delete, which a rename does not pass.
+            BusEvent("cmdBrandKitPaletteUpdated", data = palette, flag = true).postDelayed()
 
             refreshPalettes()
         } else {

@@ -21,9 +21,9 @@ class DiscoverImages : PullOutSearchBoxPicker() {
         // Photos and illustrations share one screen type, so later code tells them apart only by
         // position: the first ONLINE_PHOTO_PICKER page found by indexOfPage is photos and any
         // other is illustrations.
-        addPageByTitleRes(Screen.ONLINE_PHOTO_PICKER, R.string.photos, tag = discoverImages.button.photos.key)
-        addPageByTitleRes(Screen.ONLINE_PHOTO_PICKER, R.string.illustrations, tag = discoverImages.button.illustrations.key)
-        addPageByTitleRes(Screen.ONLINE_ELEMENT_PICKER, R.string.elements, tag = discoverImages.button.vectors.key)
+        addPage(Screen.ONLINE_PHOTO_PICKER, R.string.photos, contentDescription = discoverImages.button.photos.key)
+        addPage(Screen.ONLINE_PHOTO_PICKER, R.string.illustrations, contentDescription = discoverImages.button.illustrations.key)
+        addPage(Screen.ONLINE_ELEMENT_PICKER, R.string.elements, contentDescription = discoverImages.button.vectors.key)
     }
 
     override fun onEventMainThread(event: BusEvent) {
@@ -40,7 +40,7 @@ class DiscoverImages : PullOutSearchBoxPicker() {
     override fun onPause() {
         // Hides the add-image action before the base pause runs; onResume shows it again when the
         // view is active.
-        BusEvent("cmdToggleAddImageActionVisibility", null, enabled = false)
+        BusEvent("cmdToggleAddImageActionVisibility", null, flag = false)
             .post()
 
         super.onPause()
@@ -55,7 +55,7 @@ class DiscoverImages : PullOutSearchBoxPicker() {
 
         if (hasActiveView) {
             BusEvent("cmdToggleAddImageActionVisibility", discoverImages.button.addImage.key,
-                enabled = true
+                flag = true
             ).post()
             // The FAB is shown only when fabEnabled is set, but the add-image action is toggled on
             // regardless.

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.utilities.companyId
 import android.view.View
 import android.widget.TextView
 import com.dorderio.app.utilities.App
@@ -15,7 +16,7 @@ import com.dorderio.core.util.setTextResource
  * nothing once the fragment has no activity.
  */
 fun BrandKitVideos.openAddVideo(v: View, app: App) {
-    activity?.openInApp(app, enumKey(RedirectTarget.ADD_VIDEO) + "?company=${brandKitContext.companyId()}")
+    activity?.openInApp(app, enumKey(RedirectTarget.ADD_VIDEO) + "?company=${companyId()}")
 }
 
 /**

@@ -3,8 +3,8 @@ package com.dorderio.app.fragments.library
 import com.dorderio.app.model.BrandKitAsset
 
 /**
- * Passes refresh straight through to loadItems.
+ * Passes refresh straight through to fetchItems.
  */
 internal suspend fun <T : BrandKitAsset> BrandKitElementsWithPlaceholders<T>.fetchItemsRefreshCoroutine(refresh: Boolean) {
-    loadItems(refresh)
+    fetchItems(refresh)
 }

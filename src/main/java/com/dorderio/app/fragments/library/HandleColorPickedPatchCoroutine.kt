@@ -10,11 +10,11 @@ import org.json.JSONObject
 internal suspend fun <T : BrandKitAsset> BrandKitElementsWithPlaceholders<T>.handleColorPickedPatchCoroutine(
     endpoint: String, params: a0_2, asset: BrandKitColor, clone: BrandKitColor, key: String
 ) {
-    val result = repository.api.sendRequest<JSONObject>(
-        MethodType.PATCH,
-        AppConfig.businessApiUrl,
+    val result = repository.request<JSONObject>(
         endpoint,
-        params
+        params,
+        AppConfig.businessApiUrl,
+        MethodType.PATCH
     )
 
     // The local asset changes only after the server accepts the PATCH, so a failure leaves its old

@@ -13,7 +13,7 @@ suspend fun BrandKitElementsWithPlaceholders<*>.loadColors(
     holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder
 ) {
     val result = repository.fetchAssets(brandKitContext, BrandKitAssetType.COLOR, activity)
-    if (!result.isSuccess())
+    if (!result.isSuccess)
         error.element = true
 
     // Set even on failure, otherwise completion would never run and placeholders would stay.

@@ -13,7 +13,7 @@ suspend fun BrandKitElementsWithPlaceholders<*>.loadPalettes(
     holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder
 ) {
     val result = repository.fetchAssets(brandKitContext, BrandKitAssetType.PALETTE, activity)
-    if (!result.isSuccess())
+    if (!result.isSuccess)
         error.element = true
 
     // Set even on failure, so the completion check still fires.

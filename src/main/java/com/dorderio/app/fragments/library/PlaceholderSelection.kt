@@ -19,7 +19,7 @@ private suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.onPlace
 
     // A resolved value is posted straight away outside management mode; the selector dialog is
     // reached only when the value is null or empty.
-    if (!value.isNullOrEmpty() && !fragment.brandKitContext.isManagement) {
+    if (!value.isNullOrEmpty() && !fragment.brandKitContext.isManager) {
         if (fragment.editingText)
             BusEvent("cmdTextChanged", value, editing = true).post()
         else
@@ -33,7 +33,7 @@ private suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.onPlace
     }
 
     // In management mode the field view shows the resolved value, even when it is null or empty.
-    if (fragment.brandKitContext.isManagement) {
+    if (fragment.brandKitContext.isManager) {
         setFieldText(v as ViewGroup, placeholder, value)
         return
     }

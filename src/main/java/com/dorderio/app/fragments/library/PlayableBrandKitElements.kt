@@ -5,7 +5,8 @@ import android.view.View
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Dorderio
-import com.dorderio.app.activity.main.ConcurrentSetFactory
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import com.dorderio.app.model.LibraryAsset
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.resolveColorOfFragment
@@ -29,13 +30,13 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
      * Written from playback error callbacks and read while binding, so it is a concurrent set;
      * items stay marked for the life of the fragment.
      */
-    private val erroredItems: MutableSet<T> = ConcurrentSetFactory.newConcurrentSet("newSetFromMap(...)")
+    private val erroredItems: MutableSet<T> = Collections.newSetFromMap(ConcurrentHashMap<T, Boolean>())
 
     abstract fun View.stopPlayback(viewDetached: Boolean = false): Boolean
 
     abstract inner class PlayableMediaViewHolder(v: View) : NamedElementViewHolder(v) {
         init {
-            setOnItemClickListener2(v.findViewById(R.id.bPlay)) { playItem(items[it]) }
+            v.findViewById<View>(R.id.bPlay).setOnPositionClickListener { playItem(items[it]) }
         }
     }
 
@@ -136,10 +137,10 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
             // A late error from a recycled row or a track that is no longer current is ignored.
             if (position == itemPosition && item.stillPlaying()) {
                 progressBar.visibility = View.GONE
-                showMessage(
+                showSnackbar(
                     R.string.unable_open_file,
-                    color = resolveColorOfFragment(R.color.error),
-                    action = android.R.string.ok
+                    backgroundColor = resolveColorOfFragment(R.color.error),
+                    actionTextId = android.R.string.ok
                 )
                 erroredItems.add(item)
 
@@ -158,7 +159,7 @@ abstract class PlayableBrandKitElements<T : LibraryAsset> : BrandKitElements<T>(
         override fun bind(position: Int, item: T) = Unit
 
         init {
-            v.setOnClickListener { handleElementClick() }
+            v.setOnClickListener { handleClick(it, false) }
         }
     }
 

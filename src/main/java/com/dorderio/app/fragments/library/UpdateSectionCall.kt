@@ -13,6 +13,7 @@ import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
+import okhttp3.Request as z_2
 import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
@@ -31,12 +32,12 @@ suspend fun updateSectionCall(
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: ((Cookies) -> Unit)? = null,
+    cookies: (z_2.Builder.() -> Unit)? = null,
     completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
     Analytics.instance.logToConsole("$env$endpoint $method", color = "#26A69A")
 
-    val result = Dorderio.repository.api.sendRequest<JSONObject>(endpoint, params, env, doNotAppendCredentials, method = method, parseErrorResponse = parseErrorResponse, ignore403 = ignore403, doubleTimeouts = doubleTimeouts, grabRedirectUrl = grabRedirectUrl, cookies = cookies)
+    val result = Dorderio.repository.request<JSONObject>(endpoint, params, env, method, doNotAppendCredentials, parseErrorResponse = parseErrorResponse, ignore403 = ignore403, doubleTimeouts = doubleTimeouts, grabRedirectUrl = grabRedirectUrl, cookies = cookies)
     try {
         withContext(ioDispatcher) { completion(result) }
     } catch (t: Throwable) {
@@ -56,16 +57,16 @@ suspend fun updateSectionCall(
             "Invalid result"
         }
         val errorMessage = "$endpoint $method: $message"
-        errorMessage.error(t)
+        Exception(errorMessage, t).logThrowable()
 
-        when {
+        when (t) {
             // Only parsing-type failures get the status-only retry; completion sees a null
             // response and must handle it.
-            t is ClassCastException,
-            t is NullPointerException,
-            t is JsonSyntaxException,
-            t is JSONException,
-            t is JSONRuntimeException -> {
+            is ClassCastException,
+            is NullPointerException,
+            is JsonSyntaxException,
+            is JSONException,
+            is JSONRuntimeException -> {
                 // Parsing failed, so hand the status back without a response
                 try {
                     // This retry runs on the main dispatcher, while the first attempt ran on the
@@ -74,7 +75,7 @@ suspend fun updateSectionCall(
                 } catch (t2: Throwable) {
                     if (t2 is CancellationException)
                         throw t2
-                    errorMessage.error(t2)
+                    Exception(errorMessage, t2).logThrowable()
                     throw t2
                 }
             }

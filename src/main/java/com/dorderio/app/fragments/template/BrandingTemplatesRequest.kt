@@ -11,6 +11,7 @@ import com.dorderio.core.util.UI
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
@@ -38,8 +39,8 @@ class BrandingTemplatesRequest(
     suspend fun invoke(scope: CoroutineScope) {
         Analytics.logToConsole("$env$endpoint $method", "#26A69A")
         val code = Dorderio.repository.api.sendRequest(
-            JSONArray::class, if (JSONArray::class in allowedTypes) null else JsonArrayTypeToken(),
-            endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies,
+            JSONArray::class, if (JSONArray::class in allowedTypes) null else object : TypeToken<JSONArray>() {},
+            endpoint.orEmpty(), params, env.orEmpty(), doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies,
             null, null
         )
 

@@ -30,7 +30,7 @@ class FallbackThumbTarget(
             product?.applyTo(requestCreator, preview = true)
             requestCreator.resize(widthPreferred, heightPreferred)
                 .centerInside()
-                .tag(tag)
+                .also { if (tag != null) it.tag(tag) }
                 .into(newTarget)
         }
     }

@@ -33,7 +33,7 @@ class FormatThumbTarget(
             type.pages[i - templates.items.subList(0, i).count { it !is RestrictedTemplate }]
                 .buildUrlForProject(type, format, templates.project, true)
         } else if (type is DesignTemplate) {
-            type.getPreviewUrlFor(format, templates.project, true)
+            type.getPreviewUrl(format, templates.project, true)
         } else
             null
 
@@ -47,7 +47,7 @@ class FormatThumbTarget(
                 requestCreator.resize(widthPreferred, heightPreferred)
                     .centerInside()
                     .networkPolicy(NetworkPolicy.OFFLINE)
-                    .tag(tag)
+                    .also { if (tag != null) it.tag(tag) }
                     .into(newTarget)
             }
         }

@@ -5,11 +5,12 @@ import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.getAllowedTypes
-import com.dorderio.app.network.getErrorMessage
+import com.dorderio.app.network.errorMessage
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.printStackTrace
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
@@ -57,7 +58,7 @@ suspend fun GeneratedTemplates.firestarterK(
         // Reading the error message can itself throw on a malformed result, so it falls back to a
         // fixed text.
         val responseError = try {
-            result.getErrorMessage()
+            result.errorMessage()
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             logThrowable(6, t)

@@ -10,12 +10,13 @@ import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.info
 import com.dorderio.core.util.ioContext
 import com.dorderio.core.util.logThrowable
-import com.dorderio.core.util.onMain
+import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.useSuspending
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import java.util.zip.ZipInputStream
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
@@ -32,11 +33,11 @@ internal class GeneratedTemplatesGenerateAndDownloadTemplates3(private val name:
 
             // The link is polled until the archive is ready, with limit * 10 passed as the wait
             // budget, so larger batches get longer to generate.
-            pingGeneratingLinkInScope(link, templates, limit * 10, {}) pingResult@ {
-                if (it) {
+            pingGeneratingLinkInScope(link, templates, limit * 10) { caller, isSuccess ->
+                if (isSuccess) {
                     // Only a weak reference is kept because the HTTP callback can outlive the
                     // fragment; once it is gone the download is silently skipped.
-                    val weakContext = WeakReference(this@pingResult)
+                    val weakContext = WeakReference(caller)
 
                     httpClient().run {
                         newCall(
@@ -45,8 +46,8 @@ internal class GeneratedTemplatesGenerateAndDownloadTemplates3(private val name:
                             override fun onFailure(call: Call, e: IOException) {
                                 info(e)
 
-                                this@pingResult.showError()
-                                this@pingResult.clearItems()
+                                caller.showError()
+                                caller.clearItems()
                             }
 
                             override fun onResponse(call: Call, response: Response) {
@@ -57,10 +58,10 @@ internal class GeneratedTemplatesGenerateAndDownloadTemplates3(private val name:
 
                                 val stream = (response.body ?: throw IOException("Unexpected response $response")).byteStream()
 
-                                weakContext.get()?.doAsync(scope = this@pingResult.lifecycleScope, context = ioContext) {
+                                weakContext.get()?.doAsync(scope = caller.lifecycleScope, context = ioContext) {
                                     try {
                                         ZipInputStream(stream).useSuspending {
-                                            copyZipEntries(it, refresh, limit)
+                                            weakRef.get()?.copyZipEntries(it, refresh, limit)
                                         }
                                     } catch (t: Throwable) {
                                         // Cancellation must propagate so the lifecycle scope can
@@ -70,15 +71,15 @@ internal class GeneratedTemplatesGenerateAndDownloadTemplates3(private val name:
 
                                         logThrowable(5, t)
 
-                                        onMain { reportDownloadError() }
+                                        withContext(mainDispatcher) { weakRef.get()?.reportDownloadError() }
                                     }
                                 }
                             }
                         })
                     }
                 } else {
-                    showError()
-                    clearItems()
+                    caller.showError()
+                    caller.clearItems()
                 }
             }
         } else {

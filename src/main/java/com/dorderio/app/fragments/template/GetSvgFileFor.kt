@@ -13,5 +13,5 @@ internal fun GeneratedTemplates.getSvgFileFor(item: RestrictedTemplate, position
         val restrictedItemIndex = items.indexOfFirst { it is RestrictedTemplate }
         item.getPageFile(position - restrictedItemIndex)
     } else
-        item.getSvgFile()
+        item.svgFile
 }

@@ -17,5 +17,5 @@ internal suspend fun GeneratedTemplates.showNetworkError() {
         }
     }
 
-    showSnackbar(message, color = resolveColorOfFragment(R.color.error))
+    showSnackbar(message, backgroundColor = resolveColorOfFragment(R.color.error))
 }

@@ -38,7 +38,7 @@ import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.model.SizeHolder as TemplateItem
 import com.dorderio.app.model.VersionedEndpointsRepository
 import com.dorderio.app.model.cacheProject
-import com.dorderio.app.model.paginationDataOf
+import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
@@ -100,6 +100,7 @@ import com.dorderio.core.base.stringOf
 import com.dorderio.core.base.themeColor
 import com.dorderio.core.base.userPrefs
 import com.dorderio.core.fragment.Marker
+import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.FragmentLazyView
 import com.dorderio.core.util.IO
@@ -190,28 +191,53 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     override var layoutFormat: LayoutFormat? = null
     override var restrictedTemplate: RestrictedTemplate? = null
     override var restrictions: JSONObject? = null
-    override var hideAds = false
+    var hideAds = false
     override var adIndex = 0
-    override var searchQuery = ""
-    override var restrictedFormat = false
-    override var openingTemplate = false
-    override var autoOpenTemplateId: Long? = null
-    override var openedTemplateId: Long? = null
+    var searchQuery = ""
+    var restrictedFormat = false
+    var openingTemplate = false
+    var autoOpenTemplateId: Long? = null
+    var openedTemplateId: Long? = null
     private var showTitle = false
+    override var pendingId: Long? = null
+    override var selectedId: Long? = null
+
+    override val query: String
+        get() = searchQuery
+
+    override fun setQuery(query: String) {
+        searchQuery = query
+    }
+
+    /** Brand rules apply when the list was opened with restrictions. */
+    override val brandRestricted: Boolean
+        get() = restrictions != null
+
+    override val companyIdOverride: String?
+        get() = layoutFormat?.companyId?.toString()
+
+    override fun hasRestrictedPages(): Boolean = showsTemplatePages()
+
+    override fun hasMore(): Boolean = hasMorePages()
+
+    override fun setProgressVisible(visible: Boolean) = setProgressVisibility(if (visible) View.VISIBLE else View.GONE)
     private var hasStartedPreloadingThumbs = false
     private var autoCreateEnabled = false
     private var insidePrintablesCampaign = false
     private var templateCollection: TemplateCollection? = null
     private var redirectTemplateId: Long? = null
-    internal var companyId: Long? = null
+    internal var companyIdArg: Long? = null
+
+    override val companyId: String
+        get() = companyIdForApi()
     private var companyDomain: String? = null
     override var pickTemplateFlow = PickTemplateFlow.CREATE
-    override val displayedAds: MutableSet<TemplateItem> = Collections.newSetFromMap(ConcurrentHashMap<TemplateItem, Boolean>())
+    val displayedAds: MutableSet<TemplateItem> = Collections.newSetFromMap(ConcurrentHashMap<TemplateItem, Boolean>())
 
     override val playingItems: MutableSet<TemplateItem> = Collections.newSetFromMap(ConcurrentHashMap<TemplateItem, Boolean>())
     override val screen: Screen = Screen.TEMPLATES
     val listShadow: View? by FragmentLazyView<View>(this, R.id.vListShadow, true)
-    override var selectedPosition = -1
+    var selectedPosition = -1
     private val formats = ArrayList<LayoutFormat>()
     internal val preloadTargets = HashMap<String, Target>()
     val parentFormatName: String? by lazy { parentFormat()?.key }
@@ -242,13 +268,13 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         }
     }
 
-    override fun companyDomainForApi(): String? = layoutFormat?.companyDomain ?: companyDomain
+    fun companyDomainForApi(): String? = layoutFormat?.companyDomain ?: companyDomain
 
     open fun onTemplateImpression(item: TemplateItem) {}
 
-    override fun reservedViewTypes(): IntArray? = null
+    fun reservedViewTypes(): IntArray? = null
 
-    override fun isCacheOutdated(dataKey: String): Boolean {
+    override fun isDataTooOld(dataKey: String): Boolean {
         val searching = isSearching()
         val allFormats = isAllFormats()
         val format = if (allFormats) null else layoutFormat
@@ -256,10 +282,10 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         // itself is the cache scope.
         val campaignId = if (isAllFormats()) layoutFormat?.id else null
         // A null result from the template-specific check falls back to the base cache rule.
-        return isTemplatesCacheOutdated(dataKey, searching, format, campaignId) ?: super.isCacheOutdated(dataKey)
+        return isDataTooOld(dataKey, searching, format, campaignId) ?: super<HiltTemplatesFragmentBase>.isDataTooOld(dataKey)
     }
 
-    override fun showsAdsBanner(): Boolean = !hasProPlan && !isCompanyUser
+    fun showsAdsBanner(): Boolean = !hasProPlan && !isCompanyUser
 
     private fun updateImageLoad(isVisibleToUser: Boolean = visibleToUser) {
         // Visible-cell loads keep running on this page and on pages next to it, so a neighbour is
@@ -268,7 +294,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         if (isVisibleToUser) resumeImageLoad(true) else pauseImageLoad(true)
     }
 
-    override fun headerCount(): Int {
+    override val headerCount: Int get() {
         // The header row is shown only in the create flow. It is either the AI logo header or, for
         // business card formats, the digital card banner.
         if (pickTemplateFlow == PickTemplateFlow.CREATE) {
@@ -291,7 +317,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         updateImageLoad(isVisibleToUser)
     }
 
-    override fun spanCount(): Int {
+    override val spanCount: Int get() {
         when (layoutSize()) {
             // Very wide formats fall through to a single column.
             LayoutSize.HAIRLINE, LayoutSize.THINNEST -> {}
@@ -324,8 +350,8 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         return 1
     }
 
-    override fun companyIdForApi(): String =
-        layoutFormat?.companyId?.toString() ?: companyId?.toString() ?: defaultCompanyKey
+    fun companyIdForApi(): String =
+        layoutFormat?.companyId?.toString() ?: companyIdArg?.toString() ?: defaultCompanyKey
 
     override fun insertAd(adPosition: Int, ad: OurAd): TemplateItem = OurAdSlot(adPosition, ad)
 
@@ -336,7 +362,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 companyKey = if (showAll && browsesAllCompanies) "dorderio" else companyIdForApi()
             ).result
             val template = json?.let {
-                RestrictedTemplate.normalizeTemplateJson(it, companyId?.toString())
+                RestrictedTemplate.normalizeTemplateJson(it, companyIdArg?.toString())
                 it.toString().toObject<RestrictedTemplate>()
             }
             if (template != null) {
@@ -346,7 +372,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                     if (index > -1) list[index] = template
                 }
                 withContext(UI) {
-                    setItems(cachedItems())
+                    setItems(cachedItems)
                     hideProgress()
                 }
             } else {
@@ -361,7 +387,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     private fun fetchBrandingTemplates(refresh: Boolean) {
         val dataKey = this@Templates.dataKey
         val baseDataKey = baseDataKey()
-        val paginationData = paginationDataOf(this)
+        val paginationData = getPaginationData()
         var companyKey = "dorderio"
         // The shared "dorderio" key is used when browsing all companies. It is also used when the
         // company key is one of the two excluded keys.
@@ -441,7 +467,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                     paginationData.pageCount = 0
                     paginationData.offset = 0
                 }
-                RestrictedTemplate.applyTemplateDefaults(array, companyId?.toString())
+                RestrictedTemplate.applyTemplateDefaults(array, companyIdArg?.toString())
                 val templates: List<RestrictedTemplate> =
                     array.toString().toObject<List<RestrictedTemplate>>()?.filter { template ->
                         if (template.isDeleted) {
@@ -499,28 +525,28 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         }
     }
 
-    override fun adsEnabled(): Boolean =
+    fun adsEnabled(): Boolean =
         !hideAds && userPrefs().getBoolean("prefsKeyTemplatesAdsEnabled", true)
 
-    override fun onAdImpression(item: TemplateItem) {}
+    fun onAdImpression(item: TemplateItem) {}
 
-    override fun loadCachedItems() {
+    fun loadCachedItems() {
         if (showsMixedFormats()) {
             formats.clear()
             formats.addAll(formatsRepository.getLayoutFormats(companyIdForApi()))
         }
-        super.loadCachedItems()
+        refreshItems()
     }
 
     override fun updateItem(position: Int) {
         super<HiltTemplatesFragmentBase>.updateItem(position)
     }
 
-    override fun hasStableIds(): Boolean = false
+    fun hasStableIds(): Boolean = false
 
-    override fun isAdPosition(i: Int): Boolean = items[i].isAd
+    fun isAdPosition(i: Int): Boolean = items[i].isAd
 
-    override fun animatedPreviewsEnabled(): Boolean = animatedPreviewsSupported()
+    fun animatedPreviewsEnabled(): Boolean = animatedPreviewsSupported()
 
     override val TemplateItem.ad: OurAd?
         get() = (this as? OurAdSlot)?.ourAd
@@ -551,9 +577,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     open fun baseDataKey(): String = dataKey
 
-    override fun animatedPreviewDelay(): Long = 200L
+    fun animatedPreviewDelay(): Long = 200L
 
-    override fun cachedItems(): List<TemplateItem> {
+    override val cachedItems: List<TemplateItem> get() {
         // Mixed-format lists need the format table before items can resolve their format.
         if (showsMixedFormats() && formats.isEmpty()) formats.addAll(formatsRepository.getLayoutFormats(companyIdForApi()))
         layoutFormat?.templates?.let { return it }
@@ -609,9 +635,14 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         return this
     }
 
-    override fun onDeselected() {
-        super.onDeselected()
-        onScreenHidden()
+    override fun onScreenHidden() {
+        super<HiltTemplatesFragmentBase>.onScreenHidden()
+        super<AnimatedPreview>.onScreenHidden()
+    }
+
+    override fun onUserVisibilityChanged(isVisible: Boolean) {
+        super<HiltTemplatesFragmentBase>.onUserVisibilityChanged(isVisible)
+        super<AnimatedPreview>.onUserVisibilityChanged(isVisible)
     }
 
     /**
@@ -700,7 +731,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                         companyKey = if (showAll && browsesAllCompanies) "dorderio" else companyIdForApi()
                     ).result
                     val template = json?.let {
-                        RestrictedTemplate.normalizeTemplateJson(it, companyId?.toString())
+                        RestrictedTemplate.normalizeTemplateJson(it, companyIdArg?.toString())
                         it.toString().toObject<RestrictedTemplate>()
                     }
                     // Here index is -1, because the template was not found in the list.
@@ -729,7 +760,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         if (isPartnerApp) {
             val format = layoutFormat ?: return false
             if (format.companyId != 184479L) return false
-            if (parentScreenFragment?.pager != null) return false
+            if (parentScreen?.parentPager != null) return false
         } else {
             val key = layoutFormat?.getKey() ?: return false
             if (key !in MicroApp.LOGO.formatKeys) return false
@@ -760,7 +791,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             }
         }
 
-    override fun showsSearchBar(): Boolean = !showsTemplatePages() && !searchDisabled
+    fun showsSearchBar(): Boolean = !showsTemplatePages() && !searchDisabled
 
     private fun layoutSize(): LayoutSize {
         // All-formats lists always use MEDIUM. Without any usable format, HUGE is used.
@@ -788,8 +819,8 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         return LayoutSize.fromRatio(ratio)
     }
 
-    override fun initView(savedInstanceState: Bundle?) {
-        super.initView(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
         onRecyclerViewCreated()
         val format = layoutFormat
         if (format != null) {
@@ -803,7 +834,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         tint(recyclerView, themeColor(this))
         val padding = dpToPx(5).toInt()
         recyclerView.setPadding(padding, padding, padding, padding)
-        if (parentScreenFragment?.screen == Screen.FORMATS) setPaddingTop(recyclerView, dpToPx(64).toInt())
+        if (parentScreen?.screen == Screen.FORMATS) setPaddingTop(recyclerView, dpToPx(64).toInt())
         if (activity is DrawerActivity) {
             setPaddingBottom(recyclerView, dimenPx(R.dimen.bottom_navigation_height) + recyclerView.paddingBottom)
         }
@@ -817,7 +848,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     fun isAllFormats(): Boolean = layoutFormat?.getKey()?.endsWith("_ALL_FORMATS") == true
 
     override fun setProgressVisibility(visibility: Int) {
-        if (!showsTemplatePages() && pager != null && isAlive() && parentFragmentManager.backStackEntryCount == 0) {
+        if (!showsTemplatePages() && parentPager != null && isAlive() && parentFragmentManager.backStackEntryCount == 0) {
             super.setProgressVisibility(visibility)
         } else if (visibility == View.VISIBLE) {
             showProgress()
@@ -836,9 +867,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         return true
     }
 
-    override fun showsTemplateNames(): Boolean = isNamedTemplatesFlavor
+    fun showsTemplateNames(): Boolean = isNamedTemplatesFlavor
 
-    override fun isVariableHeight(): Boolean =
+    fun isVariableHeight(): Boolean =
         showsMixedFormats() || layoutSize().rowSpan(isLandscape(), isTablet) > 1 && !isCompactLayout
 
     fun parentFormat(): BaseFormat? {
@@ -847,7 +878,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         else formatsRepository.formatGroups(companyIdForApi())).firstOrNull { it.id == parentId }
     }
 
-    override fun supportsLongClick(): Boolean = true
+    fun supportsLongClick(): Boolean = true
 
     override fun fetchItems(refresh: Boolean) {
         if (!restrictedFormat && animatedPreviewsEnabled()) {
@@ -902,7 +933,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         }
     }
 
-    override fun showsTemplatePages(): Boolean = restrictedTemplate != null
+    fun showsTemplatePages(): Boolean = restrictedTemplate != null
 
     fun defaultCellSize(): Size = cellSize(if (showsMixedFormats()) null else layoutFormat, null)
 
@@ -910,7 +941,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         if (!super.hasMorePages()) {
             // Even when the base says no more, a format with id 0 may keep paging up to
             // Dorderio.maxPages.
-            return paginationDataOf(this).pageCount < Dorderio.maxPages && layoutFormat?.id == 0L
+            return getPaginationData().pageCount < Dorderio.maxPages && layoutFormat?.id == 0L
         }
         return true
     }
@@ -918,7 +949,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     fun cellSize(format: LayoutFormat?, knownSize: Size?): Size {
         // Width per column after 10 units of outer padding and 10 per cell. For example, (360 -
         // 10) / 2 - 10 gives 165 for two columns.
-        val cellWidth = (displaySize().x - 10).toFloat() / spanCount() - 10
+        val cellWidth = (displaySize().x - 10).toFloat() / spanCount - 10
         val ratio = if (knownSize != null) {
             knownSize.width / knownSize.height
         } else if (format != null) {
@@ -934,7 +965,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         return Size(dpToPx(cellWidth), dpToPx(cellHeight))
     }
 
-    override fun isPaginated(): Boolean = !restrictedFormat && canPaginate()
+    override val isPaginated: Boolean get() = !restrictedFormat && canPaginate()
 
     override val dataKey: String get() {
         val companyKey = if (showAll && browsesAllCompanies) "dorderio" else companyIdForApi()
@@ -953,7 +984,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         appendItems(items.filtered().withAdsAdd)
     }
 
-    override suspend fun exportThumbnail(view: View, i: Int, item: TemplateItem): Uri? = null
+    suspend fun exportThumbnail(view: View, i: Int, item: TemplateItem): Uri? = null
 
     open fun showsGridTemplate(): Boolean {
         if (supportsGridTemplates) {
@@ -972,11 +1003,11 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         (layoutFormat?.id == 0L || showsTemplateNames() && hasFunction(restrictions, "function_add_page")) &&
                 !isAllFormats()
 
-    override fun isDisplayedAd(item: TemplateItem): Boolean = displayedAds.contains(item)
+    fun isDisplayedAd(item: TemplateItem): Boolean = displayedAds.contains(item)
 
-    override fun needsFetch(): Boolean =
+    fun needsFetch(): Boolean =
         project?.needsFetch == true ||
-                !restrictedFormat && (!showsTemplatePages() && super.needsFetch() || animatedPreviewsEnabled())
+                !restrictedFormat && (!showsTemplatePages() && needsRefresh(dataKey) || animatedPreviewsEnabled())
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1008,7 +1039,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             restrictions = JSONObject(args.getString("argRestrictions")!!)
         }
         // getLong returns 0 for a missing key, so 0 means no company or no template.
-        companyId = args.getLong("argCompanyId").takeUnless { it == 0L }
+        companyIdArg = args.getLong("argCompanyId").takeUnless { it == 0L }
         companyDomain = args.getString("argCompanyDomain")
         project = projectFrom(args)
         showAll = args.getBoolean("argShowAll")
@@ -1069,9 +1100,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         // not reload itself.
         if (!isEmpty() && searchQuery.isEmpty()) {
             hideProgress()
-            val pager = pager
+            val pager = parentPager
             if (pager != null) {
-                pager.refreshPages()
+                pager.refresh()
             } else if (showsTemplatePages()) {
                 toolbarActivity?.currentScreen?.refresh()
             }
@@ -1085,7 +1116,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         updateImageLoad()
         super<HiltTemplatesFragmentBase>.onResume()
         startPlayback()
-        if (pager == null) {
+        if (parentPager == null) {
             if (showTitle) {
                 layoutFormat?.let { activity?.title = it.title }
             } else if (templateCollection == null) {
@@ -1142,24 +1173,24 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     /** Whether this list is on the visible page of the parent pager or next to it. */
     private fun isNearCurrentPage(): Boolean {
-        val parent = parentScreenFragment
+        val parent = parentScreen
         var notNear = false
-        if (parent != null && !parent.isDismissed) {
-            val pager = parent.pager
+        if (parent != null && parent.isAdded && !parent.isRemoving) {
+            val pager = parent.parentPager
             if (pager != null) {
-                val parentPosition = parent.pagePosition
-                val currentPage = pager.currentPage
+                val parentPosition = parent.page
+                val currentPage = pager.selectedPage
                 val currentFragment = pager.pageFragments[currentPage] as ScreenFragment?
                 if (currentFragment != null) {
                     // This list counts as adjacent only if it is the edge page of its own pager
                     // that faces the current page: its last page when the parent is before the
                     // current page, its first page otherwise.
                     if (abs(parentPosition - currentPage) <= 1 && (parent !is Pager ||
-                                pagePosition == (if (parentPosition < currentPage) parent.pages.lastIndex else 0))
+                                page == (if (parentPosition < currentPage) parent.pages.lastIndex else 0))
                     ) {
                         // If the current page is itself a pager, the list counts as near only when
                         // that pager shows its edge page next to this one.
-                        if (currentFragment is Pager && currentFragment.currentPage !=
+                        if (currentFragment is PagerScreenFragment && currentFragment.selectedPage !=
                             (if (parentPosition < currentPage) 0 else currentFragment.pages.lastIndex)
                         ) {
                             notNear = true
@@ -1173,15 +1204,15 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         return !notNear
     }
 
-    override fun preloadsImages(): Boolean = true
+    fun preloadsImages(): Boolean = true
 
     private fun pauseImageLoad(preload: Boolean = false) {
         pauseImageLoad(imageTag(), preload)
     }
 
-    override fun animatesItems(): Boolean = true
+    fun animatesItems(): Boolean = true
 
-    override fun createScrollListener(): ScrollListener<*> = OptimizedImageLoadingScrollListener(this)
+    fun createScrollListener(): ScrollListener<*> = OptimizedImageLoadingScrollListener(this)
 
     private fun preloadThumbnails(position: Int, lastResizeWidth: Int, lastResizeHeight: Int) {
         val tag = imageTag().nullIfEmpty()?.plus(PRELOAD_QUEUE_SUFFIX)
@@ -1265,7 +1296,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         }
     }
 
-    override fun appBarShadow(): View? = if (pager == null) listShadow else null
+    fun appBarShadow(): View? = if (parentPager == null) listShadow else null
 
     override fun remove(position: Int): TemplateItem? {
         val removed = removeItem(position, null)
@@ -1383,7 +1414,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         init {
             // In fixed-height grids with several columns, the label fills the row. Otherwise it is
             // sized like a cell, with a 24dp minimum when no blank tile is shown.
-            if (!isVariableHeight() && spanCount() != 1) {
+            if (!isVariableHeight() && spanCount != 1) {
                 label.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             } else if (showsBlankTemplate()) {
                 label.setRightCellSize()
@@ -1487,13 +1518,20 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 // a 200 cell with 5 + 5 margins over 2 rows gives 420.
                 if (rowSpan > 1) params.height = (params.topMargin + params.bottomMargin + cellHeight) * rowSpan
                 // In single-column lists, the ad slot is never shorter than the ad view.
-                if (params.height < adView.layoutParams.height && recycler.spanCount() == 1) {
+                if (params.height < adView.layoutParams.height && recycler.spanCount == 1) {
                     params.height = adView.layoutParams.height
                 }
                 v.requestLayout()
             }
         }
     }
+
+    /** Preload target for the thumbnail helpers that hold a Templates reference of their own. */
+    open class PreloadTarget(
+        template: TemplateItem?,
+        url: String,
+        fallbackUrl: String? = null
+    ) : com.dorderio.app.fragments.template.PreloadTarget(template, url, fallbackUrl)
 
     open inner class ThumbnailTarget(
         val template: TemplateItem,

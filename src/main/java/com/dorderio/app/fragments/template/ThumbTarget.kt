@@ -39,7 +39,7 @@ class ThumbTarget(
             product?.applyTo(requestCreator, preview = true)
             requestCreator.resize(widthPreferred, heightPreferred)
                 .centerInside()
-                .tag(tag)
+                .also { if (tag != null) it.tag(tag) }
                 .into(target)
         }
     }

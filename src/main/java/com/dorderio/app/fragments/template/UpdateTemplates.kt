@@ -1,10 +1,11 @@
 package com.dorderio.app.fragments.template
 
 import com.dorderio.app.model.SizeHolder
-import com.dorderio.app.model.rps
+import com.dorderio.app.model.getPaginationData
 import kotlin.jvm.internal.Ref
 
 private suspend fun GeneratedTemplates.updateTemplates(refresh: Boolean, entries: Ref.IntRef, limit: Int, items: List<SizeHolder>) {
+    val rps = getPaginationData()
     // On refresh the count restarts from zero and the list is replaced; otherwise new entries are
     // appended.
     if (refresh) rps.itemCount = 0

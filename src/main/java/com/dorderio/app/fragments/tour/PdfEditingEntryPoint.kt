@@ -311,6 +311,9 @@ interface PdfEditingEntryPoint {
             savedInstanceState?.getBoolean("REQUESTING_PDF_FOR_EDITING") ?: requestingPdfForEditing
     }
 
+    /** Sets up the screen's file import buttons once its view exists. */
+    fun initPdfEditing() = bindFileTypeButtons()
+
     fun bindFileTypeButtons() {
         fragment?.view?.findViewById<View>(R.id.clFileTypes)?.run {
             // PDF

@@ -20,7 +20,7 @@ class OnOpenMessageHandler(
 
             // Resubscribing after the callback lets the callback finish its setup before
             // subscriptions are restored.
-            PendingDesignWsPinger.resubscribe()
+            PendingDesignWsPinger.subscribeToPendingDesigns()
         }
     }
 }

@@ -5,13 +5,14 @@ import kotlinx.coroutines.CoroutineScope
 
 suspend fun PendingDesignWsPinger.openWsSocket(
     scope: CoroutineScope,
-    onOpen: suspend () -> Unit
+    onOpen: (suspend () -> Unit)?
 ): WebSocketManager {
     debug("PendingDesignWsPinger openWsSocket")
-    return socketFactory.create().apply {
-        // Listeners are attached before open so the first messages and reconnects are not missed.
-        setMessageListener(scope, onOpen)
-        attachReconnectListener(scope)
+    return socketBuilder.newSocket().apply {
+        // Listeners are attached before open so the first messages and reconnects are not missed;
+        // a reconnect fires the open event again, which sends the subscriptions again.
+        setOnOpenListener(scope, onOpen)
+        setMessageListener(scope)
         // Stored before open so callbacks fired during opening can already reach the socket.
         socket = this
 

@@ -38,7 +38,7 @@ class PendingDesignMessageReceiver(private val scope: CoroutineScope) : MessageR
                         // request identifiers; with no match the default company is used.
                         val campaignId = channelName.substringAfter("webrand_campaign_")
                         val companyId =
-                            TemplateAutomation.pendingRequests().find { it.identifier == campaignId }?.companyKey
+                            TemplateAutomation.pendingRequests().find { it.id == campaignId }?.companyId
                                 ?: getDefaultCompanyId()
                         wsJson.put("company_id", companyId)
                     }
@@ -55,23 +55,23 @@ class PendingDesignMessageReceiver(private val scope: CoroutineScope) : MessageR
             if (channelMessage != null) {
                 // Prefixes are stripped so the identifier can be compared with pending request
                 // identifiers.
-                val identifier = PendingDesignRequest.Factory.stripPrefixes(channelMessage.channelName)
-                val message = channelMessage.payload
+                val identifier = PendingDesignRequest.Factory.stripPrefixes(channelMessage.channel)
+                val message = channelMessage.message
                 // Branch order matters: "done" is checked first, then creation statuses, and only
                 // then any other progress for a known pending request.
                 when {
-                    message?.statusText == "done" -> {
-                        val context = PendingDesignWsPinger.currentContextRef?.get()
+                    message?.status == "done" -> {
+                        val context = PendingDesignWsPinger.contextRef?.get()
                         // When the pinger accepts the result, progress goes to the live context,
                         // or is stored as the last status when no context is alive.
-                        if (PendingDesignWsPinger.handleDone(identifier, message, context)) {
-                            val context = PendingDesignWsPinger.currentContextRef?.get()
+                        if (PendingDesignWsPinger.removePendingDesignRequest(identifier, message, context)) {
+                            val context = PendingDesignWsPinger.contextRef?.get()
                             if (context != null)
-                                PendingDesignWsPinger.handleProgress(context, message)
-                            else PendingDesignWsPinger.lastStatus = message
-                        } else if (TemplateAutomation.pendingRequests().any { it.identifier == identifier }) {
+                                PendingDesignWsPinger.onPendingDesignRequestCompleted(context, message)
+                            else PendingDesignWsPinger.completedMessage = message
+                        } else if (TemplateAutomation.pendingRequests().any { it.id == identifier }) {
                             TemplateAutomation.handleAutoCreationProgress(
-                                PendingDesignWsPinger.currentContextRef?.get()?.applicationContext,
+                                PendingDesignWsPinger.contextRef?.get()?.applicationContext,
                                 identifier,
                                 message
                             )
@@ -79,15 +79,15 @@ class PendingDesignMessageReceiver(private val scope: CoroutineScope) : MessageR
                     }
                     // Creation statuses add or update a pending request, so later progress on this
                     // channel reaches the last branch.
-                    channelMessage.payload?.statusText == "create" ||
-                            channelMessage.payload?.statusText == "created" -> {
+                    channelMessage.message?.status == "create" ||
+                            channelMessage.message?.status == "created" -> {
                         val request = PendingDesignRequest.Factory.fromMessage(channelMessage)
                         TemplateAutomation.addOrUpdatePendingDesignRequest(request)
                     }
-                    TemplateAutomation.pendingRequests().any { it.identifier == identifier } ->
+                    TemplateAutomation.pendingRequests().any { it.id == identifier } ->
                         message?.let {
                             TemplateAutomation.handleAutoCreationProgress(
-                                PendingDesignWsPinger.currentContextRef?.get()?.applicationContext,
+                                PendingDesignWsPinger.contextRef?.get()?.applicationContext,
                                 identifier,
                                 it
                             )

@@ -11,8 +11,8 @@ class SubscribeTask(
     suspend fun run() {
         // Automation is prepared before connecting, so the connection can rely on that preparation
         // being done.
-        TemplateAutomation.prepareAutomation(listener)
+        TemplateAutomation.updatePropagationRequests(listener)
 
-        PendingDesignWsPinger.connect(listener, force, onOpen)
+        PendingDesignWsPinger.subscribeSuspending(listener, force, onOpen)
     }
 }

@@ -29,4 +29,8 @@ data class CardOnBoardingState(
     @KeepName val ready: Boolean = false,
     @KeepName
     var prefilled: Boolean = false
-)
+) {
+    /** What an AI image for the card starts from: the company and the job on the card. */
+    val promptText: String
+        get() = listOf(company, job).filter { it.isNotBlank() }.joinToString(", ")
+}

@@ -38,7 +38,7 @@ open class BackgroundSectionsDecoration @JvmOverloads constructor(
      */
     override fun drawTitle(c: Canvas, position: Int, outerBounds: RectF, title: String?, titleSideMargin: Float, titleTopMargin: Float) {
         val recycler = recycler!!
-        val backgroundColor = recycler.getHeaderOffset(position)
+        val backgroundColor = recycler.getSectionColor(position)
         backgroundPaint.color = backgroundColor
         val textColor = darkness(backgroundColor)
 

@@ -169,7 +169,7 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
     open val hasHeader: Boolean
         get() = false
 
-    open fun getSectionTitle(position: Int): String? = null
+    override fun getSectionTitle(position: Int): String? = null
 
     open val savedItems: List<T>?
         get() = null

@@ -221,6 +221,15 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun getItemTitle(position: Int): String? = null
     fun getChildElevation(child: View): Float = 0f
 
+    /** Whether the item at [position] starts a section; the section decorations draw a header above it. */
+    fun isSectionStart(position: Int): Boolean = false
+    /** Title of the section that starts at [position], or null for a header without text. */
+    fun getSectionTitle(position: Int): String? = null
+    /** Height in pixels of the header above the section that starts at [position]. */
+    fun getSectionHeaderHeight(position: Int): Int = 0
+    /** Background colour of the header above the section that starts at [position]. */
+    fun getSectionColor(position: Int): Int = accentColor(hostActivity)
+
     /**
      * Item positions map to adapter positions by skipping headers and, while it is shown, the
      * single empty item. For example, 2 headers with no empty item map item 0 to view 2.
@@ -600,6 +609,11 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     /** Appends [items] to the list. */
     fun addItems(items: Collection<T>) = add(this.items.size, items)
+
+    /** Appends [items] without notifying the adapter; the caller reloads the data afterwards. */
+    fun addItemsWithoutNotify(items: Collection<T>) {
+        this.items.addAll(items)
+    }
 
     /** Replaces the first item that [predicate] matches with [item]; false when none matches. */
     fun updateItem(item: T, predicate: (T) -> Boolean = { it == item }): Boolean = replaceWith(item, predicate)

@@ -23,7 +23,7 @@ open class SectionSpacingDecoration internal constructor(recycler: Recycler<*>) 
 
         // Only data items get offsets; headers and extra rows are left alone.
         if (itemIndex in 0..(recycler.items.size - 1)) {
-            var altTop = if (recycler.isPositionFooter(itemIndex)) recycler.getFooterOffset(itemIndex) else 0
+            var altTop = if (recycler.isSectionStart(itemIndex)) recycler.getSectionHeaderHeight(itemIndex) else 0
             val spanCount = recycler.spanCount
 
             // A cell in a later column takes the header offset of an earlier item when that item,
@@ -34,8 +34,8 @@ open class SectionSpacingDecoration internal constructor(recycler: Recycler<*>) 
 
                 while (altTop == 0 && previousPosition > -1) {
                     if (recycler.spanSizeLookup!!.getSpanIndex(recycler.toAdapterPosition(previousPosition), spanCount) != spanIndex) {
-                        if (recycler.isPositionFooter(previousPosition))
-                            altTop = recycler.getFooterOffset(itemIndex)
+                        if (recycler.isSectionStart(previousPosition))
+                            altTop = recycler.getSectionHeaderHeight(itemIndex)
 
                         previousPosition--
                     } else {
@@ -46,7 +46,7 @@ open class SectionSpacingDecoration internal constructor(recycler: Recycler<*>) 
                 // When the next item starts a section, the rest of the row is filled with empty
                 // space so the header begins on a new row. For example, with 300 px width, 3 spans
                 // and span index 0, the offset is 300 - 100 = 200.
-                if (spanIndex < spanCount - 1 && itemIndex < recycler.items.size - 1 && recycler.isPositionFooter(itemIndex + 1)) {
+                if (spanIndex < spanCount - 1 && itemIndex < recycler.items.size - 1 && recycler.isSectionStart(itemIndex + 1)) {
                     val rowWidth = recycler.recyclerView.width - recycler.recyclerView.paddingLeft - recycler.recyclerView.paddingRight
                     val offset = rowWidth - (spanIndex + 1) * rowWidth / spanCount
 

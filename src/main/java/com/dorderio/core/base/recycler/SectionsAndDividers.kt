@@ -75,7 +75,7 @@ abstract class SectionsAndDividers @JvmOverloads constructor(
 
                 // No divider before a section header or after the last row, since the header
                 // already separates the sections.
-                if (positionBelow < recycler.items.size && !recycler.isPositionFooter(positionBelow))
+                if (positionBelow < recycler.items.size && !recycler.isSectionStart(positionBelow))
                     if (!horizontal) {
                         outRect.bottom += dividerSize
                     } else {
@@ -120,9 +120,9 @@ abstract class SectionsAndDividers @JvmOverloads constructor(
                 val childX = (child.translationX + (if (rtl) child.right - params.rightMargin else child.left - params.leftMargin)).toFloat()
                 val childY = (child.translationY + child.top - params.topMargin).toFloat()
 
-                if (recycler.isPositionFooter(itemIndex)) {
-                    val title = recycler.getTitleAt(itemIndex)
-                    val height = recycler.getFooterOffset(itemIndex).toFloat()
+                if (recycler.isSectionStart(itemIndex)) {
+                    val title = recycler.getSectionTitle(itemIndex)
+                    val height = recycler.getSectionHeaderHeight(itemIndex).toFloat()
 
                     // Title
                     titleBounds.run {
@@ -158,7 +158,7 @@ abstract class SectionsAndDividers @JvmOverloads constructor(
 
                     // Only the first cell of a row draws the divider, and it spans the full canvas
                     // width, so the row gets a single line.
-                    if (spanIndex == 0 && positionBelow < recycler.items.size && !recycler.isPositionFooter(positionBelow))
+                    if (spanIndex == 0 && positionBelow < recycler.items.size && !recycler.isSectionStart(positionBelow))
                         if (!horizontal) {
                             c.drawRect(dividerSideMargin, childY + childHeight, c.width - dividerSideMargin, childY + childHeight + dividerSize, dividerPaint)
                         } else {

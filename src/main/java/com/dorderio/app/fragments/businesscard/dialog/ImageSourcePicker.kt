@@ -37,7 +37,7 @@ class ImageSourcePicker : OptionsDialogFragment<ImageSource>() {
         return ImageSourceViewHolder(v)
     }
 
-    override fun isItemSelected(item: ImageSource): Boolean {
+    fun isItemSelected(item: ImageSource): Boolean {
         return item == ImageSource.GENERATE_WITH_AI
     }
 
@@ -92,8 +92,8 @@ class ImageSourcePicker : OptionsDialogFragment<ImageSource>() {
         return R.layout.item_option_grid_stroke_rounded
     }
 
-    override fun onViewsCreated(savedInstanceState: Bundle?) {
-        super.onViewsCreated(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
 
         // The 8 dp constant is converted to pixels and applied evenly on all four sides.
         val paddingPx = padding.dpToPixelsInt()

@@ -27,6 +27,7 @@ import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerDialogFragment
 import com.dorderio.core.util.FragmentLazyView
 import com.dorderio.core.util.clearError
+import com.dorderio.core.util.isUsable
 import com.dorderio.core.util.launchFromStarted
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.onEditorDone
@@ -54,9 +55,9 @@ class SearchLogo : RecyclerDialogFragment<CompanyLogo>() {
 
     // Search text, kept in the shared view model
     private var query: String
-        get() = viewModel.query
+        get() = viewModel.slug
         set(value) {
-            viewModel.query = value
+            viewModel.slug = value
         }
 
     override fun getLayoutResId(viewType: Int) = R.layout.item_brand_logo
@@ -94,7 +95,7 @@ class SearchLogo : RecyclerDialogFragment<CompanyLogo>() {
             runDelayed(100L) {
                 // The delayed call can run after the dialog has closed, so the keyboard opens only
                 // while the fragment is still ready.
-                if (isReady()) {
+                if (isUsable) {
                     activity?.showKeyboard(this)
                 }
             }
@@ -106,7 +107,7 @@ class SearchLogo : RecyclerDialogFragment<CompanyLogo>() {
             search()
         }
         searchField.whenTextChanged { s, _, _, _ ->
-            query = viewModel.normalizeQuery(searchField.textValue())
+            query = viewModel.cleanUrl(searchField.textValue())
             searchField.clearError()
             // The button state follows the raw text, so it can be enabled while the normalized
             // query is empty; search() then shows the empty-query error.
@@ -124,7 +125,7 @@ class SearchLogo : RecyclerDialogFragment<CompanyLogo>() {
     override fun onItemClick(v: View, position: Int) {
         // The chosen logo is posted on the bus with this screen's name; the dialog closes right
         // after.
-        BusEvent("cmdCompanyLogoSelected", screenName(), obj = items[position]).postEvent()
+        BusEvent("cmdCompanyLogoSelected", screenName(), obj = items[position]).post()
         dismiss()
     }
 
@@ -132,7 +133,7 @@ class SearchLogo : RecyclerDialogFragment<CompanyLogo>() {
      * Results are cached per normalized query; a query with no cache entry gives an empty list
      * rather than null.
      */
-    override fun getItemsOrNull(): List<CompanyLogo> = Cache.companyLogos[viewModel.query] ?: emptyList()
+    override fun getItemsOrNull(): List<CompanyLogo> = Cache.companyLogos[viewModel.slug] ?: emptyList()
 
     fun prefillSearch() {
         val companyWebsite = CardItemType.COMPANY_WEBSITE
@@ -140,8 +141,8 @@ class SearchLogo : RecyclerDialogFragment<CompanyLogo>() {
         // A query already held in the shared view model wins, so reopening the sheet keeps the
         // last search. Otherwise the card's company website is used, then the company name, then
         // an empty string.
-        val name = nullIfEmpty(viewModel.query)
-            ?: viewModel.normalizeQuery(nullIfEmpty(viewModel.card?.findItemValue(companyWebsite)) ?: viewModel.card?.findItemValue(company)
+        val name = nullIfEmpty(viewModel.slug)
+            ?: viewModel.cleanUrl(nullIfEmpty(viewModel.card?.findItemValue(companyWebsite)) ?: viewModel.card?.findItemValue(company)
             ?: "")
         // setText fires the text watcher, which writes the normalized value back into the query
         // and sets the button state.
@@ -153,15 +154,15 @@ class SearchLogo : RecyclerDialogFragment<CompanyLogo>() {
     fun search() {
         // Queries shorter than two characters never reach the view model; an empty query gets its
         // own message.
-        if (viewModel.query.isEmpty()) {
+        if (viewModel.slug.isEmpty()) {
             searchField.showErrorRes(R.string.enter_company_website_or_brand_name)
-        } else if (viewModel.query.length < 2) {
+        } else if (viewModel.slug.length < 2) {
             searchField.showErrorText(toMessage(formatStringOf(R.string.at_least_d_characters, 2)))
         } else {
             hideKeyboard(searchField)
             // The application context is passed rather than the activity, and nothing is searched
             // if the fragment is detached.
-            activity?.applicationContext?.let { viewModel.searchLogos(it, viewModel.query) }
+            activity?.applicationContext?.let { viewModel.searchLogo(it, viewModel.slug) }
         }
     }
 
@@ -207,7 +208,7 @@ class SearchLogo : RecyclerDialogFragment<CompanyLogo>() {
                     setItems(state.logos)
                     hideProgress()
                     // Hides the empty view even when the returned list is empty.
-                    showEmptyView(false)
+                    emptyView?.visibility = View.GONE
                 }
             }
         }

@@ -103,7 +103,7 @@ class ShareCard : DialogScreenFragment() {
             lifecycleScope.launch {
                 // A visible progress view doubles as a busy flag, so repeated taps are ignored
                 // while a save is running.
-                if (progressView?.visibility == View.VISIBLE) return@launch
+                if (mainProgress?.visibility == View.VISIBLE) return@launch
                 // 0 and 8 are the values of View.VISIBLE and View.GONE.
                 setProgressVisibility(0)
                 val act = activity ?: return@launch
@@ -232,7 +232,7 @@ class ShareCard : DialogScreenFragment() {
         val shareUrl = link ?: return
         lifecycleScope.launch {
             // This is the same busy guard as the save button, so shares cannot overlap.
-            if (progressView?.visibility == View.VISIBLE) return@launch
+            if (mainProgress?.visibility == View.VISIBLE) return@launch
             setProgressVisibility(0)
             val act = activity ?: return@launch
 

@@ -31,7 +31,6 @@ import com.dorderio.app.model.CardItemType
 import com.dorderio.app.model.CreateFlow
 import com.dorderio.app.model.DigitalCard
 import com.dorderio.app.model.Size
-import com.dorderio.app.paramsOf
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.QRGenerator
 import com.dorderio.app.utilities.userPrefs
@@ -40,10 +39,10 @@ import com.dorderio.app.utilities.isPro
 import com.dorderio.app.utilities.goPro
 import com.dorderio.app.utilities.getFileName
 import com.dorderio.app.utilities.withVariant
-import com.dorderio.app.utilities.loadUrl
 import com.dorderio.app.utilities.createPlaceholder
 import com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
 import com.dorderio.app.viewmodel.qrcode.QrViewField
+import com.dorderio.app.viewmodel.qrcode.QrViewFieldType
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.ScreenDescriptor
 import com.dorderio.core.base.dpToPixels
@@ -144,52 +143,14 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         }
 
     private fun observeViewModel() {
+        // The card list follows the view model's state, and creation results end the progress or
+        // report the error.
         launchFlowOnStarted {
-            viewModel.stateFlow.collectLatest { pair ->
-                when ((pair?.first as? DigitalCardViewModel.State)) {
-                    DigitalCardViewModel.State.IDLE -> {
-                        recyclerView.pageBusy(false)
-                        if (isFirstPage)
-                            swipeRefresh.isRefreshing = false
-                        // Idle means a load finished; the cards refresh is chained only when
-                        // refreshItemsDelayed reports true.
-                        if (refreshItemsDelayed(text ?: (recyclerView.adapter as? Recycler<*>)?.searchText ?: ""))
-                            refreshCardsDelayed()
-                    }
-                    DigitalCardViewModel.State.LOADING -> {
-                        recyclerView.pageBusy()
-                        // A user-started pull-to-refresh already shows its own spinner. Otherwise
-                        // cached data gets the swipe spinner over the existing list, and a first
-                        // load with no cache shows the full loader.
-                        if (isFirstPage && !isRefreshing)
-                            if (Cache.digitalCards != null)
-                                swipeRefresh.isRefreshing = true
-                            else
-                                showLoader(true)
-                    }
-                    DigitalCardViewModel.State.ERROR -> {
-                        recyclerView.pageBusy(false)
-                        if (isFirstPage)
-                            swipeRefresh.isRefreshing = false
-                    }
-                    else -> {
-                        recyclerView.pageBusy(false)
-                        if (isFirstPage)
-                            swipeRefresh.isRefreshing = false
-                    }
-                }
-            }
+            viewModel.state.collectLatest { onCardsState(it) }
         }
 
         launchFlowOnStarted {
-            viewModel.events.collectLatest { wrapper ->
-                val e = (wrapper as? DigitalCardViewModel.Events)?.event
-                // Only load errors are surfaced; the busy state is cleared so paging can retry.
-                if (e is DigitalCardViewModel.Events.LoadingError) {
-                    yapToast(R.string.an_error_occurred)
-                    recyclerView.pageBusy(false)
-                }
-            }
+            viewModel.events.collectLatest { onCreationResult(it) }
         }
     }
 
@@ -217,13 +178,13 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
      * The empty layout shows only while no header is shown; getItemCountOffset adds the extra row
      * for it under the same condition.
      */
-    override val isEmptyStateVisible: Boolean get() = !isHeaderShown()
+    override val isEmptyStateVisible: Boolean get() = !isHeaderShown
 
     override fun isConvertFilesScreen() = true
 
     override fun createViewHolder(view: View, viewType: Int): RecyclerItemHolder<DigitalCard> =
         if (viewType < -4)  EmptyViewHolder(view) else
-            super.createViewHolder(view, viewType)
+            createItemViewHolder(view, viewType)
 
 
     override fun notifyLayoutDone() {
@@ -304,10 +265,10 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
             isTablet || isLandscape(),
             true
         )
-        setLayoutManager(layoutManager)
+        this.layoutManager = layoutManager
     }
 
-    override fun getSpanSize(position: Int) = 1
+    fun getSpanSize(position: Int) = 1
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
@@ -330,7 +291,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         llContent.applyInsets()
     }
 
-    override fun createItemViewHolder(view: View, viewType: Int): BaseItemHolder {
+    fun createItemViewHolder(view: View, viewType: Int): BaseItemHolder {
         return if (viewType == ADD_VIEW_TYPE) AddViewHolder(view)
         else ViewHolder(view)
     }
@@ -340,7 +301,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
      * pending, the last item is selected and scrolled to, and the flag is cleared so this happens
      * once per refresh. Indicators are rebuilt only while the view is still attached.
      */
-    override fun refreshCardsDelayed() {
+    fun refreshCardsDelayed() {
         runDelayed(50) {
             if (viewModel.previewing) {
                 // With an empty list lastIndex is -1, which becomes the selected position.
@@ -377,14 +338,14 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
                             CreateFlow.EXPLORE_TEMPLATES -> {
                                 Analytics.logEvent(
                                     "Add Print Card Flow Triggered",
-                                    paramsOf("from", "digital cards page")
+                                    mapOf("from" to "digital cards page")
                                 )
                                 EventBus.getDefault().post(DrawerItem.CREATE)
                             }
                             CreateFlow.DIGITAL_CARD -> {
                                 Analytics.logEvent(
                                     "Add Digital Card Flow Triggered",
-                                    paramsOf("from", "digital cards page")
+                                    mapOf("from" to "digital cards page")
                                 )
                                 startActivity<CardOnboardingActivity>()
                             }
@@ -413,7 +374,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         outState.putInt(ARG_ITEM_POSITION, selectedPosition)
     }
 
-    override fun getItemCountOffset(): Int = if (!isHeaderShown() && isListEmpty())1 else 0
+    override fun getItemCountOffset(): Int = if (!isHeaderShown && isEmpty())1 else 0
 
     fun openAddCard() {
         // Users who cannot create another card are sent to the upgrade flow instead of onboarding.
@@ -465,7 +426,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
 
     override val layoutRes get() = R.layout.fragment_digital_cards
 
-    override fun getScrollListener() = SnapScrollListener(this)
+    override val scrollListener: ScrollListener<*> get() = SnapScrollListener(this)
 
     inner class ViewHolder(view: View) : BaseItemHolder(view) {
 
@@ -511,8 +472,8 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
 
         private fun onShareClick() {
             // A locked card, or a holder with no valid position, opens no share dialog.
-            if (isItemEditable(validPosition)) return
-            validPosition?.let { safeValidPosition ->
+            if (isItemEditable(itemPosition)) return
+            itemPosition?.let { safeValidPosition ->
                 val card = items[safeValidPosition]
                 toolbarActivity?.let { activity ->
                     val fragment = DialogScreen.SHARE_CARD.create()
@@ -526,8 +487,8 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         private fun onEditClick() {
             // Same gate as sharing: locked cards and holders without a valid position never reach
             // the editor.
-            if (isItemEditable(validPosition)) return
-            validPosition?.let { safeValidPosition ->
+            if (isItemEditable(itemPosition)) return
+            itemPosition?.let { safeValidPosition ->
                 val card = items[safeValidPosition]
                 // Request code 204 must match the check in onActivityResult, which reloads cards
                 // when the editor returns "argRefresh".
@@ -538,7 +499,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         private fun onCreateNewCardClick() {
             // Only non-pro users tapping the overlay of a card other than the first are sent to
             // the upgrade flow; pro users and position 0 do nothing here.
-            if (!isPro() && !(validPosition == 0)) {
+            if (!isPro() && !(itemPosition == 0)) {
                 activity.goPro("Create new card", skipIntro = true)
             }
         }
@@ -566,7 +527,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
             val isEditable = isItemEditable(position)
 
             // A missing or unparsable accent colour falls back to the theme accent.
-            val accentColor = item.accentColorValue.hexToColorRRGGBBAA() ?: colorAccent
+            val accentColor = item.accentColor.hexToColorRRGGBBAA() ?: colorAccent
             shareButton.setBackgroundTint(accentColor)
             // Text turns black when white would fall below a 4.5:1 contrast ratio on the accent.
             // Example: a pale yellow accent gets black text.
@@ -610,7 +571,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
             // previous card's QR while the new one is generated; it is hidden only in
             // onQrBitmapLoaded.
             qrLoadingLayout.visibility = View.VISIBLE
-            QRGenerator.generate(lifecycleScope, item.id, item.idUrl) { bitmap ->
+            QRGenerator.getOrCreateQrBitmap(lifecycleScope, item.id, item.idUrl) { bitmap ->
                 onQrBitmapLoaded(position, bitmap)
             }
             // Non-pro users see the branding badge; tapping it goes to the upgrade flow.
@@ -618,7 +579,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
             fluerBadgeView.visibility = if (cardsBrandingOption) View.VISIBLE else View.GONE
             fluerBadgeView.setOnClickListener { onRemoveBrandingClick() }
             val socialItems = item.items?.filter { cardItem ->
-                cardItem.typeValue?.isSocial == true
+                cardItem.type?.field?.type == QrViewFieldType.TEXT_FIELD_SOCIAL_URL
             }
             // A null items list counts as non-empty here, so the social row is shown with no
             // children.
@@ -673,19 +634,19 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
                 if (!cardCoverUrl.isNullOrEmpty()) {
                     val coverHeight = dimenPixelSize(R.dimen.card_cover_height)
                     it.placeholderImage(
-                        viewContext.createPlaceholder(
+                        itemView.context.createPlaceholder(
                             Size(coverHeight * 11 / 5, coverHeight),
-                            viewContext.colorCompat(R.color.card_background)
+                            itemView.context.colorCompat(R.color.card_background)
                         )
                     )
                 } else {
                     it.placeholderResource(2131232126)
                 }
-            }) {
+            }) { _, _ ->
                 if (cardCoverUrl != null) {
-                    loadImage(cardCoverUrl.withVariant(coverImageFileName), coverImage, modification = {
+                    loadImage(coverImageFileName?.let { cardCoverUrl.withVariant(it) } ?: cardCoverUrl, coverImage, modification = {
                         it.placeholderDrawable(coverImage.drawable, false)
-                    }) { success ->
+                    }) { _, success ->
                         if (!success) {
                             loadImage(cardCoverUrl, coverImage, modification = {
                                 it.placeholderDrawable(coverImage.drawable, false)
@@ -699,12 +660,12 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
             val profileImageFileName = profilePicUrl.getFileName(QrViewField.AddPhoto)
             // The sized profile variant is tried first; the original URL is loaded only when that
             // fails.
-            loadImage(profilePicUrl?.withVariant(profileImageFileName), profileImage, modification = {
+            loadImage(profileImageFileName?.let { profilePicUrl?.withVariant(it) } ?: profilePicUrl, profileImage, modification = {
                 if (cardCoverUrl.isNullOrEmpty())
                     it.placeholderResource(R.drawable.shimmer_avatar)
                 else
-                    it.placeholderDrawable(viewContext.drawableCompat(R.drawable.shimmer_avatar), true)
-            }) { success ->
+                    it.placeholderDrawable(itemView.context.drawableCompat(R.drawable.shimmer_avatar), true)
+            }) { _, success ->
                 if (profilePicUrl != null && !success) {
                     loadImage(profilePicUrl, profileImage, modification = {
                         it.placeholderDrawable(profileImage.drawable, false)
@@ -717,10 +678,10 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
                 if (logoUrl.isNullOrEmpty()) {
                     // Cancelling the pending request stops an earlier card's logo landing in a
                     // recycled holder.
-                    this@DigitalCards.cancelPicassoRequest(logoImage)
+                    this@DigitalCards.cancelImageLoad(logoImage)
                     logoCardView.visibility = View.GONE
                 } else {
-                    logoImage.loadUrl(logoUrl, this)
+                    loadImage(logoUrl, logoImage)
                     logoCardView.visibility = View.VISIBLE
                 }
 
@@ -746,16 +707,16 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
 
                 // A zero icon id leaves the icon empty and reports it as unexpected, but the text
                 // is still added.
-                val iconRes = cardItem.typeValue?.iconRes ?: 0
+                val iconRes = cardItem.type?.iconRes ?: 0
                 if (iconRes != 0) {
                     iconView.setImageResource(iconRes)
                 } else {
-                    "Icon resource not found for ${cardItem.typeValue?.name}".shouldNeverHappen()
+                    "Icon resource not found for ${cardItem.type?.name}".shouldNeverHappen()
                 }
 
-                val value = cardItem.payloadValue ?: ""
+                val value = cardItem.payload ?: ""
                 // Types without a value fall back to LINK formatting.
-                textView.setLinkText(value, cardItem.typeValue ?: CardItemType.LINK)
+                textView.setLinkText(value, cardItem.type ?: CardItemType.LINK)
                 socialLayout.addView(itemView)
                 null
             } catch (e: Throwable) {
@@ -771,7 +732,7 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
             // holder is cleared.
             val linkInfo = type.toLinkInfo(value)
             if (linkInfo != null) {
-                text = linkInfo.displayText
+                text = linkInfo.label
                 setOnClickListener { view ->
                     view.context?.findActivity()?.openUrl(linkInfo.url, R.string.invalid_url)
                 }

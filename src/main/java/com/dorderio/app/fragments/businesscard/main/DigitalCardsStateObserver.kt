@@ -5,7 +5,7 @@ import com.dorderio.app.viewmodel.businesscard.DigitalCardState
 
 internal fun DigitalCards.onCardsState(state: DigitalCardState) {
   // Skips the update when the list is unchanged; a null list is also ignored.
-  if (cardsOf() != state.userCards) {
+  if (cards != state.userCards) {
     state.userCards?.let {
       cards = it
 

@@ -16,7 +16,7 @@ internal suspend fun EditCard.updateEventLogo(event: BusEvent) {
         showLogo(brandKitId = brandKitId, logoPath = null, logoUrl = logoUrl)
     }
 
-    val logoFile = companyLogo.loadLocalLogoForDigitalCard()
+    val logoFile = companyLogo.localLogoForDigitalCard()
     if (logoFile == null) {
         toastError()
     }

@@ -11,11 +11,9 @@ import androidx.fragment.app.activityViewModels
 import com.dorderio.app.Screen
 import com.dorderio.app.model.CardItemType
 import com.dorderio.app.model.Size
-import com.dorderio.app.utilities.accreditationsOf
 import com.dorderio.app.utilities.cardImageUrl
 import com.dorderio.app.utilities.fieldImageKey
 import com.dorderio.app.utilities.hasPaidPlan
-import com.dorderio.app.utilities.loadImageInto
 import com.dorderio.app.utilities.placeholderBackground
 import com.dorderio.app.viewmodel.qrcode.QrViewField
 import com.dorderio.app.viewmodel.qrcode.QrViewFieldState
@@ -141,7 +139,7 @@ class PreviewCard : ScreenFragment() {
         // Only fields whose isVisible is exactly true are shown. A null visibility counts as
         // hidden.
         val cardById =
-            viewModel.readOnlyState.value.fields.filterValues { fieldState -> fieldState.isVisible == true }
+            viewModel.readOnlyState.value.fieldStates.filterValues { fieldState -> fieldState.isVisible == true }
 
             val imageUri = cardById[QrViewField.AddCardImage]
 
@@ -156,7 +154,7 @@ class PreviewCard : ScreenFragment() {
             } ?: requestFromUrl(imageUri?.thumbUrl)
 
             if (imageUri?.value.isNullOrEmpty()) {
-                imageReq.withPlaceholder(R.drawable.shimmer_lined_image_landscape)
+                imageReq.placeholder(R.drawable.shimmer_lined_image_landscape)
             } else {
                 val height = R.dimen.card_cover_height.dimenToPixels
                 // The cover background keeps an 11:5 ratio using integer math, e.g. a 200px height
@@ -183,7 +181,7 @@ class PreviewCard : ScreenFragment() {
                 profileImageUrl?.let { cardImageUrl(it, cardProfileImageKey) })
 
             if (imageUri?.value.isNullOrEmpty()) {
-                profileImageReq.withPlaceholder(R.drawable.shimmer_avatar)
+                profileImageReq.placeholder(R.drawable.shimmer_avatar)
             } else {
                 val height = R.dimen.card_photo_height.dimenToPixels
                 profileImageReq.placeholderOf(
@@ -200,7 +198,7 @@ class PreviewCard : ScreenFragment() {
                 if (!logoUrl.isNullOrEmpty()) {
                     // The logo card is shown only when a non-empty logo value exists. A null or
                     // empty value hides it.
-                    logoImage.loadImageInto(logoUrl, this)
+                    requestFromUrl(logoUrl).into(logoImage)
                     logoCard.isVisible = true
                 } else logoCard.isVisible = false
             }
@@ -245,7 +243,7 @@ class PreviewCard : ScreenFragment() {
 
             // Accreditations are shown comma-separated, and the view is hidden when there are
             // none.
-            val accreditations = cardById.accreditationsOf()
+            val accreditations = cardById[QrViewField.Accreditations]?.value.orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
             accreditationsText.isVisible = accreditations.isNotEmpty()
             accreditationsText.text = accreditations.joinToString(", ")
 
@@ -276,8 +274,8 @@ class PreviewCard : ScreenFragment() {
             }
 
         val bShare = requireView().findViewById<TextView>(R.id.bShare)
-        // A button colour from the view model wins; the fragment accent colour is the fallback.
-        val appColor = viewModel.readOnlyState.value.buttonColor ?: accentColorOfFragment(this)
+        // The card colour chosen in the view model wins; the fragment accent colour is the fallback.
+        val appColor = viewModel.backgroundColor ?: accentColorOfFragment(this)
 
             bShare.run {
                 setText(R.string.continue_editing)

@@ -12,8 +12,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
-import com.dorderio.app.extrasOf
-import com.dorderio.app.model.CommandEvent
+import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.DigitalCard
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
@@ -21,7 +20,7 @@ import com.dorderio.app.utilities.QrCodeUtils
 import com.dorderio.app.utilities.checkWalletSupport
 import com.dorderio.app.utilities.hasPro
 import com.dorderio.app.utilities.isWalletAvailable
-import com.dorderio.app.utilities.showFeatureDialog
+import com.dorderio.app.utilities.showProFeatureDialog
 import com.dorderio.app.viewmodel.qrcode.QrViewModel
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.drawable
@@ -67,11 +66,11 @@ class ShareCard : DialogScreenFragment() {
      * action checks it and does nothing when it is null.
      */
     val digitalCardLink: String?
-        get() = digitalCard?.shareUrl()
+        get() = digitalCard?.let { it.slugUrl ?: it.idUrl }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         toolbar.title = string(R.string.share_your_card)
-        toolbar.navigationIcon = context.drawable(R.drawable.ic_keyboard_arrow_start_24dp).tint(activity.themeColor)
+        toolbar.navigationIcon = context.drawable(R.drawable.ic_keyboard_arrow_start_24dp).apply { setTint(activity.themeColor) }
         toolbar.setNavigationOnClickListener { onNavigationClicked(this, it) }
         toolbar.setTitleTextAppearance(context, R.style.TextAppearance_Dynamic_Title)
         // The spinner covers the QR image until onQrBitmapLoaded hides it. With no card, no load
@@ -128,7 +127,7 @@ class ShareCard : DialogScreenFragment() {
                 }
             // This refresh runs before the wallet check below, so the check reads the refreshed
             // config rather than whatever was cached when the sheet opened.
-            Dorderio.instance.configRepository.refresh()
+            Dorderio.repository.configRepository.refreshRemoteConfig()
             // The first visibility set in onCreateView uses only the cached flag; once the config
             // refresh finishes, the button stays visible only if the activity also reports wallet
             // support, so it can be hidden after first appearing.
@@ -142,7 +141,7 @@ class ShareCard : DialogScreenFragment() {
      * Reacts only to the pro-unlocked command. Any other command is ignored, and nothing happens
      * once the fragment has no activity.
      */
-    fun onEventMainThread(event: CommandEvent) {
+    fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdNotifyProUnlocked" -> {
                 viewModel.showPurchase(activity ?: return, "Share Digital Card")
@@ -175,8 +174,8 @@ class ShareCard : DialogScreenFragment() {
         }
 
         private fun onSaveQrImageClicked(card: ShareCard, view: View) {
-            Analytics.logEvent("Save Digital Card QR IMAGE To Gallery", extrasOf("from", "share"))
-            card.setLoadingVisibility(View.VISIBLE)
+            Analytics.logEvent("Save Digital Card QR IMAGE To Gallery", mapOf("from" to "share"))
+            card.setProgressVisibility(View.VISIBLE)
             // Each named argument can return from the handler, so nothing is saved without a
             // context, a loaded bitmap and a card id. The card id becomes the saved image's
             // display name.
@@ -190,14 +189,14 @@ class ShareCard : DialogScreenFragment() {
         /**
          * The toast is shown whatever the uri is, including null.
          */
-        private fun onQrImageSaved(card: ShareCard, uri: Uri?) {
-            card.setLoadingVisibility(View.GONE)
+        private fun onQrImageSaved(card: ShareCard, uri: String?) {
+            card.setProgressVisibility(View.GONE)
             card.toast(R.string.finished)
         }
 
         private fun onShareQrFileClicked(card: ShareCard, view: View) {
             val context = card.context ?: return
-            Analytics.logEvent("Share Digital Card QR FILE To ANY APP", extrasOf("from", "share"))
+            Analytics.logEvent("Share Digital Card QR FILE To ANY APP", mapOf("from" to "share"))
             // The QR file is made here from the share URL, not from the loaded bitmap, so this
             // works before the on-screen image has loaded but not when the card has no share URL.
             card.shareQrFile(
@@ -208,16 +207,16 @@ class ShareCard : DialogScreenFragment() {
         }
 
         private fun onCopyLinkClicked(card: ShareCard, view: View) {
-            Analytics.logEvent("Copy Digital Card Link", extrasOf("from", "share"))
+            Analytics.logEvent("Copy Digital Card Link", mapOf("from" to "share"))
             (card.context ?: return).copyToClipboard(
-                item = card.digitalCardLink ?: return,
-                messageForCopiedItem = R.string.link_copied_to_clipboard,
-                descriptionForItem = R.string.error
+                text = card.digitalCardLink ?: return,
+                successMessageId = R.string.link_copied_to_clipboard,
+                errorMessageId = R.string.error
             )
         }
 
         private fun onEmailLinkClicked(card: ShareCard, view: View) {
-            Analytics.logEvent("Email Digital Card Link", extrasOf("from", "share"))
+            Analytics.logEvent("Email Digital Card Link", mapOf("from" to "share"))
             (card.context ?: return).shareEmail(
                 subject = string(R.string.digital_card),
                 body = card.digitalCardLink ?: return
@@ -241,7 +240,7 @@ class ShareCard : DialogScreenFragment() {
         }
 
         private fun shareViaWhatsApp(card: ShareCard, app: App, view: View) {
-            Analytics.logEvent("Send Digital Card Link To WHATSAPP", extrasOf("from", "share"))
+            Analytics.logEvent("Send Digital Card Link To WHATSAPP", mapOf("from" to "share"))
             (card.context ?: return).shareToApp(
                 appPackageName = app.packageName(),
                 item = card.digitalCardLink ?: return,
@@ -250,7 +249,7 @@ class ShareCard : DialogScreenFragment() {
         }
 
         private fun shareViaFacebook(card: ShareCard, app: App, view: View) {
-            Analytics.logEvent("Send Digital Card Link To FACEBOOK", extrasOf("from", "share"))
+            Analytics.logEvent("Send Digital Card Link To FACEBOOK", mapOf("from" to "share"))
             (card.context ?: return).shareToApp(
                 appPackageName = app.packageName(),
                 item = card.digitalCardLink ?: return,
@@ -259,7 +258,7 @@ class ShareCard : DialogScreenFragment() {
         }
 
         private fun shareViaMessenger(card: ShareCard, app: App, view: View) {
-            Analytics.logEvent("Send Digital Card Link To MESSENGER", extrasOf("from", "share"))
+            Analytics.logEvent("Send Digital Card Link To MESSENGER", mapOf("from" to "share"))
             (card.context ?: return).shareToApp(
                 appPackageName = app.packageName(),
                 item = card.digitalCardLink ?: return,
@@ -268,7 +267,7 @@ class ShareCard : DialogScreenFragment() {
         }
 
         private fun shareViaLinkedIn(card: ShareCard, app: App, view: View) {
-            Analytics.logEvent("Send Digital Card Link To LINKEDIN", extrasOf("from", "share"))
+            Analytics.logEvent("Send Digital Card Link To LINKEDIN", mapOf("from" to "share"))
             (card.context ?: return).shareToApp(
                 appPackageName = app.packageName(),
                 item = card.digitalCardLink ?: return,
@@ -277,17 +276,17 @@ class ShareCard : DialogScreenFragment() {
         }
 
         private fun onAddToWalletClicked(card: ShareCard, view: View) {
-            Analytics.logEvent("Add Digital Card Link To WALLET", extrasOf("from", "share"))
+            Analytics.logEvent("Add Digital Card Link To WALLET", mapOf("from" to "share"))
             // Users without pro get the feature dialog; the purchase flow only runs for pro users.
             if (!hasPro) {
-                card.activity.showFeatureDialog("Add to Google Wallet", false, true)
+                card.activity?.showProFeatureDialog("Add to Google Wallet")
             } else {
                 card.viewModel.showPurchase(card.activity ?: return, "Share Digital Card")
             }
         }
 
         private fun onSendAnyAppClicked(card: ShareCard, view: View) {
-            Analytics.logEvent("Send Digital Card Link To ANY APP", extrasOf("from", "share"))
+            Analytics.logEvent("Send Digital Card Link To ANY APP", mapOf("from" to "share"))
             (card.context ?: return).shareText(
                 text = card.digitalCardLink ?: return,
                 title = string(R.string.digital_card)

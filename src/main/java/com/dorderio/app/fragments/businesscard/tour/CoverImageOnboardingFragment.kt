@@ -31,12 +31,12 @@ class CoverImageOnboardingFragment : OnboardingImageBaseFragment() {
             clearImageCache()
 
         saveImageUrl()
-        cardLoginViewModel.updateCoverImage(value)
+        cardLoginViewModel.setCoverImage(value)
 
         // The image is uploaded here only when no crop is needed; a cropped image must not be
         // saved before the crop finishes.
         if ((value != null) && !needsCrop)
-            digitalCardViewModel.saveImage(value, screen.name, cardLoginViewModel)
+            digitalCardViewModel.uploadCardImage(value, screen.name, cardLoginViewModel)
     }
 
     override val photoResizingLogic: EditorUploader.PhotoResizingLogic

@@ -8,6 +8,7 @@ import androidx.fragment.app.activityViewModels
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.canDetectLogo
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.viewmodel.businesscard.CardLoginViewModel
@@ -82,7 +83,7 @@ class OnboardingCompanyFragment : ScreenFragment() {
             if (slugToUse.isNotEmpty()) {
                 // Logo search runs only when enabled, no logo is chosen yet and the user is signed
                 // in; otherwise the slug is stored for later use.
-                if (cardLoginViewModel.logoSearchEnabled && cardLoginViewModel.stateFlow.value.logo == null && isSignedIn()) {
+                if (canDetectLogo() && cardLoginViewModel.stateFlow.value.logo == null && isSignedIn()) {
                     // Searches only when the chosen slug differs from the one whose search last
                     // returned logos, so pressing next again does not repeat it.
                     if ((if (slugToUse == websiteSlug) websiteSlug != matchedWebsite else companySlug != matchedCompanyName))
@@ -91,7 +92,7 @@ class OnboardingCompanyFragment : ScreenFragment() {
                                 return@searchLogo
 
                             withContext(mainDispatcher) {
-                                digitalCardViewModel.setLogoQuery(slugToUse)
+                                digitalCardViewModel.slug = slugToUse
 
                                 digitalCardViewModel.updateLogos(logos)
                             }

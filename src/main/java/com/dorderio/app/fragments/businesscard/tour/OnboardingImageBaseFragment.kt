@@ -38,6 +38,7 @@ import com.dorderio.app.utilities.withVersion
 import com.dorderio.app.viewmodel.businesscard.CardLoginViewModel
 import com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.displaySize
 import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
@@ -114,6 +115,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 
 	var loadJob: Job? = null
 		set(value) {
+			field = value
 			if (value != null) progressBar?.isVisible = true
 		}
 
@@ -213,7 +215,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 				"cmdAiImageRequested",
 				screen.name,
 				parentHost?.hashCode() ?: 0,
-				requestedAi = (screen == Screen.CARD_ONBOARDING_LOGO)
+				flag = (screen == Screen.CARD_ONBOARDING_LOGO)
 			)
 			event.send()
 		}
@@ -234,8 +236,8 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 			if (isJobActive) {
 				showSnackbar(
 					R.string.processing_s,
-					color = resolveColorOfFragment(R.color.gray_themed),
-					action = android.R.string.cancel
+					backgroundColor = resolveColorOfFragment(R.color.gray_themed),
+					actionTextId = android.R.string.cancel
 				) {
 					digitalCardViewModel.clearOnboardingUpload(screen)
 					isJobActive = false
@@ -267,9 +269,9 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 		minHeight: Int,
 		uri: Uri
 	) {
-		val builder = CropImageActivity.ActivityBuilder(uri)
+		val builder = CropImageActivity.CropBuilder(uri)
 		builder.setAspectRatio(aspectX, aspectY)
-		builder.setRequestedSize(outputWidth, outputHeight, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+		builder.setRequestedSizeWithOptions(outputWidth, outputHeight, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
 		// Below API 30 the deprecated lossy WEBP format is used at quality 100. From API 30 the
 		// lossless variant is used.
 		builder.setOutputCompressFormat(if (Build.VERSION.SDK_INT < 30) Bitmap.CompressFormat.WEBP else Bitmap.CompressFormat.WEBP_LOSSLESS)
@@ -277,7 +279,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 		builder.setMinCropResultSize(minWidth, minHeight)
 		builder.setActivityTitle(getStringRes(R.string.action_crop))
 		val activity = activity ?: return
-		startActivityForResult(builder.getIntent(activity), 203)
+		startActivityForResult(builder.createIntentForActivity(activity), 203)
 	}
 
 	private fun isDefaultImage(url: String?, media: Media): Boolean =
@@ -310,7 +312,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 					// screens use a square placeholder the width of the display.
 					Size(1056, 480)
 				} else {
-					val point = displaySize
+					val point = displaySize()
 					Size(point.x, point.x)
 				}
 				createPlaceholder(context, size)
@@ -352,10 +354,10 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 	}
 
 	fun clearImageCache() =
-		picasso().cancelRequest(imageView)
+		picasso.cancelRequest(imageView)
 
 	fun saveImageUrl() =
-		digitalCardViewModel.clearUpload(defaultUrl)
+		digitalCardViewModel.clearOnboardingUpload(screen)
 
 	open fun onEventMainThread(event: Event) {
 		when (event.command) {
@@ -411,7 +413,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 						) {
 							// removeSurrounding strips the slashes, so the lookup key is
 							// "largeweb".
-							media.getBestLargeVersion("/largeweb/".removeSurrounding("/"))?.url2
+							media.getBestLargeVersion("/largeweb/".removeSurrounding("/"))?.url
 								?: media.url?.withVersion("/largeweb/")
 						} else {
 							imageUrl
@@ -484,7 +486,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 								// For SVG logos, marking the extension as svg sends the
 								// cmdMediaSelected handler down its SVG branch, so the PNG
 								// thumbnail is used and no large web version is built.
-								if (logo.type3 == 2 /*SVG*/) {
+								if (logo.logoType == 2 /*SVG*/) {
 									confirmedExtension = "svg" // Skip to convert to png
 									url = logo.defaultThumbUrl
 								}

@@ -19,7 +19,7 @@ internal suspend fun OnboardingImageBaseFragment.`onEventMainThread`(event: BusE
             }
         }
 
-        val file = companyLogo.loadLocalLogoForDigitalCard()
+        val file = companyLogo.localLogoForDigitalCard()
 
         // A missing local logo is reported only when the event is not preload-only.
         if (!preloadOnly && file == null) {

@@ -38,6 +38,6 @@ class OnboardingLogoFragment : OnboardingImageBaseFragment() {
         // While a crop is still needed the card image is not updated here; only a final,
         // uncropped-free url reaches the card.
         if (url != null && !needsCrop)
-            digitalCardViewModel.updateCardImage(url, screen = screen.name, cardLoginViewModel = cardLoginViewModel)
+            digitalCardViewModel.uploadLogo(url, imageKey = screen.name, creationViewModel = cardLoginViewModel)
     }
 }

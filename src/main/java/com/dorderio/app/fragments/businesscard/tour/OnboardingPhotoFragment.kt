@@ -36,7 +36,7 @@ class OnboardingPhotoFragment : OnboardingImageBaseFragment() {
         if (visible)
             // Each time the page shows, the card is refreshed with the logo chosen on the earlier
             // step, passing true as the second argument.
-            digitalCardViewModel.updateCardImage(cardLoginViewModel.stateFlow.value.logo, true, screen.name, cardLoginViewModel)
+            digitalCardViewModel.uploadLogo(cardLoginViewModel.stateFlow.value.logo, true, screen.name, cardLoginViewModel)
     }
 
     /**
@@ -53,6 +53,6 @@ class OnboardingPhotoFragment : OnboardingImageBaseFragment() {
         // Skipped while a crop is pending, so the card photo only changes once the image needs no
         // crop.
         if (url != null && !needsCrop)
-            digitalCardViewModel.updateCardPhoto(url, screen.name, cardLoginViewModel)
+            digitalCardViewModel.uploadPhoto(url, screen.name, cardLoginViewModel)
     }
 }

@@ -1,6 +1,6 @@
 package com.dorderio.multiplatform.feature.core.view
 
-import action.ActionHandler
+import com.dorderio.multiplatform.feature.core.channel.ImageAiActionHandler as ActionHandler
 import com.dorderio.multiplatform.feature.imageAi.vm.ImageAiAction
 import kotlinx.coroutines.flow.FlowCollector
 

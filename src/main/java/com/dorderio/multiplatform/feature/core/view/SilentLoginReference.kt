@@ -1,6 +1,6 @@
 package com.dorderio.multiplatform.feature.core.view
 
-import ai.AiOptions
+import com.dorderio.multiplatform.feature.core.channel.AiOptions
 
 /**
  * Function reference to [AiOptions.silentLogin], bound to its receiver.

@@ -3,7 +3,8 @@ package com.dorderio.multiplatform.feature.imageAi.vm
 import com.dorderio.multiplatform.feature.core.model.AiAlert as AlertState
 import app.resources.*
 import app.ai.config.AspectRatio
-import channel.ActionHandler
+import androidx.lifecycle.viewModelScope
+import com.dorderio.multiplatform.feature.core.channel.ImageAiActionHandler as ActionHandler
 import com.dorderio.multiplatform.data.core.util.logThrowable
 import com.dorderio.multiplatform.data.imageAi.AiGenerationRepository
 import com.dorderio.multiplatform.feature.core.model.UsageMode
@@ -18,11 +19,15 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import options.AiOptions
+import com.dorderio.multiplatform.feature.core.channel.AiOptions
 import org.jetbrains.compose.resources.StringResource
-import request.*
-import response.*
-import viewmodel.BaseViewModel
+import androidx.lifecycle.ViewModel as BaseViewModel
+import com.dorderio.multiplatform.data.core.service.ApiError
+import com.dorderio.multiplatform.data.core.service.ApiFailure
+import com.dorderio.multiplatform.data.core.service.ApiResult
+import com.dorderio.multiplatform.data.core.service.ApiSuccess
+import com.dorderio.multiplatform.data.imageAi.ImageGenerationRequest
+import com.dorderio.multiplatform.data.imageAi.LogoGenerationRequest
 
 class ImageAiGenerationViewModel(
     private val automationFlow: Boolean,
@@ -67,7 +72,7 @@ class ImageAiGenerationViewModel(
         // The thumbnail lives next to the original, only the path segment differs
         val thumbUrl = url?.replace("/original/", "/thumb/").let { it.takeIf { it != url } }
 
-        actionHandler?.save(fullSizeUrl, thumbUrl, aspectRatio?.width, aspectRatio?.height, mode)
+        actionHandler?.logUsage(fullSizeUrl, thumbUrl, aspectRatio?.width, aspectRatio?.height, mode)
     }
 
     private fun onInsufficientCredits() {
@@ -81,7 +86,7 @@ class ImageAiGenerationViewModel(
     fun onReportButtonClick(errorCode: Int? = null) = viewModelScope.launch {
         // Reporting needs a result URL; without one the launch returns early. The report button is
         // hidden only when the handler confirms the report.
-        if (actionHandler?.report(state.value.request, state.value.resultImageUrl ?: return@launch, errorCode) == true)
+        if (actionHandler?.retryOnError(state.value.request, state.value.resultImageUrl ?: return@launch, errorCode) == true)
             setShowReportButton(false)
     }
 
@@ -227,14 +232,14 @@ class ImageAiGenerationViewModel(
         // before the new one is stored.
         GenerationJobHolder.cancelJob()
 
-        GenerationJobHolder.job = viewModelScope.launch {
+        GenerationJobHolder.setJob(viewModelScope.launch {
             // A true answer from isAvailable stops generation before any request is built or sent.
             if (actionHandler?.isAvailable(prompt) == true) {
                 showUnrecoverableErrorAlert(Res.string.insertStyleOf)
                 return@launch
             }
 
-            actionHandler?.onGenerationStarted(regenerate)
+            actionHandler?.regenerate(regenerate)
 
             // The extra tip appears only if generation is still running after five seconds; every
             // exit path after this point cancels it.
@@ -248,22 +253,22 @@ class ImageAiGenerationViewModel(
                 Result.success(
                     if (isLogo) {
                         Json.encodeToString(
-                            LogoRequest(
+                            LogoGenerationRequest(
                                 color = color?.let { "#${it.substring(3)}" },
-                                name = companyName ?: "",
-                                includeName = includeCompanyName,
-                                industry = industryName ?: "Other",
-                                description = prompt,
-                                packIdentifier = artStyleId ?: "",
+                                companyName = companyName ?: "",
+                                includeCompanyName = includeCompanyName,
+                                industryName = industryName ?: "Other",
+                                prompt = prompt,
+                                artStyleId = artStyleId ?: "",
                             )
                         )
                     } else {
                         Json.encodeToString(
-                            ImageRequest(
+                            ImageGenerationRequest(
                                 prompt = prompt,
-                                ratio = aspectRatio?.toRatioString(),
-                                packIdentifier = artStyleId,
-                                uriStrategy = if (editorFlow) "s3_url" else "url"
+                                size = aspectRatio?.toSizeString(),
+                                artStyleId = artStyleId,
+                                format = if (editorFlow) "s3_url" else "url"
                             )
                         )
                     }
@@ -273,7 +278,7 @@ class ImageAiGenerationViewModel(
                 // turn a cancelled job into a logged failure and an error alert.
                 throw e
             } catch (e: Throwable) {
-                logThrowable(6, e)
+                6.logThrowable(e)
                 Result.failure(e)
             }
 
@@ -291,33 +296,33 @@ class ImageAiGenerationViewModel(
                 state.value.copy(request = request)
             }
 
-            val response: ImageResult = if (!isLogo) {
+            val response: ApiResult<String> = if (!isLogo) {
                 aiGenerationRepository.generateImage(
-                    modelName = baseChannel.modelName(),
-                    seed = baseChannel.seed(),
+                    baseUrl = baseChannel.baseUrl(),
+                    companyId = baseChannel.brandId(),
                     prompt = prompt,
-                    packIdentifier = artStyleId,
-                    ratio = aspectRatio?.toRatioString(),
-                    uriStrategy = if (editorFlow) "s3_url" else "url"
+                    artStyleId = artStyleId,
+                    size = aspectRatio?.toSizeString(),
+                    format = if (editorFlow) "s3_url" else "url"
                 )
             } else {
                 aiGenerationRepository.generateLogo(
-                    modelName = baseChannel.modelName(),
-                    seed = baseChannel.seed(),
-                    color = color?.let { "#${it.substring(3)}" },
-                    name = companyName,
-                    industry = industryName ?: "Other",
-                    description = prompt,
-                    packIdentifier = artStyleId,
-                    includeName = includeCompanyName
+                    baseUrl = baseChannel.baseUrl(),
+                    companyId = baseChannel.brandId(),
+                    colour = color?.let { "#${it.substring(3)}" },
+                    companyName = companyName,
+                    industryName = industryName ?: "Other",
+                    prompt = prompt,
+                    artStyleId = artStyleId,
+                    includeCompanyName = includeCompanyName
                 )
             }
 
             when (response) {
-                is Success -> {
+                is ApiSuccess -> {
                     // A result arriving after the handler became inactive or was cleared is
                     // dropped without updating state.
-                    if (actionHandler?.isActive() == true) {
+                    if (actionHandler?.isRunning == true) {
                         // The response body may arrive as a JSON string literal, so one pair of
                         // surrounding quotes is stripped before the value is used as a URL.
                         val resultImageUrl = response.data.removeSurrounding("\"")
@@ -336,7 +341,7 @@ class ImageAiGenerationViewModel(
 
                         setImageState(hasResult = true, thumbFailed = resultThumbUrl == null)
 
-                        actionHandler?.onImageReady(resultImageUrl, request)
+                        actionHandler?.cacheImage(resultImageUrl, request)
 
                         // In the automation flow a logo is saved as soon as it is ready, without
                         // waiting for user input.
@@ -346,7 +351,7 @@ class ImageAiGenerationViewModel(
                     }
                 }
 
-                is HttpError -> {
+                is ApiError -> {
                     when {
                         // Order matters: 422, 402 and the token 403 must be checked before the
                         // generic 4xx range, which would otherwise swallow them.
@@ -366,12 +371,12 @@ class ImageAiGenerationViewModel(
                     }
                 }
 
-                is Failure -> {
+                is ApiFailure -> {
                     showErrorAlertWithRetry(Res.string.serverConnectionIssue)
                 }
             }
 
             extraTipJob.cancel()
-        }
+        })
     }
 }

@@ -1,14 +1,14 @@
 package com.dorderio.multiplatform.feature.imageAi.vm
 
-import base.BaseViewModel
-import handler.ActionHandler
+import androidx.lifecycle.ViewModel as BaseViewModel
+import com.dorderio.multiplatform.feature.core.channel.ImageAiActionHandler as ActionHandler
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import app.ai.config.ArtStyle
 import app.ai.config.AspectRatio
 import app.ai.config.OptionCatalog
-import settings.AiOptions
+import com.dorderio.multiplatform.feature.core.channel.AiOptions
 
 /**
  * ViewModel of the AI text-to-image builder

@@ -4,13 +4,13 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import platform.alwaysIncludeCompanyName
-import com.dorderio.multiplatform.data.core.util.toHexString
+import com.dorderio.multiplatform.data.core.util.hexString
 import com.dorderio.multiplatform.feature.core.view.imageAiGenerationScreen
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiViewState
-import session.AiOptions
+import com.dorderio.multiplatform.feature.core.channel.AiOptions
 import app.ai.config.OptionCatalog
-import actions.ImageGenerationActions
+import com.dorderio.multiplatform.feature.core.channel.ImageGenerationActions
 
 internal class ImageGenerationContent(
     private val model: LogoAiMainViewModel,
@@ -38,7 +38,7 @@ internal class ImageGenerationContent(
             description = state.value.descriptionInput,
             aspectRatio = base,
             preset = state.value.artStyle?.id,
-            color = state.value.color?.toHexString(),
+            color = state.value.color?.hexString,
             companyName = state.value.companyNameInput,
             industry = state.value.industry,
             includeCompanyName = alwaysIncludeCompanyName() || (state.value.includeCompanyName && state.value.companyNameInput.isNotEmpty()),

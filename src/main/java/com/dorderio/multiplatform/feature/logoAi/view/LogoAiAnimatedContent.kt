@@ -8,8 +8,8 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusManager
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiViewState
-import session.AiOptions
-import actions.ImageGenerationActions
+import com.dorderio.multiplatform.feature.core.channel.AiOptions
+import com.dorderio.multiplatform.feature.core.channel.ImageGenerationActions
 
 /**
  * Holds everything both screens need and passes each of them the same state, model and actions, so

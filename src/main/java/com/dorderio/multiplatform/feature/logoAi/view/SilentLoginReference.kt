@@ -1,6 +1,6 @@
 package com.dorderio.multiplatform.feature.logoAi.view
 
-import session.AiOptions
+import com.dorderio.multiplatform.feature.core.channel.AiOptions
 
 // Reference to AiOptions.silentLogin, handed to the view model.
 internal class SilentLoginReference(private val receiver: AiOptions) {

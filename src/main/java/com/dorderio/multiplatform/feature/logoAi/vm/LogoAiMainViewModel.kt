@@ -1,8 +1,9 @@
 package com.dorderio.multiplatform.feature.logoAi.vm
 
-import actions.ImageGenerationActions
+import androidx.lifecycle.viewModelScope
+import com.dorderio.multiplatform.feature.core.channel.ImageGenerationActions
 import androidx.compose.ui.graphics.Color
-import com.dorderio.multiplatform.data.core.util.toHexString
+import com.dorderio.multiplatform.data.core.util.hexString
 import com.dorderio.multiplatform.data.imageAi.AiGenerationRepository
 import com.dorderio.multiplatform.feature.core.model.UsageMode
 import com.dorderio.multiplatform.feature.imageAi.vm.GenerationJobHolder
@@ -13,12 +14,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import options.AiOptions
-import result.QueryError
-import result.QuerySuccess
-import result.QueryUnknownError
+import com.dorderio.multiplatform.data.core.service.ApiError
+import com.dorderio.multiplatform.data.core.service.ApiFailure
+import com.dorderio.multiplatform.data.core.service.ApiSuccess
+import com.dorderio.multiplatform.feature.core.channel.AiOptions
 import app.ai.config.ArtStyle
-import viewmodel.BaseSyncViewModel
+import androidx.lifecycle.ViewModel as BaseSyncViewModel
 
 class LogoAiMainViewModel(
     channel: ImageGenerationActions,
@@ -34,6 +35,7 @@ class LogoAiMainViewModel(
 
     private val ownerId = baseChannel.ownerId()
     private val brandId = baseChannel.brandId()
+    private val baseUrl = baseChannel.baseUrl()
 
     var job: Job? = null
 
@@ -212,28 +214,28 @@ class LogoAiMainViewModel(
 
                 with(aiGenerationRepository) {
                     val response = generateExampleQuery(
-                        brandId = brandId,
-                        ownerId = ownerId,
-                        locale = language,
-                        input = _state.value.companyNameInput,
-                        description = _state.value.industry,
-                        artStyle = _state.value.artStyle?.id,
-                        color = _state.value.color?.toHexString,
-                        descriptionInput = message
+                        baseUrl = baseUrl,
+                        companyId = brandId,
+                        language = language,
+                        companyName = _state.value.companyNameInput,
+                        industryName = _state.value.industry,
+                        artStyleId = _state.value.artStyle?.id,
+                        color = _state.value.color?.hexString,
+                        originalQuery = message
                     )
 
                     // Only QuerySuccess counts as success; every error path leaves the button
                     // disabled.
-                    val success = response is QuerySuccess
+                    val success = response is ApiSuccess
 
                     when (response) {
-                        is QuerySuccess -> {
+                        is ApiSuccess -> {
                             channel?.onGenerated()
 
-                            message = response.prompt
+                            message = response.data.prompt
                         }
 
-                        is QueryError -> when {
+                        is ApiError -> when {
                             response.code == HttpStatusCode.UnprocessableEntity.value -> {
                                 message = unprocessableEntityMessage
                             }
@@ -243,7 +245,7 @@ class LogoAiMainViewModel(
                             // reassigns message, so the original description comes back.
                             response.code == HttpStatusCode.PaymentRequired.value ||
                                 response.code == HttpStatusCode.Forbidden.value &&
-                                response.error?.contains("tokens", ignoreCase = true) == true -> {
+                                response.message?.contains("tokens", ignoreCase = true) == true -> {
                                 channel?.onNoTokens()
                             }
 
@@ -258,7 +260,7 @@ class LogoAiMainViewModel(
                             }
                         }
 
-                        is QueryUnknownError -> {
+                        is ApiFailure -> {
                             message = connectionMessage
                         }
                     }
