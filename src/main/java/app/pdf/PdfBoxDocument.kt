@@ -188,9 +188,9 @@ class PdfBoxDocument(
         flattenAnnotations: Boolean,
         flattenRedactions: Boolean,
         flattenForms: Boolean
-    ): Array<File>? {
+    ): Array<File?> {
         val baseName = pdf.nameWithoutExtension
-        val results = mutableListOf<File>()
+        val results = mutableListOf<File?>()
         val documentPages = com.tom_roush.pdfbox.multipdf.Splitter().split(document)
         // Entries in `pages` are 0-based, but file names are 1-based. For example, index 0 of
         // "doc.pdf" becomes "doc_1".
@@ -201,7 +201,7 @@ class PdfBoxDocument(
                 ExportFormat.DOC, ExportFormat.SMALL_PDF -> Format.PDF
                 else -> Format.valueOf(format.name)
             }.createFile(
-                contextRef.get() ?: return null,
+                contextRef.get() ?: return arrayOfNulls(pages.size),
                 "${baseName}_${pageIndex + 1}"
             )
             when (format) {
@@ -209,7 +209,7 @@ class PdfBoxDocument(
                 ExportFormat.JPG, ExportFormat.PNG -> throw UnsupportedOperationException()
                 else -> {
                     if (uri != null)
-                        pageDocument.save(contextRef.get()?.contentResolver?.openOutputStream(uri) ?: return null)
+                        pageDocument.save(contextRef.get()?.contentResolver?.openOutputStream(uri) ?: return arrayOfNulls(pages.size))
                     else
                         pageDocument.save(file)
                 }
@@ -262,14 +262,14 @@ class PdfBoxDocument(
         pages: IntArray?,
         forConversion: Boolean,
         forImport: Boolean
-    ): File? {
-        // A document that failed to load exports nothing.
-        val document = this.document ?: return null
+    ): File {
+        // A document that failed to load cannot be exported.
+        val document = this.document ?: throw IOException("The PDF could not be loaded")
         document.isAllSecurityToBeRemoved = true
 
         return outputFile.also {
             if (externalUri != null)
-                document.save(contextRef.get()?.contentResolver?.openOutputStream(externalUri) ?: return null)
+                document.save(contextRef.get()?.contentResolver?.openOutputStream(externalUri) ?: throw IOException("Cannot write to $externalUri"))
             else
                 document.save(outputFile)
         }

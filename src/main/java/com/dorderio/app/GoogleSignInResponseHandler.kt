@@ -3,10 +3,9 @@ package com.dorderio.app
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.network.ApiResponse
-import com.dorderio.app.network.getErrorMessage
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.onSignedIn
-import com.dorderio.app.utilities.resetUserSession
+import com.dorderio.app.utilities.clearUserSession
 import com.dorderio.app.utilities.usesTokenSignIn
 import com.dorderio.core.base.preferencesEditor
 import com.dorderio.core.util.doAsync
@@ -106,7 +105,7 @@ internal class GoogleSignInResponseHandler(
                         signIn.signInWithGoogle(account)
             } else {
                 val event = if (newUser) "register" else "sign in"
-                val errorMessage = "Failed to $event: ${response.status} - ${response.result.getErrorMessage()}"
+                val errorMessage = "Failed to $event: ${response.status} - ${response.result}"
 
                 error(Exception(errorMessage))
 
@@ -164,7 +163,7 @@ internal class GoogleSignInResponseHandler(
                     // The session is cleared on failure except in recovery, which keeps the
                     // existing session.
                     if (!signIn.isRecoveryFlow) {
-                        app.resetUserSession()
+                        app.clearUserSession()
                     }
 
                     uiThread {

@@ -7,7 +7,7 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.activeCompanyId
 import com.dorderio.app.utilities.canJoinCompanies
 import com.dorderio.app.utilities.isCompanyLocked
-import com.dorderio.app.utilities.isCustomServer
+import com.dorderio.app.utilities.useStaticHost
 import com.dorderio.app.utilities.requestCompanyAccess
 import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.workspaceId
@@ -21,7 +21,7 @@ internal suspend fun RedirectActivity.redirectToEditor(projectId: String, uri: U
         endpoint = "brand/designs/$projectId",
         env = AppConfig.businessApiUrl,
         doNotAppendCredentials = !AppConfig.businessApiUrl
-            .run { this == "https://static.company.example/assets/" || this == AppConfig.s3Url || this == AppConfig.staticUrl || isCustomServer() }
+            .run { this == "https://static.company.example/assets/" || this == AppConfig.s3Url || this == AppConfig.staticUrl || useStaticHost() }
     )
 
     val company = info.result?.optJSONObject("company")

@@ -73,7 +73,7 @@ enum class Screen(private val fragmentClass: String?) : ScreenDescriptor {
     FORMAT_SETUP_PAGE("com.dorderio.app.fragments.tour.FormatSetupPage"),
     FRIENDS_PROJECTS("com.dorderio.app.fragments.FriendsProjects"),
     FRIEND_PROJECTS("com.dorderio.app.fragments.FriendProjects"),
-    GENERATED_TEMPLATES(null),
+    GENERATED_TEMPLATES("com.dorderio.app.fragments.template.GeneratedTemplates"),
     GRID_TEMPLATES(null),
     HELP_CENTER("com.dorderio.app.fragments.HelpCenter"),
     HOME("com.dorderio.app.fragments.create.Home"),

@@ -2,11 +2,10 @@ package com.dorderio.app
 
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.network.ApiResult
-import com.dorderio.app.network.responseBodyString
 import com.dorderio.app.utilities.GoogleAuthentication
 import com.dorderio.app.utilities.isUsageEnabled
 import com.dorderio.app.utilities.proceedAfterSignIn
-import com.dorderio.app.utilities.resetLoginState
+import com.dorderio.app.utilities.clearUserSession
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getEditor
 import com.dorderio.core.base.getStringWithArgs
@@ -80,7 +79,7 @@ internal class SignInWithResultHandler(
                             // Login state is kept during recovery; otherwise a partial sign-in is
                             // rolled back before the failure is shown.
                             if (!signIn.isRecoveryFlow)
-                                ctx!!.resetLoginState()
+                                ctx!!.clearUserSession()
 
                             withWeakRef {
                                 showSignInFailure(email, firstName, e)
@@ -146,7 +145,7 @@ internal class SignInWithResultHandler(
                     } else {
                         // Unexpected statuses in the handled range are reported with the body
                         // before the generic dialog is shown.
-                        reportThrowable(Exception("Failed to sign in: ${result.status} - ${result.result.responseBodyString}"))
+                        reportThrowable(Exception("Failed to sign in: ${result.status} - ${result.result}"))
                         signIn.showCantSignInDialog("email", result.status.toString(), email, firstName = firstName)
                     }
                 } else {

@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.currentFirebaseToken
 import com.dorderio.app.utilities.currentOneSignalId
 import com.dorderio.app.utilities.currentUserId
 import com.dorderio.app.utilities.jsonRequestBody
-import com.dorderio.app.utilities.jsonWithCookies
+import com.dorderio.app.utilities.newLoginJson
 import com.dorderio.app.utilities.registerForEvents
 import com.dorderio.app.utilities.saveFirebaseToken
 import com.dorderio.app.utilities.storedPassword
@@ -107,7 +107,7 @@ interface SubscriptionObserver: OSSubscriptionObserver {
                 val user_password = storedPassword()
                 var hasAuthData = true
 
-                val data = jsonWithCookies().apply {
+                val data = newLoginJson().apply {
                     oneSignalId?.let { put("onesignal", it) }
                     if (firebaseToken.isNotEmpty()) put("push_token", firebaseToken)
                     when {

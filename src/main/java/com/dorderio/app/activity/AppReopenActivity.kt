@@ -9,7 +9,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.RedirectTarget
-import com.dorderio.app.utilities.TemplateAutomation
+import com.dorderio.app.utilities.openFolderAndUpdate
 import com.dorderio.app.utilities.currentCompanyId
 import com.dorderio.app.utilities.findCompany
 import com.dorderio.app.utilities.isSignedIn
@@ -54,7 +54,7 @@ class AppReopenActivity : ToolbarActivity() {
             if (isSignedIn()) {
                 val it = createIntent(this, NotificationsActivity::class.java)
                 it.putUtmParams()
-                launchActivity(it) { finish() }
+                startActivityThen(it) { finish() }
             } else if (initCount > activitiesAboutToClose) {
                 showToastRes(R.string.you_will_be_taken_to_the_right_screen_after_you_sign_in)
 
@@ -77,7 +77,7 @@ class AppReopenActivity : ToolbarActivity() {
             }
         } else if (folderId != 0L) {
             lifecycleScope.launch {
-                TemplateAutomation.openFolder(this@AppReopenActivity, folderId)
+                openFolderAndUpdate(this@AppReopenActivity, folderId)
             }
         } else if (initCount > activitiesAboutToClose) {
             // An earlier screen remains underneath, so finishing is enough to return the user to

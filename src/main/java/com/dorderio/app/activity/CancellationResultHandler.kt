@@ -65,7 +65,7 @@ internal class CancellationResultHandler(
             prefs.putBoolean("prefsKeyCancelledInApp", true)
             // Pending, foreign and account-hold order ids are merged into the cancelled set;
             // duplicates collapse because these are sets.
-            prefs.putStringSet("prefsKeyCancelledOrderIds", pendingOrderIds() +
+            prefs.putStringSet("prefsKeyCancelledOrderIds", pendingOrderIds +
                 prefs.getStringSet("prefsKeyForeignOrderIds") +
                 prefs.getStringSet("prefsKeyAccountHoldOrderIds"))
 
@@ -116,7 +116,7 @@ internal class CancellationResultHandler(
                 // Linkify.ALL makes web, email and phone text clickable; the movement method set
                 // below is what lets taps reach them.
                 Linkify.addLinks(text, Linkify.ALL)
-                message(text)
+                setMessage(text)
                 setPositiveButton { }
             }.showAlert()?.findViewById<View>(android.R.id.message) as? TextView)?.movementMethod = LinkMovementMethod.getInstance()
         }

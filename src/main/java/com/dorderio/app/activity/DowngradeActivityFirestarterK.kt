@@ -16,6 +16,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import okhttp3.Cookie
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Request
 import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,10 +42,16 @@ suspend fun firestarterK(
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
     // The request finishes before completion runs, so failures inside completion never resend it.
-    val result = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest<JSONObject>(
-            endpoint, params, env, doNotAppendCredentials, method,
+    // The cookies for the request URL go into a Cookie header.
+    val cookieHeader: Request.Builder.() -> Unit = {
+        (env + endpoint).toHttpUrlOrNull()?.let(cookies)?.takeIf { it.isNotEmpty() }?.let { list ->
+            header("Cookie", list.joinToString("; ") { "${it.name}=${it.value}" })
+        }
+    }
+    val result = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest(
+        JSONObject::class, null, endpoint, params, env, doNotAppendCredentials, method,
         parseErrorResponse = parseErrorResponse, ignore403 = ignore403, doubleTimeouts = doubleTimeouts,
-        grabRedirectUrl = grabRedirectUrl, cookies = cookies
+        grabRedirectUrl = grabRedirectUrl, cookies = cookieHeader, additionalHeaders = null, dispatcher = null
     )
 
     try {

@@ -60,13 +60,16 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
         selectedPage = value
     }
 
-    override val lastPageIndex: Int
+    override var lastPageIndex: Int
         get() = when {
             // For ADD_EXTRA the last page index is maxImageCount, the same number that
             // getSelectedTab returns for logo and icon flows.
             pickerAction == "ADD_EXTRA" -> maxImageCount
             pickerAction == "ADD_AI" -> 0
             else -> super.lastPageIndex
+        }
+        set(value) {
+            super.lastPageIndex = value
         }
 
     override fun onBackPressed3() {

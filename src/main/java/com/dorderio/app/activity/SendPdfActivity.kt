@@ -13,7 +13,8 @@ import com.dorderio.core.base.getString
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.createAlertDialog
+import com.dorderio.core.util.setPositiveButton
+import com.dorderio.core.util.showAlert
 import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.util.setCancelButton
 
@@ -43,7 +44,7 @@ class SendPdfActivity : ToolbarActivity() {
             // click does not auto-dismiss it.
             setPositiveButton(R.string.send_pdf) { }
             setCancelButton { }
-        }.createAlertDialog(feedback.button.contact.key)?.run {
+        }.showAlert(feedback.button.contact.key)?.run {
             // Replaces the default positive action so the dialog stays open until the report is handled
             getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 showSupportMessage(

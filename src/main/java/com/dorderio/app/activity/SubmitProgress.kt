@@ -16,7 +16,7 @@ import com.google.android.material.snackbar.Snackbar
  * runs, falling back to the workspace id when no name is given.
  */
 internal fun TemplateAutomationActivity.showSubmitSnackbar(campaignOrCompanyName: String?): Snackbar =
-    showSnackbarMessage(
+    showSnackbar(
         parseHtml(
             "<b>${getStringRes(R.string.creating_new_content)}</b>${
                 if (getAutomationType() != AutomationType.TEMPLATE)
@@ -30,8 +30,9 @@ internal fun TemplateAutomationActivity.showSubmitSnackbar(campaignOrCompanyName
         )!!,
         Snackbar.LENGTH_INDEFINITE, resolveColor(R.color.gray_themed),
         getStringRes(android.R.string.ok),
-        { showProgress(it) }
-    )
+        { showProgress(it) },
+        {}
+    )!!
 
 /**
  * Only a ViewGroup can host the inflated progress layout; any other view, or null, leaves the
@@ -39,12 +40,9 @@ internal fun TemplateAutomationActivity.showSubmitSnackbar(campaignOrCompanyName
  */
 internal fun TemplateAutomationActivity.showProgress(view: View?) {
     (view as? ViewGroup)?.let { g ->
-        setProgressOnView(
-            g.inflateLayout(
-                R.layout.snackbar_progress,
-                true
-            ),
-            0
-        )
+        g.inflateLayout(
+            R.layout.snackbar_progress,
+            true
+        ).setSnackbarProgress(0)
     }
 }

@@ -46,6 +46,7 @@ import com.dorderio.app.network.RequestResult
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.cleanResponse
 import com.dorderio.app.network.isNetworkFailure
+import com.dorderio.app.network.model.ApiException
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.Analytics
@@ -494,8 +495,8 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 placeholder.isEdited = false
                 // A selected MLS result clears thumbnails so previous images are not shown beside
                 // the new values.
-                if (mlsResult != null) placeholder.thumbUrl = null
-                else if (section.type == TemplatePlaceholdersGroupType.LOGO) placeholder.thumbUrl = companyLogoThumb
+                if (mlsResult != null) placeholder.extra = null
+                else if (section.type == TemplatePlaceholdersGroupType.LOGO) placeholder.extra = companyLogoThumb
 
                 placeholder.value = (
                     if (mlsResult == null) cachedValues?.get(placeholder.config.id)
@@ -506,11 +507,11 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                         when (val asset = Cache.userProfileAssets?.get(key)) {
                             is BrandKitText -> asset.text
                             is BrandKitImage -> {
-                                placeholder.thumbUrl = asset.thumbUrl.nonBlankOrNull()
+                                placeholder.extra = asset.thumbUrl.nonBlankOrNull()
                                 asset.url
                             }
                             is BrandKitIcon -> {
-                                placeholder.thumbUrl = asset.thumbUrl.nonBlankOrNull()
+                                placeholder.extra = asset.thumbUrl.nonBlankOrNull()
                                 asset.url
                             }
                             is BrandKitColor -> asset.color.toString()
@@ -570,7 +571,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
     fun showReportMenu() {
         val popup = AnchoredPopupMenu(this, reportButton, Gravity.BOTTOM or Gravity.END)
-        popup.overrideTitle(R.id.report to R.string.report_result)
+        popup.setTitles(R.id.report to R.string.report_result)
         popup.inflate(R.menu.report)
         popup.setOnMenuItemClickListener {
             aiScreenHandler.report()
@@ -584,7 +585,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         // Defaults to the first search type of the company when none was restored.
         if (searchType == null) searchType = currentCompany()?.mlsSearchTypes?.keys?.firstOrNull()
         val sections = sections ?: return
-        for (section in sections) addPage(section.type.screen)
+        for (section in sections) addPage(section.type.screen ?: Screen.PLACEHOLDERS)
         showPage(selectedPosition)
         // The keyboard opens only once the field is laid out, and only when the MLS search is
         // still empty after the delay.
@@ -691,7 +692,14 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         lifecycleScope.launch(BACKGROUND) {
             // all() stops at the first placeholder whose license fails; any failure hides progress
             // without submitting.
-            val licensed = placeholdersWithDeferredLicensing.all { it.license(this@TemplateAutomationActivity) }
+            val licensed = placeholdersWithDeferredLicensing.all { placeholder ->
+                try {
+                    ObtainLicensesPlaceholderBlock(placeholder, this@TemplateAutomationActivity).execute()
+                    true
+                } catch (e: ApiException) {
+                    false
+                }
+            }
             withContext(UI) {
                 val sections = sections
                 if (licensed && sections != null) submitWhenAllImagesAccessible(sections)
@@ -919,7 +927,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             }
 
             "cmdAiLogoManualUpdate" -> if (event.number == hashCode()) {
-                (event.item as? TemplatePlaceholder)?.let { aiScreenHandler.setLogo(it.value, it.thumbUrl) }
+                (event.item as? TemplatePlaceholder)?.let { aiScreenHandler.setLogo(it.value, it.extra) }
             }
 
             "cmdNewSearchString" -> {
@@ -1063,11 +1071,11 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             .flatMap { it.entries }
             .filter { it.config.assetType != TemplateAssetType.SECTION }
             .groupBy({ it.config.assetType.key }) { placeholder ->
-                placeholder.config.id to if (placeholder.requiresLicensing()) {
+                placeholder.config.id to if (placeholder.parseMedia()?.paid == true) {
                     placeholdersWithDeferredLicensing.add(placeholder)
                     null
                 } else {
-                    placeholder.size?.let { size ->
+                    placeholder.originalSize?.let { size ->
                         dimensions[placeholder.config.id] =
                             newJsonObject().put("width", size.width).put("height", size.height)
                     }
@@ -1168,7 +1176,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         var failed = false
         val itemsPendingResize = sections.asSequence()
             .flatMap { it.entries }
-            .filter { it.needsResize() }
+            .filter { it.pendingResize }
             .toSet()
         // The counter starts at the number of distinct placeholders that need resizing; each
         // callback decrements it exactly once.
@@ -1275,7 +1283,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 }
             } else {
                 pageTitle.text = section.title
-                pageDetail.text = section.description
+                pageDetail.text = section.subtitle
                 setLogoVisible(false)
             }
         }

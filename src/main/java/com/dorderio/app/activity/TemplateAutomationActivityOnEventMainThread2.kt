@@ -20,7 +20,7 @@ suspend fun WeakRefHolder<TemplateAutomationActivity>.onEventMainThread2(event: 
 
         uiThread {
             if (selectedPosition == 0)
-                Pager.selectNextPage(this)
+                weakRef.get()?.next()
         }
 
         // Only a result with a new id reloads and refreshes the fragments; a repeated id just

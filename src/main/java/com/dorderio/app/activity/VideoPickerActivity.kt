@@ -56,8 +56,11 @@ class VideoPickerActivity : Hilt_VideoPickerActivity(), VideoAction.VideoActionH
      * When the action is ADD_EXTRA the remembered tab is ignored and the flow default opens
      * instead.
      */
-    override val lastPageIndex: Int
+    override var lastPageIndex: Int
         get() = if (pickerAction == "ADD_EXTRA") tabForFlow else super.lastPageIndex
+        set(value) {
+            super.lastPageIndex = value
+        }
 
     override fun rebuildPages() {
         if (mediaPickingFlow.name.startsWith("LIBRARY") && userPrefs.getObject<List<String>>("prefsKeyVideoProjects", "[]").isNotEmpty())

@@ -178,7 +178,7 @@ interface AnimatedPreview<T> : Recycler<T> {
     }
 
     private suspend fun shouldAutoPlay(): Boolean = withContext(ioDispatcher) {
-        val animation = Dorderio.configRepository().fetchConfig()?.optJSONObject("animation")
+        val animation = Dorderio.configRepository().fetchConfig().first?.optJSONObject("animation")
         // A missing "animation" object does not disable previews; only an explicit false does.
         if (animation != null && !animation.optBoolean("animated_preview_enabled", true)) {
             false
@@ -194,8 +194,8 @@ interface AnimatedPreview<T> : Recycler<T> {
             ?: (layoutManager as? StaggeredGridLayoutManager)?.orientation
         // Horizontal lists always respect the visible range.
         if (orientation == RecyclerView.HORIZONTAL) return false
-        val active = (fragment as? ScreenFragment)?.let { it.isShowing() && !it.isPaused }
-            ?: hostActivity?.asToolbarActivity()?.let { it.isShowing() && !it.isPaused }
+        val active = (fragment as? ScreenFragment)?.let { it.isVisible && it.isResumed }
+            ?: hostActivity?.asToolbarActivity()?.resumed
         return active == true
     }
 
@@ -436,7 +436,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                     // The play button shows only when there is a preview, auto play is off, and
                     // previews are not disabled by config.
                     btn.isVisible = item.previewUrl != null && !shouldAutoPlay() &&
-                        Dorderio.configRepository().fetchConfig()
+                        Dorderio.configRepository().fetchConfig().first
                             ?.optJSONObject("animation")
                             ?.optBoolean("animated_preview_enabled", true) != false
                 }

@@ -18,7 +18,7 @@ internal suspend fun applyLoadResult(
     // Position is compared when the result arrives because the holder may have been rebound to
     // another item meanwhile.
     if (isValid && holder.dataPosition == position)
-        holder.bindItem(position, item, retry = false)
+        holder.loadImage(position, item, pingOnFailure = false)
     else if (holder.dataPosition == position)
         // If the drawable was already collected, the image view is left unchanged.
         failureDrawable.get()?.let { holder.imageView.setImageDrawable(it) }

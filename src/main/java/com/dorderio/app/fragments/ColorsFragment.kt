@@ -107,14 +107,14 @@ class ColorsFragment : RecyclerScreenFragment<Int>() {
 
         // In a read-only brand kit context a normal tap acts like a long press, so the colour is
         // never returned as a selection.
-        if (longClick || brandKitContext.isReadOnly()) {
+        if (longClick || brandKitContext.isRestricted()) {
             // The menu is only shown when it would offer more than copying; otherwise the hex is
             // copied straight to the clipboard.
             if (canAddColor() || isRecent) {
                 val hex = color.colorToHexOpaque
                 activity?.let { act ->
                     ItemPopupMenu(act, v).run {
-                        addTitleOverride(R.id.delete to R.string.remove)
+                        setTitles(R.id.delete to R.string.remove)
                         itemIds = intArrayOf(R.id.copy, R.id.add_to_brand_kit, R.id.delete)
                         inflate(R.menu.color)
                         val copyItem = menu.findItem(R.id.copy)

@@ -17,7 +17,7 @@ class CommunityFragment : PagerScreenFragment() {
         addPage(Screen.FRIENDS_PROJECTS, R.string.friends)
     }
 
-    override fun canAddPage() = true
+    override fun hasTabLayoutSpace() = true
 
     val findFriendsView by FragmentLazyView<View>(this, R.id.rlFindFriends)
 

@@ -18,13 +18,13 @@ import com.dorderio.app.activity.PdfPasswordActivity
 import com.dorderio.app.fragments.tour.PdfEditingEntryPoint
 import com.dorderio.app.model.ActionBarHost
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.pdfsToMerge
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.FileSource
 import com.dorderio.app.model.FileTransferEvent
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.SecurityAction
-import com.dorderio.app.model.saveLatestProject
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.PdfConvertService
@@ -37,7 +37,7 @@ import com.dorderio.app.utilities.clearConversionState
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.exportPdf
 import com.dorderio.app.utilities.hasPdfSecurityAccess
-import com.dorderio.app.utilities.importPdf
+import com.dorderio.app.utilities.importFile
 import com.dorderio.app.utilities.isBusinessUser
 import com.dorderio.app.utilities.isEmailVerified
 import com.dorderio.app.utilities.isPremiumUser
@@ -95,7 +95,7 @@ import com.onesignal.OneSignal
  */
 class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditingEntryPoint, TabLayout.OnTabSelectedListener {
     override val screen = Screen.CONVERT
-    override val screenTag = "convert"
+    val screenTag = "convert"
 
     private val tabLayout: TabLayout? by FragmentLazyView(this, R.id.tl, true)
     private val progressBar: ProgressBar? by FragmentLazyView(this, R.id.progressBar, true)
@@ -107,22 +107,37 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
     private var currentStatus: FileTransferEvent? = null
 
     private var startAction: PdfConvertService.Action? = null
-    override var pendingPosition: Int? = null
+    var pendingPosition: Int? = null
     private var pendingProject: Project? = null
     private var pendingExportFormat: ExportFormat? = null
     private var pendingConvertAction: PdfConvertService.Action? = null
     private var pendingUrl: String? = null
-    override var resumeClickPending: Boolean = false
-    override var allowTabSwitch: Boolean = false
+    var resumeClickPending: Boolean = false
+    var allowTabSwitch: Boolean = false
     /**
      * Set before initiating a tab switch programmatically to prevent it being treated the same as a user-switched tab and
      * scrolling to the given section.
      */
     private var suppressTabSelect = false
 
-    override var pendingFormat: ConvertToPdfService.Format? = null
+    override var format: ConvertToPdfService.Format? = null
     private var pendingSecurityAction: SecurityAction? = null
-    override var fileRequestPending: Boolean = false
+    override var requestingPdfForEditing: Boolean = false
+    override var awaitingPermissionResult: Boolean = false
+    override var pendingViewId: Int? = null
+
+    /** Whether the last file request offered every supported format rather than one. */
+    private var allSupportedFormats = false
+
+    override val isPdfOnly: Boolean
+        get() = false
+
+    override val via: String
+        get() = screenTag
+
+    override fun setAllSupportedFormats(value: Boolean) {
+        allSupportedFormats = value
+    }
 
     override val fragment: ConvertFiles
         get() = this
@@ -130,7 +145,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
     override val headerView: TabLayout?
         get() = tabLayout
 
-    override val projectId: Long?
+    val projectId: Long?
         get() = null
 
     /**
@@ -149,7 +164,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                 dpToPxF(4f).toInt() + if (activity is DrawerActivity) dimenPx(R.dimen.bottom_navigation_height) else 0
             )
             applyWindowInsets()
-            addItemDecoration(BoldSectionsDecoration(this@ConvertFiles, inset = 18f, bgTopPadding = dpToPxF(16f)))
+            addItemDecoration(BoldSectionsDecoration(this@ConvertFiles, titleSideMargin = 18f))
         }
 
         tabLayout?.run {
@@ -206,7 +221,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                 pendingExportFormat = null
             }
         } else if (requestCode == 5002 && pendingSecurityAction != null && pendingProject != null) {
-            executeSecurityAction(pendingSecurityAction!!, pendingProject!!)
+            pendingSecurityAction!!.execute(pendingProject!!)
         } else {
             super<PdfEditingEntryPoint>.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
@@ -286,7 +301,8 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
         // work that finished while the screen was away.
         setStatus(userPreferences.get<FileTransferEvent>("prefsKeyConvertStatus"))
 
-        super.onResume()
+        super<SectionedRecyclerScreenFragment>.onResume()
+        super<PdfEditingEntryPoint>.onResume()
 
         // The pending position is only replayed when resumeClickPending was set. The flag is reset
         // in every case so a stale click never fires later.
@@ -333,7 +349,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                 if (event.id == hashCode()) {
                     val filePath = event.data as Uri
 
-                    pendingFormat?.let { format ->
+                    format?.let { format ->
                         if (!format.isFree)
                             onConvertToPdfStarted()
 
@@ -369,13 +385,13 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                     // only asked for when the action does not itself remove protection.
                     if (service == null) {
                         pendingSecurityAction?.let { action ->
-                            toolbarActivity?.importPdf(
+                            toolbarActivity?.importFile(
                                 filePath,
                                 screenTag,
                                 humanize(action.name),
                                 askPassword = !action.removesProtection
                             ) { project ->
-                                executeSecurityAction(action, project)
+                                action.execute(project)
                             }
                         }
                     }
@@ -409,7 +425,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                 // The status strip is cleared only when the downloaded file is the one it
                 // currently shows. The path is compared against the event payload's path or,
                 // failing that, its item.
-                val filePath = currentStatus?.path == (w?.path ?: event.item)
+                val filePath = currentStatus?.uri == (w?.uri ?: event.item)
 
                 if (filePath)
                     setStatus(null, event.command, true)
@@ -443,7 +459,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                         return
                     }
                 } else {
-                    snackbarReference?.get()?.dismiss() ?: toolbarActivity?.snackbarReference?.get()?.dismiss()
+                    snackbarRef?.get()?.dismiss() ?: toolbarActivity?.snackbarRef?.get()?.dismiss()
                 }
 
                 setStatus(w, event.command, true)
@@ -463,8 +479,8 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                 // The event id is the id of the view whose click needed a verified email. That
                 // view is clicked again so the user doesn't have to repeat it. An id of 0 means no
                 // view.
-                if (event.id != 0) {
-                    val viewId = event.id
+                if (event.number != 0) {
+                    val viewId = event.number
                     view?.findViewById<View>(viewId)?.callOnClick()
                 }
             }
@@ -498,7 +514,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
             else -> -1
         }
         if (index > -1)
-            scrollToPositionWithOffset(toAdapterPosition(index), 0)
+            scrollToPosition(toAdapterPosition(index), 0)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -506,7 +522,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
         super<PdfEditingEntryPoint>.onSaveInstanceState(outState)
     }
 
-    override val showsToolbar: Boolean get() = true
+    val showsToolbar: Boolean get() = true
 
     override fun onItemClick(v: View, position: Int) {
         onItemSelected(position)
@@ -537,7 +553,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                 pendingConvertAction = null
 
                 executeFormat(position, item) {
-                    requestFileToConvert(item, fromConvertFiles = true)
+                    requestFileFor(item, forEditing = false)
                 }
             }
             is SecurityAction -> {
@@ -593,12 +609,12 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
         }
     }
 
-    private suspend fun getRawPdf(url: String): Project? = withDispatcher(ioDispatcher()) {
+    internal suspend fun getRawPdf(url: String): Project? = withDispatcher(ioDispatcher()) {
         Project.fromPdf(url)
     }
     // endregion
 
-    private fun processProject(action: PdfConvertService.Action, project: Project) =
+    internal fun processProject(action: PdfConvertService.Action, project: Project) =
         activity?.let { activity ->
             project.reload(activity) { updated ->
                 handleActionWithProject(action, updated)
@@ -670,14 +686,31 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
 
     override fun getSectionHeaderHeight(position: Int) = dpToPx(60)
 
+    /**
+     * Runs [request] for the convert-to-PDF [format] once storage access is granted; otherwise the
+     * position is kept so that the click is replayed on resume.
+     */
+    private fun executeFormat(position: Int, format: ConvertToPdfService.Format, request: (ConvertToPdfService.Format) -> Unit) {
+        if (ensurePermissions(5002, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            request(format)
+        else
+            pendingPosition = position
+    }
+
+    /** Ends the pending file request, so a later file result is not taken for it. */
+    private fun resetPendingRequest() {
+        format = null
+        requestingPdfForEditing = false
+    }
+
     // region Convert action
     private fun requestConvertFile(action: PdfConvertService.Action) {
         // Only one kind of pending request is kept at a time. The other two are cleared so file
         // results are routed to this action.
-        pendingFormat = null
+        format = null
         pendingSecurityAction = null
         pendingConvertAction = action
-        fileRequestPending = false
+        requestingPdfForEditing = false
 
         Analytics.logEvent("Request file for", mapOf("action" to lowerCaseName(action)))
 
@@ -703,10 +736,10 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
     }
 
     private fun requestSecurityFile(action: SecurityAction) {
-        pendingFormat = null
+        format = null
         pendingSecurityAction = action
         pendingConvertAction = null
-        fileRequestPending = false
+        requestingPdfForEditing = false
 
         Analytics.logEvent("Request file for", mapOf("action" to lowerCaseName(action)))
 
@@ -783,8 +816,8 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
 
                 // Once the last item is visible, the last tab is selected. Otherwise the tab
                 // follows the first visible item.
-                val tabIndex = if (toDataPosition(lastVisiblePosition()) < items.lastIndex) {
-                    when (items.getOrNull(toDataPosition(firstVisiblePosition()))) {
+                val tabIndex = if (getItemPosition(lastVisiblePosition) < items.lastIndex) {
+                    when (items.getOrNull(getItemPosition(firstVisiblePosition))) {
                         PdfConvertService.Action.MERGE_PDF,
                         PdfConvertService.Action.SPLIT_PDF,
                         PdfConvertService.Action.SHRINK_PDF -> 0
@@ -826,7 +859,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
     private fun setStatus(status: FileTransferEvent?, event: String? = status?.event, triggerAction: Boolean = false) {
         currentStatus = status
 
-        toolbarActivity?.refreshToolbar()
+        toolbarActivity?.updateToolbarState()
 
         val gone = if (status != null) View.VISIBLE else View.GONE
         // When hidden, the frame is set to 1px instead of 0.
@@ -836,7 +869,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
         progressBar?.visibility = gone
         progressBar?.progress = status?.progress ?: 0
         progressBar?.isIndeterminate = status?.indeterminate == true
-        progressText?.text = status?.text
+        progressText?.text = status?.status
         progressText?.visibility = gone
         convertLayout?.visibility = gone
         // INVISIBLE rather than GONE keeps the button's space so the progress text does not shift.
@@ -853,7 +886,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
         }
 
         if (status == null) {
-            snackbarReference?.get()?.dismiss() ?: toolbarActivity?.snackbarReference?.get()?.dismiss()
+            snackbarRef?.get()?.dismiss() ?: toolbarActivity?.snackbarRef?.get()?.dismiss()
             return
         }
 
@@ -876,7 +909,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                         // Retry goes through ConvertToPdfService only when no per-path conversion
                         // preference was stored for this path. Otherwise it goes through
                         // PdfConvertService.
-                        val allowCellular = !userPreferences.contains("prefsKeyPdfConversionForPath_" + status.path)
+                        val allowCellular = !userPreferences.contains("prefsKeyPdfConversionForPath_" + status.uri)
                         onActionClick(status) {
                             retryConversion(status, allowCellular, this)
                         }
@@ -986,24 +1019,24 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
     private fun retryConversion(w: FileTransferEvent, allowCellular: Boolean, activity: Activity) {
         // The failure type is read as an enum name for the chosen service. No retry happens
         // without a type.
-        w.type?.let { firstFailureType ->
+        w.retryAction?.let { firstFailureType ->
             if (allowCellular)
                 activity.startServiceCompat(activity.intentFor<ConvertToPdfService>("index" to
                         ConvertToPdfService.Format.valueOf(firstFailureType).ordinal,
-                    "item" to w.path).setData(null))
+                    "item" to w.uri).setData(null))
             else
                 activity.startServiceCompat(activity.intentFor<PdfConvertService>("index" to
                         PdfConvertService.Action.valueOf(firstFailureType).ordinal,
-                    "item" to w.path).setData(null))
+                    "item" to w.uri).setData(null))
         }
     }
 
     private fun reuploadPdf(status: FileTransferEvent, activity: Activity) {
         // Reupload drops this PDF's conversion state, makes it the latest project and closes the
         // strip.
-        val project = Project.fromPdf(status.path)
-        clearConversionState(status.path)
-        activity.saveLatestProject(project)
+        val project = Project.fromPdf(status.uri)
+        clearConversionState(status.uri)
+        Project.save(project, activity, userPreferences)
         userPreferences.removeKey("prefsKeyConvertStatus")
 
         setStatus(null, triggerAction = true)
@@ -1013,13 +1046,13 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
         contactSupport {
             it.put(
                 "reason",
-                if (status.text.contains("Adobe LiveCycle Forms Designer")) "unsupported_xfa_pdf" else "android_error"
+                if (status.status.contains("Adobe LiveCycle Forms Designer")) "unsupported_xfa_pdf" else "android_error"
             )
         }
     }
 
     private fun openPasswordActivity(w: FileTransferEvent, failure: FileAction, activity: Activity) =
-        activity.startActivity(activity.intentFor<PdfPasswordActivity>("item" to w.path, "index" to failure.ordinal))
+        activity.startActivity(activity.intentFor<PdfPasswordActivity>("item" to w.uri, "index" to failure.ordinal))
 
     private fun showUpgradeDialog(failureCode: FileAction, activity: Activity) {
         val convertFaster = failureCode == FileAction.UPGRADE_PROCESSING
@@ -1031,7 +1064,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
     // region Status updates
     private fun launchStatusUpdate(w: FileTransferEvent, status: PdfConvertService.Action) {
         lifecycleScope.safeLaunch {
-            getRawPdf(w.path)?.let { processProject(status, it) }
+            getRawPdf(w.uri)?.let { processProject(status, it) }
         }
     }
 
@@ -1041,13 +1074,13 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
      */
     private fun launchStatusUpdateInToolbar(w: FileTransferEvent, toolbar: ToolbarActivity, status: PdfConvertService.Action) {
         toolbar.lifecycleScope.safeLaunch {
-            getRawPdf(w.path)?.let { processProject(status, it) }
+            getRawPdf(w.uri)?.let { processProject(status, it) }
         }
     }
     // endregion
 
     // region Notification management
-    private fun cancelNotifications(w: FileTransferEvent) {
+    internal fun cancelNotifications(w: FileTransferEvent) {
         // An id of 0 means there is no notification. Otherwise the id is cancelled for every
         // transfer service, because the status does not record which one posted it.
         if (w.notificationId != 0) {
@@ -1065,8 +1098,8 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
         const val VIEW_TYPE_DESCRIPTION = 1
 
         private fun cancelAllConversionNotifications(activity: Activity) {
-            NotificationService.cancelAllNotifications<PdfConvertService>(activity)
-            NotificationService.cancelAllNotifications<ConvertToPdfService>(activity)
+            NotificationService.cancelAll<PdfConvertService>(activity)
+            NotificationService.cancelAll<ConvertToPdfService>(activity)
         }
     }
 }

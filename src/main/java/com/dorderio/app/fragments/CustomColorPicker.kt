@@ -152,7 +152,7 @@ class CustomColorPicker : ScreenFragment() {
                     if (suppressHueUpdate)
                         suppressHueUpdate = false
                     else
-                        satValPicker.refreshSatValPicker(hue)
+                        satValPicker.refreshSatValPicker(hue.toFloat())
 
                     if (suppressHueLabelUpdate)
                         suppressHueLabelUpdate = false

@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.downloadsRestrictedByCompany
 import com.dorderio.app.utilities.launchSafely
 import com.dorderio.app.utilities.preferUpgradeOverReferral
 import com.dorderio.app.utilities.referralAvailable
-import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.showRestrictedFeature
 import com.dorderio.app.utilities.showUpgrade
 import com.dorderio.app.utilities.unlockViaFluerEnabled
@@ -121,7 +121,7 @@ interface Download {
                         // Every branch acts only if the progress dialog was still showing, so a
                         // callback arriving after the dialog was dismissed does nothing.
                         if (fragment.dismissProgressDialog())
-                            fragment.showErrorMessage()
+                            fragment.showError()
                     } else if (!format.requiresUpgrade(project.isImported, quality)) {
                         if (fragment.dismissProgressDialog())
                             launchDownload(intent)
@@ -147,7 +147,7 @@ interface Download {
                                 // compared against the event count when the referral completes.
                                 dialog.withId(intent.hashCode().toLong())
                                 dialog.withText(featureTitle)
-                                activity.showDialog(dialog, true)
+                                activity.showDialog(dialog)
                             }
                         }
                     } else {
@@ -163,7 +163,7 @@ interface Download {
             Dorderio.repository.fetchCompany().second.let {
                 if (it == null) {
                     if (fragment.dismissProgressDialog())
-                        fragment.showErrorMessage()
+                        fragment.showError()
                 } else if (!downloadsRestrictedByCompany) {
                     if (fragment.dismissProgressDialog())
                         launchDownload(intent)

@@ -56,7 +56,7 @@ private suspend fun ProjectFolders.dropRequest(env: String, endpoint: String, me
         }
         val message = "$endpoint $method: $resultText"
 
-        Dorderio.error(message, t)
+        error(message, t)
 
         // Only parsing-style failures get the payload-less retry. Any other throwable is reported
         // and rethrown.
@@ -77,7 +77,7 @@ private suspend fun ProjectFolders.dropRequest(env: String, endpoint: String, me
             } catch (e: Throwable) {
                 // A failure in the retry is reported with the same message and then rethrown to
                 // the caller.
-                Dorderio.error(message, e)
+                error(message, e)
                 throw e
             }
             else -> throw t

@@ -16,6 +16,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
+import okhttp3.Request
 import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 
@@ -32,13 +33,13 @@ internal suspend inline fun firestarterKInlined(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((Any?) -> Unit)?,
+    noinline cookies: ((Any?) -> Unit)?,
     crossinline completion: suspend (ApiResponse<ProjectFolder>) -> Unit
 ) {
     val msg = "$env$endpoint $method"
     Analytics.logToConsole(msg, "#26A69A")
 
-    val result = Dorderio.repository.api.create(
+    val result = Dorderio.repository.api.sendRequest(
         ProjectFolder::class,
         if (ProjectFolder::class in getAllowedTypes()) null else object : TypeToken<ProjectFolder>() {},
         endpoint,
@@ -50,7 +51,8 @@ internal suspend inline fun firestarterKInlined(
         ignore403,
         doubleTimeouts,
         grabRedirectUrl,
-        cookies,
+        // The cookie callback is handed the request builder.
+        cookies?.let { c -> fun Request.Builder.() { c(this) } },
         null,
         null
     )

@@ -14,7 +14,9 @@ import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
+import com.dorderio.core.util.logError
 import okhttp3.Cookie
+import okhttp3.Request
 import okhttp3.RequestBody as a0_2
 import org.json.JSONException
 import org.json.JSONObject
@@ -52,7 +54,13 @@ suspend fun CoroutineScope.firestarterKPostNow(
         ignore403,
         doubleTimeouts,
         grabRedirectUrl,
-        cookies,
+        // The cookies the callback collects go into a Cookie header.
+        cookies?.let { collect ->
+            fun Request.Builder.() {
+                val list = mutableListOf<Cookie>().apply(collect)
+                if (list.isNotEmpty()) header("Cookie", list.joinToString("; ") { "${it.name}=${it.value}" })
+            }
+        },
         null,
         null
     )
@@ -78,7 +86,7 @@ suspend fun CoroutineScope.firestarterKPostNow(
 
         val message = "$endpoint $method: $errorDescription"
 
-        message.broadcast(e)
+        logError(message, e)
 
         // Only parse or cast failures get the fallback call. Any other exception propagates
         // unchanged.
@@ -98,7 +106,7 @@ suspend fun CoroutineScope.firestarterKPostNow(
                 } catch (fallbackError: Throwable) {
                     // If the fallback completion also fails, it is broadcast with the same message
                     // and rethrown, so completion is never attempted a third time.
-                    message.broadcast(fallbackError)
+                    logError(message, fallbackError)
 
                     throw fallbackError
                 }

@@ -5,7 +5,8 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.directlyParsedTypes
-import com.dorderio.app.network.message
+import com.dorderio.app.network.errorMessageOf
+import com.google.gson.reflect.TypeToken
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.error
 import com.dorderio.core.util.logException
@@ -34,9 +35,11 @@ suspend fun folderListFirestarterRequest(env: String, endpoint: String, method: 
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
     // No type token is passed when List is parsed directly.
+    @Suppress("UNCHECKED_CAST")
     val response = Dorderio.repository.api.sendRequest(List::class,
-        if (directlyParsedTypes().contains(List::class)) null else RefreshFolderListToken(),
-        endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies,
+        if (directlyParsedTypes().contains(List::class)) null else RefreshFolderListToken() as TypeToken<List<*>>,
+        endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl,
+        cookies as (okhttp3.Request.Builder.() -> Unit)?,
         null, null)
 
     try {
@@ -48,14 +51,14 @@ suspend fun folderListFirestarterRequest(env: String, endpoint: String, method: 
 
         // Reading the message can itself fail; that failure is logged and replaced by "Invalid
         // result".
-        val m = "$endpoint $method: " + runCatching { response.message }.getOrElse {
+        val m = "$endpoint $method: " + runCatching { response.errorMessageOf() }.getOrElse {
             if (it is CancellationException)
                 throw it
 
             logException(6, it)
             "Invalid result"
         }
-        m.error(e)
+        error(m, e)
 
         // Only parsing and cast errors get a second attempt; every other error is rethrown
         // unchanged.
@@ -68,7 +71,7 @@ suspend fun folderListFirestarterRequest(env: String, endpoint: String, method: 
                 if (t is CancellationException)
                     throw t
 
-                m.error(t)
+                error(m, t)
                 throw t
             }
         else

@@ -56,7 +56,7 @@ abstract class FoldersViewHolder<T : Any>(
             try {
                 // The container is inflated only into an empty group; if inflation is impossible
                 // the attach is abandoned.
-                if (group.childCount == 0 && holder.recycler?.layoutInflater?.inflate(
+                if (group.childCount == 0 && holder.recycler?.inflater?.inflate(
                         R.layout.folders_container,
                         group,
                         true
@@ -68,7 +68,7 @@ abstract class FoldersViewHolder<T : Any>(
                 if (screenFragment != null)
                     // Inside a screen fragment the folders become a child fragment; otherwise the
                     // activity's fragment manager hosts them.
-                    screenFragment.replaceChildFragment(
+                    screenFragment.showChild(
                         f,
                         R.id.foldersContainer,
                         addToBackStack = false
@@ -97,7 +97,7 @@ abstract class FoldersViewHolder<T : Any>(
             group: ViewGroup,
             f: ScreenFragment
         ) {
-            // False when onViewAttached deleted the key, meaning the row was detached before the
+            // False when onDetached deleted the key, meaning the row was detached before the
             // attach finished.
             val stillAttaching = holder.attachingFolders[i]
 
@@ -134,23 +134,23 @@ abstract class FoldersViewHolder<T : Any>(
             fragment.screen == screen
 
         /**
-         * Called when the screen returns, rebuilding folders in the tagged row through the
-         * recycled path.
+         * Called when the screen returns, rebuilding folders in the tagged row through
+         * onAttached.
          */
         fun bindFragment(fragment: ScreenFragment) {
             if (fragment.isActive) {
                 fragment.foldersViewHolder()?.run {
-                    onViewRecycled()
+                    onAttached()
                 }
             }
         }
 
         /**
-         * Called when the screen leaves, tearing folders down through the attached path.
+         * Called when the screen leaves, tearing folders down through onDetached.
          */
         fun unbindFragment(fragment: ScreenFragment) {
             fragment.foldersViewHolder()?.run {
-                onViewAttached()
+                onDetached()
             }
         }
 
@@ -193,7 +193,8 @@ abstract class FoldersViewHolder<T : Any>(
     override fun bind(position: Int, item: T) {
     }
 
-    override fun onViewAttached() {
+    /** Takes the folders fragment out when the row leaves the window. */
+    override fun onDetached() {
         val fm = recycler?.fragment?.childFragmentManager
             ?: recycler?.toolbarActivity?.supportFragmentManager
         if (fm != null) {
@@ -225,13 +226,14 @@ abstract class FoldersViewHolder<T : Any>(
                 (itemView as? ViewGroup)?.removeAllViews()
 
                 debug("Detached folders ${fragment.hashCode()} in ${recycler?.hashCode()} (VH ${hashCode()})")
-                // Clearing the flag lets onViewRecycled attach again.
+                // Clearing the flag lets onAttached attach again.
                 detachedFolders.delete(fragment.hashCode())
             }
         }
     }
 
-    override fun onViewRecycled() {
+    /** Puts the folders fragment back when the row shows again. */
+    override fun onAttached() {
         // No attach starts while a detach is running.
         if (detachedFolders.size() != 0)
             return
@@ -239,7 +241,7 @@ abstract class FoldersViewHolder<T : Any>(
         val group = (itemView as ViewGroup)
 
         if (group.childCount == 0) {
-            if (recycler?.layoutInflater?.inflate(R.layout.folders_container, group, true) == null)
+            if (recycler?.inflater?.inflate(R.layout.folders_container, group, true) == null)
                 return
         }
 

@@ -11,7 +11,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.updateCachedFollowState
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.showLoginDialogOn
 import com.dorderio.businesscards.R
 import com.dorderio.core.fragment.ScreenFragment
@@ -26,7 +26,7 @@ import com.dorderio.core.util.verbose
 import okhttp3.FormBody
 import org.json.JSONObject
 
-class FriendProjects : UserProjects<JSONObject>(), UserProfile {
+class FriendProjects : UserProjects(), UserProfile {
     override val screen = Screen.FRIEND_PROJECTS
 
     private val followButton: TextView? by FragmentLazyView<TextView>(this, R.id.bProfileAction, true)
@@ -49,10 +49,10 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
     override var userId: String = ""
         get() = field.ifEmpty { stringIdExtra()!!.also { field = it } }
 
-    override val asUserProjects: FriendProjects
+    val asUserProjects: FriendProjects
         get() = this
 
-    override val fragment: ScreenFragment
+    override val fragment: FriendProjects
         get() = this
 
     override val usernameView: TextView?
@@ -72,10 +72,10 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
 
     override val layoutRes: Int get() = R.layout.fragment_list_and_profile
 
-    override fun isPaidAdsEnabled() = false
+    fun isPaidAdsEnabled() = false
 
-    override fun getEmptyMessageRes(): Int =
-        if (hasNoProjects)
+    override val emptyMessageRes: Int
+        get() = if (hasNoProjects)
             R.string.this_user_does_not_seem_to_have_any_projects
         else
             super.emptyMessageRes
@@ -170,7 +170,7 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
         verbose("setting main activity profile user id: $userId")
     }
 
-    override fun setupProfileAction() {
+    fun setupProfileAction() {
         followButton?.setOnClickListener {
             // Clicks do nothing unless isSubscribed holds, and every action also goes through the
             // login dialog first.
@@ -181,8 +181,8 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
                         // A pending request asks for confirmation before revoking, which uses the
                         // same call as unfollowing.
                         2 -> showAlert(R.string.you_have_requested_to_follow_this_user_revoke_request_q, R.string.revoke_follow_request_q) {
-                            yes(R.string.yes) { unfollowThisUser() }
-                            no(R.string.no) {}
+                            positiveButton(R.string.yes) { unfollowThisUser() }
+                            negativeButton(R.string.no) {}
                         }.showDialog()
                         3 -> unfollowThisUser()
                     }
@@ -192,14 +192,14 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
     }
 
     private fun followThisUser() {
-        mainProgress = View.VISIBLE
+        setMainProgressVisibility(View.VISIBLE)
 
         val body = FormBody.Builder()
             .add("id", userId)
             .build()
 
-        FirestarterK<JSONObject>(endpoint = "friends/add", params = body, method = MethodType.POST) { result ->
-            mainProgress = View.GONE
+        FirestarterK(endpoint = "friends/add", params = body, method = MethodType.POST) { result ->
+            setMainProgressVisibility(View.GONE)
             // The progress indicator is hidden first, but once the view is gone the response is
             // dropped without touching state or the cache.
             if (!hasActiveView())
@@ -223,19 +223,19 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
             } else if (response?.has("unable") == true && response.getBoolean("unable")) {
                 showToast(response.getString("message"))
             } else {
-                showErrorMessage()
+                showError()
             }
         }
     }
 
     private fun unfollowThisUser() {
-        mainProgress = View.VISIBLE
+        setMainProgressVisibility(View.VISIBLE)
 
         val body = FormBody.Builder()
             .add("id", userId)
             .build()
-        FirestarterK<JSONObject>(endpoint = "friends/remove/", params = body, method = MethodType.POST) { result ->
-            mainProgress = View.GONE
+        FirestarterK(endpoint = "friends/remove/", params = body, method = MethodType.POST) { result ->
+            setMainProgressVisibility(View.GONE)
             if (!hasActiveView())
                 return@FirestarterK
             val response = result.result
@@ -248,7 +248,7 @@ class FriendProjects : UserProjects<JSONObject>(), UserProfile {
 
                 loadProfile(updateCachedFollowState(userId, followState))
             } else
-                showErrorMessage()
+                showError()
         }
     }
 }

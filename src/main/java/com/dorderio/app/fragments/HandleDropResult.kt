@@ -9,12 +9,12 @@ import com.dorderio.app.model.removeProjectAndUpdatePagination
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.utilities.showError
 import com.dorderio.businesscards.R
-import com.dorderio.core.util.showToastRes
+import com.dorderio.core.util.showToastResFromFragment
 import org.json.JSONObject
 
 fun handleDropResult(result: ApiResult<JSONObject>, dataKey: String, item: MediaItem, newDataKey: String, recycler: UserProjects) {
   if (result.status == 200) {
-    Cache.projectsByKey[dataKey]?.removeProjectAndUpdatePagination(dataKey, item as Project)
+    Cache.projectsByKey[dataKey]?.let { removeProjectAndUpdatePagination(it, dataKey, item as Project) }
     Cache.projectsByKey[newDataKey]?.apply {
       // Inserts before the first project with a larger sortKey, keeping the list ordered; -1 means
       // append.
@@ -26,7 +26,7 @@ fun handleDropResult(result: ApiResult<JSONObject>, dataKey: String, item: Media
         add(item as Project)
     }
 
-    recycler.showToastRes(R.string.finished)
+    recycler.showToastResFromFragment(R.string.finished)
 
     // Source list shown: remove the row. Target shown: reload. Neither: just hide progress.
     if (dataKey == recycler.searchType) {

@@ -7,7 +7,6 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectFolder
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.model.cacheFolders
-import com.dorderio.app.model.saveAndNotify
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.utilities.getPreferences
 import com.dorderio.app.utilities.showError
@@ -35,7 +34,7 @@ internal fun ProjectFolders.handleFolderDeleteResponse(dataKey: String, item: Pr
             dismissProgressDialog()
 
             // Reset the videos that were in the deleted folder
-            VideoProject.all().toList().asSequence().filter { it.isVideoInFolder(item) }.forEach { video ->
+            VideoProject.loadProjects().toList().asSequence().filter { it.isVideoInFolder(item) }.forEach { video ->
                 video.version = 0
                 // Version doubles as the video's folder id here, so setting it to 0 moves the
                 // video out of the deleted folder.
@@ -52,7 +51,7 @@ internal fun ProjectFolders.handleFolderDeleteResponse(dataKey: String, item: Pr
                 throw e
             } catch (e: Throwable) {
                 if (e is JsonSyntaxException && e.message?.contains("duplicate key") == true) {
-                    ExceptionReportUtils.warn("Duplicate JSON key, falling back to remove duplicates and retry", e)
+                    ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", e)
                     // Parsing into a generic object drops duplicate keys, then the cleaned JSON is parsed again
                     try {
                         gson.fromJson<Any>(jsonPdfs, object : TypeToken<Any>() {}.type)
@@ -79,7 +78,7 @@ internal fun ProjectFolders.handleFolderDeleteResponse(dataKey: String, item: Pr
                     throw e
                 } catch (e: Throwable) {
                     if (e is JsonSyntaxException && e.message?.contains("duplicate key") == true) {
-                        ExceptionReportUtils.warn("Duplicate JSON key, falling back to remove duplicates and retry", e)
+                        ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", e)
                         try {
                             gson.fromJson<Any>("[]", object : TypeToken<Any>() {}.type)
                                 ?.let { gson.fromJson<MutableList<String>>(it.toJsonString(), defaultType) }
@@ -107,9 +106,9 @@ internal fun ProjectFolders.handleFolderDeleteResponse(dataKey: String, item: Pr
             pdfs.toList().forEach { pdf ->
                 val filePath = preferences.getString("prefsKeyPdfFilePathForUrl_$pdf", pdf)!!
 
-                // A path with no stored folder id is not expected to match item.folderIdAlt, so
+                // A path with no stored folder id is not expected to match item.folderId, so
                 // PDFs outside this folder are left alone.
-                if (preferences.getLong("prefsKeyPdfFolderIdForPath_$filePath") == item.folderIdAlt) {
+                if (preferences.getLong("prefsKeyPdfFolderIdForPath_$filePath") == item.folderId) {
                     preferences.remove2("prefsKeyPdfFolderIdForPath_$filePath")
                     pdfs.remove(pdf)
                     // Moving the URL to index 0 keeps the saved order in line with moveToTop
@@ -117,9 +116,10 @@ internal fun ProjectFolders.handleFolderDeleteResponse(dataKey: String, item: Pr
                     pdfs.add(0, pdf)
                     changed = true
 
-                    activity.saveAndNotify(
+                    Project.save(
                         Project.createProjectFromUrl(pdf, preferences, filePath = filePath, folderId = 0L),
-                        moveToTop = true
+                        activity,
+                        preferences
                     )
                 }
             }
@@ -133,7 +133,7 @@ internal fun ProjectFolders.handleFolderDeleteResponse(dataKey: String, item: Pr
             }
 
             // The cache is saved only when a folder list exists for this key.
-            Cache.myFolders[dataKey]?.also { folders -> folders.removeAll { it.isSameFolder(item) } }
+            Cache.folderItems[dataKey]?.filterNot { it.isSameFolder(item) }
                 ?.also { cacheFolders(dataKey, it) }
 
             remove(item)
@@ -151,6 +151,6 @@ internal fun ProjectFolders.handleFolderDeleteResponse(dataKey: String, item: Pr
     }
 }
 
-private fun VideoProject.isVideoInFolder(folder: ProjectFolder) = version == folder.folderIdAlt
+private fun VideoProject.isVideoInFolder(folder: ProjectFolder) = version == folder.folderId
 
-private fun ProjectFolder.isSameFolder(folder: ProjectFolder) = folder.folderIdAlt == folderIdAlt
+private fun ProjectFolder.isSameFolder(folder: ProjectFolder) = folder.folderId == folderId

@@ -5,7 +5,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.ProjectFolder
 import com.dorderio.app.model.cacheFolders
 import com.dorderio.app.network.ApiResponse
-import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.showError
 import org.json.JSONObject
 
 internal fun ProjectFolders.handleFolderRename(
@@ -22,13 +22,13 @@ internal fun ProjectFolders.handleFolderRename(
         item.folderName = text
         // Refreshes the stored folders only if this key already has cached items.
         Cache.folderItems[dataKey]?.let { cacheFolders(dataKey, it) }
-        reloadItem(item)
+        notifyItemChanged(item)
         BusEvent("cmdUpdateProjectFolders", fragmentHashCode).postDelayed()
     } else {
-        showErrorMessage()
+        showError()
     }
 
     // Runs on both outcomes so the name field becomes editable again even after a failed rename.
-    viewHolder.nameFocusable = true
+    viewHolder.setNameFocusable(true)
     reloadAndNotify()
 }

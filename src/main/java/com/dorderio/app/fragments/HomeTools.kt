@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
-import com.dorderio.app.scheduleEvent
+import com.dorderio.app.scheduleTask
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.VideoPickerActivity
@@ -30,7 +30,7 @@ import com.dorderio.app.utilities.hideSection
 import com.dorderio.app.utilities.isAppsHidden
 import com.dorderio.app.utilities.isAllToolsHidden
 import com.dorderio.app.utilities.isConvertToolsEnabled
-import com.dorderio.app.utilities.isDigitalCardEnabled
+import com.dorderio.app.utilities.isDigitalCardFlowEnabled
 import com.dorderio.app.utilities.isPdfEditorEnabled
 import com.dorderio.app.utilities.isPdfEditorSameApp
 import com.dorderio.app.utilities.isPdfImportEnabled
@@ -56,8 +56,8 @@ import de.greenrobot.event.EventBus
 
 class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
     override val screen = Screen.HOME_TOOLS
-    override val screenName = "home"
-    override val self: HomeTools get() = this
+    val screenName = "home"
+    val self: HomeTools get() = this
 
     val editPdfView: View by FragmentLazyView<View>(this, R.id.cvEditPdf)
     val digitalCardView: View by FragmentLazyView<View>(this, R.id.cvDigitalCard)
@@ -73,18 +73,31 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
 
     override var awaitingPermissionResult: Boolean = false
     override var requestingPdfForEditing = false
-    override var pdfImportPending = false
+    var pdfImportPending = false
     override var format: ConvertToPdfService.Format? = null
     override var pendingViewId: Int? = null
 
     override val fragment: ScreenFragment
         get() = this
 
-    override val isTourStep: Boolean
+    val isTourStep: Boolean
         get() = false
 
-    override val finishOnImport: Boolean
+    val finishOnImport: Boolean
         get() = false
+
+    /** Whether the last file request offered every supported format rather than PDFs only. */
+    private var allSupportedFormats = false
+
+    override val isPdfOnly: Boolean
+        get() = false
+
+    override val via: String
+        get() = screenName
+
+    override fun setAllSupportedFormats(value: Boolean) {
+        allSupportedFormats = value
+    }
 
     override val folderId: Long?
         get() = null
@@ -111,14 +124,14 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         // With PDF import disabled, the import options are shown instead of going straight to the
         // file picker.
         if (isPdfImportEnabled())
-            this@HomeTools.requestFileForEditing(true)
+            this@HomeTools.requestPdf(forEditing = true)
         else
-            "cmdShowPdfImportOptions".scheduleEvent()
+            "cmdShowPdfImportOptions".scheduleTask()
     }
 
     private fun onDigitalCardClick() {
         Analytics.logEvent("Tool click", mapOf("item" to "digital_card"))
-        "cmdTryDigitalCard".scheduleEvent()
+        "cmdTryDigitalCard".scheduleTask()
     }
 
     private fun onRemoveBackgroundClick() {
@@ -147,7 +160,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
 
     private fun onConvertFilesClick() {
         Analytics.logEvent("Tool click", mapOf("item" to "convert_file"))
-        "cmdShowConvertScreen".scheduleEvent()
+        "cmdShowConvertScreen".scheduleTask()
     }
 
     private fun onSplitPdfClick() {
@@ -196,7 +209,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         }
 
         digitalCardView.apply {
-            if (isDigitalCardEnabled()) {
+            if (isDigitalCardFlowEnabled()) {
                 setOnClickListener { onDigitalCardClick() }
             } else {
                 isVisible = false
@@ -254,16 +267,16 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super<ScreenFragment>.onCreate(savedInstanceState)
         // Saved state is restored in onCreate so the pending PDF and permission flags are back
         // before the view is built or results come in.
-        restoreState(savedInstanceState)
+        super<PdfEditingEntryPoint>.onCreate(savedInstanceState)
     }
 
     override fun onEventMainThread(event: BusEvent) {
         // PDF events are passed on first, whatever their command, before the commands for this
         // screen are matched.
-        handlePdfEvent(event)
+        super<PdfEditingEntryPoint>.onEventMainThread(event)
 
         // Events meant for this screen carry its hash code
         when (event.command) {
@@ -298,7 +311,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                             }?.let { startActivity(it) }
                         }
                         VideoPart.Type.BLANK -> {
-                            VideoProject.createBlankWithCallback(
+                            VideoProject.createBlank(
                                 activity ?: return
                             ) {
                                 onVideoProjectSelected(it)
@@ -333,24 +346,24 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super<ScreenFragment>.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The base class sees the result first, then the PDF entry point continues any request
         // that was waiting for permission.
-        handlePermissionsResult(requestCode, permissions, grantResults)
+        super<PdfEditingEntryPoint>.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+        super<ScreenFragment>.onSaveInstanceState(outState)
         // Saves the pending PDF flags and format so an import in progress survives recreation.
-        saveState(outState)
+        super<PdfEditingEntryPoint>.onSaveInstanceState(outState)
     }
 
     override fun onResume() {
-        super.onResume()
+        super<ScreenFragment>.onResume()
         // Lets the PDF entry point finish any flow that was waiting while this screen was not in
         // front.
-        handleResume()
+        super<PdfEditingEntryPoint>.onResume()
 
         activity?.title = getStringWithArgs(R.string.s_tools, SupportContact.company())
     }

@@ -31,7 +31,7 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
         // same page twice while one is in flight.
         if (!loading && canLoadMorePages(false, getPreloadThreshold()) { hasNextPage() }) {
             loading = true
-            setRefreshing2() // Update loading state
+            setRefreshing() // Update loading state
             requestNextPage()
         }
     }
@@ -56,7 +56,7 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
 
     open val isAutoLoadEnabled = false
 
-    open fun hasNextPage() = getRecyclerPaginationData().hasMorePages
+    open fun hasNextPage() = getRecyclerPaginationData().morePages
 
     open val isFooterVisible = true
 
@@ -70,14 +70,18 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> {
         when (viewType) {
-            Recycler.FOOTER_VIEW -> return FooterViewHolder(v)
-            else -> throw IllegalStateException("Must implement createViewHolder and only call super for viewType = Recycler.FOOTER_VIEW")
+            Recycler.VIEW_TYPE_FOOTER -> return FooterViewHolder(v)
+            else -> throw IllegalStateException("Must implement createViewHolder and only call super for viewType = Recycler.VIEW_TYPE_FOOTER")
         }
     }
 
-    override fun onItemsChanged() {
-        super.onItemsChanged()
+    override fun onItemsSet() {
+        super.onItemsSet()
+        onItemsChanged()
+    }
 
+    /** Runs each time the items were set; the next page loads as the list end scrolls into view. */
+    open fun onItemsChanged() {
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // A new drag resets velocity on an axis that can still scroll forward; the stored
@@ -128,17 +132,17 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
 
     override fun getLayoutResId(viewType: Int): Int {
         when (viewType) {
-            Recycler.FOOTER_VIEW -> return R.layout.progress_pagination
-            else -> throw IllegalStateException("Must implement getItemLayoutId and only call super for viewType = Recycler.FOOTER_VIEW")
+            Recycler.VIEW_TYPE_FOOTER -> return R.layout.progress_pagination
+            else -> throw IllegalStateException("Must implement getItemLayoutId and only call super for viewType = Recycler.VIEW_TYPE_FOOTER")
         }
     }
 
     /**
      * While a page is loading the fragment reports itself unsubscribed.
      */
-    override fun isSubscribed() = super.isSubscribed() && !loading
+    open fun isSubscribed() = !loading
 
-    override fun onListCleared() = Unit
+    open fun onListCleared() = Unit
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -147,7 +151,7 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
 
     override fun getItemCountOffset() = 1
 
-    override fun setRefreshing2(refreshing: Boolean) {
+    override fun setRefreshing(refreshing: Boolean) {
         // While loading, the footer row is shown and hidden here instead of through the base
         // refresh indicator.
         if (loading) {
@@ -168,25 +172,27 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
                 } else if (!refreshing && refreshPending) {
                     refreshPending = false
                     // The footer sits at index items.size, just after the last item.
-                    notifyItemRemovedAt(items.size)
+                    notifyItemRemoved(items.size)
                 }
             }
         } else {
-            super.setRefreshing2(refreshing)
+            super.setRefreshing(refreshing)
         }
     }
 
     private fun notifyRefreshStarted() {
         refreshPending = true
-        notifyItemInsertedAt(items.size)
+        notifyItemInserted(items.size)
     }
 
     override fun insertItems(position: Int, items: Collection<T>) {
         // Read before the footer is removed and super.insertItems runs, since only a load this
         // fragment started should continue the fling.
         val wasLoading = loading
-        if (wasLoading) {
-            super.removeLoadingFooter()
+        if (wasLoading && refreshPending) {
+            // The loading footer goes before the page is inserted in its place.
+            refreshPending = false
+            notifyItemRemoved(items.size)
         }
 
         super.insertItems(position, items)

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.library.BrandKitColors
-import com.dorderio.app.model.cacheState
-import com.dorderio.app.model.hasMorePages
+import com.dorderio.app.model.getRecyclerPaginationData
 import com.dorderio.app.network.Repository
+import com.dorderio.app.utilities.hasProAccess
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.signIn
 import com.dorderio.businesscards.R
@@ -24,7 +24,8 @@ import kotlin.math.roundToInt
 
 abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() {
     open fun isBrandKitColors() = this is BrandKitColors
-    open fun isCacheAvailable() = cacheState().isAvailable()
+    /** Items of this list are at hand without loading. */
+    open fun isCacheAvailable() = getItemsOrNull() != null
     private var refreshing2 = false
     private var lastScrollTime: Long = 0
     private var scrollVelocityX = 0.0
@@ -70,13 +71,13 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
                 if (refreshing && !refreshing2 && showProgress) {
                     recyclerView.post {
                         refreshing2 = true
-                        setItemsCountChanged(items.size)
+                        notifyItemInserted(items.size)
                     }
                 } else if (!refreshing && refreshing2) {
                     refreshing2 = false
                     // The footer sits one past the last item, so removing at items.size drops only
                     // the progress row.
-                    notifyItemRemovedAt(items.size)
+                    notifyItemRemoved(items.size)
                 }
             }
         } else {
@@ -84,7 +85,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
         }
     }
 
-    override val isPro get() = isProByDefault() && canPaginate()
+    override val isPro get() = hasProAccess() && canPaginate()
 
     inner class FooterViewHolder(v: View) : ViewHolder(v)
 
@@ -93,9 +94,13 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
         else -> error("Must implement createViewHolder and only call super for viewType = Recycler.FOOTER_VIEW")
     }
 
-    override fun onItemsChanged() {
-        super.onItemsChanged()
+    override fun onItemsSet() {
+        super.onItemsSet()
+        onItemsChanged()
+    }
 
+    /** Runs each time the items were set; with pagination, the next page loads as the list end scrolls into view. */
+    open fun onItemsChanged() {
         if (isPaginationEnabled())
             // A new listener is added on every items change, so several listeners may measure and
             // trigger loads at once; loadingMore stops duplicate fetches.
@@ -149,10 +154,14 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
         loadNextPageIfNeeded()
     }
 
-    override fun updateItems(items: Collection<T>?) {
-        super.updateItems(items)
+    /** Shows [items], by default those at hand without loading, then loads the next page if the list end is in view. */
+    open fun updateItems(items: Collection<T>? = cachedItems) {
+        setItems(items)
         checkForNewPage()
     }
+
+    /** Whether another page can be loaded: the last page loaded said that more follow. */
+    open fun hasMorePages(): Boolean = getRecyclerPaginationData().morePages
 
     /**
      * loadingMore is read before the insert because super.notifyLayoutDone and checkForNewPage may
@@ -192,7 +201,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     private fun loadNextPageIfNeeded() {
         // loadingMore acts as a lock: it is set before the fetch and cleared only when refreshing
         // ends, so only one page load is in flight.
-        if (isPaginationEnabled() && !loadingMore && hasMorePages(isBrandKitColors(), cachePageSize) { isCacheAvailable() }) {
+        if (isPaginationEnabled() && !loadingMore && hasMorePages()) {
             loadingMore = true
             reloadData()
             fetchMoreItems()

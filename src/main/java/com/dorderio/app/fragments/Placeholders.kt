@@ -93,7 +93,7 @@ class Placeholders : HiltRecyclerFragment<FormatSection>() {
 
     override val layoutRes get() = R.layout.fragment_placeholders
 
-    override fun getHeaderView(): View? = rlContent
+    fun getHeaderView(): View? = rlContent
 
     override fun onItemClick(v: View, position: Int) {
         // Only layout formats open generated templates; clicks on section headers are ignored.
@@ -107,7 +107,7 @@ class Placeholders : HiltRecyclerFragment<FormatSection>() {
     }
 
     override val isPro get() = false
-    override fun isStaticList() = true
+    fun isStaticList() = true
 
     override fun createViewHolder(v: View, viewType: Int): BaseItemHolder = ViewHolder(v)
 

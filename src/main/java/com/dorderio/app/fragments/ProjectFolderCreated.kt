@@ -14,12 +14,11 @@ import com.dorderio.app.utilities.showError
 internal suspend fun ProjectFolders.onFolderCreated(apiResult: ApiResult<ProjectFolder>, dataKey: String, fragmentHashCode: Int) {
     apiResult.result?.let { it ->
         Cache.folderItems[dataKey]?.let { folders ->
-            folders.add(it)
-            cacheFolders(dataKey, folders)
+            cacheFolders(dataKey, folders + it)
         }
 
         // The new folder is inserted at the top only when this screen shows the same data key.
-        if (dataKey == searchType)
+        if (dataKey == this.dataKey)
             add(0, it)
 
         BusEvent("cmdUpdateProjectFolders", fragmentHashCode).postDelayed()

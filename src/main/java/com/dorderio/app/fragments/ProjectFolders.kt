@@ -7,13 +7,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
-import com.dorderio.app.Hosts
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.ConcurrentSets
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ProjectFolder
-import com.dorderio.app.model.storeProjectFolders
+import com.dorderio.app.model.cacheFolders
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.FirestarterResult
 import com.dorderio.app.network.MethodType
@@ -100,7 +100,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                     // The key is captured now because the user may open another folder before the
                     // response comes back. Comparing it later decides whether to insert the new
                     // folder or only mark the old key as stale.
-                    val dataKey = getSearchType()
+                    val dataKey = this@ProjectFolders.dataKey
                     showTextInput(R.string.add_new_folder, R.string.name, inputType = 8192) { name ->
                         if (name.isNotEmpty()) {
                             val json = newJsonObject().put("name", name)
@@ -108,12 +108,12 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                             // always means root.
                             if (parentId != 0L)
                                 json.put("folder", parentId)
-                            showRefreshing()
+                            setRefreshing(true)
                             FirestarterK<ProjectFolder>(
                                 Dorderio.appScope,
                                 "brand/companies/%s/designs-folders".format(companyId),
-                                body = jsonBody(json),
-                                host = Hosts.api(),
+                                params = jsonBody(json),
+                                env = AppConfig.apiUrl,
                                 method = MethodType.POST
                             ) { response ->
                                 setRefreshing(false)
@@ -121,7 +121,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                                 if (folder != null) {
                                     // Inserts at the top only if the same folder is still shown.
                                     // Otherwise it would land in the list of the wrong folder.
-                                    if (dataKey == getSearchType())
+                                    if (dataKey == this@ProjectFolders.dataKey)
                                         add(0, folder)
                                     else
                                         pendingRefreshKeys.add(dataKey)
@@ -190,11 +190,11 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
      * subfolders, by folder id. drop() builds the same format for the new parent, so the two must
      * stay in step.
      */
-    override fun getSearchType(): String =
+    override val dataKey: String get() =
         if (folderId != 0L)
-            "Folder_${super.getSearchType()}_${companyId}_$folderId"
+            "Folder_${super.dataKey}_${companyId}_$folderId"
         else
-            "${super.getSearchType()}_$companyId"
+            "${super.dataKey}_$companyId"
 
     override val layoutRes = R.layout.fragment_wrap_content_static_list
 
@@ -244,9 +244,9 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
      * Treated as having content when items or a header are shown, or when a refresh for this key
      * is pending.
      */
-    override val isPro: Boolean get() = isSignedIn() && (hasItemsOrHeader() || pendingRefreshKeys.contains(getSearchType()))
+    override val isPro: Boolean get() = isSignedIn() && (!isEmpty() || headerCount > 0 || pendingRefreshKeys.contains(this@ProjectFolders.dataKey))
 
-    override val isSubscribed: Boolean get() = hasItems && toolbarActivity?.currentPage != 0
+    override val isSubscribed: Boolean get() = !isEmpty() && toolbarActivity?.currentPage != 0
 
     override fun add(position: Int, item: ProjectFolder) {
         // An empty state change is broadcast only on a real flip, so the parent can swap between
@@ -265,7 +265,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
             recyclerView.requestLayout()
         // Every insertion persists the whole list under the current key, which keeps the cache in
         // step with the screen.
-        storeProjectFolders(getSearchType(), this.items.toList())
+        cacheFolders(this@ProjectFolders.dataKey, this.items.toList())
     }
 
     override fun set(position: Int, item: ProjectFolder): ProjectFolder {
@@ -295,7 +295,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
     }
 
     override fun getItemsOrNull(): List<ProjectFolder> {
-        val dataKey = getSearchType()
+        val dataKey = this@ProjectFolders.dataKey
         // Memory first, then prefs. Only non-empty prefs results are cached in memory, so an empty
         // list is read from prefs again next time.
         return Cache.foldersByCompanyId[dataKey] ?: try {
@@ -319,7 +319,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
     override fun setItems(items: Collection<ProjectFolder>?) {
         super.setItems(items)
         if (items != null)
-            storeProjectFolders(getSearchType(), items.toList())
+            cacheFolders(this@ProjectFolders.dataKey, items.toList())
     }
 
     override fun onResume() {
@@ -342,7 +342,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
     override fun refreshFromNetwork() {
         setMainProgressVisibility(View.VISIBLE)
 
-        val dataKey = getSearchType()
+        val dataKey = this@ProjectFolders.dataKey
         // Folder 0 maps to the literal "root" path segment.
         val url = "brand/companies/%1\$s/designs-folders/%2\$s/children"
             .format(companyId, if (folderId != 0L) folderId.toString() else "root")
@@ -350,7 +350,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
         FirestarterK<List<ProjectFolder>>(
             lifecycleScope,
             url,
-            host = Hosts.api(),
+            env = AppConfig.apiUrl,
             method = MethodType.GET
         ) { result ->
             refreshFromNetworkResult(dataKey, result)
@@ -372,17 +372,17 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
             // A successful fetch clears the stale mark for this key.
             pendingRefreshKeys.remove(dataKey)
             log("company project folders: ${result.result}")
-            loadDataAndNotify(dataKey)
-            storeProjectFolders(dataKey, items)
+            updateDataAge(dataKey)
+            cacheFolders(dataKey, items)
             // The result is stored under the key it was requested for, but it is shown only if
             // that folder is still open.
-            if (dataKey == getSearchType())
+            if (dataKey == this@ProjectFolders.dataKey)
                 setItems(items)
         } else if (result.status >= 300 || result.status == 200) {
             if (isEmpty())
                 reloadAndNotify()
             // A null or paused parent screen also shows the error.
-            if (parentScreen?.paused != false)
+            if (parentScreen?.isResumed != true)
                 showNetworkError()
         }
 
@@ -393,20 +393,21 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
 
     override fun onItemClick(v: View, position: Int) {
         val clickedFolder = items[position]
-        showFolder(clickedFolder.id, clickedFolder.name)
+        showFolder(clickedFolder.folderId, clickedFolder.folderName)
         Event("cmdProjectFolderSelected", clickedFolder).send()
     }
 
-    override fun onItemMore(v: View, position: Int) {
-        DragAndDropRecycler.onMoreClicked(this, v, items[position])
-    }
+    fun onItemMore(v: View, position: Int) = showOptions(v, position)
+
+    /** Opens the parent folder: the screen holding this list pops its folder stack. */
+    private fun navigateUp() = Event("cmdShowParentProjectFolder", parentFragment?.hashCode() ?: 0).send()
 
     private fun showOptions(v: View, position: Int) {
         val folder = items[position]
         val activity = activity ?: return
 
         ActionPopupMenu(activity, v, Gravity.END).apply {
-            setItemTitles(R.id.edit_name to R.string.edit_name, R.id.delete to R.string.remove)
+            setTitles(R.id.edit_name to R.string.edit_name, R.id.delete to R.string.remove)
             inflate(R.menu.project_folder)
             projects.button.edit.set(menu.findItem(R.id.edit_name))
             projects.button.delete.set(menu.findItem(R.id.delete))
@@ -416,18 +417,18 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                     R.id.delete -> alertCompat(R.string.are_you_sure_you_would_like_to_remove_this_resource_q) {
                         positiveButton(R.string.remove) {
                             showProgress(R.string.processing)
-                            val dataKey = getSearchType()
+                            val dataKey = this@ProjectFolders.dataKey
                             FirestarterK<Any>(
                                 Dorderio.appScope,
-                                "brand/companies/%1\$s/designs-folders/%2\$s".format(companyId, folder.id.toString()),
-                                host = Hosts.api(),
+                                "brand/companies/%1\$s/designs-folders/%2\$s".format(companyId, folder.folderId.toString()),
+                                env = AppConfig.apiUrl,
                                 method = MethodType.DELETE
                             ) { response ->
                                 hideProgress()
                                 // The item is looked up again by identity because the list may
                                 // have changed during the request.
                                 if (response.status in 200..299) {
-                                    if (dataKey == getSearchType())
+                                    if (dataKey == this@ProjectFolders.dataKey)
                                         items.indexOf(folder).takeIf { it > -1 }?.let { remove(it) }
                                     else
                                         pendingRefreshKeys.add(dataKey)
@@ -439,7 +440,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                     }.showAlert()
 
                     R.id.edit_name -> if (isAttached)
-                        (recyclerView.findViewHolderForAdapterPosition(recyclerPosition(position)) as? ViewHolder)
+                        (recyclerView.findViewHolderForAdapterPosition(getViewPosition(position)) as? ViewHolder)
                             ?.setEditing(true)
                 }
                 true
@@ -453,16 +454,16 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
         // The parent's refresh indicator is preferred when this list is embedded inside another
         // recycler screen.
         val refreshingRecycler = parentFragment as? Recycler<*> ?: this
-        refreshingRecycler.showRefreshing()
+        refreshingRecycler.setRefreshing(true)
         // Renaming is blocked while the move is in flight.
         vh?.setNameFocusable(false)
 
-        val parentId = newParent?.id ?: 0L
-        val dataKey = getSearchType()
+        val parentId = newParent?.folderId ?: 0L
+        val dataKey = this@ProjectFolders.dataKey
         val newParentKey = if (parentId != 0L)
-            "Folder_${super.getSearchType()}_${companyId}_$parentId"
+            "Folder_${super.dataKey}_${companyId}_$parentId"
         else
-            "${super.getSearchType()}_$companyId"
+            "${super.dataKey}_$companyId"
 
         val json = newJsonObject()
         if (parentId != 0L)
@@ -474,9 +475,9 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
 
         FirestarterK<Any>(
             Dorderio.appScope,
-            "brand/companies/%1\$s/designs-folders/%2\$s".format(companyId, item.id.toString()),
-            body = jsonBody(json),
-            host = Hosts.api(),
+            "brand/companies/%1\$s/designs-folders/%2\$s".format(companyId, item.folderId.toString()),
+            params = jsonBody(json),
+            env = AppConfig.apiUrl,
             method = MethodType.PATCH
         ) { response ->
             refreshingRecycler.setRefreshing(false)
@@ -484,7 +485,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
             if (response.status in 200..299) {
                 // The destination list is now out of date, so it is marked for refetch.
                 pendingRefreshKeys.add(newParentKey)
-                if (dataKey == getSearchType())
+                if (dataKey == this@ProjectFolders.dataKey)
                     items.indexOf(item).takeIf { it > -1 }?.let { remove(it) }
             } else
                 showNetworkError()
@@ -519,19 +520,19 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                 val hashCode = this@ProjectFolders.hashCode()
                 val name = nameEditText.textString()
                 if (!hasFocus) {
-                    positionOrNull?.let { position ->
+                    itemPosition?.let { position ->
                         val folder = items[position]
                         // Blank names and unchanged names send no request.
-                        if (name != folder.name && name.isNotEmpty()) {
+                        if (name != folder.folderName && name.isNotEmpty()) {
                             setNameFocusable(false)
-                            showRefreshing()
-                            val dataKey = getSearchType()
+                            setRefreshing(true)
+                            val dataKey = this@ProjectFolders.dataKey
                             val json = newJsonObject().put("name", name)
                             FirestarterK<Any>(
                                 Dorderio.appScope,
-                                "brand/companies/%1\$s/designs-folders/%2\$s".format(companyId, folder.id.toString()),
-                                body = jsonBody(json),
-                                host = Hosts.api(),
+                                "brand/companies/%1\$s/designs-folders/%2\$s".format(companyId, folder.folderId.toString()),
+                                params = jsonBody(json),
+                                env = AppConfig.apiUrl,
                                 method = MethodType.PATCH
                             ) { response ->
                                 setRefreshing(false)
@@ -539,9 +540,9 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                                 if (response.status in 200..299) {
                                     // The shared folder object is changed in place, then set() is
                                     // called again so its row redraws.
-                                    folder.name = name
+                                    folder.folderName = name
                                     items.indexOf(folder).takeIf { it > -1 }?.let { set(it, folder) }
-                                    storeProjectFolders(dataKey, items.toList())
+                                    cacheFolders(dataKey, items.toList())
                                     Event("cmdUpdateProjectFolders", hashCode).send()
                                 } else
                                     showNetworkError()
@@ -559,9 +560,13 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
             }
         }
 
+        /** Makes [button] call [action] with the position of this row's folder. */
+        private fun onClick(button: View, action: (Int) -> Unit) =
+            button.setOnClickListener { itemPosition?.let(action) }
+
         override fun bind(position: Int, item: ProjectFolder) {
-            nameTextView.text = item.name
-            nameEditText.setText(item.name)
+            nameTextView.text = item.folderName
+            nameEditText.setText(item.folderName)
 
             nameTextView.visibility = if (editMode) View.GONE else View.VISIBLE
             nameEditText.visibility = if (!editMode) View.GONE else View.VISIBLE
@@ -574,7 +579,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
         /**
          * The dragged item's target parent is the folder shown in this row.
          */
-        override val parent: ProjectFolder? get() = positionOrNull?.let { items[it] }
+        override val parent: ProjectFolder? get() = itemPosition?.let { items[it] }
 
         override val acceptsNoParent: Boolean get() = dragEnabled
 
@@ -627,7 +632,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                     Event("cmdProjectFoldersEmptyChanged", parentFragment?.hashCode() ?: 0).send()
 
                 (event.payload as? ProjectFolder)?.let { folderAffected ->
-                    if (items.none { it.id == folderAffected.id })
+                    if (items.none { it.folderId == folderAffected.folderId })
                         // The folder is added only when it is not already listed, which avoids a
                         // duplicate row after the reload.
                         add(0, folderAffected)
@@ -638,7 +643,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
             }
             "cmdRefreshProjectFolders" -> {
                 // The key is only marked here. The actual fetch happens on a later refresh.
-                pendingRefreshKeys.add(getSearchType())
+                pendingRefreshKeys.add(this@ProjectFolders.dataKey)
             }
             "cmdUpdateParentIdOfElement" -> {
                 (event.payload as? ProjectFolder)?.takeIf {
@@ -648,7 +653,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                 }?.let { folderMoved ->
                     Analytics.track("Drop project folder")
                     val folderNewParent = event.secondaryPayload as? ProjectFolder
-                    val vh = recyclerView.findViewHolderForAdapterPosition(recyclerPosition(items.indexOf(folderMoved))) as? ViewHolder
+                    val vh = recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(folderMoved))) as? ViewHolder
                     drop(folderMoved, folderNewParent, vh)
                 }
             }

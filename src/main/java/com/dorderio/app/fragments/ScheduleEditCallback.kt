@@ -4,7 +4,7 @@ import android.view.View
 import com.dorderio.app.activity.main.SchedulePostActivity
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ScheduledPost
-import com.dorderio.app.model.cacheProject
+import com.dorderio.app.model.updateProjectInCaches
 import com.dorderio.app.utilities.finishWithError
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.itemToString
@@ -20,7 +20,7 @@ suspend fun Schedule.handleEditProject(
 ) {
     setMainProgressVisibility(View.GONE)
 
-    if (project != null) activity.cacheProject(project)
+    if (project != null) updateProjectInCaches(activity, project)
 
     when {
         // A missing project ends the screen with an error before any page lookup.

@@ -10,8 +10,8 @@ class StatusConvertJob(
 ) {
   suspend fun run() {
     // Nothing is started when no PDF is found for the status URI.
-    files.fetchRawPdf(status.uri)?.let { pdf ->
-      files.startConvertAction(convertAction, pdf)
+    files.getRawPdf(status.uri)?.let { pdf ->
+      files.processProject(convertAction, pdf)
     }
   }
 }

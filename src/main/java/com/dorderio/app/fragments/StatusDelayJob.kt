@@ -12,18 +12,18 @@ class StatusDelayJob(
   private val convertAction: PdfConvertService.Action
 ) {
   suspend fun run() {
-    val pdf = files.fetchRawPdf(status.uri)
+    val pdf = files.getRawPdf(status.uri)
 
-    if (status.isExpectUserAction && pdf != null) {
+    if (status.expectUserAction && pdf != null) {
       // Short wait before checking the activity, which may be closing by then.
       delay(100L)
 
       if (toolbarActivity.running) {
-        files.startConvertAction(convertAction, pdf)
+        files.processProject(convertAction, pdf)
         // Notifications are cancelled only after the action has had a second to start, and only
         // while the activity is running.
         delay(1000L)
-        files.cancelNotificationsFor(status)
+        files.cancelNotifications(status)
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments
 
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
@@ -19,8 +20,7 @@ import com.dorderio.app.model.Company
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectPermission
 import com.dorderio.app.model.WorkspaceUser
-import com.dorderio.app.model.pageState
-import com.dorderio.app.model.pageStateFor
+import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.UserRepository
@@ -36,7 +36,7 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.*
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.util.*
-import com.dorderio.multiplatform.data.core.util.runConcurrently
+import com.dorderio.multiplatform.data.core.util.asyncAll
 import com.google.android.material.textfield.TextInputLayout
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.Job
@@ -44,6 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -106,11 +107,47 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         }
 
     private val activeUserId: Long?
-        get() = if (isCompanyMode) {
-            companyWorkspaceId
-        } else {
-            val id = currentWorkspaceId
-            if (id == companyWorkspaceId) userId?.toLong() ?: return null else id
+        get() {
+            return if (isCompanyMode) {
+                companyWorkspaceId
+            } else {
+                val id = currentWorkspaceId
+                if (id == companyWorkspaceId) userId?.toLong() ?: return null else id
+            }
+        }
+
+    /**
+     * The company page lists the members of the user's company; opened for a project, the screen
+     * shares that project instead.
+     */
+    private val isCompanyPage: Boolean
+        get() = project == null && isInTeam
+
+    /** The workspace of the company the user belongs to. */
+    private val companyWorkspaceId: Long
+        get() = personalCompanyId()
+
+    /** Workspaces besides the user's own and the active one whose members are known. */
+    private val sharedWorkspaceIds: List<Long>
+        get() = Cache.workspaceUsers.keys.filter { it != companyWorkspaceId && it != currentWorkspaceId }
+
+    /** The company's plan has no seat limit. */
+    private val hasUnlimitedTeam: Boolean
+        get() = company.unlimitedSeats == true
+
+    /** An admin of a company with limited seats can buy more seats in the desktop version. */
+    private val canAddSeatsOnDesktop: Boolean
+        get() = isWorkspaceAdmin && !hasUnlimitedTeam
+
+    /** The API date format writes the offset with a colon ("+01:00") from Android 7 on. */
+    private val isModernDateFormat: Boolean
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+
+    /** The signed-in user's id as stored, or "" when there is none. */
+    private var userIdOrEmpty: String
+        get() = userId ?: ""
+        set(value) {
+            defaultPrefs().edit().putString("user_id", value).apply()
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -122,7 +159,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
 
-        if (isPageEnabled && isLandscape() && !isLayoutTablet)
+        if (isPaginationEnabled() && isLandscape() && !isTablet)
             recyclerView.centerContent()
     }
 
@@ -222,7 +259,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
                 // Workspaces, project permissions and seat counts load concurrently; a null entry
                 // skips that load.
-                runConcurrently(
+                asyncAll(
                     suspend { loadWorkspaces(isTeamMember) },
                     if (project != null) suspend { loadPermissions() } else null,
                     if (!skipMemberCount) suspend { loadMemberCountAndLimit() } else null
@@ -310,13 +347,13 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
     internal suspend fun fetchPermissions(): Pair<ApiResponse<JSONArray>, Boolean> {
         // Requires project to be non-null; callers only reach this when a project was passed in.
         val path = "brand/companies/%1\$s/designs/%2\$d/permissions".format(userIdOrEmpty, project!!.designId)
-        val response = repository.fetch<JSONArray>(path)
+        val response = repository.request<JSONArray>(path)
         // A missing result or one that does not parse as permissions leaves the project unchanged
         // and reports failure with the raw response.
         val permissions = response.result?.toString()?.toObject<List<ProjectPermission>>()
             ?: return Pair(response, false)
 
-        project?.permissions = permissions
+        project?.permissions = permissions.toMutableList()
 
         if (project != null) withContext(mainDispatcher()) {
             recyclerView.adapter?.notifyDataSetChanged()
@@ -398,11 +435,11 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
     ): Pair<Int, List<WorkspaceUser>?> = withContext(ioDispatcher()) {
         fun JSONObject.toMembership(workspaceId: Long): WorkspaceUser {
             val user = optJSONObject("user")
-            val details = user?.optJSONArray("details")?.toMultiMap("type", "content")
+            val details = user?.optJSONArray("details")?.groupStrings("type", "content")
             val id = getLong("id")
             val memberUserId = user?.getLong("id")
             val emails = details?.get(BrandKitField.EMAIL.key)
-                ?: optJSONArray("details")?.toMultiMap("type", "content")?.get(BrandKitField.EMAIL.key)
+                ?: optJSONArray("details")?.groupStrings("type", "content")?.get(BrandKitField.EMAIL.key)
             val email = emails?.firstOrNull()
             val nickname = user?.optStringOrNull("nickname")
             val profilePicture = details?.get("profile_picture")?.firstOrNull()
@@ -422,7 +459,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             // ids, limit and first are not used on this path.
             val path = "team/memberships" +
                 if (currentSearch.isNotEmpty()) "?query=" + URLEncoder.encode(currentSearch, "utf-8") else ""
-            val response = repository.fetch<JSONObject>(path, domain = Config.teamApiUrl)
+            val response = repository.request<JSONObject>(path, env = Config.teamApiBaseUrl)
             val status = response.status
 
             if (status != 200 && status != 204) return@withContext Pair(status, null)
@@ -431,14 +468,14 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             val workspaceId = currentWorkspaceId
             val globalUserId = userId
 
-            response.result?.optJSONArray("data")?.mapJsonObjectsTo(users) { it.toWorkspaceUser(workspaceId, globalUserId) }
+            response.result?.optJSONArray("data")?.fillFromJson(users) { it.toWorkspaceUser(workspaceId, globalUserId) }
 
             // Only unfiltered results are cached, so search results do not overwrite the cached
             // list.
             if (currentSearch.isEmpty())
                 Cache.workspaceUsers[workspaceId] = users
 
-            updateLastRefresh(dataKey)
+            updateDataAge(dataKey)
             return@withContext Pair(200, users)
         }
 
@@ -449,8 +486,8 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             Triple(url, MethodType.GET, null)
         }
 
-        val (responses, response) = repository.fetchBatch<JSONArray>(requests)
-        val currentUserId = numericUserId
+        val (responses, response) = repository.batch<JSONArray>(requests)
+        val currentUserId = userIdInCompany
         val globalUserId = userId
 
         // A batch counts as successful only when the outer status is 207 and every inner response
@@ -465,7 +502,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                 // equal element, so two equal responses would both map to the earlier id.
                 val workspaceId = ids[responses.indexOf(workspaceResponse)]
                 var workspaceUsers = workspaceResponse.result?.let { array ->
-                    ArrayList<WorkspaceUser>().also { list -> array.mapJsonObjectsTo(list) { it.toMembership(workspaceId) } }
+                    ArrayList<WorkspaceUser>().also { list -> array.fillFromJson(list) { it.toMembership(workspaceId) } }
                 }
 
                 // The signed-in user is never listed. While searching, accepted members outside
@@ -480,7 +517,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
                 if (isCompanyPage) {
                     val count = workspaceResponse.result?.length() ?: 0
-                    val state = pageStateFor(dataKey)
+                    val state = getPaginationData(dataKey)
 
                     // The first page replaces the cached list and resets the offset; later pages
                     // append to the cache and advance the offset, e.g. 20 then 40. Search results
@@ -490,18 +527,18 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                         if (currentSearch.isEmpty())
                             Cache.workspaceUsers[workspaceId] = workspaceUsers ?: ArrayList<WorkspaceUser>().also { workspaceUsers = it }
 
-                        updateLastRefresh(dataKey)
-                        state.offset = count
+                        updateDataAge(dataKey)
+                        state.itemCount = count
                     } else {
                         if (currentSearch.isEmpty() && workspaceUsers != null)
                             Cache.workspaceUsers[workspaceId]?.addAll(workspaceUsers!!)
 
-                        state.offset = state.offset + count
+                        state.itemCount = state.itemCount + count
                     }
 
                     // A page shorter than the limit ends pagination: with a limit of 20, a page of
                     // 20 rows keeps hasMore true, and a page of 13 sets it false.
-                    state.hasMore = count >= limit
+                    state.morePages = count >= limit
                 } else if (currentSearch.isEmpty()) {
                     Cache.workspaceUsers[workspaceId] = workspaceUsers ?: ArrayList()
                 }
@@ -521,7 +558,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             refreshFromNetwork()
         } else {
             lifecycleScope.launchMain {
-                val (status, users) = loadWorkspaceUsers(listOf(currentWorkspaceId), PAGE_SIZE, pageState.offset)
+                val (status, users) = loadWorkspaceUsers(listOf(currentWorkspaceId), PAGE_SIZE, getPaginationData().itemCount)
 
                 if (status.isConnectionError)
                     toast(R.string.please_check_your_internet_connection_and_try_again)
@@ -543,11 +580,11 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
     fun revokeInvitation(item: WorkspaceUser) {
         if (canShowDialog()) lifecycleScope.launch {
             val response = if (isCompanyMode)
-                repository.fetch<JSONObject>(
-                    "team/memberships/%s".format(item.memberId), domain = Config.teamApiUrl, method = MethodType.DELETE
+                repository.request<JSONObject>(
+                    "team/memberships/%s".format(item.memberId), env = Config.teamApiBaseUrl, method = MethodType.DELETE
                 )
             else
-                repository.fetch<JSONObject>(
+                repository.request<JSONObject>(
                     "brand/companies/%1\$s/memberships/%2\$s".format(activeUserId, item.memberId), method = MethodType.DELETE
                 )
 
@@ -562,7 +599,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         }
     }
 
-    override val spanCount get() = if (isLayoutTablet && isLandscape()) 2 else 1
+    override val spanCount get() = if (isTablet && isLandscape()) 2 else 1
 
     /**
      * Two header rows come first: the header at position 0 and either the invite and search row or
@@ -605,7 +642,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                                 item.name ?: item.memberId.toString()
                             ).toHtml() else null
 
-                            alertCompatCustom(title, message = message) {
+                            alertCompat(message ?: "", title) {
                                 positiveButton(R.string.remove_user) { revokeInvitation(item) }
                                 cancelButton { }
                             }.showCompat()
@@ -629,8 +666,8 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                         val currentCompany = company
                         val workspaceName = currentCompany?.name
                             ?: if (isPdfEditorApp) stringResource(R.string.app_pdf_editor)
-                            else if (isVideoEditorApp) stringResource(R.string.app_video_editor)
-                            else if (isAlternateBrand) "Petalia"
+                            else if (isVideoApp) stringResource(R.string.app_video_editor)
+                            else if (isBrandVariant) "Petalia"
                             else "Brandly"
 
                         // The subject's "Brandly" is replaced case-insensitively by the company
@@ -680,7 +717,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             }
 
             if (json != null)
-                repository.fetch<JSONObject>(
+                repository.request<JSONObject>(
                     "brand/companies/%1\$s/memberships/%2\$s".format(activeUserId, item.memberId),
                     json.toJsonBody(),
                     method = MethodType.PUT
@@ -690,15 +727,15 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         } else {
             // The team API path takes a UTC timestamp under "invited_at", while the membership
             // path sends the whole stored JSON back with a new "invite_date".
-            val body = emptyJson()
+            val body = emptyJsonObject()
             body.put(
                 "invited_at",
                 dateFormat.format(Calendar.getInstance().apply { timeZone = TimeZone.getTimeZone("UTC") }.time)
             )
-            repository.fetch<JSONObject>(
+            repository.request<JSONObject>(
                 "team/memberships/%s".format(item.memberId),
                 body.toJsonBody(),
-                domain = Config.teamApiUrl,
+                env = Config.teamApiBaseUrl,
                 method = MethodType.PUT
             )
         }
@@ -712,7 +749,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                 updateItem(item)
             }
 
-            if (isPageEnabled)
+            if (isPaginationEnabled())
                 toast(R.string.finished)
             else
                 toolbarActivity?.showDialogScreen(DialogScreen.SUCCESS)
@@ -749,6 +786,10 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             configureMoreButton(moreButton) { position -> onMore(position) }
         }
 
+        /** Makes [button] call [onClick] with the position of this holder's item. */
+        private fun configureMoreButton(button: View, onClick: (Int) -> Unit) =
+            button.setOnClickListener { itemPosition?.let(onClick) }
+
         private fun onMore(position: Int) {
             val item = items[position]
 
@@ -760,7 +801,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         }
 
         private fun onShareToggle(holder: ViewHolder, project: Project, cb: CompoundButton, isChecked: Boolean) {
-            val user = holder.validPosition?.let { items[it] }
+            val user = holder.itemPosition?.let { items[it] }
             val permission = user?.run { project.findMatchingPermission() }
             val sharedProjectIds = user?.inviteProjectIds
             // For accepted members, sharing is derived from project permissions; for pending
@@ -780,9 +821,9 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                         val ids = sharedProjectIds.orEmpty().toMutableList()
                         if (isChecked) ids.add(project.encodedId) else ids.remove(project.encodedId)
 
-                        val json = (user.joMembership ?: emptyJson())
-                            .put("extra_data", emptyJson().put("project_id", JSONArray(ids)))
-                        val response = repository.fetch<JSONObject>(
+                        val json = (user.joMembership ?: emptyJsonObject())
+                            .put("extra_data", emptyJsonObject().put("project_id", JSONArray(ids)))
+                        val response = repository.request<JSONObject>(
                             "brand/companies/%1\$s/memberships/%2\$s".format(user.workspaceId, user.memberId),
                             json.toJsonBody(),
                             method = MethodType.PUT
@@ -819,8 +860,8 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                 else
                     project?.let { item.inviteProjectIds?.contains(it.encodedId) } == true
 
-            loadImage(item.avatarUrl, avatarView, configure = { creator ->
-                creator.setPlaceholder(R.drawable.user_placeholder)
+            loadImage(item.avatarUrl, avatarView, modification = { creator ->
+                creator.placeholder(R.drawable.user_placeholder)
                 creator.fit().centerCrop().transform(RoundedTransformation(dpToPx(16)))
             })
             emailView.text = item.email
@@ -834,7 +875,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                         else -> R.string.pending
                     }
                 )
-                status.setTextColor(if (item.expired) status.resolveColor(R.color.error) else status.defaultTextColor())
+                status.setTextColor(if (item.expired) status.context.resolveColor(R.color.error) else status.context.defaultTextColor())
             }
 
             val isMenuAllowed =
@@ -854,7 +895,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         init {
             val shutterstockCount = v.findViewById<View>(R.id.tvShutterstock) as? TextView
 
-            if (hasShutterstock) {
+            if (company.hasShutterstock == true) {
                 shutterstockCount?.text = formattedString(
                     R.string.share_access_to_d_million_shutterstock_images_and_vectors,
                     max(1, shutterstockMillions())
@@ -865,8 +906,8 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         }
 
         override fun onPositionChanged(position: Int) {
-            if (isPageEnabled) {
-                ivImage?.visibility = if (isLandscape() && !isLayoutTablet) View.VISIBLE else View.GONE
+            if (isPaginationEnabled()) {
+                ivImage?.visibility = if (isLandscape() && !isTablet) View.VISIBLE else View.GONE
             }
 
             tvInvite?.text = pluralString(
@@ -883,14 +924,14 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             bUpgrade.setOnClickListener { onUpgradeClicked(it) }
 
             val bCreateBusiness = v.findViewById<View>(R.id.bCreateBusiness)
-            if (canCreateBusiness)
+            if (canCreateWorkspace())
                 bCreateBusiness.setOnClickListener { onCreateBusinessClicked(it) }
             else
                 bCreateBusiness.visibility = View.GONE
         }
 
         private fun onUpgradeClicked(it: View) {
-            activity?.launchUpgrade(if (project != null) "Share design" else "Share Pro+", proPlus = true)
+            activity.openUpgrade(if (project != null) "Share design" else "Share Pro+")
         }
 
         private fun onCreateBusinessClicked(it: View) {
@@ -954,7 +995,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
         private fun onInviteClicked(it: View) {
             val workspaceId = activeUserId
-            val permissions = if (isCompanyHolder) emptyJson() else Cache.memberPermissions
+            val permissions = if (isCompanyHolder) emptyJsonObject() else Cache.memberPermissions
             val emails = etEmails.textValue().split(",", " ", "\n").mapTo(ArrayList()) { it.trim() }
             emails.removeAll { it.isEmpty() }
 
@@ -969,13 +1010,13 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             if (progressMain.visibility == View.VISIBLE || !canShowDialog()) return
 
             if (!isProPlus()) {
-                activity.launchUpgrade(if (project != null) "Share design" else "Share Pro+", proPlus = true)
-            } else if (!isAccountConfirmed) {
-                promptAccountConfirmation()
+                activity.openUpgrade(if (project != null) "Share design" else "Share Pro+")
+            } else if (!isEmailVerified) {
+                toolbarActivity?.showDialogScreen(DialogScreen.SETUP_EMAIL_VALIDATION)
             } else if (workspaceId != null && workspaceId != 0L && Cache.workspaceUsers.containsKey(workspaceId)) {
                 if (emails.isEmpty()) {
                     etEmails.showError(R.string.please_enter_valid_emails_separated_by_comma)
-                } else if (emails.size != emails.filter { it.isEmail() }.size) {
+                } else if (emails.size != emails.filter { it.isValidEmail() }.size) {
                     etEmails.showError(R.string.please_enter_valid_emails_separated_by_comma)
                 } else if (emails.remove(defaultPrefs().getStringValue("user_email")) && emails.isEmpty()) {
                     etEmails.showError(R.string.forever_alone)
@@ -998,7 +1039,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                     // nothing is sent.
                     etEmails.text = null
                 } else {
-                    progressMain.animateVisibility(View.VISIBLE)
+                    progressMain.changeVisibility(View.VISIBLE)
 
                     if (permissions != null) {
                         invite(workspaceId, permissions, newEmails)
@@ -1006,7 +1047,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                         // When member permissions are not cached yet, they are read again inside a
                         // coroutine, with empty permissions as the fallback.
                         activity?.lifecycleScope?.launch {
-                            invite(workspaceId, Cache.memberPermissions ?: emptyJson(), newEmails)
+                            invite(workspaceId, Cache.memberPermissions ?: emptyJsonObject(), newEmails)
                         }
                     }
                 }
@@ -1015,30 +1056,49 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
         fun invite(sharedWorkspaceId: Long, memberPermissions: JSONObject, emails: Collection<String>) {
             lifecycleScope.launch(ioDispatcher()) {
-                val body = emptyJson().put("emails", JSONArray(emails)).put("permissions", memberPermissions)
-                project?.let { body.put("extra_data", emptyJson().put("project_id", JSONArray(listOf(it.encodedId)))) }
+                // Invited members start with every granted permission switched off: only keys whose
+                // value is true are rewritten, so non-boolean or false entries stay as they are.
+                val permissions = JSONObject(memberPermissions.toString()).apply {
+                    for (key in keys()) {
+                        if (optBoolean(key))
+                            put(key, false)
+                    }
+                }
+                val body = emptyJsonObject().put("emails", JSONArray(emails)).put("permissions", permissions)
+                project?.let { body.put("extra_data", emptyJsonObject().put("project_id", JSONArray(listOf(it.encodedId)))) }
 
                 val response = if (isCompanyHolder)
-                    repository.fetch<JSONObject>(
-                        "team/memberships", body.toJsonBody(), domain = Config.teamApiUrl, method = MethodType.POST
+                    repository.request<JSONObject>(
+                        "team/memberships", body.toJsonBody(), env = Config.teamApiBaseUrl, method = MethodType.POST
                     )
                 else
-                    repository.fetch<JSONObject>(
+                    repository.request<JSONObject>(
                         "brand/companies/%s/memberships".format(sharedWorkspaceId),
                         body.toJsonBody(),
                         method = MethodType.POST
                     )
 
                 withContext(mainDispatcher()) {
-                    progressMain.animateVisibility(View.GONE)
+                    progressMain.changeVisibility(View.GONE)
 
                     if (response.success) {
                         etEmails.text = null
+                        refreshFromNetwork()
+                    } else if (response.status == HttpURLConnection.HTTP_PAYMENT_REQUIRED /*402*/ ||
+                        response.status == HttpURLConnection.HTTP_PRECON_FAILED /*412*/ ||
+                        response.status == 429 /* Too many requests */) {
+                        // A payment, precondition or rate limit is reported as a limit, and the
+                        // list is reloaded to show who was invited.
+                        toast(R.string.please_try_again_soon)
                         refreshFromNetwork()
                     } else if (response.status.isConnectionError) {
                         toast(R.string.please_check_your_connection)
                     } else {
                         showGenericError()
+                        activity?.reportErrorDetails { obj ->
+                            obj.put("reason", "team_sharing_invitation_${response.status}")
+                                .put("http_result", response.result)
+                        }
                     }
                 }
             }
@@ -1070,7 +1130,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             // Non-admins never see the invite field. Admins without Pro+ or a confirmed account do
             // see it, so tapping invite leads to the upgrade or confirmation prompt.
             val hideInvite = if (isAdmin) {
-                if (isProPlus() && isAccountConfirmed) {
+                if (isProPlus() && isEmailVerified) {
                     workspaceId == null || workspaceId == 0L || !Cache.workspaceUsers.containsKey(workspaceId) ||
                         isCompanyPage && Cache.companySeatLimit == null ||
                         userCount(workspaceId) >= seatLimit && !canAddSeatsOnDesktop
@@ -1102,11 +1162,14 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
             val size = users?.size ?: Cache.workspaceUsers[workspaceId ?: 0L]?.size ?: 0
             // Search is shown only once the list is larger than the default team size.
-            tilSearch.visibility = if (size > Defaults.maxTeamMembers) View.VISIBLE else View.GONE
+            tilSearch.visibility = if (size > SupportContact.teamMemberCount) View.VISIBLE else View.GONE
         }
     }
 
     companion object {
+        /** Whether [team] shares with company members through team memberships. */
+        fun isCompanyOf(team: Team): Boolean = team.isCompanyMode
+
         const val VIEW_TYPE_PENDING = 1
         const val VIEW_TYPE_ADD_AND_SEARCH = 10
         const val VIEW_TYPE_UPGRADE = 11
@@ -1115,6 +1178,6 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
         val inviteLimit: Int
-            get() = Cache.companySeatLimit?.let { it - 1 } ?: Defaults.maxTeamMembers
+            get() = Cache.companySeatLimit?.let { it - 1 } ?: SupportContact.teamMemberCount
     }
 }

@@ -14,6 +14,7 @@ import com.dorderio.app.utilities.jsonObject
 import com.dorderio.app.utilities.showErrorWithSupport
 import com.dorderio.app.utilities.toJsonRequestBody
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.recycler.activity
 import com.dorderio.core.util.showToastResFromFragment
 import org.json.JSONArray
 import org.json.JSONObject
@@ -62,11 +63,11 @@ suspend fun Team.updateTeamPermission(
         if (isChecked) {
             val response = repository.sendRequest<ProjectPermission>(
                     "brand/companies/%1\$s/designs/%2\$d/permissions".format(companyId, project.id),
-                    ProjectPermission(userIdInCompany = item.userIdInCompany, globalUserId = item.globalUserId, accessLevel = "shared").toJson().apply {
+                    ProjectPermission(userIdInCompany = item.userIdInCompany, userId = item.userId, type = "shared").toJson().apply {
                         // Without a company user id, the global user id is sent as "user" so the
                         // server can still identify the person.
                         if (item.userIdInCompany == null)
-                            item.globalUserId?.let { put("user", it) }
+                            item.userId?.let { put("user", it) }
                     }.toJsonRequestBody(),
                     AppConfig.apiBaseUrl,
                     method = MethodType.POST
@@ -86,7 +87,7 @@ suspend fun Team.updateTeamPermission(
                 Pair(response, fetchPermissions().second)
         } else if (existingPermission != null) {
             val response = repository.sendRequest<JSONObject>(
-                    "brand/companies/%1\$s/designs/%2\$d/permissions/%3\$d".format(companyId, project.id, existingPermission.permissionKey),
+                    "brand/companies/%1\$s/designs/%2\$d/permissions/%3\$d".format(companyId, project.id, existingPermission.id),
                     null,
                     AppConfig.apiBaseUrl,
                     method = MethodType.DELETE
@@ -111,14 +112,14 @@ suspend fun Team.updateTeamPermission(
 
         val response = if (!isChecked) {
             repository.sendRequest<JSONObject>(
-                    "team/memberships/%s/collaboration".format(item.memberIdValue),
+                    "team/memberships/%s/collaboration".format(item.memberId),
                     jsonObject().put("project_id", project.encodedId).toJsonRequestBody(),
                     AppConfig.teamApiBaseUrl,
                     method = MethodType.DELETE
             )
         } else {
             repository.sendRequest<JSONObject>(
-                    "team/memberships/%s".format(item.memberIdValue),
+                    "team/memberships/%s".format(item.memberId),
                     jsonObject().put("extra_data", JSONObject().put("project_id", JSONArray().put(project.encodedId))).toJsonRequestBody(),
                     AppConfig.teamApiBaseUrl,
                     method = MethodType.PUT
@@ -137,7 +138,7 @@ suspend fun Team.updateTeamPermission(
     // The checkbox already shows the new state, so failure must restore the old one.
     if (!permissionsUpdated) {
         // Revert the checkbox to its previous state
-        (holder.recycler?.recyclerView?.findViewHolderForAdapterPosition(adapterPosition(items.indexOf(item))) as? Team.ViewHolder)?.shareCheckBox?.isChecked = !isChecked
+        (holder.recycler?.recyclerView?.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(item))) as? Team.ViewHolder)?.shareCheckBox?.isChecked = !isChecked
 
         // Network errors get a plain toast; other failures offer support with details.
         if (response != null && isNetworkError(response.status))

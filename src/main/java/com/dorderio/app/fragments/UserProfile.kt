@@ -54,7 +54,7 @@ interface UserProfile {
                 // activity's lifecycle, so it is cancelled when the activity goes away; with no
                 // activity nothing is fetched.
                 fragment.activity?.lifecycleScope?.launch {
-                    val response = Dorderio.pushData.fetchUserDetails()
+                    val response = Dorderio.userRepository.fetchUserDetails()
                     if (response is UserDetailsResponse.Success) {
                         // Only the first value under "country_code" is used; a missing or empty
                         // list leaves the code already shown.

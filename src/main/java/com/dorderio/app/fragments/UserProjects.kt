@@ -1018,7 +1018,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
         val hasContent = try {
             Cache.projects.values.any { it.isNotEmpty() }
                     || Cache.projectFolders.values.any { it.isNotEmpty() }
-                    || showsVideos() && VideoProject.all.isNotEmpty()
+                    || showsVideos() && VideoProject.loadProjects().isNotEmpty()
                     || showsPdfs() && pdfProjects.isNotEmpty()
         } catch (e: Throwable) {
             if (e is CancellationException)
@@ -1099,14 +1099,14 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             selectedPositions += newSelection
         }
 
-        val videos = if (showsVideos()) VideoProject.all else mutableListOf()
+        val videos = if (showsVideos()) VideoProject.loadProjects() else mutableListOf()
 
         // Videos are only added to a real page. A null item list stays null so the base class
         // still sees it as "not loaded".
         if (allItems != null && videos.isNotEmpty()) {
             allItems = videos.filter { video ->
                 if (searchQuery.isNotEmpty())
-                    matchesSearch("${video.title}.${video.fileExtension}")
+                    matchesSearch("${video.title}.${video.assembledFileExtension}")
                 else
                     video.folderId == currentFolderId
             } + allItems
@@ -1152,7 +1152,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             // video projects yet. The argument is removed after use so a later setItems does not
             // create it again.
             if (arguments != null && arguments.containsKey("argAddUriToVideoProject")) {
-                if (VideoProject.all.isEmpty()) {
+                if (VideoProject.loadProjects().isEmpty()) {
                     if (!args.getBoolean("argAsSticker")) {
                         var progressShown = false
                         setProgressVisibility(View.VISIBLE)
@@ -1163,7 +1163,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                                 args.getString("argAddUriToVideoProject")!!,
                                 args.getBoolean("argFromImage"),
                                 args.getBoolean("argFromGif"),
-                                onStart = { call: Call? ->
+                                onHeavyProcessing = { call: Call? ->
                                     progressShown = true
                                     showProgressDialog(
                                             R.string.this_may_take_a_while,

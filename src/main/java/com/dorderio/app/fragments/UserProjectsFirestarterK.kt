@@ -3,11 +3,11 @@ package com.dorderio.app.fragments
 import com.dorderio.core.util.logException
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.ProjectFolder
+import com.dorderio.app.network.errorMessageOf
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
-import com.dorderio.app.network.responseMessage
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.uiDispatcher
@@ -67,7 +67,7 @@ suspend fun userProjectsFirestarterK(
     // built.
     var responseText: String? = "Invalid result"
     try {
-        responseText = responseMessage(result)
+        responseText = result.errorMessageOf()
     } catch (t: Throwable) {
         // Cancellation must propagate even while only building a log message.
         if (t is CancellationException) throw t

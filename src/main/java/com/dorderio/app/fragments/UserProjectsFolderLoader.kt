@@ -22,16 +22,15 @@ fun userProjectsFolderLoader(folderId: Long, projects: UserProjects, dataKey: St
         }
 
         (Cache.folderItems.get(cacheKey))?.let { list ->
-            list += folder
             // The folder is cached only when a list already exists; folderId 0 selects the
             // top-level key.
-            cacheFolders(cacheKey, list)
+            cacheFolders(cacheKey, list + folder)
         }
 
         // The folder is passed as search only when dataKey equals the current searchType.
         BusEvent("cmdUpdateProjectFolders",
-                requesterId = projects.hashCode(),
-                search = if (dataKey == projects.searchType) folder else null
+                count = projects.hashCode(),
+                payload = if (dataKey == projects.searchType) folder else null
         ).postDelayed()
     } ?: projects.showError()
 

@@ -4,8 +4,8 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.responseDescription
-import com.dorderio.app.network.typesWithoutTypeToken
+import com.dorderio.app.network.allowedTypes
+import com.dorderio.app.network.errorMessageOf
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logException
@@ -48,7 +48,7 @@ suspend fun CoroutineScope.scheduleFirestarterK(
     val response =
         Dorderio.repository.api.sendRequest(
             JSONObject::class,
-            if (typesWithoutTypeToken().contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
+            if (allowedTypes.contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
             endpoint,
             params,
             env,
@@ -82,13 +82,13 @@ suspend fun CoroutineScope.scheduleFirestarterK(
         // always produced.
         var result = "Invalid result"
         try {
-            result = responseDescription(response)
+            result = response.errorMessageOf()
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             logException(6, t)
         }
         val message = "$endpoint $method: $result"
-        logThrowable(overridesFail, message)
+        logThrowable(6, Exception(message, overridesFail))
 
         // Failures from reading the response get one more run of the completion
         if (
@@ -103,7 +103,7 @@ suspend fun CoroutineScope.scheduleFirestarterK(
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
-                logThrowable(t, message)
+                logThrowable(6, Exception(message, t))
                 // A failure on the retry is logged with the same message and propagated to the
                 // caller.
                 throw t

@@ -19,17 +19,18 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.withContext
 
+import okhttp3.Request
 import okhttp3.RequestBody
 
 import org.json.JSONException
 import org.json.JSONObject
 
 suspend fun viewHolderApiCall(env: String, endpoint: String, method: MethodType, params: RequestBody?, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: ((Any?) -> Unit)?, completion: suspend (ApiResponse<Any?>) -> Unit) {
-    Analytics.instance.logToConsole(MethodTypeConcatUtils.concatWithMethodTypeSuffix(env, endpoint, " ", method), "#26A69A")
+    Analytics.instance.logToConsole(MethodTypeSuffixConcatUtils.concatWithMethodTypeSuffix(env, endpoint, " ", method), "#26A69A")
 
     val r: ApiResponse<JSONObject?> = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest(
-        clazz = JSONObject::class,
-        type = if (JSONObject::class in getAllowedTypes()) null else ViewHolderJsonTypeToken(),
+        type = JSONObject::class,
+        typeToken = if (JSONObject::class in getAllowedTypes()) null else ViewHolderJsonTypeToken(),
         endpoint = endpoint,
         params = params,
         env = env,
@@ -39,7 +40,10 @@ suspend fun viewHolderApiCall(env: String, endpoint: String, method: MethodType,
         ignore403 = ignore403,
         doubleTimeouts = doubleTimeouts,
         grabRedirectUrl = grabRedirectUrl,
-        cookies = cookies
+        // The cookie callback is handed the request builder.
+        cookies = cookies?.let { c -> fun Request.Builder.() { c(this) } },
+        additionalHeaders = null,
+        dispatcher = null
     )
 
     // Report the result on the main dispatcher; known parsing errors are logged and reported as an empty result
@@ -60,7 +64,7 @@ suspend fun viewHolderApiCall(env: String, endpoint: String, method: MethodType,
             "Invalid result"
         }
 
-        val logMessage = MethodTypeSuffixConcatUtils.concatWithMethodTypeSuffix(endpoint, " ", method, ": ", message)
+        val logMessage = MethodTypeConcatUtils.concatWithMethodType(endpoint, " ", method, ": ", message)
         logError(logMessage, t)
 
         // Only parsing and casting failures get an empty result with the original status; anything

@@ -54,8 +54,8 @@ internal class WorkspacesResultHandler(
       // successful fetch.
       val success = response as UserDetailsResponse.Success
       json
-          .put("http_status", success.result.statusCode)
-          .put("http_result", success.result.value?.toString())
+          .put("http_status", success.result.status)
+          .put("http_result", success.result.result?.toString())
           .put("existing_workspaces", JSONArray().also { array ->
             for (workspace in allWorkspaces) array.put(jsonObject()
                 .put("id", workspace.companyId)

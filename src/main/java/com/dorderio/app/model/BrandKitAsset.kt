@@ -42,6 +42,10 @@ abstract class BrandKitAsset(
 
     var tags: JSONArray? = null
 
+    /** The sizes a licensed stock asset comes in, as the cart license it was bought for had them. */
+    @Transient
+    var versions: MutableList<Licenseable.Version>? = null
+
     /**
      * Throws when "type" is missing; id, order and folder fall back to zero.
      */

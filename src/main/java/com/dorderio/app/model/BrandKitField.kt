@@ -29,6 +29,10 @@ enum class BrandKitField(val key: String, private val label: String, private val
 
     fun children(): List<BrandKitField> = entries.filter { it.parent == key }
 
+    /** The group field this one is listed under in the brand kit's fields; null for top-level fields. */
+    val replacement: BrandKitField?
+        get() = parent?.let { p -> entries.firstOrNull { it.key == p } }
+
     val isGroup: Boolean
         get() = children().isNotEmpty()
 

@@ -25,7 +25,7 @@ class BrandKitImage : BrandKitAsset {
 
     constructor(joItem: JSONObject) : super(joItem) {
         with(joItem.getJSONObject("data")) {
-            setName(optStringOrNull("name"))
+            this@BrandKitImage.name = optStringOrNull("name")
             url = optStringOrNull("source")
             val width = optInt("width")
             val height = optInt("height")

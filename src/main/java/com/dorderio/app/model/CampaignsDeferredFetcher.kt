@@ -3,10 +3,12 @@ package com.dorderio.app.model
 import android.util.LongSparseArray
 import androidx.core.util.isNotEmpty
 import com.dorderio.app.AppConfig
+import com.dorderio.app.Dorderio
 import com.dorderio.app.ExceptionReportUtils
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.getAllowedTypes
+import com.dorderio.app.network.request
 import com.dorderio.app.utilities.appLocale
 import com.dorderio.app.utilities.canConsumeCompanyCampaigns
 import com.dorderio.app.utilities.findCompany
@@ -57,18 +59,16 @@ class CampaignsDeferredFetcher(
                 val company = findCompany(companyId.toLong())
                 // In the company flow, consume only if the company is known, can reach its public
                 // parent, and company campaigns may be consumed.
-                if (company != null && company.hasAccessToPublicParent && canConsumeCompanyCampaigns)
+                if (company != null && company.hasPublicParent() && canConsumeCompanyCampaigns)
                     url += "?consume=true"
             }
 
             val appendTrailingSlash = campaignsApi.second
-            val rsp = repository.api.sendRequest(
-                JSONArray::class,
-                jsonTypeToken = if (getAllowedTypes().contains(JSONArray::class)) null else object : TypeToken<JSONArray>() {},
-                url = url,
-                appendTrailingSlash = appendTrailingSlash,
-                useMainApi = guest || appendTrailingSlash == AppConfig.staticUrl,
-                methodType = MethodType.GET
+            val rsp = repository.api.request<JSONArray>(
+                url,
+                env = appendTrailingSlash,
+                doNotAppendCredentials = guest || appendTrailingSlash == AppConfig.staticUrl,
+                method = MethodType.GET
             )
             // An empty 204 body becomes an empty array, so the caller gets an empty list rather
             // than null.
@@ -176,7 +176,7 @@ class CampaignsDeferredFetcher(
             }
             // The override applies only when browsing a company other than the current one and the
             // user's own.
-            if (companyIdValue != null && companyId != currentCompanyId && companyId != myCompanyId) {
+            if (companyIdValue != null && companyId != currentCompanyId && companyId != myCompanyId.toString()) {
                 filtered.forEach {
                     it.companyId = companyIdValue
                     it.domain = differentDomain
@@ -187,7 +187,7 @@ class CampaignsDeferredFetcher(
         }
 
         // The LinkedHashSet fetches each referenced company once, in first-seen order.
-        sections.mapNotNullTo(LinkedHashSet()) { it.companyId }.forEach { id -> repository.fetchCompany(id.toString()) }
+        sections.mapNotNullTo(LinkedHashSet()) { it.companyId }.forEach { id -> Dorderio.repository.fetchCompany(id) }
         return sections
     }
 
@@ -198,14 +198,12 @@ class CampaignsDeferredFetcher(
             lang: String,
             companyId: String
         ): ApiResponse<JSONArray> =
-            repository.api.sendRequest(
-                JSONArray::class,
-                jsonTypeToken = if (getAllowedTypes().contains(JSONArray::class)) null else object : TypeToken<JSONArray>() {},
-                url = "config/collections/$lang.json",
-                appendTrailingSlash = "https://static.acmeapps.example/assets/".replace("static.", "assets.").replace("acmeapps", companyId),
-                useMainApi = true,
-                methodType = MethodType.GET,
-                requestBuilder = { it.c(okhttp3.d.o) }
+            repository.api.request<JSONArray>(
+                "config/collections/$lang.json",
+                env = "https://static.acmeapps.example/assets/".replace("static.", "assets.").replace("acmeapps", companyId),
+                doNotAppendCredentials = true,
+                method = MethodType.GET,
+                cookies = { cacheControl(okhttp3.CacheControl.FORCE_NETWORK) }
             )
     }
 

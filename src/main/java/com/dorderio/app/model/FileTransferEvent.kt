@@ -22,6 +22,10 @@ class FileTransferEvent(
     val shortStatus
         get() = if (status.substringBefore('\n').contains(' ')) status else status.substringAfter('\n')
 
+    /** The transfer has ended, whether it succeeded or failed. */
+    val finished: Boolean
+        get() = event.endsWith("Success") || event.endsWith("Fail")
+
     /**
      * Both upgrade actions count, so processing an upgrade still counts as an upgrade.
      */

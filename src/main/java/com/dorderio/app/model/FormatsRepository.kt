@@ -512,6 +512,30 @@ class FormatsRepository @Inject constructor(
 
     fun hasSections(id: String): Boolean = hasAnyFormats(id)
 
+    /**
+     * The company's collections (its sections that are not formats themselves), as campaigns.
+     * They are copies, so changing one leaves the stored sections as they are.
+     */
+    fun campaigns(id: String = activeCompanyId): List<Campaign> =
+        getFormatSections(id).filter { it !is LayoutFormat }.map { it.toCampaign() }
+
+    /** The collections of the whole template library. */
+    fun allCampaigns(): List<Campaign> = campaigns("dorderio")
+
+    fun hasCampaigns(id: String): Boolean = hasSections(id)
+
+    fun hasAllCampaigns(): Boolean = hasDorderioFormats()
+
+    /** Fetches the company's collections and their formats, from [domain] when given. */
+    suspend fun fetchCampaigns(id: String, domain: String? = null): LegacySuccessChangedCallback =
+        fetchFormats(id, differentDomain = domain)
+
+    private fun FormatSection.toCampaign(): Campaign = this as? Campaign
+        ?: gson.fromJson(gson.toJson(this), Campaign::class.java).also { campaign ->
+            campaign.automating = automating
+            campaign.formats.forEach { it.parent = campaign }
+        }
+
     fun formats(): List<LayoutFormat> = getLayoutFormats()
 
     fun getCurrentFormats(): List<FormatSection> = getFormatSections()

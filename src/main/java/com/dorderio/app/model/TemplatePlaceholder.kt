@@ -108,6 +108,7 @@ data class TemplatePlaceholder(
 
             // Nothing is launched when the context has no lifecycle scope
             com.dorderio.app.network.FirestarterK<JSONObject>(
+                scope = lifecycleScopeOf(context),
                 endpoint = "business/image/resize",
                 params = jsonPayload.toRequestParams(),
                 env = AppConfig.businessApiUrl,
@@ -117,7 +118,7 @@ data class TemplatePlaceholder(
                 val copy = result.result?.optStringOrNull("original")
                 // Level 4 is used when a copy URL came back and 5 otherwise. The success wording,
                 // however, depends only on status 201.
-                logMessage(if (copy != null) 4 else 5, "Media resize triggered for url: $src\n" +
+                (if (copy != null) 4 else 5).logMessage("Media resize triggered for url: $src\n" +
                         "Resize request ${
                             if (result.status == 201)
                                 "succeeded with URL ${copy?.hideUrl()}"

@@ -1,5 +1,6 @@
 package com.dorderio.app.model
 
+import com.dorderio.core.base.gson
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -484,6 +485,9 @@ class VideoPart(@KeepName var type: Type = Type.VIDEO) {
     }
 
     override fun toString(): String = "${type.name.lowercase(Locale.ROOT)} part ${path ?: url ?: ""}"
+
+    /** A copy of this part with the same settings, made through its stored JSON form. */
+    fun clone(): VideoPart = gson.fromJson(gson.toJson(this), VideoPart::class.java)
 
     companion object {
         /** How long an image part is shown until the user sets another length. */

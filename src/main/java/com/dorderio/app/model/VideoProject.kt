@@ -2,6 +2,7 @@ package com.dorderio.app.model
 
 import android.app.Activity
 import android.content.Context
+import android.os.Environment
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.utilities.VideoProcessingService
@@ -18,6 +19,7 @@ import com.dorderio.core.base.getStringSet
 import com.dorderio.core.base.gson
 import com.dorderio.core.base.remove2
 import com.dorderio.core.util.AsyncContext
+import com.dorderio.core.base.getStorageDir
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.core.util.alertCompat
@@ -167,9 +169,9 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
         suspend fun getVideosFolder(context: Context, extension: String?): File {
             // GIFs are stored in the image folder and every other format in the video folder.
             val folder = if (extension.equals("gif", true)) {
-                ImageProvider.external(context)
+                getStorageDir(context, Environment.DIRECTORY_PICTURES)
             } else {
-                VideoProvider.external(context)
+                VideoProvider.getMoviesDirectory(context)
             }
 
             return File(folder, "${getProductName()}_Videos").apply { mkdirs() }
@@ -663,7 +665,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
                 part.crop == null && !part.isReversed && part.crop == null && part.trimmedDurationMs == part.durationMs &&
                 part.startMs == 0L && part.path != null
             ) {
-                val info = VideoProvider.getVideoInfo(part.path!!)
+                val info = VideoProvider.getMetadata(part.path!!)
                 if (info != null) {
                     part.codec = info.codec
                     // The original file is also rejected if its codec is unknown or starts with
@@ -786,7 +788,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
             editor.putString("prefsKeyLastEditedVideoProject", id)
             val host = context as? VideoActionHost
             // Don't change last edited project when coming from the brand kit
-            if (host != null && host.getBrandKitContext() == null && !host.isSelected())
+            if (host != null && host.brandKitContext == null && !host.selected)
                 editor.putString("prefsKeyLastEditedProject", id)
             editor.apply()
         } catch (e: Throwable) {

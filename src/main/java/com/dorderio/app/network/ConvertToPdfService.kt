@@ -12,7 +12,7 @@ import android.os.Build
 import com.dorderio.app.utilities.convertToPdf
 import com.dorderio.app.utilities.ensurePdfToolsInstalled
 import com.dorderio.app.utilities.mimeType
-import com.dorderio.app.utilities.initPdfTools
+import com.dorderio.app.utilities.ensurePdfToolsLoaded
 import com.dorderio.app.utilities.isUsageEnabled
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringWithArgs
@@ -158,7 +158,7 @@ class ConvertToPdfService : FileUploadService(
         )
 
         scope.launch(ioDispatcher) {
-            initPdfTools(ctx)
+            ctx.ensurePdfToolsLoaded()
 
             // A file counts as already converted only when it is not PostScript and convertToPdf
             // returns a document that is still open; the document is closed after the check, and a

@@ -12,7 +12,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.network.ConvertToPdfService.Format
 import com.dorderio.app.utilities.fileSizeLabel
 import com.dorderio.app.utilities.isUsageExceeded
-import com.dorderio.app.utilities.startPdfTools
+import com.dorderio.app.utilities.ensurePdfToolsLoaded
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
@@ -62,7 +62,7 @@ class ConvertToPdfServiceHandleIntent(
                     // system; a local file in a format that is not PDF compatible also opens the
                     // PDF tools, then still falls through to the upload below.
                     if (withContext(ioDispatcher()) { file.exists() } && !service.format.isPdfCompatible) {
-                        startPdfTools()
+                        service.ensurePdfToolsLoaded()
                     }
                 }
             } else /* over the limit */ {

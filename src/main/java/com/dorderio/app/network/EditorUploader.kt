@@ -181,7 +181,7 @@ open class EditorUploader {
                 error(Exception("Failed to get image file, exc following, ${photo.size}", e))
                 // The toast is delayed so it shows outside this failing call before the exception
                 // is rethrown.
-                runDelayed { showToastRes(context, R.string.the_selected_file_seems_to_be_missing) }
+                runDelayed { context.showToastRes(R.string.the_selected_file_seems_to_be_missing) }
                 throw e
             } finally {
                 // The bitmap is recycled on every path, including early returns and exceptions.

@@ -72,7 +72,7 @@ class ExportCoroutine(
             splitWhenDone: Boolean,
             scope: CoroutineScope
         ) {
-            val existingLink = url.pingForExistingLink(message = "PDF export")
+            val existingLink = pingForExistingLink(url, action = "PDF export")
 
             // A 200 means the source PDF is still reachable at url, so the server can be asked to
             // convert it directly.
@@ -250,7 +250,7 @@ class ExportCoroutine(
             return
         }
 
-        val existingLink = maybeUrl.pingForExistingLink(message = "PDF export")
+        val existingLink = pingForExistingLink(maybeUrl, action = "PDF export")
 
         // Any status other than 403, not only 200, counts as the cached export still being
         // reachable.

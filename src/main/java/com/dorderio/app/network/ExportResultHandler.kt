@@ -49,7 +49,7 @@ fun PdfExportService.handleExportResult(
     // upgrade intent.
     val notificationId = NotificationService.getNotificationId(url)
     // Premium users get no upgrade action.
-    val upgradeIntent = if (isPremium) {
+    val upgradeIntent = if (isPremium()) {
         null
     } else {
         PendingIntent.getActivity(

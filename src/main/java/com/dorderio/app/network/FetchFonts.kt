@@ -37,7 +37,7 @@ internal suspend fun Repository.fetchFonts(
     var supportedFontsLoaded = when {
         !loadSupportedFonts -> true
         // An empty font list always forces a fetch, even when the config is still fresh.
-        Fonts.availableFonts.isEmpty() -> false
+        Fonts.getFonts().isEmpty() -> false
         else -> !configRepository.hasFreshConfig()
     }
 

@@ -232,7 +232,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
 			if (notification == null) return@withNotificationManager
 
-			if (message.isSilent())
+			if (message.isSilent)
 				return@withNotificationManager
 
 			val i = newIntent<NotificationRedirectActivity>("DATA" to data.toString())

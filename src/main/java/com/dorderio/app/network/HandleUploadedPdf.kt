@@ -242,14 +242,14 @@ class HandleUploadedPdf(
                                 prefs.edit2().putString(prefsKeyShareAfterDownload, onDownload.toJson()).apply()
 
                                 service.startServiceCompat(
-                                    PdfExportService.exportIntent(
+                                    PdfExportService.createIntent(
                                         service,
                                         p,
                                         url,
                                         name,
                                         action.exportFormat,
                                         pages,
-                                        shrink = action == PdfConvertService.Action.SPLIT_PDF && shrink
+                                        andSplit = action == PdfConvertService.Action.SPLIT_PDF && shrink
                                     )
                                 )
                             } else {

@@ -30,5 +30,5 @@ private suspend fun PdfExportService.processPdfExport(intent: Intent, project: P
 }
 
 private fun PdfExportService.finishWithResult(intent: Intent, project: Project, pid: String) {
-    exportIntent(intent, pid, project)
+    exportPdf(intent, pid, project)
 }

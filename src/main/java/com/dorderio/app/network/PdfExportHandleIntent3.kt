@@ -23,7 +23,7 @@ private fun PdfExportService.putProjectAndFinish(intent: Intent, project: Projec
     // The project is serialized into the intent so the receiver gets it along with the result.
     intent.putExtra("argProject", serialize(project))
 
-    exportIntent(intent, pid, project)
+    exportPdf(intent, pid, project)
 }
 
 internal suspend fun PdfExportService.handleIntent3(file: File?, prefs: SharedPreferences, flatten: Boolean, project: Project, forConversion: Boolean, intent: Intent, url: String) {

@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.canConvertPdf
 import com.dorderio.app.utilities.mimeTypeForExtension
-import com.dorderio.app.utilities.preparePdfTools
+import com.dorderio.app.utilities.ensurePdfToolsLoaded
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.app.utilities.splitPdf
 import com.dorderio.app.utilities.userPrefs
@@ -91,7 +91,7 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
             if (projectIsPdf) {
                 val format = exportFormat
                 if (format != null && !format.isImage) {
-                    preparePdfTools()
+                    ensurePdfToolsLoaded()
                     // exportFormat is read again after preparePdfTools, so local conversion is
                     // only chosen for plain PDF output and only when the tools report they can
                     // convert.
@@ -161,12 +161,12 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
 
                 return
             }
-            preparePdfTools()
+            ensurePdfToolsLoaded()
         }
         // A separate URL means the source is already somewhere else, so only the PDF tools are
         // readied before exporting from that URL.
         if (!needsPreprocess && url.isNotEmpty() && url != project.fileUrl && project.isPdf) {
-            preparePdfTools()
+            ensurePdfToolsLoaded()
         }
         // An empty URL falls back to the project's own file.
         exportPdf(intent, url.ifEmpty { project.fileUrl }, project)
@@ -283,11 +283,11 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
             val type = object : TypeToken<OnDownload>() {}.type
 
             val result = try {
-                Result.success(gson.fromJson<OnDownload>(json, type))
+                kotlin.Result.success(gson.fromJson<OnDownload>(json, type))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                Result.failure(e)
+                kotlin.Result.failure(e)
             }
 
             // On success the parsed value, which may be null, is returned straight away.
@@ -307,13 +307,13 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
             val retryResult = try {
                 // Parsing into a plain object first lets the duplicate keys collapse to one value
                 // each, and re-serializing gives JSON that defaultGson can map onto OnDownload.
-                Result.success(gson.fromJson(json, object : TypeToken<Any>() {})?.let {
+                kotlin.Result.success(gson.fromJson(json, object : TypeToken<Any>() {})?.let {
                     defaultGson.fromJson<OnDownload>(it.toJson(), type)
                 })
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                Result.failure(e)
+                kotlin.Result.failure(e)
             }
 
             val retryError = retryResult.exceptionOrNull() ?: return retryResult.getOrNull()

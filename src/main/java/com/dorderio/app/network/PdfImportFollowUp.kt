@@ -64,7 +64,7 @@ internal class PdfImportFollowUp(
                 // With the name fine, the failure came from fixing the folder; a "folder" key in
                 // the creation reply means a differing folder, its absence means none was
                 // returned.
-                creationResult.result.has("folder") -> {
+                creationResult.result?.has("folder") == true -> {
                     "Failed to import PDF because the returned 'folder' doesn't match the PDF folder and trying to fix the folder failed with status ${result.status} - ${result.result}".also {
                         warn("Failed to import PDF because the returned 'folder' ($folderIdAfterCreation) doesn't match the PDF folder ($folderId) and trying to fix the folder failed with status ${result.status} - ${result.result}")
                         Analytics.logEvent("Edit PDF fail", mapOf("error" to if (result.retryable) "fix_folder_connection_error" else "fix_folder_http_${result.status}"))

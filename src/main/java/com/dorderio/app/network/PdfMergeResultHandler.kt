@@ -68,7 +68,7 @@ class PdfMergeResultHandler(
             // The retry intent carries the same projects plus their URLs as a JSON string
             // collection under "URLS".
             service.showFailure(
-                PdfMergeService.createMergeIntent(service, urls.keys.toList())
+                PdfMergeService.createIntent(service, urls.keys.toList())
                     .putExtra("URLS", gson.toJson(urls.values, object : TypeToken<Collection<String>>() {}.type)),
                 sourceUrl,
                 getStringWithArgs(R.string.failed_to_process_s, "PDF"),
@@ -100,7 +100,7 @@ class PdfMergeResultHandler(
                     builder.addActionWithTitle(R.drawable.ic_call_merge_24dp, R.string.merge_pdfs,
                         service.pendingIntentFor(
                             projectsLackingPdfs.toString(),
-                            PdfMergeService.createMergeIntent(service, projectsLackingPdfs)
+                            PdfMergeService.createIntent(service, projectsLackingPdfs)
                         )
                     )
             }

@@ -49,7 +49,7 @@ class PdfMergeService : FileDownloadService(
             add("hash", userHash)
             add("user_id", userId)
             add("environment", AppConfig.environmentName)
-            add("user_type", if (isPremium) "premium" else "free")
+            add("user_type", if (isPremium()) "premium" else "free")
             add("push", "y")
 
             pushPlayerId?.let { playerId ->

@@ -50,11 +50,11 @@ suspend fun sendRequest(
         withContext(mainDispatcher) {
             completion(result)
         }
-        Result.success(Unit)
+        kotlin.Result.success(Unit)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
-        Result.failure(e)
+        kotlin.Result.failure(e)
     }
 
     // Returns here when completion succeeded on the main dispatcher; nothing after this runs.
@@ -83,11 +83,11 @@ suspend fun sendRequest(
         withContext(uiDispatcher) {
             completion(result)
         }
-        Result.success(Unit)
+        kotlin.Result.success(Unit)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
-        Result.failure(e)
+        kotlin.Result.failure(e)
     }
 
     retried.exceptionOrNull()?.let {

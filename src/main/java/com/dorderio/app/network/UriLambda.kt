@@ -16,7 +16,7 @@ internal class UriLambda(
      * and returns the project's URL.
      */
     suspend operator fun invoke(): String {
-        OnDownload.showDownloaded(service, mergedPdf, title = getStringRes(R.string.merge_pdfs), mimeType = "application/pdf")
+        OnDownload.addCompletedDownload(service, mergedPdf, title = getStringRes(R.string.merge_pdfs), mimeType = "application/pdf")
 
         return Project.openProjectForPath(mergedPdf.path, service, prefs).url
     }

@@ -50,7 +50,7 @@ class VideoUploadService : FileUploadService() {
 
     if (context == null)
       super.handleIntent(intent.putExtra("file_type", "video"))
-    else handleIntent(intent, popScreenshotNotificationIfNeeded = false, onReadyToUpload = { file ->
+    else intent.getFile { file ->
       val url = intent.getStringExtra("item")?.takeIf { it.isUrl }
       val path = file?.path ?: url ?: ""
 
@@ -59,10 +59,10 @@ class VideoUploadService : FileUploadService() {
         // height are passed as 0 and filled in later if needed.
         handleUploaded(intent, it, path, 0, 0, context, folderId, useInEditorAfterUploadToBrandKit)
       } ?: run {
-        showProgress(path, i18n(R.string.trying_to_read_s, File(path).name), indeterminate = true, cancelAction = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled()), showProgressAsElapsed = true, showActiveIndicator = true)
+        showProgress(path, i18n(R.string.trying_to_read_s, File(path).name), indeterminate = true, cancelAction = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled()))
 
-        VideoProvider.getVideoInfo(path, scope) { info ->
-          val (durationMs, width, height) = info?.let { Triple(it.durationMs, it.width, it.height) } ?: Triple(0L, 0, 0)
+        VideoProvider.getMetadata(path, scope) { info ->
+          val (durationMs, width, height) = info?.let { Triple(it.duration, it.width, it.height) } ?: Triple(0L, 0, 0)
 
           // All three values being zero means the video info could not be read at all; any single
           // known value is enough to proceed.
@@ -77,7 +77,7 @@ class VideoUploadService : FileUploadService() {
           }
         }
       }
-    })
+    }
   }
 
   private fun handleUploaded(
@@ -92,7 +92,7 @@ class VideoUploadService : FileUploadService() {
   ) {
     with(BrandKitVideo()) {
       name = File(path).name
-      showProgress(url, i18n(R.string.uploading_s, name!!), indeterminate = true, cancelAction = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled()), showProgressAsElapsed = true, showActiveIndicator = true)
+      showProgress(url, i18n(R.string.uploading_s, name!!), indeterminate = true, cancelAction = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled()))
 
       val mutableCache = cachedVideos(contextToAddResult)[folderId]
       val type = BrandKitAssetType.VIDEO

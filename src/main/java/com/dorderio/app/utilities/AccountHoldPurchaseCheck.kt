@@ -8,7 +8,9 @@ import com.android.billingclient.api.BillingResult as q_2
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.CreditRewardActivity
 import com.dorderio.app.activity.SignUpForPaymentActivity
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.ServerResponse
+import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.network.isExpectedFailure
 import com.dorderio.app.network.model.ApiResult
 import com.dorderio.core.base.defaultPrefs
@@ -19,10 +21,15 @@ import com.dorderio.core.base.putStringSet
 import com.dorderio.core.base.remove
 import com.dorderio.core.util.error
 import com.dorderio.core.util.info
-import com.dorderio.core.util.startActivity
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.warn
 
+import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class AccountHoldPurchaseCheck(
     private val isSubscription: Boolean,
@@ -37,20 +44,20 @@ internal class AccountHoldPurchaseCheck(
         // Subscriptions don't grant credit, so there is no balance to compare against
         val creditsBefore = if (isSubscription) -1 else {
             val r = Dorderio.repository.run { fetchCredit() }
-            if (r is ApiResult.Failure<*, *>) {
+            if (r is ApiResult.Fail<*, *>) {
                 if (isExpectedFailure(r.status))
                     warn("Failed to check credits after buying credit pack, purchase was not consumed and will be auto refunded, status ${r.status}")
                 else
-                    error(Exception("Failed to check credits after buying credit pack, purchase was not consumed and will be auto refunded, status ${r.status}, response ${r.response?.kind()}"))
+                    error(Exception("Failed to check credits after buying credit pack, purchase was not consumed and will be auto refunded, status ${r.status}, response ${r.errorData}"))
 
                 SessionListener.decrementAndFinish(waiting, iab)
             }
             if (r !is ApiResult.Success<*, *>) return
-            r.data
+            r.data as Int
         }
 
         val details = productDetails.firstOrNull { pd -> purchase.products.any { s -> s == pd.sku } }
-        val r = purchase.validatePurchase(details, isSubscription)
+        val r = processGooglePayment(purchase, details, isSubscription)
 
         if (r != null && r.status < 200)
             info("IAB purchase of ${purchase.products.joinToString()} validation skipped from session start, user in guest mode")
@@ -69,19 +76,19 @@ internal class AccountHoldPurchaseCheck(
             )
         } else if (r != null && r.status < 300) {
             val credit = Dorderio.repository.run { fetchCredit() }
-            if (credit is ApiResult.Failure<*, *>) {
+            if (credit is ApiResult.Fail<*, *>) {
                 if (isExpectedFailure(credit.status))
                     warn("Failed to check credits after validating credit pack, purchase was not consumed and will be auto refunded, status ${credit.status}")
                 else
-                    error(Exception("Failed to check credits after validating credit pack, purchase was not consumed and will be auto refunded, status ${credit.status}, response ${credit.response?.kind()}"))
+                    error(Exception("Failed to check credits after validating credit pack, purchase was not consumed and will be auto refunded, status ${credit.status}, response ${credit.errorData}"))
 
                 SessionListener.decrementAndFinish(waiting, iab)
             }
             if (credit !is ApiResult.Success<*, *>) return
-            val creditsAfter = credit.data
+            val creditsAfter = credit.data as Int
             if (creditsAfter > creditsBefore) {
                 iab.consumePurchase(purchase) { result, token -> onCreditPackConsumed(waiting, iab, result, token) }
-                activity.startActivity<CreditRewardActivity>("item" to creditsAfter - creditsBefore)
+                activity.startActivity(activity.intentFor<CreditRewardActivity>("item" to creditsAfter - creditsBefore))
             } else {
                 error(Exception("No credit gained after buying credit pack, purchase was not consumed and will be auto refunded, WAS $creditsBefore, IS $creditsAfter"))
                 SessionListener.decrementAndFinish(waiting, iab)
@@ -149,17 +156,45 @@ internal class AccountHoldPurchaseCheck(
                 else if (purchase.orderId?.let { defaultPrefs().getBoolean("prefsKeyPurchaseValidationDeferredFor_$it") } == true) {
                     if (!defaultPrefs().getBoolean("payment_cautious") && !isProPlus()) {
                         defaultPrefs().putBoolean("prefsKeyProPlus", true)
-                        activity.refreshAccount()
+                        activity.checkAccountStatus {}
                     }
                 } else {
                     showingSignUpDialog.element = true
-                    activity.startActivity<SignUpForPaymentActivity>(
+                    activity.startActivity(activity.intentFor<SignUpForPaymentActivity>(
                         "argPurchase" to purchase.originalJson,
                         "argPurchaseSignature" to purchase.signature,
                         "argPurchaseIsSubscription" to isSubscription
-                    )
+                    ))
                 }
             }
+        }
+    }
+}
+
+/**
+ * Reloads the account so it shows what the purchase granted, hands the answer of the reload to
+ * [onResponse] and, once [isEntitled] holds, runs [onEntitled] so the purchase is acknowledged. A
+ * purchase whose entitlement does not show is left unacknowledged.
+ */
+private fun Activity.confirmPurchaseUpgrade(isEntitled: () -> Boolean, onResponse: (ServerResponse) -> Unit, onEntitled: () -> Unit) {
+    Dorderio.appScope.launch {
+        val details = try {
+            Dorderio.userRepository.fetchUserDetails(isUnlocked = isEntitled)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            logThrowable(5, t)
+            null
+        }
+        val response: ServerResponse = when (details) {
+            is UserDetailsResponse.Success -> details.result
+            is UserDetailsResponse.Fail -> ApiResponse(details.errorResult?.result, details.errorResult?.status ?: 0)
+            null -> ApiResponse(null, 0)
+        }
+        withContext(Dispatchers.Main) {
+            onResponse(response)
+            if (isEntitled())
+                onEntitled()
         }
     }
 }

@@ -7,8 +7,10 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.FontFamily
-import com.dorderio.app.model.cachedFontFamilies
-import com.dorderio.app.model.cachedFonts
+import com.dorderio.app.model.GoogleFont
+import com.dorderio.app.model.brandKitFontFamilies
+import com.dorderio.app.model.brandKitFonts
+import com.dorderio.app.model.setBrandKitFontFamilies
 import com.dorderio.app.network.MethodType
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.res
@@ -38,29 +40,29 @@ class AddFontToBrandKitCoroutine(
     private val context: Context,
     private val variants: List<Pair<String, String>>,
     private val showSuccessMessage: Boolean
-) : suspend CoroutineScope.() -> BrandKitFont? {
+) : suspend (CoroutineScope) -> BrandKitFont? {
 
     override suspend fun invoke(scope: CoroutineScope): BrandKitFont? {
         // Cached family names are compared after stripping familyNameRegex matches, so decorated
         // names still match the plain family. The !! throws if the fonts were never cached and
         // alwaysAddNew is false.
-        val localFont = if (alwaysAddNew) null else brandKitContext.cachedFonts!!.find { familyNameRegex.replace(it.family, "") == family }
+        val localFont = if (alwaysAddNew) null else brandKitContext.brandKitFonts!!.find { familyNameRegex.replace(it.family, "") == family }
 
         val response = if (localFont != null) {
             // The clone gets its own sources list, so adding sources before the request leaves the
             // cached font unchanged if the request fails. Sources that are found and updated in
             // place may still be shared with it.
-            val font = localFont.clone()
+            val font = localFont.copy() as BrandKitFont
             font.sources = font.sources.toMutableList()
 
             variants.forEach { (variant, id) ->
-                val language = getFontLanguage(variant)
+                val language = variant.normalizeVariant()
                 // Only sources without a width are replaced, so width-specific sources of the same
                 // language keep their ids.
-                val source = font.sources.find { getFontLanguage(it.variant) == language && it.width == null }
+                val source = font.sources.find { it.variant.normalizeVariant() == language && it.width == null }
 
                 if (source != null)
-                    source.setSource(id)
+                    source.source = id
                 else
                     font.sources.add(if (ignoreVariant) BrandKitFont.Source(id) else BrandKitFont.Source(id, variant))
             }
@@ -69,17 +71,17 @@ class AddFontToBrandKitCoroutine(
 
             debug("About to add font: $body")
             Dorderio.sharedRepository.sendRequest<JSONObject>(
-                "${BrandKitAssetType.FONT.endpoint(brandKitContext.owner)}/${font.id}",
+                "${BrandKitAssetType.FONT.endpoint(brandKitContext.owner)}/${font.assetId}",
                 jsonRequestBody(body),
                 method = MethodType.PATCH
             )
         } else {
             val font = if (ignoreVariant) BrandKitFont() else BrandKitFont(family)
 
-            if (brandKitContext.cachedFonts != null)
+            if (brandKitContext.brandKitFonts != null)
                 // New fonts go after the last cached one, for example a last order of 4 gives 5.
                 // An empty cache gives 1.
-                font.order = (brandKitContext.cachedFonts!!.lastOrNull()?.order ?: 0) + 1
+                font.order = (brandKitContext.brandKitFonts!!.lastOrNull()?.order ?: 0) + 1
             else
                 font.omitOrder = true
 
@@ -101,15 +103,15 @@ class AddFontToBrandKitCoroutine(
         if (json != null) {
             // Merges a source into the cached font, if any, and records it for the cached family
             fun mergeVariant(source: BrandKitFont.Source, cachedFont: BrandKitFont?, fontFamily: FontFamily) {
-                val language = getFontLanguage(source.variant)
-                val variant = getDisplayName(language, source.width)
+                val language = source.variant.normalizeVariant()
+                val variant = language.fontStyleDisplayName(source.width)
 
                 if (cachedFont != null) {
                     val existing = cachedFont.sources.find {
                         (it.variant == source.variant || it.variant == language) && it.width == source.width
                     }
                     if (existing != null)
-                        existing.setSource(source.id)
+                        existing.source = source.source
                     else
                         cachedFont.sources.add(source)
                 }
@@ -126,28 +128,28 @@ class AddFontToBrandKitCoroutine(
             // A family not found in the cache is treated as new. The font goes to the front of the
             // cached fonts and the family is appended for the re-sort below.
             brandKitContext.setContext(listOf(brandKitFont)).forEach { fontFamily ->
-                val cachedFamily = brandKitContext.cachedFontFamilies?.find { it.id == fontFamily.id }
+                val cachedFamily = brandKitContext.brandKitFontFamilies?.find { it.familyName == fontFamily.familyName }
 
                 // Check if this was new locally
                 if (cachedFamily == null) {
-                    brandKitContext.cachedFonts?.add(0, brandKitFont)
+                    brandKitContext.brandKitFonts?.add(0, brandKitFont)
                     brandKitFonts += fontFamily
                 } else if (brandKitFont.sources.isNotEmpty()) {
-                    val cachedFont = brandKitContext.cachedFonts?.find { it.family == cachedFamily.id }
+                    val cachedFont = brandKitContext.brandKitFonts?.find { it.family == cachedFamily.familyName }
                     brandKitFont.sources.forEach { mergeVariant(it, cachedFont, cachedFamily) }
                 }
             }
 
-            brandKitContext.cachedFontFamilies?.let { cachedFamilies ->
+            brandKitContext.brandKitFontFamilies?.let { cachedFamilies ->
                 val fontFamilies = cachedFamilies.toMutableList()
                 fontFamilies.addAll(brandKitFonts)
-                // The merged family list is re-sorted by id so new families sit in id order, not
-                // at the end.
-                fontFamilies.sortBy { it.id }
-                brandKitContext.cachedFontFamilies = fontFamilies
+                // The merged family list is re-sorted by name so new families sit in order, not at
+                // the end.
+                fontFamilies.sortBy { it.familyName }
+                brandKitContext.setBrandKitFontFamilies(fontFamilies)
             }
 
-            Fonts.fonts.find { it.familyName == family }?.let { font ->
+            Fonts.fonts.filterIsInstance<GoogleFont>().find { it.familyName == family }?.let { font ->
                 font.setCompleteFor(brandKitContext, brandKitFont.sources.map { it.variant }.containsAll(font.variants))
             }
 

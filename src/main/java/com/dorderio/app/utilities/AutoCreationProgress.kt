@@ -29,13 +29,13 @@ import kotlinx.coroutines.withContext
 suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Context?, fromPush: Boolean, automationId: String): Boolean {
     message.let { m ->
         m.progress?.let { milestone ->
-            m.totalCount?.let { total ->
-                m.company?.let { companyId ->
-                    val isInKit = m.campaign == null && m.typeName?.contains("linked_workspace_templates_forced_propagation") == false
+            m.total?.let { total ->
+                m.companyId?.let { companyId ->
+                    val isInKit = m.campaignId == null && m.type?.contains("linked_workspace_templates_forced_propagation") == false
 
                     // Non-kit, non-campaign work gets a 25% head start per item. For example,
                     // total 4 and milestone 2 give 2*75 + 25*4 = 250 of max 400, which is 62%.
-                    val progress = milestone * (if (isInKit || m.campaign != null) 1 else 75) + (if (isInKit || m.campaign != null) 0 else 25 * total)
+                    val progress = milestone * (if (isInKit || m.campaignId != null) 1 else 75) + (if (isInKit || m.campaignId != null) 0 else 25 * total)
                     // Kit progress is counted in quarters per item. For example, total 5 and
                     // milestone 10 give 10*100/20 = 50%.
                     val max = total * (if (isInKit) 4 else 100)
@@ -44,21 +44,21 @@ suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Co
                     // The shown percent never drops below the last cached value for this company.
                     val percent = maxOf(progress * 100 / max, cache)
 
-                    m.campaign?.let { campaignId ->
-                        Dorderio.store.getFormats("$companyId${Cache.environmentSuffix}").firstOrNull { it.formatId == campaignId }?.index = percent
+                    m.campaignId?.let { campaignId ->
+                        Dorderio.formatsRepository.getFormatSections("$companyId${Cache.environmentSuffix}").firstOrNull { it.formatId == campaignId }?.setIndex(percent)
                     }
 
                     // Skipped only when the company is already tracked; the first update for an
                     // untracked company still goes through.
-                    if (percent <= TemplateAutomation.progress[companyId] ?: -1 && (m.campaign != null || isInKit || companyId in TemplateAutomation.ids))
+                    if (percent <= TemplateAutomation.progress[companyId] ?: -1 && (m.campaignId != null || isInKit || companyId in TemplateAutomation.ids))
                         return true // Progress did not advance
 
-                    withContext(backgroundDispatcher) { autoCreationProgressUpdate(percent, m, isInKit) }
+                    withContext(backgroundDispatcher) { postAutoCreationProgress(percent, m, isInKit) }
 
                     // Without a context there is no notification, but the in-app update above has
                     // already run.
                     val manager = context?.getNotificationManager() ?: return true
-                    if (m.campaign != null) return true
+                    if (m.campaignId != null) return true
 
                     // One builder per company is cached so later updates change only the progress,
                     // not the title or actions.
@@ -73,7 +73,7 @@ suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Co
 
                     // The preview action is added once per company; being recorded in ids also
                     // enables the no-advance check above.
-                    if (!isInKit && companyId !in TemplateAutomation.previewCompanyIds) {
+                    if (!isInKit && companyId !in TemplateAutomation.ids) {
                         builder.addActionWithTitle(
                             R.drawable.ic_launch_24dp,
                             R.string.preview_workspace,
@@ -96,19 +96,19 @@ suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Co
             }
         }
         // Messages without full company progress fall through to folder handling.
-        return m.folder?.let { folderId ->
-            getPaginationData("Folder_${Screen.USER_PROJECTS.key}_${usageRegion}_${usageUserKey}_$folderId").setRefreshTime(0L)
+        return m.folderId?.let { folderId ->
+            getPaginationData("Folder_${Screen.USER_PROJECTS.key}_${companyId()}_${activeCompanyId}_$folderId").setRefreshTime(0L)
             val folder = TemplateAutomation.updateFolders(folderId)
 
-            if (!fromPush && TemplateAutomation.getPendingRequests().none { it.id == automationId })
+            if (!fromPush && TemplateAutomation.pendingRequests().none { it.id == automationId })
                 return true // No pending request matches this automation
 
             // Percent stays null when counts are missing, and then no notification is posted.
-            val percent = if (m.progress == null || m.totalCount == null)
+            val percent = if (m.progress == null || m.total == null)
                 null
             else {
                 context?.getNotificationManager()?.let { manager ->
-                    val notificationId = m.resolvedCompanyId!!
+                    val notificationId = m.getResolvedCompanyId()!!
 
                     manager.notify(
                         notificationId.toInt(),
@@ -118,7 +118,7 @@ suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Co
                             setOngoing(false)
                             setContentText(folder?.folderName ?: folderId.toString())
                             setNotificationTitle(getStringRes(R.string.creating_new_content))
-                            setProgress(m.totalCount!!, m.progress!!, false)
+                            setProgress(m.total!!, m.progress!!, false)
                             addActionWithTitle(
                                 R.drawable.ic_launch_24dp,
                                 R.string.show_me,
@@ -136,11 +136,11 @@ suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Co
                     )
                 }
 
-                (1 * m.progress!!) * 100 / (1 * m.totalCount!!)
+                (1 * m.progress!!) * 100 / (1 * m.total!!)
             }
 
             withContext(backgroundDispatcher) {
-                autoCreationProgressFinish(
+                postAutoCreationFolderRefresh(
                     percent,
                     folder,
                     m,

@@ -21,11 +21,12 @@ internal class CompanyLogoLoadAction(
 ) {
 
     /**
-     * All stored arguments are forwarded unchanged; reloaded is a shared mutable flag, so other
+     * All stored arguments are forwarded to reloadCompanyLogo; reloaded is a shared mutable flag, so other
      * holders of the same reference see its updates.
      */
     suspend operator fun invoke(view: ImageView) {
-        view.loadCompanyLogo(scope, company, shortcutSize,
-            overrideCompany, lock, cache, reloaded, andAppShortcut, defaultLogoResId, viewHeight)
+        // Nothing is loaded without a company or a cache file to keep its logo in.
+        view.reloadCompanyLogo(scope, company ?: return, shortcutSize,
+            overrideCompany, lock, cache ?: return, reloaded, andAppShortcut, defaultLogoResId, viewHeight)
     }
 }

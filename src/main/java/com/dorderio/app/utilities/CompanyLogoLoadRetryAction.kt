@@ -25,7 +25,8 @@ internal class CompanyLogoLoadRetryAction(
      * the state of the earlier attempt.
      */
     suspend operator fun invoke(view: ImageView) {
-        view.loadCompanyLogo(scope, company, shortcutSize,
-            overrideCompany, lock, cache, reloaded, andAppShortcut, defaultLogoResId, viewHeight)
+        // Nothing is loaded without a company or a cache file to keep its logo in.
+        view.reloadCompanyLogo(scope, company ?: return, shortcutSize,
+            overrideCompany, lock, cache ?: return, reloaded, andAppShortcut, defaultLogoResId, viewHeight)
     }
 }

@@ -9,10 +9,11 @@ internal class CompanyLogoPngLoadAction(
 ) {
 
     /**
-     * pngUrl and company may be null; both are passed on unchanged to loadCompanyLogoPng.
+     * pngUrl and company may be null; the arguments are passed on to loadLogo.
      */
     suspend operator fun invoke(view: ImageView) {
-        view.loadCompanyLogoPng(andAppShortcut, defaultLogoResId, company,
-            viewHeight, pngUrl)
+        // Without a company there is no logo; without a PNG url the company's own logo url is used.
+        val company = company ?: return
+        loadLogo(view, andAppShortcut, defaultLogoResId, company, viewHeight, pngUrl ?: company.logoUrl ?: return)
     }
 }

@@ -10,10 +10,11 @@ internal class CompanyLogoPngRetryAction(
 
     /**
      * The retry reuses the exact arguments of the first PNG load, including a possibly null
-     * pngUrl.
+     * pngUrl, which falls back to the company's logo url.
      */
     suspend operator fun invoke(view: ImageView) {
-        view.loadCompanyLogoPng(andAppShortcut, defaultLogoResId, company,
-            viewHeight, pngUrl)
+        // Without a company there is no logo; without a PNG url the company's own logo url is used.
+        val company = company ?: return
+        loadLogo(view, andAppShortcut, defaultLogoResId, company, viewHeight, pngUrl ?: company.logoUrl ?: return)
     }
 }

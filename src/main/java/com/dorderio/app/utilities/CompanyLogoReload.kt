@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.core.content.pm.ShortcutManagerCompat
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.Media
+import com.dorderio.app.model.Size
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.core.base.getDefault
@@ -23,6 +24,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlin.math.max
 
 /**
  * Shows the company logo, preferring the PNG variant of the logo URL and rendering the SVG only
@@ -49,7 +51,7 @@ suspend fun WeakRefHolder<ImageView>.reloadCompanyLogo(
 ) {
     // Case-insensitive, so ".SVG" is also mapped to ".png"; a URL without ".svg" is used
     // unchanged.
-    val pngUrl = company.logoUrl.replace(".svg", ".png", true)
+    val pngUrl = company.logoUrl.orEmpty().replace(".svg", ".png", true)
 
     val error: Throwable? = try {
         val pingPng = pingForExistingLink(pngUrl, 10)
@@ -61,12 +63,12 @@ suspend fun WeakRefHolder<ImageView>.reloadCompanyLogo(
             // when an override company is shown.
             if (width != null && overrideCompany == null) {
                 getDefault().putInt2("prefsKeyLastSvgWidthFor_" + company.logoUrl, width.toInt())
-                reference.get()?.layoutParams?.width = width.toInt()
+                weakRef.get()?.layoutParams?.width = width.toInt()
             }
 
             // A null drawable means Sharp could not produce a picture, so the PNG path is used
             // instead.
-            val drawable = pictureOrNull(Sharp.loadString(svg))?.drawable
+            val drawable = Sharp.loadString(svg).sharpPictureOrNull()?.drawable
 
             if (drawable == null) {
                 withViewRef {
@@ -90,7 +92,7 @@ suspend fun WeakRefHolder<ImageView>.reloadCompanyLogo(
                     setImageDrawable(drawable)
                 }
 
-                val context = reference.get()?.context
+                val context = weakRef.get()?.context
 
                 if (context != null && ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
                     try {
@@ -103,7 +105,7 @@ suspend fun WeakRefHolder<ImageView>.reloadCompanyLogo(
                         drawableSticker.draw(Canvas(bitmap))
 
                         if (andAppShortcut) {
-                            reference.get()?.context?.let { addCompanyShortcut(it, company, bitmap) }
+                            weakRef.get()?.context?.addOrUpdateCompanyShortcut(company, bitmap)
                         }
                     } catch (e: Throwable) {
                         // Cancellation must propagate, so it is not swallowed with other errors.
@@ -134,4 +136,23 @@ suspend fun WeakRefHolder<ImageView>.reloadCompanyLogo(
             showPngLogo(andAppShortcut, defaultLogoResId, company, viewHeight, pngUrl)
         }
     }
+}
+
+/**
+ * The SVG text of a logo, the size its picture is drawn at for a shortcut icon of [shortcutSize]
+ * pixels (the longer side fitting it), and the width the logo takes at that height. No size or
+ * width when the SVG does not parse or has no extent.
+ */
+private fun loadSvgData(svg: String?, shortcutSize: Int): Triple<String, Size?, Float?> {
+    val text = svg.orEmpty()
+    val bounds = Sharp.loadString(text).sharpPictureOrNull()?.bounds
+    if (bounds == null || bounds.width() <= 0f || bounds.height() <= 0f)
+        return Triple(text, null, null)
+
+    val scale = shortcutSize / max(bounds.width(), bounds.height())
+    return Triple(
+        text,
+        Size(bounds.width() * scale, bounds.height() * scale),
+        shortcutSize * bounds.width() / bounds.height()
+    )
 }

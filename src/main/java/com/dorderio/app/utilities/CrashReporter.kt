@@ -70,7 +70,7 @@ object CrashReporter {
             Dorderio.activityCallback.let { previous ->
                 Dorderio.activityCallback = {
                     previous?.invoke(it)
-                    openSupport(it, Support.CRASH)
+                    it.openSupport(Support.CRASH)
                 }
             }
         }

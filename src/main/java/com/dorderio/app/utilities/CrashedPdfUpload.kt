@@ -26,7 +26,7 @@ fun submitCrashedPdf(
     type: Support,
     sendFallbackToPremium: Boolean
 ) {
-    warn("Crashed PDF: ${url.hideEncryptedUrl()}")
+    warn("Crashed PDF: ${url.hideUrlIfEncryptedVersionExists()}")
 
     // The PDF is attached only with project consent; the log upload below ignores consent.
     if (hasProjectConsent)

@@ -1006,6 +1006,8 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
         fun getResult(data: Intent?): CropImage.ActivityResult? = data?.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT")
 
         fun getActivityResult(data: Intent?): CropImage.ActivityResult? = getResult(data)
+
+        fun getCropResult(data: Intent?): CropImage.ActivityResult? = getResult(data)
     }
 
     /** The [Builder] under the name the sticker and video editors use. */
@@ -1013,7 +1015,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
 }
 
 /** The parsed picture of this SVG, or null when it cannot be parsed. */
-private fun Sharp.sharpPictureOrNull(): SharpPicture? = try {
+internal fun Sharp.sharpPictureOrNull(): SharpPicture? = try {
     getSharpPicture()
 } catch (e: Throwable) {
     if (e is CancellationException) throw e

@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Build
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
@@ -175,7 +176,7 @@ class FeedbackFormCallbacks(
 
             formData.put("network", network)
             formData.put("chrome_version", chromeVersion)
-            formData.put("name", userName ?: getAccountName())
+            formData.put("name", userName ?: getDefault().getString("username", null))
 
             // Runs last, so the caller's extraData can override any field set above, though the
             // consent handling below still strips project references.
@@ -198,7 +199,7 @@ class FeedbackFormCallbacks(
                 formData.put("project_consent", if (doNotSave) "forbidden" else "allowed")
             }
 
-            if (hasManageTeam() && prefs.getBoolean("prefsKeyHasAllFuturePdfFontsRights"))
+            if (isCompanyAdmin() && prefs.getBoolean("prefsKeyHasAllFuturePdfFontsRights"))
                 formData.put("confirmed_rights_to_all_used_and_future_pdf_fonts", true)
 
             sendFeedback(
@@ -217,7 +218,7 @@ class FeedbackFormCallbacks(
             // crash report.
             if (support == Support.FEATURE_REQUEST) {
                 onFeatureRequestSent(activity)
-            } else if (messageRes == null && support != Support.CRASH && (support == Support.PURCHASE || hasPrioritySupport())) {
+            } else if (messageRes == null && support != Support.CRASH && (support == Support.PURCHASE || isPaidUser())) {
                 activity.showToastOnUiThread("${getStringRes(R.string.thank_you_for_giving_us_feedback)}\n${getStringRes(R.string.our_team_will_be_in_touch_within_1_2_business_days)}")
             } else {
                 activity.showToastRes(R.string.thank_you_for_giving_us_feedback)
@@ -230,6 +231,48 @@ class FeedbackFormCallbacks(
         contextRef?.get()?.let { it.findActivity().hideKeyboard() }
 
         return true
+    }
+
+    /** What the feedback form itself holds, as JSON text; the fields of the screen are added to it. */
+    private fun feedbackJson(form: a_2): String =
+        JSONObject()
+            .put("feedback_id", form.id)
+            .put("include_screenshot", form.includeScreenshot)
+            .toString()
+
+    /** The app version and the device the feedback is sent from, as support requests carry them. */
+    private fun JSONObject.addDefaultData() {
+        val version = try {
+            activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+        } catch (e: Exception) {
+            null
+        }
+        put("app_version", version ?: "")
+        put("android", Build.VERSION.RELEASE)
+        put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
+    }
+
+    /**
+     * Sends the filled-in form to support. The request carries text only, so the screenshot and the
+     * project go along as their path and id.
+     */
+    private fun sendFeedback(
+        activity: Activity,
+        formData: JSONObject,
+        support: Support,
+        title: String,
+        email: String?,
+        screenshotFile: File?,
+        screenshot: File?,
+        project: Project?
+    ) {
+        activity.sendSupportRequest(support, message = title) { data ->
+            for (key in formData.keys())
+                data.put(key, formData.get(key))
+            email?.let { data.put("email", it) }
+            (screenshotFile ?: screenshot)?.let { data.put("screenshot", it.path) }
+            project?.let { data.put("project_id", it.id) }
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -259,7 +302,7 @@ class FeedbackFormCallbacks(
 
                 // Needed so the cmdCountrySelected event reaches onEventMainThread.
                 registerForEvents(this)
-                val code = getLocationCode()
+                val code = currentCountryCode()
                 if (code != null) {
                     activity.countryDetailsFor(code) { country ->
                         countryOptions[1] = country.countryName
@@ -301,7 +344,7 @@ class FeedbackFormCallbacks(
                 cbProjectConsent = (view.findViewById<View>(R.id.cbProjectConsent) as? CheckBox)?.also { it.text = consentText }
 
                 // Consent starts checked only where GDPR is not thought to apply.
-                view.context.gdprMayApplyCallback { gdprMayApply ->
+                view.context.gdprMayApply { gdprMayApply ->
                     cbProjectConsent?.isChecked = !gdprMayApply
                 }
             }
@@ -388,7 +431,7 @@ class FeedbackFormCallbacks(
                     // The location is looked up only when no specific country is chosen yet. If
                     // there is no location code, the user has to pick one by hand.
                     if (claimCountry == null || claimCountry == "GLOBAL") {
-                        val code = getLocationCode()
+                        val code = currentCountryCode()
                         if (code != null) {
                             claimCountry = code
 
@@ -457,4 +500,15 @@ class FeedbackFormCallbacks(
             }
         }
     }
+}
+
+/** Whether the text is a JSON object or array. */
+private val String.isJson: Boolean
+    get() = trim().let { it.startsWith("{") && it.endsWith("}") || it.startsWith("[") && it.endsWith("]") }
+
+/** Finds the country with [code] in the country list and passes it to [callback]; nothing when the list has none. */
+private fun Context.countryDetailsFor(code: String, callback: (Country) -> Unit) {
+    (Country.getCountries() ?: Country.loadCountries(this))
+        ?.firstOrNull { it.countryCode.equals(code, ignoreCase = true) }
+        ?.let(callback)
 }

@@ -18,11 +18,11 @@ class FetchFontCoroutine(
     private val url: String,
     private val handler: Handler,
     private val callback: (font: Typeface?) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         fontFile.parentFile?.mkdirs()
-        val fontFile = Fonts.fetchFont(fontFile, url)
+        val fontFile = Fonts.fetch(fontFile, url)
 
         // A failed download or an unreadable file gives a null typeface instead of an error.
         // Cancellation is rethrown so the coroutine can still be cancelled.

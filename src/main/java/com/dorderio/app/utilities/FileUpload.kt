@@ -22,6 +22,8 @@ import com.dorderio.core.util.logVerbose
 import com.dorderio.core.util.logWarning
 import com.dorderio.core.util.networkDispatcher
 import com.dorderio.core.util.normalizeExtension
+import com.dorderio.core.util.normalizeUrl
+import android.webkit.MimeTypeMap
 import com.dorderio.core.util.notEmpty
 import com.dorderio.core.util.toSafeFileName
 import com.dorderio.core.util.uiDispatcher
@@ -77,7 +79,7 @@ fun randomString(size: Int = 15): String {
     return string.toString()
 }
 
-fun String.mimeType(): String? = MimeTypes.map[normalizeExtension()]
+fun String.mimeType(): String? = MimeTypeMap.getSingleton().getMimeTypeFromExtension(normalizeExtension())
 
 fun String.mimeTypeOrOctetStream(): String = mimeType() ?: "application/octet-stream"
 
@@ -208,7 +210,7 @@ internal fun cancelFileUpload(
 }
 
 fun CoroutineScope.resizeImage(url: String, onSuccess: (String) -> Unit, onFailure: (() -> Unit)? = null) {
-    val params = baseJsonParams()
+    val params = defaultParams()
                             .put("company_id", companyId())
                             .put("src", url)
 
@@ -216,12 +218,12 @@ fun CoroutineScope.resizeImage(url: String, onSuccess: (String) -> Unit, onFailu
         env = AppConfig.apiEnvironment(),
         endpoint = "business/image/resize",
         params = params.toJsonBody(),
-        doNotAppendCredentials = skipUserCredentials(),
+        doNotAppendCredentials = shouldSkipCredentials(),
         method = MethodType.POST
     ) { t ->
         val newUrl = t.result?.getStringOrNull("original")
 
-        logMessage(if (newUrl != null) 4 else 5, buildString {
+        (if (newUrl != null) 4 else 5).logMessage(buildString {
             append("Media resize triggered for url: ")
             append(url)
             append("\n")
@@ -229,7 +231,7 @@ fun CoroutineScope.resizeImage(url: String, onSuccess: (String) -> Unit, onFailu
         })
 
         if (newUrl != null) {
-            onSuccess(newUrl.toAbsoluteUrl())
+            onSuccess(newUrl.normalizeUrl())
         } else {
             onFailure?.invoke()
         }
@@ -349,7 +351,7 @@ private fun uploadFileFallback(
             val bodyString = response.body?.string()
 
             if (!response.isSuccessful) {
-                logError(Exception("Fallback upload failed with error, ${response.code} for $logPath: ${bodyString.takeForLogs()}"))
+                logError(Exception("Fallback upload failed with error, ${response.code} for $logPath: ${bodyString?.takeForLogs()}"))
 
                 finishTransfer(FileUpload.FAILED, url, key)
             } else if (!bodyString.isNullOrEmpty()) {
@@ -368,17 +370,17 @@ private fun uploadFileFallback(
 
                         finishTransfer(FileUpload.COMPLETED, uploadedUrl, uploadedKey)
                     } else {
-                        logError(Exception("Fallback upload failed with error, no key for $logPath: ${bodyString.takeForLogs()}"))
+                        logError(Exception("Fallback upload failed with error, no key for $logPath: ${bodyString?.takeForLogs()}"))
 
                         finishTransfer(FileUpload.FAILED, url, key)
                     }
                 } catch (ok: JSONException) {
-                    logError(Exception("Fallback upload failed with error, body is not a json for $logPath: ${bodyString.takeForLogs()}"))
+                    logError(Exception("Fallback upload failed with error, body is not a json for $logPath: ${bodyString?.takeForLogs()}"))
 
                     finishTransfer(FileUpload.FAILED, url, key)
                 }
             } else {
-                logError(Exception("Fallback upload failed with error, ${if (bodyString == null) "null" else "empty"} response body for $logPath: ${bodyString.takeForLogs()}"))
+                logError(Exception("Fallback upload failed with error, ${if (bodyString == null) "null" else "empty"} response body for $logPath: ${bodyString?.takeForLogs()}"))
 
                 finishTransfer(FileUpload.FAILED, url, key)
             }
@@ -429,7 +431,7 @@ fun CoroutineScope.uploadFileToS3(
     val keyFileName = fileSlug + extension
     // The bucket URL format depends on the root folder. The part before the last slash is the POST
     // endpoint, and the part after it becomes the leading segment of filepath.
-    val format = String.format(MimeTypes.bucketUrlFormats.getValue(bucketRootFolder), bucket)
+    val format = String.format(StorageRegions.bucketUrlFormats.getValue(bucketRootFolder), bucket)
     val rootPath = format.substringBeforeLast('/')
     val key = if (useGizmoForPdf) {
         "/$folder/$userId/$keyFileName"
@@ -503,7 +505,7 @@ fun CoroutineScope.uploadFileToS3(
     // cache key suffix except when useGizmoForPdf is set.
     if (s3Location.isEmpty()) {
         launch(networkDispatcher) {
-            val deviceInfo = Dorderio.sharedConfigRepository.getConfig(false).second
+            val deviceInfo = Dorderio.sharedConfigRepository.fetchConfig(false).first
 
             if (deviceInfo != null && deviceInfo.has("s3_key" + if (AppConfig.useGizmoForPdf()) "" else Cache.keySuffix())) {
                 withContext(uiDispatcher) {
@@ -533,12 +535,12 @@ fun CoroutineScope.uploadFileToS3(
                 tagAppend(this, "membership-level",
                         company?.let { c ->
                             when {
-                                c.isCustomizationTrial() -> "customization_trial"
-                                c.type == "business" -> "smb"
+                                c.hasTrialExpiry -> "customization_trial"
+                                c.plan == "business" -> "smb"
                                 else -> "enterprise"
                             }
                         } ?:
-                        if (isPaid()) "paid"
+                        if (isPaidUser()) "paid"
                         else "free"
                 )
                 tagAppend(this, "environment",
@@ -549,8 +551,8 @@ fun CoroutineScope.uploadFileToS3(
                             else -> "dev"
                         }
                 )
-                tagAppend(this, "flavour", if (isBizcApp()) "appBizc" else appFlavor)
-                tagAppend(this, "tenant", (if (company != null) company.id else defaultTenant()).toString())
+                tagAppend(this, "flavour", if (isBusinessCardsFlavor()) "appBizc" else flavour)
+                tagAppend(this, "tenant", (if (company != null) company.id else getDefaultCompanyId()).toString())
 
                 if (type != null)
                     tagAppend(this, "file-type", type)
@@ -565,7 +567,7 @@ fun CoroutineScope.uploadFileToS3(
 
             // The policy conditions must match the multipart fields sent below, both in their
             // values and in key and tagging, or S3 rejects the POST.
-            val params = baseJsonParams()
+            val params = defaultParams()
                     .put("expiration", utcDateFormat.format(expirationDate.time))
                     .put("conditions", JSONArray()
                             .put(JSONObject().put("bucket", bucket))
@@ -585,8 +587,8 @@ fun CoroutineScope.uploadFileToS3(
                 "upload",
                 params.toJsonBody(),
                 AppConfig.uploadSigningEnvironment,
-                !isSignedIn(),
-                MethodType.POST
+                MethodType.POST,
+                !isSignedIn()
             )
 
             if (t.result == null) {

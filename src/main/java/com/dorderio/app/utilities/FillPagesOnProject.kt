@@ -2,7 +2,6 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.saveProject
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.findActivity
 import com.dorderio.core.util.closeConnection
@@ -30,13 +29,13 @@ suspend fun Context.fillPagesOnProject(
     callback: suspend (Project?) -> Unit,
 ) {
     when {
-        project != null && project.pages > 0 -> {
+        project != null && project.pageCount > 0 -> {
             // The connection is closed in a separate coroutine so the callback is not delayed by
             // it.
             scope.launch { connection?.closeConnection() }
             callback(project)
             // Saving comes after the callback, so the callback runs before the project is stored.
-            saveProject(project)
+            Project.save(project, this, userPreferences())
         }
         // A project with zero or negative pages is reported as unreadable, and the alert only
         // shows when a download was asked for.

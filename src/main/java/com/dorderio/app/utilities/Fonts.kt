@@ -38,6 +38,7 @@ import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.listAlert
 import com.dorderio.core.util.listDialog
 import com.dorderio.core.util.logIfUseful
+import com.dorderio.core.util.normalizeUrl
 import com.dorderio.core.util.uiScope
 import com.dorderio.core.util.withDispatcher
 import com.dorderio.core.util.withLimitedDispatcher
@@ -208,25 +209,25 @@ object Fonts {
 
     fun getFonts(): List<FontFamily> {
         synchronized(this) {
-            // Built once, from the families listed under "fonts" in the user repository that also
-            // match a brand kit font by id. It stays empty until both sources have data. The
+            // Built once, from the families listed under "fonts" in the app config that also
+            // match a brand kit font by family name. It stays empty until both sources have data. The
             // synchronized block keeps two callers from building the list at the same time.
-            if (fonts.isEmpty() && Dorderio.userRepository?.optJSONObject("fonts") != null && brandKitFonts.isNotEmpty()) {
+            if (fonts.isEmpty() && Dorderio.config?.optJSONObject("fonts") != null && brandKitFonts.isNotEmpty()) {
                 val brandKitFontsToPrioritise = mutableListOf<FontFamily>()
 
-                val keys = Dorderio.userRepository!!.getJSONObject("fonts").keys()
+                val keys = Dorderio.config!!.getJSONObject("fonts").keys()
 
                 while (keys.hasNext()) {
                     val key = keys.next()
 
-                    brandKitFontsToPrioritise += brandKitFonts.firstOrNull { it.id == key } ?: continue
+                    brandKitFontsToPrioritise += brandKitFonts.firstOrNull { it.familyName == key } ?: continue
                 }
 
                 // Iterating the priority list in reverse while inserting each match at index 0
                 // leaves the matches in the priority list's own order at the front. For priorities
                 // A, B: B moves to the front, then A moves before it.
                 for (priority in BundledFonts.priorityFonts.reversed()) {
-                    val index = brandKitFontsToPrioritise.indexOfFirst { it.id == priority.id }
+                    val index = brandKitFontsToPrioritise.indexOfFirst { it.familyName == priority.familyName }
 
                     if (index > -1)
                         brandKitFontsToPrioritise.add(0, brandKitFontsToPrioritise.removeAt(index))
@@ -303,9 +304,9 @@ object Fonts {
 
         if (getSubsets().isNotEmpty())
             recycler.showLanguageDialog(recycler, forGoogleFonts, current, etSearchReference, scrollToFirstIndexOf)
-        else if (recycler.isReady()) {
+        else if (!recycler.isFragmentInactive) {
             recycler.showProgress()
-            recycler.viewScope().launchSafely {
+            recycler.scope.launchSafely {
                 recyclerReference.get()?.showLanguageDialog(recycler, forGoogleFonts, current, etSearchReference, scrollToFirstIndexOf)
             }
         }
@@ -347,20 +348,20 @@ object Fonts {
                 recycler.refresh()
 
                 if (recycler.fragment == null)
-                    recycler.activity?.invalidateOptionsMenu()
+                    recycler.hostActivity?.invalidateOptionsMenu()
 
                 BusEvent("cmdFontLanguageSelected", language, recycler.hashCode()).send()
             }
 
             val position = if (scrollToFirstIndexOf != null) max(0, recycler.items.indexOfFirst(scrollToFirstIndexOf)) else 0
-            recycler.scrollToPositionWithOffset(recycler.dataToAdapterPosition(position), 0)
+            recycler.scrollToPosition(recycler.toAdapterPosition(position), 0)
         }
 
         val key = fontPicker.languageList
-        val builder = fragment?.listAlert(title, items, onSelected) ?: activity?.listDialog(title, items, onSelected)
+        val builder = fragment?.listAlert(title, items, onSelected) ?: hostActivity?.listDialog(title, items, onSelected)
         val dialog = builder.display()
 
-        key.set(dialog?.findViewById<View>(com.facebook.R.id.select_dialog_listview))
+        key.set(dialog?.findViewById<View>(androidx.appcompat.R.id.select_dialog_listview))
     }
 
     internal suspend fun addFontToBrandKit(
@@ -408,13 +409,13 @@ object Fonts {
     fun loadTypeface(
         context: Context,
         font: FontFamily,
-        fontStyleWithWidth: String = (font as? GoogleFont)?.defaultVariant ?: font.urls.keys.first(),
+        fontStyleWithWidth: String = (font as? GoogleFont)?.defaultVariant ?: font.styles.keys.first(),
         source: BrandKitFont.Source? = null,
         callback: (Typeface?) -> Unit
     ): Unit? {
         val error = try {
-            val cachedResId = BundledFonts.fontResources[font.id]?.get(fontStyleWithWidth)
-            val key = font.id to fontStyleWithWidth
+            val cachedResId = BundledFonts.fontResources[font.familyName]?.get(fontStyleWithWidth)
+            val key = font.familyName to fontStyleWithWidth
 
             if (cachedResId != null)
                 callback(ResourcesCompat.getFont(context, cachedResId))
@@ -471,10 +472,10 @@ object Fonts {
                         Handler(fontThread.looper)
                     )
                 }
-            } else if (source == null && !font.urls.containsKey(fontStyleWithWidth))
+            } else if (source == null && !font.styles.containsKey(fontStyleWithWidth))
                 callback(null)
             else
-                Handler().fetchFontFile(source?.url ?: font.urls[fontStyleWithWidth]!!, callback)
+                Handler().fetchFontFile(source?.source ?: font.styles[fontStyleWithWidth]!!, callback)
 
             null
         } catch (t: Throwable) {
@@ -493,7 +494,7 @@ object Fonts {
     }
 
     internal fun Handler.fetchFontFile(ttfUrl: String, callback: (Typeface?) -> Unit): File {
-        val url = ttfUrl.normalizedUrl()
+        val url = ttfUrl.normalizeUrl()
         // The directory is not created here because fetch writes through a temp file from
         // getCacheFile, which does create it.
         val file = getCacheFile(url, createDirectory = false)
@@ -574,7 +575,7 @@ object Fonts {
         }
 
         override fun onTypefaceRequestFailed(reason: Int) {
-            d("Failed to retrieve font ${font.id}, reason: $reason")
+            d("Failed to retrieve font ${font.familyName}, reason: $reason")
             handler.post { callback(null) }
         }
     }
@@ -584,7 +585,7 @@ object Fonts {
      * if the file exists after fetch.
      */
     fun fetchFontAsync(ttfUrl: String, scope: CoroutineScope, callback: suspend (Boolean) -> Unit): Pair<File, Job> {
-        val url = ttfUrl.normalizedUrl()
+        val url = ttfUrl.normalizeUrl()
         val file = getCacheFile(url, createDirectory = false)
 
         val job = scope.launch {

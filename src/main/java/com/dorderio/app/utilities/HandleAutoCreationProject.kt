@@ -37,15 +37,15 @@ suspend fun handleAutoCreationProject(projectId: String, context: Context, proje
     }
 
     // Load the template's permissions for the current company before opening the editor
-    Dorderio.repository.sendRequest<JSONObject?>("brand/companies/${usageCompanyId}/templates/${project.templateId}/templatepermissions/me", type = MethodType.GET, usePublicApi = AppConfig.businessApiUrl.let {
-        // The public API is used when the business URL matches one of the static hosts or usage is
-        // limited.
-        it == "https://static.app.example/assets/" || it == AppConfig.staticUrl || it == AppConfig.s3Url || isUsageLimited
+    Dorderio.repository.sendRequest<JSONObject>("brand/companies/${usageCompanyId}/templates/${project.templateId}/templatepermissions/me", env = AppConfig.businessApiUrl, method = MethodType.GET, doNotAppendCredentials = AppConfig.businessApiUrl.let {
+        // No credentials are sent when the business URL matches one of the static hosts or the
+        // static host is in use.
+        it == "https://static.app.example/assets/" || it == AppConfig.staticUrl || it == AppConfig.s3Url || useStaticHost()
     }).also { (result) ->
         if (result != null)
             // Restrictions are posted only when the request returned a result; on null the editor
             // still opens.
-            BusEvent("cmdRestrictionsLoaded", result = result, id = project.templateId).postDelayed()
+            BusEvent("cmdRestrictionsLoaded", payload = result, id = project.templateId).postDelayed()
     }
 
     RedirectTarget.OPEN_EDITOR.redirect(context, projectId, "auto_create", project = project)

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.content.SharedPreferences
 import android.text.InputType
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.test.feedback
@@ -11,8 +12,11 @@ import com.dorderio.core.base.stringOf
 import com.dorderio.core.util.alert
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.cancelButton
+import com.dorderio.core.util.decrypt
 import com.dorderio.core.util.deleteQuietly
 import com.dorderio.core.util.encrypt
+import com.dorderio.core.util.launchUiNow
+import androidx.lifecycle.lifecycleScope
 import com.dorderio.core.util.showAlert
 import com.dorderio.core.util.textInputDialog
 import com.dorderio.core.util.toast
@@ -33,8 +37,8 @@ internal fun ToolbarActivity.handleRawPdf(
     forceTemporaryProject: Boolean,
     action: (Project) -> Unit,
 ) {
-    launchUiNow {
-        if (!isProgressShowing())
+    lifecycleScope.launchUiNow {
+        if (!(progressDialog?.isShowing == true))
             showProgress(formatString(R.string.fetching_file_s, file.name))
 
         // Read on the UI thread, before switching to the background dispatcher.
@@ -58,7 +62,7 @@ internal fun ToolbarActivity.handleRawPdf(
             validatePdf(file, project.password)
         } else {
             // With terms already accepted, only sign-in is missing; otherwise terms come first.
-            val remoteMissing = termsAccepted
+            val remoteMissing = isTermsAccepted()
             Analytics.track(
                 "$eventPrefix PDF WIP",
                 mapOf("via" to via, "error" to (if (remoteMissing) "pending_authentication" else "pending_accept_terms"))
@@ -66,7 +70,7 @@ internal fun ToolbarActivity.handleRawPdf(
 
             // If progress was dismissed meanwhile, the import is abandoned and the file is
             // removed.
-            if (isProgressShowing()) {
+            if ((progressDialog?.isShowing == true)) {
                 if (remoteMissing) {
                     requestSignIn(onCancel = { hideProgress() })
                 } else {
@@ -106,7 +110,7 @@ internal fun ToolbarActivity.handleRawPdf(
                 // keeps the file.
                 var dontDelete = false
 
-                if (isProgressShowing()) {
+                if ((progressDialog?.isShowing == true)) {
                     textInputDialog(
                         if (project.password.isEmpty()) R.string.pdf_is_protected_by_a_password else R.string.wrong_password,
                         R.string.password,
@@ -116,7 +120,7 @@ internal fun ToolbarActivity.handleRawPdf(
                         if (password.isNotEmpty()) {
                             // The password is stored encrypted, under a key built from this file's
                             // path.
-                            userPrefs.setPref("prefsKeyPdfPasswordForPath_" + file.path, encrypt(password))
+                            userPrefs.setPref("prefsKeyPdfPasswordForPath_" + file.path, password.encrypt())
                             handleRawPdf(file, via, eventPrefix, originalPath, folderId, dismissProgressWhenDone, forceTemporaryProject, action)
                             dontDelete = true
                             null
@@ -141,7 +145,7 @@ internal fun ToolbarActivity.handleRawPdf(
                     mapOf("via" to via, "error" to "unsupported_xfa")
                 )
 
-                if (isProgressShowing()) {
+                if ((progressDialog?.isShowing == true)) {
                     alert(
                         "Adobe LiveCycle Forms Designer",
                         stringOf(R.string.unsupported_file_format)
@@ -165,7 +169,7 @@ internal fun ToolbarActivity.handleRawPdf(
 
         // Progress may have been dismissed during validation; if so, the file is discarded instead
         // of prepared.
-        if (isProgressShowing()) {
+        if ((progressDialog?.isShowing == true)) {
             prepareProject(project, false, null, this, false) { preparedProject ->
                 onRawPdfProjectReady(
                     preparedProject,
@@ -181,4 +185,15 @@ internal fun ToolbarActivity.handleRawPdf(
         } else
             file.deleteQuietly()
     }
+}
+
+/**
+ * The PDF project of the raw PDF [file], listed under the path it was opened from
+ * ([originalPath]) and carrying the password stored for the file; false when the file is gone.
+ */
+private fun tryToFetchProjectForRawPdf(prefs: SharedPreferences, file: File, folderId: Long?, originalPath: String): Pair<Boolean, Project> {
+    val url = prefs.getString("prefsKeyUrlForPath_$originalPath", null) ?: originalPath
+    val project = Project.createProjectFromUrl(url, prefs, file.name, file.path, folderId = folderId ?: 0L)
+    project.password = prefs.getString("prefsKeyPdfPasswordForPath_" + file.path, null)?.decrypt().orEmpty()
+    return file.exists() to project
 }

@@ -90,6 +90,20 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
          */
         fun calculateDiscountPercent(smallerAmount: Double, largerAmount: Double): Int =
             ((1 - smallerAmount / largerAmount) * 100).roundToInt()
+
+        /** [calculateDiscountPercent] under the names the upgrade and credit screens use. */
+        fun discountPercent(smallerAmount: Double, largerAmount: Double): Int = calculateDiscountPercent(smallerAmount, largerAmount)
+
+        fun savingsPercent(smallerAmount: Double, largerAmount: Double): Int = calculateDiscountPercent(smallerAmount, largerAmount)
+
+        fun getDiscount(smallerAmount: Double, largerAmount: Double): Int = calculateDiscountPercent(smallerAmount, largerAmount)
+
+        fun calculateSaving(smallerAmount: Double, largerAmount: Double): Int = calculateDiscountPercent(smallerAmount, largerAmount)
+    }
+
+    /** [calculateDiscountPercent] as the credit offer screen calls it. */
+    object SavingsCalculator {
+        fun calculate(smallerAmount: Double, largerAmount: Double): Int = calculateDiscountPercent(smallerAmount, largerAmount)
     }
 
     var purchasesToReplace: MutableList<Purchase>?
@@ -950,7 +964,12 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
         dismissProgressAndUnlockOrientation()
     }
 
-    class IconPaymentMethodAdapter(context: Context) :
+    /** The payment method picker's adapter under the names the purchase screens use. */
+    class PaymentMethodAdapter(context: Context) : IconPaymentMethodAdapter(context)
+
+    class PaymentMethodSpinnerAdapter(context: Context) : IconPaymentMethodAdapter(context)
+
+    open class IconPaymentMethodAdapter(context: Context) :
         ArrayAdapter<PaymentMethod>(context, 0, arrayOf(PaymentMethod.GOOGLE, PaymentMethod.CARD)) {
 
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {

@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.content.SharedPreferences
 import android.os.Environment
 import android.util.Base64
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
@@ -86,7 +87,7 @@ fun Dorderio.handleAsyncPerformanceMigrations(previousVersion: Long, prefs: Shar
 
     // The font cache in the files directory is always deleted. The one in the cache directory is
     // deleted only below the per-app versions.
-    File(filesDirectory(), "fontCache").run { if (exists()) deleteRecursively() }
+    File(getFilesDir(), "fontCache").run { if (exists()) deleteRecursively() }
 
     if (when {
         isDorderio() -> previousVersion < 560
@@ -148,7 +149,7 @@ suspend fun migrateGoogleFontsFromSharedPrefs() {
         if (fonts != null) {
           Fonts.run {
             brandKitFonts.addAll(fonts)
-            subsets()
+            getSubsets()
           }
 
           // The original JSON string is saved, not a reserialized list.
@@ -199,8 +200,8 @@ fun Dorderio.portLegacyPreferences() {
       getLong(R.string.key_version_code)
     } catch (e: ClassCastException) {
       // Older versions stored the version code as an int
-      log(e)
-      getIntByResId(R.string.key_version_code).toLong()
+      log(5, e)
+      getInt(stringById(R.string.key_version_code), 0).toLong()
     }
 
     // A version of 0 means nothing was stored yet, so none of the legacy ports apply.
@@ -255,7 +256,7 @@ fun Dorderio.portLegacyPreferences() {
           else -> isVideoApp() && prefVersionCode < 16
         }
       ) {
-        savePassword(password())
+        savePassword(getString("password"))
       }
 
       if (isDorderio() && prefVersionCode < 62 && userId().isNotEmpty() && userPrefs.contains("userPrefsKeyCustomFormats")) {
@@ -305,7 +306,7 @@ fun Dorderio.portLegacyPreferences() {
         userPrefs.apply {
           val fallbacks = Locale.getDefault()
 
-          putString("prefsKeyPendingLanguageCode", fallbacks.toLanguageCode())
+          putString("prefsKeyPendingLanguageCode", fallbacks.language)
         }
 
         getString("country_id").takeIf { it.isNotEmpty() }?.let {
@@ -350,11 +351,11 @@ fun Dorderio.portLegacyPreferences() {
       if (isDorderio() && prefVersionCode in 96L..99L) {
         userPrefs.apply {
           putString("prefsKeyPendingLanguageCode", getString("prefsKeyPendingLanguageCode").removeSurrounding("\""))
-          putString("prefsKeyPendingCountryCode", normalizedCountryCode(getString("prefsKeyPendingCountryCode").removeSurrounding("\"")))
+          putString("prefsKeyPendingCountryCode", normalizeCode(getString("prefsKeyPendingCountryCode").removeSurrounding("\"")))
         }
 
         putString("language_code", getString("language_code").removeSurrounding("\""))
-        putString("country_id", normalizedCountryCode(getString("country_id").removeSurrounding("\"")))
+        putString("country_id", normalizeCode(getString("country_id").removeSurrounding("\"")))
       }
 
       if (isDorderio() && userPrefs.contains("prefsKeyDetails") && prefVersionCode < 201)
@@ -651,14 +652,14 @@ fun Dorderio.portLegacyPreferences() {
 
     // && binds tighter than ||, so debuggable builds always clear the detected libraries, whatever
     // the stored version.
-    if (1 <= prefVersionCode && prefVersionCode < startProvisionVersion || isDebuggable()) {
+    if (1 <= prefVersionCode && prefVersionCode < startProvisionVersion || AppConfig.isDebug) {
       Preferences.getOrCreatePreferences(this@portLegacyPreferences, aboutLibraries, false).remove("autoDetectedLibraries")
     }
 
     // The version is stamped before the async migrations start, so they run once per upgrade. They
     // still receive the previous version.
     if (prefVersionCode < startProvisionVersion) {
-      putLong(R.string.key_version_code, startProvisionVersion)
+      putLongById(R.string.key_version_code, startProvisionVersion)
 
       handleAsyncPerformanceMigrations(prefVersionCode, this)
     }
@@ -789,4 +790,23 @@ fun ProjectPage.remapLegacyProductId() {
   // Pages with format 2331 are treated as format 2325.
   if (formatId == "2331")
     formatId = "2325"
+}
+
+/** The invitation maker builds ("invitation…" flavours). */
+private fun isInvitationMaker(): Boolean = flavour.startsWith("invitation")
+
+/** A white label build made for demonstrations ("…demo…" flavours). */
+private fun isWhiteLabelDemo(): Boolean = isWhiteLabel() && flavour.contains("demo", ignoreCase = true)
+
+/** Reloads the signed-in user's details from the server. */
+private fun refreshUser() {
+  Dorderio.appScope.launch {
+    try {
+      Dorderio.userRepository.fetchUserDetails()
+    } catch (e: CancellationException) {
+      throw e
+    } catch (t: Throwable) {
+      logThrowable(5, t)
+    }
+  }
 }

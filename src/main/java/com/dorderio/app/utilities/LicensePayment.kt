@@ -278,7 +278,7 @@ interface LicensePayment : ProductPayment {
             Analytics.logEvent("License payment", mapOf("product" to product))
 
             if (cartLicenses.any { it.requiredCredits > 0 }) {
-                activity.loadCredits()
+                activity.fetchCredits {}
             }
         } else {
             isPaying = savedInstanceState.getBoolean(IS_PAYING)
@@ -458,7 +458,7 @@ interface LicensePayment : ProductPayment {
                         // Each asset takes the versions of the cart license it was bought for, so
                         // the thumbnail and size choices of the cart carry over to the stored
                         // asset.
-                        asset.versions = licenses.firstOrNull { it.licenseId == asset.licenseId }?.versions
+                        asset.versions = licenses.firstOrNull { it.licenseId == asset.getLicenceId() }?.versions
                     }
 
                     asset
@@ -467,7 +467,7 @@ interface LicensePayment : ProductPayment {
         }
 
         if (assets != null) {
-            context.cacheAssets(assets)
+            assets.forEach { it.addToCache(context) }
         }
 
         // Without an "info" array, every requested license counts as missing.
@@ -476,19 +476,19 @@ interface LicensePayment : ProductPayment {
         if (assets != null) {
             missingLicenses = licenses.filter { license ->
                 val licenseId = license.licenseId
-                val missing = assets.none { it.licenseId == licenseId }
+                val missing = assets.none { it.getLicenceId() == licenseId }
 
                 if (missing) {
                     val joAssets = JSONArray()
 
                     for (asset in assets) {
                         joAssets.put(
-                            asset.toJson().put("licence", asset.license)
-                                .put("client_code_checking_license_id", asset.licenseId)
+                            asset.toJson().put("licence", asset.licence)
+                                .put("client_code_checking_license_id", asset.getLicenceId())
                         )
                     }
 
-                    logMessage("Missing license with ID $licenseId from returned assets $joAssets")
+                    CrashReporter.logMessage("Missing license with ID $licenseId from returned assets $joAssets")
                 }
 
                 missing
@@ -497,7 +497,7 @@ interface LicensePayment : ProductPayment {
 
         // Assets that were returned without being asked for
         val redundantAssets = assets?.filter { asset ->
-            val licenseId = asset.licenseId
+            val licenseId = asset.getLicenceId()
             licenseId == null || licenses.none { it.licenseId == licenseId }
         } ?: emptyList()
 
@@ -525,9 +525,10 @@ interface LicensePayment : ProductPayment {
                     }
                 }
 
-                activity.launchWithProgress(block = {
+                // The main progress shown above stays up while the licensing is handled.
+                activity?.lifecycleScope?.launch {
                     onLicensed(emptyMap(), emptyList(), joParams)
-                })
+                }
             }
 
             // Every requested license has at least one returned asset here. An asset with a null
@@ -537,7 +538,7 @@ interface LicensePayment : ProductPayment {
                 val assetsByLicenseId = LinkedHashMap<String, MutableSet<BrandKitElement>>()
 
                 for (asset in assets) {
-                    val licenseId = asset.licenseId!!
+                    val licenseId = asset.getLicenceId()!!
                     val set = assetsByLicenseId[licenseId]
 
                     if (set != null) {
@@ -549,7 +550,7 @@ interface LicensePayment : ProductPayment {
 
                 for (license in licenses) {
                     if (license is EditorElement) {
-                        if (assets.none { it.licenseId == license.licenseId && it is BrandKitIcon }) {
+                        if (assets.none { it.getLicenceId() == license.licenseId && it is BrandKitIcon }) {
                             logException(
                                 Exception(
                                     "Unexpected marketplace API result (wrong type for item loaded from vectors endpoint, expecting icon but got image) $joParams, result $joResponse"
@@ -560,7 +561,7 @@ interface LicensePayment : ProductPayment {
                     }
                 }
 
-                if (assets.any { it.sourceUrl(null).isNullOrEmpty() }) {
+                if (assets.any { it.downloadUrl.isNullOrEmpty() }) {
                     val e = Exception(
                         "Unusable marketplace API result (missing source URL) for license ${
                             joParams.toString().safeEncodeForUrl()
@@ -627,7 +628,7 @@ interface LicensePayment : ProductPayment {
         }
 
         if (redundantAssets.isNotEmpty()) {
-            val redundant = redundantAssets.joinToString { it.id.toString() }
+            val redundant = redundantAssets.joinToString { it.assetId.toString() }
 
             logException(
                 Exception(
@@ -707,7 +708,7 @@ interface LicensePayment : ProductPayment {
                 )
             )
 
-            activity.showCreditsUpsell("Use paid $type", false, true)
+            activity.buyCredits("Use paid $type", requiredCredits)
             return
         }
 
@@ -819,7 +820,7 @@ interface LicensePayment : ProductPayment {
                 val fragment = recycler?.fragment as? ScreenFragment
                 // The fragment's screen size is preferred, with the activity's as a fallback. An
                 // unknown size counts as a small screen.
-                val largeScreen = if (fragment != null) fragment.isLargeScreen else recycler?.activity?.isLargeScreen
+                val largeScreen = if (fragment != null) fragment.isTablet else recycler?.hostActivity?.isTablet()
 
                 thumbUrl = item.getBestThumbVersion(largeScreen == true)?.url
             }

@@ -70,7 +70,7 @@ interface OurAdList<T: Any> : Recycler<T> {
             (0 until items.size).reversed()
                 .filter { index -> index.isAd && (pro || items[index].ad?.id == "upgrade") }
                 .forEach { remove(it) }
-            notifyDataSetChangedNow()
+            notifyDataSetChanged()
             return
         }
     }
@@ -86,7 +86,7 @@ interface OurAdList<T: Any> : Recycler<T> {
     fun Collection<T>.withAds(fromSetItems: Boolean): Collection<T> {
         // An empty page gets no ads, and neither does a list that is not showing ads or is
         // unavailable.
-        if (isEmpty() || !showAds() || isUnavailable)
+        if (isEmpty() || !showAds() || isFragmentInactive)
             return this
 
         val result = try {
@@ -131,7 +131,7 @@ interface OurAdList<T: Any> : Recycler<T> {
         }
 
         return result.getOrElse { e ->
-            logException(Exception(withDebugInfo("Our ads failed (fromSetItems $fromSetItems) for ${toDebugString()}"), e))
+            logException(Exception("Our ads failed (fromSetItems $fromSetItems) for ${toDebugString()}", e))
             this
         }
     }
@@ -168,26 +168,26 @@ interface OurAdList<T: Any> : Recycler<T> {
                 val url = ad.url
                 val app = ad.app
                 when {
-                    ad.id == "upgrade" -> recycler?.activity.showUpgrade("Try for free via ad", false, true)
+                    ad.id == "upgrade" -> recycler?.hostActivity.showUpgrade("Try for free via ad", false, true)
                     ad.id == "ai_write" -> BusEvent("cmdTryAiWrite", "list ad").send()
                     ad.id == "ai_image" -> BusEvent("cmdTryAiImage", "list ad").send()
                     ad.id == "ai_logo" -> BusEvent("cmdTryAiLogo", "list ad").send()
-                    app == App.WE_BRAND && canUpgradeToBusiness -> recycler?.activity?.openApp(
+                    app == App.WE_BRAND && offersBusinessUpgrade -> recycler?.hostActivity?.openApp(
                         App.DORDERIO,
                         "${RedirectTarget.UPGRADE.toPath()}?reason=${ad.id}_ad_${trackingId()}&flow=business",
                         source = "${ad.id} ad"
                     )
-                    app == App.WE_BRAND -> recycler?.toolbarActivity?.showDialog(DialogScreen.SETUP_LEAD)
-                    app != null || url != null -> recycler?.coroutineScope?.launchSafely {
+                    app == App.WE_BRAND -> recycler?.toolbarActivity?.showDialogScreen(DialogScreen.SETUP_LEAD)
+                    app != null || url != null -> recycler?.scope?.launchSafely {
                         // An installed app is opened directly; the link is used only when it is
                         // not installed.
-                        if (app != null && recycler?.activity?.let { app.isInstalled(it) } == true) {
-                            recycler?.activity?.openApp(app)
+                        if (app != null && recycler?.hostActivity?.let { app.isInstalled(it) } == true) {
+                            recycler?.hostActivity?.openApp(app)
                             return@launchSafely
                         }
                         if (url != null) {
-                            Analytics.track("App ad click", mapOf("id" to (ad.id ?: ad.name!!), "url" to url))
-                            recycler?.activity?.let { activity ->
+                            Analytics.track("App ad click", mapOf("id" to (ad.id ?: ad.localizedName!!), "url" to url))
+                            recycler?.hostActivity?.let { activity ->
                                 val intent = Intent("android.intent.action.VIEW", url.toUri())
                                 intent.applyDefaultFlags()
                                 activity.startActivity(intent)
@@ -203,7 +203,7 @@ interface OurAdList<T: Any> : Recycler<T> {
             val ad = (recycler as? OurAdList<T>)?.getAdFor(item) ?: return
             this.ad = ad
             val app = ad.app
-            val ctaText = ad.ctaText
+            val ctaText = ad.localizedCta
             if (ctaText != null) {
                 // Custom CTA text is shown as given, while the built-in string resources are shown
                 // in caps.
@@ -212,13 +212,13 @@ interface OurAdList<T: Any> : Recycler<T> {
             } else {
                 bCta.setAllCaps(true)
                 if (app != null) {
-                    recycler?.coroutineScope?.launchSafely {
+                    recycler?.scope?.launchSafely {
                         // The install check runs asynchronously, so a recycled holder or an
                         // unavailable list must not get a stale label.
-                        if (position != currentPosition || recycler?.isUnavailable != false)
+                        if (position != currentPosition || recycler?.isFragmentInactive != false)
                             return@launchSafely
                         bCta.setTextRes(
-                            if (recycler?.activity?.let { app.isInstalled(it) } == true) R.string.open
+                            if (recycler?.hostActivity?.let { app.isInstalled(it) } == true) R.string.open
                             else R.string.get_the_app
                         )
                     }
@@ -226,7 +226,7 @@ interface OurAdList<T: Any> : Recycler<T> {
                     bCta.setTextRes(R.string.get_the_app)
             }
 
-            tvTitle.text = ad.title
+            tvTitle.text = ad.localizedTitle
 
             // "Included" shows only for Pro-included apps other than WE_BRAND or the AI ads, and
             // only for Pro Plus users; the two AI apps also need the pricing flag ai_in_pro_plus.
@@ -238,20 +238,20 @@ interface OurAdList<T: Any> : Recycler<T> {
                     isProPlus())
             ) View.VISIBLE else View.GONE
 
-            ad.imageUrl?.let { imageUrl ->
+            ad.header?.let { imageUrl ->
                 recycler?.onLaidOut {
                     if (position == currentPosition)
-                        recycler?.loadImage(imageUrl, ivImage, modification = { it.withPlaceholder(2131232670).into(this) })
+                        recycler?.loadImage(imageUrl, ivImage, progress = null, modification = { _, creator -> creator.placeholder(2131232670) })
                 }
             }?.let { return }
 
             if (ad.id == "dorderio") {
                 // Any pending remote load is cleared before a local drawable is set, so a late
                 // load cannot overwrite it.
-                recycler?.clearImage(ivImage)
+                recycler?.cancelImageLoad(ivImage)
                 ivImage.setImageRes(2131232671)
             } else {
-                recycler?.clearImage(ivImage)
+                recycler?.cancelImageLoad(ivImage)
                 ivImage.setImageRes(2131232670)
             }
         }

@@ -9,10 +9,10 @@ import com.dorderio.core.util.deleteSafely
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.useSuspending
 import com.dorderio.core.util.withContextOrNull
-import dc.d_2
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlin.math.roundToLong
 
 private suspend fun handleRawPdfResult(project: Project?, eventPrefix: String, via: String, forceTemporaryProject: Boolean, activity: ToolbarActivity, dismissProgressWhenDone: Boolean, action: (Project) -> Unit, tempFile: File, userPreferences: SharedPreferences) {
     // Null project means filling pages failed, so the temp file is removed and progress hidden.
@@ -27,7 +27,7 @@ private suspend fun handleRawPdfResult(project: Project?, eventPrefix: String, v
         val pages = project.pageCount()
         // A size-lookup failure logs -1 rather than dropping the event.
         val size = withContextOrNull(ioDispatcher()) {
-            d_2.M0(File(project.filePath()).sizeMb())
+            File(project.filePath()).sizeInMb().roundToLong()
         } ?: -1L
         Analytics.logEvent("$eventPrefix PDF", mapOf(
             "via" to via,
@@ -36,7 +36,7 @@ private suspend fun handleRawPdfResult(project: Project?, eventPrefix: String, v
         ))
 
         // Temporary projects and unusable activities are never saved.
-        if (!forceTemporaryProject && activity.isUsable())
+        if (!forceTemporaryProject && activity.isActive)
             withContext(backgroundDispatcher) {
                 Project.save(project, activity, userPreferences)
             }
@@ -44,9 +44,9 @@ private suspend fun handleRawPdfResult(project: Project?, eventPrefix: String, v
         delay(10)
 
         // hideProgress's Boolean result decides whether the action runs when progress is
-        // dismissed, otherwise isUsable does. If the action is skipped, the temp file is deleted
+        // dismissed, otherwise isActive does. If the action is skipped, the temp file is deleted
         // instead.
-        if (if (dismissProgressWhenDone) activity.hideProgress() else activity.isUsable())
+        if (if (dismissProgressWhenDone) activity.hideProgress() else activity.isActive)
             action(project)
         else
             tempFile.deleteSafely()
@@ -62,13 +62,13 @@ private suspend fun afterConversionDataLoaded(context: Context) {
  * the same as failed loads.
  */
 private suspend fun mergedPdfFromProject(context: Context, project: com.dorderio.app.model.Project): PdfDocument? =
-    loadPdfDocument(context, File(project.filePath), project.localTitle, project, true)?.takeIf { it.pageCount() > 0 }
+    context.openPdfDocument(File(project.filePath), project.localTitle, project)?.takeIf { it.getPageCount() > 0 }
 
 /**
  * An empty title and null project are passed because a bare file has neither.
  */
 private suspend fun mergedPdfFromFile(context: Context, file: File): PdfDocument? =
-    loadPdfDocument(context, file, "", null, true)?.takeIf { it.pageCount() > 0 }
+    context.openPdfDocument(file, "", null)?.takeIf { it.getPageCount() > 0 }
 
 private suspend fun runMergeNullCallback(callback: suspend (File?) -> Unit) {
     callback(null)
@@ -83,7 +83,7 @@ private suspend fun runMergeFilesCallback(callback: suspend (File) -> Unit, outp
 }
 
 // Merges all documents but the first into this one, closing this document afterwards
-private suspend fun PdfDocument.mergeAndClose(pdfs: Collection<PdfDocument>, name: String?): File =
+private suspend fun PdfDocument.mergeAndClose(pdfs: Collection<PdfDocument>, name: String?): File? =
     useSuspending {
         // The first entry of pdfs is dropped on the assumption that it is this document, so it is
         // never merged into itself.

@@ -24,7 +24,7 @@ class ProjectExportHandler private constructor(activity: ToolbarActivity, val pr
         // `||`, so each pair is tested on its own.
         if (event.command == "cmdPagesSelected" && event.text == url || event.command == "cmdNotifySharedLove" && event.count == project.hashCode()) {
             // Unregistered before handling so a single choice starts at most one export.
-            unregisterBusListener(this)
+            unregisterEventBus()
 
             val pages = event.data as IntArray
 
@@ -53,7 +53,7 @@ class ProjectExportHandler private constructor(activity: ToolbarActivity, val pr
                 }
             }
         } else if (event.command == "cmdPagesSelectionCancelled" && event.text == url || event.command == "cmdShareLoveCancelled" && event.count == project.hashCode()) {
-            unregisterBusListener(this)
+            unregisterEventBus()
         }
     }
 
@@ -61,7 +61,7 @@ class ProjectExportHandler private constructor(activity: ToolbarActivity, val pr
         fun start(activity: ToolbarActivity, project: Project, url: String, format: ExportFormat) {
             // The bus holds the handler until one of the matched events arrives; the activity is
             // only weakly held.
-            registerBusListener(ProjectExportHandler(activity, project, url, format))
+            registerEventBus(ProjectExportHandler(activity, project, url, format))
         }
     }
 }

@@ -51,7 +51,7 @@ fun logEventSource(data: Intent) {
     val extras = data.extras ?: return
     val eventSourceType = EventSourceType.fromExtras(extras)
     val eventAttributes = eventSourceType.attributeParser().parse(extras)
-    logEvent(eventSourceType.eventName, eventAttributes)
+    Analytics.logEvent(eventSourceType.eventName, eventAttributes)
 }
 
 /**
@@ -98,7 +98,7 @@ fun RemoteMessage.applyNotificationPayload(context: Context): RemoteMessage {
                 info("Push notification received is not following Pinpoint structure, ignoring all Pinpoint logic including deep link handling and falling back to generic payload handling if there is any")
         }
 
-        logEventSuspend(eventName, eventAttributes)
+        Analytics.logEvent(eventName, eventAttributes)
     }
 
     // Without a sender the message is returned as is, although the event logging above has already
@@ -118,7 +118,7 @@ fun RemoteMessage.applyNotificationPayload(context: Context): RemoteMessage {
 
     // An explicit "google.to" in the payload wins over the default recipient, then over the device
     // id.
-    val to = extras.getString("google.to", defaultRecipient ?: getDeviceIdOrUnknown())
+    val to = extras.getString("google.to", pushToken ?: getDeviceIdOrUnknown())
 
     val smallIconUrl = extras.getNotificationString("pinpoint.notification.icon")
     val largeIconUrl = extras.getNotificationString("pinpoint.notification.imageUrl")

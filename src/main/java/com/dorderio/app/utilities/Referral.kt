@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.content.DialogInterface
 import android.annotation.SuppressLint
 import android.content.ComponentName
 import android.content.Intent
@@ -15,7 +16,6 @@ import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
-import com.dorderio.app.ServerUrls
 import com.dorderio.app.activity.CreditRewardActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.MethodType
@@ -23,6 +23,7 @@ import com.dorderio.app.network.directlyParsedTypes
 import com.dorderio.app.network.isNetworkFailure
 import com.dorderio.app.network.lastRefreshTime
 import com.dorderio.app.network.refreshAccess
+import com.dorderio.app.network.sendAiRequest
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.utilities.test.feedback
 import com.dorderio.businesscards.R
@@ -97,11 +98,11 @@ class Referral : DialogScreenFragment() {
 
     @SuppressLint("SetTextI18n")
     override fun onCreateView(savedInstanceState: Bundle?) {
-        val behavior = view?.bottomSheetBehavior()
+        val behavior = bottomSheetBehavior()
         behavior?.skipCollapsed = true
 
-        val creditsPerUnit = creditsPerReferral()
-        val unitsPerMonth = referralsPerMonth
+        val creditsPerUnit = creditsPerReferral
+        val unitsPerMonth = getReferralsPerMonth()
 
         requireView().findViewById<TextView>(R.id.tvUnlockDescription).text = pluralString(
             R.plurals.p_you_will_get_credit_etc_share_up_to_d_referral_links_per_month,
@@ -161,10 +162,10 @@ class Referral : DialogScreenFragment() {
 
         lifecycleScope.launch {
             when (val credit = Dorderio.repository.fetchCredit()) {
-                is NetworkResponse.Success -> {
+                is com.dorderio.app.network.model.ApiResult.Success<*, *> -> {
                     // With fewer than 1 credit, regenerating would fail, so the button is hidden
                     // up front.
-                    if (credit.data < 1)
+                    if (((credit.data as? Int) ?: 0) < 1)
                         regenerateButton.isVisible = false
                 }
                 else -> {}
@@ -194,12 +195,12 @@ class Referral : DialogScreenFragment() {
 
         val aiResponse = Dorderio.repository.sendAiRequest(aiPrompt)
 
-        if (aiResponse.success) {
-            generatedMessage = aiResponse.response
+        if (aiResponse.isSucceeded()) {
+            generatedMessage = aiResponse.getResponseText()
             updateMessageView()
-        } else if (aiResponse.status.isNetworkFailure()) {
+        } else if (aiResponse.getStatusCode().isNetworkFailure()) {
             toast(R.string.please_check_your_connection)
-        } else when (aiResponse.status) {
+        } else when (aiResponse.getStatusCode()) {
             // 402 and 403 mean no credits are left, so regenerating is disabled for the rest of
             // this screen.
             402, 403 -> {
@@ -239,7 +240,7 @@ class Referral : DialogScreenFragment() {
 
         // A false config result aborts the share. The guard flag must be reset here, or the share
         // button would stay dead.
-        if (!userId) {
+        if (userId != true) {
             waitingForActivityResult = false
             return
         }
@@ -254,7 +255,7 @@ class Referral : DialogScreenFragment() {
 
         // Blacklist entries match as substrings of the package name. For example, an entry "face"
         // excludes every package whose name contains "face".
-        val blacklistedPackageNames = Dorderio.data?.optJSONArray("blacklist_app_sharing_package_names")?.toStringList().orEmpty()
+        val blacklistedPackageNames = Dorderio.config?.optJSONArray("blacklist_app_sharing_package_names")?.toStringList().orEmpty()
 
         val chooser = withContext(backgroundDispatcher) {
             activity?.packageManager?.queryIntentActivities(intent, 0)?.asSequence()?.let { resolveInfo ->
@@ -326,7 +327,7 @@ class Referral : DialogScreenFragment() {
 
                     if (unlockFeature.isNotEmpty()) {
                         setUserFlag("sharing_unlock", true)
-                        // Set before dismiss() so onDismissed does not also send the cancelled
+                        // Set before dismiss() so onDismiss does not also send the cancelled
                         // event.
                         shareCompleted = true
                         unlockFeature.takeIf { it.isNotEmpty() }?.let {
@@ -346,7 +347,7 @@ class Referral : DialogScreenFragment() {
     private suspend fun confirmReferral() {
         val baseUrl = ServerUrls.baseUrl()
         val isStaticHost = baseUrl == "https://static.brandmaker.example/assets/" || baseUrl == ServerUrls.secondaryUrl() ||
-            baseUrl == ServerUrls.tertiaryUrl() || isCustomServer()
+            baseUrl == ServerUrls.tertiaryUrl() || isInternalUser()
         val response = Dorderio.repository.api.sendRequest(
             JSONObject::class,
             if (directlyParsedTypes().contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
@@ -367,7 +368,7 @@ class Referral : DialogScreenFragment() {
         if (response.success) {
             Analytics.logEvent("Referral confirmed", mapOf("reason" to reason))
 
-            val creditsPerUnit = creditsPerReferral()
+            val creditsPerUnit = creditsPerReferral
 
             activity?.intentFor<CreditRewardActivity>("item" to creditsPerUnit)?.let(::startActivity)
         } else {
@@ -442,7 +443,8 @@ class Referral : DialogScreenFragment() {
         }
     }
 
-    override fun onDismissed() {
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         // Only export-unlock sheets closed without a completed share report a cancellation.
         if (shareCompleted.not()) {
             unlockFeature.takeIf { it.isNotEmpty() }?.let {
@@ -494,4 +496,9 @@ class Referral : DialogScreenFragment() {
             }
         }
     }
+}
+
+/** Records [flag] among the user's flags (the seen pages the unlock offers read), or removes it. */
+fun setUserFlag(flag: String, set: Boolean) {
+    seenPages = if (set) seenPages + flag else seenPages - flag
 }

@@ -4,8 +4,10 @@ import android.widget.ImageView
 import com.dorderio.app.model.Company
 
 /**
- * Forwards every argument unchanged and in the same order to setCompanyLogo, so the result and
- * suspension are exactly that call's.
+ * Loads the PNG logo of [company] into [view] through loadLogo, from [pngUrl] or else the
+ * company's own logo url; nothing without a company.
  */
-suspend inline fun reloadCompanyLogo(view: ImageView, andAppShortcut: Boolean, defaultLogoResId: Int, company: Company?, viewHeight: Int, pngUrl: String?) =
-    setCompanyLogo(view, andAppShortcut, defaultLogoResId, company, viewHeight, pngUrl)
+suspend inline fun reloadCompanyLogo(view: ImageView, andAppShortcut: Boolean, defaultLogoResId: Int, company: Company?, viewHeight: Int, pngUrl: String?) {
+    if (company != null)
+        loadLogo(view, andAppShortcut, defaultLogoResId, company, viewHeight, pngUrl ?: company.logoUrl ?: return)
+}

@@ -53,7 +53,7 @@ suspend fun renderPageToCache(project: Project, inViewer: Boolean, context: Cont
 
         try {
             cache.apply { parentFile?.mkdirs() }
-            b2.saveToFile(cache.name, cache.parentFile!!, size.quality)
+            b2.saveBitmap(cache.name, cache.parentFile!!, size.quality)
         } finally {
             b2.recycle()
         }

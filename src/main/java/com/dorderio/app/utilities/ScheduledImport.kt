@@ -56,7 +56,7 @@ class ScheduledImport private constructor(
     private val itemId = (pathOrUrl ?: uri.toString()).hashCode()
 
     fun attemptImport() {
-        if (isAnonymousSession() || !isSignedIn()) {
+        if (hasLocalAccount() || !isSignedIn()) {
             openMainAndImport()
             return
         }
@@ -68,7 +68,7 @@ class ScheduledImport private constructor(
         else if (pageCount != null) {
             // Registration comes before the credit screen opens so the bus events it posts back
             // are not missed; every branch that ends the flow must unregister again.
-            registerEvents(this)
+            registerEventBus(this)
             // Credit cost is one per started block of ten pages, rounded up: 1 page needs 1, 10
             // pages need 1, 11 pages need 2, 25 pages need 3.
             val requiredCredit = ceil(pageCount!! / 10.0).toInt()
@@ -87,9 +87,9 @@ class ScheduledImport private constructor(
                         )
                     )
                 }
-                ?: unregisterEvents(this)
+                ?: unregisterEventBus()
         } else {
-            registerEvents(this)
+            registerEventBus(this)
             activityRef.get()?.toast(getStringWithArgs(R.string.trying_to_read_s, "PDF"))
 
             // Page count is unknown, so the file is found and sized off the main thread, then this
@@ -136,7 +136,7 @@ class ScheduledImport private constructor(
                     File(this@ScheduledImport.pathOrUrl)
                 }
 
-                val password = userPrefs.getString("prefsKeyPdfPasswordForPath_" + (file?.path ?: "")).decrypt
+                val password = userPrefs.getString("prefsKeyPdfPasswordForPath_" + (file?.path ?: "")).decrypt()
                 val name = when {
                     url != null -> defaultPrefs().getString("prefsKeyNameForUrl_$url")
                     file != null -> file.name
@@ -191,7 +191,7 @@ class ScheduledImport private constructor(
      * Unregisters first so a late credit event cannot start the import a second time.
      */
     fun openMainAndImport() {
-        unregisterEvents(this)
+        unregisterEventBus()
 
         activityRef.get()?.let { activity ->
             if (activity is MainActivity)
@@ -226,7 +226,7 @@ class ScheduledImport private constructor(
             openMainAndImport()
             ((activityRef.get() as? FileHandlerActivity))?.finish()
         } else if (event.command == "cmdUseCreditCancelled" && event.count == itemId) {
-            unregisterEvents(this)
+            unregisterEventBus()
             (activityRef.get() as? FileHandlerActivity)?.finish()
         }
     }

@@ -4,7 +4,6 @@ import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.Format
 import com.dorderio.app.network.PdfMergeService
-import com.dorderio.app.sendEvent
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.startServiceCompat
 import com.onesignal.OneSignal
@@ -37,7 +36,7 @@ class ScheduledMerge private constructor(
         if (exceedingProjectsCount > if (freeDownloadAvailable) 1 else 0) {
             com.dorderio.app.utilities.cancelProgressForDownload(this)
             val descriptionKey = if (projects.any { it.imported }) "Download imported PDF" else "Download PDF"
-            if (com.dorderio.app.utilities.userIsLoggedIn) activity.get()?.proToast(descriptionKey)
+            if (isSignedIn()) activity.get()?.proToast(descriptionKey)
             else activity.get()?.askToLogInToDownload(descriptionKey)
         } else {
             com.dorderio.app.utilities.cancelProgressForUpload(this)
@@ -52,7 +51,7 @@ class ScheduledMerge private constructor(
             // A delayed merge also broadcasts the merge start, since the caller is no longer
             // waiting on it.
             if (delayed)
-                "cmdMergingPdf".sendEvent()
+                BusEvent("cmdMergingPdf").send()
         }
     }
 

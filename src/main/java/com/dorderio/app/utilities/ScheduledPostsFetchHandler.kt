@@ -39,7 +39,7 @@ class ScheduledPostsFetchHandler(
             // With futurePostsOnly, only posts not yet posted that still have a time after now are
             // kept; otherwise every parsed post is kept.
             val upcomingOrUnpublishedPosts = if (!futurePostsOnly) posts else posts.filterTo(ArrayList()) { p ->
-                !p.isPosted && p.times.any { it.after(now) }
+                !p.posted && p.times.any { it.after(now) }
             }
             // Merge ids, targets, times and boards of equal posts into the first matching one
             posts.forEach { post ->
@@ -47,17 +47,18 @@ class ScheduledPostsFetchHandler(
                 // Every post, including ones filtered out, is folded into the first kept post
                 // equal to it, so a kept post gathers the ids, targets, times and boards of all
                 // its equals.
+                // The parser below builds these collections mutable, so they can be merged into.
                 if (existing != null) {
-                    existing.ids.putAll(post.ids)
-                    existing.targets.addAll(post.targets)
-                    existing.times.addAll(post.times)
-                    existing.boards.addAll(post.boards)
+                    (existing.ids as MutableMap).putAll(post.ids)
+                    (existing.targets as MutableSet).addAll(post.targets)
+                    (existing.times as MutableSet).addAll(post.times)
+                    (existing.boards as MutableSet).addAll(post.boards)
                 }
             }
             // Posts whose targets are all on unsupported networks are dropped after merging, so a
             // merged-in supported target can keep a post.
-            upcomingOrUnpublishedPosts.L0 { hasNoSupportedTarget(it) }
-            callback(upcomingOrUnpublishedPosts.d6())
+            upcomingOrUnpublishedPosts.removeAll { hasNoSupportedTarget(it) }
+            callback(upcomingOrUnpublishedPosts.toSet())
         }
     }
 
@@ -83,7 +84,7 @@ class ScheduledPostsFetchHandler(
                 // With no known target matching, a bare target is built from the type and id; an
                 // unknown type makes valueOf throw, so the entry is skipped.
                 val target = targets.firstOrNull { "$it" == targetKey }
-                    ?: SocialTarget(App.valueOf(type), id, id, picture = "")
+                    ?: SocialTarget(App.valueOf(type), id, id, imageUrl = "", token = "")
 
                 val time = DateSerialization.dateFormat.parse(json.getString("schedule_time"))!!
                 val additionalData = json.getJSONObject("additional_data")
@@ -103,25 +104,25 @@ class ScheduledPostsFetchHandler(
                     ScheduledPost.Board(
                         id = boardId,
                         name = additionalData.optString("board_name", boardId),
-                        owner = id
+                        targetId = id
                     )
                 }
 
                 ScheduledPost(
-                    ids = mapOf(Pair(target, time) to postId),
+                    ids = mutableMapOf(Pair(target, time) to postId),
                     targets = mutableSetOf(target),
                     times = mutableSetOf(time),
                     boards = if (pinData != null) mutableSetOf(pinData) else mutableSetOf(),
                     link = additionalData.optString("link"),
                     caption = additionalData.optString("caption"),
-                    textOverImage = additionalData.optString("text"),
-                    timestamp = json.optLong("modified_at"),
-                    imagePath = json.getString("post_image"),
-                    pid = json.getString("project_id"),
-                    fileId = designId,
-                    designDimensionSize = designDimensionSize,
-                    isPosted = json.optInt("posted") == 1,
-                    isPostingFailed = json.optInt("posted") == 2
+                    text = additionalData.optString("text"),
+                    modified = json.optLong("modified_at"),
+                    imageUrl = json.getString("post_image"),
+                    projectId = json.getString("project_id"),
+                    pageId = designId,
+                    dimensions = designDimensionSize,
+                    posted = json.optInt("posted") == 1,
+                    postingFailed = json.optInt("posted") == 2
                 )
             } catch (e: CancellationException) {
                 // Coroutine cancellation is rethrown so it is not logged and swallowed as a parse

@@ -16,7 +16,7 @@ class SendEventCompletionListener(
      */
     override fun onComplete(task: Task<String>) {
         val error = try {
-            task.result.sendEventToServer()
+            sendEvent(task.result)
             continuation.resume(true)
             null
         } catch (e: Throwable) {

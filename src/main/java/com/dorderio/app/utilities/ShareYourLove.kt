@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -8,7 +9,10 @@ import android.widget.TextView
 import androidx.annotation.CallSuper
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
+import androidx.core.os.bundleOf
+import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.BusEvent
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.shareYourLove
 import com.dorderio.businesscards.R
@@ -53,9 +57,9 @@ class ShareYourLove : DialogScreenFragment() {
             Analytics.logEvent("Share love to $reason")
     }
 
-    override fun layoutId() = R.layout.dialog_share_your_love
+    override val layoutId: Int get() = R.layout.dialog_share_your_love
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
         shareYourLove.button.shareOnFacebook.set(facebookButton)
         shareYourLove.button.postOnTwitter.set(twitterButton)
         shareYourLove.button.inviteFriendViaOtherApp.set(inviteButton)
@@ -73,7 +77,7 @@ class ShareYourLove : DialogScreenFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.bUpgrade).run {
-            text = upgradeButtonText(viewContext)
+            applyUpgradeTitle()
             setOnClickListener { activity?.showUpgradeScreen(reason) }
         }
     }
@@ -84,7 +88,7 @@ class ShareYourLove : DialogScreenFragment() {
         db.setNegativeButton(android.R.string.cancel) { _, _ -> }
     }
 
-    override fun setupDialogButtons(d: AlertDialog) {
+    override fun onDialogCreated(d: AlertDialog) {
         shareYourLove.button.upgrade.set(d.getButton(AlertDialog.BUTTON_POSITIVE))
         popup.button.cancel.set(d.getButton(AlertDialog.BUTTON_NEGATIVE))
         // Replaces the builder's no-op listener so tapping Upgrade opens the upgrade screen
@@ -95,7 +99,7 @@ class ShareYourLove : DialogScreenFragment() {
     /**
      * Order matters: a reason containing both "download" and "share" gets the downloads title.
      */
-    override fun getTitle(): Int = when {
+    override val titleResId: Int get() = when {
         reason.contains("download", true) -> R.string.unlimited_downloads
         reason.contains("share", true) -> R.string.share_freely
         else -> R.string.want_more_images_q
@@ -104,7 +108,7 @@ class ShareYourLove : DialogScreenFragment() {
     fun View.passThrough(prefsKey: String): View = this
 
     /**
-     * Setting shared first stops onDismissed from also posting the cancellation event.
+     * Setting shared first stops onDismiss from also posting the cancellation event.
      */
     private fun markSharedAndDismiss() {
         shared = true
@@ -123,7 +127,9 @@ class ShareYourLove : DialogScreenFragment() {
     }
 
     private fun inviteFriends() {
-        activity?.showInviteScreen(reason, app)
+        (activity as? ToolbarActivity)?.showDialogScreen(DialogScreen.REFERRAL.create().apply {
+            arguments = bundleOf("argReason" to reason)
+        })
 
         // Set after launching the invite screen; onStart records it when the user returns.
         pendingPrefsKey = "prefsKeyMiscInvited"
@@ -184,7 +190,7 @@ class ShareYourLove : DialogScreenFragment() {
     }
 
     private fun recordShare(prefsKey: String) {
-        logSharingUnlock("sharing_unlock", true)
+        setUserFlag("sharing_unlock", true)
         // Cleared before dismissing so a later onStart does not record the same share twice.
         pendingPrefsKey = null
 
@@ -206,7 +212,8 @@ class ShareYourLove : DialogScreenFragment() {
     /**
      * Only a dismissal without a recorded share counts as cancelled.
      */
-    override fun onDismissed() {
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         if (!shared)
             BusEvent("cmdShareLoveCancelled", idExtra().toInt()).postDelayed()
     }

@@ -25,10 +25,10 @@ suspend fun showLanguagePickerAsync(
             refreshAdapter()
             Fonts.showLanguageDialogStatic(this, forGoogleFonts, recycler, subset, etSearch, scrollToFirstIndexOf)
         } else
-            showToastOnUiThread(activity, getStringRes(R.string.could_not_access_google_fonts) + "\n" + getStringRes(if (isNetworkAvailable(activity)) R.string.please_try_again_soon else R.string.please_check_your_connection))
+            hostActivity.showToastOnUiThread(getStringRes(R.string.could_not_access_google_fonts) + "\n" + getStringRes(if (hostActivity.isNetworkAvailable()) R.string.please_try_again_soon else R.string.please_check_your_connection))
 
         // Runs on both branches, so the refresh indicator is cleared even when the fonts could not
         // be loaded.
-        onRefreshCompleted()
+        finishRefresh()
     }
 }

@@ -18,7 +18,9 @@ import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.showToastRes
 import com.facebook.CallbackManager
 import com.facebook.GraphRequest
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.util.concurrent.CancellationException
 
 interface SocialNetworkAuthenticator : Authenticator {
     val callbackManager: CallbackManager
@@ -28,7 +30,7 @@ interface SocialNetworkAuthenticator : Authenticator {
     }
 
     fun onDestroy() {
-        callbackManager.unregisterFacebookCallbacks()
+        callbackManager.unregisterLoginCallback()
     }
 
     /**
@@ -73,7 +75,7 @@ interface SocialNetworkAuthenticator : Authenticator {
                 addTarget(SocialTarget(app, "", "", token = ""))
             } else {
                 // The install prompt always names Instagram, whichever app was passed in.
-                toolbarActivity?.installApp(App.INSTAGRAM.packageId)
+                toolbarActivity?.openAppInStore(App.INSTAGRAM.packageId)
             }
         }
     }
@@ -119,8 +121,8 @@ interface SocialNetworkAuthenticator : Authenticator {
                                             page.optString("name", id),
                                             page.optJSONObject("picture")?.optJSONObject("data")?.optStringNullable("url"),
                                             page.getString("access_token"),
-                                            expiresAt = time,
-                                            instant = true
+                                            expires = time,
+                                            isPage = true
                                         )
                                     }
                                 }
@@ -174,3 +176,19 @@ interface SocialNetworkAuthenticator : Authenticator {
         }
     }
 }
+
+/** The social network accounts the user connected, as [SocialNetworkAuthenticator.setTargets] stored them. */
+val socialTargets: MutableList<SocialTarget>
+    get() = socialTargets()
+
+/** A fresh list of the stored social network accounts; empty when none are stored or they cannot be read. */
+fun socialTargets(): MutableList<SocialTarget> =
+    userPreferences().getString("prefsKeySocialTargets", null)?.let { json ->
+        try {
+            Gson().fromJson(json, Array<SocialTarget>::class.java)?.toMutableList()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            null
+        }
+    } ?: mutableListOf()

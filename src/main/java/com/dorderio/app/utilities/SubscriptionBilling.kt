@@ -25,6 +25,7 @@ import com.stripe.android.model.SetupIntent
 import com.stripe.android.paymentsheet.PaymentSheet
 import com.stripe.android.paymentsheet.addresselement.AddressDetails
 import java.text.DateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -51,6 +52,23 @@ interface SubscriptionIab : PurchasesUpdatedListener {
 
         /** The day a plan with a trial of [trialDays] starts to be billed. */
         fun formatStartDate(trialDays: Int?): String = formatDueDate(trialDays ?: 0, 0)
+
+        /** The date [days] days from now, as the due dates show it. */
+        fun dateAfterDays(days: Int): String = formatDueDate(days, 0)
+
+        /** The date [months] months and [days] days from now. */
+        fun dateAfterMonths(months: Int, days: Int): String = dateAfter(Calendar.MONTH, months, days)
+
+        /** The date [years] years and [days] days from now. */
+        fun dateAfterYears(years: Int, days: Int): String = dateAfter(Calendar.YEAR, years, days)
+
+        private fun dateAfter(field: Int, amount: Int, days: Int): String =
+            DateFormat.getDateInstance(DateFormat.MEDIUM).format(
+                Calendar.getInstance().apply {
+                    add(field, amount)
+                    add(Calendar.DAY_OF_YEAR, days)
+                }.time
+            )
     }
 
     /**

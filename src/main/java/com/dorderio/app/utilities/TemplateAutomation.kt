@@ -1,9 +1,13 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
+import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
+import com.dorderio.app.activity.AppReopenActivity
+import com.dorderio.app.model.AutomationType
+import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.ProjectFolder
@@ -13,11 +17,13 @@ import com.dorderio.core.base.editor
 import com.dorderio.core.base.gson
 import com.dorderio.core.base.remove
 import com.dorderio.core.util.backgroundDispatcher
+import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.dispatcherForNavigation
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.withContextOrNull
 import com.google.gson.reflect.TypeToken
+import de.greenrobot.event.EventBus
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -48,9 +54,9 @@ object TemplateAutomation {
 
     internal fun saveRequests(value: List<PendingDesignRequest>?) {
         if (value != null)
-            preferences.editor().putString("prefsKeyAutoCreateRequests", gson.toJson(value, object : TypeToken<List<PendingDesignRequest>>() {}.type)).apply()
+            prefs.editor().putString("prefsKeyAutoCreateRequests", gson.toJson(value, object : TypeToken<List<PendingDesignRequest>>() {}.type)).apply()
         else
-            preferences.remove("prefsKeyAutoCreateRequests")
+            prefs.remove("prefsKeyAutoCreateRequests")
     }
 
     suspend fun getPendingRequests(): List<PendingDesignRequest>? = withContext(ioDispatcher) {
@@ -63,7 +69,7 @@ object TemplateAutomation {
         return withContextOrNull(ioDispatcher) {
             // An in-memory list takes precedence over the stored JSON; the preference is parsed
             // only when requests is null.
-            requests ?: preferences.getString("prefsKeyAutoCreateRequests", null)?.let {
+            requests ?: prefs.getString("prefsKeyAutoCreateRequests", null)?.let {
                 gson.fromJson<List<PendingDesignRequest>>(it, object : TypeToken<List<PendingDesignRequest>>() {}.type)
             }
         } ?: withContext(ioDispatcher) { requests }
@@ -110,11 +116,11 @@ object TemplateAutomation {
         // the first non-null one is handled.
         if (companyId != null) {
             withContext(mainDispatcher) {
-                navigateToCompanyHandler(companyId, context)
+                openCreatedWorkspace(companyId, context)
             }
         } else if (folderId != null) {
             withContext(mainDispatcher) {
-                navigateHandler(context, folderId, updateFolders(folderId) ?: ProjectFolder(folderId, ""))
+                openFolderRedirect(context, folderId, updateFolders(folderId) ?: ProjectFolder(folderId, ""))
             }
         } else if (projectId != null) {
             // Check whether the automation should open the editor directly
@@ -124,25 +130,39 @@ object TemplateAutomation {
             // project screen.
             if (deepLinkEditor == true) {
                 withContext(backgroundDispatcher) {
-                    deepLinkEditorHandler(context, projectId, drawerItem)
+                    handleAutoCreationProject(projectId, context, drawerItem)
                 }
             } else {
                 withContext(backgroundDispatcher) {
-                    projectHandler(context, projectId, drawerItem)
+                    showCreatedProject(projectId, drawerItem)
                 }
             }
         }
     }
 
+    /** Opens the workspace [companyId] the automation created; the reopen screen switches to it. */
+    private fun openCreatedWorkspace(companyId: Long, context: Context) {
+        context.startActivity(
+            createIntent(context, AppReopenActivity::class.java, "argCompanyId" to companyId)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }
+
+    /** Shows the projects screen, which lists the project [projectId] the automation created. */
+    private fun showCreatedProject(projectId: String, drawerItem: DrawerItem) {
+        EventBus.getDefault().post(drawerItem)
+        BusEvent("cmdAutomationSuccess", projectId, extra = AutomationType.TEMPLATE).postDelayed()
+    }
+
     suspend fun handleAutoCreationProgress(context: Context?, automationId: String, message: DesignStatusMessage, fromPush: Boolean = false): Boolean {
         return withContextOrNull(mainDispatcher) {
-            progressHandler(message, context, fromPush, automationId)
+            com.dorderio.app.utilities.handleAutoCreationProgress(message, context, fromPush, automationId)
         } == true
     }
 
     suspend fun handleAutoCreationStatus(context: Context, data: JSONObject, inForeground: Boolean = true): Boolean {
         return withContextOrNull(mainDispatcher) {
-            statusHandler(data, context, inForeground)
+            handleAutoCreationStatusBody(data, context, inForeground)
         } == true
     }
 
@@ -175,19 +195,20 @@ object TemplateAutomation {
         }
 
         withContext(dispatcherForNavigation) {
-            navigateHandler(context, folderId, folder)
+            openFolderRedirect(context, folderId, folder)
         }
     }
 
     internal suspend fun updateFolders(folderId: Long): ProjectFolder? {
         return withContext(mainDispatcher) {
-            folderLookup(folderId)
+            updateFoldersChildren(folderId)
         }
     }
 
-    suspend fun updatePropagationRequests(context: Context?, company: Company = currentCompany(), andSubscribe: Boolean = false) {
-        // Company id 1 is excluded from propagation updates.
-        if (company.companyId != 1L)
-            withContextOrNull(ioDispatcher) { propagationHandler(company, andSubscribe, context) }
+    suspend fun updatePropagationRequests(context: Context?, company: Company? = currentCompany(), andSubscribe: Boolean = false) {
+        // Company id 1 is excluded from propagation updates, and without a context there is
+        // nothing to update them for.
+        if (company != null && company.companyId != 1L && context != null)
+            withContextOrNull(ioDispatcher) { com.dorderio.app.utilities.updatePropagationRequests(company, andSubscribe, context) }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.DesignStatusMessage
 import com.dorderio.app.network.ws.PendingDesignWsPinger
-import com.dorderio.app.reportIfNotDebug
+import com.dorderio.app.Dorderio
 import com.dorderio.core.base.defaultGson
 import com.dorderio.core.base.defaultPrefs
 import com.dorderio.core.base.gson
@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Normalizes an automation status payload and routes it; the Boolean result is what the caller
  * acts on, and false is returned when the payload cannot be parsed.
  */
-private suspend fun handleAutoCreationStatusBody(data: JSONObject, context: Context, inForeground: Boolean): Boolean {
+internal suspend fun handleAutoCreationStatusBody(data: JSONObject, context: Context, inForeground: Boolean): Boolean {
     val automationId = data.optString("id")
     // Payloads without a status are classified here by their fields, so everything below can rely
     // on a status being present.
@@ -52,7 +52,7 @@ private suspend fun handleAutoCreationStatusBody(data: JSONObject, context: Cont
         if (e is CancellationException)
             throw e
         if (e is JsonSyntaxException && e.message?.contains("duplicate key") == true) {
-            reportIfNotDebug("Duplicate JSON key, falling back to remove duplicates and retry", e)
+            Dorderio.reportWarningWithThrowable("Duplicate JSON key, falling back to remove duplicates and retry", e)
             try {
                 // Parsing into a generic value first lets the payload be re-serialized before the
                 // retry with defaultGson.
@@ -72,19 +72,19 @@ private suspend fun handleAutoCreationStatusBody(data: JSONObject, context: Cont
     }
        ?: return false
     // The synthesized "customization_progress" status takes the progress path.
-    val progress = message.statusText == "customization_progress"
+    val progress = message.status == "customization_progress"
 
     return if (progress) {
         TemplateAutomation.handleAutoCreationProgress(context, automationId, message, true)
     } else {
         // A true result sends the message through foreground handling; the return is then true in
         // the foreground or when a company is present.
-        val destroy = PendingDesignWsPinger.handleDesignStatus(automationId, message, context)
+        val destroy = PendingDesignWsPinger.removePendingDesignRequest(automationId, message, context)
 
         if (destroy) {
-            PendingDesignWsPinger.handleForeground(context, message, inForeground)
-            inForeground || message.company != null
-        } else if (message.folder != null) {
+            PendingDesignWsPinger.onPendingDesignRequestCompleted(context, message, inForeground)
+            inForeground || message.companyId != null
+        } else if (message.folderId != null) {
             TemplateAutomation.handleAutoCreationProgress(context, automationId, message, true)
         } else {
             val requests = TemplateAutomation.pendingRequests()
@@ -98,8 +98,8 @@ private suspend fun handleAutoCreationStatusBody(data: JSONObject, context: Cont
                     // For a matching pending request that has a design, the result follows the
                     // foreground state; otherwise a company or a stored company id for this
                     // automation counts.
-                    if (message.design != null) inForeground
-                    else message.company != null || defaultPrefs().contains("prefsKeyCompanyIdFor_$automationId")
+                    if (message.projectId != null) inForeground
+                    else message.companyId != null || defaultPrefs().contains("prefsKeyCompanyIdFor_$automationId")
                 } else {
                     true
                 }

@@ -13,7 +13,7 @@ import com.dorderio.app.network.ws.PendingDesignWsPinger
  */
 fun isEligible(list: List<FormatSection>, request: PendingDesignRequest) =
     request.type == AutomationType.WORKSPACE && request.campaignId != null
-        && list.none { it.formatId == request.campaignId && it.isPropagating }
+        && list.none { it.formatId == request.campaignId && it.automating }
 
 suspend fun updatePropagationRequests(company: Company, andSubscribe: Boolean, context: Context) {
     // Only companies with a public parent company have propagation requests.
@@ -22,26 +22,26 @@ suspend fun updatePropagationRequests(company: Company, andSubscribe: Boolean, c
 
     val id = company.companyId.toString()
 
-    val workspaceSections = Dorderio.formatsRepository.getWorkspaceSections(id)
+    val workspaceSections = Dorderio.formatsRepository.getFormatSections(id)
 
-    val requests = TemplateAutomation.getPendingRequests().toMutableList()
+    val requests = TemplateAutomation.pendingRequests().toMutableList()
 
     // Filters a copy first, so removing from requests inside the loop does not disturb the
     // iteration.
     for (request in requests.filter { isEligible(workspaceSections, it) }) {
-        TemplateAutomation.removePendingDesignRequests(request.id)
+        TemplateAutomation.removePendingDesignRequest(request.id)
         requests.remove(request)
     }
 
     // Every propagating section gets a request keyed by its format id, added or updated.
-    for (section in workspaceSections.filter { it.isPropagating }) {
+    for (section in workspaceSections.filter { it.automating }) {
         TemplateAutomation.addOrUpdatePendingDesignRequest(
             PendingDesignRequest(
                 section.formatId.toString(),
                 AutomationType.WORKSPACE,
                 companyId = company.companyId,
-                serverId = id,
-                campaignKey = section.formatId
+                triggeredFromCompanyId = id,
+                campaignId = section.formatId
             )
         )
     }

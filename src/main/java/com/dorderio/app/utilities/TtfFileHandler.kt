@@ -41,7 +41,7 @@ class TtfFileHandler(
             activity: ToolbarActivity,
             file: File,
             extras: Bundle,
-            builder: AlertBuilder
+            builder: AlertBuilder<*>
         ) {
             builder.positiveButton(R.string.yes) { useFontFile(activity, file, extras) }
             builder.negativeButton(R.string.no) { cancelFontFile(activity) }

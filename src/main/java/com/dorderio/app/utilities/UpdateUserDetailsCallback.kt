@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.content.Context
 import android.content.SharedPreferences
 
+import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.ResourceMessageHelper
@@ -75,7 +76,8 @@ internal class UpdateUserDetailsCallback(
                 true
             } else {
                 if (userPrefs == userPreferences())
-                    refreshRemoteConfig(languageCode, countryCode)
+                    // The config depends on the language and country just sent, so it is fetched again.
+                    Dorderio.configRepository().refreshRemoteConfig()
 
                 false
             }

@@ -60,8 +60,8 @@ internal class UploadCoroutine(
                     addFormDataPart("AWSAccessKeyId", s3Key)
                     // getString throws if "policy" or "signature" is absent. The request is then
                     // never built.
-                    addFormDataPart("policy", response.result.getString("policy"))
-                    addFormDataPart("signature", response.result.getString("signature"))
+                    addFormDataPart("policy", response.result!!.getString("policy"))
+                    addFormDataPart("signature", response.result!!.getString("signature"))
                     // Wrapping the file in FileUploadProgressBody reports progress as bytes are
                     // written.
                     addFormDataPart(

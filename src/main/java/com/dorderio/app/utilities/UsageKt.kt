@@ -1398,6 +1398,10 @@ val hasPaidOrGuestLibraryAccess: Boolean
 val showCompanyAssets: Boolean
     get() = isSpecialAccount && getPreferences().getBoolean("prefsKeyShowCompanyAssets", true)
 
+/** Remembers whether the workspace's assets (rather than the user's own) were selected last. */
+fun saveCompanyAssetsSelected(selected: Boolean) =
+    getPreferences().edit().putBoolean("prefsKeyShowCompanyAssets", selected).apply()
+
 val isFreeAccountAllowed: Boolean
     get() = isFreeAccount()
 

@@ -1,18 +1,19 @@
 package com.dorderio.app.widget
 
+import androidx.lifecycle.lifecycleScope
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.dorderio.app.ApiEnvironment
-import com.dorderio.app.logWarning
-import com.dorderio.app.schedule
+import com.dorderio.core.util.warn
+import com.dorderio.app.scheduleTask
 import com.dorderio.app.model.Address
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.showErrorMessage
-import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.gson
 import com.dorderio.core.base.serializationGson
 import com.dorderio.core.fragment.DialogScreenFragment
@@ -76,6 +77,7 @@ class AddressPicker : RecyclerDialogFragment<Address>() {
                     setProgressVisibility(View.VISIBLE)
 
                     FirestarterK<JSONObject>(
+                        scope = lifecycleScope,
                         endpoint = "business/address/${item.id}",
                         env = ApiEnvironment.currentEnv(),
                         method = MethodType.DELETE
@@ -132,7 +134,7 @@ class AddressPicker : RecyclerDialogFragment<Address>() {
             else R.string.select_delivery_address
         )
 
-        recyclerView.applyTopInsets(14.dpToPx)
+        recyclerView.applyTopInsets(14.dpToPixelsInt)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -141,7 +143,7 @@ class AddressPicker : RecyclerDialogFragment<Address>() {
         // Closing without a choice still sends cmdAddressSelected, so whoever opened the picker
         // always gets a reply.
         if (!addressSelected)
-            "cmdAddressSelected".schedule()
+            "cmdAddressSelected".scheduleTask()
     }
 
     override val screenLayoutId: Int
@@ -174,7 +176,7 @@ class AddressPicker : RecyclerDialogFragment<Address>() {
             if (error == null) {
                 parsed = result.getOrNull()
             } else if (error is JsonSyntaxException && error.message?.contains("duplicate key") == true) {
-                logWarning("Duplicate JSON key, falling back to remove duplicates and retry", error)
+                warn("Duplicate JSON key, falling back to remove duplicates and retry", error)
 
                 // Reparse through a generic object and serialize it again before the typed parse
                 result = try {

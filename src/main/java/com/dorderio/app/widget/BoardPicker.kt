@@ -100,8 +100,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
             parseErrorResponse = false,
             ignore403 = false,
             doubleTimeouts = false,
-            grabRedirectUrl = false,
-            cookies = null
+            grabRedirectUrl = false
         ) {
             val result = it.result
 
@@ -256,8 +255,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                     parseErrorResponse = false,
                     ignore403 = false,
                     doubleTimeouts = false,
-                    grabRedirectUrl = false,
-                    cookies = null
+                    grabRedirectUrl = false
                 ) {
                     val result = it.result
 

@@ -88,7 +88,7 @@ class BusinessCategoryPicker : RecyclerDialogFragment<BusinessCategory>() {
             }
 
             // The expand button is shown only for categories that have children.
-            expandButton.isVisible = item.category.isNotEmpty()
+            expandButton.isVisible = item.getCategory().isNotEmpty()
         }
     }
 
@@ -103,7 +103,7 @@ class BusinessCategoryPicker : RecyclerDialogFragment<BusinessCategory>() {
 
             expandedCategoryName.text = last.title
 
-            setItems(last.category)
+            setItems(last.getCategory())
         }
     }
 
@@ -132,7 +132,7 @@ class BusinessCategoryPicker : RecyclerDialogFragment<BusinessCategory>() {
 
         // BusinessCategory.other is removed from every list, including search results and
         // children, so it can never be picked here.
-        super.setItems(items?.minus(BusinessCategory.other))
+        super.setItems(items?.minus(BusinessCategory.OTHER))
     }
 
     override fun getLayoutResId(viewType: Int) = R.layout.item_business_category

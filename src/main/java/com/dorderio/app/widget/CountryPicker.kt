@@ -49,7 +49,7 @@ class CountryPicker : RecyclerDialogFragment<Country>() {
      * toast is shown, the sheet closes and an empty list is returned. With no "argCountryCodes"
      * argument, every country is kept.
      */
-    override fun getItemsOrNull(): List<Country> = countries ?: Country.load(activity) {
+    override fun getItemsOrNull(): List<Country> = countries ?: Country.loadCountries(activity) {
         showToastResFromFragment(R.string.terrible_failure)
         dismiss()
     }.let { countries ->

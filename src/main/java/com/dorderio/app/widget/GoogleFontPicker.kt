@@ -218,7 +218,7 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
         super.onCreate(savedInstanceState)
 
         // A filter restored from saved state takes precedence over the global default language.
-        languageFilter = savedInstanceState?.getString(FONT_SUBSET_KEY) ?: Fonts.fontLanguage
+        languageFilter = savedInstanceState?.getString(FONT_SUBSET_KEY) ?: Fonts.getFontLanguage()
 
         if (arguments?.containsKey("argBrandKitContext") == true)
             // The argument is an ordinal index into BrandKitContext.values(), so the enum order

@@ -77,13 +77,13 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
      */
     override fun getItemsOrNull(): List<Language> = items4 ?: run {
         (indexExtra() == ElementActionType.AiTranslate.ordinal).let { forGenAi ->
-            Language.load(activity, !forGenAi, !forGenAi) {
+            Language.loadLanguages(activity, !forGenAi, !forGenAi) {
                 onItemsFailed()
             }.also { items4 = it }
         } ?: emptyList()
     }
 
-    override val isSheetExpandable get() = true
+    val isSheetExpandable get() = true
 
     override fun notifyLayoutDone() {}
 
@@ -110,7 +110,7 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
                         // NO_POSITION, and a match is passed through adjustPosition before
                         // scrolling.
                         items.indexOfFirst { it.code == code }.let {
-                            if (it < 0) RecyclerView.NO_POSITION else adjustPosition(it)
+                            if (it < 0) RecyclerView.NO_POSITION else getViewPosition(it)
                         }
                     }
 
@@ -159,9 +159,9 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
                 items.filterTo(ArrayList()) {
                     it.name.contains(text, true) ||
                             it.nativeName.contains(text, true) ||
-                            it.category?.any { it.contains(text, true) } == true
+                            it.extraNames?.any { it.contains(text, true) } == true
                 }
             )
-        } else resetItems()
+        } else refreshItems()
     }
 }

@@ -74,20 +74,20 @@ class MaterialButtonToggleGroupWithoutCorners : MaterialButtonToggleGroup {
 
           // Only recolored when the checked color matches the original accent in RGB; alpha is
           // ignored so translucent variants are caught too.
-          if (csl.getColorForState(Button.checkableCheckedEnabledStateSet, defaultColor).isSameRgb(originalAccentColor))
+          if (csl.getColorForState(Button.CHECKABLE_CHECKED_ENABLED_STATE_SET, defaultColor).isSameRgb(originalAccentColor))
             // The checked color takes the current accent with the old alpha, e.g. an original
             // accent at alpha 0x80 becomes the current accent at 0x80; other states keep their
             // existing colors.
-            it.setTextColor(ColorStateList(Button.checkableStateList, intArrayOf(accentColor.colorWithAlpha(csl.getColorForState(Button.checkableCheckedEnabledStateSet, defaultColor).alpha), csl.getColorForState(Button.checkableEnabledStateSet, defaultColor), csl.getColorForState(android.widget.Button.ENABLED_STATE_SET, defaultColor), defaultColor)))
+            it.setTextColor(ColorStateList(Button.CHECKABLE_STATE_LIST, intArrayOf(accentColor.colorWithAlpha(csl.getColorForState(Button.CHECKABLE_CHECKED_ENABLED_STATE_SET, defaultColor).alpha), csl.getColorForState(Button.CHECKABLE_ENABLED_STATE_SET, defaultColor), csl.getColorForState(android.widget.Button.ENABLED_STATE_SET, defaultColor), defaultColor)))
         }
 
         it.iconTint.let { icsl ->
           val defaultColor = icsl.defaultColor
 
-          if (icsl.getColorForState(Button.checkedStateSet, defaultColor).isSameRgb(originalAccentColor))
+          if (icsl.getColorForState(Button.CHECKED_STATE_SET, defaultColor).isSameRgb(originalAccentColor))
             // Icon tint collapses to two states, checked and everything else, the latter using the
             // old default color.
-            it.iconTint = ColorStateList(STATE_SETS, intArrayOf(accentColor.colorWithAlpha(icsl.getColorForState(Button.checkedStateSet, defaultColor).alpha), defaultColor))
+            it.iconTint = ColorStateList(STATE_SETS, intArrayOf(accentColor.colorWithAlpha(icsl.getColorForState(Button.CHECKED_STATE_SET, defaultColor).alpha), defaultColor))
         }
       }
     }
@@ -125,7 +125,7 @@ class MaterialButtonToggleGroupWithoutCorners : MaterialButtonToggleGroup {
     /**
      * The empty set comes last so it matches any state not caught by the checked set.
      */
-    val STATE_SETS = arrayOf(Button.checkedStateSet, EMPTY_STATE_SET)
+    val STATE_SETS = arrayOf(Button.CHECKED_STATE_SET, EMPTY_STATE_SET)
   }
 
 }

@@ -78,9 +78,9 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator 
         // alert and everyone else gets the upgrade alert.
         if (!isProAccessible()) {
             if (isCompanyLinked)
-                activity.showCompanyFeatureAlert("Schedule post")
+                activity?.showCompanyFeatureAlert("Schedule post")
             else
-                activity.showUpgradeAlert("Schedule post")
+                activity?.showUpgradeAlert("Schedule post")
 
             return
         }
@@ -163,10 +163,10 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator 
     override fun createViewHolder(view: View, viewType: Int) = ViewHolder(view)
 
     override val screen: ScreenDescriptor? get() = Screen.NETWORK_PICKER
-    override fun isRefreshEnabled() = false
+    override fun canRefresh() = false
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
+        super<RecyclerScreenFragment>.onActivityResult(requestCode, resultCode, data)
         // This runs after super so the fragment's own handling goes first, then the social login
         // callbacks.
         callbackManager.handleActivityResult(requestCode, resultCode, data)
@@ -175,8 +175,8 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator 
     override fun onDestroy() {
         // The login callback is released before super.onDestroy, while the fragment is still fully
         // attached.
-        unregisterLoginCallback(callbackManager)
-        super.onDestroy()
+        callbackManager.unregisterLoginCallback()
+        super<RecyclerScreenFragment>.onDestroy()
     }
 
     /**

@@ -1,10 +1,11 @@
 package com.dorderio.app.widget
 
+import androidx.lifecycle.lifecycleScope
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import com.dorderio.app.Dorderio
-import com.dorderio.app.ServerEnvironment
+import com.dorderio.app.ApiEnvironment
 import com.dorderio.app.activity.main.ProjectSettingsActivity
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Project
@@ -72,17 +73,17 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
                                             !project.hasRestrictions ||
                                                     (
                                                             restrictedTemplate != null &&
-                                                                    restrictions.allows("function_change_page_order")
+                                                                    restrictions?.allows("function_change_page_order") == true
                                                             ) ||
                                                             (
-                                                                    restrictions.allows("function_add_page") &&
+                                                                    restrictions?.allows("function_add_page") == true &&
                                                                             currentPage > restrictedTemplate!!.pages.size
                                                                     )
                                                     )
                                     )
                 }
 
-    override fun getProjectTitle(): String = project.title
+    fun getProjectTitle(): String = project.title
 
     override fun getLayoutResId(viewType: Int) =
         if (viewType == VIEW_TYPE_LOCKED) R.layout.item_locked_option else super.getLayoutResId(viewType)
@@ -140,16 +141,16 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
                         // brand/companies/{company}/designs/{design}.
                         val url = "brand/companies/%1\$s/designs/%2\$s".format(companyId(), project.designId)
                         val body = params.toJsonBody()
-                        val env = ServerEnvironment.current()
+                        val env = ApiEnvironment.current()
                         val type = MethodType.PATCH
 
-                        FirestarterK<JSONObject>(endpoint = url, params = body, env = env, method = type) { result ->
+                        FirestarterK<JSONObject>(scope = lifecycleScope, endpoint = url, params = body, env = env, method = type) { result ->
                             if (result.status == HttpURLConnection.HTTP_OK) {
                                 // The local title and caches change only after the server accepts
                                 // the rename.
                                 project.title = title
-                                activity.updateProjectInCaches(project)
-                                showToastRes(R.string.finished)
+                                updateProjectInCaches(activity, project)
+                                activity.showToastRes(R.string.finished)
                             } else {
                                 toastError()
                             }

@@ -2,7 +2,7 @@ package com.dorderio.app.widget
 
 import android.os.Bundle
 import android.view.View
-import com.dorderio.app.logWarning
+import com.dorderio.core.util.warn
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.ScheduledPost
 import com.dorderio.core.base.dpToPixelsInt
@@ -63,7 +63,7 @@ class ScheduledPostOptions : OptionsDialogFragment<Action>() {
                     // Only a duplicate-key syntax error gets a retry; any other failure is
                     // reported at once.
                     if (failure is JsonSyntaxException && failure.message?.contains("duplicate key") == true) {
-                        logWarning("Duplicate JSON key, falling back to remove duplicates and retry", failure)
+                        warn("Duplicate JSON key, falling back to remove duplicates and retry", failure)
                         try {
                             // Reading into a plain object drops duplicate keys before parsing again
                             val raw = gson.fromJson(string, ObjectTypeToken())

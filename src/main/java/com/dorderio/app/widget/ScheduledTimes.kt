@@ -100,7 +100,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
         }
     }
 
-    private val addButtonLazy = FragmentLazyView(this, R.id.bAdd, true)
+    private val addButtonLazy = FragmentLazyView<View>(this, R.id.bAdd, true)
     private val addButton by addButtonLazy
 
     private fun onAddClick(v: View) {

@@ -189,6 +189,14 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     fun isRunning(): Boolean = running
 
+    /** Work held back until the activity is started again; see [doWhenRunning]. */
+    private val pendingWhileStopped = mutableListOf<() -> Unit>()
+
+    /** Runs [action] now while the activity is started, otherwise as soon as it starts again. */
+    fun doWhenRunning(action: () -> Unit) {
+        if (running) action() else pendingWhileStopped += action
+    }
+
     /** True while the activity is neither finishing nor destroyed. */
     fun isAlive(): Boolean = !isFinishing && !isDestroyed
 
@@ -471,6 +479,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     override fun onStart() {
         super.onStart()
         running = true
+        pendingWhileStopped.toList().also { pendingWhileStopped.clear() }.forEach { it() }
 
         if (isRegistering && !EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this)
@@ -943,6 +952,24 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     fun showActionSnackbar(text: CharSequence, actionText: CharSequence, duration: Int = Snackbar.LENGTH_LONG,
                            onAction: () -> Unit): Snackbar? =
         showSnackbar(text, duration)?.apply { setAction(actionText) { onAction() } }
+
+    /**
+     * Shows [text] in a snackbar on [backgroundColor] (when given) with the action [actionText]:
+     * [onView] gets the snackbar's layout to add views to, and [onAction] runs when the action is
+     * tapped.
+     */
+    fun showSnackbar(
+        text: CharSequence,
+        duration: Int,
+        backgroundColor: Int?,
+        actionText: CharSequence,
+        onView: (View) -> Unit,
+        onAction: () -> Unit
+    ): Snackbar? =
+        showMessage(text, duration, backgroundColor)?.apply {
+            setAction(actionText) { onAction() }
+            onView(view)
+        }
 
     // Activities
 

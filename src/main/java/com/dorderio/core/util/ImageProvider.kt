@@ -53,6 +53,9 @@ class ImageProvider {
             var flippedHorizontally = false
             var flippedVertically = false
 
+            /** When the photo was taken, in milliseconds since the epoch, from the EXIF data; 0 when unknown. */
+            var epochDate = 0L
+
             val extension: String
                 get() = path.substringAfterLast('.', "").lowercase(Locale.ROOT)
 
@@ -97,7 +100,13 @@ class ImageProvider {
 
         /** Reads the EXIF orientation of [stream] into [image]; returns the failure instead of throwing. */
         fun readExif(image: ImageItem, stream: InputStream): Throwable? = try {
-            when (ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            val exif = ExifInterface(stream)
+            // EXIF dates read "2024:05:31 14:02:11" in the camera's local time; an unreadable one
+            // leaves the date unknown.
+            image.epochDate = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL)?.let {
+                runCatching { java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(it)?.time }.getOrNull()
+            } ?: 0L
+            when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> image.orientation = 90
                 ExifInterface.ORIENTATION_ROTATE_180 -> image.orientation = 180
                 ExifInterface.ORIENTATION_ROTATE_270 -> image.orientation = 270

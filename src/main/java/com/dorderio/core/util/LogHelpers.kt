@@ -85,6 +85,7 @@ fun String.e(tr: Throwable) = writeLog(Log.ERROR, this, tr)
 @JvmName("logWarningMessage")
 fun logWarning(msg: String) = writeLog(Log.WARN, msg, null)
 fun logWarning(tr: Throwable) = writeLog(Log.WARN, null, tr)
+fun logWarning(msg: String, tr: Throwable?) = writeLog(Log.WARN, msg, tr)
 
 fun logW(msg: String) = writeLog(Log.WARN, msg, null)
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 suspend fun Projects.cellPagesPress(project: MediaItem) {
     val p = project as? Project ?: return handleNonProject(project)
 
-    if (p.isPdfProject())
+    if (p.isPdf)
         handlePdfProject(p)
     else {
         // Session is read on the IO dispatcher so the caller's thread never blocks on it.

@@ -24,7 +24,7 @@ internal class StickerDashArrayItemSelectedListener(
       // replaced.
       val frameType = chosen ?: "none"
       (sticker as DrawableSticker).modifySvg(activity.stickerView, apply = { svg ->
-        storeSvgOnSticker(activity, sticker, this, svg)
+        storeSvgOnSticker(activity, sticker, activity.stickerView, svg)
       }) { svg ->
         applyDashArrayToSvg(activity, sticker, element, frameType, svg)
       }

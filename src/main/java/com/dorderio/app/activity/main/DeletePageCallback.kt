@@ -6,5 +6,5 @@ import com.dorderio.app.model.ProjectPage
  * Drops the page's local cache file.
  */
 suspend fun deletePageCallback(page: ProjectPage) {
-    page.cacheFile().delete()
+    page.cachedSvgFile.delete()
 }

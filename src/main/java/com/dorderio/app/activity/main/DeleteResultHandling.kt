@@ -32,7 +32,7 @@ suspend fun SettingsActivity.handleDeleteResult(
             // Records that the account was deleted from within the app before confirming.
             defaultPreferences.putBoolean2("prefsKeyDeletedInApp", true)
 
-            showDeleteConfirmed()
+            completeAccountDeletion()
         }
     } else {
         // Support is offered only when the user declines to retry; the support key combines the

@@ -915,6 +915,20 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         }
     }
 
+    /**
+     * Puts the photo data of [params] into the element the photo replaces (its willReplaceSvgId,
+     * "background" for the page background) and settles the pending upload [base64UploadId].
+     */
+    fun updateRelevantImageWithPhoto(photo: Media, flow: MediaPickingFlow, justLicensed: Boolean, base64UploadId: String, params: JSONObject) {
+        if (justLicensed)
+            confirmPurchase(photo)
+        val id = photo.willReplaceSvgId ?: if (flow == MediaPickingFlow.EDITOR_BACKGROUND) "background" else null
+        if (id != null)
+            webView?.designCall("replace", id, params.toString())
+        pendingBase64UploadIds.remove(base64UploadId)
+        updateUploadState()
+    }
+
     fun endUpload() {
         if (pendingUploads.isEmpty())
             setEditorLoading(false)

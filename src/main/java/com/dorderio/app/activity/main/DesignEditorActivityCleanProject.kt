@@ -2,7 +2,6 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
-import com.dorderio.app.UrlConfig
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity.ActionOnSave
 import com.dorderio.app.model.BusEvent
@@ -10,7 +9,6 @@ import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.cacheProject
 import com.dorderio.app.network.Format
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.rawResponseTypes
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.ensureProjectSaved
@@ -65,16 +63,7 @@ internal suspend fun DesignEditorActivity.doWithCleanProjectAction(action: Actio
           showProgress(R.string.loading)
           val repository = this.repository
           val path = String.format("brand/designs/%s", project.designId)
-          val baseUrl = UrlConfig.apiUrl()
-          // The request is flagged as going to a known server only for the listed base URLs or
-          // internal builds.
-          val isKnownServer = baseUrl == "https://static.designapp.example/assets/" || baseUrl == UrlConfig.alternateApiUrl() || baseUrl == UrlConfig.secondaryApiUrl() || isInternalBuild()
-          val response = repository.api.request(
-            JSONObject::class,
-            // Types parsed natively by the API need no type token
-            if (rawResponseTypes().contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
-            path, null, baseUrl, isKnownServer, MethodType.GET, false, false, false, false, null, null, null
-          )
+          val response = repository.request<JSONObject>(path)
 
           // The fetch result is used only if hideProgress() returns true, so a failed or dropped
           // progress state skips both the error and the rerun.
@@ -86,7 +75,7 @@ internal suspend fun DesignEditorActivity.doWithCleanProjectAction(action: Actio
               // The rerun sees printable set to true or false now, so it cannot loop back into
               // another fetch.
               performActionOnSave(action, true)
-            } else showErrorMessage()
+            } else showError()
           }
         } else {
           startActivityForResult(createIntent(this, ExportActivity::class.java, "argExportFlow" to flow.ordinal, "argProject" to project.serialize(), "argEditorCurrentPage" to currentPage, "argPreviewUrl" to previewUrl(), "argRestrictions" to restrictions.toString(), "text" to "editor"), 9001)
@@ -148,7 +137,7 @@ internal suspend fun DesignEditorActivity.doWithCleanProjectAction(action: Actio
     // Cancellation must reach the coroutine machinery; swallowing it here would keep a cancelled
     // editor action running as if it had only failed.
     if (t is CancellationException) throw t
-    if (stackTrace) logException(logLevel, t) else logMessage(logLevel, messageOf(t))
+    if (stackTrace) logException(logLevel, t) else logLevel.logMessage(messageOf(t))
   }
 }
 
@@ -178,6 +167,6 @@ private fun DesignEditorActivity.showPageOrderIfReady() {
     openPullOut(f, true)
     bottomBarAction.update { EditorBottomBarAction.PAGES }
     // The nested scroll lock event is emitted with a 200 ms delay.
-    BusEvent("cmdToggleNestedScrollingLock", flag = true).emit(200L)
+    BusEvent("cmdToggleNestedScrollingLock", flag = true).postDelayed(200L)
   }
 }

@@ -18,7 +18,6 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.mimeTypeForExtension
-import com.dorderio.app.utilities.shareIntent
 import com.dorderio.app.utilities.videoEditorEnabled
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.accentColor
@@ -80,7 +79,7 @@ internal suspend fun NotificationManager.fileDownloadWork(activity: DesignEditor
             // Only plain downloads and shares to this app are registered as downloads; files
             // handed to other apps skip this step.
             if (!sharing || shareToPackage == App.THIS.ownPackage()) {
-                OnDownload.process(activity, file, mimeType = mimeType)
+                OnDownload.addCompletedDownload(activity, file, mimeType = mimeType)
             }
 
             val path = file.path

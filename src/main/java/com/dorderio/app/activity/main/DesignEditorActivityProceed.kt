@@ -150,7 +150,7 @@ private fun DesignEditorActivity.showYouTubeDialog(videoProject: VideoProject) {
             openYouTubeEditor(videoProject)
         }
         negativeButton(R.string.add_video) {
-            videoProject.save(this@showYouTubeDialog, true, useInEditor = true, youTube = true)
+            videoProject.save(this@showYouTubeDialog, true, useInEditorAfterUploadToBrandKit = true, publishToYouTube = true)
         }
     }.showAlert()
 }
@@ -161,7 +161,7 @@ private fun DesignEditorActivity.showBrandKitDialog(videoProject: VideoProject, 
             openBrandKitEditor(videoProject, context)
         }
         negativeButton(R.string.add_video) {
-            videoProject.save(this@showBrandKitDialog, true, context, useInEditor = true)
+            videoProject.save(this@showBrandKitDialog, true, context, useInEditorAfterUploadToBrandKit = true)
         }
     }.showAlert()
 }
@@ -172,7 +172,7 @@ private fun DesignEditorActivity.showEditOrAddDialog(videoProject: VideoProject)
             openEditor(videoProject)
         }
         negativeButton(R.string.add_video) {
-            videoProject.save(this@showEditOrAddDialog, true, BrandKitContext.EDITOR_USER_ASSETS, useInEditor = true)
+            videoProject.save(this@showEditOrAddDialog, true, BrandKitContext.EDITOR_USER_ASSETS, useInEditorAfterUploadToBrandKit = true)
         }
     }.showAlert()
 }

@@ -4,7 +4,6 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.noTypeTokenClasses
 import com.dorderio.app.utilities.emptyJsonObject
 import com.dorderio.app.utilities.forceExternalRequest
 import com.dorderio.app.utilities.imageRequestPath
@@ -23,21 +22,10 @@ import org.json.JSONObject
  */
 internal class ElementActionImageLoader(private val item: ElementAction, private val activity: DesignEditorActivity, private val id: String) {
     suspend fun call() {
-        val repo = Dorderio.sharedDesignRepository
+        val repo = Dorderio.repository
         val path = imageRequestPath()
-        val body = jsonBody(emptyJsonObject().put("image", item.element.url?.withSizePath("/original/")))
-        val baseUrl = AppConfig.businessApiUrl
-        // Requests to the static or other non-API hosts are sent as external requests
-        val external = baseUrl == "https://static.editor.example/assets/" || baseUrl == AppConfig.storageUrl ||
-            baseUrl == AppConfig.cdnUrl || forceExternalRequest()
-        // No type token is passed when JSONObject is listed among the classes that must go without
-        // one.
-        val typeToken = if (JSONObject::class in noTypeTokenClasses()) null else object : TypeToken<JSONObject>() {}
-
-        val call = repo.api.request(
-            JSONObject::class, typeToken, path, body, baseUrl, external, MethodType.POST,
-            false, false, false, false, null, null, null
-        )
+        val body = jsonBody(emptyJsonObject().put("image", item.editorElement.url?.withSizePath("/original/")))
+        val call = repo.request<JSONObject>(path, body, AppConfig.businessApiUrl, MethodType.POST)
         // The response names the URL the image will appear at, which may still be generating.
         val imageUrl = call.result?.stringOrNull("expected_output")
         var success = false
@@ -49,7 +37,7 @@ internal class ElementActionImageLoader(private val item: ElementAction, private
         }
         if (success)
             // imageUrl is non-null here, since success is only set inside the null check.
-            activity.addElement(item.element.type.key, id, imageUrl!!.withSizePath("/thumb/"), false, replaceExisting = true)
+            activity.addElement(item.editorElement.type.key, id, imageUrl!!.withSizePath("/thumb/"), false, replaceExisting = true)
         else
             activity.snackbar(R.string.failed_to_load_image)
         // The id is cleared on both success and failure, but not when the ping gave no answer.

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 suspend fun DesignEditorActivity.showExportBottomSheet(sendToApp: App, sendToAppName: String) {
     val cancelDelayedSharingOnDismiss = Ref.BooleanRef()
     val overrideSize = Ref.BooleanRef()
-    val predefinedSize = DownloadProjectService.getPageSizeForApp(sendToApp)
+    val predefinedSize = DownloadProjectService.pageSizeForApp(sendToApp)
     // Falls back to the alternative app. When neither is installed, app is null: the option is
     // still shown, but a click reports the app as unavailable.
     val app = if (sendToApp.isAvailable(this)) {
@@ -58,7 +58,7 @@ suspend fun DesignEditorActivity.showExportBottomSheet(sendToApp: App, sendToApp
     val sendToView = compose.findViewById<View>(R.id.bSendTo) as TextView
     val downloadView = compose.findViewById<View>(R.id.bDownload) as TextView
     val shareView = compose.findViewById<View>(R.id.bShare) as TextView
-    shareOptions.button.sendTo[sendToView] = sendToApp.name
+    shareOptions.button.sendTo.set(sendToView, sendToApp.name)
     shareOptions.button.download.set(downloadView)
     shareOptions.button.share.set(shareView)
     // Lazy, so each check runs at most once and only when a format check needs it.
@@ -90,14 +90,14 @@ suspend fun DesignEditorActivity.showExportBottomSheet(sendToApp: App, sendToApp
                 ),
                 getStringRes(R.string.attention)
             ) {
-                positive(R.string.action_continue) {
+                positiveButton(R.string.action_continue) {
                     // Setting the override and clicking again reruns this handler while skipping
                     // the size check.
                     overrideSize.element = true
                     sendToView.callOnClick()
                     dialog.dismissSafely()
                 }
-                neutral(R.string.resize) {
+                neutralButton(R.string.resize) {
                     predefinedSize.openProjectPage(this@showExportBottomSheet, project!!, pageNumber)
                     dialog.dismissSafely()
                 }
@@ -135,8 +135,8 @@ suspend fun DesignEditorActivity.showExportBottomSheet(sendToApp: App, sendToApp
             }
 
             startServiceCompat(
-                DownloadProjectService.withShareTo(
-                    DownloadProjectService.createIntent(this, project!!, Format.JPG, "90", false, pageNumber - 1),
+                DownloadProjectService.shareToApp(
+                    DownloadProjectService.downloadIntent(this, project!!, Format.JPG, "90", false, intArrayOf(pageNumber - 1)),
                     sendToApp
                 )
             )
@@ -182,7 +182,7 @@ suspend fun DesignEditorActivity.showExportBottomSheet(sendToApp: App, sendToApp
     // The parent exists only after setContentView, so this must follow it.
     val frameLayout = compose.parent as View
     val from = BottomSheetBehavior.from(frameLayout)
-    from.isSkipCollapsed = true
+    from.skipCollapsed = true
     // A peek height far above the sheet's height, together with skipping the collapsed state,
     // opens the sheet fully expanded.
     from.peekHeight = 9001
@@ -190,7 +190,7 @@ suspend fun DesignEditorActivity.showExportBottomSheet(sendToApp: App, sendToApp
         if (cancelDelayedSharingOnDismiss.element) {
             project?.let {
                 // Cancels the same format and page that the delayed job was started with.
-                startServiceCompat(DownloadProjectService.createCancelIntent(this, it, Format.JPG, pageNumber - 1))
+                startServiceCompat(DownloadProjectService.cancelDelayedSharingIntent(this, it, Format.JPG, intArrayOf(pageNumber - 1)))
             }
         }
     }
@@ -201,10 +201,10 @@ suspend fun DesignEditorActivity.showExportBottomSheet(sendToApp: App, sendToApp
     if (app != null && !Format.JPG.requiresUpgrade(project?.hasPaidFeatures() == true, Format.JPG.key, false, isProLazy, isFreeFeatureOnLazy)) {
         cancelDelayedSharingOnDismiss.element = true
         startServiceCompat(
-            DownloadProjectService.withShareTo(
-                DownloadProjectService.createIntent(this, project!!, Format.JPG, "90", false, pageNumber - 1),
+            DownloadProjectService.shareToApp(
+                DownloadProjectService.downloadIntent(this, project!!, Format.JPG, "90", false, intArrayOf(pageNumber - 1)),
                 app,
-                delayed = true
+                delaySharing = true
             )
         )
     }

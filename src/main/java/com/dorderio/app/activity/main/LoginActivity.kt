@@ -160,7 +160,7 @@ class LoginActivity : SignInActivity() {
             } else {
                 // Otherwise back leaves the screen, so the loader is hidden, and cookies are
                 // cleared when the user has not onboarded.
-                loadingVisibility = View.GONE
+                progressVisibility = View.GONE
 
                 if (!hasOnboarded)
                     clearCookies(false)
@@ -301,12 +301,12 @@ class LoginActivity : SignInActivity() {
     }
 
     fun resetPassword(email: String) {
-        loadingVisibility = View.VISIBLE
+        progressVisibility = View.VISIBLE
 
         lifecycleScope.launch {
             val jResponse = Dorderio.userRepository.requestPasswordReset(email)
 
-            loadingVisibility = View.GONE
+            progressVisibility = View.GONE
 
             // A branded build judges success by HTTP status 200; otherwise the result's "type"
             // must be "success". The cast assumes a non-null result, which the caller checks

@@ -55,6 +55,7 @@ import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.*
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.util.toast
+import com.dorderio.core.util.loadDrawable
 import com.dorderio.app.utilities.test.mainNavigationHeader
 import com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
 import com.dorderio.app.widget.AHBottomNavigation
@@ -162,7 +163,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
         isPdfApp() || isConverterApp() -> DrawerItem.defaultProjectsItem()
 
-        hasDigitalCards() || isBusinessCardsApp -> DrawerItem.DIGITAL_CARDS
+        !Cache.digitalCards.isNullOrEmpty() || isBusinessCardsApp -> DrawerItem.DIGITAL_CARDS
 
         DrawerItem.GENERATE.isEnabled() -> DrawerItem.GENERATE
 
@@ -612,7 +613,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             // maps to PROJECTS when projects exist.
             selectedItem == DrawerItem.PROJECTS && isPdfApp() -> BottomTab.PDFS
 
-            selectedItem == DrawerItem.PDFS && !isPdfApp() && hasProjects() -> BottomTab.PROJECTS
+            selectedItem == DrawerItem.PDFS && !isPdfApp() && Cache.projects.values.any { it.isNotEmpty() } -> BottomTab.PROJECTS
 
             else -> try {
                 // Drawer items without a matching BottomTab name throw IllegalArgumentException,
@@ -759,7 +760,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
                 // The click origin is the tab's horizontal centre at the navigation bar's top
                 // edge, used as the start of the reveal transition.
-                selectItem(tab.drawerItem, Point(tabView.left + tabView.width / 2, bottomNavigation.top))
+                selectItem(tab.drawerItem, Point((tabView?.left ?: 0) + (tabView?.width ?: 0) / 2, bottomNavigation.top))
             }
         }
 
@@ -1172,7 +1173,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 replaceScreen(Screen.CREATE, R.id.container, addToBackStack = true)
         }
 
-        FreeVersionNotificationWorker.schedule(this)
+        FreeVersionNotificationWorker.enqueue(this)
 
         // A non-full, non-guest account without an active session is logged out silently.
         if (!isFullAccount() && !isGuestUser() && !Dorderio.isSessionActive)
@@ -1220,7 +1221,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         bottomNavigation.attachFabBehavior(addFab, bottom)
         bottomNavigation.attachFabBehavior(addImageFab, bottom)
 
-        drawerFooter?.setBottomInset(bottom)
+        drawerFooter?.applyBottomPadding(bottom)
 
         val statusBarBackground = findViewById<View>(R.id.vStatusBarBackground)
         // The status bar background is sized to the top inset and shifted up by it, so it covers
@@ -1301,7 +1302,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     override fun onDrawerItemRequested(requestedItem: DrawerItemType, intent: Intent) {
         var item = requestedItem
 
-        if (requestedItem == DrawerItem.CREATE && !requestedItem.isEnabled() && BottomTab.HOME.isAvailable())
+        if (requestedItem == DrawerItem.CREATE && !DrawerItem.CREATE.isEnabled() && BottomTab.HOME.isAvailable())
             item = DrawerItem.HOME
 
         // pendingAction is only kept for GENERATE. onDrawerItemChanged consumes it as the AI
@@ -1473,7 +1474,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             "cmdNotifyCompaniesChanged" -> {
                 companyButton?.text =
                     if (hasWorkspace())
-                        currentCompany().name
+                        currentCompany()?.name
                     else
                         string(R.string.create_workspace)
             }
@@ -1683,7 +1684,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         val bCredit = drawerHeader().findViewById<View>(R.id.bCredit) as? TextView ?: return
 
         val isGuest = isGuestUser()
-        val usesCredits = usesCredits()
+        val usesCredits = com.dorderio.app.utilities.usesCredits
         // Credits show only for signed-in users without unlimited credits who use credits and have
         // either used some or not loaded them yet.
         val creditsHidden = !(!isGuest && !hasUnlimitedCredits() && (hasUsedCredits() || !creditsLoaded()) && usesCredits)
@@ -1724,11 +1725,11 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     }
 
     fun updateProfileHeader() {
-        var headerColor = attrColor(R.attr.colorDrawerHeader, getColorCompat(R.color.drawerHeader))
+        var headerColor = attributeColor(this, R.attr.colorDrawerHeader, resolveColor(R.color.drawerHeader))
 
         fun applyHeaderColors(
             backgroundColor: Int = headerColor,
-            textColor: Int = if (colorEquals(backgroundColor, accentColor())) accentTextColor()
+            textColor: Int = if (backgroundColor == accentColor()) colorOnAccent()
             else if (isLightColor(backgroundColor)) Color.BLACK
             else Color.WHITE
         ) {
@@ -1741,7 +1742,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         }
 
         customHeaderColor()?.let { customColor ->
-            if (colorEquals(headerColor, defaultHeaderColor())) {
+            if (headerColor == defaultHeaderColor()) {
                 // The custom colour replaces only the default header colour, keeping the current
                 // alpha. For example, a header of 0xCC000000 keeps 0xCC.
                 headerColor = withAlpha(customColor.toInt(), headerColor shr 24 and 0xff)
@@ -1758,8 +1759,8 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 .into(drawerHeader().findViewById<ImageView>(R.id.ivUser))
         } else {
             // The cached image is invalidated so a changed picture at the same URL is reloaded.
-            picasso().invalidate(profilePicture)
-            val request = profilePicture.loadUrl().withPlaceholder(R.drawable.avatar_placeholder_circle)
+            picasso.invalidate(profilePicture)
+            val request = profilePicture.loadUrl().placeholder(R.drawable.avatar_placeholder_circle)
 
             val transformation: CircleTransformation =
                 if (isIndividualUser() && !isBusinessWorkspace() || isImageApp()) {
@@ -1768,7 +1769,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     AmbientCircleTransformation("avatar_ambient_$profilePicture", headerColor, Ambiance.DARK_VIBRANT) { ambientColor ->
                         applyHeaderColors(
                             ambientColor,
-                            if (colorEquals(ambientColor, accentColor())) accentTextColor() else Color.WHITE
+                            if (ambientColor == accentColor()) colorOnAccent() else Color.WHITE
                         )
                     }
                 } else {
@@ -1838,13 +1839,16 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     }
 
     private fun showAddFabTooltip(view: View): Boolean {
-        return view.showTooltip(
-            if (selectedItem == DrawerItem.SCHEDULE)
-                R.string.schedule_post
-            else if (currentScreen()?.screen != Screen.USER_PDFS)
-                R.string.create_new
-            else
-                R.string.import_or_create
+        return showTooltip(
+            view,
+            getStringRes(
+                if (selectedItem == DrawerItem.SCHEDULE)
+                    R.string.schedule_post
+                else if (currentScreen()?.screen != Screen.USER_PDFS)
+                    R.string.create_new
+                else
+                    R.string.import_or_create
+            )
         )
     }
 

@@ -14,7 +14,7 @@ import com.dorderio.core.util.intentFor
 suspend fun Projects.openDesignEditor(project: MediaItem) {
     val p = project as Project
 
-    if (p.isPdfProject())
+    if (p.isPdf)
         toolbarActivity?.openPdf(p, via, false, true)
     else {
         logUsage()

@@ -7,13 +7,13 @@ import com.dorderio.core.base.getString
 import com.dorderio.core.util.createIntent
 
 /**
- * Any null in the chain, including an empty stored token or a null URL from requestEmailTokenUrl,
+ * Any null in the chain, including an empty stored token or a null URL from emailPreferencesUrl,
  * ends in showError; the URL is passed under the "text" extra with request code 7002.
  */
 internal suspend fun SettingsActivity.openEmailWebContainer() {
     // Shows an error when there is no stored token or no URL could be obtained for it
     getDefault().getString("email_token").takeIf { it.isNotEmpty() }
-        ?.let { requestEmailTokenUrl(it) }
+        ?.let { emailPreferencesUrl(it) }
         ?.let { url ->
             startActivityForResult(
                 createIntent(

@@ -191,7 +191,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         get() {
             val address = deliveryAddress ?: return null
 
-            return AddressDetails(address = PaymentSheet.Address(address.city, address.country, address.line1, address.line2, address.postalCode, address.state), name = "${address.firstName} ${address.lastName}", phoneNumber = address.phone)
+            return AddressDetails(address = PaymentSheet.Address(address.city, address.countryCode, address.addressLine1, address.addressLine2, address.postcode, address.stateCode), name = "${address.firstName} ${address.lastName}", phoneNumber = address.phone)
         }
 
     override val billingDetails: PaymentSheet.BillingDetails?
@@ -199,7 +199,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
             val address = address ?: return null
 
             return PaymentSheet.BillingDetails(
-                address = PaymentSheet.Address(address.city, address.country, address.line1, address.line2, address.postalCode, address.state),
+                address = PaymentSheet.Address(address.city, address.countryCode, address.addressLine1, address.addressLine2, address.postcode, address.stateCode),
                 email = address.email,
                 name = "${address.firstName} ${address.lastName}",
                 phone = address.phone

@@ -11,14 +11,14 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ScheduledPost
-import com.dorderio.app.model.updateProjectCache
+import com.dorderio.app.model.updateProjectInCaches
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.replaceThumbnail
 import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.fitPage
 import com.dorderio.app.utilities.projectFromJson
-import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.skipApprovalExtras
 import com.dorderio.app.utilities.skipCredentials
 import com.dorderio.app.utilities.test.updateScheduledPosts
@@ -62,9 +62,9 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
     private val skipButton by lazy(NONE) { findViewById<TextView>(R.id.bSkip) }
     val submitButton by lazy(NONE) { findViewById<TextView>(R.id.bSubmit) }
 
-    override fun getHeaderCount() = 1
+    override val headerCount: Int get() = 1
 
-    override fun hasHeader(): Boolean = true
+    fun hasHeader(): Boolean = true
 
     override fun createViewHolder(v: View, viewType: Int): Holder = if (viewType == -2) {
         object : StaticHolder(v) {}
@@ -142,7 +142,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                         setResult(Activity.RESULT_OK)
                         finish()
                     } else if (running)
-                        showErrorMessage()
+                        showError()
                 }
             } else {
                 submitButton.setTextRes(R.string.done)
@@ -182,9 +182,9 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
             this.project = project
             reloadAndNotify()
 
-            updateProjectCache(project)
+            updateProjectInCaches(this, project)
         } else {
-            showErrorMessage()
+            showError()
             finish()
         }
     }
@@ -208,11 +208,11 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
             updateScheduledPosts.cell.button.apply.set(applyButton)
 
             applyButton.setOnLongClickListener { view: View ->
-                view.toasting(if (useNewVersion[listPosition]) R.string.undo else R.string.apply)
+                view.toasting(if (useNewVersion[dataPosition]) R.string.undo else R.string.apply)
             }
 
             // The tap flips the flag for this row, rebinds the row and refreshes the submit label.
-            onClick(applyButton) { i ->
+            onItemClick(applyButton) { i ->
                 useNewVersion[i] = !useNewVersion[i]
                 notifyItemChanged(i)
                 updateButtonLabel()
@@ -236,10 +236,10 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
                 // In new version mode only the post image slot is shown, loaded with the current
                 // design thumbnail.
-                onBindImages(position) {
+                whenBound(position) {
                     // A project that skips the image cache keeps these images out of both the disk
                     // and the memory cache.
-                    val fitToCell: Recycler.(RequestCreator) -> Unit = {
+                    val fitToCell: Recycler<ScheduledPost>.(RequestCreator) -> Unit = {
                         if (project.skipImageCache()) {
                             it.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
                         }
@@ -268,7 +268,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                                         // The fallback loaded, so it replaces the failed design
                                         // thumbnail.
                                         replaceThumbnail(activity, designedThumbnail, thumbnailUrl)
-                                    } else if (!loaded && listPosition == position &&
+                                    } else if (!loaded && dataPosition == position &&
                                         !activity.regeneratedPostIds.contains(item.pageId)
                                     ) {
                                         // Pages are pinged with a one-based index, hence the plus
@@ -287,8 +287,8 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                 modifiedDesignText.text = ScheduledPost.dateTimeFormat.format(Date(page.lastModified * 1000))
                 modifiedPostText.text = ScheduledPost.dateTimeFormat.format(Date(item.modified * 1000))
 
-                onBindImages(position) {
-                    val fitToCell: Recycler.(RequestCreator, Boolean) -> Unit = { creator, noCache ->
+                whenBound(position) {
+                    val fitToCell: Recycler<ScheduledPost>.(RequestCreator, Boolean) -> Unit = { creator, noCache ->
                         creator.fitPage(
                             page,
                             this,
@@ -305,7 +305,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                         fitToCell(it, regeneratedPostIds.contains(item.pageId))
                     }) { success ->
                         val activity = recycler as? ProjectScheduleComparisonActivity
-                        if (activity != null && !success && listPosition == position &&
+                        if (activity != null && !success && dataPosition == position &&
                             !activity.regeneratedPostIds.contains(item.pageId)
                         ) {
                             activity.project.pingPage(activity, pageIndex + 1, page, "/344/")

@@ -3,11 +3,16 @@ package com.dorderio.app.activity.main
 import android.os.Bundle
 import android.view.View
 import com.dorderio.app.Screen
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.MediaItem
 import com.dorderio.app.model.Project
+import com.dorderio.app.model.SecurityAction
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.network.ConvertToPdfService
+import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.ProjectActionHandlerV
@@ -21,6 +26,11 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.Searchable
+import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.startActivity
+import com.dorderio.core.util.withArgs
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.runOnMain
@@ -308,10 +318,13 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
 
     /** Adds [project] or updates its entry; [moveToTop] moves it to the front. */
     open fun addOrUpdateProject(project: MediaItem, moveToTop: Boolean) {
+        val isNew = project !in items
         if (moveToTop)
             updateToOrAdd(project, 0) { it == project }
         else
             replaceWithOrAdd(project, 0) { it == project }
+        if (isNew)
+            onProjectAdded(project)
     }
 
     /** Takes a deleted or moved [project] off the list. */
@@ -321,6 +334,27 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
     }
 
     open fun onProjectClick(project: MediaItem) = openProject(project)
+
+    override fun onItemClick(v: View, position: Int) {
+        items.getOrNull(position)?.let { cellPress(position, it) }
+    }
+
+    /** Handles a tap on the entry at [position]; true when it was handled. */
+    open fun cellPress(position: Int, project: MediaItem): Boolean = onProjectClick(position, project)
+
+    /** Runs after [project] was added to the list. */
+    open fun onProjectAdded(project: MediaItem) = Unit
+
+    /** Whether further pages load when the end of the list is reached. */
+    open fun isPaginationEnabled(): Boolean = true
+
+    override val isPaginated: Boolean
+        get() = isPaginationEnabled()
+
+    open fun isMultiSelecting(): Boolean = selectionMode == ProjectViewHolder.SelectionMode.MULTI
+
+    /** The number shown on the selected entry at [position] while several are picked, or null. */
+    open fun getSelectionNumber(position: Int): Int? = null
 
     /** Handles a tap on the project at [position]; true when it was handled. */
     open fun onProjectClick(position: Int, project: MediaItem): Boolean {
@@ -352,6 +386,93 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
     fun showProgressDialog(message: Int, title: Int) = showProgress(message, title)
 
     fun dismissProgress() = dismissProgressDialog()
+
+    /** Opens the export screen for [project] in [flow] (share, download, print or convert). */
+    fun startExport(project: Project, flow: ExportFlow) {
+        flow.trackSelection(via)
+        val activity = activity ?: return
+        startActivity(
+            createIntent(activity, ExportActivity::class.java, "argExportFlow" to flow.ordinal, "argProject" to project.url, "text" to via)
+        )
+    }
+
+    /** Loads the pages of [project] ahead, so the viewer shows them sooner. */
+    suspend fun preloadForViewer(project: Project) {
+        project.loadPages(context) { }
+    }
+
+    /** Opens the PDF tools in merge mode, starting from [project]. */
+    open fun mergePdfs(project: Project) {
+        toolbarActivity?.let { toolbarActivity ->
+            val screenFragment = DrawerItem.CONVERT.screen.create()
+            screenFragment.withArgs(
+                "argCreateFlow" to true,
+                "argAction" to PdfConvertService.Action.MERGE_PDF.name,
+                "argProject" to project.url
+            )
+            toolbarActivity.replaceScreen(screenFragment, R.id.container, addToBackStack = true)
+        }
+    }
+
+    fun moveProjectInList(project: MediaItem, toTop: Boolean) = addOrUpdateProject(project, toTop)
+
+    fun openProjectWithDefaults(project: MediaItem) = openProject(project)
+
+    fun editProject(project: Project) {
+        lifecycleScope.launch { openDesignEditor(project) }
+    }
+
+    fun viewProject(project: Project) = openProject(project)
+
+    /** Runs [action] with [project] once its pages are loaded, while this screen is still added. */
+    fun runOnProject(project: Project, action: (Project) -> Unit) {
+        project.loadPages(context) { loaded ->
+            if (loaded != null && isAdded)
+                action(loaded)
+        }
+    }
+
+    /** Opens the team screen to share [project] with teammates. */
+    fun teamUp(project: Project) = startActivity<TeamActivity>("argProject" to project.url)
+
+    /**
+     * Renders [project]; with [addToAssets] the result is added to the assets of [brandKitContext],
+     * and [uploadToYoutube] publishes it.
+     */
+    fun saveProjectWithDefaults(
+        project: VideoProject,
+        addToAssets: Boolean = false,
+        brandKitContext: BrandKitContext? = null,
+        uploadToYoutube: Boolean = false
+    ) {
+        val context = context ?: return
+        project.save(context, contextToAddResult = if (addToAssets) brandKitContext else null, publishToYouTube = uploadToYoutube)
+    }
+
+    /** Adds a copy of [project] right after it. */
+    fun duplicateVideo(project: VideoProject) = duplicateProject(project, items.indexOf(project) + 1)
+
+    /** The listed design or PDF at [url]; [isLocal] tells a local PDF from a server design. */
+    fun findProjectByUrl(url: String, isLocal: Boolean): Project? =
+        items.firstOrNull { it is Project && it.url == url && it.isLocal == isLocal } as? Project
+
+    /** Applies [action] (password, unlock, ...) to [project], then runs [andDo]. */
+    fun executeSecurityAction(action: SecurityAction, project: Project, andDo: (() -> Unit)? = null) {
+        (this as? PdfEditingEntryPoint)?.run { action.execute(project, andDo) }
+    }
+
+    /** Ends the search and shows the whole list again. */
+    fun clearSearch() {
+        if (searchQuery.isNotEmpty()) {
+            searchQuery = ""
+            refreshItems()
+        }
+    }
+
+    /** Shows or hides the refresh indicator. */
+    fun updateRefreshState(inProgress: Boolean = false) = setRefreshing(inProgress)
+
+    fun finishLoading() = finishRefresh()
 
     /** Handles the bus events every projects list follows. */
     open fun onEventMainThread(event: BusEvent) {

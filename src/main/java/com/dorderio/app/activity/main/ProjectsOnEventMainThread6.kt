@@ -21,6 +21,7 @@ import com.dorderio.app.widget.VideoAction
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.checkOrRequestPermissions
 import com.dorderio.core.util.startActivity
+import com.dorderio.core.util.toolbarActivity
 import kotlinx.coroutines.launch
 
 object ProjectsOnEventMainThread6 {

@@ -28,14 +28,14 @@ suspend fun SchedulePostActivity.handleScheduleDeleteResult(result: ApiResponse<
             )
         }
     } else {
-        setRequesting(false)
+        allFailed = false
     }
 
     // The count is shared across requests, so the decrement is locked on the activity before
-    // finishIfDone checks it.
+    // onRequestDone checks it.
     synchronized(this) {
         --pendingRequestCount
     }
 
-    finishIfDone()
+    onRequestDone()
 }

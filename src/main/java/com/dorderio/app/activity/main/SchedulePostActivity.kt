@@ -40,23 +40,23 @@ import com.dorderio.app.utilities.fitSize
 import com.dorderio.app.utilities.getProject
 import com.dorderio.app.utilities.handleResult
 import com.dorderio.app.utilities.handleSessionError
-import com.dorderio.app.utilities.isFacebookLoggedIn
+import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isInCompany
 import com.dorderio.app.utilities.keepTargetsOnView
-import com.dorderio.app.utilities.newCallbackManager
+import com.dorderio.app.utilities.createCallbackManager
 import com.dorderio.app.utilities.newRequestJson
 import com.dorderio.app.utilities.placeholderFor
 import com.dorderio.app.utilities.preferFormatKey
 import com.dorderio.app.utilities.pushToken
 import com.dorderio.app.utilities.refreshSession
-import com.dorderio.app.utilities.savedSocialTargets
+import com.dorderio.app.utilities.socialTargets
 import com.dorderio.app.utilities.skipCompanyCheck
 import com.dorderio.app.utilities.test.scheduler
 import com.dorderio.app.utilities.toBody
 import com.dorderio.app.utilities.toPixels
 import com.dorderio.app.utilities.toastError
-import com.dorderio.app.utilities.unregisterAll
-import com.dorderio.app.utilities.withOauthFacebookApp
+import com.dorderio.app.utilities.unregisterLoginCallback
+import com.dorderio.app.utilities.runWithOAuthCredentials
 import com.dorderio.app.utilities.withValidSession
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.RecyclerActivity
@@ -70,6 +70,7 @@ import com.dorderio.core.base.recycler.loadImage
 import com.dorderio.core.base.resFormat
 import com.dorderio.core.base.screenSizeDp
 import com.dorderio.core.base.setOnApplyWindowInsets
+import com.dorderio.core.util.tintDrawable
 import com.dorderio.core.util.CircleTransformation
 import com.dorderio.core.util.DateSerialization
 import com.dorderio.core.util.TextFields
@@ -135,7 +136,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         const val KEY_DUPLICATING = "DUPLICATING"
     }
 
-    private var allFailed = false
+    internal var allFailed = false
     internal var pendingRequestCount = 0
     private var isEditing = false
     private var regenerateImage = false
@@ -180,7 +181,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
     private val scrollView by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.sv) }
     private val container by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.container) }
 
-    override val callbackManager = newCallbackManager()
+    override val callbackManager = createCallbackManager()
 
     /**
      * While the list holds real items, only the last position can be the trailing "add" cell.
@@ -333,8 +334,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         if (
             project.key.isNotEmpty() &&
             project.designs.isNotEmpty() &&
-            Dorderio.formatsRepository.loaded &&
-            (skipCompanyCheck || !isInCompany() || Dorderio.formatsRepository.companyLoaded) &&
+            Dorderio.formatsRepository.hasAnyFormats() &&
+            (skipCompanyCheck || !isInCompany() || Dorderio.formatsRepository.hasCurrentFormats()) &&
             Dorderio.formatsRepository.templatesLoaded
         ) {
             scrollView.setOnApplyWindowInsets {
@@ -613,7 +614,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 }
 
                 if (app != null) {
-                    targets2.addAll(savedSocialTargets().filter { it.network == app })
+                    targets2.addAll(socialTargets().filter { it.network == app })
                 }
             }
 
@@ -844,7 +845,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
     }
 
     override fun onDestroy() {
-        callbackManager.unregisterAll()
+        callbackManager.unregisterLoginCallback()
 
         super<Hilt_SchedulePostActivity>.onDestroy()
     }
@@ -893,7 +894,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
 
     private fun loadDesign(fromOnCreate: Boolean = false, pingFailed: Boolean = false) {
         val screen = screenSize()
-        val postSize = post?.imageSize?.let { size ->
+        val postSize = post?.dimensions?.let { size ->
             fitSize(Size(size.width, size.height), Size(screen.x, screen.y - ToolbarActivity.toolbarHeight()))
         }
 
@@ -1111,8 +1112,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             targets = targets2.filterTo(LinkedHashSet()) { target ->
                 if (anyTimeBefore(target.expires)) {
                     when (target.network) {
-                        App.FACEBOOK -> withOauthFacebookApp {
-                            !isFacebookLoggedIn() || currentTargets.none {
+                        App.FACEBOOK -> runWithOAuthCredentials {
+                            !isLoggedIn() || currentTargets.none {
                                 it.network == target.network && it.token == facebookAccessToken()!!.token
                             }
                         } == true
@@ -1133,7 +1134,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 setProgressVisibility(View.GONE)
 
                 if (targets!!.isNotEmpty())
-                    authenticate(targets!!.first().app)
+                    authenticate(targets!!.first().network)
                 else if (!failed)
                     schedule(caption, link, text)
             } else if (failed) {
@@ -1146,7 +1147,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         }
     }
 
-    private fun schedule(caption: String, link: String, text: String) {
+    internal fun schedule(caption: String, link: String, text: String) {
         // allFailed starts true, and any request that returns 200 clears it. pendingRequestCount
         // starts at 1 for the final edit or new-post request, and each extra delete adds one.
         // onRequestDone acts only once the count drops below 1.
@@ -1366,7 +1367,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
      * seeing the count reach zero differently, so the result is shown once. The count can only
      * drop below 1 when it is the final release.
      */
-    private fun onRequestDone() {
+    internal fun onRequestDone() {
         synchronized(this) {
             if (pendingRequestCount < 1) {
                 if (allFailed) {
@@ -1425,10 +1426,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 // Reminder-only networks show a notification icon instead of the profile picture
                 this@SchedulePostActivity.cancelImageLoad(image)
                 image.setImageDrawable(
-                    tint(
-                        this@SchedulePostActivity.drawable(R.drawable.ic_notifications_24dp),
-                        this@SchedulePostActivity.iconTint()
-                    )
+                    this@SchedulePostActivity.drawable(R.drawable.ic_notifications_24dp)
+                        .tintDrawable(this@SchedulePostActivity.iconTint())
                 )
             } else {
                 loadImage(item.imageUrl, image, tag = null, modification = {

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 /**
- * Calling the instance runs publishPost with the activity as receiver.
+ * Calling the instance runs schedule with the activity as receiver.
  */
 class SchedulePostActivityCaptionPost(
     private val activity: SchedulePostActivity,
@@ -11,7 +11,7 @@ class SchedulePostActivityCaptionPost(
 ) {
     suspend operator fun invoke() {
         with(activity) {
-            publishPost(caption, link, text)
+            schedule(caption, link, text)
         }
     }
 }

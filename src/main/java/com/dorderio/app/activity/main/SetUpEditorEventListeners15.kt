@@ -7,4 +7,4 @@ import com.dorderio.core.util.networkStatus
  * activity reference is held by the check.
  */
 suspend fun setUpEditorEventListeners15(activity: DesignEditorActivity) =
-    activity.onNetworkStatus(networkStatus(activity.applicationContext))
+    activity.onNetworkStatus(activity.applicationContext.networkStatus())

@@ -12,6 +12,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
+import com.dorderio.app.AppConfig
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.ServerEnv
 import com.dorderio.app.activity.OpenSourceLicensesActivity
@@ -21,6 +23,9 @@ import com.dorderio.app.model.Language
 import com.dorderio.app.model.UnitFilter
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
+import org.json.JSONObject
+import com.dorderio.app.network.ApiResponse
+import androidx.annotation.StringRes
 import com.dorderio.app.network.Repository
 import com.dorderio.app.network.fetchBillingManagementUrl
 import com.dorderio.app.network.UserRepository
@@ -34,13 +39,16 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.*
 import com.dorderio.core.util.*
+import com.dorderio.core.util.toast
 import com.mikepenz.aboutlibraries.LibsBuilder
 import dagger.hilt.android.AndroidEntryPoint
 import de.greenrobot.event.EventBus
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.system.exitProcess
 
 @AndroidEntryPoint
@@ -48,6 +56,119 @@ class SettingsActivity : Hilt_SettingsActivity() {
 
     companion object {
         const val EXTRA_DELETE_ACCOUNT = "DELETE_ACCOUNT"
+
+        /**
+         * Set once a change made here (the language) takes full effect only in a new process; kept
+         * across the recreations that reload() does.
+         */
+        private var restartNeeded = false
+    }
+
+    /** Address of the web page where the user manages their e-mail preferences. */
+    internal fun emailPreferencesUrl(emailToken: String, email: String? = null): String? {
+        val baseUrl = when {
+            isCompanySubdomain() -> {
+                val parts = ServerEnv.webUrl.split("://")
+                if (parts.size < 2) ServerEnv.webUrl
+                else "${parts[0]}://${activeCompany()?.subdomain}.${parts[1]}"
+            }
+            !isWhiteLabel -> ServerEnv.webUrl
+            else -> SupportContact.siteUrl()
+        }
+        // The path is appended directly to baseUrl, so baseUrl has to end with "/". The
+        // e-mail argument falls back to the stored user e-mail.
+        return "${baseUrl}email-preferences/$emailToken/${email ?: getString(defaultPrefs(), "user_email")}?app=1"
+    }
+
+    private fun needsRestart(): Boolean = restartNeeded
+
+    /** A delete or deactivate request failed: the progress is taken down before explaining why. */
+    internal fun onDeleteFailure() {
+        hideProgress()
+    }
+
+    /** The completion of the account delete or deactivate request, handled by [handleDeleteResult]. */
+    internal fun deleteUser(deactivateOnly: Boolean, baseReason: String, @StringRes errorMessage: Int): (ApiResponse<JSONObject>) -> Unit =
+        { result -> lifecycleScope.launch { handleDeleteResult(result, deactivateOnly, baseReason, errorMessage) } }
+
+    /** Stores the picked language with [countryCode] and rebuilds the screen in it. */
+    private fun applyLanguage(languageCode: String, countryCode: String?) {
+        setAppLocale(languageCode, countryCode)
+        restartNeeded = true
+        reload()
+    }
+
+    /** Looks up the language with [code] off the main thread; an unknown code leaves [onLoaded] uncalled. */
+    private fun loadLanguage(code: String, onLoaded: (Language) -> Unit) {
+        lifecycleScope.launch {
+            withContext(ioDispatcher) { Language.findByCode(code, this@SettingsActivity) }?.let(onLoaded)
+        }
+    }
+
+    /** Hands the device's language and country to [block], for users who picked no language. */
+    private fun withDeviceLanguage(block: (languageCode: String, countryCode: String) -> Unit) =
+        Locale.getDefault().let { block(it.language, it.country) }
+
+    /** Loads the user's details again, then runs [then] with the answer. */
+    private fun fetchProfile(then: (UserDetailsResponse) -> Unit) {
+        lifecycleScope.launch { then(userRepository.fetchUserDetails()) }
+    }
+
+    /** The workspace has its own address under the web site. */
+    private fun isCompanySubdomain(): Boolean = !currentCompany()?.subdomain.isNullOrEmpty()
+
+    /** The workspace is still in its customization trial. */
+    private fun isCustomizationTrial(): Boolean = currentCompany()?.hasTrialExpiry == true
+
+    /** Opens the store's subscription management for this app. */
+    private fun openPlaySubscriptions() =
+        openUrl("https://play.google.com/store/account/subscriptions?package=$packageName")
+
+    /** Opens the store's subscription management for [app]; [reason] names why, for the logs. */
+    private fun openAppSubscription(app: App, reason: String) {
+        Analytics.track("Open app subscription", mapOf("app" to app.toKey(), "reason" to reason))
+        openUrl("https://play.google.com/store/account/subscriptions?package=${app.packageName}")
+    }
+
+    /** A credit pack was bought: the payment subscriptions name a credit plan. */
+    private fun hasCreditPack(): Boolean = getString(defaultPrefs(), "prefsKeyCreditPlan").isNotEmpty()
+
+    /** The account roles the server granted, as stored from the user's details. */
+    private fun accountRoles(): Set<String> = defaultPrefs().stringSet("prefsKeyRoles")
+
+    private fun hasDorderioPremium(): Boolean = "ROLE_PREMIUM" in accountRoles()
+
+    private fun hasPdfEditorPro(): Boolean = "ROLE_PDF" in accountRoles()
+
+    private fun hasVideoEditorPro(): Boolean = "ROLE_VIDEO" in accountRoles()
+
+    private fun hasThisAppPro(): Boolean = "ROLE_PRO" in accountRoles() || isProUnlocked()
+
+    /** Micro apps whose Pro was unlocked on this account. */
+    private fun subscribedMicroApps(): List<MicroApp> =
+        MicroApp.values().filter { prefs().getBoolean("prefsKeyProUnlockedForApp_${it.name}") }
+
+    /** Mails the user a link to set a new password, with [progressView] shown meanwhile. */
+    private fun sendPasswordReset(progressView: View?) {
+        lifecycleScope.launch {
+            progressView?.visibility = View.VISIBLE
+            val result = userRepository.requestPasswordReset(getString(defaultPrefs(), "user_email"))
+            progressView?.visibility = View.GONE
+            if (!isAlive())
+                return@launch
+            if (result.success)
+                toast(R.string.finished)
+            else
+                showGenericError()
+        }
+    }
+
+    /** Store subscriptions are cancelled in the store, the others in billing management. */
+    private fun openSubscriptionCancellation() {
+        if (androidOrderIds().isNotEmpty())
+            openPlaySubscriptions()
+        else
+            openBillingManagement()
     }
 
     @Inject lateinit var userRepository: UserRepository
@@ -102,11 +223,11 @@ class SettingsActivity : Hilt_SettingsActivity() {
             "cmdLanguageSelected" -> {
                 val language = event.payload as Language
                 // Picking the language already in use does nothing: no request and no re-apply.
-                if (language.code != userLanguageCode()) {
+                if (language.code != appLanguageCode()) {
                     if (isGuest()) {
                         putValue(defaultPrefs(), "prefsKeyPreSignInLanguageCode", language.code)
                         applyLanguage(language.code, userCountryCode())
-                    } else if (!isBusinessAccount() && !isTeamAccount() && !isEnterpriseAccount() && !isCompanyAdmin() &&
+                    } else if (!isBusinessAccount() && !isTeamAccount() && !isEnterpriseUser() && !isCompanyAdmin() &&
                         Cache.fieldErrors()?.get("language_code").isNullOrEmpty() &&
                         getBoolean2(userPrefs(), "prefsKeyNew")
                     ) {
@@ -126,9 +247,9 @@ class SettingsActivity : Hilt_SettingsActivity() {
             "cmdNotifyCreditChanged" ->
                 findPreference(R.string.key_credits)?.summary = formatNumber(creditBalance())
             "cmdNotifyProfileChanged" -> {
-                userLanguageCode()?.let { code ->
+                appLanguageCode()?.let { code ->
                     loadLanguage(code) {
-                        preference(R.string.key_change_language, R.string.language)?.summary = it.displayName
+                        preference(R.string.key_change_language, R.string.language)?.summary = it.nativeName
                     }
                 }
                 findPreference(R.string.key_email_notifications)?.summary = getString(defaultPrefs(), "user_email")
@@ -176,7 +297,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
         // are ignored.
         var languageLoading = true
 
-        val userLanguage = userLanguageCode()
+        val userLanguage = appLanguageCode()
 
         // Reads as (signed-in user on a fresh setup) OR (no stored language). Guests, and rebuilds
         // after a configuration change, fall through to the stored language when one exists.
@@ -188,7 +309,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                     userRepository.fetchUserDetails()
                     if (userLanguage != null) {
                         loadLanguage(userLanguage) {
-                            changeLanguage?.summary = it.displayName
+                            changeLanguage?.summary = it.nativeName
                             languageLoading = false
                         }
                     } else {
@@ -200,14 +321,14 @@ class SettingsActivity : Hilt_SettingsActivity() {
                 // With no stored language, the device language is shown instead.
                 withDeviceLanguage { languageCode, _ ->
                     loadLanguage(languageCode) {
-                        changeLanguage?.summary = it.displayName
+                        changeLanguage?.summary = it.nativeName
                         languageLoading = false
                     }
                 }
             }
         } else {
             loadLanguage(userLanguage) {
-                changeLanguage?.summary = it.displayName
+                changeLanguage?.summary = it.nativeName
                 languageLoading = false
             }
         }
@@ -220,32 +341,16 @@ class SettingsActivity : Hilt_SettingsActivity() {
         val emailNotifications = preference(R.string.key_email_notifications, R.string.email_notifications)
         emailNotifications?.summary = getString(defaultPrefs(), "user_email")
         setOnClick(emailNotifications) {
-            // Address of the web page where the user manages their e-mail preferences
-            suspend fun getUrl(emailToken: String, email: String? = null): String? {
-                val baseUrl = when {
-                    isCompanySubdomain() -> {
-                        val parts = ServerEnv.webUrl.split("://")
-                        if (parts.size < 2) ServerEnv.webUrl
-                        else "${parts[0]}://${activeCompany()?.subdomain}.${parts[1]}"
-                    }
-                    !whiteLabel -> ServerEnv.webUrl
-                    else -> withDispatcher(networkDispatcher()) { userRepository.companyWebUrl() } ?: return null
-                }
-                // The path is appended directly to baseUrl, so baseUrl has to end with "/". The
-                // e-mail argument falls back to the stored user e-mail.
-                return "${baseUrl}email-preferences/$emailToken/${email ?: getString(defaultPrefs(), "user_email")}?app=1"
-            }
-
-            if (onNewPlatform()) {
+            if (usesDetachedAuthApi()) {
                 lifecycleScope.launch {
-                    val url = userRepository.getEmailToken().first?.let { getUrl(it) }
+                    val url = userRepository.getEmailToken().first?.let { emailPreferencesUrl(it) }
                     if (url != null) openUrl(url) else showGenericError()
                 }
             } else {
                 // On the old platform, the profile is loaded before the e-mail token is requested.
                 fetchProfile { _ ->
                     lifecycleScope.launch {
-                        val url = userRepository.getEmailToken().first?.let { getUrl(it) }
+                        val url = userRepository.getEmailToken().first?.let { emailPreferencesUrl(it) }
                         if (url != null) openUrl(url) else showGenericError()
                     }
                 }
@@ -282,9 +387,9 @@ class SettingsActivity : Hilt_SettingsActivity() {
         // even when both are present.
         setOnClick(plan) {
             if (isCustomizationTrial()) {
-                openCustomizationPlan("Secure from settings")
-            } else if (activeOrderIds().isNotEmpty() &&
-                (companyPlan == null && !isLinkedToBusiness() || activeSkus().any { it.contains(".business.") })
+                showUpgrade("Secure from settings", skipTrialOffer = true)
+            } else if (androidOrderIds().isNotEmpty() &&
+                (companyPlan == null && !hasBusinessRole() || purchasedProducts.any { it.contains(".business.") })
             ) {
                 openPlaySubscriptions()
             } else if (hasSubscription()) {
@@ -292,7 +397,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
             }
         }
 
-        if (usesCredits()) {
+        if (usesCredits) {
             creditsPref?.summary = formatNumber(creditBalance())
         } else if (creditsPref != null) {
             if (payment != null)
@@ -300,7 +405,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
             creditsPref = null
         }
 
-        if (companyPlan == null && !isLinkedToBusiness()) {
+        if (companyPlan == null && !hasBusinessRole()) {
             if (hasSubscription()) {
                 setOnClick(cancelSubscription) {
                     openSubscriptionCancellation()
@@ -312,7 +417,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                     // An invited member who does not pay for the plan sees "Invited (Pro+)" and
                     // cannot cancel. On the new platform this is judged by paysOwnPlan, on the old
                     // one by an owner id of "0".
-                    if ((if (onNewPlatform()) !paysOwnPlan() else planOwnerId() == "0") && invitedPlans().isNotEmpty()) {
+                    if ((if (usesDetachedAuthApi()) !paysOwnPlan() else planOwnerId() == "0") && invitedPlans().isNotEmpty()) {
                         if (payment != null)
                             removePreference(payment, cancelSubscription)
                         summary = stringFormat(R.string.s1_s2_in_brackets, string(R.string.invited), string(R.string.pro_plus))
@@ -320,7 +425,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                         // An unknown owner on the old platform means invitation status is not
                         // known yet. A refresh runs in the background, and the plain Pro+ summary
                         // set below is overwritten later if the user turns out to be invited.
-                        if (planOwnerId() == null && !onNewPlatform()) {
+                        if (planOwnerId() == null && !usesDetachedAuthApi()) {
                             lifecycleScope.launch {
                                 if (repository.refreshSubscriptionInfo(true).isSuccessful() && planOwnerId() == "0" &&
                                     invitedPlans().isNotEmpty()
@@ -347,7 +452,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                         }
                         summary = string(R.string.pro_plus)
                     } else {
-                        summary = "${Labels.appName()} ${if (isCompanyUser() && !isCompanyAdmin()) string(R.string.premium) else string(R.string.pro)}"
+                        summary = "${AppConfig.appName()} ${if (isCompanyUser() && !isCompanyAdmin()) string(R.string.premium) else string(R.string.pro)}"
                     }
                     // This runs synchronously, before the background refresh above can finish, so
                     // the refreshed summary always wins.
@@ -438,7 +543,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                 }
             } else {
                 // Free users lose the cancel row, and the upgrade flow keeps its intro.
-                plan?.setSummary(if (whiteLabel) R.string.free else R.string.free_forever)
+                plan?.setSummary(if (isWhiteLabel) R.string.free else R.string.free_forever)
 
                 if (payment != null)
                     removePreference(payment, cancelSubscription)
@@ -466,7 +571,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                 removePreference(payment, creditsPref)
 
             setOnClick(cancelSubscription) {
-                if (activeOrderIds().isNotEmpty() && activeSkus().any { it.contains(".business.") })
+                if (androidOrderIds().isNotEmpty() && purchasedProducts.any { it.contains(".business.") })
                     openPlaySubscriptions()
                 else
                     openBillingManagement()
@@ -479,7 +584,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
 
         // App
         val appGroup = preference(R.string.key_app, R.string.app) as PreferenceGroup?
-        val baseVersion = stringFormat(R.string.app_version_s_v_s_d, Labels.appName(), "6.1.5", 678)
+        val baseVersion = stringFormat(R.string.app_version_s_v_s_d, AppConfig.appName(), "6.1.5", 678)
         val version = if (ServerEnv.isProduction) baseVersion else when {
             ServerEnv.isStaging -> "$baseVersion\nstaging"
             ServerEnv.hasOverride -> "$baseVersion\n${if (ServerEnv.isQa) "QA team" else "local dev"} (${getString(defaultPrefs(), "prefsKeyEnvironmentOverride")})"
@@ -547,7 +652,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
             stringFormat(R.string.s1_s2_in_brackets, string(R.string.paper_size), string(R.string.measurement_unit))
         )
         if (unitPref != null) {
-            unitPref.summary = paperUnitFilter().title
+            unitPref.summary = getSelectedUnitFilter().title
             if (isUnitFixed()) {
                 if (appGroup != null)
                     removePreference(appGroup, unitPref)
@@ -585,7 +690,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                 addPreference(appGroup, logInPref)
             }
             setOnClick(logInPref) {
-                openSignIn(null)
+                startActivity(Intent(this@SettingsActivity, LandingActivity::class.java))
             }
         } else {
             setOnClick(logOutPref) {
@@ -617,7 +722,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
             completeAccountDeletion()
         else {
             // White-label builds leave out the brand-specific first sentence.
-            val intro = if (whiteLabel) ""
+            val intro = if (isWhiteLabel) ""
             else string(R.string.this_account_will_be_completely_deleted_from_dorderio_etc) + "\n"
             alertCompat(
                 intro + string(R.string.all_your_projects_designs_imported_images_and_your_brand_kit_will_also_be_deleted_etc),
@@ -634,15 +739,15 @@ class SettingsActivity : Hilt_SettingsActivity() {
         }
     }
 
-    private fun completeAccountDeletion() {
+    internal fun completeAccountDeletion() {
         // Accounts linked to a business get an explanatory dialog, and logout waits until it is
         // dismissed.
-        if (isLinkedToBusiness()) {
+        if (hasBusinessRole()) {
             val dialog = alertCompat {
                 val view = this@SettingsActivity.inflate(R.layout.dialog_text) as TextView
                 view.text = stringFormat(
                     R.string.thanks_for_confirming_as_your_profile_is_linked_to_a_business_account_etc_s,
-                    Labels.businessSiteUrl()
+                    SupportContact.siteUrl()
                 ).fromHtml()
                 SelectableLinkMovementMethod.applyTo(this@SettingsActivity, view)
                 setCustomView(view)
@@ -665,8 +770,8 @@ class SettingsActivity : Hilt_SettingsActivity() {
 
     fun editEditorJsBaseUrl() {
         showInputDialog(
-            string(R.string.setting_editor_js_base_url_input),
-            string(R.string.base_url),
+            R.string.setting_editor_js_base_url_input,
+            R.string.base_url,
             text = getString(defaultPrefs(), "prefsKeyEditorJsBaseUrl"),
             inputType = 16
         ) { null }
@@ -700,9 +805,9 @@ class SettingsActivity : Hilt_SettingsActivity() {
 
     fun showLicenses() {
         val builder = LibsBuilder()
-        builder.I0(false)
-        builder.Q0(false)
-        builder.q1(true)
+        builder.withAboutIconShown(false)
+        builder.withAboutVersionShown(false)
+        builder.withLicenseShown(true)
         builder.c1("appcompat_v7", "recyclerview_v7", "constraint_layout", "support_cardview", "Dagger")
         isStandaloneApp()
         builder.i1(
@@ -719,7 +824,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
         val prefs = userPrefs()
         // Order ids are pooled from active, cancelled, foreign and account-hold orders. Any one of
         // them counts.
-        val orderIds = activeOrderIds() + prefs.stringSet("prefsKeyCancelledOrderIds") +
+        val orderIds = androidOrderIds() + prefs.stringSet("prefsKeyCancelledOrderIds") +
                 prefs.stringSet("prefsKeyForeignOrderIds") +
                 prefs.stringSet("prefsKeyAccountHoldOrderIds")
 
@@ -783,14 +888,14 @@ class SettingsActivity : Hilt_SettingsActivity() {
         // nothing is opened or shown.
         if (isAlive()) {
             if (url != null)
-                openUrl(url, packages = *App.packageNames())
+                openUrl(url, extraArgs = *App.packageNames())
             else
                 showGenericError()
         }
     }
 
     fun deactivateProfile() {
-        if (onNewPlatform()) {
+        if (usesDetachedAuthApi()) {
             lifecycleScope.launch {
                 // On the new platform, deactivation asks for the current password, which is sent
                 // with the request.
@@ -800,13 +905,13 @@ class SettingsActivity : Hilt_SettingsActivity() {
                 val progressView = dialogView.findViewById<View>(R.id.progressMain)
 
                 val dialog = alertCompat(
-                    string(R.string.deactivate_account_q),
-                    dialogView,
-                    stringFormat(R.string.deactivate_s_account_are_you_sure_q, Labels.accountName())
+                    stringFormat(R.string.deactivate_s_account_are_you_sure_q, AppConfig.appName()),
+                    string(R.string.deactivate_account_q)
                 ) {
+                    setCustomView(dialogView)
                     positiveButton(R.string.deactivate_action) {
                         if (!blockedBySubscription())
-                            executeDelete(true, password.stringValue())
+                            executeDelete(true, password.textString())
                     }
                     cancelButton { }
                     neutralButton(R.string.reset_password) { }
@@ -819,7 +924,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
             }
         } else {
             alertCompat(
-                stringFormat(R.string.deactivate_s_account_are_you_sure_q, Labels.accountName()),
+                stringFormat(R.string.deactivate_s_account_are_you_sure_q, AppConfig.appName()),
                 string(R.string.deactivate_account_q)
             ) {
                 positiveButton(R.string.deactivate_action) {

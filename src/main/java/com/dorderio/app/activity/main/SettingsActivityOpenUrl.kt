@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.utilities.showError
 import com.dorderio.businesscards.R
@@ -9,9 +8,9 @@ import com.dorderio.core.util.intentOf
 internal suspend fun SettingsActivity.openEmailUrl() {
     showProgress(R.string.loading)
 
-    // Without an email there is no URL, and the error is shown instead.
-    val (email, token) = Dorderio.getPushData().getEmailToken()
-    (if (email == null) null else getUrlWithEmail(email, token)).let { url ->
+    // Without an e-mail token there is no URL, and the error is shown instead.
+    val (token, email) = userRepository.getEmailToken()
+    (if (token == null) null else emailPreferencesUrl(token, email)).let { url ->
         if (isAlive())
             // The activity is checked with isAlive() before starting or showing anything, because
             // the lookups above suspend.

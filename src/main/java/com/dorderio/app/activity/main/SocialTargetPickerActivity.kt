@@ -77,7 +77,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
                 nameView.setTextRes(R.string.reminders)
             }
 
-            networkIconView.setImageResource(item.network.getIconId())
+            networkIconView.setImageResource(item.network.iconRes)
             networkIconView.setBackgroundRes(
                 when (item.network) {
                     App.FACEBOOK -> R.drawable.solid_circle_black
@@ -116,7 +116,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
     override fun getItemsOrNull(): List<SocialTarget> =
         ((scheduledPost?.targets ?: mutableSetOf()) + socialTargets())
             .distinct()
-            .filter { it.network.canBeTarget() }
+            .filter { it.network.canSchedule }
 
     /**
      * The screen never fetches from the network; its items come only from the edited post and the

@@ -101,7 +101,7 @@ import com.dorderio.core.util.verbose
 import kotlin.math.roundToInt
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.logWarning
+import com.dorderio.app.ExceptionReportUtils
 import com.dorderio.app.model.BrandKitElement
 import com.dorderio.app.model.BrandKitIcon
 import com.dorderio.app.model.BrandKitImage
@@ -549,6 +549,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     private var hasChanges = false
 
+    /** Text watchers of the pickers bound to the selected sticker, detached before a picker is bound again. */
+    private val opacityWatchers: MutableList<android.text.TextWatcher> = mutableListOf()
+
     fun applyStrokeColor(sticker: Sticker, editorElement: EditorElement, opacity: Int, hex: String, svg: String): String {
         // This stores the SVG as passed in, before the stroke replacement below.
         this.editorElement?.svgString = svg
@@ -640,7 +643,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         usedFont.style = style
         // This throws if textSettings is null. Bold is mirrored into both the element settings and
         // the sticker settings.
-        settings.element.textSettings!!.bold = usedFont.isBold
+        settings.editorElement.textSettings!!.bold = usedFont.isBold
         (sticker as TextSticker).settings.bold = usedFont.isBold
         sticker.settings.usedFont = usedFont
         activity.onStickerChanged(sticker)
@@ -673,7 +676,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             Fonts.loadTypeface(activity, usedFont.fontFamily, colorOnly.typefaceWeight(usedFont.width)) { applyTypefaceFromText(sticker, activity, it) }
 
         usedFont.style = colorOnly
-        settings.element.textSettings!!.fontStyle = usedFont.style.fontStyle
+        settings.editorElement.textSettings!!.fontStyle = usedFont.style.fontStyle
         (sticker as TextSticker).settings.fontStyle = usedFont.style.fontStyle
         sticker.settings.usedFont = usedFont
         activity.onStickerChanged(sticker)
@@ -877,7 +880,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             }
           }
           else -> {
-            showSnackbarWithAction("Remove background in video editor", inEditor = true, elementId = item.element.id)
+            showSnackbarWithAction("Remove background in video editor", inEditor = true, elementId = item.editorElement.id)
           }
         }
       }
@@ -920,7 +923,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       }
       ElementActionType.Italic -> {
         if (selectedSticker is TextSticker) {
-          val usedFont = item.element.textSettings!!.usedFont
+          val usedFont = item.editorElement.textSettings!!.usedFont
           // Asks for the same weight and width with the opposite uprightness, which toggles
           // italic. A null result means the family has no such face.
           val fontName = usedFont.family.findVariant(
@@ -936,7 +939,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       }
       ElementActionType.Bold -> {
         if (selectedSticker is TextSticker) {
-          val usedFont = item.element.textSettings!!.usedFont
+          val usedFont = item.editorElement.textSettings!!.usedFont
 
           if (usedFont.family.boldVariants(usedFont.style.isUpright, usedFont.width).isEmpty())
             showToastRes(R.string.this_font_does_not_have_a_bold_font_face)
@@ -957,7 +960,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
           // The sticker is toggled first and the model copies its value, so both always agree.
           // updateLayout runs before refresh because the text layout depends on the setting.
           selectedSticker.settings.underline = !selectedSticker.settings.underline
-          item.element.textSettings?.underline = selectedSticker.settings.underline
+          item.editorElement.textSettings?.underline = selectedSticker.settings.underline
           selectedSticker.updateLayout()
           refreshSticker(selectedSticker)
           stickerView.invalidate()
@@ -967,7 +970,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       ElementActionType.BulletPoints -> {
         if (selectedSticker is TextSticker) {
           selectedSticker.settings.bulletPoints = !selectedSticker.settings.bulletPoints
-          item.element.textSettings?.bulletPoints = selectedSticker.settings.bulletPoints
+          item.editorElement.textSettings?.bulletPoints = selectedSticker.settings.bulletPoints
           selectedSticker.updateLayout()
           refreshSticker(selectedSticker)
           stickerView.invalidate()
@@ -977,7 +980,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       ElementActionType.TextAlignmentLeft -> {
         if (selectedSticker is TextSticker) {
           selectedSticker.settings.alignment = TextSettings.Alignment.left
-          item.element.textSettings!!.alignment = TextSettings.Alignment.left
+          item.editorElement.textSettings!!.alignment = TextSettings.Alignment.left
           selectedSticker.updateLayout()
           refreshSticker(selectedSticker)
           stickerView.invalidate()
@@ -987,7 +990,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       ElementActionType.TextAlignmentCenter -> {
         if (selectedSticker is TextSticker) {
           selectedSticker.settings.alignment = TextSettings.Alignment.center
-          item.element.textSettings!!.alignment = TextSettings.Alignment.center
+          item.editorElement.textSettings!!.alignment = TextSettings.Alignment.center
           selectedSticker.updateLayout()
           refreshSticker(selectedSticker)
           stickerView.invalidate()
@@ -997,7 +1000,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       ElementActionType.TextAlignmentRight -> {
         if (selectedSticker is TextSticker) {
           selectedSticker.settings.alignment = TextSettings.Alignment.right
-          item.element.textSettings!!.alignment = TextSettings.Alignment.right
+          item.editorElement.textSettings!!.alignment = TextSettings.Alignment.right
           selectedSticker.updateLayout()
           refreshSticker(selectedSticker)
           stickerView.invalidate()
@@ -1007,7 +1010,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       ElementActionType.FlipHorizontal -> {
         // The model flag toggles even for global actions. The view is flipped only for a selected
         // per-element sticker.
-        item.element.flippedHorizontally = !item.element.flippedHorizontally
+        item.editorElement.flippedHorizontally = !item.editorElement.flippedHorizontally
         reloadCell()
 
         if (!isGlobal && selectedSticker != null) {
@@ -1017,7 +1020,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         }
       }
       ElementActionType.FlipVertical -> {
-        item.element.flippedVertically = !item.element.flippedVertically
+        item.editorElement.flippedVertically = !item.editorElement.flippedVertically
         reloadCell()
 
         if (!isGlobal && selectedSticker != null) {
@@ -1030,9 +1033,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         // Global rotation steps by 90 degrees and per-sticker rotation by 15. A single wrap keeps
         // the value in [0, 360) because one step never exceeds 360. For example, 10 - 15 = -5
         // becomes 355.
-        item.element.rotation -= if (isGlobal) 90 else 15
-        if (item.element.rotation < 0)
-          item.element.rotation += 360
+        item.editorElement.rotation -= if (isGlobal) 90 else 15
+        if (item.editorElement.rotation < 0)
+          item.editorElement.rotation += 360
         reloadCell()
 
         if (!isGlobal && selectedSticker != null) {
@@ -1046,9 +1049,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       }
       ElementActionType.RotateRight -> {
         // Wraps once at 360. For example, 350 + 15 = 365 becomes 5.
-        item.element.rotation += if (isGlobal) 90 else 15
-        if (item.element.rotation >= 360)
-          item.element.rotation -= 360
+        item.editorElement.rotation += if (isGlobal) 90 else 15
+        if (item.editorElement.rotation >= 360)
+          item.editorElement.rotation -= 360
         reloadCell()
 
         if (!isGlobal && selectedSticker != null) {
@@ -1059,7 +1062,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         }
       }
       ElementActionType.RotateClear -> {
-        item.element.rotation = 0f
+        item.editorElement.rotation = 0f
         reloadCell()
 
         if (!isGlobal && selectedSticker != null) {
@@ -1754,12 +1757,12 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             // The element's cropArea mirrors the sticker's cropBounds, reusing its existing RectF
             // when there is one.
             if (sticker.cropBounds != null) {
-                if (crop.element.cropArea == null)
-                    crop.element.cropArea = RectF()
+                if (crop.editorElement.cropArea == null)
+                    crop.editorElement.cropArea = RectF()
 
-                crop.element.cropArea!!.set(sticker.cropBounds!!)
+                crop.editorElement.cropArea!!.set(sticker.cropBounds!!)
             } else {
-                crop.element.cropArea = null
+                crop.editorElement.cropArea = null
             }
 
             crop.indicatorColor = crop.indicatorColorFor(this)
@@ -2026,7 +2029,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                             // On a duplicate-key error the JSON is parsed into a JsonObject,
                             // serialized again and read as Media a second time.
                             if (ex is JsonSyntaxException && ex.message?.contains("duplicate key") == true) {
-                                logWarning("Duplicate JSON key, falling back to remove duplicates and retry", ex)
+                                ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", ex)
 
                                 try {
                                     gson.fromJson(json, object : TypeToken<JsonObject>() {})?.let {

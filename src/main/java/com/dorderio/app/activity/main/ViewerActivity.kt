@@ -32,7 +32,7 @@ import com.dorderio.app.model.SwipeStockImage
 import com.dorderio.app.model.Template
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.Format
-import com.dorderio.app.postCommand
+import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.afterExport
@@ -129,7 +129,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.dorderio.app.model.DesignTemplate
-import com.dorderio.app.viewmodel.Viewer
+import presentation.ViewerHost as Viewer
 import com.google.gson.reflect.TypeToken
 import kotlin.jvm.internal.AdaptedFunctionReference
 import kotlin.jvm.internal.Lambda
@@ -575,7 +575,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
                     }
                 } else {
                     // Any open editor is told to close before a new one opens for this project.
-                    postCommand("cmdDestroyEditor")
+                    sendCommand("cmdDestroyEditor")
 
                     openActivity(intentFor<DesignEditorActivity>("argProject" to project.toJson())) { finish() }
                 }

@@ -52,15 +52,15 @@ class AllTemplates : TemplatesOverview() {
      * formats' ids.
      */
     override fun FormatSection.isDisplayed(): Boolean =
-        templateCollection?.stringIds?.let { ids ->
+        templateCollection?.formatKeys?.let { ids ->
             ids.contains(stringId) ||
                 formats.any { format -> ids.contains(format.stringId) }
         } ?: templateCollection?.takeUnless { isLogoApp() }?.let { templateCollectionSpecific ->
             when (templateCollectionSpecific) {
                 // Without an id list, printables need a sub-format and social media a sub-section;
                 // the logo app skips these checks and shows everything.
-                TemplateCollection.PRINTABLES -> hasAnySubFormat()
-                TemplateCollection.SOCIAL_MEDIA -> hasAnySubSection()
+                TemplateCollection.PRINTABLES -> hasAnySubFormat
+                TemplateCollection.SOCIAL_MEDIA -> hasAnySubSection
                 TemplateCollection.AUTOMATED -> isAutoCreateWithPlaceholders()
                 else -> true
             }

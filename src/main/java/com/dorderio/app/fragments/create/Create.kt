@@ -340,7 +340,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                 if (isDorderioFormats) "dorderio" else companyIdOrDefault,
                 voluntaryRefresh,
                 lifecycleScope,
-                companyDomain = companyDomain
+                differentDomain = companyDomain
             )
 
             // After a successful fetch, the next needsRefresh check is suppressed, so the pager
@@ -438,7 +438,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
                     // Custom formats need the size list. When it is missing, it is only fetched
                     // here, and the user has to tap again.
-                    if (sizeRepository.needsLoading()) {
+                    if (sizeRepository.isIncomplete()) {
                         setProgressVisibility(View.VISIBLE)
 
                         lifecycleScope.launch {
@@ -654,7 +654,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                     // The search label names the collection for an all-formats sub-tab, otherwise
                     // the format name, or its size when it has no name.
                     selectedFormat?.key?.endsWith("_ALL_FORMATS") == true -> selectedCollection.name
-                    selectedFormat != null && selectedFormat.name.isNotEmpty() -> selectedFormat.name
+                    selectedFormat != null && !selectedFormat.name.isNullOrEmpty() -> selectedFormat.name
                     selectedFormat != null -> selectedFormat.displaySize
                     else -> selectedCollection.name
                 }
@@ -727,8 +727,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                     // one page before it. minPage 1 keeps swipes off the settings tab at 0.
                     if (pages[count - 1] == Screen.BLANK) count - 2 else count - 1
                 } else Int.MAX_VALUE
-                it.minPage = 1
-                it.maxPage = lastPage
+                it.setLimits(1, lastPage)
             }
         }
     }
@@ -782,8 +781,8 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         if (if (useMoreFormatSections) !formatsRepository.hasDorderioFormats() else !formatsRepository.hasFormats(companyIdOrDefault)) {
             lifecycleScope.launchUiNow {
                 companyDomain?.let { domain ->
-                    if (!Dorderio.versionedEndpoints.isUpToDate(String.format("brand/companies/%s/campaigns?consume", domain)))
-                        Dorderio.versionedEndpoints.update(companyIdOrDefault)
+                    if (!Dorderio.versionedEndpointsRepository.hasEndpoint(String.format("brand/companies/%s/campaigns?consume", domain)))
+                        Dorderio.versionedEndpointsRepository.update(companyIdOrDefault)
                 }
 
                 val cachedFormats = withContext(dispatcherIO()) {
@@ -895,7 +894,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             it.collection?.equals(templateCollection!!.name, ignoreCase = true) == true
         }?.also {
             companyId = it.companyId
-            companyDomain = it.companyDomain
+            companyDomain = it.getDomain()
         }
     }
 
@@ -1044,7 +1043,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             // by '-' and '&' by "and". For example, "Food & Drink" becomes "food-and-drink".
             if (companyId != null)
                 return section.key == formatToOpen ||
-                        section.name.toLower().replace(' ', '-').replace("&", "and") == formatToOpen
+                        section.name?.toLower()?.replace(' ', '-')?.replace("&", "and") == formatToOpen
 
             if (formatToOpen == "PRINTABLE_FORMATS")
                 return section.key == "PRINTABLE_FORMATS"
@@ -1394,7 +1393,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                 // The section's own company wins over this screen's company. The !! holds because
                 // this branch is reached only when one of the two is non-null.
                 pageFragment.args().putLong("argCompanyId", section.companyId ?: companyId!!)
-                pageFragment.args().putString("argCompanyDomain", section.companyDomain ?: companyDomain)
+                pageFragment.args().putString("argCompanyDomain", section.getDomain() ?: companyDomain)
             }
         }
     }
@@ -1647,7 +1646,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             // a null sub.
             if ((parentDomain == null || templateCollection != TemplateCollection.BUSINESS) && subDomain == null) {
                 id = formatsRepository.getSections().find {
-                    it.companyDomain == companyDomain && it.companyId != null
+                    it.getDomain() == companyDomain && it.companyId != null
                 }?.companyId
             } else {
                 Cache.industries?.find { it.parentDomain == null && it.subDomain == parentDomain }?.let { industry ->

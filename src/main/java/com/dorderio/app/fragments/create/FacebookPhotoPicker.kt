@@ -56,7 +56,7 @@ class FacebookPhotoPicker : MediaPicker() {
     private val callbackManager = createCallbackManager()
 
     override val isHeaderShown get() = super.isHeaderShown && albumPickerContainer?.visibility != VISIBLE
-    override val emptyTitle get() = if (loginButton?.visibility == VISIBLE) getStringWithArgs(R.string.sign_in_to_s_to_use_your_photos, App.FACEBOOK.title) else ""
+    override val emptyMessage get() = if (loginButton?.visibility == VISIBLE) getStringWithArgs(R.string.sign_in_to_s_to_use_your_photos, App.FACEBOOK.title) else ""
     override val emptyMessageRes get() = if (loginButton?.visibility == VISIBLE) 0 else super.emptyMessageRes
 
     fun requestFacebookPermissions(fromOnCreate: Boolean = false) {

@@ -243,7 +243,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
         sizeRepository.limits.isEmpty() ||
         headerCount > 0 && Cache.unitFilter == null
 
-    override fun doInitialRefreshFromNetwork(): Boolean = true
+    fun doInitialRefreshFromNetwork(): Boolean = true
 
     override fun getItemsOrNull(): List<FormatSection> {
         val formats: List<FormatSection> = formatsRepository.getFormatSections()
@@ -667,7 +667,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             val formats = item.formats.toMutableList()
 
             if (formats.isNotEmpty()) {
-                val keyOrder = item.stringId.getKeyOrder()
+                val keyOrder = item.getStringId().getKeyOrder()
                 // Formats whose stringId is absent from keyOrder get index -1, so they sort ahead
                 // of every listed key.
                 formats.sortBy { keyOrder.indexOf(it.stringId) }
@@ -834,7 +834,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             // Seeding from the repository keeps removeAt(itemPosition) in range the first time
             // sections are reordered.
             if (sectionOrder.isEmpty())
-                formatsRepository.getFormatSections().forEach { sectionOrder += it.stringId }
+                formatsRepository.getFormatSections().forEach { sectionOrder += it.getStringId() }
 
             // Reorder the cached IDs
             sectionOrder.add(targetItemPosition, sectionOrder.removeAt(itemPosition))
@@ -849,19 +849,19 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             val i = rootItemPosition + 1
 
             val formatsInSection = rootItem.formats.toMutableList()
-            val formatOrder = rootItem.stringId.getStringList()
+            val formatOrder = rootItem.getStringId().getStringList()
 
             // With no stored order, seed it from the section's current formats so the removeAt/add
             // indices line up with formatsInSection.
             if (formatOrder.isEmpty())
-                formatsInSection.mapTo(formatOrder) { it.stringId }
+                formatsInSection.mapTo(formatOrder) { it.getStringId() }
 
             // Move the format in the subsection
             formatsInSection.add(targetItemPosition - i, formatsInSection.removeAt(itemPosition - i))
 
             // Reorder the cached IDs
             formatOrder.add(targetItemPosition - i, formatOrder.removeAt(itemPosition - i))
-            setStringList(formatOrder, rootItem.stringId)
+            setStringList(formatOrder, rootItem.getStringId())
 
             formatsRepository.getFormatSections().find { it.stringId == rootItem.stringId }?.copyFormats(formatsInSection)
         }

@@ -19,7 +19,6 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.app.activity.TemplateAutomationActivity
-import com.dorderio.app.analyticsParams
 import com.dorderio.app.fragments.template.PickTemplateFlow
 import com.dorderio.app.model.AutomationUpdate
 import com.dorderio.app.model.Campaign
@@ -186,7 +185,7 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
                 allFormats = printableFormats(when {
                     // Apps that filter printables keep only print campaigns unless showAll is set.
                     // The main app is excluded unless it also runs as a micro app.
-                    filtersPrintables() && !showAll && (!isMainApp() || isMicroApp()) -> formatsRepository.campaigns(companyIdString).filter { it.isPrintCampaign }
+                    filtersPrintables() && !showAll && (!isMainApp() || isMicroApp()) -> formatsRepository.campaigns(companyIdString).filter { it.printable }
                     showAll && canSeeAllTemplates() -> formatsRepository.allCampaigns()
                     else -> formatsRepository.campaigns(companyIdString)
                 }, showAll)
@@ -773,8 +772,7 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
         // A BLANK second page means a locked preview, so paging is pinned to the first page.
         if (pages.getOrNull(1) == Screen.BLANK) {
             (pager as? LimitedViewPager)?.let {
-                it.minPage = 0
-                it.maxPage = 0
+                it.setLimits(0, 0)
             }
         } else {
             parentPager?.let { parent ->
@@ -808,7 +806,7 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
                 pages[position].name.toEventValue()
             }
 
-            Analytics.track("Switched format tab", analyticsParams("tab", tabNameForAnalytics))
+            Analytics.track("Switched format tab", mapOf("tab" to tabNameForAnalytics))
         }
 
         super.onPageSelected(position)
@@ -908,7 +906,7 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
                 // so nested siblings do not start automation twice.
                 if (event.flag == true && parentPager == null && collection != null && collection.key == event.text && collection.supportsAutomation) {
                     when {
-                        !showAll && collection.requiresPremium && !isPremiumUser() -> {
+                        !showAll && collection.requiresPremium && !isPremiumUser -> {
                             this@Formats.activity.showPremiumPaywall("Automate collection", satisfiesInAppPurchaseTier = true)
                         }
                         showAll && (!collection.requiresPremium || canSeeAllTemplates()) -> {
@@ -994,7 +992,7 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
 
     override fun refresh() {
         selectedCollection?.let { collection ->
-            Dorderio.formatsCache().campaigns(companyIdString).find { it.key == collection.key }?.let {
+            formatsRepository.campaigns(companyIdString).find { it.key == collection.key }?.let {
                 selectedCollection = it
             }
         }
@@ -1007,7 +1005,7 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
 
         project?.let { p ->
             if (p.needsReload) {
-                val updatedProject = designRepository.source.getDesign(p.remoteId)
+                val updatedProject = designRepository.getProject(p.remoteId)
 
                 if (updatedProject == null) {
                     setProgressVisibility(View.GONE)

@@ -73,7 +73,7 @@ import com.dorderio.core.util.withRequestId
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import suggestions.SuggestionItems.Suggestion
+import com.dorderio.app.fragments.create.Suggestions.NamedItem as Suggestion
 
 class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, CreateProjectEntry {
     companion object {
@@ -83,16 +83,29 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
 
     override val screen = Screen.HOME
 
-    override val showCreateOptions = !isGuest
+    val showCreateOptions = !isGuest
 
     override val via = "home"
 
-    override var pickingPdf = false
-    override var pdfFormat: ConvertToPdfService.Format? = null
-    override var pages: Int? = null
-    override var convertingPdf = false
-    override var importingPdf = false
-    override var openingPdf = false
+    var pickingPdf = false
+    override var format: ConvertToPdfService.Format? = null
+    var pages: Int? = null
+    var convertingPdf = false
+    var importingPdf = false
+    var openingPdf = false
+    override var awaitingPermissionResult = false
+    override var pendingViewId: Int? = null
+    override val isPdfOnly: Boolean
+        get() = false
+    private var allSupportedFormats = false
+
+    override fun setAllSupportedFormats(value: Boolean) {
+        allSupportedFormats = value
+    }
+
+    override fun setLoading(loading: Boolean) = setProgressVisibility(if (loading) View.VISIBLE else View.GONE)
+
+    override fun canRetry(): Boolean = true
 
     // Set when the screen is opened with the "try animation" action, handled once items are loaded
     override var requestingPdfForEditing = false
@@ -103,10 +116,10 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     override val hostActivity: ToolbarActivity?
         get() = toolbarActivity
 
-    override val isEditorScreen: Boolean
+    val isEditorScreen: Boolean
         get() = false
 
-    override val projectFolderId: Long?
+    override val folderId: Long?
         get() = null
 
     override fun getIsFocusable() = !isGuest
@@ -134,9 +147,10 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super<TemplatesOverview>.onCreate(savedInstanceState)
+        super<PdfEditingEntryPoint>.onCreate(savedInstanceState)
 
-        restoreState(savedInstanceState)
+        arguments.restoreState(savedInstanceState)
 
         if (savedInstanceState == null) {
             // The animation request is only recorded here. It runs in setItems once sections have
@@ -147,7 +161,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     }
 
     override fun onEventMainThread(event: BusEvent) {
-        handlePdfEvent(event)
+        super<PdfEditingEntryPoint>.onEventMainThread(event)
 
         when (event.id) {
             "cmdFabPressed" -> {
@@ -166,7 +180,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                             toolbarActivity?.let { activity ->
                                 val fragment = (if (isVideoPartOptionsEnabled) DialogScreen.VIDEO_PART_OPTIONS else DialogScreen.CREATE_PICKER).create()
                                 fragment.withRequestId(hashCode().toLong())
-                                activity.showDialogFragment(fragment)
+                                activity.showDialog(fragment)
                             }
                     }
                 }
@@ -222,7 +236,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                 toolbarActivity?.let { activity ->
                     val fragment = DialogScreen.VIDEO_PART_OPTIONS.create()
                     fragment.withRequestId(hashCode().toLong())
-                    activity.showDialogFragment(fragment)
+                    activity.showDialog(fragment)
                 }
 
             "cmdTryAnimation" -> {
@@ -267,7 +281,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                             toolbarActivity?.let { activity ->
                                 val fragment = DialogScreen.VIDEO_PART_OPTIONS.create()
                                 fragment.withRequestId(hashCode().toLong())
-                                activity.showDialogFragment(fragment)
+                                activity.showDialog(fragment)
                             }
                         CreateFlow.ADD_PDF -> postEvent("cmdStartPdfEdit")
                         CreateFlow.CONVERT -> postEvent("cmdShowConvertScreen")
@@ -356,8 +370,8 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                 }
 
             else -> {
-                super.onEventMainThread(event)
-                handleCustomFormatEvent(event)
+                super<TemplatesOverview>.onEventMainThread(event)
+                super<CustomFormatSelection>.onEventMainThread(event)
             }
         }
     }
@@ -389,19 +403,20 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handlePermissionsResult(requestCode, permissions, grantResults)
+        super<TemplatesOverview>.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        super<PdfEditingEntryPoint>.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+        super<TemplatesOverview>.onSaveInstanceState(outState)
+        super<PdfEditingEntryPoint>.onSaveInstanceState(outState)
         saveState(outState)
     }
 
     override fun onResume() {
-        super.onResume()
+        super<TemplatesOverview>.onResume()
 
-        handleResume()
+        super<PdfEditingEntryPoint>.onResume()
 
         activity?.setTitle(R.string.select_a_template)
 
@@ -431,7 +446,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
             refresh2()
     }
 
-    override fun HomeSectionType.isSectionTypeDisplayed() = when (this) {
+    override fun HomeSectionType.isDisplayed() = when (this) {
         HomeSectionType.TEMPLATES -> true
         HomeSectionType.GET_STARTED -> !isGuest
         HomeSectionType.COLLECTIONS -> !isGuest && !isBusiness
@@ -444,7 +459,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     /**
      * Sections with a zero format id are hidden unless the user is a guest.
      */
-    override fun FormatSection.isSectionDisplayed() = formatId != 0L || isGuest
+    override fun FormatSection.isDisplayed() = formatId != 0L || isGuest
 
     private fun postDrawerEvent() {
         EventBus.getDefault().post(DrawerItem.getItem())
@@ -465,10 +480,10 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                     getStringWithArgs(R.string.search_s_in_all_images, "'$query'")
                 ))
             }
-        }.let { buildSuggestions(query, accounts, it) }
+        }.let { getSuggestionsList(query, accounts, it) }
     }
 
-    override fun onSuggestionSubmit(suggestion: Any): Search.Submit {
+    override fun getSuggestionAction(suggestion: Any): Search.Submit {
         val item = suggestion as? Suggestion
 
         when (item?.id) {
@@ -489,7 +504,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                 return Search.Submit.NOTHING
             }
 
-            "MORE_FORMATS", "SEARCH_ALL_TEMPLATES" -> return super.onSuggestionSubmit(suggestion)
+            "MORE_FORMATS", "SEARCH_ALL_TEMPLATES" -> return super.getSuggestionAction(suggestion)
 
             MY_PROJECTS_SEARCH_KEY -> {
                 userPrefs.putString(
@@ -552,7 +567,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
         }
 
         // Ids with none of the known prefixes go to the base handler.
-        return super.onSuggestionSubmit(suggestion)
+        return super.getSuggestionAction(suggestion)
     }
 
     override fun setItems(items: Collection<HomeSection>?) {

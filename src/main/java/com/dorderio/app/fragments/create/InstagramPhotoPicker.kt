@@ -48,7 +48,7 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
         }
     }
 
-    override val emptyTitle: String
+    override val emptyMessage: String
         get() = if (signInView?.visibility == View.VISIBLE)
             getStringWithArgs(R.string.sign_in_to_s_to_use_your_photos, App.INSTAGRAM.displayName)
         else ""
@@ -150,11 +150,11 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
     /**
      * Paging progress shows through the main progress indicator rather than a list footer.
      */
-    override fun setFooterVisibility(visibility: Int) {
+    fun setFooterVisibility(visibility: Int) {
         setMainProgressVisibility(visibility)
     }
 
-    override val toolbarActivity get() = super<Authenticator>.toolbarActivity
+    override val toolbarActivity get() = super<MediaPicker>.toolbarActivity
 
     /**
      * Both parents handle bus events, so each is forwarded explicitly.

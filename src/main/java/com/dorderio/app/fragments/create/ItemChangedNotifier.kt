@@ -13,6 +13,6 @@ internal class ItemChangedNotifier(private val item: TemplatePlaceholder, privat
         }
 
         // The event is posted in every case; with no parentHost its count is 0.
-        BusEvent("cmdAiLogoManualUpdate", count = parentHost?.hashCode() ?: 0, data = item).postEvent()
+        BusEvent("cmdAiLogoManualUpdate", count = parentHost?.hashCode() ?: 0, data = item).post()
     }
 }

@@ -17,7 +17,6 @@ import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.BrandKitLogoOrIcon
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.paramsOf
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.aiBrandingEnabled
@@ -48,6 +47,7 @@ import com.dorderio.core.util.identifier
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.resizeTo
 import com.dorderio.core.util.resumeTransition
+import com.dorderio.core.util.screenKey
 import com.dorderio.core.util.setImageRes
 import com.dorderio.core.util.takeIfNotEmpty
 import com.dorderio.core.util.uiThread
@@ -190,7 +190,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
 
     // The current items are kept in memory under the screen key so a recreated fragment can show
     // them again without reloading.
-    cachedSelections[screenKey] = items
+    screenKey?.let { cachedSelections[it] = items }
   }
 
   override fun onEventMainThread(event: BusEvent) {
@@ -431,16 +431,16 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
           onboardingWorkspace.isNotEmpty() -> "SMB"
           // The images screen is checked before the argument reason, so it wins over any reason
           // that was passed in.
-          parentScreenFragment?.screen == Screen.IMAGES -> "images"
+          parentScreen?.screen == Screen.IMAGES -> "images"
           else -> arguments?.getString("argReason").takeIfNotEmpty() ?: "image picker"
         }
 
         // On the images screen the request is only posted as a bus event, while other screens also
         // send an analytics event and include the activity hash.
-        if (parentScreenFragment?.screen == Screen.IMAGES) {
+        if (parentScreen?.screen == Screen.IMAGES) {
           BusEvent(if (isLogo) "cmdTryAiLogo" else "cmdTryAiImage", from).post()
         } else {
-          Analytics.track("Try AI ${if (isLogo) "logo" else "image"}", paramsOf("from", from))
+          Analytics.track("Try AI ${if (isLogo) "logo" else "image"}", mapOf("from" to from))
           BusEvent(
               "cmdAiImageRequested",
               from,

@@ -10,7 +10,7 @@ class OnCreateViewRefresh(
         val repository = overview.formatsRepository
 
         val outdated = repository
-            .getStoredFormats(companyId)
+            .loadFormats(companyId)
             .filter { it.formatId == 0L && it.companyId?.let { companyId -> repository.areFormatSectionsTooOld(companyId.toString()) } == true }
 
         for (it in outdated)

@@ -52,7 +52,7 @@ class PlatformPhotoPicker : MediaPicker() {
             if (hasActiveView) {
                 // A failed request still calls finishLoading, so the loading state ends. Nothing
                 // at all runs once the view is gone.
-                result.resultOrNull?.let { data ->
+                result.result?.let { data ->
                     if (data.has("data")) {
                         // The key is kept as the JSON object's string form and URL-encoded into
                         // the next request as exclusive_start_key. A missing or non-object key
@@ -85,8 +85,8 @@ class PlatformPhotoPicker : MediaPicker() {
                             addItems(photos)
                     }
 
-                    finishLoading()
-                } ?: finishLoading()
+                    finishRefresh()
+                } ?: finishRefresh()
             }
         }
     }

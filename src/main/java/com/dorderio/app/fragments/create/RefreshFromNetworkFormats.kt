@@ -7,6 +7,6 @@ class RefreshFromNetworkFormats(private val overview: TemplatesOverview) {
      * Business-only mode skips the source and returns the default formats instead.
      */
     suspend operator fun invoke(): List<FormatSection> =
-        if (overview.isBusinessOnlyMode) overview.formatsRepository.getDefaultFormats()
+        if (overview.isPersonalBusinessView) overview.formatsRepository.getDefaultFormats()
         else overview.formatsRepository.loadFormats(overview.sourceId)
 }

@@ -13,7 +13,7 @@ class RefreshFromNetworkSection(private val overview: TemplatesOverview) {
         if (defaultSectionNotLoaded) {
             // Ids are compared as numbers, so a companyId that is not numeric throws rather than
             // failing to match.
-            val defaultSection = overview.formatSections.find { it.companyId?.toLong() == defaultSectionId.toLong() && overview.isSectionDisplayed(it) }
+            val defaultSection = overview.getFormatSections().find { it.companyId?.toLong() == defaultSectionId.toLong() && with(overview) { it.isDisplayed() } }
 
             if (defaultSection != null) {
                 overview.formatsRepository.fetchCampaignsFormatsSizesExpenses(

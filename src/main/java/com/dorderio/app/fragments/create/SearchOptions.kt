@@ -12,11 +12,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
-import com.dorderio.app.logWarning
+import com.dorderio.core.util.logWarning
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.LicensableAsset
-import com.dorderio.app.model.LicensedAsset
+import com.dorderio.app.model.Licenseable as LicensableAsset
+import com.dorderio.app.model.BrandKitAsset as LicensedAsset
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.ImageStats
 import com.dorderio.app.utilities.activeCompany
@@ -59,6 +59,7 @@ import com.dorderio.core.base.putStringPref
 import com.dorderio.core.base.putStringSetPref
 import com.dorderio.core.base.stringOf
 import com.dorderio.core.base.stringSetPref
+import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.capitalized
 import com.dorderio.core.util.descendants
@@ -179,7 +180,7 @@ interface SearchOptions {
     val searchOptionsId: String
         get() {
             val key = fixedSearchType
-                ?: (this as? ScreenFragment)?.parentScreenFragment?.screen?.let { parentScreen ->
+                ?: (this as? ScreenFragment)?.parentScreen?.screen?.let { parentScreen ->
                     "${(screen as Screen).name}_${(parentScreen as Screen).name}"
                 }
                 ?: (screen as Screen).name
@@ -230,14 +231,14 @@ interface SearchOptions {
         if (query == null) filtersChanged = true
         refreshSearch()
         if (fixedSearchType != null && propagate) {
-            val parent = (this as? ScreenFragment)?.parentScreenFragment ?: return
-            val pager = parent as Pager
+            val parent = (this as? ScreenFragment)?.parentScreen ?: return
+            val pager = parent as PagerScreenFragment
             for (i in 0 until pager.count) {
                 val other = pager.pageFragments[i] as? SearchOptions
                 if (parent.screen == Screen.IMAGES && other != this) {
                     val key = other?.searchOptionsId ?: run {
                         val type = if (pager.pages[i] == Screen.ONLINE_ELEMENT_PICKER) "business/marketplace/search/Vector"
-                        else if (i != pager.pageIndexOf(Screen.ONLINE_PHOTO_PICKER)) "business/marketplace/search/Illustration"
+                        else if (i != pager.indexOfPage(Screen.ONLINE_PHOTO_PICKER)) "business/marketplace/search/Illustration"
                         else "business/marketplace/search/Image"
                         type + (if (isBusinessUser) "_company_$companyId" else "") + (if (!shutterstockEnabled) "_no_shutterstock" else "")
                     }
@@ -332,7 +333,7 @@ interface SearchOptions {
 
     fun updateCollections(
         includedCollections: Collection<String>? = null,
-        excludedCollections: Collection<String>? = Dorderio.remoteConfig?.optJSONObject("shutterstock")
+        excludedCollections: Collection<String>? = Dorderio.config?.optJSONObject("shutterstock")
             ?.optJSONObject("collections")?.optJSONArray("legacy")?.toString()?.let { parseStringSet(it, gsonParser()) }
     ) {
         selectedCollections.clear()
@@ -357,7 +358,7 @@ interface SearchOptions {
             val providers = availableProviders()
             val sameRoles = userPrefs.stringSetPref("prefsKeyLastSearchRolesFor_$searchOptionsId") == roles
             val lastConfig = JSONObject(userPrefs.getString("prefsKeyLastSearchConfigFor_$searchOptionsId", "{}")!!)
-            val shutterstockConfig = Dorderio.remoteConfig?.optJSONObject("shutterstock")
+            val shutterstockConfig = Dorderio.config?.optJSONObject("shutterstock")
             if ((selectedProviders.isNotEmpty() || userPrefs.booleanPref("userPrefsKeyKeepEmptyProvidersFor_$searchOptionsId")) &&
                 selectedProviders.all { providers.containsKey(it) } &&
                 sameRoles &&
@@ -441,7 +442,7 @@ interface SearchOptions {
 
     fun getMarketplaceConfig(
         allSupportedProviders: Map<String, List<String>> = availableProviders(),
-        marketplaceConfig: JSONObject? = Dorderio.remoteConfig?.optJSONObject("shutterstock")
+        marketplaceConfig: JSONObject? = Dorderio.config?.optJSONObject("shutterstock")
     ): MarketplaceConfig? {
         val roles = preferences().stringSetPref("prefsKeyRoles")
         val company = activeCompany

@@ -11,8 +11,12 @@ import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.util.hasActiveView
 import com.squareup.picasso.RequestCreator
 import java.net.HttpURLConnection
+import java.util.Collections
 
 open class TemplatePlaceholderFiller {
+
+    /** Image urls of placeholders that are still waiting to be loaded. */
+    val placeholderUrls: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
 
     open fun updateItem(position: Int) {
 

@@ -34,6 +34,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.model.notifyProjectUpdated
+import com.dorderio.app.utilities.userCompanyId
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.CurrentApp
@@ -52,7 +53,7 @@ import com.dorderio.app.utilities.hasVideoEditorTool
 import com.dorderio.app.utilities.isCampaignMode
 import com.dorderio.app.utilities.isCompactHome
 import com.dorderio.app.utilities.isCompanySource
-import com.dorderio.app.utilities.isFluer
+import com.dorderio.app.utilities.isFluerFlavor
 import com.dorderio.app.utilities.isRefreshBlocked
 import com.dorderio.app.utilities.isSubscriptionLimited
 import com.dorderio.app.utilities.isTeamMember
@@ -63,7 +64,7 @@ import com.dorderio.app.utilities.readProject
 import com.dorderio.app.utilities.registerForEvents
 import com.dorderio.app.utilities.showConnectionError
 import com.dorderio.app.utilities.showSupportDialog
-import com.dorderio.app.utilities.showToast
+import com.dorderio.core.util.showToast
 import com.dorderio.app.utilities.showsDorderioTemplates
 import com.dorderio.app.utilities.skipCompanyPrefix
 import com.dorderio.app.utilities.skipsCompanyPrefix
@@ -166,6 +167,10 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     override var suggestionsExpanded = false
     open val automatedInline = false
     protected var companyId: Long? = null
+
+    /** The company this overview shows, or the user's own. */
+    internal val companyIdOrDefault: String
+        get() = companyId?.toString() ?: userCompanyId()
     protected var companyDomain: String? = null
     private var collectionId: Long? = null
     private var collectionTitle: String? = null
@@ -180,7 +185,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     val designRepository = Dorderio.designRepository
 
     override var searchQuery = ""
-    override var searchHint = ""
+    var searchHint = ""
 
     private val pinnedItems: MutableSet<HomeSection> = Collections.newSetFromMap(ConcurrentHashMap())
 
@@ -202,7 +207,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
 
     private val isPersonalOrShowAll get() = showAll && showsDorderioTemplates() || isPersonalBusinessView
 
-    private val isPersonalBusinessView get() = companyId == null && isBusinessCollectionEnabled
+    internal val isPersonalBusinessView get() = companyId == null && isBusinessCollectionEnabled
 
     private val isBusinessCollectionEnabled get() = templateCollection == TemplateCollection.BUSINESS && businessWorkspacesActive
 
@@ -219,7 +224,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
      * This blocks the calling thread until the team company details are fetched, because
      * buildSections reads sections that depend on them.
      */
-    override val cache: List<HomeSection>
+    override val cachedItems: List<HomeSection>
         get() = runBlocking {
             if (isTeamMember()) currentCompany()?.fetchDetails()
             buildSections()
@@ -232,13 +237,13 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
 
     override fun isDisabled(position: Int): Boolean = false
 
-    override fun hasItemsLoaded(): Boolean = true
+    fun hasItemsLoaded(): Boolean = true
 
     override val isEmptyStateVisible: Boolean get() = true
 
-    override fun keepsScrollPosition(): Boolean = true
+    override val keepsScrollPosition: Boolean get() = true
 
-    override fun isSearchSupported(): Boolean = true
+    fun isSearchSupported(): Boolean = true
 
     override fun isAutoPlayEnabled(): Boolean = autoPlayPreviewsEnabled()
 
@@ -253,7 +258,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     }
 
     override fun setItems(items: Collection<HomeSection>?) {
-        super.setItems(items)
+        super<PaginatedRecyclerScreenFragment>.setItems(items)
 
         if (items != null) {
             lifecycleScope.launch {
@@ -262,13 +267,13 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         }
     }
 
-    override fun setupRecyclerView() {
-        super.setupRecyclerView()
+    fun setupRecyclerView() {
         (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.VERTICAL
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
+        setupRecyclerView()
 
         attachChildListener()
 
@@ -306,7 +311,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         }
     }
 
-    override fun containsItem(item: HomeSection) = playingItems.contains(item)
+    fun containsItem(item: HomeSection) = playingItems.contains(item)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -320,7 +325,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     }
 
     override fun onDestroyView() {
-        super.onDestroyView()
+        super<PaginatedRecyclerScreenFragment>.onDestroyView()
 
         // The view holders of a destroyed view are never recycled, so their sections are
         // unregistered here. Otherwise they stay registered with the event bus and hold on to this
@@ -387,7 +392,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                     // Only after the last foreign workspace has loaded does the Fluer flavour get
                     // its automated sections and a TOOLS row at a quarter of the list.
                     // buildSections holds these back until then.
-                    if (isFluer() && nextForeignWorkspaceCollection() == null) {
+                    if (isFluerFlavor() && nextForeignWorkspaceCollection() == null) {
                         addItems(
                             getFormatSections().filter { it.isDisplayed() && it.automated }.map {
                                 HomeSection(
@@ -425,9 +430,9 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                         }
                     }
 
-                    onRefreshFinished()
+                    finishRefresh()
                 } else {
-                    onRefreshFinished()
+                    finishRefresh()
 
                     showToast(R.string.could_not_fetch_templates)
                 }
@@ -441,7 +446,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         lifecycleScope.launchUiNow {
             if (isRefreshBlocked(activity)) {
                 if (showingSwipeRefreshIndicator)
-                    onRefreshFinished()
+                    finishRefresh()
                 return@launchUiNow
             }
 
@@ -458,7 +463,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                 val updatedProject = designRepository.api.fetchProject(project!!.encodedId())
 
                 if (updatedProject == null) {
-                    onRefreshFinished()
+                    finishRefresh()
                     showConnectionError()
                     return@launchUiNow
                 }
@@ -474,9 +479,9 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                 val cache = withContext(ioDispatcher()) { buildSections() }
 
                 if (cache.isNotEmpty() && !needsRefresh()) {
-                    updateItems()
+                    refreshItems()
 
-                    onRefreshFinished()
+                    finishRefresh()
 
                     if (!isCompanySource(sourceId) && parentContainer == null)
                         formatsRepository.prefetch(
@@ -506,7 +511,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                     }
                 }
             } else {
-                updateItems()
+                refreshItems()
 
                 if (result.updated) {
                     postOnUi {
@@ -515,12 +520,12 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                 }
             }
 
-            onRefreshFinished()
+            finishRefresh()
 
             // The Fluer flavour warms the cache for every linked workspace that is not cached yet,
             // so later pages and the automated sections in buildSections can appear without
             // waiting.
-            if (isFluer()) {
+            if (isFluerFlavor()) {
                 withContext(ioDispatcher()) {
                     for (section in getFormatSections()) {
                         val linkedCompanyId = section.companyId
@@ -585,7 +590,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                     if (hasNoFormats()) {
                         reload()
                     } else {
-                        updateItems()
+                        refreshItems()
                     }
                 } else if (event.flag == true) {
                     showSnackbar(
@@ -667,7 +672,8 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
 
     override fun onPause() {
         stopAllHolders()
-        super.onPause()
+        super<PaginatedRecyclerScreenFragment>.onPause()
+        super<AnimatedPreview>.onPause()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -758,11 +764,11 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         }
     }
 
-    override fun HomeSection.pausePreview() {
+    fun HomeSection.pausePreview() {
         (findHolder(this) as? TemplateSectionViewHolder)?.section?.pauseAllHolders()
     }
 
-    override fun HomeSection.previewUrl(): Nothing? = null
+    override val HomeSection.previewUrl: String? get() = null
 
     /**
      * Paging applies only to company sources. Each extra page loads one foreign workspace.
@@ -874,7 +880,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         val homeSections = ArrayList<HomeSection>()
 
         if (sections.isNotEmpty()) {
-            val fluer = isFluer()
+            val fluer = isFluerFlavor()
             val companySource = isCompanySource(sourceId)
             val personalBusinessView = isPersonalBusinessView
             val foreignWorkspace = isForeignWorkspace()
@@ -1092,10 +1098,10 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
 
     override fun remove(position: Int): HomeSection? {
         onItemRemoved(position)
-        return super.remove(position, null)
+        return super<AnimatedPreview>.remove(position)
     }
 
-    override fun getItemKey(item: HomeSection): String? = null
+    fun getItemKey(item: HomeSection): String? = null
 
     override fun getItemViewType(position: Int): Int {
         return when (items[position].type) {
@@ -1394,7 +1400,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
 
     inner class ToolsViewHolder(itemView: View) : SectionViewHolder(itemView) {
         init {
-            val isFluer = isFluer()
+            val isFluer = isFluerFlavor()
 
             itemView.findViewById<TextView>(R.id.tvSectionTitle).setText(
                 formattedString(R.string.s_tools, if (isFluer) App.FLUER.displayName else CurrentApp.appName())
@@ -1513,9 +1519,9 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             }
 
             lifecycleScope.launchUiNow {
-                bGetPdfEditor.setAppAction(App.FLUER, isFluer())
-                bGetCommunicatorAi.setAppAction(App.FLUER, isFluer())
-                bGetBookCover.setAppAction(App.FLUER, isFluer())
+                bGetPdfEditor.setAppAction(App.FLUER, isFluerFlavor())
+                bGetCommunicatorAi.setAppAction(App.FLUER, isFluerFlavor())
+                bGetBookCover.setAppAction(App.FLUER, isFluerFlavor())
             }
         }
 

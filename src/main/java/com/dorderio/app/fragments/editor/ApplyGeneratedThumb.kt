@@ -6,7 +6,7 @@ import com.dorderio.core.util.backgroundDispatcher
 import java.io.File
 import kotlinx.coroutines.withContext
 
-private suspend fun applyGeneratedThumb(position: Int, holder: Layers.ViewHolder, bitmap: Bitmap?, item: EditorElement, thumbFile: File) {
+internal suspend fun applyGeneratedThumb(position: Int, holder: Layers.ViewHolder, bitmap: Bitmap?, item: EditorElement, thumbFile: File) {
     // The holder may have been rebound to another item while the bitmap was made.
     if (position != holder.currentPosition) return
     if (bitmap != null) {

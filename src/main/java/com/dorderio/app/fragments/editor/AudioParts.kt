@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.editor
 
+import com.dorderio.core.base.Pager
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.VideoPart
@@ -14,7 +15,7 @@ class AudioParts : VideoParts() {
      * Narrows the inherited list to audio parts only, so positions here count audio items, not all
      * parts.
      */
-    override fun getDefaultItems(): List<VideoPart> = super.getDefaultItems().filter(VideoPart::isAudio)
+    override fun getItemsOrNull(): List<VideoPart> = super.getItemsOrNull().filter(VideoPart::isAudio)
 
     /**
      * Only AUDIO adds are handled; other part types are ignored on this screen.
@@ -23,7 +24,7 @@ class AudioParts : VideoParts() {
         if (type == VideoPart.Type.AUDIO) {
             // Remember where the picked audio should go before opening the device audio picker.
             addPosition = position
-            host?.showPage(Screen.DEVICE_AUDIO_PICKER)
+            (parentFragment as? Pager)?.select(Screen.DEVICE_AUDIO_PICKER)
         }
     }
 }

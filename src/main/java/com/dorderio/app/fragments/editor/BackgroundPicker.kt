@@ -58,9 +58,9 @@ class BackgroundPicker : ElementPicker() {
                 "cmdElementSelected",
                 item.url,
                 type = RestrictedContentType.background
-            ).postEvent()
+            ).post()
         else
-            BusEvent("cmdElementSelected", item).postEvent()
+            BusEvent("cmdElementSelected", item).post()
     }
 
     fun createBasicItems(): kotlin.collections.List<EditorElement> {
@@ -124,7 +124,7 @@ class BackgroundPicker : ElementPicker() {
         config = restrictions.optJSONObject(ElementType.background.elementKey)
 
         backgrounds = config?.optJSONObject("images")?.optJSONArray("list")?.let { a ->
-            EditorElement.stringList(a).map { url ->
+            with(EditorElement) { a.stringList() }.map { url ->
                 EditorElement("background", ElementType.background).apply {
                     this.url = url
                     // Only absolute http(s) URLs get a derived thumbnail path; other URLs keep no

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.EditorElement
-import com.dorderio.app.utilities.loadShape
+import com.dorderio.app.utilities.pictureOrNull
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.withReferent
 import com.pixplicity.sharp.Sharp
@@ -11,7 +11,7 @@ import com.pixplicity.sharp.Sharp
  * position again.
  */
 private suspend fun bindSvgShape(element: EditorElement, position: Int, entire: WeakRefHolder<ElementPicker.ElementViewHolder>) {
-    val shape = loadShape(Sharp.loadString(element.svgString))
+    val shape = element.svgString?.let { Sharp.loadString(it).pictureOrNull() }
     entire.withReferent { holder ->
         applyShape(holder, position, shape)
     }

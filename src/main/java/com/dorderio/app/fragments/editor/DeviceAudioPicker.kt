@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.editor
 
+import com.dorderio.core.base.Pager
 import android.app.Activity
 import android.media.MediaPlayer
 import android.os.Bundle
@@ -9,7 +10,7 @@ import android.widget.TextView
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
-import com.dorderio.app.utilities.editor.fetchDeviceAudios
+import com.dorderio.app.utilities.editor.fetchDeviceAudio
 import com.dorderio.app.utilities.test.audioPicker
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.dpToPixels
@@ -42,12 +43,12 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
     override fun select(item: Media, v: View?, position: Int) {
         // The audio parts page is opened before the base selection, and only in the editor audio
         // flow.
-        if (flow == MediaPickingFlow.EDITOR_AUDIO) pager?.showPage(Screen.AUDIO_PARTS)
+        if (flow == MediaPickingFlow.EDITOR_AUDIO) (parentFragment as? Pager)?.select(Screen.AUDIO_PARTS)
 
         super.select(item, v, position)
     }
 
-    override fun Activity.loadMedia(): List<Media>? = fetchDeviceAudios()
+    override fun Activity.loadMedia(): List<Media>? = fetchDeviceAudio()
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<Media> = when (viewType) {
         -2, -1 -> super.createViewHolder(v, viewType)
@@ -101,7 +102,7 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
         // called.
         mediaPlayer.setOnErrorListener { _, what, extra ->
             error("Media player error: $what, $extra")
-            resetPlayback(true)
+            stopPlayback(true)
             true
         }
 

@@ -29,6 +29,7 @@ import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.checkOrRequestPermissions
 import com.dorderio.core.util.isPermissionDenied
 import com.dorderio.core.util.launchWithRef
+import com.dorderio.core.util.ref
 import com.dorderio.core.util.runOnRef
 import com.dorderio.core.util.setTextRes
 import com.dorderio.core.util.stringIdExtra
@@ -213,7 +214,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         outState.putString("text", searchString)
     }
 
-    override fun getSpanIndex(position: Int): Int {
+    override fun getHeaderViewType(position: Int): Int {
         // The reselection view type goes only to the last header position; with one header that is
         // position 0, and every other position gets -2.
         return if ((permissionGranted || Build.VERSION.SDK_INT >= 34) && position == headerCount - 1)

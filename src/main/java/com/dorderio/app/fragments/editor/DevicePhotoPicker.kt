@@ -63,10 +63,10 @@ class DevicePhotoPicker : DeviceMediaPicker() {
                         item.orientation = it.orientation
 
                     if (it.width > 0)
-                        item.size.width = it.width
+                        item.size.width = it.width.toFloat()
 
                     if (it.height > 0)
-                        item.size.height = it.height
+                        item.size.height = it.height.toFloat()
 
                     // The original size is copied only after either dimension was updated, so
                     // later edits to size do not change it.

@@ -50,8 +50,8 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
                 progressBar.applyVisibility(View.GONE)
                 showSnackbar(
                     R.string.unable_open_file,
-                    color = resolveColorOfFragment(R.color.error),
-                    actionText = android.R.string.ok
+                    backgroundColor = resolveColorOfFragment(R.color.error),
+                    actionTextId = android.R.string.ok
                 )
 
                 // Recorded before the rebind below, so the refreshed item can show its error state
@@ -124,7 +124,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
                         (recyclerView.findContainingViewHolder(v) as? DevicePlayableMediaPicker.PlayingMediaViewHolder)?.let { vh ->
                             vh.resetPlaybackView()
 
-                            val pos: Int? = vh.validPosition
+                            val pos: Int? = vh.itemPosition
                             val item = pos?.let { items[it] }
 
                             // The holder may already be recycled for a different item, so the
@@ -147,8 +147,8 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
             if (error) {
                 showSnackbar(
                     R.string.unable_open_file,
-                    color = resolveColorOfFragment(R.color.error),
-                    actionText = android.R.string.ok
+                    backgroundColor = resolveColorOfFragment(R.color.error),
+                    actionTextId = android.R.string.ok
                 )
                 // Same value as media, since selectedMedia is not cleared until later in this
                 // block.
@@ -167,7 +167,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
             selectedMedia = null
 
             // Re-submits the media so its row is refreshed with the non-playing view type.
-            addItemToEnd(media)
+            updateItem(media)
         }
     }
 

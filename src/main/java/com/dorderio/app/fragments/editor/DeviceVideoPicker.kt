@@ -75,7 +75,7 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
 
     override val mediaTypeRes = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_videos
 
-    override val permission: String = Permissions.Gallery.videoPermission
+    override val permission: String = Permissions.MediaPermissions.videoPermission
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<Media> =
         when (viewType) {
@@ -202,7 +202,7 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
                     // Preparation is asynchronous, so by the time it finishes the holder may show
                     // another item or playback may have moved on; in that case the view is hidden
                     // rather than started.
-                    if (position == dataPosition && isStillPlaying(item)) {
+                    if (position == dataPosition && item.stillPlaying()) {
                         progressBar.updateVisibility(View.GONE)
                         videoView.start()
                         mediaController.show()

@@ -81,6 +81,31 @@ abstract class ElementPicker : RecyclerScreenFragment<Licenseable>() {
     open val pageSize: Int
         get() = PAGE_SIZE
 
+    /** Whether this is the sticker picker, which shows a header of its own. */
+    open val isStickerPicker: Boolean
+        get() = false
+
+    /** Asks a signed-out user to sign in for more elements; empty for none. */
+    open val signInMessage: String
+        get() = ""
+
+    /** Whether the next page is requested as soon as the end of the list shows. */
+    open val fetchMoreAutomatically: Boolean
+        get() = false
+
+    /** Whether the elements can be searched by text. */
+    open val supportsSearch: Boolean
+        get() = false
+
+    /** Whether a search is offered; by default when the elements can be searched. */
+    open fun hasSearch(): Boolean = supportsSearch
+
+    /** Whether the source has pages beyond those loaded. */
+    open fun hasMorePages(): Boolean = hasMorePages
+
+    /** Whether another page may be loaded now. */
+    open fun canLoadMore(): Boolean = isPaginationEnabled && hasMorePages()
+
     /** Elements received so far for the current category and search. */
     private var loadedCount = 0
 
@@ -154,7 +179,7 @@ abstract class ElementPicker : RecyclerScreenFragment<Licenseable>() {
      * arrives after the category changed is dropped.
      */
     fun fetchElements(refresh: Boolean, endpoint: String, where: String = "") {
-        if (!refresh && !hasMorePages) {
+        if (!refresh && !canLoadMore()) {
             setRefreshing(false)
             return
         }

@@ -32,15 +32,15 @@ suspend fun fetchElementsInlined(
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: (ApiResult<JSONObject>.() -> Unit)? = null,
+    cookies: (okhttp3.Request.Builder.() -> Unit)? = null,
     completion: suspend ApiResult<JSONObject>.() -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", color = "#26A69A")
 
-    Dorderio.sharedVersionedEndpointsRepository.sendRequest<JSONObject>(
+    Dorderio.repository.sendRequest<JSONObject>(
         endpoint = endpoint,
-        parameters = params,
-        callingEnvironment = env,
+        params = params,
+        env = env,
         doNotAppendCredentials = doNotAppendCredentials,
         method = method,
         parseErrorResponse = parseErrorResponse,

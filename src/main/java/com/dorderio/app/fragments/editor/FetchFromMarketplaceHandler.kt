@@ -31,7 +31,7 @@ fun handleFetchFromMarketplace(
   val elements = run {
     // A non-array result with code below 300, 404 or 412 counts as an empty page, so paging stops
     // instead of failing; any other code is treated as a failure.
-    ar.result as? JSONArray ?: if (ar.errorCode < 300 || ar.errorCode == 404 || ar.errorCode == 412) {
+    ar.result as? JSONArray ?: if (ar.status < 300 || ar.status == 404 || ar.status == 412) {
       JSONArray()
     } else {
       null
@@ -43,7 +43,7 @@ fun handleFetchFromMarketplace(
     return
   }
 
-  if (ar.errorCode == 412)
+  if (ar.status == 412)
     error(Exception("Unexpected result for $endpoint: ${ar.result}"))
   if (refresh)
     paginationData.lastPage = 0
@@ -84,7 +84,7 @@ fun handleFetchFromMarketplace(
         // Items of a legacy model are dropped; otherwise a collection in the subscription filter
         // upgrades a non-free, non-oneoff model to "subscription".
         if (
-          if (m != null && picker.filterSettings?.allLegacyModels?.contains(m) == true) {
+          if (m != null && picker.marketplaceConfig?.allLegacyModels?.contains(m) == true) {
             true
           } else {
             val collection = element.collection
@@ -94,7 +94,7 @@ fun handleFetchFromMarketplace(
               && m != "free"
               && m != "oneoff"
               && m != "subscription"
-              && picker.filterSettings?.subscription?.contains(collection) == true
+              && picker.marketplaceConfig?.subscription?.contains(collection) == true
             ) {
               element.model = "subscription"
             }
@@ -127,7 +127,7 @@ fun handleFetchFromMarketplace(
           // Versions are sorted by width so last() below is the widest and used as the full URL.
           element.versions!!.sortBy { it.widthPx }
 
-        val thumbVersion = element.getBestThumbVersion(picker.thumbBase)!!
+        val thumbVersion = element.getBestThumbVersion(picker.isTablet)!!
         element.size = if (thumbVersion.widthPx <= 0f || thumbVersion.heightPx <= 0f) {
           // A thumbnail with no usable size borrows the first version with positive dimensions;
           // with none, first() throws and the item is skipped.
@@ -169,7 +169,7 @@ fun handleFetchFromMarketplace(
     Cache.searchResults[dataKey] = newElements.toMutableList()
   } else {
     Cache.searchResults[dataKey]
-      ?.addAll(newElements)
+      ?.let { Cache.searchResults[dataKey] = it + newElements }
       ?: run {
         // Paging without a cached first page means results for this key were lost.
         error(Exception("Broken pagination for key $dataKey, now is ${picker.searchType}"))
@@ -177,6 +177,6 @@ fun handleFetchFromMarketplace(
   }
 
   if (dataKey == picker.searchType) {
-    callback.runOnScope(scope = picker.lifecycleScope) { updateMarketplaceElements(picker, newElements) }
+    callback.runOnScope(scope = picker.lifecycleScope) { invoke(newElements) }
   }
 }

@@ -61,16 +61,16 @@ fun handleNounProjectItems(
         if (refresh)
             Cache.searchResults[nounProjectDataKey] = nounProjectElements.element!!.toMutableList()
         else
-            Cache.searchResults[nounProjectDataKey]?.addAll(nounProjectElements.element!!)
+            Cache.searchResults[nounProjectDataKey]?.let { Cache.searchResults[nounProjectDataKey] = it + nounProjectElements.element!! }
                 ?: error(Exception("Broken pagination for key $nounProjectDataKey, now is NOUN_PROJECT_${picker.searchType}"))
 
         if (refresh)
             nounProjectPaginationData.itemCount = 0
 
         // itemCount comes from the raw page size, including dropped icons. For example,
-        // itemCountAlt 20 plus 10 icons gives 30.
+        // an itemCount of 20 plus 10 icons gives 30.
         nounProjectPaginationData.itemCount =
-            nounProjectPaginationData.itemCountAlt + icons.length()
+            nounProjectPaginationData.itemCount + icons.length()
         // A full page (10 icons with limit 10) means more pages may follow.
         nounProjectPaginationData.morePages = icons.length() >= limit
 

@@ -23,13 +23,13 @@ fun PageOrder.handleRefreshResult(errors: List<Throwable>, reloadFormatNameOnSuc
     if (errors.isNotEmpty()) {
         showError()
     } else if (!isEditorActivity) {
-        reloadPages()
+        reloadAndNotify()
     }
 
-    initPageOrderDragging()
+    enableDragAndDrop()
 
     // Add a blank page if necessary
-    if (canChangePageOrder) {
+    if (canAddPage()) {
         val page = items.lastOrNull()
         // An empty list gives a null page, whose pageId is not 0, so a blank page is still
         // appended; if the last page already has id 0, no second blank page is added.
@@ -41,6 +41,6 @@ fun PageOrder.handleRefreshResult(errors: List<Throwable>, reloadFormatNameOnSuc
     // Reload format name if requested and no errors
     if (reloadFormatNameOnSuccess && errors.isEmpty()) {
         // Null when currentPosition is outside items, which clears the text.
-        pageFormatText.text = items.getOrNull(currentPosition)?.getFormatName(project, showDimensions = true)
+        pageFormatText.text = items.getOrNull(currentPosition)?.getFormatName(project, addSize = true)
     }
 }

@@ -15,7 +15,8 @@ import java.util.concurrent.CancellationException
  * thumbnail URL is used instead.
  */
 fun applyItemClickResponse(item: Licenseable, response: ApiResponse<JSONObject>) {
-  val data = try { response.result.optStringOrNull("content")?.decodeBase64()?.let { String(it) } } catch (e: Throwable) {
+  val result = response.result
+  val data = try { result?.optStringOrNull("content")?.decodeBase64()?.let { String(it) } } catch (e: Throwable) {
     if (e is CancellationException) throw e
     logThrowable(6, e)
     null
@@ -30,7 +31,7 @@ fun applyItemClickResponse(item: Licenseable, response: ApiResponse<JSONObject>)
 
   // Size is applied only when both dimensions are present; 200 is the fallback for a value that is
   // not an int.
-  if (response.result.has("width") && response.result.has("height")) {
-    (item as EditorElement).size = Size(response.result.optInt("width", 200).toFloat(), response.result.optInt("height", 200).toFloat())
+  if (result != null && result.has("width") && result.has("height")) {
+    (item as EditorElement).size = Size(result.optInt("width", 200).toFloat(), result.optInt("height", 200).toFloat())
   }
 }

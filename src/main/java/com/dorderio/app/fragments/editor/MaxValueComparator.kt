@@ -8,5 +8,5 @@ import com.dorderio.app.model.Licenseable
 class MaxValueComparator : Comparator<Licenseable.Version> {
   // Orders versions by the larger of their two dimensions
   override fun compare(o1: Licenseable.Version, o2: Licenseable.Version): Int =
-    compareValues(maxOf(o1.dpWidth, o1.dpHeight), maxOf(o2.dpWidth, o2.dpHeight))
+    compareValues(maxOf(o1.width, o1.height), maxOf(o2.width, o2.height))
 }

@@ -40,8 +40,8 @@ class MlsResultViewHolder<T>(recycler: Recycler<T>, v: View, val item: MlsResult
 
     init {
 	// The row spans every column so a result takes the full width in a grid layout.
-	recycler.setFullSpanForView(v, true)
-	v.findViewById<View>(R.id.bSelect).setOnItemClickListener2 { onSelectClick(this, it.toInt()) }
+	with(recycler) { v.setFullSpan(true) }
+	onItemClick(v.findViewById<View>(R.id.bSelect)) { onSelectClick(this, it) }
     }
 
     override fun bind(position: Int, item: T) {
@@ -51,7 +51,7 @@ class MlsResultViewHolder<T>(recycler: Recycler<T>, v: View, val item: MlsResult
     override fun onPositionChanged(position: Int) {
         // With no images, or no thumbnail on the first image, a null source is passed to
         // loadImage.
-        loadImage(item.images.firstOrNull()?.thumbnail, imageView, onConfigureRequest = { configureImageRequest(this@MlsResultViewHolder, this, it) })
+        loadImage(item.images.firstOrNull()?.getThumbnail(), imageView, modification = { configureImageRequest(this@MlsResultViewHolder, this, it) })
         titleView.text = item.summary
         descriptionView.text = item.enumeration
     }

@@ -15,6 +15,7 @@ import com.dorderio.app.utilities.Iab
 import com.dorderio.app.utilities.currencyFormat
 import com.dorderio.app.utilities.formatUsd
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.hideKeyboard
 import com.dorderio.core.base.gson
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.base.surfaceColorOfFragment
@@ -97,12 +98,12 @@ class MlsTextPicker : ElementPicker() {
     override fun parseElements(jaData: JSONArray, joResult: JSONObject?, isDataWrapped: Boolean): List<EditorElement> = listOf()
 
     override fun onElementSelected(item: Licenseable, v: View, position: Int) {
-        toolbarActivity?.hideKeyboard(true)
+        toolbarActivity?.hideKeyboard()
 
         // In replace mode the chosen text is committed to the current text element instead of
         // inserting a new element.
         if (replaceText)
-            BusEvent("cmdTextChanged", (item as EditorElement).text, COMMIT_TEXT = true).postDelayed()
+            BusEvent("cmdTextChanged", (item as EditorElement).text, flag = true).postDelayed()
         else
             super.onElementSelected(item, v, position)
     }

@@ -25,7 +25,7 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.pagination
+import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.Analytics
@@ -61,6 +61,7 @@ import com.dorderio.core.base.putLongPref
 import com.dorderio.core.base.putStringPref
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.SelectableLinkMovementMethod
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.args
@@ -72,6 +73,7 @@ import com.dorderio.core.util.error
 import com.dorderio.core.util.eventTag
 import com.dorderio.core.util.formatAsHtml
 import com.dorderio.core.util.inflate
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.launchWeakly
 import com.dorderio.core.util.optionalString
@@ -230,8 +232,8 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         // from the search API before the normal click handling runs with the updated element.
         if (addOwnElements && element != null && item.url == element.id)
             lifecycleScope.launchSafely {
-                startRefreshing()
-                val response = repository.request<JSONObject>(
+                setRefreshing(true)
+                val response = Dorderio.repository.request<JSONObject>(
                     "api/search/sticker?id=${element.id}",
                     null,
                     Constants.searchApiUrl,
@@ -245,7 +247,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     }
                 }
                 if (response.result != null) {
-                    stopRefreshing()
+                    finishRefresh()
                     super.onItemClick(v, position)
                 } else {
                     toastError()
@@ -271,9 +273,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             BusEvent(
                 "cmdBrandKitElementSelected",
                 eventTag,
-                item = asset,
-                brandKitContext = brandKitContext,
-                mediaPickingFlow = mediaPickingFlow
+                data = asset,
+                extra = brandKitContext,
+                pickingFlow = mediaPickingFlow
             ).send()
         } else if (
             !licensed &&
@@ -338,9 +340,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         BusEvent(
                             "cmdBrandKitElementSelected",
                             eventTag,
-                            item = element,
-                            brandKitContext = brandKitContext,
-                            mediaPickingFlow = mediaPickingFlow
+                            data = element,
+                            extra = brandKitContext,
+                            pickingFlow = mediaPickingFlow
                         ).send()
                     } else {
                         BusEvent(
@@ -439,14 +441,14 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         setItems(elements)
                     else
                         addItems(elements)
-                    stopRefreshing()
+                    finishRefresh()
                 }
             } else if (key == dataKey) {
                 if (configured && refresh)
-                    updateItems()
-                else if (!configured && shownToUser)
+                    refreshItems()
+                else if (!configured && isUserVisible)
                     toastError()
-                stopRefreshing()
+                finishRefresh()
             }
         }
         // The parent fetch always runs as well, independent of the marketplace branch.
@@ -461,7 +463,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         // Page count is only advanced when the response still belongs to the same data key, so a
         // stale response cannot shift the paging of a new query.
         val key = dataKey
-        val pageData = pagination
+        val pageData = getPaginationData()
         // The search starts without waiting for the config; the config is loaded in parallel for
         // later requests.
         if (marketplaceConfig == null) {
@@ -471,19 +473,17 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         }
         // Refresh requests page 1; loading more asks for the page after the last one stored, e.g.
         // 3 after page 2.
-        val path = searchUrl(query, pageSize, if (!refresh) 1 + pageData.page else 1)
+        val path = searchUrl(query, pageSize, if (!refresh) 1 + pageData.lastPage else 1)
         FirestarterK<JSONObject>(
             lifecycleScope,
             path,
-            server = Constants.apiUrl,
-            method = MethodType.GET,
-            useDevServer = usesDevServer(),
-            cacheable = true
+            env = Constants.apiUrl,
+            method = MethodType.GET
         ) { response ->
             val joResult = response.result
             val elements = joResult?.optJSONArray("data")?.let { parseElements(it, joResult, true) }
             if (elements != null && key == dataKey)
-                pageData.page = if (refresh) 1 else pageData.page + 1
+                pageData.lastPage = if (refresh) 1 else pageData.lastPage + 1
             callback(elements)
         }
     }
@@ -492,10 +492,8 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         FirestarterK<JSONArray>(
             lifecycleScope,
             "api/search/category?type=sticker",
-            server = Constants.searchApiUrl,
-            method = MethodType.GET,
-            useDevServer = usesDevServer(),
-            cacheable = false
+            env = Constants.searchApiUrl,
+            method = MethodType.GET
         ) { response ->
             response.result?.let { onCategoriesLoaded(it) }
         }
@@ -579,12 +577,12 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         when (event.command) {
             "cmdElementsCacheUpdated" ->
                 if (event.text == dataKey)
-                    updateItems()
+                    refreshItems()
 
             "cmdNewSearchString" ->
                 if (event.number != 0) {
                     // While hidden, only follow searches typed into the open search of the host activity
-                    if (!shownToUser) {
+                    if (!isUserVisible) {
                         if (searchOptionsQuery == null) return
                         val toolbar = toolbarActivity
                         if (toolbar == null || !toolbar.isSearchOpen) return
@@ -598,7 +596,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     // applied only while visible.
                     if (searchOptionsQuery == null)
                         refresh()
-                    else if (shownToUser)
+                    else if (isUserVisible)
                         refreshAll(query = searchQuery)
                 }
 
@@ -610,11 +608,11 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 // licensed here.
                 val roleBased = Dorderio.Models?.optJSONObject("shutterstock")?.optJSONObject("models")?.optJSONArray("role_based")
                 if (roleBased != null && roleBased.contains(event.text))
-                    updateItems()
+                    refreshItems()
             }
 
             "cmdNotifyOwnedLicensesChanged" ->
-                updateItems()
+                refreshItems()
         }
     }
 
@@ -632,14 +630,14 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     "editor"
                 else if (picker.fixedQuery.isNotEmpty())
                     "SMB"
-                else if (picker.parentScreenFragment?.screen == Screen.IMAGES)
+                else if ((picker.parentFragment as? ScreenFragment)?.screen == Screen.IMAGES)
                     "images"
                 else
                     "image picker"
 
                 // On the images screen the request is forwarded by bus event; elsewhere it is
                 // tracked and an AI image is requested for this activity.
-                if (picker.parentScreenFragment?.screen == Screen.IMAGES) {
+                if ((picker.parentFragment as? ScreenFragment)?.screen == Screen.IMAGES) {
                     BusEvent("cmdTryAiLogo", from).send()
                 } else {
                     Analytics.track("Try AI logo", mapOf("from" to from))

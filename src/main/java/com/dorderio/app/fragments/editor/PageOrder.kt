@@ -178,7 +178,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
     override fun isViable(position: Int): Boolean = position == currentPosition
 
-    override fun isRefreshable(): Boolean = false
+    override fun canRefresh(): Boolean = false
 
     override fun layoutId(): Int = R.layout.fragment_page_order
 

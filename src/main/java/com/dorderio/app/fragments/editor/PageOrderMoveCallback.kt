@@ -21,16 +21,16 @@ internal fun PageOrder.pageOrderMoveResult(position: Int, targetPosition: Int, r
         val start = min(position, targetPosition)
         val end = max(position, targetPosition)
         // A page dragged from the last slot selects the page at its new position.
-        if (position == count) {
-            itemClicked(targetPosition)
+        if (position == items.size) {
+            onPageSelect(targetPosition, true)
         } else if (currentPosition in start..end) {
             // the current page lies within the moved range, so it shifts by one
-            itemClicked(currentPosition + if (position > targetPosition) 1 else -1)
+            onPageSelect(currentPosition + if (position > targetPosition) 1 else -1, true)
         }
         // Rebinds every row from start to end, since each of them changed index.
         notifyItemRangeInserted(start, end - start + 1)
         updateProject(true) {
-            BusEvent(type = "cmdEditorPageMoved", position = position, index = targetPosition).postDelayed()
+            BusEvent("cmdEditorPageMoved", position = position, index = targetPosition).postDelayed()
             if (activity is ContainerActivity)
                 setMainProgressVisibility(View.GONE)
         }

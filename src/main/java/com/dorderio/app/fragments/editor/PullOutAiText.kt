@@ -20,7 +20,7 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.app.scheduleTask
 import com.dorderio.app.utilities.buyCredits
 import com.dorderio.app.utilities.isUserPro
-import com.dorderio.app.utilities.showFeedbackForm
+import com.dorderio.app.utilities.showSupportRequest
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.applyWindowInsets
@@ -168,20 +168,20 @@ class PullOutAiText : HiltScreenFragment() {
     viewModel.effects.onEach { event ->
       when (event) {
         is AiSearchEvent.SaveAiSearchResultEvent ->
-          BusEvent("cmdSaveAiSearchResult", event.text).postImmediately()
+          BusEvent("cmdSaveAiSearchResult", event.text).post()
         is AiSearchEvent.SendInsertEvent ->
           BusEvent(
             "cmdElementSelected",
             id,
             extra = EditorElement("BODY", ElementType.text).apply { text = event.text },
             data = brandKitContext
-          ).postImmediately()
+          ).post()
         AiSearchEvent.BackEvent -> goBack2()
         AiSearchEvent.HideKeyboardEvent -> hideKeyboardForFragment(userInputField)
         AiSearchEvent.ExpandEvent -> scheduleTask("cmdExpandPullOutPicker")
         is AiSearchEvent.ShowFeedbackFormEvent -> {
-          activity?.showFeedbackForm {
-            put("reason", event.reason).put("error", event.error)
+          activity?.showSupportRequest {
+            it.put("reason", event.reason).put("error", event.error)
           }
         }
         AiSearchEvent.FocusOnInputEvent -> {

@@ -283,7 +283,7 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
               mutableEffects.emit(AiSearchEvent.InsufficientCreditsEvent)
               // Fetches the credit balance again after a refusal, so hasCredits can block the next
               // attempt before it is sent.
-              Dorderio.sharedVersionedEndpointsRepository.fetchCredit()
+              Dorderio.repository.fetchCredit()
           }
           return
       }
@@ -406,7 +406,7 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
         // Credits are refreshed in a child job, so the answer is shown without waiting for it.
         // Cancelling sendJob also cancels the refresh.
         launch {
-          Dorderio.sharedVersionedEndpointsRepository.fetchCredit()
+          Dorderio.repository.fetchCredit()
         }
 
         mutableState.update { state ->

@@ -14,7 +14,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
-import com.dorderio.app.logWarning
+import com.dorderio.app.ExceptionReportUtils
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementType
@@ -25,7 +25,7 @@ import com.dorderio.app.model.toDurationString
 import com.dorderio.app.model.toTimeString
 import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.editor.MsPlacesAccuracy
-import com.dorderio.app.utilities.editor.setUpSeeker
+import com.dorderio.app.utilities.editor.bindTimePicker
 import com.dorderio.app.utilities.isPro
 import com.dorderio.app.utilities.jsonObject
 import com.dorderio.app.utilities.proPlanKey
@@ -55,7 +55,6 @@ import com.dorderio.core.util.args
 import com.dorderio.core.util.bind
 import com.dorderio.core.util.clearError
 import com.dorderio.core.util.compositeView
-import com.dorderio.core.util.compositeViewDo
 import com.dorderio.core.util.isCreated
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logMessage
@@ -87,8 +86,8 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
   private val inOutDurationField by compositeView<EditText>(R.id.etInOutDuration)
   private val pageDurationSlider by compositeView<SeekBar>(R.id.sbPageDuration)
   private val inOutDurationSlider by compositeView<SeekBar>(R.id.sbInOutDuration)
-  private val animationsButton by compositeViewDo<MaterialButton>(R.id.bAnimations)
-  private val durationButton by compositeViewDo<MaterialButton>(R.id.bDuration)
+  private val animationsButton by bind<MaterialButton>(R.id.bAnimations)
+  private val durationButton by bind<MaterialButton>(R.id.bDuration)
   private val pagesButton by compositeView<MaterialButton>(R.id.bPages)
   private val durationContainer by compositeView<ViewGroup>(R.id.clDuration)
   private val contentLayout by compositeView<ViewGroup>(R.id.llContent)
@@ -169,9 +168,9 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
 
     setupSliders()
 
-    inOutDurationWatcher = inOutDurationSlider?.setUpSeeker(inOutDurationField, 1_000L, 30_000L, getInOutDuration() ?: defaultInOutDuration, 0L, 86_399_999L, MsPlacesAccuracy.MS_500, isEditable = true,
-      onIsEditableChanged = ::applyInOutDurationFocus,
-      onChanged = ::onInOutDurationChanged)
+    inOutDurationWatcher = inOutDurationSlider?.bindTimePicker(inOutDurationField, 1_000L, 30_000L, getInOutDuration() ?: defaultInOutDuration, 0L, 86_399_999L, MsPlacesAccuracy.MS_500,
+      onFocusChange = ::applyInOutDurationFocus,
+      listener = ::onInOutDurationChanged)
 
     // Pro users only get the duration fields locked when the animation config asks for it
     if (isPro) {
@@ -193,7 +192,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
     scheduleLayoutCheck()
   }
 
-  override fun getDefaultItems(): List<String?> {
+  override fun getItemsOrNull(): List<String?> {
     val json = Dorderio.pushData?.optJSONObject("animation")?.optJSONArray("animations")?.toString()
       ?: return emptyList()
     val type = object : TypeToken<List<String>>() {}.type
@@ -207,7 +206,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
       throw e
     } catch (e: Throwable) {
       if (e is JsonSyntaxException && e.message?.contains("duplicate key") == true) {
-        logWarning("Duplicate JSON key, falling back to remove duplicates and retry", e)
+        ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", e)
 
         try {
           gson.fromJson(json, object : TypeToken<Any>() {})?.let {
@@ -236,14 +235,14 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
 
   override fun getLayoutResId(viewType: Int) = R.layout.item_animation
 
-  override fun setUpRecyclerView() {
-    super.setUpRecyclerView()
+  override fun updateLayoutManager() {
+    super.updateLayoutManager()
     (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
   }
 
-  override fun supportsRefresh() = false
+  override fun canRefresh() = false
 
-  override fun hasFixedSize() = true
+  override fun isFixedSize() = true
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -692,9 +691,9 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
     // The maximum is at least 30 s and grows with the video. For example, a 20 000 ms video gives
     // max(30 000, 35 000) = 35 000 ms. The old watcher is removed first so that two watchers never
     // drive the field.
-    pageDurationWatcher = pageDurationSlider?.setUpSeeker(pageDurationField, 1_000L, maxOf(30_000L, 15_000L + videoDuration), pageDuration, 0L, 86_399_999L, MsPlacesAccuracy.MS_500, isEditable = true,
-      onIsEditableChanged = ::applyPageDurationFocus,
-      onChanged = { millis, fromUser ->
+    pageDurationWatcher = pageDurationSlider?.bindTimePicker(pageDurationField, 1_000L, maxOf(30_000L, 15_000L + videoDuration), pageDuration, 0L, 86_399_999L, MsPlacesAccuracy.MS_500,
+      onFocusChange = ::applyPageDurationFocus,
+      listener = { millis, fromUser ->
         if (fromUser) {
           // The warning is refreshed before saving so it reflects the value just picked.
           updateVideoCutWarning(videoDuration, millis)
@@ -796,7 +795,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
     init {
       click(button) { animationItemIndex ->
         val animation = items[animationItemIndex]
-        // Position 0 is only the "use the page's animation" item when getDefaultItems inserted a
+        // Position 0 is only the "use the page's animation" item when getItemsOrNull inserted a
         // leading null, which it does only while animatable elements are selected; choosing it
         // clears the element animations.
         val notApplicable = animationItemIndex == 0

@@ -61,10 +61,10 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
     /**
      * Columns: large screens 4 landscape / 3 portrait, medium 3 / 2, otherwise 2 / 1.
      */
-    override val spanCount: Int get() = if (isLargeScreen) {
+    override val spanCount: Int get() = if (isLargeTablet) {
         if (isLandscape()) 4 else 3
     } else {
-        if (isMediumScreen) {
+        if (isTablet) {
             if (isLandscape()) 3 else 2
         } else {
             if (isLandscape()) 2 else 1
@@ -129,7 +129,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
                     method = MethodType.GET,
                     doNotAppendCredentials = shouldSkipCredentials()
                 ) { result ->
-                    val versions = result.success
+                    val versions = result.result
                     // A null result with status 204 means the page has no versions yet, so it
                     // shows an empty list instead of an error.
                     if (versions == null && result.status != 204) {
@@ -140,7 +140,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
 
                     // This runs after both the error and the success branch, so the view always
                     // leaves its loading state.
-                    reloadView()
+                    finishRefresh()
                 }
             }
         }
@@ -150,7 +150,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
         Analytics.track("Apply version")
 
         // The version is posted with a delay so the editor gets it after this pull-out has closed.
-        BusEvent("cmdApplyVersion", items[position].versionData()).postDelayed()
+        BusEvent("cmdApplyVersion", items[position]).postDelayed()
 
         goBack2()
     }
@@ -162,9 +162,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
 
-        with(versionHistory) {
-            versionList.set(recyclerView)
-        }
+        versionHistory.versionList.set(recyclerView)
         // The 4dp padding is set on every side and reduces the content width that the preview size
         // is computed from.
         val padding = dpToPx(4)
@@ -177,7 +175,7 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
         val age: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvAge) }
 
         override fun bind(position: Int, item: VersionPreview) {
-            runForPosition(position) {
+            if (position == dataPosition) with(this@PullOutHistory) {
                 // getValue throws if the project's format key has no URL format entry.
                 val urlFormat = Constants.urlFormats.getValue(project.formatKey())
                 // Any app package that does not start with "com." is replaced by the default
@@ -185,20 +183,20 @@ class PullOutHistory : LockableRecyclerScreenFragment<VersionPreview>() {
                 val packageName = project.appPackage().takeIf { it.startsWith("com.") } ?: AppConfig.defaultAppPackage()
                 // Base URL up to its last slash, followed by the version's image path
                 loadImage(
-                    String.format(urlFormat, packageName).replaceAfterLast('/', "") + item.imagePath().replace(" ", "%20"),
+                    String.format(urlFormat, packageName).replaceAfterLast('/', "") + item.previewUrl.replace(" ", "%20"),
                     cover,
                     modification = { request ->
                         val spacing = dpToPxF(8f)
                         // Preview width is two fifths of the list's content width
                         val width = (recyclerView.width - recyclerView.paddingLeft - recyclerView.paddingRight - spacing) * 2 / 5 + spacing
-                        val history = this as PullOutHistory
+                        val history = this@PullOutHistory
                         request.fitToPage(history.project.pages[history.currentPage - 1], this, width = width.toInt())
                     }
                 )
             }
-            // The age label is set outside runForPosition, so it is written even when the image
+            // The age label is set outside the position check, so it is written even when the image
             // block is skipped.
-            age.text = item.ageText()
+            age.text = item.timeAgo
         }
     }
 }

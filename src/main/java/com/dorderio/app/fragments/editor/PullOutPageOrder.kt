@@ -113,8 +113,8 @@ class PullOutPageOrder : PageOrder() {
                     ElementActionType.PageDelete -> onPageDelete()
                     ElementActionType.PageDuplicate -> onPageDuplicate()
                     ElementActionType.PageResize -> onPageResize()
-                    ElementActionType.PageChangeTemplate -> onChangeTemplateClick()
-                    ElementActionType.PageAnimation -> onAnimationClick()
+                    ElementActionType.PageChangeTemplate -> onPageChangeTemplate()
+                    ElementActionType.PageAnimation -> onPageAnimation()
                     else -> super.onEventMainThread(event)
                 }
             else -> super.onEventMainThread(event)

@@ -39,6 +39,6 @@ class PullOutPartOrder : VideoParts() {
 
         // The showcase is shown only when the pref allows it and there are at least two real parts
         // to reorder.
-        showShowcase = getBooleanPref(R.string.prefsShowcaseVideoOrder) && project.parts.count { !it.isPlaceholder } > 1
+        showShowcase = getBooleanPref(R.string.prefsShowcaseVideoOrder) && project.parts.count { it.type != VideoPart.Type.ADD } > 1
     }
 }

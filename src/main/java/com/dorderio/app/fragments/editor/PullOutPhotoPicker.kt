@@ -25,7 +25,7 @@ class PullOutPhotoPicker : PullOutMediaPicker() {
     override val screen = Screen.PULL_OUT_PHOTO_PICKER
     override val pagingState get() = screen
 
-    override fun getFixedTabMode() = false
+    override val isFixedTabMode: Boolean get() = false
 
     override fun rebuildPages() {
         if (isWorkspaceUser()) {

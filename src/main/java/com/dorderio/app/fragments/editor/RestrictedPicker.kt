@@ -8,7 +8,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Size
-import com.dorderio.app.reportException
+import com.dorderio.app.ExceptionReportUtils
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.gson
@@ -155,7 +155,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
                 // re-serialising it yields JSON with single keys, which is then mapped to the
                 // typed list again.
                 if (t is JsonSyntaxException && t.message?.contains("duplicate key") == true) {
-                    reportException("Duplicate JSON key, falling back to remove duplicates and retry", t)
+                    ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", t)
                     try {
                         gson.fromJson<Any>(json, object : TypeToken<Any>() {}.type)?.let {
                             gson.fromJson<List<EditorElement.VideoSource>>(it.toJson(), type)
@@ -188,8 +188,8 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
             loadingPositions.add(position)
 
             loadImage(item, imageView, modification = {
-                it.withPlaceholder(R.drawable.empty_cover).roundCorners(this, cornerRadius = 8.dpToPixelsInt)
-            }) { success ->
+                it.placeholder(R.drawable.empty_cover).roundCorners(this, cornerRadius = 8.dpToPixelsInt)
+            }) { _, success ->
                 if (success) {
                     elements.getOrNull(position)?.let { element ->
                         val width = imageView.drawable.intrinsicWidth

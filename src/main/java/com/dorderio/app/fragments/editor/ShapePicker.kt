@@ -151,7 +151,7 @@ class ShapePicker : ElementPicker() {
         // 0, otherwise the next page after the last one loaded.
         if (categoryIndex < 0) {
             category = ""
-            categoryIndex = if (refresh) 0 else getRecyclerPaginationData(this).getPageIndex() + 1
+            categoryIndex = if (refresh) 0 else getRecyclerPaginationData(this).lastPage + 1
         }
 
         if (!refresh) {
@@ -160,7 +160,7 @@ class ShapePicker : ElementPicker() {
                 // "All" entry, so each page can be served from cache.
                 Cache.searchResults["${screen.name}_${categories.getOrNull(categoryIndex + 1)}"]?.let { shapes ->
                     if (shapes.isNotEmpty()) {
-                        displayShapes(shapes, true)
+                        displayShapes(shapes.toMutableList(), true)
                         return
                     }
                 }
@@ -176,7 +176,7 @@ class ShapePicker : ElementPicker() {
 
             FirestarterK<JSONObject>(lifecycleScope, endpoint) { result ->
                 if (requestedQuery == category && hasActiveView) {
-                    val json = result.payload
+                    val json = result.result
 
                     if (json != null && json.has("data")) {
                         val ja = json.getJSONArray("data")
@@ -201,8 +201,8 @@ class ShapePicker : ElementPicker() {
             shapes.isEmpty() && category.isNotEmpty() ->
                 clearItems()
             shapes.isNotEmpty() && category.isNotEmpty() -> {
-                Cache.searchResults[getSearchType()] = shapes
-                scheduleRefresh()
+                Cache.searchResults[dataKey] = shapes
+                updateDataAge()
 
                 setItems(shapes)
             }
@@ -220,33 +220,33 @@ class ShapePicker : ElementPicker() {
                         val key = "${screen.name}_$position"
 
                         Cache.searchResults[key] = shapes
-                        scheduleRefresh(key)
+                        updateDataAge(key)
                     }
                 }
 
                 // Allow the user to load the next category
                 getRecyclerPaginationData(this@ShapePicker).apply {
-                    setPageIndex(categoryIndex)
+                    lastPage = categoryIndex
                     // The last list position is lastIndex, which is category index lastIndex - 1,
                     // so loading stops once that category is shown.
-                    setCanLoadMore(categoryIndex < categories.lastIndex - 1)
+                    morePages = categoryIndex < categories.lastIndex - 1
                 }
 
                 // Category 0 replaces the combined unfiltered list; later categories append to it
                 // both on screen and in the cached list for the search type.
                 if (categoryIndex == 0) {
-                    Cache.searchResults[getSearchType()] = shapes
-                    scheduleRefresh()
+                    Cache.searchResults[dataKey] = shapes
+                    updateDataAge()
 
                     setItems(shapes)
                 } else {
-                    Cache.searchResults[getSearchType()]?.addAll(shapes)
+                    Cache.searchResults[dataKey]?.let { Cache.searchResults[dataKey] = it + shapes }
 
                     addItems(shapes)
                 }
             }
         }
 
-        finishLoading()
+        finishRefresh()
     }
 }

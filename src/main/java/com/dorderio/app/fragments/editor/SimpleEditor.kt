@@ -15,7 +15,7 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.LayerType
 import com.dorderio.app.model.Project
-import com.dorderio.app.schedule
+import com.dorderio.app.scheduleTask
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.isValidEmail
@@ -164,7 +164,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
     override val showAppBarShadow: Boolean get() = false
 
     override val maxPageCount: Int
-        get() = tabCountLimit + 1
+        get() = super.maxPageCount + 1
 
     override val actionsView: View? get() = buttonsLayout
 
@@ -201,17 +201,17 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         searchField?.text = query
 
         closeButton?.setOnClickListener {
-            schedule("cmdHideLayers")
+            scheduleTask("cmdHideLayers")
         }
 
         undoButton?.setOnClickListener {
             Analytics.logEvent("Editor button clicked", mapOf("button" to "Layers Undo"))
-            schedule("cmdUndo")
+            scheduleTask("cmdUndo")
         }
 
         redoButton?.setOnClickListener {
             Analytics.logEvent("Editor button clicked", mapOf("button" to "Layers Redo"))
-            schedule("cmdRedo")
+            scheduleTask("cmdRedo")
         }
 
         undoButton?.visibility = if (arguments?.getBoolean("argShowUndo") == true) View.VISIBLE else View.INVISIBLE
@@ -224,7 +224,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         }
 
         selectAllButton?.setOnClickListener {
-            val layerType = LayerType.values()[selectedTab]
+            val layerType = LayerType.values()[selectedPage]
             elements?.let { list ->
                 val allElements = list.filter { it.allowMultiSelect() }
                 val filteredElements = if (layerType == LayerType.ALL) {
@@ -271,7 +271,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                     // Selecting elements outside the current tab switches to the All tab so the
                     // whole selection is visible.
                     if (layerType != LayerType.ALL && allElements != filteredElements) {
-                        selectPage(LayerType.ALL.ordinal)
+                        select(LayerType.ALL.ordinal)
                     }
                 }
 
@@ -286,8 +286,8 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         }
 
         searchField?.setOnFocusChangeListener { _, focused ->
-            if (focused && !LayerType.values()[selectedTab].isAvailable) {
-                selectPage(LayerType.values().last { it.isAvailable }.ordinal)
+            if (focused && !LayerType.values()[selectedPage].isAvailable) {
+                select(LayerType.values().last { it.isAvailable }.ordinal)
             }
         }
 
@@ -642,13 +642,13 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
 
     override fun rebuildPages() {
         LayerType.values().forEach { layerType ->
-            addPageForScreen(Screen.LAYERS, layerType.tabTitle, type = layerType.screen.key)
+            addPage(Screen.LAYERS, layerType.tabTitle, contentDescription = layerType.screen.key)
         }
     }
 
     override fun onPageSelected(position: Int) {
         // The tab switch is only logged when the tab actually changes.
-        if (position != selectedTab)
+        if (position != selectedPage)
             Analytics.logEvent("Switched layers tab", mapOf("tab" to LayerType.values()[position].name.toLowerCaseLocale()))
 
         if (suppressTabSwitch)

@@ -167,19 +167,19 @@ class StickerPicker : OnlineElementPicker() {
                 var failed = false
 
                 // null means the list still has to be fetched
-                var stickers: List<Licenseable>? = if (pagination != null && (refresh || pagination.isMorePages)) {
+                var stickers: List<Licenseable>? = if (pagination != null && (refresh || pagination.morePages)) {
                     if (refresh && searchAllElements) Cache.editorElements[cacheKey] else null
                 } else
                     emptyList()
 
                 var nounProjectItems: List<Licenseable>? =
-                    if (nounProjectPagination != null && (refresh || nounProjectPagination.isMorePages) && !category.startsWith("dorderio", true)) {
+                    if (nounProjectPagination != null && (refresh || nounProjectPagination.morePages) && !category.startsWith("dorderio", true)) {
                         if (refresh && searchAllElements) Cache.editorElements[nounProjectKey] else null
                     } else
                         emptyList()
 
                 var searchItems: List<Licenseable>? =
-                    if (searchPagination != null && (refresh || searchPagination.isMorePages) && !category.startsWith("dorderio", true)) {
+                    if (searchPagination != null && (refresh || searchPagination.morePages) && !category.startsWith("dorderio", true)) {
                         if (refresh && searchAllElements) Cache.editorElements[searchKey] else null
                     } else
                         emptyList()
@@ -195,10 +195,10 @@ class StickerPicker : OnlineElementPicker() {
                                 else
                                     addIfFirstLoaded(stickers!! + nounProjectItems!! + searchItems!!)
                             }
-                        } else if (isShowing)
+                        } else if (isUserVisible)
                             showErrorToast()
 
-                        stopLoading()
+                        finishRefresh()
                     }
                 }
 
@@ -211,7 +211,7 @@ class StickerPicker : OnlineElementPicker() {
                                 pagination!!.itemCount = 0
 
                             pagination!!.itemCount += arr.length()
-                            pagination.isMorePages = arr.length() >= pageSize
+                            pagination.morePages = arr.length() >= pageSize
 
                             if (arr.length() > 0) {
                                 val parsed = parseElements(arr, o, fromSearch)
@@ -219,11 +219,11 @@ class StickerPicker : OnlineElementPicker() {
                                 logDebug("editorElement.size: ${parsed.size}")
                                 if (refresh) {
                                     Cache.editorElements[cacheKey!!] = stickers!!.toMutableList()
-                                    markDataUpdated(cacheKey)
+                                    updateDataAge(cacheKey)
                                 } else {
                                     val cached = Cache.editorElements[cacheKey]
                                     if (cached != null)
-                                        cached.addAll(stickers!!)
+                                        Cache.editorElements[cacheKey] = cached + stickers!!
                                     else
                                         logError(Exception("Broken pagination for key $cacheKey, now is ${this@StickerPicker.cacheKey}"))
                                 }
@@ -283,14 +283,14 @@ class StickerPicker : OnlineElementPicker() {
                                 nounProjectPagination!!.itemCount = 0
 
                             nounProjectPagination!!.itemCount += arr.length()
-                            nounProjectPagination.isMorePages = arr.length() >= pageSize
+                            nounProjectPagination.morePages = arr.length() >= pageSize
 
                             val parsed = parseElements(arr, o, false)
                             nounProjectItems = parsed
                             if (refresh)
                                 Cache.editorElements[nounProjectKey!!] = parsed.toMutableList()
                             else
-                                Cache.editorElements[nounProjectKey]?.addAll(parsed)
+                                Cache.editorElements[nounProjectKey]?.let { Cache.editorElements[nounProjectKey] = it + parsed }
                         } else {
                             failed = true
                             nounProjectItems = emptyList()
@@ -314,10 +314,10 @@ class StickerPicker : OnlineElementPicker() {
             } else {
                 if (loaded && refresh)
                     showAuthFailure()
-                else if (!loaded && isShowing)
+                else if (!loaded && isUserVisible)
                     showErrorToast()
 
-                stopLoading()
+                finishRefresh()
             }
         }
     }
@@ -327,7 +327,7 @@ class StickerPicker : OnlineElementPicker() {
             return true
 
         val cacheKey = cacheKey
-        return cacheKey != null && getPaginationData(cacheKey).isMorePages
+        return cacheKey != null && getPaginationData(cacheKey).morePages
     }
 
     override fun insertItems(position: Int, items: Collection<Licenseable>) {

@@ -44,7 +44,7 @@ class TextBannerPicker : ElementPicker() {
         return (0 until jaData.length()).map { jaData.getJSONObject(it) }
             .filter { it.optStringOrNull("url") != null }
             .map { jo ->
-                EditorElement(id = jo.getString("id"), elementType = ElementType.sticker).apply {
+                EditorElement(id = jo.getString("id"), type = ElementType.sticker).apply {
                     description = jo.getString("name")
                     size = Size(jo.getInt("width"), jo.getInt("height"))
                     thumbUrl = jo.getString("url")
@@ -88,7 +88,7 @@ class TextBannerPicker : ElementPicker() {
         // The first StandardText.values().size positions are therefore always these entries.
         super.setItems(items?.let {
             StandardText.values().map {
-                EditorElement(id = it.name, elementType = ElementType.text) as Licenseable
+                EditorElement(id = it.name, type = ElementType.text) as Licenseable
             } + items
         })
     }
@@ -102,7 +102,7 @@ class TextBannerPicker : ElementPicker() {
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
 
-        textPicker.textBannerList.set(recycler)
+        textPicker.textBannerList.set(recyclerView)
     }
 
     inner class StandardTextViewHolder(v: View) : BaseItemHolder(v) {
@@ -167,6 +167,8 @@ class TextBannerPicker : ElementPicker() {
 
     inner class AiHeaderViewHolder(v: View) : ItemHolder(v) {
         private val tryNowButton by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<MaterialButton>(R.id.bTryNow) }
+
+        override fun bind(position: Int, item: Licenseable) = Unit
 
         init {
             tryNowButton.setOnClickListener {

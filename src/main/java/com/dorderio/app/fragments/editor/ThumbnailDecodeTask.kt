@@ -42,7 +42,7 @@ internal class ThumbnailDecodeTask(
                         // Runs even when bitmap is null, so the display step receives the null and
                         // must handle it itself.
                         withContext(mainDispatcher) {
-                            showDecodedThumbnail(position, holder, bitmap, item, thumbFile)
+                            applyGeneratedThumb(position, holder, bitmap, item, thumbFile)
                         }
                     }
                 }
@@ -59,8 +59,19 @@ internal class ThumbnailDecodeTask(
         // and logged as a decode failure.
         if (failed) {
             withContext(mainDispatcher) {
-                showThumbnailFallback(position, holder, thumbnail, item)
+                updateThumbView(position, holder, thumbnail, item)
             }
         }
     }
+}
+
+/**
+ * Writes the decoded thumbnail of [item] to [out]: a background has no transparency and is stored
+ * as JPEG, other elements as PNG so their transparent parts stay.
+ */
+private fun saveBitmap(out: java.io.OutputStream, bitmap: android.graphics.Bitmap, item: EditorElement) {
+    if (item.type == com.dorderio.app.model.ElementType.background)
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out)
+    else
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
 }

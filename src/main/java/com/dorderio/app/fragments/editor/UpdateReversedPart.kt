@@ -31,7 +31,7 @@ internal suspend fun VideoParts.updateReversedPart(metadata: VideoProvider.Compa
     if (part.isReversed || (part.filePath != null && metadata != null)) {
         part.isReversed = !part.isReversed
 
-        addItemToEnd(part)
+        add(items.size, part)
         part.updateThumbnail(project, true)
     } else {
         // Otherwise the part opens in the editor, but only while an activity exists.

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.EditorElement
 
-private fun updateThumbView(position: Int, holder: Layers.ViewHolder, thumbnail: String, item: EditorElement) {
+internal fun updateThumbView(position: Int, holder: Layers.ViewHolder, thumbnail: String, item: EditorElement) {
     if (position == holder.currentPosition) {
         // A data URI thumbnail is treated as failed rather than displayed.
         if (thumbnail.startsWith("data:")) {

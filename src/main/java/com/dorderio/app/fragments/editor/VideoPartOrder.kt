@@ -29,7 +29,7 @@ class VideoPartOrder : VideoParts() {
     /**
      * Only non-standalone parts are shown and reordered here.
      */
-    override fun getDefaultItems(): List<VideoPart> = super.getDefaultItems().filter { !it.isStandalone }
+    override fun getItemsOrNull(): List<VideoPart> = super.getItemsOrNull().filter { !it.isStandalone }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)

@@ -148,27 +148,27 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         val position = currentPosition
         currentPosition = -1
         if (position > -1)
-            refreshItem(position)
+            notifyItemChanged(position)
         updateButtons()
     }
 
     // --- Recycler setup ---
 
-    override fun isItemSelected(position: Int): Boolean = position == currentPosition
+    fun isItemSelected(position: Int): Boolean = position == currentPosition
 
-    override fun isRefreshable(): Boolean = false
+    override fun canRefresh(): Boolean = false
 
     override fun refreshFromNetwork() {}
 
-    override fun showsDividers(): Boolean = false
+    fun showsDividers(): Boolean = false
 
     override fun isPaginationEnabled(): Boolean = false
 
-    override fun isSecondaryItem(item: VideoPart): Boolean = item.isAudio
+    fun isSecondaryItem(item: VideoPart): Boolean = item.isAudio
 
     override fun getLayoutId(): Int = R.layout.fragment_static_list
 
-    override fun getDefaultItems(): List<VideoPart> = project.parts
+    override fun getItemsOrNull(): List<VideoPart> = project.parts
 
     override fun setItems(items: Collection<VideoPart>?) {
         super.setItems(items)
@@ -192,8 +192,8 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         ItemTouchHelper(DragAndDrop()).attachToRecyclerView(recyclerView)
     }
 
-    override fun setUpLayoutManager() {
-        super.setUpLayoutManager()
+    override fun updateLayoutManager() {
+        super.updateLayoutManager()
 
         if (isVideoOrder)
             (layoutManager as LinearLayoutManager).orientation = LinearLayoutManager.HORIZONTAL
@@ -356,7 +356,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
             "cmdBrandKitElementSelected" -> {
                 if (event.flow!! in mediaPickingFlows) {
-                    val media = (event.obj as? BrandKitAsset)?.media
+                    val media = (event.obj as? BrandKitAsset)?.toMedia()
 
                     if (media != null && media.url != null)
                         onMediaSelected(
@@ -482,7 +482,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         // Returning null accepts the input; a string resource is returned as the error when the
         // text is not a number.
         if (milliseconds != null) {
-            part.setDurationMs(milliseconds)
+            part.setDurationMs(milliseconds.toLong())
             updateItem(part)
             part.update(project)
             null
@@ -535,7 +535,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                 element.loop = part.loop
                 element.reverse = part.isReversed
                 element.url = part.url
-                element.rotation = part.rotation
+                element.rotation = part.rotation.toFloat()
                 // When there is no fill colour, black is used.
                 element.fillColor = part.fillColor ?: "#000000"
 
@@ -567,13 +567,13 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                             actions.add(ElementAction(activity, ElementActionType.FitStretch, element))
 
                         val flipAll = ElementAction(activity, ElementActionType.FlipAll, element)
-                        flipAll.subActions.add(ElementAction(activity, ElementActionType.FlipHorizontal, element))
-                        flipAll.subActions.add(ElementAction(activity, ElementActionType.FlipVertical, element))
+                        flipAll.children.add(ElementAction(activity, ElementActionType.FlipHorizontal, element))
+                        flipAll.children.add(ElementAction(activity, ElementActionType.FlipVertical, element))
                         actions.add(flipAll)
 
                         val rotateAll = ElementAction(activity, ElementActionType.RotateAll, element)
-                        rotateAll.subActions.add(ElementAction(activity, ElementActionType.RotateLeft, element))
-                        rotateAll.subActions.add(ElementAction(activity, ElementActionType.RotateRight, element))
+                        rotateAll.children.add(ElementAction(activity, ElementActionType.RotateLeft, element))
+                        rotateAll.children.add(ElementAction(activity, ElementActionType.RotateRight, element))
                         actions.add(rotateAll)
 
                         if (offerFitStretch && !part.fitStretch)
@@ -615,13 +615,13 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                                     actions.add(ElementAction(activity, ElementActionType.FitStretch, element))
 
                                 val flipAll = ElementAction(activity, ElementActionType.FlipAll, element)
-                                flipAll.subActions.add(ElementAction(activity, ElementActionType.FlipHorizontal, element))
-                                flipAll.subActions.add(ElementAction(activity, ElementActionType.FlipVertical, element))
+                                flipAll.children.add(ElementAction(activity, ElementActionType.FlipHorizontal, element))
+                                flipAll.children.add(ElementAction(activity, ElementActionType.FlipVertical, element))
                                 actions.add(flipAll)
 
                                 val rotateAll = ElementAction(activity, ElementActionType.RotateAll, element)
-                                rotateAll.subActions.add(ElementAction(activity, ElementActionType.RotateLeft, element))
-                                rotateAll.subActions.add(ElementAction(activity, ElementActionType.RotateRight, element))
+                                rotateAll.children.add(ElementAction(activity, ElementActionType.RotateLeft, element))
+                                rotateAll.children.add(ElementAction(activity, ElementActionType.RotateRight, element))
                                 actions.add(rotateAll)
 
                                 if (offerFitStretch && !part.fitStretch)
@@ -648,7 +648,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             val index = items.indexOf(segment)
 
             if (index > -1) {
-                val holder = recyclerView.findViewHolderForAdapterPosition(adapterPositionOf(index)) as? BaseViewHolder
+                val holder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(index)) as? BaseViewHolder
 
                 // Changing segments moves the highlight and resets the time; within the same
                 // segment only the time is updated.
@@ -659,14 +659,14 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                     segmentTime = timeMs
 
                     if (previousPart > -1) {
-                        val previousHolder = recyclerView.findViewHolderForAdapterPosition(adapterPositionOf(previousPart)) as? BaseViewHolder
+                        val previousHolder = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(previousPart)) as? BaseViewHolder
 
                         // A previous row that is off screen is rebound instead, so it drops its
                         // marker.
                         if (previousHolder != null)
                             previousHolder.setTimelineVisible(false)
                         else
-                            refreshItem(previousPart)
+                            notifyItemChanged(previousPart)
                     }
 
                     holder?.setTimelineVisible(true)
@@ -676,7 +676,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                 if (holder != null)
                     holder.showTimelineOnLayout(segment)
                 else
-                    refreshItem(index)
+                    notifyItemChanged(index)
             }
         }
     }
@@ -726,13 +726,13 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         currentPosition = position
 
         updateButtons(userAction) {
-            refreshItem(position)
+            notifyItemChanged(position)
 
             if (position != oldPosition && oldPosition > -1)
-                refreshItem(oldPosition)
+                notifyItemChanged(oldPosition)
 
             if (!isVideoOrder)
-                smoothScrollTo(adapterPositionOf(position))
+                smoothScrollToPosition(toAdapterPosition(position))
 
             val segments = project.segments
             val indexOfSegment = part.indexOfLinkedSegment(project, VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT, partIndexOffset + position, segments)
@@ -802,7 +802,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
     fun addTransition(type: VideoPart.Type) {
         val position = addPosition
         // Negative positions are passed as they are; others are converted to full-list indices.
-        val part = project.insertTransition(type, if (position >= 0) position + partIndexOffset else position)
+        val part = project.addPart(type, if (position >= 0) position + partIndexOffset else position)
         // The adapter index is taken from where the project actually inserted the part, minus the
         // offset.
         add(project.parts.indexOf(part) - partIndexOffset, part)
@@ -921,9 +921,9 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             if (part != null && replace) {
                 // The replacement targets the row that was selected when picking began, matched by
                 // identity.
-                if (replaceItem(part) { it == selected })
+                if (replaceWith(part) { it == selected })
                     updateButtons(true) {
-                        refreshItem(currentPosition)
+                        notifyItemChanged(currentPosition)
                     }
             } else if (part != null) {
                 add(project.parts.indexOf(part) - partIndexOffset, part)
@@ -950,21 +950,21 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             else if (url != media.url && withSizeFolder(url, "/original/") != media.url && isRemoteUrl(url))
                 ping(url, this) { resolvedUrl ->
                     if (replace)
-                        selected?.replaceMedia(activity, project, resolvedUrl, image, gif, onDownloadStart, callback)
+                        selected?.replaceVideoOrImage(activity, project, resolvedUrl, image, gif, onDownloadStart, callback)
                     else
-                        project.addMedia(activity, resolvedUrl, image, gif, if (addPosition < 0) addPosition else partIndexOffset + addPosition, onDownloadStart, callback)
+                        project.addVideoOrImage(activity, resolvedUrl, image, gif, if (addPosition < 0) addPosition else partIndexOffset + addPosition, onDownloadStart, callback)
                 }
             else if (url.contains("s3.amazonaws.com") && isRemoteUrl(url))
                 pingWithProgress(url, this, onStart = { cancelOnDismiss = true }) { resolvedUrl ->
                     if (replace)
-                        selected?.replaceMedia(activity, project, resolvedUrl, image, gif, onDownloadStart, callback)
+                        selected?.replaceVideoOrImage(activity, project, resolvedUrl, image, gif, onDownloadStart, callback)
                     else
-                        project.addMedia(activity, resolvedUrl, image, gif, if (addPosition < 0) addPosition else partIndexOffset + addPosition, onDownloadStart, callback)
+                        project.addVideoOrImage(activity, resolvedUrl, image, gif, if (addPosition < 0) addPosition else partIndexOffset + addPosition, onDownloadStart, callback)
                 }
             else if (replace)
-                selected?.replaceMedia(activity, project, url, image, gif, onDownloadStart, callback)
+                selected?.replaceVideoOrImage(activity, project, url, image, gif, onDownloadStart, callback)
             else
-                project.addMedia(activity, url, image, gif, if (addPosition < 0) addPosition else partIndexOffset + addPosition, onDownloadStart, callback)
+                project.addVideoOrImage(activity, url, image, gif, if (addPosition < 0) addPosition else partIndexOffset + addPosition, onDownloadStart, callback)
         } else
             hideProgress()
     }
@@ -981,11 +981,11 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
             // Transitions are removed without confirmation; other parts ask first.
             if (items[position].isTransition)
-                project.removePart(partIndexOffset + position)
+                project.deletePart(partIndexOffset + position)
             else
                 alertCompat(R.string.are_you_sure_you_would_like_to_remove_this_resource_q) {
                     positiveButton(R.string.remove) {
-                        project.removePart(partIndexOffset + position)
+                        project.deletePart(partIndexOffset + position)
                     }
                     cancelButton { }
                 }.showCompat()
@@ -1135,7 +1135,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         super.onCreate(savedInstanceState)
 
         val savedProject = usagePrefs.getJsonObject<VideoProject>(
-            "prefsKeyVideoProjectForId_${arguments?.getString("argProjectId")}", gson
+            "prefsKeyVideoProjectForId_${arguments?.getString("argProjectId")}"
         )
         // A project saved in prefs under the argument id takes priority over the holder's project.
         localProject = savedProject ?: project
@@ -1205,8 +1205,8 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
                 // Adapter positions are mapped back to data positions. A negative result means the
                 // drag touched no data row, so nothing is saved.
-                val oldPosition = dataPositionOf(fromPosition)
-                val newPosition = dataPositionOf(toPosition)
+                val oldPosition = getItemIndex(fromPosition)
+                val newPosition = getItemIndex(toPosition)
 
                 if (oldPosition != newPosition && oldPosition > -1 && newPosition > -1) {
                     animateBack = false
@@ -1247,7 +1247,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                         null
 
                     notifyItemRangeChanged(firstIndex, lastIndex - firstIndex + 1)
-                    project.save(true)
+                    project.saveChanges(true)
                     Event(
                         "cmdChangeVideoOrder",
                         index = indexOfSegment,
@@ -1255,7 +1255,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                         obj2 = part,
                         flag = part in segments
                     ).send()
-                    project.syncSegments(segments, actionedBy = hashCode().toString())
+                    project.updateSegments(segments, callerId = hashCode().toString())
 
                     if (selectionToRestore != null)
                         // Reselection runs 10 ms later, outside the clearView callback, once the
@@ -1397,12 +1397,12 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             setTimelineVisible(highlighted)
 
             if (file != null)
-                recycler?.viewScope?.launchOnUi {
+                recycler?.scope?.launchOnUi {
                     val exists = withContext(backgroundDispatcher) { file.exists() }
 
                     // The row may have been recycled while the file check ran, so the result is
                     // applied only if the position still matches.
-                    if (adapterPosition == adapterPositionOf(position))
+                    if (adapterPosition == toAdapterPosition(position))
                         errorView?.visibility = if (exists) View.GONE else View.VISIBLE
                 }
         }
@@ -1539,11 +1539,11 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
             previewView.clearColorFilter()
 
-            recycler?.viewScope?.launchOnUi {
+            recycler?.scope?.launchOnUi {
                 val file = withContext(backgroundDispatcher) { item.file?.takeIf { it.exists() } }
 
                 // The same recycled-row check applies before setting the preview.
-                if (adapterPosition == adapterPositionOf(position))
+                if (adapterPosition == toAdapterPosition(position))
                     previewView.setImageURI(file?.let { fileUri(it) })
             }
         }

@@ -27,9 +27,9 @@ suspend fun updateButtonsAndShowActions(
   )
     BusEvent(
       "cmdShowElementActions",
-      partIndex = item?.indexIn(parts.project, VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT, parts.selectedPosition + parts.partIndexOffset) ?: -1,
-      actions = actions,
-      focus = userAction
+      index = item?.segmentIndex(parts.project, VideoPart.TransitionLinking.NEAREST_PREFERRING_NEXT, parts.currentPosition + parts.partIndexOffset) ?: -1,
+      data = actions,
+      consumed = userAction
     ).postDelayed()
 
   callback?.invoke()

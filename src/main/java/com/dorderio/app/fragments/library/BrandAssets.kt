@@ -16,13 +16,14 @@ import com.dorderio.app.utilities.skipsLogoAction
 import com.dorderio.app.utilities.test.DynamicTestKey
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.businesscards.R
+import com.dorderio.core.activity.PagerActivity
 import com.dorderio.core.base.ScreenDescriptor
+import com.dorderio.core.base.isWideScreen
 import com.dorderio.core.base.primaryColorOfFragment
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.FragmentLazyView
 import com.dorderio.core.util.Searchable
-import com.dorderio.core.util.applyColor
 import com.dorderio.core.util.constantCase
 import com.dorderio.core.util.ensureArguments
 import com.dorderio.core.util.logThrowable
@@ -173,7 +174,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
         setShowTabs(false)
 
         if (brandKitContext.usesPrimaryColor())
-            pager.applyColor(primaryColorOfFragment)
+            tabLayout?.setSelectedTabIndicatorColor(primaryColorOfFragment)
         val showCompanyAssets = brandKitContext.isCompany
 
         toolbarTabLayout?.apply {
@@ -194,6 +195,17 @@ class BrandAssets : PagerScreenFragment(), Searchable {
     }
 
     override val toolbarTabLayout get() = tabLayoutLazy.value
+
+    /** The host's own tabs give way to this screen's. */
+    private fun setShowTabs(show: Boolean) {
+        (activity as? PagerActivity)?.setShowTabs(show)
+    }
+
+    /** The workspace's assets are shown in the screen's primary color. */
+    private fun BrandKitContext.usesPrimaryColor() = isCompany
+
+    /** On wide screens every page tab fits, so the tabs are fixed rather than scrolling. */
+    private fun hasFixedTabs() = context?.isWideScreen == true
 
     fun canAddPage(): Boolean = true
 
@@ -310,7 +322,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
     }
 
     override fun onPageSelected(position: Int) {
-        if (position != currentPage) {
+        if (position != selectedPage) {
             Analytics.logEvent("Switched brand tab", mapOf("tab" to pages[position].name.readable))
         }
         super.onPageSelected(position)

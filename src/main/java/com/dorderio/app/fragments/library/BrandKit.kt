@@ -97,7 +97,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
   override fun fetchItems(refresh: Boolean) {
     launchInScope(lifecycleScope) {
-      val success = repository.fetchSupportedFonts()
+      val success = repository.configRepository.withConfig() == true
 
       if (refresh) {
         // Marks the first page of the pagination data keyed by the colors screen title and the
@@ -166,7 +166,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
   override fun remove(item: BrandKitFont): BrandKitFont? {
     // The font is first unmarked as a brand kit font; the family list is saved again only after
     // the element is actually removed and the brand kit font list is loaded.
-    Fonts.brandKitFonts.find { it.family == item.family }?.setFontBrandKit(brandKitContext, false)
+    Fonts.brandKitFonts.find { it.familyName == item.family }?.setCompleteFor(brandKitContext, false)
     return remove(item, true)?.also {
       if (getBrandKitFonts(brandKitContext) != null)
         brandKitContext.setBrandKitFontFamilies(brandKitContext.toFontFamilies())
@@ -220,7 +220,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     if (getBrandKitFonts(brandKitContext) != null) {
       val activity = activity ?: return
 
-      Fonts.addBrandKitFont(activity, brandKitContext, url, family, variant, ignoreVariant) { font ->
+      Fonts.addFontFromUrl(activity, brandKitContext, url, family, variant, ignoreVariant) { font ->
         if (font != null) {
           // A downloaded family already in the list is treated as a duplicate, and the existing
           // entries are removed. An empty list is reloaded in full, and otherwise the font is
@@ -260,7 +260,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     // The placeholder is shown when no fonts are available at all or the brand kit font list is
     // not loaded, as well as whenever the base rule asks for it.
     val shouldShowEmptyView = isPlaceholderEnabled &&
-        (Fonts.getAvailableFonts()
+        (Fonts.getFonts()
             .isEmpty() || getBrandKitFonts(brandKitContext) == null || super.isEmptyStateVisible)
 
     return shouldShowEmptyView
@@ -281,7 +281,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
           val w = event.data as? FileTransferEvent
 
           uploadProgressBar?.progress = w?.progress ?: 0
-          uploadProgressBar?.isIndeterminate = w?.isIndeterminate == true
+          uploadProgressBar?.isIndeterminate = w?.indeterminate == true
         }
       }
 
@@ -302,7 +302,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             // The first file URL and the first variant are used, so a font with no files or no
             // variants throws here.
             downloadFont(
-                it.files.values.first(), it.family,
+                it.files.values.first(), it.familyName,
                 it.variants.first()
             )
           }

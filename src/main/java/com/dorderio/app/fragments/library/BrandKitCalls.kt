@@ -30,6 +30,8 @@ import com.dorderio.businesscards.R
 import org.json.JSONArray
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 private val pendingCalls: MutableSet<Pair<Boolean, BrandKitAssetType>> = Collections.newSetFromMap(ConcurrentHashMap())
 
@@ -79,3 +81,16 @@ suspend fun Repository.fetchAssets(
 
     return ApiResult.Success(array)
 }
+
+/**
+ * The assets that the brand kit contents of [keys] link to in [context], by content key; null when they could not
+ * be loaded.
+ */
+@Suppress("DEPRECATION")
+suspend fun Repository.getAssets(keys: Collection<String>, context: BrandKitContext): Map<String, BrandKitAsset>? =
+    suspendCancellableCoroutine { continuation ->
+        BrandKitContent.loadAssetsByKeys<BrandKitAsset>(keys, context) { assets ->
+            if (continuation.isActive)
+                continuation.resume(assets)
+        }
+    }

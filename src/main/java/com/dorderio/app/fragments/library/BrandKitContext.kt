@@ -1,6 +1,8 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.app.AppConfig
+import com.dorderio.app.model.brandKitFolders
+import com.dorderio.app.model.brandKitLogos
 import com.dorderio.app.utilities.hasWorkspace
 import com.dorderio.core.util.logThrowable
 import org.json.JSONObject
@@ -35,6 +37,17 @@ enum class BrandKitContext(
     fun isWorkspace(): Boolean = isCompany
 
     fun isBrandKitSetup(): Boolean = this == SETUP
+
+    /** Whether the brand kit of this context holds any logos to pick from. */
+    fun showsLogos(): Boolean = brandKitLogos.values.any { it.isNotEmpty() }
+
+    /** The context the editor opens by default: the workspace's assets where there is a workspace. */
+    val isPrimary: Boolean
+        get() = this == defaultContext()
+
+    /** Whether the brand kit of this context holds any folders to show. */
+    val showsBrandedFolders: Boolean
+        get() = brandKitFolders.values.any { it.isNotEmpty() }
 
     /** The editor offers the user's and the workspace's assets together. */
     val isAllAssets: Boolean

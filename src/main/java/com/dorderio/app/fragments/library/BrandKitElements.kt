@@ -276,7 +276,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             !brandKitContext.isPlaceholder && query.isEmpty() && !automationFlow
 
     override val isEmptyStateVisible: Boolean get() {
-        if (!super.isEmptyStateVisible) return false
+        if (!(showsEmptyView && isEmpty() && !isLoading)) return false
         if (!isSearchable || query.isEmpty()) {
             val cached = currentFolderItems
             // Items that are present, or a cache that isn't loaded yet while access is possible,
@@ -1395,7 +1395,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
     }
 
     open inner class HeaderViewHolder(v: View, title: String? = null) : RecyclerScreenFragment<T>.BaseItemHolder(v) {
-        override fun bind(position: Int, item: T) = Unit
+        override fun bind(position: Int, item: T) = bindButtons(position)
+
+        override fun onPositionChanged(position: Int) = bindButtons(position)
 
         val addButton: View by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.bAdd) }
         val labelView: TextView? by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvLabel) }

@@ -9,6 +9,10 @@ import com.dorderio.app.fragments.FolderDragListener
 import com.dorderio.app.model.BrandKitFolder
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.brandKitFolders
+import com.dorderio.app.model.brandKitIcons
+import com.dorderio.app.model.brandKitImages
+import com.dorderio.app.model.brandKitLogos
+import com.dorderio.app.model.brandKitVideos
 import com.dorderio.app.utilities.canFetchAllFolders
 import com.dorderio.app.utilities.hasPermission
 import com.dorderio.app.utilities.isCustomPrintsLicense
@@ -135,6 +139,19 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             BrandKitAssetType.FOLDER -> null
             BrandKitAssetType.CONTENT -> null
         })?.let { getStringRes(it).capitalizedIndependent }
+    }
+
+    /** The host allows creating folders even on a short screen. */
+    private val forceFolderCreation: Boolean
+        get() = arguments?.getBoolean("argForceFolderCreation", false) == true
+
+    /** Whether the items of [type] in folder [folderId] are cached, so that they show without a fetch. */
+    private fun BrandKitContext.isVisible(type: BrandKitAssetType, folderId: Long): Boolean = when (type) {
+        BrandKitAssetType.IMAGE -> brandKitImages[folderId] != null
+        BrandKitAssetType.VIDEO -> brandKitVideos[folderId] != null
+        BrandKitAssetType.LOGO -> brandKitLogos[folderId] != null
+        BrandKitAssetType.ICON -> brandKitIcons[folderId] != null
+        else -> true
     }
 
     fun canCreateFolder() = isCustomPrintsLicense && rootFolderId == 0L && contentType != BrandKitAssetType.TEXT && (activity?.isScreenTall() == true || forceFolderCreation)

@@ -196,7 +196,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
             // before the chosen text is posted as a confirmed text change.
             if (assertBrandKitUnlocked(true)) {
                 if (brandKitContext.isPrimary)
-                    (toolbarActivity)?.showToolbar(true)
+                    (toolbarActivity)?.hideToolbar(View.VISIBLE)
 
                 BusEvent("cmdTextChanged", item.defaultContent,
                     flag = true

@@ -17,7 +17,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.VideoPickerActivity
-import com.dorderio.app.model.BrandKitItem
+import com.dorderio.app.model.BrandKitAsset as BrandKitItem
 import com.dorderio.app.model.BrandKitVideo
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
@@ -39,7 +39,8 @@ import com.dorderio.app.utilities.hideView
 import com.dorderio.app.utilities.openAppInStore
 import com.dorderio.app.utilities.openInApp
 import com.dorderio.app.utilities.ping
-import com.dorderio.app.utilities.resizeTo
+import com.dorderio.app.utilities.fitToSize
+import com.dorderio.core.base.isScreenTall
 import com.dorderio.app.utilities.showGenericError
 import com.dorderio.app.utilities.useAltVideoEmptyState
 import com.dorderio.app.utilities.videoEditorIntent
@@ -226,10 +227,10 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
     /**
      * Only files with a URL that are not media-library references and not read-only can be edited.
      */
-    override fun BrandKitVideo.offerEditing() = hasVideoEditor() && url != null && mediaId == null && !isReadOnly()
+    override fun BrandKitVideo.offerEditing() = hasVideoEditor() && file != null && source == null && !isPlatformUseOnly
 
     override fun BrandKitVideo.edit() {
-        val url = url ?: return
+        val url = file ?: return
         lifecycleScope.launch(backgroundDispatcher()) {
             val activity = activity ?: return@launch
             withContext(Dispatchers.Main) {
@@ -282,12 +283,12 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
         selectElement(item, mediaPickingFlow)
     }
 
-    override fun BrandKitItem.viewItem() {
-        play(this as? BrandKitVideo ?: return)
+    fun BrandKitItem.viewItem() {
+        playItem(this as? BrandKitVideo ?: return)
     }
 
-    override fun play(item: BrandKitVideo) {
-        val url = item.sourceUrl()
+    override fun playItem(item: BrandKitVideo) {
+        val url = item.videoUrl
         // YouTube sources open in the YouTube app when installed, else in the browser, instead of
         // inline playback.
         val youTubeId = url?.extractYouTubeId()
@@ -299,7 +300,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                 }
             }
         else
-            super.play(item)
+            super.playItem(item)
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
@@ -399,7 +400,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                 // context, or from placeholder flows when a placeholder context is used, and only
                 // while the screen is ready.
                 if ((mediaPickingFlows2.contains(event.flow) && event.data == brandKitContext
-                            || usesPlaceholderContext() && placeholderMediaPickingFlows.contains(event.flow) && event.data == placeholderContext)
+                            || supportsPlaceholders() && placeholderMediaPickingFlows.contains(event.flow) && event.data == placeholderContext)
                     && activity?.isFinishing == false && isReady())
                     addMediaFromPicker(event.media!!, event.flow)
             }
@@ -447,7 +448,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                                     // would cancel the finished call.
                                     if (showingProgress) {
                                         progressDialog?.setOnDismissListener(null)
-                                        dismissProgress()
+                                        dismissProgressDialog()
                                     }
 
                                     setMainProgressVisibility(View.GONE)
@@ -544,14 +545,14 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
             findViewById<View?>(R.id.vv)?.let { VideoPlayback.stop(it) } != null
 
     inner class VideoViewHolder(v: View) : PlayableMediaViewHolder(v) {
-        private val ivImage by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivImage) }
+        val ivImage by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivImage) }
         val bPlay by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.bPlay) }
 
         val thumbSize = dpToPx(if (brandKitContext.isCompany) 8 else 4)
 
         override fun bind(position: Int, item: BrandKitVideo) {
             super.bind(position, item)
-            val isYouTube = item.sourceUrl()?.extractYouTubeId() != null
+            val isYouTube = item.videoUrl?.extractYouTubeId() != null
 
             bPlay.setImageTint(if (isYouTube) 0 else accentColor())
             bPlay.setIcon(if (isYouTube) R.drawable.source_youtube_small else R.drawable.ic_play_24dp)
@@ -560,21 +561,21 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                 val modification: Recycler<*>.(RequestCreator) -> Unit = {
                     val size = item.size
                     if (size.width > 0f && size.height > 0f)
-                        it.resizeTo(size, this, padding = thumbSize, upscale = !item.generatingThumbnail)
+                        it.fitToSize(size, this, margin = thumbSize)
                     else
                         it.fitToRecycler(this, padding = thumbSize)
                 }
 
-                // Pending items pass a null URL so no thumbnail is requested for an upload that
+                // Items without a selected thumbnail pass a null URL, so no thumbnail is requested for an upload that
                 // has not finished.
-                loadImage(if (isPending(item)) null else item.thumbnailUrl(), ivImage, target = this, modification = modification) { loaded ->
+                loadImage(if (item.selectedThumbnail == null) null else item.defaultThumbUrl, ivImage, modification = modification) { _, loaded ->
                     if (loaded) {
                         item.size = Size(ivImage.drawable.intrinsicWidth, ivImage.drawable.intrinsicHeight)
-                        item.generatingThumbnail = false
-                    } else if (item.generatingThumbnail && position == adapterPosition && !isPending(item)) {
-                        ping(item.thumbnailUrl(), this, until = { adapterPosition == position }, onSuccess = {
+                        item.justCreated = false
+                    } else if (item.justCreated && position == adapterPosition && item.selectedThumbnail != null) {
+                        ping(item.defaultThumbUrl, this, until = { adapterPosition == position }, onSuccess = {
                             if (adapterPosition == position)
-                                loadImage(item.thumbnailUrl(), ivImage, target = this@VideoViewHolder, modification = modification)
+                                loadImage(item.defaultThumbUrl, ivImage, modification = modification)
                         })
                     }
                 }
@@ -603,11 +604,11 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                 videoView.layoutParams.width = if (size.width > 0f) size.width.toInt() else ViewGroup.LayoutParams.WRAP_CONTENT
                 videoView.layoutParams.height = if (size.width > 0f) size.height.toInt() else ViewGroup.LayoutParams.WRAP_CONTENT
                 videoView.requestLayout()
-                videoView.setVideoURI(item.url?.asUri())
+                videoView.setVideoURI(item.videoUrl?.asUri())
                 videoView.setOnPreparedListener {
                     // Playback starts only if the holder still shows this item; a recycled holder
                     // stops the video instead.
-                    if (position == adapterPosition && isShowing(item)) {
+                    if (position == adapterPosition && item.stillPlaying()) {
                         progressBar.visibility = View.GONE
                         videoView.start()
                         mediaController.show()
@@ -615,7 +616,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                 }
                 videoView.setOnErrorListener { _, what, extra ->
                     logError("Media player error: $what, $extra")
-                    onPlaybackError(position, item)
+                    handlePlaybackError(position, item)
                     // Returning true marks the error as handled, so VideoView shows no default
                     // error dialog.
                     true
@@ -654,8 +655,8 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                 videoFrame.layoutParams.height = if (size.width > 0f) size.height.toInt() else playerView.width / 2
                 videoFrame.requestLayout()
 
-                VideoPlayback.play(playerView, item.url, onError = { onPlaybackError(position, item) }) { videoSize ->
-                    if (position == adapterPosition && isShowing(item)) {
+                VideoPlayback.play(playerView, item.videoUrl, onError = { handlePlaybackError(position, item) }) { videoSize ->
+                    if (position == adapterPosition && item.stillPlaying()) {
                         progressBar.visibility = View.GONE
                         // The reported video size is saved on the item so later binds size the
                         // frame correctly before playback starts.
@@ -711,7 +712,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
 
             val useDorderioButton = v.findViewById<View>(R.id.bUseDorderio)
             (useDorderioButton as? TextView)?.let { button ->
-                recycler?.viewScope()?.launchSafely {
+                lifecycleScope.launchSafely {
                     val isPro = App.DORDERIO_PRO.isInstalled(this@BrandKitVideos)
                     button.setOnClickListener {
                         activity?.openInApp(if (isPro) App.DORDERIO_PRO else App.DORDERIO, RedirectTarget.ADD_VIDEO.redirectUrl())
@@ -725,10 +726,10 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
             addFolderButton?.run {
                 // Adding folders from the empty state is offered only on tablets or in the large
                 // layout.
-                isVisible = activity?.isTablet() == true || this@BrandKitVideos.largeLayout
+                isVisible = activity?.isTablet() == true || activity?.isScreenTall == true
 
                 setOnClickListener {
-                    Event("cmdAddFolder", number = brandKitContext.ordinal, data = BrandKitAssetType.VIDEO).post()
+                    Event("cmdAddFolder", count = brandKitContext.ordinal, data = BrandKitAssetType.VIDEO).post()
                 }
             }
         }

@@ -37,7 +37,7 @@ suspend fun BrandKitVideos.edit(
 
         if (project != null) {
             withContext(uiDispatcher()) {
-                openProjectInFolder(project, thisEdit.id)
+                openProjectEditor(project, thisEdit.folderId)
             }
             // Returning here skips the download below, so an existing project is never duplicated.
             return
@@ -81,10 +81,10 @@ suspend fun BrandKitVideos.edit(
                     if (project != null)
                         f.openProjectEditor(project, fid)
                     else when {
-                        t is IOException -> f.showToastRes(R.string.the_selected_file_seems_to_be_missing)
+                        t is IOException -> f.activity.showToastRes(R.string.the_selected_file_seems_to_be_missing)
                         // A null project with no error means the user cancelled.
                         t != null -> f.activity.showGenericError()
-                        else -> f.showToastRes(R.string.request_cancelled)
+                        else -> f.activity.showToastRes(R.string.request_cancelled)
                     }
                 }
             }

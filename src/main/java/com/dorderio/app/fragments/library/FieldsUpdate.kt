@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import com.dorderio.app.model.BrandKitField
 
-private suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.updateFields(
+internal suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.updateFields(
     fragment: BrandKitElementsWithPlaceholders<*>,
     allKeys: List<String>
 ) {
@@ -24,7 +24,7 @@ private suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.updateF
     val userDetails = withUserDetails(true)
     val keys = userDetails.filter { entry ->
         val first = entry.value.firstOrNull()
-        !first.isNullOrEmpty() && (fragment.query.isEmpty() || fragment.matchesCurrentQuery(first))
+        !first.isNullOrEmpty() && (fragment.query.isEmpty() || with(fragment) { first.matchesCurrentQuery })
     }.keys.intersect(assets.keys)
     // Replacements fold onto one field, and toSet drops the resulting duplicates while keeping
     // enum order.
@@ -37,11 +37,11 @@ private suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.updateF
     var i = 0
     // Fields are assigned to views in order; views past the end of the list get null and are
     // cleared.
-    fieldViews.forEach { entry ->
+    fieldViews.entries.forEach { entry ->
         val field = fields.getOrNull(i++)
         entry.setValue(field)
         setFieldText(entry.key, field)
     }
 
-    setLoading(false)
+    fragment.setLoading(false)
 }

@@ -8,7 +8,7 @@ import com.dorderio.app.model.BusEvent
 import com.dorderio.core.util.selector
 import com.dorderio.core.util.showDialog
 
-private suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.onPlaceholderClicked(
+internal suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.onPlaceholderClicked(
     fragment: BrandKitElementsWithPlaceholders<*>,
     placeholder: BrandKitField,
     v: View
@@ -21,13 +21,13 @@ private suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.onPlace
     // reached only when the value is null or empty.
     if (!value.isNullOrEmpty() && !fragment.brandKitContext.isManager) {
         if (fragment.editingText)
-            BusEvent("cmdTextChanged", value, editing = true).post()
+            BusEvent("cmdTextChanged", value, flag = true).post()
         else
             BusEvent(
                 "cmdBrandKitElementSelected",
                 key = placeholder.key,
-                brandKitElement = BrandKitText.fromValue(value),
-                brandKitContext = fragment.brandKitContext
+                data = BrandKitText.fromContent(value),
+                extra = fragment.brandKitContext
             ).post()
         return
     }
@@ -64,12 +64,12 @@ private fun BrandKitElementsWithPlaceholders<*>.selectPlaceholder(
     index: Int
 ) {
     if (editingText)
-        BusEvent("cmdTextChanged", items[index], editing = true).post()
+        BusEvent("cmdTextChanged", items[index], flag = true).post()
     else
         BusEvent(
             "cmdBrandKitElementSelected",
             key = placeholder.key,
-            brandKitElement = BrandKitText.fromValue(items[index]),
-            brandKitContext = brandKitContext
+            data = BrandKitText.fromContent(items[index]),
+            extra = brandKitContext
         ).post()
 }

@@ -7,7 +7,7 @@ import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.RequestCreator
 
 private fun BrandKitVideos.VideoViewHolder.applyItemSize(item: BrandKitVideo, loaded: Boolean) {
-    item.setItemSizeFromDrawable(ivBackground, loaded)
+    item.setItemSizeFromDrawable(ivImage, loaded)
 }
 
 private fun BrandKitVideo.setItemSizeFromDrawable(imageView: ImageView, loaded: Boolean) {
@@ -26,7 +26,7 @@ private fun BrandKitVideo.bindVideoItemSize(position: Int, modification: Recycle
     // callback then records the size.
     if (position == viewHolder.itemPosition && loaded) {
         viewHolder.recycler?.run {
-            loadImage(defaultThumbUrl, viewHolder.ivBackground, viewHolder = viewHolder, preModify = modification) { viewHolder2, loaded ->
+            loadImage(defaultThumbUrl, viewHolder.ivImage, caller = viewHolder, modification = modification) { viewHolder2, loaded ->
                 viewHolder2.applyItemSize(this@bindVideoItemSize, loaded)
             }
         }

@@ -12,7 +12,7 @@ import com.dorderio.app.model.SizeHolder
 import com.dorderio.app.model.cacheJsonObject
 import com.dorderio.app.model.cacheNewProject
 import com.dorderio.app.network.ApiResult
-import com.dorderio.app.network.responseForLog
+import com.dorderio.app.network.firestarterMessage
 import com.dorderio.app.utilities.offerSupport
 import com.dorderio.app.utilities.handleFailedRequest
 import com.dorderio.app.utilities.parseProject
@@ -99,8 +99,8 @@ internal class CreateProjectFromTemplateHandler(
                             // Still premium after a 402 means the server refused a subscriber,
                             // which the user cannot resolve, so support is offered instead of an
                             // upgrade.
-                            if (isPremiumUser()) {
-                                error(Exception("Create project ${result.status} ${responseForLog(result.result.toString())} while subscribed for template ${debugString(item)}"))
+                            if (isPremiumUser) {
+                                error(Exception("Create project ${result.status} ${result.result.toString().firestarterMessage} while subscribed for template ${debugString(item)}"))
                                 actions.fragment.activity?.contactSupport(
                                     "create_project_${result.status}_despite_subscription",
                                     messageRes = R.string.failed_to_create_project_from_template_please_contact_s
@@ -119,14 +119,14 @@ internal class CreateProjectFromTemplateHandler(
                     }
                 } else if (templateId != actions.selectedId && templateId != actions.pendingId) {
                     actions.fragment.setMainProgressVisibility(View.GONE)
-                    val msg = "Create project ${result.status} ${responseForLog(result.result.toString())}"
+                    val msg = "Create project ${result.status} ${result.result.toString().firestarterMessage}"
                     error(Exception(msg))
 
                     actions.selectedId = templateId
                     actions.onRefresh()
                 } else {
                     actions.fragment.setMainProgressVisibility(View.GONE)
-                    val msg = "Create project ${result.status} ${responseForLog(result.result.toString())} for free template ${debugString(item)}"
+                    val msg = "Create project ${result.status} ${result.result.toString().firestarterMessage} for free template ${debugString(item)}"
                     error(Exception(msg))
                     actions.fragment.activity?.contactSupport(
                         "create_project_${result.status}_for_free_template",
@@ -144,7 +144,7 @@ internal class CreateProjectFromTemplateHandler(
                     // Recoverable failures are logged at level 5 and the rest at level 6.
                     logThrowable(
                         if (recoverable) 5 else 6,
-                        Exception("Could not create project with template $joParams: ${result.status} - ${responseForLog(result.result.toString())}")
+                        Exception("Could not create project with template $joParams: ${result.status} - ${result.result.toString().firestarterMessage}")
                     )
 
                     // With more items still to load the retry dialog is skipped and only support
@@ -179,7 +179,7 @@ internal class CreateProjectFromTemplateHandler(
         if (premium && usingCredit > 0 && templateId != null) {
             Cache.unlockedTemplateIds.add(templateId)
             if (position > -1) {
-                actions.refreshItem(position)
+                actions.notifyItemChanged(position)
             }
             // The stored balance is clamped at 0, e.g. 2 credits minus a cost of 3 stores 0 rather
             // than -1.
@@ -225,11 +225,11 @@ internal class CreateProjectFromTemplateHandler(
                 // A balance below the template's cost means the 402 was expected; it is logged and
                 // a toast is shown.
                 if (newCredits < usingCredit) {
-                    val msg = "Create project ${result.status} ${responseForLog(result.result.toString())}, not enough credits"
+                    val msg = "Create project ${result.status} ${result.result.toString().firestarterMessage}, not enough credits"
                     error(Exception(msg))
                     actions.fragment.showToastFromFragment("${resString(R.string.terrible_failure)}\n${resString(R.string.please_try_again_soon)}")
                 } else if (templateId == actions.selectedId || templateId == actions.pendingId) {
-                    val msg = "Create project ${result.status} ${responseForLog(result.result.toString())} with $newCredits credits for template ${debugString(item)}"
+                    val msg = "Create project ${result.status} ${result.result.toString().firestarterMessage} with $newCredits credits for template ${debugString(item)}"
                     error(Exception(msg))
                     actions.fragment.activity?.contactSupport(
                         "create_project_${result.status}_despite_enough_credits",

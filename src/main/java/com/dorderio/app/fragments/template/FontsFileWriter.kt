@@ -52,15 +52,15 @@ class FontsFileWriter(
 
     private suspend fun write(w: BufferedWriter) {
         // Google font files, with weight 400 (or no weight) also written as "regular"
-        for (font in Fonts.getAvailableFonts()) {
+        for (font in Fonts.getFonts()) {
             (font as? GoogleFont)?.files?.forEach { (variant, string) ->
                 if (variant.isEmpty() || variant.startsWith("400"))
                     // A weight-400 or unweighted file is written twice, once as "regular" and once
                     // under its own variant unless that is empty.
-                    w.writeLine(font.family, "regular", string)
+                    w.writeLine(font.familyName, "regular", string)
 
                 if (variant.isNotEmpty())
-                    w.writeLine(font.family, variant, string)
+                    w.writeLine(font.familyName, variant, string)
             }
         }
 
@@ -86,7 +86,7 @@ class FontsFileWriter(
                             source.source,
                             scope,
                             templates.fontFileUrl
-                        ).file.fileToUri().toString()
+                        ).first.fileToUri().toString()
                     }
                     else -> source.source
                 }

@@ -3,6 +3,7 @@ package com.dorderio.app.fragments.template
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.Screen
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.WeakRefHolder
@@ -19,6 +20,8 @@ import kotlinx.coroutines.withContext
  * zip archive into the SVG cache and shown as web previews.
  */
 open class GeneratedTemplates : Templates() {
+
+    override val screen: Screen = Screen.GENERATED_TEMPLATES
 
     /** Runs once a brand font file has been fetched; redraws the previews that use it. */
     internal val fontFileUrl: suspend (Boolean) -> Unit = { refresh -> onFontFileChanged(refresh) }

@@ -43,7 +43,7 @@ private class LoadEditorTask(
 ) {
    suspend fun run() {
        val previewUrl = previewOverrideUrl ?: if (itemView != null)
-            actions.getPreviewUrl(itemView, position, item)
+            actions.previewUrlFor(itemView, position, item)
         else
             null
 
@@ -51,11 +51,11 @@ private class LoadEditorTask(
         val previewUrlString = previewUrl?.toString() ?: if ((usingCredit && startAtPage != null || actions.hasRestrictedPages()) && restrictedItem != null) {
             // startAtPage is 1-based, so it is shifted down by one; e.g. position 5 with 3
             // non-restricted items before it picks page index 2.
-            restrictedItem.pages[startAtPage?.minus(1) ?: (position - actions.getItems().subList(0, position).count { it !is RestrictedTemplate })].let { page ->
+            restrictedItem.pages[startAtPage?.minus(1) ?: (position - actions.items.subList(0, position).count { it !is RestrictedTemplate })].let { page ->
                 page.buildUrlForProject(restrictedItem, format, project)
             }
         } else {
-            (item as? DesignTemplate)?.getPreviewUrlFor(format, project)
+            (item as? DesignTemplate)?.getPreviewUrl(format, project)
         }
 
         // A blank size is sent only for a blank template or grid with a known format, so the
@@ -69,14 +69,14 @@ private class LoadEditorTask(
         val templateJsonToSave = if (!usingCredit && actions.fragment.screen != Screen.GENERATED_TEMPLATES && actions.pickTemplateFlow == PickTemplateFlow.CREATE && restrictedItem != null) restrictedItem.toJsonString() else null
         val start = startAtPage ?: 1
         val formatJsonToSave = if (!usingCredit && restrictedItem != null && actions.fragment.screen != Screen.GENERATED_TEMPLATES && actions.pickTemplateFlow == PickTemplateFlow.CREATE && format != null) format.toJsonString() else null
-        val params = actions.getIntentParams(item, start, formatJsonToSave, templateJsonToSave)
+        val params = actions.baseIntentParams(item, start, formatJsonToSave, templateJsonToSave)
         // Must match the shared element name used for this list item, or the transition into the
         // editor finds no view.
         val editTransitionName = "${actions.searchType}_${position}"
 
         val intent = actions.fragment.activity?.makeIntent(
             DesignEditorActivity::class.java,
-            *(actions.toPairsArray(params) + listOf(
+            *(with(actions) { params.toPairs() } + listOf(
                 "argProjectId" to (projectId ?: project?.serverId),
                 "argFolderId" to folderId,
                 "argUrlString" to editorUrl,
@@ -85,7 +85,7 @@ private class LoadEditorTask(
                 "argTransitionName" to editTransitionName,
                 "argOnEditorLoadedJsStringToRun" to jsString.element,
                 "argCreatedFromTemplate" to !skipViewer,
-                "argKeepPageOrderOpen" to (!actions.isEditingProject && previewBlankSize != null && actions.pickTemplateFlow == PickTemplateFlow.EDITOR_ADD_PAGE),
+                "argKeepPageOrderOpen" to (!actions.isEditingProject() && previewBlankSize != null && actions.pickTemplateFlow == PickTemplateFlow.EDITOR_ADD_PAGE),
                 "argReopenAppOnFinish" to  (projectId != null),
             ))
         ) ?: return

@@ -14,7 +14,7 @@ private suspend fun TemplateSection.refreshTemplates(idForCachedApi: String, com
     if (!Dorderio.versionedEndpointsRepository.hasEndpoint("brand/companies/%s/campaigns?consume".format(idForCachedApi)))
         Dorderio.versionedEndpointsRepository.update(companyId)
 
-    val sectionsTooOld = formatsCache.areFormatSectionsTooOld(companyId)
+    val sectionsTooOld = formatsRepository.areFormatSectionsTooOld(companyId)
     // Stale sections are fetched without the refresh flag; fresh ones request a refresh.
     val refreshFormats = !sectionsTooOld
 

@@ -16,7 +16,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Campaign
 import com.dorderio.app.model.DesignTemplate
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.Folder
+import com.dorderio.app.model.ProjectFolder
 import com.dorderio.app.model.GridTemplate
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
@@ -63,7 +63,7 @@ interface TemplateActions : TemplateCallbacks {
 
     fun notifyItemChanged(position: Int)
 
-    fun setRefreshing(refreshing: Boolean)
+    override fun setRefreshing(refreshing: Boolean)
 
     fun setProgressVisible(visible: Boolean)
 
@@ -78,6 +78,9 @@ interface TemplateActions : TemplateCallbacks {
     val brandRestricted: Boolean
 
     fun hasRestrictedPages(): Boolean
+
+    /** Whether templates are picked to change a project that is being edited. */
+    fun isEditingProject(): Boolean = false
 
     val showAll: Boolean
 
@@ -123,7 +126,7 @@ interface TemplateActions : TemplateCallbacks {
         if (isSearching || campaignId == null && (format == null || format.key == "COLLAGE_COLLECTION")) return null
         // Staff viewing all templates are checked against the shared "dorderio" company. Everyone
         // else uses the override company if set, or their own.
-        val company = if (showAll && isStaff()) "dorderio" else companyIdOverride ?: companyId
+        val company = if (showAll && isInternalUser()) "dorderio" else companyIdOverride ?: companyId
         val path = if (format != null) {
             "brand/companies/%1\$s/formats/%2\$s/templates?consume".format(company, format.id)
         } else {
@@ -131,7 +134,7 @@ interface TemplateActions : TemplateCallbacks {
         }
         // Only the cache entry for the current templates environment counts. An entry from another
         // environment says nothing about this data's age.
-        val (endpoint, env) = Dorderio.requestCache.entry(path, "")
+        val (endpoint, env) = Dorderio.versionedEndpointsRepository.resolveEndpoint(path, "")
         if (env != ServerConfig.templatesEnv) return null
         return try {
             // the number in front of '?' is compared with the age stored for this data key
@@ -162,7 +165,7 @@ interface TemplateActions : TemplateCallbacks {
         "argProject" to project?.serialize(),
         "argEditorCurrentPage" to (currentPage ?: fragment.arguments?.getInt("argEditorCurrentPage") ?: 0),
         "argPickTemplateFlowType" to pickTemplateFlow,
-        "index" to fragment.index,
+        "index" to fragment.pageIndex(),
         "item" to hashCode()
     )
 
@@ -174,8 +177,8 @@ interface TemplateActions : TemplateCallbacks {
                 // list changed does nothing.
                 val template = items.getOrNull(event.position)
                 if (template is RestrictedTemplate && template.id == event.id) {
-                    if (template.isPremium && !isPremiumUser()) {
-                        fragment.activity.goPremium("Automate premium template")
+                    if (template.isPremium && !isPremiumUser) {
+                        fragment.activity.showPaywall("Automate premium template")
                     } else if (isSignedIn()) {
                         val campaign = getCampaignFor(template)
                         fragment.intentFor<TemplateAutomationActivity>(
@@ -239,7 +242,7 @@ interface TemplateActions : TemplateCallbacks {
         itemView: View? = null,
         format: LayoutFormat? = getFormatForTemplate(item),
         restrictions: JSONObject? = this.restrictions,
-        usingCredit: Int = (item as? DesignTemplate)?.requiredCredit(format) ?: 1,
+        usingCredit: Int = (item as? DesignTemplate)?.getCreditCost(format) ?: 1,
         previewOverrideUrl: String? = null,
         useCreditStartingOnPage: Int? = null,
         skipViewer: Boolean = false
@@ -303,7 +306,7 @@ interface TemplateActions : TemplateCallbacks {
                         // The stored editor page is one-based, so 1 is subtracted to compare it
                         // with the zero-based fragment index.
                         val currentPage = fragment.args.getInt("argEditorCurrentPage") - 1
-                        val index = fragment.index
+                        val index = fragment.pageIndex()
                         // If the editor sits on another page, it first moves to this design's
                         // page. The template is then applied from the page-changed hook.
                         val moveToPage = "AppBridge.editor.call('page', 'move_to', {'design_id': " +
@@ -347,7 +350,7 @@ interface TemplateActions : TemplateCallbacks {
                         if (pickTemplateFlow == PickTemplateFlow.CREATE) {
                             // A page jump is dropped when the user may reorder pages in a project
                             // of fewer than two designs, or outside the create flow.
-                            if (brandRestricted && restrictions.allows("function_change_page_order")
+                            if (brandRestricted && hasFunction(restrictions, "function_change_page_order")
                                 && (createdProject?.designs?.size ?: 0) < 2
                             ) {
                                 pageNumber = null
@@ -387,8 +390,8 @@ interface TemplateActions : TemplateCallbacks {
         fragment.setProgressVisibility(View.VISIBLE)
         // Premium status is read before the request, so the owned-templates notice reflects the
         // state at pick time.
-        val premiumUser = isPremiumUser()
-        val folder = Folder.selectedId
+        val premiumUser = isPremiumUser
+        val folder = ProjectFolder.getCurrentFolderId()
         if (templateId != null) {
             params.put("template", templateId)
         } else if (formatId != 0L) {
@@ -397,7 +400,7 @@ interface TemplateActions : TemplateCallbacks {
         // A folder id of 0 means no folder is selected, so the folder is left out.
         if (folder != 0L) params.put("folder", folder)
         if (fragment.screen == Screen.GENERATED_TEMPLATES) params.put("replace_placeholders", true)
-        if (isWattpad()) {
+        if (isWattpadFlavor()) {
             val wattpadParams = userPrefs().stringPref("prefsKeyWattpadParams")
             if (wattpadParams.contains("storyId=", true)) {
                 // the key is matched case-insensitively, so its spelling is normalized before extracting the value
@@ -408,15 +411,15 @@ interface TemplateActions : TemplateCallbacks {
             }
         }
         FirestarterK<JSONObject>(
+            fragment.lifecycleScope,
             endpoint = "brand/companies/%s/designs".format(userCompanyId()),
             params = params.toJsonBody(),
             env = ServerConfig.apiEnv,
             method = MethodType.POST,
             parseErrorResponse = true
         ) { result ->
-            val json = result.data
-            if (json != null) {
-                val createdProject = Project.fromJson(json)
+            val createdProject = result.result?.let { Project.fromJson(it) }
+            if (createdProject != null) {
                 // A non-premium user who spent credit on a premium template now owns it, so the
                 // lists are told to refresh.
                 if (isPremium && !premiumUser && usingCredit > 0) sendCommand("cmdNotifyOwnedTemplatesChanged")
@@ -445,15 +448,15 @@ interface TemplateActions : TemplateCallbacks {
         params: JSONObject?,
         projectId: String? = null,
         pageNumber: Int? = null,
-        folder: Long = Folder.selectedId,
+        folder: Long = ProjectFolder.getCurrentFolderId(),
         hasStartingPage: Boolean = false,
         skipViewer: Boolean = false
     ) {
-        debugLog("PickTemplate: loadEditorForProjectAndSetFormatAndParams: pid:" + project?.id + ", params: " + params)
-        debugLog("flow: " + pickTemplateFlow + ", project: " + project?.id + ", format: " + format?.key + ", params: " + params)
+        logD("PickTemplate: loadEditorForProjectAndSetFormatAndParams: pid:" + project?.id + ", params: " + params)
+        logD("flow: " + pickTemplateFlow + ", project: " + project?.id + ", format: " + format?.key + ", params: " + params)
         var jsString: String? = null
         // The page_number key is left out when the fragment has no index, such as -1.
-        val pageNumberJs = if (fragment.index < 0) "" else "'page_number': " + (fragment.index + 1) + ", "
+        val pageNumberJs = if (fragment.pageIndex() < 0) "" else "'page_number': " + (fragment.pageIndex() + 1) + ", "
         val url: String?
         if (hasRestrictedPages() && (isBlank || addPage)) {
             // Size comes from the format, then the project's first design, and finally falls back
@@ -491,7 +494,7 @@ interface TemplateActions : TemplateCallbacks {
                 }
                 // The editor cache is cleared before it is opened with new JavaScript.
                 sendCommand("cmdEditorClearCache")
-                infoLog("jsString: " + jsString)
+                logI("jsString: " + jsString)
             }
             if (!addPage) {
                 url = editorHost + ServerConfig.editorPath + "create?d=dorderio&clean=true&width=" + format.width +
@@ -550,9 +553,9 @@ interface TemplateActions : TemplateCallbacks {
             val format = getFormatForTemplate(item)
             // A locked format always blocks before any other branch.
             if (isLocked) {
-                fragment.activity.promptUnlock("Pick locked template")
+                fragment.activity.showPaywall("Pick locked template")
             } else if (!allowOpenInDorderio && item is RestrictedTemplate && !hasRestrictedPages() && brandRestricted &&
-                restrictions == null && (item.isMultiPage || item.hasPermissions)
+                restrictions == null && (item.isMultipage || item.hasPermissions)
             ) {
                 fragment.setProgressVisibility(View.VISIBLE)
                 FirestarterK<JSONObject>(
@@ -564,7 +567,7 @@ interface TemplateActions : TemplateCallbacks {
                     parseErrorResponse = false
                 ) { result ->
                     fragment.setProgressVisibility(View.GONE)
-                    val json = result.data
+                    val json = result.result
                     if (json != null) {
                         Event("cmdRestrictionsLoaded", item = json, id = item.id).send()
                         // When options are requested, the options event is sent instead of opening
@@ -582,16 +585,16 @@ interface TemplateActions : TemplateCallbacks {
                         fragment.showError()
                     }
                 }
-            } else if (!allowOpenInDorderio && item is RestrictedTemplate && !hasRestrictedPages() && item.isMultiPage &&
-                (!brandRestricted || restrictions.allows("function_add_page")) &&
+            } else if (!allowOpenInDorderio && item is RestrictedTemplate && !hasRestrictedPages() && item.isMultipage &&
+                (!brandRestricted || hasFunction(restrictions, "function_add_page")) &&
                 (fragment.screen == Screen.GENERATED_TEMPLATES || pickTemplateFlow != PickTemplateFlow.CREATE ||
-                        item.isPremium && !isPremiumUser() && !Cache.ownedTemplates.contains(item.id) &&
+                        item.isPremium && !isPremiumUser && !Cache.ownedTemplates.contains(item.id) &&
                         (format == null || !format.isFree))
             ) {
                 if (fragment.screen != Screen.GENERATED_TEMPLATES && pickTemplateFlow == PickTemplateFlow.CREATE) {
                     fragment.intentFor<ViewerActivity>(
                         *baseIntentParams(item).toPairs(),
-                        "argRequiredCredit" to item.requiredCredit(format)
+                        "argRequiredCredit" to item.getCreditCost(format)
                     )?.let { fragment.startActivity(it) }
                 } else {
                     fragment.toolbarActivity?.let { activity ->
@@ -602,12 +605,12 @@ interface TemplateActions : TemplateCallbacks {
                     }
                 }
             } else if (!allowOpenInDorderio && !brandRestricted && item is DesignTemplate && isSignedIn() &&
-                item.isPremium && !isPremiumUser() && !Cache.ownedTemplates.contains(item.id) &&
+                item.isPremium && !isPremiumUser && !Cache.ownedTemplates.contains(item.id) &&
                 (format == null || !format.isFree)
             ) {
                 // Both credit and expenses must load before a decision. A flag starts true when
                 // there is nothing to fetch for it.
-                var creditLoaded = !isCreditUser()
+                var creditLoaded = !usesCredits
                 var expensesLoaded = expensesFetched
                 var ownedTemplatesHaveChanged = false
                 var error = false
@@ -628,9 +631,9 @@ interface TemplateActions : TemplateCallbacks {
                         ) {
                             fragment.intentFor<ViewerActivity>(
                                 *baseIntentParams(item).toPairs(),
-                                "argRequiredCredit" to item.requiredCredit(format)
+                                "argRequiredCredit" to item.getCreditCost(format)
                             )?.let { fragment.startActivity(it) }
-                        } else if (!hasUnlimitedCredits() && availableCredit() < item.requiredCredit(format)) {
+                        } else if (!hasUnlimitedCredits() && availableCredits() < item.getCreditCost(format)) {
                             Analytics.track(
                                 "Insufficient credits for template",
                                 mapOf(
@@ -639,13 +642,13 @@ interface TemplateActions : TemplateCallbacks {
                                     ?: item.id.toString())
                                 )
                             )
-                            fragment.toolbarActivity?.goPremium("Pick premium template")
-                        } else if (isCreditUser()) {
+                            fragment.toolbarActivity?.showPaywall("Pick premium template")
+                        } else if (usesCredits) {
                             fragment.lifecycleScope.launchSafely {
                                 val previewUrl = if (v == null) null else previewUrlFor(v, position, item)
                                 val intent = fragment.intentFor<AvailableCreditActivity>(
                                     *baseIntentParams(item).toPairs(),
-                                    "argRequiredCredit" to item.requiredCredit(format)
+                                    "argRequiredCredit" to item.getCreditCost(format)
                                 )
                                 if (intent != null) {
                                     if (hasRestrictedPages()) {
@@ -659,7 +662,7 @@ interface TemplateActions : TemplateCallbacks {
                                 }
                             }
                         } else {
-                            fragment.toolbarActivity?.goPremium("Pick premium template")
+                            fragment.toolbarActivity?.showPaywall("Pick premium template")
                         }
                     }
                     // Lists refresh only after both loads, and only if the fetched expenses
@@ -680,14 +683,14 @@ interface TemplateActions : TemplateCallbacks {
                             val expenses = Dorderio.formatsRepository.fetchExpenses()
                             // A failed fetch still marks expenses as loaded, so the check
                             // completes and shows the error.
-                            if (!expenses.success) error = true
-                            ownedTemplatesHaveChanged = expenses.ownedTemplatesChanged
+                            if (expenses?.success != true) error = true
+                            ownedTemplatesHaveChanged = expenses?.changed == true
                             expensesLoaded = true
                             checkCompletion()
                         }
                     }
                     if (!creditLoaded) {
-                        fragment.toolbarActivity?.fetchCredit { credit ->
+                        fragment.toolbarActivity?.fetchCredits { credit ->
                             if (credit == null) error = true
                             creditLoaded = true
                             checkCompletion()
@@ -717,7 +720,7 @@ interface TemplateActions : TemplateCallbacks {
                             } else {
                                 "format/" + (item as DesignTemplate).formatId
                             }
-                            val intent = Intent(Intent.ACTION_VIEW, webUri(ServerConfig.webUrl + "create/" + path))
+                            val intent = Intent(Intent.ACTION_VIEW, (ServerConfig.webUrl + "create/" + path).toUri())
                             // The Pro app is preferred when both apps are installed.
                             val hasPro = fragment.activity?.let { App.DORDERIO_PRO.isInstalled(it) } == true
                             intent.setPackage((if (hasPro) App.DORDERIO_PRO else App.DORDERIO).packageName)
@@ -739,10 +742,10 @@ interface TemplateActions : TemplateCallbacks {
                             // Credit is charged only for a premium design template that is not
                             // owned and not in a free format. Otherwise 0 is used.
                             val creditToUse = if (item is DesignTemplate && isSignedIn() && item.isPremium &&
-                                !isPremiumUser() && !Cache.ownedTemplates.contains(item.id) &&
+                                !isPremiumUser && !Cache.ownedTemplates.contains(item.id) &&
                                 (format == null || !format.isFree)
                             ) {
-                                item.requiredCredit(format)
+                                item.getCreditCost(format)
                             } else {
                                 0
                             }

@@ -32,6 +32,7 @@ import com.dorderio.app.utilities.canShowAiLogo
 import com.dorderio.app.utilities.canShowDigitalCardBanner
 import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.currentCompanyId
+import com.dorderio.app.utilities.currentCompanyIdString
 import com.dorderio.app.utilities.hasBrandRestrictions
 import com.dorderio.app.utilities.hasUnlimitedTemplates
 import com.dorderio.app.utilities.isAutoCreateEnabled
@@ -55,7 +56,9 @@ import com.dorderio.core.base.dimenToPx
 import com.dorderio.core.base.dpToPixelSize
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.pxToDp
+import com.dorderio.core.base.recycler.activity
 import com.dorderio.core.base.recycler.EmptyStateHolder
+import com.dorderio.core.base.recycler.EmptyStateHolder.PlaceholderUtils.showEmptyText
 import com.dorderio.core.base.recycler.FragmentNestedRecycler
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemHolder
@@ -106,7 +109,7 @@ class TemplateSection(
 ) : FragmentNestedRecycler<SizeHolder>(fragment, recyclerView, viewHolder), AnimatedPreview<SizeHolder>, TemplateActions {
 
     override var layoutFormat: LayoutFormat? = null
-    override var refreshing = false
+    var refreshing = false
     override var selectedId: Long? = null
     override var pendingId: Long? = null
     internal var refreshPending = false
@@ -184,7 +187,7 @@ class TemplateSection(
     }
 
     val pageLimit: Int
-        get() = if (screenFragment.largeScreen) PAGE_LIMIT_LARGE else PAGE_LIMIT_SMALL
+        get() = if (fragment.largeScreen) PAGE_LIMIT_LARGE else PAGE_LIMIT_SMALL
 
     private val isAiLogoHeaderShown: Boolean
         get() {
@@ -224,7 +227,7 @@ class TemplateSection(
         get() = homeSection.key
 
     override val companyId: String
-        get() = homeSection.companyId?.toString() ?: currentCompanyId()
+        get() = homeSection.companyId?.toString() ?: currentCompanyIdString()
 
     override val dataKey: String
         get() = buildDataKey(selectedFormat)
@@ -241,15 +244,21 @@ class TemplateSection(
     override val isLocked: Boolean
         get() = campaign?.isCustom() == true
 
-    override fun isTemplateSelected(template: SizeHolder): Boolean = playingItems.contains(template)
+    fun isTemplateSelected(template: SizeHolder): Boolean = playingItems.contains(template)
 
     /**
      * A local DesignTemplate at the front means placeholders are showing, i.e. real data is still
      * to come.
      */
+    override fun hasRestrictedPages(): Boolean = restrictedTemplate != null
+
+    override fun setProgressVisible(visible: Boolean) {
+        if (visible) showProgress() else hideProgress()
+    }
+
     override fun hasMore(): Boolean = (items.firstOrNull() as? DesignTemplate)?.isLocal == true
 
-    override fun isHeaderShown(): Boolean = hasMoreItemsBase() && isDataReady() && Cache.cachedItems[dataKey] != null
+    override val isHeaderShown: Boolean get() = hasMoreItemsBase() && isDataReady() && Cache.cachedItems[dataKey] != null
 
     override fun isDataTooOld(dataKey: String): Boolean {
         // Data counts as too old only for a company section whose formats are known, or for a
@@ -324,7 +333,7 @@ class TemplateSection(
     override val SizeHolder.previewUrlFallback: String?
         get() = (this as? RestrictedTemplate)?.getResolvedPreviewUrl(true)
 
-    override fun onItemAdded(item: SizeHolder) {}
+    fun onItemAdded(item: SizeHolder) {}
 
     override fun refreshFromNetwork() {
         // Locked sections always clear their items; others show cached items at once while the
@@ -366,7 +375,7 @@ class TemplateSection(
             // formats or its formats are empty; with a format but no campaign, they are fetched as
             // well. This method runs again after a successful fetch.
             if (if (homeSection.format == null) !formatsRepository.hasAnySubFormat(company) || formatsRepository.isEmptyWithCompanyId(company) else campaign == null) {
-                screenFragment.lifecycleScope.launch(networkDispatcher) {
+                fragment.lifecycleScope.launch(networkDispatcher) {
                     // The company's campaigns are needed before a templates endpoint can be chosen
                     if (formatsRepository.fetchCampaigns(apiCompany, company, companyKey) && isStillCurrent()) {
                         withContext(uiDispatcher) { refreshFromNetwork() }
@@ -397,7 +406,7 @@ class TemplateSection(
             // A company campaign without placeholders first needs its formats loaded; a failed
             // fetch shows the error placeholder rather than keep waiting.
             if (homeSection.companyId != null && campaign != null && !campaign.hasPlaceholders) {
-                screenFragment.lifecycleScope.launch {
+                fragment.lifecycleScope.launch {
                     if (formatsRepository.fetchFormatsForCampaign(homeSection.companyId!!.toString(), campaign, true)) {
                         if (isStillCurrent()) withContext(uiDispatcher) { refreshFromNetwork() }
                     } else if (isStillCurrent()) {
@@ -412,7 +421,7 @@ class TemplateSection(
             )
         }
 
-        screenFragment.lifecycleScope.launchSafely(ioDispatcher) {
+        fragment.lifecycleScope.launchSafely(ioDispatcher) {
             val response = repository.request<JSONArray>(templatesApi.first, null, templatesApi.second)
             // Only a missing result with a status of 300 or more is an error; an empty successful
             // response gives an empty list.
@@ -444,7 +453,7 @@ class TemplateSection(
     }
 
     override fun notifyItemChanged(position: Int) {
-        super.notifyItemChanged(position)
+        super<FragmentNestedRecycler>.notifyItemChanged(position)
     }
 
     override fun isSwipeEnabled(): Boolean = true
@@ -455,13 +464,13 @@ class TemplateSection(
         object : RecyclerItemHolder<SizeHolder>(this, v, false), EmptyStateHolder {
             override val textView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvEmpty) }
 
-            override fun onBind(position: Int) = super<EmptyStateHolder>.onBind(position)
+            override fun onPositionChanged(position: Int) = super<EmptyStateHolder>.onPositionChanged(position)
 
-            override fun clear() {
+            override fun showLoading() {
                 textView.text = null
             }
 
-            override fun onViewRecycled() = super<EmptyStateHolder>.onViewRecycled()
+            override fun hideLoading() = showEmptyText()
 
             override fun bind(position: Int, item: SizeHolder) {}
         }
@@ -534,12 +543,12 @@ class TemplateSection(
             format != null && format.isFormatMatching(getCampaignFor(it))
         }
         // Fall back on everything when no item matches the current formats
-        super<TemplateActions>.setItems(matching?.let { (if (it.isNotEmpty()) it else items)?.take(pageLimit) })
+        super<FragmentNestedRecycler>.setItems(matching?.let { (if (it.isNotEmpty()) it else items)?.take(pageLimit) })
     }
 
     override fun remove(position: Int): SizeHolder? {
         onItemRemoved(position)
-        return removeItem(position, null)
+        return super<FragmentNestedRecycler>.remove(position)
     }
 
     override fun getLayoutResId(viewType: Int): Int = when (viewType) {
@@ -607,7 +616,7 @@ class TemplateSection(
 
     override fun isEditingProject(): Boolean = isRestrictedUser()
 
-    override fun getFirstItems(): List<SizeHolder>? {
+    fun getFirstItems(): List<SizeHolder>? {
         if (isLocked || Cache.cachedItems[dataKey] != null) return null
         val section = campaign
             ?: if (homeSection.companyId != null && formatsRepository.hasAnySubFormat(companyId)) {
@@ -645,7 +654,7 @@ class TemplateSection(
         return firstItems.takeIf { it.isNotEmpty() }
     }
 
-    override fun getPendingItems(): List<SizeHolder>? {
+    fun getPendingItems(): List<SizeHolder>? {
         if (!isLocked && Cache.cachedItems[dataKey] == null) {
             val pending = ArrayList<SizeHolder>()
             val placeholder = DesignTemplate().apply {
@@ -660,7 +669,7 @@ class TemplateSection(
     }
 
     fun LayoutFormat.isFormatMatching(parent: FormatSection?): Boolean =
-        isVisible && isAvailableFor(parent) && isSupportedOn(screenFragment.largeScreen)
+        isVisible && isAvailableFor(parent) && isSupportedOn(fragment.largeScreen)
 
     override fun getItemViewType(position: Int): Int = if (isLocked) {
         VIEW_TYPE_LOCKED
@@ -669,8 +678,6 @@ class TemplateSection(
     } else {
         0
     }
-
-    override fun isLoadingMore(): Boolean = false
 
     override fun getCampaignFor(template: SizeHolder): FormatSection? {
         // Custom and printable campaigns group templates from many campaigns, so the campaign is
@@ -681,7 +688,7 @@ class TemplateSection(
         return super<TemplateActions>.getCampaignFor(template)
     }
 
-    override suspend fun createPreviewUri(view: View, position: Int, item: SizeHolder): Uri? = null
+    override suspend fun previewUrlFor(v: View, position: Int, item: SizeHolder): Uri? = null
 
     override val isPro: Boolean get() =
         !isLocked && (homeSection.companyId != null && !formatsRepository.hasAnySubFormat(companyId) || isDataExpired())
@@ -691,8 +698,8 @@ class TemplateSection(
             // The event's count carries the fragment's hash code, so only the section inside the
             // fragment that became visible redraws, and only after its nested recycler is laid
             // out.
-            if (event.count == screenFragment.hashCode()) {
-                nestedRecyclerView.onLaidOut(screenFragment) { this@TemplateSection.notifyDataSetChanged() }
+            if (event.count == fragment.hashCode()) {
+                nestedRecyclerView.onLaidOut(fragment) { this@TemplateSection.notifyDataSetChanged() }
             }
         } else {
             super<TemplateActions>.onEventMainThread(event)
@@ -700,7 +707,7 @@ class TemplateSection(
     }
 
     override fun onPause() {
-        super<TemplateActions>.onPause()
+        super<FragmentNestedRecycler>.onPause()
         pausePreviews()
     }
 
@@ -716,18 +723,18 @@ class TemplateSection(
 
     override fun getHeaderViewType(position: Int): Int = if (isAiLogoHeaderShown) -2 else VIEW_TYPE_DIGITAL_CARD
 
-    override fun isPlaceholderPreview(): Boolean = isLocked
+    fun isPlaceholderPreview(): Boolean = isLocked
 
     inner class AiHeaderViewHolder(v: View) : RecyclerItemHolder<SizeHolder>(this@TemplateSection, v, false) {
         val button: MaterialButton by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<MaterialButton>(R.id.bTryNow) }
 
         init {
             button.setOnClickListener {
-                BusEvent("cmdTryAiLogo", "logos collection").postImmediately()
+                BusEvent("cmdTryAiLogo", "logos collection").post()
             }
         }
 
-        override fun onBind(position: Int) {
+        override fun onPositionChanged(position: Int) {
             // With simple buttons, the icon is removed, along with the leading inverted
             // exclamation mark and a trailing ASCII or full width exclamation mark.
             if (useSimpleButtons()) {
@@ -757,7 +764,7 @@ class TemplateSection(
             }
 
             v.setOnClickListener {
-                BusEvent("cmdTryDigitalCard", "business cards collection").postImmediately()
+                BusEvent("cmdTryDigitalCard", "business cards collection").post()
             }
         }
 
@@ -773,7 +780,7 @@ class TemplateSection(
             // Sizes the holder ahead of binding from the first visible format, or the first format
             // if none are visible.
             val format = campaign?.formats?.firstOrNull { it.isVisible } ?: campaign?.formats?.firstOrNull()
-            cellSize = getViewHolderSize(imageView, format = format)
+            cellSize = getViewHolderSize(coverImage, format = format)
             if (viewType == VIEW_TYPE_LOCKED) {
                 lockedView.setBackgroundColor(themeBackgroundColor(lockedView.context).withAlpha(51))
             }
@@ -784,7 +791,7 @@ class TemplateSection(
             val dataKey = recycler?.dataKey ?: return
             val format = (recycler as? TemplateSection)?.getFormatForTemplate(item)
             val template = item as DesignTemplate
-            imageView.transitionName = "${dataKey}_$position"
+            coverImage.transitionName = "${dataKey}_$position"
             val restrictedItem = item as? RestrictedTemplate
             val locked = viewType == VIEW_TYPE_LOCKED
             val unlocked = if (!locked) {
@@ -795,12 +802,12 @@ class TemplateSection(
                 false
             }
             cellSize = getViewHolderSize(
-                imageView, dataKey, position,
+                coverImage, dataKey, position,
                 format = format, knownSize = template.displaySize ?: template.originalSize
             )
 
             if (template.isSelected) {
-                this@TemplateSection.clearPicasso(imageView)
+                this@TemplateSection.clearPicasso(coverImage)
             } else {
                 loadPreview(position, template, dataKey, restrictedItem, format)
                 // Restricted users see the lock only on locked sections. For others, premium
@@ -825,7 +832,7 @@ class TemplateSection(
          * and finally the full size preview once something is shown.
          */
         fun loadPreview(position: Int, item: DesignTemplate, dataKey: String, restrictedItem: RestrictedTemplate?, format: LayoutFormat?) {
-            imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+            coverImage.scaleType = ImageView.ScaleType.FIT_CENTER
             val project = (recycler as? TemplateSection)?.project
 
             val applyPrintProduct: Recycler<SizeHolder>.(RequestCreator) -> Unit = {
@@ -843,7 +850,7 @@ class TemplateSection(
             val keepPlaceholder: Recycler<SizeHolder>.(RequestCreator) -> Unit = {
                 applyPrintProduct(this, it)
                 it.resizeToCell(this, recyclerView, dpToPixelSize(32), dpToPx(8).toInt())
-                it.setPlaceholder(this@TemplatePreviewViewHolder.imageView.drawable, false)
+                it.setPlaceholder(this@TemplatePreviewViewHolder.coverImage.drawable, false)
             }
             val offlineFirst: Recycler<SizeHolder>.(RequestCreator) -> Unit = {
                 resizeToFit(this, it)
@@ -862,7 +869,7 @@ class TemplateSection(
                 LayoutFormat.LayoutSize.SMALL
             }
             val scale = layoutSize.factor
-            val url = item.getPreviewUrlFor(format, project)
+            val url = item.getPreviewUrl(format, project)
             val showPages = false
             val section = this@TemplateSection
 
@@ -871,7 +878,7 @@ class TemplateSection(
             // can be resized to the real aspect ratio.
             fun loadFullPreview() {
                 if (format == null && item.displaySize == null) {
-                    item.displaySize = Size(imageView.drawable.intrinsicWidth, imageView.drawable.intrinsicHeight)
+                    item.displaySize = Size(coverImage.drawable.intrinsicWidth, coverImage.drawable.intrinsicHeight)
                     // The rebind calls loadPreview again; with displaySize now set this branch is
                     // skipped, so the full preview loads on that second pass and the early return
                     // keeps it from loading twice.
@@ -894,7 +901,7 @@ class TemplateSection(
                 if (fullUrl != url && currentPosition == position && dataKey == recycler?.dataKey) {
                     // keepPlaceholder keeps the current thumbnail drawable as the placeholder, so
                     // the cell never goes blank while the larger image loads.
-                    loadImage(fullUrl, imageView, modification = keepPlaceholder) { success ->
+                    loadImage(fullUrl, coverImage, modification = keepPlaceholder) { success ->
                         if (!success && currentPosition == position && dataKey == recycler?.dataKey) {
                             for (host in UrlConfig.thumbnailHosts.values) {
                                 if (fullUrl != null && fullUrl.startsWith(host)) {
@@ -904,7 +911,7 @@ class TemplateSection(
                                     } else {
                                         item.getPreviewUrlFor(format, project, true, scale)
                                     }
-                                    loadImage(fallbackUrl, imageView, modification = keepPlaceholder) { loaded ->
+                                    loadImage(fallbackUrl, coverImage, modification = keepPlaceholder) { loaded ->
                                         if (loaded && fullUrl != null && fallbackUrl != null && recycler?.activity != null) {
                                             reportBrokenImage(recycler?.activity, fullUrl, fallbackUrl)
                                         }
@@ -920,14 +927,14 @@ class TemplateSection(
             // Tries the preview from the disk cache only (OFFLINE policy, no fade) before touching
             // the network, so a cached thumbnail shows at once; any success goes on to the full
             // size preview.
-            loadImage(url, imageView, modification = offlineFirst) { cached ->
+            loadImage(url, coverImage, modification = offlineFirst) { cached ->
                 if (cached) {
                     loadFullPreview()
                 } else if (currentPosition == position && dataKey == recycler?.dataKey) {
                     // Cache miss: loads the same URL from the network, but only if this holder
                     // still shows the same position and the section still shows the same data key,
                     // since holders are recycled while requests are in flight.
-                    loadImage(url, imageView, modification = resizeToFit) loadImage@{ loaded ->
+                    loadImage(url, coverImage, modification = resizeToFit) loadImage@{ loaded ->
                         if (loaded) {
                             loadFullPreview()
                         } else {
@@ -943,11 +950,11 @@ class TemplateSection(
                                         } else {
                                             item.getPreviewUrlFor(format, project, true, scale)
                                         }
-                                        loadImage(fallbackUrl, imageView, modification = offlineFirst) { fallbackCached ->
+                                        loadImage(fallbackUrl, coverImage, modification = offlineFirst) { fallbackCached ->
                                             if (fallbackCached) {
                                                 loadFullPreview()
                                             } else if (currentPosition == position && dataKey == recycler?.dataKey) {
-                                                loadImage(fallbackUrl, imageView, modification = resizeToFit) { fallbackLoaded ->
+                                                loadImage(fallbackUrl, coverImage, modification = resizeToFit) { fallbackLoaded ->
                                                     if (fallbackLoaded) {
                                                         // The primary URL failed but the alternative worked,
                                                         // so the broken primary is reported together with
@@ -957,7 +964,7 @@ class TemplateSection(
                                                         }
                                                         loadFullPreview()
                                                     } else if (currentPosition == position && dataKey == recycler?.dataKey) {
-                                                        imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                                                        coverImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
                                                     }
                                                 }
                                             }
@@ -970,7 +977,7 @@ class TemplateSection(
                                 }
                             }
                             if (currentPosition == position && dataKey == recycler?.dataKey) {
-                                imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                                coverImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
                             }
                         }
                     }

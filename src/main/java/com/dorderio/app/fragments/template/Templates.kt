@@ -21,7 +21,7 @@ import com.dorderio.app.Config
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.AnimatedPreview
-import com.dorderio.app.model.BaseFormat
+import com.dorderio.app.model.FormatSection as BaseFormat
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignTemplate
@@ -84,6 +84,7 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.accentColor
+import com.dorderio.core.base.accentColorOfView
 import com.dorderio.core.base.applyInsets
 import com.dorderio.core.base.dimenPx
 import com.dorderio.core.base.displaySize
@@ -93,6 +94,7 @@ import com.dorderio.core.base.formatString
 import com.dorderio.core.base.prefsOf
 import com.dorderio.core.base.primaryColor
 import com.dorderio.core.base.runLater
+import com.dorderio.core.base.recycler.activity
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.recycler.ScrollListener
@@ -651,11 +653,11 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
      */
     override fun setItems(items: Collection<TemplateItem>?) {
         if (!items.isNullOrEmpty()) {
-            var collection: Collection<TemplateItem> = withAds(
+            var collection: Collection<TemplateItem> = (
                 if (showsBlankTemplate()) listOf<TemplateItem>(DesignTemplate()) + items.filtered()
                 else if (showsGridTemplate()) listOf<TemplateItem>(GridTemplate(defaultGridLayout())) + items.filtered()
                 else items.filtered()
-            )!!
+            ).withAdsSet!!
             // The reordering below runs only for lists without names, without a blank tile and
             // outside generated templates.
             if (!showsTemplateNames() && screen != Screen.GENERATED_TEMPLATES && !showsBlankTemplate()) {
@@ -874,8 +876,8 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     fun parentFormat(): BaseFormat? {
         val parentId = layoutFormat?.parentId?.toLong() ?: return null
-        return (if (showAll && browsesAllCompanies) formatsRepository.allFormatGroups()
-        else formatsRepository.formatGroups(companyIdForApi())).firstOrNull { it.id == parentId }
+        return (if (showAll && browsesAllCompanies) formatsRepository.dorderioFormats()
+        else formatsRepository.getFormatSections(companyIdForApi())).firstOrNull { it.id == parentId }
     }
 
     fun supportsLongClick(): Boolean = true
@@ -915,10 +917,10 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     }
 
     override val TemplateItem.previewUrl: String?
-        get() = (this as? RestrictedTemplate)?.previewUrl(false)
+        get() = (this as? RestrictedTemplate)?.getResolvedPreviewUrl(false)
 
     override val TemplateItem.previewUrlFallback: String?
-        get() = (this as? RestrictedTemplate)?.previewUrl(true)
+        get() = (this as? RestrictedTemplate)?.getResolvedPreviewUrl(true)
 
     override fun getItemViewType(position: Int): Int {
         val item = items[position]
@@ -1137,8 +1139,8 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         if (!showsTemplatePages() && searchQuery.isNotEmpty()) {
             val format = layoutFormat
             if (format != null) {
-                if (matchesQuery(format.title) ||
-                    insidePrintablesCampaign && matchesQuery(stringOf(R.string.printables))
+                if (format.title.matchesCurrentQuery ||
+                    insidePrintablesCampaign && stringOf(R.string.printables).matchesCurrentQuery
                 ) {
                     return false
                 }
@@ -1218,7 +1220,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         val tag = imageTag().nullIfEmpty()?.plus(PRELOAD_QUEUE_SUFFIX)
         // Preloading starts only from a bound position at or past the last visible one. Binds
         // higher up the list never queue work.
-        if (tag != null && position >= lastVisiblePosition(layoutManager)) {
+        if (tag != null && position >= lastVisiblePosition) {
             // The check and the set happen under one lock. Two binds racing here therefore cannot
             // both start the preload queue.
             val alreadyStarted = synchronized(this) {
@@ -1247,9 +1249,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                         // reads page 3. Every other page lookup in this class uses the same
                         // offset.
                         item.pages[index - items.subList(0, index).count { it !is RestrictedTemplate }]
-                            .thumbnailUrl(item, format, project)
+                            .buildUrlForProject(item, format, project)
                     } else {
-                        (item as? DesignTemplate)?.thumbnailUrl(format, project)
+                        (item as? DesignTemplate)?.getPreviewUrl(format, project)
                     }
                     if (url != null) {
                         val target = object : ThumbnailTarget(item, url) {
@@ -1260,9 +1262,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                                 if (SupportContact.imageHosts.values.none { url.startsWith(it) }) return
                                 val fallbackUrl = (if (showsTemplatePages() && item is RestrictedTemplate) {
                                     item.pages[index - items.subList(0, index).count { it !is RestrictedTemplate }]
-                                        .thumbnailUrl(item, format, project, true)
+                                        .buildUrlForProject(item, format, project, true)
                                 } else {
-                                    (item as? DesignTemplate)?.thumbnailUrl(format, project, true)
+                                    (item as? DesignTemplate)?.getPreviewUrl(format, project, true)
                                 }) ?: return
                                 val fallbackTarget = ThumbnailTarget(item, url, fallbackUrl)
                                 // Picasso keeps Targets only weakly. This map holds each pending
@@ -1270,7 +1272,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                                 // collected mid-load.
                                 preloadTargets[fallbackUrl] = fallbackTarget
                                 val fallbackCreator = requestOf(fallbackUrl, Picasso.Priority.LOW)
-                                product?.configure(fallbackCreator, clip = true)
+                                product?.applyTo(fallbackCreator, preview = true)
                                 // Both preload requests use the offline policy, so they are served
                                 // only from cache. They are resized to the last visible cell size,
                                 // so later binds can reuse the decoded size.
@@ -1280,7 +1282,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                         }
                         preloadTargets[url] = target
                         val creator = requestOf(url, Picasso.Priority.LOW)
-                        product?.configure(creator, clip = true)
+                        product?.applyTo(creator, preview = true)
                         creator.resize(lastResizeWidth, lastResizeHeight).centerInside()
                             .networkPolicy(NetworkPolicy.OFFLINE).tag(tag).into(target)
                     }
@@ -1299,7 +1301,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     fun appBarShadow(): View? = if (parentPager == null) listShadow else null
 
     override fun remove(position: Int): TemplateItem? {
-        val removed = removeItem(position, null)
+        val removed = super<HiltTemplatesFragmentBase>.remove(position)
         // Deferred so the adapter finishes the removal before visible holders are checked again.
         runLater { startPlayback() }
         return removed
@@ -1314,7 +1316,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     override val fragment: ScreenFragment
         get() = this
 
-    inner class AiHeaderViewHolder(v: View) : ItemHolder(v) {
+    inner class AiHeaderViewHolder(v: View) : ItemHolder(v, false) {
         private val tryNowButton by lazy(LazyThreadSafetyMode.NONE) { v.findViewById<MaterialButton>(R.id.bTryNow) }
 
         init {
@@ -1327,11 +1329,13 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             }
         }
 
-        override fun onBind(position: Int) {
+        override fun bind(position: Int, item: TemplateItem) = Unit
+
+        override fun onPositionChanged(position: Int) {
             if (hasAiBranding) {
                 val button = tryNowButton
                 val icon = if (isWhiteLabel) {
-                    button.iconTint = ColorStateList.valueOf(accentColor(button))
+                    button.iconTint = ColorStateList.valueOf(accentColorOfView(button))
                     R.drawable.editor_ai_write
                 } else {
                     0
@@ -1429,7 +1433,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         }
     }
 
-    inner class DigitalCardBannerViewHolder(v: View) : ItemHolder(v) {
+    inner class DigitalCardBannerViewHolder(v: View) : ItemHolder(v, false) {
         init {
             (v.layoutParams as? ViewGroup.MarginLayoutParams)?.let { params ->
                 setMargins(params, dpToPxInt(5))
@@ -1451,6 +1455,8 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 BusEvent("cmdTryDigitalCard", "business cards collection").post()
             }
         }
+
+        override fun bind(position: Int, item: TemplateItem) = Unit
     }
 
     class OptimizedImageLoadingScrollListener(recycler: Templates) : ScrollListener<Templates>(recycler) {
@@ -1574,7 +1580,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 var requestedSize: Point? = null
 
                 val sizeModifier: Recycler<TemplateItem>.(RequestCreator) -> Unit = {
-                    (item as? RestrictedTemplate)?.printProduct?.configure(it, clip = true)
+                    (item as? RestrictedTemplate)?.printProduct?.applyTo(it, preview = true)
                     requestedSize = resizeToFit(
                         it, this, this.recyclerView, dpToPxInt(10),
                         this.recyclerView.paddingTop - this.recyclerView.height
@@ -1654,9 +1660,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
                 val url = if (showsPages && restrictedItem != null) {
                     restrictedItem.pages[position - items.subList(0, position).count { it !is RestrictedTemplate }]
-                        .thumbnailUrl(restrictedItem, format, project)
+                        .buildUrlForProject(restrictedItem, format, project)
                 } else {
-                    item.thumbnailUrl(format, project)
+                    item.getPreviewUrl(format, project)
                 }
                 // Cached copy first, then network, then the fallback host
                 loadImage(url, coverImage, tag, this, offlineModifier) { cached ->
@@ -1672,9 +1678,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                                         if (url != null && url.startsWith(host)) {
                                             val fallbackUrl = if (showsPages && restrictedItem != null) {
                                                 restrictedItem.pages[position - items.subList(0, position).count { it !is RestrictedTemplate }]
-                                                    .thumbnailUrl(restrictedItem, format, project, true)
+                                                    .buildUrlForProject(restrictedItem, format, project, true)
                                             } else {
-                                                item.thumbnailUrl(format, project, true)
+                                                item.getPreviewUrl(format, project, true)
                                             }
                                             // The fallback host is tried from cache first, then
                                             // from the network.

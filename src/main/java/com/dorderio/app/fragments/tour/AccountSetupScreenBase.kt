@@ -22,7 +22,7 @@ interface AccountSetupScreenBase : AccountSetupBase {
             // Tagged with the activity's hash so only listeners on the same activity react.
             BusEvent(
                 "cmdSetNextEnabled",
-                fromNext = enabled, itemId = it.hashCode()
+                value = enabled, id = it.hashCode()
             ).postDelayed()
         }
     }
@@ -103,7 +103,7 @@ interface AccountSetupScreenBase : AccountSetupBase {
         setupActivity?.let {
             BusEvent(
                 "cmdSetSubmitVisible",
-                fromNext = visible, itemId = it.hashCode()
+                value = visible, id = it.hashCode()
             ).postDelayed()
         }
     }

@@ -32,7 +32,7 @@ suspend fun addNewAndUpdateOrAddRequest(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((Map<String, String>) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResult<*>) -> Unit
 ) {
     Analytics.logToConsole(env + endpoint + " " + method, "#26A69A")
@@ -43,7 +43,7 @@ suspend fun addNewAndUpdateOrAddRequest(
              else
                 object : TypeToken<JSONObject>() { }
 
-    val result = Dorderio.repository.api.request(JSONObject::class, tr, endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null)
+    val result = Dorderio.repository.api.sendRequest(JSONObject::class, tr, endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null)
 
     try {
         // Completion runs on the IO dispatcher; a failure here triggers the fallback below.

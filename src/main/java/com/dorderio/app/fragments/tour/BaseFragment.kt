@@ -34,6 +34,9 @@ abstract class BaseFragment : TourDialog() {
         showDialog(next)
     }
 
+    /** Moves on to the step after this one. */
+    fun goToNextStep() = next()
+
     override fun setupDialogBuilder(db: AlertDialog.Builder) {
         // Captured once, so the buttons act on the index and flow from when the dialog was
         // configured.

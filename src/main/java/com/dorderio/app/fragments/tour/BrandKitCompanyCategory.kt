@@ -8,7 +8,6 @@ import android.widget.Spinner
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
-import com.dorderio.app.eventData
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.userCountryCode
@@ -18,6 +17,7 @@ import com.dorderio.app.utilities.ensureBusinessCategories
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.ref
 import com.dorderio.core.util.FragmentLazyView
 import com.dorderio.core.util.onUiThread
 import com.dorderio.core.util.launchAsync
@@ -89,13 +89,13 @@ class BrandKitCompanyCategory : ScreenFragment(), Deferrable {
         // instead, and every touch event is consumed.
         sCountry?.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP)
-                toolbarActivity?.showDialog(DialogScreen.COUNTRY_PICKER)
+                toolbarActivity?.showDialogScreen(DialogScreen.COUNTRY_PICKER)
 
             true // Consume all events
         }
         sIndustry?.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP)
-                toolbarActivity?.showDialog(DialogScreen.BUSINESS_CATEGORY_PICKER)
+                toolbarActivity?.showDialogScreen(DialogScreen.BUSINESS_CATEGORY_PICKER)
 
             true // Consume all events
         }
@@ -142,7 +142,7 @@ class BrandKitCompanyCategory : ScreenFragment(), Deferrable {
         private fun BrandKitCompanyCategory.trackIndustryAndInvoke(category: String, andDo: () -> Unit) {
             // Analytics is skipped when no category was chosen, but andDo still runs.
             if (category.isNotEmpty())
-                Analytics.logEvent("company_industry", eventData("value", category))
+                Analytics.logEvent("company_industry", mapOf("value" to category))
 
             andDo()
         }

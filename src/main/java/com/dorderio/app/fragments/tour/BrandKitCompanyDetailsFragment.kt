@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.tour
 
+import androidx.core.widget.doAfterTextChanged
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -27,7 +28,8 @@ class BrandKitCompanyDetailsFragment : ScreenFragment(), Deferrable {
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         // Keeps the phone number in international format with a single leading '+'
-        phoneNumberField?.addAfterTextChangedListener {
+        phoneNumberField?.doAfterTextChanged { editable ->
+            val it = editable ?: return@doAfterTextChanged
             // Each edit fixes at most one prefix problem; the edit then fires the listener again,
             // so "0123" becomes "+0123" and then "+123".
             when {

@@ -115,23 +115,23 @@ class BusinessCardIntro : AccountSetupScreen() {
             logo.visibility = View.INVISIBLE
             cardTitle.visibility = View.GONE
             wideLogo.visibility = View.VISIBLE
-            picasso()
+            picasso
                 .load(currentLogoUrl)
                 .intoWithCallback(wideLogo, this) { loadedOk ->
                     // Fall back to the original image if the sized one fails
                     if (!loadedOk) {
-                        picasso()
+                        picasso
                             .load(currentLogo)
                             .into(wideLogo)
                     }
                 }
         } else if (currentLogoUrl != null)
-            picasso()
+            picasso
                 .load(currentLogoUrl)
                 .withPlaceholder(R.drawable.logo_placeholder)
                 .intoWithCallback(logo, this) { loadedOk ->
                     if (!loadedOk) {
-                        picasso()
+                        picasso
                             .load(currentLogo)
                             .withPlaceholder(R.drawable.logo_placeholder)
                             .into(logo)
@@ -145,7 +145,7 @@ class BusinessCardIntro : AccountSetupScreen() {
         else if (company.logoUrl.orEmpty().endsWith(".svg", true))
             logo.showPlaceholder()
         else
-            picasso().load(company.logoUrl).fetchBitmap(this) { fetchedBitmap ->
+            picasso.load(company.logoUrl).fetchBitmap(this) { fetchedBitmap ->
                 // Wide logos take the whole card width
                 if (fetchedBitmap != null && fetchedBitmap.width.toFloat() / fetchedBitmap.height > 1.1f) {
                     viewModel.setWideLogo()
@@ -185,12 +185,12 @@ class BusinessCardIntro : AccountSetupScreen() {
         val heroImagePreviewUrl = viewModel.fields[QrViewField.AddCardImage]?.value?.toPreviewUrl()
         val heroImageUrl = heroImagePreviewUrl?.let { it.appendPath(size) }
         if (heroImageUrl != null) {
-            picasso()
+            picasso
                 .load(heroImageUrl)
                 .apply { if (placeholderIcon != null) placeholder(placeholderIcon) }
                 .intoWithCallback(heroImage, this) { loadedOk ->
                     if (!loadedOk) {
-                        picasso()
+                        picasso
                             .load(heroImagePreviewUrl)
                             .apply { if (placeholderIcon != null) placeholder(placeholderIcon) }
                             .into(heroImage)

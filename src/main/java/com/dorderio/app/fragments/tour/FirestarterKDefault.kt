@@ -33,12 +33,12 @@ fun CoroutineScope.firestarterKDefault(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((Any?) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResult<JSONObject>) -> Unit
 ) = launch {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
-    val ret: ApiResult<JSONObject> = Dorderio.allowedTypesApiRepository.api.sendRequest(
+    val ret: ApiResult<JSONObject> = Dorderio.repository.api.sendRequest(
         JSONObject::class, if (JSONObject::class in allowedTypes) null else object : TypeToken<JSONObject>() {},
         endpoint, params, env, doNotAppendCredentials, method, parseErrorResponse, ignore403,
         doubleTimeouts, grabRedirectUrl, cookies, null, null

@@ -50,19 +50,19 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 	}
 
 	override fun setSubmitVisible(submitVisible: Boolean) {
-		BusEvent("cmdAiLogoHidden", null, toolbarActivity.hashCode()).postEvent()
+		BusEvent("cmdAiLogoHidden", null, toolbarActivity.hashCode()).post()
 		dropOut(submitVisible)
 	}
 
 	override fun onViewCreated2(savedInstanceState: Bundle?) {
-		BusEvent("cmdAiImageRequested", null, toolbarActivity.hashCode()).postEvent()
+		BusEvent("cmdAiImageRequested", null, toolbarActivity.hashCode()).post()
 	}
 
 	override fun onBackPressed(): Boolean {
 		val shouldSubmit = super.onBackPressed()
 
 		if (!shouldSubmit)
-			BusEvent("cmdAiLogoHidden", null, toolbarActivity.hashCode()).postEvent()
+			BusEvent("cmdAiLogoHidden", null, toolbarActivity.hashCode()).post()
 
 		return shouldSubmit
 	}
@@ -109,7 +109,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 				if (event.text == screenName) {
 					// Any upload still running for this screen is cancelled before the new
 					// selection is processed.
-					BusEvent("cmdPhotoUploadCancel", event.text).postEvent()
+					BusEvent("cmdPhotoUploadCancel", event.text).post()
 					uploadSelectedMedia(event)
 				}
 			}
@@ -122,7 +122,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 						hasLogo = true
 
 						val media = event.media!!
-						BusEvent("cmdAiLogoManualUpdate", media.url, toolbarActivity.hashCode(), media.thumbUrl).postEvent()
+						BusEvent("cmdAiLogoManualUpdate", media.url, toolbarActivity.hashCode(), media.thumbUrl).post()
 					}
 				}
 			}
@@ -188,7 +188,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 	}
 
 	override fun onSubmit() {
-		BusEvent("cmdAiLogoHidden", null, toolbarActivity.hashCode()).postEvent()
+		BusEvent("cmdAiLogoHidden", null, toolbarActivity.hashCode()).post()
 
 		Analytics.logEvent(
 			"card_logo",
@@ -225,7 +225,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 
 		// Dismissing the dialog, including by the user, cancels the upload for this screen.
 		progressDialog?.setOnDismissListener {
-			BusEvent("cmdPhotoUploadCancel", screenName).postEvent()
+			BusEvent("cmdPhotoUploadCancel", screenName).post()
 		}
 
 		EditorUploader(
@@ -269,7 +269,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 
 			// This reuses the upload-finished path, so the progress dialog shown above is
 			// dismissed there and hasLogo is set.
-			BusEvent("cmdPhotoUploaded", event.text, hashCode(), pickingFlow = event.pickingFlow, media = event.media).postEvent()
+			BusEvent("cmdPhotoUploaded", event.text, hashCode(), pickingFlow = event.pickingFlow, media = event.media).post()
 		}
 	}
 

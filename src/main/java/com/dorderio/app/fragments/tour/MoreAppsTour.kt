@@ -86,7 +86,7 @@ class MoreAppsTour : TourFragment() {
                 when {
                     failure == null -> result.getOrNull()
                     failure is JsonSyntaxException && failure.message?.contains("duplicate key") == true -> {
-                        ExceptionReportUtils.report("Duplicate JSON key, falling back to remove duplicates and retry", failure)
+                        ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", failure)
                         val retry: Result<OurAd?> = try {
                             // Gson cannot parse this JSON into OurAd because a key repeats. It is
                             // read first as a generic object, which keeps only one value per key,
@@ -254,18 +254,18 @@ class MoreAppsTour : TourFragment() {
         // routing.
         when {
             ad.adId == "ai_write" ->
-                BusEvent("cmdTryAiWrite", "more apps").publish()
+                BusEvent("cmdTryAiWrite", "more apps").post()
 
             ad.adId == "ai_image" ->
-                BusEvent("cmdTryAiImage", "more apps").publish()
+                BusEvent("cmdTryAiImage", "more apps").post()
 
             ad.adId == "ai_logo" ->
-                BusEvent("cmdTryAiLogo", "more apps").publish()
+                BusEvent("cmdTryAiLogo", "more apps").post()
 
             app == App.WE_BRAND && isBusinessUser ->
                 activity?.openLink(App.DORDERIO, screenUrl(RedirectTarget.UPGRADE) + "?reason=${ad.adId}_large_ad_$cookieAppName&flow=business", referrer = "${ad.adId} large ad")
             app == App.WE_BRAND ->
-                toolbarActivity?.showDialog(DialogScreen.SETUP_LEAD)
+                toolbarActivity?.showDialogScreen(DialogScreen.SETUP_LEAD)
             else -> lifecycleScope.launchInScope {
                 // Installed apps are opened directly. Otherwise the ad link is opened with a view
                 // intent, checked by verifyIntent before it is started.

@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
-import com.dorderio.app.broadcast
+import com.dorderio.app.postEvent
 import com.dorderio.app.model.AvailableAction
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Cache
@@ -151,7 +151,7 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
     fun submit(enterprise: Boolean) {
         // Once unsubscribed, the click is ignored and nothing is broadcast or sent.
         if (!isSubscribed) return
-        broadcast("cmdReactedToOnboardingWelcome")
+        postEvent("cmdReactedToOnboardingWelcome")
 
         // The enterprise row forces the business option before reading the selection, so an
         // enterprise submit works even when nothing was picked.

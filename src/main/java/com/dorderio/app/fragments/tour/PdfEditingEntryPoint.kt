@@ -219,7 +219,7 @@ interface PdfEditingEntryPoint {
         val pb = view.findViewById<View>(R.id.progressBar) as? ProgressBar
 
         pb?.progress = transferEvent.progress
-        pb?.isIndeterminate = transferEvent.isIndeterminate
+        pb?.isIndeterminate = transferEvent.indeterminate
     }
 
     fun SecurityAction.execute(project: Project, andDo: (() -> Unit)? = null) {
@@ -349,7 +349,7 @@ interface PdfEditingEntryPoint {
                         true -> if (isPdfImportUnlocked())
                             requestPdf(true)
                         else
-                            activity2.showPremiumDialog("Import PDF")
+                            activity2?.showPremiumDialog("Import PDF")
                         else -> if (isPdfImportAllowed()) {
                             requestAnySupportedFile()
                         } else
@@ -366,7 +366,7 @@ interface PdfEditingEntryPoint {
 
             "cmdBrandKitElementSelected" -> {
                 if (via.isNotEmpty() && event.pickingFlow == MediaPickingFlow.CONVERT_IMAGE)
-                    (event.data as? BrandKitImage)?.let { convertMediaToPdf(it.media) }
+                    (event.data as? BrandKitImage)?.let { convertMediaToPdf(it.toMedia()) }
             }
 
             "cmdFileSelected" -> {

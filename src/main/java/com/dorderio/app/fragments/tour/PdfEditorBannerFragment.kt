@@ -24,13 +24,13 @@ class PdfEditorBannerFragment : BannerTour() {
         // A missing pref counts as free imports still allowed, so the default texts stay until the
         // pref is explicitly false.
         if (!prefs().getBoolean("prefsKeyFreePdfImports", true)) {
-            tvTag?.setText(if (isProUser) R.string.included_in_plan else R.string.pro_plus)
-            tvAction?.setText(R.string.get_pro_plus)
+            tagView?.setText(if (isProUser) R.string.included_in_plan else R.string.pro_plus)
+            actionView?.setText(R.string.get_pro_plus)
         }
         // Checked after the pro texts so that in this flavour the download label always wins for
         // the action button.
         if (isFluerApp)
-            tvAction?.setText(R.string.download_fluer_app)
+            actionView?.setText(R.string.download_fluer_app)
     }
 
     /**
@@ -39,7 +39,7 @@ class PdfEditorBannerFragment : BannerTour() {
      */
     override fun onBannerAction() {
         if (isFluerApp)
-            launchApp(App.FLUER, campaign = "pdf banner")
+            context?.launchApp(App.FLUER, campaign = "pdf banner")
         else
             BusEvent("cmdStartPdfEdit", bool = true).postDelayed()
     }

@@ -51,7 +51,7 @@ abstract class PlaceholderDetailsSetup : BaseFragment() {
         setProgressVisibility(View.VISIBLE)
 
         activity?.lifecycleScope?.launch {
-            val response = Dorderio.pushData.fetchUserDetails()
+            val response = Dorderio.userRepository.fetchUserDetails()
             setProgressVisibility(View.GONE)
             // Any response other than Success, or a Success with null data, leads to the error
             // view.

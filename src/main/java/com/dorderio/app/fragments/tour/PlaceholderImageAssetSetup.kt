@@ -69,7 +69,7 @@ abstract class PlaceholderImageAssetSetup<T : LibraryAsset>(enabledKeys: List<St
 
 							// The event carries the same flow and context so that the
 							// cmdPhotoUploaded branch below picks it up.
-							BusEvent("cmdPhotoUploaded", pickingFlow = event.pickingFlow, data = brandKitContext, media = event.media).postEvent()
+							BusEvent("cmdPhotoUploaded", pickingFlow = event.pickingFlow, data = brandKitContext, media = event.media).post()
 						}
 					}
 				}

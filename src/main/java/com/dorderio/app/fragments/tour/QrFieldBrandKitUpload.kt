@@ -7,7 +7,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitIcon
 import com.dorderio.app.model.BrandKitLogo
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.model.getBrandKitIcons
+import com.dorderio.app.model.brandKitIcons
 import com.dorderio.app.model.getBrandKitLogos
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
@@ -27,25 +27,24 @@ class QrFieldBrandKitUpload(private val event: BusEvent, private val fields: QrF
         val type = if (isLogoAllowed() || isLogoUploadAllowed()) BrandKitAssetType.LOGO else BrandKitAssetType.ICON
         val asset = if (type == BrandKitAssetType.LOGO) BrandKitLogo() else BrandKitIcon()
         // Only the list under key 0 is consulted; a null list means no order can be derived.
-        val assets = (if (asset is BrandKitLogo) getBrandKitLogos(BrandKitContext.USER_ASSETS) else getBrandKitIcons(BrandKitContext.USER_ASSETS))[0L]
+        val assets = (if (asset is BrandKitLogo) getBrandKitLogos(BrandKitContext.USER_ASSETS) else BrandKitContext.USER_ASSETS.brandKitIcons)[0L]
         if (assets != null)
             // New asset goes one above the first existing order, e.g. first order 4 gives 5; an
             // empty list gives 1.
             asset.order = (assets.firstOrNull()?.order ?: 0) + 1
         else
             asset.omitOrder = true
-        asset.type3 = 2
+        asset.logoType = 2
         // Throws if the event carries no media.
         asset.url = event.media!!.url
 
-        val result = Dorderio.repository.api.sendRequest(
-            JSONObject::class,
-            if (allowedTypes.contains(JSONObject::class)) null else JsonObjectTypeToken(),
-            path = type.pathFor(BrandKitContext.USER_ASSETS.contextKey, *longArrayOf()),
-            body = asset.toJsonBody().toString().jsonRequestBody,
-            baseUrl = AppConfig.businessApiUrl,
-            useTrustedHost = if (AppConfig.businessApiUrl == "https://static.app.example/assets/") true else AppConfig.businessApiUrl == AppConfig.staticUrl || AppConfig.businessApiUrl == AppConfig.s3Url || isTrustedHost,
-            methodType = MethodType.POST
+        val result = Dorderio.repository.request<JSONObject>(
+            endpoint = type.pathFor(BrandKitContext.USER_ASSETS.contextKey, *longArrayOf()),
+            params = asset.toJsonBody().toString().jsonRequestBody,
+            env = AppConfig.businessApiUrl,
+            // Static and storage hosts get no credentials.
+            doNotAppendCredentials = if (AppConfig.businessApiUrl == "https://static.app.example/assets/") true else AppConfig.businessApiUrl == AppConfig.staticUrl || AppConfig.businessApiUrl == AppConfig.s3Url || isTrustedHost,
+            method = MethodType.POST
         )
         // A failed request or an empty result both lead to the failure toast.
         val json = if (result.success) result.result else null

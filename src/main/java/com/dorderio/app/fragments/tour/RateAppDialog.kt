@@ -165,7 +165,7 @@ class RateAppDialog : DialogScreenFragment() {
             }.showAlert()
             // The list view is looked up by the platform alert id and is null when the dialog did
             // not show.
-            rateApp.suggestionList.set(dialog?.findViewById<View>(com.facebook.R.id.select_dialog_listview))
+            rateApp.suggestionList.set(dialog?.findViewById<View>(androidx.appcompat.R.id.select_dialog_listview))
         } else {
             a.showToastRes(R.string.thank_you_for_giving_us_feedback)
         }

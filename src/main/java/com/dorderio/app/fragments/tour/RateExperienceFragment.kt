@@ -9,12 +9,12 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.onPositiveRating
-import com.dorderio.app.utilities.rateApp
+import com.dorderio.app.utilities.openStoreRating
 import com.dorderio.app.utilities.sendFileToSupport
 import com.dorderio.app.utilities.test.feedback
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.getBoolean
+import com.dorderio.core.base.getBoolean2
 import com.dorderio.core.base.localizeInt
 import com.dorderio.core.base.putBoolean
 import com.dorderio.core.fragment.DialogScreenFragment
@@ -131,11 +131,11 @@ class RateExperienceFragment : DialogScreenFragment(), SeekBar.OnSeekBarChangeLi
                         showContactSupportDialog(rating)
                 }
             } ?: showContactSupportDialog(rating)
-        } else if (rating >= 9 && !getBoolean(userPrefs(), "prefsKeyDoNotShowRating")) {
+        } else if (rating >= 9 && !getBoolean2(userPrefs(), "prefsKeyDoNotShowRating")) {
             putBoolean(userPrefs(), "prefsKeyDoNotShowRating", true)
             onPositiveRating()
             activity.showToastRes(R.string.great_let_other_people_know_of_your_opinion)
-            activity?.let { rateApp(it) }
+            activity?.openStoreRating()
             dismiss()
         } else {
             activity.showToastRes(R.string.thank_you_for_giving_us_feedback)

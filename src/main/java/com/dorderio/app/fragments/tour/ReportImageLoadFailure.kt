@@ -7,7 +7,7 @@ internal suspend fun QrFields.reportImageLoadFailure(
     key: String,
 ) {
     // Clears the image for key before telling the user loading failed.
-    applyImage(key, null)
+    setImage(key, null, null)
 
     toast(R.string.failed_to_load_image)
 }

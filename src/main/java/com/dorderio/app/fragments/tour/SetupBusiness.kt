@@ -31,6 +31,7 @@ import com.dorderio.app.utilities.reportError
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getString
 import com.dorderio.core.base.getStringRes
+import com.dorderio.core.util.reference
 import com.dorderio.core.util.bindOptionalView
 import com.dorderio.core.util.bindView
 import com.dorderio.core.util.error
@@ -155,7 +156,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
             sRole.visibility = View.GONE
             llServices.visibility = View.VISIBLE
 
-            if (savedInstanceState != null && SETUP_KEY in savedInstanceState)
+            if (savedInstanceState != null && savedInstanceState.containsKey(SETUP_KEY))
                 // The saved ordinal indexes BusinessSetup.values() directly, so reordering the
                 // enum would restore a different choice after recreation.
                 setBusinessSetup(BusinessSetup.values()[savedInstanceState.getInt(SETUP_KEY)])
@@ -202,7 +203,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
             // finger opens the category picker instead of the dropdown.
             sIndustry?.setOnTouchListener(::onCategoryFieldTouch)
 
-            if (savedInstanceState != null && AGE_KEY in savedInstanceState)
+            if (savedInstanceState != null && savedInstanceState.containsKey(AGE_KEY))
                 // The saved ordinal indexes BusinessAge.values() directly, so reordering the enum
                 // would restore a different age after recreation.
                 setBusinessAge(BusinessAge.values()[savedInstanceState.getInt(AGE_KEY)])
@@ -217,7 +218,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
                 }
             }
 
-            if (savedInstanceState != null && CATEGORY_KEY in savedInstanceState) {
+            if (savedInstanceState != null && savedInstanceState.containsKey(CATEGORY_KEY)) {
                 setCategory(
                     savedInstanceState.getJson<BusinessCategory>(CATEGORY_KEY)!!
                 )
@@ -264,7 +265,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
 
     private fun onCategoryFieldTouch(view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
-            (toolbarActivity)?.showDialog(DialogScreen.BUSINESS_CATEGORY_PICKER)
+            (toolbarActivity)?.showDialogScreen(DialogScreen.BUSINESS_CATEGORY_PICKER)
         }
 
         return true
@@ -385,7 +386,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
                         setProgressVisibility(View.GONE)
                         true
                     },
-                    onComplete = {
+                    andDo = {
                         businessSetup!!.toApiValue().let {
                             Analytics.logEvent("company_status", mapOf("value" to it))
                         }
@@ -426,7 +427,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
                     setProgressVisibility(View.GONE)
                     true
                 },
-                onComplete = {
+                andDo = {
 
                     Analytics.logEvent("company_status", mapOf("value" to businessAge!!.toApiValue()))
 

@@ -138,7 +138,7 @@ class SetupEmailValidation : TourDialog() {
                 else
                     arrayOf(),
                 email,
-                onError = { _: ApiResult<*> ->
+                onError = { _ ->
                     setMainProgressVisibility(View.GONE)
                     true
                 },

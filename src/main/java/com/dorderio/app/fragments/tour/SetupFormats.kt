@@ -241,7 +241,7 @@ class SetupFormats : TourDialogBase() {
                 prefs.putBoolean("prefsKeyHasSetUpFormats", true)
         }
 
-        checkOnboarding()
+        super.onDismiss()
     }
 
     /**

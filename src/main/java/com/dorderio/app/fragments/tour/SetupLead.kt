@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.tour
 
+import androidx.core.widget.doAfterTextChanged
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
@@ -11,7 +12,7 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.isValidEmail
-import com.dorderio.app.utilities.requestLeadWithExtras
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.util.FieldErrorClearer
@@ -54,17 +55,17 @@ class SetupLead : TourDialog() {
     val email = emailField.textOrEmpty
 
     if (countryCode.isEmpty() && phoneNumber.isNotEmpty()) {
-      setErrorFromResource(countryCodeField, R.string.please_specify)
+      countryCodeField.setErrorFromResource(R.string.please_specify)
       invalid = true
     }
 
     if (phoneNumber.isNotEmpty() && phoneNumber.length < 4) {
-      setErrorFromResource(phoneNumberField, R.string.please_specify)
+      phoneNumberField.setErrorFromResource(R.string.please_specify)
       invalid = true
     }
 
     if (email.isEmpty() || !email.isValidEmail()) {
-      setErrorFromResource(emailField, R.string.please_enter_a_valid_email_address)
+      emailField.setErrorFromResource(R.string.please_enter_a_valid_email_address)
       invalid = true
     }
 
@@ -81,7 +82,7 @@ class SetupLead : TourDialog() {
       setProgressVisibility(View.VISIBLE)
       // Analytics falls back to "Warm start" when the dialog was opened without a reason argument.
       val reason = ensureArguments().getString("argReason") ?: "Warm start"
-      activity?.requestLeadWithExtras(
+      activity?.updateUserDetails(
         fullPhoneNumberKey to fullPhoneNumber,
         emailKey to email,
         onError = { _ ->
@@ -112,7 +113,8 @@ class SetupLead : TourDialog() {
 
     titleView.text = getStringRes(R.string.our_business_solution_we_brand_may_be_suitable_for_your_organization).parseHtmlText()
 
-    countryCodeField.addAfterTextChangedListener { countryCode ->
+    countryCodeField.doAfterTextChanged { editable ->
+      val countryCode = editable ?: return@doAfterTextChanged
       // Country codes never start with 0, and "10"/"11" are reduced to "1"
       when {
         // Deleting inside the listener re-triggers it, so "007" is trimmed one zero per pass down
@@ -123,7 +125,8 @@ class SetupLead : TourDialog() {
       }
     }
 
-    phoneNumberField.addAfterTextChangedListener { phoneNumber ->
+    phoneNumberField.doAfterTextChanged { editable ->
+      val phoneNumber = editable ?: return@doAfterTextChanged
       if (phoneNumber.startsWith('0'))
         phoneNumber.delete(0, 1)
     }
@@ -143,7 +146,7 @@ class SetupLead : TourDialog() {
         openScreen(Screen.BUSINESS_ONBOARDING_INTRO)
     }
 
-    checkOnboarding()
+    super.onDismiss()
   }
 
   override fun setupDialogBuilder(db: AlertDialog.Builder) {

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.tour
 
+import androidx.core.widget.doAfterTextChanged
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
@@ -9,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.saveAndContinue
+import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.addAfterTextChangedListener
 import com.dorderio.core.util.lazyFragmentView
@@ -71,7 +72,8 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
         super.onViewCreated2(savedInstanceState)
 
         // Make sure the number starts with '+' and drop a leading 0, or a 0 or 1 right after "+1"
-        phoneNumberField.addAfterTextChangedListener {
+        phoneNumberField.doAfterTextChanged { editable ->
+            val it = editable ?: return@doAfterTextChanged
             if (it.startsWith('+')) {
                 if (it.startsWith("+0"))
                     it.delete(1, 2)
@@ -99,7 +101,7 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
 
             // Field keys must match the ones read in showUserDetails, so that saved values
             // round-trip into the form.
-            activity?.saveAndContinue(arrayOf(
+            activity?.updateUserDetails(*arrayOf(
                 Pair("company_website", website),
                 Pair("company_email", email),
                 Pair("company_phone_number", phoneNumber),
@@ -136,7 +138,7 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
                 else
                     Analytics.logSimpleEvent("address_line_2")
 
-                proceed()
+                goToNextStep()
             }
         }
     }

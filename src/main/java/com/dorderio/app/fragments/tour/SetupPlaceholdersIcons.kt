@@ -27,13 +27,13 @@ class SetupPlaceholdersIcons : PlaceholderImageAssetSetup<BrandKitIcon>(
         val icon = BrandKitIcon()
         // SVG uploads become type 2, which getMediaType reports as "vector". Every other upload
         // becomes type 1, reported as "image".
-        icon.type = if (photo.confirmedExtension == "svg") 2 else 1
+        icon.logoType = if (photo.confirmedExtension == "svg") 2 else 1
         icon.url = photo.url
 
         addNewAndUpdateOrAdd(icon, editedKey)
     }
 
-    override fun BrandKitIcon.getAssetKey() = if (type == 2) "vector" else "image"
+    override fun BrandKitIcon.getAssetKey() = if (logoType == 2) "vector" else "image"
 
     /**
      * Child 1 is the empty-state hint, shown only without a value. Child 2 is the ImageView that

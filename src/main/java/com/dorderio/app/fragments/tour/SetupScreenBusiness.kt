@@ -109,7 +109,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
         } else {
             val category = subcategories.last()
             expandedCategoryName?.text = category.title
-            setItems(category.category)
+            setItems(category.getCategory())
         }
     }
 
@@ -159,7 +159,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
 
         // The "other" entry is always added to the end of any list shown, including search results
         // and subcategories. A null list stays null.
-        super.setItems(items?.plus(BusinessCategory.other))
+        super.setItems(items?.plus(BusinessCategory.OTHER))
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
@@ -188,7 +188,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
             "$yourBrand\n$businessQuestion".parseHtml()
         }
 
-        if (savedInstanceState != null && CATEGORIES_KEY in savedInstanceState)
+        if (savedInstanceState != null && savedInstanceState.containsKey(CATEGORIES_KEY))
             selectedIndustries = savedInstanceState.getString(CATEGORIES_KEY).fromJson() ?: selectedIndustries
 
         setNextEnabled(userType == UserType.CLIENTS || selectedIndustries.isNotEmpty())
@@ -271,13 +271,13 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
             selectedIndustries += alias
 
             for (group in unselected) {
-                addItem(group)
+                notifyItemChanged(group)
             }
         }
 
         // The row's view type depends on the selection, so it has to be rebound to switch between
         // the selected and unselected layouts.
-        notifySomeItemsChanged(position)
+        notifyItemChanged(position)
         setNextEnabled(selectedIndustries.isNotEmpty())
     }
 
@@ -331,6 +331,10 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
             }
         }
 
+        /** Makes [button] call [action] with the position of this row's category. */
+        private fun onClick(button: View, action: (Int) -> Unit) =
+            button.setOnClickListener { itemPosition?.let(action) }
+
         override fun bind(position: Int, item: BusinessCategory) {
             val selected = item.alias != null && item.alias in selectedIndustries
 
@@ -359,7 +363,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
                 }
             }
             // The expand button appears only for categories that have children.
-            expandButton.visibility = if (item.category.isEmpty()) View.GONE else View.VISIBLE
+            expandButton.visibility = if (item.getCategory().isEmpty()) View.GONE else View.VISIBLE
         }
 
         fun getCheckableView(): Checkable? = nameView as? Checkable

@@ -25,6 +25,7 @@ import com.dorderio.core.base.primaryColor
 import com.dorderio.core.base.quantityString
 import com.dorderio.core.base.resourceId
 import com.dorderio.core.base.toHexColor
+import com.dorderio.core.util.reference
 import com.dorderio.core.util.FragmentLazyView
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.error
@@ -64,7 +65,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
                 for (alias in categoryAliases) {
                     // Aliases with no matching cached group are skipped, so the list may end up
                     // shorter than the descriptor or empty.
-                    val name = Cache.getSortedGroups().firstOrNull { it.alias == alias }?.name ?: continue
+                    val name = Cache.getSortedGroups().firstOrNull { it.alias == alias }?.title ?: continue
                     // The name is HTML-escaped because the joined text is rendered as HTML with
                     // the primary colour.
                     var categoryText = "<font color='${primaryColor().toHexColor()}'>${TextUtils.htmlEncode(name)}</font>"
@@ -80,7 +81,7 @@ class SetupScreenEmployees : AccountSetupScreen() {
                 if (categoriesString.isNotEmpty()) {
                     withRefOnMain(ref) { fragment ->
                         fragment.descriptionView?.text = userType?.let { type ->
-                            (formatString(R.string.i_want_to_create_content_for_s, type.title(activity)) + "\n" +
+                            (formatString(R.string.i_want_to_create_content_for_s, type.title) + "\n" +
                                     formatString(
                                         when (type) {
                                             UserType.NONPROFIT -> R.string.our_main_area_of_expertise_is_s_and_our_organization_has

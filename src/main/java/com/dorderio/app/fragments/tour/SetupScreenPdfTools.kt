@@ -37,7 +37,7 @@ class SetupScreenPdfTools : AccountSetupScreen() {
      */
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         requireView().findViewById<TextView>(R.id.tvTitle).text =
-            getStringWithArgs(R.string.what_would_you_like_to_use_s_for_q, com.dorderio.app.utilities.ScriptHelper.appName())
+            getStringWithArgs(R.string.what_would_you_like_to_use_s_for_q, com.dorderio.app.utilities.AppInfo.appName())
 
         // The free-text field is shown only while the "other" button is checked. Focus is cleared
         // on uncheck so a hidden field doesn't keep the keyboard.

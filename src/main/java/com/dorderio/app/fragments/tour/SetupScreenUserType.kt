@@ -43,7 +43,7 @@ class SetupScreenUserType : AccountSetupScreen() {
     private fun trackSetupStartAndNavigate(userType: UserType) {
         Analytics.logEvent("dorderio_general_use", mapOf("value" to userType.toValueString()))
 
-        AvailableAction.setUsesLeft(Incentive.SETUP_START)
+        AvailableAction.useIncentive(Incentive.SETUP_START)
         // Personal users go to the projects step; every other type goes to the business step.
         openScreen(if (userType == UserType.PERSONAL) Screen.SETUP_PROJECTS else Screen.SETUP_BUSINESS)
     }

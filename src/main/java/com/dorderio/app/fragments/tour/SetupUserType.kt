@@ -7,7 +7,6 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.MapHelper
 import com.dorderio.app.model.AvailableAction
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
@@ -98,10 +97,10 @@ class SetupUserType : TourDialog() {
                 ) {
                     Analytics.logEvent(
                         "dorderio_general_use",
-                        MapHelper.singleEntry("value", selectedType.toSerializedName())
+                        mapOf("value" to selectedType.toSerializedName())
                     )
 
-                    AvailableAction.setUsesLeft(Incentive.SETUP_START)
+                    AvailableAction.useIncentive(Incentive.SETUP_START)
 
                     // Personal users go on to project setup; every other type goes to business
                     // setup.

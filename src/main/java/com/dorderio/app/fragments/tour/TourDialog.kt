@@ -3,6 +3,7 @@ package com.dorderio.app.fragments.tour
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.DialogScreen
 import com.dorderio.core.fragment.DialogScreenFragment
@@ -77,4 +78,20 @@ abstract class TourDialog : DialogScreenFragment(), AccountSetupDialog {
     override fun onDialogCreated(d: AlertDialog) = clearStartupPref()
 
     override val fragment: DialogScreenFragment get() = this
+
+    /**
+     * While a request runs ([progressVisibility] VISIBLE) the progress shows and the dialog's
+     * buttons are disabled; GONE shows the dialog ready for input again.
+     */
+    fun hideContent(progressVisibility: Int) {
+        setMainProgressVisibility(progressVisibility)
+        val enabled = progressVisibility != View.VISIBLE
+        (dialog as? AlertDialog)?.run {
+            getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = enabled
+            getButton(AlertDialog.BUTTON_NEGATIVE)?.isEnabled = enabled
+        }
+    }
+
+    /** The state the dialog opens in: no progress, buttons enabled. */
+    fun resetState() = hideContent(View.GONE)
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.dorderio.app.Dorderio
+import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.CardType
 import com.dorderio.app.network.ConfigRepository
@@ -100,6 +101,9 @@ class CardLoginViewModel @Inject constructor(
             savedStateHandle[CARD_CREATION_STATE_KEY] = toJson(stateFlow.value)
         }
     }
+
+    /** Records the onboarding page the user is on now. */
+    fun setCurrentScreen(screen: Screen) = state.update { it.copy(currentScreen = screen) }
 
     fun setCompanyWebsite(value: String) {
         state.update { it.copy(companyWebsite = value) }

@@ -1,5 +1,6 @@
 package com.dorderio.app.viewmodel.businesscard
 
+import com.dorderio.app.Screen
 import com.dorderio.app.model.CardType
 import com.dorderio.core.base.getDefault
 import com.google.android.gms.common.annotation.KeepName
@@ -28,7 +29,9 @@ data class CardOnBoardingState(
     @KeepName val agreed: Boolean = false,
     @KeepName val ready: Boolean = false,
     @KeepName
-    var prefilled: Boolean = false
+    var prefilled: Boolean = false,
+    /** The onboarding page the user is on; not saved with the card. */
+    @Transient val currentScreen: Screen? = null
 ) {
     /** What an AI image for the card starts from: the company and the job on the card. */
     val promptText: String

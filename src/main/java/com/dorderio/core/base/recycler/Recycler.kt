@@ -1100,8 +1100,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         items.indices.filter { getItemViewType(it) == viewType }.forEach { notifyItemChanged(it) }
     }
 
-    /** Fetches the items again. */
-    fun reloadData() = reload()
+    /** Shows the items again from the data at hand (the cache), without fetching. */
+    fun reloadData() = setItems()
 
     /** Rebinds every shown row. */
     fun refreshView() = notifyDataSetChanged()

@@ -61,6 +61,11 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
     val bindingPosition: Int
         get() = dataPosition
 
+    /** Clicks on [view] run [action] with the position of the item this holder shows, while it shows one. */
+    fun onItemClick(view: View?, action: (Int) -> Unit) {
+        view?.setOnClickListener { itemPosition?.let(action) }
+    }
+
     /** The recycler that shows this holder, while it is reachable. */
     val owner: Recycler<T>?
         get() = recycler

@@ -22,6 +22,7 @@ import com.dorderio.app.utilities.isGoogleWalletEnabled
 import com.dorderio.app.utilities.isWalletAvailable
 import com.dorderio.app.utilities.showUnavailableDialog
 import com.dorderio.app.viewmodel.qrcode.QrViewModel
+import com.dorderio.app.viewmodel.qrcode.addToWallet
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getDrawableOfFragment
 import com.dorderio.core.base.getStringRes

@@ -111,7 +111,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 	private val skipButton by FragmentLazyView<View>(this, R.id.bSkip)
 	val aiButton by FragmentLazyView<TextView>(this, R.id.bAi)
 	val detectButton by FragmentLazyView<View>(this, R.id.bDetect)
-	private val progressBar by FragmentLazyView<ProgressBar?>(this, R.id.progressBar, true)
+	internal val progressBar by FragmentLazyView<ProgressBar?>(this, R.id.progressBar, true)
 
 	var loadJob: Job? = null
 		set(value) {
@@ -138,7 +138,10 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 	}
 
 	override fun onUserVisibilityChanged(visible: Boolean) {
-		if (!visible)
+		// The page shown now becomes the current screen, which sets its view up.
+		if (visible)
+			cardLoginViewModel.setCurrentScreen(screen)
+		else
 			// State is persisted whenever this page is hidden, so the user's progress survives
 			// moving between onboarding pages.
 			cardLoginViewModel.saveState()
@@ -282,7 +285,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 		startActivityForResult(builder.createIntentForActivity(activity), 203)
 	}
 
-	private fun isDefaultImage(url: String?, media: Media): Boolean =
+	internal fun isDefaultImage(url: String?, media: Media): Boolean =
 		defaultUrl == url || defaultUrl == media.url
 
 	fun setView(url: String? = defaultUrl) {

@@ -6,8 +6,8 @@ import com.dorderio.core.util.ioDispatcher
 import kotlinx.coroutines.withContext
 
 internal suspend fun OnboardingImageBaseFragment.`onEventMainThread`(data: Media, pathOrUri: String) {
-        val file = DigitalCardViewModel.getMediaFile(data)
-        if (this@onEventMainThread.matchesMedia(pathOrUri, data)) {
+        val file = DigitalCardViewModel.downloadImage(data) ?: return
+        if (this@onEventMainThread.isDefaultImage(pathOrUri, data)) {
             // Keeps an existing default URL in preference to the local file path, but the local
             // path is still passed on as the selection.
             imageUrl = defaultUrl ?: file.path

@@ -7,8 +7,8 @@ import com.dorderio.app.utilities.pingUrl
 internal suspend fun OnboardingImageBaseFragment.`onEventMainThread`(pathOrUri: String, data: Media) {
         // An unreachable URL falls back to the media's own URL; a reachable one only hides the
         // progress bar.
-        if (!pingUrl(pathOrUri) && matchesMedia(pathOrUri, data))
+        if (!pingUrl(pathOrUri) && isDefaultImage(pathOrUri, data))
             onImageSelected(data.url)
-        else if (matchesMedia(pathOrUri, data))
-            progressBarOf?.isVisible = false
+        else if (isDefaultImage(pathOrUri, data))
+            progressBar?.isVisible = false
     }

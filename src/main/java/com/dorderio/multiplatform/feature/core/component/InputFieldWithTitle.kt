@@ -102,8 +102,8 @@ import app.resources.optionalInBrackets
                     if (showCounter && maxLength != null) {
                         Spacer(Modifier.weight(1f))
                         SymbolCounter(
-                            currentLength = input.trim().length,
-                            maxLength = maxLength,
+                            count = input.trim().length,
+                            total = maxLength,
                         )
                     }
                 }

@@ -177,6 +177,15 @@ class ImageAiGenerationViewModel(
         state.copy(showReportButton = show)
     }
 
+    private val mutableReportMenuExpanded = MutableStateFlow(false)
+
+    /** Whether the report menu of the result is open; the report component opens and closes it. */
+    val reportMenuExpanded: StateFlow<Boolean> get() = mutableReportMenuExpanded
+
+    fun setReportMenuExpanded(expanded: Boolean) {
+        mutableReportMenuExpanded.value = expanded
+    }
+
     fun setImageState(
         hasResult: Boolean? = null,
         resultVisible: Boolean? = null,
