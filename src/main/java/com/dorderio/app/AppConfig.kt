@@ -1618,6 +1618,12 @@ object AppConfig {
     val pdfUploadUrl: String
         get() = uploadUrl + "/pdf/"
 
+    /** Where uploaded PDFs are found, as the start of their urls. */
+    fun pdfUrlPrefix(): String = pdfUploadUrl
+
+    /** Where uploaded logs and crash screenshots are found, as the start of their urls. */
+    fun logUrlPrefix(): String = crashScreenshotsUrl
+
     val apiUrl: String
         get() = when {
             prod -> if (usesMainHosts) API_URL else BUSINESS_API_URL

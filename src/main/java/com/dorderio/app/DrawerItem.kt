@@ -1,5 +1,6 @@
 package com.dorderio.app
 
+import android.content.Intent
 import com.dorderio.app.utilities.isCardsApp
 import com.dorderio.app.utilities.isPdfApp
 import com.dorderio.app.utilities.isVideoApp
@@ -42,6 +43,14 @@ enum class DrawerItem(val screen: Screen) : DrawerItemType {
     /** The screen that shows this item's section. */
     override val group: Screen
         get() = screen
+
+    /**
+     * An intent that asks the main screen to show this item, by its index under
+     * [DrawerItemType.EXTRA_KEY]; the caller sets the screen to open.
+     */
+    fun intent(): Intent = Intent().putExtra(DrawerItemType.EXTRA_KEY, ordinal)
+
+    val intent: Intent get() = intent()
 
     /** Whether this app offers the section. */
     fun isEnabled(): Boolean = when (this) {

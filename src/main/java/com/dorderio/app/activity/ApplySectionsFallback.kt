@@ -5,6 +5,6 @@ import com.dorderio.app.model.TemplatePlaceholderGroup
 /**
  * Applies the sections with default handling when no company is used.
  */
-private fun TemplateAutomationActivity.applySectionsFallback(sections: List<TemplatePlaceholderGroup>) {
+internal fun TemplateAutomationActivity.applySectionsFallback(sections: List<TemplatePlaceholderGroup>) {
     setSections(sections, null)
 }

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.clearButton
  * Both MLS search types and title fields must be present; otherwise the button is cleared and the
  * screen closes.
  */
-private fun TemplateAutomationActivity.applySectionsWithCompany(company: Company?, sections: List<TemplatePlaceholderGroup>) {
+internal fun TemplateAutomationActivity.applySectionsWithCompany(company: Company?, sections: List<TemplatePlaceholderGroup>) {
     if (company?.mlsSearchTypes != null && company.mlsTitleFields != null)
         setSections(sections, company)
     else {

@@ -59,15 +59,15 @@ class FetchDataAction(
             else {
                 // Sections are applied directly unless an MLS group is present for a company
                 // member whose company lacks either the MLS search types or title fields.
-                if (sections.none { it.groupType == TemplatePlaceholdersGroupType.MLS } || !isCompanyMember() || currentCompany()?.mlsSearchTypes != null && currentCompany()?.mlsTitleFields != null) {
-                    withContext(mainDispatcher()) { activity.updateSections(sections) }
+                if (sections.none { it.type == TemplatePlaceholdersGroupType.MLS } || !isCompanyMember() || currentCompany()?.mlsSearchTypes != null && currentCompany()?.mlsTitleFields != null) {
+                    withContext(mainDispatcher()) { activity.applySectionsFallback(sections) }
                 } else {
                     // The company's MLS fields are missing, so fetch the company first
-                    val c = activity.repository.fetchCompanyDetails(requireConnection = true).second
+                    val c = activity.repository.fetchCompany().second
 
                     // The company result from the fetch is passed along with the sections so they
                     // can be built with the MLS fields just loaded.
-                    withContext(mainDispatcher()) { activity.updateSectionsWithCompany(c, sections) }
+                    withContext(mainDispatcher()) { activity.applySectionsWithCompany(c, sections) }
                 }
             }
         } catch (e: CancellationException) {
@@ -93,7 +93,7 @@ internal suspend fun loadTemplate(
     activity.repository.api.fetchTemplate(
         activity.templateId,
         true,
-        activity.getProjectIdString()
+        activity.projectId
     ).let {
         // The status is recorded before the null check so the error screen can still report it
         // when no template is returned.
@@ -112,7 +112,7 @@ internal suspend fun loadCampaign(
     activity.repository.api.fetchCampaign(
         activity.campaignId,
         true,
-        activity.getProjectIdString()
+        activity.projectId
     ).let {
         placeholderResponseStatus.element = it.status
         joData.element = it.result as JSONObject? ?: throw IllegalStateException("No campaign found")
@@ -133,19 +133,17 @@ internal suspend fun loadCompany(
 }
 
 internal suspend fun loadAssets(activity: TemplateAutomationActivity) {
-    activity.repository.fetchAssetsWithoutPagination(
+    activity.repository.api.fetchAssetsWithoutPagination(
         activity.brandKitContext,
-        BrandKitAssetType.CONTENT,
-        activity,
-        requireConnection = true
+        BrandKitAssetType.CONTENT
     ).let {
-        if (!it.isSuccess)
+        if (!it.success)
             throw IllegalStateException("No assets found")
     }
 }
 
 internal suspend fun loadPlaceholderAssets(activity: TemplateAutomationActivity) {
-    activity.repository.fetchUserPlaceholderAssets()
+    activity.repository.api.fetchUserPlaceholderAssets().result
         ?: throw IllegalStateException("No user placeholder assets found")
 }
 
@@ -166,5 +164,5 @@ private suspend fun showError(
     placeholderResponseStatus: Ref.IntRef,
     automationType: AutomationType
 ) = withContext(mainDispatcher()) {
-    activity.showErrorAndFinish(placeholderResponseStatus, automationType)
+    activity.showFetchError(placeholderResponseStatus, automationType)
 }

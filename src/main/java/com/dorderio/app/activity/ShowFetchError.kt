@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Hides progress, then either shows a status-specific message or offers a retry.
  */
-private fun TemplateAutomationActivity.showFetchError(placeholderResponseStatus: Ref.IntRef, automationType: AutomationType) {
+internal fun TemplateAutomationActivity.showFetchError(placeholderResponseStatus: Ref.IntRef, automationType: AutomationType) {
     setProgressVisibility(8)
 
     // Only these statuses have a matching message key, e.g. 404 gives "auto_create_<type>_404";

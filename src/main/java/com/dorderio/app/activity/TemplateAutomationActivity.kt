@@ -500,9 +500,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
                 placeholder.value = (
                     if (mlsResult == null) cachedValues?.get(placeholder.config.id)
-                    else placeholder.config.mlsKey?.let { mlsResult.data.optStringOrNull(it) }
+                    else placeholder.config.mlsKey?.let { mlsResult.json.optStringOrNull(it) }
                     )
-                    ?: brandKitContent(brandKitContext)?.firstOrNull { it.key == placeholder.config.id }?.value
+                    ?: brandKitContext.brandKitContent?.firstOrNull { it.placeholder == placeholder.config.id }?.content
                     ?: placeholder.config.userDetailsKey?.let { key ->
                         when (val asset = Cache.userProfileAssets?.get(key)) {
                             is BrandKitText -> asset.text
@@ -540,7 +540,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         var joData: JSONObject? = null
         val hasSections = sections != null
         // Workspace automation does not use the brand kit, so it never waits for it.
-        val hasBrandKit = type == AutomationType.WORKSPACE || brandKitContent(brandKitContext) != null
+        val hasBrandKit = type == AutomationType.WORKSPACE || brandKitContext.brandKitContent != null
         val hasProfileValues = Cache.userProfileValues != null
         val hasProfileAssets = Cache.userProfileAssets != null || !usesCompanyAssets()
         // When everything is cached the pages are built at once; otherwise createPages returns and
@@ -961,7 +961,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 launchWithLoading(scope = lifecycleScope) {
                     val mlsResult = event.item as? MlsResult ?: return@launchWithLoading
                     mlsResultId = mlsResult.id
-                    mlsResultKey = mlsResult.externalReference
+                    mlsResultKey = mlsResult.listKey
                     mlsImages = mlsResult.images
                     fillPlaceholders(mlsResult)
                     autoCreateInProgress = false
@@ -988,7 +988,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 val name = event.text ?: toolbarTitle ?: ""
                 val message = "<b>$creating</b><br/>${formatStr(R.string.processing_s, name)}".fromHtml()
                 showSnackbar(
-                    message,
+                    message ?: "",
                     Snackbar.LENGTH_INDEFINITE,
                     colorOf(R.color.gray_themed),
                     showMe,

@@ -13,17 +13,17 @@ suspend fun TemplateAutomationActivity.obtainLicenses(
 ) {
     // Licenses every placeholder and collects the errors of those that failed
     val errors = awaitAll(*placeholdersWithDeferredLicensing.map { placeholder ->
-        suspend { licenseCheck(placeholder) }
+        suspend { ObtainLicensesPlaceholderBlock(placeholder, this).execute() }
     }.toTypedArray())
-    errors.forEach { info(it) }
+    errors.filterNotNull().forEach { info(it) }
 
     // The cache is saved only after every license check has finished, so it reflects all of their
     // results.
-    saveCacheOnMainThread()
+    withContext(dispatcher()) { saveCache() }
 
     withContext(dispatcher()) {
         // Receives the failed checks alongside the full set, so failed placeholders can be told
         // apart.
-        applyLicenses(errors, joParams, placeholdersWithDeferredLicensing)
+        ObtainLicensesErrorBlock(errors, this@obtainLicenses, joParams, placeholdersWithDeferredLicensing).execute()
     }
 }

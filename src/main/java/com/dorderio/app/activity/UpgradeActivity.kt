@@ -176,10 +176,10 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override var offerShown = false
     override var analyticsSource = ""
     override var purchaseCompleted = false
-    override var restoringPurchases = false
+    final override var restoringPurchases = false
         private set
     override var currencyCode = ""
-    override lateinit var wrapper: StripePayment.Wrapper
+    override lateinit var wrapper: StripePayment.PaymentSheetWrapper
     override var billingState: BillingConnection? = null
     override var reason = ""
     override var awaitingConfirmation = false
@@ -354,7 +354,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             // URL for this slot.
             if (restart) {
                 (target as? VideoView)?.let { video ->
-                    val url = Dorderio.remoteConfig?.optJSONObject("pricing")
+                    val url = Dorderio.config?.optJSONObject("pricing")
                         ?.optStringOrNull("upgrade_video_${index}_url")
                     if (url != null) {
                         if (video.isPlaying) video.pause()
@@ -416,7 +416,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                         val name = "upgrade_" + index + if (index == 1 && isAutomationAvailable() &&
                             (prefersAutomation() || reason.startsWith("Automate", true))
                         ) "_automation" else ""
-                        val url = Dorderio.remoteConfig?.optJSONObject("pricing")?.optStringOrNull("video_url_$name")
+                        val url = Dorderio.config?.optJSONObject("pricing")?.optStringOrNull("video_url_$name")
                         if (url != null) video.setVideoPath(url)
                         else video.setVideoURI(parseUri("android.resource://" + appPackageName + "/" + name.resourceIdOf("raw")))
                         video.start()
@@ -723,7 +723,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 if (imageBottom == 0 && ivImage != null) imageBottom = ivImage.top + ivImage.height
                 // minimumHeight is set on insetsView, the receiver of this lambda, not on the
                 // activity.
-                minimumHeight = (liftOnScrollView ?: contentRoot()).height - imageBottom - bottom
+                minimumHeight = ((liftOnScrollView ?: contentView)?.height ?: 0) - imageBottom - bottom
             } else if (!isPrompt()) {
                 if (clUpgradeOptions?.parent != this) clUpgradeOptions?.setMarginBottom(dpToPx(8) + bottomInset)
             }
@@ -739,7 +739,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             )
         }
 
-        val reviewers = Dorderio.remoteConfig?.optJSONObject("pricing")
+        val reviewers = Dorderio.config?.optJSONObject("pricing")
             ?.optJSONObject("thousand_reviewers_android")?.optInt(appKey()) ?: 0
         if (reviewers > 0) (findViewById<View>(R.id.tvReviewed) as? TextView)?.text =
             stringRes(R.string.reviewed_by_50000plus_people).replace("50", reviewers.toString())
@@ -747,12 +747,12 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         val bUpgrade: View? = findViewById(R.id.bUpgrade)
         upgrade.button.upgrade.set(bUpgrade)
         if (showsContinueOption()) {
-            skipButton()?.visibility = View.GONE
+            skipButton?.visibility = View.GONE
             upgrade.button.skip.set(bClose)
-            bClose.setOnClickListener { skipButton()?.callOnClick() }
+            bClose.setOnClickListener { skipButton?.callOnClick() }
             bClose.visibility = View.VISIBLE
             if (!isLiteApp() && !standalone) findViewById<View>(R.id.tvCancel).visibility = View.GONE
-        } else upgrade.button.skip.set(skipButton())
+        } else upgrade.button.skip.set(skipButton)
 
         if (isPrompt()) {
             bLearnMore?.let { learnMore ->
@@ -845,7 +845,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                         fragment.withArgs("argReason" to reason)
                         fragment.setRequestId(hashCode().toLong())
                         fragment.setDialogTitle(featureTitle)
-                        showDialog(fragment, true)
+                        showDialog(fragment)
                     } else lifecycleScope.launch {
                         openInApp(App.FLUER, feature)
                     }
@@ -883,7 +883,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         upgrade.dropDown.paymentMethod.set(paymentMethodSpinner())
 
         (findViewById<View>(R.id.tvUpgradeTitle) as? TextView)?.let { title ->
-            if (standalone && Dorderio.remoteConfig?.optJSONObject("pricing")?.optBoolean("show_foundation_offer") == true)
+            if (standalone && Dorderio.config?.optJSONObject("pricing")?.optBoolean("show_foundation_offer") == true)
                 title.setText(R.string.first_10k_users_only_get_80_off_etc)
             else if (!hasCustomUpgradeTitle && !isFlatUpgradeStyle) title.text =
                 if (!isLiteApp() && !standalone) whitespaceRegex().replace(stringRes(R.string.get_s_pro_plus, ""), " ")
@@ -1086,7 +1086,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 }
                 tvTryForFree.visibility = visibility
                 if (isTrialPrompt()) {
-                    Dorderio.latestConfig()?.optJSONObject("pricing")?.let { pricing ->
+                    Dorderio.config?.optJSONObject("pricing")?.let { pricing ->
                         val cta = pricing.optJSONObject("cta_no_trial_per_app")?.optStringOrNull(appKey())
                             ?: pricing.optStringOrNull("cta_no_trial")
                         if (cta != null) {
@@ -1160,7 +1160,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
             if (!hasTrial) {
                 bSeePricing?.let { seePricing ->
-                    val cta = Dorderio.latestConfig()?.optJSONObject("pricing")?.optStringOrNull("cta_see_pricing")
+                    val cta = Dorderio.config?.optJSONObject("pricing")?.optStringOrNull("cta_see_pricing")
                     val ctaId: Int? = if (cta != null) {
                         try {
                             cta.resourceIdOf("string")
@@ -1208,7 +1208,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
                 }
             }
             // During a trial, formatPrice(selectedText, 0.0) is shown instead of the full price.
-            tvPrice?.text = if (hasTrial) formatPrice(selectedText, 0.0) else selectedText
+            tvPrice?.text = if (hasTrial) formatPrice(selectedText ?: "", 0.0) else selectedText
 
             if (weekly) {
                 if (tvPriceMonthlyIntro != null && tvPriceMonthlyBase != null) {
@@ -1380,7 +1380,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             if (!isTestUser()) {
                 Analytics.track("Skipped " + if (!isTrialPrompt() && !isWelcome()) "offer" else "trial")
                 if ((isTrialPrompt() && !intent.getBooleanExtra("PROMPT_FLOW", false) || isWelcome()) && !isSpecialOffer())
-                    FreeVersionNotificationWorker.schedule(this)
+                    FreeVersionNotificationWorker.enqueue(this)
             }
         } else super.finish()
     }

@@ -12,6 +12,7 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.BillingHelper
 import com.dorderio.app.utilities.CreditsIab
 import com.dorderio.app.utilities.StripePayment
@@ -210,10 +211,10 @@ class CreditPacks : ScreenFragment(), CreditsIab {
             .onEach(::renderState)
             .launchIn(lifecycleScope)
 
-        viewModel.eventFlow.onEach {
+        viewModel.events.onEach {
             when (it) {
                 CreditPacksEvent.IabSetupDone -> loadProducts()
-                is CreditPacksEvent.Purchase2 -> it.creditPack?.let { onPurchaseRequested(it) }
+                is CreditPacksEvent.Purchase -> it.creditPack?.let { onPurchaseRequested(it) }
             }
         }.launchIn(lifecycleScope)
     }
@@ -226,7 +227,7 @@ class CreditPacks : ScreenFragment(), CreditsIab {
 
         // Logged and flagged only on first creation, not when recreated from saved state.
         if (savedInstanceState == null) {
-            logEvent("credit packs")
+            Analytics.logEvent("credit packs")
             userPrefs().putBoolean2("prefsKeySeenCreditPacksScreen", true)
         }
     }

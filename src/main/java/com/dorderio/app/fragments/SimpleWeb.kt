@@ -5,6 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
+import com.dorderio.app.network.fetchBillingManagementUrl
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.Support
@@ -20,7 +21,7 @@ import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.subscriptionSkus
 import com.dorderio.app.utilities.subscriptions
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.getString
+import com.dorderio.core.base.getStringRes
 import com.dorderio.core.fragment.WebScreenFragment
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.openUri
@@ -71,7 +72,7 @@ class SimpleWeb : WebScreenFragment() {
         } else if (url.endsWith("/downgrade")) {
             if (hasPaidPlan() && !isBusinessAccount())
                 activity?.let { RedirectTarget.DOWNGRADE.open(it) }
-        } else if (url.startsWith(AppConfig.baseUrl.plus("contact")) || altSiteEnabled && url.startsWith(SupportContact.siteUrl().plus("contact")) || url == "mailto:${R.string.support_at_app_com.getString()}") {
+        } else if (url.startsWith(AppConfig.baseUrl.plus("contact")) || altSiteEnabled && url.startsWith(SupportContact.siteUrl().plus("contact")) || url == "mailto:${R.string.support_at_app_com.getStringRes()}") {
 
             val type = try {
                 url.parseUri().getQueryParameter("type")?.let { Support.valueOf(it.toEnumName()) }
@@ -101,7 +102,7 @@ class SimpleWeb : WebScreenFragment() {
                     }
                 }
 
-                if (!url.startsWith(R.string.app_scheme_any_app.getString()) && !url.startsWith("intent://") && !url.contains("play.google.com")) {
+                if (!url.startsWith(R.string.app_scheme_any_app.getStringRes()) && !url.startsWith("intent://") && !url.contains("play.google.com")) {
                     // Returning false lets the WebView load links on the main or enabled alternate
                     // site itself; other http links open outside the app.
                     return if (url.startsWith(AppConfig.baseUrl) || (altSiteEnabled && url.startsWith(SupportContact.siteUrl())))

@@ -81,8 +81,8 @@ class SsoLogInFragment : WebScreenFragment() {
                 BusEvent(
                         "cmdSsoLoggedIn",
                         it["user_token"],
-                        hash = it["user_hash"],
-                        domain = it["company_domain"]
+                        label = it["user_hash"],
+                        data = it["company_domain"]
                 ).postDelayed()
             }
 

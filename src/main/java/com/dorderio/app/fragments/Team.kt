@@ -221,16 +221,17 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                                 }
                             }
                         } else {
-                            val companyResponse = repository.fetchCompany(userIdOrEmpty)
+                            val (companyResponse, fetchedCompany) =
+                                repository.fetchCompany(userIdOrEmpty.toLongOrNull() ?: com.dorderio.app.utilities.companyId())
 
-                            (companyResponse as? NetworkResponse.Success<*>)?.let {
+                            fetchedCompany?.let {
                                 // userIdOrEmpty is replaced with the fetched company id before
                                 // companyIds is read again, so the members load from that company.
-                                userIdOrEmpty = it.data.id.toString()
+                                userIdOrEmpty = it.id.toString()
                                 loadWorkspaceUsers(companyIds)
                             }
 
-                            (companyResponse as? NetworkResponse.Failure)?.let { lastErrorStatus = it.status }
+                            if (fetchedCompany == null) lastErrorStatus = companyResponse.status
                         }
                     }
 

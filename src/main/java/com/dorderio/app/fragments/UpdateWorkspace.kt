@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
+import android.text.TextWatcher
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
@@ -31,7 +32,6 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchUiNow
 import com.dorderio.core.util.setErrorFromResource
 import com.dorderio.core.util.setErrorText
-import com.dorderio.core.util.setTextWatchersEnabled
 import com.dorderio.core.util.textOrNull
 import com.dorderio.core.util.toLowerCaseLocaleIndependent
 import com.dorderio.core.util.toolbarActivity
@@ -71,6 +71,9 @@ class UpdateWorkspace : HiltScreenFragment() {
     private val nameField: EditText? by FragmentLazyView(this, R.id.etWorkspaceName, true)
     private val domainField: EditText? by FragmentLazyView(this, R.id.etWorkspaceUrl, true)
 
+    /** Checks the domain as it is typed; detached while the domain is derived from the name. */
+    private var domainWatcher: TextWatcher? = null
+
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         submitButton?.setOnClickListener { createWorkspace() }
 
@@ -81,7 +84,7 @@ class UpdateWorkspace : HiltScreenFragment() {
             getTextInputLayout()?.suffixText = SupportContact.domainSuffix()
             // Watchers are added after setText so filling in the company's stored domain does not
             // trigger an availability check.
-            addOnTextChanged { s, _, _, _ -> onDomainTextChanged(s) }
+            domainWatcher = addOnTextChanged { s, _, _, _ -> onDomainTextChanged(s) }
         }
 
         // Restored values are applied after the listeners are attached, so restoring the name also
@@ -111,14 +114,14 @@ class UpdateWorkspace : HiltScreenFragment() {
         domainField?.apply {
             // Watchers are paused so writing the derived domain does not start a check for every
             // name keystroke; e.g. "My Shop 1!" becomes "my-shop-1".
-            setTextWatchersEnabled(false)
+            domainWatcher?.let { removeTextChangedListener(it) }
             setText(
                 s.toString()
                     .toLowerCaseLocaleIndependent()
                     .replace(" ", "-")
                     .filter { it.isLetterOrDigit() || it == '-' }
             )
-            setTextWatchersEnabled(true)
+            domainWatcher?.let { addTextChangedListener(it) }
         }
     }
 

@@ -19,7 +19,7 @@ import com.dorderio.app.utilities.hasExtraUpgradePage
 import com.dorderio.app.utilities.isEnterpriseUser
 import com.dorderio.app.utilities.isProPlusUser
 import com.dorderio.app.utilities.openOrInstall
-import com.dorderio.app.utilities.upgrade
+import com.dorderio.app.utilities.showUpgrade
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getQuantityStringWithArgs
 import com.dorderio.core.base.getStringRes
@@ -74,9 +74,8 @@ class UpgradeCarousel : TourScreenFragment() {
         val days = freeTrialDays()
         upgradeButton!!.text = if (days > 0) getQuantityStringWithArgs(R.plurals.p_start_d_day_free_trial, days) else getStringRes(R.string.upgrade_now)
         upgradeButton!!.setOnClickListener {
-            // The label number is one-based; when no trial days remain the flag passed along is
-            // true.
-            activity.upgrade("Start trial from carousel page ${selectedPage + 1}", days == 0)
+            // The label number is one-based; with no trial days left the trial offer is skipped.
+            activity.showUpgrade("Start trial from carousel page ${selectedPage + 1}", skipTrialOffer = days == 0)
         }
 
         exploreButton!!.setOnClickListener {
@@ -117,7 +116,7 @@ class UpgradeCarousel : TourScreenFragment() {
 
         toolbarActivity?.let {
             // Auto-switching pauses while the toolbar shows an options menu.
-            toggleAutoSwitch(!it.hasOptionsMenu)
+            toggleAutoSwitch(it.menuId == 0)
         }
     }
 
@@ -145,7 +144,7 @@ class UpgradeCarousel : TourScreenFragment() {
                     else
                         it
                 }
-                loadImage("upgrade_carousel_$pageSuffix".toResourceId("drawable")).apply {
+                com.dorderio.core.util.loadImage("upgrade_carousel_$pageSuffix".toResourceId("drawable")).apply {
                     memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     // The image being replaced stays as the placeholder so the view does not flash
                     // empty while the next drawable loads.
@@ -210,7 +209,7 @@ class UpgradeCarousel : TourScreenFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         toolbarActivity?.let {
-            toggleAutoSwitch(it.isTablet && !it.hasOptionsMenu)
+            toggleAutoSwitch(it.isTablet && it.menuId == 0)
         }
     }
 

@@ -76,7 +76,7 @@ interface UserProfile {
             .placeholder(R.drawable.avatar_placeholder)
             .transform(CircleTransformation(userId))
         avatarView?.let { view ->
-            creator.into(view) { loaded -> if (loaded) animateIn() }
+            creator.into(view) { loaded -> if (loaded) view.animateIn() }
         }
     }
 

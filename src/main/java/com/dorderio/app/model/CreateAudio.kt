@@ -61,7 +61,7 @@ private suspend fun createAudio(
     // Metadata failure is kept here so the callback gets the cause rather than a bare null part.
     var error: Throwable? = null
     val audioMetadata = runCatchingSuspending {
-        MediaHelper.getAudioMetadata(path)
+        MediaHelper.getAudioMetadataOrThrow(path)
     }.getOrElse {
         error = it
         null

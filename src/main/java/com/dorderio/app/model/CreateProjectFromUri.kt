@@ -28,7 +28,7 @@ suspend fun createProjectFromUri(
 
     // Success hands back the outer project, not the instance addMedia returned; a null result
     // reports null with the error.
-    project.addMedia(
+    project.addVideoOrImage(
         context,
         uri,
         fromImage,

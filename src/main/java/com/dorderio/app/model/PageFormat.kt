@@ -4,7 +4,7 @@ import com.dorderio.core.base.getStringRes
 
 class PageFormat(
         val id: String,
-        private val name: String,
+        val name: String,
         private val localizedNameId: Int,
         val size: Size,
         val unit: String,

@@ -32,9 +32,9 @@ suspend fun VideoProject.saveVideoProject(
     val extension = videoActions.path(project)
     // Every lookup of the context returns early, silently dropping the save, once the context has
     // been released.
-    val assembledVideoFile = project.getAssembledVideoFile(c.ref.get() ?: return, extension)
+    val assembledVideoFile = project.getAssembledVideoFile(c.weakRef.get() ?: return, extension)
     // With a required extension the file is only reusable if its codec is known and neither MPEG nor HEVC
-    val upToDate = project.isAssembledVideoFileUpToDate(c.ref.get() ?: return, extension)
+    val upToDate = project.assembledVideoFileIsUpToDateWithChanges(c.weakRef.get() ?: return, extension)
         && (requiredExtension == null || VideoProvider.getMetadata(assembledVideoFile.path)?.let {
             val vc = it.codec
             vc?.isNotEmpty() == true && !vc.contains("mpeg", true)
@@ -44,12 +44,12 @@ suspend fun VideoProject.saveVideoProject(
 
     // Direct upload or publishing needs a reusable file or an untouched single video; otherwise
     // the player is opened.
-    if ((contextToAddResult != null || publishToYouTube) && (upToDate || VideoProject.isSingleUnmodifiedVideo(project))) {
+    if ((contextToAddResult != null || publishToYouTube) && (upToDate || project.canShareOriginalVideo())) {
         if (contextToAddResult != null) {
             // Not up to date here implies a single unmodified video, so the first playable part is
             // expected to exist.
-            val item = if (upToDate) project.getAssembledVideoFile(c.ref.get() ?: return, extension).path
-            else project.getFirstPlayablePart()!!.localUrl()
+            val item = if (upToDate) project.getAssembledVideoFile(c.weakRef.get() ?: return, extension).path
+            else project.getFirstPlayablePart()!!.path
             runOnUi(c) { c ->
                 c.startServiceCompat(
                     createIntent(c, VideoUploadService::class.java,
@@ -66,13 +66,13 @@ suspend fun VideoProject.saveVideoProject(
 
             // This branch checks the single-video case first and prefers the original part even
             // when the assembled file is up to date.
-            if (VideoProject.isSingleUnmodifiedVideo(project))
-                media.fileUrl = project.getFirstPlayablePart()?.localUrl()
+            if (project.canShareOriginalVideo())
+                media.fileUrl = project.getFirstPlayablePart()?.path
             else
-                media.fileUrl = project.getAssembledVideoFile(c.ref.get() ?: return, extension).path
+                media.fileUrl = project.getAssembledVideoFile(c.weakRef.get() ?: return, extension).path
 
             runOnUi(c) {
-                BusEvent("cmdPublishToYouTube", m = media).post()
+                BusEvent("cmdPublishToYouTube", media = media).post()
             }
         }
     } else {

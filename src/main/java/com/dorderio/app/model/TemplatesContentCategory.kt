@@ -48,8 +48,8 @@ class TemplatesContentCategory(collection: FormatSection) : Displayable {
     override fun getBadgeCount() = totalCount
 
     override fun Context.applyTo() {
-        // The group id travels as oldId and the companyId as createdAt on the posted event.
-        BusEvent("cmdOpenTemplateCollectionGroup", null, -1, oldId = groupId, createdAt = timestamp).postEvent()
+        // The group id travels as the event id and the companyId as its label (secondaryText).
+        BusEvent("cmdOpenTemplateCollectionGroup", null, -1, label = timestamp.toString(), id = groupId).post()
     }
 
     override fun getImageUrl(desiredSize: String) = imageUrl?.let { sizedImageUrl(it, desiredSize) }

@@ -16,8 +16,8 @@ internal fun VideoPart.replaceAudioSuccess(
             "cmdAddVideoPart",
             subtitles.toString(),
             segment,
-            project = project,
-            videoPart = updatedPart
+            item = project,
+            data = updatedPart
         ).send()
     } else {
         updatedPart.updateInProject(project, true)

@@ -656,7 +656,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
     /**
      * Whether the project is a single unmodified video that doesn't need to be rendered.
      */
-    private fun canShareOriginalVideo(): Boolean {
+    internal fun canShareOriginalVideo(): Boolean {
         if (parts.size == 1) {
             val part = getFirstPlayablePart()
             // Only a single untouched video qualifies: normal speed and volume, no rotation, crop

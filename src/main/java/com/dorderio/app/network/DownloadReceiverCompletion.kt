@@ -51,7 +51,7 @@ private suspend fun DownloadReceiver.handleDownloadCursor(
 
         val didFileUri = c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_URI))
         val didPath = try {
-            c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)).parseUri.path.orEmpty()
+            c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)).parseUri().path.orEmpty()
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine still stops; any other failure to read or
             // parse the local URI leaves the path empty.

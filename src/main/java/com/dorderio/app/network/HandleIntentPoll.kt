@@ -99,7 +99,7 @@ internal suspend fun DownloadMonitorService.handleIntentPoll(
             }
 
             // A null format key is passed when there is no saved request.
-            downloadFile(retryUrl, retryName, onDownload?.formatValue?.key, true)
+            downloadFile(retryUrl, retryName, onDownload?.format?.key, true)
         }
 
     val cancelDownloadId = intent.getLongExtra("CANCEL_DOWNLOAD_ID", 0L)

@@ -102,7 +102,7 @@ class OnReceiveJob(
                     // The failure notification is shown only when the pending action needs the
                     // file itself: sharing to a package, zip/unzip, a password, secure handling or
                     // a custom intent. Otherwise only the firmware notice is shown.
-                    val showNotification = od != null && (od.shareToPackage != null || od.isZipUnzip || od.setPassword != null || od.isSecure || od.customIntentActionValue != null)
+                    val showNotification = od != null && (od.shareToPackage != null || od.zipUnzip || od.setPassword != null || od.secure || od.customIntentAction != null)
 
                     if (showNotification) {
                         receiver.resumeOnFailure(id, null, null, "Update ${Build.MODEL} to latest firmware or contact ${Build.BRAND.ifEmpty { Build.MANUFACTURER }} to solve your problem", context, od)

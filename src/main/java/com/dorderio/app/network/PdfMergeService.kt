@@ -47,7 +47,7 @@ class PdfMergeService : FileDownloadService(
         val requestBody = FormBody.Builder().apply {
             add("token", token)
             add("hash", userHash)
-            add("user_id", userId)
+            add("user_id", userId.toString())
             add("environment", AppConfig.environmentName)
             add("user_type", if (isPremium()) "premium" else "free")
             add("push", "y")

@@ -9,7 +9,9 @@ import com.dorderio.app.model.Industry
 import com.dorderio.app.network.model.ApiResult as Outcome
 import com.dorderio.app.network.model.CacheFile
 import com.dorderio.app.utilities.credentialsUnavailable
+import com.dorderio.app.utilities.saveCompanies
 import com.dorderio.app.utilities.userPreferences
+import com.dorderio.core.base.prefs
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -163,6 +165,16 @@ class Repository @Inject constructor(
 
     /** Ends the session on the server; [reason] is logged with it. */
     suspend fun logout(reason: String) = api.logOut(reason)
+
+    /** Drops the company [companyId] from the stored companies, as when the user no longer belongs to it. */
+    fun removeCompany(companyId: Long) {
+        val stored = prefs().getString(AppConfig.PREFS_KEY_COMPANIES_JSON_STRING, null) ?: return
+        val remaining = JSONArray()
+        val companies = JSONArray(stored)
+        for (i in 0 until companies.length())
+            companies.optJSONObject(i)?.takeIf { it.optLong("id") != companyId }?.let { remaining.put(it) }
+        saveCompanies(remaining)
+    }
 
     companion object {
         /** Result types the API service parses itself, without a Gson type token. */

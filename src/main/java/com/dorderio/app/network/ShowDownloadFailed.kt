@@ -9,7 +9,7 @@ import com.dorderio.app.model.FileTransferEvent
  */
 internal fun showDownloadFailed(onDownload: OnDownload?, firmwareError: Boolean, url: String?, errorMessage: String) {
     val command = when {
-        onDownload?.printOrderValue != null -> "cmdPrintPdfDownloadFail"
+        onDownload?.printOrder != null -> "cmdPrintPdfDownloadFail"
         firmwareError -> "cmdFileDownloaded"
         else -> "cmdFileDownloadFail"
     }
@@ -28,5 +28,5 @@ internal fun showDownloadFailed(onDownload: OnDownload?, firmwareError: Boolean,
             FileAction.RETRY
         )
     }
-    BusEvent(command, url, fileStatus = fileStatus).postDelayed()
+    BusEvent(command, url, data = fileStatus).postDelayed()
 }

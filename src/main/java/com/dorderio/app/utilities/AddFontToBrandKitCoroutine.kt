@@ -11,6 +11,7 @@ import com.dorderio.app.model.GoogleFont
 import com.dorderio.app.model.brandKitFontFamilies
 import com.dorderio.app.model.brandKitFonts
 import com.dorderio.app.model.setBrandKitFontFamilies
+import com.dorderio.app.model.toFontFamilies
 import com.dorderio.app.network.MethodType
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.res
@@ -116,9 +117,9 @@ class AddFontToBrandKitCoroutine(
                         cachedFont.sources.add(source)
                 }
 
-                // The first id recorded for a display name is kept, so later duplicates never
+                // The first source recorded for a display name is kept, so later duplicates never
                 // overwrite it.
-                if (!fontFamily.missing.containsKey(variant)) fontFamily.missing[variant] = source.id
+                if (!fontFamily.styles.containsKey(variant)) fontFamily.styles[variant] = source.source
             }
 
             val brandKitFont = BrandKitFont(json)
@@ -127,7 +128,7 @@ class AddFontToBrandKitCoroutine(
 
             // A family not found in the cache is treated as new. The font goes to the front of the
             // cached fonts and the family is appended for the re-sort below.
-            brandKitContext.setContext(listOf(brandKitFont)).forEach { fontFamily ->
+            brandKitContext.toFontFamilies(listOf(brandKitFont)).forEach { fontFamily ->
                 val cachedFamily = brandKitContext.brandKitFontFamilies?.find { it.familyName == fontFamily.familyName }
 
                 // Check if this was new locally

@@ -9,7 +9,7 @@ import com.dorderio.core.base.AppHooks
  * Switches company first, then updates the logo selection, then refreshes the session.
  */
 suspend fun changeCompanyAndRefresh(context: Context, id: Long, company: Company) {
-    context.switchCompany(id)
+    context.setActiveCompanyId(id)
 
     AppHooks.selectedId = company.accentColor
 

@@ -1,8 +1,11 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Cache
+import com.dorderio.app.AppConfig
 import com.dorderio.app.model.Company
+import com.dorderio.core.base.prefs
 import com.dorderio.core.util.warn
+import org.json.JSONArray
 import java.util.concurrent.CancellationException
 
 /**
@@ -96,4 +99,14 @@ fun customizationCompanyId(): Long = currentCompany()?.takeIf { it.customization
 fun usableCompany(id: Long, clone: Boolean): Company? {
     val company = Cache.companies?.firstOrNull { it.companyId == id && !it.deleted } ?: return null
     return if (clone) company.copy() else company
+}
+
+/**
+ * Stores [companies], the JSON of the user's companies, and drops the cached list, so the next read
+ * of [Cache.companies] loads them from it.
+ */
+fun saveCompanies(companies: JSONArray) {
+    // Cleared first: clearing the cache also removes the stored JSON.
+    Cache.companies = null
+    prefs().edit().putString(AppConfig.PREFS_KEY_COMPANIES_JSON_STRING, companies.toString()).apply()
 }

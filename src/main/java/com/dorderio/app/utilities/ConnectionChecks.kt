@@ -137,9 +137,22 @@ fun fetchUserStatus(activity: Activity?, callback: (Boolean) -> Unit) =
 /** Reloads the account after a refused request; [callback] gets true when the account is in order again. */
 fun Activity?.checkAccountStatus(callback: (Boolean) -> Unit) = fetchUserStatus(this, callback)
 
+/** True while a credits fetch is running, so a balance about to change is not acted on. */
+@Volatile
+var creditsUpdating: Boolean = false
+    private set
+
 /** The credit balance from the server, or null when it could not be loaded. */
 fun Activity?.fetchCredits(callback: (Int?) -> Unit) =
-    launchInScreen { callback(refreshUserDetails()?.let { creditBalance }) }
+    launchInScreen {
+        creditsUpdating = true
+        val credits = try {
+            refreshUserDetails()?.let { creditBalance }
+        } finally {
+            creditsUpdating = false
+        }
+        callback(credits)
+    }
 
 fun Activity?.checkCredit(callback: (Int?) -> Unit) = fetchCredits(callback)
 

@@ -772,6 +772,10 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
             return this
         }
 
+        /** The same, with the given resize options. */
+        fun setRequestedSize(reqWidth: Int, reqHeight: Int, options: CropImageView.RequestSizeOptions?): Builder =
+            setRequestedSizeWithOptions(reqWidth, reqHeight, options)
+
         /**
          * the size to resize the cropped image to, with the given resize options.
          */

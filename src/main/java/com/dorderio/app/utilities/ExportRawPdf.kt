@@ -14,7 +14,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.SecurityAction
 import com.dorderio.app.utilities.test.export
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.NamedItem
+import com.dorderio.core.base.getStringRes
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.FragmentLazyView
 import com.dorderio.core.util.hasActiveView
@@ -22,6 +22,7 @@ import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.setTextOrHide
 import com.dorderio.core.util.textExtra
 import com.dorderio.core.util.toLogName
+import com.dorderio.core.util.toast
 import com.dorderio.core.util.toolbarActivity
 import kotlinx.coroutines.launch
 import java.io.File
@@ -46,7 +47,7 @@ class ExportRawPdf : DialogScreenFragment() {
             Analytics.logEvent("PDF export modifier", mapOf("action" to label, "from" to from))
 
             return if (proLocked && action != null) {
-                activity.toast("PDF security ${NamedItem.getTitle(action)}")
+                activity.toast("PDF security ${getStringRes(action.titleRes)}")
                 true
             } else false
         }
@@ -152,7 +153,8 @@ class ExportRawPdf : DialogScreenFragment() {
         lifecycleScope.launch {
             // When there is no activity or openPdf returns null, the secure, redaction, annotation
             // and form options stay as laid out.
-            openPdf(activity ?: return@launch, File(project.filePath), project.password, project, true)
+            // The document is only opened to see that it opens, and closed again at once.
+            (activity ?: return@launch).openPdfDocument(File(project.filePath), project.title, project)?.use { }
                 ?: return@launch
 
             // This runs only after the PDF opened. All three options are then hidden and

@@ -217,6 +217,9 @@ fun directSignInEnabled(): Boolean = authConfig()?.optBoolean("direct_sign_in", 
 
 val guestModeAvailable: Boolean get() = authConfig()?.optBoolean("guest_mode", false) == true
 
+/** The app only lets new accounts be made here; signing in happens elsewhere. */
+val isSignUpOnly: Boolean get() = authConfig()?.optBoolean("sign_up_only", false) == true
+
 /** Requests go without the user's credentials while no one is signed in. */
 fun credentialsDisabled(): Boolean = userPreferences().getString("user_token", null).isNullOrEmpty()
 

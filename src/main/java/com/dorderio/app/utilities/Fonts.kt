@@ -373,7 +373,7 @@ object Fonts {
         alwaysAddNew: Boolean = false,
         showSuccessMessage: Boolean = false
     ): BrandKitFont? = withDispatcher(defaultDispatcher()) {
-        brandKitContext.addFont(context, family, variants, ignoreVariant, alwaysAddNew, showSuccessMessage)
+        AddFontToBrandKitCoroutine(alwaysAddNew, brandKitContext, ignoreVariant, family, context, variants, showSuccessMessage)(this)
     }
 
     fun addFontFromUrl(
@@ -459,7 +459,7 @@ object Fonts {
                     val request = FontRequest(
                         "com.google.android.gms.fonts",
                         "com.google.android.gms",
-                        font.selectVariant(fontStyleWithWidth),
+                        font.toQueryString(fontStyleWithWidth),
                         R.array.com_google_android_gms_fonts_certs
                     )
 

@@ -3,7 +3,9 @@ package com.dorderio.app.utilities
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.FormatSection
 import com.dorderio.app.model.LayoutFormat
+import com.dorderio.app.model.Size
 import com.dorderio.app.model.UnitFilter
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.optStringOrNull
@@ -32,6 +34,16 @@ fun customFormats(): MutableList<LayoutFormat> {
         mutableListOf()
     }
 }
+
+/** The section that holds the user's custom [formats], under the "CUSTOM_FORMATS" key. */
+fun customFormatsCollection(formats: List<LayoutFormat>): FormatSection = FormatSection().apply {
+    stringId = FormatSection.CUSTOM_FORMATS_KEY
+    this.formats = formats
+}
+
+/** The loaded formats of [size] given in [unit]. */
+fun formatsMatching(size: Size, unit: String): List<LayoutFormat> =
+    Dorderio.formatsRepository.getAllFormats().filter { it.width == size.width && it.height == size.height && it.unit.equals(unit, true) }
 
 /** The collection keys in the order the user arranged them; empty while none is stored. */
 fun collectionOrder(): MutableList<String> = "COLLECTION_ORDER".getStringList()

@@ -58,7 +58,7 @@ internal fun ToolbarActivity.handleRawPdf(
             if (hideProgress())
                 toast(R.string.unable_to_read_selected_pdf)
             return@launchUiNow
-        } else if (isSignedIn() || isSigningIn() || !needsSignIn()) {
+        } else if (isSignedIn() || isSigningIn() || !requiresSignIn()) {
             validatePdf(file, project.password)
         } else {
             // With terms already accepted, only sign-in is missing; otherwise terms come first.
@@ -72,7 +72,7 @@ internal fun ToolbarActivity.handleRawPdf(
             // removed.
             if ((progressDialog?.isShowing == true)) {
                 if (remoteMissing) {
-                    requestSignIn(onCancel = { hideProgress() })
+                    showSignIn(onCancel = { hideProgress() })
                 } else {
                     askToAcceptTerms(onDecline = { hideProgress() }) {
                         // After the terms are accepted, the whole flow runs again from the start.
@@ -170,12 +170,13 @@ internal fun ToolbarActivity.handleRawPdf(
         // Progress may have been dismissed during validation; if so, the file is discarded instead
         // of prepared.
         if ((progressDialog?.isShowing == true)) {
-            prepareProject(project, false, null, this, false) { preparedProject ->
-                onRawPdfProjectReady(
+            preparePdfProject(project, false, null, this) { preparedProject ->
+                handleRawPdfResult(
                     preparedProject,
                     eventPrefix,
                     via,
                     forceTemporaryProject,
+                    this@handleRawPdf,
                     dismissProgressWhenDone,
                     action,
                     file,
@@ -196,4 +197,22 @@ private fun tryToFetchProjectForRawPdf(prefs: SharedPreferences, file: File, fol
     val project = Project.createProjectFromUrl(url, prefs, file.name, file.path, folderId = folderId ?: 0L)
     project.password = prefs.getString("prefsKeyPdfPasswordForPath_" + file.path, null)?.decrypt().orEmpty()
     return file.exists() to project
+}
+
+/**
+ * Asks the user to accept the terms of use: accepting records the consent and runs [onAccept];
+ * declining or closing the question runs [onDecline].
+ */
+private fun ToolbarActivity.askToAcceptTerms(onDecline: () -> Unit, onAccept: () -> Unit) {
+    var accepted = false
+    alert(getString(R.string.i_agree_to_the_s_terms_of_use, AppInfo.appName), getString(R.string.terms_of_service)) {
+        positiveButton(R.string.action_accept) {
+            accepted = true
+            provideUserConsent(this@askToAcceptTerms, true)
+            onAccept()
+        }
+        cancelButton { }
+    }.showAlert()?.setOnDismissListener {
+        if (!accepted) onDecline()
+    }
 }

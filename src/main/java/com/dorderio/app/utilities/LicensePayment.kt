@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppFlags
 import com.dorderio.app.Dorderio
@@ -732,13 +733,14 @@ interface LicensePayment : ProductPayment {
         process(setupIntent, currency)
     }
 
-    private suspend fun process(
+    suspend fun process(
         intent: SetupIntent?,
         currency: String = "USD",
         licenses: List<Licenseable> = cartLicenses
     ) {
         val joParams = defaultParams()
-        val company = if (hasUnlimitedCredits()) creditsCompany() else currentCompany()
+        // Unlimited credits come with the user's own plan, so the licenses then go to the personal company.
+        val company = if (hasUnlimitedCredits()) personalCompany() else currentCompany()
 
         if (company != null) {
             joParams.put("assign_to", if (context.isCompany) "company" else "membership")
@@ -849,4 +851,17 @@ interface LicensePayment : ProductPayment {
             }
         }
     }
+}
+
+/**
+ * Lets the user choose where assets go: the workspace's brand kit or their own, the first of the
+ * two as [companyFirst] says. [callback] gets the chosen context, made from [current].
+ */
+private fun Activity.selectBrandKitContext(companyFirst: Boolean, current: BrandKitContext, callback: (BrandKitContext) -> Unit) {
+    val options = listOf(current.forCompany(companyFirst), current.forCompany(!companyFirst))
+    AlertDialog.Builder(this)
+        .setItems(options.map { getString(if (it.isCompany) R.string.workspace_assets else R.string.my_assets) }.toTypedArray()) { _, which ->
+            callback(options[which])
+        }
+        .show()
 }

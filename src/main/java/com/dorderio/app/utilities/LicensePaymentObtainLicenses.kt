@@ -3,9 +3,6 @@ package com.dorderio.app.utilities
 import com.dorderio.app.model.Licenseable
 
 internal suspend fun LicensePayment.obtainLicensesBody(licenseablesIncludedInUpsellOrPayableWithCredits: List<Licenseable>) {
-    // Passes null params, so the payment is built only from the given licenseables.
-    processPayment(
-        joParams = null,
-        licenseablesIncludedInUpsellOrPayableWithCredits = licenseablesIncludedInUpsellOrPayableWithCredits
-    )
+    // No card setup: the licenses are obtained through the upsell plan or paid with credits.
+    process(null, licenses = licenseablesIncludedInUpsellOrPayableWithCredits)
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToLong
 
-private suspend fun handleRawPdfResult(project: Project?, eventPrefix: String, via: String, forceTemporaryProject: Boolean, activity: ToolbarActivity, dismissProgressWhenDone: Boolean, action: (Project) -> Unit, tempFile: File, userPreferences: SharedPreferences) {
+internal suspend fun handleRawPdfResult(project: Project?, eventPrefix: String, via: String, forceTemporaryProject: Boolean, activity: ToolbarActivity, dismissProgressWhenDone: Boolean, action: (Project) -> Unit, tempFile: File, userPreferences: SharedPreferences) {
     // Null project means filling pages failed, so the temp file is removed and progress hidden.
     if (project == null) {
         Analytics.logEvent("$eventPrefix PDF fail", mapOf(

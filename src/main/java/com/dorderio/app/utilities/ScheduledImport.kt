@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DrawerItem
@@ -161,7 +162,7 @@ class ScheduledImport private constructor(
 
                         // Fetching from the URL yields the template's page count; the retry only
                         // runs if the activity is still alive when the callback arrives.
-                        activity.preparePdfProject(project, true, null, this, false) { template ->
+                        activity.preparePdfProject(project, true, null, this) { template ->
                             if (activityRef.get()?.isRunning() == true) {
                                 if (template != null) {
                                     pageCount = template.pageCount
@@ -243,3 +244,6 @@ class ScheduledImport private constructor(
         }
     }
 }
+
+/** A fresh file in the cache that a PDF given by a content uri is copied into before import. */
+private fun Context.pdfDownloadFile(): File = File(createTempPdfFile(), "import.pdf")

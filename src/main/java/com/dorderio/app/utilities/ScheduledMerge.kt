@@ -46,7 +46,7 @@ class ScheduledMerge private constructor(
             if (mergeable.size < projects.size)
                 OneSignal.promptForPushNotifications()
 
-            a.startServiceCompat(PdfMergeService.intentFor(a, projects))
+            a.startServiceCompat(PdfMergeService.createIntent(a, projects))
 
             // A delayed merge also broadcasts the merge start, since the caller is no longer
             // waiting on it.

@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.Html
@@ -214,6 +215,29 @@ interface SubscriptionIab : PurchasesUpdatedListener {
 
         onRestoreBillingState(savedInstanceState)
         connectBilling()
+    }
+
+    /** Back in front: with Google Play connected, the purchases are read again, as they may have changed meanwhile. */
+    fun onStart() {
+        if (billingState?.isConnected == true) refreshPurchases()
+    }
+
+    /** Ends the connection to Google Play together with the screen. */
+    fun onDestroy() {
+        billingState?.release()
+        billingState = null
+    }
+
+    /**
+     * A screen opened on the way to a purchase has returned; when it succeeded, the purchase
+     * waiting for it ([pendingAction]) goes on.
+     */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode == Activity.RESULT_OK)
+            pendingAction?.let {
+                pendingAction = null
+                it()
+            }
     }
 
     fun onSaveInstanceState(outState: Bundle) {

@@ -12,7 +12,7 @@ import com.dorderio.app.model.Address
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.showError
 import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.gson
 import com.dorderio.core.base.serializationGson
@@ -68,7 +68,7 @@ class AddressPicker : RecyclerDialogFragment<Address>() {
         private val deleteButton by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.bDelete) }
 
         init {
-            deleteButton.setOnItemClickListener { position ->
+            deleteButton.setOnPositionClickListener { position ->
                 val item = items[position]
 
                 // The protected address has its delete button hidden in bind; this check also
@@ -87,7 +87,7 @@ class AddressPicker : RecyclerDialogFragment<Address>() {
                         val status = result.status
                         // 204 and 404 both count as deleted
                         if (status != 204 && status != 404) {
-                            this@AddressPicker.showErrorMessage()
+                            this@AddressPicker.showError()
                         } else {
                             this@AddressPicker.remove(item)
                             addresses.remove(item)

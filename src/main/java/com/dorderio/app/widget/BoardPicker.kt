@@ -156,7 +156,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
             }
 
             // Called on every outcome, success or error, so the loading state always ends.
-            finishLoading()
+            finishRefresh()
         }
     }
 
@@ -237,7 +237,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
             if (text.isEmpty()) {
                 nameField?.showToastResOnView(R.string.must_not_be_empty)
             } else if (isSubscribed()) {
-                setRefreshingState()
+                setRefreshing()
                 val endpoint = "boards/${accessTokenQuery()}"
                 val requestBody = FormBody.Builder()
                     .add("name", text)
@@ -287,7 +287,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                             // Only the list currently on screen is updated in the adapter; the
                             // other matching lists change in the cache alone.
                             if (key == dataKey)
-                                addOrRemoveItem(0, newBoard)
+                                add(0, newBoard)
                         }
                     } else {
                         when (it.status) {
@@ -304,7 +304,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
                         }
                     }
 
-                    finishLoading()
+                    finishRefresh()
                 }
             }
         }

@@ -64,7 +64,7 @@ class BusinessCategoryPicker : RecyclerDialogFragment<BusinessCategory>() {
         private val expandButton by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<View>(R.id.bExpand) }
 
         init {
-            setOnItemClickListener(expandButton) {
+            onItemClick(expandButton) {
                 expandedCategories.add(items[it])
                 notifyLayoutDone()
             }

@@ -63,7 +63,7 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
     override fun refreshFromNetwork() {
         // Fonts already in memory are reused. The network is only hit when the list is empty.
         if (Fonts.brandKitFonts.isNotEmpty())
-            invalidate()
+            notifyDataSetChanged()
         else {
             launchWithLifecycle(lifecycleScope) {
                 if (repository.fetchGoogleFonts())
@@ -74,7 +74,7 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
                     this@GoogleFontPicker.showToastFromFragment(
                         "${getStringRes(R.string.could_not_access_google_fonts)}\n${getStringRes(if (activity.isNetworkAvailable()) R.string.please_try_again_soon else R.string.please_check_your_connection)}"
                     )
-                    invalidate()
+                    notifyDataSetChanged()
                 }
             }
         }
@@ -102,7 +102,7 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
         else {
             // The event is posted before dismissing. The font and brand kit context travel in the
             // event, not in this fragment's state.
-            BusEvent("cmdFontSelected", font = f, brandKitContext = brandKitContext).postDelayed()
+            BusEvent("cmdFontSelected", data = f, extra = brandKitContext).postDelayed()
             dismiss()
         }
     }
@@ -146,20 +146,20 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
 
         if (items != null) {
             launchWithLifecycle(lifecycleScope) {
-                invalidate()
+                notifyDataSetChanged()
 
                 // selectedFont is set only when a family is expanded. Once familyFonts is empty
                 // again after going back, the list scrolls to that family and the marker is
                 // cleared, so this runs once per expansion.
                 selectedFont?.let {
                     if (familyFonts.isEmpty()) {
-                        val newIndex = positionOf(items.indexOf(it))
+                        val newIndex = getViewPosition(items.indexOf(it))
                         scrollToPosition(newIndex, 32.dpToPixelsInt)
                         selectedFont = null
                     }
                 }
 
-                onItemsChanged()
+                notifyItemsChanged()
             }
         }
     }
@@ -254,7 +254,7 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
         // first load has finished.
         if (text.isEmpty())
             reload()
-        else if (hasLoaded) {
+        else if (isDataLoaded()) {
             val error = try {
                 familyFonts.clear()
                 // The flattened search list is built lazily on the first search and then reused
@@ -300,7 +300,7 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
                                     if (e is CancellationException) throw e
                                     logThrowable(6, e)
                                 }
-                                picker.invalidate()
+                                picker.notifyDataSetChanged()
                                 picker.activity.dismissProgress()
                             }
                         }
@@ -324,7 +324,7 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
                     if (e is CancellationException) throw e
                     logThrowable(6, e)
                 }
-                invalidate()
+                notifyDataSetChanged()
                 activity.dismissProgress()
             }
         }

@@ -88,7 +88,7 @@ class ScheduledPostOptions : OptionsDialogFragment<Action>() {
     override fun onItemClick(v: View, position: Int) {
         val action = items[position]
         // Posted with a delay so the handler runs after this dialog is dismissed.
-        BusEvent("cmdExecuteAction", action = action, scheduledPost = post).postDelayed()
+        BusEvent("cmdExecuteAction", item = post, payload = action).postDelayed()
         dismiss()
     }
 }

@@ -65,7 +65,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
     override fun getItemsOrNull(): List<Calendar> {
         val now = Calendar.getInstance()
         // Times already in the past are left out of the list but stay in times.
-        return times.filterTo(mutableListOf()) { ScheduledPost.isAfter(it.time, now) }
+        return times.filterTo(mutableListOf()) { it.after(now) }
     }
 
     override fun add(position: Int, item: Calendar) {
@@ -171,7 +171,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
         init {
             scheduler.cell.delete.set(deleteButton)
 
-            setOnClickListener(deleteButton) { i ->
+            onItemClick(deleteButton) { i ->
                 times.removeAt(i.toInt())
                 remove(i.toInt())?.let { item ->
                     BusEvent("cmdScheduledTimeRemoved", index = i.toInt(), obj = item).postDelayed()

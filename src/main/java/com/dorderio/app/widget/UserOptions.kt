@@ -18,7 +18,7 @@ class UserOptions : OptionsDialogFragment<UserAction>() {
         val item = items[position]
         // The action goes out on the bus with the member id; this dialog never runs it itself, so
         // dismissing right after is fine.
-        BusEvent("cmdExecuteAction", obj = item, longNumber = user.memberId).postDelayed()
+        BusEvent("cmdExecuteAction", payload = item, itemId = user.memberId).postDelayed()
         dismiss()
     }
 

@@ -151,9 +151,9 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     /** Called once the screen's own layout is in place (not for the fallback layout). */
     open fun onViewCreated2(savedInstanceState: Bundle?) = Unit
 
-    /** True from [onViewCreated2] until the view is destroyed. */
+    /** True from [onViewCreated2] until the view is destroyed; a screen may clear it to set up again as on a first run. */
     var initialized = false
-        private set
+        protected set
 
     /** Whether the host activity is in a sign-up or sign-in flow. */
     open val isRegistering: Boolean

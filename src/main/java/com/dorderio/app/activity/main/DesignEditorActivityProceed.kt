@@ -53,7 +53,7 @@ suspend fun DesignEditorActivity.proceedWithVideo(uri: String?, replacingYouTube
 
         // Errors and results both arrive in onUploadError: a non-null project means creation
         // succeeded and the user picks edit or add.
-        VideoProject.createFromUri(
+        VideoProject.create(
             this, uri, false, isGif, video.assetName,
             { showUploadProgress(it) },
             { videoProject, error -> onUploadError(replacingYouTubeVideo, videoProject, error) }
@@ -118,7 +118,7 @@ private fun DesignEditorActivity.showUploadProgress(request: Call?) {
         if (request != null)
             request.cancel()
         else
-            MediaHelper.cancelProcessing()
+            MediaHelper.release()
     }
 }
 

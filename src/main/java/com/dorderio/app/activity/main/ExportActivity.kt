@@ -514,7 +514,7 @@ class ExportActivity : Hilt_ExportActivity() {
             }
 
             if (project.isPdf) {
-                this@ExportActivity.loadPdfPage(project, position, iv, isStillValid = { position == bindingPosition }) { creator, _ ->
+                this@ExportActivity.loadPdfPage(project, position, iv, isStillBound = { position == bindingPosition }) { creator, _ ->
                     owner?.let { modification(it, creator) }
                 }
             } else {

@@ -19,7 +19,7 @@ import com.dorderio.app.MapHelper
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.LayoutFormat
-import com.dorderio.app.model.PaperSize
+import com.dorderio.app.model.PageFormat
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.TemplateCollection
@@ -112,14 +112,14 @@ interface FormatCreator {
 
             val unit = try {
                 // checkedButtonId is -1 when nothing is checked. The checked button's child index
-                // is used as an index into sizeRepository.units, which only lines up when every
+                // is used as an index into sizeRepository.limits, which only lines up when every
                 // unit got a button; a filtered collection shifts the indexes.
                 if (unitToggleGroup?.checkedButtonId != -1) {
                     unitToggleGroup?.run {
                         val viewToAddIndex = findViewById<View>(checkedButtonId)
                         val index = indexOfChild(viewToAddIndex)
 
-                        sizeRepository.units.getOrNull(index)
+                        sizeRepository.limits.getOrNull(index)
                     }
                 } else
                     null
@@ -140,7 +140,7 @@ interface FormatCreator {
                 toastResource(R.string.invalid_unit)
                 aborted = true
             } else {
-                val unitString = unit.code.displayString
+                val unitString = unit.unit.displayString
 
                 // The name is only required when a name field exists; without one the format is
                 // selected instead of saved.
@@ -185,18 +185,18 @@ interface FormatCreator {
                     (fragment?.lifecycleScope ?: activity?.lifecycleScope)?.launchSafely {
                         // name and unit are non-null here because validation aborted on a null
                         // unit or, with a name field, an empty name.
-                        val layoutFormat = createFormat(name!!, Size(width, height), unit!!.code.displayString)
+                        val layoutFormat = createFormat(name!!, Size(width, height), unit!!.unit.displayString)
                         toast(R.string.added_format_s.getStringWithArgs(layoutFormat.label))
                     }
                 } else {
                     // Without a name field the size is only handed to the listener, not saved, so
                     // the id is left empty.
                     val selectedFormat = LayoutFormat().apply {
-                        id = ""
-                        pageWidth = width.toFloat()
-                        pageHeight = height.toFloat()
-                        displayName = unit!!.code
-                        isCustomFormat = true
+                        id = 0L
+                        this.width = width.toFloat()
+                        this.height = height.toFloat()
+                        this.unit = unit!!.unit
+                        isCustom = true
                     }
 
                     // The event id is this creator's hash code, so only a listener holding the
@@ -255,7 +255,7 @@ interface FormatCreator {
                     val viewToAddIndex = findViewById<View>(checkedButtonId)
                     val index = indexOfChild(viewToAddIndex)
 
-                    sizeRepository.units.getOrNull(index)
+                    sizeRepository.limits.getOrNull(index)
                 }
             } else
                 null
@@ -267,7 +267,7 @@ interface FormatCreator {
         }
         // The key is removed when no unit is selected so a stale value cannot be restored.
         if (unit != null)
-            outState.putString(UNIT_KEY, unit.code)
+            outState.putString(UNIT_KEY, unit.unit)
         else
             outState.remove(UNIT_KEY)
     }
@@ -281,7 +281,7 @@ interface FormatCreator {
 
         // Only common sizes are offered, restricted to non-pixel units for printables and to pixel
         // units for social media, matching the unit buttons.
-        val sizeList = sizeRepository.groups.flatMap { g -> g.sizes.filter { s -> s.isCommon } }.let { list ->
+        val sizeList = sizeRepository.sizeGroups.flatMap { g -> g.formats.filter { s -> s.inCustom } }.let { list ->
             when (collection) {
                 TemplateCollection.PRINTABLES -> list.filter { !it.unit.equals("px", true) }
                 TemplateCollection.SOCIAL_MEDIA -> list.filter { it.unit.equals("px", true) }
@@ -300,7 +300,7 @@ interface FormatCreator {
     }
 
     /** Отображает диалог Common Paper Size и заполняет данные в поле */
-    private fun showPaperSizePicker(sizeList: List<PaperSize>, view: View, event: MotionEvent): Boolean {
+    private fun showPaperSizePicker(sizeList: List<PageFormat>, view: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             activity?.run {
                 selector(
@@ -324,7 +324,7 @@ interface FormatCreator {
     }
 
     /** Заполняет поля названия и размеров выбранным Common Paper Size */
-    private fun selectPaperSize(sizeList: List<PaperSize>, which: Int) {
+    private fun selectPaperSize(sizeList: List<PageFormat>, which: Int) {
         val item = sizeList[which]
 
         val name = nameField?.textValue
@@ -338,7 +338,7 @@ interface FormatCreator {
             unitToggleGroup?.run {
                 // If the unit is absent, iChecked is -1 and get throws; the exception is logged
                 // and the unit selection stays as it was.
-                val iChecked = sizeRepository.units.indexOfFirst { it.code.equals(item.unit, true) }
+                val iChecked = sizeRepository.limits.indexOfFirst { it.unit.equals(item.unit, true) }
                 check(get(iChecked).id)
             }
         } catch (e: CancellationException) {
@@ -355,14 +355,14 @@ interface FormatCreator {
     private fun populateUnits(savedInstanceState: Bundle?) {
         val collection = templateCollection
 
-        for (unit in sizeRepository.units) {
+        for (unit in sizeRepository.limits) {
             val button = unitToggleGroup?.inflate(R.layout.item_unit, false) as TextView?
-            button?.text = unit.code.displayString
+            button?.text = unit.unit.displayString
             button?.tag = unit
 
             val addThisButton = when (collection) {
-                TemplateCollection.PRINTABLES -> !unit.code.equals("px", true)
-                TemplateCollection.SOCIAL_MEDIA -> unit.code.equals("px", true)
+                TemplateCollection.PRINTABLES -> !unit.unit.equals("px", true)
+                TemplateCollection.SOCIAL_MEDIA -> unit.unit.equals("px", true)
                 else -> true
             }
             if (addThisButton) {
@@ -381,8 +381,8 @@ interface FormatCreator {
                 TemplateCollection.SOCIAL_MEDIA -> "px"
                 else -> if (usesPixelDefaults()) "px" else null
             })
-        val unit = sizeRepository.units.find { it.code.equals(selectedUnit, true) }
-        if (sizeRepository.units.isNotEmpty()) {
+        val unit = sizeRepository.limits.find { it.unit.equals(selectedUnit, true) }
+        if (sizeRepository.limits.isNotEmpty()) {
             unitToggleGroup?.run {
                 // Checking id 0 when no unit matches clears the selection instead of keeping a
                 // previous one.
@@ -428,20 +428,21 @@ interface FormatCreator {
     private suspend fun createFormat(name: String, size: Size, unit: String): LayoutFormat {
         return withContext(backgroundDispatcher) {
             val newFormat = (formatsMatching(size, unit).firstOrNull()?.clone() ?: LayoutFormat().apply {
-                id = "custom_size_fake_id"
+                stringId = "custom_size_fake_id"
             }).apply {
-                pageWidth = size.width
-                pageHeight = size.height
-                displayName = unit
-                id = UUID.randomUUID().toString()
+                width = size.width
+                height = size.height
+                this.unit = unit
+                id = 0L
+                stringId = UUID.randomUUID().toString()
                 title = name
-                pageWidth = size.width
-                pageHeight = size.height
-                displayName = unit
-                isCustomFormat = true
+                width = size.width
+                height = size.height
+                this.unit = unit
+                isCustom = true
             }
 
-            Analytics.track("Added custom format", MapHelper.createMap("size", "${newFormat.pageWidth}x${newFormat.pageHeight}$unit"))
+            Analytics.track("Added custom format", MapHelper.createMap("size", "${newFormat.width}x${newFormat.height}$unit"))
 
             // The new format goes first both in the stored formats and in the CUSTOM_FORMATS key
             // list.
@@ -463,9 +464,9 @@ interface FormatCreator {
                 }
 
                 val customCollection = customFormatsCollection(bcFormats)
-                val updatedCollections = formatsRepository.collections().toMutableList()
+                val updatedCollections = formatsRepository.loadFormats().toMutableList()
                 updatedCollections.add(0, customCollection)
-                formatsRepository.saveCollections(updatedCollections)
+                formatsRepository.storeFormats(updatedCollections)
                 // Bus events are posted on the UI dispatcher. The flag tells listeners whether the
                 // custom collection was just created (true) or updated (false).
                 withContext(uiDispatcher) {
@@ -473,9 +474,9 @@ interface FormatCreator {
                     BusEvent("cmdAddCustomFormat", id = id, data = newFormat, flag = true).post()
                 }
             } else {
-                val updatedCollections = formatsRepository.collections()
+                val updatedCollections = formatsRepository.loadFormats()
                 updatedCollections.find { it.key == "CUSTOM_FORMATS" }?.formats = bcFormats
-                formatsRepository.saveCollections(updatedCollections)
+                formatsRepository.storeFormats(updatedCollections)
                 withContext(uiDispatcher) {
                     val id = activity?.hashCode() ?: 0
                     BusEvent("cmdAddCustomFormat", id = id, data = newFormat, flag = false).post()

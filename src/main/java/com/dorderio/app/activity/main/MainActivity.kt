@@ -207,7 +207,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             // The extra is removed before starting the session, so a recreated activity with the
             // same intent does not start a second session.
             intent.removeExtra("argStartSession")
-            AppHooks.sessionHandler?.startSession(this, autoEnter = intent.getBooleanExtra("argAutoEnter", false))
+            SessionManager.starter?.startSession(this, autoEnter = intent.getBooleanExtra("argAutoEnter", false))
         }
 
         val activeCompany = currentCompany()

@@ -6,6 +6,6 @@ internal fun StickerViewEditorActivity.redoStickerInsertion(record: StickerViewE
     // The stored scale is the sticker's on-screen scale divided by canvasScale, e.g. 1.5 / 0.5 =
     // 3.0, so it stays independent of the current canvas zoom.
     record.newElement?.apply { scale = newSticker.getScale() / canvasScale }
-    stickerView.addSticker(record.newIndex, newSticker, false)
+    stickerView.addSticker(record.newPosition, newSticker, false)
     restoring = false
 }

@@ -11,11 +11,11 @@ internal suspend fun StickerViewEditorActivity.redoStickerInsertionAsync(
 ) {
     // Redo runs only with a sticker and a valid index; -1 or lower marks no target slot, and then
     // only the loading state is cleared.
-    if (newSticker != null && record.newIndex > -1)
+    if (newSticker != null && record.newPosition > -1)
         // The activity is reached through a weak reference, so if it is gone the redo is dropped.
         asyncContext.withRefSuspend { activity ->
             activity.redoStickerInsertion(record, newSticker)
         }
     else
-        asyncContext.weakRef.get()?.setLoading(false)
+        asyncContext.weakRef.get()?.isLoading = false
 }

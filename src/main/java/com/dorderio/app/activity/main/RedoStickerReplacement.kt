@@ -14,19 +14,19 @@ internal fun StickerViewEditorActivity.redoStickerReplacement(
     record.newElement?.apply { scale = newSticker.getScale() / canvasScale }
     // With no old sticker, the old element is cleared so the record no longer refers to it.
     if (oldSticker != null)
-        record.oldElement?.apply { scale = oldSticker.getScale() / canvasScale }
+        record.old?.apply { scale = oldSticker.getScale() / canvasScale }
     else
-        record.oldElement = null
+        record.old = null
 
     // Insertion happens only after the old sticker was actually removed; if removal fails, nothing
     // changes.
-    if (record.newIndex > -1 && (oldSticker == null || stickerView.removeSticker(oldSticker, false, false, true))) {
+    if (record.newPosition > -1 && (oldSticker == null || stickerView.removeSticker(oldSticker, false, false, true))) {
         val thisRef = WeakReference(this)
 
         fun restoreSticker(stickerView: StickerView, newSvgString: String) {
-            stickerView.insertSticker(record.newIndex, newSticker, false, true)
+            stickerView.insertSticker(record.newPosition, newSticker, false, true)
             thisRef.get()?.pushAction(record)
-            thisRef.get()?.setLoading(false)
+            thisRef.get()?.isLoading = false
         }
 
         val newSvgString = record.newElement?.svgString
@@ -41,7 +41,7 @@ internal fun StickerViewEditorActivity.redoStickerReplacement(
                 getSvgString = { newSvgString }
             )
         } else {
-            stickerView.insertSticker(record.newIndex, newSticker, false, true)
+            stickerView.insertSticker(record.newPosition, newSticker, false, true)
             pushAction(record)
             restoring = false
         }

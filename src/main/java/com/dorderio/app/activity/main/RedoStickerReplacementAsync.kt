@@ -17,5 +17,5 @@ internal suspend fun StickerViewEditorActivity.redoStickerReplacementAsync(
             activity.redoStickerReplacement(record, newSticker, oldSticker)
         }
     else
-        asyncContext.weakRef.get()?.setLoading(false)
+        asyncContext.weakRef.get()?.isLoading = false
 }

@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
@@ -26,9 +27,9 @@ import com.dorderio.app.utilities.needsExplicitConsent
 import com.dorderio.app.utilities.provideUserConsent
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.startedAsGuest
-import com.dorderio.app.utilities.storeUserData
+import com.dorderio.app.utilities.saveUser
 import com.dorderio.app.utilities.test.register
-import com.dorderio.app.utilities.user
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.onNextUiPass
 import com.dorderio.core.base.prefs
@@ -188,6 +189,7 @@ open class RegisterActivity : SignInActivity(), Registration {
         emailConsent: Boolean
     ) {
         FirestarterK<JSONObject>(
+            scope = lifecycleScope,
             endpoint = if (isNewApi) "api/signup" else "business/users",
             env = AppConfig.authUrl,
             params = postParams,
@@ -219,7 +221,7 @@ open class RegisterActivity : SignInActivity(), Registration {
                         // Storing and the success callback share one guarded block, so a parse
                         // failure never reaches onSignInSuccess.
                         val error = catchErrors {
-                            storeUserData(context, response.result, password, true, true, languageCode, countryCode)
+                            saveUser(context, response.result, password, true, true)
                             uiThread { it.onSignInSuccess("email", true) }
                         }
 
@@ -299,7 +301,7 @@ open class RegisterActivity : SignInActivity(), Registration {
         // Both parents define this callback; the sign-in setup runs first, then the registration
         // setup.
         super<SignInActivity>.onViewCreated2(savedInstanceState)
-        super<Registration>.onViewCreated2(savedInstanceState)
+        setUpViews(savedInstanceState)
 
         // Hands the views to the test register so automated tests can reach them.
         register.button.signInGoogle.set(googleButton)
@@ -370,7 +372,7 @@ open class RegisterActivity : SignInActivity(), Registration {
         if (Dorderio.notificationsPaused) {
             Dorderio.notificationsPaused = false
             Dorderio.appChannel = null
-            Dorderio.activityHandler = null
+            Dorderio.activityCallback = null
         }
 
         super.finish()
@@ -431,12 +433,12 @@ open class RegisterActivity : SignInActivity(), Registration {
 
     override fun onEventMainThread(event: BusEvent) {
         // Both parents handle bus events; registration handles them first.
-        super<Registration>.onEventMainThread(event)
+        handleEvent(event)
         super<SignInActivity>.onEventMainThread(event)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super<Registration>.onSaveInstanceState(outState)
+        saveLanguageAndCountry(outState)
         super<SignInActivity>.onSaveInstanceState(outState)
     }
 
@@ -449,7 +451,7 @@ open class RegisterActivity : SignInActivity(), Registration {
     }
 
     private fun openCountryPicker() {
-        activity.showDialog(DialogScreen.COUNTRY_PICKER)
+        activity.showDialogScreen(DialogScreen.COUNTRY_PICKER)
     }
 
     private fun focusOnLayout(et: EditText) {
@@ -469,16 +471,16 @@ open class RegisterActivity : SignInActivity(), Registration {
         // Copies acceptance of the PDF terms into the user's preferences before entering offline
         // mode.
         if (hasAcceptedPdfTerms)
-            putBoolean(user, "prefsKeyAcceptedPdfTerms", true)
+            putBoolean(userPrefs(), "prefsKeyAcceptedPdfTerms", true)
 
         // Explore enters offline mode as a new user and records consent as given.
         putBoolean(prefs(), "offline_mode", true)
-        putBoolean(user, "prefsKeyNew", true)
+        putBoolean(userPrefs(), "prefsKeyNew", true)
 
         provideUserConsent(this, true)
 
         // An empty handler replaces any existing one while exploring.
-        Dorderio.activityHandler = { }
+        Dorderio.activityCallback = { }
 
         Analytics.logSimpleEvent("Explore")
 

@@ -34,16 +34,16 @@ class SocialRegisterActivity : SignInActivity(), Registration {
 
     override val emailCheckBox by lazy(LazyThreadSafetyMode.NONE) { findViewById<CheckBox>(R.id.cbEmailNotifications) }
 
-    override val termsCheckBox by lazy(LazyThreadSafetyMode.NONE) { findViewById<CheckBox>(R.id.cbTerms) }
+    override val termsCheckBoxView by lazy(LazyThreadSafetyMode.NONE) { findViewById<CheckBox>(R.id.cbTerms) }
     override val termsContainer by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.llTerms) }
     override val termsTextView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvTerms) }
 
-    override val privacyCheckBox by lazy(LazyThreadSafetyMode.NONE) { findViewById<CheckBox>(R.id.cbPrivacy) }
+    override val privacyCheckBoxView by lazy(LazyThreadSafetyMode.NONE) { findViewById<CheckBox>(R.id.cbPrivacy) }
     override val privacyContainer by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.llPrivacy) }
     override val privacyTextView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvPrivacy) }
 
-    override val languageField by lazy(LazyThreadSafetyMode.NONE) { findViewById<EditText>(R.id.etLanguage) }
-    override val countryField by lazy(LazyThreadSafetyMode.NONE) { findViewById<EditText>(R.id.etCountry) }
+    override val languageFieldView by lazy(LazyThreadSafetyMode.NONE) { findViewById<EditText>(R.id.etLanguage) }
+    override val countryFieldView by lazy(LazyThreadSafetyMode.NONE) { findViewById<EditText>(R.id.etCountry) }
 
     override val submitButton by lazy(LazyThreadSafetyMode.NONE) { findViewById<Button>(R.id.bRegister) }
     private val appLogo by lazy(LazyThreadSafetyMode.NONE) { findViewById<ImageView>(R.id.ivAppLogo) }
@@ -87,14 +87,14 @@ class SocialRegisterActivity : SignInActivity(), Registration {
      * Result is only the superclass answer; when it is false this also runs side effects, so
      * callers invoking it repeatedly repeat them.
      */
-    override fun isRegistering(): Boolean = super.isRegistering.let {
+    override val isRegistering: Boolean get() = super.isRegistering.let {
         if (it) {
             true
         } else {
             // Side effects run only with an empty fragment back stack, so a nested screen being
             // open suppresses them.
             if (supportFragmentManager.backStackEntryCount <= 0) {
-                remove(8)
+                setProgressVisibility(8)
 
                 // Consent is requested only for a user who is not signed in.
                 if (!isSignedIn()) {
@@ -110,7 +110,7 @@ class SocialRegisterActivity : SignInActivity(), Registration {
         setupSignInViews(savedInstanceState)
         setUpViews(savedInstanceState)
 
-        // The logo follows the same priority as registerWith: a Google account wins over a
+        // The logo follows the same priority as submitRegistration: a Google account wins over a
         // Facebook token, and with neither the resource id is 0.
         appLogo.setImageRes(
             when {
@@ -126,10 +126,10 @@ class SocialRegisterActivity : SignInActivity(), Registration {
         register.button.signInFacebook.set(facebookButton)
         register.button.register.set(submitButton)
         register.checkBox.emailNotifications.set(emailCheckBox)
-        register.checkBox.terms.set(termsCheckBox)
-        register.checkBox.privacy.set(privacyCheckBox)
-        register.textField.language.set(languageField)
-        register.textField.country.set(countryField)
+        register.checkBox.terms.set(termsCheckBoxView)
+        register.checkBox.privacy.set(privacyCheckBoxView)
+        register.textField.language.set(languageFieldView)
+        register.textField.country.set(countryFieldView)
 
         submitButton.setTextRes(R.string.create_account)
     }
@@ -151,7 +151,7 @@ class SocialRegisterActivity : SignInActivity(), Registration {
     }
 
     //region Registration
-    override fun registerWith(
+    override fun submitRegistration(
         languageCode: String,
         countryCode: String,
         emailConsent: Boolean,

@@ -525,15 +525,15 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
      */
     private val mediaCache: MutableMap<String, Media> = ConcurrentHashMap()
 
-    override val elements: MutableList<EditorElement> = ArrayList()
+    val elements: MutableList<EditorElement> = ArrayList()
 
     val undoStack = Stack<StickerAction>()
 
     val redoStack = Stack<StickerAction>()
 
-    override var isLoading: Boolean = false
+    var isLoading: Boolean = false
 
-    override val isEditable: Boolean = true
+    val isEditable: Boolean = true
 
     private var userRewardedSubscription: Boolean = false
 

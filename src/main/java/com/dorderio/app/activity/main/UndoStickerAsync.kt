@@ -11,10 +11,10 @@ internal suspend fun StickerViewEditorActivity.undoStickerAsync(
 ) {
     // Undo needs both the old sticker and an index of 0 or more; otherwise only loading is
     // cleared.
-    if (oldSticker != null && record.oldIndex > -1)
+    if (oldSticker != null && record.oldPosition > -1)
         asyncContext.withRefSuspend { activity ->
             activity.undoSticker(record, oldSticker)
         }
     else
-        asyncContext.weakRef.get()?.setLoading(false)
+        asyncContext.weakRef.get()?.isLoading = false
 }

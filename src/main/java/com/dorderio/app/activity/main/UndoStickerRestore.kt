@@ -7,8 +7,8 @@ import java.lang.ref.WeakReference
 
 internal fun StickerViewEditorActivity.undoSticker(record: StickerViewEditorActivity.StickerActionRecord, oldSticker: Sticker) {
     // The old element's scale is kept relative to canvasScale, like redo.
-    record.oldElement?.apply { scale = oldSticker.getScale() / canvasScale }
-    stickerView.insertSticker(record.oldIndex, oldSticker, false, true)
+    record.old?.apply { scale = oldSticker.getScale() / canvasScale }
+    stickerView.insertSticker(record.oldPosition, oldSticker, false, true)
     restoring = false
 }
 
@@ -23,7 +23,7 @@ internal fun StickerViewEditorActivity.undoStickerRestore(
 ) {
     // Scales are stored divided by stickerScaleFactor, e.g. sticker scale 2.0 with factor 4
     // records 0.5.
-    stickerActionRecord.oldElement?.scale = oldSticker.scale / stickerScaleFactor
+    stickerActionRecord.old?.scale = oldSticker.scale / stickerScaleFactor
 
     if (newSticker != null)
         stickerActionRecord.newElement?.scale = newSticker.scale / stickerScaleFactor
@@ -34,7 +34,7 @@ internal fun StickerViewEditorActivity.undoStickerRestore(
     if (stickerActionRecord.index > -1 && (newSticker == null || stickerView.replace(newSticker, false, false, true))) {
         val weakRefActivity = WeakReference(this)
 
-        val oldElementSvgString = stickerActionRecord.oldElement?.svgString
+        val oldElementSvgString = stickerActionRecord.old?.svgString
 
         // Only drawable stickers with SVG text go through the asynchronous reload. Others are
         // inserted at once.

@@ -300,10 +300,10 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         // Changes that arrive while the window is unfocused are replayed on the next layout pass
         // after focus returns, using the then-current visibility.
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
-            if (windowHasFocus)
+            if (hasWindowFocus())
                 onVisibilityChanged(visibility)
             else
-                window?.decorView?.onGlobalLayout({ windowHasFocus }) { onVisibilityChanged(systemUiVisibility) }
+                window?.decorView?.onGlobalLayout({ hasWindowFocus() }) { onVisibilityChanged(systemUiVisibility) }
         }
 
         if (savedInstanceState == null)
@@ -332,7 +332,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
                 Showcase.forBounds(Rect(0, 0, point.x, point.y), string(R.string.pinch_to_zoom))
             }
             else ->
-                showcaseFor(pagerView, R.string.pinch_to_zoom)
+                showcaseFor(pager, R.string.pinch_to_zoom)
         }
         ctx?.let { showShowcase(it, R.string.prefsShowcaseViewer, dismissible = true, autoRemove = true) }
     }
@@ -419,7 +419,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         }.flowWithLifecycle(lifecycle, Lifecycle.State.STARTED).launchIn(lifecycleScope)
     }
 
-    override fun onPageFragmentCreated(position: Int, page: Page, pageFragment: ScreenFragment) {
+    override fun onPageFragmentCreated(position: Int, pageFragment: ScreenFragment) {
         pageFragment.addArguments("argProject" to project.toJson(), "argAction" to action)
     }
 
@@ -794,8 +794,8 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         }
     }
 
-    override fun scrollToPage(page: Int, smoothScroll: Boolean) {
-        super.scrollToPage(page, smoothScroll)
+    override fun select(page: Int, smoothScroll: Boolean) {
+        super.select(page, smoothScroll)
         if (project.isPdf)
             scrollPdfToPage(page)
     }
@@ -808,7 +808,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         }
     }
 
-    override fun offscreenPageLimit(): Int = 4
+    override val offscreenPageLimit: Int get() = 4
 
     fun hideOverlay() {
         if (viewModel.state.value.fullscreen) {

@@ -19,8 +19,6 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.recycler.BoldSectionsDecoration
-import com.dorderio.core.base.recycler.loadImageResource
-import com.dorderio.core.base.recycler.loadUrl
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.FragmentLazyView
 import com.dorderio.core.util.launchInScope
@@ -42,9 +40,9 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
 
     private val albums: MutableList<CoverItem> = mutableListOf()
 
-    private val searchField: TextView? by FragmentLazyView(this, R.id.etSearch)
+    private val searchField: TextView by FragmentLazyView(this, R.id.etSearch)
 
-    override fun itemsIncoming(): List<CoverItem> = albums
+    override val cachedItems: List<CoverItem> get() = albums
 
     override val isEmptyStateVisible: Boolean get() = true
 
@@ -133,7 +131,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
         val query = searchField?.textOf()
         // The filter is applied on every setItems call, so reloading after each keystroke
         // re-filters the full album list rather than the filtered one.
-        val shownItems = if (!query.isNullOrEmpty()) items?.filter { TextMatcher.matchesQuery(it.itemName, query) } else items
+        val shownItems = if (!query.isNullOrEmpty()) items?.filter { TextMatcher.matchesQuery(it.name, query) } else items
 
         super.setItems(shownItems)
     }
@@ -143,16 +141,16 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
         private val imageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivImage) }
 
         override fun bind(position: Int, item: CoverItem) {
-            titleView.text = item.itemName
+            titleView.text = item.name
 
             // The "me" entry has no cover URL, so it gets a placeholder icon rather than a loaded
             // image.
-            if (item.itemId == "me") {
+            if (item.id == "me") {
                 imagePicker.button.facebookTagged.set(itemView)
-                loadImageResource(null, imageView, listener = { it.setPlaceholder(R.drawable.ic_person_gray_24dp) })
+                loadImage(null as String?, imageView, modification = { _, creator -> creator.setPlaceholder(R.drawable.ic_person_gray_24dp) })
             } else {
-                imagePicker.button.facebookAlbum.set(itemView, item.itemName)
-                loadUrl(item.coverUrl, imageView)
+                imagePicker.button.facebookAlbum.set(itemView, item.name)
+                loadImage(item.coverUrl, imageView)
             }
         }
     }
@@ -178,7 +176,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
     /**
      * Counts as pro only when a token exists and some data has loaded.
      */
-    override val isPro: Boolean get() = getCurrentTokenSafely() != null && hasData()
+    override val isPro: Boolean get() = getCurrentTokenSafely() != null && items.isNotEmpty()
 
     fun onEventMainThread(event: BusEvent) {
         // An external refresh command re-runs the album request through the refresh path.

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.model.FacebookAlbum
+import com.dorderio.app.model.CoverItem as FacebookAlbum
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.getRecyclerPaginationData
 import com.dorderio.app.scheduleTask
@@ -147,7 +147,7 @@ class FacebookPhotoPicker : MediaPicker() {
     }
 
     override fun fetchItems(refresh: Boolean) {
-        val albumId = album?.itemId
+        val albumId = album?.id
 
         // With no album chosen or no live view there is nothing to load, but the refresh indicator
         // still has to stop.
@@ -235,7 +235,7 @@ class FacebookPhotoPicker : MediaPicker() {
     /**
      * The album id is appended so each album gets its own search type.
      */
-    override fun getSearchType() = super.getSearchType() + (album?.itemId ?: "")
+    override fun getSearchType() = super.getSearchType() + (album?.id ?: "")
 
     override fun onBackPressed(): Boolean {
         if (super.onBackPressed())

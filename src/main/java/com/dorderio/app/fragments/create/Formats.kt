@@ -554,7 +554,7 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
 
             val isCustomText = when {
                 tvIsCustom != null && format.isCustom -> string(R.string.custom)
-                tvIsCustom != null -> format.campaign?.title
+                tvIsCustom != null -> format.parent?.displayName
                 else -> null
             }
 

@@ -106,13 +106,14 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         || flow == MediaPickingFlow.EDITOR_QR_LOGO || flow == MediaPickingFlow.EDITOR_VIDEO
         || flow == MediaPickingFlow.EDITOR_AUDIO) && activity is EditorActivity
 
-  override fun supportsPaging(): Boolean = true
+  fun supportsPaging(): Boolean = true
 
   /**
    * Items are restored from the companion cache only when the fragment is being recreated; a fresh
    * instance starts empty even if an earlier entry exists for the same screen.
    */
-  override fun initialItems(): List<Media> = if (hasSavedState) cachedSelections[screenKey] ?: emptyList() else emptyList()
+  override val cachedItems: List<Media>
+    get() = if (hasSavedState) cachedSelections[screenKey] ?: emptyList() else emptyList()
 
   override fun onCreateView(savedInstanceState: Bundle?) {
     super.onCreateView(savedInstanceState)

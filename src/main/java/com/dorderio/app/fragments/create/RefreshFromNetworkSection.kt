@@ -16,9 +16,9 @@ class RefreshFromNetworkSection(private val overview: TemplatesOverview) {
             val defaultSection = overview.getFormatSections().find { it.companyId?.toLong() == defaultSectionId.toLong() && with(overview) { it.isDisplayed() } }
 
             if (defaultSection != null) {
-                overview.formatsRepository.fetchCampaignsFormatsSizesExpenses(
+                overview.formatsRepository.fetchCampaigns(
                     defaultSectionId,
-                    sectionDomain = defaultSection.domain
+                    domain = defaultSection.getDomain()
                 )
             }
         }

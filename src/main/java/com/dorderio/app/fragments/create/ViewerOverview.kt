@@ -8,7 +8,6 @@ import androidx.core.view.updatePaddingRelative
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.dorderio.app.Screen
-import com.dorderio.app.activity.main.ConcurrentSetFactory
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectPage
@@ -39,6 +38,8 @@ import com.dorderio.core.base.dimenToPixels
 import com.dorderio.core.base.setInsetsListener
 import com.dorderio.core.base.systemWindowInsetStart
 import kotlin.LazyThreadSafetyMode
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 
 class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
     override val screen = Screen.VIEWER_OVERVIEW
@@ -61,12 +62,12 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
 
     override val isPro: Boolean get() = false
 
-    override fun isTopLevelScreen() = true
+    override val isTopLevelScreen: Boolean get() = true
 
     override val emptyMessageRes: Int get() = 0
 
     // Pages whose on-the-fly JPEG was reported as not final yet
-    private val pendingJpegPageIds = ConcurrentSetFactory.newConcurrentSet<Long>()
+    private val pendingJpegPageIds = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
 
     inner class PageViewHolder(v: View) : BaseItemHolder(v) {
         private val marginParams = v.layoutParams as ViewGroup.MarginLayoutParams
@@ -98,7 +99,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
             val loadPageImage: (com.dorderio.core.base.recycler.Recycler<*>, com.squareup.picasso.RequestCreator, Boolean) -> Unit = { recycler, creator, pending ->
                 if (project.isCreatedWithoutOpening)
                     creator.networkPolicy(com.squareup.picasso.NetworkPolicy.NO_STORE).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_STORE)
-                project.printProduct?.applyTo(creator, position, true)
+                project.printProduct?.applyTo(creator, preview = true)
                 if (size.widthValue > 0f && size.heightValue > 0f)
                     creator.resizeTo(size.widthValue, size.heightValue).centerInside().withPlaceholder(recycler.hostActivity.placeholderDrawable(size, recycler.hostActivity.darkBackgroundColor), pending)
                 else
@@ -171,7 +172,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
      */
     override val itemCountWithoutFooter get() = adapterPositionOf(pageIndex)
 
-    override fun isHeaderShown() = false
+    override val isHeaderShown: Boolean get() = false
 
     override fun isFullSpan(position: Int) = position == pageIndex
 

@@ -169,14 +169,14 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
                 }
 
                 // Set thumbnail
-                loadVideoThumbnail(thumbnailUrl, imageView, holder = this) {
+                loadVideoThumbnail(thumbnailUrl, imageView, caller = this, modification = {
                     // Only a known non-zero size can drive the thumbnail aspect; otherwise a
                     // placeholder size is used so the cell still lays out.
                     if (item.size.width > 0f && item.size.height > 0f)
                         it.setThumbnailSize(item.size, this@loadVideoThumbnail, spacing = dpToPixelsInt(4))
                     else
                         it.placeholderThumbnail(this@loadVideoThumbnail, spacing = dpToPixelsInt(4))
-                }
+                })
             }
         }
 
@@ -265,7 +265,7 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
     }
 
     override fun View.canStopPlayback(viewDetached: Boolean): Boolean =
-        findViewById<View?>(R.id.vv)?.let { MediaHelper.stopPlayback(it) } != null
+        findViewById<View?>(R.id.vv)?.let { MediaHelper.resetVideoView(it) } != null
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         super.onOffsetChanged(appBarLayout, verticalOffset)

@@ -534,11 +534,11 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
         deleteButton.visibility =
             if (project.isEditable && (canChangePages || items.size == 1)) View.VISIBLE else View.GONE
         duplicateButton.visibility = if (project.isEditable && canChangePages) View.VISIBLE else View.GONE
-        resizeButton.visibility = if (Action.RESIZE.availability(
+        resizeButton.visibility = if (Action.RESIZE.isAvailable(
                 project, restrictions, screen == Screen.PULL_OUT_PAGE_ORDER
             )
         ) View.VISIBLE else View.GONE
-        changeTemplateButton.visibility = if (Action.CHANGE_TEMPLATE.availability(
+        changeTemplateButton.visibility = if (Action.CHANGE_TEMPLATE.isAvailable(
                 project, restrictions, screen == Screen.PULL_OUT_PAGE_ORDER
             ) && canChangePages
         ) View.VISIBLE else View.GONE
@@ -871,8 +871,9 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
     }
 
     open fun deleteDesign(page: ProjectPage) {
-        FirestarterK<JSONObject>(
+        FirestarterK(
             String.format("business/projects/%1\$s/pages/%2\$s", project.id, page.pageId),
+            null,
             method = MethodType.DELETE
         ) { result ->
             if (result.result?.optString("status") != "success" && result.status != 204 && result.status != 404) {
@@ -901,7 +902,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
         // The clone is taken before the request so the callback inserts a copy with the new server
         // id.
         val newPage = page.clone()
-        FirestarterK<JSONObject>(
+        FirestarterK(
             String.format("business/projects/%s/pages", project.id),
             body,
             method = MethodType.POST
@@ -954,12 +955,12 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
             "cmdOnTheFlyJpegIsNowThere" -> {
                 if (event.text == project.id) {
-                    val index = items.indexOfFirst { event.id == it.pageId }
+                    val index = items.indexOfFirst { event.number.toLong() == it.pageId }
                     if (index > -1) {
                         // flag == false marks the JPEG as still pending, so the cached local
                         // render is used as its placeholder.
                         if (event.flag == false) {
-                            pendingJpegIds.add(event.id!!)
+                            pendingJpegIds.add(event.number.toLong())
                         }
                         notifyItemChanged(index)
                         if (index == currentPosition && isUsable()) {
@@ -1047,8 +1048,8 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                 super.clearView(recyclerView, viewHolder)
                 // dragFrom and dragTo hold adapter positions. They are converted to data positions
                 // here because the adapter can place a header ahead of the pages.
-                val from = toDataPosition(dragFrom)
-                val to = toDataPosition(dragTo)
+                val from = getItemIndex(dragFrom)
+                val to = getItemIndex(dragTo)
                 // A drop back onto the starting slot, or a gesture where onMove never recorded a
                 // target, leaves a value at -1 or equal, so no request is sent.
                 if (from != to && from > -1 && to > -1) {
@@ -1064,7 +1065,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                         pages.put(jsonObject().put("id", page.pageId))
                     }
                     val body = jsonObject().put("pages", pages)
-                    FirestarterK<JSONObject>(
+                    FirestarterK(
                         String.format("business/projects/%s", project.id),
                         body.toRequestBody(),
                         method = MethodType.PATCH

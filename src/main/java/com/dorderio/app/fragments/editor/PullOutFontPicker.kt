@@ -75,7 +75,7 @@ class PullOutFontPicker : PullOutTabsFragment() {
         textWatcher?.let { sizeEditText?.removeTextChangedListener(it) }
 
         // Range is 1 to the text_size_max resource, and the edit text also accepts up to 999. The
-        // round flag is passed on as isFromMe.
+        // round flag is passed on as the event flag.
         textWatcher = sizeSeekBar?.bindFloatPicker(
             sizeEditText,
             1,
@@ -83,11 +83,11 @@ class PullOutFontPicker : PullOutTabsFragment() {
             999,
             progress,
             true,
-            testKey = fontPicker.slider.textSize.key
+            contentDescription = fontPicker.slider.textSize.key
         ) { value, round ->
             BusEvent(
                 "cmdTextSizeChanged",
-                isFromMe = round,
+                flag = round,
                 progress = value
             ).postDelayed()
         }
@@ -124,10 +124,11 @@ class PullOutFontPicker : PullOutTabsFragment() {
             "cmdFontSelected" -> (event.data as? UsedFont)?.apply {
                 // Style, width and uploaded flag go into this fragment's arguments, and each page
                 // bound later copies them.
-                setTitle(fontFamily.name)
-                arguments?.putString("argStyle", s)
-                arguments?.putString("argWidth", w)
-                arguments?.putBoolean("argFamilyIsUploaded", fontFamily.isUploaded)
+                setTitle(fontFamily.familyName)
+                arguments?.putString("argStyle", style)
+                arguments?.putString("argWidth", width)
+                // Fonts uploaded to a brand kit carry the context they belong to.
+                arguments?.putBoolean("argFamilyIsUploaded", fontFamily.hasContext)
             }
             "cmdSilentUpdate" -> {
                 // The event data must be a Bundle. Other data makes this cast throw.

@@ -223,7 +223,7 @@ class StickerPicker : OnlineElementPicker() {
                                 } else {
                                     val cached = Cache.editorElements[cacheKey]
                                     if (cached != null)
-                                        Cache.editorElements[cacheKey] = cached + stickers!!
+                                        Cache.editorElements[cacheKey!!] = cached + stickers!!
                                     else
                                         logError(Exception("Broken pagination for key $cacheKey, now is ${this@StickerPicker.cacheKey}"))
                                 }
@@ -290,7 +290,7 @@ class StickerPicker : OnlineElementPicker() {
                             if (refresh)
                                 Cache.editorElements[nounProjectKey!!] = parsed.toMutableList()
                             else
-                                Cache.editorElements[nounProjectKey]?.let { Cache.editorElements[nounProjectKey] = it + parsed }
+                                Cache.editorElements[nounProjectKey]?.let { Cache.editorElements[nounProjectKey!!] = it + parsed }
                         } else {
                             failed = true
                             nounProjectItems = emptyList()

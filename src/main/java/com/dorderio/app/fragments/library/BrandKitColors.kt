@@ -49,6 +49,10 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
   private var selectedPalette: BrandKitPalette? = null
   internal var targetPalette: BrandKitPalette? = null
   internal var editingColor: BrandKitColor? = null
+
+  /** Rebinds the rows after the color or palette being edited changed. */
+  internal fun refreshEditingState() = reloadAndNotify()
+
   private var initialColor = 0
   private var addPaletteRequested = false
 

@@ -72,7 +72,7 @@ private class LoadEditorTask(
         val params = actions.baseIntentParams(item, start, formatJsonToSave, templateJsonToSave)
         // Must match the shared element name used for this list item, or the transition into the
         // editor finds no view.
-        val editTransitionName = "${actions.searchType}_${position}"
+        val editTransitionName = "${actions.dataKey}_${position}"
 
         val intent = actions.fragment.activity?.makeIntent(
             DesignEditorActivity::class.java,

@@ -121,7 +121,7 @@ class TemplateSection(
     var campaign: FormatSection? = knownCampaign ?: homeSection.campaign
         private set
 
-    var campaignFormat: LayoutFormat? = homeSection.getFormatFor(campaign)
+    var campaignFormat: LayoutFormat? = homeSection.findFormat(campaign)
         private set
 
     override val emptyMessageRes: Int by lazy { if (isRestrictedUser()) R.string.nothing_here_yet else 0 }
@@ -148,7 +148,7 @@ class TemplateSection(
      * campaign or format is not available to the user.
      */
     override var brandRestricted = isBrandKitLocked() || hasBrandRestrictions() && showAll &&
-            (usesDefaultLibrary() || (campaignFormat?.isAvailableFor(campaign) ?: campaign?.isAccessible) != true)
+            (usesDefaultLibrary() || (campaignFormat?.isAvailableFor(campaign) ?: campaign?.isAvailable) != true)
 
     override val playingItems: MutableSet<SizeHolder> = Collections.newSetFromMap(ConcurrentHashMap<SizeHolder, Boolean>())
 
@@ -156,9 +156,9 @@ class TemplateSection(
         set(value) {
             field = value
             campaign = value.campaign
-            campaignFormat = value.getFormatFor(campaign)
+            campaignFormat = value.findFormat(campaign)
             brandRestricted = isBrandKitLocked() || hasBrandRestrictions() && showAll &&
-                    (usesDefaultLibrary() || (campaignFormat?.isAvailableFor(campaign) ?: campaign?.isAccessible) != true)
+                    (usesDefaultLibrary() || (campaignFormat?.isAvailableFor(campaign) ?: campaign?.isAvailable) != true)
             items.clear()
             updateBackgroundImmediate()
             onResume()
@@ -242,7 +242,7 @@ class TemplateSection(
             }
 
     override val isLocked: Boolean
-        get() = campaign?.isCustom() == true
+        get() = campaign?.key == FormatSection.CUSTOM_FORMATS_KEY
 
     fun isTemplateSelected(template: SizeHolder): Boolean = playingItems.contains(template)
 

@@ -142,11 +142,11 @@ class BannerCarousel : TourScreenFragment() {
         val hasPushData = pagerFilled || Dorderio.pushData != null
         val hasSubscriptionData = hasSubscriptionData()
 
-        val isDocumentsEnabled = isFullAccess && hasDocuments()
-        val isDigitalCardEnabled = isFullAccess && isDigitalCardEnabled
+        val isDocumentsEnabled = hasFullAccess && hasDocuments()
+        val isDigitalCardEnabled = hasFullAccess && isDigitalCardEnabled
         val isAnimationEnabled = hasPushData &&
                 !isDigitalCardEnabled &&
-                canAnimate &&
+                isAnimationAvailable() &&
                 hasSubscriptionData &&
                 microApps.let { it == null || it.isValid() }
 
@@ -155,7 +155,7 @@ class BannerCarousel : TourScreenFragment() {
         // status.
         if (isCustomizationTrial)
             addPage(Screen.TOUR_BANNER_CUSTOMIZATION_TRIAL)
-        if (isKnowzEnabled)
+        if (isKnowzBannerEnabled)
             addPage(Screen.TOUR_BANNER_KNOWZ)
         if (isFreeUser() && !hasPaidPlan())
             addPage(Screen.TOUR_BANNER_UPGRADE)
@@ -163,33 +163,33 @@ class BannerCarousel : TourScreenFragment() {
             addPage(Screen.TOUR_BANNER_FLUER)
         if (isDigitalCardEnabled || hasDigitalCards())
             addPage(Screen.TOUR_BANNER_DIGITAL_CARD)
-        if (isFullAccess && TemplateCollection.BUSINESS.predicate()())
+        if (hasFullAccess && TemplateCollection.BUSINESS.predicate()())
             addPage(Screen.TOUR_BANNER_BUSINESS_TEMPLATES)
-        if (isFreeUser() && canConvert)
+        if (isFreeUser() && canConvertPdf)
             addPage(Screen.TOUR_BANNER_CONVERT)
-        if (hasPushData && isFullAccess && hasAiLogo())
+        if (hasPushData && hasFullAccess && hasAiLogos())
             addPage(Screen.TOUR_BANNER_AI_LOGO)
-        if (hasPushData && hasAiImage())
+        if (hasPushData && hasAiImages())
             addPage(Screen.TOUR_BANNER_AI_IMAGE)
         if (isAnimationEnabled && !isFreeUser())
             addPage(Screen.TOUR_BANNER_ANIMATION)
-        if (isFullAccess && TemplateCollection.AUTOMATED.predicate()())
+        if (hasFullAccess && TemplateCollection.AUTOMATED.predicate()())
             addPage(Screen.TOUR_BANNER_AUTOMATION)
-        if (hasPushData && hasAiWrite())
+        if (hasPushData && isAiWriteEnabled())
             addPage(Screen.TOUR_BANNER_AI_WRITE)
-        if (isFullAccess && !hasPremium)
+        if (hasFullAccess && !hasPremiumAccess)
             addPage(Screen.TOUR_BANNER_UPGRADE)
-        if (isFullAccess && canShare)
+        if (hasFullAccess && canShare)
             addPage(Screen.TOUR_BANNER_SHARE)
         if (!isFreeUser() && hasSubscriptionData && canRemoveBackground)
             addPage(Screen.TOUR_BANNER_BACKGROUND_REMOVER)
-        if (!isFreeUser() && !isFullAccess && TemplateCollection.AUTOMATED.predicate()())
+        if (!isFreeUser() && !hasFullAccess && TemplateCollection.AUTOMATED.predicate()())
             addPage(Screen.TOUR_BANNER_AUTOMATION)
-        if (!isFullAccess && canShare)
+        if (!hasFullAccess && canShare)
             addPage(Screen.TOUR_BANNER_SHARE)
         if (isFreeUser() && !hasCustomFonts())
             addPage(Screen.TOUR_BANNER_FONTS)
-        if (isDocumentsEnabled || !isFullAccess && canAnnotate)
+        if (isDocumentsEnabled || !hasFullAccess && canAnnotate)
             addPage(Screen.TOUR_BANNER_ANNOTATION)
         // The PDF editor page replaces the images page when documents or the PDF editor are
         // enabled.
@@ -199,7 +199,7 @@ class BannerCarousel : TourScreenFragment() {
             if (hasImages())
                 addPage(Screen.TOUR_BANNER_IMAGES)
         }
-        if (isFullAccess && canAnnotate)
+        if (hasFullAccess && canAnnotate)
             addPage(Screen.TOUR_BANNER_ANNOTATION)
         if (isAnimationEnabled && isFreeUser())
             addPage(Screen.TOUR_BANNER_ANIMATION)

@@ -61,7 +61,7 @@ class BrandKitCompanyCategory : ScreenFragment(), Deferrable {
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         userCountryCode()?.let {
-            activity?.loadCountry(it, ::onCountrySelected)
+            toolbarActivity?.loadCountry(it, ::onCountrySelected)
         }
 
         // preselect the cached company industry

@@ -42,8 +42,7 @@ class BrandKitLibrarySetup : ScreenFragment(), Deferrable {
                     addArgument("argBrandKitContext" to brandKitContext.ordinal)
                 },
                 R.id.container,
-                Transition.OPEN,
-                remove = true
+                Transition.OPEN
             )
         }
     }

@@ -128,12 +128,12 @@ class BusinessCardIntro : AccountSetupScreen() {
         } else if (currentLogoUrl != null)
             picasso
                 .load(currentLogoUrl)
-                .withPlaceholder(R.drawable.logo_placeholder)
+                .placeholder(R.drawable.logo_placeholder)
                 .intoWithCallback(logo, this) { loadedOk ->
                     if (!loadedOk) {
                         picasso
                             .load(currentLogo)
-                            .withPlaceholder(R.drawable.logo_placeholder)
+                            .placeholder(R.drawable.logo_placeholder)
                             .into(logo)
                     }
                 }

@@ -81,19 +81,19 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
         // so it never stays visible.
         setMainProgressVisibility(View.VISIBLE)
         activity?.updateUserDetails(
-            "company_size" to businessEmployees.value,
+            "company_size" to businessEmployees.key,
             eventListener = {
                 setMainProgressVisibility(View.GONE)
                 true
             }
         ) {
-            Analytics.logEvent("company_size", mapOf("value" to businessEmployees.value, "reason" to reason))
+            Analytics.logEvent("company_size", mapOf("value" to businessEmployees.key, "reason" to reason))
 
             setMainProgressVisibility(View.GONE)
 
             // Enterprise accounts, and teams over 100 employees, never see the intro screen; they
             // are sent to an external page or to the lead dialog instead.
-            if (!isEnterprise && businessEmployees.employeeCount <= 100)
+            if (!isEnterprise && businessEmployees.count <= 100)
                 openScreen(Screen.BUSINESS_ONBOARDING_INTRO)
             else {
                 val unboundedSizeKey = if (isEnterprise)

@@ -65,7 +65,7 @@ class BusinessOnboardingProgress : ScreenFragment() {
 
         (view?.findViewById<View>(R.id.rvFeatures) as? RecyclerView)?.adapter = BusinessOnboardingAdvantagesAdapter()
 
-        val industry = Cache.industryOptions?.find { it.id == workspaceForCustomization }
+        val industry = Cache.industryOptions?.find { it.id?.toString() == workspaceForCustomization }
 
         company?.let { company ->
             val header = view?.findViewById<View>(R.id.flHeader) as? CustomizationHeaderFrameLayout
@@ -183,7 +183,7 @@ class BusinessOnboardingProgress : ScreenFragment() {
         when (event.id) {
             "cmdAutomationProgress" -> {
                 (event.data as? DesignStatusMessage)?.let { msg ->
-                    if (msg.company == companyId && msg.campaign == null) {
+                    if (msg.companyId == companyId && msg.campaignId == null) {
                         // A progress event whose flag is false enables preview. A true or null
                         // flag disables it, but an already attached preview listener stays.
                         canPreview = event.flag == false
@@ -193,7 +193,7 @@ class BusinessOnboardingProgress : ScreenFragment() {
             }
             "cmdAutomationSuccess" -> {
                 (event.data as? DesignStatusMessage)?.let { msg ->
-                    if (msg.company == companyId && msg.campaign == null)
+                    if (msg.companyId == companyId && msg.campaignId == null)
                         showSuccessState()
                 }
             }

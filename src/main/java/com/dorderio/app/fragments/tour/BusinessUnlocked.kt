@@ -46,7 +46,7 @@ class BusinessUnlocked : DialogScreenFragment() {
             }
 
             // A null animatable leaves the confetti static.
-            AnimatedVectorProgressBar.getAnimatable(this)?.start()
+            (drawable as? android.graphics.drawable.Animatable)?.start()
         }
 
         requireView().findViewById<TextView>(R.id.tvSubtitle).text =

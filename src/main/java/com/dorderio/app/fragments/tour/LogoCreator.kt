@@ -165,7 +165,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 				val result = CropImageActivity.getCropResult(data) ?: return
 				// The crop result is turned into a file path through URL and URI parsing; if
 				// either the uri or the crop rectangle is missing, nothing is uploaded.
-				val path = result.d?.toString()?.let { File(URL(it).toURI()).path } ?: return
+				val path = result.uriContent?.toString()?.let { File(URL(it).toURI()).path } ?: return
 
 				// The same local path fills every id and url field until the upload returns the
 				// real values.
@@ -175,7 +175,7 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 				logo.url = path
 				logo.fileUrl = path
 
-				val widthAndHeight = result.g?.run { width() to height() } ?: return
+				val widthAndHeight = result.cropRect?.run { width() to height() } ?: return
 
 				logo.size = Size(widthAndHeight.first.toFloat(), widthAndHeight.second.toFloat())
 				// The original size is kept as a separate copy so later changes to size do not
@@ -247,10 +247,10 @@ class LogoCreator : AccountSetupScreen(), AiScreenHandler2 {
 				setAspectRatio(1, 1)
 				// The crop is scaled to fit inside 344 by 344, and the crop window cannot be made
 				// smaller than 40 by 40.
-				setOutputSize(344, 344, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
-				setMinSize(40, 40)
-				setTitle(getStringRes(R.string.logo))
-			}.createIntent(activity ?: return), 203)
+				setRequestedSize(344, 344, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+				setMinCropWindowSize(40, 40)
+				setActivityTitle(getStringRes(R.string.logo))
+			}.createIntentForActivity(activity ?: return), 203)
 		else if (event.media!!.isUploadable)
 			uploadMedia(event.media!!, event.pickingFlow!!)
 		else {

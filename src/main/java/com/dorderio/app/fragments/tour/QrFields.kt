@@ -33,7 +33,7 @@ import com.dorderio.app.model.Size
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.utilities.CropImageActivity
 import com.dorderio.app.utilities.removeSegment
-import com.dorderio.app.viewmodel.qrcode.QrFieldState
+import com.dorderio.app.viewmodel.qrcode.QrViewFieldState as QrFieldState
 import com.dorderio.app.viewmodel.qrcode.QrViewField
 import com.dorderio.app.viewmodel.qrcode.QrViewFieldType
 import com.dorderio.app.viewmodel.qrcode.QrViewMode
@@ -436,6 +436,35 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
 
     fun getUploadProgress(key: String) = uploadProgressMap[key]
 
+    /** True until the first state has been shown. */
+    internal var isFirstLoad: Boolean
+        get() = firstLoad
+        set(value) {
+            firstLoad = value
+        }
+
+    /** The text field states last shown, to compare the next state with. */
+    internal var fieldStates: Map<QrViewField, QrFieldState>?
+        get() = previousFields
+        set(value) {
+            previousFields = value
+        }
+
+    /** The shared (design) field states last shown, to compare the next state with. */
+    internal var previousStates: Map<QrViewField, QrFieldState>? = null
+
+    /** Rebinds the row of [field] if the list shows it. */
+    fun addItemToEnd(field: QrViewField) {
+        if (field in items)
+            notifyItemChanged(field)
+    }
+
+    /** Rebinds only the [part] (e.g. "validation") of the row of [field]. */
+    fun updateFieldState(field: QrViewField, part: String) {
+        if (field in items)
+            notifyItemChanged(field, part)
+    }
+
     fun getFieldUrl(key: String): String? =
         getUploadProgress(key)?.let { viewModel.fields[QrViewField.valueOf(key)]?.value }
 
@@ -501,10 +530,10 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
                     val media = if (event.pickingFlow == MediaPickingFlow.QR_LOGO) {
                         (event.data as? BrandKitLogo)?.let { logo ->
                             logo.toMedia().also {
-                                if (logo.type == 2) {
+                                if (logo.logoType == 2) {
                                     it.confirmedExtension = "svg"
                                     if (event.pickingFlow == MediaPickingFlow.QR_LOGO) {
-                                        it.url = logo.originalUrl
+                                        it.url = logo.downloadUrl
                                     }
                                 }
                             }

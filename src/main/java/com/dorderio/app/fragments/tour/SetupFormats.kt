@@ -93,14 +93,14 @@ class SetupFormats : TourDialogBase() {
             setMainProgressVisibility(View.GONE)
             refreshButton?.visibility = View.GONE
 
-            val currentIds = repository.getFormats().asSequence().map { it.stringId }.toList()
+            val currentIds = repository.getFormats().asSequence().mapNotNull { it.stringId }.toList()
             // Drops weighted formats whose id and alt ids are all absent from the repository. The
             // surviving entries keep their order and weights.
             formats.removeAll { isFormatUnselected(currentIds, it) }
             // Adds only repository formats not yet matched by id or alt id, so no format appears
             // twice.
-            repository.getFormats().asSequence().filter { isFormatAvailable(it) }.mapTo(formats) {
-                WeightedId(it.stringId)
+            repository.getFormats().asSequence().filter { isFormatAvailable(it) }.mapNotNullTo(formats) {
+                it.stringId?.let { id -> WeightedId(id) }
             }
             formatPages.clear()
 
@@ -131,7 +131,7 @@ class SetupFormats : TourDialogBase() {
                 // A new page starts when there is none yet or the last page has reached its chunk
                 // size. The index pages.size - 1 is the index of the last page.
                 if (formatPages.isEmpty() || formatPages.last().size >= chunks[formatPages.size - 1])
-                    formatPages += ArrayList()
+                    formatPages.add(ArrayList())
 
                 formatPages.last() += f
             }
@@ -256,13 +256,13 @@ class SetupFormats : TourDialogBase() {
                 // the counter updates and the zero check atomic.
                 mutex.withLock {
                     --pendingCount
-                    enabledCount += event.data
+                    enabledCount += event.count
 
                     if (pendingCount == 0) {
                         // When nothing is enabled, nothing is committed. The request flag is
                         // cleared and the setup moves on.
                         if (enabledCount > 0) {
-                            pendingCount = pageScreens.size
+                            pendingCount = count
                             withContext(ui) {
                                 BusEvent("cmdCommitFormatConfiguration").postDelayed()
                             }
@@ -283,7 +283,7 @@ class SetupFormats : TourDialogBase() {
                         // Records, for each repository format, whether its section ended up
                         // enabled, keyed by string id.
                         val formatsSelected = mapOf(*repository.getFormats().asSequence().map {
-                            it.stringId to it.isSectionEnabled().toString()
+                            it.stringId to it.isSectionEnabled.toString()
                         }.toList().toTypedArray())
                         withContext(ui) {
                             BusEvent("cmdNotifyFormatsChanged").postDelayed()
@@ -298,7 +298,7 @@ class SetupFormats : TourDialogBase() {
     }
 
     override fun onPageSelected(position: Int) {
-        updateTabColorsOnSelect(position)
+        super.onPageSelected(position)
         previousButton?.isVisible = position > 0
         nextButton?.isVisible = position < count - 1
     }
@@ -332,17 +332,17 @@ class SetupFormats : TourDialogBase() {
                 setMainProgressVisibility(View.GONE)
 
                 if (success)
-                    refreshPages()
+                    notifyDataSetChanged()
             }
         }
     }
 
     private fun onPreviousClick(ignored: View) {
-        selectPreviousPage()
+        previous()
     }
 
     private fun onNextClick(ignored: View) {
-        selectNextPage()
+        next()
     }
 
     /**
@@ -373,7 +373,7 @@ class SetupFormats : TourDialogBase() {
         // pending.
         if (!requested) {
             requested = true
-            pendingCount = pageScreens.size
+            pendingCount = count
             enabledCount = 0
             setMainProgressVisibility(View.VISIBLE)
             BusEvent("cmdRequestEnabledFormatsCount").postDelayed()

@@ -95,7 +95,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
     private fun filterCategories(text: String) {
         if (text.isEmpty()) {
             notifyLayoutDone()
-        } else if (isSubscribed()) {
+        } else if (isSubscribed) {
             subcategories.clear()
             setItems(Cache.groupList.filter { cat ->
                 cat.title?.startsWith(text, true) == true
@@ -287,7 +287,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
         get() = false
 
     override fun onSubmit() {
-        if (isSubscribed()) {
+        if (isSubscribed) {
             setMainProgressVisibility(View.VISIBLE)
 
             // One pair is sent per selected alias, all under the same key.

@@ -52,7 +52,7 @@ class SetupScreenProjects : AccountSetupScreen() {
     override val layoutRes: Int get() = R.layout.fragment_setup_projects
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
-        description.text = userType?.let { getStringWithArgs(R.string.i_want_to_create_content_for_s_to_help_me_with, it.displayName(activity)).enforceCapitalIrregularities() }
+        description.text = userType?.let { getStringWithArgs(R.string.i_want_to_create_content_for_s_to_help_me_with, it.title).enforceCapitalIrregularities() }
 
         projectsGroup.addOnButtonCheckedListener { c, i, b -> onProjectChecked(c, i, b) }
         setNextEnabled(projectsGroup.checkedButtonIds.isNotEmpty())
@@ -94,7 +94,7 @@ class SetupScreenProjects : AccountSetupScreen() {
     }
 
     override fun onSubmit() {
-        if (canSubmit() && hasActiveView()) {
+        if (isSubscribed && hasActiveView()) {
             val selectedButtons = projectsGroup.let { toggleButtonGroup ->
                 setMainProgressVisibility(View.VISIBLE)
                 // Each checked id is mapped to a UserProjectsType by the button's child index, so
@@ -184,7 +184,7 @@ class SetupScreenProjects : AccountSetupScreen() {
         onSubmit()
     }
 
-    private fun onFieldSubmitted(result: ApiResponse<*>): Boolean {
+    private fun onFieldSubmitted(result: ApiResponse<*>?): Boolean {
         setMainProgressVisibility(View.GONE)
         return true
     }
