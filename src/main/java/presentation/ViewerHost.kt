@@ -31,6 +31,9 @@ interface ViewerHost {
     ) {
         /** The number shown for [page]. */
         val pageNumber: Int get() = project.pageInContext(page)
+
+        /** The edit button would cover the keyboard while a page number is typed. */
+        val editButtonHidden: Boolean get() = pageInputFocused
     }
 
     sealed class Action {

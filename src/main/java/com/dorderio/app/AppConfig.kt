@@ -1624,6 +1624,13 @@ object AppConfig {
     /** Where uploaded logs and crash screenshots are found, as the start of their urls. */
     fun logUrlPrefix(): String = crashScreenshotsUrl
 
+    /** Public address under which shared PDFs and logs are given out instead of their storage urls. */
+    val hiddenUrlBase: String
+        get() = webUrl + "file"
+
+    /** The PDF app keeps its uploads in per-user folders, addressed through [hiddenUrlBase]. */
+    fun useGizmoForPdf(): Boolean = com.dorderio.app.utilities.isPdfApp()
+
     val apiUrl: String
         get() = when {
             prod -> if (usesMainHosts) API_URL else BUSINESS_API_URL
@@ -1844,6 +1851,14 @@ object AppConfig {
     /** The app's own company: its format sections come with the root industries. */
     const val mainCompanyId: Long = 1L
 
+    /**
+     * Ids of the business card parent formats, by which white-label apps know them ("format_ids" of the business
+     * card app in the "micro_apps" config); empty when the config names none.
+     */
+    val businessCardFormatIds: List<Long>
+        get() = Dorderio.pushData?.optJSONObject("micro_apps")?.optJSONObject("bizc")?.optJSONArray("format_ids")
+            ?.let { ids -> List(ids.length()) { ids.optLong(it) } } ?: emptyList()
+
     /** How long stored format sections are used before they are fetched again. */
     val formatsCacheLifetime: Long = TimeUnit.HOURS.toMillis(1)
 
@@ -1859,9 +1874,15 @@ object AppConfig {
 
     fun supportEmail(): String = SupportContact.email
 
+    /** Seconds the home screen waits before it invites a plan owner to share the plan with the team. */
+    fun inviteDelaySeconds(): Long = Dorderio.config?.optJSONObject("team")?.optLong("invite_delay_seconds", 5L) ?: 5L
+
     /** The name support is contacted under. */
     val supportTeamName: String get() = SupportContact.contactName()
 }
 
 /** The server environment settings under the name the settings screen uses for [AppConfig]. */
 typealias ServerEnv = AppConfig
+
+/** The server environment flags under the name the print payment screen uses for [AppConfig]. */
+typealias Server = AppConfig

@@ -7,9 +7,6 @@ import com.dorderio.businesscards.R
  */
 object AppStyleables {
     object Styleables {
-        val RangeBar: IntArray
-            get() = R.styleable.RangeBar
-
         val ProgressFab: IntArray
             get() = R.styleable.ProgressFab
 

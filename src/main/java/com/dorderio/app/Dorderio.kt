@@ -239,6 +239,29 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
         @Volatile
         var onMainStart: ((Activity) -> Unit)? = null
 
+        /** The user whose profile screen is showing; empty while none is. */
+        @Volatile
+        var profileUserId: String = ""
+
+        /**
+         * Whether a user's profile screen is showing: set by that screen while it is visible and
+         * cleared when it stops. It is screen state only and unlocks nothing (the trial and licence
+         * checks read the account's own state).
+         */
+        @Volatile
+        var profileScreenActive = false
+            private set
+
+        /** Records [userId] as the user whose profile screen is showing. */
+        fun setUserCountry(userId: String) {
+            profileUserId = userId
+        }
+
+        /** Marks the profile screen as showing or gone; see [profileScreenActive]. */
+        fun setTrialActive(active: Boolean) {
+            profileScreenActive = active
+        }
+
         @Volatile
         private var emailBlacklistCache: Set<String>? = null
 

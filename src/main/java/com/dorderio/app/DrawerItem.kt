@@ -4,6 +4,9 @@ import android.content.Intent
 import com.dorderio.app.utilities.isCardsApp
 import com.dorderio.app.utilities.isPdfApp
 import com.dorderio.app.utilities.isVideoApp
+import com.dorderio.app.utilities.test.TestKey
+import com.dorderio.app.utilities.test.mainNavigationHeader
+import com.dorderio.app.utilities.test.mainTabBar
 import com.dorderio.core.base.DrawerItemType
 
 /**
@@ -51,6 +54,37 @@ enum class DrawerItem(val screen: Screen) : DrawerItemType {
     fun intent(): Intent = Intent().putExtra(DrawerItemType.EXTRA_KEY, ordinal)
 
     val intent: Intent get() = intent()
+
+    /** The UI-test key of the item's menu entry; null for the sections tests do not reach. */
+    val testKey: TestKey?
+        get() = when (this) {
+            HOME -> mainTabBar.button.home
+            CREATE -> mainTabBar.button.create
+            GENERATE -> mainTabBar.button.generate
+            PROJECTS -> mainTabBar.button.myProjects
+            CONVERT -> mainTabBar.button.convert
+            IMAGES -> mainTabBar.button.images
+            BRAND_ASSETS -> mainTabBar.button.brandKit
+            DIGITAL_CARDS -> mainTabBar.button.digitalCard
+            SCHEDULE -> mainTabBar.button.schedulePost
+            MORE -> mainTabBar.button.more
+            TEAM -> mainNavigationHeader.button.team
+            HELP_CENTER -> mainNavigationHeader.button.helpCenter
+            SETTINGS -> mainNavigationHeader.button.settings
+            SHARE -> mainNavigationHeader.button.shareApp
+            RATE -> mainNavigationHeader.button.rateApp
+            REQUEST_FEATURE -> mainNavigationHeader.button.requestFeature
+            REPORT_ISSUE -> mainNavigationHeader.button.reportIssue
+            TERMS -> mainNavigationHeader.button.terms
+            PRIVACY -> mainNavigationHeader.button.privacy
+            PDFS, VIDEOS -> null
+        }
+
+    /** The sections that show the carousel of feature banners above their content. */
+    fun showsBannerCarousel(): Boolean = this == HOME || this == CREATE
+
+    /** The sections with a banner area above their content; it holds the banner carousel. */
+    fun showsBanner(): Boolean = showsBannerCarousel()
 
     /** Whether this app offers the section. */
     fun isEnabled(): Boolean = when (this) {

@@ -20,7 +20,7 @@ import com.dorderio.app.feature.imageAi.AiScreenHandler
 import com.dorderio.app.feature.imageAi.AiScreenHost
 import com.dorderio.app.fragments.tour.AccountSetupBase
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.send
+import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.contactSupport
@@ -297,7 +297,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
                 showOnboardingFollowUp(reason)
 
             if (!businessOnboardingFinished)
-                send("cmdShowcaseBusiness")
+                sendCommand("cmdShowcaseBusiness")
         }
 
         super.finish()
@@ -560,7 +560,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
             }
             "cmdColorSelected" -> {
                 // The colour arrives in the event id field.
-                aiScreenHandler.applyBrandingColor(event.id)
+                aiScreenHandler.applyBrandingColor(event.id as? Int)
             }
         }
     }
@@ -570,7 +570,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
             // The toolbar is non-null whenever the report menu can be shown, because the item
             // lives in it.
             ItemPopupMenu(this, toolbar!!, Gravity.END xor Gravity.BOTTOM).apply {
-                put(R.id.report to R.string.report_result)
+                setTitles(R.id.report to R.string.report_result)
                 inflate(R.menu.report)
                 setOnMenuItemClickListener {
                     aiScreenHandler.rateAi()

@@ -15,7 +15,8 @@ import com.dorderio.app.utilities.CreditsIab
 import com.dorderio.app.utilities.Iab
 import com.dorderio.app.utilities.StripePayment
 import com.dorderio.app.utilities.SupportContact
-import com.dorderio.app.utilities.syncUsage
+import com.dorderio.app.utilities.refreshUsage
+import com.dorderio.app.utilities.withFlavor
 import com.dorderio.app.utilities.test.creditPacks
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.businesscards.R
@@ -46,10 +47,13 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
     private var requiredCredits = 0
     private val analyticsTag = "Credit IAB"
-    override var skuId = ""
-    override var paymentId = ""
+    var skuId = ""
+    var paymentId = ""
     private var skuVariant: String? = null
-    override var pendingCallback: (() -> Unit)? = null
+    override var pendingAction: (() -> Unit)? = null
+    override var reason = ""
+    override var priceCurrency = ""
+    private var savedSelection: String? = null
     private val skuList: List<String> = SupportContact.skus
     private val skuDetailsMap = LinkedHashMap<String, SkuDetails>()
     private var selectedProduct: String = creditSkus[1]
@@ -68,21 +72,21 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     override val layoutId: Int
         get() = R.layout.activity_credit_packs
 
-    override val isActivityOnly: Boolean get() = false
+    override fun isActivityOnly(): Boolean = false
 
-    override var billingHelper: BillingHelper? = null
+    override var fallbackBillingHelper: BillingHelper? = null
 
-    override val isGooglePayEnabled: Boolean get() = false
+    override fun isGooglePayEnabled(): Boolean = false
 
-    override var setupInProgress = false
+    override var isSetupInProgress = false
 
-    override lateinit var wrapper: StripePayment.Wrapper
+    override lateinit var wrapper: StripePayment.PaymentSheetWrapper
 
-    override val toolbarColor: Int get() = primaryColor()
+    val toolbarColor: Int get() = primaryColor()
 
     override val statusBarColor: Int get() = primaryColor()
 
-    override var purchases: List<Purchase>? = null
+    override var purchasesToReplace: List<Purchase>? = null
 
     override val publishableKey2: String get() = ""
 
@@ -111,42 +115,36 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
             }
         }
 
-    override fun onLoadingChanged(loading: Boolean) {}
+    fun onLoadingChanged(loading: Boolean) {}
 
-    override fun onPurchaseCanceled() {}
+    override fun onPaymentCanceled() {}
 
-    override fun onPurchaseFailed() {}
+    override fun onPaymentFailed() {}
 
-    override fun onPurchasePending() {}
+    fun onPurchasePending() {}
 
-    override fun onPurchaseSucceeded() {}
+    fun onPurchaseSucceeded() {}
 
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 
-    override fun onBackNavigation() {
-        handleBackNavigation()
+    fun onBackNavigation() {
+        handleBackPressed()
     }
 
-    override fun handleBackNavigation(): Boolean {
-        // Usage is synced on the way out. Returning false lets the default back handling continue.
-        syncUsage()
+    override fun handleBackPressed(): Boolean {
+        // Usage is refreshed on the way out. Returning false lets the default back handling continue.
+        refreshUsage()
         return false
     }
 
-    override fun queryProducts(
-        fromUserAction: Boolean,
-        oneOffSkus: List<String>?,
-        subscriptionSkus: List<String>?,
-        onFailure: ((BillingResult) -> Unit)?,
-        callback: (List<SkuDetails>, List<Purchase>) -> Unit
-    ) {
+    override fun loadProducts() {
         // Click listeners are bound again once a flavor is known, before querying, so they capture
         // the current SKUs.
         if (skuVariant != null) {
             setProductClickListeners()
         }
 
-        super<CreditsIab>.queryProducts(fromUserAction, oneOffSkus, subscriptionSkus, onFailure, callback)
+        super<CreditsIab>.loadProducts()
     }
 
     override fun onSkuDetailsLoaded(details: List<SkuDetails>) {
@@ -177,7 +175,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     }
 
     override fun getSkuDetails(product: String): SkuDetails? =
-        skuDetailsMap[skuForFlavor(selectedProduct)] ?: skuDetailsMap[selectedProduct]
+        skuDetailsMap[selectedProduct.withFlavor(flavor)] ?: skuDetailsMap[selectedProduct]
 
     override fun setPrices(paymentMethod: PaymentMethod) {
         for ((i, sku) in creditSkus.withIndex()) {
@@ -208,7 +206,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
                     null
                 } else {
-                    val priceFormatted = getPrice(sku, skuDetailsMap[sku], paymentMethod)
+                    val priceFormatted = getFormattedPrice(sku, skuDetailsMap[sku], paymentMethod)
 
                     (findViewById<View>(getResourceId("tvProduct${i + 1}", "id")) as TextView).run {
                         text = getQuantityStringWithArgs(
@@ -253,12 +251,12 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
     override fun onStart() {
         super<ToolbarActivity>.onStart()
-        super<CreditsIab>.onStart()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super<ToolbarActivity>.onCreate(savedInstanceState)
-        super<CreditsIab>.onCreate(savedInstanceState)
+        reason = intent.getStringExtra("argReason") ?: "Unknown"
+        savedSelection = savedInstanceState?.getString("savedSelection")
 
         setTitle(R.string.buy_credits)
 
@@ -281,13 +279,13 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
         // Connecting starts the product query, and the views are then set to show the current
         // selection straight away.
-        connectIab()
+        setUpIab()
         updateSelectionViews()
 
         // The event is tracked and the screen marked as seen only on first creation, not after
         // recreation.
         if (savedInstanceState == null) {
-            trackEvent("credit packs")
+            trackScreen("credit packs")
             userPrefs().setBoolean("prefsKeySeenCreditPacksScreen", true)
         }
     }
@@ -297,10 +295,9 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
             findViewById<View>(getResourceId("bProduct${i + 1}", "id")).setOnClickListener {
                 selectedProduct = sku
 
-                // The price here uses getPrice without an explicit payment method, unlike
-                // setPrices.
+                // The price here is for the payment method in use, like setPrices.
                 buyCreditButton?.text = getStringWithArgs(R.string.buy_for_s,
-                    getPrice(selectedProduct, skuDetailsMap[selectedProduct]) ?:
+                    getFormattedPrice(selectedProduct, skuDetailsMap[selectedProduct], paymentMethod) ?:
                         ("?${decimalFormatSymbols.decimalSeparator}??")
                 )
 
@@ -332,18 +329,14 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super<ToolbarActivity>.onSaveInstanceState(outState)
-        super<CreditsIab>.onSaveInstanceState(outState)
         // Remembered so the selection survives recreation
         savedSelection = selectedProduct
-    }
-
-    override fun onDestroyView() {
-        super<CreditsIab>.onDestroyView()
+        outState.putString("savedSelection", selectedProduct)
     }
 
     override fun onDestroy() {
-        // Teardown runs in reverse order to creation: CreditsIab first, then the activity.
-        super<CreditsIab>.onDestroy()
+        // Teardown runs in reverse order to creation: billing first, then the activity.
+        fallbackBillingHelper?.release()
         super<ToolbarActivity>.onDestroy()
     }
 }

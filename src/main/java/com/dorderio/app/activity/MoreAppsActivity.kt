@@ -63,7 +63,7 @@ class MoreAppsActivity : TourActivity() {
         if (!showAds() && more?.isEmpty() == true) {
             indicator?.visibility = View.GONE
             (pager.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin =
-                if (!isEdgeToEdge() || isInMultiWindowModeCompat) dpToPixelsInt(16) else 0
+                if (!isEdgeToEdge() || isInMultiWindowMode) dpToPixelsInt(16) else 0
             pager.setPaddingTop(dpToPixelsInt(8))
             addPage(Screen.TOUR_MORE_APPS)
         } else if (more.isNullOrEmpty()) {
@@ -84,7 +84,7 @@ class MoreAppsActivity : TourActivity() {
                 }
             }
         } else {
-            if (isEdgeToEdge() && !isInMultiWindowModeCompat)
+            if (isEdgeToEdge() && !isInMultiWindowMode)
                 (pager.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = dpToPixelsInt(16)
             pager.setPaddingTop(dpToPixelsInt(24))
             // Page positions map one-to-one onto items, which onPageFragmentBound relies on.

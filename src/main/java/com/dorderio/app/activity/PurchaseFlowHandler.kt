@@ -3,18 +3,19 @@ package com.dorderio.app.activity
 import android.app.Activity
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.utilities.BillingHelper
 import com.dorderio.app.utilities.Subscriptions
 import com.dorderio.app.utilities.fetchOrderId
 import com.dorderio.app.utilities.isSuccessful
-import com.dorderio.app.utilities.runPurchaseAction
+import com.dorderio.app.utilities.openSubscriptionInStore
+import com.dorderio.app.utilities.resetPurchaseState
 import com.dorderio.app.utilities.showPurchaseError
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.defaultPreferences
 import com.dorderio.core.base.getStringSet
 import com.dorderio.core.base.putStringSet
 import com.dorderio.core.util.hideProgress
-import com.dorderio.core.util.resetPurchaseState
 import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.textOrNull
 
@@ -49,7 +50,7 @@ internal class PurchaseFlowHandler(
         val purchaseOrderId = activity.purchaseOrderId
         // A known order id skips the billing query and is queued for cancellation right away.
         if (purchaseOrderId != null) {
-            activity.runPurchaseAction(purchaseOrderId) {
+            activity.openSubscriptionInStore(purchaseOrderId) {
                 Companion.addPendingCancellation(purchaseOrderId, activity)
             }
             return
@@ -57,11 +58,11 @@ internal class PurchaseFlowHandler(
 
         // Purchase state is reset before a new billing connection is made and purchases are
         // queried.
-        activity.resetPurchaseState()
+        resetPurchaseState()
 
         activity.showProgress(R.string.checking_for_existing_purchases, R.string.loading)
         val billingHelper = BillingHelper()
-        billingHelper.connect(activity) {
+        billingHelper.startConnection(activity) {
             Companion.onPurchasesQueried(activity, billingHelper, it)
         }
     }
@@ -75,7 +76,7 @@ internal class PurchaseFlowHandler(
         ) {
             // Every failure path releases the billing helper and hides the progress, so neither is
             // left open.
-            if (activity.isReady() && billingResult.isSuccessful())
+            if (activity.isReady() && billingResult?.isSuccessful() == true)
                 activity.fetchOrderId {
                     onSubscriptionIdResolved(activity, billingHelper, it)
                 }
@@ -94,7 +95,7 @@ internal class PurchaseFlowHandler(
             if (activity.isReady() && subscriptionId != null) {
                 val skus = Subscriptions.skus
 
-                billingHelper.queryPurchases(skus = skus, ignoreProcessing = false, acknowledge = false) { result, consumedPurchases, purchases -> onPurchasesResult(activity, billingHelper, result, consumedPurchases, purchases) }
+                billingHelper.queryPurchases(subscriptionSkus = skus, loadSkuDetails = false, ignoreInvalidOrders = false) { result, skuDetails, purchases -> onPurchasesResult(activity, billingHelper, result, skuDetails, purchases) }
             } else if (activity.isInForeground){
                 activity.showPurchaseError { activity.finish() }
                 billingHelper.release()
@@ -106,7 +107,7 @@ internal class PurchaseFlowHandler(
             activity: DowngradeActivity,
             billingHelper: BillingHelper,
             billingResult: BillingResult?,
-            consumedPurchases: List<Purchase>,
+            skuDetails: List<SkuDetails>,
             purchases: List<Purchase>
         ) {
             if (activity.isInForeground) {
@@ -117,7 +118,7 @@ internal class PurchaseFlowHandler(
                 } else null
 
                 if (purchase != null)
-                    activity.runPurchaseAction(purchase.products.first()) {
+                    activity.openSubscriptionInStore(purchase.products.first()) {
                         Companion.savePurchaseOrderId(purchase, activity)
                     }
                 else

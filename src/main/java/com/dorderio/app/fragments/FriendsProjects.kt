@@ -9,7 +9,6 @@ import com.dorderio.app.model.getRecyclerPaginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.isUsageEnabled
-import com.dorderio.app.utilities.scrollToTop
 import com.dorderio.app.utilities.toProject
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.ScreenDescriptor
@@ -65,7 +64,7 @@ class FriendsProjects : Projects() {
                     // only react while the list still shows the data that was requested
                     if (dataKey == searchType) {
                         if (isListEmpty) refreshItems()
-                        if (liftOnScroll) scrollToTop()
+                        if (liftOnScroll) scrollToPosition(0)
                     }
             }
             // Runs on every outcome, including failure and the last page.

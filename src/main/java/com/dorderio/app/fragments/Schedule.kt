@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import app.ui.TextMatcher
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.sendCommand
@@ -68,6 +69,7 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.alertCompatCustom
 import com.dorderio.core.util.cacheKey
 import com.dorderio.core.util.fitCell
+import com.dorderio.core.util.isNetworkAvailable
 import com.dorderio.core.util.isPendingImage
 import com.dorderio.core.util.isVisibleToUser
 import com.dorderio.core.util.launchMain
@@ -134,18 +136,19 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
     override fun getSearchDelay(): Long = 200L
 
-    override fun usesGridLayout() = false
+    fun usesGridLayout() = false
 
-    override fun refreshesOnCreate() = true
+    fun refreshesOnCreate() = true
 
-    override fun showsDividers() = false
+    fun showsDividers() = false
 
-    override fun isSearchable() = true
+    fun isSearchable() = true
 
     override fun getLayoutResId(viewType: Int) = R.layout.item_scheduled_post
 
-    override fun initViews(savedInstanceState: Bundle?) {
-        super.initViews(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
+        setupRecycler()
 
         myPosts.button.start.set(scheduleButton)
 
@@ -243,8 +246,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         }
     }
 
-    override fun setupRecycler() {
-        super.setupRecycler()
+    private fun setupRecycler() {
         recyclerView.addOnScrollListener(ScheduleScrollListener(this))
     }
 
@@ -259,15 +261,15 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         // A missing or empty cache always forces a fetch.
         if (posts.isNullOrEmpty())
             return true
-        val lastRefresh = lastRefreshTime(dataKey)
+        val lastRefresh = getDataAge(dataKey)
         val now = Calendar.getInstance()
         // Data counts as stale once the last refresh is earlier than the current time as rounded
         // by roundCalendar.
-        ScheduledPost.roundCalendar(now)
+        ScheduledPost.roundDown(now)
         return lastRefresh < now.timeInMillis
     }
 
-    override fun getRecyclerItems(): List<ScheduledPost> {
+    override fun getItemsOrNull(): List<ScheduledPost> {
         val posts = ArrayList<ScheduledPost>()
 
         Cache.scheduledPosts?.forEach { post ->
@@ -276,21 +278,10 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             else for (time in post.times) {
                 // One entry per scheduled time, holding only the ids scheduled for that time
                 posts.add(
-                    ScheduledPost(
-                        post.ids.filter { it.key.second == time },
-                        post.targets.toMutableSet(),
-                        mutableSetOf(time),
-                        post.options,
-                        post.title,
-                        post.link,
-                        post.text,
-                        post.designId,
-                        post.status,
-                        post.projectId,
-                        post.pageId,
-                        post.dimensions,
-                        post.posted,
-                        post.draft
+                    post.copy(
+                        ids = post.ids.filter { it.key.second == time },
+                        targets = post.targets.toMutableSet(),
+                        times = mutableSetOf(time)
                     )
                 )
             }
@@ -303,7 +294,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         if (searchQuery.isEmpty())
             return posts
 
-        return posts.filter { matchesQuery(it.title) || matchesQuery(it.link) || matchesQuery(it.text) }
+        return posts.filter { TextMatcher.matchesQuery(it.caption, searchQuery) || TextMatcher.matchesQuery(it.link, searchQuery) || TextMatcher.matchesQuery(it.text, searchQuery) }
     }
 
     override fun setItems(items: Collection<ScheduledPost>?) {
@@ -313,13 +304,13 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         // Since items are sorted, this is the earliest upcoming post. Failing that, it falls back
         // to the latest past one.
         val firstPostFromTodayOrLatest = items?.find { it.times.first().after(now) } ?: items?.lastOrNull()
-        val restoredPosition = savedPosition
+        val restoredPosition = scrollPosition
 
         // A restored scroll position takes priority over auto-selecting the upcoming post.
         if (restoredPosition < 0)
             selectedIndex = if (firstPostFromTodayOrLatest != null) items!!.indexOf(firstPostFromTodayOrLatest) else -1
 
-        applyItems(items)
+        super.setItems(items)
 
         // This is posted after applyItems so the adapter already holds the items when scrolling.
         if (restoredPosition < 0 && firstPostFromTodayOrLatest != null) {
@@ -338,7 +329,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         post.viewablePost.edit(post)
     }
 
-    override fun onItemMoreClick(v: View, position: Int) {
+    fun onItemMoreClick(v: View, position: Int) {
         selectedPost = items[position]
         toolbarActivity?.let { activity ->
             val fragment = DialogScreen.SCHEDULED_POST_OPTIONS.create()
@@ -359,7 +350,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             if (Cache.scheduledPosts == null)
                 refresh()
             else
-                refreshList()
+                setItems(getItemsOrNull())
         }
 
         return submitted
@@ -368,8 +359,8 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
     override fun onResume() {
         super.onResume()
 
-        if (!isRefreshing() && Cache.scheduledPosts != null)
-            refreshList()
+        if (refreshLayout?.isRefreshing != true && Cache.scheduledPosts != null)
+            setItems(getItemsOrNull())
         else if (Cache.scheduledPosts != null && emptyView?.visibility == View.VISIBLE)
             "cmdHideFab".sendCommand()
         else if (Cache.scheduledPosts != null && isVisibleToUser())
@@ -392,7 +383,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             "cmdFabPressed" -> if (event.index == 0) scheduleButton.callOnClick()
 
             "cmdPostDeleted" -> (event.payload as? ScheduledPost)?.let { deleted ->
-                removeItem { it == deleted }
+                remove(deleted)
                 decorateCalendar()
             }
 
@@ -431,15 +422,15 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             if (posts != null) {
                 // The cache is sorted by first time before it is stored.
                 Cache.updateScheduledPosts(posts.toMutableList().apply { sortBy { it.times.first() } })
-                markRefreshed()
-                refreshList()
+                updateDataAge()
+                setItems(getItemsOrNull())
                 callback?.invoke(true)
             } else {
                 showGenericError()
                 callback?.invoke(false)
             }
             // Runs on both success and failure so the refresh indicator always stops.
-            stopRefreshing()
+            setRefreshing(false)
         }
     }
 
@@ -496,10 +487,10 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
     fun ScheduledPost.delete() {
         // Sends every id of this entry, one for each target and time pair.
         val params = newJsonRequest().put("post_ids", JSONArray().apply { ids.values.forEach { put(it) } })
-        setLoadingVisibility(View.VISIBLE)
+        setMainProgressVisibility(View.VISIBLE)
 
-        FirestarterK<JSONObject>(path = "schedulepost/deletepost", body = params.toJsonBody(), method = MethodType.POST) { result ->
-            setLoadingVisibility(View.GONE)
+        FirestarterK(path = "schedulepost/deletepost", params = params.toJsonBody(), method = MethodType.POST) { result ->
+            setMainProgressVisibility(View.GONE)
 
             if (result.status == 200) {
                 Cache.scheduledPosts?.removeAll { it == this@delete }
@@ -512,7 +503,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
     fun ScheduledPost.postNow() {
         // Targets that can be published right away go through the post-now endpoint, the rest get rescheduled to now
-        val publishable = ids.filter { it.key.first.app.canPostNow || it.key.first.app.canPostViaApi }
+        val publishable = ids.filter { it.key.first.network.canPostNow || it.key.first.network.canPostViaApi }
         val remaining = ids.toMutableMap()
 
         if (publishable.isNotEmpty()) {
@@ -524,13 +515,13 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                     put(id)
                 }
             })
-            setLoadingVisibility(View.VISIBLE)
+            setMainProgressVisibility(View.VISIBLE)
 
-            FirestarterK<JSONObject>(path = "postscheduled/postnow", body = params.toJsonBody(), method = MethodType.POST) { result ->
-                setLoadingVisibility(View.GONE)
+            FirestarterK(path = "postscheduled/postnow", params = params.toJsonBody(), method = MethodType.POST) { result ->
+                setMainProgressVisibility(View.GONE)
 
                 if (result.status == 200) {
-                    startRefreshing()
+                    setRefreshing(true)
                     if (isVisibleToUser())
                         loadPosts { success -> if (success) toast(R.string.finished) }
                 } else
@@ -540,16 +531,16 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
         if (remaining.isNotEmpty()) {
             val now = Calendar.getInstance()
-            ScheduledPost.roundCalendar(now)
+            ScheduledPost.roundDown(now)
 
             val params = newJsonRequest()
                 .put("post_ids", JSONArray().apply { remaining.values.forEach { put(it) } })
                 .put(
                     "edit_data",
-                    JSONObject().put("posted", "1").put("schedule_time", DateSerialization.serverFormat.format(now.time))
+                    JSONObject().put("posted", "1").put("schedule_time", DateSerialization.dateFormat.format(now.time))
                 )
 
-            FirestarterK<JSONObject>(path = "schedulepost/editpost", body = params.toJsonBody(), method = MethodType.POST) { result ->
+            FirestarterK(path = "schedulepost/editpost", params = params.toJsonBody(), method = MethodType.POST) { result ->
                 if (result.status == 200) {
                     // The cache is cleared so the refresh reloads from the server instead of
                     // reusing stale times.
@@ -560,7 +551,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
             // This runs right away and does not wait for the edit response.
             lifecycleScope.launch {
-                refreshList()
+                setItems(getItemsOrNull())
             }
         }
     }
@@ -572,7 +563,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
             // Failed posts are reloaded first when online. A null clickedPost, used on re-entry,
             // skips that reload so it cannot loop.
-            if (clickedPost == null || !clickedPost.postingFailed || !isNetworkAvailable()) {
+            if (clickedPost == null || !clickedPost.postingFailed || !activity.isNetworkAvailable()) {
                 val now = Date()
                 // This is the first future time of the post, or null if all times have passed.
                 val date = this@edit.times.find { it.after(now) }
@@ -598,10 +589,10 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                     if (intent != null)
                         startActivity(intent)
                 } else {
-                    setLoadingVisibility(View.VISIBLE)
+                    setMainProgressVisibility(View.VISIBLE)
 
                     fetchProject(activity, this@edit.projectId) { fetchedProject ->
-                        setLoadingVisibility(View.GONE)
+                        setMainProgressVisibility(View.GONE)
 
                         if (fetchedProject != null) {
                             activity?.let {
@@ -619,8 +610,8 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                 }
             } else {
                 // A failed post needs fresh data before it can be edited
-                startRefreshing()
-                setLoadingVisibility(View.VISIBLE)
+                setRefreshing(true)
+                setMainProgressVisibility(View.VISIBLE)
 
                 val date = this@edit.times.first()
                 // Keeps the ids of the first time so the same post can be found again after the
@@ -628,7 +619,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                 val socialIds = this@edit.ids.filter { it.key.second == date }.values
 
                 loadPosts { success ->
-                    setLoadingVisibility(View.GONE)
+                    setMainProgressVisibility(View.GONE)
 
                     if (success) {
                         // A posted match is preferred; otherwise any entry at the same time
@@ -643,21 +634,9 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                             // Passing null as clickedPost makes each branch skip the reload path.
                             match == null -> this@edit.edit(null, duplicate)
                             !match.posted && !match.postingFailed -> match.edit(null, duplicate)
-                            else -> ScheduledPost(
-                                match.ids,
-                                match.targets.toMutableSet(),
-                                match.times.toMutableSet(),
-                                match.options,
-                                match.title,
-                                match.link,
-                                match.text,
-                                match.designId,
-                                match.status,
-                                match.projectId,
-                                match.pageId,
-                                match.dimensions,
-                                match.posted,
-                                match.draft
+                            else -> match.copy(
+                                targets = match.targets.toMutableSet(),
+                                times = match.times.toMutableSet()
                             ).edit(null, duplicate)
                         }
                     }
@@ -680,7 +659,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         init {
             val moreButton = v.findViewById<View>(R.id.bMore)
             myPosts.cell.button.options.set(moreButton)
-            onClickWithPosition(moreButton) { position -> onItemMoreClick(itemView, position) }
+            onItemClick(moreButton) { position -> onItemMoreClick(itemView, position) }
         }
 
         override fun bind(position: Int, item: ScheduledPost) {
@@ -735,14 +714,14 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             shouldIgnoreCache: Boolean = false,
             pingOnFailure: Boolean = true
         ) {
-            runIfBound(position) {
+            whenBound(position) {
                 val dimensions = item.dimensions
                 val size = if (dimensions != null)
                     fitSize(Size(dimensions.width, dimensions.height), maxSize = dpToPxInt(104))
                 else
                     null
 
-                val placeholder = if (size != null) placeholderDrawable(activity, size) else null
+                val placeholder = if (size != null) activity?.let { placeholderDrawable(it, size) } else null
 
                 if (placeholder != null)
                     imageView.setImageDrawable(placeholder)
@@ -801,14 +780,14 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             val target = item.targets.toList().getOrNull(index)
 
             if (target != null) {
-                view.setImageRes(target.app.iconRes)
+                view.setImageRes(target.network.iconRes)
                 view.setBackgroundResource(
-                    if (target.app == App.FACEBOOK) R.drawable.solid_circle_black
+                    if (target.network == App.FACEBOOK) R.drawable.solid_circle_black
                     else R.drawable.solid_circle_black_stroke
                 )
-                view.background.tintShape(view.themedColor(target.app.colorRes), 0, view.context, true)
+                view.background.tintShape(view.themedColor(target.network.colorRes), 0, view.context, true)
                 // The Facebook icon fills its circle; other icons are inset by 4dp.
-                val padding = if (target.app == App.FACEBOOK) 0 else dpToPx(4).toInt()
+                val padding = if (target.network == App.FACEBOOK) 0 else dpToPx(4).toInt()
                 view.setPadding(padding, padding, padding, padding)
             }
 
@@ -829,10 +808,10 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
             // If no row is fully visible, the partly visible top row is used instead.
             val topDataPosition = if (firstCompletelyVisiblePosition > -1)
-                schedule.toDataPosition(firstCompletelyVisiblePosition)
+                schedule.getItemPosition(firstCompletelyVisiblePosition)
             else
                 schedule.firstVisiblePosition.let { firstVisiblePosition ->
-                    if (firstVisiblePosition > -1) schedule.toDataPosition(firstVisiblePosition) else firstVisiblePosition
+                    if (firstVisiblePosition > -1) schedule.getItemPosition(firstVisiblePosition) else firstVisiblePosition
                 }
 
             // Nothing changes when the top row is already selected or lies outside the items.

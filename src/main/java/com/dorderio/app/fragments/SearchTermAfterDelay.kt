@@ -8,7 +8,7 @@ suspend fun searchTermAfterDelay(team: Team, query: String) = with (team) {
     delay(500L)
     setSearchTerm(query)
 
-    if (team.isPro())
+    if (team.isPro)
         refreshList()
     else
         reloadAndNotify()

@@ -25,6 +25,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.isConnectionError
+import com.dorderio.app.network.loadWorkspaces
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.utilities.*
@@ -700,7 +701,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
     private suspend fun reinvite(item: WorkspaceUser) {
         val response: ApiResponse<JSONObject>? = if (!isCompanyMode) {
             val json = item.joMembership?.let { json ->
-                var date = Company.apiDateFormat.format(Date())
+                var date = Company.DATE_FORMAT.format(Date())
 
                 // Only a four-character offset after the last '+' (or, failing that, the last '-')
                 // gets the colon; an already formatted "+01:00" is six characters and is left

@@ -565,7 +565,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                 // The extra padding for the banners carousel is added only when the screen has no
                 // nested back stack.
                 if ((!hasBottomNavigation() || isTablet) && !isVideoApp && screen != Screen.FRIEND_PROJECTS &&
-                        DrawerItem.valueOf(screen.name.substringAfter("USER_")).hasBannersCarousel()) {
+                        DrawerItem.valueOf(screen.name.substringAfter("USER_")).showsBannerCarousel()) {
                     val fragmentManager = activity?.supportFragmentManager
                     if (fragmentManager != null && fragmentManager.backStackEntryCount == 0) {
                         val params = emptyView.layoutParams as ViewGroup.MarginLayoutParams

@@ -34,6 +34,10 @@ abstract class BrandKitAsset(
     var order = order
     var justCreated = false
 
+    /** The local file of an upload of this asset that is still under way; null once the asset is on the server. */
+    @Transient
+    var pendingUpload: String? = null
+
     /** When set, [toJsonBody] leaves out the order. */
     var omitOrder = false
 

@@ -437,6 +437,10 @@ object Cache {
     /** The members of each workspace, by company id. */
     val workspaceUsers: MutableMap<Long, MutableList<WorkspaceUser>> get() = companyMembers
 
+    /** The video project open in the video editor; null while none is. */
+    @Volatile
+    var activeVideoProject: VideoProject? = null
+
     /** The scheduled posts. */
     var scheduledPosts: MutableList<ScheduledPost>?
         get() = sessions

@@ -66,6 +66,12 @@ data class Company(
     /** The company's [id], under the name most callers read it by. */
     val companyId: Long get() = id
 
+    /**
+     * The plan has no seat limit: a company with an account manager has none (as the seat limit
+     * in [Cache.defaultLimit] has it); null while that is unknown.
+     */
+    val unlimitedSeats: Boolean? get() = hasAccountManager
+
     @Throws(ParseException::class, JSONException::class)
     constructor(joCompany: JSONObject, individual: Boolean = false, parsePreviewCollections: Boolean = false) : this(
         joCompany.getLong("id"),

@@ -673,7 +673,7 @@ class EditorElement :
 
     // The action list is recomputed rather than stored, so it is marked transient and left out of
     // serialisation.
-    @Transient var applicableActions: List<ElementAction> = ArrayList()
+    @Transient var applicableActions: MutableList<ElementAction> = ArrayList()
 
     private fun addTextInsideStickerApplicableActions(editorElement: EditorElement, context: Context?) {
         editorElement.applicableActions = ArrayList<ElementAction>().apply {

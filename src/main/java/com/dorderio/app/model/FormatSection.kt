@@ -122,6 +122,18 @@ open class FormatSection : FormatItem {
     @SerializedName("company_id")
     internal var companyId: Long? = null
 
+    /** The id of a campaign section, 0 for any other section. */
+    open val campaignId: Long
+        get() = if (this is Campaign) formatId else 0L
+
+    /** Its templates are for premium users only. */
+    @SerializedName("requires_premium")
+    var requiresPremium: Boolean = false
+
+    /** Shown with a lock: its formats are not open to the user. */
+    @SerializedName("locked")
+    var locked: Boolean = false
+
     @SerializedName("domain")
     internal var domain: String? = null
 
@@ -460,6 +472,10 @@ open class FormatSection : FormatItem {
 /** A company's campaign: a format section shown as a collection of its own. */
 open class Campaign : FormatSection() {
     val title: String get() = displayName
+
+    /** Whether the user may edit the campaign's templates. */
+    @SerializedName("can_edit")
+    var canEdit: Boolean = false
 
     val automationInProgress: Boolean get() = automating
 

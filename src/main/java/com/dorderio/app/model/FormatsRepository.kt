@@ -481,6 +481,9 @@ class FormatsRepository @Inject constructor(
 
     fun hasCurrentFormats(): Boolean = hasAnyFormats(activeCompanyId)
 
+    /** Templates of some format are held in the cache (fetched or read from storage). */
+    val templatesLoaded: Boolean get() = Cache.formatsCached
+
     fun isLoggedIn(): Boolean = isSignedIn
 
     fun getLayoutFormats(id: String = activeCompanyId): List<LayoutFormat> =
@@ -529,6 +532,13 @@ class FormatsRepository @Inject constructor(
     /** Fetches the company's collections and their formats, from [domain] when given. */
     suspend fun fetchCampaigns(id: String, domain: String? = null): LegacySuccessChangedCallback =
         fetchFormats(id, differentDomain = domain)
+
+    /**
+     * Checks the stored sections of [key] (a company id with the environment suffix) against the server, from [domain]
+     * when given, without waiting for the answer.
+     */
+    fun refreshInBackground(scope: CoroutineScope, key: String, domain: String?): Job =
+        scope.launch { fetchCampaigns(key.removeSuffix(Cache.keySuffix()), domain) }
 
     private fun FormatSection.toCampaign(): Campaign = this as? Campaign
         ?: gson.fromJson(gson.toJson(this), Campaign::class.java).also { campaign ->

@@ -4,6 +4,7 @@ import com.dorderio.core.base.cacheDir
 import com.dorderio.core.util.ioDispatcher
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
@@ -25,6 +26,12 @@ class GridTemplate(val joArrangement: JSONObject) : SizeHolder {
     var margin: Float = 0f
     var padding: Float = 0f
     var label: String? = null
+
+    /** The photo slots of the arrangement. */
+    val photos: JSONArray get() = joArrangement.optJSONArray("photos") ?: JSONArray()
+
+    /** Position of this arrangement within its set of arrangements. */
+    var indexInSet: Int = 0
 
     @Transient
     private var preview: Size? = null

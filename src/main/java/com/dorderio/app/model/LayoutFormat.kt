@@ -69,7 +69,7 @@ class LayoutFormat : FormatSection() {
     var parentId: Long? = null
 
     @SerializedName("campaign_id")
-    var campaignId: Long = 0
+    override var campaignId: Long = 0
 
     @SerializedName("company_domain")
     var companyDomain: String? = null

@@ -193,6 +193,9 @@ class Project : MediaItem {
     /** A duplicate made to print only some of the pages of the original. */
     @Transient
     var isPrintCopy: Boolean = false
+    /** Set while a viewer is about to show a freshly loaded copy; cleared once it is shown. */
+    @Transient
+    var refreshPending: Boolean = false
 
     // Names the callers use for the fields above --------------------------------------------------
 

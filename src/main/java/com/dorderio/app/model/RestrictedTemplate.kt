@@ -83,6 +83,43 @@ open class RestrictedTemplate : DesignTemplate() {
     @SerializedName("pages")
     var pages: List<PageThumbnail> = ArrayList()
 
+    @SerializedName("collection_id")
+    var collectionId: Long? = null
+
+    /** The id a project made from this template is known by before it is saved. */
+    val key: String
+        get() = id.toString()
+
+    val format: LayoutFormat?
+        get() = layoutFormat
+
+    fun creditCost(format: LayoutFormat?): Int = getCreditCost(format)
+
+    @SerializedName("slug")
+    var slug: String? = null
+
+    @SerializedName("is_deleted")
+    var isDeleted = false
+
+    @SerializedName("auto_create")
+    var autoCreate = false
+
+    @SerializedName("is_set")
+    var isSet = false
+
+    @SerializedName("restriction_id")
+    var restrictionId: Long = 0
+
+    @SerializedName("has_permissions")
+    var hasPermissions = false
+
+    @SerializedName("is_editable")
+    var isEditable = false
+
+    /** The same design in other sizes or styles, this template included. */
+    @SerializedName("variants")
+    var variants: List<RestrictedTemplate> = ArrayList()
+
     fun getResolvedPreviewUrl(fallback: Boolean): String? =
         if (fallback) {
             previewUrl?.normalizeUrl()

@@ -153,6 +153,10 @@ data class ScheduledPost(
 
         var amPmFormat = SimpleDateFormat("a", currentLocale())
 
+        /** [time] as the user reads it: the time of day, with the date in front when [withDate]. */
+        fun formatTime(time: Date, withDate: Boolean = false): String =
+            (if (withDate) dateTimeFormat else timeFormat).format(time)
+
         /** Moves the time onto the next step boundary, with seconds cleared */
         fun normalizeTime(time: Calendar): Calendar = roundUp(time)
 

@@ -13,5 +13,8 @@ class TemplateCollection2(
     }
 
     val ready = true
+
+    /** The image the collection is shown with: its first template's. */
+    val previewUrl: String? get() = templates.firstOrNull()?.coverUrl
     override val previewCollection get() = this
 }

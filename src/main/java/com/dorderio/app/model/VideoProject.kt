@@ -147,6 +147,33 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
             }
         }
 
+        /**
+         * A new, empty project for a sticker: the sticker itself is added in the editor, which
+         * the project opens in.
+         */
+        suspend fun createFromSticker(context: Context): VideoProject = createBlank(context)
+
+        /**
+         * Drops the ids in the stored project list whose project data is gone, so the list holds
+         * only projects that can load. A list in the old format is left to [loadProjects].
+         */
+        fun cleanUp() {
+            val preferences = usagePreferences
+            val typeToken = object : TypeToken<MutableList<String>>() {}
+            val ids = try {
+                preferences.getString("prefsKeyVideoProjects", "[]")!!.fromJson(typeToken) ?: return
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                return
+            }
+            val removed = ids.removeAll { id ->
+                preferences.getString("prefsKeyVideoProjectForId_$id", null).let { it == null || it == "{}" }
+            }
+            if (removed)
+                preferences.edit2().putString("prefsKeyVideoProjects", gson.toJson(ids, typeToken.type)).apply()
+        }
+
         suspend fun createBlank(context: Context): VideoProject = withContext(ioContext) {
             VideoProject().apply {
                 saveToPreferences(moveToTop = true)
@@ -264,6 +291,18 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
 
     @KeepName
     var lastModifiedMs: Long = System.currentTimeMillis()
+
+    /** The title a new project starts with: its id, until the user names it. */
+    val defaultTitle: String
+        get() = id
+
+    /** The id of the folder that holds the project; 0 while it is in no folder. */
+    @KeepName
+    var version: Long = 0
+
+    /** The stored content of the project's thumbnail, or null while it has none. */
+    @KeepName
+    var thumbnailContent: String? = null
 
     @Transient
     var defaultSize = Size(0f, 0f)
@@ -688,6 +727,13 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
             context, "argProject" to toJson(), "argReverse" to true, "index" to parts.indexOf(part)
         )
     }
+
+    /**
+     * Renders the video into the brand kit of [brandKitContext], folder [folderId]; with
+     * [useInEditor] it is placed in the open design once uploaded.
+     */
+    fun openInEditor(context: Context, useInEditor: Boolean, brandKitContext: BrandKitContext?, folderId: Long) =
+        save(context, contextToAddResult = brandKitContext, assetsFolderToAddResult = folderId, useInEditorAfterUploadToBrandKit = useInEditor)
 
     fun save(
         context: Context,

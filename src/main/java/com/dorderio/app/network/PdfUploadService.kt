@@ -18,7 +18,7 @@ import com.dorderio.app.utilities.ensurePdfToolsLoaded
 import com.dorderio.app.utilities.mimeType
 import com.dorderio.app.utilities.getPageCount
 import com.dorderio.app.utilities.notifyUploadedToServer
-import com.dorderio.app.utilities.pingForExistingLink
+import com.dorderio.app.utilities.pingForExistingLinkInScope
 import com.dorderio.app.utilities.preprocessPdf
 import com.dorderio.app.utilities.processPdfWithConnection
 import com.dorderio.app.utilities.shouldShowProcessing
@@ -126,7 +126,7 @@ abstract class PdfUploadService(
                 service.handlePdf(file, path, password, name!!, null, intent, prefs)
             }
         } else {
-            pingForExistingLink(url, service, reason = "PDF upload") { connection, responseCode ->
+            pingForExistingLinkInScope(url, service, action = "PDF upload") { _, connection, responseCode ->
                 var process: Boolean
                 var download: Boolean
                 when (responseCode) {
@@ -138,7 +138,7 @@ abstract class PdfUploadService(
                             download = false
                         } else {
                             handlePdf(file, path, password, name!!, url, intent, prefs)
-                            return@pingForExistingLink false
+                            return@pingForExistingLinkInScope false
                         }
                     }
                     // On 403 the remote copy is treated as gone, so recovery depends on the local
@@ -151,7 +151,7 @@ abstract class PdfUploadService(
                         if (loggingEnabled)
                             Analytics.logEvent("Edit PDF fail", MapHelper.createMap("error", "ping_http_$responseCode"))
                         showFailure(intent, url, getStringWithArgs(failedMessageRes, name))
-                        return@pingForExistingLink false
+                        return@pingForExistingLinkInScope false
                     }
                 }
                 if (download) {
@@ -169,7 +169,7 @@ abstract class PdfUploadService(
                             showFailure(
                                 null, url,
                                 getStringWithArgs(R.string.something_went_wrong_please_contact_s, SupportContact.email),
-                                actionIcon = FileAction.CONTACT
+                                action = FileAction.CONTACT
                             )
                         } else {
                             // Re-upload the local file
@@ -206,7 +206,7 @@ abstract class PdfUploadService(
                         }
                     }
                 }
-                // The return value tells pingForExistingLink whether the connection is handed on
+                // The return value tells pingForExistingLinkInScope whether the connection is handed on
                 // for processing. It is true only on the 200 path where the local file is missing
                 // and the PDF is rebuilt from the remote link.
                 process

@@ -512,6 +512,10 @@ object Analytics {
     /** The same as [logEvent], with the data given as pairs. */
     fun logEvent(event: String, vararg data: Pair<String, String>) = logEvent(event, mapOf(*data))
 
+    /** The same as [logEvent], with the data given as a bundle; each value is written as text. */
+    @Suppress("DEPRECATION")
+    fun logEvent(event: String, data: Bundle) = logEvent(event, data.keySet().associateWith { "${data.get(it)}" })
+
     private fun Map<*, *>.toStringMap(): Map<String, String> = entries.associate { "${it.key}" to "${it.value}" }
 
     /** Logs that a screen was shown. */

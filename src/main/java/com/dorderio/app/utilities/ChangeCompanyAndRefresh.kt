@@ -13,5 +13,5 @@ suspend fun changeCompanyAndRefresh(context: Context, id: Long, company: Company
 
     AppHooks.selectedId = company.accentColor
 
-    Dorderio.session().refresh()
+    Dorderio.userRepository.refreshToken()
 }

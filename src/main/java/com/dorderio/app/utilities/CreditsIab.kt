@@ -67,6 +67,21 @@ interface CreditsIab : PurchasesUpdatedListener, AdapterView.OnItemSelectedListe
 
     fun onSetupFailed() {}
 
+    /**
+     * Prices are shown in another currency once the payment method changes, so the currency is
+     * reset to USD before [andDo] applies the new method.
+     */
+    fun selectPaymentMethod(paymentMethod: PaymentMethod, andDo: () -> Unit) {
+        priceCurrency = "USD"
+        andDo()
+    }
+
+    /** Packs are not sold by card ([payWithCard]), so without Google Pay the payment method picker is hidden. */
+    fun setupPaymentViews() {
+        if (!isGooglePayEnabled())
+            activity.findViewById<View>(R.id.sPaymentMethod)?.visibility = View.GONE
+    }
+
     fun clearPurchases(): Boolean {
         purchasesToReplace = null
         return true

@@ -95,6 +95,9 @@ fun hasPdfImport(): Boolean = toolEnabled("pdf") && flag("pdf", "import_android"
 
 fun hasPdfTools(): Boolean = hasConvertTool() || hasPdfEditorTool()
 
+/** The app offers sharing a plan with a team, so owners are invited to add members. */
+fun canManageTeam(): Boolean = toolEnabled("team")
+
 fun hasVideoEditorTool(): Boolean = toolEnabled("video") && flag("video", "editor_android", true)
 
 fun hasVideoEditor(): Boolean = hasVideoEditorTool()
@@ -216,6 +219,14 @@ private fun authConfig(): JSONObject? = section("auth")?.optJSONObject(cookieApp
 fun directSignInEnabled(): Boolean = authConfig()?.optBoolean("direct_sign_in", true) ?: true
 
 val guestModeAvailable: Boolean get() = authConfig()?.optBoolean("guest_mode", false) == true
+
+/**
+ * The page where businesses leave their contact details, tagged with where the user came from
+ * ([source], already URL-encoded); null when the config names none.
+ */
+fun businessLeadUrl(source: String): String? =
+    section("business")?.optString("lead_url")?.takeIf { it.isNotEmpty() }
+        ?.let { "$it${if ('?' in it) '&' else '?'}utm_source=$source" }
 
 /** The app only lets new accounts be made here; signing in happens elsewhere. */
 val isSignUpOnly: Boolean get() = authConfig()?.optBoolean("sign_up_only", false) == true

@@ -407,6 +407,9 @@ fun preventsScreenshots(): Boolean = isScreenCaptureRestricted()
 
 fun prefersAutomation(): Boolean = layoutSwitch("prefers_automation", false)
 
+/** Templates open in the main app (when it is installed) rather than in this one. */
+fun prefersDorderioApp(): Boolean = layoutSwitch("prefers_dorderio_app", false)
+
 fun prefersDigitalCards(): Boolean = isBusinessCardsFlavor() || layoutSwitch("prefers_digital_cards", false)
 
 /**
@@ -530,6 +533,9 @@ fun useCalmButtonStyle(): Boolean = layoutSwitch("calm_buttons", false)
 
 val useCustomAiButton: Boolean get() = hasCustomAiName()
 
+/** The custom AI button shows the AI icon before its label. */
+val showAiIcon: Boolean get() = layoutSwitch("ai_button_icon", false)
+
 fun useIconButtons(): Boolean = layoutSwitch("icon_buttons", false)
 
 fun useLogoColor(): Boolean = layoutSwitch("logo_color_notifications", false)
@@ -562,6 +568,21 @@ fun usesGeneratedTemplates(): Boolean = hasPersonalizedTemplates()
 val usesPdfEditor: Boolean get() = hasPdfEditorTool()
 
 fun usesPixelDefaults(): Boolean = !isPrintingEnabled || currentMicroApp()?.hidesPrint() == true
+
+/** The bottom navigation slides away while the content scrolls (phones always do this). */
+fun hidesOnScroll(): Boolean = layoutSwitch("bottom_bar_hides_on_scroll", false)
+
+/** A user without a paid plan sees the paywall when the app is restored after the system ended it. */
+fun showsPaywallOnWarmStart(): Boolean = !isPremium() && layoutSwitch("paywall_on_warm_start", false)
+
+/** New digital cards of the business cards app are made in the card onboarding flow. */
+fun isCardOnboardingEnabled(): Boolean = layoutSwitch("card_onboarding", true)
+
+/** A design's format is found by its stored format key; off, by its format name. */
+fun preferFormatKey(): Boolean = layoutSwitch("format_key_lookup", true)
+
+/** Sizes are only given in pixels here, so there is no paper unit to pick. */
+fun isUnitFixed(): Boolean = usesPixelDefaults()
 
 fun usesSubIndustries(): Boolean = remoteSwitch("brand_kit", "sub_industries_android", false)
 

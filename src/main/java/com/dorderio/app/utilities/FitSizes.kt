@@ -142,6 +142,10 @@ fun RequestCreator.fitToSize(size: Size, recycler: Recycler<*>, margin: Int = 0,
     return fittedTo(recycler.fitSize(size, margin))
 }
 
+/** Resizes the request to [size] fitted to one cell of [recycler], less [margin]; returns the fitted size. */
+fun RequestCreator.resizeRequest(size: Size, recycler: Recycler<*>, margin: Int = 0): Size =
+    recycler.fitSize(size, margin).also { fittedTo(it) }
+
 /** Page previews in the page list: fitted to the cell, with rounded corners; previews made on the fly are not cached. */
 fun RequestCreator.decoratePreview(page: ProjectPage, recycler: Recycler<*>, cornerRadius: Int, onTheFly: Boolean): RequestCreator {
     if (onTheFly)

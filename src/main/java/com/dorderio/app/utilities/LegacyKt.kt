@@ -273,12 +273,12 @@ fun Dorderio.portLegacyPreferences() {
                 width = json.getDouble("f").toFloat()
                 height = json.getDouble("g").toFloat()
                 dpi = json.getInt("j")
-                custom = true
+                isCustom = true
               }
             }.also {
               // Formats are stored only when every entry parsed. A single bad entry drops the
               // whole list.
-              storeCustomFormats(it)
+              saveCustomFormats(it)
             }
           }
           null
@@ -426,7 +426,7 @@ fun Dorderio.portLegacyPreferences() {
         try {
           getString("prefsKeyCompaniesJsonString").also {
             if (it.isNotEmpty())
-              storeCompanies(JSONArray(it))
+              saveCompanies(JSONArray(it))
           }
         } catch (e: Throwable) {
           if (e is CancellationException) throw e
@@ -586,7 +586,8 @@ fun Dorderio.portLegacyPreferences() {
         userPrefs.putString("prefsKeyAutomationCache", getString("prefsKeyAutomationCache"))
 
       if (microApp == MicroApp.COLL && prefVersionCode < 599) {
-        Dorderio.formatsRepository.fetchAllFormatsTemplates()
+        // The templates of the active company, keyed as FormatsRepository keys its own refreshes.
+        Dorderio.formatsRepository.fetchAllFormatsTemplates(Dorderio.applicationScope, activeCompanyId.toString() + Cache.environmentSuffix, null)
       }
 
       if (!loggedIn && when {

@@ -143,7 +143,7 @@ interface LicensePayment : ProductPayment {
         payButton?.setText(
             when {
                 cartLicenses.any { it.businessUpsell } -> when {
-                    upsellModel.isNotEmpty() && currentCompany()?.hasPlan(upsellModel) == true -> R.string.action_continue
+                    upsellModel.isNotEmpty() && currentCompany()?.hasModelAccess(upsellModel) == true -> R.string.action_continue
                     upsellPrice > 0.0 -> R.string.start_subscription
                     else -> R.string.upgrade_now
                 }
@@ -715,7 +715,7 @@ interface LicensePayment : ProductPayment {
 
         // The company already holds the upsell plan, so the business upsell items are paid through
         // the credit path without a card charge.
-        if (upsellModel.isNotEmpty() && currentCompany()?.hasPlan(upsellModel) == true &&
+        if (upsellModel.isNotEmpty() && currentCompany()?.hasModelAccess(upsellModel) == true &&
             cartLicenses.any { it.businessUpsell }
         ) {
             startCreditPayment(true)

@@ -65,6 +65,9 @@ enum class MicroApp(
      */
     fun hasAllTab(): Boolean = config?.optBoolean("all_tab", true) ?: true
 
+    /** The app this micro app is also published as on its own (same name), null when there is none. */
+    val app: App? get() = App.values().firstOrNull { it.name == name }
+
     private fun JSONArray.toList(): List<String> = (0 until length()).map { optString(it) }
 }
 

@@ -35,6 +35,10 @@ fun Context.showOneTimeHelp(key: String, @StringRes titleRes: Int, @StringRes me
 fun View.showDontShowAgainInfo(key: String, @StringRes titleRes: Int, @StringRes messageRes: Int) =
     context.showOneTimeHelp(key, titleRes, messageRes)
 
+/** The same as the view's [showDontShowAgainInfo], over a screen; nothing while it is not attached. */
+fun Fragment.showDontShowAgainInfo(key: String, @StringRes titleRes: Int, @StringRes messageRes: Int) =
+    context?.showOneTimeHelp(key, titleRes, messageRes)
+
 /**
  * Shows an alert with the buttons [setup] adds, unless its [key] is set; the key is set as it is
  * shown, so it appears once. Null when it was not shown.

@@ -157,6 +157,9 @@ interface OurAdList<T: Any> : Recycler<T> {
             private set
 
         val bCta: TextView by bind(R.id.bCta)
+
+        /** Names the list the ad was tapped in, for the upgrade reason. */
+        private fun trackingId(): String = recycler?.javaClass?.simpleName ?: "list"
         private val tvTitle: TextView by bind(R.id.tvTitle)
         val tvIncluded: TextView? by bindOptional(R.id.tvIncluded)
         private val ivImage: ImageView by bind(R.id.ivImage)

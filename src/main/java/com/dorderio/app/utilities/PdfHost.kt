@@ -108,4 +108,27 @@ interface PdfHost {
     }
 
     fun Pager.onEditorDestroy() {}
+
+    /** Hides the hints the PDF editor shows over the document. */
+    fun Pager.hideHints() {}
+
+    /** Hides the PDF editor's own page controls. */
+    fun Pager.hidePageControls() {}
+
+    /** Shows the PDF editor's page thumbnails. */
+    fun Pager.showThumbnails() {}
+
+    fun Pager.hideThumbnails() {}
+
+    /** Shows that the PDF editor is loading the document. */
+    fun Pager.showLoading() {}
+
+    /** Opens the PDF editor's text search. */
+    fun Pager.openSearch() {}
+
+    /** Opens the PDF editor's menu of further actions. */
+    fun Pager.openMoreOptions() {}
+
+    /** Lets the PDF editor pick up what an export changed in the document. */
+    fun Pager.onExportFinished() {}
 }

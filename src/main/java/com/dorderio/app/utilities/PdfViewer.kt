@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.view.View
 import app.pdf.PdfHelperHolder
 import com.dorderio.app.model.Project
+import com.dorderio.businesscards.R
 import com.dorderio.core.activity.PagerActivity
 
 /**
@@ -46,3 +47,24 @@ fun PagerActivity.editPdf(project: Project, view: View, via: String): Unit = wit
 /** Opens [project] for editing from this screen's content; [via] names the screen for the usage log. */
 fun PagerActivity.openPdfEditor(project: Project, via: String): Unit =
     editPdf(project, findViewById(android.R.id.content), via)
+
+fun PagerActivity.hidePdfHints(): Unit = with(PdfHelperHolder.tool) { hideHints() }
+
+fun PagerActivity.hidePdfPageControls(): Unit = with(PdfHelperHolder.tool) { hidePageControls() }
+
+fun PagerActivity.showPdfThumbnails(): Unit = with(PdfHelperHolder.tool) { showThumbnails() }
+
+fun PagerActivity.hidePdfThumbnails(): Unit = with(PdfHelperHolder.tool) { hideThumbnails() }
+
+fun PagerActivity.showPdfLoading(): Unit = with(PdfHelperHolder.tool) { showLoading() }
+
+fun PagerActivity.openPdfSearch(): Unit = with(PdfHelperHolder.tool) { openSearch() }
+
+fun PagerActivity.openPdfMoreOptions(): Unit = with(PdfHelperHolder.tool) { openMoreOptions() }
+
+/** Runs after an export started from this screen has returned. */
+fun PagerActivity.afterExport(): Unit = with(PdfHelperHolder.tool) { onExportFinished() }
+
+/** Title of the edit button of a PDF that is edited outside the PDF editor: it is imported first. */
+val pdfEditButtonTitle: Int
+    get() = R.string.import_and_edit

@@ -6,9 +6,7 @@ import com.dorderio.app.network.FileNotificationService
  * Reports one exported file as a finished download.
  */
 suspend fun postExportStatus(exportedUrl: String, targetFileName: String, exportFormat: ExportFormat) {
-    FileNotificationService.postDownloadStatus(
-        itemUrls = exportedUrl,
-        targetFileNames = targetFileName,
-        zipped = exportedUrl.endsWith(".zip") || exportFormat.isZipped()
-    )
+    // postDownloadStatus takes one url and name and has no zip flag, so the format is not passed on;
+    // the notification is keyed by the url, as for other downloads.
+    FileNotificationService.postDownloadStatus(url = exportedUrl, name = targetFileName)
 }

@@ -32,6 +32,9 @@ enum class RedirectTarget {
     DOWNGRADE,
     LOG_OUT;
 
+    /** The name of the place in links, e.g. "upgrade". */
+    fun keyName(): String = name.lowercase(java.util.Locale.ROOT)
+
     /**
      * Files to hand to the video editor.
      */

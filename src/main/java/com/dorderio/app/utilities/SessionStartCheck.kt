@@ -13,7 +13,7 @@ suspend fun checkSessionStart(firstActivity: Activity, isSignedIn: Boolean) {
 
     if (isSignedIn && !isPro() && !isTrialActive()) {
         showSignedInPrompt(firstActivity)
-        Dorderio.paymentRepository.syncPurchases()
+        Dorderio.paymentRepository.getDetachedSubscriptions()
         Dorderio.repository.fetchCredit()
     }
 }

@@ -107,6 +107,12 @@ fun Context.showSupportDialog(
         .also { shownSupportDialog = WeakReference(it) }
 }
 
+/** Forgets the support state of this session: the remembered screen and a dialog still open. */
+fun resetSupport() {
+    lastSupportScreen = null
+    dismissSupport()
+}
+
 /** The support dialog last shown by [showSupportDialog], so a later state can close it. */
 private var shownSupportDialog: WeakReference<AlertDialog>? = null
 

@@ -177,7 +177,7 @@ fun showUpgradeDialog(context: Context?, reason: String) = context?.showUpgradeD
 
 fun Context.showUpgradeAlert(reason: String) = showUpgradeDialog(reason)
 
-fun Context.showSimpleUpgradeDialog(reason: String) = showUpgradeDialog(reason)
+fun Context?.showSimpleUpgradeDialog(reason: String) = this?.showUpgradeDialog(reason)
 
 fun Context.showPremiumDialog(reason: String) = showUpgradeDialog(reason)
 

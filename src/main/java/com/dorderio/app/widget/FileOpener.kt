@@ -4,10 +4,10 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.dorderio.app.ExceptionReportUtils
 import com.dorderio.app.utilities.openFile
 import com.dorderio.app.utilities.test.openDownloadedFile
 import com.dorderio.app.utilities.test.popup
+import com.dorderio.app.ExceptionReportUtils
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.gson
@@ -95,7 +95,7 @@ class FileOpener : RecyclerDialogFragment<String>() {
                 if (failure == null) {
                     items = result.getOrNull()
                 } else if (failure is JsonSyntaxException && failure.message?.contains("duplicate key") == true) {
-                    ExceptionReportUtils.report("Duplicate JSON key, falling back to remove duplicates and retry", failure)
+                    ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", failure)
                     // Parse loosely, serialize again without the duplicate keys and parse that
                     val retry = try {
                         // The loose parse can yield null for a JSON null literal; the let then

@@ -73,6 +73,9 @@ fun screenWidth(context: Context?): Int = (context ?: appContext).resources.disp
 
 fun displayWidth(context: Context?): Int = screenWidth(context)
 
+/** The orientation [context] is shown in (a Configuration.ORIENTATION_ value), the app's without one. */
+fun displayMode(context: Context?): Int = (context ?: appContext).resources.configuration.orientation
+
 fun windowWidth(activity: Activity?): Int =
     activity?.window?.decorView?.width?.takeIf { it > 0 } ?: screenWidth(activity)
 

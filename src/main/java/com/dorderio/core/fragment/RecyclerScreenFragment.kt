@@ -81,6 +81,9 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
     open val isPro: Boolean
         get() = false
 
+    /** Whether the list marks paid items at all; lists without paid items turn this off. */
+    open fun isProSupported(): Boolean = true
+
 
     /** Layout of the items of [viewType]. */
     abstract fun getLayoutResId(viewType: Int): Int

@@ -979,6 +979,10 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     open val isFullScreen: Boolean
         get() = false
 
+    /** Whether the screen is shown above the app's bottom navigation bar. */
+    open val hasNavigationBar: Boolean
+        get() = true
+
     private fun showStatusBar(show: Boolean) {
         val window = activity?.window ?: return
         val controller = WindowCompat.getInsetsController(window, window.decorView)

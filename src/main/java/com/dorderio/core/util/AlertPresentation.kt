@@ -59,6 +59,15 @@ fun AlertBuilder<out AlertDialog>?.showSafe(): AlertDialog? = showAlert()
 
 fun AlertBuilder<out AlertDialog>?.showIfPossible(): AlertDialog? = showAlert()
 
+/** Shows the dialog built by a plain [AlertDialog.Builder]; null when it could not be shown. */
+fun AlertDialog.Builder.showIfPossible(): AlertDialog? = try {
+    show().also { it.applyDialogDefaults() }
+} catch (t: Throwable) {
+    if (t is kotlinx.coroutines.CancellationException) throw t
+    logThrowable(3, t)
+    null
+}
+
 fun AlertBuilder<out AlertDialog>?.showAlertDialog(): AlertDialog? = showAlert()
 
 /** Shows the dialog with [testKey], [negativeKey] and [neutralKey] as its buttons' test keys. */

@@ -64,6 +64,13 @@ fun loadPath(path: String?, priority: Picasso.Priority = Picasso.Priority.HIGH):
 
 fun RequestCreator.withPlaceholder(drawable: Drawable?): RequestCreator = if (drawable != null) placeholder(drawable) else this
 
+/**
+ * Shows [drawable] while loading; with [keepOnError] (the image is known to be missing or still
+ * being made) it also stays when the load fails.
+ */
+fun RequestCreator.withPlaceholder(drawable: Drawable?, keepOnError: Boolean): RequestCreator =
+    withPlaceholder(drawable).let { if (keepOnError && drawable != null) it.error(drawable) else it }
+
 fun RequestCreator.withSize(targetWidth: Double, targetHeight: Double): RequestCreator = resize(targetWidth.toInt(), targetHeight.toInt())
 
 fun RequestCreator.withSizeF(targetWidth: Float, targetHeight: Float): RequestCreator = resize(targetWidth.toInt(), targetHeight.toInt())

@@ -18,6 +18,20 @@ object ShowcaseHelpers {
     /** Whether the showcase [showcaseId] has not been dismissed yet. */
     @JvmStatic
     fun isShown(@StringRes showcaseId: Int): Boolean = showcaseId.isShowcaseShown()
+
+    /** A showcase target circling this view, titled with the string [title] and described by [description] (0 for none). */
+    fun View.tapTarget(@StringRes title: Int, @StringRes description: Int = 0): TapTarget = createTargetFromResources(title, description)
+
+    /**
+     * Shows [target] over the fragment as a tooltip unless [showcaseId] has been dismissed before; a
+     * [dismissible] one closes on a tap on the target. [onTapTarget] hears what the user did.
+     */
+    fun Fragment.showTooltip(
+        target: TapTarget,
+        @StringRes showcaseId: Int,
+        dismissible: Boolean = true,
+        onTapTarget: ((TapTargetAction) -> Unit)? = null
+    ) = showForFragment(target, showcaseId, clickable = dismissible, listener = onTapTarget)
 }
 
 /** A showcase target circling [view], titled with the string [title]. */
@@ -51,3 +65,20 @@ fun ToolbarActivity.showShowcase(
     dismissible: Boolean = true,
     autoRemove: Boolean = false
 ) = showForActivity(target, showcaseId, clickable = dismissible, dismissOnOuterCircleClick = autoRemove)
+
+/** A showcase target circling this view, titled with the string [title] and described by [description] (0 for none). */
+fun View.tapTarget(@StringRes title: Int, @StringRes description: Int = 0): TapTarget = createTargetFromResources(title, description)
+
+/** A showcase target circling this view with the texts given. */
+fun View.textTapTarget(title: CharSequence, description: CharSequence? = null): TapTarget = createTarget(title, description)
+
+/**
+ * Shows [target] over the screen unless [showcaseId] has been dismissed before; a [cancelable] one
+ * also closes on a tap outside. [listener] hears what the user did.
+ */
+fun ToolbarActivity.showcase(
+    target: TapTarget,
+    @StringRes showcaseId: Int,
+    cancelable: Boolean = false,
+    listener: ((TapTargetAction) -> Unit)? = null
+) = showForActivity(target.cancelable(cancelable), showcaseId, listener = listener)

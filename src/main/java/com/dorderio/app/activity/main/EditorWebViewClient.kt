@@ -14,6 +14,8 @@ import com.dorderio.app.Screen
 import com.dorderio.app.scheduleTask
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.library.cachedAssets
+import com.dorderio.app.fragments.library.isCacheable
 import com.dorderio.app.model.LibraryAsset
 import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.editor.EditorWebViewClient as BaseEditorWebViewClient
@@ -177,7 +179,7 @@ class EditorWebViewClient(
                         val headers = editorActivity.jsonResponseHeaders()
                         val json = JSONArray()
                         assets.forEach { asset ->
-                            val assetJson = asset.toJson().put("id", asset.id)
+                            val assetJson = asset.toJson().put("id", asset.assetId)
                             asset.licence?.let { assetJson.put("licence", it) }
                             json.put(assetJson)
                         }

@@ -129,7 +129,7 @@ class LoginActivity : SignInActivity() {
         super.finish()
     }
 
-    override fun isRegistering(): Boolean {
+    override val isRegistering: Boolean get() {
         if (super.isRegistering)
             return true
 

@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationBehavior
 import com.dorderio.app.AppConfig
+import com.dorderio.app.Config
 import com.dorderio.app.BottomTab
 import com.dorderio.app.Constants
 import com.dorderio.app.Dorderio
@@ -250,7 +251,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             // Reads as !video && !image && (not a member || setup done || (BIZC cold launch &&
             // config loaded)), since && binds tighter than ||.
             !isVideoApp() && !isImageApp() &&
-                    (!isWorkspaceMember() || isSetupComplete() || initialMicroApp == MicroApp.BIZC && isConfigLoaded()) -> {
+                    (!isWorkspaceMember() || isSetupComplete() || microApp == MicroApp.BIZC && isConfigLoaded()) -> {
                 // Individual users and PDF-app users outside a business workspace keep
                 // startupFlowPending true, so handleStartupIntents can still route them to setup.
                 if (!isIndividualUser() && !isPdfApp() || isBusinessWorkspace())
@@ -489,7 +490,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         // light.
         aiCreditsItem?.actionView?.let { actionView ->
             (actionView.findViewById<View>(R.id.progressAiCredits) as? CircularProgressIndicator)?.trackColor =
-                withAlpha(if (isDarkTheme()) Color.WHITE else Color.BLACK, 15)
+                withAlpha(if (isDarkTheme(this)) Color.WHITE else Color.BLACK, 15)
             actionView.setOnLongClickListener { view ->
                 val progress = actionView.findViewById<View>(R.id.progressAiCredits) as? CircularProgressIndicator
                 if (progress != null)
@@ -1128,7 +1129,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 string(R.string.create_workspace)
             setOnClickListener {
                 if (hasWorkspace()) {
-                    this@MainActivity.switchWorkspace()
+                    this@MainActivity.switchCompany()
                 } else {
                     workspaceFlowPending = true
                     startActivityForResult<AccountSetupActivity>(
@@ -1257,6 +1258,18 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     }
 
     fun showsProfileMenu() = !isVideoApp()
+
+    /** The drawer header colour of the theme when it sets none of its own. */
+    private fun defaultHeaderColor() = resolveColor(R.color.drawerHeader)
+
+    /** The workspace's own colour for the drawer header; null when it has none. */
+    private fun customHeaderColor(): Int? = currentCompany()?.accentColor
+
+    /** Signed-in users who see the profile menu also get their notifications there. */
+    fun hasNotificationsMenu() = !isGuestUser() && showsProfileMenu()
+
+    /** Users who spend credits, without unlimited ones, can add credits from the toolbar (the credits app has its own menu). */
+    fun showsAddCreditsMenu() = !isCreditsApp && usesCredits && !isGuestUser() && !hasUnlimitedCredits()
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
         drawerItemsById[menuItem.itemId]?.let { drawerItem ->
@@ -1661,14 +1674,14 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             )
             // The tap target radius is tied to the button width, for example a 300 px button gives
             // a 50 px radius.
-            target.d = learnMoreButton!!.width / 6
+            target.targetRadius(pixelsToDpInt(learnMoreButton!!.width / 6))
             showcase(target, R.string.prefsShowcaseBusiness, cancelable = true) { action ->
                 if (action == TapTargetAction.CLICK)
                     learnMoreButton?.performClick()
             }
         } else if (companyButton?.visibility == View.VISIBLE && hasWorkspace()) {
             val target = companyButton!!.tapTarget(R.string.get_more_materials_by_switching_between_workspaces)
-            target.d = companyButton!!.width / 4
+            target.targetRadius(pixelsToDpInt(companyButton!!.width / 4))
             showcase(target, R.string.prefsShowcaseChangeWorkspace, cancelable = true) { action ->
                 if (action == TapTargetAction.CLICK)
                     companyButton?.performClick()
@@ -1697,7 +1710,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         if (incentive != null) {
             moreCreditButton.setOnClickListener { onIncentiveClick(incentive) }
             moreCreditText.text = quantityString(R.plurals.p_want_d_more_credits_q, incentive.credits)
-            moreCreditButton.setStartDrawable(incentive.icon)
+            moreCreditButton.setDrawableStartResWithIntrinsicBounds(incentive.icon)
             moreCreditText.visibility = if (!creditsHidden || isCreditsApp) View.VISIBLE else View.GONE
             moreCreditButton.visibility = View.VISIBLE
         } else {
@@ -1754,7 +1767,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
         if (profilePicture.isEmpty()) {
             applyHeaderColors()
-            loadDrawable(R.drawable.avatar_placeholder)
+            picassoRequest(R.drawable.avatar_placeholder)
                 .transform(CircleTransformation("avatar_default"))
                 .into(drawerHeader().findViewById<ImageView>(R.id.ivUser))
         } else {
@@ -1793,7 +1806,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         if (drawer != null && drawer.showsBanner() && (showCarouselInsteadOfCreditsBanner || !drawer.showsBannerCarousel())) {
             scrollContainer.layoutParams.height = dimen(R.dimen.banners_carousel_height)
             val wasHidden = scrollContainer.visibility != View.VISIBLE
-            scrollContainer.animateShow(10)
+            scrollContainer.fadeInFor(10)
 
             val params = contentContainer()!!.getChildAt(0).layoutParams as ViewGroup.MarginLayoutParams
             var offset = 0
@@ -1819,7 +1832,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 }
             }
         } else if (scrollContainer.visibility == View.VISIBLE) {
-            scrollContainer.animateHide(10, true)
+            scrollContainer.fadeOutHidden(10, true)
             (contentContainer()!!.getChildAt(0).layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
             contentContainer()!!.requestLayout()
             setAppBarExpanded(false, false)
@@ -1903,10 +1916,10 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                 )
             }
 
-            else -> redirectToApp(
+            else -> openApp(
                 App.DORDERIO,
                 RedirectTarget.UPGRADE.keyName() + "?reason=Business_solution&flow=business",
-                reason = "business solution"
+                origin = "business solution"
             )
         }
     }

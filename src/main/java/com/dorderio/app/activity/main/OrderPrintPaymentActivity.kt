@@ -24,6 +24,7 @@ import com.dorderio.app.utilities.showGenericError
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.hideKeyboard
 import com.dorderio.core.util.clearError
+import com.dorderio.core.util.setErrorFromResource
 import com.dorderio.core.util.error
 import com.dorderio.core.util.getJson
 import com.dorderio.core.util.getJsonExtra
@@ -120,10 +121,10 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         if (code.isNotEmpty() && !currencyCode.isNullOrEmpty() && canProceed()) {
             setProgressVisibility(View.VISIBLE)
             discountCodeInput.clearError()
-            FirestarterK(
+            FirestarterK<JSONObject>(
                 lifecycleScope,
                 "payment/gateway/stripe/print/coupons/%s?only_coupons=true".format(URLEncoder.encode(code, "utf-8")) + "&currency=" + currencyCode,
-                env = Server.env,
+                env = Server.apiUrl,
                 method = MethodType.GET,
                 doNotAppendCredentials = shouldSkipCredentials()
             ) {
@@ -140,7 +141,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
                     refreshOrderSummary()
                     showToast(R.string.validation_success)
                 } else if (it.result != null) {
-                    discountCodeInput.error(R.string.invalid_discount_code)
+                    discountCodeInput.setErrorFromResource(R.string.invalid_discount_code)
                 } else {
                     showGenericError()
                 }
@@ -359,6 +360,6 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
     }
 
     override val isGooglePayEnabled: Boolean
-        get() = Dorderio.remoteConfig?.optJSONObject("print")?.optBoolean("google_pay_enabled", if (Server.prod || Server.staging) false else true) ?: false
+        get() = Dorderio.config?.optJSONObject("print")?.optBoolean("google_pay_enabled", if (Server.prod || Server.staging) false else true) ?: false
 
 }

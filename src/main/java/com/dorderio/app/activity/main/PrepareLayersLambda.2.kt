@@ -5,6 +5,7 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.launch
 import com.dorderio.core.util.mainThread
+import com.dorderio.core.util.ref
 
 private class PrepareLayersWithLambda(
     private val elements: List<EditorElement>,
@@ -30,11 +31,11 @@ private class PrepareLayersWithLambda(
 
   suspend fun invoke(holder: WeakRefHolder<DesignEditorActivity>) {
     // Passes null and 0 to prepareLayers along with the current design JSON.
-    DesignEditorActivity.prepareLayers(
+    DesignEditorActivity.processLayers(
         holder,
         elements,
         inSelection,
-        activity.designJson,
+        activity.editorJson,
         null,
         0,
     ) {

@@ -40,7 +40,7 @@ class PrepareLayersLambda(private val id: String, private val waiting: Array<Int
     }
 
     companion object {
-        private val logDesignFailureAndRetry = { id: String, projectId: String, designId: Long, waiting: Array<Int>, logPrefix: String, recursionLevel: Int, layers: MutableList<EditorElement>, inSelection: Boolean, callback: (List<EditorElement>) -> Unit, e: Throwable ->
+        private val logDesignFailureAndRetry = { id: String, projectId: String?, designId: Long, waiting: Array<Int>, logPrefix: String, recursionLevel: Int, layers: MutableList<EditorElement>, inSelection: Boolean, callback: (List<EditorElement>) -> Unit, e: Throwable ->
             warn("AppBridge.design.get('$id') failed for project $projectId and design $designId")
             DesignEditorActivity.retryPrepareLayers(waiting, logPrefix, recursionLevel, layers, inSelection, callback)
         }
@@ -51,7 +51,7 @@ class PrepareLayersLambda(private val id: String, private val waiting: Array<Int
             if (current != null) {
                 current.launchCoroutine(scope = activity.lifecycleScope) {
                     try {
-                        var layer = EditorElement(JSONObject(json), restrictions, page, ref.get(), data = false)
+                        var layer = EditorElement(JSONObject(json), restrictions, page, ref.get(), track = false)
 
                         // The new layer takes its parent from the placeholder it replaces, so
                         // nested layers stay inside their group.

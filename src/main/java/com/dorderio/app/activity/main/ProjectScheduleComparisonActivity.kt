@@ -14,7 +14,7 @@ import com.dorderio.app.model.ScheduledPost
 import com.dorderio.app.model.updateProjectInCaches
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.replaceThumbnail
+import com.dorderio.app.network.copyCachedImage
 import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.fitPage
 import com.dorderio.app.utilities.projectFromJson
@@ -28,6 +28,7 @@ import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.displayMode
 import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.activity
 import com.dorderio.core.base.recycler.loadImage
 import com.dorderio.core.util.getJsonExtra
 import com.dorderio.core.util.invalidateImage
@@ -253,7 +254,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                         )
                     }
 
-                    loadImage(designedThumbnail, postImage, holder = this, modification = fitToCell) { success ->
+                    loadImage(designedThumbnail, postImage, modification = fitToCell) { success ->
                         // Fall back to the thumbnail generated for the scheduled post
                         val thumbnailUrl = if (!success) {
                             page.getSizedThumbnailUrl("/344/", fromScheduledPost = true)
@@ -261,13 +262,13 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                         } else null
 
                         if (!success) {
-                            loadImage(thumbnailUrl, postImage, holder = this, modification = fitToCell) { loaded ->
+                            loadImage(thumbnailUrl, postImage, modification = fitToCell) { loaded ->
                                 val activity = recycler as? ProjectScheduleComparisonActivity
                                 if (activity != null) {
                                     if (loaded && thumbnailUrl != null) {
                                         // The fallback loaded, so it replaces the failed design
                                         // thumbnail.
-                                        replaceThumbnail(activity, designedThumbnail, thumbnailUrl)
+                                        copyCachedImage(activity, designedThumbnail, thumbnailUrl)
                                     } else if (!loaded && dataPosition == position &&
                                         !activity.regeneratedPostIds.contains(item.pageId)
                                     ) {
@@ -301,7 +302,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
                     // The design image bypasses the cache only after its page has been
                     // regenerated.
-                    loadImage(designedThumbnail, designImage, holder = this, modification = {
+                    loadImage(designedThumbnail, designImage, modification = {
                         fitToCell(it, regeneratedPostIds.contains(item.pageId))
                     }) { success ->
                         val activity = recycler as? ProjectScheduleComparisonActivity
@@ -313,7 +314,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                     }
 
                     // The scheduled image is keyed by its URL and always bypasses the cache.
-                    loadImage(item.scheduledImageUrl, postImage, holder = this, modification = {
+                    loadImage(item.scheduledImageUrl, postImage, modification = {
                         it.withCacheKey(item.scheduledImageUrl)
                         fitToCell(it, true)
                     })

@@ -41,12 +41,12 @@ internal object ProjectViewHolderBinder {
         // fetched.
         holder.thumbnail.layoutParams.height = cropRect.heightValue.toInt()
         holder.thumbnail.requestLayout()
-        val cfg: (Recycler, RequestCreator) -> Unit = { rc, creator ->
+        val cfg: (Recycler<*>, RequestCreator) -> Unit = { rc, creator ->
             configureRequest(thumbnailFile, boundary, fixedSize, thumbnailPart, cropRect, holder, item, extension, rc, creator)
         }
         when {
-            extension == "gif" && thumbnailFile != null -> holder.loadFile(thumbnailFile, holder.thumbnail, configure = cfg)
-            thumbnailFile == null && thumbnailPart != null && thumbnailPart.isImageFrame -> holder.loadFile(thumbnailPart.file, holder.thumbnail, configure = cfg)
+            extension == "gif" && thumbnailFile != null -> holder.loadImage(thumbnailFile, holder.thumbnail, modification = cfg)
+            thumbnailFile == null && thumbnailPart != null && thumbnailPart.isImageFrame -> holder.loadImage(thumbnailPart.file, holder.thumbnail, modification = cfg)
             // With no assembled file and no playable part there is no video to take a frame from,
             // so the empty cover is shown and tinted.
             thumbnailFile == null && (thumbnailPart == null || !thumbnailPart.isPlayable) -> {
@@ -101,7 +101,7 @@ internal object ProjectViewHolderBinder {
                     } else 0L
                 } else thumbnailPart!!.offset
                 // The assembled file wins over the part's own file when both exist.
-                holder.loadVideoThumbnail((thumbnailFile ?: thumbnailPart!!.file!!).path, holder.thumbnail, offset = offsetMs, configure = cfg)
+                holder.loadVideoThumbnail((thumbnailFile ?: thumbnailPart!!.file!!).path, holder.thumbnail, time = offsetMs, modification = cfg)
             }
         }
     }
@@ -119,7 +119,7 @@ internal object ProjectViewHolderBinder {
         holder: ProjectViewHolder<*>,
         item: MediaItem,
         extension: String,
-        recycler: Recycler,
+        recycler: Recycler<*>,
         creator: RequestCreator
     ) {
         // A destroyed recycler means the view is gone, so the request is left unchanged.

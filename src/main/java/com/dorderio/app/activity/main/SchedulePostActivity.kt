@@ -609,7 +609,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 // falls back to Facebook, and a format with no match preselects nothing.
                 val app = format?.let { f ->
                     App.values().firstOrNull {
-                        f.contains(it.name, true) || platform != null && it.platform.contains(platform, true)
+                        f.contains(it.name, true) || platform != null && it.toKey().contains(platform, true)
                     } ?: if (f.contains("_fb_", true)) App.FACEBOOK else null
                 }
 
@@ -986,7 +986,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                                     if (fallbackLoaded && url != null) {
                                         // The fallback image is cached under the primary URL too,
                                         // so later loads of the primary URL hit the cache.
-                                        copyCachedImage(url, fallbackUrl)
+                                        copyCachedImage(this@SchedulePostActivity, url, fallbackUrl)
 
                                         val larger = requestFor(design.thumbnailUrl("/877/", null, true))
 

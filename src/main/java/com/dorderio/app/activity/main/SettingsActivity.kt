@@ -238,7 +238,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
                         showProgress(R.string.processing)
                         EventBus.getDefault().post(ToolbarActivity.ProcessingEvent())
                         // The response handler only reports whether the screen is still alive.
-                        updateProfile("language_code" to language.code, onResponse = { _ -> isAlive() })
+                        updateUserDetails("language_code" to language.code, onFailure = { _ -> isAlive() })
                     }
                 }
             }
@@ -271,7 +271,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
         val company = preference(R.string.key_company, R.string.log_in_as_user_of)
 
         if (isCompanyUser() && !isCompanyAdmin()) {
-            company?.summary = primaryCompany().name
+            company?.summary = activeCompany().name
             setOnClick(company) {
                 switchCompany {
                     if (needsRestart()) {

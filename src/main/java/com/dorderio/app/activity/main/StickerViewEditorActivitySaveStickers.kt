@@ -21,7 +21,7 @@ suspend fun WeakRefHolder<StickerViewEditorActivity>.saveStickers(id: String, an
     ref.get()?.elements?.clear()
 
     ref.get()?.stickerView?.stickers?.mapNotNullTo(ref.get()?.elements ?: return) { sticker ->
-        ref.get()?.toElement(sticker)
+        ref.get()?.let { activity -> with(activity) { sticker.toEditorElement() } }
     }
 
     val elements = ref.get()?.elements ?: return

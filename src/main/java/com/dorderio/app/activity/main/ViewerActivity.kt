@@ -28,7 +28,7 @@ import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.RestrictedTemplate
-import com.dorderio.app.model.SwipeStockImage
+import com.dorderio.app.model.ProjectPage
 import com.dorderio.app.model.Template
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.Format
@@ -77,6 +77,7 @@ import com.dorderio.app.widget.Action
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.PagerActivity
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.Pager
 import com.dorderio.core.base.ScreenDescriptor as Page
 import com.dorderio.core.base.animateAlpha
 import com.dorderio.core.base.formatNumber
@@ -171,6 +172,33 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
     override var pageIndex: Int? = null
     override var pdfFragment: ScreenFragment? = null
     override val folderId: Long? get() = null
+    override val fragment: ScreenFragment? get() = pdfFragment
+    override var format: ConvertToPdfService.Format?
+        get() = pdfFormat
+        set(value) {
+            pdfFormat = value
+        }
+    override var requestingPdfForEditing = false
+    override var awaitingPermissionResult = false
+    override var pendingViewId: Int? = null
+    override val isPdfOnly: Boolean get() = project.isPdf
+    override val via: String get() = screenName
+    private var allSupportedFormats = false
+
+    override fun setAllSupportedFormats(value: Boolean) {
+        allSupportedFormats = value
+    }
+
+    /** Whether the saved state holds the pager state the pages are restored from. */
+    private fun canRestore(savedInstanceState: Bundle) = savedInstanceState.containsKey(Pager.SELECTED_PAGE)
+
+    private val pagesRestored: Boolean get() = isRestored
+
+    private fun refreshPages(resetSelectedPage: Boolean = false) = reloadPages(resetSelectedPage)
+
+    private fun showToolbar(show: Boolean) = hideToolbar(if (show) View.VISIBLE else View.GONE)
+
+    private fun openActivity(intent: Intent, then: () -> Unit) = startActivityThen(intent, then)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // A saved user id wins over the current login so onResume can detect that the account
@@ -198,16 +226,15 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
                     title = format?.name?.trimmedNullIfEmpty()?.replace(' ', '_') ?: it.name?.trimmedNullIfEmpty() ?: string(R.string.untitled)
 
                     for (page in it.pages) {
-                        pages.add(SwipeStockImage().apply {
-                            key = it.key
-                            id = page.id
-                            position = page.position
-                            // The version query is appended to each thumbnail URL so a newer
-                            // template version is not served from an older cached image.
-                            imageUrl = page.thumbnailUrl(it, format, null).removeSuffix("?$version")
+                        pages.add(ProjectPage().apply {
+                            projectId = it.key
+                            pageId = page.designId
+                            // The version query that ends each built thumbnail URL is dropped, so
+                            // the page image is cached under one URL.
+                            thumbnailUrl = page.buildUrlForProject(it, format, null).removeSuffix("?${page.lastModified}")
                             // Without a format the page size is 0 x 0 in "px".
-                            width = format?.width ?: 0.0
-                            height = format?.height ?: 0.0
+                            width = format?.width?.toDouble() ?: 0.0
+                            height = format?.height?.toDouble() ?: 0.0
                             unit = format?.unit ?: "px"
                         })
                     }
@@ -237,12 +264,12 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
 
                         // A plain template has a single page built from its preview image, keyed
                         // by the template id.
-                        pages.add(SwipeStockImage().apply {
-                            key = it.id.toString()
-                            id = it.id
-                            imageUrl = it.imageUrl
-                            width = template?.width ?: 0.0
-                            height = template?.height ?: 0.0
+                        pages.add(ProjectPage().apply {
+                            projectId = it.id.toString()
+                            pageId = it.id
+                            thumbnailUrl = it.imageUrl
+                            width = template?.width?.toDouble() ?: 0.0
+                            height = template?.height?.toDouble() ?: 0.0
                             unit = template?.unit ?: "px"
                         })
 
@@ -564,9 +591,9 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
 
                                 Event(
                                     "cmdUseCreditOnTemplate",
-                                    index = i2,
-                                    data = t?.let { json -> json.toObjectOrNull<RestrictedTemplate>() ?: json.toObjectOrNull<Template>() },
-                                    page = currentPosition
+                                    position = i2,
+                                    item = t?.let { json -> json.toObjectOrNull<RestrictedTemplate>() ?: json.toObjectOrNull<Template>() },
+                                    data = currentPosition
                                 ).send()
                             }
                         }
@@ -776,7 +803,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         }
     }
 
-    override fun onContentScrolled(dY: Int) {
+    fun onContentScrolled(dY: Int) {
         if (dY > 0)
             showOverlay(fromScroll = true)
         else
@@ -966,7 +993,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         }
     }
 
-    override fun hasNavigationDrawer() = false
+    fun hasNavigationDrawer() = false
 
     override fun layoutId(): Int =
         if (project.isPdf)
@@ -974,7 +1001,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         else
             R.layout.activity_viewer
 
-    override fun innerLayoutId(): Int =
+    fun innerLayoutId(): Int =
         if (project.isPdf)
             R.layout.activity_viewer
         else
@@ -1185,11 +1212,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
      * passed where a suspending state collector is expected; the receiver must be a ViewerActivity
      * or invoke throws ClassCastException.
      */
-    internal class UpdateToolbarFunction(receiver: Any?) :
-        AdaptedFunctionReference(
-            2, receiver, ViewerActivity::class.java, "updateToolbar",
-            "updateToolbar(Lcom/dorderio/app/viewmodel/Viewer\$State;)V", 4
-        ),
+    internal class UpdateToolbarFunction(private val receiver: Any?) :
         suspend (Viewer.State) -> Unit {
             /**
              * Calling the non-suspending updateToolbar from this suspend invoke never suspends.

@@ -8,6 +8,7 @@ import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.network.model.LegacySuccessChangedCallback
 import com.dorderio.app.utilities.showErrorToast
 import com.dorderio.core.util.addArgument
+import com.dorderio.core.util.isReady
 import com.dorderio.core.util.startActivityForResult
 import com.dorderio.core.util.toolbarActivity
 import com.google.gson.reflect.TypeToken
@@ -28,7 +29,7 @@ import com.dorderio.app.activity.TemplateAutomationActivity
 import com.dorderio.app.activity.businesscard.CardOnboardingActivity
 import com.dorderio.app.fragments.template.PickTemplateFlow
 import com.dorderio.core.util.w as logWarn
-import com.dorderio.app.model.AutomationStatus
+import com.dorderio.app.model.DesignStatusMessage as AutomationStatus
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.CreateFlow
 import com.dorderio.app.model.DesignRepository
@@ -47,7 +48,7 @@ import com.dorderio.app.utilities.FormatRestrictions
 import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.TemplateAutomation
 import com.dorderio.app.utilities.activeCompany
-import com.dorderio.app.utilities.activeCompanyId
+import com.dorderio.app.utilities.currentCompanyId
 import com.dorderio.app.utilities.autoCreateEnabled
 import com.dorderio.app.utilities.canAutomateCollections
 import com.dorderio.app.utilities.canCustomizeFormats
@@ -68,7 +69,7 @@ import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.isTeamMember
 import com.dorderio.app.utilities.isViewOnlyUser
 import com.dorderio.app.utilities.isWhiteLabel
-import com.dorderio.app.utilities.launchOnline
+import com.dorderio.app.utilities.onlyIfOnline
 import com.dorderio.app.utilities.offlineMode
 import com.dorderio.app.utilities.openCompany
 import com.dorderio.app.utilities.openSupport
@@ -356,7 +357,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             // fetched.
             if (response.success && Cache.companyData == null) {
                 activity?.fetchCompanyData {
-                    onRefreshed(voluntaryRefresh, response.changed, response.success)
+                    lifecycleScope.launch { onRefreshed(voluntaryRefresh, response.changed, response.success) }
                 }
                 return@launchUiNow
             }
@@ -421,7 +422,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
         // Refresh
         refreshView.setOnClickListener {
-            launchOnline { refresh() }
+            onlyIfOnline { refresh() }
         }
 
         tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -547,7 +548,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
                 if (!titled) {
                     val collection = templateCollection
-                    val collectionTitled = collection != null && activity?.let { it.setTitle(collection.titleId); true } ?: false
+                    val collectionTitled = collection != null && activity?.let { it.setTitle(collection.titleRes); true } ?: false
 
                     if (!collectionTitled)
                         activity?.setTitle(R.string.select_a_template)
@@ -826,7 +827,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                                             val recycler = fragment as? Recycler<*>
 
                                             if (recycler != null) {
-                                                recycler.refreshList()
+                                                recycler.refreshItems()
                                                 return@forEach
                                             }
 
@@ -835,7 +836,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                                             if (nestedPager != null) {
                                                 (0 until nestedPager.count).map { nestedPager.fragments[it] }
                                                     .filter { it != null && it.isReady() && it.isAlive() }
-                                                    .forEach { (it as? Recycler<*>)?.refreshList() }
+                                                    .forEach { (it as? Recycler<*>)?.refreshItems() }
                                             }
                                         }
                                 }
@@ -1003,7 +1004,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                 } else if (!isTeamMember() && usesCampaigns()) {
                     activity?.let {
                         it.openCompany(
-                            activeCompanyId(),
+                            currentCompanyId(),
                             "argFormatToOpen" to formatToOpen!!,
                             "argTemplateId" to arguments?.getLong("argTemplateId")
                         )
@@ -1442,12 +1443,12 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                     val section = event.text?.let { key -> formatList.find { it.key == key } }
 
                     if (section?.automated == true) {
-                        if (!showAll && section.proFeature && !canAutomateCollections()) {
+                        if (!showAll && section.requiresPremium && !canAutomateCollections()) {
                             activity.showUpgrade("Automate collection", fromFeature = true)
                             return
                         }
 
-                        if (showAll && (!section.proFeature || isCompanyAdmin())) {
+                        if (showAll && (!section.requiresPremium || isCompanyAdmin())) {
                             intentFor<MoreAppsActivity>("index" to App.FLUER.ordinal)?.let { startActivity(it) }
                             return
                         }
@@ -1617,7 +1618,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         if (!showAll) {
             val app = currentMicroApp()
 
-            if (app != null && !app.hasPrint())
+            if (app != null && app.hidesPrint())
                 return
         }
 

@@ -720,12 +720,12 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             lifecycleScope.launch {
                 val result = sizeRepository.fetchStandardSizes()
 
-                if (result.success) reset()
+                if (result.success) refreshFromCache()
                 else showErrorState()
                 reloadItems()
             }
         } else {
-            reset()
+            refreshFromCache()
             reloadItems()
         }
     }
@@ -735,7 +735,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
         // that fails the error state shows and the cached list is reloaded.
         if (headerCount > 0 && Cache.unitFilter == null) {
             activity?.lifecycleScope?.launch {
-                val loadUnitFilterFromUser = userRepository.fetchUserDetails(clearCampaignCache = true)
+                val loadUnitFilterFromUser = userRepository.fetchUserDetails(clearCache = true)
 
                 if (loadUnitFilterFromUser is UserDetailsResponse.Success) {
                     proceedWithRefresh()
@@ -797,7 +797,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
                         }
 
                         when {
-                            customFormatsCategory == null -> reset()
+                            customFormatsCategory == null -> refreshFromCache()
                             // A new custom section is put at the top and opened; otherwise the new
                             // format is added inside it only when that section is the one
                             // expanded.
@@ -820,7 +820,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             }
             "cmdUnitFilterSelected" -> {
                 Cache.unitFilter = event.data as UnitFilter
-                reset()
+                refreshFromCache()
                 activity?.setResult(Activity.RESULT_OK)
             }
         }

@@ -20,7 +20,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.app.activity.TemplateAutomationActivity
 import com.dorderio.app.fragments.template.PickTemplateFlow
-import com.dorderio.app.model.AutomationUpdate
+import com.dorderio.app.model.DesignStatusMessage as AutomationUpdate
 import com.dorderio.app.model.Campaign
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Event
@@ -955,7 +955,7 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
                 ) {
                     selectedCollection?.run {
                         if (handled.campaignId != null)
-                            automationInProgress = false
+                            automating = false
 
                         if (showTitle)
                             toolbarActivity?.showSubtitle(null)

@@ -7,7 +7,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.model.BrandKitImage
+import com.dorderio.app.model.BrandKitLogo
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
@@ -15,7 +15,8 @@ import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.cachedLogos
 import com.dorderio.app.network.DownloadAndOpenFileService
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.model.RequestResult
+import com.dorderio.app.network.model.ApiResult
+import com.dorderio.app.fragments.library.fetchAssets
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.AppBranding
 import com.dorderio.app.utilities.canRemoveBackground
@@ -131,7 +132,7 @@ class LogoOptions : HiltLogoOptionsBaseFragment<ImageOption>() {
     override fun getItemViewType(position: Int): Int {
         return if (
             (items[position] == DOWNLOAD && mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !hasProAccess()) ||
-            (items[position] == REMOVE_BACKGROUND && !canRemoveBackground())
+            (items[position] == REMOVE_BACKGROUND && !canRemoveBackground)
         ) 1 else 0
     }
 
@@ -189,26 +190,26 @@ class LogoOptions : HiltLogoOptionsBaseFragment<ImageOption>() {
     }
 
     private suspend fun addToAssets(context: BrandKitContext, media: Media? = this.media) {
-        with(BrandKitImage()) {
+        with(BrandKitLogo()) {
             setProgressVisibility(View.VISIBLE)
-            mediaType = 1
+            logoType = 1
             // Progress is already visible here, so returning on a null media or a null url leaves
             // it showing.
             if (media == null) return
             url = media.url ?: return
             name = media.assetName
             mediaPickingFlow?.let {
-                labels = JSONArray().put(it.toKey())
+                tags = JSONArray().put(it.toKey())
             }
 
-            Analytics.track("Add library $typeName")
+            Analytics.track("Add library $type")
 
             // When this context has no logo list cached yet under key 0, the logos are fetched
             // first so a new asset's order can follow the last one; a failed fetch aborts with a
             // toast and hides the progress.
             if (!cachedLogos(context).containsKey(0L)) {
-                val result = Dorderio.repository.fetchBrandKitAssets(context, BrandKitAssetType.LOGO, activity)
-                if (result is RequestResult.Failure) {
+                val result = Dorderio.repository.fetchAssets(context, BrandKitAssetType.LOGO, activity)
+                if (result is ApiResult.Fail<*, *>) {
                     toast(result.message)
                     setProgressVisibility(View.GONE)
                     return
@@ -216,35 +217,35 @@ class LogoOptions : HiltLogoOptionsBaseFragment<ImageOption>() {
             }
 
             // Order is one past the last cached logo, for example a last order of 4 gives 5; when
-            // no list exists even after fetching, the asset is marked primary instead.
+            // no list exists even after fetching, it stays first in order, as the primary logo.
             if (cachedLogos(context).containsKey(0L))
                 order = (cachedLogos(context)[0L]?.lastOrNull()?.order ?: 0) + 1
             else
-                primary = true
+                order = 0
 
             val endpoint = BrandKitAssetType.LOGO.endpoint(context.isWorkspace())
 
-            var response = Dorderio.repository.apiRequest<JSONObject>(
+            var response = Dorderio.repository.request<JSONObject>(
                 endpoint,
                 toJson().toJsonRequestBody(),
                 method = MethodType.POST
             )
-            var asset = response.result?.let { BrandKitImage(it) }
+            var asset = response.result?.let { BrandKitLogo(it) }
 
             // The PUT reuses the POST response body with the labels added under tags, so the
             // update sends back the fields the server returned.
-            if (labels != null && (asset?.labels?.length() ?: 0) == 0 && asset != null) {
+            if (tags != null && (asset?.tags?.length() ?: 0) == 0 && asset != null) {
                 // The created asset came back without labels, so they are sent again as tags in an update
-                response.result!!.put("tags", createJsonObject().put("labels", labels))
+                response.result!!.put("tags", createJsonObject().put("labels", tags))
 
-                val assetId = asset.id
+                val assetId = asset.assetId
 
-                response = Dorderio.repository.apiRequest<JSONObject>(
+                response = Dorderio.repository.request<JSONObject>(
                     "$endpoint/$assetId",
                     response.result!!.toJsonRequestBody(),
                     method = MethodType.PUT
                 )
-                asset = response.result?.let { BrandKitImage(it) }
+                asset = response.result?.let { BrandKitLogo(it) }
             }
 
             // The reason carries the status of the last request made, which is the PUT when labels
@@ -252,7 +253,7 @@ class LogoOptions : HiltLogoOptionsBaseFragment<ImageOption>() {
             val reason = "add_logo_to_assets_${response.status}"
             setProgressVisibility(View.GONE)
             if (asset != null) {
-                asset.isNew = true
+                asset.justCreated = true
                 // The new asset goes to the front of the cached list, but only if a list exists
                 // for key 0; otherwise the cache is left as it was.
                 cachedLogos(context)[0L]?.add(0, asset)

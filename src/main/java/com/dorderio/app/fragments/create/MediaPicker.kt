@@ -26,11 +26,12 @@ import com.dorderio.app.utilities.fitToGrid
 import com.dorderio.app.utilities.pingUntilAvailable
 import com.dorderio.app.utilities.placeholderDrawable
 import com.dorderio.app.utilities.showAiIcon
-import com.dorderio.app.utilities.toPictureSafely
+import com.dorderio.app.utilities.sharpPictureOrNull
 import com.dorderio.app.utilities.useAsset
 import com.dorderio.app.utilities.useCustomAiButton
 import com.dorderio.app.utilities.withSizeFolder
 import com.dorderio.core.activity.DrawerActivity
+import com.dorderio.core.base.displaySize
 import com.dorderio.core.base.dp
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.primaryColor
@@ -77,7 +78,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
    * Identifies this picker instance in shared view-model actions, so selection changes and
    * refreshes are routed to the right source.
    */
-  private val sourceKey by lazy { instanceId.toString() }
+  private val sourceKey by lazy { identifier.toString() }
 
   var flow = MediaPickingFlow.EDITOR_IMAGE
   var addOwnElements = false
@@ -87,7 +88,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
   open val isAutoSized = false
 
   override val layoutRes: Int
-    get() = gridLayoutRes
+    get() = R.layout.fragment_list
 
   override val emptyMessageRes: Int get() =
     if (flow.isVideo()) R.string.you_seem_to_have_no_videos_try_another_source
@@ -197,7 +198,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
   override fun onEventMainThread(event: BusEvent) {
     super.onEventMainThread(event)
 
-    if (event.command == "cmdNotifyProUnlocked") refreshIfShowing()
+    if (event.command == "cmdNotifyProUnlocked") reload()
   }
 
   override fun onRefresh() {
@@ -234,7 +235,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
       val event = item.asset?.let { assetItem ->
         BusEvent(
           "cmdBrandKitElementSelected",
-          identifier,
+          identifier.toString(),
           obj = assetItem,
           extra = brandKitContext,
           flow = flow,
@@ -242,7 +243,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         )
       } ?: BusEvent(
         "cmdMediaSelected",
-        identifier,
+        identifier.toString(),
         obj = brandKitContext,
         item = item,
         flow = flow,
@@ -307,8 +308,8 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         lockedIcon?.visibility = View.VISIBLE
       }
 
-      onReady(position) {
-        val bestVersion = item.getBestThumbVersion(columnWidth, true)
+      whenLaidOut(position) {
+        val bestVersion = item.getBestThumbVersion(isTablet, true)
         // A size of zero or NaN with no thumbnail version leaves the height as wrap content
         // instead of fitting to the grid.
         val aspectFitSize = if (bestVersion == null && (!(item.size.width > 0f) || !(item.size.height > 0f))) null
@@ -320,12 +321,12 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
         if (item.confirmedExtension == "svg") {
           // SVG files are parsed in the background and shown as a drawable
           doAsync(scope = recycler?.scope, context = backgroundDispatcher) {
-            val svg = Sharp.loadFile(File(item.fileUrl ?: "")).toPictureSafely()
+            val svg = Sharp.loadFile(File(item.fileUrl ?: "")).sharpPictureOrNull()
             uiThread {
               // The holder may have been recycled or the fragment destroyed while parsing ran, so
               // the result is applied only if both are still current.
               if (recycler?.fragment?.isAlive == true && position == itemPosition) {
-                recycler?.cancelRequest(image)
+                recycler?.cancelImageLoad(image)
                 b_2.prepareView(image)
                 image.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 image.setImageDrawable(svg?.drawable)
@@ -336,9 +337,9 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
           image.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
           var url: String? = if (item.isOnlinePhoto) {
-            val thumbUrl = item.asset?.thumbUrl
+            val thumbUrl = item.asset?.defaultThumbUrl?.takeIf { it.isNotEmpty() }
             if (thumbUrl != null) {
-              val point = displaySize
+              val point = displaySize()
               // When the shorter screen side is larger than 720 px, the "/mobile/" size folder of
               // the asset thumbnail is used.
               if (min(point.x, point.y) > 720) thumbUrl.withSizeFolder("/mobile/") else thumbUrl
@@ -358,7 +359,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
 
           // Loads the thumbnail; a freshly created item's URL is pinged until it becomes available
           fun ViewHolder.loadImage(pingIfJustCreated: Boolean = true) {
-            this.loadImage(url, image, target = this, modification = {
+            this.loadImage(url, image, caller = this, modification = {
               if (bestVersion != null && aspectFitSize != null) {
                 it.resizeTo(aspectFitSize.width, aspectFitSize.height)
                     .centerCrop(8388659) // top|start gravity
@@ -366,7 +367,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
               } else {
                 it.fitToRecycler(this, margin = 4.dp)
               }
-            }) { loaded ->
+            }) { _, loaded ->
               if (loaded) {
                 if (position == itemPosition) {
                   image.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -491,10 +491,10 @@ interface SearchOptions {
         val legacyModels = modelsConfig.optJSONArray("legacy")?.toString()?.let { parseStringSet(it) } ?: emptySet()
 
         val includedModels = (planModels + companyModels + roleBasedModels).filterTo(LinkedHashSet()) {
-            company.allowsModel(it, roles) || !isBusinessUser && planModels.contains(it)
+            company.hasModelAccess(it, roles) || !isBusinessUser && planModels.contains(it)
         }
         val lockedModels: MutableSet<String> = if (company.roleBasedContent != true && !personalRoleBased) LinkedHashSet()
-        else companyModels.filterTo(LinkedHashSet()) { !company.allowsModel(it, roles) }
+        else companyModels.filterTo(LinkedHashSet()) { !company.hasModelAccess(it, roles) }
 
         val royaltyFreeCollections = providers.asSequence().flatMap { (_, specs) ->
             specs.asSequence().filter {

@@ -190,7 +190,7 @@ interface SearchableTemplates : Searchable {
         runDelayed(1_000) {
             // Log only if the text did not change in the meantime
             if (query.equals(newText, ignoreCase = true) && newText.length > 1) {
-                val screenName = if (fragment.screen != Screen.CREATE) (fragment.screen as Screen?)?.analyticsName else null
+                val screenName = if (fragment.screen != Screen.CREATE) (fragment.screen as Screen?)?.key else null
                 Analytics.logEvent("Search ${screenName ?: "formats"}", hashMapOf("query" to newText))
             }
         }

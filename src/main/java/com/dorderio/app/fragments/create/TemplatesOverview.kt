@@ -364,7 +364,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                     foreignWorkspaceCollection == null -> null
                     formatsRepository.fetchSections(
                         foreignWorkspaceCollection.companyId!!.toString(),
-                        companyDomain = foreignWorkspaceCollection.companyDomain,
+                        companyDomain = foreignWorkspaceCollection.getDomain(),
                         workspaceName = foreignWorkspaceCollection.workspaceName
                     ).updated -> formatsRepository.getSections(foreignWorkspaceCollection.companyId!!.toString())
                     else -> null
@@ -379,7 +379,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                     it.name
                                 else
                                     "${foreignWorkspaceCollection!!.name} - ${it.name}",
-                                foreignWorkspaceCollection!!.companyDomain,
+                                foreignWorkspaceCollection!!.getDomain(),
                                 it.companyId,
                                 it.parentId,
                                 it.key,
@@ -398,7 +398,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                 HomeSection(
                                     HomeSectionType.TEMPLATES,
                                     it.name,
-                                    it.companyDomain,
+                                    it.getDomain(),
                                     it.companyId,
                                     it.parentId,
                                     it.key,
@@ -483,7 +483,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
 
                     finishRefresh()
 
-                    if (!isCompanySource(sourceId) && parentContainer == null)
+                    if (!isCompanySource(sourceId) && parentPager == null)
                         formatsRepository.prefetch(
                             lifecycleScope,
                             "${if (!isPersonalOrShowAll) sourceId else "dorderio"}${Cache.formatsKeySuffix}",
@@ -496,7 +496,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             val result = formatsRepository.fetchSections(
                 if (!isPersonalOrShowAll) sourceId else "dorderio",
                 voluntaryRefresh,
-                if (!isCompanySource(sourceId) && parentContainer == null) lifecycleScope else null,
+                if (!isCompanySource(sourceId) && parentPager == null) lifecycleScope else null,
                 companyDomain = companyDomain
             )
 
@@ -532,7 +532,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                         if (section.id == 0L && linkedCompanyId != null && !formatsRepository.hasSections(linkedCompanyId.toString()))
                             formatsRepository.fetchSections(
                                 linkedCompanyId.toString(),
-                                companyDomain = section.companyDomain,
+                                companyDomain = section.getDomain(),
                                 workspaceName = section.workspaceName
                             )
                     }
@@ -604,8 +604,8 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             "cmdAutomationSuccess" -> {
                 val message = event.payload as? DesignStatusMessage ?: return
 
-                if (message.companyId != null && message.sectionId != null) {
-                    items.firstOrNull { it.sectionId == message.sectionId }?.let { i ->
+                if (message.companyId != null && message.campaignId != null) {
+                    items.firstOrNull { it.campaignId == message.campaignId }?.let { i ->
                         val index = items.indexOf(i)
                         set(index, i.copy().apply { created = true })
                     }
@@ -619,14 +619,14 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
 
                 // Progress counts only for the displayed company, or for the current company when
                 // none is set.
-                if (message.companyId == (companyId ?: currentCompanyId()) && message.sectionId != null) {
+                if (message.companyId == (companyId ?: currentCompanyId()) && message.campaignId != null) {
                     // Foreign workspace sections are rebuilt from Cache.industries on every call,
                     // so setting progress on them would be lost. That is why it is skipped there.
-                    if (!isForeignWorkspace()) getFormatSections().firstOrNull { it.id == message.sectionId }?.progress = event.number
+                    if (!isForeignWorkspace()) getFormatSections().firstOrNull { it.id == message.campaignId }?.automationProgress = event.number
 
-                    sectionViewHolders.filterKeys { it.item.sectionId == message.sectionId }.forEach { (section, viewHolder) ->
+                    sectionViewHolders.filterKeys { it.item.campaignId == message.campaignId }.forEach { (section, viewHolder) ->
                         val formatSection = section.formatSection
-                        formatSection?.progress = event.number
+                        formatSection?.automationProgress = event.number
 
                         viewHolder.updateTitle(section.item, formatSection)
                     }
@@ -641,7 +641,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                     f.addArguments("item" to event.item, "argShowTitle" to true)
                     f.putExtras(event.id, event.secondaryText)
 
-                    a.replaceFragment(f, R.id.container, addToBackStack = true, fromPager = parentContainer != null)
+                    a.replaceFragment(f, R.id.container, addToBackStack = true, fromPager = parentPager != null)
                 }
             }
         }
@@ -787,7 +787,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     override fun needsRefresh(): Boolean = hasNoFormats() || project?.isOutdated() == true
 
     override val isPro: Boolean get() =
-        needsRefresh() || isAutoPlayEnabled() || !isBusinessCollectionEnabled && getFormatSections().any { it.processing }
+        needsRefresh() || isAutoPlayEnabled() || !isBusinessCollectionEnabled && getFormatSections().any { it.automating }
 
     private fun hasNoFormats(): Boolean = if (isForeignWorkspace()) {
         Cache.industries?.firstOrNull { it.subDomain == companyDomain }?.subIndustries == null
@@ -864,7 +864,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         // A workspace link is next when none of its sections are loaded yet
         return sections.firstOrNull { section ->
             section.id == 0L && section.companyId != null && items.none { item ->
-                item.companyId == section.companyId && item.sectionId != null && item.sectionId !in campaignIds
+                item.companyId == section.companyId && item.campaignId != null && item.campaignId !in campaignIds
             }
         }
     }
@@ -914,7 +914,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                 val templateSections = (if (sortsSections()) sequence.sortedBy { it.name } else sequence)
                     .filter { section ->
                         val displayed = section.isDisplayed() && if (!companySource && !foreignWorkspace)
-                            section.formats.isNotEmpty() || section.locked || section.processing
+                            section.formats.isNotEmpty() || section.locked || section.automating
                         else
                             !section.automated
 
@@ -939,7 +939,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                     resString(R.string.all_templates)
                                 else
                                     section.name,
-                            section.companyDomain,
+                            section.getDomain(),
                             section.companyId ?: companyId,
                             section.parentId,
                             if (section.id != 0L) section.key else null,
@@ -963,7 +963,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                         HomeSectionType.TEMPLATES,
                                         section.name,
                                         key = section.key,
-                                        sectionId = section.id
+                                        campaignId = section.id
                                     )
                                 )
                                 else -> section.formats.mapNotNull { format ->
@@ -972,7 +972,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                             HomeSectionType.TEMPLATES,
                                             "${section.name} - ${format.label}",
                                             key = section.key,
-                                            sectionId = section.id,
+                                            campaignId = section.id,
                                             formatId = format.formatId
                                         )
                                     else
@@ -1014,7 +1014,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                 HomeSection(
                                     HomeSectionType.TEMPLATES,
                                     if (it.companyId != 184479L || skipCompanyPrefix) it.name else "${section.name} - ${it.name}",
-                                    section.companyDomain,
+                                    section.getDomain(),
                                     it.companyId,
                                     it.parentId,
                                     it.key,
@@ -1044,7 +1044,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                             HomeSection(
                                 HomeSectionType.TEMPLATES,
                                 section.name,
-                                section.companyDomain,
+                                section.getDomain(),
                                 section.companyId,
                                 section.parentId,
                                 section.key,
@@ -1076,7 +1076,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                         val homeSection = HomeSection(
                             HomeSectionType.TEMPLATES,
                             "$collectionTitle - $label",
-                            section.companyDomain,
+                            section.getDomain(),
                             section.companyId,
                             business = true
                         )
@@ -1204,14 +1204,14 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                 Screen.TEMPLATES.create().apply {
                                     addArguments("argLayoutFormat" to layoutFormat.toJsonString(), "argShowTitle" to true)
                                 }
-                            } else if (item.sectionId == null && item.companyId != null) {
+                            } else if (item.campaignId == null && item.companyId != null) {
                                 Screen.CREATE.create()
                             } else {
                                 Screen.FORMATS.create().apply {
                                     addArguments(
                                         "item" to item.key,
                                         "argShowTitle" to true,
-                                        "argHomeSectionLabel" to item.title
+                                        "argHomeSectionLabel" to item.label
                                     )
                                 }
                             }
@@ -1223,7 +1223,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                 fragment.putExtras(item.companyId, item.companyDomain, templateCollectionOrdinal),
                                 R.id.container,
                                 addToBackStack = true,
-                                fromPager = parentContainer != null
+                                fromPager = parentPager != null
                             )
                         }
                     }
@@ -1251,7 +1251,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         }
 
         override fun bind(position: Int, item: HomeSection) {
-            val formatSection = item.formatSection
+            val formatSection = item.campaign
 
             lockedIcon.isVisible = formatSection != null && formatSection.locked
 
@@ -1282,20 +1282,20 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             sectionViewHolders[section!!] = this
         }
 
-        fun updateTitle(item: HomeSection, campaign: FormatSection? = item.formatSection) {
-            val isProcessing = campaign != null && campaign.processing
+        fun updateTitle(item: HomeSection, campaign: FormatSection? = item.campaign) {
+            val isProcessing = campaign != null && campaign.automating
 
             // The plain title is used unless this is a business company, or the section is
             // processing or was just created. A locked section always shows the plain title.
             titleView.text =
                 if (!businessCompany && !isProcessing && !item.created || lockedIcon.isVisible) {
-                    item.title
+                    item.label
                 } else {
-                    val base = item.title ?: ""
+                    val base = item.label ?: ""
                     val status = when {
                         item.created -> resString(R.string.successfully_created)
                         !isProcessing -> resString(R.string.getting_ready)
-                        else -> campaign?.progress?.let { formattedString(R.string.creating_d_percent, it) }
+                        else -> campaign?.automationProgress?.let { formattedString(R.string.creating_d_percent, it) }
                             ?: resString(R.string.creating_new_content)
                     }
 
@@ -1344,7 +1344,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                         .firstOrNull { it.companyId != null && it.type != null && it.type == "automated" }
                         .let {
                             collectionId = it?.companyId
-                            collectionTitle = it?.companyDomain
+                            collectionTitle = it?.getDomain()
                         }
                 }
 

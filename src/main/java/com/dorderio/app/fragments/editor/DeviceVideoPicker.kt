@@ -18,7 +18,7 @@ import com.dorderio.app.utilities.MediaHelper
 import com.dorderio.app.utilities.mediaSizeFor
 import com.dorderio.app.utilities.setThumbnailSize
 import com.dorderio.app.utilities.editor.fetchDeviceVideos
-import com.dorderio.app.utilities.editor.isStillImage
+import com.dorderio.app.utilities.editor.updateVideoDimensions
 import com.dorderio.app.utilities.test.videoPicker
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.backgroundColor
@@ -119,7 +119,7 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
 
             if (item.justCreated) {
                 this@DeviceVideoPicker.lifecycleScope.launchIo {
-                    val changed = withContext(ioDispatcher) { item.isStillImage }
+                    val changed = withContext(ioDispatcher) { item.updateVideoDimensions() }
 
                     // When the still-image check reports a change, the whole item is rebound
                     // rather than just hiding the spinner, since its view type or thumbnail may

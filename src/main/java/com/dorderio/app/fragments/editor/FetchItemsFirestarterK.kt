@@ -4,8 +4,6 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.apiResultMessage
-import com.dorderio.app.network.knownTypes
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.errorDispatcher
 import com.dorderio.core.util.logThrowable
@@ -40,22 +38,16 @@ private suspend fun fetchItemsFirestarterK(
 
     val repository = Dorderio.repository
 
-    val jc = repository.api.send(
-        JSONObject::class,
-        // types the API layer already knows how to parse need no type token
-        if (JSONObject::class in knownTypes()) null else object : TypeToken<JSONObject>() {},
+    val jc = repository.sendRequest<JSONObject>(
         endpoint,
         params,
         env,
-        doNotAppendCredentials,
         method,
+        doNotAppendCredentials,
         parseErrorResponse,
         ignore403,
         doubleTimeouts,
-        grabRedirectUrl,
-        cookies,
-        null,
-        null
+        grabRedirectUrl
     )
 
     try {
@@ -70,7 +62,7 @@ private suspend fun fetchItemsFirestarterK(
         // Stays as this fallback text when the message cannot be built from the result.
         var message: Any? = "Invalid result"
         try {
-            message = apiResultMessage(jc)
+            message = jc.toString()
         } catch (e: Throwable) {
             // A cancellation raised while building the message must still propagate rather than be
             // swallowed as a logging failure.

@@ -18,7 +18,6 @@ import org.json.JSONException
 import java.util.concurrent.CancellationException
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.ApiTypes
-import com.dorderio.app.network.responseText
 import okhttp3.RequestBody
 import org.json.JSONObject
 
@@ -43,17 +42,16 @@ suspend fun CoroutineScope.FirestarterRequest(
 
     // The request runs in the caller's context; only completion is switched to the main
     // dispatcher.
-    val result = Dorderio.api.sendRequest<JSONArray>(
+    val result = Dorderio.repository.sendRequest<JSONArray>(
         endpoint,
         params,
         env,
-        doNotAppendCredentials,
         method,
+        doNotAppendCredentials,
         parseErrorResponse,
         ignore403,
         doubleTimeouts,
-        grabRedirectUrl,
-        cookies
+        grabRedirectUrl
     )
 
     try {
@@ -120,8 +118,7 @@ suspend fun firestarterRequest(
 
     val result = Dorderio
         .repository
-        .sendRequest(
-            typeToken = if (ApiTypes.allowedTypes.contains(JSONObject::class)) null else JSONObjectTypeToken(),
+        .sendRequest<JSONObject>(
             endpoint = endpoint,
             params = params,
             env = env,
@@ -130,8 +127,7 @@ suspend fun firestarterRequest(
             parseErrorResponse = parseErrorResponse,
             ignore403 = ignore403,
             doubleTimeouts = doubleTimeouts,
-            grabRedirectUrl = grabRedirectUrl,
-            cookies = cookies
+            grabRedirectUrl = grabRedirectUrl
         )
 
     try {
@@ -150,7 +146,7 @@ suspend fun firestarterRequest(
 
         // Reading the response text can itself throw; the fallback message is kept then.
         try {
-            message = result.responseText
+            message = result.toString()
         } catch (e: Throwable) {
             if (e is CancellationException)
                 throw e

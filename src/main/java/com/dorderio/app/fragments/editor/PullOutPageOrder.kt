@@ -27,7 +27,7 @@ class PullOutPageOrder : PageOrder() {
 
     val pageOrderUnlockedIcon by FragmentLazyView<View>(this, R.id.ivPageOrderUnlocked)
 
-    override fun isDrawerAvailable() = false
+    fun isDrawerAvailable() = false
 
     val currentPageLayout by FragmentLazyView<View>(this, R.id.rlCurrentPage)
 

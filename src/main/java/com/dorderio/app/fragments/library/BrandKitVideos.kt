@@ -43,7 +43,7 @@ import com.dorderio.app.utilities.fitToSize
 import com.dorderio.core.base.isScreenTall
 import com.dorderio.app.utilities.showGenericError
 import com.dorderio.app.utilities.useAltVideoEmptyState
-import com.dorderio.app.utilities.videoEditorIntent
+import com.dorderio.app.utilities.editorIntent
 import com.dorderio.app.widget.VideoAction
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.accentColor
@@ -234,7 +234,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
         lifecycleScope.launch(backgroundDispatcher()) {
             val activity = activity ?: return@launch
             withContext(Dispatchers.Main) {
-                VideoProject.createFromFile(activity, url, true, false, null, {}) { project, _ ->
+                VideoProject.create(activity, url, true, false, null, {}) { project, _ ->
                     if (project != null) openProjectEditor(project, folderId)
                 }
             }
@@ -429,7 +429,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                         var showingProgress = true
 
                         ref.get()?.activity?.let { activity ->
-                            VideoProject.createFromFile(activity, path, pickingFlow?.isFromEditor() != true,
+                            VideoProject.create(activity, path, pickingFlow?.isFromEditor() != true,
                                 confirmedExtension == "gif" || path.endsWith(".gif", ignoreCase = true), assetName, { call ->
                                     showingProgress = true
                                     showProgress(R.string.this_may_take_a_while, if (call != null) R.string.downloading_file else R.string.processing)
@@ -498,7 +498,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
     }
 
     fun openProjectEditor(project: VideoProject, folderId: Long = this.folderId) {
-        videoEditorIntent(
+        editorIntent(
             "argProjectId" to project.id,
             "argBrandKitContext" to brandKitContext.ordinal,
             "argFolderId" to folderId

@@ -54,11 +54,11 @@ suspend fun BrandKitVideos.edit(
 
     var progVisible = true
     activity?.let { a ->
-        VideoProject.createFromUri(
+        VideoProject.create(
             a,
             url,
             name = thisEdit.name,
-            onDownloadStart = { call ->
+            onHeavyProcessing = { call ->
                 progVisible = true
                 showProgress(R.string.this_may_take_a_while, R.string.downloading_file)
                 progressDialog?.setOnDismissListener {
@@ -68,7 +68,7 @@ suspend fun BrandKitVideos.edit(
                     call?.cancel() ?: MediaHelper.release()
                 }
             },
-            onComplete = { project, t ->
+            callback = { project, t ->
                 f.get()?.let { f ->
                     if (progVisible) {
                         // The listener is cleared first so dismissing on completion is not treated

@@ -49,6 +49,9 @@ interface TemplateActions : TemplateCallbacks {
     /** Whether supported templates are handed over to an installed Dorderio app. */
     val allowOpenInDorderio: Boolean get() = prefersDorderioApp()
 
+    /** Whether the templates the user owns are known already, so a pick needs no expenses fetched first. */
+    val expensesFetched: Boolean get() = Cache.ownedTemplates.isNotEmpty()
+
     val companyIdOverride: String?
 
     var layoutFormat: LayoutFormat?
@@ -526,7 +529,7 @@ interface TemplateActions : TemplateCallbacks {
         val restrictedTemplate = item as? RestrictedTemplate
         // Nothing starts if the fragment is no longer ready.
         if (fragment.isReady()) {
-            withSession(fragment) {
+            fragment.launchWithSession {
                 fragment.intentFor<DesignEditorActivity>(
                     "argProject" to project?.serialize(),
                     "argProjectId" to projectId,

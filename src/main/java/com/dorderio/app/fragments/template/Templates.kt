@@ -31,6 +31,7 @@ import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.LayoutFormat.LayoutSize
 import com.dorderio.app.model.OurAd
 import com.dorderio.app.model.OurAdSlot
+import com.dorderio.app.model.PageThumbnail
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Size
@@ -128,7 +129,7 @@ import com.dorderio.core.util.safeLaunch
 import com.dorderio.core.util.setMargins
 import com.dorderio.core.util.setPaddingBottom
 import com.dorderio.core.util.setPaddingTop
-import com.dorderio.core.util.tint
+import com.dorderio.core.util.setEdgeEffectColor
 import com.dorderio.core.util.toObject
 import com.dorderio.core.util.withAlpha
 import com.google.android.material.button.MaterialButton
@@ -323,8 +324,8 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         when (layoutSize()) {
             // Very wide formats fall through to a single column.
             LayoutSize.HAIRLINE, LayoutSize.THINNEST -> {}
-            LayoutSize.THINNER -> if (isLandscape() && isLargeScreen) return 2
-            LayoutSize.THIN -> if (isLandscape() || isLargeScreen) return 2
+            LayoutSize.THINNER -> if (isLandscape() && isLargeTablet) return 2
+            LayoutSize.THIN -> if (isLandscape() || isLargeTablet) return 2
             // Columns come from the display width divided by a per-device cell width, with at
             // least one column. For example, 720 / 150 gives 4 columns on a phone.
             LayoutSize.TINY, LayoutSize.SMALL -> return max(1, displaySize().x / (if (!isTablet) 150 else 250))
@@ -394,12 +395,12 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         // The shared "dorderio" key is used when browsing all companies. It is also used when the
         // company key is one of the two excluded keys.
         if (!showAll || !browsesAllCompanies) {
-            val key = companyIdForApi().takeUnless { it == "fluer" || it == Config.defaultCompanyId.toString() }
+            val key = companyIdForApi().takeUnless { it == "fluer" || it == Config.mainCompanyId.toString() }
             if (key != null) companyKey = key
         }
         // A refresh always starts from the first item. Otherwise the request continues from the
         // stored offset.
-        val first = if (refresh) 0 else paginationData.offset
+        val first = if (refresh) 0 else paginationData.itemCount
         val format = layoutFormat
         // The page size grows as cells shrink, so a page fills roughly the same screen area. For
         // example, MEDIUM on a phone requests 20.
@@ -433,9 +434,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             if (isSearching()) {
                 val url = String.format(path + "=true", companyKey, layoutFormat!!.id) + "&q=" +
                         URLEncoder.encode(searchQuery, "utf-8") + "&limit=" + limit + "&first=" + first
-                url to Config.brandApiUrl
+                url to Config.businessApiUrl
             } else {
-                versionedEndpointsRepository.versioned(
+                versionedEndpointsRepository.resolve(
                     String.format(path, companyDomainForApi() ?: companyKey, layoutFormat!!.id),
                     "=true&limit=$limit&first=$first"
                 )
@@ -444,11 +445,11 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             val url = String.format("brand/companies/%s/templates?consume", companyKey) + "=true&q=" +
                     URLEncoder.encode(if (layoutFormat?.getKey() == "COLLAGE_COLLECTION") "collage" else searchQuery, "utf-8") +
                     "&limit=" + limit + "&first=" + first
-            url to Config.brandApiUrl
+            url to Config.businessApiUrl
         }
         FirestarterK<JSONArray>(
-            lifecycleScope, templatesApi.first, baseUrl = templatesApi.second, method = MethodType.GET,
-            authorize = isCompanyUser
+            lifecycleScope, templatesApi.first, env = templatesApi.second, method = MethodType.GET,
+            doNotAppendCredentials = !isCompanyUser
         ) { result: ApiResult<JSONArray> ->
             if (!this@Templates.isAlive()) return@FirestarterK
             val response = result.result
@@ -458,7 +459,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 // Failure UI is shown only if the list still shows the same key that was
                 // requested.
                 if (dataKey == this@Templates.dataKey) {
-                    if (isEmpty()) showEmptyView()
+                    if (isEmpty()) emptyView?.visibility = View.VISIBLE
                     if (visibleToUser) toast(this@Templates, R.string.could_not_fetch_templates)
                 }
                 hideProgress()
@@ -466,8 +467,8 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 // A successful call with no body is handled as an empty page.
                 val array = response ?: JSONArray()
                 if (refresh) {
-                    paginationData.pageCount = 0
-                    paginationData.offset = 0
+                    paginationData.lastPage = 0
+                    paginationData.itemCount = 0
                 }
                 RestrictedTemplate.applyTemplateDefaults(array, companyIdArg?.toString())
                 val templates: List<RestrictedTemplate> =
@@ -484,15 +485,15 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 if (screen != Screen.GENERATED_TEMPLATES) {
                     // The offset advances by the raw array length, including filtered-out
                     // templates. That keeps the server paging aligned.
-                    paginationData.offset = array.length() + paginationData.offset
+                    paginationData.itemCount = array.length() + paginationData.itemCount
                     // More pages are expected only when a full page came back.
-                    paginationData.hasMore = (templatesApi.second == Config.brandApiUrl ||
-                            templatesApi.second == Config.brandApiUrl) && array.length() >= limit
+                    paginationData.morePages = (templatesApi.second == Config.businessApiUrl ||
+                            templatesApi.second == Config.businessApiUrl) && array.length() >= limit
                     if (refresh) {
                         Cache.templates[dataKey] = templates.toMutableList<TemplateItem>()
-                        // The cache is marked fresh here only when refreshDependentCaches returns
+                        // The cache is marked fresh here only when updateDataAge(dataKey, templatesApi) returns
                         // null.
-                        if (refreshDependentCaches(dataKey, templatesApi) == null) markCacheFresh(dataKey)
+                        if (updateDataAge(dataKey, templatesApi) == null) updateDataAge(dataKey)
                     } else {
                         Cache.templates[dataKey]?.addAll(templates)
                     }
@@ -502,7 +503,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                     hideProgress()
                 } else if (refresh) {
                     Cache.templates[baseDataKey] = templates.toMutableList<TemplateItem>()
-                    if (refreshDependentCaches(baseDataKey, templatesApi) == null) markCacheFresh(baseDataKey)
+                    if (updateDataAge(baseDataKey, templatesApi) == null) updateDataAge(baseDataKey)
                     if (dataKey == this@Templates.dataKey) fetchItems(refresh)
                 } else {
                     Cache.templates[baseDataKey]?.addAll(templates)
@@ -521,7 +522,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 // Cleared after every refresh, found or not, so later pages never auto-open.
                 if (refresh) autoOpenTemplateId = null
                 // Empty pages don't trigger another load-more check.
-                if (dataKey == this@Templates.dataKey && array.length() > 0) checkLoadMore()
+                if (dataKey == this@Templates.dataKey && array.length() > 0) checkForNewPage()
             }
             logD("items.size: ${items.size}")
         }
@@ -631,7 +632,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                             TemplateCollection.SOCIAL_MEDIA -> format.isSocialMedia
                             else -> true
                         }) &&
-                        (showAll || !restrictsFormats || isCompanyAdmin() || format.belongsTo(formatGroupOf(template)))
+                        (showAll || !restrictsFormats || isCompanyAdmin() || format.belongsTo(getCampaignFor(template)))
             }
         }
         return this
@@ -833,7 +834,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         } else if (searchQuery.isNotEmpty()) {
             create.templateList.set(recyclerView, searchQuery)
         }
-        tint(recyclerView, themeColor(this))
+        recyclerView.setEdgeEffectColor(themeColor(this))
         val padding = dpToPx(5).toInt()
         recyclerView.setPadding(padding, padding, padding, padding)
         if (parentScreen?.screen == Screen.FORMATS) setPaddingTop(recyclerView, dpToPx(64).toInt())
@@ -943,7 +944,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         if (!super.hasMorePages()) {
             // Even when the base says no more, a format with id 0 may keep paging up to
             // Dorderio.maxPages.
-            return getPaginationData().pageCount < Dorderio.maxPages && layoutFormat?.id == 0L
+            return getPaginationData().lastPage < Dorderio.maxPages && layoutFormat?.id == 0L
         }
         return true
     }
@@ -983,7 +984,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             // New items need a new preload queue, so the started flag is reset.
             synchronized(this) { hasStartedPreloadingThumbs = false }
         }
-        appendItems(items.filtered().withAdsAdd)
+        super<HiltTemplatesFragmentBase>.addItems(items.filtered().withAdsAdd)
     }
 
     suspend fun exportThumbnail(view: View, i: Int, item: TemplateItem): Uri? = null
@@ -1083,7 +1084,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
     override fun onQueryTextSubmit(query: String): Boolean {
         val format = layoutFormat
         // A query that differs from the format's own title starts a new preload queue.
-        if (format == null || !isSameSearch(format.title, query)) {
+        if (format == null || !(format.title matchesQuery query)) {
             synchronized(this) { hasStartedPreloadingThumbs = false }
         }
         searchQuery = query
@@ -1092,7 +1093,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
             toolbarActivity?.toolbar?.collapseActionView()
             dismiss()
         } else {
-            search()
+            refresh()
         }
         return true
     }
@@ -1133,7 +1134,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         outState.putBoolean(PRELOADING_STARTED_KEY, hasStartedPreloadingThumbs)
     }
 
-    fun hasAutoCreateBar(): Boolean = parentFormat()?.autoCreate == true && autoCreateEnabled
+    fun hasAutoCreateBar(): Boolean = parentFormat()?.isAutoCreateWithPlaceholders() == true && autoCreateEnabled
 
     fun isSearching(): Boolean {
         if (!showsTemplatePages() && searchQuery.isNotEmpty()) {
@@ -1146,7 +1147,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 }
                 // A query equal to the format title or parent format title counts as browsing, not
                 // searching. The same applies to the printables label inside that campaign.
-                if (parentFormat()?.title == searchQuery) return false
+                if (parentFormat()?.displayName == searchQuery) return false
             }
             return true
         }
@@ -1164,7 +1165,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 }
                 if (refreshed != null) layoutFormat = refreshed
             }
-            if (isRefreshNeeded()) {
+            if (needsRefresh(dataKey)) {
                 super<HiltTemplatesFragmentBase>.refresh()
             } else {
                 showProgress()
@@ -1620,9 +1621,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                     }
                     val hdUrl = if (showsPages && restrictedItem != null) {
                         restrictedItem.pages[position - items.subList(0, position).count { it !is RestrictedTemplate }]
-                            .thumbnailUrl(restrictedItem, format, project, scale = 4.0)
+                            .scaledPreviewUrl(restrictedItem, format, project, scale = 4.0)
                     } else {
-                        item.thumbnailUrl(format, project, scale = 4.0)
+                        item.scaledPreviewUrl(format, project, scale = 4.0)
                     }
                     // When the loaded URL is already the HD one, no second load is needed.
                     if (hdUrl == url) {
@@ -1630,7 +1631,7 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                     } else if (currentPosition == position) {
                         // The HD version replaces the loaded image, with the current image kept as
                         // its placeholder.
-                        loadImage(hdUrl, coverImage, tag, this, placeholderModifier) { loaded ->
+                        loadImage(hdUrl, coverImage, tag, this, placeholderModifier) { _, loaded ->
                             if (loaded) {
                                 preloadNext()
                             } else if (currentPosition == position) {
@@ -1638,11 +1639,11 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                                     if (hdUrl != null && hdUrl.startsWith(host)) {
                                         val fallbackHdUrl = if (showsPages && restrictedItem != null) {
                                             restrictedItem.pages[position - items.subList(0, position).count { it !is RestrictedTemplate }]
-                                                .thumbnailUrl(restrictedItem, format, project, true, 4.0)
+                                                .scaledPreviewUrl(restrictedItem, format, project, true, 4.0)
                                         } else {
-                                            item.thumbnailUrl(format, project, true, 4.0)
+                                            item.scaledPreviewUrl(format, project, true, 4.0)
                                         }
-                                        loadImage(fallbackHdUrl, coverImage, tag, this, placeholderModifier) { fallbackLoaded ->
+                                        loadImage(fallbackHdUrl, coverImage, tag, this, placeholderModifier) { _, fallbackLoaded ->
                                             if (fallbackLoaded) {
                                                 if (hdUrl != null && fallbackHdUrl != null) {
                                                     copyCachedImage(recycler?.activity, hdUrl, fallbackHdUrl)
@@ -1665,11 +1666,11 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                     item.getPreviewUrl(format, project)
                 }
                 // Cached copy first, then network, then the fallback host
-                loadImage(url, coverImage, tag, this, offlineModifier) { cached ->
+                loadImage(url, coverImage, tag, this, offlineModifier) { _, cached ->
                     if (cached) {
                         onImageLoaded(url)
                     } else if (currentPosition == position) {
-                        loadImage(url, coverImage, tag, this, errorModifier) { loaded ->
+                        loadImage(url, coverImage, tag, this, errorModifier) { _, loaded ->
                             if (loaded) {
                                 onImageLoaded(url)
                             } else {
@@ -1684,11 +1685,11 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                                             }
                                             // The fallback host is tried from cache first, then
                                             // from the network.
-                                            loadImage(fallbackUrl, coverImage, tag, this, offlineModifier) { fallbackCached ->
+                                            loadImage(fallbackUrl, coverImage, tag, this, offlineModifier) { _, fallbackCached ->
                                                 if (fallbackCached) {
                                                     onImageLoaded(url)
                                                 } else if (currentPosition == position) {
-                                                    loadImage(fallbackUrl, coverImage, tag, this, errorModifier) { fallbackLoaded ->
+                                                    loadImage(fallbackUrl, coverImage, tag, this, errorModifier) { _, fallbackLoaded ->
                                                         if (fallbackLoaded) {
                                                             if (url != null && fallbackUrl != null) {
                                                                 copyCachedImage(recycler?.activity, url, fallbackUrl)
@@ -1717,3 +1718,21 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
         }
     }
 }
+
+/** Width of [format], else of the first page of [project], times [scale]. */
+private fun scaledWidth(format: LayoutFormat?, project: Project?, scale: Double): Double? =
+    (format?.width?.toDouble() ?: project?.pages?.firstOrNull()?.width)?.times(scale)
+
+/** Height of [format], else of the first page of [project], times [scale]. */
+private fun scaledHeight(format: LayoutFormat?, project: Project?, scale: Double): Double? =
+    (format?.height?.toDouble() ?: project?.pages?.firstOrNull()?.height)?.times(scale)
+
+/** The page's preview at [scale] times the size of the format or project, to replace the first, smaller one. */
+private fun PageThumbnail.scaledPreviewUrl(
+    template: RestrictedTemplate, format: LayoutFormat?, project: Project?, fallback: Boolean = false, scale: Double = 1.0
+): String = buildUrl(template, scaledWidth(format, project, scale), scaledHeight(format, project, scale), fallback)
+
+/** The template's preview at [scale] times the size of the format or project, to replace the first, smaller one. */
+private fun DesignTemplate.scaledPreviewUrl(
+    format: LayoutFormat?, project: Project?, fallback: Boolean = false, scale: Double = 1.0
+): String? = getPreviewUrl(scaledWidth(format, project, scale), scaledHeight(format, project, scale), fallback)

@@ -44,6 +44,7 @@ import com.dorderio.core.base.recycler.CoordinatedGridLayoutManager
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.base.recycler.RecyclerSpanSizeLookup
+import com.dorderio.core.base.recycler.loadImage
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.ShowcaseHelpers
 import com.dorderio.core.util.ShowcaseHelpers.showTooltip
@@ -407,7 +408,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
 
         fun clearField(field: QrViewField) {
             when (field) {
-                QrViewField.AddCardImage -> (recycler as? DigitalCard)?.viewModel?.updateCardImage(null, null)
+                QrViewField.AddCardImage -> (recycler as? DigitalCard)?.viewModel?.setCardImage(null, null)
                 QrViewField.AddLogo, QrViewField.AddLogoOrPhoto -> (recycler as? DigitalCard)?.viewModel?.updateLogoAndPreview(null, null)
                 else -> {}
             }
@@ -460,7 +461,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
             } else {
                 // Any image request still running for this view is dropped before it is cleared,
                 // so a late load from a recycled binding cannot show up here.
-                this@DigitalCard.reloadImageView(imageView)
+                this@DigitalCard.cancelImageLoad(imageView)
                 imageView.setImageDrawable(null)
             }
 
@@ -616,8 +617,8 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
         setNextEnabled(true)
     }
 
-    override val itemCountOffset: Int
-        get() = if (viewModel.fields.isNotEmpty() && viewModel.fields.any { !it.value.isVisible }) 1 else 0
+    override fun getItemCountOffset(): Int =
+        if (viewModel.fields.isNotEmpty() && viewModel.fields.any { !it.value.isVisible }) 1 else 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

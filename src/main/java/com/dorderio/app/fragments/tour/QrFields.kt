@@ -819,7 +819,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
             // The request code encodes the field's ordinal, which onActivityResult decodes back
             // into the field.
             startActivityForResult(
-                cropBuilder.getIntent(it),
+                cropBuilder.createIntentForActivity(it),
                 203 + field.ordinal
             )
         }

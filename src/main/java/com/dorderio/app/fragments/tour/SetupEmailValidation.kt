@@ -80,7 +80,7 @@ class SetupEmailValidation : TourDialog() {
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
-        setUpTourView()
+        super.onViewCreated2(savedInstanceState)
 
         titleImageLayout.visibility = View.GONE
 
@@ -88,7 +88,7 @@ class SetupEmailValidation : TourDialog() {
 
         // The incentive text is shown only when a reward can still be earned. Otherwise the close
         // button becomes "Done".
-        if (!pdfFlow && !skipValidationIncentive() && !isPremiumUser()) {
+        if (!pdfFlow && !skipValidationIncentive() && !isPremiumUser) {
             descriptionView.text = getStringWithArgs(R.string.d_premium_templates_will_be_added_to_your_account_on_validate, Incentive.VALIDATE.reward)
         } else {
             descriptionView.text =
@@ -101,7 +101,7 @@ class SetupEmailValidation : TourDialog() {
     }
 
     override fun onDialogCreated(d: AlertDialog) {
-        setUpTourDialog()
+        super.onDialogCreated(d)
 
         // Resending keeps the dialog open, unlike the default button behaviour.
         d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
@@ -166,7 +166,7 @@ class SetupEmailValidation : TourDialog() {
                     AvailableAction.complete(Incentive.VALIDATE)
                     // Only non-premium users gain the reward, so only their details and incentives
                     // are refreshed.
-                    if (!isPremiumUser()) {
+                    if (!isPremiumUser) {
                         refreshUserDetails(activity)
                         refreshUserIncentives(activity)
                     }

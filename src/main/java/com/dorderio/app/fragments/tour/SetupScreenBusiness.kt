@@ -179,7 +179,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
         if (userType == null) return
 
         description.text = userType?.let {
-            val yourBrand = getStringWithArgs(R.string.i_want_to_create_content_for_s, it.getLabel(activity))
+            val yourBrand = getStringWithArgs(R.string.i_want_to_create_content_for_s, it.title)
             val businessQuestion = when (it) {
                 UserType.NONPROFIT -> R.string.our_main_area_of_expertise_is
                 else -> R.string.our_main_business_is

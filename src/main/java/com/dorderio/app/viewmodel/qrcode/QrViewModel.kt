@@ -5,10 +5,14 @@ import android.app.Application
 import android.util.Patterns
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
+import androidx.core.content.edit
 import androidx.lifecycle.viewModelScope
 import com.dorderio.app.model.CardItemType
+import com.dorderio.app.model.CompanyLogo.Companion.buildLogoUrl
 import com.dorderio.app.model.DigitalCard
 import com.dorderio.app.model.Size
+import com.dorderio.app.utilities.currentCompany
+import com.dorderio.app.utilities.prefs
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -42,6 +46,9 @@ class QrViewModel @Inject constructor(
 
     /** [readOnlyState] under the name the setup screens use. */
     val uiState: StateFlow<QrViewState> get() = readOnlyState
+
+    /** [readOnlyState] under the name the field lists use. */
+    val state: StateFlow<QrViewState> get() = readOnlyState
 
     private val mutableEvents = MutableSharedFlow<QrViewAction>(extraBufferCapacity = 16)
 
@@ -84,6 +91,29 @@ class QrViewModel @Inject constructor(
     }
 
     fun setMode(mode: QrViewMode) = selectTab(mode)
+
+    /**
+     * Opens the editor in [mode]; a [standalone] screen is one outside the design editor (such as
+     * the digital card setup). Field values are kept.
+     */
+    fun setViewMode(mode: QrViewMode = readOnlyState.value.viewMode, standalone: Boolean = false) {
+        savedStateHandle[KEY_VIEW_MODE] = mode.name
+        viewState.update { it.copy(viewMode = mode, isStandalone = standalone) }
+        refreshModeFlags()
+        requestPreview()
+    }
+
+    /** Works the locks of the current mode out again, e.g. after the paid plan was unlocked. */
+    fun refreshModeFlags() {
+        viewState.update {
+            val mode = it.viewMode
+            it.copy(
+                isInsertButtonLocked = mode != QrViewMode.QrLink && mode.isLocked(),
+                isQrCodeColorPickerLocked = !mode.isColorPickerFree() && mode.isLocked(),
+                isCustomSlugLocked = mode.isLocked()
+            )
+        }
+    }
 
     /** Starts over in [mode], with every field back at its default. */
     fun resetPartial(mode: QrViewMode) {
@@ -187,6 +217,36 @@ class QrViewModel @Inject constructor(
     fun setCardImage(url: String?, thumbUrl: String?) = setImage(QrViewField.AddCardImage, url, thumbUrl)
 
     fun setWideLogo() = viewState.update { it.copy(wideLogo = true) }
+
+    /**
+     * Sets the logo of the card (the logo field, and the logo or photo field of a personal card) to
+     * [url], shown in the list through [previewUrl] when it has one; [size] tells whether it is wide.
+     */
+    fun updateLogoAndPreview(url: String?, previewUrl: String?, size: Size? = null) {
+        setImage(QrViewField.AddLogoOrPhoto, url, previewUrl)
+        setLogo(url, previewUrl, size)
+        if (url == null)
+            viewState.update { it.copy(wideLogo = false) }
+    }
+
+    /**
+     * Puts the QR code on the wallet card or takes it off. Including it needs the mode unlocked:
+     * a locked one asks for the upgrade and leaves it off.
+     */
+    fun updateIncludeQr(include: Boolean) {
+        if (include && readOnlyState.value.isInsertButtonLocked) {
+            emit(QrViewAction.ShowUpgradeScreen("Digital card QR code"))
+            return
+        }
+        prefs.edit { putBoolean("prefsKeyAddQrToWallet", include) }
+        viewState.update { it.copy(includeQr = include) }
+    }
+
+    /** The workspace logo shown while the card has none; [cropSquared] asks for its square rendition. */
+    fun logoPlaceholderUrl(cropSquared: Boolean): String? {
+        val url = currentCompany()?.logoUrl?.takeIf { it.isNotBlank() } ?: return null
+        return if (cropSquared) url.buildLogoUrl(480) else url
+    }
 
     fun hasLogo(): Boolean = !readOnlyState.value.commonQrFields[QrViewField.AddLogo]?.value.isNullOrEmpty()
 

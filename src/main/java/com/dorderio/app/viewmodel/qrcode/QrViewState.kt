@@ -57,6 +57,8 @@ data class QrViewState(
     val removeBranding: Boolean = viewMode.hasProDefaults(),
     val useCustomSlug: Boolean = false,
     val isCustomSlugLocked: Boolean = viewMode.isLocked(),
+    /** The editor stands alone (such as the digital card setup) rather than inside the design editor. */
+    val isStandalone: Boolean = false,
 ){
     // Picks the field map that the current view mode edits; any mode not matched below falls back
     // to the digital card fields.
@@ -74,7 +76,13 @@ data class QrViewState(
 
     /** The text fields of the current mode together with the design fields. */
     val fieldStates: Map<QrViewField, QrViewFieldState> get() = textFieldsForMode + commonQrFields
+
+    /** The flags of the screen as a whole. */
+    val viewState: QrScreenFlags get() = QrScreenFlags(isStandalone = isStandalone, isRemoveBranding = removeBranding)
 }
+
+/** Flags of the QR screen as a whole: whether it stands alone and whether the branding is removed. */
+data class QrScreenFlags(val isStandalone: Boolean, val isRemoveBranding: Boolean)
 
 private val urlFields =
     QrViewField.entries.filter {

@@ -79,6 +79,11 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val emptyView: View?
     val fragment: Fragment?
     val hostActivity: Activity?
+
+    /** The screen showing this list is gone: the fragment lost its view, or the activity is destroyed or absent. */
+    val isDestroyed2: Boolean
+        get() = fragment?.let { !it.hasView() } ?: (hostActivity?.isDestroyed ?: true)
+
     val toolbarActivity: ToolbarActivity?
     val inflater: LayoutInflater
     val scope: CoroutineScope
@@ -1152,6 +1157,11 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     fun cancelImageLoad(target: ImageView) {
         picasso.cancelRequest(target)
+    }
+
+    /** Cancels the image loads that were started with [tag]. */
+    fun cancelImageRequest(tag: Any) {
+        picasso.cancelTag(tag)
     }
 
     fun <C> loadImage(

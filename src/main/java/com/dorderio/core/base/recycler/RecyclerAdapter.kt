@@ -59,9 +59,10 @@ open class RecyclerAdapter<T>(recycler: Recycler<T>) : ItemAdapter<T, RecyclerIt
 
             // A null item is bound only when there is a footer. Otherwise the holder just tracks
             // its position.
-            if (item != null || recycler.footerCount > 0)
+            if (item != null || recycler.footerCount > 0) {
                 vh.bind(indexInItems, item)
-            else
+                vh.onItemBound(indexInItems, item)
+            } else
                 vh.onPositionChanged(position)
         } else {
             vh.onPositionChanged(position)

@@ -104,6 +104,9 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
      */
     open fun onPositionChanged(position: Int) {}
 
+    /** Called right after [bind], with the same data position and item. */
+    open fun onItemBound(position: Int, item: T) {}
+
     open fun refresh(position: Int, item: T) {}
 
     open fun onRecycled(position: Int) {}
@@ -300,6 +303,20 @@ fun <T> RecyclerItemHolder<T>.loadImage(
     modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
     callback: ImageView.(Boolean) -> Unit
 ) = loadImage(path, target, progress, tag, modification) { _, loaded -> target.callback(loaded) }
+
+/**
+ * Loads [path] into [target] like the holder's own loadImage, with [modify] applied to the request;
+ * [onFinish] runs on this holder with whether the image loaded.
+ */
+fun <T> RecyclerItemHolder<T>.loadImage(
+    path: String?,
+    target: ImageView,
+    modify: (Recycler<*>, RequestCreator) -> Unit,
+    onFinish: (RecyclerItemHolder<T>.(Boolean) -> Unit)? = null
+) {
+    val modification: Recycler<T>.(RequestCreator) -> Unit = { request -> modify(this, request) }
+    loadImage(path, target, null, null, modification) { holder, loaded -> onFinish?.invoke(holder, loaded) }
+}
 
 /** Loads [path] into [target] of this holder, without a callback. */
 fun <T> RecyclerItemHolder<T>.loadHolderImage(

@@ -1,8 +1,10 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.utilities.showSupportDialog
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.isNetworkAvailable
 import com.dorderio.core.util.optStringOrNull
+import com.dorderio.core.util.reportException
 import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.warn
 import kotlinx.coroutines.delay
@@ -25,4 +27,12 @@ suspend fun DesignEditorActivity.reportEditorLoadFailure(joParams: JSONObject?) 
         showToastRes(R.string.please_check_your_internet_connection_and_try_again)
         finish()
     }
+}
+
+/** Records [error], logs [obj] under [tag] and offers to tell support; [callback] runs when the dialog is left. */
+private fun DesignEditorActivity.reportError(error: Throwable, tag: String, obj: JSONObject?, callback: () -> Unit) {
+    reportException(error)
+    warn("$tag: $obj")
+    if (showSupportDialog(tag, getString(R.string.an_error_occurred), error = error, onCancel = callback, onContact = callback) == null)
+        callback()
 }

@@ -1,0 +1,10 @@
+package com.dorderio.app.fragments.template
+
+import com.dorderio.app.AppConfig
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.Repository
+import org.json.JSONObject
+
+/** Fetches one brand template, with its pages, from the brand API of the company [companyKey]. */
+suspend fun Repository.fetchTemplate(id: Long, companyKey: String): ApiResponse<JSONObject> =
+    request<JSONObject>("brand/companies/$companyKey/templates/$id", null, AppConfig.businessApiUrl)
