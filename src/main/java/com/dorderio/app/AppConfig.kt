@@ -1761,6 +1761,14 @@ object AppConfig {
     val s3Url: String
         get() = S3_ASSETS_URL
 
+    /** Host of the template buckets, addressed by bucket name in the path. */
+    val bucketUrl: String
+        get() = "https://s3.amazonaws.com/"
+
+    /** Regional host of the template buckets, used when the bucket's own host is unknown. */
+    val fallbackUrl: String
+        get() = "https://s3.us-east-1.amazonaws.com/"
+
     // Settings read by the library and format screens.
 
     fun appName(): String = AppInfo.appName

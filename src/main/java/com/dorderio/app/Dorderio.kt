@@ -16,6 +16,7 @@ import com.dorderio.app.network.ConfigRepository
 import com.dorderio.app.network.PaymentRepository
 import com.dorderio.app.network.Repository
 import com.dorderio.app.network.UserRepository
+import com.dorderio.app.utilities.Session
 import com.dorderio.app.utilities.SessionListener
 import com.dorderio.app.utilities.currentUserId
 import com.dorderio.app.utilities.portLegacyPreferences
@@ -179,6 +180,9 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
 
         val formatsRepository: FormatsRepository get() = instance.injectedFormatsCache
 
+        /** The id of the signed-in user; null for a guest. */
+        val currentUser: String? get() = currentUserId().takeIf { it.isNotEmpty() }
+
         val sharedFormatsRepository: FormatsRepository get() = formatsRepository
 
         val versionedEndpointsRepository: VersionedEndpointsRepository get() = instance.injectedVersionedEndpointsRepository
@@ -226,6 +230,10 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
         /** Set once the usage session of this process has started. */
         @Volatile
         var sessionStarted = false
+
+        /** A usage session is running now: started, and not paused or stopped. */
+        val isSessionActive: Boolean
+            get() = Session.isStarted && !Session.isPaused
 
         /** Runs on the next activity that comes to the front, then is dropped. */
         @Volatile

@@ -50,6 +50,16 @@ class PdfRedirectActivity : FileHandlerActivity() {
   override val permissionRationale: Int
     get() = R.string.s_needs_access_to_your_external_storage_for_you_to_edit_a_pdf
 
+  /** Whether the activity can still show something. */
+  private val isAttached: Boolean
+    get() = !isFinishing && !isDestroyed
+
+  /**
+   * Dismisses the progress dialog, whose dismiss listener then cleans up; false when none was
+   * showing any more (the user closed it).
+   */
+  private fun ensureValidState(): Boolean = hideProgress()
+
   override fun onStorageAccessGranted() {
     val referrer = ActivityCompat.getReferrer(this)?.toString()?.removePrefix("android-app://") ?: "unknown"
     Analytics.logEvent("Open file", mapOf("via" to "action_view", "referrer" to referrer, "extension" to "PDF"))

@@ -99,6 +99,10 @@ interface SignIn {
     val isGuestSession: Boolean
         get() = isGuestMode() && !redirectFromGuestMode
 
+    /** The email the screen was opened with ("item"), if any. */
+    val presetEmail: String?
+        get() = activity.intent.getStringExtra("item")
+
     /** Why sign-in was asked for ("argReason"), reported with failures. */
     val signInContext: String?
         get() = activity.intent.getStringExtra("argReason")
@@ -138,6 +142,11 @@ interface SignIn {
         googleClient = GoogleAuthentication()
         fbCallbacks = createCallbackManager()
 
+        setupSignInViews(savedInstanceState)
+    }
+
+    /** Shows the social buttons where sign-in is supported and hooks up the sign-in buttons. */
+    fun setupSignInViews(savedInstanceState: Bundle?) {
         val social = if (isSignInSupported()) View.VISIBLE else View.GONE
         googleButton?.visibility = social
         facebookButton?.visibility = social
@@ -167,7 +176,7 @@ interface SignIn {
 
         val account = googleClient.handleActivityResult(activity, requestCode, resultCode, data)
         if (account != null)
-            performGoogleSignIn(googleLoginBody(account), account, false, appLocale().language, appLocale().country, null, false)
+            onGoogleSignIn(account)
         else if (requestCode == 801)
             setFlowState("g", false)
     }
@@ -264,6 +273,42 @@ interface SignIn {
         }
     }
 
+    /** Signs in with [email] and [password] on the password screen. */
+    fun signInWithEmailDefaults(
+        email: String,
+        password: String,
+        onInvalidEmail: (String) -> Unit,
+        onEmailNotFound: (String) -> Unit,
+        onIncorrectPassword: (String) -> Unit
+    ) = performEmailSignIn(
+        loginBody(email = email, password = password), email, password, null, false,
+        onInvalidEmail, onEmailNotFound, onIncorrectPassword
+    )
+
+    /**
+     * Registering found an account for [email] already: signs in to it with [password].
+     * [onNotFound] runs when there is none after all, [onSignedIn] once the sign-in is accepted;
+     * a wrong password offers signing in on the password screen.
+     */
+    fun signInExisting(email: String, password: String, firstName: String?, onNotFound: () -> Unit, onSignedIn: () -> Unit) {
+        setFlowState("email", true)
+        activity.lifecycleScope.launch {
+            val postParams = loginBody(email = email, password = password)
+            val result = authRequest(loginPath(false), postParams)
+            if (result.status == 200 && result.result?.has("error") == false)
+                onSignedIn()
+            SignInWithResultHandler(
+                password, this@SignIn, email, false, firstName,
+                null, { showAccountConflict("email", it) }, { onNotFound() }, postParams
+            )(result)
+        }
+    }
+
+    /** The registration went to an account that was there already. */
+    fun onSignedInExisting(flow: String, email: String) {
+        Dorderio.reportWarningMessage("Register ($flow): the account existed already and was signed in")
+    }
+
     // Google -----------------------------------------------------------------------------------
 
     /** The Google account has no account here yet: registers it. */
@@ -292,6 +337,14 @@ interface SignIn {
         }
     }
 
+    /** The Google account was picked; registration screens ask for the new account's locale first. */
+    fun onGoogleSignIn(googleAccount: GoogleSignInAccount) =
+        continueGoogleSignIn(googleAccount, false, appLocale().language, appLocale().country, null)
+
+    /** Signs in with the Google account; the locale and e-mail consent go to a registration it may lead to. */
+    fun continueGoogleSignIn(account: GoogleSignInAccount, reactivate: Boolean, languageCode: String, countryCode: String, emailConsent: Boolean?) =
+        performGoogleSignIn(googleLoginBody(account), account, reactivate, languageCode, countryCode, emailConsent, false)
+
     fun googleSignedInBlock(newUser: Boolean) {
         trackSignInSuccess("g", newUser)
         activity.lifecycleScope.launch { onGoogleNewUserCallback(newUser) }
@@ -317,10 +370,7 @@ interface SignIn {
                     if (email == null)
                         askForEmail(token, firstName, lastName, activity.getString(R.string.could_not_get_email_from_fb), appLocale().language, appLocale().country, null)
                     else
-                        signInWith(
-                            loginBody(email = email, authType = "facebook", authToken = token.token, authId = token.userId),
-                            token, email, firstName, lastName, false, false, appLocale().language, appLocale().country, null, false
-                        )
+                        onFacebookSignIn(token, email, firstName, lastName, false)
                 }
             }).apply {
                 parameters = Bundle().apply { putString("fields", "email,first_name,last_name") }
@@ -349,6 +399,31 @@ interface SignIn {
                 firstName, lastName, enteredCustomEmail, emailConsent, postParams
             )(result)
         }
+    }
+
+    /** The Facebook profile was read; registration screens ask for the new account's locale first. */
+    fun onFacebookSignIn(token: AccessToken, email: String?, firstName: String?, lastName: String?, enteredCustomEmail: Boolean) =
+        continueFacebookSignIn(token, email, firstName, lastName, enteredCustomEmail, false, appLocale().language, appLocale().country, null)
+
+    /** Signs in with the Facebook token; without an email one is asked for first. */
+    fun continueFacebookSignIn(
+        token: AccessToken,
+        email: String?,
+        firstName: String?,
+        lastName: String?,
+        enteredCustomEmail: Boolean,
+        reactivate: Boolean,
+        languageCode: String?,
+        countryCode: String?,
+        emailConsent: Boolean?
+    ) {
+        if (email == null)
+            askForEmail(token, firstName, lastName, activity.getString(R.string.could_not_get_email_from_fb), languageCode, countryCode, emailConsent)
+        else
+            signInWith(
+                loginBody(email = email, authType = "facebook", authToken = token.token, authId = token.userId),
+                token, email, firstName, lastName, enteredCustomEmail, reactivate, languageCode, countryCode, emailConsent, false
+            )
     }
 
     /** The Facebook profile has no account here yet: registers it. */
@@ -605,6 +680,32 @@ interface SignIn {
             putOpt("onesignal", currentOneSignalId())
             putOpt("push_token", currentFirebaseToken())
         }.toRequestBody()
+
+    /** Builds the body of an email registration and hands it to [block]. */
+    fun signUpWithNoBody(
+        firstName: String,
+        lastName: String?,
+        email: String,
+        password: String,
+        languageCode: String,
+        countryCode: String,
+        emailConsent: Boolean,
+        validationCode: String?,
+        block: (RequestBody) -> Unit
+    ) {
+        block(newJsonObject().apply {
+            put("email", email)
+            put("password", password)
+            put("first_name", firstName)
+            putOpt("last_name", lastName)
+            put("language_code", languageCode)
+            put("country_code", countryCode)
+            put("email_consent", emailConsent)
+            putOpt("validation_code", validationCode)
+            putOpt("onesignal", currentOneSignalId())
+            putOpt("push_token", currentFirebaseToken())
+        }.toRequestBody())
+    }
 
     suspend fun authRequest(endpoint: String, postParams: RequestBody): ApiResult<JSONObject> =
         Dorderio.repository.request<JSONObject>(

@@ -36,6 +36,13 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
 
     open val forceAdd: Boolean = false
 
+    /**
+     * Whether the user still waits for the picked file to open; once the activity is finishing
+     * (the progress dialog was dismissed), a project made from it is dropped again.
+     */
+    val isPicking: Boolean
+        get() = !isFinishing && !isDestroyed
+
     fun handleUri(
         uri: Uri?,
         originalPath: String? = null

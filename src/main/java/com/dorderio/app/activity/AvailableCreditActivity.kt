@@ -14,6 +14,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.Template
 import com.dorderio.app.model.TemplateSet
+import com.dorderio.app.model.thumbUrl
 import com.dorderio.app.network.rememberFallbackUrl
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.Cdn
@@ -31,7 +32,7 @@ import com.dorderio.app.utilities.isPdfEditor
 import com.dorderio.app.utilities.isPdfFeatureUnlocked
 import com.dorderio.app.utilities.isShutterstockBranded
 import com.dorderio.app.utilities.isTemplatesOnly
-import com.dorderio.app.utilities.loadPdfPreview
+import com.dorderio.app.utilities.loadPdfPage
 import com.dorderio.app.utilities.openCreditPurchase
 import com.dorderio.app.utilities.pdfCreditButtonText
 import com.dorderio.app.utilities.placeholderDrawable
@@ -177,8 +178,8 @@ class AvailableCreditActivity : ToolbarActivity() {
 
         // The licenseable thumbnail size comes first, then the layout format, then the project
         // page. An unknown size gives 0.
-        val w = licenseable?.thumbSize?.width?.toDouble() ?: (layoutFormat?.width ?: projectPage?.width)
-        val h = licenseable?.thumbSize?.height?.toDouble() ?: (layoutFormat?.height ?: projectPage?.height)
+        val w = licenseable?.thumbSize?.width?.toDouble() ?: (layoutFormat?.width ?: projectPage?.width)?.toDouble()
+        val h = licenseable?.thumbSize?.height?.toDouble() ?: (layoutFormat?.height ?: projectPage?.height)?.toDouble()
         // Source image size, replaced by the licenseable's best version size once known
         var imageWidth = w?.toInt() ?: 0
         var imageHeight = h?.toInt() ?: 0
@@ -214,7 +215,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                 // itself.
                 project!!.loadPages(this@AvailableCreditActivity) { loaded ->
                     if (loaded != null) {
-                        this@AvailableCreditActivity.loadPdfPreview(loaded, target = imageView, renderSize = RenderSize.SMALL) { creator, _ ->
+                        this@AvailableCreditActivity.loadPdfPage(loaded, max(index, 0), imageView, renderSize = RenderSize.SMALL) { creator, _ ->
                             applySize(creator)
                             creator.noPlaceholder().error(R.drawable.example_template)
                             previewImage.setImageDrawable(null)
@@ -305,7 +306,7 @@ class AvailableCreditActivity : ToolbarActivity() {
                                     // preview does not blank while the larger version loads.
                                     load(url).withPlaceholder(
                                         if (success) previewImage.drawable
-                                        else placeholderDrawable(this, Size(imageWidth, imageHeight))
+                                        else placeholderDrawable(this@AvailableCreditActivity, Size(imageWidth, imageHeight))
                                     ).centerCrop(Gravity.TOP or Gravity.START).into(previewImage)
                                 } else {
                                     load(url).fetchBitmap(this) { bitmap ->
@@ -313,10 +314,10 @@ class AvailableCreditActivity : ToolbarActivity() {
                                             // The fitted size comes from the fetched bitmap and
                                             // the view's current dimensions. It sets both the
                                             // placeholder size and the final resize.
-                                            val fitted = Licenseable.Version.fitSize(bitmap, Size(previewImage.width, previewImage.height), licenseable)
+                                            val fitted = Licenseable.Version.fitInto(bitmap, Size(previewImage.width, previewImage.height), licenseable)
 
                                             load(url).withPlaceholder(
-                                                if (success) previewImage.drawable else placeholderDrawable(this, fitted)
+                                                if (success) previewImage.drawable else placeholderDrawable(this@AvailableCreditActivity, fitted)
                                             ).resizeTo(fitted.width, fitted.height).centerCrop(Gravity.TOP or Gravity.START).into(previewImage)
                                         }
                                     }
@@ -382,15 +383,15 @@ class AvailableCreditActivity : ToolbarActivity() {
                             Analytics.track("use_credit", mapOf(usage))
 
                             if (licenseable != null)
-                                Event("cmdUseCreditOnLicenseable", previewUrl, itemId, item = licenseable).default()
+                                Event("cmdUseCreditOnLicenseable", previewUrl, itemId, item = licenseable).post()
                             else if (template != null)
-                                Event("cmdUseCreditOnTemplate", previewUrl, itemId, item = template, position = index).default()
+                                Event("cmdUseCreditOnTemplate", previewUrl, itemId, item = template, position = index).post()
                             else if (project?.isPendingImport == false)
                                 // An index below 0 means the whole project. Otherwise the indexed
                                 // page is sent, so index must be within pages.
-                                Event("cmdUseCreditOnProject", previewUrl, itemId, item = if (index < 0) project else project!!.pages[index]).default()
+                                Event("cmdUseCreditOnProject", previewUrl, itemId, item = if (index < 0) project else project!!.pages[index]).post()
                             else
-                                Event("cmdUseCreditOnItem", previewUrl, itemId).default()
+                                Event("cmdUseCreditOnItem", previewUrl, itemId).post()
 
                             // This must be set before finish(), or finish would also post
                             // cmdUseCreditCancelled.
@@ -579,7 +580,7 @@ class AvailableCreditActivity : ToolbarActivity() {
         // spent posts cmdUseCreditCancelled, including when cmdNotifyProUnlocked closes the
         // screen.
         if (!creditUsed && itemId != 0)
-            Event("cmdUseCreditCancelled", itemId).default()
+            Event("cmdUseCreditCancelled", itemId).post()
     }
 
     override fun onEventMainThread(event: Event) {

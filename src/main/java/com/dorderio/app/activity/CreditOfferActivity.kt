@@ -9,12 +9,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.dorderio.app.AppConstants
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.LimitedOffer
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.model.formatCountdown
-import com.dorderio.app.reportException
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.BillingHelper
 import com.dorderio.app.utilities.CreditsIab
@@ -22,7 +21,7 @@ import com.dorderio.app.utilities.Iab
 import com.dorderio.app.utilities.ProductKeys
 import com.dorderio.app.utilities.StripePayment
 import com.dorderio.app.utilities.test.creditPacks
-import com.dorderio.app.utilities.updateUsage
+import com.dorderio.app.utilities.refreshUsage
 import com.dorderio.app.utilities.usagePrefs
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
@@ -31,7 +30,7 @@ import com.dorderio.core.base.applyWindowInsets
 import com.dorderio.core.base.defaultGson
 import com.dorderio.core.base.editor
 import com.dorderio.core.base.getDefault
-import com.dorderio.core.base.getInt
+import com.dorderio.core.base.readInt
 import com.dorderio.core.base.getQuantityStringWithArgs
 import com.dorderio.core.base.getResourceId
 import com.dorderio.core.base.getStringRes
@@ -66,13 +65,19 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
     private val bottomHalfLayout: View by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.llBottomHalf) }
 
     override lateinit var wrapper: StripePayment.PaymentSheetWrapper
-    override var billingState: BillingHelper? = null
-    override var offerSource: String = ""
-    override var offerShown: Boolean = false
-    override var purchases: List<Purchase>? = null
-    override var pendingOrderId: String? = null
-    override var callback: (() -> Unit)? = null
-    override var employeeId: String = ""
+    override var fallbackBillingHelper: BillingHelper? = null
+    var offerSource: String = ""
+    var offerShown: Boolean = false
+    override var purchasesToReplace: List<Purchase>? = null
+    var pendingOrderId: String? = null
+    override var pendingAction: (() -> Unit)? = null
+    var employeeId: String = ""
+    override val logTag: String = "Credit offer IAB"
+    override var reason: String = ""
+    override var flavor: String? = null
+    override var priceCurrency: String = ""
+    override var isSetupInProgress: Boolean = false
+    override val publishableKey2: String get() = ""
     override val creditIds: List<String> = listOf("credits.3.full.1", "credits.3.discount.1")
 
     private var primarySkuDetails: SkuDetails? = null
@@ -97,7 +102,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
             if (!isDestroyed && !reacted) {
                 if (counter > 0) {
                     mainThreadHandler.postDelayed(this, 1000L)
-                } else if (!isBusy()) {
+                } else if (!isSetupInProgress) {
                     Analytics.track("Timed credit offer lapsed", mapOf("reason" to offerSource))
                     if (Dorderio.pushData?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true) {
                         skipButton.callOnClick()
@@ -110,16 +115,16 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
     override val layoutId: Int
         get() = R.layout.activity_credit_offer
 
-    override val isSubscription: Boolean
+    val isSubscription: Boolean
         get() = false
 
-    override val hasFreeTrial: Boolean
+    val hasFreeTrial: Boolean
         get() = false
 
-    override val promoCode: String
+    val promoCode: String
         get() = ""
 
-    override val extraAnalyticsParams: Map<String, String>?
+    override val analyticsParams: Map<String, String>?
         get() = null
 
     override val billingDetails: PaymentSheet.BillingDetails?
@@ -131,7 +136,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
     override var paymentMethod: PaymentMethod
         get() = PaymentMethod.values()[paymentMethodSpinner.selectedItemPosition]
         set(value) {
-            setPaymentMethodAndRun(value) {
+            selectPaymentMethod(value) {
                 paymentMethodSpinner.setSelection(value.ordinal)
                 setPrices(value)
             }
@@ -161,7 +166,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
                 if (failure != null) {
                     val message = failure.message
                     if (failure is JsonSyntaxException && message != null && message.contains("duplicate key")) {
-                        reportException("Duplicate JSON key, falling back to remove duplicates and retry", failure)
+                        Dorderio.reportWarningWithThrowable("Duplicate JSON key, falling back to remove duplicates and retry", failure)
                         result = try {
                             val raw = gson.fromJson<Any?>(json, object : TypeToken<Any>() {}.type)
                             Result.success(if (raw != null) defaultGson.fromJson<Any?>(toJson(raw), type) else null)
@@ -198,20 +203,19 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
         }
 
         mainThreadHandler = Handler(Looper.getMainLooper())
-        // Both supertypes' onCreate must run; ToolbarActivity's goes first so the layout exists
-        // before Iab setup.
+        // ToolbarActivity's onCreate goes first so the layout exists before billing setup.
         super<ToolbarActivity>.onCreate(savedInstanceState)
-        super<Iab>.onCreate(savedInstanceState)
+        reason = (intent.getStringExtra("argReason") ?: "Unknown").also { offerSource = it }
 
         // A repeat count above zero is appended to the analytics source, e.g. "promo" with repeat
         // 2 becomes "promo 2".
-        val repeat = getInt(usagePrefs(), "prefsKeyLimitedOfferRepeat")
+        val repeat = readInt(usagePrefs(), "prefsKeyLimitedOfferRepeat")
         if (repeat > 0) {
             offerSource = "$offerSource $repeat"
         }
 
         if (savedInstanceState == null) {
-            logPresentation("credit packs")
+            trackScreen("credit packs")
             Analytics.logOfferShown("credits", offerSource)
         }
 
@@ -243,7 +247,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
         buyButton.setOnClickListener {
             reacted = true
             // Buying always targets the last credit SKU, the discounted pack.
-            buy(creditSkus.last())
+            onPurchaseRequested(creditSkus.last())
         }
         skipButton.setOnClickListener {
             reacted = true
@@ -268,7 +272,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
             }
         }
 
-        loadPrices()
+        setUpIab()
         if (!reacted) {
             // Not scheduled after a buy or skip, including restored state, so a reacted offer
             // never counts down again.
@@ -296,39 +300,40 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
         // For Google the credit count is the first integer parsed from the discounted SKU details;
         // otherwise, or when none is found, the default large pack amount is used.
         val skuAmount = if (paymentMethod == PaymentMethod.GOOGLE) secondarySkuDetails?.title?.let { firstInt(it) } else null
-        val amount = skuAmount ?: getDefault().getInt("largeCreditPackAmount", AppConstants.DEFAULT_LARGE_CREDIT_PACK_AMOUNT)
+        val amount = skuAmount ?: getDefault().getInt("largeCreditPackAmount", AppConfig.DEFAULT_LARGE_CREDIT_PACK_AMOUNT)
         descriptionView.text = getStringRes(R.string.stock_up_on_credits_and_unlock_tons_of_content_as_you_go).fromHtml()
         priceFullView.text = fullPrice
         // Left blank when no discounted price can be formatted yet.
         priceDiscountedView.text = discountedPrice?.let {
             getQuantityStringWithArgs(R.plurals.p_s2_for_d1_credits, amount, it)
         }
-        saveView.text = getStringWithArgs(R.string.save_d, Iab.SavingsCalculator.calculate(discountedAmount, fullAmount))
+        // The saving shows only once both amounts are known.
+        saveView.text = if (discountedAmount != null && fullAmount != null) getStringWithArgs(R.string.save_d, Iab.SavingsCalculator.calculate(discountedAmount, fullAmount)) else null
     }
 
-    override fun findSkuDetails(product: String): SkuDetails? =
+    override fun getSkuDetails(product: String): SkuDetails? =
         if (product != creditSkus.first() && product != creditIds.first()) secondarySkuDetails else primarySkuDetails
 
-    override fun refresh() {
-        updateUsage()
+    fun refresh() {
+        refreshUsage()
         checkCredits()
-        loadPrices()
+        loadProducts()
     }
 
-    override fun checkCredits(): Boolean {
-        updateUsage()
+    fun checkCredits(): Boolean {
+        refreshUsage()
         return false
     }
 
-    override fun onVerificationStateChanged(inProgress: Boolean) {}
+    fun onVerificationStateChanged(inProgress: Boolean) {}
 
-    override fun onBillingReady() {}
+    fun onBillingReady() {}
 
-    override fun onPurchaseCanceled() {}
+    override fun onPaymentCanceled() {}
 
-    override fun onPurchaseSucceeded() {}
+    fun onPurchaseSucceeded() {}
 
-    override fun onPurchasePending() {}
+    fun onPurchasePending() {}
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) =
         super<CreditsIab>.onItemSelected(parent, view, position, id)
@@ -337,7 +342,6 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
 
     override fun onStart() {
         super<ToolbarActivity>.onStart()
-        super<Iab>.onStart()
         // Ineligible, non-redirect launches skip setting the discount flag.
         if (intent?.getBooleanExtra("FROM_REDIRECT", false) != true && !limitedOffer.isEligible("credits")) {
             return
@@ -364,24 +368,23 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
 
     override fun onSaveInstanceState(outState: Bundle) {
         super<ToolbarActivity>.onSaveInstanceState(outState)
-        super<Iab>.onSaveInstanceState(outState)
         // Saved so a recreated activity resumes the same countdown and reacted state.
         outState.putInt(KEY_COUNTER, counter)
         outState.putBoolean(KEY_REACTED, reacted)
     }
 
     override fun onDestroy() {
-        // Iab is torn down before the activity itself.
-        super<Iab>.onDestroy()
+        // Billing is torn down before the activity itself.
+        fallbackBillingHelper?.release()
         super<ToolbarActivity>.onDestroy()
     }
 
     override fun finish() {
         // Every exit, including the ineligible early finish, counts as a skip and bumps the repeat
         // count by one.
-        editor(usagePrefs()).putBoolean("prefsKeySkippedCreditsOffer", true)
+        usagePrefs().editor().putBoolean("prefsKeySkippedCreditsOffer", true)
             .putLong("prefsKeyLastSkippedLimitedOffer", System.currentTimeMillis())
-            .putInt("prefsKeyLimitedOfferRepeat", getInt(usagePrefs(), "prefsKeyLimitedOfferRepeat") + 1)
+            .putInt("prefsKeyLimitedOfferRepeat", readInt(usagePrefs(), "prefsKeyLimitedOfferRepeat") + 1)
             .apply()
         super.finish()
     }

@@ -63,7 +63,7 @@ class MoreAppsActivity : TourActivity() {
         if (!showAds() && more?.isEmpty() == true) {
             indicator?.visibility = View.GONE
             (pager.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin =
-                if (!isEdgeToEdge() || isInMultiWindowMode) dpToPixelsInt(16) else 0
+                if (!drawsBehindSystemBars() || isInMultiWindowMode) dpToPixelsInt(16) else 0
             pager.setPaddingTop(dpToPixelsInt(8))
             addPage(Screen.TOUR_MORE_APPS)
         } else if (more.isNullOrEmpty()) {
@@ -78,13 +78,13 @@ class MoreAppsActivity : TourActivity() {
                     showError(this)
                     finish()
                 } else if (it != null) {
-                    setupPages(true)
+                    rebuildPages()
                 } else {
                     showError(this)
                 }
             }
         } else {
-            if (isEdgeToEdge() && !isInMultiWindowMode)
+            if (drawsBehindSystemBars() && !isInMultiWindowMode)
                 (pager.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = dpToPixelsInt(16)
             pager.setPaddingTop(dpToPixelsInt(24))
             // Page positions map one-to-one onto items, which onPageFragmentBound relies on.

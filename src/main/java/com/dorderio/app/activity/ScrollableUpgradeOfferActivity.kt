@@ -17,15 +17,16 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.LimitedOffer
 import com.dorderio.app.model.PaymentMethod
-import com.dorderio.app.model.formatTime
+import com.dorderio.app.model.formatCountdown
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.Iab
 import com.dorderio.app.utilities.ProductKeys
 import com.dorderio.app.utilities.SupportContact
-import com.dorderio.app.utilities.appName
+import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.canShareSubscription
 import com.dorderio.app.utilities.formatTitle
 import com.dorderio.app.utilities.freeTrialDays
+import com.dorderio.app.utilities.hasActiveSubscription
 import com.dorderio.app.utilities.hasPartnerFlow
 import com.dorderio.app.utilities.introductoryCycles
 import com.dorderio.app.utilities.isAutomationEnabled
@@ -102,7 +103,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
         reacted = true
     }
 
-    override fun loadExtras(savedInstanceState: Bundle?) {
+    override fun onRestoreBillingState(savedInstanceState: Bundle?) {
         limitedOffer = intent.getExtra<LimitedOffer>("OFFER") ?: LimitedOffer("upgradeScrollable", "annual", 0L)
 
         // A fresh launch marks the upgrade screen as seen and takes the product lines from the
@@ -143,7 +144,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
             fullPriceDetails = SkuDetails(intent.getStringExtra(FULL_PRICE_DETAILS_EXTRA)!!)
             productDetails = SkuDetails(intent.getStringExtra(PRODUCT_DETAILS_EXTRA)!!)
 
-            selectedProducts = intent.getExtra(ACCOUNT_HOLD_IDS_EXTRA)
+            selectedProducts = intent.getExtra<List<String>>(ACCOUNT_HOLD_IDS_EXTRA)
         }
     }
 
@@ -152,10 +153,10 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
 
     override fun isFullScreen() = true
 
-    override fun onConfigLoaded(afterConfigLoad: Boolean) {
-        super.onConfigLoaded(afterConfigLoad)
+    override fun updateContent(afterConfigLoad: Boolean) {
+        super.updateContent(afterConfigLoad)
 
-        if (isFreeTrialFirst) {
+        if (hasRoundedButtons()) {
             (upgradeButton as? MaterialButton)?.cornerRadius = dpInt(28)
         }
     }
@@ -183,7 +184,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
 
         // Shows the starting time at once, so the labels are not blank for the first second.
         val tls = secondsLeft
-        val timeText = formatTime(TimeUnit.SECONDS.toMillis(tls.toLong()), TimeUnit.MINUTES.toMillis(1))
+        val timeText = formatCountdown(TimeUnit.SECONDS.toMillis(tls.toLong()), TimeUnit.MINUTES.toMillis(1))
         counterText?.text = timeText
         floatingCounterText?.text = timeText
         applySystemWindowInsets(topHalf, true)
@@ -196,7 +197,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
                     return@run
                 }
             }
-            if (isSocialMediaFocused() && showsSchedulerOffer()) {
+            if (isSocialMediaFocused() && includesScheduler()) {
                 templatesFeatureText.text = stringOf(R.string.easy_to_use_social_media_scheduler)
             } else {
                 templatesFeatureText.text = stringOf(R.string.get_access_to_1000s_of_premium_templates).toHtml()
@@ -214,10 +215,10 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
         fun onUpgradeClicked() {
             reacted = true
 
-            purchaseSubscription {
+            purchase {
                 // Already loaded offer details win. Otherwise the first product id built from the
                 // offer line is resolved and used.
-                productDetails?.sku ?: resolveProductId(
+                productDetails?.sku ?: skuFor(
                     productLine2.toProductIds(
                         listOf(if (isProductLineAnnual) AppConfig.yearlyOfferProductId else AppConfig.monthlyOfferProductId)
                     ).first()
@@ -250,7 +251,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
             requestLayout()
         }
 
-        scrollView?.onLaidOut {
+        liftOnScrollView?.onLaidOut {
             val h = height
 
             // After the first layout, the floating counter is moved off screen by the full scroll
@@ -274,7 +275,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
                             // keeps its case.
                             it.contains("_s_") || it.startsWith("s_") || it.endsWith("_s") -> {
                                 offerHeadline.isAllCaps = false
-                                offerHeadline.text = resourceId(it, "string").format(appName())
+                                offerHeadline.text = resourceId(it, "string").format(AppInfo.appName())
                             }
                             else ->
                                 offerHeadline.setTextRes(resourceId(it, "string"))
@@ -292,7 +293,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
                                 badgeParams.toEndOf(R.id.tvOfferHeadline)
                             }
                             offerBadge.isAllCaps = false
-                            offerBadge.text = resourceId(it, "string").format(appName())
+                            offerBadge.text = resourceId(it, "string").format(AppInfo.appName())
                         }
                         else ->
                             offerBadge.setTextRes(resourceId(it, "string"))
@@ -313,7 +314,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
             // The pre-decrement means the first tick, one second after start, already shows 299
             // when starting from 300.
             val tls = --secondsLeft
-            val timeText = formatTime(TimeUnit.SECONDS.toMillis(tls.toLong()), TimeUnit.MINUTES.toMillis(1))
+            val timeText = formatCountdown(TimeUnit.SECONDS.toMillis(tls.toLong()), TimeUnit.MINUTES.toMillis(1))
             counterText?.text = timeText
             floatingCounterText?.text = timeText
 
@@ -326,7 +327,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
             // skips itself only if the push config sets pricing.lapse_offers to true.
             if (tls > 0) {
                 mainThreadHandler.postDelayed(this, 1000)
-            } else if (!isPurchasing()) {
+            } else if (!awaitingConfirmation) {
                 Analytics.logEvent("Timed scrollable upgrade offer lapsed", mapOf("reason" to reason))
                 if (Dorderio.pushData?.optJSONObject("pricing")?.optBoolean("lapse_offers") == true)
                     skipButton?.callOnClick()
@@ -356,6 +357,8 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
 
     private val priceFullText: TextView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvPriceFull) }
 
+    private val priceLayout: View get() = priceFullText.parent as View
+
     private val priceDiscountedText: TextView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvPriceDiscounted) }
 
     private val underline: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.ivUnderline) }
@@ -364,7 +367,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
 
     private val upgradeTitle: TextView? by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvUpgradeTitle) }
 
-    override fun hasSystemInsets() = false
+    fun hasSystemInsets() = false
 
     private val arrow: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.ivArrow) }
 
@@ -377,7 +380,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
             true
         } else super.isRegistering
 
-    override fun clearPurchases() = false
+    fun clearPurchases() = false
 
     override fun finish() {
         // Each finish raises the repeat count, which onCreate appends to the analytics reason on
@@ -386,10 +389,10 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
         super.finish()
     }
 
-    override fun canShowDiscountOffer() = false
+    fun canShowDiscountOffer() = false
 
     @SuppressLint("SetTextI18n")
-    override fun setPrices(paymentMethod: PaymentMethod) {
+    override fun showPrices(paymentMethod: PaymentMethod) {
         val isFullPriceAnnual = isFullPriceLineAnnual
         val isFullPriceMonthly = isFullPriceLineMonthly
         val isProductAnnual = isProductLineAnnual
@@ -579,7 +582,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
      * Any sku with the offer suffix maps to the offer details; all others map to the full-price
      * details.
      */
-    override fun getSkuDetails(product: String): SkuDetails? =
+    override fun skuDetailsFor(product: String): SkuDetails? =
         if (product.contains(AppConfig.offerSuffix)) productDetails else fullPriceDetails
 
     override fun onSkuDetailsLoaded(details: List<SkuDetails>) {
@@ -620,14 +623,14 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
                     else -> ".weekly."
                 }
             )
-        ).map { resolveProductId(it) }
+        ).map { skuFor(it) }
 
         val productOffers = productLine2.toProductIds(
             listOf(
                 if (isProductLineAnnual) AppConfig.yearlyOfferProductId
                 else AppConfig.monthlyOfferProductId
             )
-        ).map { resolveProductId(it) }
+        ).map { skuFor(it) }
 
         // Sorting by position in the id list keeps the earliest listed id when several load.
         fullPriceDetails = details.asSequence()
@@ -643,11 +646,11 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
     }
 
     private fun skipOffer() {
-        fetchSkuDetails()
+        refreshPurchases()
         refreshPrices()
     }
 
-    override fun onBeforeFinishDefault() {
+    fun onBeforeFinishDefault() {
         skipOffer()
     }
 
@@ -674,7 +677,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The spinner position indexes PaymentMethod directly, so adapter order must match the
         // enum order. CARD throws in setPrices.
-        setPrices(PaymentMethod.values()[position])
+        showPrices(PaymentMethod.values()[position])
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) = Unit
@@ -696,7 +699,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
             val repeat = userPrefs.getInt("prefsKeyLimitedOfferRepeat")
 
             if (repeat > 0) {
-                updateReason("$reason $repeat")
+                reason = "$reason $repeat"
             }
         }
 
@@ -717,7 +720,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
     override fun onScrollChanged() {
         super.onScrollChanged()
 
-        scrollView?.run {
+        liftOnScrollView?.run {
             val h = height
 
             if (scrollY < h / 2) {
@@ -738,7 +741,7 @@ class ScrollableUpgradeOfferActivity : UpgradeActivity(), ProductKeys, AdapterVi
         }
     }
 
-    override fun isCustomisable(): Boolean {
+    fun isCustomisable(): Boolean {
         return false
     }
 }

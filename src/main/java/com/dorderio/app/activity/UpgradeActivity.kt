@@ -40,6 +40,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.model.PremiumPrompt
+import com.dorderio.app.model.titleRes
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.NotificationService
@@ -1616,7 +1617,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         // A trial or welcome prompt closes itself when backgrounded, unless a stop was expected, a
         // rotation is happening, or uploads are running in an active session.
         if ((isTrialPrompt() && !intent.getBooleanExtra("PROMPT_FLOW", false) || isWelcome()) && !isSpecialOffer() &&
-            !ignoreStop && !isFinishing && !isChangingConfigurations && (pendingUploads().isEmpty() || !isSessionActive())
+            !ignoreStop && !isFinishing && !isChangingConfigurations && (pendingUploads().isEmpty() || !Dorderio.sessionStarted)
         ) finish()
     }
 
@@ -1653,7 +1654,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             val view = convertView ?: parent.inflate(R.layout.item_spinner_dropdown)
             // The adapter's items, GOOGLE then CARD, must stay in enum ordinal order for
             // paymentMethod to work.
-            view.findViewById<TextView>(android.R.id.text1).setText(getItem(position)!!.titleRes())
+            view.findViewById<TextView>(android.R.id.text1).setText(getItem(position)!!.titleRes)
             return view
         }
 

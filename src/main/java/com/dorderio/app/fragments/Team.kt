@@ -194,7 +194,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
                     val response = repository.loadWorkspaces(true)
 
-                    (response as? NetworkResponse.Success<*>)?.let { success ->
+                    (response as? NetworkResponse.Success)?.let { success ->
                         val allWorkspaces = success.data
                         val ids = companyIds
                         val isMemberOfCompany = isCompanyMember()

@@ -88,6 +88,10 @@ class Address : Cloneable {
     @SerializedName("postcode")
     var postcode: String? = null
 
+    /** The address picked in place of this one on the payment screen; kept on the device only. */
+    @Transient
+    var linkedAddressId: Long? = null
+
     @SerializedName("email")
     var email: String? = null
 

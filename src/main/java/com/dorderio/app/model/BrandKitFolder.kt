@@ -7,6 +7,9 @@ import org.json.JSONObject
 
 class BrandKitFolder : BrandKitAsset {
     var id = 0L
+
+    /** The id of the data the folder was made for, such as the template placeholder it holds assets of. */
+    var dataId = 0L
     var size = 0
     var type5 = ""
 

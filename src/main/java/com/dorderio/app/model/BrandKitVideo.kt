@@ -20,6 +20,8 @@ class BrandKitVideo : BrandKitAsset {
       source = optStringOrNull("source")
       selectedThumbnail = optStringOrNull("selected_thumbnail")
       thumbnails = optJSONArray("thumbnails")
+      selected = optBoolean("selected")
+      indexInSet = optInt("index_in_set")
     }
   }
 
@@ -28,6 +30,12 @@ class BrandKitVideo : BrandKitAsset {
   var selectedThumbnail: String? = null
   var thumbnails: JSONArray? = null
   var size = Size(100, 100)
+  /** Sent when the video is the first of its folder, so the server makes it the selected one. */
+  var selected = false
+  /** Its place in the folder's list, as the server keeps it. */
+  var indexInSet = 0
+  /** The upload and the registration of the video have finished. */
+  var uploaded = false
 
   override fun toMedia() = super.toMedia().apply {
     url = this@BrandKitVideo.videoUrl
@@ -68,6 +76,9 @@ class BrandKitVideo : BrandKitAsset {
       put("selected_thumbnail", selectedThumbnail)
     if (thumbnails != null)
       put("thumbnails", thumbnails)
+    if (selected)
+      put("selected", true)
+    put("index_in_set", indexInSet)
   }
 
   /**

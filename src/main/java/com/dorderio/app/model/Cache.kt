@@ -437,6 +437,13 @@ object Cache {
     /** The members of each workspace, by company id. */
     val workspaceUsers: MutableMap<Long, MutableList<WorkspaceUser>> get() = companyMembers
 
+    /**
+     * The user's profile assets (texts, images, icons, colours) by the user-details key that
+     * template placeholders name; null until they are loaded.
+     */
+    @Volatile
+    var userProfileAssets: Map<String, Any>? = null
+
     /** The video project open in the video editor; null while none is. */
     @Volatile
     var activeVideoProject: VideoProject? = null

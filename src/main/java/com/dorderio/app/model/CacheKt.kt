@@ -273,17 +273,17 @@ fun removeProjectAndUpdatePagination(list: MutableList<Project>, dataKey: String
 
         val paginationData = getPaginationData(dataKey)
 
-        // Example: offset 0 on page 2 becomes page 1 with offset -1. Each removal shifts later
+        // Example: item count 0 on page 2 becomes page 1 with item count -1. Each removal shifts later
         // items back by one, so the next page fetch must start one item earlier.
-        if (paginationData.offset == 0 && paginationData.page > 0)
-            paginationData.page = paginationData.page - 1
+        if (paginationData.itemCount == 0 && paginationData.lastPage > 0)
+            paginationData.lastPage = paginationData.lastPage - 1
 
-        paginationData.offset = paginationData.offset - 1
+        paginationData.itemCount = paginationData.itemCount - 1
 
-        // Once ten deletions have pushed the offset to -10, it is reset to 0 so the offset never
+        // Once ten deletions have pushed the item count to -10, it is reset to 0 so the item count never
         // drops below -9.
-        if (paginationData.offset <= -10)
-            paginationData.offset = 0
+        if (paginationData.itemCount <= -10)
+            paginationData.itemCount = 0
 
         return paginationData
     }
@@ -499,7 +499,7 @@ fun List<BrandKitPalette>.toColorsWithSections(modificationAllowed: Boolean, spe
  * the end.
  */
 fun Recycler<*>.shouldLoadMore(canHaveMorePagesIfEmpty: Boolean = false, lastVisiblePositionOffset: Int = 0, predicate: () -> Boolean): Boolean =
-        (fragment?.isUsable() ?: true) && canLoadMore && (canHaveMorePagesIfEmpty || !isEmpty()) && predicate() &&
+        (fragment?.isUsable() ?: true) && getPaginationData().morePages && (canHaveMorePagesIfEmpty || !isEmpty()) && predicate() &&
                 lastVisiblePosition >= items.size - 1 - lastVisiblePositionOffset
 
 /**

@@ -3,6 +3,7 @@ package com.dorderio.app.model
 import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.CrashReporter
 import com.dorderio.app.utilities.SupportContact
+import com.dorderio.app.utilities.isCompanyAdmin
 import com.dorderio.app.utilities.jsonArrayToMap
 import com.dorderio.app.utilities.jsonArrayToStrings
 import com.dorderio.app.utilities.mapJsonArrayTo
@@ -365,6 +366,16 @@ data class Company(
     /** A paid plan in good standing; the "workspace" plan is no paid plan */
     val hasActivePlan: Boolean
         get() = plan != null && plan != "workspace" && !paymentExpired
+
+    /** Members may not upgrade the plan themselves: the company allows no upselling. */
+    val selfUpgradeDisabled: Boolean
+        get() = allowsUpselling != true
+
+    /** The company's paid plan is shared by its members. */
+    fun isSharedSubscription(): Boolean = plan != null && plan != "workspace"
+
+    /** The user may manage the company's billing: company admins may. */
+    fun canManageBilling(): Boolean = isCompanyAdmin()
 
     /** A paid plan whose payment is past due */
     val hasPendingPlan: Boolean

@@ -97,5 +97,7 @@ open class DesignTemplate : SizeHolder {
         }
     }
 
+    fun creditCost(format: LayoutFormat?): Int = getCreditCost(format)
+
     override fun toString() = id.toString()
 }

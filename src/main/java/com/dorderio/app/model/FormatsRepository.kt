@@ -529,6 +529,17 @@ class FormatsRepository @Inject constructor(
 
     fun hasAllCampaigns(): Boolean = hasDorderioFormats()
 
+    /** Whether the formats of the current company are loaded. */
+    val formatsLoaded: Boolean get() = getFormats().isNotEmpty()
+
+    /** The formats of the template library that company members get besides their company's own. */
+    val companyFormats: List<FormatSection> get() = dorderioFormats()
+
+    val companyFormatsLoaded: Boolean get() = companyFormats.isNotEmpty()
+
+    /** Whether the loaded formats are recent enough to be used without fetching them again. */
+    val isReady: Boolean get() = !isStale()
+
     /** Fetches the company's collections and their formats, from [domain] when given. */
     suspend fun fetchCampaigns(id: String, domain: String? = null): LegacySuccessChangedCallback =
         fetchFormats(id, differentDomain = domain)

@@ -21,6 +21,11 @@ enum class PrintProduct(val type: String, val slug: String) {
         if (this == T_SHIRT || this == BAG) requestCreator.transform(OverlayTransformation(this, 0, preview))
         else requestCreator
 
+    /** As [applyTo], full size, with the product side that shows page [index] (0 for the front). */
+    fun applyTo(requestCreator: RequestCreator, index: Int): RequestCreator =
+        if (this == T_SHIRT || this == BAG) requestCreator.transform(OverlayTransformation(this, index, false))
+        else requestCreator
+
     companion object {
         private const val IMAGES_PATH = "print/"
 

@@ -16,20 +16,20 @@ fun cacheProject(prefs: SharedPreferences, project: Project, key: String? = proj
 }
 
 /**
- * Stores [project] under [key]; with [updateLists] the listed copies of it are replaced too, and
+ * Stores [project] under [key]; with [notify] the listed copies of it are replaced too, and
  * with [upload] it is queued for upload (local-only projects stay on the device).
  */
-fun cacheProject(context: Context?, project: Project, key: String?, updateLists: Boolean = false, upload: Boolean = false) {
+fun cacheProject(context: Context?, project: Project, key: String?, notify: Boolean = false, upload: Boolean = false) {
     cacheProject(prefsOf(context), project, key)
-    if (updateLists) updateProjectInCaches(context, project)
+    if (notify) updateProjectInCaches(context, project)
     if (upload && !project.isLocalOnly && project.id.isNotEmpty()) {
         val prefs = userPrefs()
         prefs.setStringSet(PENDING_UPLOADS_KEY, prefs.readStringSet(PENDING_UPLOADS_KEY) + project.id)
     }
 }
 
-fun Context?.cacheProject(project: Project, updateLists: Boolean = false, upload: Boolean = false) =
-    cacheProject(this, project, project.cacheKey, updateLists, upload)
+fun Context?.cacheProject(project: Project, notify: Boolean = false, upload: Boolean = false) =
+    cacheProject(this, project, project.cacheKey, notify, upload)
 
 /** Ids of the projects queued for upload by [cacheProject]. */
 const val PENDING_UPLOADS_KEY = "prefsKeyProjectsPendingUpload"

@@ -28,6 +28,10 @@ open class RestrictedTemplate : DesignTemplate() {
         /** Previews of edited pages; each call creates the directory if it is missing. */
         fun getPreviewDir(): File = File(cacheDirectory, "previewCache").apply { mkdirs() }
 
+        /** The stored list of generated templates; dropped with them when they are cleared. */
+        val cacheFile: File
+            get() = File(cacheDirectory, "generatedTemplates.json")
+
         const val FONTS_CSS = "fonts.css"
 
         val fontsCssFile: File
@@ -92,8 +96,6 @@ open class RestrictedTemplate : DesignTemplate() {
 
     val format: LayoutFormat?
         get() = layoutFormat
-
-    fun creditCost(format: LayoutFormat?): Int = getCreditCost(format)
 
     @SerializedName("slug")
     var slug: String? = null

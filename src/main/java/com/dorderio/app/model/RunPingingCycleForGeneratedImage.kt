@@ -46,9 +46,9 @@ suspend fun runPingingCycleForGeneratedImage(
                 projectPage.thumbnailUrl = newImageUrl
 
                 val newImageUrlWithDimensions = if (desiredSize != null) {
-                    projectPage.previewUrlForSize(desiredSize)
+                    projectPage.getSizedThumbnailUrl(desiredSize)
                 } else {
-                    projectPage.previewUrl
+                    projectPage.getPreviewUrl()
                 }
 
                 // Remove the entry for the old URL and put one for the new
@@ -76,7 +76,7 @@ suspend fun runPingingCycleForGeneratedImage(
     // Results: true means the ping succeeded, false means 15 iterations ran out, and null means
     // the cache entry vanished.
     if (iteration != maxIterations) {
-        if (updatedUrl.pingUrl()) {
+        if (pingUrl(updatedUrl)) {
             if (Project.pingStatesCache.remove(updatedUrl) == true)
                 return true
         } else if (assertSucceeded() == true) {

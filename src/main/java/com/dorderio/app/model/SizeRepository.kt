@@ -61,6 +61,9 @@ import javax.inject.Singleton
     /** The standard size groups of the creation config. */
     val sizeGroups: List<SizeGroup> get() = standardGroups
 
+    /** The groups the standard sizes are listed in. */
+    val categories: List<SizeGroup> get() = standardGroups
+
     /** Loads the creation config, as [fetchStandardSizes] does. */
     suspend fun fetchSizes(): LegacySuccessChangedCallback = fetchStandardSizes()
 

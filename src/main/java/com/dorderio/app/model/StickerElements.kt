@@ -342,16 +342,19 @@ object StickerElements {
 
         withDispatcher(backgroundDispatcher) {
             val sticker: Sticker = if (element.type == ElementType.textSticker) {
-                TextSticker(caller).apply {
-                    text = element.text
+                TextSticker(element.textSettings ?: TextSettings(UsedFont(FontFamily("Nunito"), "Regular", track = false), 22f)).apply {
+                    text = element.text.orEmpty()
                     fillColor = element.fillColor
                     element.textSettings?.let { textSettings ->
                         this.textSettings = textSettings
                     }
                 }
-            } else element.createBitmap(3000, caller, acceptUrlAsPending = true)?.let {
-                DrawableSticker(caller, it, element)
-            } ?: return@withDispatcher null
+            } else {
+                // Images, elements and SVGs load through the element converter above.
+                var converted: DrawableSticker? = null
+                element.convertToSticker(caller, staticTarget) { _, drawableSticker -> converted = drawableSticker }
+                converted ?: return@withDispatcher null
+            }
 
             caller.complete(sticker)
         }.run {
@@ -372,7 +375,7 @@ object StickerElements {
         if (element.opacity <= 0f)
             withContext(mainDispatcher) { callback(caller, null) }
         else convertToStickerForTarget(caller, element, staticTarget) { _, sticker ->
-            callback(caller, sticker?.let { element.toBitmapFile(caller, it, staticTarget) })
+            callback(caller, sticker?.let { element.createStickerCacheFile(it, staticTarget) })
         }
     }
 
@@ -657,10 +660,10 @@ object StickerElements {
                 .put("bullet_points", textSettings!!.bulletPoints)
                 .put("font", JSONObject()
                     .put("size", textSettings!!.size)
-                    .put("family", textSettings!!.font.family.name)
-                    .put("style", if (textSettings!!.font.style.isItalic) "italic" else "null")
+                    .put("family", textSettings!!.font.fontFamily.familyName)
+                    .put("style", if (textSettings!!.font.isItalic) "italic" else "null")
                     .put("weight", if (textSettings!!.font.isBold) "bold" else "null")
-                    .put("stretch", textSettings!!.font.stretch)
+                    .put("stretch", textSettings!!.font.width)
                 )
                 .put("spacing", JSONObject()
                     .put("letter", textSettings!!.letterSpacing)

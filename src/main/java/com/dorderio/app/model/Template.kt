@@ -19,14 +19,14 @@ open class Template : DesignTemplate() {
      * Preview URL for a [width] x [height] slot at [scale]; with [fallback] the same image from the
      * other CDN host. Null when the template has no image.
      */
-    fun thumbUrl(width: Double?, height: Double?, fallback: Boolean = false, scale: Double = 1.0): String? {
+    fun thumbUrl(width: Number?, height: Number?, fallback: Boolean = false, scale: Double = 1.0): String? {
         val url = (imageUrl ?: coverUrl)?.takeIf { it.isNotEmpty() } ?: return null
-        val sized = url.withSizeParams(buildSizeParams(width?.times(scale), height?.times(scale), null))
+        val sized = url.withSizeParams(buildSizeParams(width?.toDouble()?.times(scale), height?.toDouble()?.times(scale), null))
         return if (fallback) cdnFallback(sized) else sized
     }
 
     /** As [thumbUrl], for an item of [set]; the set's own image stands in when the item has none. */
-    fun thumbUrl(set: TemplateSet, width: Double?, height: Double?, fallback: Boolean = false, scale: Double = 1.0): String? =
+    fun thumbUrl(set: TemplateSet, width: Number?, height: Number?, fallback: Boolean = false, scale: Double = 1.0): String? =
         thumbUrl(width, height, fallback, scale) ?: set.thumbUrl(width, height, fallback, scale)
 
     private fun cdnFallback(url: String): String {

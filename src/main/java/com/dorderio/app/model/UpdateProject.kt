@@ -16,6 +16,6 @@ fun updateProject(
 ) {
     check(!addFontsToProjectAndReturnNewOnes) { "Fonts are added by the editor" }
     project.duration = duration
-    cacheProject(context, project, project.cacheKey, updateLists = true)
+    cacheProject(context, project, project.cacheKey, notify = true)
     if (downloadEvents) notifyProjectUpdated(context, project, moveToTop = false)
 }

@@ -3,6 +3,7 @@ package com.dorderio.app.model
 import app.dispatch.CoroutineDispatchers
 import app.dispatch.InternalScope
 import com.dorderio.app.AppConfig
+import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiService
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.request
@@ -13,6 +14,7 @@ import com.dorderio.app.utilities.canSeeActions
 import com.dorderio.app.utilities.isDefaultCompany
 import com.dorderio.app.utilities.isFirstPartyDomain
 import com.dorderio.app.utilities.isProduction
+import com.dorderio.app.utilities.jsonBody
 import com.dorderio.app.utilities.userCompanyId
 import com.dorderio.core.base.filesDir
 import com.dorderio.core.base.gson
@@ -142,6 +144,21 @@ class VersionedEndpointsRepository @Inject constructor(
             "dorderio"
         else companyId
     }${Cache.environmentSuffix}.json")
+
+    /**
+     * Asks the server to render the image of page [pageId] ([page], 1-based) of the design
+     * [encodedProjectId] again. Returns the page's new thumbnail URL ("" when the answer names
+     * none), or null when the request failed.
+     */
+    suspend fun generateImageOnTheFly(encodedProjectId: String, page: Int, pageId: Long): String? {
+        val response = Dorderio.repository.sendRequest<JSONObject>(
+            endpoint = AppConfig.BUSINESS_PIN_THUMBNAIL_PATH.format(pageId),
+            params = jsonBody(JSONObject().put("design", encodedProjectId).put("page", page)),
+            env = AppConfig.businessApiUrl,
+            method = MethodType.POST
+        )
+        return response.result?.let { it.optString("thumbnail").ifEmpty { it.optString("url") } }
+    }
 
     fun hasEndpoint(forEndpoint: String): Boolean =
         endpoints.containsKey(forEndpoint) || endpoints.containsKey("api/$forEndpoint")

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Environment
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.utilities.VideoProcessingService
+import com.dorderio.app.utilities.MediaHelper
 import com.dorderio.app.utilities.VideoRenderWorker
 import com.dorderio.app.utilities.getProductName
 import com.dorderio.app.utilities.test.projects
@@ -146,6 +146,26 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
                 }
             }
         }
+
+        /**
+         * A new project from the file at [path]: a video, or an image for a slideshow, or a GIF for a
+         * slideshow of videos only. [onDownloading] gets the download while a remote file loads.
+         */
+        fun createFromUri(
+            context: Context,
+            path: String,
+            isSlideshow: Boolean,
+            isVideoOnly: Boolean,
+            onDownloading: (Call?) -> Unit,
+            onDone: (VideoProject?, Throwable?) -> Unit
+        ) = create(
+            context,
+            path,
+            fromImage = isSlideshow && !isVideoOnly,
+            fromGif = isSlideshow && isVideoOnly,
+            onHeavyProcessing = onDownloading,
+            callback = onDone
+        )
 
         /**
          * A new, empty project for a sticker: the sticker itself is added in the editor, which
@@ -577,8 +597,9 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
         StickerElements.saveElementsJson(id, value)
     }
 
+    /** The render task's publish targets: the brand kit to add the video to, and YouTube. */
     fun publishToBrandKit(contextToAddResult: BrandKitContext?, publishToYouTube: Boolean): String =
-        VideoActionHost.Companion.BrandKitHolder(contextToAddResult).exportTaskId(this)
+        listOfNotNull(contextToAddResult?.name, "youtube".takeIf { publishToYouTube }).joinToString(",")
 
     fun getFirstPlayablePart(): VideoPart? =
         parts.firstOrNull { (it.isVideo || it.isImage) && it.path != null }
@@ -723,7 +744,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
     }
 
     fun openInEditor(context: Context, part: VideoPart) {
-        VideoProcessingService.start(
+        MediaHelper.launchPlayer(
             context, "argProject" to toJson(), "argReverse" to true, "index" to parts.indexOf(part)
         )
     }

@@ -1,6 +1,7 @@
 package com.dorderio.app.network
 
 import com.dorderio.app.AppConfig
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.ProjectFolder
 import com.dorderio.app.model.cacheFolders
 import com.dorderio.app.utilities.companyId
@@ -36,7 +37,7 @@ suspend fun Repository.addFolderBlock(name: String, parentFolderId: Long, folder
         )
         r.result
             ?.also { folder ->
-                val folders = cache.folders[folderDataKey]
+                val folders = Cache.projectFolders[folderDataKey]?.toMutableList()
                 // The cache is only updated when folders were already cached under folderDataKey;
                 // nothing new is created.
                 folders?.add(folder)

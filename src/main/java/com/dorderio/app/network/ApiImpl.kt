@@ -552,6 +552,20 @@ open class ApiImpl @Inject constructor(
     override suspend fun fetchUserPlaceholderAssets(companyId: Long): ApiResponse<JSONArray> =
         get(AppConfig.BRAND_PLACEHOLDERS_ME_PATH.format(companyId), AppConfig.businessApiUrl)
 
+    override suspend fun fetchTemplate(templateId: Long, withPlaceholders: Boolean, projectId: String?): ApiResponse<JSONObject> =
+        get(AppConfig.BRAND_TEMPLATE_PATH.format(currentCompanyId(), templateId) + placeholdersQuery(withPlaceholders, projectId), AppConfig.businessApiUrl)
+
+    override suspend fun fetchCampaign(campaignId: Long, withPlaceholders: Boolean, projectId: String?): ApiResponse<JSONObject> =
+        get(AppConfig.BRAND_CAMPAIGN_PATH.format(currentCompanyId(), campaignId) + placeholdersQuery(withPlaceholders, projectId), AppConfig.businessApiUrl)
+
+    override suspend fun fetchCompany(companyId: String): ApiResponse<JSONObject> =
+        get("${AppConfig.BRAND_COMPANIES_PATH}/$companyId?placeholders=true", AppConfig.businessApiUrl)
+
+    /** The query asking for the placeholders ([withPlaceholders]) as filled for the design [projectId]. */
+    private fun placeholdersQuery(withPlaceholders: Boolean, projectId: String?): String =
+        listOfNotNull("placeholders=true".takeIf { withPlaceholders }, projectId?.let { "design=$it" })
+            .joinToString("&").let { if (it.isEmpty()) "" else "?$it" }
+
     class JsonObjectTypeOne : TypeToken<JSONObject>()
 
     class JsonArrayTypeOne : TypeToken<JSONArray>()

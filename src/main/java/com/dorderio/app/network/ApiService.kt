@@ -127,4 +127,16 @@ interface ApiService {
         companyId: Long = currentCompanyId()
     ): ApiResponse<JSONArray>
 
+    /**
+     * The template [templateId] of the active company, with its placeholders when [withPlaceholders]; [projectId]
+     * names the design the placeholders are filled for, when there is one.
+     */
+    suspend fun fetchTemplate(templateId: Long, withPlaceholders: Boolean, projectId: String?): ApiResponse<JSONObject>
+
+    /** The campaign (template collection) [campaignId] of the active company, as [fetchTemplate] gives a template. */
+    suspend fun fetchCampaign(campaignId: Long, withPlaceholders: Boolean, projectId: String?): ApiResponse<JSONObject>
+
+    /** The company (workspace) [companyId] with its placeholders. */
+    suspend fun fetchCompany(companyId: String): ApiResponse<JSONObject>
+
 }

@@ -5,7 +5,7 @@ package com.dorderio.app.network
  * service for this start id.
  */
 internal fun DownloadMonitorService.cancelDownloadAction(cancelDownloadId: Long, startId: Int) {
-    cancelNotification(cancelDownloadId.toString())
-    currentNotificationId?.let { finishNotification(it, force = false) }
+    hideNotification(cancelDownloadId.toString())
+    if (currentNotificationId != null) hideCurrentNotification()
     stopSelf(startId)
 }

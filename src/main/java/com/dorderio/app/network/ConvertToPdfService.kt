@@ -141,7 +141,7 @@ class ConvertToPdfService : FileUploadService(
                 intent.getStringExtra("text")
             else if (url != null && file == null)
                 readableUrl(url)
-            else if (file != null && !ImageProvider.imageTypes.isImage(file.name))
+            else if (file != null && !ImageProvider.Companion.imageTypes.isImage(file.name))
                 file.name
             else
                 null

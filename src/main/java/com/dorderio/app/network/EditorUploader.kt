@@ -4,14 +4,19 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.system.ErrnoException
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
+import com.dorderio.app.utilities.FileUpload
+import com.dorderio.app.utilities.mediaKey
 import com.dorderio.app.utilities.reportEditorError
 import com.dorderio.app.utilities.resizeBitmap
 import com.dorderio.app.utilities.saveBitmap
 import com.dorderio.app.utilities.showFileError
 import com.dorderio.app.utilities.tempFolder
 import com.dorderio.app.utilities.transformBitmap
+import com.dorderio.app.utilities.uploadFileToS3
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.findActivity
 import com.dorderio.core.base.getBooleanRes
@@ -25,15 +30,124 @@ import com.dorderio.core.util.toFile
 import com.dorderio.core.util.useSuspending
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
+import java.util.Collections
 import kotlin.math.max
 import kotlin.math.min
 
+/** How a size is scaled into a square: [FIT] keeps the longer side inside it, [FILL] makes the shorter side cover it. */
+private enum class Aspect { FIT, FILL }
+
+/** [size] scaled, keeping its aspect ratio, so that it fits or fills a square of [side] pixels as [aspect] says. */
+private fun fitSize(side: Float, size: Size, aspect: Aspect): Size {
+    if (size.widthValue <= 0f || size.heightValue <= 0f) return Size(size.widthValue, size.heightValue)
+    val longest = max(size.widthValue, size.heightValue)
+    val shortest = min(size.widthValue, size.heightValue)
+    val factor = if (aspect == Aspect.FIT) side / longest else side / shortest
+    return Size(size.widthValue * factor, size.heightValue * factor)
+}
+
+/**
+ * Uploads picked [photos] for the editor and brand kit screens: each photo is resized as
+ * [resizingLogic] says (into [folder], or the temp folder), uploaded, and announced with a
+ * "cmdPhotoUploaded" event that carries the [flow], the [data] and, as its text, the [item] key
+ * (the photo's own key when none is given). Progress goes out as "cmdPhotoUploadProgressUpdate".
+ */
 @Suppress("DEPRECATION")
-open class EditorUploader {
+open class EditorUploader(
+    private val context: Context,
+    private val photos: List<Media>,
+    private val resizingLogic: PhotoResizingLogic,
+    private val folder: File? = null,
+    private val flow: MediaPickingFlow? = null,
+    private val data: Any? = null,
+    private val item: String? = null
+) {
+    /** Photos whose upload has not finished yet. */
+    private val uploads: MutableList<Media> = Collections.synchronizedList(photos.toMutableList())
+
+    private val scope = CoroutineScope(SupervisorJob() + mainDispatcher)
+
+    /** The same as [upload]. */
+    fun start() = upload()
+
+    /** Starts the upload of every photo, one coroutine each. */
+    fun upload() {
+        if (photos.isEmpty()) return
+        photos.forEachIndexed { thread, photo ->
+            scope.launch {
+                uploadPhotoAndReportError(photo, thread, photo.fileUrl ?: photo.url.orEmpty(), keyOf(photo))
+            }
+        }
+    }
+
+    private fun keyOf(photo: Media): String = item ?: photo.mediaKey()
+
+    private suspend fun uploadPhotoFile(photo: Media, thread: Int, url: String, key: String) {
+        try {
+            val isSvg = photo.confirmedExtension == "svg" || url.endsWith(".svg", ignoreCase = true)
+            // An svg is uploaded as it is; every other photo is resized first.
+            val file = if (isSvg)
+                url.toFile()
+            else
+                withContext(Dispatchers.IO) {
+                    resizePhoto(context, photo, resizingLogic, "upload_${key.hashCode().toUInt()}_$thread.jpg", folder)
+                } ?: throw IOException("Photo could not be prepared: $url")
+
+            val result = CompletableDeferred<String?>()
+            val started = scope.uploadFileToS3(
+                file, "image", "images",
+                confirmedExtension = if (isSvg) "svg" else null,
+                progress = { value ->
+                    photo.progress = value
+                    notifyProgress(photo)
+                    scope.isActive
+                }
+            ) { state, uploadedUrl, _, _ ->
+                result.complete(if (state == FileUpload.COMPLETED) uploadedUrl else null)
+            }
+            if (started == null) result.complete(null)
+
+            val uploadedUrl = result.await() ?: throw IOException("Upload failed: $url")
+
+            photo.url = uploadedUrl
+            photo.thumbUrl = uploadedUrl
+            if (isSvg) photo.confirmedExtension = "svg"
+            photo.progress = 1f
+
+            uploads.remove(photo)
+            BusEvent("cmdPhotoUploaded", key, thread, data = data, media = photo, pickingFlow = flow).post()
+        } finally {
+            uploads.remove(photo)
+        }
+
+        if (uploads.isEmpty())
+            stopIfIdle()
+    }
+
+    private fun notifyProgress(photo: Media) {
+        BusEvent(
+            "cmdPhotoUploadProgressUpdate", keyOf(photo), (photo.progress * 100).toInt(),
+            data = data, media = photo, pickingFlow = flow, progress = photo.progress
+        ).post()
+    }
+
+    /** Ends the uploader once no photo is left to upload. */
+    private fun stopIfIdle() {
+        if (uploads.isEmpty())
+            scope.cancel()
+    }
 
     private suspend fun uploadPhotoAndReportError(
         photo: Media,

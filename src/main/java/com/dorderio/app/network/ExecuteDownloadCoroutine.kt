@@ -3,6 +3,8 @@ package com.dorderio.app.network
 import android.content.Context
 import android.content.SharedPreferences
 import com.dorderio.app.Dorderio
+import com.dorderio.app.Screen
+import com.dorderio.app.utilities.activeCompanyId
 import com.dorderio.app.utilities.canMergePdfs
 import com.dorderio.app.utilities.convertToPdf
 import com.dorderio.app.utilities.flushPdfCache
@@ -13,7 +15,11 @@ import com.dorderio.core.base.fromJson
 import com.dorderio.core.base.remove2
 import com.dorderio.core.util.dbDispatcher
 import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.toKey
+import com.dorderio.core.util.uiDispatcher
+import com.dorderio.businesscards.R
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -71,7 +77,12 @@ class ExecuteDownloadCoroutine(
             // A folder is made only for two or more PDFs when merging is allowed and credits
             // suffice; its name gets a timestamp, e.g. "Title 2024-01-31 14:05:09".
             val folder = if (download.format == Format.PDF && processedPaths.size > 1 && canMergePdfs() && hasSufficientCredits())
-                Dorderio.repository.addFolder("${download.project.title} ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Calendar.getInstance().time)}")
+                Dorderio.repository.addFolderBlock(
+                    "${download.project.title} ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Calendar.getInstance().time)}",
+                    // At the root, listed under the root folders key of the company
+                    0L,
+                    "Folder_${Screen.PROJECT_FOLDERS.toKey()}_${activeCompanyId}_0"
+                )
             else
                 null
 
@@ -107,7 +118,7 @@ class ExecuteDownloadCoroutine(
             if (share)
                 download.share(context, url, processedPaths)
 
-            if (download.project.isLocked || download.project.isPrivate || !download.format.requiresPrompt(download.project.isWatermarked, download.quality ?: ""))
+            if (download.project.isLocked || download.project.isPrivate || !download.format.requiresUpgrade(download.project.isWatermarked, download.quality ?: ""))
                 Unit
             else
                 updateShareUi(download.project.isWatermarked)
@@ -117,4 +128,9 @@ class ExecuteDownloadCoroutine(
         // outlives this call.
         userPrefs.remove2("prefsKeyShareAfterDownload_$requestId")
     }
+}
+
+/** Tells the user that the download left no file to hand on. */
+private suspend fun notifyNoFiles(context: Context) = withContext(uiDispatcher) {
+    context.showToastRes(R.string.the_selected_file_seems_to_be_missing)
 }

@@ -82,10 +82,10 @@ else run {
         val formatsRepo = repo.formatsRepository
         // Brand kit formats are cleared now, while the refetch runs in a child coroutine so this
         // call returns without waiting.
-        formatsRepo.clearFormats(companyId = company.companyId, brandKitsOnly = true)
+        formatsRepo.clearFormats(invalidateCompanyId = company.companyId)
 
         launch {
-            formatsRepo.fetchFormatsForCompany(company.companyId.toString(), fetchAll = false)
+            formatsRepo.fetchFormats(company.companyId.toString())
             withContext(uiDispatcher()) {
                 // The event is posted on the UI dispatcher after the refetch completes.
                 BusEvent("cmdNotifyFormatsChanged").postDelayed()

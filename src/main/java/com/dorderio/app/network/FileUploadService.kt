@@ -115,7 +115,7 @@ open class FileUploadService(
             // content URI is resolved into contentUriFolder.
             val (file, originalPath) = this@FileUploadService.resolveFile(
                 this@getFile,
-                (if (download && downloadFromInternet && urlIfAny != null) urlIfAny.toWebUri() else null) ?: contentUri,
+                (if (download && downloadFromInternet && urlIfAny != null) urlIfAny.toWebUri() else null) ?: contentUri!!,
                 contentUriFolder,
                 silent = silent,
                 onFileName = { name ->
@@ -164,7 +164,7 @@ open class FileUploadService(
     }
 
     private fun postUploadEvent(url: String, file: File?, intent: Intent, context: Context) {
-        Event(successEvent!!, url, name = file!!.name, extras = intent.extras).send()
+        Event(successEvent!!, url, name = file!!.name, data = intent.extras).send()
     }
 
     override val processingText get() = stringOf(R.string.processing)

@@ -2,6 +2,7 @@ package com.dorderio.app.network
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.SharedPreferences
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
@@ -11,7 +12,6 @@ import com.dorderio.app.utilities.exportPdfPages
 import com.dorderio.app.utilities.mimeType
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.app.utilities.usagePreferences
-import com.dorderio.app.utilities.withPdfProject
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.edit2
 import com.dorderio.core.base.getStringRes
@@ -24,9 +24,11 @@ import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.newIntent
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.startServiceCompat
+import com.dorderio.core.util.toFileName
 import com.dorderio.core.util.toJson
 import java.io.File
 import kotlin.math.min
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 class HandleUploadedPdf(
@@ -208,7 +210,7 @@ class HandleUploadedPdf(
                             } else if (p != null) {
                                 // Any success notification still showing is cancelled, but the
                                 // service task is kept running for the export that starts below.
-                                service.successEvent?.let { service.cancelNotification(it, stopTask = false) }
+                                service.successEvent?.let { service.hideNotification(it, stopForeground = false) }
                                 service.hideNotification(path)
                                 service.inProgressEvent(url, true)
 
@@ -269,4 +271,25 @@ class HandleUploadedPdf(
             }
         }
     }
+}
+
+/** The project's title made safe as a file name, "PDF" when nothing is left of it. */
+private fun Project.safeTitle(): String = title.toFileName().ifEmpty { "PDF" }
+
+/** The name of the folder the project is filed in, null at the root. */
+private val Project.folderName: String? get() = folder?.folderName
+
+/**
+ * Hands the exported [paths] of [url] on as one finished download, under the request id
+ * [fileName] that its share-after-download settings are stored by, after a wait of
+ * [showDownloadAfter] milliseconds when one is given.
+ */
+@Suppress("UNUSED_PARAMETER")
+private suspend fun OnDownload.startDownload(
+    service: PdfConvertService, folderName: String?, url: String, fileName: String,
+    prefs: SharedPreferences, paths: List<String>, showDownloadAfter: Long?
+) {
+    if (paths.isEmpty()) return
+    showDownloadAfter?.let { delay(it) }
+    execute(service, paths.first(), url, fileName, prefs, paths)
 }

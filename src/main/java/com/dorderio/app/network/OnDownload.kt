@@ -24,6 +24,7 @@ import com.dorderio.app.utilities.defaultUserPrefs
 import com.dorderio.app.utilities.mimeTypeOrOctetStream
 import com.dorderio.app.utilities.keepZipAfterUnzip
 import com.dorderio.app.utilities.showMessageRes
+import com.dorderio.app.utilities.startFileDownloadService
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.filesDir
 import com.dorderio.core.base.getStringRes
@@ -111,11 +112,12 @@ data class OnDownload(
         ) {
             Analytics.track("Downloaded file")
 
-            // An id of 0 is treated like a missing id, so onDownloadIdReady runs only for real
+            // An id of 0 is treated like a missing id, so the monitor starts only for real
             // DownloadManager ids.
             if (downloadId != null && downloadId != 0L)
                 context.launchSafely(true) {
-                    onDownloadIdReady(downloadId)
+                    // The download monitor follows the download from its id until it has ended.
+                    startFileDownloadService(context, downloadId)
                 }
 
             // Local paths and remote URLs fall back to the download URL as the reference
@@ -327,6 +329,20 @@ data class OnDownload(
             }
         }
 
+    /**
+     * Announces the finished files of [download]: the first of [paths] stands for them when no
+     * single [path] was downloaded; a [folder] they were filed into opens with them.
+     */
+    internal fun handleDownloadedFiles(
+        context: Context, downloadId: Long?, url: String, path: String?, paths: List<String>,
+        download: OnDownload, requestId: String?, sharing: Boolean, folder: ProjectFolder?
+    ) = showDownloaded(
+        context, downloadId, url, path ?: paths.first(), paths,
+        name = download.project.title.takeIf { it.isNotEmpty() },
+        requestId = requestId, sharing = sharing, printOrder = download.printOrder,
+        project = download.project, pages = download.pages, projectFolder = folder
+    )
+
     suspend fun execute(
         context: Context, path: String, url: String, requestId: String,
         userPrefs: SharedPreferences = defaultUserPrefs,
@@ -344,3 +360,14 @@ data class OnDownload(
         }
     }
 }
+
+/**
+ * Opens the single image [paths] holds in the app's own viewer: it is announced as a finished
+ * download, which offers its open action, instead of being shared through another app.
+ */
+private fun shareSingleImageInternal(context: Context, paths: List<String>, download: OnDownload) =
+    OnDownload.showDownloaded(
+        context, null, paths.first(), paths.first(), paths,
+        name = download.project.title.takeIf { it.isNotEmpty() },
+        project = download.project, pages = download.pages
+    )

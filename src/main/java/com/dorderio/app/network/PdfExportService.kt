@@ -172,6 +172,30 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
         exportPdf(intent, url.ifEmpty { project.fileUrl }, project)
     }
 
+    /**
+     * Uploads the project's own PDF so that it is flattened and exported on the server: the export
+     * goes on from the upload callback ([handleUploadedPdf]) with the uploaded copy, and
+     * [retryIntent] carries the pages and flatten flags there.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private suspend fun flattenAndUpload(
+        project: Project, flattenAnnotations: Boolean, flattenRedactions: Boolean, flattenForm: Boolean,
+        pages: IntArray, asJpg: Boolean, prefs: SharedPreferences, retryIntent: Intent, url: String
+    ) {
+        val path = project.localFilePath
+        val file = path.takeIf { it.isNotEmpty() }?.let { File(it) }
+
+        uploadPdf(
+            retryIntent, project, file, path,
+            flattened = flattenAnnotations || flattenRedactions || flattenForm,
+            forConversion = asJpg,
+            reuploadedUrl = url.takeIf { it.isNotEmpty() },
+            prefs = prefs
+        ) { fileUrl ->
+            handleUploadedPdf(fileUrl, path, project.title, project.pageCount, retryIntent, retryIntent)
+        }
+    }
+
     override fun handleUploadedPdf(url: String, path: String, name: String, pageCount: Int, intent: Intent, retryIntent: Intent?) {
         exportPdf(intent, url)
     }
@@ -210,11 +234,9 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
         // details) are carried over to the new download.
         val key = "prefsKeyShareAfterDownload_$requestId"
         val oldDownload = prefs.loadDownload(key)
-        val orderId = oldDownload?.orderId
-        val addToOrderOnDownload = oldDownload?.addToOrder == true
-        // A multi-page PDF, or a selection of more than one page, is shared as one file unless it
-        // is being added to an order or the output is an image.
-        val shareSingleFile = !addToOrderOnDownload && !format.isImage && (if (project.isPdf) (project.pages.size > 1 || project.pageCount > 1) else pages.size > 1)
+        // A multi-page PDF, or a selection of more than one page, is shared as one file unless the
+        // output is an image.
+        val shareSingleFile = !format.isImage && (if (project.isPdf) (project.pages.size > 1 || project.pageCount > 1) else pages.size > 1)
 
         // The page array is sorted in place before being copied into OnDownload, so the pages are
         // listed in ascending order.
@@ -226,20 +248,14 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
         val onDownload = OnDownload(
             project = project,
             pages = pages.toList(),
-            orderId = orderId,
-            exportActionTitle = oldDownload?.exportActionTitle,
-            exportFormat = when (format) {
+            shareToPackage = oldDownload?.shareToPackage,
+            shareToComponent = oldDownload?.shareToComponent,
+            format = when (format) {
                 ExportFormat.JPG -> Format.JPG
                 ExportFormat.PNG -> Format.PNG
                 else -> Format.PDF
             },
-            pipedriveDealName = oldDownload?.pipedriveDealName,
-            addToOrder = addToOrderOnDownload,
-            shareSingleFile = shareSingleFile,
-            printOrder = oldDownload?.printOrder,
-            userRole = oldDownload?.userRole,
-            buyOnPrinterlane = oldDownload?.buyOnPrinterlane == true,
-            destinationId = oldDownload?.destinationId
+            printOrder = oldDownload?.printOrder
         )
 
         Analytics.track("Export PDF as $format")
@@ -259,10 +275,10 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
                     val downloadManager = downloadManagerOf(this@PdfExportService)
 
                     for (splitFile in splitFiles) {
-                        OnDownload.addToDownloads(
+                        OnDownload.addCompletedDownload(
                             downloadManager,
                             splitFile,
-                            actionBarTitle = format.title,
+                            title = format.title,
                             mimeType = mimeTypeForExtension(format.extension)!!
                         )
                     }

@@ -57,13 +57,14 @@ class PdfMergeResultHandler(
                     )
                 }
 
+            // The notification's title is the service's processing text, "Merge PDFs".
             service.showProgress(
                 sourceUrl,
                 getQueueText(queueSize),
-                getStringRes(R.string.merge_pdfs)
-            ) { builder ->
-                showMergeNotification(urls, queueSize, service, upgrade, builder)
-            }
+                notificationBuilder = service.createBuilder().also { builder ->
+                    showMergeNotification(urls, queueSize, service, upgrade, builder)
+                }
+            )
         } else { // Failure
             // The retry intent carries the same projects plus their URLs as a JSON string
             // collection under "URLS".
@@ -98,7 +99,7 @@ class PdfMergeResultHandler(
                 // no merge action.
                 if (projectsLackingPdfs.size > 1)
                     builder.addActionWithTitle(R.drawable.ic_call_merge_24dp, R.string.merge_pdfs,
-                        service.pendingIntentFor(
+                        service.createPendingIntent(
                             projectsLackingPdfs.toString(),
                             PdfMergeService.createIntent(service, projectsLackingPdfs)
                         )

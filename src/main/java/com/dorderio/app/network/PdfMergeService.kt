@@ -15,8 +15,11 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.util.intentFor
+import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchInScope
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import org.json.JSONObject
 
@@ -45,7 +48,7 @@ class PdfMergeService : FileDownloadService(
         val cover = urls.values.last()
 
         val requestBody = FormBody.Builder().apply {
-            add("token", token)
+            add("token", token.orEmpty())
             add("hash", userHash)
             add("user_id", userId.toString())
             add("environment", AppConfig.environmentName)
@@ -90,6 +93,27 @@ class PdfMergeService : FileDownloadService(
 
         fun createIntent(context: Context, projects: List<Project>): Intent =
             context.intentFor<PdfMergeService>(PROJECTS_KEY to Project.projectListToJson(projects))
+    }
+
+    /**
+     * The work of a merge request: each project is recorded with its local PDF when it has one,
+     * else with its PDF on the server, or with an empty URL when it has neither; the last one
+     * recorded starts the merge.
+     */
+    private fun mergeIntentProjects(intent: Intent, projects: List<Project>, service: PdfMergeService): suspend CoroutineScope.() -> Unit = {
+        val urls = LinkedHashMap<Project, String>()
+        val failed = Ref.BooleanRef()
+
+        for (project in projects) {
+            val hasLocalFile = withContext(ioDispatcher) {
+                project.localFilePath.isNotEmpty() && java.io.File(project.localFilePath).exists()
+            }
+
+            if (hasLocalFile)
+                service.recordLocalFile(project, urls, projects, failed, service)
+            else
+                service.recordUrl(project, urls, projects, failed, service, project.fileUrl)
+        }
     }
 
     internal fun recordUrl(

@@ -26,12 +26,12 @@ suspend fun sendRequest(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: ((Map<String, String>) -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
-    val result = Dorderio.sharedVersionedEndpointsRepository.request<JSONObject>(
+    val result = Dorderio.repository.api.request<JSONObject>(
         endpoint,
         params,
         env,
@@ -41,7 +41,7 @@ suspend fun sendRequest(
         ignore403,
         doubleTimeouts,
         grabRedirectUrl,
-        cookies
+        cookies ?: {}
     )
 
     // Cancellation is rethrown so the coroutine still stops; every other throwable is captured for
@@ -95,3 +95,7 @@ suspend fun sendRequest(
         throw it
     }
 }
+
+/** The status and body of [result], for the log. */
+private fun responseDescription(result: ApiResponse<JSONObject>): String =
+    "status ${result.status}: ${result.result?.toString() ?: "no body"}"

@@ -2,12 +2,16 @@ package com.dorderio.app.network
 
 import app.dispatch.CoroutineDispatchers
 import com.dorderio.app.AppConfig
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.library.fetchAssets
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.Industry
 import com.dorderio.app.network.model.ApiResult as Outcome
 import com.dorderio.app.network.model.CacheFile
+import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.utilities.credentialsUnavailable
 import com.dorderio.app.utilities.saveCompanies
 import com.dorderio.app.utilities.userPreferences
@@ -131,6 +135,10 @@ class Repository @Inject constructor(
             response to company
         }
 
+    /** The restricted template [templateId] of the active company. */
+    suspend fun fetchTemplate(templateId: Long): ApiResponse<JSONObject> =
+        request("brand/companies/${com.dorderio.app.utilities.companyId()}/templates/$templateId")
+
     /**
      * The signed-in user's credit balance, read from their details (business/users/me) and stored
      * for the credit checks.
@@ -174,6 +182,26 @@ class Repository @Inject constructor(
         for (i in 0 until companies.length())
             companies.optJSONObject(i)?.takeIf { it.optLong("id") != companyId }?.let { remaining.put(it) }
         saveCompanies(remaining)
+    }
+
+    /** The member count and seat limit of the active company (see [loadMemberCountAndLimit]). */
+    suspend fun fetchMemberCountAndLimit(): Outcome<Pair<Int, Int>, JSONObject> = loadMemberCountAndLimit(this)
+
+    /** Loads the brand kit texts of [context] (the content its placeholders are filled from) into its cache. */
+    suspend fun fetchBrandKitContent(context: BrandKitContext) = fetchAssets(context, BrandKitAssetType.CONTENT, null)
+
+    /** Loads the user's placeholder assets of the current company (see [loadProfileAssets]). */
+    suspend fun fetchProfileAssets(): Boolean = loadProfileAssets(this)
+
+    /** Saves [params] on the company [companyId] and gives the company as the server stored it. */
+    suspend fun updateCompany(companyId: String, params: JSONObject): NetworkResponse<Company> = saveCompany(this, companyId, params)
+
+    /**
+     * Marks the campaigns of the company [companyId] as under review, as when a design request of
+     * the company finished without naming its campaign.
+     */
+    fun markCompanyAsUnderReview(companyId: Long) {
+        formatsRepository.loadFormats("$companyId${Cache.environmentSuffix}").forEach { it.setUnderReview(true) }
     }
 
     companion object {

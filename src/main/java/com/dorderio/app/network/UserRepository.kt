@@ -35,6 +35,9 @@ class UserRepository @Inject constructor(
     private val api: ApiService,
     @Named("Dispatchers") private val dispatchers: CoroutineDispatchers
 ) {
+    /** Loads the user's details again: the profile values ([com.dorderio.app.model.Cache.userProfileValues]) come from them. */
+    suspend fun fetchProfileValues(): UserDetailsResponse = fetchUserDetails()
+
     /**
      * @param fetchMembership If true, fetches the details of the membership in [companyId]. Note a result of
      * [UserDetailsResponse.Fail] doesn't necessarily indicate an error, it is also returned when the current user

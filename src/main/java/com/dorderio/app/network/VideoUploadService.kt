@@ -1,6 +1,7 @@
 package com.dorderio.app.network
 
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import com.dorderio.app.AppConfig
 import com.dorderio.app.RedirectActivity
@@ -24,8 +25,11 @@ import com.dorderio.core.util.VideoProvider
 import com.dorderio.core.util.fetchBitmap
 import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.isUrl
+import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.picasso
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -33,6 +37,18 @@ import java.util.concurrent.TimeUnit
 class VideoUploadService : FileUploadService() {
 
   private var assemblySkipped = false
+
+  /** Names the pings for an uploaded video's thumbnail in the log. */
+  private val pingTag = "video thumbnail ping"
+
+  /** Pings [url] in the background until it answers or the ping gives up, then runs [then] on the main thread. */
+  @Suppress("UNUSED_PARAMETER")
+  private fun ping(url: String, context: Context, tag: String, then: () -> Unit) {
+    scope.launch {
+      com.dorderio.app.utilities.ping(url, tag)
+      withContext(mainDispatcher) { then() }
+    }
+  }
 
   /**
    * Uploads are only enabled once the assembly step has been skipped.
@@ -104,12 +120,12 @@ class VideoUploadService : FileUploadService() {
       else indexInSet = (mutableCache.firstOrNull()?.indexInSet ?: 0) + 1
 
       this.folderId = folderId
-      this.url = url
+      file = url
 
       Analytics.track("Add library $type")
 
-      FirestarterK<JSONObject>(scope, endpoint, toJsonRequestBody(toJson()), AppConfig.businessApiUrl, doNotAppendCredentials = skipCredentials(), method = MethodType.POST) { response ->
-        val data = response.data
+      FirestarterK<JSONObject>(scope, endpoint, toJsonRequestBody(toJson().toString()), AppConfig.businessApiUrl, doNotAppendCredentials = skipCredentials(), method = MethodType.POST) { response ->
+        val data = response.result
         if (data != null) {
           var element = BrandKitVideo(data)
           // The local copy is reset to the server's values so that any follow-up PATCH does not
@@ -119,7 +135,7 @@ class VideoUploadService : FileUploadService() {
 
           fun selectInEditor() {
             hideNotification(path, true)
-            Event("cmdBrandKitElementSelected", item = element, brandKitContext = contextToAddResult, mediaPickingFlow = MediaPickingFlow.EDITOR_VIDEO, flag = true).send()
+            Event("cmdBrandKitElementSelected", data = element, extra = contextToAddResult, pickingFlow = MediaPickingFlow.EDITOR_VIDEO, flag = true).send()
           }
 
           fun complete() {
@@ -127,8 +143,8 @@ class VideoUploadService : FileUploadService() {
             // Size is only set when both dimensions were read; otherwise the server values are
             // kept.
             if (width > 0 && height > 0) {
-              element.size.width = width
-              element.size.height = height
+              element.size.width = width.toFloat()
+              element.size.height = height.toFloat()
             }
             // The element is inserted at the front, which is what the next upload reads to compute
             // its index.
@@ -147,12 +163,12 @@ class VideoUploadService : FileUploadService() {
                 it.addAction(R.drawable.ic_launch_24dp, i18n(R.string.go_to_s, "'${i18n(if (contextToAddResult.isCompany) R.string.workspace_assets else R.string.my_assets)}'"), pendingIntent)
               }
             } else if (width > 0 && height > 0) selectInEditor()
-            else ping(element.thumbUrl, this@VideoUploadService, tag = pingTag) {
+            else ping(element.defaultThumbUrl, this@VideoUploadService, tag = pingTag) {
               // Take the video size from its thumbnail once that is available
-              picasso().load(element.thumbUrl).fetchBitmap(this@VideoUploadService) { bitmap ->
+              picasso.load(element.defaultThumbUrl).fetchBitmap(this@VideoUploadService) { bitmap ->
                 if (bitmap != null) {
-                  element.size.width = bitmap.width
-                  element.size.height = bitmap.height
+                  element.size.width = bitmap.width.toFloat()
+                  element.size.height = bitmap.height.toFloat()
                 }
                 // The selection happens even if the bitmap fails to load, with whatever size the
                 // element already had.
@@ -168,14 +184,14 @@ class VideoUploadService : FileUploadService() {
           if (element.name == this@with.name && element.folderId == folderId) complete()
           else {
             // The stored name or folder differs, so send the local values again
-            FirestarterK<JSONObject>(scope, "$endpoint/${element.id}", toJsonRequestBody(this@with.toJson()), AppConfig.businessApiUrl, doNotAppendCredentials = skipCredentials(), method = MethodType.PATCH) { patchResponse ->
-              patchResponse.data?.let { element = BrandKitVideo(it) }
+            FirestarterK<JSONObject>(scope, "$endpoint/${element.assetId}", toJsonRequestBody(this@with.toJson().toString()), AppConfig.businessApiUrl, doNotAppendCredentials = skipCredentials(), method = MethodType.PATCH) { patchResponse ->
+              patchResponse.result?.let { element = BrandKitVideo(it) }
               // Completion runs even if the PATCH returns no data, keeping the element from the
               // POST response.
               complete()
             }
           }
-        } else if (response.connectionError)
+        } else if (response.isNetworkFailure)
           showFailure(intent, path, text = i18n(R.string.please_check_your_connection))
         else
           showFailure(intent, path, text = i18n(R.string.could_not_access_your_brand_kit), action = FileAction.CONTACT)

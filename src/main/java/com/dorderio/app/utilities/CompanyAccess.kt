@@ -7,6 +7,12 @@ import com.dorderio.core.base.prefs
 import com.dorderio.core.util.warn
 import org.json.JSONArray
 import java.util.concurrent.CancellationException
+import android.app.Activity
+import com.dorderio.app.Dorderio
+import com.dorderio.app.network.MethodType
+import com.dorderio.businesscards.R
+import com.dorderio.core.util.toast
+import org.json.JSONObject
 
 /**
  * The company (workspace) the user works in. Its id is kept under prefsKeyActiveCompany in the
@@ -109,4 +115,25 @@ fun saveCompanies(companies: JSONArray) {
     // Cleared first: clearing the cache also removes the stored JSON.
     Cache.companies = null
     prefs().edit().putString(AppConfig.PREFS_KEY_COMPANIES_JSON_STRING, companies.toString()).apply()
+}
+
+/**
+ * Whether a link to a design of an unknown company may ask that company for access: only signed-in
+ * users working on their own account, since team members stay in their team.
+ */
+fun canJoinCompanies(): Boolean = isUserSignedIn && !hasActiveCompany()
+
+/**
+ * Asks the company at [companyDomain] to let the user in, on the business API. The user learns
+ * whether the request went out; [onDone] runs afterwards either way.
+ */
+suspend fun Activity.requestCompanyAccess(companyDomain: String, onDone: () -> Unit) {
+    val response = Dorderio.repository.sendRequest<JSONObject>(
+        endpoint = "brand/companies/access-requests",
+        params = jsonParams().put("domain", companyDomain).toRequestBody(),
+        env = AppConfig.businessApiUrl,
+        method = MethodType.POST
+    )
+    if (response.result != null) toast(R.string.request_has_been_sent) else showError()
+    onDone()
 }

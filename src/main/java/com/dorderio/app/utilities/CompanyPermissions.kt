@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Cache
+import com.dorderio.app.network.categoriesFor
 import com.dorderio.core.base.prefs
 import org.json.JSONObject
 

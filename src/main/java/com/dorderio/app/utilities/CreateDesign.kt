@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.model.DesignRepository
+import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.SizeRepository
@@ -21,6 +22,21 @@ fun Fragment.createDesign(
     media: Media,
     isPushedFromBackRemover: Boolean
 ) {
+    lifecycleScope.launch {
+        createDesignWithMedia(designRepository, sizeRepository, media, isPushedFromBackRemover)
+    }
+}
+
+/**
+ * As [createDesign], waiting until the design is created and opened; false when it could not be created.
+ * [removeBackground] opens it for the background remover.
+ */
+suspend fun Fragment.createDesignWithMedia(
+    designRepository: DesignRepository,
+    sizeRepository: SizeRepository,
+    media: Media,
+    removeBackground: Boolean = false
+): Boolean {
     val mediaSize = media.size
     var width = mediaSize.width.toDouble()
     var height = mediaSize.height.toDouble()
@@ -33,17 +49,39 @@ fun Fragment.createDesign(
         }
     }
 
-    lifecycleScope.launch {
-        val response = designRepository.createBlankDesign(
-            preferredSizeUnit = "px",
-            designSize = Size(width, height),
-            folderId = 0L
-        )
-        val project = response?.result?.let { parseProject(it) }
+    val response = designRepository.createBlankDesign(
+        preferredSizeUnit = "px",
+        designSize = Size(width, height),
+        folderId = 0L
+    )
+    val project = response?.result?.let { parseProject(it) }
 
-        if (project == null)
-            context?.supportOnFailure("Create design from image")
-        else
-            openDesignEditor(project.id, project, 0L, isPushedFromBackRemover, media.thumbUrl, media, mediaSize)
+    if (project == null)
+        context?.supportOnFailure("Create design from image")
+    else
+        openDesignEditor(project.id, project, 0L, removeBackground, media.thumbUrl, media, mediaSize)
+    return project != null
+}
+
+/**
+ * Opens the image [item] in a new design: the image at [url] (the item's own when null), sized [imageSize] when it is
+ * known, else as the item says. [backRemoverFlow] opens it for the background remover. False when the design could
+ * not be created.
+ */
+suspend fun Fragment.loadImageItem(
+    designRepository: DesignRepository,
+    sizeRepository: SizeRepository,
+    item: Licenseable,
+    url: String?,
+    imageSize: Size?,
+    backRemoverFlow: Boolean = false
+): Boolean {
+    val media = item as? Media ?: Media(Media.typeOnlineUrl).apply {
+        copyLicenseDataFrom(item)
+        this.url = item.url
+        thumbUrl = item.thumbUrl
     }
+    if (url != null) media.url = url
+    if (imageSize != null) media.size = imageSize.copy()
+    return createDesignWithMedia(designRepository, sizeRepository, media, backRemoverFlow)
 }

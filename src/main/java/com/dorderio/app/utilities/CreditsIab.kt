@@ -63,7 +63,8 @@ interface CreditsIab : PurchasesUpdatedListener, AdapterView.OnItemSelectedListe
 
     fun onPaymentFailed() {}
 
-    fun onSetupComplete() {}
+    /** Once billing is connected the packs are loaded. */
+    fun onSetupComplete() = loadProducts()
 
     fun onSetupFailed() {}
 
@@ -101,6 +102,10 @@ interface CreditsIab : PurchasesUpdatedListener, AdapterView.OnItemSelectedListe
     /** The pack's price as the store shows it; card prices come from the server only. */
     fun getFormattedPrice(sku: String, details: SkuDetails?, paymentMethod: PaymentMethod): String? =
         if (paymentMethod == PaymentMethod.GOOGLE) details?.price else null
+
+    /** The pack's price in currency units, to compare packs; null when not known (card prices come from the server only). */
+    fun computePriceAmount(sku: String, details: SkuDetails?, paymentMethod: PaymentMethod): Double? =
+        if (paymentMethod == PaymentMethod.GOOGLE) details?.let { it.priceAmountMicros / 1_000_000.0 } else null
 
     /** Card payments need the payment server, which credit packs are not sold through. */
     fun payWithCard(sku: String) = unsupportedPayment(sku)

@@ -17,6 +17,14 @@ enum class ExportFormat(val extension: String, val description: String) {
 
     val title: String get() = description
 
+    /** The folder the exported files of this format are saved in. */
+    val folderName: String
+        get() = when (this) {
+            PDF, SMALL_PDF -> "PDF"
+            DOC -> "Documents"
+            JPG, PNG -> "Images"
+        }
+
     /** Whether the export gives images (one per page) rather than a document. */
     val isImage: Boolean get() = this == JPG || this == PNG
 

@@ -161,5 +161,5 @@ fun RequestCreator.applyCoverTransform(size: Size, recycler: Recycler<*>, corner
 }
 
 /** A preview cached at [path], e.g. one made on the fly; null when there is none. */
-fun cachedDrawable(context: Context, path: String): Drawable? =
-    File(path).takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) }?.let { BitmapDrawable(context.resources, it) }
+fun cachedDrawable(context: Context?, path: String): Drawable? =
+    File(path).takeIf { context != null && it.isFile }?.let { BitmapFactory.decodeFile(it.path) }?.let { BitmapDrawable(context?.resources, it) }

@@ -148,6 +148,13 @@ suspend fun Fragment.awaitConfirmation(): Boolean = context?.awaitConfirmation()
 /** Whether the user confirms cancelling the subscription. */
 suspend fun Context.confirmCancellation(): Boolean = ask(getString(R.string.are_you_sure_q), R.string.cancel_subscription)
 
+/**
+ * Signing in to a team failed: whether the user logs out to sign in with another team instead of
+ * seeing the failure.
+ */
+suspend fun promptSwitchTeam(context: Context): Boolean =
+    context.ask(context.getString(R.string.unfortunately_an_error_has_occurred_please_try_again_etc), R.string.log_out)
+
 /** A message with an OK button; [onOk] runs when it is closed. */
 fun Activity.alert(text: String, title: String? = null, onOk: (() -> Unit)? = null): AlertDialog? {
     if (isFinishing || isDestroyed) return null

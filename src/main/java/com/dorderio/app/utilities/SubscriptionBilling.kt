@@ -175,6 +175,9 @@ interface SubscriptionIab : PurchasesUpdatedListener {
     fun formatPrice(price: String, value: Double): String =
         Regex("\\d+(?:[.,\\s]\\d+)*").replaceFirst(price, formatPrice(value))
 
+    /** [formatPrice] for a price that may not be known yet: null while [price] is. */
+    fun getDiscountPrice(price: String?, value: Double): String? = price?.let { formatPrice(it, value) }
+
     fun refreshPrices() = showPrices(paymentMethod)
 
     fun initPricingViews() {

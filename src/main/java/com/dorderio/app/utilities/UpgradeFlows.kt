@@ -90,6 +90,26 @@ fun Context?.showPaywall(reason: String = "Paywall") = showUpgrade(reason)
 
 fun Fragment.showPaywall(reason: String = "Paywall") = activity.showUpgrade(reason, fragment = this)
 
+/**
+ * The paywall with its offers: paying by invoice, the add-on, and the trial campaign to start
+ * (e.g. Constants.aiTrialCampaign; none without). They go to the upgrade screen as extras.
+ */
+fun Context?.showPaywall(reason: String, showPayByInvoice: Boolean, showAddOn: Boolean = false, startTrialCampaign: String? = null) {
+    val context = this ?: return
+    if (hasActiveCompany() && !canUpgrade()) {
+        context.showCompanyFeatureAlert(reason)
+        return
+    }
+
+    context.startActivity(
+        context.upgradeIntent(reason)
+            .putExtra("PROMPT_FLOW", true)
+            .putExtra("argShowPayByInvoice", showPayByInvoice)
+            .putExtra("argShowAddOn", showAddOn)
+            .putExtra("argTrialCampaign", startTrialCampaign)
+    )
+}
+
 fun Context?.showPremiumPaywall(reason: String, satisfiesInAppPurchaseTier: Boolean = false) =
     showUpgrade(reason, skipTrialOffer = satisfiesInAppPurchaseTier)
 

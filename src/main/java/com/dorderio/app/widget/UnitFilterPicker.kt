@@ -1,6 +1,8 @@
 package com.dorderio.app.widget
 
 import android.content.SharedPreferences
+import android.graphics.drawable.Drawable
+import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppConfig
@@ -27,6 +29,7 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.base.putString
+import com.dorderio.core.fragment.TitledIconInfo
 import com.dorderio.core.util.toPrefString
 import com.dorderio.core.util.toolbarActivity
 import dagger.hilt.android.AndroidEntryPoint
@@ -35,16 +38,24 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @AndroidEntryPoint
-class UnitFilterPicker : BaseHiltFragment<UnitFilter>() {
+class UnitFilterPicker : BaseHiltFragment<UnitFilterPicker.Option>() {
+
+    /** A unit filter as an option of this picker: its title, without an icon. */
+    class Option(val unitFilter: UnitFilter) : TitledIconInfo {
+        override val iconRes: Int? get() = null
+        override val icon: Drawable? get() = null
+        override val title: String get() = unitFilter.title
+        override val titleRes: Int? get() = null
+    }
 
     @Inject
     lateinit var userRepository: UserRepository
 
     override val name = "Unit Filter Picker"
 
-    override fun getItemsOrNull(): List<UnitFilter> = UnitFilter.values().toList()
+    override fun getItemsOrNull(): List<Option> = UnitFilter.values().map(::Option)
 
-    override val title
+    val title
         get() = getStringWithArgs(
             R.string.s1_s2_in_brackets,
             getStringRes(R.string.paper_size),
@@ -59,9 +70,15 @@ class UnitFilterPicker : BaseHiltFragment<UnitFilter>() {
 
     private var changedByUser = false
 
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super.onViewCreated2(savedInstanceState)
+        titleView?.text = title
+        titleView?.visibility = View.VISIBLE
+    }
+
     override fun onItemClick(v: View, position: Int) {
         toolbarActivity?.showProgress(R.string.processing)
-        val paperMeasurementUnit = items[position]
+        val paperMeasurementUnit = items[position].unitFilter
         val userPrefs = userPreferences()
         Analytics.logEvent("Changed unit filter", mapOf("paper_measure_unit" to paperMeasurementUnit.toPrefString()))
 

@@ -9,6 +9,9 @@ interface DrawerItemType : NamedItem {
     // Resource ID of type "id" named after this item
     val resId get() = identifierOf(name.toLowerCaseLocaleIndependent(), "id")
 
+    /** The action the item's screen starts with when none was asked for; none by default. */
+    fun defaultAction(): String? = null
+
     companion object {
         const val EXTRA_KEY = "extra_drawer_item"
 

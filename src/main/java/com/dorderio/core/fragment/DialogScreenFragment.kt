@@ -164,6 +164,10 @@ abstract class DialogScreenFragment : AppCompatDialogFragment() {
         return dialog
     }
 
+    /** The dialog has no layout of its own ([layoutResId] 0), so only the default dialog content shows. */
+    val usesLayoutFallback: Boolean
+        get() = layoutResId == 0
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         contentRoot ?: layoutResId.takeIf { it != 0 }?.let { inflater.inflate(it, container, false) }
 

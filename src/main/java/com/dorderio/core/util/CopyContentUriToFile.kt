@@ -1,9 +1,14 @@
 package com.dorderio.core.util
 
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.InputStream
+import java.net.URL
 import kotlin.jvm.internal.Ref
 
 private suspend fun copyContentUriToFile(
@@ -31,4 +36,46 @@ private suspend fun copyContentUriToFile(
     writeStreamToFile(stream, file.element, uri, document, length)
 
     Pair(file.element, inaccessibleExternalPath.element)
+}
+
+/**
+ * The local copy of [uri], which [intent] brought: a web address is downloaded ([onDownloadStarted]
+ * gets it first), a content URI copied into [tempContentUriFolder] under its own name ([onFileName]
+ * gets the name), and a file URI used as it is. Also returns the original path where the URI names
+ * one. The file is null when nothing could be read; with [silent] that failure is not logged.
+ */
+suspend fun Context.resolveFile(
+    intent: Intent,
+    uri: Uri,
+    tempContentUriFolder: File,
+    silent: Boolean = false,
+    onFileName: (String) -> Unit = {},
+    onDownloadStarted: ((String) -> Unit)? = null
+): Pair<File?, String?> = withContext(Dispatchers.IO) {
+    try {
+        when (uri.scheme) {
+            "file" -> File(uri.path!!) to uri.path
+            "http", "https" -> {
+                val name = uri.lastPathSegment?.takeIf { it.isNotEmpty() } ?: "download"
+                withContext(Dispatchers.Main) { onFileName(name); onDownloadStarted?.invoke(uri.toString()) }
+                tempContentUriFolder.mkdirs()
+                val file = Ref.ObjectRef<File>().apply { element = File(tempContentUriFolder, name) }
+                copyContentUriToFile(URL(uri.toString()).openStream(), null, true, file, tempContentUriFolder, name, uri, Ref.ObjectRef<String?>())
+            }
+            else -> {
+                val document = DocumentFile.fromSingleUri(this@resolveFile, uri)
+                val name = document?.name ?: uri.lastPathSegment ?: intent.type?.substringAfter('/')?.let { "file.$it" } ?: "file"
+                withContext(Dispatchers.Main) { onFileName(name) }
+                tempContentUriFolder.mkdirs()
+                val stream = contentResolver.openInputStream(uri) ?: return@withContext null to null
+                val file = Ref.ObjectRef<File>().apply { element = File(tempContentUriFolder, name) }
+                copyContentUriToFile(stream, document, false, file, tempContentUriFolder, name, uri, Ref.ObjectRef<String?>())
+            }
+        }
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        if (!silent) logException(e)
+        null to null
+    }
 }

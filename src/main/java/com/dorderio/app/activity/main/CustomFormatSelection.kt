@@ -26,7 +26,9 @@ import com.dorderio.app.utilities.showErrorAlert
 import com.dorderio.app.utilities.showSignUpPrompt
 import com.dorderio.app.utilities.toJsonRequestBody
 import com.dorderio.businesscards.R
+import androidx.fragment.app.FragmentActivity
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.asToolbarActivity
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.createRetryAlert
@@ -40,7 +42,7 @@ import org.json.JSONObject
 
 @Suppress("IMPLICIT_CAST_TO_ANY")
 interface CustomFormatSelection {
-    fun getActivity(): ToolbarActivity?
+    fun getActivity(): FragmentActivity?
 
     fun setLoading(loading: Boolean)
 
@@ -50,7 +52,7 @@ interface CustomFormatSelection {
     fun onEventMainThread(event: BusEvent) {
         when (event.command) {
             "cmdFormatSelected" -> {
-                val activity = getActivity()
+                val activity = getActivity().asToolbarActivity()
                 // Only react to selections made from this screen
                 if (activity != null && event.id == activity.hashCode()) {
                     val selectedSize = event.data as LayoutFormat
@@ -67,7 +69,7 @@ interface CustomFormatSelection {
                             openDesignEditor(selectedSize, project, projectId, projectFolderId)
                         }
                     } else
-                        getActivity()?.showSignUpPrompt(R.string.sign_up_today_and_start_designing_right_away, {
+                        getActivity().asToolbarActivity()?.showSignUpPrompt(R.string.sign_up_today_and_start_designing_right_away, {
                             finishActivity()
                         })
 
@@ -99,9 +101,9 @@ interface CustomFormatSelection {
         if (folderId != 0L)
             joParams.put("folder", folderId)
 
-        getActivity()?.showProgress(R.string.processing)
+        getActivity().asToolbarActivity()?.showProgress(R.string.processing)
 
-        val scope = getActivity()?.lifecycleScope ?: return
+        val scope = getActivity().asToolbarActivity()?.lifecycleScope ?: return
         FirestarterK<JSONObject>(
             scope,
             endpoint = "brand/companies/${currentCompanyId()}/designs",
@@ -123,10 +125,10 @@ interface CustomFormatSelection {
                         (AppConfig.businessApiUrl + "brand/companies/${currentCompanyId()}/designs/$projectId").cacheJsonObject(json)
                         // Only adds the project to a folder cache that already exists; no folder
                         // cache is created here.
-                        addProjectToFolder(getActivity(), project, folderId)
+                        addProjectToFolder(getActivity().asToolbarActivity(), project, folderId)
                     }
 
-                    val activity = getActivity()
+                    val activity = getActivity().asToolbarActivity()
                     // The callback runs only while the activity is alive, since the response can
                     // arrive after the screen has closed.
                     if (activity != null && activity.isAlive())
@@ -141,8 +143,8 @@ interface CustomFormatSelection {
             // Only when a connection exists is the failure treated as a server error worth
             // alerting about; with no connection, checkConnection is relied on to report it, so
             // nothing more is shown here.
-            if (!getActivity().checkConnection()) {
-                val activity = getActivity()
+            if (!getActivity().asToolbarActivity().checkConnection()) {
+                val activity = getActivity().asToolbarActivity()
                 if (activity != null && activity.isAlive()) {
                     val errorTitle = "create_project_${resp.status}"
                     val error = Exception("Could not create project with format ${joParams}: ${resp.status} - ${resp.result.toString().firestarterMessage}")
@@ -151,9 +153,9 @@ interface CustomFormatSelection {
                     // When the host can retry on its own, only an informational alert is shown;
                     // otherwise the user gets a dialog with a Retry button.
                     if (resp.recoverable && canRetry()) {
-                        getActivity()?.showAlert(errorTitle, getStringRes(R.string.please_check_your_connection))
+                        getActivity().asToolbarActivity()?.showAlert(errorTitle, getStringRes(R.string.please_check_your_connection))
                     } else if (resp.recoverable) {
-                        val alert = getActivity()?.createRetryAlert(R.string.please_check_your_internet_connection_and_try_again) { builder ->
+                        val alert = getActivity().asToolbarActivity()?.createRetryAlert(R.string.please_check_your_internet_connection_and_try_again) { builder ->
                             builder.positiveButton(R.string.retry) {
                                 // Retrying reuses the same params object, which already holds the
                                 // folder id from the first attempt, so the put below simply
@@ -164,7 +166,7 @@ interface CustomFormatSelection {
                         }
                         alert.showAlertDialog()
                     } else {
-                        getActivity()?.showErrorAlert(errorTitle, messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
+                        getActivity().asToolbarActivity()?.showErrorAlert(errorTitle, messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
                     }
                 }
             }
@@ -176,10 +178,10 @@ interface CustomFormatSelection {
         action: (project: Project?, projectId: String, folderId: Long) -> Unit,
         errorTitle: String
     ) {
-        getActivity()?.showProgress(R.string.processing)
+        getActivity().asToolbarActivity()?.showProgress(R.string.processing)
         // Connectivity is checked twice, first broadly and then by ensureConnected, before the
         // request is sent again.
-        getActivity()?.checkConnectivity { connected ->
+        getActivity().asToolbarActivity()?.checkConnectivity { connected ->
             onConnectionChecked(connected, params, action, errorTitle)
         }
     }
@@ -191,13 +193,13 @@ interface CustomFormatSelection {
         errorTitle: String
     ) {
         if (connected) {
-            getActivity()?.ensureConnected {
+            getActivity().asToolbarActivity()?.ensureConnected {
                 onConnectionVerified(true, params, action, errorTitle)
             }
         } else {
             // A toast is shown only to a live activity, avoiding UI calls on a finished screen.
-            if (getActivity()?.isAlive() == true)
-                getActivity().showToastRes(R.string.please_check_your_connection)
+            if (getActivity().asToolbarActivity()?.isAlive() == true)
+                getActivity().asToolbarActivity().showToastRes(R.string.please_check_your_connection)
         }
     }
 
@@ -214,8 +216,8 @@ interface CustomFormatSelection {
         if (connected) {
             createProjectFrom(params, action)
         } else {
-            if (getActivity()?.isAlive() == true)
-                getActivity()?.showAlert(errorTitle, getStringRes(R.string.please_check_your_connection))
+            if (getActivity().asToolbarActivity()?.isAlive() == true)
+                getActivity().asToolbarActivity()?.showAlert(errorTitle, getStringRes(R.string.please_check_your_connection))
         }
     }
 
@@ -237,7 +239,7 @@ interface CustomFormatSelection {
         // one.
         editorClosedEvent.postDelayed()
 
-        getActivity()?.let { context ->
+        getActivity().asToolbarActivity()?.let { context ->
             context.startActivity(createIntent(context, DesignEditorActivity::class.java,
                 "argProjectId" to projectId,
                 "argProject" to project?.url,

@@ -2,11 +2,15 @@ package com.dorderio.app.activity.main
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.SignInActivity
@@ -139,7 +143,7 @@ class LoginActivity : SignInActivity() {
         if (supportFragmentManager.backStackEntryCount <= 0) {
             // A hidden password layout marks forgot-password mode; this block restores every view
             // and listener that showForgotPasswordMode changed.
-            if (hasBackStackEntries() && passwordLayout.visibility == View.GONE) {
+            if (signInEnabled && passwordLayout.visibility == View.GONE) {
                 setTitle(R.string.sign_in)
 
                 passwordLayout.visibility = View.VISIBLE
@@ -239,7 +243,7 @@ class LoginActivity : SignInActivity() {
     }
 
     fun login() {
-        FieldErrorClearer.clear(emailField, passwordField)
+        FieldErrorClearer.clearErrors(emailField, passwordField)
 
         // The remember-me choice is saved before validation, so it persists even when the password
         // is empty.
@@ -249,11 +253,11 @@ class LoginActivity : SignInActivity() {
         // below.
         if (passwordField.textOf().isEmpty())
             passwordField.setErrorFromResource(R.string.please_enter_password)
-        else if (hasBackStackEntries()) {
+        else if (signInEnabled) {
             launchSignInTask {
-                // hasBackStackEntries is checked again inside the task because state may change
+                // signInEnabled is checked again inside the task because state may change
                 // between the click and the task running.
-                if (hasBackStackEntries())
+                if (signInEnabled)
                     signInWithEmailDefaults(
                         emailField.textOf(),
                         passwordField.textOf(),
@@ -319,14 +323,14 @@ class LoginActivity : SignInActivity() {
                 }
 
             if (jResponse.result != null && isSuccess()) {
-                if (GoogleAuthentication.s_sign_up_enabled == false) {
-                    GoogleAuthentication.s_sign_up_enabled = true
+                if (GoogleAuthentication.signUpEnabled == false) {
+                    GoogleAuthentication.signUpEnabled = true
                 }
 
                 "${getStringRes(R.string.we_have_sent_an_email_to_your_specified_address_etc)}\n${getStringRes(R.string.if_you_are_having_trouble_locating_the_email_please_check_the_junk_folder)}".let {
                     createMessageAlert(
                         message = it,
-                        callback = { okButton { } }
+                        init = { okButton { } }
                     ).showAlert()
                 }
             } else if (jResponse.status == 429) {
@@ -346,12 +350,12 @@ class LoginActivity : SignInActivity() {
                         { okButton { } },
                     ).showAlert()
                 } else {
-                    // The support dialog appears only while s_sign_up_enabled is false; setting it
+                    // The support dialog appears only while signUpEnabled is false; setting it
                     // to true means a later failure falls through to the generic error.
-                    if (GoogleAuthentication.s_sign_up_enabled == false && jResponse.status in 400..500) {
+                    if (GoogleAuthentication.signUpEnabled == false && jResponse.status in 400..500) {
                         // Offer to contact support once for a failed request without a result
-                        GoogleAuthentication.s_contact_support_enabled = true
-                        GoogleAuthentication.s_sign_up_enabled = true
+                        GoogleAuthentication.contactSupportEnabled = true
+                        GoogleAuthentication.signUpEnabled = true
 
                         showSupportDialog(
                             tag = "email_sign_in_${jResponse.status}",
@@ -366,6 +370,17 @@ class LoginActivity : SignInActivity() {
                 }
             }
         }
+    }
+
+    /** Signing in again to the account already on the device keeps it signed in meanwhile. */
+    private var keepSignedIn = false
+
+    /** Shows [message] (in [tint]) in an alert that [infoText] closes. */
+    private fun showErrorLayout(@StringRes message: Int, tint: Int, @StringRes infoText: Int) {
+        AlertDialog.Builder(this)
+            .setMessage(SpannableString(getString(message)).apply { setSpan(ForegroundColorSpan(tint), 0, length, 0) })
+            .setPositiveButton(infoText, null)
+            .show()
     }
 
     companion object {

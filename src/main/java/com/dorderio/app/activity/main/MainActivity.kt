@@ -46,11 +46,14 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.Incentive
 import com.dorderio.app.model.Media
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.network.ConfigRepository
 import com.dorderio.app.network.DownloadAndOpenFileService
 import com.dorderio.app.network.Repository
 import com.dorderio.app.network.UserRepository
+import com.dorderio.app.network.fetchMemberCountAndLimit
 import com.dorderio.app.network.model.ApiResult
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.*
@@ -347,12 +350,12 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                             val usedSeats = Cache.usedSeats()?.toInt()
                             val totalSeats = Cache.totalSeats()
                             // Free seats come from cached counts when both exist, otherwise from
-                            // fetchSeats as (used, total). For example, total 10 and used 7 gives
+                            // fetchMemberCountAndLimit as (used, total). For example, total 10 and used 7 gives
                             // 3 free, and no prompt. A failed fetch abandons the prompt.
                             val freeSeats = if (usedSeats != null && totalSeats != null) {
                                 totalSeats - usedSeats
                             } else {
-                                val seats = (repository.fetchSeats() as? ApiResult.Success<*, *>)?.value as? Pair<*, *>
+                                val seats = (repository.fetchMemberCountAndLimit() as? ApiResult.Success<*, *>)?.value as? Pair<*, *>
                                     ?: return@launchSafely
                                 (seats.second as Number).toInt() - (seats.first as Number).toInt()
                             }
@@ -924,7 +927,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     if (ready)
                         selectItem(item, clickOrigin)
                     else
-                        openItem(item, clickOrigin)
+                        forceSelect(item, clickOrigin)
                 }
             }
 
@@ -1845,6 +1848,24 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         // already present.
         if (showCarousel && supportFragmentManager.findFragmentByTag(Screen.BANNER_CAROUSEL.name + "_0") == null)
             replaceScreen(Screen.BANNER_CAROUSEL, R.id.scrollContainer)
+    }
+
+    /** Feature requests are sent to support as feedback. */
+    private fun openFeatureRequests() = contactSupport(Support.FEATURE_REQUEST)
+
+    /** Opened by an app action (a shortcut or link), not from the launcher. */
+    private fun isAppActionLaunch(): Boolean = intent.action != null && intent.action != Intent.ACTION_MAIN
+
+    /** Play services asked the user to resolve a problem (request 9000); one still there is logged. */
+    private fun handleResolutionResult() {
+        val code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
+        if (code != ConnectionResult.SUCCESS)
+            warn("Google Play services still unavailable after resolution: $code")
+    }
+
+    /** An AI logo picked to have its background removed opens as a new design in the background remover. */
+    private suspend fun onMediaPickedInFragment(fragment: ScreenFragment, media: Media) {
+        fragment.createDesignWithMedia(Dorderio.designRepository, Dorderio.sizeRepository, media, removeBackground = true)
     }
 
     private fun openRemoveBackgroundPicker(view: View) {

@@ -47,7 +47,7 @@ import org.json.JSONObject
 
 class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
 
-    override val self get() = this
+    val self get() = this
 
     // OrderPrintAddressActivity and ProductPayment both implement these; each part runs, the
     // activity first.
@@ -74,11 +74,13 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         }
     override val flow: String
         get() = "cc"
+    override val reason: String
+        get() = screenName
 
     override lateinit var wrapper: StripePayment.PaymentSheetWrapper
-    override val publishableKey2: String
+    override val publishableKey: String
         get() = PaymentRepository.publishableKey
-    override val amount2: Double?
+    override val amount: Double?
         get() = this@OrderPrintPaymentActivity.order.calculateTotalPrice(shippingMethod, discountPercent)
 
     override val layoutId: Int
@@ -95,7 +97,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
     override val mainProgress: View?
         get() = mainProgress2
 
-    override val allowsNoAddress = true
+    override val billingMode = true
 
     private val billingAddressCheckBox: CompoundButton by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.cbEnterBillingAddress) }
     val isDifferentBillingAddressChecked: Boolean
@@ -152,6 +154,14 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
     override fun onPaymentStarted() {
     }
 
+    override fun onPaymentComplete(success: Boolean) {
+        if (!success)
+            setProgressVisibility(View.GONE)
+    }
+
+    override fun onPaymentFailed2() {
+    }
+
     override fun onPaymentCanceled() {
     }
 
@@ -163,7 +173,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
      * Returning false tells the payment flow that the purchase could not be confirmed because the
      * response had no id.
      */
-    override fun onPaymentSuccess(joResponse: JSONObject?, joParams: JSONObject): Boolean {
+    override fun handleResponse(joResponse: JSONObject?, joParams: JSONObject): Boolean {
         val id = joResponse?.optStringOrNull("id")
 
         if (id != null) {
@@ -181,7 +191,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
             }
         } else {
             logPurchase(false)
-            logError("print_api", "missing_payment_confirmation_id", joResponse)
+            showError("print_api", "missing_payment_confirmation_id", joResponse)
             return false
         }
 
@@ -235,16 +245,15 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         else {
             address?.let {
                 if (shippingMethod != null)
-                    applyShippingMethod(it, shippingMethod!!)
+                    proceedWithOrder(it, shippingMethod!!)
             }
         }
     }
 
-    override fun isAutocompleteAvailable(): Boolean {
-        return isDifferentBillingAddressChecked
-    }
+    override val autocompleteAvailable: Boolean
+        get() = isDifferentBillingAddressChecked
 
-    override fun applyShippingMethod(address: Address, shippingMethod: ShippingMethod) {
+    override fun proceedWithOrder(address: Address, shippingMethod: ShippingMethod) {
         this.address = address
         this.shippingMethod = shippingMethod
 
@@ -252,13 +261,13 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         // confirmPayment builds the order reference from it.
         if (shippingMethod.printOrderUid == null) {
             logPurchase(false)
-            logError(
+            showError(
                 "print_api", "missing_print_order_uid",
                 JSONObject(order.toJson())
                     .put("user_selected_shipping_method", JSONObject(shippingMethod.toJson()))
             )
         } else {
-            showPaymentSheetDefault()
+            showPaymentSheet()
         }
     }
 
@@ -272,8 +281,8 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         deliveryAddress = savedInstanceState?.getJson<Address>(DELIVERY_ADDRESS_KEY)
             ?: intent.getJsonExtra<Address>("argPrintAddress")
         onCreate()
-        super.onCreate(savedInstanceState)
-        setupPaymentSheet()
+        super<OrderPrintAddressActivity>.onCreate(savedInstanceState)
+        onActivityCreated()
 
         if (savedInstanceState == null)
             Analytics.trackScreen("Order print payment")
@@ -321,7 +330,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
             // unchecking it switches back to the delivery address.
             billingAddressCheckBox.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
-                    fetchExistingAddresses(requestedAddressById = order.recipientAddress)
+                    fetchExistingAddresses(preventDeletionOfId = order.recipientAddressId)
                 } else {
                     selectAddress2(deliveryAddress, false, false)
                     showAddress()
@@ -339,7 +348,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         }
     }
 
-    override fun selectAddress(address: Address?, fromUserAction: Boolean) {
+    override fun onAddressSelected(address: Address?, fromUserAction: Boolean) {
         selectAddress2(address, fromUserAction, isDifferentBillingAddressChecked)
     }
 
@@ -353,13 +362,15 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         if (address == null)
             this.address = createDefaultAddress()
 
-        refreshAddressViews()
+        showAddress()
     }
 
-    override fun onAddressSaved(address: Address?) {
+    override fun onAddressUpdated(address: Address?) {
     }
 
-    override val isGooglePayEnabled: Boolean
-        get() = Dorderio.config?.optJSONObject("print")?.optBoolean("google_pay_enabled", if (Server.prod || Server.staging) false else true) ?: false
+    override fun getLayoutResId(viewType: Int) = R.layout.item_shipping_method
+
+    override fun isGooglePayEnabled(): Boolean =
+        Dorderio.config?.optJSONObject("print")?.optBoolean("google_pay_enabled", if (Server.prod || Server.staging) false else true) ?: false
 
 }

@@ -50,12 +50,11 @@ internal object ProjectViewHolderBinder {
             // With no assembled file and no playable part there is no video to take a frame from,
             // so the empty cover is shown and tinted.
             thumbnailFile == null && (thumbnailPart == null || !thumbnailPart.isPlayable) -> {
-                holder.loadResource(
+                holder.loadImage(
                     R.drawable.empty_cover,
                     holder.thumbnail,
-                    target = holder,
-                    configure = cfg,
-                    onComplete = { h, loaded -> applyTint(position, thumbnailPart, item, extension, h, loaded) }
+                    modification = cfg,
+                    callback = { _, loaded -> applyTint(position, thumbnailPart, item, extension, holder, loaded) }
                 )
             }
             else -> {

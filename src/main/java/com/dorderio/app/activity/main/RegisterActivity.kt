@@ -11,6 +11,7 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.SignInActivity
+import com.dorderio.app.logInDirectly
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.responseToString
@@ -118,6 +119,13 @@ open class RegisterActivity : SignInActivity(), Registration {
         etPassword.showError(message)
     }
 
+    /** A registration was submitted on this screen (also one the checks turned down). */
+    private var registrationAttempted = false
+
+    private fun setRegistrationAttempted(attempted: Boolean) {
+        registrationAttempted = attempted
+    }
+
     override fun submitRegistration(languageCode: String, countryCode: String, emailConsent: Boolean, validationCode: String?) {
         // Marked as attempted before validation, so a rejected submit still counts as an attempt.
         setRegistrationAttempted(true)
@@ -201,14 +209,13 @@ open class RegisterActivity : SignInActivity(), Registration {
                 // The new API returns a token, so the account is finished through a normal email
                 // sign-in; the old API returns the user itself, which is stored directly.
                 if (isNewApi) {
-                    signInWith(
+                    logInDirectly(
                         "email",
                         response.result.optNullableString("token"),
                         null,
-                        profilePicture = null,
                         email = email,
                         password = password,
-                        register = true,
+                        newUser = true,
                         languageCode = languageCode,
                         countryCode = countryCode,
                         emailConsent = emailConsent
@@ -222,7 +229,7 @@ open class RegisterActivity : SignInActivity(), Registration {
                         // failure never reaches onSignInSuccess.
                         val error = catchErrors {
                             saveUser(context, response.result, password, true, true)
-                            uiThread { it.onSignInSuccess("email", true) }
+                            uiThread { it.completeSignIn("email", true) }
                         }
 
                         if (error != null) {
@@ -235,9 +242,9 @@ open class RegisterActivity : SignInActivity(), Registration {
                             // not left half signed in.
                             clearUserData(context)
                             uiThread {
-                                it.handleSignInError(
+                                it.reportSignInError(
                                     "email", "android_error", email, true,
-                                    firstName = firstName, error = error
+                                    firstName = firstName, throwable = error
                                 )
                             }
                         }
@@ -247,8 +254,8 @@ open class RegisterActivity : SignInActivity(), Registration {
             }
 
             // A client error means the server could be reached after all
-            if (GoogleAuthentication.reachable == false && response.status in 400..500)
-                GoogleAuthentication.reachable = true
+            if (GoogleAuthentication.signUpEnabled == false && response.status in 400..500)
+                GoogleAuthentication.signUpEnabled = true
 
             setProgressVisibility(View.GONE)
 
@@ -259,7 +266,7 @@ open class RegisterActivity : SignInActivity(), Registration {
                 signInExisting(
                     email, password, firstName,
                     onNotFound = {
-                        markSignInFailed("email", true)
+                        cancelSignIn("email", true)
                         reportException(Exception("Email login 404 after register 409 after login 404"))
                         contactSupport(this, "email_sign_in_404_after_register_409")
                     },
@@ -273,10 +280,10 @@ open class RegisterActivity : SignInActivity(), Registration {
             // This exact server message is shown on the email field instead of the generic error
             // flow.
             if (response.status == 400 && response.result?.optString("message") == "Not a valid email") {
-                markSignInFailed("email", true)
+                cancelSignIn("email", true)
                 onInvalidEmail()
             } else {
-                handleErrorResponse("email", response.result, response.status, email, true, firstName = firstName)
+                showCantConnectDialog("email", response.result, response.status, email, true, firstName = firstName)
             }
         }
     }
@@ -484,6 +491,6 @@ open class RegisterActivity : SignInActivity(), Registration {
 
         Analytics.logSimpleEvent("Explore")
 
-        loadChallenges(false, true)
+        enter(null, true)
     }
 }

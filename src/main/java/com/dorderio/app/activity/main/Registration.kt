@@ -96,6 +96,17 @@ interface Registration {
         }
     }
 
+    /**
+     * Runs [block] with the language and country picked in the fields (the app's locale where none
+     * is picked) for the account of [email], keeping them until it is signed in.
+     */
+    fun requireLanguageAndCountry(email: String?, block: (languageCode: String, countryCode: String) -> Unit) {
+        val languageCode = languageFieldView.tag?.toString() ?: appLocale().language
+        val countryCode = countryFieldView.tag?.toString() ?: appLocale().country
+        savePreSignInLocale(languageCode, countryCode)
+        block(languageCode, countryCode)
+    }
+
     fun consentGiven(): Boolean = !needsExplicitConsent || (termsCheckBoxView.isChecked && privacyCheckBoxView.isChecked)
 
     fun updateSubmitEnabled() {

@@ -40,7 +40,9 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.*
 import com.dorderio.core.util.*
 import com.dorderio.core.util.toast
+import com.mikepenz.aboutlibraries.Libs
 import com.mikepenz.aboutlibraries.LibsBuilder
+import com.mikepenz.aboutlibraries.util.withContext as withLibraryDefinitions
 import dagger.hilt.android.AndroidEntryPoint
 import de.greenrobot.event.EventBus
 import java.util.Locale
@@ -808,14 +810,11 @@ class SettingsActivity : Hilt_SettingsActivity() {
         builder.withAboutIconShown(false)
         builder.withAboutVersionShown(false)
         builder.withLicenseShown(true)
-        builder.c1("appcompat_v7", "recyclerview_v7", "constraint_layout", "support_cardview", "Dagger")
+        // AboutLibraries 11 takes the library list (with its exclusions and additions) from the
+        // definitions bundled in the app's resources, not from lists given here.
         isStandaloneApp()
-        builder.i1(
-            "multidex", "google_services", "play_publisher", "referrer", "LeakCanary", "coil", "ksp",
-            "mobile_ffmpeg", "anko", "shimmer"
-        )
         builder.withActivityTitle(string(R.string.open_source_licenses))
-        builder.withFields(com.dorderio.businesscards.R.string::class.java.fields)
+        builder.withLibs(Libs.Builder().withLibraryDefinitions(this).build())
         startActivity(builder.intent(this).setClass(this, OpenSourceLicensesActivity::class.java))
     }
 

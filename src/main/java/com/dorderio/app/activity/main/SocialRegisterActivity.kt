@@ -168,11 +168,11 @@ class SocialRegisterActivity : SignInActivity(), Registration {
 
             // The !! holds because googleAccount is only set in onCreate on this thread and was
             // just checked.
-            buildGoogleAuthRequest(googleAccount!!, false, languageCode, countryCode, emailConsent)
+            continueGoogleSignIn(googleAccount!!, false, languageCode, countryCode, emailConsent)
         } else if (facebookToken != null) {
             savePreSignInLocale(languageCode, countryCode)
 
-            buildFacebookAuthRequest(facebookToken!!, email, firstName, lastName, enteredCustomEmail, false, languageCode, countryCode, emailConsent)
+            continueFacebookSignIn(facebookToken!!, email, firstName, lastName, enteredCustomEmail, false, languageCode, countryCode, emailConsent)
         } else {
             // Without a Google account or Facebook token there is nothing to register with, so the
             // screen closes.

@@ -15,6 +15,7 @@ import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.cachedLogos
 import com.dorderio.app.network.DownloadAndOpenFileService
 import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.isNetworkFailure
 import com.dorderio.app.network.model.ApiResult
 import com.dorderio.app.fragments.library.fetchAssets
 import com.dorderio.app.utilities.Analytics
@@ -280,7 +281,7 @@ class LogoOptions : HiltLogoOptionsBaseFragment<ImageOption>() {
                     }
                 }
                 dismiss()
-            } else if (response.noConnection) {
+            } else if (response.isNetworkFailure) {
                 activity?.showErrorDialog(reason, stringOf(R.string.please_check_your_connection))
             } else {
                 activity?.showContactSupportDialog(

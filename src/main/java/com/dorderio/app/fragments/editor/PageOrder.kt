@@ -36,6 +36,7 @@ import com.dorderio.app.model.cacheProject
 import com.dorderio.app.network.ConfigRepository
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.isNetworkFailure
 import com.dorderio.app.network.copyCachedImage
 import com.dorderio.app.postEvent
 import com.dorderio.app.utilities.Analytics
@@ -101,7 +102,7 @@ import com.dorderio.core.util.toast
 import com.dorderio.core.util.ui
 import com.dorderio.core.util.uiImmediate
 import com.dorderio.core.util.withPlaceholder
-import com.dorderio.multiplatform.data.core.util.gatherErrors
+import com.dorderio.multiplatform.data.core.util.asyncAll as gatherErrors
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
@@ -159,7 +160,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
     val pendingJpegIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
 
-    override val displayCount: Int
+    open val displayCount: Int
         get() {
             // One thumbnail per 100 px of screen width, halved in landscape. For example, 1080 px
             // gives 10 in portrait and 5 in landscape. Falls back to 2 when the width is not known
@@ -168,15 +169,15 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
             return if (count > 0f) count.toInt() else 2
         }
 
-    override val centerPos: Int
+    open val centerPos: Int
         get() = toAdapterPosition(currentPosition)
 
-    override val isEnabled: Boolean
+    open val isEnabled: Boolean
         get() = true
 
     override fun getItemsOrNull(): List<ProjectPage> = project.pages
 
-    override fun isViable(position: Int): Boolean = position == currentPosition
+    open fun isViable(position: Int): Boolean = position == currentPosition
 
     override fun canRefresh(): Boolean = false
 
@@ -184,7 +185,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
     override val menuRes: Int get() = -1
 
-    override fun headerView(): View? = if (isLandscape()) null else currentPageLayout
+    open fun headerView(): View? = if (isLandscape()) null else currentPageLayout
 
     open fun handlesWindowInsets(): Boolean = this !is PullOutPageOrder
 
@@ -319,7 +320,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
         restrictedTemplate?.let { outState.putObject("argRestrictedTemplate", it) }
     }
 
-    override fun needsRefreshFromNetwork(): Boolean {
+    open fun needsRefreshFromNetwork(): Boolean {
         if (Dorderio.currentUser != null && formatsRepository.formatsLoaded &&
             (!isCompanyMember() || formatsRepository.companyFormatsLoaded) && formatsRepository.isReady &&
             sizeRepository.sizes.isNotEmpty() && sizeRepository.categories.isNotEmpty()
@@ -345,7 +346,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
         refresh()
         activity?.lifecycleScope?.launchCatching(uiImmediate) {
             suspend fun checkConfig() {
-                if (!configRepository.fetchConfig()) {
+                if (configRepository.fetchConfig().first == null) {
                     throw IllegalStateException("Error loading config")
                 }
             }
@@ -371,7 +372,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                 // Nothing to fetch for unrestricted projects or when restrictions are already
                 // loaded.
                 if (!project.isRestricted || restrictions.length() > 0) return
-                val result = repository.fetch<JSONObject>(
+                val result = repository.request<JSONObject>(
                     String.format(
                         "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me",
                         companyId(), project.templateId
@@ -397,7 +398,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                 // acceptable unless the user is restricted. Success statuses (<400) with no
                 // parseable template, network errors, and restricted users are all treated as
                 // failures.
-                if (restrictedTemplate == null && (result.status < 400 || result.hasNetworkError || isRestrictedUser())) {
+                if (restrictedTemplate == null && (result.status < 400 || result.isNetworkFailure || isRestrictedUser())) {
                     throw IOException("Error loading restricted template")
                 }
                 withContext(ui) {
@@ -407,7 +408,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
 
             suspend fun checkProject(scope: CoroutineScope) {
                 if (!project.needsReload) return
-                val updatedProject = designRepository.remote.getProject(project.id)
+                val updatedProject = designRepository.getProject(project.id)
                     ?: throw IllegalStateException("Error loading project. id = ${project.id}")
                 project = updatedProject
                 // The argument copy is kept in sync so that recreating the fragment restores the

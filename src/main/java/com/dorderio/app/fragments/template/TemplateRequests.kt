@@ -7,4 +7,4 @@ import org.json.JSONObject
 
 /** Fetches one brand template, with its pages, from the brand API of the company [companyKey]. */
 suspend fun Repository.fetchTemplate(id: Long, companyKey: String): ApiResponse<JSONObject> =
-    request<JSONObject>("brand/companies/$companyKey/templates/$id", null, AppConfig.businessApiUrl)
+    request<JSONObject>(AppConfig.BRAND_TEMPLATE_PATH.format(companyKey, id), null, AppConfig.businessApiUrl)

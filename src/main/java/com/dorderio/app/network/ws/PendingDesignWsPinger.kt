@@ -333,7 +333,7 @@ object PendingDesignWsPinger {
             propagationFinished = formats.none { it.isUnderReview() }
         } else if (companyId != null) {
             lifecycleScopeFor(context).launch {
-                Dorderio.sharedCompaniesRepository.markCompanyAsUnderReview(companyId)
+                Dorderio.sharedRepository.markCompanyAsUnderReview(companyId)
             }
         }
 

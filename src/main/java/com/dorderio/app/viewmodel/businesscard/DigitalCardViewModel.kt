@@ -92,6 +92,9 @@ class DigitalCardViewModel @Inject constructor(
             field = card
         }
 
+    /** The main screen was opened to show a card just made ("cmdRefreshCards"). */
+    var isRefreshingCard: Boolean = false
+
     var previewing: Boolean = false
         set(previewing) {
             field = previewing

@@ -1,0 +1,12 @@
+package com.dorderio.app.utilities
+
+/**
+ * Who pays for the user's plan. On the new platform the user pays for it when there are
+ * subscriptions of their own; on the old one the subscription info names the plan's owner ("0" for
+ * a plan the user was invited to, null until it is fetched) and the plans the user was invited to.
+ */
+fun paysOwnPlan(): Boolean = !detachedSubscriptions.isNullOrEmpty()
+
+fun planOwnerId(): String? = userPrefs().getString("prefsKeyPlanOwnerId", null)
+
+fun invitedPlans(): Set<String> = userPrefs().getStringSet("prefsKeyInvitedPlans", null).orEmpty()
