@@ -17,7 +17,9 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.toEnumName
 import com.dorderio.core.util.toLowerCaseLocaleIndependent
 import com.google.gson.annotations.SerializedName
+import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.Transient
@@ -222,6 +224,12 @@ open class FormatSection : FormatItem {
 
     open val isSpecialFolder: Boolean
         get() = !availableUntil.isNullOrEmpty() || folder == 1088226L || folder == 82100L
+
+    /** The section was only available until a day (yyyy-MM-dd, possibly with a time after it) that has passed. */
+    val outdated: Boolean
+        get() = availableUntil?.takeIf { it.length >= 10 }?.let { until ->
+            runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(until.substring(0, 10)) }.getOrNull()
+        }?.let { day -> System.currentTimeMillis() >= day.time + TimeUnit.DAYS.toMillis(1) } == true
 
     fun copyFormats(value: List<LayoutFormat>?) {
         // Keeps a copy, so later changes to the passed list do not reach this section, and

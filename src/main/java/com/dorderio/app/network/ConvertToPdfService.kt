@@ -19,6 +19,7 @@ import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.core.util.error
 import com.dorderio.core.util.info
+import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.readableUrl
@@ -72,6 +73,31 @@ class ConvertToPdfService : FileUploadService(
     ) = ConvertToPdfServiceHandleIntent(
         intent, url, alreadyConverted, fileIsAlreadyPdf, service, path, name, prefs, fileSizeIfLimited, file
     ).run()
+
+    /**
+     * Downloads the PDF at [url], which needs no converting, as [name]; a failed download offers
+     * to run the conversion of [url] as a file of [format] into [folderId] again.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun convertPdf(url: String, name: String, format: Format, folderId: Long, prefs: SharedPreferences) {
+        val retryIntent = intentFor<ConvertToPdfService>("item" to url, "index" to format.ordinal, "argFolderId" to folderId)
+        startDownload(retryIntent, url, if (name.endsWith(".pdf", true)) name else "$name.pdf", url, "application/pdf")
+    }
+
+    /**
+     * Makes a PDF of the file at [path] (uploaded to [url]) on the device, then goes on with it as
+     * with a file that was a PDF already; a file that cannot be converted is reported as failed.
+     */
+    fun convertToPdf(intent: Intent, url: String, name: String, path: String, prefs: SharedPreferences) {
+        scope.launch {
+            val pdf = com.dorderio.app.utilities.convertToPdf(this@ConvertToPdfService, File(path), setPassword = null, isSecureStart = false)
+
+            if (pdf == null)
+                showFailure(intent, path, getStringWithArgs(R.string.failed_to_process_s, name))
+            else
+                ConvertToPdfServiceHandleIntent(intent, url, true, true, this@ConvertToPdfService, pdf.path, name, prefs, null, pdf).run()
+        }
+    }
 
     /** Posts [event] to its listeners; [ongoing] keeps the service's own notification up. */
     fun dismissProgress(event: String, ongoing: Boolean) {

@@ -79,7 +79,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
 
     override lateinit var wrapper: StripePayment.PaymentSheetWrapper
     override val publishableKey: String
-        get() = PaymentRepository.publishableKey
+        get() = PaymentRepository.printStripeKey
     override val amount: Double?
         get() = this@OrderPrintPaymentActivity.order.calculateTotalPrice(shippingMethod, discountPercent)
 
@@ -112,6 +112,9 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
         v.visibility = View.GONE
         discountCodeContainer.visibility = View.VISIBLE
     }
+
+    /** No payment is running (its progress is not showing). */
+    private fun canProceed(): Boolean = mainProgress?.visibility != View.VISIBLE
 
     private fun onApplyDiscountClicked(v: View?) {
         val code = discountCodeInput.trimmedText

@@ -514,14 +514,11 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
     fun updateTitle() {
         if (isBusinessCollection) {
-            val category = companyDomain?.let { domain -> Cache.categories?.find { it.domain == domain } }
+            val category = companyDomain?.let { domain -> Cache.categories?.find { it.alias == domain } }
             val titled = if (category != null) {
-                val nameId = category.nameId
-                val name = category.name
+                val name = category.title
 
-                if (nameId != null)
-                    activity?.let { it.setTitle(nameId); true } ?: false
-                else if (name != null)
+                if (name != null)
                     activity?.let { it.title = name; true } ?: false
                 else false
             } else false
@@ -913,9 +910,8 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         var formats: Collection<FormatSection> = when {
             isAllCompanies -> Cache.categories?.map { category ->
                 FormatSection().apply {
-                    companyDomain = category.domain
-                    companyId = category.id
-                    name = category.nameId?.let { string(it) } ?: category.name ?: ""
+                    companyDomain = category.alias
+                    name = category.title ?: ""
                 }
             } ?: emptyList()
             isBusinessCollection -> Cache.industries?.find { it.subDomain == companyDomain }?.subIndustries?.map { industry ->

@@ -7,6 +7,7 @@ package com.dorderio.app.utilities.test
 object upgrade {
     object button {
         object unlock : TestKey()
+        object upgrade : TestKey()
         object upgradePlan : TestKey()
         object upgradeMonthly : TestKey()
         object upgradeYearly : TestKey()
