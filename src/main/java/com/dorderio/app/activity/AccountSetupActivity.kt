@@ -39,6 +39,8 @@ import com.dorderio.app.utilities.walletErrorTrace
 import com.dorderio.app.viewmodel.qrcode.QrViewField
 import com.dorderio.app.viewmodel.qrcode.QrViewMode
 import com.dorderio.app.viewmodel.qrcode.QrViewModel
+import com.dorderio.app.viewmodel.qrcode.addToWallet
+import com.dorderio.app.viewmodel.qrcode.addToWalletFallback
 import com.dorderio.app.widget.progressFab.ProgressFab
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ContainerActivity
@@ -215,7 +217,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
     override val reason: String
         get() = super<AccountSetupBase>.reason
 
-    override fun onCreateBusiness(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         titleView?.text = when {
             isBusinessFlow() -> stringOf(R.string.welcome_to_s, SupportContact.name)
             else -> stringOf(R.string.welcome_s, currentUserName())
@@ -375,7 +377,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
 
                                 // Wallet cannot show SVG assets, so this reports an error instead
                                 // of retrying.
-                                if (asset?.url?.endsWith(".svg", true) == true) {
+                                if (asset?.value?.endsWith(".svg", true) == true) {
                                     showError("INTERNAL_ERROR - SVG not supported")
                                 } else {
                                     // The first internal error retries once with no reason. A
@@ -554,7 +556,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
                 if (event.id == hashCode()) {
                     val assetUrl = event.url
                     val extra = event.text
-                    qrViewModel.update(assetUrl, extra)
+                    qrViewModel.updateLogoAndPreview(assetUrl, null)
                     aiScreenHandler.onLogoGenerated(assetUrl, extra)
                 }
             }
@@ -602,6 +604,18 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
             if (qrViewModel.uiState.value.baseMode == QrViewMode.BusinessCard) QrViewField.Company else QrViewField.Handle,
             name.normalized()
         )
+    }
+
+    /** Shows the AI logo scroll view from its top, for the logo wizard. */
+    private fun setUpScrollView(scrollView: View) {
+        scrollView.isVisible = true
+        scrollView.scrollTo(0, 0)
+    }
+
+    /** Takes the AI logo scroll view back to its top and hides it once the logo screen is hidden. */
+    private fun resetScrollView(scrollView: View) {
+        scrollView.scrollTo(0, 0)
+        scrollView.isVisible = false
     }
 
     private fun showError(errorMessage: String?) {

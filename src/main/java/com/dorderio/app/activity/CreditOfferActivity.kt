@@ -235,7 +235,7 @@ class CreditOfferActivity : ToolbarActivity(), CreditsIab, ProductKeys, AdapterV
     }
 
     override fun setupViews(savedInstanceState: Bundle?) {
-        hideActivityViews()
+        setupPaymentViews()
         creditPacks.dropDown.paymentMethod.set(paymentMethodSpinner)
         creditPacks.button.buy.set(buyButton)
         appBarLayout?.let { applyVerticalInsetPadding(it, true) }

@@ -505,16 +505,16 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                     ?: brandKitContext.brandKitContent?.firstOrNull { it.placeholder == placeholder.config.id }?.content
                     ?: placeholder.config.userDetailsKey?.let { key ->
                         when (val asset = Cache.userProfileAssets?.get(key)) {
-                            is BrandKitText -> asset.text
+                            is BrandKitText -> asset.defaultContent
                             is BrandKitImage -> {
-                                placeholder.extra = asset.thumbUrl.nonBlankOrNull()
+                                placeholder.extra = asset.defaultThumbUrl.nonBlankOrNull()
                                 asset.url
                             }
                             is BrandKitIcon -> {
-                                placeholder.extra = asset.thumbUrl.nonBlankOrNull()
+                                placeholder.extra = asset.defaultThumbUrl.nonBlankOrNull()
                                 asset.url
                             }
-                            is BrandKitColor -> asset.color.toString()
+                            is BrandKitColor -> asset.getColorInt().toString()
                             else -> null
                         }
                             ?: Cache.userProfileValues?.get(key)?.singleOrNull()
@@ -675,9 +675,9 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 val manager = this
                 // The automate call waits until the pending-design socket is ready so progress
                 // events for it are not missed.
-                PendingDesignWsPinger.start(this@TemplateAutomationActivity, onReady = {
+                PendingDesignWsPinger.subscribe(this@TemplateAutomationActivity, onOpen = {
                     val result = repository.automate(joParams)
-                    if (!result.succeeded) {
+                    if (!result.success) {
                         // On failure the "creating" notification is removed before the error is
                         // shown on the UI thread.
                         manager.cancel(notificationId)
@@ -1024,7 +1024,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
     }
 
     override fun onPause() {
-        PendingDesignWsPinger.stop()
+        PendingDesignWsPinger.unsubscribe()
         super.onPause()
     }
 
@@ -1038,7 +1038,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
             }
         }
         // Progress events are only tracked while in the foreground; onPause stops the pinger.
-        PendingDesignWsPinger.start(this, true)
+        PendingDesignWsPinger.subscribe(this, true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

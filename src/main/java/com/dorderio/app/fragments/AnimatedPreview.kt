@@ -202,7 +202,7 @@ interface AnimatedPreview<T> : Recycler<T> {
     /** Hides and stops the preview player inside [view], returning whether it had one. */
     private fun stopPreview(view: View): Boolean {
         view.findViewById<View>(R.id.flVideoPlayer)?.isVisible = false
-        return view.findViewById<View>(R.id.vv)?.let { MediaHelper.stop(it) } != null
+        return view.findViewById<View>(R.id.vv)?.let { MediaHelper.resetVideoView(it) } != null
     }
 
     abstract class ViewHolder<T>(
@@ -316,7 +316,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                 // On a dark system UI in day mode, the progress bar is made white so it stays
                 // visible.
                 if (!context.isNightMode && (vPreview.systemUiColor.luminance() - Color.BLACK.luminance()).absoluteValue < 0.2f)
-                    (progressBar as? ProgressBar)?.color = Color.WHITE
+                    (progressBar as? ProgressBar)?.setColor(Color.WHITE)
 
                 if (MediaHelper.isLandscapeWebmSupported) {
                     // Stretch the video frame over the whole preview
@@ -359,11 +359,11 @@ interface AnimatedPreview<T> : Recycler<T> {
                             // without the layout shifting.
                             coverImage.isInvisible = true
                         } else if ((recycler?.fragment as? ScreenFragment)?.let {
-                                it.snackbar(message, color = it.colorOf(R.color.error), actionText = android.R.string.ok)
+                                it.showSnackbar(message, backgroundColor = it.colorOf(R.color.error), actionTextId = android.R.string.ok)
                             } == null
                         ) {
                             recycler?.toolbarActivity?.let {
-                                it.snackbar(message, color = it.colorOf(R.color.error), actionText = android.R.string.ok)
+                                it.showSnackbarFromRes(message, color = it.colorOf(R.color.error))
                             }
                         }
                         errorText?.isVisible = true
@@ -375,7 +375,7 @@ interface AnimatedPreview<T> : Recycler<T> {
             fun showVideo(fallbackUrl: String?, videoUrl: String?, onError: () -> Unit) {
                 if (MediaHelper.isLandscapeWebmSupported) {
                     val video = videoView ?: return
-                    MediaHelper.play(video, videoUrl, false, onError) {
+                    MediaHelper.playVideo(video, videoUrl, false, onError) {
                         // The holder may have been rebound, or playback stopped, while the media
                         // loaded. Only show it if both still match; otherwise tear it down.
                         if (position == itemPosition && preview?.run { item.stillPlaying } == true) {
@@ -443,7 +443,7 @@ interface AnimatedPreview<T> : Recycler<T> {
             }
 
             videoPlayerFrame?.isVisible = false
-            videoView?.let { MediaHelper.stop(it) }
+            videoView?.let { MediaHelper.resetVideoView(it) }
         }
     }
 }

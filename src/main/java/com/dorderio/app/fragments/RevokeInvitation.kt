@@ -17,7 +17,7 @@ import org.json.JSONObject
 suspend fun Team.revokeInvitation(item: WorkspaceUser) {
     val baseUrl = if (isCompanyMode) AppConfig.apiUrl else AppConfig.businessApiUrl
     val response = repository.sendRequest<JSONObject>(
-        if (isCompanyOf) "team/memberships/${item.memberId}" else "brand/companies/${item.workspaceId}/memberships/${item.memberId}",
+        if (isCompanyMode) "team/memberships/${item.memberId}" else "brand/companies/${item.workspaceId}/memberships/${item.memberId}",
         env = baseUrl,
         method = MethodType.DELETE
     )
@@ -34,7 +34,7 @@ suspend fun Team.revokeInvitation(item: WorkspaceUser) {
             else null
         }
 
-        notifyConfigChanged()
+        notifyItemsChanged()
 
         if (item.isEligible()) {
             Cache.projectsByKey.asSequence().flatMap { it.value }.forEach {

@@ -213,7 +213,7 @@ class UpdateWorkspace : HiltScreenFragment() {
 
                     setLoading(false)
                     activity?.setResult(Activity.RESULT_OK)
-                    toolbarActivity?.showDialog(DialogScreen.BUSINESS_UNLOCKED)
+                    toolbarActivity?.showDialogScreen(DialogScreen.BUSINESS_UNLOCKED)
                 } else if (result is ApiResult.Failure<*, *>) {
                     val status = result.status
                     val errorData = result.errorData

@@ -355,6 +355,9 @@ data class Company(
     /** The workspace address, the part before the web host */
     val subdomain: String get() = domain
 
+    /** For a parent company that stands for an industry: the industry's key, its [domain]. */
+    val industry: String get() = domain
+
     val logo: String? get() = logoUrl
 
     fun isLogoMissing() = logoUrl.isNullOrEmpty()

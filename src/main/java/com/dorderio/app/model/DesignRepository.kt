@@ -8,6 +8,7 @@ import com.dorderio.app.network.request
 import com.dorderio.app.utilities.activeCompanyIdString
 import com.dorderio.app.utilities.jsonBody
 import com.dorderio.app.utilities.matchingLayoutFormats
+import com.dorderio.core.base.prefsOf
 import com.dorderio.core.util.logThrowable
 import kotlin.math.roundToInt
 import org.json.JSONObject
@@ -15,6 +16,9 @@ import org.json.JSONObject
 class DesignRepository(
     val api: ApiService
 ) {
+
+    /** The projects kept on this device, as [cacheProject] stores them. */
+    val local = LocalDesigns
 
     suspend fun createBlankDesign(
         companyId: String = activeCompanyIdString,
@@ -69,4 +73,10 @@ class DesignRepository(
 
     suspend fun getProject(id: String): Project? =
         api.fetchProject(id)
+}
+
+/** The projects stored on this device by [cacheProject]. */
+object LocalDesigns {
+    /** The project stored under [key] (its cache key or id); null when there is none. */
+    fun find(key: String): Project? = Project.fromJson(prefsOf(null).getString("prefsKeyCachedProject_$key", null))
 }

@@ -30,6 +30,9 @@ data class TemplatePlaceholder(
     var pendingResize: Boolean = false,
     var originalSize: Size? = null
 ) {
+    /** Whether the user changed [value] by hand since the placeholders were last filled. */
+    var isEdited: Boolean = false
+
     /**
      * Media data is stored as a JSON object string, so a leading brace tells it apart from a plain
      * URL.

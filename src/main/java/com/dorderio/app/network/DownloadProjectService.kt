@@ -132,6 +132,9 @@ class DownloadProjectService : FileDownloadService() {
 
         var delayingSharing = false
 
+        // Whether an export stalled for lack of premium resumes after an upgrade; the upgrade screens clear it.
+        var resumeAfterUpgrade = false
+
         fun withBleed(intent: Intent, bleed: Margins? = null, slug: Margins? = null, auto: Boolean = bleed == null): Intent {
             return intent.putExtra(EXTRA_BLEED_TYPE, if (auto) "auto" else "manual")
                 .putExtra(EXTRA_BLEED, bleed)

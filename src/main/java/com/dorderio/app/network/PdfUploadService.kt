@@ -12,6 +12,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.clearUploadedUri
 import com.dorderio.app.utilities.contentUriFolderOf
+import com.dorderio.app.utilities.createTempPdfFile
 import com.dorderio.app.utilities.defaultPrefs
 import com.dorderio.app.utilities.ensurePdfTools
 import com.dorderio.app.utilities.ensurePdfToolsLoaded
@@ -20,7 +21,6 @@ import com.dorderio.app.utilities.getPageCount
 import com.dorderio.app.utilities.notifyUploadedToServer
 import com.dorderio.app.utilities.pingForExistingLinkInScope
 import com.dorderio.app.utilities.preprocessPdf
-import com.dorderio.app.utilities.processPdfWithConnection
 import com.dorderio.app.utilities.shouldShowProcessing
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getBoolean
@@ -36,8 +36,11 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchTask
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.startsWithHttp
+import com.dorderio.core.util.toFileName
 import com.dorderio.core.util.warn
 import java.io.File
+import java.net.HttpURLConnection
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 
 /**
@@ -212,6 +215,43 @@ abstract class PdfUploadService(
                 process
             }
         }
+    }
+
+    /**
+     * Saves the PDF that [connection] answers with as the local file of [project], closes the
+     * connection and hands the project on to [callback], or null when nothing could be saved. With
+     * [process] the PDF tools are readied for the file first.
+     */
+    private suspend fun processPdfWithConnection(
+        project: Project,
+        process: Boolean,
+        connection: HttpURLConnection?,
+        callback: suspend (Project?) -> Unit
+    ) {
+        val file = withContext(ioDispatcher()) {
+            try {
+                val input = connection?.inputStream ?: return@withContext null
+                val output = File(createTempPdfFile(), project.title.toFileName().ifEmpty { "document" } + ".pdf")
+                input.use { stream -> output.outputStream().use { stream.copyTo(it) } }
+                output.takeIf { it.length() > 0 }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                warn("Could not save the PDF of ${project.title}", e)
+                null
+            } finally {
+                connection?.disconnect()
+            }
+        }
+
+        if (file != null) {
+            project.filePath = file.path
+            project.pdfPath = file.path
+            if (process)
+                ensurePdfToolsLoaded()
+        }
+
+        callback(if (file != null) project else null)
     }
 
     /** Lets subclasses reject a file before it is processed. */

@@ -11,7 +11,6 @@ import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.Industry
 import com.dorderio.app.network.model.ApiResult as Outcome
 import com.dorderio.app.network.model.CacheFile
-import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.utilities.credentialsUnavailable
 import com.dorderio.app.utilities.saveCompanies
 import com.dorderio.app.utilities.userPreferences
@@ -193,15 +192,44 @@ class Repository @Inject constructor(
     /** Loads the user's placeholder assets of the current company (see [loadProfileAssets]). */
     suspend fun fetchProfileAssets(): Boolean = loadProfileAssets(this)
 
-    /** Saves [params] on the company [companyId] and gives the company as the server stored it. */
-    suspend fun updateCompany(companyId: String, params: JSONObject): NetworkResponse<Company> = saveCompany(this, companyId, params)
-
     /**
      * Marks the campaigns of the company [companyId] as under review, as when a design request of
      * the company finished without naming its campaign.
      */
     fun markCompanyAsUnderReview(companyId: Long) {
         formatsRepository.loadFormats("$companyId${Cache.environmentSuffix}").forEach { it.setUnderReview(true) }
+    }
+
+    /**
+     * Loads the teams of the user ([owner]: only those the user owns) and keeps the id of the first
+     * as the team id, "0" when there is none. Nothing is kept, and null returned, when the request
+     * failed.
+     */
+    suspend fun fetchTeam(owner: Boolean): String? {
+        val teams = api.fetchTeams(false, owner).result ?: return null
+        val teamId = teams.optJSONObject(0)?.optLong("id")?.toString() ?: "0"
+        userPreferences().edit().putString("prefsKeyTeamId", teamId).apply()
+        return teamId
+    }
+
+    /**
+     * Loads the marketplace's image providers, each with the collections it offers, into
+     * [Cache.imageProviders]; null when they could not be loaded.
+     */
+    suspend fun fetchSearchProviders(): Map<String, List<String>>? {
+        val providers = request<JSONObject>(AppConfig.BUSINESS_MARKETPLACE_PROVIDERS_PATH).result ?: return null
+
+        val byProvider = LinkedHashMap<String, List<String>>()
+        for (provider in providers.keys()) {
+            val collections = providers.optJSONArray(provider)
+            byProvider[provider] =
+                if (collections == null) emptyList()
+                else (0 until collections.length()).mapNotNull { i -> collections.optString(i).takeIf { it.isNotEmpty() } }
+        }
+
+        Cache.imageProviders.clear()
+        Cache.imageProviders.putAll(byProvider)
+        return byProvider
     }
 
     companion object {

@@ -857,7 +857,7 @@ interface LicensePayment : ProductPayment {
  * Lets the user choose where assets go: the workspace's brand kit or their own, the first of the
  * two as [companyFirst] says. [callback] gets the chosen context, made from [current].
  */
-private fun Activity.selectBrandKitContext(companyFirst: Boolean, current: BrandKitContext, callback: (BrandKitContext) -> Unit) {
+fun Activity.selectBrandKitContext(companyFirst: Boolean, current: BrandKitContext, callback: (BrandKitContext) -> Unit) {
     val options = listOf(current.forCompany(companyFirst), current.forCompany(!companyFirst))
     AlertDialog.Builder(this)
         .setItems(options.map { getString(if (it.isCompany) R.string.workspace_assets else R.string.my_assets) }.toTypedArray()) { _, which ->

@@ -50,6 +50,9 @@ interface MediaHelper {
 
         val isAvailable: Boolean get() = implementation != null
 
+        /** Webm previews, landscape ones too, play through the implementation; without one a plain VideoView is used. */
+        val isLandscapeWebmSupported: Boolean get() = isAvailable
+
         /**
          * Throws UnsupportedOperationException when no implementation exists, so callers should
          * check isAvailable first or catch it.

@@ -1,5 +1,7 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.network.model.UserDetailsResponse
+
 /**
  * Who pays for the user's plan. On the new platform the user pays for it when there are
  * subscriptions of their own; on the old one the subscription info names the plan's owner ("0" for
@@ -10,3 +12,12 @@ fun paysOwnPlan(): Boolean = !detachedSubscriptions.isNullOrEmpty()
 fun planOwnerId(): String? = userPrefs().getString("prefsKeyPlanOwnerId", null)
 
 fun invitedPlans(): Set<String> = userPrefs().getStringSet("prefsKeyInvitedPlans", null).orEmpty()
+
+/**
+ * Fetches the user's details again ([force] skips the cached ones); the subscription info arrives with them and is
+ * stored as they are read.
+ */
+suspend fun com.dorderio.app.network.Repository.refreshSubscriptionInfo(force: Boolean): UserDetailsResponse =
+    com.dorderio.app.Dorderio.userRepository.fetchUserDetails(clearCache = force)
+
+fun UserDetailsResponse.isSuccessful(): Boolean = this is UserDetailsResponse.Success

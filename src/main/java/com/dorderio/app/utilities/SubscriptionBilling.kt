@@ -201,6 +201,22 @@ interface SubscriptionIab : PurchasesUpdatedListener {
     fun onBillingUpdated() {}
 
     /**
+     * A purchase went through: the screen closes with RESULT_OK and tells the screen that opened
+     * it whether the brand kit is still to be set up.
+     */
+    fun onPurchaseSuccess(showBrandKitSetup: Boolean) {
+        upgraded = true
+        activity.setResult(Activity.RESULT_OK, Intent().putExtra("showBrandKitSetup", showBrandKitSetup))
+        activity.finish()
+    }
+
+    /** Runs [onPurchaseSuccess] once a purchase has completed. */
+    fun onPurchaseCompleted() {
+        if (purchaseCompleted)
+            onPurchaseSuccess(!userPreferences().getBoolean(AppConfig.PREFS_KEY_IS_BRAND_KIT_SETUP, false))
+    }
+
+    /**
      * Reads the reason the screen was opened for and the state saved before a restart, and
      * connects to Google Play.
      */
@@ -313,7 +329,10 @@ interface SubscriptionIab : PurchasesUpdatedListener {
         if (setupIntent == null) return
         val result = validateSetupIntentOnServer(setupIntent, product)
         purchaseCompleted = result?.success == true
-        withContext(Dispatchers.Main) { onBillingUpdated() }
+        withContext(Dispatchers.Main) {
+            onBillingUpdated()
+            onPurchaseCompleted()
+        }
     }
 
     /** Pays with [paymentMethod]; without a [product], the purchase the screen waits for goes on. */
@@ -337,6 +356,7 @@ interface SubscriptionIab : PurchasesUpdatedListener {
                 purchaseCompleted = purchases?.any { it.purchaseState == Purchase.PurchaseState.PURCHASED } == true
                 info("Subscription purchase updated: ${purchases?.map { it.products }}")
                 onBillingUpdated()
+                onPurchaseCompleted()
             }
             BillingClient.BillingResponseCode.USER_CANCELED -> info("Subscription purchase cancelled")
             else -> warn("Subscription purchase failed: ${result.responseCode} ${result.debugMessage}")

@@ -78,6 +78,14 @@ object TemplateAutomation {
     /** The pending requests, empty when none are stored; takes the lock like [getPendingRequests]. */
     suspend fun pendingRequests(): List<PendingDesignRequest> = getPendingRequests().orEmpty()
 
+    /** Listens again for the updates of the pending automations; [force] reconnects the socket. */
+    fun refresh(context: Context, force: Boolean = false) =
+        com.dorderio.app.network.ws.PendingDesignWsPinger.subscribe(context, force)
+
+    /** Listens again for the updates of the pending automations, if there are any. */
+    suspend fun restore(context: Context, silent: Boolean = false) =
+        com.dorderio.app.network.ws.PendingDesignWsPinger.subscribeIfNeeded(context)
+
     /** As [pendingRequests], for callers that already hold [mutex]. */
     internal suspend fun pendingRequestsInternal(): List<PendingDesignRequest> = getPendingRequestsInternal().orEmpty()
 

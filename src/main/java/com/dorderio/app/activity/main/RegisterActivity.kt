@@ -253,7 +253,7 @@ open class RegisterActivity : SignInActivity(), Registration {
                 return@FirestarterK
             }
 
-            // A client error means the server could be reached after all
+            // A client error means the server could be reached after all, so sign-up counts as available
             if (GoogleAuthentication.signUpEnabled == false && response.status in 400..500)
                 GoogleAuthentication.signUpEnabled = true
 

@@ -100,7 +100,7 @@ class ImageViewer : HiltImageViewerBaseDialog() {
 
         // Only a cached large version counts here, so the initial size comes without a network
         // round trip; otherwise it falls back to the template size, which may also be null.
-        imageSize = lp?.getBestLargeVersion(cachedOnly = true)?.size ?: templateSize
+        imageSize = lp?.getBestLargeVersion(withSize = true)?.size ?: templateSize
 
         // Replaces the preview with the largest available version once the preview has loaded
         val loadLargerVersion: ImageViewer.(Boolean) -> Unit = { success ->
@@ -146,7 +146,7 @@ class ImageViewer : HiltImageViewerBaseDialog() {
 
                             // A size from a cached large version or the template wins; the decoded
                             // bitmap size is used only when neither was known at startup.
-                            if (lp?.getBestLargeVersion(cachedOnly = true) == null && templateSize == null)
+                            if (lp?.getBestLargeVersion(withSize = true) == null && templateSize == null)
                                 imageSize = size
 
                             val picasso = fromUrl(dimensionalUrl)

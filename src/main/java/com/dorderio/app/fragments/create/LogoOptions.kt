@@ -165,7 +165,7 @@ class LogoOptions : HiltLogoOptionsBaseFragment<ImageOption>() {
 
                         // The picker callback is not a suspend context, so adding the asset needs
                         // a new coroutine.
-                        activity?.selectBrandKitContext(current = BrandKitContext.current()) { context ->
+                        activity?.selectBrandKitContext(companyFirst = true, current = BrandKitContext.current()) { context ->
                             lifecycleScope.launch {
                                 addToAssets(context, media)
                             }

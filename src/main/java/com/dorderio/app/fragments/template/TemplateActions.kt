@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
@@ -303,7 +304,7 @@ interface TemplateActions : TemplateCallbacks {
                 if (formatId != 0L) params.put("format", formatId) else params.put("custom_format", formatJson())
             }
             val activity = fragment.toolbarActivity
-            if (activity == null || activity.lifecycleState != 0) {
+            if (activity == null || activity.lifecycle.currentState != Lifecycle.State.DESTROYED) {
                 when (pickTemplateFlow) {
                     PickTemplateFlow.CHANGE_TEMPLATE, PickTemplateFlow.EDITOR_CHANGE_TEMPLATE -> {
                         // The stored editor page is one-based, so 1 is subtracted to compare it

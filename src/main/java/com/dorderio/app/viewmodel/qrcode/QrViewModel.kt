@@ -13,6 +13,8 @@ import com.dorderio.app.model.DigitalCard
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.prefs
+import com.google.android.gms.pay.Pay
+import com.google.android.gms.pay.PayClient
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -197,6 +199,12 @@ class QrViewModel @Inject constructor(
     }
 
     fun updateFieldValue(field: QrViewField, value: String) = updateField(field, value)
+
+    /** A style picked for the card (by its normalized [name]) is applied to [field]. */
+    fun onApplyStyle(field: QrViewField, name: String) = updateField(field, name)
+
+    /** The wallet client the availability checks use. */
+    val payClient: PayClient by lazy { Pay.getClient(getApplication()) }
 
     /** Sets an image field to [url], with [thumbUrl] for showing it in the list. */
     private fun setImage(field: QrViewField, url: String?, thumbUrl: String?) {
