@@ -165,6 +165,9 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
     companion object {
         private const val TAG = "Dorderio"
 
+        /** The most pages of templates a list of a custom size (format id 0) loads. */
+        const val maxPages = 10
+
         lateinit var instance: Dorderio
             private set
 

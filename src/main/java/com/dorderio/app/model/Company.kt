@@ -335,6 +335,13 @@ data class Company(
         }
     }
 
+    /** Whether the workspace grants its content models by role; null until its details hold that setting. */
+    val roleBasedContent: Boolean?
+        get() = metadata?.takeIf { it.has("role_based_content") }?.optBoolean("role_based_content")
+
+    /** Whether the workspace itself holds the content model [model], whatever the user's roles. */
+    fun ownsContent(model: String) = hasModelAccess(model, emptySet())
+
     fun hasPublicParent() = getPublicParentCompany() != null
 
     val hasTrialExpiry

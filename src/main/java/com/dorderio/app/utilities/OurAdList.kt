@@ -158,6 +158,9 @@ interface OurAdList<T: Any> : Recycler<T> {
 
         val bCta: TextView by bind(R.id.bCta)
 
+        /** The ad's own view: the first child of the holder's container, or the holder's view itself. */
+        val adView: View get() = (itemView as? android.view.ViewGroup)?.getChildAt(0) ?: itemView
+
         /** Names the list the ad was tapped in, for the upgrade reason. */
         private fun trackingId(): String = recycler?.javaClass?.simpleName ?: "list"
         private val tvTitle: TextView by bind(R.id.tvTitle)

@@ -155,6 +155,9 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     var initialized = false
         protected set
 
+    /** The request code this screen starts activities for a result with; a pager sets it on its pages. */
+    var requestCode: Int = com.dorderio.core.util.requestCode
+
     /** Whether the host activity is in a sign-up or sign-in flow. */
     open val isRegistering: Boolean
         get() = (activity as? ToolbarActivity)?.isRegistering == true

@@ -287,7 +287,13 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
     override val fragment: ScreenFragment get() = this
 
+    /** How often the pages were fetched from the network. */
+    private var refreshAttemptCount = 0
+
+    private fun refreshAttempts() = refreshAttemptCount
+
     override fun refreshFromNetwork(voluntaryRefresh: Boolean, showingSwipeRefreshIndicator: Boolean) {
+        refreshAttemptCount++
         setProgressVisibility(View.VISIBLE)
 
         lifecycleScope.launchUiNow {
@@ -418,7 +424,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         tabLayout!!.setSelectedTabIndicatorColor(accentColor(activity))
         tabLayout!!.setTabTextColors(tabLayout!!.tabTextColors!!.defaultColor, accentColor(activity))
 
-        initPager(false)
+        reloadPages(false)
 
         // Refresh
         refreshView.setOnClickListener {
@@ -863,7 +869,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
 
                 if (isSignedIn() && !isGuestAccount() && Cache.formatSettings.isEmpty() && !isWhiteLabel) {
                     lifecycleScope.launch {
-                        formatsRepository.syncFormatSettings()
+                        formatsRepository.fetchCampaigns(companyIdOrDefault)
                     }
                 }
                 return

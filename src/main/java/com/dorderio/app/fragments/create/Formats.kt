@@ -257,7 +257,7 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
                 activity?.setTitle(c.title)
 
                 toolbarActivity?.showSubtitle(
-                    if (currentCompany()?.setupInProgress == true)
+                    if (currentCompany()?.customizationInProgress == true)
                         string(R.string.getting_ready)
                     else if (c.automationInProgress)
                         c.automationProgress?.let { formatString(R.string.creating_d_percent, it) } ?: string(R.string.creating_new_content)

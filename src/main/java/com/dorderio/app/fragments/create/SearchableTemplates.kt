@@ -180,7 +180,7 @@ interface SearchableTemplates : Searchable {
 
     fun onResume() {
         Dorderio.appScope.launch(NETWORK) {
-            Dorderio.repository.refresh()
+            Dorderio.repository.fetchCompany()
         }
     }
 
