@@ -7,12 +7,14 @@ import com.dorderio.core.base.runDelayed
 fun String.postEvent() = BusEvent(this).post()
 
 /** Posts a command event with no payload at once. */
+@JvmName("postEventOf")
 fun postEvent(command: String) = command.postEvent()
 
 /** Sends a command event with no payload at once; the same as [postEvent]. */
 fun String.sendCommand() = postEvent()
 
 /** Sends a command event with no payload at once; the same as [postEvent]. */
+@JvmName("sendCommandOf")
 fun sendCommand(command: String) = command.sendCommand()
 
 /**
@@ -23,4 +25,5 @@ fun sendCommand(command: String) = command.sendCommand()
 fun String.scheduleTask() = runDelayed { BusEvent(this).post() }
 
 /** Posts a command event with no payload after the current main-thread work; see [String.scheduleTask]. */
+@JvmName("scheduleTaskOf")
 fun scheduleTask(command: String) = command.scheduleTask()

@@ -744,7 +744,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     /** Visibility of the main progress indicator of the layout. */
     var progressVisibility: Int
         get() = getMainProgressVisibility()
-        set(value) = setMainProgressVisibility(value)
+        @JvmName("assignProgressVisibility") set(value) = setMainProgressVisibility(value)
 
     /** Shows or hides the main progress indicator of the layout. */
     open fun setProgressVisibility(visibility: Int) {

@@ -200,6 +200,7 @@ abstract class RecyclerItemHolder<T>(recycler: Recycler<T>?, view: View, open va
     /** Runs [onLayout] on this view once it is laid out within the item, as [onViewLaidOut]. */
     fun <V : View> V.onLaidOutInRecycler(onLayout: V.() -> Unit) = onViewLaidOut { it.onLayout() }
 
+    @JvmName("onLaidOutInRecyclerOf")
     fun <V : View> onLaidOutInRecycler(view: V, onLayout: V.() -> Unit) = view.onLaidOutInRecycler(onLayout)
 
     /**
