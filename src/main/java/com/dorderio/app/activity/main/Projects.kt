@@ -97,6 +97,7 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
 
     /** Whether a file pick offers every supported format rather than PDFs only. */
     var allSupportedFormats = false
+        @JvmName("assignAllSupportedFormats") set
 
     open fun setAllSupportedFormats(value: Boolean) {
         allSupportedFormats = value

@@ -475,7 +475,7 @@ interface PdfEditingEntryPoint {
         }
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             5002 -> {
                 if (grantResults.anyDenied()) {
