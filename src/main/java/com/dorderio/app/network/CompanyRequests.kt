@@ -9,12 +9,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Loads the memberships of the active company and keeps their count in [Cache]. Both numbers are
- * given the way [Cache] holds them: the member count plus one, and the seat limit plus one.
+ * The work of [Repository.fetchMemberCountAndLimit]: loads the memberships of the active company and keeps their
+ * count in [Cache]. Both numbers are given the way [Cache] holds them: the member count plus one, and the seat
+ * limit plus one.
  */
-suspend fun Repository.fetchMemberCountAndLimit(): ApiResult<Pair<Int, Int>, JSONObject> = loadMemberCountAndLimit(this)
-
-/** The work of [fetchMemberCountAndLimit], for the member of the same name on [Repository]. */
 internal suspend fun loadMemberCountAndLimit(repository: Repository): ApiResult<Pair<Int, Int>, JSONObject> {
     val response = repository.request<JSONArray>("brand/companies/${companyId()}/memberships", env = AppConfig.businessApiUrl)
     val members = response.result

@@ -53,7 +53,6 @@ import com.dorderio.app.network.ConfigRepository
 import com.dorderio.app.network.DownloadAndOpenFileService
 import com.dorderio.app.network.Repository
 import com.dorderio.app.network.UserRepository
-import com.dorderio.app.network.fetchMemberCountAndLimit
 import com.dorderio.app.network.model.ApiResult
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.*

@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Company
-import com.dorderio.app.network.fetchMemberCountAndLimit
 import com.dorderio.app.network.model.ApiResult
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.SupportContact
