@@ -17,17 +17,17 @@ object NoOpPdfHelper : PdfHost {
     /**
      * Always false, so callers treat PDF editing as unavailable.
      */
-    val isEnabled: Boolean get() = false
+    override val isEnabled: Boolean get() = false
 
     override fun onResume() {}
 
-    override fun isLoading(): Boolean = false
-    override fun isPdfAvailable(): Boolean = false
+    override val isLoading: Boolean get() = false
+    override val isPdfAvailable: Boolean get() = false
 
     /**
      * Reports that initialization did not succeed rather than returning an unknown result.
      */
-    suspend fun initPspdfKit(
+    override suspend fun initPspdfKit(
         context: Context,
         publicAndroidForms: Boolean
     ): Boolean? = false
@@ -44,7 +44,7 @@ object NoOpPdfHelper : PdfHost {
     /**
      * No copy is made, and callers get null.
      */
-    suspend fun copyToFile(
+    override suspend fun copyToFile(
         context: Context,
         pdf: File,
         includeBookmarks: Boolean
@@ -53,7 +53,7 @@ object NoOpPdfHelper : PdfHost {
     /**
      * Export is not supported here and always yields null, whatever options are passed.
      */
-    suspend fun exportPdf(
+    override suspend fun exportPdf(
         context: Context,
         tempPdf: File,
         exportTempPdf: String,
@@ -73,5 +73,5 @@ object NoOpPdfHelper : PdfHost {
         sharedPreferences: SharedPreferences
     ): File? = null
 
-    override fun isPendingChanges(): Boolean = false
+    override val hasPendingChanges: Boolean get() = false
 }

@@ -37,7 +37,7 @@ public abstract class Hilt_VideoPickerActivity extends MediaPickerActivity {
     public void inject() {
         if (!this.injected) {
             this.injected = true;
-            VideoPickerActivitySubcomponent component = (VideoPickerActivitySubcomponent) this.generatedComponent();
+            VideoPickerInjector component = (VideoPickerInjector) this.generatedComponent();
             VideoPickerActivity activity = (VideoPickerActivity) this;
             // Only touches the component; no fields are injected here.
             component.getClass();

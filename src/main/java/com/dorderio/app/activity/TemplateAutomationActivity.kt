@@ -500,7 +500,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
                 placeholder.value = (
                     if (mlsResult == null) cachedValues?.get(placeholder.config.id)
-                    else placeholder.config.mlsKey?.let { mlsResult.json.optStringOrNull(it) }
+                    else placeholder.config.mlsKey?.let { mlsResult.getJson().optStringOrNull(it) }
                     )
                     ?: brandKitContext.brandKitContent?.firstOrNull { it.placeholder == placeholder.config.id }?.content
                     ?: placeholder.config.userDetailsKey?.let { key ->

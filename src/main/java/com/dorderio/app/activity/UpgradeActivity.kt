@@ -163,7 +163,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     }
 
     override var purchases: List<Purchase>? = null
-    override var featureId: String? = null
+    private var featureId: String? = null
     override var pendingAction: (() -> Unit)? = null
     override lateinit var cancelledOrderIds: Set<String>
     override lateinit var accountHoldOrderIds: Set<String>

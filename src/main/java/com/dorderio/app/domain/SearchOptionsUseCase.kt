@@ -127,7 +127,7 @@ class SearchOptionsUseCase<T : Licenseable> @javax.inject.Inject constructor(
 
                         // A one-off product code, when present, takes the place of the item id.
                         mediaId = productCode ?: item.getString("id")
-                        purchaseData = item
+                        setPurchaseData(item)
                     }.also {
                         // On paging, items already shown are left out; on refresh every item is
                         // kept because the list is replaced.

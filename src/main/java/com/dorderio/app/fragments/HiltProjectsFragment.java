@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.dorderio.app.activity.main.Projects;
 import com.dorderio.core.base.ScreenDescriptor;
 
-import annotations.NonNull2;
+import app.rules.NotNull;
 import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
@@ -48,9 +48,9 @@ public abstract class HiltProjectsFragment extends Projects implements Generated
     }
 
     @Override
-    @NonNull2
+    @NotNull
     public ScreenDescriptor getPagingState() {
-        return super.getScreen();
+        return getScreen();
     }
 
     @Override

@@ -35,7 +35,6 @@ public abstract class HiltQrFieldsFragment extends QrFields {
         }
     }
 
-    @Override
     public void injectMembersOnce() {
         // The guard keeps the cast step to once even though both onAttach overloads call it.
         if (!injected3) {

@@ -201,7 +201,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
 
     private var loading: Boolean = false
 
-    override fun setLoading(loading: Boolean) {
+    override fun setProjectLoading(loading: Boolean) {
         this.loading = loading
     }
 
@@ -245,8 +245,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             rootFolderId = value
         }
 
-    override val searchDelay: Long
-        get() = 200L
+    override fun getSearchDelay(): Long = 200L
 
     /**
      * The key includes both the viewed company and the active company, so switching either one
@@ -272,8 +271,8 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             feedKey
         }
 
-    override val layoutId: Int
-        get() = if (screen == Screen.USER_PROJECTS) R.layout.fragment_user_projects else super.layoutId
+    override fun getLayoutId(): Int =
+        if (screen == Screen.USER_PROJECTS) R.layout.fragment_user_projects else super.getLayoutId()
 
     override fun onProjectsLoaded(refresh: Boolean, dataKey: String, jaLoadedProjects: JSONArray?) {
         super.onProjectsLoaded(refresh, dataKey, jaLoadedProjects)

@@ -93,7 +93,7 @@ abstract class BrandKitAsset(
         Media(Media.typeLibrary).apply {
             justCreated = this@BrandKitAsset.justCreated
             // Marks the media as AI generated when the tags contain the AI logo maker key.
-            isAiGenerated = this@BrandKitAsset.tags?.containsValue(MediaPickingFlow.AI_LOGO_MAKER.toKey()) == true
+            aiGenerated = this@BrandKitAsset.tags?.containsValue(MediaPickingFlow.AI_LOGO_MAKER.toKey()) == true
             thumbUrl = defaultThumbUrl
             // An empty default thumb is stored as null so consumers see no thumbnail rather than a
             // blank URL.

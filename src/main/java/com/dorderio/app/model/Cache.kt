@@ -602,6 +602,7 @@ object Cache {
     val userProfiles: MutableMap<String, JSONObject> get() = jsonCache
 
     /** The licensed brand kit assets of the user and the company, by license id. */
+    @get:JvmName("allAssetsByLicense")
     val allAssets: Map<String, MutableList<BrandKitAsset>>
         get() = (userBrandKitLicenses ?: emptyMap()) + (companyBrandKitLicenses ?: emptyMap())
 

@@ -371,6 +371,7 @@ data class Company(
 
     fun planName() = getPlanDisplayName()
 
+    @get:JvmName("publicParent")
     val publicParentCompany: Company? get() = getPublicParentCompany()
 
     /** A paid plan in good standing; the "workspace" plan is no paid plan */

@@ -114,8 +114,8 @@ class LayoutFormat : FormatSection() {
     @SerializedName("region")
     var region: String? = null
 
-    @SerializedName("is_locked")
-    var isLocked: Boolean = false
+    /** The same as [locked]. */
+    val isLocked: Boolean get() = locked
 
     @SerializedName("allows_ads")
     var allowsAds: Boolean = false

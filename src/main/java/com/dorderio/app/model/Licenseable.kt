@@ -138,13 +138,6 @@ abstract class Licenseable {
     val joPurchase
         get() = JSONObject(purchaseJson!!)
 
-    /** [purchaseJson] as a JSON object, for code that reads and sets it as one. */
-    var purchaseData: JSONObject?
-        get() = purchaseJson?.let(::JSONObject)
-        set(value) {
-            purchaseJson = value?.toString()
-        }
-
     var willReplaceSvgId: String? = null
 
     @CallSuper

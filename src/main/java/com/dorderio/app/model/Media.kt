@@ -51,9 +51,6 @@ class Media(type: Int) : Licenseable(), Serializable {
      */
     @Transient var justCreated: Boolean = false
 
-    /** Made by the AI logo maker. */
-    var isAiGenerated: Boolean = false
-
     var checkedExif: Boolean = false
     var confirmedExtension: String? = null
 

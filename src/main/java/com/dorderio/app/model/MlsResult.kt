@@ -23,7 +23,7 @@ class MlsResult(joKeys: JSONObject) {
         var enumerationKeys = listOf<String>()
     }
 
-    val json = joKeys
+    private val json = joKeys
     val listKey = joKeys.optStringOrNull("_source.list_key")
     /**
      * Falls back to _index, then to the whole JSON text, so id is never null.

@@ -40,9 +40,6 @@ interface Authenticator {
 
     fun signIn(app: App, signedInBefore: Boolean) = startAuth(app, signedInBefore, false)
 
-    /** [forceNew] signs in again even when the network was added before; [follow] also follows the app's account. */
-    fun startAuth(app: App, forceNew: Boolean, follow: Boolean) = app.startAuth(forceNew, follow)
-
     fun App.startAuth(forceNew: Boolean, follow: Boolean) = authenticate(this, forceNew)
 
     /**
@@ -145,3 +142,7 @@ interface Authenticator {
         }
     }
 }
+
+/** [forceNew] signs in again even when the network was added before; [follow] also follows the app's account. */
+@JvmName("startAuthOf")
+fun Authenticator.startAuth(app: App, forceNew: Boolean, follow: Boolean) = with(this) { app.startAuth(forceNew, follow) }

@@ -41,6 +41,7 @@ fun jsonArrayRequestBody(params: JSONArray): RequestBody = jsonBody(params.toStr
 
 fun requestBody(params: JSONObject): RequestBody = jsonBody(params.toString())
 
+@JvmName("toJsonRequestBodyOf")
 fun toJsonRequestBody(json: String): RequestBody = jsonBody(json)
 
 fun JSONObject.toJsonRequestBody(): RequestBody = jsonBody(toString())
@@ -113,6 +114,7 @@ inline fun <R : Any, C : MutableCollection<in R>> JSONArray?.mapObjectsNotNullTo
 inline fun <R : Any, C : MutableCollection<in R>> JSONArray?.mapJsonArrayTo(destination: C, transform: (JSONObject) -> R?): C =
     mapObjectsTo(destination, transform)
 
+@JvmName("mapJsonArrayToOf")
 inline fun <R : Any, C : MutableCollection<in R>> mapJsonArrayTo(array: JSONArray?, destination: C, transform: (JSONObject) -> R?): C =
     array.mapObjectsTo(destination, transform)
 

@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
  * Pages are rendered by the PDF tool itself when the build has one that is available; otherwise the
  * pages of a PDF opened for reading are drawn.
  */
-fun usesNewRenderer(): Boolean = PdfHelperHolder.tool.isPdfAvailable()
+fun usesNewRenderer(): Boolean = PdfHelperHolder.tool.isPdfAvailable
 
 /** Opens [file] for reading with [password]; null when it cannot be opened. [name] names it in the log. */
 private suspend fun Context.openPdfDocument(file: File, password: String, name: String?): PdfDocument? =

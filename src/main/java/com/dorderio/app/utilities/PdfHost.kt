@@ -8,13 +8,15 @@ import com.dorderio.core.base.Pager
 import java.io.File
 
 /**
- * Every member except getDocument has a default that does nothing or answers false or null, so a
- * host without PDF support only has to supply getDocument.
+ * Members other than getDocument, initPspdfKit, copyToFile and exportPdf have defaults that do nothing or answer false or null, so a
+ * host without PDF support supplies only those four.
  */
 interface PdfHost {
     fun Pager.onEditorCreate() {}
 
-    fun isPdfAvailable(): Boolean = false
+    val isEnabled: Boolean get() = false
+
+    val isPdfAvailable: Boolean get() = false
 
     fun <T : Pager> T.setUpEditor(
         project: Project,
@@ -46,48 +48,44 @@ interface PdfHost {
 
     fun hasHadSuccessfulLaunchAttempt(): Boolean = false
 
-    fun isLoading(): Boolean = false
+    val isLoading: Boolean get() = false
 
     fun Pager.closeEditor(fromOnDestroy: Boolean) {}
 
     fun onResume() {}
 
-    /**
-     * The file copy and PDF export default to null, so callers must handle a missing result.
-     */
-    suspend fun Context.copyToFile(
-        file: File,
-        overwriteExistingFile: Boolean
-    ): File? = null
-
     fun Pager.openProject(project: Project, view: View, via: String) {}
 
-    fun isPendingChanges(): Boolean = false
+    val hasPendingChanges: Boolean get() = false
 
     fun Pager.onEditorPause() {}
 
     fun Pager.onPageChanged(page: Int) {}
 
-    suspend fun Context.exportPdf(
-        pdf: File,
-        password: String,
-        project: Project?,
-        newPassword: String?,
-        setPassword: Boolean,
-        unlock: Boolean,
+    suspend fun initPspdfKit(context: Context, publicAndroidForms: Boolean): Boolean?
+
+    /** The file copy and PDF export give null when the tool cannot make them. */
+    suspend fun copyToFile(context: Context, pdf: File, includeBookmarks: Boolean): File?
+
+    suspend fun exportPdf(
+        context: Context,
+        tempPdf: File,
+        exportTempPdf: String,
+        exportProject: Project?,
+        exportPassword: String?,
         secure: Boolean,
+        vectorize: Boolean,
         flattenAnnotations: Boolean,
         flattenRedactions: Boolean,
         flattenForms: Boolean,
-        pages: IntArray?,
-        forExport: Boolean,
-        forSharing: Boolean,
         forConversion: Boolean,
-        forImport: Boolean,
-        prefs: SharedPreferences
-    ): File? = null
-
-    suspend fun Context.initPspdfKit(blocking: Boolean = false): Boolean = false
+        pages: IntArray?,
+        userPageSizeMatchesProject: Boolean,
+        usesCancellationSignal: Boolean,
+        showErrors: Boolean,
+        filLCompletely: Boolean,
+        sharedPreferences: SharedPreferences
+    ): File?
 
     suspend fun Context.getDocument(
         pdf: File,

@@ -85,7 +85,6 @@ interface SubscriptionIab : PurchasesUpdatedListener {
     }
 
     var purchases: List<Purchase>?
-    var featureId: String?
     var pendingAction: (() -> Unit)?
     var cancelledOrderIds: Set<String>
     var accountHoldOrderIds: Set<String>

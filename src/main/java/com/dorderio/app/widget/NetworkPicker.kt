@@ -20,6 +20,7 @@ import com.dorderio.app.utilities.isProAccessible
 import com.dorderio.app.utilities.showCompanyFeatureAlert
 import com.dorderio.app.utilities.showUpgradeAlert
 import com.dorderio.app.utilities.socialTargets
+import com.dorderio.app.utilities.startAuth
 import com.dorderio.app.utilities.test.resetTestKey
 import com.dorderio.app.utilities.test.socialAccounts
 import com.dorderio.app.utilities.unregisterLoginCallback

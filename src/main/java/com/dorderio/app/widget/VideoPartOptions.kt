@@ -39,7 +39,7 @@ class VideoPartOptions : OptionsDialogFragment<VideoPart.Type>() {
             // All types up to and including the last occurrence of the boundary type
             val unednedItems = allItems.dropLastWhile { it != alwaysInterruptError }
             val addItems = unednedItems.plus(VideoPart.Type.ADD)
-            val p = isPro()
+            val p = isPro
 
             // Pro users get only the trimmed list. Everyone else also gets ADD appended at the
             // end.

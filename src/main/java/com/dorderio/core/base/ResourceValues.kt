@@ -14,7 +14,7 @@ import androidx.annotation.IntegerRes
 fun resourceId(name: String, type: String): Int =
     appContext.let { it.resources.getIdentifier(name, type, it.packageName) }
 
-@JvmName("resourceIdOf")
+@JvmName("resourceIdNamed")
 fun String.resourceId(type: String): Int = resourceId(this, type)
 
 fun getResourceId(name: String, type: String): Int = resourceId(name, type)

@@ -50,7 +50,7 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
 
     protected var pro = false
 
-    open fun isPro() = pro
+    override val isPro get() = pro
 
     protected open var adaptiveIcons = false
 

@@ -39,7 +39,7 @@ abstract class OptionsScreenFragment<T : TitledIconInfo> : RecyclerScreenFragmen
 
     protected var pro = false
 
-    open fun isPro() = pro
+    override val isPro get() = pro
 
     protected open fun getItemIconAttr(position: Int, item: T): Int? = R.attr.iconActive
 

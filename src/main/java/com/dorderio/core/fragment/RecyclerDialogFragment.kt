@@ -39,6 +39,7 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
 
     var loadingMore = false
 
+    @set:JvmName("assignRefreshing")
     var refreshing = false
 
     /** Shows or lifts the title divider while the list is scrolled. */

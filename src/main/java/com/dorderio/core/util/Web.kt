@@ -78,6 +78,7 @@ fun File.fileToUri(): Uri =
 fun String.parseUri(): Uri =
     Uri.parse(this)
 
+@JvmName("parseUriOf")
 fun parseUri(uriString: String): Uri = Uri.parse(uriString)
 
 val getWebViewLock = Mutex()

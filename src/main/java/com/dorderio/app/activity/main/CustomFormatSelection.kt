@@ -44,7 +44,7 @@ import org.json.JSONObject
 interface CustomFormatSelection {
     fun getActivity(): FragmentActivity?
 
-    fun setLoading(loading: Boolean)
+    fun setProjectLoading(loading: Boolean)
 
     fun canRetry(): Boolean
 
@@ -211,7 +211,7 @@ interface CustomFormatSelection {
     ) {
         // Loading is switched on even if the verified check fails; the else branch does not turn
         // it off.
-        setLoading(true)
+        setProjectLoading(true)
 
         if (connected) {
             createProjectFrom(params, action)

@@ -77,7 +77,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
 
     private var changed = false
 
-    override fun setLoading(loading: Boolean) {
+    override fun setProjectLoading(loading: Boolean) {
         changed = loading
     }
 

@@ -113,15 +113,6 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
     open val currentFolderId: Long
         get() = 0L
 
-    open val searchDelay: Long
-        get() = 200L
-
-    /** Layout of the screen; 0 takes the plain list layout. */
-    open val layoutId: Int
-        get() = 0
-
-    override fun layoutId(): Int = layoutId
-
     open val selectionMode: ProjectViewHolder.SelectionMode
         get() = ProjectViewHolder.SelectionMode.NONE
 

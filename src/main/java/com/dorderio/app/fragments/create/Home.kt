@@ -103,7 +103,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
         allSupportedFormats = value
     }
 
-    override fun setLoading(loading: Boolean) = setProgressVisibility(if (loading) View.VISIBLE else View.GONE)
+    override fun setProjectLoading(loading: Boolean) = setProgressVisibility(if (loading) View.VISIBLE else View.GONE)
 
     override fun canRetry(): Boolean = true
 

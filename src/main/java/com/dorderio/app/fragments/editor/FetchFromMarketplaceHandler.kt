@@ -148,7 +148,7 @@ fun handleFetchFromMarketplace(
         element.isVector = e.optJSONObject("provider_data")?.optBoolean("is_eps") == true ||
             element.url?.endsWith(".svg", true) == true
         element.cleanIcon = element.isVector
-        element.purchaseData = e
+        element.setPurchaseData(e)
 
         // On paging, items already shown are left out, and duplicates within the page are kept
         // only once.

@@ -56,8 +56,7 @@ class FormatSelection : FormatOrder() {
             }
         }.filterByUnit(false)
 
-    override val itemCountOffset: Int
-        get() = if (isPro) 0 else 1
+    override fun getItemCountOffset(): Int = if (isPro) 0 else 1
 
     override fun getLayoutResId(viewType: Int): Int = when (viewType) {
         -2 -> super.getLayoutResId(viewType)

@@ -112,7 +112,7 @@ class MlsTextPicker : ElementPicker() {
 
     override fun getItemsOrNull(): List<Licenseable>? {
         // Without a parsed result, the list falls back to the parent's items.
-        val jo = mlsResult?.json ?: return super.getItemsOrNull()
+        val jo = mlsResult?.getJson() ?: return super.getItemsOrNull()
 
         // The first key containing "currency" supplies the currency for every price. It stays null
         // when there is no such key.

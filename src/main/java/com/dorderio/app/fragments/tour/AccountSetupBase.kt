@@ -59,7 +59,7 @@ interface AccountSetupBase {
     /** Called when the user leaves the setup before completing it; hosts react as they need. */
     fun onSetupExit() {}
 
-    fun setLoading(loading: Boolean) {
+    fun setSetupLoading(loading: Boolean) {
         setupActivity?.setProgressVisibility(if (loading) View.VISIBLE else View.GONE)
     }
 
@@ -87,7 +87,7 @@ interface AccountSetupBase {
      * and only when the fragment is active unless it must survive to the next start.
      */
     fun showDialog(dialog: DialogScreen, showOnStartIfFailed: Boolean = false) {
-        setLoading(false)
+        setSetupLoading(false)
 
         if (isBusinessFlow()) {
             setupActivity?.showDialogScreen(dialog)

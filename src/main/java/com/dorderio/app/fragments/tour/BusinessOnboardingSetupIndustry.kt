@@ -74,7 +74,7 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
     override val isIdle: Boolean get() = super<OptionSelectionScreen>.isIdle && super<AccountSetupScreenBase>.isSubscribed
 
     override fun onLoadingFinished() {
-        setLoading(false)
+        setSetupLoading(false)
     }
 
     override fun onDismiss() = super<AccountSetupScreenBase>.onDismiss()

@@ -33,7 +33,6 @@ public abstract class HiltQrFieldsFragment extends QrFields {
         }
     }
 
-    @Override
     public void inject() {
         // onAttach can run through both overloads, so this guard keeps injection to a single pass.
         if (this.injected4) {

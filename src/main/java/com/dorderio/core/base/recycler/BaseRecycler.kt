@@ -37,6 +37,7 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
 
     var isLoadingMore: Boolean = false
 
+    @set:JvmName("assignRefreshing")
     var isRefreshing: Boolean = false
 
     var isInitialLoad: Boolean = false
@@ -230,9 +231,6 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
     override fun notifyItemRangeRemoved(position: Int, itemCount: Int) {
         notifyViewRangeRemoved(getViewPosition(position), itemCount)
     }
-
-    open val itemCountOffset: Int
-        get() = 0
 
     @get:Dimension
     open val columnWidth: Int
