@@ -26,7 +26,7 @@ object Preferences {
              * A stored instance wins, so a later call for the same target returns the first
              * wrapper even when a different context is passed.
              */
-            getPreferences(target)
+            sharedPreferencesByTarget.getValue(target)
         else {
             // Uses the application context so the cached preferences never hold on to an activity.
             val applicationContext = context.applicationContext
