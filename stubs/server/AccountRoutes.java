@@ -71,6 +71,28 @@ final class AccountRoutes {
             st.setPassword(u, first);
             return Res.ok(obj("type", "success"));
         });
+        // -- single sign-on: the workspace's log-in page (here a plain form of this server) for a work email; a
+        // successful log-in redirects to the site's "redirect" page with the session in cookies.
+        srv.on("GET", "login/sso", (q, p) -> {
+            String email = q.str("email");
+            if (email == null || !EMAIL.matcher(email.trim()).matches()) return Res.msg(400, "Not a valid email");
+            Res r = Res.none(302);
+            r.headers.put("Location", q.base + "login/sso/form?email=" + java.net.URLEncoder.encode(email.trim(), java.nio.charset.StandardCharsets.UTF_8));
+            return r;
+        });
+        srv.on("GET", "login/sso/form", (q, p) -> Res.bytes("text/html; charset=utf-8", ("<html><body><form method=\"post\">"
+                + "<input name=\"email\" value=\"" + String.valueOf(q.str("email")).replace("\"", "&quot;").replace("<", "&lt;") + "\">"
+                + "<input name=\"password\" type=\"password\"><button>Log in</button></form></body></html>")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        srv.on("POST", "login/sso/form", (q, p) -> {
+            User u = st.userByEmail(q.str("email"));
+            if (u == null || u.deactivated || !st.checkPassword(u, q.str("password"))) return Res.msg(401, "Invalid credentials");
+            Res r = Res.none(302);
+            r.headers.put("Location", q.base + "redirect");
+            r.headers.put("Set-Cookie", "user_token=" + u.token + "; Path=/\nuser_hash=" + u.hash + "; Path=/");
+            return r;
+        });
+        srv.on("GET", "redirect", (q, p) -> Res.bytes("text/html; charset=utf-8", "<html><body>Signed in</body></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         srv.on("PUT", "business/user/change-email", (q, p) -> {
             User u = q.me();
             String email = q.str("email");

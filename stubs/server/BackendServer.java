@@ -157,7 +157,7 @@ public final class BackendServer {
             Req q = new Req(this, ex.getRequestMethod().toUpperCase(Locale.ROOT), uri.getPath(), uri.getRawQuery(), headers,
                     ex.getRequestBody().readAllBytes(), "http://" + host + "/");
             Res res = dispatch(q);
-            res.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
+            res.headers.forEach((k, v) -> { for (String line : v.split("\n")) ex.getResponseHeaders().add(k, line); }); // one header line each
             if (res.type != null) ex.getResponseHeaders().add("Content-Type", res.type);
             boolean noBody = res.body == null || res.body.length == 0 || q.method.equals("HEAD") || res.status == 204;
             ex.sendResponseHeaders(res.status, noBody ? -1 : res.body.length);

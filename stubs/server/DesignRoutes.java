@@ -437,6 +437,10 @@ final class DesignRoutes {
         v.addProperty("preview_url", thumb);
         v.addProperty("is_multipage", pages.size() > 1);
         v.addProperty("printable", v.get("is_printable").getAsBoolean());
+        // The app reads "format" as the format's key; the size and unit go along as "format_details".
+        JsonObject f = d.getAsJsonObject("format");
+        v.add("format_details", f);
+        v.addProperty("format", s(f, "key"));
         return v;
     }
 

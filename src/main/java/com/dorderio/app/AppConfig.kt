@@ -1693,7 +1693,8 @@ object AppConfig {
         }
 
     val aiBackendUrl: String
-        get() = if (!prod && !staging) "https://ai-backend.makeartisano.example/v2/" else "https://ai-backend.markly.example/v2/"
+        get() = if (envOverride && !prod && !staging) getString(getDefault(), PREFS_KEY_ENVIRONMENT_OVERRIDE).replace("//", "//ai-backend.") + "v2/"
+            else if (!prod && !staging) "https://ai-backend.makeartisano.example/v2/" else "https://ai-backend.markly.example/v2/"
 
     val websocketUrl: String
         get() = when {

@@ -19,6 +19,7 @@ import com.dorderio.app.network.UserRepository
 import com.dorderio.app.utilities.Session
 import com.dorderio.app.utilities.SessionListener
 import com.dorderio.app.utilities.currentUserId
+import com.dorderio.app.utilities.httpClient
 import com.dorderio.app.utilities.portLegacyPreferences
 import com.dorderio.core.base.AppHooks
 import com.dorderio.core.base.SessionManager
@@ -26,6 +27,8 @@ import com.dorderio.core.base.getDefault
 import com.dorderio.core.base.initContext
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.sessionCount
+import com.dorderio.core.util.setupPicasso
+import com.dorderio.core.util.tryNoLog
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.firebase.remoteconfig.remoteConfigSettings
@@ -86,6 +89,8 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
 
         initContext(this)
         multiplatformLogger = DorderioLogger()
+        // Images load through the app's HTTP client; Picasso keeps the first singleton of the process.
+        tryNoLog { setupPicasso(httpClient()) }
 
         SentryAndroid.init(this, DorderioSentryOptionsConfigurer() as Sentry.OptionsConfiguration<SentryAndroidOptions>)
         Sentry.configureScope(DorderioSentrySetupFunction())

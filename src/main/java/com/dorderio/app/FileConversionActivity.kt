@@ -34,16 +34,16 @@ import com.dorderio.core.util.showToastLong
 import com.dorderio.core.util.showToastLongText
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toAnalyticsParam
-import com.dorderio.app.utilities.beforePdfOptions
+import com.dorderio.app.utilities.checkPdfAccess
+import com.dorderio.app.utilities.checkPdfViewer
 import com.dorderio.app.utilities.beforeProPdfAction
-import com.dorderio.app.utilities.callbackOrFinish
 import com.dorderio.app.utilities.fetchAndShowFiles
 import com.dorderio.app.utilities.googlePlayTestPurchase
 import com.dorderio.app.utilities.isGuest
 import com.dorderio.app.utilities.isInApp
 import com.dorderio.app.utilities.isReferrerTrusted
 import com.dorderio.app.utilities.newTempFile
-import com.dorderio.app.utilities.openFileInProject
+import com.dorderio.app.utilities.openPdfWithOptions
 import com.dorderio.app.utilities.openProject
 import com.dorderio.app.utilities.projectOptionTextRes
 import com.dorderio.app.utilities.useCredit
@@ -59,6 +59,13 @@ import kotlinx.coroutines.withContext
 class FileConversionActivity : FileHandlerActivity() {
 
     var filePath = ""
+
+    /** Whether the activity can still show something; an import that ends after it closed is dropped. */
+    private val originalPathProvided: Boolean
+        get() = !isFinishing && !isDestroyed
+
+    /** Leaves the file for another attempt: the screen closes without handling it. */
+    private fun retryLater() = finish()
 
     override val targetPath: String
         get() {
@@ -98,7 +105,7 @@ class FileConversionActivity : FileHandlerActivity() {
         val uri = fileIntent.getIntentUri()
         val prefs = userPrefs
 
-        callbackOrFinish {
+        checkPdfAccess {
             handleFile(fileIntent, viewing, uri, intentAction, referrer, item, multiShare, prefs, it)
         }
     }
@@ -300,7 +307,7 @@ class FileConversionActivity : FileHandlerActivity() {
 
                     val title = getStringRes(R.string.select_an_option)
                     val projectOption = getStringRes(projectOptionTextRes())
-                    beforePdfOptions()
+                    checkPdfViewer()
                     // Options: 0 adds the file to projects, 1 views it, the rest are the conversion actions
                     val items = listOf(projectOption, getStringRes(R.string.view)) +
                             PdfConvertService.Action.values().map { action -> action.title }
@@ -326,13 +333,12 @@ class FileConversionActivity : FileHandlerActivity() {
 
                                 val authority = fileIntent.data?.authority
 
-                                openFileInProject(
+                                openPdfWithOptions(
                                     file,
                                     intentAction,
                                     authority == "$packageName.fileprovider",
-                                    originalPath,
-                                    isFile = false
-                                )
+                                    originalPath
+                                ) { finish() }
                             }
                             else -> {
                                 // The first two list entries are the project and view options, so

@@ -74,7 +74,7 @@ enum class Screen(private val fragmentClass: String?) : ScreenDescriptor {
     FRIENDS_PROJECTS("com.dorderio.app.fragments.FriendsProjects"),
     FRIEND_PROJECTS("com.dorderio.app.fragments.FriendProjects"),
     GENERATED_TEMPLATES("com.dorderio.app.fragments.template.GeneratedTemplates"),
-    GRID_TEMPLATES(null),
+    GRID_TEMPLATES("com.dorderio.app.fragments.template.GridTemplates"),
     HELP_CENTER("com.dorderio.app.fragments.HelpCenter"),
     HOME("com.dorderio.app.fragments.create.Home"),
     HOME_TOOLS("com.dorderio.app.fragments.HomeTools"),

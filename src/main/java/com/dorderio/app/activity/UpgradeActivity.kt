@@ -1447,6 +1447,9 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override fun onCreate(savedInstanceState: Bundle?) {
         finishDirectly = false
         ignoreStop = savedInstanceState != null && savedInstanceState.getBoolean(IGNORE_STOP_KEY)
+        // Billing state (with the cancelled orders isPrompt reads) is restored before the tour
+        // creates its views, since onCreateView reads it.
+        super<SubscriptionIab>.onCreate(savedInstanceState)
         val productLine = intent.getStringExtra("PRODUCT_LINE")
         this.productLine = productLine
         // On restore the saved choice is reused. Fresh prompts select yearly. The full screen
@@ -1455,9 +1458,6 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             if (productLine != null && productLine.contains(Constants.PRODUCT_LINE_YEARLY.substringBefore('_'))) false
             else productLine != null || defaultPrefs().getBool("preselectAlternativeBillingPeriod")
         } else false
-        // Billing state is restored before the tour creates its views, since onCreateView reads
-        // it.
-        super<SubscriptionIab>.onCreate(savedInstanceState)
         super<TourActivity>.onCreate(savedInstanceState)
         breadcrumb("Tapped premium content while not premium: $reason")
         if (intent.getBooleanExtra("argStartSession", false) &&

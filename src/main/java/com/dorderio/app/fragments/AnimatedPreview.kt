@@ -122,6 +122,13 @@ interface AnimatedPreview<T> : Recycler<T> {
         playingItems.clear()
     }
 
+    /** Stops the preview of the item at [position], which is about to be removed. */
+    fun onItemRemoved(position: Int) {
+        val item = items.getOrNull(position) ?: return
+        item.animatedViewHolder?.stopPlayback(item)
+        playingItems.remove(item)
+    }
+
     override fun remove(position: Int): T? {
         val removed = super.remove(position)
         // Deferred so the adapter finishes the removal before visible holders are checked again.

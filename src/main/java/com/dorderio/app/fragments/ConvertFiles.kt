@@ -151,7 +151,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
     /**
      * Two columns in portrait on phones, three in landscape or on tablets.
      */
-    override fun getSpanCount() = if (!isLandscape() && !isTablet) 2 else 3
+    override val spanCount get() = if (!isLandscape() && !isTablet) 2 else 3
 
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
@@ -198,7 +198,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super<SectionedRecyclerScreenFragment>.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Request 9001 is the storage permission for a pending export. Both pending fields are

@@ -33,7 +33,8 @@ import com.dorderio.app.utilities.mergeFiles
 import com.dorderio.app.utilities.openUpgradeScreen
 import com.dorderio.app.utilities.showError
 import com.dorderio.app.utilities.test.projects
-import com.dorderio.app.utilities.toItem
+import com.dorderio.app.utilities.showUpgrade
+import com.dorderio.app.utilities.toProject
 import com.dorderio.app.utilities.userId
 import com.dorderio.app.utilities.usesCredits
 import com.dorderio.businesscards.R
@@ -50,10 +51,12 @@ import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.checkOrRequestPermissions
 import com.dorderio.core.util.rootView
 import com.dorderio.core.util.tint
+import com.dorderio.core.util.toast
 import com.dorderio.core.util.withArgs
 import com.dorderio.core.util.withId
 import com.dorderio.core.util.withText
 import org.json.JSONException
+import java.io.File
 
 open class UserPdfs : UserProjects() {
     private var isEditing = false
@@ -68,13 +71,13 @@ open class UserPdfs : UserProjects() {
 
     override fun showsPdfsOnly() = true
 
-    override fun isInFolder() = !scheduleFlow
+    override fun showsPdfs() = !scheduleFlow
 
-    override fun canShowVideos() = false
+    override fun showsVideos() = false
 
-    override fun isAdsLoaded() = !launchedWithAction && OurAdList.shouldShow(this)
+    override fun showsBanners() = !launchedWithAction && OurAdList.shouldShow(this)
 
-    override val layoutId get() = R.layout.fragment_user_pdfs
+    override fun getLayoutId() = R.layout.fragment_user_pdfs
 
     /** Reads whichever of the convert, PDF convert or security action indexes is stored in this bundle. */
     val Bundle.convertAction: ActionBarHost?
@@ -82,7 +85,7 @@ open class UserPdfs : UserProjects() {
             ?: getInt("argPdfConvertAction", -1).takeIf { it >= 0 }?.let { PdfConvertService.Action.values()[it] }
             ?: getInt("argPdfSecurityAction", -1).takeIf { it >= 0 }?.let { SecurityAction.values()[it] }
 
-    override fun getItemsOrNull(): List<MediaItem> {
+    override fun getItemsOrNull(): List<MediaItem>? {
         // The create flow and security actions that don't show all files start with an empty list
         // and no pagination or pro gating, so only picked files appear.
         return if (!isCreateFlow && (pdfAction !is SecurityAction || (pdfAction as SecurityAction).showsAllFiles))
@@ -117,6 +120,19 @@ open class UserPdfs : UserProjects() {
         }
     }
 
+    /** Hands the picked PDF to the screen that opened this picker (its hash is the "index" argument), then closes. */
+    private fun addPickedFile(project: MediaItem) {
+        val path = (project as? Project)?.filePath?.takeIf { it.isNotEmpty() } ?: return
+        val requester = arguments?.getInt("index") ?: return
+        BusEvent("cmdFileSelected", count = requester, id = requester, data = Uri.fromFile(File(path))).post()
+        goBack()
+    }
+
+    /** Starts merge mode with the picked PDF selected. */
+    private fun addPickedFileToMerge(project: MediaItem) {
+        (project as? Project)?.let(::mergePdfs)
+    }
+
     override val viaSuffix get() = if (pdfAction != null) "convert" else via
     override val pagingState: ScreenDescriptor get() = screen
 
@@ -136,7 +152,7 @@ open class UserPdfs : UserProjects() {
         } else if (actionMode != null && project is Project) {
             val securityAction = pdfAction as? SecurityAction
             val convertAction = pdfAction as? Action
-            val format = convertAction?.outputFormat
+            val format = convertAction?.exportFormat
 
             val downloadFormat = if (format != null)
                 Format.valueOf(format.name.substringBefore('_'))
@@ -146,7 +162,7 @@ open class UserPdfs : UserProjects() {
             if (format != null || securityAction != null) {
                 // Remote projects whose download format is locked go through a connection check
                 // first, which reruns this press once the format turns out to be unlocked.
-                if (!project.isLocal && downloadFormat.isLocked(project.isImported)) {
+                if (!project.isLocal && downloadFormat.requiresUnlock(project.isImported)) {
                     setProgressVisibility(View.VISIBLE)
                     activity.checkConnection { success ->
                         setProgressVisibility(View.GONE)
@@ -155,7 +171,7 @@ open class UserPdfs : UserProjects() {
 
                         if (!success) {
                             showError()
-                        } else if (!downloadFormat.isLocked(project.isImported)) {
+                        } else if (!downloadFormat.requiresUnlock(project.isImported)) {
                             cellPress(position, project)
                         } else if (!isSubscribed() && (!usesCredits || !hasFreeUnlocks())) {
                             if (!usesCredits && hasFreeUnlocks()) {
@@ -164,16 +180,16 @@ open class UserPdfs : UserProjects() {
                                     dialog.withArgs("argReason" to operation)
                                     dialog.withId(project.hashCode().toLong())
                                     dialog.withText(convertAction?.title ?: securityAction?.title)
-                                    host.showDialog(dialog, true)
+                                    host.showDialogScreen(dialog)
                                 }
                             } else {
                                 activity.openUpgradeScreen(operation)
                             }
                         } else {
-                            activity.openUpgradeScreen(
+                            activity.showUpgrade(
                                 operation,
-                                sourceRef = project.hashCode().toString(),
-                                sourceText = convertAction?.title ?: securityAction?.title,
+                                unlockId = project.hashCode().toString(),
+                                featureTitle = convertAction?.title ?: securityAction?.title,
                                 fragment = this
                             )
                         }
@@ -182,9 +198,7 @@ open class UserPdfs : UserProjects() {
                     return true
                 }
 
-                val holder = getProjectViewHolder(project)
-
-                holder?.fetchFile(project, true, true) {
+                runOnProject(project) {
                     if (format != null) {
                         // Formats that can't take several pages at once first need a page selection
                         val exportNow = format.isMultiPage || project.pages.size == 1
@@ -350,7 +364,7 @@ open class UserPdfs : UserProjects() {
 
         actionMode = mode
 
-        toolbarActivity?.setInActionMode(true)
+        toolbarActivity?.onActionModeChanged(true)
 
         if (selectionMode == ProjectViewHolder.SelectionMode.MULTI) {
             val first = selectedPositions.firstOrNull()?.let { items.getOrNull(it) as? Project }
@@ -362,7 +376,7 @@ open class UserPdfs : UserProjects() {
                 return true
             }
 
-            if (!Cache.folderItems[NamedItem.key(Screen.PROJECT_FOLDERS) + "_" + userId()].isNullOrEmpty()) {
+            if (!Cache.folderItems[Screen.PROJECT_FOLDERS.key + "_" + userId()].isNullOrEmpty()) {
                 updateRefreshState(inProgress = true)
 
                 onRefresh()
@@ -392,7 +406,7 @@ open class UserPdfs : UserProjects() {
             setQuery("")
 
             if (m == ProjectViewHolder.SelectionMode.SINGLE && folderId != 0L)
-                BusEvent("cmdOpenFolder", folderId = 0L).post()
+                BusEvent("cmdOpenFolder", id = 0L).post()
 
             goBack()
         } else {
@@ -475,7 +489,7 @@ open class UserPdfs : UserProjects() {
                             // FAB presses count only when their id matches this screen's host: 0
                             // under a drawer activity, otherwise the activity hash.
                             if (event.id == (if (activity is DrawerActivity) 0 else activity?.hashCode()))
-                                requestPdfDefaults()
+                                requestPdf()
                         }
                         "cmdMergingPdf" -> actionMode?.finish()
                         "cmdFileSelected" -> {
@@ -580,7 +594,7 @@ open class UserPdfs : UserProjects() {
         launchedWithAction = pdfAction != null
 
         if (launchedWithAction)
-            selectedItem = arguments?.toItem()
+            selectedItem = arguments?.toProject()
         else
             pdfAction = savedInstanceState?.convertAction
     }
@@ -596,7 +610,7 @@ open class UserPdfs : UserProjects() {
                 is SecurityAction -> "argPdfSecurityAction"
                 else -> "argConvertToPdfAction"
             },
-            action?.index ?: -1
+            action?.ordinal ?: -1
         )
         outState.putIntegerArrayList(SELECTION_KEY, ArrayList(selectedPositions))
     }

@@ -182,6 +182,9 @@ object Cache {
             industryOptions = value?.mapNotNull { if (it.parentDomain != null) it.option else topIndustryOptions?.find { io -> io.domain == it.subDomain } }
         }
 
+    /** The industries' workspaces, which name the business sections by their company. */
+    val workspaceLabels: List<Industry>? get() = industries
+
     var topIndustries: List<Industry>? = null
         private set
 

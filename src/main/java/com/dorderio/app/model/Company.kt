@@ -73,6 +73,12 @@ data class Company(
      */
     val unlimitedSeats: Boolean? get() = hasAccountManager
 
+    /** The company is on the business plan (pro_team is stored as business). */
+    val business: Boolean get() = plan == "business"
+
+    /** Loads this company again from the server and stores it; null when that failed. */
+    suspend fun fetchDetails(): Company? = Dorderio.repository.fetchCompany(id).second
+
     @Throws(ParseException::class, JSONException::class)
     constructor(joCompany: JSONObject, individual: Boolean = false, parsePreviewCollections: Boolean = false) : this(
         joCompany.getLong("id"),

@@ -88,6 +88,17 @@ open class DesignTemplate : SizeHolder {
         return getPreviewUrl(width, height, fallback, minAspectRatioForMediumSize)
     }
 
+    /**
+     * The preview URL for [format] (or [project]'s first page) at [scale] times that size, for the
+     * larger preview shown once the thumbnail is on screen.
+     */
+    fun getPreviewUrlFor(format: LayoutFormat?, project: Project?, fallback: Boolean = false, scale: Float = 1f): String? {
+        val width = format?.width?.toDouble() ?: project?.pages?.firstOrNull()?.width
+        val height = format?.height?.toDouble() ?: project?.pages?.firstOrNull()?.height
+
+        return getPreviewUrl(width?.times(scale), height?.times(scale), fallback)
+    }
+
     open fun getCreditCost(format: LayoutFormat?): Int {
         // An explicit credits value wins even when it is zero; otherwise presentations cost 2 and
         // everything else costs 1.

@@ -76,7 +76,7 @@ open class FormatSection : FormatItem {
     private var isAutoCreateEnabled: Boolean = false
 
     @SerializedName("has_placeholders")
-    private var hasPlaceholders: Boolean = false
+    var hasPlaceholders: Boolean = false
 
     @SerializedName("is_under_review")
     private var isUnderReview = false
@@ -363,6 +363,14 @@ open class FormatSection : FormatItem {
             if (value != null)
                 automating = true
         }
+
+    /** Featured sections are the ones a compact home shows to users without a full subscription. */
+    @SerializedName("featured")
+    var featured: Boolean = false
+
+    /** The name of the workspace a workspace link (id 0 with a company) leads to. */
+    val workspaceName: String?
+        get() = name
 
     /** Sections that belong to a company rather than to the shared catalogue. */
     val businessFormat: Boolean

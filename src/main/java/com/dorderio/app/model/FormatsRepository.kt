@@ -545,6 +545,19 @@ class FormatsRepository @Inject constructor(
         fetchFormats(id, differentDomain = domain)
 
     /**
+     * Fetches the sections of [companyId], from [companyDomain] when given. [workspaceName] is the
+     * workspace the sections are shown under; the fetch itself does not need it.
+     */
+    suspend fun fetchSections(
+        companyId: String,
+        ifChanged: Boolean = true,
+        fetchAllTemplatesScope: CoroutineScope? = null,
+        companyDomain: String? = null,
+        workspaceName: String? = null
+    ): LegacySuccessChangedCallback =
+        fetchFormats(companyId, ifChanged, fetchAllTemplatesScope, differentDomain = companyDomain)
+
+    /**
      * Checks the stored sections of [key] (a company id with the environment suffix) against the server, from [domain]
      * when given, without waiting for the answer.
      */

@@ -22,6 +22,15 @@ data class HomeSection(
     val duplicate: Boolean = false,
 
     val isRootIndustry: Boolean = false,
+
+    /** Shown larger, e.g. the sections of the home screen. */
+    val prominent: Boolean = false,
+
+    /** A section of the personal view of the business collection. */
+    val business: Boolean = false,
+
+    /** Its content is loaded again each time it is shown. */
+    val reload: Boolean = false,
 ) {
     /**
      * Resolved on first read, not at construction; a null campaignId gives null without loading
@@ -58,4 +67,7 @@ data class HomeSection(
 
     @Transient
     var loaded: Boolean = false
+
+    /** Set once an automation has created the section's designs. */
+    var created: Boolean = false
 }

@@ -26,6 +26,12 @@ data class Industry(
 ) {
     var subIndustries: MutableList<Industry>? = null
 
+    /** The string resource that names the industry's workspace, if the app has one. */
+    val titleRes: Int? get() = option.stringRes
+
+    /** The workspace's name as the server gives it. */
+    val title: String? get() = defaultName
+
     val option: IndustryOption get() {
         // Sub-domain wins over parent domain; with neither, the key is empty.
         val key = subDomain ?: parentDomain ?: ""

@@ -24,6 +24,19 @@ class PageThumbnail {
      * Explicit format dimensions win over the first project page; each dimension falls back on its
      * own.
      */
+    /** This page's preview URL in [template] for [format] (or [project]'s first page) at [scale] times that size. */
+    fun getPreviewUrl(
+        template: RestrictedTemplate,
+        format: LayoutFormat?,
+        project: Project?,
+        fallback: Boolean = false,
+        scale: Float = 1f
+    ): String = buildUrl(
+        template, (format?.width?.toDouble() ?: project?.pages?.firstOrNull()?.width)?.times(scale),
+        (format?.height?.toDouble() ?: project?.pages?.firstOrNull()?.height)?.times(scale),
+        fallback
+    )
+
     fun buildUrlForProject(
         template: RestrictedTemplate,
         format: LayoutFormat?,

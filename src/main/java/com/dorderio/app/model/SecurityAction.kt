@@ -30,6 +30,13 @@ enum class SecurityAction(
     override val title: String
         get() = resString(titleRes)
 
+    /**
+     * Whether the picker lists all of the user's PDFs. Actions that take a protection away work on
+     * a protected file picked from the device, so their list starts empty.
+     */
+    val showsAllFiles: Boolean
+        get() = !removesProtection
+
     override val icon: Drawable?
         get() = null
 

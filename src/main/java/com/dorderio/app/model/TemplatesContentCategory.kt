@@ -27,15 +27,16 @@ class TemplatesContentCategory(collection: FormatSection) : Displayable {
         // leaves both counts null rather than failing construction.
         val collection2 =
         try {
-            WorkspaceCollections.valueOf(collection.category!!.showAsConstant())
+            TemplateCollection.valueOf(collection.category!!.showAsConstant())
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             logThrowable(3, e)
             null
         }
-        usedCount = collection2?.usedCount
-        totalCount = collection2?.totalCount
+        // The collection's icon and title are what the get-started row shows as image and title.
+        usedCount = collection2?.iconRes
+        totalCount = collection2?.titleRes
     }
 
     val imageUrl = collection.thumb

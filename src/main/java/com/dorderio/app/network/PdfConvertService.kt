@@ -74,6 +74,10 @@ class PdfConvertService : PdfUploadService(
         override val icon: Drawable?
             get() = null
 
+        /** Title of the file picker while a file for this action is chosen. */
+        val pickerTitle: String
+            get() = title
+
         companion object {
             /** The action a notification's file action stands for, if any. */
             fun fromFileAction(fileAction: FileAction?): Action? = entries.firstOrNull { it.fileAction == fileAction }

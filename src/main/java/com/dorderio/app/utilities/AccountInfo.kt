@@ -22,12 +22,12 @@ fun currentUserId(): String = loggedInUserId
 fun getUserId(): String = currentUserId()
 
 /** The user's API token, sent with export and usage requests. */
-fun getToken(): String = userPreferences().getString(AppConfig.USER_TOKEN, null).orEmpty()
+fun getToken(): String = prefs().getString(AppConfig.USER_TOKEN, null).orEmpty()
 
 fun getUsageToken(): String = getToken()
 
 /** Hash identifying the user to the API next to the token. */
-fun currentUserHash(): String = userPreferences().getString(AppConfig.USER_HASH, null).orEmpty()
+fun currentUserHash(): String = prefs().getString(AppConfig.USER_HASH, null).orEmpty()
 
 fun getHash(): String = currentUserHash()
 
@@ -100,12 +100,12 @@ fun Activity.clearAllCookies() = clearCookies(true)
 
 /** Forgets a half-finished sign-in: the stored session and the cached account data. */
 fun Context.clearUserSession() {
-    userPreferences().edit()
+    prefs().edit()
         .remove(AppConfig.USER_TOKEN)
         .remove(AppConfig.USER_HASH)
         .remove("prefsKeyJwtToken")
+        .remove(AppConfig.USER_ID)
         .apply()
-    prefs().edit().remove(AppConfig.USER_ID).apply()
     Cache.clearCache()
     clearCookies(true)
 }

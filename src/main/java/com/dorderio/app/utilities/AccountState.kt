@@ -29,7 +29,7 @@ fun isGuest(): Boolean = isGuest
 
 fun isGuestAccount(): Boolean = !isUserSignedIn
 
-fun isGuestMode(): Boolean = !isUserSignedIn
+fun isGuestMode(): Boolean = !isUserSignedIn && offlineMode()
 
 fun isGuestUser(): Boolean = isGuest
 

@@ -28,6 +28,9 @@ enum class ExportFormat(val extension: String, val description: String) {
     /** Whether the export gives images (one per page) rather than a document. */
     val isImage: Boolean get() = this == JPG || this == PNG
 
+    /** Whether one exported file holds all pages; image formats give one file per page. */
+    val isMultiPage: Boolean get() = !isImage
+
     /** [name] made safe as a file name, with this format's extension. */
     fun outputFileName(name: String): String =
         "${name.replace(File.separator, "").trim().replace(' ', '_').ifEmpty { "export" }}.$extension"

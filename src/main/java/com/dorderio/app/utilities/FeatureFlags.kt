@@ -188,6 +188,9 @@ val hasCreatePicker: Boolean get() = uiFlag("create_picker", true)
 
 val compactGetStarted: Boolean get() = uiFlag("compact_get_started", false)
 
+/** In a compact get-started row, the first item takes the measured height of the second. */
+val matchGetStartedHeight: Boolean get() = uiFlag("match_get_started_height", true)
+
 val collagesAsGrid: Boolean get() = uiFlag("collages_as_grid", false)
 
 val fabEnabled: Boolean get() = uiFlag("discover_fab", false)

@@ -191,7 +191,7 @@ fun Context.handleSignInResponse(
     val token = credentials?.optString("token")?.takeIf { it.isNotEmpty() } ?: response.optString("user_token").takeIf { it.isNotEmpty() }
     val hash = credentials?.optString("hash")?.takeIf { it.isNotEmpty() } ?: response.optString("user_hash").takeIf { it.isNotEmpty() }
     if (token != null && hash != null)
-        userPreferences().edit().putString(AppConfig.USER_TOKEN, token).putString(AppConfig.USER_HASH, hash).apply()
+        prefs().edit().putString(AppConfig.USER_TOKEN, token).putString(AppConfig.USER_HASH, hash).apply()
 
     val userId = response.optJSONObject("user")?.optString("id")?.takeIf { it.isNotEmpty() }
         ?: response.optString("user_id").takeIf { it.isNotEmpty() }

@@ -118,6 +118,14 @@ interface LicensePayment : ProductPayment {
 
     fun refreshUi() {}
 
+    /** Runs once the host's views exist, after [onCreateView]. */
+    fun onViewCreated2(savedInstanceState: Bundle?) {}
+
+    /** Starts the host screen again from its intent, which the host may update first. */
+    fun restart() {
+        activity?.recreate()
+    }
+
     fun refresh() {
         updateCredits()
         refreshUi()

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.core.fragment.RecyclerScreenFragment
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
@@ -31,6 +32,9 @@ interface OurAdList<T: Any> : Recycler<T> {
 
     companion object {
         const val AD_VIEW_TYPE = 100
+
+        /** Whether [screen] may show ads: only to users without a paid plan. */
+        fun shouldShow(screen: RecyclerScreenFragment<*>): Boolean = !screen.isPro
     }
 
     var adIndex: Int

@@ -33,13 +33,13 @@ class ScheduledMerge private constructor(
 
         // A free download can cover one locked project, so merging is refused only when more than
         // that remain locked.
-        if (exceedingProjectsCount > if (freeDownloadAvailable) 1 else 0) {
-            com.dorderio.app.utilities.cancelProgressForDownload(this)
+        if (exceedingProjectsCount > if (hasFreeUnlocks()) 1 else 0) {
+            activity.get()?.hideProgress()
             val descriptionKey = if (projects.any { it.imported }) "Download imported PDF" else "Download PDF"
-            if (isSignedIn()) activity.get()?.proToast(descriptionKey)
-            else activity.get()?.askToLogInToDownload(descriptionKey)
+            if (isSignedIn()) activity.get()?.showUpgrade(descriptionKey)
+            else activity.get()?.promptSignIn(descriptionKey)
         } else {
-            com.dorderio.app.utilities.cancelProgressForUpload(this)
+            activity.get()?.hideProgress()
             val a = activity.get() ?: return
 
             // Only reached with at most one locked project, the one the free download covers.
@@ -65,7 +65,7 @@ class ScheduledMerge private constructor(
             mergeable += projects.filter { it.unlocked || !Format.PDF.requiresUnlock(it.imported, merging = true) }
             startMerge()
         } else if (event.command == "cmdUseCreditCancelled" && event.count == projects.hashCode()) {
-            com.dorderio.app.utilities.cancelProgressForUpload(this)
+            activity.get()?.hideProgress()
         }
     }
 

@@ -170,7 +170,7 @@ fun beginUserFetch() {
 }
 
 /**
- * Stores the signed-in account from its details: the user hash (its id), email and [password];
+ * Stores the signed-in account from its details: the user hash (its id), the session token, email and [password];
  * a [newUser] or [newAccount] is marked new until its setup is done.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -178,6 +178,8 @@ fun saveUser(context: Context, user: JSONObject, password: String?, newUser: Boo
     val hash = user.optString("user_hash").ifEmpty { user.optJSONObject("credentials")?.optString("hash").orEmpty() }
     val editor = prefs().edit()
     if (hash.isNotEmpty()) editor.putString(AppConfig.USER_ID, hash)
+    val token = user.optJSONObject("credentials")?.optString("token").orEmpty().ifEmpty { user.optString("user_token") }
+    if (token.isNotEmpty() && hash.isNotEmpty()) editor.putString(AppConfig.USER_TOKEN, token).putString(AppConfig.USER_HASH, hash)
     user.optString("email").takeIf { it.isNotEmpty() }?.let { editor.putString(AppConfig.USER_EMAIL, it) }
     if (!password.isNullOrEmpty()) editor.putString(AppConfig.USER_PROFILE_KEY_HASHED_PASSWORD, password)
     editor.commit()

@@ -617,6 +617,14 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         supportActionBar?.setDisplayHomeAsUpEnabled(show)
     }
 
+    /** Colour of the toolbar's up (home) button. */
+    open val homeAsUpIndicator: Int
+        get() = com.dorderio.core.base.iconColorActive(this)
+
+    /** Image of the toolbar's up (home) button. */
+    open val homeButtonImageResId: Int
+        get() = androidx.appcompat.R.drawable.abc_ic_ab_back_material
+
     /** Sets the visibility of the toolbar, or of the app bar that holds it. */
     fun hideToolbar(visibility: Int) {
         val container = toolbarContainer ?: return

@@ -71,7 +71,11 @@ interface Pager : ViewPager.OnPageChangeListener {
 
     var canElevateTabs: Boolean
 
-    val isAdded: Boolean
+    /**
+     * The pager is attached (a fragment pager: added to its activity). Named apart from Fragment.isAdded, which is
+     * final, so fragment pagers answer with it instead of overriding it.
+     */
+    val isPagerAdded: Boolean
         get() = false
 
     /** True to set custom tab views directly instead of inflating them asynchronously. */
@@ -85,7 +89,7 @@ interface Pager : ViewPager.OnPageChangeListener {
     val isFixedTabMode: Boolean
         get() {
             var pageCount = count
-            if (pageCount == 0 && fragment != null && !isAdded) {
+            if (pageCount == 0 && fragment != null && !isPagerAdded) {
                 rebuildPages()
                 pageCount = count
                 pages.clear()
@@ -191,7 +195,7 @@ interface Pager : ViewPager.OnPageChangeListener {
 
         // When attached to a fragment that is already added, setup waits until the pages are
         // ready; setTabSelectionCondition triggers it later.
-        if (!isAdded || isPagesReady)
+        if (!isPagerAdded || isPagesReady)
             setupPager()
     }
 
@@ -236,7 +240,7 @@ interface Pager : ViewPager.OnPageChangeListener {
         // With async tab inflation on an added fragment, the empty-pager rebuild keeps the current
         // selection. realSelectedPage is then re-read after the rebuild, because the rebuild may
         // have clamped it.
-        val syncSelectedPage = !isTabLayoutSynchronous && isAdded
+        val syncSelectedPage = !isTabLayoutSynchronous && isPagerAdded
 
         if (isEmpty)
             notifyDataSetChanged(false, syncSelectedPage)
@@ -412,7 +416,7 @@ interface Pager : ViewPager.OnPageChangeListener {
 
     fun setTabSelectionCondition(condition: () -> Boolean) {
         // This runs once only: after setupPager, isPagesReady is true and later calls do nothing.
-        if (!isPagesReady && isAdded && condition())
+        if (!isPagesReady && isPagerAdded && condition())
             pager.onLaidOut(fragment) {
                 runDelayed(10L) { setupPager() }
             }

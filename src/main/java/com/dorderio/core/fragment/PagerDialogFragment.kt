@@ -77,6 +77,8 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     final override var canElevateTabs = false
 
+    final override val isPagerAdded: Boolean get() = isAdded
+
     override val offscreenPageLimit: Int
         get() = 1
 

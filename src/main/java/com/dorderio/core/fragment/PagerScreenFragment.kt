@@ -76,6 +76,8 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     final override var canElevateTabs = false
 
+    final override val isPagerAdded: Boolean get() = isAdded
+
     override val offscreenPageLimit: Int
         get() = 1
 

@@ -1,5 +1,6 @@
 package com.dorderio.core.fragment
 
+import de.greenrobot.event.EventBus
 import android.animation.Animator
 import android.animation.AnimatorInflater
 import android.animation.AnimatorSet
@@ -387,10 +388,17 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     override fun onStart() {
         super.onStart()
 
+        // Screens that take the app's bus events (an onEventMainThread) get them while started.
+        if (isSubscribed && javaClass.methods.any { it.name == "onEventMainThread" } && !EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
+
         AppHooks.fragmentCallbacks?.onFragmentStart(this)
     }
 
     override fun onStop() {
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this)
+
         AppHooks.fragmentCallbacks?.onFragmentStop(this)
 
         super.onStop()
@@ -422,11 +430,10 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         }
 
     private fun loadSlideAnimator(animRes: Int, from: Int, to: Int): Animator {
-        // The animator resource is expected to be an AnimatorSet whose first child is an
-        // ObjectAnimator; only that child's float range is overwritten with the screen-size
-        // distance.
-        val set = AnimatorInflater.loadAnimator(activity, animRes) as AnimatorSet
-        val animator = set.childAnimations.first() as ObjectAnimator
+        // The animator resource is an AnimatorSet whose first child is an ObjectAnimator (or that
+        // ObjectAnimator alone); only its float range is overwritten with the screen-size distance.
+        val set = AnimatorInflater.loadAnimator(activity, animRes)
+        val animator = ((set as? AnimatorSet)?.childAnimations?.first() ?: set) as ObjectAnimator
         animator.setFloatValues(from.toFloat(), to.toFloat())
         return set
     }

@@ -10,7 +10,7 @@ import com.dorderio.businesscards.R
  * A list screen whose fixed items ([getDefaultItems]) fall into titled sections: each row shows the
  * item's title (R.id.tvTitle) and icon (R.id.ivIcon), and subclasses mark where a section starts
  * and what it is called. An optional [headerView] (tabs, for example) sits above the list, and
- * [getSpanCount] sets the number of columns.
+ * [spanCount] sets the number of columns.
  */
 abstract class SectionedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() {
 
@@ -20,12 +20,6 @@ abstract class SectionedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     /** A view above the list that follows its sections, if any. */
     open val headerView: View?
         get() = null
-
-    /** Number of columns of the list. */
-    open fun getSpanCount(): Int = 1
-
-    override val spanCount: Int
-        get() = getSpanCount()
 
     /** The items of the list; they are at hand without loading. */
     open fun getDefaultItems(): List<T> = emptyList()

@@ -32,8 +32,9 @@ class CopyToClipboardActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // A missing url extra throws here, so the intent should come from createIntent.
-        copyToClipboard(
+        // A missing url extra throws here, so the intent should come from createIntent. The copy runs on the
+        // application context: this screen finishes at once, and a message tied to it would never show.
+        applicationContext.copyToClipboard(
             intent.getStringExtra(URL_KEY)!!,
             intent.getIntExtra(SUCCESS_KEY, 0),
             intent.getIntExtra(ERROR_KEY, 0)

@@ -486,8 +486,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
         setEditorLoading(true)
         registerEditorEvents()
-        EditorWebViewer.loadProject(this, projectId, project, currentPage, previewUrl)
-        lifecycleScope.launch { EditorWebViewer.prepareSuspending(this@DesignEditorActivity) }
+        // Preparing a new editor WebView clears the project cookies, so the project is set once it is prepared.
+        lifecycleScope.launch {
+            EditorWebViewer.prepareSuspending(this@DesignEditorActivity)
+            EditorWebViewer.loadProject(this@DesignEditorActivity, projectId, project, currentPage, previewUrl)
+        }
 
         networkCallback = NetworkCallback(this)
         lifecycleScope.launch { aiWriteViewModel.states.collect(AiWriteStateCollector(this@DesignEditorActivity)) }

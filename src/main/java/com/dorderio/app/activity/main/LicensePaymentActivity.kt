@@ -50,13 +50,14 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         super<LicensePayment>.refresh()
     }
 
-    override lateinit var licenseables: MutableList<Licenseable>
+    lateinit var licenseables: MutableList<Licenseable>
     var primaryLicenseable: Licenseable? = null
-    override lateinit var licensed: List<Licenseable>
-    override lateinit var previouslyLicensedAssets: List<BrandKitAsset>
-    override var total = 0.0
-    override lateinit var productVar: String
-    override var paying: Boolean = false
+    override lateinit var licenses: List<Licenseable>
+    override lateinit var assets: List<BrandKitAsset>
+    override var upsellPrice = 0.0
+    override var upsellModel = ""
+    override lateinit var cartProduct: String
+    override var isPaying: Boolean = false
     override var screenName = ""
     override lateinit var wrapper: StripePayment.PaymentSheetWrapper
     private val progressView by bindOptional<View>(R.id.progressMain)
@@ -159,14 +160,14 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         // read licenseables.
         super<LicensePayment>.onCreate(savedInstanceState)
 
-        super<LicensePayment>.initStripe()
+        super<LicensePayment>.onActivityCreated()
 
         super<RecyclerActivity>.onCreate(savedInstanceState)
 
-        (collapsingToolbar as? CollapsingToolbarLayoutWithScrimListener)?.scrimListener = { collapsed ->
+        (collapsingToolbar as? CollapsingToolbarLayoutWithScrimListener)?.setScrimListener { collapsed ->
             toolbarCollapsed = collapsed
 
-            setHomeAsUp(!collapsed)
+            showUpButton(!collapsed)
             supportActionBar?.setHomeAsUpIndicator(getDrawableRes(homeButtonImageResId).tintDrawable(homeAsUpIndicator))
             invalidateOptionsMenu()
         }
@@ -195,11 +196,13 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
 
     override val isPro get() = false
 
-    override val isSubscribed get() = headerLayoutId != 0
+    override fun isSubscribed() = com.dorderio.app.utilities.isSubscribed()
 
     override val activity get() = this
 
-    override val cartLicenses get() = licenseables
+    override var cartLicenses
+        get() = licenseables
+        set(value) { licenseables = value }
 
     override val reason get() = "Licensing"
 
@@ -215,7 +218,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
             addToCart = false
             cart.clear()
             setResult(RESULT_OK)
-            showLicensedAssets(assets + previouslyLicensedAssets) {
+            showLicensedAssets(assets + this.assets) {
                 finish()
             }
         } else {
@@ -227,17 +230,17 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         super<LicensePayment>.onLicensed(assetsByLicenseId, assets, joParams, close)
     }
 
-    override fun removeFromCart(licenseId: String, fromOnLicensed: Boolean) {
+    override fun onRemoveFromCart(licenseId: String, fromOnLicensed: Boolean) {
         cart.removeAll { it.licenseId == licenseId }
         // The base removal and reload run only when this screen actually held the license, which
         // avoids redundant refreshes.
         if (licenseables.removeAll { it.licenseId == licenseId }) {
-            super<LicensePayment>.removeFromCart(licenseId, fromOnLicensed)
+            super<LicensePayment>.onRemoveFromCart(licenseId, fromOnLicensed)
             reloadAndNotify()
         }
 
         // Closing is held back while a payment is running so the result can still arrive.
-        if (licenseables.isEmpty() && !paying)
+        if (licenseables.isEmpty() && !isPaying)
             finish()
     }
 }

@@ -10,17 +10,16 @@ import com.dorderio.app.model.FormatSection
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.replaceSegment
-import com.dorderio.app.utilities.resizedFor
+import com.dorderio.app.utilities.fitToSize
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.base.recycler.RecyclerAdapter
-import com.dorderio.core.util.fitTo
+import com.dorderio.core.base.recycler.SimpleAdapter
 import com.dorderio.core.util.setPlaceholder
 import com.squareup.picasso.RequestCreator
 import java.lang.ref.WeakReference
 
 class AutomatedCollectionsAdapter(recycler: Recycler<*>) :
-    RecyclerAdapter<FormatSection>(R.layout.item_automated_collection_preview, object : DiffUtil.ItemCallback<FormatSection>() {
+    SimpleAdapter<FormatSection>(R.layout.item_automated_collection_preview, object : DiffUtil.ItemCallback<FormatSection>() {
         /**
          * Identity uses full equality while contents compare only ids, so an item whose id is
          * unchanged is not redrawn.
@@ -49,7 +48,7 @@ class AutomatedCollectionsAdapter(recycler: Recycler<*>) :
     // still shows the same position.
     class ReloadOnFailure(
         private val position: Int,
-        private val viewHolder: RecyclerAdapter<FormatSection>.ItemViewHolder,
+        private val viewHolder: SimpleAdapter<FormatSection>.SimpleViewHolder,
         private val item: FormatSection,
         private val adapter: AutomatedCollectionsAdapter,
         private val thumbPath: String?,
@@ -65,7 +64,7 @@ class AutomatedCollectionsAdapter(recycler: Recycler<*>) :
 
                 // Only reload when the thumb differs from the one that was already requested
                 if (thumb != thumbPath) {
-                    adapter.getRecycler()?.loadImage(thumb, view, postSuccess = ThumbnailApplier(view))
+                    adapter.getRecycler()?.loadImage(thumb, view, modification = ThumbnailApplier(view))
                 }
             }
         }
@@ -79,7 +78,7 @@ class AutomatedCollectionsAdapter(recycler: Recycler<*>) :
         }
     }
 
-    override fun bindItemView(v: View, item: FormatSection, position: Int, viewHolder: ItemViewHolder) {
+    override fun bindItem(v: View, item: FormatSection, position: Int, viewHolder: SimpleViewHolder) {
         v.findViewById<TextView>(R.id.tvName).text = item.displayName
 
         // Drawable resource ids of the bundled previews
@@ -100,16 +99,19 @@ class AutomatedCollectionsAdapter(recycler: Recycler<*>) :
             val viewWidth = view.layoutParams.width
             val size = Size(viewWidth.toFloat(), (viewWidth * 232 / 360).toFloat())
 
-            it.fitTo(toolbarActivity.resizedFor(size))
+            it.fitToSize(size, this)
         }
 
         if (imageRes != null) {
-            getRecycler()?.loadResource(imageRes, view, postSuccess = onPostSuccess)
+            getRecycler()?.loadImage(imageRes, view, modification = onPostSuccess)
         } else {
             // Network previews request the thumb-sized segment first; failure retries with another
             // segment.
             val thumb = item.thumb?.replaceSegment("/thumb/")
-            getRecycler()?.loadImage(thumb, view, postSuccess = onPostSuccess, postFailure = ReloadOnFailure(position, viewHolder, item, this@AutomatedCollectionsAdapter, thumb, view))
+            val reloadOnFailure = ReloadOnFailure(position, viewHolder, item, this@AutomatedCollectionsAdapter, thumb, view)
+            getRecycler()?.loadImage(thumb, view, modification = onPostSuccess) { recycler, success ->
+                if (!success) reloadOnFailure(recycler, true)
+            }
         }
 
         view.setOnClickListener {
@@ -119,8 +121,8 @@ class AutomatedCollectionsAdapter(recycler: Recycler<*>) :
 
     fun onItemClick(item: FormatSection, view: View) {
         Analytics.logEvent("Automated collection click", MapHelper.createMap("item", item.stringId))
-        // The collection's format and company ids travel with the event so the receiver can open
-        // it directly.
-        BusEvent("cmdOpenCollection", item.stringId, param = item.formatId, number = item.companyId).postDelayed()
+        // The collection's key, company and domain travel with the event (as item, id and label,
+        // which the receiver reads) so it can open the collection directly.
+        BusEvent("cmdOpenCollection", item.stringId, label = item.getDomain(), item = item.stringId, id = item.companyId).postDelayed()
     }
 }

@@ -51,7 +51,8 @@ import com.dorderio.app.utilities.isSubscriptionActive
 import com.dorderio.app.utilities.isVideoEnabled
 import com.dorderio.app.utilities.isVideoPartOptionsEnabled
 import com.dorderio.app.utilities.offerUpgrade
-import com.dorderio.app.utilities.showErrorMessage
+import com.dorderio.app.utilities.showError
+import com.dorderio.app.utilities.shouldUseFluerApp
 import com.dorderio.app.utilities.showUnavailableMessage
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.utilities.userPrefs
@@ -84,6 +85,10 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     override val screen = Screen.HOME
 
     val showCreateOptions = !isGuest
+
+    /** Collections are automated in the other app when it is installed and this is not it. */
+    private val automationInOtherApp: Boolean
+        get() = shouldUseFluerApp()
 
     override val via = "home"
 
@@ -173,7 +178,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                         // land on the create drawer, and everyone else gets the create picker
                         // dialog.
                         isSubscriptionActive() ->
-                            requestFileForEditingAny()
+                            requestAnySupportedFile(forEditing = true)
                         !isPdfEnabled && !isAiEnabled && !isGuest ->
                             EventBus.getDefault().post(DrawerItem.CREATE)
                         else ->
@@ -206,7 +211,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
 
                 // Only format ids that appear in the current home sections are accepted, so an
                 // event cannot open a collection that is not shown here.
-                val formatSection = homeSections.firstOrNull { it.formatStringId == event.text }?.formatStringId?.let { stringId ->
+                val formatSection = items.firstOrNull { it.campaignIdString == event.text }?.campaignIdString?.let { stringId ->
                     formatSections.firstOrNull { it.stringId == stringId }
                 }
 
@@ -214,10 +219,10 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                 // non-premium one opens the other app when automation lives there, and otherwise
                 // the in-app automation screen opens if the user may automate. If none of these
                 // fit, an unavailable message is shown.
-                if (formatSection != null && formatSection.isAutomated) {
-                    if (!automationInOtherApp && formatSection.isPremium && !isPremiumUser) {
-                        activity.offerUpgrade("Automate collection", withBusinessPlans = true)
-                    } else if (automationInOtherApp && !formatSection.isPremium) {
+                if (formatSection != null && formatSection.automated) {
+                    if (!automationInOtherApp && formatSection.requiresPremium && !isPremiumUser) {
+                        activity?.offerUpgrade("Automate collection", withBusinessPlans = true)
+                    } else if (automationInOtherApp && !formatSection.requiresPremium) {
                         if (automationInOtherApp)
                             openActivity<MoreAppsActivity>("index" to App.FLUER.ordinal)
                     } else if (canAutomateTemplates) {
@@ -298,11 +303,11 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                                 setProgressVisibility(View.GONE)
 
                                 if (result.success)
-                                    toolbarActivity?.showDialog(DialogScreen.CUSTOM_FORMAT)
+                                    toolbarActivity?.showDialog(DialogScreen.CUSTOM_FORMAT.create())
                                 else
-                                    showErrorMessage()
+                                    showError()
                             } else
-                                toolbarActivity?.showDialog(DialogScreen.CUSTOM_FORMAT)
+                                toolbarActivity?.showDialog(DialogScreen.CUSTOM_FORMAT.create())
                         }
 
                         CreateFlow.GENERATE -> postEvent("cmdTryAiLogo")
@@ -341,7 +346,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                             )
                         VideoPart.Type.BLANK ->
                             activity?.let {
-                                VideoProject.createBlankWithCallback(it) { videoProject ->
+                                VideoProject.createBlank(it) { videoProject ->
                                     activity?.let { context ->
                                         val intent = editorIntent("argProjectId" to videoProject.id)
                                         postDrawerEvent()
@@ -396,7 +401,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
         toolbarActivity?.let { activity ->
             val fragment = Screen.TEMPLATES.create()
             fragment.withArgs("search_query" to query)
-            putTemplateArgs(fragment)
+            putExtras(fragment)
             activity.showFragment(fragment, R.id.container, addToBackStack = true)
         }
         return true
@@ -404,7 +409,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super<TemplatesOverview>.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        super<PdfEditingEntryPoint>.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        super<PdfEditingEntryPoint>.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -462,7 +467,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     override fun FormatSection.isDisplayed() = formatId != 0L || isGuest
 
     private fun postDrawerEvent() {
-        EventBus.getDefault().post(DrawerItem.getItem())
+        EventBus.getDefault().post(DrawerItem.projectsItem())
     }
 
     override fun getSuggestions(query: String): List<Any> {
@@ -527,7 +532,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
             val companyId = id.substringAfter("COMPANY").substringBefore("DOMAIN").toLong()
             val domain = id.substringAfter("DOMAIN")
 
-            BusEvent("cmdOpenTemplateCollectionGroup", null, -1, domain, companyId = companyId).post()
+            BusEvent("cmdOpenTemplateCollectionGroup", null, -1, domain, id = companyId).post()
 
             return Search.Submit.NOTHING
         }
@@ -542,7 +547,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
             toolbarActivity?.let { activity ->
                 val fragment = Screen.FORMATS.create()
                 fragment.withArgs("item" to stringId, "argShowTitle" to true)
-                putTemplateArgs(fragment, formatSection?.companyId, formatSection?.domain)
+                putExtras(fragment, formatSection?.companyId, formatSection?.domain)
                 activity.showFragment(fragment, R.id.container, addToBackStack = true)
             }
 
@@ -559,7 +564,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
             toolbarActivity?.let { activity ->
                 val fragment = Screen.TEMPLATES.create()
                 fragment.withArgs("item" to formatKey, "argShowTitle" to true)
-                putTemplateArgs(fragment, formatSection?.companyId, formatSection?.domain)
+                putExtras(fragment, formatSection?.companyId, formatSection?.domain)
                 activity.showFragment(fragment, R.id.container, addToBackStack = true)
             }
 

@@ -34,6 +34,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.model.notifyProjectUpdated
+import com.dorderio.app.model.getRecyclerPaginationData
 import com.dorderio.app.utilities.userCompanyId
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
@@ -80,6 +81,7 @@ import com.dorderio.core.base.dimenPx
 import com.dorderio.core.base.formattedString
 import com.dorderio.core.base.postOnUi
 import com.dorderio.core.base.resString
+import com.dorderio.core.base.screenSizeDp
 import com.dorderio.core.base.setOnApplyNavigationBarInset
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.addArguments
@@ -177,6 +179,9 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     internal var project: Project? = null
 
     private var businessCompany = false
+
+    /** Set for team members: the first refresh the screen does by itself is skipped. */
+    private var skipInitialRefresh = false
     private var businessWorkspacesPosition = 0
     private var businessWorkspacesInterval = 0
 
@@ -262,7 +267,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
 
         if (items != null) {
             lifecycleScope.launch {
-                TemplateAutomation.checkPending(activity ?: return@launch, silent = true)
+                TemplateAutomation.restore(activity ?: return@launch, silent = true)
             }
         }
     }
@@ -275,7 +280,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         super.onCreateView(savedInstanceState)
         setupRecyclerView()
 
-        attachChildListener()
+        trackDetachedPreviews()
 
         recyclerView.setBottomPadding(dimenPx(R.dimen.bottom_navigation_height) + recyclerView.paddingBottom)
         recyclerView.setOnApplyNavigationBarInset { insets ->
@@ -381,7 +386,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                     "${foreignWorkspaceCollection!!.name} - ${it.name}",
                                 foreignWorkspaceCollection!!.getDomain(),
                                 it.companyId,
-                                it.parentId,
+                                it.getShowcasedId(),
                                 it.key,
                                 it.id,
                                 prominent = it.companyId != 184479L
@@ -400,7 +405,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                     it.name,
                                     it.getDomain(),
                                     it.companyId,
-                                    it.parentId,
+                                    it.getShowcasedId(),
                                     it.key,
                                     it.id
                                 )
@@ -442,7 +447,17 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         }
     }
 
+    /** Fetches the sections from the network; [voluntary] as a refresh the user asked for. */
+    private fun refreshFormats(voluntary: Boolean) = refreshFromNetwork(voluntary, false)
+
     override fun refreshFromNetwork(voluntaryRefresh: Boolean, showingSwipeRefreshIndicator: Boolean) {
+        if (skipInitialRefresh && !voluntaryRefresh) {
+            skipInitialRefresh = false
+            if (showingSwipeRefreshIndicator)
+                finishRefresh()
+            return
+        }
+
         lifecycleScope.launchUiNow {
             if (isRefreshBlocked(activity)) {
                 if (showingSwipeRefreshIndicator)
@@ -450,10 +465,10 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                 return@launchUiNow
             }
 
-            Dorderio.configRepository().refreshConfig()
+            Dorderio.configRepository().refreshRemoteConfig()
 
             if (isAutoPlayEnabled()) {
-                loadPreview()
+                preparePlayback()
             }
 
             if (project?.isOutdated() == true) {
@@ -469,7 +484,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                 }
 
                 project = updatedProject
-                notifyProjectUpdated(activity, updatedProject)
+                notifyProjectUpdated(activity, updatedProject, false)
             }
 
             // For an involuntary refresh with no formats, a rebuilt cache that no longer needs a
@@ -484,7 +499,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                     finishRefresh()
 
                     if (!isCompanySource(sourceId) && parentPager == null)
-                        formatsRepository.prefetch(
+                        formatsRepository.refreshInBackground(
                             lifecycleScope,
                             "${if (!isPersonalOrShowAll) sourceId else "dorderio"}${Cache.formatsKeySuffix}",
                             companyDomain
@@ -573,7 +588,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                     toolbarActivity?.let { a ->
                         val f = Screen.CREATE.create()
 
-                        f.putExtras(event.id, event.secondaryText)
+                        f.putExtras(event.id as? Long, event.secondaryText)
 
                         a.replaceFragment(f, R.id.container, addToBackStack = true)
                     }
@@ -639,7 +654,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                     val f = Screen.FORMATS.create()
 
                     f.addArguments("item" to event.item, "argShowTitle" to true)
-                    f.putExtras(event.id, event.secondaryText)
+                    f.putExtras(event.id as? Long, event.secondaryText)
 
                     a.replaceFragment(f, R.id.container, addToBackStack = true, fromPager = parentPager != null)
                 }
@@ -671,7 +686,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     }
 
     override fun onPause() {
-        stopAllHolders()
+        pausePreviews()
         super<PaginatedRecyclerScreenFragment>.onPause()
         super<AnimatedPreview>.onPause()
     }
@@ -765,7 +780,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
     }
 
     fun HomeSection.pausePreview() {
-        (findHolder(this) as? TemplateSectionViewHolder)?.section?.pauseAllHolders()
+        (baseViewHolder as? TemplateSectionViewHolder)?.section?.pausePreviews()
     }
 
     override val HomeSection.previewUrl: String? get() = null
@@ -803,7 +818,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
      * company that Cache.industries knows about.
      */
     fun isForeignWorkspace(): Boolean =
-        companyId != null && isBusinessCollectionEnabled && currentPage > 0 &&
+        companyId != null && isBusinessCollectionEnabled && getRecyclerPaginationData().lastPage > 0 &&
             Cache.industries?.any { it.id == companyId } == true
 
     /**
@@ -814,8 +829,8 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         Cache.industries?.firstOrNull { it.subDomain == companyDomain }?.subIndustries?.map { industry ->
             FormatSection().apply {
                 key = industry.subDomain!!
-                id = industry.id!!
-                name = industry.defaultName ?: ""
+                setFormatId(industry.id!!)
+                setName(industry.defaultName ?: "")
             }
         }?.toList() ?: emptyList()
     } else if (if (isPersonalOrShowAll) !formatsRepository.hasLibrarySections() else !formatsRepository.hasSections(sourceId)) {
@@ -941,7 +956,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                     section.name,
                             section.getDomain(),
                             section.companyId ?: companyId,
-                            section.parentId,
+                            section.getShowcasedId(),
                             if (section.id != 0L) section.key else null,
                             section.id.takeUnless { it == 0L && section.key != "CUSTOM_FORMATS" },
                             prominent = screen == Screen.HOME,
@@ -962,16 +977,16 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                     HomeSection(
                                         HomeSectionType.TEMPLATES,
                                         section.name,
-                                        key = section.key,
+                                        campaignIdString = section.key,
                                         campaignId = section.id
                                     )
                                 )
                                 else -> section.formats.mapNotNull { format ->
-                                    if (format.isEnabled && format.isAvailableIn(section))
+                                    if (format.enabled && format.isAvailableFor(section))
                                         HomeSection(
                                             HomeSectionType.TEMPLATES,
                                             "${section.name} - ${format.label}",
-                                            key = section.key,
+                                            campaignIdString = section.key,
                                             campaignId = section.id,
                                             formatId = format.formatId
                                         )
@@ -1016,7 +1031,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                     if (it.companyId != 184479L || skipCompanyPrefix) it.name else "${section.name} - ${it.name}",
                                     section.getDomain(),
                                     it.companyId,
-                                    it.parentId,
+                                    it.getShowcasedId(),
                                     it.key,
                                     it.id,
                                     prominent = it.companyId != 184479L
@@ -1046,7 +1061,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                                 section.name,
                                 section.getDomain(),
                                 section.companyId,
-                                section.parentId,
+                                section.getShowcasedId(),
                                 section.key,
                                 section.id
                             )
@@ -1163,7 +1178,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             itemView.findViewById<View>(R.id.bSettings).setOnClickListener {
                 // The format order screen opens only when both size lists are loaded. Otherwise
                 // the sizes are fetched first, and the user has to tap again.
-                if (sizeRepository.customSizes.isNotEmpty() && sizeRepository.sizes.isNotEmpty()) {
+                if (sizeRepository.sizeGroups.isNotEmpty() && sizeRepository.sizes.isNotEmpty()) {
                     intentFor<FormatOrderActivity>()?.let {
                         startActivityForResult(it, 6001)
                     }
@@ -1188,7 +1203,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
         init {
             carousel.setRecycledViewPool(recycledViewPool)
 
-            onClick(itemView.findViewById(R.id.bSeeAll)) { position: Int ->
+            onItemClick(itemView.findViewById(R.id.bSeeAll)) { position: Int ->
                 val item = items[position]
 
                 if (item.key != null || item.companyId != null) {
@@ -1244,7 +1259,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             section?.let { section ->
                 section.unregisterFromEvents()
                 sectionViewHolders.remove(section)
-                section.stopAllHolders()
+                section.pausePreviews()
             }
 
             job?.cancel()
@@ -1307,7 +1322,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                     val s2 = PREFIX_REGEX.replace(s1, "<font color=\"$highlightColor\"><small>\$1")
                     val s3 = SUFFIX_REGEX.replace(s2, "\$1</small></font>")
 
-                    fromHtml(s3)
+                    s3.fromHtml()
                 }
 
             val position = currentPosition()
@@ -1341,7 +1356,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                 // The automated collection id is looked up once and then kept for later taps.
                 if (isCompanySource(sourceId) && collectionId == null) {
                     Dorderio.formatsRepository.getSections(workspaceId())
-                        .firstOrNull { it.companyId != null && it.type != null && it.type == "automated" }
+                        .firstOrNull { it.companyId != null && it.automated }
                         .let {
                             collectionId = it?.companyId
                             collectionTitle = it?.getDomain()
@@ -1419,7 +1434,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             val glTools = itemView.findViewById<GridLayout>(R.id.glTools)
 
             // Wider windows get three tool columns instead of two.
-            glTools.columnCount = if (windowSize().x > WIDE_SCREEN_WIDTH) 3 else 2
+            glTools.columnCount = if (screenSizeDp.x > WIDE_SCREEN_WIDTH) 3 else 2
 
             if (HomeSectionType.APPS.isDisplayed() && (hasDigitalCardTool() || hasPdfEditorTool() || hasBackgroundRemovalTool() || hasVideoEditorTool() || hasConvertTool())) {
                 bSeeAll.setOnClickListener {
@@ -1434,7 +1449,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             if (isFluer || hasPdfEditorTool()) {
                 cvEditPdf.setOnClickListener {
                     if (isFluer) {
-                        openAppForTool(App.FLUER, source = "pdf tool")
+                        context?.openAppForTool(App.FLUER, source = "pdf tool")
                     } else {
                         Analytics.track("Tool click", mapOf("item" to "pdf_editor"))
                         sendCommand("cmdStartPdfEdit")
@@ -1447,7 +1462,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             if (hasDigitalCardTool()) {
                 cvDigitalCard.setOnClickListener {
                     if (isFluer) {
-                        openAppForTool(App.FLUER, source = "digital card tool")
+                        context?.openAppForTool(App.FLUER, source = "digital card tool")
                     } else {
                         Analytics.track("Tool click", mapOf("item" to "digital_card"))
                         sendCommand("cmdTryDigitalCard")
@@ -1470,7 +1485,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
             if (isFluer || hasVideoEditorTool()) {
                 cvVideoEditor.setOnClickListener {
                     if (isFluer) {
-                        openAppForTool(App.FLUER, source = "video tool")
+                        context?.openAppForTool(App.FLUER, source = "video tool")
                     } else {
                         Analytics.track("Tool click", mapOf("item" to "video_editor"))
                         sendCommand("cmdStartVideoEdit")

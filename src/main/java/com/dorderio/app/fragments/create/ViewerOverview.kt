@@ -50,7 +50,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
 
     override fun onItemClick(v: View, position: Int) = selectPage(position)
 
-    override fun onItemAction(v: View, position: Int) {
+    override fun onItemLongClick(v: View, position: Int) {
         selectPage(position)
 
         (activity as? Pager)?.onPageChosen()
@@ -101,7 +101,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
                     creator.networkPolicy(com.squareup.picasso.NetworkPolicy.NO_STORE).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_STORE)
                 project.printProduct?.applyTo(creator, preview = true)
                 if (size.widthValue > 0f && size.heightValue > 0f)
-                    creator.resizeTo(size.widthValue, size.heightValue).centerInside().withPlaceholder(recycler.hostActivity.placeholderDrawable(size, recycler.hostActivity.darkBackgroundColor), pending)
+                    creator.resizeTo(size.widthValue, size.heightValue).centerInside().withPlaceholder(recycler.hostActivity?.placeholderDrawable(size, recycler.hostActivity.darkBackgroundColor), pending)
                 else
                     creator.resizeToFit(recycler, margins = horizontalMargins, verticalMargins = verticalMargins)
             }
@@ -112,7 +112,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
 
                     // canLoad drops the PDF render if the holder has moved to another position
                     // before it finishes.
-                    activity.loadPdfPage(project, position, imageView, renderSize = RenderSize.SMALL, autoLoadThumb = true, coroutineScope = this@ViewerOverview.lifecycleScope, canLoad = { isAtPosition(position, this@PageViewHolder) }, onImageCreated = { creator, pending ->
+                    activity.loadPdfPage(project, position, imageView, renderSize = RenderSize.SMALL, scope = this@ViewerOverview.lifecycleScope, isStillBound = { isAtPosition(position, this@PageViewHolder) }, modification = { creator, pending ->
                         onImageLoaded(this@PageViewHolder, loadPageImage, creator, pending)
                     })
                 }
@@ -128,7 +128,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
             }
         }
 
-        override fun onItemViewed(position: Int, item: ProjectPage) {
+        override fun onItemBound(position: Int, item: ProjectPage) {
             project.cancelPing(position + 1, item, "/344/")
         }
 
@@ -145,7 +145,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
         ) {
             // A fallback URL exists only after a failed load, and only when it differs from the
             // primary URL. Otherwise the same failing request would simply repeat.
-            val fallbackUrl = if (success) null else item.thumbnailUrl("/344/", default = true).takeIf { it != imageUrl }
+            val fallbackUrl = if (success) null else item.thumbnailUrl("/344/", skipCache = true).takeIf { it != imageUrl }
 
             // The holder may have been rebound to another page while the first request ran.
             // Loading the fallback then would put the wrong page's image into the recycled view.
@@ -170,7 +170,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
      * The count stops at the selected page, so pages after pageIndex are not listed, and the
      * selected page is the last item. It also spans the full width through isFullSpan.
      */
-    override val itemCountWithoutFooter get() = adapterPositionOf(pageIndex)
+    override val itemCountWithoutFooter get() = toAdapterPosition(pageIndex)
 
     override val isHeaderShown: Boolean get() = false
 
@@ -270,8 +270,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
 
         recyclerView.addItemDecoration(
             SelectionHighlight(
-                this,
-                margins = 64
+                this
             )
         )
     }
@@ -302,9 +301,9 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
                 }
             }
             "cmdOnTheFlyJpegIsNowThere" -> {
-                if (event.pro == project.documentId) {
-                    items.firstOrNull { event.page1 == it.pageId }?.let { item ->
-                        if (event.viewerImageStauts == false)
+                if (event.text == project.documentId) {
+                    items.firstOrNull { event.number.toLong() == it.pageId }?.let { item ->
+                        if (event.flag == false)
                             pendingJpegPageIds.add(item.pageId)
 
                         updateItem(item)

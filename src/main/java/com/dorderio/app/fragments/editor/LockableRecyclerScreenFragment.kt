@@ -30,12 +30,8 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
      */
     private var lockOverride: Boolean? = null
     var restrictions: JSONObject = defaultRestrictions()
-    private lateinit var verticalScrollListener: RecyclerView.OnScrollListener
-
-    override fun onItemsChanged() {
-        super.onItemsChanged()
-
-        verticalScrollListener = object : RecyclerView.OnScrollListener() {
+    /** One listener for the screen's life, so [clearCache] can remove it before adding it again. */
+    private val verticalScrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 updateNestedScrollingState()
 
@@ -44,7 +40,6 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
                     toolbarActivity?.appBarLayout?.setExpanded(false)
             }
         }
-    }
 
     override fun setItems(items: Collection<T>?) {
         super.setItems(items)

@@ -12,6 +12,7 @@ import com.dorderio.app.model.Displayable
 import com.dorderio.app.model.GetStartedAction
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.TemplatesContentCategory
+import com.dorderio.app.network.categoriesFor
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.compactGetStarted
 import com.dorderio.app.utilities.contentKey
@@ -54,7 +55,7 @@ class GetStarted(
         private val titleView: TextView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById(R.id.tvTitle) }
 
         override fun bind(position: Int, item: Displayable) {
-            item.badgeCount?.let { item.setTitleText(titleView, it.toInt()) }
+            item.getBadgeCount()?.let { with(item) { titleView.setTitleText(it) } }
         }
     }
 
@@ -64,15 +65,15 @@ class GetStarted(
         override fun bind(position: Int, item: Displayable) {
             super.bind(position, item)
 
-            (if (isBusinessApp) item.iconRes else item.tintRes)?.let { imageRes ->
-                loadImage(imageRes, imageView, configureRequestCreator = {
-                    it.resizeTo(scaledSize(recycler?.toolbarActivity, Size(217, 178)))
-                }) {
+            (if (isBusinessApp) item.getIconRes() else item.getTintRes())?.let { imageRes ->
+                loadImage(imageRes, imageView, modification = {
+                    scaledSize(recycler?.toolbarActivity, Size(217, 178)).let { size -> it.resizeTo(size.width, size.height) }
+                }) { _, _ ->
                     // Only the second item is measured, and only once its image has loaded and it
                     // has been laid out, so the first item in compact mode can match its real
                     // height.
                     if (position == 1 && compactGetStarted && matchGetStartedHeight) {
-                        whenLaidOut(position) {
+                        onLaidOut(position) {
                             (recycler as? GetStarted)?.apply {
                                 // The height is stored on the outer recycler, so it is still there
                                 // when the first item is rebound.
@@ -94,10 +95,10 @@ class GetStarted(
             loadImage(
                 imageUrl,
                 imageView,
-                configureRequestCreator = {
-                    it.resizeTo(scaledSize(recycler?.toolbarActivity, Size(217, 178)))
+                modification = {
+                    scaledSize(recycler?.toolbarActivity, Size(217, 178)).let { size -> it.resizeTo(size.width, size.height) }
                 }
-            ) { success ->
+            ) { _, success ->
                 if (success && position == dataPosition) {
                     // The larger image is loaded only if the thumbnail loaded and the holder still
                     // shows the same position, so a recycled view never gets another item's image.
@@ -108,7 +109,7 @@ class GetStarted(
                     if (highResolutionImageUrl != imageUrl) {
                         // The thumbnail now on screen is the placeholder, so the view does not go
                         // blank while the larger image loads.
-                        loadImage(highResolutionImageUrl, imageView, configureRequestCreator = {
+                        loadImage(highResolutionImageUrl, imageView, modification = {
                             it.setPlaceholder(imageView.drawable, false)
                         })
                     }
@@ -206,7 +207,7 @@ class GetStarted(
             // missing its category or company id is dropped.
             hasContentCategories(key) -> GetStartedAction
                 .contentActions()
-                .filter { it.isSelectable }
+                .filter { it.isSelectable() }
                 .plus(
                     Dorderio.repository.categoriesFor(key).mapNotNull {
                         if (it.category != null && it.companyId != null)
@@ -215,7 +216,7 @@ class GetStarted(
                     }.sortedBy { it.order }
                 )
 
-            else -> (if (isBusinessApp) GetStartedAction.businessActions() else GetStartedAction.defaultActions()).filter { it.isSelectable }
+            else -> (if (isBusinessApp) GetStartedAction.businessActions() else GetStartedAction.defaultActions()).filter { it.isSelectable() }
         }
     }
 
@@ -231,6 +232,6 @@ class GetStarted(
             mapOf("item" to (item.id))
         )
 
-        v.context?.findActivity()?.let(item::applyTo)
+        v.context?.findActivity()?.let { with(item) { it.applyTo() } }
     }
 }

@@ -16,6 +16,7 @@ import com.dorderio.app.fragments.AnimatedPreview
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignTemplate
+import com.dorderio.app.model.Campaign
 import com.dorderio.app.model.FormatSection
 import com.dorderio.app.model.HomeSection
 import com.dorderio.app.model.LayoutFormat
@@ -167,9 +168,29 @@ class TemplateSection(
 
     val defaultPlaceholderSize: Size by lazy { Size(100, 100) }
 
+    /** The home row this section shows. */
+    val item: HomeSection get() = homeSection
+
+    /** The section's campaign, once known. */
+    val formatSection: FormatSection? get() = campaign
+
+    /** Whether the data under [key] has passed its age limit, without this section's own rules. */
+    private fun isDataExpired(key: String = dataKey): Boolean = super<FragmentNestedRecycler>.isDataTooOld(key)
+
+    /** The row's title, for logs. */
+    val title: String? get() = homeSection.label
+
+    /** The name the section is tracked under in analytics. */
+    val analyticsName: String get() = workspaceName
+
+    /** Shows [item] in this section instead of the row it showed. */
+    fun update(item: HomeSection) {
+        homeSection = item
+    }
+
     init {
         registerEventBus(this)
-        setUp()
+        initRecycler()
         onRecyclerViewCreated()
     }
 
@@ -187,7 +208,7 @@ class TemplateSection(
     }
 
     val pageLimit: Int
-        get() = if (fragment.largeScreen) PAGE_LIMIT_LARGE else PAGE_LIMIT_SMALL
+        get() = if (fragment.isTablet) PAGE_LIMIT_LARGE else PAGE_LIMIT_SMALL
 
     private val isAiLogoHeaderShown: Boolean
         get() {
@@ -205,7 +226,7 @@ class TemplateSection(
     private fun computeCellSize(format: LayoutFormat?, knownSize: Size?): Size {
         // Cell height in dp is the nested recycler height minus 8dp of spacing, e.g. 208dp tall
         // gives a 200dp cell.
-        val cellHeight = pxToDp(nestedRecyclerView.height).toFloat() / 1 - 8
+        val cellHeight = pxToDp(recyclerView.height).toFloat() / 1 - 8
         // Ratio is height over width, so the cell width is the height divided by it; e.g. a 200dp
         // cell for a 2:1 tall template is 100dp wide. A known size wins over the format, which
         // wins over the project's first page.
@@ -234,7 +255,7 @@ class TemplateSection(
 
     val selectedFormat: LayoutFormat?
         get() = campaignFormat
-            ?: if (homeSection.format == "CUSTOM_FORMATS") {
+            ?: if (homeSection.format?.key == "CUSTOM_FORMATS") {
                 campaign?.formats?.firstOrNull { it.id != 0L }
             } else {
                 // Only preselect a format when there is exactly one visible format
@@ -258,7 +279,7 @@ class TemplateSection(
 
     override fun hasMore(): Boolean = (items.firstOrNull() as? DesignTemplate)?.isLocal == true
 
-    override val isHeaderShown: Boolean get() = hasMoreItemsBase() && isDataReady() && Cache.cachedItems[dataKey] != null
+    override val isHeaderShown: Boolean get() = hasMoreItemsBase() && isDataLoaded() && Cache.cachedItems[dataKey] != null
 
     override fun isDataTooOld(dataKey: String): Boolean {
         // Data counts as too old only for a company section whose formats are known, or for a
@@ -290,7 +311,7 @@ class TemplateSection(
                 isNewer ?: isDataExpired(dataKey)
             } else {
                 val format = selectedFormat
-                (isOutdated(dataKey, false, format, if (homeSection.format != "CUSTOM_FORMATS") homeSection.size else null)
+                (isDataTooOld(dataKey, false, format, if (homeSection.format?.key != "CUSTOM_FORMATS") homeSection.campaignId else null)
                     ?: isDataExpired(dataKey)) || campaign?.hasPlaceholders != true
             }
             if (!tooOld) return false
@@ -306,7 +327,7 @@ class TemplateSection(
             if (homeSection.allowHeader && pickTemplateFlow == PickTemplateFlow.CREATE) {
                 if (isAiLogoHeaderShown) return 1
                 if (isPrintFlavor) {
-                    val id = homeSection.size ?: return 0
+                    val id = homeSection.campaignId ?: return 0
                     if (id !in AppConfig.specialUserIds) return 0
                 } else {
                     val key = campaign?.key ?: return 0
@@ -374,10 +395,10 @@ class TemplateSection(
             // Without a format, campaigns must be fetched first when the company has no sub
             // formats or its formats are empty; with a format but no campaign, they are fetched as
             // well. This method runs again after a successful fetch.
-            if (if (homeSection.format == null) !formatsRepository.hasAnySubFormat(company) || formatsRepository.isEmptyWithCompanyId(company) else campaign == null) {
+            if (if (homeSection.format == null) !formatsRepository.hasAnySubFormat(company) || !formatsRepository.hasFormats(company) else campaign == null) {
                 fragment.lifecycleScope.launch(networkDispatcher) {
                     // The company's campaigns are needed before a templates endpoint can be chosen
-                    if (formatsRepository.fetchCampaigns(apiCompany, company, companyKey) && isStillCurrent()) {
+                    if (formatsRepository.fetchCampaigns(company, companyKey).success && isStillCurrent()) {
                         withContext(uiDispatcher) { refreshFromNetwork() }
                     }
                 }
@@ -398,7 +419,7 @@ class TemplateSection(
                 String.format("brand/companies/%1\$s/campaigns/%2\$s/templates?consume", apiCompany, campaignId),
                 "=true&limit=$pageLimit&first=0"
             )
-        } else if (homeSection.format == "CUSTOM_FORMATS") {
+        } else if (homeSection.format?.key == "CUSTOM_FORMATS") {
             refresh()
             return
         } else {
@@ -407,7 +428,7 @@ class TemplateSection(
             // fetch shows the error placeholder rather than keep waiting.
             if (homeSection.companyId != null && campaign != null && !campaign.hasPlaceholders) {
                 fragment.lifecycleScope.launch {
-                    if (formatsRepository.fetchFormatsForCampaign(homeSection.companyId!!.toString(), campaign, true)) {
+                    if (formatsRepository.fetchFormats(homeSection.companyId!!.toString(), campaign, true)) {
                         if (isStillCurrent()) withContext(uiDispatcher) { refreshFromNetwork() }
                     } else if (isStillCurrent()) {
                         withContext(uiDispatcher) { setItems(listOf(placeholderTemplate)) }
@@ -416,7 +437,7 @@ class TemplateSection(
                 return
             }
             templatesApi = versionedEndpointsRepository.resolve(
-                String.format("brand/companies/%1\$s/campaigns/%2\$s/templates?consume", apiCompany, homeSection.size),
+                String.format("brand/companies/%1\$s/campaigns/%2\$s/templates?consume", apiCompany, homeSection.campaignId),
                 "=true&limit=$pageLimit&first=0"
             )
         }
@@ -431,7 +452,7 @@ class TemplateSection(
                 return@launchSafely
             }
             val array = response.result ?: JSONArray()
-            RestrictedTemplate.fixJson(array, homeSection.companyId?.toString())
+            RestrictedTemplate.applyTemplateDefaults(array, homeSection.companyId?.toString())
             // Drops deleted templates and templates without pages, since a preview needs at least
             // one page.
             val templates = array.toString().toObject(object : TypeToken<List<RestrictedTemplate>>() {})?.filter {
@@ -444,10 +465,10 @@ class TemplateSection(
                     false
                 }
             } ?: ArrayList()
-            Cache.cachedItems[dataKey] = templates
+            Cache.formatsByKey[dataKey] = templates
             // The refresh time is only stamped by hand when no API version was stored for this
             // key.
-            if (storeApiVersion(dataKey, templatesApi) == null) updateRefreshTime(dataKey)
+            if (updateDataAge(dataKey, templatesApi) == null) updateDataAge(dataKey)
             if (isStillCurrent()) withContext(uiDispatcher) { setItems(templates) }
         }
     }
@@ -486,7 +507,7 @@ class TemplateSection(
             } else if (!isSubCompanyUser()) {
                 "WORKSPACE_${company.id}"
             } else {
-                company.parentCompany?.let { parent ->
+                company.parentCompany()?.let { parent ->
                     campaign?.name?.let { "${parent.id} ${it.toLowerCaseLocaleIndependent()}" } ?: "WORKSPACE_${parent.id}"
                 }
             }
@@ -500,9 +521,9 @@ class TemplateSection(
         val section = workspaceName
         logInfo("PickTemplate: Tapped template in $section from flow: $pickTemplateFlow")
         Analytics.logAction("Template click", mapOf("section" to section))
-        onTemplateAction(
+        select(
             v, position, item,
-            autoCreate = pickTemplateFlow == PickTemplateFlow.CREATE && item is RestrictedTemplate &&
+            skipViewer = pickTemplateFlow == PickTemplateFlow.CREATE && item is RestrictedTemplate &&
                     (canAutoCreate() || item.hasPlaceholders && isAutoCreateEnabled())
         )
     }
@@ -518,11 +539,11 @@ class TemplateSection(
                 if (format != null) break
             }
         }
-        return format ?: designTemplate.format
+        return format ?: designTemplate.layoutFormat
     }
 
     override fun itemsOrNull(): List<SizeHolder> =
-        campaign?.templateCollection?.templates ?: Cache.cachedItems[dataKey] ?: emptyList()
+        campaignFormat?.templates ?: Cache.formatsByKey[dataKey] ?: emptyList()
 
     override fun createItemViewHolder(v: View, viewType: Int): RecyclerItemHolder<SizeHolder> = when (viewType) {
         -2 -> AiHeaderViewHolder(v)
@@ -669,7 +690,7 @@ class TemplateSection(
     }
 
     fun LayoutFormat.isFormatMatching(parent: FormatSection?): Boolean =
-        isVisible && isAvailableFor(parent) && isSupportedOn(fragment.largeScreen)
+        isVisible && isAvailableFor(parent) && isSupportedOn(fragment.isTablet)
 
     override fun getItemViewType(position: Int): Int = if (isLocked) {
         VIEW_TYPE_LOCKED
@@ -679,11 +700,11 @@ class TemplateSection(
         0
     }
 
-    override fun getCampaignFor(template: SizeHolder): FormatSection? {
+    override fun getCampaignFor(template: SizeHolder): Campaign? {
         // Custom and printable campaigns group templates from many campaigns, so the campaign is
         // looked up per template instead.
         if (campaign?.key != "CUSTOM_FORMATS" && campaign?.key != "PRINTABLE_FORMATS") {
-            campaign?.let { return it }
+            (campaign as? Campaign)?.let { return it }
         }
         return super<TemplateActions>.getCampaignFor(template)
     }
@@ -699,7 +720,7 @@ class TemplateSection(
             // fragment that became visible redraws, and only after its nested recycler is laid
             // out.
             if (event.count == fragment.hashCode()) {
-                nestedRecyclerView.onLaidOut(fragment) { this@TemplateSection.notifyDataSetChanged() }
+                recyclerView.onLaidOut(fragment) { this@TemplateSection.notifyDataSetChanged() }
             }
         } else {
             super<TemplateActions>.onEventMainThread(event)
@@ -717,7 +738,7 @@ class TemplateSection(
         // Key pattern is "<screen>_<company>_<formatKey>". Without a format, the section's format
         // with "_ALL_FORMATS" appended is used, e.g. "_ALL_FORMATS" alone when the section has no
         // format either.
-        val formatKey = format?.key ?: (homeSection.format ?: "") + "_ALL_FORMATS"
+        val formatKey = format?.key ?: (homeSection.format?.key ?: "") + "_ALL_FORMATS"
         return "${screen}_${company}_$formatKey"
     }
 
@@ -807,7 +828,7 @@ class TemplateSection(
             )
 
             if (template.isSelected) {
-                this@TemplateSection.clearPicasso(coverImage)
+                this@TemplateSection.cancelImageLoad(coverImage)
             } else {
                 loadPreview(position, template, dataKey, restrictedItem, format)
                 // Restricted users see the lock only on locked sections. For others, premium
@@ -824,7 +845,7 @@ class TemplateSection(
                 }
             }
 
-            errorView?.visibility = if (template.isSelected) View.VISIBLE else View.GONE
+            errorText?.visibility = if (template.isSelected) View.VISIBLE else View.GONE
         }
 
         /**
@@ -836,7 +857,7 @@ class TemplateSection(
             val project = (recycler as? TemplateSection)?.project
 
             val applyPrintProduct: Recycler<SizeHolder>.(RequestCreator) -> Unit = {
-                (item as? RestrictedTemplate)?.printProduct?.decorate(it, preview = true)
+                (item as? RestrictedTemplate)?.printProduct?.applyTo(it, preview = true)
             }
             // Falls back to a 100x100 cell while the real cell size cannot be known yet. The last
             // flag is false for id 0 templates, which are local placeholders.
@@ -859,9 +880,9 @@ class TemplateSection(
 
             // Chooses the scale factor for the full preview from the screen class; widths of 420dp
             // or more count as MEDIUM when the fragment is neither huge nor large.
-            val layoutSize = if ((recycler?.fragment as? ScreenFragment)?.hugeScreen == true) {
+            val layoutSize = if ((recycler?.fragment as? ScreenFragment)?.let { it.isTablet && it.isLandscape() } == true) {
                 LayoutFormat.LayoutSize.HUGE
-            } else if ((recycler?.fragment as? ScreenFragment)?.largeScreen == true) {
+            } else if ((recycler?.fragment as? ScreenFragment)?.isTablet == true) {
                 LayoutFormat.LayoutSize.LARGE
             } else if (screenSizeDp.x >= 420) {
                 LayoutFormat.LayoutSize.MEDIUM
@@ -901,7 +922,7 @@ class TemplateSection(
                 if (fullUrl != url && currentPosition == position && dataKey == recycler?.dataKey) {
                     // keepPlaceholder keeps the current thumbnail drawable as the placeholder, so
                     // the cell never goes blank while the larger image loads.
-                    loadImage(fullUrl, coverImage, modification = keepPlaceholder) { success ->
+                    loadImage(fullUrl, coverImage, modification = keepPlaceholder) { _, success ->
                         if (!success && currentPosition == position && dataKey == recycler?.dataKey) {
                             for (host in UrlConfig.thumbnailHosts.values) {
                                 if (fullUrl != null && fullUrl.startsWith(host)) {
@@ -911,7 +932,7 @@ class TemplateSection(
                                     } else {
                                         item.getPreviewUrlFor(format, project, true, scale)
                                     }
-                                    loadImage(fallbackUrl, coverImage, modification = keepPlaceholder) { loaded ->
+                                    loadImage(fallbackUrl, coverImage, modification = keepPlaceholder) { _, loaded ->
                                         if (loaded && fullUrl != null && fallbackUrl != null && recycler?.activity != null) {
                                             reportBrokenImage(recycler?.activity, fullUrl, fallbackUrl)
                                         }
@@ -927,14 +948,14 @@ class TemplateSection(
             // Tries the preview from the disk cache only (OFFLINE policy, no fade) before touching
             // the network, so a cached thumbnail shows at once; any success goes on to the full
             // size preview.
-            loadImage(url, coverImage, modification = offlineFirst) { cached ->
+            loadImage(url, coverImage, modification = offlineFirst) { _, cached ->
                 if (cached) {
                     loadFullPreview()
                 } else if (currentPosition == position && dataKey == recycler?.dataKey) {
                     // Cache miss: loads the same URL from the network, but only if this holder
                     // still shows the same position and the section still shows the same data key,
                     // since holders are recycled while requests are in flight.
-                    loadImage(url, coverImage, modification = resizeToFit) loadImage@{ loaded ->
+                    loadImage(url, coverImage, modification = resizeToFit) loadImage@{ _, loaded ->
                         if (loaded) {
                             loadFullPreview()
                         } else {
@@ -950,11 +971,11 @@ class TemplateSection(
                                         } else {
                                             item.getPreviewUrlFor(format, project, true, scale)
                                         }
-                                        loadImage(fallbackUrl, coverImage, modification = offlineFirst) { fallbackCached ->
+                                        loadImage(fallbackUrl, coverImage, modification = offlineFirst) { _, fallbackCached ->
                                             if (fallbackCached) {
                                                 loadFullPreview()
                                             } else if (currentPosition == position && dataKey == recycler?.dataKey) {
-                                                loadImage(fallbackUrl, coverImage, modification = resizeToFit) { fallbackLoaded ->
+                                                loadImage(fallbackUrl, coverImage, modification = resizeToFit) { _, fallbackLoaded ->
                                                     if (fallbackLoaded) {
                                                         // The primary URL failed but the alternative worked,
                                                         // so the broken primary is reported together with

@@ -883,10 +883,14 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
 
     fun supportsLongClick(): Boolean = true
 
+    /** Animated previews are prepared once, before the first fetch. */
+    private var playbackPrepared = false
+
     override fun fetchItems(refresh: Boolean) {
-        if (!restrictedFormat && animatedPreviewsEnabled()) {
+        if (!restrictedFormat && animatedPreviewsEnabled() && !playbackPrepared) {
             lifecycleScope.launch {
                 preparePlayback()
+                playbackPrepared = true
                 fetchItems(refresh)
             }
         } else {

@@ -113,8 +113,8 @@ interface AccountSetupScreenBase : AccountSetupBase {
         get() = fragment?.hasActiveView() != false
 
     /**
-     * A null activity counts as active, because null differs from zero.
+     * The setup activity is still there (not finishing); a null activity counts as active.
      */
     val isActivityActive: Boolean
-        get() = setupActivity?.supportFragmentManager?.backStackEntryCount != 0
+        get() = setupActivity?.isFinishing != true
 }

@@ -7,4 +7,10 @@ package com.dorderio.app.network.model
 data class LegacySuccessChangedCallback(val success: Boolean, val changed: Boolean = true) {
     /** [success] under the name result checks use. */
     val isSuccess: Boolean get() = success
+
+    /** [success] under the name section fetches read. */
+    val successful: Boolean get() = success
+
+    /** [changed] under the name section fetches read. */
+    val updated: Boolean get() = changed
 }

@@ -25,7 +25,7 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.findActivity
 import com.dorderio.core.util.contextScope
 import com.dorderio.core.util.createWebView
-import com.dorderio.core.util.getIoDispatcher
+import com.dorderio.core.util.getMainDispatcher
 import com.dorderio.core.util.info
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.verbose
@@ -77,7 +77,8 @@ object EditorWebViewer {
         }
     }
 
-    suspend fun prepareSuspending(context: Context) = withContext(getIoDispatcher()) {
+    // WebViews may only be built and called on the main thread.
+    suspend fun prepareSuspending(context: Context) = withContext(getMainDispatcher()) {
         // A second prepare from a non-editor context is dropped while one is running, but an
         // EditorBridge always proceeds so the editor can claim the WebView.
         if (preparing && context !is EditorBridge) {

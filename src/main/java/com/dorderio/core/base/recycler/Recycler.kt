@@ -245,6 +245,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     /** The adapter position of the item at [itemPosition], as [getViewPosition]. */
     fun toAdapterPosition(itemPosition: Int): Int = getViewPosition(itemPosition)
 
+    /** The rows before the footers: headers, the empty item while shown, and the items. */
+    val itemCountWithoutFooter: Int get() = getViewPosition(items.size)
+
     /** The item index shown at [adapterPosition], as [getItemPosition]. */
     fun getItemIndex(adapterPosition: Int): Int = getItemPosition(adapterPosition)
 

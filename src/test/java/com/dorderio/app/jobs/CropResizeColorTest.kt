@@ -1,0 +1,42 @@
+package com.dorderio.app.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.os.Looper
+import android.widget.TextView
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.businesscards.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CropResizeColorTest {
+    @Test
+    fun customColorPickerReturnsTheTypedHexColour() {
+        // Opened the way the editor's showColorPicker opens it, starting on blue.
+        val intent = Intent(RuntimeEnvironment.getApplication(), ColorPickerActivity::class.java)
+            .putExtra("item", Color.BLUE)
+            .putExtra("argShowBrandKitAndAddToRecent", true)
+        val activity = Robolectric.buildActivity(ColorPickerActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The user switches to the "Custom" tab, types a hex colour and taps pick.
+        activity.selectPage(Screen.CUSTOM_COLOR_PICKER, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<TextView>(R.id.etHex).text = "FF8800"
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<android.view.View>(R.id.bPick).performClick()
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(Color.rgb(0xFF, 0x88, 0x00), shadowOf(activity).resultIntent.getIntExtra("item", -1))
+    }
+}

@@ -1,0 +1,45 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.ForceUpdateActivity
+import com.dorderio.app.PleaseUpdateActivity
+import com.dorderio.businesscards.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ForcedUpdateTest {
+    @Test
+    fun updateScreensSendTheUserToTheStoreListing() {
+        // The forced update screen explains itself and its button opens this app's store page.
+        val force = Robolectric.buildActivity(ForceUpdateActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(force.findViewById<TextView>(R.id.tvDescription).text.isNotBlank())
+        force.findViewById<android.view.View>(R.id.bUpdate).performClick()
+        val store = shadowOf(force).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("market://details?id=${force.packageName}", store.dataString)
+
+        // The softer "please update" screen asks first; "update now" opens the store and closes the screen.
+        val please = Robolectric.buildActivity(PleaseUpdateActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        when (dialog) {
+            is AlertDialog -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            is android.app.AlertDialog -> dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("market://details?id=${please.packageName}", shadowOf(please).nextStartedActivity.dataString)
+        assertTrue(please.isFinishing)
+    }
+}

@@ -1,0 +1,55 @@
+package com.dorderio.app.jobs
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.businesscards.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 6: a signed-in user passes the landing screen into the home hub, which shows its tabs and the user's drawer header. */
+@RunWith(RobolectricTestRunner::class)
+class MainHubTest {
+    @Before
+    fun setUp() {
+        // Android's start-up provider would initialise WorkManager; the host manifest declares none.
+        runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build()) }
+        TestBackend.start()
+    }
+
+    @After
+    fun tearDown() = TestBackend.stop()
+
+    @Test
+    fun signedInUserEntersTheHomeHub() {
+        SignedInUser.signUp(email = "jobs-b@example.com", firstName = "Dana")
+
+        // The landing screen lets a signed-in user pass straight on to the main screen.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val next = shadowOf(landing).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(main.isFinishing)
+
+        // The bottom tabs are shown, and the drawer header names the signed-in user with the details the server holds.
+        assertTrue(main.bottomNavigation.isShown)
+        assertTrue(main.bottomNavigation.itemsCount > 1)
+        val header = main.drawerHeader()
+        assertEquals("Dana", header.findViewById<TextView>(R.id.tvName).text.toString())
+        assertEquals("jobs-b@example.com", header.findViewById<TextView>(R.id.tvEmail).text.toString())
+    }
+}

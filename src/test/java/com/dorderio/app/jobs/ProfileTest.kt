@@ -1,0 +1,46 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import android.widget.EditText
+import com.dorderio.app.activity.main.EditProfileActivity
+import com.dorderio.businesscards.R
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.server.BackendServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    @After
+    fun tearDown() = TestBackend.stop()
+
+    /** Job 35: the user changes the profile's name and saves; the server keeps it and the screen closes. */
+    @Test
+    fun editedNameIsSavedOnTheServer() {
+        TestBackend.start()
+        val session = SignedInUser.signUp(firstName = "Dana")
+        val app = RuntimeEnvironment.getApplication()
+        // As the settings screen starts it
+        val activity = Robolectric.buildActivity(EditProfileActivity::class.java, Intent(app, EditProfileActivity::class.java)).setup().get()
+        settle()
+
+        activity.findViewById<EditText>(R.id.etFirstName).setText("Robin")
+        activity.findViewById<EditText>(R.id.etLastName).setText("Hale")
+        activity.findViewById<android.view.View>(R.id.bSave).performClick()
+        settle()
+
+        assertTrue("the screen closes after saving", activity.isFinishing)
+        // The account's details as the server now has them
+        val connection = URL(BackendServer.baseUrl() + "business/users/me").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer " + session.getString("token"))
+        val details = JSONObject(connection.inputStream.bufferedReader().readText()).getJSONArray("details").toString()
+        assertTrue(details, details.contains("\"Robin\"") && details.contains("\"Hale\""))
+    }
+}

@@ -1,0 +1,48 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.dorderio.app.OAuth2RedirectActivity
+import com.dorderio.app.RedirectActivity
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.utilities.RedirectTarget
+import com.dorderio.businesscards.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RedirectsTest {
+    @Test
+    fun linksAndRedirectsReachTheirScreens() {
+        val app = RuntimeEnvironment.getApplication()
+
+        // A notification or shortcut for the upgrade target: the redirect opens the upgrade screen and closes.
+        val shortcut = Robolectric.buildActivity(RedirectActivity::class.java, RedirectTarget.UPGRADE.intent(app, "Offer")).setup().get()
+        val upgrade = shadowOf(shortcut).nextStartedActivity
+        assertEquals(UpgradeActivity::class.java.name, upgrade.component?.className)
+        assertEquals("Offer", upgrade.getStringExtra("argReason"))
+        assertTrue(shortcut.isFinishing)
+
+        // An unlock link opened while signed out leads to the upgrade screen, marked as unlocked by link.
+        val link = Uri.parse("${app.getString(R.string.app_scheme)}://unlock?unlock=br")
+        val unlock = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val unlocked = shadowOf(unlock).nextStartedActivity
+        assertEquals(UpgradeActivity::class.java.name, unlocked.component?.className)
+        assertTrue(unlocked.getBooleanExtra("UNLOCKED_VIA_FLUER", false))
+
+        // An OAuth2 redirect whose state was issued by another of the maker's apps is passed on to that app.
+        val redirect = Uri.parse("${app.getString(R.string.app_scheme)}://pdk?code=c0de&state=com.other.app:1234")
+        val oauth = Robolectric.buildActivity(OAuth2RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, redirect)).setup().get()
+        val forwarded = shadowOf(oauth).nextStartedActivity
+        assertEquals("com.other.app", forwarded.`package`)
+        assertEquals(redirect, forwarded.data)
+    }
+}

@@ -1,0 +1,54 @@
+package com.dorderio.app.jobs
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import com.dorderio.app.utilities.httpClient
+import com.dorderio.core.util.setupPicasso
+
+/** The texts the screen shows: every visible TextView's text. */
+fun Activity.visibleTexts(): List<String> {
+    val texts = mutableListOf<String>()
+    fun collect(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+    }
+    collect(window.decorView)
+    return texts
+}
+
+/** Lets background requests to the backend stand-in finish and runs what they post to the main thread. */
+fun settle(rounds: Int = 20) = repeat(rounds) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+/**
+ * What the merged manifest of a device build starts before the app: the image loader (Dorderio.onCreate's
+ * setupPicasso, through Picasso's provider) and WorkManager (through androidx.startup). The hand-written manifest
+ * has neither provider; each step is skipped where it already ran.
+ */
+fun startAppServices() {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    try {
+        app.setupPicasso(httpClient())
+    } catch (e: IllegalStateException) {
+        // Already set up by the app's start
+    }
+    if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
+}
+
+/** Taps the view that shows [text]: the nearest clickable view around the visible text. */
+fun Activity.clickText(text: String) {
+    fun find(view: View): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
+        return null
+    }
+    var view: View? = find(window.decorView) ?: throw AssertionError("\"$text\" is not shown: ${visibleTexts()}")
+    while (view != null && !view.isClickable) view = view.parent as? View
+    view!!.performClick()
+}

@@ -1,0 +1,87 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.LoginActivity
+import com.dorderio.app.activity.main.RegisterActivity
+import com.dorderio.app.utilities.clearUserData
+import com.dorderio.app.utilities.isUserSignedIn
+import com.dorderio.app.utilities.userToken
+import com.dorderio.businesscards.R
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
+
+@RunWith(RobolectricTestRunner::class)
+class SignInEmailTest {
+    @After fun tearDown() = TestBackend.stop()
+
+    /** Lets the app's network calls (on the stand-in) and their main-thread answers finish. */
+    private fun settle(until: () -> Boolean = { false }) {
+        for (i in 0 until 60) { shadowOf(Looper.getMainLooper()).idle(); if (until()) return; Thread.sleep(100) }
+    }
+
+    /** Types [email] on a fresh landing screen, presses continue and returns the screen it opens. */
+    private fun continueWithEmail(email: String): Intent? {
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        settle()
+        landing.findViewById<EditText>(R.id.etEmail).setText(email)
+        landing.findViewById<View>(R.id.bContinue).performClick()
+        settle()
+        return shadowOf(landing).nextStartedActivity
+    }
+
+    @Test
+    fun signUpThenSignIn() {
+        TestBackend.start()
+        // An unknown email leads to registration, which signs the new user in.
+        val toRegister = continueWithEmail("ana@example.com")
+        assertEquals(RegisterActivity::class.java.name, toRegister?.component?.className)
+        val register = Robolectric.buildActivity(RegisterActivity::class.java, toRegister).setup().get()
+        settle()
+        register.etName.setText("Ana Lopez")
+        register.etPassword.setText("secret123")
+        register.submitButton.performClick()
+        settle { isUserSignedIn }
+        assertTrue(isUserSignedIn && userToken.isNotEmpty())
+
+        // Signed out, the same email leads to the log-in screen.
+        clearUserData(register)
+        val toLogin = continueWithEmail("ana@example.com")
+        assertEquals(LoginActivity::class.java.name, toLogin?.component?.className)
+
+        // A wrong password shows the app's error on the password field and signs no one in.
+        val login = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
+        settle()
+        val password = login.findViewById<EditText>(R.id.etPassword)
+        val passwordLayout = login.passwordLayout as TextInputLayout
+        password.setText("wrong-pass")
+        login.loginButton.performClick()
+        settle { passwordLayout.error != null }
+        assertEquals(login.getString(R.string.incorrect_password), passwordLayout.error?.toString())
+        assertFalse(isUserSignedIn)
+
+        // The right password stores the user's session.
+        password.setText("secret123")
+        login.loginButton.performClick()
+        settle { isUserSignedIn }
+        assertTrue(isUserSignedIn && userToken.isNotEmpty())
+
+        // "Forgot password" sends the reset link to the address in the field.
+        login.forgotPasswordButton.performClick()
+        login.loginButton.performClick()
+        settle { BackendServer.mailsTo("ana@example.com").any { it.contains("reset-password/") } }
+        assertTrue(BackendServer.mailsTo("ana@example.com").any { it.contains("reset-password/") })
+    }
+}

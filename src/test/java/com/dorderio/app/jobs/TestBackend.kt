@@ -1,0 +1,74 @@
+package com.dorderio.app.jobs
+
+import com.dorderio.app.AppConfig
+import com.dorderio.app.utilities.handleSignInResponse
+import com.dorderio.app.utilities.manuallySwitch
+import com.dorderio.app.utilities.userPreferences
+import com.dorderio.core.base.getDefault
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import stubs.server.BackendServer
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Starts the backend stand-in (stubs/server) on a free port of this machine and points the app at it through its own
+ * environment override setting, as the config fetch does when it switches environments. The web site's address
+ * (AppConfig.baseUrl, read once at start) is pointed there too, for the pages the app opens on the site (SSO log-in).
+ */
+object TestBackend {
+    private var siteUrl: String? = null
+    private var bearer: String? = null
+
+    fun start(): String {
+        val url = "http://stub@localhost:${BackendServer.start(0)}/"
+        getDefault().edit().putString(AppConfig.PREFS_KEY_ENVIRONMENT_OVERRIDE, url).commit()
+        AppConfig.prod = false
+        manuallySwitch(null, false, url)
+        if (siteUrl == null) siteUrl = AppConfig.baseUrl
+        AppConfig.baseUrl = url
+        return url
+    }
+
+    /** Stops the server and forgets what the app stored (its preferences outlive the test in this JVM). */
+    fun stop() {
+        BackendServer.stop()
+        userPreferences().edit().clear().commit()
+        getDefault().edit().clear().commit()
+        siteUrl?.let { AppConfig.baseUrl = it }
+        siteUrl = null
+        bearer = null
+    }
+
+    /**
+     * A user who has just signed up on the server and whose session the app stored, as its email sign-in does
+     * (the sign-in screens themselves are driven in SignInEmailTest). Returns the server's answer.
+     */
+    fun signedInUser(email: String = "ana@example.com", password: String = "secret123", name: String = "Ana Lopez"): JSONObject {
+        call("POST", "api/signup", JSONObject().put("email", email).put("password", password)
+            .put("first_name", name.substringBefore(' ')).put("last_name", name.substringAfter(' ', "")))
+        val session = call("POST", "api/login", JSONObject().put("email", email).put("password", password))
+        bearer = session.getString("token")
+        RuntimeEnvironment.getApplication().handleSignInResponse(session, password, false, false, null, null)
+        return session
+    }
+
+    /** A JSON call to the server, as the signed-in user once there is one; a JSON array answer comes as {"items": […]}. */
+    fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val connection = URL("http://localhost:${BackendServer.port()}/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        bearer?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val text = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream)
+            ?.bufferedReader()?.use { it.readText() }.orEmpty().trim()
+        return when {
+            text.startsWith("{") -> JSONObject(text)
+            text.startsWith("[") -> JSONObject().put("items", org.json.JSONArray(text))
+            else -> JSONObject()
+        }
+    }
+}
