@@ -430,10 +430,11 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         }
 
     private fun loadSlideAnimator(animRes: Int, from: Int, to: Int): Animator {
-        // The animator resource is an AnimatorSet whose first child is an ObjectAnimator (or that
-        // ObjectAnimator alone); only its float range is overwritten with the screen-size distance.
-        val set = AnimatorInflater.loadAnimator(activity, animRes)
-        val animator = ((set as? AnimatorSet)?.childAnimations?.first() ?: set) as ObjectAnimator
+        // The animator resource is expected to be an AnimatorSet whose first child is an
+        // ObjectAnimator; only that child's float range is overwritten with the screen-size
+        // distance.
+        val set = AnimatorInflater.loadAnimator(activity, animRes) as AnimatorSet
+        val animator = set.childAnimations.first() as ObjectAnimator
         animator.setFloatValues(from.toFloat(), to.toFloat())
         return set
     }
