@@ -233,9 +233,33 @@ final class AccountRoutes {
             return Res.ok(out);
         });
         srv.on("GET", "config/creation_config.json", (q, p) -> Res.ok(creationConfig(st)));
+        srv.on("GET", "config/industries/{lang}", (q, p) -> {
+            // The industries a new business account can pick (one language: the names are English).
+            JsonArray out = new JsonArray();
+            String[][] industries = {{"restaurant", "Restaurant"}, {"retail", "Retail"}, {"real_estate", "Real estate"}, {"beauty", "Beauty and wellness"}, {"construction", "Construction"}};
+            for (int i = 0; i < industries.length; i++)
+                out.add(obj("id", i + 1, "sub_domain", industries[i][0], "parent_domain", null, "defaultName", industries[i][1],
+                        "visible", true, "icon", null, "logo", null, "company_id", Store.MAIN_COMPANY));
+            return Res.ok(out);
+        });
         srv.on("GET", "config/{name}", (q, p) -> Res.ok(appConfig(q)));
         srv.on("GET", "api/config", (q, p) -> Res.ok(appConfig(q)));
         // -- payments, subscriptions, credits: this server takes no payments, so every account stays unpaid
+        srv.on("POST", "brand/companies/{c}/request-payment", (q, p) -> {
+            // A member asks the workspace's admins to pay for its upgrade: they are mailed, and the request is kept.
+            User u = q.me();
+            JsonObject c = st.company(p[0]);
+            if (c == null) return Res.msg(404, "Workspace not found");
+            if (st.membership(l(c, "id"), u.id) == null) return Res.msg(403, "Only members may ask for the payment");
+            JsonObject request = obj("id", st.id(), "company", l(c, "id"), "requested_by", u.id, "created_at", Store.now());
+            st.paymentRequests.add(request);
+            for (JsonObject m : st.memberships.values()) {
+                User admin = st.users.get(l(m, "user_id"));
+                if (l(m, "company_id") == l(c, "id") && l(m, "status") == 1 && m.get("is_admin").getAsBoolean() && admin != null && admin.id != u.id)
+                    st.mail(admin.email, "Upgrade requested", Store.nickname(u) + " asks you to upgrade " + s(c, "name") + ".");
+            }
+            return Res.ok(request);
+        });
         srv.on("GET", "payment/subscription", (q, p) -> { q.me(); return Res.ok(new JsonArray()); });
         srv.on("GET", "payment/profiles/me", (q, p) -> { q.me(); return Res.msg(404, "No payment profile"); });
         srv.on("DELETE", "payment/profiles/me", (q, p) -> { q.me(); return Res.msg(404, "No payment profile"); });
@@ -349,6 +373,9 @@ final class AccountRoutes {
     static JsonObject member(Store st, Req q, String ref, boolean admin) {
         User u = q.me();
         JsonObject c = st.company(ref);
+        // The app addresses the personal workspace as 0 or by the main workspace's key.
+        if (c == null && "0".equals(ref) || c != null && l(c, "id") == Store.MAIN_COMPANY && st.membership(Store.MAIN_COMPANY, u.id) == null)
+            c = st.company(String.valueOf(u.id));
         JsonObject m = c == null ? null : st.membership(l(c, "id"), u.id);
         if (m == null) throw halt(404, "Workspace not found");
         if (admin && !m.get("is_admin").getAsBoolean()) throw halt(403, "Only administrators may do this");
@@ -454,7 +481,9 @@ final class AccountRoutes {
             if (!"px".equals(s(f, "unit"))) print.add(obj("unit", s(f, "unit"), "width", f.get("width"), "height", f.get("height"), "format", s(f, "key")));
         }
         JsonObject limits = new JsonObject();
-        limits.add("ROLE_USER", obj("min_width", 16, "max_width", 8000, "min_height", 16, "max_height", 8000));
+        // The app reads one size range per unit (its custom-size dialog offers one button per unit).
+        for (Object[] u : new Object[][]{{"px", 16, 8000}, {"in", 0.5, 100}, {"cm", 1, 250}, {"mm", 10, 2500}})
+            limits.add((String) u[0], obj("min_width", u[1], "max_width", u[2], "min_height", u[1], "max_height", u[2]));
         return obj("standard_sizes", groups, "max_number_of_grid_photos", 9, "limits", limits, "print_sizes", print);
     }
 

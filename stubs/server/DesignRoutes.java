@@ -31,7 +31,13 @@ final class DesignRoutes {
             catalogue(st, q, p[0], st.campaigns).forEach(c -> out.add(campaignView(st, c, q.base, false)));
             return Res.ok(out);
         });
-        srv.on("GET", "brand/companies/{c}/campaigns/{k}", (q, p) -> Res.ok(campaignView(st, campaign(st, q, p[0], p[1]), q.base, false)));
+        srv.on("GET", "brand/companies/{c}/campaigns/{k}", (q, p) -> {
+            JsonObject c = campaign(st, q, p[0], p[1]), v = campaignView(st, c, q.base, false);
+            List<JsonObject> templates = new ArrayList<>();
+            for (JsonObject t : st.templates.values()) if (l(t, "campaign") == l(c, "id")) templates.add(t);
+            if ("true".equals(q.query.get("placeholders"))) v.add("placeholders", placeholders(templates));
+            return Res.ok(v);
+        });
         srv.on("GET", "brand/companies/{c}/campaigns/{k}/formats", (q, p) -> {
             long id = l(campaign(st, q, p[0], p[1]), "id");
             JsonArray out = new JsonArray();
@@ -54,7 +60,11 @@ final class DesignRoutes {
             String term = q.query.getOrDefault("q", q.query.getOrDefault("query", "")).toLowerCase(Locale.ROOT);
             return Res.ok(templateList(st, q, t -> s(t, "name").toLowerCase(Locale.ROOT).contains(term)));
         });
-        srv.on("GET", "brand/companies/{c}/templates/{t}", (q, p) -> Res.ok(templateView(find(catalogue(st, q, p[0], st.templates), p[1], "template"), q.base)));
+        srv.on("GET", "brand/companies/{c}/templates/{t}", (q, p) -> {
+            JsonObject t = find(catalogue(st, q, p[0], st.templates), p[1], "template"), v = templateView(t, q.base);
+            if ("true".equals(q.query.get("placeholders"))) v.add("placeholders", placeholders(List.of(t)));
+            return Res.ok(v);
+        });
         srv.on("GET", "brand/templates/{t}", (q, p) -> Res.ok(templateView(find(st.templates.values(), p[0], "template"), q.base)));
         srv.on("GET", "brand/companies/{c}/templates/{t}/templatepermissions/me", (q, p) -> {
             User u = q.me();
@@ -330,6 +340,26 @@ final class DesignRoutes {
         v.addProperty("preview_url", url);
         for (JsonElement e : v.getAsJsonArray("pages")) e.getAsJsonObject().addProperty("thumbnail", url);
         return v;
+    }
+
+    /** The placeholders on the templates' pages, grouped by element type (text, image, logo, ...), each once. */
+    static JsonObject placeholders(Iterable<JsonObject> templates) {
+        JsonObject out = new JsonObject();
+        Set<String> seen = new HashSet<>();
+        for (JsonObject t : templates)
+            for (JsonElement pg : t.getAsJsonArray("pages")) {
+                JsonElement els = pg.getAsJsonObject().get("elements");
+                if (els == null || !els.isJsonArray()) continue;
+                for (JsonElement e : els.getAsJsonArray()) {
+                    String id = s(e.getAsJsonObject(), "placeholder"), type = s(e.getAsJsonObject(), "type");
+                    if (id == null || type == null || !seen.add(id)) continue;
+                    if (!out.has(type)) out.add(type, new JsonArray());
+                    String label = id.substring(0, 1).toUpperCase(Locale.ROOT) + id.substring(1).replace('_', ' ');
+                    // The user's profile details carry the same keys as the placeholders.
+                    out.getAsJsonArray(type).add(obj("id", id, "label", label, "user_profile", id));
+                }
+            }
+        return out;
     }
 
     // ---- designs ---------------------------------------------------------------------------------

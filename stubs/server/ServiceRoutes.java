@@ -42,7 +42,7 @@ final class ServiceRoutes {
             long id = st.id();
             String size = d(format, "width", 0) + "x" + d(format, "height", 0) + s(format, "unit");
             JsonObject order = obj("id", String.valueOf(id), "owner_id", u.id, "country", country, "status", "draft",
-                    "product_type", s(format, "key") == null ? "custom" : s(format, "key"), "size", size,
+                    "product_type", s(format, "key") == null ? "custom" : s(format, "key"), "sub_product_type", "standard", "size", size,
                     "paper_format", size, "paper_type", "standard", "color_type", "color", "side_type", "single",
                     "coating_type", "matte", "quantity", QUANTITIES[0], "currency", currency(country),
                     "project", obj("encoded_id", s(design, "encoded_id"), "pages", project.has("pages") ? project.get("pages") : pageIds(design)),
@@ -50,6 +50,7 @@ final class ServiceRoutes {
             st.orders.put(id, order);
             return Res.json(201, orderView(st, order, q));
         });
+        srv.on("GET", "business/print-order/{o}", (q, p) -> Res.ok(orderView(st, order(st, q, p[0]), q)));
         srv.on("PUT", "business/print-order/{o}", (q, p) -> {
             JsonObject order = order(st, q, p[0]);
             JsonObject b = q.obj();
@@ -232,10 +233,14 @@ final class ServiceRoutes {
                         "quantity", n, "price_per_unit", unit, "product_price", Math.round(unit * n * 100) / 100.0, "currency", s(order, "currency")));
             }
         if (q.query.containsKey("product-options")) v.add("product_options", pricing);
-        JsonArray shipping = arr(List.of(obj("id", "standard", "name", "Standard", "days", 7, "price", 4.99),
-                obj("id", "express", "name", "Express", "days", 2, "price", 14.99)));
-        v.add("options", obj("paper_types", arr(List.of(PAPERS[0][0], PAPERS[1][0])), "paper_sizes", arr(List.of(s(order, "paper_format"))),
-                "side_types", arr(List.of("single", "double")), "colors", obj("color", "Color", "bw", "Black and white"),
+        JsonArray shipping = arr(List.of(obj("uid", "standard", "name", "Standard", "service_type", "standard", "min_delivery_days", 5, "max_delivery_days", 7, "price", 4.99, "print_order_uid", s(order, "id")),
+                obj("uid", "express", "name", "Express", "service_type", "express", "min_delivery_days", 1, "max_delivery_days", 2, "price", 14.99, "print_order_uid", s(order, "id"))));
+        // As the app reads them: colors per sub product type, paper types per coating type.
+        JsonArray papers = arr(List.of(PAPERS[0][0], PAPERS[1][0]));
+        v.add("options", obj("product_types", arr(List.of(s(order, "product_type"))), "sub_product_types", arr(List.of("standard")),
+                "coating_types", arr(List.of("matte", "gloss")), "colors", obj("standard", arr(List.of("color", "bw"))),
+                "sizes", arr(List.of(s(order, "size"))), "paper_sizes", arr(List.of(s(order, "paper_format"))),
+                "paper_types", obj("matte", papers, "gloss", papers.deepCopy()), "side_types", arr(List.of("single", "double")),
                 "quantities", Store.GSON.toJsonTree(QUANTITIES), "shipping_methods", shipping));
         if (l(order, "recipient_address") != 0 && l(order, "quantity") > 0) {
             double product = Math.round(unitPrice(order, s(order, "paper_type")) * l(order, "quantity") * 100) / 100.0;

@@ -40,6 +40,8 @@ final class Store {
     final Map<String, String> resetTokens = new HashMap<>(), codes = new HashMap<>();
     /** Mails the server "sent" (validation codes, reset links, invitations): to, subject, text. */
     final List<JsonObject> outbox = new ArrayList<>();
+    /** Members' requests that their workspace's admins pay for its upgrade. */
+    final List<JsonObject> paymentRequests = new ArrayList<>();
     int events;
 
     static final class User {
@@ -234,7 +236,7 @@ final class Store {
                 "validated", u.validated, "roles", arr(List.of("ROLE_USER")), "created_at", iso(u.created),
                 "paper_measure_unit", u.unit, "flavours", new JsonArray(), "plans_expiration", new JsonObject(),
                 "email_token", u.emailToken, "user_hash", u.hash, "credentials", obj("hash", u.hash),
-                "seen_pages", u.seenPages.deepCopy(), "credits", u.credits, "company_id", u.id,
+                "seen_pages", u.seenPages.deepCopy(), "credit", u.credits, "company_id", u.id,
                 "personal_company", obj("id", u.id, "domain", "u" + u.id, "name", nickname(u)));
         if (u.authType != null) o.addProperty("auth_type", u.authType);
         return o;
@@ -279,7 +281,7 @@ final class Store {
         JsonObject p = new JsonObject();
         for (String f : List.of("function_share_file", "function_download", "function_print", "function_schedule", "function_edit"))
             p.addProperty(f, true);
-        for (String f : List.of("manage_users", "manage_brand_kit", "manage_templates")) p.addProperty(f, admin);
+        for (String f : List.of("manage_users", "manage_brand_kit", "manage_templates", "formats_manage")) p.addProperty(f, admin);
         return p;
     }
 

@@ -36,6 +36,9 @@ enum class MediaPickingFlow(private val kind: Kind, private val fromEditor: Bool
 
     fun isAudio(): Boolean = kind == Kind.AUDIO
 
+    /** A video can do without a pick of this flow (its audio), so removing the last one keeps the project. */
+    val isOptional: Boolean get() = kind == Kind.AUDIO
+
     /** The pick goes into the design open in the editor. */
     fun isFromEditor(): Boolean = fromEditor
 }

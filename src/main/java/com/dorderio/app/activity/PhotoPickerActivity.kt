@@ -202,11 +202,11 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
             else -> null
         }
 
-    override val isRegistering: Boolean
-        get() = aiScreenHandler.onBackPressed() && (
+    override fun handleBackPressed(): Boolean =
+        aiScreenHandler.onBackPressed() && (
             pickerAction != "ADD_AI" && !intent.getBooleanExtra("argAiFlow", false) ||
             aiScreenHandler.isVisible
-        ) || super.isRegistering
+        ) || super.handleBackPressed()
 
     override fun rebuildPages() {
         // Tabs are added in order: MLS, stock, gallery, assets, Facebook, previously uploaded,

@@ -42,7 +42,7 @@ class SignUpForPaymentActivity : ToolbarActivity(), Tagged {
         else {
             ensureNotificationChannel()
             val purchase = Purchase(purchaseJson, signature)
-            billingHelper.connect(this) { connectionResult ->
+            billingHelper.startConnection(this) { connectionResult ->
                 if (!BillingResults.isSuccessful(connectionResult) || ensureAccount(purchase, "Guest") { _ ->
                         if (intent.getBooleanExtra("argPurchaseIsSubscription", false)) {
                             billingHelper.acknowledgePurchase(purchase) {

@@ -333,7 +333,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
      * Trial and retention prompts use the compact layout. Special offers that are neither of these
      * get the full layout.
      */
-    override val layoutId: Int
+    override val layoutResId: Int
         get() = if (!isTrialPrompt() && !isRetention()) R.layout.activity_upgrade else R.layout.activity_upgrade_prompt
 
     fun View.setOptionSelected(selected: Boolean) {

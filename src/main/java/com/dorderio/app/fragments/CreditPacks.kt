@@ -159,7 +159,7 @@ class CreditPacks : ScreenFragment(), CreditsIab {
             val nSku = i + 1
 
             // Store-provided amount first, then the locally configured amount for the pack size
-            val nCredits = (if (paymentMethod == PaymentMethod.GOOGLE) priceMap[sku]?.a()?.let { parseIntOrNull(it) } else null)
+            val nCredits = (if (paymentMethod == PaymentMethod.GOOGLE) priceMap[sku]?.title?.let { parseIntOrNull(it) } else null)
                 ?: when {
                     // The prefix drops the last segment, e.g. "credits.1.1" becomes "credits.1",
                     // so any "credits.1.*" SKU matches.

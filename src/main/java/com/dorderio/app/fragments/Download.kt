@@ -84,7 +84,7 @@ interface Download {
         info("Download ${title} from $feature as $subquality quality $quality transparent $transparent pages ${pages.joinToString()}")
         val context = fragment.activity ?: return
 
-        val intent = DownloadProjectService.createIntent(context, project, format, quality, transparent, pages)
+        val intent = DownloadProjectService.downloadIntent(context, project, format, quality, transparent, pages)
 
         if (modifyDownload != null)
             intent.modifyDownload()

@@ -346,7 +346,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super<ScreenFragment>.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The base class sees the result first, then the PDF entry point continues any request
         // that was waiting for permission.

@@ -4,18 +4,20 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Screen
 import com.dorderio.businesscards.R
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.attachToolbarScrollListener
 import com.dorderio.core.util.detachToolbarScrollListener
-import com.mikepenz.aboutlibraries.b_2
+import com.mikepenz.aboutlibraries.LibsBuilder
 
 class OpenSourceLicenses : ScreenFragment() {
     override val screen = Screen.OPEN_SOURCE_LICENSES
 
-    val licenses = b_2()
+    // The library's own list screen, shown inside this screen's container.
+    val licenses = LibsBuilder().supportFragment()
 
     override fun layoutId(): Int = 0
 
@@ -27,15 +29,13 @@ class OpenSourceLicenses : ScreenFragment() {
     override fun onViewCreated2(savedInstanceState: Bundle?) { }
 
     /**
-     * Setup runs before the license library builds its view; layoutId is 0 since inflation is
-     * delegated.
+     * Setup runs before the license library builds its view; layoutId is 0 since the list is the
+     * library's fragment, added to the returned container once it is created.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setupScreen(savedInstanceState)
 
-        val root = licenses.j(inflater.context, inflater, container, savedInstanceState, arguments)
-
-        (root.findViewById<View>(R.id.cardListView) as? RecyclerView)?.let { scrollListener3 = attachToolbarScrollListener(it) }
+        val root = FrameLayout(inflater.context).apply { id = R.id.container }
 
         return root
     }
@@ -44,15 +44,15 @@ class OpenSourceLicenses : ScreenFragment() {
         // Detached before the library tears down its view so the list can still be found.
         detachToolbarScrollListener(view?.findViewById<View>(R.id.cardListView) as? RecyclerView, scrollListener3)
 
-        licenses.k()
-
         super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        licenses.l(view, savedInstanceState)
+        childFragmentManager.beginTransaction().replace(R.id.container, licenses).commitNow()
+
+        (licenses.view?.findViewById<View>(R.id.cardListView) as? RecyclerView)?.let { scrollListener3 = attachToolbarScrollListener(it) }
     }
 
     override fun clearItems() {

@@ -220,7 +220,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         calendarView!!.setOnDateChangedListener { _, date, selected ->
             if (selected) {
                 // Items are sorted by time, so this picks the first post on the tapped day.
-                val index = items.indexOfFirst { CalendarDay.from(it.times.first().localDate) == date }
+                val index = items.indexOfFirst { calendarDayOf(it.times.first().localDate) == date }
                 if (index > -1)
                     scrollToPosition(toAdapterPosition(index), 0)
             }
@@ -448,7 +448,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         // days. For example, {3rd: 2, 5th: 1, 9th: 2} becomes {2: [3rd, 9th], 1: [5th]}.
         val daysByPostCount = LinkedHashMap<Int, MutableList<CalendarDay>>()
         for ((day, count) in postsPerDay)
-            daysByPostCount.getOrPut(count) { ArrayList() }.add(CalendarDay.from(day))
+            daysByPostCount.getOrPut(count) { ArrayList() }.add(calendarDayOf(day))
 
         // removeDecorators drops every decorator, so the today and selected-day decorators are
         // added back along with the dots.
@@ -732,7 +732,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                     if (dataPosition == position) {
                         val fragment = recycler?.fragment
                         if (fragment != null && fragment.isVisibleToUser()) {
-                            loadImage(item.imageUrl, imageView, target = this@ViewHolder, modification = { creator ->
+                            loadImage(item.imageUrl, imageView, target = this@ViewHolder, modification = { recycler, creator ->
                                 if (shouldIgnoreCache)
                                     creator.skipCache()
                                 else
@@ -741,7 +741,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
                                 if (size != null && size.width > 0f && size.height > 0f)
                                     creator.resizeTo(size.width, size.height).setPlaceholder(placeholder, !pingOnFailure)
                                 else
-                                    creator.fitCell(this, size = dpToPxInt(104))
+                                    creator.fitCell(recycler, size = dpToPxInt(104))
 
                                 creator.transform(RoundedTransformation(dpToPxInt(6)))
                             }) { success ->
@@ -818,12 +818,12 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
             if (topDataPosition != schedule.selectedIndex && topDataPosition > -1 && topDataPosition < schedule.items.size)
                 schedule.calendarView?.let { calendarView ->
                     val selectedDay = calendarView.selectedDates.firstOrNull()
-                    val dayAtTop = with(schedule) { CalendarDay.from(items[topDataPosition].times.first().localDate) }
+                    val dayAtTop = with(schedule) { calendarDayOf(items[topDataPosition].times.first().localDate) }
 
                     if (selectedDay != dayAtTop) {
                         calendarView.selectedDate = dayAtTop
                         // Also moves the calendar page to the week or month containing that day.
-                        calendarView.currentDate = dayAtTop.date
+                        calendarView.currentDate = dayAtTop
                     }
 
                     // Recorded so that scrolling within the same row does not reselect the day.

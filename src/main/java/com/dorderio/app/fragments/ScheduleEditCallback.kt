@@ -27,7 +27,7 @@ suspend fun Schedule.handleEditProject(
         project == null -> finishWithError()
         // The post opens for editing only while its page still exists in the project.
         project.pages.any { it.pageId == edit.pageId } -> startActivity<SchedulePostActivity>(
-            "argProject" to project.url,
+            "argProject" to project.toJson(),
             "item" to itemToString(edit),
             "DATE" to date,
             "DUPLICATING" to duplicate
@@ -39,7 +39,7 @@ suspend fun Schedule.handleEditProject(
             // page is not started.
             if (!duplicate) {
                 startActivity<SchedulePostActivity>(
-                    "argProject" to project.url,
+                    "argProject" to project.toJson(),
                     "item" to itemToString(edit),
                     "DATE" to date,
                     "DUPLICATING" to duplicate

@@ -8,6 +8,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.network.Repository
+import com.dorderio.app.network.requestPayment
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.utilities.currentCompanyId
 import com.dorderio.app.utilities.showError

@@ -42,7 +42,7 @@ fun updateLauncherShortcut(projectId: String?, context: Context, title: String, 
                             context, RedirectActivity::class.java,
                             "index" to RedirectTarget.OPEN_EDITOR.ordinal,
                             "item" to projectId,
-                            "argProject" to project.url
+                            "argProject" to project.toJson()
                         )
                     else createIntent(
                         context, RedirectActivity::class.java,

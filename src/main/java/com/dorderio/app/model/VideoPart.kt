@@ -40,9 +40,9 @@ import okhttp3.Request
 class VideoPart(@KeepName var type: Type = Type.VIDEO) {
 
     enum class Type(
-        @androidx.annotation.StringRes val titleRes: Int,
-        @androidx.annotation.DrawableRes val iconRes: Int
-    ) {
+        @androidx.annotation.StringRes override val titleRes: Int,
+        @androidx.annotation.DrawableRes override val iconRes: Int
+    ) : com.dorderio.core.fragment.TitledIconInfo {
         VIDEO(R.string.video, R.drawable.ic_videocam_24dp),
         IMAGE(R.string.image, R.drawable.ic_images_24dp),
         BLANK(R.string.background, R.drawable.editor_fill_color),
@@ -61,7 +61,14 @@ class VideoPart(@KeepName var type: Type = Type.VIDEO) {
         val label: Int
             get() = titleRes
 
-        fun getContentDescription(): String = getStringRes(titleRes)
+        override val contentDescription: String
+            get() = getStringRes(titleRes)
+
+        override val icon: android.graphics.drawable.Drawable?
+            get() = null
+
+        override val title: String?
+            get() = null
 
         companion object {
             /** Whether the type picker currently adds a new part rather than changing one. */

@@ -70,7 +70,7 @@ class DownloadReceiver : BroadcastReceiver() {
         }
     }
 
-    private suspend fun onCompleted(downloadId: Long, url: String, path: String, context: Context, requestId: String?, onDownload: OnDownload?, userPrefs: SharedPreferences) {
+    internal suspend fun onCompleted(downloadId: Long, url: String, path: String, context: Context, requestId: String?, onDownload: OnDownload?, userPrefs: SharedPreferences) {
         info("Download completed: $downloadId to $path")
 
         if (path.isEmpty()) {
@@ -147,7 +147,7 @@ class DownloadReceiver : BroadcastReceiver() {
         }
     }
 
-    private suspend fun onFailure(
+    internal suspend fun onFailure(
         downloadId: Long,
         url: String?,
         name: String?,

@@ -62,18 +62,18 @@ private suspend fun DownloadReceiver.handleDownloadCursor(
 
         when (c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))) {
             DownloadManager.STATUS_SUCCESSFUL ->
-                resumeOnCompleted(downloadId, didFileUri, didPath, context, requestId, onDownload, userPrefs)
+                onCompleted(downloadId, didFileUri, didPath, context, requestId, onDownload, userPrefs)
             DownloadManager.STATUS_FAILED -> {
-                val (reason, reasonMessage) = DownloadMonitorService.getFailureReason(c)
+                val (reason, reasonMessage) = DownloadMonitorService.failureReason(c)
 
                 // The source URL is left out of the log wherever GDPR may apply.
-                warn("Download failed: $downloadId${if (gdprMayApply(context)) "" else " ($didFileUri)"} to $didPath, reason $reasonMessage")
+                warn("Download failed: $downloadId${if (context.gdprMayApply()) "" else " ($didFileUri)"} to $didPath, reason $reasonMessage")
 
                 // An empty path falls back to the name taken from the source URL, so the messages
                 // below always have a file name.
                 val filename = if (didPath.isNotEmpty()) File(didPath).name else didFileUri.fileNameFromUrl
 
-                val (resolvedReason: String?, retrySuggested: Boolean) = DownloadMonitorService.getFailureMessage(reason, filename, c)
+                val (resolvedReason: String?, retrySuggested: Boolean) = DownloadMonitorService.failureMessage(reason, filename, c)
 
                 // The attempt count is kept per download id, so each download gets its own retry
                 // budget.
@@ -120,11 +120,11 @@ private suspend fun DownloadReceiver.handleDownloadCursor(
                         dcReportIntentFallbackTitle
                     ), pendingIntentFlags)
 
-                    resumeOnFailure(
+                    onFailure(
                         downloadId = downloadId,
-                        didFileUri = didFileUri,
-                        filename = filename,
-                        resolvedReason = resolvedReason,
+                        url = didFileUri,
+                        name = filename,
+                        errorMessage = resolvedReason.orEmpty(),
                         context = context,
                         onDownload = onDownload,
                         reportIntentBuilder
@@ -152,3 +152,9 @@ private suspend fun DownloadReceiver.handleDownloadCursor(
         }
     }
 }
+
+/**
+ * The download this share request waited for is gone from the download manager (cancelled): the screens waiting
+ * for the project's file hear that its download failed.
+ */
+private fun OnDownload.onCancelled() = FileNotificationService.postDownloadFail(project.fileUrl, project.title)

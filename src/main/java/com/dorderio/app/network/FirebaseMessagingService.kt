@@ -36,8 +36,9 @@ import com.dorderio.core.util.newIntent
 import com.dorderio.core.util.picassoRequest
 import com.dorderio.core.util.picassoRequestOf
 import com.dorderio.core.util.verbose
-import com.dorderio.core.util.withNotificationManager
+import com.dorderio.core.util.notificationManager
 import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -175,6 +176,13 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 			}
 		}
 	}
+
+	/**
+	 * Runs [block] with the notification manager as receiver. The block looks channels up and takes
+	 * the builder lock, both suspending, so it runs to its end on the calling thread.
+	 */
+	private fun withNotificationManager(block: suspend NotificationManager.() -> Unit) =
+		runBlocking { notificationManager.block() }
 
 	@SuppressLint("ResourceType")
 	fun Notification.Builder.applySmallIcon(notification: RemoteMessage.Notification): Notification.Builder =
@@ -315,9 +323,10 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 								if (largeIconUrl == null)
 									notificationBuilder.setLargeIcon(image)
 
-								notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(image).apply {
-									title?.let { setBigContentTitle(title) }
-									body?.let { setSummaryText(body) }
+								notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(image).also { style ->
+									// The style's own apply(builder) member would take this lambda, so the style is named.
+									title?.let { style.setBigContentTitle(title) }
+									body?.let { style.setSummaryText(body) }
 								})
 								notify(notificationId, notificationBuilder.build())
 							}

@@ -4,6 +4,9 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.widget.Toast
+import com.dorderio.core.base.appContext
+import com.dorderio.core.util.startServiceCompat
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.getUserPrefs
 import com.dorderio.core.base.gson
@@ -96,7 +99,7 @@ class OnReceiveJob(
                         getUserPrefs().edit().remove("prefsKeyShareAfterDownload_$id").apply()
                     }
 
-                if (od?.projectValue != null) {
+                if (od?.project != null) {
                     withContext(mainDispatcher) { od.shareProject() }
                 } else {
                     // The failure notification is shown only when the pending action needs the
@@ -105,7 +108,7 @@ class OnReceiveJob(
                     val showNotification = od != null && (od.shareToPackage != null || od.zipUnzip || od.setPassword != null || od.secure || od.customIntentAction != null)
 
                     if (showNotification) {
-                        receiver.resumeOnFailure(id, null, null, "Update ${Build.MODEL} to latest firmware or contact ${Build.BRAND.ifEmpty { Build.MANUFACTURER }} to solve your problem", context, od)
+                        receiver.onFailure(id, null, null, "Update ${Build.MODEL} to latest firmware or contact ${Build.BRAND.ifEmpty { Build.MANUFACTURER }} to solve your problem", context, od)
                     } else {
                         withContext(mainDispatcher) { context.notifyFirmware() }
                     }
@@ -128,9 +131,27 @@ class OnReceiveJob(
                 } else {
                     val reason = if (id == 0L) 0 else cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
                     val remoteUrl = if (id == 0L) null else cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI))
-                    receiver.resumeOnFailure(id, null, remoteUrl, "Download not successful: $reason", context, od)
+                    receiver.onFailure(id, null, remoteUrl, "Download not successful: $reason", context, od)
                 }
             }
         }
     }
 }
+
+/**
+ * The download manager could not say how this project's download went, so the download service is asked to make
+ * the project's file again and hand it to the app it was meant for.
+ */
+private fun OnDownload.shareProject() {
+    val download = DownloadProjectService.downloadIntent(
+        appContext, project, format, quality ?: format.maxQuality, false, pages?.toIntArray() ?: IntArray(project.pageCount()) { it }
+    )
+    appContext.startServiceCompat(
+        if (shareToPackage != null) DownloadProjectService.shareTo(download, shareToPackage, shareToComponent, customIntentAction)
+        else download
+    )
+}
+
+/** Tells the user that this device's download manager fails, and what to do about it. */
+private fun Context.notifyFirmware() =
+    Toast.makeText(this, "Update ${Build.MODEL} to latest firmware or contact ${Build.BRAND.ifEmpty { Build.MANUFACTURER }} to solve your problem", Toast.LENGTH_LONG).show()

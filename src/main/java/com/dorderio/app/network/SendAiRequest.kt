@@ -3,7 +3,7 @@ package com.dorderio.app.network
 import com.dorderio.app.AppConfig
 import com.dorderio.app.network.model.AiTextResponse
 import com.dorderio.app.utilities.credentialsDisabled
-import com.dorderio.app.utilities.currentCompany
+import com.dorderio.app.utilities.currentCompanyIdString
 import com.dorderio.app.utilities.jsonParams
 import com.dorderio.app.utilities.requestBody
 import com.dorderio.app.utilities.unescapeText
@@ -29,7 +29,7 @@ internal suspend fun Repository.sendAiRequest(request: String): AiTextResponse {
     // endpoint propagate to the caller.
     val t3 = if (useAiGeneratorApi()) {
         try {
-            val endpoint = String.format("api/ai-generator/companies/%s/text", currentCompany())
+            val endpoint = String.format("api/ai-generator/companies/%s/text", currentCompanyIdString())
             val env = AppConfig.aiUrl
             api.sendRequest(
                 type = JSONObject::class,
@@ -60,7 +60,7 @@ internal suspend fun Repository.sendAiRequest(request: String): AiTextResponse {
             }
         }
     } else {
-        val endpoint = String.format("brand/companies/%s/ai", currentCompany())
+        val endpoint = String.format("brand/companies/%s/ai", currentCompanyIdString())
         val env = AppConfig.businessApiUrl
         api.sendRequest(
             type = String::class,

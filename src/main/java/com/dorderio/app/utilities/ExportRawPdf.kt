@@ -319,7 +319,7 @@ class ExportRawPdf : DialogScreenFragment() {
             // if the password is null, as with remove password.
             val intent = intentFor<ExportActivity>(
                 "argExportFlow" to exportFlow.ordinal,
-                "argProject" to project.url,
+                "argProject" to project.toJson(),
                 "text" to fileName.toString(),
                 "argNewPassword" to password,
                 "argSetPassword" to (removePasswordSwitch?.isChecked == true ||

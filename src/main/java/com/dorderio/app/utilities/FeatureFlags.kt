@@ -235,7 +235,7 @@ fun businessLeadUrl(source: String): String? =
 val isSignUpOnly: Boolean get() = authConfig()?.optBoolean("sign_up_only", false) == true
 
 /** Requests go without the user's credentials while no one is signed in. */
-fun credentialsDisabled(): Boolean = userPreferences().getString("user_token", null).isNullOrEmpty()
+fun credentialsDisabled(): Boolean = sessionToken().isEmpty()
 
 fun credentialsUnavailable(): Boolean = credentialsDisabled()
 

@@ -979,9 +979,9 @@ interface Iab : StripePayment, PurchasesUpdatedListener {
             val method = getItem(position)!!
             val icon = view.findViewById<ImageView>(R.id.ivIcon)
             when (method) {
-                PaymentMethod.GOOGLE -> icon.setImageResource(method.icon!!)
+                PaymentMethod.GOOGLE -> icon.setImageResource(method.iconRes!!)
                 else -> icon.setImageDrawable(
-                    view.context?.let { it.drawable(method.icon!!).tinted(parent.context.accentColor()) }
+                    view.context?.let { it.drawable(method.iconRes!!).tinted(parent.context.accentColor()) }
                 )
             }
             return view

@@ -11,7 +11,7 @@ suspend fun Pager.onRenderResult(project: Project?) {
     // A project with no pages, or none at all, counts as a failure.
     if ((project?.pageCount ?: 0) > 0)
         (fragment?.toolbarActivity() ?: ownerActivity)?.run {
-            intent.putExtra("argProject", project?.url)
+            intent.putExtra("argProject", project?.toJson())
 
             // Recreating reloads the activity with the project URL just put in its intent.
             recreate()

@@ -29,7 +29,7 @@ fun Fragment.openDesignEditor(
     // the licenseable is Media.
     intentWith<DesignEditorActivity>(
         "argProjectId" to (projectId ?: project?.id),
-        "argProject" to project?.url,
+        "argProject" to project?.toJson(),
         "argFolderId" to folderId,
         "argBackRemoverFlow" to isPushedFromBackRemover,
         "argPreviewUrl" to (previewImageUrl ?: (licenseable as? Media)?.fileUrl),

@@ -71,7 +71,7 @@ class FileOpener : RecyclerDialogFragment<String>() {
 
     override val isPro: Boolean = false
 
-    override fun getSubtitle() = textExtra()
+    fun getSubtitle() = textExtra()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -91,7 +91,7 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
         // The selection is sent two ways, as a bus event carrying the whole Language and as a
         // view-model message carrying only its code.
         BusEvent("cmdLanguageSelected", items[position]).post()
-        viewModel.messages.post(items[position].code)
+        viewModel.messages.tryEmit(items[position].code)
         dismiss()
     }
 

@@ -241,10 +241,10 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator 
                 App.PINTEREST -> socialAccounts.button.pinterest
                 App.LINKEDIN -> socialAccounts.button.linkedIn
                 else -> null
-            }?.set(itemView) ?: itemView.resetTestKey()
+            }?.set(itemView) ?: resetTestKey(itemView)
 
             lockIcon.setVisibility(if (isProAccessible()) View.GONE else View.VISIBLE)
-            networkIcon.setImageRes(item.listIconRes)
+            networkIcon.setImageRes(item.iconRes)
             networkIcon.setBackgroundRes(if (item == App.FACEBOOK) R.drawable.solid_circle_black else R.drawable.solid_circle_black_stroke)
             networkIcon.setBackgroundTint(resolveColorOfFragment(item.colorRes))
             // Facebook fills a solid circle edge to edge, while the other networks sit 2dp inside

@@ -23,6 +23,7 @@ import com.dorderio.core.base.getBooleanById
 import com.dorderio.core.base.getPreferences
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
+import com.dorderio.core.base.identifierOf
 import com.dorderio.core.base.popBackStackTransient
 import com.dorderio.core.base.putBooleanById
 import com.dorderio.core.base.runDelayed
@@ -33,6 +34,7 @@ import com.dorderio.core.util.log
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.messageOrClassName
 import com.dorderio.core.util.setTopPadding
+import com.dorderio.core.util.toLowerCaseLocaleIndependent
 import com.google.android.material.navigation.NavigationView
 import java.util.concurrent.CancellationException
 
@@ -599,8 +601,11 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
                     menu.isVisible = visible
 
                 if (menu != null && visible) {
-                    if (item.resId != 0) {
-                        menu.title = getStringWithArgs(item.resId, appName)
+                    // The title string is named after the item, as its menu id is; items without
+                    // one keep their menu title.
+                    val titleRes = identifierOf(item.name.toLowerCaseLocaleIndependent(), "string")
+                    if (titleRes != 0) {
+                        menu.title = getStringWithArgs(titleRes, appName)
                     } else {
                         val title = menu.title.toString()
 

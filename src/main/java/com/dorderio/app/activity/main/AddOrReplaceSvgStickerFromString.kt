@@ -5,6 +5,9 @@ import com.dorderio.app.utilities.parseFloatOrNull
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.backgroundDispatcher
+import com.dorderio.businesscards.R
+import com.dorderio.core.util.showToastRes
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -42,4 +45,10 @@ suspend fun WeakRefHolder<StickerViewEditorActivity>.addOrReplaceSvgStickerFromS
             showSvgNotFound(activity, downloadId)
         }
     }
+}
+
+/** Tells the user the SVG could not be read and ends its download. */
+private suspend fun showSvgNotFound(activity: StickerViewEditorActivity, downloadId: String?) = withContext(Dispatchers.Main) {
+    activity.showToastRes(R.string.sticker_svg_unreadable)
+    downloadId?.let { activity.externalSvgStickerHideProgress(it) }
 }

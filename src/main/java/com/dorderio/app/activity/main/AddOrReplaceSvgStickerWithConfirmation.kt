@@ -18,11 +18,11 @@ suspend fun WeakRefHolder<StickerViewEditorActivity>.addOrReplaceSvgStickerWithC
 
     onMainThread {
         if (canAdaptSticker) {
-            it.addSticker(media, DrawableSticker.Type.ELEMENT)
+            addOrReplaceDrawableSticker(media, DrawableSticker.Type.ELEMENT)
         } else {
-            it.showMessage(
+            showSnackbarFromRes(
                 R.string.sorry_we_couldnt_find_a_png_version_of_this_sticker,
-                messageColor = resolveColor(activity, R.color.error)
+                color = resolveColor(activity, R.color.error)
             )
         }
     }

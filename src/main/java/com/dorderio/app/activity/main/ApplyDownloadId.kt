@@ -6,5 +6,5 @@ import kotlin.jvm.internal.Ref
  * Registers the download under the id currently held in the ref.
  */
 private fun StickerViewEditorActivity.applyDownloadId(downloadId: Ref.ObjectRef<String>) {
-    registerDownload(downloadId.element)
+    this.downloadId = downloadId.element
 }

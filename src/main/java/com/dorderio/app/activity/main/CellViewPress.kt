@@ -22,5 +22,5 @@ suspend fun Projects.openViewer(project: Project) {
             "size_mb" to (runOnDispatcher(ioDispatcher) { fileSizeInMb(File(project.filePath)).roundToLong() } ?: -1L).toString()
         )
     )
-    intentFor<ViewerActivity>(Pair("argProject", project.url))?.let { startActivity(it) }
+    intentFor<ViewerActivity>(Pair("argProject", project.toJson()))?.let { startActivity(it) }
 }

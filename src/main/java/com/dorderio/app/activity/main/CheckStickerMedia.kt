@@ -5,12 +5,12 @@ import com.dorderio.core.util.mainDispatcher
 import kotlinx.coroutines.withContext
 
 suspend fun StickerViewEditorActivity.checkStickerMedia(stickerId: String, mediaId: String): Boolean {
-  if (stickerView.stickers.any { it.getId() == stickerId && (it as? DrawableSticker)?.media?.getMediaId() == mediaId }) {
+  if (stickerView.stickers.any { it.id == stickerId && (it as? DrawableSticker)?.media?.mediaId == mediaId }) {
     // A matching sticker counts only while the activity is still alive.
     return !this.isDestroyed && !this.isFinishing
-  } else if (pendingStickerIds.remove(stickerId)) {
+  } else if (processingStickerIds.remove(stickerId)) {
     withContext(mainDispatcher()) {
-      refreshProgress(true)
+      updateProgress(true)
     }
   }
 

@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.core.util.WeakRefHolder
+import com.dorderio.core.util.ref
 import com.dorderio.core.util.onMainThread
 
 /**
@@ -9,9 +10,9 @@ import com.dorderio.core.util.onMainThread
  * differs from what is shown.
  */
 suspend fun WeakRefHolder<StickerViewEditorActivity>.completeStickerDownload() {
-    val activity = ownerActivity.get() ?: return
+    val activity = ref.get() ?: return
     val items = activity.elementActions() ?: return
-    val currentItems = ownerActivity.get()?.items
+    val currentItems = ref.get()?.items
 
     // Only refresh when the availability of background removal has changed
     if (currentItems != null &&
@@ -19,6 +20,6 @@ suspend fun WeakRefHolder<StickerViewEditorActivity>.completeStickerDownload() {
     ) return
 
     onMainThread {
-        it.setItems(items)
+        setItems(items)
     }
 }

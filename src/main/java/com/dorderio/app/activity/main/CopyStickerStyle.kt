@@ -8,27 +8,27 @@ import com.dorderio.core.util.withActivity
 
 suspend fun copyStickerStyle(sticker: DrawableSticker, selectedSticker: Sticker, activityRef: WeakRefHolder<StickerViewEditorActivity>): Boolean {
   val selectedDrawable = selectedSticker as DrawableSticker
-  sticker.setStyle(selectedDrawable.getStyle())
+  sticker.alpha = selectedDrawable.alpha
   // The clip rect is copied so the two stickers never share one mutable Rect.
-  sticker.clipRect = selectedDrawable.clipRect?.let { Rect(it) }
+  sticker.cropRect = selectedDrawable.cropRect?.let { Rect(it) }
 
   sticker.fillColor = selectedDrawable.fillColor
   sticker.strokeColor = selectedDrawable.strokeColor
   sticker.strokeWidth = selectedDrawable.strokeWidth
 
   // Tags are rebuilt one by one so later edits to either sticker's tags stay apart.
-  sticker.tags = selectedDrawable.tags?.map { DrawableSticker.StickerTag(
-    it.id, it.key, it.value, it.stroke
-  ) }
-
-  sticker.refreshSvg(null, null)
+  sticker.stickerTags = selectedDrawable.stickerTags?.map { DrawableSticker.StickerTag(
+    it.index, it.color, it.opacity, it.strokeOpacity
+  ) }?.toMutableList()
 
   // The view steps are skipped if the activity is gone, yet true is still returned.
   activityRef.withActivity {
+    // The SVG is drawn again with the copied colours before the copy is shown.
+    sticker.invalidate(this) { }
     stickerView.addSticker(sticker)
-    stickerView.applyTransform(sticker, selectedSticker.getTransform())
-    // Moves by the layer difference so the copy ends at the selected sticker's layer index.
-    stickerView.moveLayer(sticker, selectedSticker.getLayerIndex() - sticker.getLayerIndex())
+    sticker.matrix.set(selectedSticker.matrix)
+    // Moves the copy to the selected sticker's layer index.
+    stickerView.reorderSticker(sticker, stickerView.indexOf(selectedSticker))
     stickerView.invalidate()
   }
 

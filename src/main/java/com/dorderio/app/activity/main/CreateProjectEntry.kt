@@ -47,7 +47,7 @@ interface CreateProjectEntry : CustomFormatSelection {
             getActivity()?.run {
                 startActivity(intentFor<DesignEditorActivity>(
                         "argProjectId" to projectId,
-                        "argProject" to project?.url,
+                        "argProject" to project?.toJson(),
                         "argFolderId" to spaceId,
                         "argPreviewBlankSize" to size.toJsonString(),
                         flowFlagName to true
@@ -119,7 +119,7 @@ interface CreateProjectEntry : CustomFormatSelection {
                     this@CreateProjectEntry.getActivity()?.run {
                         startActivity(intentFor<DesignEditorActivity>(
                                 "argProjectId" to projectId,
-                                "argProject" to project?.url,
+                                "argProject" to project?.toJson(),
                                 "argFolderId" to spaceId,
                                 "cmdShowAnimation" to true
                         ))

@@ -242,7 +242,7 @@ interface CustomFormatSelection {
         getActivity().asToolbarActivity()?.let { context ->
             context.startActivity(createIntent(context, DesignEditorActivity::class.java,
                 "argProjectId" to projectId,
-                "argProject" to project?.url,
+                "argProject" to project?.toJson(),
                 "argFolderId" to projectFolderId,
                 "argPreviewBlankSize" to Size(selectedSize.width, selectedSize.height).toSizeString(),
                 "argCreatedFromTemplate" to true,

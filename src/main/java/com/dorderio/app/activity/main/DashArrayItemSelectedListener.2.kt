@@ -55,9 +55,9 @@ internal class StickerDashArrayItemSelectedListener(
     ): String {
       // The incoming SVG is stored on the edited element before transforming, so it keeps the
       // unmodified text.
-      activity.editedElement?.setSvgString(svg)
+      activity.editorElement?.svgString = svg
 
-      return activity.transformSvgBlocks(svg, sticker as DrawableSticker, element) { tag, blockElement, block, blockStart,
+      return activity.applyStyleReplacements(svg, sticker as DrawableSticker, element) { tag, blockElement, block, blockStart,
                                                                                       blockEnd, blockEndReplacement,
                                                                                       attributePrefix, attributeSuffix,
                                                                                       valS, valE, anyValue ->
@@ -85,7 +85,7 @@ internal class StickerDashArrayItemSelectedListener(
     ): String {
       // Blocks with a tag but no stroke are returned unchanged; untagged blocks are always
       // rewritten.
-      return if (tag == null || tag.stroke != null)
+      return if (tag == null || tag.strokeOpacity != null)
         // Existing dasharray attributes are stripped first, then the chosen one is inserted where
         // blockEnd matches.
         Regex(blockEnd).replace(

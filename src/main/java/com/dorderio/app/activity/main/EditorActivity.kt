@@ -192,6 +192,24 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
             updateSelectionState()
     }
 
+    /** [element] was picked on the canvas; null when the pick found no element. */
+    open fun onElementSelected(element: EditorElement?, delayTextEditor: Boolean): Unit? = element?.let {
+        selectedElementIds.clear()
+        selectedElementIds.add(it.id)
+        updateSelectionState()
+    }
+
+    /** Shows the actions of the selection as it stands now. */
+    open fun refreshSelection() = clearSelectionState()
+
+    /** [element] changed: its actions are built again while it is selected. */
+    open fun updateElement(element: EditorElement?, silentUpdate: Boolean): Unit? = element?.let {
+        if (it.id in selectedElementIds) updateSelectionState()
+    }
+
+    /** Handles the back press inside the editor; true when it was used up. */
+    open fun consumeBackPress(): Boolean = false
+
     /** An AI request replaced the text of the element with [elementId]. */
     open fun onElementTextUpdated(newText: String, elementId: String) {
         aiText = newText

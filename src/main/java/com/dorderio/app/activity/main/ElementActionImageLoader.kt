@@ -6,7 +6,7 @@ import com.dorderio.app.model.ElementAction
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.emptyJsonObject
 import com.dorderio.app.utilities.forceExternalRequest
-import com.dorderio.app.utilities.imageRequestPath
+import com.dorderio.app.utilities.getBackgroundRemoverEndpoint
 import com.dorderio.app.utilities.jsonBody
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating
 import com.dorderio.app.utilities.snackbar
@@ -23,7 +23,7 @@ import org.json.JSONObject
 internal class ElementActionImageLoader(private val item: ElementAction, private val activity: DesignEditorActivity, private val id: String) {
     suspend fun call() {
         val repo = Dorderio.repository
-        val path = imageRequestPath()
+        val path = getBackgroundRemoverEndpoint()
         val body = jsonBody(emptyJsonObject().put("image", item.editorElement.url?.withSizePath("/original/")))
         val call = repo.request<JSONObject>(path, body, AppConfig.businessApiUrl, MethodType.POST)
         // The response names the URL the image will appear at, which may still be generating.

@@ -66,10 +66,10 @@ class ExpectedOutputHandler(
 
                     // Replaces the matching sticker in place rather than adding a second one; the
                     // cast assumes the selected sticker was drawable.
-                    activity.addMedia(
+                    activity.addOrReplaceDrawableSticker(
                         media,
                         (selectedSticker as DrawableSticker).type,
-                        replaceSticker = activity.stickerView.stickers.firstOrNull { it.id == stickerId } as? DrawableSticker
+                        stickerToReplace = activity.stickerView.stickers.firstOrNull { it.id == stickerId } as? DrawableSticker
                     )
                     onBackgroundRemoved()
                 } else {

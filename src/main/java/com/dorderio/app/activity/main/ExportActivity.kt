@@ -399,14 +399,14 @@ class ExportActivity : Hilt_ExportActivity() {
 
             if (overviewFragment == null && project.pages.size > 1) {
                 val fragment = Screen.EXPORT_OVERVIEW.create()
-                fragment.withArgs("argProject" to project.url, "index" to initialIndex)
+                fragment.withArgs("argProject" to project.toJson(), "index" to initialIndex)
                 overviewFragment = fragment
                 overviewFragment!!.args.putIntegerArrayList("item", selectedPages)
                 showFragment(overviewFragment!!, R.id.overviewContainer)
             }
             if (optionsFragment == null) {
                 val fragment = Screen.EXPORT_OPTIONS.create()
-                fragment.withArgs("argProject" to project.url, "argExportFlow" to exportFlow.ordinal)
+                fragment.withArgs("argProject" to project.toJson(), "argExportFlow" to exportFlow.ordinal)
                 fragment.setActivityKey(activityKey)
                 optionsFragment = fragment
                 if (restrictions != null)
@@ -635,7 +635,7 @@ class ExportActivity : Hilt_ExportActivity() {
             "cmdUpdateProject" -> {
                 if (project == event.project) {
                     project = event.project!!
-                    intent?.putExtra("argProject", project.url)
+                    intent?.putExtra("argProject", project.toJson())
                     // The adapter is only refreshed once all required data is present, so an
                     // incomplete project is not shown.
                     if (!isPro)

@@ -7,5 +7,5 @@ import com.dorderio.app.utilities.hideProgress
  */
 suspend fun StickerViewEditorActivity.externalSvgStickerHideProgress(downloadId: String) {
     hideProgress()
-    onDownloadReady(downloadId)
+    completeStickerDownload(downloadId)
 }

@@ -69,7 +69,9 @@ import java.util.concurrent.CancellationException
 
 interface FormatCreator {
     val fragment: Fragment?
-    val activity: ComponentActivity?
+    val fragmentActivity: ComponentActivity?
+    // A Fragment cannot declare an "activity" property of its own (getActivity() is final there).
+    private val activity: ComponentActivity? get() = fragmentActivity
 
     val commonPaperSizeField: EditText?
     val hasNameField: Boolean get() = nameField != null

@@ -138,7 +138,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
 
             // A size id of "0" stands for the custom format, which opens the size dialog rather
             // than the template picker.
-            if (sizeId == "0") {
+            if (sizeId == "0" || format.isCustom && !format.hasSize()) {
                 val dialog = DialogScreen.CUSTOM_FORMAT.create()
                 // Inches are offered only for US users when allowed; otherwise centimetres,
                 // falling back to pixels.

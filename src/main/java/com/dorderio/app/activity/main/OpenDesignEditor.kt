@@ -19,6 +19,6 @@ suspend fun Projects.openDesignEditor(project: MediaItem) {
     else {
         logUsage()
         BusEvent("cmdDestroyEditor").postDelayed()
-        intentFor<DesignEditorActivity>(Pair("argProject", p.url))?.let { startActivity(it) }
+        intentFor<DesignEditorActivity>(Pair("argProject", p.toJson()))?.let { startActivity(it) }
     }
 }

@@ -125,7 +125,7 @@ private fun OrderPrintActivity.autoFixForPrintOpen(duplicate: Project) {
 
     // Every page index of the duplicate is passed, e.g. three pages give [0, 1, 2].
     startActivityForResult(newIntent<OrderPrintActivity>(
-            "argProject" to duplicate.url,
+            "argProject" to duplicate.toJson(),
             "argPrintPages" to duplicate.pages.indices.toList().toIntArray()
     ), 9002)
 }

@@ -57,7 +57,7 @@ private class OrderPrintNotSupportedCoroutine(
                 activity.setResult(
                     RESULT_OK,
                     activity.intentFor<DesignEditorActivity>(
-                        "argProject" to activity.project.url,
+                        "argProject" to activity.project.toJson(),
                         "argPrintRepairProject" to true,
                         "argPrintPages" to activity.pages,
                         "argEditorCurrentPage" to activity.pages.last() + 1

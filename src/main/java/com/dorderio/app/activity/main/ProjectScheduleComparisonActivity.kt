@@ -257,7 +257,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                     loadImage(designedThumbnail, postImage, modification = fitToCell) { success ->
                         // Fall back to the thumbnail generated for the scheduled post
                         val thumbnailUrl = if (!success) {
-                            page.getSizedThumbnailUrl("/344/", fromScheduledPost = true)
+                            page.getSizedThumbnailUrl("/344/", fallback = true)
                                 .takeIf { it != designedThumbnail }
                         } else null
 

@@ -384,7 +384,7 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
         flow.trackSelection(via)
         val activity = activity ?: return
         startActivity(
-            createIntent(activity, ExportActivity::class.java, "argExportFlow" to flow.ordinal, "argProject" to project.url, "text" to via)
+            createIntent(activity, ExportActivity::class.java, "argExportFlow" to flow.ordinal, "argProject" to project.toJson(), "text" to via)
         )
     }
 
@@ -400,7 +400,7 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
             screenFragment.withArgs(
                 "argCreateFlow" to true,
                 "argAction" to PdfConvertService.Action.MERGE_PDF.name,
-                "argProject" to project.url
+                "argProject" to project.toJson()
             )
             toolbarActivity.replaceScreen(screenFragment, R.id.container, addToBackStack = true)
         }
@@ -425,7 +425,7 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
     }
 
     /** Opens the team screen to share [project] with teammates. */
-    fun teamUp(project: Project) = startActivity<TeamActivity>("argProject" to project.url)
+    fun teamUp(project: Project) = startActivity<TeamActivity>("argProject" to project.toJson())
 
     /**
      * Renders [project]; with [addToAssets] the result is added to the assets of [brandKitContext],

@@ -51,13 +51,13 @@ object ProjectsOnEventMainThread6 {
             preloadForViewer(project)
         }
 
-        startActivity<ViewerActivity>("argProject" to project.url, "argSkipEditingOptions" to true)
+        startActivity<ViewerActivity>("argProject" to project.toJson(), "argSkipEditingOptions" to true)
     }
 
     fun Projects.orderPrint(project: Project) {
         // Every page index is passed, so a project with pages 0 to 3 is sent as [0, 1, 2, 3] and
         // prints in full.
-        startActivity<DesignEditorActivity>("argProject" to project.url, "argPrintPages" to project.pages.indices.toList().toIntArray())
+        startActivity<DesignEditorActivity>("argProject" to project.toJson(), "argPrintPages" to project.pages.indices.toList().toIntArray())
     }
 
     fun Projects.handleStoragePermission(project: Project) {
@@ -135,7 +135,7 @@ object ProjectsOnEventMainThread6 {
                         // Delete and archive share one dialog; toolbarActivity() must not be null
                         // here.
                         Action.DELETE, Action.ARCHIVE -> item.createDeleteDialog(toolbarActivity()!!)
-                        Action.SETTINGS -> startActivity<ProjectSettingsActivity>("argProject" to item.url)
+                        Action.SETTINGS -> startActivity<ProjectSettingsActivity>("argProject" to item.toJson())
                     }
                 } else if (item is VideoProject) {
                     when (event.data) {

@@ -33,12 +33,12 @@ internal fun StickerViewEditorActivity.redoStickerReplacement(
         // A drawable sticker with SVG is redrawn first, and the action is pushed and loading
         // cleared only in the callback, after insertion.
         if (newSvgString != null && newSticker is DrawableSticker) {
-            newSticker.reRenderBitmap(
-                sv = stickerView,
-                onReRenderBitmap = { stickerView, svgString ->
+            newSticker.modifySvg(
+                stickerView,
+                apply = { svgString ->
                     restoreSticker(stickerView, svgString)
                 },
-                getSvgString = { newSvgString }
+                colorReplacements = { newSvgString }
             )
         } else {
             stickerView.insertSticker(record.newPosition, newSticker, false, true)

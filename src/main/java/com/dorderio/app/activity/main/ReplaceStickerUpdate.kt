@@ -16,9 +16,9 @@ private fun StickerViewEditorActivity.replaceStickerUpdate(
     stickerView.invalidate()
 
     if (recordReplace)
-        recordStickerReplace(stickerToReplace)
+        refreshSticker(stickerToReplace)
 
     // A change event fires only when the type or the background-removed state differs from before.
     if (originalType != stickerToReplace.type || originallyBackgroundRemoved != media.backgroundRemoved)
-        onElementChanged(elementFor(stickerToReplace))
+        updateElement(elementOf(stickerToReplace), false)
 }

@@ -22,8 +22,8 @@ class StickerCropIntentProvider(
     private val selectedSticker: Sticker?,
     private val item: ElementAction,
     private val activity: StickerViewEditorActivity
-) : suspend CoroutineScope.() -> Intent? {
-    override suspend fun invoke(scope: CoroutineScope): Intent? {
+) {
+    suspend operator fun invoke(): Intent? {
         val sticker = selectedSticker as DrawableSticker
         // A local file is used only if it still exists; otherwise the thumbnail URL is used, and
         // with neither no intent is built.
@@ -35,11 +35,7 @@ class StickerCropIntentProvider(
 
         val builder = CropImageActivity.CropBuilder(imageUri)
         val options = builder.options
-        options.b9 = false
-        options.c9 = false
-        options.K2 = true
         builder.setAspectRatio(1, 1)
-        builder.setExpectedRatio(1, 1)
         // The result is fitted inside the media's size, truncated to whole pixels.
         builder.setRequestedSize(
             sticker.media!!.size.width.toInt(),
@@ -47,9 +43,9 @@ class StickerCropIntentProvider(
             CropImageView.RequestSizeOptions.RESIZE_INSIDE
         )
         // The sticker's current bounds are passed in along with the crop options.
-        builder.options.V2 = sticker.bounds
-        builder.setTitle(R.string.image.getStringRes().toTitleCase())
-        builder.options.h9 = item.title
-        return builder.buildIntent(activity)
+        builder.options.initialCropWindowRectangle = sticker.cropRect
+        builder.setActivityTitle(R.string.image.getStringRes().toTitleCase())
+        builder.setCropTitle(item.title)
+        return builder.createIntentForActivity(activity)
     }
 }

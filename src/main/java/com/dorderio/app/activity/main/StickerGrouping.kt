@@ -8,5 +8,5 @@ import kotlin.collections.Grouping
  */
 private class StickerGrouping(val items: Iterable<DrawableSticker.StickerTag>) : Grouping<DrawableSticker.StickerTag, Any?> {
   override fun sourceIterator() = items.iterator()
-  override fun keyOf(element: DrawableSticker.StickerTag) = element.key
+  override fun keyOf(element: DrawableSticker.StickerTag) = element.hex
 }

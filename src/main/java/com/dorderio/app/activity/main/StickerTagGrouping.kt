@@ -8,5 +8,5 @@ import kotlin.collections.Grouping
  */
 class StickerTagGrouping(private val source: Iterable<DrawableSticker.StickerTag>) : Grouping<DrawableSticker.StickerTag, String?> {
     override fun sourceIterator(): Iterator<DrawableSticker.StickerTag> = source.iterator()
-    override fun keyOf(element: DrawableSticker.StickerTag): String? = element.tag
+    override fun keyOf(element: DrawableSticker.StickerTag): String? = element.hex
 }

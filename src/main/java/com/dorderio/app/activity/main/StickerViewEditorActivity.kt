@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Media
+import com.dorderio.app.model.Project
 import com.dorderio.app.model.StickerElements
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.app.widget.stickerView.StickerView
@@ -30,6 +31,7 @@ import com.dorderio.core.util.AlertBuilder
 import com.dorderio.core.util.coroutineDispatcher
 import com.dorderio.core.util.launchJob
 import com.dorderio.core.util.okButton
+import com.dorderio.core.util.cancelButton
 import kotlin.text.Regex
 import kotlin.jvm.internal.Ref
 import com.dorderio.app.model.Licenseable
@@ -52,14 +54,20 @@ import com.dorderio.app.utilities.isBackgroundRemovalUnlocked
 import com.dorderio.app.utilities.isCompanyLinked
 import com.dorderio.app.utilities.isItalicStyle
 import com.dorderio.app.utilities.isUpright
-import com.dorderio.app.utilities.showMessage
-import com.dorderio.app.utilities.showSnackbarWithAction
 import com.dorderio.app.utilities.stretchOf
-import com.dorderio.app.utilities.uploadFileToS3OrDefault
+import com.dorderio.app.utilities.uploadFileToS3 as uploadFileToS3OrDefault
+import com.dorderio.app.AppConfig
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.utilities.FileUpload
+import com.dorderio.app.utilities.emptyJsonObject
+import com.dorderio.app.utilities.getBackgroundRemoverEndpoint
+import com.dorderio.app.utilities.jsonBody
+import com.dorderio.app.utilities.showUpgradeDialog
 import com.dorderio.app.utilities.weightOf
 import com.dorderio.app.utilities.editor.bindFloatPicker
 import com.dorderio.app.utilities.test.editor
 import com.dorderio.core.base.getIntegerRes
+import com.dorderio.core.base.isTablet
 import com.dorderio.core.base.resolveColor
 import com.dorderio.core.util.launchSuspend
 import com.dorderio.core.util.showToastRes
@@ -70,6 +78,7 @@ import com.dorderio.core.util.launchAsync
 import com.dorderio.app.Dorderio
 import com.dorderio.core.util.dispatcher
 import com.dorderio.core.util.readText
+import com.dorderio.core.util.readString
 import java.io.FileInputStream
 import com.dorderio.app.Screen
 import com.dorderio.app.model.BusEvent
@@ -94,7 +103,6 @@ import com.dorderio.app.utilities.CropImageActivity
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.inflateLayout
 import com.dorderio.core.util.inflateView
-import com.dorderio.core.util.prepareForCreate
 import com.dorderio.core.util.setAboveIdRule
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.verbose
@@ -108,7 +116,7 @@ import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.BrandKitLogo
 import com.dorderio.app.model.BrandKitLogoOrIcon
 import com.dorderio.app.model.BrandKitText
-import com.dorderio.app.model.FontSettings
+import com.dorderio.app.model.UsedFont as FontSettings
 import com.dorderio.app.model.StandardText
 import com.dorderio.app.utilities.EditorFonts
 import com.dorderio.core.base.getStringRes
@@ -203,7 +211,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                         },
                         colorReplacements = { svg ->
                             activity.editorElement?.svgString = svg
-                            activity.replaceSvgColors(svg, sticker, element) { svgColor, svgElement, block, blockStart, _, _, attrStart, attrEnd, valS, valE, anyValue ->
+                            activity.applyStyleReplacements(svg, sticker, element) { svgColor, svgElement, block, blockStart, _, _, attrStart, attrEnd, valS, valE, anyValue ->
                                 if (svgColor?.opacity != null && svgElement != null || svgColor == null && svgElement == null) {
                                     // Keeps the block's existing opacity when it has one,
                                     // otherwise uses the picked color's alpha (alpha 128 gives 128
@@ -211,7 +219,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                                     val opacity = if (color == 0) 0f else svgColor?.opacity ?: (Color.alpha(color) / 255f)
                                     svgColor?.hex = hex
                                     svgElement?.fillColor = hex
-                                    val (colorAttribute, opacityAttribute) = activity.colorAndOpacityAttributes(block, blockStart, attrStart, attrEnd)
+                                    val (colorAttribute, opacityAttribute) = activity.findColorAttribute(block, blockStart, attrStart, attrEnd)
                                     // Drop the old opacity attribute, then write color and opacity in place of the old color
                                     val withoutOpacity = Regex("$attrStart?$opacityAttribute$attrEnd$anyValue").replace(block, valE)
                                     Regex("$attrStart?$colorAttribute$attrEnd$anyValue").replace(
@@ -238,7 +246,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                 apply = { svg ->
                     if (replaced) {
                         // The most common remaining color becomes the sticker's fill color
-                        val fill = sticker.svgColors?.filter { it.opacity != null }?.groupingBy { it.hex }?.eachCount()
+                        val fill = sticker.stickerTags?.filter { it.opacity != null }?.groupingBy { it.hex }?.eachCount()
                             ?.maxByOrNull { it.value }?.key
                         // Null when no remaining color has an opacity.
                         sticker.fillColor = fill
@@ -252,14 +260,14 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                 },
                 colorReplacements = { svg ->
                     activity.editorElement?.svgString = svg
-                    activity.replaceSvgColors(svg, sticker, element) { svgColor, svgElement, block, blockStart, _, _, attrStart, attrEnd, valS, valE, anyValue ->
-                        if (svgColor != null && svgColor.color == oldColor && svgColor.opacity != null && svgElement?.fillColor != null) {
+                    activity.applyStyleReplacements(svg, sticker, element) { svgColor, svgElement, block, blockStart, _, _, attrStart, attrEnd, valS, valE, anyValue ->
+                        if (svgColor != null && runCatching { Color.parseColor(svgColor.color) }.getOrNull() == oldColor && svgColor.opacity != null && svgElement?.fillColor != null) {
                             replaced = true
                             // The condition above guarantees opacity is non-null here.
                             val opacity = if (newColor == 0) 0f else svgColor.opacity!!
                             svgColor.hex = hex
                             svgElement.fillColor = hex
-                            val (colorAttribute, opacityAttribute) = activity.colorAndOpacityAttributes(block, blockStart, attrStart, attrEnd)
+                            val (colorAttribute, opacityAttribute) = activity.findColorAttribute(block, blockStart, attrStart, attrEnd)
                             // The old opacity attribute is removed first so the rewrite below
                             // leaves exactly one opacity attribute.
                             val withoutOpacity = Regex("$attrStart?$opacityAttribute$attrEnd$anyValue").replace(block, valE)
@@ -283,7 +291,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             element.strokeColor = hexNoAlpha
             sticker.modifySvg(activity.stickerView,
                 apply = { svg -> activity.updateStickerSvg(sticker, svg) },
-                colorReplacements = { svg -> replaceStrokeColor(activity, sticker, element, color, hex, svg) }
+                colorReplacements = { svg -> activity.applyStrokeColor(sticker, element, color, hex, svg) }
             )
             onDone()
         }
@@ -322,7 +330,11 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
         fun matchesStickerElement(s: Sticker, it: EditorElement) = it.id == s.id
 
-        suspend fun <T : StickerViewEditorActivity> reloadStickers(a: WeakRefHolder<T>, stickers: MutableList<Sticker>, onStickersLoaded: (T) -> Unit, onStickerViewInvalidated: (T) -> Unit) {
+        /** Turns [element] into a sticker for [activity] and hands both to [block]; nothing runs when none can be made. */
+        suspend fun convertToStickerFromContext(activity: StickerViewEditorActivity, element: EditorElement, block: (EditorElement, Sticker) -> Unit) =
+            StickerElements.convertToSticker(activity, element) { _, sticker -> if (sticker != null) block(element, sticker) }
+
+        suspend fun <T : StickerViewEditorActivity> finishReloadingStickers(a: WeakRefHolder<T>, stickers: MutableList<Sticker>, onStickersLoaded: (T) -> Unit, onStickerViewInvalidated: (T) -> Unit) {
             if (stickers.size > 1)
                 // Orders stickers as their elements are listed. A sticker with no matching element
                 // gets -1 and sorts first. If the activity is gone, every key is null.
@@ -432,11 +444,11 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     lazy { Pattern.compile("fit-within.*s(\\d+)-(.*)\\.(jpeg|jpg|png)") }
 
-    val firstPatternV7: Pattern get() = fillPattern.value
+    val firstPatternV7: Pattern get() = fillPattern
 
-    val secondPatternV7: Pattern get() = strokePattern.value
+    val secondPatternV7: Pattern get() = strokePattern
 
-    val thirdPatternV7: Pattern get() = sizePattern.value
+    val thirdPatternV7: Pattern get() = sizePattern
 
         /**
          * This is lateinit, so reading it before assignment throws
@@ -455,13 +467,13 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         val sizePatternV8 by lazy { Pattern.compile("height|width") }
 
         val fillPatternV9: Pattern
-            get() = fillPatternLazy.value
+            get() = fillPattern
 
         val strokePatternV9: Pattern
-            get() = strokePatternLazy.value
+            get() = strokePattern
 
         val sizePatternV9: Pattern
-            get() = sizePatternLazy.value
+            get() = sizePattern
 
         /* <element */
         private val firstPatternV11: Pattern by lazy { Pattern.compile("""<[a-zA-Z0-9]*?\ */? *>""") }
@@ -489,7 +501,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     private val fillPatternV13 = lazy { tryRegex("#?(#[\\dA-F]{6,8}|[\\da-f]{6,8});") }
 
     val firstPatternV13: Pattern
-      get() = fillPattern.value
+      get() = fillPatternV13.value
 
     /**
      * Matches a quoted "stroke":"…" pair, with the same capture rules as the fill pattern.
@@ -497,7 +509,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     private val strokePatternV13 = lazy { tryRegex(""""stroke":"#?(#[\dA-F]{6,8}|[\da-f]{6,8})"""") }
 
     val secondPatternV13: Pattern
-      get() = strokePattern.value
+      get() = strokePatternV13.value
 
     /**
      * Matches declarations such as "font-size: 12.5px;". There is no capture group.
@@ -505,7 +517,15 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     private val sizePatternV13 = lazy { tryRegex("""font-size:\s*[\d.]+px;""") }
 
     val thirdPatternV13: Pattern
-      get() = sizePattern.value
+      get() = sizePatternV13.value
+
+    /** Compiles [regex]; an invalid pattern is logged and matches nothing. */
+    private fun tryRegex(regex: String): Pattern = try {
+        Pattern.compile(regex)
+    } catch (e: java.util.regex.PatternSyntaxException) {
+        logThrowable(6, e)
+        Pattern.compile("(?!)")
+    }
     }
 
     interface StickerAction {
@@ -515,7 +535,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     var originalWidth: Int? = null
 
-    private var editorElement: EditorElement? = null
+    var editorElement: EditorElement? = null
 
     var downloadId: String? = null
 
@@ -610,9 +630,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         editorElement.strokeWidth = width
 
         // The callback fires only for SVG stickers, so raster stickers report no change here.
-        sticker.modifySvg(activity.stickerView, !isSvg, { svg ->
+        sticker.modifySvg(activity.stickerView, { svg ->
             if (isSvg)
-                activity.onStickerChanged(sticker, svg)
+                activity.updateStickerSvg(sticker, svg)
         }) { svg ->
             activity.editorElement?.svgString = svg
 
@@ -638,20 +658,20 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         if (editorElement.type == ElementType.textSticker)
             // The typeface loads asynchronously and is applied in the callback. The settings below
             // are updated straight away.
-            Fonts.loadTypeface(activity, usedFont.fontFamily, style.typefaceWeight(usedFont.width)) { applyTypefaceToSticker(sticker, activity, it) }
+            Fonts.loadTypeface(activity, usedFont.fontFamily, style) { applyTypefaceToSticker(sticker, activity, it) }
 
         usedFont.style = style
         // This throws if textSettings is null. Bold is mirrored into both the element settings and
         // the sticker settings.
         settings.editorElement.textSettings!!.bold = usedFont.isBold
         (sticker as TextSticker).settings.bold = usedFont.isBold
-        sticker.settings.usedFont = usedFont
+        sticker.settings.font = usedFont
         activity.onStickerChanged(sticker)
         activity.stickerView.invalidate()
         saveMediaToEditor()
     }
 
-    private fun applyTypefaceToSticker(sticker: Sticker, activity: StickerViewEditorActivity, it: Typeface) {
+    private fun applyTypefaceToSticker(sticker: Sticker, activity: StickerViewEditorActivity, it: Typeface?) {
         (sticker as TextSticker).typeface = it
         activity.stickerView.invalidate()
     }
@@ -660,7 +680,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
      * The BooleanRef is shared with onCheckBoxToggled, so the OK button reads the checkbox state
      * at click time.
      */
-    fun configureCheckBoxDialog(showAdAfterAction: Ref.BooleanRef, media: Media, svgUrl: String?, activity: StickerViewEditorActivity, showCheckBoxDialog: AlertBuilder, content: View) {
+    fun configureCheckBoxDialog(showAdAfterAction: Ref.BooleanRef, media: Media, svgUrl: String?, activity: StickerViewEditorActivity, showCheckBoxDialog: AlertBuilder<*>, content: View) {
         showCheckBoxDialog.okButton {
             onSvgReplaceConfirmed(showAdAfterAction, media, svgUrl, activity, it)
         }
@@ -673,23 +693,23 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     fun applyTextColor(editorElement: EditorElement, activity: StickerViewEditorActivity, usedFont: UsedFont, settings: ElementAction, sticker: Sticker, saveMediaToEditor: () -> Unit, colorOnly: String) {
         if (editorElement.type == ElementType.textSticker)
             // Same flow as applyTextFont, but fontStyle is synced instead of bold.
-            Fonts.loadTypeface(activity, usedFont.fontFamily, colorOnly.typefaceWeight(usedFont.width)) { applyTypefaceFromText(sticker, activity, it) }
+            Fonts.loadTypeface(activity, usedFont.fontFamily, colorOnly) { applyTypefaceFromText(sticker, activity, it) }
 
         usedFont.style = colorOnly
-        settings.editorElement.textSettings!!.fontStyle = usedFont.style.fontStyle
-        (sticker as TextSticker).settings.fontStyle = usedFont.style.fontStyle
-        sticker.settings.usedFont = usedFont
+        settings.editorElement.textSettings!!.italic = usedFont.isItalic
+        (sticker as TextSticker).settings.italic = usedFont.isItalic
+        sticker.settings.font = usedFont
         activity.onStickerChanged(sticker)
         activity.stickerView.invalidate()
         saveMediaToEditor()
     }
 
-    private fun applyTypefaceFromText(sticker: Sticker, activity: StickerViewEditorActivity, it: Typeface) {
+    private fun applyTypefaceFromText(sticker: Sticker, activity: StickerViewEditorActivity, it: Typeface?) {
         (sticker as TextSticker).typeface = it
         activity.stickerView.invalidate()
     }
 
-    fun showDeleteStickerAlert(activity: StickerViewEditorActivity, alertCompat: AlertBuilder) {
+    fun showDeleteStickerAlert(activity: StickerViewEditorActivity, alertCompat: AlertBuilder<*>) {
         alertCompat.negativeButton(R.string.wait) { }
 
         alertCompat.positiveButton(R.string.action_delete) {
@@ -728,6 +748,16 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         launchOn(scope = lifecycleScope, dispatcher = ioDispatcher, block = saveStickersBlock(id, andDo))
     }
 
+    /** The work of saveStickers: saves the stickers under [id], then hands the result to [andDo] on the main thread. */
+    private fun <T : StickerViewEditorActivity> T.saveStickersBlock(id: String, andDo: ((T, Boolean) -> Unit)?): suspend kotlinx.coroutines.CoroutineScope.() -> Unit {
+        val holder = WeakRefHolder<StickerViewEditorActivity>(java.lang.ref.WeakReference(this))
+        @Suppress("UNCHECKED_CAST")
+        val callback: (suspend (Boolean) -> Unit)? = if (andDo == null) null else { saved ->
+            (holder.weakRef.get() as? T)?.let { andDo(it, saved) }
+        }
+        return { holder.saveStickers(id, callback) }
+    }
+
   interface Callback {
     fun onAttach(activity: StickerViewEditorActivity)
 
@@ -763,13 +793,13 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             selectedSticker.settings.clone(),
             selectedSticker.text,
             selectedSticker.textColor,
-            selectedSticker.boundsWidth,
-            selectedSticker.boundsHeight
-          ).apply { alpha = selectedSticker.alphaValue }
-          val usedFont = dest.settings.usedFont
+            selectedSticker.width,
+            selectedSticker.height
+          ).apply { alpha = selectedSticker.alpha }
+          val usedFont = dest.settings.font
           // The typeface loads asynchronously. The copy is only applied once the callback delivers
           // it.
-          Fonts.loadTypeface(this, usedFont.family, usedFont.variantName) { typeface ->
+          Fonts.loadTypeface(this, usedFont.fontFamily, usedFont.style) { typeface ->
             applyTextTypeface(dest, selectedSticker, typeface)
           }
         } else if (selectedSticker is DrawableSticker) {
@@ -785,7 +815,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
           // SVG stickers are rebuilt from the copied media as a new element (existingElement =
           // null) instead of copying the drawable.
           if (selectedSticker.type == DrawableSticker.Type.SVG)
-            addOrReplaceDrawableSticker(media, selectedSticker.type, existingElement = null) { applyStickerChange(it, selectedSticker) }
+            addOrReplaceDrawableSticker(media, selectedSticker.type) { sticker, holder -> copyStickerStyle(sticker, selectedSticker, holder) }
           else {
             // mutate() gives the copy its own drawable state, so alpha or crop changes on one
             // sticker don't show on the other. With no drawable or constant state, nothing is
@@ -799,10 +829,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
               // Rect(Rect) copies the crop bounds, so the two stickers don't share one mutable
               // Rect.
               cropRect = selectedSticker.cropRect?.let(::Rect)
-              cropX = selectedSticker.cropX
-              cropY = selectedSticker.cropY
-              cropScale = selectedSticker.cropScale
-              stickerTags = selectedSticker.stickerTags?.map { DrawableSticker.StickerTag(it.index, it.label, it.min, it.max) }
+              stickerTags = selectedSticker.stickerTags?.map { DrawableSticker.StickerTag(it.index, it.color, it.opacity, it.strokeOpacity) }?.toMutableList()
             }
             dest.invalidate(this) { applyStickerChange(dest, selectedSticker) }
           }
@@ -864,14 +891,14 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                 val position = items.indexOf(item)
                 remove(position)
 
-                showSnackBar(R.string.this_may_take_a_while, color = resolveColor(R.color.gray_themed))
+                showSnackbarFromRes(R.string.this_may_take_a_while, color = resolveColor(R.color.gray_themed))
                 pendingRemovals.offer(originalFilePath)
                 refreshEditor()
 
                 // Assumes local and asset media always carry a fileUrl. This throws otherwise.
                 val localUrl = selectedSticker.media.fileUrl!!
 
-                lifecycleScope.uploadFileToS3OrDefault(File(localUrl), "image", "original", onProgress = { fraction ->
+                lifecycleScope.uploadFileToS3OrDefault(File(localUrl), "image", "original", progress = { fraction ->
                   updateUploadProgress(originalFilePath, originalMediaId, fraction)
                 }) { upload, newUrl, defaultUrl, success ->
                   handleUploadState(selectedSticker, position, item, originalFilePath, originalMediaId, upload, newUrl, defaultUrl, success)
@@ -923,34 +950,33 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       }
       ElementActionType.Italic -> {
         if (selectedSticker is TextSticker) {
-          val usedFont = item.editorElement.textSettings!!.usedFont
+          val usedFont = item.editorElement.textSettings!!.font
           // Asks for the same weight and width with the opposite uprightness, which toggles
           // italic. A null result means the family has no such face.
-          val fontName = usedFont.family.findVariant(
-            usedFont.style.weightOf,
+          val fontName = usedFont.fontFamily.styleFor(
+            usedFont.style.weightOf(),
             !usedFont.style.isUpright,
             usedFont.width
           )
           if (fontName == null)
             showToastRes(R.string.this_font_does_not_have_an_italic_font_face)
           else
-            applyTextFont(element, usedFont, item, selectedSticker, reloadCell, fontName)
+            applyTextColor(element, this, usedFont, item, selectedSticker, reloadCell, fontName)
         }
       }
       ElementActionType.Bold -> {
         if (selectedSticker is TextSticker) {
-          val usedFont = item.editorElement.textSettings!!.usedFont
+          val usedFont = item.editorElement.textSettings!!.font
 
-          if (usedFont.family.boldVariants(usedFont.style.isUpright, usedFont.width).isEmpty())
+          if (usedFont.fontFamily.getBoldStylesWhere(!usedFont.style.isUpright, usedFont.width).isEmpty())
             showToastRes(R.string.this_font_does_not_have_a_bold_font_face)
           else
-            applyTextColor(
-              element, usedFont, item, selectedSticker, reloadCell,
-              usedFont.family.closestVariant(
+            applyTextFont(
+              element, this, usedFont, item, selectedSticker, reloadCell,
+              usedFont.fontFamily.closestStyleFor(
                 if (usedFont.isBold) 400 else 700,
                 usedFont.style.isItalicStyle,
-                usedFont.style.stretchOf,
-                usedFont.width
+                width = usedFont.width
               )
             )
         }
@@ -1091,8 +1117,8 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
               etOpacity,
               0,
               getIntegerRes(R.integer.opacity_max),
-              def = 100f * element.opacity,
-              elementKey = editor.secondaryPicker.slider.opacity.key
+              current = 100f * element.opacity,
+              contentDescription = editor.secondaryPicker.slider.opacity.key
             ) { opacity, silentUpdate ->
               applyOpacity(isGlobal, selectedSticker, element, reloadCell, opacity, silentUpdate)
             }!!
@@ -1120,8 +1146,8 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                 1,
                 maxTextSize,
                 999,
-                selectedSticker.baseSize * textSettings.size / viewScale,
-                elementKey = editor.secondaryPicker.slider.textSize.key
+                selectedSticker.getScale() * textSettings.size / viewScale,
+                contentDescription = editor.secondaryPicker.slider.textSize.key
               ) { textSize, silentUpdate ->
                 notifyTextSizeChanged(selectedSticker, textSize, silentUpdate)
               }!!
@@ -1157,7 +1183,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                 getIntegerRes(R.integer.line_spacing_max),
                 300,
                 textSettings.lineSpacing,
-                elementKey = editor.secondaryPicker.slider.lineSpacing.key
+                contentDescription = editor.secondaryPicker.slider.lineSpacing.key
               ) { lineSpacing, silentUpdate ->
                 applyLineSpacing(element, selectedSticker, lineSpacing, silentUpdate)
               }!!
@@ -1176,9 +1202,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                 getIntegerRes(R.integer.letter_spacing_max),
                 300,
                 textSettings.letterSpacing,
-                elementKey = editor.secondaryPicker.slider.letterSpacing.key
+                contentDescription = editor.secondaryPicker.slider.letterSpacing.key
               ) { letterSpacing, silentUpdate ->
-                applyLetterSpacing(element, selectedSticker, letterSpacing, silentUpdate)
+                applyLetterSpacing(element, selectedSticker, this, letterSpacing, !silentUpdate)
               }!!
             )
           } else {
@@ -1208,7 +1234,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       ElementActionType.StrokeColor -> {
         if (selectedSticker is DrawableSticker) {
           showColorPicker(element.strokeColor, element.type, null, silentUpdate) {
-            applyStrokeColor(selectedSticker, element, it, reloadCell)
+            applyStrokeColor(selectedSticker, element, this, reloadCell, it)
           }
         }
       }
@@ -1225,10 +1251,10 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
               etStrokeWidth,
               0,
               getIntegerRes(R.integer.stroke_width_max),
-              def = element.strokeWidth,
-              elementKey = editor.secondaryPicker.slider.strokeWidth.key
+              current = element.strokeWidth,
+              contentDescription = editor.secondaryPicker.slider.strokeWidth.key
             ) { strokeWidth, silentUpdate ->
-              applyStrokeWidth(selectedSticker, element, strokeWidth, silentUpdate, reloadCell)
+              applyStrokeWidth(selectedSticker, element, this, reloadCell, strokeWidth, selectedSticker.type == DrawableSticker.Type.SVG)
             }!!
           )
 
@@ -1271,7 +1297,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       pushAction(StickerActionRecord(sticker.toEditorElement(), null, position, -1))
 
     // Drops any element still standing for this sticker so the list holds no stale entry.
-    elements.removeAll { it.matchesStickerElement(sticker) }
+    elements.removeAll { matchesStickerElement(sticker, it) }
 
     refreshSelection()
   }
@@ -1291,7 +1317,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     clearCurrentSticker()
   }
 
-  override fun clearCurrentSticker() {
+  fun clearCurrentSticker() {
     // Redraws only when a sticker was actually selected.
     if (stickerView.currentSticker != null) {
       stickerView.currentSticker = null
@@ -1309,7 +1335,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     ignoreCache: Boolean = false,
     stickerToReplace: DrawableSticker? = null,
     recordReplace: Boolean = true,
-    modify: suspend DrawableSticker.(WeakRefHolder<StickerViewEditorActivity>) -> Boolean = { true }
+    modify: suspend (DrawableSticker, WeakRefHolder<StickerViewEditorActivity>) -> Boolean = { _, _ -> true }
   ) {
     // The media stays cached under this key until the sticker's download completes
     var key = stickerToReplace?.id ?: (media.url ?: media.fileUrl ?: media.svgString ?: media.toString())
@@ -1321,20 +1347,25 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     showLoading()
     launchAsync(context = backgroundDispatcher, scope = lifecycleScope) {
-      val drawableSticker = DrawableSticker(media, type, ignoreCache)
+      val drawableSticker = createDrawableSticker(media, type, ignoreCache) ?: return@launchAsync
 
       // When modify returns false, the sticker is neither added nor swapped in.
-      if (!drawableSticker.modify(this))
+      if (!modify(drawableSticker, this))
         return@launchAsync
 
-      if (stickerToReplace != null)
-        stickerView.replace(stickerToReplace, drawableSticker, recordReplace)
-      else
-        stickerView.addSticker(drawableSticker, key)
+      withContext(kotlinx.coroutines.Dispatchers.Main) {
+        if (stickerToReplace != null)
+          stickerView.replace(stickerToReplace, drawableSticker, recordReplace)
+        else {
+          // The sticker keeps the cache key as its id, so its download is completed once it is added.
+          drawableSticker.id = key
+          stickerView.addSticker(drawableSticker)
+        }
+      }
     }
   }
 
-  final override fun onEditorRefresh() {
+  fun onEditorRefresh() {
     refreshSelection()
   }
 
@@ -1345,11 +1376,11 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
   suspend fun addOrReplaceExternalSvgSticker(media: Media, type: DrawableSticker.Type, downloadId: String, stickerToReplace: DrawableSticker?, file: File?, modify: suspend (DrawableSticker, WeakRefHolder<StickerViewEditorActivity>) -> Boolean, recordReplace: Boolean) {
     if (media.fileUrl == null || file == null) {
       // No local file, so fetch the SVG from its URL
-      val svg = Dorderio.sharedVersionedEndpointsRepository.api.get<String>(urlString = media.url!!, priority = true).result
+      val svg = withContext(ioDispatcher) { runCatching { java.net.URL(media.url!!).readText() }.getOrNull() }
 
       // A failed fetch reports the download as unavailable and adds nothing.
       if (svg == null) {
-        withContext(dispatcher) { onExternalSvgUnavailable(this@StickerViewEditorActivity, downloadId) }
+        withContext(dispatcher) { externalSvgStickerShowProgress(downloadId) }
         return
       }
 
@@ -1361,7 +1392,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
       // Holds the caught error, or null on success. Errors from reading the file and from adding
       // the sticker both end in onExternalSvgFailed.
       val error = try {
-        val svg = FileInputStream(file).readText()
+        val svg = FileInputStream(file).readString()
         if (mediaCache[downloadId] == media) {
           withContext(dispatcher) {
             addOrReplaceSvgStickerFromString(
@@ -1383,7 +1414,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         t
       }
       if (error != null) {
-        withContext(dispatcher) { onExternalSvgFailed(this@StickerViewEditorActivity, downloadId) }
+        withContext(dispatcher) { externalSvgStickerHideProgress(downloadId) }
       }
     }
   }
@@ -1392,7 +1423,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     val stickerDownloads: MutableMap<String, Media> = ConcurrentHashMap()
 
     override fun elementActions(userSelectedElement: Boolean, editorElements: List<EditorElement>): List<ElementAction> {
-        val ___ = super.elementActions(userSelectedElement, editorElements)
+        val actions = super.elementActions(userSelectedElement, editorElements)
             .toMutableList()
 
         val s = mutableListOf(ElementActionType.Layers, ElementActionType.Group)
@@ -1413,9 +1444,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
         // Actions are only ever removed here, never added, so the result is always a subset of the
         // superclass list.
-        ___.removeAll { it.type in s }
+        actions.removeAll { it.type in s }
 
-        return ___
+        return actions
     }
 
     fun addMediaFromUri(uri: String, extension: String?) {
@@ -1462,15 +1493,15 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     fun addOrReplaceSvgStickerFromString(
         rawSvg: String,
         media: Media,
-        type: DrawableSticker.Type,
-        stickerToReplace: DrawableSticker?,
-        downloadId: String?,
-        modify: suspend (DrawableSticker, AsyncContext<StickerViewEditorActivity>) -> Boolean,
-        recordReplace: Boolean
+        type: DrawableSticker.Type = DrawableSticker.Type.SVG,
+        stickerToReplace: DrawableSticker? = null,
+        downloadId: String? = null,
+        modify: suspend (DrawableSticker, AsyncContext<StickerViewEditorActivity>) -> Boolean = { _, _ -> true },
+        recordReplace: Boolean = true
     ) {
         val dispatcher = createDispatcher()
         launchWithDispatcher(scope = lifecycleScope, dispatcher = dispatcher) {
-            addOrReplaceSvgStickerFromStringAction(
+            this.addOrReplaceSvgStickerFromString(
                 rawSvg,
                 media,
                 this@StickerViewEditorActivity,
@@ -1484,7 +1515,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
 
     final override fun onStickerTapped(sticker: Sticker) {
-        selectStickerOptions(sticker)
+        sticker.select()
         onStickerSelected(sticker)
     }
 
@@ -1492,15 +1523,19 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         toggleSticker(sticker.selectableEditorElement, true)
     }
 
-    override fun onUndo() {
+    override fun undo() = onUndo()
+
+    override fun redo() = onRedo()
+
+    fun onUndo() {
         // This only runs when there are no pending changes. It pops from redoStack and calls undo,
         // and the button states are computed from the stacks after the pop.
         if (!hasChanges && redoStack.isNotEmpty()) {
             val action = redoStack.pop()
 
-            topBarItems.update { items ->
+            topBarActions.update { items ->
                 items.map { item ->
-                    when (item.action) {
+                    when (item.type) {
                         EditorTopBarActionType.UNDO -> item.copy(enabled = true)
                         EditorTopBarActionType.REDO -> item.copy(enabled = redoStack.isNotEmpty())
                         else -> item
@@ -1513,7 +1548,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         }
     }
 
-    override fun onRedo() {
+    fun onRedo() {
         if (!hasChanges && undoStack.isNotEmpty()) {
             // The popped action is moved onto redoStack before it is redone, and the current
             // sticker is cleared first.
@@ -1521,9 +1556,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
             redoStack.push(action)
 
-            topBarItems.update { items ->
+            topBarActions.update { items ->
                 items.map { item ->
-                    when (item.action) {
+                    when (item.type) {
                         EditorTopBarActionType.UNDO -> item.copy(enabled = undoStack.isNotEmpty())
                         EditorTopBarActionType.REDO -> item.copy(enabled = true)
                         else -> item
@@ -1572,10 +1607,10 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         )
     }
 
-    override fun showProgress(andIndeterminate: Boolean) {
+    fun showProgress(andIndeterminate: Boolean) {
         // Progress is left unchanged while any sticker download or pending request remains.
         if (stickerDownloads.isEmpty() && pendingRequests.isEmpty())
-            super.showProgress(andIndeterminate)
+            super.showProgress(null, null, andIndeterminate)
     }
 
     final override val width: Int
@@ -1595,7 +1630,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             // The TypeToken keeps the List<Media> element type for Gson serialization.
             fragment.withArgs("argLicenseables" to gson.toJson(list, object : TypeToken<List<Media>>() {}.type))
             fragment.withId(buyTextId.toLong())
-            addScreenFragment(fragment, true)
+            showScreen(fragment, addToBackStack = true)
             BusEvent("cmdToggleNestedScrollingLock", flag = true).postDelayed(200L)
 
             return true
@@ -1608,9 +1643,9 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         if (redoStack.isNotEmpty()) {
             redoStack.clear()
 
-            topBarItems.update { items ->
+            topBarActions.update { items ->
                 items.map { item ->
-                    when (item.action) {
+                    when (item.type) {
                         EditorTopBarActionType.REDO -> item.copy(enabled = false)
                         else -> item
                     }
@@ -1624,7 +1659,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         // progress.
         stickerDownloads.remove(downloadId)
 
-        launchWithDispatcher(scope = lifecycleScope) { completeStickerDownloadCoroutine() }
+        launchWithDispatcher(scope = lifecycleScope) { this.completeStickerDownload() }
 
         if (stickerDownloads.isEmpty()) {
             showProgress()
@@ -1706,18 +1741,25 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         var fontSize = 0f
 
         (stickerView.currentSticker as? TextSticker)?.let {
-            val fontSizeVwC = it.textStyle.fontSize
+            val fontSizeVwC = it.settings.size
 
-            fontSize = fontSizeVwC * it.currentScale() / viewScale
+            fontSize = fontSizeVwC * it.getScale() / viewScale
         }
 
-        BusEvent("cmdTextSizeScaleChanged", textSizeScale = fontSize).post()
+        BusEvent("cmdTextSizeScaleChanged", progress = fontSize).post()
     }
 
     // endregion
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
+
+        if (requestCode == requestColorPicker) {
+            val callback = colorPickerCallback
+            colorPickerCallback = null
+            if (resultCode == Activity.RESULT_OK && intent != null && intent.hasExtra("item"))
+                callback?.invoke(intent.getIntExtra("item", Color.TRANSPARENT))
+        }
 
         // Result of the crop screen
         if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
@@ -1745,35 +1787,34 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                         (cropRect.bottom * yScale).roundToInt())
             }
 
-            sticker.prepareCropUpdate()
+            sticker.setEditingSticker()
 
             // Only the width and height are compared, so a crop the same size as the image clears
             // the bounds even if offset.
-            sticker.cropBounds = if (cropRect.width() == originalWidth.roundToInt() && cropRect.height() == originalHeight.roundToInt())
+            sticker.cropRect = if (cropRect.width() == originalWidth.roundToInt() && cropRect.height() == originalHeight.roundToInt())
                 null // No need to crop if the crop covers the whole image
             else
                 cropRect
 
             // The element's cropArea mirrors the sticker's cropBounds, reusing its existing RectF
             // when there is one.
-            if (sticker.cropBounds != null) {
+            if (sticker.cropRect != null) {
                 if (crop.editorElement.cropArea == null)
                     crop.editorElement.cropArea = RectF()
 
-                crop.editorElement.cropArea!!.set(sticker.cropBounds!!)
+                crop.editorElement.cropArea!!.set(sticker.cropRect!!)
             } else {
                 crop.editorElement.cropArea = null
             }
 
-            crop.indicatorColor = crop.indicatorColorFor(this)
+            crop.indicatorColor = crop.computeIndicatorColor(this)
 
             refreshElementAction(crop)
 
             // The sticker view is only replaced and redrawn once the sticker has finished
             // invalidating.
             sticker.invalidate(this) {
-                stickerView.replace(sticker)
-                stickerView.refresh()
+                refreshSticker(sticker)
                 stickerView.invalidate()
             }
         }
@@ -1785,14 +1826,14 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         super.onCreate(savedInstanceState)
 
         val editorView = contentContainer()!!.getChildAt(0) as ViewGroup
-        val editorToolbar = toolbarView()
+        val editorToolbar = toolbar()
         // This also removes the toolbar, so it is added back after the layout and becomes the last
         // child.
         editorView.removeAllViews()
 
         editorView.inflateLayout(layoutResId, true)
 
-        editorView.addView(editorToolbar)
+        editorToolbar?.let { editorView.addView(it) }
 
         // 0 means there is no extra container.
         extraContainerId.takeIf { it != 0 }?.let { id ->
@@ -1834,12 +1875,12 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                         // An inline SVG string takes precedence over the URL. Clean icons skip the
                         // colour dialog.
                         if (media.svgString != null) {
-                            addSvgMedia(media.svgString!!, media)
+                            addOrReplaceSvgStickerFromString(media.svgString!!, media)
                         } else {
                             val url = element.url
                             if (url?.endsWith(".svg", true) == true || element.isVector) {
                                 if (element.cleanIcon)
-                                    addCleanSvg(media)
+                                    addSvgMedia(media)
                                 else
                                     showSvgColorDialog(media)
                             } else {
@@ -1851,7 +1892,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                         val media = Media(Media.typeAsset)
                         media.svgString = element.svgString
                         media.size = element.size!!.let { Size(it.width, it.height) }
-                        addOrReplaceDrawableSticker(media, DrawableSticker.Type.SVG) { sticker ->
+                        addOrReplaceDrawableSticker(media, DrawableSticker.Type.SVG) { sticker, _ ->
                             sticker.applyStyle(element)
                         }
                     }
@@ -1860,14 +1901,14 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                         // posted event has flag true, so the sticker is committed.
                         if (editingElement != null && element.text != null) {
                             editingText = element.text!!
-                            BusEvent("cmdTextChanged", element.text, flag = true).postEvent()
+                            BusEvent("cmdTextChanged", element.text, flag = true).post()
                         } else {
                             // Enum valueOf throws if the element id is not a StandardText name.
                             val sizePx = spToPixels(StandardText.valueOf(element.id).textSize)
                             val fontFamily = EditorFonts.families.first()
                             // The first editor font family at weight 400, not italic; the !!
                             // throws if that variant is missing.
-                            val fontSpec = FontSettings(fontFamily, fontFamily.variantName(400, false)!!)
+                            val fontSpec = FontSettings(fontFamily, fontFamily.styleFor(400, false)!!)
                             val settings = TextSettings(fontSpec, sizePx)
                             val sticker = TextSticker(
                                 settings,
@@ -1911,7 +1952,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                         assetsPayloads.firstOrNull { it is BrandKitLogoOrIcon } ?: assetsPayloads.firstOrNull()
                     if (asset == null) {
                         val ex = Exception("License ${item.purchaseJson} returned invalid assets: ${assetsPayloads.joinToString(", ")}")
-                        ex.error()
+                        error(ex)
                         handleError(ex)
                     } else {
                         // Every drawable sticker carrying this licence id is replaced with the
@@ -1925,7 +1966,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                                 // replacement keeps the old sticker's type.
                                 addOrReplaceDrawableSticker(
                                     media,
-                                    if (asset is BrandKitLogoOrIcon && asset.fileType == 1) DrawableSticker.Type.ELEMENT else sticker.type,
+                                    if (asset is BrandKitLogoOrIcon && asset.logoType == 1) DrawableSticker.Type.ELEMENT else sticker.type,
                                     false,
                                     sticker,
                                     false
@@ -1955,7 +1996,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
                     // Flag true commits the change; without it the sticker is only redrawn.
                     if (event.flag == true)
-                        commitSticker(it)
+                        refreshSticker(it)
 
                     stickerView.invalidate()
                 }
@@ -1966,7 +2007,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                     // The progress value is divided by the sticker's text scale, then multiplied
                     // by viewScale. For example, progress 24 with textScale 2 and viewScale 1.5
                     // gives a size of 18.
-                    val newSizeScale = event.progress / it.textScale()
+                    val newSizeScale = event.progress / it.getScale()
 
                     it.settings.size = viewScale * newSizeScale
 
@@ -1977,7 +2018,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                     it.updateLayout()
 
                     if (event.flag == true)
-                        commitSticker(it)
+                        refreshSticker(it)
 
                     stickerView.invalidate()
                 }
@@ -1990,7 +2031,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                         val font = event.data as FontSettings
 
                         // The !! throws if the edited element has no text settings.
-                        editingElement!!.textSettings!!.fontSpec = font
+                        editingElement!!.textSettings!!.font = font
 
                         Fonts.loadTypeface(this@StickerViewEditorActivity, font.fontFamily, font.displayName) { typeface ->
                             it.typeface = typeface
@@ -2038,11 +2079,11 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                                 } catch (e: CancellationException) {
                                     throw e
                                 } catch (ex2: Throwable) {
-                                    Exception("$expectedType cannot be deserialized from $json", ex2).error()
+                                    error(Exception("$expectedType cannot be deserialized from $json", ex2))
                                     null
                                 }
                             } else {
-                                Exception("$expectedType cannot be deserialized from $json", ex).error()
+                                error(Exception("$expectedType cannot be deserialized from $json", ex))
                                 null
                             }
                         }!!
@@ -2075,7 +2116,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                 if (context != null && context.isEditor) {
                     // The event is skipped when its count matches the active fragment's hashCode;
                     // with no active fragment it is always applied.
-                    val allowReplace = activeFragment()?.let { event.count != it.hashCode() } ?: true
+                    val allowReplace = currentScreen()?.let { event.count != it.hashCode() } ?: true
                     if (allowReplace) {
                         if (project == null)
                             createProject()
@@ -2086,7 +2127,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                             is BrandKitText -> {
                                 // Brand kit text must have default content, or the !! throws.
                                 val sticker = TextSticker(asset.settings, asset.defaultContent!!, asset.colorHex)
-                                val font = sticker.settings.fontSpec
+                                val font = sticker.settings.font
                                 Fonts.loadTypeface(this@StickerViewEditorActivity, font.fontFamily, font.displayName) { typeface ->
                                     sticker.typeface = typeface
                                     sticker.updateLayout()
@@ -2096,14 +2137,14 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                             }
 
                             is BrandKitLogo -> asset.toMedia().let { media ->
-                                if (asset.fileType == 2)
+                                if (asset.logoType == 2)
                                     showSvgColorDialog(media)
                                 else
                                     addOrReplaceDrawableSticker(media, DrawableSticker.Type.ELEMENT)
                             }
 
                             is BrandKitIcon -> asset.toMedia().let { media ->
-                                if (asset.fileType == 2)
+                                if (asset.logoType == 2)
                                     showSvgColorDialog(media)
                                 else
                                     addOrReplaceDrawableSticker(media, DrawableSticker.Type.ELEMENT)
@@ -2122,6 +2163,378 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
 
     var pinchScale = 1f
+
+    /** Ids of the stickers whose background is being removed. */
+    val processingStickerIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Shows progress while stickers are processed and hides it when none is left. */
+    fun updateProgress(refresh: Boolean) {
+        if (processingStickerIds.isEmpty())
+            hideProgress()
+        else if (refresh)
+            showProgress()
+    }
+
+    /** Takes the action at [position] off the shown element actions. */
+    fun remove(position: Int) {
+        if (position in elementActions.indices) {
+            elementActions.removeAt(position)
+            onItemsChanged()
+        }
+    }
+
+    /** Puts [item] back among the shown element actions at [position]. */
+    fun add(position: Int, item: ElementAction) {
+        elementActions.add(position.coerceIn(0, elementActions.size), item)
+        onItemsChanged()
+    }
+
+    /** True while an undo or redo is putting a sticker back. */
+    var restoring = false
+
+    /** Whether the design changed since it was last saved. */
+    var isModified = false
+        private set
+
+    fun setModified(modified: Boolean) {
+        isModified = modified
+    }
+
+    /** The element a picker or replace action works on. */
+    var pendingElement: EditorElement? = null
+
+    /** The text element being edited in the text editor, and its text when editing began. */
+    var editingElement: EditorElement? = null
+    var editingText: String = ""
+
+    /** A text edit not yet written into its sticker, and the text it had. */
+    var pendingEdit: EditorElement? = null
+    var pendingEditText: String = ""
+
+    /** The text size picker while it is shown. */
+    var sizePicker: View? = null
+
+    /** Requests whose answers the stickers still wait for. */
+    val pendingRequests: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Scale of the canvas against the 1080-pixel design height. */
+    val viewScale: Float
+        get() = canvasScale
+
+    /** Records the change made to [sticker] since it was selected as one undo step. */
+    fun refreshSticker(sticker: Sticker) = updateStickerSvg(sticker, (sticker as? DrawableSticker)?.media?.svgString)
+
+    /** Makes this sticker the current one and keeps a snapshot of it for the undo record. */
+    fun Sticker.select() {
+        stickerView.currentSticker = this
+        setEditingSticker()
+        stickerView.invalidate()
+    }
+
+    /** Selects [element] and shows its actions. */
+    fun selectElement(element: EditorElement) {
+        onElementSelected(element, false)
+    }
+
+    /** Clears the selection; false when nothing was selected. */
+    fun deselectElement(refresh: Boolean): Boolean {
+        if (selectedElementIds.isEmpty() && stickerView.currentSticker == null)
+            return false
+        selectedElementIds.clear()
+        clearCurrentSticker()
+        if (refresh) refreshSelection()
+        return true
+    }
+
+    /** Runs [update] on the element of every shown action of [type] and refreshes its indicator. */
+    fun applyElementAction(type: ElementActionType, update: (EditorElement) -> Unit = {}) {
+        elementActions.filter { it.type == type }.forEach {
+            update(it.editorElement)
+            it.indicatorColor = it.computeIndicatorColor(this)
+        }
+        onItemsChanged()
+    }
+
+    fun refreshElementAction(action: ElementAction) {
+        action.indicatorColor = action.computeIndicatorColor(this)
+        onItemsChanged()
+    }
+
+    /** The position one step above [sticker] in the drawing order. */
+    private fun StickerView.getStickerIndex(sticker: Sticker?) = (indexOf(sticker) + 1).coerceAtMost(stickerCount - 1)
+
+    /** The position one step below [sticker] in the drawing order. */
+    private fun StickerView.getStickerIndexBelow(sticker: Sticker?) = (indexOf(sticker) - 1).coerceAtLeast(0)
+
+    fun showSnackbarWithAction(message: String, inEditor: Boolean, elementId: String?) {
+        showMessage(message)
+    }
+
+    /** Where the value pickers of the element actions are shown; editors with a picker area return it. */
+    open fun pickerContainer(): ViewGroup? = null
+
+    /** Shows [layoutId] as the picker; null when this editor has no picker area. */
+    fun inflatePicker(layoutId: Int, silentUpdate: Boolean): View? {
+        val container = pickerContainer() ?: return null
+        val shown = container.takeIf { it.childCount > 0 }?.getChildAt(0)
+        val picker = if (shown?.tag == layoutId) shown else {
+            container.removeAllViews()
+            container.inflateView(layoutId).also {
+                it.tag = layoutId
+                container.addView(it)
+            }
+        }
+        sizePicker = picker.takeIf { layoutId == R.layout.editor_text_size_picker }
+        return picker
+    }
+
+    /** Sets the opacity, given in percent, on the element and its sticker. */
+    fun applyOpacity(isGlobal: Boolean, sticker: Sticker?, element: EditorElement, onDone: () -> Unit, opacity: Float, silentUpdate: Boolean) {
+        element.opacity = opacity / 100f
+        sticker?.let {
+            it.alphaFraction = opacity / 100f
+            if (!silentUpdate) refreshSticker(it)
+        }
+        stickerView.invalidate()
+        onDone()
+    }
+
+    private fun applyLineSpacing(element: EditorElement, sticker: Sticker, spacing: Float, silentUpdate: Boolean) {
+        element.textSettings!!.lineSpacing = spacing
+        sticker as TextSticker
+        sticker.textSettings.lineSpacing = spacing
+        sticker.updateLayout()
+        if (!silentUpdate) updateStickerSvg(sticker)
+        stickerView.invalidate()
+    }
+
+    /** Colours the text or the whole vector of [sticker]; without a sticker only the element changes. */
+    fun applyFillColor(sticker: Sticker?, element: EditorElement, color: Int, onDone: () -> Unit) {
+        if (sticker != null)
+            applyTextColor(sticker, element, this, onDone, color)
+        else {
+            element.fillColor = colorToHex(color)
+            onDone()
+        }
+    }
+
+    /** Gives the colour group [index] of the vector [sticker] the colour [color]. */
+    fun applyFillColorToGroup(sticker: DrawableSticker, element: EditorElement, onDone: () -> Unit, index: Int, color: Int) {
+        val oldColor = sticker.stickerTags?.getOrNull(index)?.color?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: return
+        replaceColor(sticker, this, element, onDone, oldColor, color)
+    }
+
+    private var colorPickerCallback: ((Int) -> Unit)? = null
+
+    /** Opens the colour picker on [color]; [callback] gets the colour picked. */
+    fun showColorPicker(color: String?, type: ElementType, id: String?, silentUpdate: Boolean, callback: (Int) -> Unit) {
+        colorPickerCallback = callback
+        @Suppress("DEPRECATION")
+        startActivityForResult(
+            Intent(this, ColorPickerActivity::class.java)
+                .putExtra("item", color?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: Color.TRANSPARENT)
+                .putExtra("argShowBrandKitAndAddToRecent", true)
+                .putExtra("argElementType", type.name)
+                .putExtra("argElementId", id),
+            requestColorPicker
+        )
+    }
+
+    private val requestColorPicker = 9104
+
+    fun showLoading() = showProgress()
+
+    /** Gives the media of [sticker] back the addresses it was first loaded from. */
+    fun setOriginalUrls(url: String, thumbUrl: String, sticker: DrawableSticker) {
+        sticker.media.url = url
+        sticker.media.thumbUrl = thumbUrl
+    }
+
+    /** The intent of the crop screen for the image of [sticker]; null when it has no image. */
+    suspend fun createCropIntent(sticker: Sticker?, item: ElementAction): Intent? = StickerCropIntentProvider(sticker, item, this)()
+
+    /** Background removal is paid: this offers the upgrade. */
+    fun showRemoveBackgroundPaywall() {
+        showUpgradeDialog("Remove Background")
+    }
+
+    /** Image files whose background is being removed. */
+    val pendingRemovals: java.util.Queue<String?> = java.util.LinkedList()
+
+    fun refreshEditor() {
+        onItemsChanged()
+        stickerView.invalidate()
+    }
+
+    /** Progress of the upload of [filePath]; false stops the upload once the editor is gone. */
+    fun updateUploadProgress(filePath: String?, mediaId: String?, fraction: Float): Boolean =
+        !isFinishing && !isDestroyed && pendingRemovals.contains(filePath)
+
+    /**
+     * The image of [sticker] was uploaded to [newUrl]: the server is asked to remove its background
+     * and the answer replaces the sticker's image. A failed upload puts the action back.
+     */
+    fun handleUploadState(sticker: DrawableSticker, position: Int, item: ElementAction, filePath: String?, mediaId: String?,
+                          upload: FileUpload, newUrl: String, defaultUrl: String, fallback: Boolean) {
+        pendingRemovals.remove(filePath)
+        if (upload != FileUpload.COMPLETED) {
+            showToastRes(R.string.failed_to_load_image)
+            if (stickerView.currentSticker == sticker) add(position, item)
+            return
+        }
+        processingStickerIds.add(sticker.id)
+        updateProgress(true)
+        val handler = ExpectedOutputHandler(this, sticker, position, item, sticker.id, mediaId.orEmpty())
+        lifecycleScope.launchSuspend {
+            handler(Dorderio.repository.request<JSONObject>(
+                getBackgroundRemoverEndpoint(),
+                jsonBody(emptyJsonObject().put("image", newUrl)),
+                AppConfig.businessApiUrl,
+                MethodType.POST
+            ))
+        }
+    }
+
+    /**
+     * Draws [media] into a sticker: an SVG from its text, its file or its address, any other media
+     * as a bitmap from its file or address (a cached download is reused unless [ignoreCache]).
+     * Null when nothing could be read.
+     */
+    private suspend fun createDrawableSticker(media: Media, type: DrawableSticker.Type, ignoreCache: Boolean): DrawableSticker? =
+        withContext(ioDispatcher) {
+            try {
+                val drawable: android.graphics.drawable.Drawable = if (type == DrawableSticker.Type.SVG) {
+                    val svg = media.svgString
+                        ?: media.fileUrl?.let { File(it).takeIf(File::exists)?.readText() }
+                        ?: media.url?.let { java.net.URL(it).readText() }
+                        ?: return@withContext null
+                    media.svgString = svg
+                    com.pixplicity.sharp.Sharp.loadString(svg).getSharpPicture().drawable
+                } else {
+                    val local = media.fileUrl?.let(::File)?.takeIf(File::exists)
+                    val cached = media.url?.let { File(cacheDir, "sticker_" + it.hashCode()) }
+                    val file = local ?: cached?.takeIf { !ignoreCache && it.exists() } ?: cached?.also { target ->
+                        java.net.URL(media.url).openStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+                    } ?: return@withContext null
+                    val bitmap = android.graphics.BitmapFactory.decodeFile(file.path) ?: return@withContext null
+                    android.graphics.drawable.BitmapDrawable(resources, bitmap)
+                }
+                DrawableSticker(drawable, media, type)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (t: Throwable) {
+                logThrowable(5, t)
+                null
+            }
+        }
+
+    /** Runs before the activity is created; editors that need a window or theme setup first do it here. */
+    open fun prepareForCreate() {}
+
+    /** Closes the open side panel or overlay of the editor; false when none is open. */
+    open fun hideOpenPanel(): Boolean = false
+
+    open fun hideOpenOverlay(): Boolean = false
+
+    /** Sets the text size picked, in on-screen units, on [sticker] and its element. */
+    fun notifyTextSizeChanged(sticker: TextSticker, textSize: Float, silentUpdate: Boolean) {
+        sticker.settings.size = textSize * viewScale / sticker.getScale()
+        pendingElement?.textSettings?.size = sticker.settings.size
+        sticker.updateLayout()
+        if (!silentUpdate) refreshSticker(sticker)
+        stickerView.invalidate()
+    }
+
+    /** The project the stickers belong to; null until one is made. */
+    abstract val project: Project?
+
+    /** Makes the project the stickers are added to. */
+    abstract fun createProject()
+
+    /** The view the extra controls are added to, the view placed above them and the child they go before. */
+    open fun controlsContainer(): ViewGroup? = null
+
+    open fun viewAboveExtra(): View? = null
+
+    open fun extraInsertionAnchor(): View? = null
+
+    /** Opens the photo picker to replace the image of the element [elementId]. */
+    fun image(elementId: String, isNew: Boolean, silentUpdate: Boolean) {
+        pendingElement = elements.find { it.id == elementId }
+        showScreen(Screen.PULL_OUT_PHOTO_PICKER, true)
+    }
+
+    /** Opens the element picker to replace [element]. */
+    fun replaceElement(element: EditorElement, silentUpdate: Boolean) {
+        pendingElement = element
+        showScreen(Screen.PULL_OUT_ELEMENT_PICKER, true)
+    }
+
+    /** Opens the text editor on [element]. */
+    fun text(element: EditorElement) {
+        editingElement = element
+        editingText = element.text.orEmpty()
+        showScreen(Screen.PULL_OUT_TEXT_EDITOR, true)
+    }
+
+    /** Opens the text picker; the text picked replaces the pending element's text. */
+    fun replaceText(replace: Boolean) {
+        if (replace) editingElement = pendingElement
+        showScreen(Screen.PULL_OUT_TEXT_PICKER, true)
+    }
+
+    /** Opens the font picker for [element]. */
+    fun textFont(element: EditorElement, silentUpdate: Boolean) {
+        editingElement = element
+        showScreen(Screen.PULL_OUT_FONT_PICKER, true)
+    }
+
+    override val editorElements: List<EditorElement>
+        get() = elements
+
+    /** Adds [element] to the selection, or takes it out when it is selected already. */
+    fun toggleSticker(element: EditorElement, refresh: Boolean) {
+        if (!selectedElementIds.remove(element.id))
+            selectedElementIds.add(element.id)
+        if (refresh) updateSelectionState()
+    }
+
+    /** Writes the text of [sticker] into its element and records the edit as an undo step. */
+    fun updateStickerFieldsIfNeeded(sticker: Sticker) {
+        val text = (sticker as? TextSticker)?.text ?: return
+        elements.find { it.id == sticker.id }?.text = text
+        if (editorElement?.text != text)
+            refreshSticker(sticker)
+    }
+
+    /** Gives a shape sticker the colours, stroke and opacity of its element. */
+    private fun DrawableSticker.applyStyle(element: EditorElement): Boolean {
+        fillColor = element.fillColor
+        strokeColor = element.strokeColor
+        strokeWidth = element.strokeWidth
+        alphaFraction = element.opacity
+        return true
+    }
+
+    /** Shows the duplicate [copy] of a text sticker once its typeface has loaded. */
+    private fun applyTextTypeface(copy: TextSticker, original: TextSticker, typeface: Typeface?) {
+        copy.setTypeface(typeface)
+        applyStickerChange(copy, original)
+    }
+
+    /** Adds [copy] on top of [original], a little offset so both stay visible, and selects it. */
+    private fun applyStickerChange(copy: Sticker, original: Sticker) {
+        val offset = resources.displayMetrics.density * 16
+        copy.matrix.set(original.matrix)
+        copy.matrix.postTranslate(offset, offset)
+        stickerView.addSticker(copy)
+        copy.select()
+    }
+
+    fun handleError(error: Throwable) {
+        logThrowable(5, error)
+        showToastRes(R.string.please_check_your_connection)
+    }
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
@@ -2153,7 +2566,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             redoStack.clear()
 
             // Disable both undo and redo on the UI
-            toolbarActions.update { actions ->
+            topBarActions.update { actions ->
                 actions.map { action ->
                     when (action.type) {
                         EditorTopBarActionType.UNDO, EditorTopBarActionType.REDO -> action.copy(enabled = false)
@@ -2165,11 +2578,11 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
 
     open val pathPrefix: String
-        get() = if (isTab) "/tab/" else "/mobile/"
+        get() = if (isTablet()) "/tab/" else "/mobile/"
 
     open fun onStickerViewReset() { }
 
-    fun updateStickerSvg(sticker: Sticker, changedSvg: String?) {
+    fun updateStickerSvg(sticker: Sticker, changedSvg: String? = null) {
         val index = stickerView.indexOf(sticker)
 
         // Any new edit invalidates redo history.
@@ -2187,7 +2600,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     private val Sticker.selectableEditorElement: EditorElement
         get() = StickerElements.stickerToElementCached(this, this@StickerViewEditorActivity, elements)
 
-    override fun reportLiveBug(reason: String?, error: String?, joData: JSONObject?) {
+    fun reportLiveBug(reason: String?, error: String?, joData: JSONObject?) {
         contactSupport(Support.LIVE_BUG, true) { data ->
             data.put("reason", reason)
             data.put("error", error)
@@ -2196,14 +2609,13 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
 
     private fun stickerMedia(): List<Media> = stickerView.stickers.asSequence()
-        .map { it.selectableEditorElement }
-        .mapNotNull { it.media }
+        .mapNotNull { (it as? DrawableSticker)?.media }
         .filter { it.url != null }
         .toList()
 
     fun pushAction(action: StickerAction) {
         undoStack.push(action)
-        toolbarActions.update { actions ->
+        topBarActions.update { actions ->
             actions.map { topBarAction ->
                 if (topBarAction.type == EditorTopBarActionType.UNDO)
                     topBarAction.copy(enabled = true)
@@ -2224,7 +2636,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         onStickersLoaded: (T) -> Unit,
         onStickerViewInvalidated: (T) -> Unit
     ) {
-        val loadedElements = StickerElements.loadElements(id, ref.get())
+        val loadedElements = StickerElements.elementsFromJson(id, ref.get())
         val stickers = ArrayList<Sticker>()
         // Replaces the cached elements with the freshly loaded ones. This is skipped if the
         // activity is already gone.
@@ -2233,18 +2645,18 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
         // With no elements no creation callback fires, so loading is finished directly here.
         if (loadedElements.isEmpty()) {
-            finishReloadingStickers(stickers, onStickersLoaded, onStickerViewInvalidated)
+            finishReloadingStickers(this, stickers, onStickersLoaded, onStickerViewInvalidated)
             return
         }
 
         for (element in loadedElements) {
             // Elements are skipped once the activity has been released.
             val activity = ref.get() ?: continue
-            StickerElements.createSticker(activity, element) { sticker ->
-                stickers.add(sticker)
+            StickerElements.convertToSticker(activity, element) { _, sticker ->
+                sticker?.let { stickers.add(it) }
                 // With drawAll, the finish step runs after every created sticker, not only after
                 // the last one.
-                if (drawAll) finishReloadingStickers(stickers, onStickersLoaded, onStickerViewInvalidated)
+                if (drawAll) finishReloadingStickers(this@reloadStickers, stickers, onStickersLoaded, onStickerViewInvalidated)
             }
         }
     }
@@ -2256,23 +2668,23 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     final override fun updateElement(element: EditorElement?, silentUpdate: Boolean): Unit? = element?.let {
         val currentSticker = stickerView.currentSticker
         if (currentSticker is TextSticker) {
-            val fragment = currentMainScreen
+            val fragment = currentScreen
             if (fragment?.pagingState == Screen.PULL_OUT_TEXT_EDITOR) onMainScreenChanged(fragment)
 
             currentSticker.setEditingSticker()
 
             // Scale the font size by the ratio of the sticker's text size to the canvas scale
-            val fontSizeOriginal = element.textSettings!!.fontSize
+            val fontSizeOriginal = element.textSettings!!.size
             val textSettings = element.textSettings!!
             // The font size is temporarily converted to on-screen units for the super call. For
             // example, textSize 40 with canvasScale 0.5 and fontSize 1 gives 80.
-            textSettings.fontSize = currentSticker.textSize() / canvasScale * textSettings.fontSize
+            textSettings.size = currentSticker.settings.size / canvasScale * textSettings.size
 
             super.updateElement(element, silentUpdate)
 
             // Restores the original value so the element keeps its unscaled font size after the
             // update.
-            element.textSettings!!.fontSize = fontSizeOriginal
+            element.textSettings!!.size = fontSizeOriginal
         }
     }
 
@@ -2283,31 +2695,32 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     val canvasScale: Float
         get() = pinchScale * stickerView.height / 1080f
 
-    fun String.applyStyleReplacements(
+    fun applyStyleReplacements(
+        svg: String,
         sticker: DrawableSticker,
         element: EditorElement,
-        replace: (DrawableSticker.StickerTag, EditorElement, String, String, String, String, Char?, Char?, String, String, String) -> String
+        replace: (DrawableSticker.StickerTag?, EditorElement?, String, String, String, String, Char, Char, String, String, String) -> String
     ): String {
         // Every pass matches against the unmodified input while edits go to sb. The two position
         // refs are shared across the json, style and SVG passes, in that order.
-        val sb = StringBuilder(this)
+        val sb = StringBuilder(svg)
         val keepStackPosition = Ref.IntRef()
         val nextStackPosition = Ref.IntRef()
 
         // json
-        thirdPattern.matcher(this).applyMatchesOf(
+        thirdPattern.matcher(svg).replaceEachBlock(
             replace, sticker, keepStackPosition, element, sb, nextStackPosition,
             "{", ";?(\\})", ';', ':', null, ';', "$1", "}"
         )
 
         // Styles
-        secondPattern.matcher(this).applyMatchesOf(
+        secondPattern.matcher(svg).replaceEachBlock(
             replace, sticker, keepStackPosition, element, sb, nextStackPosition,
             "style='", ";?(')", ';', ':', null, ';', "$1", "'"
         )
 
         // SVG
-        firstPattern.matcher(this).applyMatchesOf(
+        firstPattern.matcher(svg).replaceEachBlock(
             replace, sticker, keepStackPosition, element, sb, nextStackPosition,
             "<", " */? *>", ' ', '=', '\''
         )
@@ -2347,7 +2760,21 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         onStickerSelected(sticker)
     }
 
-    final override fun onStickerSelectedV12(sticker: Sticker) {
+    /** Runs [block] on the canvas for [sticker] while the sticker is on it. */
+    private fun register(sticker: Sticker, block: StickerView.(Sticker) -> Unit) {
+        if (stickerView.indexOf(sticker) >= 0) stickerView.block(sticker)
+    }
+
+    /** Shows the actions [sticker] allows now; after an undo or redo also which of the two can run again. */
+    private fun updateStickerEnabled(sticker: Sticker, isUndoRedoAction: Boolean) {
+        if (stickerView.currentSticker == sticker) updateSelectionState()
+        if (isUndoRedoAction) {
+            setTopBarActionEnabled(EditorTopBarActionType.UNDO, undoStack.isNotEmpty())
+            setTopBarActionEnabled(EditorTopBarActionType.REDO, redoStack.isNotEmpty())
+        }
+    }
+
+    fun onStickerSelectedV12(sticker: Sticker) {
         super.onStickerSelected(sticker)
 
         register(sticker) {
@@ -2359,7 +2786,8 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     override fun onStickerDoubleTapped(sticker: Sticker) {
     }
 
-    override fun onTextChanged(text: String, elementId: String) {
+    override fun onElementTextUpdated(text: String, elementId: String) {
+        super.onElementTextUpdated(text, elementId)
         (stickerView.stickers.find { it.id == elementId } as? TextSticker)?.let {
             // Keep editorElement as it was before the edit, so the calls below cannot replace it;
             // it is restored after the text update.
@@ -2382,7 +2810,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     override fun onDeletingSticker() {
     }
 
-    override fun onMainScreenChanged(currentMainScreen: ScreenFragment?) {
+    fun onMainScreenChanged(currentMainScreen: ScreenFragment?) {
         if (pendingEdit != null) {
             // The sticker's fields are only updated for a text sticker while the pull-out text
             // editor is showing and its text differs from editorElement.
@@ -2433,7 +2861,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
             // keep it alive. Nothing runs after the activity is gone.
             val activity = wr.ref.get() ?: return@launchWithWeakRef
 
-            StickerElements.convertToStickerFromContext(activity, old!!) { handlerStep ->
+            convertToStickerFromContext(activity, old!!) { handlerStep, converted ->
               old = newElement
               newElement = handlerStep!!
 
@@ -2441,8 +2869,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
                 // This skips the add when a sticker with this id already exists, so repeating the
                 // undo cannot duplicate it.
                 if (!stickers.any { it.id == handlerStep.id }) {
-                  val sticker = EditorElementText(handlerStep)
-                  sticker.load(activity.stickerView, null, activity.editorReflow())
+                  val sticker = converted
 
                   stickers.add(sticker)
                 }
@@ -2461,7 +2888,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         // This applies only to a pure reorder, where the same id is on both sides. Any other
         // change with matching ids falls through to the replace branch.
         nidOld == nidNew && oldPosition != newPosition -> { // Move the sticker back to its old position
-          activity.stickerView.run { reorderSticker(indexOfSticker(iSticker), oldPosition, false, true) }
+          activity.stickerView.run { reorderSticker(indexOf(iSticker), oldPosition, false, true) }
         }
 
         else -> { // Replace the new sticker with the old element
@@ -2470,7 +2897,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
             val activity = wr.ref.get() ?: return@launchWithWeakRef
 
-            StickerElements.convertToStickerFromContext(activity, old!!) { handlerStep ->
+            convertToStickerFromContext(activity, old!!) { handlerStep, converted ->
               old = newElement
               newElement = handlerStep!!
 
@@ -2479,9 +2906,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
                 // Inserting at the element's zIndex brings back its original stacking order. Redo
                 // appends at the top instead.
-                stickers.add(handlerStep.zIndex, EditorElementText(handlerStep).apply {
-                  load(activity.stickerView, null, activity.editorReflow())
-                })
+                stickers.add(oldPosition.coerceIn(0, stickers.size), converted)
 
                 invalidate()
               }
@@ -2509,14 +2934,12 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
             val activity = wr.ref.get() ?: return@launchWithWeakRef
 
-            StickerElements.convertToStickerFromContext(activity, newElement!!) { handlerStep ->
+            convertToStickerFromContext(activity, newElement!!) { handlerStep, converted ->
               old = newElement
               newElement = handlerStep!!
 
               activity.stickerView.apply {
-                stickers.add(EditorElementText(handlerStep).apply {
-                  load(activity.stickerView, null, activity.editorReflow())
-                })
+                stickers.add(converted)
 
                 invalidate()
               }
@@ -2525,7 +2948,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         }
 
         nidOld == nidNew && oldPosition != newPosition -> { // Move the sticker to its new position
-          activity.stickerView.run { moveSticker(indexOfSticker(iSticker), newPosition, false) }
+          activity.stickerView.run { reorderSticker(indexOf(iSticker), newPosition, false) }
         }
 
         else -> { // Replace the old sticker with the new element
@@ -2534,16 +2957,14 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
             val activity = wr.ref.get() ?: return@launchWithWeakRef
 
-            StickerElements.convertToStickerFromContext(activity, newElement!!) { handlerStep ->
+            convertToStickerFromContext(activity, newElement!!) { handlerStep, converted ->
               old = newElement
               newElement = handlerStep!!
 
               activity.stickerView.apply {
                 stickers.removeAll { it == iSticker }
 
-                stickers.add(EditorElementText(handlerStep).apply {
-                  load(activity.stickerView, null, activity.editorReflow())
-                })
+                stickers.add(converted)
 
                 invalidate()
               }

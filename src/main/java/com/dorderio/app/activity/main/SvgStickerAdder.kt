@@ -37,7 +37,7 @@ internal suspend fun StickerViewEditorActivity.addSvgSticker(
         this.svgString = svg
     }
 
-    addOrReplaceSticker(media, type, true, stickerToReplace, recordReplace, { c, holder ->
+    addOrReplaceDrawableSticker(media, type, true, stickerToReplace, recordReplace, { c, holder ->
         val tags = ArrayList<StickerTag>()
         val strokes = ArrayList<String>()
         // Single-element arrays let the three parse passes share a running minimum stroke width
@@ -47,7 +47,7 @@ internal suspend fun StickerViewEditorActivity.addSvgSticker(
 
         // The three passes run in this order and share i, so unfilled tags get increasing indexes
         // across all of them.
-        StickerViewEditorActivity.cssBlockPattern().matcher(svg).parseStyleMatches(
+        StickerViewEditorActivity.shapeFillPattern.matcher(svg).parseStyleMatches(
             this,
             i,
             tags,
@@ -60,7 +60,7 @@ internal suspend fun StickerViewEditorActivity.addSvgSticker(
             null,
             ';'
         )
-        StickerViewEditorActivity.styleAttrPattern().matcher(svg).parseStyleMatches(
+        StickerViewEditorActivity.inlineStylePattern.matcher(svg).parseStyleMatches(
             this,
             i,
             tags,
@@ -75,7 +75,7 @@ internal suspend fun StickerViewEditorActivity.addSvgSticker(
         )
         // Element attributes are space separated and quoted, so name and value are split on '='
         // and each value ends at the next quote.
-        StickerViewEditorActivity.elementPattern().matcher(svg).parseStyleMatches(
+        StickerViewEditorActivity.tagFillAttributePattern.matcher(svg).parseStyleMatches(
             this,
             i,
             tags,
@@ -90,7 +90,7 @@ internal suspend fun StickerViewEditorActivity.addSvgSticker(
 
         // All parsed styles share one group, so the sticker gets a single fill and stroke
         if (tags.maxByOrNull { it.index }?.index == 0) {
-            c.tags = null
+            c.stickerTags = null
             // Every tag is in group 0 here, so the last parsed tag stands for the whole sticker.
             val tag = tags.last()
             val opacity = tag.opacity
@@ -103,7 +103,7 @@ internal suspend fun StickerViewEditorActivity.addSvgSticker(
             c.strokeColor = tag.strokeOpacity?.let { strokes.lastOrNull() }
             c.strokeWidth = if (tag.strokeOpacity == null) null else fsw[0]
         } else {
-            c.tags = tags.takeIf { it.isNotEmpty() }
+            c.stickerTags = tags.takeIf { it.isNotEmpty() }
             // With several groups, the most frequent color among tags with an opacity is used as
             // the main fill.
             c.fillColor = tags.filter { it.opacity != null }.groupingBy { it.color }.eachCount().maxByOrNull { it.value }?.key
@@ -141,7 +141,7 @@ private fun Matcher.parseStyleMatches(
         ).let {
             styleDelimiterStart + it + elementBeforeNext
         }
-        val (fillName, opacityName) = activity.parseStyleEntry(
+        val (fillName, opacityName) = activity.findColorAttribute(
             style,
             beforeStyle,
             styleDelimiterStart,

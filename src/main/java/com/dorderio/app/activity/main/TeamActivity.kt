@@ -52,7 +52,7 @@ class TeamActivity : SkippableContainerActivity() {
                 // Only an update to the project this screen was opened for rewrites the extra, so
                 // a later recreation picks up the new URL.
                 if (event.project == getProject(intent))
-                    intent?.let { intent -> event.project?.let { intent.putExtra("argProject", it.url) } }
+                    intent?.let { intent -> event.project?.let { intent.putExtra("argProject", it.toJson()) } }
             }
         }
     }

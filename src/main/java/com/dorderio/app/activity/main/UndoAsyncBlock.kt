@@ -21,5 +21,5 @@ private suspend fun undoAsyncBlock(
             undoStickerRestore(stickerActionRecord, oldSticker, newSticker)
         }
     } else
-        weakRefActivity.ref.get()?.updateRestoringSticker(false)
+        weakRefActivity.ref.get()?.restoring = false
 }

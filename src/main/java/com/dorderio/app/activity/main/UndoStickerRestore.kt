@@ -23,15 +23,15 @@ internal fun StickerViewEditorActivity.undoStickerRestore(
 ) {
     // Scales are stored divided by stickerScaleFactor, e.g. sticker scale 2.0 with factor 4
     // records 0.5.
-    stickerActionRecord.old?.scale = oldSticker.scale / stickerScaleFactor
+    stickerActionRecord.old?.scale = oldSticker.getScale() / canvasScale
 
     if (newSticker != null)
-        stickerActionRecord.newElement?.scale = newSticker.scale / stickerScaleFactor
+        stickerActionRecord.newElement?.scale = newSticker.getScale() / canvasScale
     else
         stickerActionRecord.newElement = null
 
     // An index of -1 means there is no position to restore, so nothing is inserted or recycled.
-    if (stickerActionRecord.index > -1 && (newSticker == null || stickerView.replace(newSticker, false, false, true))) {
+    if (stickerActionRecord.oldPosition > -1 && (newSticker == null || stickerView.removeSticker(newSticker, false, false, true))) {
         val weakRefActivity = WeakReference(this)
 
         val oldElementSvgString = stickerActionRecord.old?.svgString
@@ -39,14 +39,14 @@ internal fun StickerViewEditorActivity.undoStickerRestore(
         // Only drawable stickers with SVG text go through the asynchronous reload. Others are
         // inserted at once.
         if (oldElementSvgString == null || oldSticker !is DrawableSticker) {
-            stickerView.insertSticker(stickerActionRecord.index, oldSticker, false, true)
-            restoringSticker = false
+            stickerView.insertSticker(stickerActionRecord.oldPosition, oldSticker, false, true)
+            restoring = false
         } else
             // SVG stickers are reloaded first and put back once the view has them
-            oldSticker.replaceWithSvg(stickerView, callback = { view: StickerView, svgString: String ->
-                view.insertSticker(stickerActionRecord.index, oldSticker, false, true)
-                weakRefActivity.get()?.updateRestoringSticker(false)
-            }, getSvg = { oldElementSvgString })
+            oldSticker.modifySvg(stickerView, apply = { _ ->
+                stickerView.insertSticker(stickerActionRecord.oldPosition, oldSticker, false, true)
+                weakRefActivity.get()?.restoring = false
+            }, colorReplacements = { oldElementSvgString })
 
         // The replaced sticker is recycled after its removal from the view was requested.
         newSticker?.recycle()

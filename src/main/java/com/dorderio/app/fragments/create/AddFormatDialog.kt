@@ -59,7 +59,7 @@ class AddFormatDialog : DialogScreenFragment(), FormatCreator {
      */
     override val hasNameField get() = nameField != null
 
-    override val activity8
+    override val fragmentActivity
         get() = activity
 
     override val fragment: Fragment

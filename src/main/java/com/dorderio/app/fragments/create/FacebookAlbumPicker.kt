@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Screen
-import com.dorderio.app.TaskSchedulerUtils
+import com.dorderio.app.scheduleTask
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.CoverItem
 import com.dorderio.app.utilities.createLimitBundle
@@ -71,7 +71,7 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
 
                         // Albums without a cover_photo map to null, so albums without a cover are
                         // left out of the list.
-                        it.mapGraphData(albums) {
+                        it.mapGraphData(mutableListOf<CoverItem?>()) {
                             if (it.has("cover_photo")) {
                                 CoverItem(
                                     id = it.getString("id"),
@@ -79,14 +79,14 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
                                     coverUrl = it.getJSONObject("cover_photo").getString("picture")
                                 )
                             } else null
-                        }
+                        }.filterNotNullTo(albums)
 
                         // With a single entry there is nothing to choose, so that album is opened
                         // straight away.
                         if (albums.size == 1)
                             BusEvent("cmdLoadFacebookAlbum", albums.first()).post()
                     } else if (it.error?.errorRecoveryMessage != null) {
-                        TaskSchedulerUtils.scheduleTask("cmdShowFacebookSignIn")
+                        scheduleTask("cmdShowFacebookSignIn")
                     }
 
                     // The list is reloaded after errors too, so the empty state is shown in place
@@ -181,6 +181,6 @@ class FacebookAlbumPicker : RecyclerScreenFragment<CoverItem>() {
     fun onEventMainThread(event: BusEvent) {
         // An external refresh command re-runs the album request through the refresh path.
         if (event.command == "cmdLoadFacebookAlbums")
-            onRefreshTriggered()
+            onRefresh()
     }
 }

@@ -74,7 +74,7 @@ class FacebookPhotoPicker : MediaPicker() {
                 albumPickerContainer?.visibility = VISIBLE.takeIf { album == null } ?: GONE
 
                 if (album != null)
-                    onRefreshTriggered()
+                    onRefresh()
                 else
                     scheduleTask("cmdLoadFacebookAlbums")
             } else {
@@ -184,7 +184,7 @@ class FacebookPhotoPicker : MediaPicker() {
 
                         if (!error) {
                             val items = ArrayList<Media>()
-                            response.mapGraphData(items, Media.Companion::photoFromFacebookMedia)
+                            response.mapGraphData(items, Media.Companion::fromFacebookMedia)
                             // Media already picked are dropped so a page never offers an item
                             // twice.
                             items.removeAll { pickedMedia.contains(it) }
@@ -284,7 +284,7 @@ class FacebookPhotoPicker : MediaPicker() {
             "cmdLoadFacebookAlbum" -> {
                 album = event.data as FacebookAlbum
                 albumPickerContainer?.visibility = GONE
-                onRefreshTriggered()
+                onRefresh()
             }
         }
     }

@@ -10,7 +10,7 @@ private suspend fun Formats.autoCreateAndRefresh() {
   // The automation is started here only when nothing hosts this fragment; without an activity,
   // refresh is skipped too.
   if (this.parentHost == null)
-    TemplateAutomation.start(activity ?: return, force = true)
+    TemplateAutomation.refresh(activity ?: return, force = true)
 
-  notifyRefresh()
+  refresh()
 }

@@ -407,7 +407,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
         return true
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super<TemplatesOverview>.onRequestPermissionsResult(requestCode, permissions, grantResults)
         super<PdfEditingEntryPoint>.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }

@@ -64,10 +64,10 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
         // button.
         if (!hasActiveView) return
 
-        val user = Instagram.user
+        val user = Instagram.getUser()
         // A refresh ignores the stored cursor and starts again from the first page.
         val cursor = if (refresh) null else getPaginationData().cursor
-        when (user?.accessTokenValue) {
+        when (user?.token) {
             // Without an access token there is nothing to fetch, so the list is redrawn and the
             // sign-in button shown instead.
             null -> {
@@ -79,7 +79,7 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
                 // The first page is built from the user's token with 30 items per request; later
                 // pages reuse the stored cursor URL as it stands.
                 val endpoint =
-                    cursor ?: "users/self/media/recent/?count=30&access_token=${user.accessTokenValue}"
+                    cursor ?: "users/self/media/recent/?count=30&access_token=${user.token}"
                 // A cursor is already a full next page URL, so it needs no base URL
                 val env = if (cursor == null) "https://api.instagram.com/v1/" else ""
 
@@ -119,7 +119,7 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
                         } else if (array.length() > 0)
                         {
                             val newItems = ArrayList<Media>()
-                            array.mapObjectsTo(newItems, Media.Companion::photoFromInstagramMedia)
+                            array.mapObjectsTo(newItems, Media.Companion::fromInstagramMedia)
                             // Sorting happens per page, so order is only kept within each fetched
                             // batch.
                             newItems.sortWith(PickedMediaComparator(this@InstagramPhotoPicker))

@@ -318,7 +318,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
 
                     // The project URL is stored back into the arguments so a recreated fragment
                     // restores the updated project.
-                    arguments?.putString("argProject", project.url)
+                    arguments?.putString("argProject", project.toJson())
 
                     // Setting data to true asks for the project reference to be swapped without
                     // reloading the list.

@@ -20,6 +20,7 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.getPackageName
 import com.dorderio.core.base.getString
 import com.dorderio.core.base.getStringWithArgs
+import com.dorderio.core.base.ScreenDescriptor
 import com.dorderio.core.base.putString2
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
@@ -46,6 +47,10 @@ abstract class DeviceMediaPicker : MediaPicker() {
     abstract val permissionRationaleRes: Int
 
     abstract val mediaTypeRes: Int
+
+    /** The picker's own screen: the last search is stored and announced under it. */
+    override val pagingState: ScreenDescriptor?
+        get() = screen
 
     /**
      * One header row (the reselection item) is shown once access was granted or, on API 34+,
@@ -111,6 +116,10 @@ abstract class DeviceMediaPicker : MediaPicker() {
                 TextMatcher.matchesQuery(image.fileUrl ?: "", searchString)
             }
         } ?: super.getItemsOrNull()
+
+    /** The loaded device media are what the list shows; before they load, the items kept from before a recreation. */
+    override val cachedItems: List<Media>
+        get() = getItemsOrNull() ?: super.cachedItems
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<Media> {
         return when (viewType) {

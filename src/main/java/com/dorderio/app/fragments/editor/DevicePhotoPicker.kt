@@ -24,9 +24,9 @@ class DevicePhotoPicker : DeviceMediaPicker() {
     override val mediaTypeRes get() = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
     override val permission get() = Permissions.MediaPermissions.imagesPermission
 
-    // One extra header while no search query is entered
+    // One extra header (MediaPicker's AI header, view type -2) while no search query is entered
     override val headerCount: Int
-        get() = super.headerCount + if (searchQuery.isEmpty() && showsCameraOption()) 1 else 0
+        get() = super.headerCount + if (searchString.isEmpty() && isAiAvailable) 1 else 0
 
     /**
      * Logo, icon and own-element flows pass true to the image fetch; other flows pass false.

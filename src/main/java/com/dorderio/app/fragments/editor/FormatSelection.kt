@@ -143,7 +143,7 @@ class FormatSelection : FormatOrder() {
             itemView.findViewById<View>(R.id.rgUnit) as? MaterialButtonToggleGroup
         }
         override val fragment: Fragment get() = this@FormatSelection
-        override val activity: ComponentActivity? get() = this@FormatSelection.activity
+        override val fragmentActivity: ComponentActivity? get() = this@FormatSelection.activity
         override val formatsRepository: FormatsRepository get() = Dorderio.formatsRepository
         override val sizeRepository: SizeRepository get() = Dorderio.sizeRepository
 

@@ -630,7 +630,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                 Analytics.logEvent("Layers search", mapOf("action" to "page_navigation", "page" to page.toString()))
 
                 activity?.intentFor<DesignEditorActivity>(
-                    "argProject" to project.url,
+                    "argProject" to project.toJson(),
                     "argEditorCurrentPage" to page,
                     "argOnEditorLoadedJsStringToRun" to js
                 )?.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)?.let {

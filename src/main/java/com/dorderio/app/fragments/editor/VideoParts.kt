@@ -29,11 +29,13 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.model.duplicate
+import com.dorderio.app.model.replaceAudio
 import com.dorderio.app.model.formatDuration
 import com.dorderio.app.model.formatTimestamp
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.CropImageActivity
-import com.dorderio.app.utilities.MediaProcessing
+import com.dorderio.app.utilities.MediaConversion
 import com.dorderio.app.utilities.handleGenericError
 import com.dorderio.app.utilities.ping
 import com.dorderio.app.utilities.pingWithProgress
@@ -880,7 +882,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                 if (call != null)
                     call.cancel()
                 else
-                    MediaProcessing.cancelAll()
+                    MediaConversion.cancel()
             }
         }
 
@@ -1022,16 +1024,16 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             val uri = fileUri(part.file!!)
             val builder = CropImageActivity.Builder(uri)
             val options = builder.options
-            options.b9 = false
-            options.c9 = false
-            options.K2 = true
+            options.allowRotation = false
+            options.allowFlipping = false
+            options.noOutputImage = true
             builder.setMinCropWindowSize(40, 40)
             builder.setRequestedSizeWithOptions(part.sourceWidth, part.sourceHeight, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
             builder.options.initialCropWindowRectangle = part.cropArea
             builder.setActivityTitle(resString(R.string.image).capitalizeFirst())
 
             // 203 is the request code that onActivityResult matches for the crop result.
-            startActivityForResult(builder.getIntent(activity ?: return), 203)
+            startActivityForResult(builder.getIntent<CropImageActivity>(activity ?: return), 203)
         }
     }
 
@@ -1076,13 +1078,13 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             // its URL.
             val path = (if (part.isReversed) part.sourcePath else part.url)!!
 
-            VideoProvider.loadMetadata(path, lifecycleScope) { metadata ->
+            VideoProvider.getMetadata(path, lifecycleScope) { metadata ->
                 reverseVideoPart(part, metadata)
             }
         }
     }
 
-    fun reverseVideoPart(part: VideoPart, metadata: VideoProvider.Companion.Metadata?) {
+    fun reverseVideoPart(part: VideoPart, metadata: VideoProvider.Companion.VideoMetadata?) {
         lifecycleScope.launchOnUi {
             part.reverse(project, metadata)
         }
@@ -1101,7 +1103,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             // The result is ignored if the crop returned no data or rectangle, or if no part is
             // selected any more.
             val result = CropImageActivity.getActivityResult(data) ?: return
-            val rect = result.g ?: return
+            val rect = result.cropRect ?: return
             val part = items.getOrNull(currentPosition) ?: return
 
             // A crop covering the whole source is stored as null, meaning no crop.
@@ -1424,7 +1426,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             // Add rows come after all parts, so the offset past the end of the part list picks a
             // Type by ordinal. If none matches, the previous type is kept.
             type = VideoPart.Type.values().getOrNull(partIndexOffset + position - project.parts.size) ?: type
-            itemView.contentDescription = type.getContentDescription()
+            itemView.contentDescription = type.contentDescription
 
             iconView.setImageRes(type.iconRes)
             titleView.setTextRes(type.titleRes)
@@ -1434,7 +1436,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
     inner class AddAudioViewHolder(v: View) : ViewHolder(v, false) {
         init {
             val type = VideoPart.Type.AUDIO
-            v.contentDescription = type.getContentDescription()
+            v.contentDescription = type.contentDescription
             v.findViewById<ImageView>(R.id.ivIcon).setImageResource(type.iconRes)
             v.findViewById<TextView>(R.id.tvTitle).setText(type.titleRes)
 
@@ -1481,7 +1483,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                 val surroundingColor = if (this@VideoParts.backgroundColor == R.color.background)
                     windowBackgroundColor(this@VideoParts)
                 else
-                    resolveColor(itemView, this@VideoParts.backgroundColor)
+                    resolveColor(itemView.context, this@VideoParts.backgroundColor)
 
                 background.tintFill(color, surroundingColor, itemView.context)
             }

@@ -110,6 +110,7 @@ class TemplateSection(
 ) : FragmentNestedRecycler<SizeHolder>(fragment, recyclerView, viewHolder), AnimatedPreview<SizeHolder>, TemplateActions {
 
     override var layoutFormat: LayoutFormat? = null
+    @set:JvmName("setRefreshingFlag")
     var refreshing = false
     override var selectedId: Long? = null
     override var pendingId: Long? = null
@@ -167,6 +168,18 @@ class TemplateSection(
         }
 
     val defaultPlaceholderSize: Size by lazy { Size(100, 100) }
+
+    /** The new row shows at once without the previous row's empty view or progress. */
+    private fun updateBackgroundImmediate() {
+        emptyView?.visibility = View.GONE
+        hideProgress()
+    }
+
+    /** Rebuilds the adapter for the new row's items and scrolls to [position]. */
+    private fun recreateItems(position: Int) {
+        recreateLayoutManager(recreateAdapter = true)
+        scrollToPosition(getViewPosition(position))
+    }
 
     /** The home row this section shows. */
     val item: HomeSection get() = homeSection
@@ -279,7 +292,7 @@ class TemplateSection(
 
     override fun hasMore(): Boolean = (items.firstOrNull() as? DesignTemplate)?.isLocal == true
 
-    override val isHeaderShown: Boolean get() = hasMoreItemsBase() && isDataLoaded() && Cache.cachedItems[dataKey] != null
+    override val isHeaderShown: Boolean get() = hasMore() && isDataLoaded() && Cache.cachedItems[dataKey] != null
 
     override fun isDataTooOld(dataKey: String): Boolean {
         // Data counts as too old only for a company section whose formats are known, or for a
@@ -551,9 +564,10 @@ class TemplateSection(
         else -> TemplatePreviewViewHolder(v, viewType)
     }
 
-    override fun onNoChange() {
-        super<TemplateActions>.onNoChange()
-        super<AnimatedPreview>.onNoChange()
+    /** A refresh that changed nothing ends the refresh and lets the previews play again. */
+    fun onNoChange() {
+        setRefreshing(false)
+        startPlayback()
     }
 
     override fun setItems(items: Collection<SizeHolder>?) {

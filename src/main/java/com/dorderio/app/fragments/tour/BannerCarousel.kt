@@ -57,7 +57,7 @@ class BannerCarousel : TourScreenFragment() {
         pager.setPageMargin(dpToPixels(16).toInt())
         pager.clipToPadding = false
 
-        (requireView().findViewById<View>(R.id.wormIndicator) as WormIndicator).setViewPager(pager)
+        (requireView().findViewById<View>(R.id.wormIndicator) as WormIndicator).attachViewPager(pager)
     }
 
     override val isTopLevelScreen get() = false
@@ -159,7 +159,7 @@ class BannerCarousel : TourScreenFragment() {
             addPage(Screen.TOUR_BANNER_KNOWZ)
         if (isFreeUser() && !hasPaidPlan())
             addPage(Screen.TOUR_BANNER_UPGRADE)
-        if (isFluerEnabled)
+        if (isFluerBannerEnabled)
             addPage(Screen.TOUR_BANNER_FLUER)
         if (isDigitalCardEnabled || hasDigitalCards())
             addPage(Screen.TOUR_BANNER_DIGITAL_CARD)
@@ -216,7 +216,7 @@ class BannerCarousel : TourScreenFragment() {
 
                 if (needsConfig) {
                     val configurationRepository = Dorderio.configRepository()
-                    if (configurationRepository.withConfig()) {
+                    if (configurationRepository.withConfig() == true) {
                         // A successful config load rebuilds everything, so the license check is
                         // skipped this time; the rebuild re-evaluates it.
                         notifyDataSetChanged()

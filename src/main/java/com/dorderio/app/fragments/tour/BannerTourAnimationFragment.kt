@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.tour
 
+import android.view.View
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.CreateProjectEntry
 import com.dorderio.app.model.BusEvent
@@ -14,14 +15,18 @@ class BannerTourAnimationFragment : BannerTour(), CreateProjectEntry {
      * Starts disabled; the create-project entry relies on this flag rather than this screen
      * toggling it.
      */
-    override var entryEnabled: Boolean = false
+    var entryEnabled: Boolean = false
     override val screen = Screen.TOUR_BANNER_ANIMATION
 
-    override val hostActivity: ToolbarActivity?
+    val hostActivity: ToolbarActivity?
         get() = toolbarActivity
 
     override val layoutRes: Int
         get() = R.layout.fragment_tour_banner_animation
+
+    override fun setProjectLoading(loading: Boolean) = setProgressVisibility(if (loading) View.VISIBLE else View.GONE)
+
+    override fun canRetry(): Boolean = true
 
     override fun onBannerAction() {
         // Users without animation access see the paywall instead of creating a project.

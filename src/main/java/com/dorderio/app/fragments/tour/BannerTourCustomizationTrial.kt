@@ -12,8 +12,8 @@ import com.dorderio.app.utilities.BillingHelper
 import com.dorderio.app.utilities.Iab
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.configuredSkus
-import com.dorderio.app.utilities.discountPeriod
-import com.dorderio.app.utilities.getCompany
+import com.dorderio.app.utilities.introductoryPeriodCycles
+import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.getPurchasedProducts
 import com.dorderio.app.utilities.isAdmin
 import com.dorderio.app.utilities.isSuccessful
@@ -46,7 +46,7 @@ class BannerTourCustomizationTrial : BannerTour(), CustomizationTrialTimer {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        company = getCompany()
+        company = currentCompany()
         timeCalendar = createUtcCalendar()
         timeFormat = createUtcTimeFormat()
     }
@@ -96,7 +96,7 @@ class BannerTourCustomizationTrial : BannerTour(), CustomizationTrialTimer {
 
         private fun BillingHelper.handleBillingResult(f: BannerTourCustomizationTrial, isCurrentUser: Boolean, sku: String, result: BillingResult) {
             if (result.isSuccessful()) {
-                queryProducts(skus = SupportContact.productIds()) { error, productDetails, purchases ->
+                queryPurchases(subscriptionSkus = SupportContact.productIds()) { error, productDetails, purchases ->
                     handleProducts(f, isCurrentUser, sku, error, productDetails, purchases)
                 }
             } else {
@@ -117,23 +117,23 @@ class BannerTourCustomizationTrial : BannerTour(), CustomizationTrialTimer {
             if (error == null) {
                 // An admin whose purchases already include the sku keeps the customization copy,
                 // since saving is still null here.
-                if (isCurrentUser && purchases.any { sku in it.l() }) {
+                if (isCurrentUser && purchases.any { sku in it.skus }) {
                     f.applySaving(saving)
                     release()
                     return
                 }
 
-                val details = productDetails.firstOrNull { it.n() == sku }
+                val details = productDetails.firstOrNull { it.sku == sku }
 
-                if (details != null && details.e() > 0L) {
-                    val monthly = details.discountPeriod()
+                if (details != null && details.introductoryPriceAmountMicros > 0L) {
+                    val monthly = details.introductoryPeriodCycles()
 
                     // A null discount period counts as 0, so no saving is shown without a positive
                     // period.
                     if ((monthly ?: 0) > 0) {
                         // Both values are divided by 1E6 before the saving is computed, so 4990000
                         // becomes 4.99.
-                        saving = Iab.calculateSaving(details.e() / 1E6, details.l() / 1E6)
+                        saving = Iab.calculateSaving(details.introductoryPriceAmountMicros / 1E6, details.priceAmountMicros / 1E6)
                     }
                 }
             }

@@ -22,7 +22,7 @@ class BannerTourDigitalCard : BannerTour() {
     override fun onBannerAction() {
         // With digital cards enabled the banner opens Fluer; otherwise a delayed event starts the
         // in-app digital card flow, tagged with the banner origin.
-        if (isDigitalCardEnabled()) {
+        if (isDigitalCardEnabled) {
             activity?.openFluer(App.FLUER, origin = "digital card banner")
         } else {
             BusEvent("cmdTryDigitalCard", "banner").postDelayed()

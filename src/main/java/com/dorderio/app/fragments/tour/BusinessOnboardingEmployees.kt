@@ -9,7 +9,7 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.model.BusinessEmployees
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.pathElementsToFormat
+import com.dorderio.app.utilities.linkFor
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
@@ -34,13 +34,13 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
 
     override fun getItemsOrNull() = BusinessEmployees.values().toList()
 
-    override val doInitialRefreshFromNetwork: Boolean
+    val doInitialRefreshFromNetwork: Boolean
         get() = false
 
     override val setupActivity: ToolbarActivity?
         get() = toolbarActivity
 
-    override var keepingSelection = true
+    var keepingSelection = true
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
@@ -66,8 +66,8 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
      */
     override val isSubscribed get() = super<OptionSelectionScreen>.isSubscribed && super<AccountSetupScreenBase>.isSubscribed
 
-    override fun onSkip() {
-        skip(false)
+    fun onSkip() {
+        dropOut(false)
     }
 
     override fun onSubmit() {
@@ -103,7 +103,7 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
 
                 // The key is already URL-encoded; when it resolves to no format, the lead dialog
                 // is shown instead.
-                val format = unboundedSizeKey.pathElementsToFormat()
+                val format = linkFor(unboundedSizeKey)
                 if (format != null) {
                     // Without an activity to open the page in, fall back to the lead dialog
                     activity?.openUrl(format) ?: showDialog(DialogScreen.SETUP_LEAD)
@@ -129,7 +129,7 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
         }
     }
 
-    override val contentLayoutRes: Int
+    val contentLayoutRes: Int
         get() = super.layoutRes
 
     override val layoutRes: Int

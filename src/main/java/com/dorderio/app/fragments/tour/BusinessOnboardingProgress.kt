@@ -203,14 +203,14 @@ class BusinessOnboardingProgress : ScreenFragment() {
     override fun onPause() {
         // The pinger runs only while the fragment is resumed, so onPause and onResume must stay
         // paired.
-        PendingDesignWsPinger.run { stop() }
+        PendingDesignWsPinger.run { unsubscribe() }
 
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        PendingDesignWsPinger.run { start(this@BusinessOnboardingProgress.requireActivity()) }
+        PendingDesignWsPinger.run { subscribe(this@BusinessOnboardingProgress.requireActivity()) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

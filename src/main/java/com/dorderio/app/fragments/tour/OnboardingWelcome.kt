@@ -17,7 +17,7 @@ import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.awaitGoogleServices
 import com.dorderio.app.utilities.canOfferDigitalCard
-import com.dorderio.app.utilities.createUsageJson
+import com.dorderio.app.utilities.createJsonObject
 import com.dorderio.app.utilities.initGoogleServices
 import com.dorderio.app.utilities.isOnboardingComplete
 import com.dorderio.app.utilities.seenPageNames
@@ -46,13 +46,13 @@ import org.json.JSONArray
 class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenBase {
     override val screen: Screen = Screen.ONBOARDING_WELCOME
 
-    override val allowsBack = true
+    val allowsBack = true
 
     override val reason: String by lazy { super<AccountSetupScreenBase>.reason }
 
     override fun showDialog(screen: DialogScreen, animated: Boolean) = super<AccountSetupScreenBase>.showDialog(screen, animated)
 
-    override var active = true
+    var active = true
 
     override val setupActivity: ToolbarActivity?
         get() = toolbarActivity
@@ -74,7 +74,7 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
             val generalUse = Cache.onboardingAnswers?.get("dorderio_general_use")?.firstOrNull()
             // Preselect from a previous answer, else from the company's customization
             selectedPosition = generalUse?.let { UserType.valueOf(it.toUserTypeName()).onboardingType?.ordinal }
-                ?: Dorderio.companyConfig?.optJSONObject("company_customization")?.takeIf { it.has("preselect_business") }?.let {
+                ?: Dorderio.pushData?.optJSONObject("company_customization")?.takeIf { it.has("preselect_business") }?.let {
                     (if (it.optBoolean("preselect_business", true)) OnboardingType.BUSINESS else OnboardingType.PERSONAL).ordinal
                 }
         }
@@ -98,7 +98,7 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
         submit(false)
     }
 
-    override fun onCancelSubmit() {
+    fun onCancelSubmit() {
         setSubmitVisible(false)
     }
 
@@ -161,13 +161,13 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
         val selection = selectedPosition?.let { items.getOrNull(it) } ?: return
         setMainProgressVisibility(View.VISIBLE)
 
-        if (selection == UserType.BUSINESS) prepareBusinessSetup()
+        if (selection == UserType.BUSINESS) preloadIndustries()
 
         val activity = activity ?: return
 
         activity.showUsageDialog(
             "dorderio_general_use" to selection.toAnalyticsValue(),
-            usagePage = createUsageJson().put("seen_pages", JSONArray().put("business_onboarding").apply {
+            usagePage = createJsonObject().put("seen_pages", JSONArray().put("business_onboarding").apply {
                 seenPageNames.forEach(::put)
             }),
             onFailure = {
@@ -178,7 +178,7 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
             // The usage answers have been stored at this point; onFailure only hides progress and
             // returns true.
             lifecycleScope.launch {
-                AvailableAction.track(Incentive.SETUP_START)
+                AvailableAction.complete(Incentive.SETUP_START)
                 val reason = this@OnboardingWelcome.reason
                 val digitalCardSupported = canOfferDigitalCard
                 // Lazy, so Google services are started only when a digital card can be offered;

@@ -21,7 +21,7 @@ abstract class OptionSelectionScreen<T : TitledIconInfo> : OptionsScreenFragment
      */
     override fun isFullSpan(position: Int) = position in selectedIdsFlow.value
 
-    override val isDrawerAvailable = true
+    val isDrawerAvailable = true
 
     val lastSelected get() = selectedIdsFlow.value.lastOrNull()
 

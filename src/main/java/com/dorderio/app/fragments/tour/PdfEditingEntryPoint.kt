@@ -259,7 +259,7 @@ interface PdfEditingEntryPoint {
             SecurityAction.REDACT,
             SecurityAction.METADATA -> {
                 activity2?.let {
-                    it.startActivityWithCallback(it.intentFor<ViewerActivity>("argProject" to project.url,
+                    it.startActivityWithCallback(it.intentFor<ViewerActivity>("argProject" to project.toJson(),
                             "argSkipEditingOptions" to true,
                             "argPdfSecurityAction" to ordinal), andDo)
 

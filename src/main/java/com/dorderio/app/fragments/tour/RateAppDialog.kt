@@ -106,7 +106,7 @@ class RateAppDialog : DialogScreenFragment() {
          * Each suggestion's resource entry name is logged as the reason so analytics stay
          * independent of the translated text.
          */
-        private fun onSuggestionClick(suggestions: List<Int>, activity: FragmentActivity, feedbackDialog: AlertBuilder<*>, rateDialog: RateAppDialog, which: Int) {
+        private fun onSuggestionClick(suggestions: List<Int>, activity: FragmentActivity, feedbackDialog: AlertBuilder<out AlertDialog>, rateDialog: RateAppDialog, which: Int) {
             val s = suggestions[which]
             val suggestion = activity.resources.getResourceEntryName(s)
             Analytics.logEvent("users_want_us_to", MapHelper.createMap("action", suggestion))

@@ -62,7 +62,7 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
     }
 
     override val screen = DialogScreen.SETUP_BUSINESS
-    override val viewType = 1
+    val viewType = 1
     override val layoutId = R.layout.dialog_setup_business
 
     private val tvTitle by bindView<TextView>(R.id.tvTitle)

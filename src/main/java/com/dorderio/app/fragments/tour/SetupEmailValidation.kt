@@ -55,7 +55,7 @@ class SetupEmailValidation : TourDialog() {
      * The dialog can only be cancelled while loading, and that flag also decides whether setup is
      * shown.
      */
-    override fun setLoading(loading: Boolean) {
+    override fun setSetupLoading(loading: Boolean) {
         cancelable = loading
     }
 

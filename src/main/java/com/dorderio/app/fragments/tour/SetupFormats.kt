@@ -52,7 +52,7 @@ class SetupFormats : TourDialogBase() {
     private var pendingCount = 0
     private var enabledCount = 0
 
-    override val isPaged: Boolean
+    val isPaged: Boolean
         get() = true
 
     override val selectedIndex = 2

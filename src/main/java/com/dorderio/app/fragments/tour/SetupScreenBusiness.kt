@@ -381,7 +381,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
     override val liftView: View?
         get() = topHalf
 
-    override fun hasItemsLoaded() = true
+    fun hasItemsLoaded() = true
 
     override fun setRefreshing(show: Boolean) {
         super.setRefreshing(show)

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.AvailableAction
 import com.dorderio.app.model.Incentive
-import com.dorderio.app.utilities.checkOnline
+import com.dorderio.app.utilities.checkConnectivity
 import com.dorderio.app.utilities.observeCredits
 import com.dorderio.app.utilities.remainingCredits
 import com.dorderio.app.utilities.userFirstName
@@ -54,10 +54,10 @@ class SetupTemplatesUnlocked : TourDialog() {
      * between showing the result and the error.
      */
     fun loadCredits(): Job? = activity?.observeCredits { credit ->
-        if (credit != null && !AvailableAction.uses.isEmpty())
+        if (credit != null && !AvailableAction.load().isEmpty())
             showUnlocked(credit)
         else if (credit != null) {
-            activity?.checkOnline {
+            activity?.checkConnectivity {
                 if (it)
                     showUnlocked(credit)
                 else

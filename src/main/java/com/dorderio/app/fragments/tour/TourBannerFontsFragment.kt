@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import android.os.Bundle
 import com.dorderio.app.Screen
-import com.dorderio.app.utilities.openFeatureFlow
+import com.dorderio.app.utilities.openUpgradeScreen
 import com.dorderio.app.utilities.setupActionView
 import com.dorderio.businesscards.R
 
@@ -14,7 +14,7 @@ class TourBannerFontsFragment : BannerTour() {
      * The banner action opens the fonts feature flow; nothing happens if the fragment is detached.
      */
     override fun onBannerAction() {
-        activity?.openFeatureFlow("Get fonts")
+        activity?.openUpgradeScreen("Get fonts")
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {

@@ -1,11 +1,13 @@
 package com.dorderio.app.viewmodel.qrcode
 
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.text.InputType
 import android.view.View
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.model.Cache
 import com.dorderio.businesscards.R
+import com.dorderio.core.fragment.TitledIconInfo
 
 /**
  * The fields of the QR code and digital card editor, in the order they are listed. [type] says
@@ -14,13 +16,13 @@ import com.dorderio.businesscards.R
  */
 enum class QrViewField(
     val type: QrViewFieldType,
-    val title: String,
+    override val title: String,
     val inputType: Int = InputType.TYPE_CLASS_TEXT,
     val autofillHint: String? = null,
-    val titleRes: Int? = null,
-    val iconRes: Int? = null,
+    override val titleRes: Int? = null,
+    override val iconRes: Int? = null,
     private val default: () -> String = { "" }
-) {
+) : TitledIconInfo {
     QrPreview(QrViewFieldType.FRAME_PREVIEW, "Preview"),
     Url(QrViewFieldType.TEXT_FIELD_URL, "URL", inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, default = { defaultUrl() }),
     AddLogo(QrViewFieldType.IMAGE, "Logo", titleRes = R.string.logo),
@@ -75,6 +77,9 @@ enum class QrViewField(
     MarginAdjuster(QrViewFieldType.ADJUSTER_SECTION, "Margin", titleRes = R.string.margin, default = { defaultSize() }),
     SectionHeader(QrViewFieldType.SECTION_HEADER, "Options"),
     RemoveBranding(QrViewFieldType.SECTION_HEADER, "Remove branding");
+
+    /** The fields have no drawable of their own; [iconRes] names the icon where there is one. */
+    override val icon: Drawable? get() = null
 
     val defaultValue: String
         get() = default()

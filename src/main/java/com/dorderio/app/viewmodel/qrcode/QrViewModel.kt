@@ -198,6 +198,10 @@ class QrViewModel @Inject constructor(
             requestPreview()
     }
 
+    /** Sets how [field] is shown: whether its server check is running or failed, and its message. */
+    fun updateFieldViewState(field: QrViewField, viewState: FieldViewState) =
+        changeField(field) { old -> old.copy(viewState = viewState) }
+
     fun updateFieldValue(field: QrViewField, value: String) = updateField(field, value)
 
     /** A style picked for the card (by its normalized [name]) is applied to [field]. */

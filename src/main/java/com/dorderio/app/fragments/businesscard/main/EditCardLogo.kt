@@ -6,9 +6,9 @@ import com.dorderio.app.utilities.toastError
 
 internal suspend fun EditCard.updateEventLogo(event: BusEvent) {
     // Throws if the event has no text; callers must put the brand kit id there and a CompanyLogo
-    // in data.
+    // in obj.
     val brandKitId = event.text!!
-    val companyLogo = event.data as CompanyLogo
+    val companyLogo = event.obj as CompanyLogo
 
     val logoUrl = companyLogo.smallLogoUrl
     if (logoUrl != null) {

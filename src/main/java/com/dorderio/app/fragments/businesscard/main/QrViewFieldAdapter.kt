@@ -28,7 +28,7 @@ class QrViewFieldAdapter(recycler: Recycler<QrViewField>, val vm: QrViewModel) :
                     VALIDATION_PAYLOAD -> if (holder is EditCard.SlugViewHolder) {
                         // Maps the adapter position to an item index; a null recycler or index
                         // falls back to the first item.
-                        val qrField = recycler?.items?.getOrNull(recycler?.itemIndex(position) ?: 0)
+                        val qrField = recycler?.items?.getOrNull(recycler?.getItemIndex(position) ?: 0)
                         // Without a stored view state for this field, nothing is shown and the
                         // rest of the payloads are skipped.
                         holder.showValidation(vm.fields[qrField]?.viewState ?: return)

@@ -31,4 +31,13 @@ interface ImageGenerationActions {
 
     /** Closes the logo screens. */
     fun close()
+
+    /** Opens the host's colour picker for the logo, starting from [color] (ARGB) when there is one. */
+    fun onLogoColorClicked(color: Long?)
+
+    /** Lets the user pick a logo of their own to upload. */
+    fun onUploadLogoClicked()
+
+    /** What the host has to say about the generation it is busy with, shown at the top of the screen; null for nothing. */
+    fun getStatusMessage(): String?
 }

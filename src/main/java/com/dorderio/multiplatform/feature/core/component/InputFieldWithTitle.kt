@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -125,15 +126,15 @@ import app.resources.optionalInBrackets
                         .padding(top = paddingTop)
                         .padding(horizontal = 16.dp),
                     placeholder = placeholder,
-                    onInputChange = onInputChange,
-                    onImeSendAction = onImeSendAction,
-                    maxLines = maxLines,
-                    keyboardController = keyboardController,
-                    isError = isError,
-                    inputFieldOptionalText = inputFieldOptionalText,
-                    inputFieldHintPadding = inputFieldHintPadding,
-                    onDoneAction = onDoneAction,
-                    onNextAction = onNextAction
+                    onValueChanged = onInputChange,
+                    onSubmit = onImeSendAction,
+                    keyboardAction = if (maxLines == 1) ImeAction.Next else ImeAction.Done,
+                    focusManager = keyboardController,
+                    singleLine = maxLines == 1,
+                    appendPlaceholder = inputFieldOptionalText,
+                    bottomPadding = inputFieldHintPadding,
+                    onGainFocus = {},
+                    onLoseFocus = onDoneAction
                 )
                 // The hint row is drawn after InputField so it sits on top of it;
                 // inputFieldHintPadding (4dp + 32dp = 36dp) keeps typed text clear of this
@@ -176,3 +177,39 @@ import app.resources.optionalInBrackets
             }
         }
     }
+
+/**
+ * An [InputFieldWithTitle] as the AI screens call it: single or multi-line by [singleLine] (which also picks the
+ * keyboard's Next or Done action, as [imeAction] asks), input ignored while not [enabled] or [readOnly], and an
+ * optional action row ([actionText], [actionIcon]) that calls [onActionClick].
+ */
+@Composable
+fun inputFieldWithTitle(
+    text: String,
+    height: Dp,
+    title: StringResource?,
+    placeholder: StringResource?,
+    maxLength: Int? = null,
+    readOnly: Boolean,
+    onValueChange: (String) -> Unit,
+    imeAction: ImeAction,
+    singleLine: Boolean,
+    enabled: Boolean,
+    actionText: StringResource? = null,
+    actionIcon: DrawableResource? = null,
+    onActionClick: (() -> Unit)? = null
+) = InputFieldWithTitle(
+    input = text,
+    height = height,
+    title = title,
+    placeholder = placeholder,
+    maxLength = maxLength,
+    showCounter = maxLength != null,
+    onInputChange = { if (enabled && !readOnly) onValueChange(if (maxLength != null) it.take(maxLength) else it) },
+    maxLines = if (singleLine || imeAction == ImeAction.Next) 1 else Int.MAX_VALUE,
+    isError = false,
+    showOptional = false,
+    hint = actionText,
+    icon = actionIcon,
+    onHintTap = onActionClick
+)

@@ -24,6 +24,23 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.platform.isLandscape
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.runtime.LaunchedEffect
+import app.ai.config.AspectRatio
+import com.dorderio.multiplatform.data.core.account.interceptor.TokenExpiredHandler
+import com.dorderio.multiplatform.data.imageAi.AiGenerationRepository
+import com.dorderio.multiplatform.data.imageAi.AiRemoteDataSource
+import com.dorderio.multiplatform.data.imageAi.AiServiceFactory
+import com.dorderio.multiplatform.feature.core.channel.AiOptions
+import com.dorderio.multiplatform.feature.core.channel.ImageAiActionHandler
+import com.dorderio.multiplatform.feature.core.channel.ImageGenerationActions
+import com.dorderio.multiplatform.feature.core.component.DefaultAlertDialog
+import com.dorderio.multiplatform.feature.core.model.UsageMode
+import com.dorderio.multiplatform.feature.imageAi.vm.ImageAiAction
+import dev.icerock.moko.mvvm.compose.getViewModel
+import dev.icerock.moko.mvvm.compose.viewModelFactory
+import network.createApiClient
+import org.jetbrains.compose.resources.stringResource
 import com.dorderio.multiplatform.feature.imageAi.vm.GenerationViewState
 import com.dorderio.multiplatform.feature.imageAi.vm.ImageAiGenerationViewModel
 
@@ -61,12 +78,12 @@ private class GenerationScreenContent(
         ) {
             // The orientation is read during composition, and contentWidth is derived from it
             // below.
-            val isLandscape = isLandscape()
-            val imageState by viewModel.uiState.collectAsState()
-            val thumb403 = imageState.isPlaceholderVisible()
-            val backToPromptVisible = imageState.isFallbackShown()
-            val retried = imageState.backToPromptVisible
-            val highResLoaded = imageState.resultImageVisible
+            val isLandscape = isLandscape() == true
+            val imageState by viewModel.imageState.collectAsState()
+            val thumb403 = imageState.isPlaceholderVisible
+            val backToPromptVisible = imageState.isFallbackShown
+            val retried = imageState.retried
+            val highResLoaded = imageState.resultVisible
             val highResolutionVisible = imageState.highResolutionVisible
 
             // Target state of the action buttons' transition, seeded with the placeholder flag.
@@ -87,9 +104,9 @@ private class GenerationScreenContent(
                 // Any ratio below 1 is caught here first, so the next branch only matches a ratio
                 // of exactly 1. For example, with a 400dp maxWidth a portrait ratio gets 368/5 =
                 // 73.6dp.
-                isLandscape && aspectRatio < 1f -> (maxWidth - 32.dp) / 5
-                isLandscape && aspectRatio <= 1f -> (maxWidth - 32.dp) / 3
-                else -> maxWidth - 32.dp
+                isLandscape && aspectRatio < 1f -> (this@Content.maxWidth - 32.dp) / 5
+                isLandscape && aspectRatio <= 1f -> (this@Content.maxWidth - 32.dp) / 3
+                else -> this@Content.maxWidth - 32.dp
             }
 
             generationScreen(
@@ -169,4 +186,77 @@ private class GenerationScreenContent(
                 ),
             )
     }
+}
+
+/**
+ * The AI image generation screen: makes the image the form describes as soon as it opens (see
+ * [ImageAiGenerationViewModel]) and shows it with its actions. Using a result opens it in the editor through
+ * [imageGenerationActions], which also hears when the account has no credits left; going back calls [onBack].
+ */
+@Composable
+fun imageAiGenerationScreen(
+    isOnboarding: Boolean, isLogoAi: Boolean, title: String, titleRes: Int, description: String, aspectRatio: AspectRatio,
+    preset: String?, color: String?, companyName: String, industry: String, includeCompanyName: Boolean, includeCopyright: Boolean,
+    isPremium: Boolean, usageLimitReached: Boolean, imageGenerationActions: ImageGenerationActions, aiOptions: AiOptions, onBack: () -> Unit,
+) {
+    val viewModel = getViewModel(key = "image-ai-generation-screen", factory = viewModelFactory {
+        ImageAiGenerationViewModel(
+            automationFlow = isOnboarding, editorFlow = false, isLogo = isLogoAi, color = color, companyName = companyName,
+            industryName = industry, prompt = description, aspectRatio = aspectRatio, artStyleId = preset,
+            includeCompanyName = includeCompanyName,
+            featureChannel = GenerationActionHandler(imageGenerationActions, companyName, usageLimitReached),
+            baseChannel = aiOptions,
+            aiGenerationRepository = AiGenerationRepository(AiRemoteDataSource(AiServiceFactory().create(createApiClient())),
+                TokenExpiredHandler({ time, endpoint, method -> aiOptions.silentLogin(time ?: 0L, endpoint, method) })),
+        )
+    })
+    val state by viewModel.state.collectAsState()
+    LaunchedEffect(viewModel) {
+        viewModel.actionsFlow().collect { action ->
+            when (action) {
+                ImageAiAction.BackAction -> onBack()
+                ImageAiAction.InsufficientCreditsAction -> imageGenerationActions.onNoTokens()
+                null -> Unit
+            }
+        }
+    }
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+        with(
+            GenerationScreenContent(
+                viewModel = viewModel, failed = state.alert != null && state.resultImageUrl == null, state = state,
+                showExtraTip = state.showExtraTip, restartEnabled = !usageLimitReached, showReportButton = state.showReportButton,
+                aspectRatio = aspectRatio.aspectRatio, spacing = 0, resultImageUrl = state.resultImageUrl ?: "",
+            )
+        ) { Content() }
+    }
+    state.alert?.let { alert ->
+        DefaultAlertDialog(
+            title = alert.title?.let { stringResource(it) },
+            text = alert.messageText ?: alert.message?.let { stringResource(it) },
+            confirmText = alert.positiveActionTextRes, onConfirm = alert.positiveAction,
+            dismissText = alert.negativeActionTextRes, onDismiss = alert.negativeAction,
+        )
+    }
+}
+
+/** The logo screens' host ([ImageGenerationActions]) as the generation view model's handler. */
+private class GenerationActionHandler(
+    private val actions: ImageGenerationActions,
+    private val displayName: String,
+    private val usageLimitReached: Boolean,
+) : ImageAiActionHandler {
+    override fun submit() = actions.refresh()
+    override fun isBusy(): Boolean = actions.isBusy()
+    override fun onInsufficientCredits() = actions.onNoTokens()
+    override fun hasResult(): Boolean = false
+    override suspend fun isAvailable(prompt: String): Boolean = false
+    override fun cacheImage(imageUrl: String, requestBody: String) = Unit
+    override fun canRegenerate(): Boolean = !usageLimitReached
+    override fun regenerate(regenerate: Boolean) = actions.refresh()
+    override suspend fun retryOnError(requestBody: String, imageUrl: String, errorCode: Int?): Boolean = false
+    override fun retry() = actions.refresh()
+    override fun cancel() = Unit
+    override fun clear() = Unit
+    override fun logUsage(imageUrl: String?, thumbUrl: String?, width: Int?, height: Int?, mode: UsageMode) =
+        actions.openEditor(thumbUrl, imageUrl, null, displayName.takeIf { it.isNotEmpty() }, mode)
 }

@@ -37,7 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.intl.Locale
 import androidx.compose.ui.unit.dp
-import channel.ImageGenerationActions
+import com.dorderio.multiplatform.feature.core.channel.ImageGenerationActions
 import coil3.compose.SubcomposeAsyncImage
 import com.dorderio.multiplatform.data.core.account.interceptor.TokenExpiredHandler
 import com.dorderio.multiplatform.data.core.util.toHexString
@@ -84,7 +84,7 @@ import styles.LogoStyles
 import theme.AppTheme
 import theme.MultiplatformColorScheme
 import theme.toColorLong
-import ui.BaseChannel
+import com.dorderio.multiplatform.feature.core.channel.AiOptions as BaseChannel
 import com.dorderio.multiplatform.feature.core.component.noRippleClickable
 
 @Composable
@@ -103,7 +103,7 @@ fun LogoAiMainScreen(isUserUsageLimited: Boolean, isCompact: Boolean, lightColor
         LogoAiMainViewModel(featureChannel, baseChannel, language, connectionErrorText, requestErrorText, styleText,
             AiGenerationRepository(AiRemoteDataSource(aiService), TokenExpiredHandler(baseChannel::onTokenExpired)))
     })
-    val viewState by viewModel.uiState.collectAsState()
+    val viewState by viewModel.state.collectAsState()
     val focusManager = LocalFocusManager.current
 
     // Values handed in by the host are pushed into the view model
@@ -112,7 +112,7 @@ fun LogoAiMainScreen(isUserUsageLimited: Boolean, isCompact: Boolean, lightColor
     }
     // The industry from the host is applied only when usage is limited.
     if (isUserUsageLimited) {
-        viewModel.setIndustry(industry)
+        viewModel.setDescription(industry)
     }
     // An empty company name from the host leaves the current input untouched. A non-empty one
     // replaces it on each recomposition.
@@ -166,7 +166,7 @@ fun AiLogoView(isUserUsageLimited: Boolean, isAnyGenerating: Boolean, bottomSpac
     if (!isUserUsageLimited && !isAnyGenerating) {
         val industryTitle = if (hideLabels) null else Res.string.industryLabel
         inputFieldWithTitle(text = viewState.industry, height = 50.dp, title = industryTitle, placeholder = if (hideLabels) Res.string.industryLabel else Res.string.addBrandIndustry, readOnly = false,
-            onValueChange = { viewModel.setIndustry(it) }, imeAction = ImeAction.Next, singleLine = true, enabled = true)
+            onValueChange = { viewModel.setDescription(it) }, imeAction = ImeAction.Next, singleLine = true, enabled = true)
     }
 
     Box(contentAlignment = Alignment.TopStart) {
@@ -187,7 +187,7 @@ fun AiLogoView(isUserUsageLimited: Boolean, isAnyGenerating: Boolean, bottomSpac
     // The description field is editable only when isUserUsageLimited is true. maxLength comes from
     // the view state, so the limit can change at run time.
     inputFieldWithTitle(text = viewState.descriptionInput, height = if (isAlternativeApp()) 160.dp else 120.dp, title = if (hideLabels) null else Res.string.describeYourLogoToGetBetterResults,
-        placeholder = Res.string.luxuryAndElegant, maxLength = viewState.inputLimit, readOnly = false, onValueChange = { viewModel.updatePrompt(prompt = it) }, imeAction = ImeAction.Done,
+        placeholder = Res.string.luxuryAndElegant, maxLength = viewState.inputLimit, readOnly = false, onValueChange = { viewModel.updateInput(it) }, imeAction = ImeAction.Done,
         singleLine = false, enabled = isUserUsageLimited, actionText = if (isAlternativeApp()) Res.string.inspireMe else null, actionIcon = Res.drawable.icMagicWand,
         onActionClick = viewModel::generateExampleQuery)
 
@@ -205,17 +205,17 @@ fun AiLogoView(isUserUsageLimited: Boolean, isAnyGenerating: Boolean, bottomSpac
         Icon(painter = painterResource(Res.drawable.icKeyboardArrowDown), contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    StylePicker(modifier = Modifier.fillMaxWidth().padding(top = 12.dp), hideLabels = hideLabels, isLogoView = true,
-        styles = if (isAlternativeApp()) LogoStyles.alternativeStyles else LogoStyles.defaultStyles, currentStyle = viewState.artStyle, onStyleSelected = { viewModel.setArtStyle(it) })
+    StylePicker(modifier = Modifier.fillMaxWidth().padding(top = 12.dp), anyStyleEnabled = hideLabels, showBackground = true,
+        artStyles = if (isAlternativeApp()) LogoStyles.alternativeStyles else LogoStyles.defaultStyles, selectedStyle = viewState.artStyle, onStyleSelected = { viewModel.setArtStyle(it) })
 
     if (!isUserUsageLimited) {
         // This weighted spacer takes the free height of the parent Column and pushes the button to
         // the bottom.
         Spacer(weightModifier)
         CustomRoundedButton(modifier = Modifier.padding(top = 16.dp).padding(horizontal = 16.dp).fillMaxWidth(), text = stringResource(Res.string.generateLogo),
-            enabled = viewState.isGenerateButtonEnabled, icon = if (viewState.showProBadge) {
+            enabled = viewState.isGenerateButtonEnabled, icon = if (viewState.locked) {
                 if (isAlternativeApp()) Res.drawable.icCrownCircle else Res.drawable.icDiamondCircle
-            } else null, color = Color.Unspecified, onClick = viewModel::submit)
+            } else null, iconTint = Color.Unspecified, onClick = viewModel::stopGeneration)
         // The spacing is read as dp. Zero or a negative value adds no spacer.
         if (bottomSpacing > 0) Spacer(modifier = Modifier.height(bottomSpacing.dp))
     }
@@ -242,3 +242,7 @@ fun UploadLogoView(viewState: LogoAiViewState, featureChannel: ImageGenerationAc
             style = MaterialTheme.typography.bodySmall)
     }
 }
+
+/** Renews the session after a refused request, as [TokenExpiredHandler] asks; an unknown start time counts as 0. */
+private suspend fun BaseChannel.onTokenExpired(timeBeforeAuthorization: Long?, endpoint: String, method: String): Boolean =
+    silentLogin(timeBeforeAuthorization ?: 0L, endpoint, method)

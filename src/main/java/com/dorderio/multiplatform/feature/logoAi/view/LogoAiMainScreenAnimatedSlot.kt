@@ -33,7 +33,7 @@ import app.resources.Res
 import app.resources.aiBackgroundGradientDark
 import app.resources.aiBackgroundGradient
 import app.resources.useAi
-import app.editor.state.ImageGenerationActions
+import com.dorderio.multiplatform.feature.core.channel.ImageGenerationActions
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiViewState
 import org.jetbrains.compose.resources.painterResource
@@ -105,7 +105,7 @@ class LogoAiMainScreenAnimatedSlot(private val focusManager: FocusManager, priva
                             // This branch runs when no status text is shown, so the button gets
                             // the status message as passed straight from actions.
                             actionButton(Res.string.useAi, actions.getStatusMessage(), contentColor) {
-                                model.onCloseMainClick()
+                                model.onClose()
                             }
                         }
                     }
@@ -117,3 +117,9 @@ class LogoAiMainScreenAnimatedSlot(private val focusManager: FocusManager, priva
         }
     }
 }
+
+/** The form side of the logo screens: one [LogoAiMainScreenAnimatedSlot] shown in the fade [content] runs. */
+@Composable
+internal fun renderContent(content: AnimatedVisibilityScope, focusManager: FocusManager, isOnboarding: Boolean, isPremium: Boolean, titleRes: Int, model: LogoAiMainViewModel,
+    onImageGenerationActions: ImageGenerationActions, state: State<LogoAiViewState>) =
+    LogoAiMainScreenAnimatedSlot(focusManager, isOnboarding, isPremium, titleRes, model, onImageGenerationActions, state)(content)

@@ -201,6 +201,12 @@ class LogoAiMainViewModel(
         channel?.close()
     }
 
+    /** Goes back from the generation screen to the form. */
+    fun closeGenerationScreen() {
+        _state.update { it.copy(isGenerationScreenOpen = false) }
+        channel?.refresh()
+    }
+
     fun generateExampleQuery() {
         // Only one request runs at a time; calls made while the job is active are ignored.
         if (!isGenerating()) {

@@ -1,0 +1,57 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.fragments.tour.SetupScreenBusiness
+import com.dorderio.businesscards.R
+import com.google.android.material.button.MaterialButtonToggleGroup
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 5, business path: a user who sets up for a business picks the industry and goes on to the team size. */
+@RunWith(RobolectricTestRunner::class)
+class BusinessOnboardingTest {
+    @After fun tearDown() = TestBackend.stop()
+
+    /** Lets the app's network calls (on the stand-in) and their main-thread answers finish. */
+    private fun settle(until: () -> Boolean = { false }) {
+        for (i in 0 until 60) { shadowOf(Looper.getMainLooper()).idle(); if (until()) return; Thread.sleep(100) }
+    }
+
+    @Test
+    fun businessSetupSavesTheIndustryAndMovesOn() {
+        TestBackend.start()
+        TestBackend.signedInUser()
+        // Started as MainActivity.startAccountSetup does.
+        val app = RuntimeEnvironment.getApplication()
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
+            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
+        settle()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+
+        // "For my business" leads to the industry page.
+        setup.findViewById<MaterialButtonToggleGroup>(R.id.rgUserType).check(R.id.rbBusiness)
+        setup.findViewById<TextView>(R.id.bNext).performClick()
+        settle { "SetupScreenBusiness" in shown() }
+        val business = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenBusiness>().single()
+
+        // Picking the industry listed last ("other") and going on saves it and opens the team size step.
+        val rows = business.recyclerView
+        // The list is laid out by hand: the host does not measure it inside its collapsing layout.
+        settle { rows.layout(0, 0, 1080, 1920); rows.childCount > 0 }
+        rows.getChildAt(rows.childCount - 1).performClick()
+        setup.findViewById<TextView>(R.id.bNext).performClick()
+        settle { "SetupScreenEmployees" in shown() }
+        assertTrue(shown().toString(), "SetupScreenEmployees" in shown())
+        val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
+        assertTrue(details, details.contains("company_industry") && details.contains("other"))
+    }
+}

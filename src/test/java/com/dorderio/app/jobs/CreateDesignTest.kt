@@ -1,0 +1,70 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.dorderio.app.activity.main.FormatSelectionActivity
+import com.dorderio.app.fragments.create.CustomFormatDialog
+import com.dorderio.app.network.FirestarterK
+import okhttp3.OkHttpClient
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.server.BackendServer
+
+/** Job 8: the custom size of the format list creates a blank design of that size on the server. */
+@RunWith(RobolectricTestRunner::class)
+class CreateDesignTest {
+    private var client: OkHttpClient? = null
+
+    @Before
+    fun setUp() {
+        runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build()) }
+        TestBackend.start()
+        // The environment override does not cover the static host (creation config): the stand-in plays it too.
+        client = FirestarterK.client
+        FirestarterK.client = FirestarterK.client.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            if (!url.host.startsWith("static.")) chain.proceed(chain.request())
+            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
+        }.build()
+    }
+
+    @After
+    fun tearDown() {
+        client?.let { FirestarterK.client = it }
+        TestBackend.stop()
+    }
+
+    @Test
+    fun aCustomSizeCreatesADesignOnTheServer() {
+        SignedInUser.signUp(email = "g8-create@example.com")
+        val app = RuntimeEnvironment.getApplication()
+
+        // "Create from a social size" in the projects list opens the format list with pixel units.
+        val intent = Intent(app, FormatSelectionActivity::class.java).putExtra("UNITS", arrayOf("px"))
+        val activity = Robolectric.buildActivity(FormatSelectionActivity::class.java, intent).setup().get()
+        settle(30)
+
+        // The first entry is the custom size: it opens the size dialog.
+        activity.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        settle()
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<CustomFormatDialog>().single()
+        dialog.widthField!!.setText("1200")
+        dialog.heightField!!.setText("628")
+        dialog.createButton!!.performClick()
+        settle(30)
+
+        // The server now holds the user's new blank design of that size.
+        val designs = JSONArray(SignedInUser.call("GET", "brand/companies/0/designs"))
+        assertEquals(1, designs.length())
+        val format = designs.getJSONObject(0).getJSONObject("format_details")
+        assertEquals(listOf(1200.0, 628.0, "px"), listOf(format.getDouble("width"), format.getDouble("height"), format.getString("unit")))
+    }
+}

@@ -1,0 +1,40 @@
+package com.dorderio.app.jobs
+
+import android.os.Looper
+import android.widget.TextView
+import com.dorderio.app.activity.CreditPacksActivity
+import com.dorderio.businesscards.R
+import com.dorderio.core.util.intentOf
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CreditPacksTest {
+    @Test
+    fun creditPacksListThePacksWithStorePrices() {
+        // The store sells the three packs; the user has bought none.
+        TestPlayStore.install(mapOf(
+            "credits.1.1" to ("Small pack" to 1_990_000L),
+            "credits.2.1" to ("Medium pack" to 2_990_000L),
+            "credits.3.1" to ("Large pack" to 6_990_000L))::get)
+
+        // "Buy credit" on the available-credit screen starts the packs with the reason it was opened for.
+        val app = RuntimeEnvironment.getApplication()
+        val intent = intentOf(app, CreditPacksActivity::class.java, "argReason" to "More credit")
+        val activity = Robolectric.buildActivity(CreditPacksActivity::class.java, intent).setup().get()
+        // Billing connects and loads the packs' store details on its own threads.
+        repeat(30) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+
+        // Each pack shows its credit amount and its store price; the middle pack is preselected on the buy button.
+        val packs = (1..3).map { activity.findViewById<TextView>(activity.resources.getIdentifier("tvProduct$it", "id", app.packageName)).text.toString() }
+        val prices = (1..3).map { activity.findViewById<TextView>(activity.resources.getIdentifier("tvProduct${it}Price", "id", app.packageName)).text.toString() }
+        assertEquals(listOf("5 credits", "10 credits", "30 credits"), packs)
+        assertEquals(listOf("$1.99", "$2.99", "$6.99"), prices)
+        assertEquals(app.getString(R.string.buy_for_s, "$2.99"), activity.findViewById<TextView>(R.id.bBuyCredit).text.toString())
+    }
+}

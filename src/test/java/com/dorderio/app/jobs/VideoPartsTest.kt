@@ -1,0 +1,51 @@
+package com.dorderio.app.jobs
+
+import android.os.Bundle
+import com.dorderio.app.Screen
+import com.dorderio.app.fragments.editor.VideoPartOrder
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.ElementActionType
+import com.dorderio.app.model.VideoPart
+import com.dorderio.app.model.VideoProject
+import com.dorderio.app.utilities.usagePreferences
+import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.base.getJsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Job 15: the parts list of a video project duplicates the selected part and stores the project. */
+@RunWith(RobolectricTestRunner::class)
+class VideoPartsTest {
+    private fun idle() = repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(50) }
+
+    @Test
+    fun theSelectedPartIsDuplicatedInTheProject() {
+        // A video project of one image part, stored as the app stores its video projects.
+        val project = VideoProject("video-1")
+        project.parts.add(VideoPart(VideoPart.Type.IMAGE).apply { durationMs = 3000L })
+        project.saveToPreferences(moveToTop = true)
+
+        // The parts list of that project, with its first part selected.
+        val intent = Screen.VIDEO_PART_ORDER.toIntent()
+            .setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
+            .putExtra("item", Bundle().apply { putString("argProjectId", "video-1"); putInt("index", 0) })
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
+        idle()
+        val parts = activity.supportFragmentManager.fragments.filterIsInstance<VideoPartOrder>().single()
+
+        // The user taps "Duplicate" in the part's actions.
+        BusEvent("cmdElementActionSelected", obj = ElementActionType.PartDuplicate).post()
+        idle()
+
+        // The list and the stored project both hold the copy right after the original.
+        val stored = usagePreferences.getJsonObject<VideoProject>("prefsKeyVideoProjectForId_video-1")!!
+        assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.IMAGE), stored.parts.map { it.type })
+        assertEquals(2, parts.items.count { it.type == VideoPart.Type.IMAGE })
+    }
+}
