@@ -11,16 +11,16 @@ object Constants {
     const val PRODUCT_LINE_YEARLY = "yearly_v4"
     const val PRODUCT_LINE_OFFER = "offer_v4"
 
-    /** Store products of the subscriptions; the part before the last "." names the plan. */
-    const val SKU_WEEKLY = "pro_weekly.1"
-    const val SKU_MONTHLY = "pro_monthly.1"
-    const val SKU_YEARLY = "pro_yearly.1"
+    /** Store products of the subscriptions (those the app asks the store for); the part before the last "." names the plan. */
+    val SKU_WEEKLY: String get() = AppConfig.weeklyProductId
+    val SKU_MONTHLY: String get() = AppConfig.monthlyProductId
+    val SKU_YEARLY: String get() = AppConfig.yearlyProductId
 
     /** Remote setting listing the products whose owners get no free trial. */
     const val freeTrialExclusionsKey = "free_trial_exclusions"
 
     /** Owners of the yearly plan get no free trial unless the setting says otherwise. */
-    const val freeTrialExclusionDefault = SKU_YEARLY
+    val freeTrialExclusionDefault: String get() = SKU_YEARLY
 
     /** Campaign of the trial offered with AI credits. */
     const val aiTrialCampaign = "ai_trial"

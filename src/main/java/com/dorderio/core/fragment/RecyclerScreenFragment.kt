@@ -161,6 +161,20 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
 
     override fun refresh() = super<Recycler>.refresh()
 
+    private var reloading = false
+
+    // A subclass's refresh may itself end in a reload (a paginated screen's refresh runs notifyLayoutDone, which
+    // reloads): that inner reload fetches the items through the list's own refresh instead of starting over.
+    override fun reload() {
+        if (reloading) return super<Recycler>.refresh()
+        reloading = true
+        try {
+            super<Recycler>.reload()
+        } finally {
+            reloading = false
+        }
+    }
+
     override fun hideProgress(): Boolean = super<ScreenFragment>.hideProgress()
 
     override fun updateLiftOnScroll() {

@@ -1,10 +1,14 @@
 package com.dorderio.app.feature.imageAi
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
 
 object AiScreenComposables {
+    /** The handler whose screen is drawn; its view provides it. */
+    val LocalAiScreenHandler = staticCompositionLocalOf<AiScreenHandler?> { null }
+
     /**
-     * Renders nothing; callers get an empty composable.
+     * Renders the AI logo screen of the handler in [LocalAiScreenHandler]; nothing without one.
      */
-    val composable: @Composable () -> Unit = {}
+    val composable: @Composable () -> Unit = { LocalAiScreenHandler.current?.let { AiLogoScreen(it) } }
 }

@@ -3,6 +3,7 @@ package com.dorderio.app.feature.imageAi
 import android.app.Activity
 import android.content.Context
 import android.view.View
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -10,13 +11,14 @@ import androidx.compose.ui.platform.ComposeView
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.buyCredits
 import com.dorderio.app.utilities.hasProAccess
 import java.lang.ref.WeakReference
 
 /**
  * Shows the AI image and logo screen ([AiScreenComposables]) in a host screen's [ComposeView] and
  * keeps its state: the picking flow it works for, the prompt, the colour, and the logo it produced.
- * The host ([AiScreenHost]) hears of colour picks, generation requests and closing. A handler
+ * The host ([AiScreenHost]) is asked for colour picks and hears of taken results and closing. A handler
  * made by [createDetached] has no view and is never available.
  */
 class AiScreenHandler private constructor(
@@ -62,6 +64,10 @@ class AiScreenHandler private constructor(
     var isGenerating = false
         private set
 
+    /** Counts the generations asked of the screen; the screen opens its generation view on each new one. */
+    var generationRequest by mutableStateOf(0)
+        private set
+
     /** Whether the screen was opened by a setup wizard step rather than by the user. */
     var isAiWizardAction = false
         private set
@@ -94,7 +100,9 @@ class AiScreenHandler private constructor(
         composeView.visibility = if (visibleState) View.VISIBLE else View.GONE
         composeView.setContent {
             if (visibleState)
-                AiScreenComposables.composable()
+                CompositionLocalProvider(AiScreenComposables.LocalAiScreenHandler provides this) {
+                    AiScreenComposables.composable()
+                }
         }
     }
 
@@ -189,7 +197,30 @@ class AiScreenHandler private constructor(
 
     private fun generate() {
         isGenerating = true
+        generationRequest++
+    }
+
+    /** The screen opened or closed its generation view. */
+    fun onGenerationScreenChanged(open: Boolean) {
+        isGenerating = open
+    }
+
+    /** The AI service refused the generation for want of credits: the credit packs are offered. */
+    fun onNoCredits() {
+        isGenerating = false
+        activityRef.get()?.buyCredits("AI ${if (flow?.name?.contains("LOGO") == true) "logo" else "image"} from ${requestKey ?: flow?.name ?: ""}")
+    }
+
+    /** The user took the generated logo: it becomes the result and the host hears generation is done. */
+    fun onLogoGenerated(url: String?, thumbUrl: String?, name: String?) {
+        setLogo(url, thumbUrl)
+        logoExtra = name
         hostRef.get()?.onGenerate()
+    }
+
+    /** The screen's colour row: the host's colour picker opens, starting from [color]. */
+    fun pickColor(color: Int?) {
+        hostRef.get()?.onColorSelected(color)
     }
 
     /** A logo arrived from the screen: it is shown as the result. */
@@ -238,9 +269,9 @@ class AiScreenHandler private constructor(
 
     fun handleBack(): Boolean = onBackPressed()
 
+    /** A colour the host's picker returned. */
     fun setColor(color: Int?) {
         selectedColor = color
-        hostRef.get()?.onColorSelected(color)
     }
 
     fun applyColor(color: Int?) = setColor(color)

@@ -1,0 +1,48 @@
+package com.dorderio.app.jobs
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.utilities.upgradeIntent
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class UpgradeTest {
+    @Test
+    fun upgradeShowsThePlansWithStorePrices() {
+        // The store sells the Pro plans; the user has no subscription.
+        TestPlayStore.install { sku ->
+            when {
+                ".pro.weekly." in sku -> "Pro weekly" to 3_490_000L
+                ".pro.monthly." in sku -> "Pro monthly" to 9_990_000L
+                ".pro.yearly." in sku -> "Pro yearly" to 59_990_000L
+                else -> null
+            }
+        }
+
+        // A feature limited to Pro opens the upgrade screen with its reason.
+        val app = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(UpgradeActivity::class.java, app.upgradeIntent("Upgrade")).setup().get()
+        // Billing connects and loads the plans' store details on its own threads.
+        repeat(30) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+
+        // The screen stays open, unpaid, and shows the plans at the store's prices.
+        val texts = mutableListOf<String>()
+        fun collect(view: View) {
+            if (view is TextView && view.visibility == View.VISIBLE) texts += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(activity.window.decorView)
+        assertFalse(activity.isFinishing)
+        assertTrue(texts.toString(), texts.any { "59.99" in it })
+    }
+}
