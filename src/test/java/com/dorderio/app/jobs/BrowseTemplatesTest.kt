@@ -36,9 +36,6 @@ class BrowseTemplatesTest {
     @After
     fun tearDown() = TestBackend.stop()
 
-    // Lets the requests (on background threads) answer and the main looper deliver their results.
-    private fun idle() = repeat(15) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
-
     @Test
     fun aFormatShowsItsTemplatesFromTheServer() {
         val session = SignedInUser.signUp(email = "jobs-b@example.com", firstName = "Dana")

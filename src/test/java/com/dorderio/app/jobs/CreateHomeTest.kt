@@ -31,9 +31,6 @@ class CreateHomeTest {
     @After
     fun tearDown() = TestBackend.stop()
 
-    // Lets the requests (on background threads) answer and the main looper deliver their results.
-    private fun idle() = repeat(15) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
-
     @Test
     fun theHomeTabShowsTheHomeScreen() {
         SignedInUser.signUp(email = "jobs-g6@example.com")

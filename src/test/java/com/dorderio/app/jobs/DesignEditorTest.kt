@@ -40,7 +40,6 @@ class DesignEditorTest {
     fun tearDown() = TestBackend.stop()
 
     // Lets background work finish and the main looper deliver its results.
-    private fun idle() = repeat(15) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
 
     @Test
     fun theEditorOpensForADesignAndLoadsTheWebEditor() {

@@ -30,9 +30,6 @@ class MyProjectsTest {
     @After
     fun tearDown() = TestBackend.stop()
 
-    // Lets the requests (on background threads) answer and the main looper deliver their results.
-    private fun idle() = repeat(15) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
-
     @Test
     fun myProjectsListsTheUsersDesigns() {
         val session = SignedInUser.signUp(email = "jobs-g6@example.com")

@@ -33,9 +33,6 @@ class SchedulePostsTest {
     @After
     fun tearDown() = TestBackend.stop()
 
-    // Lets the requests (on background threads) answer and the main looper deliver their results.
-    private fun idle() = repeat(15) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
-
     @Test
     fun anUnpaidUserIsOfferedTheSchedulerUnlock() {
         SignedInUser.signUp(email = "jobs-g6@example.com")

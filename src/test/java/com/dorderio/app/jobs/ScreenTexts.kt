@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import com.dorderio.app.utilities.httpClient
 import com.dorderio.core.util.setupPicasso
 
@@ -52,3 +54,6 @@ fun Activity.clickText(text: String) {
     while (view != null && !view.isClickable) view = view.parent as? View
     view!!.performClick()
 }
+
+/** Lets the requests (on background threads) answer and the main looper deliver their results. */
+fun idle() = repeat(15) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
