@@ -37,7 +37,7 @@ suspend fun Team.loadUserDetails(
     emailsWithoutMembers: List<String>
 ) {
     // Personal details are fetched before member permissions are read from the cache.
-    val response = userRepository.fetchUserDetails(personal = true)
+    val response = userRepository.fetchUserDetails(fetchMembership = false)
     if (response is UserDetailsResponse.Success) {
         val memberPermissions = Cache.getMemberPermissions()
 

@@ -16,20 +16,20 @@ import java.util.concurrent.CancellationException
  */
 private suspend fun ProjectFolders.dropResult(dataKey: String, newDataKey: String, item: ProjectFolder, vh: ProjectFolders.ViewHolder?, result: ApiResponse<JSONObject>) {
     if (result.status == 200) {
-        Cache.folderItems[dataKey]?.run {
+        Cache.folderItems[dataKey]?.toMutableList()?.also { Cache.folderItems[dataKey] = it }?.run {
             try {
                 // A missing folder gives index -1, whose failed removal is only logged
-                removeAt(indexOfFirst { it.folderIdAlt == item.folderIdAlt })
+                removeAt(indexOfFirst { it.folderId == item.folderId })
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
                 logThrowable(6, e)
             }
         }
 
-        Cache.folderItems[newDataKey]?.run {
-            // Inserts before the first item with a larger folderIdAlt, keeping the list ascending.
+        Cache.folderItems[newDataKey]?.toMutableList()?.also { Cache.folderItems[newDataKey] = it }?.run {
+            // Inserts before the first item with a larger folderId, keeping the list ascending.
             // If no item is larger, the item is appended.
-            val i = indexOfFirst { it.folderIdAlt > item.folderIdAlt }
+            val i = indexOfFirst { it.folderId > item.folderId }
 
             if (i > -1)
                 add(i, item)
@@ -40,8 +40,8 @@ private suspend fun ProjectFolders.dropResult(dataKey: String, newDataKey: Strin
         // When leaving search, the item is removed from the adapter. When entering search, the
         // list is reloaded and refreshed instead.
         when (dataKey) {
-            searchType -> remove(item)
-            else -> if (newDataKey == searchType) {
+            this.dataKey -> remove(item)
+            else -> if (newDataKey == this.dataKey) {
                 reloadAndNotify()
                 onRefresh()
             }
@@ -53,5 +53,5 @@ private suspend fun ProjectFolders.dropResult(dataKey: String, newDataKey: Strin
     }
 
     vh?.setNameFocusable(true)
-    (parentFragment as? Recycler<*> ?: this).onRefreshCompleted()
+    (parentFragment as? Recycler<*> ?: this).finishRefresh()
 }

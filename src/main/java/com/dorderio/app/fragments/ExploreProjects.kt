@@ -32,7 +32,7 @@ class ExploreProjects : Projects() {
         FirestarterK(
             lifecycleScope,
             endpoint = loadMoreEndpoint,
-            params = buildNextPageParams(refresh).c(),
+            params = buildNextPageParams(refresh).build(),
             env = AppConfig.baseUrl,
             doNotAppendCredentials = isUsageAllowed(),
             method = MethodType.POST

@@ -55,6 +55,20 @@ import com.dorderio.core.util.withId
 import de.greenrobot.event.EventBus
 
 class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
+    companion object {
+        @JvmStatic
+        fun onDigitalCardClick(view: View? = null) {
+            Analytics.logEvent("Tool click", mapOf("item" to "digital_card"))
+            "cmdTryDigitalCard".scheduleTask()
+        }
+
+        @JvmStatic
+        fun onConvertFilesClick(view: View? = null) {
+            Analytics.logEvent("Tool click", mapOf("item" to "convert_file"))
+            "cmdShowConvertScreen".scheduleTask()
+        }
+    }
+
     override val screen = Screen.HOME_TOOLS
     val screenName = "home"
     val self: HomeTools get() = this
@@ -129,11 +143,6 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
             "cmdShowPdfImportOptions".scheduleTask()
     }
 
-    private fun onDigitalCardClick() {
-        Analytics.logEvent("Tool click", mapOf("item" to "digital_card"))
-        "cmdTryDigitalCard".scheduleTask()
-    }
-
     private fun onRemoveBackgroundClick() {
         Analytics.logEvent("Tool click", mapOf("item" to "remove_background"))
         toolbarActivity?.let { context ->
@@ -156,11 +165,6 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
             fragment.withId(hashCode().toLong())
             activity.showDialog(fragment)
         }
-    }
-
-    private fun onConvertFilesClick() {
-        Analytics.logEvent("Tool click", mapOf("item" to "convert_file"))
-        "cmdShowConvertScreen".scheduleTask()
     }
 
     private fun onSplitPdfClick() {

@@ -1,7 +1,9 @@
 package com.dorderio.app.fragments
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -40,6 +42,7 @@ import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getObject
 import com.dorderio.core.base.hideKeyboard
 import com.dorderio.core.base.iconColor
+import com.dorderio.core.base.Pager
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
@@ -74,6 +77,14 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
          * concurrent set because network callbacks add keys from the app scope.
          */
         val pendingRefreshKeys: MutableSet<String> = ConcurrentSets.newConcurrentSet("newSetFromMap(...)")
+
+        /** Cancelling a folder dialog needs no action. */
+        @JvmStatic
+        fun ignoreDialogCancel(dialog: DialogInterface) {}
+
+        @JvmStatic
+        fun onFolderMenuItemClick(projectFolders: ProjectFolders, position: Int, folder: ProjectFolder, item: MenuItem) =
+            projectFolders.onFolderMenuItemClick(position, folder, item)
     }
 
     inner class CurrentFolderViewHolder(v: View) : HeaderViewHolder(v), FolderDragListener.DropTarget {
@@ -246,7 +257,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
      */
     override val isPro: Boolean get() = isSignedIn() && (!isEmpty() || headerCount > 0 || pendingRefreshKeys.contains(this@ProjectFolders.dataKey))
 
-    override val isSubscribed: Boolean get() = !isEmpty() && toolbarActivity?.currentPage != 0
+    override val isSubscribed: Boolean get() = !isEmpty() && (toolbarActivity as? Pager)?.selectedPage != 0
 
     override fun add(position: Int, item: ProjectFolder) {
         // An empty state change is broadcast only on a real flip, so the parent can swap between
@@ -413,40 +424,45 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
             projects.button.delete.set(menu.findItem(R.id.delete))
 
             setOnMenuItemClickListener { item ->
-                when (item.itemId) {
-                    R.id.delete -> alertCompat(R.string.are_you_sure_you_would_like_to_remove_this_resource_q) {
-                        positiveButton(R.string.remove) {
-                            showProgress(R.string.processing)
-                            val dataKey = this@ProjectFolders.dataKey
-                            FirestarterK<Any>(
-                                Dorderio.appScope,
-                                "brand/companies/%1\$s/designs-folders/%2\$s".format(companyId, folder.folderId.toString()),
-                                env = AppConfig.apiUrl,
-                                method = MethodType.DELETE
-                            ) { response ->
-                                hideProgress()
-                                // The item is looked up again by identity because the list may
-                                // have changed during the request.
-                                if (response.status in 200..299) {
-                                    if (dataKey == this@ProjectFolders.dataKey)
-                                        items.indexOf(folder).takeIf { it > -1 }?.let { remove(it) }
-                                    else
-                                        pendingRefreshKeys.add(dataKey)
-                                } else
-                                    showNetworkError()
-                            }
-                        }
-                        cancelButton { }
-                    }.showAlert()
-
-                    R.id.edit_name -> if (isAttached)
-                        (recyclerView.findViewHolderForAdapterPosition(getViewPosition(position)) as? ViewHolder)
-                            ?.setEditing(true)
-                }
+                onFolderMenuItemClick(this@ProjectFolders, position, folder, item)
                 true
             }
 
             show()
+        }
+    }
+
+    /** Runs the folder menu's [item] on [folder], the folder at [position]. */
+    private fun onFolderMenuItemClick(position: Int, folder: ProjectFolder, item: MenuItem) {
+        when (item.itemId) {
+            R.id.delete -> alertCompat(R.string.are_you_sure_you_would_like_to_remove_this_resource_q) {
+                positiveButton(R.string.remove) {
+                    showProgress(R.string.processing)
+                    val dataKey = this@ProjectFolders.dataKey
+                    FirestarterK<Any>(
+                        Dorderio.appScope,
+                        "brand/companies/%1\$s/designs-folders/%2\$s".format(companyId, folder.folderId.toString()),
+                        env = AppConfig.apiUrl,
+                        method = MethodType.DELETE
+                    ) { response ->
+                        hideProgress()
+                        // The item is looked up again by identity because the list may
+                        // have changed during the request.
+                        if (response.status in 200..299) {
+                            if (dataKey == this@ProjectFolders.dataKey)
+                                items.indexOf(folder).takeIf { it > -1 }?.let { remove(it) }
+                            else
+                                pendingRefreshKeys.add(dataKey)
+                        } else
+                            showNetworkError()
+                    }
+                }
+                cancelButton { }
+            }.showAlert()
+
+            R.id.edit_name -> if (isAttached)
+                (recyclerView.findViewHolderForAdapterPosition(getViewPosition(position)) as? ViewHolder)
+                    ?.setEditing(true)
         }
     }
 

@@ -12,7 +12,8 @@ public final class ProjectFoldersDialogFunction implements Function1 {
 
     @Override
     public final Object invoke(Object dialog) {
-        return ProjectFolders.ignoreDialogCancel((DialogInterface) dialog);
+        ProjectFolders.ignoreDialogCancel((DialogInterface) dialog);
+        return kotlin.Unit.INSTANCE;
     }
 
     public ProjectFoldersDialogFunction(int i) {}

@@ -7,8 +7,8 @@ suspend fun <T> AnimatedPreview<T>.resumeAutoPlayback() {
     val horizontalOrDetached = isHorizontalOrDetached()
 
     // Restart previews of every item in the current position range that has one
-    (adapterPositionOf(if (horizontalOrDetached) firstPosition else lastVisiblePosition)..
-        adapterPositionOf(if (horizontalOrDetached) lastPosition else loadedCount)).forEach { position ->
+    (getItemPosition(if (horizontalOrDetached) firstVisiblePosition else lastVisiblePosition)..
+        getItemPosition(if (horizontalOrDetached) lastVisiblePosition else itemCountWithoutFooter)).forEach { position ->
         val item = items.getOrNull(position)
 
         // Items without a preview URL are only told their preview changed.

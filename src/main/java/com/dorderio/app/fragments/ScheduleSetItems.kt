@@ -21,7 +21,7 @@ fun Schedule.showUnlockSchedulerNow() {
 }
 
 fun Schedule.showUnlockScheduler() {
-    EventBus.getDefault().post(DrawerItem.schedule)
+    EventBus.getDefault().post(DrawerItem.SCHEDULE)
 
     // The activity result is requested with code 6003.
     activity?.let { it.startActivityForResult(it.intentFor<UnlockSchedulerActivity>(), 6003) }
@@ -31,15 +31,15 @@ fun Schedule.showUnlockScheduler() {
  * Limits the calendar range for the given [items] and toggles the empty view and the schedule button.
  */
 fun Schedule.setItemsOnUi(items: Collection<ScheduledPost>?) {
-    val selectedDate = LocalDate.now().X0(2L)
+    val selectedDate = LocalDate.now().plusMonths(2L)
 
     // Falls back to today when items is null or the derived date is not before now, so the range
     // never starts in the future.
-    val firstDate = items?.H2()?.times?.i5()?.takeIf { it.before(Date()) }?.toLocalDateOf() ?: LocalDate.now()
+    val firstDate = items?.firstOrNull()?.times?.firstOrNull()?.takeIf { it.before(Date()) }?.localDate ?: LocalDate.now()
 
-    calendarViewOf()?.state()?.edit()?.apply {
-        n(firstDate)
-        l(selectedDate)
+    calendarView?.state()?.edit()?.apply {
+        setMinimumDate(calendarDayOf(firstDate))
+        setMaximumDate(calendarDayOf(selectedDate))
         commit()
     }
 
@@ -48,7 +48,7 @@ fun Schedule.setItemsOnUi(items: Collection<ScheduledPost>?) {
     if (items != null && items.isEmpty() && !proAccessNotPersonalOnly())
         showUnlockSchedulerNow()
     else
-        emptyView3?.run {
+        emptyView?.run {
             visibility =
                 if (Cache.sessions?.isEmpty() == true) {
                     postEvent("cmdHideFab")
@@ -61,6 +61,6 @@ fun Schedule.setItemsOnUi(items: Collection<ScheduledPost>?) {
 
     // Decorators are applied only when there are items.
     if (items?.isNotEmpty() == true) {
-        applyDecorators(items)
+        decorateCalendar(items)
     }
 }

@@ -13,9 +13,9 @@ import com.dorderio.core.base.getStringWithArgs
 class UserVideos : UserProjects() {
     private val _screen = Screen.USER_VIDEOS
 
-    override fun permissionRationale(): String = getStringWithArgs(R.string.s_needs_access_to_your_gallery_for_you_to_use_your_videos, SupportContact.displayName())
+    fun permissionRationale(): String = getStringWithArgs(R.string.s_needs_access_to_your_gallery_for_you_to_use_your_videos, SupportContact.displayName())
 
-    override fun canShowVideos() = true
+    override fun showsVideos() = true
 
     /**
      * No items are supplied here, so the list starts empty.
@@ -49,15 +49,15 @@ class UserVideos : UserProjects() {
 
     override fun isPaginationEnabled(): Boolean = false
 
-    override fun isInFolder(): Boolean = false
+    fun isInFolder(): Boolean = false
 
-    override fun supportsSelection(): Boolean = false
+    fun supportsSelection(): Boolean = false
 
-    override fun showsBanner() { super.showsBanner() }
+    override fun showsBanners() = super.showsBanners()
 
     override val isPro: Boolean get() = false
 
-    override fun supportsFolders(): Boolean = false
+    fun supportsFolders(): Boolean = false
 
     override val screen: Screen
         get() = _screen

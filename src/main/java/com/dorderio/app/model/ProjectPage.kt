@@ -59,9 +59,11 @@ class ProjectPage : Cloneable {
     @SerializedName(alternate = ["animate_elements_together"], value = "animateElementsTogether")
     var animateElementsTogether = false
     @SerializedName(alternate = ["element_animations"], value = "elementAnimations")
-    var elementAnimations: Map<String, String>? = null
+    var elementAnimations: MutableMap<String, String>? = null
     @SerializedName(alternate = ["group_animations"], value = "groupAnimations")
-    var groupAnimations: List<Map<String, List<String>>>? = null
+    var groupAnimations: MutableList<MutableMap<String, MutableList<String>>>? = null
+    @SerializedName(alternate = ["video_duration"], value = "videoDuration")
+    var videoDuration: Long? = null
     @SerializedName("format_id")
     var formatId: String = ""
         get() {

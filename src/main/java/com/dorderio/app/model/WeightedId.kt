@@ -11,7 +11,10 @@ class WeightedId(
   @SerializedName("alt")
   val altIds: List<String>? = null,
   @SerializedName("weight")
-  var weight: Int = DEFAULT_WEIGHT
+  var weight: Int = DEFAULT_WEIGHT,
+  /** The format starts out selected in the setup. */
+  @SerializedName("enabled")
+  var enabled: Boolean = false
 ) {
   companion object {
     const val DEFAULT_WEIGHT = 1

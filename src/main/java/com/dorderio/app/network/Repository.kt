@@ -189,6 +189,9 @@ class Repository @Inject constructor(
     /** Loads the brand kit texts of [context] (the content its placeholders are filled from) into its cache. */
     suspend fun fetchBrandKitContent(context: BrandKitContext) = fetchAssets(context, BrandKitAssetType.CONTENT, null)
 
+    /** Loads the Google Fonts catalogue into `Fonts.brandKitFonts` (see [loadGoogleFonts]); true when it is there. */
+    suspend fun fetchGoogleFonts(): Boolean = loadGoogleFonts(this)
+
     /** Loads the user's placeholder assets of the current company (see [loadProfileAssets]). */
     suspend fun fetchProfileAssets(): Boolean = loadProfileAssets(this)
 

@@ -5,6 +5,8 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.model.BusinessCategory
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Industry
+import com.dorderio.core.util.contextScope
+import kotlinx.coroutines.launch
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -21,6 +23,11 @@ suspend fun Context.ensureBusinessCategories() {
     val tree = roots.mapNotNull { it.toBusinessCategory() }
     Cache.brandKitGroups = CopyOnWriteArrayList(tree)
     Cache.groupList = CopyOnWriteArrayList(tree.flatMap { listOf(it) + it.getCategory() })
+}
+
+/** Starts [ensureBusinessCategories] in the context's scope without waiting for it. */
+fun Context.loadBusinessCategories() {
+    contextScope.launch { ensureBusinessCategories() }
 }
 
 /** The same as [ensureBusinessCategories], before the categories are shown by name. */

@@ -180,5 +180,5 @@ class BusinessCategoryPicker : RecyclerDialogFragment<BusinessCategory>() {
     override fun getDialogLayoutResId() = R.layout.dialog_business_category_picker
 
     override val isPro: Boolean = false
-    override fun isCancelableOnTouchOutside() = true
+    fun isCancelableOnTouchOutside() = true
 }

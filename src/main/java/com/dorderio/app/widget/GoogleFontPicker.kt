@@ -260,7 +260,7 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
                 // The flattened search list is built lazily on the first search and then reused
                 // for later queries.
                 if (Fonts.customFonts.isEmpty()) {
-                    setLoading()
+                    isLoading = true
                     doAsync(scope = lifecycleScope) {
                         val error = try {
                             // Expand every family with its variants before searching through them

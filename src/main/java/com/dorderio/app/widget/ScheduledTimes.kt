@@ -182,7 +182,7 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
         override fun bind(position: Int, item: Calendar) {
             labelView.text = getQuantityStringWithArgs(R.plurals.p_your_posts_will_be_sent_on, postDay)
 
-            timeView.text = ScheduledPost.formatDisplayRange(item.time, endOnly = true)
+            timeView.text = ScheduledPost.formatDisplayRange(item.time, withDate = true)
 
             // The delete button is made invisible rather than gone for past times, so the row
             // keeps its layout.

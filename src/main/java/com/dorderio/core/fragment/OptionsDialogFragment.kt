@@ -1,5 +1,6 @@
 package com.dorderio.core.fragment
 
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.Drawable
@@ -66,6 +67,12 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
 
     protected open fun getItemIconAttr(position: Int, item: T): Int = R.attr.iconActive
 
+    /** The tint no option dialog overrides: null keeps the colour of [getItemIconAttr]. */
+    protected val defaultIconTint: ColorStateList? get() = null
+
+    /** A tint for every icon, applied over the colour of [getItemIconAttr] when not null. */
+    protected open fun getIconTint(): ColorStateList? = defaultIconTint
+
     @CallSuper
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
@@ -106,6 +113,7 @@ abstract class OptionsDialogFragment<T : TitledIconInfo> : RecyclerDialogFragmen
                     else -> resolveColorOfFragment(colorId)
                 }
             )
+            getIconTint()?.let { iconView.imageTintList = it }
 
             // The title colour only changes when textColorAttr is set. The icon attributes then
             // reuse the icon colours, and anything else uses textColorAttr.

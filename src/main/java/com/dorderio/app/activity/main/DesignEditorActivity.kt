@@ -57,6 +57,8 @@ import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.info
+import com.dorderio.core.util.addArguments
+import com.dorderio.app.Screen
 import com.dorderio.core.util.launchCoroutine
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.showToast
@@ -1030,7 +1032,23 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     override fun openAnimation() = openPanel(EditorBottomBarAction.ELEMENTS, "animation")
 
-    override fun openLayers() = openPanel(null, "layers")
+    override fun openLayers() {
+        val p = project ?: return
+        openPullOut(Screen.SIMPLE_EDITOR.create().addArguments("argProject" to p.serialize(), "argEditorCurrentPage" to currentPage), true)
+    }
+
+    /** Answers the layers panel that [openLayers] shows: the elements it asks for, its selection, undo and redo. */
+    @Suppress("UNCHECKED_CAST")
+    override fun onEventMainThread(event: BusEvent) {
+        when (event.command) {
+            "cmdRequestLayers" -> BusEvent("cmdShowLayers", count = hashCode(), data = editorElements, flag = false,
+                extra = editorElements.filter { it.id in selectedElementIds }.toMutableList()).post()
+            "cmdSelectElements" -> applySelection(event.data as List<EditorElement>)
+            "cmdHideLayers" -> closePullOut()
+            "cmdUndo" -> undo()
+            "cmdRedo" -> redo()
+        }
+    }
 
     override fun openMore() = openPanel(null, "more")
 

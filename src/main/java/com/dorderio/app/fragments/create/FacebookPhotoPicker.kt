@@ -28,6 +28,7 @@ import com.dorderio.app.utilities.setDataProcessingConsent
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.app.utilities.unregisterLoginCallback
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.AppHooks
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.util.FragmentLazyView
@@ -54,6 +55,9 @@ class FacebookPhotoPicker : MediaPicker() {
     private val loginButton: TextView? by FragmentLazyView(this, R.id.bLogin, true)
     private val disclaimerText: TextView? by FragmentLazyView(this, R.id.tvDisclaimer, true)
     private val callbackManager = createCallbackManager()
+
+    /** The media picked so far in this picker. */
+    private val pickedMedia: List<Media> get() = viewModel.state.value.selection.mapNotNull { it.media }
 
     override val isHeaderShown get() = super.isHeaderShown && albumPickerContainer?.visibility != VISIBLE
     override val emptyMessage get() = if (loginButton?.visibility == VISIBLE) getStringWithArgs(R.string.sign_in_to_s_to_use_your_photos, App.FACEBOOK.title) else ""
@@ -94,18 +98,18 @@ class FacebookPhotoPicker : MediaPicker() {
         // The disclaimer is hidden once terms are accepted or the user is exempt.
         disclaimerText?.visibility = GONE.takeIf { isDisclaimerExempt() || isTermsAccepted() } ?: VISIBLE
         albumPickerContainer?.visibility = GONE
-        resetItems()
+        clearItems()
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
 
         with(imagePicker.imageList) {
-            facebook.set(recyclerView)
+            imagePicker.imageList.facebook.set(recyclerView)
         }
 
         with(imagePicker.button) {
-            signInToFacebook.set(loginButton)
+            imagePicker.button.signInToFacebook.set(loginButton)
         }
 
         // A restored album hides the album list; on a fresh start the album picker child screen is
@@ -116,7 +120,7 @@ class FacebookPhotoPicker : MediaPicker() {
             if (album != null)
                 albumPickerContainer?.visibility = GONE
         } else {
-            addChildScreen(Screen.FACEBOOK_ALBUM_PICKER, R.id.albumPickerContainer)
+            showChild(Screen.FACEBOOK_ALBUM_PICKER, R.id.albumPickerContainer)
         }
 
         loginButton?.setOnClickListener {
@@ -125,10 +129,10 @@ class FacebookPhotoPicker : MediaPicker() {
         // The shared sign-in label is reused by swapping its provider name for Facebook's title.
         loginButton?.text = getStringRes(R.string.common_signin_button_text_long).replace("Google", App.FACEBOOK.title)
         disclaimerText?.run {
-            text = fromHtml(getStringWithArgs(R.string.by_continuing_you_agree_to_the_s1_terms_of_service_and_s2_privacy_policy, SupportContact.termsOfServiceUrl, SupportContact.privacyPolicyUrl))
+            text = getStringWithArgs(R.string.by_continuing_you_agree_to_the_s1_terms_of_service_and_s2_privacy_policy, SupportContact.termsOfServiceUrl, SupportContact.privacyPolicyUrl).fromHtml()
 
             activity?.let { parentActivity ->
-                SelectableLinkMovementMethod.attach(parentActivity, this, false) { link ->
+                SelectableLinkMovementMethod.applyTo(parentActivity, this, false) { link ->
                     context?.run {
                         startActivity(createIntent(this, WebContainerActivity::class.java, "text" to link))
                     }
@@ -193,7 +197,7 @@ class FacebookPhotoPicker : MediaPicker() {
                                 // The next-page request is null on the last page, which also
                                 // switches off further paging.
                                 it.nextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT)
-                                it.setMorePages(it.nextRequest != null)
+                                it.morePages = it.nextRequest != null
                             }
 
                             if (refresh)
@@ -202,7 +206,7 @@ class FacebookPhotoPicker : MediaPicker() {
                                 addItems(items)
 
                             finishRefresh()
-                            onItemsLoaded()
+                            AppHooks.recyclerCache?.onItemsLoaded(this)
                         } else {
                             finishRefresh()
 
@@ -235,7 +239,7 @@ class FacebookPhotoPicker : MediaPicker() {
     /**
      * The album id is appended so each album gets its own search type.
      */
-    override fun getSearchType() = super.getSearchType() + (album?.id ?: "")
+    override val dataKey: String get() = super.dataKey + (album?.id ?: "")
 
     override fun onBackPressed(): Boolean {
         if (super.onBackPressed())
@@ -246,7 +250,7 @@ class FacebookPhotoPicker : MediaPicker() {
         if (hasActiveView() && loginButton?.visibility != VISIBLE && albumPickerContainer?.visibility != VISIBLE) {
             albumPickerContainer?.visibility = VISIBLE
             album = null
-            resetItems()
+            clearItems()
             return true
         }
 
@@ -266,7 +270,7 @@ class FacebookPhotoPicker : MediaPicker() {
     override fun onDestroy() {
         // The login callback is unregistered before teardown so a late login result cannot reach a
         // destroyed fragment.
-        unregisterLoginCallback(callbackManager)
+        callbackManager.unregisterLoginCallback()
         super.onDestroy()
     }
 

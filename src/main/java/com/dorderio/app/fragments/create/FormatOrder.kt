@@ -44,6 +44,7 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.base.dpToPixelsInt
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
+import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.getIoDispatcher
@@ -278,6 +279,14 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
         return VIEW_TYPE_ROOT
     }
 
+    /** View type of the header rows (the unit filter). */
+    open val headerType: Int get() = Recycler.VIEW_TYPE_HEADER
+
+    override fun getHeaderViewType(position: Int): Int = headerType
+
+    /** A tap on a format row; here it is the list's own [onItemClick], a subclass may take rows over. */
+    open fun onItemClick2(v: View, position: Int) = onItemClick(v, position)
+
     override fun getLayoutResId(viewType: Int): Int {
         return when (viewType) {
             -2 -> R.layout.item_unit_filter
@@ -332,6 +341,8 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
                 checkBox?.setLongClickToastRes(R.string.select)
                 checkBox?.setOnCheckedChangeListener { button, checked -> onSelectChanged(this, this@FormatOrder, button, checked) }
             }
+
+            v.setOnClickListener { view -> itemPosition?.let { onItemClick2(view, it) } }
 
             v.findViewById<View>(R.id.ivDragHandle)?.setOnTouchListener { view, event ->
                 startDragOnTouch(this, this@FormatOrder, view, event)

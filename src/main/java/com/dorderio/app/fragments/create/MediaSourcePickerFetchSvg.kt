@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.create
 
 import com.dorderio.app.model.Media
-import com.dorderio.app.utilities.toPictureOrNull
+import com.dorderio.app.utilities.sharpPictureOrNull as toPictureOrNull
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.runIfAlive

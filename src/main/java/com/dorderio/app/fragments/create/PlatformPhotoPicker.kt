@@ -74,7 +74,7 @@ class PlatformPhotoPicker : MediaPicker() {
                             (0 until jsonItems.length()).asSequence()
                                 .map { jsonItems.getJSONObject(it) }
                                 .filter { it.getOptionalString("thumb_photo") != null }
-                                .map(Media::photoFromInPlatformPhoto)
+                                .map(Media.Companion::fromLibraryImage)
                                 .forEach { photos.add(it) }
                         }
 

@@ -42,6 +42,12 @@ open class TemplatePlaceholderFiller {
          * it is read.
          */
         val imageView: ImageView by lazy(ViewFinder<ImageView>(this, R.id.image))
+
+        companion object {
+            /** Fits the image request into its view, cropping it to fill. */
+            @JvmStatic
+            fun loadFittedImage(recycler: Recycler<*>, request: RequestCreator): RequestCreator = request.fit().centerCrop()
+        }
     }
 
     companion object {
@@ -57,8 +63,8 @@ open class TemplatePlaceholderFiller {
             // Loading is skipped when the holder has moved on to another position or the earlier
             // step failed, so a late result never lands in a reused row.
             if (position == itemHolder.position && succeeded)
-                itemHolder.recycler?.loadUrl(uri, holder.imageView, itemHolder = itemHolder, fitCenterCrop = fitCenterCrop,
-                    after = { _, loaded ->
+                itemHolder.recycler?.loadImage(uri, holder.imageView, caller = itemHolder, modification = fitCenterCrop,
+                    callback = { _, loaded ->
                         if (loaded) filler.placeholderUrls.remove(uri)
                     })
         }

@@ -7,12 +7,12 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectPage
 import com.dorderio.app.model.Size
-import com.dorderio.app.network.showImage
+import com.dorderio.app.network.onFallbackImageUsed as showImage
 import com.dorderio.app.utilities.fitDimensions
 import com.dorderio.app.utilities.fitSize
 import com.dorderio.app.utilities.fitToBounds
 import com.dorderio.app.utilities.isPdfSupported
-import com.dorderio.app.utilities.launchFor
+import com.dorderio.app.utilities.launchSafely as launchFor
 import com.dorderio.app.utilities.projectFromArguments
 import com.dorderio.app.utilities.renderPdf
 import com.dorderio.businesscards.R
@@ -27,7 +27,7 @@ import com.dorderio.core.util.loadImage
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.placeholder
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.targetSize
+import com.dorderio.core.util.resizeToScreen as targetSize
 import com.github.chrisbanes.photoview.PhotoView
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
@@ -119,14 +119,14 @@ class ViewerPage : ScreenFragment() {
                     it.resizeTo(size.widthValue, size.heightValue).centerInside()
 
                     if (pingFailed) {
-                        it.applyTransformation(fitSize(activity, size))
+                        it.applyTransformation(fitSize(requireContext(), size))
                     }
                 } else {
                     val viewSize = it.targetSize()
 
                     if (pingFailed) {
                         val imageSize = fitDimensions(projectPage.width, projectPage.height, viewSize.x, viewSize.y)
-                        it.applyTransformation(fitSize(activity, imageSize))
+                        it.applyTransformation(fitSize(requireContext(), imageSize))
                     }
                 }
             }
@@ -138,7 +138,7 @@ class ViewerPage : ScreenFragment() {
             } else {
                 // A small thumbnail is shown first, the desired size is loaded after it
                 val url = projectPage.getSizedThumbnailUrl("/344/", project)
-                val fallbackUrl = projectPage.getSizedThumbnailUrl("/344/", forTransparency = true)
+                val fallbackUrl = projectPage.getSizedThumbnailUrl("/344/", fallback = true)
                 this.url = url
                 // Kept only when it differs from the main URL, so a failed thumbnail never falls
                 // back to the same address.
@@ -152,7 +152,7 @@ class ViewerPage : ScreenFragment() {
                         else
                             thumbUrl = urlToShowMeanwhile
 
-                        if (!success && !liftOnScroll) {
+                        if (!success && !isUserVisible) {
                             isLoading = false
                             // A failed first load asks the server to render the page at the full
                             // size, unless this load already follows a failed ping, which keeps it
@@ -160,7 +160,7 @@ class ViewerPage : ScreenFragment() {
                             if (!pingFailed) launchFor {
                                 project.pingPage(activity ?: return@launchFor, page + 1, projectPage, "/$maxSize/")
                             }
-                        } else if (liftOnScroll) {
+                        } else if (isUserVisible) {
                             loadInto(projectPage, "/$maxSize/", requestConfig, pingFailed, !success)
                         } else {
                             isLoading = false
@@ -216,7 +216,7 @@ class ViewerPage : ScreenFragment() {
             "cmdOnTheFlyJpegIsNowThere" -> {
                 // Reacts only when both storage key and page id match, since every page fragment
                 // receives this event.
-                if (event.text == project.storageKey && event.number == project.pages.getOrNull(page)?.pageId) {
+                if (event.text == project.storageKey && event.number.toLong() == project.pages.getOrNull(page)?.pageId) {
                     loadFailed = false
                     // The event's flag being false marks a failed ping, which passes pingFailed
                     // and stops a new ping.

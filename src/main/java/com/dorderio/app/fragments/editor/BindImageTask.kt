@@ -29,7 +29,7 @@ internal class BindImageTask(
     private val layers: Layers
 ) {
 
-    private suspend fun CoroutineScope.bindImage() {
+    internal suspend fun CoroutineScope.bindImage() {
         val (thumbFile, imageFileFound) = withContext(ioDispatcher) {
             loadThumbnailFile(item)
         }

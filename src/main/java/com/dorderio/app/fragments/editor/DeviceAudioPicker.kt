@@ -28,7 +28,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.LazyThreadSafetyMode
 
-class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlayerControl {
+class DeviceAudioPicker : DevicePlayableMediaPicker() {
 
     override val screen = Screen.DEVICE_AUDIO_PICKER
     override val permissionRationaleRes = R.string.you_dont_seem_to_have_any_audio_files_on_your_device
@@ -83,7 +83,7 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
         // progress show the finished state.
         mediaPlayer.setOnCompletionListener { mp ->
             mp.seekTo(0)
-            controller?.setMediaPlayer(this)
+            controller?.setMediaPlayer(playerControl)
         }
 
         // The view can be gone by the time async preparation finishes; playback is then stopped
@@ -108,7 +108,7 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
 
         // Needs the controller created above; the listeners reach it only through the nullable
         // field.
-        controller!!.setMediaPlayer(this)
+        controller!!.setMediaPlayer(playerControl)
         controller!!.setAnchorView(recyclerView)
     }
 
@@ -123,22 +123,6 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
         }
 
         return false
-    }
-
-    override fun getCurrentPosition(): Int {
-        return mediaPlayer.currentPosition
-    }
-
-    override fun getDuration(): Int {
-        return mediaPlayer.duration
-    }
-
-    override fun isPlaying(): Boolean {
-        return mediaPlayer.isPlaying
-    }
-
-    override fun pause() {
-        mediaPlayer.pause()
     }
 
     fun stopPlayback(): Boolean {
@@ -158,22 +142,44 @@ class DeviceAudioPicker : DevicePlayableMediaPicker(), MediaController.MediaPlay
         return true
     }
 
-    override fun seekTo(pos: Int) {
-        mediaPlayer.seekTo(pos)
-    }
-
-    override fun start() {
-        mediaPlayer.start()
-    }
-
-    override fun canPause() = true
-    override fun canSeekBackward() = true
-    override fun canSeekForward() = true
     /**
-     * 0 and 0 report no audio session and no buffering progress to the controller.
+     * The controller reads the player through this object: the fragment's own getCurrentPosition()
+     * is the list position of Recycler.currentPosition, which would clash with the controller's.
      */
-    override fun getAudioSessionId() = 0
-    override fun getBufferPercentage() = 0
+    private val playerControl = object : MediaController.MediaPlayerControl {
+        override fun getCurrentPosition(): Int {
+            return mediaPlayer.currentPosition
+        }
+
+        override fun getDuration(): Int {
+            return mediaPlayer.duration
+        }
+
+        override fun isPlaying(): Boolean {
+            return mediaPlayer.isPlaying
+        }
+
+        override fun pause() {
+            mediaPlayer.pause()
+        }
+
+        override fun seekTo(pos: Int) {
+            mediaPlayer.seekTo(pos)
+        }
+
+        override fun start() {
+            mediaPlayer.start()
+        }
+
+        override fun canPause() = true
+        override fun canSeekBackward() = true
+        override fun canSeekForward() = true
+        /**
+         * 0 and 0 report no audio session and no buffering progress to the controller.
+         */
+        override fun getAudioSessionId() = 0
+        override fun getBufferPercentage() = 0
+    }
 
     inner class AudioViewHolder(v: View) : PlayableMediaViewHolder(v) {
         private val titleView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvTitle) }

@@ -16,7 +16,7 @@ suspend fun FontPicker.autoFixFont(fontFamily: FontFamily2) {
         cachedFontFamilies()
     }
 
-    this.items = cache
+    setItems(cache)
 
     delay(10)
 

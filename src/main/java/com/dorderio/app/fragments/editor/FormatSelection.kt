@@ -34,27 +34,27 @@ class FormatSelection : FormatOrder() {
     private var height: Double? = null
     private var unit: String? = null
 
-    override fun getItemsOrNull(): List<FormatSection> = sizeRepository.standardGroups.map {
+    override fun getItemsOrNull(): List<FormatSection> = filterByUnit(sizeRepository.standardGroups.map {
             FormatSection().apply {
-                stringId = it.groupId
+                stringId = it.id
                 name = it.localizedName
 
                 val formats = it.formats.map { pageFormat ->
                     LayoutFormat().apply {
                         // Formats without a string id fall back to their numeric id and are marked
                         // as custom.
-                        stringId = pageFormat.formatStringId ?: pageFormat.formatId
+                        stringId = pageFormat.formatStringId ?: pageFormat.id
                         name = pageFormat.localizedName
                         width = pageFormat.size.width
                         height = pageFormat.size.height
                         unit = pageFormat.unit
-                        isInCustom = pageFormat.formatStringId == null
+                        isCustom = pageFormat.formatStringId == null
                     }
                 }
 
                 copyFormats(formats)
             }
-        }.filterByUnit(false)
+        }, false)
 
     override fun getItemCountOffset(): Int = if (isPro) 0 else 1
 

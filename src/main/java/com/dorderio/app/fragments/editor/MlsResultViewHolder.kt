@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.dorderio.app.model.MlsResult
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.darkBackgroundColor
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.util.bind
@@ -56,3 +57,6 @@ class MlsResultViewHolder<T>(recycler: Recycler<T>, v: View, val item: MlsResult
         descriptionView.text = item.enumeration
     }
 }
+
+/** Ends the selection the header shows: one step back, out of the selected result's picker. */
+private fun ToolbarActivity.finishSelection() = goBack()

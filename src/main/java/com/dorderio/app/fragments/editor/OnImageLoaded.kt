@@ -7,7 +7,7 @@ import com.dorderio.app.model.Media
  * Throws ClassCastException unless item is a Media, and clears justCreated before any reload.
  */
 private suspend fun onImageLoaded(holder: ElementPicker.ElementViewHolder, isStillBound: Boolean, item: Licenseable, position: Int,
-                                  withUrl: String?, version: Licenseable.LicensedItemVersion) {
+                                  withUrl: String?, version: Licenseable.Version) {
     // Clear the just-created flags, then reload the image if the holder still shows this position
     (item as Media).justCreated = false
     item.asset?.justCreated = false

@@ -3,6 +3,7 @@ package com.dorderio.app.fragments.editor
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.os.Bundle
+import android.util.Log
 import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +21,7 @@ import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.saveProject
+import com.dorderio.app.model.cacheProject as saveProject
 import com.dorderio.app.model.toDurationString
 import com.dorderio.app.model.toTimeString
 import com.dorderio.app.sendCommand
@@ -348,7 +349,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
         }
       }
       "cmdUpdateProjectInPageOrder", "cmdUpdateCurrentPage" -> if (event.project == project) {
-        val designIdBeforeUpdate = getCurrentPage()?.designId
+        val designIdBeforeUpdate = getCurrentPage()?.pageId
         val pageDurationBeforeUpdate = getPageDuration()
         val videoDurationBeforeUpdate = getCurrentPage()?.videoDuration
         val inOutDurationBeforeUpdate = getInOutDuration()
@@ -369,7 +370,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
 
         // Sliders and fields are only rebuilt when the current page is still the same design.
         // Moving to another design leaves them as they are.
-        if (designIdBeforeUpdate == getCurrentPage()?.designId) {
+        if (designIdBeforeUpdate == getCurrentPage()?.pageId) {
           if (pageDurationBeforeUpdate != getPageDuration())
             setupSliders()
           else if (videoDurationBeforeUpdate != getCurrentPage()?.videoDuration)
@@ -631,7 +632,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
       j.toString()
     } else {
       val page = getCurrentPage() ?: return
-      j.put("designId", page.designId)
+      j.put("designId", page.pageId)
 
       // Element and group animations are only sent per page, so an element change never travels in
       // the all-pages branch.
@@ -793,7 +794,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
     val defaultWidth = button.layoutParams.width
 
     init {
-      click(button) { animationItemIndex ->
+      onItemClick(button) { animationItemIndex ->
         val animation = items[animationItemIndex]
         // Position 0 is only the "use the page's animation" item when getItemsOrNull inserted a
         // leading null, which it does only while animatable elements are selected; choosing it
@@ -868,7 +869,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
         } catch (e: CancellationException) {
           throw e
         } catch (e: Throwable) {
-          logMessage("NO KEY FOUND top_submenu:animation:$animation")
+          Log.WARN.logMessage("NO KEY FOUND top_submenu:animation:$animation")
           animation
         }
       }

@@ -1,9 +1,10 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.fetchAssets
 
 /**
  * Yields null without a request when there is no company brand kit context.
  */
 private suspend fun PullOutColorPicker.RefreshPalettesFromBrandKit() =
-    getCompanyBrandKitContext()?.let { repository.getBrandKitAssets(it, BrandKitAssetType.PALETTE, activity, refresh = true) }
+    getCompanyBrandKitContext()?.let { repository.fetchAssets(it, BrandKitAssetType.PALETTE, activity) }

@@ -44,13 +44,14 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchOnScope
 import com.dorderio.core.util.setOnDoneListener
 import com.dorderio.core.util.setOnTextChangedListener
-import com.dorderio.core.util.showToastRes
+import com.dorderio.core.util.showToastResFromFragment
 import com.dorderio.core.util.toLowerCaseLocale
 import com.dorderio.core.util.toLowerCaseName
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.trimmedText
 import com.dorderio.core.util.uiDispatcher
 import com.dorderio.core.util.withIndex
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -155,18 +156,18 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         return true
     }
 
-    override fun getCanAddPage(): Boolean = true
+    fun getCanAddPage(): Boolean = true
 
-    override val showTabs: Boolean get() = true
+    val showTabs: Boolean get() = true
 
-    override val swipeEnabled: Boolean get() = false
+    val swipeEnabled: Boolean get() = false
 
-    override val showAppBarShadow: Boolean get() = false
+    val showAppBarShadow: Boolean get() = false
 
     override val maxPageCount: Int
         get() = super.maxPageCount + 1
 
-    override val actionsView: View? get() = buttonsLayout
+    val actionsView: View? get() = buttonsLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -355,7 +356,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                         // invalid address. The search moves past that element instead of editing
                         // it.
                         if (el.type == ElementType.text && el.isEmailOnly() && newText?.isValidEmail() != true) {
-                            showToastRes(R.string.please_enter_a_valid_email_address)
+                            showToastResFromFragment(R.string.please_enter_a_valid_email_address)
 
                             if (searchReverse)
                                 searchBackward(replacing = true)
@@ -397,7 +398,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                         }.forEach { el ->
                             val newText = el.text?.replace(query, replacement, true)
                             if (el.type == ElementType.text && el.isEmailOnly() && newText?.isValidEmail() != true) {
-                                showToastRes(R.string.please_enter_a_valid_email_address)
+                                showToastResFromFragment(R.string.please_enter_a_valid_email_address)
                             } else {
                                 el.text = newText
                                 BusEvent("cmdTextChanged", el.text, data = el).postDelayed()
@@ -446,7 +447,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
     }
 
     override fun onPause() {
-        Fonts.onActivityPaused(requireActivity())
+        Fonts.releaseFontThread(requireActivity())
         super.onPause()
     }
 
@@ -583,7 +584,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                     // count carries the new 1-based page number here.
                     currentPage = event.count
                     pageChanged = true
-                    EditorElement.clearCache()
+                    EditorElement.deleteEditorThumbsCache()
                     requestLayers()
                 }
             }
@@ -618,14 +619,16 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                 "cmdSelectElements", count = hashCode(), data = selectedElements, extra = elementsById, flag = false
             ).postDelayed()
 
-            toolbarActivity?.showActionSnackbar(
+            toolbarActivity?.showSnackbar(
                 getStringRes(message),
-                color = resolveColorOfFragment(R.color.gray_themed),
-                actionText = getStringWithArgs(R.string.search_page_d, page)
+                duration = Snackbar.LENGTH_LONG,
+                backgroundColor = resolveColorOfFragment(R.color.gray_themed),
+                actionText = getStringWithArgs(R.string.search_page_d, page),
+                onView = {}
             ) {
                 // page is 1-based, so pages[page - 1] is the target. For example, page 2 uses
                 // pages[1].
-                val js = "AppBridge.editor.call('page', 'move_to', {'design_id': ${project.pages[page - 1].designId}} )"
+                val js = "AppBridge.editor.call('page', 'move_to', {'design_id': ${project.pages[page - 1].pageId}} )"
 
                 Analytics.logEvent("Layers search", mapOf("action" to "page_navigation", "page" to page.toString()))
 
@@ -637,7 +640,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                     startActivity(it)
                 }
             }
-        } else toolbarActivity?.showSnackbar(message, color = resolveColorOfFragment(R.color.gray_themed))
+        } else toolbarActivity?.showSnackbarFromRes(message, color = resolveColorOfFragment(R.color.gray_themed))
     }
 
     override fun rebuildPages() {
@@ -651,7 +654,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
         if (position != selectedPage)
             Analytics.logEvent("Switched layers tab", mapOf("tab" to LayerType.values()[position].name.toLowerCaseLocale()))
 
-        if (suppressTabSwitch)
+        if (isUpdating)
             layersTabChanged = true
 
         super.onPageSelected(position)

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Deletes a palette on the server and drops it from the cached brand kit palettes.
  */
-private suspend fun BrandKitElementsWithPlaceholders<*>.PalettesViewHolder.deletePalette(placeholders: BrandKitElementsWithPlaceholders<*>, endpoint: String, palette: BrandKitPalette, context: BrandKitContext, holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder) {
+internal suspend fun BrandKitElementsWithPlaceholders<*>.PalettesViewHolder.deletePalette(placeholders: BrandKitElementsWithPlaceholders<*>, endpoint: String, palette: BrandKitPalette, context: BrandKitContext, holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder) {
     placeholders.repository.sendRequest<JSONObject>(
             endpoint = LabelFormatter.concat(endpoint, "/", palette.assetId),
             method = MethodType.DELETE,

@@ -28,7 +28,7 @@ internal class PaletteClickListener(
      * The clicked view may be null and is passed to onPaletteClick unchanged.
      */
     override fun onClick(v: View?) {
-        BrandKitElementsWithPlaceholders.PalettesViewHolder.onPaletteClick(
+        holder.onPaletteClick(
             changed,
             elements,
             container,

@@ -22,7 +22,7 @@ class PaletteMenuItemClickListener(
     private val brandKitContext: BrandKitContext
 ) : PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        BrandKitElementsWithPlaceholders.PalettesViewHolder.onPaletteMenuItemClick(
+        holder.onPaletteMenuItemClick(
             elementsView,
             searchChanged,
             searchField, label, icon, container,

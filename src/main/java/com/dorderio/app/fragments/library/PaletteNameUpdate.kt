@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Renames a palette on the server, then refreshes the list.
  */
-private suspend fun BrandKitElementsWithPlaceholders<*>.PalettesViewHolder.updatePaletteName(placeholders: BrandKitElementsWithPlaceholders<*>, endpoint: String, palette: BrandKitPalette, updateParams: RequestBody?, context: BrandKitContext, name: String, holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder, etName: EditTextWithOnBack) {
+internal suspend fun BrandKitElementsWithPlaceholders<*>.PalettesViewHolder.updatePaletteName(placeholders: BrandKitElementsWithPlaceholders<*>, endpoint: String, palette: BrandKitPalette, updateParams: RequestBody?, context: BrandKitContext, name: String, holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder, etName: EditTextWithOnBack) {
     placeholders.repository.sendRequest<JSONObject>(
             endpoint = LabelFormatter.concat(endpoint, "/", palette.assetId),
             method = MethodType.PATCH,

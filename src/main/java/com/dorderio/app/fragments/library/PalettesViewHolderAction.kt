@@ -20,5 +20,5 @@ internal class PalettesViewHolderAction(
     val container: ViewGroup
 ) : ViewProvider<Unit> {
     override fun invoke() =
-        BrandKitElementsWithPlaceholders.PalettesViewHolder.bindPalettes(elements, editText, changed, title, icon, container)
+        bindPalettes(elements, editText, changed, title, icon, container)
 }

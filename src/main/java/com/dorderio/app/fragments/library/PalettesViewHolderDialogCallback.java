@@ -7,4 +7,4 @@ import kotlin.jvm.functions.Function1;
 /**
  * Adapts a dialog callback; the argument must be a DialogInterface or the cast throws.
  */
-public final class PalettesViewHolderDialogCallback implements Function1 { public PalettesViewHolderDialogCallback() {} @Override public final Object invoke(Object obj) { return BrandKitElementsWithPlaceholders.PalettesViewHolder.onDialogDismissed((DialogInterface) obj); } public PalettesViewHolderDialogCallback(int i) {} }
+public final class PalettesViewHolderDialogCallback implements Function1 { public PalettesViewHolderDialogCallback() {} @Override public final Object invoke(Object obj) { PalettesViewHolderClicksKt.onDialogDismissed((DialogInterface) obj); return kotlin.Unit.INSTANCE; } public PalettesViewHolderDialogCallback(int i) {} }

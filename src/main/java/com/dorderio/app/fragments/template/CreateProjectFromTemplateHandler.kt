@@ -10,7 +10,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.SizeHolder
 import com.dorderio.app.model.cacheJsonObject
-import com.dorderio.app.model.cacheNewProject
+import com.dorderio.app.model.addProjectToFolder
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.firestarterMessage
 import com.dorderio.app.utilities.offerSupport
@@ -198,7 +198,7 @@ internal class CreateProjectFromTemplateHandler(
             // later fetch of this project can be served from the cache.
             val link = AppConfig.businessApiUrl + "brand/companies/%1\$s/designs/%2\$s".format(businessId(), id)
             cacheJsonObject(link, result.result)
-            actions.fragment.activity.cacheNewProject(it, folderId, autoConvert = true)
+            addProjectToFolder(actions.fragment.activity, it, folderId)
         }
 
         if (actions.fragment.hasActiveView) {

@@ -2,6 +2,8 @@ package com.dorderio.app.fragments.template
 
 import com.dorderio.app.AppConfig
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.library.getAssets
+import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.GoogleFont
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.MicroApp
@@ -76,7 +78,7 @@ class FontsFileWriter(
         )
 
         templates.repository.getAssets(classes, BrandKitContext.defaultContext())?.forEach { (key, font) ->
-            for (source in font.sources) {
+            for (source in (font as BrandKitFont).sources) {
                 // Fonts hosted on S3 or the uploads bucket are downloaded and referenced as local files
                 val url = when {
                     // A local file URI is written only for these hosts; any other source URL is

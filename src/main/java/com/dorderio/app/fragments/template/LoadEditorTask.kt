@@ -94,7 +94,7 @@ private class LoadEditorTask(
         // this screen then finishes with RESULT_OK.
         if (actions.pickTemplateFlow == PickTemplateFlow.EDITOR_ADD_PAGE || actions.pickTemplateFlow == PickTemplateFlow.EDITOR_CHANGE_TEMPLATE)
             actions.fragment.toolbarActivity?.run {
-                startActivityAndThen(intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) {
+                startActivityThen(intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)) {
                     finishWithResult()
                 }
             }

@@ -111,7 +111,7 @@ class BusinessCardIntro : AccountSetupScreen() {
         val currentLogoUrl = currentLogo?.let { it.appendPath(size) }
         // An uploaded logo with logo upload enabled is shown wide in place of the title; otherwise
         // it goes into the small logo slot.
-        if (currentLogoUrl != null && viewModel.readOnlyState.value.hasLogoUpload) {
+        if (currentLogoUrl != null && viewModel.readOnlyState.value.wideLogo) {
             logo.visibility = View.INVISIBLE
             cardTitle.visibility = View.GONE
             wideLogo.visibility = View.VISIBLE
@@ -151,7 +151,7 @@ class BusinessCardIntro : AccountSetupScreen() {
                     viewModel.setWideLogo()
                     // A white background is only forced when no color has been chosen yet, so a
                     // user's pick is never overwritten.
-                    if (viewModel.readOnlyState.value.color == null) {
+                    if (viewModel.readOnlyState.value.customBackgroundColor == null) {
                         viewModel.setBackgroundColor(Color.WHITE)
                         applyCardColor(Color.WHITE)
                         // Item -1 tells listeners to refresh silently after the color changed to
@@ -213,7 +213,7 @@ class BusinessCardIntro : AccountSetupScreen() {
 
         // Color falls back from the chosen color to the app default and then to the fragment
         // accent; onSubmit uses the same order.
-        val color = viewModel.readOnlyState.value.color ?: AppHooks.defaultSelectedValue ?: accentColorOfFragment
+        val color = viewModel.readOnlyState.value.customBackgroundColor ?: AppHooks.selectedId ?: accentColorOfFragment
         applyCardColor(color)
 
         // The color picker is added only on first creation; after a restore the fragment manager
@@ -225,7 +225,7 @@ class BusinessCardIntro : AccountSetupScreen() {
                 "argBrandKitContext" to BrandKitContext.USER_ASSETS.ordinal,
                 "item" to color
             )
-            addFragment(colorPicker, R.id.childContainer, addToBackStack = false)
+            showChild(colorPicker, R.id.childContainer, addToBackStack = false, isScreen = false)
         }
 
         if (state == null)
@@ -264,21 +264,21 @@ class BusinessCardIntro : AccountSetupScreen() {
     override fun onSubmit() {
         // When no color was chosen, the logged value is prefixed with "default_" to tell it apart
         // from an explicit pick.
-        val colorValue = viewModel.readOnlyState.value.color?.colorToHexOpaque()
-            ?: "default_" + (AppHooks.defaultSelectedValue ?: accentColorOfFragment).colorToHexOpaque()
+        val colorValue = viewModel.readOnlyState.value.customBackgroundColor?.colorToHexOpaque()
+            ?: "default_" + (AppHooks.selectedId ?: accentColorOfFragment).colorToHexOpaque()
         Analytics.logEvent("card_color", mapOf("value" to colorValue, "reason" to reason))
         // Read again from arguments rather than the field set in onCreate; both come from the same
         // argument.
         val digitalCardFlow = arguments?.getBoolean("argDigitalCardFlow") ?: false
         // Business cards without an own company logo go through the logo creator first
-        val hasCompanyLogo = viewModel.readOnlyState.value.mode != QrViewMode.BusinessCard ||
+        val hasCompanyLogo = viewModel.readOnlyState.value.viewMode != QrViewMode.BusinessCard ||
             currentCompany?.takeIf { it.logoUrl != it.publicParentCompany?.logoUrl }?.logoUrl?.toPreviewUrl() != null
         if (hasCompanyLogo) {
             val emailArg = Screen.DIGITAL_CARD.create().apply {
                 putArgs(
                     "argSelectedUserType" to selectedUserType,
                     "argEnterprise" to (arguments?.getBoolean("argEnterprise") ?: false),
-                    "argSelectedColor" to (viewModel.readOnlyState.value.color ?: AppHooks.defaultSelectedValue ?: accentColorOfFragment),
+                    "argSelectedColor" to (viewModel.readOnlyState.value.customBackgroundColor ?: AppHooks.selectedId ?: accentColorOfFragment),
                     "argDigitalCardFlow" to digitalCardFlow
                 )
             }
@@ -288,7 +288,7 @@ class BusinessCardIntro : AccountSetupScreen() {
                 putArgs(
                     "argSelectedUserType" to selectedUserType,
                     "argEnterprise" to (arguments?.getBoolean("argEnterprise") ?: false),
-                    "argSelectedColor" to (viewModel.readOnlyState.value.color ?: AppHooks.defaultSelectedValue ?: accentColorOfFragment),
+                    "argSelectedColor" to (viewModel.readOnlyState.value.customBackgroundColor ?: AppHooks.selectedId ?: accentColorOfFragment),
                     "argDigitalCardFlow" to digitalCardFlow
                 )
             })

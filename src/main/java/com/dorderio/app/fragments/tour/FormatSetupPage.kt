@@ -16,6 +16,7 @@ import com.dorderio.app.widget.Circles
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.customAccentColor
 import com.dorderio.core.base.getDrawableRes
+import com.dorderio.core.base.isWideScreen
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.CircleTransformation
 import com.dorderio.core.util.fromJsonList
@@ -71,11 +72,11 @@ class FormatSetupPage : ScreenFragment(), Circles {
             // Configurations with no matching format in the repository are skipped, so fewer
             // circles than configuration entries may be shown.
             val format = Dorderio.formatsRepository.formats().asSequence()
-                .firstOrNull { it.id == config.id || (config.alternativeIds?.contains(it.id) == true) } ?: continue
+                .firstOrNull { it.getStringId() == config.id || (config.altIds?.contains(it.getStringId()) == true) } ?: continue
 
             // The diameter scales with the square root of the weight, so area grows linearly with
             // it: weight 4 gives sqrt(4) / 4.5 ≈ 0.44, weight 1 gives 1 / 4.5 ≈ 0.22.
-            val circle = fitCircle(container, sqrt(if (scaled) 2.0 else config.weight.toDouble()) / (if (isWideScreen) DIVISOR_WIDE else DIVISOR_DEFAULT))
+            val circle = container.fitCircle(sqrt(if (scaled) 2.0 else config.weight.toDouble()) / (if (container.context.isWideScreen) DIVISOR_WIDE else DIVISOR_DEFAULT))
 
             container.inflate(R.layout.item_format_circle).apply {
                 circle.applyMargins(layoutParams as ViewGroup.MarginLayoutParams)
@@ -85,20 +86,20 @@ class FormatSetupPage : ScreenFragment(), Circles {
                 findViewById<TextView>(R.id.tvName).run {
                     // One line per word, because spaces are replaced with line breaks below;
                     // "Business Card" gives 2 lines.
-                    val words = format.name.count { it == ' ' } + 1
+                    val words = format.name.orEmpty().count { it == ' ' } + 1
                     maxLines = words
 
-                    text = format.name.replace(' ', '\n')
+                    text = format.name.orEmpty().replace(' ', '\n')
                 }
 
                 findViewById<ImageView>(R.id.ivImage).run {
-                    loadImage((format as? LayoutFormat ?: format.layoutFormats.firstOrNull())?.thumbUrl)
+                    loadImage((format as? LayoutFormat ?: format.formats.firstOrNull())?.thumb)
                         .fit()
                         .centerCrop()
                         .apply {
                             val accentColor = container.context?.customAccentColor()
                             if (accentColor != null)
-                                tintDrawable(getDrawableRes(container.context, R.drawable.circle_accent), accentColor)
+                                placeholder(getDrawableRes(container.context, R.drawable.circle_accent).tintDrawable(accentColor)!!)
                             else
                                 placeholderRes(R.drawable.circle_accent)
                         }
@@ -110,20 +111,20 @@ class FormatSetupPage : ScreenFragment(), Circles {
                 val overlay = findViewById<View>(R.id.vOverlaySelected)
                 // The initial overlay state is read from enabledFormats, so a restored page shows
                 // the saved selection.
-                val selected = enabledFormats[format.id] == true
+                val selected = enabledFormats[format.getStringId()] == true
                 overlayEnabled.alpha = if (selected) 0f else 0.9f
                 overlay.alpha = if (selected) 0.5f else 0f
                 setOnClickListener {
                     // The state is read again at click time because the value captured during
                     // inflation goes stale after the first toggle.
-                    val selected = enabledFormats[format.id] == true
+                    val selected = enabledFormats[format.getStringId()] == true
 
-                    enabledFormats[format.id] = !selected
+                    enabledFormats[format.getStringId()] = !selected
 
                     overlayEnabled.animate().alpha(if (selected) 0.9f else 0f)
                     overlay.animate().alpha(if (selected) 0f else 0.5f)
 
-                    Analytics.logEvent(if (selected) "Disabled format in setup" else "Enabled format in setup", mapOf("id" to format.id))
+                    Analytics.logEvent(if (selected) "Disabled format in setup" else "Enabled format in setup", mapOf("id" to format.getStringId()))
                 }
 
                 container.addView(this)
@@ -156,7 +157,7 @@ class FormatSetupPage : ScreenFragment(), Circles {
 
                 // Alternative IDs share the configuration's enabled state, since a format can
                 // match a configuration through any of them.
-                it.alternativeIds?.forEach { enabledFormats[it] = selected }
+                it.altIds?.forEach { enabledFormats[it] = selected }
             }
     }
 
@@ -169,7 +170,7 @@ class FormatSetupPage : ScreenFragment(), Circles {
                     var enabledFormats = 0
                     configuration.forEach { config ->
                         if (Dorderio.formatsRepository.formats().asSequence().firstOrNull {
-                                (it.id == config.id || (config.alternativeIds?.contains(it.id) == true)) && this@FormatSetupPage.enabledFormats[it.id] == true
+                                (it.getStringId() == config.id || (config.altIds?.contains(it.getStringId()) == true)) && this@FormatSetupPage.enabledFormats[it.getStringId()] == true
                             } != null)
                             enabledFormats++
                     }
@@ -187,12 +188,12 @@ class FormatSetupPage : ScreenFragment(), Circles {
                         // An entry is enabled if its own ID or any alternative ID was toggled on,
                         // because the click handler stores the matched format's ID, which may be
                         // an alternative.
-                        val enabled = enabledFormats[config.id] == true || config.alternativeIds?.any { enabledFormats[it] == true } == true
+                        val enabled = enabledFormats[config.id] == true || config.altIds?.any { enabledFormats[it] == true } == true
 
-                        Dorderio.formatsRepository.formats().asSequence().firstOrNull { it.id == config.id || (config.alternativeIds?.contains(it.id) == true) }?.apply {
+                        Dorderio.formatsRepository.formats().asSequence().firstOrNull { it.getStringId() == config.id || (config.altIds?.contains(it.getStringId()) == true) }?.apply {
                             // Only the first matching format is updated, mirroring the lookup used
                             // when drawing circles.
-                            isEnabled = enabled
+                            isSectionEnabled = enabled
                         }
                     }
 

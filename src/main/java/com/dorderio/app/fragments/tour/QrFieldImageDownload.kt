@@ -2,6 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import com.dorderio.app.model.Media
 import com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
+import com.dorderio.app.viewmodel.businesscard.downloadImageRequest
 import com.dorderio.core.util.ioDispatcher
 import kotlinx.coroutines.withContext
 
@@ -13,7 +14,7 @@ class QrFieldImageDownload(
     private val imageUri: String
 ) {
     suspend fun run() {
-        val file = DigitalCardViewModel.downloadMedia(media)
+        val file = DigitalCardViewModel.downloadImageRequest(media, "/largeweb/")
         // The match is checked after the download finishes, so a field changed meanwhile does not
         // get a stale image.
         if (fields.matchesMediaUrl(key, imageUri, media))

@@ -779,7 +779,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
         }
     }
 
-    private fun startImageCrop(
+    internal fun startImageCrop(
         aspectX: Int,
         aspectY: Int,
         targetWidth: Int,

@@ -32,7 +32,7 @@ internal class QrFieldsRenderState(
             // previous mode is not shown.
             allFields.asSequence()
                 .filter { it.isImage() }
-                .map { it.apiName }
+                .map { it.name }
                 .forEach { apiName ->
                     fields.uploadProgressMap[apiName] = -1
                 }

@@ -1,7 +1,9 @@
 package com.dorderio.app.fragments.tour
 
 import com.dorderio.app.model.Media
+import android.net.Uri
 import com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
+import com.dorderio.app.viewmodel.businesscard.downloadImageRequest
 import com.dorderio.app.viewmodel.qrcode.QrViewField
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.toUrl
@@ -22,10 +24,10 @@ suspend fun QrFields.resolveSelectedMediaImage(
     // The file is fetched first, then the selection is checked, since it may have changed while
     // fetching.
     suspend fun resolveSelectedMedia() {
-        val file = DigitalCardViewModel.fileForMedia(media)
+        val file = DigitalCardViewModel.downloadImageRequest(media, "/largeweb/")
         // Crops only if this media is still the chosen image for key and imageUri.
-        if (isStillSelected(key, imageUri, media)) {
-            startCrop(
+        if (matchesMediaUrl(key, imageUri, media)) {
+            startImageCrop(
                 cropRatioX,
                 cropRatioY,
                 widthPx,
@@ -33,7 +35,7 @@ suspend fun QrFields.resolveSelectedMediaImage(
                 cropWinWidth,
                 cropWinHeight,
                 item,
-                file.toUrl()
+                Uri.parse(file.toUrl())
             )
         } else {
             // A stale selection's file is deleted off the main thread so it is not left behind.

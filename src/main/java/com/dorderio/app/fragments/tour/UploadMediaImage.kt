@@ -25,13 +25,13 @@ internal suspend fun QrFields.uploadMediaImage(
 
     // Resizing needs an activity; without one nothing is applied.
     val activity = activity ?: return
-    val file = DigitalCardViewModel.resizedFileForMedia(media, logic, activity)
+    val file = DigitalCardViewModel.resizeForUpload(media, logic, activity)
 
     // Resizing can take time, so the result is applied only if the selection is unchanged;
     // otherwise the resized file is deleted.
-    if (isStillSelected(key, imageUri, media))
+    if (matchesMediaUrl(key, imageUri, media))
         // A null file applies a null path with the thumbnail.
-        applyImageWithThumb(key, file?.path, thumbUrl)
+        setImage(key, file?.path, thumbUrl)
     else
         withContext(ioDispatcher) {
             file?.delete()

@@ -22,4 +22,7 @@ enum class QrViewMode(private val freeColors: Boolean) {
 
     /** The paid defaults are switched on, for users with the paid plan. */
     fun hasProDefaults(): Boolean = !isLocked()
+
+    /** The card of this mode has a logo field. */
+    fun showsLogo(): Boolean = this == BusinessCard || this == DigitalCard
 }

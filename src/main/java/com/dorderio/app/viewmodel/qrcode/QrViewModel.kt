@@ -260,6 +260,13 @@ class QrViewModel @Inject constructor(
         return if (cropSquared) url.buildLogoUrl(480) else url
     }
 
+    /** The logo the card has been given, or null while it has none. */
+    fun getShareUrl(): String? = logoUrlOf(fields).ifEmpty { null }
+
+    /** The title, header and subheader of the card: the company (or handle), the name and the job title. */
+    fun loadTexts(): Triple<String, String, String?> =
+        walletPassTexts(fields, emptyList()).let { (name, organization, jobTitle) -> Triple(organization, name, jobTitle) }
+
     fun hasLogo(): Boolean = !readOnlyState.value.commonQrFields[QrViewField.AddLogo]?.value.isNullOrEmpty()
 
     /** An image row removes its image when it has one, and otherwise asks for one to upload. */

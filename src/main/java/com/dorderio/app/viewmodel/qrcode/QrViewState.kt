@@ -59,6 +59,8 @@ data class QrViewState(
     val isCustomSlugLocked: Boolean = viewMode.isLocked(),
     /** The editor stands alone (such as the digital card setup) rather than inside the design editor. */
     val isStandalone: Boolean = false,
+    /** The card is shown without its hero icon. */
+    val isIconHidden: Boolean = false,
 ){
     // Picks the field map that the current view mode edits; any mode not matched below falls back
     // to the digital card fields.

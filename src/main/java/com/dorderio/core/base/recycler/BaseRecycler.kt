@@ -119,7 +119,7 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
 
     open fun isSelectable(item: T): Boolean = false
 
-    open fun isPositionHeader(position: Int): Boolean = false
+    override fun isPositionHeader(position: Int): Boolean = false
 
     open val initialItems: List<T>
         get() = emptyList()

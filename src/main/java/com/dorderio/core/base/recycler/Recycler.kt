@@ -216,6 +216,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun isFullSpan(position: Int): Boolean = isFullSpan(items[position])
     fun isFullSpan(item: T): Boolean = false
     fun isDisabled(position: Int): Boolean = false
+    fun isPositionHeader(position: Int): Boolean = false
     fun shouldAnimate(position: Int): Boolean = false
 
     fun getItemViewType(position: Int): Int = VIEW_TYPE_ITEM
