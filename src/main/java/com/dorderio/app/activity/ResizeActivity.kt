@@ -40,12 +40,12 @@ class ResizeActivity : Hilt_ResizeActivity() {
         super.onCreate(savedInstanceState)
         setTitle(R.string.resize)
 
-        // The empty Project fallback has no path, so the check below finishes the activity.
+        // The empty Project fallback has no id, so the check below finishes the activity.
         project = intent.projectFromIntent() ?: Project()
         currentPage = intent.getIntExtra("argEditorCurrentPage", 1)
 
         lifecycleScope.launchTask {
-            if (project.path.isEmpty())
+            if (project.id.isEmpty())
                 return@launchTask finish()
             if (project.pages.isEmpty())
                 return@launchTask finish()

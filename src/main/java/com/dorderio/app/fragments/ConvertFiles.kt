@@ -299,7 +299,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
     override fun onResume() {
         // The last saved transfer status is restored before super.onResume, so the strip reflects
         // work that finished while the screen was away.
-        setStatus(userPreferences.get<FileTransferEvent>("prefsKeyConvertStatus"))
+        setStatus(userPreferences.get<FileTransferEvent?>("prefsKeyConvertStatus"))
 
         super<SectionedRecyclerScreenFragment>.onResume()
         super<PdfEditingEntryPoint>.onResume()

@@ -35,12 +35,12 @@ suspend fun CoroutineScope.deleteProjectOnServerAndFromFeedRequest(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: (MutableMap<String, Any?>.() -> Unit)?,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend (ApiResponse<JSONArray>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
-    val result = Dorderio.repository.api.sendRequestAwait(
+    val result = Dorderio.repository.api.sendRequest(
         JSONArray::class,
         // Types the API layer parses by itself need no type token
         if (ApiTypes.typesWithoutTypeToken().contains(JSONArray::class)) null else object : TypeToken<JSONArray>() {},

@@ -176,7 +176,11 @@ class FormatsRepository @Inject constructor(
         differentDomain: String?,
         formatsChanged: Boolean
     ) {
-        TODO()
+        // The sections' templates are fetched by the shared task, which waits for every request it
+        // launches.
+        kotlinx.coroutines.coroutineScope {
+            fetchAllFormatsTemplates(this@FormatsRepository, companyId, differentDomain, formatsChanged)
+        }
     }
 
     private suspend fun fetchCampaignsFormatsSizesExpensesTask(
@@ -187,8 +191,72 @@ class FormatsRepository @Inject constructor(
         devSuffix: String,
         fetchAllTemplatesScope: CoroutineScope?,
         templatesCollectionId: String?
-    ): LegacySuccessChangedCallback? {
-        TODO()
+    ): LegacySuccessChangedCallback? = kotlinx.coroutines.coroutineScope {
+        val usePredefinedCollections = companyId.usePredefinedCollections()
+        val guest = !isSignedIn
+        val domain = differentDomain ?: companyId
+
+        // The campaigns, the company's formats, the standard sizes and the expenses are fetched at
+        // the same time.
+        val campaignsDeferred = async {
+            CampaignsDeferredFetcher(
+                companyId == "dorderio" && businessWorkspacesActive,
+                this@FormatsRepository,
+                usePredefinedCollections,
+                versionedEndpointsRepository.resolveEndpoint("brand/companies/$domain/campaigns"),
+                guest,
+                companyId,
+                isCompanySource(companyId),
+                currentCompanyId,
+                domain,
+                templatesCollectionId.orEmpty()
+            ).invoke()
+        }
+        val formatsDeferred = async {
+            fetchFormatsDeferred(
+                usePredefinedCollections,
+                versionedEndpointsRepository.resolveEndpoint("brand/companies/$domain/formats?consume", "=true"),
+                guest
+            )
+        }
+        val sizesSuccessDeferred = async { fetchSizesSuccess() }
+        val expensesSuccessDeferred = async { ExpensesSuccessDeferred(usePredefinedCollections, this@FormatsRepository).invoke() }
+
+        val campaigns = campaignsDeferred.await()
+        val formats = formatsDeferred.await()
+        val success = sizesSuccessDeferred.await() && expensesSuccessDeferred.await()
+
+        // Without campaigns nothing is stored, and the stored sections stay as they are.
+        if (campaigns == null)
+            return@coroutineScope LegacySuccessChangedCallback(false, false)
+
+        // Campaigns listed without formats take the company's formats of that campaign, with the
+        // campaign's companyId and domain as fetchFormats gives them.
+        campaigns.filter { it.formats.isEmpty() }.forEach { campaign ->
+            val campaignFormats = formats.filter { it.campaignId == campaign.id }
+            if (campaign.companyId != null)
+                campaignFormats.forEach {
+                    it.companyId = campaign.companyId
+                    it.domain = campaign.domain
+                }
+            campaign.copyFormats(campaignFormats)
+        }
+
+        // As in the main company's fetch, the baseline is only read when ifChanged is set, so
+        // otherwise any result counts as a change.
+        val originalSections = if (ifChanged) loadFormats(companyId) else null
+
+        prepareFormats(campaigns)
+        storeFormats(campaigns, companyId + devSuffix, currentCompanyId)
+
+        val changed = campaigns != originalSections
+
+        // Templates are fetched only if the active company and environment still match the values
+        // captured at the start.
+        if (fetchAllTemplatesScope != null && currentCompanyId == activeCompanyId && devSuffix == Cache.environmentSuffix)
+            fetchAllFormatsTemplates(fetchAllTemplatesScope, companyId + devSuffix, differentDomain, changed)
+
+        LegacySuccessChangedCallback(success, changed)
     }
 
     suspend fun fetchExpenses(): LegacySuccessChangedCallback? {
@@ -409,7 +477,7 @@ class FormatsRepository @Inject constructor(
                     )
 
                 withContext(dispatchers.main) {
-                    TODO()
+                    showCouldNotFetchTemplates()
                 }
 
                 return@withLock null
@@ -841,6 +909,65 @@ class FormatsRepository @Inject constructor(
         env: String,
         endpoint: String
     ) {
-        TODO()
+        val array = response.result ?: JSONArray()
+
+        // A null result with a status below 300 is stored as an empty list.
+        if (response.result != null || response.status < 300) {
+            RestrictedTemplate.applyTemplateDefaults(array, companyId)
+
+            val jsonString = array.toString()
+            val type = FormatsRepositoryStoreTemplatesListToken().type
+
+            // On parse failure the cache for dataKey keeps its previous value; pagination still
+            // updates.
+            val formats = jsonString.runCatching {
+                gson.fromJson<List<RestrictedTemplate>>(this, type)
+            }.getOrElse { tr ->
+                if (tr is CancellationException) throw tr
+                // Retry only for duplicate keys: a generic parse then re-serialise yields JSON
+                // without the repeated key.
+                if (tr is com.google.gson.JsonSyntaxException && tr.message?.contains("duplicate key") == true) {
+                    com.dorderio.app.ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", tr)
+
+                    jsonString.runCatching {
+                        gson.fromJson<Any>(this, FormatsRepositoryStoreTemplatesObjectToken().type)?.let {
+                            gson.fromJson<List<RestrictedTemplate>>(it.toJson(), type)
+                        }
+                    }.getOrElse { retryError ->
+                        if (retryError is CancellationException) throw retryError
+                        error(Exception("$type cannot be deserialized from $jsonString", retryError))
+                        null
+                    }
+                } else {
+                    error(Exception("$type cannot be deserialized from $jsonString", tr))
+                    null
+                }
+            }?.filterTo(ArrayList()) { !it.isDraft && it.pages.isNotEmpty() }
+
+            if (formats != null)
+                Cache.formatsByKey[dataKey] = formats
+
+            getPaginationData(dataKey).apply {
+                itemCount = array.length()
+                morePages = when {
+                    env == AppConfig.staticUrl -> false
+                    // A page shorter than 30 items is taken as the last page.
+                    array.length() < 30 -> false
+                    else -> true
+                }
+                lastUpdate = when {
+                    // Static endpoints carry their timestamp before the query string
+                    env == AppConfig.staticUrl -> try {
+                        endpoint.substringBefore('?').toLong()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (t: Throwable) {
+                        logThrowable(5, t)
+                        null
+                    } ?: 0L
+                    else -> System.currentTimeMillis()
+                }
+            }
+        }
     }
 }

@@ -28,13 +28,14 @@ suspend fun CoroutineScope.removeYourselfRequest(
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    cookies: Cookies,
+    cookies: (okhttp3.Request.Builder.() -> Unit)?,
     completion: suspend CoroutineScope.(ApiResponse<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
-    val response = Dorderio.sharedVersionedEndpointsRepository.sendRequest<JSONObject>(
+    val response = Dorderio.sharedVersionedEndpointsRepository.api.sendRequest<JSONObject>(
         JSONObject::class,
+        null, // JSONObject is parsed without a type token
         endpoint,
         params,
         env,
@@ -45,7 +46,8 @@ suspend fun CoroutineScope.removeYourselfRequest(
         doubleTimeouts,
         grabRedirectUrl,
         cookies,
-        bugSnagTag = null
+        null,
+        null
     )
 
     try {

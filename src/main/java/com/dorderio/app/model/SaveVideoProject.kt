@@ -27,9 +27,9 @@ suspend fun VideoProject.saveVideoProject(
 ) {
     // A null requiredExtension skips the codec check below, so any up-to-date assembled file
     // counts as reusable.
-    val videoActions = VideoAction.VideoActionHost.Companion.BrandKitHolder(contextToAddResult)
-    val requiredExtension = videoActions.title()
-    val extension = videoActions.path(project)
+    // Brand Kit uploads and YouTube publishing need an MP4; the player takes the project's own format
+    val requiredExtension = if (contextToAddResult != null || publishToYouTube) "mp4" else null
+    val extension = requiredExtension ?: project.assembledFileExtension
     // Every lookup of the context returns early, silently dropping the save, once the context has
     // been released.
     val assembledVideoFile = project.getAssembledVideoFile(c.weakRef.get() ?: return, extension)

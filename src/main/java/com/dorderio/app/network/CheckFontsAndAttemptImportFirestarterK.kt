@@ -11,6 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
@@ -25,15 +26,16 @@ inline fun CoroutineScope.checkFontsAndAttemptImport(
     ignore403: Boolean = parseErrorResponse,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    noinline cookies: Iterator<KeyValuePair>.() -> Unit = { },
+    noinline cookies: Request.Builder.() -> Unit = { },
     crossinline completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
     // The request runs on the scope's own context; only the completion is moved to the main
     // dispatcher.
     launch {
         Analytics.logToConsole("$env$endpoint $method", "#26A69A")
-        val result = Dorderio.repository.api.sendRequest<JSONObject>(endpoint, params, env, doNotAppendCredentials,
-            method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies)
+        val result = Dorderio.repository.api.sendRequest(JSONObject::class, if (JSONObject::class in allowedTypes) null else CheckFontsAndAttemptImportJsonObjectType(),
+            endpoint, params, env, doNotAppendCredentials,
+            method, parseErrorResponse, ignore403, doubleTimeouts, grabRedirectUrl, cookies, null, null)
         try {
             withContext(mainDispatcher) {
                 completion(result)

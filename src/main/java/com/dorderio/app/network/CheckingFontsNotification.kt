@@ -10,5 +10,5 @@ internal fun PdfImportService.buildCheckingFontsNotification(
     url: String, name: String, fallbackAfterAddFonts: Boolean
 ) = showProgressNotification(
     url, getStringWithArgs(R.string.checking_fonts_for_s, name),
-    progress = if (fallbackAfterAddFonts) 85 else 60, alwaysShow = true
+    progress = if (fallbackAfterAddFonts) 85 else 60, temporary = false
 )

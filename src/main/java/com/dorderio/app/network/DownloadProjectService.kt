@@ -830,7 +830,7 @@ class DownloadProjectService : FileDownloadService() {
     ) {
     }
 
-    private suspend fun renderPdf(
+    internal suspend fun renderPdf(
         webView: WebView,
         intent: Intent,
         requestId: String,

@@ -32,7 +32,7 @@ internal suspend fun DownloadProjectService.loadNextUriTimeout(
 
         // Only fall back to server rendering when the request is still open, so a finished request
         // is not rendered twice.
-        if (!isRequestFinished(requestId))
+        if (!wasCancelled(requestId))
             fallbackToServerRender(intent)
     }
 }

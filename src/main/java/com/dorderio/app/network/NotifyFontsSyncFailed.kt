@@ -9,7 +9,7 @@ import com.dorderio.core.base.getStringWithArgs
  */
 internal fun PdfImportService.notifyFontsSyncFailed(
     retryIntent: Intent, url: String, name: String
-) = showImportFailedWithReason(
+) = showFailure(
     retryIntent, url, getStringWithArgs(R.string.failed_to_import_s, name),
     R.string.could_not_access_google_fonts
 )

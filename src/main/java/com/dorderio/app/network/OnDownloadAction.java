@@ -8,7 +8,7 @@ public final class OnDownloadAction implements kotlin.jvm.functions.Function0 {
 
     @Override
     public final Object invoke() {
-        return OnDownload.getExtensionRegex();
+        return OnDownload.Companion.getExtensionRegex();
     }
 
     /**

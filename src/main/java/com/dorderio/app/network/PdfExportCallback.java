@@ -24,7 +24,7 @@ public final class PdfExportCallback implements Function1 {
     @Override
     public final Object invoke(Object p0) {
         // The result must be a String; the export always reports Unit back to the caller.
-        PdfExportService.exportIntent(pdfExportService, intent, (String) p0, project);
+        pdfExportService.exportPdf(intent, (String) p0, project);
         return Unit.INSTANCE;
     }
 }

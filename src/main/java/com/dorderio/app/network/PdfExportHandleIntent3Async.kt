@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.preprocessPdf
 import com.dorderio.core.util.WeakRefHolder
+import com.dorderio.core.util.ref
 import com.dorderio.core.util.withReference
 import java.io.File
 

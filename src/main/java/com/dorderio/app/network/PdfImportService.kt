@@ -9,7 +9,12 @@ import com.google.gson.reflect.TypeToken
  * imports start. Its import steps are the PdfImportService extensions beside this file; joining them up from
  * [handleIntent] is still open, so for now a started import only clears its notification.
  */
-class PdfImportService : NotificationService() {
+class PdfImportService : FileNotificationService(
+    "prefsKeyPdfImportStatus",
+    "cmdPdfImportProgress",
+    "cmdPdfImportSuccess",
+    "cmdPdfImportFail"
+) {
     override fun handleIntent(intent: Intent) {
         hideNotification(intent.toString(), true)
     }

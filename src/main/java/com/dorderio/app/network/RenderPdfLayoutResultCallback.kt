@@ -47,8 +47,7 @@ class RenderPdfLayoutResultCallback(
         warn("Client rendering WebView PDF printing layout cancelled")
         service.setNotificationActive(true)
         service.scope.launch(mainDispatcher()) {
-            cancelLayoutJob(
-                service,
+            service.renderPdfOnLayoutCancelled(
                 pdfFile,
                 externalUri,
                 callback,
@@ -60,8 +59,7 @@ class RenderPdfLayoutResultCallback(
         printAdapter.onFinish()
         warn("Client rendering WebView PDF printing layout failed with error: $error")
         service.scope.launch(mainDispatcher()) {
-            failLayoutJob(
-                service,
+            service.renderPdfOnLayoutFailed(
                 pdfFile,
                 externalUri,
                 intent,
@@ -105,12 +103,11 @@ class RenderPdfLayoutResultCallback(
                 timeout.element = service.scope.launch(ioDispatcher()) {
                     val timeoutMs = TimeUnit.SECONDS.toMillis(timeoutSeconds)
                     delay(timeoutMs)
-                    service.printCancellationSignal?.cancel()
+                    service.cancellationSignal?.cancel()
                     warn("Client rendering WebView PDF printing write timed out, not responding after $timeoutSeconds seconds")
                     withContext(mainDispatcher()) {
-                        renderTimeoutFallback(
+                        service.renderPdfOnLayoutFinished(
                             printAdapter,
-                            service,
                             pdfFile,
                             externalUri,
                             intent,
@@ -123,7 +120,7 @@ class RenderPdfLayoutResultCallback(
                 printAdapter.onWrite(
                     arrayOf(PageRange(0, 0)),
                     descriptor,
-                    service.printCancellationSignal,
+                    service.cancellationSignal,
                     writeResultCallback,
                 )
             },
@@ -148,7 +145,7 @@ class RenderPdfLayoutResultCallback(
                     copyFileToUri(service.contentResolver, pdfFile, externalUri)
 
                     if (e !is CancellationException) {
-                        service.finishWithIntent(intent)
+                        service.fallbackToServerRender(intent)
                         callback(null)
                     }
                 }

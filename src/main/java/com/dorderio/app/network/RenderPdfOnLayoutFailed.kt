@@ -16,6 +16,6 @@ internal suspend fun DownloadProjectService.renderPdfOnLayoutFailed(
 ) {
     contentResolver.copyToUri(pdfFile, externalUri)
 
-    completeRequest(intent)
+    fallbackToServerRender(intent)
     callback(null)
 }

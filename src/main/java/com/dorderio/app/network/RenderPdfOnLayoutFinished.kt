@@ -21,6 +21,6 @@ internal suspend fun DownloadProjectService.renderPdfOnLayoutFinished(
 
     contentResolver.copyToUri(pdfFile, externalUri)
 
-    completeRequest(intent)
+    fallbackToServerRender(intent)
     callback(null)
 }

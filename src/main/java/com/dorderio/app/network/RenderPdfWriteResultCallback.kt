@@ -76,7 +76,7 @@ class RenderPdfWriteResultCallback(
         // Retry rendering a limited number of times when no error message was given
         if (error == null && retryAttempt < 4) {
             service.scope.launch(getIoDispatcher()) {
-                service.renderPdfWithRetry(
+                service.renderPdf(
                     webView,
                     intent,
                     requestId,
@@ -102,7 +102,7 @@ class RenderPdfWriteResultCallback(
                     file = pdfFile,
                     toUri = externalUri
                 )
-                service.showRenderError(intent)
+                service.fallbackToServerRender(intent)
                 callback(null)
             }
     }

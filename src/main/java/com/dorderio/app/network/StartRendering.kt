@@ -6,5 +6,5 @@ import android.content.Intent
  * Thin suspend entry point that forwards the intent unchanged to startRendering.
  */
 internal suspend fun DownloadProjectService.launchRendering(intent: Intent) {
-    startRendering(intent)
+    handleIntent(intent)
 }

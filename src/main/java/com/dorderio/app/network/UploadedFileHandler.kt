@@ -77,10 +77,10 @@ class UploadedFileHandler(private val service: ConvertToPdfService, private val 
 
         // Resolving the uploaded location touches storage and preferences, so it runs off the
         // caller's dispatcher.
-        val uploadedUri = withContext(getIoDispatcher()) { resolveUploadedUri(folderId, prefs, file, service) }
+        val uploadedUri = withContext(getIoDispatcher()) { uploadedPdfUri(folderId, prefs, file, service) }
 
         service.processingText.also { processingText ->
-            OnDownload.uploadFile(service.getNotificationManager(), file, name, processingText, "application/pdf")
+            OnDownload.addCompletedDownload(service, file, name, processingText, "application/pdf")
         }
         service.successEvent?.let { event -> service.notifyEvent(event, silent = false) }
 

@@ -29,8 +29,8 @@ internal suspend fun submitEmailCode(
     details: Array<Pair<String, String>>,
     username: String?,
     profilePicture: String?,
-    joParams: JSONObject,
-    callback: ((ApiResult<*>) -> Boolean)?,
+    joParams: JSONObject?,
+    callback: ((ApiResult<Any>) -> Boolean)?,
     andDo: (() -> Unit)?,
     progressMain: View,
     etPassword: EditText

@@ -176,13 +176,9 @@ internal class UpdateUserDetailsValidation(
             progress.isVisible = true
 
             context.findFragmentActivity()?.lifecycleScope?.launch {
-                if (submitEmailValidationAuth(context, email, code, password, details, username, profilePicture, joParams, callback, andDo)) {
-                    // The success flag is set before dismissing, so the dismiss listener skips the
-                    // cancellation callback.
-                    success.element = true
-                    dialog.dismissSafely()
-                } else
-                    progress.isVisible = false
+                // Sets the success flag before dismissing on success, so the dismiss listener skips
+                // the cancellation callback; hides the progress view on failure.
+                submitEmailCode(email, code, password, success, dialog, context, details, username, profilePicture, joParams, callback, andDo, progress, etPassword)
             }
         }
     }

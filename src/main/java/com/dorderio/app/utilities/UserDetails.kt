@@ -86,6 +86,25 @@ fun Context.updateUserDetails(
     onSuccess = { success?.invoke(); then?.invoke(); andDo?.invoke() }
 )
 
+/**
+ * Saves [details] with the profile's [username] (the account's nickname) and [profilePicture], plus
+ * the account fields in [joParams]. The generic error shows unless [callback] returns false.
+ */
+@JvmName("updateUserDetailsWithProfile")
+fun Context.updateUserDetails(
+    vararg details: Pair<String, Any?>,
+    username: String?,
+    profilePicture: String?,
+    joParams: JSONObject?,
+    callback: ((ApiResponse<Any>) -> Boolean)?,
+    andDo: (() -> Unit)? = null
+) = sendUserDetails(
+    details.toList() + listOfNotNull(profilePicture?.let { "profile_picture" to it }),
+    extra = (joParams ?: JSONObject()).apply { if (username != null) put("nickname", username) },
+    onFailure = { response -> response != null && callback?.invoke(@Suppress("UNCHECKED_CAST") (response as ApiResponse<Any>)) == false },
+    onSuccess = andDo
+)
+
 @JvmName("updateUserDetailsFrom")
 fun Context.updateUserDetails(
     details: Array<out Pair<String, Any?>>,

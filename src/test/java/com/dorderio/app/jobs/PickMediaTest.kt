@@ -76,6 +76,7 @@ class PickMediaTest {
 
     @Test
     fun thePhotoPickerListsDevicePhotosAndHandsThePickedOneBack() {
+        startAppServices()
         val app = RuntimeEnvironment.getApplication()
         // One 8x6 photo on the device.
         val file = java.io.File(app.cacheDir, "beach.jpg")

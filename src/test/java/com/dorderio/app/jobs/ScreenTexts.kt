@@ -29,8 +29,8 @@ fun settle(rounds: Int = 20) = repeat(rounds) { Thread.sleep(100); shadowOf(Loop
 
 /**
  * What the merged manifest of a device build starts before the app: the image loader (Dorderio.onCreate's
- * setupPicasso, through Picasso's provider) and WorkManager (through androidx.startup). The hand-written manifest
- * has neither provider; each step is skipped where it already ran.
+ * setupPicasso, through Picasso's provider), WorkManager (through androidx.startup) and the Facebook SDK (through its
+ * FacebookInitProvider). Robolectric starts none of these providers; each step is skipped where it already ran.
  */
 fun startAppServices() {
     val app = org.robolectric.RuntimeEnvironment.getApplication()
@@ -40,6 +40,8 @@ fun startAppServices() {
         // Already set up by the app's start
     }
     if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().build())
+    @Suppress("DEPRECATION")
+    if (!com.facebook.FacebookSdk.isInitialized()) com.facebook.FacebookSdk.sdkInitialize(app)
 }
 
 /** Taps the view that shows [text]: the nearest clickable view around the visible text. */

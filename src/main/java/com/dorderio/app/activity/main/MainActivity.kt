@@ -920,12 +920,10 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     return true
                 }
 
-                // Returns false afterwards, so the base handling also runs. The callback then
-                // either selects CONVERT or opens it, depending on readiness.
+                // Returns false afterwards, so the base handling selects CONVERT. Selecting it again
+                // from the callback (which runs at once) would re-enter this method without end.
                 ensurePdfTools { ready ->
-                    if (ready)
-                        selectItem(item, clickOrigin)
-                    else
+                    if (!ready)
                         forceSelect(item, clickOrigin)
                 }
             }

@@ -1,0 +1,81 @@
+package com.dorderio.app.jobs
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.fragments.create.MediaSourcePicker
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Media
+import com.dorderio.app.utilities.test.imagePicker
+import de.greenrobot.event.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job: the photo picker's "More" page lists other sources and uses a link from the clipboard as the picked image. */
+@RunWith(RobolectricTestRunner::class)
+class MediaSourcesTest {
+    private val selected = mutableListOf<BusEvent>()
+
+    // Receives the app's bus events, as the screen that opened the picker does.
+    fun onEvent(event: BusEvent) {
+        if (event.command == "cmdMediaSelected") selected += event
+    }
+
+    @After
+    fun tearDown() = EventBus.getDefault().unregister(this)
+
+    private fun FragmentActivity.allFragments(): List<Fragment> {
+        fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
+        return supportFragmentManager.fragments.flatMap { walk(it) }
+    }
+
+    @Test
+    fun theMorePageListsSourcesAndUsesTheLinkOnTheClipboard() {
+        val app = RuntimeEnvironment.getApplication()
+        startAppServices()
+        EventBus.getDefault().register(this)
+
+        // Opened as the QR code screen opens it to pick a logo.
+        val intent = Intent(app, PhotoPickerActivity::class.java).putExtra("argMediaPickingFlow", "EDITOR_QR_LOGO")
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get()
+        idle()
+
+        // The "More" tab is tapped.
+        val views = arrayListOf<View>()
+        picker.window.decorView.findViewsWithText(views, imagePicker.button.more.key, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        views.first().performClick()
+        idle()
+
+        // Camera, SVG and the clipboard link are listed.
+        val more = picker.allFragments().filterIsInstance<MediaSourcePicker>().single()
+        val sources = more.items.map { it.source }
+        assertTrue(sources.toString(), sources.containsAll(listOf(
+            MediaSourcePicker.Source.TAKE_A_PHOTO, MediaSourcePicker.Source.SVG, MediaSourcePicker.Source.USE_LINK_FROM_CLIPBOARD)))
+        val texts = picker.visibleTexts()
+        assertTrue(texts.toString(), texts.containsAll(listOf("Take a photo", "SVG", "Use link from clipboard")))
+
+        // A link to an image is copied, and the clipboard row is tapped.
+        val link = "https://images.example.com/logos/acme.png"
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", link))
+        more.onItemClick(more.recyclerView, sources.indexOf(MediaSourcePicker.Source.USE_LINK_FROM_CLIPBOARD))
+        idle()
+
+        // The picker closes and hands the link on as the picked image.
+        assertTrue(picker.isFinishing)
+        val media = selected.single().item as Media
+        assertEquals(link, media.url)
+        assertEquals(Media.typeOnlineUrl, media.type)
+        assertEquals("png", media.confirmedExtension)
+    }
+}

@@ -1,0 +1,105 @@
+package com.dorderio.app.jobs
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.FoldersViewHolder
+import com.dorderio.app.fragments.ProjectFolders
+import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.ProjectFolder
+import com.dorderio.businesscards.R
+import de.greenrobot.event.EventBus
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Job: the design folders of "My projects" list the company's folders from the server and open one when tapped. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp") // a tall phone: the stand-in layouts stack every view of the screen
+class ProjectFoldersTest {
+    private val selected = mutableListOf<BusEvent>()
+
+    // Receives the app's bus events, as the projects screen does.
+    fun onEvent(event: BusEvent) {
+        if (event.command == "cmdProjectFolderSelected") selected += event
+    }
+
+    @Before
+    fun setUp() {
+        runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build()) }
+        TestBackend.start()
+    }
+
+    @After
+    fun tearDown() {
+        EventBus.getDefault().unregister(this)
+        TestBackend.stop()
+    }
+
+    private fun FragmentActivity.allFragments(): List<Fragment> {
+        fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
+        return supportFragmentManager.fragments.flatMap { walk(it) }
+    }
+
+    /**
+     * The folder names the folders list shows in its rows. The list is laid out by hand: its stand-in layout gives it
+     * no height inside the projects screen's row.
+     */
+    private fun ProjectFolders.rowNames(): List<String> {
+        val rv = recyclerView
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildViewHolder(it) is ProjectFolders.ViewHolder }
+            .map { it.findViewById<TextView>(R.id.tvName) }.filter { it.isShown }.map { it.text.toString() }
+    }
+
+    @Test
+    fun myProjectsListsTheServersFoldersAndOpensOne() {
+        val session = SignedInUser.signUp(email = "jobs-t5@example.com")
+        val folders = "brand/companies/${session.getLong("company_id")}/designs-folders"
+
+        // Test setup: a folder of the company's on the backend stand-in, with one folder inside it.
+        val clients = JSONObject(SignedInUser.call("POST", folders, JSONObject().put("name", "Clients")))
+        SignedInUser.call("POST", folders, JSONObject().put("name", "Acme").put("folder", clients.getLong("id")))
+        EventBus.getDefault().register(this)
+
+        // The main screen opened on "My projects", as DrawerItem.intent() asks for it.
+        val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        // The window's insets as a device without status or navigation bars hands them to the screen.
+        ViewCompat.dispatchApplyWindowInsets(main.findViewById(R.id.drawerLayout), WindowInsetsCompat.Builder().build())
+        settle()
+        // The stand-in item_folders layout holds placeholder views, so the first attach finds no foldersContainer;
+        // the screen leaving and returning (the app's own unbind/bind) empties the row and attaches the folders.
+        val projects = main.currentScreen() as UserProjects
+        FoldersViewHolder.unbindFragment(projects)
+        FoldersViewHolder.bindFragment(projects)
+        settle()
+
+        // The folders list holds the root folder from the server as a row.
+        val list = main.allFragments().filterIsInstance<ProjectFolders>().single()
+        assertEquals(listOf("Clients"), list.rowNames())
+
+        // Tapping the folder opens it: the selection is announced and its children are fetched and listed.
+        main.clickText("Clients")
+        settle()
+        assertEquals(ProjectFolder(clients.getLong("id"), "Clients"), selected.single().item)
+        assertEquals(clients.getLong("id"), list.folderId)
+        assertEquals(listOf("Acme"), list.rowNames())
+    }
+}

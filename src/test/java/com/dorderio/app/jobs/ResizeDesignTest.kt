@@ -1,0 +1,82 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import com.dorderio.app.activity.ResizeActivity
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.fragments.editor.FormatSelection
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.parseProject
+import okhttp3.OkHttpClient
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
+
+/** Job: the resize screen lists the standard sizes; picking one reopens the editor to set the design to that size. */
+@RunWith(RobolectricTestRunner::class)
+class ResizeDesignTest {
+    private var client: OkHttpClient? = null
+
+    @Before
+    fun setUp() {
+        startAppServices()
+        TestBackend.start()
+        // The environment override does not cover the static host (creation config): the stand-in plays it too.
+        client = FirestarterK.client
+        FirestarterK.client = FirestarterK.client.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            if (!url.host.startsWith("static.")) chain.proceed(chain.request())
+            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
+        }.build()
+    }
+
+    @After
+    fun tearDown() {
+        client?.let { FirestarterK.client = it }
+        TestBackend.stop()
+    }
+
+    @Test
+    fun pickingAFormatResizesTheDesignInTheEditor() {
+        val session = SignedInUser.signUp(email = "t7-resize@example.com", firstName = "Dana")
+        val app = RuntimeEnvironment.getApplication()
+
+        // A square 1080 px design of the user's on the server (test setup).
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
+        val project = parseProject(design)!!
+
+        // Opened as the editor's resize action opens it: the project and the (one-based) current page.
+        val intent = Intent(app, ResizeActivity::class.java).putExtra("argProject", project.serialize()).putExtra("argEditorCurrentPage", 1)
+        val activity = Robolectric.buildActivity(ResizeActivity::class.java, intent).setup().get()
+        settle(30)
+        assertFalse(activity.isFinishing)
+
+        // The standard size groups of the creation config are listed; tapping one opens its formats.
+        assertTrue(activity.supportFragmentManager.fragments.single() is FormatSelection)
+        assertEquals(listOf("Resize", "Print", "Social"), activity.visibleTexts())
+        activity.clickText("Print")
+        settle()
+        assertEquals(listOf("Resize", "Print", "Business Card (3.5 × 2 in)", "Flyer (8.5 × 11 in)", "Social"), activity.visibleTexts())
+
+        // Picking a format reopens the editor on the design's page with the new size to set, and the screen closes.
+        activity.clickText("Flyer (8.5 × 11 in)")
+        settle()
+        val editor = shadowOf(activity).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, editor.component!!.className)
+        assertEquals(project.id, parseProject(editor.getStringExtra("argProject"))!!.id)
+        assertEquals(1, editor.getIntExtra("argEditorCurrentPage", 0))
+        assertEquals("AppBridge.design.set('size', {\"width\":8.5,\"height\":11,\"unit\":\"in\"});",
+            editor.getStringExtra("argOnEditorLoadedJsStringToRun"))
+        assertTrue(activity.isFinishing)
+    }
+}
