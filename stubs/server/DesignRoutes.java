@@ -630,9 +630,9 @@ final class DesignRoutes {
             fillPlaceholders(sample, Map.of("first_name", "Alex", "last_name", "Morgan", "job_title", "Designer", "company", "Studio North"));
             return Res.bytes("image/png", FileMaker.png(sample, 600, st));
         }
-        if (seg.length == 4 && q.path.startsWith("files/designs/")) {
+        if ((seg.length == 4 || seg.length == 5) && q.path.startsWith("files/designs/")) { // 5: in a size folder, ".../344/{page}.png"
             JsonObject d = st.designs.get(seg[2]);
-            JsonObject pg = d == null ? null : pageOf(d, parseLong(seg[3].replace(".png", "")));
+            JsonObject pg = d == null ? null : pageOf(d, parseLong(seg[seg.length - 1].replace(".png", "")));
             return pg == null ? null : Res.bytes("image/png", FileMaker.png(pg, 600, st));
         }
         if (seg.length == 4 && q.path.startsWith("files/versions/")) {

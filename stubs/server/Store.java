@@ -261,6 +261,7 @@ final class Store {
     }
 
     JsonObject company(String ref) {
+        ref = ref.replaceFirst("_dev$", ""); // the app outside production names a workspace by its key plus "_dev"
         for (JsonObject c : companies.values())
             if (ref.equals(s(c, "id")) || ref.equalsIgnoreCase(s(c, "domain"))) return c;
         return null;

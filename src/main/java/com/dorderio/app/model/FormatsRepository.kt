@@ -575,7 +575,9 @@ class FormatsRepository @Inject constructor(
     /** The same lists and checks under the names the screens use. */
     fun getFormats(id: String = activeCompanyId): List<LayoutFormat> = getLayoutFormats(id)
 
-    fun getSections(id: String = activeCompanyId): List<FormatSection> = getFormatSections(id)
+    /** As [getFormatSections]; the shared library's own sections are listed once, not again as its defaults. */
+    fun getSections(id: String = activeCompanyId): List<FormatSection> =
+        if (id.removeSuffix("_dev") == "dorderio") loadFormats(id) else getFormatSections(id)
 
     fun formatsFor(id: String): List<FormatSection> = getFormatSections(id)
 
@@ -643,7 +645,7 @@ class FormatsRepository @Inject constructor(
     fun getCurrentFormats(): List<FormatSection> = getFormatSections()
 
     /** The app's own shared format sections, stored under the "dorderio" key. */
-    fun dorderioFormats(): List<FormatSection> = getFormatSections("dorderio")
+    fun dorderioFormats(): List<FormatSection> = loadFormats("dorderio")
 
     fun hasDorderioFormats(): Boolean = hasAnyFormats("dorderio")
 

@@ -73,11 +73,11 @@ abstract class PagerActivity : ToolbarActivity(), Pager {
     override val offscreenPageLimit: Int get() = 1
 
     /**
-     * A subclass's own [layoutId] comes first. Without addable pages the plain pager layout is used;
-     * fixed or scrolling tab layouts are chosen only when pages can be added.
+     * A subclass's own [layoutId] (property or function) comes first. Without addable pages the plain pager layout
+     * is used; fixed or scrolling tab layouts are chosen only when pages can be added.
      */
     override val layoutResId: Int
-        get() = if (layoutId != 0) layoutId else if (!canAddPage()) R.layout.activity_pager
+        get() = (layoutId.takeIf { it != 0 } ?: layoutId()).takeIf { it != 0 } ?: if (!canAddPage()) R.layout.activity_pager
         else if (isFixedTabMode) R.layout.activity_tab_pager_fixed
         else R.layout.activity_tab_pager
 

@@ -49,8 +49,8 @@ fun <F : Fragment> F.putArgument(item: String?): F = withArgs("item" to item)
 
 fun <F : Fragment> F.withItem(item: String?): F = withArgs("item" to item)
 
-/** The fragment's arguments; fails when it has none. */
-fun requireArgs(fragment: Fragment): Bundle = fragment.requireArguments()
+/** The fragment's arguments, attached on first use as the other accessors do (a screen opened from a drawer item has none). */
+fun requireArgs(fragment: Fragment): Bundle = fragment.argumentsInstance()
 
 /** The title passed to the screen, as its "argTitle" argument. */
 fun <F : Fragment> F.withTitle(title: String?): F = withArgs("argTitle" to title)

@@ -71,7 +71,8 @@ fun Fragment.showForFragment(
 fun ToolbarActivity.showForActivity(
     target: ProjectActionHandlerE,
     @StringRes showcaseId: Int? = null,
-    @ColorInt outerCircleColor: Int = (
+    // With no colour resource hooked up (0), the target keeps its own circle colour.
+    @ColorInt outerCircleColor: Int = if (AppHooks.pageIndex == 0) TRANSPARENT else (
         if (AppHooks.drawerIndex != 0) getThemeColor(this, AppHooks.drawerIndex, resolveColor(this, AppHooks.pageIndex))
         else resolveColor(this, AppHooks.pageIndex)
     ).colorWithAlpha(AppHooks.requestCode),

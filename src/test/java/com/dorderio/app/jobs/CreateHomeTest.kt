@@ -1,11 +1,19 @@
 package com.dorderio.app.jobs
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.create.Home
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.DesignTemplate
+import com.dorderio.app.model.HomeSectionType
+import com.dorderio.app.network.FirestarterK
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,20 +24,39 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import stubs.server.BackendServer
 
 /** Job 7: the Home tab (the home screen of template rows beside the Create tab) opens from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class CreateHomeTest {
+    private var client: OkHttpClient? = null
+
     @Before
     fun setUp() {
         runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build()) }
         TestBackend.start()
+        // The device is online (Home refreshes its sections only then).
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        // The environment override does not cover the static host (standard sizes): the stand-in plays it too.
+        client = FirestarterK.client
+        FirestarterK.client = FirestarterK.client.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            if (!url.host.startsWith("static.")) chain.proceed(chain.request())
+            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
+        }.build()
     }
 
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        client?.let { FirestarterK.client = it }
+        TestBackend.stop()
+    }
 
     @Test
     fun theHomeTabShowsTheHomeScreen() {
@@ -45,5 +72,25 @@ class CreateHomeTest {
         assertEquals(Screen.HOME, home.screen)
         assertTrue(home.isAdded && home.recyclerView.adapter != null)
         assertFalse(main.isFinishing)
+
+        // Its template rows are the stand-in's collections, each once, and Home's refresh holds each row's templates
+        // as the stand-in serves them for that collection.
+        settle(30)
+        val campaigns = TestBackend.call("GET", "brand/companies/dorderio/campaigns").getJSONArray("items")
+            .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        val rows = home.items.filter { it.type == HomeSectionType.TEMPLATES }
+        assertEquals(campaigns.map { it.getString("name") }.sorted(), rows.map { it.label.orEmpty() }.sorted())
+        for (row in rows) {
+            val served = TestBackend.call("GET", "brand/companies/dorderio/campaigns/${row.campaignId}/templates").getJSONArray("items")
+            val held = Cache.formatsByKey.filterKeys { it.endsWith("_${row.campaignIdString}_ALL_FORMATS") }.values.single()
+            assertTrue(served.length() > 0)
+            assertEquals((0 until served.length()).map { served.getJSONObject(it).getString("name") }, held.map { (it as DesignTemplate).name })
+        }
+
+        // Home's list lays all its rows out (each row's views found in its layout), and each template row shows its title.
+        home.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20_000) }
+        val shown = "children=${home.recyclerView.childCount} count=${home.recyclerView.adapter?.itemCount} texts=${main.visibleTexts()}"
+        assertTrue(shown, home.recyclerView.childCount == home.items.size)
+        assertTrue(shown, rows.map { it.label.orEmpty() }.all { it in main.visibleTexts() })
     }
 }

@@ -10,7 +10,7 @@ private suspend fun OnlineElementPicker.fetchFromMarketplaceLicenses(
   holder: WeakRefHolder<(List<Licenseable>) -> Unit>
 ) {
   // Keeps only assets of the BrandKitLogoOrIcon kind before the callback sees them.
-  val withLicenses = filterAssets(elements, BrandKitLogoOrIcon::class.java)
+  val withLicenses = elements.withLicensedAssets(BrandKitLogoOrIcon::class.java)
 
   // The callback runs only if the holder still has its reference.
   holder.useRef { it(withLicenses) }

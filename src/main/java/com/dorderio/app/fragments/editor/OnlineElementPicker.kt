@@ -13,7 +13,6 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.main.EditorActivity
-import com.dorderio.app.activity.main.MediaLicensePaymentActivity
 import com.dorderio.app.fragments.create.SearchOptions
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -35,14 +34,15 @@ import com.dorderio.app.utilities.canBrowseMarketplace
 import com.dorderio.app.utilities.canGenerateAiLogos
 import com.dorderio.app.utilities.hasAiCredits
 import com.dorderio.app.utilities.isLogoMakerMode
+import com.dorderio.app.utilities.isSearchExpanded
 import com.dorderio.app.utilities.obtainLicense
-import com.dorderio.app.utilities.onBrandKitAssetsObtained
+import com.dorderio.app.utilities.showLicensedAssets as onBrandKitAssetsObtained
 import com.dorderio.app.utilities.sanitizedForLog
 import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.app.utilities.toastError
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.utilities.usesDevServer
-import com.dorderio.app.utilities.viewInBrandKit
+import com.dorderio.app.utilities.useAsset as viewInBrandKit
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.colorToHex
@@ -188,7 +188,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         get() = if (selectedProviders.isEmpty())
             emptyList()
         else
-            Cache.marketplaceMedia[dataKey]?.let { filterByAsset(it, BrandKitLogoOrIcon::class.java) } ?: super.cachedItems
+            Cache.editorElements[dataKey]?.withLicensedAssets(BrandKitLogoOrIcon::class.java) ?: super.cachedItems
 
     /**
      * Library logo picking never pages further, and paging needs marketplace access.
@@ -222,8 +222,8 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     override fun createHeaderViewHolder(v: View, viewType: Int): RecyclerItemHolder<Licenseable> =
         if (viewType == -2) AiHeaderViewHolder(v) else super.createHeaderViewHolder(v, viewType)
 
-    override fun createEmptyViewHolder(v: View, viewType: Int): RecyclerScreenFragment<Licenseable>.ViewHolder =
-        if (viewType < -4) EmptyFilteredResultsViewHolder(v) else super.createEmptyViewHolder(v, viewType)
+    override fun createDefaultViewHolder(v: View, viewType: Int): RecyclerItemHolder<Licenseable> =
+        if (viewType < -4) EmptyFilteredResultsViewHolder(v) else super.createDefaultViewHolder(v, viewType)
 
     override fun onItemClick(v: View, position: Int) {
         val item = items[position]
@@ -295,7 +295,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     company,
                     licenseUrl
                 ).formatAsHtml()!!
-                SelectableLinkMovementMethod.setUp(this@OnlineElementPicker, textView, false) { textView }
+                SelectableLinkMovementMethod.applyTo(this@OnlineElementPicker, textView, false)
                 setCustomView(textView)
                 positiveButton(R.string.accept_license) {
                     userPrefs.putLongPref("prefsKeyTimeAcceptedShutterstockLicense", timeAccepted)
@@ -308,14 +308,15 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         } else if (!licensed && !includedInSubscription && !isEditing && item.paid) {
             trackElementSelected(item)
             val transitionName = "${dataKey}_$position"
+            // MediaLicensePaymentActivity is outside the build for now, so it is named by class name.
             val intent = activity?.createIntent(
-                MediaLicensePaymentActivity::class.java,
+                Activity::class.java,
                 "item" to item.toJsonString(),
                 "text" to eventTag,
                 "argBrandKitContext" to (brandKitContext?.ordinal ?: -1),
                 "argMediaPickingFlow" to mediaPickingFlow.name,
                 "argTransitionName" to transitionName
-            ) ?: return
+            )?.setClassName(requireContext(), "com.dorderio.app.activity.main.MediaLicensePaymentActivity") ?: return
             // Request code 4122 is matched in onActivityResult, which finishes a non-drawer host
             // once payment succeeds.
             startActivityForResult(intent, 4122)
@@ -585,7 +586,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     if (!isUserVisible) {
                         if (searchOptionsQuery == null) return
                         val toolbar = toolbarActivity
-                        if (toolbar == null || !toolbar.isSearchOpen) return
+                        if (toolbar == null || !toolbar.isSearchExpanded) return
                     }
                     // Repeating the current search is ignored unless the list is empty, so an
                     // empty result can be retried.
@@ -606,7 +607,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             "cmdNotifyPaymentSuccessful" -> {
                 // Only payments for a role based Shutterstock model change which items count as
                 // licensed here.
-                val roleBased = Dorderio.Models?.optJSONObject("shutterstock")?.optJSONObject("models")?.optJSONArray("role_based")
+                val roleBased = Dorderio.pushData?.optJSONObject("shutterstock")?.optJSONObject("models")?.optJSONArray("role_based")
                 if (roleBased != null && roleBased.contains(event.text))
                     refreshItems()
             }
@@ -616,7 +617,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         }
     }
 
-    inner class AiHeaderViewHolder(v: View) : ViewHolder(v) {
+    inner class AiHeaderViewHolder(v: View) : StaticHolder(v) {
         private val bTryNow: MaterialButton by lazy(LazyThreadSafetyMode.NONE) {
             itemView.findViewById<MaterialButton>(R.id.bTryNow)
         }
@@ -672,15 +673,19 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         }
     }
 
-    inner class EmptyFilteredResultsViewHolder(v: View) : EmptyViewHolder(v) {
+    inner class EmptyFilteredResultsViewHolder(v: View) : StaticHolder(v) {
+        private val messageView: TextView = v.findViewById(R.id.tvEmpty)
+
         init {
-            v.background = v.context.drawableFromAttr(com.facebook.R.attr.selectableItemBackground)
+            v.background = v.context.drawableFromAttr(android.R.attr.selectableItemBackground)
             // Tapping the empty filtered view opens the search options so the filters can be
             // widened.
             v.setOnClickListener { BusEvent("cmdShowSearchOptions").send() }
         }
 
-        override fun updateMessage() {
+        override fun bind(position: Int) = updateMessage()
+
+        fun updateMessage() {
             val html = "${getStringRes(R.string.nothing_found)} <font color='${colorToHex(this@OnlineElementPicker.primaryColor())}'>" +
                     "${getStringRes(R.string.try_searching_all_elements)}</font>"
             messageView.text = html.formatAsHtml()

@@ -32,6 +32,9 @@ class StickerPicker : OnlineElementPicker() {
 
     val isNounProjectEnabled: Boolean by lazy { canUseNounProject }
 
+    /** Whether the next refresh takes the cached results of every source as they are. */
+    var searchAllElements = false
+
     override fun searchUrl(searchQuery: String, limit: Int, lastPage: Int): String {
         if (!isNounProjectEnabled)
             return ""
@@ -193,7 +196,7 @@ class StickerPicker : OnlineElementPicker() {
                                 if (refresh)
                                     setItems(stickers!! + nounProjectItems!! + searchItems!!)
                                 else
-                                    addIfFirstLoaded(stickers!! + nounProjectItems!! + searchItems!!)
+                                    addItems(stickers!! + nounProjectItems!! + searchItems!!)
                             }
                         } else if (isUserVisible)
                             showErrorToast()
@@ -242,8 +245,10 @@ class StickerPicker : OnlineElementPicker() {
                     publishMergedItems()
 
                 if (stickers == null && (category.isNotEmpty() || searchQuery.isEmpty())) {
-                    fetchFromMarketplace(refresh, "api/search/stickers", "&where[active]=1", cacheKey!!) { o ->
-                        handleStickerResponse(o, false)
+                    val from = if (refresh) 0 else pagination!!.itemCount
+                    val where = if (category.isNotEmpty()) "&where[category]=${URLEncoder.encode(category, "utf-8")}" else ""
+                    FirestarterK<JSONObject>(lifecycleScope, "api/search/stickers?from=$from&limit=$pageSize&where[active]=1$where") { response ->
+                        handleStickerResponse(response.result, false)
                     }
                 } else if (stickers == null) {
                     val lifecycleScope = lifecycleScope
@@ -303,7 +308,7 @@ class StickerPicker : OnlineElementPicker() {
                 if (searchItems == null) {
                     val query = if (searchQuery.isNotEmpty() || category.isEmpty()) searchTerm else category
 
-                    fetchElements(refresh, query) { items ->
+                    fetchFromMarketplace(refresh, query) { items ->
                         searchItems = items
                         publishMergedItems()
                     }
@@ -313,7 +318,7 @@ class StickerPicker : OnlineElementPicker() {
                     fetchInitialElements()
             } else {
                 if (loaded && refresh)
-                    showAuthFailure()
+                    refreshItems()
                 else if (!loaded && isUserVisible)
                     showErrorToast()
 

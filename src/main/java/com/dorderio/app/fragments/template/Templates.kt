@@ -504,7 +504,9 @@ open class Templates : HiltTemplatesFragmentBase<TemplateItem>(), OurAdList<Temp
                 } else if (refresh) {
                     Cache.templates[baseDataKey] = templates.toMutableList<TemplateItem>()
                     if (updateDataAge(baseDataKey, templatesApi) == null) updateDataAge(baseDataKey)
-                    if (dataKey == this@Templates.dataKey) fetchItems(refresh)
+                    // Shown as fetched (fetching again here looped without end); picking one personalizes it
+                    if (dataKey == this@Templates.dataKey) setItems(templates)
+                    hideProgress()
                 } else {
                     Cache.templates[baseDataKey]?.addAll(templates)
                 }
