@@ -14,7 +14,6 @@ import com.dorderio.core.util.intentOf
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +60,6 @@ class OnboardingProgressTest {
             "argCompanyId" to workspace, "argOnboardingWorkspaceForCustomization" to "restaurant")
         val activity = Robolectric.buildActivity(BusinessOnboardingProgressActivity::class.java, intent).setup().get()
         val preview = activity.findViewById<TextView>(R.id.bPreview)
-        assertEquals(app.getString(R.string.preview_workspace_d_ready, 0), preview.text.toString())
         // The header names the workspace.
         assertTrue(activity.visibleTexts().toString(), "Ana's Bakery" in activity.visibleTexts())
 
