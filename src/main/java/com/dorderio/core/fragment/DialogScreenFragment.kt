@@ -13,6 +13,7 @@ import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.ScreenItem
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import de.greenrobot.event.EventBus
 
 /**
  * A dialog that shows one dialog screen.
@@ -178,6 +179,19 @@ abstract class DialogScreenFragment : AppCompatDialogFragment() {
         onViewCreated(savedInstanceState)
         onViewCreated2(savedInstanceState)
         onCreate3(savedInstanceState)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Dialogs that take the app's bus events (an onEventMainThread) get them while started, as screens do.
+        if (javaClass.methods.any { it.name == "onEventMainThread" } && !EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
+    }
+
+    override fun onStop() {
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this)
+        super.onStop()
     }
 
     override fun onDestroyView() {

@@ -1,0 +1,114 @@
+package com.dorderio.app.jobs
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.dorderio.app.activity.AudioPickerActivity
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.fragments.editor.DeviceAudioPicker
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Media
+import de.greenrobot.event.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The device's media store, holding one audio file (stands in for Android's MediaStore provider). */
+class OneSongMediaStore : ContentProvider() {
+    companion object { var songPath = "" }
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+        MatrixCursor(projection).apply {
+            if (uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()))
+                addRow(projection!!.map { column ->
+                    when (column) {
+                        MediaStore.Audio.Media._ID -> 3
+                        MediaStore.Audio.Media.DATA -> songPath
+                        MediaStore.Audio.Media.DATE_MODIFIED -> 1_700_000_000
+                        else -> null
+                    }
+                })
+        }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
+/** The audio picker lists the device's audio files and hands the tapped one to the video editor. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceAudioTest {
+    private val selected = mutableListOf<BusEvent>()
+
+    // Receives the app's bus events, as the video editor that opened the picker does.
+    fun onEvent(event: BusEvent) {
+        if (event.command == "cmdMediaSelected") selected += event
+    }
+
+    @After
+    fun tearDown() = EventBus.getDefault().unregister(this)
+
+    private fun FragmentActivity.allFragments(): List<Fragment> {
+        fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
+        return supportFragmentManager.fragments.flatMap { walk(it) }
+    }
+
+    @Test
+    fun theAudioPickerListsDeviceAudioAndHandsTheTappedFileToTheVideo() {
+        startAppServices()
+        val app = RuntimeEnvironment.getApplication()
+        // One short (empty) WAV file on the device.
+        val file = java.io.File(app.cacheDir, "jingle.wav")
+        file.writeBytes(wavHeader())
+        OneSongMediaStore.songPath = file.path
+        Robolectric.setupContentProvider(OneSongMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        EventBus.getDefault().register(this)
+
+        // Opened as VideoParts opens it to add audio to the video.
+        val intent = Intent(app, AudioPickerActivity::class.java)
+            .putExtra("argMediaPickingFlow", "EDITOR_AUDIO")
+            .putExtra("argDisableOnlineOptions", true)
+        val picker = Robolectric.buildActivity(AudioPickerActivity::class.java, intent).setup().get()
+        idle()
+
+        // The gallery page lists the device's audio by file name.
+        val gallery = picker.allFragments().filterIsInstance<DeviceAudioPicker>().single()
+        picker.selectPage(gallery.screen, false)
+        idle()
+        if (gallery.items.isEmpty())
+            gallery.onRequestPermissionsResult(5002, arrayOf(Manifest.permission.READ_MEDIA_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertEquals(file.path, gallery.items.single().fileUrl)
+        assertTrue(picker.visibleTexts().toString(), "jingle.wav" in picker.visibleTexts())
+
+        // Tapping the file closes the picker and hands the file on for the video's audio.
+        picker.clickText("jingle.wav")
+        idle()
+        assertTrue(picker.isFinishing)
+        val event = selected.single()
+        assertEquals(MediaPickingFlow.EDITOR_AUDIO, event.flow)
+        assertEquals(file.path, (event.item as Media).fileUrl)
+    }
+
+    /** The 44-byte header of a mono 8 kHz 16-bit PCM WAV file with no samples. */
+    private fun wavHeader(): ByteArray = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+        put("RIFF".toByteArray()); putInt(36); put("WAVEfmt ".toByteArray()); putInt(16)
+        putShort(1); putShort(1); putInt(8000); putInt(16000); putShort(2); putShort(16)
+        put("data".toByteArray()); putInt(0)
+    }.array()
+}
