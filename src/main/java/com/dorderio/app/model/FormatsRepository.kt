@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.ApiResult
 import com.dorderio.app.network.ApiService
 import com.dorderio.app.network.MethodType
@@ -904,72 +905,12 @@ class FormatsRepository @Inject constructor(
         }
     }
 
-    private fun parseStoredTemplates(
+    /** Stores a templates response as [storeTemplatesResponse] on an [ApiResponse] does. */
+    private suspend fun parseStoredTemplates(
         response: ApiResult<out JSONArray>,
         companyId: String,
         dataKey: String,
         env: String,
         endpoint: String
-    ) {
-        val array = response.result ?: JSONArray()
-
-        // A null result with a status below 300 is stored as an empty list.
-        if (response.result != null || response.status < 300) {
-            RestrictedTemplate.applyTemplateDefaults(array, companyId)
-
-            val jsonString = array.toString()
-            val type = FormatsRepositoryStoreTemplatesListToken().type
-
-            // On parse failure the cache for dataKey keeps its previous value; pagination still
-            // updates.
-            val formats = jsonString.runCatching {
-                gson.fromJson<List<RestrictedTemplate>>(this, type)
-            }.getOrElse { tr ->
-                if (tr is CancellationException) throw tr
-                // Retry only for duplicate keys: a generic parse then re-serialise yields JSON
-                // without the repeated key.
-                if (tr is com.google.gson.JsonSyntaxException && tr.message?.contains("duplicate key") == true) {
-                    com.dorderio.app.ExceptionReportUtils.reportException("Duplicate JSON key, falling back to remove duplicates and retry", tr)
-
-                    jsonString.runCatching {
-                        gson.fromJson<Any>(this, FormatsRepositoryStoreTemplatesObjectToken().type)?.let {
-                            gson.fromJson<List<RestrictedTemplate>>(it.toJson(), type)
-                        }
-                    }.getOrElse { retryError ->
-                        if (retryError is CancellationException) throw retryError
-                        error(Exception("$type cannot be deserialized from $jsonString", retryError))
-                        null
-                    }
-                } else {
-                    error(Exception("$type cannot be deserialized from $jsonString", tr))
-                    null
-                }
-            }?.filterTo(ArrayList()) { !it.isDraft && it.pages.isNotEmpty() }
-
-            if (formats != null)
-                Cache.formatsByKey[dataKey] = formats
-
-            getPaginationData(dataKey).apply {
-                itemCount = array.length()
-                morePages = when {
-                    env == AppConfig.staticUrl -> false
-                    // A page shorter than 30 items is taken as the last page.
-                    array.length() < 30 -> false
-                    else -> true
-                }
-                lastUpdate = when {
-                    // Static endpoints carry their timestamp before the query string
-                    env == AppConfig.staticUrl -> try {
-                        endpoint.substringBefore('?').toLong()
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (t: Throwable) {
-                        logThrowable(5, t)
-                        null
-                    } ?: 0L
-                    else -> System.currentTimeMillis()
-                }
-            }
-        }
-    }
+    ) = storeTemplatesResponse(ApiResponse(response.result, response.status), companyId, dataKey, env, endpoint)
 }

@@ -5,8 +5,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.activity.main.FormatSelectionActivity
 import com.dorderio.app.fragments.create.CustomFormatDialog
-import com.dorderio.app.network.FirestarterK
-import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,29 +14,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.server.BackendServer
 
 /** Job 8: the custom size of the format list creates a blank design of that size on the server. */
 @RunWith(RobolectricTestRunner::class)
 class CreateDesignTest {
-    private var client: OkHttpClient? = null
 
     @Before
     fun setUp() {
         runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build()) }
         TestBackend.start()
-        // The environment override does not cover the static host (creation config): the stand-in plays it too.
-        client = FirestarterK.client
-        FirestarterK.client = FirestarterK.client.newBuilder().addInterceptor { chain ->
-            val url = chain.request().url
-            if (!url.host.startsWith("static.")) chain.proceed(chain.request())
-            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
-        }.build()
+        TestBackend.serveStaticHost()
     }
 
     @After
     fun tearDown() {
-        client?.let { FirestarterK.client = it }
         TestBackend.stop()
     }
 

@@ -12,8 +12,6 @@ import com.dorderio.app.fragments.create.Home
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignTemplate
 import com.dorderio.app.model.HomeSectionType
-import com.dorderio.app.network.FirestarterK
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,12 +26,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
-import stubs.server.BackendServer
 
 /** Job 7: the Home tab (the home screen of template rows beside the Create tab) opens from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class CreateHomeTest {
-    private var client: OkHttpClient? = null
 
     @Before
     fun setUp() {
@@ -43,18 +39,11 @@ class CreateHomeTest {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        // The environment override does not cover the static host (standard sizes): the stand-in plays it too.
-        client = FirestarterK.client
-        FirestarterK.client = FirestarterK.client.newBuilder().addInterceptor { chain ->
-            val url = chain.request().url
-            if (!url.host.startsWith("static.")) chain.proceed(chain.request())
-            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
-        }.build()
+        TestBackend.serveStaticHost()
     }
 
     @After
     fun tearDown() {
-        client?.let { FirestarterK.client = it }
         TestBackend.stop()
     }
 

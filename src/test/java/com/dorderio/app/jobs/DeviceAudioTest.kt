@@ -9,8 +9,6 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.activity.AudioPickerActivity
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.editor.DeviceAudioPicker
@@ -61,11 +59,6 @@ class DeviceAudioTest {
 
     @After
     fun tearDown() = EventBus.getDefault().unregister(this)
-
-    private fun FragmentActivity.allFragments(): List<Fragment> {
-        fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
-        return supportFragmentManager.fragments.flatMap { walk(it) }
-    }
 
     @Test
     fun theAudioPickerListsDeviceAudioAndHandsTheTappedFileToTheVideo() {

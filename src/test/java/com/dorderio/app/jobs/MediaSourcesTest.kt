@@ -5,8 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.fragments.create.MediaSourcePicker
 import com.dorderio.app.model.BusEvent
@@ -34,11 +32,6 @@ class MediaSourcesTest {
 
     @After
     fun tearDown() = EventBus.getDefault().unregister(this)
-
-    private fun FragmentActivity.allFragments(): List<Fragment> {
-        fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
-        return supportFragmentManager.fragments.flatMap { walk(it) }
-    }
 
     @Test
     fun theMorePageListsSourcesAndUsesTheLinkOnTheClipboard() {

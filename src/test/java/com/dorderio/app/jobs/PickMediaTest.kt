@@ -10,8 +10,6 @@ import android.graphics.Bitmap
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.model.BusEvent
@@ -68,11 +66,6 @@ class PickMediaTest {
     fun tearDown() = EventBus.getDefault().unregister(this)
 
     private fun idle() = repeat(10) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
-
-    private fun FragmentActivity.allFragments(): List<Fragment> {
-        fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
-        return supportFragmentManager.fragments.flatMap { walk(it) }
-    }
 
     @Test
     fun thePhotoPickerListsDevicePhotosAndHandsThePickedOneBack() {

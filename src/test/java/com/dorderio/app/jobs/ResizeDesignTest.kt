@@ -4,9 +4,7 @@ import android.content.Intent
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.fragments.editor.FormatSelection
-import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.parseProject
-import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,29 +17,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.server.BackendServer
 
 /** Job: the resize screen lists the standard sizes; picking one reopens the editor to set the design to that size. */
 @RunWith(RobolectricTestRunner::class)
 class ResizeDesignTest {
-    private var client: OkHttpClient? = null
 
     @Before
     fun setUp() {
         startAppServices()
         TestBackend.start()
-        // The environment override does not cover the static host (creation config): the stand-in plays it too.
-        client = FirestarterK.client
-        FirestarterK.client = FirestarterK.client.newBuilder().addInterceptor { chain ->
-            val url = chain.request().url
-            if (!url.host.startsWith("static.")) chain.proceed(chain.request())
-            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
-        }.build()
+        TestBackend.serveStaticHost()
     }
 
     @After
     fun tearDown() {
-        client?.let { FirestarterK.client = it }
         TestBackend.stop()
     }
 

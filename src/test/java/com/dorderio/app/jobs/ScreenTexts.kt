@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -59,3 +61,9 @@ fun Activity.clickText(text: String) {
 
 /** Lets the requests (on background threads) answer and the main looper deliver their results. */
 fun idle() = repeat(15) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
+
+/** Every fragment of the screen, nested ones included. */
+fun FragmentActivity.allFragments(): List<Fragment> {
+    fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
+    return supportFragmentManager.fragments.flatMap { walk(it) }
+}

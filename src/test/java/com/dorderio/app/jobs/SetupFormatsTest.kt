@@ -12,7 +12,6 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.fragments.tour.FormatSetupPage
 import com.dorderio.app.fragments.tour.SetupFormats
-import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.submitUserDetails
 import com.dorderio.businesscards.R
 import com.google.android.material.button.MaterialButtonToggleGroup
@@ -29,14 +28,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.server.BackendServer
 
 /** Account setup, formats step: the user picks the formats to work with from the ones the server offers. */
 @RunWith(RobolectricTestRunner::class)
 class SetupFormatsTest {
-    private val client = FirestarterK.client
-
-    @After fun tearDown() { FirestarterK.client = client; TestBackend.stop() }
+    @After fun tearDown() = TestBackend.stop()
 
     /** Lets the app's network calls (on the stand-in) and their main-thread answers (some delayed) finish. */
     private fun settle(until: () -> Boolean = { false }) {
@@ -52,11 +48,7 @@ class SetupFormatsTest {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        FirestarterK.client = client.newBuilder().addInterceptor { chain ->
-            val url = chain.request().url
-            if (!url.host.startsWith("static.")) chain.proceed(chain.request())
-            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
-        }.build()
+        TestBackend.serveStaticHost()
 
         // Started as MainActivity.startAccountSetup does; the user type step saves "personal".
         val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,

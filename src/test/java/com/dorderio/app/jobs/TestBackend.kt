@@ -8,6 +8,7 @@ import com.dorderio.core.base.getDefault
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import stubs.server.BackendServer
+import com.dorderio.app.network.FirestarterK
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -19,6 +20,7 @@ import java.net.URL
 object TestBackend {
     private var siteUrl: String? = null
     private var bearer: String? = null
+    private var clientBeforeStaticHost: okhttp3.OkHttpClient? = null
 
     fun start(): String {
         val url = "http://stub@localhost:${BackendServer.start(0)}/"
@@ -38,6 +40,18 @@ object TestBackend {
         siteUrl?.let { AppConfig.baseUrl = it }
         siteUrl = null
         bearer = null
+        clientBeforeStaticHost?.let { FirestarterK.client = it }
+        clientBeforeStaticHost = null
+    }
+
+    /** The environment override does not cover the static host (creation config, standard sizes): the stand-in plays it too, until [stop]. */
+    fun serveStaticHost() {
+        if (clientBeforeStaticHost == null) clientBeforeStaticHost = FirestarterK.client
+        FirestarterK.client = clientBeforeStaticHost!!.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            if (!url.host.startsWith("static.")) chain.proceed(chain.request())
+            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
+        }.build()
     }
 
     /**

@@ -4,8 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.VideoPickerActivity
@@ -26,10 +24,6 @@ import org.robolectric.shadows.ShadowDialog
 /** The video picker's "My projects" page lists the user's saved video projects and offers to edit or add the tapped one. */
 @RunWith(RobolectricTestRunner::class)
 class UserVideosTest {
-    private fun FragmentActivity.allFragments(): List<Fragment> {
-        fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
-        return supportFragmentManager.fragments.flatMap { walk(it) }
-    }
 
     @Test
     fun savedVideoProjectsAreListedAndTappingOneAsksToEditOrAdd() {
