@@ -190,7 +190,7 @@ public final class BackendServer {
 
     static final class Req {
         final BackendServer server;
-        final String method, path, base;
+        final String method, path, base, rawQuery;
         final Map<String, String> query = new LinkedHashMap<>(), headers, form = new LinkedHashMap<>();
         final Map<String, Part> parts = new LinkedHashMap<>();
         final byte[] body;
@@ -205,6 +205,7 @@ public final class BackendServer {
             this.headers = headers;
             this.body = body;
             this.base = base;
+            this.rawQuery = rawQuery;
             String p = (rawPath == null ? "" : rawPath).replaceAll("/{2,}", "/");
             p = p.replaceAll("^/+|/+$", "");
             if (p.startsWith("v2/")) p = p.substring(3); // the digital-card API's version prefix
@@ -256,6 +257,33 @@ public final class BackendServer {
             String v = Store.s(obj(), key);
             if (v == null) v = form.get(key);
             return v != null ? v : query.get(key);
+        }
+
+        /** Every value of a query parameter, given once as key=v or repeated as key[]=v. */
+        List<String> queryAll(String key) {
+            Map<String, String> one = new LinkedHashMap<>();
+            List<String> out = new ArrayList<>();
+            if (rawQuery != null)
+                for (String pair : rawQuery.split("&")) {
+                    one.clear();
+                    parseForm(pair, one);
+                    if (one.containsKey(key)) out.add(one.get(key));
+                    if (one.containsKey(key + "[]")) out.add(one.get(key + "[]"));
+                }
+            return out;
+        }
+
+        /** Every value of a form field sent as key[]=v, in order (the form map keeps only the last). */
+        List<String> formAll(String key) {
+            Map<String, String> one = new LinkedHashMap<>();
+            List<String> out = new ArrayList<>();
+            if (headers.getOrDefault("content-type", "").toLowerCase(Locale.ROOT).contains("x-www-form-urlencoded"))
+                for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+                    one.clear();
+                    parseForm(pair, one);
+                    if (one.containsKey(key + "[]")) out.add(one.get(key + "[]"));
+                }
+            return out;
         }
 
         int queryInt(String key, int def) {

@@ -1,13 +1,17 @@
 // Part of the backend stand-in (see BackendServer): formats, campaigns and templates, designs, folders and pages,
 // uploads (S3-style signed POST and direct upload, kept on disk and served back), exports and renders made from the
-// design, brand kit assets, and content automation with its websocket status updates.
+// design, the PDF service's merge, brand kit assets, and content automation with its websocket status updates.
 package stubs.server;
 
 import com.google.gson.*;
+import com.tom_roush.pdfbox.io.MemoryUsageSetting;
+import com.tom_roush.pdfbox.multipdf.PDFMergerUtility;
 import stubs.server.BackendServer.Part;
 import stubs.server.BackendServer.Req;
 import stubs.server.BackendServer.Res;
 import stubs.server.Store.User;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -247,6 +251,22 @@ final class DesignRoutes {
             byte[] data = format.equals("pdf") ? FileMaker.pdf(pages, st) : FileMaker.file(pages.get(0), format, 0, st);
             if (data == null) return Res.msg(422, "Unsupported output format: " + format);
             return Res.ok(obj("url", q.base + "files/" + export(st, slug(d) + "." + format, data)));
+        });
+        // The PDF service's merge (AppConfig.gilesUrl + "mergepdfs"): the user's uploaded PDFs of pdf_list[], in order, into one
+        srv.on("POST", "giles/mergepdfs", (q, p) -> {
+            q.me();
+            List<String> urls = q.formAll("pdf_list");
+            if (urls.isEmpty()) return Res.msg(400, "No PDFs to merge");
+            PDFMergerUtility merger = new PDFMergerUtility();
+            for (String url : urls) {
+                byte[] pdf = uploaded(st, url);
+                if (pdf == null) return Res.msg(422, "Not an uploaded PDF: " + url);
+                merger.addSource(new ByteArrayInputStream(pdf));
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            merger.setDestinationStream(out);
+            merger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
+            return Res.ok(obj("queue_size", 0, "url", q.base + "files/" + export(st, "merged.pdf", out.toByteArray())));
         });
         // -- brand kit: workspace assets and the user's library
         for (String scope : List.of("assets", "library")) {

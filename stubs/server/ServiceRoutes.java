@@ -1,5 +1,7 @@
 // Part of the backend stand-in (see BackendServer): print orders with their options and quotes, addresses,
-// scheduled posts, digital business cards and their slugs, the batch endpoint and the ping.
+// scheduled posts, digital business cards and their slugs, the marketplace's stock search (photos, illustrations and
+// vector elements, with their providers, categories and pictures; the sticker picker's stickers and icon service), the
+// batch endpoint and the ping.
 package stubs.server;
 
 import com.google.gson.*;
@@ -21,6 +23,102 @@ final class ServiceRoutes {
         Store st = srv.store;
         srv.on("POST", "business/batch", (q, p) -> srv.batch(q));
         srv.on("GET", "ping", (q, p) -> Res.ok(obj("status", "ok", "time", Store.now())));
+        // -- marketplace: the stock items' providers, each with its "provider_type_model_collection" specs
+        srv.on("GET", "business/marketplace/providers", (q, p) -> {
+            JsonObject out = new JsonObject();
+            for (JsonObject x : st.stock.values()) {
+                String key = "sstk".equals(s(x, "provider")) ? "" : s(x, "provider"); // the app's key for Shutterstock is ""
+                if (!out.has(key)) out.add(key, new JsonArray());
+                JsonElement spec = el(s(x, "provider") + "_" + s(x, "type") + "_" + s(x, "model") + "_" + s(x, "collection"));
+                if (!out.getAsJsonArray(key).contains(spec)) out.getAsJsonArray(key).add(spec);
+            }
+            return Res.ok(out);
+        });
+        // Search of one media type (Image, Illustration, Vector) by text, providers, models, collections and orientation;
+        // photos and illustrations come as a list with their picture versions, vectors as {"data": [{"data": element}]}.
+        srv.on("GET", "business/marketplace/search/{t}", (q, p) -> {
+            String type = p[0].toLowerCase(Locale.ROOT);
+            List<String> providers = q.queryAll("provider"), models = q.queryAll("model"), collections = q.queryAll("collection");
+            String orientation = q.query.get("orientation");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject x : st.stock.values())
+                if (type.equals(s(x, "type")) && matches(x, q.query.getOrDefault("search", ""))
+                        && (providers.isEmpty() || providers.contains("sstk".equals(s(x, "provider")) ? "" : s(x, "provider")))
+                        && (models.isEmpty() || models.contains(s(x, "model"))) && (collections.isEmpty() || collections.contains(s(x, "collection")))
+                        && (orientation == null || type.equals("vector") || orientation.equals("landscape"))) // photos are landscape, vectors square
+                    found.add(x);
+            int size = Math.max(1, q.queryInt("size", 40)), from = (Math.max(1, q.queryInt("page", 1)) - 1) * size;
+            JsonArray out = new JsonArray();
+            for (JsonObject x : found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()))) {
+                String pic = q.base + "files/stock/" + s(x, "id");
+                JsonObject item = obj("id", s(x, "id"), "provider", s(x, "provider"), "model", s(x, "model"), "collection", s(x, "collection"),
+                        "type", s(x, "type"), "description", s(x, "name"), "marketplace", obj("price_code", x.get("price_code"), "one_off", null));
+                if (type.equals("vector"))
+                    item.add("data", element(x, q.base));
+                else
+                    item.add("data", obj("mobile", obj("url", pic + ".png?w=400", "width", 400, "height", 300),
+                            "tab", obj("url", pic + ".png?w=800", "width", 800, "height", 600), "web", obj("url", pic + ".png?w=1600", "width", 1600, "height", 1200)));
+                out.add(item);
+            }
+            return Res.ok(type.equals("vector") ? obj("data", out, "total", found.size()) : out);
+        });
+        // The sticker picker's own stickers (Photodexia's vectors) by category, and its search of them; paged by from/limit.
+        // A sticker list holds the elements, the search wraps each one as {"data": element}.
+        BackendServer.Handler stickers = (q, p) -> {
+            boolean search = q.path.equals("api/search");
+            String category = q.query.get("where[category]");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject x : st.stock.values())
+                if ("vector".equals(s(x, "type")) && "photodexia".equals(s(x, "provider")) && (category == null || category.equals(s(x, "category")))
+                        && matches(x, q.query.getOrDefault("q", "")))
+                    found.add(x);
+            int from = Math.max(0, q.queryInt("from", 0)), limit = Math.max(1, q.queryInt("limit", 40));
+            JsonArray out = new JsonArray();
+            for (JsonObject x : found.subList(Math.min(from, found.size()), Math.min(from + limit, found.size())))
+                out.add(search ? obj("data", element(x, q.base)) : element(x, q.base));
+            return Res.ok(obj("data", out, "total", found.size()));
+        };
+        srv.on("GET", "api/search/stickers", stickers);
+        srv.on("GET", "api/search", stickers);
+        // The icon service the sticker picker asks beside them (the config's temporary_nounproject_host): the other
+        // providers' free vectors, by search term, paged by page/limit.
+        srv.on("POST", "icons", (q, p) -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject x : st.stock.values())
+                if ("vector".equals(s(x, "type")) && "free".equals(s(x, "model")) && !"photodexia".equals(s(x, "provider"))
+                        && matches(x, q.form.getOrDefault("searchTerm", "")))
+                    found.add(x);
+            int limit = Math.max(1, parseInt(q.form.get("limit"), 40)), from = (Math.max(1, parseInt(q.form.get("page"), 1)) - 1) * limit;
+            JsonArray out = new JsonArray();
+            for (JsonObject x : found.subList(Math.min(from, found.size()), Math.min(from + limit, found.size()))) out.add(element(x, q.base));
+            return Res.ok(obj("icons", out, "total", found.size()));
+        });
+        // The element search's categories (type=sticker: vectors; otherwise photos) and one element's vector file
+        srv.on("GET", "api/search/category", (q, p) -> {
+            String type = "sticker".equals(q.query.get("type")) ? "vector" : "image";
+            Set<String> names = new TreeSet<>();
+            for (JsonObject x : st.stock.values()) if (type.equals(s(x, "type"))) names.add(s(x, "category"));
+            JsonArray out = new JsonArray();
+            for (String n : names) out.add(obj("name", n));
+            return Res.ok(out);
+        });
+        srv.on("GET", "api/search/sticker", (q, p) -> {
+            JsonObject x = st.stock.get(String.valueOf(q.query.get("id")));
+            if (x == null || !"vector".equals(s(x, "type"))) return Res.msg(404, "No such element");
+            return Res.ok(obj("id", s(x, "id"), "name", s(x, "name"), "svg_url", q.base + "files/stock/" + s(x, "id") + ".svg"));
+        });
+        // The stock pictures: the item's colour with its name (png, ?w= its width), or a vector badge (svg)
+        srv.on("GET", "files/stock/{f}", (q, p) -> {
+            JsonObject x = st.stock.get(p[0].replaceFirst("\\.(png|svg)$", ""));
+            if (x == null) return Res.msg(404, "No such picture");
+            if (p[0].endsWith(".svg"))
+                return Res.bytes("image/svg+xml", ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"200\"><circle cx=\"100\" cy=\"100\" r=\"90\" fill=\""
+                        + s(x, "color") + "\"/></svg>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            boolean vector = "vector".equals(s(x, "type"));
+            JsonObject page = obj("width", vector ? 200 : 1600, "height", vector ? 200 : 1200, "unit", "px", "background", s(x, "color"),
+                    "elements", arr(List.of(obj("type", "text", "text", s(x, "name"), "x", 0.05, "y", 0.9, "size", 0.08, "color", "#FFFFFF"))));
+            return Res.bytes("image/png", FileMaker.png(page, q.queryInt("w", vector ? 200 : 800), st));
+        });
         // -- print orders
         srv.on("POST", "business/print-order", (q, p) -> {
             User u = q.me();
@@ -193,6 +291,24 @@ final class ServiceRoutes {
     }
 
     // ---- print -----------------------------------------------------------------------------------
+
+    /** A vector stock item as the element pickers read it: id, name, picture, vector file and size. */
+    private static JsonObject element(JsonObject x, String base) {
+        String pic = base + "files/stock/" + s(x, "id");
+        return obj("id", s(x, "id"), "name", s(x, "name"), "url", pic + ".png", "svg_url", pic + ".svg", "width", 200, "height", 200, "clean", 1);
+    }
+
+    private static int parseInt(String s, int def) {
+        try { return s == null ? def : Integer.parseInt(s); } catch (NumberFormatException e) { return def; }
+    }
+
+    /** Whether each word of the search text is in the stock item's name, category or keywords. */
+    private static boolean matches(JsonObject item, String search) {
+        String text = (s(item, "name") + " " + s(item, "category") + " " + s(item, "keywords")).toLowerCase(Locale.ROOT);
+        for (String word : search.toLowerCase(Locale.ROOT).trim().split("\\s+"))
+            if (!text.contains(word)) return false;
+        return true;
+    }
 
     private static JsonObject order(Store st, Req q, String id) {
         JsonObject o = st.orders.get(parseLong(id));

@@ -1,6 +1,7 @@
 // Stand-in for the backend's database (part of the backend stand-in, see BackendServer): users, workspaces,
-// memberships, formats, templates, designs, folders, brand kit assets, cards, posts, print orders, addresses and
-// content automations, kept in memory; uploaded and exported files are kept under a data directory on disk.
+// memberships, formats, templates, designs, folders, brand kit assets, cards, posts, print orders, addresses,
+// content automations and the marketplace's stock items, kept in memory; uploaded and exported files are kept under a
+// data directory on disk.
 package stubs.server;
 
 import com.google.gson.*;
@@ -31,6 +32,8 @@ final class Store {
             formats = new LinkedHashMap<>(), campaigns = new LinkedHashMap<>(), templates = new LinkedHashMap<>(),
             folders = new LinkedHashMap<>(), assets = new LinkedHashMap<>(), posts = new LinkedHashMap<>(),
             orders = new LinkedHashMap<>(), addresses = new LinkedHashMap<>();
+    /** The marketplace's stock photos, illustrations and vector elements, by id. */
+    final Map<String, JsonObject> stock = new LinkedHashMap<>();
     /** Designs by encoded id. */
     final Map<String, JsonObject> designs = new LinkedHashMap<>();
     final Map<String, JsonObject> cards = new LinkedHashMap<>(), automations = new LinkedHashMap<>();
@@ -323,7 +326,22 @@ final class Store {
             {"instagram_post", "Quote Post", "#E8F5E9", "#43A047", "#1B5E20", "1"},
             {"poster", "Concert Poster", "#1A237E", "#FF4081", "#FFFFFF", "0"}};
 
+    private static final String[][] STOCK = {
+            // id, provider ("sstk" is Shutterstock), media type, licence model, collection, name, category, keywords, colour
+            {"ph-lake", "photodexia", "image", "free", "photodexia", "Lake at dawn", "Nature", "lake water mountain morning", "#90CAF9"},
+            {"ph-street", "photodexia", "image", "free", "photodexia", "City street at night", "City", "city street night lights", "#37474F"},
+            {"px-lake", "pixabay", "image", "free", "pixabay", "Mountain lake", "Nature", "lake mountain forest", "#A5D6A7"},
+            {"ss-lake", "sstk", "image", "oneoff", "standard", "Lake house in autumn", "Nature", "lake house autumn", "#FFCC80"},
+            {"ph-cafe-art", "photodexia", "illustration", "free", "photodexia", "Cafe illustration", "Food", "coffee cafe shop", "#D7CCC8"},
+            {"ph-coffee", "photodexia", "vector", "free", "photodexia", "Coffee cup", "Food", "coffee cup drink hot", "#795548"},
+            {"ph-star", "photodexia", "vector", "free", "photodexia", "Star badge", "Shapes", "star badge award", "#FFC107"},
+            {"px-bean", "pixabay", "vector", "free", "pixabay", "Coffee bean", "Food", "coffee bean", "#4E342E"},
+            {"ss-coffee", "sstk", "vector", "oneoff", "standard", "Coffee shop logo", "Food", "coffee shop logo", "#3E2723"}};
+
     private void seed() {
+        for (String[] x : STOCK)
+            stock.put(x[0], obj("id", x[0], "provider", x[1], "type", x[2], "model", x[3], "collection", x[4], "name", x[5],
+                    "category", x[6], "keywords", x[7], "color", x[8], "price_code", x[1].equals("sstk") ? "sstk_standard" : null));
         JsonObject main = companyJson(MAIN_COMPANY, "Dorderio", "dorderio", null, true);
         companies.put(MAIN_COMPANY, main);
         Map<String, Long> formatIds = new HashMap<>();

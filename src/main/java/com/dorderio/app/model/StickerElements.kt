@@ -43,7 +43,6 @@ import java.io.FileOutputStream
 import java.net.URL
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -55,7 +54,7 @@ object StickerElements {
     suspend fun EditorElement.convertToSticker(
         caller: Context,
         staticTarget: StickerTarget?,
-        callback: suspend (Context, DrawableSticker?) -> Unit
+        callback: suspend (Context, Sticker?) -> Unit
     ) {
         when (type) {
             ElementType.textSticker -> {
@@ -117,7 +116,7 @@ object StickerElements {
         caller: Context,
         element: EditorElement,
         staticTarget: StickerTarget?,
-        callback: suspend (Context, DrawableSticker?) -> Unit
+        callback: suspend (Context, Sticker?) -> Unit
     ) {
         with (element) {
             // Only http(s) URLs get a cache file, named from the URL. Its existence decides
@@ -239,20 +238,10 @@ object StickerElements {
         caller: Context,
         element: EditorElement,
         staticTarget: StickerTarget?,
-        callback: suspend (Context, DrawableSticker?) -> Unit
+        callback: suspend (Context, Sticker?) -> Unit
     ) {
-        createBitmapFile(caller, callback)
-    }
-
-    /**
-     * Reports to [callback] that no sticker was produced.
-     */
-    private suspend fun createBitmapFile(
-        caller: Context,
-        callback: suspend (Context, DrawableSticker?) -> Unit
-    ) = coroutineScope {
-        // The callback receives null, so text elements never produce a sticker here.
-        callback(caller, null)
+        // The element's font is loaded first; the sticker is made and handed on once it has it.
+        StickerFontLoader(caller, element, staticTarget, callback).load()
     }
 
     /**
@@ -263,8 +252,8 @@ object StickerElements {
         staticTarget: StickerTarget?,
         context: Context,
         element: EditorElement,
-        callback: suspend (Context, DrawableSticker?) -> Unit,
-        drawableSticker: DrawableSticker?
+        callback: suspend (Context, Sticker?) -> Unit,
+        drawableSticker: Sticker?
     ) {
         callback(context, drawableSticker)
     }
@@ -342,16 +331,13 @@ object StickerElements {
 
         withDispatcher(backgroundDispatcher) {
             val sticker: Sticker = if (element.type == ElementType.textSticker) {
-                TextSticker(element.textSettings ?: TextSettings(UsedFont(FontFamily("Nunito"), "Regular", track = false), 22f)).apply {
-                    text = element.text.orEmpty()
-                    fillColor = element.fillColor
-                    element.textSettings?.let { textSettings ->
-                        this.textSettings = textSettings
-                    }
-                }
+                // Text loads its font through the element converter above (StickerFontLoader) and
+                // completes once the typeface is applied.
+                element.convertToSticker(caller, staticTarget) { _, textSticker -> caller.complete(textSticker) }
+                return@withDispatcher Unit
             } else {
                 // Images, elements and SVGs load through the element converter above.
-                var converted: DrawableSticker? = null
+                var converted: Sticker? = null
                 element.convertToSticker(caller, staticTarget) { _, drawableSticker -> converted = drawableSticker }
                 converted ?: return@withDispatcher null
             }

@@ -6,13 +6,13 @@ import com.dorderio.app.utilities.Fonts
 import com.dorderio.core.util.launchInScope
 import com.dorderio.core.util.lifecycleScopeOf
 import java.lang.ref.WeakReference
-import com.dorderio.app.widget.stickerView.DrawableSticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 class StickerFontLoader(
     private val caller: Context,
     private val element: EditorElement,
     private val staticTarget: StickerElements.StickerTarget?,
-    private val callback: suspend (Context, DrawableSticker?) -> Unit
+    private val callback: suspend (Context, Sticker?) -> Unit
 ) {
 
     fun load() {
@@ -39,7 +39,7 @@ class StickerFontLoader(
             staticTarget: StickerElements.StickerTarget?,
             element: EditorElement,
             caller: Context,
-            callback: suspend (Context, DrawableSticker?) -> Unit,
+            callback: suspend (Context, Sticker?) -> Unit,
             typeface: Typeface
         ) {
             // If the context is gone or has no lifecycle scope, nothing is launched and the

@@ -3,7 +3,7 @@ package com.dorderio.app.model
 import android.content.Context
 import android.graphics.Typeface
 import java.lang.ref.WeakReference
-import com.dorderio.app.widget.stickerView.DrawableSticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 class StickerTypefaceApplier(
     private val typeface: Typeface,
@@ -11,7 +11,7 @@ class StickerTypefaceApplier(
     private val staticTarget: StickerElements.StickerTarget?,
     private val element: EditorElement,
     private val caller: Context,
-    private val callback: suspend (Context, DrawableSticker?) -> Unit
+    private val callback: suspend (Context, Sticker?) -> Unit
 ) {
 
     /**

@@ -3,6 +3,7 @@ package com.dorderio.app.network
 import android.content.Context
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.library.fetchAssets
 import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.isBrandKitEnabled
@@ -45,14 +46,14 @@ internal suspend fun Repository.fetchFonts(
         val assetContext = if (brandKitContext.isAllAssets) BrandKitContext.USER_ASSETS else brandKitContext
 
         userFontsLoaded =
-            fetchBrandKitAssets(assetContext, BrandKitAssetType.FONT, context, ignore403, isLoadingAssetsProgressive = true).isSuccess
+            fetchAssets(assetContext, BrandKitAssetType.FONT, context).isSuccess
     }
 
     suspend fun fetchCompanyAssets() {
         val assetContext = if (brandKitContext.isAllAssets) brandKitContext else BrandKitContext.COMPANY_ASSETS
 
         companyFontsLoaded =
-            fetchBrandKitAssets(assetContext, BrandKitAssetType.FONT, context, ignore403, isLoadingAssetsProgressive = true).isSuccess
+            fetchAssets(assetContext, BrandKitAssetType.FONT, context).isSuccess
     }
 
     suspend fun fetchSupported() {

@@ -13,7 +13,6 @@ import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.logOut
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.defaultDispatcher
-import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.uiDispatcher
 import com.dorderio.core.util.w
@@ -151,7 +150,8 @@ object FirestarterK {
 }
 
 /**
- * T must be reified because fetch<T> needs it. The returned Job ends after completion has run.
+ * T must be reified because fetch<T> needs it. The completion runs on the UI dispatcher; the returned Job ends after it
+ * has run.
  */
 inline fun <reified T : Any> CoroutineScope.FirestarterK(
     env: String,
@@ -182,7 +182,7 @@ inline fun <reified T : Any> CoroutineScope.FirestarterK(
     )
 
     try {
-        withContext(ioDispatcher) { completion(result) }
+        withContext(uiDispatcher) { completion(result) }
     } catch (e: CancellationException) {
         // Rethrow cancellation so a cancelled scope is not logged as a bad response or retried.
         throw e
@@ -208,7 +208,7 @@ inline fun <reified T : Any> CoroutineScope.FirestarterK(
         try {
             // This second call runs the same completion again, so completion must tolerate a null
             // body.
-            withContext(ioDispatcher) { completion(ApiResponse(null, result.status)) }
+            withContext(uiDispatcher) { completion(ApiResponse(null, result.status)) }
         } catch (e2: CancellationException) {
             throw e2
         } catch (e2: Throwable) {

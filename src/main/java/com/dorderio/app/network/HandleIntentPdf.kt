@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.prepareFlattenedPdf
 import com.dorderio.core.util.WeakRefHolder
+import com.dorderio.core.util.ref
 import com.dorderio.core.util.runOnUi
 import java.io.File
 
@@ -25,6 +26,6 @@ suspend fun WeakRefHolder<PdfExportService>.handleIntentPdf(
 
     // Processing runs on the UI thread after the flattening work.
     runOnUi {
-        processPdf(it, newIntent, project, forConversion, url, prefs, fileToUse)
+        handleIntent2(fileToUse, newIntent, project, forConversion, url, prefs)
     }
 }

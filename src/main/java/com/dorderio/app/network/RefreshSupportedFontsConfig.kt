@@ -1,16 +1,9 @@
 package com.dorderio.app.network
 
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
-
 /**
- * Returns once the launched config load finishes, because coroutineScope waits for its children.
+ * Returns once the config load finishes; true when the config (which names the supported fonts) could be had.
  */
 internal suspend fun Repository.fetchSupportedFonts(
     ignore403: Boolean,
     configMaxAge: Long
-) = coroutineScope {
-    launch {
-        configRepository.withConfig(ignore403, configMaxAge)
-    }
-}
+): Boolean = configRepository.withConfig(ignore403, configMaxAge) == true

@@ -731,9 +731,11 @@ interface LicensePayment : ProductPayment {
         }
 
         // The payment is held back while credits are refreshing, because availableCredits() may be
-        // stale. Card-only carts fall through without any action here.
+        // stale. Card-only carts go to the payment sheet.
         if (cartLicenses.any { it.requiredCredits > 0 } && !creditsUpdating && availableCredits() >= requiredCredits) {
             startCreditPayment(false)
+        } else if (cartLicenses.none { it.requiredCredits > 0 }) {
+            showPaymentSheet()
         }
     }
 

@@ -103,7 +103,7 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
         get() = name
 
     override val layoutId: Int
-        get() = if (showsRefreshButton()) R.layout.fragment_list_with_refresh_button else R.layout.fragment_list
+        get() = layoutRes.takeIf { it != 0 } ?: if (showsRefreshButton()) R.layout.fragment_list_with_refresh_button else R.layout.fragment_list
 
     open val defaultItems: List<T>
         get() = emptyList()

@@ -56,7 +56,8 @@ class SignInEmailTest {
         settle { isUserSignedIn }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
 
-        // Signed out, the same email leads to the log-in screen.
+        // Signed out (once the sign-up's remaining answers are in), the same email leads to the log-in screen.
+        settle()
         clearUserData(register)
         val toLogin = continueWithEmail("ana@example.com")
         assertEquals(LoginActivity::class.java.name, toLogin?.component?.className)

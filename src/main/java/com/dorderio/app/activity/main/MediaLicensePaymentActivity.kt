@@ -12,13 +12,13 @@ import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Size
+import com.dorderio.app.network.PaymentRepository
 import com.dorderio.app.utilities.LicensePayment
-import com.dorderio.app.utilities.enableContext
 import com.dorderio.app.utilities.fitSize
 import com.dorderio.app.utilities.isSubscriptionActive
 import com.dorderio.app.utilities.isUnlimitedAccess
-import com.dorderio.app.utilities.picassoTransform
 import com.dorderio.app.utilities.replaceUrlPath
+import com.dorderio.app.utilities.saveCompanyAssetsSelected
 import com.dorderio.app.utilities.showToast
 import com.dorderio.app.utilities.upsellCount
 import com.dorderio.businesscards.R
@@ -26,7 +26,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getQuantityStringWithArgs
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.setOnApplyWindowInsets
-import com.dorderio.core.base.recycler.RecyclerItemHolder
+import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.createRequest
 import com.dorderio.core.util.fetch
 import com.dorderio.core.util.into
@@ -60,6 +60,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
     var bottomInset = 0
     var layoutHeight = 0
     var toolbarHeight = 0
+    var pendingLayout = false
     private val scrollView by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.sv) }
 
     var currentContext: BrandKitContext = BrandKitContext.defaultContext()
@@ -70,14 +71,14 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
         private set(value) {
             field = value
             if (launchContext == null)
-                enableContext(value.usageContext)
+                saveCompanyAssetsSelected(value.isCompany)
         }
 
     override val layoutId: Int
         get() = R.layout.activity_media_license_payment
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<Licenseable> =
-        LicensePayment.ViewHolder<Licenseable>(this, v)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Licenseable> =
+        LicensePayment.ViewHolder(this, v)
 
     override fun getLayoutResId(viewType: Int) = R.layout.item_licenseable_media
 
@@ -98,6 +99,8 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
 
     override val priceContainer: View
         get() = orderTotalLayout
+
+    override fun refreshUi() = updatePriceText()
 
     override fun onItemClick(v: View, position: Int) {
         pendingLayout = false
@@ -141,7 +144,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
 
         // With no subscription and a free total, the description area is reused for the upsell
         // text.
-        if (!isSubscriptionActive() && totalPrice <= 0) {
+        if (!isSubscriptionActive() && amount <= 0) {
             descriptionView.visibility = View.VISIBLE
             productPriceView.visibility = View.GONE
 
@@ -156,7 +159,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
         primaryLicenseable = item
 
         descriptionView.text = when {
-            isSubscriptionActive() || totalPrice > 0 -> item.description
+            isSubscriptionActive() || amount > 0 -> item.description
             else -> {
                 val containsUpsell = cartLicenses.any { it.businessUpsell }
                 val millionCount = upsellCount(containsUpsell)
@@ -208,19 +211,19 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                 val largeSize = (largeVersion?.size ?: item.thumbSize)?.fitSize(Size(targetWidth.element, activity.layoutHeight * 3 / 4))
                 // Without a large version, the URL path is rewritten to the web or tab variant for
                 // the current context.
-                val largeImage = largeVersion?.imageUrl ?: item.url?.replaceUrlPath(if (activity.isWebContext) "/web/" else "/tab/")
+                val largeImage = largeVersion?.imageUrl ?: item.url?.replaceUrlPath(if (activity.isTablet) "/web/" else "/tab/")
 
                 // With no usable size, the bitmap is fetched first to measure it, then requested
                 // again at the derived size.
                 if (largeSize != null && largeSize.widthValue > 0 && largeSize.heightValue > 0)
                     // When coming from the thumbnail, the drawable already shown is reused as the
                     // placeholder, so the image does not flash blank.
-                    createRequest(largeImage).transform(if (fromThumb) activity.imageView.drawable else picassoTransform(largeSize)).resize(largeSize.widthValue, largeSize.heightValue).centerCrop(Gravity.TOP or Gravity.START).into(activity.imageView, activity, onImageReady)
+                    createRequest(largeImage).transform(if (fromThumb) activity.imageView.drawable else fitSize(this, largeSize)).resize(largeSize.widthValue, largeSize.heightValue).centerCrop(Gravity.TOP or Gravity.START).into(activity.imageView, activity, onImageReady)
                 else
                     createRequest(largeImage).fetch(this) { bitmap ->
                         if (bitmap != null) {
-                            val bmpSize = Licenseable.Version.sizeFromBitmap(bitmap, Size(targetWidth.element, layoutHeight * 3 / 4), item)
-                            createRequest(largeImage).transform(if (fromThumb) imageView.drawable else picassoTransform(bmpSize)).resize(bmpSize.widthValue, bmpSize.heightValue).centerCrop(Gravity.TOP or Gravity.START).into(imageView, this, onImageReady)
+                            val bmpSize = Licenseable.Version.fitInto(bitmap, Size(targetWidth.element, layoutHeight * 3 / 4), item)
+                            createRequest(largeImage).transform(if (fromThumb) imageView.drawable else fitSize(this, bmpSize)).resize(bmpSize.widthValue, bmpSize.heightValue).centerCrop(Gravity.TOP or Gravity.START).into(imageView, this, onImageReady)
                         }
                     }
             }
@@ -236,36 +239,43 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
             onImageReady(this@MediaLicensePaymentActivity, true)
 
             val thumbSize = item.thumbSize?.fitSize(Size(targetWidth.element, layoutHeight * 3 / 4))
-            val thumbUrl = item.thumbUrl ?: item.getBestThumbVersion(isWebContext)?.imageUrl
+            val thumbUrl = item.thumbUrl ?: item.getBestThumbVersion(isTablet)?.imageUrl
 
             // The thumbnail is only taken from cache, the large version is loaded afterwards
             if (thumbSize != null && thumbSize.widthValue > 0 && thumbSize.heightValue > 0)
                 // OFFLINE means only a cached thumbnail is shown. The large image is always
                 // requested afterwards through onLicenseImage.
-                createRequest(thumbUrl).networkPolicy(NetworkPolicy.OFFLINE).transform(picassoTransform(thumbSize)).resize(thumbSize.widthValue, thumbSize.heightValue).centerCrop(Gravity.TOP or Gravity.START).into(imageView, this@MediaLicensePaymentActivity, onLicenseImage)
+                createRequest(thumbUrl).networkPolicy(NetworkPolicy.OFFLINE).transform(fitSize(this@MediaLicensePaymentActivity, thumbSize)).resize(thumbSize.widthValue, thumbSize.heightValue).centerCrop(Gravity.TOP or Gravity.START).into(imageView, this@MediaLicensePaymentActivity, onLicenseImage)
             else
                 createRequest(thumbUrl).fetch(this@MediaLicensePaymentActivity) { bitmap ->
                     if (bitmap != null) {
-                        val bmpSize = Licenseable.Version.sizeFromBitmap(bitmap, Size(targetWidth.element, layoutHeight * 3 / 4), item)
-                        createRequest(thumbUrl).networkPolicy(NetworkPolicy.OFFLINE).transform(picassoTransform(bmpSize)).resize(bmpSize.widthValue, bmpSize.heightValue).centerCrop(Gravity.TOP or Gravity.START).into(imageView, this@MediaLicensePaymentActivity, onLicenseImage)
+                        val bmpSize = Licenseable.Version.fitInto(bitmap, Size(targetWidth.element, layoutHeight * 3 / 4), item)
+                        createRequest(thumbUrl).networkPolicy(NetworkPolicy.OFFLINE).transform(fitSize(this, bmpSize)).resize(bmpSize.widthValue, bmpSize.heightValue).centerCrop(Gravity.TOP or Gravity.START).into(imageView, this@MediaLicensePaymentActivity, onLicenseImage)
                     } else
                         onLicenseImage(this, false)
                 }
         }
     }
 
-    override fun setBrandKitContext(value: BrandKitContext) {
-        currentContext = value
-    }
+    override var context: BrandKitContext
+        get() = currentContext
+        set(value) {
+            currentContext = value
+        }
 
-    override fun getContext(): BrandKitContext = currentContext
+    override val publishableKey: String
+        get() = PaymentRepository.licenseStripeKey
+
+    override fun onPaymentStarted() {}
+
+    override fun onPaymentFailed2() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // A missing extra falls back to -1, which getOrNull turns into null, so launchContext
         // stays null. It is read before super.onCreate so the context is already fixed while the
         // base class sets up.
         launchContext = BrandKitContext.values().getOrNull(intent.getIntExtra("argBrandKitContext", -1))
-        launchContext?.let { setBrandKitContext(it) }
+        launchContext?.let { context = it }
         if (intent.hasExtra("argMediaPickingFlow")) {
             pickingFlow = MediaPickingFlow.valueOf(intent.getStringExtra("argMediaPickingFlow")!!)
         }
@@ -281,9 +291,9 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
                 // The event is posted after 500 ms so it arrives once this screen has closed.
                 BusEvent(
                     "cmdBrandKitElementSelected",
-                    flowTag,
+                    intent.getStringExtra("text"),
                     0,
-                    primaryLicenseable?.thumbUrl ?: primaryLicenseable?.getBestThumbVersion(isWebContext)?.imageUrl,
+                    primaryLicenseable?.thumbUrl ?: primaryLicenseable?.getBestThumbVersion(isTablet)?.imageUrl,
                     assetsByLicenseId.getValue(licenses.first().licenseId).firstOrNull(),
                     launchContext,
                     pickingFlow = pickingFlow
@@ -297,8 +307,8 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
         }
     }
 
-    override fun removeFromCart(licenseId: String, fromOnLicensed: Boolean) {
-        super.removeFromCart(licenseId, fromOnLicensed)
+    override fun onRemoveFromCart(licenseId: String, fromOnLicensed: Boolean) {
+        super.onRemoveFromCart(licenseId, fromOnLicensed)
 
         // If the item shown was removed, the first remaining item is shown. Nothing changes when
         // the cart is now empty.

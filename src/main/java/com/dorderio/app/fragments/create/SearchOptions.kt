@@ -156,14 +156,15 @@ interface SearchOptions {
         val callback: (Boolean) -> Unit
     )
 
+    /** A provider's spec (see [Cache.imageProviders]) reads "provider_mediaType_model_collection". */
     val String.mediaType: String
-        get() = split(*charArrayOf())[1]
+        get() = split('_')[1]
 
     val String.model: String
-        get() = split(*charArrayOf())[2]
+        get() = split('_')[2]
 
     val String.collection: String
-        get() = split(*charArrayOf())[3]
+        get() = split('_')[3]
 
     val defaultSearchType: String
         get() = "business/marketplace/search/Image"

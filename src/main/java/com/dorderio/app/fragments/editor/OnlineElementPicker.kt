@@ -13,6 +13,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.main.EditorActivity
+import com.dorderio.app.activity.main.MediaLicensePaymentActivity
 import com.dorderio.app.fragments.create.SearchOptions
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -308,15 +309,14 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         } else if (!licensed && !includedInSubscription && !isEditing && item.paid) {
             trackElementSelected(item)
             val transitionName = "${dataKey}_$position"
-            // MediaLicensePaymentActivity is outside the build for now, so it is named by class name.
             val intent = activity?.createIntent(
-                Activity::class.java,
+                MediaLicensePaymentActivity::class.java,
                 "item" to item.toJsonString(),
                 "text" to eventTag,
                 "argBrandKitContext" to (brandKitContext?.ordinal ?: -1),
                 "argMediaPickingFlow" to mediaPickingFlow.name,
                 "argTransitionName" to transitionName
-            )?.setClassName(requireContext(), "com.dorderio.app.activity.main.MediaLicensePaymentActivity") ?: return
+            ) ?: return
             // Request code 4122 is matched in onActivityResult, which finishes a non-drawer host
             // once payment succeeds.
             startActivityForResult(intent, 4122)

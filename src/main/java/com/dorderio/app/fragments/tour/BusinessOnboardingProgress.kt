@@ -192,7 +192,7 @@ class BusinessOnboardingProgress : ScreenFragment() {
                 }
             }
             "cmdAutomationSuccess" -> {
-                (event.data as? DesignStatusMessage)?.let { msg ->
+                (event.item as? DesignStatusMessage)?.let { msg ->
                     if (msg.companyId == companyId && msg.campaignId == null)
                         showSuccessState()
                 }

@@ -217,9 +217,9 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
     }
 
     /**
-     * Runs on the UI context and returns whether anything was rebound. Every visible row is
-     * rebound when the full field map or the visible subset differs from the last render, and
-     * always on the first render after the view is created.
+     * Runs on the UI context and returns whether anything was rebound. The list is reloaded with
+     * the visible rows when the full field map or the visible subset differs from the last
+     * render, and always on the first render after the view is created.
      */
     open suspend fun renderState(newState: QrViewState): Boolean = withContextSafe(uiContext(), 5) {
         state = newState
@@ -234,7 +234,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
         previousFields = fields
         previousListFields = listFields
         firstLoad = false
-        if (changed) visibleItems.forEach { notifyItemChanged(it) }
+        if (changed) reloadAndNotify()
         changed
     }
 

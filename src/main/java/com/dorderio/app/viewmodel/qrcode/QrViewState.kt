@@ -25,11 +25,11 @@ data class QrViewState(
         QrViewFieldState(it.defaultValue, isVisible = companyProfileFields.contains(it))
     },
     val contactCardTextFields: Map<QrViewField, QrViewFieldState> = contactFields.associateWith {
-        // Every contact field starts hidden.
-        QrViewFieldState(it.defaultValue, isVisible = false)
+        // Every contact field is listed.
+        QrViewFieldState(it.defaultValue, isVisible = true)
     },
     val websiteLinkTextFields: Map<QrViewField, QrViewFieldState> = urlOnlyFields.associateWith {
-        QrViewFieldState(it.defaultValue, isVisible = false)
+        QrViewFieldState(it.defaultValue, isVisible = true)
     },
     val commonQrFields: Map<QrViewField, QrViewFieldState> = designFields.associateWith {
         // Only the two color pickers and the margin adjuster get a numeric default taken from the

@@ -55,7 +55,7 @@ class SearchLogo : RecyclerDialogFragment<CompanyLogo>() {
 
     // Search text, kept in the shared view model
     private var query: String
-        get() = viewModel.slug
+        @JvmName("searchQuery") get() = viewModel.slug
         set(value) {
             viewModel.slug = value
         }

@@ -1,0 +1,69 @@
+package com.dorderio.app.jobs
+
+import com.dorderio.app.AppConfig
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.main.MediaLicensePaymentActivity
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.ElementType
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.userPreferences
+import com.dorderio.businesscards.R
+import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.toJsonString
+import com.stripe.android.model.PaymentMethod
+import com.stripe.android.paymentsheet.PaymentSheet
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 32: a paid stock image from the element picker opens the licence payment with its price; paying asks Stripe for a card. */
+@RunWith(RobolectricTestRunner::class)
+class MediaLicenseTest {
+    @After
+    fun tearDown() {
+        PaymentSheet.testConfirmation = null
+        TestBackend.stop()
+    }
+
+    @Test
+    fun aPaidImageShowsItsPriceAndPaysByCard() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "g32-license@example.com")
+        // A subscriber (the account refresh stored a running subscription), and the licence prices list one of 4.99.
+        userPreferences().edit().putLong(AppConfig.PREFS_KEY_SUBSCRIPTION_EXPIRATION, System.currentTimeMillis() + 86_400_000L).commit()
+        Cache.doubleValues["sstk_standard"] = 4.99
+        val sent = mutableListOf<String>()
+        val client = FirestarterK.client
+        FirestarterK.client = client.newBuilder().addInterceptor { sent += it.request().url.encodedPath; it.proceed(it.request()) }.build()
+
+        // A Shutterstock image of the picker's results, paid and not licensed, as OnlineElementPicker starts the payment.
+        val item = EditorElement("1234", ElementType.image).apply {
+            provider = "sstk"; priceCode = "sstk_standard"; description = "Lake at dawn"
+            purchaseJson = JSONObject().put("provider", "sstk").put("media_id", "1234").toString()
+        }
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.createIntent(
+            MediaLicensePaymentActivity::class.java, "item" to item.toJsonString(), "text" to "elements",
+            "argBrandKitContext" to -1, "argMediaPickingFlow" to MediaPickingFlow.EDITOR_IMAGE.name, "argTransitionName" to "elements_0"
+        )
+        val activity = Robolectric.buildActivity(MediaLicensePaymentActivity::class.java, intent).setup().get()
+        settle()
+        println("shown: ${activity.visibleTexts()}")
+        assertTrue(activity.visibleTexts().toString(), activity.visibleTexts().containsAll(listOf("Lake at dawn", "4.99", "Buy and use")))
+
+        // The customer confirms a card; the sheet asks the backend for a card setup, which the stand-in refuses (unpaid).
+        PaymentSheet.testConfirmation = PaymentMethod("pm_card_visa")
+        activity.findViewById<android.view.View>(R.id.bOrder).performClick()
+        settle()
+        FirestarterK.client = client
+        println("sent: $sent, shown: ${activity.visibleTexts()}")
+        assertEquals(1, sent.count { it.startsWith("/payment/gateway/stripe/") && it.endsWith("/setup-intent") })
+    }
+}

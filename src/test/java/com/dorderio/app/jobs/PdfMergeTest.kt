@@ -1,0 +1,79 @@
+package com.dorderio.app.jobs
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import com.dorderio.app.AppConfig
+import com.dorderio.app.model.Project
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.PdfMergeService
+import com.dorderio.core.base.prefs
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
+import java.io.ByteArrayOutputStream
+import java.net.URL
+
+/** Job 21: merging the user's PDFs on the PDF service, as the merge of the Convert tab's "My PDFs" selection starts it. */
+@RunWith(RobolectricTestRunner::class)
+class PdfMergeTest {
+    private val client = FirestarterK.client
+
+    @After
+    fun tearDown() {
+        FirestarterK.client = client
+        TestBackend.stop()
+    }
+
+    @Test
+    fun twoPdfsOfTheUserAreMergedIntoOneOnThePdfService() {
+        val app = RuntimeEnvironment.getApplication()
+        TestBackend.start()
+        val credentials = SignedInUser.signUp("merge@example.com").getJSONObject("credentials")
+        prefs().edit().putString(AppConfig.USER_TOKEN, credentials.getString("token")).putString(AppConfig.USER_HASH, credentials.getString("hash")).apply()
+        // The environment override does not move the PDF service's host (AppConfig.gilesUrl): the stand-in plays it here.
+        var answer: JSONObject? = null
+        FirestarterK.client = client.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url.toString()
+            if (!url.startsWith(AppConfig.gilesUrl)) chain.proceed(chain.request())
+            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + "giles/" + url.removePrefix(AppConfig.gilesUrl)).build())
+                .also { answer = JSONObject(it.peekBody(Long.MAX_VALUE).string()) }
+        }.build()
+
+        // Test setup: two PDFs of the user on the stand-in, of two pages and one page, as "My PDFs" lists them.
+        val projects = listOf("Offer" to 2, "Terms" to 1).map { (name, pages) ->
+            val pdf = ByteArrayOutputStream().also { out -> PDDocument().use { doc -> repeat(pages) { doc.addPage(PDPage()) }; doc.save(out) } }
+            val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("path", "pdfs")
+                .addFormDataPart("userfile", "$name.pdf", pdf.toByteArray().toRequestBody("application/pdf".toMediaType())).build()
+            val uploaded = OkHttpClient().newCall(Request.Builder().url(BackendServer.baseUrl() + "directupload").post(body).build()).execute()
+            Project().apply { title = name; url = JSONObject(uploaded.body!!.string()).getString("url"); isPdf = true }
+        }
+
+        // The merge service started with the intent the app builds for the selection (ScheduledMerge).
+        Robolectric.buildService(PdfMergeService::class.java, PdfMergeService.createIntent(app, projects)).create().startCommand(0, 1)
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        for (i in 0 until 100) {
+            settle(1)
+            if (answer != null && notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == "Merge PDFs" }) break
+        }
+
+        // The service answered with the merged file, which the app shows as queued ("Merge PDFs"): all three pages.
+        assertTrue(notifications.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.contains("Merge PDFs"))
+        assertEquals(3, PDDocument.load(URL(answer!!.getString("url")).readBytes()).use { it.numberOfPages })
+    }
+}

@@ -1,0 +1,62 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import android.view.View
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.tour.RateAppDialog
+import com.dorderio.app.utilities.Referral
+import com.dorderio.businesscards.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 39: the drawer's "share app" sheet shares the invitation text, and its "rate" dialog sends a 5-star rating to the store. */
+@RunWith(RobolectricTestRunner::class)
+class ReferralTest {
+    @Before
+    fun setUp() {
+        startAppServices()
+        TestBackend.start()
+    }
+
+    @After
+    fun tearDown() = TestBackend.stop()
+
+    @Test
+    fun shareAppSharesTheInvitationAndRatingFiveStarsOpensTheStore() {
+        SignedInUser.signUp(email = "jobs-t39@example.com")
+        val intent = DrawerItem.HOME.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+
+        // The drawer's "share app" item shows the referral sheet; its share button hands the invitation to a chooser.
+        main.navigationView.menu.performIdentifierAction(DrawerItem.SHARE.itemId, 0)
+        idle()
+        val referral = main.allFragments().filterIsInstance<Referral>().single()
+        assertTrue(referral.dialog!!.isShowing)
+        referral.requireView().findViewById<View>(R.id.bShare).performClick()
+        settle()
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(main.getString(R.string.fluer_sharing_text)))
+
+        // The drawer's "rate" item shows the rating dialog; five stars send the user to the app's store page.
+        main.navigationView.menu.performIdentifierAction(DrawerItem.RATE.itemId, 0)
+        idle()
+        val rate = main.allFragments().filterIsInstance<RateAppDialog>().single()
+        assertTrue(rate.dialog!!.isShowing)
+        rate.requireView().findViewById<View>(R.id.b5).performClick()
+        idle()
+        assertEquals("market://details?id=${main.packageName}", shadowOf(main).nextStartedActivity.dataString)
+    }
+}

@@ -1,0 +1,76 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import android.view.inputmethod.EditorInfo
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.fragments.create.OnlinePhotoPicker
+import com.dorderio.app.fragments.editor.OnlineElementPicker
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Media
+import de.greenrobot.event.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 10: the picker's stock tab searches the marketplace's photos and elements for the typed text; a free photo tapped is handed on. */
+@RunWith(RobolectricTestRunner::class)
+class StockSearchTest {
+    private val selected = mutableListOf<BusEvent>()
+
+    // Receives the app's bus events, as the screen that opened the picker does.
+    fun onEvent(event: BusEvent) {
+        if (event.command == "cmdMediaSelected") selected += event
+    }
+
+    @After
+    fun tearDown() {
+        EventBus.getDefault().unregister(this)
+        TestBackend.stop()
+    }
+
+    /** Opens the photo picker for [flow] as its launch site does, shows the [stock] tab and searches it for [query] from the search field. */
+    private fun searchStock(flow: String, stock: Screen, query: String): PhotoPickerActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java).putExtra("argMediaPickingFlow", flow)
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get()
+        settle()
+        picker.selectPage(stock, false)
+        picker.searchField!!.setText(query)
+        picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        settle(30)
+        return picker
+    }
+
+    @Test
+    fun theStockTabFindsWhatWasTypedAndHandsThePhotoOn() {
+        startAppServices()
+        TestBackend.start()
+        SignedInUser.signUp(email = "g10-stock@example.com")
+        EventBus.getDefault().register(this)
+
+        // Stock photos, as the video editor's parts list opens the picker to add an image: of the stand-in's photos only
+        // the free lake photo of the default providers shows (the city one does not match; pixabay's and Shutterstock's
+        // paid lake photos are outside the default providers and costs).
+        val photoPicker = searchStock("EDITOR_IMAGE_FOR_VIDEO", Screen.ONLINE_PHOTO_PICKER, "lake")
+        val photos = photoPicker.pageFragments[photoPicker.selectedPosition] as OnlinePhotoPicker
+        println("photos: ${photos.items.map { it.description }}")
+        assertEquals(listOf("Lake at dawn"), photos.items.map { it.description })
+
+        // Tapping it closes the picker and hands the photo on, in its largest version.
+        photos.onItemClick(photos.recyclerView, 0)
+        settle()
+        assertTrue(photoPicker.isFinishing)
+        assertTrue(selected.toString(), (selected.single().item as Media).url!!.endsWith("/files/stock/ph-lake.png?w=1600"))
+
+        // Stock elements, as the QR code screen opens the picker for a logo.
+        val elementPicker = searchStock("EDITOR_QR_LOGO", Screen.ONLINE_ELEMENT_PICKER, "coffee")
+        val elements = elementPicker.pageFragments[elementPicker.selectedPosition] as OnlineElementPicker
+        println("elements: ${elements.items.map { it.description }}")
+        assertEquals(listOf("Coffee cup"), elements.items.map { it.description })
+    }
+}
