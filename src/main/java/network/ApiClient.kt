@@ -1,6 +1,5 @@
 package network
 
-import app.ktorfit.ResponseCallAdapterFactory
 import com.dorderio.app.utilities.token
 import de.jensklingenberg.ktorfit.Ktorfit
 import io.ktor.client.HttpClient
@@ -8,7 +7,9 @@ import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.request.header
+import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
+import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 
@@ -24,7 +25,7 @@ fun createApiClient(): Ktorfit = Ktorfit.Builder()
         }
         defaultRequest {
             token?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+            contentType(ContentType.Application.Json)
         }
     })
-    .converterFactories(ResponseCallAdapterFactory())
     .build()

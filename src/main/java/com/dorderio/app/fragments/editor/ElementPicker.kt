@@ -32,8 +32,8 @@ import java.net.URLEncoder
  */
 abstract class ElementPicker : RecyclerScreenFragment<Licenseable>() {
     companion object {
-        /** View type of the header row holding the category drop-down. */
-        const val VIEW_TYPE_CATEGORIES = -3
+        /** View type of the header row holding the category drop-down; the list's adapter keeps -1 to -4 for its own rows. */
+        const val VIEW_TYPE_CATEGORIES = 3
 
         /** Elements requested per page. */
         const val PAGE_SIZE = 40

@@ -34,7 +34,8 @@ abstract class PullOutTabsFragment : PagerScreenFragment() {
         lastTab = index
     }
 
-    fun hasRestriction(function: String) = !restrictions.allows(function)
+    /** Whether the restrictions allow [function]; the pickers add a page only for what is allowed. */
+    fun hasRestriction(function: String) = restrictions.allows(function)
 
     /** Whether the tabs offer an add-page action; off unless a picker turns it on. */
     open fun canAddPage(): Boolean = false

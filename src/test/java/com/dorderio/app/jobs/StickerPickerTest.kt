@@ -1,0 +1,102 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Spinner
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.fragments.editor.ElementPickerFragment
+import com.dorderio.app.fragments.editor.StickerPicker
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.utilities.projectFrom
+import com.dorderio.businesscards.R
+import de.greenrobot.event.EventBus
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 10: the design editor's element pull-out lists the stock stickers and their categories; a sticker tapped is handed to the editor. */
+@RunWith(RobolectricTestRunner::class)
+class StickerPickerTest {
+    private val selected = mutableListOf<BusEvent>()
+
+    // Receives the app's bus events, as the editor that opened the pull-out does.
+    fun onEvent(event: BusEvent) {
+        if (event.command == "cmdElementSelected") selected += event
+    }
+
+    @After
+    fun tearDown() {
+        EventBus.getDefault().unregister(this)
+        TestBackend.stop()
+    }
+
+    @Test
+    fun theElementPullOutListsStickersByCategoryAndHandsTheTappedOneOn() {
+        startAppServices()
+        TestBackend.start()
+        val session = SignedInUser.signUp(email = "g10-stickers@example.com")
+        EventBus.getDefault().register(this)
+
+        // A design of the user's (test setup), opened in the editor as My Projects opens one.
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val design = SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size))
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(JSONObject(design))!!.toJson())
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).create().start().resume().get()
+        idle()
+
+        // The element pull-out, put in the editor's pull-out container as the replace-element action does
+        // (StickerViewEditorActivity.replaceElement); its first tab is the stock stickers. The screen is not attached to a window (see LayersPanelTest): the layout pass is given by
+        // hand, and the pager's adapter makes that page and shows it as the pager would.
+        editor.openPullOut(Screen.PULL_OUT_ELEMENT_PICKER.create(), true)
+        idle()
+        val pullOut = editor.pullOutFragment as ElementPickerFragment
+        val pager = pullOut.pager
+        layOut(pullOut.requireView())
+        pager.viewTreeObserver.dispatchOnGlobalLayout()
+        idle()
+        assertEquals(Screen.STICKER_PICKER, pullOut.pages.first())
+        pager.adapter!!.run { startUpdate(pager); setPrimaryItem(pager, 0, instantiateItem(pager, 0)); finishUpdate(pager) }
+        settle(30)
+        val stickers = pullOut.pageFragments[0] as StickerPicker
+
+        // Searching from the pull-out's search box finds the stand-in's Photodexia sticker for the text, and the
+        // stickers' categories fill the list's drop-down.
+        pullOut.searchField!!.setText("coffee")
+        pullOut.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        settle(30)
+        println("stickers: ${stickers.items.map { it.description }}, categories: ${stickers.categories}")
+        assertEquals(listOf("Coffee cup"), stickers.items.map { it.description })
+        assertEquals(listOf("Food", "Shapes"), stickers.categories.drop(1))
+
+        // Picking Shapes in the drop-down lists that category's stickers.
+        val list = stickers.recyclerView
+        layOut(list)
+        list.findViewById<Spinner>(R.id.spCategories).setSelection(stickers.categories.indexOf("Shapes"))
+        layOut(list)
+        settle(30)
+        println("Shapes: ${stickers.items.map { it.description }}")
+        assertEquals(listOf("Star badge"), stickers.items.map { it.description })
+
+        // Tapping it hands the sticker, with its vector file, to the editor.
+        layOut(list)
+        list.getChildAt(1).performClick()
+        settle()
+        val sticker = selected.single().data as EditorElement
+        assertEquals("ph-star", sticker.id)
+        assertTrue(sticker.url, sticker.url!!.endsWith("/files/stock/ph-star.svg"))
+    }
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+}
