@@ -261,26 +261,24 @@ public final class BackendServer {
 
         /** Every value of a query parameter, given once as key=v or repeated as key[]=v. */
         List<String> queryAll(String key) {
-            Map<String, String> one = new LinkedHashMap<>();
-            List<String> out = new ArrayList<>();
-            if (rawQuery != null)
-                for (String pair : rawQuery.split("&")) {
-                    one.clear();
-                    parseForm(pair, one);
-                    if (one.containsKey(key)) out.add(one.get(key));
-                    if (one.containsKey(key + "[]")) out.add(one.get(key + "[]"));
-                }
-            return out;
+            return valuesOf(rawQuery, key);
         }
 
         /** Every value of a form field sent as key[]=v, in order (the form map keeps only the last). */
         List<String> formAll(String key) {
+            boolean form = headers.getOrDefault("content-type", "").toLowerCase(Locale.ROOT).contains("x-www-form-urlencoded");
+            return form ? valuesOf(new String(body, StandardCharsets.UTF_8), key) : new ArrayList<>();
+        }
+
+        /** The values of key and key[] in a url-encoded string, in order. */
+        private static List<String> valuesOf(String encoded, String key) {
             Map<String, String> one = new LinkedHashMap<>();
             List<String> out = new ArrayList<>();
-            if (headers.getOrDefault("content-type", "").toLowerCase(Locale.ROOT).contains("x-www-form-urlencoded"))
-                for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+            if (encoded != null)
+                for (String pair : encoded.split("&")) {
                     one.clear();
                     parseForm(pair, one);
+                    if (one.containsKey(key)) out.add(one.get(key));
                     if (one.containsKey(key + "[]")) out.add(one.get(key + "[]"));
                 }
             return out;
