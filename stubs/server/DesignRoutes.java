@@ -61,6 +61,7 @@ final class DesignRoutes {
         srv.on("GET", "brand/companies/{c}/templates", (q, p) -> Res.ok(templateList(st, q, t -> catalogue(st, q, p[0], st.templates).contains(t))));
         srv.on("GET", "brand/companies/{c}/search", (q, p) -> {
             catalogue(st, q, p[0], st.templates);
+            if (q.query.containsKey("search_key")) return Res.ok(listings(st, q));
             String term = q.query.getOrDefault("q", q.query.getOrDefault("query", "")).toLowerCase(Locale.ROOT);
             return Res.ok(templateList(st, q, t -> s(t, "name").toLowerCase(Locale.ROOT).contains(term)));
         });
@@ -333,6 +334,24 @@ final class DesignRoutes {
 
     private static JsonObject campaign(Store st, Req q, String company, String ref) {
         return find(catalogue(st, q, company, st.campaigns), ref, "campaign");
+    }
+
+    /**
+     * The MLS search: the listings whose field search_key holds search_term, 20 a page (offset counts pages from 1),
+     * each as the search index answers it (its id and index, and the listing's fields under "_source.").
+     */
+    private static JsonArray listings(Store st, Req q) {
+        String key = q.query.get("search_key"), term = q.query.getOrDefault("search_term", "").toLowerCase(Locale.ROOT);
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject x : st.listings.values()) {
+            if (s(x, key) == null || !s(x, key).toLowerCase(Locale.ROOT).contains(term)) continue;
+            JsonObject hit = obj("_id", s(x, "list_key"), "_index", "listings");
+            for (String k : x.keySet()) hit.add("_source." + k, x.get(k));
+            hits.add(hit);
+        }
+        JsonArray out = new JsonArray();
+        for (int i = Math.max(0, q.queryInt("offset", 1) - 1) * 20; i < hits.size() && out.size() < 20; i++) out.add(hits.get(i));
+        return out;
     }
 
     static JsonObject campaignView(Store st, JsonObject c, String base, boolean withTemplates) {

@@ -1,7 +1,7 @@
 // Stand-in for the backend's database (part of the backend stand-in, see BackendServer): users, workspaces,
 // memberships, formats, templates, designs, folders, brand kit assets, cards, posts, print orders, addresses,
-// content automations and the marketplace's stock items, kept in memory; uploaded and exported files are kept under a
-// data directory on disk.
+// content automations, the marketplace's stock items and the MLS feed's property listings, kept in memory; uploaded
+// and exported files are kept under a data directory on disk.
 package stubs.server;
 
 import com.google.gson.*;
@@ -34,6 +34,8 @@ final class Store {
             orders = new LinkedHashMap<>(), addresses = new LinkedHashMap<>();
     /** The marketplace's stock photos, illustrations and vector elements, by id. */
     final Map<String, JsonObject> stock = new LinkedHashMap<>();
+    /** The property listings of the MLS feed that workspaces search, by listing key. */
+    final Map<String, JsonObject> listings = new LinkedHashMap<>();
     /** Designs by encoded id. */
     final Map<String, JsonObject> designs = new LinkedHashMap<>();
     final Map<String, JsonObject> cards = new LinkedHashMap<>(), automations = new LinkedHashMap<>();
@@ -338,7 +340,15 @@ final class Store {
             {"px-bean", "pixabay", "vector", "free", "pixabay", "Coffee bean", "Food", "coffee bean", "#4E342E"},
             {"ss-coffee", "sstk", "vector", "oneoff", "standard", "Coffee shop logo", "Food", "coffee shop logo", "#3E2723"}};
 
+    private static final String[][] LISTINGS = {
+            // listing key, address, city, price, bedrooms
+            {"ML-1001", "12 Maple Street", "Springfield", "350000", "3"},
+            {"ML-1002", "8 Harbour View", "Shelbyville", "520000", "4"},
+            {"ML-1003", "40 Oak Avenue", "Springfield", "275000", "2"}};
+
     private void seed() {
+        for (String[] x : LISTINGS)
+            listings.put(x[0], obj("list_key", x[0], "address", x[1], "city", x[2], "price", x[3], "bedrooms", x[4]));
         for (String[] x : STOCK)
             stock.put(x[0], obj("id", x[0], "provider", x[1], "type", x[2], "model", x[3], "collection", x[4], "name", x[5],
                     "category", x[6], "keywords", x[7], "color", x[8], "price_code", x[1].equals("sstk") ? "sstk_standard" : null));

@@ -1624,7 +1624,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                     val dialog = DialogScreen.PROJECT_PAGES_PICKER.create()
                     dialog.withArgs(
                             "argProject" to project.toJsonString(),
-                            "item" to project.designId + hashCode(),
+                            "item" to "${project.designId}${hashCode()}",
                             "argScheduleFlow" to true
                     )
                     toolbarActivity.showDialog(dialog)

@@ -73,7 +73,7 @@ interface LicensePayment : ProductPayment {
 
     var upsellModel: String
 
-    fun isSubscribed(): Boolean
+    val isSubscribed: Boolean
 
     val credits: Int
         get() = if (isCreditsEnabled) cartLicenses.asSequence().map { it.requiredCredits }.sum() else 0
@@ -328,8 +328,8 @@ interface LicensePayment : ProductPayment {
         }
 
         payButton?.setOnClickListener {
-            // Taps are ignored until isSubscribed() returns true.
-            if (!isSubscribed()) return@setOnClickListener
+            // Taps are ignored until isSubscribed is true.
+            if (!isSubscribed) return@setOnClickListener
 
             val creditBasedLicenses = cartLicenses.filter { it.requiredCredits > 0 }
 

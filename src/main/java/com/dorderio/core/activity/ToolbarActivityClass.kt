@@ -382,8 +382,8 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     fun currentScreen(): ScreenFragment? = currentScreen
 
-    /** The container the screens are shown in; its first child is the shown screen's view. */
-    open fun contentContainer(): ViewGroup? = findViewById(R.id.container)
+    /** The activity's content view; its first child is the root of the activity's layout. */
+    open fun contentContainer(): ViewGroup? = findViewById(android.R.id.content)
 
     /** Height of a bar laid over the bottom of the content, such as a bottom navigation; 0 for none. */
     open fun bottomBarHeight(): Int = 0
@@ -477,12 +477,13 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     }
 
     override fun onStart() {
+        // Registered before the fragments start, so the events their views post while being created reach it.
+        if (isRegistering && !EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this)
+
         super.onStart()
         running = true
         pendingWhileStopped.toList().also { pendingWhileStopped.clear() }.forEach { it() }
-
-        if (isRegistering && !EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().register(this)
     }
 
     override fun onResume() {

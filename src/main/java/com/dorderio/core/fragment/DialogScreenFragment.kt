@@ -119,7 +119,7 @@ abstract class DialogScreenFragment : AppCompatDialogFragment() {
 
     open fun setupDialog(db: AlertDialog.Builder) = Unit
 
-    /** Runs with the created alert dialog, before it is shown. */
+    /** Runs with the created alert dialog once it is shown (its buttons exist), before [onDialogCreated]. */
     open fun setupDialog(d: AlertDialog) = Unit
 
     /** Runs once the alert dialog is shown, when its buttons exist. */
@@ -156,8 +156,7 @@ abstract class DialogScreenFragment : AppCompatDialogFragment() {
             setupDialog(db)
 
             db.create().also { alert ->
-                setupDialog(alert)
-                alert.setOnShowListener { onDialogCreated(alert) }
+                alert.setOnShowListener { setupDialog(alert); onDialogCreated(alert) }
             }
         }
 

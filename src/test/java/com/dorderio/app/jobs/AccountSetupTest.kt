@@ -44,5 +44,14 @@ class AccountSetupTest {
         assertTrue(shown().toString(), "SetupScreenProjects" in shown())
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(details, details.contains("dorderio_general_use"))
+
+        // The projects step lists the kinds of projects; picking one enables Next, which saves it and ends the setup.
+        setup.clickText("Family")
+        settle { setup.findViewById<TextView>(R.id.bNext).isEnabled }
+        setup.findViewById<TextView>(R.id.bNext).performClick()
+        settle { setup.isFinishing }
+        assertTrue(setup.isFinishing)
+        val projects = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
+        assertTrue(projects, projects.contains("dorderio_specific_use") && projects.contains("family"))
     }
 }

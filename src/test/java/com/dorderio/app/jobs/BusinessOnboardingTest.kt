@@ -3,11 +3,19 @@ package com.dorderio.app.jobs
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.activity.TemplateAutomationActivity
+import com.dorderio.app.fragments.fetchCompanies
+import com.dorderio.app.fragments.tour.BusinessOnboardingSetupIndustry
 import com.dorderio.app.fragments.tour.SetupScreenBusiness
+import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
 import com.google.android.material.button.MaterialButtonToggleGroup
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +61,40 @@ class BusinessOnboardingTest {
         assertTrue(shown().toString(), "SetupScreenEmployees" in shown())
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(details, details.contains("company_industry") && details.contains("other"))
+    }
+
+    @Test
+    fun workspaceIntroLeadsToTheIndustriesAndOnToTheAutomation() {
+        TestBackend.start()
+        TestBackend.signedInUser()
+        // A business account (it has a workspace), starting the setup as createWorkspaceFlow does: the intro page first.
+        val app = RuntimeEnvironment.getApplication()
+        val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
+        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
+            Intent(app, AccountSetupActivity::class.java).putExtra("argCreateWorkspaceFlow", true)).setup().get()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+        val next = setup.findViewById<TextView>(R.id.bNext)
+        settle { "BusinessOnboardingIntro" in shown() && next.isEnabled }
+        assertTrue(next.isEnabled)
+
+        // "Get started" opens the industry page, which lists the server's industries.
+        next.performClick()
+        settle { "BusinessOnboardingSetupIndustry" in shown() }
+        val rows = setup.supportFragmentManager.fragments.filterIsInstance<BusinessOnboardingSetupIndustry>().single().recyclerView
+        settle { rows.layout(0, 0, 1080, 1920); "Restaurant" in setup.visibleTexts() }
+        assertTrue(setup.visibleTexts().toString(), setup.visibleTexts().containsAll(listOf("Restaurant", "Retail")))
+
+        // Picking one and going on saves it as the user's industry and opens the template automation for it.
+        setup.clickText("Restaurant")
+        settle { next.isEnabled }
+        assertTrue(next.isEnabled)
+        next.performClick()
+        settle { shadowOf(setup).peekNextStartedActivity() != null }
+        val automation = shadowOf(setup).nextStartedActivity
+        assertEquals(TemplateAutomationActivity::class.java.name, automation?.component?.className)
+        assertEquals("restaurant", automation.getStringExtra("argOnboardingWorkspaceForCustomization"))
+        val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
+        assertTrue(details, details.contains("company_industry") && details.contains("restaurant"))
     }
 }

@@ -9,6 +9,7 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.app.utilities.mimeTypeForExtension
 import java.io.File
@@ -610,6 +611,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         loaded.complete(Unit)
         intent?.getStringExtra("argOnEditorLoadedJsStringToRun")?.let { executeJs(it) }
         updateBottomBar(true, project?.pages?.size ?: 1)
+        // The design's restrictions as the editor reports them; the buttons follow them.
+        webView?.permissionsGetDefaults {
+            restrictions = it
+            lifecycleScope.launch { RestrictionsVisibilityUpdater(this@DesignEditorActivity).call() }
+        }
     }
 
     /** Applies the result of an AI request on an element to the editor. */
@@ -1047,6 +1053,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             "cmdHideLayers" -> closePullOut()
             "cmdUndo" -> undo()
             "cmdRedo" -> redo()
+            // The page picked for scheduling a design of several pages
+            "cmdPagesSelected" -> if (event.text == itemKeyPrefix + hashCode()) project?.let {
+                startActivity(createIntent(this, SchedulePostActivity::class.java, "argProject" to it.serialize(), "index" to (event.item as IntArray).first()))
+            }
         }
     }
 

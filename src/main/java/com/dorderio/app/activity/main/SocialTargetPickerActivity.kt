@@ -103,7 +103,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
 
     override fun createViewHolder(v: View, viewType: Int) = ViewHolder(v)
 
-    override val contentLayoutId get() = R.layout.activity_social_target_picker
+    override val layoutId get() = R.layout.activity_social_target_picker
 
     override fun initViews(savedInstanceState: Bundle?) {
 

@@ -753,7 +753,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         // printables.
         if (pickTemplateFlow == PickTemplateFlow.CREATE &&
             formatToOpen != null && formatToOpen != "PRINTABLE_FORMATS") {
-            reloadPages(false)
+            refreshFromNetwork(false, false)
             return
         }
 
@@ -763,7 +763,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         // with '/' is resolved during the network refresh instead.
         if (domain != null && companyId == null) {
             if (domain.contains('/'))
-                reloadPages(false)
+                refreshFromNetwork(false, false)
             else {
                 lifecycleScope.launchUiNow {
                     updateCompanyId()
@@ -772,7 +772,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                         arguments?.putLong("argCompanyId", companyId!!)
                         notifyDataSetChanged(true, count == 0)
                     } else
-                        reloadPages(false)
+                        refreshFromNetwork(false, false)
                 }
             }
             return
@@ -795,7 +795,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                 }
 
                 if (cachedFormats.isEmpty())
-                    reloadPages(false)
+                    refreshFromNetwork(false, false)
                 else
                     notifyDataSetChanged(true, count == 0)
             }
@@ -817,7 +817,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                 val companyKey = if (useMoreFormatSections) "dorderio" else companyIdOrDefault
 
                 if (needsRefresh())
-                    reloadPages(false)
+                    refreshFromNetwork(false, false)
                 else if ((useMoreFormatSections || !formatsRepository.isExpired(companyKey)) &&
                     (!isSignedIn() || userPrefs().contains("paper_measure_unit") || Cache.paperUnit != null)) {
                     if (formatsRepository.formatsFor(companyKey).none { it.outdated }) {
@@ -861,9 +861,9 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                             )
                         }
                     } else
-                        reloadPages(true)
+                        refreshFromNetwork(true, false)
                 } else
-                    reloadPages(true)
+                    refreshFromNetwork(true, false)
 
                 checkEmptyPager()
 
@@ -882,7 +882,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
         if (!needsRefresh)
             loadFormats()
 
-        reloadPages(!needsRefresh)
+        refreshFromNetwork(!needsRefresh, false)
     }
 
     /**

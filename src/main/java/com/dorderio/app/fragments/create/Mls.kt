@@ -12,6 +12,7 @@ import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.fragments.editor.LockableRecyclerScreenFragment
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.library.fetchAssets
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.MlsResult
@@ -25,7 +26,7 @@ import com.dorderio.app.utilities.addJsonItems
 import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.currentCompanyId
 import com.dorderio.app.utilities.isSignedOut
-import com.dorderio.app.utilities.showEmptyState
+import com.dorderio.app.utilities.toastError
 import com.dorderio.app.widget.Checkable2
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.darkBackgroundColor
@@ -117,7 +118,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
             notifyItemChanged(position)
         }
 
-        BusEvent("cmdMlsResultSelected", count = hashCode(), obj = item, flag = animate).post()
+        BusEvent("cmdMlsResultSelected", count = hashCode(), item = item, flag = animate).post()
 
         if (activity is EditorActivity) {
             // The child picker depends on whether this list sits inside the photo picker or the
@@ -126,7 +127,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
 
             tabScreen.putArgs(Pair("item", item.toJsonString()), Pair("argEditorReplaceText", arguments?.getBoolean("argEditorReplaceText") == true))
 
-            addChildScreen(tabScreen, R.id.childContainer, if (animate) Transition.OPEN else null, true)
+            showChild(tabScreen, R.id.childContainer, if (animate) Transition.OPEN else null, true)
 
             // Locks the outer nested scrolling while the child picker is open.
             BusEvent("cmdToggleNestedScrollingLock", flag = true).post()
@@ -171,10 +172,10 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
                 if (firstLoad) {
                     if (selectedItemId != null) {
                         runDelayed {
-                            if (itemCount == 0) {
+                            if (getItemCountOffset() == 0) {
                                 val selectedPosition = items.indexOfFirst { it.id == selectedItemId }
 
-                                scrollTo(adapterPositionOf(selectedPosition))
+                                scrollToPosition(toAdapterPosition(selectedPosition))
                             }
                         }
                     }
@@ -205,7 +206,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
 
     override fun fetchItems(refresh: Boolean) {
         if (searchText.isEmpty() || searchType == null) {
-            hideLoading()
+            finishRefresh()
             return
         }
 
@@ -219,21 +220,20 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
         ) {
             // The text picker feed needs the company's text assets loaded first
             lifecycleScope.launchInScope {
-                when (val result = repository.fetchAssetsWithoutPagination(
+                when (val result = repository.fetchAssets(
                     BrandKitContext.COMPANY_ASSETS,
                     BrandKitAssetType.TEXT,
-                    activity,
-                    keys = arrayOf("feed")
+                    activity
                 )) {
-                    is ApiResult.Success -> fetchItems(true)
-                    is ApiResult.Failure -> {
+                    is ApiResult.Success<*, *> -> fetchItems(true)
+                    is ApiResult.Fail<*, *> -> {
                         showSnackbar(
-                            text = result.message,
+                            title = result.message,
 
-                            color = resolveColorOfFragment(R.color.error)
+                            backgroundColor = resolveColorOfFragment(R.color.error)
                         )
 
-                        hideLoading()
+                        finishRefresh()
                     }
                 }
             }
@@ -244,8 +244,8 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
             // company only on refresh, falling back to the defaults when the company sets none.
             if (refresh)
                 currentCompany?.let {
-                    MlsResult.summaryKeys = it.mlsTitleFields ?: MlsResult.defaultSummaryKeys
-                    MlsResult.enumerationKeys = it.mlsSubtitleFields ?: MlsResult.defaultEnumerationKeys
+                    MlsResult.summaryKeys = it.mlsTitleFields ?: emptyList()
+                    MlsResult.enumerationKeys = it.mlsSubtitleFields ?: emptyList()
                 }
 
             // Captured before the request so the response is filed under the key that was current
@@ -298,15 +298,15 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
                 }
 
                 if (items == null) {
-                    hideLoading()
+                    finishRefresh()
 
                     if (liftOnScroll)
-                        showEmptyState()
+                        toastError()
                 } else {
                     // A refresh replaces the cached list while a later page appends to it; if
                     // nothing was cached under that key, the appended page is not stored.
                     if (refresh) Cache.keyedFilters[requestDataKey] = items
-                    else Cache.keyedFilters[requestDataKey]?.addAll(items)
+                    else Cache.keyedFilters[requestDataKey]?.let { Cache.keyedFilters[requestDataKey] = it + items }
 
                     // The search text or type may have changed while the request was running, so
                     // results are shown only if they still belong to the current key; otherwise
@@ -314,7 +314,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
                     if (requestDataKey == dataKey) {
                         if (refresh) setItems(items) else addItems(items)
 
-                        hideLoading()
+                        finishRefresh()
                     }
                 }
             }
@@ -373,14 +373,14 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
             // the event forces it with flag true; a forced search also closes any open child
             // picker first.
             event.command == "cmdNewSearchString" && event.count != 0 && liftOnScroll -> {
-                if (!isSearchable && searchText == event.text && event.flag != true)
+                if (!isEmpty() && searchText == event.text && event.flag != true)
                     return
 
                 if (event.flag == true && childFragmentManager.backStackEntryCount > 0)
                     goBack()
 
                 searchText = event.text!!
-                onRefreshTriggered()
+                onRefresh()
             }
 
             event.command == "cmdShowSearchOptions" && liftOnScroll -> {
@@ -434,7 +434,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
         init {
             // Only the select button triggers item selection, not the whole row.
             val selectButton = v.findViewById<View>(R.id.bSelect)
-            setOnItemClickListener(selectButton) { i -> this@Mls.onItemClick(itemView, i) }
+            onItemClick(selectButton) { i -> this@Mls.onItemClick(itemView, i) }
         }
 
         override fun bind(position: Int, item: MlsResult) {
@@ -450,7 +450,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
             }
 
             descriptionView.apply {
-                text = item.description
+                text = item.enumeration
             }
         }
     }

@@ -12,7 +12,7 @@ import com.dorderio.app.utilities.StripePayment
 import com.dorderio.app.utilities.isBusinessSubscriber
 import com.dorderio.app.utilities.isBusinessUpsellEnabled
 import com.dorderio.app.utilities.isUserSignedIn
-import com.dorderio.app.utilities.onAssetsLicensed
+import com.dorderio.app.utilities.showLicensedAssets
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.gson
@@ -30,16 +30,19 @@ import org.json.JSONObject
 
 abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), LicensePayment {
 
-    override var paying = false
+    override var isPaying = false
     override var upsellPrice = 0.0
     override var upsellModel = ""
-    override lateinit var productVar: String
+    override lateinit var cartProduct: String
 
     override lateinit var wrapper: StripePayment.PaymentSheetWrapper
 
-    override lateinit var licenseables: MutableList<Licenseable>
-    override lateinit var licensed: List<Licenseable>
-    override lateinit var previouslyLicensedAssets: List<LibraryAsset>
+    lateinit var licenseables: MutableList<Licenseable>
+    override var cartLicenses
+        get() = licenseables
+        set(value) { licenseables = value }
+    override lateinit var licenses: List<Licenseable>
+    override lateinit var assets: List<LibraryAsset>
 
     override val isPro get() = false
 
@@ -142,7 +145,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
         super.refreshLicenses()
     }
 
-    override fun showBusinessUpsell() {
+    override fun openUpgrade() {
         // The account setup flow is opened only for signed-in users who are not business
         // subscribers while the upsell is enabled; otherwise the inherited upsell runs.
         if (isBusinessUpsellEnabled && isUserSignedIn && !isBusinessSubscriber)
@@ -151,13 +154,13 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
                 intentOf(it, AccountSetupActivity::class.java, "argCreateWorkspaceFlow" to true, "argReason" to "Business upsell")
             }?.let { startActivityForResult(it, 9201) }
         else {
-            super.showBusinessUpsell()
+            super.openUpgrade()
         }
     }
 
-    override fun setupViews(savedInstanceState: Bundle?) {
-        super<RecyclerScreenFragment>.setupViews(savedInstanceState)
-        super<LicensePayment>.setupViews(savedInstanceState)
+    override fun onViewCreated2(savedInstanceState: Bundle?) {
+        super<RecyclerScreenFragment>.onViewCreated2(savedInstanceState)
+        super<LicensePayment>.onViewCreated2(savedInstanceState)
 
         // Runs after both supertypes have set up, so an empty cart closes the screen only once the
         // views exist.
@@ -166,8 +169,8 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        onActivityCreated_()
-        super.onActivityCreated(savedInstanceState)
+        onActivityCreated()
+        super<RecyclerScreenFragment>.onActivityCreated(savedInstanceState)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -190,29 +193,30 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
 
     override fun onPaymentFailed() {}
     override fun onPaymentCanceled() {}
+    override fun onPaymentStarted() {}
+    override fun onPaymentFailed2() {}
 
     override fun onLicensed(assetsByLicenseId: Map<String, Collection<LibraryAsset>>, assets: List<LibraryAsset>, joParams: JSONObject, close: Boolean) {
         // On close, the newly licensed assets are delivered together with those licensed earlier,
         // before the screen goes back.
         if (close) {
-            paymentActivity?.onAssetsLicensed(assets + previouslyLicensedAssets)
+            paymentActivity?.showLicensedAssets(assets + this.assets) {}
             goBack()
-        } else if (paying)
-            payUsingCredits()
+        }
 
         super.onLicensed(assetsByLicenseId, assets, joParams, close)
     }
 
-    override fun removeFromCart(licenseId: String, fromOnLicensed: Boolean) {
+    override fun onRemoveFromCart(licenseId: String, fromOnLicensed: Boolean) {
         // The cart is changed and the list rebuilt only when an item with this licenseId was
         // actually removed.
         if (licenseables.removeAll { it.licenseId == licenseId }) {
-            super.removeFromCart(licenseId, fromOnLicensed)
+            super.onRemoveFromCart(licenseId, fromOnLicensed)
             recreateAndRestore()
         }
 
         // An empty cart closes the screen, unless a payment is still running.
-        if (licenseables.isEmpty() && !paying)
+        if (licenseables.isEmpty() && !isPaying)
             goBack()
     }
 

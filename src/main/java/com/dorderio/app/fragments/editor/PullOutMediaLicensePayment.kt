@@ -12,13 +12,14 @@ import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.LibraryAsset
 import com.dorderio.app.model.Licenseable
+import com.dorderio.app.network.PaymentRepository
 import com.dorderio.app.utilities.LicensePayment
 import com.dorderio.app.utilities.creditsFor
 import com.dorderio.app.utilities.finishWithAssets
 import com.dorderio.app.utilities.hasProPlan
 import com.dorderio.app.utilities.isUnlimitedPlan
 import com.dorderio.app.utilities.pingForLinkThatIsGeneratingDefaults
-import com.dorderio.app.utilities.saveBrandKitContext
+import com.dorderio.app.utilities.saveCompanyAssetsSelected
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getQuantityStringWithArgs
 import com.dorderio.core.base.getStringRes
@@ -48,7 +49,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
 
     private val listShadowView: View by FragmentLazyView<View>(this, R.id.vListShadow, true)
 
-    override val listShadow: View? get() = listShadowView
+    override val liftView: View? get() = listShadowView
 
     override val isFullyVisible get() = false
 
@@ -70,10 +71,13 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
     override var context: BrandKitContext = BrandKitContext.current()
         set(value) {
             field = value
-            saveBrandKitContext(value.key)
+            saveCompanyAssetsSelected(value.isCompany)
         }
 
     override val screen = Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT
+
+    override val publishableKey: String
+        get() = PaymentRepository.licenseStripeKey
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
@@ -104,7 +108,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
 
         // The upsell text shows only for users without a pro plan when nothing in the cart costs
         // money.
-        if (!hasProPlan && totalPrice <= 0) {
+        if (!hasProPlan && amount <= 0) {
             val businessLicense = cartLicenses.any { it.businessUpsell }
             // Credit count for the plan; when it is 0 or less the generic unlimited-access text is
             // used instead of the plural.
@@ -141,8 +145,8 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
 
             BusEvent(
                 "cmdProceedUnlicensed",
-                arg1 = exportFlow?.name,
-                exitFlow = exitFlow
+                text = exportFlow?.name,
+                flag = exitFlow
             ).post()
         }
     }
@@ -163,7 +167,7 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
     override fun onLicensed(assetsByLicenseId: Map<String, Collection<LibraryAsset>>, assets: List<LibraryAsset>, joParams: JSONObject, close: Boolean) {
         // Captured before refreshLicenses runs, so the event below reports the items licensed by
         // this payment.
-        val licensed = licensedItems
+        val licensed = licenses
 
         toolbarActivity?.let { activity ->
             BusEvent("cmdOnLicensedPing", activity.hashCode()).post()
@@ -171,16 +175,16 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
             // When closing, the activity returns both this batch and everything licensed earlier
             // on this screen.
             if (close)
-                activity.finishWithAssets(assets + previouslyLicensedAssets)
+                activity.finishWithAssets(assets + this.assets)
             else {
                 refreshLicenses()
 
                 // Kept so a later close can hand back assets from earlier payments too.
-                previouslyLicensedAssets += assets
+                this.assets += assets
 
                 // Remaining licenses are paid with credits straight away, one batch after another.
-                if (hasPendingLicense) {
-                    payUsingCredits()
+                if (isPaying) {
+                    pay()
                 }
             }
 
@@ -220,11 +224,11 @@ class PullOutMediaLicensePayment : LicensePaymentScreen() {
                     withContext(mainDispatcher) {
                         BusEvent(
                             "cmdOnLicensed",
-                            arg1 = exportFlow?.name,
-                            arg0 = activity.hashCode(),
-                            licenses = licensed,
-                            assets = assetsByLicenseId,
-                            exitFlow = exitFlow
+                            text = exportFlow?.name,
+                            count = activity.hashCode(),
+                            data = licensed,
+                            extra = assetsByLicenseId,
+                            flag = exitFlow
                         ).post()
                     }
 

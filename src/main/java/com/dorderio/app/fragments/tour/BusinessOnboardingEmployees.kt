@@ -7,6 +7,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
+import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.BusinessEmployees
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.linkFor
@@ -65,6 +66,8 @@ class BusinessOnboardingEmployees : OptionSelectionScreen<BusinessEmployees>(), 
      * Both parents must agree the screen is still subscribed before a submit may proceed.
      */
     override val isSubscribed get() = super<OptionSelectionScreen>.isSubscribed && super<AccountSetupScreenBase>.isSubscribed
+
+    override fun onEventMainThread(event: BusEvent) = super<AccountSetupScreenBase>.onEventMainThread(event)
 
     fun onSkip() {
         dropOut(false)

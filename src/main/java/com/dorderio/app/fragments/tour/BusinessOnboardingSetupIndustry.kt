@@ -3,6 +3,7 @@ package com.dorderio.app.fragments.tour
 import adapter.SuggestionAdapter
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,7 @@ import com.dorderio.app.utilities.promptSignIn
 import com.dorderio.app.utilities.showErrorToast
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.updateUserDetails
+import com.dorderio.app.viewmodel.qrcode.QrViewField
 import com.dorderio.app.viewmodel.qrcode.QrViewModel
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.recycler.RecyclerItemHolder
@@ -31,6 +33,7 @@ import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getStringById
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.fragment.TitledIconInfo
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.getStringByName
 import com.dorderio.core.util.launchIO
@@ -41,21 +44,20 @@ import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import com.dorderio.app.model.Industry
+import com.dorderio.app.model.IndustryOption
 
-class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), AccountSetupScreenBase {
+class BusinessOnboardingSetupIndustry : OptionSelectionScreen<IndustryItem>(), AccountSetupScreenBase {
     private val repository: Repository = Dorderio.repository
     override val screen: Screen = Screen.BUSINESS_ONBOARDING_SETUP_INDUSTRY
     override val reason: String by lazy { super.reason }
-    override var refreshOnStart = true
-    private var selectedIndustry: MutableStateFlow<Industry?> = MutableStateFlow(null)
+    override val refreshOnResume = true
+    private var selectedIndustry: MutableStateFlow<IndustryOption?> = MutableStateFlow(null)
     private var searchQuery = ""
     private var selectedFromSearch = false
 
     private val qrViewModel: QrViewModel by activityViewModels()
 
-    override fun getItemIdAt(position: Int, item: Industry): Nothing? = null
-    override fun getItemsOrNull(): List<Industry> = Cache.defaultIndustryOptions ?: emptyList()
+    override fun getItemsOrNull(): List<IndustryItem> = Cache.defaultIndustryOptions?.map { IndustryItem(it.option) } ?: emptyList()
     override val headerCount: Int get() = 1
     override val spanCount get() =
         if (isLandscape() || isTablet)
@@ -63,8 +65,7 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
         else
             2
 
-    override fun isSwipeRefreshEnabled(): Boolean = false
-    override val isFirstSetupScreen: Boolean get() = true
+    override fun canRefresh(): Boolean = false
     override val isEmptyStateVisible: Boolean get() = getItemsOrNull().isEmpty()
 
     override val setupActivity: ToolbarActivity? get() = toolbarActivity
@@ -73,7 +74,7 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
 
     override val isIdle: Boolean get() = super<OptionSelectionScreen>.isIdle && super<AccountSetupScreenBase>.isSubscribed
 
-    override fun onLoadingFinished() {
+    override fun notifyLayoutDone() {
         setSetupLoading(false)
     }
 
@@ -101,7 +102,7 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
             refreshAdapter()
 
             if (it.isNotEmpty()) {
-                selectedIndustry.value = Cache.defaultIndustryOptions?.get(it.first())
+                selectedIndustry.value = Cache.defaultIndustryOptions?.get(it.first())?.option
             }
         }.launchIn(viewLifecycleOwner.lifecycleScope)
 
@@ -117,7 +118,6 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
                 reloadAndNotify()
                 showErrorToast()
             } else {
-                items = industries
                 reloadAndNotify()
             }
         }
@@ -129,7 +129,7 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
             promptSignIn()
             return
         }
-        val industryId = selectedIndustry.value?.id ?: return
+        val industryId = selectedIndustry.value?.key ?: return
         setProgressVisibility(View.VISIBLE)
         val setupReason = reason
         activity?.updateUserDetails(arrayOf("company_industry" to industryId), onFailure = {
@@ -142,9 +142,9 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
                 "argOnboardingWorkspaceForCustomization" to industryId,
                 "argReason" to setupReason,
                 "text" to getStringByName(industryId.replace('-', '_')),
-                "argSelectedIndustry" to selectedIndustry.value?.nameRes?.let { getStringById(it) },
-                "argCompanyLogo" to qrViewModel.companyLogo,
-                "argCompanyLogoThumb" to qrViewModel.companyLogoThumb,
+                "argSelectedIndustry" to selectedIndustry.value?.stringRes?.let { getStringById(it) },
+                "argCompanyLogo" to qrViewModel.uiState.value.commonQrFields[QrViewField.AddLogo]?.value,
+                "argCompanyLogoThumb" to qrViewModel.uiState.value.commonQrFields[QrViewField.AddLogo]?.thumbUrl,
             )
             val intent = activity?.let { createIntent(it, TemplateAutomationActivity::class.java, *pairs) }
             if (intent != null) startActivityForResult(intent, 9201)
@@ -187,10 +187,10 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
                 // Suggestions only carry the displayed name, so look the industry up by it
                 val text = ((clickView as? ViewGroup)?.getChildAt(0) as? TextView)?.textString()
                 val industry = Cache.getIndustryOptions()?.firstOrNull {
-                    it.nameRes?.let { res -> getStringById(res) } == text || it.name == text
+                    it.stringRes?.let { res -> getStringById(res) } == text || it.defaultName == text
                 }
                 if (industry != null) {
-                    selectPosition(null)
+                    select(null)
                     selectedFromSearch = true
                     selectedIndustry.value = industry
                     onSubmit()
@@ -228,13 +228,13 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
             }
         }
 
-        private fun matchesIndustry(query: String, industry: Industry): Boolean =
-            industry.keywords?.contains(query, ignoreCase = true) == true ||
-                industry.nameRes?.let { getStringById(it).contains(query, ignoreCase = true) } == true
+        private fun matchesIndustry(query: String, industry: IndustryOption): Boolean =
+            industry.defaultName.contains(query, ignoreCase = true) ||
+                industry.stringRes?.let { getStringById(it).contains(query, ignoreCase = true) } == true
 
-        private fun getIndustryName(industry: Industry): String? {
-            val nameRes = industry.nameRes
-            return if (nameRes != null) getStringById(nameRes) else industry.name
+        private fun getIndustryName(industry: IndustryOption): String? {
+            val nameRes = industry.stringRes
+            return if (nameRes != null) getStringById(nameRes) else industry.defaultName
         }
 
         private fun showSuggestions(query: String, names: List<String?>) {
@@ -248,7 +248,7 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
             }
         }
 
-        override fun bind(position: Int, item: Industry) {
+        override fun bind(position: Int, item: IndustryItem) {
             // The search row holds no industry
         }
 
@@ -256,7 +256,7 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
             searchField.setText(searchQuery)
 
             if (shouldRestoreText) {
-                postIfStillBound(position) {
+                onLaidOut {
                     shouldRestoreText = false
                     activity?.showKeyboard(searchField)
                 }
@@ -267,4 +267,12 @@ class BusinessOnboardingSetupIndustry : OptionSelectionScreen<Industry>(), Accou
     companion object {
         const val QUERY = "QUERY"
     }
+}
+
+/** An industry as the grid lists it: its option's icon and name. */
+class IndustryItem(val option: IndustryOption) : TitledIconInfo {
+    override val iconRes: Int get() = option.icon
+    override val icon: Drawable? get() = null
+    override val title: String get() = option.title
+    override val titleRes: Int? get() = option.stringRes
 }

@@ -13,7 +13,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitContent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.LibraryAsset
-import com.dorderio.app.model.contents
+import com.dorderio.app.model.brandKitContent
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.Analytics
@@ -78,7 +78,7 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
             }
         }
 
-        BrandKitContent.fetchForKeys(keys.keys, brandKitContext, this) {
+        BrandKitContent.loadAssetsByKeys<LibraryAsset>(keys.keys, brandKitContext, this) {
             onContentsLoaded(it)
         }
     }
@@ -109,8 +109,8 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
 
         progressView?.applyVisibility(0)
 
-        brandKitContext.selectAsset(key, this) {
-            onAssetChosen(view, key, it as T?)
+        BrandKitContent.loadAssetsByKeys<LibraryAsset>(listOf(key), brandKitContext, this) {
+            onAssetChosen(view, key, it?.get(key) as T?)
         }
     }
 
@@ -149,13 +149,13 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
 
         // Brand kit contents must be loaded first, because saveAsset decides between add and
         // update from contentForKey.
-        if (brandKitContext.contents == null) {
+        if (this@PlaceholderAssetSetup.brandKitContext.brandKitContent == null) {
             lifecycleScope.launchIo {
-                val response = withContext(networkDispatcher()) { repository.fetchBrandKitContents(brandKitContext) }
+                val response = withContext(networkDispatcher()) { repository.fetchBrandKitContent(this@PlaceholderAssetSetup.brandKitContext) }
 
                 // On success the progress view is left showing, since saveAsset's request hides it
                 // when it finishes.
-                if (response.success)
+                if (response.isSuccess)
                     saveAsset(placeholderKey, this@updateOrAdd)
                 else {
                     progressView?.applyVisibility(View.GONE)
@@ -168,15 +168,15 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
     }
 
     private fun saveAsset(key: String, asset: T) {
-        val existingContent = brandKitContext.contentForKey(key)
+        val existingContent = brandKitContext.brandKitContent?.firstOrNull { it.type2 == key }
 
         // A placeholder with no content yet gets a POST of new content; otherwise the existing
         // content is patched.
         if (existingContent == null)
             addContent(
                 BrandKitContent().apply {
-                    assetId = asset.id
-                    type = key
+                    assetType = BrandKitAssetType.fromString(asset.type)
+                    type2 = key
                     this.asset = asset
                 }
             )
@@ -185,7 +185,7 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
     }
 
     private fun addContent(toAdd: BrandKitContent) {
-        FirestarterK<JSONObject>(
+        FirestarterK<JSONObject>(lifecycleScope,
             BrandKitAssetType.CONTENT.endpoint(brandKitContext.apiScope()),
             toAdd.toJson().toJsonBody(),
             ServerConfig.apiUrl()
@@ -208,24 +208,24 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
                     val existingJson = JSONArray(userPrefs.readString("prefsKeyDetails"))
                     val prefsKeyDetailsJson = newJsonObject()
 
-                    prefsKeyDetailsJson.put("type", added.type)
+                    prefsKeyDetailsJson.put("type", added.type2)
 
                     val updatedJson = existingJson.put(prefsKeyDetailsJson).toString()
 
                     userPrefs.writeString("prefsKeyDetails", updatedJson)
                 }
 
-                added.fetchAsset(brandKitContext) { loadedAsset ->
-                    val view = findGroup(added.type)
+                added.loadAsset<LibraryAsset>(brandKitContext, this@PlaceholderAssetSetup) { loadedAsset ->
+                    val view = findGroup(added.type2)
 
                     // A null result covers both a missing group and an asset that could not be
                     // bound; in either case the content is not added to the local contents.
-                    if (view?.applyToView(added.type, loadedAsset as T?) == null)
+                    if (view?.applyToView(added.type2, loadedAsset as T?) == null)
                         showError()
                     else {
                         // New content goes first in the list, so it is found ahead of older
                         // entries of the same type.
-                        brandKitContext.contents?.add(0, added)
+                        brandKitContext.brandKitContent?.add(0, added)
 
                         analytics(toAdd)
                     }
@@ -238,22 +238,22 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
     private fun updateContent(existing: BrandKitContent, asset: T) {
         // The PATCH is sent from a clone, so the existing content only takes the new asset id and
         // type once the server has accepted them.
-        val updated = existing.clone().apply {
+        val updated = existing.copy().apply {
             // The asset body is left out of the request and only its id and type are sent.
             this.asset = null
-            assetId = asset.id
-            assetType = BrandKitAssetType.from(asset.typeId)
+            libraryResourceId = asset.assetId
+            assetType = BrandKitAssetType.fromString(asset.type)
         }
-        val url = "${BrandKitAssetType.CONTENT.endpoint(brandKitContext.apiScope())}/${existing.id}"
+        val url = "${BrandKitAssetType.CONTENT.endpoint(brandKitContext.apiScope())}/${existing.assetId}"
 
-        FirestarterK<JSONObject>(url, updated.toJson().toJsonBody(), ServerConfig.apiUrl(), method = MethodType.PATCH) {
+        FirestarterK<JSONObject>(lifecycleScope, url, updated.toJson().toJsonBody(), ServerConfig.apiUrl(), method = MethodType.PATCH) {
             progressView?.applyVisibility(View.GONE)
 
             if (it.result != null) {
                 // The bound value is stored, so a cast failure leaves the existing content with a
                 // null asset.
-                existing.asset = findGroup(updated.type)?.applyToView(updated.type, asset)
-                existing.assetId = updated.assetId
+                existing.asset = findGroup(updated.type2)?.applyToView(updated.type2, asset)
+                existing.libraryResourceId = updated.libraryResourceId
                 existing.assetType = updated.assetType
 
                 analytics(existing)
@@ -264,7 +264,7 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
 
     private fun analytics(content: BrandKitContent) {
         // A missing asset or one of another class is logged as "invalid".
-        Analytics.logEvent(content.type, "value" to ((content.asset as? LibraryAsset)?.let { (it as T).getAssetKey() } ?: "invalid"))
+        Analytics.logEvent(content.type2, "value" to ((content.asset as? LibraryAsset)?.let { (it as T).getAssetKey() } ?: "invalid"))
         // Cached data is invalidated after every successful add or update.
         Cache.invalidate()
     }
@@ -275,14 +275,14 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
 
         progressView?.applyVisibility(0)
 
-        val type = BrandKitAssetType.from(typeId)
+        val type = BrandKitAssetType.fromString(type)
 
         if (type != null) {
-            val url = type.endpoint(brandKitContext.apiScope())
+            val url = type.endpoint(this@PlaceholderAssetSetup.brandKitContext.apiScope())
             // Marks the asset as new before it is serialised into the create request.
-            isNew = true
+            justCreated = true
 
-            FirestarterK<JSONObject>(url, toJson().toJsonBody(), ServerConfig.apiUrl()) {
+            FirestarterK<JSONObject>(lifecycleScope, url, toJson().toJsonBody(), ServerConfig.apiUrl()) {
                 progressView?.applyVisibility(View.GONE)
 
                 val json = it.result
@@ -333,12 +333,12 @@ abstract class PlaceholderAssetSetup<T : LibraryAsset>(private val enabledKeys: 
         lifecycleScope.launchIo {
             // Placeholders are only set up after contents are loaded, so existing values can be
             // shown when the screen opens.
-            if (brandKitContext.contents != null) {
+            if (brandKitContext.brandKitContent != null) {
                 setupPlaceholders()
             } else {
                 setProgressVisibility(0)
 
-                withContext(ioDispatcher) { repository.fetchBrandKitContents(brandKitContext) }
+                withContext(ioDispatcher) { repository.fetchBrandKitContent(brandKitContext) }
 
                 setProgressVisibility(View.GONE)
 

@@ -52,7 +52,7 @@ abstract class PlaceholderImageAssetSetup<T : LibraryAsset>(enabledKeys: List<St
 					// Uploadable media goes through the uploader. Other media is posted directly
 					// as uploaded, with svg urls marked so later code treats them as svg.
 					event.media!!.apply {
-						if (isUploadable())
+						if (isUploadable)
 							EditorUploader(
 								getActivity() ?: return,
 								listOf(this),
@@ -91,7 +91,7 @@ abstract class PlaceholderImageAssetSetup<T : LibraryAsset>(enabledKeys: List<St
 			"cmdBrandKitElementSelected" -> {
 				(event.data as? LibraryAsset)?.let { getLibraryAsset ->
 					@Suppress("UNCHECKED_CAST")
-					updateOrAddAsset(getLibraryAsset as T, editedKey)
+					(getLibraryAsset as T).updateOrAdd(editedKey)
 				}
 			}
 		}

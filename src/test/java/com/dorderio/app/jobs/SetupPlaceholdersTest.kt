@@ -1,0 +1,55 @@
+package com.dorderio.app.jobs
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.tour.SetupPlaceholderLogos
+import com.dorderio.app.fragments.tour.SetupPlaceholdersIcons
+import com.dorderio.app.model.Cache
+import com.dorderio.businesscards.R
+import de.greenrobot.event.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Account setup, placeholder steps: after the contact step the logos step shows the brand kit's logo slots, and Next opens the icons step. */
+@RunWith(RobolectricTestRunner::class)
+class SetupPlaceholdersTest {
+    @After fun tearDown() = TestBackend.stop()
+
+    @Test
+    fun logosStepShowsItsSlotsAndNextOpensTheIcons() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-p@example.com")
+        startAppServices()
+        val app = RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        settle()
+
+        // Opened as the contact step's next() opens it for a user outside a workspace: posted on the app's bus, the main screen shows it.
+        EventBus.getDefault().post(DialogScreen.SETUP_PLACEHOLDERS_LOGOS)
+        settle()
+        val logos = main.supportFragmentManager.fragments.filterIsInstance<SetupPlaceholderLogos>().single()
+        val dialog = logos.dialog as AlertDialog
+        assertTrue(dialog.isShowing)
+        // Its four slots show, ready to pick a logo, once the brand kit's placeholder contents came from the server (none yet).
+        for (id in listOf(R.id.bPrimary, R.id.bSecondary, R.id.bBlack, R.id.bWhite))
+            logos.requireView().findViewById<View>(id).let { assertTrue(it.isShown && it.isClickable) }
+        assertEquals(0, Cache.userBrandKitContent?.size)
+
+        // Next (without picking a logo) opens the icons step in its place.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        val icons = main.supportFragmentManager.fragments.filterIsInstance<SetupPlaceholdersIcons>().single()
+        assertTrue(icons.dialog!!.isShowing)
+        assertTrue(main.supportFragmentManager.fragments.none { it is SetupPlaceholderLogos })
+    }
+}
