@@ -168,7 +168,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
                                         "cmdExecuteAction",
                                         restrictions?.toString(),
                                         fragmentId.toInt(),
-                                        action = it
+                                        data = it
                                     ).post()
                                 dismiss()
                             }
@@ -232,7 +232,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
                 "cmdExecuteAction",
                 restrictions?.toString(),
                 fragmentId.toInt(),
-                action = action
+                data = action
             ).post()
             // INVALIDATE_SESSION leaves the dialog open. Every other option closes it once posted.
             if (action != Action.INVALIDATE_SESSION) dismiss()

@@ -1,20 +1,29 @@
 package com.dorderio.app.jobs
 
+import android.view.View
+import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
+import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.Project
+import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.ProjectOptions
+import com.dorderio.businesscards.R
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -47,5 +56,74 @@ class MyProjectsTest {
         // The screen shown is the user's projects, filled with their designs from the server.
         val projects = main.currentScreen() as UserProjects
         assertEquals(setOf("Spring flyer", "Summer poster"), projects.items.filterIsInstance<Project>().map { it.name }.toSet())
+    }
+
+    @Test
+    fun longPressingADesignOpensItsOptionsAndSchedulesIt() {
+        val session = SignedInUser.signUp(email = "jobs-g7@example.com")
+
+        // Test setup: one design of the user's on the backend stand-in.
+        SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
+            JSONObject().put("name", "Spring flyer").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+
+        val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle()
+
+        // A long press on the design's row (the list laid out by hand) looks up its printability, then opens its options.
+        val projects = main.currentScreen() as UserProjects
+        val rv = projects.recyclerView
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Spring flyer" }.performLongClick()
+        settle()
+
+        // The options list shows the design's options; Schedule is picked from it.
+        val options = main.allFragments().filterIsInstance<ProjectOptions>().single()
+        assertEquals("Spring flyer", options.getProjectTitle())
+        assertEquals(false, (projects.actionProject as Project).printable) // the server's answer for a pixel design
+        assertTrue(Action.SCHEDULE in options.items)
+        val list = options.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(options.items.indexOf(Action.SCHEDULE))!!.itemView.performClick()
+        settle()
+
+        // The screen schedules that design: a user without a plan is first offered the upgrade for the scheduler.
+        assertEquals(listOf<Any?>(), main.allFragments().filterIsInstance<ProjectOptions>())
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(UpgradeActivity::class.java.name, started.component?.className)
+        assertEquals("Scheduler", started.getStringExtra("argReason"))
+    }
+
+    @Test
+    fun duplicatingADesignFromItsOptionsCopiesItOnTheServer() {
+        val session = SignedInUser.signUp(email = "jobs-g8@example.com")
+
+        // Test setup: one design of the user's on the backend stand-in.
+        val designs = "brand/companies/${session.getLong("company_id")}/designs"
+        SignedInUser.call("POST", designs, JSONObject().put("name", "Spring flyer").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+
+        val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle()
+
+        // A long press on the design's row opens its options; Duplicate is picked from them.
+        val projects = main.currentScreen() as UserProjects
+        val rv = projects.recyclerView
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Spring flyer" }.performLongClick()
+        settle()
+        val options = main.allFragments().filterIsInstance<ProjectOptions>().single()
+        val list = options.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(options.items.indexOf(Action.DUPLICATE))!!.itemView.performClick()
+        settle()
+
+        // The server now holds a copy of the design.
+        val names = JSONArray(SignedInUser.call("GET", designs)).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
+        assertEquals(setOf("Spring flyer", "Spring flyer (copy)"), names.toSet())
     }
 }

@@ -11,6 +11,8 @@ import com.dorderio.app.model.MediaItem
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.SecurityAction
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.activity.main.ProjectsOnEventMainThread6.onEventMainThread as executeAction
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.Analytics
@@ -22,11 +24,13 @@ import com.dorderio.app.utilities.projectFrom
 import com.dorderio.app.utilities.showUnknownError
 import com.dorderio.app.utilities.sizeInMb
 import com.dorderio.app.fragments.tour.PdfEditingEntryPoint
+import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.Searchable
 import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.setCallerId
 import com.dorderio.core.util.startActivity
 import com.dorderio.core.util.withArgs
 import androidx.lifecycle.lifecycleScope
@@ -331,6 +335,24 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
         items.getOrNull(position)?.let { cellPress(position, it) }
     }
 
+    /** A long press on a design asks the server whether it is printable, then opens its options. */
+    override fun onItemLongClick(v: View, position: Int) {
+        val project = items.getOrNull(position) as? Project ?: return
+        val restrictions = if (project.isCompanyTemplate) templateRestrictions[project.templateId] else null
+        setMainProgressVisibility(0)
+        FirestarterK<JSONObject>(lifecycleScope, "brand/designs/${project.encodedId}", completion = ShowOptionsResultHandler(project, this, restrictions)::invoke)
+    }
+
+    /** Opens the options of [project]; the picked one comes back as "cmdExecuteAction" with this screen's hash code. */
+    fun showProjectOptions(project: Project, restrictions: JSONObject?) {
+        setMainProgressVisibility(8)
+        actionProject = project
+        selectedItem = project
+        val dialog = ProjectOptions().withArgs("argProject" to project.toJson(), "argRestrictions" to restrictions?.toString())
+        dialog.setCallerId(hashCode().toLong())
+        toolbarActivity?.showDialog(dialog)
+    }
+
     /** Handles a tap on the entry at [position]; true when it was handled. */
     open fun cellPress(position: Int, project: MediaItem): Boolean = onProjectClick(position, project)
 
@@ -475,6 +497,8 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
                 refresh()
             }
             "cmdNotifyProjectsChanged" -> notifyItemsChanged()
+            // An option picked in the options of this screen's selectedItem (see showProjectOptions).
+            "cmdExecuteAction" -> if (event.number == hashCode()) lifecycleScope.launch { executeAction(event) }
         }
     }
 

@@ -2,6 +2,8 @@ package com.dorderio.app.activity.main
 
 import android.Manifest
 import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.AppConfig
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.VideoPickerActivity
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -10,19 +12,28 @@ import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.model.createDeleteDialog
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.openFile
 import com.dorderio.app.utilities.openUrl
-import com.dorderio.app.utilities.preparePdfTools
-import com.dorderio.app.utilities.splitPdf
+import com.dorderio.app.utilities.currentCompanyId
+import com.dorderio.app.utilities.ensurePdfToolsLoaded
+import com.dorderio.app.utilities.parseProject
+import com.dorderio.app.utilities.toJsonRequestBody
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.VideoAction
+import com.dorderio.businesscards.R
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.checkOrRequestPermissions
 import com.dorderio.core.util.startActivity
 import com.dorderio.core.util.toolbarActivity
+import com.dorderio.core.util.withArgs
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 object ProjectsOnEventMainThread6 {
     fun Projects.convertProject(project: Project) {
@@ -77,6 +88,38 @@ object ProjectsOnEventMainThread6 {
         startExport(project, ExportFlow.DOWNLOAD)
     }
 
+    /** Opens the PDF tools in split mode, starting from [project]; false when this screen has no activity to open them in. */
+    fun Projects.splitPdf(project: Project, format: ExportFormat, via: String): Boolean {
+        val toolbarActivity = toolbarActivity ?: return false
+        val screenFragment = DrawerItem.CONVERT.screen.create()
+        screenFragment.withArgs(
+            "argCreateFlow" to true,
+            "argAction" to PdfConvertService.Action.SPLIT_PDF.name,
+            "argProject" to project.toJson()
+        )
+        toolbarActivity.replaceScreen(screenFragment, R.id.container, addToBackStack = true)
+        return true
+    }
+
+    /** Copies [project] on the server (based on it, in its folder) and lists the copy at the top. */
+    fun Projects.duplicateProjectWithDefaults(project: Project) {
+        val joParams = JSONObject().put("based_on", project.encodedId)
+        if (project.folderId != 0L)
+            joParams.put("folder", project.folderId)
+        setMainProgressVisibility(0)
+        FirestarterK<JSONObject>(
+            lifecycleScope,
+            endpoint = "brand/companies/${currentCompanyId()}/designs",
+            params = joParams.toJsonRequestBody(),
+            env = AppConfig.businessApiUrl,
+            method = MethodType.POST
+        ) { resp ->
+            setMainProgressVisibility(8)
+            val copy = resp.result?.parseProject(flags = 7)
+            if (copy != null) moveProjectInList(copy, true) else errorAlert(Exception("Duplicating ${project.encodedId} failed: ${resp.status}"))
+        }
+    }
+
     fun Projects.exportPdf(project: Project) {
         // splitPdf returning false means the split could not start now, so the project is stored
         // with PDF as the pending format and without opening afterwards.
@@ -127,7 +170,7 @@ object ProjectsOnEventMainThread6 {
                             // PDF tools are prepared before the export starts so that PDF projects
                             // can use them.
                             if (item.isPdf())
-                                preparePdfTools()
+                                activity?.ensurePdfToolsLoaded()
                             runOnProject(item) { p -> exportProject(p) }
                         }
                         Action.CONVERT -> runOnProject(item) { p -> convertProject(p) }
@@ -150,18 +193,18 @@ object ProjectsOnEventMainThread6 {
                                 saveProjectWithDefaults(item, addToAssets = true, uploadToYoutube = true)
                         }
                         VideoAction.EDIT -> openProjectWithDefaults(item)
-                        VideoAction.VIEW -> activity?.let { it.openFile(item.getExportedFile(activity ?: return), viewer = true) }
+                        VideoAction.VIEW -> activity?.let { it.openFile(item.getAssembledVideoFile(it)) }
                         // A video that is already exported is shared as is; otherwise it is first
                         // saved and added to assets.
                         VideoAction.SHARE -> {
-                            if (item.isExported(activity ?: return))
-                                item.share(activity ?: return)
+                            if (item.assembledVideoFileIsUpToDateWithChanges(activity ?: return))
+                                item.shareAssembledVideo(activity ?: return)
                             else
                                 saveProjectWithDefaults(item, addToAssets = true)
                         }
                         VideoAction.SAVE -> saveProjectWithDefaults(item)
                         VideoAction.DUPLICATE -> duplicateVideo(item)
-                        VideoAction.DELETE -> item.confirmDelete(activity ?: return)
+                        VideoAction.DELETE -> item.createDeleteDialog(activity ?: return)
                         else -> {}
                     }
                 }
