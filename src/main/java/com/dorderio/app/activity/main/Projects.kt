@@ -417,15 +417,20 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
 
     /** Opens the PDF tools in merge mode, starting from [project]. */
     open fun mergePdfs(project: Project) {
-        toolbarActivity?.let { toolbarActivity ->
-            val screenFragment = DrawerItem.CONVERT.screen.create()
-            screenFragment.withArgs(
-                "argCreateFlow" to true,
-                "argAction" to PdfConvertService.Action.MERGE_PDF.name,
-                "argProject" to project.toJson()
-            )
-            toolbarActivity.replaceScreen(screenFragment, R.id.container, addToBackStack = true)
-        }
+        openPdfTools(PdfConvertService.Action.MERGE_PDF, project)
+    }
+
+    /** Opens the PDF tools on [action], starting from [project]; false when this screen has no activity to open them in. */
+    fun openPdfTools(action: PdfConvertService.Action, project: Project): Boolean {
+        val toolbarActivity = toolbarActivity ?: return false
+        val screenFragment = DrawerItem.CONVERT.screen.create()
+        screenFragment.withArgs(
+            "argCreateFlow" to true,
+            "argAction" to action.name,
+            "argProject" to project.toJson()
+        )
+        toolbarActivity.replaceScreen(screenFragment, R.id.container, addToBackStack = true)
+        return true
     }
 
     fun moveProjectInList(project: MediaItem, toTop: Boolean) = addOrUpdateProject(project, toTop)

@@ -3,7 +3,6 @@ package com.dorderio.app.activity.main
 import android.Manifest
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppConfig
-import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.VideoPickerActivity
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -26,12 +25,10 @@ import com.dorderio.app.utilities.parseProject
 import com.dorderio.app.utilities.toJsonRequestBody
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.VideoAction
-import com.dorderio.businesscards.R
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.checkOrRequestPermissions
 import com.dorderio.core.util.startActivity
 import com.dorderio.core.util.toolbarActivity
-import com.dorderio.core.util.withArgs
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -89,17 +86,8 @@ object ProjectsOnEventMainThread6 {
     }
 
     /** Opens the PDF tools in split mode, starting from [project]; false when this screen has no activity to open them in. */
-    fun Projects.splitPdf(project: Project, format: ExportFormat, via: String): Boolean {
-        val toolbarActivity = toolbarActivity ?: return false
-        val screenFragment = DrawerItem.CONVERT.screen.create()
-        screenFragment.withArgs(
-            "argCreateFlow" to true,
-            "argAction" to PdfConvertService.Action.SPLIT_PDF.name,
-            "argProject" to project.toJson()
-        )
-        toolbarActivity.replaceScreen(screenFragment, R.id.container, addToBackStack = true)
-        return true
-    }
+    fun Projects.splitPdf(project: Project, format: ExportFormat, via: String): Boolean =
+        openPdfTools(PdfConvertService.Action.SPLIT_PDF, project)
 
     /** Copies [project] on the server (based on it, in its folder) and lists the copy at the top. */
     fun Projects.duplicateProjectWithDefaults(project: Project) {
