@@ -35,10 +35,14 @@ python3 "$BASE/tools/aar_res_filter.py" "$OUT"/aar-res/*
 KEEP=(); for p in $(printf '%s\n' "${PKGS[@]}" | sort -u); do
   [ -f "$OUT/src-sync/${p//.//}/R.java" ] && { echo "aapt: keeping hand-written $p.R" >&2; continue; }; KEEP+=("$p"); done
 EXTRA=$(printf '%s\n' "${KEEP[@]}" | paste -sd: -)
+# assets: the app's own, then the AARs' (e.g. pdfbox's fonts and cmaps), merged into one folder as the Android build does
+ASSETS=$OUT/merged-assets; rm -rf "$ASSETS"; mkdir -p "$ASSETS"
+[ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$ASSETS/"
+for d in "$AARS"/*/; do [ -d "$d/assets" ] && cp -rn "$d/assets/." "$ASSETS/"; done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$BASE/src/main/AndroidManifest.xml" -I "$FW" "${S_ARGS[@]}" \
   -J "$GEN" -F "$APK" ${EXTRA:+--extra-packages "$EXTRA"} ${AAPT_EXTRA_ARGS:-} \
-  $([ -d "$BASE/src/main/assets" ] && echo -A "$BASE/src/main/assets")
+  -A "$ASSETS"
 # styleable fields for framework attrs that framework-res 29 lacks (removed by aar_res_filter.py):
 # alias X_android_lStar to the library's own X_lStar so the AAR bytecode finds the field
 find "$GEN" -name R.java -print0 | xargs -0 sed -i -E \

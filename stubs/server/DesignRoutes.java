@@ -6,6 +6,16 @@ package stubs.server;
 import com.google.gson.*;
 import com.tom_roush.pdfbox.io.MemoryUsageSetting;
 import com.tom_roush.pdfbox.multipdf.PDFMergerUtility;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.common.PDStream;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDFontDescriptor;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
+import com.tom_roush.pdfbox.text.TextPosition;
 import stubs.server.BackendServer.Part;
 import stubs.server.BackendServer.Req;
 import stubs.server.BackendServer.Res;
@@ -268,6 +278,87 @@ final class DesignRoutes {
             merger.setDestinationStream(out);
             merger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
             return Res.ok(obj("queue_size", 0, "url", q.base + "files/" + export(st, "merged.pdf", out.toByteArray())));
+        });
+        // The PDF service's font check (AppConfig.gilesUrl + "checkfonts"): the fonts the uploaded PDF at url uses, as
+        // "Family:variant" keys; fonts neither embedded nor one of the 14 standard PDF fonts are missing on the service
+        srv.on("POST", "giles/checkfonts", (q, p) -> {
+            q.me();
+            byte[] pdf = uploaded(st, q.str("url"));
+            if (pdf == null) return Res.msg(422, "Not an uploaded PDF: " + q.str("url"));
+            JsonArray present = new JsonArray(), missing = new JsonArray(), notEmbedded = new JsonArray();
+            try (PDDocument doc = PDDocument.load(pdf)) {
+                for (PDFont font : fontsOf(doc)) {
+                    JsonPrimitive key = new JsonPrimitive(fontKey(font.getName()));
+                    if (present.contains(key)) continue;
+                    present.add(key);
+                    if (!font.isEmbedded()) notEmbedded.add(key);
+                    if (!font.isEmbedded() && !font.isStandard14()) missing.add(key);
+                }
+            }
+            return Res.ok(obj("present_fonts", present, "missing_fonts", missing, "not_embedded_fonts", notEmbedded,
+                    "open_source_equivalents", new JsonObject()));
+        });
+        // Adds the PDF's fonts (fonts[], keys as above) to the user's font library, with the font files the PDF embeds
+        srv.on("POST", "giles/addserverfonts", (q, p) -> {
+            User u = q.me();
+            byte[] pdf = uploaded(st, q.str("url"));
+            if (pdf == null) return Res.msg(422, "Not an uploaded PDF: " + q.str("url"));
+            List<String> wanted = new ArrayList<>();
+            for (JsonElement e : JsonParser.parseString(q.str("fonts")).getAsJsonArray()) wanted.add(e.getAsString());
+            JsonArray added = new JsonArray();
+            try (PDDocument doc = PDDocument.load(pdf)) {
+                for (PDFont font : fontsOf(doc)) {
+                    String key = fontKey(font.getName());
+                    if (!wanted.remove(key)) continue;
+                    String[] fv = key.split(":", 2);
+                    JsonArray sources = new JsonArray();
+                    PDFontDescriptor fd = font.getFontDescriptor();
+                    PDStream file = fd == null ? null : fd.getFontFile2() != null ? fd.getFontFile2() : fd.getFontFile3() != null ? fd.getFontFile3() : fd.getFontFile();
+                    if (file != null) sources.add(obj("source", q.base + "files/" + export(st, fv[0] + "-" + fv[1] + ".ttf", file.toByteArray()),
+                            "variant", fv[1], "type", "ttf"));
+                    long id = st.id();
+                    JsonObject a = obj("id", id, "company_id", u.id, "scope", "library", "kind", "fonts", "type", "font", "owner_id", u.id,
+                            "family", fv[0], "sources", sources, "created_at", Store.now(), "order", st.assets.size() + 1);
+                    st.assets.put(id, a);
+                    added.add(key);
+                }
+            }
+            return Res.ok(obj("added", added));
+        });
+        // The PDF service's import (AppConfig.gilesUrl + "importpdf"): the uploaded PDF at url into the pages of the
+        // user's design project_id, one page a PDF page of its size (in points), each line of text a text element
+        srv.on("POST", "giles/importpdf", (q, p) -> {
+            q.me();
+            JsonObject d = design(st, q, q.str("project_id"));
+            byte[] pdf = uploaded(st, q.str("url"));
+            if (pdf == null) return Res.msg(422, "Not an uploaded PDF: " + q.str("url"));
+            JsonArray pages = new JsonArray();
+            try (PDDocument doc = PDDocument.load(pdf)) {
+                for (int i = 0; i < doc.getNumberOfPages(); i++) {
+                    PDRectangle box = doc.getPage(i).getMediaBox();
+                    JsonObject pg = st.page(st.id(), obj("width", box.getWidth(), "height", box.getHeight(), "unit", "pt"));
+                    JsonArray els = pg.getAsJsonArray("elements");
+                    PDFTextStripper lines = new PDFTextStripper() {
+                        @Override
+                        protected void writeString(String text, List<TextPosition> positions) {
+                            if (text.isBlank() || positions.isEmpty()) return;
+                            TextPosition first = positions.get(0);
+                            els.add(obj("type", "text", "text", text, "x", first.getXDirAdj() / box.getWidth(),
+                                    "y", first.getYDirAdj() / box.getHeight(), "size", first.getFontSizeInPt() / box.getHeight(),
+                                    "font", fontKey(first.getFont().getName()), "color", "#000000"));
+                        }
+                    };
+                    lines.setStartPage(i + 1);
+                    lines.setEndPage(i + 1);
+                    lines.getText(doc);
+                    pages.add(pg);
+                }
+            }
+            if (pages.isEmpty()) return Res.msg(422, "The PDF has no pages");
+            d.add("pages", pages);
+            d.addProperty("parsed_pdf", true);
+            touch(d);
+            return Res.ok(obj("queue_size", 0, "project_id", s(d, "encoded_id")));
         });
         // -- brand kit: workspace assets and the user's library
         for (String scope : List.of("assets", "library")) {
@@ -623,6 +714,25 @@ final class DesignRoutes {
         Path file = st.dataDir.resolve("u").resolve(key);
         Files.createDirectories(file.getParent());
         Files.write(file, data);
+    }
+
+    /** The fonts the pages of [doc] use. */
+    private static List<PDFont> fontsOf(PDDocument doc) throws IOException {
+        List<PDFont> fonts = new ArrayList<>();
+        for (PDPage page : doc.getPages()) {
+            PDResources res = page.getResources();
+            if (res != null) for (COSName name : res.getFontNames()) fonts.add(res.getFont(name));
+        }
+        return fonts;
+    }
+
+    /** "Family:variant" of a PDF font name such as "ABCDEF+Roboto-BoldItalic": "Roboto:700italic". */
+    static String fontKey(String pdfName) {
+        String name = pdfName == null ? "Unknown" : pdfName.replaceFirst("^[A-Z]{6}\\+", "");
+        String[] fs = name.split("[-,]", 2);
+        String style = fs.length > 1 ? fs[1].toLowerCase(Locale.ROOT) : "";
+        String variant = (style.contains("bold") ? "700" : "") + (style.contains("italic") || style.contains("oblique") ? "italic" : "");
+        return fs[0] + ":" + (variant.isEmpty() ? "regular" : variant);
     }
 
     private static String export(Store st, String name, byte[] data) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.dorderio.app.MapHelper
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.library.fetchAssets
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.businesscards.R
@@ -17,7 +18,7 @@ import org.json.JSONObject
  * Handles the outcome of adding fonts for a PDF import: a successful response leads to submission,
  * and a failed one leads to a retry, a busy notice or a failure notice.
  */
-private suspend fun PdfImportService.attemptFontsImport(
+internal suspend fun PdfImportService.attemptFontsImport(
     url: String,
     addFontsResponse: ApiResponse<JSONObject>,
     name: String,
@@ -37,16 +38,15 @@ private suspend fun PdfImportService.attemptFontsImport(
             return
         }
     } else {
-        updateProgressNotification(
+        showProgress(
             url,
             getStringWithArgs(R.string.checking_fonts_for_s, name),
-            if (fallbackAfterAddFonts) 90 else 80,
-            onlyAlertOnce = true
+            if (fallbackAfterAddFonts) 90 else 80
         )
 
         // The font assets are refreshed before submission, and if they cannot be read the import
         // fails.
-        if (!repository.fetchBrandKitAssets(BrandKitContext.USER_ASSETS, BrandKitAssetType.FONT, this, refresh = true).isSuccess()) {
+        if (!repository.fetchAssets(BrandKitContext.USER_ASSETS, BrandKitAssetType.FONT, this).isSuccess) {
             Analytics.logEvent(
                 "Edit PDF fail",
                 MapHelper.createMap("error", "asset_fonts_inaccessible")

@@ -11,7 +11,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.clearPendingImport
 import com.dorderio.app.utilities.hasImportLimit
 import com.dorderio.app.utilities.hasProAccess
-import com.dorderio.app.utilities.isBusiness
+import com.dorderio.app.utilities.isBusinessUser
 import com.dorderio.app.utilities.queueText
 import com.dorderio.app.utilities.usageCount
 import com.dorderio.businesscards.R
@@ -20,7 +20,7 @@ import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.base.remove
 import com.dorderio.core.util.addActionWithTitle
-import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.info
 import com.dorderio.core.util.pendingIntentFlags
 import org.json.JSONObject
@@ -58,7 +58,7 @@ class ImportIntoProject5(
                     // PendingIntent rather than reusing another import's.
                     val requestCode = NotificationService.getNotificationId(url)
                     val item = NotificationService.getNotificationId(url)
-                    val intent = service.createIntent<UpgradeActivity>(
+                    val intent = service.intentFor<UpgradeActivity>(
                         "argReason" to "Import faster",
                         "item" to item
                     )
@@ -69,22 +69,22 @@ class ImportIntoProject5(
                     null
 
                 Analytics.logEvent("Edit PDF WIP", mapOf("error" to "waiting_for_parser"))
-                service.showProgress(
+                service.showSuccess(
                     url,
                     queueText(queueWaitSeconds),
                     getStringWithArgs(R.string.processing_s, name),
                     if (upgradeBtn != null) FileAction.UPGRADE_PROCESSING else null,
                     upgradeBtn,
-                    ongoing = true,
-                    addOtherActions = {
-                        addUpgradeAction(upgradeBtn, this)
+                    indeterminateStatus = true,
+                    modify = {
+                        addUpgradeAction(upgradeBtn, it)
                     }
                 )
             }
             402 -> {
                 // Business accounts are sent to the business upgrade screen; others get a message
                 // that depends on the import limit.
-                if (isBusiness()) {
+                if (isBusinessUser()) {
                     val notificationId = url
 
                     val text = getStringRes(R.string.upgrade_now)
@@ -92,14 +92,14 @@ class ImportIntoProject5(
                     val requestCode = NotificationService.getNotificationId(url)
                     val item = NotificationService.getNotificationId(notificationId)
 
-                    val intent = service.createIntent<UpgradeBusinessActivity>(
+                    val intent = service.intentFor<UpgradeBusinessActivity>(
                         "argReason" to "Import PDF 402",
                         "item" to item
                     )
                     val pendingIntent =
                         PendingIntent.getActivity(service, requestCode, intent, pendingIntentFlags())
 
-                    service.showFailure(null, notificationId, text, action = FileAction.UPGRADE, actionIntent = pendingIntent)
+                    service.showFailure(null, notificationId, text, action = FileAction.UPGRADE, pendingIntent = pendingIntent)
                 } else {
                     val hasImportLimit = hasImportLimit()
 
@@ -113,14 +113,14 @@ class ImportIntoProject5(
                     val requestCode = NotificationService.getNotificationId(url)
                     val item = NotificationService.getNotificationId(url)
 
-                    val intent = service.createIntent<UpgradeActivity>(
+                    val intent = service.intentFor<UpgradeActivity>(
                         "argReason" to "Import PDF 402",
                         "item" to item
                     )
                     val pendingIntent =
                         PendingIntent.getActivity(service, requestCode, intent, pendingIntentFlags())
 
-                    service.showFailure(null, url, text, action = FileAction.UPGRADE, actionIntent = pendingIntent)
+                    service.showFailure(null, url, text, action = FileAction.UPGRADE, pendingIntent = pendingIntent)
                 }
             }
             503 -> {
@@ -137,7 +137,7 @@ class ImportIntoProject5(
                 Analytics.logEvent(
                     "Edit PDF fail",
                     mapOf("error" to when {
-                        isConnectionError(result.status) -> "connection_error"
+                        result.status.isConnectionError -> "connection_error"
                         else -> "http_${result.status}"
                     })
                 )

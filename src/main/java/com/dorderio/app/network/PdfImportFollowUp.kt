@@ -26,7 +26,7 @@ internal class PdfImportFollowUp(
     private val pageCount: Int,
     private val format: LayoutFormat,
     private val presentFonts: List<String>,
-    private val unsafeFonts: List<String>,
+    private val unsafeFonts: List<String?>,
     private val retryIntent: Intent,
     private val nameAfterCreation: String?,
     private val creationResult: ApiResult<JSONObject>,

@@ -8,7 +8,6 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.newJsonObject
 import com.dorderio.app.utilities.toJsonRequestBody
-import com.dorderio.app.utilities.useAccessToken
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringWithArgs
@@ -55,15 +54,15 @@ internal suspend fun PdfImportService.submitPdfForImportResult(
             val mT = "brand/companies/%1\$s/designs/%2\$s".format(companyId, designId)
             scope.FirestarterK<JSONObject>(
                 AppConfig.businessApiUrl, mT, MethodType.PATCH, body.toJsonRequestBody(),
-                useAccessToken, true
-            ) {
+                false, true
+            ) { patched ->
                 // The confirmed values, the original response and the requested folder are passed
                 // on so the callback can compare the server's state with the request.
-                onProjectPatched(
-                    prefs, designId, url, userId, userToken, userHash,
+                PdfImportFollowUp(
+                    this@submitPdfForImportResult, prefs, designId, url, userId, userToken, userHash,
                     name, pageCount, format, presentFonts, unsafeFonts, retryIntent,
                     confirmedName, response, confirmedFolderId, folderId
-                )
+                )(patched)
             }
         }
     } else {
@@ -75,7 +74,7 @@ internal suspend fun PdfImportService.submitPdfForImportResult(
                 "create_project_http_${response.status}"
             }
         ))
-        showImportFailed(
+        showFailure(
             retryIntent, url, getStringWithArgs(R.string.failed_to_import_s, name)
         )
     }
