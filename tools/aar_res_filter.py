@@ -56,4 +56,18 @@ for root in sys.argv[1:]:
     for f in root.glob('values*/*.xml'):
         t = f.read_text(encoding='utf-8'); r = fix(t)
         if r is not None: f.write_text(r, encoding='utf-8'); n += 1
+# the old support library (com.android.support.*) declares attrs again that androidx core declares, some in another
+# format (aapt v1: "already defined with incompatible format"): its copies of those become references to androidx's
+ATTR = re.compile(r'<attr\s+(?:format="[^"]*"\s+)?name="([^":]+)"(?:\s+format="[^"]*")?\s*(/>|>.*?</attr>)', re.S)
+OLD_SUPPORT = [pathlib.Path(r) for r in sys.argv[1:] if pathlib.Path(r).name.startswith('com.android.support.')]
+defined = set()
+for root in sys.argv[1:]:
+    if pathlib.Path(root) in OLD_SUPPORT: continue
+    for f in pathlib.Path(root).glob('values*/*.xml'):
+        defined.update(m.group(1) for m in ATTR.finditer(f.read_text(encoding='utf-8')) if m.group(2) != '/>' or 'format=' in m.group(0))
+for root in OLD_SUPPORT:
+    for f in root.glob('values*/*.xml'):
+        t = f.read_text(encoding='utf-8')
+        r = ATTR.sub(lambda m: '<attr name="%s"/>' % m.group(1) if m.group(1) in defined else m.group(0), t)
+        if r != t: f.write_text(r, encoding='utf-8'); n += 1
 print(f'aar_res_filter: rewrote {n} files', file=sys.stderr)

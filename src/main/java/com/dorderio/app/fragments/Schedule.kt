@@ -174,10 +174,10 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         )
 
         // The calendar header is forced left-to-right regardless of the layout direction.
-        calendarView!!.findViewById<View>(R.id.header).layoutDirection = View.LAYOUT_DIRECTION_LTR
+        calendarView!!.header.layoutDirection = View.LAYOUT_DIRECTION_LTR
 
         // Tapping the month name toggles between week and month view
-        calendarView!!.findViewById<View>(R.id.month_name).setOnClickListener {
+        calendarView!!.setOnTitleClickListener {
             calendarView?.let { calendar ->
                 calendar.state().edit()
                     .setCalendarDisplayMode(

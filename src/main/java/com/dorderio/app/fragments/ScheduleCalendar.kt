@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import android.view.View
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.CalendarMode
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
@@ -23,4 +24,11 @@ val MaterialCalendarView.calendarMode: CalendarMode?
     get() = MaterialCalendarView::class.java.getDeclaredField("calendarMode").let {
         it.isAccessible = true
         it.get(this) as? CalendarMode
+    }
+
+/** The row above the days (the arrows and the month name); this version of the view gives it no id, so it is read from its field. */
+val MaterialCalendarView.header: View
+    get() = MaterialCalendarView::class.java.getDeclaredField("topbar").let {
+        it.isAccessible = true
+        it.get(this) as View
     }

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.UnlockSchedulerActivity
@@ -12,11 +13,17 @@ import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.Schedule
 import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.fragments.calendarDayOf
+import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.app.widget.ProjectPagesPicker
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.SearchContainerActivity
+import com.dorderio.core.util.DateSerialization
 import de.greenrobot.event.EventBus
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,11 +38,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
+import java.util.Date
 import java.util.concurrent.TimeUnit
 
 /**
  * Job 19: scheduling posts. The scheduler is a paid feature: an unpaid user who opens the schedule tab is taken to the unlock-scheduler offer instead of the schedule. Scheduling a
- * multi-page design from My projects first asks which page to post.
+ * multi-page design from My projects first asks which page to post. A workspace user has the scheduler: the schedule tab
+ * shows the calendar and the user's scheduled posts, the calendar on the day of the next one.
  */
 @RunWith(RobolectricTestRunner::class)
 class SchedulePostsTest {
@@ -111,5 +122,37 @@ class SchedulePostsTest {
         val next = shadowOf(screen).nextStartedActivity
         assertEquals(UpgradeActivity::class.java.name, next?.component?.className)
         assertEquals("Scheduler", next?.getStringExtra("argReason"))
+    }
+
+    @Test
+    fun aWorkspaceUserSeesTheCalendarOnTheDayOfTheirNextPost() {
+        SignedInUser.signUp(email = "jobs-g8@example.com")
+
+        // Test setup: a workspace of the user's, made the active one as the app's workspace switch does, and one page of
+        // its design scheduled for Facebook at noon three days from now on the backend stand-in (times go in the app's format).
+        val app = RuntimeEnvironment.getApplication()
+        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Dana's Studio"))).getLong("id")
+        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/$workspace/designs",
+            JSONObject().put("name", "Open day").put("custom_format", JSONObject().put("width", 800).put("height", 600))))
+        val day = LocalDate.now().plusDays(3)
+        val noon = DateSerialization.dateFormat.format(Date(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()))
+        SignedInUser.call("POST", "schedulepost", JSONObject().put("project_id", design.getString("encoded_id"))
+            .put("design_id", design.getJSONArray("pages").getJSONObject(0).getLong("id")).put("schedule_times", JSONArray().put(noon))
+            .put("targets", JSONArray().put(JSONObject().put("social_network_type", "facebook").put("social_network_id", "42")
+                .put("additional_data", JSONObject().put("caption", "Come to our open day")))))
+
+        // The schedule tab, asked for as the app's own DrawerItem.intent() asks for it.
+        val intent = DrawerItem.SCHEDULE.intent().setClass(app, MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle()
+
+        // The schedule is shown, not the unlock offer: its calendar is on screen, and once the posts are loaded the list
+        // holds the post and the calendar has the post's day selected.
+        val schedule = main.currentScreen() as Schedule
+        val calendar = schedule.calendarView!!
+        assertTrue(calendar.isShown)
+        assertEquals(listOf("Come to our open day"), schedule.items.map { it.caption })
+        assertEquals(calendarDayOf(day), calendar.selectedDate)
     }
 }
