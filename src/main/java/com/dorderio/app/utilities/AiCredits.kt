@@ -43,7 +43,7 @@ class AiCredits : DialogScreenFragment() {
     fun showCredits(availableCredits:Int = availableAiCredits()) {
         val totalCredits = totalAiCredits()
         // Float math keeps fractions, e.g. 37 of 200 credits gives 18.5 percent left. A total of
-        // zero yields infinity or NaN rather than an exception.
+        // zero yields NaN, for which the bar shows 0 as the menu's credit indicator does.
         val percentLeft = availableCredits * 100f / totalCredits
         val used = 100 - percentLeft
 
@@ -64,7 +64,7 @@ class AiCredits : DialogScreenFragment() {
         creditView.isGone = Firebase.remoteConfig.getBoolean("hide_credits_amount")
 
         // The bar shows the share left, not the share used, so 18.5 rounds to 19.
-        progressBar.progress = percentLeft.roundToInt()
+        progressBar.progress = if (totalCredits > 0) percentLeft.roundToInt() else 0
     }
 
     @SuppressLint("SetTextI18n")
