@@ -29,6 +29,7 @@ import com.dorderio.core.util.showToastRes
 import com.dorderio.core.util.toFile
 import com.dorderio.core.util.useSuspending
 import com.google.gson.reflect.TypeToken
+import de.greenrobot.event.EventBus
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -82,9 +83,12 @@ open class EditorUploader(
     /** The same as [upload]. */
     fun start() = upload()
 
-    /** Starts the upload of every photo, one coroutine each. */
+    /** Starts the upload of every photo, one coroutine each; a "cmdPhotoUploadCancel" for one of their keys stops them. */
     fun upload() {
         if (photos.isEmpty()) return
+        // Registered from the main queue: a cancel the screen posted for its previous upload while handling the
+        // event that started this one is only delivered after that handling, and must not stop this upload.
+        scope.launch { EventBus.getDefault().register(this@EditorUploader) }
         photos.forEachIndexed { thread, photo ->
             scope.launch {
                 uploadPhotoAndReportError(photo, thread, photo.fileUrl ?: photo.url.orEmpty(), keyOf(photo))
@@ -146,7 +150,19 @@ open class EditorUploader(
     /** Ends the uploader once no photo is left to upload. */
     private fun stopIfIdle() {
         if (uploads.isEmpty())
-            scope.cancel()
+            stop()
+    }
+
+    private fun stop() {
+        scope.cancel()
+        EventBus.getDefault().unregister(this)
+    }
+
+    /** Cancels the uploads when their screen asks to ("cmdPhotoUploadCancel" with the key), and says so with "cmdPhotoUploadCancelled". */
+    fun onEventMainThread(event: BusEvent) {
+        if (event.command != "cmdPhotoUploadCancel" || photos.none { keyOf(it) == event.text }) return
+        stop()
+        BusEvent("cmdPhotoUploadCancelled", event.text, data = data, pickingFlow = flow).post()
     }
 
     private suspend fun uploadPhotoAndReportError(

@@ -1,13 +1,28 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.widget.TextView
+import com.dorderio.app.Dorderio
+import com.dorderio.app.Screen
 import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.fragments.fetchCompanies
+import com.dorderio.app.fragments.tour.LogoCreator
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.Size
+import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
 import com.google.android.material.button.MaterialButtonToggleGroup
+import de.greenrobot.event.EventBus
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,10 +30,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSetupTest {
-    @After fun tearDown() = TestBackend.stop()
+    private val uploadEvents = mutableListOf<String>()
+
+    // Receives the app's bus events, as the screens waiting on a photo upload do.
+    fun onEvent(event: BusEvent) {
+        if (event.command == "cmdPhotoUploaded" || event.command == "cmdPhotoUploadCancelled") uploadEvents += "${event.command} ${event.text}"
+    }
+
+    @After fun tearDown() {
+        EventBus.getDefault().unregister(this)
+        TestBackend.stop()
+    }
 
     /** Lets the app's network calls (on the stand-in) and their main-thread answers finish. */
     private fun settle(until: () -> Boolean = { false }) {
@@ -53,5 +79,37 @@ class AccountSetupTest {
         assertTrue(setup.isFinishing)
         val projects = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(projects, projects.contains("dorderio_specific_use") && projects.contains("family"))
+    }
+
+    @Test
+    fun dismissingTheLogoUploadCancelsIt() {
+        TestBackend.start()
+        TestBackend.signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        // A workspace without a logo: the digital card flow opens the logo step first.
+        val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
+        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        // Started as the "what's new" card offer does, with the card colour picked there.
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
+            Intent(app, AccountSetupActivity::class.java).putExtra("argDigitalCardFlow", true)
+                .putExtra("argReason", "Digital card from whats new").putExtra("argSelectedColor", Color.RED)).setup().get()
+        settle { setup.supportFragmentManager.fragments.any { it is LogoCreator } }
+        val logo = setup.supportFragmentManager.fragments.filterIsInstance<LogoCreator>().single()
+        EventBus.getDefault().register(this)
+
+        // The picker hands back a square photo from the device (no crop needed): its upload starts under a progress dialog.
+        val file = File(app.cacheDir, "logo.jpg")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val photo = Media(Media.typeAsset).apply { fileUrl = file.path; url = file.path; size = Size(8f, 8f) }
+        BusEvent("cmdMediaSelected", Screen.LOGO_CREATOR.name, media = photo, pickingFlow = MediaPickingFlow.LIBRARY_LOGO).post()
+        assertTrue(logo.isProgressDialogShowing())
+
+        // The user dismisses the dialog before the upload can finish: the upload is cancelled, the screen hears so, and no logo is applied.
+        logo.progressDialog!!.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("cmdPhotoUploadCancelled LOGO_CREATOR"), uploadEvents)
+        settle()
+        assertEquals(listOf("cmdPhotoUploadCancelled LOGO_CREATOR"), uploadEvents)
+        assertFalse(logo.hasLogo)
     }
 }
