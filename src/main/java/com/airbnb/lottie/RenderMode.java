@@ -10,7 +10,7 @@ public enum RenderMode {
     }
 
     // HARDWARE never, SOFTWARE always; AUTOMATIC decides by API level and layer complexity.
-    public boolean c(int sdkInt, boolean willClipShape, int maskAndMatteCount) {
+    public boolean useSoftwareRendering(int sdkInt, boolean willClipShape, int maskAndMatteCount) {
         int i = ordinal();
         if (i == 1) {
             return false;

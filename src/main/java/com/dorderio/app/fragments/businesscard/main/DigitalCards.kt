@@ -193,6 +193,12 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         activity?.applicationContext?.let { viewModel.getCards(it) }
     }
 
+    /** A reload (nothing cached yet, or a pull to refresh) asks the server for the cards too. */
+    override fun refreshFromNetwork() {
+        super.refreshFromNetwork()
+        notifyLayoutDone()
+    }
+
     /**
      * Cache.digitalCards is the single source of items; null becomes an empty list so callers
      * never handle null.
