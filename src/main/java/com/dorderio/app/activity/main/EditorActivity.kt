@@ -55,7 +55,8 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
     val bottomBarBounds: MutableMap<EditorBottomBarAction, Rect> = mutableMapOf()
 
     private val topBarUiState = mutableStateOf(EditorTopBarState())
-    private val bottomBarUiState = mutableStateOf(EditorBottomBarState())
+    // Every panel of the bottom bar is offered (the state leaves each action's default to its holder).
+    private val bottomBarUiState = mutableStateOf(EditorBottomBarState(actionPermissions = EditorBottomBarAction.entries.associateWith { true }))
 
     /** Compose view of the top bar in the layout; 0 when the editor shows none. */
     open val topBarViewId: Int

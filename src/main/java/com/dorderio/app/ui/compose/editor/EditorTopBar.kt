@@ -183,9 +183,9 @@ fun actionElements(
                 { coordinates: LayoutCoordinates -> reportActionBounds(onBounds, item, coordinates) }
             }
             val interactiveModifier = modifier.onGloballyPositioned(onPositioned)
-            val onClick = remember(onAction, item) { { onAction(item) } }
-            // A long press passes only the action type, whereas a tap passes the whole item.
-            val onLongClick = remember(onActionType, item) { { invokeActionTypeCallback(onActionType, item) } }
+            // A tap passes only the action type, whereas a long press passes the whole item.
+            val onClick = remember(onActionType, item) { { invokeActionTypeCallback(onActionType, item) } }
+            val onLongClick = remember(onAction, item) { { onAction(item) } }
             val actionModifier = interactiveModifier.actionClickable(true, onClick, onLongClick)
             // Highlighted types use the highlight colour and all other types the default icon
             // colour.
