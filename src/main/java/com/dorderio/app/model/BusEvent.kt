@@ -24,7 +24,8 @@ class BusEvent(
     var progress: Float = 0f,
     // The names part of the event code sends and reads the payload under. Each one left unset
     // reads as the field it stands for, so an event sent with count = x is read as number or index
-    // too, and one sent without an id, key or type reads its command there.
+    // too, and one sent without an id, key or type reads its command there. The other way round, an
+    // event sent with obj, obj2, flow or a Media item reads them as data, extra, pickingFlow and media.
     id: Any? = null,
     key: Any? = null,
     type: Any? = null,
@@ -113,8 +114,8 @@ class BusEvent(
     /** The same as [item]. */
     val value: Any? get() = valueValue ?: data
 
-    /** The same as [item]. */
-    val ref: Any? get() = refValue ?: data
+    /** A second object the sender gave, else [extra]. */
+    val ref: Any? get() = refValue ?: extra
 
     /** The project just created, else [project]. */
     val projectCreated: Project? = projectCreated ?: project
@@ -181,11 +182,15 @@ class BusEvent(
 
     init {
         if (pickingFlow == null)
-            pickingFlow = mediaPickingFlow
+            pickingFlow = mediaPickingFlow ?: flow
         if (flag == null)
             flag = bool ?: boolean
         if (this.media == null)
-            this.media = medium
+            this.media = medium ?: item as? Media
+        if (data == null)
+            data = obj
+        if (extra == null)
+            extra = obj2
     }
 
     init {

@@ -68,9 +68,12 @@ fun Enum<*>.analyticsKey(): String = lowerName
 
 // Identities of screens and objects
 
-/** Identifies the fragment in events it sends and receives. */
-val Fragment.identifier: Int
-    get() = hashCode()
+/**
+ * Identifies the fragment in events it sends and receives: the key it was opened with ("item", e.g.
+ * the screen a picker page picks for), else its hashCode.
+ */
+val Fragment.identifier: String
+    get() = stringIdExtra() ?: hashCode().toString()
 
 /** A name for the object when it has no key of its own. */
 fun Any.identifier(): String = "${javaClass.simpleName}@${Integer.toHexString(System.identityHashCode(this))}"

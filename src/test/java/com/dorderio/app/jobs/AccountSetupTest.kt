@@ -1,19 +1,20 @@
 package com.dorderio.app.jobs
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.provider.MediaStore
 import android.widget.TextView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.AccountSetupActivity
-import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.tour.LogoCreator
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.model.Media
-import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
 import com.google.android.material.button.MaterialButtonToggleGroup
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSetupTest {
@@ -97,11 +99,27 @@ class AccountSetupTest {
         val logo = setup.supportFragmentManager.fragments.filterIsInstance<LogoCreator>().single()
         EventBus.getDefault().register(this)
 
-        // The picker hands back a square photo from the device (no crop needed): its upload starts under a progress dialog.
+        // The screen asks for a photo: the photo picker opens for it, and the device's one square photo (no crop needed) is tapped.
         val file = File(app.cacheDir, "logo.jpg")
         file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val photo = Media(Media.typeAsset).apply { fileUrl = file.path; url = file.path; size = Size(8f, 8f) }
-        BusEvent("cmdMediaSelected", Screen.LOGO_CREATOR.name, media = photo, pickingFlow = MediaPickingFlow.LIBRARY_LOGO).post()
+        OnePhotoMediaStore.photoPath = file.path
+        Robolectric.setupContentProvider(OnePhotoMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        BusEvent("cmdMediaRequested", Screen.LOGO_CREATOR.name).post()
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(setup).nextStartedActivity).setup().get()
+        picker.selectPage(Screen.DEVICE_PHOTO_PICKER, false)
+        settle { picker.allFragments().any { it is DevicePhotoPicker && it.items.isNotEmpty() } }
+        val gallery = picker.allFragments().filterIsInstance<DevicePhotoPicker>().single()
+        gallery.onItemClick(gallery.recyclerView, 0)
+
+        // The picker closes and hands the photo to the screen, whose upload starts under a progress dialog (stepped
+        // task by task, so the upload itself never gets to run).
+        val looper = shadowOf(Looper.getMainLooper())
+        for (i in 0 until 500) {
+            if (logo.isProgressDialogShowing()) break
+            if (looper.nextScheduledTaskTime != Duration.ZERO) looper.runOneTask() else Thread.sleep(10)
+        }
+        assertTrue(picker.isFinishing)
         assertTrue(logo.isProgressDialogShowing())
 
         // The user dismisses the dialog before the upload can finish: the upload is cancelled, the screen hears so, and no logo is applied.

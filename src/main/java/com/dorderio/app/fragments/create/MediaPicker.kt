@@ -78,7 +78,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
    * Identifies this picker instance in shared view-model actions, so selection changes and
    * refreshes are routed to the right source.
    */
-  private val sourceKey by lazy { identifier.toString() }
+  private val sourceKey by lazy { hashCode().toString() }
 
   var flow = MediaPickingFlow.EDITOR_IMAGE
   var addOwnElements = false
