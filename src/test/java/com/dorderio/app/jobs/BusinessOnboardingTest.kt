@@ -8,6 +8,7 @@ import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.TemplateAutomationActivity
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.tour.BusinessOnboardingSetupIndustry
+import com.dorderio.app.fragments.tour.OnboardingWelcome
 import com.dorderio.app.fragments.tour.SetupScreenBusiness
 import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
@@ -96,5 +97,29 @@ class BusinessOnboardingTest {
         assertEquals("restaurant", automation.getStringExtra("argOnboardingWorkspaceForCustomization"))
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(details, details.contains("company_industry") && details.contains("restaurant"))
+    }
+    @Test
+    fun welcomeStepSavesTheChoiceAndMovesOn() {
+        TestBackend.start()
+        TestBackend.signedInUser()
+        // A business account (it has a workspace), starting the setup as MainActivity.startAccountSetup does: the welcome page first.
+        val app = RuntimeEnvironment.getApplication()
+        val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
+        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
+            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+        val rows = setup.supportFragmentManager.fragments.filterIsInstance<OnboardingWelcome>().single().recyclerView
+        settle { rows.layout(0, 0, 1080, 1920); "For my business or my work" in setup.visibleTexts() }
+
+        // Picking an answer enables Continue, which saves it and leaves the welcome page.
+        setup.clickText("For my business or my work")
+        val next = setup.findViewById<TextView>(R.id.bNext)
+        settle { next.isEnabled }
+        next.performClick()
+        settle { "OnboardingWelcome" !in shown() }
+        assertTrue(shown().toString(), "OnboardingWelcome" !in shown())
+        val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
+        assertTrue(details, details.contains("dorderio_general_use"))
     }
 }

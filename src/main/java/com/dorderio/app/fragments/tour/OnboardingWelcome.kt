@@ -158,7 +158,7 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
         if (enterprise) select(OnboardingType.BUSINESS.ordinal)
 
         // With no valid selection, submit stops here before the progress indicator is shown.
-        val selection = selectedPosition?.let { items.getOrNull(it) } ?: return
+        val selection = lastSelected?.let { items.getOrNull(it) } ?: return
         setMainProgressVisibility(View.VISIBLE)
 
         if (selection == UserType.BUSINESS) preloadIndustries()
