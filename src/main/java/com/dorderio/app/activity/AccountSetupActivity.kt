@@ -553,7 +553,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
                 }
             }
             "cmdAiLogoManualUpdate" -> {
-                if (event.id == hashCode()) {
+                if (event.number == hashCode()) {
                     val assetUrl = event.url
                     val extra = event.text
                     qrViewModel.updateLogoAndPreview(assetUrl, null)

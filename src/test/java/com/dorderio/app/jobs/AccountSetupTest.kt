@@ -6,20 +6,27 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
 import android.widget.TextView
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.tour.LogoCreator
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.getDefault
 import com.google.android.material.button.MaterialButtonToggleGroup
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,12 +38,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AccountSetupTest {
     private val uploadEvents = mutableListOf<String>()
+    private var logoStep: ActivityController<AccountSetupActivity>? = null
 
     // Receives the app's bus events, as the screens waiting on a photo upload do.
     fun onEvent(event: BusEvent) {
@@ -45,12 +54,14 @@ class AccountSetupTest {
 
     @After fun tearDown() {
         EventBus.getDefault().unregister(this)
+        // The logo step's screen would otherwise stay on the bus and take the next test's photo as its own.
+        logoStep?.pause()?.stop()?.destroy()
         TestBackend.stop()
     }
 
     /** Lets the app's network calls (on the stand-in) and their main-thread answers finish. */
     private fun settle(until: () -> Boolean = { false }) {
-        for (i in 0 until 60) { shadowOf(Looper.getMainLooper()).idle(); if (until()) return; Thread.sleep(100) }
+        for (i in 0 until 60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); if (until()) return; Thread.sleep(100) }
     }
 
     @Test
@@ -83,23 +94,29 @@ class AccountSetupTest {
         assertTrue(projects, projects.contains("dorderio_specific_use") && projects.contains("family"))
     }
 
-    @Test
-    fun dismissingTheLogoUploadCancelsIt() {
+    /**
+     * Opens the logo step of a workspace without a logo, as the digital card flow does, and picks the device's one square
+     * photo (no crop needed) in the photo picker the screen asks for. The picker's answer is queued on the main thread;
+     * the upload it starts goes to the stand-in's bucket, and the static host's files come from the stand-in too.
+     */
+    private fun pickLogoPhoto(): Triple<AccountSetupActivity, LogoCreator, PhotoPickerActivity> {
         TestBackend.start()
+        TestBackend.serveStaticHost()
+        TestBackend.serveUploadBucket()
         TestBackend.signedInUser()
         val app = RuntimeEnvironment.getApplication()
-        // A workspace without a logo: the digital card flow opens the logo step first.
         val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
-        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        // The app's config (it holds the uploads' key) as the app fetches it at launch, then the workspaces.
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false); Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
         // Started as the "what's new" card offer does, with the card colour picked there.
-        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
+        logoStep = Robolectric.buildActivity(AccountSetupActivity::class.java,
             Intent(app, AccountSetupActivity::class.java).putExtra("argDigitalCardFlow", true)
-                .putExtra("argReason", "Digital card from whats new").putExtra("argSelectedColor", Color.RED)).setup().get()
+                .putExtra("argReason", "Digital card from whats new").putExtra("argSelectedColor", Color.RED)).setup()
+        val setup = logoStep!!.get()
         settle { setup.supportFragmentManager.fragments.any { it is LogoCreator } }
         val logo = setup.supportFragmentManager.fragments.filterIsInstance<LogoCreator>().single()
         EventBus.getDefault().register(this)
 
-        // The screen asks for a photo: the photo picker opens for it, and the device's one square photo (no crop needed) is tapped.
         val file = File(app.cacheDir, "logo.jpg")
         file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         OnePhotoMediaStore.photoPath = file.path
@@ -111,6 +128,42 @@ class AccountSetupTest {
         settle { picker.allFragments().any { it is DevicePhotoPicker && it.items.isNotEmpty() } }
         val gallery = picker.allFragments().filterIsInstance<DevicePhotoPicker>().single()
         gallery.onItemClick(gallery.recyclerView, 0)
+        return Triple(setup, logo, picker)
+    }
+
+    @Test
+    fun learnMoreStartsTheSetupWithNothingToSubmitUntilATypeIsPicked() {
+        startAppServices()
+        TestBackend.start()
+        TestBackend.signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)).setup().get()
+        settle()
+        // The config lets the user try the business plan (the stand-in's is cautious about payments); the drawer's Learn more starts the setup.
+        getDefault().edit().putBoolean("payment_cautious", false).commit()
+        main.findViewById<View>(R.id.bLearnMore).performClick()
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+        assertEquals(listOf("SetupScreenUserType"), shown())
+
+        // Nothing picked yet: Next is off, and neither Skip nor the floating button (the logo step's) is offered.
+        val next = setup.findViewById<TextView>(R.id.bNext)
+        assertFalse(next.isEnabled)
+        assertFalse(setup.findViewById<View>(R.id.bSkip).isShown)
+        assertFalse(setup.findViewById<View>(R.id.progressFab).isShown)
+
+        // Picking "business" turns Next on, and Next opens the business step.
+        setup.findViewById<MaterialButtonToggleGroup>(R.id.rgUserType).check(R.id.rbBusiness)
+        settle { next.isEnabled }
+        next.performClick()
+        settle { "SetupScreenBusiness" in shown() }
+        assertTrue(shown().toString(), "SetupScreenBusiness" in shown())
+    }
+
+    @Test
+    fun dismissingTheLogoUploadCancelsIt() {
+        val (_, logo, picker) = pickLogoPhoto()
 
         // The picker closes and hands the photo to the screen, whose upload starts under a progress dialog (stepped
         // task by task, so the upload itself never gets to run).
@@ -129,5 +182,25 @@ class AccountSetupTest {
         settle()
         assertEquals(listOf("cmdPhotoUploadCancelled LOGO_CREATOR"), uploadEvents)
         assertFalse(logo.hasLogo)
+    }
+
+    @Test
+    fun aPickedLogoIsUploadedAndApplied() {
+        val (setup, logo, picker) = pickLogoPhoto()
+
+        // The photo goes up to the uploads' bucket (played by the stand-in) and the screen applies it as the card's logo.
+        settle { logo.hasLogo }
+        assertTrue(picker.isFinishing)
+        assertEquals(listOf("cmdPhotoUploaded LOGO_CREATOR"), uploadEvents)
+        assertTrue(logo.hasLogo)
+        assertFalse(logo.isProgressDialogShowing())
+        val url = setup.aiScreenHandler.logo.orEmpty()
+        assertTrue(url, url.startsWith(AppConfig.uploadedFilesUrl() + "/"))
+
+        // The bucket serves the uploaded photo back at that address.
+        FileUpload.client().newCall(Request.Builder().url(url).build()).execute().use {
+            assertEquals(200, it.code)
+            assertEquals("image/jpeg", it.body?.contentType()?.toString())
+        }
     }
 }

@@ -9,6 +9,9 @@ import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import stubs.server.BackendServer
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.FileUpload
+import com.dorderio.app.utilities.StorageRegions
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -21,6 +24,7 @@ object TestBackend {
     private var siteUrl: String? = null
     private var bearer: String? = null
     private var clientBeforeStaticHost: okhttp3.OkHttpClient? = null
+    private var uploadClientBeforeBucket: okhttp3.OkHttpClient? = null
 
     fun start(): String {
         val url = "http://stub@localhost:${BackendServer.start(0)}/"
@@ -42,6 +46,8 @@ object TestBackend {
         bearer = null
         clientBeforeStaticHost?.let { FirestarterK.client = it }
         clientBeforeStaticHost = null
+        uploadClientBeforeBucket?.let { uploadClientHolder().set(uploadClientLazy(), it) }
+        uploadClientBeforeBucket = null
     }
 
     /** The environment override does not cover the static host (creation config, standard sizes): the stand-in plays it too, until [stop]. */
@@ -53,6 +59,26 @@ object TestBackend {
             else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
         }.build()
     }
+
+    /**
+     * Uploads POST to the S3 bucket host of StorageRegions' formats, and the app builds the uploaded file's URL on it: the
+     * stand-in takes the bucket's POSTs and serves the files back, until [stop]. The uploads' own client
+     * (FileUpload.client, set once) gets the interceptor.
+     */
+    fun serveUploadBucket() {
+        val hosts = StorageRegions.bucketUrlFormats.values.map { String.format(it, "bucket").toHttpUrl().host }.toSet()
+        if (uploadClientBeforeBucket == null) uploadClientBeforeBucket = FileUpload.client()
+        uploadClientHolder().set(uploadClientLazy(), uploadClientBeforeBucket!!.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            if (url.host !in hosts) chain.proceed(chain.request())
+            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/")).build())
+        }.build())
+    }
+
+    private fun uploadClientLazy(): Any =
+        FileUpload::class.java.getDeclaredField("client\$delegate").apply { isAccessible = true }.get(null)
+
+    private fun uploadClientHolder() = uploadClientLazy().javaClass.getDeclaredField("_value").apply { isAccessible = true }
 
     /**
      * A user who has just signed up on the server and whose session the app stored, as its email sign-in does
