@@ -176,7 +176,13 @@ final class AccountRoutes {
             st.addMembership(id, u, u.id, true, 1);
             return Res.json(201, c);
         });
-        srv.on("GET", "brand/companies/{c}", (q, p) -> Res.ok(visibleCompany(st, q, p[0])));
+        srv.on("GET", "brand/companies/{c}", (q, p) -> {
+            JsonObject c = visibleCompany(st, q, p[0]);
+            if (!"true".equals(q.query.get("placeholders")) || !c.has("industry")) return Res.ok(c);
+            JsonObject v = c.deepCopy();
+            v.add("placeholders", industryPlaceholders(c));
+            return Res.ok(v);
+        });
         srv.on("GET", "brand/companies/{c}/memberships/me", (q, p) -> {
             User u = q.me();
             JsonObject c = visibleCompany(st, q, p[0]);
@@ -236,7 +242,7 @@ final class AccountRoutes {
         srv.on("GET", "config/industries/{lang}", (q, p) -> {
             // The industries a new business account can pick (one language: the names are English).
             JsonArray out = new JsonArray();
-            String[][] industries = {{"restaurant", "Restaurant"}, {"retail", "Retail"}, {"real_estate", "Real estate"}, {"beauty", "Beauty and wellness"}, {"construction", "Construction"}};
+            String[][] industries = Store.INDUSTRIES;
             for (int i = 0; i < industries.length; i++)
                 out.add(obj("id", i + 1, "sub_domain", industries[i][0], "parent_domain", null, "defaultName", industries[i][1],
                         "visible", true, "icon", null, "logo", null, "company_id", Store.MAIN_COMPANY));
@@ -359,6 +365,22 @@ final class AccountRoutes {
 
     // ---- workspaces and memberships -------------------------------------------------------------
 
+    /**
+     * The placeholders of an industry's workspace, by element type: the business's name, contact details, logo and
+     * colours, named for the industry; the user's profile details carry the same keys.
+     */
+    static JsonObject industryPlaceholders(JsonObject c) {
+        String business = "other".equals(s(c, "industry")) ? "Business" : s(c, "name");
+        JsonArray text = new JsonArray(), logo = new JsonArray(), color = new JsonArray();
+        text.add(obj("id", "company", "label", business + " name", "user_profile", "company"));
+        for (String f : List.of("phone", "email", "website", "address"))
+            text.add(obj("id", f, "label", f.substring(0, 1).toUpperCase(Locale.ROOT) + f.substring(1), "user_profile", f));
+        logo.add(obj("id", "logo", "label", business + " logo", "user_profile", "logo"));
+        color.add(obj("id", "primary_color", "label", "Main colour"));
+        color.add(obj("id", "secondary_color", "label", "Second colour"));
+        return obj("text", text, "logo", logo, "color", color);
+    }
+
     /** A workspace the caller may see: a public one, or one they belong to. */
     static JsonObject visibleCompany(Store st, Req q, String ref) {
         JsonObject c = st.company(ref);
@@ -451,11 +473,12 @@ final class AccountRoutes {
 
     // ---- config ---------------------------------------------------------------------------------
 
-    /** The app configuration: free limits, feature switches and service settings; credits off, no trials. */
+    /** The app configuration: free limits, feature switches, service settings and the uploads' key; credits off, no trials. */
     private static JsonObject appConfig(Req q) {
         return obj("languages", arr(List.of("en")), "blacklist_emails", new JsonArray(), "temporary_email_providers", new JsonArray(),
                 "blacklist_ai_keywords", new JsonArray(), "cautious", false, "font_cautious", false,
                 "ping", obj("external_ping", q.base + "ping", "internal_ping", q.base + "ping"),
+                "s3_key", "local-access-key", "s3_key_dev", "local-access-key", // the uploads' access key id, for the bucket's POST
                 "pdf", obj("free_page_limit", 5, "free_mb_limit", 5),
                 "pricing", obj("payment_cautious", true, "enable_credits", false, "credit_pack_1_size", 0, "credit_pack_2_size", 0, "credit_pack_3_size", 0),
                 "shutterstock", obj("models", obj("pro", new JsonArray(), "company", new JsonArray(), "role_based", new JsonArray()),

@@ -340,6 +340,10 @@ final class Store {
             {"px-bean", "pixabay", "vector", "free", "pixabay", "Coffee bean", "Food", "coffee bean", "#4E342E"},
             {"ss-coffee", "sstk", "vector", "oneoff", "standard", "Coffee shop logo", "Food", "coffee shop logo", "#3E2723"}};
 
+    /** The industries a new business account can pick: key, English name. The app adds "other" to them. */
+    static final String[][] INDUSTRIES = {{"restaurant", "Restaurant"}, {"retail", "Retail"}, {"real_estate", "Real estate"},
+            {"beauty", "Beauty and wellness"}, {"construction", "Construction"}};
+
     private static final String[][] LISTINGS = {
             // listing key, address, city, price, bedrooms
             {"ML-1001", "12 Maple Street", "Springfield", "350000", "3"},
@@ -389,6 +393,15 @@ final class Store {
                     "is_multipage", false, "has_placeholders", true, "size", obj("width", format.get("width"), "height", format.get("height"), "unit", format.get("unit")),
                     "pages", arr(List.of(page))));
             format.addProperty("total_templates", l(format, "total_templates") + 1);
+        }
+        // Each industry's workspace, named by its key, whose placeholders set up a new business of that industry.
+        List<String[]> industries = new ArrayList<>(List.of(INDUSTRIES));
+        industries.add(new String[] {"other", "Other"});
+        for (String[] x : industries) {
+            long id = id();
+            JsonObject c = companyJson(id, x[1], x[0], null, true);
+            c.addProperty("industry", x[0]);
+            companies.put(id, c);
         }
     }
 

@@ -2,6 +2,7 @@ package com.dorderio.app.jobs
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.AccountSetupActivity
@@ -17,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +99,14 @@ class BusinessOnboardingTest {
         assertEquals("restaurant", automation.getStringExtra("argOnboardingWorkspaceForCustomization"))
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(details, details.contains("company_industry") && details.contains("restaurant"))
+
+        // The automation loads the restaurant workspace's placeholders and shows them in pages.
+        val screen = Robolectric.buildActivity(TemplateAutomationActivity::class.java, automation).setup().get()
+        val buttons = screen.findViewById<View>(R.id.llButtons)
+        settle { buttons.visibility == View.VISIBLE || screen.isFinishing }
+        assertFalse(screen.isFinishing)
+        val labels = screen.sections.orEmpty().map { page -> page.entries.mapNotNull { it.config.label } }
+        assertTrue(labels.toString(), labels.size == 3 && "Restaurant name" in labels[0] && "Main colour" in labels[2])
     }
     @Test
     fun welcomeStepSavesTheChoiceAndMovesOn() {
