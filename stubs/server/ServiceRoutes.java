@@ -343,7 +343,7 @@ final class ServiceRoutes {
         for (String[] paper : PAPERS)
             for (int n : QUANTITIES) {
                 double unit = unitPrice(order, paper[0]);
-                pricing.add(obj("product_name", s(order, "product_type") + "-" + paper[0], "sub_product_type", null,
+                pricing.add(obj("product_name", s(order, "product_type") + "-" + paper[0], "sub_product_type", s(order, "sub_product_type"),
                         "coating_type", s(order, "coating_type"), "color_type", s(order, "color_type"), "size", s(order, "size"),
                         "paper_format", s(order, "paper_format"), "paper_type", paper[0], "side_type", s(order, "side_type"),
                         "quantity", n, "price_per_unit", unit, "product_price", Math.round(unit * n * 100) / 100.0, "currency", s(order, "currency")));

@@ -48,5 +48,7 @@ class PrintOrderTest {
         val stored = JSONObject(SignedInUser.call("GET", "business/print-order/${order.id}"))
         assertEquals(design.getString("encoded_id"), stored.getJSONObject("project").getString("encoded_id"))
         assertEquals(listOf("standard", "matte", "color", "standard"), listOf(order.subProductType, order.coatingType, order.color, order.paperType))
+        // The price tiers of those kinds offer quantities, and the first is picked.
+        assertEquals(order.quantities.first(), order.quantity)
     }
 }

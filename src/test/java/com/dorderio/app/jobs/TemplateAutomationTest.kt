@@ -49,5 +49,10 @@ class TemplateAutomationTest {
         assertNotNull(activity.findViewById<View>(R.id.tvPageTitle))
         assertEquals(View.VISIBLE, buttons.visibility)
         assertTrue(activity.pages.isNotEmpty())
+
+        // The page's settings button opens the settings screens in the automation's own container.
+        activity.findViewById<View>(R.id.bSettings).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(activity.supportFragmentManager.findFragmentById(R.id.container))
     }
 }
