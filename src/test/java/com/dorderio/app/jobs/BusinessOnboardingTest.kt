@@ -68,14 +68,8 @@ class BusinessOnboardingTest {
 
     @Test
     fun workspaceIntroLeadsToTheIndustriesAndOnToTheAutomation() {
-        TestBackend.start()
-        TestBackend.signedInUser()
-        // A business account (it has a workspace), starting the setup as createWorkspaceFlow does: the intro page first.
-        val app = RuntimeEnvironment.getApplication()
-        val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
-        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
-        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
-            Intent(app, AccountSetupActivity::class.java).putExtra("argCreateWorkspaceFlow", true)).setup().get()
+        // A business account, starting the setup as createWorkspaceFlow does: the intro page first.
+        val setup = businessAccountSetup("argCreateWorkspaceFlow", true)
         fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
         val next = setup.findViewById<TextView>(R.id.bNext)
         settle { "BusinessOnboardingIntro" in shown() && next.isEnabled }
@@ -108,16 +102,11 @@ class BusinessOnboardingTest {
         val labels = screen.sections.orEmpty().map { page -> page.entries.mapNotNull { it.config.label } }
         assertTrue(labels.toString(), labels.size == 3 && "Restaurant name" in labels[0] && "Main colour" in labels[2])
     }
+
     @Test
     fun welcomeStepSavesTheChoiceAndMovesOn() {
-        TestBackend.start()
-        TestBackend.signedInUser()
-        // A business account (it has a workspace), starting the setup as MainActivity.startAccountSetup does: the welcome page first.
-        val app = RuntimeEnvironment.getApplication()
-        val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
-        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
-        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
-            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
+        // A business account, starting the setup as MainActivity.startAccountSetup does: the welcome page first.
+        val setup = businessAccountSetup("argSkipWelcome", false)
         fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
         val rows = setup.supportFragmentManager.fragments.filterIsInstance<OnboardingWelcome>().single().recyclerView
         settle { rows.layout(0, 0, 1080, 1920); "For my business or my work" in setup.visibleTexts() }
@@ -131,5 +120,15 @@ class BusinessOnboardingTest {
         assertTrue(shown().toString(), "OnboardingWelcome" !in shown())
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(details, details.contains("dorderio_general_use"))
+    }
+
+    /** A signed-in user with a workspace of their own (a business account), whose account setup starts with [extra] set. */
+    private fun businessAccountSetup(extra: String, value: Boolean): AccountSetupActivity {
+        TestBackend.start()
+        TestBackend.signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
+        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        return Robolectric.buildActivity(AccountSetupActivity::class.java, Intent(app, AccountSetupActivity::class.java).putExtra(extra, value)).setup().get()
     }
 }

@@ -60,34 +60,13 @@ class MyProjectsTest {
 
     @Test
     fun longPressingADesignOpensItsOptionsAndSchedulesIt() {
-        val session = SignedInUser.signUp(email = "jobs-g7@example.com")
-
-        // Test setup: one design of the user's on the backend stand-in.
-        SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
-            JSONObject().put("name", "Spring flyer").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
-
-        val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        settle()
-
-        // A long press on the design's row (the list laid out by hand) looks up its printability, then opens its options.
-        val projects = main.currentScreen() as UserProjects
-        val rv = projects.recyclerView
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        (0 until rv.childCount).map { rv.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Spring flyer" }.performLongClick()
-        settle()
+        val (main, projects, options) = openOptionsOfSpringFlyer(email = "jobs-g7@example.com")
 
         // The options list shows the design's options; Schedule is picked from it.
-        val options = main.allFragments().filterIsInstance<ProjectOptions>().single()
         assertEquals("Spring flyer", options.getProjectTitle())
         assertEquals(false, (projects.actionProject as Project).printable) // the server's answer for a pixel design
         assertTrue(Action.SCHEDULE in options.items)
-        val list = options.recyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(options.items.indexOf(Action.SCHEDULE))!!.itemView.performClick()
-        settle()
+        pick(options, Action.SCHEDULE)
 
         // The screen schedules that design: a user without a plan is first offered the upgrade for the scheduler.
         assertEquals(listOf<Any?>(), main.allFragments().filterIsInstance<ProjectOptions>())
@@ -98,32 +77,45 @@ class MyProjectsTest {
 
     @Test
     fun duplicatingADesignFromItsOptionsCopiesItOnTheServer() {
-        val session = SignedInUser.signUp(email = "jobs-g8@example.com")
-
-        // Test setup: one design of the user's on the backend stand-in.
-        val designs = "brand/companies/${session.getLong("company_id")}/designs"
-        SignedInUser.call("POST", designs, JSONObject().put("name", "Spring flyer").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
-
-        val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        settle()
-
-        // A long press on the design's row opens its options; Duplicate is picked from them.
-        val projects = main.currentScreen() as UserProjects
-        val rv = projects.recyclerView
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        (0 until rv.childCount).map { rv.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Spring flyer" }.performLongClick()
-        settle()
-        val options = main.allFragments().filterIsInstance<ProjectOptions>().single()
-        val list = options.recyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(options.items.indexOf(Action.DUPLICATE))!!.itemView.performClick()
-        settle()
+        val (_, _, options) = openOptionsOfSpringFlyer(email = "jobs-g8@example.com")
+        pick(options, Action.DUPLICATE)
 
         // The server now holds a copy of the design.
         val names = JSONArray(SignedInUser.call("GET", designs)).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
         assertEquals(setOf("Spring flyer", "Spring flyer (copy)"), names.toSet())
+    }
+
+    /** The user's designs on the backend stand-in, once [openOptionsOfSpringFlyer] signed up. */
+    private lateinit var designs: String
+
+    /**
+     * Signs up, puts one design ("Spring flyer") on the backend stand-in (test setup), opens My projects and long-presses
+     * the design's row (the list laid out by hand), which looks up its printability and then opens its options.
+     */
+    private fun openOptionsOfSpringFlyer(email: String): Triple<MainActivity, UserProjects, ProjectOptions> {
+        designs = "brand/companies/${SignedInUser.signUp(email = email).getLong("company_id")}/designs"
+        SignedInUser.call("POST", designs,
+            JSONObject().put("name", "Spring flyer").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+
+        val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle()
+        val projects = main.currentScreen() as UserProjects
+        val rv = projects.recyclerView.apply { layOut() }
+        (0 until rv.childCount).map { rv.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Spring flyer" }.performLongClick()
+        settle()
+        return Triple(main, projects, main.allFragments().filterIsInstance<ProjectOptions>().single())
+    }
+
+    /** Taps [action] in the options list. */
+    private fun pick(options: ProjectOptions, action: Action) {
+        val list = options.recyclerView.apply { layOut() }
+        list.findViewHolderForAdapterPosition(options.items.indexOf(action))!!.itemView.performClick()
+        settle()
+    }
+
+    private fun View.layOut() {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
     }
 }
