@@ -183,6 +183,18 @@ final class AccountRoutes {
             v.add("placeholders", industryPlaceholders(c));
             return Res.ok(v);
         });
+        srv.on("PUT", "brand/companies/{c}", (q, p) -> {
+            // The workspace's settings as sent; a user customising an industry's workspace (the business onboarding)
+            // takes it on as its administrator, so its content automation runs for them.
+            User u = q.me();
+            JsonObject c = visibleCompany(st, q, p[0]);
+            JsonObject b = q.obj();
+            JsonObject m = st.membership(l(c, "id"), u.id);
+            if (m == null && c.has("industry") && "true".equals(s(b, "customisation"))) m = st.addMembership(l(c, "id"), u, u.id, true, 1);
+            if (m == null || !m.get("is_admin").getAsBoolean()) return Res.msg(403, "Only administrators may do this");
+            for (String k : b.keySet()) if (!List.of("id", "domain", "owner", "is_public_company").contains(k)) c.add(k, b.get(k));
+            return Res.ok(c);
+        });
         srv.on("GET", "brand/companies/{c}/memberships/me", (q, p) -> {
             User u = q.me();
             JsonObject c = visibleCompany(st, q, p[0]);
@@ -487,7 +499,7 @@ final class AccountRoutes {
                 "editor", obj("qr_code_disabled_domains", new JsonArray()),
                 "export", obj("sign_up_unlock", false, "share_unlock", false,
                         "render_service", obj("path", "render/design", "project_key", "projectId", "pages_key", "pageIds")),
-                "print", obj("enabled_android", true, "google_pay_enabled", false, "developer_here_api_enabled", false),
+                "print", obj("enabled_android", true, "google_pay_enabled", false, "developer_here_api_enabled", false, "process_pdf_android", true),
                 "templates", obj("automation", obj("enabled_android", true, "disabled_domains", new JsonArray()), "redirect_automation_to_editor", false),
                 "digital_card", obj("enabled", true), "scheduler", obj("enabled", true), "ads", obj("enabled", false));
     }

@@ -828,7 +828,8 @@ final class DesignRoutes {
         } else {
             type = "workspace";
             company = l(member(st, q, b.has("company") ? s(b, "company") : ref, true), "company_id");
-            sources.addAll(st.templates.values());
+            // A workspace is set up from the templates its user may use: the premium ones only with the credits for them.
+            for (JsonObject t : st.templates.values()) if (!t.get("is_premium").getAsBoolean() || u.credits >= l(t, "credits")) sources.add(t);
         }
         for (JsonObject t : sources)
             if (t.get("is_premium").getAsBoolean() && u.credits < l(t, "credits")) return Res.msg(402, "Not enough credits for " + s(t, "name"));

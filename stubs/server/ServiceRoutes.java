@@ -363,7 +363,7 @@ final class ServiceRoutes {
             String method = order.has("shipping") && order.get("shipping").isJsonObject() ? s(order.getAsJsonObject("shipping"), "uid") : null;
             double ship = "express".equals(method) ? 14.99 : 4.99;
             v.add("quote", obj("promise_uid", "q" + s(order, "id") + "-" + l(order, "quantity"), "currency", s(order, "currency"),
-                    "product_price", product, "shipping_price", ship, "vat_amount", Math.round((product + ship) * 0.2 * 100) / 100.0));
+                    "product_price", product, "shipping_price", ship, "vat_amount", Math.round(product * 0.2 * 100) / 100.0));
         } else v.add("quote", null);
         return v;
     }

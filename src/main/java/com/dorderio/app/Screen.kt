@@ -128,7 +128,7 @@ enum class Screen(private val fragmentClass: String?) : ScreenDescriptor {
     STICKER_PICKER("com.dorderio.app.fragments.editor.StickerPicker"),
     TEAM("com.dorderio.app.fragments.Team"),
     TEMPLATES("com.dorderio.app.fragments.template.Templates"),
-    TEMPLATE_PLACEHOLDER_FILLER(null),
+    TEMPLATE_PLACEHOLDER_FILLER("com.dorderio.app.fragments.create.TemplatePlaceholderFiller"),
     TEXT_BANNER_PICKER("com.dorderio.app.fragments.editor.TextBannerPicker"),
     TOUR_APP_REVIEW("com.dorderio.app.fragments.tour.AppReviewTour"),
     TOUR_BANNER_AI_IMAGE("com.dorderio.app.fragments.tour.BannerTourAiImage"),

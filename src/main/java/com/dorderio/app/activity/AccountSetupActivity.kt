@@ -526,7 +526,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
                 businessOnboardingFinished = true
             }
             "cmdAiImageRequested" -> {
-                if (event.id == hashCode()) {
+                if (event.number == hashCode()) {
                     logoAiScroll?.let { setUpScrollView(it) }
 
                     aiScreenHandler.goToImageWizard(
@@ -545,7 +545,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
                 }
             }
             "cmdAiLogoHidden" -> {
-                if (event.id == hashCode()) {
+                if (event.number == hashCode()) {
                     logoAiScroll?.let { resetScrollView(it) }
                     aiScreenHandler.onLogoHidden()
                     invalidateOptionsMenu()

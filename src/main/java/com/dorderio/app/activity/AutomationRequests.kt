@@ -44,9 +44,12 @@ suspend fun Repository.updateCompany(workspaceId: String, params: JSONObject): N
     else NetworkResponse.Error(response.result?.toString(), response.status)
 }
 
-/** Starts creating content from the filled placeholders in [params] (the content automation of the active company). */
-suspend fun Repository.automate(params: JSONObject): ApiResponse<JSONObject> =
+/**
+ * Starts creating content of [type] from the filled placeholders in [params] (the content automation of the company
+ * [companyId], or of the active company without one); the answer holds the automation's id.
+ */
+suspend fun Repository.createContentAutomation(type: AutomationType, params: JSONObject, companyId: Long?): ApiResponse<JSONObject> =
     request<JSONObject>(
-        "brand/companies/${com.dorderio.app.utilities.companyId()}/content-automations", jsonBody(params),
+        "brand/companies/${companyId ?: com.dorderio.app.utilities.companyId()}/content-automations", jsonBody(params),
         AppConfig.businessApiUrl, MethodType.POST
     )

@@ -9,6 +9,7 @@ import com.dorderio.app.model.TemplatePlaceholder
 import com.dorderio.app.network.refreshUserData
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.utilities.TemplateAutomation
+import com.dorderio.app.utilities.addOrUpdatePendingDesignRequest
 import com.dorderio.app.utilities.handleGlobalFailure
 import com.dorderio.app.utilities.isUnlocked
 import com.dorderio.app.utilities.onUnlocked
@@ -46,8 +47,8 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
         if (getAutomationType() == AutomationType.WORKSPACE)
             pendingRequest.companyId = workspaceCompanyId
 
-        TemplateAutomation.addOrUpdatePendingDesignRequest(pendingRequest)
-        PendingDesignWsPinger.ping(this)
+        addOrUpdatePendingDesignRequest(pendingRequest)
+        PendingDesignWsPinger.subscribe(this)
 
         // Template and collection runs end here; the rest of the block applies only to workspace
         // onboarding.
@@ -88,8 +89,8 @@ internal suspend fun TemplateAutomationActivity.submitAutomation(
             )
         }
     } else {
-        // Marks the pending photo with a placeholder value before the failure is reported.
-        TemplateAutomation.updatePendingPhotoUri("###TEMP###")
+        // Drops the placeholder request recorded before the call, before the failure is reported.
+        TemplateAutomation.removePendingDesignRequest("###TEMP###")
 
         // The progress notification is keyed by the id of the automated item
         val notificationId = when (getAutomationType()) {

@@ -585,7 +585,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
         // Defaults to the first search type of the company when none was restored.
         if (searchType == null) searchType = currentCompany()?.mlsSearchTypes?.keys?.firstOrNull()
         val sections = sections ?: return
-        for (section in sections) addPage(section.type.screen ?: Screen.PLACEHOLDERS)
+        for (section in sections) addPage(section.type.screen)
         showPage(selectedPosition)
         // The keyboard opens only once the field is laid out, and only when the MLS search is
         // still empty after the delay.
@@ -676,13 +676,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 // The automate call waits until the pending-design socket is ready so progress
                 // events for it are not missed.
                 PendingDesignWsPinger.subscribe(this@TemplateAutomationActivity, onOpen = {
-                    val result = repository.automate(joParams)
-                    if (!result.success) {
-                        // On failure the "creating" notification is removed before the error is
-                        // shown on the UI thread.
-                        manager.cancel(notificationId)
-                        withContext(UI) { onRequestFailed(result, joParams, placeholdersWithDeferredLicensing) }
-                    }
+                    submitAutomation(joParams, manager, placeholdersWithDeferredLicensing.orEmpty())
                 })
             } }
         }

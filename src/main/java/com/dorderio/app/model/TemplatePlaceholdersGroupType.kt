@@ -4,9 +4,9 @@ import com.dorderio.app.Screen
 
 /**
  * The groups the template automation screen shows its placeholders in, in display order. [id] is
- * the group's key in the template settings; [screen] the page that picks values for it, if any.
+ * the group's key in the template settings; [screen] the page that picks values for it.
  */
-enum class TemplatePlaceholdersGroupType(val id: String?, val screen: Screen? = null) {
+enum class TemplatePlaceholdersGroupType(val id: String?, val screen: Screen = Screen.TEMPLATE_PLACEHOLDER_FILLER) {
     TEXT("text"),
     MEDIA("media"),
     LOGO("logo"),

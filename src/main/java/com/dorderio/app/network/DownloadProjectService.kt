@@ -436,7 +436,7 @@ class DownloadProjectService : FileDownloadService() {
         // are needed; an explicit EXTRA_FORCE_SERVER_RENDER or the remote editor config can also
         // force it.
         val renderOnServer = forceServerRender ||
-                printingPdf ||
+                printOrder != null ||
                 format.isAnimated ||
                 format == Format.DOC ||
                 (format == Format.PDF && (shrink || quality == format.maxQuality)) ||

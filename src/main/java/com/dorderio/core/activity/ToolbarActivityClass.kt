@@ -880,11 +880,14 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
                     addToBackStack: Boolean = false) =
         addFragment(screen.create(), container, transition, addToBackStack)
 
-    /** Adds [fragment] over the content of [container], on the back stack by default. */
+    /**
+     * Shows [fragment] in place of the content of [container], on the back stack by default, so the
+     * screen it covers has no view (and takes no part) until back returns to it.
+     */
     @JvmOverloads
     fun pushFragment(fragment: Fragment, @IdRes container: Int = R.id.container, transition: Transition? = null,
                      addToBackStack: Boolean = true, allowStateLoss: Boolean = false) =
-        addFragment(fragment, container, transition, addToBackStack, allowStateLoss)
+        showFragment(fragment, container, transition, addToBackStack, allowStateLoss)
 
     fun removeFragment(fragment: Fragment) {
         if (!fragment.isAdded || !canCommitFragments)

@@ -1,11 +1,13 @@
 package com.dorderio.app.jobs
 
 import android.Manifest
+import android.content.ContentProvider
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.dorderio.app.AppConfig
@@ -21,6 +23,7 @@ import com.dorderio.app.fragments.tour.LogoCreator
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.setActiveCompanyId
+import com.dorderio.app.widget.progressFab.ProgressFab
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getDefault
 import com.google.android.material.button.MaterialButtonToggleGroup
@@ -32,6 +35,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,10 +56,19 @@ class AccountSetupTest {
         if (event.command == "cmdPhotoUploaded" || event.command == "cmdPhotoUploadCancelled") uploadEvents += "${event.command} ${event.text}"
     }
 
+    // The logo step shows the shared AI logo screen, which gets its context from the compose resources provider that
+    // Android starts with the app; animations are off, as on a test device (see AiImageTest).
+    @Before fun startProviders() {
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
+    }
+
     @After fun tearDown() {
         EventBus.getDefault().unregister(this)
-        // The logo step's screen would otherwise stay on the bus and take the next test's photo as its own.
-        logoStep?.pause()?.stop()?.destroy()
+        // The logo step's screen would otherwise stay on the bus and take the next test's photo as its own; it is left
+        // as a user leaves it, so its AI logo screen's state (kept for a recreated screen) is not the next test's.
+        logoStep?.apply { get().finish() }?.pause()?.stop()?.destroy()
         TestBackend.stop()
     }
 
@@ -95,11 +108,10 @@ class AccountSetupTest {
     }
 
     /**
-     * Opens the logo step of a workspace without a logo, as the digital card flow does, and picks the device's one square
-     * photo (no crop needed) in the photo picker the screen asks for. The picker's answer is queued on the main thread;
-     * the upload it starts goes to the stand-in's bucket, and the static host's files come from the stand-in too.
+     * Opens the logo step of a workspace without a logo, as the digital card flow does; uploads go to the stand-in's
+     * bucket, and the static host's files come from the stand-in too.
      */
-    private fun pickLogoPhoto(): Triple<AccountSetupActivity, LogoCreator, PhotoPickerActivity> {
+    private fun openLogoStep(): Pair<AccountSetupActivity, LogoCreator> {
         TestBackend.start()
         TestBackend.serveStaticHost()
         TestBackend.serveUploadBucket()
@@ -114,7 +126,16 @@ class AccountSetupTest {
                 .putExtra("argReason", "Digital card from whats new").putExtra("argSelectedColor", Color.RED)).setup()
         val setup = logoStep!!.get()
         settle { setup.supportFragmentManager.fragments.any { it is LogoCreator } }
-        val logo = setup.supportFragmentManager.fragments.filterIsInstance<LogoCreator>().single()
+        return setup to setup.supportFragmentManager.fragments.filterIsInstance<LogoCreator>().single()
+    }
+
+    /**
+     * Opens the logo step and picks the device's one square photo (no crop needed) in the photo picker the screen asks
+     * for. The picker's answer is queued on the main thread.
+     */
+    private fun pickLogoPhoto(): Triple<AccountSetupActivity, LogoCreator, PhotoPickerActivity> {
+        val (setup, logo) = openLogoStep()
+        val app = RuntimeEnvironment.getApplication()
         EventBus.getDefault().register(this)
 
         val file = File(app.cacheDir, "logo.jpg")
@@ -129,6 +150,39 @@ class AccountSetupTest {
         val gallery = picker.allFragments().filterIsInstance<DevicePhotoPicker>().single()
         gallery.onItemClick(gallery.recyclerView, 0)
         return Triple(setup, logo, picker)
+    }
+
+    @Test
+    fun theLogoStepsMagicWandOpensTheAiLogoWizardAndBackReturnsToTheStep() {
+        val (setup, _) = openLogoStep()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+        val wizard = setup.findViewById<View>(R.id.cvLogoAi)
+        val magicWand = setup.findViewById<ProgressFab>(R.id.progressFab)
+        val skip = setup.findViewById<View>(R.id.bSkip)
+
+        // The logo step opens the AI logo wizard, and offers Skip and the magic wand (Try AI logo).
+        settle { wizard.isShown }
+        assertTrue(wizard.isShown)
+        assertTrue(magicWand.isShown && skip.isShown)
+
+        // Back closes the wizard and stays on the logo step; the magic wand opens it again, and back closes it again.
+        @Suppress("DEPRECATION") setup.onBackPressed()
+        settle { !wizard.isShown }
+        assertFalse(wizard.isShown)
+        assertEquals(listOf("LogoCreator"), shown())
+        magicWand.fab.performClick()
+        settle { wizard.isShown }
+        assertTrue(wizard.isShown)
+        @Suppress("DEPRECATION") setup.onBackPressed()
+        settle { !wizard.isShown }
+        assertFalse(wizard.isShown)
+        assertTrue(magicWand.isShown && skip.isShown)
+
+        // Skip hides the wizard for good and goes on to the card.
+        skip.performClick()
+        settle { "DigitalCard" in shown() }
+        assertEquals(listOf("DigitalCard"), shown())
+        assertFalse(wizard.isShown)
     }
 
     @Test

@@ -1,9 +1,19 @@
 package com.dorderio.app.jobs
 
+import android.content.ContentProvider
 import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
 import com.dorderio.app.AppConfig
+import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.activity.businesscard.CardOnboardingActivity
 import com.dorderio.app.fragments.businesscard.tour.CreateCardFragment
+import com.dorderio.app.fragments.businesscard.tour.OnboardingLogoFragment
+import com.dorderio.app.utilities.userPreferences
+import com.dorderio.businesscards.R
+import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel
 import com.dorderio.core.base.getDefault
 import org.json.JSONArray
 import org.junit.After
@@ -14,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The digital card onboarding's last page creates the card from the answers collected, then closes the onboarding. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,5 +54,55 @@ class CreateCardTest {
         val card = cards.getJSONObject(0).toString()
         for (value in listOf("Ana", "Lopez", "ana@example.com", "Acme", "CEO")) assertTrue(card, card.contains("\"$value\""))
         assertTrue(onboarding.isFinishing)
+    }
+
+    @Test
+    fun generateWithAiOnTheLogoPageOpensTheAiScreen() {
+        // The AI screen gets its context from the compose resources provider Android starts with the app; animations
+        // are off, as on a test device (see AiImageTest).
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
+        TestBackend.start()
+        startAppServices()
+        SignedInUser.signUp(email = "jobs-u4@example.com")
+        // The account refresh stored a balance of 3 credits, which the AI needs.
+        userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, 3).commit()
+
+        // The onboarding as the digital cards tab's "Add card" starts it; name, contact and company pages lead to the logo.
+        val onboarding = Robolectric.buildActivity(CardOnboardingActivity::class.java,
+            Intent(app, CardOnboardingActivity::class.java)).setup().get()
+        settle(2)
+        // The config the onboarding fetched switches credits on (the stand-in's config leaves them off).
+        getDefault().edit().putBoolean("prefsKeyEnableCredits", true).commit()
+        // Each page's field is filled and its Next tapped.
+        fun fillAndNext(field: Int, text: String) {
+            val page = onboarding.supportFragmentManager.fragments.first { it.isResumed && it.view?.findViewById<View>(field) != null }
+            page.requireView().findViewById<EditText>(field).setText(text)
+            page.requireView().findViewById<View>(R.id.bNext).performClick()
+            settle(2)
+        }
+        fillAndNext(R.id.etFirstName, "Ana")
+        fillAndNext(R.id.etEmail, "ana@example.com")
+        fillAndNext(R.id.etCompanyName, "Acme")
+        // Back leaves the logo page for the company page (no AI screen is open to close first), whose Next leads back.
+        @Suppress("DEPRECATION") onboarding.onBackPressed()
+        settle(2)
+        assertEquals(2, onboarding.selectedPosition)
+        fillAndNext(R.id.etCompanyName, "Acme")
+        val logoPage = onboarding.supportFragmentManager.fragments.filterIsInstance<OnboardingLogoFragment>().single()
+        val aiButton = logoPage.requireView().findViewById<View>(R.id.bAi)
+        assertEquals(View.VISIBLE, aiButton.visibility)
+
+        // "Generate logo with AI" opens the AI logo screen over the onboarding, its description filled from the card's
+        // company, and starts generating; the stand-in's AI answers that the account has no tokens, so the credit packs open.
+        aiButton.performClick()
+        settle()
+        val form = ViewModelProvider(onboarding)["logoai-main-screen", LogoAiMainViewModel::class.java]
+        assertEquals("Acme", form.state.value.descriptionInput)
+        val next = shadowOf(onboarding).nextStartedActivity
+        assertEquals(CreditPacksActivity::class.java.name, next?.component?.className)
+        assertEquals("AI logo from CARD_ONBOARDING_LOGO", next!!.getStringExtra("argReason"))
     }
 }

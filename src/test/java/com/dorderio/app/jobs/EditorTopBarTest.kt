@@ -1,7 +1,10 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.graphics.Rect
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -9,14 +12,19 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.ExportActivity
+import com.dorderio.app.fragments.editor.PageOrder
 import com.dorderio.app.fragments.editor.SimpleEditor
+import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectFrom
 import com.dorderio.businesscards.R
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,8 +32,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** A tap on an icon of the design editor's top bar runs its action (Layers opens the layers panel); the bottom bar offers the editor's panels. */
+/**
+ * A tap on an icon of the design editor's top bar runs its action (Layers opens the layers panel); the bottom bar offers
+ * the editor's panels. Once the web editor has answered, Pages shows the design's pages and Download opens the export.
+ */
 @RunWith(RobolectricTestRunner::class)
 class EditorTopBarTest {
     @Before
@@ -37,34 +49,76 @@ class EditorTopBarTest {
     @After
     fun tearDown() = TestBackend.stop()
 
-    @Test
-    fun tappingLayersOpensTheLayersPanel() {
-        val session = SignedInUser.signUp(email = "jobs-topbar@example.com", firstName = "Dana")
-
-        // A design of the user's (test setup), opened as My Projects opens one; the screen is shown, so its bars are drawn.
-        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
-        val design = SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size))
-        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(JSONObject(design))!!.toJson())
+    /** A design of the user's (test setup), opened as My Projects opens one; the screen is shown, so its bars are drawn. */
+    private fun openEditor(design: JSONObject): DesignEditorActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(design)!!.toJson())
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
         idle()
+        return editor
+    }
 
-        // The Layers icon, found where the bar reported it, tapped.
-        val bounds = editor.topBarBounds.getValue(EditorTopBarActionType.LAYERS)
-        val bar = editor.findViewById<ViewGroup>(R.id.editorTopBar).getChildAt(0) as ViewRootForTest
-        val layers = bar.semanticsOwner.getAllSemanticsNodes(true)
+    private fun newDesign(): JSONObject {
+        val session = SignedInUser.signUp(email = "jobs-topbar@example.com", firstName = "Dana")
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        return JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
+    }
+
+    /** Taps the icon of the bar [barId] found where the bar reported it. */
+    private fun DesignEditorActivity.tap(barId: Int, bounds: Rect) {
+        val bar = findViewById<ViewGroup>(barId).getChildAt(0) as ViewRootForTest
+        bar.semanticsOwner.getAllSemanticsNodes(true)
             .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.left.toInt() == bounds.left }
-        layers.config.getOrNull(SemanticsActions.OnClick)!!.action!!.invoke()
+            .config.getOrNull(SemanticsActions.OnClick)!!.action!!.invoke()
         idle()
+    }
 
+    @Test
+    fun tappingLayersOpensTheLayersPanel() {
+        val editor = openEditor(newDesign())
+
+        editor.tap(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.LAYERS))
         assertTrue("pull-out: ${editor.pullOutFragment}", editor.pullOutFragment is SimpleEditor)
 
         // The bottom bar offers its panels; a tap on Text picks that panel.
         val bottom = editor.findViewById<ViewGroup>(R.id.editorBottomBar).getChildAt(0) as ViewRootForTest
         val panels = bottom.semanticsOwner.getAllSemanticsNodes(true).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
         assertEquals(EditorBottomBarAction.entries.size, panels.size)
-        val textBounds = editor.bottomBarBounds.getValue(EditorBottomBarAction.TEXT)
-        panels.first { it.boundsInRoot.left.toInt() == textBounds.left }.config.getOrNull(SemanticsActions.OnClick)!!.action!!.invoke()
-        idle()
+        editor.tap(R.id.editorBottomBar, editor.bottomBarBounds.getValue(EditorBottomBarAction.TEXT))
         assertEquals(EditorBottomBarAction.TEXT, editor.bottomBarState.value)
+    }
+
+    @Test
+    fun pagesShowTheDesignsPagesAndDownloadOpensTheExport() {
+        val design = newDesign()
+        val editor = openEditor(design)
+
+        // The web editor (no script runs here) answers as its page does: through the "Android" interface it reports
+        // being loaded, the design's restrictions come back as the value of the script the editor then runs, and it
+        // reports each save the editor asks for.
+        val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
+        val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
+        page.trigger(JSONObject().put("cmd", "loaded").toString())
+        idle()
+        assertEquals("AppBridge.permissions.getDefaults()", shadowOf(webView).lastEvaluatedJavascript)
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
+        idle()
+
+        // Pages saves the design first, then shows its pages, followed by the add-page tile.
+        editor.tap(R.id.editorBottomBar, editor.bottomBarBounds.getValue(EditorBottomBarAction.PAGES))
+        assertEquals("AppBridge.editor.call('save')", shadowOf(webView).lastEvaluatedJavascript)
+        page.trigger(JSONObject().put("cmd", "saved").toString())
+        idle()
+        val pageOrder = editor.pullOutFragment as PageOrder
+        assertEquals(listOf(design.getJSONArray("pages").getJSONObject(0).getLong("id"), 0L), pageOrder.items.map { it.pageId })
+
+        // Download opens the export screen for the saved design, with its one page selected.
+        editor.tap(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.DOWNLOAD))
+        val started = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(ExportActivity::class.java.name, started.intent.component!!.className)
+        assertEquals(ExportFlow.DOWNLOAD.ordinal, started.intent.getIntExtra("argExportFlow", -1))
+        val export = Robolectric.buildActivity(ExportActivity::class.java, started.intent).setup().get()
+        settle()
+        assertFalse(export.isFinishing)
+        assertEquals(listOf(0), export.selectedPages)
     }
 }

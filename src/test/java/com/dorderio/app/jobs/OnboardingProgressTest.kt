@@ -43,8 +43,8 @@ class OnboardingProgressTest {
         val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
         runBlocking { Dorderio.repository.fetchCompanies() }
 
-        // An automation running in that workspace (a free template: the stand-in's whole-workspace run charges for
-        // the premium ones, which a new account can't pay), tracked as submitAutomation tracks it.
+        // An automation running in that workspace (a free template: the premium ones charge credits, which a new
+        // account can't pay), tracked as submitAutomation tracks it.
         val items = TestBackend.call("GET", "brand/companies/1/templates").getJSONArray("items")
         val template = (0 until items.length()).map { items.getJSONObject(it) }.first { !it.optBoolean("is_premium") }
         val automation = TestBackend.call("POST", "brand/companies/$workspace/content-automations/template",

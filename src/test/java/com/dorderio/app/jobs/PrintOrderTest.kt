@@ -1,22 +1,50 @@
 package com.dorderio.app.jobs
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.CompoundButton
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.AppConfig
+import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.main.OrderPrintActivity
+import com.dorderio.app.activity.main.OrderPrintDeliveryActivity
+import com.dorderio.app.activity.main.OrderPrintPaymentActivity
+import com.dorderio.app.activity.main.OrderPrintProofActivity
+import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.parseProject
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.prefs
+import com.stripe.android.model.PaymentMethod
+import com.stripe.android.paymentsheet.PaymentSheet
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** Job 18: ordering prints of a design opens a print order on the server and picks its options. */
+/**
+ * Job 18: ordering prints of a design opens a print order on the server and picks its options; the order goes on
+ * through the proof, the delivery address and shipping method to the payment, which stays unpaid.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PrintOrderTest {
     @Before
@@ -26,7 +54,10 @@ class PrintOrderTest {
     }
 
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        PaymentSheet.testConfirmation = null
+        TestBackend.stop()
+    }
 
     @Test
     fun aDesignGetsAPrintOrderWithItsOptions() {
@@ -50,5 +81,112 @@ class PrintOrderTest {
         assertEquals(listOf("standard", "matte", "color", "standard"), listOf(order.subProductType, order.coatingType, order.color, order.paperType))
         // The price tiers of those kinds offer quantities, and the first is picked.
         assertEquals(order.quantities.first(), order.quantity)
+    }
+
+    @Test
+    fun aPickedQuantityGoesOnThroughTheProofToDeliveryAndPayment() {
+        val app = RuntimeEnvironment.getApplication()
+        val session = SignedInUser.signUp(email = "g8-print-flow@example.com")
+        // The sign-in also keeps the user's credentials, which the download service checks for a session.
+        val credentials = session.getJSONObject("credentials")
+        prefs().edit().putString(AppConfig.USER_TOKEN, credentials.getString("token")).putString(AppConfig.USER_HASH, credentials.getString("hash")).apply()
+        // The config the app fetches at its start (here the stand-in's, which has print PDFs processed on the server).
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
+        val formats = JSONArray(SignedInUser.call("GET", "brand/companies/dorderio/formats"))
+        val flyer = (0 until formats.length()).map { formats.getJSONObject(it) }.first { it.getString("name") == "Flyer" }
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/0/designs", JSONObject().put("format", flyer.getLong("id"))))
+        val project = design.parseProject()!!
+
+        // The order screen: the user picks the second offered quantity and goes on.
+        val orderIntent = Intent(app, OrderPrintActivity::class.java)
+            .putExtra("argProject", project.serialize()).putExtra("argPrintPages", intArrayOf(0))
+        val orderScreen = Robolectric.buildActivity(OrderPrintActivity::class.java, orderIntent).setup().get()
+        settle(30)
+        val quantityInput = orderScreen.findViewById<View>(R.id.etQuantity)
+        quantityInput!!.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        settle(2)
+        // The offered quantities drop down in a popup list; the second is tapped.
+        @Suppress("UNCHECKED_CAST")
+        val windows = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
+        val list = windows.last().let { root -> generateSequence(listOf(root)) { level -> level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }.flatten().filterIsInstance<ListView>().first() }
+        list.performItemClick(list.adapter.getView(1, null, list), 1, list.adapter.getItemId(1))
+        val quantity = orderScreen.printOrder!!.quantities[1]
+        assertEquals(quantity, orderScreen.printOrder!!.quantity)
+        orderScreen.clickText(orderScreen.getString(R.string.review_and_checkout))
+        settle(20)
+        assertTrue(orderScreen.isFinishing)
+        val result = shadowOf(orderScreen).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(orderScreen).resultCode)
+
+        // The proof's final review, opened the way the editor opens it once the design is saved.
+        val proofIntent = Intent(app, OrderPrintProofActivity::class.java)
+            .putExtra("argProject", result.getStringExtra("argProject"))
+            .putExtra("argPrintOrder", result.getStringExtra("argPrintOrder"))
+            .putExtra("argPrintPages", result.getIntArrayExtra("argPrintPages"))
+            .putExtra("argPrintFinalReview", true)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val proofScreen = Robolectric.buildActivity(OrderPrintProofActivity::class.java, proofIntent).setup().get()
+        settle(5)
+        // The PDF proof is made by the download service it started.
+        val download = shadowOf(app).nextStartedService
+        Robolectric.buildService(DownloadProjectService::class.java, download).create().startCommand(0, 1)
+        for (i in 0 until 60) { settle(1); if (proofScreen.success != null) break }
+        assertEquals(true, proofScreen.success)
+        // The user confirms the design is reviewed and accepts the terms, then goes on.
+        proofScreen.findViewById<CompoundButton>(R.id.cbSatisfied)!!.performClick()
+        proofScreen.findViewById<CompoundButton>(R.id.cbTerms)!!.performClick()
+        proofScreen.clickText(proofScreen.getString(R.string.confirm_and_continue))
+
+        // Delivery: the user enters the address by hand (the stand-in's config turns address search off).
+        val deliveryIntent = shadowOf(proofScreen).nextStartedActivity
+        assertEquals(OrderPrintDeliveryActivity::class.java.name, deliveryIntent.component?.className)
+        val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, deliveryIntent).setup().get()
+        settle(20)
+        assertEquals("Dana", delivery.findViewById<TextView>(R.id.etFirstName)!!.text.toString())
+        delivery.findViewById<TextView>(R.id.etLastName)!!.text = "Lopez"
+        delivery.findViewById<TextView>(R.id.etAddressLine1)!!.text = "1 Market St"
+        delivery.findViewById<TextView>(R.id.etCity)!!.text = "San Francisco"
+        delivery.findViewById<TextView>(R.id.etPostcode)!!.text = "94105"
+        // The state is picked from the country's list.
+        delivery.findViewById<View>(R.id.etState)!!.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        settle(2)
+        val states = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val california = (0 until states.adapter.count).first { states.adapter.getItem(it).toString().endsWith("(CA)") }
+        states.performItemClick(states.adapter.getView(california, null, states), california, states.adapter.getItemId(california))
+        settle(2)
+        delivery.clickText(delivery.getString(R.string.action_continue))
+        settle(30)
+
+        // The address is saved and the order quoted: its shipping methods are shown, the cheapest chosen, and the
+        // payment screen opened with it.
+        assertEquals(listOf("Standard", "Express"), delivery.items.map { it.name })
+        assertTrue(delivery.visibleTexts().toString(), delivery.visibleTexts().containsAll(listOf("Get it in 5 to 7 business days", "Get it in 1 to 2 business days")))
+        assertEquals(OrderPrintPaymentActivity::class.java.name, shadowOf(delivery).nextStartedActivity.component?.className)
+        // Back on the delivery screen the user picks the express delivery and goes on again.
+        delivery.clickText("Express")
+        delivery.clickText(delivery.getString(R.string.action_continue))
+        settle(30)
+        val paymentIntent = shadowOf(delivery).nextStartedActivity
+        val stored = JSONObject(SignedInUser.call("GET", "business/print-order/${orderScreen.printOrder!!.id}"))
+        assertEquals("express", stored.getJSONObject("shipping").getString("uid"))
+        assertEquals(quantity, stored.getInt("quantity"))
+        assertEquals("quoted", stored.getString("status"))
+
+        // Payment: the order's total is shown; the customer confirms a card, the sheet asks the backend for a card setup,
+        // which the stand-in refuses (unpaid), so no confirmation follows and the order stays quoted.
+        val payment = Robolectric.buildActivity(OrderPrintPaymentActivity::class.java, paymentIntent).setup().get()
+        settle(20)
+        // 100 flyers at 0.60, 20% tax on them, express shipping.
+        assertEquals("\$86.99", payment.findViewById<TextView>(R.id.tvTotalPrice)!!.text.toString())
+        PaymentSheet.testConfirmation = PaymentMethod("pm_card_visa")
+        val sent = mutableListOf<String>()
+        val client = FirestarterK.client
+        FirestarterK.client = client.newBuilder().addInterceptor { sent += it.request().url.encodedPath; it.proceed(it.request()) }.build()
+        payment.clickText(payment.getString(R.string.confirm_and_pay))
+        settle(10)
+        FirestarterK.client = client
+        assertEquals(1, sent.count { it.startsWith("/payment/gateway/stripe/") && it.endsWith("/setup-intent") })
+        assertEquals(null, shadowOf(payment).nextStartedActivity)
+        assertEquals("quoted", JSONObject(SignedInUser.call("GET", "business/print-order/${orderScreen.printOrder!!.id}")).getString("status"))
     }
 }

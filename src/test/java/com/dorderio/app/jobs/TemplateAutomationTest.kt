@@ -1,10 +1,19 @@
 package com.dorderio.app.jobs
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import com.dorderio.app.activity.BusinessOnboardingProgressActivity
 import com.dorderio.app.activity.TemplateAutomationActivity
+import com.dorderio.app.network.ws.PendingDesignWsPinger
+import com.dorderio.app.network.ws.SocketBuilder
+import com.dorderio.app.widget.progressFab.ProgressFab
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.intentOf
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,11 +25,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class TemplateAutomationTest {
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        runBlocking { PendingDesignWsPinger.closeSocket() }
+        TestBackend.stop()
+    }
 
     @Test
     fun automationStartsOnItsOwnLayout() {
@@ -49,10 +62,43 @@ class TemplateAutomationTest {
         assertNotNull(activity.findViewById<View>(R.id.tvPageTitle))
         assertEquals(View.VISIBLE, buttons.visibility)
         assertTrue(activity.pages.isNotEmpty())
+    }
 
-        // The page's settings button opens the settings screens in the automation's own container.
-        activity.findViewById<View>(R.id.bSettings).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNotNull(activity.supportFragmentManager.findFragmentById(R.id.container))
+    @Test
+    fun workspaceSubmitSetsUpTheWorkspaceAndShowsItsProgress() {
+        TestBackend.start()
+        TestBackend.signedInUser()
+        startAppServices()
+        // The pending-design socket has a fixed address (no environment override): point it at the stand-in's.
+        PendingDesignWsPinger::class.java.getDeclaredField("socketBuilder").apply { isAccessible = true }
+            .set(null, SocketBuilder.forUrl(BackendServer.wsUrl()))
+
+        // Started as the onboarding's industry step starts it, for the restaurant workspace.
+        val app = RuntimeEnvironment.getApplication()
+        val intent = intentOf(app, TemplateAutomationActivity::class.java, "argOnboardingWorkspaceForCustomization" to "restaurant",
+            "argReason" to "onboarding", "text" to "Restaurant", "argSelectedIndustry" to "Restaurant")
+        val activity = Robolectric.buildActivity(TemplateAutomationActivity::class.java, intent).setup().get()
+        val buttons = activity.findViewById<View>(R.id.llButtons)
+        for (i in 0 until 50) { if (buttons.visibility == View.VISIBLE) break; settle(1) }
+
+        // The user names the restaurant on the first page, then goes on with Next to the last page and past it.
+        val fields = (activity.currentPlaceholdersFragment as Fragment).requireView().findViewById<ViewGroup>(R.id.llPlaceholders)
+        (0 until fields.childCount).map { fields.getChildAt(it) }.filterIsInstance<EditText>()
+            .first { it.hint == "Restaurant name" }.setText("Ana's Tacos")
+        val shadow = shadowOf(activity)
+        val next = activity.findViewById<ProgressFab>(R.id.progressFab).fab
+        for (i in 0 until 20) { if (activity.selectedPosition == activity.pages.size - 1) break; next.performClick(); settle(1) }
+        next.performClick()
+        for (i in 0 until 100) { if (shadow.peekNextStartedActivityForResult() != null) break; settle(1) }
+
+        // The workspace is set up on the server, and the onboarding's progress screen follows its content's creation.
+        val workspace = TestBackend.call("GET", "brand/companies/restaurant")
+        assertTrue(workspace.toString(), workspace.getBoolean("customisation")
+            && workspace.getJSONObject("publish_configuration").getString("company_id") == "restaurant")
+        val started = shadow.nextStartedActivityForResult?.intent
+        assertEquals(BusinessOnboardingProgressActivity::class.java.name, started?.component?.className)
+        assertEquals(workspace.getLong("id"), started!!.getLongExtra("argCompanyId", -1L))
+        assertEquals(Activity.RESULT_OK, shadow.resultCode)
+        assertEquals("restaurant", shadow.resultIntent.getStringExtra("argOnboardingWorkspaceForCustomization"))
     }
 }

@@ -65,7 +65,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
     }
 
     private val aiScreenHandler: AiScreenHandler by lazy {
-        AiScreenHandler.getOrCreate(this, this, composeView)
+        AiScreenHandler.getOrCreate(this, this, composeView, showOnStart = false)
     }
 
     private val digitalCardViewModel: DigitalCardViewModel by viewModels()
@@ -389,7 +389,7 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
                         "from" to ("digital card" + if (cardLoginViewModel.waitingForReturn) " onboarding" else "")
                     ))
 
-                    val requestedFlow = event.value as? String ?: return
+                    val requestedFlow = event.text ?: return
                     requestAiImage(requestedFlow, logoAi)
                 }
             }

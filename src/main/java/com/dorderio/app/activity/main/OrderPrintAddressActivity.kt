@@ -767,7 +767,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         }
     }
 
-    override fun getItemLayoutId(viewType: Int): Int = 0
+    override fun getItemLayoutId(viewType: Int): Int = getLayoutResId(viewType)
 
     fun refreshOrderSummary() {
         order.bindPriceDetails(
@@ -1399,7 +1399,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         return intercept
     }
 
-    open fun isContentReady(): Boolean = contentLayoutId != 0
+    open fun isContentReady(): Boolean = layoutResId != 0
 
     /**
      * The base handler runs first; only when it does not consume back does manual entry fall back

@@ -153,7 +153,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
         shipping.text = name
         shippingPrice.text = currencyFormatOf(order.quote?.currencyCode).format(price ?: 0.0)
         // When only one bound is known it fills both day counts; with neither, both are 0.
-        shippingTime.text = getQuantityStringWithArgs(R.plurals.p_get_it_in_d2_to_d1_business_days, minDeliveryDays ?: maxDeliveryDays ?: 0, maxDeliveryDays ?: minDeliveryDays ?: 0)
+        shippingTime.text = getQuantityStringWithArgs(R.plurals.p_get_it_in_d2_to_d1_business_days, maxDeliveryDays ?: minDeliveryDays ?: 0, minDeliveryDays ?: maxDeliveryDays ?: 0)
       }
     }
   }

@@ -111,7 +111,8 @@ class AiScreenHandler private constructor(
         view?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    fun isAvailable(): Boolean = view != null && activityRef.get()?.isFinishing == false
+    /** The screen is open on its host (a handler without a view never is). */
+    fun isAvailable(): Boolean = view != null && visibleState && activityRef.get()?.isFinishing == false
 
     fun isLoading(): Boolean = isGenerating
 
@@ -304,13 +305,18 @@ class AiScreenHandler private constructor(
 
     fun rateAi() = report()
 
-    /** Lets go of [activity] and its view once it is gone. */
+    /**
+     * Lets go of [activity] and its view once it is gone; a host that finished (rather than one being recreated)
+     * takes the state along, so the screen's next start begins afresh.
+     */
     fun detach(activity: Activity) {
         if (activityRef.get() === activity || activityRef.get() == null) {
             activityRef = WeakReference(null)
             hostRef = WeakReference(null)
             view?.disposeComposition()
             view = null
+            if (activity.isFinishing)
+                handlers.values.remove(this)
         }
     }
 

@@ -1,11 +1,18 @@
 package com.dorderio.app.fragments.create
 
+import android.os.Bundle
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.Screen
 import com.dorderio.businesscards.R
+import com.dorderio.app.model.TemplateAssetType
 import com.dorderio.app.model.TemplatePlaceholder
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.onTextChanged
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.util.hasActiveView
@@ -13,10 +20,57 @@ import com.squareup.picasso.RequestCreator
 import java.net.HttpURLConnection
 import java.util.Collections
 
-open class TemplatePlaceholderFiller {
+/**
+ * A page of the template automation: the placeholders of the host's page [page], the texts as fields the user fills,
+ * the other kinds by their labels.
+ */
+open class TemplatePlaceholderFiller : ScreenFragment(), PlaceholdersPage {
+    override val screen = Screen.TEMPLATE_PLACEHOLDER_FILLER
+
+    override val layoutRes: Int get() = R.layout.fragment_template_placeholder_filler
 
     /** Image urls of placeholders that are still waiting to be loaded. */
     val placeholderUrls: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+
+    /** The text fields of the page's text placeholders. */
+    private val fields = LinkedHashMap<TemplatePlaceholder, EditText>()
+
+    private val placeholders: List<TemplatePlaceholder>
+        get() = (activity as? PlaceholdersHost)?.getPlaceholders(page).orEmpty()
+            .filter { it.config.assetType != TemplateAssetType.SECTION }
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        val list = view?.findViewById<LinearLayout>(R.id.llPlaceholders) ?: return
+        fields.clear()
+        for (placeholder in placeholders) {
+            if (placeholder.config.assetType != TemplateAssetType.TEXT) {
+                list.addView(TextView(requireContext()).apply { text = placeholder.config.label })
+                continue
+            }
+            val field = EditText(requireContext())
+            field.hint = placeholder.config.label
+            field.setText(placeholder.value)
+            field.onTextChanged { s, _, _, _ ->
+                placeholder.value = s.toString()
+                placeholder.isEdited = true
+            }
+            fields[placeholder] = field
+            list.addView(field)
+        }
+    }
+
+    /** A text longer than its placeholder allows. */
+    private fun TemplatePlaceholder.isInvalid(): Boolean =
+        config.maxLength?.let { (value?.length ?: 0) > it } == true
+
+    override fun validate() {
+        for ((placeholder, field) in fields)
+            field.error = if (placeholder.isInvalid()) getString(R.string.up_to_d_characters, placeholder.config.maxLength) else null
+    }
+
+    override fun hasInvalidPlaceholders(): Boolean = placeholders.any { it.isInvalid() }
+
+    override fun hasUnfilledPlaceholders(): Boolean = placeholders.any { it.value.isNullOrEmpty() }
 
     open fun updateItem(position: Int) {
 

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import com.dorderio.app.model.BusEvent
+import com.dorderio.core.base.ScreenDescriptor
 import com.dorderio.core.fragment.ScreenFragment
 
 abstract class AccountSetupScreen : ScreenFragment(), AccountSetupScreenBase {
@@ -15,6 +16,9 @@ abstract class AccountSetupScreen : ScreenFragment(), AccountSetupScreenBase {
      * The screen acts as its own fragment for the shared setup logic.
      */
     override val fragment: ScreenFragment get() = this
+
+    /** The setup step the screen stands for, which the setup activity reads to lay out its buttons. */
+    override val pagingState: ScreenDescriptor? get() = screen
 
     override val isSubscribed: Boolean
         get() = super<ScreenFragment>.isSubscribed && super<AccountSetupScreenBase>.isSubscribed

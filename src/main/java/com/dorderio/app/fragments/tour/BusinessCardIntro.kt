@@ -199,8 +199,8 @@ class BusinessCardIntro : AccountSetupScreen() {
         } else if (placeholderIcon == null)
             heroImage.visibility = View.GONE
 
-        lifecycleScope.launch {
-            // Texts are read off the main thread and applied back on the lifecycle scope, so the
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Texts are read off the main thread and applied back on the view's lifecycle scope, so the
             // launch is cancelled if the view's owner is destroyed.
             val (titleText, headerText, subHeaderText) = withContext(ioDispatcher) {
                 viewModel.loadTexts()
