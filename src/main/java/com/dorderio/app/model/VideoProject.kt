@@ -598,9 +598,6 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
     }
 
     /** The render task's publish targets: the brand kit to add the video to, and YouTube. */
-    fun publishToBrandKit(contextToAddResult: BrandKitContext?, publishToYouTube: Boolean): String =
-        listOfNotNull(contextToAddResult?.name, "youtube".takeIf { publishToYouTube }).joinToString(",")
-
     fun getFirstPlayablePart(): VideoPart? =
         parts.firstOrNull { (it.isVideo || it.isImage) && it.path != null }
             ?: getPlayableParts().let { playableParts -> parts.firstOrNull { it in playableParts } }
@@ -765,14 +762,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
         publishToYouTube: Boolean = false
     ) {
         context.doAsync(dispatcher = ioContext) {
-            VideoRenderWorker.enqueue(
-                context,
-                this@VideoProject,
-                publishToBrandKit(contextToAddResult, publishToYouTube),
-                andShare,
-                assetsFolderToAddResult,
-                useInEditorAfterUploadToBrandKit
-            )
+            saveVideoProject(this, contextToAddResult, publishToYouTube, this@VideoProject, andShare, assetsFolderToAddResult, useInEditorAfterUploadToBrandKit)
         }
     }
 

@@ -7,11 +7,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
-import android.preference.PreferenceManager
 import androidx.core.app.NotificationCompat
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.FileTransferEvent
 import com.dorderio.app.utilities.SupportContact
+import com.dorderio.app.utilities.getUserPrefs
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.edit2
@@ -46,7 +46,8 @@ class DownloadReceiver : BroadcastReceiver() {
             // With no id extra this is 0, and the query then finds no row, so nothing happens.
             val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)
             val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            val userPrefs = PreferenceManager.getDefaultSharedPreferences(context)
+            // The download's pending request is stored with the account (FileNotificationService.startDownload)
+            val userPrefs = getUserPrefs()
             val onDownload = context as? OnDownload
 
             // Look up the finished download's state in the system download manager
@@ -61,7 +62,9 @@ class DownloadReceiver : BroadcastReceiver() {
                     // A share request id stored under this download id means the file should go to
                     // processDownload instead of the normal PDF handling.
                     val requestId = userPrefs.getString("prefsKeyShareAfterDownload_$downloadId", null)
-                    onCompleted(downloadId, url, path, context, requestId, onDownload, userPrefs)
+                    // The pending request itself is read back by OnReceiveJob, which completes the download with it.
+                    if (requestId != null) with(OnReceiveJob(intent, context, this@DownloadReceiver)) { run() }
+                    else onCompleted(downloadId, url, path, context, requestId, onDownload, userPrefs)
                 } else {
                     val reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON))
                     onFailure(downloadId, url, fileNameOf(url), "Download failed: $reason", context, onDownload)

@@ -29,7 +29,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 
-private suspend fun DownloadReceiver.handleDownloadCursor(
+internal suspend fun DownloadReceiver.handleDownloadCursor(
     c: Cursor?,
     downloadId: Long,
     context: Context,

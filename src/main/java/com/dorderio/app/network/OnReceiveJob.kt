@@ -120,6 +120,10 @@ class OnReceiveJob(
             }
         }
 
+        // A request read back from the prefs goes with the download's row to the receiver, which completes it or
+        // reports its failure.
+        if (od != null) return receiver.handleDownloadCursor(c, id, context, od, requestId, userPrefs)
+
         c.useSuspending { cursor ->
             if (id == 0L || cursor.moveToFirst()) {
                 val status = if (id == 0L) 0 else cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))

@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.media.ThumbnailUtils
 import android.net.Uri
@@ -216,7 +218,16 @@ class VideoProvider : MediaProvider() {
                     "Invalid video metadata for ${file.path}: duration $duration, width $width, height $height"
                 )
 
-            return VideoMetadata(date, duration, orientation, width, height)
+            // The codec is the video track's MIME subtype, e.g. "avc" or "hevc"
+            val codec = MediaExtractor().run {
+                try {
+                    setDataSource(file.path)
+                    (0 until trackCount).map { getTrackFormat(it).getString(MediaFormat.KEY_MIME) }
+                        .firstOrNull { it?.startsWith("video/") == true }?.substringAfter('/')
+                } finally { release() }
+            }
+
+            return VideoMetadata(date, duration, orientation, width, height, codec)
         }
 
         private suspend fun storeFromContentUri(context: Context, forceRealPath: Boolean): VideoResult? =

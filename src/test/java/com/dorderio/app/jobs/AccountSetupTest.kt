@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
@@ -256,5 +258,29 @@ class AccountSetupTest {
             assertEquals(200, it.code)
             assertEquals("image/jpeg", it.body?.contentType()?.toString())
         }
+    }
+
+    @Test
+    fun theCardStepOffersAddToWalletAndSaysTheWalletIsUnavailable() {
+        val (setup, _) = openLogoStep()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+        settle { setup.findViewById<View>(R.id.cvLogoAi).isShown }
+
+        // Skipping the logo goes on to the card, whose header shows and which offers Add to Google Wallet in place of Next.
+        setup.findViewById<View>(R.id.bSkip).performClick()
+        settle { "DigitalCard" in shown() }
+        assertEquals(listOf("DigitalCard"), shown())
+        assertTrue(setup.findViewById<View>(R.id.llDigitalCardHeader).isShown)
+        assertTrue(setup.findViewById<View>(R.id.bAddToGoogleWallet).isShown)
+        assertFalse(setup.findViewById<View>(R.id.bNext).isShown)
+
+        // Google Wallet is not connected in this build: the user is told so, and the setup stays on the card unfinished.
+        setup.findViewById<View>(R.id.bAddToGoogleWallet).performClick()
+        settle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals("Add to Google Wallet", dialog.findViewById<TextView>(R.id.alertTitle)?.text.toString())
+        assertFalse(setup.isFinishing)
+        assertEquals(listOf("DigitalCard"), shown())
     }
 }

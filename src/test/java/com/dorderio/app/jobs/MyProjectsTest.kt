@@ -1,14 +1,20 @@
 package com.dorderio.app.jobs
 
 import android.view.View
+import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.OrderPrintActivity
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.editor.EditorWebViewer
+import com.dorderio.app.utilities.projectExtra
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.businesscards.R
@@ -83,6 +89,35 @@ class MyProjectsTest {
         // The server now holds a copy of the design.
         val names = JSONArray(SignedInUser.call("GET", designs)).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
         assertEquals(setOf("Spring flyer", "Spring flyer (copy)"), names.toSet())
+    }
+
+    @Test
+    fun orderingPrintsFromADesignsOptionsOpensTheOrderScreenThroughTheEditor() {
+        val (main, projects, options) = openOptionsOfSpringFlyer(email = "jobs-g9@example.com")
+        val design = projects.actionProject as Project
+        pick(options, Action.ORDER_PRINT)
+
+        // The design opens in the editor with all its pages to print. The web editor (no script runs here) answers as
+        // its page does: it reports being loaded, the design's restrictions come back as the value of the script the
+        // editor runs, and it reports the save the editor asks for.
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, started.component?.className)
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, started).setup().get()
+        idle()
+        val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
+        val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
+        page.trigger(JSONObject().put("cmd", "loaded").toString())
+        idle()
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
+        page.trigger(JSONObject().put("cmd", "saved").toString())
+        idle()
+
+        // Once saved, the editor opens the print order screen for the design's pages (its one page).
+        val order = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(OrderPrintActivity::class.java.name, order.intent.component?.className)
+        assertEquals(9002, order.requestCode)
+        assertEquals(design.designId, order.intent.projectExtra?.designId)
+        assertEquals(listOf(0), order.intent.getIntArrayExtra("argPrintPages")!!.toList())
     }
 
     /** The user's designs on the backend stand-in, once [openOptionsOfSpringFlyer] signed up. */

@@ -7,7 +7,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import android.widget.CompoundButton
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -15,12 +17,14 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
+import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.OrderPrintActivity
 import com.dorderio.app.activity.main.OrderPrintDeliveryActivity
 import com.dorderio.app.activity.main.OrderPrintPaymentActivity
 import com.dorderio.app.activity.main.OrderPrintProofActivity
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.parseProject
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.prefs
@@ -42,8 +46,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 18: ordering prints of a design opens a print order on the server and picks its options; the order goes on
- * through the proof, the delivery address and shipping method to the payment, which stays unpaid.
+ * Job 18: ordering prints of a design opens a print order on the server and picks its options; ordered from the
+ * editor, the order comes back to it, and goes on through the proof it opens, the delivery address and shipping method
+ * to the payment, which stays unpaid.
  */
 @RunWith(RobolectricTestRunner::class)
 class PrintOrderTest {
@@ -97,10 +102,24 @@ class PrintOrderTest {
         val design = JSONObject(SignedInUser.call("POST", "brand/companies/0/designs", JSONObject().put("format", flyer.getLong("id"))))
         val project = design.parseProject()!!
 
+        // The design in the editor; the web editor reports being loaded and the design's restrictions.
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(app, DesignEditorActivity::class.java).putExtra("argProject", project.toJson())).setup().get()
+        idle()
+        val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer)!!.getChildAt(0) as WebView
+        val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
+        page.trigger(JSONObject().put("cmd", "loaded").toString())
+        idle()
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
+        idle()
+        // The top bar's print saves the design, then starts the order screen with the project and its pages.
+        editor.print()
+        page.trigger(JSONObject().put("cmd", "saved").toString())
+        idle()
+        val started = shadowOf(editor).nextStartedActivity
+        assertEquals(OrderPrintActivity::class.java.name, started.component?.className)
+
         // The order screen: the user picks the second offered quantity and goes on.
-        val orderIntent = Intent(app, OrderPrintActivity::class.java)
-            .putExtra("argProject", project.serialize()).putExtra("argPrintPages", intArrayOf(0))
-        val orderScreen = Robolectric.buildActivity(OrderPrintActivity::class.java, orderIntent).setup().get()
+        val orderScreen = Robolectric.buildActivity(OrderPrintActivity::class.java, started).setup().get()
         settle(30)
         val quantityInput = orderScreen.findViewById<View>(R.id.etQuantity)
         quantityInput!!.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 0f, 0f, 0))
@@ -115,15 +134,14 @@ class PrintOrderTest {
         orderScreen.clickText(orderScreen.getString(R.string.review_and_checkout))
         settle(20)
         assertTrue(orderScreen.isFinishing)
-        val result = shadowOf(orderScreen).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(orderScreen).resultCode)
 
-        // The proof's final review, opened the way the editor opens it once the design is saved.
-        val proofIntent = Intent(app, OrderPrintProofActivity::class.java)
-            .putExtra("argProject", result.getStringExtra("argProject"))
-            .putExtra("argPrintOrder", result.getStringExtra("argPrintOrder"))
-            .putExtra("argPrintPages", result.getIntArrayExtra("argPrintPages"))
-            .putExtra("argPrintFinalReview", true)
+        // Its answer brings the user back to the editor, which opens the proof's final review and closes.
+        shadowOf(editor).receiveResult(started, shadowOf(orderScreen).resultCode, shadowOf(orderScreen).resultIntent)
+        idle()
+        val proofIntent = shadowOf(editor).nextStartedActivity
+        assertEquals(OrderPrintProofActivity::class.java.name, proofIntent.component?.className)
+        assertTrue(editor.isFinishing)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val proofScreen = Robolectric.buildActivity(OrderPrintProofActivity::class.java, proofIntent).setup().get()
         settle(5)

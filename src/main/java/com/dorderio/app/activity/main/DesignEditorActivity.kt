@@ -59,6 +59,7 @@ import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.info
 import com.dorderio.core.util.addArguments
+import com.dorderio.core.util.asUri
 import com.dorderio.app.Screen
 import com.dorderio.core.util.launchCoroutine
 import com.dorderio.core.util.logThrowable
@@ -611,6 +612,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         loaded.complete(Unit)
         intent?.getStringExtra("argOnEditorLoadedJsStringToRun")?.let { executeJs(it) }
         updateBottomBar(true, project?.pages?.size ?: 1)
+        // Opened to order prints of these pages, the editor saves the design and goes on to the order screen.
+        if (printPages != null) {
+            printOrderProject = project
+            performActionOnSave(ActionOnSave.ORDER_PRINT)
+        }
         // The design's restrictions as the editor reports them; the buttons follow them.
         webView?.permissionsGetDefaults {
             restrictions = it
@@ -1010,6 +1016,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             if (resultCode == RESULT_OK && data != null && data.hasExtra("item"))
                 callback?.invoke(data.getIntExtra("item", Color.TRANSPARENT))
         }
+        // The order screen answers with an editor intent carrying its print order; its final proof opens once saved.
+        if (requestCode == 9002 && resultCode == RESULT_OK && data?.hasExtra("argPrintOrder") == true) {
+            intent = data
+            printPages = data.getIntArrayExtra("argPrintPages")
+            finalProofPending = true
+            performActionOnSave(ActionOnSave.CHECK_PROOF_FINAL)
+        }
     }
 
     fun refreshModalState(shown: Boolean) {
@@ -1053,6 +1066,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             "cmdHideLayers" -> closePullOut()
             "cmdUndo" -> undo()
             "cmdRedo" -> redo()
+            // A video picked for the design goes to the video editor, or is uploaded as it is
+            "cmdMediaSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) event.media?.let { handleVideoThumbResult(null, this, it, event.flow) }
+            "cmdOpenVideoEditor" -> event.media?.let { video ->
+                val uri = video.fileUrl?.asUri()?.path ?: video.url ?: video.thumbUrl
+                val replacingYouTubeVideo = editorElements.any { it.id == video.willReplaceSvgId && it.isYouTubeVideo }
+                lifecycleScope.launch { proceedWithVideo(uri, replacingYouTubeVideo, video.confirmedExtension == "gif" || uri?.endsWith(".gif", true) == true, video) }
+            }
             // The page picked for scheduling a design of several pages
             "cmdPagesSelected" -> if (event.text == itemKeyPrefix + hashCode()) project?.let {
                 startActivity(createIntent(this, SchedulePostActivity::class.java, "argProject" to it.serialize(), "index" to (event.item as IntArray).first()))

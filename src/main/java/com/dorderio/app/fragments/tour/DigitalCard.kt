@@ -80,6 +80,9 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
     override val screen
         get() = Screen.DIGITAL_CARD
 
+    /** The setup step the card stands for, which the setup activity reads to lay out its buttons. */
+    override val pagingState get() = screen
+
     override fun setNextEnabled(enabled: Boolean) {
         super<AccountSetupScreenBase>.setNextEnabled(enabled)
     }

@@ -1,0 +1,105 @@
+package com.dorderio.app.jobs
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.view.View
+import com.dorderio.app.Dorderio
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.VideoPickerActivity
+import com.dorderio.app.fragments.UserVideos
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.VideoProject
+import com.dorderio.app.network.VideoUploadService
+import com.dorderio.app.utilities.FileUpload
+import com.dorderio.app.utilities.currentCompanyIdString
+import okhttp3.Request
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+/** A saved video project of one clip, added from "My projects" to the user's assets, is uploaded and stored there. */
+@RunWith(RobolectricTestRunner::class)
+class SaveVideoProjectTest {
+    @After
+    fun tearDown() {
+        DataSource.reset()
+        TestBackend.stop()
+    }
+
+    @Test
+    fun addingAVideoProjectUploadsItsVideoToTheUsersAssets() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-video-save@example.com")
+        startAppServices()
+        TestBackend.serveUploadBucket()
+        // The app's config (it holds the uploads' key), as the app fetches it at launch.
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
+        val app = RuntimeEnvironment.getApplication()
+
+        // A clip on the device, as the platform's media readers see it: 4 s of 1280x720 H.264.
+        val clip = File(app.filesDir, "Beach.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        DataSource.setFileDescriptorTransform { _, _ -> clip.path }
+        mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "4000", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1280",
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "720").forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(clip.path, k, v) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.path), MediaFormat.createVideoFormat("video/avc", 1280, 720), ByteArray(0))
+
+        // A video project of that clip, as the app creates one from a picked video.
+        var project: VideoProject? = null
+        VideoProject.create(app, clip.path) { p, error -> project = p; error?.let { throw it } }
+        settle()
+        assertNotNull(project)
+
+        // "My projects" of the video picker opened for the user's assets; the user taps the project and "Add video".
+        val intent = Intent(app, VideoPickerActivity::class.java)
+            .putExtra("argMediaPickingFlow", MediaPickingFlow.LIBRARY_VIDEO.name)
+            .putExtra("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal)
+            .putExtra("argFolderId", 0L)
+        val picker = Robolectric.buildActivity(VideoPickerActivity::class.java, intent).setup().get()
+        idle()
+        picker.selectPage(Screen.USER_VIDEOS, false)
+        idle()
+        val myVideos = picker.allFragments().filterIsInstance<UserVideos>().single()
+        myVideos.onItemClick(myVideos.recyclerView, myVideos.items.indexOfFirst { (it as? VideoProject)?.id == project!!.id })
+        idle()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(android.R.id.button2).performClick()
+        settle()
+
+        // The untouched clip itself is handed to the upload service, which runs as the system runs it.
+        val started = shadowOf(app).nextStartedService
+        assertEquals(VideoUploadService::class.java.name, started.component!!.className)
+        assertEquals(clip.path, started.getStringExtra("item"))
+        Robolectric.buildService(VideoUploadService::class.java, started).create().startCommand(0, 1)
+        settle(40)
+
+        // The stand-in holds the uploaded file in the user's video assets.
+        val videos = JSONArray(SignedInUser.call("GET", "brand/companies/${currentCompanyIdString()}/library/videos"))
+        assertEquals(1, videos.length())
+        val data = videos.getJSONObject(0).getJSONObject("data")
+        assertEquals("Beach.mp4", data.getString("name"))
+        val uploaded = FileUpload.client().newCall(Request.Builder().url(data.getString("file")).build()).execute().use { it.body!!.bytes() }
+        assertTrue(clip.readBytes().contentEquals(uploaded))
+
+        // The app tells the user it is finished, with the way to "My assets".
+        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+            .single { shadowOf(it).contentText == "Finished" }
+        assertEquals("Go to 'My assets'", notification.actions.single().title.toString())
+    }
+}
