@@ -1066,6 +1066,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             "cmdHideLayers" -> closePullOut()
             "cmdUndo" -> undo()
             "cmdRedo" -> redo()
+            // Sent before another design opens in a new editor, and by the page order's page actions
+            "cmdDestroyEditor" -> finish()
+            "cmdEditorRunJs" -> event.text?.let { executeJs(it) }
             // A video picked for the design goes to the video editor, or is uploaded as it is
             "cmdMediaSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) event.media?.let { handleVideoThumbResult(null, this, it, event.flow) }
             "cmdOpenVideoEditor" -> event.media?.let { video ->
