@@ -36,7 +36,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A tap on an icon of the design editor's top bar runs its action (Layers opens the layers panel); the bottom bar offers
- * the editor's panels. Once the web editor has answered, Pages shows the design's pages and Download opens the export.
+ * the editor's panels. Once the web editor has answered, Pages shows the design's pages (Duplicate copies the page) and
+ * Download opens the export.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorTopBarTest {
@@ -88,7 +89,7 @@ class EditorTopBarTest {
     }
 
     @Test
-    fun pagesShowTheDesignsPagesAndDownloadOpensTheExport() {
+    fun pagesShowTheDesignsPagesDuplicateCopiesOneAndDownloadOpensTheExport() {
         val design = newDesign()
         val editor = openEditor(design)
 
@@ -109,7 +110,13 @@ class EditorTopBarTest {
         page.trigger(JSONObject().put("cmd", "saved").toString())
         idle()
         val pageOrder = editor.pullOutFragment as PageOrder
-        assertEquals(listOf(design.getJSONArray("pages").getJSONObject(0).getLong("id"), 0L), pageOrder.items.map { it.pageId })
+        val pageId = design.getJSONArray("pages").getJSONObject(0).getLong("id")
+        assertEquals(listOf(pageId, 0L), pageOrder.items.map { it.pageId })
+
+        // Duplicate in the Pages panel has the web editor copy the page shown.
+        pageOrder.duplicateButton.performClick()
+        idle()
+        assertEquals("AppBridge.project.call('design', 'copy', {'design_id': $pageId} );", shadowOf(webView).lastEvaluatedJavascript)
 
         // Download opens the export screen for the saved design, with its one page selected.
         editor.tap(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.DOWNLOAD))

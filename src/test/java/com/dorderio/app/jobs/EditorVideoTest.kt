@@ -85,12 +85,8 @@ class EditorVideoTest {
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
         val app = RuntimeEnvironment.getApplication()
 
-        // A clip on the device, as the platform's media readers see it: 4 s of 1280x720 H.264.
-        val clip = File(app.filesDir, "Beach.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        DataSource.setFileDescriptorTransform { _, _ -> clip.path }
-        mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "4000", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1280",
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "720").forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(clip.path, k, v) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.path), MediaFormat.createVideoFormat("video/avc", 1280, 720), ByteArray(0))
+        // A clip on the device, as the platform's media readers see it.
+        val clip = deviceClip(app)
         OneVideoMediaStore.videoPath = clip.path
         Robolectric.setupContentProvider(OneVideoMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO)

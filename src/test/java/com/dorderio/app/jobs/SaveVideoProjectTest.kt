@@ -35,6 +35,16 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
+/** A clip on the device, as the platform's media readers see it: 4 s of 1280x720 H.264. */
+internal fun deviceClip(app: android.app.Application): File {
+    val clip = File(app.filesDir, "Beach.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+    DataSource.setFileDescriptorTransform { _, _ -> clip.path }
+    mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "4000", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1280",
+        MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "720").forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(clip.path, k, v) }
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.path), MediaFormat.createVideoFormat("video/avc", 1280, 720), ByteArray(0))
+    return clip
+}
+
 /** A saved video project of one clip, added from "My projects" to the user's assets, is uploaded and stored there. */
 @RunWith(RobolectricTestRunner::class)
 class SaveVideoProjectTest {
@@ -54,12 +64,8 @@ class SaveVideoProjectTest {
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
         val app = RuntimeEnvironment.getApplication()
 
-        // A clip on the device, as the platform's media readers see it: 4 s of 1280x720 H.264.
-        val clip = File(app.filesDir, "Beach.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        DataSource.setFileDescriptorTransform { _, _ -> clip.path }
-        mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "4000", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1280",
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "720").forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(clip.path, k, v) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.path), MediaFormat.createVideoFormat("video/avc", 1280, 720), ByteArray(0))
+        // A clip on the device, as the platform's media readers see it.
+        val clip = deviceClip(app)
 
         // A video project of that clip, as the app creates one from a picked video.
         var project: VideoProject? = null
