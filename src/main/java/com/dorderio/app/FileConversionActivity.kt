@@ -24,7 +24,6 @@ import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.createListAlert
 import com.dorderio.core.util.deleteSafely
-import com.dorderio.core.util.firstCapitalized
 import com.dorderio.core.util.getIntentUri
 import com.dorderio.core.util.importFile
 import com.dorderio.core.util.launchTask
@@ -399,10 +398,8 @@ class FileConversionActivity : FileHandlerActivity() {
                     }
                 }
                 "ai", "doc", "ppt", "docx", "pptx" -> {
-                    // Maps the extension to the enum by capitalising it, for example "docx"
-                    // becomes "Docx". So the list of accepted extensions must match Format
-                    // constant names.
-                    val format = ConvertToPdfService.Format.valueOf(file.extension.firstCapitalized())
+                    // The Format whose extension the file has, for example "docx" gives DOCX.
+                    val format = ConvertToPdfService.Format.entries.first { it.extension == file.extension }
 
                     Analytics.logEvent("Convert $format", mapOf("via" to intentAction))
 

@@ -288,7 +288,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                 // The video part options dialog is created with this screen's hash code as its id,
                 // so only actions carrying that key are handled here and actions from other
                 // screens' dialogs are ignored.
-                if (event.key == hashCode()) {
+                if (event.index == hashCode()) {
                     // A missing or non-type payload falls to the empty branch and is ignored.
                     when (event.data as? VideoPart.Type) {
                         VideoPart.Type.IMAGE -> {

@@ -655,7 +655,7 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                 }
             }
             "cmdShowProjectFolders" -> {
-                showFolder(event.longValue ?: 0L, event.text)
+                showFolder(event.id as? Long ?: 0L, event.text)
             }
             "cmdRefreshProjectFolders" -> {
                 // The key is only marked here. The actual fetch happens on a later refresh.

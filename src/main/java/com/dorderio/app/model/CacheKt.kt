@@ -141,7 +141,7 @@ fun deleteAndNotify(context: Context, project: Project) {
         }
     }
 
-    Event("cmdDeleteProject", arg = project).post()
+    Event("cmdDeleteProject", project = project).post()
 
     // The last edited marker is cleared only if it points at the deleted project.
     if (project.id == preferences.readString("prefsKeyLastEditedProject"))
@@ -332,14 +332,14 @@ fun notifyProjectUpdated(context: Context?, project: Project, moveToTop: Boolean
     if (fromInsideEditor || userPrefs().readString("prefsKeyLastEditedProject") == project.id)
         Project.saveLastEdited(context, project)
 
-    Event("cmdUpdateProject", arg = project, flag = moveToTop).post()
+    Event("cmdUpdateProject", project = project, flag = moveToTop).post()
 
     // The notifying screen is skipped so it does not react to its own update.
     if (!fromInsidePageOrder)
-        Event("cmdUpdateProjectInPageOrder", arg = project, flag = moveToTop).post()
+        Event("cmdUpdateProjectInPageOrder", project = project, flag = moveToTop).post()
 
     if (!fromInsideEditor)
-        Event("cmdUpdateProjectInEditor", arg = project).post()
+        Event("cmdUpdateProjectInEditor", project = project).post()
 }
 
 @JvmOverloads

@@ -341,7 +341,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
 
     fun notifyUpdated(moveToTop: Boolean = false, updatedContent: Boolean = true, updateEditorVideoSize: Boolean = false) {
         saveToPreferences(moveToTop, updatedContent)
-        Event("cmdUpdateVideoProject", item = this, data = updateEditorVideoSize, flag = moveToTop).post()
+        Event("cmdUpdateVideoProject", obj = this, data = updateEditorVideoSize, flag = moveToTop).post()
     }
 
     suspend fun getAssembledVideoFile(context: Context, extension: String? = assembledFileExtension): File =

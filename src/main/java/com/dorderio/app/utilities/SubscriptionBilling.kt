@@ -15,6 +15,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
+import com.dorderio.app.activity.SetupBrandKitActivity
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.businesscards.R
@@ -200,12 +201,13 @@ interface SubscriptionIab : PurchasesUpdatedListener {
     fun onBillingUpdated() {}
 
     /**
-     * A purchase went through: the screen closes with RESULT_OK and tells the screen that opened
-     * it whether the brand kit is still to be set up.
+     * A purchase went through: the brand kit setup opens when the brand kit is still to be set up,
+     * and the screen closes with RESULT_OK, telling the screen that opened it the same.
      */
     fun onPurchaseSuccess(showBrandKitSetup: Boolean) {
         upgraded = true
         activity.setResult(Activity.RESULT_OK, Intent().putExtra("showBrandKitSetup", showBrandKitSetup))
+        if (showBrandKitSetup) activity.startActivity(Intent(activity, SetupBrandKitActivity::class.java))
         activity.finish()
     }
 

@@ -111,9 +111,9 @@ open class CreatePicker : OptionsDialogFragment<CreateFlow>() {
         if (item == DIGITAL_CARD && !canCreateDigitalCard) {
             activity.showUpgradeOffer("Add digital card", fromDialog = true)
         } else {
-            // The dialog's id extra travels as the event number so the receiver can tell which
+            // The dialog's id extra travels as the event count so the receiver can tell which
             // caller opened the picker.
-            BusEvent("cmdExecuteAction", number = idExtra().toInt(), obj = item).post()
+            BusEvent("cmdExecuteAction", count = idExtra().toInt(), obj = item).post()
         }
 
         // Runs on both branches, so the picker always closes after a selection.

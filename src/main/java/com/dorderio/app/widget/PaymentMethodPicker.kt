@@ -20,7 +20,7 @@ class PaymentMethodPicker : OptionsDialogFragment<PaymentMethod>() {
 
     override fun onItemClick(v: View, index: Int) {
         // Post the chosen method, tagged with this dialog's id extra, then close the picker.
-        BusEvent("cmdExecuteAction", obj = items[index], number = idExtra().toInt()).post()
+        BusEvent("cmdExecuteAction", obj = items[index], id = idExtra().toInt()).post()
         dismiss()
     }
 

@@ -27,7 +27,7 @@ class VideoPartOptions : OptionsDialogFragment<VideoPart.Type>() {
         Analytics.logEvent("${(if (VideoPart.Type.isAdding()) "Add" else "Change")} ${t.typeName()} part")
         // The dialog's id extra goes with the chosen type so the receiver knows which target the
         // action applies to. It is posted before dismiss() runs.
-        BusEvent("cmdExecuteAction", index = idExtra().toInt(), obj = t).postDelayed()
+        BusEvent("cmdExecuteAction", count = idExtra().toInt(), obj = t).postDelayed()
         dismiss()
     }
 

@@ -467,9 +467,9 @@ class VideoProvider : MediaProvider() {
 
             activity.launchBlock(scope = activityScope(activity), context = backgroundDispatcher()) {
                 val result = try {
-                    // With no data URI, the video is read from the provider's own content URI,
-                    // which the camera writes to.
-                    data?.data?.let { getExternal(it, activity, forceRealPath) }
+                    // With no data URI or shared stream, the video is read from the provider's
+                    // own content URI, which the camera writes to.
+                    data?.intentUri?.let { getExternal(it, activity, forceRealPath) }
                         ?: storeFromContentUri(activity, forceRealPath)
                 } catch (e: CancellationException) {
                     throw e

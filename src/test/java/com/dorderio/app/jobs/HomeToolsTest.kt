@@ -6,11 +6,15 @@ import androidx.work.WorkManager
 import com.dorderio.app.BottomTab
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.HomeTools
 import com.dorderio.app.model.TemplateCollection
+import com.dorderio.app.model.VideoPart
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.isVideoEditorEnabled
+import com.dorderio.app.widget.VideoPartOptions
 import com.dorderio.businesscards.R
 import com.dorderio.core.fragment.ScreenFragment
 import org.junit.After
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The home hub's tools page: it lists the tool cards, and a tool card opens its tool. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +58,16 @@ class HomeToolsTest {
         for (card in listOf(R.id.cvConvertFiles, R.id.cvSplitPdf, R.id.cvMergePdf))
             assertTrue(tools.requireView().findViewById<View>(card).isShown)
         assertEquals(isVideoEditorEnabled(), tools.videoEditorView.isShown)
+
+        // The video editor card offers the kinds of part a video starts with; an image part opens the photo picker for a video.
+        tools.videoEditorView.performClick()
+        idle()
+        val options = main.supportFragmentManager.fragments.filterIsInstance<VideoPartOptions>().single()
+        options.onItemClick(options.requireView(), options.items.indexOf(VideoPart.Type.IMAGE))
+        idle()
+        val picker = shadowOf(main).nextStartedActivity
+        assertEquals(PhotoPickerActivity::class.java.name, picker.component?.className)
+        assertEquals(MediaPickingFlow.IMAGE_FOR_VIDEO.name, picker.getStringExtra("argMediaPickingFlow"))
 
         // Convert files posts the command that has the main screen switch to its Convert tab.
         tools.convertFilesView.performClick()

@@ -16,6 +16,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectExtra
 import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.CreatePicker
 import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.businesscards.R
 import org.json.JSONArray
@@ -62,6 +63,11 @@ class MyProjectsTest {
         // The screen shown is the user's projects, filled with their designs from the server.
         val projects = main.currentScreen() as UserProjects
         assertEquals(setOf("Spring flyer", "Summer poster"), projects.items.filterIsInstance<Project>().map { it.name }.toSet())
+
+        // The "+" button asks the screen shown what to create: My projects offers the create picker.
+        main.addFab.performClick()
+        idle()
+        assertTrue(main.allFragments().any { it is CreatePicker })
     }
 
     @Test

@@ -32,5 +32,10 @@ class PaymentMethodsTest {
         // It lists Google Play and card payment.
         val picker = activity.supportFragmentManager.findFragmentByTag("PaymentMethodPicker") as PaymentMethodPicker
         assertEquals(listOf(PaymentMethod.GOOGLE, PaymentMethod.CARD), picker.items.toList())
+
+        // Picking card payment hands the choice back to this upgrade screen, which pays by card.
+        picker.onItemClick(row, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PaymentMethod.CARD, activity.paymentMethod)
     }
 }

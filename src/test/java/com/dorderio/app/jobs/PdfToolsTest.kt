@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,8 +29,9 @@ class PdfToolsTest {
 
         // Another app asks to view a PDF; the manifest sends that to PdfRedirectActivity.
         val pdf = File(app.cacheDir, "minutes.pdf").apply { writeText("%PDF-1.4\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n") }
-        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf").setClass(app, PdfRedirectActivity::class.java)
-        val activity = Robolectric.buildActivity(PdfRedirectActivity::class.java, intent).setup().get()
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")
+        val activity = startedFromOutside(intent).setup().get()
+        assertTrue(activity is PdfRedirectActivity)
         var started: Intent? = null
         for (i in 0 until 50) {
             settle(1)

@@ -35,6 +35,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * Job 18: ordering prints of a design opens a print order on the server and picks its options; ordered from the
  * editor, the order comes back to it, and goes on through the proof it opens, the delivery address and shipping method
- * to the payment, which stays unpaid.
+ * to the payment, which stays unpaid; the proof's "Continue editing" hands the order back to the editor.
  */
 @RunWith(RobolectricTestRunner::class)
 class PrintOrderTest {
@@ -136,12 +137,12 @@ class PrintOrderTest {
         assertTrue(orderScreen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(orderScreen).resultCode)
 
-        // Its answer brings the user back to the editor, which opens the proof's final review and closes.
+        // Its answer brings the user back to the editor, which opens the proof's final review for its result.
         shadowOf(editor).receiveResult(started, shadowOf(orderScreen).resultCode, shadowOf(orderScreen).resultIntent)
         idle()
         val proofIntent = shadowOf(editor).nextStartedActivity
         assertEquals(OrderPrintProofActivity::class.java.name, proofIntent.component?.className)
-        assertTrue(editor.isFinishing)
+        assertFalse(editor.isFinishing)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val proofScreen = Robolectric.buildActivity(OrderPrintProofActivity::class.java, proofIntent).setup().get()
         settle(5)
@@ -206,5 +207,15 @@ class PrintOrderTest {
         assertEquals(1, sent.count { it.startsWith("/payment/gateway/stripe/") && it.endsWith("/setup-intent") })
         assertEquals(null, shadowOf(payment).nextStartedActivity)
         assertEquals("quoted", JSONObject(SignedInUser.call("GET", "business/print-order/${orderScreen.printOrder!!.id}")).getString("status"))
+
+        // Back on the proof, "Continue editing" hands the order back to the editor, which stays on the design to be
+        // reviewed and opens no proof.
+        proofScreen.clickText(proofScreen.getString(R.string.continue_editing))
+        shadowOf(editor).receiveResult(proofIntent, shadowOf(proofScreen).resultCode, shadowOf(proofScreen).resultIntent)
+        idle()
+        assertTrue(editor.intent.getBooleanExtra("argPrintReview", false))
+        assertEquals(orderScreen.printOrder!!.id, JSONObject(editor.proof!!).getString("id"))
+        assertEquals(null, shadowOf(editor).nextStartedActivity)
+        assertFalse(editor.isFinishing)
     }
 }

@@ -32,7 +32,8 @@ class RedirectsTest {
 
         // An unlock link opened while signed out leads to the upgrade screen, marked as unlocked by link.
         val link = Uri.parse("${app.getString(R.string.app_scheme)}://unlock?unlock=br")
-        val unlock = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        val unlock = startedFromOutside(Intent(Intent.ACTION_VIEW, link)).setup().get()
+        assertTrue(unlock is RedirectActivity)
         shadowOf(Looper.getMainLooper()).idle()
         val unlocked = shadowOf(unlock).nextStartedActivity
         assertEquals(UpgradeActivity::class.java.name, unlocked.component?.className)
@@ -40,7 +41,8 @@ class RedirectsTest {
 
         // An OAuth2 redirect whose state was issued by another of the maker's apps is passed on to that app.
         val redirect = Uri.parse("${app.getString(R.string.app_scheme)}://pdk?code=c0de&state=com.other.app:1234")
-        val oauth = Robolectric.buildActivity(OAuth2RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, redirect)).setup().get()
+        val oauth = startedFromOutside(Intent(Intent.ACTION_VIEW, redirect)).setup().get()
+        assertTrue(oauth is OAuth2RedirectActivity)
         val forwarded = shadowOf(oauth).nextStartedActivity
         assertEquals("com.other.app", forwarded.`package`)
         assertEquals(redirect, forwarded.data)

@@ -1,13 +1,18 @@
 package com.dorderio.app.jobs
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
@@ -24,6 +29,15 @@ fun Activity.visibleTexts(): List<String> {
     }
     collect(window.decorView)
     return texts
+}
+
+/** The screen the system starts for [intent] sent by another app: the exported activity the app's manifest routes it to. */
+fun startedFromOutside(intent: Intent): ActivityController<Activity> {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    val info = app.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo
+    assertTrue("${info.name} is not exported", info.exported)
+    @Suppress("UNCHECKED_CAST")
+    return Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, Intent(intent).setClassName(info.packageName, info.name))
 }
 
 /** Lets background requests to the backend stand-in finish and runs what they post to the main thread. */

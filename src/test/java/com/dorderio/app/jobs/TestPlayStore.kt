@@ -1,5 +1,7 @@
 package com.dorderio.app.jobs
 
+import android.app.Activity
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
@@ -9,27 +11,49 @@ import android.os.Bundle
 import android.os.Parcel
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The store app's billing service for the tests: Play Billing (the real library) connects to it as on a device with the
  * store. It sells the products given (their store details), and the test user has bought nothing: every purchase
- * list is empty (unpaid).
+ * list is empty (unpaid). Only a test that installs it to complete a purchase gets one: the store's purchase screen
+ * then buys what the app asks for ([completePurchase]).
  */
 object TestPlayStore {
     private const val DESCRIPTOR = "com.android.vending.billing.IInAppBillingService"
     private const val STORE = "com.android.vending"
 
     /** Installs the store with [products]: the (title, price in micros of USD) of each SKU it sells, else null. */
-    fun install(products: (String) -> Pair<String, Long>?) {
+    fun install(products: (String) -> Pair<String, Long>?) = install(false, products)
+
+    /** The same; with [completesPurchase] a purchase the app starts opens the store's purchase screen. */
+    fun install(completesPurchase: Boolean, products: (String) -> Pair<String, Long>?) {
         val app = RuntimeEnvironment.getApplication()
         val service = ComponentName(STORE, "com.google.android.finsky.billing.iab.InAppBillingService")
         val info = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = service.packageName; name = service.className } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(STORE), info)
-        shadowOf(app).setComponentNameAndServiceForBindService(service, Service(products))
+        shadowOf(app).setComponentNameAndServiceForBindService(service, Service(products, completesPurchase))
     }
 
-    private class Service(val products: (String) -> Pair<String, Long>?) : Binder() {
+    /**
+     * The store's purchase screen, opened by Play Billing's [proxy] activity, completes the purchase: it returns the
+     * purchase of the SKU it was opened for, as bought now, to the proxy, which hands it to the app.
+     */
+    fun completePurchase(proxy: Activity) {
+        val request = shadowOf(proxy).lastIntentSenderRequest
+        val screen = shadowOf((request.intentSender as RoboIntentSender).pendingIntent).savedIntent
+        val sku = screen.getStringExtra("sku")
+        val purchase = JSONObject().put("orderId", "GPA.0000-0000-0000-00001").put("packageName", proxy.packageName)
+            .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+            .put("purchaseToken", "token-$sku").put("autoRenewing", screen.getStringExtra("type") == "subs")
+            .put("acknowledged", false).toString()
+        val result = Intent().putExtra("RESPONSE_CODE", 0)
+            .putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "")
+        shadowOf(proxy).callOnActivityResult(request.requestCode, Activity.RESULT_OK, result)
+    }
+
+    private class Service(val products: (String) -> Pair<String, Long>?, val completesPurchase: Boolean) : Binder() {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
             if (code == INTERFACE_TRANSACTION) return super.onTransact(code, data, reply, flags)
             data.enforceInterface(DESCRIPTOR)
@@ -44,16 +68,25 @@ object TestPlayStore {
                     val details = ArrayList(asked.mapNotNull { sku -> products(sku)?.let { details(sku, type, it) } })
                     writeBundle(reply, Bundle().apply { putInt("RESPONSE_CODE", 0); putStringArrayList("DETAILS_LIST", details) })
                 }
+                // getBuyIntentExtraParams, for a test that completes a purchase: the store's purchase screen for the SKU
+                8 -> if (completesPurchase) {
+                    data.readInt(); data.readString(); val sku = data.readString(); val type = data.readString()
+                    val screen = Intent("com.android.vending.billing.PURCHASE").setPackage(STORE).putExtra("sku", sku).putExtra("type", type)
+                    val buyIntent = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, screen, PendingIntent.FLAG_IMMUTABLE)
+                    writeBundle(reply, Bundle().apply { putInt("RESPONSE_CODE", 0); putParcelable("BUY_INTENT", buyIntent) })
+                } else unpaid(reply)
                 // Purchases and purchase history, and the rest: nothing bought
-                else -> writeBundle(reply, Bundle().apply {
-                    putInt("RESPONSE_CODE", 0)
-                    putStringArrayList("INAPP_PURCHASE_ITEM_LIST", ArrayList())
-                    putStringArrayList("INAPP_PURCHASE_DATA_LIST", ArrayList())
-                    putStringArrayList("INAPP_DATA_SIGNATURE_LIST", ArrayList())
-                })
+                else -> unpaid(reply)
             }
             return true
         }
+
+        private fun unpaid(reply: Parcel?) = writeBundle(reply, Bundle().apply {
+            putInt("RESPONSE_CODE", 0)
+            putStringArrayList("INAPP_PURCHASE_ITEM_LIST", ArrayList())
+            putStringArrayList("INAPP_PURCHASE_DATA_LIST", ArrayList())
+            putStringArrayList("INAPP_DATA_SIGNATURE_LIST", ArrayList())
+        })
 
         private fun details(sku: String, type: String?, product: Pair<String, Long>): String = JSONObject()
             .put("productId", sku).put("type", type ?: "inapp").put("title", product.first).put("name", product.first)

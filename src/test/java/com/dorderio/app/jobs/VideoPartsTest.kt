@@ -47,5 +47,11 @@ class VideoPartsTest {
         val stored = usagePreferences.getJsonObject<VideoProject>("prefsKeyVideoProjectForId_video-1")!!
         assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.IMAGE), stored.parts.map { it.type })
         assertEquals(2, parts.items.count { it.type == VideoPart.Type.IMAGE })
+
+        // The project changed elsewhere (the copy removed) tells the open list, which shows the change.
+        stored.parts.removeAt(1)
+        stored.notifyUpdated()
+        idle()
+        assertEquals(1, parts.items.count { it.type == VideoPart.Type.IMAGE })
     }
 }

@@ -5,6 +5,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.create.ViewerPage
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.notifyProjectUpdated
 import com.dorderio.app.utilities.parseProject
 import com.dorderio.businesscards.R
 import com.github.chrisbanes.photoview.PhotoView
@@ -15,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -89,5 +91,11 @@ class ViewerTest {
         idle()
         assertTrue(bus.commands.toString(), "cmdClickedViewerPage" in bus.commands)
         assertFalse(viewer.viewModel.state.value.fullscreen)
+
+        // An update of the design announced by the app (notifyProjectUpdated) reaches the open viewer, which takes it.
+        val update = parseProject(viewer.project.toJson())!!
+        notifyProjectUpdated(viewer, update, moveToTop = false)
+        idle()
+        assertSame(update, viewer.project)
     }
 }

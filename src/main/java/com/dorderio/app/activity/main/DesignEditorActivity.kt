@@ -1020,6 +1020,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         if (requestCode == 9002 && resultCode == RESULT_OK && data?.hasExtra("argPrintOrder") == true) {
             intent = data
             printPages = data.getIntArrayExtra("argPrintPages")
+            // The proof's review button hands the order back for the design to be reviewed here.
+            if (data.getBooleanExtra("argPrintReview", false)) return
             finalProofPending = true
             performActionOnSave(ActionOnSave.CHECK_PROOF_FINAL)
         }
@@ -1245,10 +1247,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     val proof: String?
         get() = intent?.extras?.get("argPrintOrder")?.toString()
 
-    /** Opens the proof of the print order again once the corrected design is saved. */
+    /** Opens the proof of the print order again once the corrected design is saved; its result comes back here. */
     fun checkProof(final: Boolean) {
         val project = project ?: return
-        startActivity(
+        startActivityForResult(
             Intent(this, OrderPrintProofActivity::class.java)
                 .putExtra("argProject", project.serialize())
                 .putExtra("argPrintOrder", proof)
@@ -1256,9 +1258,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                 .putExtra("argPrintBleed", intent.extras?.get("argPrintBleed")?.toString())
                 .putExtra("argPrintSlug", intent.extras?.get("argPrintSlug")?.toString())
                 .putExtra("argPrintMirrorEdges", intent.getBooleanExtra("argPrintMirrorEdges", false))
-                .putExtra("argPrintFinalReview", final)
+                .putExtra("argPrintFinalReview", final),
+            9002
         )
-        finish()
     }
 
     /** Shows the print action only for printable projects. */

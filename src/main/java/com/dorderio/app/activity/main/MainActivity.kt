@@ -28,7 +28,6 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
-import com.dorderio.app.utilities.sendEvent
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.AvailableCreditActivity
 import com.dorderio.app.activity.MediaPickingFlow
@@ -1356,9 +1355,9 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             if (action.startsWith("cmdTryAi"))
                 BusEvent(action.substringBefore(':'), action).send()
             else
-                BusEvent("cmdAddVideo", (item.group as Screen).key).send()
+                BusEvent("cmdAddVideo", (item.group as Screen).ordinal).send()
         } else if (item.group == Screen.HOME && action != null && item == previousItem) {
-            sendEvent("cmdTryAnimation")
+            BusEvent("cmdTryAnimation").send()
         }
     }
 
@@ -1421,7 +1420,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     }
 
     private fun logFabPressed(view: View) {
-        sendEvent("cmdFabPressed")
+        BusEvent("cmdFabPressed").send()
     }
 
     fun onEventMainThread(dialog: DialogScreen) {

@@ -857,7 +857,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
             if (position != currentPosition)
                 // Only broadcast when the page really changes, which stops the echo loop with
                 // cmdPageSelected.
-                Event("cmdPageSelected", index = position, data = hashCode()).send()
+                Event("cmdPageSelected", count = position, data = hashCode()).send()
 
             super.onPageSelected(position)
 

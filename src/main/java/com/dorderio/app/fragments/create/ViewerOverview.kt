@@ -190,7 +190,7 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
 
             // The fragment's hash code is sent as the sender so this instance can ignore its own
             // event in onEventMainThread.
-            BusEvent("cmdPageSelected", toPage = toPage, data = hashCode()).postDelayed()
+            BusEvent("cmdPageSelected", count = toPage, data = hashCode()).postDelayed()
         }
     }
 

@@ -424,7 +424,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
             "cmdTransitionSelected" -> {
                 if (event.flow == MediaPickingFlow.EDITOR_VIDEO && event.flow!! in mediaPickingFlows)
-                    addTransition(event.obj as VideoPart.Type)
+                    addTransition(event.type as VideoPart.Type)
             }
 
             "cmdUpdateVideoPartInVideoOrder" -> {

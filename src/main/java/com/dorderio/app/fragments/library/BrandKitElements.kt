@@ -1322,7 +1322,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     override fun onRefresh() {
         if (type != BrandKitAssetType.FOLDER)
-            BusEvent("cmdRefreshBrandKitFolders", number = brandKitContext.ordinal, data = type).post()
+            BusEvent("cmdRefreshBrandKitFolders", count = brandKitContext.ordinal, data = type).post()
 
         super.onRefresh()
     }

@@ -16,6 +16,6 @@ class TourBannerAutomation : BannerTour() {
     override fun onBannerAction() {
         // The automated collection is identified by its enum ordinal, so the receiver must index
         // collections in the same order.
-        BusEvent("cmdOpenTemplateCollectionGroup", index = TemplateCollection.AUTOMATED.ordinal).post()
+        BusEvent("cmdOpenTemplateCollectionGroup", count = TemplateCollection.AUTOMATED.ordinal).post()
     }
 }

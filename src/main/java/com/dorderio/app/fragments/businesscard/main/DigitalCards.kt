@@ -337,9 +337,9 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         with(event) {
             when (command) {
                 "cmdExecuteAction" -> {
-                    // The action is handled only when its id matches this fragment's hash code, so
+                    // The action is handled only when its number matches this fragment's hash code, so
                     // other screens listening to the same command ignore it.
-                    if (event.id == this@DigitalCards.hashCode()) {
+                    if (event.number == this@DigitalCards.hashCode()) {
                         when (event.data as? CreateFlow) {
                             CreateFlow.EXPLORE_TEMPLATES -> {
                                 Analytics.logEvent(
