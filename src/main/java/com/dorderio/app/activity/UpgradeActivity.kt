@@ -1643,7 +1643,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdExecuteAction" -> if (event.id == hashCode()) pay(event.data as PaymentMethod, null)
-            "cmdNotifySharedLove" -> if (event.id == hashCode()) finish()
+            "cmdNotifySharedLove" -> if (event.number == hashCode()) finish()
         }
     }
 

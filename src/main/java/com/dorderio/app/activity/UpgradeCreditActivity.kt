@@ -35,7 +35,7 @@ import com.dorderio.app.utilities.isSubscribed
 import com.dorderio.app.utilities.monthlyCredits
 import com.dorderio.app.utilities.monthlyTrialDays
 import com.dorderio.app.utilities.referralCredits
-import com.dorderio.app.utilities.shareText
+import com.dorderio.core.util.shareText
 import com.dorderio.app.utilities.skuCandidates
 import com.dorderio.app.utilities.usagePrefs
 import com.dorderio.app.utilities.weeklyTrialDays

@@ -10,7 +10,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.SupportContact
-import com.dorderio.app.utilities.closeDialog
+import com.dorderio.core.util.closeDialog
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs

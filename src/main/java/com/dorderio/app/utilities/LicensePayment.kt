@@ -390,9 +390,9 @@ interface LicensePayment : ProductPayment {
                 startCreditPayment(isBusinessUser())
             }
 
-            "cmdOnLicensed" -> if (event.id != hashCode()) {
+            "cmdOnLicensed" -> if (event.number != hashCode()) {
                 @Suppress("UNCHECKED_CAST")
-                for (licenseId in (event.data as Map<String, Set<BrandKitElement>>).keys) {
+                for (licenseId in (event.extra as Map<String, Set<BrandKitElement>>).keys) {
                     onRemoveFromCart(licenseId, true)
                 }
             }

@@ -5,12 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
+import androidx.core.os.bundleOf
 import com.dorderio.app.RedirectActivity
+import com.dorderio.app.Screen
 import com.dorderio.app.VideoSegmentRedirectActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.model.Project
+import com.dorderio.core.activity.ContainerActivity
 import java.io.File
 
 /**
@@ -84,6 +87,10 @@ enum class RedirectTarget {
         OPEN_EDITOR -> Intent(context, DesignEditorActivity::class.java)
             .putExtra("argProjectId", project?.id ?: item?.let { Uri.parse(it).lastPathSegment ?: it })
             .putExtra("argSource", source)
+
+        // A video project opens on its parts, at the part named by its index.
+        OPEN_VIDEO -> Screen.VIDEO_PART_ORDER.toIntent().setClass(context, ContainerActivity::class.java)
+            .putExtra("item", bundleOf("argProjectId" to item, "index" to (source?.toIntOrNull() ?: 0)))
 
         UPGRADE -> Intent(context, UpgradeActivity::class.java)
             .putExtra("argReason", item)

@@ -3,6 +3,8 @@ package com.dorderio.app.jobs
 import com.dorderio.app.AppConfig
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity
+import com.dorderio.app.model.BrandKitElement
+import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
@@ -23,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 32: a paid stock image from the element picker opens the licence payment with its price; paying asks Stripe for a card. */
+/** Job 32: a paid stock image from the element picker opens the licence payment with its price; paying asks Stripe for a card; licensed elsewhere, it leaves the cart. */
 @RunWith(RobolectricTestRunner::class)
 class MediaLicenseTest {
     @After
@@ -65,5 +67,9 @@ class MediaLicenseTest {
         FirestarterK.client = client
         println("sent: $sent, shown: ${activity.visibleTexts()}")
         assertEquals(1, sent.count { it.startsWith("/payment/gateway/stripe/") && it.endsWith("/setup-intent") })
+
+        // Another payment screen licenses the same image (its onLicensed event): it leaves this cart, which closes empty.
+        BusEvent("cmdOnLicensed", null, activity.hashCode() + 1, null, listOf(item), mapOf(item.licenseId to emptySet<BrandKitElement>())).send()
+        assertTrue(activity.isFinishing)
     }
 }

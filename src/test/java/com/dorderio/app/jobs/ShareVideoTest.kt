@@ -6,10 +6,10 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import com.dorderio.app.VideoSegmentRedirectActivity
-import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.editor.VideoPartOrder
 import com.dorderio.app.model.VideoProject
-import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.usagePreferences
+import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.getJsonObject
 import org.json.JSONArray
 import org.junit.After
@@ -17,13 +17,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
-/** A video shared from another app becomes a video project of the clip, which the app goes on to open. */
+/** A video shared from another app becomes a video project of the clip, which opens on its parts. */
 @RunWith(RobolectricTestRunner::class)
 class ShareVideoTest {
     @After
@@ -45,13 +46,13 @@ class ShareVideoTest {
         assertTrue(activity is VideoSegmentRedirectActivity)
         settle()
 
-        // A video project of the clip is made and handed to the main screen to open.
+        // A video project of the clip is made and opened on its parts, which show the clip.
         val projectId = JSONArray(usagePreferences.getString("prefsKeyVideoProjects", "[]")).getString(0)
         assertEquals(listOf(clip.path), usagePreferences.getJsonObject<VideoProject>("prefsKeyVideoProjectForId_$projectId")!!.parts.map { it.file?.path })
-        val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, opened.component!!.className)
-        assertEquals(RedirectTarget.OPEN_VIDEO.ordinal, opened.getIntExtra("index", -1))
-        assertEquals(projectId, opened.getStringExtra("item"))
+        val parts = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        settle()
+        val partOrder = parts.supportFragmentManager.fragments.filterIsInstance<VideoPartOrder>().single()
+        assertEquals(listOf(clip.path), partOrder.items.map { it.file?.path })
         assertTrue(activity.isFinishing)
     }
 }

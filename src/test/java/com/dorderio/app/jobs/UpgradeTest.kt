@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.upgradeIntent
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,5 +45,9 @@ class UpgradeTest {
         collect(activity.window.decorView)
         assertFalse(activity.isFinishing)
         assertTrue(texts.toString(), texts.any { "59.99" in it })
+
+        // The referral sheet it opens for an unlock (its request id this screen) reports the app shared: the screen closes.
+        BusEvent("cmdNotifySharedLove", activity.hashCode()).send()
+        assertTrue(activity.isFinishing)
     }
 }

@@ -9,8 +9,8 @@ import com.dorderio.core.base.isDarkThemeOfFragment
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.surfaceColorOfView
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.base.recycler.loadFile
-import com.dorderio.core.base.recycler.loadUrl
+import com.dorderio.core.util.loadFile
+import com.dorderio.core.util.loadUrl
 import com.dorderio.core.util.createMessage
 import com.dorderio.core.util.hasActiveView
 import com.dorderio.core.util.ioDispatcher
