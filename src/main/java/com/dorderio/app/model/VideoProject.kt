@@ -597,7 +597,6 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
         StickerElements.saveElementsJson(id, value)
     }
 
-    /** The render task's publish targets: the brand kit to add the video to, and YouTube. */
     fun getFirstPlayablePart(): VideoPart? =
         parts.firstOrNull { (it.isVideo || it.isImage) && it.path != null }
             ?: getPlayableParts().let { playableParts -> parts.firstOrNull { it in playableParts } }
