@@ -6,9 +6,12 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
+import com.dorderio.app.BottomTab
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.VideoSegmentRedirectActivity
+import com.dorderio.app.activity.DowngradeActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.MainActivity
@@ -96,11 +99,22 @@ enum class RedirectTarget {
             .putExtra("argReason", item)
             .putExtra("PRODUCT_LINE", source)
 
-        else -> Intent(context, MainActivity::class.java)
+        DOWNGRADE -> Intent(context, DowngradeActivity::class.java)
+
+        // The main screen opens the section of the target: a tab by its BottomTab name, the brand
+        // kit's videos (of the workspace when item is "true"), the user's folder ("text" its name).
+        else -> (when (this) {
+            TAB -> item?.let { BottomTab.valueOf(it).drawerItem.intent() }
+            CONVERT -> DrawerItem.CONVERT.intent()
+            PDF -> DrawerItem.pdfItem.intent()
+            ADD_VIDEO -> DrawerItem.BRAND_ASSETS.intent().putExtra("argAction", item)
+            OPEN_FOLDER -> DrawerItem.defaultProjectsItem().intent()
+            else -> null
+        } ?: Intent()).setClass(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .putExtra("index", ordinal)
             .putExtra("item", item)
-            .putExtra("text", source)
+            .putExtra("text", if (this == OPEN_FOLDER) item?.substringAfter(':') else source)
             .also { intent ->
                 // Folders travel as "id:name"
                 if (this == OPEN_FOLDER && item != null)
@@ -160,7 +174,8 @@ enum class RedirectTarget {
 
     /**
      * Carries out this target for a link RedirectActivity received. Logging out signs the user out
-     * and then hands the link back to RedirectActivity; [extra] names a flag the opened screen gets
+     * and then hands the link back to RedirectActivity, reporting an issue opens a support request
+     * for the link's reason; [extra] names a flag the opened screen gets
      * set.
      */
     fun execute(
@@ -174,9 +189,14 @@ enum class RedirectTarget {
             activity.logOut(LogOutFlow.ACTIVE)
             if (link != null)
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(activity, RedirectActivity::class.java))
+        } else if (this == REPORT_ISSUE) {
+            // A support request for the reason the link names, e.g. "download_error"
+            activity.sendSupportRequest(reason = link)
         } else {
             val intent = destination(activity, link, project = editableProject)
             if (extra != null) intent.putExtra(extra, true)
+            // The action the notification names for the screen, e.g. the conversion to start
+            activity.intent?.getStringExtra("argAction")?.let { intent.putExtra("argAction", it) }
             activity.startActivity(intent)
         }
         afterSessionSetUp?.invoke()

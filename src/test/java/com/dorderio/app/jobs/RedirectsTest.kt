@@ -3,11 +3,14 @@ package com.dorderio.app.jobs
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.OAuth2RedirectActivity
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.DrawerItemType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +32,17 @@ class RedirectsTest {
         assertEquals(UpgradeActivity::class.java.name, upgrade.component?.className)
         assertEquals("Offer", upgrade.getStringExtra("argReason"))
         assertTrue(shortcut.isFinishing)
+
+        // A tab target opens the main screen on that tab's section; a conversion notification on the converter, with
+        // the file and the conversion to start.
+        val tab = shadowOf(Robolectric.buildActivity(RedirectActivity::class.java, RedirectTarget.TAB.intent(app, "PDFS")).setup().get()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, tab.component?.className)
+        assertEquals(DrawerItem.PDFS.ordinal, tab.getIntExtra(DrawerItemType.EXTRA_KEY, -1))
+        val convertIntent = RedirectTarget.CONVERT.intent(app, "https://files.example.com/a.pdf").putExtra("argAction", "SHRINK_PDF")
+        val convert = shadowOf(Robolectric.buildActivity(RedirectActivity::class.java, convertIntent).setup().get()).nextStartedActivity
+        assertEquals(DrawerItem.CONVERT.ordinal, convert.getIntExtra(DrawerItemType.EXTRA_KEY, -1))
+        assertEquals("https://files.example.com/a.pdf", convert.getStringExtra("item"))
+        assertEquals("SHRINK_PDF", convert.getStringExtra("argAction"))
 
         // An unlock link opened while signed out leads to the upgrade screen, marked as unlocked by link.
         val link = Uri.parse("${app.getString(R.string.app_scheme)}://unlock?unlock=br")
