@@ -1,5 +1,6 @@
 package com.dorderio.app.jobs
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -9,7 +10,9 @@ import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.activity.main.SettingsActivity
 import com.dorderio.app.utilities.SupportContact
+import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.getDefault
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,12 +32,25 @@ class SettingsTest {
 
     @Test
     fun settingsAndTermsPageOpen() {
-        // A signed-out user (guest) opens the settings from the drawer; the screen stays and lists
-        // the licences and sign-in rows.
+        // A signed-out user (guest) on Pro+ with a running subscription and a credit pack (the flag the
+        // subscriptions fetch stores) opens the settings from the drawer; the screen stays and lists
+        // the licences, credits and sign-in rows.
+        getDefault().edit().putBoolean("prefsKeyProPlus", true).putBoolean("prefsKeyEnableCredits", true)
+            .putBoolean("prefsKeyCreditPlan", true).commit()
+        userPreferences().edit().putString("prefsKeyPlanOwnerId", "1")
+            .putLong("prefsKeySubscriptionExpiration", System.currentTimeMillis() + 86_400_000L).commit()
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(settings.isFinishing)
         assertNotNull(settings.findPreference(R.string.key_licenses))
+        assertNotNull(settings.findPreference(R.string.key_credits))
+
+        // Tapping the version row copies the version.
+        val version = settings.findPreference(R.string.key_version_code)!!
+        version.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val clipboard = settings.getSystemService(ClipboardManager::class.java)!!
+        assertEquals(version.title.toString(), clipboard.primaryClip?.getItemAt(0)?.text?.toString())
 
         // For a guest the sign-in row leads to the landing screen.
         settings.findPreference(R.string.key_log_in)!!.performClick()

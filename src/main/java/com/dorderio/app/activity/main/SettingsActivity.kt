@@ -133,7 +133,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
     }
 
     /** A credit pack was bought: the payment subscriptions name a credit plan. */
-    private fun hasCreditPack(): Boolean = getString(defaultPrefs(), "prefsKeyCreditPlan").isNotEmpty()
+    private fun hasCreditPack(): Boolean = defaultPrefs().getBoolean("prefsKeyCreditPlan", false)
 
     /** The account roles the server granted, as stored from the user's details. */
     private fun accountRoles(): Set<String> = defaultPrefs().stringSet("prefsKeyRoles")
@@ -367,7 +367,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
             deleteAccount()
         }
 
-        val companyPlan = activeCompany()?.planName()
+        val companyPlan = currentCompany()?.planName()
         val apps = subscribedApps().second
 
         // Payment
