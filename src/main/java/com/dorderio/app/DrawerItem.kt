@@ -86,6 +86,9 @@ enum class DrawerItem(val screen: Screen) : DrawerItemType {
     /** The sections with a banner area above their content; it holds the banner carousel. */
     fun showsBanner(): Boolean = showsBannerCarousel()
 
+    /** The drawer shows the sections this app offers. */
+    override val isVisible: Boolean get() = isEnabled()
+
     /** Whether this app offers the section. */
     fun isEnabled(): Boolean = when (this) {
         HOME, GENERATE, IMAGES -> !isPdfApp() && !isVideoApp && !isCardsApp()

@@ -51,5 +51,10 @@ class MainHubTest {
         val header = main.drawerHeader()
         assertEquals("Dana", header.findViewById<TextView>(R.id.tvName).text.toString())
         assertEquals("jobs-b@example.com", header.findViewById<TextView>(R.id.tvEmail).text.toString())
+
+        // The drawer lists the sections this cards app offers: the digital card, not the home of the design apps.
+        val drawer = main.navigationView.menu
+        assertTrue(drawer.findItem(R.id.digital_cards).isVisible)
+        assertFalse(drawer.findItem(R.id.home).isVisible)
     }
 }
