@@ -202,11 +202,11 @@ interface SubscriptionIab : PurchasesUpdatedListener {
 
     /**
      * A purchase went through: the brand kit setup opens when the brand kit is still to be set up,
-     * and the screen closes with RESULT_OK, telling the screen that opened it the same.
+     * and the screen closes with RESULT_OK.
      */
     fun onPurchaseSuccess(showBrandKitSetup: Boolean) {
         upgraded = true
-        activity.setResult(Activity.RESULT_OK, Intent().putExtra("showBrandKitSetup", showBrandKitSetup))
+        activity.setResult(Activity.RESULT_OK)
         if (showBrandKitSetup) activity.startActivity(Intent(activity, SetupBrandKitActivity::class.java))
         activity.finish()
     }

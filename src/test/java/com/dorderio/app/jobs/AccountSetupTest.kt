@@ -142,8 +142,8 @@ class AccountSetupTest {
 
         val file = File(app.cacheDir, "logo.jpg")
         file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        OnePhotoMediaStore.photoPath = file.path
-        Robolectric.setupContentProvider(OnePhotoMediaStore::class.java, MediaStore.AUTHORITY)
+        DeviceMediaStore.photoPath = file.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         BusEvent("cmdMediaRequested", Screen.LOGO_CREATOR.name).post()
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(setup).nextStartedActivity).setup().get()

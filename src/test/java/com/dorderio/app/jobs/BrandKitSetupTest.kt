@@ -26,14 +26,7 @@ class BrandKitSetupTest {
     @Test
     fun subscribingOpensTheBrandKitSetup() {
         // The store sells the Pro plans, and this test's user completes the purchase in the store.
-        TestPlayStore.install(completesPurchase = true) { sku ->
-            when {
-                ".pro.weekly." in sku -> "Pro weekly" to 3_490_000L
-                ".pro.monthly." in sku -> "Pro monthly" to 9_990_000L
-                ".pro.yearly." in sku -> "Pro yearly" to 59_990_000L
-                else -> null
-            }
-        }
+        TestPlayStore.install(completesPurchase = true, proPlans)
 
         // A feature limited to Pro opens the upgrade screen; once the plans are loaded the user buys the yearly plan.
         val app = RuntimeEnvironment.getApplication()

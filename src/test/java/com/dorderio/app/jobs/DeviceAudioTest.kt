@@ -1,13 +1,8 @@
 package com.dorderio.app.jobs
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.MediaStore
 import com.dorderio.app.activity.AudioPickerActivity
 import com.dorderio.app.activity.MediaPickingFlow
@@ -24,28 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** The device's media store, holding one audio file (stands in for Android's MediaStore provider). */
-class OneSongMediaStore : ContentProvider() {
-    companion object { var songPath = "" }
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-        MatrixCursor(projection).apply {
-            if (uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()))
-                addRow(projection!!.map { column ->
-                    when (column) {
-                        MediaStore.Audio.Media._ID -> 3
-                        MediaStore.Audio.Media.DATA -> songPath
-                        MediaStore.Audio.Media.DATE_MODIFIED -> 1_700_000_000
-                        else -> null
-                    }
-                })
-        }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-}
 
 /** The audio picker lists the device's audio files and hands the tapped one to the video editor. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,8 +40,8 @@ class DeviceAudioTest {
         // One short (empty) WAV file on the device.
         val file = java.io.File(app.cacheDir, "jingle.wav")
         file.writeBytes(wavHeader())
-        OneSongMediaStore.songPath = file.path
-        Robolectric.setupContentProvider(OneSongMediaStore::class.java, MediaStore.AUTHORITY)
+        DeviceMediaStore.songPath = file.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         EventBus.getDefault().register(this)
 

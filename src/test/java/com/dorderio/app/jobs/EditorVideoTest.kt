@@ -1,15 +1,10 @@
 package com.dorderio.app.jobs
 
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
@@ -44,30 +39,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** The device's media store, holding one video (stands in for Android's MediaStore provider). */
-class OneVideoMediaStore : ContentProvider() {
-    companion object { var videoPath = "" }
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-        MatrixCursor(projection).apply {
-            if (uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()))
-                addRow(projection!!.map { column ->
-                    when (column) {
-                        MediaStore.Video.Media._ID -> 9
-                        MediaStore.Video.Media.DATA -> videoPath
-                        MediaStore.Video.Media.WIDTH -> 1280
-                        MediaStore.Video.Media.HEIGHT -> 720
-                        MediaStore.Video.Media.DATE_TAKEN -> 1_700_000_000_000L
-                        else -> "Camera"
-                    }
-                })
-        }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-}
-
 /** A device video picked in the design editor becomes a video project of that clip, whose "Add video" uploads the clip. */
 @RunWith(RobolectricTestRunner::class)
 class EditorVideoTest {
@@ -87,8 +58,8 @@ class EditorVideoTest {
 
         // A clip on the device, as the platform's media readers see it.
         val clip = deviceClip(app)
-        OneVideoMediaStore.videoPath = clip.path
-        Robolectric.setupContentProvider(OneVideoMediaStore::class.java, MediaStore.AUTHORITY)
+        DeviceMediaStore.videoPath = clip.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO)
 
         // A design of the user's, opened as My Projects opens one; the web editor reports being loaded.

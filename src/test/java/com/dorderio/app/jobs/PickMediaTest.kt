@@ -27,24 +27,29 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The device's media store, holding one photo (stands in for Android's MediaStore provider). */
-class OnePhotoMediaStore : ContentProvider() {
-    companion object { var photoPath = "" }
+/**
+ * The device's media store, holding one photo, one video and one audio file at the paths given (stands in for
+ * Android's MediaStore provider).
+ */
+class DeviceMediaStore : ContentProvider() {
+    companion object { var photoPath = ""; var videoPath = ""; var songPath = "" }
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
         MatrixCursor(projection).apply {
-            if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()))
-                addRow(projection!!.map { column ->
-                    when (column) {
-                        MediaStore.Images.Media._ID -> 7
-                        MediaStore.Images.Media.DATA -> photoPath
-                        MediaStore.Images.Media.WIDTH -> 800
-                        MediaStore.Images.Media.HEIGHT -> 600
-                        MediaStore.Images.Media.ORIENTATION -> 0
-                        MediaStore.Images.Media.DATE_TAKEN -> 1_700_000_000_000L
-                        else -> "Camera"
-                    }
-                })
+            fun under(table: Uri) = uri.toString().startsWith(table.toString())
+            // Each kind's row by column; the columns it has no value for read "Camera" (its album), or null for audio.
+            val (row, other) = when {
+                under(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) -> mapOf(MediaStore.Images.Media._ID to 7, MediaStore.Images.Media.DATA to photoPath,
+                    MediaStore.Images.Media.WIDTH to 800, MediaStore.Images.Media.HEIGHT to 600, MediaStore.Images.Media.ORIENTATION to 0,
+                    MediaStore.Images.Media.DATE_TAKEN to 1_700_000_000_000L) to "Camera"
+                under(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) -> mapOf(MediaStore.Video.Media._ID to 9, MediaStore.Video.Media.DATA to videoPath,
+                    MediaStore.Video.Media.WIDTH to 1280, MediaStore.Video.Media.HEIGHT to 720,
+                    MediaStore.Video.Media.DATE_TAKEN to 1_700_000_000_000L) to "Camera"
+                under(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) -> mapOf(MediaStore.Audio.Media._ID to 3, MediaStore.Audio.Media.DATA to songPath,
+                    MediaStore.Audio.Media.DATE_MODIFIED to 1_700_000_000) to null
+                else -> return@apply
+            }
+            addRow(projection!!.map { row[it] ?: other })
         }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -74,8 +79,8 @@ class PickMediaTest {
         // One 8x6 photo on the device.
         val file = java.io.File(app.cacheDir, "beach.jpg")
         file.outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        OnePhotoMediaStore.photoPath = file.path
-        Robolectric.setupContentProvider(OnePhotoMediaStore::class.java, MediaStore.AUTHORITY)
+        DeviceMediaStore.photoPath = file.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         EventBus.getDefault().register(this)
 

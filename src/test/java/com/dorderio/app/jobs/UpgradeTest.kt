@@ -16,19 +16,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** The Pro plans the test Play Store sells: the title and price (micros of USD) of each plan's SKU. */
+val proPlans: (String) -> Pair<String, Long>? = { sku ->
+    when {
+        ".pro.weekly." in sku -> "Pro weekly" to 3_490_000L
+        ".pro.monthly." in sku -> "Pro monthly" to 9_990_000L
+        ".pro.yearly." in sku -> "Pro yearly" to 59_990_000L
+        else -> null
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class UpgradeTest {
     @Test
     fun upgradeShowsThePlansWithStorePrices() {
         // The store sells the Pro plans; the user has no subscription.
-        TestPlayStore.install { sku ->
-            when {
-                ".pro.weekly." in sku -> "Pro weekly" to 3_490_000L
-                ".pro.monthly." in sku -> "Pro monthly" to 9_990_000L
-                ".pro.yearly." in sku -> "Pro yearly" to 59_990_000L
-                else -> null
-            }
-        }
+        TestPlayStore.install(proPlans)
 
         // A feature limited to Pro opens the upgrade screen with its reason.
         val app = RuntimeEnvironment.getApplication()
