@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.dispatch.CoroutineDispatchers
@@ -21,9 +22,12 @@ import com.dorderio.app.utilities.SessionListener
 import com.dorderio.app.utilities.currentUserId
 import com.dorderio.app.utilities.httpClient
 import com.dorderio.app.utilities.portLegacyPreferences
+import com.dorderio.businesscards.R
 import com.dorderio.core.base.AppHooks
 import com.dorderio.core.base.SessionManager
+import com.dorderio.core.base.appPrefs
 import com.dorderio.core.base.getDefault
+import com.dorderio.core.base.getStringByRes
 import com.dorderio.core.base.initContext
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.sessionCount
@@ -88,6 +92,8 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
         super<Hilt_Dorderio>.onCreate()
 
         initContext(this)
+        // The theme chosen in the settings (a night-mode integer, -1 following the system) applies from the start.
+        AppCompatDelegate.setDefaultNightMode(appPrefs().getStringByRes(R.string.prefsKeyTheme, "-1").toInt())
         multiplatformLogger = DorderioLogger()
         // Images load through the app's HTTP client; Picasso keeps the first singleton of the process.
         tryNoLog { setupPicasso(httpClient()) }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.utilities.isPremium
-import com.dorderio.app.utilities.queueSizeText
+import com.dorderio.app.utilities.queueText as queueSizeText
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.base.putString2

@@ -159,18 +159,22 @@ enum class RedirectTarget {
         else
             intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
 
-        if (redirect is AddToVideoArgs) {
-            intent.putExtra("argForceSkipCheck", redirect.forceSkipCheck)
-                .putExtra("argAllowInsertAtBeginning", redirect.allowInsertAtBeginning)
-                .putExtra("argSlideshow", redirect.isSlideshow)
-                .putExtra("argVideoOnly", redirect.isVideoOnly)
-        }
-
         context.startActivity(intent.newTaskIfNeeded(context))
         andThen?.invoke()
     }
 
-    fun launch(activity: Activity, args: AddToVideoArgs, andThen: (() -> Unit)? = null) = redirect(activity, args, andThen)
+    /**
+     * Hands a file to the user's projects on the main screen, which MainActivity.showScreen passes
+     * it to (argAddUriToVideoProject).
+     */
+    fun launch(activity: Activity, args: AddToVideoArgs, andThen: (() -> Unit)? = null) {
+        activity.startActivity(Intent(activity, MainActivity::class.java)
+            .putExtra("argAddUriToVideoProject", args.path)
+            .putExtra("argExtension", args.confirmedExtension)
+            .putExtra("argFromImage", args.isSlideshow && !args.isVideoOnly)
+            .putExtra("argFromGif", args.isSlideshow && args.isVideoOnly))
+        andThen?.invoke()
+    }
 
     /**
      * Carries out this target for a link RedirectActivity received. Logging out signs the user out

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.businesscard.CardEditorActivity
+import com.dorderio.app.activity.businesscard.CardOnboardingActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.businesscard.main.DigitalCards
 import com.dorderio.businesscards.R
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job: the "Digital card" tab shows the user's cards from the card service; a card's Edit opens the card editor with it. */
+/** Job: the "Digital card" tab shows the user's cards from the card service; a card's Edit opens the card editor with it; a user with no cards gets the add card row. */
 @RunWith(RobolectricTestRunner::class)
 class DigitalCardsTest {
     @After fun tearDown() = TestBackend.stop()
@@ -39,7 +40,8 @@ class DigitalCardsTest {
         val cards = main.currentScreen() as DigitalCards
         assertEquals(listOf("Ana"), cards.items.map { it.displayName })
         val rv = cards.recyclerView
-        val row = (0 until rv.childCount).map { rv.getChildAt(it) }.single { it.findViewById<View>(R.id.bEdit) != null }
+        // Only the card: the add card row is there only while the user has no cards.
+        val row = (0 until rv.childCount).map { rv.getChildAt(it) }.single()
         assertEquals("Ana", row.findViewById<TextView>(R.id.tvName).text.toString())
 
         // Edit opens the card editor with the card.
@@ -47,5 +49,25 @@ class DigitalCardsTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(CardEditorActivity::class.java.name, next.component?.className)
         assertEquals(cards.items[0], next.extras?.get("argCardDetails"))
+    }
+
+    @Test
+    fun aNewUserSeesTheAddCardRowWhichStartsCardCreation() {
+        startAppServices()
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-dc-new@example.com")
+
+        val intent = DrawerItem.DIGITAL_CARDS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle(60)
+
+        // With no cards the list holds one row, the add card row, and tapping it starts card creation.
+        val cards = main.currentScreen() as DigitalCards
+        assertEquals(0, cards.items.size)
+        val rv = cards.recyclerView
+        val row = (0 until rv.childCount).map { rv.getChildAt(it) }.single()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.create_digital_card), row.findViewById<View>(R.id.cardView).contentDescription)
+        row.performClick()
+        assertEquals(CardOnboardingActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 }

@@ -52,19 +52,15 @@ class HelpFeedbackTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle()
 
-        // The drawer's "help" entry opens the help center's address.
+        // The drawer's "help" entry opens the help center screen, which shows the help center's address in its web view.
         main.navigationView.menu.performIdentifierAction(DrawerItem.HELP_CENTER.itemId, 0)
         idle()
         val help = shadowOf(main).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, help.action)
-        assertEquals(SupportContact.helpCenterUrl(), help.dataString)
-
-        // The help center screen, given that address in the extra it reads, shows it in its web view.
-        val hcIntent = Intent(main, HelpCenterActivity::class.java).putExtra("title", help.dataString)
-        val hc = Robolectric.buildActivity(HelpCenterActivity::class.java, hcIntent).setup().get()
+        assertEquals(HelpCenterActivity::class.java.name, help.component?.className)
+        val hc = Robolectric.buildActivity(HelpCenterActivity::class.java, help).setup().get()
         idle()
         assertTrue(hc.supportFragmentManager.findFragmentById(R.id.container) is HelpCenter)
-        assertEquals(help.dataString, shadowOf(findWebView(hc.window.decorView)!!).lastLoadedUrl)
+        assertEquals(SupportContact.helpCenterUrl(), shadowOf(findWebView(hc.window.decorView)!!).lastLoadedUrl)
 
         // "Request feature" sends the feedback as an e-mail to support, titled "Send feedback", with the app's details.
         main.navigationView.menu.performIdentifierAction(DrawerItem.REQUEST_FEATURE.itemId, 0)

@@ -12,7 +12,9 @@ import com.dorderio.app.fragments.FoldersViewHolder
 import com.dorderio.app.fragments.ProjectFolders
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.ProjectFolder
+import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.businesscards.R
 import de.greenrobot.event.EventBus
 import org.json.JSONObject
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job: the design folders of "My projects" list the company's folders from the server and open one when tapped. */
@@ -47,6 +50,8 @@ class ProjectFoldersTest {
     fun tearDown() {
         EventBus.getDefault().unregister(this)
         TestBackend.stop()
+        // The open folders the app keeps for the process, which the next test's server may number alike.
+        Cache.clearCache()
     }
 
     /**
@@ -94,5 +99,23 @@ class ProjectFoldersTest {
         assertEquals(ProjectFolder(clients.getLong("id"), "Clients"), selected.single().item)
         assertEquals(clients.getLong("id"), list.folderId)
         assertEquals(listOf("Acme"), list.rowNames())
+    }
+
+    @Test
+    fun aFolderRedirectOpensTheNamedFolderWhenTheMainScreenStartsFresh() {
+        val session = SignedInUser.signUp(email = "jobs-t5-redirect@example.com")
+        val folders = "brand/companies/${session.getLong("company_id")}/designs-folders"
+        val clients = JSONObject(SignedInUser.call("POST", folders, JSONObject().put("name", "Clients")))
+        EventBus.getDefault().register(this)
+
+        // A download into the folder finished: OnDownload opens the folder by its "id:name", and the main screen
+        // starts with that intent.
+        val app = RuntimeEnvironment.getApplication()
+        RedirectTarget.OPEN_FOLDER(app, "${clients.getLong("id")}:Clients")
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        settle()
+
+        // The projects screen opens the folder under its name.
+        assertEquals(ProjectFolder(clients.getLong("id"), "Clients"), selected.single().item)
     }
 }

@@ -30,6 +30,7 @@ import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.AvailableCreditActivity
+import com.dorderio.app.activity.HelpCenterActivity
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.app.activity.PhotoPickerActivity
@@ -197,6 +198,9 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         // Read before super.onCreate because the base class may select the initial drawer item and
         // call showScreen during it, and showScreen consumes createFlowPending.
         createFlowPending = intent.getBooleanExtra("argCreateFlow", createFlowPending)
+        // The folder name a redirect passes, read as onNewIntent reads it, for the folder the base
+        // class may open during super.onCreate.
+        argText = intent.getStringExtra("text")
 
         super.onCreate(savedInstanceState)
 
@@ -869,7 +873,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             }
 
             item == DrawerItem.HELP_CENTER -> {
-                openUrl(SupportContact.helpCenterUrl())
+                openHelpCenter()
                 return true
             }
 
@@ -1260,6 +1264,8 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
     /** The drawer header colour of the theme when it sets none of its own. */
     private fun defaultHeaderColor() = resolveColor(R.color.drawerHeader)
+
+    private fun openHelpCenter() = startActivity<HelpCenterActivity>("title" to SupportContact.helpCenterUrl())
 
     /** The workspace's own colour for the drawer header; null when it has none. */
     private fun customHeaderColor(): Int? = currentCompany()?.accentColor

@@ -16,8 +16,6 @@ import com.dorderio.app.utilities.setViewSize
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.dpToPixels
 import com.dorderio.core.util.inflateView
-import pager.PageListener
-import pager.PageProvider
 
 /**
  * A row of dots, one per ViewPager page. While scrolling, the current dot shrinks from its

@@ -155,8 +155,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val liftOnScroll: Boolean get() = true
     val showsEmptyView: Boolean get() = true
 
-    /** Whether the list shows its header; implementations narrow this down. */
-    val isHeaderShown: Boolean get() = true
+    /** Whether the list shows its empty item; implementations narrow this down. */
+    val isHeaderShown: Boolean get() = showsEmptyItem
 
     /** True while the list is empty and shows its empty state. */
     val isEmptyStateVisible: Boolean get() = showsEmptyView && isEmpty() && !isLoading

@@ -175,8 +175,8 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
     override val emptyViewType get() = -5
 
     /**
-     * The empty layout shows only while no header is shown; getItemCountOffset adds the extra row
-     * for it under the same condition.
+     * The empty view shows only while the list shows no empty item; getItemCountOffset adds the add
+     * card row under the same condition.
      */
     override val isEmptyStateVisible: Boolean get() = !isHeaderShown
 
@@ -274,7 +274,8 @@ class DigitalCards : RecyclerScreenFragment<DigitalCard>() {
         this.layoutManager = layoutManager
     }
 
-    fun getSpanSize(position: Int) = 1
+    /** The extra row of getItemCountOffset is the add card row. */
+    override fun getFooterViewType(position: Int) = ADD_VIEW_TYPE
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)

@@ -1,4 +1,4 @@
-package pager
+package com.dorderio.app.widget.wormindicator
 
 /**
  * A source of pages that a page indicator follows: how many pages there are, which one is shown,

@@ -1,4 +1,4 @@
-package pager
+package com.dorderio.app.widget.wormindicator
 
 /**
  * Turns the scroll offsets of a [PageProvider] into calls about the indicator's dots: the dot of
