@@ -9,6 +9,7 @@ import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.activity.ScrollableUpgradeOfferActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.UpgradeBusinessActivity
+import com.dorderio.app.activity.UpgradeBusinessAsMemberActivity
 import com.dorderio.businesscards.R
 
 /*
@@ -209,13 +210,14 @@ fun Context.showProFeatureDialog(reason: String) = showUpgradeDialog(reason)
 fun Context.showDialogMessage(reason: String) = showUpgradeDialog(reason)
 
 /**
- * The company decides about this feature: the user is asked to contact the company's admin.
+ * The company decides about this feature: the user is asked to contact the company's admin, on the screen that sends
+ * the admin the request.
  */
 fun Context.showCompanyFeatureAlert(reason: String): AlertDialog? {
     if (this is Activity && (isFinishing || isDestroyed)) return null
     return AlertDialog.Builder(this)
         .setMessage(R.string.pro_plus_only)
-        .setPositiveButton(R.string.contact_us) { _, _ -> sendSupportRequest(Support.PURCHASE, reason = reason) }
+        .setPositiveButton(R.string.contact_us) { _, _ -> startActivity(Intent(this, UpgradeBusinessAsMemberActivity::class.java)) }
         .setNegativeButton(android.R.string.cancel, null)
         .show()
 }

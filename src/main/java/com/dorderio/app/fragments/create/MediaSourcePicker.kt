@@ -34,9 +34,9 @@ import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.fragment.OptionsScreenFragment
 import com.dorderio.core.fragment.TitledIconInfo
 import com.dorderio.core.util.ImageProvider
+import com.dorderio.core.util.UrlFromClipboardActivity
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.backgroundDispatcher
-import com.dorderio.core.util.clipboardManager
 import com.dorderio.core.util.identifier
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
@@ -297,22 +297,21 @@ class MediaSourcePicker : OptionsScreenFragment<MediaSourcePicker.Item>() {
         )
     }
 
-    /** A web address on the clipboard is used as an online image or audio file. */
+    /** A web address on the clipboard is used as an online image or audio file; [UrlFromClipboardActivity] reads it. */
     private fun useLinkFromClipboard() {
-        val clip = context?.clipboardManager?.primaryClip
-        val link = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(context)?.toString()?.trim()
+        val context = context ?: return
+        startActivityForResult(UrlFromClipboardActivity.createIntent(context, R.string.copy_a_link_to_use_it_here), LINK_REQUEST_CODE)
+    }
 
-        if (link == null || (!link.startsWith("http://", true) && !link.startsWith("https://", true))) {
-            showToastResFromFragment(R.string.copy_a_link_to_use_it_here)
-            return
-        }
+    private fun useLink(uri: Uri) {
+        val link = uri.toString()
 
         selectMedia(Media(Media.typeOnlineUrl).apply {
             url = link
             thumbUrl = link
             mediaId = link
             epochDate = System.currentTimeMillis()
-            confirmedExtension = Uri.parse(link).lastPathSegment?.substringAfterLast('.', "")?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() }
+            confirmedExtension = uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() }
         })
     }
 
@@ -328,6 +327,11 @@ class MediaSourcePicker : OptionsScreenFragment<MediaSourcePicker.Item>() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+
+        if (requestCode == LINK_REQUEST_CODE) {
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { useLink(it) }
+            return
+        }
 
         if (requestCode != REQUEST_CODE)
             return
@@ -392,6 +396,7 @@ class MediaSourcePicker : OptionsScreenFragment<MediaSourcePicker.Item>() {
 
     companion object {
         const val REQUEST_CODE = 9104
+        const val LINK_REQUEST_CODE = 9107
 
         /** The installed source apps, by package name; a package that is not installed is absent. */
         val installedApps = ConcurrentHashMap<String, AppInfo>()
