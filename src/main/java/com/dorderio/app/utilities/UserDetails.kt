@@ -189,14 +189,14 @@ fun beginUserFetch() {
 }
 
 /**
- * Stores the signed-in account from its details: the user hash (its id), the session token, email and [password];
+ * Stores the signed-in account from its details: the user id, the session token and hash, email and [password];
  * a [newUser] or [newAccount] is marked new until its setup is done.
  */
 @Suppress("UNUSED_PARAMETER")
 fun saveUser(context: Context, user: JSONObject, password: String?, newUser: Boolean, newAccount: Boolean) {
     val hash = user.optString("user_hash").ifEmpty { user.optJSONObject("credentials")?.optString("hash").orEmpty() }
     val editor = prefs().edit()
-    if (hash.isNotEmpty()) editor.putString(AppConfig.USER_ID, hash)
+    user.optString("id").ifEmpty { user.optString("user_id") }.takeIf { it.isNotEmpty() }?.let { editor.putString(AppConfig.USER_ID, it) }
     val token = user.optJSONObject("credentials")?.optString("token").orEmpty().ifEmpty { user.optString("user_token") }
     if (token.isNotEmpty() && hash.isNotEmpty()) editor.putString(AppConfig.USER_TOKEN, token).putString(AppConfig.USER_HASH, hash)
     user.optString("email").takeIf { it.isNotEmpty() }?.let { editor.putString(AppConfig.USER_EMAIL, it) }

@@ -3,9 +3,15 @@ package com.dorderio.app.jobs
 import android.content.Intent
 import android.widget.EditText
 import com.dorderio.app.activity.main.EditProfileActivity
+import com.dorderio.app.network.model.UserDetailsResponse
+import com.dorderio.app.network.refreshUserData
+import com.dorderio.app.utilities.currentUserId
+import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +48,17 @@ class ProfileTest {
         connection.setRequestProperty("Authorization", "Bearer " + session.getString("token"))
         val details = JSONObject(connection.inputStream.bufferedReader().readText()).getJSONArray("details").toString()
         assertTrue(details, details.contains("\"Robin\"") && details.contains("\"Hale\""))
+    }
+
+    /** The app refreshes the account's details (as after a plan change); the user keeps their id and their own settings. */
+    @Test
+    fun refreshedDetailsKeepTheUsersOwnSettings() {
+        TestBackend.start()
+        // Sign-in marks the new account in the user's own settings
+        val session = SignedInUser.signUp()
+        val refreshed = runBlocking { RuntimeEnvironment.getApplication().refreshUserData("update roles") }
+        assertTrue("refresh: $refreshed", refreshed is UserDetailsResponse.Success)
+        assertEquals(session.getString("user_id"), currentUserId())
+        assertTrue("the new account is still marked new", userPreferences().getBoolean("prefsKeyNew", false))
     }
 }
