@@ -298,7 +298,8 @@ final class DesignRoutes {
             return Res.ok(obj("present_fonts", present, "missing_fonts", missing, "not_embedded_fonts", notEmbedded,
                     "open_source_equivalents", new JsonObject()));
         });
-        // Adds the PDF's fonts (fonts[], keys as above) to the user's font library, with the font files the PDF embeds
+        // Adds the PDF's fonts (fonts[], keys as above) to the user's font library, with the font files the PDF embeds,
+        // each an asset as the app stores one (its fields under "data")
         srv.on("POST", "giles/addserverfonts", (q, p) -> {
             User u = q.me();
             byte[] pdf = uploaded(st, q.str("url"));
@@ -318,7 +319,7 @@ final class DesignRoutes {
                             "variant", fv[1], "type", "ttf"));
                     long id = st.id();
                     JsonObject a = obj("id", id, "company_id", u.id, "scope", "library", "kind", "fonts", "type", "font", "owner_id", u.id,
-                            "family", fv[0], "sources", sources, "created_at", Store.now(), "order", st.assets.size() + 1);
+                            "data", obj("family", fv[0], "sources", sources), "created_at", Store.now(), "order", st.assets.size() + 1);
                     st.assets.put(id, a);
                     added.add(key);
                 }

@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Makes sure the business categories are in the cache: the industries (with their
  * sub-industries) as a tree in [Cache.brandKitGroups] and flat in [Cache.groupList], keyed by the
- * industry's domain, which is the alias saved as the user's "company_industry".
+ * industry's domain, which is the alias saved as the user's "company_industry". The flat list also
+ * holds [BusinessCategory.OTHER], which the setup offers beside the industries, so it resolves too.
  * Loads them from the server only while the cache is empty.
  */
 suspend fun Context.ensureBusinessCategories() {
@@ -22,7 +23,7 @@ suspend fun Context.ensureBusinessCategories() {
     val roots = Dorderio.repository.getRootIndustryOptions("en") ?: return
     val tree = roots.mapNotNull { it.toBusinessCategory() }
     Cache.brandKitGroups = CopyOnWriteArrayList(tree)
-    Cache.groupList = CopyOnWriteArrayList(tree.flatMap { listOf(it) + it.getCategory() })
+    Cache.groupList = CopyOnWriteArrayList(tree.flatMap { listOf(it) + it.getCategory() } + BusinessCategory.OTHER)
 }
 
 /** Starts [ensureBusinessCategories] in the context's scope without waiting for it. */

@@ -7,6 +7,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.runOnMainThread
 import com.dorderio.core.util.reportException
 
 /*
@@ -147,12 +148,12 @@ fun Context.showTeamSharingError(reason: String) = showSupportDialog(reason, err
 
 /**
  * Records the failure and offers to tell support about it. The three names are the ones callers
- * pass it under.
+ * pass it under. Callers may be on a background thread; the dialog is shown on the main thread.
  */
 fun Context.reportError(ex: Throwable? = null, throwable: Throwable? = null, cause: Throwable? = null) {
     val error = ex ?: throwable ?: cause ?: return
     reportException(error)
-    showSupportDialog(error.javaClass.simpleName, errorText(), error = error)
+    runOnMainThread { showSupportDialog(error.javaClass.simpleName, errorText(), error = error) }
 }
 
 fun Context.reportEditorError(reason: String, error: Throwable) {

@@ -18,7 +18,7 @@ import com.dorderio.core.util.Search
  *
  * Started with a screen intent ([ScreenDescriptor.toIntent] or the "screen" extra holding a
  * screen key), it creates that screen on first creation, with the "item" bundle extra as its
- * arguments plus the "text" extra, which is also the title.
+ * arguments plus the "text" extra, which is also the title, unless the "item" bundle gives its own "text".
  */
 open class ContainerActivity : ToolbarActivity() {
 
@@ -95,7 +95,8 @@ open class ContainerActivity : ToolbarActivity() {
                 val fragment = screen.create()
                 val args = fragment.arguments ?: Bundle()
                 intent.getBundleExtra("item")?.let { args.putAll(it) }
-                text?.let { args.putString("text", it) }
+                if (!args.containsKey("text"))
+                    text?.let { args.putString("text", it) }
                 fragment.arguments = args
                 showFragment(fragment)
             }

@@ -182,14 +182,14 @@ fun CoroutineScope.launchWriting(block: suspend CoroutineScope.() -> Unit): Job 
 /** Client-side rendering drives a WebView, so it runs on the main thread. */
 fun CoroutineScope.launchWithRender(block: suspend CoroutineScope.() -> Unit): Job = launchLogging(Dispatchers.Main, block)
 
-// Blocking I/O
+// Main thread, with the blocking I/O moved into withContext(ioDispatcher) by the block
 
-fun CoroutineScope.launchIo(block: suspend CoroutineScope.() -> Unit): Job = launchLogging(Dispatchers.IO, block)
+fun CoroutineScope.launchIo(block: suspend CoroutineScope.() -> Unit): Job = launchLogging(Dispatchers.Main, block)
 
 @JvmName("launchIoOf")
 fun launchIo(scope: CoroutineScope?, block: suspend CoroutineScope.() -> Unit): Job = (scope ?: appWideScope).launchIo(block)
 
-fun CoroutineScope.launchIO(block: suspend CoroutineScope.() -> Unit): Job = launchLogging(Dispatchers.IO, block)
+fun CoroutineScope.launchIO(block: suspend CoroutineScope.() -> Unit): Job = launchLogging(Dispatchers.Main, block)
 
 /** Runs detached from any screen; with [inBackground] on the IO dispatcher, else on the main thread. */
 fun launchInBackground(inBackground: Boolean = true, block: suspend CoroutineScope.() -> Unit): Job =

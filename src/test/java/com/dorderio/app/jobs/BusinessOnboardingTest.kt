@@ -11,6 +11,7 @@ import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.tour.BusinessOnboardingSetupIndustry
 import com.dorderio.app.fragments.tour.OnboardingWelcome
 import com.dorderio.app.fragments.tour.SetupScreenBusiness
+import com.dorderio.app.fragments.tour.SetupScreenEmployees
 import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
 import com.google.android.material.button.MaterialButtonToggleGroup
@@ -64,6 +65,13 @@ class BusinessOnboardingTest {
         assertTrue(shown().toString(), "SetupScreenEmployees" in shown())
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(details, details.contains("company_industry") && details.contains("other"))
+
+        // The team size step names the business it was told ("Other") and stops its progress.
+        val employees = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenEmployees>().single()
+        val description = employees.requireView().findViewById<TextView>(R.id.tvDescription)
+        settle { "Other" in description.text }
+        assertTrue(description.text.toString(), "Other" in description.text)
+        assertEquals(View.GONE, employees.getMainProgressVisibility())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import com.dorderio.app.AppConfig
+import com.dorderio.app.model.Cache
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.utilities.companyId
@@ -96,5 +97,7 @@ class PdfImportTest {
         val element = page.getJSONArray("elements").getJSONObject(0)
         assertEquals("Spring offer", element.getString("text"))
         assertEquals("Helvetica:700", element.getString("font"))
+        // The PDF's font went to the user's font library, which the app read back before submitting.
+        assertEquals(listOf("Helvetica"), Cache.userBrandKitFonts?.map { it.family })
     }
 }

@@ -50,6 +50,9 @@ class SsoSignInTest {
         assertTrue(url, url.contains("login/sso/form?email=ana"))
         val screen = Robolectric.buildActivity(ContainerActivity::class.java, next).setup().get()
         settle()
-        assertTrue(screen.supportFragmentManager.fragments.any { it is SsoLogInFragment })
+        val sso = screen.supportFragmentManager.fragments.filterIsInstance<SsoLogInFragment>().single()
+        // It loads that page, under the screen's title.
+        assertEquals(url, shadowOf(sso.webView).lastLoadedUrl)
+        assertEquals(landing.getString(R.string.log_in_via_sso), screen.title)
     }
 }

@@ -162,7 +162,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     open val mediaPickingFlows: List<MediaPickingFlow> = emptyList()
 
-    open val placeholderMediaPickingFlows: List<MediaPickingFlow> = mediaPickingFlows
+    open val placeholderMediaPickingFlows: List<MediaPickingFlow> get() = mediaPickingFlows
 
     private val folderStack = Stack<BrandKitFolder>()
 

@@ -158,8 +158,9 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
         }
 
         // The "other" entry is always added to the end of any list shown, including search results
-        // and subcategories. A null list stays null.
-        super.setItems(items?.plus(BusinessCategory.OTHER))
+        // (whose flat group list holds it already, so it is moved there) and subcategories. A null
+        // list stays null.
+        super.setItems(items?.minus(BusinessCategory.OTHER)?.plus(BusinessCategory.OTHER))
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
