@@ -68,7 +68,7 @@ class LayoutFormat : FormatSection() {
     @SerializedName("parent_id")
     var parentId: Long? = null
 
-    @SerializedName("campaign_id")
+    @SerializedName(value = "campaign", alternate = ["campaign_id"])
     override var campaignId: Long = 0
 
     @SerializedName("company_domain")

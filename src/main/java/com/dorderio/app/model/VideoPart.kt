@@ -298,7 +298,7 @@ class VideoPart(@KeepName var type: Type = Type.VIDEO) {
         segments: List<VideoPart> = project.getPlayableParts()
     ): Int {
         val own = segments.indexOf(this)
-        if (own > -1 || linking == TransitionLinking.NONE || isStandalone)
+        if (own > -1 || linking == TransitionLinking.NONE)
             return own
 
         val parts = project.parts

@@ -100,7 +100,8 @@ fun JSONObject.hasPermission(function: String): Boolean = allows(function)
 
 fun hasFunction(restrictions: JSONObject?, function: String): Boolean = restrictions?.allows(function) ?: true
 
-fun hasRestriction(restrictions: JSONObject?, function: String): Boolean = !hasFunction(restrictions, function)
+/** Whether the restrictions let [function] be used, as the pickers read it (they add a page only for what it allows). */
+fun hasRestriction(restrictions: JSONObject?, function: String): Boolean = hasFunction(restrictions, function)
 
 /** Order ids of the Google Play purchases of this account. */
 fun androidOrderIds(): Set<String> = userPreferences().getStringSet(AppConfig.PREFS_KEY_ORDER_IDS, null) ?: emptySet()

@@ -284,7 +284,7 @@ interface SubscriptionIab : PurchasesUpdatedListener {
     fun refreshPurchases() {
         val connection = billingState?.takeIf { it.isConnected } ?: return
 
-        connection.helper.queryPurchases(subscriptionSkus = Pricing.allSkus()) { result, details, purchases ->
+        connection.helper.queryPurchases(subscriptionSkus = Subscriptions.skus) { result, details, purchases ->
             if (result != null && result.responseCode != BillingClient.BillingResponseCode.OK) {
                 warn("Querying purchases failed: ${result.responseCode} ${result.debugMessage}")
                 return@queryPurchases

@@ -76,7 +76,7 @@ fun String.withVersion(size: String): String = withSizeFolder(size)
 
 fun String.sized(size: String): String = withSizeFolder(size)
 
-fun String.trimTabPath(size: String): String = withSizeFolder(size)
+fun String.trimTabPath(size: String): String = withoutSizeFolder(size)
 
 fun String.removeSegment(size: String): String = withoutSizeFolder(size)
 

@@ -19,12 +19,12 @@ import org.json.JSONObject
  * The profile answers the user gives (what they use the app for, company name, theme, …) are
  * saved on the server as the user's "details": type and content pairs, several pairs may share a
  * type. Each helper below sends some and then runs the caller's success action. A failure goes to
- * the caller's failure handler, which returns true when it dealt with it; otherwise the generic
- * error is shown.
+ * the caller's failure handler; the generic error is shown unless the handler returns false.
  */
 
 /**
- * A failure handler: gets the response (null when none arrived) and returns whether it handled it.
+ * A failure handler: gets the response (null when none arrived) and returns false to keep the
+ * generic error from showing.
  */
 typealias DetailsFailureHandler = (ApiResponse<*>?) -> Boolean
 
@@ -63,7 +63,7 @@ private fun Context.sendUserDetails(
                 user.optJSONArray("details")?.let { Cache.applyUserDetails(user, it) }
                 userPreferences().edit().putLong("prefsKeyLastUserDetailsSync", System.currentTimeMillis()).apply()
                 onSuccess?.invoke()
-            } else if (onFailure?.invoke(response) != true) {
+            } else if (onFailure?.invoke(response) != false) {
                 if (response?.retryable != false) showConnectionError() else showError()
             }
         }
@@ -101,7 +101,7 @@ fun Context.updateUserDetails(
 ) = sendUserDetails(
     details.toList() + listOfNotNull(profilePicture?.let { "profile_picture" to it }),
     extra = (joParams ?: JSONObject()).apply { if (username != null) put("nickname", username) },
-    onFailure = { response -> response != null && callback?.invoke(@Suppress("UNCHECKED_CAST") (response as ApiResponse<Any>)) == false },
+    onFailure = { response -> response == null || callback?.invoke(@Suppress("UNCHECKED_CAST") (response as ApiResponse<Any>)) != false },
     onSuccess = andDo
 )
 
@@ -151,7 +151,7 @@ fun Context.signInThen(vararg details: Pair<String, Any?>, resolve: DetailsFailu
 fun Context.updateUser(vararg details: Pair<String, Any?>, handleErrors: Boolean = true, onResult: (() -> Boolean)? = null) =
     sendUserDetails(
         details.toList(),
-        onFailure = { onResult?.invoke() == true || !handleErrors },
+        onFailure = { onResult?.invoke() != true && handleErrors },
         onSuccess = { onResult?.invoke() }
     )
 

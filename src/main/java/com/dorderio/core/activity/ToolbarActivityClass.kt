@@ -766,7 +766,6 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
             return
 
         val dialog = progressDialog as? ProgressDialog ?: ProgressDialog(this).also {
-            it.setCancelable(false)
             progressDialog = it
         }
         dialog.isIndeterminate = indeterminate

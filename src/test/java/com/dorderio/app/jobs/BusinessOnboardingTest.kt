@@ -27,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.server.BackendServer
 
 /** Job 5, business path: a user who sets up for a business picks the industry and goes on to the team size. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +130,31 @@ class BusinessOnboardingTest {
         assertTrue(shown().toString(), "OnboardingWelcome" !in shown())
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(details, details.contains("dorderio_general_use"))
+    }
+
+    @Test
+    fun industryThatCannotBeSavedTellsTheUser() {
+        TestBackend.start()
+        TestBackend.signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
+            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
+        settle()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+        setup.findViewById<MaterialButtonToggleGroup>(R.id.rgUserType).check(R.id.rbBusiness)
+        setup.findViewById<TextView>(R.id.bNext).performClick()
+        settle { "SetupScreenBusiness" in shown() }
+        val rows = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenBusiness>().single().recyclerView
+        settle { rows.layout(0, 0, 1080, 1920); rows.childCount > 0 }
+        rows.getChildAt(rows.childCount - 1).performClick()
+
+        // The server cannot be reached when the industry is saved: the step stays and the user is told why.
+        BackendServer.stop()
+        setup.findViewById<TextView>(R.id.bNext).performClick()
+        val message = "Please check your connection"
+        settle { message in setup.visibleTexts() || ShadowToast.getTextOfLatestToast() == message }
+        assertTrue(setup.visibleTexts().toString(), message in setup.visibleTexts() || ShadowToast.getTextOfLatestToast() == message)
+        assertTrue(shown().toString(), "SetupScreenEmployees" !in shown())
     }
 
     /** A signed-in user with a workspace of their own (a business account), whose account setup starts with [extra] set. */

@@ -11,6 +11,7 @@ import com.dorderio.app.utilities.clearUserData
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.app.utilities.userToken
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.getDefault
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,6 +49,13 @@ class SignInEmailTest {
         // An unknown email leads to registration, which signs the new user in.
         val toRegister = continueWithEmail("ana@example.com")
         assertEquals(RegisterActivity::class.java.name, toRegister?.component?.className)
+
+        // Leaving the registration screen with back records that no consent was given.
+        val left = Robolectric.buildActivity(RegisterActivity::class.java, toRegister).setup().get()
+        @Suppress("DEPRECATION") left.onBackPressed()
+        assertTrue(left.isFinishing)
+        assertFalse(getDefault().getBoolean("prefsKeyDataProcessingConsent", true))
+
         val register = Robolectric.buildActivity(RegisterActivity::class.java, toRegister).setup().get()
         settle()
         register.etName.setText("Ana Lopez")
@@ -72,6 +80,12 @@ class SignInEmailTest {
         settle { passwordLayout.error != null }
         assertEquals(login.getString(R.string.incorrect_password), passwordLayout.error?.toString())
         assertFalse(isUserSignedIn)
+
+        // Back from "Forgot password" returns to the sign-in form.
+        login.forgotPasswordButton.performClick()
+        @Suppress("DEPRECATION") login.onBackPressed()
+        assertFalse(login.isFinishing)
+        assertEquals(View.VISIBLE, passwordLayout.visibility)
 
         // The right password stores the user's session.
         password.setText("secret123")

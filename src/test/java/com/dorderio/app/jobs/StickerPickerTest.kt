@@ -8,6 +8,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.fragments.editor.ElementPickerFragment
 import com.dorderio.app.fragments.editor.StickerPicker
+import com.dorderio.app.fragments.library.BrandKitIcons
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.utilities.projectFrom
@@ -93,6 +94,33 @@ class StickerPickerTest {
         val sticker = selected.single().data as EditorElement
         assertEquals("ph-star", sticker.id)
         assertTrue(sticker.url, sticker.url!!.endsWith("/files/stock/ph-star.svg"))
+    }
+
+    /** The pull-out's brand kit page offers its cells for adding the user's own logos and icons where the design allows adding them. */
+    @Test
+    fun theElementPullOutOffersToAddOwnLogosAndIcons() {
+        startAppServices()
+        TestBackend.start()
+        val session = SignedInUser.signUp(email = "g10-icons@example.com")
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val design = SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size))
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(JSONObject(design))!!.toJson())
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).create().start().resume().get()
+        idle()
+        editor.openPullOut(Screen.PULL_OUT_ELEMENT_PICKER.create(), true)
+        idle()
+        val pullOut = editor.pullOutFragment as ElementPickerFragment
+        val pager = pullOut.pager
+        layOut(pullOut.requireView())
+        pager.viewTreeObserver.dispatchOnGlobalLayout()
+        idle()
+        val index = pullOut.pages.indexOf(Screen.BRAND_KIT_ICONS)
+        pager.adapter!!.run { startUpdate(pager); setPrimaryItem(pager, index, instantiateItem(pager, index)); finishUpdate(pager) }
+        settle(30)
+
+        // The design restricts nothing, so the user's brand kit page lists its add cells.
+        val icons = pullOut.pageFragments[index] as BrandKitIcons
+        assertTrue("the page lists its add cells", icons.recyclerView.adapter!!.itemCount > 0)
     }
 
     private fun layOut(view: View) {

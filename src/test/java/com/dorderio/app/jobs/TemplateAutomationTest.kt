@@ -1,15 +1,21 @@
 package com.dorderio.app.jobs
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.Fragment
+import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.BusinessOnboardingProgressActivity
+import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.TemplateAutomationActivity
+import com.dorderio.app.fragments.template.Templates
+import com.dorderio.app.model.DesignTemplate
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.network.ws.SocketBuilder
+import com.dorderio.app.utilities.activeCompanyId
 import com.dorderio.app.widget.progressFab.ProgressFab
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.intentOf
@@ -62,6 +68,20 @@ class TemplateAutomationTest {
         assertNotNull(activity.findViewById<View>(R.id.tvPageTitle))
         assertEquals(View.VISIBLE, buttons.visibility)
         assertTrue(activity.pages.isNotEmpty())
+    }
+
+    @Test
+    fun aPickedTemplateAutomatesItsFormatsCollection() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-auto@example.com")
+        runBlocking { Dorderio.formatsRepository.fetchSections(activeCompanyId.toString(), ifChanged = false) }
+
+        // A flyer template in the picker: its Automate action starts the automation for the collection of its format.
+        val flyer = Dorderio.formatsRepository.formats().first { it.getStringId() == "flyer" }
+        val intent = Intent(RuntimeEnvironment.getApplication(), PickTemplateActivity::class.java).putExtra("argLayoutFormat", flyer.formatToString())
+        val grid = Robolectric.buildActivity(PickTemplateActivity::class.java, intent).setup().get().supportFragmentManager.fragments.single() as Templates
+        for (i in 0 until 50) { if (grid.items.any { it is DesignTemplate }) break; settle(1) }
+        assertEquals("Flyers", grid.getCampaignFor(grid.items.first { it is DesignTemplate })?.name)
     }
 
     @Test

@@ -74,7 +74,7 @@ class EditProfileActivity : Hilt_EditProfileActivity() {
         updateUserDetails(*details.toTypedArray(), onFailure = {
             saving = false
             hideProgress()
-            false
+            true
         }) {
             saving = false
             hideProgress()

@@ -133,8 +133,8 @@ class LoginActivity : SignInActivity() {
         super.finish()
     }
 
-    override val isRegistering: Boolean get() {
-        if (super.isRegistering)
+    override fun handleBackPressed(): Boolean {
+        if (super.handleBackPressed())
             return true
 
         // Only when no fragment is on the stack does back handling reach this screen: if

@@ -94,12 +94,10 @@ open class RegisterActivity : SignInActivity(), Registration {
     override val activity: RegisterActivity
         get() = this
 
-    override val isRegistering: Boolean
-        get() {
-            // Reading this property has side effects: when no registration is running and no
-            // fragment is stacked, it hides progress and, outside sign-up-only mode, records
-            // consent. Callers that only want the flag still trigger these.
-            val isRegistering = super.isRegistering
+    override fun handleBackPressed(): Boolean {
+            // Back that nothing else takes with no fragment stacked leaves the screen: it hides
+            // progress and, outside sign-up-only mode, records that consent was not given.
+            val isRegistering = super.handleBackPressed()
             if (!isRegistering) {
                 if (supportFragmentManager.backStackEntryCount <= 0) {
                     setProgressVisibility(View.GONE)

@@ -115,10 +115,11 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
         outState.putString("argRestrictions", restrictions.toString())
     }
 
-    open fun hasRestriction(function: String) = !restrictions.allows(function)
+    /** Whether the restrictions allow [function]; the lists offer a function's cells only where it is allowed. */
+    open fun hasRestriction(function: String) = restrictions.allows(function)
 
     /** A function can be used unless the restrictions hold it back. */
-    open fun canUseFunction(function: String): Boolean = !hasRestriction(function)
+    open fun canUseFunction(function: String): Boolean = hasRestriction(function)
 
     fun setNestedScrollingLocked(locked: Boolean) {
         if (hasActiveView)
