@@ -42,26 +42,10 @@ class BusinessOnboardingTest {
 
     @Test
     fun businessSetupSavesTheIndustryAndMovesOn() {
-        TestBackend.start()
-        TestBackend.signedInUser()
-        // Started as MainActivity.startAccountSetup does.
-        val app = RuntimeEnvironment.getApplication()
-        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
-            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
-        settle()
+        val setup = otherIndustryPicked()
         fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
 
-        // "For my business" leads to the industry page.
-        setup.findViewById<MaterialButtonToggleGroup>(R.id.rgUserType).check(R.id.rbBusiness)
-        setup.findViewById<TextView>(R.id.bNext).performClick()
-        settle { "SetupScreenBusiness" in shown() }
-        val business = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenBusiness>().single()
-
-        // Picking the industry listed last ("other") and going on saves it and opens the team size step.
-        val rows = business.recyclerView
-        // The list is laid out by hand: the host does not measure it inside its collapsing layout.
-        settle { rows.layout(0, 0, 1080, 1920); rows.childCount > 0 }
-        rows.getChildAt(rows.childCount - 1).performClick()
+        // Going on saves it and opens the team size step.
         setup.findViewById<TextView>(R.id.bNext).performClick()
         settle { "SetupScreenEmployees" in shown() }
         assertTrue(shown().toString(), "SetupScreenEmployees" in shown())
@@ -134,6 +118,23 @@ class BusinessOnboardingTest {
 
     @Test
     fun industryThatCannotBeSavedTellsTheUser() {
+        val setup = otherIndustryPicked()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+
+        // The server cannot be reached when the industry is saved: the step stays and the user is told why.
+        BackendServer.stop()
+        setup.findViewById<TextView>(R.id.bNext).performClick()
+        val message = "Please check your connection"
+        settle { message in setup.visibleTexts() || ShadowToast.getTextOfLatestToast() == message }
+        assertTrue(setup.visibleTexts().toString(), message in setup.visibleTexts() || ShadowToast.getTextOfLatestToast() == message)
+        assertTrue(shown().toString(), "SetupScreenEmployees" !in shown())
+    }
+
+    /**
+     * A signed-in user's account setup, started as MainActivity.startAccountSetup does, where "For my business" leads to
+     * the industry page and the industry listed last ("other") is picked.
+     */
+    private fun otherIndustryPicked(): AccountSetupActivity {
         TestBackend.start()
         TestBackend.signedInUser()
         val app = RuntimeEnvironment.getApplication()
@@ -145,16 +146,10 @@ class BusinessOnboardingTest {
         setup.findViewById<TextView>(R.id.bNext).performClick()
         settle { "SetupScreenBusiness" in shown() }
         val rows = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenBusiness>().single().recyclerView
+        // The list is laid out by hand: the host does not measure it inside its collapsing layout.
         settle { rows.layout(0, 0, 1080, 1920); rows.childCount > 0 }
         rows.getChildAt(rows.childCount - 1).performClick()
-
-        // The server cannot be reached when the industry is saved: the step stays and the user is told why.
-        BackendServer.stop()
-        setup.findViewById<TextView>(R.id.bNext).performClick()
-        val message = "Please check your connection"
-        settle { message in setup.visibleTexts() || ShadowToast.getTextOfLatestToast() == message }
-        assertTrue(setup.visibleTexts().toString(), message in setup.visibleTexts() || ShadowToast.getTextOfLatestToast() == message)
-        assertTrue(shown().toString(), "SetupScreenEmployees" !in shown())
+        return setup
     }
 
     /** A signed-in user with a workspace of their own (a business account), whose account setup starts with [extra] set. */

@@ -1,9 +1,6 @@
 package com.dorderio.app.jobs
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.dorderio.app.activity.UpgradeBusinessActivity
 import com.dorderio.app.utilities.upgradeIntent
 import org.junit.Assert.assertFalse
@@ -35,12 +32,7 @@ class BusinessUpgradeTest {
         repeat(30) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
 
         // The screen stays open, unpaid, and shows both business plans at the store's prices.
-        val texts = mutableListOf<String>()
-        fun collect(view: View) {
-            if (view is TextView && view.visibility == View.VISIBLE) texts += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
-        }
-        collect(activity.window.decorView)
+        val texts = activity.visibleTexts()
         assertFalse(activity.isFinishing)
         assertTrue(texts.toString(), texts.any { "24.99" in it })
         assertTrue(texts.toString(), texts.any { "239.99" in it })

@@ -40,33 +40,44 @@ class StickerPickerTest {
         TestBackend.stop()
     }
 
-    @Test
-    fun theElementPullOutListsStickersByCategoryAndHandsTheTappedOneOn() {
+    /**
+     * Signs a new user up and opens a design of theirs (test setup) in the editor as My Projects opens one, then the element
+     * pull-out, put in the editor's pull-out container as the replace-element action does
+     * (StickerViewEditorActivity.replaceElement). The screen is not attached to a window (see LayersPanelTest): the layout
+     * pass is given by hand.
+     */
+    private fun openElementPullOut(email: String): ElementPickerFragment {
         startAppServices()
         TestBackend.start()
-        val session = SignedInUser.signUp(email = "g10-stickers@example.com")
-        EventBus.getDefault().register(this)
-
-        // A design of the user's (test setup), opened in the editor as My Projects opens one.
+        val session = SignedInUser.signUp(email = email)
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
         val design = SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size))
         val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(JSONObject(design))!!.toJson())
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).create().start().resume().get()
         idle()
-
-        // The element pull-out, put in the editor's pull-out container as the replace-element action does
-        // (StickerViewEditorActivity.replaceElement); its first tab is the stock stickers. The screen is not attached to a window (see LayersPanelTest): the layout pass is given by
-        // hand, and the pager's adapter makes that page and shows it as the pager would.
         editor.openPullOut(Screen.PULL_OUT_ELEMENT_PICKER.create(), true)
         idle()
         val pullOut = editor.pullOutFragment as ElementPickerFragment
-        val pager = pullOut.pager
         layOut(pullOut.requireView())
-        pager.viewTreeObserver.dispatchOnGlobalLayout()
+        pullOut.pager.viewTreeObserver.dispatchOnGlobalLayout()
         idle()
-        assertEquals(Screen.STICKER_PICKER, pullOut.pages.first())
-        pager.adapter!!.run { startUpdate(pager); setPrimaryItem(pager, 0, instantiateItem(pager, 0)); finishUpdate(pager) }
+        return pullOut
+    }
+
+    /** The pager's adapter makes the pull-out's page [index] and shows it, as the pager would. */
+    private fun showPage(pullOut: ElementPickerFragment, index: Int) {
+        val pager = pullOut.pager
+        pager.adapter!!.run { startUpdate(pager); setPrimaryItem(pager, index, instantiateItem(pager, index)); finishUpdate(pager) }
         settle(30)
+    }
+
+    @Test
+    fun theElementPullOutListsStickersByCategoryAndHandsTheTappedOneOn() {
+        EventBus.getDefault().register(this)
+        val pullOut = openElementPullOut("g10-stickers@example.com")
+        // Its first tab is the stock stickers.
+        assertEquals(Screen.STICKER_PICKER, pullOut.pages.first())
+        showPage(pullOut, 0)
         val stickers = pullOut.pageFragments[0] as StickerPicker
 
         // Searching from the pull-out's search box finds the stand-in's Photodexia sticker for the text, and the
@@ -99,24 +110,9 @@ class StickerPickerTest {
     /** The pull-out's brand kit page offers its cells for adding the user's own logos and icons where the design allows adding them. */
     @Test
     fun theElementPullOutOffersToAddOwnLogosAndIcons() {
-        startAppServices()
-        TestBackend.start()
-        val session = SignedInUser.signUp(email = "g10-icons@example.com")
-        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
-        val design = SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size))
-        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(JSONObject(design))!!.toJson())
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).create().start().resume().get()
-        idle()
-        editor.openPullOut(Screen.PULL_OUT_ELEMENT_PICKER.create(), true)
-        idle()
-        val pullOut = editor.pullOutFragment as ElementPickerFragment
-        val pager = pullOut.pager
-        layOut(pullOut.requireView())
-        pager.viewTreeObserver.dispatchOnGlobalLayout()
-        idle()
+        val pullOut = openElementPullOut("g10-icons@example.com")
         val index = pullOut.pages.indexOf(Screen.BRAND_KIT_ICONS)
-        pager.adapter!!.run { startUpdate(pager); setPrimaryItem(pager, index, instantiateItem(pager, index)); finishUpdate(pager) }
-        settle(30)
+        showPage(pullOut, index)
 
         // The design restricts nothing, so the user's brand kit page lists its add cells.
         val icons = pullOut.pageFragments[index] as BrandKitIcons
