@@ -229,7 +229,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
         scheduleButton.setOnClickListener {
             if (isSchedulerUnlocked()) {
                 // No date is preselected for the new post when the list is empty.
-                val initialDate = if (!isEmpty()) calendarView?.selectedDate?.date else null
+                val initialDate = if (!isEmpty()) calendarView?.selectedDate?.localDate else null
                 val args = arrayOf("argScheduleFlow" to true, "argDateTime" to initialDate)
                 val title = resString(R.string.schedule_post)
                 activity?.let {

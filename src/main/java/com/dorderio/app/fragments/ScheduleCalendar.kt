@@ -15,6 +15,9 @@ fun calendarDayOf(date: LocalDate): CalendarDay = CalendarDay.from(date.year, da
 
 fun MaterialCalendarView.setSelectedDate(date: LocalDate) = setSelectedDate(calendarDayOf(date))
 
+/** The date of the calendar day, as the screens the schedule opens read it (its own date is a java.util.Date). */
+val CalendarDay.localDate: LocalDate get() = LocalDate.of(year, month + 1, day)
+
 /** Threeten numbers the days from Monday = 1 to Sunday = 7, java.util.Calendar from Sunday = 1 to Saturday = 7. */
 fun MaterialCalendarView.StateBuilder.setFirstDayOfWeek(day: DayOfWeek): MaterialCalendarView.StateBuilder =
     setFirstDayOfWeek(day.value % 7 + 1)

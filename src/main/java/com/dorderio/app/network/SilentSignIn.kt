@@ -63,7 +63,10 @@ suspend fun ApiService.silentSignIn(since: Long): Boolean = silentSignInMutex.wi
         method = MethodType.POST,
         ignore403 = true
     )
-    val token = response.result?.optStringOrNull("token")
+    // The legacy API's session is the token and hash of "credentials" (or user_token and user_hash), as a sign-in stores it
+    val credentials = response.result?.optJSONObject("credentials")
+    val token = if (usesDetachedAuthApi()) response.result?.optStringOrNull("token")
+        else credentials?.optStringOrNull("token") ?: response.result?.optStringOrNull("user_token")
     if (!response.success || token == null) {
         verbose("Silent sign in failed: ${describeResult(response)}")
         return@withLock false
@@ -73,7 +76,7 @@ suspend fun ApiService.silentSignIn(since: Long): Boolean = silentSignInMutex.wi
         editPrefs().putString("prefsKeyJwtToken", token).apply()
     else
         editPrefs().putString("user_token", token).also { editor ->
-            response.result.optStringOrNull("hash")?.let { editor.putString("user_hash", it) }
+            (credentials?.optStringOrNull("hash") ?: response.result?.optStringOrNull("user_hash"))?.let { editor.putString("user_hash", it) }
         }.apply()
 
     lastSilentSignIn = System.currentTimeMillis()

@@ -390,7 +390,8 @@ fun personalCompany(): Company = getDefaultCompany()
 
 fun ownCompany(): Company = personalCompany()
 
-val personalCompanyId: Long get() = getDefaultCompanyId()
+/** The user's personal workspace shares the user's id. */
+val personalCompanyId: Long get() = personalUserId()
 
 fun personalCompanyId(): Long = personalCompanyId
 

@@ -118,7 +118,10 @@ fun Context?.openProUpgrade(reason: String) = showUpgrade(reason)
 
 fun Context?.unlockProFeature(reason: String, fromEditor: Boolean = false) = showUpgrade(reason, fromFeature = fromEditor)
 
-fun Context?.requestUpgrade(reason: String, skipTrialOffer: Boolean = false) = showUpgrade(reason, skipTrialOffer)
+/**
+ * Opens the plans for an answer (request [UPGRADE_REQUEST_CODE]), which the caller hands on.
+ */
+fun Context?.requestUpgrade(reason: String, skipTrialOffer: Boolean = false) = showUpgrade(reason, skipTrialOffer, unlocksAction = true)
 
 fun upgradeToPro(context: Context?, reason: String) = context.showUpgrade(reason)
 
@@ -140,14 +143,16 @@ fun Context?.startOfferFlow(reason: String) = launchUpgradeScreen(reason, showOf
 fun Context?.showUpgradeOffer(reason: String, fromDialog: Boolean = false) = launchUpgradeScreen(reason, showOffer = !fromDialog)
 
 /**
- * The plans for businesses, or a notice when the company takes care of them.
+ * The plans for businesses, or a notice when the company takes care of them. [forResult] opens them for an answer
+ * (request [UPGRADE_REQUEST_CODE]).
  */
-fun Context.showBusinessUpgrade(reason: String) {
+fun Context.showBusinessUpgrade(reason: String, forResult: Boolean = false) {
     if (hasActiveCompany() && !canUpgrade()) showCompanyFeatureAlert(reason)
+    else if (forResult && this is Activity) @Suppress("DEPRECATION") startActivityForResult(upgradeIntent(reason, business = true), UPGRADE_REQUEST_CODE)
     else startActivity(upgradeIntent(reason, business = true))
 }
 
-fun Context.requestBusinessUpgrade(reason: String) = showBusinessUpgrade(reason)
+fun Context.requestBusinessUpgrade(reason: String) = showBusinessUpgrade(reason, forResult = true)
 
 /**
  * Offers the plans; [withBusinessPlans] shows the business ones. [forceDialog] asks first, and

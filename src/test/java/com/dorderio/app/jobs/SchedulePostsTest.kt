@@ -1,5 +1,6 @@
 package com.dorderio.app.jobs
 
+import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -11,6 +12,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.UnlockSchedulerActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.SchedulePostActivity
 import com.dorderio.app.fragments.Schedule
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.fragments.calendarDayOf
@@ -46,7 +48,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Job 19: scheduling posts. The scheduler is a paid feature: an unpaid user who opens the schedule tab is taken to the unlock-scheduler offer instead of the schedule. Scheduling a
  * multi-page design from My projects first asks which page to post. A workspace user has the scheduler: the schedule tab
- * shows the calendar and the user's scheduled posts, the calendar on the day of the next one.
+ * shows the calendar and the user's scheduled posts, the calendar on the day of the next one, and a post scheduled from there starts on that day.
  */
 @RunWith(RobolectricTestRunner::class)
 class SchedulePostsTest {
@@ -79,8 +81,20 @@ class SchedulePostsTest {
         idle()
 
         // The user has no paid plan (the billing stand-in answers unpaid), so the unlock offer opens and no schedule is shown.
-        assertEquals(UnlockSchedulerActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        val offer = shadowOf(main).nextStartedActivity
+        assertEquals(UnlockSchedulerActivity::class.java.name, offer?.component?.className)
         assertFalse(main.currentScreen() is Schedule)
+
+        // The offer's upgrade button opens the upgrade screen for an answer; the offer hands the answer back to the
+        // main screen as it closes, which opens the schedule once the user has upgraded.
+        val unlock = Robolectric.buildActivity(UnlockSchedulerActivity::class.java, offer).setup().get()
+        unlock.findViewById<View>(R.id.bUpgrade).performClick()
+        idle()
+        val upgrade = shadowOf(unlock).nextStartedActivityForResult
+        assertEquals(UpgradeActivity::class.java.name, upgrade.intent.component?.className)
+        shadowOf(unlock).receiveResult(upgrade.intent, Activity.RESULT_OK, null)
+        assertTrue(unlock.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(unlock).resultCode)
     }
 
     @Test
@@ -126,13 +140,14 @@ class SchedulePostsTest {
 
     @Test
     fun aWorkspaceUserSeesTheCalendarOnTheDayOfTheirNextPost() {
-        SignedInUser.signUp(email = "jobs-g8@example.com")
+        val session = SignedInUser.signUp(email = "jobs-g8@example.com")
 
         // Test setup: a workspace of the user's, made the active one as the app's workspace switch does, and one page of
         // its design scheduled for Facebook at noon three days from now on the backend stand-in (times go in the app's format).
         val app = RuntimeEnvironment.getApplication()
         val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Dana's Studio"))).getLong("id")
-        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        // Its membership (administrator, as its maker) is loaded as signing in to a workspace loads it (fetchMemberProfileAndProceed).
+        runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); app.setActiveCompanyId(workspace) }
         val design = JSONObject(SignedInUser.call("POST", "brand/companies/$workspace/designs",
             JSONObject().put("name", "Open day").put("custom_format", JSONObject().put("width", 800).put("height", 600))))
         val day = LocalDate.now().plusDays(3)
@@ -141,6 +156,10 @@ class SchedulePostsTest {
             .put("design_id", design.getJSONArray("pages").getJSONObject(0).getLong("id")).put("schedule_times", JSONArray().put(noon))
             .put("targets", JSONArray().put(JSONObject().put("social_network_type", "facebook").put("social_network_id", "42")
                 .put("additional_data", JSONObject().put("caption", "Come to our open day")))))
+
+        // A design of the user's own, listed in My projects.
+        SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
+            JSONObject().put("name", "Price list").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
 
         // The schedule tab, asked for as the app's own DrawerItem.intent() asks for it.
         val intent = DrawerItem.SCHEDULE.intent().setClass(app, MainActivity::class.java)
@@ -154,5 +173,19 @@ class SchedulePostsTest {
         assertTrue(calendar.isShown)
         assertEquals(listOf("Come to our open day"), schedule.items.map { it.caption })
         assertEquals(calendarDayOf(day), calendar.selectedDate)
+
+        // "Schedule post" opens My projects in its schedule flow for the selected day; the design tapped there is
+        // scheduled starting on that day.
+        schedule.scheduleButton.performClick()
+        val projects = Robolectric.buildActivity(SearchContainerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle()
+        val list = projects.allFragments().filterIsInstance<UserProjects>().single().recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        projects.clickText("Price list")
+        settle()
+        val scheduling = shadowOf(projects).nextStartedActivity
+        assertEquals(SchedulePostActivity::class.java.name, scheduling?.component?.className)
+        assertEquals(day, scheduling!!.getSerializableExtra(SchedulePostActivity.KEY_DATE))
     }
 }

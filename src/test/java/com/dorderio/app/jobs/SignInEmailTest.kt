@@ -7,11 +7,13 @@ import android.widget.EditText
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.RegisterActivity
+import com.dorderio.app.activity.main.SocialRegisterActivity
 import com.dorderio.app.utilities.clearUserData
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.app.utilities.userToken
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getDefault
+import com.dorderio.core.util.intentFor
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,8 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class SignInEmailTest {
@@ -98,5 +102,25 @@ class SignInEmailTest {
         login.loginButton.performClick()
         settle { BackendServer.mailsTo("ana@example.com").any { it.contains("reset-password/") } }
         assertTrue(BackendServer.mailsTo("ana@example.com").any { it.contains("reset-password/") })
+    }
+
+    @Test
+    fun socialSignUpBack() {
+        TestBackend.start()
+        // Outside the GDPR regions, leaving the social sign-up screen with back gives the consent nobody was asked for.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"))
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val social = Robolectric.buildActivity(SocialRegisterActivity::class.java,
+                app.intentFor<SocialRegisterActivity>("EMAIL" to "ana@example.com", "FIRST_NAME" to "Ana")).setup().get()
+            settle()
+            @Suppress("DEPRECATION") social.onBackPressed()
+            settle { getDefault().contains("prefsKeyDataProcessingConsent") }
+            assertTrue(social.isFinishing)
+            assertTrue(getDefault().getBoolean("prefsKeyDataProcessingConsent", false))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -84,10 +84,10 @@ class SocialRegisterActivity : SignInActivity(), Registration {
     }
 
     /**
-     * Result is only the superclass answer; when it is false this also runs side effects, so
-     * callers invoking it repeatedly repeat them.
+     * Back that nothing else takes leaves the screen: with no fragment stacked it hides progress
+     * and settles consent for a user who is not signed in.
      */
-    override val isRegistering: Boolean get() = super.isRegistering.let {
+    override fun handleBackPressed(): Boolean = super.handleBackPressed().let {
         if (it) {
             true
         } else {
