@@ -493,7 +493,10 @@ final class AccountRoutes {
                 "s3_key", "local-access-key", "s3_key_dev", "local-access-key", // the uploads' access key id, for the bucket's POST
                 "pdf", obj("free_page_limit", 5, "free_mb_limit", 5),
                 "pricing", obj("payment_cautious", true, "enable_credits", false, "credit_pack_1_size", 0, "credit_pack_2_size", 0, "credit_pack_3_size", 0),
-                "shutterstock", obj("models", obj("pro", new JsonArray(), "company", new JsonArray(), "role_based", new JsonArray()),
+                // the stock items' licence models (the plan's, "", and the companies' grant none) and their collections, all royalty free
+                "shutterstock", obj("models", obj("free", arr(List.of("free")), "paid", arr(List.of("oneoff")), "", new JsonArray(),
+                                "pro", new JsonArray(), "company", new JsonArray(), "role_based", new JsonArray()),
+                        "collections", obj("royalty_free", arr(List.of("photodexia", "pixabay", "standard"))),
                         "disabled_android_apps", new JsonArray(), "temporary_nounproject_host", q.base.replaceAll("/$", "")),
                 "ai", obj("disabled_android_apps", new JsonArray()),
                 "editor", obj("qr_code_disabled_domains", new JsonArray()),

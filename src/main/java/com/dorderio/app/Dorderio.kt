@@ -19,6 +19,7 @@ import com.dorderio.app.network.Repository
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.utilities.Session
 import com.dorderio.app.utilities.SessionListener
+import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.currentUserId
 import com.dorderio.app.utilities.httpClient
 import com.dorderio.app.utilities.portLegacyPreferences
@@ -109,6 +110,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
 
         registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
         registerActivityLifecycleCallbacks(PendingActionRunner())
+        registerActivityLifecycleCallbacks(com.dorderio.core.base.SessionListener())
         AppHooks.fragmentCallbacks = AppFragmentLifecycleListener()
 
         AppHooks.sessionListener = SessionListener(injectedRepository, appScope, dispatchers)
@@ -157,7 +159,8 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
      */
     private class PendingActionRunner : AppHooks.ActivityCallbacks {
         override fun onActivityResumed(activity: Activity) {
-            pendingActivityAction?.let {
+            // The action is left for after the sign-in (AppReopenActivity), so it waits until then.
+            if (isSignedIn()) pendingActivityAction?.let {
                 pendingActivityAction = null
                 it(activity)
             }

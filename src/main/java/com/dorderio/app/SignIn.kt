@@ -242,6 +242,8 @@ interface SignIn {
         val address = email.trim()
         val domain = address.substringAfterLast('@', "").lowercase()
         if (!address.isValidEmail() || domainWhiteList != null && domainWhiteList.none { it.equals(domain, true) }) {
+            // Ends the flow the continue button started, as a server-side invalid email does.
+            setFlowState("email", false)
             invalidEmail(address)
             return
         }

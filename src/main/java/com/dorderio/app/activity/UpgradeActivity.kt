@@ -1617,7 +1617,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
         // A trial or welcome prompt closes itself when backgrounded, unless a stop was expected, a
         // rotation is happening, or uploads are running in an active session.
         if ((isTrialPrompt() && !intent.getBooleanExtra("PROMPT_FLOW", false) || isWelcome()) && !isSpecialOffer() &&
-            !ignoreStop && !isFinishing && !isChangingConfigurations && (pendingUploads().isEmpty() || !Dorderio.sessionStarted)
+            !ignoreStop && !isFinishing && !isChangingConfigurations && (pendingUploads().isEmpty() || !Dorderio.isSessionActive)
         ) finish()
     }
 

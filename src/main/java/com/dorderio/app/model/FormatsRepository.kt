@@ -580,7 +580,7 @@ class FormatsRepository @Inject constructor(
     fun getSections(id: String = activeCompanyId): List<FormatSection> =
         if (id.removeSuffix("_dev") == "dorderio") loadFormats(id) else getFormatSections(id)
 
-    fun formatsFor(id: String): List<FormatSection> = getFormatSections(id)
+    fun formatsFor(id: String): List<FormatSection> = getSections(id)
 
     fun hasFormats(id: String): Boolean = hasAnyFormats(id)
 

@@ -110,11 +110,12 @@ fun Context.clearUserSession() {
     clearCookies(true)
 }
 
-/** Wipes what a failed registration stored of the user, so the app is not left half signed in. */
+/**
+ * Drops the user's locally cached data (designs, lists, limits), e.g. what a locked account cached
+ * before it was unlocked; the session stays ([saveUser] stores it in one commit, so a failed store
+ * leaves none).
+ */
+@Suppress("UNUSED_PARAMETER")
 fun clearUserData(context: Context) {
-    context.clearUserSession()
-    defaultPrefs().edit()
-        .remove(AppConfig.USERNAME)
-        .remove(AppConfig.USER_EMAIL)
-        .apply()
+    Cache.clearCache()
 }

@@ -17,6 +17,11 @@ import java.util.Locale
 
 val isUserSignedIn: Boolean get() = loggedInUserId.isNotEmpty()
 
+/**
+ * Signed in to the app (not to Facebook, see the Facebook helper isLoggedIn()).
+ */
+val isLoggedIn: Boolean get() = isUserSignedIn
+
 fun isSignedOut(): Boolean = !isUserSignedIn
 
 /**

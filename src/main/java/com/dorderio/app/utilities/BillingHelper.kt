@@ -517,11 +517,12 @@ fun Activity.showAccountHoldWarning(productId: String): AlertDialog? =
 
 /**
  * The link the app was opened with, once: [callback] gets the activity's link the first time it
- * is asked for, and null after that or when there is none.
+ * is asked for, and null after that or when there is none. Dynamic links are web links; a file or
+ * content another app opens here is none.
  */
 fun ComponentActivity.getDynamicLink(callback: (Uri?) -> Unit) {
     val intent = intent
-    val uri = intent?.data?.takeIf { !intent.getBooleanExtra("dynamicLinkHandled", false) }
+    val uri = intent?.data?.takeIf { it.scheme == "https" && !intent.getBooleanExtra("dynamicLinkHandled", false) }
     if (uri != null) intent.putExtra("dynamicLinkHandled", true)
     callback(uri)
 }

@@ -35,11 +35,14 @@ class ScheduledMerge private constructor(
         // that remain locked.
         if (exceedingProjectsCount > if (hasFreeUnlocks()) 1 else 0) {
             activity.get()?.hideProgress()
+            // Listens for the unlock (or a credit used on these projects) to merge then.
+            registerEventBus(this)
             val descriptionKey = if (projects.any { it.imported }) "Download imported PDF" else "Download PDF"
             if (isSignedIn()) activity.get()?.showUpgrade(descriptionKey)
             else activity.get()?.promptSignIn(descriptionKey)
         } else {
             activity.get()?.hideProgress()
+            unregisterEventBus()
             val a = activity.get() ?: return
 
             // Only reached with at most one locked project, the one the free download covers.
@@ -66,6 +69,7 @@ class ScheduledMerge private constructor(
             startMerge()
         } else if (event.command == "cmdUseCreditCancelled" && event.count == projects.hashCode()) {
             activity.get()?.hideProgress()
+            unregisterEventBus()
         }
     }
 

@@ -6,6 +6,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.ArrayAdapter
+import android.widget.Filter
 import androidx.appcompat.widget.SearchView
 import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.FragmentActivity
@@ -31,7 +32,7 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
         /** The suggestion is handed to [Searchable.onSuggestionSelected]. */
         SUGGESTION,
 
-        /** The suggestion becomes the submitted query. */
+        /** The typed query is submitted, for a suggestion that offers to search it. */
         QUERY,
 
         /** As [QUERY], for a suggestion that stands for a search button. */
@@ -143,7 +144,13 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
         val target = searchable ?: return false
         (searchView as? ArrayAdapterSearchView)?.let { view ->
             target.getSuggestions(this.query)?.filterNotNull()?.let { suggestions ->
-                view.adapter = ArrayAdapter<Any>(view.context, android.R.layout.simple_dropdown_item_1line, suggestions)
+                // The rows are the screen's suggestions for the query, shown as given: the filter keeps them all.
+                view.adapter = object : ArrayAdapter<Any>(view.context, android.R.layout.simple_dropdown_item_1line, suggestions) {
+                    override fun getFilter() = object : Filter() {
+                        override fun performFiltering(constraint: CharSequence?) = FilterResults().apply { values = suggestions; count = suggestions.size }
+                        override fun publishResults(constraint: CharSequence?, results: FilterResults?) = notifyDataSetChanged()
+                    }
+                }
             }
         }
         return target.onQueryTextChange(this.query)
@@ -158,7 +165,7 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
         val target = searchable ?: return false
         when (target.getSuggestionAction(suggestion)) {
             Submit.SUGGESTION -> target.onSuggestionSelected(suggestion.toString())
-            Submit.QUERY, Submit.QUERY_FROM_BUTTON -> searchView?.setQuery(suggestion.toString(), true)
+            Submit.QUERY, Submit.QUERY_FROM_BUTTON -> searchView?.setQuery(query, true)
             Submit.NOTHING -> Unit
         }
         return true

@@ -20,10 +20,13 @@ import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.fragments.fetchCompanies
+import com.dorderio.app.fragments.tour.DigitalCard
 import com.dorderio.app.fragments.tour.LogoCreator
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.setActiveCompanyId
+import com.dorderio.app.viewmodel.qrcode.QrViewField
+import com.dorderio.app.viewmodel.qrcode.QrViewMode
 import com.dorderio.app.widget.progressFab.ProgressFab
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getDefault
@@ -282,5 +285,40 @@ class AccountSetupTest {
         assertEquals("Add to Google Wallet", dialog.findViewById<TextView>(R.id.alertTitle)?.text.toString())
         assertFalse(setup.isFinishing)
         assertEquals(listOf("DigitalCard"), shown())
+    }
+
+    @Test
+    fun aPhotoPickedForAPersonalCardBecomesItsLogoOrPhoto() {
+        val (setup, _) = openLogoStep()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+        settle { setup.findViewById<View>(R.id.cvLogoAi).isShown }
+        setup.findViewById<View>(R.id.bSkip).performClick()
+        settle { "DigitalCard" in shown() }
+        val card = setup.supportFragmentManager.fragments.filterIsInstance<DigitalCard>().single()
+        // A member of a workspace who did not pick the business type gets the personal card, with its logo-or-photo.
+        assertEquals(QrViewMode.PersonalCard, card.viewModel.readOnlyState.value.viewMode)
+
+        // The card's logo-or-photo cell asks the photo picker for a logo (DigitalCard's pickMedia); the device's one
+        // square photo is picked.
+        val app = RuntimeEnvironment.getApplication()
+        EventBus.getDefault().register(this)
+        val file = File(app.cacheDir, "photo.jpg")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        DeviceMediaStore.photoPath = file.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val pick = Intent(setup, PhotoPickerActivity::class.java)
+            .putExtra("argMediaPickingFlow", "QR_LOGO").putExtra("item", QrViewField.AddLogoOrPhoto.name)
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, pick).setup().get()
+        picker.selectPage(Screen.DEVICE_PHOTO_PICKER, false)
+        settle { picker.allFragments().any { it is DevicePhotoPicker && it.items.isNotEmpty() } }
+        val gallery = picker.allFragments().filterIsInstance<DevicePhotoPicker>().single()
+        gallery.onItemClick(gallery.recyclerView, 0)
+
+        // The photo is uploaded, and the uploaded photo is the card's logo-or-photo (QrFields hands it to setLogo).
+        settle { uploadEvents.isNotEmpty() && card.viewModel.fields[QrViewField.AddLogoOrPhoto]?.value.orEmpty().isNotEmpty() }
+        assertEquals(listOf("cmdPhotoUploaded AddLogoOrPhoto"), uploadEvents)
+        val url = card.viewModel.fields[QrViewField.AddLogoOrPhoto]?.value.orEmpty()
+        assertTrue(url, url.startsWith(AppConfig.uploadedFilesUrl() + "/"))
     }
 }

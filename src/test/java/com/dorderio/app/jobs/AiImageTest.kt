@@ -47,7 +47,11 @@ class AiImageTest {
             .putExtra("item", "ADD_AI")
             .putExtra("argFolderId", 0L)
             .putExtra("argReason", "A bakery logo")
-        return Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get().also { settle(5) }
+        return Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get().also {
+            settle(5)
+            // The session starts on this first screen: a signed-in user without a plan is offered the upgrade first.
+            assertEquals("Signed in session start", shadowOf(it).nextStartedActivity?.getStringExtra("argReason"))
+        }
     }
 
     @Test

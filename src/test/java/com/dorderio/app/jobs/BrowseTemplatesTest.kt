@@ -3,12 +3,18 @@ package com.dorderio.app.jobs
 import android.content.Intent
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.PickTemplateActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.create.SearchableTemplates
+import com.dorderio.app.fragments.create.Suggestions.NamedItem
 import com.dorderio.app.fragments.template.Templates
 import com.dorderio.app.model.DesignTemplate
 import com.dorderio.app.model.LayoutFormat
+import com.dorderio.businesscards.R
 import com.dorderio.core.base.gson
+import com.dorderio.core.view.ArrayAdapterSearchView
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,5 +63,28 @@ class BrowseTemplatesTest {
         val grid = picker.supportFragmentManager.fragments.single() as Templates
         assertEquals(Screen.GRID_TEMPLATES, grid.screen)
         assertEquals(listOf("Grand Opening Flyer", "Event Flyer"), grid.items.filterIsInstance<DesignTemplate>().map { it.name })
+    }
+
+    @Test
+    fun searchingAllTemplatesSearchesTheTypedText() {
+        SignedInUser.signUp(email = "jobs-b@example.com", firstName = "Dana")
+        startAppServices()
+        val intent = DrawerItem.HOME.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle()
+
+        // The user types "flyer" in the search field; among the rows Home offers for it is "Search 'flyer' in all
+        // templates", which the user taps.
+        main.searchAction!!.expandActionView()
+        main.searchView!!.setQuery("flyer", false)
+        settle()
+        val suggestions = (main.searchView as ArrayAdapterSearchView).adapter!!
+        val searchAll = (0 until suggestions.count).first { (suggestions.getItem(it) as? NamedItem)?.id == SearchableTemplates.searchAllTemplatesId }
+        main.onSuggestionClick(searchAll)
+        settle()
+
+        // The templates screen opens searching for the typed text.
+        val templates = main.supportFragmentManager.findFragmentById(R.id.container) as Templates
+        assertEquals("flyer", templates.query)
     }
 }

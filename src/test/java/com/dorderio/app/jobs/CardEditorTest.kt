@@ -35,7 +35,7 @@ class CardEditorTest {
     fun editedCardFieldIsSavedOnTheServer() {
         TestBackend.start()
         // A card saved earlier on the card service (test setup), loaded as the cards list loads it.
-        TestBackend.call("POST", "v2/cards", org.json.JSONObject("""{"layoutId":1,"items":[{"sortIndex":0,"type":"FIRST_NAME","title":"First name","payload":"Ana"}]}"""))
+        TestBackend.call("POST", "v2/cards", org.json.JSONObject("""{"layoutId":1,"addLogoQr":true,"items":[{"sortIndex":0,"type":"FIRST_NAME","title":"First name","payload":"Ana"}]}"""))
         val card = runBlocking { DigitalCardRepository(Dorderio.repository.api, CoroutineDispatchers()).getCards(true) }.second!!.single()
 
         // The cards list's edit button starts the editor with the card (DigitalCards.onEditClick).
@@ -61,5 +61,7 @@ class CardEditorTest {
         assertTrue(editor.isFinishing)
         val saved = TestBackend.call("GET", "v2/cards").getJSONArray("items").getJSONObject(0).toString()
         assertTrue(saved, saved.contains("Anabel"))
+        // The card keeps its logo in the QR code (the editor sends back what it loaded)
+        assertTrue(saved, saved.contains("\"addLogoQr\":true"))
     }
 }

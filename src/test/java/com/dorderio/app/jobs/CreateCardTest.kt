@@ -67,13 +67,13 @@ class CreateCardTest {
         TestBackend.start()
         startAppServices()
         SignedInUser.signUp(email = "jobs-u4@example.com")
-        // The account refresh stored a balance of 3 credits, which the AI needs.
-        userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, 3).commit()
 
         // The onboarding as the digital cards tab's "Add card" starts it; name, contact and company pages lead to the logo.
         val onboarding = Robolectric.buildActivity(CardOnboardingActivity::class.java,
             Intent(app, CardOnboardingActivity::class.java)).setup().get()
         settle(2)
+        // The account refresh after the session start stored a balance of 3 credits, which the AI needs.
+        userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, 3).commit()
         // The config the onboarding fetched switches credits on (the stand-in's config leaves them off).
         getDefault().edit().putBoolean("prefsKeyEnableCredits", true).commit()
         // Each page's field is filled and its Next tapped.

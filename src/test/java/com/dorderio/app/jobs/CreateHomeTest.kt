@@ -8,10 +8,12 @@ import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.create.Create
 import com.dorderio.app.fragments.create.Home
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignTemplate
 import com.dorderio.app.model.HomeSectionType
+import com.dorderio.core.view.ArrayAdapterSearchView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,5 +83,20 @@ class CreateHomeTest {
         val shown = "children=${home.recyclerView.childCount} count=${home.recyclerView.adapter?.itemCount} texts=${main.visibleTexts()}"
         assertTrue(shown, home.recyclerView.childCount == home.items.size)
         assertTrue(shown, rows.map { it.label.orEmpty() }.all { it in main.visibleTexts() })
+    }
+
+    @Test
+    fun theCreateTabSuggestsTheUsersFormatsForTypedText() {
+        SignedInUser.signUp(email = "jobs-g6s@example.com")
+        val intent = DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle(30)
+        assertEquals(Screen.CREATE, (main.currentScreen() as Create).screen)
+
+        // Text typed into the search field brings the Create tab's suggestions: the user's formats, each once; for a
+        // signed-in user who is not shown all formats, searching all templates is not among them.
+        main.searchView!!.setQuery("flyer", false)
+        val suggestions = (main.searchView as ArrayAdapterSearchView).adapter!!.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
+        assertEquals(listOf("Flyers", "Flyer (Flyers)"), suggestions)
     }
 }

@@ -9,9 +9,12 @@ import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.HomeTools
+import com.dorderio.app.fragments.UserPdfs
 import com.dorderio.app.model.FileSource
+import com.dorderio.app.model.Project
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.network.PdfConvertService
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.widget.FilePicker
 import com.dorderio.businesscards.R
 import org.junit.After
@@ -71,5 +74,32 @@ class FilePickerTest {
         assertEquals(PdfConvertService::class.java.name, service.component!!.className)
         assertEquals(PdfConvertService.Action.SPLIT_PDF.ordinal, service.getIntExtra("index", -1))
         assertEquals(Uri.fromFile(pdf), service.data)
+    }
+
+    @Test
+    fun myPdfsListsThePdfsOfTheUserOnTheDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        SignedInUser.signUp(email = "jobs-mypdfs@example.com")
+        TestBackend.serveStaticHost()
+
+        // Test setup: a PDF of the user's on the device, listed as the app's download of a PDF lists it (DownloadReceiver).
+        val pdf = File(app.filesDir, "minutes.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") }
+        userPrefs.edit().putString("prefsKeyPdfUrls", "[\"${pdf.path}\"]").putString("prefsKeyPdfFilePathForUrl_${pdf.path}", pdf.path).apply()
+
+        // Split PDF from the tools page asks where the file comes from; "My PDFs" opens the user's PDFs (ConvertFiles.openUserPdfs).
+        val intent = DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)
+            .putExtra("argTemplatesCollection", TemplateCollection.TOOLS.ordinal)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+        (main.supportFragmentManager.findFragmentById(R.id.container) as HomeTools).splitPdfView.performClick()
+        idle()
+        val picker = main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single()
+        (0 until picker.recyclerView.childCount).map { picker.recyclerView.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.tvTitle).text.toString() == "My PDFs" }.performClick()
+        idle()
+
+        // The list shows the user's PDF.
+        val pdfs = main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs
+        assertEquals(listOf("minutes"), pdfs.items.filterIsInstance<Project>().map { it.title })
     }
 }

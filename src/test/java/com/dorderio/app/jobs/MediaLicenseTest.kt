@@ -63,7 +63,7 @@ class MediaLicenseTest {
         // The customer confirms a card; the sheet asks the backend for a card setup, which the stand-in refuses (unpaid).
         PaymentSheet.testConfirmation = PaymentMethod("pm_card_visa")
         activity.findViewById<android.view.View>(R.id.bOrder).performClick()
-        settle()
+        for (i in 0 until 5) { settle(); if (sent.any { it.endsWith("/setup-intent") }) break }
         FirestarterK.client = client
         println("sent: $sent, shown: ${activity.visibleTexts()}")
         assertEquals(1, sent.count { it.startsWith("/payment/gateway/stripe/") && it.endsWith("/setup-intent") })

@@ -35,8 +35,10 @@ class NotificationsTest {
         // the "DATA" extra as the messaging service builds it: it is handled and the screen closes.
         val data = JSONObject().put("company_id", 7).put("step", 2).put("progress", 2).put("total", 4)
         val push = Intent(app, NotificationRedirectActivity::class.java).putExtra("DATA", data.toString())
-        val redirect = Robolectric.buildActivity(NotificationRedirectActivity::class.java, push).setup().get()
-        assertTrue(redirect.isFinishing)
+        val redirectScreen = Robolectric.buildActivity(NotificationRedirectActivity::class.java, push).setup()
+        assertTrue(redirectScreen.get().isFinishing)
+        // The system then destroys the finished screen, so no app screen is left open.
+        redirectScreen.destroy()
 
         // Its handling posts the creation progress notification for that company.
         idleUntil { shadowOf(manager).getNotification(7) != null }

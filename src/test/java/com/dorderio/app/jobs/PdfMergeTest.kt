@@ -4,10 +4,22 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import com.dorderio.app.AppConfig
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.UserPdfs
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.network.PdfMergeService
+import com.dorderio.app.utilities.mergeFiles
+import com.dorderio.app.utilities.onUnlocked
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.defaultPrefs
 import com.dorderio.core.base.prefs
+import com.dorderio.core.util.argumentsBundle
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import okhttp3.MediaType.Companion.toMediaType
@@ -18,6 +30,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,5 +88,40 @@ class PdfMergeTest {
         // The service answered with the merged file, which the app shows as queued ("Merge PDFs"): all three pages.
         assertTrue(notifications.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.contains("Merge PDFs"))
         assertEquals(3, PDDocument.load(URL(answer!!.getString("url")).readBytes()).use { it.numberOfPages })
+    }
+
+    @Test
+    fun aMergeWaitingForTheUnlockStartsOnceTheUserHasUnlockedPdfs() {
+        val app = RuntimeEnvironment.getApplication()
+        TestBackend.start()
+        startAppServices()
+        SignedInUser.signUp("merge-locked@example.com")
+        // Test setup: two PDFs the user imported earlier, as the app keeps them (their links under the user's PDFs).
+        userPrefs().edit().putString("prefsKeyPdfUrls", """["https://files.example.com/offer.pdf","https://files.example.com/terms.pdf"]""").apply()
+
+        // The Convert tab's "Merge PDFs" from "My PDFs" opens the user's PDFs for the merge (ConvertFiles.openUserPdfs).
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)).setup().get()
+        settle()
+        val pdfs = Screen.USER_PDFS.create() as UserPdfs
+        pdfs.argumentsBundle.putInt("argPdfConvertAction", PdfConvertService.Action.MERGE_PDF.ordinal)
+        main.showScreen(pdfs, R.id.container, addToBackStack = true)
+        settle()
+
+        // Both are merged as the screen's merge action merges its selection. Imported PDFs are locked for a user
+        // without a plan, so the upgrade is offered and nothing is merged yet.
+        assertTrue(pdfs.mergeFiles(pdfs.pdfProjects.toList().also { assertEquals(2, it.size) }, pdfs.viaSuffix))
+        settle(5)
+        assertNull(shadowOf(app).nextStartedService)
+        val upgrade = shadowOf(main).nextStartedActivity
+        assertEquals(UpgradeActivity::class.java.name, upgrade.component?.className)
+        assertEquals("Download imported PDF", upgrade.getStringExtra("argReason"))
+
+        // The user unlocks PDFs (the test's own call stands for the purchase); the app tells its screens of the unlock.
+        defaultPrefs().edit().putBoolean("prefsKeyPdfUnlocked", true).apply()
+        onUnlocked(true)
+        settle(5)
+
+        // The waiting merge now starts.
+        assertEquals(PdfMergeService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
     }
 }

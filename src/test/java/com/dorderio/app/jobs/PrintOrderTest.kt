@@ -106,6 +106,8 @@ class PrintOrderTest {
         // The design in the editor; the web editor reports being loaded and the design's restrictions.
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(app, DesignEditorActivity::class.java).putExtra("argProject", project.toJson())).setup().get()
         idle()
+        // The session starts on this first screen: a signed-in user without a plan is offered the upgrade first.
+        assertEquals("Signed in session start", shadowOf(editor).nextStartedActivity?.getStringExtra("argReason"))
         val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer)!!.getChildAt(0) as WebView
         val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
         page.trigger(JSONObject().put("cmd", "loaded").toString())

@@ -63,7 +63,8 @@ class QrCodeTest {
         assertEquals("url", qrCode.getString("type"))
         assertEquals("https://dorderio.example/menu", qrCode.getString("data"))
         val options = qrCode.getJSONObject("options")
-        assertEquals(listOf("#000000", "#FFFFFF", 4), listOf(options.get("foreground"), options.get("background"), options.get("padding")))
+        // The default margin is the first commit's QrDefaultSizeSupplier's "1" module
+        assertEquals(listOf("#000000", "#FFFFFF", 1), listOf(options.get("foreground"), options.get("background"), options.get("padding")))
         assertFalse(qrCode.has("preview"))
     }
 }

@@ -79,6 +79,8 @@ class SchedulePostsTest {
         val intent = DrawerItem.SCHEDULE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle()
+        // The session starts on this first screen: a signed-in user without a plan is offered the upgrade first.
+        assertEquals("Signed in session start", shadowOf(main).nextStartedActivity?.getStringExtra("argReason"))
 
         // The user has no paid plan (the billing stand-in answers unpaid), so the unlock offer opens and no schedule is shown.
         val offer = shadowOf(main).nextStartedActivity

@@ -8,7 +8,7 @@ import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.RegisterActivity
 import com.dorderio.app.activity.main.SocialRegisterActivity
-import com.dorderio.app.utilities.clearUserData
+import com.dorderio.app.utilities.clearUserSession
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.app.utilities.userToken
 import com.dorderio.businesscards.R
@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,7 +71,7 @@ class SignInEmailTest {
 
         // Signed out (once the sign-up's remaining answers are in), the same email leads to the log-in screen.
         settle()
-        clearUserData(register)
+        register.clearUserSession()
         val toLogin = continueWithEmail("ana@example.com")
         assertEquals(LoginActivity::class.java.name, toLogin?.component?.className)
 
@@ -122,5 +123,23 @@ class SignInEmailTest {
         } finally {
             TimeZone.setDefault(zone)
         }
+    }
+
+    @Test
+    fun continueAgainAfterInvalidEmail() {
+        TestBackend.start()
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        settle()
+        val email = landing.findViewById<EditText>(R.id.etEmail)
+        // A mistyped address is turned down on the screen...
+        email.setText("ana.example.com")
+        landing.findViewById<View>(R.id.bContinue).performClick()
+        settle()
+        assertNull(shadowOf(landing).nextStartedActivity)
+        // ...and the corrected one goes on to registration.
+        email.setText("ana@example.com")
+        landing.findViewById<View>(R.id.bContinue).performClick()
+        settle()
+        assertEquals(RegisterActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
     }
 }

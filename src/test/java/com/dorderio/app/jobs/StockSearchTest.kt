@@ -1,14 +1,21 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.CompoundButton
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.editor.OnlineElementPicker
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Media
+import com.dorderio.businesscards.R
 import de.greenrobot.event.EventBus
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 10: the picker's stock tab searches the marketplace's photos and elements for the typed text; a free photo tapped is handed on. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,5 +80,34 @@ class StockSearchTest {
         val elements = elementPicker.pageFragments[elementPicker.selectedPosition] as OnlineElementPicker
         println("elements: ${elements.items.map { it.description }}")
         assertEquals(listOf("Coffee cup"), elements.items.map { it.description })
+    }
+
+    @Test
+    fun theSearchOptionsOfferTheLicenseChoices() {
+        startAppServices()
+        TestBackend.start()
+        SignedInUser.signUp(email = "g10-options@example.com")
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
+
+        // The stock photos searched, the user taps the search box's options button.
+        val picker = searchStock("EDITOR_IMAGE_FOR_VIDEO", Screen.ONLINE_PHOTO_PICKER, "lake")
+        picker.searchOptionsView!!.performClick()
+        settle()
+
+        // The options dialog lists the stand-in's providers, the default ones ticked, and the licence choices: its
+        // collections are all royalty free, its free photos are searched and Shutterstock's paid ones can be added.
+        val dialog = ShadowDialog.getLatestDialog() as? AlertDialog
+        assertTrue("no options dialog", dialog?.isShowing == true)
+        val providers = dialog!!.findViewById<LinearLayout>(R.id.llProviders)!!
+        assertEquals(listOf("Shutterstock" to true, "Photodexia" to true, "Pixabay" to false),
+            (0 until providers.childCount).map { (providers.getChildAt(it) as CompoundButton).let { b -> b.text.toString() to b.isChecked } })
+        fun box(id: Int) = dialog.findViewById<CompoundButton>(id)!!.let { (it.visibility == View.VISIBLE) to it.isChecked }
+        assertEquals(true to true, box(R.id.cbRoyaltyFree))
+        assertEquals(true to false, box(R.id.cbRightsManaged))
+        assertEquals(true to true, box(R.id.cbFree))
+        assertEquals(true to false, box(R.id.cbPaid))
+        // The user has no Pro+: of the filters only Paid can be changed.
+        assertEquals(listOf(false, false, false, true),
+            listOf(R.id.cbRoyaltyFree, R.id.cbRightsManaged, R.id.cbFree, R.id.cbPaid).map { dialog.findViewById<CompoundButton>(it)!!.isEnabled })
     }
 }

@@ -100,6 +100,8 @@ class TemplateAutomationTest {
         val activity = Robolectric.buildActivity(TemplateAutomationActivity::class.java, intent).setup().get()
         val buttons = activity.findViewById<View>(R.id.llButtons)
         for (i in 0 until 50) { if (buttons.visibility == View.VISIBLE) break; settle(1) }
+        // The session starts on this first screen: a signed-in user without a plan is offered the upgrade first.
+        assertEquals("Signed in session start", shadowOf(activity).nextStartedActivityForResult?.intent?.getStringExtra("argReason"))
 
         // The user names the restaurant on the first page, then goes on with Next to the last page and past it.
         val fields = (activity.currentPlaceholdersFragment as Fragment).requireView().findViewById<ViewGroup>(R.id.llPlaceholders)

@@ -5,6 +5,8 @@ import com.dorderio.app.utilities.handleSignInResponse
 import com.dorderio.app.utilities.manuallySwitch
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.base.getDefault
+import com.dorderio.core.base.initCount
+import com.dorderio.core.base.sessionCount
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import stubs.server.BackendServer
@@ -36,11 +38,16 @@ object TestBackend {
         return url
     }
 
-    /** Stops the server and forgets what the app stored (its preferences outlive the test in this JVM). */
+    /**
+     * Stops the server and forgets what the app stored (its preferences outlive the test in this JVM), and the counts of
+     * open screens, as the test's screens are never closed: the next test starts a new session, as a new app would.
+     */
     fun stop() {
         BackendServer.stop()
         userPreferences().edit().clear().commit()
         getDefault().edit().clear().commit()
+        initCount = 0
+        sessionCount = 0
         siteUrl?.let { AppConfig.baseUrl = it }
         siteUrl = null
         bearer = null

@@ -6,7 +6,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.utilities.isUserSignedIn
+import com.dorderio.app.utilities.refreshUserIf
 import com.dorderio.app.utilities.upgradeIntent
+import com.dorderio.app.utilities.userToken
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +32,8 @@ val proPlans: (String) -> Pair<String, Long>? = { sku ->
 
 @RunWith(RobolectricTestRunner::class)
 class UpgradeTest {
+    @After fun tearDown() = TestBackend.stop()
+
     @Test
     fun upgradeShowsThePlansWithStorePrices() {
         // The store sells the Pro plans; the user has no subscription.
@@ -52,5 +58,20 @@ class UpgradeTest {
         // The referral sheet it opens for an unlock (its request id this screen) reports the app shared: the screen closes.
         BusEvent("cmdNotifySharedLove", activity.hashCode()).send()
         assertTrue(activity.isFinishing)
+    }
+
+    /** A validated purchase reloads the account; a purchase that is applied by then keeps the buyer signed in. */
+    @Test
+    fun anAppliedPurchaseKeepsTheBuyerSignedIn() {
+        TestBackend.start()
+        SignedInUser.signUp()
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        // The test's purchase: not applied when the reload starts, applied once the details are back.
+        var checks = 0
+        var applied = false
+        activity.refreshUserIf({ checks++ > 0 }) { applied = true }
+        for (i in 0 until 60) { shadowOf(Looper.getMainLooper()).idle(); if (applied) break; Thread.sleep(100) }
+        assertTrue(applied)
+        assertTrue(isUserSignedIn && userToken.isNotEmpty())
     }
 }

@@ -562,7 +562,7 @@ interface SearchOptions {
         var error: Throwable? = null
         try {
             run showDialog@{
-                showSearchOptionsWhenReady = isLoggedIn() && Cache.imageProviders.isEmpty()
+                showSearchOptionsWhenReady = isLoggedIn && Cache.imageProviders.isEmpty()
                 if (showSearchOptionsWhenReady) {
                     if (providersNotLoaded) loadSearchProviders()
                     return@showDialog
@@ -658,7 +658,7 @@ interface SearchOptions {
                 if (paidModels.isEmpty() && lockedModels.isNotEmpty() && !isBusinessUser && !shutterstockEnabled)
                     cbPaid.text = "Business"
                 val providersToSelect = selectedProviders.toHashSet()
-                if (providersToSelect.isEmpty() && !isLoggedIn()) providersToSelect.addAll(preselectedProviders)
+                if (providersToSelect.isEmpty() && !isLoggedIn) providersToSelect.addAll(preselectedProviders)
                 val filterModels = LinkedHashSet<String>()
 
                 fun updateCollectionsOnCheckedChange(
@@ -851,7 +851,7 @@ interface SearchOptions {
 
     private fun availableProviders(): Map<String, List<String>> {
         var providers = Cache.imageProviders
-        if (providers.isEmpty() && !isLoggedIn()) {
+        if (providers.isEmpty() && !isLoggedIn) {
             val specs = listOf("___")
             providers = linkedMapOf(
                 "" to specs,

@@ -83,7 +83,7 @@ interface SearchableTemplates : Searchable {
         if (query.isNotEmpty()) {
             // The search-all row is offered for any query when logged out, impersonating, or
             // showing all formats.
-            if (!isLoggedIn() || showAllFormats || isImpersonating)
+            if (!isLoggedIn || showAllFormats || isImpersonating)
                 extraOptions +=
                     NamedItem(SearchableTemplates.searchAllTemplatesId, string(R.string.search_s_in_all_templates, "'$query'"), color = resolveColor(null, R.color.accent))
 

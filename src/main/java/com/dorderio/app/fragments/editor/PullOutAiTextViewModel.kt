@@ -13,7 +13,7 @@ import com.dorderio.app.network.model.AiTextResponse
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.hasCredits
-import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isOffline
 import com.dorderio.app.utilities.legacyFlowKey
 import com.dorderio.app.utilities.sendFeedback
@@ -319,7 +319,7 @@ class PullOutAiTextViewModel @Inject constructor(private val savedStateHandle: S
       return
     }
 
-    if (!isSignedIn()) {
+    if (!isLoggedIn) {
       activity.showSignUpDialog("AI write from $source", false, true)
       return
     }

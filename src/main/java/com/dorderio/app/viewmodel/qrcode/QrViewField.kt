@@ -127,8 +127,8 @@ enum class QrViewField(
         @JvmStatic
         fun defaultBackground(): String = Color.WHITE.toString()
 
-        /** The margin around the QR code, in modules. */
+        /** The margin around the QR code, in modules (QrDefaultSizeSupplier's "1"). */
         @JvmStatic
-        fun defaultSize(): String = "4"
+        fun defaultSize(): String = "1"
     }
 }

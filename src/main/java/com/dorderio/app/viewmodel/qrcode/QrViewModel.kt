@@ -217,9 +217,13 @@ class QrViewModel @Inject constructor(
             requestPreview()
     }
 
-    /** A logo whose [size] is at least twice as wide as high is shown wide. */
+    /**
+     * Sets the logo of the card: the logo field, and the logo or photo field of a personal card. A logo whose [size]
+     * is at least twice as wide as high is shown wide.
+     */
     fun setLogo(url: String?, thumbUrl: String?, size: Size?) {
         setImage(QrViewField.AddLogo, url, thumbUrl)
+        setImage(QrViewField.AddLogoOrPhoto, url, thumbUrl)
         if (size != null && size.height > 0f)
             viewState.update { it.copy(wideLogo = size.width / size.height >= 2f) }
     }
@@ -329,7 +333,7 @@ class QrViewModel @Inject constructor(
         card.logoUrl?.let { setImage(QrViewField.AddLogo, it, it) }
         card.profilePicUrl?.let { setImage(QrViewField.AddPhoto, it, it) }
         card.coverImageUrl?.let { setImage(QrViewField.AddCardImage, it, it) }
-        viewState.update { it.copy(includeQr = card.addLogoQr ?: it.includeQr) }
+        viewState.update { it.copy(uploadLogoInQr = card.addLogoQr ?: it.uploadLogoInQr) }
     }
 
     fun setCard(card: DigitalCard) = fillFromDigitalCard(card)
