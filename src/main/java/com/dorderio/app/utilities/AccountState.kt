@@ -60,7 +60,7 @@ val isEmailVerified: Boolean get() = isUserSignedIn && prefs().getBoolean("valid
 
 fun sessionToken(): String = prefs().getString(AppConfig.USER_TOKEN, null).orEmpty()
 
-fun storedPassword(): String = prefs().getString(AppConfig.USER_PROFILE_KEY_HASHED_PASSWORD, null).orEmpty()
+fun storedPassword(): String = hashedPassword
 
 /**
  * The user's first name, or the start of their email address when no name is stored.
