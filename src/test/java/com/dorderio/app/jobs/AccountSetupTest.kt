@@ -263,15 +263,20 @@ class AccountSetupTest {
         }
     }
 
+    /** The logo step skipped: the setup goes on to the digital card step. */
+    private fun skipToTheCardStep(): AccountSetupActivity {
+        val (setup, _) = openLogoStep()
+        settle { setup.findViewById<View>(R.id.cvLogoAi).isShown }
+        setup.findViewById<View>(R.id.bSkip).performClick()
+        settle { "DigitalCard" in setup.supportFragmentManager.fragments.map { it.javaClass.simpleName } }
+        return setup
+    }
+
     @Test
     fun theCardStepOffersAddToWalletAndSaysTheWalletIsUnavailable() {
-        val (setup, _) = openLogoStep()
-        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
-        settle { setup.findViewById<View>(R.id.cvLogoAi).isShown }
-
         // Skipping the logo goes on to the card, whose header shows and which offers Add to Google Wallet in place of Next.
-        setup.findViewById<View>(R.id.bSkip).performClick()
-        settle { "DigitalCard" in shown() }
+        val setup = skipToTheCardStep()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
         assertEquals(listOf("DigitalCard"), shown())
         assertTrue(setup.findViewById<View>(R.id.llDigitalCardHeader).isShown)
         assertTrue(setup.findViewById<View>(R.id.bAddToGoogleWallet).isShown)
@@ -289,11 +294,7 @@ class AccountSetupTest {
 
     @Test
     fun aPhotoPickedForAPersonalCardBecomesItsLogoOrPhoto() {
-        val (setup, _) = openLogoStep()
-        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
-        settle { setup.findViewById<View>(R.id.cvLogoAi).isShown }
-        setup.findViewById<View>(R.id.bSkip).performClick()
-        settle { "DigitalCard" in shown() }
+        val setup = skipToTheCardStep()
         val card = setup.supportFragmentManager.fragments.filterIsInstance<DigitalCard>().single()
         // A member of a workspace who did not pick the business type gets the personal card, with its logo-or-photo.
         assertEquals(QrViewMode.PersonalCard, card.viewModel.readOnlyState.value.viewMode)

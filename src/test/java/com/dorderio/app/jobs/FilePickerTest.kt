@@ -40,21 +40,24 @@ class FilePickerTest {
     @After
     fun tearDown() = TestBackend.stop()
 
-    @Test
-    fun splitPdfTakesAPdfPickedOnTheDevice() {
-        val app = RuntimeEnvironment.getApplication()
-        SignedInUser.signUp(email = "jobs-filepicker@example.com")
-
-        // The home hub's tools page, as Home.openCollection opens it; its Split PDF card opens the PDF tools on split.
-        val intent = DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)
+    /** The home hub's tools page, as Home.openCollection opens it; its Split PDF card opens the file picker's sources. */
+    private fun openSplitPdfSources(): Pair<MainActivity, FilePicker> {
+        val intent = DrawerItem.HOME.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("argTemplatesCollection", TemplateCollection.TOOLS.ordinal)
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle()
         (main.supportFragmentManager.findFragmentById(R.id.container) as HomeTools).splitPdfView.performClick()
         idle()
+        return main to main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single()
+    }
+
+    @Test
+    fun splitPdfTakesAPdfPickedOnTheDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        SignedInUser.signUp(email = "jobs-filepicker@example.com")
 
         // The file picker asks for the source: the device or the user's PDFs.
-        val picker = main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single()
+        val (main, picker) = openSplitPdfSources()
         assertEquals(FileSource.values().toList(), picker.items.toList())
         val rows = (0 until picker.recyclerView.childCount).map { picker.recyclerView.getChildAt(it) }
         assertEquals(listOf("Device", "My PDFs"), rows.map { it.findViewById<TextView>(R.id.tvTitle).text.toString() })
@@ -87,13 +90,7 @@ class FilePickerTest {
         userPrefs.edit().putString("prefsKeyPdfUrls", "[\"${pdf.path}\"]").putString("prefsKeyPdfFilePathForUrl_${pdf.path}", pdf.path).apply()
 
         // Split PDF from the tools page asks where the file comes from; "My PDFs" opens the user's PDFs (ConvertFiles.openUserPdfs).
-        val intent = DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)
-            .putExtra("argTemplatesCollection", TemplateCollection.TOOLS.ordinal)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle()
-        (main.supportFragmentManager.findFragmentById(R.id.container) as HomeTools).splitPdfView.performClick()
-        idle()
-        val picker = main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single()
+        val (main, picker) = openSplitPdfSources()
         (0 until picker.recyclerView.childCount).map { picker.recyclerView.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.tvTitle).text.toString() == "My PDFs" }.performClick()
         idle()
