@@ -262,7 +262,8 @@ final class AccountRoutes {
         });
         srv.on("GET", "config/{name}", (q, p) -> Res.ok(appConfig(q)));
         srv.on("GET", "api/config", (q, p) -> Res.ok(appConfig(q)));
-        // -- payments, subscriptions, credits: this server takes no payments, so every account stays unpaid
+        // -- payments, subscriptions, credits: this server takes no payments, so every account stays unpaid (a credit pack
+        // bought in the Play store stand-in adds its credits)
         srv.on("POST", "brand/companies/{c}/request-payment", (q, p) -> {
             // A member asks the workspace's admins to pay for its upgrade: they are mailed, and the request is kept.
             User u = q.me();
@@ -289,7 +290,15 @@ final class AccountRoutes {
         srv.on("GET", "payment/gateway/stripe/print/coupons/{code}", (q, p) -> Res.msg(404, "Unknown coupon"));
         BackendServer.Handler receipt = (q, p) -> Res.msg(400, "The purchase could not be verified");
         srv.on("POST", "payment/gateway/google-wallet/process", receipt);
-        srv.on("POST", "v1/payment/gateway/google-play/process", receipt);
+        srv.on("POST", "v1/payment/gateway/google-play/process", (q, p) -> {
+            // A credit pack that Google Play holds as bought adds the pack's credits (5, 10 or 30), once.
+            String product = q.str("product_id"), token = q.str("purchase_token");
+            if (product == null || !product.matches("credits\\.[123]\\..*") || !product.equals(st.playPurchases.get(token))) return receipt.handle(q, p);
+            User u = q.me();
+            if (!st.processedPurchases.add(token)) return Res.msg(409, "This purchase was already processed");
+            u.credits += new int[] {5, 10, 30}[product.charAt(8) - '1'];
+            return Res.ok(obj("status", "success"));
+        });
         srv.on("GET", "affiliation/expense", (q, p) -> Res.ok(new JsonArray()));
         // -- AI generation: spends credits, which no account here can buy
         BackendServer.Handler ai = (q, p) -> {

@@ -101,6 +101,12 @@ public final class BackendServer {
         return out;
     }
 
+    /** Google Play records a purchase made in its store (a test's purchase), which the receipt check then finds. */
+    public static synchronized void playPurchase(String token, String product) {
+        if (running != null)
+            synchronized (running.store) { running.store.playPurchases.put(token, product); }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Backend stand-in on http://localhost:" + port + "/ (websocket ws://localhost:" + wsPort() + "/), data in " + running.store.dataDir);

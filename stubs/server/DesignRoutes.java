@@ -96,7 +96,14 @@ final class DesignRoutes {
         });
         srv.on("POST", "brand/companies/{c}/designs", (q, p) -> createDesign(st, q, l(member(st, q, p[0], false), "company_id")));
         srv.on("GET", "brand/companies/{c}/designs/{d}", (q, p) -> Res.ok(designView(design(st, q, p[1]), q.base)));
-        srv.on("GET", "brand/designs/{d}", (q, p) -> Res.ok(designView(design(st, q, p[0]), q.base)));
+        srv.on("GET", "brand/designs/{d}", (q, p) -> {
+            // A design opened by its link names its workspace, whose id and domain the app checks against its active one;
+            // the personal workspace as the app addresses it, by the main workspace (see AccountRoutes.member).
+            JsonObject d = design(st, q, p[0]), v = designView(d, q.base);
+            long c = l(d, "company_id"), me = q.me().id;
+            v.add("company", st.companies.get(c == me && st.membership(Store.MAIN_COMPANY, me) == null ? Store.MAIN_COMPANY : c).deepCopy());
+            return Res.ok(v);
+        });
         BackendServer.Handler patch = (q, p) -> {
             JsonObject d = design(st, q, p[p.length - 1]);
             JsonObject b = q.obj();

@@ -47,6 +47,9 @@ final class Store {
     final List<JsonObject> outbox = new ArrayList<>();
     /** Members' requests that their workspace's admins pay for its upgrade. */
     final List<JsonObject> paymentRequests = new ArrayList<>();
+    /** Google Play's record of the purchases made in its store (purchase token to product), and the tokens processed. */
+    final Map<String, String> playPurchases = new HashMap<>();
+    final Set<String> processedPurchases = new HashSet<>();
     int events;
 
     static final class User {

@@ -20,7 +20,7 @@ internal suspend fun RedirectActivity.redirectToEditor(projectId: String, uri: U
         method = MethodType.GET,
         endpoint = "brand/designs/$projectId",
         env = AppConfig.businessApiUrl,
-        doNotAppendCredentials = !AppConfig.businessApiUrl
+        doNotAppendCredentials = AppConfig.businessApiUrl
             .run { this == "https://static.company.example/assets/" || this == AppConfig.s3Url || this == AppConfig.staticUrl || useStaticHost() }
     )
 

@@ -135,7 +135,7 @@ class PaymentRepository @Inject constructor(
         }
 
     suspend fun getDetachedSubscriptions() {
-        if (!isLoggedIn()) return
+        if (!isLoggedIn) return
 
         val userHash = currentUserHash()
         val url = AppConfig.apiUrl
@@ -353,7 +353,7 @@ class PaymentRepository @Inject constructor(
         val path = when (method) {
             // A logged-in user is sent to the versioned path with "wallet" replaced by "play".
             // Signed-out users keep the original path.
-            PaymentMethod.GOOGLE -> if (isLoggedIn())
+            PaymentMethod.GOOGLE -> if (isLoggedIn)
                 "v1/" + "payment/gateway/google-wallet/process".replace("wallet", "play")
             else
                 "payment/gateway/google-wallet/process"

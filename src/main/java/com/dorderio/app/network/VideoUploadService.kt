@@ -176,7 +176,7 @@ class VideoUploadService : FileUploadService() {
               }
             }
 
-            Event("cmdBrandKitItemsUpdated", number = NotificationService.notificationId(path), item = BrandKitAssetType.VIDEO, flag = true).send()
+            Event("cmdBrandKitItemsUpdated", number = NotificationService.notificationId(path), data = BrandKitAssetType.VIDEO, flag = true).send()
           }
 
           // The PATCH only runs when the server stored a different name or folder than the one

@@ -17,11 +17,14 @@ import com.dorderio.core.util.info
 import com.dorderio.core.util.warn
 import com.stripe.android.paymentsheet.PaymentSheet
 import com.stripe.android.paymentsheet.addresselement.AddressDetails
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
 
 /**
  * Credit packs bought through Google Play, on a screen (an activity or a fragment) that lists the
  * packs: it connects billing ([setUpIab]), loads the packs' details ([loadProducts]), buys the
- * pack the user picks ([onPurchaseRequested]) and consumes it, so the pack can be bought again.
+ * pack the user picks ([onPurchaseRequested]), has the server add its credit and consumes it, so
+ * the pack can be bought again.
  * The screen shows the packs and their prices ([onSkuDetailsLoaded], [setPrices]).
  */
 interface CreditsIab : PurchasesUpdatedListener, AdapterView.OnItemSelectedListener {
@@ -169,14 +172,19 @@ interface CreditsIab : PurchasesUpdatedListener, AdapterView.OnItemSelectedListe
         billingHelper.launchPurchaseFlow(activity, details)
     }
 
-    /** A bought pack is consumed once Google Play reports it, so it can be bought again. */
+    /**
+     * A bought pack is validated with the server and consumed, so it can be bought again, once the
+     * credit went up; the reward screen then opens. Otherwise it is left for Play to refund.
+     */
     override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
         when (result.responseCode) {
             BillingClient.BillingResponseCode.OK -> purchases
                 ?.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
                 ?.forEach {
                     info("$logTag: purchased ${it.products}")
-                    billingHelper.consumePurchase(it)
+                    Dorderio.appScope.launch {
+                        AccountHoldPurchaseCheck(false, it, listOfNotNull(getSkuDetails(it.products.first())), activity, billingHelper, arrayOf(1), Ref.BooleanRef()).run()
+                    }
                 }
             BillingClient.BillingResponseCode.USER_CANCELED -> onPaymentCanceled()
             else -> {

@@ -29,8 +29,6 @@ class AiWriteTest {
     fun aiWriteRefusedForLackOfCreditsLeadsToCreditPacks() {
         TestBackend.start()
         SignedInUser.signUp()
-        // The app still holds a balance of one credit from before; the account on the server has none.
-        userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, 1).commit()
         // The device is online.
         val app = RuntimeEnvironment.getApplication()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
@@ -41,6 +39,8 @@ class AiWriteTest {
         val intent = Screen.PULL_OUT_AI_TEXT.toIntent().setClass(app, ContainerActivity::class.java)
         val activity = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
         settle(5)
+        // The session's start read a balance of one credit, spent elsewhere since: the account on the server has none.
+        userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, 1).commit()
         activity.findViewById<EditText>(R.id.etUserInput).setText("A slogan for a bakery")
         activity.findViewById<View>(R.id.bSubmit).performClick()
         settle()

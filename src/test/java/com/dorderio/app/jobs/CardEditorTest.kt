@@ -34,8 +34,11 @@ class CardEditorTest {
     @Test
     fun editedCardFieldIsSavedOnTheServer() {
         TestBackend.start()
-        // A card saved earlier on the card service (test setup), loaded as the cards list loads it.
-        TestBackend.call("POST", "v2/cards", org.json.JSONObject("""{"layoutId":1,"addLogoQr":true,"items":[{"sortIndex":0,"type":"FIRST_NAME","title":"First name","payload":"Ana"}]}"""))
+        // A card saved earlier on the card service (test setup), with a custom link, a name prefix, an accreditation
+        // and an X link, loaded as the cards list loads it.
+        TestBackend.call("POST", "v2/cards", org.json.JSONObject("""{"layoutId":1,"addLogoQr":true,"slug":"ana-design","items":[{"sortIndex":0,"type":"PREFIX","title":"Prefix","payload":"Dr"},
+            {"sortIndex":1,"type":"FIRST_NAME","title":"First name","payload":"Ana"},{"sortIndex":8,"type":"ACCREDITATIONS","title":"Accreditations","payload":"[\"MBA\"]"},
+            {"sortIndex":22,"type":"X","title":"X","payload":"@ana_on_x"}]}"""))
         val card = runBlocking { DigitalCardRepository(Dorderio.repository.api, CoroutineDispatchers()).getCards(true) }.second!!.single()
 
         // The cards list's edit button starts the editor with the card (DigitalCards.onEditClick).
@@ -63,5 +66,7 @@ class CardEditorTest {
         assertTrue(saved, saved.contains("Anabel"))
         // The card keeps its logo in the QR code (the editor sends back what it loaded)
         assertTrue(saved, saved.contains("\"addLogoQr\":true"))
+        // It keeps its custom link, prefix, accreditation and X link, which the editor did not change
+        listOf("\"slug\":\"ana-design\"", "\"payload\":\"Dr\"", "MBA", "@ana_on_x").forEach { assertTrue(saved, saved.contains(it)) }
     }
 }

@@ -1,11 +1,16 @@
 package com.dorderio.app.jobs
 
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import com.android.billingclient.api.ProxyBillingActivity
 import com.dorderio.app.activity.CreditPacksActivity
+import com.dorderio.app.activity.CreditRewardActivity
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.intentOf
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,13 +20,17 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CreditPacksTest {
+    @After fun tearDown() = TestBackend.stop()
+
+    private val packs = mapOf(
+        "credits.1.1" to ("Small pack" to 1_990_000L),
+        "credits.2.1" to ("Medium pack" to 2_990_000L),
+        "credits.3.1" to ("Large pack" to 6_990_000L))
+
     @Test
     fun creditPacksListThePacksWithStorePrices() {
         // The store sells the three packs; the user has bought none.
-        TestPlayStore.install(mapOf(
-            "credits.1.1" to ("Small pack" to 1_990_000L),
-            "credits.2.1" to ("Medium pack" to 2_990_000L),
-            "credits.3.1" to ("Large pack" to 6_990_000L))::get)
+        TestPlayStore.install(packs::get)
 
         // "Buy credit" on the available-credit screen starts the packs with the reason it was opened for.
         val app = RuntimeEnvironment.getApplication()
@@ -36,5 +45,33 @@ class CreditPacksTest {
         assertEquals(listOf("5 credits", "10 credits", "30 credits"), packs)
         assertEquals(listOf("$1.99", "$2.99", "$6.99"), prices)
         assertEquals(app.getString(R.string.buy_for_s, "$2.99"), activity.findViewById<TextView>(R.id.bBuyCredit).text.toString())
+    }
+
+    @Test
+    fun aBoughtPackAddsItsCreditsOnTheServerAndShowsTheReward() {
+        // A free user without credit; the store sells the packs, and this test's user completes the purchase in the store.
+        TestBackend.start()
+        SignedInUser.signUp()
+        TestPlayStore.install(completesPurchase = true, packs::get)
+        val app = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(CreditPacksActivity::class.java,
+            intentOf(app, CreditPacksActivity::class.java, "argReason" to "More credit")).setup().get()
+        repeat(30) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+
+        // The user buys the preselected pack (10 credits); the purchase goes through the store's screen.
+        activity.findViewById<View>(R.id.bBuyCredit).performClick()
+        val proxyIntent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == ProxyBillingActivity::class.java.name }
+        TestPlayStore.completePurchase(Robolectric.buildActivity(ProxyBillingActivity::class.java, proxyIntent).setup().get())
+
+        // The server added the pack's credits, and the reward screen opens with them.
+        var reward: android.content.Intent? = null
+        for (i in 0 until 50) {
+            Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle()
+            reward = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == CreditRewardActivity::class.java.name }
+            if (reward != null) break
+        }
+        val me = SignedInUser.call("GET", "business/users/me")
+        assertTrue(me, me.contains("\"credit\":10"))
+        assertEquals(10, reward?.getIntExtra("item", 0))
     }
 }

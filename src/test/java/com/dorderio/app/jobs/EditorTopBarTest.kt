@@ -14,6 +14,7 @@ import androidx.work.WorkManager
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.ExportActivity
 import com.dorderio.app.fragments.editor.PageOrder
+import com.dorderio.app.fragments.editor.PullOutAnimations
 import com.dorderio.app.fragments.editor.SimpleEditor
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
@@ -33,11 +34,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * A tap on an icon of the design editor's top bar runs its action (Layers opens the layers panel); the bottom bar offers
- * the editor's panels. Once the web editor has answered, Pages shows the design's pages (Duplicate copies the page) and
- * Download opens the export.
+ * the editor's panels. Once the web editor has answered, Pages shows the design's pages (Duplicate copies the page, Add page
+ * adds one, Animation opens the page's animations) and Download opens the export.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorTopBarTest {
@@ -50,12 +52,14 @@ class EditorTopBarTest {
     @After
     fun tearDown() = TestBackend.stop()
 
+    private lateinit var editorController: ActivityController<DesignEditorActivity>
+
     /** A design of the user's (test setup), opened as My Projects opens one; the screen is shown, so its bars are drawn. */
     private fun openEditor(design: JSONObject): DesignEditorActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(design)!!.toJson())
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
+        editorController = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup()
         idle()
-        return editor
+        return editorController.get()
     }
 
     private fun newDesign(): JSONObject {
@@ -88,15 +92,13 @@ class EditorTopBarTest {
         assertEquals(EditorBottomBarAction.TEXT, editor.bottomBarState.value)
     }
 
-    @Test
-    fun pagesShowTheDesignsPagesDuplicateCopiesOneAndDownloadOpensTheExport() {
-        val design = newDesign()
-        val editor = openEditor(design)
-
-        // The web editor (no script runs here) answers as its page does: through the "Android" interface it reports
-        // being loaded, the design's restrictions come back as the value of the script the editor then runs, and it
-        // reports each save the editor asks for.
-        val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
+    /**
+     * The web editor (no script runs here) answers as its page does: through the "Android" interface it reports being loaded,
+     * the design's restrictions come back as the value of the script the editor then runs, and it reports each save the
+     * editor asks for. Pages saves the design first, then shows its pages.
+     */
+    private fun DesignEditorActivity.showPages(): Pair<WebView, PageOrder> {
+        val webView = findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
         val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
         page.trigger(JSONObject().put("cmd", "loaded").toString())
         idle()
@@ -104,12 +106,20 @@ class EditorTopBarTest {
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
         idle()
 
-        // Pages saves the design first, then shows its pages, followed by the add-page tile.
-        editor.tap(R.id.editorBottomBar, editor.bottomBarBounds.getValue(EditorBottomBarAction.PAGES))
+        tap(R.id.editorBottomBar, bottomBarBounds.getValue(EditorBottomBarAction.PAGES))
         assertEquals("AppBridge.editor.call('save')", shadowOf(webView).lastEvaluatedJavascript)
         page.trigger(JSONObject().put("cmd", "saved").toString())
         idle()
-        val pageOrder = editor.pullOutFragment as PageOrder
+        return webView to (pullOutFragment as PageOrder)
+    }
+
+    @Test
+    fun pagesShowTheDesignsPagesDuplicateCopiesOneAddPageAddsOneAndDownloadOpensTheExport() {
+        val design = newDesign()
+        val editor = openEditor(design)
+
+        // Pages shows the design's pages, followed by the add-page tile.
+        val (webView, pageOrder) = editor.showPages()
         val pageId = design.getJSONArray("pages").getJSONObject(0).getLong("id")
         assertEquals(listOf(pageId, 0L), pageOrder.items.map { it.pageId })
 
@@ -117,6 +127,14 @@ class EditorTopBarTest {
         pageOrder.duplicateButton.performClick()
         idle()
         assertEquals("AppBridge.project.call('design', 'copy', {'design_id': $pageId} );", shadowOf(webView).lastEvaluatedJavascript)
+
+        // Add page brings the open editor back to the front, which has the web editor append a page of the same size.
+        pageOrder.addButton.performClick()
+        idle()
+        editorController.newIntent(shadowOf(editor).nextStartedActivityForResult.intent)
+        idle()
+        assertEquals("AppBridge.project.call('design', 'add', { 'size' : {'width': 1080.0, 'height': 1080.0, 'unit': 'px'} });",
+            shadowOf(webView).lastEvaluatedJavascript)
 
         // Download opens the export screen for the saved design, with its one page selected.
         editor.tap(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.DOWNLOAD))
@@ -127,5 +145,15 @@ class EditorTopBarTest {
         settle()
         assertFalse(export.isFinishing)
         assertEquals(listOf(0), export.selectedPages)
+    }
+
+    @Test
+    fun animationInPagesOpensTheAnimationsOfThatPage() {
+        val editor = openEditor(newDesign())
+
+        editor.showPages().second.animationButton.performClick()
+        idle()
+        val animations = editor.pullOutFragment as PullOutAnimations
+        assertEquals(1, animations.requireArguments().getInt("argEditorCurrentPage"))
     }
 }

@@ -1,6 +1,5 @@
 package com.dorderio.app.jobs
 
-import com.dorderio.app.AppConfig
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity
 import com.dorderio.app.model.BrandKitElement
@@ -9,7 +8,6 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.network.FirestarterK
-import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.toJsonString
@@ -25,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 32: a paid stock image from the element picker opens the licence payment with its price; paying asks Stripe for a card; licensed elsewhere, it leaves the cart. */
+/** Job 32: a free user's paid stock image from the element picker opens the licence payment with its price; paying asks Stripe for a card; licensed elsewhere, it leaves the cart. */
 @RunWith(RobolectricTestRunner::class)
 class MediaLicenseTest {
     @After
@@ -38,8 +36,7 @@ class MediaLicenseTest {
     fun aPaidImageShowsItsPriceAndPaysByCard() {
         TestBackend.start()
         SignedInUser.signUp(email = "g32-license@example.com")
-        // A subscriber (the account refresh stored a running subscription), and the licence prices list one of 4.99.
-        userPreferences().edit().putLong(AppConfig.PREFS_KEY_SUBSCRIPTION_EXPIRATION, System.currentTimeMillis() + 86_400_000L).commit()
+        // A free user (no subscription); the licence prices list one of 4.99.
         Cache.doubleValues["sstk_standard"] = 4.99
         val sent = mutableListOf<String>()
         val client = FirestarterK.client

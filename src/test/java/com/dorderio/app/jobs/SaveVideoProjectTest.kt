@@ -5,17 +5,22 @@ import android.content.Context
 import android.content.Intent
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
+import android.os.Bundle
 import android.view.View
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.VideoPickerActivity
 import com.dorderio.app.fragments.UserVideos
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.library.BrandKitVideos
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.network.VideoUploadService
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.currentCompanyIdString
+import com.dorderio.app.utilities.userPreferences
+import com.dorderio.core.activity.ContainerActivity
 import okhttp3.Request
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -45,7 +50,7 @@ internal fun deviceClip(app: android.app.Application): File {
     return clip
 }
 
-/** A saved video project of one clip, added from "My projects" to the user's assets, is uploaded and stored there. */
+/** A saved video project of one clip, added from "My projects" to the user's assets, is uploaded and stored there, and listed on the open brand kit Videos page. */
 @RunWith(RobolectricTestRunner::class)
 class SaveVideoProjectTest {
     @After
@@ -58,6 +63,8 @@ class SaveVideoProjectTest {
     fun addingAVideoProjectUploadsItsVideoToTheUsersAssets() {
         TestBackend.start()
         SignedInUser.signUp(email = "jobs-video-save@example.com")
+        // A subscriber (the account refresh stored a running subscription), so the brand kit is open to the user.
+        userPreferences().edit().putLong(AppConfig.PREFS_KEY_SUBSCRIPTION_EXPIRATION, System.currentTimeMillis() + 86_400_000L).commit()
         startAppServices()
         TestBackend.serveUploadBucket()
         // The app's config (it holds the uploads' key), as the app fetches it at launch.
@@ -88,6 +95,13 @@ class SaveVideoProjectTest {
         ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(android.R.id.button2).performClick()
         settle()
 
+        // The user's brand kit Videos page is open while the upload runs.
+        val page = Screen.BRAND_KIT_VIDEOS.toIntent().setClass(app, ContainerActivity::class.java)
+            .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal) })
+        val brandKitVideos = Robolectric.buildActivity(ContainerActivity::class.java, page).setup().get()
+            .supportFragmentManager.fragments.filterIsInstance<BrandKitVideos>().single()
+        settle()
+
         // The untouched clip itself is handed to the upload service, which runs as the system runs it.
         val started = shadowOf(app).nextStartedService
         assertEquals(VideoUploadService::class.java.name, started.component!!.className)
@@ -107,5 +121,8 @@ class SaveVideoProjectTest {
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
             .single { shadowOf(it).contentText == "Finished" }
         assertEquals("Go to 'My assets'", notification.actions.single().title.toString())
+
+        // The open Videos page lists the uploaded video.
+        assertEquals(listOf("Beach.mp4"), brandKitVideos.items.mapNotNull { it.name })
     }
 }

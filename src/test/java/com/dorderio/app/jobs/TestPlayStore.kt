@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
 
 /**
  * The store app's billing service for the tests: Play Billing (the real library) connects to it as on a device with the
@@ -38,7 +39,8 @@ object TestPlayStore {
 
     /**
      * The store's purchase screen, opened by Play Billing's [proxy] activity, completes the purchase: it returns the
-     * purchase of the SKU it was opened for, as bought now, to the proxy, which hands it to the app.
+     * purchase of the SKU it was opened for, as bought now, to the proxy, which hands it to the app. Play's records
+     * (which the backend stand-in checks a receipt against) hold it.
      */
     fun completePurchase(proxy: Activity) {
         val request = shadowOf(proxy).lastIntentSenderRequest
@@ -48,6 +50,7 @@ object TestPlayStore {
             .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
             .put("purchaseToken", "token-$sku").put("autoRenewing", screen.getStringExtra("type") == "subs")
             .put("acknowledged", false).toString()
+        BackendServer.playPurchase("token-$sku", sku)
         val result = Intent().putExtra("RESPONSE_CODE", 0)
             .putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "")
         shadowOf(proxy).callOnActivityResult(request.requestCode, Activity.RESULT_OK, result)

@@ -1,6 +1,7 @@
 package com.dorderio.app.jobs
 
 import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.editor.AudioParts
 import com.dorderio.app.fragments.editor.VideoPartOrder
@@ -19,10 +20,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Job 15: the parts list of a video project duplicates the selected part and stores the project; an opened audio part moves the video to it. */
+/** Job 15: the parts list of a video project duplicates and deletes the selected part and stores the project; an opened audio part moves the video to it. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPartsTest {
     /** The app's preferences outlive a test in this JVM. */
@@ -32,7 +34,7 @@ class VideoPartsTest {
     private fun idle() = repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(50) }
 
     @Test
-    fun theSelectedPartIsDuplicatedInTheProject() {
+    fun theSelectedPartIsDuplicatedAndDeletedInTheProject() {
         // A video project of one image part, stored as the app stores its video projects.
         val project = VideoProject("video-1")
         project.parts.add(VideoPart(VideoPart.Type.IMAGE).apply { durationMs = 3000L })
@@ -58,6 +60,15 @@ class VideoPartsTest {
         // The project changed elsewhere (the copy removed) tells the open list, which shows the change.
         stored.parts.removeAt(1)
         stored.notifyUpdated()
+        idle()
+        assertEquals(1, parts.items.count { it.type == VideoPart.Type.IMAGE })
+
+        // Duplicated again, then "Delete" in the part's actions, confirmed with "Remove": the part leaves the list.
+        BusEvent("cmdElementActionSelected", obj = ElementActionType.PartDuplicate).post()
+        idle()
+        BusEvent("cmdElementActionSelected", obj = ElementActionType.PartDelete).post()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(1, parts.items.count { it.type == VideoPart.Type.IMAGE })
     }

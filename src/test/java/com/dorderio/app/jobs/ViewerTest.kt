@@ -59,7 +59,7 @@ class ViewerTest {
         val created = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
         val designId = created.getString("encoded_id")
         SignedInUser.call("POST", "business/projects/$designId/pages", JSONObject())
-        val project = parseProject(JSONObject(SignedInUser.call("GET", "brand/designs/$designId")))!!
+        val project = parseProject(JSONObject(SignedInUser.call("GET", "brand/companies/${session.get("user_id")}/designs/$designId")))!!
         assertEquals(2, project.pages.size)
 
         // Opened as the projects list opens a design for viewing (Projects.openViewer).

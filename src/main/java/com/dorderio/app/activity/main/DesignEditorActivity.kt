@@ -90,8 +90,8 @@ import org.json.JSONObject
  * offers the top and bottom bar actions of [EditorActivity].
  *
  * Started with "argProject" (the project JSON) or "argProjectId", and optionally
- * "argEditorCurrentPage" (1-based), "argOnEditorLoadedJsStringToRun", "argPreviewUrl",
- * "argRestrictedTemplate", "argPrintPages" and "argFolderId".
+ * "argEditorCurrentPage" (1-based), "argOnEditorLoadedJsStringToRun", "argOnPageChangedJsStringToRun", "argPreviewUrl",
+ * "argRestrictedTemplate", "argPrintPages", "argFolderId" and "cmdShowAnimation".
  */
 @AndroidEntryPoint
 class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.values()), EditorBridge {
@@ -502,6 +502,21 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         Analytics.logSimpleEvent("Editor Opened")
     }
 
+    /** An editor brought back to the front (SINGLE_TOP) runs the scripts of the new intent, once it has loaded. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        intent.projectExtra?.let { project = it }
+        currentPage = intent.getIntExtra("argEditorCurrentPage", currentPage).coerceAtLeast(1)
+        if (isEditorLoaded) runIntentScripts()
+    }
+
+    /** The script the intent asks to run once loaded, then the one waiting for the page move (EDITOR_CHANGE_TEMPLATE). */
+    private fun runIntentScripts() {
+        intent?.getStringExtra("argOnEditorLoadedJsStringToRun")?.let { executeJs(it) }
+        intent?.getStringExtra("argOnPageChangedJsStringToRun")?.let { executeJs(it) }
+    }
+
     override fun onResume() {
         super.onResume()
         paused = false
@@ -610,7 +625,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         loadedProject = project
         setEditorLoading(false)
         loaded.complete(Unit)
-        intent?.getStringExtra("argOnEditorLoadedJsStringToRun")?.let { executeJs(it) }
+        runIntentScripts()
+        if (intent?.getBooleanExtra("cmdShowAnimation", false) == true) showAnimations()
         updateBottomBar(true, project?.pages?.size ?: 1)
         // Opened to order prints of these pages, the editor saves the design and goes on to the order screen.
         if (printPages != null) {
@@ -1053,6 +1069,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     override fun openAnimation() = openPanel(EditorBottomBarAction.ELEMENTS, "animation")
 
+    /** Shows the animations of [page] (one-based) in the pull-out. */
+    private fun showAnimations(page: Int = currentPage) {
+        val p = project ?: return
+        openPullOut(Screen.PULL_OUT_ANIMATIONS.create().addArguments("argProject" to p.serialize(), "argEditorCurrentPage" to page,
+            "argRestrictions" to editorJson.toString()), true)
+    }
+
     override fun openLayers() {
         val p = project ?: return
         openPullOut(Screen.SIMPLE_EDITOR.create().addArguments("argProject" to p.serialize(), "argEditorCurrentPage" to currentPage), true)
@@ -1071,6 +1094,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             // Sent before another design opens in a new editor, and by the page order's page actions
             "cmdDestroyEditor" -> finish()
             "cmdEditorRunJs" -> event.text?.let { executeJs(it) }
+            // Pages → Animation, with a one-based page
+            "cmdShowAnimation" -> showAnimations(event.count)
             // A video picked for the design goes to the video editor, or is uploaded as it is
             "cmdMediaSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) event.media?.let { handleVideoThumbResult(null, this, it, event.flow) }
             "cmdOpenVideoEditor" -> event.media?.let { video ->

@@ -196,7 +196,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
 
     override val isPro get() = false
 
-    override val isSubscribed get() = com.dorderio.app.utilities.isSubscribed()
+    override val isSubscribed get() = mainProgress?.visibility != View.VISIBLE
 
     override val activity get() = this
 

@@ -298,11 +298,11 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             "cmdDeleteVideoPart" -> {
                 // Events sent by this fragment itself are ignored, since it has already applied
                 // the change.
-                if (event.obj == project && event.sender != hashCode().toString()) {
+                if (event.item == project && event.sender != hashCode().toString()) {
                     deselectPart()
 
                     updateButtons(true) {
-                        remove(event.obj2 as VideoPart)
+                        remove(event.data as VideoPart)
 
                         if (isVideoOrder)
                             scrollToEnd()
@@ -456,8 +456,8 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
             }
 
             "cmdAddVideoPart" -> {
-                if (event.obj == project && event.sender != hashCode().toString() && event.text == "Cut") {
-                    add(currentPosition + 1, event.obj2 as VideoPart)
+                if (event.item == project && event.sender != hashCode().toString() && event.text == "Cut") {
+                    add(currentPosition + 1, event.data as VideoPart)
 
                     if (isVideoOrder)
                         scrollToEnd()

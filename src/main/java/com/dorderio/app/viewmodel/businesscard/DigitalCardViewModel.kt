@@ -524,7 +524,7 @@ class DigitalCardViewModel @Inject constructor(
             link = value(QrViewField.WebsiteLink),
             linkedIn = value(QrViewField.LinkedIn),
             instagram = value(QrViewField.Instagram),
-            x = null,
+            x = this.card?.findItemValue(CardItemType.X),
             facebook = value(QrViewField.Facebook),
             threads = value(QrViewField.Threads),
             youtube = value(QrViewField.YouTube),

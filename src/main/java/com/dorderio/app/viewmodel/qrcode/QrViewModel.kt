@@ -330,6 +330,9 @@ class QrViewModel @Inject constructor(
             val field = type.field ?: return@forEach
             card.findItemValue(type)?.takeIf { it.isNotBlank() }?.let { updateField(field, it, isVisible = true) }
         }
+        card.slug?.takeIf { it.isNotBlank() }?.let { updateField(QrViewField.Slug, it, isVisible = true) }
+        card.findItemValue(CardItemType.PREFIX)?.takeIf { it.isNotBlank() }?.let { updateField(QrViewField.Title, it, isVisible = true) }
+        card.accreditations?.takeIf { it.isNotEmpty() }?.let { updateField(QrViewField.Accreditations, it.joinToString(SEPARATOR), isVisible = true) }
         card.logoUrl?.let { setImage(QrViewField.AddLogo, it, it) }
         card.profilePicUrl?.let { setImage(QrViewField.AddPhoto, it, it) }
         card.coverImageUrl?.let { setImage(QrViewField.AddCardImage, it, it) }

@@ -1,0 +1,57 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import android.net.Uri
+import com.dorderio.app.AppConfig
+import com.dorderio.app.RedirectActivity
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.manuallySwitch
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
+
+/** Job 38: a signed-in user opens a link to one of their designs; the design opens in the editor. */
+@RunWith(RobolectricTestRunner::class)
+class DesignLinkTest {
+    @After
+    fun tearDown() = TestBackend.stop()
+
+    @Test
+    fun aLinkToTheUsersDesignOpensItInTheEditor() {
+        TestBackend.start()
+        val session = SignedInUser.signUp(email = "jobs-design-link@example.com")
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
+
+        // The app on its own servers, as installed (an environment override counts as a static host, sent no
+        // credentials); the stand-in answers for them.
+        manuallySwitch(null, false, "")
+        val standIn = BackendServer.baseUrl().toHttpUrl()
+        val client = FirestarterK.client
+        FirestarterK.client = client.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url
+            if (url.host != AppConfig.businessApiUrl.toHttpUrl().host) chain.proceed(chain.request())
+            else chain.proceed(chain.request().newBuilder().url(url.newBuilder().scheme("http").host(standIn.host).port(standIn.port).build()).build())
+        }.build()
+
+        // The link, as the app's deep-link intake hands it to the redirect.
+        val link = Uri.parse("https://artisano.example/design/${design.getString("encoded_id")}")
+        val app = RuntimeEnvironment.getApplication()
+        val redirect = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, link).setClass(app, RedirectActivity::class.java)).setup().get()
+        settle()
+        FirestarterK.client = client
+
+        val started = generateSequence { shadowOf(redirect).nextStartedActivity }.toList()
+        val editor = started.firstOrNull { it.component?.className == DesignEditorActivity::class.java.name }
+        assertEquals(started.map { it.component?.className }.toString(), design.getString("id"), editor?.getStringExtra("argProjectId"))
+    }
+}
