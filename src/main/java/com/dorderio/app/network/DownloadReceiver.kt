@@ -142,7 +142,7 @@ class DownloadReceiver : BroadcastReceiver() {
                     }
                 }
 
-                withContext(ioDispatcher) { BusEvent(pdfConvertSuccess.event, extra = pdfConvertSuccess).postDelayed() }
+                withContext(ioDispatcher) { BusEvent(pdfConvertSuccess.event, data = pdfConvertSuccess).postDelayed() }
             } else
                 info("Already added")
 

@@ -399,8 +399,8 @@ abstract class FileNotificationService(
         }
 
         // The receiver string is the bus command name. Posting happens even when no status key is
-        // configured; the retry intent rides as data and sendStatusEvent as the flag.
-        BusEvent(this, extra = status, data = intent, flag = sendStatusEvent).postDelayed()
+        // configured; the status rides as data, the retry intent as extra and sendStatusEvent as the flag.
+        BusEvent(this, data = status, extra = intent, flag = sendStatusEvent).postDelayed()
     }
 
     fun startDownload(

@@ -206,7 +206,7 @@ fun Dorderio.portLegacyPreferences() {
 
     // A version of 0 means nothing was stored yet, so none of the legacy ports apply.
     if (prefVersionCode > 0) {
-      val loggedIn = isLoggedIn()
+      val loggedIn = isLoggedIn
 
       if (isDorderio() && prefVersionCode < 59) {
         if (userId().isNotEmpty())

@@ -59,7 +59,10 @@ class FilePicker : RecyclerDialogFragment<FileSource>() {
         when (items[position]) {
             FileSource.DEVICE -> pickFromDevice()
             FileSource.MY_PDFS -> {
-                BusEvent("cmdExecuteAction", id = requestId, count = requestId, data = FileSource.MY_PDFS,
+                // The PDF entry points (their id comes as "index") read it from count. Home, one
+                // of them, tells its commands apart by id, so for them the event carries no id.
+                BusEvent("cmdExecuteAction", id = requestId.takeUnless { arguments?.containsKey("index") == true },
+                    count = requestId, data = FileSource.MY_PDFS,
                     flag = arguments?.getBoolean("argEditing")).post()
                 dismiss()
             }

@@ -8,6 +8,7 @@ import com.dorderio.app.fragments.create.CustomFormatDialog
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +51,8 @@ class CreateDesignTest {
         dialog.createButton!!.performClick()
         settle(30)
 
-        // The server now holds the user's new blank design of that size.
+        // The size dialog has closed, and the server now holds the user's new blank design of that size.
+        assertTrue(activity.supportFragmentManager.fragments.none { it is CustomFormatDialog })
         val designs = JSONArray(SignedInUser.call("GET", "brand/companies/0/designs"))
         assertEquals(1, designs.length())
         val format = designs.getJSONObject(0).getJSONObject("format_details")

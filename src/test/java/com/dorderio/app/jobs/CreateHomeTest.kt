@@ -3,17 +3,28 @@ package com.dorderio.app.jobs
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
+import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
+import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.Placeholders
+import com.dorderio.app.fragments.fetchCompanies
+import com.dorderio.app.fragments.create.AddFormatDialog
 import com.dorderio.app.fragments.create.Create
 import com.dorderio.app.fragments.create.Home
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignTemplate
 import com.dorderio.app.model.HomeSectionType
+import com.dorderio.app.model.LayoutFormat
+import com.dorderio.app.utilities.setActiveCompanyId
+import com.dorderio.app.utilities.customFormats
+import com.dorderio.businesscards.R
 import com.dorderio.core.view.ArrayAdapterSearchView
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,5 +109,61 @@ class CreateHomeTest {
         main.searchView!!.setQuery("flyer", false)
         val suggestions = (main.searchView as ArrayAdapterSearchView).adapter!!.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
         assertEquals(listOf("Flyers", "Flyer (Flyers)"), suggestions)
+    }
+
+    @Test
+    fun thePersonalizedTabListsTheFormatsToPersonalize() {
+        SignedInUser.signUp(email = "jobs-g6p@example.com")
+        // Test setup: the user's own workspace, made active, with its membership (its admin has brand kit access) and
+        // formats loaded as the app loads them.
+        val app = RuntimeEnvironment.getApplication()
+        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery"))).getLong("id")
+        runBlocking {
+            Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace)
+            Dorderio.userRepository.fetchUserDetails(fetchMembership = true)
+            Dorderio.formatsRepository.fetchSections(workspace.toString(), ifChanged = false)
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CREATE.intent().setClass(app, MainActivity::class.java)).setup().get()
+        settle(30)
+        val create = main.currentScreen() as Create
+
+        // The user opens Create's Personalized tab: its list lays out a row for each format section and each of its formats,
+        // and shows the sections' names.
+        val page = create.pages.indexOfFirst { it == Screen.PLACEHOLDERS }
+        create.select(page, false)
+        settle()
+        val personalized = create.pageFragments[page] as Placeholders
+        personalized.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20_000) }
+        val shown = "items=${personalized.items.map { it.displayName }} texts=${main.visibleTexts()}"
+        assertTrue(shown, personalized.items.isNotEmpty() && personalized.recyclerView.childCount == personalized.items.size)
+        assertTrue(shown, personalized.items.filter { it !is LayoutFormat }.all { it.displayName in main.visibleTexts() })
+    }
+
+    @Test
+    fun aFormatAddedOnTheCreateTabClosesItsSheet() {
+        SignedInUser.signUp(email = "jobs-g6f@example.com")
+        val intent = DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val main = screen.get()
+        settle(30)
+
+        // "Add your own format" opens its sheet; the user gives a name, a unit and a size, and taps Create.
+        main.clickText(main.getString(R.string.add_your_own_format))
+        settle()
+        val sheet = main.supportFragmentManager.fragments.filterIsInstance<AddFormatDialog>().single()
+        val units = sheet.unitToggleGroup!!
+        (0 until units.childCount).map { units.getChildAt(it) as TextView }.single { it.text == "px" }.performClick()
+        sheet.nameField!!.setText("Menu card")
+        sheet.widthField!!.setText("1080")
+        sheet.heightField!!.setText("1080")
+        sheet.createButton!!.performClick()
+        settle(30)
+
+        // The format is added to the user's own formats and the sheet closes. (The screen is then closed, so the next
+        // test's events do not reach it.)
+        val sheetOpen = main.supportFragmentManager.fragments.any { it is AddFormatDialog }
+        screen.pause().stop().destroy()
+        assertEquals(listOf("Menu card"), customFormats().map { it.title })
+        assertFalse(sheetOpen)
     }
 }

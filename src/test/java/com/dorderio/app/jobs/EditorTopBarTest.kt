@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.AppConfig
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.ExportActivity
 import com.dorderio.app.fragments.editor.PageOrder
@@ -21,11 +22,14 @@ import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectFrom
+import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
+import com.google.android.material.textfield.TextInputLayout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -148,12 +152,16 @@ class EditorTopBarTest {
     }
 
     @Test
-    fun animationInPagesOpensTheAnimationsOfThatPage() {
+    fun animationInPagesOpensTheAnimationsOfThatPageWithItsDurationsOpenToAProUser() {
         val editor = openEditor(newDesign())
+        // A Pro user (the account refresh stored a running subscription).
+        userPreferences().edit().putLong(AppConfig.PREFS_KEY_SUBSCRIPTION_EXPIRATION, System.currentTimeMillis() + 86_400_000L).commit()
 
         editor.showPages().second.animationButton.performClick()
         idle()
         val animations = editor.pullOutFragment as PullOutAnimations
         assertEquals(1, animations.requireArguments().getInt("argEditorCurrentPage"))
+        // The durations are not locked behind the upgrade.
+        assertNotEquals(TextInputLayout.END_ICON_CUSTOM, animations.requireView().findViewById<TextInputLayout>(R.id.tilPageDuration).endIconMode)
     }
 }

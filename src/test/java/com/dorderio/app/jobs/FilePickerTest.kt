@@ -2,15 +2,21 @@ package com.dorderio.app.jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.view.View
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.fragments.HomeTools
 import com.dorderio.app.fragments.UserPdfs
+import com.dorderio.app.fragments.create.Home
 import com.dorderio.app.model.FileSource
+import com.dorderio.app.model.HomeSectionType
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.network.PdfConvertService
@@ -19,6 +25,7 @@ import com.dorderio.app.widget.FilePicker
 import com.dorderio.businesscards.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /** A PDF tool asks where its file comes from; a PDF picked on the device is handed to the tool's service. */
@@ -91,12 +99,59 @@ class FilePickerTest {
 
         // Split PDF from the tools page asks where the file comes from; "My PDFs" opens the user's PDFs (ConvertFiles.openUserPdfs).
         val (main, picker) = openSplitPdfSources()
-        (0 until picker.recyclerView.childCount).map { picker.recyclerView.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.tvTitle).text.toString() == "My PDFs" }.performClick()
+        picker.choose("My PDFs")
         idle()
 
         // The list shows the user's PDF.
         val pdfs = main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs
         assertEquals(listOf("minutes"), pdfs.items.filterIsInstance<Project>().map { it.title })
     }
+
+    @Test
+    fun splitOfAPdfThatCannotBeReadShowsItsFailureOnTheConvertScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        SignedInUser.signUp(email = "jobs-split-status@example.com")
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
+        idle()
+        val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
+
+        // The split service runs as Split PDF starts it for a device pick (above), on a file that is no readable PDF.
+        val pdf = File(app.cacheDir, "report.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") }
+        Robolectric.buildService(PdfConvertService::class.java, Intent(app, PdfConvertService::class.java)
+            .putExtra("index", PdfConvertService.Action.SPLIT_PDF.ordinal).setData(Uri.fromFile(pdf))).create().startCommand(0, 1)
+        settle()
+
+        // The Convert screen's status strip tells of the failure and offers to upload another PDF.
+        assertEquals("Failed to upload report.pdf\nPlease select a PDF file", convert.progressText?.takeIf { it.isShown }?.text.toString())
+        assertTrue(convert.actionButton!!.isShown)
+    }
+
+    @Test
+    fun myPdfsPickedFromHomesEditPdfToolOpensTheUsersPdfs() {
+        SignedInUser.signUp(email = "jobs-homepdfs@example.com")
+        // Online, so Home loads its rows (its tools row among them) from the stand-in.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        TestBackend.serveStaticHost()
+        val intent = DrawerItem.HOME.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle(30)
+
+        // Home's tools row: Edit PDF asks where the file comes from (the picker tagged with Home's hash code).
+        val home = main.supportFragmentManager.findFragmentById(R.id.container) as Home
+        home.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20_000) }
+        home.recyclerView.findViewHolderForAdapterPosition(home.items.indexOfFirst { it.type == HomeSectionType.TOOLS })!!
+            .itemView.findViewById<View>(R.id.cvEditPdf).performClick()
+        idle()
+
+        // "My PDFs" opens the user's PDFs in Home's place.
+        main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("My PDFs")
+        idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) is UserPdfs)
+    }
+
+    /** Taps the source shown as [title]. */
+    private fun FilePicker.choose(title: String) = (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }
+        .single { it.findViewById<TextView>(R.id.tvTitle).text.toString() == title }.performClick()
 }

@@ -48,7 +48,8 @@ import java.util.concurrent.TimeUnit
 /**
  * Job 19: scheduling posts. The scheduler is a paid feature: an unpaid user who opens the schedule tab is taken to the unlock-scheduler offer instead of the schedule. Scheduling a
  * multi-page design from My projects first asks which page to post. A workspace user has the scheduler: the schedule tab
- * shows the calendar and the user's scheduled posts, the calendar on the day of the next one, and a post scheduled from there starts on that day.
+ * shows the calendar and the user's scheduled posts, the calendar on the day of the next one, and a post scheduled from there starts on that day,
+ * on a screen that shows the design's preview and its button to schedule it.
  */
 @RunWith(RobolectricTestRunner::class)
 class SchedulePostsTest {
@@ -150,6 +151,11 @@ class SchedulePostsTest {
         val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Dana's Studio"))).getLong("id")
         // Its membership (administrator, as its maker) is loaded as signing in to a workspace loads it (fetchMemberProfileAndProceed).
         runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); app.setActiveCompanyId(workspace) }
+        // Its formats are on the device, as opening Create loads them.
+        runBlocking {
+            Dorderio.formatsRepository.fetchSections("dorderio", ifChanged = false)
+            Dorderio.formatsRepository.fetchSections(workspace.toString(), ifChanged = false, fetchAllTemplatesScope = this)
+        }
         val design = JSONObject(SignedInUser.call("POST", "brand/companies/$workspace/designs",
             JSONObject().put("name", "Open day").put("custom_format", JSONObject().put("width", 800).put("height", 600))))
         val day = LocalDate.now().plusDays(3)
@@ -189,5 +195,12 @@ class SchedulePostsTest {
         val scheduling = shadowOf(projects).nextStartedActivity
         assertEquals(SchedulePostActivity::class.java.name, scheduling?.component?.className)
         assertEquals(day, scheduling!!.getSerializableExtra(SchedulePostActivity.KEY_DATE))
+
+        // The scheduling screen opens on the design's preview, with its button to schedule the post.
+        val post = Robolectric.buildActivity(SchedulePostActivity::class.java, scheduling).setup().get()
+        settle()
+        assertFalse(post.isFinishing)
+        assertTrue(post.findViewById<View>(R.id.ivDesign).isShown)
+        assertTrue(post.findViewById<View>(R.id.bSubmit).isShown)
     }
 }

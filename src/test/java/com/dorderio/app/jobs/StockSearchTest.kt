@@ -1,19 +1,25 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.CompoundButton
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.editor.OnlineElementPicker
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.library.BrandKitIcons
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Media
+import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
+import com.dorderio.core.activity.ContainerActivity
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Job 10: the picker's stock tab searches the marketplace's photos and elements for the typed text; a free photo tapped is handed on. */
@@ -42,12 +49,16 @@ class StockSearchTest {
         TestBackend.stop()
     }
 
-    /** Opens the photo picker for [flow] as its launch site does, shows the [stock] tab and searches it for [query] from the search field. */
-    private fun searchStock(flow: String, stock: Screen, query: String): PhotoPickerActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java).putExtra("argMediaPickingFlow", flow)
+    /**
+     * Opens the photo picker for [flow] as its launch site does (or with the [intent] its launch site started), shows the
+     * [stock] tab (its page is made once shown) and searches it for [query] from the search field.
+     */
+    private fun searchStock(flow: String, stock: Screen, query: String,
+        intent: Intent = Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java).putExtra("argMediaPickingFlow", flow)): PhotoPickerActivity {
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get()
         settle()
         picker.selectPage(stock, false)
+        settle()
         picker.searchField!!.setText(query)
         picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         settle(30)
@@ -109,5 +120,31 @@ class StockSearchTest {
         // The user has no Pro+: of the filters only Paid can be changed.
         assertEquals(listOf(false, false, false, true),
             listOf(R.id.cbRoyaltyFree, R.id.cbRightsManaged, R.id.cbFree, R.id.cbPaid).map { dialog.findViewById<CompoundButton>(it)!!.isEnabled })
+    }
+
+    @Test
+    fun aFreeStockIconPickedForTheBrandKitIsAddedToTheUsersIcons() {
+        startAppServices()
+        TestBackend.start()
+        SignedInUser.signUp(email = "g10-brandicon@example.com")
+        // A subscriber (the account refresh stored a running subscription), so the brand kit is open to the user.
+        userPreferences().edit().putLong(AppConfig.PREFS_KEY_SUBSCRIPTION_EXPIRATION, System.currentTimeMillis() + 86_400_000L).commit()
+
+        // The brand kit's Icons page; its add cell opens the photo picker for an icon.
+        val page = Screen.BRAND_KIT_ICONS.toIntent().setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
+            .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal) })
+        val brandKit = Robolectric.buildActivity(ContainerActivity::class.java, page).setup().get()
+        settle()
+        val icons = brandKit.supportFragmentManager.fragments.filterIsInstance<BrandKitIcons>().single()
+        icons.onItemClick(icons.recyclerView, icons.items.indexOfFirst { it.type == "ADD" })
+
+        // Its stock tab finds the free coffee cup; tapping it closes the picker and adds the cup to the user's icons.
+        val picker = searchStock("", Screen.ONLINE_ELEMENT_PICKER, "coffee", shadowOf(brandKit).nextStartedActivity)
+        val elements = picker.pageFragments[picker.selectedPosition] as OnlineElementPicker
+        assertEquals(listOf("Coffee cup"), elements.items.map { it.description })
+        elements.onItemClick(elements.recyclerView, 0)
+        settle()
+        assertTrue(picker.isFinishing)
+        assertTrue("listed: ${icons.items.map { it.url }}", icons.items.single { it.type == "icon" }.url!!.endsWith("/files/stock/ph-coffee.svg"))
     }
 }

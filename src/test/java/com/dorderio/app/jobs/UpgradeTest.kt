@@ -6,11 +6,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.utilities.defaultPrefs
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.app.utilities.refreshUserIf
+import com.dorderio.app.utilities.showUpgrade
 import com.dorderio.app.utilities.upgradeIntent
 import com.dorderio.app.utilities.userToken
+import com.dorderio.businesscards.R
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,6 +62,23 @@ class UpgradeTest {
         // The referral sheet it opens for an unlock (its request id this screen) reports the app shared: the screen closes.
         BusEvent("cmdNotifySharedLove", activity.hashCode()).send()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aDownloadThatNeedsProOffersToUnlockItInTheOtherApp() {
+        TestBackend.start()
+        SignedInUser.signUp()
+        // The pricing config offers no trial, stored as the config fetch stores it, so the screen shows the plans, not the trial prompt.
+        defaultPrefs().edit().putInt("annualFreeTrial", 0).commit()
+        // An export in a format that needs Pro opens the upgrade screen as Download does, naming the export to unlock.
+        val caller = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        caller.showUpgrade("Download PNG", unlockId = "42", featureTitle = "PNG")
+        val activity = Robolectric.buildActivity(UpgradeActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+
+        // Besides the plans, the screen offers the free unlock through the other app.
+        assertTrue(activity.findViewById<View>(R.id.llUnlock).isShown)
+        assertEquals("PNG - Free", activity.findViewById<TextView>(R.id.tvUnlockTitle).text.toString())
+        assertTrue(activity.findViewById<View>(R.id.bDownload).isShown)
     }
 
     /** A validated purchase reloads the account; a purchase that is applied by then keeps the buyer signed in. */

@@ -802,7 +802,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 // Only on-the-fly thumbnails for this project's currently selected design trigger
                 // a reload. A failed ping stops further on-the-fly requests.
                 if (event.text == project.key) {
-                    if (event.id == project.designs.getOrNull(selectedIndex)?.id) {
+                    if (event.number.toLong() == project.designs.getOrNull(selectedIndex)?.id) {
                         loadDesign(pingFailed = event.flag == false)
                     }
                 }

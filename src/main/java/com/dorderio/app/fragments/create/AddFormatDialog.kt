@@ -42,7 +42,7 @@ class AddFormatDialog : DialogScreenFragment(), FormatCreator {
 
     fun onEventMainThread(event: Event) {
         when (event.command) {
-            "cmdAddCustomFormat" -> if (event.count == activity?.hashCode()) {
+            "cmdAddCustomFormat" -> if (event.id == activity?.hashCode()) {
                 dismiss()
             }
         }

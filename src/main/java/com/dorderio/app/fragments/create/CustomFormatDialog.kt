@@ -49,8 +49,8 @@ class CustomFormatDialog : DialogScreenFragment(), FormatCreator {
 
     fun onEventMainThread(event: BusEvent) {
         // Only a selection posted for this dialog's own activity, matched by hashCode carried in
-        // count, dismisses it. Selections from other activities are ignored.
-        if (event.command == "cmdFormatSelected" && event.count == activity?.hashCode())
+        // id, dismisses it. Selections from other activities are ignored.
+        if (event.command == "cmdFormatSelected" && event.id == activity?.hashCode())
             dismiss()
     }
 

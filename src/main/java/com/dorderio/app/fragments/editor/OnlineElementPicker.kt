@@ -349,7 +349,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         BusEvent(
                             "cmdMediaSelected",
                             eventTag,
-                            item = brandKitContext,
+                            obj = brandKitContext,
                             media = Media(Media.typeOnlineUrl).apply { copyLicenseDataFrom(item) },
                             mediaPickingFlow = mediaPickingFlow,
                             flag = addOwnElements
@@ -376,7 +376,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             BusEvent(
                 "cmdMediaSelected",
                 eventTag,
-                item = brandKitContext,
+                obj = brandKitContext,
                 media = Media(Media.typeOnlineUrl).apply { copyLicenseDataFrom(item) },
                 mediaPickingFlow = mediaPickingFlow,
                 flag = addOwnElements

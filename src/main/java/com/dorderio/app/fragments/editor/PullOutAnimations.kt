@@ -174,7 +174,7 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
       listener = ::onInOutDurationChanged)
 
     // Pro users only get the duration fields locked when the animation config asks for it
-    if (isPro) {
+    if (com.dorderio.app.utilities.isPro) {
       val animationConfig = Dorderio.pushData?.optJSONObject("animation")
       if (animationConfig == null || !animationConfig.optBoolean(proPlanKey))
         return

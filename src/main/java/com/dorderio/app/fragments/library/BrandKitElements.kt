@@ -892,7 +892,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
                 R.id.edit_name -> item.editName(position)
                 R.id.remove_background -> when {
                     isGuest -> activity.promptSignIn("Remove background from ${type.toLabel()} assets")
-                    !isPro && !isBusiness -> activity.showUpgrade(
+                    !com.dorderio.app.utilities.isPro && !isBusiness -> activity.showUpgrade(
                         "Remove background from ${type.toLabel()} assets",
                         unlocksAction = true,
                         itemId = item.assetId.toString(),
