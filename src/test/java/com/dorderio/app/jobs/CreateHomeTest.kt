@@ -149,19 +149,20 @@ class CreateHomeTest {
 
         // "Add your own format" opens its sheet; the user gives a name, a unit and a size, and taps Create.
         main.clickText(main.getString(R.string.add_your_own_format))
-        settle()
-        val sheet = main.supportFragmentManager.fragments.filterIsInstance<AddFormatDialog>().single()
+        fun sheets() = main.supportFragmentManager.fragments.filterIsInstance<AddFormatDialog>()
+        for (i in 0 until 100) if (sheets().isEmpty()) settle(1)
+        val sheet = sheets().single()
         val units = sheet.unitToggleGroup!!
         (0 until units.childCount).map { units.getChildAt(it) as TextView }.single { it.text == "px" }.performClick()
         sheet.nameField!!.setText("Menu card")
         sheet.widthField!!.setText("1080")
         sheet.heightField!!.setText("1080")
         sheet.createButton!!.performClick()
-        settle(30)
+        for (i in 0 until 100) if (sheets().isNotEmpty() || customFormats().isEmpty()) settle(1)
 
         // The format is added to the user's own formats and the sheet closes. (The screen is then closed, so the next
         // test's events do not reach it.)
-        val sheetOpen = main.supportFragmentManager.fragments.any { it is AddFormatDialog }
+        val sheetOpen = sheets().isNotEmpty()
         screen.pause().stop().destroy()
         assertEquals(listOf("Menu card"), customFormats().map { it.title })
         assertFalse(sheetOpen)
