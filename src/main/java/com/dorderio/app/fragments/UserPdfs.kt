@@ -120,12 +120,15 @@ open class UserPdfs : UserProjects() {
         }
     }
 
-    /** Hands the picked PDF to the screen that opened this picker (its hash is the "index" argument), then closes. */
+    /**
+     * Closes, then hands the picked PDF to the screen that opened this picker (its hash is the
+     * "index" argument). A 100 ms delay gives that screen time to return and receive it.
+     */
     private fun addPickedFile(project: MediaItem) {
         val path = (project as? Project)?.filePath?.takeIf { it.isNotEmpty() } ?: return
         val requester = arguments?.getInt("index") ?: return
-        BusEvent("cmdFileSelected", count = requester, id = requester, data = Uri.fromFile(File(path))).post()
         goBack()
+        BusEvent("cmdFileSelected", count = requester, id = requester, data = Uri.fromFile(File(path))).postDelayed(100L)
     }
 
     /** Starts merge mode with the picked PDF selected. */
@@ -154,8 +157,9 @@ open class UserPdfs : UserProjects() {
             val convertAction = pdfAction as? Action
             val format = convertAction?.exportFormat
 
+            // SMALL_PDF is downloaded as a plain PDF file.
             val downloadFormat = if (format != null)
-                Format.valueOf(format.name.substringBefore('_'))
+                Format.valueOf(format.name.substringAfter('_'))
             else
                 Format.PDF
 

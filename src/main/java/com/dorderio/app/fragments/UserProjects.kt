@@ -701,7 +701,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                         if (event.item == FileSource.MY_PDFS && screen != Screen.USER_PDFS) {
                             toolbarActivity?.let { toolbarActivity ->
                                 val screenFragment = Screen.USER_PDFS.create()
-                                screenFragment.withArgs("argCreateFlow" to true, "argEditing" to (event.flag == true))
+                                screenFragment.withArgs("argCreateFlow" to true, "argEditing" to (event.flag == true), "index" to hashCode())
                                 toolbarActivity.replaceScreen(screenFragment, R.id.container, addToBackStack = true)
                             }
                             return

@@ -10,8 +10,8 @@ import com.dorderio.core.fragment.TitledIconInfo
 enum class UserType(override val title: String, val onboardingType: OnboardingType?) : TitledIconInfo {
     PERSONAL("Personal", OnboardingType.PERSONAL),
     BUSINESS("Business", OnboardingType.BUSINESS),
-    CLIENTS("Clients", OnboardingType.CLIENTS),
     EMPLOYER("Employer", null),
+    CLIENTS("Clients", OnboardingType.CLIENTS),
     NONPROFIT("Nonprofit", OnboardingType.NONPROFIT);
 
     /** How a user type is presented on the onboarding welcome screen. */

@@ -49,7 +49,7 @@ class PdfConvertService : PdfUploadService(
         override val isFree: Boolean
     ) : ActionBarHost {
         SPLIT_PDF(FileAction.SPLIT_PDF, ExportFormat.PDF, R.string.split_pdf, R.drawable.ic_call_split_24dp, true),
-        MERGE_PDF(FileAction.MERGE_PDF, ExportFormat.PDF, R.string.merge_pdfs, R.drawable.ic_call_merge_24dp, false),
+        MERGE_PDF(FileAction.MERGE_PDF, null, R.string.merge_pdfs, R.drawable.ic_call_merge_24dp, false),
         SHRINK_PDF(FileAction.SHRINK_PDF, ExportFormat.SMALL_PDF, R.string.compress_pdf, R.drawable.ic_shrink_file_24dp, false),
         PDF_TO_JPG(FileAction.PDF_TO_JPG, ExportFormat.JPG, R.string.convert_from_pdf, R.drawable.ic_photo_library_24dp, true),
         PDF_TO_PNG(FileAction.PDF_TO_PNG, ExportFormat.PNG, R.string.convert_from_pdf, R.drawable.ic_photo_library_24dp, true),

@@ -22,6 +22,7 @@ import com.dorderio.app.utilities.notifyUploadedToServer
 import com.dorderio.app.utilities.pingForExistingLinkInScope
 import com.dorderio.app.utilities.preprocessPdf
 import com.dorderio.app.utilities.shouldShowProcessing
+import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getBoolean
 import com.dorderio.core.base.getLong
@@ -102,7 +103,7 @@ abstract class PdfUploadService(
     ) {
         val url = intent.getStringExtra("item")?.takeIf { it.startsWithHttp }
         val path = file?.path.orEmpty()
-        val password = prefs.getString("prefsKeyPdfPasswordForPath_$path", null).orEmpty().decrypt()
+        val password = userPreferences().getString("prefsKeyPdfPasswordForPath_$path", null).orEmpty().decrypt()
         // For a URL, the name comes from the stored pref and may be null, while the non-null
         // assertions below expect a value.
         val name = if (url != null) prefs.getString("prefsKeyNameForUrl_$url") else file?.name ?: "PDF"

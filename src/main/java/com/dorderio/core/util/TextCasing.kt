@@ -102,4 +102,4 @@ fun String.emphasisToSpanned(): Spanned = html()
  * HTML written with square brackets for tags, as string resources hold it ("[b]word[/b]"), as
  * styled text.
  */
-fun String.htmlCornered(): Spanned = replace(Regex("\\[(/?[a-zA-Z][a-zA-Z0-9]*)]"), "<$1>").html()
+fun String.htmlCornered(): Spanned = replace(Regex("\\[(/?[a-zA-Z][a-zA-Z0-9]*)]"), "<$1>").parseHtml()

@@ -112,6 +112,28 @@ class AccountSetupTest {
         assertTrue(projects, projects.contains("dorderio_specific_use") && projects.contains("family"))
     }
 
+    @Test
+    fun pickingEmployerSavesEmployerAndAsksAboutTheBusinessTheUserWorksFor() {
+        TestBackend.start()
+        TestBackend.signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
+            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
+        settle()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+
+        // The buttons are labelled; picking "Employer" saves that answer and opens the business step for it, where Next
+        // waits for an industry (only the Clients variant lets it through without one).
+        setup.clickText("Employer")
+        setup.findViewById<TextView>(R.id.bNext).performClick()
+        settle { "SetupScreenBusiness" in shown() }
+        assertTrue(shown().toString(), "SetupScreenBusiness" in shown())
+        val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
+        assertTrue(details, details.contains("employer") && !details.contains("clients"))
+        assertTrue(setup.visibleTexts().toString(), setup.visibleTexts().any { it.startsWith("I want to create content for Employer") })
+        assertFalse(setup.findViewById<TextView>(R.id.bNext).isEnabled)
+    }
+
     /**
      * Opens the logo step of a workspace without a logo, as the digital card flow does; uploads go to the stand-in's
      * bucket, and the static host's files come from the stand-in too.

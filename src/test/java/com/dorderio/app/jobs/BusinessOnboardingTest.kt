@@ -52,11 +52,11 @@ class BusinessOnboardingTest {
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(details, details.contains("company_industry") && details.contains("other"))
 
-        // The team size step names the business it was told ("Other") and stops its progress.
+        // The team size step names the business it was told ("Other") on its own line and stops its progress.
         val employees = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenEmployees>().single()
         val description = employees.requireView().findViewById<TextView>(R.id.tvDescription)
         settle { "Other" in description.text }
-        assertTrue(description.text.toString(), "Other" in description.text)
+        assertTrue(description.text.toString(), "Other" in description.text && "\n" in description.text)
         assertEquals(View.GONE, employees.getMainProgressVisibility())
     }
 

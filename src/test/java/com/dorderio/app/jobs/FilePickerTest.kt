@@ -7,22 +7,33 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
+import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.fragments.HomeTools
 import com.dorderio.app.fragments.UserPdfs
 import com.dorderio.app.fragments.create.Home
+import com.dorderio.app.fragments.tour.BannerCarousel
+import com.dorderio.app.fragments.tour.PdfEditorBannerFragment
 import com.dorderio.app.model.FileSource
 import com.dorderio.app.model.HomeSectionType
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.network.PdfConvertService
+import com.dorderio.app.network.PdfExportService
+import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.widget.FilePicker
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.prefs
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
@@ -48,13 +60,13 @@ class FilePickerTest {
     @After
     fun tearDown() = TestBackend.stop()
 
-    /** The home hub's tools page, as Home.openCollection opens it; its Split PDF card opens the file picker's sources. */
-    private fun openSplitPdfSources(): Pair<MainActivity, FilePicker> {
+    /** The home hub's tools page, as Home.openCollection opens it; its Split PDF card (or [tool]) opens the file picker's sources. */
+    private fun openSplitPdfSources(tool: HomeTools.() -> View = { splitPdfView }): Pair<MainActivity, FilePicker> {
         val intent = DrawerItem.HOME.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("argTemplatesCollection", TemplateCollection.TOOLS.ordinal)
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle()
-        (main.supportFragmentManager.findFragmentById(R.id.container) as HomeTools).splitPdfView.performClick()
+        (main.supportFragmentManager.findFragmentById(R.id.container) as HomeTools).tool().performClick()
         idle()
         return main to main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single()
     }
@@ -149,6 +161,99 @@ class FilePickerTest {
         main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("My PDFs")
         idle()
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) is UserPdfs)
+    }
+
+    @Test
+    fun pdfEditorBannerOnHomeOpensAPdfPickedFromMyPdfs() {
+        val app = RuntimeEnvironment.getApplication()
+        SignedInUser.signUp(email = "jobs-homepdfs-edit@example.com")
+        // A Pro user: the tool is a paid one (the test's own call stands for the plan).
+        prefs().edit().putBoolean("prefsKeyIsPremium295", true).apply()
+        TestBackend.serveStaticHost()
+        // Test setup: a PDF of the user's on the device, listed as the app's download of a PDF lists it.
+        val pdf = File(app.filesDir, "brochure.pdf").also { file -> PDDocument().use { it.addPage(PDPage()); it.save(file) } }
+        userPrefs.edit().putString("prefsKeyPdfUrls", "[\"${pdf.path}\"]").putString("prefsKeyPdfFilePathForUrl_${pdf.path}", pdf.path).apply()
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)).setup().get()
+        settle(30)
+
+        // Home's banner carousel: the PDF editor banner asks for a PDF to edit; "My PDFs" opens the user's PDFs.
+        val carousel = main.supportFragmentManager.fragments.filterIsInstance<BannerCarousel>().single()
+        carousel.pager.currentItem = carousel.pages.indexOf(Screen.TOUR_BANNER_PDF_EDITOR)
+        idle()
+        carousel.childFragmentManager.fragments.filterIsInstance<PdfEditorBannerFragment>().single().actionView!!.performClick()
+        idle()
+        main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("My PDFs")
+        idle()
+
+        // Tapping the PDF goes back to Home, which asks whether to edit or view it; "Edit" opens it.
+        (main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs).tapRow(0)
+        val choice = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single { it.isShowing && it.listView != null }
+        assertEquals(listOf("Edit", "View"), (0 until choice.listView.adapter.count).map { choice.listView.adapter.getItem(it).toString() })
+        shadowOf(choice.listView).performItemClick(0)
+        settle(30)
+        val viewer = shadowOf(main).nextStartedActivity
+        assertEquals(ViewerActivity::class.java.name, viewer.component!!.className)
+        assertEquals("brochure", JSONObject(viewer.getStringExtra("argProject")!!).getString("title"))
+    }
+
+    @Test
+    fun mergePdfsFromMyPdfsSelectsTheTappedPdfs() {
+        val app = RuntimeEnvironment.getApplication()
+        SignedInUser.signUp(email = "jobs-merge-pick@example.com")
+        // A Pro user: the tool is a paid one (the test's own call stands for the plan).
+        prefs().edit().putBoolean("prefsKeyIsPremium295", true).apply()
+        TestBackend.serveStaticHost()
+        // Test setup: two PDFs of the user's on the device, listed as the app's download of a PDF lists them.
+        val pdfs = listOf("offer", "terms").map { File(app.filesDir, "$it.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") } }
+        userPrefs.edit().putString("prefsKeyPdfUrls", pdfs.joinToString(",", "[", "]") { "\"${it.path}\"" })
+            .apply { pdfs.forEach { putString("prefsKeyPdfFilePathForUrl_${it.path}", it.path) } }.apply()
+
+        // Merge PDFs from the tools page, "My PDFs": the user's PDFs open for the merge.
+        val (main, picker) = openSplitPdfSources { mergePdfView }
+        picker.choose("My PDFs")
+        idle()
+        val list = main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs
+
+        // Tapping both PDFs selects them, numbered in the order tapped, for the merge.
+        list.tapRow(1)
+        list.tapRow(0)
+        assertEquals(listOf(2, 1), listOf(0, 1).map { list.getSelectionNumber(it) })
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) === list)
+    }
+
+    @Test
+    fun compressPdfFromMyPdfsCompressesTheTappedPdf() {
+        val app = RuntimeEnvironment.getApplication()
+        SignedInUser.signUp(email = "jobs-compress-pick@example.com")
+        // A Pro user: the tool is a paid one (the test's own call stands for the plan).
+        prefs().edit().putBoolean("prefsKeyIsPremium295", true).apply()
+        TestBackend.serveStaticHost()
+        // Test setup: a PDF of the user's on the device, listed as the app's download of a PDF lists it.
+        val pdf = File(app.filesDir, "brochure.pdf").also { file -> PDDocument().use { it.addPage(PDPage()); it.save(file) } }
+        userPrefs.edit().putString("prefsKeyPdfUrls", "[\"${pdf.path}\"]").putString("prefsKeyPdfFilePathForUrl_${pdf.path}", pdf.path).apply()
+
+        // The Convert tab's Compress PDF asks where the file comes from; "My PDFs" opens the user's PDFs.
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
+        idle()
+        val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
+        convert.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20_000) }
+        convert.recyclerView.findViewHolderForAdapterPosition(convert.getViewPosition(convert.items.indexOf(PdfConvertService.Action.SHRINK_PDF)))!!.itemView.performClick()
+        idle()
+        main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("My PDFs")
+        idle()
+
+        // Tapping the PDF exports it as a small PDF.
+        (main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs).tapRow(0)
+        val export = shadowOf(app).nextStartedService
+        assertEquals(PdfExportService::class.java.name, export.component!!.className)
+        assertEquals(ExportFormat.SMALL_PDF.ordinal, export.getIntExtra(PdfExportService.EXTRA_FORMAT, -1))
+    }
+
+    /** Taps the row of the list's item at [position]. */
+    private fun UserPdfs.tapRow(position: Int) {
+        recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 2_000) }
+        recyclerView.findViewHolderForAdapterPosition(getViewPosition(position))!!.itemView.performClick()
+        idle()
     }
 
     /** Taps the source shown as [title]. */

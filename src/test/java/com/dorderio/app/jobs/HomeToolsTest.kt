@@ -9,14 +9,17 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.fragments.HomeTools
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.model.VideoPart
+import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.isVideoEditorEnabled
 import com.dorderio.app.widget.VideoPartOptions
 import com.dorderio.businesscards.R
 import com.dorderio.core.fragment.ScreenFragment
+import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,5 +78,18 @@ class HomeToolsTest {
         val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ScreenFragment
         assertEquals(Screen.CONVERT, convert.screen)
         assertEquals(BottomTab.CONVERT.index, main.bottomNavigation.currentItem)
+
+        // Its tabs name the sections, and tapping "PDF to … conversion" scrolls the list to the convert-from-PDF actions.
+        val tabs = convert.requireView().findViewById<TabLayout>(R.id.tl)
+        assertEquals(listOf(main.getString(R.string.organize_pdf), main.getString(R.string.s1_to_s2_conversion, "…", "PDF"),
+            main.getString(R.string.s1_to_s2_conversion, "PDF", "…"), main.getString(R.string.pdf_security)),
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        tabs.getTabAt(2)!!.view.performClick()
+        idle()
+        val list = convert as ConvertFiles
+        // The stand-in main layout leaves the container no height, so the list is laid out here.
+        list.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 400) }
+        val pdfToJpg = list.recyclerView.findViewHolderForAdapterPosition(list.toAdapterPosition(list.items.indexOf(PdfConvertService.Action.PDF_TO_JPG)))
+        assertEquals(list.recyclerView.paddingTop, pdfToJpg!!.itemView.top)
     }
 }

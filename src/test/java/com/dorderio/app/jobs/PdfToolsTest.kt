@@ -3,18 +3,36 @@ package com.dorderio.app.jobs
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.PdfRedirectActivity
+import com.dorderio.app.activity.PdfPasswordActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ViewerActivity
+import com.dorderio.app.fragments.ConvertFiles
+import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.projectFromIntent
+import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.ServerSocket
 
@@ -73,5 +91,48 @@ class PdfToolsTest {
             settle(1)
             assertTrue(activity.isFinishing)
         }
+    }
+
+    @Test
+    fun splitOfAPasswordProtectedPdfGoesOnOnceThePasswordIsEntered() {
+        val app = RuntimeEnvironment.getApplication()
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-split-password@example.com")
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
+        idle()
+        val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
+        fun status() = convert.progressText?.takeIf { it.isShown }?.text.toString()
+
+        // Split PDF runs on a PDF from the device that opens only with its password.
+        PDFBoxResourceLoader.init(app)
+        val pdf = File(app.cacheDir, "locked.pdf")
+        PDDocument().use { doc ->
+            doc.addPage(PDPage())
+            doc.protect(StandardProtectionPolicy("owner", "secret", AccessPermission()))
+            doc.save(pdf)
+        }
+        Robolectric.buildService(PdfConvertService::class.java, Intent(app, PdfConvertService::class.java)
+            .putExtra("index", PdfConvertService.Action.SPLIT_PDF.ordinal).setData(Uri.fromFile(pdf))).create().startCommand(0, 1)
+        settle()
+        assertEquals("PDF is protected by a password\nPlease enter password", status())
+
+        // The Convert screen's lock button asks for the password, and the user enters it.
+        convert.actionButton!!.performClick()
+        val asked = shadowOf(main).nextStartedActivity
+        assertEquals(PdfPasswordActivity::class.java.name, asked.component!!.className)
+        Robolectric.buildActivity(PdfPasswordActivity::class.java, asked).setup()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText("secret")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+
+        // The split service picks the PDF up again with that password, and asks for it no more (nor calls it wrong).
+        val again = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals(PdfConvertService::class.java.name, again.component!!.className)
+        Robolectric.buildService(PdfConvertService::class.java, again).create().startCommand(0, 2)
+        settle()
+        assertFalse(status(), status().contains("password"))
     }
 }

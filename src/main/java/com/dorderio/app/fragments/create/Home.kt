@@ -318,7 +318,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                         FileSource.MY_PDFS -> {
                             toolbarActivity?.let { activity ->
                                 val fragment = Screen.USER_PDFS.create()
-                                fragment.withArgs("argCreateFlow" to true, "argEditing" to (event.flag == true))
+                                fragment.withArgs("argCreateFlow" to true, "argEditing" to (event.flag == true), "index" to hashCode())
                                 activity.showFragment(fragment, R.id.container, addToBackStack = true)
                             }
                             // Returning here skips the second when, which only handles

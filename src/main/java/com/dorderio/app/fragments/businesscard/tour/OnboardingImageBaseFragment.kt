@@ -238,7 +238,7 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 			// advancing.
 			if (isJobActive) {
 				showSnackbar(
-					R.string.processing_s,
+					R.string.processing,
 					backgroundColor = resolveColorOfFragment(R.color.gray_themed),
 					actionTextId = android.R.string.cancel
 				) {
