@@ -22,6 +22,7 @@ import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.tour.DigitalCard
 import com.dorderio.app.fragments.tour.LogoCreator
+import com.dorderio.app.fragments.tour.SetupScreenBusiness
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.setActiveCompanyId
@@ -132,6 +133,18 @@ class AccountSetupTest {
         assertTrue(details, details.contains("employer") && !details.contains("clients"))
         assertTrue(setup.visibleTexts().toString(), setup.visibleTexts().any { it.startsWith("I want to create content for Employer") })
         assertFalse(setup.findViewById<TextView>(R.id.bNext).isEnabled)
+
+        // An industry picked, Next opens the team size step, whose sizes are named; picking one ends the setup with it saved.
+        val rows = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenBusiness>().single().recyclerView
+        settle { rows.layout(0, 0, 1080, 1920); rows.childCount > 0 }
+        rows.getChildAt(rows.childCount - 1).performClick()
+        setup.findViewById<TextView>(R.id.bNext).performClick()
+        settle { "SetupScreenEmployees" in shown() }
+        setup.clickText("1 employee")
+        setup.findViewById<TextView>(R.id.bNext).performClick()
+        settle { setup.isFinishing }
+        val size = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
+        assertTrue(size, setup.isFinishing && size.contains("company_size"))
     }
 
     /**

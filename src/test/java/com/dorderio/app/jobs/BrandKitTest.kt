@@ -6,6 +6,7 @@ import com.dorderio.app.fragments.library.BrandKitFields
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.fragment.ScreenFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,5 +44,19 @@ class BrandKitTest {
         settle()
         assertEquals(activity.getString(R.string.upgrade_now_to_unlock_brand_kit), ShadowToast.getTextOfLatestToast())
         assertEquals(UpgradeActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+    }
+
+    /** The brand kit setup's library step: "Colors" opens the brand kit's colours. */
+    @Test
+    fun brandKitLibraryStepOpensTheColors() {
+        TestBackend.start()
+        SignedInUser.signUp()
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Screen.BRAND_KIT_LIBRARY.intent.setClass(app, ContainerActivity::class.java)
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
+        settle()
+        activity.clickText(app.getString(R.string.colors))
+        settle()
+        assertEquals(Screen.BRAND_KIT_COLORS, (activity.supportFragmentManager.findFragmentById(R.id.container) as ScreenFragment).screen)
     }
 }

@@ -45,6 +45,10 @@ class CreditPacksTest {
         assertEquals(listOf("5 credits", "10 credits", "30 credits"), packs)
         assertEquals(listOf("$1.99", "$2.99", "$6.99"), prices)
         assertEquals(app.getString(R.string.buy_for_s, "$2.99"), activity.findViewById<TextView>(R.id.bBuyCredit).text.toString())
+
+        // Tapping the small pack puts its price on the buy button.
+        activity.clickText("Small pack")
+        assertEquals(app.getString(R.string.buy_for_s, "$1.99"), activity.findViewById<TextView>(R.id.bBuyCredit).text.toString())
     }
 
     @Test

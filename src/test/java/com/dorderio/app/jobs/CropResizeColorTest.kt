@@ -33,7 +33,7 @@ class CropResizeColorTest {
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<TextView>(R.id.etHex).text = "FF8800"
         shadowOf(Looper.getMainLooper()).idle()
-        activity.findViewById<android.view.View>(R.id.bPick).performClick()
+        activity.clickText(activity.getString(R.string.done))
 
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)

@@ -11,6 +11,7 @@ import com.dorderio.businesscards.R
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,6 +66,7 @@ class DigitalCardsTest {
         val cards = main.currentScreen() as DigitalCards
         assertEquals(0, cards.items.size)
         val rv = cards.recyclerView
+        assertTrue(rv.height > 0)
         val row = (0 until rv.childCount).map { rv.getChildAt(it) }.single()
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.create_digital_card), row.findViewById<View>(R.id.cardView).contentDescription)
         row.performClick()

@@ -11,6 +11,7 @@ import com.dorderio.core.util.createIntent
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,6 +51,7 @@ class ExportOptionsTest {
         settle()
         val options = screen.optionsFragment as ExportOptions
         settle()
+        assertTrue(screen.optionsContainer.height > 0)
 
         // Choosing JPG on the options list starts the download of the selected page as a JPG.
         val list = options.recyclerView

@@ -24,7 +24,7 @@ class ForcedUpdateTest {
         val force = Robolectric.buildActivity(ForceUpdateActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(force.findViewById<TextView>(R.id.tvDescription).text.isNotBlank())
-        force.findViewById<android.view.View>(R.id.bUpdate).performClick()
+        force.clickText("Update now")
         val store = shadowOf(force).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=${force.packageName}", store.dataString)

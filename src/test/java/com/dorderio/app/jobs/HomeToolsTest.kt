@@ -63,7 +63,7 @@ class HomeToolsTest {
         assertEquals(isVideoEditorEnabled(), tools.videoEditorView.isShown)
 
         // The video editor card offers the kinds of part a video starts with; an image part opens the photo picker for a video.
-        tools.videoEditorView.performClick()
+        main.clickText(main.getString(R.string.app_video_editor))
         idle()
         val options = main.supportFragmentManager.fragments.filterIsInstance<VideoPartOptions>().single()
         options.onItemClick(options.requireView(), options.items.indexOf(VideoPart.Type.IMAGE))

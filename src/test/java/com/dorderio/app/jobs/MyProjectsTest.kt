@@ -1,5 +1,6 @@
 package com.dorderio.app.jobs
 
+import android.Manifest
 import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -11,12 +12,14 @@ import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.OrderPrintActivity
+import com.dorderio.app.activity.main.ProjectSettingsActivity
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectExtra
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.CreatePicker
+import com.dorderio.app.widget.FilePicker
 import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.businesscards.R
 import org.json.JSONArray
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -63,6 +67,12 @@ class MyProjectsTest {
         // The screen shown is the user's projects, filled with their designs from the server.
         val projects = main.currentScreen() as UserProjects
         assertEquals(setOf("Spring flyer", "Summer poster"), projects.items.filterIsInstance<Project>().map { it.name }.toSet())
+
+        // Its file type buttons import a file: "PNG" asks where the image comes from (the user lets the app read images).
+        shadowOf(main.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        main.clickText("PNG")
+        idle()
+        assertTrue(main.allFragments().any { it is FilePicker })
 
         // The "+" button asks the screen shown what to create: My projects offers the create picker.
         main.addFab.performClick()
@@ -124,6 +134,19 @@ class MyProjectsTest {
         assertEquals(9002, order.requestCode)
         assertEquals(design.designId, order.intent.projectExtra?.designId)
         assertEquals(listOf(0), order.intent.getIntArrayExtra("argPrintPages")!!.toList())
+    }
+
+    @Test
+    fun aDesignsSettingsShareItWithTheTeam() {
+        val (main, _, options) = openOptionsOfSpringFlyer(email = "jobs-g10@example.com")
+        pick(options, Action.SETTINGS)
+
+        // Its settings open; the privacy button asks who may see the design, and "Team" shares it with the team.
+        val settings = Robolectric.buildActivity(ProjectSettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settings.clickText(settings.getString(R.string.onlyme))
+        val choices = ShadowDialog.getLatestDialog().window!!.decorView
+        ArrayList<View>().also { choices.findViewsWithText(it, settings.getString(R.string.team), View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+        assertEquals(settings.getString(R.string.team), settings.findViewById<TextView>(R.id.bPrivacy).text.toString())
     }
 
     /** The user's designs on the backend stand-in, once [openOptionsOfSpringFlyer] signed up. */

@@ -1,5 +1,6 @@
 package com.dorderio.app.jobs
 
+import android.view.View
 import android.widget.TextView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.BusinessOnboardingProgressActivity
@@ -67,5 +68,7 @@ class OnboardingProgressTest {
         val later = (1..100).map { app.getString(R.string.preview_workspace_d_ready, it) }
         for (i in 0 until 50) { settle(1); if (preview.text.toString() in later) break }
         assertTrue(preview.text.toString(), preview.text.toString() in later)
+        // The list of what the workspace gets has room on the screen.
+        assertTrue(activity.findViewById<View>(R.id.rvFeatures).height > 0)
     }
 }

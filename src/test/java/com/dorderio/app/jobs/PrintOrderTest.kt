@@ -163,6 +163,8 @@ class PrintOrderTest {
         assertEquals(OrderPrintDeliveryActivity::class.java.name, deliveryIntent.component?.className)
         val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, deliveryIntent).setup().get()
         settle(20)
+        // No address search is running, so no spinner turns by the address.
+        assertFalse(delivery.findViewById<View>(R.id.progressAutocomplete).isShown)
         assertEquals("Dana", delivery.findViewById<TextView>(R.id.etFirstName)!!.text.toString())
         delivery.findViewById<TextView>(R.id.etLastName)!!.text = "Lopez"
         delivery.findViewById<TextView>(R.id.etAddressLine1)!!.text = "1 Market St"

@@ -101,6 +101,21 @@ class SchedulePostsTest {
     }
 
     @Test
+    fun theScheduleTabsButtonSaysWhatItDoes() {
+        SignedInUser.signUp(email = "jobs-g9@example.com")
+        // A workspace user (who has the scheduler) opens the schedule tab.
+        val app = RuntimeEnvironment.getApplication()
+        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Dana's Studio"))).getLong("id")
+        runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); app.setActiveCompanyId(workspace) }
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.SCHEDULE.intent().setClass(app, MainActivity::class.java)).setup().get()
+        settle()
+
+        // "Schedule post" opens My projects in its schedule flow.
+        main.clickText("Schedule post")
+        assertEquals(SearchContainerActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+    }
+
+    @Test
     fun schedulingATwoPageDesignAsksForThePage() {
         val session = SignedInUser.signUp(email = "jobs-g7@example.com")
 

@@ -45,10 +45,10 @@ class ShareCardTest {
         activity.showDialog(dialog)
         settle()
 
-        // Its QR code is ready, and "Copy" puts the card's link on the clipboard.
+        // Its QR code is ready, and "Copy link" puts the card's link on the clipboard.
         val view = dialog.requireView()
         assertEquals(View.GONE, view.findViewById<View>(R.id.flQrLoading).visibility)
-        view.findViewById<View>(R.id.bCopy).performClick()
+        ArrayList<View>().also { view.findViewsWithText(it, "Copy link", View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
         settle(3)
         val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
         assertEquals("https://cardlink.example/ana-lopez", clipboard.primaryClip?.getItemAt(0)?.text.toString())

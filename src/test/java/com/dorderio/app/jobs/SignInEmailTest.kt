@@ -65,7 +65,7 @@ class SignInEmailTest {
         settle()
         register.etName.setText("Ana Lopez")
         register.etPassword.setText("secret123")
-        register.submitButton.performClick()
+        register.clickText("Create account")
         settle { isUserSignedIn }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
 
@@ -75,19 +75,21 @@ class SignInEmailTest {
         val toLogin = continueWithEmail("ana@example.com")
         assertEquals(LoginActivity::class.java.name, toLogin?.component?.className)
 
-        // A wrong password shows the app's error on the password field and signs no one in.
+        // A wrong password shows the app's error on the password field and signs no one in. The button says "Sign in"
+        // (as the title does).
         val login = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
         settle()
         val password = login.findViewById<EditText>(R.id.etPassword)
         val passwordLayout = login.passwordLayout as TextInputLayout
         password.setText("wrong-pass")
+        assertEquals("Sign in", login.loginButton.text.toString())
         login.loginButton.performClick()
         settle { passwordLayout.error != null }
         assertEquals(login.getString(R.string.incorrect_password), passwordLayout.error?.toString())
         assertFalse(isUserSignedIn)
 
         // Back from "Forgot password" returns to the sign-in form.
-        login.forgotPasswordButton.performClick()
+        login.clickText("Forgot password")
         @Suppress("DEPRECATION") login.onBackPressed()
         assertFalse(login.isFinishing)
         assertEquals(View.VISIBLE, passwordLayout.visibility)
@@ -120,6 +122,25 @@ class SignInEmailTest {
             settle { getDefault().contains("prefsKeyDataProcessingConsent") }
             assertTrue(social.isFinishing)
             assertTrue(getDefault().getBoolean("prefsKeyDataProcessingConsent", false))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun registeringInTheGdprRegionsWaitsForTheTermsAndThePrivacyPolicy() {
+        TestBackend.start()
+        // In the GDPR regions, Create account waits until the user accepts both, by their named boxes.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+            settle()
+            register.etPassword.setText("secret123")
+            assertFalse(register.submitButton.isEnabled)
+            register.clickText("Terms of service")
+            register.clickText("Privacy policy")
+            assertTrue(register.submitButton.isEnabled)
         } finally {
             TimeZone.setDefault(zone)
         }

@@ -103,6 +103,9 @@ class TemplateAutomationTest {
         // The session starts on this first screen: a signed-in user without a plan is offered the upgrade first.
         assertEquals("Signed in session start", shadowOf(activity).nextStartedActivityForResult?.intent?.getStringExtra("argReason"))
 
+        // Besides Next, the workspace's pages offer Back and Skip.
+        assertTrue(activity.visibleTexts().toString(), activity.visibleTexts().containsAll(listOf("Back", "Skip")))
+
         // The user names the restaurant on the first page, then goes on with Next to the last page and past it.
         val fields = (activity.currentPlaceholdersFragment as Fragment).requireView().findViewById<ViewGroup>(R.id.llPlaceholders)
         (0 until fields.childCount).map { fields.getChildAt(it) }.filterIsInstance<EditText>()
