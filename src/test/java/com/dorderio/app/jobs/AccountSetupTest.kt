@@ -85,13 +85,7 @@ class AccountSetupTest {
 
     @Test
     fun setupSavesTheUserTypeAndMovesOn() {
-        TestBackend.start()
-        TestBackend.signedInUser()
-        // Started as MainActivity.startAccountSetup does.
-        val app = RuntimeEnvironment.getApplication()
-        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
-            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
-        settle()
+        val setup = userTypeStep()
         fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
         assertEquals(listOf("SetupScreenUserType"), shown())
 
@@ -115,12 +109,7 @@ class AccountSetupTest {
 
     @Test
     fun pickingEmployerSavesEmployerAndAsksAboutTheBusinessTheUserWorksFor() {
-        TestBackend.start()
-        TestBackend.signedInUser()
-        val app = RuntimeEnvironment.getApplication()
-        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
-            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
-        settle()
+        val setup = userTypeStep()
         fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
 
         // The buttons are labelled; picking "Employer" saves that answer and opens the business step for it, where Next
@@ -145,6 +134,17 @@ class AccountSetupTest {
         settle { setup.isFinishing }
         val size = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(size, setup.isFinishing && size.contains("company_size"))
+    }
+
+    /** A signed-in user's account setup on its user-type step, started as MainActivity.startAccountSetup does. */
+    private fun userTypeStep(): AccountSetupActivity {
+        TestBackend.start()
+        TestBackend.signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
+            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
+        settle()
+        return setup
     }
 
     /**
