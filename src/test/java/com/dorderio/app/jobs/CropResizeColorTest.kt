@@ -31,6 +31,10 @@ class CropResizeColorTest {
         // The user switches to the "Custom" tab, types a hex colour and taps pick.
         activity.selectPage(Screen.CUSTOM_COLOR_PICKER, false)
         shadowOf(Looper.getMainLooper()).idle()
+        // The colour square, the hue slider and the hex field are on screen or scroll into it.
+        assertTrue(listOf(R.id.satValPicker, R.id.huePicker, R.id.etHex).all { activity.canReach(activity.findViewById(it)) })
+        // The hex field takes the keyboard's typing.
+        assertTrue(activity.findViewById<TextView>(R.id.etHex).onCheckIsTextEditor())
         activity.findViewById<TextView>(R.id.etHex).text = "FF8800"
         shadowOf(Looper.getMainLooper()).idle()
         activity.clickText(activity.getString(R.string.done))

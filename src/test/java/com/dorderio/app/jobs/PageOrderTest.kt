@@ -3,19 +3,23 @@ package com.dorderio.app.jobs
 import android.content.Intent
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.PageOrderActivity
 import com.dorderio.app.fragments.editor.PageOrder
 import com.dorderio.app.utilities.parseProject
+import com.dorderio.businesscards.R
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.BackendServer
 import java.net.HttpURLConnection
@@ -61,5 +65,14 @@ class PageOrderTest {
         assertEquals("Untitled design", activity.title.toString())
         val pageOrder = activity.supportFragmentManager.fragments.single() as PageOrder
         assertEquals(listOf(pageId, 0L), pageOrder.items.map { it.pageId })
+
+        // The list lies within the window, not pushed below it by the page's options.
+        val list = pageOrder.recyclerView
+        val at = IntArray(2).also { list.getLocationInWindow(it) }
+        assertTrue("list at y=${at[1]}, ${list.height} high", list.height > 0 && at[1] + list.height <= activity.window.decorView.height)
+
+        // The options carry their words: Resize opens the resize screen for the page.
+        activity.clickText(activity.getString(R.string.resize))
+        assertEquals(ResizeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }

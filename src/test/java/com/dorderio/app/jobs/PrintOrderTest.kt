@@ -165,6 +165,8 @@ class PrintOrderTest {
         settle(20)
         // No address search is running, so no spinner turns by the address.
         assertFalse(delivery.findViewById<View>(R.id.progressAutocomplete).isShown)
+        // The shipping methods' list, the address fields and Continue are on screen or scroll into it.
+        assertTrue(listOf(R.id.rv, R.id.etFirstName, R.id.etAddressLine1, R.id.etState, R.id.etPostcode, R.id.bContinue).all { delivery.canReach(delivery.findViewById(it)) })
         assertEquals("Dana", delivery.findViewById<TextView>(R.id.etFirstName)!!.text.toString())
         delivery.findViewById<TextView>(R.id.etLastName)!!.text = "Lopez"
         delivery.findViewById<TextView>(R.id.etAddressLine1)!!.text = "1 Market St"
@@ -201,6 +203,7 @@ class PrintOrderTest {
         settle(20)
         // 100 flyers at 0.60, 20% tax on them, express shipping.
         assertEquals("\$86.99", payment.findViewById<TextView>(R.id.tvTotalPrice)!!.text.toString())
+        assertTrue(listOf(R.id.tvTotalPrice, R.id.bEnterCode, R.id.bContinue).all { payment.canReach(payment.findViewById(it)) })
         PaymentSheet.testConfirmation = PaymentMethod("pm_card_visa")
         val sent = mutableListOf<String>()
         val client = FirestarterK.client

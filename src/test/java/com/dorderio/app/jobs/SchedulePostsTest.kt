@@ -1,6 +1,7 @@
 package com.dorderio.app.jobs
 
 import android.app.Activity
+import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -49,7 +50,7 @@ import java.util.concurrent.TimeUnit
  * Job 19: scheduling posts. The scheduler is a paid feature: an unpaid user who opens the schedule tab is taken to the unlock-scheduler offer instead of the schedule. Scheduling a
  * multi-page design from My projects first asks which page to post. A workspace user has the scheduler: the schedule tab
  * shows the calendar and the user's scheduled posts, the calendar on the day of the next one, and a post scheduled from there starts on that day,
- * on a screen that shows the design's preview and its button to schedule it.
+ * on a screen that shows the design's preview and its button to schedule it, with the post's form in reach.
  */
 @RunWith(RobolectricTestRunner::class)
 class SchedulePostsTest {
@@ -217,5 +218,12 @@ class SchedulePostsTest {
         assertFalse(post.isFinishing)
         assertTrue(post.findViewById<View>(R.id.ivDesign).isShown)
         assertTrue(post.findViewById<View>(R.id.bSubmit).isShown)
+        // The post's text field and the button to add a day and hour are in reach: inside the form's scrolling view,
+        // which has room on the screen.
+        val form = post.findViewById<View>(R.id.sv)
+        assertTrue(form.getGlobalVisibleRect(Rect()) && listOf(R.id.etText, R.id.bAdd).all { id ->
+            post.findViewById<View>(id).let { it.height > 0 && generateSequence(it.parent) { p -> p.parent }.any { p -> p === form } }
+        })
+        assertEquals("Add day and hour", post.findViewById<TextView>(R.id.bAdd).text.toString())
     }
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -71,6 +72,15 @@ fun Activity.clickText(text: String) {
     var view: View? = find(window.decorView) ?: throw AssertionError("\"$text\" is not shown: ${visibleTexts()}")
     while (view != null && !view.isClickable) view = view.parent as? View
     view!!.performClick()
+}
+
+/** Whether the user can get to [view]: it has a size and lies inside the window, or inside a scroll view that does. */
+fun Activity.canReach(view: View): Boolean {
+    if (!view.isShown || view.width <= 0 || view.height <= 0) return false
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    if (at[0] >= 0 && at[1] >= 0 && at[0] + view.width <= window.decorView.width && at[1] + view.height <= window.decorView.height) return true
+    val scroller = generateSequence(view.parent) { it.parent }.firstOrNull { it is ScrollView } as ScrollView?
+    return scroller != null && canReach(scroller)
 }
 
 /** Lets the requests (on background threads) answer and the main looper deliver their results. */

@@ -1,5 +1,6 @@
 package com.dorderio.app.jobs
 
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The Pro plans the test Play Store sells: the title and price (micros of USD) of each plan's SKU. */
 val proPlans: (String) -> Pair<String, Long>? = { sku ->
@@ -58,6 +60,11 @@ class UpgradeTest {
         collect(activity.window.decorView)
         assertFalse(activity.isFinishing)
         assertTrue(texts.toString(), texts.any { "59.99" in it })
+        // "Continue to pricing" scrolls the plans onto the screen.
+        activity.clickText("Continue to pricing")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val yearly = activity.findViewById<View>(R.id.bUpgradeAnnually)
+        assertTrue(yearly.height > 0 && yearly.getGlobalVisibleRect(Rect()))
 
         // The referral sheet it opens for an unlock (its request id this screen) reports the app shared: the screen closes.
         BusEvent("cmdNotifySharedLove", activity.hashCode()).send()
