@@ -107,7 +107,7 @@ class FilePickerTest {
 
         // Test setup: a PDF of the user's on the device, listed as the app's download of a PDF lists it (DownloadReceiver).
         val pdf = File(app.filesDir, "minutes.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") }
-        userPrefs.edit().putString("prefsKeyPdfUrls", "[\"${pdf.path}\"]").putString("prefsKeyPdfFilePathForUrl_${pdf.path}", pdf.path).apply()
+        listAsDownloadedPdfs(pdf)
 
         // Split PDF from the tools page asks where the file comes from; "My PDFs" opens the user's PDFs (ConvertFiles.openUserPdfs).
         val (main, picker) = openSplitPdfSources()
@@ -166,13 +166,10 @@ class FilePickerTest {
     @Test
     fun pdfEditorBannerOnHomeOpensAPdfPickedFromMyPdfs() {
         val app = RuntimeEnvironment.getApplication()
-        SignedInUser.signUp(email = "jobs-homepdfs-edit@example.com")
-        // A Pro user: the tool is a paid one (the test's own call stands for the plan).
-        prefs().edit().putBoolean("prefsKeyIsPremium295", true).apply()
-        TestBackend.serveStaticHost()
+        signUpAsPro("jobs-homepdfs-edit@example.com")
         // Test setup: a PDF of the user's on the device, listed as the app's download of a PDF lists it.
         val pdf = File(app.filesDir, "brochure.pdf").also { file -> PDDocument().use { it.addPage(PDPage()); it.save(file) } }
-        userPrefs.edit().putString("prefsKeyPdfUrls", "[\"${pdf.path}\"]").putString("prefsKeyPdfFilePathForUrl_${pdf.path}", pdf.path).apply()
+        listAsDownloadedPdfs(pdf)
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)).setup().get()
         settle(30)
 
@@ -199,14 +196,10 @@ class FilePickerTest {
     @Test
     fun mergePdfsFromMyPdfsSelectsTheTappedPdfs() {
         val app = RuntimeEnvironment.getApplication()
-        SignedInUser.signUp(email = "jobs-merge-pick@example.com")
-        // A Pro user: the tool is a paid one (the test's own call stands for the plan).
-        prefs().edit().putBoolean("prefsKeyIsPremium295", true).apply()
-        TestBackend.serveStaticHost()
+        signUpAsPro("jobs-merge-pick@example.com")
         // Test setup: two PDFs of the user's on the device, listed as the app's download of a PDF lists them.
         val pdfs = listOf("offer", "terms").map { File(app.filesDir, "$it.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") } }
-        userPrefs.edit().putString("prefsKeyPdfUrls", pdfs.joinToString(",", "[", "]") { "\"${it.path}\"" })
-            .apply { pdfs.forEach { putString("prefsKeyPdfFilePathForUrl_${it.path}", it.path) } }.apply()
+        listAsDownloadedPdfs(*pdfs.toTypedArray())
 
         // Merge PDFs from the tools page, "My PDFs": the user's PDFs open for the merge.
         val (main, picker) = openSplitPdfSources { mergePdfView }
@@ -224,13 +217,10 @@ class FilePickerTest {
     @Test
     fun compressPdfFromMyPdfsCompressesTheTappedPdf() {
         val app = RuntimeEnvironment.getApplication()
-        SignedInUser.signUp(email = "jobs-compress-pick@example.com")
-        // A Pro user: the tool is a paid one (the test's own call stands for the plan).
-        prefs().edit().putBoolean("prefsKeyIsPremium295", true).apply()
-        TestBackend.serveStaticHost()
+        signUpAsPro("jobs-compress-pick@example.com")
         // Test setup: a PDF of the user's on the device, listed as the app's download of a PDF lists it.
         val pdf = File(app.filesDir, "brochure.pdf").also { file -> PDDocument().use { it.addPage(PDPage()); it.save(file) } }
-        userPrefs.edit().putString("prefsKeyPdfUrls", "[\"${pdf.path}\"]").putString("prefsKeyPdfFilePathForUrl_${pdf.path}", pdf.path).apply()
+        listAsDownloadedPdfs(pdf)
 
         // The Convert tab's Compress PDF asks where the file comes from; "My PDFs" opens the user's PDFs.
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
@@ -247,6 +237,19 @@ class FilePickerTest {
         val export = shadowOf(app).nextStartedService
         assertEquals(PdfExportService::class.java.name, export.component!!.className)
         assertEquals(ExportFormat.SMALL_PDF.ordinal, export.getIntExtra(PdfExportService.EXTRA_FORMAT, -1))
+    }
+
+    /** Signs up a Pro user, whose PDF tools are paid ones (the test's own call stands for the plan). */
+    private fun signUpAsPro(email: String) {
+        SignedInUser.signUp(email = email)
+        prefs().edit().putBoolean("prefsKeyIsPremium295", true).apply()
+        TestBackend.serveStaticHost()
+    }
+
+    /** Lists [pdfs] as the user's PDFs on the device, as the app's download of a PDF lists them (DownloadReceiver). */
+    private fun listAsDownloadedPdfs(vararg pdfs: File) {
+        userPrefs.edit().putString("prefsKeyPdfUrls", pdfs.joinToString(",", "[", "]") { "\"${it.path}\"" })
+            .apply { pdfs.forEach { putString("prefsKeyPdfFilePathForUrl_${it.path}", it.path) } }.apply()
     }
 
     /** Taps the row of the list's item at [position]. */

@@ -111,9 +111,7 @@ class SignInEmailTest {
     fun socialSignUpBack() {
         TestBackend.start()
         // Outside the GDPR regions, leaving the social sign-up screen with back gives the consent nobody was asked for.
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"))
-        try {
+        inTimeZone("America/Chicago") {
             val app = RuntimeEnvironment.getApplication()
             val social = Robolectric.buildActivity(SocialRegisterActivity::class.java,
                 app.intentFor<SocialRegisterActivity>("EMAIL" to "ana@example.com", "FIRST_NAME" to "Ana")).setup().get()
@@ -122,8 +120,6 @@ class SignInEmailTest {
             settle { getDefault().contains("prefsKeyDataProcessingConsent") }
             assertTrue(social.isFinishing)
             assertTrue(getDefault().getBoolean("prefsKeyDataProcessingConsent", false))
-        } finally {
-            TimeZone.setDefault(zone)
         }
     }
 
@@ -131,9 +127,7 @@ class SignInEmailTest {
     fun registeringInTheGdprRegionsWaitsForTheTermsAndThePrivacyPolicy() {
         TestBackend.start()
         // In the GDPR regions, Create account waits until the user accepts both, by their named boxes.
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
-        try {
+        inTimeZone("Europe/Berlin") {
             val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
             settle()
             register.etPassword.setText("secret123")
@@ -141,6 +135,15 @@ class SignInEmailTest {
             register.clickText("Terms of service")
             register.clickText("Privacy policy")
             assertTrue(register.submitButton.isEnabled)
+        }
+    }
+
+    /** Runs [block] with the device set to the time zone [id] (the app tells the GDPR regions by it). */
+    private fun inTimeZone(id: String, block: () -> Unit) {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(id))
+        try {
+            block()
         } finally {
             TimeZone.setDefault(zone)
         }
