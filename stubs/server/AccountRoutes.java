@@ -538,7 +538,8 @@ final class AccountRoutes {
         double monthly = switch (plan) { case "business", "pro_team" -> 29.99; case "premium" -> 14.99; default -> 9.99; };
         JsonObject prices = new JsonObject();
         for (String[] i : new String[][]{{"month", "1"}, {"year", "10"}})
-            prices.add(i[0], obj(i[0] + "_usd", arr(List.of(obj("amount", Math.round(monthly * Integer.parseInt(i[1]) * 100) / 100.0)))));
-        return obj("plan", plan, "currency", "usd", "prices", prices);
+            prices.add(i[0], arr(List.of(obj("amount", Math.round(monthly * Integer.parseInt(i[1]) * 100) / 100.0))));
+        // The prices by currency, each interval's list of amounts.
+        return obj("plan", plan, "currency", "usd", "prices", obj("usd", prices));
     }
 }

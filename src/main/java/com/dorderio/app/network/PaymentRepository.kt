@@ -103,7 +103,7 @@ class PaymentRepository @Inject constructor(
                 "pro_team" else plan).result?.optJSONObject("prices")?.let { joPrices ->
                 val pricing = LinkedHashMap<String, MutableMap<String, Double>>()
 
-                // Each interval object maps period keys either to an array whose first entry holds
+                // Each currency object maps period keys either to an array whose first entry holds
                 // "amount", or directly to a number. Values that are missing or not numeric come
                 // out as NaN and are skipped.
                 for (interval in joPrices.keys()) {
@@ -115,8 +115,8 @@ class PaymentRepository @Inject constructor(
 
                         if (!price.isNaN()) {
                             // Prices are grouped by the period key up to its first underscore,
-                            // then by normalised interval, e.g. "monthly_usd" under interval
-                            // "Month" goes to pricing["monthly"][normalizeKey("Month")].
+                            // then by the normalised currency, e.g. "month" under currency
+                            // "usd" goes to pricing["month"][normalizeKey("usd")], i.e. ["USD"].
                             val planPeriod = period.substringBefore('_')
                             val intervalNormalised = normalizeKey(interval)
                             pricing[planPeriod]?.set(intervalNormalised, price) ?: run {

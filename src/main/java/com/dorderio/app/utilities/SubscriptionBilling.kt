@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.text.Html
 import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -16,8 +17,10 @@ import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.SetupBrandKitActivity
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.PaymentRepository
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.info
 import com.dorderio.core.util.warn
@@ -31,15 +34,17 @@ import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Google Play subscriptions on an upgrade screen (an [Activity]). While the screen lives it holds
  * a [BillingConnection]; once connected it loads the subscriptions' details and the account's
  * purchases, and buys the plan the user picks. The screen keeps the state below and shows the
- * plans and their prices ([onSkuDetailsLoaded], [showPrices]).
+ * plans and their prices ([onSkuDetailsLoaded], [showPrices]). Paid by card, the plan's card
+ * prices come from the server and the card is taken by Stripe's payment sheet ([StripePayment]).
  */
-interface SubscriptionIab : PurchasesUpdatedListener {
+interface SubscriptionIab : PurchasesUpdatedListener, StripePayment {
 
     companion object {
         private const val PURCHASE_COMPLETED_KEY = "SUBSCRIPTION_PURCHASE_COMPLETED"
@@ -100,12 +105,19 @@ interface SubscriptionIab : PurchasesUpdatedListener {
     var purchaseCompleted: Boolean
     val restoringPurchases: Boolean
     var currencyCode: String
-    var wrapper: StripePayment.PaymentSheetWrapper
+    override var wrapper: StripePayment.PaymentSheetWrapper
     var billingState: BillingConnection?
     var reason: String
     var awaitingConfirmation: Boolean
     var paymentMethod: PaymentMethod
-    val shippingDetails: AddressDetails?
+    override val shippingDetails: AddressDetails?
+
+    /** The server's plan that is paid for by card: its card prices, and its Stripe account. */
+    fun cardPlan(): String = "pro"
+
+    override val publishableKey: String get() = PaymentRepository.proStripeKey
+
+    override val flow: String get() = paymentMethod.analyticsName
 
     private val activity: Activity get() = this as Activity
 
@@ -234,6 +246,8 @@ interface SubscriptionIab : PurchasesUpdatedListener {
         accountHoldOrderIds = account.getStringSet(AppConfig.PREFS_KEY_ACCOUNT_HOLD_ORDER_IDS, null).orEmpty()
 
         onRestoreBillingState(savedInstanceState)
+        super<StripePayment>.onCreate()
+        onActivityCreated()
         connectBilling()
     }
 
@@ -243,7 +257,8 @@ interface SubscriptionIab : PurchasesUpdatedListener {
     }
 
     /** Ends the connection to Google Play together with the screen. */
-    fun onDestroy() {
+    override fun onDestroy() {
+        super<StripePayment>.onDestroy()
         billingState?.release()
         billingState = null
     }
@@ -304,6 +319,7 @@ interface SubscriptionIab : PurchasesUpdatedListener {
      * the connection.
      */
     fun purchase(product: () -> String) {
+        if (paymentMethod == PaymentMethod.CARD) return purchaseByCard(product())
         val details = skuDetailsFor(product())
         val connection = billingState
 
@@ -316,6 +332,21 @@ interface SubscriptionIab : PurchasesUpdatedListener {
         selectedProducts = listOf(details.sku)
         Analytics.logEvent("Upgrade purchase started", mapOf("product" to details.sku, "reason" to reason))
         connection.helper.launchPurchaseFlow(activity, details, purchases?.firstOrNull { it.isAutoRenewing })
+    }
+
+    /**
+     * Buys [product] by card at its card price: the payment sheet takes the card, and the card's
+     * setup intent creates the subscription ([handleSetupIntent]).
+     */
+    fun purchaseByCard(product: String) {
+        toolbarActivity?.lifecycleScope?.launch {
+            setPricesAndNotify(currencyCode.isEmpty(), true, cardPlan()) {
+                val interval = if ("weekly" in product) "week" else if ("yearly" in product) "year" else "month"
+                val price = priceFrom(Cache.productPrices[cardPlan()]?.get(interval))
+                if (price == null) toolbarActivity.showErrorToast()
+                else showPaymentSheet(product, reason, price, currencyCode) { handleSetupIntent(it, product) }
+            }
+        }
     }
 
     /** Creates the subscription to [product] on the server from the card the user set up. */
@@ -336,9 +367,14 @@ interface SubscriptionIab : PurchasesUpdatedListener {
         }
     }
 
-    /** Pays with [paymentMethod]; without a [product], the purchase the screen waits for goes on. */
+    /**
+     * Pays with [paymentMethod] (by card at the card prices, fetched in the user's currency);
+     * without a [product], the purchase the screen waits for goes on.
+     */
     fun pay(paymentMethod: PaymentMethod, product: String?) {
         this.paymentMethod = paymentMethod
+        if (paymentMethod == PaymentMethod.CARD)
+            toolbarActivity?.lifecycleScope?.launch { setPricesAndNotify(true, true, cardPlan(), null) }
 
         if (product != null)
             purchase { product }

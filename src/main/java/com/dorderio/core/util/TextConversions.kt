@@ -67,8 +67,8 @@ fun String.toEventValue(): String = toKey(this)
 /** An analytics event name as written, without surrounding blanks. */
 fun String.toEventName(): String = trim()
 
-/** A lookup key: trimmed and in lower case. */
-fun normalizeKey(key: String): String = key.trim().lowercase(Locale.ROOT)
+/** A price table's key, a currency code as the prices are looked up by it: trimmed and in upper case. */
+fun normalizeKey(key: String): String = key.trim().uppercase(Locale.ROOT)
 
 fun normalizeCode(code: String): String = code.trim().uppercase(Locale.ROOT)
 
