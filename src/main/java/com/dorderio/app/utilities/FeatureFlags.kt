@@ -218,8 +218,11 @@ fun forcedYearlyV4(): Boolean = section("pricing")?.optJSONArray("yearly_v4_forc
 
 private fun authConfig(): JSONObject? = section("auth")?.optJSONObject(cookieAppName)
 
-/** New accounts from a social sign-in are signed in directly instead of asked to register. */
-fun directSignInEnabled(): Boolean = authConfig()?.optBoolean("direct_sign_in", true) ?: true
+/**
+ * A social sign-in's answer signs in directly with the token it hands out, as the Google answer does
+ * with [usesTokenSignIn]: only the flavors whose auth API hands out tokens (others have no hash).
+ */
+fun directSignInEnabled(): Boolean = usesTokenSignIn()
 
 val guestModeAvailable: Boolean get() = authConfig()?.optBoolean("guest_mode", false) == true
 

@@ -14,6 +14,10 @@ import com.dorderio.app.utilities.userToken
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getDefault
 import com.dorderio.core.util.intentFor
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookActivity
+import com.facebook.FacebookSdk
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -165,5 +169,23 @@ class SignInEmailTest {
         landing.findViewById<View>(R.id.bContinue).performClick()
         settle()
         assertEquals(RegisterActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun facebooksAnswerSignsTheUserIn() {
+        TestBackend.start()
+        startAppServices()
+        // Landing's Facebook button hands the sign-in to the SDK, whose answer (the user's token and profile) comes back
+        // to the landing screen as the SDK's profile callback hands it on; the server takes it and the user is signed in.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        landing.clickText("Facebook")
+        assertEquals(FacebookActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
+        val token = AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "fb-user-1", listOf("public_profile", "email"),
+            null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+        landing.onFacebookSignIn(token, "fay@example.com", "Fay", "Lin", false)
+        settle { isUserSignedIn }
+        assertTrue(isUserSignedIn && userToken.isNotEmpty())
+        assertEquals("fay@example.com", getDefault().getString("user_email", null))
     }
 }
