@@ -123,12 +123,17 @@ class AccountSetupTest {
         assertTrue(setup.visibleTexts().toString(), setup.visibleTexts().any { it.startsWith("I want to create content for Employer") })
         assertFalse(setup.findViewById<TextView>(R.id.bNext).isEnabled)
 
-        // An industry picked, Next opens the team size step, whose sizes are named; picking one ends the setup with it saved.
+        // The step lists the server's industries (and Other); one picked, Next saves it and opens the team size step, whose
+        // sizes are named; picking one ends the setup with it saved.
         val rows = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenBusiness>().single().recyclerView
         settle { rows.layout(0, 0, 1080, 1920); rows.childCount > 0 }
-        rows.getChildAt(rows.childCount - 1).performClick()
+        assertTrue(setup.visibleTexts().toString(), setup.visibleTexts().containsAll(listOf("Restaurant", "Retail", "Real estate", "Other")))
+        setup.clickText("Restaurant")
+        assertTrue(setup.findViewById<TextView>(R.id.bNext).isEnabled)
         setup.findViewById<TextView>(R.id.bNext).performClick()
         settle { "SetupScreenEmployees" in shown() }
+        val industry = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
+        assertTrue(industry, industry.contains("company_industry") && industry.contains("restaurant"))
         setup.clickText("1 employee")
         setup.findViewById<TextView>(R.id.bNext).performClick()
         settle { setup.isFinishing }

@@ -2,16 +2,19 @@ package com.dorderio.app.fragments.tour
 
 import android.os.Bundle
 import android.view.View
+import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Screen
 import com.dorderio.app.model.AvailableAction
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
 import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.ensureBusinessCategories
 import com.dorderio.app.utilities.signInThen
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.FragmentLazyView
 import com.dorderio.core.util.hasActiveView
+import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.logMessage
 import com.dorderio.core.util.messageOrClassName
 import com.dorderio.core.util.toUserTypeName
@@ -96,7 +99,12 @@ class SetupScreenUserType : AccountSetupScreen() {
                         true
                     },
                 ) {
-                    trackSetupStartAndNavigate(userType)
+                    // The business step lists the industries from the cache, so they are loaded before it opens.
+                    lifecycleScope.launchSafely {
+                        if (userType != UserType.PERSONAL)
+                            activity?.ensureBusinessCategories()
+                        trackSetupStartAndNavigate(userType)
+                    }
                 }
             }
         }
