@@ -516,15 +516,13 @@ fun Activity.showAccountHoldWarning(productId: String): AlertDialog? =
     }.showSafely()
 
 /**
- * The link the app was opened with, once: [callback] gets the activity's link the first time it
- * is asked for, and null after that or when there is none. Dynamic links are web links; a file or
- * content another app opens here is none.
+ * The dynamic link the app was opened through, as the dynamic-link service resolves it; null when
+ * there is none. This build has no such service, and the link an activity is started with is no
+ * dynamic link: the activity opens it itself (Landing's openDeepLink, the redirect screens), so it
+ * is not handed on a second time.
  */
 fun ComponentActivity.getDynamicLink(callback: (Uri?) -> Unit) {
-    val intent = intent
-    val uri = intent?.data?.takeIf { it.scheme == "https" && !intent.getBooleanExtra("dynamicLinkHandled", false) }
-    if (uri != null) intent.putExtra("dynamicLinkHandled", true)
-    callback(uri)
+    callback(null)
 }
 
 /**

@@ -3,6 +3,7 @@ package com.dorderio.app.jobs
 import android.content.Intent
 import android.net.Uri
 import com.dorderio.app.AppConfig
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.network.FirestarterK
@@ -53,5 +54,19 @@ class DesignLinkTest {
         val started = generateSequence { shadowOf(redirect).nextStartedActivity }.toList()
         val editor = started.firstOrNull { it.component?.className == DesignEditorActivity::class.java.name }
         assertEquals(started.map { it.component?.className }.toString(), design.getString("id"), editor?.getStringExtra("argProjectId"))
+    }
+
+    @Test
+    fun aLinkOpenedFromLandingStartsOneRedirect() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-design-link-2@example.com")
+        // The launcher opened with a link: the signed-in user passes through to it, once (the session's start hands
+        // on no second copy of the same link).
+        val link = Uri.parse("https://artisano.example/design/d35ign")
+        val app = RuntimeEnvironment.getApplication()
+        val landing = Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_VIEW, link).setClass(app, LandingActivity::class.java)).setup().get()
+        settle()
+        val redirects = generateSequence { shadowOf(landing).nextStartedActivity }.filter { it.component?.className == RedirectActivity::class.java.name }.toList()
+        assertEquals(listOf(link), redirects.map { it.data })
     }
 }
