@@ -260,6 +260,8 @@ final class AccountRoutes {
                         "visible", true, "icon", null, "logo", null, "company_id", Store.MAIN_COMPANY));
             return Res.ok(out);
         });
+        srv.on("GET", "config/app_versions.json", (q, p) -> Res.ok(obj("android",
+                obj("minimum", st.androidMinimumVersion, "recommended", st.androidRecommendedVersion))));
         srv.on("GET", "config/{name}", (q, p) -> Res.ok(appConfig(q)));
         srv.on("GET", "api/config", (q, p) -> Res.ok(appConfig(q)));
         // -- payments, subscriptions, credits: this server takes no payments, so every account stays unpaid (a credit pack

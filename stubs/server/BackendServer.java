@@ -107,6 +107,12 @@ public final class BackendServer {
             synchronized (running.store) { running.store.playPurchases.put(token, product); }
     }
 
+    /** The app versions the config names (a test's own release): the oldest version code that may run and the recommended one. */
+    public static synchronized void appVersions(int minimum, int recommended) {
+        if (running != null)
+            synchronized (running.store) { running.store.androidMinimumVersion = minimum; running.store.androidRecommendedVersion = recommended; }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Backend stand-in on http://localhost:" + port + "/ (websocket ws://localhost:" + wsPort() + "/), data in " + running.store.dataDir);

@@ -49,6 +49,8 @@ final class Store {
     final List<JsonObject> paymentRequests = new ArrayList<>();
     /** Google Play's record of the purchases made in its store (purchase token to product), and the tokens processed. */
     final Map<String, String> playPurchases = new HashMap<>();
+    /** The app versions the config names (config/app_versions.json): the oldest version code that may run, the one users are asked to update to; 0 = none. */
+    int androidMinimumVersion, androidRecommendedVersion;
     final Set<String> processedPurchases = new HashSet<>();
     int events;
 

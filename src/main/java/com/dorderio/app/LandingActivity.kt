@@ -25,6 +25,7 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.utilities.CookiesKt
 import com.dorderio.app.utilities.GoogleAuthentication
+import com.dorderio.app.utilities.checkIfNeedsUpdate
 import com.dorderio.app.utilities.isOnboarding
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.app.utilities.isValidEmail
@@ -142,6 +143,7 @@ open class LandingActivity : Hilt_LandingActivity(), SignIn {
             onFetchingChanged(this@LandingActivity, true)
             Dorderio.configRepository().withConfig()
             onFetchingChanged(this@LandingActivity, false)
+            checkIfNeedsUpdate()
         }
     }
 

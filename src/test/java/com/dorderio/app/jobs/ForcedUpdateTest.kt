@@ -4,9 +4,12 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.BuildConfig
 import com.dorderio.app.ForceUpdateActivity
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.PleaseUpdateActivity
 import com.dorderio.businesscards.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,15 +18,39 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class ForcedUpdateTest {
+    @After fun tearDown() = TestBackend.stop()
+
+    @Test
+    fun anOutdatedBuildOpensTheForcedUpdateOverTheLandingScreen() {
+        TestBackend.start()
+        // The config names a minimum version above this build's: the app's start opens the forced update screen.
+        BackendServer.appVersions(BuildConfig.VERSION_CODE + 1, 0)
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        settle()
+        assertEquals(ForceUpdateActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun aCurrentBuildStartsAsUsualAndIsAskedToUpdateToTheRecommendedVersion() {
+        TestBackend.start()
+        // This build is the minimum: no forced update; a newer recommended version is offered by the softer screen.
+        BackendServer.appVersions(BuildConfig.VERSION_CODE, BuildConfig.VERSION_CODE + 1)
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        settle()
+        assertEquals(listOf(PleaseUpdateActivity::class.java.name), generateSequence { shadowOf(landing).nextStartedActivity }.map { it.component?.className }.toList())
+    }
+
     @Test
     fun updateScreensSendTheUserToTheStoreListing() {
         // The forced update screen explains itself and its button opens this app's store page.
         val force = Robolectric.buildActivity(ForceUpdateActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(force.findViewById<TextView>(R.id.tvDescription).text.isNotBlank())
+        assertTrue(force.findViewById<TextView>(R.id.tvDescription).text.toString(),
+            force.findViewById<TextView>(R.id.tvDescription).text.startsWith("This version of "))
         force.clickText("Update now")
         val store = shadowOf(force).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
