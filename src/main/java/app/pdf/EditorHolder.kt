@@ -1,15 +1,16 @@
 package app.pdf
 
 import androidx.compose.runtime.internal.StabilityInferred
+import com.dorderio.app.utilities.AndroidMediaHelper
 import com.dorderio.app.utilities.MediaHelper
 
 /**
- * Holder for the optional [MediaHelper]. `editor` is always `null` in this build.
+ * Holder for the optional [MediaHelper]: the platform's media through [AndroidMediaHelper].
  */
 @StabilityInferred(parameters = 0)
 object EditorHolder {
     /**
      * Callers must handle the media helper being absent.
      */
-    val editor: MediaHelper? = null
+    val editor: MediaHelper? = AndroidMediaHelper
 }

@@ -327,12 +327,12 @@ interface AnimatedPreview<T> : Recycler<T> {
 
                 if (MediaHelper.isLandscapeWebmSupported) {
                     // Stretch the video frame over the whole preview
-                    video.findViewById<View>(R.id.flVideoFrame).apply {
+                    vPreview.findViewById<View>(R.id.flVideoFrame).apply {
                         layoutParams.width = MATCH_PARENT
                         layoutParams.height = MATCH_PARENT
                     }
-                    video.findViewById<View>(R.id.stickerView).hide()
-                    video.findViewById<View>(R.id.ivImage).hide()
+                    vPreview.findViewById<View>(R.id.stickerView).hide()
+                    vPreview.findViewById<View>(R.id.ivImage).hide()
                 }
 
                 // Inserted right after the cover, so it draws above it but below any later

@@ -568,6 +568,7 @@ class VideoPart(@KeepName var type: Type = Type.VIDEO) {
                         height = bounds.outHeight
                         mimeType = bounds.outMimeType
                         durationMs = DEFAULT_IMAGE_DURATION_MS
+                        sourceDurationMs = DEFAULT_IMAGE_DURATION_MS
                     }
                 } else {
                     val metadata = VideoProvider.getMetadata(path) ?: throw java.io.IOException("Not a video: $uri")

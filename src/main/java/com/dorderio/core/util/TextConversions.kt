@@ -3,8 +3,11 @@ package com.dorderio.core.util
 import android.net.Uri
 import android.text.Spanned
 import androidx.core.text.HtmlCompat
+import com.dorderio.core.base.currentLocale
 import java.io.File
 import java.text.DecimalFormatSymbols
+import java.text.NumberFormat
+import java.text.ParsePosition
 import java.util.Locale
 
 /*
@@ -206,7 +209,12 @@ fun String?.parseIntOrNull(): Int? = this?.trim()?.toIntOrNull()
 @JvmName("parseIntOrNullOf")
 fun parseIntOrNull(text: String?): Int? = text.parseIntOrNull()
 
-fun String?.toIntSafely(): Int? = parseIntOrNull()
+/** The integer this text holds as [com.dorderio.core.base.formatInt] writes it (the app locale's digits, grouped by thousands), or null. */
+fun String?.toIntSafely(): Int? = this?.trim()?.let { text ->
+    val position = ParsePosition(0)
+    NumberFormat.getIntegerInstance(currentLocale()).parse(text, position)
+        ?.takeIf { position.index == text.length }?.toLong()?.takeIf { it in Int.MIN_VALUE..Int.MAX_VALUE }?.toInt()
+}
 
 fun String?.toIntegerOrNull(): Int? = parseIntOrNull()
 

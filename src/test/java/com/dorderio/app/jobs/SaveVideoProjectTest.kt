@@ -3,6 +3,7 @@ package com.dorderio.app.jobs
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.os.Bundle
@@ -59,28 +60,22 @@ class SaveVideoProjectTest {
         TestBackend.stop()
     }
 
-    @Test
-    fun addingAVideoProjectUploadsItsVideoToTheUsersAssets() {
+    /** A signed-up subscriber (the account refresh stored a running subscription, so the brand kit is open to the user), with the app's config, as the app fetches it at launch. */
+    private fun subscriber(email: String): android.app.Application {
         TestBackend.start()
-        SignedInUser.signUp(email = "jobs-video-save@example.com")
-        // A subscriber (the account refresh stored a running subscription), so the brand kit is open to the user.
+        SignedInUser.signUp(email = email)
         userPreferences().edit().putLong(AppConfig.PREFS_KEY_SUBSCRIPTION_EXPIRATION, System.currentTimeMillis() + 86_400_000L).commit()
         startAppServices()
         TestBackend.serveUploadBucket()
-        // The app's config (it holds the uploads' key), as the app fetches it at launch.
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
-        val app = RuntimeEnvironment.getApplication()
+        return RuntimeEnvironment.getApplication()
+    }
 
-        // A clip on the device, as the platform's media readers see it.
-        val clip = deviceClip(app)
-
-        // A video project of that clip, as the app creates one from a picked video.
-        var project: VideoProject? = null
-        VideoProject.create(app, clip.path) { p, error -> project = p; error?.let { throw it } }
-        settle()
-        assertNotNull(project)
-
-        // "My projects" of the video picker opened for the user's assets; the user taps the project and "Add video".
+    /**
+     * "My projects" of the video picker opened for the user's assets; the user taps [project] and "Add video" while the
+     * brand kit Videos page is open. The service the app starts runs as the system runs it; its intent is returned with the page.
+     */
+    private fun addFromMyProjects(app: android.app.Application, project: VideoProject): Pair<Intent, BrandKitVideos> {
         val intent = Intent(app, VideoPickerActivity::class.java)
             .putExtra("argMediaPickingFlow", MediaPickingFlow.LIBRARY_VIDEO.name)
             .putExtra("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal)
@@ -90,39 +85,79 @@ class SaveVideoProjectTest {
         picker.selectPage(Screen.USER_VIDEOS, false)
         idle()
         val myVideos = picker.allFragments().filterIsInstance<UserVideos>().single()
-        myVideos.onItemClick(myVideos.recyclerView, myVideos.items.indexOfFirst { (it as? VideoProject)?.id == project!!.id })
+        myVideos.onItemClick(myVideos.recyclerView, myVideos.items.indexOfFirst { (it as? VideoProject)?.id == project.id })
         idle()
         ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(android.R.id.button2).performClick()
         settle()
 
-        // The user's brand kit Videos page is open while the upload runs.
         val page = Screen.BRAND_KIT_VIDEOS.toIntent().setClass(app, ContainerActivity::class.java)
             .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal) })
         val brandKitVideos = Robolectric.buildActivity(ContainerActivity::class.java, page).setup().get()
             .supportFragmentManager.fragments.filterIsInstance<BrandKitVideos>().single()
         settle()
 
-        // The untouched clip itself is handed to the upload service, which runs as the system runs it.
         val started = shadowOf(app).nextStartedService
         assertEquals(VideoUploadService::class.java.name, started.component!!.className)
-        assertEquals(clip.path, started.getStringExtra("item"))
         Robolectric.buildService(VideoUploadService::class.java, started).create().startCommand(0, 1)
         settle(40)
+        return started to brandKitVideos
+    }
 
-        // The stand-in holds the uploaded file in the user's video assets.
+    /** The stand-in holds [file] as the user's one video asset, the app says it is finished, and the open Videos page lists it. */
+    private fun assertUploadedAndListed(app: android.app.Application, file: File, brandKitVideos: BrandKitVideos) {
         val videos = JSONArray(SignedInUser.call("GET", "brand/companies/${currentCompanyIdString()}/library/videos"))
         assertEquals(1, videos.length())
         val data = videos.getJSONObject(0).getJSONObject("data")
-        assertEquals("Beach.mp4", data.getString("name"))
+        assertEquals(file.name, data.getString("name"))
         val uploaded = FileUpload.client().newCall(Request.Builder().url(data.getString("file")).build()).execute().use { it.body!!.bytes() }
-        assertTrue(clip.readBytes().contentEquals(uploaded))
+        assertTrue(file.readBytes().contentEquals(uploaded))
 
         // The app tells the user it is finished, with the way to "My assets".
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
             .single { shadowOf(it).contentText == "Finished" }
         assertEquals("Go to 'My assets'", notification.actions.single().title.toString())
+        assertEquals(listOf(file.name), brandKitVideos.items.mapNotNull { it.name })
+    }
 
-        // The open Videos page lists the uploaded video.
-        assertEquals(listOf("Beach.mp4"), brandKitVideos.items.mapNotNull { it.name })
+    @Test
+    fun addingAVideoProjectUploadsItsVideoToTheUsersAssets() {
+        val app = subscriber("jobs-video-save@example.com")
+        // A clip on the device, as the platform's media readers see it.
+        val clip = deviceClip(app)
+
+        // A video project of that clip, as the app creates one from a picked video.
+        var project: VideoProject? = null
+        VideoProject.create(app, clip.path) { p, error -> project = p; error?.let { throw it } }
+        settle()
+        assertNotNull(project)
+
+        // The untouched clip itself is handed to the upload service, stored in the user's video assets and listed.
+        val (started, brandKitVideos) = addFromMyProjects(app, project!!)
+        assertEquals(clip.path, started.getStringExtra("item"))
+        assertUploadedAndListed(app, clip, brandKitVideos)
+    }
+
+    @Test
+    fun aVideoProjectOfPhotosAndAClipIsRenderedAndUploaded() {
+        val app = subscriber("jobs-video-save-parts@example.com")
+        val clip = deviceClip(app)
+        val photos = listOf("Dune", "Sea").map { name ->
+            File(app.filesDir, "$name.png").apply { outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        }
+
+        // A video project of two photos and the clip, made as the app makes one from picked media.
+        var project: VideoProject? = null
+        VideoProject.create(app, photos[0].path, fromImage = true) { p, error -> project = p; error?.let { throw it } }
+        settle()
+        project!!.addVideoOrImage(app, photos[1].path, image = true) { _, error -> error?.let { throw it } }
+        settle()
+        project!!.addVideoOrImage(app, clip.path) { _, error -> error?.let { throw it } }
+        settle()
+
+        // Its parts are joined into the project's video file, which is uploaded, stored in the user's video assets and listed.
+        val (started, brandKitVideos) = addFromMyProjects(app, project!!)
+        val video = runBlocking { project!!.getAssembledVideoFile(app, "mp4") }
+        assertEquals(video.path, started.getStringExtra("item"))
+        assertUploadedAndListed(app, video, brandKitVideos)
     }
 }

@@ -1,14 +1,21 @@
 package com.dorderio.app.jobs
 
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.os.Bundle
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.AudioPickerActivity
+import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.editor.AudioParts
 import com.dorderio.app.fragments.editor.VideoPartOrder
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.ElementActionType
+import com.dorderio.app.model.Media
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.usagePreferences
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.getJsonObject
@@ -20,16 +27,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Job 15: the parts list of a video project duplicates and deletes the selected part and stores the project; an opened audio part moves the video to it. */
+/** Job 15: the parts list of a video project duplicates and deletes the selected part and stores the project; an opened audio part moves the video to it; audio, a photo's duration and a fade are added to a project of photos. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPartsTest {
     /** The app's preferences outlive a test in this JVM. */
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        DataSource.reset()
+        TestBackend.stop()
+    }
 
     private fun idle() = repeat(5) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(50) }
 
@@ -97,5 +111,80 @@ class VideoPartsTest {
         idle()
         EventBus.getDefault().unregister(listener)
         assertEquals(listOf(0 to "1000"), moves.map { it.index to it.text })
+    }
+
+    /** A video project of two photos from the device, made as the app makes one from picked photos, opened on its parts as the video redirect opens it. */
+    private fun twoPhotosOnTheirParts(): Pair<ContainerActivity, VideoPartOrder> {
+        val app = RuntimeEnvironment.getApplication()
+        val (dune, sea) = listOf("Dune", "Sea").map { name ->
+            File(app.filesDir, "$name.png").apply { outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        }
+        var project: VideoProject? = null
+        VideoProject.create(app, dune.path, fromImage = true) { p, error -> project = p; error?.let { throw it } }
+        settle()
+        project!!.addVideoOrImage(app, sea.path, image = true) { _, error -> error?.let { throw it } }
+        settle()
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java, RedirectTarget.OPEN_VIDEO.destination(app, project!!.id)).setup().get()
+        idle()
+        return activity to activity.supportFragmentManager.fragments.filterIsInstance<VideoPartOrder>().single()
+    }
+
+    private fun storedParts(parts: VideoPartOrder) = usagePreferences.getJsonObject<VideoProject>("prefsKeyVideoProjectForId_${parts.project.id}")!!.parts
+
+    @Test
+    fun audioFromTheDeviceIsAddedWithItsLength() {
+        val (activity, parts) = twoPhotosOnTheirParts()
+        // A 5 s WAV file on the device, as the platform's media reader sees it.
+        val song = File(RuntimeEnvironment.getApplication().cacheDir, "jingle.wav").apply { writeBytes(ByteArray(44)) }
+        DataSource.setFileDescriptorTransform { _, _ -> song.path }
+        ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000")
+
+        // "Add audio" opens the audio picker, whose tapped file comes back for the video's audio.
+        parts.onPartAdd(VideoPart.Type.AUDIO)
+        assertEquals(AudioPickerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        BusEvent("cmdMediaSelected", media = Media(Media.typeLocalUrl).apply { fileUrl = song.path }, flow = MediaPickingFlow.EDITOR_AUDIO).post()
+        settle()
+
+        // The parts list shows an audio part of the file, 5 s long, and the stored project holds it.
+        val audio = parts.items.single { it.isAudio }
+        assertEquals(song.path to 5000L, audio.path to audio.durationMs)
+        assertEquals(5000L, storedParts(parts).single { it.isAudio }.durationMs)
+    }
+
+    @Test
+    fun aPhotosDurationTypedWithThousandsIsStored() {
+        val (_, parts) = twoPhotosOnTheirParts()
+        parts.onPartSelect(0, true)
+        idle()
+
+        // "Duration" in the photo's actions; the user types 4500 ms, which the field shows grouped, and confirms.
+        BusEvent("cmdElementActionSelected", obj = ElementActionType.Duration).post()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val field = dialog.findViewById<EditText>(android.R.id.input)!!
+        field.setText("4500")
+        assertEquals("4,500", field.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+
+        assertEquals(listOf(4500L, 3000L), storedParts(parts).map { it.durationMs })
+    }
+
+    @Test
+    fun aFadeBetweenTwoPhotosLastsAQuarterOfAPhoto() {
+        val (_, parts) = twoPhotosOnTheirParts()
+        parts.onPartSelect(0, true)
+        idle()
+
+        // "Add" after the first photo, a video part (the part options' choice), and the picker's fade.
+        BusEvent("cmdExecuteAction", index = parts.hashCode(), obj = VideoPart.Type.VIDEO).post()
+        idle()
+        BusEvent("cmdTransitionSelected", type = VideoPart.Type.FADE, mediaPickingFlow = MediaPickingFlow.EDITOR_VIDEO).post()
+        idle()
+
+        // The fade sits between the photos, capped at a quarter of a 3 s photo.
+        val stored = storedParts(parts)
+        assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.FADE, VideoPart.Type.IMAGE), stored.map { it.type })
+        assertEquals(750L, stored[1].durationMs)
     }
 }
