@@ -121,7 +121,10 @@ final class DesignRoutes {
         };
         srv.on("PATCH", "brand/companies/{c}/designs/{d}", patch);
         srv.on("PATCH", "business/projects/{p}", patch);
-        srv.on("DELETE", "brand/companies/{c}/designs/{d}", (q, p) -> Res.done(st.designs.remove(s(design(st, q, p[1]), "encoded_id"))));
+        srv.on("DELETE", "brand/companies/{c}/designs/{d}", (q, p) -> { // no content, as the app counts a deletion done
+            st.designs.remove(s(design(st, q, p[1]), "encoded_id"));
+            return Res.none(204);
+        });
         srv.on("POST", "brand/companies/{c}/designs/{d}/permissions", (q, p) -> {
             JsonObject d = design(st, q, p[1]);
             JsonObject perm = q.obj().deepCopy();

@@ -1400,9 +1400,10 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             } else if (!moveToTop) {
                 addItem(project, insertionIndex(), predicate)
             } else if (isNew) {
+                // Moved to the top, or added there when not listed yet (a copy the server just made)
                 val index = insertionIndex()
-                if (moveItem(project, index, predicate))
-                    scrollTo(adapterPosition(index))
+                updateToOrAdd(project, index, predicate)
+                scrollTo(adapterPosition(index))
             } else {
                 val index = insertionIndex()
                 insertItem(project, index, predicate)

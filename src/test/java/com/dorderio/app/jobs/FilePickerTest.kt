@@ -120,6 +120,22 @@ class FilePickerTest {
     }
 
     @Test
+    fun theDrawersMyPdfsListsTheDownloadedPdfs() {
+        val app = RuntimeEnvironment.getApplication()
+        SignedInUser.signUp(email = "jobs-drawer-pdfs@example.com")
+        // The local PDFs are listed once the sizes they are measured in are loaded (the creation config, on the static host).
+        TestBackend.serveStaticHost()
+        // Test setup: two PDFs the app downloaded, listed as it lists them.
+        listAsDownloadedPdfs(*listOf("invoice", "menu").map { File(app.filesDir, "$it.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") } }.toTypedArray())
+
+        // The drawer's "My PDFs" shows both.
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PDFS.intent().setClass(app, MainActivity::class.java)).setup().get()
+        settle()
+        val pdfs = main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs
+        assertEquals(setOf("invoice", "menu"), pdfs.items.filterIsInstance<Project>().map { it.title }.toSet())
+    }
+
+    @Test
     fun splitOfAPdfThatCannotBeReadShowsItsFailureOnTheConvertScreen() {
         val app = RuntimeEnvironment.getApplication()
         SignedInUser.signUp(email = "jobs-split-status@example.com")

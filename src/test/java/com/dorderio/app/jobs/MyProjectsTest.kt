@@ -99,13 +99,29 @@ class MyProjectsTest {
 
     @Test
     fun duplicatingADesignFromItsOptionsCopiesItOnTheServer() {
-        val (_, _, options) = openOptionsOfSpringFlyer(email = "jobs-g8@example.com")
+        val (_, projects, options) = openOptionsOfSpringFlyer(email = "jobs-g8@example.com")
         pick(options, Action.DUPLICATE)
 
         // The server now holds a copy of the design.
         val names = JSONArray(SignedInUser.call("GET", designs)).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
         assertEquals(setOf("Spring flyer", "Spring flyer (copy)"), names.toSet())
+        // and the list shows it beside the original.
+        assertEquals(setOf("Spring flyer", "Spring flyer (copy)"), listed(projects))
     }
+
+    @Test
+    fun deletingADesignFromItsOptionsRemovesItFromTheServerAndTheList() {
+        val (_, projects, options) = openOptionsOfSpringFlyer(email = "jobs-g11@example.com")
+        pick(options, Action.DELETE)
+
+        // The app asks first; a yes deletes the design on the server, and the list no longer shows it.
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(0, JSONArray(SignedInUser.call("GET", designs)).length())
+        assertEquals(setOf<String>(), listed(projects))
+    }
+
+    private fun listed(projects: UserProjects) = projects.items.filterIsInstance<Project>().map { it.name }.toSet()
 
     @Test
     fun orderingPrintsFromADesignsOptionsOpensTheOrderScreenThroughTheEditor() {

@@ -56,6 +56,12 @@ class UserVideosTest {
         val texts = mutableListOf<String>().also { collect(dialog.window!!.decorView, it) }
         assertTrue(texts.toString(), texts.containsAll(listOf("Edit your videos for free using our video editor", "Edit", "Add video")))
         assertFalse(picker.isFinishing)
+
+        // Deleting one (its options' Delete asks first) takes it off the list.
+        dialog.dismiss()
+        listed.first { it.title == "Beach trip" }.createDeleteDialog(picker)!!.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("Birthday"), myVideos.items.filterIsInstance<VideoProject>().map { it.title })
     }
 
     private fun collect(view: View, into: MutableList<String>) {

@@ -502,6 +502,9 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
                 refresh()
             }
             "cmdNotifyProjectsChanged" -> notifyItemsChanged()
+            // A design deleted on the server (deleteAndNotify) or a deleted video project leaves the list.
+            "cmdDeleteProject" -> event.project?.let { onProjectRemoved(it) }
+            "cmdDeleteVideoProject" -> items.firstOrNull { (it as? VideoProject)?.id == event.text }?.let { onProjectRemoved(it) }
             // An option picked in the options of this screen's selectedItem (see showProjectOptions).
             "cmdExecuteAction" -> if (event.number == hashCode()) lifecycleScope.launch { executeAction(event) }
         }
