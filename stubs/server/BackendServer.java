@@ -4,7 +4,7 @@
 // state in memory (Store), files on disk. Billing answers unpaid; AI answers "not enough tokens" to users without credits.
 //
 // Start: BackendServer.start(0) returns the bound port (BackendServer.wsPort() the websocket's), BackendServer.stop();
-// or `java -cp <classes>:<gson.jar> stubs.server.BackendServer [port]` (default 8089, websocket on port + 1).
+// or `java -cp <classes>:<gson.jar>:<pdfbox-android classes.jar> stubs.server.BackendServer [port]` (default 8089, websocket on port + 1).
 // The app reaches it through its environment override: AppConfig.prod = AppConfig.staging = false, AppConfig.envOverride =
 // true, default-prefs "prefsKeyEnvironmentOverride" = "http://stub@localhost:<port>/" (apiUrl becomes "http://api.stub@localhost:<port>/").
 package stubs.server;
@@ -23,6 +23,9 @@ import java.util.stream.Stream;
 
 public final class BackendServer {
     private static BackendServer running;
+    /** The API version this stand-in answers (GET status). */
+    public static final String API_VERSION = "2.4.0-stub";
+    static final long STARTED = System.currentTimeMillis();
 
     final Store store;
     final WsServer ws;

@@ -23,6 +23,9 @@ final class ServiceRoutes {
         Store st = srv.store;
         srv.on("POST", "business/batch", (q, p) -> srv.batch(q));
         srv.on("GET", "ping", (q, p) -> Res.ok(obj("status", "ok", "time", Store.now())));
+        // The API's version and state (Settings' version row outside production)
+        srv.on("GET", "status", (q, p) -> Res.ok(obj("status", "ok", "version", BackendServer.API_VERSION,
+                "started_at", Store.iso(BackendServer.STARTED), "users", st.users.size())));
         // -- marketplace: the stock items' providers, each with its "provider_type_model_collection" specs
         srv.on("GET", "business/marketplace/providers", (q, p) -> {
             JsonObject out = new JsonObject();

@@ -1,13 +1,16 @@
 #!/usr/bin/env bash
-# Hand-run self-check of the backend stand-in: compiles stubs/server alone, starts it, signs up, logs in (also with a
+# Hand-run self-check of the backend stand-in: compiles stubs/server alone (with gson and pdfbox), starts it, signs up, logs in (also with a
 # wrong password and an unknown email), creates a folder and a design, lists and renames designs, exports a PNG,
 # asks the AI endpoint (expects "not enough tokens"), then stops the server. Needs javac, curl and python3.
 set -eu
 cd "$(dirname "$0")"
 GSON=${GSON:-$HOME/.m2/repository/com/google/code/gson/gson/2.11.0/gson-2.11.0.jar}
+PDFBOX_AAR=${PDFBOX_AAR:-$HOME/.m2/repository/com/tom-roush/pdfbox-android/2.0.27.0/pdfbox-android-2.0.27.0.aar}
 OUT=$(mktemp -d); PORT=${PORT:-18089}; B=http://localhost:$PORT; J='Content-Type: application/json'
-javac -nowarn -d "$OUT" -cp "$GSON" *.java 2>&1 | grep -v InlineMe || true
-java -cp "$OUT:$GSON" stubs.server.BackendServer "$PORT" > "$OUT/server.log" 2>&1 &
+unzip -p "$PDFBOX_AAR" classes.jar > "$OUT/pdfbox.jar" # the PDF service's routes use pdfbox (an AAR: its classes)
+CP="$GSON:$OUT/pdfbox.jar"
+javac -nowarn -d "$OUT" -cp "$CP" *.java 2>&1 | grep -v InlineMe || true
+java -cp "$OUT:$CP" stubs.server.BackendServer "$PORT" > "$OUT/server.log" 2>&1 &
 PID=$!; trap 'kill $PID; rm -rf "$OUT"' EXIT
 for _ in $(seq 50); do curl -s -o /dev/null "$B/ping" && break; sleep 0.2; done
 field() { python3 -c "import sys,json; print(json.load(sys.stdin)$1)"; }

@@ -63,4 +63,18 @@ class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(terms, shadowOf(findWebView(web.window.decorView)!!).lastLoadedUrl)
     }
+
+    @Test
+    fun theVersionRowShowsTheApiVersionOfTheServer() {
+        // Outside production the version row asks the server for its API version.
+        TestBackend.start()
+        try {
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            settle()
+            val summary = settings.findPreference(R.string.key_version_code)!!.summary.toString()
+            assertEquals(stubs.server.BackendServer.API_VERSION, org.json.JSONObject(summary.substringAfter("API version: ")).getString("version"))
+        } finally {
+            TestBackend.stop()
+        }
+    }
 }
