@@ -58,4 +58,17 @@ class CreateDesignTest {
         val format = designs.getJSONObject(0).getJSONObject("format_details")
         assertEquals(listOf(1200.0, 628.0, "px"), listOf(format.getDouble("width"), format.getDouble("height"), format.getString("unit")))
     }
+
+    @Test
+    fun thePrintSizesListOffersThePrintableFormats() {
+        SignedInUser.signUp(email = "g8-print@example.com")
+        val app = RuntimeEnvironment.getApplication()
+
+        // "+" → print sizes in My projects opens the format list with the print units: it offers the printable formats.
+        val intent = Intent(app, FormatSelectionActivity::class.java).putExtra("UNITS", arrayOf("cm", "mm", "in"))
+        val activity = Robolectric.buildActivity(FormatSelectionActivity::class.java, intent).setup().get()
+        settle(30)
+        val formats = activity.items.filterIsInstance<com.dorderio.app.model.LayoutFormat>().map { it.name }
+        assertEquals(listOf("Custom format", "Business Card", "Flyer", "Poster"), formats)
+    }
 }
