@@ -136,7 +136,7 @@ class Project : MediaItem {
     var applyDurationAllPages: Boolean = false
     @SerializedName(alternate = ["based_on"], value = "basedOnId")
     var basedOnId: String? = null
-    @SerializedName(alternate = ["company_id", "company"], value = "companyId")
+    @SerializedName(alternate = ["company_id"], value = "companyId") // "company" is the workspace object (brand/designs/{id})
     var companyId: String? = null
     @SerializedName(alternate = ["last_mod", "last_modified"], value = "lastModified")
     var lastModified: Long? = null

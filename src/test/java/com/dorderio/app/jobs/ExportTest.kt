@@ -68,4 +68,22 @@ class ExportTest {
         assertTrue(url, url.endsWith("spring-flyer.pdf"))
         assertTrue(URL(url).readBytes().copyOf(4).decodeToString() == "%PDF")
     }
+
+    @Test
+    fun aDesignOfTwoPagesOpensForExportWithBothPages() {
+        val app = RuntimeEnvironment.getApplication()
+        TestBackend.start()
+        val session = SignedInUser.signUp("jobs-c2@example.com")
+        // Test setup: a design of two pages on the backend stand-in.
+        val created = JSONObject(SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
+            JSONObject().put("name", "Menu").put("custom_format", JSONObject().put("width", 800).put("height", 600))))
+        SignedInUser.call("POST", "business/projects/${created.getString("encoded_id")}/pages", JSONObject())
+
+        // The design as the app loads it by its id, opened on the export screen: both pages are selected.
+        val project = parseProject(JSONObject(SignedInUser.call("GET", "brand/designs/${created.getString("encoded_id")}")))!!
+        val screen = Robolectric.buildActivity(ExportActivity::class.java, createIntent(app, ExportActivity::class.java,
+            "argExportFlow" to ExportFlow.DOWNLOAD.ordinal, "argProject" to project.serialize(), "text" to "editor")).setup().get()
+        settle()
+        assertEquals(listOf(0, 1), screen.selectedPages)
+    }
 }
