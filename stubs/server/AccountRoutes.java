@@ -315,6 +315,19 @@ final class AccountRoutes {
             srv.on("POST", path, ai);
 
         srv.on("POST", "business/event", (q, p) -> { st.events++; return Res.none(204); });
+        // -- the in-app notifications inbox: the user's notifications, newest first; viewed marks the newest notification_howmany
+        srv.on("GET", "inkive/checknotifications", (q, p) -> {
+            JsonArray out = new JsonArray();
+            JsonArray all = q.me().notifications;
+            for (int i = all.size() - 1; i >= 0; i--) out.add(all.get(i).deepCopy());
+            return Res.ok(obj("notifications", out));
+        });
+        srv.on("POST", "inkive/notifedviewed", (q, p) -> {
+            JsonArray all = q.me().notifications;
+            int n = (int) Math.min(all.size(), Math.max(0, parseLong(String.valueOf(q.str("notification_howmany")))));
+            for (int i = all.size() - n; i < all.size(); i++) all.get(i).getAsJsonObject().addProperty("viewed_by_user", true);
+            return Res.ok(obj("success", true, "viewed", n));
+        });
     }
 
     // ---- sign-up / sign-in ----------------------------------------------------------------------
@@ -443,6 +456,10 @@ final class AccountRoutes {
             if (b.has("extra_data")) m.add("extra_data", b.get("extra_data"));
             m.addProperty("invite_link", q.base + "user/invitation/" + s(m, "token") + "/" + email);
             st.mail(email, Store.nickname(from) + " invited you to a workspace", s(m, "invite_link"));
+            if (invited != null) // an in-app notification too, as the inbox reads one
+                invited.notifications.add(obj("id", String.valueOf(st.id()), "action", "INVITE", "action_performed", "invited you to",
+                        "username", Store.nickname(from), "subject", String.valueOf(from.id), "scrapbook_name", s(st.companies.get(company), "name"),
+                        "object_type", "company", "key", s(m, "token"), "payload", s(m, "invite_link"), "viewed_by_user", false, "created_at", Store.now()));
             out.add(st.memberView(m));
         }
         return out;

@@ -63,6 +63,10 @@ final class Store {
         JsonArray seenPages = new JsonArray();
         String unit = "in";
         JsonObject emailFlags = obj("newsletter", true, "product_updates", true);
+        /** The user's in-app notifications (an invitation to a workspace), oldest first. */
+        JsonArray notifications = new JsonArray();
+        /** When the user shared a referral link, in milliseconds. */
+        List<Long> referralShares = new ArrayList<>();
     }
 
     Store(Path dataDir) {

@@ -56,4 +56,25 @@ class NotificationsTest {
         assertEquals(LandingActivity::class.java.name, next.component?.className)
         assertTrue(next.getBooleanExtra("REDIRECT_FROM_GUEST_MODE", false))
     }
+
+    @Test
+    fun theInboxListsTheUsersNotificationsAndMarksThemSeen() {
+        TestBackend.start()
+        try {
+            // Test setup: Ben has an account; Ana invites him to her team, which the server tells him of.
+            TestBackend.call("POST", "api/signup", JSONObject().put("email", "ben@example.com").put("password", "secret123").put("first_name", "Ben"))
+            TestBackend.signedInUser(email = "ana@example.com", name = "Ana Lopez")
+            TestBackend.call("POST", "team/memberships", JSONObject().put("email", "ben@example.com"))
+            TestBackend.signedInUser(email = "ben@example.com", name = "Ben")
+
+            // Ben's inbox (the main screen's notifications menu opens it) lists the invitation, which is then marked seen.
+            val inbox = Robolectric.buildActivity(com.dorderio.app.activity.main.NotificationsActivity::class.java).setup().get()
+            settle()
+            assertEquals(listOf("Ana Lopez"), inbox.items.map { it.username })
+            val seen = TestBackend.call("GET", "inkive/checknotifications").getJSONArray("notifications").getJSONObject(0)
+            assertTrue(seen.getBoolean("viewed_by_user"))
+        } finally {
+            TestBackend.stop()
+        }
+    }
 }
