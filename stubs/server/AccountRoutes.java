@@ -14,6 +14,8 @@ import static stubs.server.Store.*;
 
 final class AccountRoutes {
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$");
+    /** Credits a shared referral link earns, and the shares a month that earn them (the config's pricing.fluer). */
+    private static final int CREDITS_PER_REFERRAL = 5, REFERRALS_PER_MONTH = 5;
 
     private AccountRoutes() { }
 
@@ -302,6 +304,17 @@ final class AccountRoutes {
             return Res.ok(obj("status", "success"));
         });
         srv.on("GET", "affiliation/expense", (q, p) -> Res.ok(new JsonArray()));
+        // A shared referral link: recorded, and credited as the config says, up to the month's limit
+        srv.on("POST", "business/user-referral/share", (q, p) -> {
+            User u = q.me();
+            long monthAgo = System.currentTimeMillis() - 30L * 24 * 3600 * 1000;
+            u.referralShares.removeIf(t -> t < monthAgo);
+            if (u.referralShares.size() >= REFERRALS_PER_MONTH) return Res.msg(429, "Monthly referral limit reached");
+            u.referralShares.add(System.currentTimeMillis());
+            u.credits += CREDITS_PER_REFERRAL;
+            return Res.ok(obj("status", "success", "credits_added", CREDITS_PER_REFERRAL, "credit", u.credits,
+                    "referrals_left", REFERRALS_PER_MONTH - u.referralShares.size()));
+        });
         // -- AI generation: spends credits, which no account here can buy
         BackendServer.Handler ai = (q, p) -> {
             User u = q.user();
@@ -520,7 +533,8 @@ final class AccountRoutes {
                 "ping", obj("external_ping", q.base + "ping", "internal_ping", q.base + "ping"),
                 "s3_key", "local-access-key", "s3_key_dev", "local-access-key", // the uploads' access key id, for the bucket's POST
                 "pdf", obj("free_page_limit", 5, "free_mb_limit", 5),
-                "pricing", obj("payment_cautious", true, "enable_credits", false, "credit_pack_1_size", 0, "credit_pack_2_size", 0, "credit_pack_3_size", 0),
+                "pricing", obj("payment_cautious", true, "enable_credits", false, "credit_pack_1_size", 0, "credit_pack_2_size", 0, "credit_pack_3_size", 0,
+                        "fluer", obj("credits_per_referral", CREDITS_PER_REFERRAL, "referrals_per_month", REFERRALS_PER_MONTH)),
                 // the stock items' licence models (the plan's, "", and the companies' grant none) and their collections, all royalty free
                 "shutterstock", obj("models", obj("free", arr(List.of("free")), "paid", arr(List.of("oneoff")), "", new JsonArray(),
                                 "pro", new JsonArray(), "company", new JsonArray(), "role_based", new JsonArray()),

@@ -7,6 +7,7 @@ import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.tour.RateAppDialog
 import com.dorderio.app.utilities.Referral
 import com.dorderio.businesscards.R
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +35,8 @@ class ReferralTest {
     fun shareAppSharesTheInvitationAndRatingFiveStarsOpensTheStore() {
         SignedInUser.signUp(email = "jobs-t39@example.com")
         val intent = DrawerItem.HOME.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val main = controller.get()
         idle()
 
         // The drawer's "share app" item shows the referral sheet; its share button hands the invitation to a chooser.
@@ -49,6 +51,12 @@ class ReferralTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(main.getString(R.string.fluer_sharing_text)))
+
+        // Back from the share target, the share is recorded on the server, which credits it as the config says.
+        controller.pause().stop().restart().start().resume()
+        settle()
+        assertEquals(5, shadowOf(main).nextStartedActivity.getIntExtra("item", 0))
+        assertEquals(5, JSONObject(SignedInUser.call("GET", "business/users/me")).getInt("credit"))
 
         // The drawer's "rate" item shows the rating dialog; five stars send the user to the app's store page.
         main.navigationView.menu.performIdentifierAction(DrawerItem.RATE.itemId, 0)
