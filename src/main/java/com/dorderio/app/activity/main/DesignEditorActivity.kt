@@ -34,6 +34,10 @@ import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementAction
+import com.dorderio.app.model.ElementActionType
+import com.dorderio.app.model.Language
+import com.dorderio.app.DialogScreen
+import app.editor.state.EditorEventsViewModel
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Project
@@ -279,6 +283,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     val aiWriteViewModel: AiWriteViewModel by viewModels()
 
+    /** Where the language picker sends the language picked. */
+    val editorEventsViewModel: EditorEventsViewModel by viewModels()
+
     // region Project and page
     var project: Project? = null
 
@@ -499,6 +506,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         networkCallback = NetworkCallback(this)
         lifecycleScope.launch { aiWriteViewModel.states.collect(AiWriteStateCollector(this@DesignEditorActivity)) }
         lifecycleScope.launch { editorViewModel.events.collect(::onElementActionState) }
+        lifecycleScope.launch { editorEventsViewModel.messages.collect(TranslationCollector(this@DesignEditorActivity)) }
         Analytics.logSimpleEvent("Editor Opened")
     }
 
@@ -611,7 +619,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             selectedElementIds.clear()
             val ids = ja ?: jo?.optJSONArray("ids")
             if (ids != null) for (i in 0 until ids.length()) selectedElementIds.add(ids.optString(i))
-            updateSelectionState()
+            lifecycleScope.launch { applyElementActions(this@DesignEditorActivity, elementActions(true, selectedElements())) }
         }
         eventListener.registerListener("load.failed") { _, _, jo, _, _ ->
             lifecycleScope.launch { reportEditorLoadFailure(jo) }
@@ -878,6 +886,28 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         updateSelectionState()
     }
 
+    /** Runs the element action [item] tapped in the list: AI write, Translate, background removal, the YouTube video, ... */
+    override fun handleElementAction(item: ElementAction) {
+        super.handleElementAction(item)
+        val element = item.editorElement
+        when (item.type) {
+            ElementActionType.MakeTextLonger, ElementActionType.MakeTextShorter, ElementActionType.Rewrite, ElementActionType.FixSpelling,
+            ElementActionType.FixGrammar, ElementActionType.MakeTextFormal, ElementActionType.MakeTextCatchy, ElementActionType.MakeTextFun ->
+                aiWriteViewModel.write(element.text.orEmpty(), item.type, element.id)
+            ElementActionType.AiTranslate ->
+                showDialog(DialogScreen.LANGUAGE_PICKER.create().addArguments("index" to item.type.ordinal, "item" to translationLanguage))
+            ElementActionType.RemoveBackground -> {
+                pendingImageIds.add(element.id)
+                lifecycleScope.launch { ElementActionImageLoader(item, this@DesignEditorActivity, element.id).call() }
+            }
+            ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTubeElement(item) }
+            ElementActionType.Delete -> webView?.designCall("delete", element.id)
+            ElementActionType.Layers, ElementActionType.ManageLayers -> openLayers()
+            ElementActionType.Animate -> openAnimation()
+            else -> {}
+        }
+    }
+
     fun onElementsRestored(elements: Set<EditorElement>) {
         restoringState = false
         info("Restored ${elements.size} elements")
@@ -1102,6 +1132,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                 val uri = video.fileUrl?.asUri()?.path ?: video.url ?: video.thumbUrl
                 val replacingYouTubeVideo = editorElements.any { it.id == video.willReplaceSvgId && it.isYouTubeVideo }
                 lifecycleScope.launch { proceedWithVideo(uri, replacingYouTubeVideo, video.confirmedExtension == "gif" || uri?.endsWith(".gif", true) == true, video) }
+            }
+            // The language picked for the selection's Translate
+            "cmdLanguageSelected" -> if (isActionEnabled(ElementActionType.AiTranslate)) (event.data as? Language)?.let { language ->
+                translatableElements.filter { it.id in selectedElementIds }.forEach { translationHandler.translate(it.text, it.id, language.code) }
             }
             // The page picked for scheduling a design of several pages
             "cmdPagesSelected" -> if (event.text == itemKeyPrefix + hashCode()) project?.let {

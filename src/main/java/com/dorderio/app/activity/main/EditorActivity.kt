@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.TextView
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.lifecycleScope
@@ -177,8 +179,24 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         onItemsChanged()
     }
 
-    /** Called after the shown element actions changed. */
-    open fun onItemsChanged() = Unit
+    /** Called after the shown element actions changed: the editor's list of them shows them, a tap runs one. */
+    open fun onItemsChanged() {
+        val list = findViewById<ViewGroup>(R.id.llElementActions) ?: return
+        list.removeAllViews()
+        for (item in elementActions)
+            list.addView((layoutInflater.inflate(R.layout.item_element_action, list, false) as TextView).apply {
+                text = item.title
+                setCompoundDrawablesRelativeWithIntrinsicBounds(0, item.iconRes, 0, 0)
+                setOnClickListener { handleElementAction(item) }
+            })
+    }
+
+    /** Runs the element action [item] tapped in the list; one with children (AI write, text style, ...) shows them. */
+    open fun handleElementAction(item: ElementAction) {
+        Analytics.logAction(item)
+        if (item.children.isNotEmpty())
+            setItems(item.children)
+    }
 
     fun isActionEnabled(type: ElementActionType): Boolean = elementActions.any { it.type == type }
 
