@@ -764,6 +764,12 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     fun onDetach(activity: StickerViewEditorActivity)
   }
 
+  /** A tap in the list of the selection's actions runs it on the action's element; reloading its cell shows the list again. */
+  override fun handleElementAction(item: ElementAction) {
+    super.handleElementAction(item)
+    handleElementAction(false, item, false, listOf(item.editorElement), ::onItemsChanged)
+  }
+
   /**
    * Requires a non-empty elements list, because first() throws on an empty one. Returns false only
    * when a picker can't be inflated, a drawable has no constant state to copy, or the
