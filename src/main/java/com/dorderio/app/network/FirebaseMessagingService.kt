@@ -194,7 +194,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 		// Creates the default, fallback and error channels up front so they exist before any
 		// message arrives.
 		withNotificationManager {
-			getNotificationChannel(null, null)
+			getNotificationChannel(null as RemoteMessage.Notification?, null)
 			ensureNotificationChannelAsync("fcm_fallback_notification_channel", R.string.system.getStringRes())
 			// The id carries the importance prefix like the ids built in getNotificationChannel,
 			// matching an error channel at high importance.

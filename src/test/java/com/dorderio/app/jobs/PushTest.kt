@@ -44,5 +44,15 @@ class PushTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(NotificationRedirectActivity::class.java.name, tap.component?.className)
         assertEquals("7", JSONObject(tap.getStringExtra("DATA")!!).getString("company_id"))
+
+        // The next push, once the app's channels exist, starts the service anew (as Android does after it stopped) and shows too.
+        val next = Intent(push).putExtra("google.message_id", "0:1713").putExtra("gcm.n.title", "Your card was viewed")
+        Robolectric.buildService(FirebaseMessagingService::class.java, next).create().startCommand(0, 2)
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (manager.allNotifications.size > 1) break
+            Thread.sleep(100)
+        }
+        assertEquals(setOf("Your workspace is ready", "Your card was viewed"), manager.allNotifications.map { shadowOf(it).contentTitle }.toSet())
     }
 }
