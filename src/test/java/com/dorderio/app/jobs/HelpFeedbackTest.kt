@@ -1,10 +1,12 @@
 package com.dorderio.app.jobs
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.HelpCenterActivity
@@ -16,6 +18,7 @@ import com.dorderio.app.utilities.appLanguageCode
 import com.dorderio.app.widget.LanguagePicker
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.prefs
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 36: the drawer's help center and feedback entries, and the settings' language picker. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +73,16 @@ class HelpFeedbackTest {
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals(SupportContact.email, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         assertEquals(main.getString(R.string.send_feedback), mail.getStringExtra(Intent.EXTRA_SUBJECT))
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains("\"app_version\""))
+        assertEquals("6.1.5", JSONObject(mail.getStringExtra(Intent.EXTRA_TEXT)!!).getString("app_version"))
+
+        // "Report an issue" asks first; its Contact us sends the report as an e-mail with the app's version too.
+        main.navigationView.menu.performIdentifierAction(DrawerItem.REPORT_ISSUE.itemId, 0)
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val report = shadowOf(main).nextStartedActivity
+        assertEquals(SupportContact.email, report.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals("6.1.5", JSONObject(report.getStringExtra(Intent.EXTRA_TEXT)!!).getString("app_version"))
     }
 
     @Test
