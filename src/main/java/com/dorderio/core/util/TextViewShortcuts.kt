@@ -56,8 +56,8 @@ val TextView.textTrimmed: String get() = trimmedText
 /** The text without surrounding blanks, unless nothing but blanks is left; then the text as it is. */
 fun TextView.trimmedIfNotEmpty(): String = trimmedText.ifEmpty { textString }
 
-/** The text, or null when it is empty. */
-val TextView.textOrNull: String? get() = textString.takeIf { it.isNotEmpty() }
+/** The text, or null when the view has none. */
+val TextView.textOrNull: String? get() = text?.toString()
 
 // endregion
 
