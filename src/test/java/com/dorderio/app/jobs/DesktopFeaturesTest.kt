@@ -3,10 +3,18 @@ package com.dorderio.app.jobs
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.DesktopFeaturesActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.DesktopFeatures
+import com.dorderio.app.widget.CreatePicker
 import com.dorderio.businesscards.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +25,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DesktopFeaturesTest {
+    @After
+    fun tearDown() = TestBackend.stop()
+
     @Test
     fun desktopFeaturesScreenShowsAndGotItCloses() {
         // Started the way the Team screen does for "Add seats".
@@ -33,5 +44,42 @@ class DesktopFeaturesTest {
         // "Got it" closes the screen.
         activity.findViewById<View>(R.id.bGotIt).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun createTemplateFromMyProjectsShowsTheDesktopFeatures() {
+        TestBackend.start()
+        startAppServices()
+        SignedInUser.signUp(email = "jobs-desktop@example.com")
+        val app = RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(app, MainActivity::class.java)).setup().get()
+        idle()
+
+        // My projects' "+" in the top bar offers every create flow; "Create template (Desktop)" opens the desktop features.
+        shadowOf(main).clickMenuItem(R.id.add)
+        idle()
+        val picker = main.allFragments().filterIsInstance<CreatePicker>().single()
+        val list = picker.requireView().findViewById<RecyclerView>(R.id.rv)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 3000)
+        val cells = (0 until list.childCount).map { list.getChildAt(it) }
+        cells.single { cell -> cell.texts().any { it.startsWith(main.getString(R.string.create_template)) } }.performClick()
+        idle()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(DesktopFeaturesActivity::class.java.name, started.component?.className)
+
+        // The screen says what it is about, its button has its word, and the seats box is only for admins.
+        val screen = Robolectric.buildActivity(DesktopFeaturesActivity::class.java, started).setup().get()
+        idle()
+        val texts = screen.visibleTexts()
+        assertTrue(texts.toString(), main.getString(R.string.check_out_our_desktop_version) in texts)
+        assertEquals(main.getString(R.string.got_it), screen.findViewById<TextView>(R.id.bGotIt).text.toString())
+        assertFalse(screen.findViewById<View>(R.id.llManageSeats).isShown)
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is android.view.ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
     }
 }
