@@ -54,6 +54,15 @@ fun Context.contactSupport(
 }
 
 /**
+ * From the Contact action of a dialog already shown: sends the support request at once, with what [details] adds
+ * (its "reason" names the request).
+ */
+fun Context.contactSupport(details: (JSONObject) -> Unit) {
+    logSupportContact(Support.LIVE_BUG, null)
+    sendSupportRequest(Support.LIVE_BUG, details = details)
+}
+
+/**
  * Reports the failure named by [reason] (e.g. "no_formats"): an error dialog with [messageRes],
  * whose "%s" is filled with the support address, offers to send a support request.
  */

@@ -1,14 +1,22 @@
 package com.dorderio.app.jobs
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.tour.RateAppDialog
 import com.dorderio.app.utilities.Referral
 import com.dorderio.businesscards.R
+import com.dorderio.core.util.withArgs
+import com.dorderio.core.util.withId
+import com.dorderio.core.util.withText
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 39: the drawer's "share app" sheet shares the invitation text, and its "rate" dialog sends a 5-star rating to the store. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,15 +40,12 @@ class ReferralTest {
     @After
     fun tearDown() = TestBackend.stop()
 
-    @Test
-    fun shareAppSharesTheInvitationAndRatingFiveStarsOpensTheStore() {
-        SignedInUser.signUp(email = "jobs-t39@example.com")
+    /** The drawer's "share app" item shows the referral sheet; its share button hands the invitation to a chooser; then back. */
+    private fun shareFromTheDrawer(): MainActivity {
         val intent = DrawerItem.HOME.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val main = controller.get()
         idle()
-
-        // The drawer's "share app" item shows the referral sheet; its share button hands the invitation to a chooser.
         main.navigationView.menu.performIdentifierAction(DrawerItem.SHARE.itemId, 0)
         idle()
         val referral = main.allFragments().filterIsInstance<Referral>().single()
@@ -51,10 +57,16 @@ class ReferralTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(main.getString(R.string.fluer_sharing_text)))
-
-        // Back from the share target, the share is recorded on the server, which credits it as the config says.
         controller.pause().stop().restart().start().resume()
         settle()
+        return main
+    }
+
+    @Test
+    fun shareAppSharesTheInvitationAndRatingFiveStarsOpensTheStore() {
+        SignedInUser.signUp(email = "jobs-t39@example.com")
+        // Back from the share target, the share is recorded on the server, which credits it as the config says.
+        val main = shareFromTheDrawer()
         assertEquals(5, shadowOf(main).nextStartedActivity.getIntExtra("item", 0))
         assertEquals(5, JSONObject(SignedInUser.call("GET", "business/users/me")).getInt("credit"))
 
@@ -66,5 +78,38 @@ class ReferralTest {
         rate.requireView().findViewById<View>(R.id.b5).performClick()
         idle()
         assertEquals("market://details?id=${main.packageName}", shadowOf(main).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aShareTheServerRefusesOffersASupportMailFromItsRetryDialog() {
+        SignedInUser.signUp(email = "jobs-t39-limit@example.com")
+        // Test setup: the month's referrals are used up on the stand-in, which refuses the next one.
+        repeat(5) { SignedInUser.call("POST", "business/user-referral/share") }
+        val main = shareFromTheDrawer()
+        settle(15)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        val mail = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("referral_429", JSONObject(mail.getStringExtra(Intent.EXTRA_TEXT)!!).getString("reason"))
+    }
+
+    @Test
+    fun aLockedPdfDownloadOffersTheOneTimeUnlockForASharing() {
+        SignedInUser.signUp(email = "jobs-t39-unlock@example.com")
+        val intent = DrawerItem.HOME.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+
+        // Opened as My PDFs opens it for a locked download of an imported PDF: the reason, the file's id, the tool's title.
+        main.showDialogScreen(DialogScreen.REFERRAL.create().withArgs("argReason" to "Download imported PDF")
+            .withId(7L).withText("Compress PDF"))
+        idle()
+        val referral = main.allFragments().filterIsInstance<Referral>().single()
+        assertTrue(referral.dialog!!.isShowing)
+        val texts = listOf(R.id.tvBadge, R.id.tvSubtitle, R.id.tvUnlockDescription).map { referral.requireView().findViewById<TextView>(it).text.toString() }
+        assertEquals(main.getString(R.string.download_for_free), texts[1])
+        assertEquals(main.getString(R.string.download_for_free_just_this_once_q_etc), texts[2])
+        assertFalse(referral.requireView().findViewById<View>(R.id.tvMoreCredit).isShown)
     }
 }
