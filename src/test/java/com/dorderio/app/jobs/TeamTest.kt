@@ -1,6 +1,16 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.dorderio.app.Dorderio
+import com.dorderio.app.fragments.fetchCompanies
+import com.dorderio.app.utilities.setActiveCompanyId
+import com.dorderio.core.base.getDefault
+import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import stubs.server.BackendServer
 import com.dorderio.app.activity.main.TeamActivity
 import com.dorderio.app.fragments.Team
 import com.dorderio.businesscards.R
@@ -35,5 +45,44 @@ class TeamTest {
         val adapter = (team as Team).recyclerView.adapter!!
         assertEquals(2, adapter.itemCount)
         assertEquals(Team.VIEW_TYPE_UPGRADE, adapter.getItemViewType(1))
+    }
+
+    /** Job 34: the admin of a Pro Plus workspace invites a teammate by e-mail; a wrong address is refused by the screen. */
+    @Test
+    fun aProPlusAdminInvitesATeammateByEmail() {
+        TestBackend.start()
+        startAppServices()
+        SignedInUser.signUp(email = "jobs-team@example.com")
+        // Test setup: the e-mail validated with the code the server mails, and the Pro Plus plan (the flag the
+        // subscriptions fetch stores, set by the test's own call).
+        SignedInUser.call("POST", "api/email/send-validation-code", JSONObject().put("email", "jobs-team@example.com"))
+        SignedInUser.call("POST", "api/email/validate", JSONObject().put("email", "jobs-team@example.com")
+            .put("code", BackendServer.mailsTo("jobs-team@example.com").last()))
+        runBlocking { Dorderio.userRepository.fetchUserDetails() }
+        getDefault().edit().putBoolean("prefsKeyProPlus", true).commit()
+        // The user's workspace on the Pro Plus plan (set on the stand-in), active, with its administrator's membership.
+        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Dana's Studio")
+            .put("subscription_plan", "pro"))).getLong("id")
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); app.setActiveCompanyId(workspace) }
+        val activity = Robolectric.buildActivity(TeamActivity::class.java, Intent(app, TeamActivity::class.java)).setup().get()
+        settle()
+
+        // Row 1 is the invite row: a wrong address is answered by the screen's own check.
+        val team = activity.supportFragmentManager.findFragmentById(R.id.container) as Team
+        team.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 2_000) }
+        assertEquals(Team.VIEW_TYPE_ADD_AND_SEARCH, team.recyclerView.adapter!!.getItemViewType(1))
+        val row = team.recyclerView.findViewHolderForAdapterPosition(1)!!.itemView
+        val emails = row.findViewById<TextView>(R.id.etEmails)
+        emails.text = "bo.example.com"
+        row.findViewById<View>(R.id.bInvite).performClick()
+        assertEquals(activity.getString(R.string.please_enter_valid_emails_separated_by_comma),
+            row.findViewById<TextInputLayout>(R.id.tilEmails).error?.toString())
+
+        // A good address is invited on the server, which mails the teammate.
+        emails.text = "bo@example.com"
+        row.findViewById<View>(R.id.bInvite).performClick()
+        settle()
+        assertEquals(1, BackendServer.mailsTo("bo@example.com").size)
     }
 }
