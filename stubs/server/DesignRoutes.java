@@ -164,6 +164,15 @@ final class DesignRoutes {
         };
         srv.on("PUT", "business/projects/{p}/pages/{g}", savePage);
         srv.on("PATCH", "business/projects/{p}/pages/{g}", savePage);
+        // A page with its SVG (content), as the client render fetches it to draw the page: the page's size and background
+        srv.on("GET", "business/projects/{p}/pages/{g}", (q, p) -> {
+            JsonObject pg = page(st, q, p[0], p[1]);
+            JsonObject v = pageView(design(st, q, p[0]), pg, q.base);
+            String w = String.valueOf(d(pg, "width", 1)), h = String.valueOf(d(pg, "height", 1));
+            v.addProperty("content", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"" + w + "\" height=\"" + h + "\" viewBox=\"0 0 " + w + " " + h
+                    + "\"><rect width=\"100%\" height=\"100%\" fill=\"" + (s(pg, "background") == null ? "#ffffff" : s(pg, "background")) + "\"/></svg>");
+            return Res.ok(v);
+        });
         srv.on("DELETE", "business/projects/{p}/pages/{g}", (q, p) -> {
             JsonObject d = design(st, q, p[0]);
             JsonObject pg = page(st, q, p[0], p[1]);

@@ -38,12 +38,12 @@ internal class `DownloadProjectService$renderOnClient$1$1$2$17$1$onWebViewRender
     private val waitingUrlReplacements: Ref.IntRef,
     private val inProgressSnackbarWasShown: Ref.BooleanRef,
     private val progressUpdated: BooleanArray,
-    private val loadingUri: Ref.ObjectRef<String?>,
+    private val loadingUri: Ref.ObjectRef<String>,
     private val waitingForImagesToLoadViaJs: Ref.IntRef,
     private val dpi: Int,
     private val timeout: Ref.ObjectRef<Job?>,
     private val timeoutSeconds: Long,
-    private val loadedUris: Set<String>,
+    private val loadedUris: MutableSet<String>,
     private val webViewMutex: Mutex,
     private val webViewError: Ref.BooleanRef
 ) : suspend (File?) -> Unit {
@@ -53,8 +53,8 @@ internal class `DownloadProjectService$renderOnClient$1$1$2$17$1$onWebViewRender
             files.add(file)
             // Progress uses the index before it is advanced, so with 4 pages, finishing the second
             // (index 1) reports (1 + 1) / 4 = 0.5.
-            `DownloadProjectService$renderOnClient$1`.updateProgress(
-                service, requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts,
+            service.continueRenderingOnClient(
+                requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts,
                 imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project,
                 (loadingIndexInPages.element + 1f) / pages.size, "rendered $format for page $page"
             )
@@ -71,7 +71,7 @@ internal class `DownloadProjectService$renderOnClient$1$1$2$17$1$onWebViewRender
         if (++loadingIndexInPages.element < pages.size) {
             // The index was advanced by the check above, so this loads the page after the one just
             // rendered.
-            `DownloadProjectService$renderOnClient$1$1$2$17`.loadNextPage(
+            RenderOnClientPageLoad.loadNextUri(
                 pages, loadingIndexInPages, project, loadingUri, svgDataForPage, waitingForImagesToLoadViaJs, dpi,
                 webView, timeout, service, timeoutSeconds, loadedUris, requestId, intent, webViewMutex, webViewError
             )
@@ -99,17 +99,17 @@ internal class `DownloadProjectService$renderOnClient$1$1$2$17$1$onWebViewRender
 
         // Progress is set to 100% before merging, so the merge itself is not reflected in
         // progress.
-        `DownloadProjectService$renderOnClient$1`.updateProgress(
-            service, requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts,
+        service.continueRenderingOnClient(
+            requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts,
             imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project,
             1f, "rendered $format for all pages, merging ${files.size} files"
         )
         // Merge the per-page files into one document before completing the request
         mergePdfs(
             service, files, project.title, service.scope,
-            `DownloadProjectService$renderOnClient$1$1$2$17$1$onWebViewRendered$2$1`(
-                startTimeMs, service, intent, format, shareToPackage, printOrder, requestId, null
-            )
+            WebViewRenderedCompletion(
+                startTimeMs, service, intent, format, shareToPackage, printOrder, requestId
+            )::invoke
         )
     }
 }

@@ -98,6 +98,11 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.coroutineScope
+import com.dorderio.app.AppConfig
+import com.dorderio.app.model.SvgData
+import com.dorderio.core.util.info
+import java.io.FileOutputStream
+import kotlin.jvm.internal.Ref
 
 class DownloadProjectService : FileDownloadService() {
 
@@ -223,6 +228,19 @@ class DownloadProjectService : FileDownloadService() {
         }
 
         fun isSharing(intent: Intent): Boolean = intent.hasExtra(EXTRA_SHARE_TO_PACKAGE)
+
+        /** Hands the files a client render wrote on as the server's download would be: shared, or shown as downloaded. */
+        internal suspend fun completeDownloadRequest(
+            service: DownloadProjectService, intent: Intent, format: Format, path: String, name: String,
+            shareToPackage: String?, printOrder: PrintOrder?, requestId: String, files: List<File>
+        ) = service.startDownloadOrShareDirectly(intent, format, path, name, shareToPackage, printOrder, requestId, files)
+
+        /** Writes the page the render WebView shows: [quality] and [dpi] as chosen, named after [titleOverride] when given. */
+        internal suspend fun renderPage(
+            service: DownloadProjectService, webView: WebView, intent: Intent, requestId: String, format: Format, quality: String,
+            dpi: Int, project: Project, page: Int, dimensions: Dimensions, titleOverride: String?, toExternalFile: Boolean,
+            callback: suspend (File?) -> Unit
+        ) = service.renderDocument(webView, intent, requestId, format, quality, dpi, project, page, dimensions, titleOverride, toExternalFile, callback)
     }
 
     /**
@@ -388,7 +406,7 @@ class DownloadProjectService : FileDownloadService() {
     private val isPdfPrintDownload get() =
         printingPdf && (processesPrintPdf || (limitsPdfProcessing && Format.PDF.needsProcessing(importedProject, quality)))
 
-    private suspend fun exportPageFile(
+    internal suspend fun prepareOutputFile(
         requestId: String,
         project: Project,
         format: Format,
@@ -828,7 +846,85 @@ class DownloadProjectService : FileDownloadService() {
         requestId: String,
         startTime: Long
     ) {
+        val svgDataForPage = intent.svgDataForPage.toMutableMap()
+        val loadedSvgs = Ref.BooleanRef()
+        val fontSources = Ref.IntRef()
+        val waitingFonts = Ref.IntRef()
+        val imageUrlsToReplace = Ref.IntRef()
+        val waitingUrlReplacements = Ref.IntRef()
+        val inProgressSnackbarWasShown = Ref.BooleanRef()
+        val progressUpdated = BooleanArray(1)
+
+        scope.launch {
+            showInProgressSnackbarDelayedOnClient(loadedSvgs, requestId, svgDataForPage, pages, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project)
+        }
+
+        // Each page's SVG the intent does not bring is fetched from the server and written to the
+        // page's file, which the render WebView loads.
+        for (page in pages) {
+            val projectPage = project.pages[page]
+            if (projectPage.pageId in svgDataForPage) continue
+            val response = repository.request<JSONObject>(String.format(AppConfig.BUSINESS_PROJECT_PAGE_PATH, project.remoteId, projectPage.pageId))
+            if (wasCancelled(requestId)) return
+            if (response.result?.has("content") != true) {
+                fallbackToServerRender(intent)
+                return
+            }
+            svgDataForPage[projectPage.pageId] = withContext(ioDispatcher) {
+                FileOutputStream(projectPage.svgFile.also { it.parentFile?.mkdirs() }).writeSvgData(
+                    response, File(renderingFolder, "fonts.css"), projectPage.pageId, project, format,
+                    mapOf(), mapOf(), null, quality, transparent
+                )
+            }
+            continueRenderingOnClient(requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project, 0f, "loaded SVG for page $page")
+        }
+        loadedSvgs.element = true
+
+        RenderOnClientPageLoad(
+            this, shareToPackage, quality, format, project, transparent, Mutex(), pages, zip, split, intent, requestId,
+            svgDataForPage, loadedSvgs, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements,
+            inProgressSnackbarWasShown, progressUpdated, startTime, printOrder
+        ).run()
     }
+
+    /**
+     * Reports a client render's step ([log]) on the request's notification: while the SVGs, fonts and image
+     * replacements are fetched they make the first tenth, then [progress] of the pages the rest. The first report
+     * also shows the in-progress status.
+     */
+    internal fun continueRenderingOnClient(
+        requestId: String, loadedSvgs: Ref.BooleanRef, svgDataForPage: Map<Long, SvgData>, pages: IntArray,
+        fontSources: Ref.IntRef, waitingFonts: Ref.IntRef, imageUrlsToReplace: Ref.IntRef, waitingUrlReplacements: Ref.IntRef,
+        inProgressSnackbarWasShown: Ref.BooleanRef, progressUpdated: BooleanArray, project: Project, progress: Float, log: String
+    ) {
+        info("Client rendering $log")
+        if (isCancelledFor(requestId)) return
+
+        val prepared = (svgDataForPage.size + fontSources.element - waitingFonts.element + imageUrlsToReplace.element - waitingUrlReplacements.element).toFloat() /
+                (pages.size + fontSources.element + imageUrlsToReplace.element)
+        val total = if (loadedSvgs.element) .1f + .9f * progress else .1f * prepared.coerceIn(0f, 1f)
+        val firstReport = !inProgressSnackbarWasShown.element
+        inProgressSnackbarWasShown.element = true
+        progressUpdated[0] = true
+        showProgress(requestId, project.title, (total * 100).roundToInt(), sendStatusEvent = firstReport, cancelAction = true)
+    }
+
+    /** Set while a render WebView is being made. */
+    internal var isLoading = false
+
+    internal fun isCancelledFor(requestId: String?) = requestId != null && matchesActiveNotification(requestId)
+
+    /** A page that rendered no file ends the client render: the render fell back to the server. */
+    internal fun failRequest(requestId: String) {
+        warn("Client rendering stopped for $requestId")
+        cancellationSignal = null
+    }
+
+    internal suspend fun shareRenderedFile(intent: Intent, format: Format?, path: String, name: String, shareToPackage: String?, printOrder: PrintOrder?, requestId: String) =
+        startDownloadOrShareDirectly(intent, format ?: Format.PDF, path, name, shareToPackage, printOrder, requestId)
+
+    internal fun notifyDownloadFailed(intent: Intent, requestId: String) =
+        showFailure(intent, requestId, resourceFormat(R.string.failed_to_download_s, intent.project?.title ?: ""))
 
     internal suspend fun renderPdf(
         webView: WebView,
@@ -848,7 +944,7 @@ class DownloadProjectService : FileDownloadService() {
     ) {
         val (output, outputUri) = if (retryOutputFile != null) retryOutputFile to retryExternalUri
         else withContext(ioDispatcher) {
-            exportPageFile(requestId, project, Format.PDF, page, titleOverride, toExternalFile)
+            prepareOutputFile(requestId, project, Format.PDF, page, titleOverride, toExternalFile)
         }
 
         try {
@@ -971,7 +1067,7 @@ class DownloadProjectService : FileDownloadService() {
             // JPEG quality comes from the quality string and becomes 100 when it is not a number;
             // PNG ignores it.
             withContext(ioDispatcher) {
-                val (file, _) = exportPageFile(requestId, project, format, page, titleOverride, toExternalFile)
+                val (file, _) = prepareOutputFile(requestId, project, format, page, titleOverride, toExternalFile)
                 file.outputStream().use { stream ->
                     bitmap.compress(
                         if (format == Format.PNG) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,

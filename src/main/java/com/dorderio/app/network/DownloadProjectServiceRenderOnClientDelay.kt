@@ -5,7 +5,7 @@ import com.dorderio.app.model.SvgData
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-private suspend fun DownloadProjectService.showInProgressSnackbarDelayedOnClient(
+internal suspend fun DownloadProjectService.showInProgressSnackbarDelayedOnClient(
         loadedSvgs: Ref.BooleanRef,
         requestId: String,
         svgDataForPage: Map<Long, SvgData>,
@@ -24,5 +24,5 @@ private suspend fun DownloadProjectService.showInProgressSnackbarDelayedOnClient
         // Checked after the delay, so SVGs that finished loading meanwhile suppress the snackbar;
         // progress starts at 0.
         if (!loadedSvgs.element)
-            showInProgressSnackbar(requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project, 0f, log = "show in-progress snackbar")
+            continueRenderingOnClient(requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project, 0f, "show in-progress snackbar")
     }

@@ -17,9 +17,9 @@ class ImageLoadedCompletion(
     private val intent: Intent,
     private val project: Project,
     private val webViewMutex: Mutex,
-    private val checkState: WebViewRenderCheck,
+    private val checkState: RenderOnClientWebViewCallback,
     private val webViewError: Ref.BooleanRef,
-    private val webView: Ref.ObjectRef<WebView>,
+    private val webView: Ref.ObjectRef<WebView?>,
     private val waitingForImagesToLoadViaJs: Ref.IntRef,
 ) {
     suspend operator fun invoke() {
@@ -27,7 +27,7 @@ class ImageLoadedCompletion(
             // The error is shown only when notifyWebViewErrorSafely returns true and the request
             // was not cancelled, so a cancelled request gets no error.
             if (
-                webViewRenderHelper.notifyWebViewErrorSafely(webViewMutex, webViewError, webView)
+                RenderOnClientPageLoad.notifyWebViewError(webViewMutex, webViewError, webView)
                     && !service.matchesActiveNotification(requestId)
             ) {
                 service.showFailure(

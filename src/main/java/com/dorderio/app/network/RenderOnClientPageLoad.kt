@@ -41,7 +41,7 @@ class RenderOnClientPageLoad(
     private val zip: Boolean,
     private val split: Boolean,
     private val intent: Intent,
-    private val requestId: String?,
+    private val requestId: String,
     private val svgDataForPage: Map<Long, SvgData>,
     private val loadedSvgs: Ref.BooleanRef,
     private val fontSources: Ref.IntRef,
@@ -54,7 +54,7 @@ class RenderOnClientPageLoad(
     private val printOrder: PrintOrder?
 ) {
     suspend fun run() {
-        val webView = Ref.ObjectRef<WebView>().also {
+        val webView = Ref.ObjectRef<WebView?>().also {
             it.element = createWebView(service)
         }
         var pageToLoad = Ref.IntRef()
@@ -77,7 +77,7 @@ class RenderOnClientPageLoad(
         val pageLoadNotifiedUris: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
         val exportedPageIds: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
         val loadedUris: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
-        val timeout = Ref.ObjectRef<Job>()
+        val timeout = Ref.ObjectRef<Job?>()
 
         // Low quality JPG exports render at a reduced DPI
         val dpi = if (quality == format.extension && format == Format.JPG) {
@@ -93,7 +93,7 @@ class RenderOnClientPageLoad(
         service.cancellationSignal = CancellationSignal()
 
         webView.element?.addJavascriptInterface(
-            RenderBridge(
+            RenderOnClientWebViewCallback(
                 webViewMutex,
                 exportedPageIds,
                 loadingUri,
@@ -158,7 +158,7 @@ class RenderOnClientPageLoad(
         // 0 is fully transparent, so the page background shows through only when a transparent
         // export is requested.
         webView.element?.setBackgroundColor(if (transparent) 0 else Color.WHITE)
-        webView.element?.webViewClient = RenderWebViewClient(project, pages, pageToLoad, service, requestId, intent, webViewMutex, webViewError, webView)
+        webView.element?.webViewClient = RenderOnClientWebViewClient(project, pages, pageToLoad, service, requestId, intent, webViewMutex, webViewError, webView)
 
         // Only the first page is loaded here. Later pages are expected to be loaded through the
         // bridge and client callbacks sharing pageToLoad.
@@ -169,10 +169,10 @@ class RenderOnClientPageLoad(
         fun handleLoadProgress(
             pageLoadNotifiedUris: MutableSet<String>,
             loadingUri: Ref.ObjectRef<String>,
-            webView: Ref.ObjectRef<WebView>,
+            webView: Ref.ObjectRef<WebView?>,
             webViewError: Ref.BooleanRef,
             service: DownloadProjectService,
-            requestId: String?,
+            requestId: String,
             pages: IntArray,
             pageToLoad: Ref.IntRef,
             loadedSvgs: Ref.BooleanRef,
@@ -208,7 +208,7 @@ class RenderOnClientPageLoad(
                 // + progress * 0.45, divided by page count. With 4 pages, page index 1 at 100%
                 // gives (1 + 0.45) / 4 ≈ 0.36.
                 val pageProgress = (pageToLoad.element + progress * 0.9F / 200) / pages.size
-                reportRenderProgress(service, requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project, pageProgress, "loading WebView $progress% for page $page - ${loadingUri.element}")
+                service.continueRenderingOnClient(requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project, pageProgress, "loading WebView $progress% for page $page - ${loadingUri.element}")
 
                 if (progress >= 100) {
                     // Marked before injecting the script, so a repeated 100% callback returns
@@ -231,12 +231,12 @@ class RenderOnClientPageLoad(
             svgDataForPage: Map<Long, SvgData>,
             waitingForImagesToLoadViaJs: Ref.IntRef,
             dpi: Int,
-            webView: Ref.ObjectRef<WebView>,
-            timeout: Ref.ObjectRef<Job>,
+            webView: Ref.ObjectRef<WebView?>,
+            timeout: Ref.ObjectRef<Job?>,
             service: DownloadProjectService,
             timeoutSeconds: Long,
             loadedUris: MutableSet<String>,
-            requestId: String?,
+            requestId: String,
             intent: Intent,
             webViewMutex: Mutex,
             webViewError: Ref.BooleanRef
@@ -245,7 +245,7 @@ class RenderOnClientPageLoad(
             val projectPage = project.pages[page]
             // The file-to-URI conversion runs off the calling thread. The resulting string is also
             // the key checked in pageLoadNotifiedUris and loadedUris.
-            loadingUri.element = withContext(backgroundDispatcher) { projectPage.svgUri.fileToUri().toString() }
+            loadingUri.element = withContext(backgroundDispatcher) { projectPage.svgFile.fileToUri().toString() }
             // getValue throws if the page has no SVG data, so every exported page must have an
             // entry in svgDataForPage.
             val presentSvgData = svgDataForPage.getValue(projectPage.pageId)
@@ -293,7 +293,7 @@ class RenderOnClientPageLoad(
          * Returns true only for the caller that actually flagged the error. Later or concurrent
          * callers get false, so the failure is handled exactly once under the mutex.
          */
-        suspend fun notifyWebViewError(webViewMutex: Mutex, webViewError: Ref.BooleanRef, webView: Ref.ObjectRef<WebView>): Boolean {
+        suspend fun notifyWebViewError(webViewMutex: Mutex, webViewError: Ref.BooleanRef, webView: Ref.ObjectRef<WebView?>): Boolean {
             var notified = true
 
             webViewMutex.withLock {

@@ -85,7 +85,7 @@ class RenderOnClientWebViewCallback(
             onImageLoaded(success, service, requestId, intent, project, mutex, this@RenderOnClientWebViewCallback, webViewError, webView, pendingImages)
         }
 
-    private suspend fun checkWebViewRendered() {
+    internal suspend fun checkWebViewRendered() {
         // Rendering proceeds only when no WebView error is flagged, no images are pending and the
         // current page has reported loaded. The error flag and image count are read under the
         // mutex because image callbacks update them from other coroutines. Any of the three
@@ -115,7 +115,7 @@ class RenderOnClientWebViewCallback(
         val singleFileOutput = format != Format.PDF && !allowMultipleFiles || pageIndices.size == 1 || forceSingleFile
         // Rendering stops here if the WebView has already been released. The SVG lookup uses
         // getValue, which throws if the page has no SvgData entry.
-        DownloadProjectService.renderPage(service, webView.element ?: return, intent, requestId, format, tag, flags, project, pageIndex, svgByPageId.getValue(page.pageId).resolvePhysicalDimensions(page), outputPath, singleFileOutput, renderedPageCallback(files, service, this.pageIndex, pageIndices, format, pageIndex, page, requestId, singleFileOutput, webView, startTime, intent, customName, printOrder, project, clientRenderFailed, svgByPageId, imageLoads, imageFailures, pagesRendered, pagesFinished, finished, pageRendered, currentPageId, pendingImages, flags, renderJob, timeout, renderedPageIds, mutex, webViewError))
+        DownloadProjectService.renderPage(service, webView.element ?: return, intent, requestId, format, tag, flags, project, pageIndex, svgByPageId.getValue(page.pageId).resolvePhysicalDimensions(page), outputPath, singleFileOutput, `DownloadProjectService$renderOnClient$1$1$2$17$1$onWebViewRendered$2`(files, service, this.pageIndex, pageIndices, format, pageIndex, page, requestId, singleFileOutput, webView, startTime, intent, customName, printOrder, project, clientRenderFailed, svgByPageId, imageLoads, imageFailures, pagesRendered, pagesFinished, finished, pageRendered, currentPageId, pendingImages, flags, renderJob, timeout, renderedPageIds, mutex, webViewError))
     }
 }
 
@@ -130,14 +130,7 @@ private suspend fun onImageLoaded(
     webViewError: Ref.BooleanRef,
     webView: Ref.ObjectRef<WebView?>,
     pendingImages: Ref.IntRef
-) {
-    TODO()
-}
-
-
-private fun renderedPageCallback(
-    vararg args: Any?
-): Nothing? = TODO()
+) = ImageLoadedCompletion(success, service, requestId, intent, project, mutex, callback, webViewError, webView, pendingImages)()
 
 private suspend fun renderClientPage(
     service: DownloadProjectService,
@@ -154,6 +147,4 @@ private suspend fun renderClientPage(
     project: Project,
     progress: Float,
     message: String
-) {
-    TODO()
-}
+) = service.continueRenderingOnClient(requestId, clientRenderFailed, svgByPageId, pageIndices, imageLoads, imageFailures, pagesRendered, pagesFinished, finished, pageRendered, project, progress, message)

@@ -34,7 +34,6 @@ class RenderOnClientWebViewClient(
         // logged for them, and downloads for that URL resume.
         val terminalError = when (code) {
             ERROR_TIMEOUT, ERROR_CONNECT, ERROR_HOST_LOOKUP -> {
-                url?.resumeDownloads()
                 warn(Exception("Client rendering WebView Connection Error: $code -- $description : $url"))
                 false
             }

@@ -33,6 +33,6 @@ class WebViewRenderedCompletion(
                 requestId
             )
         else
-            service.notifyDownloadFailed(intent)
+            service.notifyDownloadFailed(intent, requestId)
     }
 }

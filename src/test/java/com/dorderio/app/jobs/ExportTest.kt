@@ -11,6 +11,12 @@ import com.dorderio.app.utilities.parseProject
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.createIntent
 import org.json.JSONObject
+import android.graphics.BitmapFactory
+import android.os.Environment
+import android.view.View
+import android.webkit.WebView
+import com.dorderio.app.fragments.ExportOptions
+import com.dorderio.app.network.RenderOnClientWebViewCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,15 +26,76 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
 import java.net.HttpURLConnection
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LoadedWebViews::class])
 class ExportTest {
     @After
     fun tearDown() = TestBackend.stop()
+
+    /**
+     * PNG and JPG are drawn on the device: the download service loads each page's SVG into a WebView, which answers as
+     * the page does (its load reaches 100%, then `Android.onPageLoaded()`); each page is written at the design's size
+     * into the Downloads, and the download is announced as finished.
+     */
+    @Test
+    fun downloadingATwoPageDesignAsPngOrJpgDrawsEachPageOnTheDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        TestBackend.start()
+        val session = SignedInUser.signUp("jobs-c-png@example.com")
+        val credentials = session.getJSONObject("credentials")
+        prefs().edit().putString(AppConfig.USER_TOKEN, credentials.getString("token")).putString(AppConfig.USER_HASH, credentials.getString("hash")).apply()
+        // Test setup: a design of the user's of two pages of 1080 by 1350 px.
+        val size = JSONObject().put("width", 1080).put("height", 1350).put("unit", "px")
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs", JSONObject().put("name", "Poster").put("custom_format", size)))
+        SignedInUser.call("POST", "business/projects/${design.getString("encoded_id")}/pages", JSONObject())
+        val project = parseProject(JSONObject(SignedInUser.call("GET", "brand/companies/${session.getLong("company_id")}/designs/${design.getString("encoded_id")}")))!!
+
+        for (format in listOf(Format.PNG, Format.JPG)) {
+            // The export sheet opens for a download as the editor opens it; both pages are chosen, then the format.
+            val screen = Robolectric.buildActivity(ExportActivity::class.java, createIntent(app, ExportActivity::class.java,
+                "argExportFlow" to ExportFlow.DOWNLOAD.ordinal, "argProject" to project.serialize(), "text" to "editor")).setup().get()
+            settle()
+            screen.setItems(screen.project.pages)
+            screen.selectedPages.apply { clear(); addAll(listOf(0, 1)) }
+            settle()
+            val options = screen.optionsFragment as ExportOptions
+            val list = options.recyclerView
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            list.findViewHolderForAdapterPosition(options.items.indexOfFirst { it.title == format.displayName })!!.itemView.performClick()
+            settle(2)
+            Robolectric.buildService(DownloadProjectService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+
+            // Each page the service loads answers as the page would.
+            LoadedWebViews.loaded.clear()
+            for (page in 1..2) {
+                for (i in 0 until 50) { settle(1); if (LoadedWebViews.loaded.size >= page) break }
+                val webView = LoadedWebViews.loaded.last()
+                shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 100)
+                (shadowOf(webView).getJavascriptInterface("Android") as RenderOnClientWebViewCallback).onPageLoaded()
+            }
+
+            @Suppress("DEPRECATION")
+            val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            val files = (1..2).map { java.io.File(downloads, "Poster_$it.${format.extension}") }
+            for (i in 0 until 50) { settle(1); if (files.all { it.exists() }) break }
+            for (file in files) {
+                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeFile(file.path, bounds)
+                assertEquals(file.name, 1080 to 1350, bounds.outWidth to bounds.outHeight)
+            }
+        }
+    }
 
     @Test
     fun downloadingADesignAsPdfHasTheServerMakeTheFileAndQueuesIt() {
@@ -85,5 +152,22 @@ class ExportTest {
             "argExportFlow" to ExportFlow.DOWNLOAD.ordinal, "argProject" to project.serialize(), "text" to "editor")).setup().get()
         settle()
         assertEquals(listOf(0, 1), screen.selectedPages)
+    }
+}
+
+/** Keeps the WebViews the app loads pages into, as a page under test is reached through its `Android` interface. */
+@Implements(WebView::class)
+class LoadedWebViews : ShadowWebView() {
+    @RealObject
+    lateinit var view: WebView
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        super.loadUrl(url)
+        loaded += view
+    }
+
+    companion object {
+        val loaded = mutableListOf<WebView>()
     }
 }
