@@ -103,6 +103,16 @@ import com.dorderio.app.model.SvgData
 import com.dorderio.core.util.info
 import java.io.FileOutputStream
 import kotlin.jvm.internal.Ref
+import android.util.LongSparseArray
+import com.dorderio.app.model.GoogleFont
+import com.dorderio.app.utilities.Fonts
+import com.dorderio.app.utilities.splitToList
+import com.dorderio.core.util.fileToUri
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.joinAll
+import java.io.OutputStream
 
 class DownloadProjectService : FileDownloadService() {
 
@@ -855,6 +865,11 @@ class DownloadProjectService : FileDownloadService() {
         val inProgressSnackbarWasShown = Ref.BooleanRef()
         val progressUpdated = BooleanArray(1)
 
+        val svgFontsCssFile = File(renderingFolder, "fonts.css")
+        val usedFonts = HashMap<String, MutableList<String>>()
+        val imageUrlReplacement = LongSparseArray<MutableMap<String, String>>()
+        val urlReplacements = mutableListOf<Job>()
+
         scope.launch {
             showInProgressSnackbarDelayedOnClient(loadedSvgs, requestId, svgDataForPage, pages, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project)
         }
@@ -872,12 +887,47 @@ class DownloadProjectService : FileDownloadService() {
             }
             svgDataForPage[projectPage.pageId] = withContext(ioDispatcher) {
                 FileOutputStream(projectPage.svgFile.also { it.parentFile?.mkdirs() }).writeSvgData(
-                    response, File(renderingFolder, "fonts.css"), projectPage.pageId, project, format,
-                    mapOf(), mapOf(), null, quality, transparent
+                    response, svgFontsCssFile, projectPage.pageId, project, format,
+                    usedFonts, mapOf(), imageUrlReplacement, quality, transparent
                 )
             }
             continueRenderingOnClient(requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project, 0f, "loaded SVG for page $page")
+
+            // The page's image links are replaced in its file by the links of the larger images.
+            val urlReplacement = imageUrlReplacement[projectPage.pageId] ?: continue
+            val svgMutex = Mutex()
+            val svg = Ref.ObjectRef<String?>()
+            renderMutex.withLock {
+                imageUrlsToReplace.element += urlReplacement.size
+                waitingUrlReplacements.element += urlReplacement.size
+            }
+            for ((url, replacementUrl) in urlReplacement.toList())
+                urlReplacements += scope.launch {
+                    ReplacementUrlRenderer(
+                        replacementUrl, url, svgMutex, this@DownloadProjectService, projectPage.pageId, svg, projectPage.svgFile,
+                        urlReplacement, imageUrlReplacement, waitingUrlReplacements, requestId, loadedSvgs, svgDataForPage, pages,
+                        fontSources, waitingFonts, imageUrlsToReplace, inProgressSnackbarWasShown, progressUpdated, project, intent
+                    )()
+                }
         }
+
+        // The fonts the pages name that the font library has are fetched and written as the pages' font faces.
+        val fonts = HashMap<Pair<String, String>, String>()
+        for ((family, variants) in usedFonts) for (variant in variants) {
+            val files = family.splitToList().firstNotNullOfOrNull { name -> (Fonts.getFonts().firstOrNull { it.familyName == name } as? GoogleFont)?.files }
+            fonts[variant to family] = files?.get(variant) ?: files?.get("regular") ?: continue
+        }
+        fontSources.element = fonts.size
+        waitingFonts.element = fonts.size
+        val fontError = Ref.BooleanRef()
+        writeFontFaces(
+            mapOf(), fonts, withContext(ioDispatcher) { svgFontsCssFile.bufferedWriter() }, fontSources, waitingFonts, imageUrlsToReplace,
+            waitingUrlReplacements, mutableSetOf(), project, progressUpdated, inProgressSnackbarWasShown, pages, svgDataForPage, format,
+            fontError, loadedSvgs, requestId
+        )
+        if (fontError.element) warn("Client rendering goes on without fonts that failed to load")
+        urlReplacements.joinAll()
+        if (wasCancelled(requestId)) return
         loadedSvgs.element = true
 
         RenderOnClientPageLoad(
@@ -907,6 +957,23 @@ class DownloadProjectService : FileDownloadService() {
         inProgressSnackbarWasShown.element = true
         progressUpdated[0] = true
         showProgress(requestId, project.title, (total * 100).roundToInt(), sendStatusEvent = firstReport, cancelAction = true)
+    }
+
+    /**
+     * Fetches [fontSource], the file of this font (an [SvgFont] or a variant and family), into the font cache and
+     * reports it; the cached file is the source its font face names.
+     */
+    internal suspend fun Any.fetch(
+        format: Format, pages: IntArray, requestId: String, loadedSvgs: Ref.BooleanRef, svgDataForPage: MutableMap<Long, SvgData>,
+        fontSources: Ref.IntRef, waitingFonts: Ref.IntRef, imageUrlsToReplace: Ref.IntRef, waitingUrlReplacements: Ref.IntRef,
+        inProgressSnackbarWasShown: Ref.BooleanRef, progressUpdated: BooleanArray, project: Project, fontError: Ref.BooleanRef,
+        fontJobs: MutableSet<Deferred<Boolean>>, fontSource: String
+    ): String {
+        val url = normalizeUrl(fontSource)
+        val file = Fonts.getCacheFile(url)
+        val success = scope.async { Fonts.fetch(file, url) != null }.also { fontJobs += it }.await()
+        fetchPreparedFont(format, pages, requestId, loadedSvgs, svgDataForPage, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, progressUpdated, inProgressSnackbarWasShown, project, url, this, fontError, success)
+        return file.fileToUri().toString()
     }
 
     /** Set while a render WebView is being made. */
@@ -1064,19 +1131,9 @@ class DownloadProjectService : FileDownloadService() {
 
             debug("Client rendering WebView to bitmap done")
 
-            // JPEG quality comes from the quality string and becomes 100 when it is not a number;
-            // PNG ignores it.
             withContext(ioDispatcher) {
-                val (file, _) = prepareOutputFile(requestId, project, format, page, titleOverride, toExternalFile)
-                file.outputStream().use { stream ->
-                    bitmap.compress(
-                        if (format == Format.PNG) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
-                        quality.toIntOrNull() ?: 100,
-                        stream
-                    )
-                }
-                bitmap.recycle()
-                file
+                renderBitmapWrite(requestId, project, format, page, titleOverride, toExternalFile, bitmap, quality, dimensions)
+                    .also { bitmap.recycle() }
             }
         } catch (e: CancellationException) {
             bitmap.recycle()
@@ -1089,6 +1146,18 @@ class DownloadProjectService : FileDownloadService() {
         }
 
         callback(output)
+    }
+
+    /** Writes the page's [bitmap] to [stream] as [format]; [dimensions] is the page's size the bitmap was drawn at. */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun renderBitmapToStream(stream: OutputStream, bitmap: Bitmap, format: Format, quality: String?, dimensions: Dimensions) {
+        // JPEG quality comes from the quality string and becomes 100 when it is not a number;
+        // PNG ignores it.
+        bitmap.compress(
+            if (format == Format.PNG) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
+            quality?.toIntOrNull() ?: 100,
+            stream
+        )
     }
 
     private suspend fun renderDocument(

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  * Writes the rendered page bitmap to the prepared output and returns the file; when a content URI
  * was prepared, bytes go through the resolver instead of the file.
  */
-private suspend fun DownloadProjectService.renderBitmapWrite(
+internal suspend fun DownloadProjectService.renderBitmapWrite(
         requestId: String,
         project: Project,
         format: Format,

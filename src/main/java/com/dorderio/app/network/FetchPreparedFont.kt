@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 suspend fun DownloadProjectService.fetchPreparedFont(format: Format, pages: IntArray, requestId: String, loadedSvgs: Ref.BooleanRef, svgDataForPage: MutableMap<Long, SvgData>, fontSources: Ref.IntRef, waitingFonts: Ref.IntRef, imageUrlsToReplace: Ref.IntRef, waitingUrlReplacements: Ref.IntRef, progressUpdated: BooleanArray, inProgressSnackbarWasShown: Ref.BooleanRef, project: Project, url: String, thisFetch: Any, fontError: Ref.BooleanRef, success: Boolean) {
     // Progress is reported before the shared counters change, so the step runs with the font still
     // counted as waiting.
-    renderOnClientFontStep(requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project, initialProgress = 0f, infoForPage = "prepared font $thisFetch")
+    continueRenderingOnClient(requestId, loadedSvgs, svgDataForPage, pages, fontSources, waitingFonts, imageUrlsToReplace, waitingUrlReplacements, inProgressSnackbarWasShown, progressUpdated, project, 0f, "prepared font $thisFetch")
 
     // The error flag and waiting count are shared between concurrent font fetches, so both change
     // together under the render lock.

@@ -19,7 +19,7 @@ import java.io.FileOutputStream
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
-private class ReplacementUrlRenderer(
+internal class ReplacementUrlRenderer(
     private val preferredReplacementUrl: String,
     private val url: String,
     private val svgMutex: Mutex,
@@ -119,7 +119,7 @@ private class ReplacementUrlRenderer(
                 progressUpdated,
                 project,
                 0f,
-                error = error
+                error
             )
             return
         }
@@ -150,7 +150,7 @@ private class ReplacementUrlRenderer(
                 progressUpdated,
                 project,
                 0f,
-                error = error
+                error
             )
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
@@ -158,7 +158,7 @@ private class ReplacementUrlRenderer(
 
             // The failure UI is shown on the main dispatcher.
             withContext(mainDispatcher) {
-                service.showRenderFailure(intent)
+                service.notifyDownloadFailed(intent, requestId)
             }
         }
     }

@@ -19,9 +19,9 @@ suspend fun FileOutputStream.writeSvgData(
     id: Long,
     project: Project,
     format: Format,
-    usedFonts: Map<String, MutableList<String>>,
+    usedFonts: MutableMap<String, MutableList<String>>,
     usedFontsById: Map<String, HashMap<String, MutableList<HashMap<String, Any>>>>,
-    imageUrlReplacement: LongSparseArray<String?>?,
+    imageUrlReplacement: LongSparseArray<MutableMap<String, String>>?,
     quality: String,
     transparent: Boolean
 ): SvgData = useSuspending { fos ->

@@ -19,13 +19,23 @@ import java.util.concurrent.CancellationException
 private val svgRootRegex = Regex("<svg\\b[^>]*>")
 private val imageRegex = Regex("<image\\b")
 
+private val fontTagRegex = Regex("<[^>]*font-family[^>]*>")
+private val imageLinkRegex = Regex("<image\\b[^>]*\\bhref=\"(https?://[^\"]+)\"")
+
+/** A font attribute of this tag, written as an attribute or in its style, without quotes. */
+private fun MatchResult.fontAttribute(name: String): String? =
+    Regex("$name(?:=\"|\\s*:\\s*)([^\";]+)").find(value)?.groupValues?.get(1)?.trim()
+
 private fun String.svgAttribute(name: String): Float? =
     Regex("\\s$name=\"([0-9.]+)").find(this)?.groupValues?.get(1)?.toFloatOrNull()
 
 /**
- * The SVG of page [id] as the render WebView loads it: the fonts' CSS [svgFontsCssFile] linked when there is one,
- * and each image reporting its load to
+ * The SVG of page [id] as the render WebView loads it: the fonts' CSS [svgFontsCssFile] linked when the page names
+ * fonts, and each image reporting its load to
  * the page's `Android` interface, which waits for as many images as the data counts. The size is the root's.
+ * The fonts it names are added to [usedFonts] (family as written, with the variants used: "regular", "700italic", …),
+ * and its image links, each with the link of the image's larger size ([lowQuality]: the web size), to
+ * [imageUrlReplacement] under [id].
  */
 @Suppress("UNUSED_PARAMETER")
 fun String.toSvgData(
@@ -34,9 +44,9 @@ fun String.toSvgData(
     encodedId: String,
     projectId: String,
     raster: Boolean,
-    usedFonts: Map<String, MutableList<String>>,
+    usedFonts: MutableMap<String, MutableList<String>>,
     usedFontsById: Map<String, HashMap<String, MutableList<HashMap<String, Any>>>>,
-    imageUrlReplacement: LongSparseArray<String?>?,
+    imageUrlReplacement: LongSparseArray<MutableMap<String, String>>?,
     lowQuality: Boolean,
     transparent: Boolean
 ): SvgData {
@@ -45,8 +55,21 @@ fun String.toSvgData(
     val height = root.svgAttribute("height")
 
     var svg = imageRegex.replace(this, "<image onload=\"Android.onImageLoadSuccess()\" onerror=\"Android.onImageLoadFail()\"")
-    if (svgFontsCssFile.exists())
+    var namesFonts = false
+    for (tag in fontTagRegex.findAll(this)) {
+        val family = tag.fontAttribute("font-family") ?: continue
+        val weight = when (val w = tag.fontAttribute("font-weight")) { null, "normal" -> "400"; "bold" -> "700"; else -> w }
+        val italic = tag.fontAttribute("font-style") == "italic"
+        val variant = if (weight == "400") (if (italic) "italic" else "regular") else weight + if (italic) "italic" else ""
+        usedFonts.getOrPut(family) { mutableListOf() }.apply { if (variant !in this) add(variant) }
+        namesFonts = true
+    }
+    if (namesFonts)
         svg = "<?xml-stylesheet type=\"text/css\" href=\"${svgFontsCssFile.toURI()}\"?>\n$svg"
+
+    val links = imageLinkRegex.findAll(this).map { it.groupValues[1] }.associateWith { it.withUrlSegment(if (lowQuality) "/web/" else "/largeweb/") }
+        .filter { (url, larger) -> larger != url || url.startsWith("http://") }
+    if (links.isNotEmpty()) imageUrlReplacement?.put(id, links.toMutableMap())
 
     return SvgData(svg, if (width != null && height != null) Size(width, height) else null, width, null).apply {
         images = imageRegex.findAll(this@toSvgData).count()

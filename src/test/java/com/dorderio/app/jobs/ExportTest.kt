@@ -11,7 +11,17 @@ import com.dorderio.app.utilities.parseProject
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.createIntent
 import org.json.JSONObject
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
 import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.MediaStore
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.FileAction
+import com.dorderio.app.model.FileTransferEvent
+import de.greenrobot.event.EventBus
+import org.json.JSONArray
 import android.os.Environment
 import android.view.View
 import android.webkit.WebView
@@ -39,17 +49,30 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadedWebViews::class])
 class ExportTest {
+    private val downloaded = mutableListOf<FileTransferEvent>()
+
+    // Receives the app's bus events, as the screens that show a finished download do.
+    fun onEvent(event: BusEvent) {
+        if (event.command == "cmdFileDownloaded") downloaded += event.data as FileTransferEvent
+    }
+
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        EventBus.getDefault().unregister(this)
+        TestBackend.stop()
+    }
 
     /**
      * PNG and JPG are drawn on the device: the download service loads each page's SVG into a WebView, which answers as
      * the page does (its load reaches 100%, then `Android.onPageLoaded()`); each page is written at the design's size
-     * into the Downloads, and the download is announced as finished.
+     * into the Downloads, and the download is announced as finished as the server's download is (`cmdFileDownloaded`,
+     * opening the files).
      */
     @Test
     fun downloadingATwoPageDesignAsPngOrJpgDrawsEachPageOnTheDevice() {
         val app = RuntimeEnvironment.getApplication()
+        EventBus.getDefault().register(this)
+        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
         TestBackend.start()
         val session = SignedInUser.signUp("jobs-c-png@example.com")
         val credentials = session.getJSONObject("credentials")
@@ -61,12 +84,11 @@ class ExportTest {
         val project = parseProject(JSONObject(SignedInUser.call("GET", "brand/companies/${session.getLong("company_id")}/designs/${design.getString("encoded_id")}")))!!
 
         for (format in listOf(Format.PNG, Format.JPG)) {
-            // The export sheet opens for a download as the editor opens it; both pages are chosen, then the format.
+            // The export sheet opens for a download as the editor opens it, with both pages chosen; then the format.
             val screen = Robolectric.buildActivity(ExportActivity::class.java, createIntent(app, ExportActivity::class.java,
                 "argExportFlow" to ExportFlow.DOWNLOAD.ordinal, "argProject" to project.serialize(), "text" to "editor")).setup().get()
             settle()
             screen.setItems(screen.project.pages)
-            screen.selectedPages.apply { clear(); addAll(listOf(0, 1)) }
             settle()
             val options = screen.optionsFragment as ExportOptions
             val list = options.recyclerView
@@ -88,7 +110,10 @@ class ExportTest {
             @Suppress("DEPRECATION")
             val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             val files = (1..2).map { java.io.File(downloads, "Poster_$it.${format.extension}") }
-            for (i in 0 until 50) { settle(1); if (files.all { it.exists() }) break }
+            downloaded.clear()
+            for (i in 0 until 50) { settle(1); if (downloaded.isNotEmpty()) break }
+            assertEquals(FileAction.OPEN, downloaded.single().action)
+            assertEquals(files.map { it.path }, JSONArray(downloaded.single().projectId).let { paths -> List(paths.length()) { paths.getString(it) } })
             for (file in files) {
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeFile(file.path, bounds)
@@ -153,6 +178,21 @@ class ExportTest {
         settle()
         assertEquals(listOf(0, 1), screen.selectedPages)
     }
+}
+
+/** The device's Downloads in the media store: a file added by name is kept in the Downloads folder (stands in for Android's MediaStore provider). */
+class DownloadsMediaStore : ContentProvider() {
+    private var added = 0
+    override fun onCreate() = true
+    @Suppress("DEPRECATION")
+    override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "${++added}").also {
+        val file = java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(it) { file.apply { parentFile!!.mkdirs() }.outputStream() }
+    }
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
 
 /** Keeps the WebViews the app loads pages into, as a page under test is reached through its `Android` interface. */
