@@ -255,7 +255,7 @@ final class DesignRoutes {
             if (small == null) return Res.msg(415, "Not an image");
             String out = key.replaceAll("(\\.[A-Za-z0-9]+)?$", "") + "_resized.png";
             store(st, out, small);
-            return Res.ok(obj("original", q.base + "files/u/" + out));
+            return Res.ok(obj("success", true, "original", q.base + "files/u/" + out));
         });
         // -- exports and renders
         srv.on("POST", "submitorder/downloadfromeditor", (q, p) -> {

@@ -1,9 +1,22 @@
 package com.dorderio.app.jobs
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.EditProfileActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.network.refreshUserData
 import com.dorderio.app.utilities.currentUserId
@@ -11,6 +24,7 @@ import com.dorderio.app.utilities.isEmailVerified
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getDefault
+import com.squareup.picasso.Picasso
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -21,9 +35,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.server.BackendServer
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -51,6 +69,64 @@ class ProfileTest {
         connection.setRequestProperty("Authorization", "Bearer " + session.getString("token"))
         val details = JSONObject(connection.inputStream.bufferedReader().readText()).getJSONArray("details").toString()
         assertTrue(details, details.contains("\"Robin\"") && details.contains("\"Hale\""))
+    }
+
+    /**
+     * Job 35: the drawer header's picture opens the profile, whose picture opens the photo picker; the picked photo is
+     * uploaded (to the uploads' bucket, played by the stand-in), kept with the user's details, and the drawer shows it.
+     */
+    @Test
+    fun aPickedPhotoBecomesTheProfilePicture() {
+        startAppServices()
+        TestBackend.start()
+        TestBackend.serveUploadBucket()
+        TestBackend.signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        // The app's config (it holds the uploads' key) as the app fetches it at launch
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)).setup()
+        settle()
+        main.get().drawerHeader().findViewById<ViewGroup>(R.id.vgDrawerHeaderBackground).getChildAt(0).performClick()
+        val profile = Robolectric.buildActivity(EditProfileActivity::class.java, main.get().started(EditProfileActivity::class.java)).setup().get()
+
+        // The device's one photo, picked in the photo picker the profile's picture opens
+        val file = File(app.cacheDir, "me.jpg")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        DeviceMediaStore.photoPath = file.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        profile.findViewById<View>(R.id.ivProfilePicture).performClick()
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, profile.started(PhotoPickerActivity::class.java)).setup().get()
+        picker.selectPage(Screen.DEVICE_PHOTO_PICKER, false)
+        settleUntil { picker.allFragments().any { it is DevicePhotoPicker && it.items.isNotEmpty() } }
+        val gallery = picker.allFragments().filterIsInstance<DevicePhotoPicker>().single()
+        gallery.onItemClick(gallery.recyclerView, 0)
+
+        // Uploaded and saved: the user's details hold the uploaded photo's address, and the screen closes
+        settleUntil { profile.isFinishing }
+        assertTrue("the screen closes after saving", profile.isFinishing)
+        val picture = getDefault().getString("profile_picture", null).orEmpty()
+        assertTrue(picture, picture.startsWith(AppConfig.uploadedFilesUrl() + "/"))
+        val details = TestBackend.call("GET", "business/users/me").getJSONArray("details")
+        val saved = (0 until details.length()).map { details.getJSONObject(it) }.filter { it.getString("type") == "profile_picture" }
+        assertEquals(listOf(picture), saved.map { it.getString("content") })
+
+        // Back on the main screen, the drawer header loads the new picture
+        Picasso.get().isLoggingEnabled = true
+        main.pause().stop().restart().start().resume()
+        settle()
+        val requested = ShadowLog.getLogsForTag("Picasso").map { it.msg }.filter { "created" in it }
+        assertTrue("Picasso requests: $requested", requested.any { picture in it })
+    }
+
+    /** The screen of [type] started so far (other screens, such as the session's offers, may have started too). */
+    private fun Activity.started(type: Class<out Activity>): Intent {
+        val started = generateSequence { shadowOf(this).nextStartedActivity }.toList()
+        return started.lastOrNull { it.component?.className == type.name } ?: throw AssertionError("${type.simpleName} not started: $started")
+    }
+
+    private fun settleUntil(until: () -> Boolean) {
+        for (i in 0 until 60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); if (until()) return; Thread.sleep(100) }
     }
 
     /** The app refreshes the account's details (as after a plan change); the user keeps their id and their own settings. */

@@ -3,9 +3,23 @@ package com.dorderio.app.activity.main
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.AppConfig
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.model.BrandKitField
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Media
 import com.dorderio.app.network.ApiResult
+import com.dorderio.app.network.EditorUploader
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.UserRepository
+import com.dorderio.app.utilities.companyId
+import com.dorderio.app.utilities.defaultParams
+import com.dorderio.app.utilities.shouldSkipCredentials
+import com.dorderio.app.utilities.test.editProfile
+import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.prefs
@@ -14,6 +28,7 @@ import com.dorderio.core.util.showToastRes
 import com.squareup.picasso.Picasso
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import org.json.JSONObject
 
 /**
  * Lets the user change the name and picture of the profile. The name is split in first and last
@@ -50,12 +65,46 @@ class EditProfileActivity : Hilt_EditProfileActivity() {
 
         showPicture(prefs().getString("profile_picture", null))
 
+        // The picture opens the app's photo picker; its pick comes back as "cmdMediaSelected" for this screen
+        editProfile.button.chooseProfilePicture.set(pictureView)
+        pictureView.setOnClickListener {
+            startActivity<PhotoPickerActivity>("argMediaPickingFlow" to MediaPickingFlow.ADD_IMAGE.name, "item" to screenName)
+        }
+
         findViewById<android.view.View>(R.id.bSave).setOnClickListener { save() }
     }
 
     private fun showPicture(url: String?) {
         if (!url.isNullOrBlank())
             Picasso.get().load(url).into(pictureView)
+    }
+
+    override fun onEventMainThread(event: BusEvent) {
+        when (event.command) {
+            "cmdMediaSelected" -> if (event.text == screenName) event.media?.let { uploadPicture(it) }
+            "cmdPhotoUploaded" -> if (event.text == screenName) event.media?.url?.let { resizePicture(it) }
+            else -> super.onEventMainThread(event)
+        }
+    }
+
+    private fun uploadPicture(media: Media) {
+        showProgress(R.string.uploading)
+        // Dismissing the dialog, also by the user, cancels the upload
+        progressDialog?.setOnDismissListener { BusEvent("cmdPhotoUploadCancel", screenName).post() }
+        EditorUploader(this, listOf(media), EditorUploader.PhotoResizingLogic.Original, null, MediaPickingFlow.ADD_IMAGE, item = screenName).upload()
+    }
+
+    /** The uploaded picture is resized on the server; its answer saves the picture ([UploadProfilePictureCallback]). */
+    private fun resizePicture(url: String) {
+        FirestarterK<JSONObject>(
+            scope = lifecycleScope,
+            endpoint = AppConfig.BUSINESS_IMAGE_RESIZE_PATH,
+            params = defaultParams().put("company_id", companyId()).put("src", url).toJsonBody(),
+            env = AppConfig.apiEnvironment(),
+            doNotAppendCredentials = shouldSkipCredentials(),
+            method = MethodType.POST,
+            completion = UploadProfilePictureCallback(url, this)::invoke
+        )
     }
 
     /** Saves the names, and [pictureUrl] when a new picture was uploaded. */

@@ -7,7 +7,7 @@ import com.dorderio.core.base.getDefault
 import com.dorderio.core.base.putPreference
 import org.json.JSONObject
 
-private class UploadProfilePictureCallback(
+internal class UploadProfilePictureCallback(
     private val url: String?,
     private val activity: EditProfileActivity
 ) {
