@@ -627,6 +627,7 @@ final class DesignRoutes {
     static JsonObject pageView(JsonObject d, JsonObject pg, String base) {
         JsonObject v = pg.deepCopy();
         v.addProperty("design_id", l(pg, "id"));
+        v.addProperty("project_id", s(d, "encoded_id"));
         v.addProperty("thumbnail", base + "files/designs/" + s(d, "encoded_id") + "/" + l(pg, "id") + ".png?v=" + l(pg, "last_mod"));
         return v;
     }

@@ -30,8 +30,9 @@ fun <D : Dialog> D.showSafely(): D? =
 
 fun DialogInterface?.safeDismiss() = dismissSafely(this)
 
-/** Colours the buttons of a shown platform alert with the theme's accent colour. */
+/** Shows a platform alert and colours its buttons with the theme's accent colour. */
 fun android.app.AlertDialog.styleDialog() {
+    if (showSafely() == null) return
     val value = TypedValue()
     if (!context.theme.resolveAttribute(android.R.attr.colorAccent, value, true)) return
     val color = if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId) else value.data

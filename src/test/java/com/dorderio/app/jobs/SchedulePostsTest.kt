@@ -1,6 +1,10 @@
 package com.dorderio.app.jobs
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
@@ -20,7 +24,10 @@ import com.dorderio.app.fragments.calendarDayOf
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.setActiveCompanyId
+import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.app.widget.ProjectPagesPicker
+import com.dorderio.app.widget.ScheduledTimes
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.SearchContainerActivity
 import com.dorderio.core.util.DateSerialization
@@ -40,9 +47,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.threeten.bp.LocalDate
 import org.threeten.bp.ZoneId
+import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -164,14 +174,7 @@ class SchedulePostsTest {
         // Test setup: a workspace of the user's, made the active one as the app's workspace switch does, and one page of
         // its design scheduled for Facebook at noon three days from now on the backend stand-in (times go in the app's format).
         val app = RuntimeEnvironment.getApplication()
-        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Dana's Studio"))).getLong("id")
-        // Its membership (administrator, as its maker) is loaded as signing in to a workspace loads it (fetchMemberProfileAndProceed).
-        runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); app.setActiveCompanyId(workspace) }
-        // Its formats are on the device, as opening Create loads them.
-        runBlocking {
-            Dorderio.formatsRepository.fetchSections("dorderio", ifChanged = false)
-            Dorderio.formatsRepository.fetchSections(workspace.toString(), ifChanged = false, fetchAllTemplatesScope = this)
-        }
+        val workspace = activeWorkspaceWithFormats()
         val design = JSONObject(SignedInUser.call("POST", "brand/companies/$workspace/designs",
             JSONObject().put("name", "Open day").put("custom_format", JSONObject().put("width", 800).put("height", 600))))
         val day = LocalDate.now().plusDays(3)
@@ -225,5 +228,91 @@ class SchedulePostsTest {
             post.findViewById<View>(id).let { it.height > 0 && generateSequence(it.parent) { p -> p.parent }.any { p -> p === form } }
         })
         assertEquals("Add day and hour", post.findViewById<TextView>(R.id.bAdd).text.toString())
+    }
+
+    @Test
+    fun aWorkspaceUserAddsTwoDaysAndHoursAndSchedulesThePost() {
+        val session = SignedInUser.signUp(email = "jobs-g10@example.com")
+        // Test setup: a workspace user (who has the scheduler), as above, with a design of their own.
+        val app = RuntimeEnvironment.getApplication()
+        activeWorkspaceWithFormats()
+        SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
+            JSONObject().put("name", "Price list").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+
+        // My projects: a long press on the design opens its options, whose Schedule opens the scheduling screen.
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(app, MainActivity::class.java)).setup().get()
+        settle()
+        val projects = main.currentScreen() as UserProjects
+        projects.recyclerView.layOut()
+        (0 until projects.recyclerView.childCount).map { projects.recyclerView.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Price list" }.performLongClick()
+        settle()
+        val options = main.allFragments().filterIsInstance<ProjectOptions>().single()
+        options.recyclerView.layOut()
+        options.recyclerView.findViewHolderForAdapterPosition(options.items.indexOf(Action.SCHEDULE))!!.itemView.performClick()
+        settle()
+        val post = Robolectric.buildActivity(SchedulePostActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle()
+
+        // Add day and hour, a day, then an hour in the time dialog that follows: 09:30 four days on, 17:00 five days on.
+        fun addDayAndHour(at: Calendar) {
+            post.clickText("Add day and hour")
+            settle(5)
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(at[Calendar.YEAR], at[Calendar.MONTH], at[Calendar.DAY_OF_MONTH]) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle(5)
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]) }
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle(5)
+        }
+        fun day(days: Int, hour: Int, minute: Int) = Calendar.getInstance().apply {
+            add(Calendar.DAY_OF_MONTH, days); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        }
+        val times = listOf(day(4, 9, 30), day(5, 17, 0))
+        times.forEach(::addDayAndHour)
+        // A time less than 20 minutes ahead is refused.
+        addDayAndHour(Calendar.getInstance().apply { add(Calendar.MINUTE, 5) })
+        assertEquals(post.resources.getQuantityString(R.plurals.p_please_select_a_time_at_least_d_minutes_from_now, 20, 20), ShadowToast.getTextOfLatestToast())
+
+        // The two times are rows on the screen, each with a height.
+        val rows = post.allFragments().filterIsInstance<ScheduledTimes>().single().recyclerView
+        assertEquals(2, rows.childCount)
+        assertTrue((0 until rows.childCount).all { post.canReach(rows.getChildAt(it)) })
+
+        // A network to post to, picked in the target picker that the targets list's add cell opens (the list shows no
+        // cell before its first items are set, so its click is made here) and handed back as the picker does; the post's
+        // text; Schedule sends both times.
+        post.onItemClick(post.recyclerView, 0)
+        val picker = shadowOf(post).nextStartedActivityForResult
+        shadowOf(post).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(SchedulePostActivity.KEY_TARGETS,
+            JSONArray().put(JSONObject().put("network", "LINKEDIN").put("id", "7").put("name", "Dana").put("token", "t")
+                .put("expires", Long.MAX_VALUE)).toString()))
+        settle(5)
+        post.findViewById<TextView>(R.id.etText).text = "Price list for spring"
+        post.findViewById<View>(R.id.bSubmit).performClick()
+        settle()
+        val sent = JSONArray(SignedInUser.call("GET", "schedulepost/getposts"))
+        assertEquals(times.map { DateSerialization.dateFormat.format(it.time) }, (0 until sent.length()).map { sent.getJSONObject(it).getString("schedule_time") })
+        assertTrue(post.isFinishing)
+    }
+
+    /**
+     * Test setup: a workspace of the user's, made the active one as the app's workspace switch does, with its membership
+     * (administrator, as its maker) loaded as signing in to a workspace loads it (fetchMemberProfileAndProceed), and its
+     * formats on the device, as opening Create loads them.
+     */
+    private fun activeWorkspaceWithFormats(): Long {
+        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Dana's Studio"))).getLong("id")
+        runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); RuntimeEnvironment.getApplication().setActiveCompanyId(workspace) }
+        runBlocking {
+            Dorderio.formatsRepository.fetchSections("dorderio", ifChanged = false)
+            Dorderio.formatsRepository.fetchSections(workspace.toString(), ifChanged = false, fetchAllTemplatesScope = this)
+        }
+        return workspace
+    }
+
+    private fun View.layOut() {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
     }
 }
