@@ -577,7 +577,14 @@ final class DesignRoutes {
         Map<String, String> values = new HashMap<>();
         for (JsonElement e : u.details) values.put(s(e.getAsJsonObject(), "type"), s(e.getAsJsonObject(), "content"));
         JsonElement ph = b.get("placeholders");
-        if (ph != null && ph.isJsonObject()) for (String k : ph.getAsJsonObject().keySet()) values.put(k, s(ph.getAsJsonObject(), k));
+        // The app sends them grouped by asset type ({"text": {id: value}, "image": {...}, "dimensions": {id: {...}}});
+        // the automation's own design requests pass them on flat (id: value).
+        if (ph != null && ph.isJsonObject()) for (String k : ph.getAsJsonObject().keySet()) {
+            JsonElement v = ph.getAsJsonObject().get(k);
+            if (!v.isJsonObject()) values.put(k, s(ph.getAsJsonObject(), k));
+            else for (String id : v.getAsJsonObject().keySet())
+                if (v.getAsJsonObject().get(id).isJsonPrimitive()) values.put(id, s(v.getAsJsonObject(), id));
+        }
         return values;
     }
 

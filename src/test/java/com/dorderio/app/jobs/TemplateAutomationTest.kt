@@ -126,4 +126,50 @@ class TemplateAutomationTest {
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
         assertEquals("restaurant", shadow.resultIntent.getStringExtra("argOnboardingWorkspaceForCustomization"))
     }
+
+    @Test
+    fun aCollectionsTypedTextsReachItsDesigns() {
+        TestBackend.start()
+        val session = TestBackend.signedInUser(email = "felix@example.com", name = "Felix Braun")
+        startAppServices()
+        // The pending-design socket has a fixed address (no environment override): point it at the stand-in's.
+        PendingDesignWsPinger::class.java.getDeclaredField("socketBuilder").apply { isAccessible = true }
+            .set(null, SocketBuilder.forUrl(BackendServer.wsUrl()))
+
+        // The collection "Posters", started as Formats starts it.
+        val posters = TestBackend.call("GET", "brand/companies/dorderio/campaigns").getJSONArray("items")
+            .let { items -> (0 until items.length()).map { items.getJSONObject(it) } }.first { it.optString("name") == "Posters" }
+        val intent = intentOf(RuntimeEnvironment.getApplication(), TemplateAutomationActivity::class.java,
+            "argCampaignId" to posters.getLong("id"), "argCompanyId" to 0L, "text" to "Posters")
+        val activity = Robolectric.buildActivity(TemplateAutomationActivity::class.java, intent).setup().get()
+        val buttons = activity.findViewById<View>(R.id.llButtons)
+        for (i in 0 until 50) { if (buttons.visibility == View.VISIBLE) break; settle(1) }
+
+        // On each page the user types the texts (First name becomes the bakery's name), then Next, and Next past the last.
+        val typed = mapOf("First name" to "Braun's Bakery", "Job title" to "Sourdough since 1921", "Company" to "Braun & Sons")
+        val next = activity.findViewById<ProgressFab>(R.id.progressFab).fab
+        for (i in 0 until 20) {
+            val fields = (activity.currentPlaceholdersFragment as? Fragment)?.view?.findViewById<ViewGroup>(R.id.llPlaceholders)
+            if (fields != null) (0 until fields.childCount).map { fields.getChildAt(it) }.filterIsInstance<EditText>()
+                .forEach { field -> typed[field.hint?.toString()]?.let { field.setText(it) } }
+            if (activity.selectedPosition == activity.pages.size - 1) break
+            next.performClick(); settle(1)
+        }
+        // What was typed is the placeholders' value in the app.
+        assertEquals(typed.values.toSet(), activity.sections!!.flatMap { it.entries }.mapNotNull { it.value }.toSet())
+        next.performClick()
+
+        // The server makes the collection's designs from them: they carry the typed texts.
+        fun designs() = TestBackend.call("GET", "brand/companies/${session.getLong("company_id")}/designs").getJSONArray("items")
+            .let { items -> (0 until items.length()).map { items.getJSONObject(it) } }
+        for (i in 0 until 50) { if (designs().isNotEmpty()) break; settle(1) }
+        settle(10)
+        val designs = designs()
+        assertTrue(designs.isNotEmpty())
+        for (design in designs) {
+            val texts = design.getJSONArray("pages").getJSONObject(0).getJSONArray("elements")
+                .let { els -> (0 until els.length()).map { els.getJSONObject(it).optString("text") } }
+            assertTrue(texts.toString(), texts.any { "Braun's Bakery" in it } && "Sourdough since 1921" in texts && "Braun & Sons" in texts)
+        }
+    }
 }
