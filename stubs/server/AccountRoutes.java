@@ -264,8 +264,20 @@ final class AccountRoutes {
         });
         srv.on("GET", "config/app_versions.json", (q, p) -> Res.ok(obj("android",
                 obj("minimum", st.androidMinimumVersion, "recommended", st.androidRecommendedVersion))));
-        srv.on("GET", "config/{name}", (q, p) -> Res.ok(appConfig(q)));
-        srv.on("GET", "api/config", (q, p) -> Res.ok(appConfig(q)));
+        srv.on("GET", "config/{name}", (q, p) -> Res.ok(appConfig(st, q)));
+        srv.on("GET", "api/config", (q, p) -> Res.ok(appConfig(st, q)));
+        srv.on("GET", "apps/{id}/logo.png", (q, p) -> {
+            // A partner app's logo: its initial on its colour.
+            for (JsonObject a : st.partnerApps) {
+                if (!p[0].equals(s(a, "id"))) continue;
+                JsonObject logo = st.page(0, obj("width", 192, "height", 192, "unit", "px"));
+                logo.addProperty("background", s(a, "color"));
+                logo.add("elements", arr(List.of(obj("type", "text", "text", s(a.getAsJsonObject("name"), "en").substring(0, 1),
+                        "x", 0.3, "y", 0.72, "size", 0.6, "color", "#FFFFFF", "bold", true))));
+                return Res.bytes("image/png", FileMaker.png(logo, 192, st));
+            }
+            return Res.msg(404, "No such app");
+        });
         // -- payments, subscriptions, credits: this server takes no payments, so every account stays unpaid (a credit pack
         // bought in the Play store stand-in adds its credits)
         srv.on("POST", "brand/companies/{c}/request-payment", (q, p) -> {
@@ -527,7 +539,7 @@ final class AccountRoutes {
     // ---- config ---------------------------------------------------------------------------------
 
     /** The app configuration: free limits, feature switches, service settings and the uploads' key; credits off, no trials. */
-    private static JsonObject appConfig(Req q) {
+    private static JsonObject appConfig(Store st, Req q) {
         return obj("languages", arr(List.of("en")), "blacklist_emails", new JsonArray(), "temporary_email_providers", new JsonArray(),
                 "blacklist_ai_keywords", new JsonArray(), "cautious", false, "font_cautious", false,
                 "ping", obj("external_ping", q.base + "ping", "internal_ping", q.base + "ping"),
@@ -546,7 +558,19 @@ final class AccountRoutes {
                         "render_service", obj("path", "render/design", "project_key", "projectId", "pages_key", "pageIds")),
                 "print", obj("enabled_android", true, "google_pay_enabled", false, "developer_here_api_enabled", false, "process_pdf_android", true),
                 "templates", obj("automation", obj("enabled_android", true, "disabled_domains", new JsonArray()), "redirect_automation_to_editor", false),
-                "digital_card", obj("enabled", true), "scheduler", obj("enabled", true), "ads", obj("enabled_android", false));
+                "digital_card", obj("enabled", true), "scheduler", obj("enabled", true), "ads", obj("enabled_android", false, "apps", partnerApps(st, q)));
+    }
+
+    /** The partner apps in the fields the app's ads read, with their logos on this server. */
+    private static JsonArray partnerApps(Store st, Req q) {
+        JsonArray out = new JsonArray();
+        for (JsonObject a : st.partnerApps) {
+            JsonObject o = a.deepCopy();
+            o.remove("color");
+            o.addProperty("logo_android", q.base + "apps/" + s(a, "id") + "/logo.png");
+            out.add(o);
+        }
+        return out;
     }
 
     /** Standard sizes (from the formats), size limits and print sizes for the create screen. */

@@ -52,6 +52,10 @@ final class Store {
     /** The app versions the config names (config/app_versions.json): the oldest version code that may run, the one users are asked to update to; 0 = none. */
     int androidMinimumVersion, androidRecommendedVersion;
     final Set<String> processedPurchases = new HashSet<>();
+    /** The maker's partner apps the app's More apps screen lists (the config's ads.apps), in the config's order. */
+    final List<JsonObject> partnerApps = new ArrayList<>();
+    /** Authorization codes the networks' sign-in page issued and no exchange has used yet: network and state, by code. */
+    final Map<String, JsonObject> authCodes = new HashMap<>();
     int events;
 
     static final class User {
@@ -67,6 +71,8 @@ final class Store {
         JsonArray notifications = new JsonArray();
         /** When the user shared a referral link, in milliseconds. */
         List<Long> referralShares = new ArrayList<>();
+        /** The social network accounts the user connected for the scheduler (one per network), as the app's targets. */
+        JsonArray socialAccounts = new JsonArray();
     }
 
     Store(Path dataDir) {
@@ -359,7 +365,20 @@ final class Store {
             {"ML-1002", "8 Harbour View", "Shelbyville", "520000", "4"},
             {"ML-1003", "40 Oak Avenue", "Springfield", "275000", "2"}};
 
+    private static final String[][] PARTNER_APPS = {
+            // id, package, name, subtitle, call to action, title, description, colour
+            {"dorderiobizc", "com.dorderio.businesscards", "Business Cards", "Cards and designs", "Open", "Business cards",
+                    "Design business cards and share digital cards.", "#1E88E5"},
+            {"fluer", "com.fluer.app", "Fluer", "Flyers and posters", "Get Fluer", "Make flyers in minutes",
+                    "Flyers, posters and social posts from templates, with your brand kit.", "#E53935"},
+            {"knowz", "com.knowz.app", "Knowz", "Your AI assistant", "Get Knowz", "Ask Knowz",
+                    "Answers, summaries and texts from your own documents.", "#43A047"}};
+
     private void seed() {
+        for (String[] x : PARTNER_APPS)
+            partnerApps.add(obj("id", x[0], "package_name", x[1], "url_android", "https://play.google.com/store/apps/details?id=" + x[1],
+                    "name", obj("en", x[2]), "subtitle", obj("en", x[3]), "cta", obj("en", x[4]), "title", obj("en", x[5]),
+                    "description", obj("en", x[6]), "color", x[7]));
         for (String[] x : LISTINGS)
             listings.put(x[0], obj("list_key", x[0], "address", x[1], "city", x[2], "price", x[3], "bedrooms", x[4]));
         for (String[] x : STOCK)

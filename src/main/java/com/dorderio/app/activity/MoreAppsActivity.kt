@@ -78,7 +78,7 @@ class MoreAppsActivity : TourActivity() {
                     showError(this)
                     finish()
                 } else if (it != null) {
-                    rebuildPages()
+                    reloadPages()
                 } else {
                     showError(this)
                 }

@@ -4,7 +4,9 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.businesscards.R
 import org.junit.After
@@ -56,5 +58,22 @@ class MainHubTest {
         val drawer = main.navigationView.menu
         assertTrue(drawer.findItem(R.id.digital_cards).isVisible)
         assertFalse(drawer.findItem(R.id.home).isVisible)
+    }
+
+    @Test
+    fun moreListsThePartnerApps() {
+        SignedInUser.signUp(email = "jobs-b2@example.com")
+        val app = RuntimeEnvironment.getApplication()
+
+        // The main screen asked for the More section (not from the drawer) opens the partner apps screen.
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.MORE.intent().setClass(app, MainActivity::class.java)).setup().get()
+        settle()
+        val next = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == MoreAppsActivity::class.java.name }
+
+        // It reads the partner apps from the config the stand-in serves and shows a page for each, Knowz first.
+        val more = Robolectric.buildActivity(MoreAppsActivity::class.java, next).setup().get()
+        settle()
+        assertEquals(listOf("knowz", "fluer"), more.items.map { it.id })
+        assertTrue(more.visibleTexts().toString(), "Knowz" in more.visibleTexts())
     }
 }
