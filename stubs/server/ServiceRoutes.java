@@ -14,6 +14,8 @@ import static stubs.server.BackendServer.halt;
 import static stubs.server.Store.*;
 
 final class ServiceRoutes {
+    /** The networks the app signs in to through their web page (Authenticator.authenticate), by the key in its paths. */
+    private static final Set<String> WEB_SIGN_IN = Set.of("twitter", "linkedin", "pinterest");
     private static final int[] QUANTITIES = {50, 100, 250, 500};
     private static final String[][] PAPERS = {{"standard", "1.0"}, {"premium", "1.4"}};
 
@@ -243,6 +245,36 @@ final class ServiceRoutes {
             return Res.ok(obj("status", "success"));
         });
         srv.on("POST", "schedulepost/deletepost", (q, p) -> Res.done(st.posts.values().removeAll(posts(st, q))));
+        // -- the scheduler's social accounts: this server plays the networks' authorization page (a code for the app's
+        // state, sent on to the redirect address), exchanges a code the app's OAuth redirect hands on for the user's
+        // account on that network, and lists the accounts the user connected (as the app's targets)
+        srv.on("GET", "load/api/auth/{network}", (q, p) -> {
+            String redirect = q.str("redirect_uri"), state = q.str("state");
+            if (!WEB_SIGN_IN.contains(p[0]) || redirect == null || state == null) return Res.msg(400, "Unknown network or no redirect");
+            String code = st.hex(16);
+            st.authCodes.put(code, obj("network", p[0], "state", state));
+            Res r = Res.none(302);
+            r.headers.put("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code
+                    + "&state=" + java.net.URLEncoder.encode(state, java.nio.charset.StandardCharsets.UTF_8));
+            return r;
+        });
+        srv.on("GET", "schedulepost/fetchsocialdata", (q, p) -> Res.ok(q.me().socialAccounts.deepCopy()));
+        srv.on("GET", "schedulepost/{network}", (q, p) -> {
+            JsonObject pending = st.authCodes.get(String.valueOf(q.str("code")));
+            if (!WEB_SIGN_IN.contains(p[0])) return Res.msg(404, "No route for GET " + q.path);
+            if (pending == null || !p[0].equals(s(pending, "network")) || !s(pending, "state").equals(q.str("state")))
+                return Res.msg(400, "Invalid authorization code");
+            User u = q.me();
+            st.authCodes.remove(q.str("code"));
+            String network = p[0].toUpperCase(Locale.ROOT);
+            JsonObject account = obj("network", network, "id", p[0] + "-" + u.id, "name", Store.nickname(u), "image_url", null,
+                    "token", st.hex(16), "expires", System.currentTimeMillis() + 30L * 24 * 3600 * 1000, "is_page", false);
+            JsonArray kept = new JsonArray();
+            for (JsonElement e : u.socialAccounts) if (!network.equals(s(e.getAsJsonObject(), "network"))) kept.add(e);
+            kept.add(account);
+            u.socialAccounts = kept;
+            return Res.ok(obj("status", "success", "network", network, "id", s(account, "id"), "name", s(account, "name")));
+        });
         srv.on("POST", "postscheduled/postnow", (q, p) -> {
             // Publishing is taken as done: there is no social network behind this server.
             for (JsonObject post : posts(st, q)) {

@@ -3,15 +3,19 @@ package com.dorderio.app.jobs
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.dorderio.app.AppConfig
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.OAuth2RedirectActivity
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.DrawerItemType
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class RedirectsTest {
@@ -60,5 +67,35 @@ class RedirectsTest {
         val forwarded = shadowOf(oauth).nextStartedActivity
         assertEquals("com.other.app", forwarded.`package`)
         assertEquals(redirect, forwarded.data)
+    }
+
+    @Test
+    fun aPinterestAuthorizationIsExchangedForTheAccount() {
+        TestBackend.start()
+        try {
+            SignedInUser.signUp(email = "jobs-oauth@example.com", firstName = "Dana")
+            // The device has the store app, so the session start's purchase check finds the user unpaid.
+            TestPlayStore.install { null }
+            val app = RuntimeEnvironment.getApplication()
+
+            // The scheduler's sign-in asks for Pinterest's authorization page as Authenticator.authenticate does; the
+            // browser (here the test) is sent on with a code and the app's state.
+            val page = URL(App.PINTEREST.getAuthorizeUrl("${AppConfig.baseUrl}schedulepost/pinterest")).openConnection() as HttpURLConnection
+            page.instanceFollowRedirects = false
+            assertEquals(302, page.responseCode)
+            val query = Uri.parse(page.getHeaderField("Location")).encodedQuery
+
+            // The redirect reaches the app, which hands the code to the server: the exchange is answered (no error,
+            // the screen closes) and the user's Pinterest account is connected for the scheduler.
+            val oauth = startedFromOutside(Intent(Intent.ACTION_VIEW, Uri.parse("${app.getString(R.string.app_scheme)}://pdk?$query"))).setup().get()
+            settle()
+            assertNull(ShadowToast.getTextOfLatestToast())
+            assertTrue(oauth.isFinishing)
+            val accounts = JSONArray(SignedInUser.call("GET", "schedulepost/fetchsocialdata/"))
+            assertEquals("PINTEREST", accounts.getJSONObject(0).getString("network"))
+            assertEquals("Dana", accounts.getJSONObject(0).getString("name"))
+        } finally {
+            TestBackend.stop()
+        }
     }
 }
