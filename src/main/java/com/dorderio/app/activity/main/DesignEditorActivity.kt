@@ -615,6 +615,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             setSaving(false)
             actionOnSave?.let { performActionOnSave(it) }
         }
+        // The network status when the editor sets up, which a later saving error compares with
+        lifecycleScope.launch { setUpEditorEventListeners15(this@DesignEditorActivity) }
         eventListener.registerListener("selection") { _, _, jo, ja, _ ->
             selectedElementIds.clear()
             val ids = ja ?: jo?.optJSONArray("ids")
@@ -843,6 +845,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(project?.title)
             .setOngoing(true)
+        // The export in progress shows while the editor renders; the download's own notices replace it (same id)
+        lifecycleScope.launch { showPendingNotification(getSystemService(NOTIFICATION_SERVICE) as NotificationManager, export.toString().hashCode(), this@DesignEditorActivity) }
         executeJs("$bridgeName.editor.$callMethod('download', '${export.format.key}', ${export.pageIndex + 1})")
     }
 
