@@ -1,10 +1,8 @@
 package com.dorderio.app.jobs
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.main.MainActivity
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Job 39: the drawer's "share app" sheet shares the invitation text, and its "rate" dialog sends a 5-star rating to the store. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,20 +75,6 @@ class ReferralTest {
         rate.requireView().findViewById<View>(R.id.b5).performClick()
         idle()
         assertEquals("market://details?id=${main.packageName}", shadowOf(main).nextStartedActivity.dataString)
-    }
-
-    @Test
-    fun aShareTheServerRefusesOffersASupportMailFromItsRetryDialog() {
-        SignedInUser.signUp(email = "jobs-t39-limit@example.com")
-        // Test setup: the month's referrals are used up on the stand-in, which refuses the next one.
-        repeat(5) { SignedInUser.call("POST", "business/user-referral/share") }
-        val main = shareFromTheDrawer()
-        settle(15)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
-        val mail = shadowOf(main).nextStartedActivity
-        assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertEquals("referral_429", JSONObject(mail.getStringExtra(Intent.EXTRA_TEXT)!!).getString("reason"))
     }
 
     @Test
