@@ -416,6 +416,18 @@ class DownloadProjectService : FileDownloadService() {
     private val isPdfPrintDownload get() =
         printingPdf && (processesPrintPdf || (limitsPdfProcessing && Format.PDF.needsProcessing(importedProject, quality)))
 
+    // The ends of the wait for the server's file, under the names invokeWithFlags calls them by.
+    internal fun isPdfPrintDownloadOf() = isPdfPrintDownload
+
+    internal fun exportFor(project: Project, url: String, name: String, format: ExportFormat, pages: IntArray, requestId: String) =
+        startPdfExport(project, url, name, format, pages, requestId)
+
+    internal fun startPdfExportFor(project: Project, url: String, name: String, format: ExportFormat, pages: IntArray, requestId: String, andSplit: Boolean) =
+        startPdfExport(project, url, name, format, pages, requestId, andSplit)
+
+    internal suspend fun exportWithOrder(retryIntent: Intent, format: Format, uri: String, name: String, shareToPackage: String?, printOrder: PrintOrder?, requestId: String) =
+        startDownloadOrShareDirectly(retryIntent, format, uri, name, shareToPackage, printOrder, requestId)
+
     internal suspend fun prepareOutputFile(
         requestId: String,
         project: Project,
@@ -605,7 +617,7 @@ class DownloadProjectService : FileDownloadService() {
                     !matchesActiveNotification(requestId) && keepPinging(service, uri)
                 }
             } else keepPinging,
-            { hideNotification(url, true) },
+            { answered: Boolean -> invokeWithFlags(this, project, zip, format, url, fileName, pages, requestId, shrink, split, retryIntent, shareToPackage, printOrder, fromRetry, false, answered) },
             {
                 // A PDF that has to be shrunk or split and is not zipped is passed on to
                 // PdfExportService, which stops this request and takes over.

@@ -10,7 +10,6 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.SupportContact
-import com.dorderio.core.util.closeDialog
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
@@ -22,18 +21,18 @@ import java.util.UUID
  * When showActionFlags is false a failure notification is posted; otherwise the export is
  * dispatched and the key's notification hidden.
  */
-private suspend fun invokeWithFlags(
+internal suspend fun invokeWithFlags(
     ds: DownloadProjectService, 
     project: Project, 
     isZip: Boolean, 
-    format: Format?, 
+    format: Format, 
     key: String, 
     title: String, 
-    pages: IntArray?, 
-    requestId: String?,
+    pages: IntArray, 
+    requestId: String,
     shrink: Boolean, 
     splitPdf: Boolean, 
-    retryIntent: Intent?, 
+    retryIntent: Intent, 
     preferredPackageName: String?, 
     options: PrintOrder?,
     fromRetry: Boolean, 
@@ -43,15 +42,12 @@ private suspend fun invokeWithFlags(
     if (!showActionFlags) {
         // The connection hint is appended only when setWebViewFlags is false; the contact action
         // applies only on a retry with setWebViewFlags.
-        ds.showFailureNotification(retryIntent, key,
+        ds.showFailure(retryIntent, key,
             getStringWithArgs(if(ds.isPdfPrintDownloadOf()) R.string.failed_to_process_s else R.string.failed_to_download_s, title) +
                 ("".takeIf { setWebViewFlags } ?: "\n${getStringRes(R.string.please_check_your_internet_connection_and_try_again)}"),
             action = (FileAction.CONTACT).takeIf { fromRetry && setWebViewFlags })
-        { addReportIssueAction(fromRetry, setWebViewFlags, ds) }
+        { it.addReportIssueAction(fromRetry, setWebViewFlags, ds) }
     } else {
-        // PDF projects close the open dialog before any export starts.
-        if (project.isPdf()) closeDialog(ds)
-
         // Order matters: DOC, then shrink, then split are tested first, so shrink wins over split
         // for a single PDF; zips always fall through to exportWithOrder.
         if (isZip.not() && format == Format.DOC)
@@ -73,8 +69,8 @@ private fun NotificationCompat.Builder.addReportIssueAction(fromRetry: Boolean, 
         val ri = RedirectTarget.REPORT_ISSUE
         addAction(R.drawable.ic_chat_bubble_white_24dp,
             getStringWithArgs(R.string.contact_s, SupportContact.contactName()),
-            PendingIntent.getActivity(ds, NotificationService.idFor(UUID.randomUUID().toString()),
-                intentFor(ds, RedirectActivity::class.java, "index" to ri.ordinal, "item" to "download_timeout"),
+            PendingIntent.getActivity(ds, NotificationService.getNotificationId(UUID.randomUUID().toString()),
+                ds.intentFor(RedirectActivity::class.java, "index" to ri.ordinal, "item" to "download_timeout"),
                 pendingIntentFlags()))
     }
 }

@@ -70,22 +70,23 @@ fun <T> ping(url: String, caller: T, attempts: Int, onResponse: suspend (T, Int)
 
 /**
  * Waits for a generated export of [numberOfPages] pages, retrying on connection trouble;
- * [onSuccess] runs once it is there and [onFailure] when it is not coming.
+ * [onSuccess] runs once it is there and [onFailure] when it is not coming, told whether the
+ * last attempt got any answer.
  */
 fun <T : Context> ping(
     url: String,
     caller: T,
     numberOfPages: Int,
     keepPinging: suspend (T, String) -> Boolean,
-    onFailure: suspend () -> Unit,
+    onFailure: suspend (answered: Boolean) -> Unit,
     onSuccess: suspend () -> Unit
 ) = pingGeneratingLinkWithRetries(
     url,
     caller,
     numberOfPages,
     keepPinging,
-    onConnectionTrouble = { _, _ -> onFailure() },
-    completion = { _, success, _ -> if (success) onSuccess() else onFailure() }
+    onConnectionTrouble = { _, _ -> },
+    completion = { _, success, answered -> if (success) onSuccess() else onFailure(answered) }
 )
 
 /**

@@ -1,6 +1,8 @@
 package com.dorderio.app.jobs
 
 import android.app.DownloadManager
+import android.app.NotificationManager
+import com.dorderio.businesscards.R
 import android.content.Context
 import com.dorderio.app.AppConfig
 import com.dorderio.app.activity.main.ExportActivity
@@ -50,10 +52,18 @@ import java.net.URL
 @Config(shadows = [LoadedWebViews::class])
 class ExportTest {
     private val downloaded = mutableListOf<FileTransferEvent>()
+    private val failed = mutableListOf<FileTransferEvent>()
+    private var stopServerOnceWaiting = false
 
     // Receives the app's bus events, as the screens that show a finished download do.
     fun onEvent(event: BusEvent) {
         if (event.command == "cmdFileDownloaded") downloaded += event.data as FileTransferEvent
+        if (event.command == "cmdFileDownloadFail") (event.data as? FileTransferEvent)?.let { failed += it }
+        // The download starts waiting for the server's file: the server goes away, so the file never answers.
+        if (stopServerOnceWaiting && event.command == "cmdFileDownloadProgress" && (event.data as? FileTransferEvent)?.uri?.contains("/files/") == true) {
+            stopServerOnceWaiting = false
+            BackendServer.stop()
+        }
     }
 
     @After
@@ -177,6 +187,33 @@ class ExportTest {
             "argExportFlow" to ExportFlow.DOWNLOAD.ordinal, "argProject" to project.serialize(), "text" to "editor")).setup().get()
         settle()
         assertEquals(listOf(0, 1), screen.selectedPages)
+    }
+
+    /** The server made the file, but it never answers the wait (its host is gone): the download says it failed and offers to wait again. */
+    @Test
+    fun aServerFileThatNeverAnswersShowsTheFailureWithRetry() {
+        val app = RuntimeEnvironment.getApplication()
+        EventBus.getDefault().register(this)
+        TestBackend.start()
+        val session = SignedInUser.signUp("jobs-c-wait@example.com")
+        val credentials = session.getJSONObject("credentials")
+        prefs().edit().putString(AppConfig.USER_TOKEN, credentials.getString("token")).putString(AppConfig.USER_HASH, credentials.getString("hash")).apply()
+        val design = SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs", JSONObject().put("name", "Spring flyer").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+        val project = parseProject(JSONObject(design))!!
+
+        stopServerOnceWaiting = true
+        val intent = DownloadProjectService.downloadIntent(app, project, Format.PDF, Format.PDF.maxQuality, false, intArrayOf(0))
+        Robolectric.buildService(DownloadProjectService::class.java, intent).create().startCommand(0, 1)
+        // A host that never answers ends the wait after its first round (45 s for one page).
+        for (i in 0 until 600) { settle(1); if (failed.isNotEmpty()) break }
+        val failure = failed.single()
+        assertEquals(FileAction.RETRY, failure.action)
+        assertTrue(failure.status, failure.status.startsWith(app.getString(R.string.failed_to_download_s, failure.uri.substringAfterLast('/'))))
+        // The notification's Retry waits for the same file again.
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(manager).allNotifications.single { shadowOf(it).contentText == failure.status }
+        val retry = notification.actions.single { it.title.toString() == app.getString(R.string.retry) }
+        assertEquals(failure.uri, shadowOf(retry.actionIntent).savedIntent.getStringExtra("argUrlString"))
     }
 }
 
