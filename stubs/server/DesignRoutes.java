@@ -876,6 +876,15 @@ final class DesignRoutes {
         return Res.json(201, job.deepCopy());
     }
 
+    /** A collection's status messages name its folder and campaign and the campaign automation's type, and no
+     *  workspace (the app takes a message with a company id for a workspace's). */
+    private static void asCollections(JsonObject message, JsonObject job, Long folder) {
+        message.remove("company_id");
+        message.addProperty("type", "designs_from_campaign_automation");
+        message.addProperty("folder_id", folder);
+        message.add("campaign_id", job.get("campaign_id"));
+    }
+
     private static void runAutomation(BackendServer srv, JsonObject job, List<JsonObject> sources, Map<String, String> values, long company, String base) {
         Store st = srv.store;
         String channel = "content_automation_" + s(job, "id");
@@ -904,6 +913,7 @@ final class DesignRoutes {
                     job.addProperty("status", "progress");
                     message = obj("status", "progress", "type", s(job, "type"), "step", i + 1, "total", sources.size(),
                             "template_id", t.get("id"), "company_id", company);
+                    if (s(job, "type").equals("collection")) asCollections(message, job, folder);
                 }
                 srv.ws.publish(channel, message);
             }
@@ -913,6 +923,7 @@ final class DesignRoutes {
                 done = obj("status", "done", "type", s(job, "type"), "encoded_id", s(job, "type").equals("template") ? last : null,
                         "folder_id", folder, "company_id", company, "template_id", job.get("template_id"),
                         "campaign_id", job.get("campaign_id"), "step", sources.size(), "total", sources.size());
+                if (s(job, "type").equals("collection")) asCollections(done, job, folder);
                 job.add("result", done);
             }
             srv.ws.publish(channel, done);

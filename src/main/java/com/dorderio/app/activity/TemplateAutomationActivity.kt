@@ -654,7 +654,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                 TemplateAutomation.addOrUpdatePendingDesignRequest(record)
                 val campaignOrCompanyName = toolbarTitle
                 withContext(UI) {
-                    setProgressVisibility(View.GONE)
+                    setProgressVisibility(View.VISIBLE)
                     autoCreateInProgress = true
                 }
                 // The notification id is the template, campaign or workspace company id narrowed

@@ -129,6 +129,7 @@ object TemplateAutomation {
         } else if (folderId != null) {
             withContext(mainDispatcher) {
                 openFolderRedirect(context, folderId, updateFolders(folderId) ?: ProjectFolder(folderId, ""))
+                postFolderSuccess(folderId)
             }
         } else if (projectId != null) {
             // Check whether the automation should open the editor directly

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +133,8 @@ class TemplateAutomationTest {
         TestBackend.start()
         val session = TestBackend.signedInUser(email = "felix@example.com", name = "Felix Braun")
         startAppServices()
+        // A device with the Play Store, which the session start asks for the user's purchases (none).
+        TestPlayStore.install { null }
         // The pending-design socket has a fixed address (no environment override): point it at the stand-in's.
         PendingDesignWsPinger::class.java.getDeclaredField("socketBuilder").apply { isAccessible = true }
             .set(null, SocketBuilder.forUrl(BackendServer.wsUrl()))
@@ -158,14 +161,28 @@ class TemplateAutomationTest {
         // What was typed is the placeholders' value in the app.
         assertEquals(typed.values.toSet(), activity.sections!!.flatMap { it.entries }.mapNotNull { it.value }.toSet())
         next.performClick()
+        // A further Next while the designs are being made submits nothing more.
+        settle(1)
+        next.performClick()
 
-        // The server makes the collection's designs from them: they carry the typed texts.
-        fun designs() = TestBackend.call("GET", "brand/companies/${session.getLong("company_id")}/designs").getJSONArray("items")
+        // Once they are made, the screen closes and the collection's folder opens.
+        for (i in 0 until 100) { if (activity.isFinishing) break; settle(1) }
+        assertTrue(activity.isFinishing)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        val company = session.getLong("company_id")
+        val folders = TestBackend.call("GET", "brand/companies/$company/designs-folders/root/children").getJSONArray("items")
+        assertEquals(folders.toString(), 1, folders.length())
+        val folder = folders.getJSONObject(0)
+        assertEquals("Posters", folder.getString("name"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(folder.getLong("id"), opened?.getLongExtra("argFolderId", -1L))
+
+        // One set: a design of each of the collection's templates, in that folder, carrying the typed texts.
+        val designs = TestBackend.call("GET", "brand/companies/$company/designs").getJSONArray("items")
             .let { items -> (0 until items.length()).map { items.getJSONObject(it) } }
-        for (i in 0 until 50) { if (designs().isNotEmpty()) break; settle(1) }
-        settle(10)
-        val designs = designs()
-        assertTrue(designs.isNotEmpty())
+        val templates = TestBackend.call("GET", "brand/companies/dorderio/campaigns/${posters.getLong("id")}/templates").getJSONArray("items")
+        assertEquals(templates.length(), designs.size)
+        assertTrue(designs.all { it.optLong("folder") == folder.getLong("id") })
         for (design in designs) {
             val texts = design.getJSONArray("pages").getJSONObject(0).getJSONArray("elements")
                 .let { els -> (0 until els.length()).map { els.getJSONObject(it).optString("text") } }
