@@ -26,6 +26,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -134,5 +135,36 @@ class PdfToolsTest {
         Robolectric.buildService(PdfConvertService::class.java, again).create().startCommand(0, 2)
         settle()
         assertFalse(status(), status().contains("password"))
+    }
+
+    @Test
+    fun splitOfAnXfaFormOffersContactWhichMailsSupportAboutIt() {
+        val app = RuntimeEnvironment.getApplication()
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-split-xfa@example.com")
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
+        idle()
+        val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
+
+        // Split PDF runs on a PDF from the device that is a form made with Adobe's XFA form designer.
+        PDFBoxResourceLoader.init(app)
+        val pdf = File(app.cacheDir, "claim-form.pdf")
+        PDDocument().use { doc ->
+            doc.addPage(PDPage())
+            doc.documentInformation.producer = "Adobe Experience Manager forms PDF forms 6.5"
+            doc.documentInformation.creator = "Designer 6.5"
+            doc.save(pdf)
+        }
+        Robolectric.buildService(PdfConvertService::class.java, Intent(app, PdfConvertService::class.java)
+            .putExtra("index", PdfConvertService.Action.SPLIT_PDF.ordinal).setData(Uri.fromFile(pdf))).create().startCommand(0, 1)
+        settle()
+
+        // The Convert screen's Contact action opens a support mail about the unsupported form at once, not a support dialog.
+        convert.actionButton!!.performClick()
+        idle()
+        val mail = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail?.action)
+        assertEquals("unsupported_xfa_pdf", JSONObject(mail.getStringExtra(Intent.EXTRA_TEXT)!!).getString("reason"))
     }
 }
