@@ -8,6 +8,7 @@ import com.dorderio.app.BuildConfig
 import com.dorderio.app.ForceUpdateActivity
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.PleaseUpdateActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.businesscards.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +33,20 @@ class ForcedUpdateTest {
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         settle()
         assertEquals(ForceUpdateActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun anOutdatedBuildOpensTheForcedUpdateForASignedInUser() {
+        TestBackend.start()
+        startAppServices()
+        SignedInUser.signUp()
+        BackendServer.appVersions(BuildConfig.VERSION_CODE + 1, 0)
+        // The landing screen lets the signed-in user pass on to the main screen; the forced update opens over it.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        settle()
+        val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), ForceUpdateActivity::class.java.name in started)
     }
 
     @Test

@@ -300,6 +300,8 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
         syncCookies()
         refreshCookies()
+        // A signed-in start passes through Landing into this screen, so the app versions are checked here too.
+        lifecycleScope.launch { checkIfNeedsUpdate() }
 
         // OneSignal.promptForPushNotifications() runs only on a fresh create for a user who is not new and has no queued
         // onMainStart callback.
