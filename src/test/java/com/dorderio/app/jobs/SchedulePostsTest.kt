@@ -279,10 +279,12 @@ class SchedulePostsTest {
         assertEquals(2, rows.childCount)
         assertTrue((0 until rows.childCount).all { post.canReach(rows.getChildAt(it)) })
 
-        // A network to post to, picked in the target picker that the targets list's add cell opens (the list shows no
-        // cell before its first items are set, so its click is made here) and handed back as the picker does; the post's
-        // text; Schedule sends both times.
-        post.onItemClick(post.recyclerView, 0)
+        // A network to post to, picked in the target picker that a tap on the targets list's add cell opens, and handed
+        // back as the picker does; the post's text; Schedule sends both times.
+        val add = (0 until post.recyclerView.childCount).map { post.recyclerView.getChildAt(it) }
+            .single { post.recyclerView.getChildViewHolder(it) is SchedulePostActivity.AddViewHolder }
+        assertTrue(post.canReach(add))
+        add.performClick()
         val picker = shadowOf(post).nextStartedActivityForResult
         shadowOf(post).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(SchedulePostActivity.KEY_TARGETS,
             JSONArray().put(JSONObject().put("network", "LINKEDIN").put("id", "7").put("name", "Dana").put("token", "t")

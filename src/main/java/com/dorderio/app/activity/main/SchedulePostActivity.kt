@@ -387,6 +387,10 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
 
             loadDesign(true)
 
+            // The targets list shows the post's targets (preselected, restored or the post's own) and, while the post can
+            // change, its add cell; it never loads from the network.
+            setItems(currentTargets())
+
             textField.afterTextChange {
                 validateText(it.toString())
             }
