@@ -6,11 +6,13 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Rect
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
@@ -18,12 +20,15 @@ import com.dorderio.app.activity.UnlockSchedulerActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.SchedulePostActivity
+import com.dorderio.app.activity.main.SocialTargetPickerActivity
 import com.dorderio.app.fragments.Schedule
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.fragments.calendarDayOf
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.setActiveCompanyId
+import com.dorderio.app.utilities.userPreferences
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.app.widget.ProjectPagesPicker
@@ -52,6 +57,8 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.threeten.bp.LocalDate
 import org.threeten.bp.ZoneId
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -232,12 +239,21 @@ class SchedulePostsTest {
 
     @Test
     fun aWorkspaceUserAddsTwoDaysAndHoursAndSchedulesThePost() {
-        val session = SignedInUser.signUp(email = "jobs-g10@example.com")
+        val session = SignedInUser.signUp(email = "jobs-g10@example.com", firstName = "Dana")
         // Test setup: a workspace user (who has the scheduler), as above, with a design of their own.
         val app = RuntimeEnvironment.getApplication()
         activeWorkspaceWithFormats()
         SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
             JSONObject().put("name", "Price list").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+        // Test setup: a Pinterest account the user connected before, through the server's OAuth exchange (as in
+        // RedirectsTest), kept on the device as the scheduler's sign-in keeps the accounts the server lists. The app
+        // loads that list only in the screen that asked for the sign-in (Authenticator.onEventMainThread, by its
+        // requester id), and neither the schedule screen nor the picker loads it when opened, so the test stores it.
+        val page = URL(App.PINTEREST.getAuthorizeUrl("${AppConfig.baseUrl}schedulepost/pinterest")).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        startedFromOutside(Intent(Intent.ACTION_VIEW, Uri.parse("${app.getString(R.string.app_scheme)}://pdk?${Uri.parse(page.getHeaderField("Location")).encodedQuery}"))).setup()
+        settle()
+        userPreferences().edit().putString("prefsKeySocialTargets", SignedInUser.call("GET", "schedulepost/fetchsocialdata/")).apply()
 
         // My projects: a long press on the design opens its options, whose Schedule opens the scheduling screen.
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(app, MainActivity::class.java)).setup().get()
@@ -285,10 +301,17 @@ class SchedulePostsTest {
             .single { post.recyclerView.getChildViewHolder(it) is SchedulePostActivity.AddViewHolder }
         assertTrue(post.canReach(add))
         add.performClick()
-        val picker = shadowOf(post).nextStartedActivityForResult
-        shadowOf(post).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(SchedulePostActivity.KEY_TARGETS,
-            JSONArray().put(JSONObject().put("network", "LINKEDIN").put("id", "7").put("name", "Dana").put("token", "t")
-                .put("expires", Long.MAX_VALUE)).toString()))
+        val opened = shadowOf(post).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(SocialTargetPickerActivity::class.java, opened.intent).setup().get()
+        settle(5)
+        picker.window.decorView.layOut()
+        val account = (0 until picker.recyclerView.childCount).map { picker.recyclerView.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.tvName)?.text == "Dana" }
+        assertTrue(picker.canReach(account))
+        account.performClick()
+        // Leaving by the toolbar's up arrow (Robolectric's back press marks the activity finishing without its finish()).
+        shadowOf(picker).clickMenuItem(android.R.id.home)
+        shadowOf(post).receiveResult(opened.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         settle(5)
         post.findViewById<TextView>(R.id.etText).text = "Price list for spring"
         post.findViewById<View>(R.id.bSubmit).performClick()

@@ -124,7 +124,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
      */
     override val isPro get() = false
 
-    override fun shouldRefresh() = false
+    override val refreshOnResume get() = false
 
     override fun canRefresh() = false
 
