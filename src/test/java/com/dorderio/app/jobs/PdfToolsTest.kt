@@ -94,28 +94,36 @@ class PdfToolsTest {
         }
     }
 
-    @Test
-    fun splitOfAPasswordProtectedPdfGoesOnOnceThePasswordIsEntered() {
+    /** Split PDF, started on the Convert screen (as the drawer opens it) on a PDF from the device that [prepare] makes. */
+    private fun splitOnTheConvertScreen(email: String, name: String, prepare: PDDocument.() -> Unit): Pair<MainActivity, ConvertFiles> {
         val app = RuntimeEnvironment.getApplication()
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         TestBackend.start()
-        SignedInUser.signUp(email = "jobs-split-password@example.com")
+        SignedInUser.signUp(email = email)
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
         idle()
         val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
-        fun status() = convert.progressText?.takeIf { it.isShown }?.text.toString()
-
-        // Split PDF runs on a PDF from the device that opens only with its password.
         PDFBoxResourceLoader.init(app)
-        val pdf = File(app.cacheDir, "locked.pdf")
+        val pdf = File(app.cacheDir, name)
         PDDocument().use { doc ->
             doc.addPage(PDPage())
-            doc.protect(StandardProtectionPolicy("owner", "secret", AccessPermission()))
+            doc.prepare()
             doc.save(pdf)
         }
         Robolectric.buildService(PdfConvertService::class.java, Intent(app, PdfConvertService::class.java)
             .putExtra("index", PdfConvertService.Action.SPLIT_PDF.ordinal).setData(Uri.fromFile(pdf))).create().startCommand(0, 1)
         settle()
+        return main to convert
+    }
+
+    @Test
+    fun splitOfAPasswordProtectedPdfGoesOnOnceThePasswordIsEntered() {
+        val app = RuntimeEnvironment.getApplication()
+        // Split PDF runs on a PDF from the device that opens only with its password.
+        val (main, convert) = splitOnTheConvertScreen("jobs-split-password@example.com", "locked.pdf") {
+            protect(StandardProtectionPolicy("owner", "secret", AccessPermission()))
+        }
+        fun status() = convert.progressText?.takeIf { it.isShown }?.text.toString()
         assertEquals("PDF is protected by a password\nPlease enter password", status())
 
         // The Convert screen's lock button asks for the password, and the user enters it.
@@ -139,26 +147,11 @@ class PdfToolsTest {
 
     @Test
     fun splitOfAnXfaFormOffersContactWhichMailsSupportAboutIt() {
-        val app = RuntimeEnvironment.getApplication()
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
-        TestBackend.start()
-        SignedInUser.signUp(email = "jobs-split-xfa@example.com")
-        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
-        idle()
-        val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
-
         // Split PDF runs on a PDF from the device that is a form made with Adobe's XFA form designer.
-        PDFBoxResourceLoader.init(app)
-        val pdf = File(app.cacheDir, "claim-form.pdf")
-        PDDocument().use { doc ->
-            doc.addPage(PDPage())
-            doc.documentInformation.producer = "Adobe Experience Manager forms PDF forms 6.5"
-            doc.documentInformation.creator = "Designer 6.5"
-            doc.save(pdf)
+        val (main, convert) = splitOnTheConvertScreen("jobs-split-xfa@example.com", "claim-form.pdf") {
+            documentInformation.producer = "Adobe Experience Manager forms PDF forms 6.5"
+            documentInformation.creator = "Designer 6.5"
         }
-        Robolectric.buildService(PdfConvertService::class.java, Intent(app, PdfConvertService::class.java)
-            .putExtra("index", PdfConvertService.Action.SPLIT_PDF.ordinal).setData(Uri.fromFile(pdf))).create().startCommand(0, 1)
-        settle()
 
         // The Convert screen's Contact action opens a support mail about the unsupported form at once, not a support dialog.
         convert.actionButton!!.performClick()
