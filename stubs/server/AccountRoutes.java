@@ -554,6 +554,7 @@ final class AccountRoutes {
                         "disabled_android_apps", new JsonArray(), "temporary_nounproject_host", q.base.replaceAll("/$", "")),
                 "ai", obj("disabled_android_apps", new JsonArray()),
                 "editor", obj("qr_code_disabled_domains", new JsonArray()),
+                "element", new JsonObject(), // the element actions the editor offers: none turned off, each key at the app's default
                 "export", obj("sign_up_unlock", false, "share_unlock", false,
                         "render_service", obj("path", "render/design", "project_key", "projectId", "pages_key", "pageIds")),
                 "print", obj("enabled_android", true, "google_pay_enabled", false, "developer_here_api_enabled", false, "process_pdf_android", true),

@@ -5,6 +5,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.EditorElement
@@ -12,6 +13,7 @@ import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectFrom
 import com.dorderio.app.widget.LanguagePicker
 import com.dorderio.businesscards.R
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -24,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import stubs.server.BackendServer
 
 /**
  * The design editor shows the actions of the selected element; a tap runs one (AI write asks the AI service, Translate
@@ -42,37 +44,50 @@ class ElementActionsTest {
     fun tearDown() = TestBackend.stop()
 
     /**
-     * A new design of an unpaid user, opened as My Projects opens one; the web editor answers as its page does (see
-     * EditorTopBarTest): loaded, its restrictions, the page's text element (read as LayersPanelTest reads the bridge's
-     * elements) and the user's tap selecting it.
+     * A new design of an unpaid user, opened as My Projects opens one with the config the app's start loads; the web
+     * editor answers as its page does (see EditorTopBarTest): loaded, its restrictions, the page's text and photo
+     * (read as LayersPanelTest reads the bridge's elements) and the user's tap selecting the text.
      */
     private fun editorWithTextSelected(): DesignEditorActivity {
         val session = SignedInUser.signUp(email = "jobs-actions@example.com", firstName = "Dana")
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
         val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
         val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(design)!!.toJson())
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
         idle()
         val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
-        val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
+        val page = editor.page()
         page.trigger(JSONObject().put("cmd", "loaded").toString())
         idle()
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
         idle()
         val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
             .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
-        editor.onElementsChanged(listOf(EditorElement(text, editor.editorJson, null, editor, false)))
+        val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "photo.jpg"))
+        editor.onElementsChanged(listOf(text, photo).map { EditorElement(it, editor.editorJson, null, editor, false) })
         page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-text")).toString())
         idle()
         return editor
     }
 
+    private fun DesignEditorActivity.page() = shadowOf(findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView)
+        .getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
+
+    /** The upgrade the app opened for an AI write, beside the session start's own upgrade offer to the unpaid user. */
+    private fun DesignEditorActivity.upgradeForAiWrite() =
+        generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.getStringExtra("argReason")?.startsWith("AI write") == true }
+
     @Test
-    fun theSelectedTextsActionsAreShown() {
+    fun theSelectedElementsActionsAreShown() {
         val editor = editorWithTextSelected()
         val shown = editor.visibleTexts()
         for (action in listOf("Edit text", "Improve", "Translate", "Font"))
             assertTrue("$action not in $shown", action in shown)
+        editor.page().trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-photo")).toString())
+        idle()
+        val photoActions = editor.visibleTexts()
+        assertTrue(photoActions.toString(), "Remove image background" in photoActions)
     }
 
     @Test
@@ -83,9 +98,7 @@ class ElementActionsTest {
         editor.clickText("Make it longer")
         settle()
         // The stand-in refuses the unpaid user ("not enough tokens"); the app offers its upgrade for the AI write.
-        val next = shadowOf(editor).nextStartedActivity
-        assertEquals(UpgradeActivity::class.java.name, next?.component?.className)
-        assertTrue(next!!.getStringExtra("argReason")!!.startsWith("AI write"))
+        assertEquals(UpgradeActivity::class.java.name, editor.upgradeForAiWrite()?.component?.className)
     }
 
     @Test
@@ -96,7 +109,7 @@ class ElementActionsTest {
         val picker = editor.supportFragmentManager.fragments.filterIsInstance<LanguagePicker>().single()
         picker.onItemClick(picker.requireView(), 0)
         settle()
-        // The translation was asked for; the stand-in refuses the unpaid user, which the editor reports.
-        assertEquals(editor.getString(R.string.please_check_your_connection), ShadowToast.getTextOfLatestToast())
+        // The translation was asked for; the stand-in refuses the unpaid user, and the app offers its upgrade as AI write's refusal does.
+        assertEquals(UpgradeActivity::class.java.name, editor.upgradeForAiWrite()?.component?.className)
     }
 }

@@ -650,15 +650,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         }
     }
 
-    /** Applies the result of an AI request on an element to the editor. */
-    private fun onElementActionState(state: ElementActionContract.ElementActionState) {
+    /** Applies the result of an AI request on an element to the editor; a refusal is told as AI write's is. */
+    private suspend fun onElementActionState(state: ElementActionContract.ElementActionState) {
         when (state) {
             is ElementActionContract.ElementActionState.Loading -> {
                 if (state.isLoading) selectedElementIds.add(state.elementId) else selectedElementIds.remove(state.elementId)
                 setEditorLoading(state.isLoading)
             }
             is ElementActionContract.ElementActionState.UpdateText -> onElementTextUpdated(state.text, state.elementId)
-            is ElementActionContract.ElementActionState.Error -> showError()
+            is ElementActionContract.ElementActionState.Error ->
+                AiWriteStateCollector<AiWriteViewModel.State>(this).emit(AiWriteViewModel.State.RequestFailed(state.code, state.actionType))
         }
     }
 
