@@ -1,14 +1,15 @@
 package com.dorderio.app.utilities
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import androidx.annotation.StringRes
+import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
+import com.dorderio.app.Screen
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.SocialTarget
+import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.warn
 import com.google.gson.Gson
@@ -19,8 +20,9 @@ import org.json.JSONArray
 
 /**
  * A screen that signs the user in to social networks to post to them. Networks signed in through
- * a web page run the server's OAuth flow in the browser; the server keeps the tokens and, once
- * OAuth2RedirectActivity reports the authorization ("cmdOAuth2Authorized"), the accounts it can
+ * a web page run the server's OAuth flow in the app's sign-in screen (OAuth2); the server keeps the
+ * tokens and, once that screen (or OAuth2RedirectActivity, for a redirect that reaches the app from
+ * outside) reports the authorization ("cmdOAuth2Authorized"), the accounts it can
  * post to are loaded as targets. The targets are kept in the account preferences
  * (prefsKeySocialTargets).
  */
@@ -43,23 +45,22 @@ interface Authenticator {
     fun App.startAuth(forceNew: Boolean, follow: Boolean) = authenticate(this, forceNew)
 
     /**
-     * Opens the network's authorization page. The redirect comes back to this app with the state
-     * token, and the request is remembered (prefsKeyOAuth2Requester) so only this screen takes the
-     * result.
+     * Opens the network's authorization page in the app's sign-in screen (OAuth2, [forceNew] through
+     * the network's log-out page first). It loads the redirect to the server's address for the
+     * network, which takes the code and state, and answers "cmdOAuth2Authorized" with this screen's
+     * [requesterId], so only this screen takes the result.
      */
     fun authenticate(app: App, forceNew: Boolean = false) {
         val activity = toolbarActivity ?: return
-        val redirectUrl = "${AppConfig.baseUrl}schedulepost/${app.appUrlSegment}"
         userPreferences().edit()
             .putInt(AppConfig.PREFS_KEY_O_AUTH2_REQUESTER, requesterId)
             .apply()
         Analytics.logEvent("Social sign-in", mapOf("network" to app.analyticsItemName, "new" to forceNew.toString()))
-        val url = if (forceNew && app.logOutUrl.isNotEmpty()) app.logOutUrl else app.getAuthorizeUrl(redirectUrl)
-        try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (e: android.content.ActivityNotFoundException) {
-            activity.showErrorToast()
-        }
+        activity.startActivity(
+            Screen.OAUTH2.intent.setClass(activity, ContainerActivity::class.java)
+                .putExtra("text", app.displayName)
+                .putExtra("item", bundleOf("item" to app.name, "index" to requesterId, "argLogOutFlow" to forceNew))
+        )
     }
 
     /** Identifies this screen as the one that asked for an authorization. */

@@ -65,12 +65,17 @@ class NetworkPicker : RecyclerScreenFragment<App>(), SocialNetworkAuthenticator 
         recyclerView.setTopPadding(dpToPixelsInt(8))
     }
 
-    /** Networks that can't be scheduled to are hidden once a target on them has been added. */
+    /**
+     * The scheduler's networks (App also holds the maker's apps and others); networks that can't be
+     * scheduled to are hidden once a target on them has been added.
+     */
     override fun getAvailableApps(): List<App> =
             App.values()
                     .asSequence()
-                    .filter { it.isAvailable && ((it.isSchedulable || it.hasProfilePosts) || socialTargets.none { socialTarget -> socialTarget.network == it }) }
+                    .filter { it.canSchedule && it.isAvailable && ((it.isSchedulable || it.hasProfilePosts) || socialTargets.none { socialTarget -> socialTarget.network == it }) }
                     .toList()
+
+    override fun getItemsOrNull(): List<App> = getAvailableApps()
 
     override fun onItemClick(v: View, position: Int) {
         val app = items[position]

@@ -4,15 +4,13 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Rect
-import android.net.Uri
 import android.view.View
+import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
@@ -26,14 +24,14 @@ import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.fragments.calendarDayOf
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.utilities.App
+import com.dorderio.app.fragments.OAuth2
 import com.dorderio.app.utilities.setActiveCompanyId
-import com.dorderio.app.utilities.userPreferences
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.app.widget.ProjectPagesPicker
 import com.dorderio.app.widget.ScheduledTimes
 import com.dorderio.businesscards.R
+import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.activity.SearchContainerActivity
 import com.dorderio.core.util.DateSerialization
 import de.greenrobot.event.EventBus
@@ -240,21 +238,12 @@ class SchedulePostsTest {
     @Test
     fun aWorkspaceUserAddsTwoDaysAndHoursAndSchedulesThePost() {
         val session = SignedInUser.signUp(email = "jobs-g10@example.com", firstName = "Dana")
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
         // Test setup: a workspace user (who has the scheduler), as above, with a design of their own.
         val app = RuntimeEnvironment.getApplication()
         activeWorkspaceWithFormats()
         SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
             JSONObject().put("name", "Price list").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
-        // Test setup: a Pinterest account the user connected before, through the server's OAuth exchange (as in
-        // RedirectsTest), kept on the device as the scheduler's sign-in keeps the accounts the server lists. The app
-        // loads that list only in the screen that asked for the sign-in (Authenticator.onEventMainThread, by its
-        // requester id), and neither the schedule screen nor the picker loads it when opened, so the test stores it.
-        val page = URL(App.PINTEREST.getAuthorizeUrl("${AppConfig.baseUrl}schedulepost/pinterest")).openConnection() as HttpURLConnection
-        page.instanceFollowRedirects = false
-        startedFromOutside(Intent(Intent.ACTION_VIEW, Uri.parse("${app.getString(R.string.app_scheme)}://pdk?${Uri.parse(page.getHeaderField("Location")).encodedQuery}"))).setup()
-        settle()
-        userPreferences().edit().putString("prefsKeySocialTargets", SignedInUser.call("GET", "schedulepost/fetchsocialdata/")).apply()
-
         // My projects: a long press on the design opens its options, whose Schedule opens the scheduling screen.
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(app, MainActivity::class.java)).setup().get()
         settle()
@@ -295,8 +284,8 @@ class SchedulePostsTest {
         assertEquals(2, rows.childCount)
         assertTrue((0 until rows.childCount).all { post.canReach(rows.getChildAt(it)) })
 
-        // A network to post to, picked in the target picker that a tap on the targets list's add cell opens, and handed
-        // back as the picker does; the post's text; Schedule sends both times.
+        // The targets list's add cell opens the target picker, which lists the networks to connect. Pinterest's row
+        // opens its sign-in dialog, whose button opens the app's sign-in page on Pinterest's authorization page.
         val add = (0 until post.recyclerView.childCount).map { post.recyclerView.getChildAt(it) }
             .single { post.recyclerView.getChildViewHolder(it) is SchedulePostActivity.AddViewHolder }
         assertTrue(post.canReach(add))
@@ -305,11 +294,34 @@ class SchedulePostsTest {
         val picker = Robolectric.buildActivity(SocialTargetPickerActivity::class.java, opened.intent).setup().get()
         settle(5)
         picker.window.decorView.layOut()
+        picker.clickText("Pinterest")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bLogin).performClick()
+        settle(5)
+        val signIn = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(picker).nextStartedActivity).setup().get()
+        val oauth = signIn.allFragments().filterIsInstance<OAuth2>().single()
+
+        // The page's WebView loads nothing here, so the test goes as the browser would: the authorization page sends
+        // it on to the app's redirect address with a code, which the screen's URL check takes and lets load (its
+        // WebViewClient's hook, past the client's https upgrade that this cleartext stand-in can't answer); the WebView
+        // loads it with the site's cookies, and the client hears it loaded.
+        val page = URL(shadowOf(oauth.webView).lastLoadedUrl).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        val redirect = page.getHeaderField("Location")
+        assertFalse(oauth.shouldOverrideUrl(redirect))
+        val loaded = URL(redirect).openConnection() as HttpURLConnection
+        loaded.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(redirect))
+        assertEquals(200, loaded.responseCode)
+        shadowOf(oauth.webView).webViewClient.onPageFinished(oauth.webView, redirect)
+        settle(5)
+        assertTrue(signIn.isFinishing)
+
+        // Back in the picker, the Pinterest account is listed, picked; leaving by the toolbar's up arrow (Robolectric's
+        // back press marks the activity finishing without its finish()) hands it to the schedule screen; the post's
+        // text; Schedule sends both times to it.
+        picker.window.decorView.layOut()
         val account = (0 until picker.recyclerView.childCount).map { picker.recyclerView.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.tvName)?.text == "Dana" }
-        assertTrue(picker.canReach(account))
-        account.performClick()
-        // Leaving by the toolbar's up arrow (Robolectric's back press marks the activity finishing without its finish()).
+        assertTrue(picker.canReach(account) && account.findViewById<View>(R.id.ivSelected).isShown)
         shadowOf(picker).clickMenuItem(android.R.id.home)
         shadowOf(post).receiveResult(opened.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         settle(5)
@@ -318,6 +330,7 @@ class SchedulePostsTest {
         settle()
         val sent = JSONArray(SignedInUser.call("GET", "schedulepost/getposts"))
         assertEquals(times.map { DateSerialization.dateFormat.format(it.time) }, (0 until sent.length()).map { sent.getJSONObject(it).getString("schedule_time") })
+        assertTrue((0 until sent.length()).all { sent.getJSONObject(it).getString("social_network_type") == "pinterest" })
         assertTrue(post.isFinishing)
     }
 
