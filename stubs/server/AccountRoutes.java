@@ -74,12 +74,13 @@ final class AccountRoutes {
             return Res.ok(obj("type", "success"));
         });
         // -- single sign-on: the workspace's log-in page (here a plain form of this server) for a work email; a
-        // successful log-in redirects to the site's "redirect" page with the session in cookies.
+        // successful log-in redirects to the site's "redirect" page with the session and the user's workspace domain
+        // in cookies. The redirects keep the address the app asked at (paths only).
         srv.on("GET", "login/sso", (q, p) -> {
             String email = q.str("email");
             if (email == null || !EMAIL.matcher(email.trim()).matches()) return Res.msg(400, "Not a valid email");
             Res r = Res.none(302);
-            r.headers.put("Location", q.base + "login/sso/form?email=" + java.net.URLEncoder.encode(email.trim(), java.nio.charset.StandardCharsets.UTF_8));
+            r.headers.put("Location", "/login/sso/form?email=" + java.net.URLEncoder.encode(email.trim(), java.nio.charset.StandardCharsets.UTF_8));
             return r;
         });
         srv.on("GET", "login/sso/form", (q, p) -> Res.bytes("text/html; charset=utf-8", ("<html><body><form method=\"post\">"
@@ -90,8 +91,9 @@ final class AccountRoutes {
             User u = st.userByEmail(q.str("email"));
             if (u == null || u.deactivated || !st.checkPassword(u, q.str("password"))) return Res.msg(401, "Invalid credentials");
             Res r = Res.none(302);
-            r.headers.put("Location", q.base + "redirect");
-            r.headers.put("Set-Cookie", "user_token=" + u.token + "; Path=/\nuser_hash=" + u.hash + "; Path=/");
+            r.headers.put("Location", "/redirect");
+            r.headers.put("Set-Cookie", "user_token=" + u.token + "; Path=/\nuser_hash=" + u.hash + "; Path=/\ncompany_domain="
+                    + s(st.companies.get(u.id), "domain") + "; Path=/");
             return r;
         });
         srv.on("GET", "redirect", (q, p) -> Res.bytes("text/html; charset=utf-8", "<html><body>Signed in</body></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8)));

@@ -4,14 +4,18 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.SsoLogInFragment
+import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ContainerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.BackendServer
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class SsoSignInTest {
@@ -30,8 +37,15 @@ class SsoSignInTest {
     }
 
     @Test
-    fun ssoButtonOpensTheWorkspaceLogInScreen() {
+    fun ssoThroughTheWorkspacesLogInPageSignsTheUserIn() {
         TestBackend.start()
+        // Test setup: the user's work account on the stand-in.
+        val signUp = URL(BackendServer.baseUrl() + "api/signup").openConnection() as HttpURLConnection
+        signUp.requestMethod = "POST"
+        signUp.doOutput = true
+        signUp.setRequestProperty("Content-Type", "application/json")
+        signUp.outputStream.use { it.write("""{"email":"ana@acme.example.com","password":"secret-pass-1","first_name":"Ana"}""".toByteArray()) }
+        assertEquals(201, signUp.responseCode)
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         settle()
         // The SSO button asks for the work email in a dialog.
@@ -54,5 +68,24 @@ class SsoSignInTest {
         // It loads that page, under the screen's title.
         assertEquals(url, shadowOf(sso.webView).lastLoadedUrl)
         assertEquals(landing.getString(R.string.log_in_via_sso), screen.title)
+
+        // The page's WebView loads nothing here, so the test goes as the browser would: it posts the page's form with
+        // the work account's password; the answer sends it on to the site with the session in cookies, which the
+        // WebView keeps; the screen's URL check lets the address load and the client hears it loaded.
+        val form = URL(url).openConnection() as HttpURLConnection
+        form.instanceFollowRedirects = false
+        form.requestMethod = "POST"
+        form.doOutput = true
+        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        form.outputStream.use { it.write("email=ana%40acme.example.com&password=secret-pass-1".toByteArray()) }
+        val redirect = URL(URL(url), form.getHeaderField("Location")).toString()
+        form.headerFields.filterKeys { it.equals("Set-Cookie", true) }.values.flatten().forEach { CookieManager.getInstance().setCookie(redirect, it) }
+        assertFalse(sso.shouldOverrideUrl(redirect))
+        shadowOf(sso.webView).webViewClient.onPageFinished(sso.webView, redirect)
+
+        // The app signs the user in and opens its main screen.
+        settle { shadowOf(landing).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
+        assertTrue(isUserSignedIn)
     }
 }
