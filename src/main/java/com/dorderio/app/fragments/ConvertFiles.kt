@@ -642,7 +642,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
             // shows a toast.
             if (action == PdfConvertService.Action.SPLIT_PDF && project.pages.size < 2) {
                 toast(R.string.pdf_has_only_one_page_and_cannot_be_split)
-            } else if (!exportPdf(project, format, screenTag)) {
+            } else if (!exportPdf(project, format, screenTag, split = action == PdfConvertService.Action.SPLIT_PDF)) {
                 // Export waits for the storage permission result
                 pendingProject = project
                 pendingExportFormat = format

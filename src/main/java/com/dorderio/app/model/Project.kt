@@ -17,10 +17,12 @@ import com.dorderio.app.network.nonGsonClasses
 import com.dorderio.app.network.resultString
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.PdfDocument
+import com.dorderio.app.utilities.fillPagesOnProject
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.appContext
 import com.dorderio.core.base.filesDir
 import com.dorderio.core.base.gson
+import com.dorderio.core.util.decrypt
 import com.dorderio.core.util.error
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
@@ -400,14 +402,20 @@ class Project : MediaItem {
 
     /**
      * Loads the full design (details and pages) from the server; [callback] gets it on the main
-     * thread, or null when that failed. Local PDFs are read from the stored copy instead.
+     * thread, or null when that failed. Local PDFs are read from the stored copy instead, their
+     * pages from their file (fillPagesOnProject without an activity reads the local file).
      */
     @Suppress("UNUSED_PARAMETER")
     fun load(context: Context?, skipCache: Boolean = false, callback: (Project?) -> Unit) {
         projectScope.launch {
             val loaded = try {
                 if (isLocal)
-                    loadProject(url, userPrefs())
+                    loadProject(url, userPrefs()).let { stored ->
+                        var read: Project? = null
+                        if (stored.pages.isEmpty())
+                            appContext.fillPagesOnProject(this, null, stored, true, null) { read = it }
+                        read ?: stored
+                    }
                 else
                     Dorderio.repository.api.fetchProject(remoteId)?.also {
                         it.skipCache = skipCache
@@ -519,7 +527,7 @@ class Project : MediaItem {
             project.url = url
             if (project.id.isEmpty()) project.id = url
             if (project.password.isEmpty())
-                project.password = prefs.getString("prefsKeyPdfPasswordForPath_${project.filePath}", null).orEmpty()
+                project.password = prefs.getString("prefsKeyPdfPasswordForPath_${project.filePath}", null).orEmpty().decrypt()
             return project
         }
 

@@ -225,8 +225,8 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
         val format = ExportFormat.values()[intent.getIntExtra(EXTRA_FORMAT, -1)]
         val pages = intent.getIntArrayExtra(EXTRA_PAGES)!!
         val requestId = intent.getStringExtra(EXTRA_DOWNLOAD_REQUEST_ID)!!
-        // Splitting is honoured only for SMALL_PDF; the flag is ignored for every other format.
-        val splitWhenDone = format == ExportFormat.SMALL_PDF && intent.getBooleanExtra(EXTRA_SPLIT_WHEN_DONE, false)
+        // A PDF (Split PDF) or a SMALL_PDF is split when asked; the flag is ignored for every other format.
+        val splitWhenDone = (format == ExportFormat.SMALL_PDF || format == ExportFormat.PDF) && intent.getBooleanExtra(EXTRA_SPLIT_WHEN_DONE, false)
 
         val folder = format.folderName
 
@@ -261,12 +261,12 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
         Analytics.track("Export PDF as $format")
 
         scope.doAsync {
-            val file = File(url)
+            val file = File(if (project.isPdf) project.filePath else url)
 
             val fileExists = withContext(Dispatchers.IO) { file.exists() }
 
-            // The split only runs when url names a local file that exists; a remote URL gives no
-            // file and nothing is split.
+            // The split only runs on a local file that exists: a PDF project's own file, else url
+            // when it names one; a remote URL gives no file and nothing is split.
             if (fileExists && splitWhenDone) {
                 val splitFiles = splitPdf(file)
 

@@ -85,7 +85,8 @@ abstract class PdfUploadService(
         // Read again on each intent, because the field is shared across everything this service
         // handles.
         reuploading = intent.getBooleanExtra(REUPLOADING_KEY, false)
-        val prefs = defaultPrefs()
+        // The account store, where the PDF's project (Project.fromPdf) and its password are read
+        val prefs = userPreferences()
 
         intent.getFile(prefs) { file ->
             ensurePdfTools { given ->

@@ -164,19 +164,19 @@ private fun Activity.hasExportPermission(): Boolean {
     return false
 }
 
-private fun Context.exportIntent(project: Project, format: ExportFormat, via: String): Intent {
+private fun Context.exportIntent(project: Project, format: ExportFormat, via: String, split: Boolean = false): Intent {
     val url = project.fileUrl.orEmpty()
-    return PdfExportService.createIntent(this, project, url, project.title.orEmpty(), format, IntArray(project.pages.size) { it })
+    return PdfExportService.createIntent(this, project, url, project.title.orEmpty(), format, IntArray(project.pages.size) { it }, andSplit = split)
         .putExtra("argVia", via)
 }
 
 /**
- * Exports [project] as [format] in the background. False while the storage permission is being
- * asked for; the caller exports again once it is granted.
+ * Exports [project] as [format] in the background, with [split] as a PDF of each page. False while
+ * the storage permission is being asked for; the caller exports again once it is granted.
  */
-fun Context.exportPdf(project: Project, format: ExportFormat, via: String, pdfPassword: String? = null): Boolean {
+fun Context.exportPdf(project: Project, format: ExportFormat, via: String, pdfPassword: String? = null, split: Boolean = false): Boolean {
     if (this is Activity && !hasExportPermission()) return false
-    val intent = exportIntent(project, format, via)
+    val intent = exportIntent(project, format, via, split)
     if (pdfPassword != null)
         intent.putExtra("argNewPassword", pdfPassword.ifEmpty { null }).putExtra("argSetPassword", pdfPassword.isNotEmpty())
     Analytics.logEvent("Export PDF", mapOf("format" to format.name, "via" to via))
@@ -184,8 +184,8 @@ fun Context.exportPdf(project: Project, format: ExportFormat, via: String, pdfPa
     return true
 }
 
-fun Fragment.exportPdf(project: Project, format: ExportFormat, via: String, pdfPassword: String? = null): Boolean =
-    activity?.exportPdf(project, format, via, pdfPassword) ?: false
+fun Fragment.exportPdf(project: Project, format: ExportFormat, via: String, pdfPassword: String? = null, split: Boolean = false): Boolean =
+    activity?.exportPdf(project, format, via, pdfPassword, split) ?: false
 
 /** Exports [project] in [format], as a PDF when no format is given. */
 fun Fragment.exportProject(project: Project, format: ExportFormat?, via: String): Boolean =

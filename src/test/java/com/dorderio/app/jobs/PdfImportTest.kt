@@ -8,7 +8,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.utilities.companyId
-import com.dorderio.app.utilities.defaultPrefs
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.intentFor
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -74,7 +74,7 @@ class PdfImportTest {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("path", "pdfs")
             .addFormDataPart("userfile", "Offer.pdf", pdf.readBytes().toRequestBody("application/pdf".toMediaType())).build()
         val uploaded = JSONObject(OkHttpClient().newCall(Request.Builder().url(BackendServer.baseUrl() + "directupload").post(body).build()).execute().body!!.string()).getString("url")
-        defaultPrefs().edit().putString("prefsKeyNameForUrl_$uploaded", "Offer.pdf").putString("prefsKeyPdfFilePathForUrl_$uploaded", pdf.path)
+        userPrefs().edit().putString("prefsKeyNameForUrl_$uploaded", "Offer.pdf").putString("prefsKeyPdfFilePathForUrl_$uploaded", pdf.path)
             .putString("prefsKeyUrlForPath_${pdf.path}", uploaded).apply()
 
         // The import service started with the intent the app builds for an uploaded PDF to edit (ConvertToPdfServiceHandleIntent).

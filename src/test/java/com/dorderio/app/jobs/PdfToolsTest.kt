@@ -3,17 +3,21 @@ package com.dorderio.app.jobs
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
+import com.dorderio.app.Dorderio
 import com.dorderio.app.PdfRedirectActivity
 import com.dorderio.app.activity.PdfPasswordActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.network.PdfConvertService
+import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
@@ -22,6 +26,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,7 +104,10 @@ class PdfToolsTest {
         val app = RuntimeEnvironment.getApplication()
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         TestBackend.start()
+        TestBackend.serveUploadBucket()
         SignedInUser.signUp(email = email)
+        // The config the app fetches at its start (the stand-in's, with the uploads' access key).
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
         idle()
         val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
@@ -116,11 +124,38 @@ class PdfToolsTest {
         return main to convert
     }
 
+    /** Runs the export that the Convert screen starts for the split; the page counts of the PDFs it put in the Downloads for [name]. */
+    private fun pagesOfTheSplitParts(name: String): List<Int> {
+        val app = RuntimeEnvironment.getApplication()
+        val export = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals(PdfExportService::class.java.name, export.component!!.className)
+        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
+        Robolectric.buildService(PdfExportService::class.java, export).create().startCommand(0, 3)
+        settle()
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        assertEquals(3, downloads.list()!!.size)
+        return (1..3).map { page -> PDDocument.load(File(downloads, "${name}_$page.pdf")).use { it.numberOfPages } }
+    }
+
+    @Test
+    fun splitOfAThreePagePdfGivesAOnePagePdfForEachPage() {
+        // Split PDF runs on a PDF of three pages from the device.
+        splitOnTheConvertScreen("jobs-split-pages@example.com", "minutes.pdf") {
+            addPage(PDPage())
+            addPage(PDPage())
+        }
+
+        // The Convert screen goes on with the split: its export puts a PDF of each page in the Downloads.
+        assertEquals(listOf(1, 1, 1), pagesOfTheSplitParts("minutes"))
+    }
+
     @Test
     fun splitOfAPasswordProtectedPdfGoesOnOnceThePasswordIsEntered() {
         val app = RuntimeEnvironment.getApplication()
         // Split PDF runs on a PDF from the device that opens only with its password.
         val (main, convert) = splitOnTheConvertScreen("jobs-split-password@example.com", "locked.pdf") {
+            addPage(PDPage())
+            addPage(PDPage())
             protect(StandardProtectionPolicy("owner", "secret", AccessPermission()))
         }
         fun status() = convert.progressText?.takeIf { it.isShown }?.text.toString()
@@ -143,6 +178,9 @@ class PdfToolsTest {
         Robolectric.buildService(PdfConvertService::class.java, again).create().startCommand(0, 2)
         settle()
         assertFalse(status(), status().contains("password"))
+
+        // The split opens the PDF with that password: a PDF of each page.
+        assertEquals(listOf(1, 1, 1), pagesOfTheSplitParts("locked"))
     }
 
     @Test
