@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 
+import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.ExportFormat
@@ -267,9 +268,8 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
 
             // The split only runs on a local file that exists: a PDF project's own file, else url
             // when it names one; a remote URL gives no file and nothing is split.
-            if (fileExists && splitWhenDone) {
-                val splitFiles = splitPdf(file)
-
+            val splitFiles = if (fileExists && splitWhenDone) splitPdf(file) else emptyList()
+            if (splitFiles.isNotEmpty()) {
                 // Each part is listed as a separate download
                 withContext(Dispatchers.IO) {
                     val downloadManager = downloadManagerOf(this@PdfExportService)
@@ -283,7 +283,12 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
                         )
                     }
                 }
-            }
+                // The export ends as a finished download of its parts, under the url its progress
+                // showed; any other export, or a split that gave no parts, ends as a failure.
+                hideNotification(url, true)
+                OnDownload.showDownloaded(this@PdfExportService, null, url, splitFiles.first().path, splitFiles.map { it.path }, name)
+            } else
+                showFailure(intent, url, formatRes(R.string.failed_to_process_s, name), action = FileAction.CONTACT)
         }
     }
 

@@ -1,6 +1,8 @@
 package com.dorderio.app.jobs
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
 
@@ -140,13 +143,20 @@ class PdfToolsTest {
     @Test
     fun splitOfAThreePagePdfGivesAOnePagePdfForEachPage() {
         // Split PDF runs on a PDF of three pages from the device.
-        splitOnTheConvertScreen("jobs-split-pages@example.com", "minutes.pdf") {
+        val (_, convert) = splitOnTheConvertScreen("jobs-split-pages@example.com", "minutes.pdf") {
             addPage(PDPage())
             addPage(PDPage())
         }
 
         // The Convert screen goes on with the split: its export puts a PDF of each page in the Downloads.
         assertEquals(listOf(1, 1, 1), pagesOfTheSplitParts("minutes"))
+
+        // Then the screen's export status and its notification are gone, and the user is told the download is complete.
+        assertFalse(convert.progressText!!.text.toString(), convert.progressText!!.isShown)
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+            .allNotifications.map { "${it.extras.get(Notification.EXTRA_TEXT)}" }
+        assertTrue("$notifications", notifications.none { "minutes" in it })
+        assertEquals("Download complete", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
