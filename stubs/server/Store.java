@@ -319,7 +319,7 @@ final class Store {
         if (u != null)
             o.add("user", obj("id", u.id, "email", u.email, "nickname", nickname(u), "name", nickname(u),
                     "profile_picture", detail(u, "profile_picture"), "details", u.details.deepCopy()));
-        else o.add("user", obj("id", null, "email", s(m, "email"), "details", arr(List.of(obj("type", "email", "content", s(m, "email"))))));
+        else o.add("details", arr(List.of(obj("type", "email", "content", s(m, "email"))))); // a pending invite has no user yet
         if (owner != null) o.add("owner", obj("id", owner.id, "email", owner.email, "name", nickname(owner)));
         return o;
     }

@@ -560,7 +560,8 @@ fun userId() = userId
 
 val userToken get() = defaultPrefs().getString("user_token")
 
-val userIdInCompany: Long get() = defaultPrefs().getLong("userProfileKeyUserIdInCompany")
+/** The signed-in user's numeric id, which the workspaces' memberships name their user by. */
+val userIdInCompany: Long get() = personalUserId()
 
 /**
  * The stored unlock flag is ignored once the user is premium.

@@ -79,10 +79,15 @@ class TeamTest {
         assertEquals(activity.getString(R.string.please_enter_valid_emails_separated_by_comma),
             row.findViewById<TextInputLayout>(R.id.tilEmails).error?.toString())
 
-        // A good address is invited on the server, which mails the teammate.
-        emails.text = "bo@example.com"
+        // The button says what it does; two good addresses are invited on the server, which mails the teammates, and
+        // the list shows them at once (the admin is not among them).
+        assertEquals("Invite", row.findViewById<TextView>(R.id.bInvite).text.toString())
+        emails.text = "bo@example.com, cy@example.com"
         row.findViewById<View>(R.id.bInvite).performClick()
         settle()
         assertEquals(1, BackendServer.mailsTo("bo@example.com").size)
+        team.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 2_000) }
+        val listed = (0 until team.recyclerView.childCount).mapNotNull { team.recyclerView.getChildAt(it).findViewById<TextView>(R.id.tvEmail)?.text?.toString() }
+        assertEquals(listOf("bo@example.com", "cy@example.com"), listed.sorted())
     }
 }

@@ -36,6 +36,7 @@ import com.dorderio.core.base.onUiThread
 import com.dorderio.core.base.pixelSize
 import com.dorderio.core.base.primaryColor
 import com.dorderio.core.base.refreshBackgroundColor
+import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.hasView
 import com.dorderio.core.util.isAlive
@@ -574,8 +575,14 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    /** Ends a refresh: the list no longer loads and the refresh indicator goes away. */
+    /**
+     * Ends a refresh: a screen list that keeps its items at hand ([RecyclerScreenFragment.getItemsOrNull], such as a
+     * cache the load filled) shows them, the list no longer loads and the refresh indicator goes away. Lists without
+     * them have set what they loaded themselves.
+     */
+    @Suppress("UNCHECKED_CAST")
     fun finishRefresh() {
+        (this as? RecyclerScreenFragment<T>)?.getItemsOrNull()?.let { setItems(it) }
         isLoading = false
         setRefreshing(false)
     }
