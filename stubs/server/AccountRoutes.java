@@ -196,6 +196,11 @@ final class AccountRoutes {
             JsonObject m = st.membership(l(c, "id"), u.id);
             if (m == null && c.has("industry") && "true".equals(s(b, "customisation"))) m = st.addMembership(l(c, "id"), u, u.id, true, 1);
             if (m == null || !m.get("is_admin").getAsBoolean()) return Res.msg(403, "Only administrators may do this");
+            // a new address (the rename screen's), unless another workspace has it
+            String domain = s(b, "domain");
+            JsonObject holder = domain == null ? null : st.company(domain);
+            if (holder != null && holder != c) return Res.msg(409, "This domain is taken");
+            if (domain != null) c.addProperty("domain", domain.toLowerCase(Locale.ROOT));
             for (String k : b.keySet()) if (!List.of("id", "domain", "owner", "is_public_company").contains(k)) c.add(k, b.get(k));
             return Res.ok(c);
         });

@@ -6,6 +6,7 @@ import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.UpdateWorkspaceActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.fetchCompanies
+import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
 import kotlinx.coroutines.runBlocking
@@ -26,7 +27,7 @@ class WorkspaceNameTest {
     fun tearDown() = TestBackend.stop()
 
     @Test
-    fun anEmptyWorkspaceNameIsAskedFor() {
+    fun anEmptyWorkspaceNameIsAskedForAndANewNameGivesTheAddress() {
         TestBackend.start()
         startAppServices()
         SignedInUser.signUp(email = "jobs-ws@example.com")
@@ -49,5 +50,12 @@ class WorkspaceNameTest {
         screen.findViewById<android.view.View>(R.id.bSubmit).performClick()
         idle()
         assertEquals(screen.getString(R.string.please_enter_a_name), screen.findViewById<EditText>(R.id.etWorkspaceName).error?.toString())
+
+        // A new name gives the workspace the address the screen derives from it, which the workspace keeps.
+        screen.findViewById<EditText>(R.id.etWorkspaceName).setText("Harbor Lights Bakery")
+        assertEquals("harbor-lights-bakery", screen.findViewById<EditText>(R.id.etWorkspaceUrl).text.toString())
+        screen.findViewById<android.view.View>(R.id.bSubmit).performClick()
+        idle()
+        assertEquals("harbor-lights-bakery", currentCompany()?.domain)
     }
 }
