@@ -547,7 +547,7 @@ final class AccountRoutes {
 
     /** The app configuration: free limits, feature switches, service settings and the uploads' key; credits off, no trials. */
     private static JsonObject appConfig(Store st, Req q) {
-        return obj("languages", arr(List.of("en")), "blacklist_emails", new JsonArray(), "temporary_email_providers", new JsonArray(),
+        return obj("languages", arr(List.of("en", "es", "pt", "fr", "de", "it", "nl", "pl", "tr", "ru", "ja", "ko", "zh", "id", "ar")), "blacklist_emails", new JsonArray(), "temporary_email_providers", new JsonArray(),
                 "blacklist_ai_keywords", new JsonArray(), "cautious", false, "font_cautious", false,
                 "ping", obj("external_ping", q.base + "ping", "internal_ping", q.base + "ping"),
                 "s3_key", "local-access-key", "s3_key_dev", "local-access-key", // the uploads' access key id, for the bucket's POST

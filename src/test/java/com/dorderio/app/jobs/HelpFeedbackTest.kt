@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.HelpCenterActivity
 import com.dorderio.app.activity.main.MainActivity
@@ -18,6 +19,7 @@ import com.dorderio.app.utilities.appLanguageCode
 import com.dorderio.app.widget.LanguagePicker
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.prefs
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,7 +89,9 @@ class HelpFeedbackTest {
 
     @Test
     fun theLanguagePickerListsLanguagesAndSetsTheAppLanguage() {
-        // A guest opens the language row of the settings: the picker lists the languages by their own names.
+        // A guest, with the config the app's start loads, opens the language row of the settings: the picker lists the
+        // languages by their own names.
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         idle()
         settings.findPreference(R.string.key_change_language)!!.performClick()
