@@ -11,11 +11,12 @@ import android.view.ViewGroup
 import android.widget.EditText
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
-import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.EditProfileActivity
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.RegisterActivity
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.network.model.UserDetailsResponse
 import com.dorderio.app.network.refreshUserData
@@ -55,7 +56,8 @@ class ProfileTest {
         val session = SignedInUser.signUp(firstName = "Dana")
         val app = RuntimeEnvironment.getApplication()
         // As the settings screen starts it
-        val activity = Robolectric.buildActivity(EditProfileActivity::class.java, Intent(app, EditProfileActivity::class.java)).setup().get()
+        val screen = Robolectric.buildActivity(EditProfileActivity::class.java, Intent(app, EditProfileActivity::class.java)).setup()
+        val activity = screen.get()
         settle()
 
         activity.findViewById<EditText>(R.id.etFirstName).setText("Robin")
@@ -64,6 +66,7 @@ class ProfileTest {
         settle()
 
         assertTrue("the screen closes after saving", activity.isFinishing)
+        screen.pause().stop() // as Android stops the closed screen (so it no longer takes the app's events)
         // The account's details as the server now has them
         val connection = URL(BackendServer.baseUrl() + "business/users/me").openConnection() as HttpURLConnection
         connection.setRequestProperty("Authorization", "Bearer " + session.getString("token"))
@@ -72,22 +75,37 @@ class ProfileTest {
     }
 
     /**
-     * Job 35: the drawer header's picture opens the profile, whose picture opens the photo picker; the picked photo is
-     * uploaded (to the uploads' bucket, played by the stand-in), kept with the user's details, and the drawer shows it.
+     * Job 35: after signing up, the drawer header's picture opens the profile (with the user's name), whose picture
+     * opens the photo picker; the picked photo is uploaded (to the uploads' bucket, played by the stand-in), kept with
+     * the user's details and name, and the drawer shows it.
      */
     @Test
     fun aPickedPhotoBecomesTheProfilePicture() {
         startAppServices()
         TestBackend.start()
         TestBackend.serveUploadBucket()
-        TestBackend.signedInUser()
+        // The user signs up on the register screen that the landing screen's Continue opens for a new address
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        settle()
+        landing.findViewById<EditText>(R.id.etEmail).setText("ana@example.com")
+        landing.findViewById<View>(R.id.bContinue).performClick()
+        settle()
+        val register = Robolectric.buildActivity(RegisterActivity::class.java, landing.started(RegisterActivity::class.java)).setup().get()
+        settle()
+        register.etName.setText("Ana Lopez")
+        register.etPassword.setText("secret123")
+        register.clickText("Create account")
+        settle(40)
         val app = RuntimeEnvironment.getApplication()
         // The app's config (it holds the uploads' key) as the app fetches it at launch
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
-        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, register.started(MainActivity::class.java)).setup()
         settle()
         main.get().drawerHeader().findViewById<ViewGroup>(R.id.vgDrawerHeaderBackground).getChildAt(0).performClick()
         val profile = Robolectric.buildActivity(EditProfileActivity::class.java, main.get().started(EditProfileActivity::class.java)).setup().get()
+        settle()
+        // The profile shows the signed-in user's name
+        assertEquals(listOf("Ana", "Lopez"), listOf(R.id.etFirstName, R.id.etLastName).map { profile.findViewById<EditText>(it).text.toString() })
 
         // The device's one photo, picked in the photo picker the profile's picture opens
         val file = File(app.cacheDir, "me.jpg")
@@ -107,9 +125,14 @@ class ProfileTest {
         assertTrue("the screen closes after saving", profile.isFinishing)
         val picture = getDefault().getString("profile_picture", null).orEmpty()
         assertTrue(picture, picture.startsWith(AppConfig.uploadedFilesUrl() + "/"))
-        val details = TestBackend.call("GET", "business/users/me").getJSONArray("details")
+        val connection = URL(BackendServer.baseUrl() + "business/users/me").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer " + TestBackend.call("POST", "api/login",
+            JSONObject().put("email", "ana@example.com").put("password", "secret123")).getString("token"))
+        val details = JSONObject(connection.inputStream.bufferedReader().readText()).getJSONArray("details")
         val saved = (0 until details.length()).map { details.getJSONObject(it) }.filter { it.getString("type") == "profile_picture" }
         assertEquals(listOf(picture), saved.map { it.getString("content") })
+        val names = (0 until details.length()).map { details.getJSONObject(it) }.filter { it.getString("type").endsWith("_name") }
+        assertEquals(listOf("Ana", "Lopez"), names.map { it.getString("content") })
 
         // Back on the main screen, the drawer header loads the new picture
         Picasso.get().isLoggingEnabled = true

@@ -28,6 +28,7 @@ import com.dorderio.core.util.showToastRes
 import com.squareup.picasso.Picasso
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -56,11 +57,12 @@ class EditProfileActivity : Hilt_EditProfileActivity() {
         super.onCreate(savedInstanceState)
         setTitle(R.string.edit_profile)
 
-        // The stored user name is "first last"; the last word is taken as the last name.
         if (savedInstanceState == null) {
-            val name = prefs().getString("username", null).orEmpty().trim()
-            firstNameField.setText(name.substringBeforeLast(' ', name))
-            lastNameField.setText(if (name.contains(' ')) name.substringAfterLast(' ') else "")
+            showName()
+            // A sign-in may not have loaded the account's details yet (a sign-up keeps only the session): they are
+            // loaded, which stores the name
+            if (firstNameField.text.isBlank())
+                lifecycleScope.launch { userRepository.fetchUserDetails(); showName() }
         }
 
         showPicture(prefs().getString("profile_picture", null))
@@ -72,6 +74,13 @@ class EditProfileActivity : Hilt_EditProfileActivity() {
         }
 
         findViewById<android.view.View>(R.id.bSave).setOnClickListener { save() }
+    }
+
+    /** The stored user name is "first last"; the last word is taken as the last name. */
+    private fun showName() {
+        val name = prefs().getString("username", null).orEmpty().trim()
+        firstNameField.setText(name.substringBeforeLast(' ', name))
+        lastNameField.setText(if (name.contains(' ')) name.substringAfterLast(' ') else "")
     }
 
     private fun showPicture(url: String?) {
@@ -107,16 +116,18 @@ class EditProfileActivity : Hilt_EditProfileActivity() {
         )
     }
 
-    /** Saves the names, and [pictureUrl] when a new picture was uploaded. */
+    /** Saves the names (once a first name is filled in, as [save] asks), and [pictureUrl] when a new picture was uploaded. */
     fun saveWithPictureUrl(pictureUrl: String?) {
         if (saving) return
         saving = true
         showProgress(R.string.save)
 
-        val details = mutableListOf<Pair<String, Any?>>(
-            BrandKitField.FIRST_NAME.fieldName to firstNameField.text.toString().trim(),
-            BrandKitField.LAST_NAME.fieldName to lastNameField.text.toString().trim()
-        )
+        val details = mutableListOf<Pair<String, Any?>>()
+        if (!firstNameField.text.isNullOrBlank())
+            details += listOf(
+                BrandKitField.FIRST_NAME.fieldName to firstNameField.text.toString().trim(),
+                BrandKitField.LAST_NAME.fieldName to lastNameField.text.toString().trim()
+            )
         if (pictureUrl != null)
             details += "profile_picture" to pictureUrl
 
