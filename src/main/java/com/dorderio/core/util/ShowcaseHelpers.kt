@@ -57,7 +57,8 @@ fun @receiver:StringRes Int.isShowcaseShown() = getPreferences("material_showcas
 fun Fragment.showForFragment(
     target: ProjectActionHandlerE,
     @StringRes showcaseId: Int? = null,
-    @ColorInt outerCircleColor: Int = (
+    // With no colour resource hooked up (0), the target keeps its own circle colour, as showForActivity's does.
+    @ColorInt outerCircleColor: Int = if (AppHooks.pageIndex == 0) TRANSPARENT else (
         if (AppHooks.drawerIndex != 0) getThemeColor(activity, AppHooks.drawerIndex, resolveColorOfFragment(this, AppHooks.pageIndex))
         else resolveColorOfFragment(this, AppHooks.pageIndex)
     ).colorWithAlpha(AppHooks.requestCode),
