@@ -2,16 +2,20 @@ package com.dorderio.app.jobs
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.app.Dialog
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.AudioPickerActivity
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.editor.AudioParts
 import com.dorderio.app.fragments.editor.VideoPartOrder
+import com.dorderio.app.fragments.editor.VideoParts
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
@@ -35,6 +39,22 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.concurrent.TimeUnit
 
+/** Taps the row of the part at [index] in the parts list. */
+internal fun VideoParts.tapPart(index: Int) {
+    recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(index))!!.itemView.performClick()
+    idle()
+}
+
+/** Taps the view in this dialog that shows [text] (for a subscriber, the part options add "Beta" to it). */
+internal fun Dialog.clickText(text: String) {
+    fun find(view: View): View? = if (view is TextView && view.text.toString().removeSuffix(" Beta") == text) view
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    var view = find(window!!.decorView) ?: throw AssertionError("\"$text\" is not in the dialog")
+    while (!view.isClickable) view = view.parent as View
+    view.performClick()
+    idle()
+}
+
 /** Job 15: the parts list of a video project duplicates and deletes the selected part and stores the project; an opened audio part moves the video to it; audio, a photo's duration and a fade are added to a project of photos. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPartsTest {
@@ -49,38 +69,27 @@ class VideoPartsTest {
 
     @Test
     fun theSelectedPartIsDuplicatedAndDeletedInTheProject() {
-        // A video project of one image part, stored as the app stores its video projects.
-        val project = VideoProject("video-1")
-        project.parts.add(VideoPart(VideoPart.Type.IMAGE).apply { durationMs = 3000L })
-        project.saveToPreferences(moveToTop = true)
+        val (activity, parts) = twoPhotosOnTheirParts()
 
-        // The parts list of that project, with its first part selected.
-        val intent = Screen.VIDEO_PART_ORDER.toIntent()
-            .setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
-            .putExtra("item", Bundle().apply { putString("argProjectId", "video-1"); putInt("index", 0) })
-        val activity = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
-        idle()
-        val parts = activity.supportFragmentManager.fragments.filterIsInstance<VideoPartOrder>().single()
-
-        // The user taps "Duplicate" in the part's actions.
-        BusEvent("cmdElementActionSelected", obj = ElementActionType.PartDuplicate).post()
+        // The user taps the first photo and "Duplicate" in its actions.
+        parts.tapPart(0)
+        activity.clickText("Duplicate")
         idle()
 
         // The list and the stored project both hold the copy right after the original.
-        val stored = usagePreferences.getJsonObject<VideoProject>("prefsKeyVideoProjectForId_video-1")!!
-        assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.IMAGE), stored.parts.map { it.type })
-        assertEquals(2, parts.items.count { it.type == VideoPart.Type.IMAGE })
+        val stored = usagePreferences.getJsonObject<VideoProject>("prefsKeyVideoProjectForId_${parts.project.id}")!!
+        assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.IMAGE, VideoPart.Type.IMAGE), stored.parts.map { it.type })
+        assertEquals(3, parts.items.count { it.type == VideoPart.Type.IMAGE })
 
         // The project changed elsewhere (the copy removed) tells the open list, which shows the change.
         stored.parts.removeAt(1)
         stored.notifyUpdated()
         idle()
-        assertEquals(1, parts.items.count { it.type == VideoPart.Type.IMAGE })
+        assertEquals(2, parts.items.count { it.type == VideoPart.Type.IMAGE })
 
-        // Duplicated again, then "Delete" in the part's actions, confirmed with "Remove": the part leaves the list.
-        BusEvent("cmdElementActionSelected", obj = ElementActionType.PartDuplicate).post()
-        idle()
-        BusEvent("cmdElementActionSelected", obj = ElementActionType.PartDelete).post()
+        // "Delete" in the photo's actions, confirmed with "Remove": the part leaves the list.
+        parts.tapPart(0)
+        activity.clickText("Delete")
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -153,12 +162,11 @@ class VideoPartsTest {
 
     @Test
     fun aPhotosDurationTypedWithThousandsIsStored() {
-        val (_, parts) = twoPhotosOnTheirParts()
-        parts.onPartSelect(0, true)
-        idle()
+        val (activity, parts) = twoPhotosOnTheirParts()
+        parts.tapPart(0)
 
         // "Duration" in the photo's actions; the user types 4500 ms, which the field shows grouped, and confirms.
-        BusEvent("cmdElementActionSelected", obj = ElementActionType.Duration).post()
+        activity.clickText("Duration")
         idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val field = dialog.findViewById<EditText>(android.R.id.input)!!
@@ -172,13 +180,13 @@ class VideoPartsTest {
 
     @Test
     fun aFadeBetweenTwoPhotosLastsAQuarterOfAPhoto() {
-        val (_, parts) = twoPhotosOnTheirParts()
-        parts.onPartSelect(0, true)
-        idle()
+        val (activity, parts) = twoPhotosOnTheirParts()
+        parts.tapPart(0)
 
-        // "Add" after the first photo, a video part (the part options' choice), and the picker's fade.
-        BusEvent("cmdExecuteAction", index = parts.hashCode(), obj = VideoPart.Type.VIDEO).post()
+        // "Insert new" after the first photo, "Video" in the part options, and the fade the video picker's transitions hand back.
+        activity.clickText("Insert new")
         idle()
+        ShadowDialog.getLatestDialog().clickText("Video")
         BusEvent("cmdTransitionSelected", type = VideoPart.Type.FADE, mediaPickingFlow = MediaPickingFlow.EDITOR_VIDEO).post()
         idle()
 

@@ -8,6 +8,7 @@ import android.graphics.RectF
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
@@ -168,7 +169,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
     fun isSecondaryItem(item: VideoPart): Boolean = item.isAudio
 
-    override fun getLayoutId(): Int = R.layout.fragment_static_list
+    override fun getLayoutId(): Int = R.layout.fragment_video_parts
 
     override fun getItemsOrNull(): List<VideoPart> = project.parts
 
@@ -422,6 +423,23 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                 }
             }
 
+            // The selected part's actions, shown under the list; a tap runs one, or shows the ones it groups
+            "cmdShowElementActions" -> {
+                val list = view?.findViewById<ViewGroup>(R.id.llElementActions) ?: return
+                list.removeAllViews()
+                for (action in event.data as List<ElementAction>)
+                    list.addView((layoutInflater.inflate(R.layout.item_element_action, list, false) as TextView).apply {
+                        text = action.title
+                        setCompoundDrawablesRelativeWithIntrinsicBounds(0, action.iconRes, 0, 0)
+                        setOnClickListener {
+                            if (action.children.isNotEmpty())
+                                Event("cmdShowElementActions", data = action.children).post()
+                            else
+                                Event("cmdElementActionSelected", data = action.type).post()
+                        }
+                    })
+            }
+
             "cmdTransitionSelected" -> {
                 if (event.flow == MediaPickingFlow.EDITOR_VIDEO && event.flow!! in mediaPickingFlows)
                     addTransition(event.type as VideoPart.Type)
@@ -640,7 +658,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
 
             // The callback always runs on the main thread, including when no part is selected.
             withContext(mainDispatcher) {
-                callback?.invoke()
+                updateButtonsAndShowActions(userAction, fromOnResume, this@VideoParts, part, actions, callback)
             }
         }
     }
