@@ -148,8 +148,10 @@ class VideoPartsTest {
         DataSource.setFileDescriptorTransform { _, _ -> song.path }
         ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000")
 
-        // "Add audio" opens the audio picker, whose tapped file comes back for the video's audio.
-        parts.onPartAdd(VideoPart.Type.AUDIO)
+        // The list's "Audio" row opens the audio picker, whose tapped file comes back for the video's audio.
+        parts.recyclerView.scrollToPosition(0)
+        idle()
+        activity.clickText("Audio")
         assertEquals(AudioPickerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         BusEvent("cmdMediaSelected", media = Media(Media.typeLocalUrl).apply { fileUrl = song.path }, flow = MediaPickingFlow.EDITOR_AUDIO).post()
         settle()

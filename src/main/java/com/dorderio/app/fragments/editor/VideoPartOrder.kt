@@ -19,6 +19,9 @@ class VideoPartOrder : VideoParts() {
     override val isVideoOrder: Boolean
         get() = true
 
+    /** The add-audio row (AddAudioViewHolder) leads the list: the audio parts themselves are not listed here. */
+    override val headerCount get() = 1
+
     /**
      * Standalone (audio) parts are filtered out of the list, so list index 0 maps to this project part index. The
      * value is -1 if every part is standalone.
