@@ -108,7 +108,7 @@ class VideoUploadService : FileUploadService() {
   ) {
     with(BrandKitVideo()) {
       name = File(path).name
-      showProgress(url, i18n(R.string.uploading_s, name!!), indeterminate = true, cancelAction = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled()))
+      showProgress(path, i18n(R.string.uploading_s, name!!), indeterminate = true, cancelAction = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled()))
 
       val mutableCache = cachedVideos(contextToAddResult)[folderId]
       val type = BrandKitAssetType.VIDEO

@@ -1,6 +1,27 @@
 package com.dorderio.app.jobs
 
 import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.widget.EditText
+import com.dorderio.app.activity.AudioPickerActivity
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.VideoPickerActivity
+import com.dorderio.app.fragments.UserVideos
+import com.dorderio.app.fragments.editor.VideoPartOrder
+import com.dorderio.app.fragments.library.BrandKitVideos
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.VideoPart
+import com.dorderio.app.utilities.CropImageActivity
+import com.dorderio.app.utilities.currentCompanyIdString
+import com.dorderio.app.utilities.userPreferences
+import com.dorderio.core.activity.ContainerActivity
+import org.json.JSONArray
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaFormat
@@ -10,6 +31,7 @@ import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import android.widget.FrameLayout
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.DesignEditorActivity
@@ -48,11 +70,18 @@ class EditorVideoTest {
         TestBackend.stop()
     }
 
-    @Test
-    fun aPickedDeviceVideoBecomesAVideoProject() {
+    /**
+     * A signed-up user's design open in the editor, whose video pull-out's gallery lists a device clip that the user taps
+     * and keeps in "My assets": a video project of the clip is made, and its "Edit or Add video" question is shown.
+     */
+    private fun aClipPickedInTheEditor(email: String, subscriber: Boolean = false): Triple<DesignEditorActivity, WebView, File> {
         TestBackend.start()
-        val session = SignedInUser.signUp(email = "jobs-editor-video@example.com")
+        val session = SignedInUser.signUp(email = email)
+        // A subscriber's brand kit, "My assets" included, is open (the account refresh stores the running subscription).
+        if (subscriber)
+            userPreferences().edit().putLong(AppConfig.PREFS_KEY_SUBSCRIPTION_EXPIRATION, System.currentTimeMillis() + 86_400_000L).commit()
         startAppServices()
+        TestBackend.serveUploadBucket()
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
         val app = RuntimeEnvironment.getApplication()
 
@@ -85,10 +114,19 @@ class EditorVideoTest {
         gallery.onItemClick(gallery.recyclerView, gallery.items.indexOfFirst { it.fileUrl == clip.path })
         settle()
 
-        // A video project of the clip is made, and the user keeps it in "My assets" and taps "Add video".
+        // A video project of the clip is made, and the user keeps it in "My assets".
         val assets = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         assets.performItemClick(assets.getChildAt(1), 1, 1)
         idle()
+        return Triple(editor, webView, clip)
+    }
+
+    @Test
+    fun aPickedDeviceVideoBecomesAVideoProject() {
+        val (_, _, clip) = aClipPickedInTheEditor("jobs-editor-video@example.com")
+        val app = RuntimeEnvironment.getApplication()
+
+        // The project holds the clip, and the user taps "Add video".
         val projectId = usagePreferences.getString("prefsKeyVideoProjects", "[]")!!.let { org.json.JSONArray(it).getString(0) }
         assertEquals(listOf(clip.path), usagePreferences.getJsonObject<VideoProject>("prefsKeyVideoProjectForId_$projectId")!!.parts.map { it.file?.path })
         ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(android.R.id.button2).performClick()
@@ -99,5 +137,111 @@ class EditorVideoTest {
         assertEquals(VideoUploadService::class.java.name, started.component!!.className)
         assertEquals(clip.path, started.getStringExtra("item"))
         assertEquals(BrandKitContext.EDITOR_USER_ASSETS.ordinal, started.getIntExtra("argBrandKitContext", -1))
+    }
+
+    @Test
+    fun aClipEditedWithPhotosASongADurationAFadeAndACropIsSavedIntoTheDesign() {
+        val (editor, webView, clip) = aClipPickedInTheEditor("jobs-editor-video-parts@example.com", subscriber = true)
+        val app = RuntimeEnvironment.getApplication()
+
+        // "Edit": the clip's parts open.
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(android.R.id.button1).performClick()
+        idle()
+        val screen = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(editor).nextStartedActivity).setup().get()
+        idle()
+        val parts = screen.supportFragmentManager.fragments.filterIsInstance<VideoPartOrder>().single()
+        fun stored() = usagePreferences.getJsonObject<VideoProject>("prefsKeyVideoProjectForId_${parts.project.id}")!!.parts
+
+        // Two photos after the clip: the part's "Insert new" action, "Image" in the part options, and the photo the
+        // photo picker hands back (as it does for a tapped device photo).
+        for (name in listOf("Dune", "Sea")) {
+            val photo = File(app.filesDir, "$name.png").apply { outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            parts.tapRow(parts.items.size - 1)
+            screen.clickText("Insert new")
+            idle()
+            ShadowDialog.getLatestDialog().clickText("Image")
+            assertEquals(PhotoPickerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+            BusEvent("cmdMediaSelected", media = Media(Media.typeLocalUrl).apply { fileUrl = photo.path }, flow = MediaPickingFlow.EDITOR_IMAGE_FOR_VIDEO).post()
+            settle()
+        }
+        assertEquals(listOf(VideoPart.Type.VIDEO, VideoPart.Type.IMAGE, VideoPart.Type.IMAGE), stored().map { it.type })
+
+        // A song: the list's "Audio" row opens the audio picker, which hands back the 8 s file the user taps.
+        val song = File(app.cacheDir, "song.wav").apply { writeBytes(ByteArray(44)) }
+        ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000")
+        DataSource.setFileDescriptorTransform { _, _ -> song.path }
+        parts.recyclerView.scrollToPosition(0)
+        idle()
+        screen.clickText("Audio")
+        assertEquals(AudioPickerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        BusEvent("cmdMediaSelected", media = Media(Media.typeLocalUrl).apply { fileUrl = song.path }, flow = MediaPickingFlow.EDITOR_AUDIO).post()
+        settle()
+        assertEquals(8000L, stored().single { it.isAudio }.durationMs)
+        DataSource.setFileDescriptorTransform { _, _ -> clip.path }
+
+        // The first photo's "Duration": an empty one is refused, 4500 ms is shown grouped and kept.
+        parts.tapRow(1)
+        screen.clickText("Duration")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val field = dialog.findViewById<EditText>(android.R.id.input)!!
+        field.setText("")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(dialog.isShowing)
+        field.setText("4500")
+        assertEquals("4,500", field.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(4500L, stored().first { it.isImage }.durationMs)
+
+        // A fade after it: "Insert new", "Video", and the fade the video picker's transitions hand back.
+        screen.clickText("Insert new")
+        idle()
+        ShadowDialog.getLatestDialog().clickText("Video")
+        assertEquals(VideoPickerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        BusEvent("cmdTransitionSelected", type = VideoPart.Type.FADE, mediaPickingFlow = MediaPickingFlow.EDITOR_VIDEO).post()
+        idle()
+        assertEquals(listOf(VideoPart.Type.AUDIO, VideoPart.Type.VIDEO, VideoPart.Type.IMAGE, VideoPart.Type.FADE, VideoPart.Type.IMAGE), stored().map { it.type })
+
+        // The second photo's "Crop" opens the crop screen on the photo, whose crop comes back to the part.
+        parts.tapRow(parts.items.indexOfLast { it.isImage })
+        screen.clickText("Crop")
+        val cropIntent = shadowOf(screen).nextStartedActivity
+        assertEquals(CropImageActivity::class.java.name, cropIntent.component!!.className)
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
+        settle()
+        shadowOf(crop).clickMenuItem(R.id.crop_image_menu_crop)
+        settle()
+        shadowOf(screen).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        idle()
+        assertNotNull(stored().last { it.isImage }.cropArea)
+
+        // The user leaves the parts and saves the project from the pull-out's "My projects" with "Add video": the parts are
+        // joined into its video, which is uploaded to "My assets", and the save's progress ends.
+        screen.finish()
+        editor.openPullOut(Screen.PULL_OUT_VIDEO_PICKER.create(), true)
+        idle()
+        val picker = editor.pullOutFragment as PullOutVideoPicker
+        picker.select(Screen.USER_VIDEOS)
+        idle()
+        val myProjects = picker.childFragmentManager.fragments.filterIsInstance<UserVideos>().single()
+        myProjects.tapRow(myProjects.items.indexOfFirst { (it as? VideoProject)?.id == parts.project.id })
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(android.R.id.button2).performClick()
+        settle()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(VideoUploadService::class.java.name, started.component!!.className)
+        Robolectric.buildService(VideoUploadService::class.java, started).create().startCommand(0, 1)
+        settle(40)
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertEquals(listOf<String>(), notifications.map { "${shadowOf(it).contentTitle} ${shadowOf(it).contentText}" }.filter { "Uploading" in it || "Trying" in it })
+
+        // The video is placed in the design, and the pull-out's "My assets" lists it.
+        val uploaded = JSONArray(SignedInUser.call("GET", "brand/companies/${currentCompanyIdString()}/library/videos")).getJSONObject(0).getJSONObject("data")
+        val placed = shadowOf(webView).lastEvaluatedJavascript.replace("\\/", "/")
+        assertTrue(placed, placed.startsWith("AppBridge.design.create(\"video\"") && uploaded.getString("file") in placed)
+        picker.select(Screen.BRAND_KIT_VIDEOS)
+        settle()
+        val myAssets = picker.childFragmentManager.fragments.filterIsInstance<BrandKitVideos>().first()
+        assertEquals(listOf(uploaded.getString("name")), myAssets.items.mapNotNull { it.name })
     }
 }

@@ -22,6 +22,7 @@ import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.currentCompanyIdString
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.base.recycler.Recycler
 import okhttp3.Request
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -40,6 +41,12 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+
+/** Taps the row of the item at [index] in the list. */
+internal fun Recycler<*>.tapRow(index: Int) {
+    recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(index))!!.itemView.performClick()
+    idle()
+}
 
 /** A clip on the device, as the platform's media readers see it: 4 s of 1280x720 H.264. */
 internal fun deviceClip(app: android.app.Application): File {
@@ -85,8 +92,7 @@ class SaveVideoProjectTest {
         picker.selectPage(Screen.USER_VIDEOS, false)
         idle()
         val myVideos = picker.allFragments().filterIsInstance<UserVideos>().single()
-        myVideos.onItemClick(myVideos.recyclerView, myVideos.items.indexOfFirst { (it as? VideoProject)?.id == project.id })
-        idle()
+        myVideos.tapRow(myVideos.items.indexOfFirst { (it as? VideoProject)?.id == project.id })
         ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(android.R.id.button2).performClick()
         settle()
 
@@ -112,9 +118,10 @@ class SaveVideoProjectTest {
         val uploaded = FileUpload.client().newCall(Request.Builder().url(data.getString("file")).build()).execute().use { it.body!!.bytes() }
         assertTrue(file.readBytes().contentEquals(uploaded))
 
-        // The app tells the user it is finished, with the way to "My assets".
-        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-            .single { shadowOf(it).contentText == "Finished" }
+        // The app tells the user it is finished, with the way to "My assets", and its upload's progress is gone.
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        val notification = notifications.single { shadowOf(it).contentText == "Finished" }
+        assertEquals(listOf<String>(), notifications.map { "${shadowOf(it).contentTitle} ${shadowOf(it).contentText}" }.filter { "Uploading" in it })
         assertEquals("Go to 'My assets'", notification.actions.single().title.toString())
         assertEquals(listOf(file.name), brandKitVideos.items.mapNotNull { it.name })
     }

@@ -14,7 +14,6 @@ import com.dorderio.app.activity.AudioPickerActivity
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.editor.AudioParts
 import com.dorderio.app.fragments.editor.VideoPartOrder
-import com.dorderio.app.fragments.editor.VideoParts
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.VideoPart
@@ -38,12 +37,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.concurrent.TimeUnit
-
-/** Taps the row of the part at [index] in the parts list. */
-internal fun VideoParts.tapPart(index: Int) {
-    recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(index))!!.itemView.performClick()
-    idle()
-}
 
 /** Taps the view in this dialog that shows [text] (for a subscriber, the part options add "Beta" to it). */
 internal fun Dialog.clickText(text: String) {
@@ -72,7 +65,7 @@ class VideoPartsTest {
         val (activity, parts) = twoPhotosOnTheirParts()
 
         // The user taps the first photo and "Duplicate" in its actions.
-        parts.tapPart(0)
+        parts.tapRow(0)
         activity.clickText("Duplicate")
         idle()
 
@@ -88,7 +81,7 @@ class VideoPartsTest {
         assertEquals(2, parts.items.count { it.type == VideoPart.Type.IMAGE })
 
         // "Delete" in the photo's actions, confirmed with "Remove": the part leaves the list.
-        parts.tapPart(0)
+        parts.tapRow(0)
         activity.clickText("Delete")
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -165,7 +158,7 @@ class VideoPartsTest {
     @Test
     fun aPhotosDurationTypedWithThousandsIsStored() {
         val (activity, parts) = twoPhotosOnTheirParts()
-        parts.tapPart(0)
+        parts.tapRow(0)
 
         // "Duration" in the photo's actions; the user types 4500 ms, which the field shows grouped, and confirms.
         activity.clickText("Duration")
@@ -183,7 +176,7 @@ class VideoPartsTest {
     @Test
     fun aFadeBetweenTwoPhotosLastsAQuarterOfAPhoto() {
         val (activity, parts) = twoPhotosOnTheirParts()
-        parts.tapPart(0)
+        parts.tapRow(0)
 
         // "Insert new" after the first photo, "Video" in the part options, and the fade the video picker's transitions hand back.
         activity.clickText("Insert new")

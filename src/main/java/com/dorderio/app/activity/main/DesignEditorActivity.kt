@@ -31,6 +31,7 @@ import androidx.activity.viewModels
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.model.BrandKitVideo
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementAction
@@ -1133,6 +1134,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             "cmdShowAnimation" -> showAnimations(event.count)
             // A video picked for the design goes to the video editor, or is uploaded as it is
             "cmdMediaSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) event.media?.let { handleVideoThumbResult(null, this, it, event.flow) }
+            // A video uploaded for the design (the video editor's save, VideoUploadService) is placed in it
+            "cmdBrandKitElementSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) (event.data as? BrandKitVideo)?.let { video ->
+                video.videoUrl?.let { addElement(ElementType.video.name, video.assetId.toString(), it, false) }
+            }
             "cmdOpenVideoEditor" -> event.media?.let { video ->
                 val uri = video.fileUrl?.asUri()?.path ?: video.url ?: video.thumbUrl
                 val replacingYouTubeVideo = editorElements.any { it.id == video.willReplaceSvgId && it.isYouTubeVideo }
