@@ -144,7 +144,7 @@ class UserRepository @Inject constructor(
                 // Continue with the new user's prefs, except during a silent sign in
                 if (!fromSilentSignIn) {
                     val prefs = userPrefs()
-                    if (userPrefs != prefs && hash == userId())
+                    if (userPrefs != prefs && isCurrentUser())
                         userPrefs = prefs
                 }
             }
