@@ -6,7 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.SsoLogInFragment
@@ -21,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.BackendServer
@@ -44,7 +48,7 @@ class SsoSignInTest {
         signUp.requestMethod = "POST"
         signUp.doOutput = true
         signUp.setRequestProperty("Content-Type", "application/json")
-        signUp.outputStream.use { it.write("""{"email":"ana@acme.example.com","password":"secret-pass-1","first_name":"Ana"}""".toByteArray()) }
+        signUp.outputStream.use { it.write("""{"email":"ana@acme.example.com","password":"secret-pass-1","first_name":"Ana","last_name":"Lopez"}""".toByteArray()) }
         assertEquals(201, signUp.responseCode)
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         settle()
@@ -85,7 +89,13 @@ class SsoSignInTest {
 
         // The app signs the user in and opens its main screen.
         settle { shadowOf(landing).peekNextStartedActivity() != null }
-        assertEquals(MainActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
+        val toMain = shadowOf(landing).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, toMain?.component?.className)
         assertTrue(isUserSignedIn)
+        // The drawer's header names the signed-in user, whose details the sign-in stored with the user
+        runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build()) } // the start-up provider's part
+        val main = Robolectric.buildActivity(MainActivity::class.java, toMain).setup().get()
+        settle()
+        assertEquals("Ana Lopez", main.drawerHeader().findViewById<TextView>(R.id.tvName).text.toString())
     }
 }
