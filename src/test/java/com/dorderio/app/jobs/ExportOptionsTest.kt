@@ -9,6 +9,8 @@ import com.dorderio.app.network.Format
 import com.dorderio.app.utilities.parseProject
 import com.dorderio.core.util.createIntent
 import org.json.JSONObject
+import com.dorderio.app.Dorderio
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +33,7 @@ class ExportOptionsTest {
     fun choosingAFormatOnTheExportOptionsHandsTheDownloadOn() {
         val app = RuntimeEnvironment.getApplication()
         TestBackend.start()
+        TestBackend.serveStaticHost()
         val session = SignedInUser.signUp("g9-export@example.com")
 
         // Test setup: a one-page design of the user's on the backend stand-in.
@@ -42,12 +45,11 @@ class ExportOptionsTest {
         connection.outputStream.use { it.write(JSONObject().put("name", "Spring flyer").put("custom_format", JSONObject().put("width", 800).put("height", 600)).toString().toByteArray()) }
         val project = parseProject(JSONObject(connection.inputStream.bufferedReader().readText()))!!
 
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
         // The export screen opens for a download the way the editor opens it, and shows its options.
         val screen = Robolectric.buildActivity(ExportActivity::class.java, createIntent(app, ExportActivity::class.java,
             "argExportFlow" to ExportFlow.DOWNLOAD.ordinal, "argProject" to project.serialize(), "text" to "editor")).setup().get()
-        settle()
         // The screen sets its page list once its data is in, which adds the options beside the pages.
-        screen.setItems(screen.project.pages)
         settle()
         val options = screen.optionsFragment as ExportOptions
         settle()

@@ -9,6 +9,8 @@ import com.dorderio.app.utilities.parseProject
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.createIntent
 import org.json.JSONObject
+import com.dorderio.app.Dorderio
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -41,6 +43,7 @@ class ExportPagesTest {
     fun tappingAPageOnTheOverviewTakesItOutOfTheExport() {
         val app = RuntimeEnvironment.getApplication()
         TestBackend.start()
+        TestBackend.serveStaticHost()
         val session = SignedInUser.signUp("u1-export-pages@example.com")
         val token = session.getString("token")
         val company = session.getLong("company_id")
@@ -53,11 +56,10 @@ class ExportPagesTest {
         val project = parseProject(call("GET", "brand/companies/$company/designs/$encodedId", token))!!
         assertEquals(2, project.pages.size)
 
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
         // The export screen opens for a download the way the editor opens it.
         val screen = Robolectric.buildActivity(ExportActivity::class.java, createIntent(app, ExportActivity::class.java,
             "argExportFlow" to ExportFlow.DOWNLOAD.ordinal, "argProject" to project.serialize(), "text" to "editor")).setup().get()
-        settle()
-        screen.setItems(screen.project.pages)
         settle()
 
         // The overview strip lists both pages, and a download starts with both selected.

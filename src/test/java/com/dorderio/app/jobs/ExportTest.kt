@@ -29,6 +29,27 @@ import android.view.View
 import android.webkit.WebView
 import com.dorderio.app.fragments.ExportOptions
 import com.dorderio.app.network.RenderOnClientWebViewCallback
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.model.Project
+import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.utilities.editor.EditorWebViewer
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.dorderio.app.Dorderio
+import kotlinx.coroutines.runBlocking
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import com.dorderio.app.fragments.ExportOverview
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,55 +94,103 @@ class ExportTest {
     }
 
     /**
-     * PNG and JPG are drawn on the device: the download service loads each page's SVG into a WebView, which answers as
-     * the page does (its load reaches 100%, then `Android.onPageLoaded()`); each page is written at the design's size
-     * into the Downloads, and the download is announced as finished as the server's download is (`cmdFileDownloaded`,
-     * opening the files).
+     * The design editor as My projects opens the user's design; its web page answers as the page does (loaded, the
+     * design's restrictions through `AppBridge.permissions.getDefaults()`), and a tap on [action] of the top bar opens
+     * the export sheet, which is started here as the system would start it.
+     */
+    private fun exportFromTheEditor(project: Project, action: EditorTopBarActionType): ExportActivity {
+        val app = RuntimeEnvironment.getApplication()
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        TestBackend.serveStaticHost()
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, createIntent(app, DesignEditorActivity::class.java, "argProject" to project.toJson())).setup().get()
+        idle()
+        val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
+        val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
+        page.trigger(JSONObject().put("cmd", "loaded").toString())
+        idle()
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
+        idle()
+        val bar = editor.findViewById<ViewGroup>(R.id.editorTopBar).getChildAt(0) as ViewRootForTest
+        bar.semanticsOwner.getAllSemanticsNodes(true)
+            .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.left.toInt() == editor.topBarBounds.getValue(action).left }
+            .config.getOrNull(SemanticsActions.OnClick)!!.action!!.invoke()
+        idle()
+        // The editor saves the design first: the page reports the save.
+        assertEquals("AppBridge.editor.call('save')", shadowOf(webView).lastEvaluatedJavascript)
+        page.trigger(JSONObject().put("cmd", "saved").toString())
+        idle()
+        val started = generateSequence { shadowOf(editor).nextStartedActivityForResult }.first { it.intent.component?.className == ExportActivity::class.java.name }
+        val export = Robolectric.buildActivity(ExportActivity::class.java, started.intent).setup().get()
+        settle()
+        return export
+    }
+
+    /** Taps the option titled [title] on the export sheet's options. */
+    private fun ExportActivity.tapOption(title: String) {
+        val options = optionsFragment as ExportOptions
+        val list = options.recyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val position = options.items.indexOfFirst { it.title == title }
+        assertTrue("$title among ${options.items.map { it.title }}", position >= 0)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        settle(2)
+    }
+
+    /** A design of the user's of two pages of 1080 by 1350 px named [name] (test setup), as the app loads it. */
+    private fun twoPageDesign(email: String, name: String): Project {
+        val session = SignedInUser.signUp(email)
+        val credentials = session.getJSONObject("credentials")
+        prefs().edit().putString(AppConfig.USER_TOKEN, credentials.getString("token")).putString(AppConfig.USER_HASH, credentials.getString("hash")).apply()
+        val size = JSONObject().put("width", 1080).put("height", 1350).put("unit", "px")
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs", JSONObject().put("name", name).put("custom_format", size)))
+        SignedInUser.call("POST", "business/projects/${design.getString("encoded_id")}/pages", JSONObject())
+        return parseProject(JSONObject(SignedInUser.call("GET", "brand/companies/${session.getLong("company_id")}/designs/${design.getString("encoded_id")}")))!!
+    }
+
+    /**
+     * The editor's Download lists the formats, and a tap on one draws the pages on the device: the download service loads
+     * each page's SVG into a WebView, which answers as the page does (its load reaches 100%, then
+     * `Android.onPageLoaded()`). PNG and JPG write each page at the design's size into the Downloads and announce the
+     * download as finished as the server's download is (`cmdFileDownloaded`, opening the files); this WebView prints no
+     * PDF, so the PDF falls back to the server's file of both pages, queued once with the download manager.
      */
     @Test
-    fun downloadingATwoPageDesignAsPngOrJpgDrawsEachPageOnTheDevice() {
+    fun downloadingATwoPageDesignFromTheEditorAsPngJpgAndPdfDrawsThePagesOnTheDevice() {
         val app = RuntimeEnvironment.getApplication()
         EventBus.getDefault().register(this)
         Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
         TestBackend.start()
-        val session = SignedInUser.signUp("jobs-c-png@example.com")
-        val credentials = session.getJSONObject("credentials")
-        prefs().edit().putString(AppConfig.USER_TOKEN, credentials.getString("token")).putString(AppConfig.USER_HASH, credentials.getString("hash")).apply()
-        // Test setup: a design of the user's of two pages of 1080 by 1350 px.
-        val size = JSONObject().put("width", 1080).put("height", 1350).put("unit", "px")
-        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs", JSONObject().put("name", "Poster").put("custom_format", size)))
-        SignedInUser.call("POST", "business/projects/${design.getString("encoded_id")}/pages", JSONObject())
-        val project = parseProject(JSONObject(SignedInUser.call("GET", "brand/companies/${session.getLong("company_id")}/designs/${design.getString("encoded_id")}")))!!
+        val screen = exportFromTheEditor(twoPageDesign("jobs-c-png@example.com", "Poster"), EditorTopBarActionType.DOWNLOAD)
+        assertEquals(listOf(0, 1), screen.selectedPages)
 
-        for (format in listOf(Format.PNG, Format.JPG)) {
-            // The export sheet opens for a download as the editor opens it, with both pages chosen; then the format.
-            val screen = Robolectric.buildActivity(ExportActivity::class.java, createIntent(app, ExportActivity::class.java,
-                "argExportFlow" to ExportFlow.DOWNLOAD.ordinal, "argProject" to project.serialize(), "text" to "editor")).setup().get()
-            settle()
-            screen.setItems(screen.project.pages)
-            settle()
-            val options = screen.optionsFragment as ExportOptions
-            val list = options.recyclerView
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-            list.findViewHolderForAdapterPosition(options.items.indexOfFirst { it.title == format.displayName })!!.itemView.performClick()
-            settle(2)
+        val downloadManager = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        for (format in listOf(Format.PNG, Format.JPG, Format.PDF)) {
+            screen.tapOption(format.displayName)
             Robolectric.buildService(DownloadProjectService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
             // Each page the service loads answers as the page would.
             LoadedWebViews.loaded.clear()
-            for (page in 1..2) {
-                for (i in 0 until 50) { settle(1); if (LoadedWebViews.loaded.size >= page) break }
-                val webView = LoadedWebViews.loaded.last()
+            downloaded.clear()
+            var answered = 0
+            for (i in 0 until 100) {
+                settle(1)
+                if (downloaded.isNotEmpty() || downloadManager.requestCount > 0) break
+                val webView = LoadedWebViews.loaded.getOrNull(answered) ?: continue
+                answered++
                 shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 100)
                 (shadowOf(webView).getJavascriptInterface("Android") as RenderOnClientWebViewCallback).onPageLoaded()
             }
-
+            if (format == Format.PDF) {
+                settle()
+                assertEquals(1, downloadManager.requestCount)
+                PDDocument.load(URL(shadowOf(downloadManager.getRequest(0)).uri.toString()).readBytes()).use { assertEquals(2, it.numberOfPages) }
+                continue
+            }
             @Suppress("DEPRECATION")
             val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             val files = (1..2).map { java.io.File(downloads, "Poster_$it.${format.extension}") }
-            downloaded.clear()
-            for (i in 0 until 50) { settle(1); if (downloaded.isNotEmpty()) break }
             assertEquals(FileAction.OPEN, downloaded.single().action)
             assertEquals(files.map { it.path }, JSONArray(downloaded.single().projectId).let { paths -> List(paths.length()) { paths.getString(it) } })
             for (file in files) {
@@ -130,6 +199,40 @@ class ExportTest {
                 assertEquals(file.name, 1080 to 1350, bounds.outWidth to bounds.outHeight)
             }
         }
+    }
+
+    /** The editor's Share lists the apps that take the design's image; the page picked on the overview goes to the tapped app. */
+    @Test
+    fun sharingAPickedPageFromTheEditorSendsItToTheTappedApp() {
+        val app = RuntimeEnvironment.getApplication()
+        // This test's app keeps its own files folder, whose shared images its file provider hands out: the JVM kept the
+        // application context of the first test (its start keeps the first one it is given).
+        Class.forName("com.dorderio.core.base.AppContextKt").getDeclaredField("applicationContextRef").apply { isAccessible = true }.set(null, app)
+        TestBackend.start()
+        // Test setup: an app on the device that takes shared images.
+        val chat = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.chat"; name = "com.example.chat.Share"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.chat" } }
+            nonLocalizedLabel = "Chat"
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType(Format.JPG.mimeType), chat)
+        val screen = exportFromTheEditor(twoPageDesign("jobs-c-share@example.com", "Poster"), EditorTopBarActionType.SHARE)
+
+        // The user picks the second page on the overview, then taps the app.
+        val overview = screen.overviewFragment as ExportOverview
+        val pages = overview.recyclerView
+        pages.scrollToPosition(1)
+        pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        pages.layout(0, 0, 1080, 400)
+        pages.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        settle()
+        screen.tapOption("Chat")
+
+        val sent = (0 until 100).firstNotNullOf { settle(1); generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.packageName == "com.example.chat" } }
+        assertEquals(ComponentName("com.example.chat", "com.example.chat.Share"), sent.component)
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        val image = sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(image.toString(), image.lastPathSegment!!.startsWith("Poster_2_"))
+        assertTrue(BitmapFactory.decodeStream(app.contentResolver.openInputStream(image)) != null)
     }
 
     @Test

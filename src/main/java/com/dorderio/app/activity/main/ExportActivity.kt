@@ -374,6 +374,9 @@ class ExportActivity : Hilt_ExportActivity() {
 
     override fun getItemsOrNull(): List<Page> = project.pages
 
+    /** The list is the project's pages: they show as the project holds them now, with the options beside them. */
+    override fun refreshAdapter() = setItems()
+
     override fun setItems(items: Collection<Page>?) {
         super.setItems(items)
 
@@ -711,10 +714,15 @@ class ExportActivity : Hilt_ExportActivity() {
 
             // Only the first missing item is fetched each pass; the callback starts the next pass.
             when {
-                !isPro ->
+                !isPro -> {
+                    refreshAdapter()
                     hideProgress()
-                withContext(backgroundDispatcher) { !formatsRepo.hasCurrentFormats() || !formatsRepo.isAvailableForUser() } ->
+                }
+                withContext(backgroundDispatcher) { !formatsRepo.hasCurrentFormats() } ->
                     callback(formatsRepo.fetchFormats().success)
+                // The shared default sections come with the "dorderio" formats, not with the company's.
+                withContext(backgroundDispatcher) { !formatsRepo.isAvailableForUser() } ->
+                    callback(formatsRepo.fetchFormats("dorderio").success)
                 withContext(backgroundDispatcher) { sizeRepository.sizes.isEmpty() || sizeRepository.sizeGroups.isEmpty() } ->
                     callback(sizeRepository.fetchSizes().success)
                 withContext(backgroundDispatcher) { isPrintEnabled() && !formatsRepo.hasDorderioFormats() } ->
