@@ -658,8 +658,9 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                 showFolder(event.id as? Long ?: 0L, event.text)
             }
             "cmdRefreshProjectFolders" -> {
-                // The key is only marked here. The actual fetch happens on a later refresh.
+                // The key is marked until a fetch answers: the list on screen fetches now, another on its next refresh.
                 pendingRefreshKeys.add(this@ProjectFolders.dataKey)
+                reload()
             }
             "cmdUpdateParentIdOfElement" -> {
                 (event.payload as? ProjectFolder)?.takeIf {

@@ -388,8 +388,9 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     override fun onStart() {
         super.onStart()
 
-        // Screens that take the app's bus events (an onEventMainThread) get them while started.
-        if (isSubscribed && javaClass.methods.any { it.name == "onEventMainThread" } && !EventBus.getDefault().isRegistered(this))
+        // Screens that take the app's bus events (an onEventMainThread) get them while started, whether or not their
+        // list is subscribed to its pager's refreshes yet (isSubscribed).
+        if (javaClass.methods.any { it.name == "onEventMainThread" } && !EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this)
 
         AppHooks.fragmentCallbacks?.onFragmentStart(this)

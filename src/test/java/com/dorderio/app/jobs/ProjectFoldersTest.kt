@@ -18,6 +18,13 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.businesscards.R
 import de.greenrobot.event.EventBus
 import org.json.JSONObject
+import android.content.DialogInterface
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import com.dorderio.app.model.CreateFlow
+import com.dorderio.app.widget.CreatePicker
+import org.robolectric.android.controller.ActivityController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -40,6 +47,8 @@ class ProjectFoldersTest {
         if (event.command == "cmdProjectFolderSelected") selected += event
     }
 
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
     @Before
     fun setUp() {
         runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build()) }
@@ -48,6 +57,8 @@ class ProjectFoldersTest {
 
     @After
     fun tearDown() {
+        // The test's screens close, so their lists take no events of the next test.
+        opened.forEach { it.pause().stop() }
         EventBus.getDefault().unregister(this)
         TestBackend.stop()
         // The open folders the app keeps for the process, which the next test's server may number alike.
@@ -78,7 +89,7 @@ class ProjectFoldersTest {
 
         // The main screen opened on "My projects", as DrawerItem.intent() asks for it.
         val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }.get()
         // The window's insets as a device without status or navigation bars hands them to the screen.
         ViewCompat.dispatchApplyWindowInsets(main.findViewById(R.id.drawerLayout), WindowInsetsCompat.Builder().build())
         settle()
@@ -99,6 +110,36 @@ class ProjectFoldersTest {
         assertEquals(ProjectFolder(clients.getLong("id"), "Clients"), selected.single().item)
         assertEquals(clients.getLong("id"), list.folderId)
         assertEquals(listOf("Acme"), list.rowNames())
+    }
+
+    @Test
+    fun aFolderAddedFromTheCreatePickerIsListedAtOnce() {
+        val session = SignedInUser.signUp(email = "jobs-t5-add@example.com")
+        SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs-folders", JSONObject().put("name", "Clients"))
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().also { opened += it }.get()
+        ViewCompat.dispatchApplyWindowInsets(main.findViewById(R.id.drawerLayout), WindowInsetsCompat.Builder().build())
+        settle()
+        val projects = main.currentScreen() as UserProjects
+        FoldersViewHolder.unbindFragment(projects)
+        FoldersViewHolder.bindFragment(projects)
+        settle()
+        val list = main.allFragments().filterIsInstance<ProjectFolders>().single()
+
+        // The toolbar's add offers My projects' create picker; New folder asks for the name, and the folder made on the
+        // server is listed.
+        shadowOf(main).clickMenuItem(R.id.add)
+        settle()
+        val picker = main.allFragments().filterIsInstance<CreatePicker>().single()
+        val flows = picker.recyclerView
+        flows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        flows.layout(0, 0, 1080, 1920)
+        flows.findViewHolderForAdapterPosition(picker.items.indexOf(CreateFlow.ADD_FOLDER))!!.itemView.performClick()
+        settle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Acme")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(listOf("Acme", "Clients"), list.rowNames().sorted())
     }
 
     @Test
