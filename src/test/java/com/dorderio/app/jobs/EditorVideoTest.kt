@@ -5,15 +5,9 @@ import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.widget.EditText
-import com.dorderio.app.activity.AudioPickerActivity
-import com.dorderio.app.activity.MediaPickingFlow
-import com.dorderio.app.activity.PhotoPickerActivity
-import com.dorderio.app.activity.VideoPickerActivity
 import com.dorderio.app.fragments.UserVideos
 import com.dorderio.app.fragments.editor.VideoPartOrder
 import com.dorderio.app.fragments.library.BrandKitVideos
-import com.dorderio.app.model.BusEvent
-import com.dorderio.app.model.Media
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.utilities.CropImageActivity
 import com.dorderio.app.utilities.currentCompanyIdString
@@ -152,30 +146,28 @@ class EditorVideoTest {
         val parts = screen.supportFragmentManager.fragments.filterIsInstance<VideoPartOrder>().single()
         fun stored() = usagePreferences.getJsonObject<VideoProject>("prefsKeyVideoProjectForId_${parts.project.id}")!!.parts
 
-        // Two photos after the clip: the part's "Insert new" action, "Image" in the part options, and the photo the
-        // photo picker hands back (as it does for a tapped device photo).
+        // Two photos after the clip: the part's "Insert new" action, "Image" in the part options, and the device photo
+        // tapped in the photo picker's gallery.
         for (name in listOf("Dune", "Sea")) {
             val photo = File(app.filesDir, "$name.png").apply { outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            DeviceMediaStore.photoPath = photo.path
             parts.tapRow(parts.items.size - 1)
             screen.clickText("Insert new")
             idle()
             ShadowDialog.getLatestDialog().clickText("Image")
-            assertEquals(PhotoPickerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
-            BusEvent("cmdMediaSelected", media = Media(Media.typeLocalUrl).apply { fileUrl = photo.path }, flow = MediaPickingFlow.EDITOR_IMAGE_FOR_VIDEO).post()
-            settle()
+            pickInThePicker(screen, "Gallery", photo)
         }
         assertEquals(listOf(VideoPart.Type.VIDEO, VideoPart.Type.IMAGE, VideoPart.Type.IMAGE), stored().map { it.type })
 
-        // A song: the list's "Audio" row opens the audio picker, which hands back the 8 s file the user taps.
+        // A song: the list's "Audio" row opens the audio picker, where the user taps the 8 s file in the gallery.
         val song = File(app.cacheDir, "song.wav").apply { writeBytes(ByteArray(44)) }
+        DeviceMediaStore.songPath = song.path
         ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000")
         DataSource.setFileDescriptorTransform { _, _ -> song.path }
         parts.recyclerView.scrollToPosition(0)
         idle()
         screen.clickText("Audio")
-        assertEquals(AudioPickerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
-        BusEvent("cmdMediaSelected", media = Media(Media.typeLocalUrl).apply { fileUrl = song.path }, flow = MediaPickingFlow.EDITOR_AUDIO).post()
-        settle()
+        pickInThePicker(screen, "Gallery", song)
         assertEquals(8000L, stored().single { it.isAudio }.durationMs)
         DataSource.setFileDescriptorTransform { _, _ -> clip.path }
 
@@ -194,13 +186,11 @@ class EditorVideoTest {
         idle()
         assertEquals(4500L, stored().first { it.isImage }.durationMs)
 
-        // A fade after it: "Insert new", "Video", and the fade the video picker's transitions hand back.
+        // A fade after it: "Insert new", "Video", and "Fade" in the video picker's "More".
         screen.clickText("Insert new")
         idle()
         ShadowDialog.getLatestDialog().clickText("Video")
-        assertEquals(VideoPickerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
-        BusEvent("cmdTransitionSelected", type = VideoPart.Type.FADE, mediaPickingFlow = MediaPickingFlow.EDITOR_VIDEO).post()
-        idle()
+        pickInThePicker(screen, "More", row = "Fade")
         assertEquals(listOf(VideoPart.Type.AUDIO, VideoPart.Type.VIDEO, VideoPart.Type.IMAGE, VideoPart.Type.FADE, VideoPart.Type.IMAGE), stored().map { it.type })
 
         // The second photo's "Crop" opens the crop screen on the photo, whose crop comes back to the part.

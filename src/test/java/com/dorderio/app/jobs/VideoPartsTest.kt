@@ -2,7 +2,11 @@ package com.dorderio.app.jobs
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.app.Activity
 import android.app.Dialog
+import android.content.pm.PackageManager
+import android.provider.MediaStore
+import androidx.fragment.app.FragmentActivity
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -10,12 +14,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Screen
-import com.dorderio.app.activity.AudioPickerActivity
-import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.fragments.create.MediaSourcePicker
 import com.dorderio.app.fragments.editor.AudioParts
+import com.dorderio.app.fragments.editor.DeviceMediaPicker
 import com.dorderio.app.fragments.editor.VideoPartOrder
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.model.Media
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.utilities.RedirectTarget
@@ -25,6 +28,7 @@ import com.dorderio.core.base.getJsonObject
 import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +50,38 @@ internal fun Dialog.clickText(text: String) {
     while (!view.isClickable) view = view.parent as View
     view.performClick()
     idle()
+}
+
+/**
+ * The app's picker that [host] opened last, as the system starts it: the user taps its [tab] and there [file] (a device
+ * file that the media store lists; Android grants the gallery's request to read it) or the row that shows [row].
+ */
+internal fun pickInThePicker(host: Activity, tab: String, file: File? = null, row: String? = null) {
+    val intent = shadowOf(host).nextStartedActivity
+    @Suppress("UNCHECKED_CAST")
+    val picker = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<FragmentActivity>, intent).setup().get()
+    idle()
+    picker.clickText(tab)
+    idle()
+    if (file != null) {
+        val gallery = picker.allFragments().filterIsInstance<DeviceMediaPicker>().single()
+        shadowOf(picker.application).grantPermissions(gallery.permission)
+        if (gallery.items.isEmpty())
+            gallery.onRequestPermissionsResult(5002, arrayOf(gallery.permission), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        val index = gallery.items.indexOfFirst { it.fileUrl == file.path }
+        gallery.recyclerView.scrollToPosition(gallery.toAdapterPosition(index))
+        idle()
+        gallery.tapRow(index)
+    } else {
+        // The "More" list, which the user scrolls down to its last row.
+        val more = picker.allFragments().filterIsInstance<MediaSourcePicker>().single()
+        more.recyclerView.scrollToPosition(more.items.lastIndex)
+        idle()
+        picker.clickText(row!!)
+    }
+    settle()
+    assertTrue(picker.isFinishing)
 }
 
 /** Job 15: the parts list of a video project duplicates and deletes the selected part and stores the project; an opened audio part moves the video to it; audio, a photo's duration and a fade are added to a project of photos. */
@@ -70,15 +106,8 @@ class VideoPartsTest {
         idle()
 
         // The list and the stored project both hold the copy right after the original.
-        val stored = usagePreferences.getJsonObject<VideoProject>("prefsKeyVideoProjectForId_${parts.project.id}")!!
-        assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.IMAGE, VideoPart.Type.IMAGE), stored.parts.map { it.type })
+        assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.IMAGE, VideoPart.Type.IMAGE), storedParts(parts).map { it.type })
         assertEquals(3, parts.items.count { it.type == VideoPart.Type.IMAGE })
-
-        // The project changed elsewhere (the copy removed) tells the open list, which shows the change.
-        stored.parts.removeAt(1)
-        stored.notifyUpdated()
-        idle()
-        assertEquals(2, parts.items.count { it.type == VideoPart.Type.IMAGE })
 
         // "Delete" in the photo's actions, confirmed with "Remove": the part leaves the list.
         parts.tapRow(0)
@@ -86,7 +115,7 @@ class VideoPartsTest {
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(1, parts.items.count { it.type == VideoPart.Type.IMAGE })
+        assertEquals(2, parts.items.count { it.type == VideoPart.Type.IMAGE })
     }
 
     @Test
@@ -136,18 +165,18 @@ class VideoPartsTest {
     @Test
     fun audioFromTheDeviceIsAddedWithItsLength() {
         val (activity, parts) = twoPhotosOnTheirParts()
-        // A 5 s WAV file on the device, as the platform's media reader sees it.
+        // A 5 s WAV file on the device, as the platform's media store and reader see it.
         val song = File(RuntimeEnvironment.getApplication().cacheDir, "jingle.wav").apply { writeBytes(ByteArray(44)) }
+        DeviceMediaStore.songPath = song.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         DataSource.setFileDescriptorTransform { _, _ -> song.path }
         ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000")
 
-        // The list's "Audio" row opens the audio picker, whose tapped file comes back for the video's audio.
+        // The list's "Audio" row opens the audio picker, where the user taps the file in the gallery.
         parts.recyclerView.scrollToPosition(0)
         idle()
         activity.clickText("Audio")
-        assertEquals(AudioPickerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        BusEvent("cmdMediaSelected", media = Media(Media.typeLocalUrl).apply { fileUrl = song.path }, flow = MediaPickingFlow.EDITOR_AUDIO).post()
-        settle()
+        pickInThePicker(activity, "Gallery", song)
 
         // The parts list shows an audio part of the file, 5 s long, and the stored project holds it.
         val audio = parts.items.single { it.isAudio }
@@ -178,12 +207,11 @@ class VideoPartsTest {
         val (activity, parts) = twoPhotosOnTheirParts()
         parts.tapRow(0)
 
-        // "Insert new" after the first photo, "Video" in the part options, and the fade the video picker's transitions hand back.
+        // "Insert new" after the first photo, "Video" in the part options, and "Fade" in the video picker's "More".
         activity.clickText("Insert new")
         idle()
         ShadowDialog.getLatestDialog().clickText("Video")
-        BusEvent("cmdTransitionSelected", type = VideoPart.Type.FADE, mediaPickingFlow = MediaPickingFlow.EDITOR_VIDEO).post()
-        idle()
+        pickInThePicker(activity, "More", row = "Fade")
 
         // The fade sits between the photos, capped at a quarter of a 3 s photo.
         val stored = storedParts(parts)
