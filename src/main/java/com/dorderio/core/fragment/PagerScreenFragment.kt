@@ -118,8 +118,8 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     @JvmName("pageCount")
     fun getCount(): Int = count
 
-    /** Rebuilds the pages after the data they are made from changed. */
-    fun notifyPagesChanged() = notifyDataSetChanged()
+    /** Tells the pager's adapter that the pages' content changed; the pages themselves stay (no rebuild, no refresh). */
+    fun notifyPagesChanged() = pagerAdapter.notifyDataSetChanged()
 
     /** Rebuilds the pages with a new adapter, keeping the selected page unless told to reset it. */
     fun reloadPages(resetSelectedPage: Boolean = true) = notifyDataSetChanged(true, resetSelectedPage)

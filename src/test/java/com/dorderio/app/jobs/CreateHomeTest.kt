@@ -14,6 +14,10 @@ import com.dorderio.app.fragments.Placeholders
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.create.AddFormatDialog
 import com.dorderio.app.fragments.create.Create
+import com.dorderio.app.fragments.create.AllTemplates
+import com.dorderio.app.fragments.create.TemplatesOverview
+import com.dorderio.app.activity.main.DesignEditorActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.fragments.create.Home
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignTemplate
@@ -166,5 +170,48 @@ class CreateHomeTest {
         screen.pause().stop().destroy()
         assertEquals(listOf("Menu card"), customFormats().map { it.title })
         assertFalse(sheetOpen)
+    }
+
+    /** Lays [list] out as tall as all its rows, so that each row is bound (the screen shows a few at a time). */
+    private fun layOutTall(list: RecyclerView, height: Int = 20_000) = list.run {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, height)
+    }
+
+    /** A new user picks Create new in the drawer and the Create tab's All page; its template rows, each bound. */
+    private fun allPageFromTheDrawer(email: String): Pair<MainActivity, List<TemplatesOverview.TemplateSectionViewHolder>> {
+        SignedInUser.signUp(email = email)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        main.openDrawer()
+        settle(5)
+        main.navigationView.menu.performIdentifierAction(DrawerItem.CREATE.itemId, 0)
+        settle(30)
+        val create = main.currentScreen() as Create
+        val page = create.pages.indexOf(Screen.ALL_TEMPLATES)
+        create.select(page, false)
+        val list = (create.pageFragments[page] as AllTemplates).recyclerView
+        layOutTall(list)
+        settle(30)
+        layOutTall(list)
+        return main to (0 until list.childCount).mapNotNull { list.getChildViewHolder(list.getChildAt(it)) as? TemplatesOverview.TemplateSectionViewHolder }
+    }
+
+    @Test
+    fun theCreateTabsAllPageListsEachRowsTemplatesAndOneOpensANewDesign() {
+        val (main, rows) = allPageFromTheDrawer("jobs-g6a@example.com")
+
+        // Each collection's row lists its templates.
+        val shown = rows.map { it.section?.title to it.section?.items?.size }
+        assertEquals(shown.toString(), listOf("Business Cards", "Flyers", "Social Media", "Posters"), rows.map { it.section?.title })
+        assertTrue(shown.toString(), rows.all { row -> row.section!!.items.any { it is DesignTemplate } })
+
+        // A tap on the first flyer template opens the editor on a new design made from it.
+        val flyers = rows.single { it.section?.title == "Flyers" }
+        layOutTall(flyers.carousel, 600)
+        val template = flyers.section!!.items.first() as DesignTemplate
+        flyers.carousel.getChildAt(0).performClick()
+        settle(30)
+        val editor = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == DesignEditorActivity::class.java.name }
+        assertEquals(template.name, JSONObject(editor.getStringExtra("argProject")!!).getString("title"))
     }
 }

@@ -165,7 +165,11 @@ class TemplateSection(
             updateBackgroundImmediate()
             onResume()
             recreateItems(0)
+            load()
         }
+
+    /** Shows the row's items: the cached ones, or those fetched when the cached ones are too old (the list's own resume). */
+    private fun load() = super<FragmentNestedRecycler>.onResume()
 
     val defaultPlaceholderSize: Size by lazy { Size(100, 100) }
 
@@ -204,6 +208,8 @@ class TemplateSection(
     init {
         registerEventBus(this)
         initRecycler()
+        // The first row loads its items as a row set later does (the homeSection setter).
+        load()
         onRecyclerViewCreated()
     }
 
