@@ -16,6 +16,8 @@ import com.dorderio.app.fragments.create.AddFormatDialog
 import com.dorderio.app.fragments.create.Create
 import com.dorderio.app.fragments.create.AllTemplates
 import com.dorderio.app.fragments.create.TemplatesOverview
+import com.dorderio.app.fragments.create.Formats
+import com.dorderio.app.fragments.template.Templates
 import com.dorderio.app.activity.main.DesignEditorActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.fragments.create.Home
@@ -213,5 +215,17 @@ class CreateHomeTest {
         settle(30)
         val editor = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == DesignEditorActivity::class.java.name }
         assertEquals(template.name, JSONObject(editor.getStringExtra("argProject")!!).getString("title"))
+    }
+
+    @Test
+    fun aRowsSeeAllListsTheTemplatesOfItsFormat() {
+        val (main, rows) = allPageFromTheDrawer("jobs-g6s2@example.com")
+
+        // See all of the Flyers row opens the collection's formats, whose page lists the flyer templates the server holds.
+        rows.single { it.section?.title == "Flyers" }.itemView.findViewById<View>(R.id.bSeeAll).performClick()
+        settle(30)
+        val formats = main.supportFragmentManager.findFragmentById(R.id.container) as Formats
+        val grid = formats.pageFragments[0] as Templates
+        assertEquals(listOf("Grand Opening Flyer", "Event Flyer"), grid.items.filterIsInstance<DesignTemplate>().map { it.name })
     }
 }

@@ -1224,7 +1224,7 @@ abstract class TemplatesOverview : PaginatedRecyclerScreenFragment<HomeSection>(
                             } else {
                                 Screen.FORMATS.create().apply {
                                     addArguments(
-                                        "item" to item.key,
+                                        "item" to item.campaignIdString,
                                         "argShowTitle" to true,
                                         "argHomeSectionLabel" to item.label
                                     )
