@@ -197,10 +197,11 @@ import javax.inject.Singleton
             }
         }
 
-        // Print sizes are cleared in memory and their raw JSON stored, so the next loadPrintSizes
-        // rebuilds them from the new config.
-        printSizesByUnit.clear()
+        // The raw JSON of the print sizes is stored and the parsed ones dropped in memory, so the
+        // next loadPrintSizes rebuilds them from the new config; a new map, as readers on the main
+        // thread may be going through the old one.
         prefs.putString("prefsKeyPrintSizes", json.getJSONArray("print_sizes").toString())
+        printSizesByUnit = mutableMapOf()
     }
 
     private fun JSONObject.getSizeInfo(): PageFormat {
