@@ -284,6 +284,8 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     protected open fun closeDrawer(): Boolean {
         return if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START)
+            // It no longer shows once it is closing: what the selection does next sees it closed.
+            setDrawerShowing(false)
 
             true
         } else {

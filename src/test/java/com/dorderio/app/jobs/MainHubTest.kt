@@ -1,6 +1,7 @@
 package com.dorderio.app.jobs
 
 import android.os.Looper
+import android.view.Gravity
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -63,10 +64,14 @@ class MainHubTest {
     @Test
     fun moreListsThePartnerApps() {
         SignedInUser.signUp(email = "jobs-b2@example.com")
-        val app = RuntimeEnvironment.getApplication()
 
-        // The main screen asked for the More section (not from the drawer) opens the partner apps screen.
-        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.MORE.intent().setClass(app, MainActivity::class.java)).setup().get()
+        // The drawer's More opens the partner apps screen.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        // The user opens the drawer (its slide is not drawn here, so it opens at once) and taps More.
+        main.drawerLayout.openDrawer(Gravity.START, false)
+        settle(5)
+        main.navigationView.menu.performIdentifierAction(DrawerItem.MORE.itemId, 0)
         settle()
         val next = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == MoreAppsActivity::class.java.name }
 

@@ -833,7 +833,8 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
             item == DrawerItem.MORE -> {
                 // MORE still returns false, so the base selection also happens. The external apps
-                // screen only opens when the drawer is not visible, i.e. from the bottom tab.
+                // screen only opens when the drawer is not visible: from the bottom tab, or from the
+                // drawer, which the selection has closed by then.
                 if (!drawerVisible)
                     startActivity<MoreAppsActivity>("index" to App.KNOWZ.ordinal)
             }
