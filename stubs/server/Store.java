@@ -396,7 +396,7 @@ final class Store {
             formats.put(formatId, obj("id", formatId, "string_id", f[0], "key", f[0], "name", f[1],
                     "width", Double.parseDouble(f[2]), "height", Double.parseDouble(f[3]), "unit", f[4],
                     "campaign", campaignId, "company_id", MAIN_COMPANY, "hidden", false, "total_drafts", 0,
-                    "total_templates", 0, "print_product_type", f[4].equals("px") ? null : f[0], "is_printable", !f[4].equals("px")));
+                    "total_templates", 0, "print_product_type", f[4].equals("px") ? null : f[0], "is_printable", !f[4].equals("px"), "template_category", f[5]));
             if (!campaigns.containsKey(campaignId))
                 campaigns.put(campaignId, obj("id", campaignId, "string_id", f[5], "key", f[5], "name", f[6],
                         "company_id", MAIN_COMPANY, "domain", "dorderio", "order", order++, "hidden", false,

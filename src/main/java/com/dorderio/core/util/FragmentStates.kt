@@ -52,7 +52,9 @@ fun Fragment.isVisibleToUser(): Boolean =
 
 /**
  * Nothing is shown over the fragment: it is visible and no other fragment of its manager was
- * added after it and is visible.
+ * added after it in the same container and is visible (one of another container, such as the
+ * banner above the screens, or a dialog's, such as the sheet whose button asks the screen to act,
+ * does not cover it).
  */
 fun Fragment.isOnTop(): Boolean {
     if (!isAdded || !isVisible)
@@ -62,7 +64,7 @@ fun Fragment.isOnTop(): Boolean {
     } catch (e: IllegalStateException) {
         return false
     }
-    return manager.fragments.lastOrNull { it.isVisible && it.view != null } === this
+    return manager.fragments.lastOrNull { it.isVisible && it.view != null && it.id == id } === this
 }
 
 /** The first screen fragment of the manager that matches. */

@@ -19,6 +19,8 @@ import com.dorderio.app.fragments.create.TemplatesOverview
 import com.dorderio.app.fragments.create.Formats
 import com.dorderio.app.fragments.template.Templates
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.TemplateAutomationActivity
+import com.dorderio.app.widget.TemplateAutomationIntro
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.fragments.create.Home
 import com.dorderio.app.model.Cache
@@ -227,5 +229,29 @@ class CreateHomeTest {
         val formats = main.supportFragmentManager.findFragmentById(R.id.container) as Formats
         val grid = formats.pageFragments[0] as Templates
         assertEquals(listOf("Grand Opening Flyer", "Event Flyer"), grid.items.filterIsInstance<DesignTemplate>().map { it.name })
+    }
+
+    @Test
+    fun theCreateTabsAutoCreateOpensTheAutomationOfTheShownCollection() {
+        SignedInUser.signUp(email = "jobs-g6ac@example.com")
+        val intent = DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle(30)
+
+        // On the Create tab the user picks the Flyers collection: Auto-create shows for it.
+        val create = main.currentScreen() as Create
+        val flyers = create.visibleFormats.single { it.name == "Flyers" }
+        create.select(create.visibleFormats.indexOf(flyers) + create.headerCount, false)
+        settle()
+        val autoCreate = create.automationActionView!!
+        assertTrue(autoCreate.isShown)
+
+        // A tap on it shows the automation's intro (the first time), whose Try now opens the collection's automation.
+        autoCreate.performClick()
+        settle()
+        main.supportFragmentManager.fragments.filterIsInstance<TemplateAutomationIntro>().single().tryNowButton.performClick()
+        settle()
+        val automation = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == TemplateAutomationActivity::class.java.name }
+        assertEquals(flyers.id, automation.getLongExtra("argCampaignId", 0L))
     }
 }

@@ -63,6 +63,7 @@ import com.dorderio.app.utilities.test.mainNavigationHeader
 import com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
 import com.dorderio.app.widget.AHBottomNavigation
 import com.dorderio.app.widget.BadgeView
+import com.dorderio.app.widget.TemplateAutomationIntro
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.*
@@ -1446,6 +1447,11 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
             }
 
             "cmdHideFab" -> addFab.hide()
+
+            // The template automation's intro, before its first start (Create's and Formats' Auto-create); its Try now
+            // sends the start on with the same collection.
+            "cmdShowTemplateAutomationIntro" -> if (isInForeground) showDialog(TemplateAutomationIntro().withArgs("argCampaignId" to e.text,
+                "index" to e.count, TemplateAutomationIntro.FOLDER_ARG to (e.flag == true), "item" to (e.id as? Long ?: 0L)))
 
             "cmdToggleAddImageActionVisibility" -> {
                 if (isImageApp()) {
