@@ -34,11 +34,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Job: the design folders of "My projects" list the company's folders from the server and open one when tapped. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h2000dp") // a tall phone: the stand-in layouts stack every view of the screen
 class ProjectFoldersTest {
     private val selected = mutableListOf<BusEvent>()
 
