@@ -239,6 +239,7 @@ final class AccountRoutes {
                 if (l(m, "status") < 3 && l(m, "company_id") == u.id && l(m, "user_id") != u.id
                         || l(m, "status") < 3 && l(m, "user_id") == u.id && l(m, "company_id") != u.id) {
                     JsonObject v = st.memberView(m);
+                    if (!v.has("user")) v.add("user", obj("email", s(m, "email"))); // the team API names a pending invite's address in its user
                     if (v.toString().toLowerCase(Locale.ROOT).contains(search)) data.add(v);
                 }
             return Res.ok(obj("data", data, "total", data.size()));
