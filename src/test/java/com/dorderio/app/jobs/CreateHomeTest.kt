@@ -106,10 +106,7 @@ class CreateHomeTest {
 
     @Test
     fun theCreateTabSuggestsTheUsersFormatsForTypedText() {
-        SignedInUser.signUp(email = "jobs-g6s@example.com")
-        val intent = DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        settle(30)
+        val main = createTabOf("jobs-g6s@example.com")
         assertEquals(Screen.CREATE, (main.currentScreen() as Create).screen)
 
         // Text typed into the search field brings the Create tab's suggestions: the user's formats, each once; for a
@@ -182,6 +179,13 @@ class CreateHomeTest {
     }
 
     /** A new user picks Create new in the drawer and the Create tab's All page; its template rows, each bound. */
+    /** A new user's main screen opened on the Create tab. */
+    private fun createTabOf(email: String): MainActivity {
+        SignedInUser.signUp(email = email)
+        val intent = DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle(30) }
+    }
+
     private fun allPageFromTheDrawer(email: String): Pair<MainActivity, List<TemplatesOverview.TemplateSectionViewHolder>> {
         SignedInUser.signUp(email = email)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -233,10 +237,7 @@ class CreateHomeTest {
 
     @Test
     fun theCreateTabsAutoCreateOpensTheAutomationOfTheShownCollection() {
-        SignedInUser.signUp(email = "jobs-g6ac@example.com")
-        val intent = DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        settle(30)
+        val main = createTabOf("jobs-g6ac@example.com")
 
         // On the Create tab the user picks the Flyers collection: Auto-create shows for it.
         val create = main.currentScreen() as Create

@@ -75,17 +75,8 @@ class ProjectFoldersTest {
             .map { it.findViewById<TextView>(R.id.tvName) }.filter { it.isShown }.map { it.text.toString() }
     }
 
-    @Test
-    fun myProjectsListsTheServersFoldersAndOpensOne() {
-        val session = SignedInUser.signUp(email = "jobs-t5@example.com")
-        val folders = "brand/companies/${session.getLong("company_id")}/designs-folders"
-
-        // Test setup: a folder of the company's on the backend stand-in, with one folder inside it.
-        val clients = JSONObject(SignedInUser.call("POST", folders, JSONObject().put("name", "Clients")))
-        SignedInUser.call("POST", folders, JSONObject().put("name", "Acme").put("folder", clients.getLong("id")))
-        EventBus.getDefault().register(this)
-
-        // The main screen opened on "My projects", as DrawerItem.intent() asks for it.
+    /** The main screen opened on "My projects", as DrawerItem.intent() asks for it, and its folders list. */
+    private fun openMyProjects(): Pair<MainActivity, ProjectFolders> {
         val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }.get()
         // The window's insets as a device without status or navigation bars hands them to the screen.
@@ -97,9 +88,21 @@ class ProjectFoldersTest {
         FoldersViewHolder.unbindFragment(projects)
         FoldersViewHolder.bindFragment(projects)
         settle()
+        return main to main.allFragments().filterIsInstance<ProjectFolders>().single()
+    }
 
+    @Test
+    fun myProjectsListsTheServersFoldersAndOpensOne() {
+        val session = SignedInUser.signUp(email = "jobs-t5@example.com")
+        val folders = "brand/companies/${session.getLong("company_id")}/designs-folders"
+
+        // Test setup: a folder of the company's on the backend stand-in, with one folder inside it.
+        val clients = JSONObject(SignedInUser.call("POST", folders, JSONObject().put("name", "Clients")))
+        SignedInUser.call("POST", folders, JSONObject().put("name", "Acme").put("folder", clients.getLong("id")))
+        EventBus.getDefault().register(this)
+
+        val (main, list) = openMyProjects()
         // The folders list holds the root folder from the server as a row.
-        val list = main.allFragments().filterIsInstance<ProjectFolders>().single()
         assertEquals(listOf("Clients"), list.rowNames())
 
         // Tapping the folder opens it: the selection is announced and its children are fetched and listed.
@@ -114,14 +117,7 @@ class ProjectFoldersTest {
     fun aFolderAddedFromTheCreatePickerIsListedAtOnce() {
         val session = SignedInUser.signUp(email = "jobs-t5-add@example.com")
         SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs-folders", JSONObject().put("name", "Clients"))
-        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().also { opened += it }.get()
-        ViewCompat.dispatchApplyWindowInsets(main.findViewById(R.id.drawerLayout), WindowInsetsCompat.Builder().build())
-        settle()
-        val projects = main.currentScreen() as UserProjects
-        FoldersViewHolder.unbindFragment(projects)
-        FoldersViewHolder.bindFragment(projects)
-        settle()
-        val list = main.allFragments().filterIsInstance<ProjectFolders>().single()
+        val (main, list) = openMyProjects()
 
         // The toolbar's add offers My projects' create picker; New folder asks for the name, and the folder made on the
         // server is listed.
