@@ -30,7 +30,6 @@ import android.webkit.WebView
 import com.dorderio.app.fragments.ExportOptions
 import com.dorderio.app.network.RenderOnClientWebViewCallback
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -40,7 +39,6 @@ import androidx.work.WorkManager
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.Project
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
-import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.dorderio.app.Dorderio
 import kotlinx.coroutines.runBlocking
@@ -105,12 +103,7 @@ class ExportTest {
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, createIntent(app, DesignEditorActivity::class.java, "argProject" to project.toJson())).setup().get()
         idle()
-        val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
-        val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
-        page.trigger(JSONObject().put("cmd", "loaded").toString())
-        idle()
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
-        idle()
+        val (webView, page) = editor.answerAsLoaded()
         val bar = editor.findViewById<ViewGroup>(R.id.editorTopBar).getChildAt(0) as ViewRootForTest
         bar.semanticsOwner.getAllSemanticsNodes(true)
             .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.left.toInt() == editor.topBarBounds.getValue(action).left }

@@ -2,8 +2,6 @@ package com.dorderio.app.jobs
 
 import android.Manifest
 import android.view.View
-import android.webkit.WebView
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -15,7 +13,6 @@ import com.dorderio.app.activity.main.OrderPrintActivity
 import com.dorderio.app.activity.main.ProjectSettingsActivity
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.Project
-import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectExtra
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.CreatePicker
@@ -136,11 +133,7 @@ class MyProjectsTest {
         assertEquals(DesignEditorActivity::class.java.name, started.component?.className)
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, started).setup().get()
         idle()
-        val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
-        val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
-        page.trigger(JSONObject().put("cmd", "loaded").toString())
-        idle()
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
+        val (_, page) = editor.answerAsLoaded()
         page.trigger(JSONObject().put("cmd", "saved").toString())
         idle()
 

@@ -86,6 +86,20 @@ fun Activity.canReach(view: View): Boolean {
 /** Lets the requests (on background threads) answer and the main looper deliver their results. */
 fun idle() = repeat(15) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(100) }
 
+/**
+ * The design editor's web page (no script runs here) answers as it does: it reports being loaded, and the design's
+ * restrictions come back as the value of the script the editor runs. Returns the page's WebView and its bridge.
+ */
+fun com.dorderio.app.activity.main.DesignEditorActivity.answerAsLoaded(): Pair<android.webkit.WebView, com.dorderio.app.utilities.editor.EditorWebViewer.JavascriptBridge> {
+    val webView = findViewById<android.widget.FrameLayout>(com.dorderio.businesscards.R.id.flEditorContainer).getChildAt(0) as android.webkit.WebView
+    val page = shadowOf(webView).getJavascriptInterface("Android") as com.dorderio.app.utilities.editor.EditorWebViewer.JavascriptBridge
+    page.trigger(org.json.JSONObject().put("cmd", "loaded").toString())
+    idle()
+    shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
+    idle()
+    return webView to page
+}
+
 /** Every fragment of the screen, nested ones included. */
 fun FragmentActivity.allFragments(): List<Fragment> {
     fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
