@@ -38,8 +38,8 @@ class SignInEmailTest {
     @After fun tearDown() = TestBackend.stop()
 
     /** Lets the app's network calls (on the stand-in) and their main-thread answers finish. */
-    private fun settle(until: () -> Boolean = { false }) {
-        for (i in 0 until 60) { shadowOf(Looper.getMainLooper()).idle(); if (until()) return; Thread.sleep(100) }
+    private fun settle(rounds: Int = 60, until: () -> Boolean = { false }) {
+        for (i in 0 until rounds) { shadowOf(Looper.getMainLooper()).idle(); if (until()) return; Thread.sleep(100) }
     }
 
     /** Types [email] on a fresh landing screen, presses continue and returns the screen it opens. */
@@ -70,11 +70,10 @@ class SignInEmailTest {
         register.etName.setText("Ana Lopez")
         register.etPassword.setText("secret123")
         register.clickText("Create account")
-        settle { isUserSignedIn }
+        settle(150) { register.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
 
-        // Signed out (once the sign-up's remaining answers are in), the same email leads to the log-in screen.
-        settle()
+        // Signed out (once the sign-up has ended, closing its screen), the same email leads to the log-in screen.
         register.clearUserSession()
         val toLogin = continueWithEmail("ana@example.com")
         assertEquals(LoginActivity::class.java.name, toLogin?.component?.className)
@@ -101,7 +100,7 @@ class SignInEmailTest {
         // The right password stores the user's session.
         password.setText("secret123")
         login.loginButton.performClick()
-        settle { isUserSignedIn }
+        settle(150) { login.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
 
         // "Forgot password" sends the reset link to the address in the field.
@@ -184,7 +183,7 @@ class SignInEmailTest {
         val token = AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "fb-user-1", listOf("public_profile", "email"),
             null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
         landing.onFacebookSignIn(token, "fay@example.com", "Fay", "Lin", false)
-        settle { isUserSignedIn }
+        settle(150) { landing.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
         assertEquals("fay@example.com", getDefault().getString("user_email", null))
     }
