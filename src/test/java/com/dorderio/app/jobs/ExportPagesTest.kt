@@ -1,6 +1,5 @@
 package com.dorderio.app.jobs
 
-import android.view.View
 import com.dorderio.app.activity.main.ExportActivity
 import com.dorderio.app.fragments.ExportOptions
 import com.dorderio.app.fragments.ExportOverview
@@ -70,12 +69,7 @@ class ExportPagesTest {
         assertEquals(listOf(0, 1), options.selectedPages.sorted())
 
         // Tapping page 2 on the overview takes it out of the screen's and the options' selection.
-        // A strip row is as wide as the strip, so page 2 is scrolled into view before the strip is laid out.
-        val list = overview.recyclerView
-        list.scrollToPosition(1)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 400)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        overview.tapPage(1)
         settle()
 
         assertEquals(listOf(0), screen.selectedPages)

@@ -211,12 +211,7 @@ class ExportTest {
         val screen = exportFromTheEditor(twoPageDesign("jobs-c-share@example.com", "Poster"), EditorTopBarActionType.SHARE)
 
         // The user picks the second page on the overview, then taps the app.
-        val overview = screen.overviewFragment as ExportOverview
-        val pages = overview.recyclerView
-        pages.scrollToPosition(1)
-        pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
-        pages.layout(0, 0, 1080, 400)
-        pages.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        (screen.overviewFragment as ExportOverview).tapPage(1)
         settle()
         screen.tapOption("Chat")
 

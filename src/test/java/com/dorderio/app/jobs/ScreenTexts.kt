@@ -105,3 +105,14 @@ fun FragmentActivity.allFragments(): List<Fragment> {
     fun walk(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { walk(it) }
     return supportFragmentManager.fragments.flatMap { walk(it) }
 }
+
+/**
+ * Taps page [position] on the export screen's overview strip. A strip row is as wide as the strip, so the page is
+ * scrolled into view before the strip is laid out.
+ */
+fun com.dorderio.app.fragments.ExportOverview.tapPage(position: Int) {
+    recyclerView.scrollToPosition(position)
+    recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+    recyclerView.layout(0, 0, 1080, 400)
+    recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+}
