@@ -202,6 +202,8 @@ final class AccountRoutes {
             if (holder != null && holder != c) return Res.msg(409, "This domain is taken");
             if (domain != null) c.addProperty("domain", domain.toLowerCase(Locale.ROOT));
             for (String k : b.keySet()) if (!List.of("id", "domain", "owner", "is_public_company").contains(k)) c.add(k, b.get(k));
+            // given its own name and address, the workspace is no longer to be renamed
+            if (domain != null && s(b, "name") != null && c.get("metadata") instanceof JsonObject meta) meta.addProperty("can_rename", false);
             return Res.ok(c);
         });
         srv.on("GET", "brand/companies/{c}/memberships/me", (q, p) -> {

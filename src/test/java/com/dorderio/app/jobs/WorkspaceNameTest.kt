@@ -3,6 +3,7 @@ package com.dorderio.app.jobs
 import android.widget.EditText
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.UpdateWorkspaceActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.fetchCompanies
@@ -13,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,5 +59,15 @@ class WorkspaceNameTest {
         screen.findViewById<android.view.View>(R.id.bSubmit).performClick()
         idle()
         assertEquals("harbor-lights-bakery", currentCompany()?.domain)
+
+        // A new start of the app goes on to the main screen, which no longer asks for a name.
+        generateSequence { shadowOf(main).nextStartedActivity }.count()
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val next = shadowOf(landing).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        val again = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        idle()
+        val startedAgain = generateSequence { shadowOf(again).nextStartedActivity }.map { it.component?.className }.toList()
+        assertFalse(startedAgain.toString(), UpdateWorkspaceActivity::class.java.name in startedAgain)
     }
 }
