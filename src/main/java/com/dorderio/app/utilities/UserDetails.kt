@@ -189,7 +189,7 @@ fun beginUserFetch() {
 }
 
 /**
- * Stores the signed-in account from its details: the user id, the session token and hash, email and [password];
+ * Stores the signed-in account from its details: the user id, the session token and hash, email, name and [password];
  * a [newUser] or [newAccount] is marked new until its setup is done.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -200,6 +200,7 @@ fun saveUser(context: Context, user: JSONObject, password: String?, newUser: Boo
     val token = user.optJSONObject("credentials")?.optString("token").orEmpty().ifEmpty { user.optString("user_token") }
     if (token.isNotEmpty() && hash.isNotEmpty()) editor.putString(AppConfig.USER_TOKEN, token).putString(AppConfig.USER_HASH, hash)
     user.optString("email").takeIf { it.isNotEmpty() }?.let { editor.putString(AppConfig.USER_EMAIL, it) }
+    user.optString("nickname").takeIf { it.isNotBlank() }?.let { editor.putString("username", it.trim()) }
     if (!password.isNullOrEmpty()) editor.putString(AppConfig.USER_PROFILE_KEY_HASHED_PASSWORD, password)
     editor.commit()
     if (newUser || newAccount) userPreferences().edit().putBoolean("prefsKeyNew", true).apply()

@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.LandingActivity
@@ -101,6 +102,8 @@ class ProfileTest {
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
         val main = Robolectric.buildActivity(MainActivity::class.java, register.started(MainActivity::class.java)).setup()
         settle()
+        // Right after the sign-up, the drawer header names the user
+        assertEquals("Ana Lopez", main.get().drawerHeader().findViewById<TextView>(R.id.tvName).text.toString())
         main.get().drawerHeader().findViewById<ViewGroup>(R.id.vgDrawerHeaderBackground).getChildAt(0).performClick()
         val profile = Robolectric.buildActivity(EditProfileActivity::class.java, main.get().started(EditProfileActivity::class.java)).setup().get()
         settle()
