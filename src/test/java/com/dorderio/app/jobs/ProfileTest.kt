@@ -61,6 +61,11 @@ class ProfileTest {
         val activity = screen.get()
         settle()
 
+        // A cleared first name is asked for
+        activity.findViewById<EditText>(R.id.etFirstName).setText("")
+        activity.findViewById<android.view.View>(R.id.bSave).performClick()
+        assertEquals(activity.getString(R.string.please_enter_a_first_name), activity.findViewById<EditText>(R.id.etFirstName).error?.toString())
+
         activity.findViewById<EditText>(R.id.etFirstName).setText("Robin")
         activity.findViewById<EditText>(R.id.etLastName).setText("Hale")
         activity.findViewById<android.view.View>(R.id.bSave).performClick()

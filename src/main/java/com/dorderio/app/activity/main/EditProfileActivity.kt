@@ -145,7 +145,7 @@ class EditProfileActivity : Hilt_EditProfileActivity() {
 
     private fun save() {
         if (firstNameField.text.isNullOrBlank()) {
-            firstNameField.error = getString(R.string.first_name)
+            firstNameField.error = getString(R.string.please_enter_a_first_name)
             return
         }
         saveWithPictureUrl(null)
