@@ -8,9 +8,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.main.MainActivity
-import com.dorderio.app.fragments.FoldersViewHolder
 import com.dorderio.app.fragments.ProjectFolders
-import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.ProjectFolder
@@ -63,16 +61,11 @@ class ProjectFoldersTest {
         Cache.clearCache()
     }
 
-    /**
-     * The folder names the folders list shows in its rows. The list is laid out by hand: its stand-in layout gives it
-     * no height inside the projects screen's row.
-     */
+    /** The folder names that the folders list shows on the screen, in rows the user can reach. */
     private fun ProjectFolders.rowNames(): List<String> {
         val rv = recyclerView
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
         return (0 until rv.childCount).map { rv.getChildAt(it) }.filter { rv.getChildViewHolder(it) is ProjectFolders.ViewHolder }
-            .map { it.findViewById<TextView>(R.id.tvName) }.filter { it.isShown }.map { it.text.toString() }
+            .map { it.findViewById<TextView>(R.id.tvName) }.filter { requireActivity().canReach(it) }.map { it.text.toString() }
     }
 
     /** The main screen opened on "My projects", as DrawerItem.intent() asks for it, and its folders list. */
@@ -81,12 +74,6 @@ class ProjectFoldersTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }.get()
         // The window's insets as a device without status or navigation bars hands them to the screen.
         ViewCompat.dispatchApplyWindowInsets(main.findViewById(R.id.drawerLayout), WindowInsetsCompat.Builder().build())
-        settle()
-        // The stand-in item_folders layout holds placeholder views, so the first attach finds no foldersContainer;
-        // the screen leaving and returning (the app's own unbind/bind) empties the row and attaches the folders.
-        val projects = main.currentScreen() as UserProjects
-        FoldersViewHolder.unbindFragment(projects)
-        FoldersViewHolder.bindFragment(projects)
         settle()
         return main to main.allFragments().filterIsInstance<ProjectFolders>().single()
     }
