@@ -569,7 +569,9 @@ final class AccountRoutes {
                         "render_service", obj("path", "render/design", "project_key", "projectId", "pages_key", "pageIds")),
                 "print", obj("enabled_android", true, "google_pay_enabled", false, "developer_here_api_enabled", false, "process_pdf_android", true),
                 "templates", obj("automation", obj("enabled_android", true, "enabled_android_bizc", true, "disabled_domains", new JsonArray()), "redirect_automation_to_editor", false),
-                "digital_card", obj("enabled", true), "scheduler", obj("enabled", true, "pinterest", true), "ads", obj("enabled_android", false, "apps", partnerApps(st, q)));
+                "digital_card", obj("enabled", true), "scheduler", obj("enabled", true, "pinterest", true), "ads", obj("enabled_android", false, "apps", partnerApps(st, q)),
+                // the business card app's screens: My projects' "+" offers Create new and New folder
+                "ui", obj("bizc", obj("create_picker", false)));
     }
 
     /** The partner apps in the fields the app's ads read, with their logos on this server. */

@@ -1,11 +1,11 @@
 package com.dorderio.app.jobs
 
-import android.view.View
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.ProjectFolders
@@ -15,13 +15,12 @@ import com.dorderio.app.model.ProjectFolder
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.businesscards.R
 import de.greenrobot.event.EventBus
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import android.content.DialogInterface
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
-import com.dorderio.app.model.CreateFlow
-import com.dorderio.app.widget.CreatePicker
 import org.robolectric.android.controller.ActivityController
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,6 +69,7 @@ class ProjectFoldersTest {
 
     /** The main screen opened on "My projects", as DrawerItem.intent() asks for it, and its folders list. */
     private fun openMyProjects(): Pair<MainActivity, ProjectFolders> {
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
         val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it }.get()
         // The window's insets as a device without status or navigation bars hands them to the screen.
@@ -101,20 +101,16 @@ class ProjectFoldersTest {
     }
 
     @Test
-    fun aFolderAddedFromTheCreatePickerIsListedAtOnce() {
+    fun aFolderAddedFromTheCreateOptionsIsListedAtOnce() {
         val session = SignedInUser.signUp(email = "jobs-t5-add@example.com")
         SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs-folders", JSONObject().put("name", "Clients"))
         val (main, list) = openMyProjects()
 
-        // The toolbar's add offers My projects' create picker; New folder asks for the name, and the folder made on the
+        // The "+" button offers My projects' create options; New folder asks for the name, and the folder made on the
         // server is listed.
-        shadowOf(main).clickMenuItem(R.id.add)
+        main.addFab.performClick()
         settle()
-        val picker = main.allFragments().filterIsInstance<CreatePicker>().single()
-        val flows = picker.recyclerView
-        flows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        flows.layout(0, 0, 1080, 1920)
-        flows.findViewHolderForAdapterPosition(picker.items.indexOf(CreateFlow.ADD_FOLDER))!!.itemView.performClick()
+        ShadowDialog.getLatestDialog().clickText("New folder")
         settle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(android.R.id.input)!!.setText("Acme")
