@@ -14,7 +14,6 @@ import com.dorderio.app.utilities.currentCompanyIdString
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.activity.ContainerActivity
 import org.json.JSONArray
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -193,18 +192,21 @@ class EditorVideoTest {
         pickInThePicker(screen, "More", row = "Fade")
         assertEquals(listOf(VideoPart.Type.AUDIO, VideoPart.Type.VIDEO, VideoPart.Type.IMAGE, VideoPart.Type.FADE, VideoPart.Type.IMAGE), stored().map { it.type })
 
-        // The second photo's "Crop" opens the crop screen on the photo, whose crop comes back to the part.
+        // The second photo's "Crop" opens the crop screen on the photo; the user picks "Square" and "Done", and the
+        // square part of the 800 x 600 photo is kept as the part's crop.
         parts.tapRow(parts.items.indexOfLast { it.isImage })
         screen.clickText("Crop")
         val cropIntent = shadowOf(screen).nextStartedActivity
         assertEquals(CropImageActivity::class.java.name, cropIntent.component!!.className)
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
         settle()
-        shadowOf(crop).clickMenuItem(R.id.crop_image_menu_crop)
+        crop.clickText("Square")
+        crop.clickText("Done")
         settle()
         shadowOf(screen).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         idle()
-        assertNotNull(stored().last { it.isImage }.cropArea)
+        val area = stored().last { it.isImage }.cropArea!!
+        assertTrue(area.toString(), area.width() in 1..600 && Math.abs(area.width() - area.height()) <= 1)
 
         // The user leaves the parts and saves the project from the pull-out's "My projects" with "Add video": the parts are
         // joined into its video, which is uploaded to "My assets", and the save's progress ends.
