@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.BusinessOnboardingProgressActivity
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.BackendServer
 
@@ -69,6 +71,17 @@ class TemplateAutomationTest {
         assertNotNull(activity.findViewById<View>(R.id.tvPageTitle))
         assertEquals(View.VISIBLE, buttons.visibility)
         assertTrue(activity.pages.isNotEmpty())
+
+        // Next with the page's fields left empty warns: its buttons say what they do, and filling in the empty fields
+        // closes the warning on the same page.
+        activity.findViewById<ProgressFab>(R.id.progressFab).fab.performClick()
+        settle(1)
+        val warning = ShadowDialog.getLatestDialog()
+        assertEquals(listOf("Fill in the empty fields", "Continue with empty fields"),
+            listOf(R.id.bEdit, R.id.bIgnore).map { warning.findViewById<TextView>(it).text.toString() })
+        warning.clickText("Fill in the empty fields")
+        assertFalse(warning.isShowing || activity.isFinishing)
+        assertEquals(0, activity.selectedPosition)
     }
 
     @Test
