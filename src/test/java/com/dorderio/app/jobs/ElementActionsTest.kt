@@ -8,7 +8,6 @@ import androidx.work.WorkManager
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
-import com.dorderio.app.model.EditorElement
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectFrom
 import com.dorderio.app.widget.LanguagePicker
@@ -45,8 +44,8 @@ class ElementActionsTest {
 
     /**
      * A new design of an unpaid user, opened as My Projects opens one with the config the app's start loads; the web
-     * editor answers as its page does (see EditorTopBarTest): loaded, its restrictions, the page's text and photo
-     * (read as LayersPanelTest reads the bridge's elements) and the user's tap selecting the text.
+     * editor answers as its page does (see EditorTopBarTest): loaded, its restrictions, its save reporting the page's
+     * text and photo and the user's tap selecting the text.
      */
     private fun editorWithTextSelected(): DesignEditorActivity {
         val session = SignedInUser.signUp(email = "jobs-actions@example.com", firstName = "Dana")
@@ -56,16 +55,11 @@ class ElementActionsTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(design)!!.toJson())
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
         idle()
-        val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
-        val page = editor.page()
-        page.trigger(JSONObject().put("cmd", "loaded").toString())
-        idle()
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
-        idle()
+        val (_, page) = editor.answerAsLoaded()
         val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
             .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
-        val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "photo.jpg"))
-        editor.onElementsChanged(listOf(text, photo).map { EditorElement(it, editor.editorJson, null, editor, false) })
+        val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "files/stock/ph-lake.png?w=800"))
+        page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(photo))).toString())
         page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-text")).toString())
         idle()
         return editor

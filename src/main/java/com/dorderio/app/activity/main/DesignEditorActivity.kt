@@ -613,6 +613,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         }
         eventListener.registerListener("saved") { _, _, jo, _, _ ->
             savedVersion = jo?.optInt("version", savedVersion + 1) ?: (savedVersion + 1)
+            // The save reports the page's elements, which the element actions and layers read.
+            jo?.let { rsources.resolveSavedElements(it, lifecycleScope) }
             setSaving(false)
             actionOnSave?.let { performActionOnSave(it) }
         }
