@@ -563,6 +563,7 @@ final class AccountRoutes {
                         "collections", obj("royalty_free", arr(List.of("photodexia", "pixabay", "standard"))),
                         "disabled_android_apps", new JsonArray(), "temporary_nounproject_host", q.base.replaceAll("/$", "")),
                 "ai", obj("disabled_android_apps", new JsonArray()),
+                "background_remover", obj("endpoint", "brand/companies/%s/background-removal", "disabled_android_apps", new JsonArray()),
                 "editor", obj("qr_code_disabled_domains", new JsonArray()),
                 "element", new JsonObject(), // the element actions the editor offers: none turned off, each key at the app's default
                 "export", obj("sign_up_unlock", false, "share_unlock", false,

@@ -1,6 +1,7 @@
 // Part of the backend stand-in (see BackendServer): formats, campaigns and templates, designs, folders and pages,
-// uploads (S3-style signed POST and direct upload, kept on disk and served back), exports and renders made from the
-// design, the PDF service's merge, brand kit assets, and content automation with its websocket status updates.
+// uploads (S3-style signed POST and direct upload, kept on disk and served back), a picture's background removal,
+// exports and renders made from the design, the PDF service's merge, brand kit assets, and content automation with its
+// websocket status updates.
 package stubs.server;
 
 import com.google.gson.*;
@@ -256,6 +257,21 @@ final class DesignRoutes {
             String out = key.replaceAll("(\\.[A-Za-z0-9]+)?$", "") + "_resized.png";
             store(st, out, small);
             return Res.ok(obj("success", true, "original", q.base + "files/u/" + out));
+        });
+        // Background removal (the config's background_remover endpoint): the picture at "image", out of the size folder it
+        // was named in, with its background colour made transparent; kept as an upload with its thumb and original sizes
+        srv.on("POST", "brand/companies/{c}/background-removal", (q, p) -> {
+            member(st, q, p[0], false);
+            String src = String.valueOf(q.str("image")).replaceFirst("/(original|thumb|mobile|tab|web|largeweb|\\d+)/([^/?#]+)([?#].*)?$", "/$2$3");
+            URI uri = URI.create(src.replace(" ", "%20")); // a picture this server keeps or draws, read as it serves it
+            Res picture = srv.dispatch(new Req(srv, "GET", uri.getPath(), uri.getRawQuery(), Map.of(), new byte[0], q.base));
+            byte[] cut = picture.status == 200 ? FileMaker.cutOut(picture.body) : null;
+            if (cut == null) return Res.msg(422, "Not a picture: " + src);
+            String key = "cutouts/" + st.randomKey(10) + "/";
+            store(st, key + "cutout.png", cut);
+            store(st, key + "original/cutout.png", cut);
+            store(st, key + "thumb/cutout.png", FileMaker.resize(cut, 400));
+            return Res.ok(obj("expected_output", q.base + "files/u/" + key + "cutout.png"));
         });
         // -- exports and renders
         srv.on("POST", "submitorder/downloadfromeditor", (q, p) -> {

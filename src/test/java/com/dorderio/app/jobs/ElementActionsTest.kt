@@ -1,6 +1,7 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.work.Configuration
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
+import java.net.URL
 
 /**
  * The design editor shows the actions of the selected element; a tap runs one (AI write asks the AI service, Translate
@@ -45,7 +47,7 @@ class ElementActionsTest {
     /**
      * A new design of an unpaid user, opened as My Projects opens one with the config the app's start loads; the web
      * editor answers as its page does (see EditorTopBarTest): loaded, its restrictions, its save reporting the page's
-     * text and photo and the user's tap selecting the text.
+     * text and photo (a stock picture) and the user's tap selecting the text.
      */
     private fun editorWithTextSelected(): DesignEditorActivity {
         val session = SignedInUser.signUp(email = "jobs-actions@example.com", firstName = "Dana")
@@ -73,7 +75,7 @@ class ElementActionsTest {
         generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.getStringExtra("argReason")?.startsWith("AI write") == true }
 
     @Test
-    fun theSelectedElementsActionsAreShown() {
+    fun theSelectedElementsActionsAreShownAndAPhotosRemoveBackgroundPutsItsCutOutInTheDesign() {
         val editor = editorWithTextSelected()
         val shown = editor.visibleTexts()
         for (action in listOf("Edit text", "Improve", "Translate", "Font"))
@@ -82,6 +84,18 @@ class ElementActionsTest {
         idle()
         val photoActions = editor.visibleTexts()
         assertTrue(photoActions.toString(), "Remove image background" in photoActions)
+
+        // Remove background: the stand-in cuts the lake out of its sky-blue background, and the editor puts the cut-out in its place.
+        editor.clickText("Remove image background")
+        settle(40)
+        val webView = editor.findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
+        val js = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-photo\""))
+        val cutOut = Regex("\"url\":\"([^\"]+)\"").find(js)!!.groupValues[1].replace("\\/", "/")
+        assertTrue(cutOut, cutOut.contains("/thumb/"))
+        val image = URL(cutOut).openStream().use { BitmapFactory.decodeStream(it) }
+        assertEquals(0, image.getPixel(0, 0) ushr 24) // the background is gone
+        assertTrue((0 until image.width).any { x -> (0 until image.height).any { y -> image.getPixel(x, y) ushr 24 == 255 } }) // the picture's text stays
     }
 
     @Test
