@@ -109,6 +109,11 @@ abstract class RecyclerActivity<T> :
     @CallSuper
     override fun onCreateView(savedInstanceState: Bundle?) {
         createView(savedInstanceState)
+    }
+
+    /** The initial refresh starts once the activity's own onCreate has set up what the list shows. */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         if (savedInstanceState == null && doInitialRefresh())
             refresh()
     }

@@ -39,6 +39,7 @@ import androidx.work.WorkManager
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.Project
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.dorderio.app.Dorderio
 import kotlinx.coroutines.runBlocking
@@ -91,29 +92,31 @@ class ExportTest {
         TestBackend.stop()
     }
 
-    /**
-     * The design editor as My projects opens the user's design; its web page answers as the page does (loaded, the
-     * design's restrictions through `AppBridge.permissions.getDefaults()`), and a tap on [action] of the top bar opens
-     * the export sheet, which is started here as the system would start it.
-     */
-    private fun exportFromTheEditor(project: Project, action: EditorTopBarActionType): ExportActivity {
+    /** The design editor as My projects opens the user's design; its web page answers as the page does (loaded, the design's restrictions through `AppBridge.permissions.getDefaults()`). */
+    private fun openInTheEditor(project: Project): DesignEditorActivity {
         val app = RuntimeEnvironment.getApplication()
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         TestBackend.serveStaticHost()
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, createIntent(app, DesignEditorActivity::class.java, "argProject" to project.toJson())).setup().get()
         idle()
-        val (webView, page) = editor.answerAsLoaded()
-        val bar = editor.findViewById<ViewGroup>(R.id.editorTopBar).getChildAt(0) as ViewRootForTest
+        editor.answerAsLoaded()
+        return editor
+    }
+
+    /** A tap on [action] of the editor's top bar opens the export sheet, which is started here as the system would start it. */
+    private fun DesignEditorActivity.export(action: EditorTopBarActionType): ExportActivity {
+        val webView = findViewById<ViewGroup>(R.id.flEditorContainer).getChildAt(0) as WebView
+        val bar = findViewById<ViewGroup>(R.id.editorTopBar).getChildAt(0) as ViewRootForTest
         bar.semanticsOwner.getAllSemanticsNodes(true)
-            .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.left.toInt() == editor.topBarBounds.getValue(action).left }
+            .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.left.toInt() == topBarBounds.getValue(action).left }
             .config.getOrNull(SemanticsActions.OnClick)!!.action!!.invoke()
         idle()
         // The editor saves the design first: the page reports the save.
         assertEquals("AppBridge.editor.call('save')", shadowOf(webView).lastEvaluatedJavascript)
-        page.trigger(JSONObject().put("cmd", "saved").toString())
+        (shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge).trigger(JSONObject().put("cmd", "saved").toString())
         idle()
-        val started = generateSequence { shadowOf(editor).nextStartedActivityForResult }.first { it.intent.component?.className == ExportActivity::class.java.name }
+        val started = generateSequence { shadowOf(this).nextStartedActivityForResult }.first { it.intent.component?.className == ExportActivity::class.java.name }
         val export = Robolectric.buildActivity(ExportActivity::class.java, started.intent).setup().get()
         settle()
         return export
@@ -147,7 +150,8 @@ class ExportTest {
      * each page's SVG into a WebView, which answers as the page does (its load reaches 100%, then
      * `Android.onPageLoaded()`). PNG and JPG write each page at the design's size into the Downloads and announce the
      * download as finished as the server's download is (`cmdFileDownloaded`, opening the files); this WebView prints no
-     * PDF, so the PDF falls back to the server's file of both pages, queued once with the download manager.
+     * PDF, so the PDF falls back to the server's file of both pages, queued once with the download manager. The sheet
+     * opened again (back, then Download) writes its files at the first tap, a second and a third time.
      */
     @Test
     fun downloadingATwoPageDesignFromTheEditorAsPngJpgAndPdfDrawsThePagesOnTheDevice() {
@@ -155,21 +159,24 @@ class ExportTest {
         EventBus.getDefault().register(this)
         Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
         TestBackend.start()
-        val screen = exportFromTheEditor(twoPageDesign("jobs-c-png@example.com", "Poster"), EditorTopBarActionType.DOWNLOAD)
+        val editor = openInTheEditor(twoPageDesign("jobs-c-png@example.com", "Poster"))
+        val screen = editor.export(EditorTopBarActionType.DOWNLOAD)
         assertEquals(listOf(0, 1), screen.selectedPages)
 
         val downloadManager = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        for (format in listOf(Format.PNG, Format.JPG, Format.PDF)) {
+        fun download(screen: ExportActivity, format: Format) {
             screen.tapOption(format.displayName)
-            Robolectric.buildService(DownloadProjectService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            val started = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == DownloadProjectService::class.java.name }
+            Robolectric.buildService(DownloadProjectService::class.java, started ?: throw AssertionError("no download started by ${format.displayName}")).create().startCommand(0, 1)
 
             // Each page the service loads answers as the page would.
             LoadedWebViews.loaded.clear()
             downloaded.clear()
+            val queued = downloadManager.requestCount
             var answered = 0
             for (i in 0 until 100) {
                 settle(1)
-                if (downloaded.isNotEmpty() || downloadManager.requestCount > 0) break
+                if (downloaded.isNotEmpty() || downloadManager.requestCount > queued) break
                 val webView = LoadedWebViews.loaded.getOrNull(answered) ?: continue
                 answered++
                 shadowOf(webView).webChromeClient!!.onProgressChanged(webView, 100)
@@ -179,7 +186,7 @@ class ExportTest {
                 settle()
                 assertEquals(1, downloadManager.requestCount)
                 PDDocument.load(URL(shadowOf(downloadManager.getRequest(0)).uri.toString()).readBytes()).use { assertEquals(2, it.numberOfPages) }
-                continue
+                return
             }
             @Suppress("DEPRECATION")
             val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -191,6 +198,16 @@ class ExportTest {
                 BitmapFactory.decodeFile(file.path, bounds)
                 assertEquals(file.name, 1080 to 1350, bounds.outWidth to bounds.outHeight)
             }
+        }
+        for (format in listOf(Format.PNG, Format.JPG, Format.PDF)) download(screen, format)
+
+        // Back in the editor, Download again, twice: the first tap on a format writes its files.
+        var sheet = screen
+        for (format in listOf(Format.PNG, Format.JPG)) {
+            sheet.onBackPressedDispatcher.onBackPressed()
+            idle()
+            sheet = editor.export(EditorTopBarActionType.DOWNLOAD)
+            download(sheet, format)
         }
     }
 
@@ -208,7 +225,7 @@ class ExportTest {
             nonLocalizedLabel = "Chat"
         }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType(Format.JPG.mimeType), chat)
-        val screen = exportFromTheEditor(twoPageDesign("jobs-c-share@example.com", "Poster"), EditorTopBarActionType.SHARE)
+        val screen = openInTheEditor(twoPageDesign("jobs-c-share@example.com", "Poster")).export(EditorTopBarActionType.SHARE)
 
         // The user picks the second page on the overview, then taps the app.
         (screen.overviewFragment as ExportOverview).tapPage(1)
