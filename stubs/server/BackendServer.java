@@ -116,6 +116,21 @@ public final class BackendServer {
             synchronized (running.store) { running.store.androidMinimumVersion = minimum; running.store.androidRecommendedVersion = recommended; }
     }
 
+    /**
+     * Sends a push (a data message) to the app whose push token is [token], as the backend's push_token requests
+     * ask: through the Firebase Messaging stand-in of this process, which hands it to the app's messaging service.
+     * False when no such device is reachable (the server run on its own).
+     */
+    static boolean push(String token, Map<String, String> data) {
+        if (token == null || token.isEmpty()) return false;
+        try {
+            return com.google.firebase.messaging.FirebaseMessaging.deliver(token, data);
+        } catch (LinkageError e) {
+            System.out.println("No push service to deliver to: " + e);
+            return false;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Backend stand-in on http://localhost:" + port + "/ (websocket ws://localhost:" + wsPort() + "/), data in " + running.store.dataDir);
