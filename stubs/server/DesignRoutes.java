@@ -312,7 +312,11 @@ final class DesignRoutes {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             merger.setDestinationStream(out);
             merger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
-            return Res.ok(obj("queue_size", 0, "url", q.base + "files/" + export(st, "merged.pdf", out.toByteArray())));
+            String merged = q.base + "files/" + export(st, "merged.pdf", out.toByteArray());
+            // With push=y the merged PDF also goes to the device as a push, naming the request by its last source
+            if ("y".equals(q.str("push")))
+                BackendServer.push(q.str("push_token"), Map.of("endpoint", "mergepdfs", "pdf_file", urls.get(urls.size() - 1), "url", merged));
+            return Res.ok(obj("queue_size", 0, "url", merged));
         });
         // The PDF service's font check (AppConfig.gilesUrl + "checkfonts"): the fonts the uploaded PDF at url uses, as
         // "Family:variant" keys; fonts neither embedded nor one of the 14 standard PDF fonts are missing on the service

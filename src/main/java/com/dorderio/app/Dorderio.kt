@@ -13,6 +13,7 @@ import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.VersionedEndpointsRepository
+import com.dorderio.app.network.PdfMergeService
 import com.dorderio.app.network.ConfigRepository
 import com.dorderio.app.network.PaymentRepository
 import com.dorderio.app.network.Repository
@@ -325,6 +326,10 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
          * where its text shows as a toast.
          */
         fun onNotificationReceived(context: Context, title: String?, body: String?, data: JSONObject, id: Int): Boolean {
+            // The PDF service's answer to a merge arrives as a push
+            if (PdfMergeService.mergePushed(context, data))
+                return true
+
             if (notificationsPaused)
                 return true
 

@@ -11,6 +11,17 @@ import com.dorderio.app.utilities.pushToken
 import com.dorderio.app.utilities.token
 import com.dorderio.app.utilities.userHash
 import com.dorderio.app.utilities.userId
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.app.utilities.FileUpload
+import com.dorderio.app.utilities.contentUriFolderOf
+import com.dorderio.app.utilities.notifyUploadedToServer
+import com.dorderio.app.utilities.uploadFile
+import com.dorderio.core.base.storeString
+import com.dorderio.core.util.fileNameOf
+import com.dorderio.core.util.resolveFile
+import com.dorderio.core.util.startServiceCompat
+import com.dorderio.core.util.startsWithHttp
+import com.dorderio.core.util.toJson
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
@@ -18,6 +29,7 @@ import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchInScope
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -34,9 +46,28 @@ class PdfMergeService : FileDownloadService(
     override fun handleIntent(intent: Intent) {
         val projects = Project.projectListFromJson(intent.getStringExtra(PROJECTS_KEY))
 
+        val picked = intent.clipData
+        val merged = intent.getStringExtra(MERGED_KEY)
+
+        // The merged PDF a push named (mergePushed) is downloaded for the merge it answers, whose
+        // notification is keyed by the merge's last source, as an export's cached download is
+        if (merged != null) {
+            val requestId = intent.getStringExtra(SOURCE_KEY).orEmpty()
+            userPrefs().storeString("prefsKeyShareAfterDownload_$requestId", OnDownload(Project.createForUrl(merged), null, null, null, Format.PDF).toJson())
+            // The merge's queued notification becomes this download's, which startDownload hides
+            showProgress(requestId, getStringRes(R.string.downloading_file), indeterminate = true)
+            startDownload(intent, merged, fileNameOf(merged), requestId, "application/pdf")
+        }
+        // PDFs picked on the device (ConvertFiles' cmdFilesSelected) come as clip data, and are
+        // merged as local PDF projects
+        else if (projects.isNullOrEmpty() && picked != null)
+            launchInScope(scope) {
+                val files = (0 until picked.itemCount).mapNotNull { resolveFile(intent, picked.getItemAt(it).uri, contentUriFolderOf(this@PdfMergeService)).first }
+                mergeIntentProjects(intent, files.map { Project.createProjectFromUrl(it.path, userPrefs(), it.name, it.path) }, this@PdfMergeService)()
+            }
         // A missing or empty project list has nothing to merge, so only the notification is
         // cleared.
-        if (projects.isNullOrEmpty())
+        else if (projects.isNullOrEmpty())
             hideNotification(intent.toString(), true)
         else
             launchInScope(scope, mergeIntentProjects(intent, projects, service = this))
@@ -90,6 +121,17 @@ class PdfMergeService : FileDownloadService(
     companion object {
         const val PROJECTS_KEY = "PROJECTS"
         const val URLS_KEY = "URLS"
+        const val MERGED_KEY = "argMergedPdf"
+        const val SOURCE_KEY = "argSourceUrl"
+
+        /**
+         * A push of the PDF service ("endpoint" mergepdfs) names the merged PDF ("url") of the
+         * merge whose last source was "pdf_file": the merge is downloaded by this service.
+         */
+        fun mergePushed(context: Context, data: JSONObject): Boolean =
+            (data.optString("endpoint") == "mergepdfs").also { merge ->
+                if (merge) context.startServiceCompat(context.intentFor<PdfMergeService>(MERGED_KEY to data.optString("url"), SOURCE_KEY to data.optString("pdf_file")))
+            }
 
         fun createIntent(context: Context, projects: List<Project>): Intent =
             context.intentFor<PdfMergeService>(PROJECTS_KEY to Project.projectListToJson(projects))
@@ -133,21 +175,30 @@ class PdfMergeService : FileDownloadService(
     }
 
     /**
-     * Records the project's local file as a URI, so local and remote sources go through the same
-     * completion check.
+     * Records the project's local file by its upload, so local and remote sources go through the
+     * same completion check.
      */
-    internal fun recordLocalFile(
+    internal suspend fun recordLocalFile(
         project: Project,
         urls: MutableMap<Project, String>,
         projectsFound: List<Project>,
         failed: Ref.BooleanRef,
         service: PdfMergeService
-    ) = recordUrl(
-        project,
-        urls,
-        projectsFound,
-        failed,
-        service,
-        android.net.Uri.fromFile(java.io.File(project.localFilePath)).toString()
-    )
+    ) {
+        // The PDF service merges files it can fetch: the upload is made first (in the projects'
+        // order) when the file has none yet
+        val prefs = userPrefs()
+        val path = project.localFilePath
+        prefs.getString("prefsKeyUrlForPath_$path", null)?.takeIf { it.startsWithHttp }?.let {
+            return recordUrl(project, urls, projectsFound, failed, service, it)
+        }
+        val pdf = withContext(ioDispatcher) { preprocessPdf(service, java.io.File(path), project, prefs) }
+        val uploaded = CompletableDeferred<String?>()
+        scope.uploadFile(pdf, "pdf", "pdf", true, "pdf", null) { state, url, _, _ ->
+            uploaded.complete(url.takeIf { state == FileUpload.COMPLETED })
+        }
+        val url = uploaded.await()
+        if (url != null) notifyUploadedToServer(service, project, url, path, 0L, false, true, null, prefs)
+        UploadAndMergeLambda(project, url.orEmpty(), urls, projectsFound, failed, service)(url != null, false)
+    }
 }

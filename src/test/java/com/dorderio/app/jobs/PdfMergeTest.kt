@@ -1,8 +1,22 @@
 package com.dorderio.app.jobs
 
+import android.Manifest
+import android.app.Activity
+import android.app.DownloadManager
 import android.app.Notification
+import android.app.Service
 import android.app.NotificationManager
+import android.content.ClipData
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.widget.TextView
+import com.dorderio.app.widget.FilePicker
+import com.dorderio.app.Dorderio
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import kotlinx.coroutines.runBlocking
+import java.io.File
 import com.dorderio.app.AppConfig
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
@@ -38,6 +52,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowService
 import stubs.server.BackendServer
 import java.io.ByteArrayOutputStream
 import java.net.URL
@@ -90,6 +108,87 @@ class PdfMergeTest {
         assertEquals(3, PDDocument.load(URL(answer!!.getString("url")).readBytes()).use { it.numberOfPages })
     }
 
+    /**
+     * Test setup: the PDF service's host (AppConfig.gilesUrl), which the environment override does not move, played by the
+     * stand-in; [answer] gets each of its answers.
+     */
+    private fun serveGiles(answer: (JSONObject) -> Unit) {
+        FirestarterK.client = client.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url.toString()
+            if (!url.startsWith(AppConfig.gilesUrl)) chain.proceed(chain.request())
+            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + "giles/" + url.removePrefix(AppConfig.gilesUrl)).build())
+                .also { answer(JSONObject(it.peekBody(Long.MAX_VALUE).string())) }
+        }.build()
+    }
+
+    /** The next service the app started, which is to be the merge service. */
+    private fun startedMerge(): Intent {
+        var started: Intent? = null
+        for (i in 0 until 100) { started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService; if (started != null) break; settle(1) }
+        assertEquals(PdfMergeService::class.java.name, started!!.component!!.className)
+        return started
+    }
+
+    @Test
+    @Config(shadows = [ForegroundNotifications::class])
+    fun mergeOfTwoPdfsPickedOnTheDeviceGivesThePdfOfAllTheirPagesInTheDownloads() {
+        val app = RuntimeEnvironment.getApplication()
+        startAppServices()
+        TestBackend.start()
+        TestBackend.serveUploadBucket()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        SignedInUser.signUp("merge-device@example.com")
+        serveGiles { }
+        // Test setup: the Pro Plus plan, which Merge PDFs asks for (the flag the subscriptions fetch stores, set by the test's own call).
+        prefs().edit().putBoolean("prefsKeyProPlus", true).apply()
+        // The config the app fetches at its start (the stand-in's, with the uploads' access key).
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
+        PDFBoxResourceLoader.init(app)
+        // Test setup: two PDFs on the device, of two pages and one page.
+        val pdfs = listOf("offer" to 2, "terms" to 1).map { (name, pages) ->
+            @Suppress("DEPRECATION")
+            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).apply { mkdirs() }, "$name.pdf").also { file -> PDDocument().use { doc -> repeat(pages) { doc.addPage(PDPage()) }; doc.save(file) } }
+        }
+
+        // Convert files (the drawer's), Merge PDFs, Device: the system's picker answers with both PDFs.
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
+        idle()
+        main.clickText("Merge PDFs")
+        idle()
+        val sources = main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().recyclerView
+        (0 until sources.childCount).map { sources.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTitle).text.toString() == "Device" }.performClick()
+        idle()
+        val request = shadowOf(main).peekNextStartedActivityForResult()
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        val picked = ClipData.newRawUri(null, Uri.fromFile(pdfs[0])).apply { addItem(ClipData.Item(Uri.fromFile(pdfs[1]))) }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
+        idle()
+
+        // The merge service uploads both and has them merged; the PDF service's push names the merged PDF, and the
+        // merge service hands it to the download manager, for the Downloads.
+        Robolectric.buildService(PdfMergeService::class.java, startedMerge()).create().startCommand(0, 1)
+        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        val pushed = startedMerge()
+        Robolectric.buildService(PdfMergeService::class.java, pushed).create().startCommand(0, 2)
+        for (i in 0 until 50) { if (downloads.requestCount > 0) break; settle(1) }
+        val download = shadowOf(downloads.getRequest(0))
+        assertEquals(pushed.getStringExtra(PdfMergeService.MERGED_KEY), download.uri.toString())
+        @Suppress("DEPRECATION")
+        val merged = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "merged.pdf")
+        assertEquals(Uri.fromFile(merged), download.destination)
+
+        // The download manager fetches the file and announces it.
+        merged.apply { parentFile!!.mkdirs() }.writeBytes(URL(download.uri.toString()).readBytes())
+        download.status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.id))
+        settle()
+
+        // The user has one PDF of all three pages, and no merge notification is left.
+        assertEquals(3, PDDocument.load(merged).use { it.numberOfPages })
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertEquals(listOf<String>(), notifications.map { "${it.extras.getCharSequence(Notification.EXTRA_TITLE)} / ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" })
+    }
+
     @Test
     fun aMergeWaitingForTheUnlockStartsOnceTheUserHasUnlockedPdfs() {
         val app = RuntimeEnvironment.getApplication()
@@ -123,5 +222,19 @@ class PdfMergeTest {
 
         // The waiting merge now starts.
         assertEquals(PdfMergeService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    }
+}
+
+/**
+ * A service's foreground notification as Android keeps it: one started under a new id takes the place of the one before,
+ * which the system cancels (Robolectric's service leaves it posted).
+ */
+@Implements(Service::class)
+class ForegroundNotifications : ShadowService() {
+    @Implementation
+    override fun startForeground(id: Int, notification: Notification) {
+        if (isLastForegroundNotificationAttached && lastForegroundNotificationId != id)
+            RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java).cancel(lastForegroundNotificationId)
+        super.startForeground(id, notification)
     }
 }
