@@ -274,8 +274,4 @@ class FilePickerTest {
         recyclerView.findViewHolderForAdapterPosition(getViewPosition(position))!!.itemView.performClick()
         idle()
     }
-
-    /** Taps the source shown as [title]. */
-    private fun FilePicker.choose(title: String) = (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }
-        .single { it.findViewById<TextView>(R.id.tvTitle).text.toString() == title }.performClick()
 }

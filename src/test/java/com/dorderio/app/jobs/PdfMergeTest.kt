@@ -11,7 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.widget.TextView
+import android.view.View
 import com.dorderio.app.widget.FilePicker
 import com.dorderio.app.Dorderio
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -60,7 +60,7 @@ import stubs.server.BackendServer
 import java.io.ByteArrayOutputStream
 import java.net.URL
 
-/** Job 21: merging the user's PDFs on the PDF service, as the merge of the Convert tab's "My PDFs" selection starts it. */
+/** Job 21: merging PDFs on the PDF service, from Convert files' Merge PDFs. */
 @RunWith(RobolectricTestRunner::class)
 class PdfMergeTest {
     private val client = FirestarterK.client
@@ -71,55 +71,40 @@ class PdfMergeTest {
         TestBackend.stop()
     }
 
-    @Test
-    fun twoPdfsOfTheUserAreMergedIntoOneOnThePdfService() {
-        val app = RuntimeEnvironment.getApplication()
-        TestBackend.start()
-        val credentials = SignedInUser.signUp("merge@example.com").getJSONObject("credentials")
-        prefs().edit().putString(AppConfig.USER_TOKEN, credentials.getString("token")).putString(AppConfig.USER_HASH, credentials.getString("hash")).apply()
-        // The environment override does not move the PDF service's host (AppConfig.gilesUrl): the stand-in plays it here.
-        var answer: JSONObject? = null
-        FirestarterK.client = client.newBuilder().addInterceptor { chain ->
-            val url = chain.request().url.toString()
-            if (!url.startsWith(AppConfig.gilesUrl)) chain.proceed(chain.request())
-            else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + "giles/" + url.removePrefix(AppConfig.gilesUrl)).build())
-                .also { answer = JSONObject(it.peekBody(Long.MAX_VALUE).string()) }
-        }.build()
-
-        // Test setup: two PDFs of the user on the stand-in, of two pages and one page, as "My PDFs" lists them.
-        val projects = listOf("Offer" to 2, "Terms" to 1).map { (name, pages) ->
-            val pdf = ByteArrayOutputStream().also { out -> PDDocument().use { doc -> repeat(pages) { doc.addPage(PDPage()) }; doc.save(out) } }
-            val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("path", "pdfs")
-                .addFormDataPart("userfile", "$name.pdf", pdf.toByteArray().toRequestBody("application/pdf".toMediaType())).build()
-            val uploaded = OkHttpClient().newCall(Request.Builder().url(BackendServer.baseUrl() + "directupload").post(body).build()).execute()
-            Project().apply { title = name; url = JSONObject(uploaded.body!!.string()).getString("url"); isPdf = true }
-        }
-
-        // The merge service started with the intent the app builds for the selection (ScheduledMerge).
-        Robolectric.buildService(PdfMergeService::class.java, PdfMergeService.createIntent(app, projects)).create().startCommand(0, 1)
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        for (i in 0 until 100) {
-            settle(1)
-            if (answer != null && notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == "Merge PDFs" }) break
-        }
-
-        // The service answered with the merged file, which the app shows as queued ("Merge PDFs"): all three pages.
-        assertTrue(notifications.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.contains("Merge PDFs"))
-        assertEquals(3, PDDocument.load(URL(answer!!.getString("url")).readBytes()).use { it.numberOfPages })
-    }
-
     /**
-     * Test setup: the PDF service's host (AppConfig.gilesUrl), which the environment override does not move, played by the
-     * stand-in; [answer] gets each of its answers.
+     * A Pro Plus user (Merge PDFs asks for the plan) on the drawer's Convert files, with the PDF service's host
+     * (AppConfig.gilesUrl, which the environment override does not move) played by the stand-in, taps Merge PDFs: the
+     * file picker asks where the PDFs come from.
      */
-    private fun serveGiles(answer: (JSONObject) -> Unit) {
+    private fun mergeOnConvertFiles(email: String): Pair<MainActivity, FilePicker> {
+        val app = RuntimeEnvironment.getApplication()
+        startAppServices()
+        TestBackend.start()
+        TestBackend.serveUploadBucket()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        SignedInUser.signUp(email)
         FirestarterK.client = client.newBuilder().addInterceptor { chain ->
             val url = chain.request().url.toString()
             if (!url.startsWith(AppConfig.gilesUrl)) chain.proceed(chain.request())
             else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + "giles/" + url.removePrefix(AppConfig.gilesUrl)).build())
-                .also { answer(JSONObject(it.peekBody(Long.MAX_VALUE).string())) }
         }.build()
+        // Test setup: the plan's flag, as the subscriptions fetch stores it, set by the test's own call.
+        prefs().edit().putBoolean("prefsKeyProPlus", true).apply()
+        // The config the app fetches at its start (the stand-in's, with the uploads' access key).
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
+        PDFBoxResourceLoader.init(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
+        idle()
+        main.clickText("Merge PDFs")
+        idle()
+        return main to main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single()
     }
+
+    /** Test setup: a PDF of [pages] pages on the device. */
+    private fun pdfOnTheDevice(name: String, pages: Int): File =
+        @Suppress("DEPRECATION")
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).apply { mkdirs() }, "$name.pdf")
+            .also { file -> PDDocument().use { doc -> repeat(pages) { doc.addPage(PDPage()) }; doc.save(file) } }
 
     /** The next service the app started, which is to be the merge service. */
     private fun startedMerge(): Intent {
@@ -129,47 +114,17 @@ class PdfMergeTest {
         return started
     }
 
-    @Test
-    @Config(shadows = [ForegroundNotifications::class])
-    fun mergeOfTwoPdfsPickedOnTheDeviceGivesThePdfOfAllTheirPagesInTheDownloads() {
+    /**
+     * The merge service the app started has the PDFs merged; the PDF service's push, through the app's messaging service,
+     * names the merged PDF, which the merge service hands to the download manager for the Downloads. The test plays the
+     * download manager; the page count of the PDF the user gets, once no notification of the merge is left.
+     */
+    private fun pagesOfTheMergedPdfInTheDownloads(): Int {
         val app = RuntimeEnvironment.getApplication()
-        startAppServices()
-        TestBackend.start()
-        TestBackend.serveUploadBucket()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        SignedInUser.signUp("merge-device@example.com")
-        serveGiles { }
-        // Test setup: the Pro Plus plan, which Merge PDFs asks for (the flag the subscriptions fetch stores, set by the test's own call).
-        prefs().edit().putBoolean("prefsKeyProPlus", true).apply()
-        // The config the app fetches at its start (the stand-in's, with the uploads' access key).
-        runBlocking { Dorderio.configRepository().fetchConfig(false) }
-        PDFBoxResourceLoader.init(app)
-        // Test setup: two PDFs on the device, of two pages and one page.
-        val pdfs = listOf("offer" to 2, "terms" to 1).map { (name, pages) ->
-            @Suppress("DEPRECATION")
-            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).apply { mkdirs() }, "$name.pdf").also { file -> PDDocument().use { doc -> repeat(pages) { doc.addPage(PDPage()) }; doc.save(file) } }
-        }
-
-        // Convert files (the drawer's), Merge PDFs, Device: the system's picker answers with both PDFs.
-        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
-        idle()
-        main.clickText("Merge PDFs")
-        idle()
-        val sources = main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().recyclerView
-        (0 until sources.childCount).map { sources.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTitle).text.toString() == "Device" }.performClick()
-        idle()
-        val request = shadowOf(main).peekNextStartedActivityForResult()
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        val picked = ClipData.newRawUri(null, Uri.fromFile(pdfs[0])).apply { addItem(ClipData.Item(Uri.fromFile(pdfs[1]))) }
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
-        idle()
-
-        // The merge service uploads both and has them merged; the PDF service's push names the merged PDF, and the
-        // merge service hands it to the download manager, for the Downloads.
         Robolectric.buildService(PdfMergeService::class.java, startedMerge()).create().startCommand(0, 1)
-        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         val pushed = startedMerge()
         Robolectric.buildService(PdfMergeService::class.java, pushed).create().startCommand(0, 2)
+        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         for (i in 0 until 50) { if (downloads.requestCount > 0) break; settle(1) }
         val download = shadowOf(downloads.getRequest(0))
         assertEquals(pushed.getStringExtra(PdfMergeService.MERGED_KEY), download.uri.toString())
@@ -182,11 +137,60 @@ class PdfMergeTest {
         download.status = DownloadManager.STATUS_SUCCESSFUL
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.id))
         settle()
-
-        // The user has one PDF of all three pages, and no merge notification is left.
-        assertEquals(3, PDDocument.load(merged).use { it.numberOfPages })
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertEquals(listOf<String>(), notifications.map { "${it.extras.getCharSequence(Notification.EXTRA_TITLE)} / ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" })
+        return PDDocument.load(merged).use { it.numberOfPages }
+    }
+
+    @Test
+    @Config(shadows = [ForegroundNotifications::class])
+    fun mergeOfTwoPdfsPickedOnTheDeviceGivesThePdfOfAllTheirPagesInTheDownloads() {
+        // Merge PDFs, Device: the system's picker answers with two PDFs, of two pages and one page.
+        val (main, picker) = mergeOnConvertFiles("merge-device@example.com")
+        picker.choose("Device")
+        idle()
+        val request = shadowOf(main).peekNextStartedActivityForResult()
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        val picked = ClipData.newRawUri(null, Uri.fromFile(pdfOnTheDevice("offer", 2))).apply { addItem(ClipData.Item(Uri.fromFile(pdfOnTheDevice("terms", 1)))) }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
+        idle()
+
+        // The user gets one PDF of all three pages.
+        assertEquals(3, pagesOfTheMergedPdfInTheDownloads())
+    }
+
+    @Test
+    @Config(shadows = [ForegroundNotifications::class])
+    fun mergeOfTwoOfMyPdfsGivesThePdfOfAllTheirPagesInTheDownloads() {
+        val (main, picker) = mergeOnConvertFiles("merge@example.com")
+        // The local PDFs are listed once the sizes they are measured in are loaded (the creation config, on the static host).
+        TestBackend.serveStaticHost()
+        // Test setup: two PDFs of the user, of two pages and one page, as "My PDFs" lists them: one uploaded to the
+        // stand-in earlier (listed by its link), one only on the device (listed by its path, as a downloaded PDF is).
+        val offer = ByteArrayOutputStream().also { out -> PDDocument().use { doc -> repeat(2) { doc.addPage(PDPage()) }; doc.save(out) } }
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("path", "pdfs")
+            .addFormDataPart("userfile", "Offer.pdf", offer.toByteArray().toRequestBody("application/pdf".toMediaType())).build()
+        val uploaded = JSONObject(OkHttpClient().newCall(Request.Builder().url(BackendServer.baseUrl() + "directupload").post(body).build()).execute().body!!.string()).getString("url")
+        val terms = pdfOnTheDevice("Terms", 1).path
+        userPrefs().edit().putString("prefsKeyPdfUrls", """["$uploaded","$terms"]""").putString("prefsKeyPdfFilePathForUrl_$terms", terms).apply()
+        // A merge of the user's PDFs also asks for PDFs unlocked (the purchase's flag, set by the test's own call).
+        defaultPrefs().edit().putBoolean("prefsKeyPdfUnlocked", true).apply()
+
+        // "My PDFs" lists them; the user taps both, then the merge action.
+        picker.choose("My PDFs")
+        settle()
+        val pdfs = main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs
+        assertEquals(2, pdfs.pdfProjects.size)
+        pdfs.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 2_000) }
+        for (position in pdfs.items.indices.filter { pdfs.items[it] is Project }) {
+            pdfs.recyclerView.findViewHolderForAdapterPosition(pdfs.getViewPosition(position))!!.itemView.performClick()
+            idle()
+        }
+        pdfs.actionMode!!.menu.performIdentifierAction(R.id.merge, 0)
+        idle()
+
+        // The user gets one PDF of all three pages.
+        assertEquals(3, pagesOfTheMergedPdfInTheDownloads())
     }
 
     @Test

@@ -116,3 +116,7 @@ fun com.dorderio.app.fragments.ExportOverview.tapPage(position: Int) {
     recyclerView.layout(0, 0, 1080, 400)
     recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 }
+
+/** Taps the file picker's source shown as [title]. */
+fun com.dorderio.app.widget.FilePicker.choose(title: String) = (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }
+    .single { it.findViewById<TextView>(com.dorderio.businesscards.R.id.tvTitle).text.toString() == title }.performClick()
