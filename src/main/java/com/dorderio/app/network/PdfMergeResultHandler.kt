@@ -65,6 +65,10 @@ class PdfMergeResultHandler(
                     showMergeNotification(urls, queueSize, service, upgrade, builder)
                 }
             )
+            // The merged PDF comes by push (mergePushed): the queued notification stays, and the
+            // service leaves the foreground so that it takes the push's intent
+            service.stopForegroundCompat(false)
+            service.setRunning(false)
         } else { // Failure
             // The retry intent carries the same projects plus their URLs as a JSON string
             // collection under "URLS".

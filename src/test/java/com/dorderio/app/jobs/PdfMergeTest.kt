@@ -121,9 +121,9 @@ class PdfMergeTest {
      */
     private fun pagesOfTheMergedPdfInTheDownloads(): Int {
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildService(PdfMergeService::class.java, startedMerge()).create().startCommand(0, 1)
+        val service = Robolectric.buildService(PdfMergeService::class.java, startedMerge()).create().startCommand(0, 1)
         val pushed = startedMerge()
-        Robolectric.buildService(PdfMergeService::class.java, pushed).create().startCommand(0, 2)
+        service.withIntent(pushed).startCommand(0, 2)
         val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         for (i in 0 until 50) { if (downloads.requestCount > 0) break; settle(1) }
         val download = shadowOf(downloads.getRequest(0))
