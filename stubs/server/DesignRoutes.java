@@ -15,7 +15,10 @@ import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.common.PDStream;
 import com.tom_roush.pdfbox.pdmodel.font.PDFont;
 import com.tom_roush.pdfbox.pdmodel.font.PDFontDescriptor;
+import com.tom_roush.pdfbox.pdmodel.PDDocumentInformation;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
+import android.graphics.Bitmap;
 import com.tom_roush.pdfbox.text.TextPosition;
 import stubs.server.BackendServer.Part;
 import stubs.server.BackendServer.Req;
@@ -318,6 +321,40 @@ final class DesignRoutes {
                 BackendServer.push(q.str("push_token"), Map.of("endpoint", "mergepdfs", "pdf_file", urls.get(urls.size() - 1), "url", merged));
             return Res.ok(obj("queue_size", 0, "url", merged));
         });
+        // The PDF conversions (ExportFormat.apiName on the API host) of the uploaded PDF at pdf_file: page images (one per
+        // page, zipped when should_zip), a re-saved PDF, a .docx of its text. The result goes out by push to push_token
+        // (pdf_file, endpoint, url); the answer only says the request is queued.
+        for (String endpoint : List.of("pdftojpg", "pdftopng", "pdftopdf", "compresspdf", "pdftodocx"))
+            srv.on("POST", endpoint, (q, p) -> {
+                q.me();
+                byte[] pdf = uploaded(st, q.str("pdf_file"));
+                if (pdf == null) return Res.msg(422, "Not an uploaded PDF: " + q.str("pdf_file"));
+                String name = uploadName(q.str("pdf_file"));
+                Map<String, byte[]> files = new LinkedHashMap<>();
+                try (PDDocument doc = PDDocument.load(pdf)) {
+                    if (endpoint.startsWith("pdfto") && !endpoint.endsWith("pdf") && !endpoint.endsWith("docx")) {
+                        String type = endpoint.substring(5);
+                        PDFRenderer renderer = new PDFRenderer(doc);
+                        for (int i = 0; i < doc.getNumberOfPages(); i++) {
+                            ByteArrayOutputStream image = new ByteArrayOutputStream();
+                            renderer.renderImage(i).compress(type.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, image);
+                            files.put(name + "_" + (i + 1) + "." + type, image.toByteArray());
+                        }
+                    } else if (endpoint.endsWith("docx")) {
+                        files.put(name + ".docx", FileMaker.docx(new PDFTextStripper().getText(doc)));
+                    } else {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        doc.setDocumentInformation(new PDDocumentInformation());
+                        doc.save(out);
+                        files.put(name + ".pdf", out.toByteArray());
+                    }
+                }
+                String url = files.size() > 1 || "y".equals(q.str("should_zip"))
+                        ? export(st, name + ".zip", FileMaker.zip(files))
+                        : export(st, files.keySet().iterator().next(), files.values().iterator().next());
+                BackendServer.push(q.str("push_token"), Map.of("pdf_file", q.str("pdf_file"), "endpoint", endpoint, "url", q.base + "files/" + url));
+                return Res.ok(obj("queue_size", 0));
+            });
         // The PDF service's font check (AppConfig.gilesUrl + "checkfonts"): the fonts the uploaded PDF at url uses, as
         // "Family:variant" keys; fonts neither embedded nor one of the 14 standard PDF fonts are missing on the service
         srv.on("POST", "giles/checkfonts", (q, p) -> {
@@ -745,6 +782,12 @@ final class DesignRoutes {
     // ---- files -----------------------------------------------------------------------------------
 
     /** The stored key of an uploaded file's URL: …/files/u/{key}, or the bucket form …/{key}. */
+    /** The uploaded file's name at url, without its extension. */
+    private static String uploadName(String url) {
+        String last = URI.create(url.replace(" ", "%20")).getPath().replaceAll(".*/", "");
+        return last.contains(".") ? last.substring(0, last.lastIndexOf('.')) : last;
+    }
+
     static String uploadKey(Store st, String url) {
         String path = url == null ? null : URI.create(url.replace(" ", "%20")).getPath();
         if (path == null) return null;

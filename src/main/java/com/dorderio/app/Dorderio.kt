@@ -16,6 +16,7 @@ import com.dorderio.app.model.VersionedEndpointsRepository
 import com.dorderio.app.network.PdfMergeService
 import com.dorderio.app.network.ConfigRepository
 import com.dorderio.app.network.PaymentRepository
+import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.network.Repository
 import com.dorderio.app.network.UserRepository
 import com.dorderio.app.utilities.Session
@@ -322,12 +323,12 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
 
         /**
          * A notification arrived (FCM or OneSignal). True when it is handled here and needs no
-         * system notification: while notifications are paused, or when the app is in the foreground,
-         * where its text shows as a toast.
+         * system notification: an export's result (downloaded), while notifications are paused, or when the
+         * app is in the foreground, where its text shows as a toast.
          */
         fun onNotificationReceived(context: Context, title: String?, body: String?, data: JSONObject, id: Int): Boolean {
-            // The PDF service's answer to a merge arrives as a push
-            if (PdfMergeService.mergePushed(context, data))
+            // The PDF service's answer to a merge or an export arrives as a push
+            if (PdfMergeService.mergePushed(context, data) || PdfExportService.exportPushed(context, data))
                 return true
 
             if (notificationsPaused)

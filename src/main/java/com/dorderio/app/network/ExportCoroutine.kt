@@ -14,6 +14,7 @@ import com.dorderio.app.utilities.cleanUrl
 import com.dorderio.app.utilities.getToken
 import com.dorderio.app.utilities.getHash
 import com.dorderio.app.utilities.getUserId
+import com.dorderio.app.utilities.isConvertEnabled
 import com.dorderio.app.utilities.isPremium
 import com.dorderio.app.utilities.getPlayerId
 import com.dorderio.app.utilities.getPushToken
@@ -88,8 +89,8 @@ class ExportCoroutine(
                             ExportFormat.PNG -> Format.PNG
                             else -> Format.PDF
                         },
-                        onDownload.packageName, zip, zipUnzip, onDownload.printOrder,
-                        onDownload.componentName, onDownload.isSecure, onDownload.packageToOpen
+                        onDownload.quality, zip, zipUnzip, onDownload.printOrder,
+                        onDownload.setPassword, onDownload.secure, onDownload.customIntentAction
                     ).toJson())
                     apply()
                 }
@@ -117,11 +118,11 @@ class ExportCoroutine(
                             add("image_type", format.extension)
                         }
                     }.build(),
-                    env = Config.apiEnvironment,
+                    env = Config.apiEnvironment(),
                     method = MethodType.POST,
                     doNotAppendCredentials = true
                 ) { result ->
-                    if (!result.ok)
+                    if (!result.success)
                         service.showFailure(intent, url, getStringWithArgs(R.string.failed_to_process_s, name), action = FileAction.CONTACT)
                 }
                 return
@@ -139,7 +140,7 @@ class ExportCoroutine(
 
             // A missing local file cannot be re-uploaded, so the user is asked to upload it again.
             if (fileMissing)
-                service.notifyReupload(null, url, getStringRes(R.string.please_upload_the_file_again), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_AGAIN)
+                service.showFailure(null, url, getStringRes(R.string.please_upload_the_file_again), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_AGAIN)
             else if (System.currentTimeMillis() - prefs.getLong("prefsKeyLastReuploadForUrl_$url") < Config.s3PdfTtl)
                 service.showFailure(null, url, getStringWithArgs(R.string.something_went_wrong_please_contact_s, Constants.support), action = FileAction.CONTACT)
             else {
@@ -167,6 +168,13 @@ class ExportCoroutine(
             }
         }
     }
+
+    /** Whether [file], the project's own PDF, is there to be converted on the device. */
+    private fun exportFileCheck(file: File): Boolean = file.isFile && file.length() > 0
+
+    /** Lists each converted file as a finished download of [format]. */
+    private suspend fun List<File>.exportFilesPost(service: PdfExportService, format: ExportFormat) =
+        forEach { OnDownload.addCompletedDownload(service, it, title = format.title, mimeType = format.mimeType) }
 
     /**
      * This is the entry point for one export. Preprocessing is done locally when needed. Otherwise
@@ -204,9 +212,9 @@ class ExportCoroutine(
                     val expectedSize = if (project.isLocal) null else 0L
                     val paths = newFiles.map(File::getPath)
 
-                    onDownload.download(service, project.path, url, downloadRequestId, prefs, paths, expectedSize)
+                    onDownload.execute(service, project.path, url, downloadRequestId, prefs, paths, expectedSize)
 
-                    withContext(getMainDispatcher()) { exportCleanup(prefs, downloadRequestId) }
+                    withContext(getMainDispatcher()) { clearShareAfterDownloadPref(prefs, downloadRequestId) }
                 } else {
                     service.showFailure(
                         intent,
@@ -225,8 +233,8 @@ class ExportCoroutine(
         // The page count used is the larger of maxPages and the number of known pages, so a partly
         // loaded project is not undercounted.
         if (service.exceedsPdfLimits(
-                service.convertEnabled, max(project.maxPages, project.pages.size), url, file, service.convertTitle,
-                NotificationService.getPrintFlag(url)
+                isConvertEnabled, max(project.maxPages, project.pages.size), url, file, service.convertTitle,
+                NotificationService.getNotificationId(url)
             )
         ) {
             return
@@ -258,7 +266,7 @@ class ExportCoroutine(
             service.notifyUploading(url, true)
             // Splitting restarts this service on the cached URL as a plain PDF export, with the
             // same pages and request id.
-            PdfExportService.defaultIntent(
+            PdfExportService.createIntent(
                 service,
                 project,
                 maybeUrl,
@@ -271,7 +279,7 @@ class ExportCoroutine(
             service.startDownload(
                 intent,
                 maybeUrl,
-                format.outputName(name, zip || zipUnzip),
+                format.outputFileName(name),
                 format.prefsSuffix(url),
                 format.extension.mimeType(),
                 getStringRes(R.string.downloading_file) + " " +

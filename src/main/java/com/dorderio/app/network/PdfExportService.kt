@@ -26,9 +26,11 @@ import com.dorderio.core.util.isUrl
 import com.dorderio.core.util.log
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.logWarning
+import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toJson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
+import org.json.JSONObject
 
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -63,6 +65,21 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
                 EXTRA_SPLIT_WHEN_DONE to andSplit,
                 "item" to project.fileUrl
             )
+
+        /**
+         * An export's push: the conversion of [data]'s pdf_file by its endpoint is at its url. The url is kept where
+         * [ExportCoroutine] looks for a finished export, and the export, as its download settings hold it, runs again
+         * to download it. False for any other push.
+         */
+        fun exportPushed(context: Context, data: JSONObject): Boolean {
+            val url = data.optString("pdf_file").ifEmpty { return false }
+            val format = ExportFormat.values().firstOrNull { it.apiName == data.optString("endpoint") } ?: return false
+            userPrefs.edit().putString("prefsKeyExportedUrlForSourceUrlAndEndpoint_${url}_${format.apiName}", data.optString("url")).apply()
+            val download = userPrefs.getString("prefsKeyShareAfterDownload_${format.prefsSuffix(url)}", null)
+                ?.let { gson.fromJson(it, OnDownload::class.java) } ?: return true
+            context.startServiceCompat(createIntent(context, download.project, url, download.project.title, format, download.pages.orEmpty().toIntArray()))
+            return true
+        }
     }
 
     var exportFormat: ExportFormat? = null
@@ -86,6 +103,12 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
     override val uploadIconRes: Int get() = if (isUploading) super.uploadIconRes else android.R.drawable.stat_sys_download
 
     var projectIsPdf = false
+
+    /** Shows the export of [url] as under way again, as an upload when [uploading]. */
+    fun notifyUploading(url: String, uploading: Boolean) {
+        isUploading = uploading
+        showProgress(url, processingText, indeterminate = true)
+    }
 
     override val needsPreprocess: Boolean
         get() {
@@ -243,6 +266,8 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
         // listed in ascending order.
         pages.sort()
         this.exportFormat = format
+        // The pages of an image export come as one zip, unpacked into the images.
+        val zipUnzip = format.isImage && pages.size > 1
 
         showProgress(url, name, indeterminate = true)
 
@@ -256,6 +281,7 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
                 ExportFormat.PNG -> Format.PNG
                 else -> Format.PDF
             },
+            zipUnzip = zipUnzip,
             printOrder = oldDownload?.printOrder
         )
 
@@ -284,11 +310,13 @@ class PdfExportService : PdfUploadService(userPrefsStatusKey = "prefsKeyConvertS
                     }
                 }
                 // The export ends as a finished download of its parts, under the url its progress
-                // showed; any other export, or a split that gave no parts, ends as a failure.
+                // showed; any other export goes on in ExportCoroutine.
                 hideNotification(url, true)
                 OnDownload.showDownloaded(this@PdfExportService, null, url, splitFiles.first().path, splitFiles.map { it.path }, name)
-            } else
-                showFailure(intent, url, formatRes(R.string.failed_to_process_s, name), action = FileAction.CONTACT)
+            } else with(ExportCoroutine(
+                project, this@PdfExportService, pages, format, intent, onDownload, url, requestId, prefs, name,
+                format.apiName, splitWhenDone, false, zipUnzip, onDownload.shareToPackage, oldDownload
+            )) { scope.invoke() }
         }
     }
 

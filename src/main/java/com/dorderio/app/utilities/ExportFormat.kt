@@ -17,6 +17,16 @@ enum class ExportFormat(val extension: String, val description: String) {
 
     val title: String get() = description
 
+    /** The conversion service's endpoint that makes this format from a PDF. */
+    val apiName: String
+        get() = when (this) {
+            PDF -> "pdftopdf"
+            SMALL_PDF -> "compresspdf"
+            DOC -> "pdftodocx"
+            JPG -> "pdftojpg"
+            PNG -> "pdftopng"
+        }
+
     /** The folder the exported files of this format are saved in. */
     val folderName: String
         get() = when (this) {

@@ -1,9 +1,11 @@
 package com.dorderio.app.jobs
 
 import android.Manifest
+import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class PdfToolsTest {
@@ -103,7 +106,11 @@ class PdfToolsTest {
     }
 
     /** Split PDF, started on the Convert screen (as the drawer opens it) on a PDF from the device that [prepare] makes. */
-    private fun splitOnTheConvertScreen(email: String, name: String, prepare: PDDocument.() -> Unit): Pair<MainActivity, ConvertFiles> {
+    private fun splitOnTheConvertScreen(email: String, name: String, prepare: PDDocument.() -> Unit) =
+        toolOnTheConvertScreen(PdfConvertService.Action.SPLIT_PDF, email, name, prepare)
+
+    /** The Convert screen's [tool] (as the drawer opens it) started on a PDF from the device that [prepare] makes. */
+    private fun toolOnTheConvertScreen(tool: PdfConvertService.Action, email: String, name: String, prepare: PDDocument.() -> Unit): Pair<MainActivity, ConvertFiles> {
         val app = RuntimeEnvironment.getApplication()
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         TestBackend.start()
@@ -122,7 +129,7 @@ class PdfToolsTest {
             doc.save(pdf)
         }
         Robolectric.buildService(PdfConvertService::class.java, Intent(app, PdfConvertService::class.java)
-            .putExtra("index", PdfConvertService.Action.SPLIT_PDF.ordinal).setData(Uri.fromFile(pdf))).create().startCommand(0, 1)
+            .putExtra("index", tool.ordinal).setData(Uri.fromFile(pdf))).create().startCommand(0, 1)
         settle()
         return main to convert
     }
@@ -207,5 +214,44 @@ class PdfToolsTest {
         val mail = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail?.action)
         assertEquals("unsupported_xfa_pdf", JSONObject(mail.getStringExtra(Intent.EXTRA_TEXT)!!).getString("reason"))
+    }
+
+    /**
+     * Runs the export that the Convert screen starts for [tool], whose result the stand-in pushes: the push reaches the
+     * app's messaging service, which runs the export again to download it. The device's download manager fetches the
+     * file and announces it; the names of the files that were then put in the Downloads.
+     */
+    private fun convertedIntoTheDownloads(): List<String> {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
+        val downloadManager = app.getSystemService(DownloadManager::class.java)
+        val downloads = shadowOf(downloadManager)
+        for (startId in 3..4) {
+            val export = generateSequence { shadowOf(app).nextStartedService }.lastOrNull() ?: break
+            assertEquals(PdfExportService::class.java.name, export.component!!.className)
+            Robolectric.buildService(PdfExportService::class.java, export).create().startCommand(0, startId)
+            for (i in 0 until 50) { settle(1); if (downloads.requestCount > 0) break }
+        }
+        assertEquals(1, downloads.requestCount)
+        val request = shadowOf(downloads.getRequest(0))
+        File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        settle()
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list()!!.sorted()
+    }
+
+    @Test
+    fun pdfToJpgOfATwoPagePdfPutsThePageImagesInTheDownloads() {
+        toolOnTheConvertScreen(PdfConvertService.Action.PDF_TO_JPG, "jobs-pdf-jpg@example.com", "minutes.pdf") { addPage(PDPage()) }
+        assertEquals(listOf("minutes_1.jpg", "minutes_2.jpg"), convertedIntoTheDownloads())
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        for (page in 1..2) {
+            // A JPEG (its start of image marker) of the page's size.
+            val file = File(downloads, "minutes_$page.jpg")
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(file.path, bounds)
+            assertEquals(listOf(0xFF, 0xD8) to (612 to 792), file.readBytes().take(2).map { it.toInt() and 0xFF } to (bounds.outWidth to bounds.outHeight))
+        }
     }
 }

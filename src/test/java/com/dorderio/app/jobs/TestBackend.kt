@@ -16,6 +16,8 @@ import com.dorderio.app.utilities.StorageRegions
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
 
 /**
  * Starts the backend stand-in (stubs/server) on a free port of this machine and points the app at it through its own
@@ -27,6 +29,7 @@ object TestBackend {
     private var bearer: String? = null
     private var clientBeforeStaticHost: okhttp3.OkHttpClient? = null
     private var uploadClientBeforeBucket: okhttp3.OkHttpClient? = null
+    private var urlsRouted = false
 
     fun start(): String {
         val url = "http://stub@localhost:${BackendServer.start(0)}/"
@@ -74,6 +77,19 @@ object TestBackend {
      */
     fun serveUploadBucket() {
         val hosts = StorageRegions.bucketUrlFormats.values.map { String.format(it, "bucket").toHttpUrl().host }.toSet()
+        // The app also asks for the uploaded files by java.net.URL (its link pings): those go to the stand-in too, once
+        // for the JVM, which takes one handler factory; the other https hosts keep the JDK's own handler.
+        if (!urlsRouted) {
+            urlsRouted = true
+            val https = URL("https://localhost/")
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol != "https") null else object : URLStreamHandler() {
+                    override fun openConnection(u: URL): URLConnection =
+                        if (u.host in hosts && BackendServer.port() > 0) URL(BackendServer.baseUrl() + u.file.removePrefix("/")).openConnection()
+                        else URL(https, u.toExternalForm()).openConnection()
+                }
+            }
+        }
         if (uploadClientBeforeBucket == null) uploadClientBeforeBucket = FileUpload.client()
         uploadClientHolder().set(uploadClientLazy(), uploadClientBeforeBucket!!.newBuilder().addInterceptor { chain ->
             val url = chain.request().url
