@@ -96,7 +96,8 @@ class ExportCoroutine(
                 }
 
                 // The export arrives through push ("push" = "y"). The callback only reports a
-                // failure to start the request, never the result of the export.
+                // failure to start the request, never the result of the export: once the request
+                // is taken, this run of the export ends, and the push starts the export again.
                 FirestarterK<JSONObject>(
                     service.scope,
                     endpoint = format.apiName,
@@ -124,6 +125,8 @@ class ExportCoroutine(
                 ) { result ->
                     if (!result.success)
                         service.showFailure(intent, url, getStringWithArgs(R.string.failed_to_process_s, name), action = FileAction.CONTACT)
+                    else
+                        service.hideNotification(url, true)
                 }
                 return
             }

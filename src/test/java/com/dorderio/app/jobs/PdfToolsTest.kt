@@ -3,20 +3,24 @@ package com.dorderio.app.jobs
 import android.Manifest
 import android.app.DownloadManager
 import android.app.Notification
+import android.app.Service
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Dorderio
 import com.dorderio.app.PdfRedirectActivity
 import com.dorderio.app.activity.PdfPasswordActivity
+import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.ConvertFiles
@@ -25,9 +29,12 @@ import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.prefs
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import kotlinx.coroutines.runBlocking
@@ -42,13 +49,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowService
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
 import java.net.URL
+import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ForegroundNotifications::class])
 class PdfToolsTest {
     @After
     fun tearDown() = TestBackend.stop()
@@ -107,15 +120,19 @@ class PdfToolsTest {
 
     /** Split PDF, started on the Convert screen (as the drawer opens it) on a PDF from the device that [prepare] makes. */
     private fun splitOnTheConvertScreen(email: String, name: String, prepare: PDDocument.() -> Unit) =
-        toolOnTheConvertScreen(PdfConvertService.Action.SPLIT_PDF, email, name, prepare)
+        toolOnTheConvertScreen(PdfConvertService.Action.SPLIT_PDF, email, name, prepare = prepare)
 
-    /** The Convert screen's [tool] (as the drawer opens it) started on a PDF from the device that [prepare] makes. */
-    private fun toolOnTheConvertScreen(tool: PdfConvertService.Action, email: String, name: String, prepare: PDDocument.() -> Unit): Pair<MainActivity, ConvertFiles> {
+    /**
+     * The Convert screen's [tool] (as the drawer opens it) started on a PDF from the device that [prepare] makes, by a
+     * user who has just signed up ([paid]: with the paid plan, which the test's own call stands for).
+     */
+    private fun toolOnTheConvertScreen(tool: PdfConvertService.Action, email: String, name: String, paid: Boolean = false, prepare: PDDocument.() -> Unit): Pair<MainActivity, ConvertFiles> {
         val app = RuntimeEnvironment.getApplication()
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         TestBackend.start()
         TestBackend.serveUploadBucket()
         SignedInUser.signUp(email = email)
+        if (paid) prefs().edit().putBoolean("prefsKeyIsPremium295", true).apply()
         // The config the app fetches at its start (the stand-in's, with the uploads' access key).
         runBlocking { Dorderio.configRepository().fetchConfig(false) }
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
@@ -128,10 +145,16 @@ class PdfToolsTest {
             doc.prepare()
             doc.save(pdf)
         }
+        startTool(tool, pdf)
+        return main to convert
+    }
+
+    /** The file source picker's PDF from the device, [pdf], handed to the Convert screen's [tool]. */
+    private fun startTool(tool: PdfConvertService.Action, pdf: File) {
+        val app = RuntimeEnvironment.getApplication()
         Robolectric.buildService(PdfConvertService::class.java, Intent(app, PdfConvertService::class.java)
             .putExtra("index", tool.ordinal).setData(Uri.fromFile(pdf))).create().startCommand(0, 1)
         settle()
-        return main to convert
     }
 
     /** Runs the export that the Convert screen starts for the split; the page counts of the PDFs it put in the Downloads for [name]. */
@@ -163,6 +186,7 @@ class PdfToolsTest {
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
             .allNotifications.map { "${it.extras.get(Notification.EXTRA_TEXT)}" }
         assertTrue("$notifications", notifications.none { "minutes" in it })
+        assertEquals(listOf<String>(), progressNotifications())
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast())
     }
 
@@ -217,41 +241,116 @@ class PdfToolsTest {
     }
 
     /**
-     * Runs the export that the Convert screen starts for [tool], whose result the stand-in pushes: the push reaches the
-     * app's messaging service, which runs the export again to download it. The device's download manager fetches the
-     * file and announces it; the names of the files that were then put in the Downloads.
+     * Runs the export that the Convert screen starts, whose result the stand-in pushes: the push reaches the app's
+     * messaging service, which runs the export again to download it. The device's download manager fetches the file
+     * and announces it; the files then in the Downloads, by name.
      */
-    private fun convertedIntoTheDownloads(): List<String> {
+    private fun convertedIntoTheDownloads(): Map<String, File> {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
-        val downloadManager = app.getSystemService(DownloadManager::class.java)
-        val downloads = shadowOf(downloadManager)
-        for (startId in 3..4) {
-            val export = generateSequence { shadowOf(app).nextStartedService }.lastOrNull() ?: break
-            assertEquals(PdfExportService::class.java.name, export.component!!.className)
-            Robolectric.buildService(PdfExportService::class.java, export).create().startCommand(0, startId)
-            for (i in 0 until 50) { settle(1); if (downloads.requestCount > 0) break }
-        }
-        assertEquals(1, downloads.requestCount)
-        val request = shadowOf(downloads.getRequest(0))
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val queued = downloads.requestCount
+        val export = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals(PdfExportService::class.java.name, export.component!!.className)
+        val service = Robolectric.buildService(PdfExportService::class.java, export).create().startCommand(0, 3)
+        for (i in 0 until 50) { settle(1); if (shadowOf(app).peekNextStartedService() != null) break }
+        // The push started the export again: Android hands the intent to the service, which still runs.
+        val again = shadowOf(app).nextStartedService
+        assertEquals(PdfExportService::class.java.name, again.component!!.className)
+        service.withIntent(again).startCommand(0, 4)
+        for (i in 0 until 50) { settle(1); if (downloads.requestCount > queued) break }
+        assertEquals(queued + 1, downloads.requestCount)
+        // The latest download (a zip unpacked is taken off the list).
+        val (id, request) = (0L..9L).mapNotNull { id -> downloads.getRequest(id)?.let { id to shadowOf(it) } }.last()
         File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
         request.status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         settle()
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list()!!.sorted()
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.associateBy { it.name }
+    }
+
+    /** The progress notifications left up: none, once a job has ended. */
+    private fun progressNotifications() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        .allNotifications.filter { it.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) || it.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 }
+        .map { "${it.extras.get(Notification.EXTRA_TITLE)} / ${it.extras.get(Notification.EXTRA_TEXT)}" }
+
+    @Test
+    fun pdfToJpgAndToPngOfATwoPagePdfPutThePageImagesInTheDownloads() {
+        val app = RuntimeEnvironment.getApplication()
+        toolOnTheConvertScreen(PdfConvertService.Action.PDF_TO_JPG, "jobs-pdf-jpg@example.com", "minutes.pdf") { addPage(PDPage()) }
+        val jpg = convertedIntoTheDownloads()
+        assertEquals(listOf("minutes_1.jpg", "minutes_2.jpg"), jpg.keys.sorted())
+        assertEquals(listOf<String>(), progressNotifications())
+
+        // Then PDF to PNG of the same PDF.
+        startTool(PdfConvertService.Action.PDF_TO_PNG, File(app.cacheDir, "minutes.pdf"))
+        val images = convertedIntoTheDownloads()
+        assertEquals(listOf("minutes_1.jpg", "minutes_1.png", "minutes_2.jpg", "minutes_2.png"), images.keys.sorted())
+        for ((name, file) in images) {
+            // A JPEG (its start of image marker) or a PNG (its signature) of the page's size.
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(file.path, bounds)
+            val start = if (name.endsWith("jpg")) listOf(0xFF, 0xD8) else listOf(0x89, 'P'.code)
+            assertEquals(name, start to (612 to 792), file.readBytes().take(2).map { it.toInt() and 0xFF } to (bounds.outWidth to bounds.outHeight))
+        }
+        assertEquals(listOf<String>(), progressNotifications())
     }
 
     @Test
-    fun pdfToJpgOfATwoPagePdfPutsThePageImagesInTheDownloads() {
-        toolOnTheConvertScreen(PdfConvertService.Action.PDF_TO_JPG, "jobs-pdf-jpg@example.com", "minutes.pdf") { addPage(PDPage()) }
-        assertEquals(listOf("minutes_1.jpg", "minutes_2.jpg"), convertedIntoTheDownloads())
-        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        for (page in 1..2) {
-            // A JPEG (its start of image marker) of the page's size.
-            val file = File(downloads, "minutes_$page.jpg")
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(file.path, bounds)
-            assertEquals(listOf(0xFF, 0xD8) to (612 to 792), file.readBytes().take(2).map { it.toInt() and 0xFF } to (bounds.outWidth to bounds.outHeight))
+    fun compressOfAPaidUserGivesAPdfOfTheSamePages() {
+        toolOnTheConvertScreen(PdfConvertService.Action.SHRINK_PDF, "jobs-pdf-small@example.com", "minutes.pdf", paid = true) { addPage(PDPage()) }
+        val files = convertedIntoTheDownloads()
+        assertEquals(listOf("minutes.pdf"), files.keys.toList())
+        assertEquals(2, PDDocument.load(files.getValue("minutes.pdf")).use { it.numberOfPages })
+        assertEquals(listOf<String>(), progressNotifications())
+    }
+
+    @Test
+    fun pdfToDocOfAPaidUserGivesAWordDocumentOfItsText() {
+        toolOnTheConvertScreen(PdfConvertService.Action.PDF_TO_DOC, "jobs-pdf-doc@example.com", "minutes.pdf", paid = true) {
+            PDPageContentStream(this, getPage(0)).use {
+                it.beginText()
+                it.setFont(PDType1Font.HELVETICA, 12f)
+                it.newLineAtOffset(72f, 700f)
+                it.showText("Minutes of the board meeting")
+                it.endText()
+            }
         }
+        val files = convertedIntoTheDownloads()
+        assertEquals(listOf("minutes.docx"), files.keys.toList())
+        val document = ZipFile(files.getValue("minutes.docx")).use { zip -> zip.getInputStream(zip.getEntry("word/document.xml")).reader().readText() }
+        assertTrue(document, "Minutes of the board meeting" in document)
+    }
+
+    @Test
+    fun compressOfAnUnpaidUserAsksToUpgrade() {
+        val app = RuntimeEnvironment.getApplication()
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-pdf-small-unpaid@example.com")
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
+        idle()
+        val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
+        convert.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20_000) }
+        convert.recyclerView.findViewHolderForAdapterPosition(convert.getViewPosition(convert.items.indexOf(PdfConvertService.Action.SHRINK_PDF)))!!.itemView.performClick()
+        idle()
+        // The paid tool asks the user to upgrade (and to validate the account's address), and starts no PDF service.
+        assertEquals(UpgradeActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        assertTrue(main.supportFragmentManager.fragments.any { it.tag == DialogScreen.SETUP_EMAIL_VALIDATION.name })
+        assertEquals(null, shadowOf(app).nextStartedService)
+    }
+}
+
+/**
+ * A service's foreground notification as Android keeps it: a service has one, so startForeground with another id takes
+ * down the one it showed before (Robolectric's ShadowService leaves that posted).
+ */
+@Implements(Service::class)
+class ForegroundNotifications : ShadowService() {
+    @Implementation
+    override fun startForeground(id: Int, notification: Notification) {
+        if (isLastForegroundNotificationAttached && !isForegroundStopped && lastForegroundNotificationId != id)
+            RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java).cancel(lastForegroundNotificationId)
+        super.startForeground(id, notification)
     }
 }
