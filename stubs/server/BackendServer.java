@@ -124,8 +124,9 @@ public final class BackendServer {
     static boolean push(String token, Map<String, String> data) {
         if (token == null || token.isEmpty()) return false;
         try {
-            return com.google.firebase.messaging.FirebaseMessaging.deliver(token, data);
-        } catch (LinkageError e) {
+            return (Boolean) Class.forName("com.google.firebase.messaging.FirebaseMessaging")
+                    .getMethod("deliver", String.class, Map.class).invoke(null, token, data);
+        } catch (ReflectiveOperationException | LinkageError e) {
             System.out.println("No push service to deliver to: " + e);
             return false;
         }
