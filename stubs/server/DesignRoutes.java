@@ -16,9 +16,7 @@ import com.tom_roush.pdfbox.pdmodel.common.PDStream;
 import com.tom_roush.pdfbox.pdmodel.font.PDFont;
 import com.tom_roush.pdfbox.pdmodel.font.PDFontDescriptor;
 import com.tom_roush.pdfbox.pdmodel.PDDocumentInformation;
-import com.tom_roush.pdfbox.rendering.PDFRenderer;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
-import android.graphics.Bitmap;
 import com.tom_roush.pdfbox.text.TextPosition;
 import stubs.server.BackendServer.Part;
 import stubs.server.BackendServer.Req;
@@ -334,12 +332,8 @@ final class DesignRoutes {
                 try (PDDocument doc = PDDocument.load(pdf)) {
                     if (endpoint.startsWith("pdfto") && !endpoint.endsWith("pdf") && !endpoint.endsWith("docx")) {
                         String type = endpoint.substring(5);
-                        PDFRenderer renderer = new PDFRenderer(doc);
-                        for (int i = 0; i < doc.getNumberOfPages(); i++) {
-                            ByteArrayOutputStream image = new ByteArrayOutputStream();
-                            renderer.renderImage(i).compress(type.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, image);
-                            files.put(name + "_" + (i + 1) + "." + type, image.toByteArray());
-                        }
+                        List<byte[]> images = FileMaker.pageImages(doc, type);
+                        for (int i = 0; i < images.size(); i++) files.put(name + "_" + (i + 1) + "." + type, images.get(i));
                     } else if (endpoint.endsWith("docx")) {
                         files.put(name + ".docx", FileMaker.docx(new PDFTextStripper().getText(doc)));
                     } else {
