@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.app.Notification
-import android.app.Service
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Context
@@ -53,9 +52,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowService
 import stubs.server.BackendServer
 import java.io.ByteArrayOutputStream
 import java.net.URL
@@ -226,19 +222,5 @@ class PdfMergeTest {
 
         // The waiting merge now starts.
         assertEquals(PdfMergeService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
-    }
-}
-
-/**
- * A service's foreground notification as Android keeps it: one started under a new id takes the place of the one before,
- * which the system cancels (Robolectric's service leaves it posted).
- */
-@Implements(Service::class)
-class ForegroundNotifications : ShadowService() {
-    @Implementation
-    override fun startForeground(id: Int, notification: Notification) {
-        if (isLastForegroundNotificationAttached && lastForegroundNotificationId != id)
-            RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java).cancel(lastForegroundNotificationId)
-        super.startForeground(id, notification)
     }
 }
