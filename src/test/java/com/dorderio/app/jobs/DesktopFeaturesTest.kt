@@ -22,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.dorderio.app.Dorderio
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class DesktopFeaturesTest {
@@ -51,19 +53,22 @@ class DesktopFeaturesTest {
         TestBackend.start()
         startAppServices()
         SignedInUser.signUp(email = "jobs-desktop@example.com")
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
         val app = RuntimeEnvironment.getApplication()
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(app, MainActivity::class.java)).setup().get()
         idle()
 
         // My projects' "+" in the top bar offers every create flow; "Create template (Desktop)" opens the desktop features.
+        // The app offers the flow only there (the "+" button's picker gives the business card app Templates and Digital
+        // card), and MainActivity.menuId puts that "+" in the top bar only when the config turns credits on, which the
+        // stand-in's config does not: the test selects the item as a tap on it would.
         shadowOf(main).clickMenuItem(R.id.add)
         idle()
-        val picker = main.allFragments().filterIsInstance<CreatePicker>().single()
-        val list = picker.requireView().findViewById<RecyclerView>(R.id.rv)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 3000)
-        val cells = (0 until list.childCount).map { list.getChildAt(it) }
-        cells.single { cell -> cell.texts().any { it.startsWith(main.getString(R.string.create_template)) } }.performClick()
+        val list = main.allFragments().filterIsInstance<CreatePicker>().single().requireView().findViewById<RecyclerView>(R.id.rv)
+        val cell = (0 until list.childCount).map { list.getChildAt(it) }
+            .single { cell -> cell.texts().any { it.startsWith(main.getString(R.string.create_template)) } }
+        assertTrue("the cell lies in the picker's list", cell.isShown && cell.top >= 0 && cell.bottom <= list.height)
+        cell.performClick()
         idle()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(DesktopFeaturesActivity::class.java.name, started.component?.className)
