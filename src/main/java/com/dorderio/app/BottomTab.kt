@@ -10,6 +10,7 @@ import java.util.Locale
  * available in this app are shown, in this order, so [index] is the position among those.
  */
 enum class BottomTab(val drawerItem: DrawerItem, val title: Int, val icon: Int) {
+    DIGITAL_CARDS(DrawerItem.DIGITAL_CARDS, R.string.digital_card, R.drawable.ic_credit_card_24dp),
     HOME(DrawerItem.HOME, R.string.home, R.drawable.ic_home_24dp),
     CREATE(DrawerItem.CREATE, R.string.create_new, R.drawable.ic_add_24dp),
     PROJECTS(DrawerItem.PROJECTS, R.string.my_projects, R.drawable.ic_photo_library_24dp),

@@ -1,12 +1,16 @@
 package com.dorderio.app.jobs
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
 import android.view.Gravity
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.LandingActivity
+import com.dorderio.app.Screen
 import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.businesscards.R
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Job 6: a signed-in user passes the landing screen into the home hub, which shows its tabs and the user's drawer header. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +35,11 @@ class MainHubTest {
         // Android's start-up provider would initialise WorkManager; the host manifest declares none.
         runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build()) }
         TestBackend.start()
+        // The device is online (the Create tab loads its formats only then).
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        TestBackend.serveStaticHost()
     }
 
     @After
@@ -59,6 +69,17 @@ class MainHubTest {
         val drawer = main.navigationView.menu
         assertTrue(drawer.findItem(R.id.digital_cards).isVisible)
         assertFalse(drawer.findItem(R.id.home).isVisible)
+
+        // The first tap on the bar's Create new opens the Create tab.
+        main.tapTab(R.string.create_new)
+        assertEquals(Screen.CREATE, main.currentScreen()?.screen)
+    }
+
+    /** Taps the bottom bar's tab titled [title]. */
+    private fun MainActivity.tapTab(title: Int) {
+        val tabs = ArrayList<View>().also { bottomNavigation.findViewsWithText(it, getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        tabs.single().performClick()
+        settle(30)
     }
 
     @Test
