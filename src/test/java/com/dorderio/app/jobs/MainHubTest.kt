@@ -12,7 +12,9 @@ import com.dorderio.app.DrawerItem
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MoreAppsActivity
+import com.dorderio.app.activity.main.FormatOrderActivity
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.create.Create
 import com.dorderio.businesscards.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,9 +72,18 @@ class MainHubTest {
         assertTrue(drawer.findItem(R.id.digital_cards).isVisible)
         assertFalse(drawer.findItem(R.id.home).isVisible)
 
-        // The first tap on the bar's Create new opens the Create tab.
+        // The first tap on the bar's Create new opens the Create tab; after My projects, Create new again opens it
+        // and no other screen: the app starts none without a tap.
         main.tapTab(R.string.create_new)
         assertEquals(Screen.CREATE, main.currentScreen()?.screen)
+        main.tapTab(R.string.my_projects)
+        main.tapTab(R.string.create_new)
+        assertEquals(Screen.CREATE, main.currentScreen()?.screen)
+        assertEquals(listOf<String?>(), generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList())
+        // A tap on its settings icon opens the format order.
+        (main.currentScreen() as Create).tabLayout!!.getTabAt(0)!!.view.performClick()
+        settle()
+        assertEquals(FormatOrderActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
 
     /** Taps the bottom bar's tab titled [title]. */

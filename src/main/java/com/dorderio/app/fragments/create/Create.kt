@@ -435,8 +435,9 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // The BLANK tabs are action tabs, not real pages: position 0 is settings and a
                 // later one is "add your own format". Selecting one starts the action, unless the
-                // tabs are being rebuilt or the screen is not shown.
-                if (!isUpdating && tab != null && pages[tab.position] == Screen.BLANK && isResumed && isVisible) {
+                // tabs are being set up (setupPager selects the pager's page) or rebuilt, or the
+                // screen is not shown.
+                if (!isUpdating && isPagesReady && tab != null && pages[tab.position] == Screen.BLANK && isResumed && isVisible) {
                     val fromOwnFormatText = tab.position > 0
                     Analytics.track(
                         "Customize formats",
