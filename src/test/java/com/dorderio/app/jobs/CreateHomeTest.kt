@@ -105,6 +105,23 @@ class CreateHomeTest {
     }
 
     @Test
+    fun aFormatTabOfTheCreateTabShowsItsTemplates() {
+        val main = createTabOf("jobs-g6t@example.com")
+
+        // The user taps the Business Cards tab: its list shows its templates on screen, above the bottom bar.
+        val create = main.currentScreen() as Create
+        val tabs = create.tabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text == "Business Cards" }.view.performClick()
+        settle(30)
+        val grid = (create.pageFragments[create.selectedPage] as Formats).let { it.pageFragments[it.selectedPage] as Templates }
+        fun topOf(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        val shown = (0 until grid.recyclerView.childCount).map { grid.recyclerView.getChildAt(it) }
+            .filter { topOf(it) < topOf(main.bottomNavigation) && it.height > 0 }
+            .map { grid.items[grid.recyclerView.getChildAdapterPosition(it)] }
+        assertTrue("shown=$shown items=${grid.items}", shown.any { it is DesignTemplate })
+    }
+
+    @Test
     fun theCreateTabSuggestsTheUsersFormatsForTypedText() {
         val main = createTabOf("jobs-g6s@example.com")
         assertEquals(Screen.CREATE, (main.currentScreen() as Create).screen)
