@@ -35,9 +35,10 @@ fun customFormats(): MutableList<LayoutFormat> {
     }
 }
 
-/** The section that holds the user's custom [formats], under the "CUSTOM_FORMATS" key. */
+/** The section that holds the user's custom [formats], under the "CUSTOM_FORMATS" key and its name ("Custom"). */
 fun customFormatsCollection(formats: List<LayoutFormat>): FormatSection = FormatSection().apply {
     stringId = FormatSection.CUSTOM_FORMATS_KEY
+    name = localizedName
     this.formats = formats
 }
 

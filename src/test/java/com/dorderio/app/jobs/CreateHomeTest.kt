@@ -162,32 +162,49 @@ class CreateHomeTest {
     }
 
     @Test
-    fun aFormatAddedOnTheCreateTabClosesItsSheet() {
+    fun aFormatAddedOnTheCreateTabIsShownThereAlsoAfterARestart() {
         SignedInUser.signUp(email = "jobs-g6f@example.com")
-        val intent = DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val screen = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
         val main = screen.get()
         settle(30)
 
-        // "Add your own format" opens its sheet; the user gives a name, a unit and a size, and taps Create.
+        // "Add your own format" opens its sheet; the user picks cm and names the format. An empty width is refused.
         main.clickText(main.getString(R.string.add_your_own_format))
         fun sheets() = main.supportFragmentManager.fragments.filterIsInstance<AddFormatDialog>()
         for (i in 0 until 100) if (sheets().isEmpty()) settle(1)
         val sheet = sheets().single()
         val units = sheet.unitToggleGroup!!
-        (0 until units.childCount).map { units.getChildAt(it) as TextView }.single { it.text == "px" }.performClick()
-        sheet.nameField!!.setText("Menu card")
-        sheet.widthField!!.setText("1080")
-        sheet.heightField!!.setText("1080")
+        (0 until units.childCount).map { units.getChildAt(it) as TextView }.single { it.text == "cm" }.performClick()
+        sheet.nameField!!.setText("Wedding invitation")
+        sheet.heightField!!.setText("17.8")
+        sheet.createButton!!.performClick()
+        settle(5)
+        assertEquals(listOf(sheet), sheets())
+        assertTrue(customFormats().isEmpty())
+
+        // With its width it is added to the user's own formats, the sheet closes and the Create tab has a Custom tab.
+        sheet.nameField!!.setText("Wedding invitation")
+        sheet.widthField!!.setText("12.7")
+        sheet.heightField!!.setText("17.8")
         sheet.createButton!!.performClick()
         for (i in 0 until 100) if (sheets().isNotEmpty() || customFormats().isEmpty()) settle(1)
+        settle(10)
+        assertEquals(listOf("Wedding invitation"), customFormats().map { it.title })
+        assertTrue(sheets().isEmpty())
+        val shown = (main.currentScreen() as Create).tabLayout!!.let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text } }
+        assertTrue(shown.toString(), main.getString(R.string.custom) in shown)
 
-        // The format is added to the user's own formats and the sheet closes. (The screen is then closed, so the next
-        // test's events do not reach it.)
-        val sheetOpen = sheets().isNotEmpty()
+        // Also when the app starts again, the Create tab's Custom tab holds the new format's page, of its size.
         screen.pause().stop().destroy()
-        assertEquals(listOf("Menu card"), customFormats().map { it.title })
-        assertFalse(sheetOpen)
+        val again = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        settle(30)
+        val create = again.currentScreen() as Create
+        val tabs = create.tabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text == again.getString(R.string.custom) }.view.performClick()
+        settle(30)
+        val formats = create.pageFragments[create.selectedPage] as Formats
+        val format = (formats.pageFragments[formats.selectedPage] as Templates).layoutFormat!!
+        assertEquals(listOf("Wedding invitation", 12.7f, 17.8f, "cm"), listOf(format.title, format.width, format.height, format.unit))
     }
 
     /** Lays [list] out as tall as all its rows, so that each row is bound (the screen shows a few at a time). */

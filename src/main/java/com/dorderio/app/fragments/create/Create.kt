@@ -49,6 +49,8 @@ import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.TemplateAutomation
 import com.dorderio.app.utilities.activeCompany
 import com.dorderio.app.utilities.currentCompanyId
+import com.dorderio.app.utilities.customFormats
+import com.dorderio.app.utilities.customFormatsCollection
 import com.dorderio.app.utilities.autoCreateEnabled
 import com.dorderio.app.utilities.canAutomateCollections
 import com.dorderio.app.utilities.canCustomizeFormats
@@ -929,7 +931,13 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                 }
             }?.toList() ?: emptyList()
             isDorderioFormats -> formatsRepository.dorderioFormats()
-            else -> formatsRepository.formatsFor(companyIdOrDefault)
+            // The user's own formats are kept apart from the stored sections (FormatsRepository drops their section
+            // on reading), so their section is made from customFormats() where the sections lack it.
+            else -> formatsRepository.formatsFor(companyIdOrDefault).let { sections ->
+                val custom = customFormats()
+                if (custom.isEmpty() || sections.any { it.key == FormatSection.CUSTOM_FORMATS_KEY }) sections
+                else listOf(customFormatsCollection(custom)) + sections
+            }
         }
 
         val formatKeys = collection?.formatKeys
@@ -1073,10 +1081,10 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                 else if (section.formats.isEmpty())
                     true
                 else {
-                    // Outside printables and campaign mode, a format also needs a template
-                    // category to be shown.
+                    // Outside printables, the user's own formats (which start blank designs) and
+                    // campaign mode, a format also needs a template category to be shown.
                     val isEnabled: (LayoutFormat) -> Boolean =
-                        if (section.key != "PRINTABLE_FORMATS" && !usesCampaigns()) { format ->
+                        if (section.key != "PRINTABLE_FORMATS" && section.key != FormatSection.CUSTOM_FORMATS_KEY && !usesCampaigns()) { format ->
                             format.enabled && format.templateCategory != null
                         } else { format ->
                             format.enabled
