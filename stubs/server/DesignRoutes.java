@@ -67,6 +67,8 @@ final class DesignRoutes {
         srv.on("GET", "brand/companies/{c}/formats", (q, p) -> Res.ok(GSON.toJsonTree(catalogue(st, q, p[0], st.formats))));
         srv.on("GET", "brand/companies/{c}/formats/{f}", (q, p) -> Res.ok(find(catalogue(st, q, p[0], st.formats), p[1], "format").deepCopy()));
         srv.on("GET", "brand/companies/{c}/formats/{f}/templates", (q, p) -> {
+            // Format 0 is a size of the user's own: any of the catalogue's templates, which the app starts at that size.
+            if ("0".equals(p[1])) return Res.ok(templateList(st, q, t -> catalogue(st, q, p[0], st.templates).contains(t)));
             long id = l(find(catalogue(st, q, p[0], st.formats), p[1], "format"), "id");
             return Res.ok(templateList(st, q, t -> l(t, "format") == id));
         });

@@ -32,6 +32,7 @@ import com.dorderio.app.utilities.customFormats
 import com.dorderio.businesscards.R
 import com.dorderio.core.view.ArrayAdapterSearchView
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -203,8 +204,19 @@ class CreateHomeTest {
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text == again.getString(R.string.custom) }.view.performClick()
         settle(30)
         val formats = create.pageFragments[create.selectedPage] as Formats
-        val format = (formats.pageFragments[formats.selectedPage] as Templates).layoutFormat!!
+        val page = formats.pageFragments[formats.selectedPage] as Templates
+        val format = page.layoutFormat!!
         assertEquals(listOf("Wedding invitation", 12.7f, 17.8f, "cm"), listOf(format.title, format.width, format.height, format.unit))
+
+        // The user taps its blank design on screen: a design of that size is made on the server.
+        val blank = (0 until page.recyclerView.childCount).map { page.recyclerView.getChildAt(it) }
+            .filter { it.height > 0 && (page.items[page.recyclerView.getChildAdapterPosition(it)] as? DesignTemplate)?.id == 0L }
+        assertEquals("items=${page.items}", 1, blank.size)
+        blank.single().performClick()
+        settle(30)
+        val designs = JSONArray(SignedInUser.call("GET", "brand/companies/0/designs"))
+        val size = designs.getJSONObject(0).getJSONObject("format_details")
+        assertEquals(listOf(1, 12.7, 17.8, "cm"), listOf(designs.length(), size.getDouble("width"), size.getDouble("height"), size.getString("unit")))
     }
 
     /** Lays [list] out as tall as all its rows, so that each row is bound (the screen shows a few at a time). */
