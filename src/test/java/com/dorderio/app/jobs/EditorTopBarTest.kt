@@ -1,7 +1,6 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
-import android.graphics.Rect
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -72,27 +71,18 @@ class EditorTopBarTest {
         return JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
     }
 
-    /** Taps the icon of the bar [barId] found where the bar reported it. */
-    private fun DesignEditorActivity.tap(barId: Int, bounds: Rect) {
-        val bar = findViewById<ViewGroup>(barId).getChildAt(0) as ViewRootForTest
-        bar.semanticsOwner.getAllSemanticsNodes(true)
-            .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.left.toInt() == bounds.left }
-            .config.getOrNull(SemanticsActions.OnClick)!!.action!!.invoke()
-        idle()
-    }
-
     @Test
     fun tappingLayersOpensTheLayersPanel() {
         val editor = openEditor(newDesign())
 
-        editor.tap(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.LAYERS))
+        editor.tapBar(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.LAYERS))
         assertTrue("pull-out: ${editor.pullOutFragment}", editor.pullOutFragment is SimpleEditor)
 
         // The bottom bar offers its panels; a tap on Text picks that panel.
         val bottom = editor.findViewById<ViewGroup>(R.id.editorBottomBar).getChildAt(0) as ViewRootForTest
         val panels = bottom.semanticsOwner.getAllSemanticsNodes(true).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
         assertEquals(EditorBottomBarAction.entries.size, panels.size)
-        editor.tap(R.id.editorBottomBar, editor.bottomBarBounds.getValue(EditorBottomBarAction.TEXT))
+        editor.tapBar(R.id.editorBottomBar, editor.bottomBarBounds.getValue(EditorBottomBarAction.TEXT))
         assertEquals(EditorBottomBarAction.TEXT, editor.bottomBarState.value)
     }
 
@@ -110,7 +100,7 @@ class EditorTopBarTest {
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
         idle()
 
-        tap(R.id.editorBottomBar, bottomBarBounds.getValue(EditorBottomBarAction.PAGES))
+        tapBar(R.id.editorBottomBar, bottomBarBounds.getValue(EditorBottomBarAction.PAGES))
         assertEquals("AppBridge.editor.call('save')", shadowOf(webView).lastEvaluatedJavascript)
         page.trigger(JSONObject().put("cmd", "saved").toString())
         idle()
@@ -141,7 +131,7 @@ class EditorTopBarTest {
             shadowOf(webView).lastEvaluatedJavascript)
 
         // Download opens the export screen for the saved design, with its one page selected.
-        editor.tap(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.DOWNLOAD))
+        editor.tapBar(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.DOWNLOAD))
         val started = shadowOf(editor).nextStartedActivityForResult
         assertEquals(ExportActivity::class.java.name, started.intent.component!!.className)
         assertEquals(ExportFlow.DOWNLOAD.ordinal, started.intent.getIntExtra("argExportFlow", -1))

@@ -1,17 +1,17 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
-import android.view.View
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.fragments.editor.Layers
 import com.dorderio.app.fragments.editor.SimpleEditor
-import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.LayerType
+import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.app.utilities.projectFrom
 import com.dorderio.businesscards.R
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,53 +38,32 @@ class LayersPanelTest {
     @Test
     fun theLayersPanelListsTheElementsAndSelectsTheTappedOne() {
         val session = SignedInUser.signUp(email = "jobs-layers@example.com", firstName = "Dana")
-        val app = RuntimeEnvironment.getApplication()
 
-        // A design of the user's on the server (test setup), opened as My Projects opens one (openDesignEditor).
+        // A design of the user's on the server (test setup), opened as My Projects opens it; the web editor reports its page's elements.
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
-        val design = SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size))
-        val project = projectFrom(JSONObject(design))!!
-        val intent = Intent(app, DesignEditorActivity::class.java).putExtra("argProject", project.toJson())
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).create().start().resume().get()
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(design)!!.toJson())
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
         idle()
-
-        // The page's elements as the web editor reports them, read the way the editor reads its bridge's elements.
+        val (_, page) = editor.answerAsLoaded()
         val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
             .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
         val shape = JSONObject().put("id", "el-shape").put("type", "shape")
-        editor.onElementsChanged(listOf(text, shape).map { EditorElement(it, editor.editorJson, null, editor, false) })
+        page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(shape))).toString())
+        idle()
 
-        // The top bar's LAYERS action.
-        editor.openLayers()
-        idle()
-        val panel = editor.pullOutFragment
-        assertTrue("pull-out: $panel", panel is SimpleEditor)
-
-        // The All tab lists both elements. The screen is not attached to a window (see DesignEditorTest), so its pager
-        // neither gets a layout pass nor fills itself: the layout pass is given by hand, and its adapter makes the All
-        // page as the pager would.
-        val pager = (panel as SimpleEditor).pager
-        layOut(panel.requireView())
-        pager.viewTreeObserver.dispatchOnGlobalLayout()
-        idle()
-        pager.adapter!!.run { startUpdate(pager); instantiateItem(pager, LayerType.ALL.ordinal); finishUpdate(pager) }
-        idle()
-        val all = panel.fragments[LayerType.ALL.ordinal] as Layers
-        assertEquals(LayerType.ALL, all.layerType)
-        val list = all.recyclerView
-        layOut(list)
+        // The top bar's LAYERS opens the panel, whose All tab lists both elements.
+        editor.tapBar(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.LAYERS))
+        val panel = editor.pullOutFragment as SimpleEditor
+        val list = (panel.fragments[LayerType.ALL.ordinal] as Layers).recyclerView
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertEquals(listOf("Grand Opening", "shape"), rows.map { it.findViewById<TextView>(R.id.tvText).text.toString() })
 
         // Tapping the text's row selects it in the editor.
+        assertTrue(editor.canReach(rows.first()))
         rows.first().performClick()
         idle()
         assertEquals(setOf("el-text"), editor.selectedElementIds)
         assertEquals(listOf("el-text"), editor.selectedElements().map { it.id })
-    }
-
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
     }
 }

@@ -8,6 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertTrue
@@ -120,3 +123,12 @@ fun com.dorderio.app.fragments.ExportOverview.tapPage(position: Int) {
 /** Taps the file picker's source shown as [title]. */
 fun com.dorderio.app.widget.FilePicker.choose(title: String) = (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }
     .single { it.findViewById<TextView>(com.dorderio.businesscards.R.id.tvTitle).text.toString() == title }.performClick()
+
+/** Taps the icon of the design editor's bar [barId] (a Compose bar) found where the bar reported it. */
+fun com.dorderio.app.activity.main.DesignEditorActivity.tapBar(barId: Int, bounds: android.graphics.Rect) {
+    val bar = findViewById<ViewGroup>(barId).getChildAt(0) as androidx.compose.ui.platform.ViewRootForTest
+    bar.semanticsOwner.getAllSemanticsNodes(true)
+        .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.left.toInt() == bounds.left }
+        .config.getOrNull(SemanticsActions.OnClick)!!.action!!.invoke()
+    idle()
+}
