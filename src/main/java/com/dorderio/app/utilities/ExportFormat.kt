@@ -51,8 +51,11 @@ enum class ExportFormat(val extension: String, val description: String) {
         return if (last.endsWith(".$extension", ignoreCase = true)) last else "${last.substringBeforeLast('.')}.$extension"
     }
 
-    /** Identifies one export of [url] in this format, e.g. in the share-after-download settings. */
-    fun prefsSuffix(url: String): String = "${name}_$url"
+    /**
+     * Identifies one export of [url] in this format, e.g. in the share-after-download settings. It starts with [url],
+     * so the export's finished download is announced under the address its status showed (OnDownload.showDownloaded).
+     */
+    fun prefsSuffix(url: String): String = "${url}_$name"
 
     fun downloadRequestId(url: String): String = prefsSuffix(url)
 }

@@ -277,10 +277,13 @@ class PdfToolsTest {
     @Test
     fun pdfToJpgAndToPngOfATwoPagePdfPutThePageImagesInTheDownloads() {
         val app = RuntimeEnvironment.getApplication()
-        toolOnTheConvertScreen(PdfConvertService.Action.PDF_TO_JPG, "jobs-pdf-jpg@example.com", "minutes.pdf") { addPage(PDPage()) }
+        val (_, convert) = toolOnTheConvertScreen(PdfConvertService.Action.PDF_TO_JPG, "jobs-pdf-jpg@example.com", "minutes.pdf") { addPage(PDPage()) }
         val jpg = convertedIntoTheDownloads()
         assertEquals(listOf("minutes_1.jpg", "minutes_2.jpg"), jpg.keys.sorted())
         assertEquals(listOf<String>(), progressNotifications())
+        // The Convert screen's status strip is gone, as after a split, and the user is told the download is complete.
+        assertFalse(convert.progressText!!.text.toString(), convert.progressText!!.isShown)
+        assertEquals("Download complete", ShadowToast.getTextOfLatestToast())
 
         // Then PDF to PNG of the same PDF.
         startTool(PdfConvertService.Action.PDF_TO_PNG, File(app.cacheDir, "minutes.pdf"))
