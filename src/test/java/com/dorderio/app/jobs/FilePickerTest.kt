@@ -242,8 +242,7 @@ class FilePickerTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
         idle()
         val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
-        convert.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20_000) }
-        convert.recyclerView.findViewHolderForAdapterPosition(convert.getViewPosition(convert.items.indexOf(PdfConvertService.Action.SHRINK_PDF)))!!.itemView.performClick()
+        convert.tapTool(PdfConvertService.Action.SHRINK_PDF)
         idle()
         main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("My PDFs")
         idle()

@@ -334,8 +334,7 @@ class PdfToolsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
         idle()
         val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
-        convert.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20_000) }
-        convert.recyclerView.findViewHolderForAdapterPosition(convert.getViewPosition(convert.items.indexOf(PdfConvertService.Action.SHRINK_PDF)))!!.itemView.performClick()
+        convert.tapTool(PdfConvertService.Action.SHRINK_PDF)
         idle()
         // The paid tool asks the user to upgrade (and to validate the account's address), and starts no PDF service.
         assertEquals(UpgradeActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)

@@ -22,6 +22,8 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 import com.dorderio.app.utilities.httpClient
 import com.dorderio.core.util.setupPicasso
+import com.dorderio.app.fragments.ConvertFiles
+import com.dorderio.app.network.PdfConvertService
 
 /** The texts the screen shows: every visible TextView's text. */
 fun Activity.visibleTexts(): List<String> {
@@ -131,4 +133,10 @@ fun com.dorderio.app.activity.main.DesignEditorActivity.tapBar(barId: Int, bound
         .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.left.toInt() == bounds.left }
         .config.getOrNull(SemanticsActions.OnClick)!!.action!!.invoke()
     idle()
+}
+
+/** Taps the Convert screen's cell of [tool], its list given the height of every cell. */
+internal fun ConvertFiles.tapTool(tool: PdfConvertService.Action) {
+    recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20_000) }
+    recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(tool)))!!.itemView.performClick()
 }
