@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper
 import com.dorderio.app.utilities.httpClient
 import com.dorderio.core.util.setupPicasso
 import com.dorderio.app.fragments.ConvertFiles
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.activity
 import com.dorderio.app.network.PdfConvertService
 
 /** The texts the screen shows: every visible TextView's text. */
@@ -135,8 +137,19 @@ fun com.dorderio.app.activity.main.DesignEditorActivity.tapBar(barId: Int, bound
     idle()
 }
 
-/** Taps the Convert screen's cell of [tool], its list given the height of every cell. */
-internal fun ConvertFiles.tapTool(tool: PdfConvertService.Action) {
-    recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20_000) }
-    recyclerView.findViewHolderForAdapterPosition(getViewPosition(items.indexOf(tool)))!!.itemView.performClick()
+/**
+ * Taps the list's row of item [index] as the app lays it out on the screen: the list scrolled to it, as the user
+ * scrolls, and the row inside the window.
+ */
+internal fun Recycler<*>.tapShownRow(index: Int) {
+    val position = getViewPosition(index)
+    recyclerView.scrollToPosition(position)
+    idle()
+    val row = recyclerView.findViewHolderForAdapterPosition(position)?.itemView
+    assertTrue("row $index is not on screen (list ${recyclerView.width}x${recyclerView.height})", row != null && activity!!.canReach(row))
+    row!!.performClick()
+    idle()
 }
+
+/** Taps the Convert screen's cell of [tool]. */
+internal fun ConvertFiles.tapTool(tool: PdfConvertService.Action) = tapShownRow(items.indexOf(tool))
