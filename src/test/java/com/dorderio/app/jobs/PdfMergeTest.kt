@@ -10,7 +10,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.view.View
 import com.dorderio.app.widget.FilePicker
 import com.dorderio.app.Dorderio
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -177,11 +176,7 @@ class PdfMergeTest {
         settle()
         val pdfs = main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs
         assertEquals(2, pdfs.pdfProjects.size)
-        pdfs.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 2_000) }
-        for (position in pdfs.items.indices.filter { pdfs.items[it] is Project }) {
-            pdfs.recyclerView.findViewHolderForAdapterPosition(pdfs.getViewPosition(position))!!.itemView.performClick()
-            idle()
-        }
+        for (position in pdfs.items.indices.filter { pdfs.items[it] is Project }) pdfs.tapShownRow(position)
         pdfs.actionMode!!.menu.performIdentifierAction(R.id.merge, 0)
         idle()
 
