@@ -168,9 +168,12 @@ class FilePickerTest {
 
         // Home's tools row: Edit PDF asks where the file comes from (the picker tagged with Home's hash code).
         val home = main.supportFragmentManager.findFragmentById(R.id.container) as Home
-        home.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20_000) }
-        home.recyclerView.findViewHolderForAdapterPosition(home.items.indexOfFirst { it.type == HomeSectionType.TOOLS })!!
-            .itemView.findViewById<View>(R.id.cvEditPdf).performClick()
+        val tools = home.getViewPosition(home.items.indexOfFirst { it.type == HomeSectionType.TOOLS })
+        home.recyclerView.scrollToPosition(tools)
+        idle()
+        val editPdf = home.recyclerView.findViewHolderForAdapterPosition(tools)!!.itemView.findViewById<View>(R.id.cvEditPdf)
+        assertTrue(main.canReach(editPdf))
+        editPdf.performClick()
         idle()
 
         // "My PDFs" opens the user's PDFs in Home's place.
@@ -199,7 +202,7 @@ class FilePickerTest {
         idle()
 
         // Tapping the PDF goes back to Home, which asks whether to edit or view it; "Edit" opens it.
-        (main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs).tapRow(0)
+        (main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs).tapShownRow(0)
         val choice = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().single { it.isShowing && it.listView != null }
         assertEquals(listOf("Edit", "View"), (0 until choice.listView.adapter.count).map { choice.listView.adapter.getItem(it).toString() })
         shadowOf(choice.listView).performItemClick(0)
@@ -224,8 +227,8 @@ class FilePickerTest {
         val list = main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs
 
         // Tapping both PDFs selects them, numbered in the order tapped, for the merge.
-        list.tapRow(1)
-        list.tapRow(0)
+        list.tapShownRow(1)
+        list.tapShownRow(0)
         assertEquals(listOf(2, 1), listOf(0, 1).map { list.getSelectionNumber(it) })
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) === list)
     }
@@ -248,7 +251,7 @@ class FilePickerTest {
         idle()
 
         // Tapping the PDF exports it as a small PDF.
-        (main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs).tapRow(0)
+        (main.supportFragmentManager.findFragmentById(R.id.container) as UserPdfs).tapShownRow(0)
         val export = shadowOf(app).nextStartedService
         assertEquals(PdfExportService::class.java.name, export.component!!.className)
         assertEquals(ExportFormat.SMALL_PDF.ordinal, export.getIntExtra(PdfExportService.EXTRA_FORMAT, -1))
@@ -265,12 +268,5 @@ class FilePickerTest {
     private fun listAsDownloadedPdfs(vararg pdfs: File) {
         userPrefs.edit().putString("prefsKeyPdfUrls", pdfs.joinToString(",", "[", "]") { "\"${it.path}\"" })
             .apply { pdfs.forEach { putString("prefsKeyPdfFilePathForUrl_${it.path}", it.path) } }.apply()
-    }
-
-    /** Taps the row of the list's item at [position]. */
-    private fun UserPdfs.tapRow(position: Int) {
-        recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 2_000) }
-        recyclerView.findViewHolderForAdapterPosition(getViewPosition(position))!!.itemView.performClick()
-        idle()
     }
 }
