@@ -1,7 +1,6 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Spinner
 import com.dorderio.app.Screen
@@ -43,8 +42,7 @@ class StickerPickerTest {
     /**
      * Signs a new user up and opens a design of theirs (test setup) in the editor as My Projects opens one, then the element
      * pull-out, put in the editor's pull-out container as the replace-element action does
-     * (StickerViewEditorActivity.replaceElement). The screen is not attached to a window (see LayersPanelTest): the layout
-     * pass is given by hand.
+     * (StickerViewEditorActivity.replaceElement).
      */
     private fun openElementPullOut(email: String): ElementPickerFragment {
         startAppServices()
@@ -53,15 +51,11 @@ class StickerPickerTest {
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
         val design = SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size))
         val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(JSONObject(design))!!.toJson())
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).create().start().resume().get()
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
         idle()
         editor.openPullOut(Screen.PULL_OUT_ELEMENT_PICKER.create(), true)
         idle()
-        val pullOut = editor.pullOutFragment as ElementPickerFragment
-        layOut(pullOut.requireView())
-        pullOut.pager.viewTreeObserver.dispatchOnGlobalLayout()
-        idle()
-        return pullOut
+        return editor.pullOutFragment as ElementPickerFragment
     }
 
     /** The pager's adapter makes the pull-out's page [index] and shows it, as the pager would. */
@@ -91,15 +85,14 @@ class StickerPickerTest {
 
         // Picking Shapes in the drop-down lists that category's stickers.
         val list = stickers.recyclerView
-        layOut(list)
         list.findViewById<Spinner>(R.id.spCategories).setSelection(stickers.categories.indexOf("Shapes"))
-        layOut(list)
         settle(30)
         println("Shapes: ${stickers.items.map { it.description }}")
         assertEquals(listOf("Star badge"), stickers.items.map { it.description })
 
-        // Tapping it hands the sticker, with its vector file, to the editor.
-        layOut(list)
+        // Tapping it (its cell shown in the list, its top at least a finger high) hands the sticker, with its vector file, to the editor.
+        val shown = android.graphics.Rect().also { assertTrue(list.getChildAt(1).getGlobalVisibleRect(it)) }
+        assertTrue("$shown", shown.height() >= 48)
         list.getChildAt(1).performClick()
         settle()
         val sticker = selected.single().data as EditorElement
@@ -117,10 +110,5 @@ class StickerPickerTest {
         // The design restricts nothing, so the user's brand kit page lists its add cells.
         val icons = pullOut.pageFragments[index] as BrandKitIcons
         assertTrue("the page lists its add cells", icons.recyclerView.adapter!!.itemCount > 0)
-    }
-
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
     }
 }
