@@ -332,7 +332,7 @@ final class DesignRoutes {
                 String name = uploadName(q.str("pdf_file"));
                 Map<String, byte[]> files = new LinkedHashMap<>();
                 try (PDDocument doc = PDDocument.load(pdf)) {
-                    if (endpoint.startsWith("pdfto") && !endpoint.endsWith("pdf") && !endpoint.endsWith("docx")) {
+                    if (endpoint.equals("pdftojpg") || endpoint.equals("pdftopng")) {
                         String type = endpoint.substring(5);
                         List<byte[]> images = FileMaker.pageImages(doc, type);
                         for (int i = 0; i < images.size(); i++) files.put(name + "_" + (i + 1) + "." + type, images.get(i));
