@@ -337,12 +337,13 @@ final class AccountRoutes {
             return Res.ok(obj("status", "success", "credits_added", CREDITS_PER_REFERRAL, "credit", u.credits,
                     "referrals_left", REFERRALS_PER_MONTH - u.referralShares.size()));
         });
-        // -- AI generation: spends credits, which no account here can buy
+        // -- AI generation: spends credits, which no account here can buy. Lack of credits: the AI host's ai-generator
+        // routes answer 403, the API's brand routes 402 (the app takes any other 403 there as an expired session).
         BackendServer.Handler ai = (q, p) -> {
             User u = q.user();
             if (u == null) return Res.msg(403, "Invalid token");
             visibleCompany(st, q, p[0]);
-            if (u.credits <= 0) return Res.msg(403, "not enough tokens");
+            if (u.credits <= 0) return Res.msg(q.path.startsWith("api/ai-generator/") ? 403 : 402, "not enough tokens");
             return Res.msg(503, "No generator is installed");
         };
         for (String path : List.of("api/ai-generator/companies/{c}/text", "api/ai-generator/companies/{c}/image",

@@ -32,6 +32,7 @@ public final class BackendServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final List<Route> routes = new ArrayList<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     interface Handler { Res handle(Req q, String[] p) throws Exception; }
 
@@ -102,6 +103,11 @@ public final class BackendServer {
                     if (email.equalsIgnoreCase(Store.s(m, "to"))) out.add(Store.s(m, "text"));
             }
         return out;
+    }
+
+    /** The requests the server took, in order: method and path ("POST brand/companies/1/ai"). */
+    public static synchronized List<String> requests() {
+        return running == null ? List.of() : List.copyOf(running.requests);
     }
 
     /** Google Play records a purchase made in its store (a test's purchase), which the receipt check then finds. */
@@ -187,6 +193,7 @@ public final class BackendServer {
             URI uri = ex.getRequestURI();
             Req q = new Req(this, ex.getRequestMethod().toUpperCase(Locale.ROOT), uri.getPath(), uri.getRawQuery(), headers,
                     ex.getRequestBody().readAllBytes(), "http://" + host + "/");
+            requests.add(q.method + " " + q.path);
             Res res = dispatch(q);
             res.headers.forEach((k, v) -> { for (String line : v.split("\n")) ex.getResponseHeaders().add(k, line); }); // one header line each
             if (res.type != null) ex.getResponseHeaders().add("Content-Type", res.type);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class AiWriteTest {
@@ -42,8 +43,11 @@ class AiWriteTest {
         // The session's start read a balance of one credit, spent elsewhere since: the account on the server has none.
         userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, 1).commit()
         activity.findViewById<EditText>(R.id.etUserInput).setText("A slogan for a bakery")
+        val before = BackendServer.requests().size
         activity.findViewById<View>(R.id.bSubmit).performClick()
         settle()
+        // One request for the tap.
+        assertEquals(1, BackendServer.requests().drop(before).count { it.startsWith("POST ") && it.endsWith("/ai") })
 
         // The server refuses the request: the credit packs open for the AI text, and the request is back in the
         // input for another try.

@@ -70,6 +70,9 @@ class ElementActionsTest {
     private fun DesignEditorActivity.page() = shadowOf(findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView)
         .getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
 
+    /** The AI write requests the stand-in took since [before] requests. */
+    private fun aiRequestsSince(before: Int) = BackendServer.requests().drop(before).filter { it.startsWith("POST ") && it.endsWith("/ai") }
+
     /** The upgrade the app opened for an AI write, beside the session start's own upgrade offer to the unpaid user. */
     private fun DesignEditorActivity.upgradeForAiWrite() =
         generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.getStringExtra("argReason")?.startsWith("AI write") == true }
@@ -103,8 +106,10 @@ class ElementActionsTest {
         val editor = editorWithTextSelected()
         editor.clickText("Improve")
         idle()
+        val before = BackendServer.requests().size
         editor.clickText("Make it longer")
         settle()
+        assertEquals(1, aiRequestsSince(before).size) // one request for the tap
         // The stand-in refuses the unpaid user ("not enough tokens"); the app offers its upgrade for the AI write.
         assertEquals(UpgradeActivity::class.java.name, editor.upgradeForAiWrite()?.component?.className)
     }
@@ -115,8 +120,10 @@ class ElementActionsTest {
         editor.clickText("Translate")
         idle()
         val picker = editor.supportFragmentManager.fragments.filterIsInstance<LanguagePicker>().single()
+        val before = BackendServer.requests().size
         picker.onItemClick(picker.requireView(), 0)
         settle()
+        assertEquals(1, aiRequestsSince(before).size) // one request for the tap
         // The translation was asked for; the stand-in refuses the unpaid user, and the app offers its upgrade as AI write's refusal does.
         assertEquals(UpgradeActivity::class.java.name, editor.upgradeForAiWrite()?.component?.className)
     }
