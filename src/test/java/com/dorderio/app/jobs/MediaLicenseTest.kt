@@ -63,7 +63,7 @@ class MediaLicenseTest {
         for (i in 0 until 5) { settle(); if (sent.any { it.endsWith("/setup-intent") }) break }
         FirestarterK.client = client
         println("sent: $sent, shown: ${activity.visibleTexts()}")
-        assertEquals(1, sent.count { it.startsWith("/payment/gateway/stripe/") && it.endsWith("/setup-intent") })
+        assertEquals(1, sent.count { it == "/payment/gateway/stripe/sing-shutter/setup-intent" }) // the licences' account
 
         // Another payment screen licenses the same image (its onLicensed event): it leaves this cart, which closes empty.
         BusEvent("cmdOnLicensed", null, activity.hashCode() + 1, null, listOf(item), mapOf(item.licenseId to emptySet<BrandKitElement>())).send()

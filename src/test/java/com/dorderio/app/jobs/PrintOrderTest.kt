@@ -211,7 +211,7 @@ class PrintOrderTest {
         payment.clickText(payment.getString(R.string.confirm_and_pay))
         settle(10)
         FirestarterK.client = client
-        assertEquals(1, sent.count { it.startsWith("/payment/gateway/stripe/") && it.endsWith("/setup-intent") })
+        assertEquals(1, sent.count { it == "/payment/gateway/stripe/print/setup-intent" }) // the print account
         assertEquals(null, shadowOf(payment).nextStartedActivity)
         assertEquals("quoted", JSONObject(SignedInUser.call("GET", "business/print-order/${orderScreen.printOrder!!.id}")).getString("status"))
 
