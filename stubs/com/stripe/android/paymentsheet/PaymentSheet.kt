@@ -25,7 +25,8 @@ class PaymentSheet private constructor(
 
     /**
      * Answers on the main thread. Without a test's confirmation the customer cancels; with one, the intent is created
-     * through the app's callback and its outcome is the result.
+     * through the app's callback: a created intent completes; a failure, as Stripe's sheet does, is no result of its
+     * own (the sheet shows the failure's message and stays open), so the customer closes the sheet: cancelled.
      */
     fun presentWithIntentConfiguration(intentConfiguration: IntentConfiguration, configuration: Configuration? = null) {
         val confirmation = testConfirmation
@@ -35,9 +36,9 @@ class PaymentSheet private constructor(
         }
 
         host.lifecycleScope.launch {
-            val result = when (val created = createIntentCallback.onCreateIntent(confirmation, false)) {
+            val result = when (createIntentCallback.onCreateIntent(confirmation, false)) {
                 is CreateIntentResult.Success -> PaymentSheetResult.Completed
-                is CreateIntentResult.Failure -> PaymentSheetResult.Failed(created.cause)
+                is CreateIntentResult.Failure -> PaymentSheetResult.Canceled
             }
             resultCallback.onPaymentSheetResult(result)
         }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 32: a free user's paid stock image from the element picker opens the licence payment with its price; paying asks Stripe for a card; licensed elsewhere, it leaves the cart. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +65,9 @@ class MediaLicenseTest {
         FirestarterK.client = client
         println("sent: $sent, shown: ${activity.visibleTexts()}")
         assertEquals(1, sent.count { it == "/payment/gateway/stripe/sing-shutter/setup-intent" }) // the licences' account
+        // The app tells of the refused setup once: one error dialog on screen.
+        settle()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
 
         // Another payment screen licenses the same image (its onLicensed event): it leaves this cart, which closes empty.
         BusEvent("cmdOnLicensed", null, activity.hashCode() + 1, null, listOf(item), mapOf(item.licenseId to emptySet<BrandKitElement>())).send()
