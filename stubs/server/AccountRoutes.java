@@ -549,14 +549,14 @@ final class AccountRoutes {
 
     // ---- config ---------------------------------------------------------------------------------
 
-    /** The app configuration: free limits, feature switches, service settings and the uploads' key; credits off, no trials. */
+    /** The app configuration: free limits, feature switches, service settings and the uploads' key; credits off unless a test turns them on, no trials. */
     private static JsonObject appConfig(Store st, Req q) {
         return obj("languages", arr(List.of("en", "es", "pt", "fr", "de", "it", "nl", "pl", "tr", "ru", "ja", "ko", "zh", "id", "ar")), "blacklist_emails", new JsonArray(), "temporary_email_providers", new JsonArray(),
                 "blacklist_ai_keywords", new JsonArray(), "cautious", false, "font_cautious", false,
                 "ping", obj("external_ping", q.base + "ping", "internal_ping", q.base + "ping"),
                 "s3_key", "local-access-key", "s3_key_dev", "local-access-key", // the uploads' access key id, for the bucket's POST
                 "pdf", obj("free_page_limit", 5, "free_mb_limit", 5),
-                "pricing", obj("payment_cautious", true, "enable_credits", false, "credit_pack_1_size", 0, "credit_pack_2_size", 0, "credit_pack_3_size", 0,
+                "pricing", obj("payment_cautious", st.paymentCautious, "enable_credits", st.creditsEnabled, "credit_pack_1_size", 0, "credit_pack_2_size", 0, "credit_pack_3_size", 0,
                         "fluer", obj("credits_per_referral", CREDITS_PER_REFERRAL, "referrals_per_month", REFERRALS_PER_MONTH)),
                 // the stock items' licence models (the plan's, "", and the companies' grant none) and their collections, all royalty free
                 "shutterstock", obj("models", obj("free", arr(List.of("free")), "paid", arr(List.of("oneoff")), "", new JsonArray(),

@@ -122,6 +122,18 @@ public final class BackendServer {
             synchronized (running.store) { running.store.androidMinimumVersion = minimum; running.store.androidRecommendedVersion = recommended; }
     }
 
+    /** Whether the config switches credit sales on (pricing.enable_credits; a test's own config). */
+    public static synchronized void creditsEnabled(boolean enabled) {
+        if (running != null)
+            synchronized (running.store) { running.store.creditsEnabled = enabled; }
+    }
+
+    /** Whether the config has the app take payments by card in place of Google Play's (pricing.payment_cautious; a test's own config). */
+    public static synchronized void paymentCautious(boolean cautious) {
+        if (running != null)
+            synchronized (running.store) { running.store.paymentCautious = cautious; }
+    }
+
     /**
      * Sends a push (a data message) to the app whose push token is [token], as the backend's push_token requests
      * ask: through the Firebase Messaging stand-in of this process, which hands it to the app's messaging service.

@@ -51,6 +51,11 @@ final class Store {
     final Map<String, String> playPurchases = new HashMap<>();
     /** The app versions the config names (config/app_versions.json): the oldest version code that may run, the one users are asked to update to; 0 = none. */
     int androidMinimumVersion, androidRecommendedVersion;
+    /**
+     * The config's pricing switches (a test's own config): enable_credits, credit sales, off unless set; payment_cautious,
+     * payments by card in place of Google Play's, on unless set.
+     */
+    boolean creditsEnabled, paymentCautious = true;
     final Set<String> processedPurchases = new HashSet<>();
     /** The maker's partner apps the app's More apps screen lists (the config's ads.apps), in the config's order. */
     final List<JsonObject> partnerApps = new ArrayList<>();

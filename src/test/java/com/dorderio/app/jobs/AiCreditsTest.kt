@@ -2,11 +2,12 @@ package com.dorderio.app.jobs
 
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.utilities.AiCredits
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.getDefault
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
 
 /** AI credits: the home screen's credits action opens the sheet of the user's AI credits, also for a user with none. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +34,9 @@ class AiCreditsTest {
     @Test
     fun theCreditsActionShowsAUserWithoutCreditsNoneUsed() {
         SignedInUser.signUp(email = "jobs-aic@example.com")
-        // The config switches credits on (the stand-in's config leaves them off).
-        getDefault().edit().putBoolean("prefsKeyEnableCredits", true).commit()
+        // The server's config switches credits on, fetched as the app's start fetches it.
+        BackendServer.creditsEnabled(true)
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
         val app = RuntimeEnvironment.getApplication()
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)).setup().get()
         idle()

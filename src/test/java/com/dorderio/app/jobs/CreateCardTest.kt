@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import com.dorderio.app.AppConfig
+import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.activity.businesscard.CardOnboardingActivity
 import com.dorderio.app.fragments.businesscard.tour.CreateCardFragment
@@ -15,6 +16,7 @@ import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel
 import com.dorderio.core.base.getDefault
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
 
 /** The digital card onboarding's last page creates the card from the answers collected, then closes the onboarding. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,8 +68,11 @@ class CreateCardTest {
         @Suppress("UNCHECKED_CAST")
         Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
         TestBackend.start()
+        // The server's config switches credits on, fetched as the app's start fetches it.
+        BackendServer.creditsEnabled(true)
         startAppServices()
         SignedInUser.signUp(email = "jobs-u4@example.com")
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
 
         // The onboarding as the digital cards tab's "Add card" starts it; name, contact and company pages lead to the logo.
         val onboarding = Robolectric.buildActivity(CardOnboardingActivity::class.java,
@@ -74,8 +80,6 @@ class CreateCardTest {
         settle(2)
         // The account refresh after the session start stored a balance of 3 credits, which the AI needs.
         userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, 3).commit()
-        // The config the onboarding fetched switches credits on (the stand-in's config leaves them off).
-        getDefault().edit().putBoolean("prefsKeyEnableCredits", true).commit()
         // Each page's field is filled and its Next tapped.
         fun fillAndNext(field: Int, text: String) {
             val page = onboarding.supportFragmentManager.fragments.first { it.isResumed && it.view?.findViewById<View>(field) != null }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.dorderio.app.Dorderio
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.activity.main.SettingsActivity
@@ -13,6 +14,8 @@ import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getDefault
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -30,13 +34,19 @@ class SettingsTest {
         else -> null
     }
 
+    @After
+    fun tearDown() = TestBackend.stop()
+
     @Test
     fun settingsAndTermsPageOpen() {
         // A signed-out user (guest) on Pro+ with a running subscription and a credit pack (the flag the
-        // subscriptions fetch stores) opens the settings from the drawer; the screen stays and lists
-        // the licences, credits and sign-in rows.
-        getDefault().edit().putBoolean("prefsKeyProPlus", true).putBoolean("prefsKeyEnableCredits", true)
-            .putBoolean("prefsKeyCreditPlan", true).commit()
+        // subscriptions fetch stores), with the server's config switching credits on (fetched as the app's start
+        // fetches it), opens the settings from the drawer; the screen stays and lists the licences, credits and
+        // sign-in rows.
+        TestBackend.start()
+        BackendServer.creditsEnabled(true)
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
+        getDefault().edit().putBoolean("prefsKeyProPlus", true).putBoolean("prefsKeyCreditPlan", true).commit()
         userPreferences().edit().putString("prefsKeyPlanOwnerId", "1")
             .putLong("prefsKeySubscriptionExpiration", System.currentTimeMillis() + 86_400_000L).commit()
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
