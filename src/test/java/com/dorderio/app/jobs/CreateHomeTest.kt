@@ -1,5 +1,8 @@
 package com.dorderio.app.jobs
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
@@ -109,17 +112,22 @@ class CreateHomeTest {
     fun aFormatTabOfTheCreateTabShowsItsTemplates() {
         val main = createTabOf("jobs-g6t@example.com")
 
-        // The user taps the Business Cards tab: its list shows its templates on screen, above the bottom bar.
+        // The user taps the Business Cards tab: its list shows a template's picture on screen, most of it above the
+        // bottom bar.
         val create = main.currentScreen() as Create
         val tabs = create.tabLayout!!
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text == "Business Cards" }.view.performClick()
         settle(30)
+        // The screen's next frames are drawn, as the device draws them (Robolectric draws none): the pager's scroll
+        // to the tapped tab's page runs in them.
+        repeat(2) { main.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }; settle(1) }
         val grid = (create.pageFragments[create.selectedPage] as Formats).let { it.pageFragments[it.selectedPage] as Templates }
-        fun topOf(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
-        val shown = (0 until grid.recyclerView.childCount).map { grid.recyclerView.getChildAt(it) }
-            .filter { topOf(it) < topOf(main.bottomNavigation) && it.height > 0 }
-            .map { grid.items[grid.recyclerView.getChildAdapterPosition(it)] }
-        assertTrue("shown=$shown items=${grid.items}", shown.any { it is DesignTemplate })
+        val barTop = IntArray(2).also { main.bottomNavigation.getLocationInWindow(it) }[1]
+        val covers = (0 until grid.recyclerView.childCount).map { grid.recyclerView.getChildAt(it) }
+            .filter { grid.items[grid.recyclerView.getChildAdapterPosition(it)] is DesignTemplate }
+            .map { it.findViewById<View>(R.id.ivCover) }
+        val shown = covers.map { cover -> Rect().also { if (!cover.getGlobalVisibleRect(it)) it.setEmpty() } to cover.height }
+        assertTrue("covers (shown, height)=$shown, bar at $barTop", shown.any { (rect, height) -> height > 0 && minOf(rect.bottom, barTop) - rect.top >= height / 2 })
     }
 
     @Test
