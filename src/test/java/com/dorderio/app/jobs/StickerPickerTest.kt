@@ -1,6 +1,7 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Spinner
 import com.dorderio.app.Screen
@@ -90,10 +91,14 @@ class StickerPickerTest {
         println("Shapes: ${stickers.items.map { it.description }}")
         assertEquals(listOf("Star badge"), stickers.items.map { it.description })
 
-        // Tapping it (its cell shown in the list, its top at least a finger high) hands the sticker, with its vector file, to the editor.
-        val shown = android.graphics.Rect().also { assertTrue(list.getChildAt(1).getGlobalVisibleRect(it)) }
-        assertTrue("$shown", shown.height() >= 48)
-        list.getChildAt(1).performClick()
+        // Tapping it (its cell shown in the list: its picture from its top, at least half of it) hands the sticker, with
+        // its vector file, to the editor.
+        val cell = list.getChildAt(1)
+        val picture = cell.findViewById<View>(R.id.ivImage)
+        val shown = android.graphics.Rect().also { assertTrue(picture.getGlobalVisibleRect(it)) }
+        val top = IntArray(2).also { picture.getLocationInWindow(it) }[1]
+        assertTrue("picture shown $shown of ${picture.height} px at $top", shown.top == top && shown.height() >= picture.height / 2)
+        cell.performClick()
         settle()
         val sticker = selected.single().data as EditorElement
         assertEquals("ph-star", sticker.id)
