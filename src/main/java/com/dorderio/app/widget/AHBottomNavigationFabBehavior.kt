@@ -17,7 +17,8 @@ class AHBottomNavigationFabBehavior(
     var lastSnackbarTime = 0L
 
     fun updateTranslation(child: View?, dependency: View?) {
-        if (child == null)
+        // A FAB not laid out yet (hidden since the screen started) has no top to place it from; its layout puts it.
+        if (child == null || !child.isLaidOut)
             return
         when (dependency) {
             is SnackbarLayout -> {

@@ -56,9 +56,12 @@ class MyProjectsTest {
             SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
                 JSONObject().put("name", name).put("custom_format", JSONObject().put("width", 800).put("height", 600)))
 
-        // The main screen asked for the "My projects" drawer item, as the app's own DrawerItem.intent() asks for one.
-        val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        // The user opens the main screen and picks "My projects" in its drawer.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        main.openDrawer()
+        idle()
+        main.navigationView.menu.performIdentifierAction(DrawerItem.PROJECTS.itemId, 0)
         idle()
 
         // The screen shown is the user's projects, filled with their designs from the server.
@@ -71,7 +74,9 @@ class MyProjectsTest {
         idle()
         assertTrue(main.allFragments().any { it is FilePicker })
 
-        // The "+" button asks the screen shown what to create: My projects offers the create picker.
+        // The "+" button, inside the window as the screen opens, asks the screen shown what to create: My projects offers
+        // the create picker.
+        assertTrue("\"+\" at ${IntArray(2).also { main.addFab.getLocationInWindow(it) }.toList()}", main.canReach(main.addFab))
         main.addFab.performClick()
         idle()
         assertTrue(main.allFragments().any { it is CreatePicker })
