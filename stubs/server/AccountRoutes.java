@@ -1,19 +1,24 @@
 // Part of the backend stand-in (see BackendServer): sign-up, sign-in, tokens, password and email flows, the user's
-// details, workspaces, memberships and teams, the config JSONs, and the payment and AI endpoints (answering unpaid,
-// and "not enough tokens" to users without credits).
+// details, workspaces, memberships and teams, the config JSONs, and the payment and AI endpoints (answering unpaid
+// but for purchases Google Play holds as bought, and "not enough tokens" to users without credits).
 package stubs.server;
 
 import com.google.gson.*;
 import stubs.server.BackendServer.Req;
 import stubs.server.BackendServer.Res;
 import stubs.server.Store.User;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.*;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import static stubs.server.BackendServer.halt;
 import static stubs.server.Store.*;
 
 final class AccountRoutes {
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$");
+    /** A subscription's product id: its plan and its period, e.g. com.dorderio.pro.yearly.4. */
+    private static final Pattern SUBSCRIPTION = Pattern.compile("com\\.dorderio\\.(\\w+)\\.(weekly|monthly|yearly)\\..*");
     /** Credits a shared referral link earns, and the shares a month that earn them (the config's pricing.fluer). */
     private static final int CREDITS_PER_REFERRAL = 5, REFERRALS_PER_MONTH = 5;
 
@@ -289,7 +294,7 @@ final class AccountRoutes {
             return Res.msg(404, "No such app");
         });
         // -- payments, subscriptions, credits: this server takes no payments, so every account stays unpaid (a credit pack
-        // bought in the Play store stand-in adds its credits)
+        // bought in the Play store stand-in adds its credits, a subscription bought there gives its plan)
         srv.on("POST", "brand/companies/{c}/request-payment", (q, p) -> {
             // A member asks the workspace's admins to pay for its upgrade: they are mailed, and the request is kept.
             User u = q.me();
@@ -317,8 +322,21 @@ final class AccountRoutes {
         BackendServer.Handler receipt = (q, p) -> Res.msg(400, "The purchase could not be verified");
         srv.on("POST", "payment/gateway/google-wallet/process", receipt);
         srv.on("POST", "v1/payment/gateway/google-play/process", (q, p) -> {
+            // A subscription that Google Play holds as bought ("com.dorderio.pro.yearly.4") gives the user its plan until
+            // the period's end, once.
+            String subscription = q.str("subscription_id"), token = q.str("purchase_token");
+            if (subscription != null) {
+                Matcher plan = SUBSCRIPTION.matcher(subscription);
+                if (!plan.matches() || !subscription.equals(st.playPurchases.get(token))) return receipt.handle(q, p);
+                User u = q.me();
+                if (!st.processedPurchases.add(token)) return Res.msg(409, "This purchase was already processed");
+                ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
+                ZonedDateTime end = plan.group(2).equals("weekly") ? now.plusWeeks(1) : plan.group(2).equals("monthly") ? now.plusMonths(1) : now.plusYears(1);
+                u.plans.addProperty(plan.group(1), Store.plain(end.toInstant().toEpochMilli()));
+                return Res.ok(obj("status", "success"));
+            }
             // A credit pack that Google Play holds as bought adds the pack's credits (5, 10 or 30), once.
-            String product = q.str("product_id"), token = q.str("purchase_token");
+            String product = q.str("product_id");
             if (product == null || !product.matches("credits\\.[123]\\..*") || !product.equals(st.playPurchases.get(token))) return receipt.handle(q, p);
             User u = q.me();
             if (!st.processedPurchases.add(token)) return Res.msg(409, "This purchase was already processed");

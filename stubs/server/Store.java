@@ -78,6 +78,8 @@ final class Store {
         List<Long> referralShares = new ArrayList<>();
         /** The social network accounts the user connected for the scheduler (one per network), as the app's targets. */
         JsonArray socialAccounts = new JsonArray();
+        /** The plans the user subscribed to ("pro"), each with the date it runs until (plain format, UTC). */
+        JsonObject plans = new JsonObject();
     }
 
     Store(Path dataDir) {
@@ -259,7 +261,7 @@ final class Store {
     JsonObject userJson(User u) {
         JsonObject o = obj("id", u.id, "email", u.email, "nickname", nickname(u), "details", u.details.deepCopy(),
                 "validated", u.validated, "roles", arr(List.of("ROLE_USER")), "created_at", iso(u.created),
-                "paper_measure_unit", u.unit, "flavours", new JsonArray(), "plans_expiration", new JsonObject(),
+                "paper_measure_unit", u.unit, "flavours", new JsonArray(), "plans_expiration", u.plans.deepCopy(),
                 "email_token", u.emailToken, "user_hash", u.hash, "credentials", obj("hash", u.hash),
                 "seen_pages", u.seenPages.deepCopy(), "credit", u.credits, "company_id", u.id,
                 "personal_company", obj("id", u.id, "domain", "u" + u.id, "name", nickname(u)));

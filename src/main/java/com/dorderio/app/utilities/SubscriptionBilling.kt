@@ -385,15 +385,38 @@ interface SubscriptionIab : PurchasesUpdatedListener, StripePayment {
             }
     }
 
+    /**
+     * Sends the [purchase] of [skus] to the server, which checks it with Google Play and gives the
+     * account the plan; the account is then reloaded until it shows the plan, and the purchase is
+     * acknowledged and has succeeded. A purchase the server refuses leaves the user unpaid (Play
+     * refunds it unacknowledged).
+     */
+    fun processPurchase(purchase: Purchase, skuDetails: SkuDetails?, autoRenew: Boolean, isUpgrade: Boolean, isTrial: Boolean, skus: List<String>) {
+        info("Validating the subscription to $skus (auto-renewing $autoRenew, upgrade $isUpgrade, trial $isTrial)")
+        processGooglePayment(purchase, skuDetails, true) { result ->
+            if (result == null || result.status >= 300)
+                return@processGooglePayment warn("Subscription purchase of $skus not validated: ${result?.status}")
+            activity.refreshUserIf({ AccountHoldPurchaseCheck.isProductEntitled(purchase) }) {
+                billingState?.helper?.acknowledgePurchase(purchase)
+                purchaseCompleted = true
+                onPurchaseCompleted()
+            }
+        }
+    }
+
     override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
         when (result.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
+                val replaced = this.purchases
                 lastPurchase = purchases?.lastOrNull()
                 pendingPurchase = purchases?.firstOrNull { it.purchaseState == Purchase.PurchaseState.PENDING }
-                purchaseCompleted = purchases?.any { it.purchaseState == Purchase.PurchaseState.PURCHASED } == true
                 info("Subscription purchase updated: ${purchases?.map { it.products }}")
                 onBillingUpdated()
-                onPurchaseCompleted()
+                purchases?.firstOrNull { it.purchaseState == Purchase.PurchaseState.PURCHASED }?.let {
+                    val details = skuDetailsFor(it.products.first())
+                    processPurchase(it, details, it.isAutoRenewing, replaced?.any { p -> p.isAutoRenewing } == true,
+                        details?.freeTrialPeriod?.isNotEmpty() == true, it.products)
+                }
             }
             BillingClient.BillingResponseCode.USER_CANCELED -> info("Subscription purchase cancelled")
             else -> warn("Subscription purchase failed: ${result.responseCode} ${result.debugMessage}")

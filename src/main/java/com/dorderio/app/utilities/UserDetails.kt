@@ -208,9 +208,14 @@ fun saveUser(context: Context, user: JSONObject, password: String?, newUser: Boo
 
 /**
  * Stores the roles the server gives the account; the plan checks read them from both the account
- * and the app preferences.
+ * and the app preferences. The account is Pro Plus (isProPlus) while the server names its plan
+ * "pro" and that plan's expiration, stored before (prefsKeySubscriptionExpiration), lies ahead.
  */
 fun storeUser(user: JSONObject) {
+    user.optJSONObject("plans_expiration")?.let {
+        val expiration = userPreferences().getLong("prefsKeySubscriptionExpiration", 0)
+        prefs().edit().putBoolean(AppConfig.PREFS_KEY_PRO_PLUS, !it.isNull("pro") && expiration > System.currentTimeMillis()).apply()
+    }
     val array = user.optJSONArray("roles") ?: return
     val roles = (0 until array.length()).mapNotNull { array.optString(it).takeIf { role -> role.isNotEmpty() } }.toSet()
     userPreferences().edit().putStringSet(AppConfig.PREFS_KEY_ROLES, roles).apply()

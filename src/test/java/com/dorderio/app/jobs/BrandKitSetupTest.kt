@@ -2,13 +2,10 @@ package com.dorderio.app.jobs
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
-import com.android.billingclient.api.ProxyBillingActivity
 import com.dorderio.app.activity.SetupBrandKitActivity
-import com.dorderio.app.activity.UpgradeActivity
-import com.dorderio.app.utilities.upgradeIntent
 import com.dorderio.businesscards.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -23,23 +20,15 @@ import org.robolectric.Shadows.shadowOf
 class BrandKitSetupTest {
     private fun settle() = repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
 
+    @After fun tearDown() = TestBackend.stop()
+
     @Test
     fun subscribingOpensTheBrandKitSetup() {
-        // The store sells the Pro plans, and this test's user completes the purchase in the store.
-        TestPlayStore.install(completesPurchase = true, proPlans)
-
-        // A feature limited to Pro opens the upgrade screen; once the plans are loaded the user buys the yearly plan.
+        // A user who has signed up buys the yearly plan on the upgrade screen, and the store completes the purchase.
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-brand-kit-setup@example.com")
         val app = RuntimeEnvironment.getApplication()
-        val upgrade = Robolectric.buildActivity(UpgradeActivity::class.java, app.upgradeIntent("Upgrade")).setup().get()
-        settle()
-        upgrade.findViewById<View>(R.id.bUpgradeAnnually).performClick()
-
-        // Play Billing opens the store's purchase screen through its proxy activity; the purchase goes through there.
-        val proxyIntent = shadowOf(app).nextStartedActivity
-        assertEquals(ProxyBillingActivity::class.java.name, proxyIntent.component?.className)
-        val proxy = Robolectric.buildActivity(ProxyBillingActivity::class.java, proxyIntent).setup().get()
-        TestPlayStore.completePurchase(proxy)
-        settle()
+        val upgrade = TestPlayStore.buyYearlyPlan()
 
         // The brand kit is not set up yet: the upgrade screen closes and the brand kit setup opens on its welcome.
         assertTrue(upgrade.isFinishing)

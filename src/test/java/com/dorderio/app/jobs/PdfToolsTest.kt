@@ -29,7 +29,6 @@ import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.base.prefs
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -124,7 +123,7 @@ class PdfToolsTest {
 
     /**
      * The Convert screen's [tool] (as the drawer opens it) started on a PDF from the device that [prepare] makes, by a
-     * user who has just signed up ([paid]: with the paid plan, which the test's own call stands for).
+     * user who has just signed up ([paid]: and bought the yearly plan on the upgrade screen).
      */
     private fun toolOnTheConvertScreen(tool: PdfConvertService.Action, email: String, name: String, paid: Boolean = false, prepare: PDDocument.() -> Unit): Pair<MainActivity, ConvertFiles> {
         val app = RuntimeEnvironment.getApplication()
@@ -132,7 +131,7 @@ class PdfToolsTest {
         TestBackend.start()
         TestBackend.serveUploadBucket()
         SignedInUser.signUp(email = email)
-        if (paid) prefs().edit().putBoolean("prefsKeyIsPremium295", true).apply()
+        if (paid) TestPlayStore.buyYearlyPlan()
         // The config the app fetches at its start (the stand-in's, with the uploads' access key).
         runBlocking { Dorderio.configRepository().fetchConfig(false) }
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()

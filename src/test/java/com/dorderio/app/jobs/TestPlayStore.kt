@@ -9,7 +9,13 @@ import android.content.pm.ServiceInfo
 import android.os.Binder
 import android.os.Bundle
 import android.os.Parcel
+import android.view.View
+import com.android.billingclient.api.ProxyBillingActivity
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.utilities.upgradeIntent
+import com.dorderio.businesscards.R
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +60,25 @@ object TestPlayStore {
         val result = Intent().putExtra("RESPONSE_CODE", 0)
             .putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "")
         shadowOf(proxy).callOnActivityResult(request.requestCode, Activity.RESULT_OK, result)
+    }
+
+    /**
+     * The user buys the yearly Pro plan as on a device with this store: a feature limited to Pro opens the upgrade
+     * screen, the user taps the yearly plan once the plans are loaded, and the store's purchase screen, which Play
+     * Billing opens through its proxy activity, completes the purchase. The upgrade screen, once it has closed (or after
+     * ten seconds).
+     */
+    fun buyYearlyPlan(): UpgradeActivity {
+        install(completesPurchase = true, proPlans)
+        val app = RuntimeEnvironment.getApplication()
+        val upgrade = Robolectric.buildActivity(UpgradeActivity::class.java, app.upgradeIntent("Upgrade")).setup().get()
+        settle()
+        upgrade.findViewById<View>(R.id.bUpgradeAnnually).performClick()
+        val proxyIntent = shadowOf(app).nextStartedActivity
+        check(proxyIntent.component?.className == ProxyBillingActivity::class.java.name) { "started $proxyIntent" }
+        completePurchase(Robolectric.buildActivity(ProxyBillingActivity::class.java, proxyIntent).setup().get())
+        for (i in 0 until 10) { settle(10); if (upgrade.isFinishing) break }
+        return upgrade
     }
 
     private class Service(val products: (String) -> Pair<String, Long>?, val completesPurchase: Boolean) : Binder() {

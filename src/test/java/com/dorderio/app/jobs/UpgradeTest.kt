@@ -1,19 +1,33 @@
 package com.dorderio.app.jobs
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.Dorderio
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.network.PdfConvertService
+import com.dorderio.app.widget.FilePicker
 import com.dorderio.app.utilities.defaultPrefs
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.app.utilities.refreshUserIf
 import com.dorderio.app.utilities.showUpgrade
 import com.dorderio.app.utilities.upgradeIntent
+import com.dorderio.app.utilities.userPreferences
 import com.dorderio.app.utilities.userToken
 import com.dorderio.businesscards.R
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 /** The Pro plans the test Play Store sells: the title and price (micros of USD) of each plan's SKU. */
@@ -86,6 +101,54 @@ class UpgradeTest {
         assertTrue(activity.findViewById<View>(R.id.llUnlock).isShown)
         assertEquals("PNG - Free", activity.findViewById<TextView>(R.id.tvUnlockTitle).text.toString())
         assertTrue(activity.findViewById<View>(R.id.bDownload).isShown)
+    }
+
+    @Test
+    fun thePlanBoughtMakesTheUserPaidAlsoAfterANewStart() {
+        val app = RuntimeEnvironment.getApplication()
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-upgrade-bought@example.com")
+        // The config the app fetches at its start.
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
+
+        // The user buys the yearly plan on the upgrade screen; the store completes the purchase.
+        val upgrade = TestPlayStore.buyYearlyPlan()
+        assertTrue(upgrade.isFinishing)
+
+        // Convert files' Compress, a paid tool, asks where the PDF comes from, with no upgrade and no e-mail validation.
+        fun compressAsksForThePdf(): Pair<MainActivity, FilePicker> {
+            val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
+            idle()
+            // (the screens started so far: the upgrade's brand kit setup)
+            generateSequence { shadowOf(app).nextStartedActivity }.toList()
+            (main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles).tapTool(PdfConvertService.Action.SHRINK_PDF)
+            idle()
+            val fragments = main.supportFragmentManager.fragments
+            assertEquals("upgrade", null, shadowOf(main).nextStartedActivity?.component?.className)
+            assertFalse("e-mail validation", fragments.any { it.tag == DialogScreen.SETUP_EMAIL_VALIDATION.name })
+            return main to fragments.filterIsInstance<FilePicker>().single()
+        }
+        compressAsksForThePdf()
+
+        // A new start reloads the account from the server (its start's user fetch): the user stays paid, and Compress
+        // runs on the PDF picked on the device.
+        val fetched = userPreferences().getLong("prefsKeyUserFetchStarted", 0)
+        startAppServices()
+        app.onCreate()
+        for (i in 0 until 50) { settle(1); if (userPreferences().getLong("prefsKeyUserFetchStarted", 0) > fetched) break }
+        settle()
+        val (main, picker) = compressAsksForThePdf()
+        picker.choose("Device")
+        idle()
+        val request = shadowOf(main).peekNextStartedActivityForResult()
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        val pdf = File(app.cacheDir, "minutes.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
+        idle()
+        val service = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals(PdfConvertService::class.java.name, service.component!!.className)
+        assertEquals(PdfConvertService.Action.SHRINK_PDF.ordinal to Uri.fromFile(pdf), service.getIntExtra("index", -1) to service.data)
     }
 
     /** A validated purchase reloads the account; a purchase that is applied by then keeps the buyer signed in. */
