@@ -30,7 +30,6 @@ import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.widget.FilePicker
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.prefs
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import org.json.JSONObject
@@ -257,10 +256,10 @@ class FilePickerTest {
         assertEquals(ExportFormat.SMALL_PDF.ordinal, export.getIntExtra(PdfExportService.EXTRA_FORMAT, -1))
     }
 
-    /** Signs up a Pro user, whose PDF tools are paid ones (the test's own call stands for the plan). */
+    /** Signs up a user who buys the yearly Pro plan on the upgrade screen, whose PDF tools are paid ones. */
     private fun signUpAsPro(email: String) {
         SignedInUser.signUp(email = email)
-        prefs().edit().putBoolean("prefsKeyIsPremium295", true).apply()
+        TestPlayStore.buyYearlyPlan()
         TestBackend.serveStaticHost()
     }
 

@@ -30,7 +30,6 @@ import com.dorderio.app.utilities.onUnlocked
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.defaultPrefs
-import com.dorderio.core.base.prefs
 import com.dorderio.core.util.argumentsBundle
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -83,8 +82,8 @@ class PdfMergeTest {
             if (!url.startsWith(AppConfig.gilesUrl)) chain.proceed(chain.request())
             else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + "giles/" + url.removePrefix(AppConfig.gilesUrl)).build())
         }.build()
-        // Test setup: the plan's flag, as the subscriptions fetch stores it, set by the test's own call.
-        prefs().edit().putBoolean("prefsKeyProPlus", true).apply()
+        // The user buys the yearly Pro plan on the upgrade screen.
+        TestPlayStore.buyYearlyPlan()
         // The config the app fetches at its start (the stand-in's, with the uploads' access key).
         runBlocking { Dorderio.configRepository().fetchConfig(false) }
         PDFBoxResourceLoader.init(app)

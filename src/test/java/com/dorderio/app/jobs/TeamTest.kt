@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.utilities.setActiveCompanyId
-import com.dorderio.core.base.getDefault
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -53,13 +52,13 @@ class TeamTest {
         TestBackend.start()
         startAppServices()
         SignedInUser.signUp(email = "jobs-team@example.com")
-        // Test setup: the e-mail validated with the code the server mails, and the Pro Plus plan (the flag the
-        // subscriptions fetch stores, set by the test's own call).
+        // Test setup: the e-mail validated with the code the server mails; the user buys the Pro Plus plan (yearly) on the
+        // upgrade screen.
         SignedInUser.call("POST", "api/email/send-validation-code", JSONObject().put("email", "jobs-team@example.com"))
         SignedInUser.call("POST", "api/email/validate", JSONObject().put("email", "jobs-team@example.com")
             .put("code", BackendServer.mailsTo("jobs-team@example.com").last()))
         runBlocking { Dorderio.userRepository.fetchUserDetails() }
-        getDefault().edit().putBoolean("prefsKeyProPlus", true).commit()
+        TestPlayStore.buyYearlyPlan()
         // The user's workspace on the Pro Plus plan (set on the stand-in), active, with its administrator's membership.
         val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Dana's Studio")
             .put("subscription_plan", "pro"))).getLong("id")

@@ -66,7 +66,7 @@ object TestPlayStore {
      * The user buys the yearly Pro plan as on a device with this store: a feature limited to Pro opens the upgrade
      * screen, the user taps the yearly plan once the plans are loaded, and the store's purchase screen, which Play
      * Billing opens through its proxy activity, completes the purchase. The upgrade screen, once it has closed (or after
-     * ten seconds).
+     * ten seconds); the store's billing service, which Play Billing bound, is taken off the started services.
      */
     fun buyYearlyPlan(): UpgradeActivity {
         install(completesPurchase = true, proPlans)
@@ -78,6 +78,7 @@ object TestPlayStore {
         check(proxyIntent.component?.className == ProxyBillingActivity::class.java.name) { "started $proxyIntent" }
         completePurchase(Robolectric.buildActivity(ProxyBillingActivity::class.java, proxyIntent).setup().get())
         for (i in 0 until 10) { settle(10); if (upgrade.isFinishing) break }
+        generateSequence { shadowOf(app).nextStartedService }.toList()
         return upgrade
     }
 
