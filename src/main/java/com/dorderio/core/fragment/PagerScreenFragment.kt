@@ -118,8 +118,15 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     @JvmName("pageCount")
     fun getCount(): Int = count
 
-    /** Tells the pager's adapter that the pages' content changed; the pages themselves stay (no rebuild, no refresh). */
-    fun notifyPagesChanged() = pagerAdapter.notifyDataSetChanged()
+    /**
+     * Tells the pager's adapter that the pages' content changed; the pages themselves stay (no rebuild, no refresh).
+     * The tab layout fills its tabs again and selects the pager's page, while [isUpdating], as in a rebuild.
+     */
+    fun notifyPagesChanged() {
+        isUpdating = true
+        pagerAdapter.notifyDataSetChanged()
+        isUpdating = false
+    }
 
     /** Rebuilds the pages with a new adapter, keeping the selected page unless told to reset it. */
     fun reloadPages(resetSelectedPage: Boolean = true) = notifyDataSetChanged(true, resetSelectedPage)

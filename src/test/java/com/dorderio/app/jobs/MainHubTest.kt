@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 
 /** Job 6: a signed-in user passes the landing screen into the home hub, which shows its tabs and the user's drawer header. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,26 +73,42 @@ class MainHubTest {
         assertTrue(drawer.findItem(R.id.digital_cards).isVisible)
         assertFalse(drawer.findItem(R.id.home).isVisible)
 
-        // The first tap on the bar's Create new opens the Create tab; after My projects, Create new again opens it
-        // and no other screen: the app starts none without a tap.
+        // The first tap on the bar's Create new opens the Create tab and no other screen, also once the tab's refresh
+        // of its formats has been answered; after My projects, Create new again opens it and no other screen: the app
+        // starts none without a tap.
         main.tapTab(R.string.create_new)
         assertEquals(Screen.CREATE, main.currentScreen()?.screen)
+        assertEquals(listOf<String?>(), main.startedScreens())
         main.tapTab(R.string.my_projects)
         main.tapTab(R.string.create_new)
         assertEquals(Screen.CREATE, main.currentScreen()?.screen)
-        assertEquals(listOf<String?>(), generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList())
+        assertEquals(listOf<String?>(), main.startedScreens())
         // A tap on its settings icon opens the format order.
         (main.currentScreen() as Create).tabLayout!!.getTabAt(0)!!.view.performClick()
         settle()
         assertEquals(FormatOrderActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
 
-    /** Taps the bottom bar's tab titled [title]. */
+    /**
+     * Taps the bottom bar's tab titled [title], then runs the main looper as a device's runs: the screen's first frames
+     * at once (the shown tab's pager is set up), then for 3 s with the clock going on with the real time, each answer
+     * from the network handled as it comes (the Create tab's refreshes of its formats are answered in that time).
+     */
     private fun MainActivity.tapTab(title: Int) {
         val tabs = ArrayList<View>().also { bottomNavigation.findViewsWithText(it, getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
         tabs.single().performClick()
-        settle(30)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val start = System.nanoTime()
+        var ran = 0L
+        while (ran < 3000) {
+            val now = (System.nanoTime() - start) / 1_000_000
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran))
+            ran = now
+        }
     }
+
+    /** The screens started over [this] since the last look, by class name. */
+    private fun MainActivity.startedScreens() = generateSequence { shadowOf(this).nextStartedActivity }.map { it.component?.className }.toList()
 
     @Test
     fun moreListsThePartnerApps() {
