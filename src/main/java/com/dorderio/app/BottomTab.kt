@@ -18,7 +18,8 @@ enum class BottomTab(val drawerItem: DrawerItem, val title: Int, val icon: Int) 
     CONVERT(DrawerItem.CONVERT, R.string.convert_files, R.drawable.ic_autocreate_24dp),
     IMAGES(DrawerItem.IMAGES, R.string.images, R.drawable.ic_images_24dp),
     SCHEDULE(DrawerItem.SCHEDULE, R.string.schedule, R.drawable.ic_schedule_24dp),
-    BRAND_ASSETS(DrawerItem.BRAND_ASSETS, R.string.brand_kit, R.drawable.ic_magic_wand_24dp);
+    BRAND_ASSETS(DrawerItem.BRAND_ASSETS, R.string.brand_kit, R.drawable.ic_magic_wand_24dp),
+    MORE(DrawerItem.MORE, R.string.more, R.drawable.ic_more_circle_24dp);
 
     /** Whether this app offers the tab. */
     fun isAvailable(): Boolean = drawerItem.isEnabled()

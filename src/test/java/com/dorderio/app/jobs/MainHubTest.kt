@@ -115,7 +115,8 @@ class MainHubTest {
         SignedInUser.signUp(email = "jobs-b2@example.com")
 
         // The drawer's More opens the partner apps screen.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainScreen.get()
         settle()
         // The user opens the drawer (its slide is not drawn here, so it opens at once) and taps More.
         main.drawerLayout.openDrawer(Gravity.START, false)
@@ -125,9 +126,23 @@ class MainHubTest {
         val next = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == MoreAppsActivity::class.java.name }
 
         // It reads the partner apps from the config the stand-in serves and shows a page for each, Knowz first.
-        val more = Robolectric.buildActivity(MoreAppsActivity::class.java, next).setup().get()
+        mainScreen.pause().stop() // as Android stops the screen under the one it opened
+        val moreScreen = Robolectric.buildActivity(MoreAppsActivity::class.java, next).setup()
+        val more = moreScreen.get()
         settle()
         assertEquals(listOf("knowz", "fluer"), more.items.map { it.id })
         assertTrue(more.visibleTexts().toString(), "Knowz" in more.visibleTexts())
+
+        // Back on the main screen (showing More's screen, not the cards), a tap on the bar's Digital card shows the
+        // user's cards.
+        @Suppress("DEPRECATION") more.onBackPressed()
+        assertTrue(more.isFinishing)
+        moreScreen.pause().stop().destroy()
+        mainScreen.restart().start().resume()
+        settle()
+        assertTrue(main.currentScreen()?.screen != Screen.DIGITAL_CARDS)
+        main.tapTab(R.string.digital_card)
+        assertEquals(Screen.DIGITAL_CARDS, main.currentScreen()?.screen)
+        assertTrue(main.currentScreen()!!.requireView().isShown)
     }
 }
