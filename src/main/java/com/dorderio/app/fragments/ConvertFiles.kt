@@ -990,8 +990,8 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
             }
 
             // Action codes that map to a PdfConvertService action replace the click handler set
-            // above with one that reloads the PDF and applies the action. After a success they run
-            // immediately once the toolbar activity is running.
+            // above with one that reloads the PDF and applies the action. After a success that
+            // expects the user's action they run once the toolbar activity is running.
             PdfConvertService.Action.fromFileAction(failureCode)?.let { action ->
                 onActionClick(status) {
                     launchStatusUpdate(status, action)
@@ -1070,11 +1070,12 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
 
     /**
      * Runs in the toolbar activity's scope so the work continues while this fragment is not in
-     * front.
+     * front. Only a status that expects the user's action is applied here (the service goes on by
+     * itself with any other), and its notification is taken down once the action has started.
      */
     private fun launchStatusUpdateInToolbar(w: FileTransferEvent, toolbar: ToolbarActivity, status: PdfConvertService.Action) {
         toolbar.lifecycleScope.safeLaunch {
-            getRawPdf(w.uri)?.let { processProject(status, it) }
+            StatusDelayJob(this@ConvertFiles, w, toolbar, status).run()
         }
     }
     // endregion

@@ -144,7 +144,12 @@ class PdfConvertService : PdfUploadService(
         fileAction: FileAction? = null
     ) = showFailure(intent, url, message, heading, fileAction)
 
-    /** Asks the user to act on the PDF at [url], e.g. to pick the pages to split. */
+    /**
+     * Asks the user to act on the PDF at [url], e.g. to pick the pages to split. Where no action is
+     * required ([requiresUserAction] false), the export starts at once and takes the notification's
+     * place, so nothing is asked: a success notification shown then would come up a second later
+     * (notifications are kept a second apart), after the export, and stay.
+     */
     fun showActionNotification(
         url: String,
         message: String,
@@ -152,14 +157,10 @@ class PdfConvertService : PdfUploadService(
         pendingIntent: PendingIntent,
         requiresUserAction: Boolean,
         modify: (NotificationCompat.Builder) -> Unit
-    ) = showSuccess(
-        url,
-        message,
-        action = fileAction,
-        pendingIntent = pendingIntent,
-        expectUserAction = requiresUserAction,
-        modify = modify
-    )
+    ) {
+        if (requiresUserAction)
+            showSuccess(url, message, action = fileAction, pendingIntent = pendingIntent, expectUserAction = true, modify = modify)
+    }
 
     fun showUploadAgainNotification(
         intent: Intent?,

@@ -1,6 +1,7 @@
 package com.dorderio.app.jobs
 
 import android.Manifest
+import android.app.Activity
 import android.app.DownloadManager
 import android.app.Notification
 import android.app.Service
@@ -25,7 +26,6 @@ import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.network.PdfConvertService
-import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
@@ -48,6 +48,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -62,8 +64,14 @@ import java.util.zip.ZipFile
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ForegroundNotifications::class])
 class PdfToolsTest {
+    /** The screens the test opened, which the user leaves at its end (they take no more of the app's events). */
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        screens.forEach { it.pause().stop() }
+        TestBackend.stop()
+    }
 
     @Test
     fun pdfOpenedFromAnotherAppShowsInTheViewer() {
@@ -119,7 +127,7 @@ class PdfToolsTest {
 
     /** Split PDF, started on the Convert screen (as the drawer opens it) on a PDF from the device that [prepare] makes. */
     private fun splitOnTheConvertScreen(email: String, name: String, prepare: PDDocument.() -> Unit) =
-        toolOnTheConvertScreen(PdfConvertService.Action.SPLIT_PDF, email, name, prepare = prepare)
+        toolOnTheConvertScreen(PdfConvertService.Action.SPLIT_PDF, email, name, prepare = prepare).also { deviceRuns(rounds = 20) { false } }
 
     /**
      * The Convert screen's [tool] (as the drawer opens it) started on a PDF from the device that [prepare] makes, by a
@@ -134,7 +142,9 @@ class PdfToolsTest {
         if (paid) TestPlayStore.buyYearlyPlan()
         // The config the app fetches at its start (the stand-in's, with the uploads' access key).
         runBlocking { Dorderio.configRepository().fetchConfig(false) }
-        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
+        // The device's media store, which takes the files put in the Downloads.
+        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().also { screens += it }.get()
         idle()
         val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
         PDFBoxResourceLoader.init(app)
@@ -151,21 +161,49 @@ class PdfToolsTest {
     /** The file source picker's PDF from the device, [pdf], handed to the Convert screen's [tool]. */
     private fun startTool(tool: PdfConvertService.Action, pdf: File) {
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildService(PdfConvertService::class.java, Intent(app, PdfConvertService::class.java)
-            .putExtra("index", tool.ordinal).setData(Uri.fromFile(pdf))).create().startCommand(0, 1)
-        settle()
+        app.startService(Intent(app, PdfConvertService::class.java).putExtra("index", tool.ordinal).setData(Uri.fromFile(pdf)))
+    }
+
+    /** The services the app started, each one running as Android runs it, by class name. */
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var starts = 0
+    /** The downloads the device's download manager has fetched. */
+    private val fetched = mutableSetOf<Long>()
+
+    /**
+     * The device at work for a tenth of a second a round, until [done] and a second more ([rounds] at most): each
+     * service the app started gets its intent as Android hands it (the running one gets onStartCommand for each start;
+     * one is created at its first start and destroyed once it stops itself), and the device's download manager
+     * fetches each file queued with it and announces it.
+     */
+    private fun deviceRuns(rounds: Int = 200, done: () -> Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        var after = 0
+        for (i in 0 until rounds) {
+            settle(1)
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                @Suppress("UNCHECKED_CAST") val type = Class.forName(intent.component!!.className) as Class<Service>
+                val service = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
+                service.withIntent(intent).startCommand(0, ++starts)
+            }
+            services.values.removeAll { service -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
+            for (id in 0L..50L) {
+                val request = downloads.getRequest(id)?.takeIf { fetched.add(id) }?.let { shadowOf(it) } ?: continue
+                File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
+                request.status = DownloadManager.STATUS_SUCCESSFUL
+                app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            }
+            if ((after > 0 || done()) && ++after == 10) break
+        }
     }
 
     /** Runs the export that the Convert screen starts for the split; the page counts of the PDFs it put in the Downloads for [name]. */
     private fun pagesOfTheSplitParts(name: String): List<Int> {
-        val app = RuntimeEnvironment.getApplication()
-        val export = generateSequence { shadowOf(app).nextStartedService }.last()
-        assertEquals(PdfExportService::class.java.name, export.component!!.className)
-        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
-        Robolectric.buildService(PdfExportService::class.java, export).create().startCommand(0, 3)
-        settle()
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        assertEquals(3, downloads.list()!!.size)
+        deviceRuns { (downloads.list()?.size ?: 0) >= 3 }
+        assertEquals((1..3).map { "${name}_$it.pdf" }, downloads.list()!!.sorted())
         return (1..3).map { page -> PDDocument.load(File(downloads, "${name}_$page.pdf")).use { it.numberOfPages } }
     }
 
@@ -180,12 +218,9 @@ class PdfToolsTest {
         // The Convert screen goes on with the split: its export puts a PDF of each page in the Downloads.
         assertEquals(listOf(1, 1, 1), pagesOfTheSplitParts("minutes"))
 
-        // Then the screen's export status and its notification are gone, and the user is told the download is complete.
+        // Then the screen's export status and every notification are gone, and the user is told the download is complete.
         assertFalse(convert.progressText!!.text.toString(), convert.progressText!!.isShown)
-        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
-            .allNotifications.map { "${it.extras.get(Notification.EXTRA_TEXT)}" }
-        assertTrue("$notifications", notifications.none { "minutes" in it })
-        assertEquals(listOf<String>(), progressNotifications())
+        assertEquals(listOf<String>(), notifications())
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast())
     }
 
@@ -213,10 +248,8 @@ class PdfToolsTest {
         idle()
 
         // The split service picks the PDF up again with that password, and asks for it no more (nor calls it wrong).
-        val again = generateSequence { shadowOf(app).nextStartedService }.last()
-        assertEquals(PdfConvertService::class.java.name, again.component!!.className)
-        Robolectric.buildService(PdfConvertService::class.java, again).create().startCommand(0, 2)
-        settle()
+        assertEquals(PdfConvertService::class.java.name, shadowOf(app).peekNextStartedService()?.component?.className)
+        deviceRuns(rounds = 20) { false }
         assertFalse(status(), status().contains("password"))
 
         // The split opens the PDF with that password: a PDF of each page.
@@ -246,32 +279,15 @@ class PdfToolsTest {
      */
     private fun convertedIntoTheDownloads(): Map<String, File> {
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
-        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
-        val queued = downloads.requestCount
-        val export = generateSequence { shadowOf(app).nextStartedService }.last()
-        assertEquals(PdfExportService::class.java.name, export.component!!.className)
-        val service = Robolectric.buildService(PdfExportService::class.java, export).create().startCommand(0, 3)
-        for (i in 0 until 50) { settle(1); if (shadowOf(app).peekNextStartedService() != null) break }
-        // The push started the export again: Android hands the intent to the service, which still runs.
-        val again = shadowOf(app).nextStartedService
-        assertEquals(PdfExportService::class.java.name, again.component!!.className)
-        service.withIntent(again).startCommand(0, 4)
-        for (i in 0 until 50) { settle(1); if (downloads.requestCount > queued) break }
-        assertEquals(queued + 1, downloads.requestCount)
-        // The latest download (a zip unpacked is taken off the list).
-        val (id, request) = (0L..9L).mapNotNull { id -> downloads.getRequest(id)?.let { id to shadowOf(it) } }.last()
-        File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
-        request.status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        settle()
+        val queued = fetched.size
+        deviceRuns { fetched.size > queued && shadowOf(app).peekNextStartedService() == null }
+        assertTrue("nothing was queued with the download manager", fetched.size > queued)
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.associateBy { it.name }
     }
 
-    /** The progress notifications left up: none, once a job has ended. */
-    private fun progressNotifications() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
-        .allNotifications.filter { it.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) || it.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 }
-        .map { "${it.extras.get(Notification.EXTRA_TITLE)} / ${it.extras.get(Notification.EXTRA_TEXT)}" }
+    /** The notifications left up (title / text): none, once a job has ended. */
+    private fun notifications() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        .allNotifications.map { "${it.extras.get(Notification.EXTRA_TITLE)} / ${it.extras.get(Notification.EXTRA_TEXT)}" }
 
     @Test
     fun pdfToJpgAndToPngOfATwoPagePdfPutThePageImagesInTheDownloads() {
@@ -279,7 +295,7 @@ class PdfToolsTest {
         val (_, convert) = toolOnTheConvertScreen(PdfConvertService.Action.PDF_TO_JPG, "jobs-pdf-jpg@example.com", "minutes.pdf") { addPage(PDPage()) }
         val jpg = convertedIntoTheDownloads()
         assertEquals(listOf("minutes_1.jpg", "minutes_2.jpg"), jpg.keys.sorted())
-        assertEquals(listOf<String>(), progressNotifications())
+        assertEquals(listOf<String>(), notifications())
         // The Convert screen's status strip is gone, as after a split, and the user is told the download is complete.
         assertFalse(convert.progressText!!.text.toString(), convert.progressText!!.isShown)
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast())
@@ -295,7 +311,7 @@ class PdfToolsTest {
             val start = if (name.endsWith("jpg")) listOf(0xFF, 0xD8) else listOf(0x89, 'P'.code)
             assertEquals(name, start to (612 to 792), file.readBytes().take(2).map { it.toInt() and 0xFF } to (bounds.outWidth to bounds.outHeight))
         }
-        assertEquals(listOf<String>(), progressNotifications())
+        assertEquals(listOf<String>(), notifications())
     }
 
     @Test
@@ -304,7 +320,7 @@ class PdfToolsTest {
         val files = convertedIntoTheDownloads()
         assertEquals(listOf("minutes.pdf"), files.keys.toList())
         assertEquals(2, PDDocument.load(files.getValue("minutes.pdf")).use { it.numberOfPages })
-        assertEquals(listOf<String>(), progressNotifications())
+        assertEquals(listOf<String>(), notifications())
     }
 
     @Test
@@ -322,6 +338,7 @@ class PdfToolsTest {
         assertEquals(listOf("minutes.docx"), files.keys.toList())
         val document = ZipFile(files.getValue("minutes.docx")).use { zip -> zip.getInputStream(zip.getEntry("word/document.xml")).reader().readText() }
         assertTrue(document, "Minutes of the board meeting" in document)
+        assertEquals(listOf<String>(), notifications())
     }
 
     @Test
