@@ -41,9 +41,13 @@ fun Fragment.onPdfToolStarted() {
     Analytics.logEvent("PDF tool started", "screen" to javaClass.simpleName)
 }
 
-/** Asks the user to validate the e-mail address, which the free tools require. */
+/**
+ * Asks the user for what the account lacks for a PDF tool: the validated e-mail address, which the
+ * free tools require (a business account needs none), or, where the account has that, the upgrade
+ * to the paid plan, which the paid tools require.
+ */
 fun Fragment.promptAccountVerification() {
-    toolbarActivity?.let { Incentive.VALIDATE.start(it) }
+    toolbarActivity?.let { if (isEmailVerified || isBusinessUser) openUpgrade(it, "PDF tools") else Incentive.VALIDATE.start(it) }
 }
 
 /**

@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.app.Notification
 import android.app.Service
 import android.app.NotificationManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -16,7 +17,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Dorderio
 import com.dorderio.app.PdfRedirectActivity
@@ -25,6 +25,7 @@ import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.ConvertFiles
+import com.dorderio.app.fragments.tour.SetupEmailValidation
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.businesscards.R
@@ -56,6 +57,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowService
 import org.robolectric.shadows.ShadowToast
+import stubs.server.BackendServer
 import java.io.File
 import java.net.ServerSocket
 import java.net.URL
@@ -342,19 +344,37 @@ class PdfToolsTest {
     }
 
     @Test
-    fun compressOfAnUnpaidUserAsksToUpgrade() {
+    fun aFreeToolAsksToValidateTheAddressAndCompressOfAnUnpaidUserToUpgrade() {
         val app = RuntimeEnvironment.getApplication()
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         TestBackend.start()
         SignedInUser.signUp(email = "jobs-pdf-small-unpaid@example.com")
-        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().also { screens += it }.get()
         idle()
         val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
+        // The screens started since the last look: what the start opened by itself is left aside, so a tap's are its own.
+        fun opened() = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList()
+        fun validation() = main.supportFragmentManager.fragments.filterIsInstance<SetupEmailValidation>().singleOrNull()
+        opened()
+        assertEquals(null, validation())
+
+        // A free tool, Split PDF, asks the user whose address is not validated yet to validate it, and opens nothing else.
+        convert.tapTool(PdfConvertService.Action.SPLIT_PDF)
+        val asked = validation()!!
+        assertEquals(listOf<String>(), opened())
+        // The user validates it: the mail sent, followed (on the stand-in, as the mail's link does), Done tapped.
+        (asked.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        SignedInUser.call("POST", "api/email/validate", JSONObject().put("email", "jobs-pdf-small-unpaid@example.com")
+            .put("code", BackendServer.mailsTo("jobs-pdf-small-unpaid@example.com").last()))
+        asked.closeButton.performClick()
+        settle()
+        assertEquals(null, validation())
+
+        // The paid tool, Compress, asks the unpaid user to upgrade, and neither asks to validate again nor starts a PDF service.
         convert.tapTool(PdfConvertService.Action.SHRINK_PDF)
-        idle()
-        // The paid tool asks the user to upgrade (and to validate the account's address), and starts no PDF service.
-        assertEquals(UpgradeActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
-        assertTrue(main.supportFragmentManager.fragments.any { it.tag == DialogScreen.SETUP_EMAIL_VALIDATION.name })
+        assertEquals(listOf(UpgradeActivity::class.java.name), opened())
+        assertEquals(null, validation())
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 }
