@@ -5,6 +5,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.Gravity
+import android.widget.EditText
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -13,8 +14,10 @@ import com.dorderio.app.LandingActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.app.activity.main.FormatOrderActivity
+import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.create.Create
+import com.dorderio.app.widget.WhatsNewInRelease
 import com.dorderio.businesscards.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,6 +90,42 @@ class MainHubTest {
         (main.currentScreen() as Create).tabLayout!!.getTabAt(0)!!.view.performClick()
         settle()
         assertEquals(FormatOrderActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun whatsNewGreetsAReturningUserAtTheMainScreensStart() {
+        // An account of the user's on the server (test setup); on this device the user signs in to it from the landing screen.
+        SignedInUser.account("jobs-b3@example.com", "secret-pass-1", "Dana")
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        settle()
+        landing.findViewById<EditText>(R.id.etEmail).setText("jobs-b3@example.com")
+        landing.findViewById<View>(R.id.bContinue).performClick()
+        settle()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        settle()
+        login.findViewById<EditText>(R.id.etPassword).setText("secret-pass-1")
+        login.loginButton.performClick()
+        settle(40)
+        assertTrue(login.isFinishing)
+
+        // The app started again lets the signed-in user pass on to the main screen, which opens what's new at its start,
+        // over its first screen.
+        val start = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
+        settle()
+        val sheet = main.supportFragmentManager.fragments.filterIsInstance<WhatsNewInRelease>().singleOrNull()
+        assertTrue("what's new: ${main.allFragments()}", sheet != null && sheet.dialog!!.isShowing)
+        val view = sheet!!.requireView()
+
+        // Its intro's card shows the user's name; its buttons say Close and Try now, and Close closes it.
+        assertEquals("Dana", view.findViewById<TextView>(R.id.tvCardHeader).text.toString())
+        assertEquals("Dana", view.findViewById<TextView>(R.id.tvCardTitle).text.toString())
+        assertEquals("Try now", view.findViewById<TextView>(R.id.bTryNow).text.toString())
+        val close = view.findViewById<TextView>(R.id.bClose)
+        assertEquals("Close", close.text.toString())
+        close.performClick()
+        settle(5)
+        assertFalse(sheet.isAdded)
     }
 
     /**

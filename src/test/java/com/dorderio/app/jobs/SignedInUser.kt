@@ -31,14 +31,19 @@ object SignedInUser {
         return connection.inputStream.bufferedReader().readText()
     }
 
-    fun signUp(email: String = "jobs-d@example.com", password: String = "secret-pass-1", firstName: String = "Dana"): JSONObject {
+    /** An account made on the backend stand-in (test setup), not signed in on this device; the stand-in's answer. */
+    fun account(email: String, password: String = "secret-pass-1", firstName: String = "Dana"): JSONObject {
         val connection = URL(BackendServer.baseUrl() + "api/signup").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
         val body = JSONObject().put("email", email).put("password", password).put("first_name", firstName)
         connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        val session = JSONObject(connection.inputStream.bufferedReader().readText())
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    fun signUp(email: String = "jobs-d@example.com", password: String = "secret-pass-1", firstName: String = "Dana"): JSONObject {
+        val session = account(email, password, firstName)
 
         // The app's own handling of a sign-in answer stores the session and the user id; the token is stored as
         // SignIn.logInDirectly stores it for the detached auth API

@@ -86,8 +86,12 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 
-/** Dismisses every dialog screen this manager shows; with [allowStateLoss] also after the state was saved. */
+/**
+ * Dismisses every dialog screen this manager shows over a screen; with [allowStateLoss] also after the state was saved.
+ * Those the start opens before its first screen (the what's new) stay over that screen.
+ */
 private fun FragmentManager.dismissDialogScreens(allowStateLoss: Boolean) {
+    if (findFragmentById(R.id.container) == null) return
     for (fragment in fragments.filterIsInstance<DialogScreenFragment>())
         if (allowStateLoss) fragment.dismissAllowingStateLoss() else fragment.dismiss()
 }
