@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The design editor's layers panel lists the page's elements and selects the one tapped in the editor. */
+/** The design editor's layers panel lists the page's elements, selects the one tapped in the editor, and its buttons say what they do. */
 @RunWith(RobolectricTestRunner::class)
 class LayersPanelTest {
     @Before
@@ -65,5 +65,15 @@ class LayersPanelTest {
         idle()
         assertEquals(setOf("el-text"), editor.selectedElementIds)
         assertEquals(listOf("el-text"), editor.selectedElements().map { it.id })
+
+        // The panel's buttons say what they do, those of a search too once the user types one; each is on screen.
+        val view = panel.requireView()
+        view.findViewById<TextView>(R.id.etSearch).text = "Grand"
+        idle()
+        val buttons = listOf(R.id.bClose, R.id.bSelectAll, R.id.bPrevious, R.id.bNext, R.id.bReplace, R.id.bReplaceAll, R.id.bSelectAllResults)
+            .map { view.findViewById<TextView>(it) }
+        assertEquals(listOf("Close", "Select all", "Previous", "Next", "Replace", "Replace all", "Select all results"),
+            buttons.map { it.text.toString() })
+        assertEquals(listOf<TextView>(), buttons.filter { !editor.canReach(it) })
     }
 }

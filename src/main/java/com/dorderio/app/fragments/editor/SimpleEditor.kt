@@ -131,7 +131,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
     private var matchIndex = -1
 
     override fun onQueryTextSubmit(query: String): Boolean {
-        submitQuery(query)
+        setQuery(query)
 
         if (query.isNotEmpty()) {
             previousButton?.fadeInFor(300)
