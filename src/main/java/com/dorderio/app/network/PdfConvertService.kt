@@ -148,7 +148,8 @@ class PdfConvertService : PdfUploadService(
      * Asks the user to act on the PDF at [url], e.g. to pick the pages to split. Where no action is
      * required ([requiresUserAction] false), the export starts at once and takes the notification's
      * place, so nothing is asked: a success notification shown then would come up a second later
-     * (notifications are kept a second apart), after the export, and stay.
+     * (notifications are kept a second apart), after the export, and stay. The service's run ends
+     * there all the same, as a success ends it: it leaves the foreground and takes the next start.
      */
     fun showActionNotification(
         url: String,
@@ -160,6 +161,8 @@ class PdfConvertService : PdfUploadService(
     ) {
         if (requiresUserAction)
             showSuccess(url, message, action = fileAction, pendingIntent = pendingIntent, expectUserAction = true, modify = modify)
+        else
+            hideNotification(url, stopForeground = true)
     }
 
     fun showUploadAgainNotification(

@@ -149,6 +149,13 @@ class PdfToolsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().also { screens += it }.get()
         idle()
         val convert = main.supportFragmentManager.findFragmentById(R.id.container) as ConvertFiles
+        startTool(tool, pdfOnTheDevice(name, prepare))
+        return main to convert
+    }
+
+    /** A PDF on the device, [name], of a page and what [prepare] adds. */
+    private fun pdfOnTheDevice(name: String, prepare: PDDocument.() -> Unit): File {
+        val app = RuntimeEnvironment.getApplication()
         PDFBoxResourceLoader.init(app)
         val pdf = File(app.cacheDir, name)
         PDDocument().use { doc ->
@@ -156,8 +163,7 @@ class PdfToolsTest {
             doc.prepare()
             doc.save(pdf)
         }
-        startTool(tool, pdf)
-        return main to convert
+        return pdf
     }
 
     /** The file source picker's PDF from the device, [pdf], handed to the Convert screen's [tool]. */
@@ -317,17 +323,16 @@ class PdfToolsTest {
     }
 
     @Test
-    fun compressOfAPaidUserGivesAPdfOfTheSamePages() {
-        toolOnTheConvertScreen(PdfConvertService.Action.SHRINK_PDF, "jobs-pdf-small@example.com", "minutes.pdf", paid = true) { addPage(PDPage()) }
+    fun compressThenPdfToDocThenCompressAgainOfAPaidUserGiveOneFileEach() {
+        // Compress of a two-page PDF gives a PDF of the same pages.
+        toolOnTheConvertScreen(PdfConvertService.Action.SHRINK_PDF, "jobs-pdf-paid@example.com", "minutes.pdf", paid = true) { addPage(PDPage()) }
         val files = convertedIntoTheDownloads()
         assertEquals(listOf("minutes.pdf"), files.keys.toList())
         assertEquals(2, PDDocument.load(files.getValue("minutes.pdf")).use { it.numberOfPages })
         assertEquals(listOf<String>(), notifications())
-    }
 
-    @Test
-    fun pdfToDocOfAPaidUserGivesAWordDocumentOfItsText() {
-        toolOnTheConvertScreen(PdfConvertService.Action.PDF_TO_DOC, "jobs-pdf-doc@example.com", "minutes.pdf", paid = true) {
+        // Then, in the same session, PDF to DOC of another PDF gives a Word document of its text.
+        startTool(PdfConvertService.Action.PDF_TO_DOC, pdfOnTheDevice("report.pdf") {
             PDPageContentStream(this, getPage(0)).use {
                 it.beginText()
                 it.setFont(PDType1Font.HELVETICA, 12f)
@@ -335,11 +340,16 @@ class PdfToolsTest {
                 it.showText("Minutes of the board meeting")
                 it.endText()
             }
-        }
-        val files = convertedIntoTheDownloads()
-        assertEquals(listOf("minutes.docx"), files.keys.toList())
-        val document = ZipFile(files.getValue("minutes.docx")).use { zip -> zip.getInputStream(zip.getEntry("word/document.xml")).reader().readText() }
+        })
+        val docs = convertedIntoTheDownloads()
+        assertEquals(listOf("minutes.pdf", "report.docx"), docs.keys.sorted())
+        val document = ZipFile(docs.getValue("report.docx")).use { zip -> zip.getInputStream(zip.getEntry("word/document.xml")).reader().readText() }
         assertTrue(document, "Minutes of the board meeting" in document)
+        assertEquals(listOf<String>(), notifications())
+
+        // Then Compress again, of a third PDF.
+        startTool(PdfConvertService.Action.SHRINK_PDF, pdfOnTheDevice("agenda.pdf") {})
+        assertEquals(listOf("agenda.pdf", "minutes.pdf", "report.docx"), convertedIntoTheDownloads().keys.sorted())
         assertEquals(listOf<String>(), notifications())
     }
 
