@@ -78,9 +78,12 @@ val Fragment.identifier: String
 /** A name for the object when it has no key of its own. */
 fun Any.identifier(): String = "${javaClass.simpleName}@${Integer.toHexString(System.identityHashCode(this))}"
 
-/** Identifies the fragment as the source of a request, so the result finds its way back. */
+/**
+ * Identifies the fragment as the source of a request, so the result finds its way back: the key it was opened with
+ * ("item", e.g. the screen a picker page picks for), else its class and identity.
+ */
 val Fragment.eventTag: String
-    get() = "${javaClass.name}@${Integer.toHexString(System.identityHashCode(this))}"
+    get() = stringIdExtra() ?: "${javaClass.name}@${Integer.toHexString(System.identityHashCode(this))}"
 
 /** The screen the fragment was opened from: its parent fragment, else its activity. */
 fun Fragment.callerScreenName(): String =

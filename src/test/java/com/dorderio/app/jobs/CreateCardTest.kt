@@ -4,14 +4,18 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
+import com.dorderio.app.Screen
 import com.dorderio.app.activity.CreditPacksActivity
+import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.businesscard.CardOnboardingActivity
 import com.dorderio.app.fragments.businesscard.tour.CreateCardFragment
 import com.dorderio.app.fragments.businesscard.tour.OnboardingLogoFragment
+import com.dorderio.app.fragments.editor.OnlineElementPicker
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
 import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel
@@ -80,21 +84,12 @@ class CreateCardTest {
         settle(2)
         // The account refresh after the session start stored a balance of 3 credits, which the AI needs.
         userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, 3).commit()
-        // Each page's field is filled and its Next tapped.
-        fun fillAndNext(field: Int, text: String) {
-            val page = onboarding.supportFragmentManager.fragments.first { it.isResumed && it.view?.findViewById<View>(field) != null }
-            page.requireView().findViewById<EditText>(field).setText(text)
-            page.requireView().findViewById<View>(R.id.bNext).performClick()
-            settle(2)
-        }
-        fillAndNext(R.id.etFirstName, "Ana")
-        fillAndNext(R.id.etEmail, "ana@example.com")
-        fillAndNext(R.id.etCompanyName, "Acme")
+        toTheLogoPage(onboarding)
         // Back leaves the logo page for the company page (no AI screen is open to close first), whose Next leads back.
         @Suppress("DEPRECATION") onboarding.onBackPressed()
         settle(2)
         assertEquals(2, onboarding.selectedPosition)
-        fillAndNext(R.id.etCompanyName, "Acme")
+        fillAndNext(onboarding, R.id.etCompanyName, "Acme")
         val logoPage = onboarding.supportFragmentManager.fragments.filterIsInstance<OnboardingLogoFragment>().single()
         val aiButton = logoPage.requireView().findViewById<View>(R.id.bAi)
         assertEquals(View.VISIBLE, aiButton.visibility)
@@ -108,5 +103,54 @@ class CreateCardTest {
         val next = shadowOf(onboarding).nextStartedActivity
         assertEquals(CreditPacksActivity::class.java.name, next?.component?.className)
         assertEquals("AI logo from CARD_ONBOARDING_LOGO", next!!.getStringExtra("argReason"))
+    }
+
+    /** Fills the onboarding's page showing [field] with [text] and taps its Next. */
+    private fun fillAndNext(onboarding: CardOnboardingActivity, field: Int, text: String) {
+        val page = onboarding.supportFragmentManager.fragments.first { it.isResumed && it.view?.findViewById<View>(field) != null }
+        page.requireView().findViewById<EditText>(field).setText(text)
+        page.requireView().findViewById<View>(R.id.bNext).performClick()
+        settle(2)
+    }
+
+    /** The name, contact and company pages, each filled and its Next tapped, lead to the logo page. */
+    private fun toTheLogoPage(onboarding: CardOnboardingActivity) {
+        fillAndNext(onboarding, R.id.etFirstName, "Ana")
+        fillAndNext(onboarding, R.id.etEmail, "ana@example.com")
+        fillAndNext(onboarding, R.id.etCompanyName, "Acme")
+    }
+
+    @Test
+    fun aStockElementPickedOnTheLogoPageBecomesTheCardsLogo() {
+        TestBackend.start()
+        startAppServices()
+        SignedInUser.signUp(email = "jobs-u5@example.com")
+        val app = RuntimeEnvironment.getApplication()
+        val onboarding = Robolectric.buildActivity(CardOnboardingActivity::class.java,
+            Intent(app, CardOnboardingActivity::class.java)).setup().get()
+        settle(2)
+        toTheLogoPage(onboarding)
+        val logoPage = onboarding.supportFragmentManager.fragments.filterIsInstance<OnboardingLogoFragment>().single()
+
+        // The page's add button opens the photo picker; its stock tab searched for "badge" lists the Star badge, which is tapped.
+        logoPage.addView.performClick()
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(onboarding).nextStartedActivity).setup().get()
+        settle()
+        picker.selectPage(Screen.ONLINE_ELEMENT_PICKER, false)
+        settle()
+        picker.searchField!!.setText("badge")
+        picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        settle(30)
+        val elements = picker.pageFragments[picker.selectedPosition] as OnlineElementPicker
+        assertEquals(listOf("Star badge"), elements.items.map { it.description })
+        elements.onItemClick(elements.recyclerView, 0)
+        settle()
+
+        // The picker closes, and the badge is the card's logo, shown on the page, which now offers Next.
+        assertTrue(picker.isFinishing)
+        val logo = logoPage.cardLoginViewModel.stateFlow.value.logo
+        assertTrue("logo: $logo", logo?.contains("/files/stock/ph-star.") == true)
+        assertEquals(View.VISIBLE, logoPage.removeView.visibility)
+        assertEquals(View.VISIBLE, logoPage.requireView().findViewById<View>(R.id.bNext).visibility)
     }
 }
