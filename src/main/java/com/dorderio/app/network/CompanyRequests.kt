@@ -4,13 +4,14 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.FormatSection
 import com.dorderio.app.network.model.ApiResult
+import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.companyId
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * The work of [Repository.fetchMemberCountAndLimit]: loads the memberships of the active company and keeps their
- * count in [Cache]. Both numbers are given the way [Cache] holds them: the member count plus one, and the seat
+ * count and the seat limit in [Cache]. Both numbers are given the way [Cache] holds them: the member count plus one, and the seat
  * limit plus one.
  */
 internal suspend fun loadMemberCountAndLimit(repository: Repository): ApiResult<Pair<Int, Int>, JSONObject> {
@@ -21,6 +22,8 @@ internal suspend fun loadMemberCountAndLimit(repository: Repository): ApiResult<
 
     val memberCount = members.length() + 1
     Cache.cachedLimit = memberCount
+    // A running subscription's seat limit, which Cache keeps as stored: the default team's, as Team's invite limit has it
+    if (Cache.defaultLimit == null) Cache.defaultLimit = SupportContact.teamMemberCount + 1
 
     return ApiResult.Success(memberCount to (Cache.defaultLimit ?: Int.MAX_VALUE))
 }

@@ -55,8 +55,8 @@ val hasPro: Boolean get() = hasProAccess()
 /** A paid Pro or Pro+ plan, not counting one-off unlocks. */
 val hasProPlan: Boolean get() = isOnProPlus() || isOnPro()
 
-/** Users on the top plan have nothing to upgrade to; company members only when the company allows upselling. */
-fun canUpgrade(): Boolean = !isOnProPlus() && (!hasActiveCompany() || currentCompany()?.allowsUpselling == true)
+/** Users on the top plan have nothing to upgrade to; company members other than its admin only when the company allows upselling. */
+fun canUpgrade(): Boolean = !isOnProPlus() && (!hasActiveCompany() || isWorkspaceAdmin() || currentCompany()?.allowsUpselling == true)
 
 val canUpgrade: Boolean get() = canUpgrade()
 
