@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Job: the viewer shows a design's pages, each loading its page image, and a tap on a page brings the bars back. */
+/** Job: the viewer shows a design's pages, each loading its page image, and its buttons' words; a tap on a page brings the bars back. */
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
     /** Records the commands posted on the app's event bus. */
@@ -69,6 +69,11 @@ class ViewerTest {
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup().get()
         idle()
         assertFalse(viewer.isFinishing)
+
+        // The bar's buttons read what they do (Grid for the two pages); Search is the PDF editor's alone.
+        val shown = viewer.visibleTexts()
+        assertTrue(shown.toString(), shown.containsAll(listOf("Close", "Edit", "Fullscreen", "Grid", "Share")))
+        assertFalse(viewer.searchButton.isShown)
 
         // One viewer page per page of the design; the shown page asks for its small thumbnail, then for the larger
         // image (877 px on a phone-sized screen), and shows it.
