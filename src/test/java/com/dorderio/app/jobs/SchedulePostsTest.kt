@@ -325,6 +325,15 @@ class SchedulePostsTest {
         shadowOf(picker).clickMenuItem(android.R.id.home)
         shadowOf(post).receiveResult(opened.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         settle(5)
+        // The targets list shows the account's cell and, apart from it, the add cell, in reach once the list is
+        // scrolled to it.
+        val targets = post.recyclerView
+        val cells = (0 until targets.childCount).map { targets.getChildViewHolder(targets.getChildAt(it)) }
+        assertEquals(listOf(SchedulePostActivity.ViewHolder::class.java, SchedulePostActivity.AddViewHolder::class.java), cells.map { it.javaClass })
+        assertTrue(post.canReach(cells[0].itemView))
+        targets.scrollToPosition(1)
+        settle(2)
+        assertTrue(post.canReach(targets.findViewHolderForAdapterPosition(1)!!.itemView))
         post.findViewById<TextView>(R.id.etText).text = "Price list for spring"
         post.findViewById<View>(R.id.bSubmit).performClick()
         settle()

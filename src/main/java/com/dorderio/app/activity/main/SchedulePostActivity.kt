@@ -218,7 +218,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
      * The list also counts as empty when it holds only the synthetic App.THIS "add" item, which
      * setItems appends.
      */
-    override fun isEmpty(): Boolean = super.isEmpty() || items.lastOrNull()?.network == App.THIS
+    override fun isEmpty(): Boolean = super.isEmpty() || items.singleOrNull()?.network == App.THIS
 
     fun currentTargets(): List<SocialTarget> = targets2.toList()
 
