@@ -224,8 +224,9 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
     open suspend fun renderState(newState: QrViewState): Boolean = withContextSafe(uiContext(), 5) {
         state = newState
         val fields = viewModel.fields
-        // Every field key gets an upload progress slot so that image updates are accepted for it
-        fields.keys.forEach { uploadProgressMap.putIfAbsent(it.name, -1) }
+        // Every field key, and every image field of the shared (design) fields such as the QR's logo, gets an upload
+        // progress slot so that image updates are accepted for it
+        (fields.keys + newState.commonQrFields.keys.filter { it.isImage }).forEach { uploadProgressMap.putIfAbsent(it.name, -1) }
         val visibleItems = getItemsOrNull()
         val listFields = fields.filterKeys { it in visibleItems }
         // The visible subset is compared as well as the full map, so a row that only appears or
