@@ -64,6 +64,7 @@ internal class SignInWithResultHandler(
                             ctx!!.proceedAfterSignIn(result.result, password, finishSignIn = true)
                             withWeakRef {
                                 trackSignInSuccess()
+                                fetchCompaniesAndProceed("email", false)
                             }
 
                             null

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.LoginActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.RegisterActivity
 import com.dorderio.app.activity.main.SocialRegisterActivity
 import com.dorderio.app.utilities.clearUserSession
@@ -97,11 +98,13 @@ class SignInEmailTest {
         assertFalse(login.isFinishing)
         assertEquals(View.VISIBLE, passwordLayout.visibility)
 
-        // The right password stores the user's session.
+        // The right password stores the user's session and opens the main screen, as a sign-up does.
+        shadowOf(login).clearNextStartedActivities()
         password.setText("secret123")
         login.loginButton.performClick()
         settle(150) { login.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity?.component?.className)
 
         // "Forgot password" sends the reset link to the address in the field.
         login.forgotPasswordButton.performClick()
