@@ -21,6 +21,8 @@ final class AccountRoutes {
     private static final Pattern SUBSCRIPTION = Pattern.compile("com\\.dorderio\\.(\\w+)\\.(weekly|monthly|yearly)\\..*");
     /** Credits a shared referral link earns, and the shares a month that earn them (the config's pricing.fluer). */
     private static final int CREDITS_PER_REFERRAL = 5, REFERRALS_PER_MONTH = 5;
+    /** The credits of the packs credits.1, .2 and .3: what a purchase adds and the sizes the config names. */
+    private static final int[] CREDIT_PACKS = {5, 10, 30};
 
     private AccountRoutes() { }
 
@@ -340,7 +342,7 @@ final class AccountRoutes {
             if (product == null || !product.matches("credits\\.[123]\\..*") || !product.equals(st.playPurchases.get(token))) return receipt.handle(q, p);
             User u = q.me();
             if (!st.processedPurchases.add(token)) return Res.msg(409, "This purchase was already processed");
-            u.credits += new int[] {5, 10, 30}[product.charAt(8) - '1'];
+            u.credits += CREDIT_PACKS[product.charAt(8) - '1'];
             return Res.ok(obj("status", "success"));
         });
         srv.on("GET", "affiliation/expense", (q, p) -> Res.ok(new JsonArray()));
@@ -567,14 +569,19 @@ final class AccountRoutes {
 
     // ---- config ---------------------------------------------------------------------------------
 
-    /** The app configuration: free limits, feature switches, service settings and the uploads' key; credits off unless a test turns them on, no trials. */
+    /**
+     * The app configuration: free limits, feature switches, service settings and the uploads' key; credits off unless a
+     * test turns them on, no trials unless a test offers one (the yearly trial keys this build reads, "_br", and by card
+     * "_stripe"; the app's defaults are 3 and 7 days).
+     */
     private static JsonObject appConfig(Store st, Req q) {
         return obj("languages", arr(List.of("en", "es", "pt", "fr", "de", "it", "nl", "pl", "tr", "ru", "ja", "ko", "zh", "id", "ar")), "blacklist_emails", new JsonArray(), "temporary_email_providers", new JsonArray(),
                 "blacklist_ai_keywords", new JsonArray(), "cautious", false, "font_cautious", false,
                 "ping", obj("external_ping", q.base + "ping", "internal_ping", q.base + "ping"),
                 "s3_key", "local-access-key", "s3_key_dev", "local-access-key", // the uploads' access key id, for the bucket's POST
                 "pdf", obj("free_page_limit", 5, "free_mb_limit", 5),
-                "pricing", obj("payment_cautious", st.paymentCautious, "enable_credits", st.creditsEnabled, "credit_pack_1_size", 0, "credit_pack_2_size", 0, "credit_pack_3_size", 0,
+                "pricing", obj("payment_cautious", st.paymentCautious, "enable_credits", st.creditsEnabled, "credit_pack_1_size", CREDIT_PACKS[0], "credit_pack_2_size", CREDIT_PACKS[1], "credit_pack_3_size", CREDIT_PACKS[2],
+                        "annual_pro_plus_trial_br", st.yearlyTrialDays, "annual_pro_plus_trial_stripe", st.yearlyTrialDays,
                         "fluer", obj("credits_per_referral", CREDITS_PER_REFERRAL, "referrals_per_month", REFERRALS_PER_MONTH)),
                 // the stock items' licence models (the plan's, "", and the companies' grant none) and their collections, all royalty free
                 "shutterstock", obj("models", obj("free", arr(List.of("free")), "paid", arr(List.of("oneoff")), "", new JsonArray(),

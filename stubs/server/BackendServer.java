@@ -128,6 +128,12 @@ public final class BackendServer {
             synchronized (running.store) { running.store.creditsEnabled = enabled; }
     }
 
+    /** The days of the yearly plan's free trial that the config offers (pricing's annual trial keys; a test's own config). */
+    public static synchronized void yearlyTrial(int days) {
+        if (running != null)
+            synchronized (running.store) { running.store.yearlyTrialDays = days; }
+    }
+
     /** Whether the config has the app take payments by card in place of Google Play's (pricing.payment_cautious; a test's own config). */
     public static synchronized void paymentCautious(boolean cautious) {
         if (running != null)

@@ -53,9 +53,10 @@ final class Store {
     int androidMinimumVersion, androidRecommendedVersion;
     /**
      * The config's pricing switches (a test's own config): enable_credits, credit sales, off unless set; payment_cautious,
-     * payments by card in place of Google Play's, on unless set.
+     * payments by card in place of Google Play's, on unless set; the days of the yearly plan's free trial, none unless set.
      */
     boolean creditsEnabled, paymentCautious = true;
+    int yearlyTrialDays;
     final Set<String> processedPurchases = new HashSet<>();
     /** The maker's partner apps the app's More apps screen lists (the config's ads.apps), in the config's order. */
     final List<JsonObject> partnerApps = new ArrayList<>();

@@ -4,10 +4,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.ProxyBillingActivity
+import com.dorderio.app.Dorderio
+import com.dorderio.app.activity.AvailableCreditActivity
 import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.activity.CreditRewardActivity
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.intentOf
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class CreditPacksTest {
@@ -29,17 +33,23 @@ class CreditPacksTest {
 
     @Test
     fun creditPacksListThePacksWithStorePrices() {
-        // The store sells the three packs; the user has bought none.
+        // The server's config switches credit sales on, paid through Google Play, fetched as the app's start fetches it;
+        // the store sells the three packs; the user has bought none.
+        TestBackend.start()
+        BackendServer.creditsEnabled(true)
+        BackendServer.paymentCautious(false)
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
         TestPlayStore.install(packs::get)
 
-        // "Buy credit" on the available-credit screen starts the packs with the reason it was opened for.
+        // "Buy credit" on the drawer's available-credit screen starts the packs with the reason it was opened for.
         val app = RuntimeEnvironment.getApplication()
-        val intent = intentOf(app, CreditPacksActivity::class.java, "argReason" to "More credit")
-        val activity = Robolectric.buildActivity(CreditPacksActivity::class.java, intent).setup().get()
+        val credit = Robolectric.buildActivity(AvailableCreditActivity::class.java).setup().get()
+        credit.findViewById<View>(R.id.bBuyCredit).performClick()
+        val activity = Robolectric.buildActivity(CreditPacksActivity::class.java, shadowOf(credit).nextStartedActivity).setup().get()
         // Billing connects and loads the packs' store details on its own threads.
         repeat(30) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
 
-        // Each pack shows its credit amount and its store price; the middle pack is preselected on the buy button.
+        // Each pack shows the credits it gives (the stand-in grants 5, 10 and 30) and its store price; the middle pack is preselected on the buy button.
         val packs = (1..3).map { activity.findViewById<TextView>(activity.resources.getIdentifier("tvProduct$it", "id", app.packageName)).text.toString() }
         val prices = (1..3).map { activity.findViewById<TextView>(activity.resources.getIdentifier("tvProduct${it}Price", "id", app.packageName)).text.toString() }
         assertEquals(listOf("5 credits", "10 credits", "30 credits"), packs)

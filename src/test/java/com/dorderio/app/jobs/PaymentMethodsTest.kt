@@ -4,13 +4,17 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import com.android.billingclient.api.ProxyBillingActivity
+import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.SettingsActivity
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.upgradeIntent
 import com.dorderio.app.widget.PaymentMethodPicker
 import com.dorderio.businesscards.R
 import com.stripe.android.paymentsheet.PaymentSheet
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,14 +31,23 @@ class PaymentMethodsTest {
     @After
     fun tearDown() {
         PaymentSheet.testConfirmation = null
+        // The card prices the app keeps while it runs (a new app has none)
+        Cache.productPrices.clear()
         TestBackend.stop()
     }
 
     @Test
     fun paymentMethodPickerOpensFromTheUpgradeScreen() {
-        val app = RuntimeEnvironment.getApplication()
-        val activity = Robolectric.buildActivity(UpgradeActivity::class.java, app.upgradeIntent("Upgrade")).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // A new user, with the config the app fetches at its start (no trial), opens Settings' Upgrade: the plans.
+        TestBackend.start()
+        SignedInUser.signUp()
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settle()
+        settings.findPreference(R.string.key_upgrade)!!.performClick()
+        val activity = Robolectric.buildActivity(UpgradeActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        settle()
+        assertTrue(activity.findViewById<View>(R.id.bUpgradeAnnually).isShown)
 
         // Releasing a touch on the payment method row opens the payment methods dialog instead of a dropdown.
         val row = activity.findViewById<View>(R.id.sPaymentMethod)

@@ -15,11 +15,11 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.SettingsActivity
 import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.widget.FilePicker
-import com.dorderio.app.utilities.defaultPrefs
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.app.utilities.refreshUserIf
 import com.dorderio.app.utilities.showUpgrade
@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
 import java.io.File
 import java.time.Duration
 
@@ -87,11 +88,35 @@ class UpgradeTest {
     }
 
     @Test
+    fun theTrialPromptsButtonSaysWhatItDoesAndShowsThePlansPrice() {
+        // The server's config offers a 3-day trial of the yearly plan (a test's own config), fetched as the app's start
+        // fetches it; the store sells the Pro plans.
+        TestBackend.start()
+        BackendServer.yearlyTrial(3)
+        SignedInUser.signUp()
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
+        TestPlayStore.install(proPlans)
+
+        // Settings' Upgrade opens the trial prompt.
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settle()
+        settings.findPreference(R.string.key_upgrade)!!.performClick()
+        val prompt = Robolectric.buildActivity(UpgradeActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        settle()
+        assertTrue(prompt.isTrialPrompt())
+
+        // Its button says what it does, and the yearly plan's store price shows.
+        val texts = prompt.visibleTexts()
+        assertTrue(texts.toString(), prompt.getString(R.string.upgrade_now) in texts && texts.any { "59.99" in it })
+        assertEquals(prompt.getString(R.string.upgrade_now), prompt.findViewById<TextView>(R.id.bUpgrade).text.toString())
+    }
+
+    @Test
     fun aDownloadThatNeedsProOffersToUnlockItInTheOtherApp() {
         TestBackend.start()
         SignedInUser.signUp()
-        // The pricing config offers no trial, stored as the config fetch stores it, so the screen shows the plans, not the trial prompt.
-        defaultPrefs().edit().putInt("annualFreeTrial", 0).commit()
+        // The config the app fetches at its start offers no trial, so the screen shows the plans, not the trial prompt.
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
         // An export in a format that needs Pro opens the upgrade screen as Download does, naming the export to unlock.
         val caller = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         caller.showUpgrade("Download PNG", unlockId = "42", featureTitle = "PNG")
