@@ -1,15 +1,17 @@
 package com.dorderio.app.jobs
 
-import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.dorderio.app.Dorderio
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.utilities.setActiveCompanyId
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import stubs.server.BackendServer
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.TeamActivity
 import com.dorderio.app.fragments.Team
 import com.dorderio.businesscards.R
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import com.dorderio.app.activity.UpgradeActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,23 +34,62 @@ class TeamTest {
     @After
     fun tearDown() = TestBackend.stop()
 
+    /** The user picks Team in the main screen's drawer: the Team screen it starts, and its list. */
+    private fun openTeam(main: MainActivity): Pair<TeamActivity, Team> {
+        shadowOf(main).clearNextStartedActivities() // what the main screen's start opened is left aside
+        main.openDrawer()
+        idle()
+        assertTrue("Team is in the drawer", main.navigationView.menu.findItem(DrawerItem.TEAM.itemId).isVisible)
+        main.navigationView.menu.performIdentifierAction(DrawerItem.TEAM.itemId, 0)
+        idle()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(TeamActivity::class.java.name, started?.component?.className)
+        val activity = Robolectric.buildActivity(TeamActivity::class.java, started).setup().get()
+        settle()
+        return activity to activity.supportFragmentManager.findFragmentById(R.id.container) as Team
+    }
+
+    /** The user starts the app into the main screen and closes what's new, which greets them at its start. */
+    private fun openMainScreen(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        fun close(view: View): View? = if (view is TextView && view.isShown && view.text.toString() == main.getString(R.string.close)) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { close(group.getChildAt(it)) } }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { sheet -> close(sheet.window!!.decorView)?.performClick() }
+        idle()
+        return main
+    }
+
+    /** Lays out the frames the app draws after a change (no time passes on the stand-in's side). */
+    private fun frames() = ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+
+    /** The view [id] of the list's row at [position] as the app lays it out: the list scrolled to it, as the user scrolls, and the view inside the window. */
+    private fun Team.shown(position: Int, id: Int): View {
+        recyclerView.scrollToPosition(position)
+        frames()
+        val view = recyclerView.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(id)
+        assertTrue("row $position's ${resources.getResourceEntryName(id)} is not on screen (list ${recyclerView.width}x${recyclerView.height})",
+            view != null && requireActivity().canReach(view))
+        return view!!
+    }
+
+    /** The addresses the list's rows show, each seen as the user scrolls down the list. */
+    private fun Team.listed() = (2 until recyclerView.adapter!!.itemCount).map { (shown(it, R.id.tvEmail) as TextView).text.toString() }.sorted()
+
     /** Job 34: a signed-in user without the paid plan opens the team screen and is offered the upgrade, not the invite row. */
     @Test
     fun teamScreenOffersTheUpgradeToAnUnpaidUser() {
         TestBackend.start()
+        startAppServices()
         SignedInUser.signUp()
-        val app = RuntimeEnvironment.getApplication()
-        // As UserProjects' "invite team" command starts it
-        val activity = Robolectric.buildActivity(TeamActivity::class.java, Intent(app, TeamActivity::class.java)).setup().get()
-        settle()
+        val (activity, team) = openTeam(openMainScreen())
 
-        val team = activity.supportFragmentManager.findFragmentById(R.id.container)
-        assertTrue("shown: $team", team is Team)
         assertEquals(activity.getString(R.string.collaborate_with_team), activity.title)
         // Row 0 is the team header, row 1 the upgrade row (the add-and-search row is for paid plans)
-        val adapter = (team as Team).recyclerView.adapter!!
+        val adapter = team.recyclerView.adapter!!
         assertEquals(2, adapter.itemCount)
         assertEquals(Team.VIEW_TYPE_UPGRADE, adapter.getItemViewType(1))
+        assertEquals(activity.getString(R.string.upgrade), (team.shown(1, R.id.bUpgrade) as TextView).text.toString())
     }
 
     /** Job 34: the unpaid admin of an active workspace taps Upgrade on the team screen and gets the upgrade, not "ask the admin". */
@@ -60,13 +103,12 @@ class TeamTest {
         val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Eli's Shop"))).getLong("id")
         val app = RuntimeEnvironment.getApplication()
         runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); app.setActiveCompanyId(workspace) }
-        val activity = Robolectric.buildActivity(TeamActivity::class.java, Intent(app, TeamActivity::class.java)).setup().get()
-        settle()
+        val (activity, team) = openTeam(openMainScreen())
 
-        val team = activity.supportFragmentManager.findFragmentById(R.id.container) as Team
-        team.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 2_000) }
         assertEquals(Team.VIEW_TYPE_UPGRADE, team.recyclerView.adapter!!.getItemViewType(1))
-        team.recyclerView.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.bUpgrade).performClick()
+        val upgrade = team.shown(1, R.id.bUpgrade)
+        shadowOf(activity).clearNextStartedActivities()
+        upgrade.performClick()
         settle()
         assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing })
         assertEquals(UpgradeActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
@@ -91,51 +133,36 @@ class TeamTest {
             .put("subscription_plan", "pro"))).getLong("id")
         val app = RuntimeEnvironment.getApplication()
         runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); app.setActiveCompanyId(workspace) }
-        val activity = Robolectric.buildActivity(TeamActivity::class.java, Intent(app, TeamActivity::class.java)).setup().get()
-        settle()
+        val main = openMainScreen()
+        val (activity, team) = openTeam(main)
 
         // Row 1 is the invite row: a wrong address is answered by the screen's own check.
-        val team = activity.supportFragmentManager.findFragmentById(R.id.container) as Team
-        fun inviteRow(team: Team): View {
-            team.recyclerView.run { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2_000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 2_000) }
-            assertEquals(Team.VIEW_TYPE_ADD_AND_SEARCH, team.recyclerView.adapter!!.getItemViewType(1))
-            return team.recyclerView.findViewHolderForAdapterPosition(1)!!.itemView
-        }
-        fun listed(team: Team) = (0 until team.recyclerView.childCount).mapNotNull { team.recyclerView.getChildAt(it).findViewById<TextView>(R.id.tvEmail)?.text?.toString() }.sorted()
         fun invite(team: Team, addresses: String) {
-            val row = inviteRow(team)
-            assertTrue("the invite field and Invite are shown", row.findViewById<View>(R.id.tilEmails).isShown && row.findViewById<View>(R.id.bInvite).isShown)
-            row.findViewById<TextView>(R.id.etEmails).text = addresses
-            row.findViewById<View>(R.id.bInvite).performClick()
+            assertEquals(Team.VIEW_TYPE_ADD_AND_SEARCH, team.recyclerView.adapter!!.getItemViewType(1))
+            (team.shown(1, R.id.etEmails) as TextView).text = addresses
+            team.shown(1, R.id.bInvite).performClick()
             settle()
-            inviteRow(team)
         }
-        val row = inviteRow(team)
-        val emails = row.findViewById<TextView>(R.id.etEmails)
-        emails.text = "bo.example.com"
-        row.findViewById<View>(R.id.bInvite).performClick()
+        invite(team, "bo.example.com")
         assertEquals(activity.getString(R.string.please_enter_valid_emails_separated_by_comma),
-            row.findViewById<TextInputLayout>(R.id.tilEmails).error?.toString())
+            (team.shown(1, R.id.tilEmails) as TextInputLayout).error?.toString())
 
         // The button says what it does; two good addresses are invited on the server, which mails the teammates, and
         // the list shows them at once (the admin is not among them).
-        assertEquals("Invite", row.findViewById<TextView>(R.id.bInvite).text.toString())
-        emails.text = "bo@example.com, cy@example.com"
-        row.findViewById<View>(R.id.bInvite).performClick()
-        settle()
+        assertEquals("Invite", (team.shown(1, R.id.bInvite) as TextView).text.toString())
+        invite(team, "bo@example.com, cy@example.com")
         assertEquals(1, BackendServer.mailsTo("bo@example.com").size)
-        inviteRow(team)
-        assertEquals(listOf("bo@example.com", "cy@example.com"), listed(team))
+        assertEquals(listOf("bo@example.com", "cy@example.com"), team.listed())
 
-        // The admin invites again, and again once Team is opened anew: the invite field stays, and each is invited.
+        // The admin invites again, and again once Team is opened anew from the drawer: the invite field and Invite stay
+        // on screen, and each is invited.
         invite(team, "di@example.com")
-        assertEquals(listOf("bo@example.com", "cy@example.com", "di@example.com"), listed(team))
+        assertEquals(listOf("bo@example.com", "cy@example.com", "di@example.com"), team.listed())
         activity.finish()
-        val again = Robolectric.buildActivity(TeamActivity::class.java, Intent(app, TeamActivity::class.java)).setup().get()
-        settle()
-        val reopened = again.supportFragmentManager.findFragmentById(R.id.container) as Team
+        idle()
+        val (_, reopened) = openTeam(main)
         invite(reopened, "ed@example.com")
         assertEquals(1, BackendServer.mailsTo("ed@example.com").size)
-        assertEquals(listOf("bo@example.com", "cy@example.com", "di@example.com", "ed@example.com"), listed(reopened))
+        assertEquals(listOf("bo@example.com", "cy@example.com", "di@example.com", "ed@example.com"), reopened.listed())
     }
 }
