@@ -1,6 +1,26 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import com.getkeepsafe.taptargetview.TapTargetView
+import java.time.Duration
+import android.widget.TextView
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.activity.main.ExportActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.ExportOptions
+import com.dorderio.app.fragments.ExportOverview
+import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.model.Project
+import org.robolectric.Shadows.shadowOf
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.create.ViewerPage
@@ -26,7 +46,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Job: the viewer shows a design's pages, each loading its page image, and its buttons' words; a tap on a page brings the bars back. */
+/**
+ * Job: the viewer, opened from My projects, shows a design's pages, each loading its page image, its buttons' words and
+ * its page counter; a tap on a page brings the bars back, one on the page field shows Done; its Share hands a page to an app.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
     /** Records the commands posted on the app's event bus. */
@@ -56,19 +79,30 @@ class ViewerTest {
 
         // A two-page design of the user's on the server (test setup).
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
-        val created = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
+        val created = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Poster").put("custom_format", size)))
         val designId = created.getString("encoded_id")
         SignedInUser.call("POST", "business/projects/$designId/pages", JSONObject())
         val project = parseProject(JSONObject(SignedInUser.call("GET", "brand/companies/${session.get("user_id")}/designs/$designId")))!!
         assertEquals(2, project.pages.size)
 
-        // Opened as the projects list opens a design for viewing (Projects.openViewer).
+        // The user starts the app, picks My projects in the drawer and taps the design: the viewer opens.
         Picasso.get().isLoggingEnabled = true
-        val intent = Intent(RuntimeEnvironment.getApplication(), ViewerActivity::class.java)
-            .putExtra("argProject", project.toJson()).putExtra("argSkipEditingOptions", true)
-        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        main.openDrawer()
+        idle()
+        main.navigationView.menu.performIdentifierAction(DrawerItem.PROJECTS.itemId, 0)
+        idle()
+        val projects = main.currentScreen() as UserProjects
+        shadowOf(main).clearNextStartedActivities()
+        projects.tapShownRow(projects.items.indexOfFirst { (it as? Project)?.encodedId == designId })
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         idle()
         assertFalse(viewer.isFinishing)
+        // The pinch-to-zoom hint covers the page at first; the user taps it away.
+        val hint = (viewer.window.decorView as ViewGroup).children.single { it is TapTargetView }
+        hint.tap()
+        assertFalse(hint.isAttachedToWindow)
 
         // The bar's buttons read what they do (Grid for the two pages); Search is the PDF editor's alone.
         val shown = viewer.visibleTexts()
@@ -102,5 +136,44 @@ class ViewerTest {
         notifyProjectUpdated(viewer, update, moveToTop = false)
         idle()
         assertSame(update, viewer.project)
+
+        // The counter reads "1 of 2"; a tap on the page field shows Done, which reads its word.
+        val counter = listOf(viewer.pageInput, viewer.pagesOfLabel, viewer.totalPagesLabel)
+        assertTrue(counter.all { viewer.canReach(it) })
+        assertEquals("1 of 2", counter.joinToString(" ") { it.text })
+        viewer.pageInput.tap()
+        assertTrue(viewer.canReach(viewer.doneButton))
+        assertEquals("Done", (viewer.doneButton as TextView).text.toString())
+        viewer.doneButton.performClick()
+        idle()
+
+        // Share opens the export sheet, which waits for the config (a new user's start leaves it unloaded). Its share
+        // targets are inside the window: the user ticks page 2 and taps an app of the device (test setup: one that
+        // takes shared images), which gets that page's image.
+        TestBackend.serveStaticHost()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("image/jpeg"), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.chat"; name = "com.example.chat.Share"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.chat" } }
+            nonLocalizedLabel = "Chat"
+        })
+        viewer.shareButton.performClick()
+        val export = Robolectric.buildActivity(ExportActivity::class.java, shadowOf(viewer).nextStartedActivityForResult.intent).setup().get()
+        val options = (0 until 100).firstNotNullOf {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            (export.optionsFragment as? ExportOptions)?.takeIf { it.items.isNotEmpty() }
+        }
+        settle()
+        (export.overviewFragment as ExportOverview).tapShownRow(1)
+        options.tapShownRow(options.items.indexOfFirst { it.title == "Chat" })
+        val sent = (0 until 100).firstNotNullOf { settle(1); generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.packageName == "com.example.chat" } }
+        assertTrue(sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment!!.startsWith("Poster_2_"))
+    }
+
+    /** A tap at the middle of the view. */
+    private fun View.tap() {
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, width / 2f, height / 2f, 0))
+        idle()
     }
 }
