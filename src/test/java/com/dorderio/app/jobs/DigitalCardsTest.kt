@@ -3,6 +3,7 @@ package com.dorderio.app.jobs
 import android.view.View
 import android.widget.TextView
 import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.businesscard.CardEditorActivity
 import com.dorderio.app.activity.businesscard.CardOnboardingActivity
 import com.dorderio.app.activity.main.MainActivity
@@ -11,6 +12,7 @@ import com.dorderio.businesscards.R
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** Job: the "Digital card" tab shows the user's cards from the card service; a card's Edit opens the card editor with it; a user with no cards gets the add card row. */
+/** Job: the "Digital card" tab shows the user's cards from the card service (the first one greeted by the success dialog's message); a card's Edit opens the card editor with it; a user with no cards gets the add card row. */
 @RunWith(RobolectricTestRunner::class)
 class DigitalCardsTest {
     @After fun tearDown() = TestBackend.stop()
@@ -32,10 +35,20 @@ class DigitalCardsTest {
         // A card of the user's on the card service (test setup).
         SignedInUser.call("POST", "v2/cards", JSONObject("""{"layoutId":1,"items":[{"sortIndex":0,"type":"FIRST_NAME","title":"First name","payload":"Ana"}]}"""))
 
-        // The main screen asked for the "Digital card" tab, as DrawerItem.intent() asks for one.
-        val intent = DrawerItem.DIGITAL_CARDS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        // The app started from the launcher lets the signed-in user pass on to the main screen, on the "Digital card" tab.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
         settle(60)
+
+        // The first card greets the user with the success dialog, its message shown inside the dialog's window; back closes it.
+        val dialog = ShadowDialog.getLatestDialog()
+        val window = dialog.window!!.decorView
+        val message = ArrayList<View>().also { window.findViewsWithText(it, main.getString(R.string.your_digital_card_is_ready), View.FIND_VIEWS_WITH_TEXT) }
+        val at = IntArray(2).also { message.singleOrNull()?.getLocationInWindow(it) }
+        assertTrue("dialog ${window.width}x${window.height}: $message", dialog.isShowing && message.size == 1 && message[0].isShown && message[0].width > 0 &&
+            message[0].height > 0 && at[0] >= 0 && at[1] >= 0 && at[0] + message[0].width <= window.width && at[1] + message[0].height <= window.height)
+        @Suppress("DEPRECATION") dialog.onBackPressed()
+        assertFalse(dialog.isShowing)
 
         // The card is listed and its row, laid out by the screen, shows the card's name.
         val cards = main.currentScreen() as DigitalCards
