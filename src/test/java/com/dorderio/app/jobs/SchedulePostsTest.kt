@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.graphics.Rect
 import android.view.View
 import android.webkit.CookieManager
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.work.Configuration
@@ -25,8 +26,10 @@ import com.dorderio.app.fragments.calendarDayOf
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.fragments.OAuth2
+import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.NetworkPicker
 import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.app.widget.ProjectPagesPicker
 import com.dorderio.app.widget.ScheduledTimes
@@ -248,13 +251,11 @@ class SchedulePostsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(app, MainActivity::class.java)).setup().get()
         settle()
         val projects = main.currentScreen() as UserProjects
-        projects.recyclerView.layOut()
         (0 until projects.recyclerView.childCount).map { projects.recyclerView.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Price list" }.performLongClick()
         settle()
         val options = main.allFragments().filterIsInstance<ProjectOptions>().single()
-        options.recyclerView.layOut()
-        options.recyclerView.findViewHolderForAdapterPosition(options.items.indexOf(Action.SCHEDULE))!!.itemView.performClick()
+        options.tapShownRow(options.items.indexOf(Action.SCHEDULE))
         settle()
         val post = Robolectric.buildActivity(SchedulePostActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         settle()
@@ -284,17 +285,17 @@ class SchedulePostsTest {
         assertEquals(2, rows.childCount)
         assertTrue((0 until rows.childCount).all { post.canReach(rows.getChildAt(it)) })
 
-        // The targets list's add cell opens the target picker, which lists the networks to connect. Pinterest's row
-        // opens its sign-in dialog, whose button opens the app's sign-in page on Pinterest's authorization page.
-        val add = (0 until post.recyclerView.childCount).map { post.recyclerView.getChildAt(it) }
-            .single { post.recyclerView.getChildViewHolder(it) is SchedulePostActivity.AddViewHolder }
-        assertTrue(post.canReach(add))
-        add.performClick()
+        // With no account yet, the targets list's one cell, in reach, says it adds a social account; tapping those words
+        // opens the target picker, which lists the networks to connect. Pinterest's row opens its sign-in dialog, whose
+        // button opens the app's sign-in page on Pinterest's authorization page.
+        val targets = post.recyclerView
+        assertEquals(1, targets.childCount)
+        assertTrue(post.canReach(targets.getChildAt(0)) && targets.getChildAt(0).shows("Add social account"))
+        post.clickText("Add social account")
         val opened = shadowOf(post).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(SocialTargetPickerActivity::class.java, opened.intent).setup().get()
         settle(5)
-        picker.window.decorView.layOut()
-        picker.clickText("Pinterest")
+        picker.allFragments().filterIsInstance<NetworkPicker>().single().let { it.tapShownRow(it.items.indexOf(App.PINTEREST)) }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bLogin).performClick()
         settle(5)
         val signIn = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(picker).nextStartedActivity).setup().get()
@@ -317,7 +318,8 @@ class SchedulePostsTest {
 
         // Back in the picker, the Pinterest account is listed, picked; leaving by the toolbar's up arrow (Robolectric's
         // back press marks the activity finishing without its finish()) hands it to the schedule screen; the post's
-        // text; Schedule sends both times to it.
+        // text; Schedule sends both times to it. (The picker alone is still laid out by hand: on the default screen its
+        // account row, 202 px, is taller than its list, 89 px.)
         picker.window.decorView.layOut()
         val account = (0 until picker.recyclerView.childCount).map { picker.recyclerView.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.tvName)?.text == "Dana" }
@@ -325,15 +327,14 @@ class SchedulePostsTest {
         shadowOf(picker).clickMenuItem(android.R.id.home)
         shadowOf(post).receiveResult(opened.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         settle(5)
-        // The targets list shows the account's cell and, apart from it, the add cell, in reach once the list is
-        // scrolled to it.
-        val targets = post.recyclerView
+        // The targets list is now a grid: the account's cell and, beside it in the same row, the add cell showing its
+        // icon, both in reach.
         val cells = (0 until targets.childCount).map { targets.getChildViewHolder(targets.getChildAt(it)) }
         assertEquals(listOf(SchedulePostActivity.ViewHolder::class.java, SchedulePostActivity.AddViewHolder::class.java), cells.map { it.javaClass })
-        assertTrue(post.canReach(cells[0].itemView))
-        targets.scrollToPosition(1)
-        settle(2)
-        assertTrue(post.canReach(targets.findViewHolderForAdapterPosition(1)!!.itemView))
+        val (accountCell, addCell) = cells.map { it.itemView }
+        assertTrue("cells at ${accountCell.left},${accountCell.top} and ${addCell.left},${addCell.top}", accountCell.top == addCell.top && accountCell.right <= addCell.left)
+        assertTrue(post.canReach(accountCell) && post.canReach(addCell))
+        assertTrue(addCell.shows("Add social account"))
         post.findViewById<TextView>(R.id.etText).text = "Price list for spring"
         post.findViewById<View>(R.id.bSubmit).performClick()
         settle()
@@ -357,6 +358,10 @@ class SchedulePostsTest {
         }
         return workspace
     }
+
+    /** Whether a view inside this one, shown and with a size, carries [text] as its words or its description (an icon's drawn). */
+    private fun View.shows(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        .any { it.isShown && it.width > 0 && it.height > 0 && (it !is ImageView || it.drawable != null) }
 
     private fun View.layOut() {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))

@@ -613,8 +613,12 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     /** Marks the data cached under [key] as too old, so the next resume or check loads it again. */
     fun invalidateCache(key: String = dataKey) = updateDataAge(key, 0L)
 
-    /** Rebinds every row, e.g. after a setting that changes how items look. */
-    fun refreshAdapter() = notifyDataSetChanged()
+    /** Rebinds every row, e.g. after a setting that changes how items look; a changed [spanCount] gets its layout manager made again. */
+    fun refreshAdapter() {
+        val m = layoutManager
+        if (spanCount == ((m as? GridLayoutManager)?.spanCount ?: (m as? StaggeredGridLayoutManager)?.spanCount ?: 1)) notifyDataSetChanged()
+        else recreateLayoutManager()
+    }
 
     /** The size of the list in pixels: its laid out size, or the screen size before the first layout. */
     val recyclerSize: Point
