@@ -318,12 +318,13 @@ class SchedulePostsTest {
 
         // Back in the picker, the Pinterest account is listed, picked; leaving by the toolbar's up arrow (Robolectric's
         // back press marks the activity finishing without its finish()) hands it to the schedule screen; the post's
-        // text; Schedule sends both times to it. (The picker alone is still laid out by hand: on the default screen its
-        // account row, 202 px, is taller than its list, 89 px.)
-        picker.window.decorView.layOut()
-        val account = (0 until picker.recyclerView.childCount).map { picker.recyclerView.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.tvName)?.text == "Dana" }
-        assertTrue(picker.canReach(account) && account.findViewById<View>(R.id.ivSelected).isShown)
+        // text; Schedule sends both times to it.
+        val listed = picker.items.indexOfFirst { it.network == App.PINTEREST }
+        picker.recyclerView.scrollToPosition(listed)
+        settle(5)
+        val account = picker.recyclerView.findViewHolderForAdapterPosition(listed)!!.itemView
+        assertTrue("account ${account.width}x${account.height} in list ${picker.recyclerView.width}x${picker.recyclerView.height}",
+            picker.canReach(account) && account.findViewById<TextView>(R.id.tvName).text == "Dana" && account.findViewById<View>(R.id.ivSelected).isShown)
         shadowOf(picker).clickMenuItem(android.R.id.home)
         shadowOf(post).receiveResult(opened.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         settle(5)
@@ -362,9 +363,4 @@ class SchedulePostsTest {
     /** Whether a view inside this one, shown and with a size, carries [text] as its words or its description (an icon's drawn). */
     private fun View.shows(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
         .any { it.isShown && it.width > 0 && it.height > 0 && (it !is ImageView || it.drawable != null) }
-
-    private fun View.layOut() {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
 }
