@@ -45,9 +45,6 @@ import com.dorderio.app.Dorderio
 import kotlinx.coroutines.runBlocking
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import com.dorderio.app.fragments.ExportOverview
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -220,11 +217,7 @@ class ExportTest {
         Class.forName("com.dorderio.core.base.AppContextKt").getDeclaredField("applicationContextRef").apply { isAccessible = true }.set(null, app)
         TestBackend.start()
         // Test setup: an app on the device that takes shared images.
-        val chat = ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.example.chat"; name = "com.example.chat.Share"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.chat" } }
-            nonLocalizedLabel = "Chat"
-        }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType(Format.JPG.mimeType), chat)
+        addChatApp()
         val screen = openInTheEditor(twoPageDesign("jobs-c-share@example.com", "Poster")).export(EditorTopBarActionType.SHARE)
 
         // The user picks the second page on the overview, then taps the app.
@@ -232,7 +225,7 @@ class ExportTest {
         settle()
         screen.tapOption("Chat")
 
-        val sent = (0 until 100).firstNotNullOf { settle(1); generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.packageName == "com.example.chat" } }
+        val sent = sentToChat()
         assertEquals(ComponentName("com.example.chat", "com.example.chat.Share"), sent.component)
         assertEquals(Intent.ACTION_SEND, sent.action)
         val image = sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!

@@ -124,6 +124,20 @@ fun com.dorderio.app.fragments.ExportOverview.tapPage(position: Int) {
     recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 }
 
+/** Test setup: an app on the device, Chat, that takes shared images. */
+fun addChatApp() = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
+    Intent(Intent.ACTION_SEND).setType(com.dorderio.app.network.Format.JPG.mimeType), android.content.pm.ResolveInfo().apply {
+        activityInfo = android.content.pm.ActivityInfo().apply {
+            packageName = "com.example.chat"; name = "com.example.chat.Share"; applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.example.chat" }
+        }
+        nonLocalizedLabel = "Chat"
+    })
+
+/** What the app handed to the Chat app, once it does. */
+fun sentToChat(): Intent = (0 until 100).firstNotNullOf {
+    settle(1); generateSequence { shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.component?.packageName == "com.example.chat" }
+}
+
 /** Taps the file picker's source shown as [title]. */
 fun com.dorderio.app.widget.FilePicker.choose(title: String) = (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }
     .single { it.findViewById<TextView>(com.dorderio.businesscards.R.id.tvTitle).text.toString() == title }.performClick()

@@ -1,9 +1,6 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -43,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -151,11 +147,7 @@ class ViewerTest {
         // targets are inside the window: the user ticks page 2 and taps an app of the device (test setup: one that
         // takes shared images), which gets that page's image.
         TestBackend.serveStaticHost()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("image/jpeg"), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.example.chat"; name = "com.example.chat.Share"; applicationInfo = ApplicationInfo().apply { packageName = "com.example.chat" } }
-            nonLocalizedLabel = "Chat"
-        })
+        addChatApp()
         viewer.shareButton.performClick()
         val export = Robolectric.buildActivity(ExportActivity::class.java, shadowOf(viewer).nextStartedActivityForResult.intent).setup().get()
         val options = (0 until 100).firstNotNullOf {
@@ -166,7 +158,7 @@ class ViewerTest {
         settle()
         (export.overviewFragment as ExportOverview).tapShownRow(1)
         options.tapShownRow(options.items.indexOfFirst { it.title == "Chat" })
-        val sent = (0 until 100).firstNotNullOf { settle(1); generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.packageName == "com.example.chat" } }
+        val sent = sentToChat()
         assertTrue(sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment!!.startsWith("Poster_2_"))
     }
 
