@@ -1,6 +1,7 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -11,6 +12,7 @@ import com.getkeepsafe.taptargetview.TapTargetView
 import java.time.Duration
 import android.widget.TextView
 import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.ExportActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.ExportOptions
@@ -83,7 +85,8 @@ class ViewerTest {
 
         // The user starts the app, picks My projects in the drawer and taps the design: the viewer opens.
         Picasso.get().isLoggingEnabled = true
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
         idle()
         main.openDrawer()
         idle()
@@ -100,9 +103,10 @@ class ViewerTest {
         hint.tap()
         assertFalse(hint.isAttachedToWindow)
 
-        // The bar's buttons read what they do (Grid for the two pages); Search is the PDF editor's alone.
+        // The bar's buttons read what they do (Grid for the two pages) inside the window; Search is the PDF editor's alone.
         val shown = viewer.visibleTexts()
         assertTrue(shown.toString(), shown.containsAll(listOf("Close", "Edit", "Fullscreen", "Grid", "Share")))
+        assertTrue(listOf(viewer.editButton, viewer.fullscreenButton, viewer.gridButton, viewer.shareButton).all { viewer.canReach(it) })
         assertFalse(viewer.searchButton.isShown)
 
         // One viewer page per page of the design; the shown page asks for its small thumbnail, then for the larger
@@ -117,6 +121,9 @@ class ViewerTest {
         }
         val photo = page.requireView().findViewById<PhotoView>(R.id.photoView)
         assertNotNull(photo.drawable)
+        // The page's picture gets most of the window's height.
+        val window = viewer.window.decorView
+        assertTrue("page ${photo.width}x${photo.height} in ${window.width}x${window.height}", viewer.canReach(photo) && photo.height > window.height / 2)
 
         // Full screen, then a tap on the page: the page posts its click and the viewer shows its bars again.
         viewer.fullscreenButton.performClick()
@@ -133,9 +140,12 @@ class ViewerTest {
         idle()
         assertSame(update, viewer.project)
 
-        // The counter reads "1 of 2"; a tap on the page field shows Done, which reads its word.
+        // The counter reads "1 of 2" in one row, "of" and "2" beside the page field; a tap on the page field shows
+        // Done, which reads its word.
         val counter = listOf(viewer.pageInput, viewer.pagesOfLabel, viewer.totalPagesLabel)
-        assertTrue(counter.all { viewer.canReach(it) })
+        val bounds = counter.map { view -> IntArray(2).also { view.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) } }
+        assertTrue(bounds.toString(), counter.all { viewer.canReach(it) } && bounds.zipWithNext().all { (a, b) -> a.right <= b.left && b.left - a.right < 48 } &&
+            bounds.all { it.top <= bounds[0].centerY() && bounds[0].centerY() <= it.bottom })
         assertEquals("1 of 2", counter.joinToString(" ") { it.text })
         viewer.pageInput.tap()
         assertTrue(viewer.canReach(viewer.doneButton))
