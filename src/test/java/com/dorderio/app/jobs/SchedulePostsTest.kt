@@ -325,6 +325,14 @@ class SchedulePostsTest {
         val account = picker.recyclerView.findViewHolderForAdapterPosition(listed)!!.itemView
         assertTrue("account ${account.width}x${account.height} in list ${picker.recyclerView.width}x${picker.recyclerView.height}",
             picker.canReach(account) && account.findViewById<TextView>(R.id.tvName).text == "Dana" && account.findViewById<View>(R.id.ivSelected).isShown)
+        // Each of the two lists has its header, reading its words, in reach just above it: the accounts' and the
+        // networks' (More options).
+        val networks = picker.allFragments().filterIsInstance<NetworkPicker>().single().recyclerView
+        for ((header, list) in listOf(R.id.tvSelectedAccounts to picker.recyclerView, R.id.tvMoreOptions to networks).map { picker.findViewById<TextView>(it.first) to it.second }) {
+            val (above, below) = listOf(header, list).map { view -> IntArray(2).also { view.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) } }
+            assertTrue("'${header.text}' $above, list $below", picker.canReach(header) && below.top - above.bottom in 0..16)
+        }
+        assertEquals(listOf("Selected accounts", "More options"), listOf(R.id.tvSelectedAccounts, R.id.tvMoreOptions).map { picker.findViewById<TextView>(it).text.toString() })
         shadowOf(picker).clickMenuItem(android.R.id.home)
         shadowOf(post).receiveResult(opened.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         settle(5)
