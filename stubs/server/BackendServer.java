@@ -33,6 +33,7 @@ public final class BackendServer {
     private final ExecutorService pool;
     private final List<Route> routes = new ArrayList<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> bodies = Collections.synchronizedList(new ArrayList<>());
 
     interface Handler { Res handle(Req q, String[] p) throws Exception; }
 
@@ -108,6 +109,12 @@ public final class BackendServer {
     /** The requests the server took, in order: method and path ("POST brand/companies/1/ai"). */
     public static synchronized List<String> requests() {
         return running == null ? List.of() : List.copyOf(running.requests);
+    }
+
+    /** The body of the last request the server took as [request] (method and path), or null. */
+    public static synchronized String requestBody(String request) {
+        if (running == null) return null;
+        synchronized (running.requests) { int i = running.requests.lastIndexOf(request); return i < 0 ? null : running.bodies.get(i); }
     }
 
     /** Google Play records a purchase made in its store (a test's purchase), which the receipt check then finds. */
@@ -211,7 +218,7 @@ public final class BackendServer {
             URI uri = ex.getRequestURI();
             Req q = new Req(this, ex.getRequestMethod().toUpperCase(Locale.ROOT), uri.getPath(), uri.getRawQuery(), headers,
                     ex.getRequestBody().readAllBytes(), "http://" + host + "/");
-            requests.add(q.method + " " + q.path);
+            synchronized (requests) { requests.add(q.method + " " + q.path); bodies.add(new String(q.body, StandardCharsets.UTF_8)); }
             Res res = dispatch(q);
             res.headers.forEach((k, v) -> { for (String line : v.split("\n")) ex.getResponseHeaders().add(k, line); }); // one header line each
             if (res.type != null) ex.getResponseHeaders().add("Content-Type", res.type);

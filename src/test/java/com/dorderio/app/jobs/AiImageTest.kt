@@ -1,17 +1,31 @@
 package com.dorderio.app.jobs
 
 import android.content.ContentProvider
-import android.content.Intent
+import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.dorderio.app.AppConfig
+import com.dorderio.app.Dorderio
+import com.dorderio.app.Screen
+import com.dorderio.app.utilities.userPreferences
+import kotlinx.coroutines.runBlocking
+import com.dorderio.core.activity.ContainerActivity
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.json.JSONObject
+import stubs.server.BackendServer
 import com.dorderio.app.activity.CreditPacksActivity
-import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.businesscards.R
-import com.dorderio.multiplatform.feature.logoAi.vm.LogoAiMainViewModel
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -37,21 +51,66 @@ class AiImageTest {
         Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
     }
 
-    // The brand kit's "AI logo" entry opens the picker like this (BrandKitLogos.openAiLogoPicker).
+    /**
+     * A paid user's brand kit Logos page (as the brand kit opens it), its "AI logo" entry tapped inside the window:
+     * the picker it starts, in its AI mode.
+     */
     private fun openAiLogoPicker(): PhotoPickerActivity {
         TestBackend.start()
+        // The server's config switches credits on, fetched as the app's start fetches it.
+        BackendServer.creditsEnabled(true)
         SignedInUser.signUp()
-        val intent = Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java)
-            .putExtra("argMediaPickingFlow", MediaPickingFlow.LIBRARY_LOGO.name)
-            .putExtra("argBrandKitContext", BrandKitContext.values().first().ordinal)
-            .putExtra("item", "ADD_AI")
-            .putExtra("argFolderId", 0L)
-            .putExtra("argReason", "A bakery logo")
-        return Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get().also {
-            settle(5)
-            // The session starts on this first screen: a signed-in user without a plan is offered the upgrade first.
-            assertEquals("Signed in session start", shadowOf(it).nextStartedActivity?.getStringExtra("argReason"))
-        }
+        TestPlayStore.buyYearlyPlan()
+        startAppServices()
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
+        // The account refresh after the session start stored a balance of 3 credits, which the AI entry needs.
+        userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, 3).commit()
+        val app = RuntimeEnvironment.getApplication()
+        val page = Screen.BRAND_KIT_LOGOS.toIntent().setClass(app, ContainerActivity::class.java)
+            .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal) })
+        val brandKit = Robolectric.buildActivity(ContainerActivity::class.java, page).setup().get()
+        settle()
+        // What the session's start opened on the page (its offers) is left aside.
+        generateSequence { shadowOf(brandKit).nextStartedActivity }.toList()
+        val tryNow = brandKit.findViewById<View>(R.id.bTryNow)
+        assertTrue("AI logo entry out of reach", brandKit.canReach(tryNow))
+        tryNow.performClick()
+        val intent = shadowOf(brandKit).nextStartedActivity
+        assertEquals(PhotoPickerActivity::class.java.name, intent?.component?.className)
+        return Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get().also { settle(5) }
+    }
+
+    /**
+     * The AI screen's semantics nodes (of its Compose view), each with where it lies in the window, once the screen has
+     * placed them as its next frame does (as Compose's test rule waits for).
+     */
+    private fun PhotoPickerActivity.aiNodes(): List<SemanticsNode> = (findViewById<ComposeView>(R.id.composeView).getChildAt(0) as ViewRootForTest)
+        .apply { measureAndLayoutForTest() }.semanticsOwner.getAllSemanticsNodes(true)
+
+    private fun PhotoPickerActivity.inWindow(node: SemanticsNode): Boolean = node.boundsInWindow.let {
+        it.width > 0 && it.height > 0 && it.left >= 0 && it.top >= 0 && it.right <= window.decorView.width && it.bottom <= window.decorView.height
+    }
+
+    /** The AI screen's [index]th node that [matches], the form scrolled as the user scrolls it until the node lies inside the window. */
+    private fun PhotoPickerActivity.shown(index: Int = 0, matches: (SemanticsNode) -> Boolean): SemanticsNode {
+        val node = aiNodes().filter(matches)[index]
+        val below = node.positionInWindow.y + node.size.height - window.decorView.height
+        if (below > 0) aiNodes().firstOrNull { it.config.contains(SemanticsActions.ScrollBy) }?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, below + 8f)
+        settle(2)
+        return aiNodes().filter(matches)[index].also { assertTrue("node at ${it.boundsInWindow}", inWindow(it)) }
+    }
+
+    /** Types [text] into text field [index] (industry, company name, description), tapped inside the window, as the keyboard does. */
+    private fun PhotoPickerActivity.type(index: Int, text: String) {
+        val field = shown(index) { it.config.contains(SemanticsActions.SetText) }
+        field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle(2)
+    }
+
+    /** The AI screen's Generate logo button, inside the window. */
+    private fun PhotoPickerActivity.generateButton(): SemanticsNode = shown { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Generate logo" } == true && node.config.contains(SemanticsActions.OnClick)
     }
 
     @Test
@@ -70,17 +129,31 @@ class AiImageTest {
         assertEquals(View.GONE, composeView.visibility)
     }
 
-    /** Job 27: a logo asked for from the AI screen goes to the AI service, whose no-credit answer opens the credit packs. */
+    /**
+     * Job 27: the AI screen refuses a blank description; the company and description the user types go to the AI
+     * service with a tap on Generate logo, whose no-credit answer opens the credit packs.
+     */
     @Test
     fun aiLogoRequestWithoutCreditsLeadsToCreditPacks() {
         val activity = openAiLogoPicker()
-        // The screen's "Generate logo" button (its onClick is the form view model's stopGeneration): the generation
-        // screen opens and sends the request; the stand-in answers that the account has no tokens.
-        val form = ViewModelProvider(activity)["logoai-main-screen", LogoAiMainViewModel::class.java]
-        assertEquals("A bakery logo", form.state.value.descriptionInput)
-        form.stopGeneration()
+        // The description reads the entry's prompt; a blank one is refused.
+        assertEquals("asset logos", activity.aiNodes().filter { it.config.contains(SemanticsActions.SetText) }[2].config[SemanticsProperties.EditableText].text)
+        activity.type(1, "Swift Fox Couriers")
+        activity.type(2, "")
+        assertTrue("a blank description is taken", activity.generateButton().config.contains(SemanticsProperties.Disabled))
+
+        activity.type(2, "Minimal fox head, orange, for Swift Fox Couriers")
+        val generate = activity.generateButton()
+        assertFalse(generate.config.contains(SemanticsProperties.Disabled))
+        assertNull(BackendServer.requests().firstOrNull { it.contains("/ai") || it.contains("ai-generator") })
+        generate.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
 
+        // The request carries what was typed; the stand-in answers that the account has no tokens.
+        val request = BackendServer.requests().last { it.contains("/ai") && it.endsWith("/logo") }
+        val body = JSONObject(BackendServer.requestBody(request)!!)
+        assertEquals(body.toString(), "Minimal fox head, orange, for Swift Fox Couriers", body.getString("description"))
+        assertEquals(body.toString(), "Swift Fox Couriers", body.getString("name"))
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CreditPacksActivity::class.java.name, next?.component?.className)
         assertEquals("AI logo from ADD_AI", next!!.getStringExtra("argReason"))

@@ -2,6 +2,8 @@ package com.dorderio.app.jobs
 
 import android.content.ContentProvider
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -9,7 +11,6 @@ import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
-import com.dorderio.app.Screen
 import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.businesscard.CardOnboardingActivity
@@ -132,19 +133,21 @@ class CreateCardTest {
         toTheLogoPage(onboarding)
         val logoPage = onboarding.supportFragmentManager.fragments.filterIsInstance<OnboardingLogoFragment>().single()
 
-        // The page's add button opens the photo picker; its stock tab searched for "badge" lists the Star badge, which is tapped.
+        // The page's add button opens the photo picker; its Stock tab searched for "badge" lists the Star badge, whose cell
+        // is tapped where it lies whole inside the window.
         logoPage.addView.performClick()
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(onboarding).nextStartedActivity).setup().get()
         settle()
-        picker.selectPage(Screen.ONLINE_ELEMENT_PICKER, false)
-        settle()
+        picker.clickText(app.getString(R.string.stock))
+        // The pager slides to the tab's page over the frames the device draws.
+        repeat(10) { picker.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }; settle(1) }
+        assertTrue("search field out of reach", picker.canReach(picker.searchField!!))
         picker.searchField!!.setText("badge")
         picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         settle(30)
         val elements = picker.pageFragments[picker.selectedPosition] as OnlineElementPicker
         assertEquals(listOf("Star badge"), elements.items.map { it.description })
-        elements.onItemClick(elements.recyclerView, 0)
-        settle()
+        elements.tapShownRow(0)
 
         // The picker closes, and the badge is the card's logo, shown on the page, which now offers Next.
         assertTrue(picker.isFinishing)

@@ -80,9 +80,8 @@ class StockSearchTest {
         println("photos: ${photos.items.map { it.description }}")
         assertEquals(listOf("Lake at dawn"), photos.items.map { it.description })
 
-        // Tapping it closes the picker and hands the photo on, in its largest version.
-        photos.onItemClick(photos.recyclerView, 0)
-        settle()
+        // Tapping its cell, whole inside the window, closes the picker and hands the photo on, in its largest version.
+        photos.tapShownRow(0)
         assertTrue(photoPicker.isFinishing)
         assertTrue(selected.toString(), (selected.single().item as Media).url!!.endsWith("/files/stock/ph-lake.png?w=1600"))
 
@@ -142,8 +141,7 @@ class StockSearchTest {
         val picker = searchStock("", Screen.ONLINE_ELEMENT_PICKER, "coffee", shadowOf(brandKit).nextStartedActivity)
         val elements = picker.pageFragments[picker.selectedPosition] as OnlineElementPicker
         assertEquals(listOf("Coffee cup"), elements.items.map { it.description })
-        elements.onItemClick(elements.recyclerView, 0)
-        settle()
+        elements.tapShownRow(0)
         assertTrue(picker.isFinishing)
         assertTrue("listed: ${icons.items.map { it.url }}", icons.items.single { it.type == "icon" }.url!!.endsWith("/files/stock/ph-coffee.svg"))
     }

@@ -5,6 +5,8 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -37,12 +39,16 @@ import theme.MultiplatformColorScheme
 internal fun AiLogoScreen(handler: AiScreenHandler) {
     val channel = remember(handler) { AiScreenChannel(handler) }
     Box(modifier = Modifier.fillMaxSize()) {
-        val model = LogoAiMainScreen(
-            isUserUsageLimited = false, isCompact = !handler.fullScreen,
-            lightColorScheme = MultiplatformColorScheme(lightColorScheme()), darkColorScheme = MultiplatformColorScheme(darkColorScheme()),
-            featureChannel = channel, baseChannel = channel, industry = handler.industry ?: "", companyName = "",
-            title = null, bottomSpacing = 0, color = handler.selectedColor?.toLong()?.and(0xFFFFFFFFL)
-        )
+        // The form scrolls where it is taller than the screen (its column fills only the height it is given)
+        lateinit var model: LogoAiMainViewModel
+        Box(modifier = Modifier.verticalScroll(rememberScrollState())) {
+            model = LogoAiMainScreen(
+                isUserUsageLimited = false, isCompact = !handler.fullScreen,
+                lightColorScheme = MultiplatformColorScheme(lightColorScheme()), darkColorScheme = MultiplatformColorScheme(darkColorScheme()),
+                featureChannel = channel, baseChannel = channel, industry = handler.industry ?: "", companyName = "",
+                title = null, bottomSpacing = 0, color = handler.selectedColor?.toLong()?.and(0xFFFFFFFFL)
+            )
+        }
         channel.model = model
         val state = model.state.collectAsState()
 

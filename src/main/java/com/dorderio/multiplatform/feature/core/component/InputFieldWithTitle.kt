@@ -180,8 +180,9 @@ import app.resources.optionalInBrackets
 
 /**
  * An [InputFieldWithTitle] as the AI screens call it: single or multi-line by [singleLine] (which also picks the
- * keyboard's Next or Done action, as [imeAction] asks), input ignored while not [enabled] or [readOnly], and an
- * optional action row ([actionText], [actionIcon]) that calls [onActionClick].
+ * keyboard's Next or Done action, as [imeAction] asks), input ignored while [readOnly], and an optional action row
+ * ([actionText], [actionIcon]) that calls [onActionClick]. [enabled] does not stop typing: the logo form passes it
+ * false for the description beside its Generate logo button, which needs the description typed.
  */
 @Composable
 fun inputFieldWithTitle(
@@ -194,7 +195,7 @@ fun inputFieldWithTitle(
     onValueChange: (String) -> Unit,
     imeAction: ImeAction,
     singleLine: Boolean,
-    enabled: Boolean,
+    @Suppress("UNUSED_PARAMETER") enabled: Boolean,
     actionText: StringResource? = null,
     actionIcon: DrawableResource? = null,
     onActionClick: (() -> Unit)? = null
@@ -205,7 +206,7 @@ fun inputFieldWithTitle(
     placeholder = placeholder,
     maxLength = maxLength,
     showCounter = maxLength != null,
-    onInputChange = { if (enabled && !readOnly) onValueChange(if (maxLength != null) it.take(maxLength) else it) },
+    onInputChange = { if (!readOnly) onValueChange(if (maxLength != null) it.take(maxLength) else it) },
     maxLines = if (singleLine || imeAction == ImeAction.Next) 1 else Int.MAX_VALUE,
     isError = false,
     showOptional = false,

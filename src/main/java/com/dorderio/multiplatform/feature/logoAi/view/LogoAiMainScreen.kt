@@ -184,8 +184,8 @@ fun AiLogoView(isUserUsageLimited: Boolean, isAnyGenerating: Boolean, bottomSpac
         }
     }
 
-    // The description field is editable only when isUserUsageLimited is true. maxLength comes from
-    // the view state, so the limit can change at run time.
+    // The description field. maxLength comes from the view state, so the limit can change at run
+    // time.
     inputFieldWithTitle(text = viewState.descriptionInput, height = if (isAlternativeApp()) 160.dp else 120.dp, title = if (hideLabels) null else Res.string.describeYourLogoToGetBetterResults,
         placeholder = Res.string.luxuryAndElegant, maxLength = viewState.inputLimit, readOnly = false, onValueChange = { viewModel.updateInput(it) }, imeAction = ImeAction.Done,
         singleLine = false, enabled = isUserUsageLimited, actionText = if (isAlternativeApp()) Res.string.inspireMe else null, actionIcon = Res.drawable.icMagicWand,
