@@ -1,5 +1,7 @@
 package com.dorderio.app.jobs
 
+import android.content.ClipboardManager
+import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
 import com.dorderio.app.DrawerItem
@@ -22,18 +24,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job: the "Digital card" tab shows the user's cards from the card service (the first one greeted by the success dialog's message); a card's Edit opens the card editor with it; a user with no cards gets the add card row. */
+/** Job: the "Digital card" tab shows the user's cards from the card service (the first one greeted by the success dialog's message); a card's Share copies its link and its Edit opens the card editor with it; a user with no cards gets the add card row. */
 @RunWith(RobolectricTestRunner::class)
 class DigitalCardsTest {
     @After fun tearDown() = TestBackend.stop()
 
     @Test
-    fun theDigitalCardsTabShowsTheUsersCardAndEditOpensIt() {
+    fun theDigitalCardsTabShowsTheUsersCardWhoseShareCopiesItsLinkAndEditOpensIt() {
         startAppServices()
         TestBackend.start()
         SignedInUser.signUp(email = "jobs-dc@example.com")
         // A card of the user's on the card service (test setup).
-        SignedInUser.call("POST", "v2/cards", JSONObject("""{"layoutId":1,"items":[{"sortIndex":0,"type":"FIRST_NAME","title":"First name","payload":"Ana"}]}"""))
+        SignedInUser.call("POST", "v2/cards", JSONObject("""{"layoutId":1,"slug":"ana-lopez","items":[{"sortIndex":0,"type":"FIRST_NAME","title":"First name","payload":"Ana"}]}"""))
 
         // The app started from the launcher lets the signed-in user pass on to the main screen, on the "Digital card" tab.
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
@@ -58,11 +60,33 @@ class DigitalCardsTest {
         val row = (0 until rv.childCount).map { rv.getChildAt(it) }.single()
         assertEquals("Ana", row.findViewById<TextView>(R.id.tvName).text.toString())
 
-        // Edit opens the card editor with the card.
-        row.findViewById<View>(R.id.bEdit).performClick()
+        // Share, inside the window, opens the share sheet, whose Copy link puts the card's link on the clipboard.
+        tapShown(row.findViewById(R.id.bShare))
+        settle()
+        val sheet = ShadowDialog.getLatestDialog()
+        val copy = ArrayList<View>().also { sheet.window!!.decorView.findViewsWithText(it, main.getString(R.string.copy_link), View.FIND_VIEWS_WITH_TEXT) }.single()
+        assertTrue(sheet.isShowing)
+        tapShown(copy)
+        settle(3)
+        assertEquals("https://cardlink.example/ana-lopez", main.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text.toString())
+        @Suppress("DEPRECATION") sheet.onBackPressed()
+        settle(3)
+
+        // Edit, inside the window, opens the card editor with the card.
+        tapShown(row.findViewById(R.id.bEdit))
         val next = shadowOf(main).nextStartedActivity
         assertEquals(CardEditorActivity::class.java.name, next.component?.className)
         assertEquals(cards.items[0], next.extras?.get("argCardDetails"))
+    }
+
+    /** Taps [view] where the user sees it: whole, inside its window and not cut off by the list around it. */
+    private fun tapShown(view: View) {
+        val shown = Rect()
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        assertTrue("${view.width}x${view.height} at ${at.toList()} in ${view.rootView.width}x${view.rootView.height}", view.isShown && view.width > 0 && view.height > 0 &&
+            view.getGlobalVisibleRect(shown) && shown.width() == view.width && shown.height() == view.height &&
+            at[0] >= 0 && at[1] >= 0 && at[0] + view.width <= view.rootView.width && at[1] + view.height <= view.rootView.height)
+        view.performClick()
     }
 
     @Test
