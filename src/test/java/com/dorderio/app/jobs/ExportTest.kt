@@ -25,7 +25,6 @@ import com.dorderio.app.model.FileTransferEvent
 import de.greenrobot.event.EventBus
 import org.json.JSONArray
 import android.os.Environment
-import android.view.View
 import android.webkit.WebView
 import com.dorderio.app.fragments.ExportOptions
 import com.dorderio.app.network.RenderOnClientWebViewCallback
@@ -119,15 +118,12 @@ class ExportTest {
         return export
     }
 
-    /** Taps the option titled [title] on the export sheet's options. */
+    /** Taps the option titled [title] on the export sheet's options, as the sheet lays them out: scrolled to, inside the window. */
     private fun ExportActivity.tapOption(title: String) {
         val options = optionsFragment as ExportOptions
-        val list = options.recyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        val position = options.items.indexOfFirst { it.title == title }
-        assertTrue("$title among ${options.items.map { it.title }}", position >= 0)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        val index = options.items.indexOfFirst { it.title == title }
+        assertTrue("$title among ${options.items.map { it.title }}", index >= 0)
+        options.tapShownRow(index)
         settle(2)
     }
 

@@ -113,16 +113,8 @@ fun FragmentActivity.allFragments(): List<Fragment> {
     return supportFragmentManager.fragments.flatMap { walk(it) }
 }
 
-/**
- * Taps page [position] on the export screen's overview strip. A strip row is as wide as the strip, so the page is
- * scrolled into view before the strip is laid out.
- */
-fun com.dorderio.app.fragments.ExportOverview.tapPage(position: Int) {
-    recyclerView.scrollToPosition(position)
-    recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
-    recyclerView.layout(0, 0, 1080, 400)
-    recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-}
+/** Taps page [position] on the export screen's overview strip, as the screen lays it out: scrolled to, inside the window. */
+fun com.dorderio.app.fragments.ExportOverview.tapPage(position: Int) = tapShownRow(position)
 
 /** Test setup: an app on the device, Chat, that takes shared images. */
 fun addChatApp() = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
