@@ -159,3 +159,13 @@ internal fun Recycler<*>.tapShownRow(index: Int) {
 
 /** Taps the Convert screen's cell of [tool]. */
 internal fun ConvertFiles.tapTool(tool: PdfConvertService.Action) = tapShownRow(items.indexOf(tool))
+
+/** Taps the view [id] as the user does: the screen's scroll view, if any, scrolled to it, and the view in reach. */
+fun Activity.tapInReach(id: Int) = findViewById<View>(id).let { view ->
+    (generateSequence(view.parent) { it.parent }.firstOrNull { it is ScrollView } as ScrollView?)?.let {
+        val at = android.graphics.Rect(0, 0, view.width, view.height).also { r -> it.offsetDescendantRectToMyCoords(view, r) }
+        it.scrollTo(0, at.bottom - it.height)
+    }
+    assertTrue("${resources.getResourceEntryName(id)} is out of reach", canReach(view))
+    view.performClick()
+}

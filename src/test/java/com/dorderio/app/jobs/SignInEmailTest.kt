@@ -10,6 +10,7 @@ import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.RegisterActivity
 import com.dorderio.app.activity.main.SocialRegisterActivity
 import com.dorderio.app.utilities.clearUserSession
+import com.dorderio.app.utilities.isGuestMode
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.app.utilities.userToken
 import com.dorderio.businesscards.R
@@ -181,7 +182,7 @@ class SignInEmailTest {
         // to the landing screen as the SDK's profile callback hands it on; the server takes it and the user is signed in.
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-        landing.clickText("Facebook")
+        landing.tapInReach(R.id.bLoginFacebook)
         assertEquals(FacebookActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
         val token = AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "fb-user-1", listOf("public_profile", "email"),
             null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
@@ -189,5 +190,19 @@ class SignInEmailTest {
         settle(150) { landing.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
         assertEquals("fay@example.com", getDefault().getString("user_email", null))
+    }
+
+    @Test
+    fun skipGoesOnAsAGuest() {
+        TestBackend.start()
+        startAppServices()
+        // Landing's Skip opens the main screen for a guest: no one signed in, the session kept on the device.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        landing.tapInReach(R.id.bSkip)
+        val next = shadowOf(landing).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next?.component?.className)
+        assertTrue(landing.isFinishing && isGuestMode())
+        assertFalse(Robolectric.buildActivity(MainActivity::class.java, next).setup().get().isFinishing)
     }
 }

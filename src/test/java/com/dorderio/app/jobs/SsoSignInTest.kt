@@ -51,9 +51,10 @@ class SsoSignInTest {
         signUp.outputStream.use { it.write("""{"email":"ana@acme.example.com","password":"secret-pass-1","first_name":"Ana","last_name":"Lopez"}""".toByteArray()) }
         assertEquals(201, signUp.responseCode)
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)) // the panel slides in
         settle()
         // The SSO button asks for the work email in a dialog.
-        landing.findViewById<View>(R.id.bSso).performClick()
+        landing.tapInReach(R.id.bSso)
         settle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         fun field(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
