@@ -6,9 +6,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
@@ -81,7 +83,7 @@ class ProfileTest {
     }
 
     /**
-     * Job 35: after signing up, the drawer header's picture opens the profile (with the user's name), whose picture
+     * Job 35: after signing up, the drawer header's picture (a placeholder) opens the profile (with the user's name), whose picture
      * opens the photo picker; the picked photo is uploaded (to the uploads' bucket, played by the stand-in), kept with
      * the user's details and name, and the drawer shows it.
      */
@@ -109,7 +111,12 @@ class ProfileTest {
         settle()
         // Right after the sign-up, the drawer header names the user
         assertEquals("Ana Lopez", main.get().drawerHeader().findViewById<TextView>(R.id.tvName).text.toString())
-        main.get().drawerHeader().findViewById<ViewGroup>(R.id.vgDrawerHeaderBackground).getChildAt(0).performClick()
+        // The user, still without a photo, opens the drawer (its slide is not drawn here, so it opens at once) and taps the header's picture
+        main.get().drawerLayout.openDrawer(Gravity.START, false)
+        settle(5)
+        val headerPicture = main.get().drawerHeader().findViewById<ViewGroup>(R.id.vgDrawerHeaderBackground).getChildAt(0)
+        assertTrue("picture ${headerPicture.width}x${headerPicture.height}", main.get().canReach(headerPicture) && (headerPicture as ImageView).drawable != null)
+        headerPicture.performClick()
         val profile = Robolectric.buildActivity(EditProfileActivity::class.java, main.get().started(EditProfileActivity::class.java)).setup().get()
         settle()
         // The profile shows the signed-in user's name
