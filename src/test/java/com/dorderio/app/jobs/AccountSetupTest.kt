@@ -1,10 +1,13 @@
 package com.dorderio.app.jobs
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -13,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
-import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.PhotoPickerActivity
@@ -23,6 +26,7 @@ import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.tour.DigitalCard
 import com.dorderio.app.fragments.tour.LogoCreator
 import com.dorderio.app.fragments.tour.SetupScreenBusiness
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.setActiveCompanyId
@@ -30,8 +34,6 @@ import com.dorderio.app.viewmodel.qrcode.QrViewField
 import com.dorderio.app.viewmodel.qrcode.QrViewMode
 import com.dorderio.app.widget.progressFab.ProgressFab
 import com.dorderio.businesscards.R
-import com.dorderio.core.base.getDefault
-import com.google.android.material.button.MaterialButtonToggleGroup
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -49,6 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
+import stubs.server.BackendServer
 import java.io.File
 import java.time.Duration
 
@@ -85,13 +88,13 @@ class AccountSetupTest {
 
     @Test
     fun setupSavesTheUserTypeAndMovesOn() {
-        val setup = userTypeStep()
+        val setup = learnMoreSetup()
         fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
         assertEquals(listOf("SetupScreenUserType"), shown())
 
         // Picking "personal" and going on saves the answer on the account and opens the projects step.
-        setup.findViewById<MaterialButtonToggleGroup>(R.id.rgUserType).check(R.id.rbPersonal)
-        setup.findViewById<TextView>(R.id.bNext).performClick()
+        setup.tapShown(setup.findViewById(R.id.rbPersonal))
+        setup.tapShown(setup.findViewById(R.id.bNext))
         settle { "SetupScreenProjects" in shown() }
         assertTrue(shown().toString(), "SetupScreenProjects" in shown())
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
@@ -109,47 +112,39 @@ class AccountSetupTest {
 
     @Test
     fun pickingEmployerSavesEmployerAndAsksAboutTheBusinessTheUserWorksFor() {
-        val setup = userTypeStep()
+        val setup = learnMoreSetup()
         fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
 
         // The buttons are labelled; picking "Employer" saves that answer and opens the business step for it, where Next
         // waits for an industry (only the Clients variant lets it through without one).
-        setup.clickText("Employer")
-        setup.findViewById<TextView>(R.id.bNext).performClick()
+        val next = setup.findViewById<TextView>(R.id.bNext)
+        setup.tapShown(setup.findViewById(R.id.rbEmployer))
+        setup.tapShown(next)
         settle { "SetupScreenBusiness" in shown() }
         assertTrue(shown().toString(), "SetupScreenBusiness" in shown())
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(details, details.contains("employer") && !details.contains("clients"))
         assertTrue(setup.visibleTexts().toString(), setup.visibleTexts().any { it.startsWith("I want to create content for Employer") })
-        assertFalse(setup.findViewById<TextView>(R.id.bNext).isEnabled)
+        assertFalse(next.isEnabled)
 
-        // The step lists the server's industries (and Other); one picked, Next saves it and opens the team size step, whose
-        // sizes are named; picking one ends the setup with it saved.
-        val rows = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenBusiness>().single().recyclerView
-        settle { rows.layout(0, 0, 1080, 1920); rows.childCount > 0 }
+        // The step lists the server's industries (and Other) in its list on screen; one tapped, Next saves it and opens the
+        // team size step, whose sizes are named; picking one (tapped where the step scrolls) ends the setup with it saved.
+        val business = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenBusiness>().single()
+        settle { business.items.isNotEmpty() }
         assertTrue(setup.visibleTexts().toString(), setup.visibleTexts().containsAll(listOf("Restaurant", "Retail", "Real estate", "Other")))
-        setup.clickText("Restaurant")
-        assertTrue(setup.findViewById<TextView>(R.id.bNext).isEnabled)
-        setup.findViewById<TextView>(R.id.bNext).performClick()
+        business.tapShownRow(business.items.indexOfFirst { it.title == "Restaurant" })
+        assertTrue(next.isEnabled)
+        setup.tapShown(next)
         settle { "SetupScreenEmployees" in shown() }
         val industry = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
         assertTrue(industry, industry.contains("company_industry") && industry.contains("restaurant"))
-        setup.clickText("1 employee")
-        setup.findViewById<TextView>(R.id.bNext).performClick()
+        val teamSize = setup.findViewById<TextView>(R.id.rb11to50)
+        assertEquals("11 to 50 employees", teamSize.text.toString())
+        setup.tapShown(teamSize)
+        setup.tapShown(next)
         settle { setup.isFinishing }
         val size = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
-        assertTrue(size, setup.isFinishing && size.contains("company_size"))
-    }
-
-    /** A signed-in user's account setup on its user-type step, started as MainActivity.startAccountSetup does. */
-    private fun userTypeStep(): AccountSetupActivity {
-        TestBackend.start()
-        TestBackend.signedInUser()
-        val app = RuntimeEnvironment.getApplication()
-        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
-            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
-        settle()
-        return setup
+        assertTrue(size, setup.isFinishing && size.contains("company_size") && size.contains("11_50"))
     }
 
     /**
@@ -232,17 +227,7 @@ class AccountSetupTest {
 
     @Test
     fun learnMoreStartsTheSetupWithNothingToSubmitUntilATypeIsPicked() {
-        startAppServices()
-        TestBackend.start()
-        TestBackend.signedInUser()
-        val app = RuntimeEnvironment.getApplication()
-        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.HOME.intent().setClass(app, MainActivity::class.java)).setup().get()
-        settle()
-        // The config lets the user try the business plan (the stand-in's is cautious about payments); the drawer's Learn more starts the setup.
-        getDefault().edit().putBoolean("payment_cautious", false).commit()
-        main.findViewById<View>(R.id.bLearnMore).performClick()
-        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        settle()
+        val setup = learnMoreSetup()
         fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
         assertEquals(listOf("SetupScreenUserType"), shown())
 
@@ -253,9 +238,9 @@ class AccountSetupTest {
         assertFalse(setup.findViewById<View>(R.id.progressFab).isShown)
 
         // Picking "business" turns Next on, and Next opens the business step.
-        setup.findViewById<MaterialButtonToggleGroup>(R.id.rgUserType).check(R.id.rbBusiness)
+        setup.tapShown(setup.findViewById(R.id.rbBusiness))
         settle { next.isEnabled }
-        next.performClick()
+        setup.tapShown(next)
         settle { "SetupScreenBusiness" in shown() }
         assertTrue(shown().toString(), "SetupScreenBusiness" in shown())
     }
@@ -362,4 +347,35 @@ class AccountSetupTest {
         val url = card.viewModel.fields[QrViewField.AddLogoOrPhoto]?.value.orEmpty()
         assertTrue(url, url.startsWith(AppConfig.uploadedFilesUrl() + "/"))
     }
+}
+
+/**
+ * The account setup as a signed-in user starts it: the app from the launcher, whose main screen's drawer is opened (its
+ * slide is not drawn here, so it opens at once) and its Learn more tapped. The stand-in's config (a test's own) lets the
+ * user try the business plan.
+ */
+internal fun learnMoreSetup(): AccountSetupActivity {
+    startAppServices()
+    // A new start of the app, which holds no workspaces of an earlier test's user in memory.
+    Cache.companies = null
+    TestBackend.start()
+    BackendServer.paymentCautious(false)
+    TestBackend.signedInUser()
+    val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+    val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+    settle()
+    main.drawerLayout.openDrawer(Gravity.START, false)
+    settle(5)
+    main.tapShown(main.findViewById(R.id.bLearnMore))
+    val started = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == AccountSetupActivity::class.java.name }
+    return Robolectric.buildActivity(AccountSetupActivity::class.java, started).setup().get().also { settle() }
+}
+
+/** Taps [view] where the user can: inside the window, scrolled into it where the screen scrolls. */
+internal fun Activity.tapShown(view: View) {
+    view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+    settle(1)
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    assertTrue("${resources.getResourceEntryName(view.id)} at ${at.toList()} ${view.width}x${view.height} is out of reach", canReach(view))
+    view.performClick()
 }

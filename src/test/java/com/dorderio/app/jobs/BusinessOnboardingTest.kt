@@ -12,9 +12,9 @@ import com.dorderio.app.fragments.tour.BusinessOnboardingSetupIndustry
 import com.dorderio.app.fragments.tour.OnboardingWelcome
 import com.dorderio.app.fragments.tour.SetupScreenBusiness
 import com.dorderio.app.fragments.tour.SetupScreenEmployees
+import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
-import com.google.android.material.button.MaterialButtonToggleGroup
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -72,15 +72,15 @@ class BusinessOnboardingTest {
         // "Get started" opens the industry page, which lists the server's industries.
         next.performClick()
         settle { "BusinessOnboardingSetupIndustry" in shown() }
-        val rows = setup.supportFragmentManager.fragments.filterIsInstance<BusinessOnboardingSetupIndustry>().single().recyclerView
-        settle { rows.layout(0, 0, 1080, 1920); "Restaurant" in setup.visibleTexts() }
+        val industries = setup.supportFragmentManager.fragments.filterIsInstance<BusinessOnboardingSetupIndustry>().single()
+        settle { "Restaurant" in setup.visibleTexts() }
         assertTrue(setup.visibleTexts().toString(), setup.visibleTexts().containsAll(listOf("Restaurant", "Retail")))
 
-        // Picking one and going on saves it as the user's industry and opens the template automation for it.
-        setup.clickText("Restaurant")
+        // Picking one (its row on screen) and going on saves it as the user's industry and opens the template automation for it.
+        industries.tapShownRow(industries.items.indexOfFirst { it.title == "Restaurant" })
         settle { next.isEnabled }
         assertTrue(next.isEnabled)
-        next.performClick()
+        setup.tapShown(next)
         settle { shadowOf(setup).peekNextStartedActivity() != null }
         val automation = shadowOf(setup).nextStartedActivity
         assertEquals(TemplateAutomationActivity::class.java.name, automation?.component?.className)
@@ -102,14 +102,14 @@ class BusinessOnboardingTest {
         // A business account, starting the setup as MainActivity.startAccountSetup does: the welcome page first.
         val setup = businessAccountSetup("argSkipWelcome", false)
         fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
-        val rows = setup.supportFragmentManager.fragments.filterIsInstance<OnboardingWelcome>().single().recyclerView
-        settle { rows.layout(0, 0, 1080, 1920); "For my business or my work" in setup.visibleTexts() }
+        val welcome = setup.supportFragmentManager.fragments.filterIsInstance<OnboardingWelcome>().single()
+        settle { "For my business or my work" in setup.visibleTexts() }
 
-        // Picking an answer enables Continue, which saves it and leaves the welcome page.
-        setup.clickText("For my business or my work")
+        // Picking an answer (its row on screen) enables Continue, which saves it and leaves the welcome page.
+        welcome.tapShownRow(welcome.items.indexOf(UserType.BUSINESS))
         val next = setup.findViewById<TextView>(R.id.bNext)
         settle { next.isEnabled }
-        next.performClick()
+        setup.tapShown(next)
         settle { "OnboardingWelcome" !in shown() }
         assertTrue(shown().toString(), "OnboardingWelcome" !in shown())
         val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
@@ -131,24 +131,18 @@ class BusinessOnboardingTest {
     }
 
     /**
-     * A signed-in user's account setup, started as MainActivity.startAccountSetup does, where "For my business" leads to
-     * the industry page and the industry listed last ("other") is picked.
+     * A signed-in user's account setup, started from the drawer's Learn more, where "Business" leads to the industry
+     * page and the industry listed last ("other") is picked, its row scrolled to on screen.
      */
     private fun otherIndustryPicked(): AccountSetupActivity {
-        TestBackend.start()
-        TestBackend.signedInUser()
-        val app = RuntimeEnvironment.getApplication()
-        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java,
-            Intent(app, AccountSetupActivity::class.java).putExtra("argSkipWelcome", false)).setup().get()
-        settle()
+        val setup = learnMoreSetup()
         fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
-        setup.findViewById<MaterialButtonToggleGroup>(R.id.rgUserType).check(R.id.rbBusiness)
-        setup.findViewById<TextView>(R.id.bNext).performClick()
+        setup.tapShown(setup.findViewById(R.id.rbBusiness))
+        setup.tapShown(setup.findViewById(R.id.bNext))
         settle { "SetupScreenBusiness" in shown() }
-        val rows = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenBusiness>().single().recyclerView
-        // The list is laid out by hand: the host does not measure it inside its collapsing layout.
-        settle { rows.layout(0, 0, 1080, 1920); rows.childCount > 0 }
-        rows.getChildAt(rows.childCount - 1).performClick()
+        val industries = setup.supportFragmentManager.fragments.filterIsInstance<SetupScreenBusiness>().single()
+        settle { industries.items.isNotEmpty() }
+        industries.tapShownRow(industries.items.size - 1)
         return setup
     }
 
