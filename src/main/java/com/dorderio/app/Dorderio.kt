@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.dispatch.CoroutineDispatchers
+import com.dorderio.app.activity.main.checkUnreadNotifications
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.FormatsRepository
@@ -341,6 +342,8 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
                 if (title != null || body != null)
                     notificationReceivedToast(context, title, body)
                 notificationReceivedHandled()
+                // A notification may be one of the user's in-app notifications, which the bell counts
+                if (isSignedIn()) checkUnreadNotifications()
             }
             return true
         }

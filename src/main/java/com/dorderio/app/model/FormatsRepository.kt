@@ -567,8 +567,10 @@ class FormatsRepository @Inject constructor(
             }
         }
 
+    /** The sections of company [id] and then the shared library's, which the library itself (the main company) lists once. */
     fun getFormatSections(id: String = activeCompanyId): List<FormatSection> =
-        loadFormats(id) + if (isWhiteLabel && !hasDevFormats(id.removeSuffix("_dev")) || isGuest)
+        loadFormats(id) + if (isWhiteLabel && !hasDevFormats(id.removeSuffix("_dev")) || isGuest ||
+            id.removeSuffix("_dev").let { it == "dorderio" || it == AppConfig.mainCompanyId.toString() })
             emptyList()
         else
             getDefaultFormats()

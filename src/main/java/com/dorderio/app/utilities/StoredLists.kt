@@ -41,9 +41,10 @@ fun saveStringList(list: List<String>, key: String) = setStringList(list, key)
 fun loadStringList(key: String): MutableList<String> = key.getStringList()
 
 /**
- * The format order of the section with this id.
+ * The format order of the section with this id; with none, the order of the sections themselves (FORMAT_ORDER, which
+ * the format order screen arranges).
  */
-fun String.loadFormatOrder(): MutableList<String> = getStringList()
+fun String.loadFormatOrder(): MutableList<String> = ifEmpty { "FORMAT_ORDER" }.getStringList()
 
 fun List<String>.saveFormatOrder(sectionId: String) = setStringList(this, sectionId)
 

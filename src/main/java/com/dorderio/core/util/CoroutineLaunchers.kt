@@ -209,13 +209,13 @@ fun launchCatching(
     block: suspend CoroutineScope.() -> Unit
 ): Job = (scope ?: appWideScope).launchLogging(dispatcher, block)
 
-/** The failure goes to [errorHandler] and [onError], inside the coroutine. */
+/** The failure goes to [errorHandler] and [onError], inside the coroutine; [onError] gets null once [block] has succeeded. */
 fun CoroutineScope.launchWithErrorHandler(
     dispatcher: CoroutineContext = EmptyCoroutineContext,
     block: suspend CoroutineScope.() -> Unit,
     errorHandler: ((Throwable) -> Unit)? = null,
-    onError: ((Throwable) -> Unit)? = null
-): Job = launchLogging(dispatcher, block, onError = { errorHandler?.invoke(it); onError?.invoke(it) })
+    onError: ((Throwable?) -> Unit)? = null
+): Job = launchLogging(dispatcher, { block(); onError?.invoke(null) }, onError = { errorHandler?.invoke(it); onError?.invoke(it) })
 
 /** [onCompletion] gets the failure or cancellation cause, or null after success. */
 fun CoroutineScope.launchWithCompletion(

@@ -5,11 +5,17 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.FormatOrderActivity
+import com.dorderio.app.fragments.create.FormatOrder
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.MainActivity
@@ -50,6 +56,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Job 7: the Home tab (the home screen of template rows beside the Create tab) opens from the main screen. */
@@ -228,6 +235,60 @@ class CreateHomeTest {
     }
 
     /** Lays [list] out as tall as all its rows, so that each row is bound (the screen shows a few at a time). */
+    @Test
+    fun theFormatOrderListsEachFormatOnceAndAMovedFormatMovesItsCreateTab() {
+        startAppServices()
+        SignedInUser.signUp(email = "jobs-g6o@example.com")
+
+        // From the launcher to the main screen, and its bar's Create new to the Create tab, which has a tab per format.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        settle(30)
+        main.clickText("Create new")
+        settle(40)
+        val formats = listOf("Business Cards", "Flyers", "Social Media", "Posters")
+        fun tabTexts() = (main.currentScreen() as Create).tabLayout!!.let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } }
+        assertEquals(formats, tabTexts().filter { it in formats })
+
+        // Its settings icon, the first tab, inside the window, opens the format order, which lists each format once.
+        val settings = (main.currentScreen() as Create).tabLayout!!.getTabAt(0)!!.view
+        assertTrue(main.canReach(settings))
+        settings.performClick()
+        settle(20)
+        val opened = shadowOf(main).nextStartedActivity
+        val screen = Robolectric.buildActivity(FormatOrderActivity::class.java, opened).setup().get()
+        settle(20)
+        val list = screen.allFragments().filterIsInstance<FormatOrder>().single().recyclerView
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }.filter { screen.canReach(it) }.sortedBy { it.top }
+            .map { it.findViewById<TextView>(R.id.tvName).text.toString() }
+        assertEquals(formats, rows())
+
+        // The user drags Business Cards by its handle, inside the window, one row down, below Flyers.
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvName).text.toString() == "Business Cards" }
+        val handle = row.findViewById<View>(R.id.ivDragHandle)
+        assertTrue(screen.canReach(handle))
+        val at = IntArray(2).also { handle.getLocationInWindow(it) }
+        val x = at[0] + handle.width / 2f
+        var y = at[1] + handle.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int) {
+            screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        touch(MotionEvent.ACTION_DOWN)
+        repeat(3) { y += row.height * 0.35f; touch(MotionEvent.ACTION_MOVE) }
+        touch(MotionEvent.ACTION_UP)
+        settle(20)
+        val order = listOf("Flyers", "Business Cards", "Social Media", "Posters")
+        assertEquals(order, rows())
+
+        // Back on the Create tab, its tabs follow the new order.
+        screen.finish()
+        shadowOf(main).receiveResult(opened, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        settle(30)
+        assertEquals(order, tabTexts().filter { it in formats })
+    }
+
     private fun layOutTall(list: RecyclerView, height: Int = 20_000) = list.run {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, height)
     }

@@ -67,6 +67,11 @@ class MyProjectsTest {
         // The screen shown is the user's projects, filled with their designs from the server.
         val projects = main.currentScreen() as UserProjects
         assertEquals(setOf("Spring flyer", "Summer poster"), projects.items.filterIsInstance<Project>().map { it.name }.toSet())
+        // Its buttons say what they do, inside the window.
+        for ((id, word) in listOf(R.id.bCreate to "Create new", R.id.bExplore to "Explore")) {
+            val button = projects.requireView().findViewById<TextView>(id)
+            assertTrue("\"${button.text}\" ${button.width}x${button.height}", button.text.toString() == word && main.canReach(button))
+        }
 
         // Its file type buttons import a file: "PNG" asks where the image comes from (the user lets the app read images).
         shadowOf(main.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)

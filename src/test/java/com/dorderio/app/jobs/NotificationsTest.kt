@@ -4,12 +4,18 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.AppReopenActivity
 import com.dorderio.app.activity.NotificationRedirectActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.NotificationsActivity
+import com.dorderio.businesscards.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.BackendServer
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
@@ -58,21 +67,47 @@ class NotificationsTest {
     }
 
     @Test
-    fun theInboxListsTheUsersNotificationsAndMarksThemSeen() {
+    fun theBellCountsTheUnreadNotificationsAndOpensTheInbox() {
+        startAppServices()
         TestBackend.start()
         try {
-            // Test setup: Ben has an account; Ana invites him to her team, which the server tells him of.
-            TestBackend.call("POST", "api/signup", JSONObject().put("email", "ben@example.com").put("password", "secret123").put("first_name", "Ben"))
-            TestBackend.signedInUser(email = "ana@example.com", name = "Ana Lopez")
-            TestBackend.call("POST", "team/memberships", JSONObject().put("email", "ben@example.com"))
-            TestBackend.signedInUser(email = "ben@example.com", name = "Ben")
+            // Test setup: Ben signs up; Ana and Carl invite him to their teams, which the server tells him of.
+            SignedInUser.signUp(email = "ben@example.com", firstName = "Ben")
+            for (name in listOf("Ana", "Carl")) {
+                val token = SignedInUser.account("${name.lowercase()}@example.com", firstName = name).getString("token")
+                val invite = URL(BackendServer.baseUrl() + "team/memberships").openConnection() as HttpURLConnection
+                invite.requestMethod = "POST"
+                invite.doOutput = true
+                invite.setRequestProperty("Authorization", "Bearer $token")
+                invite.setRequestProperty("Content-Type", "application/json")
+                invite.outputStream.use { it.write(JSONObject().put("email", "ben@example.com").toString().toByteArray()) }
+                assertEquals(201, invite.responseCode)
+            }
 
-            // Ben's inbox (the main screen's notifications menu opens it) lists the invitation, which is then marked seen.
-            val inbox = Robolectric.buildActivity(com.dorderio.app.activity.main.NotificationsActivity::class.java).setup().get()
+            // The app started from the launcher takes Ben to the main screen, whose bell, inside the window, counts the two.
+            val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+            val mainScreen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup()
+            val main = mainScreen.get()
+            settle(40)
+            val badge = main.findViewById<TextView>(R.id.badgeView)
+            val bell = badge.parent as View
+            assertTrue("bell ${bell.width}x${bell.height}", main.canReach(bell))
+            assertTrue("badge \"${badge.text}\"", badge.isShown && badge.text.toString() == "2" && main.canReach(badge))
+
+            // A tap on the bell opens the inbox, which lists both and marks them seen; back on the main screen the count is gone.
+            bell.performClick()
+            val opened = shadowOf(main).nextStartedActivity
+            assertEquals(NotificationsActivity::class.java.name, opened.component?.className)
+            mainScreen.pause()
+            val inbox = Robolectric.buildActivity(NotificationsActivity::class.java, opened).setup()
             settle()
-            assertEquals(listOf("Ana Lopez"), inbox.items.map { it.username })
-            val seen = TestBackend.call("GET", "inkive/checknotifications").getJSONArray("notifications").getJSONObject(0)
-            assertTrue(seen.getBoolean("viewed_by_user"))
+            assertEquals(listOf("Carl", "Ana"), inbox.get().items.map { it.username })
+            inbox.pause().stop()
+            mainScreen.resume()
+            settle()
+            assertFalse(badge.isShown)
+            val served = JSONObject(SignedInUser.call("GET", "inkive/checknotifications")).getJSONArray("notifications")
+            assertTrue((0 until served.length()).all { served.getJSONObject(it).getBoolean("viewed_by_user") })
         } finally {
             TestBackend.stop()
         }

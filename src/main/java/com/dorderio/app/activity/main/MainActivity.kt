@@ -190,6 +190,9 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
     override fun onResume() {
         super.onResume()
         PendingDesignWsPinger.subscribe(this)
+        // The bell's badge counts the notifications still unread.
+        if (hasNotificationsMenu())
+            lifecycleScope.launch { checkUnreadNotifications() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

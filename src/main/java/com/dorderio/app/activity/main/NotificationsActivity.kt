@@ -12,6 +12,7 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.SocialNotification
 import com.dorderio.app.network.MethodType
+import com.dorderio.app.utilities.postNewNotificationsEvent
 import com.dorderio.app.utilities.sendViewedNotifications
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.RecyclerActivity
@@ -113,6 +114,7 @@ class NotificationsActivity : RecyclerActivity<SocialNotification>() {
         }
         return try {
             gson.fromJson<List<SocialNotification>>(array.toString(), ItemListTypeToken().type)
+                .also { list -> Dorderio.unreadNotificationCount = list.count { !it.viewedByUser } }
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             logThrowable(5, e)
@@ -140,4 +142,16 @@ class NotificationsActivity : RecyclerActivity<SocialNotification>() {
         listOf(username, actionPerformed ?: action, scrapbookName.ifEmpty { masterName })
             .filter { !it.isNullOrBlank() }
             .joinToString(" ")
+}
+
+/**
+ * Counts the user's unread notifications on the server for the bell's badge (as the inbox counts them when it loads
+ * them), and has the main screen redraw its bell.
+ */
+suspend fun checkUnreadNotifications() {
+    val notifications = Dorderio.repository.request<JSONObject>(
+        AppConfig.LEGACY_CHECK_NOTIFICATIONS_PATH, env = AppConfig.baseUrl, method = MethodType.GET
+    ).result?.optJSONArray("notifications") ?: return
+    Dorderio.unreadNotificationCount = (0 until notifications.length()).count { notifications.optJSONObject(it)?.optBoolean("viewed_by_user") == false }
+    postNewNotificationsEvent()
 }
