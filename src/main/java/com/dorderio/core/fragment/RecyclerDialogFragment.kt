@@ -204,7 +204,11 @@ abstract class RecyclerDialogFragment<T : Any> : DialogScreenFragment(), Recycle
     override val cachedItems: List<T>
         get() = getItemsOrNull() ?: emptyList()
 
-    override fun fetchItems() = refreshFromNetwork()
+    /** Shows the items at hand while the list refreshes, as the screen lists' refresh does, then reloads them. */
+    override fun fetchItems() {
+        reloadData()
+        refreshFromNetwork()
+    }
 
     /** Reloads the items; by default shows [getItemsOrNull] again. */
     open fun refreshFromNetwork() {

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.children
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.MainActivity
@@ -13,6 +15,7 @@ import com.dorderio.app.utilities.clearUserSession
 import com.dorderio.app.utilities.isGuestMode
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.app.utilities.userToken
+import com.dorderio.app.widget.CountryPicker
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getDefault
 import com.dorderio.core.util.intentFor
@@ -21,6 +24,7 @@ import com.facebook.AccessTokenSource
 import com.facebook.FacebookActivity
 import com.facebook.FacebookSdk
 import com.google.android.material.textfield.TextInputLayout
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +47,10 @@ class SignInEmailTest {
     private fun settle(rounds: Int = 60, until: () -> Boolean = { false }) {
         for (i in 0 until rounds) { shadowOf(Looper.getMainLooper()).idle(); if (until()) return; Thread.sleep(100) }
     }
+
+    /** The names of the list's rows shown inside the window. */
+    private fun CountryPicker.shownNames() = recyclerView.children.filter { requireActivity().canReach(it) }
+        .map { it.findViewById<TextView>(R.id.tvName).text.toString() }.toList()
 
     /** Types [email] on a fresh landing screen, presses continue and returns the screen it opens. */
     private fun continueWithEmail(email: String): Intent? {
@@ -69,11 +77,31 @@ class SignInEmailTest {
 
         val register = Robolectric.buildActivity(RegisterActivity::class.java, toRegister).setup().get()
         settle()
+        // The country field opens the country list, which shows its countries as it opens; typed "gh" leaves the
+        // countries with "gh" in their names, and Ghana tapped there is the country the account is made with.
+        assertTrue(register.canReach(register.countryFieldView))
+        register.countryFieldView.performClick()
+        settle()
+        val countries = register.allFragments().filterIsInstance<CountryPicker>().single()
+        assertTrue(countries.shownNames().toString(), countries.shownNames().containsAll(listOf("Afghanistan", "Albania")))
+        val search = countries.requireView().findViewById<EditText>(R.id.etSearch)
+        assertTrue(register.canReach(search))
+        search.append("g")
+        settle()
+        assertTrue(countries.shownNames().toString(), countries.shownNames().all { it.contains("g", ignoreCase = true) })
+        search.append("h")
+        settle()
+        assertEquals(listOf("Afghanistan", "Ghana"), countries.shownNames())
+        countries.tapShownRow(countries.items.indexOfFirst { it.countryName == "Ghana" })
+        settle { register.countryFieldView.tag == "GH" }
+        assertEquals("Ghana", register.countryFieldView.text.toString())
         register.etName.setText("Ana Lopez")
         register.etPassword.setText("secret123")
         register.clickText("Create account")
         settle(150) { register.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
+        val account = TestBackend.call("POST", "api/login", JSONObject().put("email", "ana@example.com").put("password", "secret123"))
+        assertTrue(account.toString(), account.getJSONArray("details").toString().contains("""{"type":"country_code","content":"GH"}"""))
 
         // Signed out (once the sign-up has ended, closing its screen), the same email leads to the log-in screen.
         register.clearUserSession()
