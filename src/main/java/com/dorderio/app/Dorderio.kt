@@ -34,6 +34,7 @@ import com.dorderio.core.base.getDefault
 import com.dorderio.core.base.getStringByRes
 import com.dorderio.core.base.initContext
 import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerDataAges
 import com.dorderio.core.base.sessionCount
 import com.dorderio.core.util.setupPicasso
 import com.dorderio.core.util.tryNoLog
@@ -115,6 +116,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver {
         registerActivityLifecycleCallbacks(PendingActionRunner())
         registerActivityLifecycleCallbacks(com.dorderio.core.base.SessionListener())
         AppHooks.fragmentCallbacks = AppFragmentLifecycleListener()
+        AppHooks.recyclerCache = RecyclerDataAges()
 
         AppHooks.sessionListener = SessionListener(injectedRepository, appScope, dispatchers)
         // Screens opened to start a session (argStartSession) start it here; without autoEnter the
