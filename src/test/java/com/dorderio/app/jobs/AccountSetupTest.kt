@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
-import android.view.Gravity
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -364,8 +363,7 @@ internal fun learnMoreSetup(): AccountSetupActivity {
     val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
     val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
     settle()
-    main.drawerLayout.openDrawer(Gravity.START, false)
-    settle(5)
+    main.openDrawerByHamburger()
     main.tapShown(main.findViewById(R.id.bLearnMore))
     val started = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == AccountSetupActivity::class.java.name }
     return Robolectric.buildActivity(AccountSetupActivity::class.java, started).setup().get().also { settle() }

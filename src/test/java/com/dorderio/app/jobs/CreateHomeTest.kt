@@ -289,11 +289,6 @@ class CreateHomeTest {
         assertEquals(order, tabTexts().filter { it in formats })
     }
 
-    private fun layOutTall(list: RecyclerView, height: Int = 20_000) = list.run {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, height)
-    }
-
-    /** A new user picks Create new in the drawer and the Create tab's All page; its template rows, each bound. */
     /** A new user's main screen opened on the Create tab. */
     private fun createTabOf(email: String): MainActivity {
         SignedInUser.signUp(email = email)
@@ -301,27 +296,52 @@ class CreateHomeTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle(30) }
     }
 
-    private fun allPageFromTheDrawer(email: String): Pair<MainActivity, List<TemplatesOverview.TemplateSectionViewHolder>> {
+    /** A new user picks Create new in the drawer and taps the Create tab's All tab; its list of template rows. */
+    private fun allPageFromTheDrawer(email: String): Pair<MainActivity, RecyclerView> {
         SignedInUser.signUp(email = email)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
-        main.openDrawer()
-        settle(5)
-        main.navigationView.menu.performIdentifierAction(DrawerItem.CREATE.itemId, 0)
+        main.pickInDrawer(DrawerItem.CREATE)
         settle(30)
         val create = main.currentScreen() as Create
         val page = create.pages.indexOf(Screen.ALL_TEMPLATES)
-        create.select(page, false)
-        val list = (create.pageFragments[page] as AllTemplates).recyclerView
-        layOutTall(list)
+        val tab = create.tabLayout!!.getTabAt(page)!!.view
+        assertTrue("the All tab is out of reach", main.canReach(tab))
+        tab.performClick()
         settle(30)
-        layOutTall(list)
-        return main to (0 until list.childCount).mapNotNull { list.getChildViewHolder(list.getChildAt(it)) as? TemplatesOverview.TemplateSectionViewHolder }
+        return main to (create.pageFragments[page] as AllTemplates).recyclerView
+    }
+
+    /**
+     * Scrolls the list from its top down, as the user scrolls, until [seen] says so for the template rows inside the
+     * window, or the list ends.
+     */
+    private fun MainActivity.scrollRows(list: RecyclerView, seen: (List<TemplatesOverview.TemplateSectionViewHolder>) -> Boolean) {
+        list.scrollToPosition(0)
+        settle(2)
+        while (!seen((0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
+                .filterIsInstance<TemplatesOverview.TemplateSectionViewHolder>().filter { canReach(it.itemView) }) && list.canScrollVertically(1)) {
+            list.scrollBy(0, list.height / 2)
+            settle(2)
+        }
+    }
+
+    /** The template rows the user sees, each as it shows inside the window. */
+    private fun MainActivity.shownRows(list: RecyclerView) = sortedMapOf<Int, TemplatesOverview.TemplateSectionViewHolder>().also { rows ->
+        scrollRows(list) { shown -> shown.forEach { rows.putIfAbsent(it.bindingAdapterPosition, it) }; false }
+    }.values.toList()
+
+    /** The row of [title], the list scrolled to it, inside the window. */
+    private fun MainActivity.shownRow(list: RecyclerView, title: String): TemplatesOverview.TemplateSectionViewHolder {
+        var row: TemplatesOverview.TemplateSectionViewHolder? = null
+        scrollRows(list) { shown -> shown.firstOrNull { it.section?.title == title }?.also { row = it } != null }
+        return row ?: throw AssertionError("the $title row is out of reach (list ${list.width}x${list.height})")
     }
 
     @Test
     fun theCreateTabsAllPageListsEachRowsTemplatesAndOneOpensANewDesign() {
-        val (main, rows) = allPageFromTheDrawer("jobs-g6a@example.com")
+        val (main, list) = allPageFromTheDrawer("jobs-g6a@example.com")
+        val rows = main.shownRows(list)
 
         // Each collection's row lists its templates.
         val shown = rows.map { it.section?.title to it.section?.items?.size }
@@ -329,10 +349,11 @@ class CreateHomeTest {
         assertTrue(shown.toString(), rows.all { row -> row.section!!.items.any { it is DesignTemplate } })
 
         // A tap on the first flyer template opens the editor on a new design made from it.
-        val flyers = rows.single { it.section?.title == "Flyers" }
-        layOutTall(flyers.carousel, 600)
+        val flyers = main.shownRow(list, "Flyers")
         val template = flyers.section!!.items.first() as DesignTemplate
-        flyers.carousel.getChildAt(0).performClick()
+        val first = flyers.carousel.findViewHolderForAdapterPosition(0)!!.itemView
+        assertTrue("the first flyer ${first.width}x${first.height} is out of reach", main.canReach(first))
+        first.performClick()
         settle(30)
         val editor = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == DesignEditorActivity::class.java.name }
         assertEquals(template.name, JSONObject(editor.getStringExtra("argProject")!!).getString("title"))
@@ -340,10 +361,12 @@ class CreateHomeTest {
 
     @Test
     fun aRowsSeeAllListsTheTemplatesOfItsFormat() {
-        val (main, rows) = allPageFromTheDrawer("jobs-g6s2@example.com")
+        val (main, list) = allPageFromTheDrawer("jobs-g6s2@example.com")
 
         // See all of the Flyers row opens the collection's formats, whose page lists the flyer templates the server holds.
-        rows.single { it.section?.title == "Flyers" }.itemView.findViewById<View>(R.id.bSeeAll).performClick()
+        val seeAll = main.shownRow(list, "Flyers").itemView.findViewById<View>(R.id.bSeeAll)
+        assertTrue("See all is out of reach", main.canReach(seeAll))
+        seeAll.performClick()
         settle(30)
         val formats = main.supportFragmentManager.findFragmentById(R.id.container) as Formats
         val grid = formats.pageFragments[0] as Templates

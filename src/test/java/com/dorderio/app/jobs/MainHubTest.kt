@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.view.Gravity
 import android.widget.EditText
 import android.widget.TextView
 import androidx.work.Configuration
@@ -157,11 +156,8 @@ class MainHubTest {
         val mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = mainScreen.get()
         settle()
-        // The user opens the drawer (its slide is not drawn here, so it opens at once) and taps More.
-        main.drawerLayout.openDrawer(Gravity.START, false)
-        settle(5)
-        main.navigationView.menu.performIdentifierAction(DrawerItem.MORE.itemId, 0)
-        settle()
+        // The user opens the drawer and taps More.
+        main.pickInDrawer(DrawerItem.MORE)
         val next = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == MoreAppsActivity::class.java.name }
 
         // It reads the partner apps from the config the stand-in serves and shows a page for each, Knowz first.

@@ -59,9 +59,7 @@ class MyProjectsTest {
         // The user opens the main screen and picks "My projects" in its drawer.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-        main.openDrawer()
-        idle()
-        main.navigationView.menu.performIdentifierAction(DrawerItem.PROJECTS.itemId, 0)
+        main.pickInDrawer(DrawerItem.PROJECTS)
         idle()
 
         // The screen shown is the user's projects, filled with their designs from the server.

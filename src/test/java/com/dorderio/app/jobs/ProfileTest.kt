@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -111,9 +110,8 @@ class ProfileTest {
         settle()
         // Right after the sign-up, the drawer header names the user
         assertEquals("Ana Lopez", main.get().drawerHeader().findViewById<TextView>(R.id.tvName).text.toString())
-        // The user, still without a photo, opens the drawer (its slide is not drawn here, so it opens at once) and taps the header's picture
-        main.get().drawerLayout.openDrawer(Gravity.START, false)
-        settle(5)
+        // The user, still without a photo, opens the drawer and taps the header's picture
+        main.get().openDrawerByHamburger()
         val headerPicture = main.get().drawerHeader().findViewById<ViewGroup>(R.id.vgDrawerHeaderBackground).getChildAt(0)
         assertTrue("picture ${headerPicture.width}x${headerPicture.height}", main.get().canReach(headerPicture) && (headerPicture as ImageView).drawable != null)
         headerPicture.performClick()

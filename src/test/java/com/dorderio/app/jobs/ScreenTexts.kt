@@ -169,3 +169,32 @@ fun Activity.tapInReach(id: Int) = findViewById<View>(id).let { view ->
     assertTrue("${resources.getResourceEntryName(id)} is out of reach", canReach(view))
     view.performClick()
 }
+
+/** Lets the drawer's slide run its course: the host draws no frames here, so it runs each frame's scroll step. */
+private fun com.dorderio.core.activity.DrawerActivity.slide() = repeat(10) { settle(1); drawerLayout.computeScroll() }
+
+/** Opens the drawer as the user does: the toolbar's navigation button (the hamburger) tapped inside the window. */
+fun com.dorderio.core.activity.DrawerActivity.openDrawerByHamburger() {
+    val bar = toolbar!!
+    val hamburger = (0 until bar.childCount).map { bar.getChildAt(it) }.single { it is android.widget.ImageButton && it.contentDescription == bar.navigationContentDescription }
+    assertTrue("the hamburger ${hamburger.width}x${hamburger.height} is out of reach", canReach(hamburger))
+    hamburger.performClick()
+    slide()
+    assertTrue("the hamburger did not open the drawer", drawerLayout.isDrawerOpen(android.view.Gravity.START))
+}
+
+/** Picks [item] in the drawer as the user does: the drawer opened, its list scrolled to the item's view, tapped in reach. */
+fun com.dorderio.core.activity.DrawerActivity.pickInDrawer(item: com.dorderio.app.DrawerItem) {
+    openDrawerByHamburger()
+    val title = navigationView.menu.findItem(item.itemId).title.toString()
+    val list = navigationView.getChildAt(0) as androidx.recyclerview.widget.RecyclerView
+    fun shown() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { row ->
+        row is ViewGroup && generateSequence(listOf<View>(row)) { it.filterIsInstance<ViewGroup>().flatMap { g -> (0 until g.childCount).map(g::getChildAt) }.ifEmpty { null } }
+            .flatten().any { it is TextView && it.text.toString() == title }
+    }
+    var row = shown()
+    while ((row == null || !canReach(row)) && list.canScrollVertically(1)) { list.scrollBy(0, list.height / 2); idle(); row = shown() }
+    assertTrue("\"$title\" is not in reach in the drawer (list ${list.width}x${list.height})", row != null && canReach(row))
+    row!!.performClick()
+    slide()
+}

@@ -37,10 +37,8 @@ class TeamTest {
     /** The user picks Team in the main screen's drawer: the Team screen it starts, and its list. */
     private fun openTeam(main: MainActivity): Pair<TeamActivity, Team> {
         shadowOf(main).clearNextStartedActivities() // what the main screen's start opened is left aside
-        main.openDrawer()
-        idle()
         assertTrue("Team is in the drawer", main.navigationView.menu.findItem(DrawerItem.TEAM.itemId).isVisible)
-        main.navigationView.menu.performIdentifierAction(DrawerItem.TEAM.itemId, 0)
+        main.pickInDrawer(DrawerItem.TEAM)
         idle()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(TeamActivity::class.java.name, started?.component?.className)

@@ -88,9 +88,7 @@ class ViewerTest {
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
         idle()
-        main.openDrawer()
-        idle()
-        main.navigationView.menu.performIdentifierAction(DrawerItem.PROJECTS.itemId, 0)
+        main.pickInDrawer(DrawerItem.PROJECTS)
         idle()
         val projects = main.currentScreen() as UserProjects
         shadowOf(main).clearNextStartedActivities()
