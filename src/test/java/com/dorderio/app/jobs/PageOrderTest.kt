@@ -1,11 +1,22 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.ResizeActivity
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.PageOrderActivity
+import com.dorderio.app.activity.main.ViewerActivity
+import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.fragments.editor.PageOrder
+import com.dorderio.app.fragments.editor.PullOutPageOrder
+import com.dorderio.app.model.Project
+import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.utilities.parseProject
 import com.dorderio.businesscards.R
 import org.json.JSONObject
@@ -20,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.BackendServer
 import java.net.HttpURLConnection
@@ -74,5 +86,58 @@ class PageOrderTest {
         // The options carry their words: Resize opens the resize screen for the page.
         activity.clickText(activity.getString(R.string.resize))
         assertEquals(ResizeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun theEditorsPageOrderShowsItsPageActionsInTheBarAndRunsThemOnThePickedPage() {
+        val session = SignedInUser.signUp(email = "jobs-pages@example.com", firstName = "Dana")
+        // A two-page design of the user's on the server (test setup).
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val created = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Poster").put("custom_format", size)))
+        val designId = created.getString("encoded_id")
+        val secondPageId = JSONObject(SignedInUser.call("POST", "business/projects/$designId/pages", JSONObject())).getLong("id")
+
+        // My projects, the design, the viewer's Edit: the editor opens, and its web page answers as loaded.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        main.pickInDrawer(DrawerItem.PROJECTS)
+        idle()
+        val projects = main.currentScreen() as UserProjects
+        shadowOf(main).clearNextStartedActivities()
+        projects.tapShownRow(projects.items.indexOfFirst { (it as? Project)?.encodedId == designId })
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idle()
+        assertTrue(viewer.canReach(viewer.editButton))
+        viewer.editButton.performClick()
+        idle()
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(viewer).nextStartedActivity).setup().get()
+        idle()
+        val (webView, page) = editor.answerAsLoaded()
+
+        // Pages (saved first) opens the page order; the user picks page 2.
+        editor.tapBar(R.id.editorBottomBar, editor.bottomBarBounds.getValue(EditorBottomBarAction.PAGES))
+        page.trigger(JSONObject().put("cmd", "saved").toString())
+        idle()
+        val pageOrder = editor.pullOutFragment as PullOutPageOrder
+        pageOrder.tapShownRow(1)
+        assertEquals(1, pageOrder.currentPosition)
+
+        // The actions bar shows the page actions inside the window.
+        val bar = editor.findViewById<ViewGroup>(R.id.llElementActions)
+        fun action(word: String) = bar.children.single { (it as TextView).text.toString() == word }
+        for (word in listOf("Add page", "Delete", "Duplicate", "Resize"))
+            assertTrue("$word: ${bar.children.map { "${(it as TextView).text} ${it.width}x${it.height}" }.toList()}", editor.canReach(action(word)))
+
+        // Duplicate has the web editor copy page 2 into a third page.
+        action("Duplicate").performClick()
+        idle()
+        assertEquals("AppBridge.project.call('design', 'copy', {'design_id': $secondPageId} );", shadowOf(webView).lastEvaluatedJavascript)
+
+        // Delete asks first; a yes has the web editor remove page 2.
+        action("Delete").performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("AppBridge.project.call('design', 'remove', {'design_id': $secondPageId, 'silent': true, 'quiet': true} );", shadowOf(webView).lastEvaluatedJavascript)
     }
 }

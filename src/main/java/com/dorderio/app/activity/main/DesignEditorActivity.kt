@@ -912,6 +912,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             ElementActionType.Delete -> webView?.designCall("delete", element.id)
             ElementActionType.Layers, ElementActionType.ManageLayers -> openLayers()
             ElementActionType.Animate -> openAnimation()
+            // The page order's page actions are run by the page order itself
+            ElementActionType.PageAdd, ElementActionType.PageDelete, ElementActionType.PageDuplicate, ElementActionType.PageResize,
+            ElementActionType.PageChangeTemplate, ElementActionType.PageAnimation -> BusEvent("cmdElementActionSelected", data = item.type).post()
             else -> {}
         }
     }
@@ -1129,6 +1132,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             "cmdHideLayers" -> closePullOut()
             "cmdUndo" -> undo()
             "cmdRedo" -> redo()
+            // The page order's page actions, shown in the actions bar
+            "cmdShowElementActions" -> setItems(event.data as List<ElementAction>)
             // Sent before another design opens in a new editor, and by the page order's page actions
             "cmdDestroyEditor" -> finish()
             "cmdEditorRunJs" -> event.text?.let { executeJs(it) }
