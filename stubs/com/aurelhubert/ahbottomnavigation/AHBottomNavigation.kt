@@ -137,6 +137,22 @@ open class AHBottomNavigation : FrameLayout {
         if (items.isNotEmpty() && currentItem !in items.indices)
             currentItem = 0
         updateItemColors()
+        layOutItems()
+    }
+
+    /**
+     * Tabs added once the bar has its size (also from within its own layout, as from onSizeChanged, where a new
+     * layout request waits for the next pass) are measured and laid out at once, in the room the row had.
+     */
+    private fun layOutItems() {
+        if (width == 0 || height == 0)
+            return
+        val row = itemContainer.layoutParams as LayoutParams
+        val w = width - paddingLeft - paddingRight
+        val h = height - paddingTop - paddingBottom
+        itemContainer.measure(getChildMeasureSpec(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), 0, row.width),
+            getChildMeasureSpec(MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY), 0, row.height))
+        itemContainer.layout(paddingLeft, paddingTop, paddingLeft + itemContainer.measuredWidth, paddingTop + itemContainer.measuredHeight)
     }
 
     private fun updateItemColors() {

@@ -63,9 +63,11 @@ class MainHubTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(main.isFinishing)
 
-        // The bottom tabs are shown, and the drawer header names the signed-in user with the details the server holds.
+        // The bottom tabs are shown, each in reach at the start, and the drawer header names the signed-in user with the details the server holds.
         assertTrue(main.bottomNavigation.isShown)
         assertTrue(main.bottomNavigation.itemsCount > 1)
+        for (tab in (0 until main.bottomNavigation.itemsCount).map { main.bottomNavigation.getViewAtPosition(it)!! })
+            assertTrue("the tab ${tab.contentDescription} ${tab.width}x${tab.height} is out of reach", main.canReach(tab))
         val header = main.drawerHeader()
         assertEquals("Dana", header.findViewById<TextView>(R.id.tvName).text.toString())
         assertEquals("jobs-b@example.com", header.findViewById<TextView>(R.id.tvEmail).text.toString())
@@ -128,13 +130,14 @@ class MainHubTest {
     }
 
     /**
-     * Taps the bottom bar's tab titled [title], then runs the main looper as a device's runs: the screen's first frames
+     * Taps the bottom bar's tab titled [title] inside the window, then runs the main looper as a device's runs: the screen's first frames
      * at once (the shown tab's pager is set up), then for 3 s with the clock going on with the real time, each answer
      * from the network handled as it comes (the Create tab's refreshes of its formats are answered in that time).
      */
     private fun MainActivity.tapTab(title: Int) {
-        val tabs = ArrayList<View>().also { bottomNavigation.findViewsWithText(it, getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-        tabs.single().performClick()
+        val tab = ArrayList<View>().also { bottomNavigation.findViewsWithText(it, getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+        assertTrue("the tab ${getString(title)} ${tab.width}x${tab.height} is out of reach", canReach(tab))
+        tab.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val start = System.nanoTime()
         var ran = 0L
