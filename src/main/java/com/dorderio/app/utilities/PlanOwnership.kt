@@ -14,10 +14,11 @@ fun planOwnerId(): String? = userPrefs().getString("prefsKeyPlanOwnerId", null)
 fun invitedPlans(): Set<String> = userPrefs().getStringSet("prefsKeyInvitedPlans", null).orEmpty()
 
 /**
- * Fetches the user's details again ([force] skips the cached ones); the subscription info arrives with them and is
- * stored as they are read.
+ * Fetches the user's details again from the server (each call does, [force] or not); the subscription info arrives
+ * with them and is stored as they are read. The lists the app keeps (formats, templates, projects) stay: the plan
+ * does not change them.
  */
 suspend fun com.dorderio.app.network.Repository.refreshSubscriptionInfo(force: Boolean): UserDetailsResponse =
-    com.dorderio.app.Dorderio.userRepository.fetchUserDetails(clearCache = force)
+    com.dorderio.app.Dorderio.userRepository.fetchUserDetails()
 
 fun UserDetailsResponse.isSuccessful(): Boolean = this is UserDetailsResponse.Success

@@ -371,6 +371,21 @@ class CreateHomeTest {
         val formats = main.supportFragmentManager.findFragmentById(R.id.container) as Formats
         val grid = formats.pageFragments[0] as Templates
         assertEquals(listOf("Grand Opening Flyer", "Event Flyer"), grid.items.filterIsInstance<DesignTemplate>().map { it.name })
+
+        // Back on the Create tab, the All page's rows list their templates again, and so does the Business Cards tab.
+        @Suppress("DEPRECATION") main.onBackPressed()
+        settle(30)
+        val create = main.currentScreen() as Create
+        val all = (create.pageFragments[create.pages.indexOf(Screen.ALL_TEMPLATES)] as AllTemplates).recyclerView
+        val rows = main.shownRows(all).map { it.section?.title to it.section?.items?.count { item -> item is DesignTemplate } }
+        assertEquals(rows.toString(), listOf("Business Cards", "Flyers", "Social Media", "Posters"), rows.map { it.first })
+        assertTrue(rows.toString(), rows.all { it.second!! > 0 })
+        val cards = (0 until create.tabLayout!!.tabCount).map { create.tabLayout!!.getTabAt(it)!!.view }.single { it.tab?.text == "Business Cards" }
+        assertTrue("the Business Cards tab is out of reach", main.canReach(cards))
+        cards.performClick()
+        settle(30)
+        val cardsGrid = (create.pageFragments[create.selectedPage] as Formats).let { it.pageFragments[it.selectedPage] as Templates }
+        assertTrue(cardsGrid.items.toString(), cardsGrid.items.any { it is DesignTemplate })
     }
 
     @Test
