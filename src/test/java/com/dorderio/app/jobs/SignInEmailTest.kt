@@ -77,10 +77,17 @@ class SignInEmailTest {
 
         val register = Robolectric.buildActivity(RegisterActivity::class.java, toRegister).setup().get()
         settle()
+        // The user fills the form where it scrolls into the window; a tap on the password field lets them type it.
+        register.tapInReach(R.id.etName)
+        register.etName.append("Ana Lopez")
+        register.tapInReach(R.id.etEmail)
+        register.tapInReach(R.id.etPassword)
+        settle()
+        assertTrue(register.allFragments().none { it is CountryPicker })
+        register.etPassword.append("secret123")
         // The country field opens the country list, which shows its countries as it opens; typed "gh" leaves the
         // countries with "gh" in their names, and Ghana tapped there is the country the account is made with.
-        assertTrue(register.canReach(register.countryFieldView))
-        register.countryFieldView.performClick()
+        register.tapInReach(R.id.etCountry)
         settle()
         val countries = register.allFragments().filterIsInstance<CountryPicker>().single()
         assertTrue(countries.shownNames().toString(), countries.shownNames().containsAll(listOf("Afghanistan", "Albania")))
@@ -95,9 +102,7 @@ class SignInEmailTest {
         countries.tapShownRow(countries.items.indexOfFirst { it.countryName == "Ghana" })
         settle { register.countryFieldView.tag == "GH" }
         assertEquals("Ghana", register.countryFieldView.text.toString())
-        register.etName.setText("Ana Lopez")
-        register.etPassword.setText("secret123")
-        register.clickText("Create account")
+        register.tapInReach(R.id.bRegister)
         settle(150) { register.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
         val account = TestBackend.call("POST", "api/login", JSONObject().put("email", "ana@example.com").put("password", "secret123"))

@@ -368,7 +368,7 @@ open class RegisterActivity : SignInActivity(), Registration {
             }
         }
 
-        etPassword.onClick { openCountryPicker() }
+        countryFieldView.onClick { openCountryPicker() }
     }
 
     override fun finish() {
