@@ -33,6 +33,7 @@ import com.dorderio.app.viewmodel.qrcode.QrViewField
 import com.dorderio.app.viewmodel.qrcode.QrViewMode
 import com.dorderio.app.widget.progressFab.ProgressFab
 import com.dorderio.businesscards.R
+import com.google.android.material.button.MaterialButtonToggleGroup
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -236,12 +237,18 @@ class AccountSetupTest {
         assertFalse(setup.findViewById<View>(R.id.bSkip).isShown)
         assertFalse(setup.findViewById<View>(R.id.progressFab).isShown)
 
-        // Picking "business" turns Next on, and Next opens the business step.
-        setup.tapShown(setup.findViewById(R.id.rbBusiness))
+        // Each of the five types can be picked where the step scrolls; "nonprofit" turns Next on, and Next saves it and
+        // opens the business step.
+        for (type in listOf(R.id.rbPersonal, R.id.rbBusiness, R.id.rbEmployer, R.id.rbClients, R.id.rbNonprofit)) {
+            setup.tapShown(setup.findViewById(type))
+            assertEquals(type, setup.findViewById<MaterialButtonToggleGroup>(R.id.rgUserType).checkedButtonId)
+        }
         settle { next.isEnabled }
         setup.tapShown(next)
         settle { "SetupScreenBusiness" in shown() }
         assertTrue(shown().toString(), "SetupScreenBusiness" in shown())
+        val details = TestBackend.call("GET", "business/users/me").getJSONArray("details").toString()
+        assertTrue(details, details.contains("""{"type":"dorderio_general_use","content":"nonprofit"}"""))
     }
 
     @Test
