@@ -167,7 +167,8 @@ class PdfBoxDocument(
         targetHeight: Int,
         renderAnnotations: Boolean,
         backgroundColor: Int
-    ): Bitmap = throw UnsupportedOperationException()
+    ): Bitmap = com.tom_roush.pdfbox.rendering.PDFRenderer(document!!)
+        .renderImage(index, targetWidth / document.getPage(index).cropBox.width)
 
     override fun isClosed() = closed
 

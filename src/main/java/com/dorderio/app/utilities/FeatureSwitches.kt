@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import app.pdf.PdfHelperHolder
 import com.dorderio.app.Dorderio
 import com.dorderio.core.base.appContext
 import com.dorderio.core.base.prefs
@@ -100,7 +101,7 @@ val isPdfFeatureUnlocked: Boolean get() = hasProAccess()
  */
 val isPdfOptionsEnabled: Boolean get() = hasPdfEditorTool()
 
-fun isPdfSupported(): Boolean = hasPdfEditorTool()
+fun isPdfSupported(): Boolean = hasPdfEditorTool() && PdfHelperHolder.tool.isPdfAvailable
 
 val isConvertEnabled: Boolean get() = hasConvertTool()
 
@@ -565,7 +566,7 @@ fun usesExternalVideoEditor(): Boolean = !hasVideoEditorTool() && isFluerInstall
 
 fun usesGeneratedTemplates(): Boolean = hasPersonalizedTemplates()
 
-val usesPdfEditor: Boolean get() = hasPdfEditorTool()
+val usesPdfEditor: Boolean get() = hasPdfEditorTool() && PdfHelperHolder.tool.isEnabled
 
 fun usesPixelDefaults(): Boolean = !isPrintingEnabled || currentMicroApp()?.hidesPrint() == true
 

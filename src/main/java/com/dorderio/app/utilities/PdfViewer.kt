@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import android.view.View
 import app.pdf.PdfHelperHolder
+import com.dorderio.app.Screen
 import com.dorderio.app.model.Project
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.PagerActivity
@@ -24,6 +25,9 @@ fun PagerActivity.loadPdf(
     pagesId: Int,
     audioId: Int
 ): Unit = with(PdfHelperHolder.tool) {
+    // Without a PDF host the viewer shows a page screen for each page, drawn from the document (ViewerPage).
+    if (!isPdfAvailable)
+        return repeat(project.pageCount) { addPage(Screen.VIEWER_PAGE) }
     setUpEditor(project, reload, container, toolbarCoordinatorId, inspectorCoordinatorId, formEditingId, searchId, outlineId, pagesId, audioId) {
         it.loadPdf(project, true, container, toolbarCoordinatorId, inspectorCoordinatorId, formEditingId, searchId, outlineId, pagesId, audioId)
     }

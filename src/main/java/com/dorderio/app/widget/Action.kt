@@ -5,6 +5,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.ScheduledPost
 import com.dorderio.app.utilities.hasFunction
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.resString
 import com.dorderio.core.fragment.TitledIconInfo
 import org.json.JSONObject
 
@@ -84,7 +85,7 @@ enum class Action(
         get() = null
 
     override val title: String?
-        get() = null
+        get() = resString(titleRes)
 
     /** The name analytics events report, e.g. "order_print". */
     val analyticsName: String

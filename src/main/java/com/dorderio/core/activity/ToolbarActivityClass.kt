@@ -136,6 +136,9 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
     /** Content layout of subclasses that name it by a function; 0 for none. */
     open fun layoutId(): Int = 0
 
+    /** Layout put into [layoutResId]'s root as its first child, e.g. a screen that a host layout wraps; 0 for none. */
+    open fun innerLayoutId(): Int = 0
+
     /** Options menu inflated by [onCreateOptionsMenu]; 0 for none. */
     open val menuResId: Int
         get() = 0
@@ -404,6 +407,9 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
         val layout = layoutResId
         if (layout != 0) {
             setContentView(layout)
+            innerLayoutId().takeIf { it != 0 }?.let { inner ->
+                (contentContainer()?.getChildAt(0) as? ViewGroup)?.let { it.addView(layoutInflater.inflate(inner, it, false), 0) }
+            }
             contentCreated = true
         }
 

@@ -13,13 +13,18 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.DrawerItem
+import com.dorderio.app.widget.FilePicker
+import com.dorderio.app.model.SecurityAction
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.Dorderio
 import com.dorderio.app.PdfRedirectActivity
+import com.dorderio.app.Screen
 import com.dorderio.app.activity.PdfPasswordActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.MainActivity
@@ -125,6 +130,42 @@ class PdfToolsTest {
             settle(1)
             assertTrue(activity.isFinishing)
         }
+    }
+
+    @Test
+    fun redactOfAPaidUserOpensThePickedPdfInTheViewer() {
+        val app = RuntimeEnvironment.getApplication()
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-pdf-redact@example.com")
+        TestPlayStore.buyYearlyPlan()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        // The user starts the app, picks Convert files in the drawer, taps Redact PDF and picks a two-page PDF on the device.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().also { screens += it }.get()
+        idle()
+        main.pickInDrawer(DrawerItem.CONVERT)
+        val convert = main.currentScreen() as ConvertFiles
+        convert.tapShownRow(convert.items.indexOf(SecurityAction.REDACT))
+        main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("Device")
+        idle()
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        val pdf = pdfOnTheDevice("minutes.pdf") { addPage(PDPage()) }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
+        settle()
+
+        // The viewer opens on the PDF: a page for each of its pages, the first drawn from the PDF inside the window, its
+        // counter "1 of 2", Share and Edit (which imports the PDF to edit it).
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().also { screens += it }.get()
+        settle()
+        assertEquals(listOf(Screen.VIEWER_PAGE, Screen.VIEWER_PAGE), viewer.pages)
+        val page = viewer.fragments[0]!!.requireView().findViewById<ImageView>(R.id.pdfView)
+        assertTrue("page ${page.width}x${page.height}", page.drawable != null && viewer.canReach(page) && page.height > viewer.window.decorView.height / 2)
+        val shown = viewer.visibleTexts()
+        assertTrue(shown.toString(), shown.containsAll(listOf("1", "of", "2", "Share", "Import and edit")))
+        assertTrue(listOf(viewer.pageInput, viewer.shareButton, viewer.editButton).all { viewer.canReach(it) })
     }
 
     /** Split PDF, started on the Convert screen (as the drawer opens it) on a PDF from the device that [prepare] makes. */

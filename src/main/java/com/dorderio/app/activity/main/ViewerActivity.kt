@@ -1001,7 +1001,7 @@ class ViewerActivity : PagerActivity(), ViewerHost, PdfEditingEntryPoint {
         else
             R.layout.activity_viewer
 
-    fun innerLayoutId(): Int =
+    override fun innerLayoutId(): Int =
         if (project.isPdf)
             R.layout.activity_viewer
         else
