@@ -87,7 +87,7 @@ class PdfToolsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
         // Another app asks to view a PDF; the manifest sends that to PdfRedirectActivity.
-        val pdf = File(app.cacheDir, "minutes.pdf").apply { writeText("%PDF-1.4\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n") }
+        val pdf = pdfOnTheDevice("minutes.pdf") { addPage(PDPage()) }
         val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")
         val activity = startedFromOutside(intent).setup().get()
         assertTrue(activity is PdfRedirectActivity)
@@ -105,6 +105,11 @@ class PdfToolsTest {
         assertTrue(project.isPdf)
         assertEquals("minutes", project.title)
         assertTrue(File(project.filePath).readText().startsWith("%PDF"))
+        // The viewer shows its two pages, the first one drawn from the PDF.
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, started).setup().also { screens += it }.get()
+        settle()
+        assertEquals(listOf(Screen.VIEWER_PAGE, Screen.VIEWER_PAGE), viewer.pages)
+        assertTrue(viewer.fragments[0]!!.requireView().findViewById<ImageView>(R.id.pdfView).drawable != null)
     }
 
     @Test
