@@ -357,6 +357,25 @@ final class AccountRoutes {
             return Res.ok(obj("status", "success", "credits_added", CREDITS_PER_REFERRAL, "credit", u.credits,
                     "referrals_left", REFERRALS_PER_MONTH - u.referralShares.size()));
         });
+        // -- AI text, a stand-in for the AI generator (no served package writes text): a user with credits spends one a
+        // text request (the brand route's type "text"; the generator's example description) and gets a text of the
+        // request's own words, each capitalised: the message after the instruction's line, the instruction then in
+        // brackets. Any other request, and a user without credits, goes on to the AI routes below.
+        BackendServer.Handler text = (q, p) -> {
+            boolean generator = q.path.startsWith("api/ai-generator/");
+            User u = q.user();
+            if (u == null || u.credits <= 0 || !generator && !"text".equals(q.str("type"))) return null;
+            visibleCompany(st, q, p[0]);
+            u.credits--;
+            String prompt = q.str("prompt") != null ? q.str("prompt") : q.str("description") != null ? q.str("description")
+                    : (Objects.toString(q.str("name"), "") + " " + Objects.toString(q.str("industry"), "")).trim();
+            String[] lines = prompt.trim().split("\\s*\n\\s*", 2);
+            String answer = Pattern.compile("\\b\\p{Ll}").matcher(lines.length < 2 ? lines[0] : lines[1] + " (" + lines[0] + ")")
+                    .replaceAll(m -> m.group().toUpperCase(Locale.ROOT));
+            return Res.ok(generator ? obj("prompt", answer, "text", answer) : new JsonPrimitive(answer));
+        };
+        srv.on("POST", "api/ai-generator/companies/{c}/text", text);
+        srv.on("POST", "brand/companies/{c}/ai", text);
         // -- AI generation: spends credits, which no account here can buy. Lack of credits: the AI host's ai-generator
         // routes answer 403, the API's brand routes 402 (the app takes any other 403 there as an expired session).
         BackendServer.Handler ai = (q, p) -> {

@@ -187,7 +187,8 @@ public final class BackendServer {
             for (int i = 0; i < groups.length; i++) groups[i] = m.group(i + 1);
             synchronized (store) {
                 try {
-                    return r.handler.handle(q, groups);
+                    Res res = r.handler.handle(q, groups);
+                    if (res != null) return res; // null: the next route that matches answers
                 } catch (Halt h) {
                     return h.res;
                 } catch (Exception e) {

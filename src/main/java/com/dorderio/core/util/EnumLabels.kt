@@ -85,9 +85,12 @@ fun Any.identifier(): String = "${javaClass.simpleName}@${Integer.toHexString(Sy
 val Fragment.eventTag: String
     get() = stringIdExtra() ?: "${javaClass.name}@${Integer.toHexString(System.identityHashCode(this))}"
 
-/** The screen the fragment was opened from: its parent fragment, else its activity. */
+/**
+ * What the fragment was opened for (its "item", e.g. ADD_AI), else the screen it was opened from: its parent
+ * fragment, else its activity.
+ */
 fun Fragment.callerScreenName(): String =
-    parentFragment?.nonNullName ?: activity?.javaClass?.simpleName ?: nonNullName
+    stringIdExtra() ?: parentFragment?.nonNullName ?: activity?.javaClass?.simpleName ?: nonNullName
 
 /** The key of the format the fragment was asked to open, if any. */
 fun formatArgument(fragment: Fragment): String? = fragment.arguments?.getString("argFormatToOpen")

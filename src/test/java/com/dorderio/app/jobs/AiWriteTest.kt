@@ -2,14 +2,19 @@ package com.dorderio.app.jobs
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import com.dorderio.app.Dorderio
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.CreditPacksActivity
+import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ContainerActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,15 +31,52 @@ import stubs.server.BackendServer
 class AiWriteTest {
     @After fun tearDown() = TestBackend.stop()
 
+    /** The device is online. */
+    private fun online() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
+    /**
+     * A subscriber who bought a credit pack (10 credits) opens the brand kit's Texts page as the brand kit opens it, taps
+     * its AI write entry's Try now and asks for a text, inside the window: the text comes back, to be added to the brand kit.
+     */
+    @Test
+    fun aiWriteWithCreditsWritesTheTextFromTheBrandKitsTexts() {
+        TestBackend.start()
+        SignedInUser.signUp()
+        online()
+        TestPlayStore.buyYearlyPlan()
+        TestPlayStore.buyCreditPack()
+        startAppServices()
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
+        val app = RuntimeEnvironment.getApplication()
+        val page = Screen.BRAND_KIT_TEXTS.toIntent().setClass(app, ContainerActivity::class.java)
+            .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal) })
+        val brandKit = Robolectric.buildActivity(ContainerActivity::class.java, page).setup().get()
+        settle()
+        brandKit.tapInReach(R.id.bTryNow)
+        settle(5)
+        brandKit.findViewById<EditText>(R.id.etUserInput).setText("A slogan for a bakery")
+        brandKit.tapInReach(R.id.bSubmit)
+        settle()
+
+        // The stand-in wrote the text of the request's words and spent one credit; the screen offers to add it to the
+        // brand kit's assets.
+        assertEquals("A Slogan For A Bakery", brandKit.findViewById<TextView>(R.id.tvAiResponse).text.toString())
+        assertTrue(SignedInUser.call("GET", "business/users/me").contains("\"credit\":9"))
+        val insert = brandKit.findViewById<TextView>(R.id.bInsert)
+        assertTrue(brandKit.canReach(insert))
+        assertEquals(app.getString(R.string.add_to_s, app.getString(R.string.my_assets)), insert.text.toString())
+    }
+
     @Test
     fun aiWriteRefusedForLackOfCreditsLeadsToCreditPacks() {
         TestBackend.start()
         SignedInUser.signUp()
-        // The device is online.
+        online()
         val app = RuntimeEnvironment.getApplication()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
 
         // The AI writing screen, as opened outside the editor; the user asks for a text.
         val intent = Screen.PULL_OUT_AI_TEXT.toIntent().setClass(app, ContainerActivity::class.java)

@@ -2,8 +2,11 @@ package com.dorderio.app.jobs
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.Dorderio
@@ -12,6 +15,7 @@ import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectFrom
 import com.dorderio.app.widget.LanguagePicker
+import com.dorderio.core.util.languageName
 import com.dorderio.businesscards.R
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -49,8 +53,9 @@ class ElementActionsTest {
      * editor answers as its page does (see EditorTopBarTest): loaded, its restrictions, its save reporting the page's
      * text and photo (a stock picture) and the user's tap selecting the text.
      */
-    private fun editorWithTextSelected(): DesignEditorActivity {
+    private fun editorWithTextSelected(buysCredits: Boolean = false): DesignEditorActivity {
         val session = SignedInUser.signUp(email = "jobs-actions@example.com", firstName = "Dana")
+        if (buysCredits) TestPlayStore.buyCreditPack()
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
         val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
@@ -99,6 +104,44 @@ class ElementActionsTest {
         val image = URL(cutOut).openStream().use { BitmapFactory.decodeStream(it) }
         assertEquals(0, image.getPixel(0, 0) ushr 24) // the background is gone
         assertTrue((0 until image.width).any { x -> (0 until image.height).any { y -> image.getPixel(x, y) ushr 24 == 255 } }) // the picture's text stays
+    }
+
+    /** Taps the view that shows [text] (its clickable ancestor), once it lies inside the window. */
+    private fun DesignEditorActivity.tapShown(text: String) {
+        val label = generateSequence(listOf(window.decorView)) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().firstOrNull { it is TextView && it.isShown && it.text.toString() == text } ?: throw AssertionError("\"$text\" is not shown: ${visibleTexts()}")
+        val button = generateSequence(label) { it.parent as? View }.first { it.isClickable }
+        assertTrue("$text out of reach", canReach(button))
+        button.performClick()
+    }
+
+    /** The text the editor last set on the page's element [id]. */
+    private fun DesignEditorActivity.textSetOn(id: String) = (findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView)
+        .let { shadowOf(it).lastEvaluatedJavascript }.let { Regex("\"$id\", (\\{.*\\})\\)").find(it)?.groupValues?.get(1) }?.let { JSONObject(it).getString("text") }
+
+    /**
+     * A user who bought a credit pack (10 credits): Make it longer and Translate, tapped inside the window, each spend
+     * a credit, and the texts the stand-in wrote from the element's text replace it in the design.
+     */
+    @Test
+    fun makeItLongerAndTranslateWithCreditsPutTheWrittenTextsInTheDesign() {
+        val editor = editorWithTextSelected(buysCredits = true)
+        editor.tapShown("Improve")
+        idle()
+        editor.tapShown("Make it longer")
+        settle()
+        assertEquals("Grand Opening (For The Following Message, Make It Longer)", editor.textSetOn("el-text"))
+        // The user taps the text on the page again, which the page reports as its selection.
+        editor.page().trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-text")).toString())
+        idle()
+        editor.tapShown("Translate")
+        idle()
+        val picker = editor.supportFragmentManager.fragments.filterIsInstance<LanguagePicker>().single()
+        val language = picker.items[0].code.languageName
+        picker.tapShownRow(0)
+        settle()
+        assertTrue(editor.textSetOn("el-text")!!.endsWith("(Translate The Following Text To $language)"))
+        assertTrue(SignedInUser.call("GET", "business/users/me").contains("\"credit\":8"))
     }
 
     @Test

@@ -11,9 +11,11 @@ import android.os.Bundle
 import android.os.Parcel
 import android.view.View
 import com.android.billingclient.api.ProxyBillingActivity
+import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.utilities.upgradeIntent
 import com.dorderio.businesscards.R
+import com.dorderio.core.util.intentOf
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -82,6 +84,23 @@ object TestPlayStore {
         return upgrade
     }
 
+    /**
+     * The user buys a credit pack as on a device with this store: the credit packs screen, its Buy tapped inside the
+     * window for the preselected pack (10 credits, which the server adds), and the store's purchase screen completing it.
+     */
+    fun buyCreditPack() {
+        install(completesPurchase = true) { sku -> if (sku.startsWith("credits.")) "Pack $sku" to 2_990_000L else proPlans(sku) }
+        val app = RuntimeEnvironment.getApplication()
+        val packs = Robolectric.buildActivity(CreditPacksActivity::class.java, intentOf(app, CreditPacksActivity::class.java, "argReason" to "More credit")).setup().get()
+        settle(30)
+        packs.tapInReach(R.id.bBuyCredit)
+        val proxyIntent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == ProxyBillingActivity::class.java.name }
+        completePurchase(Robolectric.buildActivity(ProxyBillingActivity::class.java, proxyIntent).setup().get())
+        settle(30)
+        generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        generateSequence { shadowOf(app).nextStartedService }.toList()
+    }
+
     private class Service(val products: (String) -> Pair<String, Long>?, val completesPurchase: Boolean) : Binder() {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
             if (code == INTERFACE_TRANSACTION) return super.onTransact(code, data, reply, flags)
@@ -101,7 +120,7 @@ object TestPlayStore {
                 8 -> if (completesPurchase) {
                     data.readInt(); data.readString(); val sku = data.readString(); val type = data.readString()
                     val screen = Intent("com.android.vending.billing.PURCHASE").setPackage(STORE).putExtra("sku", sku).putExtra("type", type)
-                    val buyIntent = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, screen, PendingIntent.FLAG_IMMUTABLE)
+                    val buyIntent = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, screen, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                     writeBundle(reply, Bundle().apply { putInt("RESPONSE_CODE", 0); putParcelable("BUY_INTENT", buyIntent) })
                 } else unpaid(reply)
                 // Purchases and purchase history, and the rest: nothing bought
