@@ -385,9 +385,30 @@ final class AccountRoutes {
             if (u.credits <= 0) return Res.msg(q.path.startsWith("api/ai-generator/") ? 403 : 402, "not enough tokens");
             return Res.msg(503, "No generator is installed");
         };
-        for (String path : List.of("api/ai-generator/companies/{c}/text", "api/ai-generator/companies/{c}/image",
-                "api/ai-generator/companies/{c}/logo", "brand/companies/{c}/ai", "brand/companies/{c}/ai/logo"))
+        for (String path : List.of("api/ai-generator/companies/{c}/text"))
             srv.on("POST", path, ai);
+        // The AI pictures (images and logos): with credits, one credit a picture (as the AI screens tell: "Most images use
+        // 1 credit"), and a plain picture of one colour, the request's colour or one its description's words give, which
+        // this server draws; the ai-generator routes answer its address as {"url": …}, the brand routes as a string.
+        BackendServer.Handler aiPicture = (q, p) -> {
+            User u = q.user();
+            if (u == null) return Res.msg(403, "Invalid token");
+            visibleCompany(st, q, p[0]);
+            if (u.credits <= 0) return Res.msg(q.path.startsWith("api/ai-generator/") ? 403 : 402, "not enough tokens");
+            u.credits--;
+            String colour = String.valueOf(q.str("color")), words = q.str("description") != null ? q.str("description") : String.valueOf(q.str("prompt"));
+            if (!colour.matches("#[0-9A-Fa-f]{6}")) colour = String.format("#%06X", java.awt.Color.HSBtoRGB((words.toLowerCase(Locale.ROOT).hashCode() & 0xFFFF) / 65536f, 0.7f, 0.9f) & 0xFFFFFF);
+            String url = q.base + "ai/pictures/" + colour.substring(1) + "/original/" + st.randomKey(8) + ".png";
+            return Res.ok(q.path.startsWith("api/ai-generator/") ? obj("url", url) : new JsonPrimitive(url));
+        };
+        for (String path : List.of("api/ai-generator/companies/{c}/image", "api/ai-generator/companies/{c}/logo",
+                "brand/companies/{c}/ai", "brand/companies/{c}/ai/logo"))
+            srv.on("POST", path, aiPicture);
+        srv.on("GET", "ai/pictures/{colour}/{size}/{name}", (q, p) -> {
+            JsonObject picture = st.page(0, obj("width", 512, "height", 512, "unit", "px"));
+            picture.addProperty("background", "#" + p[0]);
+            return Res.bytes("image/png", FileMaker.png(picture, p[1].equals("thumb") ? 256 : 512, st));
+        });
 
         srv.on("POST", "business/event", (q, p) -> { st.events++; return Res.none(204); });
         // -- the in-app notifications inbox: the user's notifications, newest first; viewed marks the newest notification_howmany

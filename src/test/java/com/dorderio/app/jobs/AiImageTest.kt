@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import stubs.server.BackendServer
 import com.dorderio.app.activity.CreditPacksActivity
+import com.android.billingclient.api.ProxyBillingActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.businesscards.R
@@ -55,6 +56,8 @@ class AiImageTest {
      * A paid user's brand kit Logos page (as the brand kit opens it), its "AI logo" entry tapped inside the window:
      * the picker it starts, in its AI mode.
      */
+    private lateinit var brandKit: ContainerActivity
+
     private fun openAiLogoPicker(): PhotoPickerActivity {
         TestBackend.start()
         // The server's config switches credits on, fetched as the app's start fetches it.
@@ -68,7 +71,7 @@ class AiImageTest {
         val app = RuntimeEnvironment.getApplication()
         val page = Screen.BRAND_KIT_LOGOS.toIntent().setClass(app, ContainerActivity::class.java)
             .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal) })
-        val brandKit = Robolectric.buildActivity(ContainerActivity::class.java, page).setup().get()
+        brandKit = Robolectric.buildActivity(ContainerActivity::class.java, page).setup().get()
         settle()
         // What the session's start opened on the page (its offers) is left aside.
         generateSequence { shadowOf(brandKit).nextStartedActivity }.toList()
@@ -157,5 +160,51 @@ class AiImageTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(CreditPacksActivity::class.java.name, next?.component?.className)
         assertEquals("AI logo from ADD_AI", next!!.getStringExtra("argReason"))
+    }
+
+    /**
+     * Issue 85: refused for want of credits, the user buys the 5-credit pack in the store the refusal leads to, closes
+     * the generation view and taps Generate logo again, which makes its own request: the stand-in spends a credit and
+     * makes a logo, which the screen shows.
+     */
+    @Test
+    fun aiLogoMadeWithBoughtCreditsComesBackOnASecondGenerate() {
+        val activity = openAiLogoPicker()
+        activity.type(1, "Swift Fox Couriers")
+        activity.type(2, "Fox head with a parcel, flat orange")
+        activity.generateButton().config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+        val packsIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(CreditPacksActivity::class.java.name, packsIntent?.component?.className)
+
+        // The store sells the packs; this test's user completes the purchase of the small one (5 credits).
+        TestPlayStore.install(completesPurchase = true) { sku -> if (sku.startsWith("credits.")) "Small pack" to 1_990_000L else null }
+        val packs = Robolectric.buildActivity(CreditPacksActivity::class.java, packsIntent).setup().get()
+        settle(30)
+        packs.clickText("Small pack")
+        packs.tapInReach(R.id.bBuyCredit)
+        val app = RuntimeEnvironment.getApplication()
+        val proxyIntent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == ProxyBillingActivity::class.java.name }
+        TestPlayStore.completePurchase(Robolectric.buildActivity(ProxyBillingActivity::class.java, proxyIntent).setup().get())
+        settle(30)
+        SignedInUser.call("GET", "business/users/me").let { assertTrue(it, it.contains("\"credit\":5")) }
+        packs.finish()
+        settle()
+
+        // Back on the AI screen: the generation view's close returns to the form, and Generate logo asks again.
+        activity.aiNodes().last { it.config.contains(SemanticsActions.OnClick) && it.config.getOrNull(SemanticsProperties.Text) == null && activity.inWindow(it) && it.boundsInWindow.top < 150 }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle(5)
+        activity.generateButton().config[SemanticsActions.OnClick].action!!.invoke()
+        settle(30)
+        val logoRequests = BackendServer.requests().filter { it.contains("/ai") && it.endsWith("/logo") }
+        assertEquals(logoRequests.toString(), 2, logoRequests.size)
+        assertEquals("Fox head with a parcel, flat orange", JSONObject(BackendServer.requestBody(logoRequests.last())!!).getString("description"))
+        assertTrue(SignedInUser.call("GET", "business/users/me").contains("\"credit\":4"))
+
+        // The screen shows the logo the stand-in made for it.
+        // (Its frames laid out as they come: the picture loads as the screen's layout reaches it.)
+        for (i in 0 until 20) { activity.aiNodes(); if (BackendServer.requests().any { it.startsWith("GET ai/pictures/") }) break; settle(5) }
+        assertTrue(BackendServer.requests().toString(), BackendServer.requests().any { it.startsWith("GET ai/pictures/") })
     }
 }

@@ -10,6 +10,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.buyCredits
 import com.dorderio.app.utilities.hasProAccess
@@ -212,10 +214,16 @@ class AiScreenHandler private constructor(
         activityRef.get()?.buyCredits("AI ${if (flow?.name?.contains("LOGO") == true) "logo" else "image"} from ${requestKey ?: flow?.name ?: ""}")
     }
 
-    /** The user took the generated logo: it becomes the result and the host hears generation is done. */
+    /**
+     * The user took the generated logo: it becomes the result, it goes to the flow it was made for as a picked medium
+     * (an AI-made one, so a brand kit tags it), and the host hears generation is done.
+     */
     fun onLogoGenerated(url: String?, thumbUrl: String?, name: String?) {
         setLogo(url, thumbUrl)
         logoExtra = name
+        if (url != null)
+            BusEvent("cmdMediaSelected", requestKey, obj = brandKitContext, mediaPickingFlow = flow,
+                media = Media(Media.typeOnlineUrl).also { it.url = url; it.aiGenerated = true }).post()
         hostRef.get()?.onGenerate()
     }
 

@@ -20,6 +20,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -199,7 +200,10 @@ fun imageAiGenerationScreen(
     preset: String?, color: String?, companyName: String, industry: String, includeCompanyName: Boolean, includeCopyright: Boolean,
     isPremium: Boolean, usageLimitReached: Boolean, imageGenerationActions: ImageGenerationActions, aiOptions: AiOptions, onBack: () -> Unit,
 ) {
-    val viewModel = getViewModel(key = "image-ai-generation-screen", factory = viewModelFactory {
+    // Each opening of the generation view is a generation of its own: its view model (whose init makes the request) is
+    // kept under a key of this opening, so the next one does not find the last one's, nor its last action.
+    val key = rememberSaveable { "image-ai-generation-screen-${System.nanoTime()}" }
+    val viewModel = getViewModel(key = key, factory = viewModelFactory {
         ImageAiGenerationViewModel(
             automationFlow = isOnboarding, editorFlow = false, isLogo = isLogoAi, color = color, companyName = companyName,
             industryName = industry, prompt = description, aspectRatio = aspectRatio, artStyleId = preset,
@@ -247,6 +251,8 @@ private class GenerationActionHandler(
 ) : ImageAiActionHandler {
     override fun submit() = actions.refresh()
     override fun isBusy(): Boolean = actions.isBusy()
+    // The screen takes a result while its host is there (the host is busy only once it is gone)
+    override val isRunning: Boolean get() = !actions.isBusy()
     override fun onInsufficientCredits() = actions.onNoTokens()
     override fun hasResult(): Boolean = false
     override suspend fun isAvailable(prompt: String): Boolean = false
