@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -165,10 +166,11 @@ class AiImageTest {
     /**
      * Issue 85: refused for want of credits, the user buys the 5-credit pack in the store the refusal leads to, closes
      * the generation view and taps Generate logo again, which makes its own request: the stand-in spends a credit and
-     * makes a logo, which the screen shows.
+     * makes a logo, which the screen shows; the user takes it and it becomes a logo of the brand kit. (Graphics as on a
+     * device: the screen's image loader decodes the picture with ImageDecoder, which the legacy graphics cannot run.)
      */
-    @Test
-    fun aiLogoMadeWithBoughtCreditsComesBackOnASecondGenerate() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aiLogoMadeWithBoughtCreditsOnASecondGenerateBecomesTheBrandKitsLogo() {
         val activity = openAiLogoPicker()
         activity.type(1, "Swift Fox Couriers")
         activity.type(2, "Fox head with a parcel, flat orange")
@@ -202,9 +204,23 @@ class AiImageTest {
         assertEquals("Fox head with a parcel, flat orange", JSONObject(BackendServer.requestBody(logoRequests.last())!!).getString("description"))
         assertTrue(SignedInUser.call("GET", "business/users/me").contains("\"credit\":4"))
 
-        // The screen shows the logo the stand-in made for it.
-        // (Its frames laid out as they come: the picture loads as the screen's layout reaches it.)
-        for (i in 0 until 20) { activity.aiNodes(); if (BackendServer.requests().any { it.startsWith("GET ai/pictures/") }) break; settle(5) }
+        // The screen shows the logo the stand-in made for it, with Use (its frames laid out as they come: the picture
+        // loads as the screen's layout reaches it).
+        fun isUse(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Use" } == true && node.config.contains(SemanticsActions.OnClick)
+        for (i in 0 until 40) { if (activity.aiNodes().any(::isUse)) break; settle(5) }
         assertTrue(BackendServer.requests().toString(), BackendServer.requests().any { it.startsWith("GET ai/pictures/") })
+
+        // Use takes it (the generation view, the last scrolling node over the form, scrolled as the user scrolls it): the
+        // picker closes and the brand kit adds the logo, tagged as made by the AI logo maker.
+        activity.aiNodes().last { it.config.contains(SemanticsActions.ScrollBy) }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 200f)
+        settle(2)
+        val use = activity.aiNodes().first(::isUse)
+        assertTrue("Use at ${use.boundsInWindow}", activity.inWindow(use))
+        use.config[SemanticsActions.OnClick].action!!.invoke()
+        settle(30)
+        assertTrue(activity.isFinishing)
+        val logo = JSONObject(BackendServer.requestBody(BackendServer.requests().last { it.startsWith("POST ") && it.endsWith("/logos") })!!)
+        assertTrue(logo.toString(), logo.getJSONObject("data").getString("source").contains("/ai/pictures/"))
+        assertEquals("ai_logo_maker", logo.getJSONObject("tags").getJSONArray("labels").getString(0))
     }
 }

@@ -26,6 +26,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.platform.isLandscape
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.LaunchedEffect
 import app.ai.config.AspectRatio
 import com.dorderio.multiplatform.data.core.account.interceptor.TokenExpiredHandler
@@ -224,7 +226,8 @@ fun imageAiGenerationScreen(
             }
         }
     }
-    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+    // The view scrolls where it is taller than the screen (the result's actions lie below the picture)
+    BoxWithConstraints(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         with(
             GenerationScreenContent(
                 viewModel = viewModel, failed = state.alert != null && state.resultImageUrl == null, state = state,
