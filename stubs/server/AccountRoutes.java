@@ -376,8 +376,8 @@ final class AccountRoutes {
         };
         srv.on("POST", "api/ai-generator/companies/{c}/text", text);
         srv.on("POST", "brand/companies/{c}/ai", text);
-        // -- AI generation: spends credits, which no account here can buy. Lack of credits: the AI host's ai-generator
-        // routes answer 403, the API's brand routes 402 (the app takes any other 403 there as an expired session).
+        // -- AI generation without credits: the AI host's ai-generator routes answer 403, the API's brand routes 402 (the
+        // app takes any other 403 there as an expired session).
         BackendServer.Handler ai = (q, p) -> {
             User u = q.user();
             if (u == null) return Res.msg(403, "Invalid token");
@@ -385,8 +385,7 @@ final class AccountRoutes {
             if (u.credits <= 0) return Res.msg(q.path.startsWith("api/ai-generator/") ? 403 : 402, "not enough tokens");
             return Res.msg(503, "No generator is installed");
         };
-        for (String path : List.of("api/ai-generator/companies/{c}/text"))
-            srv.on("POST", path, ai);
+        srv.on("POST", "api/ai-generator/companies/{c}/text", ai);
         // The AI pictures (images and logos): with credits, one credit a picture (as the AI screens tell: "Most images use
         // 1 credit"), and a plain picture of one colour, the request's colour or one its description's words give, which
         // this server draws; the ai-generator routes answer its address as {"url": …}, the brand routes as a string.
