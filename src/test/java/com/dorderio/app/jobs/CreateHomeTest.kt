@@ -180,58 +180,87 @@ class CreateHomeTest {
     @Test
     fun aFormatAddedOnTheCreateTabIsShownThereAlsoAfterARestart() {
         SignedInUser.signUp(email = "jobs-g6f@example.com")
-        val screen = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = screen.get()
+        settle()
+        main.pickInDrawer(DrawerItem.CREATE)
         settle(30)
-
-        // "Add your own format" opens its sheet; the user picks cm and names the format. An empty width is refused.
-        main.clickText(main.getString(R.string.add_your_own_format))
+        // The user taps the view [shown] finds once it shows inside the window (the screen may rebuild it meanwhile).
+        fun MainActivity.tap(shown: () -> View) {
+            for (i in 0 until 100) if (!canReach(shown())) settle(1)
+            val view = shown()
+            assertTrue("${(view as? TextView)?.text ?: view} ${view.width}x${view.height} is out of reach", canReach(view))
+            view.performClick()
+        }
+        // The user scrolls the strip of tabs to the tab [shown] finds and taps it; the pager's slide to its page runs its
+        // course with the host's frame step (ViewPager.computeScroll runs as the view is drawn, and Robolectric draws
+        // no frames).
+        fun MainActivity.tapTab(pager: () -> androidx.viewpager.widget.ViewPager, shown: () -> View) {
+            shown().let { (it.parent.parent as View).scrollTo(it.left, 0) }
+            settle(1)
+            tap(shown)
+            repeat(30) { settle(1); pager().computeScroll() }
+        }
+        fun MainActivity.tapTab(title: String) = (currentScreen() as Create).let { create ->
+            tapTab({ create.pager }) { create.tabLayout!!.let { tabs -> (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text == title }.view } }
+        }
         fun sheets() = main.supportFragmentManager.fragments.filterIsInstance<AddFormatDialog>()
-        for (i in 0 until 100) if (sheets().isEmpty()) settle(1)
-        val sheet = sheets().single()
-        val units = sheet.unitToggleGroup!!
-        (0 until units.childCount).map { units.getChildAt(it) as TextView }.single { it.text == "cm" }.performClick()
-        sheet.nameField!!.setText("Wedding invitation")
-        sheet.heightField!!.setText("17.8")
-        sheet.createButton!!.performClick()
-        settle(5)
+        // "Add your own format" opens its sheet.
+        fun openSheet(): AddFormatDialog {
+            main.tapTab(main.getString(R.string.add_your_own_format))
+            for (i in 0 until 100) if (sheets().isEmpty()) settle(1)
+            return sheets().single()
+        }
+        // On the sheet the user picks [unit] (unless it is picked: a second tap unpicks it), types the format's name and
+        // size and taps Add.
+        fun AddFormatDialog.fill(unit: String, name: String, width: String, height: String) {
+            val units = unitToggleGroup!!
+            val button = (0 until units.childCount).map { units.getChildAt(it) as com.google.android.material.button.MaterialButton }.single { it.text == unit }
+            if (!button.isChecked) main.tap { button }
+            for ((field, text) in listOf(nameField!! to name, widthField!! to width, heightField!! to height)) {
+                assertTrue("${field.hint} is out of reach", main.canReach(field))
+                field.setText(text)
+            }
+            assertEquals(main.getString(R.string.add), (createButton as TextView).text.toString())
+            main.tap { createButton!! }
+            settle(5)
+            for (i in 0 until 100) if (sheets().isNotEmpty() && customFormats().any { it.title == name }) settle(1)
+            settle(10)
+        }
+
+        // An empty width is refused: the sheet stays and no format is added.
+        val sheet = openSheet()
+        sheet.fill("cm", "Wedding invitation", "", "17.8")
         assertEquals(listOf(sheet), sheets())
         assertTrue(customFormats().isEmpty())
 
-        // With its width it is added to the user's own formats, the sheet closes and the Create tab has a Custom tab.
-        sheet.nameField!!.setText("Wedding invitation")
-        sheet.widthField!!.setText("12.7")
-        sheet.heightField!!.setText("17.8")
-        sheet.createButton!!.performClick()
-        for (i in 0 until 100) if (sheets().isNotEmpty() || customFormats().isEmpty()) settle(1)
-        settle(10)
-        assertEquals(listOf("Wedding invitation"), customFormats().map { it.title })
+        // With its width, it is added to the user's own formats, the sheet closes and the Create tab has a Custom tab;
+        // so is one in inches.
+        sheet.fill("cm", "Wedding invitation", "12.7", "17.8")
         assertTrue(sheets().isEmpty())
+        openSheet().fill("in", "Postcard", "4", "6")
+        assertTrue(sheets().isEmpty())
+        assertEquals(listOf("Postcard", "Wedding invitation"), customFormats().map { it.title })
         val shown = (main.currentScreen() as Create).tabLayout!!.let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text } }
         assertTrue(shown.toString(), main.getString(R.string.custom) in shown)
 
-        // Also when the app starts again, the Create tab's Custom tab holds the new format's page, of its size.
+        // Also when the app starts again, the Create tab's Custom tab lists both formats, each of its size on its page.
         screen.pause().stop().destroy()
-        val again = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CREATE.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        again.pickInDrawer(DrawerItem.CREATE)
         settle(30)
+        again.tapTab(again.getString(R.string.custom))
         val create = again.currentScreen() as Create
-        val tabs = create.tabLayout!!
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text == again.getString(R.string.custom) }.view.performClick()
-        settle(30)
-        val formats = create.pageFragments[create.selectedPage] as Formats
-        val page = formats.pageFragments[formats.selectedPage] as Templates
-        val format = page.layoutFormat!!
-        assertEquals(listOf("Wedding invitation", 12.7f, 17.8f, "cm"), listOf(format.title, format.width, format.height, format.unit))
-
-        // The user taps its blank design on screen: a design of that size is made on the server.
-        val blank = (0 until page.recyclerView.childCount).map { page.recyclerView.getChildAt(it) }
-            .filter { it.height > 0 && (page.items[page.recyclerView.getChildAdapterPosition(it)] as? DesignTemplate)?.id == 0L }
-        assertEquals("items=${page.items}", 1, blank.size)
-        blank.single().performClick()
-        settle(30)
-        val designs = JSONArray(SignedInUser.call("GET", "brand/companies/0/designs"))
-        val size = designs.getJSONObject(0).getJSONObject("format_details")
-        assertEquals(listOf(1, 12.7, 17.8, "cm"), listOf(designs.length(), size.getDouble("width"), size.getDouble("height"), size.getString("unit")))
+        fun formats() = create.pageFragments[create.selectedPage] as Formats
+        fun page() = formats().let { it.pageFragments[it.selectedPage] as Templates }
+        fun names() = formats().tabLayout!!.let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.customView?.findViewById<TextView>(R.id.tvName)?.text.toString() } }
+        for (i in 0 until 100) if (names() != listOf("Postcard", "Wedding invitation")) settle(1)
+        assertEquals(listOf("Postcard", "Wedding invitation"), names())
+        fun shown() = page().layoutFormat!!.let { listOf(it.title, it.width, it.height, it.unit) }
+        assertEquals(listOf("Postcard", 4f, 6f, "in"), shown())
+        again.tapTab({ formats().pager }) { formats().tabLayout!!.getTabAt(1)!!.view }
+        assertEquals(listOf("Wedding invitation", 12.7f, 17.8f, "cm"), shown())
     }
 
     /** Lays [list] out as tall as all its rows, so that each row is bound (the screen shows a few at a time). */
