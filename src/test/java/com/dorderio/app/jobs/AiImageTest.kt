@@ -1,7 +1,6 @@
 package com.dorderio.app.jobs
 
 import android.content.ContentProvider
-import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import androidx.compose.ui.platform.ComposeView
@@ -12,12 +11,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import com.dorderio.app.AppConfig
-import com.dorderio.app.Dorderio
-import com.dorderio.app.Screen
-import com.dorderio.app.utilities.userPreferences
-import kotlinx.coroutines.runBlocking
-import com.dorderio.core.activity.ContainerActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.json.JSONObject
@@ -25,8 +18,14 @@ import stubs.server.BackendServer
 import com.dorderio.app.activity.CreditPacksActivity
 import com.android.billingclient.api.ProxyBillingActivity
 import com.dorderio.app.activity.PhotoPickerActivity
-import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.Dorderio
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.library.BrandAssets
+import com.dorderio.app.fragments.library.BrandKitLogos
 import com.dorderio.businesscards.R
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -54,34 +53,50 @@ class AiImageTest {
     }
 
     /**
-     * A paid user's brand kit Logos page (as the brand kit opens it), its "AI logo" entry tapped inside the window:
-     * the picker it starts, in its AI mode.
+     * A subscriber with a credit pack (10 credits) starts the app from the launcher, picks the brand kit in the drawer,
+     * its Logos tab, and taps the Logos page's AI logo entry (Try now), all inside the window: the picker it starts, in
+     * its AI mode.
      */
-    private lateinit var brandKit: ContainerActivity
-
     private fun openAiLogoPicker(): PhotoPickerActivity {
         TestBackend.start()
         // The server's config switches credits on, fetched as the app's start fetches it.
         BackendServer.creditsEnabled(true)
         SignedInUser.signUp()
         TestPlayStore.buyYearlyPlan()
+        TestPlayStore.buyCreditPack()
         startAppServices()
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
-        // The account refresh after the session start stored a balance of 3 credits, which the AI entry needs.
-        userPreferences().edit().putInt(AppConfig.PREFS_KEY_CREDIT, 3).commit()
-        val app = RuntimeEnvironment.getApplication()
-        val page = Screen.BRAND_KIT_LOGOS.toIntent().setClass(app, ContainerActivity::class.java)
-            .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal) })
-        brandKit = Robolectric.buildActivity(ContainerActivity::class.java, page).setup().get()
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
         settle()
-        // What the session's start opened on the page (its offers) is left aside.
-        generateSequence { shadowOf(brandKit).nextStartedActivity }.toList()
-        val tryNow = brandKit.findViewById<View>(R.id.bTryNow)
-        assertTrue("AI logo entry out of reach", brandKit.canReach(tryNow))
+        main.pickInDrawer(DrawerItem.BRAND_ASSETS)
+        settle()
+        val tabs = (main.currentScreen() as BrandAssets).tabLayout!!
+        val logosTab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == main.getString(R.string.logos) }.view
+        // The tab strip swiped as the user swipes it, until the Logos tab shows.
+        tabs.scrollTo(maxOf(0, logosTab.right - tabs.width), 0)
+        assertTrue("the Logos tab is out of reach", main.canReach(logosTab))
+        logosTab.performClick()
+        // The pager's slide to the page runs its course: the host draws no frames here, so it runs each frame's scroll step.
+        val pager = (main.currentScreen() as BrandAssets).requireView().findViewById<View>(R.id.vp)
+        repeat(10) { settle(1); pager.computeScroll() }
+        // What the main screen's start opened (its offers) is left aside.
+        generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        val tryNow = main.allFragments().filterIsInstance<BrandKitLogos>().single().requireView().findViewById<View>(R.id.bTryNow)
+        assertTrue("AI logo entry out of reach", main.canReach(tryNow))
         tryNow.performClick()
-        val intent = shadowOf(brandKit).nextStartedActivity
+        val intent = shadowOf(main).nextStartedActivity
         assertEquals(PhotoPickerActivity::class.java.name, intent?.component?.className)
         return Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get().also { settle(5) }
+    }
+
+    /** Meanwhile the user spends the account's credits elsewhere (on another device, through the server's AI text route): the server holds none. */
+    private fun creditsSpentElsewhere() {
+        while (true) {
+            val me = JSONObject(SignedInUser.call("GET", "business/users/me"))
+            if (me.getInt("credit") == 0) return
+            SignedInUser.call("POST", "brand/companies/${me.getLong("company_id")}/ai", JSONObject().put("type", "text").put("prompt", "A slogan"))
+        }
     }
 
     /**
@@ -135,11 +150,14 @@ class AiImageTest {
 
     /**
      * Job 27: the AI screen refuses a blank description; the company and description the user types go to the AI
-     * service with a tap on Generate logo, whose no-credit answer opens the credit packs.
+     * service with a tap on Generate logo, whose no-credit answer (the credits spent elsewhere) opens the credit packs.
      */
     @Test
     fun aiLogoRequestWithoutCreditsLeadsToCreditPacks() {
         val activity = openAiLogoPicker()
+        assertNull(BackendServer.requests().firstOrNull { it.contains("/ai") || it.contains("ai-generator") })
+        creditsSpentElsewhere()
+        val before = BackendServer.requests().size
         // The description reads the entry's prompt; a blank one is refused.
         assertEquals("asset logos", activity.aiNodes().filter { it.config.contains(SemanticsActions.SetText) }[2].config[SemanticsProperties.EditableText].text)
         activity.type(1, "Swift Fox Couriers")
@@ -149,7 +167,7 @@ class AiImageTest {
         activity.type(2, "Minimal fox head, orange, for Swift Fox Couriers")
         val generate = activity.generateButton()
         assertFalse(generate.config.contains(SemanticsProperties.Disabled))
-        assertNull(BackendServer.requests().firstOrNull { it.contains("/ai") || it.contains("ai-generator") })
+        assertNull(BackendServer.requests().drop(before).firstOrNull { it.contains("/ai") || it.contains("ai-generator") })
         generate.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
 
@@ -164,14 +182,15 @@ class AiImageTest {
     }
 
     /**
-     * Issue 85: refused for want of credits, the user buys the 5-credit pack in the store the refusal leads to, closes
-     * the generation view and taps Generate logo again, which makes its own request: the stand-in spends a credit and
+     * Issue 85: refused for want of credits (spent elsewhere), the user buys the 5-credit pack in the store the refusal
+     * leads to, closes the generation view and taps Generate logo again, which makes its own request: the stand-in spends a credit and
      * makes a logo, which the screen shows; the user takes it and it becomes a logo of the brand kit. (Graphics as on a
      * device: the screen's image loader decodes the picture with ImageDecoder, which the legacy graphics cannot run.)
      */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aiLogoMadeWithBoughtCreditsOnASecondGenerateBecomesTheBrandKitsLogo() {
         val activity = openAiLogoPicker()
+        creditsSpentElsewhere()
         activity.type(1, "Swift Fox Couriers")
         activity.type(2, "Fox head with a parcel, flat orange")
         activity.generateButton().config[SemanticsActions.OnClick].action!!.invoke()
