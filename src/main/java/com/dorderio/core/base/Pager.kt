@@ -362,7 +362,10 @@ interface Pager : ViewPager.OnPageChangeListener {
 
                                 val remaining = synchronized(lock) { --pendingInflations }
 
-                                if (remaining == 0)
+                                if (remaining == 0) {
+                                    // The last custom view is in: the tab layout, hidden meanwhile, shows as the screen
+                                    // says (a rebuild after the tabs were applied hid it again).
+                                    onTabsApplied()
                                     tabLayout?.whenLaidOut {
                                         // Runs only after the last pending inflation finishes and
                                         // the tab layout is laid out, because a scroll position
@@ -371,6 +374,7 @@ interface Pager : ViewPager.OnPageChangeListener {
                                         if ((!isFixedTabMode && selectedPage >= maxPageCount / 2) || isRtl)
                                             tabLayout?.setScrollPosition(selectedPage, 0f, false)
                                     }
+                                }
                             }
 
                             if (isTabLayoutSynchronous) {

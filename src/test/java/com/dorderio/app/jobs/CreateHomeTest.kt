@@ -261,6 +261,19 @@ class CreateHomeTest {
         assertEquals(listOf("Postcard", 4f, 6f, "in"), shown())
         again.tapTab({ formats().pager }) { formats().tabLayout!!.getTabAt(1)!!.view }
         assertEquals(listOf("Wedding invitation", 12.7f, 17.8f, "cm"), shown())
+
+        // The user scrolls the page's list to its blank design and taps it inside the window: a design of that size is
+        // made on the server.
+        val list = page().recyclerView
+        fun blank() = (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { (page().items.getOrNull(list.getChildAdapterPosition(it)) as? DesignTemplate)?.id == 0L }
+        for (i in 0 until 100) if (blank() == null) settle(1)
+        while (blank()?.let { again.canReach(it) } != true && list.canScrollVertically(1)) { list.scrollBy(0, list.height / 4); settle(2) }
+        again.tap { blank() ?: throw AssertionError("no blank design in ${page().items}") }
+        settle(30)
+        val designs = JSONArray(SignedInUser.call("GET", "brand/companies/0/designs"))
+        val size = designs.getJSONObject(0).getJSONObject("format_details")
+        assertEquals(listOf(1, 12.7, 17.8, "cm"), listOf(designs.length(), size.getDouble("width"), size.getDouble("height"), size.getString("unit")))
     }
 
     /** Lays [list] out as tall as all its rows, so that each row is bound (the screen shows a few at a time). */
