@@ -40,7 +40,8 @@ class AiWriteTest {
 
     /**
      * A subscriber who bought a credit pack (10 credits) opens the brand kit's Texts page as the brand kit opens it, taps
-     * its AI write entry's Try now and asks for a text, inside the window: the text comes back, to be added to the brand kit.
+     * its AI write entry's Try now and asks for a text, inside the window: the text comes back, and Add to My assets puts
+     * it in the brand kit's Texts.
      */
     @Test
     fun aiWriteWithCreditsWritesTheTextFromTheBrandKitsTexts() {
@@ -69,6 +70,17 @@ class AiWriteTest {
         val insert = brandKit.findViewById<TextView>(R.id.bInsert)
         assertTrue(brandKit.canReach(insert))
         assertEquals(app.getString(R.string.add_to_s, app.getString(R.string.my_assets)), insert.text.toString())
+
+        // Add to My assets: the AI screen closes, and the brand kit's Texts list shows the text, stored on the server.
+        val before = BackendServer.requests().size
+        brandKit.tapInReach(R.id.bInsert)
+        settle()
+        assertTrue(brandKit.findViewById<View>(R.id.etUserInput) == null)
+        val added = brandKit.findViewById<TextView>(R.id.tvContent)
+        assertEquals("A Slogan For A Bakery", added.text.toString())
+        assertTrue(brandKit.canReach(added))
+        val post = BackendServer.requests().drop(before).single { it.startsWith("POST ") && it.endsWith("/library/texts") }
+        assertTrue(SignedInUser.call("GET", post.substringAfter("POST ")).contains("A Slogan For A Bakery"))
     }
 
     @Test

@@ -159,11 +159,12 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         value?.let { brandKitContext.brandKitTexts[folderId] = it.toMutableList() }
     }
 
-    // View types: 0 is a text item, 1 the add button, 2 the AI write header
+    // View types: 0 is a text item, 1 (25 as a header row) the add button, 2 the AI write header
     override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<BrandKitText> =
         when (viewType) {
             0 -> TextViewHolder(v)
             2 -> AiHeaderViewHolder(v)
+            25 -> AddItemViewHolderImpl(v)
             else -> super.createViewHolder(v, viewType)
         }
 
@@ -214,10 +215,10 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
                 arguments?.remove("argAction")
             }
             "cmdElementSelected" ->
-                if (event.data == "ADD_AI" && event.ref == brandKitContext)
+                if (event.text == "ADD_AI" && event.data == brandKitContext)
                     // The new text takes only the content. No font or colour is set, unlike
                     // addNewText.
-                    BrandKitText().add { it.defaultContent = (event.payload as EditorElement).text }
+                    BrandKitText().add { it.defaultContent = (event.extra as EditorElement).text }
             else ->
                 super.onEventMainThread(event)
         }
@@ -297,7 +298,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         when (viewType) {
             0 ->
                 if (editable && hasBrandKitAccess) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
-            1 -> R.layout.item_brand_kit_text_add
+            1, 25 -> R.layout.item_brand_kit_text_add
             2 -> R.layout.item_ai_write_header
             else -> super.getLayoutResId(viewType)
         }
@@ -345,7 +346,8 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     fun openAiTextScreen(from: String) {
         if (assertBrandKitUnlocked()) {
             // Inside the editor the AI screen opens as a separate ContainerActivity. Elsewhere it
-            // is pushed as a fragment into R.id.container. Both paths pass the same reason,
+            // is added as a fragment over this one in R.id.container, so this screen stays started
+            // and takes the added text (cmdElementSelected). Both paths pass the same reason,
             // context ordinal and "ADD_AI" marker.
             if (activity is EditorActivity) {
                 // With no toolbar activity, nothing is opened.
@@ -372,7 +374,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
                     "argBrandKitContext" to brandKitContext.ordinal,
                     "item" to "ADD_AI"
                 )
-                toolbarActivity.pushFragment(f, R.id.container, Transition.RIGHT, true, true)
+                toolbarActivity.addFragment(f, R.id.container, Transition.RIGHT, true, true)
             }
         }
     }
