@@ -1,6 +1,14 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.view.View
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.model.Project
+import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.fragments.editor.FormatSelection
@@ -68,4 +76,62 @@ class ResizeDesignTest {
             editor.getStringExtra("argOnEditorLoadedJsStringToRun"))
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun resizeFromADesignsOptionsInMyProjectsResizesItInTheEditor() {
+        val session = SignedInUser.signUp(email = "t7-resize-projects@example.com", firstName = "Dana")
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Spring flyer").put("custom_format", size)))
+        val project = parseProject(design)!!
+
+        // The user starts the app, picks My projects in the drawer and long-presses the design's row inside the window.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        idle()
+        main.pickInDrawer(DrawerItem.PROJECTS)
+        idle()
+        val projects = main.currentScreen() as UserProjects
+        val position = projects.getViewPosition(projects.items.indexOfFirst { (it as? Project)?.encodedId == project.encodedId })
+        projects.recyclerView.scrollToPosition(position)
+        idle()
+        val row = projects.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+        assertTrue(main.canReach(row))
+        row.performLongClick()
+        settle()
+
+        // Its options' Resize opens the resize screen for the design, as the editor's resize opens it.
+        val options = main.allFragments().filterIsInstance<ProjectOptions>().single()
+        shadowOf(main).clearNextStartedActivities()
+        options.tapShownRow(options.items.indexOf(Action.RESIZE))
+        settle()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(ResizeActivity::class.java.name, opened?.component?.className)
+        val resize = Robolectric.buildActivity(ResizeActivity::class.java, opened).setup().get()
+        settle(30)
+        assertFalse(resize.isFinishing)
+
+        // A size picked there (its group, then the format, each tapped inside the window) reopens the editor on the
+        // design with the new size to set, and the resize screen closes.
+        for (text in listOf("Print", "Flyer (8.5 × 11 in)")) {
+            assertTrue("\"$text\" is out of reach", resize.canReach(resize.shownText(text)))
+            resize.clickText(text)
+            settle()
+        }
+        val started = shadowOf(resize).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, started?.component?.className)
+        assertEquals(project.id, parseProject(started.getStringExtra("argProject"))!!.id)
+        assertEquals(1, started.getIntExtra("argEditorCurrentPage", 0))
+        assertEquals("AppBridge.design.set('size', {\"width\":8.5,\"height\":11,\"unit\":\"in\"});",
+            started.getStringExtra("argOnEditorLoadedJsStringToRun"))
+        assertTrue(resize.isFinishing)
+
+        // The editor opens the resized design.
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, started).setup().get()
+        idle()
+        assertFalse(editor.isFinishing)
+        assertEquals(project.id, editor.project?.id)
+    }
+
+    private fun android.app.Activity.shownText(text: String): View =
+        ArrayList<View>().also { window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { it.isShown }
 }
