@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job: the resize screen lists the standard sizes; picking one reopens the editor to set the design to that size. */
+/** Job: the resize screen (from the editor or a design's options in My projects) lists the standard sizes; picking one reopens the editor to set the design to that size. */
 @RunWith(RobolectricTestRunner::class)
 class ResizeDesignTest {
 

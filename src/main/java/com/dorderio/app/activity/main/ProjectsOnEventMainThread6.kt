@@ -4,6 +4,7 @@ import android.Manifest
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppConfig
 import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.VideoPickerActivity
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BusEvent
@@ -151,6 +152,7 @@ object ProjectsOnEventMainThread6 {
                         Action.MERGE -> runOnProject(item) { p -> handleStoragePermission(p) }
                         Action.SPLIT -> runOnProject(item) { p -> exportPdf(p) }
                         Action.ORDER_PRINT -> runOnProject(item) { p -> orderPrint(p) }
+                        Action.RESIZE -> runOnProject(item) { p -> startActivity<ResizeActivity>("argProject" to p.serialize(), "argEditorCurrentPage" to 1) }
                         Action.PRINT -> runOnProject(item) { p -> printProject(p) }
                         Action.DOWNLOAD -> runOnProject(item) { p -> downloadProject(p) }
                         Action.SHARE -> runOnProject(item) { p -> shareProject(p) }
