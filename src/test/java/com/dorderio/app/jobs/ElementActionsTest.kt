@@ -6,12 +6,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.Dorderio
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.ViewerActivity
+import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectFrom
 import com.dorderio.app.widget.LanguagePicker
@@ -63,13 +70,48 @@ class ElementActionsTest {
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
         idle()
         val (_, page) = editor.answerAsLoaded()
-        val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
-            .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
-        val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "files/stock/ph-lake.png?w=800"))
-        page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(photo))).toString())
+        page.saveReportingTheElements()
         page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-text")).toString())
         idle()
         return editor
+    }
+
+    /** The page's save, reporting its text and photo (a stock picture) as the web editor does. */
+    private fun EditorWebViewer.JavascriptBridge.saveReportingTheElements() {
+        val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
+            .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
+        val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "files/stock/ph-lake.png?w=800"))
+        trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(photo))).toString())
+    }
+
+    /**
+     * The user's new design opened as a new user does from the launcher: the drawer's My projects, the design, the
+     * viewer's Edit; the editor's page answers as loaded and its save reports the page's text and photo.
+     */
+    private fun editorFromTheLauncher(): Pair<DesignEditorActivity, EditorWebViewer.JavascriptBridge> {
+        startAppServices()
+        val session = SignedInUser.signUp(email = "jobs-direct-actions@example.com", firstName = "Dana")
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val designId = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size))).getString("encoded_id")
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        idle()
+        main.pickInDrawer(DrawerItem.PROJECTS)
+        idle()
+        val projects = main.currentScreen() as UserProjects
+        shadowOf(main).clearNextStartedActivities()
+        projects.tapShownRow(projects.items.indexOfFirst { (it as? Project)?.encodedId == designId })
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idle()
+        assertTrue(viewer.canReach(viewer.editButton))
+        viewer.editButton.performClick()
+        idle()
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(viewer).nextStartedActivity).setup().get()
+        idle()
+        val (_, page) = editor.answerAsLoaded()
+        page.saveReportingTheElements()
+        idle()
+        return editor to page
     }
 
     private fun DesignEditorActivity.page() = shadowOf(findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView)
@@ -106,11 +148,13 @@ class ElementActionsTest {
         assertTrue((0 until image.width).any { x -> (0 until image.height).any { y -> image.getPixel(x, y) ushr 24 == 255 } }) // the picture's text stays
     }
 
-    /** Taps the view that shows [text] (its clickable ancestor), once it lies inside the window. */
+    /** Taps the view that shows [text] (its clickable ancestor), once it lies inside the window; the user swipes the actions bar to it. */
     private fun DesignEditorActivity.tapShown(text: String) {
         val label = generateSequence(listOf(window.decorView)) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
             .flatten().firstOrNull { it is TextView && it.isShown && it.text.toString() == text } ?: throw AssertionError("\"$text\" is not shown: ${visibleTexts()}")
         val button = generateSequence(label) { it.parent as? View }.first { it.isClickable }
+        val bar = generateSequence(button.parent) { it.parent }.filterIsInstance<HorizontalScrollView>().firstOrNull()
+        while (bar != null && !canReach(button) && bar.canScrollHorizontally(1)) bar.scrollBy(bar.width / 4, 0)
         assertTrue("$text out of reach", canReach(button))
         button.performClick()
     }
@@ -142,6 +186,36 @@ class ElementActionsTest {
         settle()
         assertTrue(editor.textSetOn("el-text")!!.endsWith("(Translate The Following Text To $language)"))
         assertTrue(SignedInUser.call("GET", "business/users/me").contains("\"credit\":8"))
+    }
+
+    /** What the editor last told the web page. */
+    private fun DesignEditorActivity.lastJs() = shadowOf(findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView).lastEvaluatedJavascript
+
+    /**
+     * From the launcher to the editor: a text selected, Text style's Bold, and a photo selected, Flip's Flip horizontal,
+     * each tapped inside the window, set the change on that element of the page's design (in the page's own element
+     * JSON).
+     */
+    @Test
+    fun textStylesBoldAndAPhotosFlipHorizontalSetTheChangeOnTheElementInTheDesign() {
+        val (editor, page) = editorFromTheLauncher()
+        page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-text")).toString())
+        idle()
+        editor.tapShown("Text style")
+        idle()
+        val before = editor.lastJs()
+        editor.tapShown("Bold")
+        idle()
+        assertTrue(before, before?.startsWith("AppBridge.design.set") != true)
+        assertEquals("AppBridge.design.set(\"el-text\", {\"font\":{\"weight\":700}})", editor.lastJs())
+
+        page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-photo")).toString())
+        idle()
+        editor.tapShown("Flip")
+        idle()
+        editor.tapShown("Flip horizontal")
+        idle()
+        assertEquals("AppBridge.design.set(\"el-photo\", {\"flipped\":{\"horizontal\":true}})", editor.lastJs())
     }
 
     @Test
