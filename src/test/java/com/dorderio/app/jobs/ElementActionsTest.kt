@@ -76,11 +76,12 @@ class ElementActionsTest {
         return editor
     }
 
-    /** The page's save, reporting its text and photo (a stock picture) as the web editor does. */
-    private fun EditorWebViewer.JavascriptBridge.saveReportingTheElements() {
+    /** The page's save, reporting its text and photo (a stock picture, [photoLocked] or not) as the web editor does. */
+    private fun EditorWebViewer.JavascriptBridge.saveReportingTheElements(photoLocked: Boolean = false) {
         val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
             .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
         val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "files/stock/ph-lake.png?w=800"))
+            .put("locked", photoLocked)
         trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(photo))).toString())
     }
 
@@ -194,7 +195,7 @@ class ElementActionsTest {
     /**
      * From the launcher to the editor: a text selected, Text style's Bold, and a photo selected, Flip's Flip horizontal,
      * each tapped inside the window, set the change on that element of the page's design (in the page's own element
-     * JSON).
+     * JSON); so does the photo's Lock, and once the page's save reports the photo locked, the bar offers Unlock.
      */
     @Test
     fun textStylesBoldAndAPhotosFlipHorizontalSetTheChangeOnTheElementInTheDesign() {
@@ -216,6 +217,14 @@ class ElementActionsTest {
         editor.tapShown("Flip horizontal")
         idle()
         assertEquals("AppBridge.design.set(\"el-photo\", {\"flipped\":{\"horizontal\":true}})", editor.lastJs())
+
+        // Lock, then the page's save reports the photo locked: the bar offers Unlock in its place.
+        editor.tapShown("Lock")
+        idle()
+        assertEquals("AppBridge.design.set(\"el-photo\", {\"locked\":true})", editor.lastJs())
+        page.saveReportingTheElements(photoLocked = true)
+        idle()
+        assertTrue(editor.visibleTexts().toString(), "Unlock" in editor.visibleTexts() && "Lock" !in editor.visibleTexts())
     }
 
     @Test

@@ -912,11 +912,39 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             ElementActionType.Delete -> webView?.designCall("delete", element.id)
             ElementActionType.Layers, ElementActionType.ManageLayers -> openLayers()
             ElementActionType.Animate -> openAnimation()
+            // The direct changes, as the sticker editor makes them, set on the element in the page's own element JSON
+            ElementActionType.Bold -> setOnSelected { JSONObject().put("font", JSONObject().put("weight", if (it.textSettings?.font?.isBold == true) 400 else 700)) }
+            ElementActionType.Italic -> setOnSelected { JSONObject().put("font", JSONObject().put("style", if (it.textSettings?.font?.isItalic == true) JSONObject.NULL else "italic")) }
+            ElementActionType.Underline -> setOnSelected { JSONObject().put("decoration", if (it.textSettings?.underline == true) JSONObject.NULL else "underline") }
+            ElementActionType.BulletPoints -> setOnSelected { JSONObject().put("bullet_points", it.textSettings?.bulletPoints != true) }
+            in textAnchors -> setOnSelected { JSONObject().put("anchor", textAnchors[item.type]) }
+            ElementActionType.FlipHorizontal -> setOnSelected { JSONObject().put("flipped", JSONObject().put("horizontal", !it.flippedHorizontally)) }
+            ElementActionType.FlipVertical -> setOnSelected { JSONObject().put("flipped", JSONObject().put("vertical", !it.flippedVertically)) }
+            // A turn of 15 degrees a tap, kept in [0, 360)
+            ElementActionType.RotateLeft, ElementActionType.RotateRight ->
+                setOnSelected { JSONObject().put("rotation", ((it.rotation + if (item.type == ElementActionType.RotateLeft) 345 else 15) % 360).toDouble()) }
+            ElementActionType.RotateClear -> setOnSelected { JSONObject().put("rotation", 0) }
+            ElementActionType.Lock, ElementActionType.Unlock -> setOnSelected { JSONObject().put("locked", item.type == ElementActionType.Lock) }
+            // The page's own commands on the element, named as the config's element features name them (duplicate, send.forward, ...)
+            ElementActionType.Duplicate -> webView?.designCall("duplicate", element.id)
+            in layerMoves -> webView?.designCall("send", element.id, JSONObject.quote(layerMoves[item.type]))
             // The page order's page actions are run by the page order itself
             ElementActionType.PageAdd, ElementActionType.PageDelete, ElementActionType.PageDuplicate, ElementActionType.PageResize,
             ElementActionType.PageChangeTemplate, ElementActionType.PageAnimation -> BusEvent("cmdElementActionSelected", data = item.type).post()
             else -> {}
         }
+    }
+
+    private val textAnchors = mapOf(ElementActionType.TextAlignmentLeft to "start", ElementActionType.TextAlignmentCenter to "middle",
+        ElementActionType.TextAlignmentRight to "end", ElementActionType.JustifyLeft to "justify_start", ElementActionType.JustifyCenter to "justify_middle",
+        ElementActionType.JustifyRight to "justify_end", ElementActionType.JustifyFull to "justify_all")
+    private val layerMoves = mapOf(ElementActionType.BringToFront to "forward", ElementActionType.SendToBack to "backward",
+        ElementActionType.SendToTop to "top", ElementActionType.SendToBottom to "bottom")
+
+    /** Sets [change] of each selected element on it in the page's design, as DashArrayItemSelectedListener does. */
+    private fun setOnSelected(change: (EditorElement) -> JSONObject) = selectedElements().forEach { element ->
+        webView?.designSet(element.id, change(element).toString())
+        onElementUpdated(element.id)
     }
 
     fun onElementsRestored(elements: Set<EditorElement>) {
