@@ -7,6 +7,19 @@ import com.dorderio.app.model.BrandKitField
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.fragment.ScreenFragment
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.Dorderio
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.library.BrandAssets
+import com.dorderio.app.fragments.library.BrandKit
+import com.dorderio.app.utilities.currentCompanyIdString
+import com.dorderio.app.widget.GoogleFontPicker
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,5 +71,51 @@ class BrandKitTest {
         activity.clickText(app.getString(R.string.colors))
         settle()
         assertEquals(Screen.BRAND_KIT_COLORS, (activity.supportFragmentManager.findFragmentById(R.id.container) as ScreenFragment).screen)
+    }
+
+    /**
+     * A subscriber with one font in the brand kit starts the app from the launcher and taps the bottom bar's Brand kit
+     * tab inside the window: its first page, Brand kit, lists the font in a row inside the window, and the page's add
+     * button, tapped there, opens the font sources (the Google font picker).
+     */
+    @Test
+    fun brandKitTabListsTheUsersFontAndItsAddOpensTheFontPicker() {
+        TestBackend.start()
+        SignedInUser.signUp()
+        TestPlayStore.buyYearlyPlan()
+        startAppServices()
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
+        // Test setup: one font in the user's brand kit library on the backend stand-in.
+        val library = "brand/companies/${currentCompanyIdString()}/library/fonts"
+        SignedInUser.call("POST", library, JSONObject().put("type", "font").put("data", JSONObject().put("family", "Lobster")
+            .put("sources", JSONArray().put(JSONObject().put("source", "http://localhost/Lobster-regular.ttf").put("variant", "regular").put("type", "ttf")))))
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        settle()
+        val tab = ArrayList<View>().also { main.bottomNavigation.findViewsWithText(it, main.getString(R.string.brand_kit), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+        assertTrue("the Brand kit tab ${tab.width}x${tab.height} is out of reach", main.canReach(tab))
+        tab.performClick()
+        settle()
+
+        // The tab's first page, Brand kit, shows the user's font in a row inside the window.
+        val pages = (main.currentScreen() as BrandAssets).tabLayout!!
+        assertEquals(main.getString(R.string.brand_kit), pages.getTabAt(pages.selectedTabPosition)!!.text.toString())
+        val page = main.allFragments().filterIsInstance<BrandKit>().single()
+        fun rows() = page.recyclerView.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+        val font = rows().mapNotNull { it.findViewById<TextView>(R.id.tvFontFamily) }.singleOrNull { it.text.toString() == "Lobster" }
+        assertTrue("rows: ${main.visibleTexts()}", font != null && main.canReach(font))
+
+        // Adding a font: the page's add button, tapped inside the window, opens the font sources.
+        val add = rows().firstNotNullOf { it.findViewById<View>(R.id.bAdd) }
+        assertTrue("the add button ${add.width}x${add.height} is out of reach", main.canReach(add))
+        assertTrue(main.allFragments().none { it is GoogleFontPicker })
+        add.performClick()
+        settle()
+        val picker = main.allFragments().filterIsInstance<GoogleFontPicker>().singleOrNull()
+        assertTrue("shown: ${main.allFragments()}", picker != null && picker.dialog!!.isShowing)
+        val search = picker!!.requireView().findViewById<View>(R.id.etSearch)
+        val at = IntArray(2).also { search.getLocationOnScreen(it) }
+        assertTrue("the font search ${search.width}x${search.height} at ${at.toList()} is out of reach", search.isShown && search.width > 0 &&
+            search.height > 0 && at[0] >= 0 && at[1] >= 0 && at[1] + search.height <= main.window.decorView.height)
     }
 }
