@@ -174,7 +174,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
   }
 
   override fun getLayoutResId(viewType: Int) = when (viewType) {
-    -2 ->
+    -2, 22, 23 ->
       R.layout.item_brand_kit_section_fonts
     0 ->
       R.layout.item_brand_kit_font_family
@@ -186,18 +186,21 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
   override fun createViewHolder(v: View, viewType: Int): RecyclerItemHolder<BrandKitFont> {
     return when (viewType) {
-      -2 -> HeaderViewHolder(v, getStringRes(R.string.fonts))
+      -2, 22, 23 -> HeaderViewHolder(v, getStringRes(R.string.fonts))
       0 -> ViewHolder(v)
       else -> return super.createViewHolder(v, viewType)
     }
   }
 
+  /** The fonts section's header (its title and add button) leads the list. */
+  override val headerCount get() = 1
+
   /**
-   * With a single span (an active search), every position uses the font section type. In the
-   * compact layout only position 0 differs, and in the wide layout positions 0 and 1 take types 22
-   * and 23, so the first cells differ from the rest.
+   * With a single span (an active search), every header position uses the font section type. In
+   * the compact layout only position 0 differs, and in the wide layout positions 0 and 1 take types
+   * 22 and 23; all of them are laid out as the fonts section.
    */
-  override fun getItemViewType(position: Int) =
+  override fun getHeaderViewType(position: Int) =
       if (spanCount == 1)
         -2
       else if (isCompactLayout)
