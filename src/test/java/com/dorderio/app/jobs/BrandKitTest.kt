@@ -1,6 +1,21 @@
 package com.dorderio.app.jobs
 
+import android.content.DialogInterface
+import android.graphics.Color
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.cardview.widget.CardView
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.SetupBrandKitActivity
+import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.BrandKitColors
+import org.json.JSONArray
+import org.robolectric.shadows.ShadowDialog
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.fragments.library.BrandKitFields
 import com.dorderio.app.model.BrandKitField
@@ -117,5 +132,64 @@ class BrandKitTest {
         val at = IntArray(2).also { search.getLocationOnScreen(it) }
         assertTrue("the font search ${search.width}x${search.height} at ${at.toList()} is out of reach", search.isShown && search.width > 0 &&
             search.height > 0 && at[0] >= 0 && at[1] >= 0 && at[1] + search.height <= main.window.decorView.height)
+    }
+
+    /**
+     * A paid user, in the brand kit setup the purchase opens (Next x3, Colors), adds a palette "Bakery" and then a colour
+     * to it from the colour picker its add button opens: both are stored on the server, and the palette row shows its
+     * name with the colour under it.
+     */
+    @Test
+    fun aPaletteAddedInTheBrandKitSetupTakesAColourFromThePicker() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-brand-kit-palette@example.com")
+        startAppServices()
+        val app = RuntimeEnvironment.getApplication()
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup()
+        settle()
+        generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        TestPlayStore.buyYearlyPlan()
+        val setupIntent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == SetupBrandKitActivity::class.java.name }
+        val setup = Robolectric.buildActivity(SetupBrandKitActivity::class.java, setupIntent).setup().get()
+        settle()
+        repeat(3) { setup.tapInReach(R.id.bNext); settle() }
+        setup.tapInReach(R.id.bAddColors)
+        settle()
+        val colors = setup.supportFragmentManager.findFragmentById(R.id.container) as BrandKitColors
+        fun shown(id: Int) = (0 until colors.recyclerView.childCount).mapNotNull { colors.recyclerView.getChildAt(it).findViewById<View>(id) }
+
+        // Add palette, "Bakery", OK: the palette is stored on the server.
+        shown(R.id.bAddPalette).single { setup.canReach(it) }.performClick()
+        settle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Bakery")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        val palettes = JSONArray(SignedInUser.call("GET", BrandKitAssetType.PALETTE.urlPath(true)))
+        assertEquals(palettes.toString(), "Bakery", palettes.getJSONObject(0).getJSONObject("data").getString("name"))
+
+        // The palette's row shows its name and its add button, which opens the colour picker; a colour typed there and
+        // picked with Done is added to the palette.
+        assertTrue(shown(R.id.tvName).any { it is TextView && it.text.toString() == "Bakery" && setup.canReach(it) })
+        shown(R.id.bAdd).single { setup.canReach(it) }.performClick()
+        val pickerIntent = shadowOf(setup).nextStartedActivity
+        assertEquals(ColorPickerActivity::class.java.name, pickerIntent?.component?.className)
+        val picker = Robolectric.buildActivity(ColorPickerActivity::class.java, pickerIntent).setup().get()
+        settle()
+        picker.clickText(picker.getString(R.string.custom))
+        settle()
+        picker.findViewById<TextView>(R.id.etHex).text = "FF8800"
+        settle()
+        picker.clickText(picker.getString(R.string.done))
+        assertTrue(picker.isFinishing)
+        shadowOf(setup).receiveResult(pickerIntent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        settle()
+
+        // The colour is stored in the palette on the server, and shown in reach under the palette's name.
+        val orange = Color.rgb(0xFF, 0x88, 0x00)
+        val stored = SignedInUser.call("GET", BrandKitAssetType.PALETTE.urlPath(true)) + SignedInUser.call("GET", BrandKitAssetType.COLOR.urlPath(true))
+        assertTrue(stored, stored.contains("\"color_code\":${0xFF8800}"))
+        assertTrue(shown(R.id.cvCircle).any { (it as CardView).cardBackgroundColor.defaultColor == orange && setup.canReach(it) })
     }
 }
