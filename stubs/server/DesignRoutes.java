@@ -442,8 +442,18 @@ final class DesignRoutes {
                 for (JsonObject a : st.assets.values())
                     if (l(a, "company_id") == company && scope.equals(s(a, "scope")) && p[1].equals(s(a, "kind"))
                             && (ids.equals(",,") || ids.contains("," + s(a, "id") + ","))
-                            && (!scope.equals("library") || l(a, "owner_id") == q.me().id)) list.add(a.deepCopy());
+                            && (!scope.equals("library") || l(a, "owner_id") == q.me().id)
+                            && !(p[1].equals("colors") && l(a.getAsJsonObject("data"), "palette") > 0)) list.add(a.deepCopy());
                 list.sort((x, y) -> Long.compare(l(y, "order"), l(x, "order")));
+                // A palette holds the colours added to it (their data.palette is its data.id), which are not loose colours.
+                for (JsonObject palette : list) if (p[1].equals("palettes")) {
+                    List<JsonObject> colors = new ArrayList<>();
+                    for (JsonObject c : st.assets.values())
+                        if (l(c, "company_id") == company && scope.equals(s(c, "scope")) && "colors".equals(s(c, "kind"))
+                                && l(c.getAsJsonObject("data"), "palette") == l(palette.getAsJsonObject("data"), "id")) colors.add(c.deepCopy());
+                    colors.sort((x, y) -> Long.compare(l(y, "order"), l(x, "order")));
+                    palette.getAsJsonObject("data").add("colors", arr(colors));
+                }
                 return Res.ok(slice(list, q));
             });
             srv.on("POST", "brand/companies/{c}/" + scope + "/{type}", (q, p) -> {
@@ -458,6 +468,8 @@ final class DesignRoutes {
                 a.addProperty("owner_id", q.me().id);
                 a.addProperty("created_at", Store.now());
                 if (!a.has("order")) a.addProperty("order", st.assets.size() + 1);
+                // A new palette gets its id, which the colours added to it name.
+                if (p[1].equals("palettes") && l(a.getAsJsonObject("data"), "id") == 0) a.getAsJsonObject("data").addProperty("id", id);
                 st.assets.put(id, a);
                 return Res.json(201, a.deepCopy());
             });

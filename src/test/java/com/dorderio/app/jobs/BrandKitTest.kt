@@ -148,6 +148,7 @@ class BrandKitTest {
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup()
         settle()
+        // What the main screen's start opened is left aside; the user buys the yearly plan, and the brand kit setup opens.
         generateSequence { shadowOf(app).nextStartedActivity }.toList()
         TestPlayStore.buyYearlyPlan()
         val setupIntent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == SetupBrandKitActivity::class.java.name }
@@ -160,6 +161,7 @@ class BrandKitTest {
         fun shown(id: Int) = (0 until colors.recyclerView.childCount).mapNotNull { colors.recyclerView.getChildAt(it).findViewById<View>(id) }
 
         // Add palette, "Bakery", OK: the palette is stored on the server.
+        assertEquals(0, JSONArray(SignedInUser.call("GET", BrandKitAssetType.PALETTE.urlPath(true))).length())
         shown(R.id.bAddPalette).single { setup.canReach(it) }.performClick()
         settle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -168,6 +170,7 @@ class BrandKitTest {
         settle()
         val palettes = JSONArray(SignedInUser.call("GET", BrandKitAssetType.PALETTE.urlPath(true)))
         assertEquals(palettes.toString(), "Bakery", palettes.getJSONObject(0).getJSONObject("data").getString("name"))
+        assertEquals(0, palettes.getJSONObject(0).getJSONObject("data").getJSONArray("colors").length())
 
         // The palette's row shows its name and its add button, which opens the colour picker; a colour typed there and
         // picked with Done is added to the palette.
@@ -177,19 +180,24 @@ class BrandKitTest {
         assertEquals(ColorPickerActivity::class.java.name, pickerIntent?.component?.className)
         val picker = Robolectric.buildActivity(ColorPickerActivity::class.java, pickerIntent).setup().get()
         settle()
-        picker.clickText(picker.getString(R.string.custom))
-        settle()
+        val tabs = picker.tabLayout!!
+        val custom = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == picker.getString(R.string.custom) }.view
+        assertTrue("the Custom tab is out of reach", picker.canReach(custom))
+        custom.performClick()
+        // The pager's slide to the page runs its course: the host draws no frames here, so it runs each frame's scroll step.
+        repeat(10) { settle(1); picker.pager.computeScroll() }
+        assertTrue(picker.canReach(picker.findViewById(R.id.etHex)))
         picker.findViewById<TextView>(R.id.etHex).text = "FF8800"
         settle()
-        picker.clickText(picker.getString(R.string.done))
+        picker.tapInReach(R.id.bPick)
         assertTrue(picker.isFinishing)
         shadowOf(setup).receiveResult(pickerIntent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         settle()
 
         // The colour is stored in the palette on the server, and shown in reach under the palette's name.
         val orange = Color.rgb(0xFF, 0x88, 0x00)
-        val stored = SignedInUser.call("GET", BrandKitAssetType.PALETTE.urlPath(true)) + SignedInUser.call("GET", BrandKitAssetType.COLOR.urlPath(true))
-        assertTrue(stored, stored.contains("\"color_code\":${0xFF8800}"))
+        val bakery = JSONArray(SignedInUser.call("GET", BrandKitAssetType.PALETTE.urlPath(true))).getJSONObject(0).getJSONObject("data")
+        assertEquals(bakery.toString(), 0xFF8800, bakery.getJSONArray("colors").getJSONObject(0).getJSONObject("data").getInt("color_code"))
         assertTrue(shown(R.id.cvCircle).any { (it as CardView).cardBackgroundColor.defaultColor == orange && setup.canReach(it) })
     }
 }
