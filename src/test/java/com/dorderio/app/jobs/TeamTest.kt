@@ -112,6 +112,54 @@ class TeamTest {
         assertEquals(UpgradeActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
+    /** Job 34: the admin of one workspace switches, from the drawer header's workspace name, to one she is only a member of: Team's Upgrade is no longer hers. */
+    @Test
+    fun afterASwitchToAWorkspaceWhereTheUserIsAMemberTeamOffersNoUpgrade() {
+        TestBackend.start()
+        // Test setup: Omar's workspace Olive Grove Events, which Noor joins on his invitation; her own Cedar & Sage Print,
+        // which she administers, is the active one.
+        TestBackend.signedInUser(email = "omar@example.com", name = "Omar Haddad")
+        val olive = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Olive Grove Events")).getLong("id")
+        val invitation = TestBackend.call("POST", "brand/companies/$olive/memberships", JSONObject().put("email", "noor@example.com"))
+            .getJSONArray("data").getJSONObject(0).getLong("id")
+        SignedInUser.signUp(email = "noor@example.com", firstName = "Noor")
+        SignedInUser.call("PUT", "brand/companies/$olive/memberships/$invitation", JSONObject().put("status", 1))
+        val cedar = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Cedar & Sage Print"))).getLong("id")
+        runBlocking { Dorderio.configRepository().fetchConfig(false) } // the config the app's start fetches
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(cedar); app.setActiveCompanyId(cedar) }
+        startAppServices()
+        val main = openMainScreen()
+
+        // The drawer header's workspace name, tapped inside the window, lists her workspaces; she picks Olive Grove Events.
+        main.openDrawerByHamburger()
+        val name = main.navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany)
+        assertEquals("Cedar & Sage Print", name.text.toString())
+        assertTrue("the workspace name is out of reach", main.canReach(name))
+        name.performClick()
+        idle()
+        val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        val row = (0 until list.childCount).map { list.getChildAt(it) as TextView }.single { it.text.toString() == "Olive Grove Events" }
+        val at = IntArray(2).also { row.getLocationInWindow(it) }
+        assertTrue("the row is out of reach", row.isShown && at[1] >= 0 && at[1] + row.height <= row.rootView.height && row.rootView.height <= 470)
+        list.performItemClick(row, list.getPositionForView(row), list.adapter.getItemId(list.getPositionForView(row)))
+        settle()
+
+        // The main screen, started again, is in Olive Grove Events; Team, opened from its drawer, offers her no upgrade of
+        // her own: its Upgrade asks the admin instead.
+        val again = openMainScreen()
+        assertEquals("Olive Grove Events", again.navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany).text.toString())
+        val (activity, team) = openTeam(again)
+        val upgrade = team.shown(1, R.id.bUpgrade)
+        shadowOf(activity).clearNextStartedActivities()
+        upgrade.performClick()
+        settle()
+        assertEquals(null, shadowOf(activity).nextStartedActivity?.component?.className)
+        val alert = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(alert.isShowing)
+        assertEquals(activity.getString(R.string.pro_plus_only), alert.findViewById<TextView>(android.R.id.message)?.text.toString())
+    }
+
     /** Job 34: the admin of a Pro Plus workspace invites a teammate by e-mail; a wrong address is refused by the screen. */
     @Test
     fun aProPlusAdminInvitesATeammateByEmail() {
