@@ -102,6 +102,14 @@ class SignInEmailTest {
         countries.tapShownRow(countries.items.indexOfFirst { it.countryName == "Ghana" })
         settle { register.countryFieldView.tag == "GH" }
         assertEquals("Ghana", register.countryFieldView.text.toString())
+        // Under Create account, scrolled into the window, the user reads the terms notice (no explicit consent is asked here).
+        val disclaimer = register.findViewById<TextView>(R.id.tvDisclaimer)
+        val scroller = generateSequence(disclaimer.parent) { it.parent }.filterIsInstance<android.widget.ScrollView>().first()
+        scroller.scrollTo(0, android.graphics.Rect(0, 0, disclaimer.width, disclaimer.height).also { scroller.offsetDescendantRectToMyCoords(disclaimer, it) }.bottom - scroller.height)
+        val at = IntArray(2).also { disclaimer.getLocationInWindow(it) }
+        assertTrue("the disclaimer ${disclaimer.width}x${disclaimer.height} at ${at[1]} is out of the window",
+            disclaimer.isShown && at[1] >= 0 && at[1] + disclaimer.height <= register.window.decorView.height)
+        assertEquals("By continuing you agree to the terms of service and privacy policy", disclaimer.text.toString())
         register.tapInReach(R.id.bRegister)
         settle(150) { register.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
