@@ -6,7 +6,8 @@ import com.dorderio.app.model.Company
 import com.dorderio.core.base.AppHooks
 
 /**
- * Switches company first, then updates the logo selection, then refreshes the session.
+ * Switches company first, then updates the logo selection, then refreshes the session and the user's details
+ * (membership and permissions) for the new company.
  */
 suspend fun changeCompanyAndRefresh(context: Context, id: Long, company: Company) {
     context.setActiveCompanyId(id)
@@ -14,4 +15,5 @@ suspend fun changeCompanyAndRefresh(context: Context, id: Long, company: Company
     AppHooks.selectedId = company.accentColor
 
     Dorderio.userRepository.refreshToken()
+    Dorderio.userRepository.fetchUserDetails(id)
 }

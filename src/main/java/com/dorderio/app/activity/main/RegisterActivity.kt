@@ -16,6 +16,7 @@ import com.dorderio.app.model.BusEvent
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.responseToString
 import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.GoogleAuthentication
 import com.dorderio.app.utilities.clearUserData
 import com.dorderio.app.utilities.contactSupport
@@ -42,6 +43,7 @@ import com.dorderio.core.util.bind
 import com.dorderio.core.util.catchErrors
 import com.dorderio.core.util.content
 import com.dorderio.core.util.doAsync
+import com.dorderio.core.util.fromHtml
 import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.makeFocusable
 import com.dorderio.core.util.onClick
@@ -350,6 +352,9 @@ open class RegisterActivity : SignInActivity(), Registration {
             exploreButton.visibility = View.VISIBLE
             exploreButton.setOnClickListener(::onExploreClick)
         }
+
+        disclaimerText.text = stringWithArgs(R.string.by_continuing_you_agree_to_the_s1_terms_of_service_and_s2_privacy_policy,
+            SupportContact.termsOfServiceUrl, SupportContact.privacyPolicyUrl).fromHtml()
 
         if (needsExplicitConsent) {
             disclaimerText.visibility = View.GONE
