@@ -6,15 +6,21 @@ import android.app.DownloadManager
 import android.app.Notification
 import android.app.Service
 import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -24,6 +30,7 @@ import com.dorderio.app.model.SecurityAction
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.Dorderio
 import com.dorderio.app.PdfRedirectActivity
+import com.dorderio.app.FileConversionActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.PdfPasswordActivity
 import com.dorderio.app.activity.UpgradeActivity
@@ -110,6 +117,43 @@ class PdfToolsTest {
         settle()
         assertEquals(listOf(Screen.VIEWER_PAGE, Screen.VIEWER_PAGE), viewer.pages)
         assertTrue(viewer.fragments[0]!!.requireView().findViewById<ImageView>(R.id.pdfView).drawable != null)
+    }
+
+    @Test
+    fun pdfSharedFromAnotherAppOpensInTheViewer() {
+        val app = RuntimeEnvironment.getApplication()
+        TestBackend.start()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        // Another app shares a two-page PDF of its own (a content URI); the manifest sends that to FileConversionActivity.
+        SharingAppFiles.file = pdfOnTheDevice("minutes.pdf") { addPage(PDPage()) }
+        val shared = Uri.parse("content://com.example.mail.files/attachments/7")
+        Robolectric.setupContentProvider(SharingAppFiles::class.java, shared.authority)
+        // Its stream (the provider's file descriptor cannot be closed under Robolectric on JDK 17).
+        shadowOf(app.contentResolver).registerInputStreamSupplier(shared) { SharingAppFiles.file.inputStream() }
+        val intent = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, shared)
+        val activity = startedFromOutside(intent).setup().get()
+        assertTrue(activity is FileConversionActivity)
+        settle()
+
+        // The app asks what to do with the PDF (no "Unsupported file format"); the user taps View inside the window.
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val view = (0 until options.childCount).map { options.getChildAt(it) as TextView }.single { it.text == activity.getString(R.string.view) }
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        assertTrue("View at ${at.toList()}", view.isShown && at[1] >= 0 && at[1] + view.height <= options.rootView.height && at[1] + view.height <= 470)
+        options.performItemClick(view, options.indexOfChild(view), 0)
+        settle()
+
+        // The viewer opens on the shared PDF: its two pages, the first drawn from the PDF, and its counter "1 of 2".
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ViewerActivity::class.java.name, started.component!!.className)
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, started).setup().also { screens += it }.get()
+        settle()
+        assertEquals(listOf(Screen.VIEWER_PAGE, Screen.VIEWER_PAGE), viewer.pages)
+        val page = viewer.fragments[0]!!.requireView().findViewById<ImageView>(R.id.pdfView)
+        assertTrue("page ${page.width}x${page.height}", page.drawable != null && viewer.canReach(page))
+        assertTrue(viewer.visibleTexts().toString(), viewer.visibleTexts().containsAll(listOf("1", "of", "2")))
     }
 
     @Test
@@ -433,6 +477,18 @@ class PdfToolsTest {
         assertEquals(null, validation())
         assertEquals(null, shadowOf(app).nextStartedService)
     }
+}
+
+/** Another app's shared files (a mail app's attachment): a content URI that names [file] and types it. */
+class SharingAppFiles : ContentProvider() {
+    companion object { var file = File("") }
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file.name, file.length())) }
+    override fun getType(uri: Uri) = "application/pdf"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
 
 /**
