@@ -74,8 +74,8 @@ private fun InputStream.copyWithProgress(output: OutputStream, total: Long, onPr
 private suspend fun importOnMain(block: () -> Unit) = withContext(Dispatchers.Main) { block() }
 
 /**
- * Copies [source] into [destination] (a directory gets a file named after the source). A readable
- * local file is used in place when [useOriginal] holds.
+ * Copies [source] into [destination] (a directory gets a file named after the source; a file takes the
+ * source's extension). A readable local file is used in place when [useOriginal] holds.
  */
 private suspend fun Context.importContent(
     source: Uri?,
@@ -116,6 +116,9 @@ private suspend fun Context.importContent(
     var target = if (folder.isDirectory) File(folder, name.replace(File.separatorChar, '_')) else folder
     if (target.exists() && !(deleteExisting && target.delete()))
         target = fallbackDestination ?: target
+    // The copy carries the content's extension (from its name, else its MIME type), which callers go by
+    val ownExtension = extension.ifEmpty { MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: "" }
+    if (ownExtension.isNotEmpty() && !target.extension.equals(ownExtension, true)) target = File(target.parentFile, "${target.nameWithoutExtension}.$ownExtension")
     target.parentFile?.mkdirs()
 
     try {

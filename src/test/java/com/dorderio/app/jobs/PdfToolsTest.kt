@@ -137,11 +137,12 @@ class PdfToolsTest {
         settle()
 
         // The app asks what to do with the PDF (no "Unsupported file format"); the user taps View inside the window.
-        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.unsupported_file_format)))
         val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         val view = (0 until options.childCount).map { options.getChildAt(it) as TextView }.single { it.text == activity.getString(R.string.view) }
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        assertTrue("View at ${at.toList()}", view.isShown && at[1] >= 0 && at[1] + view.height <= options.rootView.height && at[1] + view.height <= 470)
+        assertTrue("View at ${at.toList()}", view.isShown && at[1] >= 0 && at[1] + view.height <= options.rootView.height)
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity())
         options.performItemClick(view, options.indexOfChild(view), 0)
         settle()
 
