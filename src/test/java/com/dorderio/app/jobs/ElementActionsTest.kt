@@ -3,6 +3,7 @@ package com.dorderio.app.jobs
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -13,12 +14,20 @@ import androidx.work.WorkManager
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.LandingActivity
-import com.dorderio.app.activity.UpgradeActivity
-import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.fragments.editor.FontPicker
+import com.dorderio.app.fragments.create.OnlinePhotoPicker
+import com.dorderio.app.fragments.editor.PullOutColorPicker
+import com.dorderio.app.fragments.editor.PullOutTextEditor
+import com.dorderio.app.fragments.editor.PullOutPhotoPicker
+import com.dorderio.app.fragments.library.BrandKitTexts
 import com.dorderio.app.model.Project
+import com.dorderio.core.base.colorToHex
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectFrom
 import com.dorderio.app.widget.LanguagePicker
@@ -158,6 +167,119 @@ class ElementActionsTest {
         while (bar != null && !canReach(button) && bar.canScrollHorizontally(1)) bar.scrollBy(bar.width / 4, 0)
         assertTrue("$text out of reach", canReach(button))
         button.performClick()
+    }
+
+    /**
+     * A subscriber's design with a text in the brand kit (test setup), opened as the user opens it: the launcher, the
+     * drawer's My projects, the design, the viewer's Edit. The web editor answers as its page does: loaded, its save
+     * reporting the page's text and photo, and the user's tap selecting [selected]. Returns the editor and its page's WebView.
+     */
+    private fun editorFromTheLauncher(selected: String): Pair<DesignEditorActivity, WebView> {
+        startAppServices()
+        val session = SignedInUser.signUp(email = "jobs-panels@example.com", firstName = "Dana")
+        TestPlayStore.buyYearlyPlan()
+        val brandKitText = JSONObject().put("default_content", "Fresh Bread Daily").put("color_code", 0).put("family", "Roboto")
+            .put("weight", 400).put("italic", false).put("underline", false)
+        SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/library/texts", JSONObject().put("name", "Slogan").put("data", brandKitText))
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val designId = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Poster").put("custom_format", size))).getString("encoded_id")
+
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        idle()
+        main.pickInDrawer(DrawerItem.PROJECTS)
+        idle()
+        val projects = main.currentScreen() as UserProjects
+        shadowOf(main).clearNextStartedActivities()
+        projects.tapShownRow(projects.items.indexOfFirst { (it as? Project)?.encodedId == designId })
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idle()
+        assertTrue(viewer.canReach(viewer.editButton))
+        viewer.editButton.performClick()
+        idle()
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(viewer).nextStartedActivity).setup().get()
+        idle()
+        val (webView, page) = editor.answerAsLoaded()
+        val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
+            .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
+        val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "files/stock/ph-city.png?w=800"))
+        page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(photo))).toString())
+        page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put(selected)).toString())
+        idle()
+        return editor to webView
+    }
+
+    /** What the editor last set on the page's element [id] through the bridge (`AppBridge.design.set`). */
+    private fun WebView.setOn(id: String): JSONObject? = shadowOf(this).lastEvaluatedJavascript
+        .let { Regex("""\.set\("$id", (\{.*\})\)""").find(it)?.groupValues?.get(1) }?.let(::JSONObject)
+
+    /** The pull-out panel the editor shows, of type [T]. */
+    private inline fun <reified T> DesignEditorActivity.panel(): T = allFragments().filterIsInstance<T>().singleOrNull()
+        ?: throw AssertionError("no ${T::class.java.simpleName} shown: ${allFragments().map { it.javaClass.simpleName }}")
+
+    /**
+     * A text selected: Edit text, Replace, Text color and Font, tapped inside the window, each open their panel, and what
+     * the user does there is set on the text in the web editor: the typed text, the brand kit text picked, the colour
+     * tapped, the font tapped.
+     */
+    @Test
+    fun aTextsEditReplaceColorAndFontPanelsSetTheirChangeOnTheText() {
+        val (editor, webView) = editorFromTheLauncher("el-text")
+
+        // Edit text: the text editor shows the text; the user types a new one.
+        editor.tapShown("Edit text")
+        idle()
+        val field = editor.panel<PullOutTextEditor>().editText
+        assertEquals("Grand Opening", field.text.toString())
+        assertTrue(editor.canReach(field))
+        field.setText("Grand Reopening")
+        idle()
+        assertEquals("Grand Reopening", webView.setOn("el-text")?.getString("text"))
+
+        // Replace: the text picker's My assets lists the brand kit's text; the user taps it.
+        editor.tapShown("Replace")
+        settle()
+        val texts = editor.panel<BrandKitTexts>()
+        texts.tapShownRow(texts.items.indexOfFirst { it.defaultContent == "Fresh Bread Daily" })
+        assertEquals("Fresh Bread Daily", webView.setOn("el-text")?.getString("text"))
+
+        // Text color: the colour strip; the user taps a colour other than the text's black.
+        editor.tapShown("Text color")
+        settle()
+        val colors = editor.panel<PullOutColorPicker>()
+        val color = colors.items.indexOfFirst { it.color != android.graphics.Color.BLACK }
+        colors.tapShownRow(color)
+        assertEquals(colorToHex(colors.items[color].color), webView.setOn("el-text")?.getString("color"))
+
+        // Font: the font picker lists the fonts; the user taps one.
+        editor.tapShown("Font")
+        settle()
+        val fonts = editor.panel<FontPicker>()
+        println("fonts: ${fonts.items.map { it.familyName to it.styles.keys }}")
+        val family = fonts.items.indexOfFirst { it.styles.size == 1 && it.familyName != "Roboto" }
+        fonts.tapShownRow(family)
+        assertEquals(fonts.items[family].familyName, webView.setOn("el-text")?.getJSONObject("font")?.getString("family"))
+    }
+
+    /** A photo selected: Replace image, tapped inside the window, opens the photo picker; the stock photo the user taps replaces the photo in the web editor. */
+    @Test
+    fun aPhotosReplaceImagePutsThePickedPhotoInItsPlace() {
+        val (editor, webView) = editorFromTheLauncher("el-photo")
+        editor.tapShown("Replace image")
+        settle()
+        val picker = editor.panel<PullOutPhotoPicker>()
+        editor.tapShown("Stock")
+        settle()
+        picker.searchField!!.setText("lake")
+        picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        settle(30)
+        val photos = editor.panel<OnlinePhotoPicker>()
+        assertEquals(listOf("Lake at dawn"), photos.items.map { it.description })
+        photos.tapShownRow(0)
+        settle()
+        val js = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-photo\""))
+        assertTrue(js, js.contains("/files/stock/ph-lake.png"))
     }
 
     /** The text the editor last set on the page's element [id]. */
