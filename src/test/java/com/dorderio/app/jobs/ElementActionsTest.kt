@@ -61,8 +61,14 @@ class ElementActionsTest {
         TestBackend.start()
     }
 
+    /** The editor a test opened from the launcher, closed after it so that it takes no later test's events. */
+    private var opened: org.robolectric.android.controller.ActivityController<DesignEditorActivity>? = null
+
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        opened?.pause()?.stop()?.destroy()
+        TestBackend.stop()
+    }
 
     /**
      * A new design of an unpaid user, opened as My Projects opens one with the config the app's start loads; the web
@@ -170,7 +176,7 @@ class ElementActionsTest {
     }
 
     /**
-     * A subscriber's design with a text in the brand kit (test setup), opened as the user opens it: the launcher, the
+     * A subscriber's design with a text and a font in the brand kit (test setup), opened as the user opens it: the launcher, the
      * drawer's My projects, the design, the viewer's Edit. The web editor answers as its page does: loaded, its save
      * reporting the page's text and photo, and the user's tap selecting [selected]. Returns the editor and its page's WebView.
      */
@@ -181,6 +187,8 @@ class ElementActionsTest {
         val brandKitText = JSONObject().put("default_content", "Fresh Bread Daily").put("color_code", 0).put("family", "Roboto")
             .put("weight", 400).put("italic", false).put("underline", false)
         SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/library/texts", JSONObject().put("name", "Slogan").put("data", brandKitText))
+        val font = JSONObject().put("source", BackendServer.baseUrl() + "files/fonts/Lobster-Regular.ttf").put("variant", "Regular").put("type", "ttf")
+        SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/library/fonts", JSONObject().put("data", JSONObject().put("family", "Lobster").put("sources", JSONArray().put(font))))
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
         val designId = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Poster").put("custom_format", size))).getString("encoded_id")
 
@@ -197,7 +205,8 @@ class ElementActionsTest {
         assertTrue(viewer.canReach(viewer.editButton))
         viewer.editButton.performClick()
         idle()
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(viewer).nextStartedActivity).setup().get()
+        opened = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(viewer).nextStartedActivity).setup()
+        val editor = opened!!.get()
         idle()
         val (webView, page) = editor.answerAsLoaded()
         val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
@@ -251,14 +260,13 @@ class ElementActionsTest {
         colors.tapShownRow(color)
         assertEquals(colorToHex(colors.items[color].color), webView.setOn("el-text")?.getString("color"))
 
-        // Font: the font picker lists the fonts; the user taps one.
+        // Font: the font picker's My assets lists the brand kit's font; the user taps it.
         editor.tapShown("Font")
         settle()
         val fonts = editor.panel<FontPicker>()
-        println("fonts: ${fonts.items.map { it.familyName to it.styles.keys }}")
-        val family = fonts.items.indexOfFirst { it.styles.size == 1 && it.familyName != "Roboto" }
-        fonts.tapShownRow(family)
-        assertEquals(fonts.items[family].familyName, webView.setOn("el-text")?.getJSONObject("font")?.getString("family"))
+        fonts.tapShownRow(fonts.items.indexOfFirst { it.familyName == "Lobster" })
+        settle(5)
+        assertEquals("Lobster", webView.setOn("el-text")?.getJSONObject("font")?.getString("family"))
     }
 
     /** A photo selected: Replace image, tapped inside the window, opens the photo picker; the stock photo the user taps replaces the photo in the web editor. */
@@ -279,7 +287,7 @@ class ElementActionsTest {
         settle()
         val js = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-photo\""))
-        assertTrue(js, js.contains("/files/stock/ph-lake.png"))
+        assertTrue(js, js.replace("\\/", "/").contains("/files/stock/ph-lake.png"))
     }
 
     /** The text the editor last set on the page's element [id]. */

@@ -41,6 +41,9 @@ import com.dorderio.app.DialogScreen
 import app.editor.state.EditorEventsViewModel
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Media
+import com.dorderio.app.model.UsedFont
+import com.dorderio.app.utilities.weightOf
+import com.dorderio.core.base.colorToHex
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectPage
 import com.dorderio.app.model.RestrictedTemplate
@@ -909,6 +912,15 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                 lifecycleScope.launch { ElementActionImageLoader(item, this@DesignEditorActivity, element.id).call() }
             }
             ElementActionType.ViewVideo -> lifecycleScope.launch { openYouTubeElement(item) }
+            // The panels of the sticker editor for the same actions; what is picked there is set on the element (see onEventMainThread)
+            ElementActionType.EditText -> openElementPanel(item, Screen.PULL_OUT_TEXT_EDITOR, "text" to element.text, "argElementType" to element.type.ordinal)
+            ElementActionType.ReplaceText -> openElementPanel(item, Screen.PULL_OUT_TEXT_PICKER, "argEditorReplaceText" to true)
+            ElementActionType.TextColor, ElementActionType.FillColor, ElementActionType.HighlightColor, ElementActionType.StrokeColor ->
+                openElementPanel(item, Screen.PULL_OUT_COLOR_PICKER, "item" to (if (item.type == ElementActionType.StrokeColor) element.strokeColor else element.fillColor)
+                    ?.let { runCatching { Color.parseColor(it) }.getOrNull() })
+            ElementActionType.TextFont -> openElementPanel(item, Screen.PULL_OUT_FONT_PICKER, "argElementType" to element.type.ordinal, "argFontSize" to element.textSettings?.size)
+            ElementActionType.ReplaceImage -> openElementPanel(item, Screen.PULL_OUT_PHOTO_PICKER)
+            ElementActionType.ReplaceElement -> openElementPanel(item, Screen.PULL_OUT_ELEMENT_PICKER)
             ElementActionType.Delete -> webView?.designCall("delete", element.id)
             ElementActionType.Layers, ElementActionType.ManageLayers -> openLayers()
             ElementActionType.Animate -> openAnimation()
@@ -945,6 +957,46 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     private fun setOnSelected(change: (EditorElement) -> JSONObject) = selectedElements().forEach { element ->
         webView?.designSet(element.id, change(element).toString())
         onElementUpdated(element.id)
+    }
+
+    /** The action whose panel is open, and that panel. */
+    private var elementPanel: Pair<ElementAction, ScreenFragment>? = null
+
+    /** Opens [screen] as the panel of the element action [item], with the editor's restrictions. */
+    private fun openElementPanel(item: ElementAction, screen: Screen, vararg args: Pair<String, Any?>) {
+        val panel = screen.create().addArguments("argRestrictions" to editorJson.toString(), *args)
+        elementPanel = item to panel
+        openPullOut(panel, true)
+    }
+
+    /** The action whose panel is still shown. */
+    private fun panelAction(): ElementAction? = elementPanel?.takeIf { (_, panel) -> panel === pullOutFragment && panel.isAdded }?.first
+
+    /** Sets [json] (the page's own element JSON) on the element of [item] in the web editor. */
+    private fun setOnElement(item: ElementAction, json: JSONObject) {
+        webView?.designSet(item.editorElement.id, json.toString())
+        onElementUpdated(item.editorElement.id)
+    }
+
+    /** The colour picked for the colour action [item], under the key the page's element keeps it. */
+    private fun colorJson(item: ElementAction, color: String) = when {
+        item.type == ElementActionType.StrokeColor -> JSONObject().put("stroke", JSONObject().put("color", color))
+        item.type == ElementActionType.HighlightColor -> JSONObject().put("highlight", JSONObject().put("color", color))
+        item.type == ElementActionType.FillColor && item.editorElement.type != ElementType.background -> JSONObject().put("fill", JSONObject().put("color", color))
+        else -> JSONObject().put("color", color)
+    }
+
+    /** The photo [media] picked in the panel of [item] replaces its element's picture. */
+    private fun replaceImage(item: ElementAction, media: Media, flow: MediaPickingFlow?) {
+        val url = media.url
+        if (url != null)
+            addElement(item.editorElement.type.key, item.editorElement.id, url, false, replaceExisting = true)
+        else {
+            media.willReplaceSvgId = item.editorElement.id
+            lifecycleScope.launch { WeakRefHolder(WeakReference(this@DesignEditorActivity)).updateRelevantImageWithPhoto(media, flow ?: MediaPickingFlow.EDITOR_IMAGE, false, UUID.randomUUID().toString()) }
+        }
+        onElementUpdated(item.editorElement.id)
+        closePullOut()
     }
 
     fun onElementsRestored(elements: Set<EditorElement>) {
@@ -1169,6 +1221,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             "cmdShowAnimation" -> showAnimations(event.count)
             // A video picked for the design goes to the video editor, or is uploaded as it is
             "cmdMediaSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) event.media?.let { handleVideoThumbResult(null, this, it, event.flow) }
+                else panelAction()?.let { item -> event.media?.let { replaceImage(item, it, event.flow) } }
+            // The element action panels: the text typed or picked, the colour, the font
+            "cmdTextChanged" -> panelAction()?.let { item -> event.text?.let { onElementTextUpdated(it, item.editorElement.id) }
+                if (event.flag == true) closePullOut() }
+            "cmdRequestColors" -> lifecycleScope.launch { showExtractedColors(editorElements.flatMap { listOfNotNull(it.fillColor, it.strokeColor) }
+                .mapNotNull { runCatching { Color.parseColor(it) }.getOrNull() }.distinct()) }
+            "cmdColorSelected" -> panelAction()?.let { setOnElement(it, colorJson(it, colorToHex(event.count))) }
+            "cmdFontSelected" -> panelAction()?.let { item -> (event.data as? UsedFont)?.let { font ->
+                setOnElement(item, JSONObject().put("font", JSONObject().put("family", font.fontFamily.familyName).put("weight", font.style.weightOf())
+                    .put("style", if (font.isItalic) "italic" else "normal").putOpt("stretch", font.width))) } }
             // A video uploaded for the design (the video editor's save, VideoUploadService) is placed in it
             "cmdBrandKitElementSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) (event.data as? BrandKitVideo)?.let { video ->
                 video.videoUrl?.let { addElement(ElementType.video.name, video.assetId.toString(), it, false) }

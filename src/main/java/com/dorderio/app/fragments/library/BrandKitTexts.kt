@@ -190,7 +190,8 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     }
 
     override fun onElementSelected(item: BrandKitText) {
-        if (editable && hasBrandKitAccess) {
+        // In the editor a tap picks the text (the editor's own brand kit contexts are editable too)
+        if (editable && hasBrandKitAccess && !brandKitContext.isEditor) {
             showEditDialog(item)
         } else if (brandKitContext.isEditor) {
             // Picking requires edit rights. In the primary context the toolbar is shown again
