@@ -86,11 +86,13 @@ class BrandKitTest {
     /**
      * A subscriber with one font in the brand kit starts the app from the launcher and taps the bottom bar's Brand kit
      * tab inside the window: its first page, Brand kit, lists the font in a row inside the window, and the page's add
-     * button, tapped there, opens the font sources (the Google font picker).
+     * button, tapped there, opens the font sources (the Google font picker), where a font searched and tapped inside the
+     * window is added to the brand kit and listed on the page.
      */
     @Test
-    fun brandKitTabListsTheUsersFontAndItsAddOpensTheFontPicker() {
+    fun brandKitTabListsTheUsersFontAndAFontPickedInItsFontPickerIsAdded() {
         TestBackend.start()
+        TestBackend.serveStaticHost()
         SignedInUser.signUp()
         TestPlayStore.buyYearlyPlan()
         startAppServices()
@@ -123,10 +125,25 @@ class BrandKitTest {
         settle()
         val picker = main.allFragments().filterIsInstance<GoogleFontPicker>().singleOrNull()
         assertTrue("shown: ${main.allFragments()}", picker != null && picker.dialog!!.isShowing)
-        val search = picker!!.requireView().findViewById<View>(R.id.etSearch)
-        val at = IntArray(2).also { search.getLocationOnScreen(it) }
-        assertTrue("the font search ${search.width}x${search.height} at ${at.toList()} is out of reach", search.isShown && search.width > 0 &&
-            search.height > 0 && at[0] >= 0 && at[1] >= 0 && at[1] + search.height <= main.window.decorView.height)
+        fun inPicker(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { at ->
+            view.isShown && view.width > 0 && view.height > 0 && at[0] >= 0 && at[1] >= 0 && at[1] + view.height <= main.window.decorView.height
+        }
+        val search = picker!!.requireView().findViewById<EditText>(R.id.etSearch)
+        assertTrue("the font search ${search.width}x${search.height} is out of reach", inPicker(search))
+
+        // The user types part of a family's name in the search and taps the family found, inside the window.
+        search.setText("Arbutus")
+        settle()
+        val found = picker.recyclerView.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+            .singleOrNull { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == "Arbutus Slab" }
+        assertTrue("found: ${picker.items.map { it.displayVariant }}", found != null && inPicker(found))
+        found!!.performClick()
+        settle()
+
+        // The font is in the brand kit on the server, and the page lists it in a row inside the window.
+        assertTrue(SignedInUser.call("GET", library).contains("\"Arbutus Slab\""))
+        val added = rows().mapNotNull { it.findViewById<TextView>(R.id.tvFontFamily) }.singleOrNull { it.text.toString() == "Arbutus Slab" }
+        assertTrue("rows: ${main.visibleTexts()}", added != null && main.canReach(added))
     }
 
     /**

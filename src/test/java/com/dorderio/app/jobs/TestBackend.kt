@@ -60,12 +60,16 @@ object TestBackend {
         uploadClientBeforeBucket = null
     }
 
-    /** The environment override does not cover the static host (creation config, standard sizes): the stand-in plays it too, until [stop]. */
+    /**
+     * The environment override does not cover the static host (creation config, standard sizes) nor Google's APIs host
+     * (the web fonts, `AppConfig.GOOGLE_APIS_URL`): the stand-in plays them too, until [stop].
+     */
     fun serveStaticHost() {
+        val google = AppConfig.GOOGLE_APIS_URL.toHttpUrl().host
         if (clientBeforeStaticHost == null) clientBeforeStaticHost = FirestarterK.client
         FirestarterK.client = clientBeforeStaticHost!!.newBuilder().addInterceptor { chain ->
             val url = chain.request().url
-            if (!url.host.startsWith("static.")) chain.proceed(chain.request())
+            if (!url.host.startsWith("static.") && url.host != google) chain.proceed(chain.request())
             else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
         }.build()
     }
