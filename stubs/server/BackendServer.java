@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, which cannot be reached here: the auth/user, business, brand (workspaces, formats,
 // templates, designs, folders, brand kit, content automation), print, scheduling, payment, AI and digital-card APIs,
-// the upload bucket, the export/render service and the design-status websocket. Plain JDK HTTP server on loopback;
+// the upload bucket, the export/render service, Google's web fonts API and the design-status websocket. Plain JDK HTTP server on loopback;
 // state in memory (Store), files on disk. Billing answers unpaid; AI answers "not enough tokens" to users without credits.
 //
 // Start: BackendServer.start(0) returns the bound port (BackendServer.wsPort() the websocket's), BackendServer.stop();

@@ -1,10 +1,19 @@
 // Part of the backend stand-in (see BackendServer): print orders with their options and quotes, addresses,
 // scheduled posts, digital business cards and their slugs, the marketplace's stock search (photos, illustrations and
 // vector elements, with their providers, categories and pictures; the sticker picker's stickers and icon service), the
-// batch endpoint and the ping.
+// batch endpoint and the ping; Google's web fonts API (the fonts the class path carries).
 package stubs.server;
 
 import com.google.gson.*;
+import com.tom_roush.fontbox.ttf.CmapLookup;
+import com.tom_roush.fontbox.ttf.OS2WindowsMetricsTable;
+import com.tom_roush.fontbox.ttf.TTFParser;
+import com.tom_roush.fontbox.ttf.TrueTypeFont;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.util.jar.JarEntry;
 import stubs.server.BackendServer.Req;
 import stubs.server.BackendServer.Res;
 import stubs.server.Store.User;
@@ -28,6 +37,14 @@ final class ServiceRoutes {
         // The API's version and state (Settings' version row outside production)
         srv.on("GET", "status", (q, p) -> Res.ok(obj("status", "ok", "version", BackendServer.API_VERSION,
                 "started_at", Store.iso(BackendServer.STARTED), "users", st.users.size())));
+        // -- Google's web fonts API (its host routed here by the tests): the families of the font files under fonts/ on
+        // the class path (Robolectric's native runtime carries Android's), and those files
+        srv.on("GET", "webfonts/v1/webfonts", (q, p) -> Res.ok(obj("kind", "webfonts#webfontList", "items", webFonts(q.base))));
+        srv.on("GET", "webfonts/files/{name}", (q, p) -> {
+            URL font = p[0].endsWith(".ttf") ? ServiceRoutes.class.getClassLoader().getResource("fonts/" + p[0]) : null;
+            if (font == null) throw halt(404, "No such font");
+            try (InputStream in = font.openStream()) { return Res.bytes("font/ttf", in.readAllBytes()); }
+        });
         // -- marketplace: the stock items' providers, each with its "provider_type_model_collection" specs
         srv.on("GET", "business/marketplace/providers", (q, p) -> {
             JsonObject out = new JsonObject();
@@ -331,6 +348,46 @@ final class ServiceRoutes {
     private static JsonObject element(JsonObject x, String base) {
         String pic = base + "files/stock/" + s(x, "id");
         return obj("id", s(x, "id"), "name", s(x, "name"), "url", pic + ".png", "svg_url", pic + ".svg", "width", 200, "height", 200, "clean", 1);
+    }
+
+    /** The scripts of the web fonts API's subsets, each by a letter of it that a font of the subset maps. */
+    private static final Map<String, Integer> SUBSETS = Map.of("latin", 0x41, "latin-ext", 0x100, "cyrillic", 0x410, "greek", 0x391,
+            "vietnamese", 0x1EA0, "arabic", 0x627, "hebrew", 0x5D0, "devanagari", 0x915, "thai", 0xE01);
+
+    /**
+     * The font files (fonts/*.ttf) of the class path's jars as the web fonts API lists them: a family (named by the file,
+     * "ArbutusSlab-Regular.ttf": "Arbutus Slab", as the files' own names carry Android's build suffixes) with its
+     * variants ("regular", "italic", "700", "700italic"), from each file's weight and italic flag, the file of each,
+     * the subsets whose letters its character map holds, and its category from its pitch and PANOSE class.
+     */
+    private static JsonArray webFonts(String base) throws IOException {
+        Map<String, JsonObject> families = new TreeMap<>();
+        for (URL dir : Collections.list(ServiceRoutes.class.getClassLoader().getResources("fonts/"))) {
+            if (!(dir.openConnection() instanceof JarURLConnection jar)) continue;
+            for (JarEntry e : Collections.list(jar.getJarFile().entries())) {
+                String name = e.getName().substring(Math.min(6, e.getName().length()));
+                if (!e.getName().startsWith("fonts/") || !name.matches("[^/]+\\.ttf")) continue;
+                try (InputStream in = jar.getJarFile().getInputStream(e); TrueTypeFont font = new TTFParser().parse(in)) {
+                    OS2WindowsMetricsTable os2 = font.getOS2Windows();
+                    int weight = os2 == null ? 400 : Math.max(100, os2.getWeightClass() / 100 * 100);
+                    boolean italic = os2 != null && (os2.getFsSelection() & 1) != 0;
+                    String variant = (weight == 400 ? italic ? "" : "regular" : String.valueOf(weight)) + (italic ? "italic" : "");
+                    byte[] panose = os2 == null ? new byte[2] : os2.getPanose();
+                    String category = font.getPostScript().getIsFixedPitch() != 0 ? "monospace" : panose[0] == 3 ? "handwriting"
+                            : panose[0] == 4 ? "display" : panose[1] >= 2 && panose[1] <= 10 ? "serif" : "sans-serif";
+                    CmapLookup letters = font.getUnicodeCmapLookup();
+                    JsonArray subsets = new JsonArray();
+                    for (Map.Entry<String, Integer> subset : SUBSETS.entrySet())
+                        if (letters.getGlyphId(subset.getValue()) > 0) subsets.add(subset.getKey());
+                    JsonObject family = families.computeIfAbsent(name.replaceAll("(-.*)?\\.ttf$", "").replaceAll("(?<=[a-z])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])", " "),
+                            k -> obj("family", k, "category", category, "variants", new JsonArray(), "subsets", subsets, "files", new JsonObject()));
+                    if (family.getAsJsonObject("files").has(variant)) continue;
+                    family.getAsJsonArray("variants").add(variant);
+                    family.getAsJsonObject("files").addProperty(variant, base + "webfonts/files/" + name);
+                } catch (IOException | RuntimeException unreadable) { } // not a font fontbox reads (a colour emoji font): left out
+            }
+        }
+        return arr(families.values());
     }
 
     private static int parseInt(String s, int def) {

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class BrandKitTest {
@@ -144,6 +145,8 @@ class BrandKitTest {
         assertTrue(SignedInUser.call("GET", library).contains("\"Arbutus Slab\""))
         val added = rows().mapNotNull { it.findViewById<TextView>(R.id.tvFontFamily) }.singleOrNull { it.text.toString() == "Arbutus Slab" }
         assertTrue("rows: ${main.visibleTexts()}", added != null && main.canReach(added))
+        // The row shows the family in its own typeface, made from the font file the web fonts API pointed at.
+        assertTrue("no typeface; requests: ${BackendServer.requests().filter { "webfonts" in it }}", added!!.typeface != null)
     }
 
     /**
