@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap
  */
 internal class FragmentLazyViewCallbacks(fragmentManager: FragmentManager) : FragmentManager.FragmentLifecycleCallbacks() {
 
-    private var fragmentManager: FragmentManager? = fragmentManager
+    var fragmentManager: FragmentManager? = fragmentManager
+        private set
 
     private var registered = false
 
@@ -26,7 +27,7 @@ internal class FragmentLazyViewCallbacks(fragmentManager: FragmentManager) : Fra
      */
     fun registerLazyView(fragmentHashCode: Int, lazyView: LazyView<*>) {
         // Registration only happens once, and never after onFragmentDestroyed has released the
-        // manager, so later views are silently ignored.
+        // manager; later views then get new callbacks (fragmentLazyViewCallbacks hands out no released ones).
         if (!registered) {
             fragmentManager?.let {
                 it.registerFragmentLifecycleCallbacks(this, false)

@@ -13,5 +13,10 @@ typealias LazyFragmentView<T> = FragmentLazyView<T>
 
 typealias FragmentViewLazy<T> = FragmentLazyView<T>
 
-/** The lifecycle callbacks FragmentLazyView registers, one per fragment manager (by hash code). */
-internal val fragmentLazyViewCallbacks = ConcurrentHashMap<Int, FragmentLazyViewCallbacks>()
+/**
+ * The lifecycle callbacks FragmentLazyView registers, one per fragment manager (by hash code); callbacks that released
+ * their manager are not handed out again, so a later lazy view registers anew.
+ */
+internal val fragmentLazyViewCallbacks = object : ConcurrentHashMap<Int, FragmentLazyViewCallbacks>() {
+    override fun get(key: Int) = super.get(key)?.takeIf { it.fragmentManager != null }
+}

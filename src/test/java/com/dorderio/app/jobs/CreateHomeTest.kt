@@ -426,8 +426,14 @@ class CreateHomeTest {
         assertTrue("the Business Cards tab is out of reach", main.canReach(cards))
         cards.performClick()
         settle(30)
+        // The pager's slide to the tapped tab's page runs in the next drawn frames (Robolectric draws none).
+        repeat(2) { main.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }; settle(1) }
         val cardsGrid = (create.pageFragments[create.selectedPage] as Formats).let { it.pageFragments[it.selectedPage] as Templates }
-        assertTrue(cardsGrid.items.toString(), cardsGrid.items.any { it is DesignTemplate })
+        // The Business Cards grid shows its template cells inside the window (most of a cell at least).
+        val cells = (0 until cardsGrid.recyclerView.childCount).map { cardsGrid.recyclerView.getChildAt(it) }
+            .filter { cardsGrid.items[cardsGrid.recyclerView.getChildAdapterPosition(it)] is DesignTemplate }
+        val shown = cells.map { cell -> Rect().also { if (!cell.isShown || !cell.getGlobalVisibleRect(it)) it.setEmpty() } to cell.height }
+        assertTrue("cells (shown, height)=$shown, items ${cardsGrid.items}", shown.any { (rect, height) -> height > 0 && rect.height() >= height / 2 })
     }
 
     @Test
