@@ -871,8 +871,8 @@ final class DesignRoutes {
         }
         if (!q.method.equals("GET") && !q.method.equals("HEAD")) return null;
         String[] seg = q.path.split("/");
-        if (seg.length == 3 && q.path.startsWith("files/templates/")) {
-            JsonObject t = st.templates.get(parseLong(seg[2].replace(".png", "")));
+        if ((seg.length == 3 || seg.length == 4) && q.path.startsWith("files/templates/")) { // 4: in a size folder, ".../small/{id}.png"
+            JsonObject t = st.templates.get(parseLong(seg[seg.length - 1].replace(".png", "")));
             if (t == null) return null;
             JsonObject sample = t.getAsJsonArray("pages").get(0).getAsJsonObject().deepCopy();
             fillPlaceholders(sample, Map.of("first_name", "Alex", "last_name", "Morgan", "job_title", "Designer", "company", "Studio North"));

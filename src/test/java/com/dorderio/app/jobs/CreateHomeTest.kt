@@ -3,12 +3,14 @@ package com.dorderio.app.jobs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -434,6 +436,10 @@ class CreateHomeTest {
             .filter { cardsGrid.items[cardsGrid.recyclerView.getChildAdapterPosition(it)] is DesignTemplate }
         val shown = cells.map { cell -> Rect().also { if (!cell.isShown || !cell.getGlobalVisibleRect(it)) it.setEmpty() } to cell.height }
         assertTrue("cells (shown, height)=$shown, items ${cardsGrid.items}", shown.any { (rect, height) -> height > 0 && rect.height() >= height / 2 })
+
+        // A template cell shows its picture, drawn from the server's image (not the broken-image mark).
+        val covers = cells.filter { it.isShown }.map { it.findViewById<ImageView>(R.id.ivCover).drawable }
+        assertTrue("covers $covers", covers.any { it is BitmapDrawable })
     }
 
     @Test

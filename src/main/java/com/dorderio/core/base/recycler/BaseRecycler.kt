@@ -134,11 +134,12 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
     open fun getMinItemHeight(position: Int): Int = dpToPx(44)
 
     /**
-     * Lays the items out horizontally.
+     * Lays the items out horizontally: a nested list is a row (a carousel), set again after each layout-manager rebuild.
      */
-    open fun reset() {
+    override fun updateLayoutManager() {
+        super.updateLayoutManager()
         (layoutManager as? LinearLayoutManager)?.apply {
-            // Overrides the base layout orientation; the list scrolls sideways once reset.
+            // Overrides the base layout orientation; the list scrolls sideways.
             orientation = RecyclerView.HORIZONTAL
             // Prefetches 5 items ahead while scrolling, so a horizontal row can show its next
             // items before they come into view.
