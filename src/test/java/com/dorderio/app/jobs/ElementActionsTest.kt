@@ -6,6 +6,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.TextView
@@ -288,6 +289,25 @@ class ElementActionsTest {
         val js = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-photo\""))
         assertTrue(js, js.replace("\\/", "/").contains("/files/stock/ph-lake.png"))
+    }
+
+    /** A text selected: Opacity, tapped inside the window, shows its value picker over the actions bar; the opacity typed there is set on the text in the web editor. */
+    @Test
+    fun aTextsOpacityPickerSetsTheTypedOpacityOnTheText() {
+        val (editor, webView) = editorFromTheLauncher("el-text")
+        // Opacity lies further along the actions bar: the user swipes the bar, a quarter of its width at a time, until it is in the window.
+        val actions = editor.findViewById<ViewGroup>(R.id.llElementActions)
+        val opacity = (0 until actions.childCount).map(actions::getChildAt).single { (it as? TextView)?.text == "Opacity" }
+        val bar = actions.parent as HorizontalScrollView
+        repeat(12) { if (!editor.canReach(opacity)) bar.scrollBy(bar.width / 4, 0) }
+        editor.tapShown("Opacity")
+        idle()
+        val field = editor.findViewById<EditText>(R.id.etOpacity) ?: throw AssertionError("no opacity picker shown: ${editor.visibleTexts()}")
+        assertEquals("100", field.text.toString())
+        assertTrue(editor.canReach(field))
+        field.setText("35")
+        idle()
+        assertEquals(0.35, webView.setOn("el-text")!!.getDouble("opacity"), 1e-6)
     }
 
     /** The text the editor last set on the page's element [id]. */
