@@ -27,6 +27,8 @@ import android.view.ViewGroup
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.SeekBar
+import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.lifecycleScope
@@ -44,6 +46,9 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.model.UsedFont
 import com.dorderio.app.utilities.weightOf
 import com.dorderio.core.base.colorToHex
+import com.dorderio.core.base.getIntegerRes
+import com.dorderio.core.util.inflateView
+import com.dorderio.app.utilities.editor.bindFloatPicker
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.ProjectPage
 import com.dorderio.app.model.RestrictedTemplate
@@ -894,6 +899,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     fun applySelection(elements: List<EditorElement>) {
         selectedElementIds.clear()
         elements.mapTo(selectedElementIds) { it.id }
+        findViewById<View>(R.id.flPicker).visibility = View.GONE
         updateSelectionState()
     }
 
@@ -921,6 +927,17 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             ElementActionType.TextFont -> openElementPanel(item, Screen.PULL_OUT_FONT_PICKER, "argElementType" to element.type.ordinal, "argFontSize" to element.textSettings?.size)
             ElementActionType.ReplaceImage -> openElementPanel(item, Screen.PULL_OUT_PHOTO_PICKER)
             ElementActionType.ReplaceElement -> openElementPanel(item, Screen.PULL_OUT_ELEMENT_PICKER)
+            // The value pickers of the sticker editor, over the actions bar; each value is set on the element (see bindValue)
+            ElementActionType.Opacity -> bindValue(showPicker(R.layout.editor_opacity_picker), R.id.sbOpacity, R.id.etOpacity, item, 0, getIntegerRes(R.integer.opacity_max),
+                current = 100f * element.opacity) { JSONObject().put(if (element.type == ElementType.background) "image_opacity" else "opacity", it / 100.0) }
+            ElementActionType.FontSize -> bindValue(showPicker(R.layout.editor_text_size_picker), R.id.sbTextSize, R.id.etTextSize, item, 1, getIntegerRes(R.integer.text_size_max), 999,
+                element.textSettings?.size) { JSONObject().put("font", JSONObject().put("size", it)) }
+            ElementActionType.SpacingAll -> showPicker(R.layout.editor_spacing_picker).let { picker ->
+                bindValue(picker, R.id.sbLineSpacing, R.id.etLineSpacing, item, -10, getIntegerRes(R.integer.line_spacing_max), 300, element.textSettings?.lineSpacing,
+                    ElementActionType.LineSpacing) { JSONObject().put("spacing", JSONObject().put("line", it)) }
+                bindValue(picker, R.id.sbLetterSpacing, R.id.etLetterSpacing, item, -5, getIntegerRes(R.integer.letter_spacing_max), 300, element.textSettings?.letterSpacing,
+                    ElementActionType.LetterSpacing) { JSONObject().put("spacing", JSONObject().put("letter", it)) }
+            }
             ElementActionType.Delete -> webView?.designCall("delete", element.id)
             ElementActionType.Layers, ElementActionType.ManageLayers -> openLayers()
             ElementActionType.Animate -> openAnimation()
@@ -997,6 +1014,28 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         }
         onElementUpdated(item.editorElement.id)
         closePullOut()
+    }
+
+    /** Shows the value picker [layout] in the picker area over the actions bar (hidden again when the selection changes). */
+    private fun showPicker(layout: Int): View = findViewById<FrameLayout>(R.id.flPicker).run {
+        removeAllViews()
+        visibility = View.VISIBLE
+        inflateView(layout).also(::addView)
+    }
+
+    /**
+     * Binds the bar [bar] and field [field] of [picker] as the sticker editor does; each value is set on the element of [item]
+     * as [json] gives it, a final one as its update. A value of the child action [offered] that [item] does not offer is hidden.
+     */
+    private fun bindValue(picker: View, bar: Int, field: Int, item: ElementAction, min: Int, max: Int, manualInputMax: Int = max, current: Float?,
+                          offered: ElementActionType? = null, json: (Float) -> JSONObject) {
+        val seekBar = picker.findViewById<SeekBar>(bar)
+        val tvValue = picker.findViewById<TextView>(field)
+        if (offered != null && item.children.none { it.type == offered }) {
+            seekBar.visibility = View.GONE
+            tvValue.visibility = View.GONE
+        } else seekBar.bindFloatPicker(tvValue, min, max, manualInputMax, current) { value, isFinal ->
+            if (isFinal) setOnElement(item, json(value)) else webView?.designSet(item.editorElement.id, json(value).toString()) }
     }
 
     fun onElementsRestored(elements: Set<EditorElement>) {
