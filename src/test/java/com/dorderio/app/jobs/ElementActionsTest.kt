@@ -13,19 +13,14 @@ import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.Dorderio
-import com.dorderio.app.DrawerItem
-import com.dorderio.app.LandingActivity
 import com.dorderio.app.Screen
-import com.dorderio.app.activity.main.MainActivity
-import com.dorderio.app.activity.main.ViewerActivity
-import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.editor.PullOutColorPicker
+import com.dorderio.app.fragments.editor.PullOutFontPicker
 import com.dorderio.app.fragments.editor.PullOutTextEditor
 import com.dorderio.app.fragments.editor.PullOutPhotoPicker
 import com.dorderio.app.fragments.library.BrandKitTexts
-import com.dorderio.app.model.Project
 import com.dorderio.core.base.colorToHex
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
@@ -93,42 +88,12 @@ class ElementActionsTest {
     }
 
     /** The page's save, reporting its text and photo (a stock picture, [photoLocked] or not) as the web editor does. */
-    private fun EditorWebViewer.JavascriptBridge.saveReportingTheElements(photoLocked: Boolean = false) {
+    private fun EditorWebViewer.JavascriptBridge.saveReportingTheElements(photoLocked: Boolean = false, photo: String = "ph-lake") {
         val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
             .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
-        val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "files/stock/ph-lake.png?w=800"))
+        val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "files/stock/$photo.png?w=800"))
             .put("locked", photoLocked)
         trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(photo))).toString())
-    }
-
-    /**
-     * The user's new design opened as a new user does from the launcher: the drawer's My projects, the design, the
-     * viewer's Edit; the editor's page answers as loaded and its save reports the page's text and photo.
-     */
-    private fun editorFromTheLauncher(): Pair<DesignEditorActivity, EditorWebViewer.JavascriptBridge> {
-        startAppServices()
-        val session = SignedInUser.signUp(email = "jobs-direct-actions@example.com", firstName = "Dana")
-        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
-        val designId = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size))).getString("encoded_id")
-        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
-        idle()
-        main.pickInDrawer(DrawerItem.PROJECTS)
-        idle()
-        val projects = main.currentScreen() as UserProjects
-        shadowOf(main).clearNextStartedActivities()
-        projects.tapShownRow(projects.items.indexOfFirst { (it as? Project)?.encodedId == designId })
-        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        idle()
-        assertTrue(viewer.canReach(viewer.editButton))
-        viewer.editButton.performClick()
-        idle()
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(viewer).nextStartedActivity).setup().get()
-        idle()
-        val (_, page) = editor.answerAsLoaded()
-        page.saveReportingTheElements()
-        idle()
-        return editor to page
     }
 
     private fun DesignEditorActivity.page() = shadowOf(findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView)
@@ -176,44 +141,37 @@ class ElementActionsTest {
         button.performClick()
     }
 
-    /**
-     * A subscriber's design with a text and a font in the brand kit (test setup), opened as the user opens it: the launcher, the
-     * drawer's My projects, the design, the viewer's Edit. The web editor answers as its page does: loaded, its save
-     * reporting the page's text and photo, and the user's tap selecting [selected]. Returns the editor and its page's WebView.
-     */
-    private fun editorFromTheLauncher(selected: String): Pair<DesignEditorActivity, WebView> {
-        startAppServices()
-        val session = SignedInUser.signUp(email = "jobs-panels@example.com", firstName = "Dana")
+    /** Test setup: the subscriber's brand kit holds a text and a font. */
+    private fun brandKitOfASubscriber(session: JSONObject) {
         TestPlayStore.buyYearlyPlan()
         val brandKitText = JSONObject().put("default_content", "Fresh Bread Daily").put("color_code", 0).put("family", "Roboto")
             .put("weight", 400).put("italic", false).put("underline", false)
         SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/library/texts", JSONObject().put("name", "Slogan").put("data", brandKitText))
         val font = JSONObject().put("source", BackendServer.baseUrl() + "files/fonts/Lobster-Regular.ttf").put("variant", "Regular").put("type", "ttf")
         SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/library/fonts", JSONObject().put("data", JSONObject().put("family", "Lobster").put("sources", JSONArray().put(font))))
+    }
+
+    /**
+     * The user's design opened as the user opens it: the launcher, the drawer's My projects, the design, the viewer's Edit;
+     * a [subscriber] has a text and a font in the brand kit (test setup). The web editor answers as its page does: loaded,
+     * its save reporting the page's text and photo, and the user's tap selecting [selected]. Returns the editor and its page's WebView.
+     */
+    private fun editorFromTheLauncher(selected: String, subscriber: Boolean = true): Pair<DesignEditorActivity, WebView> {
+        startAppServices()
+        val session = SignedInUser.signUp(email = "jobs-panels@example.com", firstName = "Dana")
+        if (subscriber) brandKitOfASubscriber(session)
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
         val designId = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Poster").put("custom_format", size))).getString("encoded_id")
-
-        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
-        idle()
-        main.pickInDrawer(DrawerItem.PROJECTS)
-        idle()
-        val projects = main.currentScreen() as UserProjects
-        shadowOf(main).clearNextStartedActivities()
-        projects.tapShownRow(projects.items.indexOfFirst { (it as? Project)?.encodedId == designId })
-        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        idle()
+        val viewer = myProjectsFromTheLauncher().openDesign(designId)
         assertTrue(viewer.canReach(viewer.editButton))
         viewer.editButton.performClick()
         idle()
         opened = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(viewer).nextStartedActivity).setup()
         val editor = opened!!.get()
         idle()
-        val (webView, page) = editor.answerAsLoaded()
-        val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
-            .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
-        val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "files/stock/ph-city.png?w=800"))
-        page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(photo))).toString())
+        // The design's restrictions let its texts' size be set (the font panel's size row)
+        val (webView, page) = editor.answerAsLoaded(JSONObject().put("text", JSONObject().put("text_font_size", true)).toString())
+        page.saveReportingTheElements(photo = "ph-city")
         page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put(selected)).toString())
         idle()
         return editor to webView
@@ -230,7 +188,7 @@ class ElementActionsTest {
     /**
      * A text selected: Edit text, Replace, Text color and Font, tapped inside the window, each open their panel, and what
      * the user does there is set on the text in the web editor: the typed text, the brand kit text picked, the colour
-     * tapped, the font tapped.
+     * tapped, the font tapped and the size typed in the font panel.
      */
     @Test
     fun aTextsEditReplaceColorAndFontPanelsSetTheirChangeOnTheText() {
@@ -268,6 +226,13 @@ class ElementActionsTest {
         fonts.tapShownRow(fonts.items.indexOfFirst { it.familyName == "Lobster" })
         settle(5)
         assertEquals("Lobster", webView.setOn("el-text")?.getJSONObject("font")?.getString("family"))
+
+        // The font panel's size row: the size typed there is set on the text.
+        val fontSize = editor.panel<PullOutFontPicker>().requireView().findViewById<EditText>(R.id.etSize)
+        assertTrue(editor.canReach(fontSize))
+        fontSize.setText("48")
+        settle()
+        assertEquals(48.0, webView.setOn("el-text")!!.getJSONObject("font").getDouble("size"), 1e-6)
     }
 
     /** A photo selected: Replace image, tapped inside the window, opens the photo picker; the stock photo the user taps replaces the photo in the web editor. */
@@ -295,11 +260,6 @@ class ElementActionsTest {
     @Test
     fun aTextsOpacityPickerSetsTheTypedOpacityOnTheText() {
         val (editor, webView) = editorFromTheLauncher("el-text")
-        // Opacity lies further along the actions bar: the user swipes the bar, a quarter of its width at a time, until it is in the window.
-        val actions = editor.findViewById<ViewGroup>(R.id.llElementActions)
-        val opacity = (0 until actions.childCount).map(actions::getChildAt).single { (it as? TextView)?.text == "Opacity" }
-        val bar = actions.parent as HorizontalScrollView
-        repeat(12) { if (!editor.canReach(opacity)) bar.scrollBy(bar.width / 4, 0) }
         editor.tapShown("Opacity")
         idle()
         val field = editor.findViewById<EditText>(R.id.etOpacity) ?: throw AssertionError("no opacity picker shown: ${editor.visibleTexts()}")
@@ -349,9 +309,8 @@ class ElementActionsTest {
      */
     @Test
     fun textStylesBoldAndAPhotosFlipHorizontalSetTheChangeOnTheElementInTheDesign() {
-        val (editor, page) = editorFromTheLauncher()
-        page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-text")).toString())
-        idle()
+        val (editor, _) = editorFromTheLauncher("el-text", subscriber = false)
+        val page = editor.page()
         editor.tapShown("Text style")
         idle()
         val before = editor.lastJs()

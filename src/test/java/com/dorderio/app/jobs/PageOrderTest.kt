@@ -6,16 +6,11 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
-import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.PageOrderActivity
-import com.dorderio.app.activity.main.ViewerActivity
-import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.fragments.editor.PageOrder
 import com.dorderio.app.fragments.editor.PullOutPageOrder
-import com.dorderio.app.model.Project
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.utilities.parseProject
 import com.dorderio.businesscards.R
@@ -98,15 +93,7 @@ class PageOrderTest {
         val secondPageId = JSONObject(SignedInUser.call("POST", "business/projects/$designId/pages", JSONObject())).getLong("id")
 
         // My projects, the design, the viewer's Edit: the editor opens, and its web page answers as loaded.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        main.pickInDrawer(DrawerItem.PROJECTS)
-        idle()
-        val projects = main.currentScreen() as UserProjects
-        shadowOf(main).clearNextStartedActivities()
-        projects.tapShownRow(projects.items.indexOfFirst { (it as? Project)?.encodedId == designId })
-        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        idle()
+        val viewer = myProjectsFromTheLauncher().openDesign(designId)
         assertTrue(viewer.canReach(viewer.editButton))
         viewer.editButton.performClick()
         idle()

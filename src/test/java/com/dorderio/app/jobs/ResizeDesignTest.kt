@@ -2,10 +2,6 @@ package com.dorderio.app.jobs
 
 import android.content.Intent
 import android.view.View
-import com.dorderio.app.DrawerItem
-import com.dorderio.app.LandingActivity
-import com.dorderio.app.activity.main.MainActivity
-import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.Project
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.ProjectOptions
@@ -85,12 +81,7 @@ class ResizeDesignTest {
         val project = parseProject(design)!!
 
         // The user starts the app, picks My projects in the drawer and long-presses the design's row inside the window.
-        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
-        idle()
-        main.pickInDrawer(DrawerItem.PROJECTS)
-        idle()
-        val projects = main.currentScreen() as UserProjects
+        val (main, projects) = myProjectsFromTheLauncher()
         val position = projects.getViewPosition(projects.items.indexOfFirst { (it as? Project)?.encodedId == project.encodedId })
         projects.recyclerView.scrollToPosition(position)
         idle()

@@ -95,14 +95,14 @@ fun idle() = repeat(15) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS
 
 /**
  * The design editor's web page (no script runs here) answers as it does: it reports being loaded, and the design's
- * restrictions come back as the value of the script the editor runs. Returns the page's WebView and its bridge.
+ * restrictions ([restrictions], none by default) come back as the value of the script the editor runs. Returns the page's WebView and its bridge.
  */
-fun com.dorderio.app.activity.main.DesignEditorActivity.answerAsLoaded(): Pair<android.webkit.WebView, com.dorderio.app.utilities.editor.EditorWebViewer.JavascriptBridge> {
+fun com.dorderio.app.activity.main.DesignEditorActivity.answerAsLoaded(restrictions: String = "{}"): Pair<android.webkit.WebView, com.dorderio.app.utilities.editor.EditorWebViewer.JavascriptBridge> {
     val webView = findViewById<android.widget.FrameLayout>(com.dorderio.businesscards.R.id.flEditorContainer).getChildAt(0) as android.webkit.WebView
     val page = shadowOf(webView).getJavascriptInterface("Android") as com.dorderio.app.utilities.editor.EditorWebViewer.JavascriptBridge
     page.trigger(org.json.JSONObject().put("cmd", "loaded").toString())
     idle()
-    shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("{}")
+    shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(restrictions)
     idle()
     return webView to page
 }
@@ -197,4 +197,22 @@ fun com.dorderio.core.activity.DrawerActivity.pickInDrawer(item: com.dorderio.ap
     assertTrue("\"$title\" is not in reach in the drawer (list ${list.width}x${list.height})", row != null && canReach(row))
     row!!.performClick()
     slide()
+}
+
+/** The user starts the app from the launcher and picks My projects in the drawer: the main screen and its projects list. */
+fun myProjectsFromTheLauncher(): Pair<com.dorderio.app.activity.main.MainActivity, com.dorderio.app.fragments.UserProjects> {
+    val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
+    val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+    idle()
+    main.pickInDrawer(com.dorderio.app.DrawerItem.PROJECTS)
+    idle()
+    return main to main.currentScreen() as com.dorderio.app.fragments.UserProjects
+}
+
+/** The viewer that the user's tap on the design [encodedId]'s row (inside the window) in My projects opens. */
+fun Pair<com.dorderio.app.activity.main.MainActivity, com.dorderio.app.fragments.UserProjects>.openDesign(encodedId: String): com.dorderio.app.activity.main.ViewerActivity {
+    val (main, projects) = this
+    shadowOf(main).clearNextStartedActivities()
+    projects.tapShownRow(projects.items.indexOfFirst { (it as? com.dorderio.app.model.Project)?.encodedId == encodedId })
+    return Robolectric.buildActivity(com.dorderio.app.activity.main.ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get().also { idle() }
 }

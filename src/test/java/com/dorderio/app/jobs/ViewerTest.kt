@@ -11,17 +11,11 @@ import androidx.core.view.children
 import com.getkeepsafe.taptargetview.TapTargetView
 import java.time.Duration
 import android.widget.TextView
-import com.dorderio.app.DrawerItem
-import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.ExportActivity
-import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.ExportOptions
 import com.dorderio.app.fragments.ExportOverview
-import com.dorderio.app.fragments.UserProjects
-import com.dorderio.app.model.Project
 import org.robolectric.Shadows.shadowOf
 import com.dorderio.app.Screen
-import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.create.ViewerPage
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.notifyProjectUpdated
@@ -85,16 +79,7 @@ class ViewerTest {
 
         // The user starts the app, picks My projects in the drawer and taps the design: the viewer opens.
         Picasso.get().isLoggingEnabled = true
-        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
-        idle()
-        main.pickInDrawer(DrawerItem.PROJECTS)
-        idle()
-        val projects = main.currentScreen() as UserProjects
-        shadowOf(main).clearNextStartedActivities()
-        projects.tapShownRow(projects.items.indexOfFirst { (it as? Project)?.encodedId == designId })
-        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        idle()
+        val viewer = myProjectsFromTheLauncher().openDesign(designId)
         assertFalse(viewer.isFinishing)
         // The pinch-to-zoom hint covers the page at first; the user taps it away.
         val hint = (viewer.window.decorView as ViewGroup).children.single { it is TapTargetView }

@@ -1270,6 +1270,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             "cmdFontSelected" -> panelAction()?.let { item -> (event.data as? UsedFont)?.let { font ->
                 setOnElement(item, JSONObject().put("font", JSONObject().put("family", font.fontFamily.familyName).put("weight", font.style.weightOf())
                     .put("style", if (font.isItalic) "italic" else "normal").putOpt("stretch", font.width))) } }
+            // The font panel's size row: a final size (typed, or a drag's end) is the element's update
+            "cmdTextSizeChanged" -> panelAction()?.let { item -> JSONObject().put("font", JSONObject().put("size", event.progress)).let {
+                if (event.flag == true) setOnElement(item, it) else webView?.designSet(item.editorElement.id, it.toString()) } }
             // A video uploaded for the design (the video editor's save, VideoUploadService) is placed in it
             "cmdBrandKitElementSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) (event.data as? BrandKitVideo)?.let { video ->
                 video.videoUrl?.let { addElement(ElementType.video.name, video.assetId.toString(), it, false) }
