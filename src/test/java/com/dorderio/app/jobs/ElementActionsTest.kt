@@ -24,6 +24,7 @@ import com.dorderio.app.fragments.library.BrandKitTexts
 import com.dorderio.core.base.colorToHex
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.utilities.CropImageActivity
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectFrom
 import com.dorderio.app.widget.LanguagePicker
@@ -171,7 +172,7 @@ class ElementActionsTest {
         idle()
         // The design's restrictions let its texts' size be set (the font panel's size row)
         val (webView, page) = editor.answerAsLoaded(JSONObject().put("text", JSONObject().put("text_font_size", true)).toString())
-        page.saveReportingTheElements(photo = "ph-city")
+        page.saveReportingTheElements(photo = "ph-street")
         page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put(selected)).toString())
         idle()
         return editor to webView
@@ -254,6 +255,29 @@ class ElementActionsTest {
         val js = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-photo\""))
         assertTrue(js, js.replace("\\/", "/").contains("/files/stock/ph-lake.png"))
+    }
+
+    /** A photo selected: Crop, tapped inside the window, opens the crop screen on the photo; the square the user crops there is set on the photo in the web editor. */
+    @Test
+    fun aPhotosCropSetsTheCroppedAreaOnThePhoto() {
+        val (editor, webView) = editorFromTheLauncher("el-photo")
+        editor.tapShown("Crop")
+        settle()
+        val cropIntent = shadowOf(editor).nextStartedActivity
+        assertEquals(CropImageActivity::class.java.name, cropIntent.component!!.className)
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
+        settle()
+        val photo = BitmapFactory.decodeStream(URL(BackendServer.baseUrl() + "files/stock/ph-street.png?w=800").openStream())
+        val shown = crop.cropImageView.wholeImageRect!!
+        assertEquals(shown.toString(), photo.width * shown.height(), photo.height * shown.width()) // the photo, fitted to the screen
+        crop.clickText("Square")
+        crop.clickText("Done")
+        settle()
+        shadowOf(editor).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        idle()
+        val area = (webView.setOn("el-photo") ?: throw AssertionError(shadowOf(webView).lastEvaluatedJavascript)).getJSONObject("crop_area").getJSONObject("0")
+        assertEquals(area.toString(), area.getJSONObject("size").getDouble("width"), area.getJSONObject("size").getDouble("height"), 1.0)
+        assertTrue(area.toString(), area.getJSONObject("size").getDouble("width") in 1.0..minOf(photo.width, photo.height).toDouble())
     }
 
     /** A text selected: Opacity, tapped inside the window, shows its value picker over the actions bar; the opacity typed there is set on the text in the web editor. */

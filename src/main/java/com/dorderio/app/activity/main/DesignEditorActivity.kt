@@ -11,6 +11,12 @@ import com.dorderio.app.utilities.contactSupport
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.loadBitmap
+import com.dorderio.core.util.fileToUri
+import com.dorderio.core.base.tempDir
+import com.dorderio.app.utilities.saveBitmap
+import com.dorderio.app.utilities.CropImageActivity
 import com.dorderio.app.utilities.mimeTypeForExtension
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -926,6 +932,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                     ?.let { runCatching { Color.parseColor(it) }.getOrNull() })
             ElementActionType.TextFont -> openElementPanel(item, Screen.PULL_OUT_FONT_PICKER, "argElementType" to element.type.ordinal, "argFontSize" to element.textSettings?.size)
             ElementActionType.ReplaceImage -> openElementPanel(item, Screen.PULL_OUT_PHOTO_PICKER)
+            // The sticker editor's cropper, on the photo's picture saved to a file (the crop screen reads files); its crop is set on the photo (see onActivityResult)
+            ElementActionType.Crop -> lifecycleScope.launch {
+                val file = withContext(ioDispatcher) { runCatching { loadBitmap(element.url).get().saveBitmap("crop.png", tempDir(), 100) }.getOrNull() } ?: return@launch
+                cropElementId = element.id
+                // Only the crop's area is kept (no cropped picture), as the video parts' cropper does
+                val builder = CropImageActivity.CropBuilder(file.fileToUri()).setCropTitle(item.title).apply { options.noOutputImage = true }
+                startActivityForResult(builder.createIntentForActivity(this@DesignEditorActivity), 203)
+            }
             ElementActionType.ReplaceElement -> openElementPanel(item, Screen.PULL_OUT_ELEMENT_PICKER)
             // The value pickers of the sticker editor, over the actions bar; each value is set on the element (see bindValue)
             ElementActionType.Opacity -> bindValue(showPicker(R.layout.editor_opacity_picker), R.id.sbOpacity, R.id.etOpacity, item, 0, getIntegerRes(R.integer.opacity_max),
@@ -975,6 +989,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         webView?.designSet(element.id, change(element).toString())
         onElementUpdated(element.id)
     }
+
+    /** The photo the crop screen crops. */
+    private var cropElementId: String? = null
 
     /** The action whose panel is open, and that panel. */
     private var elementPanel: Pair<ElementAction, ScreenFragment>? = null
@@ -1191,6 +1208,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             colorPickerCallback = null
             if (resultCode == RESULT_OK && data != null && data.hasExtra("item"))
                 callback?.invoke(data.getIntExtra("item", Color.TRANSPARENT))
+        }
+        // The crop screen's crop of the photo, in the picture's pixels, set on it as the sticker editor's elements keep it (StickerElements' crop_area)
+        val id = cropElementId
+        if (requestCode == 203 && resultCode == RESULT_OK && id != null) CropImageActivity.getActivityResult(data)?.cropRect?.let { r ->
+            val area = JSONObject().put("position", JSONObject().put("x", r.left).put("y", r.top)).put("size", JSONObject().put("width", r.width()).put("height", r.height()))
+            webView?.designSet(id, JSONObject().put("crop_area", JSONObject().put("0", area)).toString())
+            onElementUpdated(id)
         }
         // The order screen answers with an editor intent carrying its print order; its final proof opens once saved.
         if (requestCode == 9002 && resultCode == RESULT_OK && data?.hasExtra("argPrintOrder") == true) {
