@@ -1,6 +1,9 @@
 package com.dorderio.app.jobs
 
+import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
+import android.provider.MediaStore
 import android.graphics.BitmapFactory
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -12,8 +15,10 @@ import android.widget.HorizontalScrollView
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
+import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.editor.PullOutColorPicker
@@ -44,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
+import java.io.File
 import java.net.URL
 
 /**
@@ -278,6 +284,33 @@ class ElementActionsTest {
         val area = (webView.setOn("el-photo") ?: throw AssertionError(shadowOf(webView).lastEvaluatedJavascript)).getJSONObject("crop_area").getJSONObject("0")
         assertEquals(area.toString(), area.getJSONObject("size").getDouble("width"), area.getJSONObject("size").getDouble("height"), 1.0)
         assertTrue(area.toString(), area.getJSONObject("size").getDouble("width") in 1.0..minOf(photo.width, photo.height).toDouble())
+    }
+
+    /** A photo selected: Replace image, the Gallery tapped inside the window, the device's photo picked: it is uploaded and its uploaded file replaces the photo. */
+    @Test
+    fun aPhotosReplaceImageWithADevicePhotoPutsTheUploadedFileInItsPlace() {
+        val (editor, webView) = editorFromTheLauncher("el-photo")
+        TestBackend.serveUploadBucket()
+        val app = RuntimeEnvironment.getApplication()
+        val file = File(app.cacheDir, "shop.jpg")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        DeviceMediaStore.photoPath = file.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        editor.tapShown("Replace image")
+        settle()
+        editor.tapShown("Gallery")
+        settle()
+        val gallery = editor.panel<DevicePhotoPicker>()
+        // The pager's slide to the Gallery page runs its course with the host's frame step (Robolectric draws no frames).
+        val pager = generateSequence(gallery.recyclerView.parent) { it.parent }.filterIsInstance<androidx.viewpager.widget.ViewPager>().first()
+        repeat(30) { settle(1); pager.computeScroll() }
+        for (i in 0 until 60) { if (gallery.items.isNotEmpty()) break; settle(1) }
+        gallery.tapShownRow(0)
+        val uploaded = AppConfig.uploadedFilesUrl() + "/"
+        fun js() = shadowOf(webView).lastEvaluatedJavascript.replace("\\/", "/")
+        for (i in 0 until 60) { settle(1); if (js().contains(uploaded)) break }
+        assertTrue(js(), js().startsWith("AppBridge.design.call(\"replace\", \"el-photo\"") && js().contains(uploaded))
     }
 
     /** A text selected: Opacity, tapped inside the window, shows its value picker over the actions bar; the opacity typed there is set on the text in the web editor. */
