@@ -291,6 +291,8 @@ class ElementActionsTest {
     fun aPhotosReplaceImageWithADevicePhotoPutsTheUploadedFileInItsPlace() {
         val (editor, webView) = editorFromTheLauncher("el-photo")
         TestBackend.serveUploadBucket()
+        // The app's config (it holds the uploads' key) as the app fetches it at launch
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
         val app = RuntimeEnvironment.getApplication()
         val file = File(app.cacheDir, "shop.jpg")
         file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }

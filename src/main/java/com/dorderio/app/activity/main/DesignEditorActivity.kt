@@ -48,6 +48,7 @@ import com.dorderio.app.model.Language
 import com.dorderio.app.DialogScreen
 import app.editor.state.EditorEventsViewModel
 import com.dorderio.app.model.ElementType
+import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.UsedFont
 import com.dorderio.app.utilities.weightOf
@@ -1023,11 +1024,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     /** The photo [media] picked in the panel of [item] replaces its element's picture. */
     private fun replaceImage(item: ElementAction, media: Media, flow: MediaPickingFlow?) {
         val url = media.url
-        if (url != null)
+        if (url != null && !media.isUploadable)
             addElement(item.editorElement.type.key, item.editorElement.id, url, false, replaceExisting = true)
         else {
+            // A device photo: its preview first, then the uploaded file (cmdPhotoUploaded)
             media.willReplaceSvgId = item.editorElement.id
-            lifecycleScope.launch { WeakRefHolder(WeakReference(this@DesignEditorActivity)).updateRelevantImageWithPhoto(media, flow ?: MediaPickingFlow.EDITOR_IMAGE, false, UUID.randomUUID().toString()) }
+            lifecycleScope.launch { WeakRefHolder(WeakReference(this@DesignEditorActivity)).updateRelevantImageWithPhoto(media, flow ?: MediaPickingFlow.EDITOR_IMAGE, false, UUID.randomUUID().toString())
+                uploadMediaToCanvas(media, flow ?: MediaPickingFlow.EDITOR_IMAGE) }
         }
         onElementUpdated(item.editorElement.id)
         closePullOut()
@@ -1150,7 +1153,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     fun uploadMediaToCanvas(media: Media, flow: MediaPickingFlow) {
         info("Uploading ${media.url ?: media.fileUrl} for $flow")
-        BusEvent("cmdUploadMedia", media = media, pickingFlow = flow).postDelayed()
+        EditorUploader(this, listOf(media), EditorUploader.PhotoResizingLogic.Editor, flow = flow, item = itemKeyPrefix + hashCode()).upload()
     }
 
     fun confirmPurchase(media: Media) {
@@ -1285,6 +1288,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             // A video picked for the design goes to the video editor, or is uploaded as it is
             "cmdMediaSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) event.media?.let { handleVideoThumbResult(null, this, it, event.flow) }
                 else panelAction()?.let { item -> event.media?.let { replaceImage(item, it, event.flow) } }
+            // A photo uploaded by uploadMediaToCanvas replaces its element with the uploaded file
+            "cmdPhotoUploaded" -> if (event.text == itemKeyPrefix + hashCode()) event.media?.let { m -> m.willReplaceSvgId?.let { id -> m.url?.let { addElement("image", id, it, false, replaceExisting = true); onElementUpdated(id) } } }
             // The element action panels: the text typed or picked, the colour, the font
             "cmdTextChanged" -> panelAction()?.let { item -> event.text?.let { onElementTextUpdated(it, item.editorElement.id) }
                 if (event.flag == true) closePullOut() }
