@@ -2,6 +2,8 @@ package com.dorderio.app.jobs
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import com.dorderio.app.model.Project
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.ProjectOptions
@@ -9,6 +11,7 @@ import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.fragments.editor.FormatSelection
 import com.dorderio.app.utilities.parseProject
+import com.dorderio.businesscards.R
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -121,6 +124,61 @@ class ResizeDesignTest {
         idle()
         assertFalse(editor.isFinishing)
         assertEquals(project.id, editor.project?.id)
+    }
+
+    @Test
+    fun aCustomSizeFromTheResizeScreensCustomRowResizesTheDesignInTheEditor() {
+        val session = SignedInUser.signUp(email = "t7-resize-custom@example.com", firstName = "Dana")
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Spring flyer").put("custom_format", size)))
+        val project = parseProject(design)!!
+
+        // The launcher, My projects, a long press on the design's row and its options' Resize, as above.
+        val (main, projects) = myProjectsFromTheLauncher()
+        val position = projects.getViewPosition(projects.items.indexOfFirst { (it as? Project)?.encodedId == project.encodedId })
+        projects.recyclerView.scrollToPosition(position)
+        idle()
+        projects.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performLongClick()
+        settle()
+        shadowOf(main).clearNextStartedActivities()
+        main.allFragments().filterIsInstance<ProjectOptions>().single().let { it.tapShownRow(it.items.indexOf(Action.RESIZE)) }
+        settle()
+        val resize = Robolectric.buildActivity(ResizeActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle(30)
+
+        // The user swipes to the list's last row, the custom size: its unit buttons and its button's word show.
+        val list = resize.supportFragmentManager.fragments.filterIsInstance<FormatSelection>().single().recyclerView
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle()
+        val row = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView
+        val units = row.findViewById<android.view.ViewGroup>(R.id.rgUnit)!!
+        assertEquals(listOf("px", "in", "cm", "mm"), (0 until units.childCount).map { (units.getChildAt(it) as TextView).text.toString() })
+        val button = row.findViewById<TextView>(R.id.bCreate)!!
+        assertEquals("Resize", button.text.toString())
+        val width = row.findViewById<EditText>(R.id.etWidth)!!
+        val height = row.findViewById<EditText>(R.id.etHeight)!!
+        val px = units.getChildAt(0)
+        for ((name, view) in listOf("width" to width, "height" to height, "px" to px, "Resize" to button)) assertTrue("$name is out of reach", resize.canReach(view))
+
+        // With px picked and the width left empty, the button is refused: the width field tells the minimum.
+        px.performClick()
+        width.setText("")
+        height.setText("400")
+        button.performClick()
+        settle()
+        assertEquals("The minimum allowed width is 16 px", width.error?.toString())
+        assertEquals(null, shadowOf(resize).nextStartedActivity)
+
+        // 600 x 400 px reopens the editor on the design with that size to set.
+        width.setText("600")
+        button.performClick()
+        settle()
+        val started = shadowOf(resize).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, started?.component?.className)
+        assertEquals(project.id, parseProject(started.getStringExtra("argProject"))!!.id)
+        assertEquals("AppBridge.design.set('size', {\"width\":600,\"height\":400,\"unit\":\"px\"});",
+            started.getStringExtra("argOnEditorLoadedJsStringToRun"))
+        assertTrue(resize.isFinishing)
     }
 
     private fun android.app.Activity.shownText(text: String): View =
