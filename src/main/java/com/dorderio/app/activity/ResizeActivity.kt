@@ -103,9 +103,10 @@ class ResizeActivity : Hilt_ResizeActivity() {
             "cmdEditorCloseAndGo" -> finish()
 
             else -> lifecycleScope.launchTask {
-                // Only selections tagged with this activity's hash code are handled, so events
-                // aimed at another instance are ignored.
-                if (event.command == "cmdFormatSelected" && event.number == this@ResizeActivity.hashCode()) {
+                // Only selections tagged with this activity's hash code (a listed format's as its
+                // number, the custom size row's as its id) are handled, so events aimed at another
+                // instance are ignored.
+                if (event.command == "cmdFormatSelected" && this@ResizeActivity.hashCode().let { it == event.number || it == event.id }) {
                     val allFormats = formatsRepository.getAllFormats()
 
                     val selectedFormat = event.data as LayoutFormat

@@ -57,12 +57,14 @@ class ResizeDesignTest {
         settle(30)
         assertFalse(activity.isFinishing)
 
-        // The standard size groups of the creation config are listed; tapping one opens its formats.
+        // The standard size groups of the creation config are listed, then the custom size row (its unit buttons and its
+        // button); tapping a group opens its formats.
         assertTrue(activity.supportFragmentManager.fragments.single() is FormatSelection)
-        assertEquals(listOf("Resize", "Print", "Social"), activity.visibleTexts())
+        assertEquals(listOf("Resize", "Print", "Social", "px", "in", "cm", "mm", "Resize"), activity.visibleTexts())
         activity.clickText("Print")
         settle()
-        assertEquals(listOf("Resize", "Print", "Business Card (3.5 × 2 in)", "Flyer (8.5 × 11 in)", "Social"), activity.visibleTexts())
+        assertEquals(listOf("Resize", "Print", "Business Card (3.5 × 2 in)", "Flyer (8.5 × 11 in)", "Social", "px", "in", "cm", "mm", "Resize"),
+            activity.visibleTexts())
 
         // Picking a format reopens the editor on the design's page with the new size to set, and the screen closes.
         activity.clickText("Flyer (8.5 × 11 in)")

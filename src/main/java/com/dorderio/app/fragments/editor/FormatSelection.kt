@@ -150,7 +150,7 @@ class FormatSelection : FormatOrder() {
         init {
             // Runs the FormatCreator setup with the bundle from fragment creation, so restored
             // unit and name state reaches this holder before the fields are filled below.
-            onCreate(savedState)
+            setupViews(savedState)
 
             resize.textField.width.set(widthField)
             resize.textField.height.set(heightField)
