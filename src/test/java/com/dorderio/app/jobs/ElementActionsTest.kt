@@ -329,6 +329,40 @@ class ElementActionsTest {
         assertEquals(0.35, webView.setOn("el-text")!!.getDouble("opacity"), 1e-6)
     }
 
+    /** A text's Spacing picker open over the actions bar: once the page reports the photo selected, the picker is gone. */
+    @Test
+    fun aReportedSelectionHidesTheOpenValuePicker() {
+        val (editor, _) = editorFromTheLauncher("el-text")
+        editor.tapShown("Spacing")
+        idle()
+        val field = editor.findViewById<EditText>(R.id.etLetterSpacing)
+        assertTrue(field.isShown)
+        editor.page().trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-photo")).toString())
+        idle()
+        assertTrue(editor.visibleTexts().toString(), !field.isShown)
+    }
+
+    /** Replace image's panel left open on its Gallery tab, the text selected, Edit text: its Done returns to the editor, the typed text set on the text. */
+    @Test
+    fun editTextsDoneOverReplaceImagesPanelReturnsToTheEditor() {
+        val (editor, webView) = editorFromTheLauncher("el-photo")
+        editor.tapShown("Replace image")
+        settle()
+        editor.tapShown("Gallery")
+        settle()
+        editor.page().trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-text")).toString())
+        idle()
+        editor.tapShown("Edit text")
+        idle()
+        val textEditor = editor.panel<PullOutTextEditor>()
+        textEditor.editText.setText("Grand Reopening")
+        idle()
+        textEditor.hideKeyboardIcon.performClick()
+        settle()
+        assertEquals(listOf<Any>(), editor.allFragments().filter { it is PullOutTextEditor || it is PullOutPhotoPicker })
+        assertEquals("Grand Reopening", webView.setOn("el-text")?.getString("text"))
+    }
+
     /** The text the editor last set on the page's element [id]. */
     private fun DesignEditorActivity.textSetOn(id: String) = (findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView)
         .let { shadowOf(it).lastEvaluatedJavascript }.let { Regex("\"$id\", (\\{.*\\})\\)").find(it)?.groupValues?.get(1) }?.let { JSONObject(it).getString("text") }
