@@ -639,6 +639,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             selectedElementIds.clear()
             val ids = ja ?: jo?.optJSONArray("ids")
             if (ids != null) for (i in 0 until ids.length()) selectedElementIds.add(ids.optString(i))
+            findViewById<View>(R.id.flPicker).visibility = View.GONE
             lifecycleScope.launch { applyElementActions(this@DesignEditorActivity, elementActions(true, selectedElements())) }
         }
         eventListener.registerListener("load.failed") { _, _, jo, _, _ ->
@@ -1370,6 +1371,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     /** Shows [fragment] as the panel over the editor, replacing any panel open. */
     fun openPullOut(fragment: ScreenFragment, addToBackStack: Boolean) {
+        if (pullOut.isOpen) popScreen()
         pullOutFragment = fragment
         showFragment(fragment, R.id.container, null, addToBackStack)
     }
