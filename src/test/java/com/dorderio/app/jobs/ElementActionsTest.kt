@@ -263,7 +263,7 @@ class ElementActionsTest {
         assertTrue(js, js.replace("\\/", "/").contains("/files/stock/ph-lake.png"))
     }
 
-    /** A photo selected: Crop, tapped inside the window, opens the crop screen on the photo; the square the user crops there is set on the photo in the web editor. */
+    /** A photo selected: Crop, tapped inside the window, opens the crop screen on the photo; the 16:9 area the user crops there is set on the photo in the web editor, in the photo's own pixels. */
     @Test
     fun aPhotosCropSetsTheCroppedAreaOnThePhoto() {
         val (editor, webView) = editorFromTheLauncher("el-photo")
@@ -276,14 +276,17 @@ class ElementActionsTest {
         val photo = BitmapFactory.decodeStream(URL(BackendServer.baseUrl() + "files/stock/ph-street.png?w=800").openStream())
         val shown = crop.cropImageView.wholeImageRect!!
         assertEquals(shown.toString(), photo.width * shown.height(), photo.height * shown.width()) // the photo, fitted to the screen
-        crop.clickText("Square")
+        crop.clickText("16:9")
         crop.clickText("Done")
         settle()
         shadowOf(editor).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         idle()
         val area = (webView.setOn("el-photo") ?: throw AssertionError(shadowOf(webView).lastEvaluatedJavascript)).getJSONObject("crop_area").getJSONObject("0")
-        assertEquals(area.toString(), area.getJSONObject("size").getDouble("width"), area.getJSONObject("size").getDouble("height"), 1.0)
-        assertTrue(area.toString(), area.getJSONObject("size").getDouble("width") in 1.0..minOf(photo.width, photo.height).toDouble())
+        // The whole width of the 800x600 photo at 16:9, centred, in the photo's own pixels
+        assertEquals(800 to 600, photo.width to photo.height)
+        listOf("position" to "x" to 0.0, "position" to "y" to 75.0, "size" to "width" to 800.0, "size" to "height" to 450.0).forEach { (at, expected) ->
+            assertEquals(area.toString(), expected, area.getJSONObject(at.first).getDouble(at.second), 3.0)
+        }
     }
 
     /** A photo selected: Replace image, the Gallery tapped inside the window, the device's photo picked: it is uploaded and its uploaded file replaces the photo. */
