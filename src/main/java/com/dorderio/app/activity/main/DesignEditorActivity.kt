@@ -17,6 +17,7 @@ import com.dorderio.core.util.fileToUri
 import com.dorderio.core.base.tempDir
 import com.dorderio.app.utilities.saveBitmap
 import com.dorderio.app.utilities.CropImageActivity
+import com.canhub.cropper.CropImageView
 import com.dorderio.app.utilities.mimeTypeForExtension
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -936,10 +937,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             ElementActionType.ReplaceImage -> openElementPanel(item, Screen.PULL_OUT_PHOTO_PICKER)
             // The sticker editor's cropper, on the photo's picture saved to a file (the crop screen reads files); its crop is set on the photo (see onActivityResult)
             ElementActionType.Crop -> lifecycleScope.launch {
-                val file = withContext(ioDispatcher) { runCatching { loadBitmap(element.url).get().saveBitmap("crop.png", tempDir(), 100) }.getOrNull() } ?: return@launch
+                val (file, picture) = withContext(ioDispatcher) { runCatching { loadBitmap(element.url).get().let { it.saveBitmap("crop.png", tempDir(), 100) to it } }.getOrNull() } ?: return@launch
                 cropElementId = element.id
-                // Only the crop's area is kept (no cropped picture), as the video parts' cropper does
+                // Only the crop's area is kept (no cropped picture), in the picture's pixels (its size requested), as the video parts' cropper does
                 val builder = CropImageActivity.CropBuilder(file.fileToUri()).setCropTitle(item.title).apply { options.noOutputImage = true }
+                    .setRequestedSizeWithOptions(picture.width, picture.height, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
                 startActivityForResult(builder.createIntentForActivity(this@DesignEditorActivity), 203)
             }
             ElementActionType.ReplaceElement -> openElementPanel(item, Screen.PULL_OUT_ELEMENT_PICKER)
