@@ -685,8 +685,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     override fun onElementTextUpdated(newText: String, elementId: String) {
         super.onElementTextUpdated(newText, elementId)
-        webView?.designSet(elementId, JSONObject().put("text", newText).toString())
-        onElementUpdated(elementId)
+        setOnElement(elementId, JSONObject().put("text", newText))
     }
 
     /** Called by the web view client when a page of the editor failed to load. */
@@ -989,10 +988,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         ElementActionType.SendToTop to "top", ElementActionType.SendToBottom to "bottom")
 
     /** Sets [change] of each selected element on it in the page's design, as DashArrayItemSelectedListener does. */
-    private fun setOnSelected(change: (EditorElement) -> JSONObject) = selectedElements().forEach { element ->
-        webView?.designSet(element.id, change(element).toString())
-        onElementUpdated(element.id)
-    }
+    private fun setOnSelected(change: (EditorElement) -> JSONObject) = selectedElements().forEach { setOnElement(it.id, change(it)) }
 
     /** The photo the crop screen crops. */
     private var cropElementId: String? = null
@@ -1010,10 +1006,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     /** The action whose panel is still shown. */
     private fun panelAction(): ElementAction? = elementPanel?.takeIf { (_, panel) -> panel === pullOutFragment && panel.isAdded }?.first
 
-    /** Sets [json] (the page's own element JSON) on the element of [item] in the web editor. */
-    private fun setOnElement(item: ElementAction, json: JSONObject) {
-        webView?.designSet(item.editorElement.id, json.toString())
-        onElementUpdated(item.editorElement.id)
+    /** Sets [json] (the page's own element JSON) on the element [id] in the web editor. */
+    private fun setOnElement(id: String, json: JSONObject) {
+        webView?.designSet(id, json.toString())
+        onElementUpdated(id)
     }
 
     /** The colour picked for the colour action [item], under the key the page's element keeps it. */
@@ -1058,7 +1054,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             seekBar.visibility = View.GONE
             tvValue.visibility = View.GONE
         } else seekBar.bindFloatPicker(tvValue, min, max, manualInputMax, current) { value, isFinal ->
-            if (isFinal) setOnElement(item, json(value)) else webView?.designSet(item.editorElement.id, json(value).toString()) }
+            if (isFinal) setOnElement(item.editorElement.id, json(value)) else webView?.designSet(item.editorElement.id, json(value).toString()) }
     }
 
     fun onElementsRestored(elements: Set<EditorElement>) {
@@ -1219,8 +1215,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         val id = cropElementId
         if (requestCode == 203 && resultCode == RESULT_OK && id != null) CropImageActivity.getActivityResult(data)?.cropRect?.let { r ->
             val area = JSONObject().put("position", JSONObject().put("x", r.left).put("y", r.top)).put("size", JSONObject().put("width", r.width()).put("height", r.height()))
-            webView?.designSet(id, JSONObject().put("crop_area", JSONObject().put("0", area)).toString())
-            onElementUpdated(id)
+            setOnElement(id, JSONObject().put("crop_area", JSONObject().put("0", area)))
         }
         // The order screen answers with an editor intent carrying its print order; its final proof opens once saved.
         if (requestCode == 9002 && resultCode == RESULT_OK && data?.hasExtra("argPrintOrder") == true) {
@@ -1298,13 +1293,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                 if (event.flag == true) closePullOut() }
             "cmdRequestColors" -> lifecycleScope.launch { showExtractedColors(editorElements.flatMap { listOfNotNull(it.fillColor, it.strokeColor) }
                 .mapNotNull { runCatching { Color.parseColor(it) }.getOrNull() }.distinct()) }
-            "cmdColorSelected" -> panelAction()?.let { setOnElement(it, colorJson(it, colorToHex(event.count))) }
+            "cmdColorSelected" -> panelAction()?.let { setOnElement(it.editorElement.id, colorJson(it, colorToHex(event.count))) }
             "cmdFontSelected" -> panelAction()?.let { item -> (event.data as? UsedFont)?.let { font ->
-                setOnElement(item, JSONObject().put("font", JSONObject().put("family", font.fontFamily.familyName).put("weight", font.style.weightOf())
+                setOnElement(item.editorElement.id, JSONObject().put("font", JSONObject().put("family", font.fontFamily.familyName).put("weight", font.style.weightOf())
                     .put("style", if (font.isItalic) "italic" else "normal").putOpt("stretch", font.width))) } }
             // The font panel's size row: a final size (typed, or a drag's end) is the element's update
             "cmdTextSizeChanged" -> panelAction()?.let { item -> JSONObject().put("font", JSONObject().put("size", event.progress)).let {
-                if (event.flag == true) setOnElement(item, it) else webView?.designSet(item.editorElement.id, it.toString()) } }
+                if (event.flag == true) setOnElement(item.editorElement.id, it) else webView?.designSet(item.editorElement.id, it.toString()) } }
             // A video uploaded for the design (the video editor's save, VideoUploadService) is placed in it
             "cmdBrandKitElementSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) (event.data as? BrandKitVideo)?.let { video ->
                 video.videoUrl?.let { addElement(ElementType.video.name, video.assetId.toString(), it, false) }
