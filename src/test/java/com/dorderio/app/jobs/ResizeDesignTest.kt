@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.model.Project
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.ProjectOptions
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Job: the resize screen (from the editor or a design's options in My projects) lists the standard sizes; picking one reopens the editor to set the design to that size. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +58,7 @@ class ResizeDesignTest {
         val activity = Robolectric.buildActivity(ResizeActivity::class.java, intent).setup().get()
         settle(30)
         assertFalse(activity.isFinishing)
+        assertFalse("the Loading dialog is left over the size list", ShadowDialog.getLatestDialog()?.isShowing == true)
 
         // The standard size groups of the creation config are listed, then the custom size row (its unit buttons and its
         // button); tapping a group opens its formats.
@@ -105,6 +108,23 @@ class ResizeDesignTest {
         val resize = Robolectric.buildActivity(ResizeActivity::class.java, opened).setup().get()
         settle(30)
         assertFalse(resize.isFinishing)
+        // Its size list shows with no dialog left over it.
+        assertTrue(resize.supportFragmentManager.fragments.single() is FormatSelection)
+        assertFalse("${ShadowDialog.getLatestDialog()?.javaClass?.simpleName} is left over the size list", ShadowDialog.getLatestDialog()?.isShowing == true)
+
+        // The design's own size (1080 x 1080 px) asks first whether to make a copy of that size; Cancel keeps the
+        // screen, nothing opened.
+        for (text in listOf("Social", "Instagram Post (1080 × 1080 px)")) {
+            assertTrue("\"$text\" is out of reach", resize.canReach(resize.shownText(text)))
+            resize.clickText(text)
+            settle()
+        }
+        val question = ShadowDialog.getLatestDialog() as? AlertDialog
+        assertTrue("the \"already of this size\" question is not shown", question?.isShowing == true)
+        assertEquals(resize.getString(R.string.the_design_is_already_of_this_size_etc), question!!.findViewById<TextView>(android.R.id.message)?.text.toString())
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        settle()
+        assertEquals(null, shadowOf(resize).nextStartedActivity)
 
         // A size picked there (its group, then the format, each tapped inside the window) reopens the editor on the
         // design with the new size to set, and the resize screen closes.
