@@ -73,9 +73,10 @@ class ResizeActivity : Hilt_ResizeActivity() {
                 .fetchStandardSizes()
                 .let { response ->
                     if (response.success) {
-                        // The listener is cleared on success so the later dismissal does not also
-                        // finish the activity.
+                        // The listener is cleared on success so dismissing the dialog here does not
+                        // also finish the activity.
                         progressDialog?.setOnDismissListener(null)
+                        hideProgress()
 
                         // The screen is shown only while resumed, which avoids a fragment
                         // transaction after state is saved.

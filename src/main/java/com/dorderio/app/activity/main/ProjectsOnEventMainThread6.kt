@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import android.Manifest
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppConfig
+import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.VideoPickerActivity
@@ -152,7 +153,13 @@ object ProjectsOnEventMainThread6 {
                         Action.MERGE -> runOnProject(item) { p -> handleStoragePermission(p) }
                         Action.SPLIT -> runOnProject(item) { p -> exportPdf(p) }
                         Action.ORDER_PRINT -> runOnProject(item) { p -> orderPrint(p) }
-                        Action.RESIZE -> runOnProject(item) { p -> startActivity<ResizeActivity>("argProject" to p.serialize(), "argEditorCurrentPage" to 1) }
+                        Action.RESIZE -> {
+                            // The resize screen finds the design's own format among the loaded formats, which the
+                            // editor's pages fetch before their Resize (PageOrder.refreshFromNetwork); here none may be.
+                            if (Dorderio.formatsRepository.getFormats().isEmpty())
+                                Dorderio.formatsRepository.fetchFormats()
+                            runOnProject(item) { p -> startActivity<ResizeActivity>("argProject" to p.serialize(), "argEditorCurrentPage" to 1) }
+                        }
                         Action.PRINT -> runOnProject(item) { p -> printProject(p) }
                         Action.DOWNLOAD -> runOnProject(item) { p -> downloadProject(p) }
                         Action.SHARE -> runOnProject(item) { p -> shareProject(p) }
