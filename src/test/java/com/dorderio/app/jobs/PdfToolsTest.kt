@@ -120,41 +120,58 @@ class PdfToolsTest {
     }
 
     @Test
-    fun pdfSharedFromAnotherAppOpensInTheViewer() {
+    fun pdfSharedFromAnotherAppOpensInTheViewerAndCompressKeepsItsName() {
         val app = RuntimeEnvironment.getApplication()
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         TestBackend.start()
+        TestBackend.serveUploadBucket()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // A user of the yearly plan (the brand kit setup the purchase opened left aside), whose PDF tools run on what
+        // other apps share.
+        SignedInUser.signUp(email = "jobs-pdf-shared@example.com")
+        TestPlayStore.buyYearlyPlan()
+        shadowOf(app).clearNextStartedActivities()
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
+        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
 
-        // Another app shares a two-page PDF of its own (a content URI); the manifest sends that to FileConversionActivity.
-        SharingAppFiles.file = pdfOnTheDevice("minutes.pdf") { addPage(PDPage()) }
+        // Another app shares a two-page PDF of its own, bakery-offer.pdf (a content URI); the manifest sends that to
+        // FileConversionActivity.
+        SharingAppFiles.file = pdfOnTheDevice("bakery-offer.pdf") { addPage(PDPage()) }
         val shared = Uri.parse("content://com.example.mail.files/attachments/7")
         Robolectric.setupContentProvider(SharingAppFiles::class.java, shared.authority)
         // Its stream (the provider's file descriptor cannot be closed under Robolectric on JDK 17).
         shadowOf(app.contentResolver).registerInputStreamSupplier(shared) { SharingAppFiles.file.inputStream() }
-        val intent = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, shared)
-        val activity = startedFromOutside(intent).setup().get()
-        assertTrue(activity is FileConversionActivity)
-        settle()
+        /** The PDF shared: the app asks what to do with it (no "Unsupported file format"); the user taps [option] inside the window. */
+        fun shareAndTap(option: String): Activity {
+            val activity = startedFromOutside(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, shared)).setup().get()
+            assertTrue(activity is FileConversionActivity)
+            settle()
+            assertFalse(ShadowToast.showedToast(activity.getString(R.string.unsupported_file_format)))
+            val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            val view = (0 until options.childCount).map { options.getChildAt(it) as TextView }.single { it.text == option }
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            assertTrue("$option at ${at.toList()}", view.isShown && at[1] >= 0 && at[1] + view.height <= options.rootView.height)
+            assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+            options.performItemClick(view, options.indexOfChild(view), 0)
+            settle()
+            return activity
+        }
 
-        // The app asks what to do with the PDF (no "Unsupported file format"); the user taps View inside the window.
-        assertFalse(ShadowToast.showedToast(activity.getString(R.string.unsupported_file_format)))
-        val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val view = (0 until options.childCount).map { options.getChildAt(it) as TextView }.single { it.text == activity.getString(R.string.view) }
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        assertTrue("View at ${at.toList()}", view.isShown && at[1] >= 0 && at[1] + view.height <= options.rootView.height)
-        assertEquals(null, shadowOf(activity).peekNextStartedActivity())
-        options.performItemClick(view, options.indexOfChild(view), 0)
-        settle()
-
-        // The viewer opens on the shared PDF: its two pages, the first drawn from the PDF, and its counter "1 of 2".
-        val started = shadowOf(activity).nextStartedActivity
+        // View opens the viewer on the shared PDF as a project titled with its name: its two pages, the first drawn from the PDF,
+        // and its counter "1 of 2".
+        val started = shadowOf(shareAndTap(app.getString(R.string.view))).nextStartedActivity
         assertEquals(ViewerActivity::class.java.name, started.component!!.className)
+        assertEquals("bakery-offer", started.projectFromIntent()!!.title)
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java, started).setup().also { screens += it }.get()
         settle()
         assertEquals(listOf(Screen.VIEWER_PAGE, Screen.VIEWER_PAGE), viewer.pages)
         val page = viewer.fragments[0]!!.requireView().findViewById<ImageView>(R.id.pdfView)
         assertTrue("page ${page.width}x${page.height}", page.drawable != null && viewer.canReach(page))
         assertTrue(viewer.visibleTexts().toString(), viewer.visibleTexts().containsAll(listOf("1", "of", "2")))
+
+        // Shared again, Compress gives the compressed PDF in the Downloads under the same name.
+        shareAndTap(PdfConvertService.Action.SHRINK_PDF.title)
+        assertEquals(listOf("bakery-offer.pdf"), convertedIntoTheDownloads().keys.toList())
     }
 
     @Test

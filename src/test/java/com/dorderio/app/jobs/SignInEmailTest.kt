@@ -2,15 +2,18 @@ package com.dorderio.app.jobs
 
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.RegisterActivity
 import com.dorderio.app.activity.main.SocialRegisterActivity
+import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.clearUserSession
 import com.dorderio.app.utilities.isGuestMode
 import com.dorderio.app.utilities.isUserSignedIn
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.server.BackendServer
 import java.util.TimeZone
 
@@ -62,7 +66,8 @@ class SignInEmailTest {
         return shadowOf(landing).nextStartedActivity
     }
 
-    @Test
+    /** Under native graphics, which lay the text out as it is drawn, so that a touch on words lands on them. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun signUpThenSignIn() {
         TestBackend.start()
         // An unknown email leads to registration, which signs the new user in.
@@ -110,6 +115,15 @@ class SignInEmailTest {
         assertTrue("the disclaimer ${disclaimer.width}x${disclaimer.height} at ${at[1]} is out of the window",
             disclaimer.isShown && at[1] >= 0 && at[1] + disclaimer.height <= register.window.decorView.height)
         assertEquals("By continuing you agree to the terms of service and privacy policy", disclaimer.text.toString())
+        // A tap on its "terms of service" (a touch down and up on the words) opens the terms in the app's web screen.
+        val terms = disclaimer.text.indexOf("terms of service") + 5
+        val line = disclaimer.layout.getLineForOffset(terms)
+        val x = disclaimer.totalPaddingLeft + disclaimer.layout.getPrimaryHorizontal(terms)
+        val y = disclaimer.totalPaddingTop + (disclaimer.layout.getLineTop(line) + disclaimer.layout.getLineBottom(line)) / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) disclaimer.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        val web = shadowOf(register).nextStartedActivity
+        assertEquals(WebContainerActivity::class.java.name, web?.component?.className)
+        assertEquals(SupportContact.termsOfServiceUrl, web?.getStringExtra("text"))
         register.tapInReach(R.id.bRegister)
         settle(150) { register.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
