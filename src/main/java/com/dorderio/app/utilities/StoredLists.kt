@@ -76,8 +76,11 @@ fun Context.tempFile(): File? = try {
     null
 }
 
+/**
+ * A new empty folder in the cache, where an import puts its copy under the content's own name.
+ */
 @Throws(IOException::class)
-fun Context.newTempFile(): File = File.createTempFile("tmp", null, cacheDir)
+fun Context.newTempFile(): File = File.createTempFile("tmp", null, cacheDir).apply { delete(); mkdir() }
 
 /**
  * The cache folder for files on their way to the server.

@@ -11,6 +11,7 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.SignInActivity
+import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.logInDirectly
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.network.FirestarterK
@@ -39,6 +40,7 @@ import com.dorderio.core.base.putBoolean
 import com.dorderio.core.base.string
 import com.dorderio.core.base.stringWithArgs
 import com.dorderio.core.util.FieldErrorClearer
+import com.dorderio.core.util.SelectableLinkMovementMethod
 import com.dorderio.core.util.bind
 import com.dorderio.core.util.catchErrors
 import com.dorderio.core.util.content
@@ -355,6 +357,7 @@ open class RegisterActivity : SignInActivity(), Registration {
 
         disclaimerText.text = stringWithArgs(R.string.by_continuing_you_agree_to_the_s1_terms_of_service_and_s2_privacy_policy,
             SupportContact.termsOfServiceUrl, SupportContact.privacyPolicyUrl).fromHtml()
+        SelectableLinkMovementMethod.applyToActivity<WebContainerActivity>(this, disclaimerText)
 
         if (needsExplicitConsent) {
             disclaimerText.visibility = View.GONE
