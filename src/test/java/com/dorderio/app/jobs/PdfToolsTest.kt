@@ -10,7 +10,10 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -47,6 +50,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import kotlinx.coroutines.runBlocking
@@ -67,6 +71,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowService
 import org.robolectric.shadows.ShadowToast
 import stubs.server.BackendServer
@@ -172,6 +177,43 @@ class PdfToolsTest {
         // Shared again, Compress gives the compressed PDF in the Downloads under the same name.
         shareAndTap(PdfConvertService.Action.SHRINK_PDF.title)
         assertEquals(listOf("bakery-offer.pdf"), convertedIntoTheDownloads().keys.toList())
+    }
+
+    @Test
+    fun pictureSharedFromAnotherAppBecomesAOnePagePdf() {
+        val app = RuntimeEnvironment.getApplication()
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        TestBackend.start()
+        TestBackend.serveUploadBucket()
+        SignedInUser.signUp(email = "jobs-pdf-picture@example.com")
+        TestPlayStore.buyYearlyPlan()
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
+        // The device is online, and the user lets the app read the picture.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+
+        // Another app shares a 120x80 PNG of its own (a content URI); the manifest sends that to FileConversionActivity.
+        SharingAppFiles.file = File(app.cacheDir, "receipt.png").apply {
+            outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val shared = Uri.parse("content://com.example.mail.files/attachments/8")
+        Robolectric.setupContentProvider(SharingAppFiles::class.java, shared.authority)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(shared) { SharingAppFiles.file.inputStream() }
+        val intent = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared)
+        assertTrue(startedFromOutside(intent).setup().get() is FileConversionActivity)
+        settle()
+
+        // The conversion service makes the picture a PDF where it puts its results: one page holding the picture.
+        fun pdfs() = File(app.cacheDir, "pdf_temp").walk().filter { it.extension == "pdf" }.toList()
+        deviceRuns(rounds = 60) { pdfs().isNotEmpty() }
+        val made = pdfs().map { pdf ->
+            PDDocument.load(pdf).use { doc -> doc.pages.map { page -> page.resources.xObjectNames.map { (page.resources.getXObject(it) as PDImageXObject).run { width to height } } } }
+        }
+        assertEquals(listOf(listOf(listOf(120 to 80))) to listOf<String>(), made to notifications())
     }
 
     @Test
@@ -503,7 +545,7 @@ class SharingAppFiles : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file.name, file.length())) }
-    override fun getType(uri: Uri) = "application/pdf"
+    override fun getType(uri: Uri) = if (file.extension == "png") "image/png" else "application/pdf"
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
