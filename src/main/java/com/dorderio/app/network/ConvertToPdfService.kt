@@ -93,9 +93,9 @@ class ConvertToPdfService : FileUploadService(
             val pdf = com.dorderio.app.utilities.convertToPdf(this@ConvertToPdfService, File(path), setPassword = null, isSecureStart = false)
 
             if (pdf == null)
-                showFailure(intent, path, getStringWithArgs(R.string.failed_to_process_s, name))
+                showFailure(intent, path, getStringWithArgs(R.string.failed_to_process_s, name), processingText)
             else
-                ConvertToPdfServiceHandleIntent(intent, url, true, true, this@ConvertToPdfService, pdf.path, name, prefs, null, pdf).run()
+                ConvertToPdfServiceHandleIntent(intent, null, true, true, this@ConvertToPdfService, pdf.path, name, prefs, null, pdf).run()
         }
     }
 

@@ -16,8 +16,13 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.network.PdfExportService
 import com.dorderio.core.base.appContext
 import com.dorderio.core.util.warn
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory
 import java.io.File
-import java.io.FileOutputStream
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -107,12 +112,12 @@ suspend fun convertToPdf(context: Context, file: File, setPassword: String?, isS
             }
         } else {
             val bitmap = BitmapFactory.decodeFile(file.path) ?: return@withContext null
-            val pdf = android.graphics.pdf.PdfDocument()
+            val pdf = PDDocument()
             try {
-                val page = pdf.startPage(android.graphics.pdf.PdfDocument.PageInfo.Builder(bitmap.width, bitmap.height, 1).create())
-                page.canvas.drawBitmap(bitmap, 0f, 0f, null)
-                pdf.finishPage(page)
-                FileOutputStream(output).use { pdf.writeTo(it) }
+                val page = PDPage(PDRectangle(bitmap.width.toFloat(), bitmap.height.toFloat())).also { pdf.addPage(it) }
+                val image = if (file.extension.equals("png", ignoreCase = true)) LosslessFactory.createFromImage(pdf, bitmap) else JPEGFactory.createFromImage(pdf, bitmap)
+                PDPageContentStream(pdf, page).use { it.drawImage(image, 0f, 0f) }
+                pdf.save(output)
             } finally {
                 pdf.close()
                 bitmap.recycle()
