@@ -29,10 +29,12 @@ import com.dorderio.app.fragments.create.AllTemplates
 import com.dorderio.app.fragments.create.TemplatesOverview
 import com.dorderio.app.fragments.create.Formats
 import com.dorderio.app.fragments.template.Templates
+import com.dorderio.app.fragments.template.TemplateSection
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.TemplateAutomationActivity
 import com.dorderio.app.widget.TemplateAutomationIntro
 import androidx.recyclerview.widget.RecyclerView
+import androidx.core.view.allViews
 import com.dorderio.app.fragments.create.Home
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignTemplate
@@ -401,6 +403,28 @@ class CreateHomeTest {
         settle(30)
         val editor = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == DesignEditorActivity::class.java.name }
         assertEquals(template.name, JSONObject(editor.getStringExtra("argProject")!!).getString("title"))
+    }
+
+    @Test
+    fun theCreateTabsAllPageRowsShowTheirTemplatesPictures() {
+        val (main, list) = allPageFromTheDrawer("jobs-g6pic@example.com")
+
+        // As the user scrolls the All page, each row's first template cell inside the window shows a picture (shown, of
+        // a size, inside the window) drawn from the server's image of its template.
+        val pictures = sortedMapOf<String, String>()
+        main.scrollRows(list) { shown ->
+            for (row in shown) {
+                val cell = (0 until row.carousel.childCount).map { row.carousel.getChildAt(it) }
+                    .filter { row.carousel.getChildViewHolder(it) is TemplateSection.TemplatePreviewViewHolder }.minByOrNull { it.left }
+                if (cell == null || !main.canReach(cell)) continue
+                val images = cell.allViews.filterIsInstance<ImageView>().toList()
+                pictures[row.section?.title.orEmpty()] = if (images.any { main.canReach(it) && it.drawable is BitmapDrawable }) "picture"
+                    else "cell ${cell.width}x${cell.height}: " + images.map { "${it.width}x${it.height} shown=${it.isShown} ${it.drawable?.javaClass?.simpleName}" }
+            }
+            false
+        }
+        assertEquals(pictures.toString(), listOf("Business Cards", "Flyers", "Posters", "Social Media"), pictures.keys.toList())
+        assertTrue(pictures.toString(), pictures.values.all { it == "picture" })
     }
 
     @Test
