@@ -195,7 +195,7 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
 
     override fun getLayoutId(viewType: Int): Int = getLayoutResId(viewType)
 
-    override fun fetchItems() = refreshFromNetwork()
+    override fun fetchItems() = if (shouldRefresh()) refreshFromNetwork() else { refreshItems(); finishRefresh() }
 
     /** Reloads the items; by default shows [getItemsOrNull] again. */
     open fun refreshFromNetwork() {
