@@ -81,9 +81,9 @@ class ResizeDesignTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test
-    fun resizeFromADesignsOptionsInMyProjectsResizesItInTheEditor() {
-        val session = SignedInUser.signUp(email = "t7-resize-projects@example.com", firstName = "Dana")
+    /** A new user's 1080 px square design, and the resize screen that its options' Resize in My projects opens. */
+    private fun resizeScreenFromMyProjects(email: String): Pair<ResizeActivity, Project> {
+        val session = SignedInUser.signUp(email = email, firstName = "Dana")
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
         val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Spring flyer").put("custom_format", size)))
         val project = parseProject(design)!!
@@ -107,6 +107,12 @@ class ResizeDesignTest {
         assertEquals(ResizeActivity::class.java.name, opened?.component?.className)
         val resize = Robolectric.buildActivity(ResizeActivity::class.java, opened).setup().get()
         settle(30)
+        return resize to project
+    }
+
+    @Test
+    fun resizeFromADesignsOptionsInMyProjectsResizesItInTheEditor() {
+        val (resize, project) = resizeScreenFromMyProjects("t7-resize-projects@example.com")
         assertFalse(resize.isFinishing)
         // Its size list shows with no dialog left over it.
         assertTrue(resize.supportFragmentManager.fragments.single() is FormatSelection)
@@ -150,23 +156,7 @@ class ResizeDesignTest {
 
     @Test
     fun aCustomSizeFromTheResizeScreensCustomRowResizesTheDesignInTheEditor() {
-        val session = SignedInUser.signUp(email = "t7-resize-custom@example.com", firstName = "Dana")
-        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
-        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Spring flyer").put("custom_format", size)))
-        val project = parseProject(design)!!
-
-        // The launcher, My projects, a long press on the design's row and its options' Resize, as above.
-        val (main, projects) = myProjectsFromTheLauncher()
-        val position = projects.getViewPosition(projects.items.indexOfFirst { (it as? Project)?.encodedId == project.encodedId })
-        projects.recyclerView.scrollToPosition(position)
-        idle()
-        projects.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performLongClick()
-        settle()
-        shadowOf(main).clearNextStartedActivities()
-        main.allFragments().filterIsInstance<ProjectOptions>().single().let { it.tapShownRow(it.items.indexOf(Action.RESIZE)) }
-        settle()
-        val resize = Robolectric.buildActivity(ResizeActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        settle(30)
+        val (resize, project) = resizeScreenFromMyProjects("t7-resize-custom@example.com")
 
         // The user swipes to the list's last row, the custom size: its unit buttons and its button's word show.
         val list = resize.supportFragmentManager.fragments.filterIsInstance<FormatSelection>().single().recyclerView
