@@ -1,6 +1,7 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -84,6 +85,41 @@ class EditorTopBarTest {
         assertEquals(EditorBottomBarAction.entries.size, panels.size)
         editor.tapBar(R.id.editorBottomBar, editor.bottomBarBounds.getValue(EditorBottomBarAction.TEXT))
         assertEquals(EditorBottomBarAction.TEXT, editor.bottomBarState.value)
+    }
+
+    /**
+     * A printable design (8.5 x 11 in) opened as the user opens it (the launcher, My projects, the design, the viewer's Edit):
+     * the top bar's icons lie apart, and its Layers opens the layers panel.
+     */
+    @Test
+    fun onAPrintableDesignTheTopBarsLayersOpensTheLayersPanel() {
+        startAppServices()
+        val session = SignedInUser.signUp(email = "jobs-topbar-print@example.com", firstName = "Dana")
+        val size = JSONObject().put("width", 8.5).put("height", 11).put("unit", "in")
+        val designId = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Flyer").put("custom_format", size))).getString("encoded_id")
+        val viewer = myProjectsFromTheLauncher().openDesign(designId)
+        assertTrue(viewer.canReach(viewer.editButton))
+        viewer.editButton.performClick()
+        idle()
+        editorController = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(viewer).nextStartedActivity).setup()
+        val editor = editorController.get()
+        idle()
+        val (webView, _) = editor.answerAsLoaded()
+
+        // The user's finger on Layers, where the bar shows it: the panel opens.
+        val barView = editor.findViewById<ViewGroup>(R.id.editorTopBar)
+        val layers = editor.topBarBounds.getValue(EditorTopBarActionType.LAYERS)
+        val at = IntArray(2).also { barView.getLocationOnScreen(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            barView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, layers.exactCenterX() - at[0], layers.exactCenterY() - at[1], 0))
+        idle()
+        assertTrue("pull-out: ${editor.pullOutFragment}, the page last asked: ${shadowOf(webView).lastEvaluatedJavascript}",
+            editor.pullOutFragment is SimpleEditor)
+
+        // The bar's icons (its tap targets) lie apart inside the window.
+        val icons = (barView.getChildAt(0) as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(true)
+            .filter { it.config.getOrNull(SemanticsActions.OnClick) != null }.map { it.boundsInRoot }.sortedBy { it.left }
+        assertTrue("$icons", icons.zipWithNext().all { (a, b) -> a.right <= b.left } && icons.first().left >= 0 && icons.last().right <= editor.window.decorView.width)
     }
 
     /**
