@@ -108,14 +108,15 @@ import org.json.JSONObject
 /**
  * The design editor: hosts the shared editor WebView of [EditorWebViewer] for one project page,
  * talks to the web editor through the AppBridge calls and the "Android" JavaScript interface, and
- * offers the top and bottom bar actions of [EditorActivity].
+ * offers the top and bottom bar actions of [EditorActivity]; of the top bar's, Save and Done run what Download and Share
+ * run (EditorTopBarsContent), so it offers the latter only.
  *
  * Started with "argProject" (the project JSON) or "argProjectId", and optionally
  * "argEditorCurrentPage" (1-based), "argOnEditorLoadedJsStringToRun", "argOnPageChangedJsStringToRun", "argPreviewUrl",
  * "argRestrictedTemplate", "argPrintPages", "argFolderId" and "cmdShowAnimation".
  */
 @AndroidEntryPoint
-class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.values()), EditorBridge {
+class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.values().filter { it != EditorTopBarActionType.SAVE && it != EditorTopBarActionType.DONE }.toTypedArray()), EditorBridge {
 
     /** What runs once the project is saved. The first four names match [com.dorderio.app.model.ExportFlow]. */
     enum class ActionOnSave {
