@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
@@ -124,6 +125,14 @@ class SignInEmailTest {
         val web = shadowOf(register).nextStartedActivity
         assertEquals(WebContainerActivity::class.java.name, web?.component?.className)
         assertEquals(SupportContact.termsOfServiceUrl, web?.getStringExtra("text"))
+        // There the terms page is measured to the screen below the bar (a WebView under Robolectric keeps no frame).
+        val termsScreen = Robolectric.buildActivity(WebContainerActivity::class.java, web).setup().get()
+        settle(3)
+        val page = termsScreen.findViewById<WebView>(R.id.wv)
+        val below = termsScreen.findViewById<View>(R.id.container)
+        assertEquals(SupportContact.termsOfServiceUrl, shadowOf(page).lastLoadedUrl)
+        assertTrue("the page is ${page.measuredWidth}x${page.measuredHeight} in ${below.width}x${below.height}", page.isShown &&
+            page.measuredWidth == below.width && page.measuredHeight == below.height - below.paddingTop - below.paddingBottom)
         register.tapInReach(R.id.bRegister)
         settle(150) { register.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
