@@ -7,8 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.dorderio.app.Dorderio
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.WebContainerActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.SettingsActivity
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.userPreferences
@@ -19,10 +21,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
 
@@ -86,5 +90,36 @@ class SettingsTest {
         } finally {
             TestBackend.stop()
         }
+    }
+
+    @Test
+    fun cancelSubscriptionOfAPlanBoughtInTheAppOpensTheStoresSubscriptions() {
+        // A new user, with the config the app fetches at its start, buys the yearly plan on the upgrade screen; the
+        // store completes the purchase and the server gives the plan.
+        startAppServices()
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-settings-cancel@example.com")
+        runBlocking { Dorderio.configRepository().fetchConfig(false) }
+        assertTrue(TestPlayStore.buyYearlyPlan().isFinishing)
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+
+        // From the launcher, the drawer's Settings, whose Cancel subscription row the user scrolls to and taps.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        idle()
+        main.pickInDrawer(DrawerItem.SETTINGS)
+        val started = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == SettingsActivity::class.java.name }
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started).setup().get()
+        settle()
+        val list = settings.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        val title = settings.getString(R.string.cancel_subscription)
+        fun row() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> settings.canReach(r) && r.findViewById<android.widget.TextView>(android.R.id.title)?.text?.toString() == title }
+        while (row() == null && list.canScrollVertically(1)) { list.scrollBy(0, list.height / 2); idle() }
+        row()!!.performClick()
+        settle()
+
+        // The store's subscriptions page opens.
+        val opened = shadowOf(settings).nextStartedActivity
+        assertEquals("https://play.google.com/store/account/subscriptions?package=${settings.packageName}", opened?.dataString)
     }
 }
