@@ -22,6 +22,9 @@ import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.PaymentRepository
 import com.dorderio.businesscards.R
+import com.dorderio.core.base.appPrefs
+import com.dorderio.core.base.putString
+import com.dorderio.core.base.putStringSet
 import com.dorderio.core.util.info
 import com.dorderio.core.util.warn
 import com.google.firebase.Firebase
@@ -396,6 +399,10 @@ interface SubscriptionIab : PurchasesUpdatedListener, StripePayment {
         processGooglePayment(purchase, skuDetails, true) { result ->
             if (result == null || result.status >= 300)
                 return@processGooglePayment warn("Subscription purchase of $skus not validated: ${result?.status}")
+            purchase.orderId?.let {
+                userPreferences().putStringSet(AppConfig.PREFS_KEY_ORDER_IDS, androidOrderIds() + it)
+                appPrefs().putString(AppConfig.PREFS_KEY_PRODUCT_FOR + it, skus.first())
+            }
             activity.refreshUserIf({ AccountHoldPurchaseCheck.isProductEntitled(purchase) }) {
                 billingState?.helper?.acknowledgePurchase(purchase)
                 purchaseCompleted = true
