@@ -40,6 +40,7 @@ import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.ConvertFiles
+import com.dorderio.app.fragments.UserPdfs
 import com.dorderio.app.fragments.tour.SetupEmailValidation
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.projectFromIntent
@@ -181,40 +182,98 @@ class PdfToolsTest {
 
     @Test
     fun pictureSharedFromAnotherAppBecomesAOnePagePdf() {
+        paidUserOnline("jobs-pdf-picture@example.com")
+        sharePicture("receipt.png", 120, 80)
+
+        // The conversion service makes the picture a PDF where it puts its results: one page holding the picture.
+        deviceRuns(rounds = 60) { madePdfs().isNotEmpty() }
+        val made = madePdfs().map { pdf ->
+            PDDocument.load(pdf).use { doc -> doc.pages.map { page -> page.resources.xObjectNames.map { (page.resources.getXObject(it) as PDImageXObject).run { width to height } } } }
+        }
+        assertEquals(listOf(listOf(listOf(120 to 80))) to listOf<String>(), made to notifications())
+    }
+
+    @Test
+    fun picturesSharedOneAfterTheOtherAreBothAmongTheUsersPdfs() {
+        val app = RuntimeEnvironment.getApplication()
+        paidUserOnline("jobs-pdf-pictures@example.com")
+        // Another app shares a PNG, and once its PDF is made, a JPG.
+        sharePicture("shop-sign.png", 300, 200)
+        deviceRuns(rounds = 60) { madePdfs().isNotEmpty() }
+        sharePicture("storefront.jpg", 400, 300)
+        deviceRuns(rounds = 60) { madePdfs().size > 1 }
+
+        // Convert files' Compress, from "My PDFs": the user's PDFs show both, the newer first, the other once the list is
+        // scrolled to its end, each title inside the window.
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().also { screens += it }.get()
+        idle()
+        (main.currentScreen() as ConvertFiles).tapTool(PdfConvertService.Action.SHRINK_PDF)
+        main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("My PDFs")
+        idle()
+        val list = (main.currentScreen() as UserPdfs).recyclerView
+        fun shown(title: String) = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle) }
+            .any { it.text.toString() == title && main.canReach(it) }
+        assertTrue(main.visibleTexts().toString(), shown("storefront"))
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle()
+        assertTrue(main.visibleTexts().toString(), shown("shop-sign"))
+    }
+
+    @Test
+    fun convertFilesShowsNoUploadingAfterAConversionThatFinishedOnAnotherTab() {
+        paidUserOnline("jobs-pdf-picture-tab@example.com")
+        // The user starts the app, on its first tab, while another app shares a JPG that is made a PDF.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().also { screens += it }.get()
+        idle()
+        sharePicture("flyer-photo.jpg", 400, 300)
+        deviceRuns(rounds = 60) { madePdfs().isNotEmpty() }
+
+        // The bar's Convert files tab, tapped inside the window, shows no status strip of an upload.
+        val tab = ArrayList<View>().also { main.bottomNavigation.findViewsWithText(it, main.getString(R.string.convert_files), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+        assertTrue(main.canReach(tab))
+        tab.performClick()
+        idle()
+        val convert = main.currentScreen() as ConvertFiles
+        assertFalse(convert.progressText!!.text.toString(), convert.progressText!!.isShown)
+    }
+
+    /** A user of the yearly plan, whose device is online, who lets the app read pictures; the config fetched as the app's start does. */
+    private fun paidUserOnline(email: String) {
         val app = RuntimeEnvironment.getApplication()
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         TestBackend.start()
         TestBackend.serveUploadBucket()
-        SignedInUser.signUp(email = "jobs-pdf-picture@example.com")
+        TestBackend.serveStaticHost()
+        SignedInUser.signUp(email = email)
         TestPlayStore.buyYearlyPlan()
         runBlocking { Dorderio.configRepository().fetchConfig(false) }
-        // The device is online, and the user lets the app read the picture.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+    }
 
-        // Another app shares a 120x80 PNG of its own (a content URI); the manifest sends that to FileConversionActivity.
-        SharingAppFiles.file = File(app.cacheDir, "receipt.png").apply {
-            outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    /** Another app shares a [width]x[height] picture of its own, [name] (a content URI); the manifest sends that to FileConversionActivity. */
+    private fun sharePicture(name: String, width: Int, height: Int) {
+        val app = RuntimeEnvironment.getApplication()
+        val picture = File(app.cacheDir, name).apply {
+            val format = if (extension == "png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
+            outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 100, it) }
         }
-        val shared = Uri.parse("content://com.example.mail.files/attachments/8")
+        SharingAppFiles.file = picture
+        val shared = Uri.parse("content://com.example.mail.files/attachments/$name")
         Robolectric.setupContentProvider(SharingAppFiles::class.java, shared.authority)
-        shadowOf(app.contentResolver).registerInputStreamSupplier(shared) { SharingAppFiles.file.inputStream() }
-        val intent = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(shared) { picture.inputStream() }
+        val intent = Intent(Intent.ACTION_SEND).setType(SharingAppFiles().getType(shared)).putExtra(Intent.EXTRA_STREAM, shared)
         assertTrue(startedFromOutside(intent).setup().get() is FileConversionActivity)
         settle()
-
-        // The conversion service makes the picture a PDF where it puts its results: one page holding the picture.
-        fun pdfs() = File(app.cacheDir, "pdf_temp").walk().filter { it.extension == "pdf" }.toList()
-        deviceRuns(rounds = 60) { pdfs().isNotEmpty() }
-        val made = pdfs().map { pdf ->
-            PDDocument.load(pdf).use { doc -> doc.pages.map { page -> page.resources.xObjectNames.map { (page.resources.getXObject(it) as PDImageXObject).run { width to height } } } }
-        }
-        assertEquals(listOf(listOf(listOf(120 to 80))) to listOf<String>(), made to notifications())
     }
+
+    /** The PDFs the conversion service made, where it puts its results. */
+    private fun madePdfs() = File(RuntimeEnvironment.getApplication().cacheDir, "pdf_temp").walk().filter { it.extension == "pdf" }.toList()
 
     @Test
     fun pdfLinkSharedFromAnotherAppCanBeLeftWhileDownloading() {
@@ -545,7 +604,7 @@ class SharingAppFiles : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file.name, file.length())) }
-    override fun getType(uri: Uri) = if (file.extension == "png") "image/png" else "application/pdf"
+    override fun getType(uri: Uri) = when (file.extension) { "png" -> "image/png"; "jpg" -> "image/jpeg"; else -> "application/pdf" }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
