@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
 import com.dorderio.app.model.ActionBarHost
 import com.dorderio.app.model.BusEvent
-import com.dorderio.app.utilities.defaultPrefs
+import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.util.looksLikeUrl
 import android.content.SharedPreferences
 import android.os.Build
@@ -52,7 +52,7 @@ class ConvertToPdfService : FileUploadService(
 
     override fun handleIntent(intent: Intent) {
         format = Format.entries.getOrElse(intent.getIntExtra("index", 0)) { Format.JPG }
-        val prefs = defaultPrefs()
+        val prefs = userPreferences()
         val url = intent.getStringExtra("item")?.takeIf { it.looksLikeUrl() }
 
         intent.getFile(prefs) { file -> handleFile(file, url, intent, prefs) }
