@@ -99,11 +99,11 @@ class ConvertToPdfService : FileUploadService(
         }
     }
 
-    /** Posts [event] to its listeners; [ongoing] keeps the service's own notification up. */
+    /** Posts [event] to its listeners; [ongoing] keeps the service's own notification up, else it leaves the foreground for the next queued intent. */
     fun dismissProgress(event: String, ongoing: Boolean) {
         BusEvent(event).post()
         if (!ongoing)
-            hideCurrentNotification()
+            hideCurrentNotification(stopForeground = true)
     }
 
     /** Posts [event] to its listeners, with the service's notification shown unless [silent]. */

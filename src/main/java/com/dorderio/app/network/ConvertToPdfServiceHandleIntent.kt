@@ -96,8 +96,6 @@ class ConvertToPdfServiceHandleIntent(
                 // service reads only the extras.
                 val pdfEditorIntent = service.intentFor<PdfImportService>("item" to (url ?: path), "argFolderId" to folderId).setData(null)
                 startServiceCompat(service, pdfEditorIntent)
-
-                service.hideNotification(url ?: path, true)
             } else if (url != null) {
                 val format = service.format
                 service.convertPdf(url, name, format, folderId, prefs)
