@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
 import com.dorderio.app.model.ActionBarHost
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.FileTransferEvent
 import com.dorderio.app.utilities.userPreferences
 import com.dorderio.core.util.looksLikeUrl
 import android.content.SharedPreferences
@@ -99,9 +100,12 @@ class ConvertToPdfService : FileUploadService(
         }
     }
 
-    /** Posts [event] to its listeners; [ongoing] keeps the service's own notification up, else it leaves the foreground for the next queued intent. */
-    fun dismissProgress(event: String, ongoing: Boolean) {
-        BusEvent(event).post()
+    /**
+     * Posts [event] to its listeners, with [status] stored as the conversion's last one when given; [ongoing] keeps the
+     * service's own notification up, else it leaves the foreground for the next queued intent.
+     */
+    fun dismissProgress(event: String, ongoing: Boolean, status: FileTransferEvent? = null) {
+        if (status != null) event.storeAndPostStatus(status) else BusEvent(event).post()
         if (!ongoing)
             hideCurrentNotification(stopForeground = true)
     }

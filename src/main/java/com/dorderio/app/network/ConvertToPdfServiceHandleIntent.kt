@@ -108,8 +108,9 @@ class ConvertToPdfServiceHandleIntent(
                     Project.openProjectForPath(path, service, prefs, folderId = folderId).toUriString()
                 }
 
-                service.successEvent?.let { service.dismissProgress(it, ongoing = false) }
                 val message = "${getStringRes(R.string.finished)}\n$name"
+                // The stored status ends the conversion's upload status; the Convert files screen clears it when it shows it.
+                service.successEvent?.let { service.dismissProgress(it, ongoing = false, FileTransferEvent(it, path, NotificationService.getNotificationId(path), 100, false, false, message)) }
                 val fileAction = FileAction.OPEN
                 // The open action expects a JSON list of paths, here holding just this one.
                 val fileActionData = gson.toJson(listOf(path), object : TypeToken<List<String>>() {}.type)
