@@ -86,6 +86,33 @@ class MyProjectsTest {
     }
 
     @Test
+    fun myProjectsOpenedAgainFromTheBarListsTheUsersDesigns() {
+        designs = "brand/companies/${SignedInUser.signUp(email = "jobs-g12@example.com").getLong("company_id")}/designs"
+        for (name in listOf("Spring flyer", "Summer poster"))
+            SignedInUser.call("POST", designs, JSONObject().put("name", name).put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+
+        // From the launcher the user opens My projects, leaves it for the bar's Create new and comes back by the bar's My projects.
+        val (main, _) = myProjectsFromTheLauncher()
+        main.tapTab(R.string.create_new)
+        main.tapTab(R.string.my_projects)
+
+        // The list shows both designs in rows inside the window, one after the other as the user scrolls down.
+        val list = (main.currentScreen() as UserProjects).recyclerView
+        fun shown() = (0 until list.childCount).map { list.getChildAt(it) }.filter { main.canReach(it) }.mapNotNull { it.findViewById<TextView>(R.id.tvTitle)?.text?.toString() }
+        val seen = shown().toMutableSet()
+        while (list.canScrollVertically(1)) { list.scrollBy(0, list.height / 2); idle(); seen += shown() }
+        assertEquals(setOf("Spring flyer", "Summer poster"), seen)
+    }
+
+    /** Taps the bottom bar's tab titled [title] inside the window. */
+    private fun MainActivity.tapTab(title: Int) {
+        val tab = ArrayList<View>().also { bottomNavigation.findViewsWithText(it, getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+        assertTrue("the tab ${getString(title)} ${tab.width}x${tab.height} is out of reach", canReach(tab))
+        tab.performClick()
+        settle()
+    }
+
+    @Test
     fun longPressingADesignOpensItsOptionsAndSchedulesIt() {
         val (main, projects, options) = openOptionsOfSpringFlyer(email = "jobs-g7@example.com")
 

@@ -73,16 +73,7 @@ class NotificationsTest {
         try {
             // Test setup: Ben signs up; Ana and Carl invite him to their teams, which the server tells him of.
             SignedInUser.signUp(email = "ben@example.com", firstName = "Ben")
-            for (name in listOf("Ana", "Carl")) {
-                val token = SignedInUser.account("${name.lowercase()}@example.com", firstName = name).getString("token")
-                val invite = URL(BackendServer.baseUrl() + "team/memberships").openConnection() as HttpURLConnection
-                invite.requestMethod = "POST"
-                invite.doOutput = true
-                invite.setRequestProperty("Authorization", "Bearer $token")
-                invite.setRequestProperty("Content-Type", "application/json")
-                invite.outputStream.use { it.write(JSONObject().put("email", "ben@example.com").toString().toByteArray()) }
-                assertEquals(201, invite.responseCode)
-            }
+            for (name in listOf("Ana", "Carl")) invitesBen(name)
 
             // The app started from the launcher takes Ben to the main screen, whose bell, inside the window, counts the two.
             val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
@@ -111,5 +102,52 @@ class NotificationsTest {
         } finally {
             TestBackend.stop()
         }
+    }
+
+    @Test
+    fun theBellTappedAgainAfterANewNotificationListsThemAll() {
+        startAppServices()
+        TestBackend.start()
+        try {
+            // Test setup: Ben signs up; Ana and Carl invite him to their teams.
+            SignedInUser.signUp(email = "ben@example.com", firstName = "Ben")
+            for (name in listOf("Ana", "Carl")) invitesBen(name)
+
+            // From the launcher Ben taps the bell and sees the inbox, then goes back while Dan invites him too.
+            val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+            val mainScreen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup()
+            val main = mainScreen.get()
+            settle(40)
+            (main.findViewById<View>(R.id.badgeView).parent as View).performClick()
+            mainScreen.pause()
+            Robolectric.buildActivity(NotificationsActivity::class.java, shadowOf(main).nextStartedActivity).setup().also { settle() }.pause().stop()
+            invitesBen("Dan")
+            mainScreen.resume()
+            settle()
+
+            // The bell counts the new one; tapped again, the inbox shows all three in rows inside the window.
+            val badge = main.findViewById<TextView>(R.id.badgeView)
+            assertTrue("badge \"${badge.text}\"", badge.isShown && badge.text.toString() == "1" && main.canReach(badge))
+            (badge.parent as View).performClick()
+            mainScreen.pause()
+            val inbox = Robolectric.buildActivity(NotificationsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            settle()
+            val rows = inbox.recyclerView.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }.filter { inbox.canReach(it) }
+            assertEquals(setOf("Ana", "Carl", "Dan"), rows.map { it.findViewById<TextView>(R.id.tvText).text.toString().substringBefore(' ') }.toSet())
+        } finally {
+            TestBackend.stop()
+        }
+    }
+
+    /** Test setup: [name] signs up and invites Ben to their team, which the server tells him of. */
+    private fun invitesBen(name: String) {
+        val token = SignedInUser.account("${name.lowercase()}@example.com", firstName = name).getString("token")
+        val invite = URL(BackendServer.baseUrl() + "team/memberships").openConnection() as HttpURLConnection
+        invite.requestMethod = "POST"
+        invite.doOutput = true
+        invite.setRequestProperty("Authorization", "Bearer $token")
+        invite.setRequestProperty("Content-Type", "application/json")
+        invite.outputStream.use { it.write(JSONObject().put("email", "ben@example.com").toString().toByteArray()) }
+        assertEquals(201, invite.responseCode)
     }
 }
