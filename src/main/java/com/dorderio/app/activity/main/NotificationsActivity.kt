@@ -128,7 +128,6 @@ class NotificationsActivity : RecyclerActivity<SocialNotification>() {
         if (list == null) return
         notifications = list
         setItems(list)
-        updateDataAge()
         if (list.isNotEmpty())
             sendViewedNotifications(list.size, list)
     }

@@ -269,7 +269,6 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
                 setItems(projects)
             else
                 add(items.size, projects.filter { it !in items })
-            updateDataAge(dataKey)
         }
 
         onLoaded()

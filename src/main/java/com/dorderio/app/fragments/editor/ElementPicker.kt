@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.network.FirestarterK
@@ -157,6 +158,9 @@ abstract class ElementPicker : RecyclerScreenFragment<Licenseable>() {
         get() = if (isHeaderShown) 1 else 0
 
     override fun getHeaderViewType(position: Int): Int = VIEW_TYPE_CATEGORIES
+
+    /** The elements cached under the list's data key, as the pickers store them (ShapePicker.displayShapes). */
+    override fun getItemsOrNull(): List<Licenseable>? = Cache.searchResults[dataKey]
 
     override fun getLayoutResId(viewType: Int): Int =
         if (viewType == VIEW_TYPE_CATEGORIES) R.layout.item_element_categories else R.layout.item_image

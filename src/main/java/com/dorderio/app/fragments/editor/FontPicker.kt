@@ -147,7 +147,6 @@ class FontPicker : RecyclerScreenFragment<FontFamily>() {
                 repository.fetchGoogleFonts() && repository.configRepository.withConfig() == true
 
             setItems(fetchFontFamilies())
-            updateDataAge()
             setRefreshing(false)
 
             if (!brandKitLoaded || !stockLoaded) {
