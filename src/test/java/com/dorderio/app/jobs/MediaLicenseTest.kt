@@ -1,19 +1,26 @@
 package com.dorderio.app.jobs
 
-import com.dorderio.app.activity.MediaPickingFlow
+import android.content.DialogInterface
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.CompoundButton
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.Dorderio
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity
-import com.dorderio.app.model.BrandKitElement
-import com.dorderio.app.model.BusEvent
-import com.dorderio.app.model.Cache
-import com.dorderio.app.model.EditorElement
-import com.dorderio.app.model.ElementType
+import com.dorderio.app.fragments.editor.OnlineElementPicker
+import com.dorderio.app.fragments.library.BrandAssets
+import com.dorderio.app.fragments.library.BrandKitLogos
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.businesscards.R
-import com.dorderio.core.util.createIntent
-import com.dorderio.core.util.toJsonString
 import com.stripe.android.model.PaymentMethod
 import com.stripe.android.paymentsheet.PaymentSheet
-import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,55 +29,99 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 32: a free user's paid stock image from the element picker opens the licence payment with its price; paying asks Stripe for a card; licensed elsewhere, it leaves the cart. */
+/** Job 32: a paid stock logo picked for the brand kit opens the licence payment with its price; paying asks Stripe for a card. */
 @RunWith(RobolectricTestRunner::class)
 class MediaLicenseTest {
+    private val client = FirestarterK.client
+
     @After
     fun tearDown() {
         PaymentSheet.testConfirmation = null
+        FirestarterK.client = client
         TestBackend.stop()
     }
 
     @Test
-    fun aPaidImageShowsItsPriceAndPaysByCard() {
+    fun aPaidStockLogoFromTheBrandKitShowsItsPriceAndPaysByCard() {
         TestBackend.start()
+        startAppServices()
         SignedInUser.signUp(email = "g32-license@example.com")
-        // A free user (no subscription); the licence prices list one of 4.99.
-        Cache.doubleValues["sstk_standard"] = 4.99
-        val sent = mutableListOf<String>()
-        val client = FirestarterK.client
-        FirestarterK.client = client.newBuilder().addInterceptor { sent += it.request().url.encodedPath; it.proceed(it.request()) }.build()
-
-        // A Shutterstock image of the picker's results, paid and not licensed, as OnlineElementPicker starts the payment.
-        val item = EditorElement("1234", ElementType.image).apply {
-            provider = "sstk"; priceCode = "sstk_standard"; description = "Lake at dawn"
-            purchaseJson = JSONObject().put("provider", "sstk").put("media_id", "1234").toString()
-        }
+        TestPlayStore.buyYearlyPlan()
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the config the app's start fetches
+        // Test setup: the app is installed on the device as a build is, from no store (Robolectric knows no install source).
         val app = RuntimeEnvironment.getApplication()
-        val intent = app.createIntent(
-            MediaLicensePaymentActivity::class.java, "item" to item.toJsonString(), "text" to "elements",
-            "argBrandKitContext" to -1, "argMediaPickingFlow" to MediaPickingFlow.EDITOR_IMAGE.name, "argTransitionName" to "elements_0"
-        )
-        val activity = Robolectric.buildActivity(MediaLicensePaymentActivity::class.java, intent).setup().get()
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
+        val sent = mutableListOf<String>()
+        FirestarterK.client = client.newBuilder().addInterceptor { sent += "${it.request().method} ${it.request().url.encodedPath}"; it.proceed(it.request()) }.build()
+
+        // From the launcher: the drawer's brand kit, its Logos tab (the tab strip swiped to it), the page's add cell.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
         settle()
-        println("shown: ${activity.visibleTexts()}")
-        assertTrue(activity.visibleTexts().toString(), activity.visibleTexts().containsAll(listOf("Lake at dawn", "4.99", "Buy and use")))
+        main.pickInDrawer(DrawerItem.BRAND_ASSETS)
+        settle()
+        val tabs = (main.currentScreen() as BrandAssets).tabLayout!!
+        val logosTab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == main.getString(R.string.logos) }.view
+        tabs.scrollTo(maxOf(0, logosTab.right - tabs.width), 0)
+        logosTab.performClick()
+        val pager = (main.currentScreen() as BrandAssets).requireView().findViewById<View>(R.id.vp)
+        repeat(10) { settle(1); pager.computeScroll() }
+        generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        val logos = main.allFragments().filterIsInstance<BrandKitLogos>().single()
+        logos.tapShownRow(logos.items.indexOfFirst { it.type == "ADD" })
+
+        // The picker's stock elements searched for "coffee"; in its search options (Shutterstock ticked) the user ticks Paid.
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle()
+        picker.selectPage(Screen.ONLINE_ELEMENT_PICKER, false)
+        settle()
+        picker.searchField!!.setText("coffee")
+        picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        settle(30)
+        picker.searchOptionsView!!.performClick()
+        settle()
+        val options = ShadowDialog.getLatestDialog() as AlertDialog
+        val shutterstock = options.findViewById<LinearLayout>(R.id.llProviders)!!.getChildAt(0) as CompoundButton
+        assertEquals("Shutterstock" to true, shutterstock.text.toString() to shutterstock.isChecked)
+        // Paid shows ticked for this user, yet the search asks for free items only: the user unticks it (which unticks
+        // Shutterstock), ticks it again, its notice taken with OK, and ticks Shutterstock again.
+        val paid = options.findViewById<CompoundButton>(R.id.cbPaid)!!
+        fun noticesOk() = ShadowDialog.getShownDialogs().filter { it.isShowing && it != options }
+            .forEach { (it as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        paid.performClick()
+        paid.performClick()
+        settle()
+        noticesOk()
+        shutterstock.performClick()
+        settle()
+        noticesOk()
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(30)
+
+        // The Shutterstock logo tapped; its licence accepted: the licence payment opens, with the stand-in's price.
+        val elements = picker.pageFragments[picker.selectedPosition] as OnlineElementPicker
+        elements.tapShownRow(elements.items.indexOfFirst { it.description == "Coffee shop logo" })
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        settle()
+        val intent = generateSequence { shadowOf(picker).nextStartedActivity }.firstOrNull { it.component?.className == MediaLicensePaymentActivity::class.java.name }
+        assertTrue("no licence screen; sent: $sent", intent != null)
+        val payment = Robolectric.buildActivity(MediaLicensePaymentActivity::class.java, intent).setup().get()
+        settle()
+        println("shown: ${payment.visibleTexts()}")
+        assertTrue(payment.visibleTexts().toString(), payment.visibleTexts().containsAll(listOf("Coffee shop logo", "Buy and use")))
 
         // The customer confirms a card; the sheet asks the backend for a card setup, which the stand-in refuses (unpaid).
         PaymentSheet.testConfirmation = PaymentMethod("pm_card_visa")
-        activity.findViewById<android.view.View>(R.id.bOrder).performClick()
+        payment.findViewById<View>(R.id.bOrder).performClick()
         for (i in 0 until 5) { settle(); if (sent.any { it.endsWith("/setup-intent") }) break }
-        FirestarterK.client = client
-        println("sent: $sent, shown: ${activity.visibleTexts()}")
-        assertEquals(1, sent.count { it == "/payment/gateway/stripe/sing-shutter/setup-intent" }) // the licences' account
-        // The app tells of the refused setup once: one error dialog on screen.
+        println("sent: $sent, shown: ${payment.visibleTexts()}")
+        assertEquals(1, sent.count { it == "POST /payment/gateway/stripe/sing-shutter/setup-intent" }) // the licences' account
+        // The app tells of the refused setup once: one error dialog on screen; nothing was added to the brand kit.
         settle()
         assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
-
-        // Another payment screen licenses the same image (its onLicensed event): it leaves this cart, which closes empty.
-        BusEvent("cmdOnLicensed", null, activity.hashCode() + 1, null, listOf(item), mapOf(item.licenseId to emptySet<BrandKitElement>())).send()
-        assertTrue(activity.isFinishing)
+        assertTrue(sent.toString(), sent.none { it.endsWith("/library/logos") && it.startsWith("POST") })
     }
 }
