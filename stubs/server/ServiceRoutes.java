@@ -56,8 +56,8 @@ final class ServiceRoutes {
             }
             return Res.ok(out);
         });
-        // Search of one media type (Image, Illustration, Vector) by text, providers, models, collections and orientation;
-        // photos and illustrations come as a list with their picture versions, vectors as {"data": [{"data": element}]}.
+        // Search of one media type (Image, Illustration, Vector) by text, providers, models, collections and orientation:
+        // a list of the items with their picture versions (a vector's: its picture and its SVG file).
         srv.on("GET", "business/marketplace/search/{t}", (q, p) -> {
             String type = p[0].toLowerCase(Locale.ROOT);
             List<String> providers = q.queryAll("provider"), models = q.queryAll("model"), collections = q.queryAll("collection");
@@ -76,13 +76,14 @@ final class ServiceRoutes {
                 JsonObject item = obj("id", s(x, "id"), "provider", s(x, "provider"), "model", s(x, "model"), "collection", s(x, "collection"),
                         "type", s(x, "type"), "description", s(x, "name"), "marketplace", obj("price_code", x.get("price_code"), "one_off", null));
                 if (type.equals("vector"))
-                    item.add("data", element(x, q.base));
+                    item.add("data", obj("mobile", obj("url", pic + ".png", "width", 200, "height", 200),
+                            "original", obj("url", pic + ".svg", "width", 200, "height", 200)));
                 else
                     item.add("data", obj("mobile", obj("url", pic + ".png?w=400", "width", 400, "height", 300),
                             "tab", obj("url", pic + ".png?w=800", "width", 800, "height", 600), "web", obj("url", pic + ".png?w=1600", "width", 1600, "height", 1200)));
                 out.add(item);
             }
-            return Res.ok(type.equals("vector") ? obj("data", out, "total", found.size()) : out);
+            return Res.ok(out);
         });
         // The sticker picker's own stickers (Photodexia's vectors) by category, and its search of them; paged by from/limit.
         // A sticker list holds the elements, the search wraps each one as {"data": element}.

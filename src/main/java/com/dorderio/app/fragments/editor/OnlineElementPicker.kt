@@ -320,7 +320,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
             // Request code 4122 is matched in onActivityResult, which finishes a non-drawer host
             // once payment succeeds.
             startActivityForResult(intent, 4122)
-        } else if (!isEditing && item.purchaseJson != null && (item.paid || folderId == 0L) && mediaPickingFlow != MediaPickingFlow.LIBRARY_LOGO) {
+        } else if (!isEditing && item.purchaseJson != null && item.paid && mediaPickingFlow != MediaPickingFlow.LIBRARY_LOGO) {
             showProgress(R.string.processing)
             // The license callback can arrive after this fragment is gone; the weak reference lets
             // each branch check isAlive without keeping the fragment in memory.
@@ -461,9 +461,8 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         query: String = marketplaceQuery(),
         callback: (List<Licenseable>?) -> Unit
     ) {
-        // Page count is only advanced when the response still belongs to the same data key, so a
-        // stale response cannot shift the paging of a new query.
-        val key = dataKey
+        // The results are applied only while the search type is still the one asked for.
+        val key = searchType
         val pageData = getPaginationData()
         // The search starts without waiting for the config; the config is loaded in parallel for
         // later requests.
@@ -475,17 +474,13 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         // Refresh requests page 1; loading more asks for the page after the last one stored, e.g.
         // 3 after page 2.
         val path = searchUrl(query, pageSize, if (!refresh) 1 + pageData.lastPage else 1)
-        FirestarterK<JSONObject>(
+        FirestarterK<JSONArray>(
             lifecycleScope,
             path,
             env = Constants.apiUrl,
             method = MethodType.GET
         ) { response ->
-            val joResult = response.result
-            val elements = joResult?.optJSONArray("data")?.let { parseElements(it, joResult, true) }
-            if (elements != null && key == dataKey)
-                pageData.lastPage = if (refresh) 1 else pageData.lastPage + 1
-            callback(elements)
+            handleFetchFromMarketplace(path, refresh, pageData, this, key, callback, response)
         }
     }
 
