@@ -101,7 +101,7 @@ class MediaLicenseTest {
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(30)
 
-        // The Shutterstock logo tapped; its licence accepted: the licence payment opens, with the stand-in's price.
+        // The Shutterstock logo tapped, its licence accepted (Accept license): the licence payment opens, with its price.
         val elements = picker.pageFragments[picker.selectedPosition] as OnlineElementPicker
         elements.tapShownRow(elements.items.indexOfFirst { it.description == "Coffee shop logo" })
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
@@ -111,7 +111,9 @@ class MediaLicenseTest {
         val payment = Robolectric.buildActivity(MediaLicensePaymentActivity::class.java, intent).setup().get()
         settle()
         println("shown: ${payment.visibleTexts()}")
-        assertTrue(payment.visibleTexts().toString(), payment.visibleTexts().containsAll(listOf("Coffee shop logo", "Buy and use")))
+        // The stand-in sells its price code, sstk_standard, at 4.99.
+        assertTrue(payment.visibleTexts().toString(), payment.visibleTexts().containsAll(listOf("Coffee shop logo", "4.99", "Buy and use")))
+        assertTrue(payment.visibleTexts().toString(), "9,999" !in payment.visibleTexts())
 
         // The customer confirms a card; the sheet asks the backend for a card setup, which the stand-in refuses (unpaid).
         PaymentSheet.testConfirmation = PaymentMethod("pm_card_visa")
