@@ -316,7 +316,12 @@ final class AccountRoutes {
         srv.on("GET", "payment/profiles/me", (q, p) -> { q.me(); return Res.msg(404, "No payment profile"); });
         srv.on("DELETE", "payment/profiles/me", (q, p) -> { q.me(); return Res.msg(404, "No payment profile"); });
         srv.on("GET", "brand/companies/{c}/paymentprofiles", (q, p) -> { q.me(); return Res.msg(404, "No payment profile"); });
-        srv.on("GET", "payment/prices/products", (q, p) -> Res.none(204));
+        srv.on("GET", "payment/prices/products", (q, p) -> {
+            // The one-off prices, in US dollars, of the price codes the marketplace's stock items are sold under.
+            JsonObject out = new JsonObject();
+            for (JsonObject x : st.stock.values()) if (x.get("price_code").isJsonPrimitive()) out.add(s(x, "price_code"), obj("usd", x.get("price")));
+            return Res.ok(out);
+        });
         srv.on("GET", "payment/prices/plans/{plan}", (q, p) -> Res.ok(prices(p[0])));
         srv.on("POST", "payment/gateway/stripe/{acct}/setup-intent", (q, p) -> { q.me(); return Res.msg(402, "Payments are not available"); });
         srv.on("POST", "payment/gateway/stripe/process", (q, p) -> { q.me(); return Res.msg(402, "Payments are not available"); });

@@ -391,7 +391,7 @@ final class Store {
             listings.put(x[0], obj("list_key", x[0], "address", x[1], "city", x[2], "price", x[3], "bedrooms", x[4]));
         for (String[] x : STOCK)
             stock.put(x[0], obj("id", x[0], "provider", x[1], "type", x[2], "model", x[3], "collection", x[4], "name", x[5],
-                    "category", x[6], "keywords", x[7], "color", x[8], "price_code", x[1].equals("sstk") ? "sstk_standard" : null));
+                    "category", x[6], "keywords", x[7], "color", x[8], "price_code", x[1].equals("sstk") ? "sstk_standard" : null, "price", x[1].equals("sstk") ? 4.99 : null));
         JsonObject main = companyJson(MAIN_COMPANY, "Dorderio", "dorderio", null, true);
         companies.put(MAIN_COMPANY, main);
         Map<String, Long> formatIds = new HashMap<>();

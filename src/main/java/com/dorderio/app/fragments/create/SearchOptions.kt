@@ -424,6 +424,8 @@ interface SearchOptions {
                         }
                         return@launchSafely
                     }
+                    // The one-off prices that the items' prices are read from, before the items are shown
+                    Dorderio.paymentRepository.fetchOneOffPricing()
                     onProvidersLoaded()
                     val companyMissing = if (cachedCompany?.roleBasedContent != null) false
                     else Dorderio.repository.fetchCompany().second == null
