@@ -1,7 +1,11 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.graphics.Rect
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.activity.main.DesignEditorActivity
@@ -9,6 +13,7 @@ import com.dorderio.app.fragments.editor.Layers
 import com.dorderio.app.fragments.editor.SimpleEditor
 import com.dorderio.app.model.LayerType
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.projectFrom
 import com.dorderio.businesscards.R
 import org.json.JSONArray
@@ -32,25 +37,18 @@ class LayersPanelTest {
         TestBackend.start()
     }
 
+    /** The editor a test opened, closed after it so that it takes no later test's events. */
+    private var opened: org.robolectric.android.controller.ActivityController<DesignEditorActivity>? = null
+
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        opened?.pause()?.stop()?.destroy()
+        TestBackend.stop()
+    }
 
     @Test
     fun theLayersPanelListsTheElementsAndSelectsTheTappedOne() {
-        val session = SignedInUser.signUp(email = "jobs-layers@example.com", firstName = "Dana")
-
-        // A design of the user's on the server (test setup), opened as My Projects opens it; the web editor reports its page's elements.
-        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
-        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
-        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(design)!!.toJson())
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
-        idle()
-        val (_, page) = editor.answerAsLoaded()
-        val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
-            .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
-        val shape = JSONObject().put("id", "el-shape").put("type", "shape")
-        page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(shape))).toString())
-        idle()
+        val (editor, _) = editorWithATextAndAShape()
 
         // The top bar's LAYERS opens the panel, whose All tab lists both elements.
         editor.tapBar(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.LAYERS))
@@ -75,5 +73,44 @@ class LayersPanelTest {
         assertEquals(listOf("Close", "Select all", "Previous", "Next", "Replace", "Replace all", "Select all results"),
             buttons.map { it.text.toString() })
         assertEquals(listOf<TextView>(), buttons.filter { !editor.canReach(it) })
+    }
+
+    /** A text's Spacing picker open: Layer order's Manage opens the layers panel, whose rows are shown in the window. */
+    @Test
+    fun manageOverTheSpacingPickerShowsTheLayersPanelsRows() {
+        val (editor, page) = editorWithATextAndAShape()
+        page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-text")).toString())
+        idle()
+        // The actions bar's buttons, the bar scrolled to each as the user swipes it; the letter spacing typed in the picker, the bar shows the text's actions again
+        for (action in listOf("Spacing", "Layer order", "Manage")) {
+            if (action == "Layer order") editor.findViewById<EditText>(R.id.etLetterSpacing).setText("5").also { idle() }
+            val button = editor.findViewById<ViewGroup>(R.id.llElementActions).children.first { (it as TextView).text.toString() == action }
+            button.requestRectangleOnScreen(Rect(0, 0, button.width, button.height), true)
+            idle()
+            assertTrue(action, editor.canReach(button))
+            button.performClick()
+            idle()
+        }
+        val list = ((editor.pullOutFragment as SimpleEditor).fragments[LayerType.ALL.ordinal] as Layers).recyclerView
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { editor.canReach(it) }
+        assertEquals("list ${list.width}x${list.height}", listOf("Grand Opening", "shape"), rows.map { it.findViewById<TextView>(R.id.tvText).text.toString() })
+    }
+
+    /** A design of the user's on the server (test setup), opened as My Projects opens it; the web editor reports its page's text and shape. */
+    private fun editorWithATextAndAShape(): Pair<DesignEditorActivity, EditorWebViewer.JavascriptBridge> {
+        val session = SignedInUser.signUp(email = "jobs-layers@example.com", firstName = "Dana")
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(design)!!.toJson())
+        opened = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup()
+        val editor = opened!!.get()
+        idle()
+        val (_, page) = editor.answerAsLoaded()
+        val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
+            .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
+        val shape = JSONObject().put("id", "el-shape").put("type", "shape")
+        page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(shape))).toString())
+        idle()
+        return editor to page
     }
 }
