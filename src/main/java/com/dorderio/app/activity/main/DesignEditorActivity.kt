@@ -1367,9 +1367,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     val bottomBarAction: MutableStateFlow<EditorBottomBarAction?>
         get() = bottomBarState
 
-    /** Shows [fragment] as the panel over the editor, replacing any panel open. */
+    /** Shows [fragment] as the panel over the editor, replacing any panel open and closing the value picker. */
     fun openPullOut(fragment: ScreenFragment, addToBackStack: Boolean) {
         if (pullOut.isOpen) popScreen()
+        findViewById<View>(R.id.flPicker).visibility = View.GONE
         pullOutFragment = fragment
         showFragment(fragment, R.id.container, null, addToBackStack)
     }
