@@ -2,12 +2,15 @@ package com.dorderio.app.jobs
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.model.Project
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.ProjectOptions
+import com.dorderio.app.widget.TextDrawable
+import com.dorderio.core.util.textInputLayout
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.fragments.editor.FormatSelection
@@ -191,6 +194,29 @@ class ResizeDesignTest {
         assertEquals("AppBridge.design.set('size', {\"width\":600,\"height\":400,\"unit\":\"px\"});",
             started.getStringExtra("argOnEditorLoadedJsStringToRun"))
         assertTrue(resize.isFinishing)
+    }
+
+    /** The custom row's fields are labelled W and H; 21 x 29.7 cm typed there reaches the editor as 29.7, as typed. */
+    @Test
+    fun theCustomRowsFieldsShowWAndHAndA29Point7CmHeightReachesTheEditorAsTyped() {
+        val (resize, _) = resizeScreenFromMyProjects("t7-resize-cm@example.com")
+        val list = resize.supportFragmentManager.fragments.filterIsInstance<FormatSelection>().single().recyclerView
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle()
+        val row = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView
+        val fields = listOf(row.findViewById<EditText>(R.id.etWidth)!!, row.findViewById<EditText>(R.id.etHeight)!!)
+        // Each field's label is the start icon of its text field, shown inside the window
+        assertEquals(listOf("W", "H"), fields.map { field -> field.textInputLayout?.takeIf { it.isStartIconVisible && resize.canReach(it) }?.startIconDrawable.let { (it as? TextDrawable)?.text } })
+
+        val (cm, button) = row.findViewById<ViewGroup>(R.id.rgUnit)!!.getChildAt(2) to row.findViewById<View>(R.id.bCreate)!!
+        assertTrue(resize.canReach(cm) && resize.canReach(button))
+        cm.performClick()
+        fields[0].setText("21")
+        fields[1].setText("29.7")
+        button.performClick()
+        settle()
+        assertEquals("AppBridge.design.set('size', {\"width\":21,\"height\":29.7,\"unit\":\"cm\"});",
+            shadowOf(resize).nextStartedActivity?.getStringExtra("argOnEditorLoadedJsStringToRun"))
     }
 
     private fun android.app.Activity.shownText(text: String): View =
