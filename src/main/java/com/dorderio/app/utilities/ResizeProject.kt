@@ -12,7 +12,7 @@ import org.json.JSONObject
  * of the format [formatId] (0 for a size of no format). This screen closes once the editor is started.
  */
 fun Activity.resizeProject(project: Project, page: Int, width: Float, height: Float, unit: String, formatId: Long) {
-    val size = JSONObject().put("width", width.toDouble()).put("height", height.toDouble()).put("unit", unit)
+    val size = JSONObject().put("width", width.toString().toDouble()).put("height", height.toString().toDouble()).put("unit", unit)
     if (formatId != 0L) size.put("format", formatId)
     val intent = intentFor<DesignEditorActivity>(
         "argProject" to project.serialize(),

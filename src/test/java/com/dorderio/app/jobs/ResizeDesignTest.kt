@@ -181,7 +181,7 @@ class ResizeDesignTest {
         height.setText("400")
         button.performClick()
         settle()
-        assertEquals("The minimum allowed width is 16 px", width.error?.toString())
+        assertEquals("The minimum allowed width is 16 px", width.textInputLayout?.error?.toString())
         assertEquals(null, shadowOf(resize).nextStartedActivity)
 
         // 600 x 400 px reopens the editor on the design with that size to set.
