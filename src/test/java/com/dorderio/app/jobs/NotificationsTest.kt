@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.BackendServer
 import java.net.HttpURLConnection
@@ -71,15 +72,9 @@ class NotificationsTest {
         startAppServices()
         TestBackend.start()
         try {
-            // Test setup: Ben signs up; Ana and Carl invite him to their teams, which the server tells him of.
-            SignedInUser.signUp(email = "ben@example.com", firstName = "Ben")
-            for (name in listOf("Ana", "Carl")) invitesBen(name)
-
             // The app started from the launcher takes Ben to the main screen, whose bell, inside the window, counts the two.
-            val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-            val mainScreen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup()
+            val mainScreen = benInvitedByAnaAndCarlOnTheMainScreen()
             val main = mainScreen.get()
-            settle(40)
             val badge = main.findViewById<TextView>(R.id.badgeView)
             val bell = badge.parent as View
             assertTrue("bell ${bell.width}x${bell.height}", main.canReach(bell))
@@ -109,15 +104,9 @@ class NotificationsTest {
         startAppServices()
         TestBackend.start()
         try {
-            // Test setup: Ben signs up; Ana and Carl invite him to their teams.
-            SignedInUser.signUp(email = "ben@example.com", firstName = "Ben")
-            for (name in listOf("Ana", "Carl")) invitesBen(name)
-
             // From the launcher Ben taps the bell and sees the inbox, then goes back while Dan invites him too.
-            val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-            val mainScreen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup()
+            val mainScreen = benInvitedByAnaAndCarlOnTheMainScreen()
             val main = mainScreen.get()
-            settle(40)
             (main.findViewById<View>(R.id.badgeView).parent as View).performClick()
             mainScreen.pause()
             Robolectric.buildActivity(NotificationsActivity::class.java, shadowOf(main).nextStartedActivity).setup().also { settle() }.pause().stop()
@@ -137,6 +126,14 @@ class NotificationsTest {
         } finally {
             TestBackend.stop()
         }
+    }
+
+    /** Test setup: Ben signs up and Ana and Carl invite him to their teams; then the app, started from the launcher, shows him the main screen. */
+    private fun benInvitedByAnaAndCarlOnTheMainScreen(): ActivityController<MainActivity> {
+        SignedInUser.signUp(email = "ben@example.com", firstName = "Ben")
+        for (name in listOf("Ana", "Carl")) invitesBen(name)
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().also { settle(40) }
     }
 
     /** Test setup: [name] signs up and invites Ben to their team, which the server tells him of. */

@@ -85,6 +85,14 @@ class ResizeDesignTest {
     }
 
     /** A new user's 1080 px square design, and the resize screen that its options' Resize in My projects opens. */
+    /** The resize list swiped to its last row, the custom size. */
+    private fun customRow(resize: ResizeActivity): View {
+        val list = resize.supportFragmentManager.fragments.filterIsInstance<FormatSelection>().single().recyclerView
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle()
+        return list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView
+    }
+
     private fun resizeScreenFromMyProjects(email: String): Pair<ResizeActivity, Project> {
         val session = SignedInUser.signUp(email = email, firstName = "Dana")
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
@@ -162,10 +170,7 @@ class ResizeDesignTest {
         val (resize, project) = resizeScreenFromMyProjects("t7-resize-custom@example.com")
 
         // The user swipes to the list's last row, the custom size: its unit buttons and its button's word show.
-        val list = resize.supportFragmentManager.fragments.filterIsInstance<FormatSelection>().single().recyclerView
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        idle()
-        val row = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView
+        val row = customRow(resize)
         val units = row.findViewById<android.view.ViewGroup>(R.id.rgUnit)!!
         assertEquals(listOf("px", "in", "cm", "mm"), (0 until units.childCount).map { (units.getChildAt(it) as TextView).text.toString() })
         val button = row.findViewById<TextView>(R.id.bCreate)!!
@@ -200,10 +205,7 @@ class ResizeDesignTest {
     @Test
     fun theCustomRowsFieldsShowWAndHAndA29Point7CmHeightReachesTheEditorAsTyped() {
         val (resize, _) = resizeScreenFromMyProjects("t7-resize-cm@example.com")
-        val list = resize.supportFragmentManager.fragments.filterIsInstance<FormatSelection>().single().recyclerView
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        idle()
-        val row = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView
+        val row = customRow(resize)
         val fields = listOf(row.findViewById<EditText>(R.id.etWidth)!!, row.findViewById<EditText>(R.id.etHeight)!!)
         // Each field's label is the start icon of its text field, shown inside the window
         assertEquals(listOf("W", "H"), fields.map { field -> field.textInputLayout?.takeIf { it.isStartIconVisible && resize.canReach(it) }?.startIconDrawable.let { (it as? TextDrawable)?.text } })
