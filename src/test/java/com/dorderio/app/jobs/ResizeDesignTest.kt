@@ -59,7 +59,7 @@ class ResizeDesignTest {
         // Opened as the editor's resize action opens it: the project and the (one-based) current page.
         val intent = Intent(app, ResizeActivity::class.java).putExtra("argProject", project.serialize()).putExtra("argEditorCurrentPage", 1)
         val activity = Robolectric.buildActivity(ResizeActivity::class.java, intent).setup().get()
-        settle(30)
+        settleUntilTheList(activity)
         assertFalse(activity.isFinishing)
         assertFalse("the Loading dialog is left over the size list", ShadowDialog.getLatestDialog()?.isShowing == true)
 
@@ -85,6 +85,12 @@ class ResizeDesignTest {
     }
 
     /** A new user's 1080 px square design, and the resize screen that its options' Resize in My projects opens. */
+    /** Lets the resize screen load its sizes until its list shows (a slow machine takes more than the usual 3 s), then settles. */
+    private fun settleUntilTheList(resize: ResizeActivity) {
+        repeat(300) { if (resize.supportFragmentManager.fragments.none { it is FormatSelection }) settle(1) }
+        settle(30)
+    }
+
     /** The resize list swiped to its last row, the custom size. */
     private fun customRow(resize: ResizeActivity): View {
         val list = resize.supportFragmentManager.fragments.filterIsInstance<FormatSelection>().single().recyclerView
@@ -117,7 +123,7 @@ class ResizeDesignTest {
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(ResizeActivity::class.java.name, opened?.component?.className)
         val resize = Robolectric.buildActivity(ResizeActivity::class.java, opened).setup().get()
-        settle(30)
+        settleUntilTheList(resize)
         return resize to project
     }
 
