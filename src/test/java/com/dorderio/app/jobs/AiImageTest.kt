@@ -19,11 +19,6 @@ import com.dorderio.app.activity.CreditPacksActivity
 import com.android.billingclient.api.ProxyBillingActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.Dorderio
-import com.dorderio.app.DrawerItem
-import com.dorderio.app.LandingActivity
-import com.dorderio.app.activity.main.MainActivity
-import com.dorderio.app.fragments.library.BrandAssets
-import com.dorderio.app.fragments.library.BrandKitLogos
 import com.dorderio.businesscards.R
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -66,23 +61,8 @@ class AiImageTest {
         TestPlayStore.buyCreditPack()
         startAppServices()
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
-        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
-        settle()
-        main.pickInDrawer(DrawerItem.BRAND_ASSETS)
-        settle()
-        val tabs = (main.currentScreen() as BrandAssets).tabLayout!!
-        val logosTab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == main.getString(R.string.logos) }.view
-        // The tab strip swiped as the user swipes it, until the Logos tab shows.
-        tabs.scrollTo(maxOf(0, logosTab.right - tabs.width), 0)
-        assertTrue("the Logos tab is out of reach", main.canReach(logosTab))
-        logosTab.performClick()
-        // The pager's slide to the page runs its course: the host draws no frames here, so it runs each frame's scroll step.
-        val pager = (main.currentScreen() as BrandAssets).requireView().findViewById<View>(R.id.vp)
-        repeat(10) { settle(1); pager.computeScroll() }
-        // What the main screen's start opened (its offers) is left aside.
-        generateSequence { shadowOf(main).nextStartedActivity }.toList()
-        val tryNow = main.allFragments().filterIsInstance<BrandKitLogos>().single().requireView().findViewById<View>(R.id.bTryNow)
+        val (main, logos) = brandKitLogosFromTheLauncher()
+        val tryNow = logos.requireView().findViewById<View>(R.id.bTryNow)
         assertTrue("AI logo entry out of reach", main.canReach(tryNow))
         tryNow.performClick()
         val intent = shadowOf(main).nextStartedActivity

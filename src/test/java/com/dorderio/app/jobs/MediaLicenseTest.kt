@@ -7,15 +7,10 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Dorderio
-import com.dorderio.app.DrawerItem
-import com.dorderio.app.LandingActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.PhotoPickerActivity
-import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity
 import com.dorderio.app.fragments.editor.OnlineElementPicker
-import com.dorderio.app.fragments.library.BrandAssets
-import com.dorderio.app.fragments.library.BrandKitLogos
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.businesscards.R
 import com.stripe.android.model.PaymentMethod
@@ -57,20 +52,8 @@ class MediaLicenseTest {
         val sent = mutableListOf<String>()
         FirestarterK.client = client.newBuilder().addInterceptor { sent += "${it.request().method} ${it.request().url.encodedPath}"; it.proceed(it.request()) }.build()
 
-        // From the launcher: the drawer's brand kit, its Logos tab (the tab strip swiped to it), the page's add cell.
-        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
-        settle()
-        main.pickInDrawer(DrawerItem.BRAND_ASSETS)
-        settle()
-        val tabs = (main.currentScreen() as BrandAssets).tabLayout!!
-        val logosTab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == main.getString(R.string.logos) }.view
-        tabs.scrollTo(maxOf(0, logosTab.right - tabs.width), 0)
-        logosTab.performClick()
-        val pager = (main.currentScreen() as BrandAssets).requireView().findViewById<View>(R.id.vp)
-        repeat(10) { settle(1); pager.computeScroll() }
-        generateSequence { shadowOf(main).nextStartedActivity }.toList()
-        val logos = main.allFragments().filterIsInstance<BrandKitLogos>().single()
+        // From the launcher: the drawer's brand kit, its Logos tab, the page's add cell.
+        val (main, logos) = brandKitLogosFromTheLauncher()
         logos.tapShownRow(logos.items.indexOfFirst { it.type == "ADD" })
 
         // The picker's stock elements searched for "coffee"; in its search options (Shutterstock ticked) the user ticks Paid.

@@ -199,6 +199,29 @@ fun com.dorderio.core.activity.DrawerActivity.pickInDrawer(item: com.dorderio.ap
     slide()
 }
 
+/**
+ * The user starts the app from the launcher, picks the brand kit in the drawer and its Logos tab (the tab strip swiped to
+ * it, tapped inside the window, the pager's slide run frame by frame as the host draws none): the main screen and the
+ * Logos page, with what the main screen's start opened (its offers) left aside.
+ */
+fun brandKitLogosFromTheLauncher(): Pair<com.dorderio.app.activity.main.MainActivity, com.dorderio.app.fragments.library.BrandKitLogos> {
+    val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
+    val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+    settle()
+    main.pickInDrawer(com.dorderio.app.DrawerItem.BRAND_ASSETS)
+    settle()
+    val assets = main.currentScreen() as com.dorderio.app.fragments.library.BrandAssets
+    val tabs = assets.tabLayout!!
+    val logosTab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == main.getString(com.dorderio.businesscards.R.string.logos) }.view
+    tabs.scrollTo(maxOf(0, logosTab.right - tabs.width), 0)
+    assertTrue("the Logos tab is out of reach", main.canReach(logosTab))
+    logosTab.performClick()
+    val pager = assets.requireView().findViewById<View>(com.dorderio.businesscards.R.id.vp)
+    repeat(10) { settle(1); pager.computeScroll() }
+    generateSequence { shadowOf(main).nextStartedActivity }.toList()
+    return main to main.allFragments().filterIsInstance<com.dorderio.app.fragments.library.BrandKitLogos>().single()
+}
+
 /** The user starts the app from the launcher and picks My projects in the drawer: the main screen and its projects list. */
 fun myProjectsFromTheLauncher(): Pair<com.dorderio.app.activity.main.MainActivity, com.dorderio.app.fragments.UserProjects> {
     val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
