@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import stubs.server.BackendServer
 
 /** Job: after template automation, the business onboarding progress screen follows the workspace's automation. */
@@ -70,5 +71,20 @@ class OnboardingProgressTest {
         assertTrue(preview.text.toString(), preview.text.toString() in later)
         // The list of what the workspace gets has room on the screen.
         assertTrue(activity.findViewById<View>(R.id.rvFeatures).height > 0)
+    }
+
+    @Test
+    fun aSubmittedWorkspaceReachesItsReadyStateWithPreviewEnabled() {
+        // The business onboarding's last step, submitted (the upgrade offered at the session start left).
+        val automation = restaurantAutomation()
+        Shadows.shadowOf(automation).nextStartedActivityForResult
+        val started = automation.submitRestaurant("Ana's Tacos")
+
+        // The progress screen follows the workspace's designs to its ready state, and Preview has become tappable.
+        val activity = Robolectric.buildActivity(BusinessOnboardingProgressActivity::class.java, started).setup().get()
+        val ready = activity.getString(R.string.your_workspace_is_ready)
+        for (i in 0 until 50) { settle(1); if (ready in activity.visibleTexts()) break }
+        assertTrue(activity.visibleTexts().toString(), ready in activity.visibleTexts())
+        assertTrue(activity.findViewById<TextView>(R.id.bPreview).isEnabled)
     }
 }

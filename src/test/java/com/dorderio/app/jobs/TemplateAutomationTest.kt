@@ -100,41 +100,19 @@ class TemplateAutomationTest {
 
     @Test
     fun workspaceSubmitSetsUpTheWorkspaceAndShowsItsProgress() {
-        TestBackend.start()
-        TestBackend.signedInUser()
-        startAppServices()
-        // The pending-design socket has a fixed address (no environment override): point it at the stand-in's.
-        PendingDesignWsPinger::class.java.getDeclaredField("socketBuilder").apply { isAccessible = true }
-            .set(null, SocketBuilder.forUrl(BackendServer.wsUrl()))
-
-        // Started as the onboarding's industry step starts it, for the restaurant workspace.
-        val app = RuntimeEnvironment.getApplication()
-        val intent = intentOf(app, TemplateAutomationActivity::class.java, "argOnboardingWorkspaceForCustomization" to "restaurant",
-            "argReason" to "onboarding", "text" to "Restaurant", "argSelectedIndustry" to "Restaurant")
-        val activity = Robolectric.buildActivity(TemplateAutomationActivity::class.java, intent).setup().get()
-        val buttons = activity.findViewById<View>(R.id.llButtons)
-        for (i in 0 until 50) { if (buttons.visibility == View.VISIBLE) break; settle(1) }
+        val activity = restaurantAutomation()
+        val shadow = shadowOf(activity)
         // The session starts on this first screen: a signed-in user without a plan is offered the upgrade first.
-        assertEquals("Signed in session start", shadowOf(activity).nextStartedActivityForResult?.intent?.getStringExtra("argReason"))
+        assertEquals("Signed in session start", shadow.nextStartedActivityForResult?.intent?.getStringExtra("argReason"))
 
         // Besides Next, the workspace's pages offer Back and Skip.
         assertTrue(activity.visibleTexts().toString(), activity.visibleTexts().containsAll(listOf("Back", "Skip")))
-
-        // The user names the restaurant on the first page, then goes on with Next to the last page and past it.
-        val fields = (activity.currentPlaceholdersFragment as Fragment).requireView().findViewById<ViewGroup>(R.id.llPlaceholders)
-        (0 until fields.childCount).map { fields.getChildAt(it) }.filterIsInstance<EditText>()
-            .first { it.hint == "Restaurant name" }.setText("Ana's Tacos")
-        val shadow = shadowOf(activity)
-        val next = activity.findViewById<ProgressFab>(R.id.progressFab).fab
-        for (i in 0 until 20) { if (activity.selectedPosition == activity.pages.size - 1) break; next.performClick(); settle(1) }
-        next.performClick()
-        for (i in 0 until 100) { if (shadow.peekNextStartedActivityForResult() != null) break; settle(1) }
+        val started = activity.submitRestaurant("Ana's Tacos")
 
         // The workspace is set up on the server, and the onboarding's progress screen follows its content's creation.
         val workspace = TestBackend.call("GET", "brand/companies/restaurant")
         assertTrue(workspace.toString(), workspace.getBoolean("customisation")
             && workspace.getJSONObject("publish_configuration").getString("company_id") == "restaurant")
-        val started = shadow.nextStartedActivityForResult?.intent
         assertEquals(BusinessOnboardingProgressActivity::class.java.name, started?.component?.className)
         assertEquals(workspace.getLong("id"), started!!.getLongExtra("argCompanyId", -1L))
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
@@ -202,4 +180,33 @@ class TemplateAutomationTest {
             assertTrue(texts.toString(), texts.any { "Braun's Bakery" in it } && "Sourdough since 1921" in texts && "Braun & Sons" in texts)
         }
     }
+}
+
+/** A signed-in user's template automation for the restaurant workspace, started as the onboarding's industry step starts it. */
+internal fun restaurantAutomation(): TemplateAutomationActivity {
+    TestBackend.start()
+    TestBackend.signedInUser()
+    startAppServices()
+    // The pending-design socket has a fixed address (no environment override): point it at the stand-in's.
+    PendingDesignWsPinger::class.java.getDeclaredField("socketBuilder").apply { isAccessible = true }
+        .set(null, SocketBuilder.forUrl(BackendServer.wsUrl()))
+    val intent = intentOf(RuntimeEnvironment.getApplication(), TemplateAutomationActivity::class.java, "argOnboardingWorkspaceForCustomization" to "restaurant",
+        "argReason" to "onboarding", "text" to "Restaurant", "argSelectedIndustry" to "Restaurant")
+    val activity = Robolectric.buildActivity(TemplateAutomationActivity::class.java, intent).setup().get()
+    val buttons = activity.findViewById<View>(R.id.llButtons)
+    for (i in 0 until 50) { if (buttons.visibility == View.VISIBLE) break; settle(1) }
+    return activity
+}
+
+/** The user names the restaurant on the first page, then goes on with Next to the last page and past it: the screen it starts. */
+internal fun TemplateAutomationActivity.submitRestaurant(name: String): Intent? {
+    val fields = (currentPlaceholdersFragment as Fragment).requireView().findViewById<ViewGroup>(R.id.llPlaceholders)
+    (0 until fields.childCount).map { fields.getChildAt(it) }.filterIsInstance<EditText>()
+        .first { it.hint == "Restaurant name" }.setText(name)
+    val shadow = shadowOf(this)
+    val next = findViewById<ProgressFab>(R.id.progressFab).fab
+    for (i in 0 until 20) { if (selectedPosition == pages.size - 1) break; next.performClick(); settle(1) }
+    next.performClick()
+    for (i in 0 until 100) { if (shadow.peekNextStartedActivityForResult() != null) break; settle(1) }
+    return shadow.nextStartedActivityForResult?.intent
 }
