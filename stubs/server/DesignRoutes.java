@@ -985,6 +985,7 @@ final class DesignRoutes {
                     message = obj("status", "progress", "type", s(job, "type"), "step", i + 1, "total", sources.size(),
                             "template_id", t.get("id"), "company_id", company);
                     if (s(job, "type").equals("collection")) asCollections(message, job, folder);
+                    else if (s(job, "type").equals("workspace")) message.addProperty("type", "linked_workspace_templates_forced_propagation");
                 }
                 srv.ws.publish(channel, message);
             }
@@ -995,6 +996,7 @@ final class DesignRoutes {
                         "folder_id", folder, "company_id", company, "template_id", job.get("template_id"),
                         "campaign_id", job.get("campaign_id"), "step", sources.size(), "total", sources.size());
                 if (s(job, "type").equals("collection")) asCollections(done, job, folder);
+                else if (s(job, "type").equals("workspace")) done.addProperty("type", "linked_workspace_templates_forced_propagation");
                 job.add("result", done);
             }
             srv.ws.publish(channel, done);
