@@ -195,7 +195,6 @@ class PdfToolsTest {
 
     @Test
     fun picturesSharedOneAfterTheOtherAreBothAmongTheUsersPdfs() {
-        val app = RuntimeEnvironment.getApplication()
         paidUserOnline("jobs-pdf-pictures@example.com")
         // Another app shares a PNG, and once its PDF is made, a JPG.
         sharePicture("shop-sign.png", 300, 200)
@@ -205,18 +204,37 @@ class PdfToolsTest {
 
         // Convert files' Compress, from "My PDFs": the user's PDFs show both, the newer first, the other once the list is
         // scrolled to its end, each title inside the window.
-        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().also { screens += it }.get()
-        idle()
-        (main.currentScreen() as ConvertFiles).tapTool(PdfConvertService.Action.SHRINK_PDF)
-        main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("My PDFs")
-        idle()
-        val list = (main.currentScreen() as UserPdfs).recyclerView
+        val (main, pdfs) = compressFromMyPdfs()
+        val list = pdfs.recyclerView
         fun shown(title: String) = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle) }
             .any { it.text.toString() == title && main.canReach(it) }
         assertTrue(main.visibleTexts().toString(), shown("storefront"))
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         idle()
         assertTrue(main.visibleTexts().toString(), shown("shop-sign"))
+    }
+
+    /** Convert files (as the drawer opens it), Compress, "My PDFs": the user's PDFs. */
+    private fun compressFromMyPdfs(): Pair<MainActivity, UserPdfs> {
+        val app = RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.intent().setClass(app, MainActivity::class.java)).setup().also { screens += it }.get()
+        idle()
+        (main.currentScreen() as ConvertFiles).tapTool(PdfConvertService.Action.SHRINK_PDF)
+        main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("My PDFs")
+        idle()
+        return main to main.currentScreen() as UserPdfs
+    }
+
+    @Test
+    fun pictureSharedFromAnotherAppIsCompressedFromMyPdfs() {
+        paidUserOnline("jobs-pdf-picture-compress@example.com")
+        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
+        sharePicture("shop-sign.png", 300, 200)
+        deviceRuns(rounds = 60) { madePdfs().isNotEmpty() }
+
+        // Compress from "My PDFs": tapping the picture's PDF gives the compressed PDF in the Downloads under its name.
+        compressFromMyPdfs().second.tapShownRow(0)
+        assertEquals(listOf("shop-sign.pdf"), convertedIntoTheDownloads().keys.toList())
     }
 
     @Test
