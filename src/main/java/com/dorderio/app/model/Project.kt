@@ -600,7 +600,8 @@ class Project : MediaItem {
             }
             if (project.filePath.isNotEmpty())
                 editor.putString("prefsKeyPdfFilePathForUrl_${project.url}", project.filePath)
-                    .putString("prefsKeyUrlForPath_${project.filePath}", project.url)
+                    // A PDF made on the device (its url its own path) has no upload yet: none is remembered for its path.
+                    .putString("prefsKeyUrlForPath_${project.filePath}", project.url.takeIf { it != project.filePath })
             editor.apply()
         }
 

@@ -21,7 +21,6 @@ import com.dorderio.core.base.putLong2
 import com.dorderio.core.base.putString2
 import com.dorderio.core.util.intentFor
 import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.mimeTypeOf
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.startServiceCompat
 import com.google.gson.reflect.TypeToken
@@ -141,13 +140,12 @@ class ConvertToPdfServiceHandleIntent(
             Format.AI -> "illustrator"
         }
 
-        val contentType = mimeTypeOf(service.format)
         // The processing text replaces the uploading text when usage is exceeded, unless the file
         // is being opened for editing.
         val uploadMessage = getStringWithArgs(if (openForEditing || !isUsageExceeded()) R.string.uploading_s else R.string.processing_s, name)
         service.upload(
             intent, file, inputType, path, prefs, name,
-            contentType, "pdf", uploadMessage,
+            service.format.extension, "pdf", uploadMessage,
             onSuccess = { ConvertToPdfCallback(service, intent, name, path, prefs).invoke(it) }
         )
     }
