@@ -101,6 +101,28 @@ class ProjectFoldersTest {
     }
 
     @Test
+    fun aFolderOpenedListsItsDesignsAndGoingBackUpListsTheRootsAgain() {
+        val company = SignedInUser.signUp(email = "jobs-t5-open@example.com").getLong("company_id")
+        // Test setup: a folder on the backend stand-in holding Classic Card, and Spring flyer at the root.
+        val invoices = JSONObject(SignedInUser.call("POST", "brand/companies/$company/designs-folders", JSONObject().put("name", "Invoices 2025")))
+        for ((name, folder) in listOf("Classic Card" to invoices.getLong("id"), "Spring flyer" to 0L))
+            SignedInUser.call("POST", "brand/companies/$company/designs",
+                JSONObject().put("name", name).put("folder", folder).put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+        val (main, projects) = myProjectsFromTheLauncher()
+        val list = projects.recyclerView
+        fun shown() = (0 until list.childCount).map { list.getChildAt(it) }.filter { main.canReach(it) }.mapNotNull { it.findViewById<TextView>(R.id.tvTitle)?.text?.toString() }
+        assertEquals(listOf("Spring flyer"), shown())
+
+        // The folder's row tapped lists its design; the device's back lists the root's again.
+        main.allFragments().filterIsInstance<ProjectFolders>().single().rowNames().single().let { main.clickText(it) }
+        settle()
+        assertEquals(listOf("Classic Card"), shown())
+        @Suppress("DEPRECATION") main.onBackPressed()
+        settle()
+        assertEquals(listOf("Spring flyer"), shown())
+    }
+
+    @Test
     fun aFolderAddedFromTheCreateOptionsIsListedAtOnce() {
         val session = SignedInUser.signUp(email = "jobs-t5-add@example.com")
         SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs-folders", JSONObject().put("name", "Clients"))
