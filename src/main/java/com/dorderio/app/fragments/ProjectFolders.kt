@@ -302,6 +302,8 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
         // The view reloads from the cache for the new key first. The network refresh then replaces
         // it.
         reloadAndNotify()
+        // Due until the refresh answers, as the row showing this list may make it anew before then.
+        invalidateCache()
         onRefresh()
     }
 

@@ -285,6 +285,15 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
         }
     }
 
+    /** The designs kept for the open folder, the search or the root, once loaded. */
+    override fun getItemsOrNull(): List<ProjectFolderEntity>? = Cache.projectsByKey[dataKey]
+
+    /** Shows the designs kept for the current data key, and loads them when they are too old, as a key never loaded is. */
+    override fun reloadItems() {
+        refreshItems()
+        if (needsRefresh(dataKey)) reload()
+    }
+
     override fun showsBanners() = false
 
     override fun showsDateHeaders() = false

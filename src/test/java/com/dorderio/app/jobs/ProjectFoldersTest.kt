@@ -67,6 +67,9 @@ class ProjectFoldersTest {
             .map { it.findViewById<TextView>(R.id.tvName) }.filter { requireActivity().canReach(it) }.map { it.text.toString() }
     }
 
+    /** The folders list that the main screen shows. */
+    private fun MainActivity.shownFolders() = allFragments().filterIsInstance<ProjectFolders>().single()
+
     /** The main screen opened on "My projects", as DrawerItem.intent() asks for it, and its folders list. */
     private fun openMyProjects(): Pair<MainActivity, ProjectFolders> {
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
@@ -96,8 +99,10 @@ class ProjectFoldersTest {
         main.clickText("Clients")
         settle()
         assertEquals(ProjectFolder(clients.getLong("id"), "Clients"), selected.single().item)
-        assertEquals(clients.getLong("id"), list.folderId)
-        assertEquals(listOf("Acme"), list.rowNames())
+        // The projects list, now showing the folder's designs, makes its folders row anew: the folders list shown.
+        val shown = main.shownFolders()
+        assertEquals(clients.getLong("id"), shown.folderId)
+        assertEquals(listOf("Acme"), shown.rowNames())
     }
 
     @Test
@@ -114,7 +119,7 @@ class ProjectFoldersTest {
         assertEquals(listOf("Spring flyer"), shown())
 
         // The folder's row tapped lists its design; the device's back lists the root's again.
-        main.allFragments().filterIsInstance<ProjectFolders>().single().rowNames().single().let { main.clickText(it) }
+        main.shownFolders().rowNames().single().let { main.clickText(it) }
         settle()
         assertEquals(listOf("Classic Card"), shown())
         @Suppress("DEPRECATION") main.onBackPressed()

@@ -6,6 +6,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BusEvent
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.MediaItem
 import com.dorderio.app.model.Project
@@ -262,6 +263,13 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
                 parseProject(dataKey, joProject)?.let { projects += it }
             }
         }
+
+        // A user's loaded lists are kept by data key, where the screen and the cache's helpers read them.
+        if (isUserLibrary())
+            Cache.projectsByKey.getOrPut(dataKey) { ArrayList() }.apply {
+                if (refresh) clear()
+                addAll(projects.filterIsInstance<Project>().filter { it !in this })
+            }
 
         if (dataKey == this.dataKey) {
             pendingEntries.removeAll(projects.toSet())
