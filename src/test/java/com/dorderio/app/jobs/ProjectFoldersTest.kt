@@ -1,5 +1,6 @@
 package com.dorderio.app.jobs
 
+import android.view.View
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -162,5 +164,23 @@ class ProjectFoldersTest {
 
         // The projects screen opens the folder under its name.
         assertEquals(ProjectFolder(clients.getLong("id"), "Clients"), selected.single().item)
+    }
+
+    @Test
+    fun aDesignDraggedOntoAFolderRowMovesThereAndLeavesTheList() {
+        val company = "brand/companies/${SignedInUser.signUp(email = "jobs-t5-move@example.com").getLong("company_id")}"
+        val folder = JSONObject(SignedInUser.call("POST", "$company/designs-folders", JSONObject().put("name", "Invoices 2025"))).getLong("id")
+        SignedInUser.call("POST", "$company/designs", JSONObject().put("name", "Spring flyer").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+        val (main, projects) = myProjectsFromTheLauncher(opened)
+        val folders = main.allFragments().filterIsInstance<ProjectFolders>().single()
+
+        // The user long-presses the design's row and drags it onto the folder's row: the server moves it there, and it
+        // leaves the list.
+        fun titles() = (0 until projects.recyclerView.childCount).mapNotNull { projects.recyclerView.getChildAt(it).findViewById<TextView>(R.id.tvTitle) }
+        val row = titles().single { it.text == "Spring flyer" }.parent as View
+        main.longPressAndDrop(row, (0 until folders.recyclerView.childCount).map { folders.recyclerView.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvName)?.text == "Invoices 2025" })
+        settle()
+        assertTrue(SignedInUser.call("GET", "$company/designs-folders/$folder/resources").contains("Spring flyer"))
+        assertEquals(emptyList<String>(), titles().map { it.text.toString() })
     }
 }

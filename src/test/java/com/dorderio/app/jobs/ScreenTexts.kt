@@ -222,10 +222,13 @@ fun brandKitLogosFromTheLauncher(): Pair<com.dorderio.app.activity.main.MainActi
     return main to main.allFragments().filterIsInstance<com.dorderio.app.fragments.library.BrandKitLogos>().single()
 }
 
-/** The user starts the app from the launcher and picks My projects in the drawer: the main screen and its projects list. */
-fun myProjectsFromTheLauncher(): Pair<com.dorderio.app.activity.main.MainActivity, com.dorderio.app.fragments.UserProjects> {
+/**
+ * The user starts the app from the launcher and picks My projects in the drawer: the main screen and its projects list.
+ * The main screen's controller goes to [opened], if given, for the test to close it.
+ */
+fun myProjectsFromTheLauncher(opened: MutableList<ActivityController<com.dorderio.app.activity.main.MainActivity>>? = null): Pair<com.dorderio.app.activity.main.MainActivity, com.dorderio.app.fragments.UserProjects> {
     val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
-    val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+    val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().also { opened?.add(it) }.get()
     idle()
     main.pickInDrawer(com.dorderio.app.DrawerItem.PROJECTS)
     idle()
@@ -238,4 +241,20 @@ fun Pair<com.dorderio.app.activity.main.MainActivity, com.dorderio.app.fragments
     shadowOf(main).clearNextStartedActivities()
     projects.tapShownRow(projects.items.indexOfFirst { (it as? com.dorderio.app.model.Project)?.encodedId == encodedId })
     return Robolectric.buildActivity(com.dorderio.app.activity.main.ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get().also { idle() }
+}
+
+/**
+ * The user long-presses [row] and, with the drag that starts, lets go over [target] (by default where the row lies): the
+ * drag events the system then delivers to the window (started, moved over the target's middle, dropped there, ended).
+ */
+fun Activity.longPressAndDrop(row: View, target: View = row) {
+    assertTrue("the row is out of reach", canReach(row) && canReach(target))
+    row.performLongClick()
+    val at = IntArray(2).also { target.getLocationInWindow(it) }
+    val viewRoot = org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(window.decorView, "getViewRootImpl")
+    for (action in listOf(android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION, android.view.DragEvent.ACTION_DROP, android.view.DragEvent.ACTION_DRAG_ENDED)) {
+        val event = org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(at[0] + target.width / 2f).setY(at[1] + target.height / 2f).build()
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(viewRoot, "dispatchDragEvent", org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.view.DragEvent::class.java, event))
+        idle()
+    }
 }
