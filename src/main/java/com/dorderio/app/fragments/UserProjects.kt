@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.ActionMode
+import android.view.DragEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -1672,6 +1673,23 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             schedule(project)
         } else {
             super.onProjectClick(project)
+        }
+    }
+
+    /**
+     * With folders shown, a long press drags the design: dropped on a folder (FolderDragListener), it moves there; let
+     * go on its own row, it opens the design's options.
+     */
+    override fun onItemLongClick(v: View, position: Int) {
+        val item = items.getOrNull(position)
+        if (dragListener == null || item == null || FolderDragListener.startDrag(this, v, item) != null)
+            return super.onItemLongClick(v, position)
+        v.setOnDragListener { row, event ->
+            if (event.action == DragEvent.ACTION_DROP)
+                super.onItemLongClick(v, position)
+            else if (event.action == DragEvent.ACTION_DRAG_ENDED)
+                row.setOnDragListener(null)
+            event.action == DragEvent.ACTION_DRAG_STARTED
         }
     }
 

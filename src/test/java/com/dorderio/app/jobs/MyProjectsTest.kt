@@ -197,20 +197,17 @@ class MyProjectsTest {
     private lateinit var designs: String
 
     /**
-     * Signs up, puts one design ("Spring flyer") on the backend stand-in (test setup), opens My projects and long-presses
-     * the design's row (the list laid out by hand), which looks up its printability and then opens its options.
+     * Signs up, puts one design ("Spring flyer") on the backend stand-in (test setup), opens My projects from the launcher and long-presses
+     * the design's row and lets it go there, which looks up its printability and then opens its options.
      */
     private fun openOptionsOfSpringFlyer(email: String): Triple<MainActivity, UserProjects, ProjectOptions> {
         designs = "brand/companies/${SignedInUser.signUp(email = email).getLong("company_id")}/designs"
         SignedInUser.call("POST", designs,
             JSONObject().put("name", "Spring flyer").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
 
-        val intent = DrawerItem.PROJECTS.intent().setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        settle()
-        val projects = main.currentScreen() as UserProjects
-        val rv = projects.recyclerView.apply { layOut() }
-        (0 until rv.childCount).map { rv.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Spring flyer" }.performLongClick()
+        val (main, projects) = myProjectsFromTheLauncher()
+        val rv = projects.recyclerView
+        main.longPressAndDrop((0 until rv.childCount).map { rv.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Spring flyer" })
         settle()
         return Triple(main, projects, main.allFragments().filterIsInstance<ProjectOptions>().single())
     }

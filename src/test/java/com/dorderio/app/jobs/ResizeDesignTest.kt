@@ -105,14 +105,13 @@ class ResizeDesignTest {
         val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Spring flyer").put("custom_format", size)))
         val project = parseProject(design)!!
 
-        // The user starts the app, picks My projects in the drawer and long-presses the design's row inside the window.
+        // The user starts the app, picks My projects in the drawer and long-presses the design's row inside the window, letting go there.
         val (main, projects) = myProjectsFromTheLauncher()
         val position = projects.getViewPosition(projects.items.indexOfFirst { (it as? Project)?.encodedId == project.encodedId })
         projects.recyclerView.scrollToPosition(position)
         idle()
         val row = projects.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
-        assertTrue(main.canReach(row))
-        row.performLongClick()
+        main.longPressAndDrop(row)
         settle()
 
         // Its options' Resize opens the resize screen for the design, as the editor's resize opens it.

@@ -247,12 +247,12 @@ class SchedulePostsTest {
         activeWorkspaceWithFormats()
         SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
             JSONObject().put("name", "Price list").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
-        // My projects: a long press on the design opens its options, whose Schedule opens the scheduling screen.
+        // My projects: a long press on the design, let go there, opens its options, whose Schedule opens the scheduling screen.
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(app, MainActivity::class.java)).setup().get()
         settle()
         val projects = main.currentScreen() as UserProjects
-        (0 until projects.recyclerView.childCount).map { projects.recyclerView.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Price list" }.performLongClick()
+        main.longPressAndDrop((0 until projects.recyclerView.childCount).map { projects.recyclerView.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Price list" })
         settle()
         val options = main.allFragments().filterIsInstance<ProjectOptions>().single()
         options.tapShownRow(options.items.indexOf(Action.SCHEDULE))
