@@ -89,7 +89,8 @@ class EditorTopBarTest {
 
     /**
      * A printable design (8.5 x 11 in) opened as the user opens it (the launcher, My projects, the design, the viewer's Edit):
-     * the top bar's icons lie apart, and its Layers opens the layers panel.
+     * once the page reports that a change can be undone and redone, the top bar's Undo asks the page to undo, its Layers opens
+     * the layers panel, which shows its Undo, and the bar's icons lie apart.
      */
     @Test
     fun onAPrintableDesignTheTopBarsLayersOpensTheLayersPanel() {
@@ -104,17 +105,27 @@ class EditorTopBarTest {
         editorController = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(viewer).nextStartedActivity).setup()
         val editor = editorController.get()
         idle()
-        val (webView, _) = editor.answerAsLoaded()
-
-        // The user's finger on Layers, where the bar shows it: the panel opens.
-        val barView = editor.findViewById<ViewGroup>(R.id.editorTopBar)
-        val layers = editor.topBarBounds.getValue(EditorTopBarActionType.LAYERS)
-        val at = IntArray(2).also { barView.getLocationOnScreen(it) }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            barView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, layers.exactCenterX() - at[0], layers.exactCenterY() - at[1], 0))
+        val (webView, page) = editor.answerAsLoaded()
+        page.trigger(JSONObject().put("cmd", "history.changed").put("params", JSONObject().put("undo", true).put("redo", true)).toString())
         idle()
+        // The bar places the icons it now shows, as its next frame does (as Compose's test rule waits for).
+        val barView = editor.findViewById<ViewGroup>(R.id.editorTopBar)
+        (barView.getChildAt(0) as ViewRootForTest).measureAndLayoutForTest()
+
+        // The user's finger on an icon, where the bar shows it: Undo asks the page to undo, Layers opens the panel.
+        fun touch(type: EditorTopBarActionType) {
+            val icon = editor.topBarBounds[type] ?: throw AssertionError("$type is not shown")
+            val at = IntArray(2).also { barView.getLocationOnScreen(it) }
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                barView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, icon.exactCenterX() - at[0], icon.exactCenterY() - at[1], 0))
+            idle()
+        }
+        touch(EditorTopBarActionType.UNDO)
+        assertEquals("AppBridge.history.call('undo')", shadowOf(webView).lastEvaluatedJavascript)
+        touch(EditorTopBarActionType.LAYERS)
         assertTrue("pull-out: ${editor.pullOutFragment}, the page last asked: ${shadowOf(webView).lastEvaluatedJavascript}",
             editor.pullOutFragment is SimpleEditor)
+        assertTrue(editor.canReach((editor.pullOutFragment as SimpleEditor).requireView().findViewById(R.id.bUndo)))
 
         // The bar's icons (its tap targets) lie apart inside the window.
         val icons = (barView.getChildAt(0) as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(true)
