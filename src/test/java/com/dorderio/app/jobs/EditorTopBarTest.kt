@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController
 /**
  * A tap on an icon of the design editor's top bar runs its action (Layers opens the layers panel); the bottom bar offers
  * the editor's panels. Once the web editor has answered, Pages shows the design's pages (Duplicate copies the page, Add page
- * adds one, Animation opens the page's animations) and Download opens the export.
+ * adds one, Animation opens the page's animations) and Download, in the More menu, opens the export.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditorTopBarTest {
@@ -177,8 +177,8 @@ class EditorTopBarTest {
         assertEquals("AppBridge.project.call('design', 'add', { 'size' : {'width': 1080.0, 'height': 1080.0, 'unit': 'px'} });",
             shadowOf(webView).lastEvaluatedJavascript)
 
-        // Download opens the export screen for the saved design, with its one page selected.
-        editor.tapBar(R.id.editorTopBar, editor.topBarBounds.getValue(EditorTopBarActionType.DOWNLOAD))
+        // Download, in the More menu, opens the export screen for the saved design, with its one page selected.
+        editor.pickInMoreMenu("Download")
         val started = shadowOf(editor).nextStartedActivityForResult
         assertEquals(ExportActivity::class.java.name, started.intent.component!!.className)
         assertEquals(ExportFlow.DOWNLOAD.ordinal, started.intent.getIntExtra("argExportFlow", -1))

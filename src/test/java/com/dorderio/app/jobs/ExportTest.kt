@@ -29,10 +29,6 @@ import android.webkit.WebView
 import com.dorderio.app.fragments.ExportOptions
 import com.dorderio.app.network.RenderOnClientWebViewCallback
 import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.activity.main.DesignEditorActivity
@@ -100,14 +96,10 @@ class ExportTest {
         return editor
     }
 
-    /** A tap on [action] of the editor's top bar opens the export sheet, which is started here as the system would start it. */
+    /** A tap on [action] of the editor's top bar (Download: in its More menu) opens the export sheet, which is started here as the system would start it. */
     private fun DesignEditorActivity.export(action: EditorTopBarActionType): ExportActivity {
         val webView = findViewById<ViewGroup>(R.id.flEditorContainer).getChildAt(0) as WebView
-        val bar = findViewById<ViewGroup>(R.id.editorTopBar).getChildAt(0) as ViewRootForTest
-        bar.semanticsOwner.getAllSemanticsNodes(true)
-            .first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.left.toInt() == topBarBounds.getValue(action).left }
-            .config.getOrNull(SemanticsActions.OnClick)!!.action!!.invoke()
-        idle()
+        if (action == EditorTopBarActionType.DOWNLOAD) pickInMoreMenu("Download") else tapBar(R.id.editorTopBar, topBarBounds.getValue(action))
         // The editor saves the design first: the page reports the save.
         assertEquals("AppBridge.editor.call('save')", shadowOf(webView).lastEvaluatedJavascript)
         (shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge).trigger(JSONObject().put("cmd", "saved").toString())

@@ -5,12 +5,9 @@ import android.app.Activity
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.FrameLayout
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
@@ -128,9 +125,7 @@ class PrintOrderTest {
         quantityInput!!.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 0f, 0f, 0))
         settle(2)
         // The offered quantities drop down in a popup list; the second is tapped.
-        @Suppress("UNCHECKED_CAST")
-        val windows = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
-        val list = windows.last().let { root -> generateSequence(listOf(root)) { level -> level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }.flatten().filterIsInstance<ListView>().first() }
+        val list = shownPopupList()
         list.performItemClick(list.adapter.getView(1, null, list), 1, list.adapter.getItemId(1))
         val quantity = orderScreen.printOrder!!.quantities[1]
         assertEquals(quantity, orderScreen.printOrder!!.quantity)

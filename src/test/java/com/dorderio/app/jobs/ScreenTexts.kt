@@ -143,6 +143,22 @@ fun com.dorderio.app.activity.main.DesignEditorActivity.tapBar(barId: Int, bound
     idle()
 }
 
+/** The list of the popup (a drop-down, a menu) shown last, in its own window. */
+@Suppress("UNCHECKED_CAST")
+fun shownPopupList(): android.widget.ListView {
+    val windows = android.view.WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(android.view.WindowManagerGlobal.getInstance()) as List<View>
+    return windows.last().let { root -> generateSequence(listOf(root)) { level -> level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }.flatten().filterIsInstance<android.widget.ListView>().first() }
+}
+
+/** Picks [title] in the design editor's More menu as the user does: the top bar's More tapped, then the menu's row. */
+fun com.dorderio.app.activity.main.DesignEditorActivity.pickInMoreMenu(title: String) {
+    tapBar(com.dorderio.businesscards.R.id.editorTopBar, topBarBounds.getValue(com.dorderio.app.ui.compose.editor.EditorTopBarActionType.MORE))
+    val list = shownPopupList()
+    val index = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).title.toString() == title }
+    list.performItemClick(list.adapter.getView(index, null, list), index, list.adapter.getItemId(index))
+    idle()
+}
+
 /**
  * Taps the list's row of item [index] as the app lays it out on the screen: the list scrolled to it, as the user
  * scrolls, and the row inside the window.

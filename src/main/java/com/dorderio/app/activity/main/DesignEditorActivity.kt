@@ -29,6 +29,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceResponse
@@ -46,8 +47,10 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.Language
+import com.dorderio.app.AppConfig
 import com.dorderio.app.DialogScreen
 import app.editor.state.EditorEventsViewModel
+import app.ui.ItemPopupMenu
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.model.Media
@@ -68,6 +71,7 @@ import com.dorderio.app.network.UserRepository
 import com.dorderio.app.network.silentSignIn
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.ui.compose.editor.buildTopBarActions
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.editor.EditorBridge
@@ -109,14 +113,15 @@ import org.json.JSONObject
  * The design editor: hosts the shared editor WebView of [EditorWebViewer] for one project page,
  * talks to the web editor through the AppBridge calls and the "Android" JavaScript interface, and
  * offers the top and bottom bar actions of [EditorActivity]; of the top bar's, Save and Done run what Download and Share
- * run (EditorTopBarsContent), so it offers the latter only.
+ * run (EditorTopBarsContent), so it offers the latter only, and Download and Print are in its More menu ([openMore]), so
+ * that the end group (Share, More) keeps clear of Undo and Redo on a narrow screen.
  *
  * Started with "argProject" (the project JSON) or "argProjectId", and optionally
  * "argEditorCurrentPage" (1-based), "argOnEditorLoadedJsStringToRun", "argOnPageChangedJsStringToRun", "argPreviewUrl",
  * "argRestrictedTemplate", "argPrintPages", "argFolderId" and "cmdShowAnimation".
  */
 @AndroidEntryPoint
-class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.values().filter { it != EditorTopBarActionType.SAVE && it != EditorTopBarActionType.DONE }.toTypedArray()), EditorBridge {
+class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.values().filter { it !in listOf(EditorTopBarActionType.SAVE, EditorTopBarActionType.DONE, EditorTopBarActionType.DOWNLOAD, EditorTopBarActionType.PRINT) }.toTypedArray()), EditorBridge {
 
     /** What runs once the project is saved. The first four names match [com.dorderio.app.model.ExportFlow]. */
     enum class ActionOnSave {
@@ -646,6 +651,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         }
         eventListener.registerListener("load.failed") { _, _, jo, _, _ ->
             lifecycleScope.launch { reportEditorLoadFailure(jo) }
+        }
+        // What the page's history can undo and redo, shown by the top bar's and the layers panel's Undo and Redo
+        eventListener.registerListener("history.changed") { _, _, jo, _, _ ->
+            val canUndo = jo?.optBoolean("undo") == true
+            val canRedo = jo?.optBoolean("redo") == true
+            setTopBarActionEnabled(EditorTopBarActionType.UNDO, canUndo)
+            setTopBarActionEnabled(EditorTopBarActionType.REDO, canRedo)
+            BusEvent(AppConfig.CMD_UPDATE_UNDO_REDO, data = canUndo, extra = canRedo).post()
         }
     }
 
@@ -1264,7 +1277,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     override fun openLayers() {
         val p = project ?: return
-        openPullOut(Screen.SIMPLE_EDITOR.create().addArguments("argProject" to p.serialize(), "argEditorCurrentPage" to currentPage), true)
+        val shown = topBarActions.value.filter { it.enabled }.map { it.type }
+        openPullOut(Screen.SIMPLE_EDITOR.create().addArguments("argProject" to p.serialize(), "argEditorCurrentPage" to currentPage,
+            "argShowUndo" to (EditorTopBarActionType.UNDO in shown), "argShowRedo" to (EditorTopBarActionType.REDO in shown)), true)
     }
 
     /** Answers the layers panel that [openLayers] shows: the elements it asks for, its selection, undo and redo. */
@@ -1321,7 +1336,23 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         }
     }
 
-    override fun openMore() = openPanel(null, "more")
+    /** The More menu: Download, Print (printable designs) and the page's own "more" panel. */
+    override fun openMore() {
+        val items = buildTopBarActions(resources, arrayOf(EditorTopBarActionType.DOWNLOAD, EditorTopBarActionType.PRINT, EditorTopBarActionType.MORE))
+            .filter { it.type != EditorTopBarActionType.PRINT || project?.printable != false }
+        ItemPopupMenu(this, findViewById(R.id.editorTopBar), Gravity.END).apply {
+            items.forEachIndexed { i, item -> menu.add(0, i, i, item.label).setIcon(item.icon) }
+            setOnMenuItemClickListener {
+                when (items[it.itemId].type) {
+                    EditorTopBarActionType.DOWNLOAD -> saveOrDownload()
+                    EditorTopBarActionType.PRINT -> print()
+                    else -> openPanel(null, "more")
+                }
+                true
+            }
+            show()
+        }
+    }
 
     override fun print() = performActionOnSave(ActionOnSave.PRINT)
 
