@@ -167,7 +167,7 @@ class ProjectFoldersTest {
     }
 
     @Test
-    fun aDesignDraggedOntoAFolderRowMovesThereAndLeavesTheList() {
+    fun aDesignDraggedOntoAFolderRowMovesThereLeavesTheListAndShowsInTheFolder() {
         val company = "brand/companies/${SignedInUser.signUp(email = "jobs-t5-move@example.com").getLong("company_id")}"
         val folder = JSONObject(SignedInUser.call("POST", "$company/designs-folders", JSONObject().put("name", "Invoices 2025"))).getLong("id")
         SignedInUser.call("POST", "$company/designs", JSONObject().put("name", "Spring flyer").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
@@ -182,5 +182,9 @@ class ProjectFoldersTest {
         settle()
         assertTrue(SignedInUser.call("GET", "$company/designs-folders/$folder/resources").contains("Spring flyer"))
         assertEquals(emptyList<String>(), titles().map { it.text.toString() })
+        // The folder's row tapped lists it.
+        main.shownFolders().rowNames().single().let { main.clickText(it) }
+        settle()
+        assertEquals(listOf("Spring flyer"), titles().filter { main.canReach(it) }.map { it.text.toString() })
     }
 }
