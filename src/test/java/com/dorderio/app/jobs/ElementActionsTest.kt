@@ -19,6 +19,8 @@ import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
+import com.dorderio.app.fragments.editor.ElementPickerFragment
+import com.dorderio.app.fragments.editor.OnlineElementPicker
 import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.editor.PullOutColorPicker
@@ -94,13 +96,14 @@ class ElementActionsTest {
         return editor
     }
 
-    /** The page's save, reporting its text and photo (a stock picture, [photoLocked] or not) as the web editor does. */
+    /** The page's save, reporting its text, photo (a stock picture, [photoLocked] or not) and icon as the web editor does. */
     private fun EditorWebViewer.JavascriptBridge.saveReportingTheElements(photoLocked: Boolean = false, photo: String = "ph-lake") {
         val text = JSONObject().put("id", "el-text").put("type", "text").put("content", "Grand Opening")
             .put("font", JSONObject().put("family", "Roboto").put("size", 40)).put("anchor", "middle").put("color", "#000000")
         val photo = JSONObject().put("id", "el-photo").put("type", "image").put("source", JSONObject().put("url", BackendServer.baseUrl() + "files/stock/$photo.png?w=800"))
             .put("locked", photoLocked)
-        trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(photo))).toString())
+        val icon = JSONObject().put("id", "el-icon").put("type", "icon").put("thumb_src", BackendServer.baseUrl() + "files/stock/ph-star.svg").put("is_vector", true)
+        trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 1).put("elements", JSONArray().put(text).put(photo).put(icon))).toString())
     }
 
     private fun DesignEditorActivity.page() = shadowOf(findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView)
@@ -261,6 +264,26 @@ class ElementActionsTest {
         val js = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-photo\""))
         assertTrue(js, js.replace("\\/", "/").contains("/files/stock/ph-lake.png"))
+    }
+
+    /** An icon selected: its Replace, tapped inside the window, opens the element picker; the stock element the user finds there and taps replaces the icon in the web editor. */
+    @Test
+    fun anIconsReplacePutsThePickedElementInItsPlace() {
+        val (editor, webView) = editorFromTheLauncher("el-icon")
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config (its icon service's host), as its start fetches it
+        editor.tapShown("Replace")
+        settle()
+        val picker = editor.panel<ElementPickerFragment>()
+        picker.searchField!!.setText("coffee")
+        picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val elements = editor.panel<OnlineElementPicker>()
+        for (i in 0 until 60) { settle(1); if (elements.items.isNotEmpty()) break }
+        val cup = elements.items.indexOfFirst { it.description == "Coffee cup" }
+        assertTrue(elements.items.map { it.description }.toString(), cup >= 0)
+        elements.tapShownRow(cup)
+        settle()
+        val js = shadowOf(webView).lastEvaluatedJavascript.replace("\\/", "/")
+        assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-icon\"") && js.contains("/files/stock/ph-coffee.svg"))
     }
 
     /** A photo selected: Crop, tapped inside the window, opens the crop screen on the photo; the 16:9 area the user crops there is set on the photo in the web editor, in the photo's own pixels. */
