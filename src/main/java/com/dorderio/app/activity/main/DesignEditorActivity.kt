@@ -1302,6 +1302,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             // A video picked for the design goes to the video editor, or is uploaded as it is
             "cmdMediaSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) event.media?.let { handleVideoThumbResult(null, this, it, event.flow) }
                 else panelAction()?.let { item -> event.media?.let { replaceImage(item, it, event.flow) } }
+            // The element picked in Replace's element picker takes the selected element's place, as Replace image's photo does
+            "cmdElementSelected" -> panelAction()?.let { item -> (event.data as? EditorElement)?.url?.let { addElement(item.editorElement.type.key, item.editorElement.id, it, false, replaceExisting = true)
+                onElementUpdated(item.editorElement.id) } }
             // A photo uploaded by uploadMediaToCanvas replaces its element with the uploaded file
             "cmdPhotoUploaded" -> if (event.text == itemKeyPrefix + hashCode()) event.media?.let { m -> m.willReplaceSvgId?.let { id -> m.url?.let { addElement("image", id, it, false, replaceExisting = true); onElementUpdated(id) } } }
             // The element action panels: the text typed or picked, the colour, the font
