@@ -66,7 +66,7 @@ class ElementActionsTest {
         TestBackend.start()
     }
 
-    /** The editor a test opened from the launcher, closed after it so that it takes no later test's events. */
+    /** The editor a test opened, closed after it so that it takes no later test's events. */
     private var opened: org.robolectric.android.controller.ActivityController<DesignEditorActivity>? = null
 
     @After
@@ -87,7 +87,7 @@ class ElementActionsTest {
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
         val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
         val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProject", projectFrom(design)!!.toJson())
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().also { opened = it }.get()
         idle()
         val (_, page) = editor.answerAsLoaded()
         page.saveReportingTheElements()
