@@ -418,6 +418,9 @@ class CreateHomeTest {
                     .filter { row.carousel.getChildViewHolder(it) is TemplateSection.TemplatePreviewViewHolder }.minByOrNull { it.left }
                 if (cell == null || !main.canReach(cell)) continue
                 val images = cell.allViews.filterIsInstance<ImageView>().toList()
+                // The picture loads in the background: it is waited for, within a bound, as the user would.
+                var rounds = 0
+                while (images.none { main.canReach(it) && it.drawable is BitmapDrawable } && rounds++ < 50) settle(1)
                 pictures[row.section?.title.orEmpty()] = if (images.any { main.canReach(it) && it.drawable is BitmapDrawable }) "picture"
                     else "cell ${cell.width}x${cell.height}: " + images.map { "${it.width}x${it.height} shown=${it.isShown} ${it.drawable?.javaClass?.simpleName}" }
             }
