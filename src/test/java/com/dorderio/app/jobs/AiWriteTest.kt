@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Dorderio
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Screen
@@ -23,13 +24,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class AiWriteTest {
-    @After fun tearDown() = TestBackend.stop()
+    /** The brand kit a test opened, closed after it so that it takes no later test's events. */
+    private var opened: ActivityController<ContainerActivity>? = null
+
+    @After fun tearDown() {
+        opened?.pause()?.stop()?.destroy()
+        TestBackend.stop()
+    }
 
     /** The device is online. */
     private fun online() {
@@ -45,20 +54,8 @@ class AiWriteTest {
      */
     @Test
     fun aiWriteWithCreditsWritesTheTextFromTheBrandKitsTexts() {
-        TestBackend.start()
-        SignedInUser.signUp()
-        online()
-        TestPlayStore.buyYearlyPlan()
-        TestPlayStore.buyCreditPack()
-        startAppServices()
-        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
+        val brandKit = aiWriteFromTheBrandKitsTexts(creditPack = true)
         val app = RuntimeEnvironment.getApplication()
-        val page = Screen.BRAND_KIT_TEXTS.toIntent().setClass(app, ContainerActivity::class.java)
-            .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal) })
-        val brandKit = Robolectric.buildActivity(ContainerActivity::class.java, page).setup().get()
-        settle()
-        brandKit.tapInReach(R.id.bTryNow)
-        settle(5)
         brandKit.findViewById<EditText>(R.id.etUserInput).setText("A slogan for a bakery")
         brandKit.tapInReach(R.id.bSubmit)
         settle()
@@ -81,6 +78,36 @@ class AiWriteTest {
         assertTrue(brandKit.canReach(added))
         val post = BackendServer.requests().drop(before).single { it.startsWith("POST ") && it.endsWith("/library/texts") }
         assertTrue(SignedInUser.call("GET", post.substringAfter("POST ")).contains("A Slogan For A Bakery"))
+    }
+
+    /** A subscriber, with a credit pack bought or not, on the brand kit's Texts page, as the brand kit opens it, taps its AI write entry's Try now. */
+    private fun aiWriteFromTheBrandKitsTexts(creditPack: Boolean): ContainerActivity {
+        TestBackend.start()
+        SignedInUser.signUp()
+        online()
+        TestPlayStore.buyYearlyPlan()
+        if (creditPack) TestPlayStore.buyCreditPack()
+        startAppServices()
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
+        val page = Screen.BRAND_KIT_TEXTS.toIntent().setClass(RuntimeEnvironment.getApplication(), ContainerActivity::class.java)
+            .putExtra("item", Bundle().apply { putInt("argBrandKitContext", BrandKitContext.USER_ASSETS.ordinal) })
+        val brandKit = Robolectric.buildActivity(ContainerActivity::class.java, page).setup().also { opened = it }.get()
+        settle()
+        brandKit.tapInReach(R.id.bTryNow)
+        settle(5)
+        return brandKit
+    }
+
+    /** A subscriber without credits who asks for a text is told that credits are lacking, not the plan. */
+    @Test
+    fun aSubscriberWithoutCreditsIsToldSo() {
+        val brandKit = aiWriteFromTheBrandKitsTexts(creditPack = false)
+        brandKit.findViewById<EditText>(R.id.etUserInput).setText("A slogan for a bakery")
+        brandKit.tapInReach(R.id.bSubmit)
+        settle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(brandKit.getString(R.string.you_dont_have_enough_credits), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
     @Test
