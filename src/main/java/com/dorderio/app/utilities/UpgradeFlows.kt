@@ -180,19 +180,20 @@ fun Context.openCreditPurchase(reason: String) {
     else showUpgrade(reason)
 }
 
-fun Context.showPurchaseDialog(reason: String = "More credit") = showUpgradeDialog(reason) { openCreditPurchase(reason) }
+fun Context.showPurchaseDialog(reason: String = "More credit") =
+    showUpgradeDialog(reason, { openCreditPurchase(reason) }, R.string.you_dont_have_enough_credits)
 
 /**
- * Tells the user the action needs Pro+ and offers to upgrade.
+ * Tells the user the action needs Pro+ (or what [message] says) and offers to upgrade.
  */
-fun Context.showUpgradeDialog(reason: String, onUpgrade: (() -> Unit)? = null): AlertDialog? {
+fun Context.showUpgradeDialog(reason: String, onUpgrade: (() -> Unit)? = null, message: Int = R.string.pro_plus_only): AlertDialog? {
     if (this is Activity && (isFinishing || isDestroyed)) return null
     if (hasActiveCompany() && !canUpgrade()) {
         showCompanyFeatureAlert(reason)
         return null
     }
     return AlertDialog.Builder(this)
-        .setMessage(R.string.pro_plus_only)
+        .setMessage(message)
         .setPositiveButton(R.string.upgrade) { _, _ -> onUpgrade?.invoke() ?: showUpgrade(reason) }
         .setNegativeButton(android.R.string.cancel, null)
         .show()
