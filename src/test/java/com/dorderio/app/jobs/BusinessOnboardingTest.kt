@@ -5,13 +5,16 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.dorderio.app.Dorderio
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.TemplateAutomationActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.tour.BusinessOnboardingSetupIndustry
 import com.dorderio.app.fragments.tour.OnboardingWelcome
 import com.dorderio.app.fragments.tour.SetupScreenBusiness
 import com.dorderio.app.fragments.tour.SetupScreenEmployees
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
@@ -95,6 +98,34 @@ class BusinessOnboardingTest {
         assertFalse(screen.isFinishing)
         val labels = screen.sections.orEmpty().map { page -> page.entries.mapNotNull { it.config.label } }
         assertTrue(labels.toString(), labels.size == 3 && "Restaurant name" in labels[0] && "Main colour" in labels[2])
+    }
+
+    @Test
+    fun aNewUsersDrawerHeaderCreateWorkspaceOpensTheBusinessOnboarding() {
+        // A user who has just signed up starts the app from the launcher and opens the drawer.
+        startAppServices()
+        Cache.companies = null
+        TestBackend.start()
+        SignedInUser.signUp(email = "ana@example.com", firstName = "Ana")
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        settle()
+        main.openDrawerByHamburger()
+        generateSequence { shadowOf(main).nextStartedActivity }.toList()
+
+        // The header's "Create workspace" opens the account setup on the business onboarding's intro.
+        val create = main.drawerHeader().findViewById<TextView>(R.id.bCompany)
+        assertEquals(main.getString(R.string.create_workspace), create.text.toString())
+        main.tapShown(create)
+        val started = generateSequence { shadowOf(main).nextStartedActivity }.last { it.component?.className == AccountSetupActivity::class.java.name }
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java, started).setup().get()
+        fun shown() = setup.supportFragmentManager.fragments.map { it.javaClass.simpleName }
+        val next = setup.findViewById<TextView>(R.id.bNext)
+        settle { "BusinessOnboardingIntro" in shown() && next.isEnabled }
+        assertEquals(listOf("BusinessOnboardingIntro"), shown())
+        val intro = setup.findViewById<TextView>(R.id.tvMarketingContent)
+        assertTrue(setup.visibleTexts().toString(), intro.text.isNotBlank() && intro.text.toString() in setup.visibleTexts())
+        assertTrue(next.isEnabled && setup.canReach(next))
     }
 
     @Test
