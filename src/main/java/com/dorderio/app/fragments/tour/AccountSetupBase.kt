@@ -45,10 +45,11 @@ interface AccountSetupBase {
 
     /**
      * A setup screen follows the flow of the activity hosting it; the host decides by the account
-     * type.
+     * type, or by being started to create a workspace.
      */
     fun isBusinessFlow(): Boolean =
-        (setupActivity as? AccountSetupBase)?.takeIf { it !== this }?.isBusinessFlow() ?: isBusinessAccount()
+        (setupActivity as? AccountSetupBase)?.takeIf { it !== this }?.isBusinessFlow()
+            ?: (isBusinessAccount() || setupActivity?.intent?.getBooleanExtra("argCreateWorkspaceFlow", false) == true)
 
     /** Whether the setup steps are shown to the user. */
     val showSetup: Boolean
