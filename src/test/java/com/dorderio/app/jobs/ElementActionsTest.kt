@@ -21,6 +21,8 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.fragments.editor.ElementPickerFragment
 import com.dorderio.app.fragments.editor.OnlineElementPicker
+import com.dorderio.app.fragments.editor.ShapePicker
+import com.dorderio.app.model.EditorElement
 import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.editor.PullOutColorPicker
@@ -284,6 +286,32 @@ class ElementActionsTest {
         settle()
         val js = shadowOf(webView).lastEvaluatedJavascript.replace("\\/", "/")
         assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-icon\"") && js.contains("/files/stock/ph-coffee.svg"))
+    }
+
+    /**
+     * An icon selected: its Replace opens the element picker with no error shown; its Shapes page, tapped inside the
+     * window, shows the stand-in's shapes, and the shape the user taps replaces the icon in the web editor (its SVG).
+     */
+    @Test
+    fun anIconsReplaceShapesPageShowsTheShapesAndPutsTheTappedOneInItsPlace() {
+        val (editor, webView) = editorFromTheLauncher("el-icon")
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
+        editor.tapShown("Replace")
+        settle()
+        assertTrue(editor.visibleTexts().toString(), "An error occurred" !in editor.visibleTexts())
+        editor.tapShown("Shapes")
+        // The pager's slide to the Shapes page runs its course with the host's frame step (Robolectric draws no frames).
+        val pager = editor.panel<ElementPickerFragment>().pager
+        repeat(30) { settle(1); pager.computeScroll() }
+        val shapes = editor.panel<ShapePicker>()
+        assertTrue(shapes.items.size.toString(), shapes.items.size >= 3 && shapes.recyclerView.childCount > 0)
+        val svg = (shapes.items[1] as EditorElement).svgString!!
+        shapes.tapShownRow(1)
+        settle()
+        val js = shadowOf(webView).lastEvaluatedJavascript.replace("\\/", "/")
+        assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-icon\""))
+        val source = JSONObject(js.substringAfter("\"el-icon\", ").removeSuffix(")")).getJSONObject("source")
+        assertEquals(svg, String(android.util.Base64.decode(source.getString("base_64"), android.util.Base64.DEFAULT)))
     }
 
     /** A photo selected: Crop, tapped inside the window, opens the crop screen on the photo; the 16:9 area the user crops there is set on the photo in the web editor, in the photo's own pixels. */
