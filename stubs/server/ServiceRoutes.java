@@ -1,7 +1,7 @@
 // Part of the backend stand-in (see BackendServer): print orders with their options and quotes, addresses,
 // scheduled posts, digital business cards and their slugs, the marketplace's stock search (photos, illustrations and
 // vector elements, with their providers, categories and pictures; the sticker picker's stickers and icon service), the
-// batch endpoint and the ping; Google's web fonts API (the fonts the class path carries).
+// editor's shape library, the batch endpoint and the ping; Google's web fonts API (the fonts the class path carries).
 package stubs.server;
 
 import com.google.gson.*;
@@ -27,6 +27,22 @@ final class ServiceRoutes {
     private static final Set<String> WEB_SIGN_IN = Set.of("twitter", "linkedin", "pinterest");
     private static final int[] QUANTITIES = {50, 100, 250, 500};
     private static final String[][] PAPERS = {{"standard", "1.0"}, {"premium", "1.4"}};
+
+    /** The editor's shape library by category (the element picker's Shapes): each shape's outline, an SVG path in a 300 x 300 box. */
+    private static final Map<String, List<String>> SHAPES = Map.ofEntries(
+            Map.entry("basic", List.of("M0 0H300V300H0Z", "M150 0A150 150 0 1 1 150 300A150 150 0 1 1 150 0Z", "M150 0L300 300H0Z")),
+            Map.entry("animal", List.of("M0 150Q120 30 220 150Q120 270 0 150ZM220 150L300 80V220Z")),
+            Map.entry("arrow", List.of("M0 100H180V30L300 150L180 270V200H0Z")),
+            Map.entry("dialog_balloon", List.of("M0 0H300V210H120L60 300V210H0Z")),
+            Map.entry("electronics", List.of("M0 75H270V120H300V180H270V225H0Z")),
+            Map.entry("flowchart", List.of("M150 0L300 150L150 300L0 150Z")),
+            Map.entry("game", List.of("M100 0H200V100H300V200H200V300H100V200H0V100H100Z")),
+            Map.entry("math", List.of("M0 80H300V130H0ZM0 170H300V220H0Z")),
+            Map.entry("misc", List.of("M75 0H225L300 150L225 300H75L0 150Z")),
+            Map.entry("music", List.of("M120 0H300V60H180V240A60 60 0 1 1 120 240Z")),
+            Map.entry("object", List.of("M150 0L300 130H260V300H40V130H0Z")),
+            Map.entry("symbol", List.of("M150 0L185 105H300L208 170L243 280L150 215L57 280L92 170L0 105H115Z")),
+            Map.entry("web", List.of("M150 300L20 160A75 75 0 1 1 150 60A75 75 0 1 1 280 160Z")));
 
     private ServiceRoutes() { }
 
@@ -141,6 +157,14 @@ final class ServiceRoutes {
             JsonObject page = obj("width", vector ? 200 : 1600, "height", vector ? 200 : 1200, "unit", "px", "background", s(x, "color"),
                     "elements", arr(List.of(obj("type", "text", "text", s(x, "name"), "x", 0.05, "y", 0.9, "size", 0.08, "color", "#FFFFFF"))));
             return Res.bytes("image/png", FileMaker.png(page, q.queryInt("w", vector ? 200 : 800), st));
+        });
+        // The shape library, a file a category ("basic.json"): the shapes' outlines and the box they are drawn in
+        srv.on("GET", "assets/js/editor/modules/shapelib/{name}", (q, p) -> {
+            List<String> paths = SHAPES.get(p[0].replaceFirst("\\.json$", ""));
+            if (paths == null) return Res.msg(404, "No such shape category");
+            JsonArray data = new JsonArray();
+            for (String path : paths) data.add(obj("path", path));
+            return Res.ok(obj("size", 300, "data", data));
         });
         // -- print orders
         srv.on("POST", "business/print-order", (q, p) -> {

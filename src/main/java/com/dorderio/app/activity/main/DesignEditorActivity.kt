@@ -83,6 +83,7 @@ import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.getStringWithArgs
 import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.info
+import com.dorderio.core.util.encodeUtf8Base64
 import com.dorderio.core.util.addArguments
 import com.dorderio.core.util.asUri
 import com.dorderio.app.Screen
@@ -1302,8 +1303,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             // A video picked for the design goes to the video editor, or is uploaded as it is
             "cmdMediaSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) event.media?.let { handleVideoThumbResult(null, this, it, event.flow) }
                 else panelAction()?.let { item -> event.media?.let { replaceImage(item, it, event.flow) } }
-            // The element picked in Replace's element picker takes the selected element's place, as Replace image's photo does
-            "cmdElementSelected" -> panelAction()?.let { item -> (event.data as? EditorElement)?.url?.let { addElement(item.editorElement.type.key, item.editorElement.id, it, false, replaceExisting = true)
+            // The element picked in Replace's element picker takes the selected element's place, as Replace image's photo does;
+            // a shape, its SVG with no URL, as the page's base_64 source, as a device photo's preview
+            "cmdElementSelected" -> panelAction()?.let { item -> (event.data as? EditorElement)?.let { e -> e.url?.let { addElement(item.editorElement.type.key, item.editorElement.id, it, false, replaceExisting = true) }
+                ?: e.svgString?.let { webView?.designCall("replace", item.editorElement.id, JSONObject().put("source", JSONObject().put("base_64", it.encodeUtf8Base64())).toString()) } ?: return@let
                 onElementUpdated(item.editorElement.id) } }
             // A photo uploaded by uploadMediaToCanvas replaces its element with the uploaded file
             "cmdPhotoUploaded" -> if (event.text == itemKeyPrefix + hashCode()) event.media?.let { m -> m.willReplaceSvgId?.let { id -> m.url?.let { addElement("image", id, it, false, replaceExisting = true); onElementUpdated(id) } } }
