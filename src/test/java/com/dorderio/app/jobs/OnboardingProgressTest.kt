@@ -3,7 +3,9 @@ package com.dorderio.app.jobs
 import android.view.View
 import android.widget.TextView
 import com.dorderio.app.Dorderio
+import com.dorderio.app.activity.AppReopenActivity
 import com.dorderio.app.activity.BusinessOnboardingProgressActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.PendingDesignRequest
@@ -15,6 +17,7 @@ import com.dorderio.core.util.intentOf
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,5 +89,32 @@ class OnboardingProgressTest {
         for (i in 0 until 50) { settle(1); if (ready in activity.visibleTexts()) break }
         assertTrue(activity.visibleTexts().toString(), ready in activity.visibleTexts())
         assertTrue(activity.findViewById<TextView>(R.id.bPreview).isEnabled)
+    }
+
+    @Test
+    fun theReadyWorkspaceIsNamedAndGetStartedSwitchesToIt() {
+        // The restaurant's workspace, submitted from the business onboarding's last step (the upgrade offered at the
+        // session start left).
+        val automation = restaurantAutomation()
+        Shadows.shadowOf(automation).nextStartedActivityForResult
+        val started = automation.submitRestaurant("Ana's Tacos")
+        val activity = Robolectric.buildActivity(BusinessOnboardingProgressActivity::class.java, started).setup().get()
+        val ready = activity.getString(R.string.your_workspace_is_ready)
+        for (i in 0 until 50) { settle(1); if (ready in activity.visibleTexts()) break }
+
+        // Ready, the progress names the workspace made.
+        assertTrue(activity.visibleTexts().toString(), ready in activity.visibleTexts() && "Restaurant" in activity.visibleTexts())
+
+        // Get started, tapped inside the window, opens the app in that workspace: its main screen's drawer header names it.
+        activity.tapInReach(R.id.bStart)
+        settle()
+        val reopen = Shadows.shadowOf(activity).nextStartedActivity
+        assertEquals(AppReopenActivity::class.java.name, reopen?.component?.className)
+        val reopened = Robolectric.buildActivity(AppReopenActivity::class.java, reopen).setup().get()
+        settle()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Shadows.shadowOf(reopened).nextStartedActivity).setup().get()
+        settle()
+        main.openDrawerByHamburger()
+        assertEquals("Restaurant", main.navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany).text.toString())
     }
 }
