@@ -2,12 +2,18 @@ package com.dorderio.app.activity
 
 import com.dorderio.app.AppConfig
 import com.dorderio.app.model.AutomationType
+import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Company
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.Repository
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.utilities.jsonBody
+import com.dorderio.app.utilities.saveCompanies
+import com.dorderio.core.base.prefs
+import com.dorderio.core.util.uiDispatcher
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -31,17 +37,22 @@ suspend fun Repository.fetchAutomationPlaceholders(
 }.result
 
 /**
- * Sets up the workspace [workspaceId] with [params]; the company as the server then has it, or the status and answer
- * of the failure.
+ * Sets up the workspace [workspaceId] with [params]; the company as the server then has it (kept among the user's
+ * companies, as a created one is), or the status and answer of the failure.
  */
 suspend fun Repository.updateCompany(workspaceId: String, params: JSONObject): NetworkResponse<Company> {
     val response = request<JSONObject>(
         "${AppConfig.BRAND_COMPANIES_PATH}/$workspaceId", jsonBody(params), AppConfig.businessApiUrl, MethodType.PUT,
         parseErrorResponse = true
     )
-    val company = response.result?.takeIf { response.success }?.let { runCatching { Company(it) }.getOrNull() }
-    return if (company != null) NetworkResponse.Success(company)
-    else NetworkResponse.Error(response.result?.toString(), response.status)
+    val result = response.result
+    val company = result?.takeIf { response.success }?.let { runCatching { Company(it) }.getOrNull() }
+    if (company == null || result == null) return NetworkResponse.Error(result?.toString(), response.status)
+    company.store(result)
+    removeCompany(company.id)
+    saveCompanies((prefs().getString(AppConfig.PREFS_KEY_COMPANIES_JSON_STRING, null)?.let(::JSONArray) ?: JSONArray()).put(result))
+    withContext(uiDispatcher) { BusEvent(AppConfig.CMD_NOTIFY_COMPANIES_CHANGED).send() }
+    return NetworkResponse.Success(company)
 }
 
 /**
