@@ -28,6 +28,19 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import com.dorderio.app.activity.UpgradeActivity
+import android.graphics.Color
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.activity.TemplateAutomationActivity
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.fragments.tour.BusinessOnboardingSetupIndustry
+import com.dorderio.app.fragments.tour.BusinessOnboardingEmployees
+import com.dorderio.app.model.BusinessEmployees
+import com.dorderio.app.network.ws.PendingDesignWsPinger
+import com.dorderio.app.network.ws.SocketBuilder
+import com.dorderio.app.widget.progressFab.ProgressFab
 
 @RunWith(RobolectricTestRunner::class)
 class TeamTest {
@@ -210,5 +223,73 @@ class TeamTest {
         invite(reopened, "ed@example.com")
         assertEquals(1, BackendServer.mailsTo("ed@example.com").size)
         assertEquals(listOf("bo@example.com", "cy@example.com", "di@example.com", "ed@example.com"), reopened.listed())
+    }
+
+    /**
+     * Job 34: an unpaid admin's Team offers Create workspace; through the team size, the intro and the industry (Retail)
+     * it opens the workspace's template automation, whose pages are in reach: the business name typed and the main
+     * colour picked in the colour picker reach the stand-in with the workspace's set-up.
+     */
+    @Test
+    fun createWorkspaceFromTeamReachesTheAutomationsPages() {
+        TestBackend.start()
+        startAppServices()
+        SignedInUser.signUp(email = "jobs-team-new@example.com")
+        runBlocking { Dorderio.configRepository().fetchConfig(false) } // the config the app's start fetches
+        PendingDesignWsPinger::class.java.getDeclaredField("socketBuilder").apply { isAccessible = true }
+            .set(null, SocketBuilder.forUrl(BackendServer.wsUrl())) // the pending-design socket's fixed address: the stand-in's
+        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Ivo's Garage"))).getLong("id")
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); app.setActiveCompanyId(workspace) }
+        val (activity, team) = openTeam(openMainScreen())
+        team.shown(1, R.id.bCreateBusiness).performClick()
+        val setup = Robolectric.buildActivity(AccountSetupActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        settle()
+        val next = setup.findViewById<TextView>(R.id.bNext)
+        val sizes = setup.supportFragmentManager.fragments.filterIsInstance<BusinessOnboardingEmployees>().single()
+        sizes.tapShownRow(sizes.items.indexOf(BusinessEmployees.N11_50)); setup.tapShown(next); settle()
+        setup.tapShown(next); settle() // the intro's Get started
+        val industries = setup.supportFragmentManager.fragments.filterIsInstance<BusinessOnboardingSetupIndustry>().single()
+        industries.tapShownRow(industries.items.indexOfFirst { it.title == "Retail" })
+        setup.tapShown(next); settle()
+        val started = shadowOf(setup).nextStartedActivity
+        val automation = Robolectric.buildActivity(TemplateAutomationActivity::class.java, started).setup().get()
+        for (i in 0 until 50) { if (automation.findViewById<View>(R.id.llButtons).visibility == View.VISIBLE) break; settle(1) }
+
+        // The first page's field is in reach; the business is named there.
+        assertTrue("no page shown: ${automation.visibleTexts()}", automation.currentPlaceholdersFragment != null)
+        fun page() = (automation.currentPlaceholdersFragment as Fragment).requireView().findViewById<ViewGroup>(R.id.llPlaceholders)
+        val name = (0 until page().childCount).map { page().getChildAt(it) }.filterIsInstance<EditText>().first { it.hint == "Retail name" }
+        assertTrue("the name field is out of reach", automation.canReach(name))
+        name.setText("Ivo's Parts")
+        // Next to the Images page, whose logo opens the photo picker; on to the Style page, whose Main colour opens the
+        // colour picker; a colour typed there is picked with Done.
+        val fab = automation.findViewById<ProgressFab>(R.id.progressFab).fab
+        fun tapNext() { assertTrue("Next is out of reach", automation.canReach(fab)); fab.performClick(); settle(1) }
+        tapNext()
+        automation.clickText("Retail logo")
+        assertEquals(PhotoPickerActivity::class.java.name, shadowOf(automation).nextStartedActivity?.component?.className)
+        while (automation.selectedPosition < automation.pages.size - 1) tapNext()
+        automation.clickText("Main colour")
+        val pickerIntent = shadowOf(automation).nextStartedActivity
+        val picker = Robolectric.buildActivity(ColorPickerActivity::class.java, pickerIntent).setup().get()
+        settle()
+        val tabs = picker.tabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == picker.getString(R.string.custom) }.view.performClick()
+        repeat(10) { settle(1); picker.pager.computeScroll() }
+        picker.findViewById<TextView>(R.id.etHex).text = "FF8800"
+        settle()
+        picker.tapInReach(R.id.bPick)
+        shadowOf(automation).receiveResult(pickerIntent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        settle()
+
+        // Next past the last page sets the workspace up with the name and the colour.
+        tapNext()
+        fun automate() = BackendServer.requests().lastOrNull { it.startsWith("POST ") && it.endsWith("/content-automations") }
+        for (i in 0 until 100) { if (automate() != null) break; settle(1) }
+        val call = automate()!!
+        val sent = JSONObject(BackendServer.requestBody(call)).getJSONObject("placeholders")
+        assertEquals("Ivo's Parts", sent.getJSONObject("text").getString("company"))
+        assertEquals(Color.rgb(0xFF, 0x88, 0x00), sent.getJSONObject("color").getInt("primary_color"))
     }
 }
