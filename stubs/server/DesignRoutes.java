@@ -484,6 +484,15 @@ final class DesignRoutes {
             srv.on("PATCH", "brand/companies/{c}/" + scope + "/{type}/{id}", update);
             srv.on("DELETE", "brand/companies/{c}/" + scope + "/{type}/{id}", (q, p) -> Res.done(st.assets.remove(l(asset(st, q, p, scope), "id"))));
         }
+        // The caller's own values for the workspace's placeholders: their library assets there that name a placeholder.
+        srv.on("GET", "brand/companies/{c}/placeholders/me", (q, p) -> {
+            long company = l(member(st, q, p[0], false), "company_id");
+            JsonArray out = new JsonArray();
+            for (JsonObject a : st.assets.values())
+                if (l(a, "company_id") == company && "library".equals(s(a, "scope")) && l(a, "owner_id") == q.me().id
+                        && s(a, "placeholder") != null) out.add(a.deepCopy());
+            return Res.ok(out);
+        });
         // -- content automation
         for (String kind : List.of("", "/template", "/collection"))
             srv.on("POST", "brand/companies/{c}/content-automations" + kind, (q, p) -> automate(srv, q, p[0], kind));

@@ -1,5 +1,8 @@
 package com.dorderio.app.fragments.create
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -8,6 +11,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.model.BusEvent
+import com.dorderio.app.network.EditorUploader
+import com.dorderio.core.util.newIntent
 import com.dorderio.businesscards.R
 import com.dorderio.app.model.TemplateAssetType
 import com.dorderio.app.model.TemplatePlaceholder
@@ -22,7 +31,7 @@ import java.util.Collections
 
 /**
  * A page of the template automation: the placeholders of the host's page [page], the texts as fields the user fills,
- * the other kinds by their labels.
+ * the colours picked in the colour picker, the logos and images in the photo picker.
  */
 open class TemplatePlaceholderFiller : ScreenFragment(), PlaceholdersPage {
     override val screen = Screen.TEMPLATE_PLACEHOLDER_FILLER
@@ -42,9 +51,23 @@ open class TemplatePlaceholderFiller : ScreenFragment(), PlaceholdersPage {
     override fun onCreateView(savedInstanceState: Bundle?) {
         val list = view?.findViewById<LinearLayout>(R.id.llPlaceholders) ?: return
         fields.clear()
+        labels.clear()
         for (placeholder in placeholders) {
             if (placeholder.config.assetType != TemplateAssetType.TEXT) {
-                list.addView(TextView(requireContext()).apply { text = placeholder.config.label })
+                // A colour is picked in the colour picker, a logo or image in the photo picker
+                val label = TextView(requireContext()).apply { text = placeholder.config.label }
+                label.setOnClickListener {
+                    picking = placeholder
+                    if (placeholder.config.assetType == TemplateAssetType.COLOR)
+                        startActivityForResult(newIntent<ColorPickerActivity>("argShowBrandKitAndAddToRecent" to true,
+                            "item" to placeholder.value?.toIntOrNull(), "argAutomationFlow" to true) ?: return@setOnClickListener, 9103)
+                    else
+                        startActivity(newIntent<PhotoPickerActivity>("argMediaPickingFlow" to MediaPickingFlow.LIBRARY_LOGO.name,
+                            "argAutomationFlow" to true, "item" to pickerKey) ?: return@setOnClickListener)
+                }
+                showPicked(label, placeholder)
+                labels[placeholder] = label
+                list.addView(label)
                 continue
             }
             val field = EditText(requireContext())
@@ -56,6 +79,49 @@ open class TemplatePlaceholderFiller : ScreenFragment(), PlaceholdersPage {
             }
             fields[placeholder] = field
             list.addView(field)
+        }
+    }
+
+    /** The labels of the page's colour and picture placeholders. */
+    private val labels = LinkedHashMap<TemplatePlaceholder, TextView>()
+
+    /** The placeholder whose colour or picture is being picked. */
+    private var picking: TemplatePlaceholder? = null
+
+    /** Names this page's picks and uploads among the app's events. */
+    private val pickerKey: String get() = "${screen.name}_$page"
+
+    /** A picked colour shows as a swatch beside its label. */
+    private fun showPicked(label: TextView, placeholder: TemplatePlaceholder) {
+        val color = placeholder.value?.toIntOrNull()?.takeIf { placeholder.config.assetType == TemplateAssetType.COLOR } ?: return
+        label.setCompoundDrawablesRelative(ColorDrawable(color).apply { setBounds(0, 0, label.lineHeight, label.lineHeight) }, null, null, null)
+    }
+
+    /** Sets the pick on its placeholder and shows it beside its label. */
+    private fun setPicked(value: String?, thumb: String? = null) {
+        val placeholder = picking ?: return
+        placeholder.value = value
+        placeholder.extra = thumb
+        placeholder.isEdited = true
+        labels[placeholder]?.let { showPicked(it, placeholder) }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 9103 && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("item"))
+            setPicked(data.getIntExtra("item", 0).toString())
+    }
+
+    fun onEventMainThread(event: BusEvent) {
+        if (event.text != pickerKey) return
+        when (event.command) {
+            // A photo from the device is uploaded first; a picture from elsewhere has its address already
+            "cmdMediaSelected" -> event.media?.let { media ->
+                if (media.isUploadable) EditorUploader(requireActivity(), listOf(media), EditorUploader.PhotoResizingLogic.Original,
+                    null, event.pickingFlow, item = pickerKey).upload()
+                else setPicked(media.url, media.thumbUrl)
+            }
+            "cmdPhotoUploaded" -> event.media?.let { setPicked(it.url, it.thumbUrl) }
         }
     }
 
