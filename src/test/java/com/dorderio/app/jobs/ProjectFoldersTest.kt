@@ -10,10 +10,12 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.ProjectFolders
+import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.ProjectFolder
 import com.dorderio.app.utilities.RedirectTarget
+import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.runBlocking
@@ -184,6 +186,50 @@ class ProjectFoldersTest {
         assertEquals(emptyList<String>(), titles().map { it.text.toString() })
         // The folder's row tapped lists it.
         main.shownFolders().rowNames().single().let { main.clickText(it) }
+        settle()
+        assertEquals(listOf("Spring flyer"), titles().filter { main.canReach(it) }.map { it.text.toString() })
+    }
+    /** Issue 112: with a workspace active, My projects lists the folders of the company its designs, new folders and moves use. */
+    @Test
+    fun withAWorkspaceActiveMyProjectsKeepsToTheCompanyItsDesignsAreListedUnder() {
+        val session = SignedInUser.signUp(email = "jobs-t5-workspace@example.com")
+        val own = "brand/companies/${session.getLong("company_id")}"
+        // Test setup: the user's own folder Clients and design Spring flyer; her workspace Cedar & Sage Print (made by
+        // her, so she administers it), with its folder Cedar invoices and two designs, is the active one.
+        val clients = JSONObject(SignedInUser.call("POST", "$own/designs-folders", JSONObject().put("name", "Clients"))).getLong("id")
+        val cedar = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Cedar & Sage Print"))).getLong("id")
+        SignedInUser.call("POST", "brand/companies/$cedar/designs-folders", JSONObject().put("name", "Cedar invoices"))
+        for ((company, name) in listOf(own to "Spring flyer", "brand/companies/$cedar" to "Cedar menu", "brand/companies/$cedar" to "Cedar price list"))
+            SignedInUser.call("POST", "$company/designs", JSONObject().put("name", name).put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+        runBlocking {
+            Dorderio.sharedConfigRepository.fetchConfig(false) // the config the app's start fetches
+            Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(cedar); RuntimeEnvironment.getApplication().setActiveCompanyId(cedar)
+        }
+        val (main, projects) = myProjectsFromTheLauncher(opened)
+        fun titles() = (0 until projects.recyclerView.childCount).mapNotNull { projects.recyclerView.getChildAt(it).findViewById<TextView>(R.id.tvTitle) }
+        // My projects lists one company's folders beside its designs: those of the company its designs are listed under.
+        assertEquals(listOf("Spring flyer"), titles().filter { main.canReach(it) }.map { it.text.toString() })
+        assertEquals(listOf("Clients"), main.shownFolders().rowNames())
+
+        // Spring flyer dragged onto Clients moves there on the server and leaves the list.
+        val folders = main.shownFolders().recyclerView
+        main.longPressAndDrop(titles().single().parent as View,
+            (0 until folders.childCount).map { folders.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvName)?.text == "Clients" })
+        settle()
+        assertTrue(SignedInUser.call("GET", "$own/designs-folders/$clients/resources").contains("Spring flyer"))
+        assertEquals(emptyList<String>(), titles().map { it.text.toString() })
+
+        // "+" New folder Acme is listed at once; Clients tapped lists Spring flyer.
+        main.addFab.performClick()
+        settle()
+        ShadowDialog.getLatestDialog().clickText("New folder")
+        settle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Acme")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(listOf("Acme", "Clients"), main.shownFolders().rowNames().sorted())
+        main.clickText("Clients")
         settle()
         assertEquals(listOf("Spring flyer"), titles().filter { main.canReach(it) }.map { it.text.toString() })
     }
