@@ -85,8 +85,9 @@ val activeCompany: Company get() = activeCompany()
 /** Id used in the brand/companies/{id}/… API paths. */
 fun companyId(): Long = currentCompanyId().takeIf { it > 0 } ?: DEFAULT_COMPANY_ID
 
+/** Id the designs and their folders are addressed under, as My projects lists them: [activeCompanyId]. */
 @get:JvmName("companyIdValue")
-val companyId: Long get() = companyId()
+val companyId: Long get() = activeCompanyId
 
 fun getCompanyId(): Long = companyId()
 
