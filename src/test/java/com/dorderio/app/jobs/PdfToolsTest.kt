@@ -42,6 +42,8 @@ import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.fragments.UserPdfs
 import com.dorderio.app.fragments.tour.SetupEmailValidation
+import com.dorderio.app.model.Project
+import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.projectFromIntent
 import com.dorderio.businesscards.R
@@ -54,6 +56,7 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import com.tom_roush.pdfbox.text.PDFTextStripper
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,7 +82,9 @@ import stubs.server.BackendServer
 import java.io.File
 import java.net.ServerSocket
 import java.net.URL
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ForegroundNotifications::class])
@@ -275,19 +280,61 @@ class PdfToolsTest {
     }
 
     /** Another app shares a [width]x[height] picture of its own, [name] (a content URI); the manifest sends that to FileConversionActivity. */
-    private fun sharePicture(name: String, width: Int, height: Int) {
-        val app = RuntimeEnvironment.getApplication()
-        val picture = File(app.cacheDir, name).apply {
+    private fun sharePicture(name: String, width: Int, height: Int) =
+        shareFile(File(RuntimeEnvironment.getApplication().cacheDir, name).apply {
             val format = if (extension == "png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
             outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 100, it) }
-        }
-        SharingAppFiles.file = picture
-        val shared = Uri.parse("content://com.example.mail.files/attachments/$name")
+        })
+
+    /** Another app shares a file of its own (a content URI); the manifest sends that to FileConversionActivity. */
+    private fun shareFile(file: File) {
+        val app = RuntimeEnvironment.getApplication()
+        SharingAppFiles.file = file
+        val shared = Uri.parse("content://com.example.mail.files/attachments/${file.name}")
         Robolectric.setupContentProvider(SharingAppFiles::class.java, shared.authority)
-        shadowOf(app.contentResolver).registerInputStreamSupplier(shared) { picture.inputStream() }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(shared) { file.inputStream() }
         val intent = Intent(Intent.ACTION_SEND).setType(SharingAppFiles().getType(shared)).putExtra(Intent.EXTRA_STREAM, shared)
         assertTrue(startedFromOutside(intent).setup().get() is FileConversionActivity)
         settle()
+    }
+
+    @Test
+    fun wordAndPowerPointFilesSharedFromAnotherAppBecomePdfsOfTheirTextInMyPdfs() {
+        paidUserOnline("jobs-pdf-office@example.com")
+        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
+        // Another app shares a Word document, and once its PDF is made, a PowerPoint presentation of two slides.
+        shareFile(officeFile("price-list.docx", "word/document.xml" to listOf("Price list 2026", "Sourdough loaf 4.50")))
+        assertEquals(listOf("price-list.pdf"), convertedIntoTheDownloads().keys.toList())
+        shareFile(officeFile("spring-offer.pptx", "ppt/slides/slide1.xml" to listOf("Spring offer"), "ppt/slides/slide2.xml" to listOf("Ten percent off all cakes")))
+        assertEquals(listOf("price-list.pdf", "spring-offer.pdf"), convertedIntoTheDownloads().keys.sorted())
+        assertEquals(listOf<String>(), notifications())
+
+        // "My PDFs" lists both, the newer first, each title inside the window; each PDF holds its text, a page a slide.
+        val (main, pdfs) = compressFromMyPdfs()
+        val list = pdfs.recyclerView
+        val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle) }.filter { main.canReach(it) }
+        assertEquals(listOf("spring-offer", "price-list"), titles.map { it.text.toString() })
+        PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication())
+        val pages = pdfs.items.map { pdf ->
+            PDDocument.load(File((pdf as Project).filePath)).use { doc -> (1..doc.numberOfPages).map { PDFTextStripper().apply { startPage = it; endPage = it }.getText(doc).trim() } }
+        }
+        assertEquals(listOf(listOf("Spring offer", "Ten percent off all cakes"), listOf("Price list 2026\nSourdough loaf 4.50")), pages)
+    }
+
+    /** A Word document or PowerPoint presentation, [name], of its text parts (part to paragraphs: w:p or a:p, of w:t or a:t). */
+    private fun officeFile(name: String, vararg parts: Pair<String, List<String>>): File {
+        val (x, ns) = if (name.endsWith(".docx")) "w" to "http://schemas.openxmlformats.org/wordprocessingml/2006/main"
+            else "a" to "http://schemas.openxmlformats.org/drawingml/2006/main"
+        // Among the sharing app's files (a file of that name in the app's cache would stand in the way of its upload).
+        return File(RuntimeEnvironment.getApplication().filesDir.parentFile, "mail-attachments/$name").apply {
+            parentFile!!.mkdirs()
+            ZipOutputStream(outputStream()).use { zip ->
+                for ((part, paragraphs) in parts) {
+                    zip.putNextEntry(ZipEntry(part))
+                    zip.write("<$x:root xmlns:$x=\"$ns\">${paragraphs.joinToString("") { "<$x:p><$x:r><$x:t>$it</$x:t></$x:r></$x:p>" }}</$x:root>".toByteArray())
+                }
+            }
+        }
     }
 
     /** The PDFs the conversion service made, where it puts its results. */
@@ -622,7 +669,7 @@ class SharingAppFiles : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file.name, file.length())) }
-    override fun getType(uri: Uri) = when (file.extension) { "png" -> "image/png"; "jpg" -> "image/jpeg"; else -> "application/pdf" }
+    override fun getType(uri: Uri) = ConvertToPdfService.Format.entries.firstOrNull { it.extension == file.extension }?.mimeType ?: "application/pdf"
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
