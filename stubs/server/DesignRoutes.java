@@ -351,6 +351,16 @@ final class DesignRoutes {
                 BackendServer.push(q.str("push_token"), Map.of("pdf_file", q.str("pdf_file"), "endpoint", endpoint, "url", q.base + "files/" + url));
                 return Res.ok(obj("queue_size", 0));
             });
+        // The PDF service's conversion (AppConfig.gilesUrl + "converttopdf") of the user's uploaded Word document (.docx)
+        // or PowerPoint presentation (.pptx) at url into a PDF: its text laid out in pages, a slide's on a page of its own.
+        srv.on("POST", "giles/converttopdf", (q, p) -> {
+            q.me();
+            byte[] file = uploaded(st, q.str("url"));
+            if (file == null) return Res.msg(422, "Not an uploaded file: " + q.str("url"));
+            List<List<String>> text = FileMaker.officeText(file);
+            if (text.isEmpty()) return Res.msg(422, "Not a Word document or PowerPoint presentation: " + q.str("url"));
+            return Res.ok(obj("url", q.base + "files/" + export(st, uploadName(q.str("url")) + ".pdf", FileMaker.pdf(FileMaker.textPages(text), st))));
+        });
         // The PDF service's font check (AppConfig.gilesUrl + "checkfonts"): the fonts the uploaded PDF at url uses, as
         // "Family:variant" keys; fonts neither embedded nor one of the 14 standard PDF fonts are missing on the service
         srv.on("POST", "giles/checkfonts", (q, p) -> {

@@ -3,6 +3,8 @@ package com.dorderio.app.network
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
+import com.dorderio.app.AppConfig
+import com.dorderio.app.Dorderio
 import com.dorderio.app.model.ActionBarHost
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.FileTransferEvent
@@ -11,6 +13,7 @@ import com.dorderio.core.util.looksLikeUrl
 import android.content.SharedPreferences
 import android.os.Build
 import com.dorderio.app.utilities.convertToPdf
+import com.dorderio.app.utilities.enqueueDownload
 import com.dorderio.app.utilities.ensurePdfToolsInstalled
 import com.dorderio.app.utilities.mimeType
 import com.dorderio.app.utilities.ensurePdfToolsLoaded
@@ -33,6 +36,8 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import org.json.JSONObject
 
 class ConvertToPdfService : FileUploadService(
     "prefsKeyConvertStatus",
@@ -76,21 +81,41 @@ class ConvertToPdfService : FileUploadService(
     ).run()
 
     /**
-     * Downloads the PDF at [url], which needs no converting, as [name]; a failed download offers
-     * to run the conversion of [url] as a file of [format] into [folderId] again.
+     * Downloads the PDF at [url], which needs no converting, as [name]: its download id is kept for [url] (and
+     * [folderId] for the download), so the download receiver adds it to the user's PDFs once done. A failed download
+     * offers to run the conversion of [url] as a file of [format] into [folderId] again.
      */
-    @Suppress("UNUSED_PARAMETER")
     fun convertPdf(url: String, name: String, format: Format, folderId: Long, prefs: SharedPreferences) {
         val retryIntent = intentFor<ConvertToPdfService>("item" to url, "index" to format.ordinal, "argFolderId" to folderId)
-        startDownload(retryIntent, url, if (name.endsWith(".pdf", true)) name else "$name.pdf", url, "application/pdf")
+        val fileName = if (name.endsWith(".pdf", true)) name else "$name.pdf"
+        enqueueDownload(this, url, fileName, "application/pdf") { id ->
+            if (id != null) {
+                prefs.edit().putString("prefsKeyPdfFilePathForUrl_$url", id.toString()).putLong("prefsKeyPdfFolderIdForPath_$id", folderId).apply()
+                progressEvent?.let { postDownloadStatus(url, fileName, event = it) }
+                hideNotification(url, true)
+            } else
+                showFailure(retryIntent, url, getStringWithArgs(R.string.failed_to_download_s, fileName))
+        }
     }
 
     /**
-     * Makes a PDF of the file at [path] (uploaded to [url]) on the device, then goes on with it as
-     * with a file that was a PDF already; a file that cannot be converted is reported as failed.
+     * Makes a PDF of the file at [path] (uploaded to [url]): an office or Illustrator file is converted by the PDF
+     * service from its upload, and the PDF's url goes on as one already converted, to be downloaded; a picture is made
+     * a PDF on the device, which goes on as a file that was a PDF already. A file that cannot be converted is reported
+     * as failed.
      */
     fun convertToPdf(intent: Intent, url: String, name: String, path: String, prefs: SharedPreferences) {
         scope.launch {
+            if (format.needsPdfTools) {
+                val params = FormBody.Builder().add("url", url).build()
+                val converted = Dorderio.repository.request<JSONObject>("converttopdf", params, AppConfig.gilesUrl, MethodType.POST).result?.optString("url")
+
+                if (converted.isNullOrEmpty())
+                    showFailure(intent, path, getStringWithArgs(R.string.failed_to_process_s, name), processingText)
+                else
+                    ConvertToPdfServiceHandleIntent(intent, converted, true, false, this@ConvertToPdfService, path, name.substringBeforeLast('.'), prefs, null, null).run()
+                return@launch
+            }
             val pdf = com.dorderio.app.utilities.convertToPdf(this@ConvertToPdfService, File(path), setPassword = null, isSecureStart = false)
 
             if (pdf == null)

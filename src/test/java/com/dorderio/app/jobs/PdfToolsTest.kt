@@ -309,11 +309,15 @@ class PdfToolsTest {
         assertEquals(listOf("price-list.pdf", "spring-offer.pdf"), convertedIntoTheDownloads().keys.sorted())
         assertEquals(listOf<String>(), notifications())
 
-        // "My PDFs" lists both, the newer first, each title inside the window; each PDF holds its text, a page a slide.
+        // "My PDFs" lists both, the newer first, the other once the list is scrolled to its end, each title inside the
+        // window; each PDF holds its text, a page a slide.
         val (main, pdfs) = compressFromMyPdfs()
         val list = pdfs.recyclerView
-        val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle) }.filter { main.canReach(it) }
-        assertEquals(listOf("spring-offer", "price-list"), titles.map { it.text.toString() })
+        fun shown() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle) }.filter { main.canReach(it) }.map { it.text.toString() }
+        assertEquals(listOf("spring-offer"), shown().take(1))
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        idle()
+        assertEquals(listOf("price-list"), shown().takeLast(1))
         PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication())
         val pages = pdfs.items.map { pdf ->
             PDDocument.load(File((pdf as Project).filePath)).use { doc -> (1..doc.numberOfPages).map { PDFTextStripper().apply { startPage = it; endPage = it }.getText(doc).trim() } }

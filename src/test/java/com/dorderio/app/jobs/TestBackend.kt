@@ -61,15 +61,18 @@ object TestBackend {
     }
 
     /**
-     * The environment override does not cover the static host (creation config, standard sizes) nor Google's APIs host
-     * (the web fonts, `AppConfig.GOOGLE_APIS_URL`): the stand-in plays them too, until [stop].
+     * The environment override does not cover the static host (creation config, standard sizes), Google's APIs host
+     * (the web fonts, `AppConfig.GOOGLE_APIS_URL`) nor the PDF service's (`AppConfig.gilesUrl`): the stand-in plays them
+     * too, until [stop].
      */
     fun serveStaticHost() {
         val google = AppConfig.GOOGLE_APIS_URL.toHttpUrl().host
         if (clientBeforeStaticHost == null) clientBeforeStaticHost = FirestarterK.client
         FirestarterK.client = clientBeforeStaticHost!!.newBuilder().addInterceptor { chain ->
             val url = chain.request().url
-            if (!url.host.startsWith("static.") && url.host != google) chain.proceed(chain.request())
+            if (url.toString().startsWith(AppConfig.gilesUrl))
+                chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + "giles/" + url.toString().removePrefix(AppConfig.gilesUrl)).build())
+            else if (!url.host.startsWith("static.") && url.host != google) chain.proceed(chain.request())
             else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/assets/").removePrefix("/")).build())
         }.build()
     }
