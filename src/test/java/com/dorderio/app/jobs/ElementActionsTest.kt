@@ -1,6 +1,14 @@
 package com.dorderio.app.jobs
 
 import android.Manifest
+import android.content.DialogInterface
+import android.widget.CompoundButton
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.activity.main.ExportActivity
+import com.stripe.android.model.PaymentMethod
+import com.stripe.android.paymentsheet.PaymentSheet
+import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
@@ -74,6 +82,7 @@ class ElementActionsTest {
     @After
     fun tearDown() {
         opened?.pause()?.stop()?.destroy()
+        PaymentSheet.testConfirmation = null
         TestBackend.stop()
     }
 
@@ -312,6 +321,64 @@ class ElementActionsTest {
         assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-icon\""))
         val source = JSONObject(js.substringAfter("\"el-icon\", ").removeSuffix(")")).getJSONObject("source")
         assertEquals(svg, String(android.util.Base64.decode(source.getString("base_64"), android.util.Base64.DEFAULT)))
+    }
+
+    /**
+     * A logo selected: its Replace with the paid Shutterstock logo the user finds in the element picker (Paid and
+     * Shutterstock ticked) and accepts the licence of asks for its licence with its price; the card refused, the
+     * editor's Download does not export the design with it unbought.
+     */
+    @Test
+    fun aLogosReplaceWithAPaidElementAsksForItsLicenceAndDownloadDoesNotExportItUnbought() {
+        val (editor, webView) = editorFromTheLauncher("el-icon")
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
+        val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
+        val logo = JSONObject().put("id", "el-logo").put("type", "logo").put("thumb_src", BackendServer.baseUrl() + "files/stock/ph-star.svg").put("is_vector", true)
+        page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 2).put("elements", JSONArray().put(logo))).toString())
+        page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-logo")).toString())
+        idle()
+        editor.tapShown("Replace")
+        settle()
+        val picker = editor.panel<ElementPickerFragment>()
+        picker.searchField!!.setText("coffee")
+        picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        settle(30)
+        // In the search options the user ticks Paid (its notice taken with OK) and Shutterstock, as in the brand kit's picker.
+        assertTrue(editor.canReach(picker.searchOptionsView!!))
+        picker.searchOptionsView!!.performClick()
+        settle()
+        val options = ShadowDialog.getLatestDialog() as AlertDialog
+        val shutterstock = options.findViewById<LinearLayout>(R.id.llProviders)!!.getChildAt(0) as CompoundButton
+        val paid = options.findViewById<CompoundButton>(R.id.cbPaid)!!
+        fun noticesOk() = ShadowDialog.getShownDialogs().filter { it.isShowing && it != options }
+            .forEach { (it as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        if (paid.isChecked) paid.performClick()
+        paid.performClick()
+        settle()
+        noticesOk()
+        if (!shutterstock.isChecked) shutterstock.performClick()
+        settle()
+        noticesOk()
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val elements = editor.panel<OnlineElementPicker>()
+        for (i in 0 until 60) { settle(1); if (elements.items.any { it.description == "Coffee shop logo" }) break }
+        elements.tapShownRow(elements.items.indexOfFirst { it.description == "Coffee shop logo" })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() // Accept license
+        settle()
+
+        // The licence is asked for, with its price; the customer's card is refused by the stand-in (unpaid).
+        assertTrue("${editor.visibleTexts()}; page: ${shadowOf(webView).lastEvaluatedJavascript}", editor.visibleTexts().containsAll(listOf("Coffee shop logo", "4.99")))
+        PaymentSheet.testConfirmation = PaymentMethod("pm_card_visa")
+        editor.tapShown(editor.getString(R.string.buy_and_use))
+        settle()
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { (it as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+
+        // Download (More menu): the page saves; the licence is asked for again and no export opens.
+        editor.pickInMoreMenu("Download")
+        page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 3).put("elements", JSONArray().put(logo))).toString())
+        settle()
+        val exported = generateSequence { shadowOf(editor).nextStartedActivityForResult }.any { it.intent.component?.className == ExportActivity::class.java.name }
+        assertTrue("exported unbought; shown: ${editor.visibleTexts()}", !exported && "4.99" in editor.visibleTexts())
     }
 
     /** A photo selected: Crop, tapped inside the window, opens the crop screen on the photo; the 16:9 area the user crops there is set on the photo in the web editor, in the photo's own pixels. */
