@@ -368,9 +368,12 @@ class ElementActionsTest {
 
         // The licence is asked for, with its price; the customer's card is refused by the stand-in (unpaid).
         assertTrue("${editor.visibleTexts()}; page: ${shadowOf(webView).lastEvaluatedJavascript}", editor.visibleTexts().containsAll(listOf("Coffee shop logo", "4.99")))
+        // Test setup: the app is installed on the device as a build is, from no store (Robolectric knows no install source).
+        shadowOf(editor.packageManager).setInstallSourceInfo(editor.packageName, null, null)
         PaymentSheet.testConfirmation = PaymentMethod("pm_card_visa")
         editor.tapShown(editor.getString(R.string.buy_and_use))
         settle()
+        assertEquals(1, BackendServer.requests().count { it.endsWith("/setup-intent") })
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { (it as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
 
         // Download (More menu): the page saves; the licence is asked for again and no export opens.
@@ -378,7 +381,7 @@ class ElementActionsTest {
         page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 3).put("elements", JSONArray().put(logo))).toString())
         settle()
         val exported = generateSequence { shadowOf(editor).nextStartedActivityForResult }.any { it.intent.component?.className == ExportActivity::class.java.name }
-        assertTrue("exported unbought; shown: ${editor.visibleTexts()}", !exported && "4.99" in editor.visibleTexts())
+        assertTrue("exported unbought; shown: ${editor.visibleTexts()}", !exported && editor.visibleTexts().containsAll(listOf("Coffee shop logo", "4.99", "Buy and download")))
     }
 
     /** A photo selected: Crop, tapped inside the window, opens the crop screen on the photo; the 16:9 area the user crops there is set on the photo in the web editor, in the photo's own pixels. */

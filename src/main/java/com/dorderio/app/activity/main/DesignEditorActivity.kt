@@ -54,6 +54,10 @@ import app.ui.ItemPopupMenu
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.model.Media
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Licenseable
+import com.dorderio.core.base.gson
+import com.google.gson.reflect.TypeToken
 import com.dorderio.app.model.UsedFont
 import com.dorderio.app.utilities.weightOf
 import com.dorderio.core.base.colorToHex
@@ -1186,7 +1190,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     }
 
     fun showBuyCredits() {
-        showToastRes(R.string.processing)
+        openMediaLicensePayment(null)
+    }
+
+    /** Asks for the licences of the paid elements not licensed yet (Buy and [flow], when given); false when there are none. */
+    fun openMediaLicensePayment(flow: ExportFlow?): Boolean {
+        val unlicensed = elementLicenses.values.distinctBy { it.licenseId }.filter { !Cache.ownedLicenses.containsKey(it.licenseId) }
+        if (unlicensed.isEmpty()) return false
+        openPullOut(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT.create().addArguments("argLicenseables" to gson.toJson(unlicensed, object : TypeToken<List<Media>>() {}.type),
+            "argExportFlow" to (flow?.ordinal ?: -1)), true)
+        return true
     }
 
     fun openVideoEditor(media: Media, flow: MediaPickingFlow) {
@@ -1304,10 +1317,17 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             "cmdMediaSelected" -> if (event.flow == MediaPickingFlow.EDITOR_VIDEO) event.media?.let { handleVideoThumbResult(null, this, it, event.flow) }
                 else panelAction()?.let { item -> event.media?.let { replaceImage(item, it, event.flow) } }
             // The element picked in Replace's element picker takes the selected element's place, as Replace image's photo does;
-            // a shape, its SVG with no URL, as the page's base_64 source, as a device photo's preview
+            // a shape, its SVG with no URL, as the page's base_64 source, as a device photo's preview; a paid one not licensed
+            // yet goes the paid media's way (ImageAdder): kept in elementLicenses, its licence asked for
             "cmdElementSelected" -> panelAction()?.let { item -> (event.data as? EditorElement)?.let { e -> e.url?.let { addElement(item.editorElement.type.key, item.editorElement.id, it, false, replaceExisting = true) }
                 ?: e.svgString?.let { webView?.designCall("replace", item.editorElement.id, JSONObject().put("source", JSONObject().put("base_64", it.encodeUtf8Base64())).toString()) } ?: return@let
-                onElementUpdated(item.editorElement.id) } }
+                onElementUpdated(item.editorElement.id)
+                e.takeIf { it.paid && it.purchaseJson != null && !it.includedInSubscription && !Cache.ownedLicenses.containsKey(it.licenseId) }
+                    ?.let { ImageAdder.onImageAdded(Media(Media.typeOnlineUrl).apply { copyLicenseDataFrom(it) }, this, null, null, this, item.editorElement.id) } } }
+            // The licence screen's licences bought: their elements are licensed, and the export it was opened for goes on
+            "cmdOnLicensed" -> if (event.count == hashCode()) { (event.data as? List<Licenseable>)?.forEach { l -> elementLicenses.values.removeAll { it.licenseId == l.licenseId } }
+                continueWithExport(ExportFlow.values().firstOrNull { it.name == event.text }, false) }
+            "cmdHidePullOutPicker" -> closePullOut()
             // A photo uploaded by uploadMediaToCanvas replaces its element with the uploaded file
             "cmdPhotoUploaded" -> if (event.text == itemKeyPrefix + hashCode()) event.media?.let { m -> m.willReplaceSvgId?.let { id -> m.url?.let { addElement("image", id, it, false, replaceExisting = true); onElementUpdated(id) } } }
             // The element action panels: the text typed or picked, the colour, the font

@@ -50,6 +50,8 @@ internal suspend fun DesignEditorActivity.doWithCleanProjectAction(action: Actio
         val flow = ExportFlow.valueOf(action.name)
         flow.markOrigin("editor")
         val project = this.project ?: return
+        // Paid elements not licensed yet are bought first (the licence screen's Buy and download / share / print)
+        if (openMediaLicensePayment(flow)) return
 
         // printable == false falls through to the export screen, so only true or unknown values
         // take the print path.

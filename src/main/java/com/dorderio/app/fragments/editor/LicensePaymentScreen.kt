@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import com.dorderio.app.ExceptionReportUtils
 import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.LibraryAsset
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.utilities.LicensePayment
@@ -190,6 +191,9 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<Licenseable>(), Lic
         super<LicensePayment>.onDestroy()
         super<RecyclerScreenFragment>.onDestroy()
     }
+
+    // The bus finds its subscriber's methods on the class, not on an interface's default, as LicensePaymentActivity's
+    override fun onEventMainThread(event: BusEvent) = super<LicensePayment>.onEventMainThread(event)
 
     override fun onPaymentFailed() {}
     override fun onPaymentCanceled() {}
