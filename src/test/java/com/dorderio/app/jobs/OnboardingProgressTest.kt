@@ -77,33 +77,19 @@ class OnboardingProgressTest {
     }
 
     @Test
-    fun aSubmittedWorkspaceReachesItsReadyStateWithPreviewEnabled() {
+    fun aSubmittedWorkspaceReachesItsReadyStateNamedWithPreviewEnabledAndGetStartedSwitchesToIt() {
         // The business onboarding's last step, submitted (the upgrade offered at the session start left).
         val automation = restaurantAutomation()
         Shadows.shadowOf(automation).nextStartedActivityForResult
         val started = automation.submitRestaurant("Ana's Tacos")
 
-        // The progress screen follows the workspace's designs to its ready state, and Preview has become tappable.
+        // The progress screen follows the workspace's designs to its ready state, names the workspace made, and Preview
+        // has become tappable.
         val activity = Robolectric.buildActivity(BusinessOnboardingProgressActivity::class.java, started).setup().get()
         val ready = activity.getString(R.string.your_workspace_is_ready)
         for (i in 0 until 50) { settle(1); if (ready in activity.visibleTexts()) break }
-        assertTrue(activity.visibleTexts().toString(), ready in activity.visibleTexts())
-        assertTrue(activity.findViewById<TextView>(R.id.bPreview).isEnabled)
-    }
-
-    @Test
-    fun theReadyWorkspaceIsNamedAndGetStartedSwitchesToIt() {
-        // The restaurant's workspace, submitted from the business onboarding's last step (the upgrade offered at the
-        // session start left).
-        val automation = restaurantAutomation()
-        Shadows.shadowOf(automation).nextStartedActivityForResult
-        val started = automation.submitRestaurant("Ana's Tacos")
-        val activity = Robolectric.buildActivity(BusinessOnboardingProgressActivity::class.java, started).setup().get()
-        val ready = activity.getString(R.string.your_workspace_is_ready)
-        for (i in 0 until 50) { settle(1); if (ready in activity.visibleTexts()) break }
-
-        // Ready, the progress names the workspace made.
         assertTrue(activity.visibleTexts().toString(), ready in activity.visibleTexts() && "Restaurant" in activity.visibleTexts())
+        assertTrue(activity.findViewById<TextView>(R.id.bPreview).isEnabled)
 
         // Get started, tapped inside the window, opens the app in that workspace: its main screen's drawer header names it.
         activity.tapInReach(R.id.bStart)

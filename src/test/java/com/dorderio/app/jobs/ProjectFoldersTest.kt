@@ -131,6 +131,18 @@ class ProjectFoldersTest {
         assertEquals(listOf("Spring flyer"), shown())
     }
 
+    /** The main screen's "+" offers My projects' create options; New folder asks for the name, [name] is typed and OK tapped. */
+    private fun MainActivity.addFolderFromThePlus(name: String) {
+        addFab.performClick()
+        settle()
+        ShadowDialog.getLatestDialog().clickText("New folder")
+        settle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText(name)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+    }
+
     @Test
     fun aFolderAddedFromTheCreateOptionsIsListedAtOnce() {
         val session = SignedInUser.signUp(email = "jobs-t5-add@example.com")
@@ -139,14 +151,7 @@ class ProjectFoldersTest {
 
         // The "+" button offers My projects' create options; New folder asks for the name, and the folder made on the
         // server is listed.
-        main.addFab.performClick()
-        settle()
-        ShadowDialog.getLatestDialog().clickText("New folder")
-        settle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Acme")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        main.addFolderFromThePlus("Acme")
         assertEquals(listOf("Acme", "Clients"), list.rowNames().sorted())
     }
 
@@ -220,14 +225,7 @@ class ProjectFoldersTest {
         assertEquals(emptyList<String>(), titles().map { it.text.toString() })
 
         // "+" New folder Acme is listed at once; Clients tapped lists Spring flyer.
-        main.addFab.performClick()
-        settle()
-        ShadowDialog.getLatestDialog().clickText("New folder")
-        settle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Acme")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        main.addFolderFromThePlus("Acme")
         assertEquals(listOf("Acme", "Clients"), main.shownFolders().rowNames().sorted())
         main.clickText("Clients")
         settle()

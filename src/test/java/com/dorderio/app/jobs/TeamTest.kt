@@ -103,17 +103,21 @@ class TeamTest {
         assertEquals(activity.getString(R.string.upgrade), (team.shown(1, R.id.bUpgrade) as TextView).text.toString())
     }
 
+    /** Test setup: a user signed up as [email], with the config the app's start fetches, made the workspace [name], the active one. */
+    private fun adminOfANewWorkspace(email: String, name: String) {
+        TestBackend.start()
+        startAppServices()
+        SignedInUser.signUp(email = email)
+        runBlocking { Dorderio.configRepository().fetchConfig(false) } // the config the app's start fetches
+        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", name))).getLong("id")
+        runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); RuntimeEnvironment.getApplication().setActiveCompanyId(workspace) }
+    }
+
     /** Job 34: the unpaid admin of an active workspace taps Upgrade on the team screen and gets the upgrade, not "ask the admin". */
     @Test
     fun anUnpaidWorkspaceAdminsUpgradeOpensTheUpgrade() {
-        TestBackend.start()
-        startAppServices()
-        SignedInUser.signUp(email = "jobs-team-admin@example.com")
-        runBlocking { Dorderio.configRepository().fetchConfig(false) } // the config the app's start fetches
         // The user's own workspace (no upselling among its features), active, with its administrator's membership.
-        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Eli's Shop"))).getLong("id")
-        val app = RuntimeEnvironment.getApplication()
-        runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); app.setActiveCompanyId(workspace) }
+        adminOfANewWorkspace("jobs-team-admin@example.com", "Eli's Shop")
         val (activity, team) = openTeam(openMainScreen())
 
         assertEquals(Team.VIEW_TYPE_UPGRADE, team.recyclerView.adapter!!.getItemViewType(1))
@@ -232,15 +236,9 @@ class TeamTest {
      */
     @Test
     fun createWorkspaceFromTeamReachesTheAutomationsPages() {
-        TestBackend.start()
-        startAppServices()
-        SignedInUser.signUp(email = "jobs-team-new@example.com")
-        runBlocking { Dorderio.configRepository().fetchConfig(false) } // the config the app's start fetches
+        adminOfANewWorkspace("jobs-team-new@example.com", "Ivo's Garage")
         PendingDesignWsPinger::class.java.getDeclaredField("socketBuilder").apply { isAccessible = true }
             .set(null, SocketBuilder.forUrl(BackendServer.wsUrl())) // the pending-design socket's fixed address: the stand-in's
-        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Ivo's Garage"))).getLong("id")
-        val app = RuntimeEnvironment.getApplication()
-        runBlocking { Dorderio.repository.fetchCompanies(); Dorderio.userRepository.fetchUserDetails(workspace); app.setActiveCompanyId(workspace) }
         val (activity, team) = openTeam(openMainScreen())
         team.shown(1, R.id.bCreateBusiness).performClick()
         val setup = Robolectric.buildActivity(AccountSetupActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
