@@ -302,8 +302,9 @@ class PdfToolsTest {
     fun wordAndPowerPointFilesSharedFromAnotherAppBecomePdfsOfTheirTextInMyPdfs() {
         paidUserOnline("jobs-pdf-office@example.com")
         Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
-        // Another app shares a Word document, and once its PDF is made, a PowerPoint presentation of two slides.
-        shareFile(officeFile("price-list.docx", "word/document.xml" to listOf("Price list 2026", "Sourdough loaf 4.50")))
+        // Another app shares a Word document (with a tab, a line break and a ’), and once its PDF is made, a PowerPoint
+        // presentation of two slides.
+        shareFile(officeFile("price-list.docx", "word/document.xml" to listOf("Price list 2026", "Sourdough loaf\t4.50\nBaker’s dozen rolls\t6.00")))
         assertEquals(listOf("price-list.pdf"), convertedIntoTheDownloads().keys.toList())
         shareFile(officeFile("spring-offer.pptx", "ppt/slides/slide1.xml" to listOf("Spring offer"), "ppt/slides/slide2.xml" to listOf("Ten percent off all cakes")))
         assertEquals(listOf("price-list.pdf", "spring-offer.pdf"), convertedIntoTheDownloads().keys.sorted())
@@ -322,10 +323,13 @@ class PdfToolsTest {
         val pages = pdfs.items.map { pdf ->
             PDDocument.load(File((pdf as Project).filePath)).use { doc -> (1..doc.numberOfPages).map { PDFTextStripper().apply { startPage = it; endPage = it }.getText(doc).trim() } }
         }
-        assertEquals(listOf(listOf("Spring offer", "Ten percent off all cakes"), listOf("Price list 2026\nSourdough loaf 4.50")), pages)
+        assertEquals(listOf(listOf("Spring offer", "Ten percent off all cakes"), listOf("Price list 2026\nSourdough loaf 4.50\nBaker’s dozen rolls 6.00")), pages)
     }
 
-    /** A Word document or PowerPoint presentation, [name], of its text parts (part to paragraphs: w:p or a:p, of w:t or a:t). */
+    /**
+     * A Word document or PowerPoint presentation, [name], of its text parts (part to paragraphs: w:p or a:p, of w:t or
+     * a:t; a tab or line break in a Word paragraph as its w:tab or w:br).
+     */
     private fun officeFile(name: String, vararg parts: Pair<String, List<String>>): File {
         val (x, ns) = if (name.endsWith(".docx")) "w" to "http://schemas.openxmlformats.org/wordprocessingml/2006/main"
             else "a" to "http://schemas.openxmlformats.org/drawingml/2006/main"
@@ -335,7 +339,8 @@ class PdfToolsTest {
             ZipOutputStream(outputStream()).use { zip ->
                 for ((part, paragraphs) in parts) {
                     zip.putNextEntry(ZipEntry(part))
-                    zip.write("<$x:root xmlns:$x=\"$ns\">${paragraphs.joinToString("") { "<$x:p><$x:r><$x:t>$it</$x:t></$x:r></$x:p>" }}</$x:root>".toByteArray())
+                    val texts = paragraphs.map { it.replace("\t", "</$x:t><$x:tab/><$x:t>").replace("\n", "</$x:t><$x:br/><$x:t>") }
+                    zip.write("<$x:root xmlns:$x=\"$ns\">${texts.joinToString("") { "<$x:p><$x:r><$x:t>$it</$x:t></$x:r></$x:p>" }}</$x:root>".toByteArray())
                 }
             }
         }
