@@ -37,6 +37,7 @@ import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.editor.PullOutFontPicker
 import com.dorderio.app.fragments.editor.PullOutTextEditor
 import com.dorderio.app.fragments.editor.PullOutPhotoPicker
+import com.dorderio.app.fragments.editor.PullOutMediaLicensePayment
 import com.dorderio.app.fragments.library.BrandKitTexts
 import com.dorderio.core.base.colorToHex
 import com.dorderio.app.activity.UpgradeActivity
@@ -323,17 +324,17 @@ class ElementActionsTest {
         assertEquals(svg, String(android.util.Base64.decode(source.getString("base_64"), android.util.Base64.DEFAULT)))
     }
 
+    /** The page's logo, which the user replaces. */
+    private val logo by lazy { JSONObject().put("id", "el-logo").put("type", "logo").put("thumb_src", BackendServer.baseUrl() + "files/stock/ph-star.svg").put("is_vector", true) }
+
     /**
-     * A logo selected: its Replace with the paid Shutterstock logo the user finds in the element picker (Paid and
-     * Shutterstock ticked) and accepts the licence of asks for its licence with its price; the card refused, the
-     * editor's Download does not export the design with it unbought.
+     * A logo selected: its Replace with the paid Shutterstock "Coffee shop logo" the user finds in the element picker
+     * (Paid and Shutterstock ticked), its licence accepted. Returns the editor and its page's WebView.
      */
-    @Test
-    fun aLogosReplaceWithAPaidElementAsksForItsLicenceAndDownloadDoesNotExportItUnbought() {
+    private fun logoReplacedWithThePaidCoffeeShopLogo(): Pair<DesignEditorActivity, WebView> {
         val (editor, webView) = editorFromTheLauncher("el-icon")
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
-        val page = shadowOf(webView).getJavascriptInterface("Android") as EditorWebViewer.JavascriptBridge
-        val logo = JSONObject().put("id", "el-logo").put("type", "logo").put("thumb_src", BackendServer.baseUrl() + "files/stock/ph-star.svg").put("is_vector", true)
+        val page = editor.page()
         page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 2).put("elements", JSONArray().put(logo))).toString())
         page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-logo")).toString())
         idle()
@@ -365,6 +366,33 @@ class ElementActionsTest {
         elements.tapShownRow(elements.items.indexOfFirst { it.description == "Coffee shop logo" })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() // Accept license
         settle()
+        return editor to webView
+    }
+
+    /** The paid logo picked in a logo's Replace: as the licence pull-out opens, its row's name and price, Buy and Skip lie inside the window. */
+    @Test
+    fun theLicencePullOutShowsTheElementsNameAndPriceWithBuyAndSkipInReach() {
+        val (editor, _) = logoReplacedWithThePaidCoffeeShopLogo()
+        val pullOut = editor.panel<PullOutMediaLicensePayment>()
+        val row = pullOut.recyclerView.getChildAt(0)
+        val window = android.graphics.Rect(0, 0, 320, 470)
+        for (view in listOf(row.findViewById(R.id.tvDescription), row.findViewById(R.id.tvProductPrice), pullOut.requireView().findViewById(R.id.bOrder), pullOut.requireView().findViewById<TextView>(R.id.bSkip))) {
+            val shown = android.graphics.Rect()
+            val visible = view.getGlobalVisibleRect(shown) && shown.width() == view.width && shown.height() == view.height && window.contains(shown)
+            assertTrue("\"${view.text}\" (${view.width}x${view.height}) not shown whole in the window: $shown; list ${pullOut.recyclerView.height} px, row ${row.height} px", view.text.isNotBlank() && visible)
+        }
+        assertEquals(listOf("Coffee shop logo", "4.99"), listOf(row.findViewById<TextView>(R.id.tvDescription).text.toString(), row.findViewById<TextView>(R.id.tvProductPrice).text.toString().filter { it.isDigit() || it == '.' }))
+    }
+
+    /**
+     * A logo selected: its Replace with the paid Shutterstock logo the user finds in the element picker (Paid and
+     * Shutterstock ticked) and accepts the licence of asks for its licence with its price; the card refused, the
+     * editor's Download does not export the design with it unbought.
+     */
+    @Test
+    fun aLogosReplaceWithAPaidElementAsksForItsLicenceAndDownloadDoesNotExportItUnbought() {
+        val (editor, webView) = logoReplacedWithThePaidCoffeeShopLogo()
+        val page = editor.page()
 
         // The licence is asked for, with its price; the customer's card is refused by the stand-in (unpaid).
         assertTrue("${editor.visibleTexts()}; page: ${shadowOf(webView).lastEvaluatedJavascript}", editor.visibleTexts().containsAll(listOf("Coffee shop logo", "4.99")))
