@@ -20,6 +20,8 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
+import android.widget.ImageView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -60,6 +62,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
 import java.io.File
@@ -300,28 +303,54 @@ class ElementActionsTest {
 
     /**
      * An icon selected: its Replace opens the element picker with no error shown; its Shapes page, tapped inside the
-     * window, shows the stand-in's shapes, and the shape the user taps replaces the icon in the web editor (its SVG).
+     * window, shows the stand-in's shapes, each cell drawing its own shape, and the shape the user taps replaces the icon
+     * in the web editor (its SVG). Replace opened again offers the page's categories: a second category picked in the
+     * drop-down lists its shape, and tapped, it replaces the element. (Native graphics: the cells' pictures are drawn.)
      */
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anIconsReplaceShapesPageShowsTheShapesAndPutsTheTappedOneInItsPlace() {
         val (editor, webView) = editorFromTheLauncher("el-icon")
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
-        editor.tapShown("Replace")
-        settle()
-        assertTrue(editor.visibleTexts().toString(), "An error occurred" !in editor.visibleTexts())
-        editor.tapShown("Shapes")
-        // The pager's slide to the Shapes page runs its course with the host's frame step (Robolectric draws no frames).
-        val pager = editor.panel<ElementPickerFragment>().pager
-        repeat(30) { settle(1); pager.computeScroll() }
-        val shapes = editor.panel<ShapePicker>()
+        fun shapesPage(): ShapePicker {
+            editor.tapShown("Replace")
+            settle()
+            assertTrue(editor.visibleTexts().toString(), "An error occurred" !in editor.visibleTexts())
+            editor.tapShown("Shapes")
+            // The pager's slide to the Shapes page runs its course with the host's frame step (Robolectric draws no frames).
+            val pager = editor.panel<ElementPickerFragment>().pager
+            repeat(30) { settle(1); pager.computeScroll() }
+            return editor.panel<ShapePicker>()
+        }
+        fun replacedWith(): String {
+            val js = shadowOf(webView).lastEvaluatedJavascript.replace("\\/", "/")
+            assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-icon\""))
+            val source = JSONObject(js.substringAfter("\"el-icon\", ").removeSuffix(")")).getJSONObject("source")
+            return String(android.util.Base64.decode(source.getString("base_64"), android.util.Base64.DEFAULT))
+        }
+        val shapes = shapesPage()
         assertTrue(shapes.items.size.toString(), shapes.items.size >= 3 && shapes.recyclerView.childCount > 0)
-        val svg = (shapes.items[1] as EditorElement).svgString!!
+        // The cells in reach each show a picture of their own (the square, the circle, the triangle drawn differ).
+        val pictures = (0 until shapes.recyclerView.childCount).mapNotNull { shapes.recyclerView.getChildAt(it).findViewById<ImageView>(R.id.ivImage) }
+            .filter { editor.canReach(it) }.map { cell ->
+                cell.drawable?.let { Bitmap.createBitmap(cell.width, cell.height, Bitmap.Config.ARGB_8888).apply { cell.draw(android.graphics.Canvas(this)) } }
+                    ?.let { IntArray(it.width * it.height).apply { it.getPixels(this, 0, it.width, 0, 0, it.width, it.height) }.toList() }
+            }
+        assertTrue("cells in reach: ${pictures.map { it?.size }}", pictures.size >= 2 && null !in pictures && pictures.toSet().size == pictures.size)
+        val firstCategory = shapes.items.map { (it as EditorElement).svgString }
         shapes.tapShownRow(1)
         settle()
-        val js = shadowOf(webView).lastEvaluatedJavascript.replace("\\/", "/")
-        assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-icon\""))
-        val source = JSONObject(js.substringAfter("\"el-icon\", ").removeSuffix(")")).getJSONObject("source")
-        assertEquals(svg, String(android.util.Base64.decode(source.getString("base_64"), android.util.Base64.DEFAULT)))
+        assertEquals(firstCategory[1], replacedWith())
+
+        val again = shapesPage()
+        val dropDown = again.recyclerView.findViewById<Spinner>(R.id.spCategories)
+        assertTrue("no category drop-down: ${again.categories}", dropDown != null && editor.canReach(dropDown) && dropDown.count > 2)
+        dropDown.setSelection(2)
+        settle()
+        val second = again.items.map { (it as EditorElement).svgString }
+        assertTrue(second.toString(), second.isNotEmpty() && second.none { it in firstCategory })
+        again.tapShownRow(0)
+        settle()
+        assertEquals(second[0], replacedWith())
     }
 
     /** The page's logo, which the user replaces. */
