@@ -10,7 +10,7 @@ import com.pixplicity.sharp.Sharp
  * Holds the holder weakly, so a parse that finishes late does not keep it alive; applyShape checks
  * position again.
  */
-private suspend fun bindSvgShape(element: EditorElement, position: Int, entire: WeakRefHolder<ElementPicker.ElementViewHolder>) {
+internal suspend fun bindSvgShape(element: EditorElement, position: Int, entire: WeakRefHolder<ElementPicker.ElementViewHolder>) {
     val shape = element.svgString?.let { Sharp.loadString(it).pictureOrNull() }
     entire.withReferent { holder ->
         applyShape(holder, position, shape)

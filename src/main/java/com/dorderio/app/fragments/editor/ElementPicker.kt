@@ -17,12 +17,15 @@ import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.WeakRefHolder
 import com.dorderio.core.util.loadImage
 import com.dorderio.core.util.toast
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import java.lang.ref.WeakReference
 import java.net.URLEncoder
 
 /**
@@ -162,6 +165,9 @@ abstract class ElementPicker : RecyclerScreenFragment<Licenseable>() {
     /** The elements cached under the list's data key, as the pickers store them (ShapePicker.displayShapes). */
     override fun getItemsOrNull(): List<Licenseable>? = Cache.searchResults[dataKey]
 
+    /** A picker opened again finds its elements cached but not its categories: it refreshes, which fetches them. */
+    override fun needsRefresh(dataKey: String): Boolean = hasCategories && categories.isEmpty() || super.needsRefresh(dataKey)
+
     override fun getLayoutResId(viewType: Int): Int =
         if (viewType == VIEW_TYPE_CATEGORIES) R.layout.item_element_categories else R.layout.item_image
 
@@ -248,7 +254,9 @@ abstract class ElementPicker : RecyclerScreenFragment<Licenseable>() {
         override fun bind(position: Int, item: Licenseable) {
             val view = imageView ?: return
             val url = item.thumbUrl ?: item.url
-            if (url != null)
+            if ((item as? EditorElement)?.svgString != null)
+                lifecycleScope.launch(Dispatchers.Default) { bindSvgShape(item, position, WeakRefHolder(WeakReference(this@ElementViewHolder))) }
+            else if (url != null)
                 loadImage(url).into(view)
             else
                 view.setImageDrawable(null)
