@@ -33,6 +33,7 @@ import com.dorderio.app.fragments.editor.ElementPickerFragment
 import com.dorderio.app.fragments.editor.OnlineElementPicker
 import com.dorderio.app.fragments.editor.ShapePicker
 import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.fragments.editor.PullOutColorPicker
@@ -358,8 +359,11 @@ class ElementActionsTest {
 
     /**
      * A logo selected: its Replace with the paid Shutterstock "Coffee shop logo" the user finds in the element picker
-     * (Paid and Shutterstock ticked), its licence accepted. Returns the editor and its page's WebView.
+     * (Paid and Shutterstock ticked), its licence accepted. Returns the editor and its page's WebView; the logo's picture
+     * the page is given is kept in [coffeeShopLogoUrl].
      */
+    private var coffeeShopLogoUrl: String? = null
+
     private fun logoReplacedWithThePaidCoffeeShopLogo(): Pair<DesignEditorActivity, WebView> {
         val (editor, webView) = editorFromTheLauncher("el-icon")
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
@@ -393,6 +397,7 @@ class ElementActionsTest {
         val elements = editor.panel<OnlineElementPicker>()
         for (i in 0 until 60) { settle(1); if (elements.items.any { it.description == "Coffee shop logo" }) break }
         elements.tapShownRow(elements.items.indexOfFirst { it.description == "Coffee shop logo" })
+        coffeeShopLogoUrl = elements.items.first { it.description == "Coffee shop logo" }.url
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick() // Accept license
         settle()
         return editor to webView
@@ -439,6 +444,23 @@ class ElementActionsTest {
         settle()
         val exported = generateSequence { shadowOf(editor).nextStartedActivityForResult }.any { it.intent.component?.className == ExportActivity::class.java.name }
         assertTrue("exported unbought; shown: ${editor.visibleTexts()}", !exported && editor.visibleTexts().containsAll(listOf("Coffee shop logo", "4.99", "Buy and download")))
+    }
+
+    /**
+     * The paid logo left unbought: Download (More menu) asks for its licence, and its Download watermarked draft exports
+     * the design, the logo in it as the preview the page holds, which shows the stock provider's watermark.
+     */
+    @Test
+    fun downloadWatermarkedDraftExportsTheDesignWithThePaidElementsWatermarkedPreview() {
+        val (editor, _) = logoReplacedWithThePaidCoffeeShopLogo()
+        editor.pickInMoreMenu("Download")
+        editor.page().trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 3).put("elements", JSONArray().put(logo))).toString())
+        settle()
+        editor.tapShown("Download watermarked draft")
+        settle()
+        val export = generateSequence { shadowOf(editor).nextStartedActivityForResult }.firstOrNull { it.intent.component?.className == ExportActivity::class.java.name }
+        assertEquals("no export; shown: ${editor.visibleTexts()}", ExportFlow.DOWNLOAD.ordinal, export?.intent?.getIntExtra("argExportFlow", -1))
+        assertTrue("$coffeeShopLogoUrl", URL(coffeeShopLogoUrl).readText().contains(">PREVIEW</text>"))
     }
 
     /** A photo selected: Crop, tapped inside the window, opens the crop screen on the photo; the 16:9 area the user crops there is set on the photo in the web editor, in the photo's own pixels. */
