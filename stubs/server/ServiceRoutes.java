@@ -146,16 +146,20 @@ final class ServiceRoutes {
             if (x == null || !"vector".equals(s(x, "type"))) return Res.msg(404, "No such element");
             return Res.ok(obj("id", s(x, "id"), "name", s(x, "name"), "svg_url", q.base + "files/stock/" + s(x, "id") + ".svg"));
         });
-        // The stock pictures: the item's colour with its name (png, ?w= its width), or a vector badge (svg)
+        // The stock pictures: the item's colour with its name (png, ?w= its width), or a vector badge (svg); a paid item's,
+        // the previews a stock provider gives before its licence is bought, across them a PREVIEW watermark
         srv.on("GET", "files/stock/{f}", (q, p) -> {
             JsonObject x = st.stock.get(p[0].replaceFirst("\\.(png|svg)$", ""));
             if (x == null) return Res.msg(404, "No such picture");
+            boolean paid = !"free".equals(s(x, "model"));
             if (p[0].endsWith(".svg"))
                 return Res.bytes("image/svg+xml", ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"200\"><circle cx=\"100\" cy=\"100\" r=\"90\" fill=\""
-                        + s(x, "color") + "\"/></svg>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                        + s(x, "color") + "\"/>" + (paid ? "<text x=\"100\" y=\"110\" font-size=\"32\" text-anchor=\"middle\" fill=\"#FFFFFF\" fill-opacity=\"0.7\""
+                        + " transform=\"rotate(-30 100 100)\">PREVIEW</text>" : "") + "</svg>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             boolean vector = "vector".equals(s(x, "type"));
-            JsonObject page = obj("width", vector ? 200 : 1600, "height", vector ? 200 : 1200, "unit", "px", "background", s(x, "color"),
-                    "elements", arr(List.of(obj("type", "text", "text", s(x, "name"), "x", 0.05, "y", 0.9, "size", 0.08, "color", "#FFFFFF"))));
+            JsonArray elements = arr(List.of(obj("type", "text", "text", s(x, "name"), "x", 0.05, "y", 0.9, "size", 0.08, "color", "#FFFFFF")));
+            if (paid) elements.add(obj("type", "text", "text", "PREVIEW", "x", 0.2, "y", 0.55, "size", 0.16, "bold", true, "color", "#FFFFFF"));
+            JsonObject page = obj("width", vector ? 200 : 1600, "height", vector ? 200 : 1200, "unit", "px", "background", s(x, "color"), "elements", elements);
             return Res.bytes("image/png", FileMaker.png(page, q.queryInt("w", vector ? 200 : 800), st));
         });
         // The shape library, a file a category ("basic.json"): the shapes' outlines and the box they are drawn in

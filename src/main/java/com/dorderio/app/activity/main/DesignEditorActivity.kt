@@ -471,6 +471,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     /** Licences of paid elements, by element id. */
     val elementLicenses: MutableMap<String, Media> = mutableMapOf()
 
+    /** The next export goes on without asking for the licences (the licence screen's Download watermarked draft). */
+    var proceedUnlicensed = false
+
     val pendingExports = LinkedList<PendingExport>()
 
     var notificationBuilder: NotificationCompat.Builder? = null
@@ -1327,6 +1330,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             // The licence screen's licences bought: their elements are licensed, and the export it was opened for goes on
             "cmdOnLicensed" -> if (event.count == hashCode()) { (event.data as? List<Licenseable>)?.forEach { l -> elementLicenses.values.removeAll { it.licenseId == l.licenseId } }
                 continueWithExport(ExportFlow.values().firstOrNull { it.name == event.text }, false) }
+            // The licence screen's Download watermarked draft: the export it was opened for goes on once, the paid elements as the previews the page holds
+            "cmdProceedUnlicensed" -> ExportFlow.values().firstOrNull { it.name == event.text }?.let { proceedUnlicensed = true; continueWithExport(it, false) }
             "cmdHidePullOutPicker" -> closePullOut()
             // A photo uploaded by uploadMediaToCanvas replaces its element with the uploaded file
             "cmdPhotoUploaded" -> if (event.text == itemKeyPrefix + hashCode()) event.media?.let { m -> m.willReplaceSvgId?.let { id -> m.url?.let { addElement("image", id, it, false, replaceExisting = true); onElementUpdated(id) } } }

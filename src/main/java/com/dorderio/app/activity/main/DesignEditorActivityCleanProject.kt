@@ -50,8 +50,9 @@ internal suspend fun DesignEditorActivity.doWithCleanProjectAction(action: Actio
         val flow = ExportFlow.valueOf(action.name)
         flow.markOrigin("editor")
         val project = this.project ?: return
-        // Paid elements not licensed yet are bought first (the licence screen's Buy and download / share / print)
-        if (openMediaLicensePayment(flow)) return
+        // Paid elements not licensed yet are bought first (the licence screen's Buy and download / share / print), unless its
+        // Download watermarked draft was tapped
+        if (!proceedUnlicensed.also { proceedUnlicensed = false } && openMediaLicensePayment(flow)) return
 
         // printable == false falls through to the export screen, so only true or unknown values
         // take the print path.
