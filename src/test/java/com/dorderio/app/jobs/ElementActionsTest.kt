@@ -447,6 +447,36 @@ class ElementActionsTest {
     }
 
     /**
+     * A logo replaced with the paid Shutterstock logo, its licence pull-out skipped, then replaced again with the free
+     * "Coffee bean" the user finds in the element picker: the editor's Download exports the design, asking for no licence.
+     */
+    @Test
+    fun aPaidElementReplacedByAFreeOneNoLongerBlocksDownload() {
+        val (editor, webView) = logoReplacedWithThePaidCoffeeShopLogo()
+        editor.tapShown("Skip")
+        settle()
+        editor.tapShown("Replace")
+        settle()
+        val picker = editor.panel<ElementPickerFragment>()
+        picker.searchField!!.setText("coffee bean")
+        picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val elements = editor.panel<OnlineElementPicker>()
+        for (i in 0 until 60) { settle(1); if (elements.items.any { it.description == "Coffee bean" }) break }
+        elements.tapShownRow(elements.items.indexOfFirst { it.description == "Coffee bean" })
+        settle()
+        val js = shadowOf(webView).lastEvaluatedJavascript.replace("\\/", "/")
+        assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-logo\"") && js.contains("/files/stock/px-bean.svg"))
+
+        // Download (More menu): the page saves, reporting the logo with the coffee bean; the export opens.
+        editor.pickInMoreMenu("Download")
+        val bean = JSONObject(logo.toString()).put("thumb_src", BackendServer.baseUrl() + "files/stock/px-bean.svg")
+        editor.page().trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 4).put("elements", JSONArray().put(bean))).toString())
+        settle()
+        val exported = generateSequence { shadowOf(editor).nextStartedActivityForResult }.any { it.intent.component?.className == ExportActivity::class.java.name }
+        assertTrue("not exported; shown: ${editor.visibleTexts()}", exported && "Buy and download" !in editor.visibleTexts())
+    }
+
+    /**
      * The paid logo left unbought: Download (More menu) asks for its licence, and its Download watermarked draft exports
      * the design, the logo in it as the preview the page holds, which shows the stock provider's watermark.
      */
