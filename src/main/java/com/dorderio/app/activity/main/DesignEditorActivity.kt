@@ -1196,9 +1196,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         openMediaLicensePayment(null)
     }
 
-    /** Asks for the licences of the paid elements not licensed yet (Buy and [flow], when given); false when there are none. */
+    /** Asks for the licences of the paid elements the page holds not licensed yet (Buy and [flow], when given); false when there are none. */
     fun openMediaLicensePayment(flow: ExportFlow?): Boolean {
-        val unlicensed = elementLicenses.values.distinctBy { it.licenseId }.filter { !Cache.ownedLicenses.containsKey(it.licenseId) }
+        val unlicensed = elementLicenses.filterKeys { it in licensedElements() }.values.distinctBy { it.licenseId }.filter { !Cache.ownedLicenses.containsKey(it.licenseId) }
         if (unlicensed.isEmpty()) return false
         openPullOut(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT.create().addArguments("argLicenseables" to gson.toJson(unlicensed, object : TypeToken<List<Media>>() {}.type),
             "argExportFlow" to (flow?.ordinal ?: -1)), true)
@@ -1321,10 +1321,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                 else panelAction()?.let { item -> event.media?.let { replaceImage(item, it, event.flow) } }
             // The element picked in Replace's element picker takes the selected element's place, as Replace image's photo does;
             // a shape, its SVG with no URL, as the page's base_64 source, as a device photo's preview; a paid one not licensed
-            // yet goes the paid media's way (ImageAdder): kept in elementLicenses, its licence asked for
+            // yet goes the paid media's way (ImageAdder): kept in elementLicenses, its licence asked for; the replaced element's licence is dropped
             "cmdElementSelected" -> panelAction()?.let { item -> (event.data as? EditorElement)?.let { e -> e.url?.let { addElement(item.editorElement.type.key, item.editorElement.id, it, false, replaceExisting = true) }
                 ?: e.svgString?.let { webView?.designCall("replace", item.editorElement.id, JSONObject().put("source", JSONObject().put("base_64", it.encodeUtf8Base64())).toString()) } ?: return@let
                 onElementUpdated(item.editorElement.id)
+                elementLicenses.remove(item.editorElement.id)
                 e.takeIf { it.paid && it.purchaseJson != null && !it.includedInSubscription && !Cache.ownedLicenses.containsKey(it.licenseId) }
                     ?.let { ImageAdder.onImageAdded(Media(Media.typeOnlineUrl).apply { copyLicenseDataFrom(it) }, this, null, null, this, item.editorElement.id) } } }
             // The licence screen's licences bought: their elements are licensed, and the export it was opened for goes on
@@ -1476,8 +1477,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                     logThrowable(5, e)
                 }
             }
-            if (scope.isActive)
+            if (scope.isActive) {
                 onElementsChanged(elements)
+                syncElementLicenses(joParams)
+            }
         }
     }
 
