@@ -29,9 +29,12 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import com.dorderio.app.activity.UpgradeActivity
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.activity.AppReopenActivity
+import com.dorderio.app.activity.BusinessOnboardingProgressActivity
 import com.dorderio.app.activity.TemplateAutomationActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
@@ -232,14 +235,15 @@ class TeamTest {
     /**
      * Job 34: an unpaid admin's Team offers Create workspace; through the team size, the intro and the industry (Retail)
      * it opens the workspace's template automation, whose pages are in reach: the business name typed and the main
-     * colour picked in the colour picker reach the stand-in with the workspace's set-up.
+     * colour picked in the colour picker (its swatch shown beside its label) reach the stand-in with the workspace's
+     * set-up. Its progress screen reaches the ready state, whose Get started opens the main screen in the new workspace.
      */
     @Test
     fun createWorkspaceFromTeamReachesTheAutomationsPages() {
         adminOfANewWorkspace("jobs-team-new@example.com", "Ivo's Garage")
-        PendingDesignWsPinger::class.java.getDeclaredField("socketBuilder").apply { isAccessible = true }
-            .set(null, SocketBuilder.forUrl(BackendServer.wsUrl())) // the pending-design socket's fixed address: the stand-in's
         val (activity, team) = openTeam(openMainScreen())
+        PendingDesignWsPinger::class.java.getDeclaredField("socketBuilder").apply { isAccessible = true }
+            .set(null, SocketBuilder.forUrl(BackendServer.wsUrl())) // the pending-design socket's fixed address (reset when the main screen's start closed it): the stand-in's
         team.shown(1, R.id.bCreateBusiness).performClick()
         val setup = Robolectric.buildActivity(AccountSetupActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         settle()
@@ -280,14 +284,33 @@ class TeamTest {
         picker.tapInReach(R.id.bPick)
         shadowOf(automation).receiveResult(pickerIntent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         settle()
+        // The picked colour shows as a swatch beside its label.
+        val label = (0 until page().childCount).map { page().getChildAt(it) }.filterIsInstance<TextView>().first { it.text == "Main colour" }
+        assertEquals("no swatch beside Main colour", Color.rgb(0xFF, 0x88, 0x00), (label.compoundDrawablesRelative[0] as? ColorDrawable)?.color)
 
-        // Next past the last page sets the workspace up with the name and the colour.
+        // Next past the last page sets the workspace up with the name and the colour, and opens its progress screen.
         tapNext()
-        fun automate() = BackendServer.requests().lastOrNull { it.startsWith("POST ") && it.endsWith("/content-automations") }
-        for (i in 0 until 100) { if (automate() != null) break; settle(1) }
-        val call = automate()!!
+        for (i in 0 until 100) { if (shadowOf(automation).peekNextStartedActivity() != null) break; settle(1) }
+        val progress = Robolectric.buildActivity(BusinessOnboardingProgressActivity::class.java, shadowOf(automation).nextStartedActivity).setup().get()
+        val call = BackendServer.requests().last { it.startsWith("POST ") && it.endsWith("/content-automations") }
         val sent = JSONObject(BackendServer.requestBody(call)).getJSONObject("placeholders")
         assertEquals("Ivo's Parts", sent.getJSONObject("text").getString("company"))
         assertEquals(Color.rgb(0xFF, 0x88, 0x00), sent.getJSONObject("color").getInt("primary_color"))
+
+        // The progress screen reaches its ready state; Get started, tapped inside the window, opens the app from its start:
+        // the main screen, whose drawer header names the new workspace.
+        for (i in 0 until 50) { settle(1); if (progress.getString(R.string.your_workspace_is_ready) in progress.visibleTexts()) break }
+        assertTrue(progress.visibleTexts().toString(), progress.getString(R.string.your_workspace_is_ready) in progress.visibleTexts())
+        shadowOf(progress).clearNextStartedActivities()
+        progress.tapInReach(R.id.bStart)
+        settle()
+        val reopened = Robolectric.buildActivity(AppReopenActivity::class.java, shadowOf(progress).nextStartedActivity).setup().get()
+        settle()
+        val opened = shadowOf(reopened).nextStartedActivity
+        assertEquals("nothing opened", MainActivity::class.java.name, opened?.component?.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, opened).setup().get()
+        settle()
+        main.openDrawerByHamburger()
+        assertEquals("Retail", main.navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany).text.toString())
     }
 }
