@@ -5,6 +5,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.activity.AppReopenActivity
 import com.dorderio.app.model.Company
+import com.dorderio.core.base.initCount
+import com.dorderio.core.util.clearTask
 import com.dorderio.core.util.createIntent
 import kotlinx.coroutines.launch
 
@@ -13,7 +15,9 @@ import kotlinx.coroutines.launch
  * not know yet (such as one just created) is switched to here; otherwise the reopen screen switches to it.
  */
 fun Activity.openCompany(companyId: Long, vararg extras: Pair<String, Any?>, company: Company? = null) {
-    val open = { startActivity(createIntent(this, AppReopenActivity::class.java, "argCompanyId" to companyId, *extras)) }
+    // The screens open now close with the task, so the reopen screen opens the workspace's start
+    val open = { startActivity(createIntent(this, AppReopenActivity::class.java, "argCompanyId" to companyId,
+        AppReopenActivity.ACTIVITIES_ABOUT_TO_CLOSE_EXTRA to initCount, *extras).clearTask()) }
     if (company != null && companyId != currentCompanyId() && this is LifecycleOwner) {
         lifecycleScope.launch {
             changeCompanyAndRefresh(this@openCompany, companyId, company)

@@ -100,10 +100,11 @@ open class TemplatePlaceholderFiller : ScreenFragment(), PlaceholdersPage {
     /** Sets the pick on its placeholder and shows it beside its label. */
     private fun setPicked(value: String?, thumb: String? = null) {
         val placeholder = picking ?: return
+        val label = labels[placeholder]
         placeholder.value = value
         placeholder.extra = thumb
         placeholder.isEdited = true
-        labels[placeholder]?.let { showPicked(it, placeholder) }
+        label?.let { showPicked(it, placeholder) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
