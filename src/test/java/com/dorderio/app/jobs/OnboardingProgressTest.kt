@@ -98,7 +98,9 @@ class OnboardingProgressTest {
         assertEquals(AppReopenActivity::class.java.name, reopen?.component?.className)
         val reopened = Robolectric.buildActivity(AppReopenActivity::class.java, reopen).setup().get()
         settle()
-        val main = Robolectric.buildActivity(MainActivity::class.java, Shadows.shadowOf(reopened).nextStartedActivity).setup().get()
+        val opened = Shadows.shadowOf(reopened).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened?.component?.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, opened).setup().get()
         settle()
         main.openDrawerByHamburger()
         assertEquals("Restaurant", main.navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany).text.toString())
