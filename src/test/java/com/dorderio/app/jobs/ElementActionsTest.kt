@@ -282,16 +282,22 @@ class ElementActionsTest {
         assertTrue(js, js.replace("\\/", "/").contains("/files/stock/ph-lake.png"))
     }
 
+    /** Replace, tapped inside the window, opens the element picker, where the user searches [query]. */
+    private fun searchedInReplace(editor: DesignEditorActivity, query: String): ElementPickerFragment {
+        editor.tapShown("Replace")
+        settle()
+        return editor.panel<ElementPickerFragment>().apply {
+            searchField!!.setText(query)
+            searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
+    }
+
     /** An icon selected: its Replace, tapped inside the window, opens the element picker; the stock element the user finds there and taps replaces the icon in the web editor. */
     @Test
     fun anIconsReplacePutsThePickedElementInItsPlace() {
         val (editor, webView) = editorFromTheLauncher("el-icon")
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config (its icon service's host), as its start fetches it
-        editor.tapShown("Replace")
-        settle()
-        val picker = editor.panel<ElementPickerFragment>()
-        picker.searchField!!.setText("coffee")
-        picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        searchedInReplace(editor, "coffee")
         val elements = editor.panel<OnlineElementPicker>()
         for (i in 0 until 60) { settle(1); if (elements.items.isNotEmpty()) break }
         val cup = elements.items.indexOfFirst { it.description == "Coffee cup" }
@@ -371,11 +377,7 @@ class ElementActionsTest {
         page.trigger(JSONObject().put("cmd", "saved").put("params", JSONObject().put("version", 2).put("elements", JSONArray().put(logo))).toString())
         page.trigger(JSONObject().put("cmd", "selection").put("params", JSONArray().put("el-logo")).toString())
         idle()
-        editor.tapShown("Replace")
-        settle()
-        val picker = editor.panel<ElementPickerFragment>()
-        picker.searchField!!.setText("coffee")
-        picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val picker = searchedInReplace(editor, "coffee")
         settle(30)
         // In the search options the user ticks Paid (its notice taken with OK) and Shutterstock, as in the brand kit's picker.
         assertTrue(editor.canReach(picker.searchOptionsView!!))
@@ -455,11 +457,7 @@ class ElementActionsTest {
         val (editor, webView) = logoReplacedWithThePaidCoffeeShopLogo()
         editor.tapShown("Skip")
         settle()
-        editor.tapShown("Replace")
-        settle()
-        val picker = editor.panel<ElementPickerFragment>()
-        picker.searchField!!.setText("coffee bean")
-        picker.searchField!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        searchedInReplace(editor, "coffee bean")
         val elements = editor.panel<OnlineElementPicker>()
         for (i in 0 until 60) { settle(1); if (elements.items.any { it.description == "Coffee bean" }) break }
         elements.tapShownRow(elements.items.indexOfFirst { it.description == "Coffee bean" })
