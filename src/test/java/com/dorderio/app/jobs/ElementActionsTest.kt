@@ -9,8 +9,10 @@ import com.dorderio.app.activity.main.ExportActivity
 import com.stripe.android.model.PaymentMethod
 import com.stripe.android.paymentsheet.PaymentSheet
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import android.provider.MediaStore
 import android.graphics.BitmapFactory
 import android.view.View
@@ -68,6 +70,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
 import java.io.File
 import java.net.URL
+import java.time.Duration
 
 /**
  * The design editor shows the actions of the selected element; a tap runs one (AI write asks the AI service, Translate
@@ -517,33 +520,52 @@ class ElementActionsTest {
         }
     }
 
-    /** A photo selected: Replace image, the Gallery tapped inside the window, the device's photo picked: it is uploaded and its uploaded file replaces the photo. */
+    /**
+     * A photo selected: Replace image, the Gallery tapped inside the window, the device's photo picked: its preview is put
+     * in the photo's place with no error shown, then its uploaded file; a second photo picked so is uploaded and put there too.
+     */
     @Test
     fun aPhotosReplaceImageWithADevicePhotoPutsTheUploadedFileInItsPlace() {
         val (editor, webView) = editorFromTheLauncher("el-photo")
         TestBackend.serveUploadBucket()
-        // The app's config (it holds the uploads' key) as the app fetches it at launch
-        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
         val app = RuntimeEnvironment.getApplication()
-        val file = File(app.cacheDir, "shop.jpg")
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        DeviceMediaStore.photoPath = file.path
         Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        editor.tapShown("Replace image")
-        settle()
-        editor.tapShown("Gallery")
-        settle()
-        val gallery = editor.panel<DevicePhotoPicker>()
-        // The pager's slide to the Gallery page runs its course with the host's frame step (Robolectric draws no frames).
-        val pager = generateSequence(gallery.recyclerView.parent) { it.parent }.filterIsInstance<androidx.viewpager.widget.ViewPager>().first()
-        repeat(30) { settle(1); pager.computeScroll() }
-        for (i in 0 until 60) { if (gallery.items.isNotEmpty()) break; settle(1) }
-        gallery.tapShownRow(0)
         val uploaded = AppConfig.uploadedFilesUrl() + "/"
         fun js() = shadowOf(webView).lastEvaluatedJavascript.replace("\\/", "/")
-        for (i in 0 until 60) { settle(1); if (js().contains(uploaded)) break }
-        assertTrue(js(), js().startsWith("AppBridge.design.call(\"replace\", \"el-photo\"") && js().contains(uploaded))
+        fun replaceWithTheDevicePhoto(name: String) {
+            val file = File(app.cacheDir, name)
+            file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            DeviceMediaStore.photoPath = file.path
+            editor.tapShown("Replace image")
+            settle()
+            editor.tapShown("Gallery")
+            settle()
+            val gallery = editor.panel<DevicePhotoPicker>()
+            // The pager's slide to the Gallery page runs its course with the host's frame step (Robolectric draws no frames).
+            val pager = generateSequence(gallery.recyclerView.parent) { it.parent }.filterIsInstance<androidx.viewpager.widget.ViewPager>().first()
+            repeat(30) { settle(1); pager.computeScroll() }
+            for (i in 0 until 60) { if (gallery.items.isNotEmpty()) break; settle(1) }
+            gallery.recyclerView.scrollToPosition(gallery.getViewPosition(0))
+            idle()
+            val row = gallery.recyclerView.findViewHolderForAdapterPosition(gallery.getViewPosition(0))!!.itemView
+            assertTrue(editor.canReach(row))
+            val before = js()
+            row.performClick()
+            // Stepped task by task, so that each call to the page is seen: the photo's preview, then its uploaded file.
+            val looper = shadowOf(Looper.getMainLooper())
+            val sent = mutableListOf<String>()
+            for (i in 0 until 3000) {
+                if (js() != before && js().contains(uploaded)) break
+                if (looper.nextScheduledTaskTime != Duration.ZERO) { looper.runOneTask(); js().let { if (it != sent.lastOrNull()) sent += it } } else Thread.sleep(10)
+            }
+            settle()
+            assertTrue("no preview: $sent", sent.any { it.startsWith("AppBridge.design.call(\"replace\", \"el-photo\"") && it.contains("base_64") })
+            assertTrue(js(), js() != before && js().startsWith("AppBridge.design.call(\"replace\", \"el-photo\"") && js().contains(uploaded))
+        }
+        replaceWithTheDevicePhoto("shop.jpg")
+        replaceWithTheDevicePhoto("shop-front.jpg")
+        assertTrue(!ShadowToast.showedToast(editor.getString(R.string.the_selected_file_seems_to_be_missing)))
     }
 
     /** A text selected: Opacity, tapped inside the window, shows its value picker over the actions bar; the opacity typed there is set on the text in the web editor. */
