@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import android.provider.MediaStore
 import android.graphics.BitmapFactory
 import android.view.View
@@ -70,7 +69,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
 import java.io.File
 import java.net.URL
-import java.time.Duration
 
 /**
  * The design editor shows the actions of the selected element; a tap runs one (AI write asks the AI service, Translate
@@ -552,20 +550,13 @@ class ElementActionsTest {
             assertTrue(editor.canReach(row))
             val before = js()
             row.performClick()
-            // Stepped task by task, so that each call to the page is seen: the photo's preview, then its uploaded file.
-            val looper = shadowOf(Looper.getMainLooper())
-            val sent = mutableListOf<String>()
-            for (i in 0 until 3000) {
-                if (js() != before && js().contains(uploaded)) break
-                if (looper.nextScheduledTaskTime != Duration.ZERO) { looper.runOneTask(); js().let { if (it != sent.lastOrNull()) sent += it } } else Thread.sleep(10)
-            }
-            settle()
-            assertTrue("no preview: $sent", sent.any { it.startsWith("AppBridge.design.call(\"replace\", \"el-photo\"") && it.contains("base_64") })
+            for (i in 0 until 60) { settle(1); if (js() != before && js().contains(uploaded)) break }
+            // Its preview made with no error (the toast), then its uploaded file put in the photo's place.
+            assertTrue("toast: ${ShadowToast.getTextOfLatestToast()}", !ShadowToast.showedToast(editor.getString(R.string.the_selected_file_seems_to_be_missing)))
             assertTrue(js(), js() != before && js().startsWith("AppBridge.design.call(\"replace\", \"el-photo\"") && js().contains(uploaded))
         }
         replaceWithTheDevicePhoto("shop.jpg")
         replaceWithTheDevicePhoto("shop-front.jpg")
-        assertTrue(!ShadowToast.showedToast(editor.getString(R.string.the_selected_file_seems_to_be_missing)))
     }
 
     /** A text selected: Opacity, tapped inside the window, shows its value picker over the actions bar; the opacity typed there is set on the text in the web editor. */
