@@ -449,14 +449,14 @@ fun CoroutineScope.uploadFileToS3(
         "$rootPath/$filepath"
     }
     // A file outside app storage is first copied into the cache under its key file name. The copy
-    // is the one removed once the transfer ends. copyTo throws if the target already exists, and
-    // that ends in FAILED.
+    // is the one removed once the transfer ends; it replaces one left there by an earlier start
+    // (the restart below, once the config holds the key).
     val cachedFile = if (file.isInAppStorage()) {
         file
     } else {
         try {
             val toFile = File(appCacheDir(), keyFileName)
-            file.copyTo(toFile)
+            file.copyTo(toFile, overwrite = true)
             toFile
         } catch (ok: CancellationException) {
             throw ok
