@@ -535,6 +535,7 @@ class ElementActionsTest {
             val file = File(app.cacheDir, name)
             file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
             DeviceMediaStore.photoPath = file.path
+            val asked = DeviceMediaStore.queries
             editor.tapShown("Replace image")
             settle()
             editor.tapShown("Gallery")
@@ -554,6 +555,10 @@ class ElementActionsTest {
             // Its preview made with no error (the toast), then its uploaded file put in the photo's place.
             assertTrue("toast: ${ShadowToast.getTextOfLatestToast()}", !ShadowToast.showedToast(editor.getString(R.string.the_selected_file_seems_to_be_missing)))
             assertTrue(js(), js() != before && js().startsWith("AppBridge.design.call(\"replace\", \"el-photo\"") && js().contains(uploaded))
+            // The Gallery asked the media store for the device's photos a few times while open, and not once the picker closed.
+            val whileOpen = DeviceMediaStore.queries - asked
+            settle(30)
+            assertTrue("$whileOpen queries while open, ${DeviceMediaStore.queries - asked - whileOpen} after", whileOpen in 1..6 && DeviceMediaStore.queries == asked + whileOpen)
         }
         replaceWithTheDevicePhoto("shop.jpg")
         replaceWithTheDevicePhoto("shop-front.jpg")

@@ -32,10 +32,11 @@ import java.util.concurrent.TimeUnit
  * Android's MediaStore provider).
  */
 class DeviceMediaStore : ContentProvider() {
-    companion object { var photoPath = ""; var videoPath = ""; var songPath = "" }
+    companion object { var photoPath = ""; var videoPath = ""; var songPath = ""; var queries = 0 }
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
         MatrixCursor(projection).apply {
+            queries++
             fun under(table: Uri) = uri.toString().startsWith(table.toString())
             // Each kind's row by column; the columns it has no value for read "Camera" (its album), or null for audio.
             val (row, other) = when {
