@@ -163,16 +163,27 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
 
     private var reloading = false
 
+    private var reloadRefreshing = false
+
     // A subclass's refresh may itself end in a reload (a paginated screen's refresh runs notifyLayoutDone, which
-    // reloads): that inner reload fetches the items through the list's own refresh instead of starting over.
+    // reloads): that inner reload fetches the items through the list's own refresh instead of starting over. A reload
+    // that comes back from the load of a reload's refresh (a device media picker's load ends so) shows what it loaded
+    // and ends that refresh instead of loading again.
     override fun reload() {
         if (reloading) return super<Recycler>.refresh()
+        if (reloadRefreshing) return finishRefresh()
         reloading = true
+        reloadRefreshing = !isFragmentInactive
         try {
             super<Recycler>.reload()
         } finally {
             reloading = false
         }
+    }
+
+    override fun setRefreshing(refreshing: Boolean) {
+        if (!refreshing) reloadRefreshing = false
+        super<Recycler>.setRefreshing(refreshing)
     }
 
     override fun hideProgress(): Boolean = super<ScreenFragment>.hideProgress()
