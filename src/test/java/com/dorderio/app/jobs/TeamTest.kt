@@ -44,6 +44,13 @@ import com.dorderio.app.model.BusinessEmployees
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 import com.dorderio.app.network.ws.SocketBuilder
 import com.dorderio.app.widget.progressFab.ProgressFab
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.provider.MediaStore
+import com.dorderio.app.AppConfig
+import com.dorderio.app.fragments.editor.DevicePhotoPicker
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TeamTest {
@@ -73,6 +80,9 @@ class TeamTest {
         idle()
         return main
     }
+
+    /** Whether two colours differ by no more than a photo's compression does. */
+    private fun near(a: Int, b: Int) = listOf(16, 8, 0).all { Math.abs((a shr it and 255) - (b shr it and 255)) < 8 }
 
     /** Lays out the frames the app draws after a change (no time passes on the stand-in's side). */
     private fun frames() = ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
@@ -234,9 +244,9 @@ class TeamTest {
 
     /**
      * Job 34: an unpaid admin's Team offers Create workspace; through the team size, the intro and the industry (Retail)
-     * it opens the workspace's template automation, whose pages are in reach: the business name typed and the main
-     * colour picked in the colour picker (its swatch shown beside its label) reach the stand-in with the workspace's
-     * set-up. Its progress screen reaches the ready state, whose Get started opens the main screen in the new workspace.
+     * it opens the workspace's template automation, whose pages are in reach: the business name typed, the device photo
+     * picked as the logo (uploaded, its picture shown beside its label) and the two colours picked in the colour picker
+     * (their swatches shown beside their labels) reach the stand-in with the workspace's set-up. Its progress screen reaches the ready state, whose Get started opens the main screen in the new workspace.
      */
     @Test
     fun createWorkspaceFromTeamReachesTheAutomationsPages() {
@@ -264,31 +274,53 @@ class TeamTest {
         val name = (0 until page().childCount).map { page().getChildAt(it) }.filterIsInstance<EditText>().first { it.hint == "Retail name" }
         assertTrue("the name field is out of reach", automation.canReach(name))
         name.setText("Ivo's Parts")
-        // Next to the Images page, whose logo opens the photo picker; on to the Style page, whose Main colour opens the
-        // colour picker; a colour typed there is picked with Done.
+        // Next to the Images page, whose logo opens the photo picker: the device's photo tapped in its Gallery is uploaded
+        // and shows beside the logo's label. On to the Style page, whose colours open the colour picker; a colour typed there
+        // is picked with Done and shows as a swatch beside its label.
         val fab = automation.findViewById<ProgressFab>(R.id.progressFab).fab
         fun tapNext() { assertTrue("Next is out of reach", automation.canReach(fab)); fab.performClick(); settle(1) }
+        fun label(text: String) = (0 until page().childCount).map { page().getChildAt(it) }.filterIsInstance<TextView>().first { it.text == text }
         tapNext()
+        TestBackend.serveUploadBucket()
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "cycles-logo.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(0x20, 0x40, 0xC0)) }.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        DeviceMediaStore.photoPath = photo.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         automation.clickText("Retail logo")
-        assertEquals(PhotoPickerActivity::class.java.name, shadowOf(automation).nextStartedActivity?.component?.className)
+        val photos = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(automation).nextStartedActivity).setup().get()
+        settle()
+        photos.clickText("Gallery")
+        val gallery = photos.allFragments().filterIsInstance<DevicePhotoPicker>().single()
+        // The pager's slide to the Gallery page runs its course with the host's frame step (Robolectric draws no frames).
+        val pager = generateSequence(gallery.recyclerView.parent) { it.parent }.filterIsInstance<androidx.viewpager.widget.ViewPager>().first()
+        repeat(30) { settle(1); pager.computeScroll() }
+        for (i in 0 until 60) { if (gallery.items.isNotEmpty()) break; settle(1) }
+        gallery.tapShownRow(0)
+        for (i in 0 until 60) { if (label("Retail logo").compoundDrawablesRelative[0] != null) break; settle(1) }
+        val logo = (label("Retail logo").compoundDrawablesRelative[0] as? BitmapDrawable)?.bitmap
+        assertTrue("no picture beside Retail logo", logo != null && near(logo.getPixel(logo.width / 2, logo.height / 2), Color.rgb(0x20, 0x40, 0xC0)))
         while (automation.selectedPosition < automation.pages.size - 1) tapNext()
-        automation.clickText("Main colour")
-        val pickerIntent = shadowOf(automation).nextStartedActivity
-        val picker = Robolectric.buildActivity(ColorPickerActivity::class.java, pickerIntent).setup().get()
-        settle()
-        val tabs = picker.tabLayout!!
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == picker.getString(R.string.custom) }.view.performClick()
-        repeat(10) { settle(1); picker.pager.computeScroll() }
-        picker.findViewById<TextView>(R.id.etHex).text = "FF8800"
-        settle()
-        picker.tapInReach(R.id.bPick)
-        shadowOf(automation).receiveResult(pickerIntent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        settle()
-        // The picked colour shows as a swatch beside its label.
-        val label = (0 until page().childCount).map { page().getChildAt(it) }.filterIsInstance<TextView>().first { it.text == "Main colour" }
-        assertEquals("no swatch beside Main colour", Color.rgb(0xFF, 0x88, 0x00), (label.compoundDrawablesRelative[0] as? ColorDrawable)?.color)
+        fun pickColour(text: String, hex: String) {
+            automation.clickText(text)
+            val pickerIntent = shadowOf(automation).nextStartedActivity
+            val picker = Robolectric.buildActivity(ColorPickerActivity::class.java, pickerIntent).setup().get()
+            settle()
+            val tabs = picker.tabLayout!!
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == picker.getString(R.string.custom) }.view.performClick()
+            repeat(10) { settle(1); picker.pager.computeScroll() }
+            picker.findViewById<TextView>(R.id.etHex).text = hex
+            settle()
+            picker.tapInReach(R.id.bPick)
+            shadowOf(automation).receiveResult(pickerIntent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+            settle()
+            assertEquals("no swatch beside $text", Color.parseColor("#$hex"), (label(text).compoundDrawablesRelative[0] as? ColorDrawable)?.color)
+        }
+        pickColour("Main colour", "FF8800")
+        pickColour("Second colour", "2E8B57")
 
-        // Next past the last page sets the workspace up with the name and the colour, and opens its progress screen.
+        // Next past the last page sets the workspace up with the name, the logo and the colours, and opens its progress screen.
         tapNext()
         for (i in 0 until 100) { if (shadowOf(automation).peekNextStartedActivity() != null) break; settle(1) }
         val progress = Robolectric.buildActivity(BusinessOnboardingProgressActivity::class.java, shadowOf(automation).nextStartedActivity).setup().get()
@@ -296,6 +328,7 @@ class TeamTest {
         val sent = JSONObject(BackendServer.requestBody(call)).getJSONObject("placeholders")
         assertEquals("Ivo's Parts", sent.getJSONObject("text").getString("company"))
         assertEquals(Color.rgb(0xFF, 0x88, 0x00), sent.getJSONObject("color").getInt("primary_color"))
+        assertTrue(sent.toString(), sent.getJSONObject("logo").getString("logo").startsWith(AppConfig.uploadedFilesUrl() + "/"))
 
         // The progress screen reaches its ready state; Get started, tapped inside the window, opens the app from its start:
         // the main screen, whose drawer header names the new workspace.

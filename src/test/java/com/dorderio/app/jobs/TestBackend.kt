@@ -14,6 +14,9 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.StorageRegions
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import com.squareup.picasso.Picasso
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
@@ -29,6 +32,7 @@ object TestBackend {
     private var bearer: String? = null
     private var clientBeforeStaticHost: okhttp3.OkHttpClient? = null
     private var uploadClientBeforeBucket: okhttp3.OkHttpClient? = null
+    private var picassoClientBeforeBucket: OkHttpClient? = null
     private var urlsRouted = false
 
     fun start(): String {
@@ -58,6 +62,8 @@ object TestBackend {
         clientBeforeStaticHost = null
         uploadClientBeforeBucket?.let { uploadClientHolder().set(uploadClientLazy(), it) }
         uploadClientBeforeBucket = null
+        picassoClientBeforeBucket?.let { picassoClient().set(picassoDownloader(), it) }
+        picassoClientBeforeBucket = null
     }
 
     /**
@@ -97,13 +103,22 @@ object TestBackend {
                 }
             }
         }
-        if (uploadClientBeforeBucket == null) uploadClientBeforeBucket = FileUpload.client()
-        uploadClientHolder().set(uploadClientLazy(), uploadClientBeforeBucket!!.newBuilder().addInterceptor { chain ->
+        val bucket = Interceptor { chain ->
             val url = chain.request().url
             if (url.host !in hosts) chain.proceed(chain.request())
             else chain.proceed(chain.request().newBuilder().url(BackendServer.baseUrl() + url.encodedPath.removePrefix("/")).build())
-        }.build())
+        }
+        if (uploadClientBeforeBucket == null) uploadClientBeforeBucket = FileUpload.client()
+        uploadClientHolder().set(uploadClientLazy(), uploadClientBeforeBucket!!.newBuilder().addInterceptor(bucket).build())
+        // The image loader shows them too (its downloader's client, set once with Picasso).
+        if (picassoClientBeforeBucket == null) picassoClientBeforeBucket = picassoClient().get(picassoDownloader()) as OkHttpClient
+        picassoClient().set(picassoDownloader(), picassoClientBeforeBucket!!.newBuilder().addInterceptor(bucket).build())
     }
+
+    private fun picassoDownloader(): Any = listOf("dispatcher", "downloader").fold<String, Any>(Picasso.get()) { o, name ->
+        o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o) }
+
+    private fun picassoClient() = picassoDownloader().javaClass.getDeclaredField("client").apply { isAccessible = true }
 
     private fun uploadClientLazy(): Any =
         FileUpload::class.java.getDeclaredField("client\$delegate").apply { isAccessible = true }.get(null)
