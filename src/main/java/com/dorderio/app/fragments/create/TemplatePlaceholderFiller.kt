@@ -2,6 +2,7 @@ package com.dorderio.app.fragments.create
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -16,6 +17,8 @@ import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.network.EditorUploader
+import com.dorderio.core.util.loadImage
+import com.dorderio.core.util.loadInto
 import com.dorderio.core.util.newIntent
 import com.dorderio.businesscards.R
 import com.dorderio.app.model.TemplateAssetType
@@ -91,9 +94,15 @@ open class TemplatePlaceholderFiller : ScreenFragment(), PlaceholdersPage {
     /** Names this page's picks and uploads among the app's events. */
     private val pickerKey: String get() = "${screen.name}_$page"
 
-    /** A picked colour shows as a swatch beside its label. */
+    /** A picked colour shows as a swatch beside its label, a picked logo or image as its picture (its thumbnail). */
     private fun showPicked(label: TextView, placeholder: TemplatePlaceholder) {
-        val color = placeholder.value?.toIntOrNull()?.takeIf { placeholder.config.assetType == TemplateAssetType.COLOR } ?: return
+        if (placeholder.config.assetType != TemplateAssetType.COLOR) {
+            loadImage(placeholder.extra ?: return).loadInto(this) { bitmap ->
+                label.setCompoundDrawablesRelative(BitmapDrawable(resources, bitmap ?: return@loadInto).apply { setBounds(0, 0, label.lineHeight, label.lineHeight) }, null, null, null)
+            }
+            return
+        }
+        val color = placeholder.value?.toIntOrNull() ?: return
         label.setCompoundDrawablesRelative(ColorDrawable(color).apply { setBounds(0, 0, label.lineHeight, label.lineHeight) }, null, null, null)
     }
 
