@@ -7,6 +7,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.utilities.setActiveCompanyId
+import com.dorderio.app.utilities.getActiveCompanyId
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -51,6 +52,9 @@ import android.provider.MediaStore
 import com.dorderio.app.AppConfig
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import java.io.File
+import java.net.URL
+import android.graphics.BitmapFactory
+import org.json.JSONArray
 
 @RunWith(RobolectricTestRunner::class)
 class TeamTest {
@@ -345,5 +349,14 @@ class TeamTest {
         settle()
         main.openDrawerByHamburger()
         assertEquals("Retail", main.navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany).text.toString())
+        // The designs made in it show the picked logo (its corner) and colours (the accent band, Main; the stripe over it, Second).
+        val designs = JSONArray(SignedInUser.call("GET", "brand/companies/${getActiveCompanyId()}/designs"))
+        assertTrue("no designs made", designs.length() > 0)
+        for (i in 0 until designs.length()) {
+            val picture = URL(designs.getJSONObject(i).getString("thumbnail")).openStream().use { BitmapFactory.decodeStream(it) }
+            val seen = listOf(0.81 to 0.17, 0.97 to 0.85, 0.97 to 0.77).map { (x, y) -> picture.getPixel((x * picture.width).toInt(), (y * picture.height).toInt()) }
+            val picked = listOf(Color.rgb(0x20, 0x40, 0xC0), Color.rgb(0xFF, 0x88, 0x00), Color.parseColor("#2E8B57"))
+            assertTrue("${designs.getJSONObject(i).getString("name")}: ${seen.map { Integer.toHexString(it) }}", seen.zip(picked).all { (a, b) -> near(a, b) })
+        }
     }
 }
