@@ -676,6 +676,12 @@ final class DesignRoutes {
         for (JsonElement e : page.getAsJsonArray("elements")) {
             JsonObject el = e.getAsJsonObject();
             if (s(el, "text") != null) el.addProperty("text", FileMaker.fill(s(el, "text"), values));
+            // a logo's address or a colour (a signed int, as the app sends it, which FileMaker.color reads) sent for the
+            // placeholder an element names takes the place of the template's own
+            for (String key : List.of("url", "color")) {
+                String name = s(el, key + "_placeholder"), value = name == null ? null : values.get(name);
+                if (value != null && !value.isEmpty()) el.addProperty(key, value);
+            }
         }
     }
 
