@@ -417,13 +417,13 @@ final class Store {
             JsonObject page = page(id(), format);
             page.addProperty("background", t[2]);
             JsonArray els = new JsonArray();
-            // the accent band, the stripe over it and the corner's logo take the business's colours and logo where they are sent
+            // the accent band, the stripe along its top and the corner's logo take the business's colours and logo where they are sent
             els.add(obj("type", "rect", "x", 0, "y", 0.78, "w", 1, "h", 0.22, "color", t[3], "color_placeholder", "primary_color"));
             els.add(obj("type", "text", "text", "{{first_name}} {{last_name}}", "x", 0.08, "y", 0.3, "size", 0.12, "color", t[4], "bold", true, "placeholder", "first_name"));
             els.add(obj("type", "text", "text", "{{job_title}}", "x", 0.08, "y", 0.45, "size", 0.07, "color", t[4], "placeholder", "job_title"));
             els.add(obj("type", "text", "text", "{{company}}", "x", 0.08, "y", 0.6, "size", 0.07, "color", t[4], "placeholder", "company"));
             els.add(obj("type", "text", "text", t[1], "x", 0.08, "y", 0.92, "size", 0.06, "color", t[2]));
-            els.add(obj("type", "rect", "x", 0, "y", 0.76, "w", 1, "h", 0.02, "color", t[4], "color_placeholder", "secondary_color"));
+            els.add(obj("type", "rect", "x", 0, "y", 0.78, "w", 1, "h", 0.02, "color", t[3], "color_placeholder", "secondary_color"));
             els.add(obj("type", "image", "x", 0.7, "y", 0.06, "w", 0.22, "h", 0.22, "url_placeholder", "logo"));
             page.add("elements", els);
             boolean premium = t[5].equals("1");

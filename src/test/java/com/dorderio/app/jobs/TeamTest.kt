@@ -250,7 +250,9 @@ class TeamTest {
      * Job 34: an unpaid admin's Team offers Create workspace; through the team size, the intro and the industry (Retail)
      * it opens the workspace's template automation, whose pages are in reach: the business name typed, the device photo
      * picked as the logo (uploaded, its picture shown beside its label) and the two colours picked in the colour picker
-     * (their swatches shown beside their labels) reach the stand-in with the workspace's set-up. Its progress screen reaches the ready state, whose Get started opens the main screen in the new workspace.
+     * (their swatches shown beside their labels) reach the stand-in with the workspace's set-up. Its progress screen
+     * reaches the ready state, whose Get started opens the main screen in the new workspace, whose designs the automation
+     * made show the logo and colours.
      */
     @Test
     fun createWorkspaceFromTeamReachesTheAutomationsPages() {
@@ -349,12 +351,12 @@ class TeamTest {
         settle()
         main.openDrawerByHamburger()
         assertEquals("Retail", main.navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany).text.toString())
-        // The designs made in it show the picked logo (its corner) and colours (the accent band, Main; the stripe over it, Second).
+        // The designs made in it show the picked logo (its corner) and colours (the accent band, Main; the stripe along its top, Second).
         val designs = JSONArray(SignedInUser.call("GET", "brand/companies/${getActiveCompanyId()}/designs"))
         assertTrue("no designs made", designs.length() > 0)
         for (i in 0 until designs.length()) {
             val picture = URL(designs.getJSONObject(i).getString("thumbnail")).openStream().use { BitmapFactory.decodeStream(it) }
-            val seen = listOf(0.81 to 0.17, 0.97 to 0.85, 0.97 to 0.77).map { (x, y) -> picture.getPixel((x * picture.width).toInt(), (y * picture.height).toInt()) }
+            val seen = listOf(0.81 to 0.17, 0.97 to 0.85, 0.97 to 0.79).map { (x, y) -> picture.getPixel((x * picture.width).toInt(), (y * picture.height).toInt()) }
             val picked = listOf(Color.rgb(0x20, 0x40, 0xC0), Color.rgb(0xFF, 0x88, 0x00), Color.parseColor("#2E8B57"))
             assertTrue("${designs.getJSONObject(i).getString("name")}: ${seen.map { Integer.toHexString(it) }}", seen.zip(picked).all { (a, b) -> near(a, b) })
         }
