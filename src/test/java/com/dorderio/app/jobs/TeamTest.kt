@@ -249,8 +249,9 @@ class TeamTest {
     /**
      * Job 34: an unpaid admin's Team offers Create workspace; through the team size, the intro and the industry (Retail)
      * it opens the workspace's template automation, whose pages are in reach: the business name typed, the device photo
-     * picked as the logo (uploaded, its picture shown beside its label) and the two colours picked in the colour picker
-     * (their swatches shown beside their labels) reach the stand-in with the workspace's set-up. Its progress screen
+     * picked as the logo (uploaded, its picture shown beside its label; a second photo picked after it shows in its place)
+     * and the two colours picked in the colour picker (their swatches shown beside their labels; the Main colour picked a
+     * second time shows the second) reach the stand-in with the workspace's set-up. Its progress screen
      * reaches the ready state, whose Get started opens the main screen in the new workspace, whose designs the automation
      * made show the logo and colours.
      */
@@ -289,24 +290,31 @@ class TeamTest {
         tapNext()
         TestBackend.serveUploadBucket()
         val app = RuntimeEnvironment.getApplication()
-        val photo = File(app.cacheDir, "cycles-logo.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(0x20, 0x40, 0xC0)) }.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        DeviceMediaStore.photoPath = photo.path
         Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        automation.clickText("Retail logo")
-        val photos = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(automation).nextStartedActivity).setup().get()
-        settle()
-        photos.clickText("Gallery")
-        val gallery = photos.allFragments().filterIsInstance<DevicePhotoPicker>().single()
-        // The pager's slide to the Gallery page runs its course with the host's frame step (Robolectric draws no frames).
-        val pager = generateSequence(gallery.recyclerView.parent) { it.parent }.filterIsInstance<androidx.viewpager.widget.ViewPager>().first()
-        repeat(30) { settle(1); pager.computeScroll() }
-        for (i in 0 until 60) { if (gallery.items.isNotEmpty()) break; settle(1) }
-        gallery.tapShownRow(0)
-        for (i in 0 until 60) { if (label("Retail logo").compoundDrawablesRelative[0] != null) break; settle(1) }
-        val logo = (label("Retail logo").compoundDrawablesRelative[0] as? BitmapDrawable)?.bitmap
-        assertTrue("no picture beside Retail logo", logo != null && near(logo.getPixel(logo.width / 2, logo.height / 2), Color.rgb(0x20, 0x40, 0xC0)))
+        // The logo is picked twice, each time the device's photo of that colour; its picture beside the label is the last pick.
+        fun pickLogo(file: String, colour: Int) {
+            val photo = File(app.cacheDir, file)
+            photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+            DeviceMediaStore.photoPath = photo.path
+            automation.clickText("Retail logo")
+            val photos = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(automation).nextStartedActivity).setup().get()
+            settle()
+            photos.clickText("Gallery")
+            val gallery = photos.allFragments().filterIsInstance<DevicePhotoPicker>().single()
+            // The pager's slide to the Gallery page runs its course with the host's frame step (Robolectric draws no frames).
+            val pager = generateSequence(gallery.recyclerView.parent) { it.parent }.filterIsInstance<androidx.viewpager.widget.ViewPager>().first()
+            repeat(30) { settle(1); pager.computeScroll() }
+            for (i in 0 until 60) { if (gallery.items.isNotEmpty()) break; settle(1) }
+            gallery.tapShownRow(0)
+            fun logo() = (label("Retail logo").compoundDrawablesRelative[0] as? BitmapDrawable)?.bitmap
+            for (i in 0 until 60) { if (logo()?.let { near(it.getPixel(it.width / 2, it.height / 2), colour) } == true) break; settle(1) }
+            val logo = logo()
+            assertTrue("not the picked picture beside Retail logo: ${logo?.let { Integer.toHexString(it.getPixel(it.width / 2, it.height / 2)) }}",
+                logo != null && near(logo.getPixel(logo.width / 2, logo.height / 2), colour))
+        }
+        pickLogo("shop-logo.jpg", Color.rgb(0xF0, 0x80, 0x10))
+        pickLogo("cycles-logo.jpg", Color.rgb(0x20, 0x40, 0xC0))
         while (automation.selectedPosition < automation.pages.size - 1) tapNext()
         fun pickColour(text: String, hex: String) {
             automation.clickText(text)
@@ -323,6 +331,7 @@ class TeamTest {
             settle()
             assertEquals("no swatch beside $text", Color.parseColor("#$hex"), (label(text).compoundDrawablesRelative[0] as? ColorDrawable)?.color)
         }
+        pickColour("Main colour", "8E44AD")
         pickColour("Main colour", "FF8800")
         pickColour("Second colour", "2E8B57")
 
