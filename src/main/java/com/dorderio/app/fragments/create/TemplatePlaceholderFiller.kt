@@ -31,6 +31,7 @@ import com.dorderio.core.util.hasActiveView
 import com.squareup.picasso.RequestCreator
 import java.net.HttpURLConnection
 import java.util.Collections
+import java.util.IdentityHashMap
 
 /**
  * A page of the template automation: the placeholders of the host's page [page], the texts as fields the user fills,
@@ -85,8 +86,8 @@ open class TemplatePlaceholderFiller : ScreenFragment(), PlaceholdersPage {
         }
     }
 
-    /** The labels of the page's colour and picture placeholders. */
-    private val labels = LinkedHashMap<TemplatePlaceholder, TextView>()
+    /** The labels of the page's colour and picture placeholders, by the placeholder itself (a pick changes its value). */
+    private val labels = IdentityHashMap<TemplatePlaceholder, TextView>()
 
     /** The placeholder whose colour or picture is being picked. */
     private var picking: TemplatePlaceholder? = null
