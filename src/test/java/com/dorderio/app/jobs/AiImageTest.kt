@@ -18,6 +18,10 @@ import stubs.server.BackendServer
 import com.dorderio.app.activity.CreditPacksActivity
 import com.android.billingclient.api.ProxyBillingActivity
 import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.library.BrandKitLogos
+import org.robolectric.android.controller.ActivityController
 import com.dorderio.app.Dorderio
 import com.dorderio.businesscards.R
 import kotlinx.coroutines.runBlocking
@@ -52,7 +56,7 @@ class AiImageTest {
      * its Logos tab, and taps the Logos page's AI logo entry (Try now), all inside the window: the picker it starts, in
      * its AI mode.
      */
-    private fun openAiLogoPicker(): PhotoPickerActivity {
+    private fun openAiLogoPicker(opened: MutableList<ActivityController<MainActivity>>? = null): PhotoPickerActivity {
         TestBackend.start()
         // The server's config switches credits on, fetched as the app's start fetches it.
         BackendServer.creditsEnabled(true)
@@ -61,7 +65,7 @@ class AiImageTest {
         TestPlayStore.buyCreditPack()
         startAppServices()
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
-        val (main, logos) = brandKitLogosFromTheLauncher()
+        val (main, logos) = brandKitLogosFromTheLauncher(opened)
         val tryNow = logos.requireView().findViewById<View>(R.id.bTryNow)
         assertTrue("AI logo entry out of reach", main.canReach(tryNow))
         tryNow.performClick()
@@ -221,5 +225,61 @@ class AiImageTest {
         val logo = JSONObject(BackendServer.requestBody(BackendServer.requests().last { it.startsWith("POST ") && it.endsWith("/logos") })!!)
         assertTrue(logo.toString(), logo.getJSONObject("data").getString("source").contains("/ai/pictures/"))
         assertEquals("ai_logo_maker", logo.getJSONObject("tags").getJSONArray("labels").getString(0))
+    }
+
+    /**
+     * Issue 127: with the lifecycle Android runs (the main screen paused and stopped under the picker, started and
+     * resumed when it closes), a colour picked on the colour row shows there and goes with Generate logo, and the logo
+     * taken with Use becomes a logo of the brand kit, listed on its Logos page.
+     */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aiLogoInAPickedColourTakenWithUseIsListedOnLogos() {
+        val opened = mutableListOf<ActivityController<MainActivity>>()
+        val activity = openAiLogoPicker(opened)
+        val main = opened.single().pause().stop()
+        activity.type(1, "Swift Fox Couriers")
+        activity.type(2, "Minimal fox head")
+
+        // The colour row opens the colour picker; #2E8B57 typed on its Custom page and picked comes back to the row.
+        fun isColourRow(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.startsWith("Logo color") } == true && node.config.contains(SemanticsActions.OnClick)
+        activity.shown(matches = ::isColourRow).config[SemanticsActions.OnClick].action!!.invoke()
+        val pickerIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(ColorPickerActivity::class.java.name, pickerIntent?.component?.className)
+        val picker = Robolectric.buildActivity(ColorPickerActivity::class.java, pickerIntent).setup().get()
+        settle()
+        val tabs = picker.tabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == picker.getString(R.string.custom) }.view.performClick()
+        repeat(10) { settle(1); picker.pager.computeScroll() }
+        picker.findViewById<android.widget.TextView>(R.id.etHex).text = "2E8B57"
+        settle()
+        picker.tapInReach(R.id.bPick)
+        shadowOf(activity).receiveResult(pickerIntent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        settle(5)
+        assertEquals("Logo color #2E8B57", activity.shown(matches = ::isColourRow).config[SemanticsProperties.Text].joinToString { it.text })
+
+        // Generate logo sends the colour; Use on the logo made closes the picker, and the main screen starts again.
+        activity.generateButton().config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+        val request = BackendServer.requests().last { it.contains("/ai") && it.endsWith("/logo") }
+        assertEquals(BackendServer.requestBody(request), "#2e8b57", JSONObject(BackendServer.requestBody(request)!!).optString("color"))
+        fun isUse(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Use" } == true && node.config.contains(SemanticsActions.OnClick)
+        for (i in 0 until 40) { if (activity.aiNodes().any(::isUse)) break; settle(5) }
+        activity.aiNodes().last { it.config.contains(SemanticsActions.ScrollBy) }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 200f)
+        settle(2)
+        activity.aiNodes().first(::isUse).also { assertTrue("Use at ${it.boundsInWindow}", activity.inWindow(it)) }.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        main.start().resume()
+        settle(30)
+
+        // The stand-in's library holds the logo, and the Logos page shows its cell.
+        val logo = JSONObject(BackendServer.requestBody(BackendServer.requests().last { it.startsWith("POST ") && it.endsWith("/logos") })!!)
+        assertTrue(logo.toString(), logo.getJSONObject("data").getString("source").contains("/ai/pictures/"))
+        val logos = main.get().allFragments().filterIsInstance<BrandKitLogos>().single()
+        val position = logos.getViewPosition(logos.items.indexOfFirst { it.type != "ADD" })
+        logos.recyclerView.scrollToPosition(position)
+        settle(2)
+        val cell = logos.recyclerView.findViewHolderForAdapterPosition(position)?.itemView
+        assertTrue("no logo cell in ${logos.items.map { it.type }}", cell != null && main.get().canReach(cell))
     }
 }

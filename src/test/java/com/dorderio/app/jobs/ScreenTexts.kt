@@ -218,11 +218,12 @@ fun com.dorderio.core.activity.DrawerActivity.pickInDrawer(item: com.dorderio.ap
 /**
  * The user starts the app from the launcher, picks the brand kit in the drawer and its Logos tab (the tab strip swiped to
  * it, tapped inside the window, the pager's slide run frame by frame as the host draws none): the main screen and the
- * Logos page, with what the main screen's start opened (its offers) left aside.
+ * Logos page, with what the main screen's start opened (its offers) left aside. The main screen's controller goes to
+ * [opened], if given, for the test to run its lifecycle.
  */
-fun brandKitLogosFromTheLauncher(): Pair<com.dorderio.app.activity.main.MainActivity, com.dorderio.app.fragments.library.BrandKitLogos> {
+fun brandKitLogosFromTheLauncher(opened: MutableList<ActivityController<com.dorderio.app.activity.main.MainActivity>>? = null): Pair<com.dorderio.app.activity.main.MainActivity, com.dorderio.app.fragments.library.BrandKitLogos> {
     val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
-    val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+    val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().also { opened?.add(it) }.get()
     settle()
     main.pickInDrawer(com.dorderio.app.DrawerItem.BRAND_ASSETS)
     settle()
