@@ -90,8 +90,9 @@ class AiScreenHandler private constructor(
 
     var brandColor: Int? = null
 
-    var selectedColor: Int? = null
-        private set
+    /** The colour picked for the logo, as state: the logo screen shows a pick made while it is open. */
+    var selectedColor: Int? by mutableStateOf(null)
+        @JvmName("putSelectedColor") private set
 
     init {
         composeView?.let { attachView(it) }
@@ -215,16 +216,17 @@ class AiScreenHandler private constructor(
     }
 
     /**
-     * The user took the generated logo: it becomes the result, it goes to the flow it was made for as a picked medium
-     * (an AI-made one, so a brand kit tags it), and the host hears generation is done.
+     * The user took the generated logo: it becomes the result, the host hears generation is done (a picker host
+     * closes), and it goes to the flow it was made for as a picked medium (an AI-made one, so a brand kit tags it) 500 ms
+     * later, as the pickers deliver a pick, once the screen below has started again.
      */
     fun onLogoGenerated(url: String?, thumbUrl: String?, name: String?) {
         setLogo(url, thumbUrl)
         logoExtra = name
+        hostRef.get()?.onGenerate()
         if (url != null)
             BusEvent("cmdMediaSelected", requestKey, obj = brandKitContext, mediaPickingFlow = flow,
-                media = Media(Media.typeOnlineUrl).also { it.url = url; it.aiGenerated = true }).post()
-        hostRef.get()?.onGenerate()
+                media = Media(Media.typeOnlineUrl).also { it.url = url; it.aiGenerated = true }).postDelayed(500L)
     }
 
     /** The screen's colour row: the host's colour picker opens, starting from [color]. */
