@@ -156,33 +156,12 @@ class BrandKitTest {
      */
     @Test
     fun aPaletteAddedInTheBrandKitSetupTakesAColourFromThePicker() {
-        TestBackend.start()
-        SignedInUser.signUp(email = "jobs-brand-kit-palette@example.com")
-        startAppServices()
-        val app = RuntimeEnvironment.getApplication()
-        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup()
-        settle()
-        // What the main screen's start opened is left aside; the user buys the yearly plan, and the brand kit setup opens.
-        generateSequence { shadowOf(app).nextStartedActivity }.toList()
-        TestPlayStore.buyYearlyPlan()
-        val setupIntent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == SetupBrandKitActivity::class.java.name }
-        val setup = Robolectric.buildActivity(SetupBrandKitActivity::class.java, setupIntent).setup().get()
-        settle()
-        repeat(3) { setup.tapInReach(R.id.bNext); settle() }
-        setup.tapInReach(R.id.bAddColors)
-        settle()
-        val colors = setup.supportFragmentManager.findFragmentById(R.id.container) as BrandKitColors
+        val (setup, colors) = colorsOfTheBrandKitSetup("jobs-brand-kit-palette@example.com")
         fun shown(id: Int) = (0 until colors.recyclerView.childCount).mapNotNull { colors.recyclerView.getChildAt(it).findViewById<View>(id) }
 
         // Add palette, "Bakery", OK: the palette is stored on the server.
         assertEquals(0, JSONArray(SignedInUser.call("GET", BrandKitAssetType.PALETTE.urlPath(true))).length())
-        shown(R.id.bAddPalette).single { setup.canReach(it) }.performClick()
-        settle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(android.R.id.input)!!.setText("Bakery")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        setup.addPalette(colors, "Bakery")
         val palettes = JSONArray(SignedInUser.call("GET", BrandKitAssetType.PALETTE.urlPath(true)))
         assertEquals(palettes.toString(), "Bakery", palettes.getJSONObject(0).getJSONObject("data").getString("name"))
         assertEquals(0, palettes.getJSONObject(0).getJSONObject("data").getJSONArray("colors").length())
@@ -214,5 +193,48 @@ class BrandKitTest {
         val bakery = JSONArray(SignedInUser.call("GET", BrandKitAssetType.PALETTE.urlPath(true))).getJSONObject(0).getJSONObject("data")
         assertEquals(bakery.toString(), 0xFF8800, bakery.getJSONArray("colors").getJSONObject(0).getJSONObject("data").getInt("color_code"))
         assertTrue(shown(R.id.cvCircle).any { (it as CardView).cardBackgroundColor.defaultColor == orange && setup.canReach(it) })
+    }
+
+    /** A paid user's brand kit setup, opened by the purchase from the launcher's main screen, on its Colors (Next x3, Colors). */
+    private fun colorsOfTheBrandKitSetup(email: String): Pair<SetupBrandKitActivity, BrandKitColors> {
+        TestBackend.start()
+        SignedInUser.signUp(email = email)
+        startAppServices()
+        val app = RuntimeEnvironment.getApplication()
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup()
+        settle()
+        // What the main screen's start opened is left aside; the user buys the yearly plan, and the brand kit setup opens.
+        generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        TestPlayStore.buyYearlyPlan()
+        val setupIntent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == SetupBrandKitActivity::class.java.name }
+        val setup = Robolectric.buildActivity(SetupBrandKitActivity::class.java, setupIntent).setup().get()
+        settle()
+        repeat(3) { setup.tapInReach(R.id.bNext); settle() }
+        setup.tapInReach(R.id.bAddColors)
+        settle()
+        return setup to setup.supportFragmentManager.findFragmentById(R.id.container) as BrandKitColors
+    }
+
+    /** Add palette tapped inside the window, [name] typed, OK. */
+    private fun SetupBrandKitActivity.addPalette(colors: BrandKitColors, name: String) {
+        (0 until colors.recyclerView.childCount).mapNotNull { colors.recyclerView.getChildAt(it).findViewById<View>(R.id.bAddPalette) }.single { canReach(it) }.performClick()
+        settle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText(name)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+    }
+
+    /** Issue 125: two palettes added one after the other in the brand kit setup's Colors are both listed. */
+    @Test
+    fun twoPalettesAddedOneAfterTheOtherAreBothListed() {
+        val (setup, colors) = colorsOfTheBrandKitSetup("jobs-brand-kit-palettes@example.com")
+        fun names() = (0 until colors.recyclerView.childCount).mapNotNull { colors.recyclerView.getChildAt(it).findViewById<TextView>(R.id.tvName) }
+            .filter { setup.canReach(it) }.map { it.text.toString() }
+        setup.addPalette(colors, "Bakery")
+        assertTrue(names().toString(), "Bakery" in names())
+        setup.addPalette(colors, "Cafe")
+        assertTrue(names().toString(), "Bakery" in names() && "Cafe" in names())
     }
 }

@@ -155,6 +155,18 @@ class ProjectFoldersTest {
         assertEquals(listOf("Acme", "Clients"), list.rowNames().sorted())
     }
 
+    /** Issue 125: from the launcher, two folders made one after the other from "+" are both listed at once. */
+    @Test
+    fun twoFoldersAddedOneAfterTheOtherAreBothListedAtOnce() {
+        SignedInUser.signUp(email = "jobs-t5-add-two@example.com")
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the config the app's start fetches
+        val (main, _) = myProjectsFromTheLauncher(opened)
+        main.addFolderFromThePlus("Acme")
+        assertEquals(listOf("Acme"), main.shownFolders().rowNames())
+        main.addFolderFromThePlus("Menus")
+        assertEquals(listOf("Acme", "Menus"), main.shownFolders().rowNames().sorted())
+    }
+
     @Test
     fun aFolderRedirectOpensTheNamedFolderWhenTheMainScreenStartsFresh() {
         val session = SignedInUser.signUp(email = "jobs-t5-redirect@example.com")
