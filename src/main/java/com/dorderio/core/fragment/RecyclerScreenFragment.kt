@@ -165,13 +165,17 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
 
     private var reloadRefreshing = false
 
+    private var itemsReloaded = false
+
     // A subclass's refresh may itself end in a reload (a paginated screen's refresh runs notifyLayoutDone, which
     // reloads): that inner reload fetches the items through the list's own refresh instead of starting over. A reload
-    // that comes back from the load of a reload's refresh (a device media picker's load ends so) shows what it loaded
-    // and ends that refresh instead of loading again.
+    // that comes back from the load of a reload's refresh right after it reloaded the items (a device media picker's
+    // load ends so) shows what it loaded and ends that refresh instead of loading again; a load that sets its items
+    // itself has ended it, and every other reload loads again.
     override fun reload() {
         if (reloading) return super<Recycler>.refresh()
-        if (reloadRefreshing) return finishRefresh()
+        if (reloadRefreshing && itemsReloaded) return finishRefresh()
+        itemsReloaded = false
         reloading = true
         reloadRefreshing = !isFragmentInactive
         try {
@@ -184,6 +188,16 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
     override fun setRefreshing(refreshing: Boolean) {
         if (!refreshing) reloadRefreshing = false
         super<Recycler>.setRefreshing(refreshing)
+    }
+
+    override fun setItems(items: Collection<T>?) {
+        if (!reloading) reloadRefreshing = false
+        super<Recycler>.setItems(items)
+    }
+
+    override fun reloadItems() {
+        super<Recycler>.reloadItems()
+        itemsReloaded = reloadRefreshing
     }
 
     override fun hideProgress(): Boolean = super<ScreenFragment>.hideProgress()
