@@ -18,11 +18,11 @@ import java.net.URL
  * app stores its session the way its sign-in does and fetches the user's details through its repository.
  */
 object SignedInUser {
-    /** A request to the backend stand-in as the signed-in user (test setup and checks); the answer's JSON text. */
-    fun call(method: String, path: String, body: JSONObject? = null): String {
+    /** A request to the backend stand-in as the signed-in user, or the holder of [token] (test setup and checks); the answer's JSON text. */
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = prefs().getString("prefsKeyJwtToken", "")): String {
         val connection = URL(BackendServer.baseUrl() + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer " + prefs().getString("prefsKeyJwtToken", ""))
+        connection.setRequestProperty("Authorization", "Bearer $token")
         if (body != null) {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")

@@ -18,6 +18,7 @@ import com.dorderio.app.fragments.Team
 import com.dorderio.businesscards.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +104,15 @@ class TeamTest {
 
     /** The addresses the list's rows show, each seen as the user scrolls down the list. */
     private fun Team.listed() = (2 until recyclerView.adapter!!.itemCount).map { (shown(it, R.id.tvEmail) as TextView).text.toString() }.sorted()
+
+    /** The texts shown in the list's row for [email], seen as the user scrolls to it. */
+    private fun Team.row(email: String): List<String> {
+        val position = (2 until recyclerView.adapter!!.itemCount).single { (shown(it, R.id.tvEmail) as TextView).text.toString() == email }
+        shown(position, R.id.tvEmail)
+        fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString()).filter { v.isShown }
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
+        return texts(recyclerView.findViewHolderForAdapterPosition(position)!!.itemView)
+    }
 
     /** Job 34: a signed-in user without the paid plan opens the team screen and is offered the upgrade, not the invite row. */
     @Test
@@ -194,7 +204,7 @@ class TeamTest {
         assertEquals(activity.getString(R.string.pro_plus_only), alert.findViewById<TextView>(android.R.id.message)?.text.toString())
     }
 
-    /** Job 34: the admin of a Pro Plus workspace invites a teammate by e-mail; a wrong address is refused by the screen. */
+    /** Job 34: the admin of a Pro Plus workspace invites a teammate by e-mail; a wrong address is refused by the screen; one who accepts is shown as a member. */
     @Test
     fun aProPlusAdminInvitesATeammateByEmail() {
         TestBackend.start()
@@ -238,12 +248,22 @@ class TeamTest {
         // on screen, and each is invited.
         invite(team, "di@example.com")
         assertEquals(listOf("bo@example.com", "cy@example.com", "di@example.com"), team.listed())
+        // Bo accepts the invitation on the web (test setup: the stand-in's PUT with his own session); Team opened anew
+        // shows him as a member, and Cy, who has not answered, as Pending.
+        val pending = activity.getString(R.string.pending)
+        assertTrue(pending in team.row("bo@example.com"))
+        val invitations = org.json.JSONArray(SignedInUser.call("GET", "brand/companies/$workspace/memberships"))
+        val bo = (0 until invitations.length()).map { invitations.getJSONObject(it) }.single { it.optString("email") == "bo@example.com" }
+        SignedInUser.call("PUT", "brand/companies/$workspace/memberships/${bo.getLong("id")}", JSONObject().put("status", 1),
+            SignedInUser.account("bo@example.com").getString("token"))
         activity.finish()
         idle()
         val (_, reopened) = openTeam(main)
         invite(reopened, "ed@example.com")
         assertEquals(1, BackendServer.mailsTo("ed@example.com").size)
         assertEquals(listOf("bo@example.com", "cy@example.com", "di@example.com", "ed@example.com"), reopened.listed())
+        assertFalse(pending in reopened.row("bo@example.com"))
+        assertTrue(pending in reopened.row("cy@example.com"))
     }
 
     /**
