@@ -184,7 +184,7 @@ final class AccountRoutes {
             JsonObject b = q.obj();
             for (String k : b.keySet()) if (!c.has(k) || k.equals("parent_companies") || k.equals("metadata")) c.add(k, b.get(k));
             st.companies.put(id, c);
-            st.addMembership(id, u, u.id, true, 1);
+            st.addMembership(id, u, u.id, true, 2);
             return Res.json(201, c);
         });
         srv.on("GET", "brand/companies/{c}", (q, p) -> {
@@ -201,7 +201,7 @@ final class AccountRoutes {
             JsonObject c = visibleCompany(st, q, p[0]);
             JsonObject b = q.obj();
             JsonObject m = st.membership(l(c, "id"), u.id);
-            if (m == null && c.has("industry") && "true".equals(s(b, "customisation"))) m = st.addMembership(l(c, "id"), u, u.id, true, 1);
+            if (m == null && c.has("industry") && "true".equals(s(b, "customisation"))) m = st.addMembership(l(c, "id"), u, u.id, true, 2);
             if (m == null || !m.get("is_admin").getAsBoolean()) return Res.msg(403, "Only administrators may do this");
             // a new address (the rename screen's), unless another workspace has it
             String domain = s(b, "domain");
@@ -307,7 +307,7 @@ final class AccountRoutes {
             st.paymentRequests.add(request);
             for (JsonObject m : st.memberships.values()) {
                 User admin = st.users.get(l(m, "user_id"));
-                if (l(m, "company_id") == l(c, "id") && l(m, "status") == 1 && m.get("is_admin").getAsBoolean() && admin != null && admin.id != u.id)
+                if (l(m, "company_id") == l(c, "id") && l(m, "status") == 2 && m.get("is_admin").getAsBoolean() && admin != null && admin.id != u.id)
                     st.mail(admin.email, "Upgrade requested", Store.nickname(u) + " asks you to upgrade " + s(c, "name") + ".");
             }
             return Res.ok(request);
@@ -586,7 +586,7 @@ final class AccountRoutes {
         if (admin && b.has("permissions") && b.get("permissions").isJsonObject()) m.add("permissions", b.get("permissions"));
         if (admin && b.has("is_admin")) m.add("is_admin", b.get("is_admin"));
         if (b.has("status") && l(m, "status") == 0 && (l(m, "user_id") == u.id || u.email.equalsIgnoreCase(s(m, "email")))) {
-            m.addProperty("status", l(b, "status") == 1 ? 1 : 3); // the invited user accepts or declines
+            m.addProperty("status", l(b, "status") == 1 ? 2 : 3); // the invited user accepts or declines
             m.addProperty("user_id", u.id);
         }
         if (l(m, "user_id") == u.id && s(b, "paper_measure_unit") != null) u.unit = s(b, "paper_measure_unit");

@@ -238,7 +238,7 @@ final class Store {
         // The personal workspace shares the user's id, as the app addresses it by either.
         JsonObject company = companyJson(u.id, nickname(u), "u" + u.id, u.id, false);
         companies.put(u.id, company);
-        addMembership(u.id, u, u.id, true, 1);
+        addMembership(u.id, u, u.id, true, 2);
         return u;
     }
 
@@ -316,7 +316,7 @@ final class Store {
 
     JsonObject membership(long companyId, long userId) {
         for (JsonObject m : memberships.values())
-            if (l(m, "company_id") == companyId && l(m, "user_id") == userId && l(m, "status") == 1) return m;
+            if (l(m, "company_id") == companyId && l(m, "user_id") == userId && l(m, "status") == 2) return m;
         return null;
     }
 
