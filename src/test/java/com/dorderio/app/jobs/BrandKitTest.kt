@@ -2,6 +2,7 @@ package com.dorderio.app.jobs
 
 import android.content.DialogInterface
 import android.graphics.Color
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -14,6 +15,9 @@ import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitColors
+import com.dorderio.app.fragments.library.BrandKitVideos
+import com.dorderio.app.fragments.editor.VideoPartOrder
+import com.dorderio.app.model.VideoPart
 import org.json.JSONArray
 import org.robolectric.shadows.ShadowDialog
 import com.dorderio.app.activity.UpgradeActivity
@@ -40,12 +44,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class BrandKitTest {
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        DataSource.reset()
+        TestBackend.stop()
+    }
 
     /** Job 22: the brand kit's fields list the user's details from the server; using one needs the paid plan. */
     @Test
@@ -236,5 +244,41 @@ class BrandKitTest {
         assertTrue(names().toString(), "Bakery" in names())
         setup.addPalette(colors, "Cafe")
         assertTrue(names().toString(), "Bakery" in names() && "Cafe" in names())
+    }
+
+    /**
+     * Issue 129: a subscriber opens the brand kit's Videos from the launcher; its add cell, tapped inside the window,
+     * offers the video part options, whose Video opens the video picker; a clip tapped in its Gallery becomes a video
+     * part of a new project, and the question's Edit opens the video editor on that project with the clip as its part.
+     */
+    @Test
+    fun aClipPickedFromTheVideosAddCellIsEditedAsAVideo() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-brand-kit-videos@example.com")
+        TestPlayStore.buyYearlyPlan()
+        startAppServices()
+        val app = RuntimeEnvironment.getApplication()
+        val clip = deviceClip(app)
+        DeviceMediaStore.videoPath = clip.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
+        val (main, videos) = brandKitPageFromTheLauncher(R.string.videos, BrandKitVideos::class.java)
+        val add = (0 until videos.recyclerView.childCount).map { videos.recyclerView.getChildAt(it) }
+            .singleOrNull { (it as? TextView)?.text?.toString() == main.getString(R.string.add_video) }
+        assertTrue("no add cell among ${main.visibleTexts()}", add != null)
+        assertTrue("the add cell ${add!!.width}x${add.height} is out of reach", main.canReach(add))
+        add.performClick()
+        settle()
+        ShadowDialog.getLatestDialog().clickText(main.getString(R.string.video))
+        settle()
+        pickInThePicker(main, "Gallery", clip)
+        val question = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(main.getString(R.string.edit_your_videos_for_free_using_our_video_editor), question.findViewById<TextView>(android.R.id.message)?.text.toString())
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        val editor = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle()
+        val parts = editor.supportFragmentManager.fragments.filterIsInstance<VideoPartOrder>().single()
+        assertEquals(listOf(VideoPart.Type.VIDEO to clip.path), parts.project.parts.map { it.type to it.file?.path })
+        assertTrue(parts.recyclerView.childCount > 0 && editor.canReach(parts.recyclerView.getChildAt(0)))
     }
 }

@@ -221,7 +221,11 @@ fun com.dorderio.core.activity.DrawerActivity.pickInDrawer(item: com.dorderio.ap
  * Logos page, with what the main screen's start opened (its offers) left aside. The main screen's controller goes to
  * [opened], if given, for the test to run its lifecycle.
  */
-fun brandKitLogosFromTheLauncher(opened: MutableList<ActivityController<com.dorderio.app.activity.main.MainActivity>>? = null): Pair<com.dorderio.app.activity.main.MainActivity, com.dorderio.app.fragments.library.BrandKitLogos> {
+fun brandKitLogosFromTheLauncher(opened: MutableList<ActivityController<com.dorderio.app.activity.main.MainActivity>>? = null) =
+    brandKitPageFromTheLauncher(com.dorderio.businesscards.R.string.logos, com.dorderio.app.fragments.library.BrandKitLogos::class.java, opened)
+
+/** As [brandKitLogosFromTheLauncher], to the brand kit's [tab] and its [page]. */
+fun <T> brandKitPageFromTheLauncher(tab: Int, page: Class<T>, opened: MutableList<ActivityController<com.dorderio.app.activity.main.MainActivity>>? = null): Pair<com.dorderio.app.activity.main.MainActivity, T> {
     val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
     val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().also { opened?.add(it) }.get()
     settle()
@@ -229,14 +233,14 @@ fun brandKitLogosFromTheLauncher(opened: MutableList<ActivityController<com.dord
     settle()
     val assets = main.currentScreen() as com.dorderio.app.fragments.library.BrandAssets
     val tabs = assets.tabLayout!!
-    val logosTab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == main.getString(com.dorderio.businesscards.R.string.logos) }.view
-    tabs.scrollTo(maxOf(0, logosTab.right - tabs.width), 0)
-    assertTrue("the Logos tab is out of reach", main.canReach(logosTab))
-    logosTab.performClick()
+    val pageTab = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text.toString() == main.getString(tab) }.view
+    tabs.scrollTo(maxOf(0, pageTab.right - tabs.width), 0)
+    assertTrue("the ${main.getString(tab)} tab is out of reach", main.canReach(pageTab))
+    pageTab.performClick()
     val pager = assets.requireView().findViewById<View>(com.dorderio.businesscards.R.id.vp)
     repeat(10) { settle(1); pager.computeScroll() }
     generateSequence { shadowOf(main).nextStartedActivity }.toList()
-    return main to main.allFragments().filterIsInstance<com.dorderio.app.fragments.library.BrandKitLogos>().single()
+    return main to main.allFragments().filterIsInstance(page).single()
 }
 
 /**
