@@ -16,7 +16,6 @@ import androidx.annotation.ColorInt
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.CreditPacksActivity
-import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.businesscards.R
@@ -104,25 +103,8 @@ fun TextView?.applyUpgradeTitle() {
     view.text = custom?.takeIf { it.isNotEmpty() } ?: view.context.getString(R.string.get_s_pro_plus, AppInfo.appName)
 }
 
-/** The design editor with [extras], e.g. "argProjectId" to an id. */
-fun Fragment.editorIntent(vararg extras: Pair<String, Any?>): Intent? =
-    context?.let { Intent(it, DesignEditorActivity::class.java).putExtras(bundleOf(*extras)) }
-
-private fun bundleOf(vararg pairs: Pair<String, Any?>): Bundle = Bundle().apply {
-    pairs.forEach { (key, value) ->
-        when (value) {
-            null -> putString(key, null)
-            is String -> putString(key, value)
-            is Int -> putInt(key, value)
-            is Long -> putLong(key, value)
-            is Boolean -> putBoolean(key, value)
-            is Float -> putFloat(key, value)
-            is Double -> putDouble(key, value)
-            is java.io.Serializable -> putSerializable(key, value)
-            else -> putString(key, value.toString())
-        }
-    }
-}
+/** The video editor on the project that [extras] name, e.g. "argProjectId" to a video project's id, as the user's videos open it. */
+fun Fragment.editorIntent(vararg extras: Pair<String, Any?>): Intent? = createFragmentIntent(*extras)
 
 /**
  * Shares [uris] of [mimeType] to the app [packageName] (its activity [component] when known), or

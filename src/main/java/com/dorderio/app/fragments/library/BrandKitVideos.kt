@@ -429,7 +429,7 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
                         var showingProgress = true
 
                         ref.get()?.activity?.let { activity ->
-                            VideoProject.create(activity, path, pickingFlow?.isFromEditor() != true,
+                            VideoProject.create(activity, path, pickingFlow?.isVideo() != true,
                                 confirmedExtension == "gif" || path.endsWith(".gif", ignoreCase = true), assetName, { call ->
                                     showingProgress = true
                                     showProgress(R.string.this_may_take_a_while, if (call != null) R.string.downloading_file else R.string.processing)
