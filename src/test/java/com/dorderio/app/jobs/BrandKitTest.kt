@@ -228,10 +228,7 @@ class BrandKitTest {
     private fun SetupBrandKitActivity.addPalette(colors: BrandKitColors, name: String) {
         (0 until colors.recyclerView.childCount).mapNotNull { colors.recyclerView.getChildAt(it).findViewById<View>(R.id.bAddPalette) }.single { canReach(it) }.performClick()
         settle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(android.R.id.input)!!.setText(name)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        answerTheInputDialog(name)
     }
 
     /** Issue 125: two palettes added one after the other in the brand kit setup's Colors are both listed. */

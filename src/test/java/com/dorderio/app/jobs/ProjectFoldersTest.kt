@@ -20,9 +20,6 @@ import com.dorderio.businesscards.R
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import android.content.DialogInterface
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import org.junit.After
@@ -137,10 +134,7 @@ class ProjectFoldersTest {
         settle()
         ShadowDialog.getLatestDialog().clickText("New folder")
         settle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(android.R.id.input)!!.setText(name)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        answerTheInputDialog(name)
     }
 
     @Test

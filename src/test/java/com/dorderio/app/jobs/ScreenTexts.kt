@@ -243,6 +243,14 @@ fun <T> brandKitPageFromTheLauncher(tab: Int, page: Class<T>, opened: MutableLis
     return main to main.allFragments().filterIsInstance(page).single()
 }
 
+/** [text] typed into the input of the dialog shown last (a name asked for), and its OK tapped. */
+fun answerTheInputDialog(text: String) {
+    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    dialog.findViewById<android.widget.EditText>(android.R.id.input)!!.setText(text)
+    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    settle()
+}
+
 /**
  * The user starts the app from the launcher and picks My projects in the drawer: the main screen and its projects list.
  * The main screen's controller goes to [opened], if given, for the test to close it.
