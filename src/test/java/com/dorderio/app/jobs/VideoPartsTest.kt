@@ -8,12 +8,18 @@ import android.content.pm.PackageManager
 import android.provider.MediaStore
 import androidx.fragment.app.FragmentActivity
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Screen
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.tour.BannerCarousel
+import com.dorderio.app.fragments.tour.TourBannerVideoEditorFragment
 import com.dorderio.app.fragments.create.MediaSourcePicker
 import com.dorderio.app.fragments.editor.AudioParts
 import com.dorderio.app.fragments.editor.DeviceMediaPicker
@@ -28,6 +34,7 @@ import com.dorderio.core.base.getJsonObject
 import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,7 +91,7 @@ internal fun pickInThePicker(host: Activity, tab: String, file: File? = null, ro
     assertTrue(picker.isFinishing)
 }
 
-/** Job 15: the parts list of a video project duplicates and deletes the selected part and stores the project; an opened audio part moves the video to it; audio, a photo's duration and a fade are added to a project of photos. */
+/** Job 15: the parts list of a video project duplicates and deletes the selected part and stores the project; an opened audio part moves the video to it; audio, a photo's duration and a fade are added to a project of photos; a Background picked from the Create tab's video banner starts a project of one blank part. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPartsTest {
     /** The app's preferences outlive a test in this JVM. */
@@ -217,5 +224,49 @@ class VideoPartsTest {
         val stored = storedParts(parts)
         assertEquals(listOf(VideoPart.Type.IMAGE, VideoPart.Type.FADE, VideoPart.Type.IMAGE), stored.map { it.type })
         assertEquals(750L, stored[1].durationMs)
+    }
+
+    /**
+     * Issue 133: from the launcher, the Create tab's banner carousel swiped to the video editor banner, whose Try now offers
+     * the video part options; Background opens the video editor on a new project of one blank part, which, selected,
+     * offers Insert new.
+     */
+    @Test
+    fun aBackgroundPickedFromTheCreateTabsVideoBannerOpensTheEditorOnOneBlankPart() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-video-banner@example.com")
+        TestPlayStore.buyYearlyPlan()
+        startAppServices()
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        settle()
+        main.pickInDrawer(DrawerItem.CREATE)
+        settle()
+
+        // The carousel swiped right to left, banner by banner (its slide run frame by frame, as the host draws none), to
+        // the video editor banner, whose Try now is tapped inside the window.
+        val carousel = main.supportFragmentManager.fragments.filterIsInstance<BannerCarousel>().single()
+        val pager = carousel.pager
+        while (pager.currentItem < carousel.pages.indexOf(Screen.TOUR_BANNER_VIDEO_EDITOR)) {
+            val (y, at) = pager.height / 2f to android.os.SystemClock.uptimeMillis()
+            for (step in 0..8) pager.dispatchTouchEvent(MotionEvent.obtain(at, at + step * 10, if (step == 0) MotionEvent.ACTION_DOWN else if (step < 8) MotionEvent.ACTION_MOVE else MotionEvent.ACTION_UP, pager.width * (0.9f - step * 0.1f), y, 0))
+            repeat(10) { settle(1); pager.computeScroll() }
+        }
+        val tryNow = carousel.childFragmentManager.fragments.filterIsInstance<TourBannerVideoEditorFragment>().single().actionView!!
+        assertTrue("Try now ${tryNow.width}x${tryNow.height} is out of reach", main.canReach(tryNow))
+        tryNow.performClick()
+        settle()
+        val options = ShadowDialog.getLatestDialog()
+        assertTrue("no video part options", options != null && options.isShowing)
+        options.clickText("Background")
+        settle()
+
+        val editor = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle()
+        val parts = editor.supportFragmentManager.fragments.filterIsInstance<VideoPartOrder>().single()
+        assertEquals(listOf(VideoPart.Type.BLANK), storedParts(parts).map { it.type })
+        assertFalse("Insert new" in editor.visibleTexts())
+        parts.tapRow(0)
+        assertTrue(editor.visibleTexts().toString(), "Insert new" in editor.visibleTexts())
     }
 }
