@@ -168,7 +168,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
         )
 
         /**
-         * A new, empty project for a sticker: the sticker itself is added in the editor, which
+         * A new blank project for a sticker: the sticker itself is added in the editor, which
          * the project opens in.
          */
         suspend fun createFromSticker(context: Context): VideoProject = createBlank(context)
@@ -195,7 +195,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
         }
 
         suspend fun createBlank(context: Context): VideoProject = withContext(ioContext) {
-            VideoProject().apply {
+            createBlankProject(context).apply {
                 saveToPreferences(moveToTop = true)
                 saveAsLastEdited(context)
             }
@@ -703,7 +703,7 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
     }
 
     /**
-     * This throws if assembledFileExtension was never set, as with a project made by createBlank.
+     * This throws if assembledFileExtension was never set.
      */
     fun getSupportedSizes(): List<Size>? = VideoRenderWorker.supportedSizes[assembledFileExtension!!]
 

@@ -34,6 +34,14 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.CreateFlow
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Event
+import com.dorderio.app.model.VideoPart
+import com.dorderio.app.model.VideoProject
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.activity.VideoPickerActivity
+import com.dorderio.app.utilities.editorIntent
+import com.dorderio.core.util.openActivity
+import com.dorderio.core.util.withRequestId
 import com.dorderio.app.model.FormatSection
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.LayoutFormat
@@ -1482,6 +1490,24 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
                     Analytics.track("Add Digital Card Flow Triggered", mapOf("from" to "create page"))
                     intentFor<CardOnboardingActivity>()?.let { startActivity(it) }
                     runAfter(300L) { EventBus.getDefault().post(DrawerItem.DIGITAL_CARDS) }
+                }
+                // A part picked in the video part options shown for the banner carousel's video editor banner, answered as
+                // Home answers it: a picker for a video or photo, or a blank project opened in the video editor
+                if (event.count == hashCode()) when (event.data) {
+                    VideoPart.Type.VIDEO -> openActivity<VideoPickerActivity>("argMediaPickingFlow" to "VIDEO", "argDisableOnlineOptions" to true, "argOfferSeparateGifOption" to true, "item" to hashCode().toString())
+                    VideoPart.Type.IMAGE -> openActivity<PhotoPickerActivity>("argMediaPickingFlow" to "IMAGE_FOR_VIDEO", "argOfferSeparateGifOption" to true, "item" to hashCode().toString())
+                    VideoPart.Type.BLANK -> VideoProject.createBlank(activity ?: return) { project ->
+                        editorIntent("argProjectId" to project.id)?.let { intent -> activity?.run { EventBus.getDefault().post(DrawerItem.projectsItem()); startActivity(intent) } }
+                    }
+                }
+            }
+            "cmdStartVideoEdit" -> toolbarActivity()?.showDialog(DialogScreen.VIDEO_PART_OPTIONS.create().withRequestId(hashCode().toLong()))
+            "cmdMediaSelected" -> {
+                // The picked video or photo goes to the user's projects, which make its video project, as from Home
+                if (event.pickingFlow in arrayOf(MediaPickingFlow.VIDEO, MediaPickingFlow.IMAGE_FOR_VIDEO) && event.text == hashCode().toString()) {
+                    event.text = null
+                    EventBus.getDefault().post(DrawerItem.projectsItem())
+                    event.postDelayed(1_000)
                 }
             }
             "cmdNotifyFormatsChanged" -> {
