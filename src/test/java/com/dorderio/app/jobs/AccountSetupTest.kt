@@ -21,14 +21,12 @@ import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
-import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.tour.DigitalCard
 import com.dorderio.app.fragments.tour.LogoCreator
 import com.dorderio.app.fragments.tour.SetupScreenBusiness
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.utilities.FileUpload
-import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.app.viewmodel.qrcode.QrViewField
 import com.dorderio.app.viewmodel.qrcode.QrViewMode
 import com.dorderio.app.widget.progressFab.ProgressFab
@@ -155,11 +153,12 @@ class AccountSetupTest {
         TestBackend.start()
         TestBackend.serveStaticHost()
         TestBackend.serveUploadBucket()
-        TestBackend.signedInUser()
+        TestBackend.account()
         val app = RuntimeEnvironment.getApplication()
-        val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
-        // The app's config (it holds the uploads' key) as the app fetches it at launch, then the workspaces.
-        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false); Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery"))
+        // The app's config (it holds the uploads' key) as the app fetches it at launch; the user logs in, in the workspace.
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
+        logInFromTheLandingScreen("ana@example.com", "secret123")
         // Started as the "what's new" card offer does, with the card colour picked there.
         logoStep = Robolectric.buildActivity(AccountSetupActivity::class.java,
             Intent(app, AccountSetupActivity::class.java).putExtra("argDigitalCardFlow", true)

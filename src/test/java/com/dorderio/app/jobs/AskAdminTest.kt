@@ -5,14 +5,10 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.UpgradeBusinessAsMemberActivity
-import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.tour.SuccessDialog
-import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.app.utilities.showUpgrade
 import com.dorderio.businesscards.R
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.BackendServer
@@ -39,15 +34,15 @@ class AskAdminTest {
     fun aMemberAsksTheAdminToUpgrade() {
         TestBackend.start()
         // Test setup: Olga's workspace (no upselling among its features), which Ana joins on Olga's invitation.
-        TestBackend.signedInUser(email = "olga@example.com", name = "Olga Diaz")
+        TestBackend.account(email = "olga@example.com", name = "Olga Diaz")
         val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
         val invitation = TestBackend.call("POST", "brand/companies/$workspace/memberships", JSONObject().put("email", "ana@example.com"))
             .getJSONArray("data").getJSONObject(0).getLong("id")
-        SignedInUser.signUp(email = "ana@example.com", firstName = "Ana")
-        SignedInUser.call("PUT", "brand/companies/$workspace/memberships/$invitation", JSONObject().put("status", 1))
-        val app = RuntimeEnvironment.getApplication()
-        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        val ana = SignedInUser.account("ana@example.com", firstName = "Ana").getString("token")
+        SignedInUser.call("PUT", "brand/companies/$workspace/memberships/$invitation", JSONObject().put("status", 1), ana)
         startAppServices()
+        // Ana logs in on this device, into the workspace.
+        logInFromTheLandingScreen("ana@example.com", "secret-pass-1")
 
         // An upgrade asked for on a screen of the app (here the plans for scheduling a post): the member is shown the
         // company's alert instead of the plans.

@@ -4,21 +4,17 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.dorderio.app.Dorderio
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.TemplateAutomationActivity
 import com.dorderio.app.activity.main.MainActivity
-import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.tour.BusinessOnboardingSetupIndustry
 import com.dorderio.app.fragments.tour.OnboardingWelcome
 import com.dorderio.app.fragments.tour.SetupScreenBusiness
 import com.dorderio.app.fragments.tour.SetupScreenEmployees
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.UserType
-import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -102,11 +98,13 @@ class BusinessOnboardingTest {
 
     @Test
     fun aNewUsersDrawerHeaderCreateWorkspaceOpensTheBusinessOnboarding() {
-        // A user who has just signed up starts the app from the launcher and opens the drawer.
+        // A user who has just signed up (on the web) logs in from the landing screen, starts the app from the launcher
+        // and opens the drawer.
         startAppServices()
         Cache.companies = null
         TestBackend.start()
-        SignedInUser.signUp(email = "ana@example.com", firstName = "Ana")
+        SignedInUser.account("ana@example.com", firstName = "Ana")
+        logInFromTheLandingScreen("ana@example.com", "secret-pass-1")
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
         settle()
@@ -180,10 +178,10 @@ class BusinessOnboardingTest {
     /** A signed-in user with a workspace of their own (a business account), whose account setup starts with [extra] set. */
     private fun businessAccountSetup(extra: String, value: Boolean): AccountSetupActivity {
         TestBackend.start()
-        TestBackend.signedInUser()
+        TestBackend.account()
         val app = RuntimeEnvironment.getApplication()
-        val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery")).getLong("id")
-        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery"))
+        logInFromTheLandingScreen("ana@example.com", "secret123")
         return Robolectric.buildActivity(AccountSetupActivity::class.java, Intent(app, AccountSetupActivity::class.java).putExtra(extra, value)).setup().get()
     }
 }

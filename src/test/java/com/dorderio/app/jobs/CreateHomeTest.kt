@@ -22,7 +22,6 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.Placeholders
-import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.fragments.create.AddFormatDialog
 import com.dorderio.app.fragments.create.Create
 import com.dorderio.app.fragments.create.AllTemplates
@@ -40,7 +39,6 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.DesignTemplate
 import com.dorderio.app.model.HomeSectionType
 import com.dorderio.app.model.LayoutFormat
-import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.app.utilities.customFormats
 import com.dorderio.businesscards.R
 import com.dorderio.core.view.ArrayAdapterSearchView
@@ -155,16 +153,13 @@ class CreateHomeTest {
 
     @Test
     fun thePersonalizedTabListsTheFormatsToPersonalize() {
-        SignedInUser.signUp(email = "jobs-g6p@example.com")
-        // Test setup: the user's own workspace, made active, with its membership (its admin has brand kit access) and
+        // Test setup: the user's own workspace (its admin has brand kit access), which the user logs in to, and its
         // formats loaded as the app loads them.
+        val token = SignedInUser.account("jobs-g6p@example.com").getString("token")
         val app = RuntimeEnvironment.getApplication()
-        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery"))).getLong("id")
-        runBlocking {
-            Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace)
-            Dorderio.userRepository.fetchUserDetails(fetchMembership = true)
-            Dorderio.formatsRepository.fetchSections(workspace.toString(), ifChanged = false)
-        }
+        val workspace = JSONObject(SignedInUser.call("POST", "brand/companies", JSONObject().put("name", "Ana's Bakery"), token)).getLong("id")
+        logInFromTheLandingScreen("jobs-g6p@example.com", "secret-pass-1")
+        runBlocking { Dorderio.formatsRepository.fetchSections(workspace.toString(), ifChanged = false) }
         val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CREATE.intent().setClass(app, MainActivity::class.java)).setup().get()
         settle(30)
         val create = main.currentScreen() as Create

@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -13,7 +12,6 @@ import com.dorderio.app.LandingActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.app.activity.main.FormatOrderActivity
-import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.create.Create
 import com.dorderio.app.widget.WhatsNewInRelease
@@ -97,17 +95,7 @@ class MainHubTest {
     fun whatsNewGreetsAReturningUserAtTheMainScreensStart() {
         // An account of the user's on the server (test setup); on this device the user signs in to it from the landing screen.
         SignedInUser.account("jobs-b3@example.com", "secret-pass-1", "Dana")
-        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        settle()
-        landing.findViewById<EditText>(R.id.etEmail).setText("jobs-b3@example.com")
-        landing.findViewById<View>(R.id.bContinue).performClick()
-        settle()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
-        settle()
-        login.findViewById<EditText>(R.id.etPassword).setText("secret-pass-1")
-        login.loginButton.performClick()
-        settle(40)
-        assertTrue(login.isFinishing)
+        logInFromTheLandingScreen("jobs-b3@example.com", "secret-pass-1")
 
         // The app started again lets the signed-in user pass on to the main screen, which opens what's new at its start,
         // over its first screen.

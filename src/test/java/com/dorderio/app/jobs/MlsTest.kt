@@ -3,20 +3,16 @@ package com.dorderio.app.jobs
 import android.content.Intent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.fragments.create.Mls
 import com.dorderio.app.fragments.editor.MlsPhotoPicker
 import com.dorderio.app.fragments.editor.PullOutPhotoPicker
-import com.dorderio.app.fragments.fetchCompanies
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.MlsResult
 import com.dorderio.app.utilities.projectFrom
-import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.businesscards.R
 import de.greenrobot.event.EventBus
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -47,18 +43,18 @@ class MlsTest {
     fun theListingsPageFindsListingsAndHandsThePickedOneOn() {
         startAppServices()
         TestBackend.start()
-        TestBackend.signedInUser()
+        TestBackend.account()
         EventBus.getDefault().register(this)
 
         // A workspace whose feed is searched by city (its label names the search field's hint string), titled by address and
-        // described by city and price (test setup), made the active workspace as the app's workspace switch does.
+        // described by city and price (test setup); the user logs in from the landing screen, into the workspace.
         val feed = JSONObject().put("display_fields", JSONObject().put("primary", JSONArray().put("_source.address"))
             .put("secondary", JSONArray().put("_source.city").put("_source.price")))
         val workspace = TestBackend.call("POST", "brand/companies", JSONObject().put("name", "Ana's Realty")
             .put("metadata", JSONObject().put("search_keys", JSONArray().put(JSONObject().put("key", "city").put("label", "City:search_menu_title"))))
             .put("placeholders_configuration", JSONObject().put("feed", feed))).getLong("id")
         val app = RuntimeEnvironment.getApplication()
-        runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(workspace) }
+        logInFromTheLandingScreen("ana@example.com", "secret123")
 
         // A design of the workspace, opened in the editor; its photo pull-out, put in the pull-out container as the image action
         // does (StickerViewEditorActivity.image), starts with the workspace's listings page (laid out by hand, see StickerPickerTest).

@@ -287,3 +287,38 @@ fun Activity.longPressAndDrop(row: View, target: View = row) {
         idle()
     }
 }
+
+/**
+ * The user logs in on the landing screen (the launcher's, or the one [landingIntent] starts): the e-mail typed,
+ * Continue, the password typed on the log-in screen and its button tapped; the screen the log-in opens.
+ */
+fun logInFromTheLandingScreen(email: String, password: String, landingIntent: Intent? = null): Intent? {
+    val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java, landingIntent).setup().get()
+    settle()
+    landing.findViewById<android.widget.EditText>(com.dorderio.businesscards.R.id.etEmail).setText(email)
+    landing.findViewById<View>(com.dorderio.businesscards.R.id.bContinue).performClick()
+    settle()
+    val login = Robolectric.buildActivity(com.dorderio.app.activity.main.LoginActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+    settle()
+    login.findViewById<android.widget.EditText>(com.dorderio.businesscards.R.id.etPassword).setText(password)
+    login.loginButton.performClick()
+    for (i in 0 until 40) { if (login.isFinishing) break; settle(1) }
+    assertTrue("the log-in did not end", login.isFinishing)
+    return shadowOf(login).nextStartedActivity
+}
+
+/** The user picks Settings in the main screen's drawer: the Settings screen it starts. */
+fun com.dorderio.app.activity.main.MainActivity.openSettings(): com.dorderio.app.activity.main.SettingsActivity {
+    pickInDrawer(com.dorderio.app.DrawerItem.SETTINGS)
+    val started = generateSequence { shadowOf(this).nextStartedActivity }.first { it.component?.className == com.dorderio.app.activity.main.SettingsActivity::class.java.name }
+    return Robolectric.buildActivity(com.dorderio.app.activity.main.SettingsActivity::class.java, started).setup().get().also { settle() }
+}
+
+/** Taps the Settings row titled [title], the list scrolled down to it as the user scrolls, inside the window. */
+fun com.dorderio.app.activity.main.SettingsActivity.tapRow(title: String) {
+    val list = findViewById<androidx.recyclerview.widget.RecyclerView>(com.dorderio.businesscards.R.id.recycler_view)
+    fun row() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> canReach(r) && r.findViewById<TextView>(android.R.id.title)?.text?.toString() == title }
+    while (row() == null && list.canScrollVertically(1)) { list.scrollBy(0, list.height / 2); idle() }
+    assertTrue("\"$title\" is not in reach in Settings", row() != null)
+    row()!!.performClick()
+}

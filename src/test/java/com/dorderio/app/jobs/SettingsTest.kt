@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.dorderio.app.Dorderio
-import com.dorderio.app.DrawerItem
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.activity.main.MainActivity
@@ -107,15 +106,8 @@ class SettingsTest {
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
         idle()
-        main.pickInDrawer(DrawerItem.SETTINGS)
-        val started = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == SettingsActivity::class.java.name }
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started).setup().get()
-        settle()
-        val list = settings.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
-        val title = settings.getString(R.string.cancel_subscription)
-        fun row() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> settings.canReach(r) && r.findViewById<android.widget.TextView>(android.R.id.title)?.text?.toString() == title }
-        while (row() == null && list.canScrollVertically(1)) { list.scrollBy(0, list.height / 2); idle() }
-        row()!!.performClick()
+        val settings = main.openSettings()
+        settings.tapRow(settings.getString(R.string.cancel_subscription))
         settle()
 
         // The store's subscriptions page opens.

@@ -75,9 +75,19 @@ class TeamTest {
         return activity to activity.supportFragmentManager.findFragmentById(R.id.container) as Team
     }
 
+    /** The drawer header's workspace name, which reads [workspace], tapped inside the window: the list of workspaces it shows. */
+    private fun MainActivity.workspacesFromTheHeader(workspace: String): android.widget.ListView {
+        val name = navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany)
+        assertEquals(workspace, name.text.toString())
+        assertTrue("the workspace name is out of reach", canReach(name))
+        name.performClick()
+        idle()
+        return (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+    }
+
     /** The user starts the app into the main screen and closes what's new, which greets them at its start. */
-    private fun openMainScreen(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun openMainScreen(intent: android.content.Intent? = null): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle()
         fun close(view: View): View? = if (view is TextView && view.isShown && view.text.toString() == main.getString(R.string.close)) view
             else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { close(group.getChildAt(it)) } }
@@ -177,12 +187,7 @@ class TeamTest {
 
         // The drawer header's workspace name, tapped inside the window, lists her workspaces; she picks Olive Grove Events.
         main.openDrawerByHamburger()
-        val name = main.navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany)
-        assertEquals("Cedar & Sage Print", name.text.toString())
-        assertTrue("the workspace name is out of reach", main.canReach(name))
-        name.performClick()
-        idle()
-        val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        val list = main.workspacesFromTheHeader("Cedar & Sage Print")
         val row = (0 until list.childCount).map { list.getChildAt(it) as TextView }.single { it.text.toString() == "Olive Grove Events" }
         val at = IntArray(2).also { row.getLocationInWindow(it) }
         assertTrue("the row is out of reach", row.isShown && at[1] >= 0 && at[1] + row.height <= row.rootView.height && row.rootView.height <= 470)
@@ -264,6 +269,21 @@ class TeamTest {
         assertEquals(listOf("bo@example.com", "cy@example.com", "di@example.com", "ed@example.com"), reopened.listed())
         assertFalse(pending in reopened.row("bo@example.com"))
         assertTrue(pending in reopened.row("cy@example.com"))
+
+        // The admin logs out from Settings; on the landing screen it opens, Bo logs in. His drawer header names the
+        // workspace, whose name, tapped, lists it among his workspaces; in it Team shows him as a member.
+        reopened.requireActivity().finish()
+        val settings = main.openSettings()
+        settings.tapRow(settings.getString(R.string.log_out))
+        val landing = shadowOf(settings).nextStartedActivity
+        assertEquals(com.dorderio.app.LandingActivity::class.java.name, landing?.component?.className)
+        val his = openMainScreen(logInFromTheLandingScreen("bo@example.com", "secret-pass-1", landing))
+        assertFalse(pending in openTeam(his).second.row("bo@example.com"))
+        his.openDrawerByHamburger()
+        val drawer = his.navigationView.getChildAt(0) as androidx.recyclerview.widget.RecyclerView // left scrolled down to Team: scrolled up
+        while (drawer.canScrollVertically(-1)) { drawer.scrollBy(0, -drawer.height / 2); idle() }
+        val list = his.workspacesFromTheHeader("Dana's Studio")
+        assertTrue((0 until list.childCount).any { (list.getChildAt(it) as TextView).text.toString() == "Dana's Studio" })
     }
 
     /**

@@ -129,12 +129,15 @@ object TestBackend {
      * A user who has just signed up on the server and whose session the app stored, as its email sign-in does
      * (the sign-in screens themselves are driven in SignInEmailTest). Returns the server's answer.
      */
-    fun signedInUser(email: String = "ana@example.com", password: String = "secret123", name: String = "Ana Lopez"): JSONObject {
+    fun signedInUser(email: String = "ana@example.com", password: String = "secret123", name: String = "Ana Lopez"): JSONObject =
+        account(email, password, name).also { RuntimeEnvironment.getApplication().handleSignInResponse(it, password, false, false, null, null) }
+
+    /** As [signedInUser], the account made and its session the one [call] uses, but not signed in on this device. */
+    fun account(email: String = "ana@example.com", password: String = "secret123", name: String = "Ana Lopez"): JSONObject {
         call("POST", "api/signup", JSONObject().put("email", email).put("password", password)
             .put("first_name", name.substringBefore(' ')).put("last_name", name.substringAfter(' ', "")))
         val session = call("POST", "api/login", JSONObject().put("email", email).put("password", password))
         bearer = session.getString("token")
-        RuntimeEnvironment.getApplication().handleSignInResponse(session, password, false, false, null, null)
         return session
     }
 
