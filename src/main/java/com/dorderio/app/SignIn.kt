@@ -12,6 +12,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.fetchCompanies
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.ApiResult
@@ -23,6 +25,7 @@ import com.dorderio.app.utilities.appLocale
 import com.dorderio.app.utilities.createCallbackManager
 import com.dorderio.app.utilities.currentFirebaseToken
 import com.dorderio.app.utilities.currentOneSignalId
+import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.getCurrentCompanyId
 import com.dorderio.app.utilities.handleActivityResult
 import com.dorderio.app.utilities.hasPdfFontsRights
@@ -31,6 +34,8 @@ import com.dorderio.app.utilities.isValidEmail
 import com.dorderio.app.utilities.loginWithReadPermissions
 import com.dorderio.app.utilities.newJsonObject
 import com.dorderio.app.utilities.offerSupportOrRetry
+import com.dorderio.app.utilities.personalCompanyId
+import com.dorderio.app.utilities.setActiveCompanyId
 import com.dorderio.app.utilities.showConfigError
 import com.dorderio.app.utilities.showSupportDialog
 import com.dorderio.app.utilities.toRequestBody
@@ -508,10 +513,17 @@ interface SignIn {
         fetchCompaniesAndProceed(flow, newUser)
     }
 
-    /** Loads the member profile of the current workspace, then enters the app. */
+    /**
+     * Loads and stores the user's workspaces; with none active, a member of a workspace besides the personal one signs
+     * in to it (the one at [companyDomain], else the first) with its membership. Then loads the member profile of the
+     * current workspace and enters the app.
+     */
     fun fetchCompaniesAndProceed(loginType: String, newUser: Boolean, companyDomain: String? = null, redirectUri: Uri? = null) {
         setFlowState(loginType, true)
         activity.lifecycleScope.launch {
+            if (Dorderio.repository.fetchCompanies() && currentCompany() == null)
+                Cache.companies?.firstOrNull { !it.deleted && it.id != personalCompanyId && it.domain == (companyDomain ?: it.domain) }
+                    ?.let { activity.setActiveCompanyId(it.id, fromSignIn = true); Dorderio.userRepository.fetchUserDetails(it.id) }
             val companyId = getCurrentCompanyId()
             if (!newUser && companyId > 0)
                 fetchMemberProfileAndProceed(companyId, redirectUri)

@@ -30,8 +30,8 @@ fun hasCompanyPermission(permission: String): Boolean = hasActiveCompany() && ha
 /** Licensing assets for a company needs a business role. */
 fun hasRequiredRole(): Boolean = roles.any { it == "ROLE_BUSINESS" || it == "ROLE_ENTERPRISE" || it == "ROLE_ULTIMATE" }
 
-/** The user belongs to at least one company. */
-fun hasCompanyMembership(): Boolean = !Cache.companies.isNullOrEmpty()
+/** The user belongs to at least one company besides the personal workspace, which the user's companies list too. */
+fun hasCompanyMembership(): Boolean = Cache.companies.orEmpty().any { it.id != personalCompanyId }
 
 val businessWorkspacesActive: Boolean get() = hasCompanyMembership()
 
