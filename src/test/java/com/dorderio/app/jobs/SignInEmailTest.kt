@@ -254,6 +254,10 @@ class SignInEmailTest {
         settle(150) { landing.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
         assertEquals("fay@example.com", getDefault().getString("user_email", null))
+        // The main screen it opens names the new user in the drawer's header, as Facebook gave the names.
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        settle()
+        assertEquals("Fay Lin", main.drawerHeader().findViewById<TextView>(R.id.tvName).text.toString())
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.dorderio.app.fragments.SsoLogInFragment
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ContainerActivity
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.BackendServer
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -43,13 +43,10 @@ class SsoSignInTest {
     @Test
     fun ssoThroughTheWorkspacesLogInPageSignsTheUserIn() {
         TestBackend.start()
-        // Test setup: the user's work account on the stand-in.
-        val signUp = URL(BackendServer.baseUrl() + "api/signup").openConnection() as HttpURLConnection
-        signUp.requestMethod = "POST"
-        signUp.doOutput = true
-        signUp.setRequestProperty("Content-Type", "application/json")
-        signUp.outputStream.use { it.write("""{"email":"ana@acme.example.com","password":"secret-pass-1","first_name":"Ana","last_name":"Lopez"}""".toByteArray()) }
-        assertEquals(201, signUp.responseCode)
+        // Test setup: the user's work account on the stand-in, made on the web with two workspaces: Lopez Studio and
+        // Acme, the one her work address belongs to.
+        TestBackend.account("ana@acme.example.com", "secret-pass-1", "Ana Lopez")
+        for (name in listOf("Lopez Studio", "Acme")) TestBackend.call("POST", "brand/companies", JSONObject().put("name", name))
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)) // the panel slides in
         settle()
@@ -93,10 +90,12 @@ class SsoSignInTest {
         val toMain = shadowOf(landing).nextStartedActivity
         assertEquals(MainActivity::class.java.name, toMain?.component?.className)
         assertTrue(isUserSignedIn)
-        // The drawer's header names the signed-in user, whose details the sign-in stored with the user
+        // The drawer's header names the signed-in user, whose details the sign-in stored with the user, and the workspace
+        // of her work address, which the workspace's log-in page signed her in to
         runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build()) } // the start-up provider's part
         val main = Robolectric.buildActivity(MainActivity::class.java, toMain).setup().get()
         settle()
         assertEquals("Ana Lopez", main.drawerHeader().findViewById<TextView>(R.id.tvName).text.toString())
+        assertEquals("Acme", main.drawerHeader().findViewById<TextView>(R.id.bCompany).text.toString())
     }
 }
