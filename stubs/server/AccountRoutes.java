@@ -97,10 +97,14 @@ final class AccountRoutes {
         srv.on("POST", "login/sso/form", (q, p) -> {
             User u = st.userByEmail(q.str("email"));
             if (u == null || u.deactivated || !st.checkPassword(u, q.str("password"))) return Res.msg(401, "Invalid credentials");
+            // The user's workspace whose domain the work address holds (whose log-in page this is), else the personal one.
+            List<String> host = Arrays.asList(u.email.substring(u.email.indexOf('@') + 1).toLowerCase(Locale.ROOT).split("\\."));
+            JsonObject company = st.companies.values().stream().filter(c -> host.contains(s(c, "domain")) && st.membership(l(c, "id"), u.id) != null)
+                    .findFirst().orElse(st.companies.get(u.id));
             Res r = Res.none(302);
             r.headers.put("Location", "/redirect");
             r.headers.put("Set-Cookie", "user_token=" + u.token + "; Path=/\nuser_hash=" + u.hash + "; Path=/\ncompany_domain="
-                    + s(st.companies.get(u.id), "domain") + "; Path=/");
+                    + s(company, "domain") + "; Path=/");
             return r;
         });
         srv.on("GET", "redirect", (q, p) -> Res.bytes("text/html; charset=utf-8", "<html><body>Signed in</body></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
@@ -443,8 +447,11 @@ final class AccountRoutes {
         String email = q.str("email");
         JsonObject pw = q.obj().has("plain_password") && q.obj().get("plain_password").isJsonObject() ? q.obj().getAsJsonObject("plain_password") : null;
         String password = pw != null ? s(pw, "first") : q.str("password") != null ? q.str("password") : q.str("plain_password");
+        // A social sign-up (the app's, once its social sign-in found no account) takes the provider's token as proof, as the sign-in did.
+        String authType = q.str("auth_type");
+        if (authType != null && (q.str("auth_token") == null || q.str("auth_token").isEmpty())) return Res.msg(401, "Invalid social token");
         if (email == null || !EMAIL.matcher(email.trim()).matches()) return Res.msg(400, "Not a valid email");
-        if (password == null || password.length() < 8) return Res.msg(400, "Password must have at least 8 characters");
+        if (authType == null && (password == null || password.length() < 8)) return Res.msg(400, "Password must have at least 8 characters");
         if (st.userByEmail(email) != null) return Res.msg(409, "An account with this email already exists");
         String first = q.str("first_name") != null ? q.str("first_name") : q.str("firstname");
         String last = q.str("last_name") != null ? q.str("last_name") : q.str("lastname");
@@ -453,9 +460,12 @@ final class AccountRoutes {
         for (String k : List.of("language_code", "country_code"))
             if (q.str(k) != null) Store.setDetail(u, k, q.str(k));
         String code = q.str("code") != null ? q.str("code") : q.str("validation_code");
-        u.validated = code != null && takeCode(st, email, code);
+        u.validated = authType != null || code != null && takeCode(st, email, code);
+        u.authType = authType;
+        u.authId = q.str("auth_id");
         if ("false".equals(q.str("email_consent"))) { u.emailFlags.addProperty("newsletter", false); u.emailFlags.addProperty("product_updates", false); }
-        return Res.json(201, st.session(u));
+        // The workspace API (business/users) answers a social sign-up as a sign-in, 200.
+        return Res.json(authType != null && q.path.startsWith("business/") ? 200 : 201, st.session(u));
     }
 
     private static Res logIn(Store st, Req q) {
@@ -466,7 +476,7 @@ final class AccountRoutes {
             if (q.str("auth_token") == null || q.str("auth_token").isEmpty()) return Res.msg(401, "Invalid social token");
             if (email == null || !EMAIL.matcher(email.trim()).matches()) return Res.msg(400, "Not a valid email");
             User u = st.userByEmail(email);
-            if (u == null) { u = st.createUser(email, null, null, null); u.validated = true; }
+            if (u == null) return Res.msg(404, "No account uses this email");
             if (u.authId != null && q.str("auth_id") != null && !u.authId.equals(q.str("auth_id"))) return Res.msg(401, "Invalid credentials");
             u.authType = authType;
             if (q.str("auth_id") != null) u.authId = q.str("auth_id");

@@ -142,6 +142,7 @@ internal class FacebookSignInResponse(
                 apply()
             }
             appContext!!.handleSignInResponse(result.result, "", newUser, true, languageCode, countryCode)
+            Dorderio.userRepository.fetchUserDetails(newUser = newUser) // the user's name and details, as an e-mail sign-in loads them
             c.runUIAwareTask { fetchCompaniesAndProceed("fb", newUser) }
         } catch (e: Throwable) {
             // Cancellation is rethrown so coroutine cancellation still propagates and is not shown
