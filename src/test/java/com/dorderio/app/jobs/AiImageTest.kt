@@ -56,11 +56,12 @@ class AiImageTest {
      * its Logos tab, and taps the Logos page's AI logo entry (Try now), all inside the window: the picker it starts, in
      * its AI mode.
      */
-    private fun openAiLogoPicker(opened: MutableList<ActivityController<MainActivity>>? = null): PhotoPickerActivity {
+    private fun openAiLogoPicker(opened: MutableList<ActivityController<MainActivity>>? = null, logIn: Boolean = false): PhotoPickerActivity {
         TestBackend.start()
         // The server's config switches credits on, fetched as the app's start fetches it.
         BackendServer.creditsEnabled(true)
-        SignedInUser.signUp()
+        if (logIn) { startAppServices(); TestBackend.account("jobs-d@example.com", "secret-pass-1", "Dana"); logInFromTheLandingScreen("jobs-d@example.com", "secret-pass-1") }
+        else SignedInUser.signUp()
         TestPlayStore.buyYearlyPlan()
         TestPlayStore.buyCreditPack()
         startAppServices()
@@ -230,12 +231,13 @@ class AiImageTest {
     /**
      * Issue 127: with the lifecycle Android runs (the main screen paused and stopped under the picker, started and
      * resumed when it closes), a colour picked on the colour row shows there and goes with Generate logo, and the logo
-     * taken with Use becomes a logo of the brand kit, listed on its Logos page.
+     * taken with Use becomes a logo of the brand kit, listed on its Logos page. Issue 136: the user logged in from the
+     * landing screen (no JWT kept), and the logo spends a credit.
      */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aiLogoInAPickedColourTakenWithUseIsListedOnLogos() {
         val opened = mutableListOf<ActivityController<MainActivity>>()
-        val activity = openAiLogoPicker(opened)
+        val activity = openAiLogoPicker(opened, logIn = true)
         val main = opened.single().pause().stop()
         activity.type(1, "Swift Fox Couriers")
         activity.type(2, "Minimal fox head")
@@ -262,6 +264,7 @@ class AiImageTest {
         settle()
         val request = BackendServer.requests().last { it.contains("/ai") && it.endsWith("/logo") }
         assertEquals(BackendServer.requestBody(request), "#2e8b57", JSONObject(BackendServer.requestBody(request)!!).optString("color"))
+        assertEquals(9, TestBackend.call("GET", "business/users/me").getInt("credit"))
         fun isUse(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Use" } == true && node.config.contains(SemanticsActions.OnClick)
         for (i in 0 until 40) { if (activity.aiNodes().any(::isUse)) break; settle(5) }
         activity.aiNodes().last { it.config.contains(SemanticsActions.ScrollBy) }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 200f)
