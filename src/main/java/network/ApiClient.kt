@@ -1,6 +1,8 @@
 package network
 
 import com.dorderio.app.utilities.token
+import com.dorderio.app.utilities.userHash
+import com.dorderio.app.utilities.userToken
 import de.jensklingenberg.ktorfit.Ktorfit
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
@@ -24,7 +26,7 @@ fun createApiClient(): Ktorfit = Ktorfit.Builder()
             json(Json { ignoreUnknownKeys = true; explicitNulls = false })
         }
         defaultRequest {
-            token?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+            header(HttpHeaders.Authorization, token?.let { "Bearer $it" } ?: okhttp3.Credentials.basic(userToken, userHash))
             contentType(ContentType.Application.Json)
         }
     })
