@@ -15,7 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Screen
-import com.dorderio.app.DrawerItem
+import com.dorderio.businesscards.R
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.tour.BannerCarousel
@@ -24,6 +24,7 @@ import com.dorderio.app.fragments.create.MediaSourcePicker
 import com.dorderio.app.fragments.editor.AudioParts
 import com.dorderio.app.fragments.editor.DeviceMediaPicker
 import com.dorderio.app.fragments.editor.VideoPartOrder
+import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
@@ -229,7 +230,8 @@ class VideoPartsTest {
     /**
      * Issue 133: from the launcher, the Create tab's banner carousel swiped to the video editor banner, whose Try now offers
      * the video part options; Background opens the video editor on a new project of one blank part, which, selected,
-     * offers Insert new.
+     * offers Insert new. Issue 137: My projects lists it as "Untitled"; Video and a clip tapped in the picker's Gallery open
+     * the video editor on the clip's part, and the project's row tapped in My projects opens it again.
      */
     @Test
     fun aBackgroundPickedFromTheCreateTabsVideoBannerOpensTheEditorOnOneBlankPart() {
@@ -237,36 +239,57 @@ class VideoPartsTest {
         SignedInUser.signUp(email = "jobs-video-banner@example.com")
         TestPlayStore.buyYearlyPlan()
         startAppServices()
+        val clip = deviceClip(RuntimeEnvironment.getApplication())
+        DeviceMediaStore.videoPath = clip.path
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
         settle()
-        main.pickInDrawer(DrawerItem.CREATE)
-        settle()
+        fun pickInTheVideoBanner(option: String) {
+            // The bottom bar's Create tab, tapped inside the window (My projects shows no toolbar to open the drawer from).
+            val tab = ArrayList<View>().also { main.bottomNavigation.findViewsWithText(it, main.getString(R.string.create_new), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+            assertTrue(main.canReach(tab))
+            tab.performClick()
+            settle()
 
-        // The carousel swiped right to left, banner by banner (its slide run frame by frame, as the host draws none), to
-        // the video editor banner, whose Try now is tapped inside the window.
-        val carousel = main.supportFragmentManager.fragments.filterIsInstance<BannerCarousel>().single()
-        val pager = carousel.pager
-        while (pager.currentItem < carousel.pages.indexOf(Screen.TOUR_BANNER_VIDEO_EDITOR)) {
-            val (y, at) = pager.height / 2f to android.os.SystemClock.uptimeMillis()
-            for (step in 0..8) pager.dispatchTouchEvent(MotionEvent.obtain(at, at + step * 10, if (step == 0) MotionEvent.ACTION_DOWN else if (step < 8) MotionEvent.ACTION_MOVE else MotionEvent.ACTION_UP, pager.width * (0.9f - step * 0.1f), y, 0))
-            repeat(10) { settle(1); pager.computeScroll() }
+            // The carousel swiped right to left, banner by banner (its slide run frame by frame, as the host draws none), to
+            // the video editor banner, whose Try now is tapped inside the window.
+            val carousel = main.supportFragmentManager.fragments.filterIsInstance<BannerCarousel>().single()
+            val pager = carousel.pager
+            while (pager.currentItem < carousel.pages.indexOf(Screen.TOUR_BANNER_VIDEO_EDITOR)) {
+                val (y, at) = pager.height / 2f to android.os.SystemClock.uptimeMillis()
+                for (step in 0..8) pager.dispatchTouchEvent(MotionEvent.obtain(at, at + step * 10, if (step == 0) MotionEvent.ACTION_DOWN else if (step < 8) MotionEvent.ACTION_MOVE else MotionEvent.ACTION_UP, pager.width * (0.9f - step * 0.1f), y, 0))
+                repeat(10) { settle(1); pager.computeScroll() }
+            }
+            val tryNow = carousel.childFragmentManager.fragments.filterIsInstance<TourBannerVideoEditorFragment>().single().actionView!!
+            assertTrue("Try now ${tryNow.width}x${tryNow.height} is out of reach", main.canReach(tryNow))
+            tryNow.performClick()
+            settle()
+            val options = ShadowDialog.getLatestDialog()
+            assertTrue("no video part options", options != null && options.isShowing)
+            options.clickText(option)
+            settle()
         }
-        val tryNow = carousel.childFragmentManager.fragments.filterIsInstance<TourBannerVideoEditorFragment>().single().actionView!!
-        assertTrue("Try now ${tryNow.width}x${tryNow.height} is out of reach", main.canReach(tryNow))
-        tryNow.performClick()
-        settle()
-        val options = ShadowDialog.getLatestDialog()
-        assertTrue("no video part options", options != null && options.isShowing)
-        options.clickText("Background")
-        settle()
+        fun editor() = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get().also { settle() }
+        fun ContainerActivity.shownParts() = supportFragmentManager.fragments.filterIsInstance<VideoPartOrder>().single()
+        pickInTheVideoBanner("Background")
 
-        val editor = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        settle()
-        val parts = editor.supportFragmentManager.fragments.filterIsInstance<VideoPartOrder>().single()
+        val editor = editor()
+        val parts = editor.shownParts()
         assertEquals(listOf(VideoPart.Type.BLANK), storedParts(parts).map { it.type })
         assertFalse("Insert new" in editor.visibleTexts())
         parts.tapRow(0)
         assertTrue(editor.visibleTexts().toString(), "Insert new" in editor.visibleTexts())
+        assertTrue(main.visibleTexts().toString(), "Untitled" in main.visibleTexts())
+
+        // Video, and the clip tapped in the picker's Gallery: My projects makes its project and opens the editor on it.
+        pickInTheVideoBanner("Video")
+        pickInThePicker(main, "Gallery", clip)
+        assertEquals(listOf(VideoPart.Type.VIDEO to clip.path), editor().shownParts().project.parts.map { it.type to it.file?.path })
+
+        // The project's row tapped in My projects opens the editor on its parts again.
+        val projects = main.supportFragmentManager.fragments.filterIsInstance<UserProjects>().single()
+        projects.tapShownRow(projects.items.indexOfFirst { it.title == clip.nameWithoutExtension })
+        assertEquals(listOf(clip.path), editor().shownParts().project.parts.map { it.file?.path })
     }
 }
