@@ -235,9 +235,10 @@ class VideoProject(@KeepName val id: String = UUID.randomUUID().toString()) : Me
 
     override var duration: Long = 0L
 
-    /** A video project lives on the device and has no address of its own. */
-    @Transient
-    override var url: String = ""
+    /** A video project lives on the device and has no address of its own: its name, as the project makers set it, is its [title]. */
+    override var url: String
+        get() = title
+        set(value) { title = value }
 
     @KeepName
     internal var assembledFileExtension: String? = null

@@ -19,6 +19,7 @@ import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.ProjectActionHandlerV
+import com.dorderio.app.utilities.editorIntent
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.openProject
 import com.dorderio.app.utilities.projectFrom
@@ -387,7 +388,7 @@ abstract class Projects : RecyclerScreenFragment<MediaItem>() {
         val activity = activity ?: return
         when (project) {
             is Project -> activity.openProject(project)
-            is VideoProject -> project.getFirstPlayablePart()?.let { part -> project.openInEditor(activity, part) }
+            is VideoProject -> editorIntent("argProjectId" to project.id)?.let { activity.startActivity(it) }
         }
     }
 
