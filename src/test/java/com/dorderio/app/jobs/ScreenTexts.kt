@@ -314,11 +314,17 @@ fun com.dorderio.app.activity.main.MainActivity.openSettings(): com.dorderio.app
     return Robolectric.buildActivity(com.dorderio.app.activity.main.SettingsActivity::class.java, started).setup().get().also { settle() }
 }
 
-/** Taps the Settings row titled [title], the list scrolled down to it as the user scrolls, inside the window. */
-fun com.dorderio.app.activity.main.SettingsActivity.tapRow(title: String) {
+/** The Settings row titled [title], the list scrolled down to it as the user scrolls, inside the window; null if the list ends without it. */
+fun com.dorderio.app.activity.main.SettingsActivity.rowInReach(title: String): View? {
     val list = findViewById<androidx.recyclerview.widget.RecyclerView>(com.dorderio.businesscards.R.id.recycler_view)
     fun row() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> canReach(r) && r.findViewById<TextView>(android.R.id.title)?.text?.toString() == title }
     while (row() == null && list.canScrollVertically(1)) { list.scrollBy(0, list.height / 2); idle() }
-    assertTrue("\"$title\" is not in reach in Settings", row() != null)
-    row()!!.performClick()
+    return row()
+}
+
+/** Taps the Settings row titled [title], the list scrolled down to it as the user scrolls, inside the window. */
+fun com.dorderio.app.activity.main.SettingsActivity.tapRow(title: String) {
+    val row = rowInReach(title)
+    assertTrue("\"$title\" is not in reach in Settings", row != null)
+    row!!.performClick()
 }

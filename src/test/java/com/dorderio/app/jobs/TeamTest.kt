@@ -85,6 +85,15 @@ class TeamTest {
         return (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
     }
 
+    /** The user taps the workspace [name] in the header's list, inside the window. */
+    private fun android.widget.ListView.pick(name: String) {
+        val row = (0 until childCount).map { getChildAt(it) as TextView }.single { it.text.toString() == name }
+        val at = IntArray(2).also { row.getLocationInWindow(it) }
+        assertTrue("the row is out of reach", row.isShown && at[1] >= 0 && at[1] + row.height <= row.rootView.height && row.rootView.height <= 470)
+        performItemClick(row, getPositionForView(row), adapter.getItemId(getPositionForView(row)))
+        settle()
+    }
+
     /** The user starts the app into the main screen and closes what's new, which greets them at its start. */
     private fun openMainScreen(intent: android.content.Intent? = null): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -187,12 +196,7 @@ class TeamTest {
 
         // The drawer header's workspace name, tapped inside the window, lists her workspaces; she picks Olive Grove Events.
         main.openDrawerByHamburger()
-        val list = main.workspacesFromTheHeader("Cedar & Sage Print")
-        val row = (0 until list.childCount).map { list.getChildAt(it) as TextView }.single { it.text.toString() == "Olive Grove Events" }
-        val at = IntArray(2).also { row.getLocationInWindow(it) }
-        assertTrue("the row is out of reach", row.isShown && at[1] >= 0 && at[1] + row.height <= row.rootView.height && row.rootView.height <= 470)
-        list.performItemClick(row, list.getPositionForView(row), list.adapter.getItemId(list.getPositionForView(row)))
-        settle()
+        main.workspacesFromTheHeader("Cedar & Sage Print").pick("Olive Grove Events")
 
         // The main screen, started again, is in Olive Grove Events; Team, opened from its drawer, offers her no upgrade of
         // her own: its Upgrade asks the admin instead.
@@ -258,9 +262,12 @@ class TeamTest {
         val pending = activity.getString(R.string.pending)
         assertTrue(pending in team.row("bo@example.com"))
         val invitations = org.json.JSONArray(SignedInUser.call("GET", "brand/companies/$workspace/memberships"))
-        val bo = (0 until invitations.length()).map { invitations.getJSONObject(it) }.single { it.optString("email") == "bo@example.com" }
-        SignedInUser.call("PUT", "brand/companies/$workspace/memberships/${bo.getLong("id")}", JSONObject().put("status", 1),
-            SignedInUser.account("bo@example.com").getString("token"))
+        fun answer(email: String, status: Int) {
+            val invitation = (0 until invitations.length()).map { invitations.getJSONObject(it) }.single { it.optString("email") == email }
+            SignedInUser.call("PUT", "brand/companies/$workspace/memberships/${invitation.getLong("id")}", JSONObject().put("status", status),
+                SignedInUser.account(email, firstName = email.substringBefore("@").replaceFirstChar { it.uppercase() }).getString("token"))
+        }
+        answer("bo@example.com", 1)
         activity.finish()
         idle()
         val (_, reopened) = openTeam(main)
@@ -270,20 +277,31 @@ class TeamTest {
         assertFalse(pending in reopened.row("bo@example.com"))
         assertTrue(pending in reopened.row("cy@example.com"))
 
-        // The admin logs out from Settings; on the landing screen it opens, Bo logs in. His drawer header names the
-        // workspace, whose name, tapped, lists it among his workspaces; in it Team shows him as a member.
+        // Di declines on the web. The admin logs out from Settings; on the landing screen it opens, Bo logs in. His drawer
+        // header names the workspace, whose name, tapped, lists it among his workspaces; in it Team, loaded for him, lists
+        // the admin as a member and Cy as Pending, not Di nor himself (the signed-in user is never listed).
+        answer("di@example.com", 3)
         reopened.requireActivity().finish()
         val settings = main.openSettings()
         settings.tapRow(settings.getString(R.string.log_out))
         val landing = shadowOf(settings).nextStartedActivity
         assertEquals(com.dorderio.app.LandingActivity::class.java.name, landing?.component?.className)
         val his = openMainScreen(logInFromTheLandingScreen("bo@example.com", "secret-pass-1", landing))
-        assertFalse(pending in openTeam(his).second.row("bo@example.com"))
+        val (_, hisTeam) = openTeam(his)
+        assertEquals(listOf("cy@example.com", "ed@example.com", "jobs-team@example.com"), hisTeam.listed())
+        assertFalse(pending in hisTeam.row("jobs-team@example.com"))
+        assertTrue(pending in hisTeam.row("cy@example.com"))
         his.openDrawerByHamburger()
         val drawer = his.navigationView.getChildAt(0) as androidx.recyclerview.widget.RecyclerView // left scrolled down to Team: scrolled up
         while (drawer.canScrollVertically(-1)) { drawer.scrollBy(0, -drawer.height / 2); idle() }
         val list = his.workspacesFromTheHeader("Dana's Studio")
         assertTrue((0 until list.childCount).any { (list.getChildAt(it) as TextView).text.toString() == "Dana's Studio" })
+
+        // He switches there to his personal space: its Settings show his plan as "Invited (Pro Plus)", with no Cancel subscription.
+        list.pick("Bo")
+        val own = openMainScreen().openSettings()
+        assertEquals("Invited (Pro Plus)", own.rowInReach(own.getString(R.string.plan))?.findViewById<TextView>(android.R.id.summary)?.text?.toString())
+        assertEquals(null, own.rowInReach(own.getString(R.string.cancel_subscription)))
     }
 
     /**
