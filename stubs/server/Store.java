@@ -260,9 +260,21 @@ final class Store {
     }
 
     JsonObject userJson(User u) {
+        // A joined member of a workspace whose owner holds Pro Plus is invited to that plan: he has it, to the owner's
+        // expiration, while he stays. The plan's owner is the user for a plan of his own, "0" for one he was invited to.
+        JsonObject plans = u.plans.deepCopy();
+        Set<String> invited = new TreeSet<>();
+        for (JsonObject m : memberships.values()) {
+            User owner = users.get(l(companies.get(l(m, "company_id")), "owner"));
+            if (l(m, "user_id") == u.id && l(m, "status") == 2 && owner != null && owner != u && owner.plans.has("pro")) {
+                invited.add("pro");
+                if (!plans.has("pro")) plans.add("pro", owner.plans.get("pro"));
+            }
+        }
         JsonObject o = obj("id", u.id, "email", u.email, "nickname", nickname(u), "details", u.details.deepCopy(),
                 "validated", u.validated, "roles", arr(List.of("ROLE_USER")), "created_at", iso(u.created),
-                "paper_measure_unit", u.unit, "flavours", new JsonArray(), "plans_expiration", u.plans.deepCopy(),
+                "paper_measure_unit", u.unit, "flavours", new JsonArray(), "plans_expiration", plans,
+                "plan_owner_id", !u.plans.isEmpty() ? String.valueOf(u.id) : invited.isEmpty() ? null : "0", "invited_plans", arr(invited),
                 "email_token", u.emailToken, "user_hash", u.hash, "credentials", obj("hash", u.hash),
                 "seen_pages", u.seenPages.deepCopy(), "credit", u.credits, "company_id", u.id,
                 "personal_company", obj("id", u.id, "domain", "u" + u.id, "name", nickname(u)));

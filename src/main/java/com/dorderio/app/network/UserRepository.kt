@@ -273,6 +273,9 @@ class UserRepository @Inject constructor(
                     // An expiration that is missing or cannot be parsed is stored as 0.
                     userPrefs.putLong("prefsKeySubscriptionExpiration", subscriptionExpiration)
                     userPrefs.putString("prefsKeyFlavors", payload.optJSONArray("flavours")?.toString() ?: "[]")
+                    // Who pays for the plan ("0": a plan the user was invited to) and the plans he was invited to
+                    userPrefs.putString("prefsKeyPlanOwnerId", payload.optStringOrNull("plan_owner_id"))
+                    userPrefs.putStringSet("prefsKeyInvitedPlans", payload.optJSONArray("invited_plans")?.toStringList().orEmpty().toSet())
 
                     if (isCurrentUser())
                         defaultPrefs().putString("email_token", payload.optString("email_token"))

@@ -5,7 +5,9 @@ import android.content.Context
 import android.webkit.CookieManager
 import com.dorderio.app.AppConfig
 import com.dorderio.app.model.Cache
+import com.dorderio.core.base.AppHooks
 import com.dorderio.core.base.prefs
+import com.dorderio.core.base.recycler.RecyclerDataAges
 import com.dorderio.core.util.warn
 import com.facebook.AccessToken
 import java.util.concurrent.CancellationException
@@ -113,9 +115,10 @@ fun Context.clearUserSession() {
 /**
  * Drops the user's locally cached data (designs, lists, limits), e.g. what a locked account cached
  * before it was unlocked; the session stays ([saveUser] stores it in one commit, so a failed store
- * leaves none).
+ * leaves none). The lists' load times go with them.
  */
 @Suppress("UNUSED_PARAMETER")
 fun clearUserData(context: Context) {
     Cache.clearCache()
+    (AppHooks.recyclerCache as? RecyclerDataAges)?.clear()
 }

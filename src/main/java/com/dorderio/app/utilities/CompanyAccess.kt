@@ -57,7 +57,7 @@ fun findCompany(id: Long): Company? =
     Cache.companiesById?.get(id) ?: Cache.companies?.firstOrNull { it.id == id }
 
 /** The active company, or null in the personal workspace or before the companies are loaded. */
-fun currentCompany(): Company? = currentCompanyId().takeIf { it > 0 }?.let(::findCompany)
+fun currentCompany(): Company? = currentCompanyId().takeIf { it > 0 && it != personalCompanyId }?.let(::findCompany)
 
 @get:JvmName("currentCompanyValue")
 val currentCompany: Company? get() = currentCompany()

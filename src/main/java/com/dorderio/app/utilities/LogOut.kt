@@ -24,7 +24,7 @@ enum class LogOutFlow {
  * Ends the session: signs out of Google and Facebook, forgets the stored sign-in and returns to
  * the landing screen, which offers [company]'s sign-in when one is given. The email stays to fill
  * in the next sign-in. A migration ([LogOutFlow.NEW_API]) runs before any screen, so it leaves the
- * screens alone; [fromOnPause] closes the calling screen as well.
+ * screens alone; [fromOnPause] closes the calling screen as well. What the account cached goes too.
  */
 fun Context.logOut(flow: LogOutFlow = LogOutFlow.ACTIVE, fromOnPause: Boolean = false, company: Company? = null) {
     Analytics.logEvent("Log out", mapOf("flow" to flow.name.lowercase(Locale.ROOT)))
@@ -41,6 +41,7 @@ fun Context.logOut(flow: LogOutFlow = LogOutFlow.ACTIVE, fromOnPause: Boolean = 
         .remove(AppConfig.USER_PROFILE_KEY_GOOGLE_TOKEN)
         .remove(AppConfig.USER_PROFILE_KEY_FACEBOOK_TOKEN)
         .apply()
+    clearUserData(this)
 
     if (flow == LogOutFlow.NEW_API) return
 

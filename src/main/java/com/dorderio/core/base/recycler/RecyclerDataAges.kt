@@ -15,4 +15,7 @@ class RecyclerDataAges : AppHooks.RecyclerCache {
     override fun setCacheAge(dataKey: String, age: Long) {
         ages[dataKey] = age
     }
+
+    /** Forgets every load time, as when the data they date is dropped. */
+    fun clear() = ages.clear()
 }
