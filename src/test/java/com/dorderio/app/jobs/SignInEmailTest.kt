@@ -1,5 +1,6 @@
 package com.dorderio.app.jobs
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
@@ -27,6 +28,8 @@ import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.FacebookActivity
 import com.facebook.FacebookSdk
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Scope
 import com.google.android.material.textfield.TextInputLayout
 import org.json.JSONObject
 import org.junit.After
@@ -238,26 +241,48 @@ class SignInEmailTest {
         assertEquals(RegisterActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
     }
 
-    @Test
-    fun facebooksAnswerSignsTheUserIn() {
+    /**
+     * A new user's sign-in from a fresh landing screen, which [answer] hands the provider's answer: the server takes it
+     * and the user is signed in. Returns the name the drawer header of the main screen it opens shows.
+     */
+    private fun signUpFromLanding(answer: (LandingActivity) -> Unit): String {
         TestBackend.start()
         startAppServices()
-        // Landing's Facebook button hands the sign-in to the SDK, whose answer (the user's token and profile) comes back
-        // to the landing screen as the SDK's profile callback hands it on; the server takes it and the user is signed in.
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-        landing.tapInReach(R.id.bLoginFacebook)
-        assertEquals(FacebookActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
-        val token = AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "fb-user-1", listOf("public_profile", "email"),
-            null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
-        landing.onFacebookSignIn(token, "fay@example.com", "Fay", "Lin", false)
+        answer(landing)
         settle(150) { landing.isFinishing }
         assertTrue(isUserSignedIn && userToken.isNotEmpty())
-        assertEquals("fay@example.com", getDefault().getString("user_email", null))
-        // The main screen it opens names the new user in the drawer's header, as Facebook gave the names.
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
         settle()
-        assertEquals("Fay Lin", main.drawerHeader().findViewById<TextView>(R.id.tvName).text.toString())
+        return main.drawerHeader().findViewById<TextView>(R.id.tvName).text.toString()
+    }
+
+    @Test
+    fun facebooksAnswerSignsTheUserIn() {
+        // Landing's Facebook button hands the sign-in to the SDK, whose answer (the user's token and profile) comes back
+        // to the landing screen as the SDK's profile callback hands it on; the server takes it and the user is signed in.
+        val name = signUpFromLanding { landing ->
+            landing.tapInReach(R.id.bLoginFacebook)
+            assertEquals(FacebookActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
+            val token = AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "fb-user-1", listOf("public_profile", "email"),
+                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+            landing.onFacebookSignIn(token, "fay@example.com", "Fay", "Lin", false)
+        }
+        assertEquals("fay@example.com", getDefault().getString("user_email", null))
+        // The main screen it opens names the new user in the drawer's header, as Facebook gave the names.
+        assertEquals("Fay Lin", name)
+    }
+
+    @Test
+    fun googlesAnswerSignsTheNewUserUp() {
+        // Google's account picker (which needs Play services, not on this device) answers the landing screen's sign-in
+        // request with the picked account; no account uses its address, so the app signs the user up with its names,
+        // and the main screen it opens names him in the drawer's header.
+        val account = GoogleSignInAccount.zaa("g-user-1", "g-token-1", "tomas.berg@example.org", "Tomas Berg", "Tomas", "Berg",
+            null, Long.MAX_VALUE, "g-user-1", emptySet<Scope>())
+        val picked = Intent().putExtra("googleSignInAccount", account)
+        assertEquals("Tomas Berg", signUpFromLanding { it.onActivityResult(801, Activity.RESULT_OK, picked) })
     }
 
     @Test
