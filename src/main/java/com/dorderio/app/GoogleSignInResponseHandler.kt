@@ -152,6 +152,7 @@ internal class GoogleSignInResponseHandler(
                         languageCode = languageCode,
                         countryCode = countryCode
                     )
+                    Dorderio.userRepository.fetchUserDetails(newUser = newUser) // the user's name and details, as an e-mail sign-in loads them
 
                     uiThread { googleSignedInBlock(newUser) }
                 } catch (e: Throwable) {
