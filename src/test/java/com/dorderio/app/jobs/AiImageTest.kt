@@ -37,19 +37,63 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
+// Android starts the manifest's content providers with the app; the compose resources one gives the shared
+// AI screens their context.
+// Animations are off, as on a test device: the generation screen's endless progress animation would otherwise
+// keep the paused main looper busy for ever.
+fun startAiScreenProviders() {
+    Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    @Suppress("UNCHECKED_CAST")
+    Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
+}
+
+/**
+ * The AI screen's semantics nodes (of its Compose view), each with where it lies in the window, once the screen has
+ * placed them as its next frame does (as Compose's test rule waits for).
+ */
+fun PhotoPickerActivity.aiNodes(): List<SemanticsNode> = (findViewById<ComposeView>(R.id.composeView).getChildAt(0) as ViewRootForTest)
+    .apply { measureAndLayoutForTest() }.semanticsOwner.getAllSemanticsNodes(true)
+
+fun PhotoPickerActivity.inWindow(node: SemanticsNode): Boolean = node.boundsInWindow.let {
+    it.width > 0 && it.height > 0 && it.left >= 0 && it.top >= 0 && it.right <= window.decorView.width && it.bottom <= window.decorView.height
+}
+
+/** The AI screen's [index]th node that [matches], the form scrolled as the user scrolls it until the node lies inside the window. */
+fun PhotoPickerActivity.shown(index: Int = 0, matches: (SemanticsNode) -> Boolean): SemanticsNode {
+    val node = aiNodes().filter(matches)[index]
+    val below = node.positionInWindow.y + node.size.height - window.decorView.height
+    if (below > 0) aiNodes().firstOrNull { it.config.contains(SemanticsActions.ScrollBy) }?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, below + 8f)
+    settle(2)
+    return aiNodes().filter(matches)[index].also { assertTrue("node at ${it.boundsInWindow}", inWindow(it)) }
+}
+
+/** Types [text] into text field [index] (industry, company name, description), tapped inside the window, as the keyboard does. */
+fun PhotoPickerActivity.type(index: Int, text: String) {
+    val field = shown(index) { it.config.contains(SemanticsActions.SetText) }
+    field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    settle(2)
+}
+
+/** The AI screen's Generate logo button, inside the window. */
+fun PhotoPickerActivity.generateButton(): SemanticsNode = shown { node ->
+    node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Generate logo" } == true && node.config.contains(SemanticsActions.OnClick)
+}
+
+/** Use, once the generation view shows the picture made, tapped inside the window (the view scrolled as the user scrolls it). */
+fun PhotoPickerActivity.tapUse() {
+    fun isUse(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Use" } == true && node.config.contains(SemanticsActions.OnClick)
+    for (i in 0 until 40) { if (aiNodes().any(::isUse)) break; settle(5) }
+    aiNodes().last { it.config.contains(SemanticsActions.ScrollBy) }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 200f)
+    settle(2)
+    aiNodes().first(::isUse).also { assertTrue("Use at ${it.boundsInWindow}", inWindow(it)) }.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AiImageTest {
     @After fun tearDown() = TestBackend.stop()
 
-    // Android starts the manifest's content providers with the app; the compose resources one gives the shared
-    // AI screens their context.
-    // Animations are off, as on a test device: the generation screen's endless progress animation would otherwise
-    // keep the paused main looper busy for ever.
-    @Before fun startProviders() {
-        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        @Suppress("UNCHECKED_CAST")
-        Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
-    }
+    @Before fun startProviders() = startAiScreenProviders()
 
     /**
      * A subscriber with a credit pack (10 credits) starts the app from the launcher, picks the brand kit in the drawer,
@@ -82,39 +126,6 @@ class AiImageTest {
             if (me.getInt("credit") == 0) return
             SignedInUser.call("POST", "brand/companies/${me.getLong("company_id")}/ai", JSONObject().put("type", "text").put("prompt", "A slogan"))
         }
-    }
-
-    /**
-     * The AI screen's semantics nodes (of its Compose view), each with where it lies in the window, once the screen has
-     * placed them as its next frame does (as Compose's test rule waits for).
-     */
-    private fun PhotoPickerActivity.aiNodes(): List<SemanticsNode> = (findViewById<ComposeView>(R.id.composeView).getChildAt(0) as ViewRootForTest)
-        .apply { measureAndLayoutForTest() }.semanticsOwner.getAllSemanticsNodes(true)
-
-    private fun PhotoPickerActivity.inWindow(node: SemanticsNode): Boolean = node.boundsInWindow.let {
-        it.width > 0 && it.height > 0 && it.left >= 0 && it.top >= 0 && it.right <= window.decorView.width && it.bottom <= window.decorView.height
-    }
-
-    /** The AI screen's [index]th node that [matches], the form scrolled as the user scrolls it until the node lies inside the window. */
-    private fun PhotoPickerActivity.shown(index: Int = 0, matches: (SemanticsNode) -> Boolean): SemanticsNode {
-        val node = aiNodes().filter(matches)[index]
-        val below = node.positionInWindow.y + node.size.height - window.decorView.height
-        if (below > 0) aiNodes().firstOrNull { it.config.contains(SemanticsActions.ScrollBy) }?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, below + 8f)
-        settle(2)
-        return aiNodes().filter(matches)[index].also { assertTrue("node at ${it.boundsInWindow}", inWindow(it)) }
-    }
-
-    /** Types [text] into text field [index] (industry, company name, description), tapped inside the window, as the keyboard does. */
-    private fun PhotoPickerActivity.type(index: Int, text: String) {
-        val field = shown(index) { it.config.contains(SemanticsActions.SetText) }
-        field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        settle(2)
-    }
-
-    /** The AI screen's Generate logo button, inside the window. */
-    private fun PhotoPickerActivity.generateButton(): SemanticsNode = shown { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Generate logo" } == true && node.config.contains(SemanticsActions.OnClick)
     }
 
     @Test
@@ -265,11 +276,7 @@ class AiImageTest {
         val request = BackendServer.requests().last { it.contains("/ai") && it.endsWith("/logo") }
         assertEquals(BackendServer.requestBody(request), "#2e8b57", JSONObject(BackendServer.requestBody(request)!!).optString("color"))
         assertEquals(9, TestBackend.call("GET", "business/users/me").getInt("credit"))
-        fun isUse(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Use" } == true && node.config.contains(SemanticsActions.OnClick)
-        for (i in 0 until 40) { if (activity.aiNodes().any(::isUse)) break; settle(5) }
-        activity.aiNodes().last { it.config.contains(SemanticsActions.ScrollBy) }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 200f)
-        settle(2)
-        activity.aiNodes().first(::isUse).also { assertTrue("Use at ${it.boundsInWindow}", activity.inWindow(it)) }.config[SemanticsActions.OnClick].action!!.invoke()
+        activity.tapUse()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
         main.start().resume()

@@ -45,6 +45,8 @@ import com.dorderio.app.fragments.editor.PullOutMediaLicensePayment
 import com.dorderio.app.fragments.library.BrandKitTexts
 import com.dorderio.core.base.colorToHex
 import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.PhotoPickerActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.utilities.CropImageActivity
 import com.dorderio.app.utilities.editor.EditorWebViewer
@@ -180,13 +182,14 @@ class ElementActionsTest {
 
     /**
      * The user's design opened as the user opens it: the launcher, the drawer's My projects, the design, the viewer's Edit;
-     * a [subscriber] has a text and a font in the brand kit (test setup). The web editor answers as its page does: loaded,
+     * a [subscriber] has a text and a font in the brand kit, one who [buysCredits] 10 AI credits (test setup). The web editor answers as its page does: loaded,
      * its save reporting the page's text and photo, and the user's tap selecting [selected]. Returns the editor and its page's WebView.
      */
-    private fun editorFromTheLauncher(selected: String, subscriber: Boolean = true): Pair<DesignEditorActivity, WebView> {
+    private fun editorFromTheLauncher(selected: String, subscriber: Boolean = true, buysCredits: Boolean = false): Pair<DesignEditorActivity, WebView> {
         startAppServices()
         val session = SignedInUser.signUp(email = "jobs-panels@example.com", firstName = "Dana")
         if (subscriber) brandKitOfASubscriber(session)
+        if (buysCredits) TestPlayStore.buyCreditPack()
         val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
         val designId = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("name", "Poster").put("custom_format", size))).getString("encoded_id")
         val viewer = myProjectsFromTheLauncher().openDesign(designId)
@@ -518,6 +521,18 @@ class ElementActionsTest {
         }
     }
 
+    /** Replace image and its Gallery, tapped inside the window: the Gallery page, once the pager's slide to it has run its course with the host's frame step (Robolectric draws no frames). */
+    private fun DesignEditorActivity.replaceImagesGallery(): DevicePhotoPicker {
+        tapShown("Replace image")
+        settle()
+        tapShown("Gallery")
+        settle()
+        val gallery = panel<DevicePhotoPicker>()
+        val pager = generateSequence(gallery.recyclerView.parent) { it.parent }.filterIsInstance<androidx.viewpager.widget.ViewPager>().first()
+        repeat(30) { settle(1); pager.computeScroll() }
+        return gallery
+    }
+
     /**
      * A photo selected: Replace image, the Gallery tapped inside the window, the device's photo picked: its preview is put
      * in the photo's place with no error shown, then its uploaded file; a second photo picked so is uploaded and put there too.
@@ -536,14 +551,7 @@ class ElementActionsTest {
             file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
             DeviceMediaStore.photoPath = file.path
             val asked = DeviceMediaStore.queries
-            editor.tapShown("Replace image")
-            settle()
-            editor.tapShown("Gallery")
-            settle()
-            val gallery = editor.panel<DevicePhotoPicker>()
-            // The pager's slide to the Gallery page runs its course with the host's frame step (Robolectric draws no frames).
-            val pager = generateSequence(gallery.recyclerView.parent) { it.parent }.filterIsInstance<androidx.viewpager.widget.ViewPager>().first()
-            repeat(30) { settle(1); pager.computeScroll() }
+            val gallery = editor.replaceImagesGallery()
             for (i in 0 until 60) { if (gallery.items.isNotEmpty()) break; settle(1) }
             gallery.recyclerView.scrollToPosition(gallery.getViewPosition(0))
             idle()
@@ -562,6 +570,38 @@ class ElementActionsTest {
         }
         replaceWithTheDevicePhoto("shop.jpg")
         replaceWithTheDevicePhoto("shop-front.jpg")
+    }
+
+    /**
+     * Issue 143: a user with 10 AI credits, a photo selected: Replace image, the Gallery and its AI entry's Try now, tapped inside
+     * the window, open the AI screen; a description and Generate logo spend a credit on the stand-in, and the picture made,
+     * taken with Use, is put in the photo's place.
+     */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotosReplaceImageGalleryTryNowPutsTheAiPictureInItsPlace() {
+        startAiScreenProviders()
+        BackendServer.creditsEnabled(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val (editor, webView) = editorFromTheLauncher("el-photo", buysCredits = true)
+        val tryNow = editor.replaceImagesGallery().requireView().findViewById<View>(R.id.bTryNow)
+        assertTrue(editor.canReach(tryNow))
+        tryNow.performClick()
+        idle()
+        val intent = shadowOf(editor).nextStartedActivity
+        assertEquals(editor.visibleTexts().toString(), PhotoPickerActivity::class.java.name, intent?.component?.className)
+        opened!!.pause().stop()
+        val ai = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get().also { settle(5) }
+        ai.type(2, "A lake at dawn")
+        ai.generateButton().config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+        assertEquals(9, JSONObject(SignedInUser.call("GET", "business/users/me")).getInt("credit"))
+        ai.tapUse()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(ai.isFinishing)
+        opened!!.start().resume()
+        settle()
+        val js = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(js, js.startsWith("AppBridge.design.call(\"replace\", \"el-photo\"") && js.replace("\\/", "/").contains("/ai/pictures/"))
     }
 
     /** A text selected: Opacity, tapped inside the window, shows its value picker over the actions bar; the opacity typed there is set on the text in the web editor. */
