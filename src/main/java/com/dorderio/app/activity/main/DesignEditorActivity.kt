@@ -41,6 +41,10 @@ import androidx.activity.viewModels
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.utilities.canUseAi
+import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.offerUpgrade
 import com.dorderio.app.model.BrandKitVideo
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.EditorElement
@@ -1334,6 +1338,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             // The licence screen's Download watermarked draft: the export it was opened for goes on once, the paid elements as the previews the page holds
             "cmdProceedUnlicensed" -> ExportFlow.values().firstOrNull { it.name == event.text }?.let { proceedUnlicensed = true; continueWithExport(it, false) }
             "cmdHidePullOutPicker" -> closePullOut()
+            // The Gallery's Try now: the AI screen, as the photo picker opens it for the request's flow (the upgrade for a user who
+            // can't use AI); the picture taken there with Use comes back as that flow's pick (cmdMediaSelected)
+            "cmdAiImageRequested" -> if (event.count == hashCode()) event.flow?.let {
+                if (isSignedIn() || canUseAi()) startActivity(createIntent(this, PhotoPickerActivity::class.java,
+                    "argMediaPickingFlow" to it.name, "argAiImageRequestedFlow" to it.name, "argAiFlow" to true))
+                else offerUpgrade("AI image from ${event.text}", forceDialog = true)
+            }
             // A photo uploaded by uploadMediaToCanvas replaces its element with the uploaded file
             "cmdPhotoUploaded" -> if (event.text == itemKeyPrefix + hashCode()) event.media?.let { m -> m.willReplaceSvgId?.let { id -> m.url?.let { addElement("image", id, it, false, replaceExisting = true); onElementUpdated(id) } } }
             // The element action panels: the text typed or picked, the colour, the font
