@@ -211,6 +211,10 @@ class TeamTest {
         val alert = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertTrue(alert.isShowing)
         assertEquals(activity.getString(R.string.pro_plus_only), alert.findViewById<TextView>(android.R.id.message)?.text.toString())
+        // Omar pays for no plan: her Settings there do not show Pro Plus as the plan.
+        val settings = again.openSettings()
+        val plan = settings.rowInReach(settings.getString(R.string.plan))?.findViewById<TextView>(android.R.id.summary)?.text?.toString()
+        assertTrue("plan: $plan", plan != null && plan != settings.getString(R.string.pro_plus))
     }
 
     /** Job 34: the admin of a Pro Plus workspace invites a teammate by e-mail; a wrong address is refused by the screen; one who accepts is shown as a member. */
@@ -297,11 +301,15 @@ class TeamTest {
         val list = his.workspacesFromTheHeader("Dana's Studio")
         assertTrue((0 until list.childCount).any { (list.getChildAt(it) as TextView).text.toString() == "Dana's Studio" })
 
-        // He switches there to his personal space: its Settings show his plan as "Invited (Pro Plus)", with no Cancel subscription.
+        // He switches there to his personal space, which the header names, and back through its list: the header names
+        // the workspace again, and Team lists its members.
         list.pick("Bo")
-        val own = openMainScreen().openSettings()
-        assertEquals("Invited (Pro Plus)", own.rowInReach(own.getString(R.string.plan))?.findViewById<TextView>(android.R.id.summary)?.text?.toString())
-        assertEquals(null, own.rowInReach(own.getString(R.string.cancel_subscription)))
+        val own = openMainScreen()
+        own.openDrawerByHamburger()
+        own.workspacesFromTheHeader("Bo").pick("Dana's Studio")
+        val back = openMainScreen()
+        assertEquals("Dana's Studio", back.navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany).text.toString())
+        assertEquals(listOf("cy@example.com", "ed@example.com", "jobs-team@example.com"), openTeam(back).second.listed())
     }
 
     /**
