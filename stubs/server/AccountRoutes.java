@@ -173,7 +173,7 @@ final class AccountRoutes {
             JsonArray out = new JsonArray();
             for (JsonObject c : st.companies.values()) {
                 JsonObject m = st.membership(l(c, "id"), u.id);
-                if (m != null) { JsonObject view = c.deepCopy(); view.add("membership", st.memberView(m)); out.add(view); }
+                if (m != null) { JsonObject view = st.companyView(c); view.add("membership", st.memberView(m)); out.add(view); }
             }
             return Res.ok(out);
         });
@@ -192,7 +192,7 @@ final class AccountRoutes {
             return Res.json(201, c);
         });
         srv.on("GET", "brand/companies/{c}", (q, p) -> {
-            JsonObject c = visibleCompany(st, q, p[0]);
+            JsonObject c = st.companyView(visibleCompany(st, q, p[0]));
             if (!"true".equals(q.query.get("placeholders")) || !c.has("industry")) return Res.ok(c);
             JsonObject v = c.deepCopy();
             v.add("placeholders", industryPlaceholders(c));

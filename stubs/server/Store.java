@@ -300,6 +300,15 @@ final class Store {
                         "white_label", new JsonArray(), "extended_editing", new JsonArray(), "users", new JsonArray()));
     }
 
+    /** A workspace as served: one whose owner has no plan (as the owner's user details give it) is on the "workspace" plan, no paid plan. */
+    JsonObject companyView(JsonObject c) {
+        JsonObject v = c.deepCopy();
+        User owner = users.get(l(c, "owner"));
+        if (owner != null && s(c, "subscription_plan") == null && userJson(owner).getAsJsonObject("plans_expiration").isEmpty())
+            v.addProperty("subscription_plan", "workspace");
+        return v;
+    }
+
     JsonObject company(String ref) {
         ref = ref.replaceFirst("_dev$", ""); // the app outside production names a workspace by its key plus "_dev"
         for (JsonObject c : companies.values())

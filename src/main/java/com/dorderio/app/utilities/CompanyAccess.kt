@@ -56,8 +56,8 @@ val currentCompanyId: String get() = currentCompanyIdString()
 fun findCompany(id: Long): Company? =
     Cache.companiesById?.get(id) ?: Cache.companies?.firstOrNull { it.id == id }
 
-/** The active company, or null in the personal workspace or before the companies are loaded. */
-fun currentCompany(): Company? = currentCompanyId().takeIf { it > 0 && it != personalCompanyId }?.let(::findCompany)
+/** The active company, the personal workspace too once it is stored as active; null while none is, or before the companies are loaded. */
+fun currentCompany(): Company? = currentCompanyId().takeIf { it > 0 }?.let(::findCompany)
 
 @get:JvmName("currentCompanyValue")
 val currentCompany: Company? get() = currentCompany()
