@@ -194,9 +194,8 @@ final class AccountRoutes {
         srv.on("GET", "brand/companies/{c}", (q, p) -> {
             JsonObject c = st.companyView(visibleCompany(st, q, p[0]));
             if (!"true".equals(q.query.get("placeholders")) || !c.has("industry")) return Res.ok(c);
-            JsonObject v = c.deepCopy();
-            v.add("placeholders", industryPlaceholders(c));
-            return Res.ok(v);
+            c.add("placeholders", industryPlaceholders(c));
+            return Res.ok(c);
         });
         srv.on("PUT", "brand/companies/{c}", (q, p) -> {
             // The workspace's settings as sent; a user customising an industry's workspace (the business onboarding)
