@@ -75,8 +75,10 @@ class TeamTest {
         return activity to activity.supportFragmentManager.findFragmentById(R.id.container) as Team
     }
 
-    /** The drawer header's workspace name, which reads [workspace], tapped inside the window: the list of workspaces it shows. */
+    /** The drawer header's workspace name, which reads [workspace], tapped inside the window (the drawer scrolled up to it): the list of workspaces it shows. */
     private fun MainActivity.workspacesFromTheHeader(workspace: String): android.widget.ListView {
+        val drawer = navigationView.getChildAt(0) as androidx.recyclerview.widget.RecyclerView // left scrolled down to Team or Settings: scrolled up
+        while (drawer.canScrollVertically(-1)) { drawer.scrollBy(0, -drawer.height / 2); idle() }
         val name = navigationView.getHeaderView(0).findViewById<TextView>(R.id.bCompany)
         assertEquals(workspace, name.text.toString())
         assertTrue("the workspace name is out of reach", canReach(name))
@@ -296,8 +298,6 @@ class TeamTest {
         assertFalse(pending in hisTeam.row("jobs-team@example.com"))
         assertTrue(pending in hisTeam.row("cy@example.com"))
         his.openDrawerByHamburger()
-        val drawer = his.navigationView.getChildAt(0) as androidx.recyclerview.widget.RecyclerView // left scrolled down to Team: scrolled up
-        while (drawer.canScrollVertically(-1)) { drawer.scrollBy(0, -drawer.height / 2); idle() }
         val list = his.workspacesFromTheHeader("Dana's Studio")
         assertTrue((0 until list.childCount).any { (list.getChildAt(it) as TextView).text.toString() == "Dana's Studio" })
 
@@ -305,6 +305,12 @@ class TeamTest {
         // the workspace again, and Team lists its members.
         list.pick("Bo")
         val own = openMainScreen()
+        // There his Settings show the plan he is invited to, and no Cancel subscription: he pays for nothing.
+        val ownSettings = own.openSettings()
+        assertEquals(ownSettings.getString(R.string.s1_s2_in_brackets, ownSettings.getString(R.string.invited), ownSettings.getString(R.string.pro_plus)),
+            ownSettings.rowInReach(ownSettings.getString(R.string.plan))?.findViewById<TextView>(android.R.id.summary)?.text?.toString())
+        assertEquals(null, ownSettings.rowInReach(ownSettings.getString(R.string.cancel_subscription)))
+        ownSettings.finish()
         own.openDrawerByHamburger()
         own.workspacesFromTheHeader("Bo").pick("Dana's Studio")
         val back = openMainScreen()
