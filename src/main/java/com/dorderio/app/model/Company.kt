@@ -375,7 +375,7 @@ data class Company(
 
     fun isLogoMissing() = logoUrl.isNullOrEmpty()
 
-    fun planName() = getPlanDisplayName()
+    fun planName() = plan?.let { getPlanDisplayName() }
 
     @get:JvmName("publicParent")
     val publicParentCompany: Company? get() = getPublicParentCompany()
