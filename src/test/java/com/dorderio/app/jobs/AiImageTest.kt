@@ -58,11 +58,13 @@ fun PhotoPickerActivity.inWindow(node: SemanticsNode): Boolean = node.boundsInWi
     it.width > 0 && it.height > 0 && it.left >= 0 && it.top >= 0 && it.right <= window.decorView.width && it.bottom <= window.decorView.height
 }
 
-/** The AI screen's [index]th node that [matches], the form scrolled as the user scrolls it until the node lies inside the window. */
+/** The AI screen's [index]th node that [matches], the form scrolled as the user scrolls it (down or back up) until the node lies inside the window. */
 fun PhotoPickerActivity.shown(index: Int = 0, matches: (SemanticsNode) -> Boolean): SemanticsNode {
     val node = aiNodes().filter(matches)[index]
     val below = node.positionInWindow.y + node.size.height - window.decorView.height
-    if (below > 0) aiNodes().firstOrNull { it.config.contains(SemanticsActions.ScrollBy) }?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, below + 8f)
+    val above = IntArray(2).also { findViewById<View>(R.id.composeView).getLocationInWindow(it) }[1] - node.positionInWindow.y
+    val by = if (below > 0) below + 8f else if (above > 0) -above - 8f else 0f
+    if (by != 0f) aiNodes().firstOrNull { it.config.contains(SemanticsActions.ScrollBy) }?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, by)
     settle(2)
     return aiNodes().filter(matches)[index].also { assertTrue("node at ${it.boundsInWindow}", inWindow(it)) }
 }
@@ -75,9 +77,9 @@ fun PhotoPickerActivity.type(index: Int, text: String) {
     settle(2)
 }
 
-/** The AI screen's Generate logo button, inside the window. */
-fun PhotoPickerActivity.generateButton(): SemanticsNode = shown { node ->
-    node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Generate logo" } == true && node.config.contains(SemanticsActions.OnClick)
+/** The AI screen's node reading [text] that can be tapped (Generate logo by default), inside the window. */
+fun PhotoPickerActivity.generateButton(text: String = "Generate logo"): SemanticsNode = shown { node ->
+    node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true && node.config.contains(SemanticsActions.OnClick)
 }
 
 /** Use, once the generation view shows the picture made, tapped inside the window (the view scrolled as the user scrolls it). */

@@ -47,6 +47,8 @@ import com.dorderio.core.base.colorToHex
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.utilities.CropImageActivity
 import com.dorderio.app.utilities.editor.EditorWebViewer
@@ -573,9 +575,9 @@ class ElementActionsTest {
     }
 
     /**
-     * Issue 143: a user with 10 AI credits, a photo selected: Replace image, the Gallery and its AI entry's Try now, tapped inside
-     * the window, open the AI screen; a description and Generate logo spend a credit on the stand-in, and the picture made,
-     * taken with Use, is put in the photo's place.
+     * Issues 143, 147: a user with 10 AI credits, a photo selected: Replace image, the Gallery and its AI entry's Try now, tapped
+     * inside the window, open the AI screen's image builder; a description, the 7:4 ratio and Generate ask the stand-in for an image
+     * of that description and size, spending a credit, and the picture made, taken with Use, is put in the photo's place.
      */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPhotosReplaceImageGalleryTryNowPutsTheAiPictureInItsPlace() {
@@ -591,9 +593,21 @@ class ElementActionsTest {
         assertEquals(editor.visibleTexts().toString(), PhotoPickerActivity::class.java.name, intent?.component?.className)
         opened!!.pause().stop()
         val ai = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get().also { settle(5) }
-        ai.type(2, "A lake at dawn")
-        ai.generateButton().config[SemanticsActions.OnClick].action!!.invoke()
+        // The image builder: a description, the styles and the ratios; Generate is off while the description is empty.
+        val texts = ai.aiNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        assertTrue(texts.toString(), texts.containsAll(listOf("What image should I create?", "Photorealistic", "Anime", "1:1", "7:4", "4:7")))
+        assertTrue("an empty description is taken", ai.generateButton("Generate").config.contains(SemanticsProperties.Disabled))
+        ai.type(0, "A lake at dawn")
+        ai.generateButton("7:4").config[SemanticsActions.OnClick].action!!.invoke()
+        settle(2)
+        ai.generateButton("Generate").config[SemanticsActions.OnClick].action!!.invoke()
         settle()
+        // An image is asked for (not a logo), of that description and the picked ratio's size, for one credit.
+        val request = BackendServer.requests().last { it.contains("/ai") }
+        assertEquals("POST brand/companies/1/ai", request)
+        val body = JSONObject(BackendServer.requestBody(request)!!)
+        assertEquals(body.toString(), "A lake at dawn", body.getString("prompt"))
+        assertEquals(body.toString(), "1792x1024", body.getString("size"))
         assertEquals(9, JSONObject(SignedInUser.call("GET", "business/users/me")).getInt("credit"))
         ai.tapUse()
         shadowOf(android.os.Looper.getMainLooper()).idle()
