@@ -8,7 +8,8 @@ object AiScreenComposables {
     val LocalAiScreenHandler = staticCompositionLocalOf<AiScreenHandler?> { null }
 
     /**
-     * Renders the AI logo screen of the handler in [LocalAiScreenHandler]; nothing without one.
+     * Renders the AI screen of the handler in [LocalAiScreenHandler], the logo form for a logo and the image builder
+     * otherwise; nothing without one.
      */
-    val composable: @Composable () -> Unit = { LocalAiScreenHandler.current?.let { AiLogoScreen(it) } }
+    val composable: @Composable () -> Unit = { LocalAiScreenHandler.current?.let { if (it.isLogo) AiLogoScreen(it) else AiImageScreen(it) } }
 }

@@ -40,6 +40,10 @@ class AiScreenHandler private constructor(
     var flow: MediaPickingFlow? = null
         private set
 
+    /** The screen is asked for a logo, by the picker's rule for its AI entry (MediaPicker.AiHeaderViewHolder) or the logo maker's screen. */
+    val isLogo: Boolean
+        get() = flow.let { it == null || it == MediaPickingFlow.LIBRARY_ICON || it == MediaPickingFlow.AI_LOGO_MAKER || it.name.endsWith("_LOGO") }
+
     /** The key of the request the screen was opened for (a picker action or a host's id). */
     var requestKey: String? = null
         private set

@@ -246,8 +246,8 @@ fun imageAiGenerationScreen(
     }
 }
 
-/** The logo screens' host ([ImageGenerationActions]) as the generation view model's handler. */
-private class GenerationActionHandler(
+/** The logo screens' host ([ImageGenerationActions]) as the generation view model's handler (and the image builder's). */
+internal class GenerationActionHandler(
     private val actions: ImageGenerationActions,
     private val displayName: String,
     private val usageLimitReached: Boolean,
