@@ -65,7 +65,7 @@ class TextMatcher<T> : ArrayAdapter<T> {
             false
           else
             if (onlyMatchStartOfWords)
-              findMatcher(target, it, false).matches() || target.startsWith(it) && findMatcher(target, it, true).matches()
+              findMatcher(target, it, false).find() || target.startsWith(it) && findMatcher(target, it, true).find()
             else
               target.contains(it, ignoreCase = true)
         }
