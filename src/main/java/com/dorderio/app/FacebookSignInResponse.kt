@@ -75,7 +75,7 @@ internal class FacebookSignInResponse(
 
             // A 200 only reaches here when it carries an error or direct sign-in is off. Statuses
             // outside 400..500, except such a 200, are treated as connection failures.
-            if ((status != 200 || !directSignInEnabled()) && (400 > status || status >= 501)) {
+            if (status != 200 && (400 > status || status >= 501)) {
                 signIn.showCantConnectDialog("fb", json, status, email, newUser, token.token, firstName)
                 return
             }

@@ -60,10 +60,9 @@ internal class GoogleSignInResponseHandler(
         // reactivating an existing user, 200 otherwise. Any other status, or an "error" key, takes
         // the failure branches below.
         if (result == null || result.has("error") || response.status != if (reactivate && !newUser) 202 else 200) {
-            // Statuses outside 400..500 are treated as connectivity problems. A 200 also lands
-            // here when token sign-in is off, so the statuses handled below are only ever
-            // 400..500, or 200 with token sign-in on.
-            if ((response.status != 200 || !usesTokenSignIn()) && response.status !in 400..500) {
+            // Statuses outside 400..500, except a 200 (one with an error, or with token sign-in
+            // off), are treated as connectivity problems.
+            if (response.status != 200 && response.status !in 400..500) {
                 signIn.showCantConnectDialog("g", response.result, response.status, account.email, newUser, account.idToken, account.givenName)
                 return
             }
