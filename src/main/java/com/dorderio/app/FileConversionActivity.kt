@@ -214,7 +214,8 @@ class FileConversionActivity : FileHandlerActivity() {
                 // when one was reported, otherwise null.
                 val filesAndInaccessibleExternalPaths = LinkedHashMap<File, String?>()
                 // Returns true when any shared item can't be imported. Stops at the first failure,
-                // and files imported before it stay in the map unused.
+                // and the copies imported before it are then deleted (a file used in place, with
+                // no external path, is the user's own and stays).
                 val failed = withContext(backgroundDispatcher) {
                     for (currentUri in uris) {
                         val tempFile = newTempFile()
@@ -241,7 +242,11 @@ class FileConversionActivity : FileHandlerActivity() {
                     false
                 }
 
-                if (failed) return@launchTask
+                if (failed) {
+                    filesAndInaccessibleExternalPaths.forEach { (file, path) -> if (path != null) file.deleteSafely() }
+                    finish()
+                    return@launchTask
+                }
 
                 if (!isInApp && !isGuest)
                     googlePlayTestPurchase()
