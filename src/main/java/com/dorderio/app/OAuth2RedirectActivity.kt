@@ -60,6 +60,7 @@ class OAuth2RedirectActivity : ToolbarActivity(), UiComponent {
                 val intent = Intent(Intent.ACTION_VIEW, uri).setPackage(stateAppPackageName)
                 intent.prepareForLaunch()
                 startActivity(intent)
+                finish()
             } else if (sourceApp != null && state == validState) {
                 // A redirect with a matching state but no code means the user refused access.
                 if (uri.getQueryParameter("code") == null) {
