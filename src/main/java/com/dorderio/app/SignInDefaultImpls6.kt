@@ -99,7 +99,7 @@ suspend fun SignIn.logInDirectly(flow: String, token: String?, hash: String?, re
                     activity.setProgressVisibility(8)
                     if (success) {
                         completeSignIn(flow, newUser)
-                        activity.clearAllCookies()
+                        activity.saveCookies()
                     } else {
                         val errorResult = (pd as UserDetailsResponse.Fail).errorResult
                         reportSignInError(flow, errorResult?.status.toString(), email.nonEmptyOrNull(), newUser) {
@@ -126,7 +126,7 @@ suspend fun SignIn.logInDirectly(flow: String, token: String?, hash: String?, re
         // Android error.
         val reason = if (token.isNullOrEmpty()) "missing_token"
         else if (isSso && hash.isNullOrEmpty()) "missing_hash"
-        else if (redirectUri == null && companyDomain.isNullOrEmpty()) "missing_domain"
+        else if (redirectUri == null && !isRecoveryFlow && isSso && companyDomain.isNullOrEmpty()) "missing_domain"
         else "android_error"
 
         reportSignInError(flow, reason, null, newUser, throwable = error) {
