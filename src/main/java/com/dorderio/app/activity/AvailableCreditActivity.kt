@@ -304,7 +304,7 @@ class AvailableCreditActivity : ToolbarActivity() {
 
                                     // The current thumbnail stays as the placeholder, so the
                                     // preview does not blank while the larger version loads.
-                                    load(url).withPlaceholder(
+                                    sizedCreator.withPlaceholder(
                                         if (success) previewImage.drawable
                                         else placeholderDrawable(this@AvailableCreditActivity, Size(imageWidth, imageHeight))
                                     ).centerCrop(Gravity.TOP or Gravity.START).into(previewImage)
