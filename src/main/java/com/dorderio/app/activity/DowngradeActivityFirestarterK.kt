@@ -7,7 +7,6 @@ import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.responseErrorMessage
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.logMessage
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
@@ -78,10 +77,10 @@ suspend fun firestarterK(
         if (ex is ClassCastException || ex is NullPointerException || ex is JsonSyntaxException || ex is JSONException ||
             ex is JSONRuntimeException
         ) {
-            // Completion runs a second time here, on the default dispatcher; anything it throws is
+            // Completion runs a second time here, on the main dispatcher; anything it throws is
             // logged with the same message and rethrown.
             try {
-                withContext(defaultDispatcher) {
+                withContext(mainDispatcher) {
                     notifyStatus(completion, result)
                 }
             } catch (e: CancellationException) {
