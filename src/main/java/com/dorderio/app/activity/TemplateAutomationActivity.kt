@@ -239,7 +239,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
 
     override fun handleBackPress(): Boolean = aiScreenHandler.goBack() || super.handleBackPress()
 
-    override fun previous(): Boolean = super.previous() || aiScreenHandler.goBack()
+    override fun previous(): Boolean = aiScreenHandler.goBack() || super.previous()
 
     override fun refreshCurrentSection() {
         updateCurrentSection()
@@ -395,6 +395,7 @@ class TemplateAutomationActivity : Hilt_TemplateAutomationActivity(), SwipingDel
                                 } else if (isForeground && joParams != null) {
                                     submit(joParams, placeholdersWithDeferredLicensing)
                                 } else if (isForeground) {
+                                    setProgressVisibility(View.GONE)
                                     finishAutomation()
                                 } else {
                                     setProgressVisibility(View.GONE)
