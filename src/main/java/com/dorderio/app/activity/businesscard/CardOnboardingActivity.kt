@@ -92,8 +92,8 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
 
     override fun rebuildPages() {
         // Flags are re-read from the intent on every rebuild, so reloadPages resets any runtime
-        // change unless the intent agrees; the error handler below changes isNewFlow just before
-        // reloading.
+        // change unless the intent agrees; the error handler below changes the intent's flag just
+        // before reloading.
         cardLoginViewModel.waitingForReturn = intent.getBooleanExtra("argFromOnboarding", false)
         cardLoginViewModel.isNewFlow = intent.getBooleanExtra("argJustShowLoading", false)
 
@@ -320,8 +320,9 @@ class CardOnboardingActivity : TourActivity(), AiScreenHandler2 {
                             // layout and onPageSelected treat the pager as the full step list
                             // instead of the single loading page.
                             cardLoginViewModel.isNewFlow = false
+                            intent.putExtra("argJustShowLoading", false)
                             selectedPage = newPage
-                            reloadPages()
+                            reloadPages(resetSelectedPage = false)
                         } else {
                             this@CardOnboardingActivity.select(flow)
                         }
