@@ -29,9 +29,8 @@ class AiWriteStateCollector<T>(
                 // Every action bound to the element is updated, since several may share one id.
                 for (action in activity.elementActions) {
                     if (action.editorElement.id == elementId) {
-                        // The stored text comes from the activity's aiText, not from
-                        // state.newText.
-                        action.editorElement.text = activity.aiText
+                        // The stored text comes from state.newText.
+                        action.editorElement.text = state.newText
                     }
                 }
 
