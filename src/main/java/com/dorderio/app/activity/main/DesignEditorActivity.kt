@@ -585,7 +585,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             EditorWebViewer.editorListener = null
         webView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         webView = null
-        (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(hashCode())
+        (getSystemService(NOTIFICATION_SERVICE) as? NotificationManager)?.let { manager ->
+            manager.cancel(hashCode())
+            pendingExports.forEach { manager.cancel(it.toString().hashCode()) }
+        }
         super.onDestroy()
     }
 
@@ -885,8 +888,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     // region Exports
     /** Asks the editor to render the page of [export]; the file arrives in [saveDataUrl]. */
     fun startExport(export: PendingExport) {
-        if (!pendingExports.contains(export))
+        if (!pendingExports.contains(export)) {
             pendingExports.add(export)
+            // One export renders at a time; a later one starts when the one before it is downloaded
+            if (pendingExports.peek() !== export) return
+        }
         notificationBuilder = NotificationCompat.Builder(this, "2.info")
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(project?.title)
@@ -1467,7 +1473,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             .setMessage(message)
             .setCancelable(false)
             .setPositiveButton(android.R.string.ok) { _, _ -> if (isLocalBackup) forceExit() }
-            .setOnDismissListener { savingDialog = null }
+            .setOnDismissListener { if (savingDialog === it) savingDialog = null }
             .show()
     }
     // endregion

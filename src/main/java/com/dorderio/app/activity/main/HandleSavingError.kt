@@ -188,7 +188,7 @@ suspend fun DesignEditorActivity.handleSavingError(joParams: JSONObject?, jaPara
                 setCancelable(false)
 
                 setOnDismissListener {
-                    savingDialog = null
+                    if (savingDialog === it) savingDialog = null
                 }
             }
 
