@@ -72,6 +72,7 @@ internal suspend fun WeakRefHolder<DesignEditorActivity>.updateRelevantImageWith
         val removed = ref.get()?.pendingBase64UploadIds?.remove(base64UploadId) == true
 
         uiThread {
+            if (!removed) hideProgress()
             updateRelevantImageWithPhoto1_onFailure(
                 removed = removed,
                 t = e

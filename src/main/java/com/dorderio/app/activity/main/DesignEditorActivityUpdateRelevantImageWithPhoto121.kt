@@ -5,8 +5,8 @@ fun DesignEditorActivity.updateRelevantImageWithPhoto1_onFailure(
     removed: Boolean,
     t: Throwable
 ) {
-    // Without the removal, another path still owns the pending id and its progress state, so only
-    // the error is reported.
+    // Without the removal (the id was never registered, or is already settled) the caller has
+    // hidden the progress itself, so only the error is reported.
     if (removed)
     {
         hideProgress()
