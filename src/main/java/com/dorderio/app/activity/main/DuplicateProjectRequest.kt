@@ -7,7 +7,6 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.errorMessageOf
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.util.UI
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
@@ -71,7 +70,7 @@ private suspend fun duplicateProjectRequest(
             val e = Exception(message, t)
             e.printStackTrace()
 
-            // Parse and cast failures from completion get one retry on the UI context; any other
+            // Parse and cast failures from completion are logged once more and rethrown; any other
             // error is rethrown as is.
             when (t) {
                 is ClassCastException,
@@ -79,18 +78,10 @@ private suspend fun duplicateProjectRequest(
                 is JsonSyntaxException,
                 is JSONException,
                 is JSONRuntimeException -> {
-                    try {
-                        withContext(UI) {
-                            completion(response)
-                        }
-                    } catch (t2: CancellationException) {
-                        throw t2
-                    } catch (t2: Throwable) {
-                        // Logs the retry failure with the same endpoint and method prefix before
-                        // rethrowing it.
-                        Exception(message, t2).printStackTrace()
-                        throw t2
-                    }
+                    // Logs the failure with the same endpoint and method prefix before rethrowing
+                    // it.
+                    Exception(message, t).printStackTrace()
+                    throw t
                 }
                 else -> throw t
             }
