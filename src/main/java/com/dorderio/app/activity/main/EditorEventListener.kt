@@ -30,27 +30,27 @@ class EditorEventListener {
     private val listenersByEvent = mutableMapOf<String, (String, String, JSONObject?, JSONArray?, String?) -> Unit>()
 
     /**
-     * Runs on the main thread while holding listenerLock, so registration and removal cannot
-     * change the maps during a dispatch.
+     * Runs on the main thread while holding listenerLock. The lock is reentrant, so a callback or
+     * listener can still register or remove others during a dispatch; the loops walk copies.
      */
     private fun dispatchEventToListeners(eventName: String, jParams: Ref.ObjectRef<JSONObject?>,aParams: Ref.ObjectRef<JSONArray?>, sParams: Ref.ObjectRef<String?>, text: String) {
         synchronized(listenerLock) {
 
-            val callbacks = callbacksByEvent[eventName]?.iterator()
+            val callbacks = callbacksByEvent[eventName]?.entries?.toList()?.iterator()
             while(callbacks?.hasNext() == true) {
                 val callbackPair = callbacks.next()
                 val callback = callbackPair.value
                 callback.invoke(jParams.element, aParams.element, sParams.element)
-                // Removing through the iterator is the only way to drop the entry in the middle of
-                // the loop without a concurrent modification error.
+                // The loop walks a copy of the entries, so the entry is dropped from the live map
+                // without a concurrent modification error.
                 if (callbackPair.key.contains("once")) {
-                    callbacks.remove()
+                    callbacksByEvent[eventName]?.remove(callbackPair.key)
                 }
             }
 
             // Listeners match by substring, so a listener for "save" also gets "autosave". Unlike
             // callbacks, they stay registered after firing.
-            listenersByEvent.forEach { (name, listener) ->
+            listenersByEvent.toList().forEach { (name, listener) ->
                 if (eventName.contains(name)) {
                     listener.invoke(eventName, text, jParams.element, aParams.element, sParams.element)
                 }
