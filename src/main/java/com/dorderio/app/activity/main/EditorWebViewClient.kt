@@ -83,10 +83,12 @@ class EditorWebViewClient(
         editorActivity.onEditorLoadError(failingUrl, description, errorCode)
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
-        // Certificate errors are only bypassed outside production; in production the handler is
-        // left alone.
+        // Certificate errors are only bypassed outside production; in production the request is
+        // cancelled.
         if (!AppConfig.prod) {
             handler?.proceed()
+        } else {
+            handler?.cancel()
         }
     }
 
