@@ -350,6 +350,14 @@ class ExportActivity : Hilt_ExportActivity() {
         super.onPause()
     }
 
+    override fun onResume() {
+        super.onResume()
+        pendingAction?.let { action ->
+            pendingAction = null
+            action()
+        }
+    }
+
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         super.onOffsetChanged(appBarLayout, verticalOffset)
         if (!hasProPlan)
