@@ -10,7 +10,7 @@ import org.json.JSONObject
 /** Applies [title] to the project if the request succeeded, then refreshes the screen and runs any pending action. */
 internal fun ExportActivity.onTitleUpdated(result: ApiResult<JSONObject>, title: String) {
   if (result.status == 200) {
-    project.url = title
+    project.title = title
     updateProjectInCaches(this, project)
     showToastRes(R.string.finished)
   } else
