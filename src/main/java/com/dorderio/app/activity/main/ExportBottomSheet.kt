@@ -137,7 +137,7 @@ suspend fun DesignEditorActivity.showExportBottomSheet(sendToApp: App, sendToApp
             startServiceCompat(
                 DownloadProjectService.shareToApp(
                     DownloadProjectService.downloadIntent(this, project!!, Format.JPG, "90", false, intArrayOf(pageNumber - 1)),
-                    sendToApp
+                    app
                 )
             )
         }
