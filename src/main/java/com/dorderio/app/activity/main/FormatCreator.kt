@@ -113,15 +113,12 @@ interface FormatCreator {
             val name = nameField?.textValue
 
             val unit = try {
-                // checkedButtonId is -1 when nothing is checked. The checked button's child index
-                // is used as an index into sizeRepository.limits, which only lines up when every
-                // unit got a button; a filtered collection shifts the indexes.
+                // checkedButtonId is -1 when nothing is checked. The checked button's tag holds
+                // its unit, so a filtered collection still maps to the right entry.
                 if (unitToggleGroup?.checkedButtonId != -1) {
                     unitToggleGroup?.run {
                         val viewToAddIndex = findViewById<View>(checkedButtonId)
-                        val index = indexOfChild(viewToAddIndex)
-
-                        sizeRepository.limits.getOrNull(index)
+                        sizeRepository.limits.find { it == viewToAddIndex?.tag }
                     }
                 } else
                     null
@@ -249,15 +246,13 @@ interface FormatCreator {
      * @param outState [Bundle] to put variables for restore the logic after screen rotation.
      */
     fun onSaveInstanceState(outState: Bundle) {
-        // Same lookup as in create: maps the checked button's child index to a unit, falling back
+        // Same lookup as in create: reads the unit from the checked button's tag, falling back
         // to null on any failure.
         val unit = try {
             if (unitToggleGroup?.checkedButtonId != -1) {
                 unitToggleGroup?.run {
                     val viewToAddIndex = findViewById<View>(checkedButtonId)
-                    val index = indexOfChild(viewToAddIndex)
-
-                    sizeRepository.limits.getOrNull(index)
+                    sizeRepository.limits.find { it == viewToAddIndex?.tag }
                 }
             } else
                 null
@@ -338,10 +333,10 @@ interface FormatCreator {
 
         try {
             unitToggleGroup?.run {
-                // If the unit is absent, iChecked is -1 and get throws; the exception is logged
+                // If the unit or its button is absent, the lookup throws; the exception is logged
                 // and the unit selection stays as it was.
-                val iChecked = sizeRepository.limits.indexOfFirst { it.unit.equals(item.unit, true) }
-                check(get(iChecked).id)
+                val iChecked = sizeRepository.limits.first { it.unit.equals(item.unit, true) }
+                check(findViewWithTag<View>(iChecked).id)
             }
         } catch (e: CancellationException) {
             throw e

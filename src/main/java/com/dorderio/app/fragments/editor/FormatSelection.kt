@@ -179,12 +179,9 @@ class FormatSelection : FormatOrder() {
             // ignored so unit is not cleared while selection moves between buttons.
             unitToggleGroup?.addOnButtonCheckedListener { group, checkedId, isChecked ->
                 if (isChecked) {
-                    // The checked button's child index is used as an index into
-                    // sizeRepository.limits, so the toggle buttons must be in the same order as
-                    // that list; an index outside it leaves unit null.
-                    unit = sizeRepository.limits.getOrNull(
-                        group.indexOfChild(group.findViewById(checkedId))
-                    )?.unit
+                    // The checked button's tag holds its unit, so a collection that filters the
+                    // buttons still maps to the right entry; a button without one leaves unit null.
+                    unit = sizeRepository.limits.find { it == group.findViewById<View>(checkedId)?.tag }?.unit
                 }
             }
         }
