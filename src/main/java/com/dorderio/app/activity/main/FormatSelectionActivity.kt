@@ -271,6 +271,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
 
     inner class ButtonViewHolder(v: View) : ViewHolder(v) {
         val iconButton = nameView as MaterialButton
+        private val defaultIconTint: ColorStateList? = iconButton.iconTint
 
         override fun bind(position: Int, item: FormatSection) {
             super.bind(position, item)
@@ -291,6 +292,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<FormatSection>(), C
             nameView.text = title
             // Icon choice runs resource icon, then a text icon from the short name, then the
             // tinted document icon.
+            iconButton.iconTint = defaultIconTint
             if (iconId != 0) {
                 iconButton.setIconResource(iconId)
             } else if (shortName != null) {
