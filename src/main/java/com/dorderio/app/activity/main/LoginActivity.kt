@@ -150,6 +150,9 @@ class LoginActivity : SignInActivity() {
                 forgotPasswordButton.visibility = View.VISIBLE
                 rememberMeCheckBox.visibility = View.VISIBLE
 
+                if (!presetEmail.isNullOrEmpty())
+                    emailField.isEnabled = false
+
                 signIn.button.signIn.let {
                     it.set(loginButton)
                 }
