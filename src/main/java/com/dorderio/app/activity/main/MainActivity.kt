@@ -278,11 +278,11 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
 
                 lifecycleScope.launch(ioDispatcher) {
                     // Without a pending language code there is nothing to restart for. The
-                    // new-user extra is consumed so later checks in onCreate and onStart treat the
+                    // new-user extra is consumed on the main thread so later checks treat the
                     // user as not new.
                     if (userPrefs().stringValue("prefsKeyPendingLanguageCode").isEmpty()) {
                         if (newUser)
-                            intent.removeExtra("prefsKeyNew")
+                            withContext(mainDispatcher()) { intent.removeExtra("prefsKeyNew") }
                         removeValue(prefs(), "prefsKeySkipSetup")
                         return@launch
                     }
@@ -299,7 +299,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     // The extra is only consumed on success, so a failed credit refresh lets the
                     // new-user path run again on the next create.
                     if (result is ApiResult.Success<*, *>) // Don't ask again if it failed
-                        intent.removeExtra("prefsKeyNew")
+                        withContext(mainDispatcher()) { intent.removeExtra("prefsKeyNew") }
 
                     removeValue(prefs(), "prefsKeySkipSetup")
                 }
@@ -482,6 +482,9 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
         intent.removeExtra("argTemplatesCollection")
         intent.removeExtra("argCompanyDomain")
         intent.removeExtra("argFormatToOpen")
+        getIntent()?.removeExtra("argTemplatesCollection")
+        getIntent()?.removeExtra("argCompanyDomain")
+        getIntent()?.removeExtra("argFormatToOpen")
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -703,6 +706,7 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     // before argFormatToOpen, so when both exist the format is not passed.
                     intent.hasExtra("first_page") -> {
                         screen.argumentsBundle().putInt("first_page", intent.getIntExtra("first_page", 1))
+                        intent.removeExtra("first_page")
                     }
 
                     intent.hasExtra("argFormatToOpen") -> {
@@ -1478,10 +1482,12 @@ class MainActivity : Hilt_MainActivity(), Search, AiScreenHost {
                     lifecycleScope.launchSafely {
                         userRepository.fetchUserDetails()
 
+                        val wasPending = workspaceFlowPending
                         workspaceFlowPending = true
 
                         withContext(mainDispatcher()) {
-                            handleStartupIntents()
+                            if (!handleStartupIntents())
+                                workspaceFlowPending = wasPending
                         }
                     }
                 }
