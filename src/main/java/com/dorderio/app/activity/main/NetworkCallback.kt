@@ -90,9 +90,11 @@ val connectionGap = System.currentTimeMillis() - lostTimeMillis
 // A network coming back right after the loss was only a switch between networks
 if (connectionGap < 100L && isFirstConnectivityAfterLost && connectedNetworks.isNotEmpty()) {
 info("User hasn't really lost connection in editor, ignore the above lost connection warning")
-(activity.snackbarReference?.get() as Snackbar?)?.dismiss()
+activity.lifecycleScope.launch(UI) { (activity.snackbarReference?.get() as Snackbar?)?.dismiss() }
 } else if (isFirstConnectivityAfterLost && connectedNetworks.isNotEmpty()) {
 warn("User restored connection in editor")
+// The snackbar is shown on the main thread, after a lost-connection warning queued there.
+activity.lifecycleScope.launch(UI) {
 val isEditorReady = activity.isEditorLoaded && activity.pageIndex > -1
 // When the editor isn't ready, the snackbar stays until tapped and offers Refresh, which reloads
 // the editor.
@@ -111,6 +113,7 @@ snackbar.addCallback(SnackbarDismissCallback(activity))
 activity.connectionRestoredSnackbar = WeakReference(snackbar)
 }
 }
+}
 info("Connected networks ${connectedNetworks.joinToString()}")
 }
 }
@@ -120,7 +123,12 @@ synchronized(this) {
 info("Connection to network $network lost")
 val connectionRemoved = connectedNetworks.remove(network.toString())
 // Losing a network that was never tracked does not trigger the warning.
-if (connectionRemoved && connectedNetworks.isEmpty()) showLostConnectionWarning()
+if (connectionRemoved && connectedNetworks.isEmpty()) {
+// The loss time is kept at once so an onAvailable that follows soon reads it; the snackbar is
+// shown on the main thread.
+lostTimeMillis = System.currentTimeMillis()
+activity.lifecycleScope.launch(UI) { showLostConnectionWarning() }
+}
 if (connectedNetworks.isNotEmpty())
 info("Connected networks ${connectedNetworks.joinToString()}")
 }
