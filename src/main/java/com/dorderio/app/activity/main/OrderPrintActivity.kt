@@ -458,7 +458,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
 
                 if (type == PrintOptions.Type.COLOR) {
                     item.setIcon(R.drawable.stroke_circle)
-                    MenuItemCompat.setIconTintList(item, parseColorStateList(label, colorPopupBackground()))
+                    MenuItemCompat.setIconTintList(item, parseColorStateList(optionsByValue[index], colorPopupBackground()))
                 }
             }
 
@@ -1021,6 +1021,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             if (batchResult.status != 207) {
                 withContext(mainDispatcher) {
                     showNetworkError()
+                    setProgressVisibility(8)
                 }
             } else if (results.all { it.result?.optString("status") == "success" }) {
                 // Remove from the end so that the remaining indices stay valid
@@ -1034,6 +1035,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
             } else {
                 withContext(mainDispatcher) {
                     showNetworkError()
+                    setProgressVisibility(8)
                 }
 
                 // The duplicate is deleted again when some page deletions failed, so no
@@ -1043,8 +1045,6 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                     method = MethodType.DELETE
                 )
             }
-
-            setProgressVisibility(8)
         }
     }
 
@@ -1079,7 +1079,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                 val joParams = requestJson()
                     .put(
                         "project",
-                        if (selectedPages.count() == pages.size)
+                        if (selectedPages.count() == project.pages.size)
                             JSONObject().put("encoded_id", project.encodedId)
                         else
                             JSONObject().put("pages", JSONArray().apply {
