@@ -208,13 +208,6 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
 
             countryField.tag = code
 
-            stateLayout.hint = str(when {
-                stateTaxIdLayout.isVisible -> R.string.registration_state
-                code !in AddressFormats.countriesRequiringState -> R.string.address_label_region_generic_optional
-                code == Locale.US.country -> R.string.state
-                else -> R.string.address_label_region_generic
-            })
-
             // The state field is locked until loadStates says whether a list exists; setState then
             // either keeps it locked or opens it for typing.
             stateField.setTypingEnabled(false)
@@ -242,6 +235,13 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
 
             stateTaxIdLayout.isVisible = federalTaxIdLayout.isVisible &&
                     if (isBusiness) countryInfo.stateBasedForBusiness else countryInfo.stateBasedForIndividual
+
+            stateLayout.hint = str(when {
+                stateTaxIdLayout.isVisible -> R.string.registration_state
+                code !in AddressFormats.countriesRequiringState -> R.string.address_label_region_generic_optional
+                code == Locale.US.country -> R.string.state
+                else -> R.string.address_label_region_generic
+            })
 
             if (businessCheckBox.isVisible) {
                 // The listener captures this country's countryInfo and code; it is replaced or
@@ -271,7 +271,10 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
             loadStates(
                 code,
 
-                { reportLoadError(it) },
+                {
+                    setProgressVisibility(View.GONE)
+                    reportLoadError(it)
+                },
 
                 { loadedStates ->
                     states = loadedStates ?: LinkedHashMap()
@@ -441,7 +444,7 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
         } else {
             setTypingEnabled(true)
             isLongClickable = true
-            inputType = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
         }
     }
 
@@ -1342,8 +1345,8 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                     addressLine2 == (current?.addressLine2 ?: "") &&
                     city == (current?.city ?: "") &&
                     stateCode == (current?.stateCode ?: "") &&
-                    stateCode == (current?.registrationStateCode ?: "") &&
-                    (!stateTaxIdLayout.isVisible || postcode == (current?.postcode ?: "")) &&
+                    (!stateTaxIdLayout.isVisible || stateCode == (current?.registrationStateCode ?: "")) &&
+                    postcode == (current?.postcode ?: "") &&
                     countryCode == (current?.countryCode ?: "") &&
                     shippingMethod?.uid == order.shipping?.uid
 
