@@ -358,12 +358,14 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), ProductPayment {
     fun selectAddress2(address: Address?, different: Boolean, differentBillingAddressChecked: Boolean) {
         // The checkbox is only checked when either flag asks for a separate billing address.
         billingAddressCheckBox.isChecked = different || differentBillingAddressChecked
-        // The current address is linked to the newly selected one before a default may replace it
-        // when nothing was selected.
+        // The current address is linked to the newly selected one before the selection, or a
+        // default when nothing was selected, replaces it.
         this.address?.linkedAddressId = address?.id
 
         if (address == null)
             this.address = createDefaultAddress()
+        else
+            this.address = address
 
         showAddress()
     }
