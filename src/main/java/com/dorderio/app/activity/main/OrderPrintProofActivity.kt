@@ -166,7 +166,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
             }
         }).let { detector ->
             tutorialSwitcher.setOnTouchListener { v, event ->
-                v.top <= event.y && event.y <= v.bottom && detector.onTouchEvent(event)
+                0f <= event.y && event.y <= v.height && detector.onTouchEvent(event)
             }
         }
 
@@ -326,7 +326,7 @@ class OrderPrintProofActivity : ToolbarActivity() {
                 Activity.RESULT_OK,
                 intentFor<DesignEditorActivity>(
                     "argProject" to project.serialize(),
-                    "argEditorCurrentPage" to pages.last() + 1,
+                    "argEditorCurrentPage" to pages.lastOrNull()?.plus(1),
                     "argPrintOrder" to order.toJson(),
                     "argPrintPages" to pages,
                     "argPrintBleed" to bleed?.toJson(),
