@@ -222,9 +222,9 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
         override fun bind(position: Int, item: ScheduledPost) {
             val pageIndex = project.pages.indexOfFirst { it.pageId == item.pageId }
-            // This assumes the post's page is still in the project; indexOfFirst returns -1
-            // otherwise and the lookup throws.
-            val page = project.pages[pageIndex]
+            // A post whose page is no longer in the project (indexOfFirst returns -1) is not
+            // bound.
+            val page = project.pages.getOrNull(pageIndex) ?: return
             val designedThumbnail = page.getSizedThumbnailUrl("/344/", project)
 
             if (useNewVersion[position]) {
