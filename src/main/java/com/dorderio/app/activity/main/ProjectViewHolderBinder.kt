@@ -42,7 +42,7 @@ internal object ProjectViewHolderBinder {
         holder.thumbnail.layoutParams.height = cropRect.heightValue.toInt()
         holder.thumbnail.requestLayout()
         val cfg: (Recycler<*>, RequestCreator) -> Unit = { rc, creator ->
-            configureRequest(thumbnailFile, boundary, fixedSize, thumbnailPart, cropRect, holder, item, extension, rc, creator)
+            configureRequest(thumbnailFile, thumbnailPart, fixedSize, boundary, cropRect, holder, item, extension, rc, creator)
         }
         when {
             extension == "gif" && thumbnailFile != null -> holder.loadImage(thumbnailFile, holder.thumbnail, modification = cfg)
