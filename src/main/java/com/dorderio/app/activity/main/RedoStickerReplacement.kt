@@ -44,6 +44,7 @@ internal fun StickerViewEditorActivity.redoStickerReplacement(
             stickerView.insertSticker(record.newPosition, newSticker, false, true)
             pushAction(record)
             restoring = false
+            isLoading = false
         }
 
         // The old sticker is recycled once it has been removed from the view.
