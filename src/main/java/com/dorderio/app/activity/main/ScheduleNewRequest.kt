@@ -7,7 +7,6 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.describeResponse
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logErrorWithThrowable
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
@@ -65,7 +64,7 @@ class ScheduleNewRequest(val env: String, val endpoint: String, val method: Meth
                     try {
                         // If this retry also throws, it is logged with the same message and
                         // rethrown, so the completion runs at most twice.
-                        withContext(ioDispatcher) {
+                        withContext(mainDispatcher) {
                             completion(ApiResponse<JSONObject>(null, apiResponse.status))
                         }
                     } catch (e: CancellationException) {
