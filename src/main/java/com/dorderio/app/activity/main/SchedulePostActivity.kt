@@ -1188,7 +1188,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 pendingRequestCount--
             } else {
                 scheduleEdit(
-                    post!!.postIds.filterKeys { it.first in keptTargets || it.second in keptDates }.values,
+                    post!!.postIds.filterKeys { it.first in keptTargets && it.second in keptDates }.values,
                     caption,
                     link,
                     text
