@@ -797,8 +797,12 @@ class SettingsActivity : Hilt_SettingsActivity() {
             anonymous = isGuest()
         ) {
             // Deactivation and deletion send the same request. Only deletion goes on to the
-            // confirmation step.
-            if (deactivateOnly)
+            // confirmation step. A request that got no answer or failed on the server is reported
+            // (and the progress taken down) instead; any other answer, such as 404 for a user
+            // without a payment profile, goes on as before.
+            if (it.retryable)
+                deleteUser(deactivateOnly, if (deactivateOnly) "deactivate" else "delete", R.string.error)(it)
+            else if (deactivateOnly)
                 logOut(LogOutFlow.ACTIVE, true)
             else
                 completeAccountDeletion()
