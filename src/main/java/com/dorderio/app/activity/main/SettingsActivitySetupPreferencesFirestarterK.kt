@@ -7,7 +7,6 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.describeResult
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.printLog
@@ -22,7 +21,8 @@ import org.json.JSONObject
 
 /**
  * Requests [endpoint] expecting a [JSONObject] and passes the result to [completion].
- * Failures of [completion] are logged; parsing failures run [completion] again on [ioDispatcher],
+ * Failures of [completion] are logged; parsing failures run [completion] again on the main
+ * dispatcher with an empty result that keeps the status,
  * anything else is rethrown.
  */
 internal suspend fun CoroutineScope.settingsActivitySetupPreferencesFirestarterK(
@@ -88,9 +88,9 @@ internal suspend fun CoroutineScope.settingsActivitySetupPreferencesFirestarterK
         when (e) {
             is ClassCastException, is NullPointerException, is JsonSyntaxException, is JSONException,
             is JSONRuntimeException -> try {
-                // Parse and cast failures get a second run of completion on the IO dispatcher with
-                // the same result; this happens only once.
-                withContext(ioDispatcher) { completion(result) }
+                // Parse and cast failures get a second run of completion, on the main dispatcher
+                // with an empty result that keeps the status; this happens only once.
+                withContext(mainDispatcher) { completion(ApiResult<JSONObject>(null, result.status)) }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (t: Throwable) {
