@@ -11,5 +11,5 @@ internal fun setApiVersionTitle(
 ) {
     // A missing version shows "failed", and a missing hash is replaced by the response status.
     versionCode?.title = """${versionAndEnvironment}
-API version: ${apiResult.result?.getString("version") ?: "failed"} (${apiResult.result?.getString("hash") ?: apiResult.status}${")"}"""
+API version: ${apiResult.result?.opt("version")?.toString() ?: "failed"} (${apiResult.result?.opt("hash")?.toString() ?: apiResult.status}${")"}"""
 }
