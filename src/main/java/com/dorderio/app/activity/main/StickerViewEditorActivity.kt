@@ -1296,7 +1296,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     // An id still in mediaCache means this action marks a finished download, so it completes that
     // download and records no undo step.
-    if (mediaCache.containsKey(sticker.id))
+    if (mediaCache.remove(sticker.id) != null)
       completeStickerDownload(sticker.id)
     else if (!temporary)
       // Temporary actions are never recorded for undo.
@@ -1353,7 +1353,15 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
     showLoading()
     launchAsync(context = backgroundDispatcher, scope = lifecycleScope) {
-      val drawableSticker = createDrawableSticker(media, type, ignoreCache) ?: return@launchAsync
+      val drawableSticker = createDrawableSticker(media, type, ignoreCache)
+      if (drawableSticker == null) {
+        withContext(kotlinx.coroutines.Dispatchers.Main) {
+          mediaCache.remove(key)
+          hideProgress()
+          showToastRes(R.string.failed_to_load_image)
+        }
+        return@launchAsync
+      }
 
       // When modify returns false, the sticker is neither added nor swapped in.
       if (!modify(drawableSticker, this))
@@ -1386,7 +1394,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
 
       // A failed fetch reports the download as unavailable and adds nothing.
       if (svg == null) {
-        withContext(dispatcher) { externalSvgStickerShowProgress(downloadId) }
+        withContext(dispatcher) { externalSvgStickerHideProgress(downloadId) }
         return
       }
 
@@ -1534,16 +1542,18 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     override fun redo() = onRedo()
 
     fun onUndo() {
-        // This only runs when there are no pending changes. It pops from redoStack and calls undo,
-        // and the button states are computed from the stacks after the pop.
-        if (!hasChanges && redoStack.isNotEmpty()) {
-            val action = redoStack.pop()
+        // This only runs when there are no pending changes. It moves the action from undoStack to
+        // redoStack and calls undo, and the button states are computed from the stacks after the pop.
+        if (!hasChanges && undoStack.isNotEmpty()) {
+            val action = undoStack.pop()
+
+            redoStack.push(action)
 
             topBarActions.update { items ->
                 items.map { item ->
                     when (item.type) {
-                        EditorTopBarActionType.UNDO -> item.copy(enabled = true)
-                        EditorTopBarActionType.REDO -> item.copy(enabled = redoStack.isNotEmpty())
+                        EditorTopBarActionType.UNDO -> item.copy(enabled = undoStack.isNotEmpty())
+                        EditorTopBarActionType.REDO -> item.copy(enabled = true)
                         else -> item
                     }
                 }
@@ -1555,18 +1565,18 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
     }
 
     fun onRedo() {
-        if (!hasChanges && undoStack.isNotEmpty()) {
-            // The popped action is moved onto redoStack before it is redone, and the current
+        if (!hasChanges && redoStack.isNotEmpty()) {
+            // The popped action is moved back onto undoStack before it is redone, and the current
             // sticker is cleared first.
-            val action = undoStack.pop()
+            val action = redoStack.pop()
 
-            redoStack.push(action)
+            undoStack.push(action)
 
             topBarActions.update { items ->
                 items.map { item ->
                     when (item.type) {
-                        EditorTopBarActionType.UNDO -> item.copy(enabled = undoStack.isNotEmpty())
-                        EditorTopBarActionType.REDO -> item.copy(enabled = true)
+                        EditorTopBarActionType.UNDO -> item.copy(enabled = true)
+                        EditorTopBarActionType.REDO -> item.copy(enabled = redoStack.isNotEmpty())
                         else -> item
                     }
                 }
@@ -1668,7 +1678,7 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         launchWithDispatcher(scope = lifecycleScope) { this.completeStickerDownload() }
 
         if (stickerDownloads.isEmpty()) {
-            showProgress()
+            hideProgress()
 
             // isLoading is cleared only when no downloads remain and stickerMedia is also empty.
             if (isLoading && stickerMedia().isEmpty())
@@ -2714,19 +2724,19 @@ abstract class StickerViewEditorActivity(vararg topBarTypes: EditorTopBarActionT
         val nextStackPosition = Ref.IntRef()
 
         // json
-        thirdPattern.matcher(svg).replaceEachBlock(
+        sizePattern.matcher(svg).replaceEachBlock(
             replace, sticker, keepStackPosition, element, sb, nextStackPosition,
             "{", ";?(\\})", ';', ':', null, ';', "$1", "}"
         )
 
         // Styles
-        secondPattern.matcher(svg).replaceEachBlock(
+        strokePattern.matcher(svg).replaceEachBlock(
             replace, sticker, keepStackPosition, element, sb, nextStackPosition,
             "style='", ";?(')", ';', ':', null, ';', "$1", "'"
         )
 
         // SVG
-        firstPattern.matcher(svg).replaceEachBlock(
+        fillPattern.matcher(svg).replaceEachBlock(
             replace, sticker, keepStackPosition, element, sb, nextStackPosition,
             "<", " */? *>", ' ', '=', '\''
         )
