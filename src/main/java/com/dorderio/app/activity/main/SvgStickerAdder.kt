@@ -159,7 +159,7 @@ private fun Matcher.parseStyleMatches(
         // 1.
         val strokeWidth = if (strokeOpacity != null) (style.substringAfter("${styleDelimiterStart}stroke-width$styleDelimiterEnd$attributeAfterElement", "").substringBefore(elementBeforeNext).parseDoubleOrNull() ?: 1.0).toFloat() else null
         // Filled styles share the group of an existing tag with the same color, or open a new group
-        val index = fillOpacity?.let { tags.find { it.color == fillHex }?.index ?: ((tags.map { if (it.opacity != null) it.index else -1 }.maxOrNull() ?: -1) + 1) } ?: i[0]
+        val index = fillOpacity?.let { tags.find { it.opacity != null && it.color == fillHex }?.index ?: ((tags.map { if (it.opacity != null) it.index else -1 }.maxOrNull() ?: -1) + 1) } ?: i[0]
 
         tags += StickerTag(index, fillHex, fillOpacity, strokeOpacity)
 
