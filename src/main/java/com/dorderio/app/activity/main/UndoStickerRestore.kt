@@ -50,5 +50,6 @@ internal fun StickerViewEditorActivity.undoStickerRestore(
 
         // The replaced sticker is recycled after its removal from the view was requested.
         newSticker?.recycle()
-    }
+    } else
+        restoring = false
 }
