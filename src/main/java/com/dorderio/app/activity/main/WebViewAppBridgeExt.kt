@@ -80,9 +80,8 @@ private fun handleEvaluationResult(
     val ex: Throwable? = try { action(it!!); null } catch (e: CancellationException) { throw e } catch (e: Throwable) { e }
 
     if (ex != null) {
-        // If the failure came from a null result, it!! throws again here, escaping before onError
-        // runs.
-        error(Exception("Error evaluating ${jsString} result ${forLogging(it!!)}", ex))
+        // A null result is logged as "null" so the report still reaches onError.
+        error(Exception("Error evaluating ${jsString} result ${forLogging(it ?: "null")}", ex))
 
         // Exceptions from onError itself are logged and dropped so they do not leave the delayed
         // task.
@@ -188,14 +187,14 @@ private fun designGetResult(
 ) {
     verbose("WebView got data: $jsonString")
 
-    // A failure thrown by function itself also lands here, so function may be called a second time
-    // with null.
-    val ex: Throwable? = try { function(JSONObject(jsonString)); null } catch (e: CancellationException) { throw e } catch (t: Throwable) { t }
+    // Only parsing happens inside this try; function is called once, with null if parsing failed.
+    var json: JSONObject? = null
+    val ex: Throwable? = try { json = JSONObject(jsonString); null } catch (e: CancellationException) { throw e } catch (t: Throwable) { t }
 
     if (ex != null) {
         error(Exception("designGet - Failed to create json from string: $jsonString, param: $param", ex))
-        function(null)
     }
+    function(json)
 }
 
 fun WebView.designSet(jsonParams: String) {
