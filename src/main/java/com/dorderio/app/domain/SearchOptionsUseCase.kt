@@ -86,7 +86,7 @@ class SearchOptionsUseCase<T : Licenseable> @javax.inject.Inject constructor(
                         versions = ArrayList()
                         contentType = item.getString("type")
 
-                        priceCode = item.getJSONObject("marketplace").optStringOrNull("price_code")
+                        priceCode = marketplace?.optStringOrNull("price_code")
 
                         for (key in data.keys()) {
                             data.optJSONObject(key)?.let {
