@@ -159,7 +159,7 @@ class AiScreenHandler private constructor(
         if (wasHidden)
             hostRef.get()?.onAiLogoStateChanged()
 
-        if (autoStart && prompt != null)
+        if (autoStart && initialPrompt != null)
             generate()
     }
 
