@@ -28,7 +28,6 @@ import com.dorderio.core.base.systemUiColor
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerItemHolder
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.alignBelow
 import com.dorderio.core.util.alignBottom
 import com.dorderio.core.util.alignEnd
 import com.dorderio.core.util.alignTop
@@ -309,7 +308,7 @@ interface AnimatedPreview<T> : Recycler<T> {
                     // The inflated preview is aligned over ivCover, so the video sits exactly on
                     // top of the cover.
                     val lp = RelativeLayout.LayoutParams(vPreview.layoutParams)
-                    lp.alignBelow(R.id.ivCover)
+                    lp.addRule(RelativeLayout.ALIGN_START, R.id.ivCover)
                     lp.alignTop(R.id.ivCover)
                     lp.alignBottom(R.id.ivCover)
                     lp.alignEnd(R.id.ivCover)
