@@ -155,7 +155,7 @@ class ColorEditor : DialogScreenFragment() {
 
             // An event is posted only when the colour actually changed. Either way the dialog is
             // dismissed.
-            if (newRgb != rgbValue)
+            if (editable && newRgb != rgbValue)
                 BusEvent("cmdColorValueEdited", count = newRgb).postDelayed()
         } else {
             val humanOrdinalH = hueField.textString.parseIntOrNull() ?: 0
