@@ -174,8 +174,8 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
             getTabAt(1)?.text = formattedStringRes(R.string.s1_to_s2_conversion, "…", "PDF")
             getTabAt(2)?.text = formattedStringRes(R.string.s1_to_s2_conversion, "PDF", "…")
             // With no supported security actions the security section is empty, so its tab is
-            // removed. Tab 3 is then out of range and onTabSelected and the scroll sync find
-            // nothing there.
+            // removed. Tab 3 is then out of range: onTabSelected finds nothing there, and the
+            // scroll sync selects the last tab left.
             if (SecurityAction.supported().isEmpty()) removeTabAt(3)
         }
     }
@@ -221,7 +221,11 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                 pendingExportFormat = null
             }
         } else if (requestCode == 5002 && pendingSecurityAction != null && pendingProject != null) {
-            pendingSecurityAction!!.execute(pendingProject!!)
+            if (!grantResults.anyDenied())
+                pendingSecurityAction!!.execute(pendingProject!!)
+
+            pendingSecurityAction = null
+            pendingProject = null
         } else {
             super<PdfEditingEntryPoint>.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
@@ -827,7 +831,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ActionBarHost>(), PdfEditin
                         else -> -1
                     }
                 } else
-                    3
+                    tabLayout.tabCount - 1
 
                 if (tabIndex != tabLayout.selectedTabPosition) {
                     // Marks this selection as programmatic so onTabSelected does not scroll the
