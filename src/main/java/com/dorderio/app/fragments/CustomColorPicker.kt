@@ -263,7 +263,7 @@ class CustomColorPicker : ScreenFragment() {
         // the substitute's.
         if (selectedColor != matchingColor && selectedColor != 0) {
             updateViews(selectedColor)
-            suppressHueLabelUpdate = true
+            suppressHueLabelUpdate = huePicker.progress != Math.rint(matchingColor.toHsv()[0].toDouble()).toInt()
             setColorHsv(matchingColor)
         } else
             setColor(matchingColor)
@@ -315,12 +315,13 @@ class CustomColorPicker : ScreenFragment() {
     fun setColorHsv(color: Int, hsv: FloatArray = color.toHsv()) {
         satValPicker.setCanUpdateHexVal(false)
         suppressSatValUpdate = true
-        suppressHueUpdate = true
+        val hue = Math.rint(hsv[0].toDouble()).toInt()
+        suppressHueUpdate = huePicker.progress != hue
 
         satValPicker.setSaturationAndValue(hsv[1], hsv[2], false)
         // The hue slider takes whole degrees, e.g. 212.6 rounds to 213, while satValPicker
         // receives the exact float.
-        huePicker.setProgress(Math.rint(hsv[0].toDouble()).toInt())
+        huePicker.setProgress(hue)
         satValPicker.refreshSatValPicker(hsv[0])
     }
 
