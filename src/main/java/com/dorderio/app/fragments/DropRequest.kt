@@ -8,7 +8,6 @@ import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.describeResult
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.error
-import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
@@ -21,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Sends the request and runs the completion on the main dispatcher. If the completion throws a
- * parse-type error, it is run again once on the IO dispatcher with a null payload.
+ * parse-type error, it is run again once on the main dispatcher with a null payload.
  */
 private suspend fun ProjectFolders.dropRequest(env: String, endpoint: String, method: MethodType, params: a0_2, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: (okhttp3.Request.Builder.() -> Unit)?, completion: suspend (ApiResponse<JSONObject>) -> Unit) {
     //<editor-fold desc="Starting a log in console">
@@ -67,7 +66,7 @@ private suspend fun ProjectFolders.dropRequest(env: String, endpoint: String, me
             is JSONException,
             is JSONRuntimeException -> try {
                 // Parsing failures are reported to the completion without a payload
-                withContext(ioDispatcher) {
+                withContext(mainDispatcher) {
                     // The completion can run twice for one request: first with the full result,
                     // then here with only the status.
                     completion(ApiResponse(null, result.status))
