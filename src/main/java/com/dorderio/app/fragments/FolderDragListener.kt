@@ -42,8 +42,8 @@ interface FolderDragListener : View.OnDragListener {
             if (hit && highlightView != null) {
                 var left = 0
                 var top = 0
-                var ancestor = dropView as? ViewParent
-                var parent = ancestor?.parent
+                var ancestor: Any? = dropView
+                var parent = dropView.parent
 
                 // Sum up the offsets of the drop view and its ancestors until another list is reached
                 while (ancestor != null && (ancestor == recyclerView || ancestor !is RecyclerView)) {
