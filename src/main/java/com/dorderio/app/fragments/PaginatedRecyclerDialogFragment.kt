@@ -25,6 +25,7 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
     private var scrollVelocityY = 0.0
     private var loading = false
     private var refreshPending = false
+    private var pageScrollListener: RecyclerView.OnScrollListener? = null
 
     private fun tryLoadNextPage() {
         // The loading flag keeps scroll events, config changes and setItems from requesting the
@@ -82,7 +83,8 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
 
     /** Runs each time the items were set; the next page loads as the list end scrolls into view. */
     open fun onItemsChanged() {
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        pageScrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        pageScrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // A new drag resets velocity on an axis that can still scroll forward; the stored
                 // velocity survives only on an axis that hit its end.
@@ -122,7 +124,7 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
                     scrollVelocityY = 0.0
                 }
             }
-        })
+        }.also { recyclerView.addOnScrollListener(it) }
     }
 
     override fun setItems(items: Collection<T>?) {
@@ -192,7 +194,7 @@ abstract class PaginatedRecyclerDialogFragment<T : Any> : RecyclerDialogFragment
         if (wasLoading && refreshPending) {
             // The loading footer goes before the page is inserted in its place.
             refreshPending = false
-            notifyItemRemoved(items.size)
+            notifyItemRemoved(this.items.size)
         }
 
         super.insertItems(position, items)
