@@ -33,6 +33,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     open fun isPaginationEnabled() = canPaginate()
     open val cachePageSize get() = spanCount * 3
     private var loadingMore = false
+    private var paginationScrollListener: RecyclerView.OnScrollListener? = null
     val repository: Repository = Dorderio.repository
 
     override fun notifyLayoutDone() {
@@ -101,9 +102,11 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     /** Runs each time the items were set; with pagination, the next page loads as the list end scrolls into view. */
     open fun onItemsChanged() {
+        paginationScrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        paginationScrollListener = null
         if (isPaginationEnabled())
-            // A new listener is added on every items change, so several listeners may measure and
-            // trigger loads at once; loadingMore stops duplicate fetches.
+            // The listener from the previous items change is replaced, so only one listener
+            // measures and triggers loads; loadingMore stops duplicate fetches.
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     // Dragging starts a new measurement; a velocity is reset only while the list
@@ -146,7 +149,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
                         scrollVelocityY = 0.0
                     }
                 }
-            })
+            }.also { paginationScrollListener = it })
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
