@@ -394,8 +394,8 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
         } else if (result.status >= 300 || result.status == 200) {
             if (isEmpty())
                 reloadAndNotify()
-            // A null or paused parent screen also shows the error.
-            if (parentScreen?.isResumed != true)
+            // A null parent screen also shows the error.
+            if (parentScreen?.isResumed != false)
                 showNetworkError()
         }
 
@@ -505,6 +505,8 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                 pendingRefreshKeys.add(newParentKey)
                 if (dataKey == this@ProjectFolders.dataKey)
                     items.indexOf(item).takeIf { it > -1 }?.let { remove(it) }
+                else
+                    pendingRefreshKeys.add(dataKey)
             } else
                 showNetworkError()
         }
@@ -559,8 +561,11 @@ class ProjectFolders : RecyclerScreenFragment<ProjectFolder>(), FolderDragListen
                                     // The shared folder object is changed in place, then set() is
                                     // called again so its row redraws.
                                     folder.folderName = name
-                                    items.indexOf(folder).takeIf { it > -1 }?.let { set(it, folder) }
-                                    cacheFolders(dataKey, items.toList())
+                                    if (dataKey == this@ProjectFolders.dataKey) {
+                                        items.indexOf(folder).takeIf { it > -1 }?.let { set(it, folder) }
+                                        cacheFolders(dataKey, items.toList())
+                                    } else
+                                        pendingRefreshKeys.add(dataKey)
                                     Event("cmdUpdateProjectFolders", hashCode).send()
                                 } else
                                     showNetworkError()
