@@ -242,8 +242,8 @@ class QrCode : HiltQrFieldsFragment() {
         private val addIcon by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivAdd) }
 
         /**
-         * The label is set once when the holder is created, so it only follows the logo state when
-         * the holder is rebuilt. The icon and its tint, in contrast, update on every bind.
+         * The label is set when the holder is created and again on every bind, so it follows the
+         * logo state. The icon and its tint also update on every bind.
          */
         init {
             v.setOnPositionClickListener { onAddImageClick(it) }
@@ -262,6 +262,8 @@ class QrCode : HiltQrFieldsFragment() {
 
         override fun bind(position: Int, item: QrViewField) {
             super.bind(position, item)
+
+            uploadText.textId = if (viewModel.hasLogo()) R.string.remove_logo else R.string.upload_a_logo
 
             addIcon.imageId =
                 if (viewModel.hasLogo()) R.drawable.ic_remove_24dp
