@@ -522,8 +522,7 @@ class Schedule : RecyclerScreenFragment<ScheduledPost>(), Searchable {
 
                 if (result.status == 200) {
                     setRefreshing(true)
-                    if (isVisibleToUser())
-                        loadPosts { success -> if (success) toast(R.string.finished) }
+                    loadPosts { success -> if (success && isVisibleToUser()) toast(R.string.finished) }
                 } else
                     showGenericError()
             }
