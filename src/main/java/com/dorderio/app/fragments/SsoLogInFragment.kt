@@ -103,10 +103,11 @@ class SsoLogInFragment : WebScreenFragment() {
             if (url.stripHttpScheme().startsWith(host)) {
                 val cookie = CookieManager.getInstance().getCookie(url)
 
-                getDefault().putString2(
-                    "prefsKeySsoCookie",
-                    cookie!!
-                )
+                if (cookie != null)
+                    getDefault().putString2(
+                        "prefsKeySsoCookie",
+                        cookie
+                    )
             }
         }
 
