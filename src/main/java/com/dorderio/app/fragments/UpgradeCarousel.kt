@@ -124,7 +124,7 @@ class UpgradeCarousel : TourScreenFragment() {
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             // A manual drag stops auto-switching until it is enabled again, so the pager does not
             // jump away under the user's finger.
-            switchJob?.cancel()
+            toggleAutoSwitch(false)
         }
     }
 
