@@ -647,6 +647,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
                 "cmdShowParentProjectFolder" -> {
                     // The folder is popped before reloading, so the reload uses the parent
                     // folder's data key.
+                    if (folderStack.empty()) return
                     folderStack.pop()
                     invalidateCache()
                     reloadItems()
@@ -1228,7 +1229,7 @@ open class UserProjects : HiltProjectsFragment(), Searchable, ActionMode.Callbac
             reference.get()?.setProgressVisibility(View.VISIBLE)
         }
 
-        var progressShown = true
+        var progressShown = false
 
         if (path != null) {
             val activity = reference.get()?.activity
