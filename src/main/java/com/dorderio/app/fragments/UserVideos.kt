@@ -35,10 +35,9 @@ class UserVideos : UserProjects() {
         }
 
         if (!handled)
-            super.onProjectClick(position, project)
+            handled = super.onProjectClick(position, project)
 
-        // True only when this override handled the click itself, even though the superclass
-        // handler may have run.
+        // True when this override or the superclass handler handled the click.
         return handled
     }
 
