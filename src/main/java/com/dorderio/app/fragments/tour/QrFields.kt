@@ -120,7 +120,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
             .onEach { newState ->
                 renderState(newState)
             }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     /**

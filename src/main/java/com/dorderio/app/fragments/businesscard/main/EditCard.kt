@@ -73,7 +73,7 @@ class EditCard : QrFields() {
     override fun onViewCreated2(savedInstanceState: Bundle?) {
         super.onViewCreated2(savedInstanceState)
         setProgressVisibility(View.VISIBLE)
-        lifecycleScope.launch { cardViewModel.state.collect(LoadingStateCollector(this@EditCard)) }
+        viewLifecycleOwner.lifecycleScope.launch { cardViewModel.state.collect(LoadingStateCollector(this@EditCard)) }
 
         cardViewModel.events.onEach { event ->
             when (event) {
@@ -83,7 +83,7 @@ class EditCard : QrFields() {
                 is CardCreationResult.SlugErrorState -> showSlugValidation(FieldViewState(validation = Validation.ERROR, fieldMessage = event.message))
                 else -> {}
             }
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     /** The list holds the fields that are visible now, so a field shown or hidden adds or drops its row. */
