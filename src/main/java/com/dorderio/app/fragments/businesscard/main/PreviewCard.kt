@@ -175,7 +175,7 @@ class PreviewCard : ScreenFragment() {
             }
             val profileImageUrl = cardById[QrViewField.AddPhoto]?.value
             val cardProfileImageKey =
-                fieldImageKey(imageUri?.value, QrViewField.AddPhoto)
+                fieldImageKey(profileImageUrl, QrViewField.AddPhoto)
 
             val profileImageReq = requestFromUrl(
                 profileImageUrl?.let { cardImageUrl(it, cardProfileImageKey) })
@@ -259,7 +259,7 @@ class PreviewCard : ScreenFragment() {
             // Social URL fields and the calendar link become rows. Only types that
             // CardItemType.fromField maps produce a row; the rest are dropped.
             val socialFields =
-                cardById.filter { entry -> (entry.key.type == QrViewFieldType.TEXT_FIELD_SOCIAL_URL || entry.key == QrViewField.CalendarLink) && entry.value.value!!.isNotEmpty() }
+                cardById.filter { entry -> (entry.key.type == QrViewFieldType.TEXT_FIELD_SOCIAL_URL || entry.key == QrViewField.CalendarLink) && !entry.value.value.isNullOrEmpty() }
 
             if (socialFields.isEmpty()) {
                 socialContainer.isVisible = false
