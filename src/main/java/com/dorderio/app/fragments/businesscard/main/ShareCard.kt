@@ -175,14 +175,17 @@ class ShareCard : DialogScreenFragment() {
 
         private fun onSaveQrImageClicked(card: ShareCard, view: View) {
             Analytics.logEvent("Save Digital Card QR IMAGE To Gallery", mapOf("from" to "share"))
-            card.setProgressVisibility(View.VISIBLE)
-            // Each named argument can return from the handler, so nothing is saved without a
+            // Each value below can return from the handler, so nothing is saved without a
             // context, a loaded bitmap and a card id. The card id becomes the saved image's
             // display name.
+            val context = card.context ?: return
+            val bitmap = card.qrBitmap ?: return
+            val displayName = card.digitalCard?.id ?: return
+            card.setProgressVisibility(View.VISIBLE)
             QrCodeUtils.saveToGallery(
-                context = card.context ?: return,
-                bitmap = card.qrBitmap ?: return,
-                displayName = card.digitalCard?.id ?: return
+                context = context,
+                bitmap = bitmap,
+                displayName = displayName
             ) { onQrImageSaved(card, it) }
         }
 
