@@ -367,14 +367,14 @@ abstract class OnboardingImageBaseFragment : ScreenFragment() {
 			"cmdMediaSelected" -> {
 				// Both the screen name and the picking flow must match, so other onboarding
 				// fragments listening on the same bus ignore the event.
-				if (event.stringId == screen.name && event.flow == pickingFlow) {
+				if (event.stringId == screen.name && event.flow == pickingFlow && event.medium != null) {
 					isJobActive = false
 					digitalCardViewModel.clearOnboardingUpload(screen)
 
 					progressBar?.isVisible = true
 
-					// A cmdMediaSelected event for this screen and flow must carry a medium. A
-					// null one throws here.
+					// A cmdMediaSelected event for this screen and flow without a medium is
+					// ignored above.
 					val media = event.medium!!
 					val isCover = screen == Screen.CARD_ONBOARDING_COVER_IMAGE
 					val outputWidth = cropWidth
