@@ -273,7 +273,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
     // Settings tab and personalized tab are shown before the format tabs
     val headerCount: Int
         get() = (
-                if (!isViewOnlyUser() && !isWhiteLabel && (!isTeamMember() || canCustomizeFormats() && !isLimitedUser() && !isDorderioFormats))
+                if (!isWhiteLabel && (!isViewOnlyUser() && !isTeamMember() || !showAll && canCustomizeFormats() && !isLimitedUser()))
                     1 else 0
                 ) + (if (hasPersonalizedTemplates() && !showAll) 1 else 0)
     /**
@@ -820,7 +820,7 @@ class Create : HiltCreateBaseFragment(), SearchableTemplates {
             val skipCachedPages = if (companyFormat != null)
                 formatsRepository.hasFormats(companyFormat.companyId?.toString() ?: companyIdOrDefault)
             else
-                companyId?.let { formatsRepository.hasFormats(it.toString()) } != true
+                companyId?.let { !formatsRepository.hasFormats(it.toString()) } == true
 
             if (!skipCachedPages) {
                 val wasEmpty = pages.isEmpty()
