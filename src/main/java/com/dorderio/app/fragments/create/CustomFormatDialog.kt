@@ -38,8 +38,8 @@ class CustomFormatDialog : DialogScreenFragment(), FormatCreator {
      * The paper-size and name fields are backed by externally set EditTexts. They stay null, and
      * no format is saved, until those are assigned.
      */
-    override val commonPaperSizeField: EditText? get() = nameEditText
-    override val nameField: EditText? get() = subtitleEditText
+    override val commonPaperSizeField: EditText? get() = subtitleEditText
+    override val nameField: EditText? get() = nameEditText
     /**
      * Saving depends only on whether a name field was supplied.
      */
