@@ -296,9 +296,9 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
         else
             null
 
-        // A query equal to the collection title keeps every format. Any other query keeps only
-        // formats whose title equals it, ignoring case.
-        var orderedLayoutFormats = if (selectedCollection?.title?.equals(query, true) == true)
+        // An empty query, or one equal to the collection title, keeps every format. Any other query
+        // keeps only formats whose title equals it, ignoring case.
+        var orderedLayoutFormats = if (query.isEmpty() || selectedCollection?.title?.equals(query, true) == true)
             allFormats
         else
             allFormats.asSequence().filter { hasNameMatch(it) }.toList()
@@ -565,8 +565,6 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
 
             weakRef.get()?.let { it.tabTitles[position] = title }
 
-            tabView.setTooltip(description)
-
             // Outline the background when selected
             val background = if (secondaryColor != null) {
                 StateListDrawable().apply {
@@ -608,6 +606,8 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
             } else null
 
             uiThread {
+                tabView.setTooltip(description)
+
                 background?.let { rlBackground.background = it }
 
                 tvCampaignName.text = title
