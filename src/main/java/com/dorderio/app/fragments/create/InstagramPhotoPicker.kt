@@ -136,6 +136,8 @@ class InstagramPhotoPicker : MediaPicker(), Authenticator {
                             getPaginationData().morePages = getPaginationData().cursor != null
                         } else {
                             // An empty page also ends pagination, even if a next_url was sent.
+                            if (refresh)
+                                setItems(listOf())
                             getPaginationData().cursor = null
                             getPaginationData().morePages = false
                         }
