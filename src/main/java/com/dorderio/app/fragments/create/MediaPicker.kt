@@ -125,7 +125,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
     var currentSelection = viewModel.state.value.selection
     viewModel.state.onEach { state ->
       state.selection
-          .filterIndexed { index, it -> (it.mediaSourceId == null || it.mediaSourceId == sourceKey) && currentSelection[index].media != it.media && it.mediaSourcePosition != null }
+          .filterIndexed { index, it -> (it.mediaSourceId == null || it.mediaSourceId == sourceKey) && currentSelection.getOrNull(index)?.media != it.media && it.mediaSourcePosition != null }
           .forEach { notifyItemChanged(it.mediaSourcePosition!!) }
       currentSelection = state.selection
     }.launchIn(viewLifecycleOwner.lifecycleScope)
@@ -406,7 +406,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
                     }
                   }
                 }
-              } else if (item.asset?.pendingUpload != null && position == itemPosition) {
+              } else if (pingIfJustCreated && item.asset?.pendingUpload != null && position == itemPosition) {
                 url = bestVersion?.url ?: item.url
                 loadImage(false)
               } else if (position == itemPosition) {
