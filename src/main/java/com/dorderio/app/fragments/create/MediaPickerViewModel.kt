@@ -172,6 +172,10 @@ class MediaPickerViewModel @Inject constructor(
                     count = it.count + 1
                 )
             }
+            viewModelScope.launch(dispatchers.io) {
+                savedStateHandle["argSelectedMedia"] =
+                    getGson().toJson(state.value, object : TypeToken<MediaPickerState>() {}.type)
+            }
         }
     }
 
