@@ -20,6 +20,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.URLEncoder
 
 @Singleton
 class DigitalCardRepository @Inject constructor(
@@ -265,7 +266,7 @@ class DigitalCardRepository @Inject constructor(
         val cached = Cache.companyLogos[brand]
         if (cached != null) return@withContext 200 to cached
         val response = api.request<List<CompanyLogo>>(
-            "search?q=$brand",
+            "search?q=${URLEncoder.encode(brand, "utf-8")}",
             env = "https://api.logo.dev/",
             doNotAppendCredentials = false
         )

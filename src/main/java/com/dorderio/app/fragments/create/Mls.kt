@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.create
 
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -186,7 +187,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
                 // Selection happens with no animation, so the picker opens without a transition on
                 // first load.
                 if (selectFirstOnLoad)
-                    items.lastOrNull()?.let { selectResult(0, it, animate = false) }
+                    items.firstOrNull()?.let { selectResult(0, it, animate = false) }
 
                 // The flag is cleared only once a non-empty list arrives, so an empty first page
                 // leaves it set for the next load.
@@ -261,7 +262,7 @@ class Mls : LockableRecyclerScreenFragment<MlsResult>(), Validatable {
                 // Offsets are 1-based: a refresh always asks for offset 1, otherwise the page
                 // after the last one loaded, e.g. lastPage 3 gives offset 4.
                 val offset = (paginationData.lastPage.takeUnless { refresh } ?: 0) + 1
-                val searchTextParam = "search_term=$searchText&search_key=$searchType&offset=$offset"
+                val searchTextParam = "search_term=${Uri.encode(searchText)}&search_key=$searchType&offset=$offset"
 
                 "$it?$campaignParam$searchTextParam"
             }
