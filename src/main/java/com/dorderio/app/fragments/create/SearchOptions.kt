@@ -439,6 +439,13 @@ interface SearchOptions {
                         loadingProviders = false
                     }
                 }
+            } else {
+                callback(false)
+                synchronized(lock) {
+                    for (pending in pendingCallbacks) pending.callback(false)
+                    pendingCallbacks.clear()
+                    loadingProviders = false
+                }
             }
         }
     }
@@ -458,8 +465,8 @@ interface SearchOptions {
 
         val supportedProviderNames: Set<String> = providersConfig?.optJSONArray(
             when (searchType) {
-                "business/marketplace/search/Illustration" -> "vectors"
-                "business/marketplace/search/Vector" -> "illustrations"
+                "business/marketplace/search/Illustration" -> "illustrations"
+                "business/marketplace/search/Vector" -> "vectors"
                 else -> "photos"
             }
         )?.toStringList()?.toSet() ?: when (searchType) {
