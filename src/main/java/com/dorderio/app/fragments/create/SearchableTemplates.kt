@@ -141,7 +141,7 @@ interface SearchableTemplates : Searchable {
             // When more matches remain than the limit allows, a "more" row is put first among the
             // extra options and category matches are cut so matches plus extras fill the limit.
             // E.g. limit 6 with 2 extras becomes 3 extras, so 3 matches are taken.
-            if (catMatches.size - extraOptions.size > splitIndex) {
+            if (catMatches.size + extraOptions.size > splitIndex) {
                 extraOptions.add(0, NamedItem(SearchableTemplates.moreFormatsId, string(R.string.more)))
                 list.addAll(catMatches.take(splitIndex - extraOptions.size))
             } else
