@@ -112,6 +112,12 @@ class DeviceAudioPicker : DevicePlayableMediaPicker() {
         controller!!.setAnchorView(recyclerView)
     }
 
+    override fun onDestroy() {
+        mediaPlayer.release()
+        currentFileUrl = null
+        super.onDestroy()
+    }
+
     /**
      * Playback is stopped only while the view is still attached; a detached view returns false and
      * is left alone.
@@ -131,6 +137,7 @@ class DeviceAudioPicker : DevicePlayableMediaPicker() {
                 stop()
                 reset()
             }
+            currentFileUrl = null
         } catch (t: Throwable) {
             // Cancellation is rethrown so coroutine cancellation still propagates; other failures
             // from stop or reset are only logged.
