@@ -49,6 +49,7 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
     private var lastVerticalOffset = 0
     private var pendingSelection: Media? = null
     private var pendingInsertion: Media? = null
+    private var holderScrollListener: RecyclerView.OnScrollListener? = null
 
     override val screen: Screen = Screen.DEVICE_VIDEO_PICKER
 
@@ -87,9 +88,10 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
     override fun onItemsChanged() {
         super.onItemsChanged()
 
-        // A listener is added on every items change, so several may be active at once; each only
-        // resets the selected holder, which tolerates repeated calls.
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        // The listener from the previous items change is replaced, so only one is active at a
+        // time; it only resets the selected holder.
+        holderScrollListener?.let { recyclerView.removeOnScrollListener(it) }
+        holderScrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Small scroll deltas under the threshold are ignored so jitter while a video
                 // plays doesn't stop it; with 8dp on a 3x density screen, movement must exceed
@@ -97,7 +99,7 @@ class DeviceVideoPicker : DevicePlayableMediaPicker() {
                 if (abs(dy) > dpToPixelsInt(SCROLL_THRESHOLD_DP))
                     resetSelectedHolder()
             }
-        })
+        }.also { recyclerView.addOnScrollListener(it) }
     }
 
     override fun getLayoutResId(viewType: Int) =
