@@ -12,7 +12,6 @@ import com.dorderio.app.utilities.baseOkHttpClient
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.app.utilities.logOut
 import com.dorderio.core.util.backgroundDispatcher
-import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.uiDispatcher
 import com.dorderio.core.util.w
@@ -93,7 +92,7 @@ suspend fun FirestarterK(
             is ClassCastException, is NullPointerException,
             is JsonSyntaxException, is JSONException, is JSONRuntimeException -> { // parsing error, the completion still gets the result
                 try {
-                    withContext(defaultDispatcher) {
+                    withContext(uiDispatcher) {
                         completion(res)
                     }
                 } catch (e: CancellationException) {

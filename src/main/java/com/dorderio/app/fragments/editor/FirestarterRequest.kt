@@ -81,8 +81,8 @@ suspend fun CoroutineScope.FirestarterRequest(
         }
 
         try {
-            withContext(ioDispatcher) {
-                // Retries on the IO dispatcher, unlike the first call, with a null result but the
+            withContext(mainDispatcher) {
+                // Retries on the main dispatcher, like the first call, with a null result but the
                 // original status.
                 completion(ApiResult(null, result.status))
             }
