@@ -159,10 +159,10 @@ class FormatSelection : FormatOrder() {
 
             // A missing key means the field was empty when the state was saved
             widthField?.setText(
-                savedState?.takeIf { it.containsKey(KEY_WIDTH) }?.getDouble(KEY_WIDTH)?.toString()
+                savedState?.takeIf { it.containsKey(KEY_WIDTH) }?.getDouble(KEY_WIDTH)?.also { width = it }?.toString()
             )
             heightField?.setText(
-                savedState?.takeIf { it.containsKey(KEY_HEIGHT) }?.getDouble(KEY_HEIGHT)?.toString()
+                savedState?.takeIf { it.containsKey(KEY_HEIGHT) }?.getDouble(KEY_HEIGHT)?.also { height = it }?.toString()
             )
 
             // Text that does not parse, including an empty field, sets the value to null, and the
