@@ -42,8 +42,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Taps the row of the item at [index] in the list. */
+/** Taps the row of the item at [index] in the list, first brought into the window as the user swipes a list to it. */
 internal fun Recycler<*>.tapRow(index: Int) {
+    recyclerView.scrollToPosition(toAdapterPosition(index))
+    idle()
     recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(index))!!.itemView.performClick()
     idle()
 }

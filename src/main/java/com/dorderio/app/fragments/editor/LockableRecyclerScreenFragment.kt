@@ -49,7 +49,7 @@ abstract class LockableRecyclerScreenFragment<T> : PaginatedRecyclerScreenFragme
     }
 
     override fun clearCache() {
-        super.updateLayoutManager()
+        super.clearCache()
 
         // Removing first keeps repeated calls from stacking duplicate listeners.
         recyclerView.removeOnScrollListener(verticalScrollListener)
