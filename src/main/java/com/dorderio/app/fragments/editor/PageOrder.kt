@@ -885,7 +885,7 @@ open class PageOrder : HiltLockableRecyclerFragment<ProjectPage>() {
                 remove(index)
                 // The next page takes over the deleted page's index. When the last page was
                 // deleted, selection moves to the one before it.
-                if (index < project.pages.size - 1) {
+                if (index < project.pages.size) {
                     onPageSelect()
                 } else if (index > 0) {
                     onPageSelect(index - 1, true)
