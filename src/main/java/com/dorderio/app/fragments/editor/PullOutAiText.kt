@@ -69,6 +69,23 @@ class PullOutAiText : HiltScreenFragment() {
   private val reportIcon by FragmentLazyView<View>(this, R.id.ivReport)
   private val lockIcon by FragmentLazyView<View>(this, R.id.ivLock)
 
+  private fun startWritingAnimation() {
+    aiWriteJob = viewLifecycleOwner.lifecycleScope.launchWriting {
+      // Animate one to three trailing dots in the hint until a response arrives
+      var snippet = stringOf(R.string.ai_is_writing).dropLast(1) + "."
+      aiResponseView.hint = snippet
+      delay(500)
+      while (true) {
+        if (snippet.endsWith("..."))
+          snippet = snippet.dropLast(2)
+        else
+          snippet = "$snippet."
+        aiResponseView.hint = snippet
+        delay(500)
+      }
+    }
+  }
+
   private fun observeViewModel() {
     viewModel.state.onEach { state ->
       userInputField.apply {
@@ -104,20 +121,7 @@ class PullOutAiText : HiltScreenFragment() {
           // The dots animation starts only while the response is still empty and no animation job
           // exists, so repeated state emissions do not stack extra loops.
           if (state.aiResponse.isEmpty() && aiWriteJob == null) {
-            aiWriteJob = viewLifecycleOwner.lifecycleScope.launchWriting {
-              // Animate one to three trailing dots in the hint until a response arrives
-              var snippet = stringOf(R.string.ai_is_writing).dropLast(1) + "."
-              aiResponseView.hint = snippet
-              delay(500)
-              while (true) {
-                if (snippet.endsWith("..."))
-                  snippet = snippet.dropLast(2)
-                else
-                  snippet = "$snippet."
-                aiResponseView.hint = snippet
-                delay(500)
-              }
-            }
+            startWritingAnimation()
           } else {
             // A non-empty response or a hidden response view stops the animation. Clearing the
             // field lets a later empty response start it again.
@@ -365,12 +369,17 @@ class PullOutAiText : HiltScreenFragment() {
     if (activity !is EditorActivity) {
       activity?.setTitle(R.string.ai_write)
     }
+    // The writing animation cancelled in onStop starts again while the response is still empty.
+    val state = viewModel.state.value
+    if (view != null && aiWriteJob == null && state.isAiResponseVisible && state.aiResponse.isEmpty())
+      startWritingAnimation()
   }
 
   override fun onStop() {
-    // The animation is cancelled but aiWriteJob is not set to null, so it is reset on the next
-    // state emission where the response is visible and not empty.
+    // The animation is cancelled and aiWriteJob is cleared; onStart starts it again while the
+    // response is still empty.
     aiWriteJob?.cancel()
+    aiWriteJob = null
     viewModel.handle(EditorSheetEvent.ViewStoppedEvent)
     super.onStop()
   }
