@@ -368,17 +368,18 @@ class PullOutAnimations : RecyclerScreenFragment<String?>() {
 
         updatePageCountButton()
 
-        // Sliders and fields are only rebuilt when the current page is still the same design.
-        // Moving to another design leaves them as they are.
-        if (designIdBeforeUpdate == getCurrentPage()?.pageId) {
-          if (pageDurationBeforeUpdate != getPageDuration())
+        // Sliders and fields are rebuilt when the same design's durations change, and always when
+        // the current page moves to another design.
+        val samePage = designIdBeforeUpdate == getCurrentPage()?.pageId
+        run {
+          if (!samePage || pageDurationBeforeUpdate != getPageDuration())
             setupSliders()
           else if (videoDurationBeforeUpdate != getCurrentPage()?.videoDuration)
             setupSliders()
 
           val inOutDuration = getInOutDuration()
 
-          if (inOutDurationBeforeUpdate != inOutDuration) {
+          if (!samePage || inOutDurationBeforeUpdate != inOutDuration) {
             // The watcher is detached while setting text, so the programmatic update is not fed
             // back as a user edit and saved again.
             inOutDurationWatcher?.let { inOutDurationField?.removeTextChangedListener(it) }
