@@ -70,13 +70,13 @@ class BackgroundPicker : ElementPicker() {
             val basic = config ?: return list
             // With custom restrictions, an explicit basic.color of false drops every basic option,
             // including transparent.
-            if (basic.optJSONObject("basic")?.optBoolean("color") == false)
+            if (basic.optJSONObject("basic")?.optBoolean("color", true) == false)
                 return list
         }
         val basic = config
         // The transparent option is kept unless the config explicitly sets basic.image to false; a
         // missing config or missing key keeps it.
-        if (basic == null || basic.optJSONObject("basic")?.optBoolean("image") != false)
+        if (basic == null || basic.optJSONObject("basic")?.optBoolean("image", true) != false)
             list += EditorElement("id_transparent", ElementType.background)
         val colorOption = EditorElement("id_color", ElementType.background).apply {
             permissions = backgroundPermissions

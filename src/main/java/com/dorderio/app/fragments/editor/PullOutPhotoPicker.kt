@@ -56,7 +56,7 @@ class PullOutPhotoPicker : PullOutMediaPicker() {
                 val basic = it.optJSONObject("basic")
                 // A missing "basic" object or "color" key counts as allowed, because only an
                 // explicit false turns colour off.
-                basic?.optBoolean("color") != false ||
+                basic?.optBoolean("color", true) != false ||
                         (hasRestriction("function_use_dorderio_background") && basic?.optBoolean("image") != false) ||
                         it.optJSONObject("images")?.optJSONArray("list")?.length() ?: 0 > 0
             } == true)))
