@@ -174,7 +174,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
         }
 
         elements = (options ?: elements).also { list ->
-            items2 = if (list.isNotEmpty()) list.map { it.thumbUrl } else ensureArguments().getStringArray("argOptions")!!.toList()
+            items2 = if (list.isNotEmpty()) list.map { it.thumbUrl } else ensureArguments().getStringArray("argOptions")?.toList() ?: emptyList()
             }
     }
 
