@@ -486,10 +486,9 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                     selectAllButton?.visibility = View.VISIBLE
                 }
 
-                // A page change keeps matchIndex so searching can continue in the same direction.
-                // Otherwise the new list invalidates the old index.
-                if (!pageChanged)
-                    matchIndex = -1
+                // The new list invalidates the old index, so a search on a new page starts from
+                // its first or last element in the same direction.
+                matchIndex = -1
 
                 elements = event.data as List<EditorElement>
 
@@ -546,7 +545,7 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
             }
             "cmdReloadLayer" -> {
                 if (event.count != hashCode()) {
-                    lifecycleScope.launch(ioDispatcher) {
+                    lifecycleScope.launch {
                         val id = event.text!!
                         val element = elements?.find { it.id == id }
 
@@ -555,7 +554,9 @@ class SimpleEditor : PagerScreenFragment(), Searchable {
                         thumbnailRequested.put(id.hashCode(), false)
                         element?.url = null
                         element?.thumbUrl = null
-                        element?.thumbFile?.delete()
+                        withContext(ioDispatcher) {
+                            element?.thumbFile?.delete()
+                        }
 
                         // A true flag marks a reload posted by resetElementThumbnail for a parent,
                         // so parents are not walked again from each ancestor.
