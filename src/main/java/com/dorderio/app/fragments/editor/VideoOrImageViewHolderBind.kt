@@ -65,7 +65,7 @@ suspend fun VideoParts.bindCover(
             // either may have changed meanwhile.
             runDelayed(500L) {
                 if (showShowcase && position == holder.dataPosition) {
-                    val first = max(itemCount, lastVisiblePosition)
+                    val first = max(0, firstVisiblePosition)
                     val last = max(loadedCount, lastLoadedPosition)
                     val positionToCheck = itemIndexOf(position)
 
