@@ -131,9 +131,14 @@ class AddFontToBrandKitCoroutine(
             brandKitContext.toFontFamilies(listOf(brandKitFont)).forEach { fontFamily ->
                 val cachedFamily = brandKitContext.brandKitFontFamilies?.find { it.familyName == fontFamily.familyName }
 
-                // Check if this was new locally
+                // Check if this was new locally. A font that was patched is already among the cached
+                // fonts (they load even when the families do not), so its sources are merged into it
+                // rather than the font being cached a second time.
                 if (cachedFamily == null) {
-                    brandKitContext.brandKitFonts?.add(0, brandKitFont)
+                    if (localFont == null)
+                        brandKitContext.brandKitFonts?.add(0, brandKitFont)
+                    else
+                        brandKitFont.sources.forEach { mergeVariant(it, localFont, fontFamily) }
                     brandKitFonts += fontFamily
                 } else if (brandKitFont.sources.isNotEmpty()) {
                     val cachedFont = brandKitContext.brandKitFonts?.find { it.family == cachedFamily.familyName }

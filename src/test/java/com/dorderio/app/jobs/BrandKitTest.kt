@@ -93,10 +93,10 @@ class BrandKitTest {
     }
 
     /**
-     * A subscriber with one font in the brand kit starts the app from the launcher and taps the bottom bar's Brand kit
-     * tab inside the window: its first page, Brand kit, lists the font in a row inside the window, and the page's add
+     * A subscriber with two fonts in the brand kit starts the app from the launcher and taps the bottom bar's Brand kit
+     * tab inside the window: its first page, Brand kit, lists a font in a row inside the window, and the page's add
      * button, tapped there, opens the font sources (the Google font picker), where a font searched and tapped inside the
-     * window is added to the brand kit and listed on the page.
+     * window is added to the brand kit and listed on the page; a family already in the kit, picked there, stays listed once.
      */
     @Test
     fun brandKitTabListsTheUsersFontAndAFontPickedInItsFontPickerIsAdded() {
@@ -106,10 +106,12 @@ class BrandKitTest {
         TestPlayStore.buyYearlyPlan()
         startAppServices()
         runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) }
-        // Test setup: one font in the user's brand kit library on the backend stand-in.
+        // Test setup: two fonts in the user's brand kit library on the backend stand-in, the second one a family the web
+        // fonts API lists.
         val library = "brand/companies/${currentCompanyIdString()}/library/fonts"
-        SignedInUser.call("POST", library, JSONObject().put("type", "font").put("data", JSONObject().put("family", "Lobster")
-            .put("sources", JSONArray().put(JSONObject().put("source", "http://localhost/Lobster-regular.ttf").put("variant", "regular").put("type", "ttf")))))
+        for ((family, file) in listOf("Lobster" to "Lobster-regular.ttf", "Cutive Mono" to "CutiveMono.ttf"))
+            SignedInUser.call("POST", library, JSONObject().put("type", "font").put("data", JSONObject().put("family", family)
+                .put("sources", JSONArray().put(JSONObject().put("source", "http://localhost/$file").put("variant", "regular").put("type", "ttf")))))
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
         settle()
@@ -126,28 +128,30 @@ class BrandKitTest {
         val font = rows().mapNotNull { it.findViewById<TextView>(R.id.tvFontFamily) }.singleOrNull { it.text.toString() == "Lobster" }
         assertTrue("rows: ${main.visibleTexts()}", font != null && main.canReach(font))
 
-        // Adding a font: the page's add button, tapped inside the window, opens the font sources.
-        val add = rows().firstNotNullOf { it.findViewById<View>(R.id.bAdd) }
-        assertTrue("the add button ${add.width}x${add.height} is out of reach", main.canReach(add))
-        assertTrue(main.allFragments().none { it is GoogleFontPicker })
-        add.performClick()
-        settle()
-        val picker = main.allFragments().filterIsInstance<GoogleFontPicker>().singleOrNull()
-        assertTrue("shown: ${main.allFragments()}", picker != null && picker.dialog!!.isShowing)
-        fun inPicker(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { at ->
-            view.isShown && view.width > 0 && view.height > 0 && at[0] >= 0 && at[1] >= 0 && at[1] + view.height <= main.window.decorView.height
+        // Adding a font: the page's add button, tapped inside the window, opens the font sources, where the user types
+        // part of a family's name in the search and taps the family found, inside the window.
+        fun pickInTheFontPicker(search: String, family: String) {
+            val add = rows().firstNotNullOf { it.findViewById<View>(R.id.bAdd) }
+            assertTrue("the add button ${add.width}x${add.height} is out of reach", main.canReach(add))
+            assertTrue(main.allFragments().none { it is GoogleFontPicker })
+            add.performClick()
+            settle()
+            val picker = main.allFragments().filterIsInstance<GoogleFontPicker>().singleOrNull()
+            assertTrue("shown: ${main.allFragments()}", picker != null && picker.dialog!!.isShowing)
+            fun inPicker(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { at ->
+                view.isShown && view.width > 0 && view.height > 0 && at[0] >= 0 && at[1] >= 0 && at[1] + view.height <= main.window.decorView.height
+            }
+            val searchBox = picker!!.requireView().findViewById<EditText>(R.id.etSearch)
+            assertTrue("the font search ${searchBox.width}x${searchBox.height} is out of reach", inPicker(searchBox))
+            searchBox.setText(search)
+            settle()
+            val found = picker.recyclerView.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+                .singleOrNull { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == family }
+            assertTrue("found: ${picker.items.map { it.displayVariant }}", found != null && inPicker(found))
+            found!!.performClick()
+            settle()
         }
-        val search = picker!!.requireView().findViewById<EditText>(R.id.etSearch)
-        assertTrue("the font search ${search.width}x${search.height} is out of reach", inPicker(search))
-
-        // The user types part of a family's name in the search and taps the family found, inside the window.
-        search.setText("Arbutus")
-        settle()
-        val found = picker.recyclerView.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
-            .singleOrNull { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == "Arbutus Slab" }
-        assertTrue("found: ${picker.items.map { it.displayVariant }}", found != null && inPicker(found))
-        found!!.performClick()
-        settle()
+        pickInTheFontPicker("Arbutus", "Arbutus Slab")
 
         // The font is in the brand kit on the server, and the page lists it in a row inside the window.
         assertTrue(SignedInUser.call("GET", library).contains("\"Arbutus Slab\""))
@@ -155,6 +159,16 @@ class BrandKitTest {
         assertTrue("rows: ${main.visibleTexts()}", added != null && main.canReach(added))
         // The row shows the family in its own typeface, made from the font file the web fonts API pointed at.
         assertTrue("no typeface; requests: ${BackendServer.requests().filter { "webfonts" in it }}", added!!.typeface != null)
+
+        // A family already in the kit, picked there (twice), stays listed once on the page, also once the page lists the
+        // next family added.
+        fun listed(family: String) = rows().mapNotNull { it.findViewById<TextView>(R.id.tvFontFamily) }.filter { it.text.toString() == family }
+        repeat(2) {
+            pickInTheFontPicker("Cutive", "Cutive Mono")
+            assertTrue("rows: ${main.visibleTexts()}", listed("Cutive Mono").size == 1 && main.canReach(listed("Cutive Mono").single()))
+        }
+        pickInTheFontPicker("Coming", "Coming Soon")
+        assertEquals(main.visibleTexts().toString(), listOf(1, 1), listOf(listed("Coming Soon").size, listed("Cutive Mono").size))
     }
 
     /**

@@ -100,10 +100,10 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
       val success = repository.configRepository.withConfig() == true
 
       if (refresh) {
-        // Marks the first page of the pagination data keyed by the colors screen title and the
-        // "company" or "user" scope as stale by zeroing its timestamp, so a refresh ignores any
-        // cached page for that key.
-        getPaginationData(Screen.BRAND_KIT_COLORS.title + "_${if (brandKitContext.isCompany) "company" else "user"}_0").setRefreshTime(0L)
+        // Marks the pagination data of this screen's fonts (its dataKey, with the "company" or
+        // "user" scope) as stale by zeroing its timestamp, so a refresh ignores any cached page
+        // for that key.
+        getPaginationData(dataKey).setRefreshTime(0L)
       }
 
       // The font list depends on the supported fonts, so the base fetch runs only when they were
@@ -225,13 +225,13 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
       Fonts.addFontFromUrl(activity, brandKitContext, url, family, variant, ignoreVariant) { font ->
         if (font != null) {
-          // A downloaded family already in the list is treated as a duplicate, and the existing
-          // entries are removed. An empty list is reloaded in full, and otherwise the font is
+          // A downloaded family already in the list is treated as a duplicate and is ignored.
+          // An empty list is reloaded in full, and otherwise the font is
           // inserted at the top.
           val existingItems = items.filter { it.family == font.family }
 
           if (existingItems.isNotEmpty()) {
-            existingItems.forEach { remove(it) } // A duplicate exists
+            // A duplicate exists
           } else if (isEmpty()) {
             reloadAndNotify()
           } else {
@@ -262,9 +262,9 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
   override val isEmptyStateVisible: Boolean get() {
     // The placeholder is shown when no fonts are available at all or the brand kit font list is
     // not loaded, as well as whenever the base rule asks for it.
-    val shouldShowEmptyView = isPlaceholderEnabled &&
+    val shouldShowEmptyView = (isPlaceholderEnabled &&
         (Fonts.getFonts()
-            .isEmpty() || getBrandKitFonts(brandKitContext) == null || super.isEmptyStateVisible)
+            .isEmpty() || getBrandKitFonts(brandKitContext) == null)) || super.isEmptyStateVisible
 
     return shouldShowEmptyView
   }
