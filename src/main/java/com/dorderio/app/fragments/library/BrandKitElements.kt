@@ -1029,9 +1029,9 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
                     // Error UI is shown only if this screen still shows the same folder and
                     // context it asked for and is visible.
-                    if (folderId == this@BrandKitElements.folderId && context.isCompany == brandKitContext.isCompany &&
-                        visibleToUser) {
-                        showError()
+                    if (folderId == this@BrandKitElements.folderId && context.isCompany == brandKitContext.isCompany) {
+                        if (visibleToUser)
+                            showError()
                         hideProgress()
                     }
 
@@ -1116,7 +1116,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             } finally {
                 // Runs even when the fetch throws or the coroutine is cancelled, so the shared key
                 // can't stay pending forever and leave other screens polling it without end.
-                repository.pendingBrandKitCalls.remove(Pair(context.isCompany, type))
+                if (!ignorePendingCalls)
+                    repository.pendingBrandKitCalls.remove(Pair(context.isCompany, type))
             }
         } else {
             refreshFromCache()
@@ -1138,7 +1139,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
 
     private fun navigateUpFolder(): Boolean {
         // With a single allowed folder, there is no going up out of it.
-        if (!folderStack.empty() && folders?.size != 1) {
+        val pinnedFolders = if (type != BrandKitAssetType.COLOR && folders?.size == 1) 1 else 0
+        if (folderStack.size > pinnedFolders) {
             folderStack.pop()
             refreshFromCache()
             refreshIfNeeded()
