@@ -94,7 +94,7 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
             refreshView()
             return
         }
-        activity?.lifecycleScope?.launch {
+        lifecycleScope.launch {
             when (val response = userRepository.fetchUserDetails()) {
                 is UserDetailsResponse.Success -> {
                     brandKitData = response.data
@@ -126,7 +126,7 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
                     addFlow = true
                 else if (isPro) {
                     refreshItems()
-                    activity?.lifecycleScope?.launch {
+                    lifecycleScope.launch {
                        when (val response = userRepository.fetchUserDetails()) {
                             is UserDetailsResponse.Success -> {
                                 brandKitData = response.data
@@ -187,10 +187,13 @@ class BrandKitFields : HiltRecyclerFragment<BrandKitField>() {
     }
 
     private fun removeFieldAt(position: Int) {
-        // The edit callback re-reads cached details and redraws the row in place; the list itself
-        // is not rebuilt here.
+        // The edit callback re-reads cached details and redraws the row in place; the list is
+        // rebuilt when the field no longer resolves.
         brandKitData = Cache.details
-        notifyItemChanged(position)
+        if (getItemsOrNull().contains(items[position]))
+            notifyItemChanged(position)
+        else
+            reloadData()
     }
 
     override fun onItemClick(v: View, position: Int) {
