@@ -90,8 +90,8 @@ class BrandKitLogos : BrandKitElementsWithPlaceholders<BrandKitLogo>() {
 
     // The AI header sits on top when enabled, followed by the banner row (20)
     override fun getHeaderViewType(position: Int): Int =
-        if (position == 0 && isAiHeaderEnabled) VIEW_TYPE_AI_HEADER
-        else if (position == (if (isAiHeaderEnabled) 1 else 0) && showAiHeader) 20
+        if (position == 0 && editable && isAiHeaderEnabled) VIEW_TYPE_AI_HEADER
+        else if (position == (if (editable && isAiHeaderEnabled) 1 else 0) && showAiHeader) 20
         else -2
 
     /**
