@@ -101,6 +101,16 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
 
     private var lastScrollOffset = 0
 
+    private val playbackScrollListener = object : RecyclerView.OnScrollListener() {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            // Only vertical scrolls over 8 dp restart playback, so tiny scroll deltas do not
+            // interrupt the playing item.
+            if (abs(dy) > dpToPx(SCROLL_THRESHOLD_DP)) {
+                restartPlayback()
+            }
+        }
+    }
+
     private val mediaPickingFlows2 = listOf(MediaPickingFlow.LIBRARY_VIDEO, MediaPickingFlow.LIBRARY_IMAGE_FOR_VIDEO)
 
     private var mediaPickingFlow: MediaPickingFlow = MediaPickingFlow.LIBRARY_VIDEO
@@ -244,17 +254,10 @@ class BrandKitVideos : PlayableBrandKitElements<BrandKitVideo>() {
     override fun onItemsChanged() {
         super.onItemsChanged()
 
-        // A new listener is added on each items change, so several listeners can end up calling
-        // restartPlayback for one scroll.
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                // Only vertical scrolls over 8 dp restart playback, so tiny scroll deltas do not
-                // interrupt the playing item.
-                if (abs(dy) > dpToPx(SCROLL_THRESHOLD_DP)) {
-                    restartPlayback()
-                }
-            }
-        })
+        // The single scroll listener is re-registered on each items change, so only one
+        // listener calls restartPlayback for a scroll.
+        recyclerView.removeOnScrollListener(playbackScrollListener)
+        recyclerView.addOnScrollListener(playbackScrollListener)
     }
 
     fun openVideoPart(type: VideoPart.Type?) {
