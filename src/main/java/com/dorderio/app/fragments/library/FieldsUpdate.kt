@@ -43,5 +43,6 @@ internal suspend fun BrandKitElementsWithPlaceholders<*>.FieldsViewHolder.update
         setFieldText(entry.key, field)
     }
 
+    setUpdating(false)
     fragment.setLoading(false)
 }
