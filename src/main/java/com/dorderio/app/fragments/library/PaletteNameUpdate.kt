@@ -27,12 +27,12 @@ internal suspend fun BrandKitElementsWithPlaceholders<*>.PalettesViewHolder.upda
 
         BusEvent("cmdBrandKitPaletteUpdated", palette).postDelayed()
         refreshPalettes()
+        etName.setKeyboardShown(false)
     } ?: run {
         // On a null result the placeholders return to their loaded state.
         placeholders.setLoading()
         setPlaceholdersLoading(false)
+        // Runs on failure only, so the keyboard comes back for another edit.
+        etName.setKeyboardShown(true)
     }
-
-    // Runs on success and on failure, so the keyboard comes back for another edit.
-    etName.setKeyboardShown(true)
 }
