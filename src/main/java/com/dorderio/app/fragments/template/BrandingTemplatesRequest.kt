@@ -64,12 +64,12 @@ class BrandingTemplatesRequest(
             val message = "$endpoint $method: $error"
             logException(6, Exception(message, t))
 
-            // A cast, null or JSON parsing error from completion gets a second attempt; if that
-            // one also fails, it is logged and rethrown.
+            // A cast, null or JSON parsing error from completion gets a second attempt with a null
+            // body and the original status; if that one also fails, it is logged and rethrown.
             if (t is ClassCastException || t is NullPointerException || t is JsonSyntaxException || t is JSONException || t is JSONRuntimeException) {
                 // Only errors from handling the result are passed on; anything else is rethrown
                 try {
-                    withContext(UI) { completion(this, code) }
+                    withContext(UI) { completion(this, ApiResponse(null, code.status)) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (t2: Throwable) {
