@@ -51,14 +51,23 @@ internal class GeneratedTemplatesGenerateAndDownloadTemplates3(private val name:
                             }
 
                             override fun onResponse(call: Call, response: Response) {
-                                if (!response.isSuccessful)
-                                    // Thrown on the OkHttp thread, so no error is shown to the
-                                    // user for a bad status.
-                                    throw IOException("Unexpected code $response")
+                                if (!response.isSuccessful) {
+                                    // A bad status is reported to the user the same way as a
+                                    // network failure.
+                                    response.close()
+                                    caller.showError()
+                                    caller.clearItems()
+                                    return
+                                }
 
                                 val stream = (response.body ?: throw IOException("Unexpected response $response")).byteStream()
 
-                                weakContext.get()?.doAsync(scope = caller.lifecycleScope, context = ioContext) {
+                                val target = weakContext.get() ?: run {
+                                    response.close()
+                                    return
+                                }
+
+                                target.doAsync(scope = caller.lifecycleScope, context = ioContext) {
                                     try {
                                         ZipInputStream(stream).useSuspending {
                                             weakRef.get()?.copyZipEntries(it, refresh, limit)
