@@ -15,8 +15,8 @@ private suspend fun TemplateSection.refreshTemplates(idForCachedApi: String, com
         Dorderio.versionedEndpointsRepository.update(companyId)
 
     val sectionsTooOld = formatsRepository.areFormatSectionsTooOld(companyId)
-    // Stale sections are fetched without the refresh flag; fresh ones request a refresh.
-    val refreshFormats = !sectionsTooOld
+    // Stale sections are fetched with the refresh flag; fresh ones do not request a refresh.
+    val refreshFormats = sectionsTooOld
 
     // Cached formats can be shown without fetching them again
     if (project.folder == null && !formatsRepository.isFormatsLoaded(companyId) && formatsRepository.loadFormats(companyId).isNotEmpty() && !sectionsTooOld) {
