@@ -346,8 +346,7 @@ class TemplateSection(
             if (homeSection.allowHeader && pickTemplateFlow == PickTemplateFlow.CREATE) {
                 if (isAiLogoHeaderShown) return 1
                 if (isPrintFlavor) {
-                    val id = homeSection.campaignId ?: return 0
-                    if (id !in AppConfig.specialUserIds) return 0
+                    if (currentCompanyId() !in AppConfig.specialUserIds) return 0
                 } else {
                     val key = campaign?.key ?: return 0
                     if (key !in MicroApp.BIZC.keys) return 0
@@ -467,7 +466,7 @@ class TemplateSection(
             // response gives an empty list.
             if (response.result == null && response.status >= 300) {
                 logError(Exception("Error getting templates for $dataKey: ${response.status} ${response.result}"))
-                setItems(listOf(placeholderTemplate))
+                if (isStillCurrent()) withContext(uiDispatcher) { setItems(listOf(placeholderTemplate)) }
                 return@launchSafely
             }
             val array = response.result ?: JSONArray()
