@@ -20,7 +20,7 @@ public final class TemplateSectionBinder implements Function2 {
   public final LayoutFormat format;
   public final DesignTemplate template;
   /**
-   * This value is stored but not forwarded; invoke always passes false in its place.
+   * This value is forwarded by invoke as the item's selection state.
    */
   public final boolean selected;
   public final RestrictedTemplate restrictedTemplate;
@@ -55,7 +55,7 @@ public final class TemplateSectionBinder implements Function2 {
     // The first argument must be a RecyclerItem and the second a Boolean, otherwise the casts
     // throw.
     return TemplateSection.TemplateViewHolder.bindItem(viewHolder, position, title, subtitle, clickAction, format,
-        template, false, restrictedTemplate, section, project, ratio, primaryAction, secondaryAction,
+        template, selected, restrictedTemplate, section, project, ratio, primaryAction, secondaryAction,
         (com.dorderio.core.base.recycler.RecyclerItem) first, (Boolean) second);
   }
 }
