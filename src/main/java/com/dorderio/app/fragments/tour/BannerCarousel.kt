@@ -199,7 +199,7 @@ class BannerCarousel : TourScreenFragment() {
             if (hasImages())
                 addPage(Screen.TOUR_BANNER_IMAGES)
         }
-        if (hasFullAccess && canAnnotate)
+        if (hasFullAccess && canAnnotate && !isDocumentsEnabled)
             addPage(Screen.TOUR_BANNER_ANNOTATION)
         if (isAnimationEnabled && isFreeUser())
             addPage(Screen.TOUR_BANNER_ANIMATION)
