@@ -48,7 +48,7 @@ class BrandKitCompanyDetailsFragment : ScreenFragment(), Deferrable {
 
         Cache.getDetails()?.let { details ->
             companyNameField?.text = details["company_name"]?.firstOrNull() ?: ""
-            websiteUrlField?.text = details["website"]?.firstOrNull() ?: ""
+            websiteUrlField?.text = details["company_website"]?.firstOrNull() ?: ""
             // Falls back to the personal phone when no company phone is stored.
             phoneNumberField?.text = details["company_phone_number"]?.firstOrNull() ?: details["phone"]?.firstOrNull() ?: ""
         }
