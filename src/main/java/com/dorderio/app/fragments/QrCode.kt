@@ -171,7 +171,7 @@ class QrCode : HiltQrFieldsFragment() {
                 QrViewAction.Exit -> closeScreen()
                 else -> {}
             }
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
 
     }
 

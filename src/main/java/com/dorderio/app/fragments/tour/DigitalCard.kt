@@ -151,7 +151,7 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
                 }
                 else -> {}
             }
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     override val layoutRes
@@ -493,10 +493,10 @@ class DigitalCard : HiltQrFieldsFragment(), AccountSetupScreenBase {
             (itemHolder.recycler as? DigitalCard)?.viewModel?.updateLogoAndPreview(fieldState?.value, null,
                 Size(holder.imageView.drawable.intrinsicWidth, holder.imageView.drawable.intrinsicHeight))
         } else if (!success && isLogo && previewUrl != null && fieldState != null && !fieldState.value.isNullOrEmpty()) {
-            // A different prefix before the first dot means the preview is a separate PNG
+            // A different extension after the last dot means the preview is a separate PNG
             // rendition. The retry then uses that preview; otherwise it retries the original
             // value.
-            val svgToPng = fieldState.value.substringBefore('.') != previewUrl.substringBefore('.')
+            val svgToPng = !fieldState.value.substringAfterLast('.').equals(previewUrl.substringAfterLast('.'), ignoreCase = true)
             itemHolder.loadImage(if (svgToPng) previewUrl else fieldState.value, holder.imageView, modify = modify, onFinish = { loaded ->
                 onSvgLogoLoadFailed(position, fieldState, svgToPng, previewUrl, holder, this, loaded)
             })
