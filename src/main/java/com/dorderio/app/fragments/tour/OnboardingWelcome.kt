@@ -196,7 +196,7 @@ class OnboardingWelcome : OptionSelectionScreen<UserType>(), AccountSetupScreenB
                     mapOf(
                         "value" to selection.toAnalyticsValue(),
                         "reason" to reason,
-                        "offer_digital_card" to if (!offerDigitalCard && !enableGoogleServices) "unsupported" else offerDigitalCard.toString()
+                        "offer_digital_card" to if (!digitalCardSupported) "unsupported" else offerDigitalCard.toString()
                     )
                 )
 
