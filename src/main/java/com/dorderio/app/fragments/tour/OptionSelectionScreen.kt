@@ -75,8 +75,10 @@ abstract class OptionSelectionScreen<T : TitledIconInfo> : OptionsScreenFragment
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // getInt gives 0 for a missing key, but a missing bundle leaves this null.
-        selectedPosition = savedInstanceState?.getInt(KEY_SELECTED_POSITION)
+        // getInt gives 0 for a missing key, so a missing key or bundle leaves this null.
+        selectedPosition = savedInstanceState
+            ?.takeIf { it.containsKey(KEY_SELECTED_POSITION) }
+            ?.getInt(KEY_SELECTED_POSITION)
     }
 
     var selectedPosition: Int? = null
