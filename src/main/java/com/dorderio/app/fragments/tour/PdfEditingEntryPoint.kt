@@ -436,8 +436,6 @@ interface PdfEditingEntryPoint {
                     }
                 }
                 else -> {
-                    if (forEditing) clearPdfTemp()
-
                     if (!requestingPdfForEditing && forEditing)
                         clearPdfTemp()
 
