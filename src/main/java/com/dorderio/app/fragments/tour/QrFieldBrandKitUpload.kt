@@ -43,7 +43,7 @@ class QrFieldBrandKitUpload(private val event: BusEvent, private val fields: QrF
             params = asset.toJsonBody().toString().jsonRequestBody,
             env = AppConfig.businessApiUrl,
             // Static and storage hosts get no credentials.
-            doNotAppendCredentials = if (AppConfig.businessApiUrl == "https://static.app.example/assets/") true else AppConfig.businessApiUrl == AppConfig.staticUrl || AppConfig.businessApiUrl == AppConfig.s3Url || isTrustedHost,
+            doNotAppendCredentials = if (AppConfig.businessApiUrl == "https://static.app.example/assets/") true else AppConfig.businessApiUrl == AppConfig.staticUrl || AppConfig.businessApiUrl == AppConfig.s3Url,
             method = MethodType.POST
         )
         // A failed request or an empty result both lead to the failure toast.
