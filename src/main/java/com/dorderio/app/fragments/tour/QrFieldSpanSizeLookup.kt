@@ -15,7 +15,7 @@ class QrFieldSpanSizeLookup(recycler: Recycler<*>) : RecyclerSpanSizeLookup(recy
         val adjustedPosition = getItemPosition(position)
         items.getOrNull(adjustedPosition).let {
             when {
-                it == null || isPositionHeader(adjustedPosition) -> spanCount
+                it == null || isPositionHeader(position) -> spanCount
                 getItemViewType(adjustedPosition) == QrViewFieldType.IMAGE.ordinal -> 1
                 else -> spanCount
             }
