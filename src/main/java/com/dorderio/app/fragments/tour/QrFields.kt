@@ -528,7 +528,7 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
                 if (shouldHandleEvent) {
                     val key = event.text ?: return
                     getUploadProgress(key) ?: return
-                    val media = if (event.pickingFlow == MediaPickingFlow.QR_LOGO) {
+                    val media = if (event.pickingFlow == MediaPickingFlow.QR_LOGO || event.pickingFlow == MediaPickingFlow.EDITOR_QR_LOGO) {
                         (event.data as? BrandKitLogo)?.let { logo ->
                             logo.toMedia().also {
                                 if (logo.logoType == 2) {
@@ -598,6 +598,10 @@ abstract class QrFields : HiltRecyclerScreenFragment<QrViewField>() {
                         lifecycleScope.launch(networkContext) {
                             val media = event.media!!
                             viewModel.setLogo(media.url, media.thumbUrl, media.size)
+                            lifecycleScope.launch {
+                                setUploadProgress(key, null)
+                                notifyItemChanged(QrViewField.valueOf(key))
+                            }
                         }
                     } else {
                         // Other uploads reset progress to -1 before the logo is applied, which
