@@ -250,9 +250,13 @@ class SetupBusiness : TourDialog(), AccountSetupDialog, AccountSetupBase {
                 sRole.setSelection(BusinessRole.FOUNDER_CEO.ordinal + 1)
             } else
                 Cache.details!!["role"]?.firstOrNull()?.let {
-                    // A stored role with no matching BusinessRole throws here, because this lookup
-                    // has no try/catch, unlike the company status lookups.
-                    sRole.setSelection(BusinessRole.valueOf(it.toEnumName()).ordinal + 1)
+                    // A stored role with no matching BusinessRole is logged and the spinner stays
+                    // on the placeholder, like the company status lookups.
+                    try {
+                        sRole.setSelection(BusinessRole.valueOf(it.toEnumName()).ordinal + 1)
+                    } catch (e: IllegalArgumentException) {
+                        2.logMessage(e.messageOrClassName())
+                    }
                 }
         }
 
