@@ -333,6 +333,8 @@ class SetupFormats : TourDialogBase() {
 
                 if (success)
                     notifyDataSetChanged()
+                else
+                    refreshButton?.visibility = View.VISIBLE
             }
         }
     }
