@@ -64,7 +64,8 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
     private var unselectedColor = 0
 
     /**
-     * Whether the screen is being recreated from a saved instance state.
+     * Whether the selections are already in place, restored from a saved instance state or
+     * merged from the account details.
      */
     private var restoringState = false
 
@@ -119,6 +120,7 @@ class SetupScreenBusiness : AccountSetupRecyclerScreen<BusinessCategory>() {
         // Saved selections from the account details are merged in only on a fresh start. After
         // recreation they come back from the saved state instead, so they are not added twice.
         if (!restoringState) {
+            restoringState = true
             Cache.details!!["company_industry"]?.let { industries ->
                 industries.forEach { industry ->
                     selectedIndustries += Cache.groupList.find { it.alias == industry }?.alias ?: return@forEach
