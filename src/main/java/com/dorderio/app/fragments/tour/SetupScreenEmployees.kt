@@ -95,16 +95,18 @@ class SetupScreenEmployees : AccountSetupScreen() {
                 } else {
                     // No category resolved: the error carries the stored details for reporting,
                     // then the user is sent back or on to the business setup screen.
-                    val e = IllegalStateException(getString(userPrefs(), "prefsKeyDetails"))
-                    error(e)
-                    activity?.reportError(ex = e)
+                    withRefOnMain(ref) { fragment ->
+                        val e = IllegalStateException(getString(userPrefs(), "prefsKeyDetails"))
+                        error(e)
+                        fragment.activity?.reportError(ex = e)
 
-                    // Going back is only possible when the fragment is active and something is on
-                    // the back stack; otherwise the flow moves forward.
-                    if (isActive && parentFragmentManager.backStackEntryCount > 0)
-                        pressBack()
-                    else
-                        openScreen(Screen.SETUP_BUSINESS)
+                        // Going back is only possible when the fragment is active and something is on
+                        // the back stack; otherwise the flow moves forward.
+                        if (fragment.isActive && fragment.parentFragmentManager.backStackEntryCount > 0)
+                            fragment.pressBack()
+                        else
+                            fragment.openScreen(Screen.SETUP_BUSINESS)
+                    }
                 }
             }
         }
