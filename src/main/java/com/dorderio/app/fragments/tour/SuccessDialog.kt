@@ -42,9 +42,9 @@ class SuccessDialog : DialogScreenFragment() {
             // reaches dismiss.
             delay(3500)
 
-            // The fade is started but not awaited, so dismiss runs at once and the fade may not be
-            // seen.
+            // The fade is awaited before dismiss runs, so it can be seen.
             view?.animate()?.alpha(0f)?.setDuration(450)?.start()
+            delay(450)
             dismiss()
         }
     }
