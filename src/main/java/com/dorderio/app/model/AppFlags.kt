@@ -51,7 +51,7 @@ object AppFlags {
                  0
             else if (remainderMs < 10)
                 2
-            else if ((remainderMs % 10 != 0L || msPlaces != 2) && remainderMs < 100)
+            else if (remainderMs < 100)
                 1
             else
                  0
