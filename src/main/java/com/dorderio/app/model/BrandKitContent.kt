@@ -10,7 +10,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.brandKitEnabled
 import com.dorderio.app.utilities.noCredentials
-import com.dorderio.core.util.lifecycleScopeOrNull
+import com.dorderio.core.util.lifecycleScopeOf
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.optStringOrNull
 import org.json.JSONArray
@@ -30,6 +30,7 @@ class BrandKitContent : BrandKitAsset {
         omitOrder = true
 
         val data = joItem.getJSONObject("data")
+        type2 = data.getString("type")
         val libraryResource = data.optJSONObject("library_resource")
         if (libraryResource != null) {
             assetType = BrandKitAssetType.fromString(libraryResource.optString("type"))
@@ -37,7 +38,6 @@ class BrandKitContent : BrandKitAsset {
             // whole parse.
             libraryResourceId = libraryResource.getLong("id")
 
-            type2 = data.getString("type")
             // The linked asset is parsed only when its full data is embedded; otherwise only the
             // id is kept and findAsset looks it up later.
             if (libraryResource.has("data")) {
@@ -204,9 +204,10 @@ class BrandKitContent : BrandKitAsset {
                     // no local match are fetched.
                     val knownAsset = m.findAsset<T>(brandKitContext)
 
-                    if (knownAsset != null)
-                        assets[m.type2] = knownAsset
-                    else if (m.libraryResourceId != 0L) {
+                    if (knownAsset != null) {
+                        if (!assets.containsKey(m.type2))
+                            assets[m.type2] = knownAsset
+                    } else if (m.libraryResourceId != 0L) {
                         m.assetType?.let { type ->
                             val ids = missingAssetsForIdsByType[type]
 
@@ -239,7 +240,9 @@ class BrandKitContent : BrandKitAsset {
 
                 if (missingAssetsForIdsByType.isNotEmpty()) {
                     missingAssetsForIdsByType.forEach { (contentType, missingAssetsForIds) ->
-                        val scope = fragment?.lifecycleScope ?: context.lifecycleScopeOrNull
+                        // Without a fragment or a context with a lifecycle (as Repository.getAssets
+                        // calls it), the request runs in the app-wide scope.
+                        val scope = fragment?.lifecycleScope ?: lifecycleScopeOf(context)
                         val companyMode = brandKitContext.isCompany
                         val idsToFind = missingAssetsForIds.toLongArray()
                         val url = contentType.endpoint(companyMode, *idsToFind)
