@@ -93,7 +93,7 @@ class BrandKitImage : BrandKitAsset {
     override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? {
         val images = context.brandKitImages[folderId] as? MutableList<BrandKitImage>
 
-        if (onlyIfNew && (images == null || images.any { it.assetId == assetId }))
+        if (images == null || (onlyIfNew && images.any { it.assetId == assetId }))
             return null
 
         images?.add(0, this)
