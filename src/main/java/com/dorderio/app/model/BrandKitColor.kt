@@ -58,7 +58,7 @@ class BrandKitColor : BrandKitAsset {
     }
 
     /**
-     * Only the type carries over; color, palette and label are not copied.
+     * Copies through JSON, so the ids, color, palette and label carry over.
      */
-    public override fun clone() = BrandKitColor(type)
+    public override fun clone() = BrandKitColor(toJson())
 }

@@ -113,9 +113,17 @@ class BrandKitText : LibraryAsset {
     override fun copy() = clone()
 
     /**
-     * Copies only the type; settings, colour and content fall back to defaults.
+     * Copies the type, ids, folder, order, label, settings, colour and content.
      */
-    override fun clone(): BrandKitText = BrandKitText(type)
+    override fun clone(): BrandKitText = BrandKitText(type).also {
+        it.assetId = assetId
+        it.folderId = folderId
+        it.order = order
+        it.label = label
+        it.colorCode = colorCode
+        it.settings = settings
+        it.defaultContent = defaultContent
+    }
 
     fun toJsonParts(canvasSize: Size): Triple<JSONObject, JSONObject, String> {
         // Falls back from default content to the label to the untitled string, skipping blank

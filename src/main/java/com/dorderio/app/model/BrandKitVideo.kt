@@ -45,10 +45,9 @@ class BrandKitVideo : BrandKitAsset {
   override fun copy(): BrandKitAsset = clone()
 
   /**
-   * Builds a fresh instance with only the type, so file, source, thumbnails and size are not
-   * carried over.
+   * Copies through JSON, so the ids, file, source and thumbnails carry over; size does not.
    */
-  override public fun clone() = BrandKitVideo(type)
+  override public fun clone() = BrandKitVideo(toJson())
 
   override fun addToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? =
     context.brandKitVideos.let { folderBrandKitVideos ->

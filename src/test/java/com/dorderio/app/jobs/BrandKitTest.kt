@@ -15,6 +15,7 @@ import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitColors
+import com.dorderio.app.fragments.library.BrandKitTexts
 import com.dorderio.app.fragments.library.BrandKitVideos
 import com.dorderio.app.fragments.editor.VideoPartOrder
 import com.dorderio.app.model.VideoPart
@@ -255,6 +256,51 @@ class BrandKitTest {
         assertTrue(names().toString(), "Bakery" in names())
         setup.addPalette(colors, "Cafe")
         assertTrue(names().toString(), "Bakery" in names() && "Cafe" in names())
+    }
+
+    /**
+     * A subscriber's brand kit holds a text "Fresh Bread Daily" styled Roboto 40, orange, underlined (test setup). From
+     * the launcher, the brand kit's Text page: the text's row menu (tapped inside the window), Edit, a new text typed,
+     * OK: the stored text takes the new words and keeps its name and style; a second edit goes to the same text.
+     */
+    @Test
+    fun aBrandKitTextEditedOnTheTextPageKeepsItsStyle() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-brand-kit-texts@example.com")
+        TestPlayStore.buyYearlyPlan()
+        startAppServices()
+        val library = "brand/companies/${currentCompanyIdString()}/library/texts"
+        val style = JSONObject().put("size", 40).put("family", "Roboto").put("color_code", 0xFF8800).put("weight", 400)
+            .put("italic", false).put("underline", true)
+        SignedInUser.call("POST", library, JSONObject().put("data", JSONObject(style.toString()).put("name", "Slogan").put("default_content", "Fresh Bread Daily")))
+        val (main, texts) = brandKitPageFromTheLauncher(R.string.text, BrandKitTexts::class.java)
+
+        fun editTo(content: String, shown: String) {
+            val row = (0 until texts.recyclerView.childCount).map { texts.recyclerView.getChildAt(it) }
+                .singleOrNull { it.findViewById<TextView>(R.id.tvContent)?.text?.toString() == shown }
+            assertTrue("no \"$shown\" among ${main.visibleTexts()}", row != null)
+            val more = row!!.findViewById<View>(R.id.bMore)
+            assertTrue("the row's menu button is out of reach", main.canReach(more))
+            more.performClick()
+            val menu = shownPopupList()
+            val edit = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as android.view.MenuItem).title.toString() == main.getString(R.string.edit) }
+            menu.performItemClick(menu.adapter.getView(edit, null, menu), edit, menu.adapter.getItemId(edit))
+            settle()
+            answerTheInputDialog(content)
+        }
+        fun stored() = JSONArray(SignedInUser.call("GET", library)).let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+
+        editTo("Warm Rolls Daily", "Fresh Bread Daily")
+        val text = stored().single().getJSONObject("data")
+        assertEquals("Warm Rolls Daily", text.getString("default_content"))
+        for (k in style.keys()) assertEquals("$k of $text", style.get(k).toString(), text.get(k).toString().removeSuffix(".0"))
+        assertEquals("Slogan", text.optString("name"))
+
+        // A second edit of the same row changes the same stored text.
+        editTo("Cakes To Order", "Warm Rolls Daily")
+        val again = stored().single().getJSONObject("data")
+        assertEquals(again.toString(), "Cakes To Order", again.getString("default_content"))
+        assertEquals("40", again.get("size").toString().removeSuffix(".0"))
     }
 
     /**
