@@ -56,7 +56,7 @@ class BrandKitVideo : BrandKitAsset {
       if (onlyIfNew && list?.any { it.assetId == assetId } != false)
         null
       else
-        list?.add(0, this).let { BrandKitAssetType.VIDEO }
+        list?.add(0, this)?.let { BrandKitAssetType.VIDEO }
     }
 
   override val downloadUrl: String? get() = if (isPlatformUseOnly) null else file
