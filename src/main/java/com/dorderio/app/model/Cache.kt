@@ -99,11 +99,11 @@ object Cache {
         set(v) {
             field = v
 
-            // Clearing or emptying the list also drops the id map and the stored JSON, so the
-            // getter cannot reload stale companies. A non-empty value is not persisted here and
-            // does not reset companiesById.
+            // Every assignment drops the id map so it is rebuilt from the new list. Clearing or
+            // emptying the list also drops the stored JSON, so the getter cannot reload stale
+            // companies. A non-empty value is not persisted here.
+            companiesById = null
             if (v.isNullOrEmpty()) {
-                companiesById = null
                 prefs().removeKey("prefsKeyCompaniesJsonString")
             }
         }
@@ -691,6 +691,8 @@ object Cache {
         userBrandKitVideos.clear()
         companyBrandKitTexts.clear()
         userBrandKitTexts.clear()
+        companyBrandKitIcons.clear()
+        userBrandKitIcons.clear()
         companyBrandKitFonts = null
         userBrandKitFonts = null
         companyBrandKitColors = null
