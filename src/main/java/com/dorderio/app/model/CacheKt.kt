@@ -126,7 +126,7 @@ fun deleteAndNotify(context: Context, project: Project) {
     parseStatus("prefsKeyPdfImportStatus").let {
         // A pending import status is cleared and reported as finished when its path matches any of
         // the project's source, PDF or local file locations.
-        if (it?.uri == project.sourceUrl || it?.uri == project.pdfPath || it?.uri == project.localFileUri) {
+        if (it?.uri != null && (it.uri == project.sourceUrl || it.uri == project.pdfPath || it.uri == project.localFileUri)) {
             preferences.removeKey("prefsKeyPdfImportStatus")
 
             Event("cmdPdfImportSuccess").post()
@@ -134,7 +134,7 @@ fun deleteAndNotify(context: Context, project: Project) {
     }
 
     parseStatus("prefsKeyConvertStatus").let {
-        if (it?.uri == project.sourceUrl || it?.uri == project.pdfPath || it?.uri == project.localFileUri) {
+        if (it?.uri != null && (it.uri == project.sourceUrl || it.uri == project.pdfPath || it.uri == project.localFileUri)) {
             preferences.removeKey("prefsKeyConvertStatus")
 
             Event("cmdPdfConvertSuccess").post()
