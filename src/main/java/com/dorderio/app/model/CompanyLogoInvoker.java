@@ -8,7 +8,7 @@ public final class CompanyLogoInvoker implements Function0 {
     @Override
     public final Object invoke() {
         // Returns the cache directory from CompanyLogo as is; no state is involved.
-        return CompanyLogo.getLogoCacheDir();
+        return CompanyLogo.Companion.getLogoCacheDir();
     }
 
     public CompanyLogoInvoker(int i) {}
