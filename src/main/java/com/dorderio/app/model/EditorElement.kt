@@ -1271,7 +1271,13 @@ class EditorElement :
         else -> false
     }
 
+    private var editableCheckInProgress = false
+
     fun isEditable(): Boolean {
+        if (editableCheckInProgress)
+            return false
+        editableCheckInProgress = true
+        try {
         val type = type
         val typeKey = type.typeKey
         val actionsMask = type.functionName
@@ -1425,6 +1431,9 @@ class EditorElement :
                actionsMask.isNotEmpty() && !type.hasTiming && parentId == null &&
                (isAnimationFileEnabled() && permitted("function_animation_file") ||
                 typeKey != ElementType.video.typeKey && isSupported("${typeKey}.link"))
+        } finally {
+            editableCheckInProgress = false
+        }
     }
 
     private fun isSupported(keyValuePath: String): Boolean {
