@@ -22,8 +22,8 @@ suspend fun fetchExpenses(response: ApiResult<JSONArray>): LegacySuccessChangedC
     // -1 stands in for an empty result
     if (expenseIds.isEmpty()) expenseIds.add(-1L)
     Cache.idList.addAll(expenseIds)
-    // Any id in either list marks the result as changed, so a refresh usually reports a change.
-    val changed = oldIds.unionOf(Cache.idList).isNotEmpty()
+    // The result is marked as changed only when the old and new ids differ.
+    val changed = oldIds.toSet() != Cache.idList.toSet()
 
     return LegacySuccessChangedCallback(true, changed)
 }
