@@ -58,7 +58,7 @@ open class FontFamily(
             return "Regular"
 
         if (styles.size == 1)
-            return styles.keys.first()
+            return styles.keys.first().substringAfter('-')
 
         val allWeights = weights
 
