@@ -30,6 +30,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Named
 import javax.inject.Singleton
@@ -98,9 +99,9 @@ class FormatsRepository @Inject constructor(
     }
 
     var lastFormatsKey: String? = null
-    private val formatsByKey = mutableMapOf<String, List<FormatSection>>()
+    private val formatsByKey: MutableMap<String, List<FormatSection>> = ConcurrentHashMap()
     private val companyIdsByKey = mutableMapOf<String, List<Long>>()
-    private val formatFilesByKey = mutableMapOf<String, File>()
+    private val formatFilesByKey: MutableMap<String, File> = ConcurrentHashMap()
     private val lastModifiedByKey = mutableMapOf<String, Long>()
     private val formatsMutex = Mutex()
     private val campaignMutexesByKey = HashMap<String, Mutex>()
@@ -366,9 +367,9 @@ class FormatsRepository @Inject constructor(
                 returnedFormats.toString().toObject<List<LayoutFormat>>()
             }?.let { formats ->
                 if (AppConfig.isDebug || AppConfig.isStaging || AppConfig.isInternal || AppConfig.isBeta)
-                    formats.filter { !it.isHidden }
-                else
                     formats
+                else
+                    formats.filter { !it.isHidden }
             }
         }
     }
@@ -437,7 +438,7 @@ class FormatsRepository @Inject constructor(
                 if (result.success && ifChanged && !result.changed && loadFormats(companyId).isNotEmpty()) {
                     val currentTimeMillis = System.currentTimeMillis()
                     prefs.put("prefsKeyLastFormatsUpdateFor_$companyId$devSuffix", currentTimeMillis)
-                    formatFilesByKey[companyId + devSuffix]?.setLastModified(currentTimeMillis)
+                    getFormatsFile("prefsKeyFormatsCacheFor_$companyId$devSuffix").setLastModified(currentTimeMillis)
                     lastModifiedByKey[companyId + devSuffix] = currentTimeMillis
 
                     if (
@@ -793,7 +794,8 @@ class FormatsRepository @Inject constructor(
         // The last update time comes from memory first, then the file date, and then the pref,
         // with 0 meaning the data is always too old.
         val lastUpdate = lastModifiedByKey[fullId] ?: try {
-            getFormatsFile("prefsKeyFormatsCacheFor_$fullId").lastModified()
+            getFormatsFile("prefsKeyFormatsCacheFor_$fullId").lastModified().takeIf { it != 0L }
+                ?: prefs.getLong("prefsKeyLastFormatsUpdateFor_$fullId", 0L)
         } catch (e: CancellationException) {
             throw e
         } catch (_: Throwable) {
