@@ -88,9 +88,9 @@ class Media(type: Int) : Licenseable(), Serializable {
     }
 
     override fun hashCode(): Int {
-        // Falls back to fileUrl when url is null, while equals compares only type and url; two
-        // equal items have the same url, so their hashes still agree.
-        return (url ?: fileUrl).hashCode()
+        // Uses only url, which equals also compares; two equal items have the same url, so their
+        // hashes agree.
+        return url.hashCode()
     }
 
     @Throws(JSONException::class)
