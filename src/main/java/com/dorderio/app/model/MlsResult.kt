@@ -13,6 +13,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
+import org.json.JSONArray
 import org.json.JSONObject
 
 class MlsResult(joKeys: JSONObject) {
@@ -113,6 +114,9 @@ class MlsResult(joKeys: JSONObject) {
     }
 
     fun withJson(joKeys: JSONObject = json): MlsResult {
+        if (joKeys === json && images.isNotEmpty()) {
+            return MlsResult(JSONObject(json.toString()).put("combinedFeedImages", JSONArray(gson.toJson(images))))
+        }
         return MlsResult(joKeys)
     }
 
@@ -121,11 +125,11 @@ class MlsResult(joKeys: JSONObject) {
         if (other !is MlsResult) return false
 
         val jsonObject = this.json
-        return jsonObject == other.json
+        return jsonObject.toString() == other.json.toString()
     }
 
     override fun hashCode(): Int {
-        return json.hashCode()
+        return json.toString().hashCode()
     }
 
     override fun toString(): String {
