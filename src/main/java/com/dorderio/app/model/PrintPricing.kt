@@ -96,15 +96,20 @@ data class PrintPricing(
     }
 
     override fun equals(other: Any?): Boolean {
-        // Comparing with a PrintOrder matches on quantity plus the print options. Any other object
-        // falls back to the default equality.
+        // Comparing with a PrintOrder matches on quantity plus the print options. Another
+        // PrintPricing compares on every field.
         val pricing = other as? PrintOrder
-        return if (pricing == null) super.equals(other) else quantity == pricing.quantity && matchesOrder(pricing)
+        return if (pricing == null) other is PrintPricing && fieldValues() == other.fieldValues() else quantity == pricing.quantity && matchesOrder(pricing)
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return fieldValues().hashCode()
     }
+
+    private fun fieldValues(): List<Any?> = listOf(
+        productId, subProductType, coatingType, color, size, paperSize,
+        paperType, sideType, quantity, pricePerUnit, price, currencyCodeRaw,
+    )
 
     /**
      * productId and quantity are not compared here. A null order yields false, because == true
