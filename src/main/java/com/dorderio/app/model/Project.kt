@@ -594,7 +594,8 @@ class Project : MediaItem {
                 null
             } ?: mutableListOf()
             val editor = prefs.edit().putString(PDF_PROJECT_FOR + project.url, project.toJson())
-            if (!urls.contains(project.url)) {
+            if (urls.firstOrNull() != project.url) {
+                urls.remove(project.url)
                 urls.add(0, project.url)
                 editor.putString(PDF_URLS, gson.toJson(urls))
             }
