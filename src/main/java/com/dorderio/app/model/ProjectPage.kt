@@ -445,9 +445,9 @@ class ProjectPage : Cloneable {
 
         for (section in if (isCompanyFlow) categories else categories.reversed()) {
             if (section !is LayoutFormat)
-                // Nested sections are searched recursively, and the result replaces any earlier
-                // stringId, including the one taken from the project's layout format.
-                stringId = findFormatId(isCompanyFlow, section.formats, project, projectFormat, byPredefinedFormatOnly, byIdOnly, approximateSize)
+                // Nested sections are searched recursively; their result fills an empty stringId
+                // or replaces an earlier one when it is the wanted projectFormat.
+                stringId = findFormatId(isCompanyFlow, section.formats, project, projectFormat, byPredefinedFormatOnly, byIdOnly, approximateSize)?.takeIf { stringId == null || it == projectFormat } ?: stringId
             else if (projectFormat != null && (section.stringId == projectFormat || section.formatId.toString() == projectFormat) && section.matchesFormat(
                     pdf,
                     byPredefinedFormatOnly,
