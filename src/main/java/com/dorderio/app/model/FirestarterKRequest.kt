@@ -20,7 +20,7 @@ import com.dorderio.core.util.logException
 
 /**
  * Sends the request and hands the response to [completion] on the main thread. If that fails with a parsing error,
- * [completion] is called again on the IO dispatcher with an empty response that keeps the same status.
+ * [completion] is called again on the main thread with an empty response that keeps the same status.
  */
 suspend fun firestarterKRequest(
     env: String, endpoint: String, method: MethodType, params: a0_2, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean,
@@ -81,9 +81,9 @@ suspend fun firestarterKRequest(
 
             // Parsing failed, so the completion gets an empty response with the original status
             try {
-                // The retry runs on the IO dispatcher, not the main thread, and reuses the
-                // original status so callers can still branch on it.
-                withContext(ioDispatcher) { completion(ApiResponse(null, stringResult.status)) }
+                // The retry also runs on the main thread and reuses the original status so
+                // callers can still branch on it.
+                withContext(getMainDispatcher()) { completion(ApiResponse(null, stringResult.status)) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {

@@ -88,9 +88,9 @@ class RemoveYourselfFirestarterK(
                 t is JSONRuntimeException
             )
                 // A completion that threw while parsing is called once more with a null result and
-                // the same status, on the IO dispatcher, so the caller still gets an answer.
+                // the same status, on the main dispatcher, so the caller still gets an answer.
                 try {
-                    withContext(ioDispatcher) {
+                    withContext(mainDispatcher) {
                         completion(ApiResponse(null, result.status))
                     }
                 } catch (c: CancellationException) {

@@ -85,9 +85,9 @@ suspend fun CoroutineScope.removeYourselfRequest(
             is JSONRuntimeException -> {
                 // Parsing problems get one more attempt at delivering the response
                 try {
-                    // The second attempt runs on the IO dispatcher with the same response; if it
-                    // fails too, that error is logged and propagated.
-                    withContext(ioDispatcher) { completion(response) }
+                    // The second attempt also runs on the main dispatcher with the same response;
+                    // if it fails too, that error is logged and propagated.
+                    withContext(mainDispatcher) { completion(response) }
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Throwable) {

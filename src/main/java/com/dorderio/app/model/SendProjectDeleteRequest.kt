@@ -71,8 +71,8 @@ suspend fun Dorderio.Companion.sendProjectDeleteRequest(
         if (e is ClassCastException || e is NullPointerException || e is JsonSyntaxException || e is JSONException || e is JSONRuntimeException) {
             // Parsing failures are passed on as an empty result that keeps the response status
             runCatching {
-                // This second call runs on the IO dispatcher, not the UI one.
-                withContext(ioDispatcher) {
+                // This second call also runs on the UI dispatcher.
+                withContext(uiDispatcher) {
                     completion(
                         ApiResult(null, response.status)
                     )

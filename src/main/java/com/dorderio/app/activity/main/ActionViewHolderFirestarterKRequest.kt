@@ -24,7 +24,7 @@ import com.dorderio.core.util.logException
 
 /**
  * Sends one request to env+endpoint, then runs body with the response on the main dispatcher.
- * Parse-type failures in body get one retry on the IO dispatcher.
+ * Parse-type failures in body get one retry, also on the main dispatcher.
  */
 suspend fun kRequest(
     env: String,
@@ -85,7 +85,7 @@ suspend fun kRequest(
             // The retry calls body again with the same result, so any work body did before failing
             // can run twice.
             try {
-                withContext(ioDispatcher) {
+                withContext(mainDispatcher) {
                     body(result)
                 }
             } catch (e: Throwable) {

@@ -80,9 +80,8 @@ suspend fun String.fetchItemsRequest(
             is ClassCastException, is NullPointerException, is JsonSyntaxException, is JSONException, is JSONRuntimeException -> {
                 // Report the failure to the callback without a parsed result
                 try {
-                    // The retry runs on the IO dispatcher, not main, so the completion must
-                    // tolerate being called off the main thread.
-                    withContext(ioDispatcher) {
+                    // The retry also runs on the main dispatcher.
+                    withContext(mainDispatcher) {
                         completion(ApiResult(null, response.status))
                     }
                 } catch (e2: Throwable) {
