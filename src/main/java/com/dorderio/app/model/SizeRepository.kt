@@ -35,7 +35,7 @@ import javax.inject.Singleton
     private val api: ApiService
 
 ) {
-    internal val standardGroups = mutableListOf<SizeGroup>()
+    internal var standardGroups: MutableList<SizeGroup> = mutableListOf()
     internal var limits: List<SizeRange> = mutableListOf()
     private var printSizesByUnit = mutableMapOf<String, MutableList<Size>>()
 
@@ -152,9 +152,9 @@ import javax.inject.Singleton
     private fun applyCreationConfig(json: JSONObject) {
         json.getJSONObject("standard_sizes").let { jo ->
             val keys = jo.keys()
-            // Groups are replaced wholesale; if a later key fails to parse, the list stays partly
-            // filled.
-            standardGroups.clear()
+            // Groups are replaced wholesale; if a later key fails to parse, the current list is
+            // kept, as readers on the main thread may be going through it.
+            val groups = mutableListOf<SizeGroup>()
 
             keys.forEach { key ->
                 val group = key
@@ -167,8 +167,10 @@ import javax.inject.Singleton
                 val groupName = applyName.normalizedTitle
 
                 val ssFormatStringId = ("formatstandardgroup" + group).toResourceId("string")
-                standardGroups.add(SizeGroup(group, groupName, ssFormatStringId, groupFormats))
+                groups.add(SizeGroup(group, groupName, ssFormatStringId, groupFormats))
             }
+
+            standardGroups = groups
         }
 
         // A missing or non-positive value keeps the current activity limit and only reports an
