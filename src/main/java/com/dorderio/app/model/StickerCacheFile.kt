@@ -26,8 +26,9 @@ internal fun EditorElement.createStickerCacheFile(sticker: Sticker?, staticTarge
                 draw(canvas)
 
                 // Save the bitmap as a PNG file
-                val outputStream = FileOutputStream(file)
-                compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                FileOutputStream(file).use { outputStream ->
+                    compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                }
             } finally {
                 // Recycles the bitmap even if drawing or compressing throws, releasing its pixel
                 // memory.
