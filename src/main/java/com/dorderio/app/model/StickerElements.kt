@@ -198,7 +198,7 @@ object StickerElements {
                                 else -> Bitmap.CompressFormat.PNG
                             }
 
-                            bitmap.compress(compressFormat, 90, FileOutputStream(thumbnailFile))
+                            FileOutputStream(thumbnailFile).use { bitmap.compress(compressFormat, 90, it) }
 
                             // After a successful write the media points at the cached file, and
                             // the online thumbnail is cleared.
