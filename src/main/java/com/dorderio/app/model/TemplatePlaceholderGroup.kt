@@ -86,6 +86,12 @@ data class TemplatePlaceholderGroup(
             // each type appears at least once.
             defaultGroups()
                 .filter { defaultGroup -> groups.none { it.type == defaultGroup.type } }
+                .map { defaultGroup ->
+                    val defaultEntries = placeholdersByGroup[defaultGroup.id]
+                        ?: placeholdersByGroup[defaultGroup.id.toLowerCaseLocaleIndependent().capitalizedIndependent]
+                        ?: emptyList()
+                    defaultGroup.copy(entries = sectionPlaceholders(defaultEntries, groupsSettings = groupsSettings))
+                }
                 .let(groups::addAll)
 
             // Sorting by type comes first, so order only ranks groups of the same type.
