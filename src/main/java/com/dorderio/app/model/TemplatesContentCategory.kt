@@ -43,7 +43,7 @@ class TemplatesContentCategory(collection: FormatSection) : Displayable {
 
     override fun getTintRes() = usedCount
 
-    override fun getIconRes() = position
+    override fun getIconRes() = usedCount
 
     override fun isSelectable() = true
     override fun getBadgeCount() = totalCount
