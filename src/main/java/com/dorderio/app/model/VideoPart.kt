@@ -502,7 +502,7 @@ class VideoPart(@KeepName var type: Type = Type.VIDEO) {
 
         /** Sum of the played lengths of [segments], in milliseconds. */
         fun totalDuration(segments: List<VideoPart>): Long =
-            segments.sumOf { (it.durationMs / it.speed).toLong() }
+            segments.sumOf { it.durationMs }
 
         /** Width of a video holding all [segments] as shown: the widest of them. */
         fun segmentsWidth(segments: List<VideoPart>): Float =

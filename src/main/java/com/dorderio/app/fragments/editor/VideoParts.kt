@@ -1402,7 +1402,7 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
                 else
                     formatDuration(0L)
             } else
-                formatDuration((item.duration / item.speed).toLong())
+                formatDuration(item.duration)
 
             val labelRes = item.type.labelRes
 
@@ -1518,9 +1518,9 @@ abstract class VideoParts : LockableRecyclerScreenFragment<VideoPart>() {
         override fun bind(position: Int, item: VideoPart) {
             super.bind(position, item)
 
-            val duration = (item.duration / item.speed).toLong()
+            val duration = item.duration
             // Looping audio runs until the end of all segments; otherwise it ends at its start
-            // plus its length at the current speed.
+            // plus its played length.
             val end = if (item.loop) VideoPart.totalDuration(project.segments) else duration + item.positionTime
 
             segmentNumberText.text = formatTimestamp(item.positionTime) + "-" + formatTimestamp(end)
