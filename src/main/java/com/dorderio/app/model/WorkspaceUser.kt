@@ -61,10 +61,8 @@ data class WorkspaceUser(
                 memberId == other.memberId &&
                 workspaceId == other.workspaceId &&
                 ownerUserId == other.ownerUserId &&
-                if (userIdInCompany != null)
-                    userIdInCompany == other.userIdInCompany
-                else
-                    userId == other.userId
+                userIdInCompany == other.userIdInCompany &&
+                (userIdInCompany != null || userId == other.userId)
 
     /**
      * Hashes the same key equals compares, using the company user ID when present, otherwise the
