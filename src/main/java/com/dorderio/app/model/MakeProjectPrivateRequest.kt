@@ -6,7 +6,6 @@ import com.dorderio.app.network.JSONRuntimeException
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.responseErrorText
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.uiDispatcher
@@ -69,9 +68,8 @@ suspend inline fun makeProjectPrivateRequest(
             e is JSONRuntimeException
         ) {
             try {
-                // Retried on the background dispatcher, unlike the first call on the UI
-                // dispatcher, so completion must tolerate either context and a null body.
-                withContext(backgroundDispatcher) { completion(ApiResponse(null, t.status)) }
+                // Retried on the UI dispatcher too, so completion must tolerate a null body.
+                withContext(uiDispatcher) { completion(ApiResponse(null, t.status)) }
             } catch (e2: CancellationException) {
                 throw e2
             } catch (e2: Throwable) {

@@ -3,7 +3,6 @@ package com.dorderio.app.network
 import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.error
-import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
@@ -67,9 +66,8 @@ inline fun CoroutineScope.checkFontsAndAttemptImport(
                 is JSONRuntimeException -> {
                     // Parsing failures are reported to the completion as a response without a body
                     try {
-                        // This retry runs on the IO dispatcher, unlike the first call on main, so
-                        // the completion must not touch UI here.
-                        withContext(ioDispatcher) {
+                        // This retry runs on the main dispatcher, like the first call.
+                        withContext(mainDispatcher) {
                             completion(ApiResponse(null, result.status))
                         }
                     } catch (e3: CancellationException) {

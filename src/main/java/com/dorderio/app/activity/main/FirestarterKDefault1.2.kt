@@ -7,7 +7,6 @@ import com.dorderio.app.network.NetworkResult
 import com.dorderio.app.network.getAllowedTypes
 import com.dorderio.app.network.responseErrorMessage
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.reportErrorWithThrowable
@@ -22,7 +21,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Sends one request, then hands the result to completion on the main dispatcher; parse-type
- * failures inside completion get a second call on the background dispatcher.
+ * failures inside completion get a second call on the main dispatcher.
  */
 suspend fun CoroutineScope.firestarterKDefault1(
         env: String,
@@ -76,7 +75,7 @@ suspend fun CoroutineScope.firestarterKDefault1(
             is JSONRuntimeException -> try {
                 // Second completion call with the same result; if it throws again, the error is
                 // reported and rethrown.
-                withContext(backgroundDispatcher) {
+                withContext(mainDispatcher) {
                     completion(r)
                 }
             } catch (e: CancellationException) {

@@ -7,7 +7,6 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.allowedTypes
 import com.dorderio.app.network.describeResponse
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
@@ -83,8 +82,8 @@ private suspend fun CoroutineScope.addPlaceholderAssetRequest(
       is JsonSyntaxException,
       is JSONException,
       is JSONRuntimeException -> try {
-        // The retry runs on the IO dispatcher, unlike the first call on main.
-        withContext(ioDispatcher) {
+        // The retry runs on main too, like the first call.
+        withContext(mainDispatcher) {
           completion(ApiResponse<JSONObject>(null, reply.status))
         }
       } catch (c: CancellationException) {
