@@ -207,7 +207,7 @@ class ConfigRepositoryImpl @Inject constructor(
                         getString(prefs, "prefsKeyConfig")
                             .let(::JSONObject)
                             .also {
-                                prefs.edit().remove("prefsKeyConfig${Cache.environmentSuffix}").apply()
+                                prefs.edit().remove("prefsKeyConfig").apply()
                                 saveConfig(it)
                             }
                     } else null
@@ -301,19 +301,19 @@ class ConfigRepositoryImpl @Inject constructor(
 
             config.optJSONObject("ping")?.let { ping ->
                 if (ping.has("${environmentSuffix}external_ping")) {
-                    putString("prefsKeyExternalPingUrl", ping.getString("external_ping"))
+                    putString("prefsKeyExternalPingUrl", ping.getString("${environmentSuffix}external_ping"))
                 }
 
                 if (ping.has("${environmentSuffix}internal_ping")) {
-                    putString("prefsKeyInternalPingUrl", ping.getString("internal_ping"))
+                    putString("prefsKeyInternalPingUrl", ping.getString("${environmentSuffix}internal_ping"))
                 }
 
                 if (ping.has("${environmentSuffix}s3_resolver")) {
-                    putString("prefsKeyS3PingResolver", ping.getString("s3_resolver"))
+                    putString("prefsKeyS3PingResolver", ping.getString("${environmentSuffix}s3_resolver"))
                 }
 
                 if (ping.has("${environmentSuffix}s3_pdf_ttl")) {
-                    putLong("prefsKeyS3PdfTtl", ping.getLong("s3_pdf_ttl"))
+                    putLong("prefsKeyS3PdfTtl", ping.getLong("${environmentSuffix}s3_pdf_ttl"))
                 }
             }
 
