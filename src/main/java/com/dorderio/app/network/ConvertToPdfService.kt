@@ -31,6 +31,7 @@ import com.dorderio.core.util.useSuspending
 import com.dorderio.core.util.warn
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -233,7 +234,7 @@ class ConvertToPdfService : FileUploadService(
             var fileSize: Long? = null
 
             if (url == null || urlAlreadyConverted.not()) {
-                if (format.needsPdfTools.not())
+                if (format.needsPdfTools)
                     ensurePdfToolsInstalled()
 
                 if (isUsageEnabled)
@@ -246,9 +247,13 @@ class ConvertToPdfService : FileUploadService(
                             sizeUrl.openConnection().run {
                             // contentLengthLong needs API 24; older devices fall back to the int
                             // length, which cannot hold sizes over 2 GB.
-                            if (Build.VERSION.SDK_INT >= 24)
-                                contentLengthLong
-                            else @Suppress("Deprecation")contentLength.toLong()
+                            try {
+                                if (Build.VERSION.SDK_INT >= 24)
+                                    contentLengthLong
+                                else @Suppress("Deprecation")contentLength.toLong()
+                            } finally {
+                                (this as? HttpURLConnection)?.disconnect()
+                            }
                         }
                         } catch (e: CancellationException) {
                             // Cancellation is rethrown so the coroutine stops instead of reporting
