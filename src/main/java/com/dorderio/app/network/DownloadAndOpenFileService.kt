@@ -2,6 +2,7 @@ package com.dorderio.app.network
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.getUsagePreferences
 import com.dorderio.app.utilities.pingGeneratingLinkInScope
@@ -34,11 +35,12 @@ class DownloadAndOpenFileService : FileDownloadService() {
         
         if (urlString != null) {
             val url = urlString.normalizeUrl()
+            val urlExtension = Uri.parse(url).lastPathSegment.orEmpty().substringAfterLast('.', "")
             val name = intent.getStringExtra("item").nonBlankOrNull()?.let {
                 // Appends the URL's extension when the name's differs, e.g. "report" with
                 // ".../a.pdf" becomes "report.pdf".
-                if (url.contains('.') && it.substringAfterLast('.') != url.substringAfterLast('.')) // Give the name the URL's file extension
-                    "$it.${url.substringAfterLast('.')}"
+                if (urlExtension.isNotEmpty() && it.substringAfterLast('.') != urlExtension) // Give the name the URL's file extension
+                    "$it.$urlExtension"
                 else
                     it
             } ?: url

@@ -45,21 +45,24 @@ class DownloadServiceTest {
         val list = URL("${BackendServer.baseUrl()}brand/companies/1/templates").readText()
         val url = JsonParser.parseString(list).asJsonArray[0].asJsonObject["thumbnail"].asString
 
-        // Started the way the brand kit's "download" action starts it, with a name without extension.
-        val intent = DownloadAndOpenFileService.createIntent(app, url, "card")
-        Robolectric.buildService(DownloadAndOpenFileService::class.java, intent).create().startCommand(0, 1)
-
-        // Once the server answers the link, the file is queued with the system download manager,
-        // named with the link's extension.
+        // Started the way the brand kit's "download" action starts it, with a name without extension; then again with a
+        // query on the link, as signed storage links have.
         val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (downloads.requestCount > 0) break
-            Thread.sleep(100)
+        for ((started, link) in listOf(url, "$url?v=1").withIndex()) {
+            val intent = DownloadAndOpenFileService.createIntent(app, link, "card")
+            Robolectric.buildService(DownloadAndOpenFileService::class.java, intent).create().startCommand(0, 1)
+
+            // Once the server answers the link, the file is queued with the system download manager,
+            // named with the link's extension.
+            for (i in 0 until 100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (downloads.requestCount > started) break
+                Thread.sleep(100)
+            }
+            assertEquals(started + 1, downloads.requestCount)
+            assertEquals(link, shadowOf(downloads.getRequest(started.toLong())).uri.toString())
+            assertEquals("card.png", shadowOf(downloads.getRequest(started.toLong())).title.toString())
         }
-        assertEquals(1, downloads.requestCount)
-        assertEquals(url, shadowOf(downloads.getRequest(0)).uri.toString())
-        assertEquals("card.png", shadowOf(downloads.getRequest(0)).title.toString())
     }
 
     @Test
