@@ -38,7 +38,7 @@ class DownloadMonitorWorker(context: Context, workerParams: WorkerParameters) : 
                         "extra_download_id" to downloadId,
                         "item" to url,
                         "text" to name,
-                        "AUTO_RETRY_ATTEMPT" to autoRetryAttempt + 1
+                        "AUTO_RETRY_ATTEMPT" to autoRetryAttempt
                     ))
                 }
             } catch (e: Throwable) {
