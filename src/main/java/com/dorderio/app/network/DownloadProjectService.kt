@@ -667,7 +667,7 @@ class DownloadProjectService : FileDownloadService() {
     ) {
         // An explicit positive width or height from the intent overrides the first page's size
         // converted to pixels.
-        val widthInPageUnit = if (width > 0) width else pageWidthPx(firstPage.unit, firstPage.width.toFloat())
+        val widthInPageUnit = if (width > 0) width else pageWidthPx(firstPage.unit, firstPage.width.toFloat()).roundToInt()
         val heightInPageUnit = if (height > 0) height else pageWidthPx(firstPage.unit, firstPage.height.toFloat()).roundToInt()
         // Pages whose index has no entry in the project are skipped, so the ids sent can be fewer
         // than the page indexes.
