@@ -81,7 +81,7 @@ internal suspend fun DownloadReceiver.handleDownloadCursor(
                 val notificationId = NotificationService.getNotificationId(downloadId.toString())
 
                 // Client errors and service unavailability are retried up to two times
-                val retry = (reason in 400..500 || reason == 503) && attempts < 2
+                val retry = (reason in 400..499 || reason == 503) && attempts < 2
 
                 if (retry) {
                     val s3Resolver = defaultPrefs().getString("prefsKeyS3PingResolver", "s3.us-east-1.amazonaws.com")!!
