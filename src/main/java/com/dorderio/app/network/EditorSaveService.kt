@@ -205,8 +205,8 @@ class EditorSaveService : NotificationService() {
         } else {
             isShowingFailure = false
 
-            // Hides under the placeholder id, not lastProjectId.
-            hideNotification(this.toString(), true)
+            // Hides under the project's notification id.
+            hideNotification(lastProjectId, true)
         }
     }
 
