@@ -59,7 +59,7 @@ else run {
         val c = currentCompany()
         // Only copies fields when the fetched company is the current one, so placeholder data from
         // a fuller fetch is not lost.
-        if (c != null && id == company.companyId) {
+        if (c != null && c.companyId == company.companyId) {
             c.mlsSearchTypes?.let {
                 company.mlsSearchTypes = it
             }
