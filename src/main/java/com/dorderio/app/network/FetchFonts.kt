@@ -39,7 +39,7 @@ internal suspend fun Repository.fetchFonts(
         !loadSupportedFonts -> true
         // An empty font list always forces a fetch, even when the config is still fresh.
         Fonts.getFonts().isEmpty() -> false
-        else -> !configRepository.hasFreshConfig()
+        else -> configRepository.hasFreshConfig()
     }
 
     suspend fun fetchUserAssets() {
