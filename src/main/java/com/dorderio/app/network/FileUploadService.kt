@@ -280,7 +280,7 @@ open class FileUploadService(
                 // Only a 403 response discards the remembered URL. Any other ping result keeps it,
                 // and the file is not uploaded again.
                 if (ping.second == HttpURLConnection.HTTP_FORBIDDEN) {
-                    prefs.removeKey("prefsKeyUrlForPath_")
+                    prefs.removeKey("prefsKeyUrlForPath_$path")
                     prefs.removeKey("prefsKeyLastReuploadForUrl_$existingUrl")
                     existingUrl = null
                 }
