@@ -32,8 +32,8 @@ import org.json.JSONObject
 
 /**
  * Sends the request, then passes the result, possibly null, to completion on the UI dispatcher. If
- * completion fails with a parsing-type error, it is run a second time on the default dispatcher
- * with the same result.
+ * completion fails with a parsing-type error, it is run a second time on the UI dispatcher
+ * with an empty result that keeps the status.
  */
 suspend fun FirestarterK(
     env: String,
@@ -90,10 +90,10 @@ suspend fun FirestarterK(
         // Any other error type is rethrown without a second completion call.
         when (t as Throwable) {
             is ClassCastException, is NullPointerException,
-            is JsonSyntaxException, is JSONException, is JSONRuntimeException -> { // parsing error, the completion still gets the result
+            is JsonSyntaxException, is JSONException, is JSONRuntimeException -> { // parsing error, the completion gets an empty result
                 try {
                     withContext(uiDispatcher) {
-                        completion(res)
+                        completion(res?.let { ApiResponse(null, it.status) })
                     }
                 } catch (e: CancellationException) {
                     throw e

@@ -4,7 +4,6 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.catchOnMainThread
 import com.dorderio.core.util.error
-import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
@@ -88,7 +87,7 @@ suspend inline fun <reified T : Any> FirestarterK(
 
 /**
  * Sends the request, then hands the result to the completion on the main dispatcher; the
- * completion may be called a second time, on the IO dispatcher, if it throws while parsing.
+ * completion may be called a second time, on the main dispatcher, if it throws while parsing.
  */
 suspend fun firestarterRequest(
     env: String,
@@ -153,7 +152,7 @@ suspend fun firestarterRequest(
         if (retry) {
             // Parsing failures are reported to the completion as a result without content
             try {
-                withContext(ioDispatcher) {
+                withContext(mainDispatcher) {
                     // The retry result carries the status but no content, so the completion must
                     // cope with a null result.
                     completion(ApiResult(status = t.status))
