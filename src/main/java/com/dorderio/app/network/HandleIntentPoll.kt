@@ -41,7 +41,7 @@ internal suspend fun DownloadMonitorService.handleIntentPoll(
     // The ID of the retried download, or the original one when nothing is retried
     val downloadId: Long? =
         if (retryUrl == null) {
-            originalDownloadId
+            originalDownloadId.takeIf { it != 0L }
         } else {
             // This pref holds a key to a second pref entry, which stores the saved
             // share-after-download request as JSON.
