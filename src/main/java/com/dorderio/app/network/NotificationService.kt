@@ -91,12 +91,12 @@ abstract class NotificationService : Service() {
         /**
          * Each uri gets a stable nonzero id based on its hash. A hash of 0 is mapped to 1, because
          * 0 reads as "no tag" in onStartCommand. Different uris can still collide on the same id.
-         * The map is not synchronized and grows without bound.
+         * The map grows without bound.
          */
         /** The id [getNotificationId] gives [uri]. */
         fun notificationId(uri: String): Int = getNotificationId(uri)
 
-        fun getNotificationId(uri: String): Int =
+        fun getNotificationId(uri: String): Int = synchronized(notificationIds) {
             if (notificationIds.containsKey(uri)) {
                 notificationIds[uri]!!
             } else {
@@ -104,6 +104,7 @@ abstract class NotificationService : Service() {
                 notificationIds[uri] = if (hashCode == 0) 1 else hashCode
                 notificationIds[uri]!!
             }
+        }
 
         suspend fun initDefaultNotificationChannels(context: Context) {
             val notificationManager = context.notificationManager
@@ -692,12 +693,17 @@ abstract class NotificationService : Service() {
                     // swapped for the queue head, which would run a different item than the one
                     // tapped.
                     isForegroundCapable && intent != null && !intent.getBooleanExtra(FROM_QUEUE_PENDING_INTENT_EXTRA, false) && intentQueue.isNotEmpty() -> {
+                        enqueueIntent(intent)
                         setRunning(true)
                         setNotificationActive(false)
                         showInitialNotification(false)
                         handleIntent(intentQueue.remove())
                     }
                     intent != null -> {
+                        if (intent.getBooleanExtra(FROM_QUEUE_PENDING_INTENT_EXTRA, false))
+                            intentQueue.firstOrNull {
+                                it.getBooleanExtra(FROM_QUEUE_PENDING_INTENT_EXTRA, false) && it.filterEquals(intent)
+                            }?.let { intentQueue.remove(it) }
                         setRunning(true)
                         setNotificationActive(false)
                         showInitialNotification(false)
