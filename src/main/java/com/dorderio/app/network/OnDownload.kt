@@ -313,7 +313,7 @@ data class OnDownload(
         if (shareToPackage == null)
             addCompletedDownload(
                 context, file, file.name, getStringWithArgs(R.string.export_as_s, format.name),
-                format.mimeType
+                "application/zip"
             )
 
         return file.path
