@@ -32,7 +32,7 @@ internal suspend fun OnDownload.unzipEntries(
                 val name = ze.name ?: break
 
                 val n = if (name.contains('/'))
-                    name.substringAfter('/', "").run { substring(1) }
+                    name.substringAfter('/', "")
                 else
                     name
 
@@ -55,7 +55,7 @@ internal suspend fun OnDownload.unzipEntries(
                         val resolver = it.contentResolver ?: return@use emptyList<String>()
                         resolver.openOutputStream(l) ?: return@use emptyList<String>()
                     } else
-                        FileOutputStream(zipFile)
+                        FileOutputStream(f)
 
                     withContext(ioDispatcher) {
                         outputStream.use { os -> zisn.copyTo(os) }
@@ -73,6 +73,7 @@ internal suspend fun OnDownload.unzipEntries(
                 if (n.isNotEmpty()) ++i
             } catch (e: ZipException) {
                 error(Exception("Failed to unzip due to zip path traversal"))
+                return@use emptyList<String>()
             }
         }
 
