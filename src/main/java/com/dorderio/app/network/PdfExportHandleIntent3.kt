@@ -29,7 +29,7 @@ private fun PdfExportService.putProjectAndFinish(intent: Intent, project: Projec
 internal suspend fun PdfExportService.handleIntent3(file: File?, prefs: SharedPreferences, flatten: Boolean, project: Project, forConversion: Boolean, intent: Intent, url: String) {
     if (file != null) {
         // The stored flag records the flatten state the file was last preprocessed with.
-        val lastPageInclusions = prefs.getBoolean("prefsKeyPdfFlattenedForUrl_")
+        val lastPageInclusions = prefs.getBoolean("prefsKeyPdfFlattenedForUrl_$url")
 
         // The file is preprocessed again when its stored flatten state differs
         if (lastPageInclusions != flatten) {
