@@ -74,9 +74,9 @@ class PdfMergeService : FileDownloadService(
     }
 
     private fun merge(urls: Map<Project, String>) {
-        // The cover is whichever URL was recorded last, because map iteration follows insertion
-        // order; it may be an empty string if that project failed.
-        val cover = urls.values.last()
+        // The cover is the last non-empty URL recorded, because map iteration follows insertion
+        // order; it is the last source the request names.
+        val cover = urls.values.lastOrNull { it.isNotEmpty() }.orEmpty()
 
         val requestBody = FormBody.Builder().apply {
             add("token", token.orEmpty())
