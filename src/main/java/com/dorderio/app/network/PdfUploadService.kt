@@ -355,7 +355,7 @@ abstract class PdfUploadService(
                         showFailure(
                             null, statusId,
                             getStringWithArgs(R.string.failed_to_upload_s, name),
-                            if (!isPdf) getStringRes(R.string.unable_to_read_selected_pdf) else getStringRes(R.string.please_select_a_ttf_file).replace("TTF", "PDF"),
+                            if (isPdf) getStringRes(R.string.unable_to_read_selected_pdf) else getStringRes(R.string.please_select_a_ttf_file).replace("TTF", "PDF"),
                             FileAction.UPLOAD_OTHER
                         ) { }
                         return@launchTask
@@ -425,7 +425,7 @@ abstract class PdfUploadService(
                             Analytics.logEvent("Edit PDF fail", MapHelper.createMap("error", "file_inaccessible"))
                         showFailure(
                             null,
-                            path,
+                            statusId,
                             getStringWithArgs(R.string.failed_to_upload_s, name),
                             R.string.unable_to_read_selected_pdf,
                             FileAction.UPLOAD_OTHER

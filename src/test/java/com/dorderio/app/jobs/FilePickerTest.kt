@@ -149,7 +149,7 @@ class FilePickerTest {
         settle()
 
         // The Convert screen's status strip tells of the failure and offers to upload another PDF.
-        assertEquals("Failed to upload report.pdf\nPlease select a PDF file", convert.progressText?.takeIf { it.isShown }?.text.toString())
+        assertEquals("Failed to upload report.pdf\nUnable to read selected PDF", convert.progressText?.takeIf { it.isShown }?.text.toString())
         assertTrue(convert.actionButton!!.isShown)
     }
 
