@@ -90,7 +90,7 @@ class RenderOnClientWebViewCallback(
         // current page has reported loaded. The error flag and image count are read under the
         // mutex because image callbacks update them from other coroutines. Any of the three
         // callbacks may be the last to arrive, so each path calls this check.
-        if (mutex.withLock { !webViewError.element && pendingImages.element < 1 } && currentPageId.element in loadedPageIds) {
+        if (mutex.withLock { !webViewError.element && pendingImages.element < 1 && currentPageId.element in loadedPageIds && renderedPageIds.add(currentPageId.element) }) {
             // The pending render job is cancelled before rendering starts, so it cannot act on a
             // page that is already being rendered.
             renderJob.element?.cancel()
