@@ -15,7 +15,6 @@ import com.dorderio.core.util.error
 import com.dorderio.core.util.warn
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.launch
 
 class RenderOnClientWebViewClient(
@@ -47,9 +46,9 @@ class RenderOnClientWebViewClient(
 
         // Unrecoverable errors fall back to server rendering, connection errors fail the download
         service.scope.launch(appDispatcher()) {
-            // Nothing is done unless the shared error flag is already set and the request has not
-            // been canceled. The flag is read under the same mutex the image callbacks use.
-            if (mutex.withLock { webViewError.element } && !service.wasCancelled(requestId)) {
+            // Only the first error acts, and only if the request has not been canceled. The flag
+            // is set, and the WebView destroyed, under the same mutex the image callbacks use.
+            if (RenderOnClientPageLoad.notifyWebViewError(mutex, webViewError, webView) && !service.wasCancelled(requestId)) {
                 if (terminalError)
                     service.fallbackToServerRender(intent)
                 else
