@@ -86,7 +86,7 @@ internal suspend fun renderOnServerFirestarterK(
                 t is JSONRuntimeException
         ) try {
             withContext(mainDispatcher) {
-                completion(result)
+                completion(null)
             }
         } catch (t: Throwable) {
             // If the retry also fails, it is logged with the same message and rethrown, so
