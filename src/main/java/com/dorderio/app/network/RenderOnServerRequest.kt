@@ -2,7 +2,6 @@ package com.dorderio.app.network
 
 import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
@@ -69,9 +68,8 @@ suspend inline fun CoroutineScope.renderOnServerRequest(
             // Parsing failures are passed on to the completion as a result without data
             is ClassCastException, is NullPointerException, is JsonSyntaxException, is JSONException, is JSONRuntimeException ->
                 try {
-                    // The retry runs on the default dispatcher, not main, so completion must not
-                    // need the main thread.
-                    withContext(defaultDispatcher) {
+                    // The retry runs on the main dispatcher, like the first completion attempt.
+                    withContext(mainDispatcher) {
                         completion(ApiResult(status = result.status))
                     }
                 } catch (e: CancellationException) {
