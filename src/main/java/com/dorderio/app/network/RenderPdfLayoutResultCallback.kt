@@ -17,6 +17,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,7 +106,7 @@ class RenderPdfLayoutResultCallback(
                     delay(timeoutMs)
                     service.cancellationSignal?.cancel()
                     warn("Client rendering WebView PDF printing write timed out, not responding after $timeoutSeconds seconds")
-                    withContext(mainDispatcher()) {
+                    withContext(mainDispatcher() + NonCancellable) {
                         service.renderPdfOnLayoutFinished(
                             printAdapter,
                             pdfFile,
