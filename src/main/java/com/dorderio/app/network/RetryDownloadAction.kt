@@ -17,7 +17,7 @@ internal fun retryDownloadAction(
 ) {
     // The keys are only moved when the id has changed; a matching id leaves the preferences as
     // they are.
-    if (downloadId == null || downloadId != originalDownloadId) {
+    if (downloadId != null && downloadId != originalDownloadId) {
         val editor = defaultPrefsEditor()
         editor.remove("prefsKeyAutoRetryAttemptFor_$originalDownloadId")
         editor.putInt("prefsKeyAutoRetryAttemptFor_$downloadId", autoRetryAttempt)
