@@ -58,6 +58,7 @@ class VideoUploadService : FileUploadService() {
   override val statusHeading get() = i18n(R.string.uploading)
 
   override fun handleIntent(intent: Intent) {
+    assemblySkipped = intent.getBooleanExtra("argVideoAssemblySkipped", !areAutomatedVideoLayoutsEnabled())
     // A missing or negative context index means the generic upload path is used instead of the
     // brand kit flow.
     val context = intent.getIntExtra("argBrandKitContext", -1).let { if (it > -1) BrandKitContext.values()[it] else null }
