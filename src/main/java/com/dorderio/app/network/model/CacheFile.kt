@@ -66,11 +66,11 @@ class CacheFile(val name: String, private val accessDispatcher: CoroutineDispatc
 
     fun update(data: String?) {
         // Unchanged data only refreshes the file's modified time, which lastUpdated reports.
-        if (data == content)
+        if (data == content && data != null)
             doIoWithLock { getFile().setLastModified(System.currentTimeMillis()) }
-        else
+        else {
+            content = data
             doIoWithLock {
-                content = data
                 try {
                     getFile().createNewFile()
                     // Null data is written as an empty file, which lastUpdated treats as never
@@ -82,6 +82,7 @@ class CacheFile(val name: String, private val accessDispatcher: CoroutineDispatc
                     logThrowable(5, e)
                 }
             }
+        }
     }
 
 }
