@@ -40,7 +40,7 @@ class PendingDesignMessageReceiver(private val scope: CoroutineScope) : MessageR
                         val companyId =
                             TemplateAutomation.pendingRequests().find { it.id == campaignId }?.companyId
                                 ?: getDefaultCompanyId()
-                        wsJson.put("company_id", companyId)
+                        put("company_id", companyId)
                     }
                     if (!has("status"))
                         // Only a missing status is derived, so an explicit status from the server
