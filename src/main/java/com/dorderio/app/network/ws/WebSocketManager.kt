@@ -175,6 +175,7 @@ class WebSocketManager(
     fun disconnect() {
         // Set before cancel() so that the resulting onFailure does not trigger a reconnect.
         manuallyClosed = true
+        handler.removeCallbacksAndMessages(null)
         socket?.cancel()
         socket = null
         // Listeners are dropped as well, so they must be registered again after the next open().
