@@ -21,12 +21,14 @@ class GlobalErrorHandlerImpl @a_2 constructor(
         val currentTime = System.currentTimeMillis()
         // Throttles the handling: within the interval after the last accepted error, later errors
         // are dropped without being logged or posted.
-        if (currentTime - lastErrorDialogTime < serverErrorDialogIntervalMillis) {
-            return
+        synchronized(this) {
+            if (currentTime - lastErrorDialogTime < serverErrorDialogIntervalMillis) {
+                return
+            }
+            // The timestamp is recorded before posting, so concurrent callers in the same window are
+            // also dropped.
+            lastErrorDialogTime = currentTime
         }
-        // The timestamp is recorded before posting, so concurrent callers in the same window are
-        // also dropped.
-        lastErrorDialogTime = currentTime
 
         error(Exception("Unexpected Acme platform status ${error.responseStatusCode}, status timestamp ${error.responseTimestamp}"))
 
