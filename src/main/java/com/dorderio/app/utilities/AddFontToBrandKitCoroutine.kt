@@ -80,9 +80,9 @@ class AddFontToBrandKitCoroutine(
             val font = if (ignoreVariant) BrandKitFont() else BrandKitFont(family)
 
             if (brandKitContext.brandKitFonts != null)
-                // New fonts go after the last cached one, for example a last order of 4 gives 5.
+                // New fonts go after the highest cached order, for example a highest order of 4 gives 5.
                 // An empty cache gives 1.
-                font.order = (brandKitContext.brandKitFonts!!.lastOrNull()?.order ?: 0) + 1
+                font.order = (brandKitContext.brandKitFonts!!.maxOfOrNull { it.order ?: 0 } ?: 0) + 1
             else
                 font.omitOrder = true
 
@@ -142,6 +142,12 @@ class AddFontToBrandKitCoroutine(
                     brandKitFonts += fontFamily
                 } else if (brandKitFont.sources.isNotEmpty()) {
                     val cachedFont = brandKitContext.brandKitFonts?.find { it.family == cachedFamily.familyName }
+                    brandKitFont.sources.forEach {
+                        cachedFamily.styles.remove(it.variant.normalizeVariant().fontStyleDisplayName(it.width))
+                        // Families made from the cached fonts key their styles by the variant itself.
+                        val variantKey = it.variant.ifEmpty { "Regular" }
+                        if (cachedFamily.styles.containsKey(variantKey)) cachedFamily.styles[variantKey] = it.source
+                    }
                     brandKitFont.sources.forEach { mergeVariant(it, cachedFont, cachedFamily) }
                 }
             }
