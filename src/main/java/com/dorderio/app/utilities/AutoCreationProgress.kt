@@ -129,10 +129,10 @@ suspend fun handleAutoCreationProgress(message: DesignStatusMessage, context: Co
                                     pendingIntentFlags()
                                 )
                             )
-                            // Cached per folder, so text and progress set here stay from the first
-                            // message.
+                            // Cached per folder, so text set here stays from the first message;
+                            // progress is updated on every message.
                             TemplateAutomation.progressNotificationBuilders[folderId] = this
-                        }).build()
+                        }).setProgress(m.total!!, m.progress!!, false).build()
                     )
                 }
 
