@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  */
 object CrashReporter {
     private var crashlytics: FirebaseCrashlytics? = null
-    private val sentErrors = mutableSetOf<String>()
+    private val sentErrors: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
     /** The ids of the events sent to Sentry in this process, newest last. */
     private val sentEventIds: MutableList<String> = Collections.synchronizedList(mutableListOf())
@@ -110,18 +110,16 @@ object CrashReporter {
     fun recordOnce(throwable: Throwable) {
         // Deduplication is by message per process; a throwable with a null message is never
         // stored, so it is recorded every time.
-        if (throwable.message !in sentErrors) {
+        if (throwable.message?.let { sentErrors.add(it) } != false) {
             recordThrowable(throwable)
-            throwable.message?.let { sentErrors += it }
         } else {
             warn("Error already sent during this session", throwable)
         }
     }
 
     fun logOnce(msg: String) {
-        if (msg !in sentErrors) {
+        if (sentErrors.add(msg)) {
             logMessage(msg)
-            sentErrors += msg
             warn(msg)
         } else {
             warn("Error already sent during this session: ${formatForLog(msg)}")
