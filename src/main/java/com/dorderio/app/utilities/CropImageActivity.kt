@@ -48,7 +48,6 @@ import com.pixplicity.sharp.Sharp
 import com.pixplicity.sharp.SharpPicture
 import java.io.File
 import java.io.IOException
-import java.net.URL
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 
@@ -109,10 +108,8 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
         // reads noOutputImage and skips measuring the source when it is set.
         super.onCreate(savedInstanceState)
 
-        // On recreation the image is not loaded again.
-        if (savedInstanceState == null) {
-            loadImage()
-        }
+        // The image is loaded on creation and again on recreation.
+        loadImage()
 
         if (options.activityTitle.isNotEmpty()) {
             title = options.activityTitle
@@ -352,8 +349,14 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
             // The suffix check ignores case, so ".SVG" also goes through Sharp.
             if (sourceUri?.toString()?.endsWith(".svg", true) == true) {
                 // SVGs are rendered through Sharp
-                val sharp = Sharp.loadFile(File(URL(sourceUri.toString()).toURI()))
-                val svg = sharp.sharpPictureOrNull()
+                val sharp = try {
+                    contentResolver.openInputStream(sourceUri!!)?.use { Sharp.loadString(it.bufferedReader().readText()) }
+                } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
+                    logThrowable(6, e)
+                    null
+                }
+                val svg = sharp?.sharpPictureOrNull()
                 val picture = svg?.picture
 
                 if (picture == null) {

@@ -1,6 +1,7 @@
 package com.dorderio.app.jobs
 
 import android.Manifest
+import android.app.Activity
 import android.content.DialogInterface
 import android.widget.CompoundButton
 import android.widget.LinearLayout
@@ -500,11 +501,7 @@ class ElementActionsTest {
     /** A photo selected: Crop, tapped inside the window, opens the crop screen on the photo; the 16:9 area the user crops there is set on the photo in the web editor, in the photo's own pixels. */
     @Test
     fun aPhotosCropSetsTheCroppedAreaOnThePhoto() {
-        val (editor, webView) = editorFromTheLauncher("el-photo")
-        editor.tapShown("Crop")
-        settle()
-        val cropIntent = shadowOf(editor).nextStartedActivity
-        assertEquals(CropImageActivity::class.java.name, cropIntent.component!!.className)
+        val (editor, webView, cropIntent) = cropOfThePhotoTapped()
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
         settle()
         val photo = BitmapFactory.decodeStream(URL(BackendServer.baseUrl() + "files/stock/ph-street.png?w=800").openStream())
@@ -521,6 +518,31 @@ class ElementActionsTest {
         listOf("position" to "x" to 0.0, "position" to "y" to 75.0, "size" to "width" to 800.0, "size" to "height" to 450.0).forEach { (at, expected) ->
             assertEquals(area.toString(), expected, area.getJSONObject(at.first).getDouble(at.second), 3.0)
         }
+    }
+
+    /** The crop screen turned (recreated) before the user crops: its Done still crops and hands the area back. */
+    @Test
+    fun aPhotosCropStillCropsAfterTheCropScreenTurns() {
+        val (_, _, cropIntent) = cropOfThePhotoTapped()
+        val controller = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup()
+        settle()
+        controller.recreate()
+        settle()
+        val crop = controller.get()
+        crop.clickText("16:9")
+        crop.clickText("Done")
+        settle()
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+    }
+
+    /** A photo selected and Crop tapped inside the window: the editor, its web view and the crop screen's intent it started. */
+    private fun cropOfThePhotoTapped(): Triple<DesignEditorActivity, WebView, Intent> {
+        val (editor, webView) = editorFromTheLauncher("el-photo")
+        editor.tapShown("Crop")
+        settle()
+        val cropIntent = shadowOf(editor).nextStartedActivity
+        assertEquals(CropImageActivity::class.java.name, cropIntent.component!!.className)
+        return Triple(editor, webView, cropIntent)
     }
 
     /** Replace image and its Gallery, tapped inside the window: the Gallery page, once the pager's slide to it has run its course with the host's frame step (Robolectric draws no frames). */
