@@ -209,7 +209,7 @@ class ExportRawPdf : DialogScreenFragment() {
         // The project is reloaded only when the caller passed no page list, so an explicit "item"
         // list, even an empty one, is kept. For example, a reloaded project with 3 pages gives [0,
         // 1, 2].
-        if (pages.isEmpty() && arguments?.getIntegerArrayList("item") == null)
+        if (arguments?.getIntegerArrayList("item") == null)
             pages = project.pages.indices.toList()
 
         extractView?.isVisible = this.project.pageCount > 1
