@@ -372,7 +372,7 @@ fun isPermittedBy(permissions: JSONObject, function: String): Boolean = permissi
  * Files shared from the company's own apps are trusted.
  */
 fun isReferrerTrusted(referrer: String?): Boolean =
-    referrer != null && App.values().any { it.ownApp && it.packageName.isNotEmpty() && referrer.contains(it.packageName) }
+    referrer != null && App.values().any { it.ownApp && it.packageName.isNotEmpty() && referrer.removePrefix("android-app://").substringBefore('/') == it.packageName }
 
 fun isRefreshBlocked(context: Context?): Boolean = isOffline(context)
 
