@@ -103,7 +103,7 @@ class FeedbackFormCallbacks(
             // passes here.
             if (emailAddress != null && !emailAddress.isValidEmail) {
                 etEmail!!.setErrorFromResource(R.string.please_enter_a_valid_email_address)
-                maoniContent?.focusAndShowKeyboard()
+                it.focusAndShowKeyboard()
 
                 return false
             }
@@ -123,7 +123,7 @@ class FeedbackFormCallbacks(
             }
         }
 
-        if (support == Support.COPYRIGHT) {
+        if (support == Support.COPYRIGHT && sClaimCountry != null) {
             val country = claimCountry
 
             if (country == null) {
@@ -155,7 +155,7 @@ class FeedbackFormCallbacks(
         if (form != null) {
             val formData = JSONObject(feedbackJson(form))
 
-            if (support == Support.COPYRIGHT) {
+            if (support == Support.COPYRIGHT && etClaimNotes != null) {
                 formData.put("comment", "${etClaimNotes!!.input}\n\n${form.userComment}")
                 formData.put("requested_action", form.userComment)
 
