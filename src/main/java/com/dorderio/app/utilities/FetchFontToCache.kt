@@ -35,13 +35,14 @@ suspend fun fetchFontToCache(url: String, fontFile: File): File? {
         val tempFile = Fonts.getCacheFile(url, temp = true)
 
         // This is a blocking call, and a non-2xx status throws instead of returning null.
-        val response = httpClient().newCall(request).execute()
-        if (!response.isSuccessful)
-            throw IOException("Unexpected code $response")
+        httpClient().newCall(request).execute().use { response ->
+            if (!response.isSuccessful)
+                throw IOException("Unexpected code $response")
 
-        tempFile.sink().buffer().useSuspending { sink ->
-            val source = response.body?.source() ?: throw IOException("Unexpected response $response")
-            Fonts.copyWithProgress(sink, source)
+            tempFile.sink().buffer().useSuspending { sink ->
+                val source = response.body?.source() ?: throw IOException("Unexpected response $response")
+                Fonts.copyWithProgress(sink, source)
+            }
         }
 
         // Prefer the final location, fall back to the temporary file if the rename failed
