@@ -413,7 +413,8 @@ fun CoroutineScope.uploadFileToS3(
     completion: ((FileUpload, String, String, Boolean) -> Unit)? = null
 ): String? {
     val useGizmoForPdf = AppConfig.useGizmoForPdf()
-    val s3Location = prefs().getString("s3_key" + Cache.keySuffix(), prefs().stringValue("s3_key"))!!
+    fun storedS3Key() = prefs().getString("s3_key" + Cache.keySuffix(), prefs().stringValue("s3_key"))!!
+    val s3Location = storedS3Key()
     val userId = currentUserId().notEmpty() ?: "guest"
     val mimeType = confirmedExtension?.mimeType() ?: file.extension.mimeTypeOrOctetStream()
     val extension = confirmedExtension?.let { ".$it" } ?: file.extension.takeIf { it.isNotEmpty() }?.let { ".$it" }.orEmpty()
@@ -448,14 +449,13 @@ fun CoroutineScope.uploadFileToS3(
     } else {
         "$rootPath/$filepath"
     }
-    // A file outside app storage is first copied into the cache under its key file name. The copy
-    // is the one removed once the transfer ends; it replaces one left there by an earlier start
-    // (the restart below, once the config holds the key).
+    // A file outside app storage is first copied into the cache under its key file name, inside a
+    // folder of its own. The copy is the one removed once the transfer ends, together with that folder.
     val cachedFile = if (file.isInAppStorage()) {
         file
     } else {
         try {
-            val toFile = File(appCacheDir(), keyFileName)
+            val toFile = File(File(appCacheDir(), randomString()), keyFileName)
             file.copyTo(toFile, overwrite = true)
             toFile
         } catch (ok: CancellationException) {
@@ -500,29 +500,7 @@ fun CoroutineScope.uploadFileToS3(
         call?.cancel()
     }
 
-    // Without an access key the remote config is fetched. If it holds the key, the upload restarts
-    // from the beginning, which re-reads prefs. Otherwise it fails. The config lookup includes the
-    // cache key suffix except when useGizmoForPdf is set.
-    if (s3Location.isEmpty()) {
-        launch(networkDispatcher) {
-            val deviceInfo = Dorderio.sharedConfigRepository.fetchConfig(false).first
-
-            if (deviceInfo != null && deviceInfo.has("s3_key" + if (AppConfig.useGizmoForPdf()) "" else Cache.keySuffix())) {
-                withContext(uiDispatcher) {
-                    // Here the config holds the key, so the restart goes through the branch below
-                    // instead of repeating this fetch.
-                    this@uploadFileToS3.uploadFileToS3(file, type, folder, logUrl, confirmedExtension, projectId, bucket, bucketRootFolder, progress, completion)
-                }
-            } else {
-                if (deviceInfo != null)
-                    logError(Exception("Unable to upload file, S3 access key missing from config!"))
-
-                withContext(uiDispatcher) {
-                    completion?.invoke(FileUpload.FAILED, url, filepath, false)
-                }
-            }
-        }
-    } else {
+    fun startS3Upload(s3Location: String) {
         launch(uploadDispatcher) {
             val company = currentCompany()
             val tagging = buildString {
@@ -686,6 +664,35 @@ fun CoroutineScope.uploadFileToS3(
                 }
             }
         }
+    }
+
+    // Without an access key the remote config is fetched. If it holds the key, the upload goes on
+    // with the key re-read from prefs, keeping the same key and URL. Otherwise it fails. The config
+    // lookup includes the cache key suffix except when useGizmoForPdf is set.
+    if (s3Location.isEmpty()) {
+        launch(networkDispatcher) {
+            val deviceInfo = Dorderio.sharedConfigRepository.fetchConfig(false).first
+
+            if (deviceInfo != null && deviceInfo.has("s3_key" + if (AppConfig.useGizmoForPdf()) "" else Cache.keySuffix())) {
+                withContext(uiDispatcher) {
+                    // Here the config holds the key, so prefs now supply it and the upload goes on
+                    // instead of repeating this fetch.
+                    startS3Upload(storedS3Key())
+                }
+            } else {
+                if (deviceInfo != null)
+                    logError(Exception("Unable to upload file, S3 access key missing from config!"))
+
+                withContext(uiDispatcher) {
+                    completion?.invoke(FileUpload.FAILED, url, filepath, false)
+
+                    if (cachedFile != file)
+                        cachedFile.removeFileIfInCache(pathForLog)
+                }
+            }
+        }
+    } else {
+        startS3Upload(s3Location)
     }
 
     // The URL is returned before any upload finishes. The real outcome arrives later through
