@@ -97,6 +97,7 @@ private suspend fun Context.fillPagesFromFile(
     callback: suspend (Project?) -> Unit
 ) {
     val file = File(project.filePath).takeIf { project.filePath.isNotEmpty() && it.exists() }
+        ?.also { connection?.disconnect() }
         ?: connection?.let { c ->
             try {
                 File(folder, project.fileName).also { out ->
@@ -141,7 +142,9 @@ private suspend fun Context.fillPagesFromFile(
 private suspend fun Context.fillPagesByDownloading(project: Project, callback: suspend (Project?) -> Unit) {
     val connection = withContext(networkDispatcher) {
         try {
-            (URL(project.url).openConnection() as HttpURLConnection).takeIf { it.responseCode in 200..299 }
+            (URL(project.url).openConnection() as HttpURLConnection).takeIf {
+                (it.responseCode in 200..299).also { ok -> if (!ok) it.disconnect() }
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
