@@ -136,7 +136,7 @@ object Fonts {
                 else -> "latin" // e.g. English, French, Portuguese
             }
 
-            preferences().putValue("prefsKeyFontLanguage", savedFontLanguage)
+            preferences().putValue("prefsKeyFontLanguage", language)
         }
 
         return language
@@ -420,7 +420,7 @@ object Fonts {
             if (cachedResId != null)
                 callback(ResourcesCompat.getFont(context, cachedResId))
             else if (font is GoogleFont) {
-                val cachedTypeface = typefaceCache[key]?.get()
+                val cachedTypeface = synchronized(typefaceCache) { typefaceCache[key]?.get() }
 
                 if (cachedTypeface != null)
                     callback(cachedTypeface)
@@ -555,8 +555,11 @@ object Fonts {
     }
 
     fun releaseFontThread(context: Context) {
-        fontRequestThreads[context.hashCode()]?.quitSafely()
-        fontRequestThreads.remove(context.hashCode())
+        synchronized(fontRequestThreads) {
+            for (i in 0 until fontRequestThreads.size())
+                fontRequestThreads.valueAt(i)?.quitSafely()
+            fontRequestThreads.clear()
+        }
     }
 
     private class OnTypefaceRequestCallback(
@@ -570,7 +573,7 @@ object Fonts {
          * same key can be served from the cache without a new provider call.
          */
         override fun onTypefaceRetrieved(typeface: Typeface) {
-            typefaceCache[key] = WeakReference(typeface)
+            synchronized(typefaceCache) { typefaceCache[key] = WeakReference(typeface) }
             handler.post { callback(typeface) }
         }
 
