@@ -26,10 +26,10 @@ class FreeVersionNotificationWorker(context: Context, workerParams: WorkerParame
         const val TAG = "FreeVersionNotificationWorker"
 
         /**
-         * Hash of the companion object, reused as both the notification id and the PendingIntent
+         * Hash of TAG, stable across processes, reused as both the notification id and the PendingIntent
          * request code, so cancel() removes the same notification that doWork() posted.
          */
-        val notificationId = hashCode()
+        val notificationId = TAG.hashCode()
 
         /**
          * Cancels the pending work and also clears a notification that was already shown.
