@@ -102,7 +102,7 @@ class GoogleAuthentication {
         private fun isConnectionError(errorCode: Int?, availabilityCode: Int? = null) =
                 errorCode == CommonStatusCodes.NETWORK_ERROR || errorCode == CommonStatusCodes.TIMEOUT ||
                         errorCode == CommonStatusCodes.RECONNECTION_TIMED_OUT_DURING_UPDATE ||
-                        errorCode == CommonStatusCodes.RECONNECTION_TIMED_OUT_DURING_UPDATE ||
+                        errorCode == CommonStatusCodes.RECONNECTION_TIMED_OUT ||
                         availabilityCode == ConnectionResult.NETWORK_ERROR || availabilityCode == ConnectionResult.TIMEOUT
 
         /** Returns the error that occurred while signing out, or null on success. */
@@ -262,11 +262,11 @@ class GoogleAuthentication {
                                     }
                                 }
                                 showSafely()
-                            }
 
-                            // Returning here stops the connection toast and the fallback alert
-                            // from also appearing after the resolution dialog.
-                            return
+                                // Returning here stops the connection toast and the fallback alert
+                                // from also appearing after the resolution dialog.
+                                return
+                            }
                         }
                     }
             }
