@@ -52,10 +52,10 @@ object Instagram {
                         if (retryFailure == null) {
                             user = result.getOrNull()
                         } else {
-                            error(Exception("$type cannot be deserialized from $string", retryFailure))
+                            error(Exception("$type cannot be deserialized from stored value (${string.length} chars)", retryFailure))
                         }
                     } else {
-                        error(Exception("$type cannot be deserialized from $string", failure))
+                        error(Exception("$type cannot be deserialized from stored value (${string.length} chars)", failure))
                     }
                 } else {
                     user = result.getOrNull()
