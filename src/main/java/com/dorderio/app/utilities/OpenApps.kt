@@ -98,7 +98,7 @@ fun Context.openApp(
     analyticsLabel: String? = null
 ): Boolean {
     trackAppOpen(app.toKey(), origin ?: source ?: analyticsLabel ?: path)
-    return openInApp(app, incomingLoginLink?.let { "login?link=$it" } ?: path, track = false)
+    return openInApp(app, incomingLoginLink?.let { "login?link=" + Uri.encode(it) } ?: path, track = false)
 }
 
 /**
