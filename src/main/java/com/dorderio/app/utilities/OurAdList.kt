@@ -112,8 +112,8 @@ interface OurAdList<T: Any> : Recycler<T> {
                         position = lastAd.adPosition + interval + 1
                     }
                     // A position before the new batch would give a negative local index, so it
-                    // falls back to 0.
-                    var index = if (position - offset >= 0) position else 0
+                    // falls back to the start of the new batch.
+                    var index = if (position - offset >= 0) position else offset
                     // The bound is inclusive, so an ad may be appended right after the last item;
                     // with an offset the comparison is in whole-list positions while the insert
                     // index is local to the new batch.
