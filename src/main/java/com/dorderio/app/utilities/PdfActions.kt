@@ -84,8 +84,14 @@ fun flushPdfCache() = clearPdfTemp()
 suspend fun convertToPdf(context: Context, file: File, isHeadless: Boolean): PdfDocument? = withContext(Dispatchers.IO) {
     if (!file.extension.equals("pdf", ignoreCase = true)) return@withContext null
     try {
-        with(PdfHelperHolder.tool) { context.getDocument(file, "", forEditing = !isHeadless) }
-            .takeIf { it.getPageCount() > 0 }
+        with(PdfHelperHolder.tool) { context.getDocument(file, "", forEditing = !isHeadless) }.let { document ->
+            try {
+                if (document.getPageCount() > 0) document else { document.close(); null }
+            } catch (e: Throwable) {
+                document.close()
+                throw e
+            }
+        }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
