@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.io.IOException
 
 /** Request code of the storage permission asked for before a file is picked. */
 private const val FILE_ACCESS_REQUEST_CODE = 5002
@@ -66,12 +67,16 @@ fun ToolbarActivity.importFile(
 ) {
     Analytics.logEvent("Import file", mapOf("via" to via, "action" to title))
     lifecycleScope.launch {
-        val project = withContext(Dispatchers.IO) {
+        val project = try { withContext(Dispatchers.IO) {
             val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: "file.pdf"
             val file = File(File(filesDir, "imports").apply { mkdirs() }, name)
             contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
                 ?: return@withContext null
             Project.openProjectForPath(file.path, this@importFile, userPrefs(), folderId) to file.isEncryptedPdf()
+        } } catch (e: IOException) {
+            null
+        } catch (e: SecurityException) {
+            null
         }
         val (imported, encrypted) = project ?: (null to false)
         if (imported == null)

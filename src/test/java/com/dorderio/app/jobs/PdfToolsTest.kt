@@ -376,22 +376,8 @@ class PdfToolsTest {
 
     @Test
     fun redactOfAPaidUserOpensThePickedPdfInTheViewer() {
-        val app = RuntimeEnvironment.getApplication()
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
-        TestBackend.start()
-        SignedInUser.signUp(email = "jobs-pdf-redact@example.com")
-        TestPlayStore.buyYearlyPlan()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
         // The user starts the app, picks Convert files in the drawer, taps Redact PDF and picks a two-page PDF on the device.
-        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().also { screens += it }.get()
-        idle()
-        main.pickInDrawer(DrawerItem.CONVERT)
-        val convert = main.currentScreen() as ConvertFiles
-        convert.tapShownRow(convert.items.indexOf(SecurityAction.REDACT))
-        main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("Device")
-        idle()
+        val main = redactPickedFromTheDevice("jobs-pdf-redact@example.com")
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         val pdf = pdfOnTheDevice("minutes.pdf") { addPage(PDPage()) }
@@ -408,6 +394,41 @@ class PdfToolsTest {
         val shown = viewer.visibleTexts()
         assertTrue(shown.toString(), shown.containsAll(listOf("1", "of", "2", "Share", "Import and edit")))
         assertTrue(listOf(viewer.pageInput, viewer.shareButton, viewer.editButton).all { viewer.canReach(it) })
+    }
+
+    @Test
+    fun redactOfAPickedFileThatCannotBeReadSaysSo() {
+        // The user taps Redact PDF on the Convert screen and picks a file on the device that is gone when the app reads it.
+        val app = RuntimeEnvironment.getApplication()
+        val main = redactPickedFromTheDevice("jobs-pdf-redact-unreadable@example.com")
+        val request = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.pdf"))))
+        settle()
+
+        // The app tells the file could not be opened.
+        assertTrue(main.visibleTexts().toString(), main.visibleTexts().contains(app.getString(R.string.unable_open_file)))
+    }
+
+    /**
+     * A paid user starts the app, picks Convert files in the drawer, taps Redact PDF and Device in its file picker: the
+     * main screen, which has asked for a file.
+     */
+    private fun redactPickedFromTheDevice(email: String): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        TestBackend.start()
+        SignedInUser.signUp(email = email)
+        TestPlayStore.buyYearlyPlan()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().also { screens += it }.get()
+        idle()
+        main.pickInDrawer(DrawerItem.CONVERT)
+        val convert = main.currentScreen() as ConvertFiles
+        convert.tapShownRow(convert.items.indexOf(SecurityAction.REDACT))
+        main.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single().choose("Device")
+        idle()
+        return main
     }
 
     /** Split PDF, started on the Convert screen (as the drawer opens it) on a PDF from the device that [prepare] makes. */
