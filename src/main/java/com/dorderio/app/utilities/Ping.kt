@@ -85,9 +85,8 @@ fun <T : Context> pingGeneratingLinkWithRetries(url: String, caller: T, numberOf
                             if (!containsKey) {
                                 completion(caller, false, false)
                             } else {
-                                // This compares the code saved from the first round, not the
-                                // latest one.
-                                if (pingResult == 403) {
+                                // This compares the code saved from the latest round.
+                                if (CounterRegistry.counts[url] == 403) {
                                     error(S3Ping2Exception("S3 download ping 2 returned 403 after ${pingSeconds / 60}m ${pingSeconds % 60}s"))
                                 }
 
@@ -106,7 +105,7 @@ fun <T : Context> pingGeneratingLinkWithRetries(url: String, caller: T, numberOf
                                         if (!containsKey3) {
                                             completion(caller, false, false)
                                         } else {
-                                            if (pingResult == 403) {
+                                            if (CounterRegistry.counts[url] == 403) {
                                                 error(S3Ping3Exception("S3 download ping 3 returned 403 after ${pingSeconds3 / 60}m ${pingSeconds3 % 60}s"))
                                             }
 
