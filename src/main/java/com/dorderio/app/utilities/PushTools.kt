@@ -74,9 +74,9 @@ fun RemoteMessage.applyNotificationPayload(context: Context): RemoteMessage {
     val eventSourceType = EventSourceType.fromExtras(extras)
     val eventAttributes = eventSourceType.attributeParser().parse(extras)
 
-    // This checks for sourceKey but copies campaignKey, so "campaign" can be set to null when the
-    // attributes hold the source without the campaign.
-    if (!extras.containsKey("campaign") && eventAttributes.containsKey(eventSourceType.sourceKey))
+    // The campaign is copied only when the attributes hold it and the extras do not already have
+    // one.
+    if (!extras.containsKey("campaign") && eventAttributes.containsKey(eventSourceType.campaignKey))
         extras.putString("campaign", eventAttributes[eventSourceType.campaignKey])
 
     eventAttributes["isAppInForeground"] = appIsInForegroundState.toString()
@@ -92,7 +92,7 @@ fun RemoteMessage.applyNotificationPayload(context: Context): RemoteMessage {
             EventSourceType.CAMPAIGN, EventSourceType.JOURNEY -> info("Push notification received is a Pinpoint $eventSourceType with attributes: {${
                 eventAttributes.entries.joinToString { (name, value) ->
                     """"$name": "$value""""
-                }.dropLast(2)
+                }
             }}")
             EventSourceType.UNKNOWN ->
                 info("Push notification received is not following Pinpoint structure, ignoring all Pinpoint logic including deep link handling and falling back to generic payload handling if there is any")
