@@ -104,7 +104,7 @@ enum class RedirectTarget {
         // The main screen opens the section of the target: a tab by its BottomTab name, the brand
         // kit's videos (of the workspace when item is "true"), the user's folder ("text" its name).
         else -> (when (this) {
-            TAB -> item?.let { BottomTab.valueOf(it).drawerItem.intent() }
+            TAB -> item?.let { tab -> BottomTab.entries.firstOrNull { it.name == tab }?.drawerItem?.intent() }
             CONVERT -> DrawerItem.CONVERT.intent()
             PDF -> DrawerItem.pdfItem.intent()
             ADD_VIDEO -> DrawerItem.BRAND_ASSETS.intent().putExtra("argAction", item)
