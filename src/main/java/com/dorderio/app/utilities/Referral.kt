@@ -270,7 +270,7 @@ class Referral : DialogScreenFragment() {
                     // chooser. With none, the plain intent is used.
                     if (labeledIntents.size > 1) {
                         Intent.createChooser(labeledIntents[0], stringOf(R.string.complete_action_using)).apply {
-                            putExtra(Intent.EXTRA_INITIAL_INTENTS, labeledIntents)
+                            putExtra(Intent.EXTRA_INITIAL_INTENTS, labeledIntents.copyOfRange(1, labeledIntents.size))
                         }
                     } else {
                         labeledIntents.firstOrNull() ?: intent
