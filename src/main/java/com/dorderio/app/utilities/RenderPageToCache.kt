@@ -23,7 +23,11 @@ suspend fun renderPageToCache(project: Project, inViewer: Boolean, context: Cont
     val pdf = context.openPdfDocument(file, project.fileName, project)
 
     val b = when {
-        stillRelevant != null && !stillRelevant() -> null
+        stillRelevant != null && !stillRelevant() -> {
+            // Closes the document unless an open download handle still uses it.
+            if (project.downloadHandle?.isClosed() != false) pdf?.useSuspending { }
+            null
+        }
         // An open download handle still uses the document, so it is not closed here; otherwise
         // useSuspending closes it after rendering.
         pdf != null && project.downloadHandle?.isClosed() == false -> pdf.renderPageBitmap(project, page, size)
