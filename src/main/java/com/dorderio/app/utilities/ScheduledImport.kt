@@ -76,6 +76,7 @@ class ScheduledImport private constructor(
 
             if (availableCredits() < requiredCredit) {
                 Analytics.track("Insufficient credits for PDF import")
+                unregisterEventBus()
                 activityRef.get().showUpgradeOffer("Import PDF")
             } else
                 activityRef.get()?.let { activity ->
@@ -183,6 +184,8 @@ class ScheduledImport private constructor(
                     withContext(mainDispatcher) {
                         attemptImport()
                     }
+                } else {
+                    unregisterEventBus()
                 }
             })
         }
