@@ -20,10 +20,12 @@ class SendEventCompletionListener(
             continuation.resume(true)
             null
         } catch (e: Throwable) {
-            // Cancellation is rethrown instead of reported, so the continuation is never resumed
-            // with false for it.
-            if (e is CancellationException)
-                throw e
+            // Cancellation cancels the continuation instead of being reported, so the continuation
+            // is never resumed with false for it.
+            if (e is CancellationException) {
+                continuation.cancel(e)
+                return
+            }
 
             logThrowable(5, e)
             e
