@@ -107,6 +107,7 @@ object Session {
 
                 sessionId = id
                 startTime = timestamp
+                endTime = 0L
                 checkNotificationsEnabledAndSendEvent(context, eventStart, id, timestamp)
             }
         }
