@@ -209,8 +209,7 @@ fun Context.support(error: String?) = sendSupportRequest(message = error)
  * Asks support to look at the user's file; [onSent] runs once the request is handed over.
  */
 fun Context.sendFileToSupport(message: String, tag: String, onSent: (() -> Any?)? = null) {
-    sendSupportRequest(reason = tag, message = message)
-    onSent?.invoke()
+    if (sendSupportRequest(reason = tag, message = message)) onSent?.invoke()
 }
 
 /**
