@@ -29,7 +29,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.util.Stack
-import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
 
 object TemplateAutomation {
@@ -37,11 +36,10 @@ object TemplateAutomation {
     internal var mutex = Mutex()
 
     /**
-     * WeakHashMap keys are boxed Longs, so entries can vanish once no other reference to the key
-     * remains.
+     * Builders are held strongly by automation id, so entries stay until they are removed.
      */
-    internal val notificationBuilders: MutableMap<Long, NotificationCompat.Builder> = WeakHashMap()
-    val progressNotificationBuilders: MutableMap<Long, NotificationCompat.Builder> = WeakHashMap()
+    internal val notificationBuilders: MutableMap<Long, NotificationCompat.Builder> = mutableMapOf()
+    val progressNotificationBuilders: MutableMap<Long, NotificationCompat.Builder> = mutableMapOf()
     internal val progress = mutableMapOf<Long, Int>()
     internal val ids = mutableSetOf<Long>()
 
