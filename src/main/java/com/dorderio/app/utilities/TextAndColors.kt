@@ -77,7 +77,7 @@ fun unescapeText(text: String): String {
                 't' -> out.append('\t')
                 'r' -> out.append('\r')
                 '"', '\\', '/' -> out.append(next)
-                'u' -> if (i + 5 < text.length && text.substring(i + 2, i + 6).all { it.isLetterOrDigit() }) {
+                'u' -> if (i + 5 < text.length && text.substring(i + 2, i + 6).all { it in "0123456789abcdefABCDEF" }) {
                     out.append(text.substring(i + 2, i + 6).toInt(16).toChar())
                     i += 4
                 } else out.append(next)
