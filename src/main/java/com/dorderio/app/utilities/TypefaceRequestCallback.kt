@@ -22,9 +22,9 @@ class TypefaceRequestCallback(
         // When the provider or the font can't be found, load one of the family's files directly instead
         if (reason == FontsContractCompat.FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND ||
                 reason == FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND) {
-            // Takes the last file listed, then "regular", then the first; the cast assumes this
+            // Takes "regular", then the first file listed; the cast assumes this
             // family is a GoogleFont.
-            val ttfUrl = (family as GoogleFont).files.let { it.values.lastOrNull() ?: it["regular"] ?: it.values.firstOrNull() }
+            val ttfUrl = (family as GoogleFont).files.let { it["regular"] ?: it.values.firstOrNull() }
             if (ttfUrl != null) with(Fonts) { handler.fetchFontFile(ttfUrl, callback) } else callback(null)
         } else {
             callback(null)
