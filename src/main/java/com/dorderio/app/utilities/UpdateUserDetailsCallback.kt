@@ -54,6 +54,9 @@ internal class UpdateUserDetailsCallback(
                     }
                     if (!password.isNullOrEmpty())
                         savePassword(password)
+                    // The config depends on the language and country just sent, so it is fetched again.
+                    if (!languageCode.isNullOrEmpty() || !countryCode.isNullOrEmpty())
+                        Dorderio.configRepository().refreshRemoteConfig()
                 }
                 Cache.updateUser(result.result!!, host = userPrefs)
                 if (userPrefs == userPreferences())
@@ -75,10 +78,6 @@ internal class UpdateUserDetailsCallback(
                 ResourceMessageHelper.showMessage(R.string.incorrect_password, context)
                 true
             } else {
-                if (userPrefs == userPreferences())
-                    // The config depends on the language and country just sent, so it is fetched again.
-                    Dorderio.configRepository().refreshRemoteConfig()
-
                 false
             }
 
