@@ -42,7 +42,7 @@ internal suspend fun submitEmailCode(
         success.element = true
 
         // A missing or empty token triggers a refresh instead of overwriting the stored token.
-        val token = (result.result as JSONObject?)?.getString("token")
+        val token = (result.result as JSONObject?)?.optString("token")
         if (token.isNullOrEmpty())
             Dorderio.userRepository.refreshToken()
         else
