@@ -133,7 +133,8 @@ fun openPricing(context: Context?, reason: String) = context.showUpgrade(reason,
 fun Context?.launchUpgradeScreen(reason: String, showOffer: Boolean = false) {
     val context = this ?: return
     if (showOffer && isOfferVisible())
-        context.startActivity(Intent(context, ScrollableUpgradeOfferActivity::class.java).putExtra("argReason", reason))
+        context.startActivity(Intent(context, ScrollableUpgradeOfferActivity::class.java).putExtra("argReason", reason)
+            .also { if (context !is Activity) it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
     else
         context.showUpgrade(reason)
 }
