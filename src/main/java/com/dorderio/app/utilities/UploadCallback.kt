@@ -42,7 +42,7 @@ class UploadCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        when {
+        response.use { when {
             done.element -> Unit  // Nothing left to do once the upload is done
             // Any 2xx status counts as success and finishes the transfer as COMPLETED.
             response.isSuccessful -> finishTransferFlagged(fallbackInProgress, done, logPath, completion, cachedFile, FileUpload.COMPLETED, url, key)
@@ -52,7 +52,7 @@ class UploadCallback(
                 error(Exception("Upload failed with error, ${response.code} for $logPath: ${formatResponseBody(response.body?.string())}"))
                 cancelFileUpload(fallbackInProgress, cachedFile, folder, url, key, logPath, fileName, mimeType, userId, hash, projectId, progressValue, progress, completion, this@UploadCallback.call)
             }
-        }
+        } }
     }
 }
 
