@@ -12,7 +12,9 @@ import java.util.Locale
 
 private val namedSizes = setOf("original", "thumb", "mobile", "tab", "web", "largeweb")
 
-private fun isSizeFolder(name: String) = name in namedSizes || name.isNotEmpty() && name.all(Char::isDigit)
+private fun isNumeric(name: String) = name.isNotEmpty() && name.all(Char::isDigit)
+
+private fun isSizeFolder(name: String, above: String) = name in namedSizes || isNumeric(name) && isNumeric(above)
 
 /**
  * Splits a URL into the part before the file name, the file name and any query or fragment.
@@ -32,7 +34,8 @@ fun String.withSizeFolder(size: String): String {
     val (dir, file, rest) = splitFileName()
     if (dir.isEmpty()) return this
     val parent = dir.removeSuffix("/").substringAfterLast('/')
-    val base = if (isSizeFolder(parent)) dir.removeSuffix("/").substringBeforeLast('/') + "/" else dir
+    val above = dir.removeSuffix("/").substringBeforeLast('/', "").substringAfterLast('/')
+    val base = if (isSizeFolder(parent, above)) dir.removeSuffix("/").substringBeforeLast('/') + "/" else dir
     return if (folder.isEmpty()) "$base$file$rest" else "$base$folder/$file$rest"
 }
 
