@@ -966,6 +966,8 @@ suspend fun sendEventSuspending(
         Session.mutex.withLock {
             // The sent batch is put back so the next call retries it.
             json.optJSONArray("events")?.let { cachedEvents ->
+                for (i in 0 until Session.events.length())
+                    cachedEvents.put(Session.events.get(i))
                 Session.events = cachedEvents
             }
             if (!extraEndpointAttributes.isNullOrEmpty())
@@ -977,10 +979,7 @@ suspend fun sendEventSuspending(
         val responseEvents = response.result?.optJSONArray("events")
 
         val success = Session.mutex.withLock {
-            // On success, the queue and pending endpoint attributes are cleared.
-            if (Session.events.length() > 0)
-                Session.events = JSONArray()
-
+            // On success, the pending endpoint attributes are cleared; events queued meanwhile stay.
             if (!Session.attributes.isEmpty())
                 Session.attributes.clear()
 
@@ -998,7 +997,7 @@ suspend fun sendEventSuspending(
 }
 
 val isEditorPreloadingEnabled: Boolean get() =
-        Dorderio.pushData?.optJSONObject("editor")?.optBoolean(if (shouldUseFluerEditor()) "fluer_preloading" else "preloading") == false
+        Dorderio.pushData?.optJSONObject("editor")?.optBoolean(if (shouldUseFluerEditor()) "fluer_preloading" else "preloading") == true
 
 val debugSuffix: String get() = if (isDebugEnvironment) ".debug" else ""
 
