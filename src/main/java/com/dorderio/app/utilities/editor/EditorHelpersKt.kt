@@ -450,7 +450,7 @@ fun SeekBar.bindTimePicker(
                         // Clamp to the manual input maximum unless the edit removed a colon
                         if (s != oldS.replaceFirst(":", "")) {
                             val removedLastColon = oldS.count { it == ':' } == 2 &&
-                                oldS.indexOfLast { it == ':' }.let { lastColon -> s == oldS.removeRange(lastColon, lastColon) }
+                                oldS.indexOfLast { it == ':' }.let { lastColon -> s == oldS.removeRange(lastColon, lastColon + 1) }
 
                             if (!removedLastColon)
                                 localized =
@@ -476,8 +476,6 @@ fun SeekBar.bindTimePicker(
                         progress = msToProgress(millis - min, msPlacesAccuracy)
 
                         "Time picker update final to $millis".logDebug()
-
-                        listener(millis, true)
 
                         value = millis
                     }
