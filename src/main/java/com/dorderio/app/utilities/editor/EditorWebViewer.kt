@@ -275,7 +275,7 @@ object EditorWebViewer {
         }
     }
 
-    /** Unloads the editor WebView on any load or SSL error. */
+    /** Unloads the editor WebView on any main-frame load error or SSL error. */
     class UnloadOnErrorClient : EditorWebViewClient() {
         /**
          * Handles the pre-API-23 callback; the overload below covers newer versions, so any failed
@@ -292,7 +292,8 @@ object EditorWebViewer {
 
         @TargetApi(Build.VERSION_CODES.M)
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            unloadProject(view)
+            if (request?.isForMainFrame != false)
+                unloadProject(view)
         }
     }
 }
