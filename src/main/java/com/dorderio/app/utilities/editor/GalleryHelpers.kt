@@ -41,7 +41,7 @@ fun Context.fetchDeviceAudio(media: MutableList<Media> = mutableListOf()): List<
                     assetId = id.toString()
                     // A missing or zero date falls back to the current time, so the item still
                     // gets a date.
-                    this.epochDate = if (epoch > 0) epoch else System.currentTimeMillis()
+                    this.epochDate = if (epoch > 0) epoch * 1000 else System.currentTimeMillis()
                     mediaId = path
                     url = path
                     fileUrl = path
@@ -141,7 +141,7 @@ fun Context.fetchDeviceImages(transparentImagesAndSvgsOnly: Boolean, media: Muta
                     Media(Media.typeAsset).apply {
                         confirmedExtension = "svg"
                         assetId = id.toString()
-                        this.epochDate = if (epoch > 0) epoch else System.currentTimeMillis()
+                        this.epochDate = if (epoch > 0) epoch * 1000 else System.currentTimeMillis()
                         mediaId = path
                         url = path
                         fileUrl = path
@@ -235,7 +235,7 @@ fun <T: Any?> Context.fetchDeviceVideos(caller: T, itemsToInstantlyLoadMetadataF
     }
 
     // Block until all of those metadata loads have finished
-    while (metadataLoads > 0)
+    while (synchronized(MetadataLock) { metadataLoads } > 0)
         Thread.sleep(100)
 
     return media
