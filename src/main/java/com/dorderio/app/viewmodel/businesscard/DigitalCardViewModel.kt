@@ -172,6 +172,7 @@ class DigitalCardViewModel @Inject constructor(
                     vm.fields.filterValues { it.isVisible },
                     showProgress = true,
                 )
+                mutableEvents.emit(CardCreationResult.ProgressState(false))
                 mutableState.update { it.copy(isPreviewOpen = true) }
                 fragment.replaceScreen(Screen.CARD_PREVIEW, R.id.container, allowStateLoss = true)
             }
