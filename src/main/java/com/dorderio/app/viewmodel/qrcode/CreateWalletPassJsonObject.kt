@@ -75,7 +75,7 @@ fun QrViewModel.createWalletPassJsonObject(defaultColor: Int): String {
         val value = viewField.value
 
         if (!value.isNullOrBlank())
-            uris += Uri(if (value.startsWith("https:")) value else "https:$value", type.fieldLabel, null, id = "LINK_MODULE_URI_ID_${type.ordinal}")
+            uris += Uri(if (value.startsWith("https:")) value else "https://$value", type.fieldLabel, null, id = "LINK_MODULE_URI_ID_${type.ordinal}")
     }
 
     val linksModuleData = LinksModuleData(uris)
