@@ -276,6 +276,9 @@ class QrViewModel @Inject constructor(
     /** An image row removes its image when it has one, and otherwise asks for one to upload. */
     fun onImageFieldClick(field: QrViewField) {
         if (field == QrViewField.AddLogo && hasLogo())
+            updateLogoAndPreview(null, null)
+        else if (field != QrViewField.AddLogo &&
+            !(fields[field] ?: readOnlyState.value.commonQrFields[field])?.value.isNullOrEmpty())
             setImage(field, null, null)
         else
             emit(QrViewAction.UploadImage(field))
