@@ -268,9 +268,13 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
                         val newBoard = ScheduledPost.Board(data.getString("id"), data.getString("name"), target.id)
 
-                        // Add the new board to every cached list whose search query (if any) it matches
+                        // Add the new board to every cached list of this target whose search query (if any) it matches
                         Cache.keyedSessions.forEach {
                             val key = it.key
+
+                            val baseKey = buildBaseKey()
+                            if (key != baseKey && !key.startsWith(baseKey + "_"))
+                                return@forEach
 
                             // Keys look like "Board Picker_<targetId>_<query>", so the third part
                             // is the search query and plain board lists have none. A query
