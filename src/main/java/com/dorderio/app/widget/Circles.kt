@@ -112,7 +112,7 @@ interface Circles {
                 // Pairs skip the first circle: with three circles only (circles[1], circles[2]) is
                 // tried.
                 for ((i, c1) in circles.drop(1/* don't use the center circle! */).withIndex()) {
-                    for (c2 in circles.drop(i + 1)) {
+                    for (c2 in circles.drop(i + 2)) {
                         combos.add(Pair(c1, c2))
                     }
                 }
@@ -139,8 +139,8 @@ interface Circles {
         // searchCircle falls back to random angles.
         while (circle == null) {
             circle = searchCircle()
-            paddingLeft += this.paddingLeft
-            paddingRight += this.paddingRight
+            paddingLeft += if (this.paddingLeft > 0) this.paddingLeft else d.toInt() + 1
+            paddingRight += if (this.paddingRight > 0) this.paddingRight else d.toInt() + 1
         }
 
         circles.add(circle)
