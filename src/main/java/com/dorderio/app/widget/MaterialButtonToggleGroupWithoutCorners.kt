@@ -3,7 +3,6 @@ package com.dorderio.app.widget
 import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
-import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.graphics.alpha
@@ -28,11 +27,8 @@ class MaterialButtonToggleGroupWithoutCorners : MaterialButtonToggleGroup {
   constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
   constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-  /**
-   * Keyed by child index at the time the button was added, so entries only line up while children
-   * keep their positions.
-   */
-  private val cornerSizes = SparseArray<CornerSizes>()
+  /** Keyed by the button itself, so entries stay with their buttons when children move. */
+  private val cornerSizes = HashMap<View, CornerSizes>()
 
   private fun updateChildShapes() {
     for (i in 0 until childCount) {
@@ -44,7 +40,7 @@ class MaterialButtonToggleGroupWithoutCorners : MaterialButtonToggleGroup {
 
       if (child is MaterialButton) {
         // Buttons added without a recorded shape keep whatever corners the parent group gave them.
-        val sizes = cornerSizes[i] ?: continue
+        val sizes = cornerSizes[child] ?: continue
         // Runs after the superclass measure so the recorded corners overwrite the ones the toggle
         // group applies to first and last buttons.
         child.shapeAppearanceModel = child.shapeAppearanceModel
@@ -60,9 +56,7 @@ class MaterialButtonToggleGroupWithoutCorners : MaterialButtonToggleGroup {
 
   override fun addView(child: View?, index: Int, params: ViewGroup.LayoutParams?) {
     (child as? MaterialButton)?.let {
-      // A negative index means "append", so the next free slot is taken as the key; this assumes
-      // earlier keys are contiguous from zero.
-      it.shapeAppearanceModel?.let { shape -> cornerSizes.put(if (index > -1) index else cornerSizes.size(), CornerSizes(shape.topLeftCornerSize, shape.topRightCornerSize, shape.bottomRightCornerSize, shape.bottomLeftCornerSize)) }
+      it.shapeAppearanceModel?.let { shape -> cornerSizes.put(it, CornerSizes(shape.topLeftCornerSize, shape.topRightCornerSize, shape.bottomRightCornerSize, shape.bottomLeftCornerSize)) }
     }
 
     // Skipped in edit mode so layout previews don't resolve theme accent colors.
@@ -105,12 +99,8 @@ class MaterialButtonToggleGroupWithoutCorners : MaterialButtonToggleGroup {
   override fun onViewRemoved(child: View) {
     super.onViewRemoved(child)
 
-    // Looked up after the superclass call, so this only finds a position if the child is still
-    // attached at that point.
-    val index = indexOfChild(child)
-
-    if (index > -1)
-      cornerSizes.remove(index)
+    // The child is already out of the list here, so its entry is found by the view, not its index.
+    cornerSizes.remove(child)
 
     updateChildShapes()
   }
