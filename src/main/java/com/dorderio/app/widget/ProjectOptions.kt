@@ -77,7 +77,7 @@ class ProjectOptions : OptionsDialogFragment<Action>() {
                                                             ) ||
                                                             (
                                                                     restrictions?.allows("function_add_page") == true &&
-                                                                            currentPage > restrictedTemplate!!.pages.size
+                                                                            restrictedTemplate?.let { currentPage > it.pages.size } == true
                                                                     )
                                                     )
                                     )
