@@ -54,6 +54,9 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
 
     var editPosition = -1
 
+    /** The edited entry's time when its picker opened, restored when the picked time is refused. */
+    private var editedTimeMillis = 0L
+
     override fun notifyLayoutDone() = Unit
 
     override fun getLayoutResId(viewType: Int): Int = R.layout.item_scheduled_time
@@ -146,9 +149,10 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
 
             // Past entries cannot be edited: the click is ignored and editPosition is left as it
             // was.
-            if (c.after(Calendar.getInstance()))
+            if (c.after(Calendar.getInstance())) {
                 editPosition = position
-            else
+                editedTimeMillis = c.timeInMillis
+            } else
                 return
 
             toolbarActivity?.let { activity ->
@@ -172,9 +176,10 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
             scheduler.cell.delete.set(deleteButton)
 
             onItemClick(deleteButton) { i ->
-                times.removeAt(i.toInt())
                 remove(i.toInt())?.let { item ->
-                    BusEvent("cmdScheduledTimeRemoved", index = i.toInt(), obj = item).postDelayed()
+                    val j = times.indexOfFirst { it === item }
+                    times.removeAt(j)
+                    BusEvent("cmdScheduledTimeRemoved", index = j, obj = item).postDelayed()
                 }
             }
         }
@@ -333,6 +338,9 @@ class ScheduledTimes : RecyclerScreenFragment<Calendar>(), DatePickerDialog.OnDa
                 times.add(j, c)
                 BusEvent("cmdScheduledTimeAdded", index = j, obj = c).postDelayed()
             }
+        } else if (editPosition > -1) {
+            c.timeInMillis = editedTimeMillis
+            notifyItemChanged(editPosition)
         }
     }
 

@@ -240,39 +240,14 @@ class SchedulePostsTest {
 
     @Test
     fun aWorkspaceUserAddsTwoDaysAndHoursAndSchedulesThePost() {
-        val session = SignedInUser.signUp(email = "jobs-g10@example.com", firstName = "Dana")
-        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
-        // Test setup: a workspace user (who has the scheduler), as above, with a design of their own.
-        val app = RuntimeEnvironment.getApplication()
-        activeWorkspaceWithFormats()
-        SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
-            JSONObject().put("name", "Price list").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
-        // My projects: a long press on the design, let go there, opens its options, whose Schedule opens the scheduling screen.
-        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(app, MainActivity::class.java)).setup().get()
-        settle()
-        val projects = main.currentScreen() as UserProjects
-        main.longPressAndDrop((0 until projects.recyclerView.childCount).map { projects.recyclerView.getChildAt(it) }
-            .single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Price list" })
-        settle()
-        val options = main.allFragments().filterIsInstance<ProjectOptions>().single()
-        options.tapShownRow(options.items.indexOf(Action.SCHEDULE))
-        settle()
-        val post = Robolectric.buildActivity(SchedulePostActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        settle()
+        // A workspace user (who has the scheduler), as above, opens the scheduling screen of a design of their own.
+        val post = scheduleScreenOfANewDesign("jobs-g10@example.com")
 
         // Add day and hour, a day, then an hour in the time dialog that follows: 09:30 four days on, 17:00 five days on.
         fun addDayAndHour(at: Calendar) {
             post.clickText("Add day and hour")
             settle(5)
-            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(at[Calendar.YEAR], at[Calendar.MONTH], at[Calendar.DAY_OF_MONTH]) }
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            settle(5)
-            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]) }
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            settle(5)
-        }
-        fun day(days: Int, hour: Int, minute: Int) = Calendar.getInstance().apply {
-            add(Calendar.DAY_OF_MONTH, days); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            pickDayAndHour(at)
         }
         val times = listOf(day(4, 9, 30), day(5, 17, 0))
         times.forEach(::addDayAndHour)
@@ -351,6 +326,73 @@ class SchedulePostsTest {
         assertEquals(times.map { DateSerialization.dateFormat.format(it.time) }, (0 until sent.length()).map { sent.getJSONObject(it).getString("schedule_time") })
         assertTrue((0 until sent.length()).all { sent.getJSONObject(it).getString("social_network_type") == "pinterest" })
         assertTrue(post.isFinishing)
+    }
+
+    @Test
+    fun aRefusedNewTimeForAnAddedDayAndHourLeavesItAsItWas() {
+        // A workspace user opens the scheduling screen of a design of their own (My projects, its options' Schedule).
+        val post = scheduleScreenOfANewDesign("jobs-g10-edit@example.com")
+
+        // Add day and hour twice: 09:30 four days on, 17:00 five days on.
+        for (at in listOf(day(4, 9, 30), day(5, 17, 0))) {
+            post.clickText("Add day and hour")
+            settle(5)
+            pickDayAndHour(at)
+        }
+
+        // The user taps the first time and picks 16:00 five days on, too close to the other one: it is refused.
+        val rows = post.allFragments().filterIsInstance<ScheduledTimes>().single().recyclerView
+        rows.getChildAt(0).performClick()
+        settle(5)
+        pickDayAndHour(day(5, 16, 0))
+        assertEquals(post.resources.getQuantityString(R.plurals.p_please_select_a_time_at_least_d_minutes_from_now, 120, 120), ShadowToast.getTextOfLatestToast())
+
+        // Tapped again, the first time opens its day dialog on its own day, four days on.
+        rows.getChildAt(0).performClick()
+        settle(5)
+        val shown = (ShadowDialog.getLatestDialog() as DatePickerDialog).datePicker
+        assertEquals(day(4, 9, 30).let { listOf(it[Calendar.YEAR], it[Calendar.MONTH], it[Calendar.DAY_OF_MONTH]) }, listOf(shown.year, shown.month, shown.dayOfMonth))
+    }
+
+    /**
+     * A new workspace user with a design of their own ("Price list"): My projects, a long press on the design, let go
+     * there, opens its options, whose Schedule opens the scheduling screen.
+     */
+    private fun scheduleScreenOfANewDesign(email: String): SchedulePostActivity {
+        val session = SignedInUser.signUp(email = email, firstName = "Dana")
+        runBlocking { Dorderio.sharedConfigRepository.fetchConfig(false) } // the app's config, as its start fetches it
+        // Test setup: a workspace user, with a design of their own.
+        val app = RuntimeEnvironment.getApplication()
+        activeWorkspaceWithFormats()
+        SignedInUser.call("POST", "brand/companies/${session.getLong("company_id")}/designs",
+            JSONObject().put("name", "Price list").put("custom_format", JSONObject().put("width", 800).put("height", 600)))
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.PROJECTS.intent().setClass(app, MainActivity::class.java)).setup().get()
+        settle()
+        val projects = main.currentScreen() as UserProjects
+        main.longPressAndDrop((0 until projects.recyclerView.childCount).map { projects.recyclerView.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Price list" })
+        settle()
+        val options = main.allFragments().filterIsInstance<ProjectOptions>().single()
+        options.tapShownRow(options.items.indexOf(Action.SCHEDULE))
+        settle()
+        val post = Robolectric.buildActivity(SchedulePostActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle()
+        return post
+    }
+
+    /** The day dialog, then the hour dialog that follows, answered with [at]. */
+    private fun pickDayAndHour(at: Calendar) {
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(at[Calendar.YEAR], at[Calendar.MONTH], at[Calendar.DAY_OF_MONTH]) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(5)
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(5)
+    }
+
+    /** [days] on from today, at [hour]:[minute]. */
+    private fun day(days: Int, hour: Int, minute: Int) = Calendar.getInstance().apply {
+        add(Calendar.DAY_OF_MONTH, days); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }
 
     /**
