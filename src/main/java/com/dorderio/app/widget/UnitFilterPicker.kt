@@ -84,8 +84,10 @@ class UnitFilterPicker : BaseHiltFragment<UnitFilterPicker.Option>() {
 
         // Users without a company membership have no membership record to update, so the choice is
         // applied locally right away.
-        if (!hasCompanyMembership()) saveUnitFilter(paperMeasurementUnit, userPrefs)
-        else {
+        if (!hasCompanyMembership()) {
+            toolbarActivity?.hideProgress()
+            saveUnitFilter(paperMeasurementUnit, userPrefs)
+        } else {
             // Store the unit on the membership first and apply it locally once the server accepted it
             lifecycleScope.launch {
                 val userDetailsResponse = userRepository.fetchUserDetails(fetchMembership = true)

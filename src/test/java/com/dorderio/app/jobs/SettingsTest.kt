@@ -11,8 +11,10 @@ import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.SettingsActivity
+import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.SupportContact
 import com.dorderio.app.utilities.userPreferences
+import com.dorderio.app.widget.UnitFilterPicker
 import com.dorderio.businesscards.R
 import com.dorderio.core.base.getDefault
 import kotlinx.coroutines.runBlocking
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,5 +116,28 @@ class SettingsTest {
         // The store's subscriptions page opens.
         val opened = shadowOf(settings).nextStartedActivity
         assertEquals("https://play.google.com/store/account/subscriptions?package=${settings.packageName}", opened?.dataString)
+    }
+
+    @Test
+    fun aPaperSizeUnitPickedInSettingsIsTakenAndNoProgressStaysUp() {
+        // A user without a workspace, from the launcher, opens Settings from the drawer and taps the paper size unit row.
+        startAppServices()
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-settings-unit@example.com")
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        idle()
+        val settings = main.openSettings()
+        settings.tapRow(settings.getString(R.string.s1_s2_in_brackets, settings.getString(R.string.paper_size), settings.getString(R.string.measurement_unit)))
+        settle()
+
+        // The user picks the other unit: it is taken, the picker closes and no progress is left on the screen.
+        val picker = settings.allFragments().filterIsInstance<UnitFilterPicker>().single()
+        val other = picker.items.first { it.unitFilter != Cache.unitFilter }.unitFilter
+        picker.tapShownRow(picker.items.indexOfFirst { it.unitFilter == other })
+        settle()
+        assertEquals(other, Cache.unitFilter)
+        assertEquals(listOf<Any?>(), settings.allFragments().filterIsInstance<UnitFilterPicker>())
+        assertEquals(listOf<Any?>(), ShadowDialog.getShownDialogs().filter { it.isShowing })
     }
 }
