@@ -452,13 +452,14 @@ object StickerElements {
         element.locked = sticker.locked
         element.flippedHorizontally = sticker.flippedHorizontally
         element.flippedVertically = sticker.flippedVertically
-        // Rotation, scale and position are read with the flip undone
+        // The rotation allows for the flip itself, so it is read with the flip in place
+        element.rotation = sticker.rotation
+        // Scale and position are read with the flip undone
         val flip = (if (sticker.flippedHorizontally) 1 else 0) or
                 (if (sticker.flippedVertically) 2 else 0)
         if (flip != 0) {
             sticker.applyFlip(flip)
         }
-        element.rotation = sticker.rotation
         // Inverse of the multiplication in convertToSticker, so the stored scale does not depend
         // on the current target's scale.
         element.scale = sticker.getScale() / target.scale

@@ -65,7 +65,10 @@ abstract class Sticker {
 
     /** The rotation of the frame, in degrees. */
     val rotation: Float
-        get() = Math.toDegrees(atan2(matrixValue(Matrix.MSKEW_Y).toDouble(), matrixValue(Matrix.MSCALE_X).toDouble())).toFloat()
+        get() {
+            val sign = if (flippedHorizontally) -1.0 else 1.0
+            return Math.toDegrees(atan2(sign * matrixValue(Matrix.MSKEW_Y), sign * matrixValue(Matrix.MSCALE_X))).toFloat()
+        }
 
     fun getScale(): Float {
         val scaleX = matrixValue(Matrix.MSCALE_X)
