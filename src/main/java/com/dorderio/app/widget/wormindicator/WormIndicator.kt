@@ -9,6 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.dorderio.app.AppStyleables
 import com.dorderio.app.utilities.isIndexValid
@@ -25,6 +26,10 @@ class WormIndicator : FrameLayout {
 
     private val container = LinearLayout(context)
     private var pageProvider: PageProvider? = null
+
+    private var observedAdapter: PagerAdapter? = null
+    private var adapterObserver: DataSetObserver? = null
+    private var observerRegistered = false
 
     private val dots = ArrayList<View>()
 
@@ -119,7 +124,9 @@ class WormIndicator : FrameLayout {
         // Throws if the pager has no adapter yet, so the adapter must be set before attaching.
         val adapter = viewPager.adapter ?: throw IllegalStateException("No ViewPager to attach to")
 
-        adapter.registerDataSetObserver(object : DataSetObserver() {
+        setObserverRegistered(false)
+        observedAdapter = adapter
+        adapterObserver = object : DataSetObserver() {
             override fun onChanged() {
                 super.onChanged()
 
@@ -128,11 +135,20 @@ class WormIndicator : FrameLayout {
                     updateIndicator()
                 }
             }
-        })
+        }
+        setObserverRegistered(true)
 
         pageProvider = ViewPagerProvider(viewPager)
 
         updateIndicator()
+    }
+
+    private fun setObserverRegistered(register: Boolean) {
+        val adapter = observedAdapter ?: return
+        val observer = adapterObserver ?: return
+        if (register == observerRegistered) return
+        if (register) adapter.registerDataSetObserver(observer) else adapter.unregisterDataSetObserver(observer)
+        observerRegistered = register
     }
 
     protected fun createPageListener(): PageListener {
@@ -156,9 +172,15 @@ class WormIndicator : FrameLayout {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        setObserverRegistered(true)
         post {
             updateIndicator()
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        setObserverRegistered(false)
+        super.onDetachedFromWindow()
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
