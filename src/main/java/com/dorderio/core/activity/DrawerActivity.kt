@@ -445,9 +445,8 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             // Every screen but the last added one is no longer visible to the user
             val fragments = supportFragmentManager.fragments.asSequence()
             // Every fragment except the last in the manager's list is marked not visible to the
-            // user. With zero fragments, take(-1) would throw, so this assumes at least one
-            // fragment exists.
-            fragments.take(fragments.count() - 1)
+            // user. With zero fragments, the count is held at zero so nothing is taken.
+            fragments.take((fragments.count() - 1).coerceAtLeast(0))
                 .filterIsInstance<ScreenFragment>()
                 .forEach { it.userVisibleHint = false }
         }
