@@ -413,10 +413,8 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
             contentCreated = true
         }
 
-        toolbar?.let {
-            setSupportActionBar(it)
-            toolbarHeight = resolveToolbarHeight()
-        }
+        if (layout != 0)
+            attachToolbar()
 
         titleText?.let { title = it }
 
@@ -437,11 +435,11 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
                 WindowCompat.getInsetsController(w, w.decorView).hide(WindowInsetsCompat.Type.statusBars())
             }
 
-        if (listenToOffset())
-            appBarLayout?.addOnOffsetChangedListener(this)
         supportFragmentManager.addOnBackStackChangedListener(this)
 
         onCreateView(savedInstanceState)
+        if (layout == 0)
+            attachToolbar()
         initViews(savedInstanceState)
         onViewCreated(savedInstanceState)
         onViewCreated2(savedInstanceState)
@@ -473,6 +471,15 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), FragmentManager.OnBackS
 
     /** Runs after [onViewCreated]. */
     open fun onViewCreated2(savedInstanceState: Bundle?) = Unit
+
+    private fun attachToolbar() {
+        toolbar?.let {
+            setSupportActionBar(it)
+            toolbarHeight = resolveToolbarHeight()
+        }
+        if (listenToOffset())
+            appBarLayout?.addOnOffsetChangedListener(this)
+    }
 
     private fun resolveToolbarHeight(): Int {
         val value = TypedValue()
