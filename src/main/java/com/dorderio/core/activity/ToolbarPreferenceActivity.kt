@@ -94,7 +94,9 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
 
             // With a dialog already under dialogTag, deferring to the superclass avoids stacking a
             // second dialog on repeated taps.
-            if (handled || parentFragmentManager.findFragmentByTag(dialogTag) != null) {
+            if (handled) {
+                return
+            } else if (parentFragmentManager.findFragmentByTag(dialogTag) != null) {
                 super.onDisplayPreferenceDialog(preference)
             } else {
                 // Only these three preference types get custom dialogs; any other type returns
