@@ -316,6 +316,7 @@ interface Pager : ViewPager.OnPageChangeListener {
 
             val lock = Any()
             var pendingInflations = 0
+            var visibilityBeforeHiding: Int? = null
 
             if (fragment?.hasActiveView() != false)
                 tabLayoutResIds.forEachIndexed { i, layoutId ->
@@ -365,6 +366,8 @@ interface Pager : ViewPager.OnPageChangeListener {
                                 if (remaining == 0) {
                                     // The last custom view is in: the tab layout, hidden meanwhile, shows as the screen
                                     // says (a rebuild after the tabs were applied hid it again).
+                                    if (visibilityBeforeHiding != null && tabLayout?.visibility == View.INVISIBLE)
+                                        tabLayout?.visibility = visibilityBeforeHiding!!
                                     onTabsApplied()
                                     tabLayout?.whenLaidOut {
                                         // Runs only after the last pending inflation finishes and
@@ -382,13 +385,15 @@ interface Pager : ViewPager.OnPageChangeListener {
                                     (customView.parent as? ViewGroup)?.let {
                                         onTabCustomViewInflated(i, customView, it, onInflated)
                                     }
-                                }
+                                } ?: synchronized(lock) { pendingInflations-- }
                             } else {
                                 val tabView = tab?.view as? ViewGroup
                                 if (tab != null && tabView != null)
                                     AsyncLayoutInflater(tabView.context).inflate(layoutId, tabView) { view, _, parent ->
                                         onTabCustomViewInflated(i, view, parent as ViewGroup, onInflated)
                                     }
+                                else
+                                    synchronized(lock) { pendingInflations-- }
                             }
                         } catch (t: Throwable) {
                             if (t is CancellationException)
@@ -398,11 +403,13 @@ interface Pager : ViewPager.OnPageChangeListener {
                 }
 
             // Hidden while custom tab views are still being inflated
-            if (pendingInflations > 0)
+            if (pendingInflations > 0) {
                 // This is read right after the loop. Synchronous inflations have already counted
                 // themselves back down, so only async ones still in flight keep the tab layout
                 // invisible.
+                visibilityBeforeHiding = tabLayout?.visibility
                 tabLayout?.visibility = View.INVISIBLE
+            }
         }
     }
 
