@@ -101,6 +101,7 @@ fun View.shakeView(rangePx: Float = 8f.dpToPixels): ObjectAnimator {
 @JvmOverloads
 fun View.animateFadeIn(duration: Int = 400, onStart: (() -> Unit)? = null, onEnd: (() -> Unit)? = null): ViewPropertyAnimator =
     animate()
+        .also { if (visibility != View.VISIBLE) alpha = 0f }
         .alpha(1f)
         .setDuration(duration.toLong())
         .setListener(object : Animator.AnimatorListener {
