@@ -3,13 +3,12 @@ package com.dorderio.core.base.recycler
 import android.app.Activity
 import android.view.LayoutInflater
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.activity.ToolbarActivity
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * A base implementation of [Recycler] that is hosted by an [Activity] without a [fragment].
@@ -45,13 +44,13 @@ abstract class ActivityNestedRecycler<T>(
         if (createViewHolder != null) {
             createViewHolder.attachNestedRecycler(this)
         } else {
-            toolbarActivity.lifecycleScope.launch {
-                // The block runs once the activity's lifecycle reaches the destroyed state, so
+            toolbarActivity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+                // The callback runs once the activity's lifecycle reaches the destroyed state, so
                 // view cleanup happens when the activity is destroyed.
-                toolbarActivity.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+                override fun onDestroy(owner: LifecycleOwner) {
                     onDestroyView()
                 }
-            }
+            })
         }
     }
 }
