@@ -5,8 +5,8 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 internal suspend fun <T> Recycler<T>.applyPlaceholders(placeholders: List<T>?) {
-    // Returns early when pendingItems is null, leaving items untouched.
-    val asyncPlaceholders = withContext(ioDispatcher) { pendingItems } ?: return
+    // Returns early when no placeholders are passed and pendingItems is null, leaving items untouched.
+    val asyncPlaceholders = placeholders ?: withContext(ioDispatcher) { pendingItems } ?: return
 
     var notify = false
 
