@@ -42,10 +42,10 @@ open class FlexibleCenterLinearLayoutManager(
 
                 // Side padding that centers the first item; a negative value restores the original padding
                 val padding = if (enableSingleItemCentering && state.itemCount == 1) {
-                    ((this.width - paddingStart - width) / 2)
+                    ((this.width - savedPaddingStart - width) / 2)
                         .takeIf { it >= 0 } ?: 0
                 } else if (enableFirstItemCentering && state.itemCount > 1) {
-                    ((this.width - paddingStart - paddingEnd - width) / 2)
+                    ((this.width - savedPaddingStart - savedPaddingEnd - width) / 2)
                         .takeIf { it >= 0 } ?: 0
                 } else {
                     -1
