@@ -2,14 +2,13 @@ package com.dorderio.core.base.recycler
 
 import android.app.Activity
 import android.view.LayoutInflater
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.toolbarActivity
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 
 /**
@@ -28,7 +27,9 @@ abstract class FragmentNestedRecycler<T>(
             viewHolder.attachNestedRecycler(this)
         else
             fragment.lifecycleScope.launch {
-                fragment.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+                try {
+                    awaitCancellation()
+                } finally {
                     onDestroyView()
                 }
             }
