@@ -994,6 +994,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
                 items.removeAt(index)
                 items.add(moveToPosition, item)
                 notifyItemMoved(index, moveToPosition)
+                notifyItemChanged(moveToPosition)
             }
         }
         return true
@@ -1042,10 +1043,11 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         else {
             if (remove) notifyItemRemoved(index) else notifyItemInserted(index)
             // The empty item is not in items, so crossing between empty and non empty needs its
-            // own notification. Passing -1 works because getViewPosition adds headerCount and the
-            // empty item offset, which lands on the empty item's slot.
+            // own notification. When it appears, passing -1 works because getViewPosition adds
+            // headerCount and the empty item offset, which lands on the empty item's slot. When it
+            // goes, it sits just after the row inserted above.
             if (showsEmptyItem != showedEmptyItem) {
-                if (remove) notifyItemInserted(-1) else notifyItemRemoved(-1)
+                if (remove) notifyItemInserted(-1) else notifyViewRangeRemoved(headerCount + 1, 1)
             }
             if (notifyPrevious) notifyItemChanged(index - 1) else updateSpans(index)
         }
@@ -1059,10 +1061,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             // Converts a view position to an item position, so a header row makes this smaller
             // than the adapter index.
             val firstVisible = getItemPosition(firstVisiblePosition)
-            // With firstVisible at 0 or above, min(firstVisible, 0) is 0, so the scan always
-            // starts at the first item. The previous cell is refreshed only when it sits below the
-            // first visible item.
-            if (position > firstVisible && (min(firstVisible, 0)..position).any { isFullSpan(it) }) {
+            // The scan always starts at the first item. The previous cell is refreshed only when it
+            // sits below the first visible item.
+            if (position > firstVisible && (0..position).any { isFullSpan(it) }) {
                 notifyItemChanged(position - 1)
             }
         }
