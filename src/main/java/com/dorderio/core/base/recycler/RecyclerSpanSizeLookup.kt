@@ -24,11 +24,13 @@ open class RecyclerSpanSizeLookup(recycler: Recycler<*>) : GridLayoutManager.Spa
                 var column = 0
                 var insetOffset = 0
                 // Replays the layout from the start: each earlier item followed by a footer also
-                // filled its row, shifting later columns by insetOffset.
+                // filled its row and each footer took a whole row, shifting later columns by insetOffset.
                 for (i in 0..index) {
                     column = (i + insetOffset) % recycler.spanCount
 
-                    if (column < recycler.spanCount - 1 && i < index && recycler.isFullSpan(i + 1))
+                    if (recycler.isFullSpan(i))
+                        insetOffset += recycler.spanCount - 1 - column
+                    else if (column < recycler.spanCount - 1 && i < index && recycler.isFullSpan(i + 1))
                         // Example: spanCount 3, item at column 1 before a footer adds 1, so the
                         // next item lands at column 0.
                         insetOffset += recycler.spanCount - 1 - column
