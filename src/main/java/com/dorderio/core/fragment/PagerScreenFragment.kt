@@ -23,8 +23,8 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 
 /**
- * Screen host for a page set: it forwards visibility, offset, refresh and clearing to the page
- * fragment stored under tabMode.
+ * Screen host for a page set: it forwards visibility, offset, refresh and clearing to its page
+ * fragments.
  */
 abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
@@ -251,9 +251,9 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     }
 
     override fun onUserVisibilityChanged(isVisibleToUser: Boolean) {
-        // fragments is keyed by tabMode, so only the page stored under that key receives the
+        // fragments is keyed by page index, so only the shown page receives the
         // visibility change.
-        fragments[tabMode]?.userVisibleHint = isVisibleToUser
+        fragments[selectedPage]?.userVisibleHint = isVisibleToUser
 
         if (isVisibleToUser && !isInitializing && usesTabSelectionCondition()) {
             // The condition is only installed once initialization is finished and the screen is
@@ -263,15 +263,15 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     }
 
     /**
-     * Tabs may be elevated when either this screen or the page stored under tabMode allows it.
+     * Tabs may be elevated when either this screen or the shown page allows it.
      */
     open fun canElevateTabsFromParent(): Boolean =
-        canElevateTabs || (fragments[tabMode] as? PagerScreenFragment)?.canElevateTabsFromParent() == true
+        canElevateTabs || (fragments[selectedPage] as? PagerScreenFragment)?.canElevateTabsFromParent() == true
 
     override fun clearItems() {
-        // The stored page is cleared only when no child screen is present.
+        // The shown page is cleared only when no child screen is present.
         if (childScreen == null)
-            (fragments[tabMode] as? Recycler<*>)?.let {
+            (fragments[selectedPage] as? Recycler<*>)?.let {
                 it.items.clear()
                 it.notifyDataSetChanged()
             }
