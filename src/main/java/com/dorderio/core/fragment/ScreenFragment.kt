@@ -1022,7 +1022,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
             // Lift-on-scroll is added or removed only on a real visibility transition, so repeated
             // calls with the same value do not stack listeners.
             if (userVisibleChanged && isAttached) {
-                if (isVisibleToUser)
+                if (visible)
                     liftOnScrollView?.addLiftOnScroll()
                 else
                     liftOnScrollView?.removeLiftOnScroll()
