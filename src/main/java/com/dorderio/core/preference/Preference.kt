@@ -25,6 +25,6 @@ open class Preference : androidx.preference.Preference {
         super.onBindViewHolder(holder)
 
         // Runs after super so the styling is applied to views the base class has already bound.
-        CustomFont.stylePreference(holder.itemView, tintElement = false)
+        CustomFont.stylePreference(holder.itemView, tintElement = isTintEnabled)
     }
 }

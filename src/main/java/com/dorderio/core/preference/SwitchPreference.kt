@@ -29,9 +29,16 @@ open class SwitchPreference : androidx.preference.SwitchPreference {
     fun ViewGroup?.bindSwitchListeners() {
         if (this == null) return
 
-        val listener = CompoundButton.OnCheckedChangeListener { _, checked ->
-            if (callChangeListener(checked))
-                this@SwitchPreference.isChecked = checked
+        val listener = object : CompoundButton.OnCheckedChangeListener {
+            override fun onCheckedChanged(buttonView: CompoundButton, checked: Boolean) {
+                if (callChangeListener(checked))
+                    this@SwitchPreference.isChecked = checked
+                else {
+                    buttonView.setOnCheckedChangeListener(null)
+                    buttonView.isChecked = !checked
+                    buttonView.setOnCheckedChangeListener(this)
+                }
+            }
         }
 
         for (i in 0 until childCount) {
@@ -60,7 +67,7 @@ open class SwitchPreference : androidx.preference.SwitchPreference {
         super.onBindViewHolder(holder)
 
         // Styling is applied before the listeners are attached.
-        CustomFont.stylePreference(holder.itemView, tintElement = false)
+        CustomFont.stylePreference(holder.itemView, tintElement = isTintEnabled)
 
         (holder.itemView as ViewGroup).bindSwitchListeners()
     }
