@@ -113,11 +113,10 @@ fun <T : Any> T.launchWithLoading(
     dispatcher: CoroutineContext = EmptyCoroutineContext,
     block: suspend WeakRefHolder<T>.() -> Unit
 ): Job = launchReferring(scope, dispatcher, {
-    val activity = ref.get() as? ToolbarActivity
-    activity?.setMainProgressVisibility(View.VISIBLE)
+    (ref.get() as? ToolbarActivity)?.setMainProgressVisibility(View.VISIBLE)
     try {
         block()
     } finally {
-        activity?.setMainProgressVisibility(View.GONE)
+        (ref.get() as? ToolbarActivity)?.setMainProgressVisibility(View.GONE)
     }
 })
