@@ -24,6 +24,7 @@ import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CancellationException
 
 object AudioProvider {
@@ -139,7 +140,7 @@ object AudioProvider {
     fun createPackageIntent(packageName: String): Intent = createPickIntent().setPackage(packageName)
     fun createPickIntent(): Intent = Intent(Intent.ACTION_GET_CONTENT)
         .addCategory(Intent.CATEGORY_OPENABLE)
-        .setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, audioMimeType)
+        .setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioMimeType)
 
     @JvmStatic
     fun createChooserIntent(@StringRes titleId: Int): Intent = Intent.createChooser(createPickIntent(), getStringRes(titleId))
@@ -195,29 +196,31 @@ object AudioProvider {
 
     @Throws(IOException::class)
     fun readMetadata(file: File, metadataRetriever: MediaMetadataRetriever, includeDate: Boolean, releaseRetriever: Boolean): AudioMetadata {
-        // The retriever reads from the stream's file descriptor; the stream itself is not closed
-        // here.
-        metadataRetriever.setDataSource(file.inputStream().fd)
+        try {
+            // The retriever reads from the stream's file descriptor; the stream is closed once the
+            // data source is set.
+            file.inputStream().use { metadataRetriever.setDataSource(it.fd) }
 
-        val date = if (includeDate) parseTimestamp(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)) else 0L
-        val duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toDouble()?.toLong() ?: 0L
+            val date = if (includeDate) parseTimestamp(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)) else 0L
+            val duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toDouble()?.toLong() ?: 0L
 
-        if (releaseRetriever)
-            metadataRetriever.release()
-
-        // A missing, unparsable or zero duration is treated as unreadable audio, so callers get an
-        // IOException instead of zero-length metadata.
-        return if (duration > 0L)
-            AudioMetadata(date, duration)
-        else
-            throw IOException("Invalid audio metadata for ${file.path}: duration $duration")
+            // A missing, unparsable or zero duration is treated as unreadable audio, so callers get an
+            // IOException instead of zero-length metadata.
+            return if (duration > 0L)
+                AudioMetadata(date, duration)
+            else
+                throw IOException("Invalid audio metadata for ${file.path}: duration $duration")
+        } finally {
+            if (releaseRetriever)
+                metadataRetriever.release()
+        }
     }
 
     fun parseTimestamp(date: String?): Long =
         (date?.let {
             // Tries the compact form first, e.g. "20230115T142000", then falls back to "yyyy MM
             // dd"; if both fail the result is 0.
-            kotlin.runCatching { SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).parse(it) }
+            kotlin.runCatching { SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(it) }
                 .getOrElse { e ->
                     if (e is CancellationException) throw e
                     logThrowable(5, e)
