@@ -39,12 +39,14 @@ fun Context.copyToClipboard(
     // dispatcher.
     contextScope.launch(mainDispatcher) {
         val context = this@copyToClipboard
+        var callbackInvoked = false
 
         try {
             clipboardManager.setPrimaryClip(ClipData.newPlainText(label, text))
 
             withContext(ioDispatcher) {
                 ResourceMessageHelper.showMessage(successMessageId, context)
+                callbackInvoked = true
                 callback?.invoke(true)
             }
 
@@ -56,6 +58,8 @@ fun Context.copyToClipboard(
             if (t is CancellationException)
                 throw t
             logThrowable(6, t)
+            if (callbackInvoked)
+                return@launch
         }
 
         withContext(ioDispatcher) {
@@ -72,6 +76,7 @@ fun Context.copyToClipboard(
 fun Context.pasteFirstClipboardMatch(pattern: Pattern, @StringRes errorMessageId: Int = 0, callback: suspend (String?) -> Unit) {
     contextScope.launch(mainDispatcher) {
         val context = this@pasteFirstClipboardMatch
+        var callbackInvoked = false
 
         try {
             clipboardManager.let { cm ->
@@ -86,6 +91,7 @@ fun Context.pasteFirstClipboardMatch(pattern: Pattern, @StringRes errorMessageId
                         it != null && pattern.matcher(it).matches()
                     }?.let {
                         withContext(ioDispatcher) {
+                            callbackInvoked = true
                             callback(it.toString())
                         }
 
@@ -99,6 +105,8 @@ fun Context.pasteFirstClipboardMatch(pattern: Pattern, @StringRes errorMessageId
             if (t is CancellationException)
                 throw t
             logThrowable(6, t)
+            if (callbackInvoked)
+                return@launch
         }
 
         withContext(ioDispatcher) {
