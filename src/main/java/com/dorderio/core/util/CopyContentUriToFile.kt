@@ -56,7 +56,7 @@ suspend fun Context.resolveFile(
         when (uri.scheme) {
             "file" -> File(uri.path!!) to uri.path
             "http", "https" -> {
-                val name = uri.lastPathSegment?.takeIf { it.isNotEmpty() } ?: "download"
+                val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotEmpty() && it != "." && it != ".." } ?: "download"
                 withContext(Dispatchers.Main) { onFileName(name); onDownloadStarted?.invoke(uri.toString()) }
                 tempContentUriFolder.mkdirs()
                 val file = Ref.ObjectRef<File>().apply { element = File(tempContentUriFolder, name) }
@@ -64,7 +64,8 @@ suspend fun Context.resolveFile(
             }
             else -> {
                 val document = DocumentFile.fromSingleUri(this@resolveFile, uri)
-                val name = document?.name ?: uri.lastPathSegment ?: intent.type?.substringAfter('/')?.let { "file.$it" } ?: "file"
+                val name = (document?.name ?: uri.lastPathSegment ?: intent.type?.substringAfter('/')?.let { "file.$it" } ?: "file")
+                    .substringAfterLast('/').takeIf { it.isNotEmpty() && it != "." && it != ".." } ?: "file"
                 withContext(Dispatchers.Main) { onFileName(name) }
                 tempContentUriFolder.mkdirs()
                 val stream = contentResolver.openInputStream(uri) ?: return@withContext null to null
