@@ -132,6 +132,7 @@ fun <T> T.launchTask(
 ): Job {
     val job = (scope ?: appWideScope).launchLogging(block = block)
     lifecycleScope?.coroutineContext?.get(Job)?.invokeOnCompletion { job.cancel() }
+        ?.let { handle -> job.invokeOnCompletion { handle.dispose() } }
     return job
 }
 
