@@ -214,7 +214,8 @@ object CustomFont {
             if (context != null && fontId != 0) {
                 try {
                     typeface = ResourcesCompat.getFont(context, fontId)
-                    typefaceCache.put(fontId, typeface)
+                    if (typeface != null)
+                        typefaceCache.put(fontId, typeface)
                 } catch (e: Throwable) {
                     // Cancellation is rethrown so coroutine cancellation is not turned into an
                     // error.
@@ -233,9 +234,9 @@ object CustomFont {
         try {
             val f = Typeface::class.java.getDeclaredField(typefaceField)
             f.isAccessible = true
-            // A null target sets the static field; a null typeface from loadTypeface is written as
-            // well.
-            f.set(null, loadTypeface(fontId, context))
+            // A null target sets the static field; a null typeface from loadTypeface leaves the
+            // field untouched.
+            f.set(null, loadTypeface(fontId, context) ?: return)
         } catch (e: Throwable) {
             if (e is CancellationException)
                 throw e
