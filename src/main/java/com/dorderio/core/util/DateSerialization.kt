@@ -37,9 +37,9 @@ object DateSerialization: JsonSerializer<Date?>, JsonDeserializer<Date> {
     }
 
     /**
-     * SimpleDateFormat is not thread-safe, and this single instance is shared by every call.
+     * SimpleDateFormat is not thread-safe, so every use gets its own instance.
      */
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
+    val dateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
     }
 
