@@ -16,6 +16,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Call
@@ -183,7 +184,7 @@ suspend fun <T : Context> T.fileFrom(
         val result = importContent(uri ?: intent?.getIntentUri(), outputFile ?: target, onName = onFetch?.let { { name: String -> it(this, name) } })
         return result.file to result.originalPath
     } finally {
-        progressHost?.let { importOnMain { it.setMainProgressVisibility(View.GONE) } }
+        progressHost?.let { withContext(NonCancellable + Dispatchers.Main) { it.setMainProgressVisibility(View.GONE) } }
     }
 }
 
