@@ -116,8 +116,9 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
         }
 
         if (query.isNotEmpty()) {
+            val savedQuery = query
             item.expandActionView()
-            view?.setQuery(query, false)
+            view?.setQuery(savedQuery, false)
         }
 
         return result
