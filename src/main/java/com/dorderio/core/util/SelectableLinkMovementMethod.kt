@@ -15,6 +15,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.withContext
 
 object SelectableLinkMovementMethod: ArrowKeyMovementMethod() {
@@ -34,10 +36,10 @@ object SelectableLinkMovementMethod: ArrowKeyMovementMethod() {
             val string = if (tv.text is SpannableString) tv.text as SpannableString else SpannableString(tv.text)
 
             if (linkify)
-                Linkify.addLinks(tv, Linkify.WEB_URLS)
+                Linkify.addLinks(string, Linkify.WEB_URLS)
 
             // Swap every URL span for one that forwards clicks to handleUrlClick
-            val colonSpan = withContext(backgroundDispatcher()) {
+            val colonSpan = withContext(Dispatchers.Main) {
                 val spans = string.getSpans(0, string.length, URLSpan::class.java)
 
                 spans.forEach { span ->
@@ -75,7 +77,9 @@ object SelectableLinkMovementMethod: ArrowKeyMovementMethod() {
             else
                 this@SelectableLinkMovementMethod
 
-            lifecycleOwner.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+            try {
+                awaitCancellation()
+            } finally {
                 try {
                     tv.movementMethod = null
                 } catch (t: Throwable) {
