@@ -323,8 +323,8 @@ fun TextView.onEnterListener(onEnter: () -> Unit) = onDone(onEnter)
 fun TextView.setOnEnterKeyListener(onEnter: () -> Unit) = onDone(onEnter)
 
 /** Calls [onAction] when any key of the keyboard's action button is pressed. */
-fun TextView.onAction(onAction: () -> Unit) = setOnEditorActionListener { _, _, _ ->
-    onAction()
+fun TextView.onAction(onAction: () -> Unit) = setOnEditorActionListener { _, _, event ->
+    if (event == null || event.action == KeyEvent.ACTION_DOWN) onAction()
     true
 }
 
