@@ -33,6 +33,7 @@ import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -174,7 +175,14 @@ class VideoProvider : MediaProvider() {
                 synchronized(MediaProvider.lock) {
                     // A retriever created here is used under the shared MediaProvider lock and
                     // released after reading.
-                    readMetadata(file, MediaMetadataRetriever(), includeDate, true)
+                    MediaMetadataRetriever().let { created ->
+                        try {
+                            readMetadata(file, created, includeDate, true)
+                        } catch (t: Throwable) {
+                            created.release()
+                            throw t
+                        }
+                    }
                 }
 
         private fun readMetadata(
@@ -185,7 +193,7 @@ class VideoProvider : MediaProvider() {
         ): VideoMetadata {
             // The file is opened through a stream descriptor so the path does not have to be
             // resolvable by the retriever itself.
-            metadataRetriever.setDataSource(FileInputStream(file).fd)
+            FileInputStream(file).use { metadataRetriever.setDataSource(it.fd) }
             val date = if (includeDate)
                 parseDate(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE))
             else
@@ -249,10 +257,12 @@ class VideoProvider : MediaProvider() {
                     val frame = if (time > 0)
                         synchronized(MediaProvider.lock) {
                             MediaMetadataRetriever().run {
-                                setDataSource(path)
-                                // The retriever takes microseconds, so 1500 ms becomes 1,500,000
-                                // µs.
-                                getFrameAtTime(TimeUnit.MILLISECONDS.toMicros(time)).also {
+                                try {
+                                    setDataSource(path)
+                                    // The retriever takes microseconds, so 1500 ms becomes 1,500,000
+                                    // µs.
+                                    getFrameAtTime(TimeUnit.MILLISECONDS.toMicros(time))
+                                } finally {
                                     release()
                                 }
                             }
@@ -299,7 +309,7 @@ class VideoProvider : MediaProvider() {
             // The compact timestamp form is tried first, then the spaced date-only form. Failure
             // of both gives 0.
             val parsed = try {
-                SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).parse(date)
+                SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(date)
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -405,6 +415,7 @@ class VideoProvider : MediaProvider() {
                     } catch (e: CancellationException) {
                         throw e
                     } catch (t: Throwable) {
+                        logIt(6, t)
                         null
                     }
                 }
