@@ -41,10 +41,14 @@ open class VideoRequestHandler : RequestHandler() {
                 (if (msec > 0L)
                     synchronized(MediaProvider.lock) {
                         MediaMetadataRetriever().run {
-                            setDataSource(videoPath)
-                            // Frames are addressed in microseconds, e.g. 1500 ms becomes 1500000
-                            // us.
-                            getFrameAtTime(TimeUnit.MILLISECONDS.toMicros(msec)).also { release() }
+                            try {
+                                setDataSource(videoPath)
+                                // Frames are addressed in microseconds, e.g. 1500 ms becomes 1500000
+                                // us.
+                                getFrameAtTime(TimeUnit.MILLISECONDS.toMicros(msec))
+                            } finally {
+                                release()
+                            }
                         }
                     }
                 else
