@@ -225,8 +225,11 @@ fun setVisibility(view: View?, visibility: Int) {
 
 /** Fades the view in or out to [visibility]. */
 fun View.setVisibilityAnimated(visibility: Int) {
-    if (this.visibility == visibility) return
     animate().cancel()
+    if (this.visibility == visibility) {
+        alpha = 1f
+        return
+    }
 
     if (visibility == View.VISIBLE) {
         alpha = 0f
