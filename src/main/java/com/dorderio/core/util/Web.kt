@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -382,9 +383,9 @@ fun WebView.configureWebView(
     // of fully transparent.
     setBackgroundColor(if (backgroundColor == 0) Color.argb(1, 0, 0, 0) else backgroundColor)
     if (callback != null) {
-        // Passing a progress callback also turns on remote debugging of web contents for every
-        // WebView in the process, not just this one.
-        WebView.setWebContentsDebuggingEnabled(true)
+        // In debuggable builds, passing a progress callback also turns on remote debugging of web
+        // contents for every WebView in the process, not just this one.
+        if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true)
         webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
                 warn("WebView Console: ${consoleMessage.message()} -- ${consoleMessage.lineNumber()} : ${consoleMessage.sourceId()}")
