@@ -44,7 +44,7 @@ open class ExtendedFloatingActionButton : com.google.android.material.floatingac
             // This branch handles a background that is missing or not the original accent; the
             // else branch handles a background tinted with the original accent.
             if (backgroundTintList == null || original == null || !originalAccent.isSameRgb(original)) {
-                if (backgroundTintList != null && (originalAccent.isSameRgb(original) || backgroundTintList.defaultColor == 0)) {
+                if (backgroundTintList != null && (originalAccent.isSameRgb(backgroundTintList.getColorForState(checkedStateSet, 0)) || backgroundTintList.defaultColor == 0)) {
                     // Only the checked state takes the accent, keeping the checked alpha; other
                     // states keep the enabled colour, or the accent if there was none.
                     this.backgroundTintList = ColorStateList(checkedTintStates, intArrayOf(accent.withAlpha(backgroundTintList.getColorForState(checkedStateSet, originalAccent).alpha), original ?: accent))
