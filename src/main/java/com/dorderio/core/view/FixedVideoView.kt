@@ -22,8 +22,9 @@ open class FixedVideoView : VideoView {
         // wrapper is added.
         val shCallback = getPrivateField("mSHCallback", SurfaceHolder.Callback::class.java)
         if (shCallback != null) {
-            // Added alongside the original callback, so the wrapper forwards to it and then
+            // Replaces the original callback; the wrapper forwards to it and then
             // re-hooks the prepared listener.
+            holder.removeCallback(shCallback)
             holder.addCallback(SurfaceCallbackWrapper(shCallback, this))
         }
     }
