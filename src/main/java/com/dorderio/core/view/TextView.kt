@@ -93,7 +93,7 @@ open class TextView : AppCompatTextView {
         // First ensure that we have a Spannable before trying to cast text
         if (selStart < 0 || selEnd < 0) {
             if (text is Spannable) {
-                Selection.setSelection(text as Spannable, 0, text.length)
+                Selection.setSelection(text as Spannable, 0, 0)
                 return
             }
         }
