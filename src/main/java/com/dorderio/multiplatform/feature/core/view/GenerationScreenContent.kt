@@ -90,7 +90,7 @@ private class GenerationScreenContent(
             val highResolutionVisible = imageState.highResolutionVisible
 
             // Target state of the action buttons' transition, seeded with the placeholder flag.
-            val thumb403retry = remember { mutableStateOf(thumb403) }
+            val thumb403retry = remember(thumb403) { mutableStateOf(thumb403) }
 
             // The toolbar is left out entirely on failure, so the generation body moves up to the
             // top of the Column.
