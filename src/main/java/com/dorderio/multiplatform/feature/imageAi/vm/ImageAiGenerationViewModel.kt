@@ -11,6 +11,7 @@ import com.dorderio.multiplatform.feature.core.model.UsageMode
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -52,7 +53,7 @@ class ImageAiGenerationViewModel(
     private val mutableImageState = MutableStateFlow(ImageViewState())
     val imageState: StateFlow<ImageViewState> get() = mutableImageState
 
-    private val actions = MutableStateFlow<ImageAiAction?>(null)
+    private val actions = MutableSharedFlow<ImageAiAction?>()
 
     init {
         // Generation starts as soon as the view model is created, as a first attempt rather than a
