@@ -26,7 +26,7 @@ class ImageAiMainViewModel(
      * Blank input gives null; otherwise the trimmed text is cut to 50 characters, so a
      * 120-character prompt yields its first 50.
      */
-    fun getTextInputSummary() = mutableState.value.textInput.takeIf(String::isNotEmpty)?.trim()?.take(50)
+    fun getTextInputSummary() = mutableState.value.textInput.trim().takeIf(String::isNotEmpty)?.take(50)
 
     /**
      * Returns true only when an open generation screen was closed, letting callers consume the
