@@ -25,6 +25,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -115,9 +116,11 @@ fun LogoAiMainScreen(isUserUsageLimited: Boolean, isCompact: Boolean, lightColor
         viewModel.setDescription(industry)
     }
     // An empty company name from the host leaves the current input untouched. A non-empty one
-    // replaces it on each recomposition.
-    if (companyName.isNotEmpty()) {
-        viewModel.updateCompanyNameInput(companyName)
+    // replaces it whenever the host value changes.
+    LaunchedEffect(companyName) {
+        if (companyName.isNotEmpty()) {
+            viewModel.updateCompanyNameInput(companyName)
+        }
     }
 
     AppTheme(lightColorScheme, darkColorScheme) {
