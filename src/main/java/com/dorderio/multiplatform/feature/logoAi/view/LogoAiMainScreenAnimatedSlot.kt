@@ -47,9 +47,8 @@ class LogoAiMainScreenAnimatedSlot(private val focusManager: FocusManager, priva
     operator fun invoke(sloth: AnimatedVisibilityScope) {
         val isDarkMode = isSystemInDarkTheme()
 
-        Modifier.scrollableOnIos()
-
         Box(modifier = Modifier
+            .scrollableOnIos()
             .background(if (isDarkMode) Color.Black else Color.White)
             .pointerInput(Unit) {
                 // A tap anywhere on the background clears focus, so an open text field loses focus
