@@ -1,6 +1,7 @@
 package com.google.android.material.textfield
 
 import android.graphics.drawable.Drawable
+import android.view.View
 import com.google.android.material.shape.MaterialShapeDrawable
 
 /**
@@ -9,11 +10,12 @@ import com.google.android.material.shape.MaterialShapeDrawable
  */
 fun TextInputLayout.roundCutOut(background: Drawable?): Drawable? {
     val shape = background as? MaterialShapeDrawable ?: return background
+    val isRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
     shape.shapeAppearanceModel = shape.shapeAppearanceModel.toBuilder()
-        .setTopLeftCornerSize(boxCornerRadiusTopStart)
-        .setTopRightCornerSize(boxCornerRadiusTopEnd)
-        .setBottomLeftCornerSize(boxCornerRadiusBottomStart)
-        .setBottomRightCornerSize(boxCornerRadiusBottomEnd)
+        .setTopLeftCornerSize(if (isRtl) boxCornerRadiusTopEnd else boxCornerRadiusTopStart)
+        .setTopRightCornerSize(if (isRtl) boxCornerRadiusTopStart else boxCornerRadiusTopEnd)
+        .setBottomLeftCornerSize(if (isRtl) boxCornerRadiusBottomEnd else boxCornerRadiusBottomStart)
+        .setBottomRightCornerSize(if (isRtl) boxCornerRadiusBottomStart else boxCornerRadiusBottomEnd)
         .build()
     return shape
 }
