@@ -75,8 +75,8 @@ public final class FontResource implements COSObjectable {
             if (s != null) {
                 PDResources d = PDResources.create(s, null);
                 // Resources of any other kind are ignored and null is returned.
-                if (d instanceof COSStream) {
-                    stream = (COSStream) d;
+                if (d != null && d.getCOSObject() instanceof COSStream) {
+                    stream = (COSStream) d.getCOSObject();
                 }
             }
         }
