@@ -268,7 +268,7 @@ class DigitalCardRepository @Inject constructor(
         val response = api.request<List<CompanyLogo>>(
             "search?q=${URLEncoder.encode(brand, "utf-8")}",
             env = "https://api.logo.dev/",
-            doNotAppendCredentials = false
+            doNotAppendCredentials = true
         )
         val result = if (response.success) {
             val logos = response.result
