@@ -3,7 +3,6 @@ package com.dorderio.app.network
 import android.content.SharedPreferences
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
-import com.dorderio.app.model.Cache
 import com.dorderio.app.model.LimitedOffer
 import com.dorderio.app.network.model.CacheFile
 import com.dorderio.app.utilities.Analytics

@@ -41,6 +41,7 @@ import com.dorderio.core.util.onChanged
 import com.dorderio.core.util.onOutsideFocus
 import com.dorderio.core.util.parseIntOrNull
 import com.dorderio.core.util.toPicasso
+import com.dorderio.core.util.tryOrNull
 import com.dorderio.core.util.uiThread
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.useSuspending
@@ -349,12 +350,8 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
             // The suffix check ignores case, so ".SVG" also goes through Sharp.
             if (sourceUri?.toString()?.endsWith(".svg", true) == true) {
                 // SVGs are rendered through Sharp
-                val sharp = try {
+                val sharp = tryOrNull {
                     contentResolver.openInputStream(sourceUri!!)?.use { Sharp.loadString(it.bufferedReader().readText()) }
-                } catch (e: Throwable) {
-                    if (e is CancellationException) throw e
-                    logThrowable(6, e)
-                    null
                 }
                 val svg = sharp?.sharpPictureOrNull()
                 val picture = svg?.picture

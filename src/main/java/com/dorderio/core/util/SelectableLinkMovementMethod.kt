@@ -10,12 +10,9 @@ import android.text.util.Linkify
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.withContext
 
@@ -39,7 +36,7 @@ object SelectableLinkMovementMethod: ArrowKeyMovementMethod() {
                 Linkify.addLinks(string, Linkify.WEB_URLS)
 
             // Swap every URL span for one that forwards clicks to handleUrlClick
-            val colonSpan = withContext(Dispatchers.Main) {
+            val colonSpan = withContext(mainDispatcher) {
                 val spans = string.getSpans(0, string.length, URLSpan::class.java)
 
                 spans.forEach { span ->
