@@ -180,7 +180,7 @@ class AiImageTest {
     }
 
     /**
-     * Issue 85: refused for want of credits (spent elsewhere), the user buys the 5-credit pack in the store the refusal
+     * Refused for want of credits (spent elsewhere), the user buys the 5-credit pack in the store the refusal
      * leads to, closes the generation view and taps Generate logo again, which makes its own request: the stand-in spends a credit and
      * makes a logo, which the screen shows; the user takes it and it becomes a logo of the brand kit. (Graphics as on a
      * device: the screen's image loader decodes the picture with ImageDecoder, which the legacy graphics cannot run.)
@@ -242,9 +242,9 @@ class AiImageTest {
     }
 
     /**
-     * Issue 127: with the lifecycle Android runs (the main screen paused and stopped under the picker, started and
+     * With the lifecycle Android runs (the main screen paused and stopped under the picker, started and
      * resumed when it closes), a colour picked on the colour row shows there and goes with Generate logo, and the logo
-     * taken with Use becomes a logo of the brand kit, listed on its Logos page. Issue 136: the user logged in from the
+     * taken with Use becomes a logo of the brand kit, listed on its Logos page. The user logged in from the
      * landing screen (no JWT kept), and the logo spends a credit.
      */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)

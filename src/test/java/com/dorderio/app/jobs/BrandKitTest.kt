@@ -246,7 +246,7 @@ class BrandKitTest {
         answerTheInputDialog(name)
     }
 
-    /** Issue 125: two palettes added one after the other in the brand kit setup's Colors are both listed. */
+    /** Two palettes added one after the other in the brand kit setup's Colors are both listed. */
     @Test
     fun twoPalettesAddedOneAfterTheOtherAreBothListed() {
         val (setup, colors) = colorsOfTheBrandKitSetup("jobs-brand-kit-palettes@example.com")
@@ -304,7 +304,7 @@ class BrandKitTest {
     }
 
     /**
-     * Issue 129: a subscriber opens the brand kit's Videos from the launcher; its add cell, tapped inside the window,
+     * A subscriber opens the brand kit's Videos from the launcher; its add cell, tapped inside the window,
      * offers the video part options, whose Video opens the video picker; a clip tapped in its Gallery becomes a video
      * part of a new project, and the question's Edit opens the video editor on that project with the clip as its part.
      */

@@ -597,7 +597,7 @@ class ElementActionsTest {
     }
 
     /**
-     * Issues 143, 147: a user with 10 AI credits, a photo selected: Replace image, the Gallery and its AI entry's Try now, tapped
+     * A user with 10 AI credits, a photo selected: Replace image, the Gallery and its AI entry's Try now, tapped
      * inside the window, open the AI screen's image builder; a description, the 7:4 ratio and Generate ask the stand-in for an image
      * of that description and size, spending a credit, and the picture made, taken with Use, is put in the photo's place.
      */

@@ -149,7 +149,7 @@ class ProjectFoldersTest {
         assertEquals(listOf("Acme", "Clients"), list.rowNames().sorted())
     }
 
-    /** Issue 125: from the launcher, two folders made one after the other from "+" are both listed at once. */
+    /** From the launcher, two folders made one after the other from "+" are both listed at once. */
     @Test
     fun twoFoldersAddedOneAfterTheOtherAreBothListedAtOnce() {
         SignedInUser.signUp(email = "jobs-t5-add-two@example.com")
@@ -200,7 +200,7 @@ class ProjectFoldersTest {
         settle()
         assertEquals(listOf("Spring flyer"), titles().filter { main.canReach(it) }.map { it.text.toString() })
     }
-    /** Issue 112: with a workspace active, My projects lists the folders of the company its designs, new folders and moves use. */
+    /** With a workspace active, My projects lists the folders of the company its designs, new folders and moves use. */
     @Test
     fun withAWorkspaceActiveMyProjectsKeepsToTheCompanyItsDesignsAreListedUnder() {
         val session = SignedInUser.signUp(email = "jobs-t5-workspace@example.com")

@@ -228,9 +228,9 @@ class VideoPartsTest {
     }
 
     /**
-     * Issue 133: from the launcher, the Create tab's banner carousel swiped to the video editor banner, whose Try now offers
+     * From the launcher, the Create tab's banner carousel swiped to the video editor banner, whose Try now offers
      * the video part options; Background opens the video editor on a new project of one blank part, which, selected,
-     * offers Insert new. Issue 137: My projects lists it as "Untitled"; Video and a clip tapped in the picker's Gallery open
+     * offers Insert new. My projects lists it as "Untitled"; Video and a clip tapped in the picker's Gallery open
      * the video editor on the clip's part, and the project's row tapped in My projects opens it again.
      */
     @Test
