@@ -38,7 +38,7 @@ import app.editor.state.EditorBottomBarState
 import com.dorderio.app.ui.compose.editor.EditorBottomBarAction
 import com.dorderio.app.ui.compose.editor.PreviewTheme as PreviewDesygnerThemeContent
 import kotlin.math.roundToInt
-import androidx.appcompat.R as FacebookR
+import androidx.appcompat.R as AppCompatR
 
 /**
  * Labels this long or longer fall back to a short form or wrap to two lines.
@@ -130,7 +130,7 @@ fun Content(
                             .padding(bottom = if (isPortrait) 9.dp else 16.dp),
                         text = pagesAmount.toString(),
                         params = CoreTextParams(
-                            styleResId = FacebookR.style.TextAppearance_AppCompat_Caption,
+                            styleResId = AppCompatR.style.TextAppearance_AppCompat_Caption,
                             fontColor = imageTint,
                             maxLines = 1,
                             minTextSizeSp = 4,
@@ -151,7 +151,7 @@ fun Content(
                 textRes = labelRes.takeUnless { barAction.labelResIdShort == it },
                 text = if (barAction.labelResIdShort == labelRes) context.getString(labelRes).toDisplayText() else null,
                 params = CoreTextParams(
-                    styleResId = FacebookR.style.TextAppearance_AppCompat_Caption,
+                    styleResId = AppCompatR.style.TextAppearance_AppCompat_Caption,
                     fontColor = imageTint,
                     maxLines = if (context.getString(labelRes).length < LABEL_MAX_LENGTH) 1 else 2,
                     minTextSizeSp = 8,

@@ -21,7 +21,7 @@ import com.dorderio.core.base.putInt2
 import com.dorderio.core.base.resolveColor
 import com.dorderio.core.base.resolveColorOfFragment
 import com.getkeepsafe.taptargetview.TapTargetView
-import com.getkeepsafe.taptargetview.TapTarget as ProjectActionHandlerE
+import com.getkeepsafe.taptargetview.TapTarget
 
 /**
  * A description id of 0 means no description, so it becomes null instead of being looked up.
@@ -29,8 +29,8 @@ import com.getkeepsafe.taptargetview.TapTarget as ProjectActionHandlerE
 fun View.createTargetFromResources(@StringRes title: Int, @StringRes description: Int = 0, rectangle: Boolean = false) =
     createTarget(getStringRes(title), description.takeIf { it != 0 }?.let(::getStringRes), rectangle)
 
-fun View.createTarget(title: CharSequence, description: CharSequence? = null, rectangle: Boolean = false): ProjectActionHandlerE {
-    return ProjectActionHandlerE.forView(this, title, description).also {
+fun View.createTarget(title: CharSequence, description: CharSequence? = null, rectangle: Boolean = false): TapTarget {
+    return TapTarget.forView(this, title, description).also {
         if (rectangle)
             // The radius is half the smaller side, converted to dp, minus 4. For example, if the
             // smaller side converts to 48, the radius is 24 - 4 = 20.
@@ -55,7 +55,7 @@ fun @receiver:StringRes Int.isShowcaseShown() = getPreferences("material_showcas
 
 @SuppressLint("ResourceType")
 fun Fragment.showForFragment(
-    target: ProjectActionHandlerE,
+    target: TapTarget,
     @StringRes showcaseId: Int? = null,
     // With no colour resource hooked up (0), the target keeps its own circle colour, as showForActivity's does.
     @ColorInt outerCircleColor: Int = if (AppHooks.pageIndex == 0) TRANSPARENT else (
@@ -70,7 +70,7 @@ fun Fragment.showForFragment(
     toolbarActivity()?.showForActivity(target, showcaseId, outerCircleColor, clickable, longClickable, dismissOnOuterCircleClick, listener)
 
 fun ToolbarActivity.showForActivity(
-    target: ProjectActionHandlerE,
+    target: TapTarget,
     @StringRes showcaseId: Int? = null,
     // With no colour resource hooked up (0), the target keeps its own circle colour.
     @ColorInt outerCircleColor: Int = if (AppHooks.pageIndex == 0) TRANSPARENT else (

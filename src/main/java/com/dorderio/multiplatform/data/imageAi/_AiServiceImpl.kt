@@ -12,11 +12,6 @@ import io.ktor.http.takeFrom
 import io.ktor.http.content.NullBody
 import io.ktor.util.reflect.typeInfo
 import io.ktor.utils.io.InternalAPI
-import com.dorderio.multiplatform.data.imageAi.GenerationResponse as DialogDismissListenerB
-import com.dorderio.multiplatform.data.imageAi.TextGenerationRequest as ImageLoaderHelper
-import com.dorderio.multiplatform.data.imageAi.ImageGenerationRequest as ProjectActionHandlerE
-import com.dorderio.multiplatform.data.imageAi.LogoGenerationRequest as ProjectActionHandlerG
-import com.dorderio.multiplatform.data.imageAi.TextGenerationResponse as ProjectActionHandlerH
 import de.jensklingenberg.ktorfit.Ktorfit
 import de.jensklingenberg.ktorfit.Response
 
@@ -34,11 +29,11 @@ internal class _AiServiceImpl(
   override suspend fun generateText(
     baseUrl: String,
     companyId: Long,
-    textGenerationRequest: ImageLoaderHelper,
-  ): Response<ProjectActionHandlerH> {
+    textGenerationRequest: TextGenerationRequest,
+  ): Response<TextGenerationResponse> {
     // The TypeData must match the declared return type exactly. A mismatch makes the converter
     // decode the response into the wrong type.
-    val typeData = TypeData.createTypeData(typeInfo = typeInfo<Response<ProjectActionHandlerH>>())
+    val typeData = TypeData.createTypeData(typeInfo = typeInfo<Response<TextGenerationResponse>>())
     // The request is built inside the helper's builder lambda, and "this" there is the
     // HttpRequestBuilder being filled. The helper's result is forced non-null with !!, so a null
     // result throws a NullPointerException here and never reaches the caller.
@@ -56,9 +51,9 @@ internal class _AiServiceImpl(
   override suspend fun generateLogo(
     baseUrl: String,
     companyId: Long,
-    logoGenerationRequest: ProjectActionHandlerG,
-  ): Response<DialogDismissListenerB> {
-    val typeData = TypeData.createTypeData(typeInfo = typeInfo<Response<DialogDismissListenerB>>())
+    logoGenerationRequest: LogoGenerationRequest,
+  ): Response<GenerationResponse> {
+    val typeData = TypeData.createTypeData(typeInfo = typeInfo<Response<GenerationResponse>>())
     return converterHelper.suspendRequest(typeData) {
         _AiServiceImpl.buildApiLogoRequest(
       logoRequest = logoGenerationRequest,
@@ -73,7 +68,7 @@ internal class _AiServiceImpl(
   override suspend fun generateBrandLogo(
     baseUrl: String,
     companyId: Long,
-    logoGenerationRequest: ProjectActionHandlerG,
+    logoGenerationRequest: LogoGenerationRequest,
   ): Response<String> {
     // Both brand endpoints return the raw body as a String. The detached API variants decode it
     // into structured types.
@@ -92,7 +87,7 @@ internal class _AiServiceImpl(
   override suspend fun generateBrandImage(
     baseUrl: String,
     companyId: Long,
-    imageGenerationRequest: ProjectActionHandlerE,
+    imageGenerationRequest: ImageGenerationRequest,
   ): Response<String> {
     val typeData = TypeData.createTypeData(typeInfo = typeInfo<Response<String>>())
     return converterHelper.suspendRequest(typeData) {
@@ -109,9 +104,9 @@ internal class _AiServiceImpl(
   override suspend fun generateAiImage(
     baseUrl: String,
     companyId: Long,
-    imageGenerationRequest: ProjectActionHandlerE,
-  ): Response<DialogDismissListenerB> {
-    val typeData = TypeData.createTypeData(typeInfo = typeInfo<Response<DialogDismissListenerB>>())
+    imageGenerationRequest: ImageGenerationRequest,
+  ): Response<GenerationResponse> {
+    val typeData = TypeData.createTypeData(typeInfo = typeInfo<Response<GenerationResponse>>())
     return converterHelper.suspendRequest(typeData) {
         _AiServiceImpl.buildApiImageRequest(
       imageRequest = imageGenerationRequest,
@@ -133,7 +128,7 @@ internal class _AiServiceImpl(
     public const val stable: Int = 8
 
     private fun buildApiTextRequest(
-      textRequest: ImageLoaderHelper?,
+      textRequest: TextGenerationRequest?,
       impl: _AiServiceImpl,
       baseUrl: String,
       companyId: Long,
@@ -143,7 +138,7 @@ internal class _AiServiceImpl(
     }
 
     private fun setApiTextBody(
-      textRequest: ImageLoaderHelper?,
+      textRequest: TextGenerationRequest?,
       impl: _AiServiceImpl,
       baseUrl: String,
       companyId: Long,
@@ -158,11 +153,11 @@ internal class _AiServiceImpl(
         when (textRequest) {
             null -> {
                 requestBuilder.body = NullBody
-                requestBuilder.bodyType = typeInfo<ImageLoaderHelper>()
+                requestBuilder.bodyType = typeInfo<TextGenerationRequest>()
             }
             else -> {
                 requestBuilder.body = textRequest
-                requestBuilder.bodyType = typeInfo<ImageLoaderHelper>()
+                requestBuilder.bodyType = typeInfo<TextGenerationRequest>()
             }
         }
     }
@@ -182,7 +177,7 @@ internal class _AiServiceImpl(
     }
 
     private fun buildApiLogoRequest(
-      logoRequest: ProjectActionHandlerG?,
+      logoRequest: LogoGenerationRequest?,
       impl: _AiServiceImpl,
       baseUrl: String,
       companyId: Long,
@@ -192,7 +187,7 @@ internal class _AiServiceImpl(
     }
 
     private fun setApiLogoBody(
-      logoRequest: ProjectActionHandlerG?,
+      logoRequest: LogoGenerationRequest?,
       impl: _AiServiceImpl,
       baseUrl: String,
       companyId: Long,
@@ -204,11 +199,11 @@ internal class _AiServiceImpl(
         when (logoRequest) {
             null -> {
                 requestBuilder.body = NullBody
-                requestBuilder.bodyType = typeInfo<ProjectActionHandlerG>()
+                requestBuilder.bodyType = typeInfo<LogoGenerationRequest>()
             }
             else -> {
                 requestBuilder.body = logoRequest
-                requestBuilder.bodyType = typeInfo<ProjectActionHandlerG>()
+                requestBuilder.bodyType = typeInfo<LogoGenerationRequest>()
             }
         }
     }
@@ -224,7 +219,7 @@ internal class _AiServiceImpl(
     }
 
     private fun buildBrandLogoRequest(
-      logoRequest: ProjectActionHandlerG?,
+      logoRequest: LogoGenerationRequest?,
       impl: _AiServiceImpl,
       baseUrl: String,
       companyId: Long,
@@ -234,7 +229,7 @@ internal class _AiServiceImpl(
     }
 
     private fun setBrandLogoBody(
-      logoRequest: ProjectActionHandlerG?,
+      logoRequest: LogoGenerationRequest?,
       impl: _AiServiceImpl,
       baseUrl: String,
       companyId: Long,
@@ -246,11 +241,11 @@ internal class _AiServiceImpl(
         when (logoRequest) {
             null -> {
                 requestBuilder.body = NullBody
-                requestBuilder.bodyType = typeInfo<ProjectActionHandlerG>()
+                requestBuilder.bodyType = typeInfo<LogoGenerationRequest>()
             }
             else -> {
                 requestBuilder.body = logoRequest
-                requestBuilder.bodyType = typeInfo<ProjectActionHandlerG>()
+                requestBuilder.bodyType = typeInfo<LogoGenerationRequest>()
             }
         }
     }
@@ -269,7 +264,7 @@ internal class _AiServiceImpl(
     }
 
     private fun buildBrandAiImageRequest(
-      imageRequest: ProjectActionHandlerE?,
+      imageRequest: ImageGenerationRequest?,
       impl: _AiServiceImpl,
       baseUrl: String,
       companyId: Long,
@@ -279,7 +274,7 @@ internal class _AiServiceImpl(
     }
 
     private fun setBrandAiImageBody(
-      imageRequest: ProjectActionHandlerE?,
+      imageRequest: ImageGenerationRequest?,
       impl: _AiServiceImpl,
       baseUrl: String,
       companyId: Long,
@@ -291,11 +286,11 @@ internal class _AiServiceImpl(
         when (imageRequest) {
             null -> {
                 requestBuilder.body = NullBody
-                requestBuilder.bodyType = typeInfo<ProjectActionHandlerE>()
+                requestBuilder.bodyType = typeInfo<ImageGenerationRequest>()
             }
             else -> {
                 requestBuilder.body = imageRequest
-                requestBuilder.bodyType = typeInfo<ProjectActionHandlerE>()
+                requestBuilder.bodyType = typeInfo<ImageGenerationRequest>()
             }
         }
     }
@@ -313,7 +308,7 @@ internal class _AiServiceImpl(
     }
 
     private fun buildApiImageRequest(
-      imageRequest: ProjectActionHandlerE?,
+      imageRequest: ImageGenerationRequest?,
       impl: _AiServiceImpl,
       baseUrl: String,
       companyId: Long,
@@ -323,7 +318,7 @@ internal class _AiServiceImpl(
     }
 
     private fun setApiImageBody(
-      imageRequest: ProjectActionHandlerE?,
+      imageRequest: ImageGenerationRequest?,
       impl: _AiServiceImpl,
       baseUrl: String,
       companyId: Long,
@@ -335,11 +330,11 @@ internal class _AiServiceImpl(
         when (imageRequest) {
             null -> {
                 requestBuilder.body = NullBody
-                requestBuilder.bodyType = typeInfo<ProjectActionHandlerE>()
+                requestBuilder.bodyType = typeInfo<ImageGenerationRequest>()
             }
             else -> {
                 requestBuilder.body = imageRequest
-                requestBuilder.bodyType = typeInfo<ProjectActionHandlerE>()
+                requestBuilder.bodyType = typeInfo<ImageGenerationRequest>()
             }
         }
     }
