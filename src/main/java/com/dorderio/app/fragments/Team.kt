@@ -464,7 +464,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
             val response = repository.request<JSONObject>(path, env = Config.teamApiBaseUrl)
             val status = response.status
 
-            if (status != 200 && status != 204) return@withContext Pair(status, null)
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_NO_CONTENT) return@withContext Pair(status, null)
 
             val users = ArrayList<WorkspaceUser>()
             val workspaceId = currentWorkspaceId
@@ -495,7 +495,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         // A batch counts as successful only when the outer status is 207 and every inner response
         // is 200 or 204; any other outcome returns a null user list so callers can tell failure
         // from an empty team.
-        if (response.status == 207 && responses.all { it.status == 200 || it.status == 204 }) {
+        if (response.status == 207 && responses.all { it.status == HttpURLConnection.HTTP_OK || it.status == HttpURLConnection.HTTP_NO_CONTENT }) {
             val users = ArrayList<WorkspaceUser>()
 
             for (workspaceResponse in responses) {
@@ -551,7 +551,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
 
         // The first failing inner status is reported in preference to the batch status, so a
         // connection error inside one request still reaches the connection-error toast.
-        val failed = responses.firstOrNull { it.status != 200 && it.status != 204 }
+        val failed = responses.firstOrNull { it.status != HttpURLConnection.HTTP_OK && it.status != HttpURLConnection.HTTP_NO_CONTENT }
         Pair(failed?.status ?: response.status, null)
     }
 
