@@ -1,6 +1,6 @@
 package app.resources
 
-import org.jetbrains.compose.resources.DrawableResource as b_2
+import org.jetbrains.compose.resources.DrawableResource
 
 /**
  * The `by lazy` properties use Kotlin's default synchronized mode, so concurrent first reads run
@@ -36,129 +36,129 @@ object DrawableRegistry {
 
     // Initializers used by the cached properties above.
     @JvmStatic
-    fun initResB(): b_2 = buildAiBackgroundGradient()
+    fun initResB(): DrawableResource = buildAiBackgroundGradient()
 
     @JvmStatic
-    fun initResU(): b_2 = buildWatermark()
+    fun initResU(): DrawableResource = buildWatermark()
 
     @JvmStatic
-    fun initResC(): b_2 = buildAiBackgroundGradientDark()
+    fun initResC(): DrawableResource = buildAiBackgroundGradientDark()
 
     @JvmStatic
-    fun initResD(): b_2 = buildIcAdd()
+    fun initResD(): DrawableResource = buildIcAdd()
 
     @JvmStatic
-    fun initResE(): b_2 = buildIcAi()
+    fun initResE(): DrawableResource = buildIcAi()
 
     @JvmStatic
-    fun initResF(): b_2 = buildIcBlink()
+    fun initResF(): DrawableResource = buildIcBlink()
 
     @JvmStatic
-    fun initResG(): b_2 = buildIcClose()
+    fun initResG(): DrawableResource = buildIcClose()
 
     @JvmStatic
-    fun initResH(): b_2 = buildIcColorWheel48dp()
+    fun initResH(): DrawableResource = buildIcColorWheel48dp()
 
     @JvmStatic
-    fun initResI(): b_2 = buildIcCrownCircle()
+    fun initResI(): DrawableResource = buildIcCrownCircle()
 
     @JvmStatic
-    fun initResJ(): b_2 = buildIcDiamondCircle()
+    fun initResJ(): DrawableResource = buildIcDiamondCircle()
 
     @JvmStatic
-    fun initResK(): b_2 = buildIcFlagTriangular()
+    fun initResK(): DrawableResource = buildIcFlagTriangular()
 
     @JvmStatic
-    fun initResL(): b_2 = buildIcKeyboardArrowDown()
+    fun initResL(): DrawableResource = buildIcKeyboardArrowDown()
 
     @JvmStatic
-    fun initResM(): b_2 = buildIcKeyboardArrowEnd()
+    fun initResM(): DrawableResource = buildIcKeyboardArrowEnd()
 
     @JvmStatic
-    fun initResN(): b_2 = buildIcKeyboardArrowStart()
+    fun initResN(): DrawableResource = buildIcKeyboardArrowStart()
 
     @JvmStatic
-    fun initResO(): b_2 = buildIcMagicWand()
+    fun initResO(): DrawableResource = buildIcMagicWand()
 
     @JvmStatic
-    fun initResP(): b_2 = buildIcMoreVert()
+    fun initResP(): DrawableResource = buildIcMoreVert()
 
     @JvmStatic
-    fun initResQ(): b_2 = buildIcRegenerate()
+    fun initResQ(): DrawableResource = buildIcRegenerate()
 
     @JvmStatic
-    fun initResR(): b_2 = buildIcRemoveBackground()
+    fun initResR(): DrawableResource = buildIcRemoveBackground()
 
     @JvmStatic
-    fun initResS(): b_2 = buildIcSparkSmall()
+    fun initResS(): DrawableResource = buildIcSparkSmall()
 
     @JvmStatic
-    fun initResT(): b_2 = buildIcStylePlaceholder()
+    fun initResT(): DrawableResource = buildIcStylePlaceholder()
 
     // Uncached accessors that create the resource each time.
     @JvmStatic
-    fun loadResS(): b_2 = buildIcSparkSmall()
+    fun loadResS(): DrawableResource = buildIcSparkSmall()
 
     /**
      * These call createRes directly on every invocation. They never read or fill the lazy cache,
      * so calling one does not initialize the matching property.
      */
     @JvmStatic
-    fun loadResG(): b_2 = buildIcClose()
+    fun loadResG(): DrawableResource = buildIcClose()
 
     @JvmStatic
-    fun loadResM(): b_2 = buildIcKeyboardArrowEnd()
+    fun loadResM(): DrawableResource = buildIcKeyboardArrowEnd()
 
     @JvmStatic
-    fun loadResO(): b_2 = buildIcMagicWand()
+    fun loadResO(): DrawableResource = buildIcMagicWand()
 
     @JvmStatic
-    fun loadResR(): b_2 = buildIcRemoveBackground()
+    fun loadResR(): DrawableResource = buildIcRemoveBackground()
 
     @JvmStatic
-    fun loadResQ(): b_2 = buildIcRegenerate()
+    fun loadResQ(): DrawableResource = buildIcRegenerate()
 
     @JvmStatic
-    fun loadResE(): b_2 = buildIcAi()
+    fun loadResE(): DrawableResource = buildIcAi()
 
     @JvmStatic
-    fun loadResJ(): b_2 = buildIcDiamondCircle()
+    fun loadResJ(): DrawableResource = buildIcDiamondCircle()
 
     @JvmStatic
-    fun loadResB(): b_2 = buildAiBackgroundGradient()
+    fun loadResB(): DrawableResource = buildAiBackgroundGradient()
 
     @JvmStatic
-    fun loadResT(): b_2 = buildIcStylePlaceholder()
+    fun loadResT(): DrawableResource = buildIcStylePlaceholder()
 
     @JvmStatic
-    fun loadResU(): b_2 = buildWatermark()
+    fun loadResU(): DrawableResource = buildWatermark()
 
     @JvmStatic
-    fun loadResI(): b_2 = buildIcCrownCircle()
+    fun loadResI(): DrawableResource = buildIcCrownCircle()
 
     @JvmStatic
-    fun loadResL(): b_2 = buildIcKeyboardArrowDown()
+    fun loadResL(): DrawableResource = buildIcKeyboardArrowDown()
 
     @JvmStatic
-    fun loadResD(): b_2 = buildIcAdd()
+    fun loadResD(): DrawableResource = buildIcAdd()
 
     @JvmStatic
-    fun loadResP(): b_2 = buildIcMoreVert()
+    fun loadResP(): DrawableResource = buildIcMoreVert()
 
     @JvmStatic
-    fun loadResC(): b_2 = buildAiBackgroundGradientDark()
+    fun loadResC(): DrawableResource = buildAiBackgroundGradientDark()
 
     @JvmStatic
-    fun loadResF(): b_2 = buildIcBlink()
+    fun loadResF(): DrawableResource = buildIcBlink()
 
     @JvmStatic
-    fun loadResN(): b_2 = buildIcKeyboardArrowStart()
+    fun loadResN(): DrawableResource = buildIcKeyboardArrowStart()
 
     @JvmStatic
-    fun loadResK(): b_2 = buildIcFlagTriangular()
+    fun loadResK(): DrawableResource = buildIcFlagTriangular()
 
     @JvmStatic
-    fun loadResH(): b_2 = buildIcColorWheel48dp()
+    fun loadResH(): DrawableResource = buildIcColorWheel48dp()
 
     // The initializers that ProviderA..ProviderT run for the cached properties above.
     @JvmStatic

@@ -1,6 +1,6 @@
 package app.resources
 
-import org.jetbrains.compose.resources.StringResource as v_2
+import org.jetbrains.compose.resources.StringResource
 
 // Lazily created resources, plus static accessors that forward to ResourceGetters.
 internal object ResourceAccessors {
@@ -11,247 +11,247 @@ internal object ResourceAccessors {
    * and the next read runs it again. Reading one property never initializes any other, so a
    * resource that is never read is never built.
    */
-  val authIcon: v_2 by lazy { init_authIcon() }
+  val authIcon: StringResource by lazy { init_authIcon() }
 
-  val logoFull: v_2 by lazy { init_logoFull() }
+  val logoFull: StringResource by lazy { init_logoFull() }
 
   /**
    * The property cancel and the accessor resourceCancel are separate things. cancel is built once,
    * by init_cancel, and kept. resourceCancel calls ResourceGetters.cancel() on every use. Editing
    * one of them leaves the other unchanged.
    */
-  val cancel: v_2 by lazy { init_cancel() }
+  val cancel: StringResource by lazy { init_cancel() }
 
   /**
    * This and each property below it follow the same rule: it is built once, on first read, and the
    * resulting instance is shared by every later reader.
    */
-  val instagram: v_2 by lazy { init_instagram() }
+  val instagram: StringResource by lazy { init_instagram() }
 
-  val logoMiddle: v_2 by lazy { init_logoMiddle() }
+  val logoMiddle: StringResource by lazy { init_logoMiddle() }
 
-  val pencilMagicalStarsFill: v_2 by lazy { init_pencilMagicalStarsFill() }
+  val pencilMagicalStarsFill: StringResource by lazy { init_pencilMagicalStarsFill() }
 
-  val forms: v_2 by lazy { init_forms() }
+  val forms: StringResource by lazy { init_forms() }
 
-  val paintBrushFillStarsFill: v_2 by lazy { init_paintBrushFillStarsFill() }
+  val paintBrushFillStarsFill: StringResource by lazy { init_paintBrushFillStarsFill() }
 
-  val frame: v_2 by lazy { init_frame() }
+  val frame: StringResource by lazy { init_frame() }
 
-  val squareOnSquareFill: v_2 by lazy { init_squareOnSquareFill() }
+  val squareOnSquareFill: StringResource by lazy { init_squareOnSquareFill() }
 
-  val info: v_2 by lazy { init_info() }
+  val info: StringResource by lazy { init_info() }
 
-  val gemini: v_2 by lazy { init_gemini() }
+  val gemini: StringResource by lazy { init_gemini() }
 
-  val gearOutlined: v_2 by lazy { init_gearOutlined() }
+  val gearOutlined: StringResource by lazy { init_gearOutlined() }
 
-  val redTwitter: v_2 by lazy { init_redTwitter() }
+  val redTwitter: StringResource by lazy { init_redTwitter() }
 
-  val zuneRefresh: v_2 by lazy { init_zuneRefresh() }
+  val zuneRefresh: StringResource by lazy { init_zuneRefresh() }
 
-  val rectangleDashed: v_2 by lazy { init_rectangleDashed() }
+  val rectangleDashed: StringResource by lazy { init_rectangleDashed() }
 
-  val square: v_2 by lazy { init_square() }
+  val square: StringResource by lazy { init_square() }
 
-  val youtube: v_2 by lazy { init_youtube() }
+  val youtube: StringResource by lazy { init_youtube() }
 
-  val triangle: v_2 by lazy { init_triangle() }
+  val triangle: StringResource by lazy { init_triangle() }
 
   /**
    * This property is separate from resourceSplatterPaintResource further down. This one is built
    * by init_splatterPaint, and that one forwards to ResourceGetters.
    */
-  val splatterPaint: v_2 by lazy { init_splatterPaint() }
+  val splatterPaint: StringResource by lazy { init_splatterPaint() }
 
-  val portal2Turret: v_2 by lazy { init_portal2Turret() }
+  val portal2Turret: StringResource by lazy { init_portal2Turret() }
 
-  val pencilSwashTool: v_2 by lazy { init_pencilSwashTool() }
+  val pencilSwashTool: StringResource by lazy { init_pencilSwashTool() }
 
   /**
    * This property is separate from resourceBuildGlitch. This one comes from init_glitch, and that
    * one comes from ResourceGetters.buildGlitch().
    */
-  val glitch: v_2 by lazy { init_glitch() }
+  val glitch: StringResource by lazy { init_glitch() }
 
-  val sketch: v_2 by lazy { init_sketch() }
+  val sketch: StringResource by lazy { init_sketch() }
 
-  val webDel: v_2 by lazy { init_webDel() }
+  val webDel: StringResource by lazy { init_webDel() }
 
-  val duolingoLogo: v_2 by lazy { init_duolingoLogo() }
+  val duolingoLogo: StringResource by lazy { init_duolingoLogo() }
 
-  val selector: v_2 by lazy { init_selector() }
+  val selector: StringResource by lazy { init_selector() }
 
-  val newLogo: v_2 by lazy { init_newLogo() }
+  val newLogo: StringResource by lazy { init_newLogo() }
 
-  val check: v_2 by lazy { init_check() }
+  val check: StringResource by lazy { init_check() }
 
-  val slashBg: v_2 by lazy { init_slashBg() }
+  val slashBg: StringResource by lazy { init_slashBg() }
 
   /**
    * This property is separate from resourceMinimalLineArt. This one comes from init_lineArt, and
    * that one comes from ResourceGetters.minimalLineArt().
    */
-  val lineArt: v_2 by lazy { init_lineArt() }
+  val lineArt: StringResource by lazy { init_lineArt() }
 
-  val settings: v_2 by lazy { init_settings() }
+  val settings: StringResource by lazy { init_settings() }
 
-  val text: v_2 by lazy { init_text() }
+  val text: StringResource by lazy { init_text() }
 
-  val pixelated: v_2 by lazy { init_pixelated() }
+  val pixelated: StringResource by lazy { init_pixelated() }
 
-  val walkingStartingMotion: v_2 by lazy { init_walkingStartingMotion() }
+  val walkingStartingMotion: StringResource by lazy { init_walkingStartingMotion() }
 
-  val fileLinesFill: v_2 by lazy { init_fileLinesFill() }
+  val fileLinesFill: StringResource by lazy { init_fileLinesFill() }
 
-  val bootstrapBackground: v_2 by lazy { init_bootstrapBackground() }
+  val bootstrapBackground: StringResource by lazy { init_bootstrapBackground() }
 
   /**
    * This property is separate from resourceGradientResource. This one comes from init_gradient,
    * and that one comes from ResourceGetters.gradientResource().
    */
-  val gradient: v_2 by lazy { init_gradient() }
+  val gradient: StringResource by lazy { init_gradient() }
 
   /**
    * This property is separate from resourceVintageStrings. This one comes from init_vintage, and
    * that one comes from ResourceGetters.vintageStrings().
    */
-  val vintage: v_2 by lazy { init_vintage() }
+  val vintage: StringResource by lazy { init_vintage() }
 
-  val star: v_2 by lazy { init_star() }
+  val star: StringResource by lazy { init_star() }
 
-  val refresh: v_2 by lazy { init_refresh() }
+  val refresh: StringResource by lazy { init_refresh() }
 
-  val cuteGiantCat: v_2 by lazy { init_cuteGiantCat() }
+  val cuteGiantCat: StringResource by lazy { init_cuteGiantCat() }
 
-  val cross: v_2 by lazy { init_cross() }
+  val cross: StringResource by lazy { init_cross() }
 
-  val linkedin: v_2 by lazy { init_linkedin() }
+  val linkedin: StringResource by lazy { init_linkedin() }
 
-  val pixeling: v_2 by lazy { init_pixeling() }
+  val pixeling: StringResource by lazy { init_pixeling() }
 
-  val graffiti: v_2 by lazy { init_graffiti() }
+  val graffiti: StringResource by lazy { init_graffiti() }
 
-  val abstractArt: v_2 by lazy { init_abstractArt() }
+  val abstractArt: StringResource by lazy { init_abstractArt() }
 
-  val abstractScaled: v_2 by lazy { init_abstractScaled() }
+  val abstractScaled: StringResource by lazy { init_abstractScaled() }
 
-  val mascot: v_2 by lazy { init_mascot() }
+  val mascot: StringResource by lazy { init_mascot() }
 
-  val github: v_2 by lazy { init_github() }
+  val github: StringResource by lazy { init_github() }
 
-  val embed: v_2 by lazy { init_embed() }
+  val embed: StringResource by lazy { init_embed() }
 
   /**
    * This property is separate from resourceCreateLuxuryAndElegantResource. This one comes from
    * init_luxuryAndElegant, and that one comes from
    * ResourceGetters.createLuxuryAndElegantResource().
    */
-  val luxuryAndElegant: v_2 by lazy { init_luxuryAndElegant() }
+  val luxuryAndElegant: StringResource by lazy { init_luxuryAndElegant() }
 
-  val googleLogo: v_2 by lazy { init_googleLogo() }
+  val googleLogo: StringResource by lazy { init_googleLogo() }
 
   /**
    * This property is separate from resourceBuildNeonResources. This one comes from init_neon, and
    * that one comes from ResourceGetters.buildNeonResources().
    */
-  val neon: v_2 by lazy { init_neon() }
+  val neon: StringResource by lazy { init_neon() }
 
-  val magic: v_2 by lazy { init_magic() }
+  val magic: StringResource by lazy { init_magic() }
 
   /**
    * This property is separate from resourceDownloadString. This one comes from init_download, and
    * that one comes from ResourceGetters.downloadString().
    */
-  val download: v_2 by lazy { init_download() }
+  val download: StringResource by lazy { init_download() }
 
-  val pencil: v_2 by lazy { init_pencil() }
+  val pencil: StringResource by lazy { init_pencil() }
 
-  val texture: v_2 by lazy { init_texture() }
+  val texture: StringResource by lazy { init_texture() }
 
-  val share: v_2 by lazy { init_share() }
+  val share: StringResource by lazy { init_share() }
 
   /**
    * This property is separate from resourceBuildThreeDimensionalResource. This one comes from
    * init_threeDimensional, and that one comes from
    * ResourceGetters.buildThreeDimensionalResource().
    */
-  val threeDimensional: v_2 by lazy { init_threeDimensional() }
+  val threeDimensional: StringResource by lazy { init_threeDimensional() }
 
-  val undo: v_2 by lazy { init_undo() }
+  val undo: StringResource by lazy { init_undo() }
 
   /**
    * This property is separate from resourceBuildUploadResource. This one comes from init_upload,
    * and that one comes from ResourceGetters.buildUploadResource().
    */
-  val upload: v_2 by lazy { init_upload() }
+  val upload: StringResource by lazy { init_upload() }
 
-  val upscale: v_2 by lazy { init_upscale() }
+  val upscale: StringResource by lazy { init_upscale() }
 
-  val xIcon: v_2 by lazy { init_xIcon() }
+  val xIcon: StringResource by lazy { init_xIcon() }
 
-  val wandStarSparkleFill: v_2 by lazy { init_wandStarSparkleFill() }
+  val wandStarSparkleFill: StringResource by lazy { init_wandStarSparkleFill() }
 
-  val background: v_2 by lazy { init_background() }
+  val background: StringResource by lazy { init_background() }
 
-  val expandArrows: v_2 by lazy { init_expandArrows() }
+  val expandArrows: StringResource by lazy { init_expandArrows() }
 
-  val arrowsCounterClockwise: v_2 by lazy { init_arrowsCounterClockwise() }
+  val arrowsCounterClockwise: StringResource by lazy { init_arrowsCounterClockwise() }
 
-  val arrowsClockwise: v_2 by lazy { init_arrowsClockwise() }
+  val arrowsClockwise: StringResource by lazy { init_arrowsClockwise() }
 
-  val brush: v_2 by lazy { init_brush() }
+  val brush: StringResource by lazy { init_brush() }
 
-  val drawer: v_2 by lazy { init_drawer() }
+  val drawer: StringResource by lazy { init_drawer() }
 
   @JvmStatic
-  fun resourceBuildInspireMeStrings(): v_2 =
+  fun resourceBuildInspireMeStrings(): StringResource =
       ResourceGetters.buildInspireMeStrings()
 
   @JvmStatic
-  fun resourceAspectRatioResource(): v_2 =
+  fun resourceAspectRatioResource(): StringResource =
       ResourceGetters.aspectRatioResource()
 
   @JvmStatic
-  fun resourceCreateLogoColorResource(): v_2 =
+  fun resourceCreateLogoColorResource(): StringResource =
       ResourceGetters.createLogoColorResource()
 
   @JvmStatic
-  fun resourceEditDetailsResource(): v_2 = ResourceGetters.editDetailsResource()
+  fun resourceEditDetailsResource(): StringResource = ResourceGetters.editDetailsResource()
 
   @JvmStatic
-  fun resourceBuildBold(): v_2 = ResourceGetters.buildBold()
+  fun resourceBuildBold(): StringResource = ResourceGetters.buildBold()
 
   @JvmStatic
-  fun resourceCreateLuxuryAndElegantResource(): v_2 =
+  fun resourceCreateLuxuryAndElegantResource(): StringResource =
       ResourceGetters.createLuxuryAndElegantResource()
 
   @JvmStatic
-  fun resourceEnterDescription(): v_2 = ResourceGetters.enterDescription()
+  fun resourceEnterDescription(): StringResource = ResourceGetters.enterDescription()
 
   @JvmStatic
-  fun resourceCancel(): v_2 = ResourceGetters.cancel()
+  fun resourceCancel(): StringResource = ResourceGetters.cancel()
 
   @JvmStatic
-  fun resourceMinimalLineArt(): v_2 = ResourceGetters.minimalLineArt()
+  fun resourceMinimalLineArt(): StringResource = ResourceGetters.minimalLineArt()
 
   @JvmStatic
-  fun resourceCreateOkStrings(): v_2 = ResourceGetters.createOkStrings()
+  fun resourceCreateOkStrings(): StringResource = ResourceGetters.createOkStrings()
 
   @JvmStatic
-  fun resourceGetCartoonStrings(): v_2 = ResourceGetters.getCartoonStrings()
+  fun resourceGetCartoonStrings(): StringResource = ResourceGetters.getCartoonStrings()
 
   @JvmStatic
-  fun resourceMinimalistStyle(): v_2 = ResourceGetters.minimalistStyle()
+  fun resourceMinimalistStyle(): StringResource = ResourceGetters.minimalistStyle()
 
   @JvmStatic
-  fun resourceGetTypographyResource(): v_2 = ResourceGetters.getTypographyResource()
+  fun resourceGetTypographyResource(): StringResource = ResourceGetters.getTypographyResource()
 
   @JvmStatic
-  fun resourceGetChooseAStyle(): v_2 = ResourceGetters.getChooseAStyle()
+  fun resourceGetChooseAStyle(): StringResource = ResourceGetters.getChooseAStyle()
 
   @JvmStatic
-  fun resourceModernStyle(): v_2 = ResourceGetters.modernStyle()
+  fun resourceModernStyle(): StringResource = ResourceGetters.modernStyle()
 
   /**
    * Several accessors come in pairs: a base name and the same name ending in 2, as here with
@@ -261,90 +261,90 @@ internal object ResourceAccessors {
    * different resources.
    */
   @JvmStatic
-  fun resourceMinimalLineArt2(): v_2 = ResourceGetters.minimalLineArt()
+  fun resourceMinimalLineArt2(): StringResource = ResourceGetters.minimalLineArt()
 
   @JvmStatic
-  fun resourceBuildCompanyNameResource(): v_2 =
+  fun resourceBuildCompanyNameResource(): StringResource =
       ResourceGetters.buildCompanyNameResource()
 
   @JvmStatic
-  fun resourceBuildMonogramResources(): v_2 = ResourceGetters.buildMonogramResources()
+  fun resourceBuildMonogramResources(): StringResource = ResourceGetters.buildMonogramResources()
 
   @JvmStatic
-  fun resourceAddBrandIndustryResources(): v_2 =
+  fun resourceAddBrandIndustryResources(): StringResource =
       ResourceGetters.addBrandIndustryResources()
 
   @JvmStatic
-  fun resourceGetCorporateResource(): v_2 = ResourceGetters.getCorporateResource()
+  fun resourceGetCorporateResource(): StringResource = ResourceGetters.getCorporateResource()
 
   @JvmStatic
-  fun resourceBuildNeonResources(): v_2 = ResourceGetters.buildNeonResources()
+  fun resourceBuildNeonResources(): StringResource = ResourceGetters.buildNeonResources()
 
   @JvmStatic
-  fun resourceBuildIndustryType(): v_2 = ResourceGetters.buildIndustryType()
+  fun resourceBuildIndustryType(): StringResource = ResourceGetters.buildIndustryType()
 
   @JvmStatic
-  fun resourceBuildCreatingResource(): v_2 = ResourceGetters.buildCreatingResource()
+  fun resourceBuildCreatingResource(): StringResource = ResourceGetters.buildCreatingResource()
 
   /**
    * Same target as resourceCreateOkStrings: both call ResourceGetters.createOkStrings().
    */
   @JvmStatic
-  fun resourceCreateOkStrings2(): v_2 = ResourceGetters.createOkStrings()
+  fun resourceCreateOkStrings2(): StringResource = ResourceGetters.createOkStrings()
 
   /**
    * Same target as resourceGetCorporateResource: both call ResourceGetters.getCorporateResource().
    */
   @JvmStatic
-  fun resourceGetCorporateResource2(): v_2 = ResourceGetters.getCorporateResource()
+  fun resourceGetCorporateResource2(): StringResource = ResourceGetters.getCorporateResource()
 
   @JvmStatic
-  fun resourceDecorativeStrings(): v_2 = ResourceGetters.decorativeStrings()
+  fun resourceDecorativeStrings(): StringResource = ResourceGetters.decorativeStrings()
 
   @JvmStatic
-  fun resourceCreateOptionalInBracketsStrings(): v_2 =
+  fun resourceCreateOptionalInBracketsStrings(): StringResource =
       ResourceGetters.createOptionalInBracketsStrings()
 
   @JvmStatic
-  fun resourceBuildInsertStrings(): v_2 = ResourceGetters.buildInsertStrings()
+  fun resourceBuildInsertStrings(): StringResource = ResourceGetters.buildInsertStrings()
 
   @JvmStatic
-  fun resourceDescribeHowYouImagine(): v_2 = ResourceGetters.describeHowYouImagine()
+  fun resourceDescribeHowYouImagine(): StringResource = ResourceGetters.describeHowYouImagine()
 
   @JvmStatic
-  fun resourceCreatePhotorealistic(): v_2 = ResourceGetters.createPhotorealistic()
+  fun resourceCreatePhotorealistic(): StringResource = ResourceGetters.createPhotorealistic()
 
   @JvmStatic
-  fun resourceCreatePopArt(): v_2 = ResourceGetters.createPopArt()
+  fun resourceCreatePopArt(): StringResource = ResourceGetters.createPopArt()
 
   @JvmStatic
-  fun resourceDescribeYourLogoToGetBetterResults(): v_2 =
+  fun resourceDescribeYourLogoToGetBetterResults(): StringResource =
       ResourceGetters.describeYourLogoToGetBetterResults()
 
   /**
    * Same target as resourceCreatePopArt: both call ResourceGetters.createPopArt().
    */
   @JvmStatic
-  fun resourceCreatePopArt2(): v_2 = ResourceGetters.createPopArt()
+  fun resourceCreatePopArt2(): StringResource = ResourceGetters.createPopArt()
 
   @JvmStatic
-  fun resourceIllustrationStrings(): v_2 = ResourceGetters.illustrationStrings()
+  fun resourceIllustrationStrings(): StringResource = ResourceGetters.illustrationStrings()
 
   @JvmStatic
-  fun resourceDownloadString(): v_2 = ResourceGetters.downloadString()
+  fun resourceDownloadString(): StringResource = ResourceGetters.downloadString()
 
   @JvmStatic
-  fun resourceRegenerateResources(): v_2 = ResourceGetters.regenerateResources()
+  fun resourceRegenerateResources(): StringResource = ResourceGetters.regenerateResources()
 
   @JvmStatic
-  fun resourceBuildUploadResource(): v_2 = ResourceGetters.buildUploadResource()
+  fun resourceBuildUploadResource(): StringResource = ResourceGetters.buildUploadResource()
 
   @JvmStatic
-  fun resourceDownloadWithoutWatermark(): v_2 =
+  fun resourceDownloadWithoutWatermark(): StringResource =
       ResourceGetters.downloadWithoutWatermark()
 
   @JvmStatic
-  fun resourceBuildRemoveBackgroundResource(): v_2 =
+  fun resourceBuildRemoveBackgroundResource(): StringResource =
       ResourceGetters.buildRemoveBackgroundResource()
 
   /**
@@ -352,347 +352,347 @@ internal object ResourceAccessors {
    * ResourceGetters.buildRemoveBackgroundResource().
    */
   @JvmStatic
-  fun resourceBuildRemoveBackgroundResource2(): v_2 =
+  fun resourceBuildRemoveBackgroundResource2(): StringResource =
       ResourceGetters.buildRemoveBackgroundResource()
 
   /**
    * Same target as resourceEditDetailsResource: both call ResourceGetters.editDetailsResource().
    */
   @JvmStatic
-  fun resourceEditDetailsResource2(): v_2 = ResourceGetters.editDetailsResource()
+  fun resourceEditDetailsResource2(): StringResource = ResourceGetters.editDetailsResource()
 
   @JvmStatic
-  fun resourceGetReportResult(): v_2 = ResourceGetters.getReportResult()
+  fun resourceGetReportResult(): StringResource = ResourceGetters.getReportResult()
 
   @JvmStatic
-  fun resourceEmblem(): v_2 = ResourceGetters.emblem()
+  fun resourceEmblem(): StringResource = ResourceGetters.emblem()
 
   @JvmStatic
-  fun resourceElegantResource(): v_2 = ResourceGetters.elegantResource()
+  fun resourceElegantResource(): StringResource = ResourceGetters.elegantResource()
 
   @JvmStatic
-  fun resourceResultStrings(): v_2 = ResourceGetters.resultStrings()
+  fun resourceResultStrings(): StringResource = ResourceGetters.resultStrings()
 
   @JvmStatic
-  fun resourceModernStyle2(): v_2 = ResourceGetters.modernStyle()
+  fun resourceModernStyle2(): StringResource = ResourceGetters.modernStyle()
 
   @JvmStatic
-  fun resourceEmblem2(): v_2 = ResourceGetters.emblem()
+  fun resourceEmblem2(): StringResource = ResourceGetters.emblem()
 
   @JvmStatic
-  fun resourceBuildRetry(): v_2 = ResourceGetters.buildRetry()
+  fun resourceBuildRetry(): StringResource = ResourceGetters.buildRetry()
 
   @JvmStatic
-  fun resourceBuildCreatingResource2(): v_2 = ResourceGetters.buildCreatingResource()
+  fun resourceBuildCreatingResource2(): StringResource = ResourceGetters.buildCreatingResource()
 
   @JvmStatic
-  fun resourceEnterDescription2(): v_2 = ResourceGetters.enterDescription()
+  fun resourceEnterDescription2(): StringResource = ResourceGetters.enterDescription()
 
   @JvmStatic
-  fun resourceBuildShareStrings(): v_2 = ResourceGetters.buildShareStrings()
+  fun resourceBuildShareStrings(): StringResource = ResourceGetters.buildShareStrings()
 
   @JvmStatic
-  fun resourceCreatePhotorealistic2(): v_2 = ResourceGetters.createPhotorealistic()
+  fun resourceCreatePhotorealistic2(): StringResource = ResourceGetters.createPhotorealistic()
 
   @JvmStatic
-  fun resourceErrorStrings(): v_2 = ResourceGetters.errorStrings()
+  fun resourceErrorStrings(): StringResource = ResourceGetters.errorStrings()
 
   @JvmStatic
-  fun resourceSorryInappropriateRequest(): v_2 =
+  fun resourceSorryInappropriateRequest(): StringResource =
       ResourceGetters.sorryInappropriateRequest()
 
   @JvmStatic
-  fun resourceResultStrings2(): v_2 = ResourceGetters.resultStrings()
+  fun resourceResultStrings2(): StringResource = ResourceGetters.resultStrings()
 
   @JvmStatic
-  fun resourceFuturisticStrings(): v_2 = ResourceGetters.futuristicStrings()
+  fun resourceFuturisticStrings(): StringResource = ResourceGetters.futuristicStrings()
 
   @JvmStatic
-  fun resourceSplatterPaintResource(): v_2 = ResourceGetters.splatterPaintResource()
+  fun resourceSplatterPaintResource(): StringResource = ResourceGetters.splatterPaintResource()
 
   @JvmStatic
-  fun resourceCreateGenerateResource(): v_2 = ResourceGetters.createGenerateResource()
+  fun resourceCreateGenerateResource(): StringResource = ResourceGetters.createGenerateResource()
 
   @JvmStatic
-  fun resourceCreateGenerateResource2(): v_2 = ResourceGetters.createGenerateResource()
+  fun resourceCreateGenerateResource2(): StringResource = ResourceGetters.createGenerateResource()
 
   @JvmStatic
-  fun resourceBuildStreetArt(): v_2 = ResourceGetters.buildStreetArt()
+  fun resourceBuildStreetArt(): StringResource = ResourceGetters.buildStreetArt()
 
   @JvmStatic
-  fun resourceBuildStreetArt2(): v_2 = ResourceGetters.buildStreetArt()
+  fun resourceBuildStreetArt2(): StringResource = ResourceGetters.buildStreetArt()
 
   @JvmStatic
-  fun resourceCreateGenerateLogoResource(): v_2 =
+  fun resourceCreateGenerateLogoResource(): StringResource =
       ResourceGetters.createGenerateLogoResource()
 
   @JvmStatic
-  fun resourceSurpriseMe(): v_2 = ResourceGetters.surpriseMe()
+  fun resourceSurpriseMe(): StringResource = ResourceGetters.surpriseMe()
 
   @JvmStatic
-  fun resourceWatercolor(): v_2 = ResourceGetters.watercolor()
+  fun resourceWatercolor(): StringResource = ResourceGetters.watercolor()
 
   @JvmStatic
-  fun resourceGenerationMayRequireMoreTime(): v_2 =
+  fun resourceGenerationMayRequireMoreTime(): StringResource =
       ResourceGetters.generationMayRequireMoreTime()
 
   @JvmStatic
-  fun resourceGetTechStrings(): v_2 = ResourceGetters.getTechStrings()
+  fun resourceGetTechStrings(): StringResource = ResourceGetters.getTechStrings()
 
   @JvmStatic
-  fun resourceCreateLuxuryAndElegantResource2(): v_2 =
+  fun resourceCreateLuxuryAndElegantResource2(): StringResource =
       ResourceGetters.createLuxuryAndElegantResource()
 
   @JvmStatic
-  fun resourceGeometricString(): v_2 = ResourceGetters.geometricString()
+  fun resourceGeometricString(): StringResource = ResourceGetters.geometricString()
 
   @JvmStatic
-  fun resourceGetServerConnectionIssue(): v_2 =
+  fun resourceGetServerConnectionIssue(): StringResource =
       ResourceGetters.getServerConnectionIssue()
 
   @JvmStatic
-  fun resourceBuildAddYourPrimaryLogoColor(): v_2 =
+  fun resourceBuildAddYourPrimaryLogoColor(): StringResource =
       ResourceGetters.buildAddYourPrimaryLogoColor()
 
   @JvmStatic
-  fun resourceBuildThreeDimensionalResource(): v_2 =
+  fun resourceBuildThreeDimensionalResource(): StringResource =
       ResourceGetters.buildThreeDimensionalResource()
 
   @JvmStatic
-  fun resourceBuildShareStrings2(): v_2 = ResourceGetters.buildShareStrings()
+  fun resourceBuildShareStrings2(): StringResource = ResourceGetters.buildShareStrings()
 
   @JvmStatic
-  fun resourceGetTypographyResource2(): v_2 = ResourceGetters.getTypographyResource()
+  fun resourceGetTypographyResource2(): StringResource = ResourceGetters.getTypographyResource()
 
   @JvmStatic
-  fun resourceAspectRatioResource2(): v_2 = ResourceGetters.aspectRatioResource()
+  fun resourceAspectRatioResource2(): StringResource = ResourceGetters.aspectRatioResource()
 
   @JvmStatic
-  fun resourceBuildUploadResource2(): v_2 = ResourceGetters.buildUploadResource()
+  fun resourceBuildUploadResource2(): StringResource = ResourceGetters.buildUploadResource()
 
   @JvmStatic
-  fun resourceGradientResource(): v_2 = ResourceGetters.gradientResource()
+  fun resourceGradientResource(): StringResource = ResourceGetters.gradientResource()
 
   @JvmStatic
-  fun resourceCreateGenerateLogoResource2(): v_2 =
+  fun resourceCreateGenerateLogoResource2(): StringResource =
       ResourceGetters.createGenerateLogoResource()
 
   @JvmStatic
-  fun resourceUseAiStrings(): v_2 = ResourceGetters.useAiStrings()
+  fun resourceUseAiStrings(): StringResource = ResourceGetters.useAiStrings()
 
   @JvmStatic
-  fun resourceBuildAnimeStrings(): v_2 = ResourceGetters.buildAnimeStrings()
+  fun resourceBuildAnimeStrings(): StringResource = ResourceGetters.buildAnimeStrings()
 
   @JvmStatic
-  fun resourceBuildBold2(): v_2 = ResourceGetters.buildBold()
+  fun resourceBuildBold2(): StringResource = ResourceGetters.buildBold()
 
   @JvmStatic
-  fun resourceVintageStrings(): v_2 = ResourceGetters.vintageStrings()
+  fun resourceVintageStrings(): StringResource = ResourceGetters.vintageStrings()
 
   @JvmStatic
-  fun resourceUseAiStrings2(): v_2 = ResourceGetters.useAiStrings()
+  fun resourceUseAiStrings2(): StringResource = ResourceGetters.useAiStrings()
 
   @JvmStatic
-  fun resourceBuildAddBusinessLogoResource(): v_2 =
+  fun resourceBuildAddBusinessLogoResource(): StringResource =
       ResourceGetters.buildAddBusinessLogoResource()
 
   @JvmStatic
-  fun resourceWatercolor2(): v_2 = ResourceGetters.watercolor()
+  fun resourceWatercolor2(): StringResource = ResourceGetters.watercolor()
 
   @JvmStatic
-  fun resourceErrorStrings2(): v_2 = ResourceGetters.errorStrings()
+  fun resourceErrorStrings2(): StringResource = ResourceGetters.errorStrings()
 
   @JvmStatic
-  fun resourceSorryInappropriateRequest2(): v_2 =
+  fun resourceSorryInappropriateRequest2(): StringResource =
       ResourceGetters.sorryInappropriateRequest()
 
   @JvmStatic
-  fun resourceWeCouldNotProcessRequest(): v_2 =
+  fun resourceWeCouldNotProcessRequest(): StringResource =
       ResourceGetters.weCouldNotProcessRequest()
 
   @JvmStatic
-  fun resourceMinimalistStyle2(): v_2 = ResourceGetters.minimalistStyle()
+  fun resourceMinimalistStyle2(): StringResource = ResourceGetters.minimalistStyle()
 
   @JvmStatic
-  fun resourceWeCouldNotProcessRequest2(): v_2 =
+  fun resourceWeCouldNotProcessRequest2(): StringResource =
       ResourceGetters.weCouldNotProcessRequest()
 
   @JvmStatic
-  fun resourceWhatImageShouldICreateQ(): v_2 =
+  fun resourceWhatImageShouldICreateQ(): StringResource =
       ResourceGetters.whatImageShouldICreateQ()
 
   @JvmStatic
-  fun resourceFuturisticStrings2(): v_2 = ResourceGetters.futuristicStrings()
+  fun resourceFuturisticStrings2(): StringResource = ResourceGetters.futuristicStrings()
 
   @JvmStatic
-  fun resourceSplatterPaintResource2(): v_2 = ResourceGetters.splatterPaintResource()
+  fun resourceSplatterPaintResource2(): StringResource = ResourceGetters.splatterPaintResource()
 
   @JvmStatic
-  fun resourceIllustratedStrings(): v_2 = ResourceGetters.illustratedStrings()
+  fun resourceIllustratedStrings(): StringResource = ResourceGetters.illustratedStrings()
 
   @JvmStatic
-  fun resourceGetChooseAStyle2(): v_2 = ResourceGetters.getChooseAStyle()
+  fun resourceGetChooseAStyle2(): StringResource = ResourceGetters.getChooseAStyle()
 
   @JvmStatic
-  fun resourceBuildRetry2(): v_2 = ResourceGetters.buildRetry()
+  fun resourceBuildRetry2(): StringResource = ResourceGetters.buildRetry()
 
   @JvmStatic
-  fun resourceCreateOptionalInBracketsStrings2(): v_2 =
+  fun resourceCreateOptionalInBracketsStrings2(): StringResource =
       ResourceGetters.createOptionalInBracketsStrings()
 
   @JvmStatic
-  fun resourceDescribeHowYouImagine2(): v_2 = ResourceGetters.describeHowYouImagine()
+  fun resourceDescribeHowYouImagine2(): StringResource = ResourceGetters.describeHowYouImagine()
 
   @JvmStatic
-  fun resourceGenerationMayRequireMoreTime2(): v_2 =
+  fun resourceGenerationMayRequireMoreTime2(): StringResource =
       ResourceGetters.generationMayRequireMoreTime()
 
   @JvmStatic
-  fun resourceBuildThreeDimensionalResource2(): v_2 =
+  fun resourceBuildThreeDimensionalResource2(): StringResource =
       ResourceGetters.buildThreeDimensionalResource()
 
   @JvmStatic
-  fun resourceAddCompanyName(): v_2 = ResourceGetters.addCompanyName()
+  fun resourceAddCompanyName(): StringResource = ResourceGetters.addCompanyName()
 
   @JvmStatic
-  fun resourceBuildGiveUsInstructions(): v_2 = ResourceGetters.buildGiveUsInstructions()
+  fun resourceBuildGiveUsInstructions(): StringResource = ResourceGetters.buildGiveUsInstructions()
 
   @JvmStatic
-  fun resourceSurpriseMe2(): v_2 = ResourceGetters.surpriseMe()
+  fun resourceSurpriseMe2(): StringResource = ResourceGetters.surpriseMe()
 
   @JvmStatic
-  fun resourceBuildMonogramResources2(): v_2 = ResourceGetters.buildMonogramResources()
+  fun resourceBuildMonogramResources2(): StringResource = ResourceGetters.buildMonogramResources()
 
   @JvmStatic
-  fun resourceAddLogoStrings(): v_2 = ResourceGetters.addLogoStrings()
+  fun resourceAddLogoStrings(): StringResource = ResourceGetters.addLogoStrings()
 
   @JvmStatic
-  fun resourceGetServerConnectionIssue2(): v_2 =
+  fun resourceGetServerConnectionIssue2(): StringResource =
       ResourceGetters.getServerConnectionIssue()
 
   @JvmStatic
-  fun resourceRegenerateResources2(): v_2 = ResourceGetters.regenerateResources()
+  fun resourceRegenerateResources2(): StringResource = ResourceGetters.regenerateResources()
 
   @JvmStatic
-  fun resourceGeometricString2(): v_2 = ResourceGetters.geometricString()
+  fun resourceGeometricString2(): StringResource = ResourceGetters.geometricString()
 
   @JvmStatic
-  fun resourceGetTechStrings2(): v_2 = ResourceGetters.getTechStrings()
+  fun resourceGetTechStrings2(): StringResource = ResourceGetters.getTechStrings()
 
   @JvmStatic
-  fun resourceBuildIncludeCompanyNameInLogo(): v_2 =
+  fun resourceBuildIncludeCompanyNameInLogo(): StringResource =
       ResourceGetters.buildIncludeCompanyNameInLogo()
 
   @JvmStatic
-  fun resourceAnyStyleString(): v_2 = ResourceGetters.anyStyleString()
+  fun resourceAnyStyleString(): StringResource = ResourceGetters.anyStyleString()
 
   @JvmStatic
-  fun resourceGetCartoonStrings2(): v_2 = ResourceGetters.getCartoonStrings()
+  fun resourceGetCartoonStrings2(): StringResource = ResourceGetters.getCartoonStrings()
 
   @JvmStatic
-  fun resourceDescribeYourLogoToGetBetterResults2(): v_2 =
+  fun resourceDescribeYourLogoToGetBetterResults2(): StringResource =
       ResourceGetters.describeYourLogoToGetBetterResults()
 
   @JvmStatic
-  fun resourceDecorativeStrings2(): v_2 = ResourceGetters.decorativeStrings()
+  fun resourceDecorativeStrings2(): StringResource = ResourceGetters.decorativeStrings()
 
   @JvmStatic
-  fun resourceDownloadWithoutWatermark2(): v_2 =
+  fun resourceDownloadWithoutWatermark2(): StringResource =
       ResourceGetters.downloadWithoutWatermark()
 
   @JvmStatic
-  fun resourceBuildGiveUsInstructions2(): v_2 = ResourceGetters.buildGiveUsInstructions()
+  fun resourceBuildGiveUsInstructions2(): StringResource = ResourceGetters.buildGiveUsInstructions()
 
   @JvmStatic
-  fun resourceCreateLogoColorResource2(): v_2 = ResourceGetters.createLogoColorResource()
+  fun resourceCreateLogoColorResource2(): StringResource = ResourceGetters.createLogoColorResource()
 
   @JvmStatic
-  fun resourceVintageStrings2(): v_2 = ResourceGetters.vintageStrings()
+  fun resourceVintageStrings2(): StringResource = ResourceGetters.vintageStrings()
 
   @JvmStatic
-  fun resourceBuildGlitch(): v_2 = ResourceGetters.buildGlitch()
+  fun resourceBuildGlitch(): StringResource = ResourceGetters.buildGlitch()
 
   @JvmStatic
-  fun resourceBuildNeonResources2(): v_2 = ResourceGetters.buildNeonResources()
+  fun resourceBuildNeonResources2(): StringResource = ResourceGetters.buildNeonResources()
 
   @JvmStatic
-  fun resourceHandwrittenResource(): v_2 = ResourceGetters.handwrittenResource()
+  fun resourceHandwrittenResource(): StringResource = ResourceGetters.handwrittenResource()
 
   @JvmStatic
-  fun resourceGradientResource2(): v_2 = ResourceGetters.gradientResource()
+  fun resourceGradientResource2(): StringResource = ResourceGetters.gradientResource()
 
   @JvmStatic
-  fun resourceGetReportResult2(): v_2 = ResourceGetters.getReportResult()
+  fun resourceGetReportResult2(): StringResource = ResourceGetters.getReportResult()
 
   @JvmStatic
-  fun resourceAddBrandIndustryResources2(): v_2 =
+  fun resourceAddBrandIndustryResources2(): StringResource =
       ResourceGetters.addBrandIndustryResources()
 
   @JvmStatic
-  fun resourceHandwrittenResource2(): v_2 = ResourceGetters.handwrittenResource()
+  fun resourceHandwrittenResource2(): StringResource = ResourceGetters.handwrittenResource()
 
   @JvmStatic
-  fun resourceBuildCompanyNameResource2(): v_2 =
+  fun resourceBuildCompanyNameResource2(): StringResource =
       ResourceGetters.buildCompanyNameResource()
 
   @JvmStatic
-  fun resourceBuildAddBusinessLogoResource2(): v_2 =
+  fun resourceBuildAddBusinessLogoResource2(): StringResource =
       ResourceGetters.buildAddBusinessLogoResource()
 
   @JvmStatic
-  fun resourceIllustratedStrings2(): v_2 = ResourceGetters.illustratedStrings()
+  fun resourceIllustratedStrings2(): StringResource = ResourceGetters.illustratedStrings()
 
   @JvmStatic
-  fun resourceDownloadString2(): v_2 = ResourceGetters.downloadString()
+  fun resourceDownloadString2(): StringResource = ResourceGetters.downloadString()
 
   @JvmStatic
-  fun resourceAddCompanyName2(): v_2 = ResourceGetters.addCompanyName()
+  fun resourceAddCompanyName2(): StringResource = ResourceGetters.addCompanyName()
 
   @JvmStatic
-  fun resourceIllustrationStrings2(): v_2 = ResourceGetters.illustrationStrings()
+  fun resourceIllustrationStrings2(): StringResource = ResourceGetters.illustrationStrings()
 
   @JvmStatic
-  fun resourceCancel2(): v_2 = ResourceGetters.cancel()
+  fun resourceCancel2(): StringResource = ResourceGetters.cancel()
 
   @JvmStatic
-  fun resourceAddLogoStrings2(): v_2 = ResourceGetters.addLogoStrings()
+  fun resourceAddLogoStrings2(): StringResource = ResourceGetters.addLogoStrings()
 
   @JvmStatic
-  fun resourceBuildIncludeCompanyNameInLogo2(): v_2 =
+  fun resourceBuildIncludeCompanyNameInLogo2(): StringResource =
       ResourceGetters.buildIncludeCompanyNameInLogo()
 
   @JvmStatic
-  fun resourceBuildGlitch2(): v_2 = ResourceGetters.buildGlitch()
+  fun resourceBuildGlitch2(): StringResource = ResourceGetters.buildGlitch()
 
   @JvmStatic
-  fun resourceBuildAddYourPrimaryLogoColor2(): v_2 =
+  fun resourceBuildAddYourPrimaryLogoColor2(): StringResource =
       ResourceGetters.buildAddYourPrimaryLogoColor()
 
   @JvmStatic
-  fun resourceBuildIndustryType2(): v_2 = ResourceGetters.buildIndustryType()
+  fun resourceBuildIndustryType2(): StringResource = ResourceGetters.buildIndustryType()
 
   @JvmStatic
-  fun resourceWhatImageShouldICreateQ2(): v_2 =
+  fun resourceWhatImageShouldICreateQ2(): StringResource =
       ResourceGetters.whatImageShouldICreateQ()
 
   @JvmStatic
-  fun resourceBuildAnimeStrings2(): v_2 = ResourceGetters.buildAnimeStrings()
+  fun resourceBuildAnimeStrings2(): StringResource = ResourceGetters.buildAnimeStrings()
 
   @JvmStatic
-  fun resourceBuildInsertStrings2(): v_2 = ResourceGetters.buildInsertStrings()
+  fun resourceBuildInsertStrings2(): StringResource = ResourceGetters.buildInsertStrings()
 
   @JvmStatic
-  fun resourceElegantResource2(): v_2 = ResourceGetters.elegantResource()
+  fun resourceElegantResource2(): StringResource = ResourceGetters.elegantResource()
 
   @JvmStatic
-  fun resourceAnyStyleString2(): v_2 = ResourceGetters.anyStyleString()
+  fun resourceAnyStyleString2(): StringResource = ResourceGetters.anyStyleString()
 
   /**
    * This is the last member of the resourceBuildInspireMeStrings pair. It returns whatever
    * ResourceGetters.buildInspireMeStrings() returns, the same as the first one does.
    */
   @JvmStatic
-  fun resourceBuildInspireMeStrings2(): v_2 =
+  fun resourceBuildInspireMeStrings2(): StringResource =
       ResourceGetters.buildInspireMeStrings()
 
   // The initializers that the Provider classes run for the cached properties above, in their order.

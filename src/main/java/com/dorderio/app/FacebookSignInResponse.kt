@@ -18,7 +18,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.runUIAwareTask
 import com.facebook.AccessToken
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
@@ -37,7 +37,7 @@ internal class FacebookSignInResponse(
     private val lastName: String?,
     private val enteredCustomEmail: Boolean,
     private val emailConsent: Boolean?,
-    private val postParams: a0_2
+    private val postParams: RequestBody
 ) {
     /**
      * Routes the response to one of three paths: direct sign-in with a returned token, a full

@@ -17,7 +17,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 
 /**
@@ -28,7 +28,7 @@ suspend fun CoroutineScope.requestDefaultSupportedLocale(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2,
+    params: RequestBody,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,

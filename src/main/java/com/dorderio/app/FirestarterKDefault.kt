@@ -14,22 +14,22 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
-import okhttp3.HttpUrl as t_2
+import okhttp3.RequestBody
+import okhttp3.HttpUrl
 import org.json.JSONException
 
 suspend fun firestarterKDefault(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2,
+    params: RequestBody,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
     cookies: (okhttp3.Request.Builder.() -> Unit)?,
-    completion: suspend (ApiResult<t_2>) -> Unit
+    completion: suspend (ApiResult<HttpUrl>) -> Unit
 ) {
     Analytics.instance.logToConsole("$env$endpoint $method", "#26A69A")
 
@@ -37,8 +37,8 @@ suspend fun firestarterKDefault(
     // must tolerate a repeat call.
     val result = Dorderio.repository.api.run {
         sendRequest(
-            t_2::class,
-            if (allowedTypes.contains(t_2::class)) null else object : TypeToken<t_2>() {},
+            HttpUrl::class,
+            if (allowedTypes.contains(HttpUrl::class)) null else object : TypeToken<HttpUrl>() {},
             endpoint,
             params,
             env,

@@ -15,7 +15,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.uiThread
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import java.util.concurrent.CancellationException
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONObject
 
 internal class GoogleSignInResponseHandler(
@@ -25,7 +25,7 @@ internal class GoogleSignInResponseHandler(
     private val countryCode: String,
     private val reactivate: Boolean,
     private val newUser: Boolean,
-    private val postParams: a0_2,
+    private val postParams: RequestBody,
     private val emailConsent: Boolean?,
 ) {
     suspend operator fun invoke(response: ApiResponse<JSONObject>) {
@@ -177,7 +177,7 @@ internal class GoogleSignInResponseHandler(
     companion object {
         fun signInUser(
             signIn: SignIn,
-            postParams: a0_2,
+            postParams: RequestBody,
             account: GoogleSignInAccount,
             languageCode: String,
             countryCode: String,

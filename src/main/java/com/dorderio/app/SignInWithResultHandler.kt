@@ -17,7 +17,7 @@ import com.dorderio.core.util.reportThrowable
 import com.dorderio.core.util.setPositiveButton
 import com.dorderio.core.util.showAlertDialog
 import com.dorderio.core.util.withWeakRef
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
@@ -34,7 +34,7 @@ internal class SignInWithResultHandler(
     private val onInvalidEmail: ((String) -> Unit)?,
     private val onWrongCredentials: (String) -> Unit,
     private val onUserDoesNotExist: ((String) -> Unit)?,
-    private val postParams: a0_2
+    private val postParams: RequestBody
 ) {
 
     suspend operator fun invoke(result: ApiResult<JSONObject>) {
@@ -159,7 +159,7 @@ internal class SignInWithResultHandler(
     companion object {
         fun retrySignIn(
             signIn: SignIn,
-            postParams: a0_2,
+            postParams: RequestBody,
             email: String,
             password: String?,
             firstName: String?,

@@ -3,16 +3,16 @@ package com.dorderio.app
 import android.app.NotificationManager
 import android.content.Context
 import com.dorderio.app.utilities.forgetNotification
-import com.onesignal.OSNotification as g2_2
-import com.onesignal.OSNotificationReceivedEvent as p2_2
+import com.onesignal.OSNotification
+import com.onesignal.OSNotificationReceivedEvent
 
 suspend fun remoteNotificationReceived(
     notificationManager: NotificationManager,
     context: Context,
-    notification: g2_2,
+    notification: OSNotification,
     dorderio: Dorderio,
     id: Int,
-    remoteNotificationReceivedEvent: p2_2
+    remoteNotificationReceivedEvent: OSNotificationReceivedEvent
 ) {
     val title = notification.title
     val message = notification.body

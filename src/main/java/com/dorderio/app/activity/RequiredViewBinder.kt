@@ -2,11 +2,11 @@ package com.dorderio.app.activity
 
 import android.app.Activity
 import android.view.View
-import kotlin.Function0 as a_2
+import kotlin.Function0
 
 /**
  * The non-null return type makes a missing id throw NullPointerException.
  */
-class RequiredViewBinder(val activity: Activity, val id: Int) : a_2<View> {
+class RequiredViewBinder(val activity: Activity, val id: Int) : Function0<View> {
     override fun invoke(): View = activity.findViewById<View>(id)
 }

@@ -12,7 +12,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * Sends the request and runs the completion on the main dispatcher. If the completion throws a
  * parse-type error, it is run again once on the main dispatcher with a null payload.
  */
-private suspend fun ProjectFolders.dropRequest(env: String, endpoint: String, method: MethodType, params: a0_2, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: (okhttp3.Request.Builder.() -> Unit)?, completion: suspend (ApiResponse<JSONObject>) -> Unit) {
+private suspend fun ProjectFolders.dropRequest(env: String, endpoint: String, method: MethodType, params: RequestBody, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: (okhttp3.Request.Builder.() -> Unit)?, completion: suspend (ApiResponse<JSONObject>) -> Unit) {
     //<editor-fold desc="Starting a log in console">
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
     //</editor-fold>

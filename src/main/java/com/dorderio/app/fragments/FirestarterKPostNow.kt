@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import com.dorderio.core.util.logError
 import okhttp3.Cookie
 import okhttp3.Request
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -30,7 +30,7 @@ suspend fun CoroutineScope.firestarterKPostNow(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2,
+    params: RequestBody,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,

@@ -18,7 +18,7 @@ import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.withContext
 
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 
 import org.json.JSONException
 
@@ -28,7 +28,7 @@ import org.json.JSONException
  * Errors thrown by [completion] are logged together with the response message; parsing errors
  * pass the response to [completion] once more, any other error is rethrown.
  */
-suspend fun folderListFirestarterRequest(env: String, endpoint: String, method: MethodType, params: a0_2? = null,
+suspend fun folderListFirestarterRequest(env: String, endpoint: String, method: MethodType, params: RequestBody? = null,
     doNotAppendCredentials: Boolean = false, parseErrorResponse: Boolean = false, ignore403: Boolean = false,
     doubleTimeouts: Boolean = false, grabRedirectUrl: Boolean = false, cookies: Function1<*, *>? = null,
     completion: suspend (ApiResponse<*>) -> Unit

@@ -13,7 +13,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -21,7 +21,7 @@ suspend fun Schedule.postNowFirestarterK(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2?,
+    params: RequestBody?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,

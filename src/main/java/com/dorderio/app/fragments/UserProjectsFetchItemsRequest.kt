@@ -12,7 +12,7 @@ import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import java.util.concurrent.CancellationException
@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
  * Sends the request, then hands the result to completion on the main dispatcher, falling back to a
  * status-only result.
  */
-suspend fun userProjectsFetchItemsRequest(env: String, endpoint: String, method: MethodType, params: a0_2, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: (okhttp3.Request.Builder.() -> Unit)?, completion: suspend (ApiResult<*>) -> Unit) {
+suspend fun userProjectsFetchItemsRequest(env: String, endpoint: String, method: MethodType, params: RequestBody, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: (okhttp3.Request.Builder.() -> Unit)?, completion: suspend (ApiResult<*>) -> Unit) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
 
     // A type token is only needed for types that are not handled directly

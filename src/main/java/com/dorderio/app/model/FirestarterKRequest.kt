@@ -14,7 +14,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import com.dorderio.core.util.logException
 
@@ -23,7 +23,7 @@ import com.dorderio.core.util.logException
  * [completion] is called again on the main thread with an empty response that keeps the same status.
  */
 suspend fun firestarterKRequest(
-    env: String, endpoint: String, method: MethodType, params: a0_2, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean,
+    env: String, endpoint: String, method: MethodType, params: RequestBody, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean,
     ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean,
     cookies: (okhttp3.Request.Builder.() -> Unit)?, completion: suspend (ApiResponse<String>) -> Unit
 ) {

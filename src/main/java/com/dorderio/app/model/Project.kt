@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -661,7 +661,7 @@ class Project : MediaItem {
         env: String,
         endpoint: String,
         method: MethodType,
-        params: a0_2,
+        params: RequestBody,
         doNotAppendCredentials: Boolean = false,
         parseErrorResponse: Boolean = false,
         ignore403: Boolean = false,

@@ -13,7 +13,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -23,7 +23,7 @@ class RemoveYourselfFirestarterK(
     private val env: String,
     private val endpoint: String,
     private val method: MethodType,
-    private val params: a0_2?,
+    private val params: RequestBody?,
     private val doNotAppendCredentials: Boolean,
     private val parseErrorResponse: Boolean,
     private val ignore403: Boolean,

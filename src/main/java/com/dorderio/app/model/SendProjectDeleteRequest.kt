@@ -13,7 +13,7 @@ import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.HttpCookie
@@ -27,7 +27,7 @@ suspend fun Dorderio.Companion.sendProjectDeleteRequest(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2,
+    params: RequestBody,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,

@@ -7,9 +7,9 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.currentCompanyId
 import com.google.gson.reflect.TypeToken
 import kotlin.reflect.KClass
-import kotlinx.coroutines.CoroutineDispatcher as l0_2
-import okhttp3.RequestBody as a0_2
-import okhttp3.Request as z_2
+import kotlinx.coroutines.CoroutineDispatcher
+import okhttp3.RequestBody
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -81,7 +81,7 @@ interface ApiService {
         type: KClass<T>,
         typeToken: TypeToken<T>?,
         endpoint: String,
-        params: a0_2?,
+        params: RequestBody?,
         env: String,
         doNotAppendCredentials: Boolean,
         method: MethodType,
@@ -89,9 +89,9 @@ interface ApiService {
         ignore403: Boolean,
         doubleTimeouts : Boolean,
         grabRedirectUrl: Boolean,
-        cookies: (z_2.Builder.() -> Unit)?,
-        additionalHeaders: (z_2.Builder.() -> Unit)?,
-        dispatcher: l0_2?,
+        cookies: (Request.Builder.() -> Unit)?,
+        additionalHeaders: (Request.Builder.() -> Unit)?,
+        dispatcher: CoroutineDispatcher?,
     ): ApiResponse<T>
 
     /**
@@ -106,7 +106,7 @@ interface ApiService {
         parseErrorResponse: Boolean,
         ignore403: Boolean,
         baseUrl: String,
-        dispatcher: l0_2?
+        dispatcher: CoroutineDispatcher?
     ): Pair<List<ApiResponse<T>>, ApiResponse<JSONArray>>
 
     suspend fun fetchAssetsWithoutPagination(

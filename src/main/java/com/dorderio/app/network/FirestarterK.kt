@@ -25,8 +25,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
-import okhttp3.Request as z_2
-import okhttp3.RequestBody as a0_2
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -39,13 +39,13 @@ suspend fun FirestarterK(
     env: String,
     endpoint: String,
     method: MethodType = MethodType.GET,
-    params: a0_2? = null,
+    params: RequestBody? = null,
     doNotAppendCredentials: Boolean = false,
     parseErrorResponse: Boolean = false,
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: (z_2.Builder.() -> Unit)? = null,
+    cookies: (Request.Builder.() -> Unit)? = null,
     completion: suspend (ApiResult<JSONObject>?) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -156,13 +156,13 @@ inline fun <reified T : Any> CoroutineScope.FirestarterK(
     env: String,
     endpoint: String,
     method: MethodType = MethodType.GET,
-    params: a0_2? = null,
+    params: RequestBody? = null,
     doNotAppendCredentials: Boolean = false,
     parseErrorResponse: Boolean = false,
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    noinline cookies: z_2.Builder.() -> Unit = {},
+    noinline cookies: Request.Builder.() -> Unit = {},
     noinline completion: suspend (ApiResponse<T>) -> Unit
 ) = launch {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -241,7 +241,7 @@ private suspend fun registerPushAndPrepareEditor(
 inline fun <reified T : Any> FirestarterK(
     scope: CoroutineScope,
     endpoint: String,
-    params: a0_2? = null,
+    params: RequestBody? = null,
     env: String = AppConfig.apiUrl,
     doNotAppendCredentials: Boolean = false,
     method: MethodType = if (params == null) MethodType.GET else MethodType.POST,
@@ -249,7 +249,7 @@ inline fun <reified T : Any> FirestarterK(
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    noinline cookies: z_2.Builder.() -> Unit = {},
+    noinline cookies: Request.Builder.() -> Unit = {},
     noinline completion: suspend (ApiResponse<T>) -> Unit
 ): Job = scope.launch {
     FirestarterK<T>(
@@ -267,7 +267,7 @@ fun FirestarterK(
     url: String = AppConfig.apiUrl,
     path: String,
     method: MethodType = MethodType.GET,
-    params: a0_2? = null,
+    params: RequestBody? = null,
     anonymous: Boolean = false,
     completion: (ApiResponse<JSONObject>) -> Unit
 ): Job = scope.launch(uiDispatcher) {
@@ -287,7 +287,7 @@ fun FirestarterK(
 /** Sends the request to [endpoint] on the API host from outside a coroutine; see above. */
 fun FirestarterK(
     endpoint: String,
-    params: a0_2?,
+    params: RequestBody?,
     method: MethodType,
     completion: (ApiResponse<JSONObject>) -> Unit
 ): Job = FirestarterK(path = endpoint, params = params, method = method, completion = completion)

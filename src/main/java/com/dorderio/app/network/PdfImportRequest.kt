@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.withContext
 
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -26,7 +26,7 @@ suspend fun pdfImportRequest(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2,
+    params: RequestBody,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,

@@ -10,7 +10,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -22,7 +22,7 @@ internal suspend fun renderOnServerFirestarterK(
         env: String,
         endpoint: String,
         method: MethodType,
-        params: a0_2,
+        params: RequestBody,
         doNotAppendCredentials: Boolean,
         parseErrorResponse: Boolean,
         ignore403: Boolean,

@@ -10,7 +10,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -21,7 +21,7 @@ suspend fun sendUploadedRequest(
     env: String,
     endpoint: String?,
     method: MethodType,
-    params: a0_2? = null,
+    params: RequestBody? = null,
     doNotAppendCredentials: Boolean = false,
     parseErrorResponse: Boolean = true,
     ignore403: Boolean = false,

@@ -9,7 +9,7 @@ import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -17,7 +17,7 @@ internal suspend fun submitPdfImportRequest(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2,
+    params: RequestBody,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,

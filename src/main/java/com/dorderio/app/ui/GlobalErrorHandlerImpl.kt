@@ -4,14 +4,14 @@ import com.dorderio.app.model.ServerDowntime
 import com.dorderio.core.util.error
 import de.greenrobot.event.EventBus
 import app.dispatch.CoroutineDispatchers
-import javax.inject.Inject as a_2
-import javax.inject.Named as b_2
-import javax.inject.Singleton as f_2
+import javax.inject.Inject
+import javax.inject.Named
+import javax.inject.Singleton
 import kotlinx.coroutines.withContext
 
-@f_2
-class GlobalErrorHandlerImpl @a_2 constructor(
-    @b_2("Dispatchers") private val dispatchers: CoroutineDispatchers,
+@Singleton
+class GlobalErrorHandlerImpl @Inject constructor(
+    @Named("Dispatchers") private val dispatchers: CoroutineDispatchers,
     private val serverErrorDialogIntervalMillis: Long,
 ): GlobalErrorHandler {
 

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.android.billingclient.api.BillingResult as q_2
+import com.android.billingclient.api.BillingResult
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.CreditRewardActivity
 import com.dorderio.app.activity.SignUpForPaymentActivity
@@ -113,23 +113,23 @@ internal class AccountHoldPurchaseCheck(
                 iab.consumePurchase(purchase) { result, token -> onSubscriptionAcknowledged(waiting, iab, result, token) }
         }
 
-        internal fun onPurchaseConsumed(waiting: Array<Int>, iab: BillingHelper, result: q_2) {
+        internal fun onPurchaseConsumed(waiting: Array<Int>, iab: BillingHelper, result: BillingResult) {
             logConsumeResult(result)
             SessionListener.decrementAndFinish(waiting, iab)
         }
 
-        internal fun onSubscriptionAcknowledged(waiting: Array<Int>, iab: BillingHelper, result: q_2, token: String) {
+        internal fun onSubscriptionAcknowledged(waiting: Array<Int>, iab: BillingHelper, result: BillingResult, token: String) {
             logAcknowledgeResult(result)
             SessionListener.decrementAndFinish(waiting, iab)
         }
 
         @Suppress("UNUSED_PARAMETER")
-        internal fun onCreditPackConsumed(waiting: Array<Int>, iab: BillingHelper, result: q_2, token: String) {
+        internal fun onCreditPackConsumed(waiting: Array<Int>, iab: BillingHelper, result: BillingResult, token: String) {
             logAcknowledgeResult(result)
             SessionListener.decrementAndFinish(waiting, iab)
         }
 
-        internal fun onPurchaseConsumedOnConflict(waiting: Array<Int>, iab: BillingHelper, result: q_2, token: String) {
+        internal fun onPurchaseConsumedOnConflict(waiting: Array<Int>, iab: BillingHelper, result: BillingResult, token: String) {
             logAcknowledgeResult(result)
             SessionListener.decrementAndFinish(waiting, iab)
         }

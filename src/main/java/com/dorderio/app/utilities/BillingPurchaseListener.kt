@@ -1,8 +1,8 @@
 package com.dorderio.app.utilities
 
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.PurchasesUpdatedListener as e0_2
-import com.android.billingclient.api.BillingResult as q_2
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.BillingResult
 import kotlin.jvm.internal.Ref
 
 /**
@@ -22,12 +22,12 @@ class BillingPurchaseListener(
     private val processor: BillingHelper,
     private val attempt: Int,
     private val skuDetails: List<*>
-) : e0_2 {
+) : PurchasesUpdatedListener {
 
     /**
      * purchases may be null; it is passed on unchanged.
      */
-    override fun onPurchasesUpdated(result: q_2, purchases: List<Purchase>?) {
+    override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
        BillingHelper.processOneOffPurchases(
             productList, purchasesRef, acknowledgedRef, pendingSkus, consumedList, restoredRef, verifiedRef, failedRef,
             retriedRef, processor, attempt, skuDetails, result, purchases

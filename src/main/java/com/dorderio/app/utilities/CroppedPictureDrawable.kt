@@ -4,9 +4,9 @@ import android.graphics.Canvas
 import android.graphics.Picture
 import android.graphics.Rect
 import android.graphics.RectF
-import com.pixplicity.sharp.SharpDrawable as b_2
+import com.pixplicity.sharp.SharpDrawable
 
-class CroppedPictureDrawable(picture: Picture) : b_2(picture) {
+class CroppedPictureDrawable(picture: Picture) : SharpDrawable(picture) {
 
     /**
      * The area of the picture to be drawn, scaled at render time to fill the canvas.

@@ -1,10 +1,10 @@
 package com.dorderio.app.utilities
 
 import android.graphics.drawable.Drawable
-import com.pixplicity.sharp.SharpPicture as c_2
+import com.pixplicity.sharp.SharpPicture
 import kotlin.math.ceil
 
-fun c_2.cropDrawable(): Drawable =
+fun SharpPicture.cropDrawable(): Drawable =
     CroppedPictureDrawable(picture).apply {
         val bounds = this@cropDrawable.bounds
         // Right and bottom are rounded up so fractional bounds never cut off the last partial

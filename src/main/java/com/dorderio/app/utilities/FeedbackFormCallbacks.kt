@@ -53,7 +53,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import org.rm3l.maoni.common.contract.Handler as FeedbackHandler
 import org.json.JSONObject
-import org.rm3l.maoni.common.model.Feedback as a_2
+import org.rm3l.maoni.common.model.Feedback
 
 class FeedbackFormCallbacks(
     val support: Support,
@@ -151,7 +151,7 @@ class FeedbackFormCallbacks(
         return true
     }
 
-    override fun onSubmit(form: a_2?): Boolean {
+    override fun onSubmit(form: Feedback?): Boolean {
         if (form != null) {
             val formData = JSONObject(feedbackJson(form))
 
@@ -234,7 +234,7 @@ class FeedbackFormCallbacks(
     }
 
     /** What the feedback form itself holds, as JSON text; the fields of the screen are added to it. */
-    private fun feedbackJson(form: a_2): String =
+    private fun feedbackJson(form: Feedback): String =
         JSONObject()
             .put("feedback_id", form.id)
             .put("include_screenshot", form.includeScreenshot)

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
-import com.android.billingclient.api.SkuDetailsResponseListener as k0_2
-import com.android.billingclient.api.BillingResult as q_2
+import com.android.billingclient.api.SkuDetailsResponseListener
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.SkuDetails
 import kotlin.jvm.internal.Ref
 
@@ -20,9 +20,9 @@ class SubscriptionSkuDetailsCallback(
     val listOfSkusAlsoOftenBoughtTogether: List<Any?>,
     val updater: BillingHelper,
     val requestCode: Int
-) : k0_2 {
+) : SkuDetailsResponseListener {
     override fun onSkuDetailsResponse(
-        response: q_2,
+        response: BillingResult,
         detailsList: MutableList<SkuDetails>?
     ) {
         // The Ref arguments are passed as is, so results written by BillingHelper are seen by the

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.Cookie
 import okhttp3.HttpUrl
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -30,7 +30,7 @@ suspend fun kRequest(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2?,
+    params: RequestBody?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,

@@ -13,7 +13,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -23,7 +23,7 @@ import org.json.JSONObject
  */
 private suspend fun duplicateProjectRequest(
     env: String, endpoint: String, method: MethodType,
-    params: a0_2, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean,
+    params: RequestBody, doNotAppendCredentials: Boolean, parseErrorResponse: Boolean,
     ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean, cookies: ((Any?) -> Unit)?,
     completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {

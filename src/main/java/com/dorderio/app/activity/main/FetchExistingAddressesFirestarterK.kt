@@ -16,7 +16,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import java.util.concurrent.CancellationException
 
@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.fetchExistingAddressesFirestarterK(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2?,
+    params: RequestBody?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,

@@ -12,7 +12,7 @@ import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.uiDispatcher
 import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -22,7 +22,7 @@ suspend fun firestarterK(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2?,
+    params: RequestBody?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,

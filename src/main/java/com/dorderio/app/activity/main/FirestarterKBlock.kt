@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -30,7 +30,7 @@ class FirestarterKBlock(
     private val env: String,
     private val endpoint: String,
     private val method: MethodType,
-    private val params: a0_2,
+    private val params: RequestBody,
     private val doNotAppendCredentials: Boolean,
     private val parseErrorResponse: Boolean,
     private val ignore403: Boolean,

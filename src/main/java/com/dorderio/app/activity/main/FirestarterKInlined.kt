@@ -15,7 +15,7 @@ import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -29,7 +29,7 @@ private inline fun CoroutineScope.firestarterKInlined(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2? = null,
+    params: RequestBody? = null,
     doNotAppendCredentials: Boolean = false,
     parseErrorResponse: Boolean = false,
     ignore403: Boolean = false,

@@ -14,7 +14,7 @@ import com.dorderio.core.util.logThrowable
 import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -22,7 +22,7 @@ suspend fun sendFirestarterKRequest(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2,
+    params: RequestBody,
     doNotAppendCredentials: Boolean = false,
     parseErrorResponse: Boolean = true,
     ignore403: Boolean = true,

@@ -57,7 +57,7 @@ import com.dorderio.core.util.showError
 import com.dorderio.core.util.uiThread
 import com.facebook.AccessToken
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONObject
 
 open class RegisterActivity : SignInActivity(), Registration {
@@ -190,7 +190,7 @@ open class RegisterActivity : SignInActivity(), Registration {
     }
 
     private fun registerWith(
-        postParams: a0_2?,
+        postParams: RequestBody?,
         firstName: String,
         email: String,
         password: String,

@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 import okhttp3.Cookie
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -25,7 +25,7 @@ import org.json.JSONObject
  * completion is retried once on the error dispatcher for parse-type failures only.
  */
 private suspend fun CoroutineScope.requestOrderFirestarterK(
-    env: String, endpoint: String, method: MethodType, params: a0_2,
+    env: String, endpoint: String, method: MethodType, params: RequestBody,
     doNotAppendCredentials: Boolean, parseErrorResponse: Boolean, ignore403: Boolean, doubleTimeouts: Boolean, grabRedirectUrl: Boolean,
     cookies: (okhttp3.Request.Builder.() -> Unit)?, completion: suspend CoroutineScope.(json: ApiResponse<JSONObject>?) -> Unit
 ) {

@@ -14,7 +14,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -23,7 +23,7 @@ import org.json.JSONObject
  * main dispatcher.
  */
 @Suppress("UNCHECKED_CAST")
-class ScheduleNewRequest(val env: String, val endpoint: String, val method: MethodType, val params: a0_2, val doNotAppendCredentials: Boolean, val parseErrorResponse: Boolean, val ignore403: Boolean, val doubleTimeouts: Boolean, val grabRedirectUrl: Boolean, val cookies: (okhttp3.Request.Builder.() -> Unit)?, val completion: suspend (ApiResponse<JSONObject>) -> Unit) {
+class ScheduleNewRequest(val env: String, val endpoint: String, val method: MethodType, val params: RequestBody, val doNotAppendCredentials: Boolean, val parseErrorResponse: Boolean, val ignore403: Boolean, val doubleTimeouts: Boolean, val grabRedirectUrl: Boolean, val cookies: (okhttp3.Request.Builder.() -> Unit)?, val completion: suspend (ApiResponse<JSONObject>) -> Unit) {
     suspend operator fun invoke() {
         Analytics.logToConsole("$env$endpoint $method", "#26A69A")
         // A type token is only needed for types the API layer can't parse on its own

@@ -56,7 +56,7 @@ import com.dorderio.core.util.withPlaceholder
 import com.dorderio.businesscards.R
 import com.google.android.material.button.MaterialButton
 import com.pixplicity.sharp.Sharp
-import com.pixplicity.sharp.SharpDrawable as b_2
+import com.pixplicity.sharp.SharpDrawable
 import java.io.File
 import java.net.URL
 import kotlin.LazyThreadSafetyMode
@@ -327,7 +327,7 @@ abstract class MediaPicker : LockableRecyclerScreenFragment<Media>() {
               // the result is applied only if both are still current.
               if (recycler?.fragment?.isAlive == true && position == itemPosition) {
                 recycler?.cancelImageLoad(image)
-                b_2.prepareView(image)
+                SharpDrawable.prepareView(image)
                 image.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 image.setImageDrawable(svg?.drawable)
               }

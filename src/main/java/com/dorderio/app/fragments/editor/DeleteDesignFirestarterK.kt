@@ -14,7 +14,7 @@ import com.google.gson.JsonSyntaxException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -23,7 +23,7 @@ fun CoroutineScope.deleteDesignFirestarterK(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2?,
+    params: RequestBody?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,

@@ -13,7 +13,7 @@ import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -26,7 +26,7 @@ suspend fun fetchElementsInlined(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2? = null,
+    params: RequestBody? = null,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean = false,
     ignore403: Boolean = false,

@@ -16,8 +16,8 @@ import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import okhttp3.Request as z_2
-import okhttp3.RequestBody as a0_2
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -30,13 +30,13 @@ internal suspend inline fun firestarterRequest(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2?,
+    params: RequestBody?,
     doNotAppendCredentials: Boolean,
     parseErrorResponse: Boolean,
     ignore403: Boolean,
     doubleTimeouts: Boolean,
     grabRedirectUrl: Boolean,
-    noinline cookies: (z_2.Builder.() -> Unit)?,
+    noinline cookies: (Request.Builder.() -> Unit)?,
     crossinline completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")
@@ -117,13 +117,13 @@ suspend fun CoroutineScope.requestFirestarter(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2?,
+    params: RequestBody?,
     doNotAppendCredentials: Boolean = false,
     parseErrorResponse: Boolean = true,
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: (z_2.Builder.() -> Unit)? = null,
+    cookies: (Request.Builder.() -> Unit)? = null,
     completion: suspend (ApiResponse<JSONObject>) -> Unit
 ) {
     Analytics.logToConsole("$env$endpoint $method", "#26A69A")

@@ -4,11 +4,11 @@ import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.AppConfig
 import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.network.MethodType
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONObject
 
 internal suspend fun <T : BrandKitAsset> BrandKitElementsWithPlaceholders<T>.handleColorPickedPatchCoroutine(
-    endpoint: String, params: a0_2, asset: BrandKitColor, clone: BrandKitColor, key: String
+    endpoint: String, params: RequestBody, asset: BrandKitColor, clone: BrandKitColor, key: String
 ) {
     val result = repository.request<JSONObject>(
         endpoint,

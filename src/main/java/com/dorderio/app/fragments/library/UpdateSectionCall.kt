@@ -13,8 +13,8 @@ import com.dorderio.core.util.mainDispatcher
 import com.google.gson.JsonSyntaxException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.Request as z_2
-import okhttp3.RequestBody as a0_2
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -26,13 +26,13 @@ suspend fun updateSectionCall(
     env: String,
     endpoint: String,
     method: MethodType,
-    params: a0_2? = null,
+    params: RequestBody? = null,
     doNotAppendCredentials: Boolean = false,
     parseErrorResponse: Boolean = false,
     ignore403: Boolean = false,
     doubleTimeouts: Boolean = false,
     grabRedirectUrl: Boolean = false,
-    cookies: (z_2.Builder.() -> Unit)? = null,
+    cookies: (Request.Builder.() -> Unit)? = null,
     completion: suspend (ApiResult<JSONObject>) -> Unit
 ) {
     Analytics.instance.logToConsole("$env$endpoint $method", color = "#26A69A")

@@ -15,7 +15,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -27,7 +27,7 @@ class BrandingTemplatesRequest(
     private val env: String?,
     private val endpoint: String?,
     private val method: MethodType,
-    private val params: a0_2,
+    private val params: RequestBody,
     private val doNotAppendCredentials: Boolean,
     private val parseErrorResponse: Boolean,
     private val ignore403: Boolean,

@@ -15,7 +15,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import okhttp3.RequestBody as a0_2
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -24,7 +24,7 @@ import org.json.JSONObject
 suspend fun GeneratedTemplates.firestarterK(
     endpoint: String,
     method: MethodType,
-    params: a0_2? = null,
+    params: RequestBody? = null,
     env: String,
     doNotAppendCredentials: Boolean = false,
     parseErrorResponse: Boolean = false,
