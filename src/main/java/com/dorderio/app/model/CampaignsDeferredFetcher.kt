@@ -47,8 +47,7 @@ class CampaignsDeferredFetcher(
         // Business collections come straight from the repository's root industries and skip JSON
         // parsing and all filtering below.
         val campaigns: JSONArray? = if (useBusinessCollections) {
-            val industries = repository.getRootIndustriesAsSections()
-            return industries
+            return repository.getRootIndustriesAsSections()
         } else if (!usePredefinedCollections) {
             var url = campaignsApi.first
             // Consuming campaigns globally takes precedence over the company-specific consume

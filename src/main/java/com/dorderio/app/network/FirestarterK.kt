@@ -88,7 +88,7 @@ suspend fun FirestarterK(
         w(msg, t)
 
         // Any other error type is rethrown without a second completion call.
-        when (t as Throwable) {
+        when (t) {
             is ClassCastException, is NullPointerException,
             is JsonSyntaxException, is JSONException, is JSONRuntimeException -> { // parsing error, the completion gets an empty result
                 try {

@@ -46,7 +46,7 @@ class CustomizationHeaderFrameLayout @JvmOverloads constructor(
         // Push the header content below the status bar while keeping the inflated sizes as the base
         setOnApplyWindowInsets { insets ->
             val inset = insets.systemWindowInsetTop
-            with(this as CustomizationHeaderFrameLayout) {
+            with(this) {
                 vBackgroundColor.layoutParams.height = backgroundHeight + inset
                 (ivLogo.layoutParams as MarginLayoutParams).topMargin = logoTopMargin + inset
                 (tvTitle.layoutParams as MarginLayoutParams).topMargin = titleTopMargin + inset

@@ -13,7 +13,7 @@ internal object ThumbnailLookup {
     internal suspend fun lookup(holder: ProjectViewHolder<*>, item: MediaItem, extension: String): Pair<File?, VideoPart?> {
         val project = item as VideoProject
         val thumbnailFile = project.getAssembledVideoFile(holder.itemView.context, extension).takeIf { it.exists() }
-        val thumbnailPart = (item as VideoProject).getFirstPlayablePart()
+        val thumbnailPart = project.getFirstPlayablePart()
         return Pair(thumbnailFile, thumbnailPart)
     }
 }

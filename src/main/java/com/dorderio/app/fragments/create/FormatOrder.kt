@@ -722,8 +722,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
 
         // The expanded section's children take the rows after it; a section at 4 with 3 formats
         // gives 5..7.
-        val range = (expandedPosition!! + 1)..(formats.size + expandedPosition!!)
-        return range
+        return (expandedPosition!! + 1)..(formats.size + expandedPosition!!)
     }
 
     private fun proceedWithRefresh() {

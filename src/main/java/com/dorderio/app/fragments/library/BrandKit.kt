@@ -262,11 +262,9 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
   override val isEmptyStateVisible: Boolean get() {
     // The placeholder is shown when no fonts are available at all or the brand kit font list is
     // not loaded, as well as whenever the base rule asks for it.
-    val shouldShowEmptyView = (isPlaceholderEnabled &&
+    return (isPlaceholderEnabled &&
         (Fonts.getFonts()
             .isEmpty() || getBrandKitFonts(brandKitContext) == null)) || super.isEmptyStateVisible
-
-    return shouldShowEmptyView
   }
 
   override fun onEventMainThread(event: BusEvent) {
