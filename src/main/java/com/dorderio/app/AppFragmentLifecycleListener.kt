@@ -68,12 +68,12 @@ class AppFragmentLifecycleListener : AppHooks.FragmentCallbacks {
 
         val parentFragment = fragment.parentFragment
 
-        val sf2 = parentFragment as? ScreenFragment
-        val pageForParent = if ((sf2?.page ?: -1) > -1) " page ${sf2?.page}" else ""
+        val parentScreenFragment = parentFragment as? ScreenFragment
+        val pageForParent = if ((parentScreenFragment?.page ?: -1) > -1) " page ${parentScreenFragment?.page}" else ""
 
         // The parent part appears only when the parent is a ScreenFragment, for example " ---
         // parent Name 123 page 0".
-        val parent = if (sf2 == null) "" else " --- parent ${sf2.nonNullName} ${sf2.hashCode()}$pageForParent"
+        val parent = if (parentScreenFragment == null) "" else " --- parent ${parentScreenFragment.nonNullName} ${parentScreenFragment.hashCode()}$pageForParent"
 
         Analytics.logToConsole("$event: ${fragment.nonNullName} ${fragment.hashCode()}$pageForFragment$parent", "#0288D1")
 

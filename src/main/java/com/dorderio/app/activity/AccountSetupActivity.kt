@@ -118,14 +118,14 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
     private fun updateViews() {
         // True only on the first screen with the welcome page shown: no back stack entries and the
         // welcome page not skipped.
-        val z = supportFragmentManager.backStackEntryCount == 0 && !skipWelcome
+        val isOnWelcomeScreen = supportFragmentManager.backStackEntryCount == 0 && !skipWelcome
 
         if (digitalCardFlow || isBusinessFlow()) {
             val pagingState = currentScreen?.pagingState
 
             // The entry header only belongs to the first business screen, never to the digital
             // card flow.
-            entryFlowHeader?.isVisible = z && !digitalCardFlow
+            entryFlowHeader?.isVisible = isOnWelcomeScreen && !digitalCardFlow
 
             digitalCardHeader?.isVisible = pagingState == Screen.BUSINESS_CARD_INTRO || pagingState == Screen.DIGITAL_CARD
             aiLogoHeader?.isVisible = pagingState == Screen.LOGO_CREATOR
@@ -137,7 +137,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
                 }
             )
             collapsingToolbar?.isTitleEnabled =
-                z && !digitalCardFlow ||
+                isOnWelcomeScreen && !digitalCardFlow ||
                 pagingState == Screen.BUSINESS_CARD_INTRO ||
                 pagingState == Screen.LOGO_CREATOR ||
                 pagingState == Screen.DIGITAL_CARD
@@ -156,7 +156,7 @@ class AccountSetupActivity : Hilt_AccountSetupActivity(), AccountSetupBase, AiSc
         }
 
         if (!isPdfApp() && !digitalCardFlow)
-            supportActionBar?.setDisplayHomeAsUpEnabled(!z)
+            supportActionBar?.setDisplayHomeAsUpEnabled(!isOnWelcomeScreen)
 
         if (coordinatorLayout != null) {
             // The floating buttons bar is laid out here, so the base class must not pad the bottom

@@ -118,12 +118,12 @@ class PhotoPickerActivity : Hilt_PhotoPickerActivity(), AiScreenHandler2 {
 
         // This is set when the AI screen was opened from a page (see cmdAiImageRequested), so it
         // reopens the AI screen after recreation. onGenerate clears it.
-        val s = intent.getStringExtra("argAiImageRequestedFlow")
+        val requestedFlowName = intent.getStringExtra("argAiImageRequestedFlow")
 
-        if (s != null) {
+        if (requestedFlowName != null) {
             aiScreenHandler.show(
                 this@PhotoPickerActivity,
-                MediaPickingFlow.valueOf(s),
+                MediaPickingFlow.valueOf(requestedFlowName),
                 pickerAction,
                 onboardingWorkspace = onboardingWorkspace,
                 initialPrompt = intent.getStringExtra("argReason").takeIfNotEmpty(),

@@ -26,7 +26,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     open fun isBrandKitColors() = this is BrandKitColors
     /** Items of this list are at hand without loading. */
     open fun isCacheAvailable() = getItemsOrNull() != null
-    private var refreshing2 = false
+    private var isFooterShown = false
     private var lastScrollTime: Long = 0
     private var scrollVelocityX = 0.0
     private var scrollVelocityY = 0.0
@@ -67,15 +67,15 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
                 emptyView?.visibility = if (!refreshing && isEmptyStateVisible && isEmpty()) View.VISIBLE else View.GONE
 
-                // refreshing2 tracks whether the footer row is currently counted; it is set on the
+                // isFooterShown tracks whether the footer row is currently counted; it is set on the
                 // next frame so the adapter is notified after the current layout pass.
-                if (refreshing && !refreshing2 && showProgress) {
+                if (refreshing && !isFooterShown && showProgress) {
                     recyclerView.post {
-                        refreshing2 = true
+                        isFooterShown = true
                         notifyItemInserted(items.size)
                     }
-                } else if (!refreshing && refreshing2) {
-                    refreshing2 = false
+                } else if (!refreshing && isFooterShown) {
+                    isFooterShown = false
                     // The footer sits one past the last item, so removing at items.size drops only
                     // the progress row.
                     notifyItemRemoved(items.size)

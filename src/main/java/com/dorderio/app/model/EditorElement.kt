@@ -206,11 +206,11 @@ class EditorElement :
 
         // A family found by findFamily is treated as not built-in. Only families resolved by
         // findLocalFamily are built-in and marked local.
-        var family2 = FontFamily.findFamily(family)
-        val builtIn = family2 == null
+        var resolvedFamily = FontFamily.findFamily(family)
+        val builtIn = resolvedFamily == null
 
-        if (family2 == null)
-            family2 = FontFamily.findLocalFamily(family)
+        if (resolvedFamily == null)
+            resolvedFamily = FontFamily.findLocalFamily(family)
 
         // Built-in fonts look up a style name such as "700italic" or "400oblique". Other families
         // match by weight, italic and stretch. Either way, a failed lookup falls back to the
@@ -218,10 +218,10 @@ class EditorElement :
         val closestStyle = (if (builtIn)
             fontStyleName("$weight" + if (oblique) "oblique" else if (italic) "italic" else "")
         else
-            family2.styleFor(weight, italic, stretch)) ?: family2.closestStyleFor(weight, italic, oblique, stretch).also {
+            resolvedFamily.styleFor(weight, italic, stretch)) ?: resolvedFamily.closestStyleFor(weight, italic, oblique, stretch).also {
                 info("DID NOT FIND STYLE for weight: $weight and italic: $italic, using closest one: $it")
             }
-        val font = UsedFont(family2, closestStyle, stretch, isFallback = builtIn, track = track)
+        val font = UsedFont(resolvedFamily, closestStyle, stretch, isFallback = builtIn, track = track)
 
         element.textSettings = TextSettings(font, size).apply {
             fontMetric = fontMetricFor(font.style)

@@ -165,9 +165,9 @@ open class FontFamily(
                 runCatching {
                     val jsonObj =
                         gson.fromJson<Any>(json, object : TypeToken<Any>() {}.type)
-                    val json2 = jsonObj?.toJson()
+                    val dedupedJson = jsonObj?.toJson()
 
-                    primary = gson.fromJson<FontFamily>(json2, type)
+                    primary = gson.fromJson<FontFamily>(dedupedJson, type)
                 }.onFailure {
                     if (it is CancellationException) throw it
                     error(Exception("$type cannot be deserialized from $json", it))

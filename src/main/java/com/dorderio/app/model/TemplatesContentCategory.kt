@@ -25,7 +25,7 @@ class TemplatesContentCategory(collection: FormatSection) : Displayable {
     init {
         // The category is mapped to a workspace collection constant; an unknown name is logged and
         // leaves both counts null rather than failing construction.
-        val collection2 =
+        val templateCollection =
         try {
             TemplateCollection.valueOf(collection.category!!.showAsConstant())
         } catch (e: CancellationException) {
@@ -35,8 +35,8 @@ class TemplatesContentCategory(collection: FormatSection) : Displayable {
             null
         }
         // The collection's icon and title are what the get-started row shows as image and title.
-        usedCount = collection2?.iconRes
-        totalCount = collection2?.titleRes
+        usedCount = templateCollection?.iconRes
+        totalCount = templateCollection?.titleRes
     }
 
     val imageUrl = collection.thumb

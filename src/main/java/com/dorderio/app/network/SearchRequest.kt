@@ -83,7 +83,7 @@ internal suspend fun Repository.search(
     }
 
     val env = AppConfig.businessApiUrl
-    val t3 = api.sendRequest(
+    val response = api.sendRequest(
         type = Any::class,
         typeToken = if (Any::class in allowedTypes) null else object : TypeToken<Any>() {},
         endpoint = endpoint,
@@ -103,12 +103,12 @@ internal suspend fun Repository.search(
 
     // A 412 is reported with the endpoint and body but still falls through and yields an empty
     // array below.
-    if (t3.status == 412)
-        error(Exception("Unexpected result for $endpoint: ${t3.result}"))
+    if (response.status == 412)
+        error(Exception("Unexpected result for $endpoint: ${response.result}"))
 
     // A non-array result becomes an empty array on success, 404 or 412, and null on any other
     // error status.
-    return t3.result as? JSONArray ?: if (t3.status < 300 || t3.status in arrayOf(404, 412)) {
+    return response.result as? JSONArray ?: if (response.status < 300 || response.status in arrayOf(404, 412)) {
         JSONArray()
     } else {
         null

@@ -35,7 +35,7 @@ suspend fun renderPageToCache(project: Project, inViewer: Boolean, context: Cont
     } ?: return
 
     try {
-        val b2 = if (usesNewRenderer())
+        val outputBitmap = if (usesNewRenderer())
             b
         else {
             // The old renderer's bitmap is drawn over white so transparent areas come out white
@@ -57,12 +57,12 @@ suspend fun renderPageToCache(project: Project, inViewer: Boolean, context: Cont
 
         try {
             cache.apply { parentFile?.mkdirs() }
-            b2.saveBitmap(cache.name, cache.parentFile!!, size.quality)
+            outputBitmap.saveBitmap(cache.name, cache.parentFile!!, size.quality)
         } finally {
-            b2.recycle()
+            outputBitmap.recycle()
         }
     } finally {
-        // Recycling b again is harmless; with the new renderer b2 is b.
+        // Recycling b again is harmless; with the new renderer outputBitmap is b.
         b.recycle()
     }
 }

@@ -36,7 +36,7 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
 
     val viewModel: EditorEventsViewModel by activityViewModels()
 
-    private var items4: List<Language>? = null
+    private var cachedLanguages: List<Language>? = null
 
     override val isPro get() = false
 
@@ -72,14 +72,14 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
     }
 
     /**
-     * The list is loaded once and cached in items4. A null result, such as after the load failed,
+     * The list is loaded once and cached in cachedLanguages. A null result, such as after the load failed,
      * falls back to an empty list and stays uncached, so a later call tries again.
      */
-    override fun getItemsOrNull(): List<Language> = items4 ?: run {
+    override fun getItemsOrNull(): List<Language> = cachedLanguages ?: run {
         (indexExtra() == ElementActionType.AiTranslate.ordinal).let { forGenAi ->
             Language.loadLanguages(activity, !forGenAi, !forGenAi) {
                 onItemsFailed()
-            }.also { items4 = it }
+            }.also { cachedLanguages = it }
         } ?: emptyList()
     }
 
@@ -150,7 +150,7 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
 
     // An empty query or a missing language list restores the unfiltered list
     private fun filterItems(text: String = searchField.textString()) {
-        val items = items4
+        val items = cachedLanguages
         // Matching ignores case and checks the English name, the native name and any category
         // label. The list is always filtered from the full cached list, never from the current
         // filtered view.

@@ -31,9 +31,9 @@ class PageOrderActivity : Hilt_PageOrderActivity() {
 
         info("PageOrder onCreate")
 
-        val s = projectFromIntent(intent)
+        val intentProject = projectFromIntent(intent)
         // A null project from the intent leaves the title empty rather than failing.
-        title = s?.title
+        title = intentProject?.title
 
         appBarLayout?.applyVerticalInsetPadding(true)
 

@@ -155,7 +155,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
 
     private val boards = mutableListOf<ScheduledPost.Board>()
     val scheduledTimes = mutableListOf<Calendar>()
-    private val targets2 = LinkedHashSet<SocialTarget>()
+    private val selectedTargets = LinkedHashSet<SocialTarget>()
     private val applyButton by lazy(LazyThreadSafetyMode.NONE) { findViewById<FloatingActionButton>(R.id.bApply) }
     private val submitButton by lazy(LazyThreadSafetyMode.NONE) { findViewById<FloatingActionButton>(R.id.bSubmit) }
     private val duplicateButton by lazy(LazyThreadSafetyMode.NONE) { findViewById<FloatingActionButton>(R.id.bDuplicate) }
@@ -220,7 +220,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
      */
     override fun isEmpty(): Boolean = super.isEmpty() || items.singleOrNull()?.network == App.THIS
 
-    fun currentTargets(): List<SocialTarget> = targets2.toList()
+    fun currentTargets(): List<SocialTarget> = selectedTargets.toList()
 
     @SuppressLint("ClickableViewAccessibility")
     override fun setItems(items: Collection<SocialTarget>?) {
@@ -426,7 +426,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             submitButton.setOnClickListener {
                 TextFields.clearErrors(captionField, linkField, textField)
 
-                val needsCaption = targets2.any { it.network.supportsCaption }
+                val needsCaption = selectedTargets.any { it.network.supportsCaption }
                 val caption = if (needsCaption) captionField.textString() else ""
                 val link = linkField.textString()
                 val text = textField.textString()
@@ -454,17 +454,17 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                         container.showTip(R.string.add_day_and_hour)
                         true
                     }
-                    targets2.isEmpty() -> {
+                    selectedTargets.isEmpty() -> {
                         recyclerView.showTip(R.string.add_your_social_network_profile_or_page_to_schedule_posts_there)
                         true
                     }
-                    targets2.any { isLinkedInPage(it) } -> {
+                    selectedTargets.any { isLinkedInPage(it) } -> {
                         alertCompat(
                             R.string.since_march_2019_linkedin_does_not_allow_third_parties_etc,
                             R.string.sorry
                         ) {
                             positiveButton(R.string.remove) {
-                                targets2.removeAll { isLinkedInPage(it) }
+                                selectedTargets.removeAll { isLinkedInPage(it) }
                                 removeAll { isLinkedInPage(it) }
                             }
                             Analytics.track("LinkedIn company page blocked")
@@ -473,7 +473,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                     }
                     // Reminder-only networks depend on a push notification, so they need a push
                     // token on this device.
-                    targets2.any { !it.network.supportsPublishing && !it.network.supportsScheduling && pushToken == null } -> {
+                    selectedTargets.any { !it.network.supportsPublishing && !it.network.supportsScheduling && pushToken == null } -> {
                         alertCompat(R.string.your_device_is_currently_unable_to_receive_push_notifications_etc) {
                             okButton { }
                         }
@@ -508,7 +508,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                     linkField.isEnabled = true
                     boardField.isEnabled = true
 
-                    if (targets2.none { it.network.supportsLink })
+                    if (selectedTargets.none { it.network.supportsLink })
                         linkField.setText(null)
 
                     timeText.visibility = View.GONE
@@ -538,8 +538,8 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
 
         if (boards.isNotEmpty())
             outState.putString(KEY_BOARDS, gson().toJson(boards, object : TypeToken<MutableList<ScheduledPost.Board>>() {}.type))
-        if (targets2.isNotEmpty())
-            outState.putString(KEY_TARGETS, gson().toJson(targets2, object : TypeToken<MutableSet<SocialTarget>>() {}.type))
+        if (selectedTargets.isNotEmpty())
+            outState.putString(KEY_TARGETS, gson().toJson(selectedTargets, object : TypeToken<MutableSet<SocialTarget>>() {}.type))
 
         outState.putStringArray(KEY_TIMES, scheduledTimes.map { DateSerialization.dateFormat.format(it.time) }.toTypedArray())
         outState.putBoolean(KEY_USE_NEW_VERSION, regenerateImage)
@@ -565,7 +565,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             }
 
             if (savedInstanceState.containsKey(KEY_TARGETS)) {
-                targets2.addAll(
+                selectedTargets.addAll(
                     savedInstanceState.getJson(KEY_TARGETS, object : TypeToken<Set<SocialTarget>>() {}) ?: emptySet()
                 )
             }
@@ -579,13 +579,13 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             // Viewing a post fills in its targets only when that is configured to happen. Edits
             // also restore the post's dates and its boards that match a target.
             if (isEditing || keepTargetsOnView()) {
-                targets2.addAll(post!!.targets)
+                selectedTargets.addAll(post!!.targets)
 
                 if (isEditing) {
                     scheduledTimes.addAll(post!!.dates.map { date -> Calendar.getInstance().apply { time = date } })
                 }
 
-                boards.addAll(post!!.boards.filter { board -> targets2.any { it.id == board.targetId } })
+                boards.addAll(post!!.boards.filter { board -> selectedTargets.any { it.id == board.targetId } })
             }
         } else {
             // The earliest allowed time is now plus 20 minutes, normalized. Dates from a
@@ -599,7 +599,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 ?: project.designs.firstOrNull { post != null && it.id == post!!.designId }
 
             if (isDuplicating && post != null) {
-                targets2.addAll(post!!.targets)
+                selectedTargets.addAll(post!!.targets)
                 scheduledTimes.addAll(post!!.dates.filter { it.after(earliestTime) }.map { date ->
                     Calendar.getInstance().apply { time = date }
                 })
@@ -618,12 +618,12 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 }
 
                 if (app != null) {
-                    targets2.addAll(socialTargets().filter { it.network == app })
+                    selectedTargets.addAll(socialTargets().filter { it.network == app })
                 }
             }
 
             post?.let { p ->
-                boards.addAll(p.boards.filter { board -> targets2.any { it.id == board.targetId } })
+                boards.addAll(p.boards.filter { board -> selectedTargets.any { it.id == board.targetId } })
             }
 
             date = intent.getSerializableExtra(KEY_DATE) as? LocalDate
@@ -638,11 +638,11 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         // The scheduled-times fragment is added only the first time and only for changeable posts.
         // After recreation the restored fragment is used.
         if (savedInstanceState == null && (post == null || isDuplicating || isEditing)) {
-            val s1 = Screen.SCHEDULED_TIMES.create()
-            s1.setPosition(1)
-            s1.args().putStringArray(KEY_TIMES, scheduledTimes.map { DateSerialization.dateFormat.format(it.time) }.toTypedArray())
-            date?.let { s1.args().putSerializable(KEY_DATE, it) }
-            setContentFragment(s1, R.id.container)
+            val scheduledTimesFragment = Screen.SCHEDULED_TIMES.create()
+            scheduledTimesFragment.setPosition(1)
+            scheduledTimesFragment.args().putStringArray(KEY_TIMES, scheduledTimes.map { DateSerialization.dateFormat.format(it.time) }.toTypedArray())
+            date?.let { scheduledTimesFragment.args().putSerializable(KEY_DATE, it) }
+            setContentFragment(scheduledTimesFragment, R.id.container)
         }
     }
 
@@ -655,7 +655,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             startActivityForResult(
                 intentFor<SocialTargetPickerActivity>(
                     "item" to post?.toJsonString(),
-                    KEY_TARGETS to gson().toJson(targets2, object : TypeToken<Set<SocialTarget>>() {}.type)
+                    KEY_TARGETS to gson().toJson(selectedTargets, object : TypeToken<Set<SocialTarget>>() {}.type)
                 ),
                 9104
             )
@@ -734,17 +734,17 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         if (requestCode == 9104) {
             if (data != null) {
                 data.getJsonExtra(KEY_TARGETS, object : TypeToken<Set<SocialTarget>>() {})?.let { picked ->
-                    if ((picked - targets2).isNotEmpty()) {
+                    if ((picked - selectedTargets).isNotEmpty()) {
                         targets = null
 
                         if (canUseNewVersion())
                             centerDesign()
                     } else {
-                        targets?.removeAll(targets2 - picked)
+                        targets?.removeAll(selectedTargets - picked)
                     }
 
-                    targets2.clear()
-                    targets2.addAll(picked)
+                    selectedTargets.clear()
+                    selectedTargets.addAll(picked)
                     setItems(picked)
                 }
             }
@@ -1059,7 +1059,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         // counter shows the distance to the first limit only, but the error names the first limit
         // that is exceeded.
         val limits = SocialTarget.allCharacterLimits
-            .filter { limit -> targets2.any { it.network == limit.first } }
+            .filter { limit -> selectedTargets.any { it.network == limit.first } }
             .map { it.first to it.first.availableLength(it.second) }
 
         if (limits.isNotEmpty()) {
@@ -1113,7 +1113,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             // minutes before its expiry. Facebook targets with an earlier expiry are kept only
             // when the Facebook session is missing or its token matches no current target of that
             // app; Twitter is always kept, and other networks are dropped.
-            targets = targets2.filterTo(LinkedHashSet()) { target ->
+            targets = selectedTargets.filterTo(LinkedHashSet()) { target ->
                 if (anyTimeBefore(target.expires)) {
                     when (target.network) {
                         App.FACEBOOK -> runWithOAuthCredentials {
@@ -1164,9 +1164,9 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
         // When editing, only the dates that are not in the original post count as new. Kept and
         // removed dates are matched against post.dates by equality.
         var dates = scheduledTimes.map { it.time }
-        val removedTargets = if (isEditing) post!!.targets.filter { it !in targets2 } else emptyList()
-        val keptTargets = if (isEditing) post!!.targets.filter { it in targets2 } else emptyList()
-        val addedTargets: Collection<SocialTarget> = if (isEditing) targets2.filter { it !in post!!.targets } else targets2
+        val removedTargets = if (isEditing) post!!.targets.filter { it !in selectedTargets } else emptyList()
+        val keptTargets = if (isEditing) post!!.targets.filter { it in selectedTargets } else emptyList()
+        val addedTargets: Collection<SocialTarget> = if (isEditing) selectedTargets.filter { it !in post!!.targets } else selectedTargets
         val removedDates = if (isEditing) post!!.dates.filter { it !in dates } else emptyList()
         val keptDates = if (isEditing) post!!.dates.filter { it in dates } else emptyList()
 
@@ -1275,7 +1275,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
                 if (result.status == 200) {
                     allFailed = false
                 } else if (!handleSessionError(this@SchedulePostActivity)) {
-                    for (target in targets2) {
+                    for (target in selectedTargets) {
                         toastText(resFormat(R.string.could_not_schedule_post_for_s1_on_s2, target.name, target.typeName))
                     }
                 }
@@ -1289,7 +1289,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
     }
 
     private fun scheduleNew(caption: String, link: String, text: String) {
-        Analytics.track("Scheduled new post", mapOf("targets" to targets2.size.toString()))
+        Analytics.track("Scheduled new post", mapOf("targets" to selectedTargets.size.toString()))
 
         // This assumes selectedIndex is valid. An out-of-range index throws here.
         val design = project.designs[selectedIndex]
@@ -1306,7 +1306,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
 
         // Each target carries its own copy of the caption, link, text and design dimensions. The
         // token and secret are included only when the target has a token.
-        for (target in targets2) {
+        for (target in selectedTargets) {
             val targetJson = JSONObject().put("social_network_type", target.network.toSerializedName())
 
             if (target.id.isNotEmpty()) {
@@ -1354,7 +1354,7 @@ class SchedulePostActivity : Hilt_SchedulePostActivity(), SocialNetworkAuthentic
             if (result.status == 200) {
                 allFailed = false
             } else {
-                for (target in targets2) {
+                for (target in selectedTargets) {
                     toastText(resFormat(R.string.could_not_schedule_post_for_s1_on_s2, target.name, target.typeName))
                 }
             }

@@ -834,10 +834,10 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
     }
 
     override fun onPageFragmentBound(position: Int, page: Page, pageFragment: ScreenFragment) {
-        val a2 = pageFormats[position]
+        val pageFormat = pageFormats[position]
 
         pageFragment.withArgs(
-            "argLayoutFormat" to a2.toJsonString(),
+            "argLayoutFormat" to pageFormat.toJsonString(),
             "argPickTemplateFlowType" to pickTemplateFlow,
             "argShowAll" to showAll,
             "search_query" to searchQuery
@@ -864,7 +864,7 @@ class Formats : HiltFormatsBaseFragment(), Searchable {
 
         // The template id goes only to the page being opened, and both are consumed so that
         // rebuilt pages do not reopen it.
-        if (formatToOpen?.let { a2.key == it || a2.id.toString() == it } == true) {
+        if (formatToOpen?.let { pageFormat.key == it || pageFormat.id.toString() == it } == true) {
             arguments?.let {
                 if (it.containsKey("argTemplateId")) {
                     pageFragment.args.putLong("argTemplateId", requireArguments().getLong("argTemplateId"))

@@ -427,11 +427,11 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
 
         // Only the lifted home instance announces itself on resume.
         if (liftOnScroll)
-            refresh2()
+            announceHomeVisible()
     }
 
     // Tells the rest of the app that home is showing, and brings back the add button when no screen is stacked on top
-    private fun refresh2() {
+    private fun announceHomeVisible() {
         postToUiThread {
             // Posted to the UI thread so the back stack count is read after pending fragment
             // changes. The add button is only shown when nothing is stacked above home, while the
@@ -448,7 +448,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
         super.onUserVisibilityChanged(visibleToUser)
 
         if (visibleToUser)
-            refresh2()
+            announceHomeVisible()
     }
 
     override fun HomeSectionType.isDisplayed() = when (this) {

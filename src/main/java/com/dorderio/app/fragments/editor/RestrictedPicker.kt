@@ -34,7 +34,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
     private var contentType = RestrictedContentType.text
 
     private var elements = emptyList<EditorElement.VideoSource>()
-    private var items2 = emptyList<String>()
+    private var optionItems = emptyList<String>()
 
     private var pendingPosition: Int = -1
     /**
@@ -89,19 +89,19 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
         recyclerView.setPadding(4.dpToPixelsInt, 4.dpToPixelsInt, 4.dpToPixelsInt, 4.dpToPixelsInt)
 
         // With nothing to pick the screen closes itself after a short delay.
-        if (items2.isEmpty()) runDelayed(100L) { goBack() }
+        if (optionItems.isEmpty()) runDelayed(100L) { goBack() }
     }
 
     override fun getItemsOrNull(): List<String> = when (contentType) {
             RestrictedContentType.logo, RestrictedContentType.icon ->
-                items2.map { item ->
+                optionItems.map { item ->
                     if (item.startsWith('{')) {
                         JSONObject(item).optString("thumb_src")
                     } else {
                         item
                     }
                 }
-            else -> items2
+            else -> optionItems
         }
 
     override val isPro: Boolean
@@ -128,7 +128,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
         val type = contentType
         // Videos are never vector; for other types a JSON item counts as vector only when it
         // carries "is_vector" true, while a plain URL string is not.
-        val isVector = type != RestrictedContentType.video && items2[position].let {
+        val isVector = type != RestrictedContentType.video && optionItems[position].let {
             it.startsWith('{') && JSONObject(it).optBoolean("is_vector")
         }
 
@@ -174,7 +174,7 @@ class RestrictedPicker : RecyclerScreenFragment<String>() {
         }
 
         elements = (options ?: elements).also { list ->
-            items2 = if (list.isNotEmpty()) list.map { it.thumbUrl } else ensureArguments().getStringArray("argOptions")?.toList() ?: emptyList()
+            optionItems = if (list.isNotEmpty()) list.map { it.thumbUrl } else ensureArguments().getStringArray("argOptions")?.toList() ?: emptyList()
             }
     }
 

@@ -535,8 +535,8 @@ interface PdfEditingEntryPoint {
             else if (format != null && via == "convert") {
                 // Image formats are grouped under "image" for the analytics action. For example,
                 // PNG through the convert flow logs "image_to_pdf".
-                val f1 = if (!format.mimeType.startsWith("image")) format.analyticsName else "image"
-                "${f1}_to_pdf"
+                val formatName = if (!format.mimeType.startsWith("image")) format.analyticsName else "image"
+                "${formatName}_to_pdf"
             } else
                 "edit_${format?.analyticsName ?: "pdf"}"
         ))
