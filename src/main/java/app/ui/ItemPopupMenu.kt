@@ -64,8 +64,7 @@ class ItemPopupMenu : PopupMenu {
         // otherwise the whole menu is tinted.
         itemIds?.let {
             for (id in it) {
-                val menuItem = menu.findItem(id)
-                menuItem?.setMenuItemTint(scale)
+                menu.findItem(id)?.setMenuItemTint(scale)
             }
         } ?: menu.setMenuTint(scale)
 

@@ -81,8 +81,7 @@ class TextMatcher<T> : ArrayAdapter<T> {
   inner class SuggestionsFilter : Filter() {
     override fun performFiltering(constraint: CharSequence?): FilterResults {
       val results = FilterResults()
-      val values = suggestionArray ?: suggestionList
-      results.values = values
+      results.values = suggestionArray ?: suggestionList
       results.count = suggestionArray?.size ?: suggestionList?.size ?: 0
       return results
     }
@@ -103,7 +102,6 @@ class TextMatcher<T> : ArrayAdapter<T> {
 
     var text = item.toString()
 
-    val isSuggestion = item is Suggestion
     val suggestion = item as? Suggestion
 
     // A bold suggestion is shown fully bold and skips per-word highlighting.
@@ -140,9 +138,9 @@ class TextMatcher<T> : ArrayAdapter<T> {
         // keep whatever was highlighted before the failure
       }
 
-    if (isSuggestion) {
+    if (suggestion != null) {
       // An explicit color wins over colorId.
-      val color = suggestion!!.color ?: when (val colorId = suggestion.colorId) {
+      val color = suggestion.color ?: when (val colorId = suggestion.colorId) {
         null -> null
         R.color.accent -> text1.accentColorOfView
         else -> resolveColor(text1.context, colorId)
