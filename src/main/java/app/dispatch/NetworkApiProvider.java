@@ -25,7 +25,7 @@ public final class NetworkApiProvider implements Factory {
   }
 
   /**
-   * Returns the module's value without an r_2.f check.
+   * Returns the module's value without a Preconditions.checkNotNullFromProvides check.
    */
   public static ConfigRepositoryProperties provideNetworkApi(NetworkModule instance) {
     return instance.provideNetworkApi();

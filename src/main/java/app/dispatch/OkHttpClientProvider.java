@@ -26,7 +26,7 @@ public final class OkHttpClientProvider implements Factory {
   }
 
   /**
-   * Returns the module's client as is, with no r_2.f check.
+   * Returns the module's client as is, with no Preconditions.checkNotNullFromProvides check.
    */
   public static OkHttpClient provideOkHttpClient(CoreModule instance) {
     return instance.provideOkHttpClient();

@@ -23,7 +23,7 @@ public final class ServiceProvider implements Factory {
   }
 
   /**
-   * Unlike IoScopeProvider, the returned value is passed back without an r_2.f check.
+   * Unlike IoScopeProvider, the returned value is passed back without a Preconditions.checkNotNullFromProvides check.
    */
   public static CoroutineDispatchers provideService(DependencyModule instance) {
     return instance.provideService();

@@ -65,8 +65,8 @@ public class RulerSettings extends MeasureSettings {
     }
 
     public NumberFormatSettings[] getFormats() {
-        // Uses key COSName.A through s2, not a string key through u2. setFormats writes it with G3, so
-        // keep the two in step.
+        // Uses key COSName.A through getDictionaryObject(COSName), not a string key through
+        // getDictionaryObject(String). setFormats writes it with setItem, so keep the two in step.
         final COSArray arr = (COSArray) getCOSObject().getDictionaryObject(COSName.A);
         if (arr != null) {
             final NumberFormatSettings[] formats = new NumberFormatSettings[arr.size()];
@@ -162,7 +162,7 @@ public class RulerSettings extends MeasureSettings {
             arr.add(format);
         }
 
-        // Written with G3 under COSName.A to match what getFormats reads.
+        // Written with setItem under COSName.A to match what getFormats reads.
         getCOSObject().setItem(COSName.A, arr);
     }
 

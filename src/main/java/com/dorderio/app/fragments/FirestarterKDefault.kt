@@ -93,7 +93,7 @@ suspend fun firestarterKDefault(
                         return@withContext
                     }
                 } catch (u: Throwable) {
-                    // A second failure is passed to a_2.a and rethrown. Cancellation skips that
+                    // A second failure is passed to logException and rethrown. Cancellation skips that
                     // call.
                     if (u is CancellationException) throw u
                     message.logException(u)
