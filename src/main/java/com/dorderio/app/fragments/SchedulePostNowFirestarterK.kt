@@ -74,11 +74,11 @@ suspend fun Schedule.postNowFirestarterK(
         throw error
     }
 
-    // After a parse failure, the completion gets the same result a second time. A failure on this
-    // second call is logged and rethrown.
+    // After a parse failure, the completion gets an empty result that keeps the status. A failure
+    // on this second call is logged and rethrown.
     try {
         withContext(mainDispatcher) {
-            completion(result)
+            completion(ApiResult(null, result.status))
         }
     } catch (e: CancellationException) {
         throw e

@@ -90,7 +90,8 @@ suspend fun CoroutineScope.scheduleFirestarterK(
         val message = "$endpoint $method: $result"
         logThrowable(6, Exception(message, overridesFail))
 
-        // Failures from reading the response get one more run of the completion
+        // Failures from reading the response get one more run of the completion with an empty
+        // result that keeps the status
         if (
             overridesFail is ClassCastException || overridesFail is NullPointerException ||
             overridesFail is JsonSyntaxException || overridesFail is JSONException ||
@@ -98,8 +99,8 @@ suspend fun CoroutineScope.scheduleFirestarterK(
         ) {
             try {
                 // The retry runs on the main dispatcher, so the completion can run twice for one
-                // response and must tolerate a second call.
-                withContext(mainDispatcher) { completion(response) }
+                // response and must tolerate a second call with a null body.
+                withContext(mainDispatcher) { completion(ApiResponse(null, response.status)) }
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {

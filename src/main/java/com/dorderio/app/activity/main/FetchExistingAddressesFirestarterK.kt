@@ -62,11 +62,12 @@ internal suspend fun CoroutineScope.fetchExistingAddressesFirestarterK(
         val message = "$endpoint $method: $s"
         message.e(e)
         // Only cast, null and JSON parse failures get a second completion run on the error
-        // dispatcher. Every other throwable is rethrown after logging.
+        // dispatcher, with an empty result that keeps the status. Every other throwable is
+        // rethrown after logging.
         when (e) {
             is ClassCastException, is NullPointerException, is JsonSyntaxException, is JSONException, is JSONRuntimeException -> {
                 try {
-                    withContext(errorDispatcher) { result.completion() }
+                    withContext(errorDispatcher) { ApiResponse<List<Address>?>(null, result.status).completion() }
                 } catch (e2: CancellationException) {
                     throw e2
                 } catch (e2: Throwable) {

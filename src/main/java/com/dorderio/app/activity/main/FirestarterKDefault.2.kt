@@ -89,10 +89,10 @@ suspend fun firestarterKDefault(
             throw e
 
         try {
-            // Second attempt on the UI dispatcher; a failure here is logged with the same message
-            // and rethrown.
+            // Second attempt on the UI dispatcher with an empty result that keeps the status; a
+            // failure here is logged with the same message and rethrown.
             withContext(uiDispatcher) {
-                completion(res)
+                completion(ApiResponse(null, res.status))
             }
         } catch (t: CancellationException) {
             throw t

@@ -64,10 +64,10 @@ private suspend fun CoroutineScope.requestOrderFirestarterK(
 
         // Only parsing failures are passed on to the completion, anything else is rethrown
         if (exception is ClassCastException || exception is NullPointerException || exception is JsonSyntaxException || exception is JSONException || exception is JSONRuntimeException) try {
-            // The completion runs a second time with the same response, so it must cope with being
-            // called twice.
+            // The completion runs a second time with an empty result that keeps the status, so it
+            // must cope with being called twice.
             withContext(errorDispatcher) {
-                completion(json)
+                completion(ApiResponse(null, json.status))
             }
         } catch (exception: CancellationException) {
             throw exception

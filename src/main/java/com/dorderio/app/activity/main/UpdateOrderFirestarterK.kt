@@ -81,9 +81,10 @@ suspend fun updateOrderFirestarterK(
         && error !is JSONException && error !is JSONRuntimeException
     ) throw error
 
-    // Completion runs a second time with the same result; it must cope with being called twice.
+    // Completion runs a second time with an empty result that keeps the status; it must cope with
+    // being called twice.
     try {
-        withContext(errorDispatcher) { completion(result) }
+        withContext(errorDispatcher) { completion(ApiResult(null, result.status)) }
     } catch (e: CancellationException) {
         throw e
     } catch (t: Throwable) {

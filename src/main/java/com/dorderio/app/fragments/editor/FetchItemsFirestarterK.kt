@@ -83,12 +83,12 @@ private suspend fun fetchItemsFirestarterK(
             else -> throw t
         }
 
-        // For parsing failures the same result goes to the completion once more on the error
-        // dispatcher; if that call also fails, the error is logged with the same message and
-        // rethrown.
+        // For parsing failures an empty result that keeps the status goes to the completion once
+        // more on the error dispatcher; if that call also fails, the error is logged with the same
+        // message and rethrown.
         try {
             withContext(errorDispatcher) {
-                completion(jc)
+                completion(ApiResult(null, jc.status))
             }
         } catch (e: CancellationException) {
             throw e
