@@ -1,6 +1,8 @@
 package com.dorderio.app.jobs
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Color
 import android.provider.MediaStore
 import android.view.View
@@ -17,6 +19,7 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitColors
 import com.dorderio.app.fragments.library.BrandKitTexts
 import com.dorderio.app.fragments.library.BrandKitVideos
+import com.dorderio.app.fragments.library.fetchAssets
 import com.dorderio.app.fragments.editor.VideoPartOrder
 import com.dorderio.app.model.VideoPart
 import org.json.JSONArray
@@ -244,6 +247,39 @@ class BrandKitTest {
         (0 until colors.recyclerView.childCount).mapNotNull { colors.recyclerView.getChildAt(it).findViewById<View>(R.id.bAddPalette) }.single { canReach(it) }.performClick()
         settle()
         answerTheInputDialog(name)
+    }
+
+    /**
+     * In the brand kit setup's Colors, six loose colours added one after the other (each as the colour picker hands it
+     * back) are each shown once, and so are the five left when one of them is removed.
+     */
+    @Test
+    fun aSixthLooseColourAndARemovedOneLeaveEachColourShownOnce() {
+        val (setup, colors) = colorsOfTheBrandKitSetup("jobs-brand-kit-loose-colors@example.com")
+        // The loose colours are loaded, as the brand kit page's colours row loads them, and the list shows them.
+        runBlocking { Dorderio.repository.fetchAssets(colors.brandKitContext, BrandKitAssetType.COLOR, setup) }
+        colors.refreshFromCache()
+        settle()
+        fun assertShown(expected: List<Int>) {
+            assertEquals(colors.headerCount + colors.items.size, colors.recyclerView.adapter!!.itemCount)
+            val circles = (0 until colors.recyclerView.childCount).mapNotNull { colors.recyclerView.getChildAt(it).findViewById<CardView>(R.id.cvCircle) }
+            assertEquals(expected.sorted(), circles.filter { setup.canReach(it) }.map { it.cardBackgroundColor.defaultColor }.sorted())
+        }
+
+        val picked = listOf(Color.rgb(0xE5, 0x39, 0x35), Color.rgb(0x1E, 0x88, 0xE5), Color.rgb(0x43, 0xA0, 0x47),
+            Color.rgb(0xFD, 0xD8, 0x35), Color.rgb(0x8E, 0x24, 0xAA), Color.rgb(0xFF, 0x88, 0x00))
+        // Each colour: the add action opens the colour picker, which hands the colour back.
+        for (color in picked) {
+            colors.onAddClick()
+            shadowOf(setup).receiveResult(shadowOf(setup).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("item", color))
+            settle()
+        }
+        assertShown(picked)
+
+        // The newest one removed from the list, five remain.
+        colors.remove(colors.items.first { it.getColorInt() == picked.last() })
+        settle()
+        assertShown(picked.dropLast(1))
     }
 
     /** Two palettes added one after the other in the brand kit setup's Colors are both listed. */

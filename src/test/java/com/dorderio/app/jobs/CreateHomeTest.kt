@@ -330,6 +330,58 @@ class CreateHomeTest {
         assertEquals(order, tabTexts().filter { it in formats })
     }
 
+    /**
+     * In the format order, Business Cards' expand button shows its format under it; the section's box tapped, and the
+     * same button tapped again to close it, the list shows the same rows as before each time.
+     */
+    @Test
+    fun aSectionOpenedTickedAndClosedInTheFormatOrderKeepsItsRows() {
+        val (screen, order) = formatOrderFromTheCreateTab("jobs-g6e@example.com")
+        val list = order.recyclerView
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }
+        fun names() = rows().map { it.findViewById<TextView>(R.id.tvName).text.toString() }
+        fun tapInBusinessCards(id: Int) {
+            val view = rows().single { it.findViewById<TextView>(R.id.tvName).text.toString() == "Business Cards" }.findViewById<View>(id)
+            assertTrue(screen.canReach(view))
+            view.performClick()
+            settle(10)
+        }
+        fun assertShown(expected: List<String>) {
+            assertEquals(order.headerCount + order.items.size, list.adapter!!.itemCount)
+            assertEquals(expected, names())
+        }
+        val sections = names()
+        assertEquals(listOf("Business Cards", "Flyers", "Social Media"), sections.take(3))
+
+        // Opened, its format shows under it, above the next sections.
+        tapInBusinessCards(R.id.bExpand)
+        val opened = names()
+        assertTrue(opened.toString(), opened[1] !in sections && opened.subList(2, 4) == listOf("Flyers", "Social Media"))
+        // Its box tapped, the rows stay; closed, the sections show as before.
+        tapInBusinessCards(R.id.cbActive)
+        assertShown(opened)
+        tapInBusinessCards(R.id.bExpand)
+        assertShown(sections)
+    }
+
+    /** A new user opens the format order from the Create tab: Create new in the main screen, then its settings icon (the first tab). */
+    private fun formatOrderFromTheCreateTab(email: String): Pair<FormatOrderActivity, FormatOrder> {
+        startAppServices()
+        SignedInUser.signUp(email = email)
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        settle(30)
+        main.clickText("Create new")
+        settle(40)
+        val settings = (main.currentScreen() as Create).tabLayout!!.getTabAt(0)!!.view
+        assertTrue(main.canReach(settings))
+        settings.performClick()
+        settle(20)
+        val screen = Robolectric.buildActivity(FormatOrderActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle(20)
+        return screen to screen.allFragments().filterIsInstance<FormatOrder>().single()
+    }
+
     /** A new user's main screen opened on the Create tab. */
     private fun createTabOf(email: String): MainActivity {
         SignedInUser.signUp(email = email)

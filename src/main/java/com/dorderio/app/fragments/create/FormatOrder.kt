@@ -416,7 +416,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
             // When this section is expanded its child rows are refreshed so their boxes match the
             // new state.
             if (position == expandedPosition)
-                notifyItemsInserted(position + 1, subFormats.size)
+                notifyItemRangeChanged(position + 1, subFormats.size)
 
             return nowChecked
         }
@@ -705,7 +705,7 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
         notifyItemChanged(position)
 
         if (range.isNotEmpty())
-            notifyItemRangeChanged(position + 1, range.size)
+            notifyItemRangeRemoved(position + 1, range.size)
     }
 
     private fun computeExpandedRange(): IntRange {

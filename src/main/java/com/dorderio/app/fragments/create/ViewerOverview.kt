@@ -167,10 +167,10 @@ class ViewerOverview : RecyclerScreenFragment<ProjectPage>() {
     }
 
     /**
-     * The count stops at the selected page, so pages after pageIndex are not listed, and the
-     * selected page is the last item. It also spans the full width through isFullSpan.
+     * The count covers every page; the selected page is among them and spans the full width
+     * through isFullSpan.
      */
-    override val itemCountWithoutFooter get() = toAdapterPosition(pageIndex)
+    override val itemCountWithoutFooter get() = toAdapterPosition(items.size)
 
     override val isHeaderShown: Boolean get() = false
 

@@ -28,7 +28,7 @@ internal fun PageOrder.pageOrderMoveResult(position: Int, targetPosition: Int, r
             onPageSelect(currentPosition + if (position > targetPosition) 1 else -1, true)
         }
         // Rebinds every row from start to end, since each of them changed index.
-        notifyItemRangeInserted(start, end - start + 1)
+        notifyItemRangeChanged(start, end - start + 1)
         updateProject(true) {
             BusEvent("cmdEditorPageMoved", position = position, index = targetPosition).postDelayed()
             if (activity is ContainerActivity)

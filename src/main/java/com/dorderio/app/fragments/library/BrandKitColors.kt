@@ -102,10 +102,10 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
       insertPosition
     } else {
       brandKitContext.brandKitColors?.add(0, m)
-      // A sixth loose color makes the top section row appear, so a row is inserted at position 0
-      // alongside the list change.
+      // A sixth loose color changes how the top section row renders, so that row (view position
+      // 0) is refreshed; the color's own row is inserted by add below.
       if (brandKitContext.brandKitColors?.size == 6)
-        notifyItemInserted(0)
+        notifyViewChanged(0)
       BusEvent("cmdBrandKitPaletteUpdated", brandKitContext.defaultPalette()).postDelayed()
 
       0
@@ -447,10 +447,10 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
       logThrowable(6, e)
     }; c.size == 5 } ?: false
 
-    // For loose colors the top row is shown again at position 0. For palette colors the matching
-    // section row is refreshed, and the whole list is refreshed if that row cannot be found.
+    // For loose colors the top section row at view position 0 is refreshed. For palette colors the
+    // matching section row is refreshed, and the whole list is refreshed if that row cannot be found.
     if (f == null && sectionTurnedHidden)
-      notifyItemInserted(0)
+      notifyViewChanged(0)
     else if (f != null && sectionTurnedHidden) {
       val i = items.indexOfFirst { it.type == "SECTION" && it.palette == f.paletteId }
       if (i > -1)

@@ -202,10 +202,10 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         if (rootFolderId <= 0 && searchQuery.isEmpty() && canFetchAllFolders && folders == null) { // Fetch data for all folders only in the full library, not a search or folders screen
             super.notifyLayoutDone()
         } else {
-            // The else branch reloads first and then clears the items, so stale rows are not shown
+            // The else branch clears the items first and then reloads, so stale rows are not shown
             // while new data loads.
-            reload()
             clearItems()
+            reload()
         }
     }
 
