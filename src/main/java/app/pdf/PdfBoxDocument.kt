@@ -14,7 +14,9 @@ import com.dorderio.app.utilities.ptToUnit
 import com.dorderio.app.utilities.unitToPt
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.warn
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
 import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -266,7 +268,16 @@ class PdfBoxDocument(
     ): File {
         // A document that failed to load cannot be exported.
         val document = this.document ?: throw IOException("The PDF could not be loaded")
-        document.isAllSecurityToBeRemoved = true
+        // Pages left out of `pages` are dropped from the loaded document, last first so the
+        // remaining indices still hold.
+        if (pages != null)
+            for (index in document.numberOfPages - 1 downTo 0)
+                if (index !in pages) document.removePage(index)
+        // A new password locks the file with it (AES-256); otherwise all security is removed.
+        if (setPassword && newPassword != null)
+            document.protect(StandardProtectionPolicy(newPassword, newPassword, AccessPermission()).apply { encryptionKeyLength = 256 })
+        else
+            document.isAllSecurityToBeRemoved = true
 
         return outputFile.also {
             if (externalUri != null)

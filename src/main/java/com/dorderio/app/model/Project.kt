@@ -503,6 +503,9 @@ class Project : MediaItem {
         private const val PDF_URLS = "prefsKeyPdfUrls"
         private const val PDF_PROJECT_FOR = "prefsKeyPdfProject_"
 
+        /** The JSON stored for a PDF project, without its password: that is kept encrypted under "prefsKeyPdfPasswordForPath_" and restored by [loadProject]. */
+        fun storedJson(project: Project): String = gson.toJson(gson.toJsonTree(project).apply { asJsonObject.remove("password") })
+
         @JvmStatic
         fun fromJson(json: Any?): Project? {
             val text = json?.toString()?.takeIf { it.isNotBlank() } ?: return null
@@ -553,7 +556,7 @@ class Project : MediaItem {
             }
             if (inaccessibleExternalPath != null) project.sourceUrl = inaccessibleExternalPath
             if (folderId != 0L) project.folderId = folderId
-            prefs.edit().putString(PDF_PROJECT_FOR + url, project.toJson()).apply()
+            prefs.edit().putString(PDF_PROJECT_FOR + url, storedJson(project)).apply()
             return project
         }
 
@@ -593,7 +596,7 @@ class Project : MediaItem {
                 logThrowable(6, e)
                 null
             } ?: mutableListOf()
-            val editor = prefs.edit().putString(PDF_PROJECT_FOR + project.url, project.toJson())
+            val editor = prefs.edit().putString(PDF_PROJECT_FOR + project.url, storedJson(project))
             if (urls.firstOrNull() != project.url) {
                 urls.remove(project.url)
                 urls.add(0, project.url)

@@ -157,7 +157,7 @@ class PdfImportService : PdfUploadService(
             encodedId = projectId
             isPendingImport = true
         }
-        prefs.edit().putString("prefsKeyPdfProject_$url", project.toJson()).apply()
+        prefs.edit().putString("prefsKeyPdfProject_$url", Project.storedJson(project)).apply()
     }
 
     /** Asks the PDF service to import the PDF at [url] into the design [projectId] with the fonts as decided. */

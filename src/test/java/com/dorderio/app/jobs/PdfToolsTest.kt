@@ -45,16 +45,21 @@ import com.dorderio.app.fragments.tour.SetupEmailValidation
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.PdfConvertService
+import com.dorderio.app.utilities.ExportFormat
+import com.dorderio.app.utilities.applyPdfTools
 import com.dorderio.app.utilities.projectFromIntent
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.businesscards.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import kotlinx.coroutines.runBlocking
@@ -566,6 +571,49 @@ class PdfToolsTest {
 
         // The split opens the PDF with that password: a PDF of each page.
         assertEquals(listOf(1, 1, 1), pagesOfTheSplitParts("locked"))
+    }
+
+    @Test
+    fun thePasswordOfAProtectedPdfProjectIsStoredOnlyEncrypted() {
+        val app = RuntimeEnvironment.getApplication()
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-pdf-password-stored@example.com")
+        // A PDF on the device that opens only with its password, which the user enters where the app asks for it.
+        val pdf = pdfOnTheDevice("locked.pdf") { protect(StandardProtectionPolicy("owner", "secret", AccessPermission())) }
+        Robolectric.buildActivity(PdfPasswordActivity::class.java, Intent(app, PdfPasswordActivity::class.java).putExtra("item", pdf.path)).setup()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText("secret")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+
+        // The PDF opened as a project carries the password; its stored entry leaves it out, and loading it gives it back.
+        val project = Project.openProjectForPath(pdf.path, app, userPrefs())
+        assertEquals("secret", project.password)
+        val stored = userPrefs().getString("prefsKeyPdfProject_${project.url}", null)!!
+        assertFalse(stored, stored.contains("secret"))
+        assertEquals("secret", Project.loadProject(project.url, userPrefs()).password)
+    }
+
+    @Test
+    fun pdfToolsWithANewPasswordAndChosenPagesGiveALockedPdfOfThosePages() {
+        val app = RuntimeEnvironment.getApplication()
+        // A PDF of three pages on the device, each of its own width, opened as a project.
+        val pdf = pdfOnTheDevice("minutes.pdf") {
+            addPage(PDPage(PDRectangle(400f, 600f)))
+            addPage(PDPage(PDRectangle(500f, 600f)))
+        }
+        val project = Project.openProjectForPath(pdf.path, app, userPrefs())
+
+        // Its PDF tools applied with a new password and only the first and the last page.
+        val made = runBlocking {
+            applyPdfTools(app, project, intArrayOf(0, 2), ExportFormat.PDF, newPassword = "secret", setPassword = true,
+                flatten = false, flattenAnnotations = false, flattenRedactions = false, flattenForms = false)
+        }!!.single()
+
+        // The file opens only with that password, and holds those two pages.
+        assertTrue(runCatching { PDDocument.load(made).close() }.exceptionOrNull() is InvalidPasswordException)
+        assertEquals(listOf(612, 500), PDDocument.load(made, "secret").use { doc -> doc.pages.map { it.mediaBox.width.toInt() } })
     }
 
     @Test
