@@ -1,11 +1,13 @@
 package com.dorderio.app.jobs
 
 import android.content.ClipboardManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Dorderio
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.WebContainerActivity
@@ -139,5 +141,25 @@ class SettingsTest {
         assertEquals(other, Cache.unitFilter)
         assertEquals(listOf<Any?>(), settings.allFragments().filterIsInstance<UnitFilterPicker>())
         assertEquals(listOf<Any?>(), ShadowDialog.getShownDialogs().filter { it.isShowing })
+    }
+
+    @Test
+    fun deactivatingTheProfileAsksTheServerToDeactivateTheAccount() {
+        // A user without a workspace, from the launcher, opens Settings from the drawer and taps Deactivate profile.
+        startAppServices()
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-settings-deactivate@example.com")
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        idle()
+        val settings = main.openSettings()
+        settings.tapRow(settings.getString(R.string.deactivate_profile))
+        settle()
+
+        // The user confirms with Deactivate: the server gets the account's deactivation request.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        val requests = BackendServer.requests()
+        assertTrue(requests.toString(), requests.any { it == "DELETE business/users/me" || it == "DELETE business/user/deactivate" })
     }
 }

@@ -796,14 +796,21 @@ class SettingsActivity : Hilt_SettingsActivity() {
             method = MethodType.DELETE,
             anonymous = isGuest()
         ) {
-            // Deactivation and deletion send the same request. Only deletion goes on to the
-            // confirmation step. A request that got no answer or failed on the server is reported
-            // (and the progress taken down) instead; any other answer, such as 404 for a user
-            // without a payment profile, goes on as before.
+            // Deactivation and deletion send the same request first. Deactivation then sends the
+            // account request, with the password when one was asked for (the server checks it);
+            // only deletion goes on to the confirmation step. A request that got no answer or
+            // failed on the server is reported (and the progress taken down) instead; any other
+            // answer, such as 404 for a user without a payment profile, goes on as before.
             if (it.retryable)
                 deleteUser(deactivateOnly, if (deactivateOnly) "deactivate" else "delete", R.string.error)(it)
             else if (deactivateOnly)
-                logOut(LogOutFlow.ACTIVE, true)
+                FirestarterK(
+                    url = if (hasExternalApi()) AppConfig.externalApiUrl() else AppConfig.apiUrl(),
+                    path = if (hasExternalApi()) "business/user/deactivate" else "business/users/me",
+                    method = MethodType.DELETE,
+                    params = password?.let { newJsonObject().put("password", it).toJsonRequestBody() },
+                    completion = deleteUser(true, "deactivate_account", R.string.could_not_deactivate_account)
+                )
             else
                 completeAccountDeletion()
         }
