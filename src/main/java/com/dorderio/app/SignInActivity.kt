@@ -26,7 +26,7 @@ abstract class SignInActivity : ToolbarActivity(), SignIn {
 
     override val facebookButton: TextView? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.bLoginFacebook) as? TextView }
 
-    override val emailButton: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.flLoginFacebookIcon) }
+    override val emailButton: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.bContinue) }
 
     override val activity: SignInActivity
         get() = this

@@ -1177,7 +1177,7 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
         const val VIEW_TYPE_UPGRADE = 11
         const val PAGE_SIZE = 20
 
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
         val inviteLimit: Int
             get() = Cache.companySeatLimit?.let { it - 1 } ?: SupportContact.teamMemberCount

@@ -1,14 +1,21 @@
 package com.dorderio.app.jobs
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.restoreHistoryVersion
+import com.dorderio.app.model.ProjectPage
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.businesscards.R
+import com.dorderio.core.util.WeakRefHolder
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,8 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.BackendServer
+import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -68,5 +77,29 @@ class DesignEditorTest {
         assertEquals(EditorWebViewer.buildEditorUrl(), shadowOf(webView).lastLoadedUrl)
         val cookies = CookieManager.getInstance().getCookie(EditorWebViewer.buildEditorUrl()).split("; ")
         assertTrue("project_id=$designId" in cookies)
+    }
+
+    @Test
+    fun restoringCachedChangesHandsTheWebEditorTheSvgAsOneJavaScriptString() {
+        val session = SignedInUser.signUp(email = "jobs-restore@example.com", firstName = "Dana")
+        // A design of the user's on the server (test setup), opened in the editor as the create flow opens it.
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
+        val designId = design.getString("encoded_id")
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProjectId", designId).putExtra("argFolderId", 0L)
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).create().start().resume().get()
+        idle()
+
+        // Changes to its page were left in the local cache last time; their markup has quotes and a line break.
+        val page = ProjectPage().apply { projectId = designId; pageId = design.getJSONArray("pages").getJSONObject(0).getLong("id") }
+        val svg = "<svg width=\"1080\" height=\"1080\">\n<text>Say \"hi\"</text></svg>"
+        page.cachedSvgFile.writeText(svg)
+        editor.lifecycleScope.launch { restoreHistoryVersion(WeakRefHolder(WeakReference(editor)), page, 1, editor) }
+        idle()
+
+        // The user restores the changes: the web editor gets the SVG as one well-formed JavaScript string.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("AppBridge.history.call('restore', ${JSONObject.quote(svg)})", shadowOf(editor.currentWebView()!!).lastEvaluatedJavascript)
     }
 }

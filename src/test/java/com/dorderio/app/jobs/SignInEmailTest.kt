@@ -241,6 +241,26 @@ class SignInEmailTest {
         assertEquals(RegisterActivity::class.java.name, shadowOf(landing).nextStartedActivity?.component?.className)
     }
 
+    @Test
+    fun theFacebookIconOnTheLogInScreenDoesNotContinueWithTheEmail() {
+        TestBackend.start()
+        // A known address leads to the log-in screen.
+        SignedInUser.account("ana@example.com")
+        val toLogin = continueWithEmail("ana@example.com")
+        assertEquals(LoginActivity::class.java.name, toLogin?.component?.className)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, toLogin).setup().get()
+        settle(10)
+
+        // The Facebook icon's frame is not the email button: a tap on it starts no other screen and leaves this one open.
+        val icon = login.findViewById<View>(R.id.flLoginFacebookIcon)
+        assertFalse(icon.hasOnClickListeners())
+        shadowOf(login).clearNextStartedActivities()
+        icon.performClick()
+        settle(10)
+        assertNull(shadowOf(login).nextStartedActivity)
+        assertFalse(login.isFinishing)
+    }
+
     /**
      * A new user's sign-in from a fresh landing screen, which [answer] hands the provider's answer: the server takes it
      * and the user is signed in. Returns the name the drawer header of the main screen it opens shows.

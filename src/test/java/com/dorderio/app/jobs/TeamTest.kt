@@ -56,6 +56,12 @@ import java.io.File
 import java.net.URL
 import android.graphics.BitmapFactory
 import org.json.JSONArray
+import android.content.Intent
+import com.dorderio.app.utilities.parseProject
+import com.dorderio.app.widget.UserOptions
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class TeamTest {
@@ -440,6 +446,59 @@ class TeamTest {
             val seen = listOf(0.81 to 0.17, 0.97 to 0.85, 0.97 to 0.79).map { (x, y) -> picture.getPixel((x * picture.width).toInt(), (y * picture.height).toInt()) }
             val picked = listOf(Color.rgb(0x20, 0x40, 0xC0), Color.rgb(0xFF, 0x88, 0x00), Color.parseColor("#2E8B57"))
             assertTrue("${designs.getJSONObject(i).getString("name")}: ${seen.map { Integer.toHexString(it) }}", seen.zip(picked).all { (a, b) -> near(a, b) })
+        }
+    }
+
+    /** Test setup: a user signed up as [email], her e-mail validated with the code the server mails, who bought the Pro Plus plan (yearly) on the upgrade screen. */
+    private fun proPlusUser(email: String): JSONObject {
+        val session = SignedInUser.signUp(email = email)
+        runBlocking { Dorderio.configRepository().fetchConfig(false) } // the config the app's start fetches
+        SignedInUser.call("POST", "api/email/send-validation-code", JSONObject().put("email", email))
+        SignedInUser.call("POST", "api/email/validate", JSONObject().put("email", email).put("code", BackendServer.mailsTo(email).last()))
+        runBlocking { Dorderio.userRepository.fetchUserDetails() }
+        TestPlayStore.buyYearlyPlan()
+        return session
+    }
+
+    /**
+     * A Pro Plus user, on a device outside UTC, resends a teammate's pending invitation from a design's team: the server
+     * gets the time of the resend in UTC. (Its name puts it first in JUnit's default order: Team's date format is made
+     * once per JVM, when the first Team is, so the device's zone must be set before any other case here opens Team.)
+     */
+    @Test
+    fun resentInvitationIsDatedInUtcInAnyTimeZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            TestBackend.start()
+            startAppServices()
+            val session = proPlusUser("jobs-resend@example.com")
+            val me = session.getString("user_id")
+            // Test setup: her personal workspace active; Bo invited to her team, not answered yet; a design of hers.
+            val app = RuntimeEnvironment.getApplication()
+            runBlocking { Dorderio.repository.fetchCompanies(); app.setActiveCompanyId(me.toLong()) }
+            SignedInUser.call("POST", "team/memberships", JSONObject().put("emails", JSONArray(listOf("bo@example.com"))))
+            val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+            val design = JSONObject(SignedInUser.call("POST", "brand/companies/$me/designs", JSONObject().put("name", "Poster").put("custom_format", size)))
+            // The design's Team up opens the team screen for it, as Projects.teamUp starts it.
+            val intent = Intent(app, TeamActivity::class.java).putExtra("argProject", parseProject(design)!!.toJson())
+            val activity = Robolectric.buildActivity(TeamActivity::class.java, intent).setup().get()
+            settle()
+            val team = activity.supportFragmentManager.findFragmentById(R.id.container) as Team
+
+            // Bo's row's More, then Resend invitation in its options.
+            val position = (2 until team.recyclerView.adapter!!.itemCount).single { (team.shown(it, R.id.tvEmail) as TextView).text.toString() == "bo@example.com" }
+            team.shown(position, R.id.bMore).performClick()
+            idle()
+            activity.supportFragmentManager.fragments.filterIsInstance<UserOptions>().single().dialog!!.clickText(activity.getString(R.string.resend_invitation))
+            settle()
+
+            val resend = BackendServer.requests().last { it.startsWith("PUT team/memberships/") }
+            val invitedAt = JSONObject(BackendServer.requestBody(resend)!!).getString("invited_at")
+            val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            assertTrue("invited_at $invitedAt", Math.abs(System.currentTimeMillis() - utc.parse(invitedAt)!!.time) < 60_000)
+        } finally {
+            TimeZone.setDefault(zone)
         }
     }
 }

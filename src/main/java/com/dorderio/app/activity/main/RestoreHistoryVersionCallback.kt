@@ -13,6 +13,7 @@ import com.dorderio.core.util.info
 import com.dorderio.core.util.showAlert
 import com.dorderio.core.util.warn
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 suspend fun DesignEditorActivity.restoreHistoryVersionCallback(
     version: Int,
@@ -27,7 +28,7 @@ suspend fun DesignEditorActivity.restoreHistoryVersionCallback(
             info("Restoring version $version")
             // The restored state counts as a new version, one past the current one.
             activity.latestVersionStored = DesignEditorActivity.currentVersion(activity) + 1
-            currentWebView()?.callJs("history", "restore", "\"$svg\"")
+            currentWebView()?.callJs("history", "restore", JSONObject.quote(svg))
             // Stored per page id so the same version is not offered for restore again.
             putValue(userPrefs(), "prefsKeyLatestVersionStoredForId_" + page.id(), activity.latestVersionStored)
         }

@@ -108,9 +108,9 @@ class ShareCard : DialogScreenFragment() {
                 // 0 and 8 are the values of View.VISIBLE and View.GONE.
                 setProgressVisibility(0)
                 val act = activity ?: return@launch
-                val qr = qrBitmap ?: return@launch
-                val c = card ?: return@launch
-                val id = c.id ?: return@launch
+                val qr = qrBitmap ?: return@launch setProgressVisibility(8)
+                val c = card ?: return@launch setProgressVisibility(8)
+                val id = c.id ?: return@launch setProgressVisibility(8)
                 // A null uri means the save failed, and the toast reports it.
                 val uri = QRGenerator.saveQrToGallery(act, qr, id)
                 showToastResFromFragment(
