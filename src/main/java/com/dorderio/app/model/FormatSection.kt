@@ -322,9 +322,11 @@ open class FormatSection : FormatItem {
     }
 
     open var isSectionEnabled: Boolean
-        get() = userPrefs().getBoolean("userPrefsKeyFormatSectionEnabled" + getStringId(), true) || getFormats().run {
-            any { it.isVisible }
-        }
+        // The stored choice wins; without one, a section is enabled when it has no formats or any
+        // of them is visible.
+        get() = userPrefs().getBoolean("userPrefsKeyFormatSectionEnabled" + getStringId(), getFormats().run {
+            isEmpty() || any { it.isVisible }
+        })
         set(value) {
             userPrefs().putBoolean2("userPrefsKeyFormatSectionEnabled" + getStringId(), value)
         }

@@ -12,6 +12,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.fragments.tour.FormatSetupPage
 import com.dorderio.app.fragments.tour.SetupFormats
+import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.utilities.submitUserDetails
 import com.dorderio.businesscards.R
 import com.google.android.material.button.MaterialButtonToggleGroup
@@ -81,5 +82,13 @@ class SetupFormatsTest {
         val formats = Dorderio.formatsRepository.formats()
         assertTrue(formats.first { it.getStringId() == "flyer" }.isSectionEnabled)
         assertFalse(formats.first { it.getStringId() == "business_card" }.isSectionEnabled)
+
+        // The sections follow: Business Cards, whose one format was not picked, is off; and a section turned off stays
+        // off though its format is on.
+        fun section(format: String) = Dorderio.formatsRepository.getFormatSections()
+            .first { it !is LayoutFormat && it.getFormats().any { f -> f.getStringId() == format } }
+        assertFalse(section("business_card").isSectionEnabled)
+        section("flyer").isSectionEnabled = false
+        assertFalse(section("flyer").isSectionEnabled)
     }
 }

@@ -12,6 +12,7 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.fragments.library.fetchAssets
 import com.dorderio.app.fragments.tour.SetupPlaceholderLogos
+import com.dorderio.app.fragments.tour.SetupPlaceholdersContact
 import com.dorderio.app.fragments.tour.SetupPlaceholdersIcons
 import com.dorderio.app.model.BrandKitContent
 import com.dorderio.app.model.BrandKitLogo
@@ -28,11 +29,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.server.BackendServer
 
 /** Account setup, placeholder steps: after the contact step the logos step shows the brand kit's logo slots, and Next opens the icons step. */
 @RunWith(RobolectricTestRunner::class)
 class SetupPlaceholdersTest {
-    @After fun tearDown() = TestBackend.stop()
+    @After fun tearDown() { TestBackend.stop(); Cache.clearCache() }
 
     @Test
     fun logosStepShowsItsSlotsAndNextOpensTheIcons() {
@@ -71,5 +73,33 @@ class SetupPlaceholdersTest {
         val icons = main.supportFragmentManager.fragments.filterIsInstance<SetupPlaceholdersIcons>().single()
         assertTrue(icons.dialog!!.isShowing)
         assertTrue(main.supportFragmentManager.fragments.none { it is SetupPlaceholderLogos })
+    }
+
+    @Test
+    fun contactStepWaitsForNextBeforeSavingAndOpeningTheLogos() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-c@example.com")
+        startAppServices()
+        val app = RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        settle()
+        val before = BackendServer.requests().size
+
+        // Opened as the company step's next() opens it: posted on the app's bus, the main screen shows it.
+        EventBus.getDefault().post(DialogScreen.SETUP_PLACEHOLDERS_CONTACT)
+        settle()
+        val contact = main.supportFragmentManager.fragments.filterIsInstance<SetupPlaceholdersContact>().single()
+        val dialog = contact.dialog as AlertDialog
+        // Laid out and left alone, the step stays open: nothing is saved and the logos step does not open.
+        assertTrue(dialog.isShowing)
+        assertTrue(main.supportFragmentManager.fragments.none { it is SetupPlaceholderLogos })
+        assertTrue(BackendServer.requests().drop(before).none { it == "PATCH business/users/me" })
+
+        // Next saves the details and opens the logos step in its place.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertTrue(BackendServer.requestBody("PATCH business/users/me").orEmpty().contains("company_website"))
+        assertTrue(main.supportFragmentManager.fragments.filterIsInstance<SetupPlaceholderLogos>().single().dialog!!.isShowing)
+        assertTrue(main.supportFragmentManager.fragments.none { it is SetupPlaceholdersContact })
     }
 }

@@ -14,7 +14,7 @@ import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.addAfterTextChangedListener
 import com.dorderio.core.util.lazyFragmentView
-import com.dorderio.core.util.runWhenLaidOut
+import com.dorderio.core.util.onSubmit
 import com.dorderio.core.util.textOf
 
 class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
@@ -61,11 +61,8 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
         addressLine1Field.text = userDetails["address_line_1"]?.firstOrNull().orEmpty()
         addressLine2Field.text = userDetails["address_line_2"]?.firstOrNull().orEmpty()
 
-        // Once the form has been filled and laid out, saveDetails runs without any tap, using the
-        // values just loaded.
-        addressLine2Field.runWhenLaidOut {
-            saveDetails()
-        }
+        // Submitting from the last address field runs the same save as the positive button.
+        addressLine2Field.onSubmit { saveDetails() }
     }
 
     override fun onViewCreated2(savedInstanceState: Bundle?) {
@@ -86,8 +83,8 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
     }
 
     private fun saveDetails() {
-        // The progress indicator doubles as an in-flight flag, so a second tap or the automatic
-        // save after layout is ignored while a save is already running.
+        // The progress indicator doubles as an in-flight flag, so a second tap or keyboard submit
+        // is ignored while a save is already running.
         if (mainProgress?.isVisible != true) {
             // Shown before reading the fields so that nothing entered from here on can start a
             // parallel save.

@@ -92,7 +92,7 @@ class SetupScreenPdfTools : AccountSetupScreen() {
             }
             // The tag is compared as an object against the string tag of each checked button.
             val others = uses.any { it == otherButton.tag }
-            // This is empty whenever "other" isn't selected, so it never adds text to the answers.
+            // This is empty whenever "other" isn't selected; it is added only to the "other" answer.
             val otherText = (if (others) otherInput?.enteredText else null) ?: ""
 
             otherInput?.clearError()
@@ -104,10 +104,10 @@ class SetupScreenPdfTools : AccountSetupScreen() {
             } else {
                 setMainProgressVisibility(View.VISIBLE)
 
-                // Each checked tag becomes its own "pdf_specific_use" pair. When "other" is
-                // selected, a space and the typed text are appended to each value.
+                // Each checked tag becomes its own "pdf_specific_use" pair. Only the "other" value
+                // gets a space and the typed text appended, the form the restore above reads back.
                 activity?.updateUserProfile(
-                    *uses.map { "pdf_specific_use" to (it + if (others) " $otherText" else "") }.toTypedArray(),
+                    *uses.map { "pdf_specific_use" to (it + if (it == otherButton.tag) " $otherText" else "") }.toTypedArray(),
                     then = { _ ->
                         setMainProgressVisibility(View.GONE)
                         true
