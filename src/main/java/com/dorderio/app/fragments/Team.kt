@@ -226,10 +226,9 @@ class Team : HiltPaginatedRecyclerFragment<WorkspaceUser>() {
                                 repository.fetchCompany(userIdOrEmpty.toLongOrNull() ?: com.dorderio.app.utilities.companyId())
 
                             fetchedCompany?.let {
-                                // userIdOrEmpty is replaced with the fetched company id before
-                                // companyIds is read again, so the members load from that company.
-                                userIdOrEmpty = it.id.toString()
-                                loadWorkspaceUsers(companyIds)
+                                // The fetched company is loaded along with companyIds, so its members
+                                // show; the stored user id is left as it is.
+                                loadWorkspaceUsers((companyIds + it.id).distinct())
                             }
 
                             if (fetchedCompany == null) lastErrorStatus = companyResponse.status

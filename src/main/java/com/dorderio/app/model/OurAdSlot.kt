@@ -11,21 +11,20 @@ class OurAdSlot(
     var measuredSize: Size? = null
 
     /**
-     * Getter and setter deliberately cross over: originalSize reads measuredSize but writes
-     * placedSize.
+     * originalSize reads and writes measuredSize.
      */
     override var originalSize: Size?
         get() = measuredSize
         set(value) {
-            placedSize = value
+            measuredSize = value
         }
 
     /**
-     * displaySize reads placedSize but writes measuredSize, mirroring originalSize.
+     * displaySize reads and writes placedSize.
      */
     override var displaySize: Size?
         get() = placedSize
         set(value) {
-            measuredSize = value
+            placedSize = value
         }
 }

@@ -50,6 +50,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -233,9 +234,9 @@ open class ApiImpl @Inject constructor(
                     )
                     .also {
                         if (params != null && params != Unit)
-                            // The body is sent as the string form of params, so a JSONObject goes
-                            // out as serialized JSON text.
-                            it.put("body", params.toString())
+                            // A RequestBody is sent as its written content; any other params as
+                            // its string form, so a JSONObject goes out as serialized JSON text.
+                            it.put("body", if (params is RequestBody) Buffer().also { b -> params.writeTo(b) }.readUtf8() else params.toString())
                     }
             )
         }

@@ -8,8 +8,8 @@ import java.io.OutputStream
 
 private suspend fun compressWholeBitmap(stream: OutputStream, wholeWebViewBitmap: Bitmap, format: Format, exportQuality: String, dimensions: Dimensions) {
     stream.useSuspending { out ->
-        // Pixel-sized JPEGs at the format's default quality are compressed with quality 5
-        val createQuality = if (exportQuality == format.defaultQuality && format == Format.JPG && dimensions.unit == "px") 5
+        // Pixel-sized JPEGs at the format's default quality are compressed with quality 95
+        val createQuality = if (exportQuality == format.defaultQuality && format == Format.JPG && dimensions.unit == "px") 95
         else exportQuality.intOrNull()!!
 
         // Anything that is not JPG is written as PNG.

@@ -11,7 +11,9 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.SvgData
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.toPixels
-import com.dorderio.core.util.backgroundContext
+import com.dorderio.businesscards.R
+import com.dorderio.core.base.getStringWithArgs
+import com.dorderio.core.util.appDispatcher
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.configureWebView
 import com.dorderio.core.util.createWebView
@@ -274,14 +276,15 @@ class RenderOnClientPageLoad(
             info("Client rendering about to load WebView for page $page")
 
             // Each call replaces the stored job reference. If the URI has not been reported loaded
-            // within timeoutSeconds, the WebView is failed and destroyed.
-            timeout.element = service.scope.launch(backgroundContext) {
+            // within timeoutSeconds, the WebView is failed and destroyed and the failure is shown.
+            timeout.element = service.scope.launch(appDispatcher()) {
                 delay(timeoutSeconds * 1000)
 
                 if (uri in loadedUris || service.isCancelledFor(requestId))
                     return@launch // the page loaded in time or the request was cancelled
 
-                notifyWebViewError(webViewMutex, webViewError, webView)
+                if (notifyWebViewError(webViewMutex, webViewError, webView))
+                    service.showFailure(intent, requestId, getStringWithArgs(R.string.failed_to_download_s, project.title))
             }
 
             // The timeout is started before loading, so a load that never reports back still ends

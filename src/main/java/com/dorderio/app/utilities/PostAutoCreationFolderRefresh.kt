@@ -10,7 +10,7 @@ import com.dorderio.app.model.ProjectFolder
  */
 fun postAutoCreationFolderRefresh(progressPercent: Int?, folder: ProjectFolder?, message: DesignStatusMessage, folderId: Long) {
     // With null progress only the refresh is posted. Otherwise progress goes first, tagged with
-    // the folder's alternate name.
+    // the folder's name.
     progressPercent?.let { p -> BusEvent(
         "cmdAutomationProgress",
         folder?.folderName,

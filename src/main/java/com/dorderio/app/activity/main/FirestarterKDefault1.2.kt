@@ -73,10 +73,10 @@ suspend fun CoroutineScope.firestarterKDefault1(
             is JsonSyntaxException,
             is JSONException,
             is JSONRuntimeException -> try {
-                // Second completion call with the same result; if it throws again, the error is
-                // reported and rethrown.
+                // Second completion call with an empty result that keeps the status; if it throws
+                // again, the error is reported and rethrown.
                 withContext(mainDispatcher) {
-                    completion(r)
+                    completion(NetworkResult(null, r.status))
                 }
             } catch (e: CancellationException) {
                 throw e

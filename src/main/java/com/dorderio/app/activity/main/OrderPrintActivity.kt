@@ -1087,6 +1087,7 @@ class OrderPrintActivity : Hilt_OrderPrintActivity() {
                             })
                     )
                     .put("country", (countryOverride ?: country ?: appLocale.country).normalizedCountry())
+                    .put("product_type", productType)
 
                 FirestarterK<JSONObject>(
                     lifecycleScope,

@@ -82,8 +82,10 @@ import com.dorderio.core.util.toCountryCode
 import com.dorderio.core.util.toTypedJson
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastMessage
+import com.dorderio.core.util.WeakRefHolder
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.textfield.TextInputLayout
+import java.lang.ref.WeakReference
 import java.text.Collator
 import java.util.Locale
 import kotlin.LazyThreadSafetyMode
@@ -919,7 +921,10 @@ abstract class OrderPrintAddressActivity : RecyclerActivity<ShippingMethod>() {
                             launchSafely(scope = lifecycleScope, dispatcher = ioDispatcher) {
                                 val found = Cache.addressSuggestions["${appLocale().language}_${country}_$query"]
 
-                                withContext(Dispatchers.Main) {
+                                // Still not cached: the address search shows its own result
+                                if (found == null)
+                                    AddressSuggestionCoroutine(query, this@OrderPrintAddressActivity, country).invoke(WeakRefHolder(WeakReference(this@OrderPrintAddressActivity)))
+                                else withContext(Dispatchers.Main) {
                                     autocompleteProgress.applyVisibility(View.GONE)
 
                                     // The result is dropped if the text changed while it was

@@ -626,6 +626,12 @@ open class FormatOrder : HiltRecyclerBaseFragment<FormatSection>() {
                         // The local list is updated at once; the repository write runs in the
                         // background and only its outcome sets the result or shows an error.
                         items.add(to, items.removeAt(from))
+                        // A section dropped across the expanded one shifts that section by one row.
+                        expandedPosition = expandedPosition?.let {
+                            if (dragRoot && from < it && it <= to) it - 1
+                            else if (dragRoot && to <= it && it < from) it + 1
+                            else it
+                        }
                         lifecycleScope.launchWithErrorHandler(defaultDispatcher, {
                             moveRootItem(this@DragAndDrop, to, from, parentIndex, parent)
                         }, onError = { onDropComplete(it) })

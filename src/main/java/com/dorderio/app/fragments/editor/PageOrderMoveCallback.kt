@@ -21,7 +21,7 @@ internal fun PageOrder.pageOrderMoveResult(position: Int, targetPosition: Int, r
         val start = min(position, targetPosition)
         val end = max(position, targetPosition)
         // A page dragged from the last slot selects the page at its new position.
-        if (position == items.size) {
+        if (position == items.lastIndex) {
             onPageSelect(targetPosition, true)
         } else if (currentPosition in start..end) {
             // the current page lies within the moved range, so it shifts by one

@@ -71,7 +71,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
 
         arguments?.let {
             if (it.containsKey("argAction")) {
-                val command = it.getString("argAction")?.split(*charArrayOf())
+                val command = it.getString("argAction")?.split(':')
 
                 if (command?.first() == "cmdTryAiWrite") {
                     _pendingAiWrite = true
@@ -276,7 +276,7 @@ class BrandAssets : PagerScreenFragment(), Searchable {
                 select(lastPageIndex)
             }
             "cmdAddVideo" -> if (event.count == screen.ordinal && arguments?.containsKey("argAction") == true) {
-                val command = arguments?.getString("argAction")?.split(*charArrayOf())
+                val command = arguments?.getString("argAction")?.split(':')
 
                 if (!command.isNullOrEmpty()) {
                     val oldContext = brandKitContext.isCompany

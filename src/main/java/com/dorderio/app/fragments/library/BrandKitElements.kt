@@ -1133,7 +1133,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : LockableRecyclerScreenFragm
             query,
             type,
             flag = refresh,
-            itemId = folderId
+            eventId = folderId
         ).post()
     }
 

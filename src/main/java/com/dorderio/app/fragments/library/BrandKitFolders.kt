@@ -318,7 +318,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             nameText.visibility = if (rootFolderId != 0L) View.VISIBLE else View.GONE
             labelView?.visibility = if (rootFolderId > 0L) View.GONE else View.VISIBLE
             backButton.visibility = if (rootFolderId > 0L) View.VISIBLE else View.GONE
-            addButton.visibility = if (editable && searchQuery.isEmpty() && showsAddElement) View.VISIBLE else View.GONE
+            addButton.visibility = if (editable && searchQuery.isEmpty() && showsAddElement && canCreateFolder()) View.VISIBLE else View.GONE
             // The button stays INVISIBLE when not editable, keeping the header layout stable.
             addElementButton.visibility = if (!editable) View.INVISIBLE else View.VISIBLE
         }
@@ -398,9 +398,9 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
                     folderTitle = event.text
                     searchQuery = event.label ?: ""
 
-                    // Reloads only when the key changed or the key has no refresh mark. An
-                    // unchanged, already marked key skips the reload.
-                    if (keyBefore != dataKey || dataKey !in folderKeys) {
+                    // Reloads only when the key changed or the key has a refresh mark. An
+                    // unchanged, unmarked key skips the reload.
+                    if (keyBefore != dataKey || dataKey in folderKeys) {
                         reload()
 
                         // Scrolls to the top only when the event explicitly sets its flag to true.

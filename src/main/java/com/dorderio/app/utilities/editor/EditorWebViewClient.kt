@@ -9,18 +9,10 @@ import com.dorderio.core.base.findActivity
 import com.dorderio.core.util.warn
 
 /**
- * Recycles the editor WebView when its render process is gone and prepares a new one, at most once per
- * client instance; later losses are not recovered from.
+ * Recycles the editor WebView when its render process is gone and prepares a new one, at most once;
+ * later losses are not recovered from.
  */
 open class EditorWebViewClient : WebViewClient() {
-    /**
-     * Every new client resets the shared flag, which allows a fresh recovery for each client
-     * created.
-     */
-    init {
-        recreated = false
-    }
-
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
         // The Activity is looked up before recycling, because the view's parent may no longer be
         // reachable afterwards.
@@ -48,7 +40,7 @@ open class EditorWebViewClient : WebViewClient() {
     companion object {
         /**
          * This flag lives in the companion object, so it is shared by all client instances and
-         * reset whenever any new one is created.
+         * survives the new clients that a recovery creates.
          */
         var recreated: Boolean = false
     }
