@@ -364,6 +364,54 @@ class CreateHomeTest {
         assertShown(sections)
     }
 
+    /**
+     * In the format order, with Flyers open, Business Cards dragged by its handle below Flyers and its format; Flyers'
+     * expand button tapped again closes it, and the list shows each section once, in the new order.
+     */
+    @Test
+    fun aSectionDraggedPastTheOpenSectionLeavesItOpenAndItClosesToTheNewOrder() {
+        val (screen, order) = formatOrderFromTheCreateTab("jobs-g6d@example.com")
+        val list = order.recyclerView
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }
+        fun names() = rows().map { it.findViewById<TextView>(R.id.tvName).text.toString() }
+        fun row(name: String) = rows().single { it.findViewById<TextView>(R.id.tvName).text.toString() == name }
+        fun tapFlyersExpand() {
+            val view = row("Flyers").findViewById<View>(R.id.bExpand)
+            assertTrue(screen.canReach(view))
+            view.performClick()
+            settle(10)
+        }
+        val sections = names()
+        assertEquals(listOf("Business Cards", "Flyers", "Social Media"), sections.take(3))
+        tapFlyersExpand()
+        val opened = names()
+        assertTrue(opened.toString(), opened[2] !in sections && opened[3] == "Social Media")
+
+        // The user drags Business Cards by its handle, inside the window, down below Flyers and its format.
+        val cards = row("Business Cards")
+        val handle = cards.findViewById<View>(R.id.ivDragHandle)
+        assertTrue(screen.canReach(handle))
+        val at = IntArray(2).also { handle.getLocationInWindow(it) }
+        val x = at[0] + handle.width / 2f
+        var y = at[1] + handle.height / 2f
+        val drop = (rows()[2].bottom - cards.bottom) * 1.1f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int) {
+            screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        touch(MotionEvent.ACTION_DOWN)
+        repeat(6) { y += drop / 6; touch(MotionEvent.ACTION_MOVE) }
+        touch(MotionEvent.ACTION_UP)
+        settle(20)
+        assertEquals(listOf("Flyers", opened[2], "Business Cards", "Social Media"), names().take(4))
+
+        // Flyers closed again, the sections show each once, Flyers first.
+        tapFlyersExpand()
+        assertEquals(order.headerCount + order.items.size, list.adapter!!.itemCount)
+        assertEquals(listOf("Flyers", "Business Cards") + sections.drop(2), names())
+    }
+
     /** A new user opens the format order from the Create tab: Create new in the main screen, then its settings icon (the first tab). */
     private fun formatOrderFromTheCreateTab(email: String): Pair<FormatOrderActivity, FormatOrder> {
         startAppServices()

@@ -3,6 +3,7 @@ package com.dorderio.app.jobs
 import android.content.DialogInterface
 import android.content.Intent
 import android.webkit.CookieManager
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +13,7 @@ import androidx.work.WorkManager
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.restoreHistoryVersion
 import com.dorderio.app.model.ProjectPage
+import com.dorderio.app.utilities.editor.EditorWebViewClient
 import com.dorderio.app.utilities.editor.EditorWebViewer
 import com.dorderio.businesscards.R
 import com.dorderio.core.util.WeakRefHolder
@@ -46,7 +48,10 @@ class DesignEditorTest {
     }
 
     @After
-    fun tearDown() = TestBackend.stop()
+    fun tearDown() {
+        TestBackend.stop()
+        EditorWebViewClient.recreated = false // shared by all editor clients
+    }
 
     // Lets background work finish and the main looper deliver its results.
 
@@ -101,5 +106,33 @@ class DesignEditorTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("AppBridge.history.call('restore', ${JSONObject.quote(svg)})", shadowOf(editor.currentWebView()!!).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun theEditorRecreatesItsWebViewOnceWhenItsRenderProcessIsLostAndGivesUpOnTheNextLoss() {
+        EditorWebViewClient.recreated = false
+        val session = SignedInUser.signUp(email = "jobs-render@example.com", firstName = "Dana")
+        // A design of the user's on the server (test setup), opened in the editor as the create flow opens it.
+        val size = JSONObject().put("width", 1080).put("height", 1080).put("unit", "px")
+        val design = JSONObject(SignedInUser.call("POST", "brand/companies/${session.get("user_id")}/designs", JSONObject().put("custom_format", size)))
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java).putExtra("argProjectId", design.getString("encoded_id")).putExtra("argFolderId", 0L)
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).create().start().resume().get()
+        idle()
+        fun shown() = editor.findViewById<FrameLayout>(R.id.flEditorContainer).getChildAt(0) as WebView
+
+        // Nothing on Robolectric loses a render process, so the test calls the WebView's client as the WebView would.
+        val lost = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        val first = shown()
+        assertTrue(shadowOf(first).webViewClient.onRenderProcessGone(first, lost))
+        idle()
+
+        // The editor shows a new WebView loading the web editor; when that one loses its render process too, it gives up.
+        val second = shown()
+        assertTrue(second !== first)
+        assertEquals(EditorWebViewer.buildEditorUrl(), shadowOf(second).lastLoadedUrl)
+        assertFalse(shadowOf(second).webViewClient.onRenderProcessGone(second, lost))
     }
 }

@@ -196,6 +196,31 @@ class ExportTest {
         }
     }
 
+    /** A page drawn on the device that never finishes loading (its WebView never reports back) ends the PNG download after 30 s with the failure shown. */
+    @Test
+    fun aPageThatNeverLoadsShowsTheDownloadFailedAfterItsTimeout() {
+        val app = RuntimeEnvironment.getApplication()
+        EventBus.getDefault().register(this)
+        Robolectric.setupContentProvider(DownloadsMediaStore::class.java, MediaStore.AUTHORITY)
+        TestBackend.start()
+        val screen = openInTheEditor(twoPageDesign("jobs-c-timeout@example.com", "Poster")).export(EditorTopBarActionType.DOWNLOAD)
+        LoadedWebViews.loaded.clear()
+        screen.tapOption(Format.PNG.displayName)
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DownloadProjectService::class.java.name }
+        Robolectric.buildService(DownloadProjectService::class.java, started).create().startCommand(0, 1)
+
+        // The first page goes into its WebView, which never answers; 31 s pass.
+        for (i in 0 until 100) { settle(1); if (LoadedWebViews.loaded.isNotEmpty()) break }
+        assertEquals(1, LoadedWebViews.loaded.size)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        settle()
+
+        val text = app.getString(R.string.failed_to_download_s, "Poster")
+        assertEquals(text, failed.single().status)
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertTrue(shadowOf(manager).allNotifications.any { shadowOf(it).contentText == text })
+    }
+
     /** The editor's Share lists the apps that take the design's image; the page picked on the overview goes to the tapped app. */
     @Test
     fun sharingAPickedPageFromTheEditorSendsItToTheTappedApp() {
