@@ -1,15 +1,19 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.fragments.library.BrandKitFolders
 import com.dorderio.app.fragments.library.BrandKitImages
 import com.dorderio.app.model.BusEvent
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.currentCompanyIdString
 import com.dorderio.app.utilities.hasBrandKitAccess
+import com.dorderio.businesscards.R
 import de.greenrobot.event.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
@@ -78,5 +82,28 @@ class BrandKitImagesTest {
         assertTrue(images.isEmptyStateVisible)
         assertTrue(selected.isEmpty())
         assertFalse(picker.isFinishing)
+    }
+
+    /**
+     * A subscriber opens the brand kit's Images page from the launcher: its folders row lists the user's folder under a
+     * header that offers adding an image but no new folder, as none can be made on this short screen.
+     */
+    @Test
+    fun theImagesPageFoldersRowOffersNoNewFolderOnAShortScreen() {
+        TestBackend.start()
+        SignedInUser.signUp(email = "jobs-brand-kit-image-folders@example.com")
+        TestPlayStore.buyYearlyPlan()
+        startAppServices()
+        // Test setup: an image folder of the user's on the backend stand-in.
+        SignedInUser.call("POST", "brand/companies/${currentCompanyIdString()}/library/folders", JSONObject().put("type", "folder")
+            .put("data", JSONObject().put("name", "Summer").put("types", JSONArray().put("image"))))
+        val (main, images) = brandKitPageFromTheLauncher(R.string.images, BrandKitImages::class.java)
+        // The page's folders row: its header, then a cell per folder.
+        val row = main.allFragments().filterIsInstance<BrandKitFolders>().single { it.parentFragment === images }.recyclerView
+        val cells = (0 until row.childCount).mapNotNull { row.getChildAt(it) }
+        assertTrue("shown: ${main.visibleTexts()}", cells.any { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == "Summer" && main.canReach(it) })
+        val header = cells.single { it.findViewById<View>(R.id.bBack) != null }
+        assertTrue(main.canReach(header.findViewById<View>(R.id.bAddElement)))
+        assertFalse("the new-folder button is shown", header.findViewById<View>(R.id.bAdd).isShown)
     }
 }
