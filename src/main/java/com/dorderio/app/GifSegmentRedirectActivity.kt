@@ -18,11 +18,11 @@ class GifSegmentRedirectActivity : VideoProjectRedirectActivity() {
     override val isSlideshow = true
     override val isVideoOnly = true
 
-    private fun showFetchingFile(fileName: String) {
+    fun showFetchingFile(fileName: String) {
         progressDialog?.setProgressMessage(getStringWithArgs(R.string.fetching_file_s, fileName))
     }
 
-    private fun onFileFetched(file: File?, mimeType: String?) {
+    fun onFileFetched(file: File?, mimeType: String?) {
         if (file != null) {
             if (isAlive())
                 // The bitmap is only loaded while the activity is alive, since the result leads to
@@ -33,7 +33,7 @@ class GifSegmentRedirectActivity : VideoProjectRedirectActivity() {
         }
     }
 
-    private fun startDownload(call: Call) {
+    fun startDownload(call: Call) {
         showProgress(R.string.this_may_take_a_while, R.string.downloading_file)
         // Dismissing the dialog cancels the download and closes the screen, so no request outlives
         // it.

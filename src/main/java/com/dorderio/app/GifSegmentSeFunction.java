@@ -1,5 +1,6 @@
 package com.dorderio.app;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -11,7 +12,8 @@ public final class GifSegmentSeFunction implements Function2 {
 
     @Override
     public final Object invoke(Object activity, Object value) {
-        return GifSegmentRedirectActivity.onDownloadStarted((GifSegmentRedirectActivity) activity, (okhttp3.Call) value);
+        ((GifSegmentRedirectActivity) activity).startDownload((okhttp3.Call) value);
+        return Unit.INSTANCE;
     }
 
     public GifSegmentSeFunction(int i) {}

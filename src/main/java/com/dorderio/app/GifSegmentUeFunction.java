@@ -1,5 +1,6 @@
 package com.dorderio.app;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -11,7 +12,8 @@ public final class GifSegmentUeFunction implements Function2 {
 
     @Override
     public final Object invoke(Object activity, Object value) {
-        return GifSegmentRedirectActivity.onFetchingFile((GifSegmentRedirectActivity) activity, (String) value);
+        ((GifSegmentRedirectActivity) activity).showFetchingFile((String) value);
+        return Unit.INSTANCE;
     }
 
     public GifSegmentUeFunction(int i) {}

@@ -2,6 +2,7 @@ package com.dorderio.app;
 
 import java.io.File;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 /**
@@ -13,7 +14,8 @@ public final class GifSegmentVeFunction implements Function3 {
 
     @Override
     public final Object invoke(Object activity, Object file, Object value) {
-        return GifSegmentRedirectActivity.onFileReady((GifSegmentRedirectActivity) activity, (File) file, (String) value);
+        ((GifSegmentRedirectActivity) activity).onFileFetched((File) file, (String) value);
+        return Unit.INSTANCE;
     }
 
     public GifSegmentVeFunction(int i) {}

@@ -1,12 +1,11 @@
 package com.dorderio.app;
 
-import android.content.DialogInterface;
-
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Adapts the update screen's dialog callback to a one-argument function; the argument must be a
- * DialogInterface.
+ * The update screen's "Update later" button callback as a one-argument function: it does nothing
+ * with the dialog it is given.
  */
 public final class PleaseUpdateDialogFunction implements Function1 {
     public PleaseUpdateDialogFunction() {
@@ -17,6 +16,6 @@ public final class PleaseUpdateDialogFunction implements Function1 {
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        return PleaseUpdateActivity.onNoOpDialog((DialogInterface) obj);
+        return Unit.INSTANCE;
     }
 }

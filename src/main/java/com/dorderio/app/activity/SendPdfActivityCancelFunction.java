@@ -1,18 +1,17 @@
 package com.dorderio.app.activity;
 
-import android.content.DialogInterface;
-
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Adapts a dialog cancel callback to a Kotlin function by forwarding to the activity helper.
+ * The cancel button callback of the send PDF screen's alert: it does nothing with the dialog.
  */
 public final class SendPdfActivityCancelFunction implements Function1 {
     public SendPdfActivityCancelFunction() {}
 
     @Override
     public final Object invoke(Object o) {
-        return SendPdfActivity.ignoreDialogCancel((DialogInterface) o);
+        return Unit.INSTANCE;
     }
 
     /**

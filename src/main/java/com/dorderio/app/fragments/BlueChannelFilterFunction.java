@@ -11,7 +11,7 @@ public final class BlueChannelFilterFunction implements Function1 {
 
     @Override
     public final Object invoke(Object value) {
-        return ColorEditor.filterBlueChannel((String) value);
+        return ColorEditor.Companion.sanitizeByteInput((String) value);
     }
 
     public BlueChannelFilterFunction(int i) {}

@@ -192,7 +192,7 @@ class ColorEditor : DialogScreenFragment() {
          * Returns null when the text is not an integer within range, so the filter can reject it.
          * Valid input is shown again in the localized form.
          */
-        private fun sanitizeByteInput(value: String): String? {
+        fun sanitizeByteInput(value: String): String? {
             return value.toIntInRangeOrNull(255)?.localizeInt()
         }
 

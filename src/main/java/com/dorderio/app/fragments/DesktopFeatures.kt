@@ -42,7 +42,7 @@ class DesktopFeatures : ScreenFragment() {
     }
 
     companion object {
-        private fun computeCompanyDomain(): String {
+        fun computeCompanyDomain(): String {
             return currentCompany()?.domain?.let { "$it.${AppConfig.baseUrl.substringAfter("//").substringBefore("/")}" } ?: ""
         }
     }

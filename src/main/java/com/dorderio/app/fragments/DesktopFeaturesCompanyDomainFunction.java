@@ -3,14 +3,14 @@ package com.dorderio.app.fragments;
 import kotlin.jvm.functions.Function0;
 
 /**
- * A supplier that returns DesktopFeatures.getCompanyDomainText on each call.
+ * A supplier that returns DesktopFeatures.Companion.computeCompanyDomain() on each call.
  */
 public final class DesktopFeaturesCompanyDomainFunction implements Function0 {
     public DesktopFeaturesCompanyDomainFunction() {}
 
     @Override
     public final Object invoke() {
-        return DesktopFeatures.getCompanyDomainText();
+        return DesktopFeatures.Companion.computeCompanyDomain();
     }
 
     /**

@@ -228,7 +228,7 @@ class FriendProjects : UserProjects(), UserProfile {
         }
     }
 
-    private fun unfollowThisUser() {
+    fun unfollowThisUser() {
         setMainProgressVisibility(View.VISIBLE)
 
         val body = FormBody.Builder()

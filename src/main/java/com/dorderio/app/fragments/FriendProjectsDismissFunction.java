@@ -16,7 +16,7 @@ public final class FriendProjectsDismissFunction implements Function1 {
 
     @Override
     public final Object invoke(Object dialog) {
-        FriendProjects.unfollowThisUserFromAction(this.friendProjects);
+        this.friendProjects.unfollowThisUser();
         // Returns Unit because the caller expects a Kotlin function result, not a value.
         return Unit.INSTANCE;
     }

@@ -11,7 +11,7 @@ public final class CompanyLogoEntryMapper implements Function1 {
     public final Object invoke(Object p0) {
         // Input must be a Map.Entry; the cast throws ClassCastException otherwise, failing the
         // formatting pass.
-        return CompanyLogo.Companion.formatQueryEntry((Map.Entry) p0);
+        return ((Map.Entry) p0).getKey() + "=" + ((Map.Entry) p0).getValue();
     }
 
     public CompanyLogoEntryMapper(int i) {}

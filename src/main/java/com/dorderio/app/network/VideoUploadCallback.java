@@ -35,9 +35,10 @@ public final class VideoUploadCallback implements Function1 {
 
     @Override
     public final Object invoke(Object p0) {
-        // The result String is third, after the intent and before uploadId. Two ints, pageIndex
-        // and mediaId, sit next to each other in this call, so swapping them would still compile.
-        VideoUploadService.handleUploadedWith(uploadService, intent, (String) p0, uploadId, mediaId, pageIndex, brandKitContext, timestamp, enabled);
+        // The result String (the uploaded url) is second, after the intent and before uploadId (the
+        // path). Two ints, mediaId (width) and pageIndex (height), sit next to each other in this
+        // call, so swapping them would still compile.
+        uploadService.handleUploaded(intent, (String) p0, uploadId, mediaId, pageIndex, brandKitContext, timestamp, enabled);
         return Unit.INSTANCE;
     }
 }

@@ -97,7 +97,7 @@ class VideoUploadService : FileUploadService() {
     }
   }
 
-  private fun handleUploaded(
+  fun handleUploaded(
       intent: Intent,
       url: String,
       path: String,

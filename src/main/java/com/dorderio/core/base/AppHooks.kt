@@ -249,5 +249,5 @@ object AppHooks {
         fun getVideoThumbnail(path: String, time: Long = 0, folder: File? = null): File?
     }
 
-    private fun emptyString() = ""
+    fun emptyString() = ""
 }

@@ -11,9 +11,9 @@ public final class DefaultStringProvider implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        // The result of AppHooks.defaultName is discarded; this supplier always returns the
+        // The result of AppHooks.emptyString is discarded; this supplier always returns the
         // literal below.
-        AppHooks.defaultName();
+        AppHooks.INSTANCE.emptyString();
         return "";
     }
 }

@@ -1,12 +1,11 @@
 package com.dorderio.app.activity.main;
 
-import android.content.DialogInterface;
-
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Forwards a DialogInterface to SocialTargetPickerActivity.onSocialTargetPicked and returns its
- * result.
+ * The OK button callback of SocialTargetPickerActivity's LinkedIn page alert: it does nothing with
+ * the dialog it is given.
  */
 public final class SocialTargetDialogFunction implements Function1 {
     public SocialTargetDialogFunction() {
@@ -14,7 +13,7 @@ public final class SocialTargetDialogFunction implements Function1 {
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        return SocialTargetPickerActivity.onSocialTargetPicked((DialogInterface) obj);
+        return Unit.INSTANCE;
     }
 
     public SocialTargetDialogFunction(int i) {

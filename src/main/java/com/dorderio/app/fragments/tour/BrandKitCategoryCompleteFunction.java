@@ -1,11 +1,12 @@
 package com.dorderio.app.fragments.tour;
 
-import com.dorderio.app.network.ApiResult;
+import android.view.View;
 
 import kotlin.jvm.functions.Function1;
 
 /**
- * Hands the API result to the captured category and always returns TRUE.
+ * Error handler of the category's save: hides the captured screen's progress (the result itself
+ * is not used) and always returns TRUE.
  */
 public final class BrandKitCategoryCompleteFunction implements Function1 {
   public final BrandKitCompanyCategory category;
@@ -16,7 +17,7 @@ public final class BrandKitCategoryCompleteFunction implements Function1 {
 
   @Override
   public final Object invoke(Object value) {
-    BrandKitCompanyCategory.onCategoryResult(category, (ApiResult) value);
+    category.setMainProgressVisibility(View.GONE);
     return Boolean.TRUE;
   }
 }

@@ -1,12 +1,12 @@
 package com.dorderio.app.fragments.tour;
 
-import com.dorderio.app.network.ApiResult;
+import android.view.View;
 
 import kotlin.jvm.functions.Function1;
 
 /**
- * Hands the API result to the captured employees screen and always reports TRUE, whatever the
- * result held.
+ * Event listener of the employees screen's save: hides the captured screen's progress (the result
+ * itself is not used) and always reports TRUE.
  */
 public final class BusinessOnboardingEmployeesFunction implements Function1 {
   public final BusinessOnboardingEmployees employees;
@@ -17,7 +17,7 @@ public final class BusinessOnboardingEmployeesFunction implements Function1 {
 
   @Override
   public final Object invoke(Object value) {
-    BusinessOnboardingEmployees.onEmployeesResult(employees, (ApiResult) value);
+    employees.setMainProgressVisibility(View.GONE);
     return Boolean.TRUE;
   }
 }

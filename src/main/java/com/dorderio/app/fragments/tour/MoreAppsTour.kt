@@ -196,7 +196,7 @@ class MoreAppsTour : TourFragment() {
             (ad.adId ?: ad.packageName)?.let { Analytics.logEvent("App ad view", mapOf("id" to it)) }
     }
 
-    private fun loadAdImage() {
+    fun loadAdImage() {
         appLogo?.let {
             picassoLoad(ad.logo)
                 .into(it)

@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments.tour;
 
+import kotlin.Unit;
+
 /**
  * Two-argument callback that expects a MoreAppsTour and a Boolean, in that order.
  */
@@ -8,7 +10,8 @@ public final class MoreAppsTourToggleFunction implements kotlin.jvm.functions.Fu
 
   @Override
   public final Object invoke(Object first, Object second) {
-    return MoreAppsTour.onToggle((MoreAppsTour) first, (Boolean) second);
+    if ((Boolean) second) ((MoreAppsTour) first).loadAdImage();
+    return Unit.INSTANCE;
   }
 
   public MoreAppsTourToggleFunction(int i) {}

@@ -1,11 +1,12 @@
 package com.dorderio.app.fragments.tour;
 
-import com.dorderio.app.network.ApiResult;
+import android.view.View;
 
 import kotlin.jvm.functions.Function1;
 
 /**
- * Hands the result to the captured welcome screen and always returns TRUE.
+ * Failure handler of the welcome screen's usage request: hides the captured screen's progress
+ * (the result itself is not used) and always returns TRUE.
  */
 public final class OnboardingWelcomeFunction implements Function1 {
   public final OnboardingWelcome welcome;
@@ -16,7 +17,7 @@ public final class OnboardingWelcomeFunction implements Function1 {
 
   @Override
   public final Object invoke(Object value) {
-    OnboardingWelcome.onWelcomeResult(welcome, (ApiResult) value);
+    welcome.setMainProgressVisibility(View.GONE);
     return Boolean.TRUE;
   }
 }

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the generic type at runtime so Gson can deserialize into it.
  */
-class ResponseTypeToken : TypeToken<okhttp3.HttpUrl>()
+class HttpUrlTypeToken : TypeToken<okhttp3.HttpUrl>()
