@@ -338,24 +338,22 @@ class CreateHomeTest {
     fun aSectionOpenedTickedAndClosedInTheFormatOrderKeepsItsRows() {
         val (screen, order) = formatOrderFromTheCreateTab("jobs-g6e@example.com")
         val list = order.recyclerView
-        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }
-        fun names() = rows().map { it.findViewById<TextView>(R.id.tvName).text.toString() }
         fun tapInBusinessCards(id: Int) {
-            val view = rows().single { it.findViewById<TextView>(R.id.tvName).text.toString() == "Business Cards" }.findViewById<View>(id)
+            val view = list.row("Business Cards").findViewById<View>(id)
             assertTrue(screen.canReach(view))
             view.performClick()
             settle(10)
         }
         fun assertShown(expected: List<String>) {
             assertEquals(order.headerCount + order.items.size, list.adapter!!.itemCount)
-            assertEquals(expected, names())
+            assertEquals(expected, list.rowNames())
         }
-        val sections = names()
+        val sections = list.rowNames()
         assertEquals(listOf("Business Cards", "Flyers", "Social Media"), sections.take(3))
 
         // Opened, its format shows under it, above the next sections.
         tapInBusinessCards(R.id.bExpand)
-        val opened = names()
+        val opened = list.rowNames()
         assertTrue(opened.toString(), opened[1] !in sections && opened.subList(2, 4) == listOf("Flyers", "Social Media"))
         // Its box tapped, the rows stay; closed, the sections show as before.
         tapInBusinessCards(R.id.cbActive)
@@ -372,29 +370,26 @@ class CreateHomeTest {
     fun aSectionDraggedPastTheOpenSectionLeavesItOpenAndItClosesToTheNewOrder() {
         val (screen, order) = formatOrderFromTheCreateTab("jobs-g6d@example.com")
         val list = order.recyclerView
-        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }
-        fun names() = rows().map { it.findViewById<TextView>(R.id.tvName).text.toString() }
-        fun row(name: String) = rows().single { it.findViewById<TextView>(R.id.tvName).text.toString() == name }
         fun tapFlyersExpand() {
-            val view = row("Flyers").findViewById<View>(R.id.bExpand)
+            val view = list.row("Flyers").findViewById<View>(R.id.bExpand)
             assertTrue(screen.canReach(view))
             view.performClick()
             settle(10)
         }
-        val sections = names()
+        val sections = list.rowNames()
         assertEquals(listOf("Business Cards", "Flyers", "Social Media"), sections.take(3))
         tapFlyersExpand()
-        val opened = names()
+        val opened = list.rowNames()
         assertTrue(opened.toString(), opened[2] !in sections && opened[3] == "Social Media")
 
         // The user drags Business Cards by its handle, inside the window, down below Flyers and its format.
-        val cards = row("Business Cards")
+        val cards = list.row("Business Cards")
         val handle = cards.findViewById<View>(R.id.ivDragHandle)
         assertTrue(screen.canReach(handle))
         val at = IntArray(2).also { handle.getLocationInWindow(it) }
         val x = at[0] + handle.width / 2f
         var y = at[1] + handle.height / 2f
-        val drop = (rows()[2].bottom - cards.bottom) * 1.1f
+        val drop = (list.rowsShown()[2].bottom - cards.bottom) * 1.1f
         val down = SystemClock.uptimeMillis()
         fun touch(action: Int) {
             screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
@@ -404,12 +399,12 @@ class CreateHomeTest {
         repeat(6) { y += drop / 6; touch(MotionEvent.ACTION_MOVE) }
         touch(MotionEvent.ACTION_UP)
         settle(20)
-        assertEquals(listOf("Flyers", opened[2], "Business Cards", "Social Media"), names().take(4))
+        assertEquals(listOf("Flyers", opened[2], "Business Cards", "Social Media"), list.rowNames().take(4))
 
         // Flyers closed again, the sections show each once, Flyers first.
         tapFlyersExpand()
         assertEquals(order.headerCount + order.items.size, list.adapter!!.itemCount)
-        assertEquals(listOf("Flyers", "Business Cards") + sections.drop(2), names())
+        assertEquals(listOf("Flyers", "Business Cards") + sections.drop(2), list.rowNames())
     }
 
     /** A new user opens the format order from the Create tab: Create new in the main screen, then its settings icon (the first tab). */
@@ -452,6 +447,11 @@ class CreateHomeTest {
         settle(30)
         return main to (create.pageFragments[page] as AllTemplates).recyclerView
     }
+
+    /** The format order's rows inside the list, top first; their names; the one named [name]. */
+    private fun RecyclerView.rowsShown() = (0 until childCount).map { getChildAt(it) }.sortedBy { it.top }
+    private fun RecyclerView.rowNames() = rowsShown().map { it.findViewById<TextView>(R.id.tvName).text.toString() }
+    private fun RecyclerView.row(name: String) = rowsShown().single { it.findViewById<TextView>(R.id.tvName).text.toString() == name }
 
     /**
      * Scrolls the list from its top down, as the user scrolls, until [seen] says so for the template rows inside the

@@ -150,9 +150,7 @@ class ExportTest {
 
         val downloadManager = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         fun download(screen: ExportActivity, format: Format) {
-            screen.tapOption(format.displayName)
-            val started = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == DownloadProjectService::class.java.name }
-            Robolectric.buildService(DownloadProjectService::class.java, started ?: throw AssertionError("no download started by ${format.displayName}")).create().startCommand(0, 1)
+            screen.startDownloadOf(format)
 
             // Each page the service loads answers as the page would.
             LoadedWebViews.loaded.clear()
@@ -196,6 +194,13 @@ class ExportTest {
         }
     }
 
+    /** Taps [format] on the download sheet and runs the download service that the tap starts, as the system would. */
+    private fun ExportActivity.startDownloadOf(format: Format) {
+        tapOption(format.displayName)
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.firstOrNull { it.component?.className == DownloadProjectService::class.java.name }
+        Robolectric.buildService(DownloadProjectService::class.java, started ?: throw AssertionError("no download started by ${format.displayName}")).create().startCommand(0, 1)
+    }
+
     /** A page drawn on the device that never finishes loading (its WebView never reports back) ends the PNG download after 30 s with the failure shown. */
     @Test
     fun aPageThatNeverLoadsShowsTheDownloadFailedAfterItsTimeout() {
@@ -205,9 +210,7 @@ class ExportTest {
         TestBackend.start()
         val screen = openInTheEditor(twoPageDesign("jobs-c-timeout@example.com", "Poster")).export(EditorTopBarActionType.DOWNLOAD)
         LoadedWebViews.loaded.clear()
-        screen.tapOption(Format.PNG.displayName)
-        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DownloadProjectService::class.java.name }
-        Robolectric.buildService(DownloadProjectService::class.java, started).create().startCommand(0, 1)
+        screen.startDownloadOf(Format.PNG)
 
         // The first page goes into its WebView, which never answers; 31 s pass.
         for (i in 0 until 100) { settle(1); if (LoadedWebViews.loaded.isNotEmpty()) break }
