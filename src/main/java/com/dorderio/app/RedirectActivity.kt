@@ -52,8 +52,9 @@ class RedirectActivity : ToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Recreation after a configuration change must not repeat the redirect.
-        if (savedInstanceState != null)
+        // Recreation after a configuration change must not repeat the redirect; a design that was still loading
+        // behind the progress dialog lost its request with the old instance, so it loads again.
+        if (savedInstanceState != null && !savedInstanceState.getBoolean("loading"))
             return
 
         val uri = intent?.data
@@ -61,6 +62,11 @@ class RedirectActivity : ToolbarActivity() {
             redirectLink(uri)
         else
             redirectTarget()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("loading", progressDialog?.isShowing == true)
     }
 
     private fun redirectLink(uri: Uri) {

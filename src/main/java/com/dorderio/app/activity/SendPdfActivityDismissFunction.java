@@ -1,18 +1,18 @@
 package com.dorderio.app.activity;
 
-import android.content.DialogInterface;
-
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Adapts a dialog dismiss callback to a Kotlin function by forwarding to the activity helper.
+ * The send button's first handler on the send PDF screen's alert: it does nothing with the dialog (the real send
+ * action is attached once the dialog shows).
  */
 public final class SendPdfActivityDismissFunction implements Function1 {
     public SendPdfActivityDismissFunction() {}
 
     @Override
     public final Object invoke(Object o) {
-        return SendPdfActivity.ignoreDialogDismiss((DialogInterface) o);
+        return Unit.INSTANCE;
     }
 
     /**

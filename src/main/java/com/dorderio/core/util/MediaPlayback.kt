@@ -26,7 +26,7 @@ fun stopAndRelease(video: VideoView) {
     video.suspend()
 }
 
-/** Stops the video and returns to its start, ready to play again. */
+/** Stops the video and lets its player go, back at its start; the view plays again once a video is set on it. */
 fun VideoView.resetPlayback() {
     stopPlayback()
     seekTo(0)

@@ -43,6 +43,12 @@ class RegisterValidatedActivity : RegisterActivity() {
         }
     }
 
+    // A registration the server turned down may have carried a wrong code: the next submit asks for a new one.
+    override fun cancelSignIn(flow: String, newUser: Boolean) {
+        validationCode = null
+        super.cancelSignIn(flow, newUser)
+    }
+
     private fun askForCode(email: String, onCode: (String) -> Unit) {
         val field = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
