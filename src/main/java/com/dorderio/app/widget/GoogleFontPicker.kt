@@ -276,8 +276,9 @@ class GoogleFontPicker : RecyclerDialogFragment<GoogleFont>() {
                                 }
                             }
                             // Families and their variants go into the same list, so a query can
-                            // match either a family or a single variant.
-                            Fonts.customFonts.addAll(fonts)
+                            // match either a family or a single variant. A build that finds the
+                            // list filled meanwhile by another search's build leaves it as it is.
+                            synchronized(Fonts.customFonts) { if (Fonts.customFonts.isEmpty()) Fonts.customFonts.addAll(fonts) }
                             uiThread { picker ->
                                 val query = textOf(picker.searchField)
                                 if (query.isNotEmpty())

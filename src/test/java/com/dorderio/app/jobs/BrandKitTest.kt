@@ -36,7 +36,10 @@ import com.dorderio.app.fragments.library.BrandAssets
 import com.dorderio.app.fragments.library.BrandKit
 import com.dorderio.app.utilities.currentCompanyIdString
 import com.dorderio.app.widget.GoogleFontPicker
+import com.dorderio.app.network.FirestarterK
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,8 +56,12 @@ import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class BrandKitTest {
+    /** The app's HTTP client before a test held its answers back. */
+    private var client: OkHttpClient? = null
+
     @After
     fun tearDown() {
+        client?.let { FirestarterK.client = it }
         DataSource.reset()
         TestBackend.stop()
     }
@@ -99,8 +106,9 @@ class BrandKitTest {
     /**
      * A subscriber with two fonts in the brand kit starts the app from the launcher and taps the bottom bar's Brand kit
      * tab inside the window: its first page, Brand kit, lists a font in a row inside the window, and the page's add
-     * button, tapped there, opens the font sources (the Google font picker), where a font searched and tapped inside the
-     * window is added to the brand kit and listed on the page; a family already in the kit, picked there, stays listed once.
+     * button, tapped there, opens the font sources (the Google font picker), where a font searched (the first time while
+     * the font list still loads) and tapped inside the window is added to the brand kit and listed on the page once; a
+     * family already in the kit, picked there, stays listed once.
      */
     @Test
     fun brandKitTabListsTheUsersFontAndAFontPickedInItsFontPickerIsAdded() {
@@ -133,7 +141,14 @@ class BrandKitTest {
         assertTrue("rows: ${main.visibleTexts()}", font != null && main.canReach(font))
 
         // Adding a font: the page's add button, tapped inside the window, opens the font sources, where the user types
-        // part of a family's name in the search and taps the family found, inside the window.
+        // part of a family's name in the search and taps the family found, inside the window. The first time, the web
+        // fonts API answers only once the search is typed.
+        val typed = CountDownLatch(1)
+        client = FirestarterK.client
+        FirestarterK.client = client!!.newBuilder().addInterceptor { chain ->
+            if ("webfonts/v1" in chain.request().url.encodedPath) typed.await()
+            chain.proceed(chain.request())
+        }.build()
         fun pickInTheFontPicker(search: String, family: String) {
             val add = rows().firstNotNullOf { it.findViewById<View>(R.id.bAdd) }
             assertTrue("the add button ${add.width}x${add.height} is out of reach", main.canReach(add))
@@ -148,6 +163,8 @@ class BrandKitTest {
             val searchBox = picker!!.requireView().findViewById<EditText>(R.id.etSearch)
             assertTrue("the font search ${searchBox.width}x${searchBox.height} is out of reach", inPicker(searchBox))
             searchBox.setText(search)
+            typed.countDown()
+            repeat(100) { if (picker.recyclerView.childCount == 0) settle(1) }
             settle()
             val found = picker.recyclerView.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
                 .singleOrNull { it.findViewById<TextView>(R.id.tvName)?.text?.toString() == family }
