@@ -39,7 +39,6 @@ import com.dorderio.app.widget.GoogleFontPicker
 import com.dorderio.app.network.FirestarterK
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,12 +55,8 @@ import stubs.server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class BrandKitTest {
-    /** The app's HTTP client before a test held its answers back. */
-    private var client: OkHttpClient? = null
-
     @After
     fun tearDown() {
-        client?.let { FirestarterK.client = it }
         DataSource.reset()
         TestBackend.stop()
     }
@@ -142,10 +137,9 @@ class BrandKitTest {
 
         // Adding a font: the page's add button, tapped inside the window, opens the font sources, where the user types
         // part of a family's name in the search and taps the family found, inside the window. The first time, the web
-        // fonts API answers only once the search is typed.
+        // fonts API answers only once the search is typed (TestBackend.stop puts the app's client back).
         val typed = CountDownLatch(1)
-        client = FirestarterK.client
-        FirestarterK.client = client!!.newBuilder().addInterceptor { chain ->
+        FirestarterK.client = FirestarterK.client.newBuilder().addInterceptor { chain ->
             if ("webfonts/v1" in chain.request().url.encodedPath) typed.await()
             chain.proceed(chain.request())
         }.build()
